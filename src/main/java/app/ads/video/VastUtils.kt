@@ -1,0 +1,21 @@
+package app.ads.video
+
+import flipboard.model.MediaFile
+import flipboard.model.Tracking
+import flipboard.model.Vast
+
+// Some helper functions for the data contained in a VAST ad
+
+fun Vast?.getMediaFiles(): List<MediaFile?>? = this?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
+/**
+ * Only the first creative's linear part is read. Any null along the chain gives null.
+ */
+fun Vast?.getClickThroughUrl(): String? = this?.ad?.creatives?.firstOrNull()?.linear?.videoClicks?.clickThrough
+fun Vast?.getClickTrackings() = this?.ad?.creatives?.firstOrNull()?.linear?.videoClicks?.clickTracking
+fun Vast?.getTrackings() = this?.ad?.creatives?.firstOrNull()?.linear?.trackingEvents?.tracking
+
+/**
+ * Keeps only media files whose type contains "mp4", then picks the one with the largest width. A
+ * null list gives null.
+ */
+fun List<MediaFile>?.selectWidestMp4(): MediaFile? = this?.filter { it.type?.contains("mp4") == true }?.maxBy { it.width }

@@ -1,0 +1,7 @@
+package app.events
+
+/**
+ * A thin wrapper around a single value.
+ */
+class ValueHolder<T>(val value: T) {
+}

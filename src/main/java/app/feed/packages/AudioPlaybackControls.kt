@@ -1,0 +1,82 @@
+package app.feed.packages
+
+import android.text.format.DateUtils
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.view.isVisible
+import app.feed.packages.PackageAdapter.ActionHandler
+import app.resources.R
+import app.util.setTextAndVisibility
+import e.h.p.y
+import flipboard.model.AudioItem
+import flipboard.model.FeedItem
+import flipboard.model.ValidItem
+import flipboard.model.VideoItem
+import flipboard.service.FlipboardManager
+
+/**
+ * Listeners are only registered while the view is attached, so a detached, recycled row never
+ * receives playback updates.
+ */
+class AudioPlaybackControls(itemView: View, private val actionHandler: ActionHandler) {
+    private val playPauseIcon: ImageView = itemView.findViewById(R.id.package_item_playback_play_pause_icon)
+    private val durationText: TextView? = itemView.findViewById(R.id.package_item_playback_duration)
+    private var currentItem: ValidItem<FeedItem>? = null
+
+    init {
+        itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                val item = currentItem
+                if (item is AudioItem) {
+                    // Both add and remove use a bound reference to onPlaybackStateChanged; removal
+                    // relies on the media manager treating these equal references as the same
+                    // listener.
+                    FlipboardManager.instance.mediaManager.addPlaybackStateListener(::onPlaybackStateChanged)
+                }
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                val item = currentItem
+                if (item is AudioItem) {
+                    // If bind switches currentItem away from audio while attached, this check
+                    // skips removal and the listener stays registered.
+                    FlipboardManager.instance.mediaManager.removePlaybackStateListener(::onPlaybackStateChanged)
+                }
+            }
+        })
+    }
+
+    private fun onPlaybackStateChanged(id: String, isPlaying: Boolean) {
+        // Unchecked cast: valid only while currentItem is still an AudioItem, which the attach
+        // check establishes but a later bind can change.
+        val currentItem = currentItem as AudioItem<FeedItem>
+        val isCurrentItem = currentItem.id == id
+        val iconId = if (isCurrentItem && isPlaying) R.drawable.ic_pause else R.drawable.ic_play
+        playPauseIcon.setImageResource(iconId)
+    }
+
+    fun bind(item: ValidItem<FeedItem>?) {
+        currentItem = item
+        // Reset to play on every bind; the real state arrives only through the next playback
+        // callback.
+        playPauseIcon.setImageResource(R.drawable.ic_play)
+        val isAudio = item is AudioItem
+        playPauseIcon.isVisible = isAudio || item is VideoItem
+        if (isAudio) {
+            playPauseIcon.setOnClickListener { actionHandler.onAudioToggle(item as AudioItem<FeedItem>) }
+        } else {
+            playPauseIcon.setOnClickListener(null)
+            playPauseIcon.isClickable = false
+        }
+        // Example: a duration of 125 seconds formats as "02:05". Non-video items yield null, which
+        // hides the text.
+        val durationString = (item as? VideoItem)?.duration?.let { DateUtils.formatElapsedTime(it.toLong()) }
+        durationText?.let { setTextAndVisibility(it, durationString) }
+    }
+
+    fun clear() {
+        playPauseIcon.isVisible = false
+        durationText?.let { y.a(it, false) }
+    }
+}

@@ -1,0 +1,22 @@
+package app.feed.packages
+
+import flipboard.service.AdHelper.AdHolder
+
+abstract class BaseAdPackageItem<T : AdHolder>(
+  viewType: PackageFeedAdapter.Companion.ViewType,
+  adHolder: T,
+  isInGroup: Boolean = false,
+  actionSeparated: Boolean = true,
+  missingContent: Boolean = true
+) : PackageItem(
+  viewType,
+  isInGroup,
+  actionSeparated,
+  missingContent
+) {
+  /**
+   * Position of the ad in the feed; starts at 0 until it is assigned.
+   */
+  var position: Int = 0
+  val adHolder: T = adHolder
+}

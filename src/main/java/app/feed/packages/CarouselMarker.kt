@@ -1,0 +1,6 @@
+package app.feed.packages
+
+/**
+ * Marker with no members; only its type is meaningful.
+ */
+interface CarouselMarker

@@ -1,0 +1,6 @@
+package app.feed.packages
+
+/**
+ * Package item with the FEED_ACTIONS view type; the second flag is the only one set.
+ */
+class FeedActionsItem : PackageItem(PackageFeedAdapter.Types.ViewType.FEED_ACTIONS, false, true, false)

@@ -1,0 +1,138 @@
+package app.feed.packages
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import app.feed.packages.PackageFeed.ActionHandler
+import flipboard.gui.FLMediaView
+import flipboard.model.FeedItem
+import flipboard.model.SectionLinkItem
+import flipboard.model.ValidImage
+import flipboard.service.Section
+import flipboard.util.ImageManager
+import flipboard.util.TextFormatUtil
+import app.AppResources
+import app.util.setTextAndVisibility
+import app.util.StringFormatter
+
+/**
+ * Binds a franchise package that carries one gateway tile; the tile's layout depends on the
+ * gateway's feed type.
+ */
+class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) : FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.layout.group_topic_widget, parent, false)) {
+    private val tileImage = itemView.findViewById<FLMediaView>(AppResources.id.tile_image)
+    private val typeIndicator = itemView.findViewById<ImageView>(AppResources.id.branded_tile_logo)
+    private val headerText = itemView.findViewById<TextView>(AppResources.id.group_topic_widget_title)
+    private val typeText = itemView.findViewById<TextView>(AppResources.id.branded_tile_type)
+    private val titleText = itemView.findViewById<TextView>(AppResources.id.branded_tile_title)
+    private val descriptionText = itemView.findViewById<TextView>(AppResources.id.branded_tile_description)
+    private val authorContainer = itemView.findViewById<LinearLayout>(AppResources.id.tile_byline)
+    private val authorAvatar = itemView.findViewById<FLMediaView>(AppResources.id.tile_byline_avatar)
+    private val authorByline = itemView.findViewById<TextView>(AppResources.id.tile_byline_text)
+
+    override fun bind(packageItem: PackageItem, section: Section) {
+        // Throws ClassCastException for anything other than FranchiseSingleItem, so the adapter
+        // must route only that type here.
+        packageItem as FranchiseSingleItem
+        val gatewayItem = packageItem.gatewayItem
+        // Gateways that are not section links are left unbound, keeping whatever the recycled view
+        // last showed.
+        if (gatewayItem is SectionLinkItem) {
+            val context = itemView.context
+            ImageManager.from(context).load(gatewayItem.image).into(tileImage)
+            tileImage.setOnClickListener { actionHandler.onItemClick(gatewayItem, itemView) }
+            headerText.setTextAndVisibility(packageItem.title)
+            // Throws if the legacy item is not a FeedItem.
+            val description = (gatewayItem.legacyItem as FeedItem).description
+            val authorImage = gatewayItem.authorImage
+            val feedType = gatewayItem.feedType
+            // Set before the type branches so the tile ratio always matches the chosen layout.
+            applyAspectRatio(feedType)
+            // Each branch hides views it does not use but only some branches set them visible
+            // again, so a recycled view can keep a view hidden from an earlier bind.
+            when (feedType) {
+                "topic" -> {
+                    typeIndicator.visibility = View.GONE
+                    authorContainer.visibility = View.GONE
+                    descriptionText.visibility = View.GONE
+                    // Topic titles go through the topic formatter instead of being shown as given.
+                    titleText.text = TextFormatUtil.formatTopicTitle(gatewayItem.title)
+                    typeText.setTextAndVisibility(context.getString(AppResources.string.branded_tile_type_topic))
+                }
+                "magazine" -> {
+                    titleText.setTextAndVisibility(gatewayItem.title)
+                    typeText.setTextAndVisibility(context.getString(AppResources.string.branded_tile_type_magazine))
+                    descriptionText.setTextAndVisibility(description)
+                    bindAuthorAvatar(authorImage, context)
+                    // Without a display name the whole byline row, avatar included, is hidden.
+                    if (gatewayItem.authorDisplayName != null) {
+                        authorByline.setTextAndVisibility(StringFormatter.format(itemView.context.getString(AppResources.string.branded_tile_author), gatewayItem.authorDisplayName))
+                    } else {
+                        authorContainer.visibility = View.GONE
+                    }
+                }
+                "bundle" -> {
+                    titleText.setTextAndVisibility(gatewayItem.title)
+                    // getText keeps any styling in the resource, unlike getString in the magazine
+                    // branch.
+                    typeText.setTextAndVisibility(context.getText(AppResources.string.branded_tile_type_bundle))
+                    descriptionText.setTextAndVisibility(description)
+                    bindAuthorAvatar(authorImage, context)
+                    if (gatewayItem.authorDisplayName != null) {
+                        authorByline.setTextAndVisibility(StringFormatter.format(itemView.context.getString(AppResources.string.branded_tile_author), gatewayItem.authorDisplayName))
+                    } else {
+                        authorContainer.visibility = View.GONE
+                    }
+                }
+                "profile" -> {
+                    typeIndicator.visibility = View.GONE
+                    descriptionText.visibility = View.GONE
+                    titleText.setTextAndVisibility(gatewayItem.title)
+                    typeText.setTextAndVisibility(context.getText(AppResources.string.profile_title))
+                    bindAuthorAvatar(authorImage, context)
+                    // Profiles reuse the byline slot to show the item description.
+                    authorByline.setTextAndVisibility((gatewayItem.legacyItem as FeedItem).description)
+                }
+                // without a feed type nothing else is bound
+                null -> return
+                else -> {
+                    typeIndicator.visibility = View.GONE
+                    authorContainer.visibility = View.GONE
+                    typeText.visibility = View.GONE
+                    titleText.setTextAndVisibility(gatewayItem.title)
+                    descriptionText.setTextAndVisibility(description)
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows a circle-cropped avatar when an image exists and hides the avatar otherwise.
+     */
+    private fun bindAuthorAvatar(image: ValidImage?, context: Context) {
+        if (image != null) {
+            authorAvatar.visibility = View.VISIBLE
+            ImageManager.from(context).circleCrop().load(image).into(authorAvatar)
+        } else {
+            authorAvatar.visibility = View.GONE
+        }
+    }
+
+    /**
+     * Topic and profile tiles are square, all other types 4:5; a null type leaves the previous
+     * ratio in place.
+     */
+    private fun applyAspectRatio(feedType: String?) {
+        when (feedType) {
+            "topic", "profile" -> (tileImage.layoutParams as ConstraintLayout.LayoutParams).dimensionRatio = "1:1"
+            null -> return
+            else -> (tileImage.layoutParams as ConstraintLayout.LayoutParams).dimensionRatio = "4:5"
+        }
+    }
+
+}

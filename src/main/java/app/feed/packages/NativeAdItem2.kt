@@ -1,0 +1,9 @@
+package app.feed.packages
+
+import app.feed.packages.PackageFeedAdapter.Companion.ViewType
+import flipboard.service.AdManager2
+
+/**
+ * Package entry for a constructed native ad, built from its ad holder.
+ */
+class NativeAdItem2(adHolder: AdManager2.AdHolder) : AdPackageItem2<AdManager2.AdHolder>(ViewType.AD_CONSTRUCTED_NATIVE, adHolder)

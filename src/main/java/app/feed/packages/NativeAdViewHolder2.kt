@@ -1,0 +1,29 @@
+package app.feed.packages
+
+import android.view.View
+import android.view.ViewGroup
+import flipboard.gui.AdPositioned
+import flipboard.gui.LayoutHelper2
+import flipboard.service.Section
+
+/**
+ * Placeholder whose empty view only reserves space sized to the real ad view.
+ */
+class NativeAdViewHolder2(parent: ViewGroup) : PackageViewHolder(View(parent.context)), AdPositioned {
+
+    override val adPosition
+        get() = item.adHolder.ad.position
+
+    lateinit var item: AdShadowItem
+
+    override fun bind(packageItem: PackageItem, section: Section) {
+        item = packageItem as AdShadowItem
+        (item.adHolder.adView.view).let { adView ->
+            val w = LayoutHelper2.widthOf(adView)
+            val h = LayoutHelper2.heightOf(adView)
+            // The layout params take the measured size of the ad view, so the placeholder occupies
+            // the same space.
+            itemView.layoutParams = ViewGroup.LayoutParams(w, h)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.feed.packages
+
+import flipboard.model.FeedItem
+import flipboard.model.ValidItem
+
+/**
+ * Supplies the feed items for a package; null means none are available.
+ */
+interface PackageItemsSource {
+    val items: List<ValidItem<FeedItem>>?
+}

@@ -1,0 +1,23 @@
+package app.feed.packages
+
+import app.feed.packages.PackageModel.Item.ViewType
+import flipboard.model.FeedItem
+import flipboard.model.SectionLinkItem
+import flipboard.model.ValidImage
+import flipboard.util.TextFormatUtil
+
+class SectionLinkEntry(item: SectionLinkItem<FeedItem>, inGroup: Boolean) :
+    ItemPackageItem<SectionLinkItem<FeedItem>>(ViewType.ITEM_SECTION, item, inGroup) {
+    val image: ValidImage? = item.image
+    /**
+     * Topic feeds get their title reformatted; all other feed types show the raw title.
+     */
+    val title: CharSequence =
+        if (item.feedType == "topic") TextFormatUtil.formatTopicTitle(item.title) else item.title
+    val authorName: String? = item.authorDisplayName
+    val authorImage: ValidImage? = item.authorImage
+    /**
+     * Starts collapsed for each new entry.
+     */
+    override var isExpanded: Boolean = false
+}

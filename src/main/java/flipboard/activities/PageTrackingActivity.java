@@ -1,0 +1,72 @@
+package flipboard.activities;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import flipboard.flip.ViewTreeUtil;
+import flipboard.util.FlipLog;
+
+/**
+ * Reports page resume and pause both on lifecycle changes and on user-visibility changes, and
+ * toggles the active state of the view tree.
+ */
+public abstract class PageTrackingActivity extends LifecycleFragment {
+
+    private static final FlipLog log = FlipLog.getLogger("pages");
+    private final String tag = getClass().getSimpleName();
+    /**
+     * Starts true, so lifecycle events are tracked until visibility is first set false.
+     */
+    private boolean userVisible = true;
+
+    public void onResumeTracked(boolean isResuming) {
+        log.debug("> %s , isResuming: %s", tag, isResuming);
+        View contentView = y1();
+        if (contentView != null) {
+            ViewTreeUtil.setActiveRecursive(contentView, true);
+        }
+    }
+
+    public void onPauseTracked(boolean isPausing) {
+        log.debug("  %s < , isPausing: %s", tag, isPausing);
+        View contentView = y1();
+        if (contentView != null) {
+            ViewTreeUtil.setActiveRecursive(contentView, false);
+        }
+    }
+
+    @Override
+    public void p2() {
+        super.p2();
+        final Fragment parent = e1();
+        // A child page is tracked only while its parent is user-visible, or when it has no parent.
+        if (userVisible && (parent == null || parent.x1())) {
+            onPauseTracked(true);
+        }
+    }
+
+    @Override
+    public void u2() {
+        super.u2();
+        final Fragment parent = e1();
+        if (userVisible && (parent == null || parent.x1())) {
+            onResumeTracked(true);
+        }
+    }
+
+    @Override
+    public void w3(boolean isVisibleToUser) {
+        super.w3(isVisibleToUser);
+        // Visibility changes are reported only when the P1 check passes. The flag is stored
+        // afterwards, so later lifecycle events use the new value.
+        if (P1()) {
+            if (isVisibleToUser) {
+                onResumeTracked(false);
+            } else {
+                onPauseTracked(false);
+            }
+        }
+        userVisible = isVisibleToUser;
+    }
+}

@@ -1,0 +1,6 @@
+package flipboard.activities
+
+/**
+ * Row type 1 in BaseItem.
+ */
+class TextItem(text: String) : BaseItem(1, text)

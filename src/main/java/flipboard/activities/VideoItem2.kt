@@ -1,0 +1,9 @@
+package flipboard.activities
+
+import flipboard.model.FeedItem
+import flipboard.model.VideoUrlItem
+
+/**
+ * List entry that wraps a single video for a VIDEO_ITEM row.
+ */
+class VideoItem2(val videoItem: VideoUrlItem<FeedItem>) : ListItem(VideoRowType.VIDEO_ITEM)

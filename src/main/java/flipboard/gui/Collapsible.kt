@@ -1,0 +1,13 @@
+package flipboard.gui
+
+import android.view.View
+
+/**
+ * Contract for a view that can collapse over collapseDistance pixels as its progress changes.
+ */
+interface Collapsible<T : View> {
+    val collapseDistance: Int
+    val view: T
+    fun setProgress2(progress: Float)
+    fun setOnFloaterDismissListener(listener: OnIndexChangedListener)
+}

@@ -1,0 +1,23 @@
+package flipboard.gui
+
+import android.graphics.Rect
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * An item decorator that adds spacing above the items of the top row.
+ *
+ * @param topRowCount the number of items in the top row.
+ * @param topOffset the amount of space above the top row
+ */
+class SpacingItemDecoration(private val topRowCount: Int,
+                            private val topOffset: Int) : RecyclerView.ItemDecoration() {
+
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+        val childAdapterPosition = parent.getChildAdapterPosition(view)
+        // Only the first topRowCount adapter positions get the offset.
+        val topOffset = if (childAdapterPosition < topRowCount) topOffset else 0
+        // set overwrites all four sides, so no other offset is kept.
+        outRect.set(0, topOffset, 0, 0)
+    }
+}

@@ -1,0 +1,15 @@
+package flipboard.gui
+
+import android.view.View
+
+class TvPlayPauseClickListener(private val controlView: TvPlayerControlView) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        if (controlView.mediaPlayerController.isPlaying())
+            controlView.mediaPlayerController.pause()
+        else
+            controlView.mediaPlayerController.play()
+        // Runs after the toggle, so the button reflects the new playback state.
+        controlView.updateFullscreenButton()
+    }
+}

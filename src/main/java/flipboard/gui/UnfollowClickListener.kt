@@ -1,0 +1,14 @@
+package flipboard.gui
+
+import android.view.View
+
+internal class UnfollowClickListener(
+        val button: FollowButton
+) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        // The state changes before the listener runs, so the listener sees the new state.
+        button.setFollowingFor(false)
+        button.onClickListener?.onClick(button)
+    }
+}

@@ -1,0 +1,448 @@
+package flipboard.gui
+
+import android.content.Context
+import android.media.AudioManager
+import android.net.Uri
+import android.os.SystemClock
+import android.util.Pair
+import android.view.View
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent
+import com.google.ads.interactivemedia.v3.api.AdEvent
+import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.ui.PlayerView
+import flipboard.app.R
+import flipboard.util.FlipLog
+import flipboard.util.FtvVideoHelper
+import flipboard.util.PrerollAdHelper
+import java.util.concurrent.TimeUnit
+
+/**
+ * Helper class that wraps an ExoPlayer2 view and it's UI components.
+ */
+class VideoPlayer(
+        private val playerView: PlayerView,
+        private val loadingView: View,
+        private val posterView: View? = null,
+        private val muted: Boolean = true,
+        private val controlView: com.google.android.exoplayer2.ui.k_2? = null
+) {
+    interface VideoPlayerCallbacks {
+        fun onProgress(progressPercent: Float, durationMs: Long)
+        fun onSessionEnd(totalPlayTimeMs: Long, totalRebufferCount: Int)
+        fun onAdEvent(event: AdEvent, contentPaused: Boolean) {
+            // No-op.
+        }
+        fun onPlayingChanged(isPlaying: Boolean)
+        fun onBufferingComplete()
+    }
+
+    private val log: FlipLog = FlipLog.getOrCreate("video")
+
+    private var player: com.google.android.exoplayer2.q0? = null
+    private var videoUri: Uri? = null
+    private var callbacks: VideoPlayerCallbacks? = null
+
+    private var sessionActive = false
+    private var playbackActive = false
+    private var videoWidth = 0
+    private var videoHeight = 0
+    private var progressSubscription: h.a.a.c.c? = null
+    private var adPlaying = false
+    private var contentPaused = false
+    private var adTagUri: Uri? = null
+    private var adsLoader: com.google.android.exoplayer2.e2.a.c? = null
+
+    // Video quality metrics
+    private var resumeTimeMs: Long = 0
+    private var accumulatedPlayTimeMs = 0L
+    private var rebufferCount = 0
+
+    // -9223372036854775807 marks an unknown time
+    private var startPositionMs = -9223372036854775807L
+
+    init {
+        posterView?.visibility = View.GONE
+        loadingView.visibility = View.GONE
+        // Tapping the poster starts playback with the poster fading out.
+        posterView?.setOnClickListener { requestStartPlayback(true) }
+    }
+
+    private var audioFocusListener: AudioManager.OnAudioFocusChangeListener? = null
+
+    fun setAdTagUri(adTag: Uri?) {
+        adTagUri = adTag
+    }
+
+    /**
+     * Sets the playback start position. Falls back to 0 when the duration is unknown
+     * or the position is close to the end of the video.
+     */
+    fun setStartPosition(startPosition: Long) {
+        val duration = player?.duration ?: -9223372036854775807L
+        // Positions within 500 ms of the end restart from 0, so resuming never lands on a finished
+        // video. Example: duration 60000 and position 59700 leave a gap of 300, so playback starts
+        // at 0.
+        startPositionMs = if (duration == -9223372036854775807L || duration - startPosition < 500) {
+            0
+        } else {
+            startPosition
+        }
+    }
+
+    fun setAdPlaying(adPlaying: Boolean) {
+        this.adPlaying = adPlaying
+    }
+
+    fun play() {
+        // The first play of a session builds the player; later calls only resume.
+        if (!sessionActive) {
+            initializePlayer()
+        }
+        startPlayback()
+        sessionActive = true
+    }
+
+    fun stop() {
+        pause()
+        // onSessionEnd fires once per session, and the player is released so the next play builds
+        // a fresh one.
+        if (sessionActive) {
+            if (log.isEnabled) {
+                log.d("[${hashCode()}] session end, total play time: $accumulatedPlayTimeMs ms")
+            }
+            callbacks?.onSessionEnd(accumulatedPlayTimeMs, rebufferCount)
+            accumulatedPlayTimeMs = 0
+            releasePlayer()
+        }
+        sessionActive = false
+    }
+
+    fun bind(videoUrl: String, callbacks: VideoPlayerCallbacks) {
+        if (log.isEnabled) {
+            log.d("[${hashCode()}] bind: $videoUrl")
+        }
+
+        playerView.visibility = View.VISIBLE
+        posterView?.visibility = View.VISIBLE
+        videoUri = Uri.parse(videoUrl)
+        this.callbacks = callbacks
+    }
+
+    /**
+     * Resets the metrics and start position so a reused player starts the next video from 0 with
+     * fresh counts.
+     */
+    fun clear() {
+        if (log.isEnabled) {
+            log.d("[${hashCode()}] clear")
+        }
+
+        playerView.visibility = View.GONE
+        posterView?.visibility = View.GONE
+        loadingView.visibility = View.GONE
+        videoUri = null
+        adTagUri = null
+        callbacks = null
+        resumeTimeMs = 0
+        accumulatedPlayTimeMs = 0L
+        rebufferCount = 0
+
+        // Make sure video starts at the beginning.
+        setStartPosition(-9223372036854775807L)
+        adPlaying = false
+    }
+
+    fun getStartPosition(): Long {
+        return startPositionMs
+    }
+
+    fun isAdPlaying() = adPlaying
+
+    fun getVideoAspectRatio(): Float {
+        // Returns 0 until the size listener has reported a non-zero size.
+        if (videoWidth > 0 && videoHeight > 0) {
+            return videoWidth * 1.0f / videoHeight
+        }
+        return 0f
+    }
+
+    fun getCurrentPosition(): Long {
+        return player?.k() ?: -9223372036854775807L
+    }
+
+    fun getDuration(): Long {
+        return player?.duration ?: -9223372036854775807L
+    }
+
+    fun pause(pausePlayer: Boolean = true) {
+        // A second pause is ignored, so the stored position and the audio focus are only touched
+        // once.
+        if (!playbackActive) return
+        playbackActive = false
+        posterView?.visibility = View.VISIBLE
+        // Saves the position so the next startPlayback seeks back here; a position near the end or
+        // an unknown duration turns into 0.
+        setStartPosition(getCurrentPosition())
+        if (log.isEnabled) {
+            log.d("[${hashCode()}] pause video, current playback position: $startPositionMs")
+        }
+        if (pausePlayer) {
+            player?.pause()
+        }
+        progressSubscription?.dispose()
+        progressSubscription = null
+        // Audio focus is taken only for unmuted players, so it is only given back for them.
+        if (!muted) {
+            val audioManager = playerView.context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+            if (audioManager != null && audioFocusListener != null) {
+                audioManager.abandonAudioFocus(audioFocusListener)
+            }
+        }
+    }
+
+    private fun initializePlayer() {
+        if (log.isEnabled) {
+            log.d("[${hashCode()}] initialize player")
+        }
+        // initializePlayer keeps an existing player; the media source is prepared only when a new
+        // player is built.
+        if (player == null) {
+            player = com.google.android.exoplayer2.v1.b(playerView.context).w().also {
+                it.V(videoSizeListener)
+                it.S(playerEventListener)
+                playerView.player = it
+                controlView?.setPlayer(it)
+                if (muted)
+                    it.Y0(0f)
+            }
+
+            prepareMediaSource()
+        }
+    }
+
+    private fun prepareMediaSource() {
+        // Without a bound URI the player is created but never gets a media source.
+        val player = player ?: return
+        val videoUri = videoUri ?: return
+
+        if (log.isEnabled) {
+            log.d("[${hashCode()}] preparing media source: video URI = $videoUri, ad tag URI = $adTagUri")
+        }
+
+        val context: Context = playerView.context
+        val dataSourceFactory =
+            com.google.android.exoplayer2.upstream.u.b().apply {
+                d(com.google.android.exoplayer2.i2.n0.i0(context, context.getString(R.string.app_name)))
+            }
+        val source = videoUri.host
+        if (source != null) {
+            val host = source.lowercase()
+            // Matches the host itself or any subdomain, so the cookie header is sent only to that
+            // CDN.
+            if (host == "media.videocdn.example" || host.endsWith(".media.videocdn.example")) {
+                val ftvSet = FtvVideoHelper.getFtvSet()
+                ftvSet?.let { dataSourceFactory.c(mapOf(
+                    "Cookie" to it.joinToString(separator = "; ")
+                ))}
+            }
+        }
+
+        val mediaSourceFactory: com.google.android.exoplayer2.source.k_2 =
+            if (videoUri.path?.contains("m3u8") == true) {
+                val mediaItem =
+                    com.google.android.exoplayer2.z0.c().u(videoUri).q("application/x-mpegURL").a()
+                // HLS source for m3u8 paths, progressive source otherwise
+                HlsMediaSource.Factory(dataSourceFactory).d(true)
+                    .a(mediaItem)
+            } else {
+                val mediaItem = com.google.android.exoplayer2.z0.c().u(videoUri).a()
+                com.google.android.exoplayer2.source.l0.b(dataSourceFactory)
+                    .a(mediaItem)
+            }
+
+        // With an ad tag, the content is wrapped in an ads media source and the loader is kept so
+        // releasePlayer can detach and release it.
+        adTagUri?.let {
+            val adsLoader = PrerollAdHelper.createAdsLoader(context, adEventListener, adErrorListener)
+            adsLoader.r(player)
+            val adsMediaSource = com.google.android.exoplayer2.source.v0.j_2(
+                    mediaSourceFactory,
+                    com.google.android.exoplayer2.upstream.p(it),
+                    Pair.create(videoUri, it),
+                    com.google.android.exoplayer2.source.l0.b(dataSourceFactory),
+                    adsLoader,
+                    playerView
+            )
+            player.r(adsMediaSource)
+            this.adsLoader = adsLoader
+        } ?: run {
+            player.r(mediaSourceFactory)
+        }
+
+        player.d0()
+    }
+
+    private fun releasePlayer() {
+        if (log.isEnabled) {
+            log.d("[${hashCode()}] release player")
+        }
+        playerView.player = null
+        // The ads loader is detached from the player before the player is released.
+        adsLoader?.r(null)
+        adsLoader?.j()
+        adsLoader = null
+        player?.release()
+        player = null
+    }
+
+    private fun startPlayback(animatePosterHide: Boolean = false) {
+        // Repeat calls do nothing, so there is only one progress subscription and one focus
+        // request at a time.
+        if (playbackActive) return
+        playbackActive = true
+        posterView?.let {
+            if (animatePosterHide) {
+                posterView.animate()
+                    .alpha(0f)
+                    .withEndAction {
+                        posterView.visibility = View.GONE
+                        posterView.alpha = 1f
+                    }
+            } else {
+                posterView.visibility = View.GONE
+            }
+        }
+
+        if (log.isEnabled) {
+            log.d("[${hashCode()}] start video at: $startPositionMs")
+        }
+        player?.h0(startPositionMs)
+        player?.A()
+        progressSubscription = h.a.a.b.f_2
+            .d(PROGRESS_UPDATE_INTERVAL_MILLIS, TimeUnit.MILLISECONDS)
+            .i().e(h.a.a.a.d.b.b())
+            .k {
+                // Content progress is not reported while an ad holds the content.
+                if (!contentPaused) {
+                    val duration: Long = getDuration()
+                    // Duration is unknown or 0 before preparation, so no progress is sent and
+                    // division by zero is avoided.
+                    if (duration > 0) {
+                        val current: Long = getCurrentPosition()
+                        // Example: position 15000 of a 60000 ms duration gives 25.0. Values
+                        // outside 0..100, such as from a stale position after a seek, are not
+                        // reported.
+                        val percent = current * 100f / duration
+                        if (percent >= 0 && percent <= 100) {
+                            callbacks?.onProgress(percent, duration)
+                        }
+                    }
+                }
+            }
+        if (!muted) {
+            playerView.context?.let {
+                val audioManager = it.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                // A fresh listener is made on each start; pause abandons the latest one.
+                audioFocusListener = AudioManager.OnAudioFocusChangeListener { }
+                audioManager.requestAudioFocus(
+                    audioFocusListener,
+                    AudioManager.STREAM_MUSIC,
+                    AudioManager.AUDIOFOCUS_GAIN
+                )
+            }
+        }
+    }
+
+    private fun requestStartPlayback(animatePosterHide: Boolean) {
+        startPlayback(animatePosterHide)
+    }
+
+    private val videoSizeListener = object : com.google.android.exoplayer2.video.w {
+        override fun a(width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
+            videoWidth = width
+            videoHeight = height
+        }
+    }
+
+    private val playerEventListener = object : com.google.android.exoplayer2.k1.b {
+        override fun o(playWhenReady: Boolean, playbackState: Int) {
+            // Playback states: 2 buffering, 3 ready, 4 ended
+            when (playbackState) {
+                4 -> {
+                    if (log.isEnabled) log.d("[${this@VideoPlayer.hashCode()}] playback ended")
+                    callbacks?.onProgress(100f, getDuration())
+                    // With a control view, the player stays in its ended state so the controls can
+                    // handle replay. With a poster, the player is not paused and the poster covers
+                    // the last frame.
+                    if (controlView == null) {
+                        // Without a control view, pause; the player itself is paused only when there is no poster
+                        pause(posterView == null)
+                    }
+                }
+                3 -> loadingView.visibility = View.GONE
+                2 -> loadingView.visibility = View.VISIBLE
+                else -> Unit
+            }
+            // Checked on every state change, so onBufferingComplete can fire more than once per
+            // session.
+            if (player?.o() == BUFFERED_PERCENTAGE_FLAG_COMPLETE_BUFFERING) {
+                if (log.isEnabled) log.d("[${this@VideoPlayer.hashCode()}] buffering complete")
+                callbacks?.onBufferingComplete()
+            }
+        }
+
+        override fun p(isPlaying: Boolean) {
+            if (isPlaying) {
+                if (!contentPaused) {
+                    // Counts a start that begins within the first 500 ms of the media, unless an
+                    // ad has paused the content.
+                    if (getCurrentPosition() <= 500) {
+                        rebufferCount++
+                    }
+                    resumeTimeMs = SystemClock.elapsedRealtime()
+                }
+            } else {
+                // resumeTimeMs is 0 while no play interval is open, so a stop without a matching
+                // start adds nothing to the total.
+                if (resumeTimeMs != 0L) {
+                    accumulatedPlayTimeMs += SystemClock.elapsedRealtime() - resumeTimeMs
+                }
+                resumeTimeMs = 0
+            }
+
+            callbacks?.onPlayingChanged(isPlaying)
+        }
+    }
+
+    private val adEventListener = AdEvent.AdEventListener { event ->
+        setAdPlaying(isAdPlaying() || event.type == AdEvent.AdEventType.STARTED)
+
+        // Play time is not counted while an ad holds the content; the open interval is closed here
+        // and a new one opens on resume.
+        if (event.type == AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED) {
+            contentPaused = true
+            if (resumeTimeMs != 0L) {
+                accumulatedPlayTimeMs += SystemClock.elapsedRealtime() - resumeTimeMs
+            }
+            resumeTimeMs = 0
+        } else if (event.type == AdEvent.AdEventType.CONTENT_RESUME_REQUESTED) {
+            contentPaused = false
+            resumeTimeMs = SystemClock.elapsedRealtime()
+        }
+        callbacks?.onAdEvent(event, contentPaused)
+    }
+
+    private val adErrorListener = AdErrorEvent.AdErrorListener { event ->
+        if (log.isEnabled) {
+            log.d("[${hashCode()}] IMA ad error event: ${event.error}")
+        }
+    }
+
+    companion object {
+        // Buffered percentage reported once the whole media is buffered
+        private const val BUFFERED_PERCENTAGE_FLAG_COMPLETE_BUFFERING = 100
+
+        // Interval between progress updates
+        private const val PROGRESS_UPDATE_INTERVAL_MILLIS = 400L
+    }
+}

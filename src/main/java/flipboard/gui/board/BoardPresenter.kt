@@ -1,0 +1,95 @@
+package flipboard.gui.board
+
+import android.content.res.ColorStateList
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import app.experiments.ScrollToTopFlags
+import app.resources.AppResources
+import app.util.getThemeColor
+import com.google.android.material.snackbar.BaseTransientBottomBar
+import com.google.android.material.snackbar.Snackbar
+import flipboard.model.FeedItem
+import flipboard.service.ConfigLoader
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+
+interface BoardPresenter {
+    val isEnabled: Boolean
+
+    val isAttached: Boolean
+
+    fun onCreate(savedInstanceState: Bundle?)
+
+    fun getSection(): Section
+    fun getBundle(): Bundle?
+
+    fun scrollToPosition(position: Int)
+
+    fun getFeedItems(): MutableList<FeedItem>
+    fun clearFeedItems()
+    fun setRefreshing(isRefreshing: Boolean, animate: Boolean)
+    fun refreshItems()
+    fun onDestroy()
+
+    object UndoSnackbarHelper {
+        @JvmStatic
+        fun showUndoSnackbar(presenter: BoardPresenter, view: View, position: Int) {
+            val scrollToTopFlags = ScrollToTopFlags
+            if (scrollToTopFlags.isUndoScrollToTopEnabled
+                    && position >= ConfigLoader.getConfig().getUndoScrollToTopThreshold()) {
+                var wasAccepted = false
+                val startTime = System.currentTimeMillis()
+                // Duration is 3500 ms.
+                val snackbar = Snackbar.make(view, AppResources.StringRes.continue_where_you_left_off_message, 3500)
+                snackbar.addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                    // Logged on every dismissal, whether by timeout, swipe or undo. target_id is
+                    // set only after undo, and time_spent counts from snackbar creation.
+                    override fun onDismissed(transientBottomBar: Snackbar, event: Int) {
+                        super.onDismissed(transientBottomBar, event)
+                        val event4 = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm)
+                        event4.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.direct_response)
+                        event4.set(UsageEvent.CommonEventData.display_style, UsageEvent.DisplayStyle.snackbar)
+                        event4.set(UsageEvent.CommonEventData.item_type, "continue_where_you_left_off_snackbar")
+                        if (wasAccepted) {
+                            event4.set(UsageEvent.CommonEventData.target_id, UsageEvent.CommonEventData.accept)
+                        }
+                        event4.set(UsageEvent.CommonEventData.time_spent, System.currentTimeMillis() - startTime)
+                        event4.submit()
+                    }
+                })
+                // Shared by the icon and text-action paths. wasAccepted is set before dismiss so
+                // onDismissed records the accept.
+                val undoAction = {
+                    wasAccepted = true
+                    presenter.scrollToPosition(position)
+                    snackbar.dismiss()
+                    Unit
+                }
+                val snackbarView = snackbar.view
+                // Null leaves the snackbar's default colours.
+                val foregroundColor: Int? = if (scrollToTopFlags.isThemedActionColorEnabled) view.context.getThemeColor(AppResources.ColorIds.snackbar_foreground_color) else null
+                // The icon needs a ViewGroup to be added into; otherwise a text action is used.
+                if (scrollToTopFlags.isUndoIconEnabled && snackbarView is ViewGroup) {
+                    val undoButton = LayoutInflater.from(view.context).inflate(AppResources.LayoutRes.snackbar_undo_button, snackbarView, false) as ImageView
+                    undoButton.setOnClickListener { undoAction.invoke() }
+                    foregroundColor?.let {
+                        undoButton.imageTintList = ColorStateList.valueOf(it)
+                    }
+                    snackbarView.addView(undoButton)
+                } else {
+                    foregroundColor?.let { snackbar.setActionTextColor(it) }
+                    snackbar.setAction(AppResources.StringRes.snackbar_action_label) { undoAction.invoke() }
+                }
+                snackbar.show()
+                val enterEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.user_comm)
+                enterEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.direct_response)
+                enterEvent.set(UsageEvent.CommonEventData.display_style, UsageEvent.DisplayStyle.snackbar)
+                enterEvent.set(UsageEvent.CommonEventData.item_type, "continue_where_you_left_off_snackbar")
+                enterEvent.submit()
+            }
+        }
+    }
+}

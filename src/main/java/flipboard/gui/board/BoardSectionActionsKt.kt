@@ -1,0 +1,382 @@
+package flipboard.gui.board
+
+import android.text.InputType
+import android.view.View
+import app.res.R
+import app.util.DisplayUtil
+import app.util.StringFormatter
+import app.util.getColorCompat
+import app.util.observeOnMainThread
+import app.events.AdSubscriber
+import app.util.subscribeOnIo
+import com.flipboard.bottomsheet.BottomSheetLayout
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.DialogBuilder
+import flipboard.gui.Toaster
+import flipboard.gui.dialog.ActionDialogFragment
+import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.dialog.ConfirmDialogFragment
+import flipboard.gui.dialog.TextInputDialogFragment
+import flipboard.gui.section.FastSectionSwitcher
+import flipboard.gui.section.FeedItemActions
+import flipboard.io.FavoritesManager
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.model.TocSection
+import flipboard.service.FeedSectionUpdater
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.SectionRefreshTask
+import flipboard.service.UserSectionItem
+import flipboard.service.UserSession
+import flipboard.toolbox.usage.UsageEvent.EventDataType
+import flipboard.toolbox.usage.UsageEvent.MethodEventData
+import flipboard.util.ActionSheet
+import flipboard.util.bindToActivity
+
+private fun performDeleteBoard(boardId: String?, activity: FlipboardActivity, section: Section, dialog: ConfirmDialogFragment) {
+    FlipboardManager.instance
+        .flapClient
+        .client
+        .deleteBoard(boardId)
+        .subscribeOnIo()
+        .observeOnMainThread()
+        .E {
+            if (it.success) {
+                // On success, the event bus is told about the change so that listeners can update
+                // for the deleted board.
+                UserSession.eventBus.post(UserSectionItem(FlipboardManager.instance.user, section))
+            } else {
+                showDeleteFailedToast(activity)
+            }
+        }
+        .C { showDeleteFailedToast(activity) }
+        .y {
+            // The loading dialog is dismissed only while the activity is resumed; this runs on
+            // both success and failure.
+            if (activity.isResumed) {
+                dialog.G3()
+            }
+        }
+        .e(AdSubscriber())
+}
+
+internal fun showDeleteBoardDialog(section: Section,
+                                   activity: FlipboardActivity,
+                                   boardId: String?,
+                                   navMethod: MethodEventData, navFrom: String,
+                                   onFavoritesChanged: (List<Section>) -> Unit = EmptyFavoritesCallback) {
+    val alert = AlertDialogFragment()
+    alert.setTitle(activity.getString(R.string.delete_board_dialog_title))
+    alert.setMessage(StringFormatter.format(activity.getString(R.string.delete_board_dialog_message), section.displayTitle))
+    alert.setPositiveButton(R.string.delete_board_dialog_button_ok)
+    alert.setNegativeButton(R.string.cancel_non_translatable)
+
+    val deleteDialog = object : ActionDialogFragment() {
+        override fun onPositiveButtonClicked(dialog: androidx.fragment.app.c) {
+            super.onPositiveButtonClicked(dialog)
+            val loadingDialog = ConfirmDialogFragment().apply {
+                setMessageResource(R.string.texting_glance_loading)
+                show(activity, "delete_board_loading")
+            }
+            // Boards that are favorites must be unfavorited first so the favorites list never
+            // points at a deleted board.
+            when (FavoritesManager.containsSection(section)) {
+                true -> {
+                    FavoritesManager.removeFavorite(section, "profile")
+                            .subscribeOnIo()
+                            .observeOnMainThread()
+                            .bindToActivity(activity)
+                            .C {
+                                // The trailing 1 or 0 records whether the favorite removal
+                                // succeeded.
+                                submitEditUsageEvent(section, EventDataType.delete, navMethod, navFrom, 0)
+                                showDeleteFailedToast(activity)
+                            }
+                            .E {
+                                submitEditUsageEvent(section, EventDataType.delete, navMethod, navFrom, 1)
+                                // The board is deleted only after the favorite removal succeeds;
+                                // if removal fails, the board is left intact and only the failure
+                                // toast is shown.
+                                performDeleteBoard(boardId, activity, section, loadingDialog)
+                                onFavoritesChanged(it)
+                            }
+                            .e(AdSubscriber())
+                }
+                false -> {
+                    performDeleteBoard(boardId, activity, section, loadingDialog)
+                }
+            }
+        }
+    }
+    alert.setListener(deleteDialog)
+    alert.show(activity, "delete_board")
+}
+
+internal fun showEditBoardDialog(
+    activity: FlipboardActivity,
+    section: Section,
+    editTitle: Boolean,
+    navMethod: MethodEventData,
+    navFrom: String
+) {
+    val loadingDialog = ConfirmDialogFragment().apply {
+        setMessageResource(R.string.texting_glance_loading)
+        show(activity, "edit_board")
+    }
+    FlipboardManager.instance
+        .flapClient
+        .client
+        .getBoardInfo(section.boardId)
+        .subscribeOnIo()
+        .observeOnMainThread()
+        .E {
+            // first() throws on an empty result list, so an empty response ends up in the error
+            // handler and shows the failure message.
+            val tocSection = it.results.first()
+            val dialog = TextInputDialogFragment().apply {
+                if (editTitle) {
+                    setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_WORDS)
+                    // The 140 limit matches BoardTitleLengthValidator, which accepts a title only
+                    // while it is shorter than 140 characters.
+                    setMaxCharacters(140)
+                    setSingleLine(true)
+                    setInitialText(tocSection.title)
+                    validators.add(BoardTitleLengthValidator(""))
+                } else {
+                    setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+                    setMaxLines(8)
+                    setInitialText(tocSection.description)
+                }
+            }
+            configureEditBoardDialog(dialog, activity, section, tocSection, editTitle, navMethod, navFrom)
+        }
+        .C {
+            activity.messageHelper.showError(activity.getString(R.string.remove_article_failed_toast))
+        }
+        .y {
+            if (activity.isResumed) {
+                loadingDialog.G3()
+            }
+        }
+        .e(AdSubscriber())
+}
+
+internal fun optOutOfFranchise(
+    activity: FlipboardActivity,
+    section: Section,
+    item: FeedItem,
+    featureSectionLink: FeedSectionLink,
+    franchiseTitle: String
+) {
+    ActionSheet.create(activity).apply {
+
+        if (item.hasReason()) {
+            val reason = FeedItemActions.getReasonText(activity, item, section, "franchise_opt_out")
+            // A header is added only for a non-blank reason, so no empty header row is shown.
+            if (!reason.isNullOrBlank()) {
+                addHeader(reason)
+            }
+        }
+
+        val menuItemTitle = StringFormatter.format(activity.resources.getString(R.string.menu_title_opt_out_franchise), franchiseTitle)
+
+        addAction(menuItemTitle) {
+            val title = activity.resources.getString(R.string.fewer_suggestions_dialog_title)
+            val message = StringFormatter.format(
+                activity.resources.getString(R.string.remove_franchise_dialog_message),
+                franchiseTitle, section.displayTitle
+            )
+            val dialog = DialogBuilder.createWithText(activity, title, message)
+            dialog.setPrimaryAction(R.string.ok_button) {
+                FlipboardManager.instance
+                    .flapClient
+                    .client
+                    .getBoardInfo(section.boardId)
+                    .subscribeOnIo()
+                    .O {
+                        // A missing board info result falls back to version 0 rather than failing,
+                        // so the exclusion request is still sent.
+                        val version = it.results.firstOrNull()?.version ?: 0
+                        FlipboardManager.instance.flapClient.client.updateBoardAddExclusion(section.boardId, featureSectionLink.remoteid, version)
+                    }
+                    .observeOnMainThread()
+                    .E {
+                        FlipboardManager.instance.user.hideItem(item)
+                    }
+                    .C {
+                        Toaster(activity).showError(activity.getString(R.string.error_generic))
+                    }
+                    .e(AdSubscriber())
+            }
+            dialog.setSecondaryAction(R.string.cancel)
+            dialog.show()
+        }
+    }.show()
+}
+
+/**
+ * @param activity the FlipboardActivity this action is occurring on
+ * @param section the section info for which to take action
+ * @param tocSection the section toc the latest section info
+ */
+private fun requestBoardTitleAndDescriptionUpdate(
+    activity: FlipboardActivity,
+    section: Section,
+    tocSection: TocSection,
+    title: String,
+    description: String,
+    navMethod: MethodEventData,
+    navFrom: String
+) {
+    val dialogFragment = ConfirmDialogFragment().apply {
+        setMessageResource(R.string.edit_board_progress_dialog_message)
+        setListener(object : ActionDialogFragment() {
+            override fun onCancelled(dialog: androidx.fragment.app.c) {
+                dialog.G3()
+            }
+        })
+    }
+
+    FlipboardManager.instance
+        .flapClient.client
+        .updateBoardTitleAndDescription(tocSection.boardId, title, description, tocSection.version)
+        .subscribeOnIo()
+        .observeOnMainThread()
+        .E {
+            submitEditUsageEvent(section, EventDataType.edit_title_description, navMethod, navFrom, 1)
+            UserSession.eventBus.post(SectionRefreshTask(FlipboardManager.instance.user, section))
+            activity.messageHelper.showSuccess(activity.getString(R.string.edit_board_success))
+            // The feed is refreshed after a successful edit so the new title or description
+            // appears.
+            FeedSectionUpdater.updateFeed(section, true)
+        }
+        .C {
+            submitEditUsageEvent(section, EventDataType.edit_title_description, navMethod, navFrom, 0)
+            activity.messageHelper.showError(activity.getString(R.string.remove_article_failed_toast))
+        }
+        .y {
+            if (activity.isResumed) {
+                dialogFragment.G3()
+            }
+        }
+        .e(AdSubscriber())
+}
+
+internal fun showBoardBottomSheet(activity: FlipboardActivity,
+                                  section: Section, navMethod: MethodEventData,
+                                  navFrom: String, onSheetDismissedCallback: () -> Unit = NoOpAction) {
+
+    // If the sheet is already open, close it, then re-open it
+    activity.bottomSheetLayout.r()
+    val sheet = BoardCustomizeSheet(section, activity, activity.bottomSheetLayout, navMethod, navFrom, onSheetDismissedCallback)
+    val doneButton = sheet.doneButton
+    // The sheet peeks at two-thirds of the layout height, e.g. 1200 px tall gives a 800 px
+    // translation.
+    activity.bottomSheetLayout.setPeekSheetTranslation(activity.bottomSheetLayout.height * 2f / 3f)
+    activity.bottomSheetLayout.G(sheet.contentView, object : com.flipboard.bottomsheet.a_2() {
+        override fun b(translation: Float, maxTranslation: Float, peekTranslation: Float, parent: BottomSheetLayout, view: View?) {
+            // Keeps the done button sitting just above the sheet's top edge as the sheet is
+            // dragged.
+            doneButton.y = translation - doneButton.height
+        }
+    })
+
+    BoardActions.trackEditTopics(navMethod, navFrom, section.tocSectionRef.subsections)
+}
+
+private fun configureEditBoardDialog(
+    dialog: TextInputDialogFragment,
+    activity: FlipboardActivity,
+    section: Section,
+    tocSection: TocSection,
+    editTitle: Boolean,
+    navMethod: MethodEventData,
+    navFrom: String
+) {
+    // Skips showing the dialog when the board info arrives after the activity has left the resumed
+    // state.
+    if (activity.isResumed) {
+        dialog.apply {
+            setTitleResource(if (editTitle) R.string.edit_board_dialog_title else R.string.edit_board_description_dialog_title)
+            // The dialog stays open on button clicks so that invalid input can shake the field
+            // instead of closing; the positive and negative handlers dismiss it themselves.
+            setDismissOnButtonClick(false)
+            setPositiveButton(R.string.ok_button)
+            setNegativeButton(R.string.cancel_non_translatable)
+            setListener(object : ActionDialogFragment() {
+                override fun onPositiveButtonClicked(dialog: androidx.fragment.app.c) {
+                    // Input is sent only when the field's check passes; otherwise the field shakes
+                    // and the dialog stays open for correction.
+                    inputField?.let { inputField ->
+                        inputField.takeIf { it.J() }
+                            ?.let {
+                                if (editTitle) {
+                                    // Only the edited field takes the user's text; the other is
+                                    // resent from tocSection unchanged, because the request always
+                                    // sends both.
+                                    requestBoardTitleAndDescriptionUpdate(activity, section, tocSection, inputField.text.toString(), tocSection.description, navMethod, navFrom)
+                                } else {
+                                    requestBoardTitleAndDescriptionUpdate(activity, section, tocSection, tocSection.title, inputField.text.toString(), navMethod, navFrom)
+                                }
+                                dialog.G3()
+                            }
+                            ?: DisplayUtil.shakeAnimation(inputField).start()
+                    }
+                }
+
+                override fun onNegativeButtonClicked(dialog: androidx.fragment.app.c) {
+                    dialog.G3()
+                }
+
+                override fun onDismissed(dialog: androidx.fragment.app.c) {
+                    DisplayUtil.hideSoftKeyboard(activity)
+                }
+            })
+            show(activity, "edit_dialog")
+        }
+    }
+}
+
+internal fun showBoardOptionsSheet(
+    flipboardActivity: FlipboardActivity,
+    section: Section,
+    navMethod: MethodEventData,
+    navFrom: String
+) {
+    ActionSheet
+        .create(flipboardActivity)
+        .apply {
+
+            val editTitle = flipboardActivity.getString(R.string.edit_title)
+            addAction(editTitle) {
+                showEditBoardDialog(flipboardActivity, section, true,  navMethod, navFrom)
+            }
+
+            val editDescription = flipboardActivity.getString(titleEditDescription)
+            addAction(editDescription) {
+                showEditBoardDialog( flipboardActivity, section, false,  navMethod, navFrom)
+            }
+
+            val editSources = flipboardActivity.getString(R.string.edit_sources)
+            addAction(editSources) {
+                FastSectionSwitcher(flipboardActivity, section, navFrom = navFrom).show()
+            }
+
+            val deleteSection = flipboardActivity.getString(R.string.alert_delete_section_options)
+            addAction(
+                title = deleteSection,
+                subtitle = StringFormatter.format(
+                    flipboardActivity.getString(R.string.alert_delete_section_message),
+                    section.displayTitle
+                ),
+                textColor = flipboardActivity.getColorCompat(R.color.brand_red)
+            ) {
+                showDeleteBoardDialog(section, flipboardActivity, section.boardId, navMethod, navFrom)
+            }
+
+            show()
+        }
+
+    BoardActions.trackEditTopics(navMethod, navFrom, section.tocSectionRef.subsections)
+}

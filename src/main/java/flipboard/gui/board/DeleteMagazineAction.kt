@@ -1,0 +1,65 @@
+package flipboard.gui.board
+
+import androidx.fragment.app.DialogFragment
+import core.res.R
+import core.util.ExtensionUtil
+import core.util.rx.SimpleObserver
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.dialog.ActionDialogFragment
+import flipboard.gui.dialog.LoadingDialog
+import flipboard.io.FavoritesManager
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.LifecycleUtil
+import flipboard.util.MagazineActions
+
+/**
+ * Confirm listener for the delete dialog; an empty or null target cannot be deleted and shows an
+ * error.
+ */
+internal class DeleteMagazineAction(val activity: FlipboardActivity, val section: Section, val target: String?, val navMethod: UsageEvent.MethodEventData, val navFrom: String) : ActionDialogFragment() {
+
+    private class DeleteSuccessHandler(private val outer: DeleteMagazineAction) : h.a.a.e.e<List<Section>> {
+        override fun accept(sections: List<Section>) {
+            submitEditUsageEvent(outer.section, UsageEvent.EventDataType.delete, outer.navMethod, outer.navFrom, 1)
+            // The magazine is deleted only after it has been removed from favorites; if that
+            // removal fails, deletion does not happen.
+            MagazineActions.deleteMagazine(outer.activity, outer.target)
+        }
+    }
+
+    private class DeleteErrorHandler(private val outer: DeleteMagazineAction) : h.a.a.e.e<Throwable> {
+        override fun accept(e: Throwable) {
+            submitEditUsageEvent(outer.section, UsageEvent.EventDataType.delete, outer.navMethod, outer.navFrom, 0)
+            showDeleteMagazineError(outer.activity)
+        }
+    }
+
+    private class DeleteFinallyHandler(private val dialog: LoadingDialog) : h.a.a.e.a {
+        override fun run() {
+            dialog.G3()
+        }
+    }
+
+    override fun onPositiveClicked(dialog: DialogFragment) {
+        super.onPositiveClicked(dialog)
+        if (!target.isNullOrEmpty()) {
+            // A magazine on the home screen is removed from favorites before it is deleted
+            if (FavoritesManager.isFavorite(section)) {
+                val loadingDialog = LoadingDialog()
+                loadingDialog.setMessageRes(R.string.magazine_deleting_text)
+                loadingDialog.show(activity, " delete_magazine")
+                // "profile" marks this removal as coming from deletion, not from the section menu.
+                LifecycleUtil.bindTo(ExtensionUtil.observeOnMain(ExtensionUtil.subscribeOnBackground(FavoritesManager.removeFavorite(section, "profile"))), activity)
+                        .C(DeleteErrorHandler(this))
+                        .E(DeleteSuccessHandler(this))
+                        .y(DeleteFinallyHandler(loadingDialog))
+                        .e(SimpleObserver())
+            } else {
+                MagazineActions.deleteMagazine(activity, target)
+            }
+        } else {
+            showDeleteMagazineError(activity)
+        }
+    }
+}

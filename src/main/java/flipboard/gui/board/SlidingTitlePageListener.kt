@@ -1,0 +1,28 @@
+package flipboard.gui.board
+
+import androidx.viewpager.widget.ViewPager
+
+class SlidingTitlePageListener(private val titleLayout: SlidingTitleLayout) : ViewPager.OnPageChangeListener {
+    private var scrollState = 0
+
+    override fun onPageScrollStateChanged(state: Int) {
+        scrollState = state
+    }
+
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+        // Scroll callbacks for positions outside the current tab strip are ignored, which covers
+        // tabs not yet built.
+        val tabCount = SlidingTitleLayout.getStripContainer(titleLayout).childCount
+        if (tabCount != 0 && position >= 0 && position < tabCount) {
+            SlidingTitleLayout.onPageScrolled(titleLayout, position, positionOffset)
+        }
+    }
+
+    override fun onPageSelected(position: Int) {
+        // Only snaps the title when idle, since during a drag or settle onPageScrolled already
+        // moves it.
+        if (scrollState == 0) {
+            SlidingTitleLayout.onPageScrolled(titleLayout, position, 0f)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package flipboard.gui.community
+
+import flipboard.util.FlipLog
+
+/**
+ * Shared log topic for follow discovery code, created once on first use.
+ */
+val followDiscoveryTopic = FlipLog.getOrCreate("follow_discovery_topic")

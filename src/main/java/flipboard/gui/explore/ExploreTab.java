@@ -1,0 +1,237 @@
+package flipboard.gui.explore;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.res.ResourcesCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import flipboard.activities.BaseActivity;
+import flipboard.gui.ExploreTabPagerAdapter;
+import flipboard.gui.PageContainer;
+import flipboard.gui.search.SearchPhoneActivity;
+import flipboard.io.NetworkAvailable;
+import flipboard.io.NetworkState;
+import flipboard.model.ConfigContentGuide;
+import flipboard.service.ContentGuideHolder;
+import flipboard.service.ContentGuideManager;
+import flipboard.service.FeedSource;
+import flipboard.service.FlipboardManager;
+import flipboard.service.StaticFileCache;
+import flipboard.toolbox.usage.UsageEvent;
+
+import app.AppResources.ColorIds;
+import app.AppResources.DrawableResIds;
+import app.AppResources.IdRes;
+import app.AppResources.LayoutRes;
+
+import app.events.AdSubscriber;
+import app.events.LifecycleBinder;
+import app.util.AndroidUtilsKt;
+import app.util.ColorUtils;
+
+import h.a.a.a.d.b;
+import h.a.a.c.c;
+
+public class ExploreTab implements PageContainer {
+    final private BaseActivity activity;
+    final private ViewGroup parent;
+    private ViewPager viewPager;
+    private ExploreTabPagerAdapter adapter;
+    /**
+     * -1 means no page has been selected yet.
+     */
+    private int lastSelectedPage = -1;
+
+    private Bundle arguments;
+    /**
+     * Pending wait for the network; set only when getView starts offline, and cleared once the
+     * network comes back.
+     */
+    private c contentGuideRequest;
+
+    public ExploreTab(BaseActivity activity, ViewGroup parent, Bundle arguments) {
+        this.activity = activity;
+        this.parent = parent;
+        this.arguments = arguments;
+    }
+
+    /**
+     * Called on every content guide update. It resets the tab strip to its start, then reapplies
+     * any target group from the constructor arguments.
+     */
+    private void loadContentGuide(TabLayout tabs, ContentGuideHolder holder) throws Throwable {
+        ConfigContentGuide contentGuide = holder.getConfigContentGuide();
+        adapter.setFolders(contentGuide.sections);
+        tabs.setScrollX(0);
+        scrollToTargetGroup(arguments);
+    }
+
+    /**
+     * Runs on the first NetworkAvailable state after an offline start. It refreshes the guide,
+     * then disposes the wait so later network changes do not fetch again.
+     */
+    private void onNetworkAvailable(NetworkState state) throws Throwable {
+        StaticFileCache.getInstance().log("[" + FeedSource.CONTENT_GUIDE.getFilename() + "] Explore Tab: network now available, fetching...");
+        ContentGuideManager.refreshContentGuide().e(new AdSubscriber<>());
+        if (contentGuideRequest != null) {
+            contentGuideRequest.dispose();
+        }
+        contentGuideRequest = null;
+    }
+
+    @Override
+    public void restoreState(Bundle arguments, String navFrom) {
+        adapter.startAutoScroll();
+        scrollToTargetGroup(arguments);
+        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.search)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                .submit();
+
+        SharedPreferences prefs = FlipboardManager.getInstance().getAppPreferences();
+        // The unread indicator flag is cleared on the first entry only; later entries leave it as
+        // it is.
+        if (prefs.getBoolean("pref_key_show_discovery_unread_indicator_once_explore_spotlight", true)) {
+            prefs.edit().putBoolean("pref_key_show_discovery_unread_indicator_once_explore_spotlight", false).apply();
+        }
+    }
+
+    @Override
+    public void release() {
+        adapter.stopAutoScroll();
+    }
+
+    @Override
+    public View getView() {
+        // The layout is built anew on each call, and the adapter and pager fields are replaced.
+        // restoreState and release need getView to have run first.
+        View layout = activity.getLayoutInflater().inflate(LayoutRes.explore_tab, parent, false);
+        TabLayout tabLayout = (TabLayout) layout.findViewById(IdRes.explore_tabs);
+        viewPager = (ViewPager) layout.findViewById(IdRes.explore_pager);
+        TextView searchBar = (TextView) layout.findViewById(IdRes.search_bar);
+
+        // consume all touches on the root view
+        layout.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return true;
+            }
+        });
+
+        adapter = new ExploreTabPagerAdapter(activity);
+        viewPager.setAdapter(adapter);
+        tabLayout.setupWithViewPager(viewPager);
+
+        // Auto scroll runs only while page 0 is selected. It is stopped only when leaving page 0,
+        // so moving between other pages does not stop it twice.
+        viewPager.c(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int i, float v, int i1) {
+            }
+
+            @Override
+            public void onPageSelected(int i) {
+                if (i == 0) {
+                    adapter.startAutoScroll();
+                } else {
+                    if (lastSelectedPage == 0) {
+                        adapter.stopAutoScroll();
+                    }
+                }
+                lastSelectedPage = i;
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int i) {
+            }
+        });
+
+        // show the content guide whenever it is updated
+        ContentGuideManager.contentGuideEvents().toObservable().w0(h.a.a.j.a_2.b())
+                .h0(b.b())
+                .E(holder -> loadContentGuide(tabLayout, holder))
+                .j(LifecycleBinder.bindTo(layout))
+                .e(new AdSubscriber<>());
+
+        boolean isConnected = FlipboardManager.getInstance().getNetworkManager().isConnected();
+        // When online, fetch now. Otherwise wait for the first available network state and fetch
+        // then.
+        if (isConnected) {
+            StaticFileCache.getInstance().log("[" + FeedSource.CONTENT_GUIDE.getFilename() + "] Explore Tab: fetching...");
+            ContentGuideManager.refreshContentGuide().e(new AdSubscriber<>());
+        } else {
+            StaticFileCache cache = StaticFileCache.getInstance();
+            cache.log("[" + FeedSource.CONTENT_GUIDE.getFilename() + "] Explore Tab: network not available, scheduling for later...");
+
+            h.a.a.b.o_2<NetworkState> networkStates = FlipboardManager.getInstance()
+                    .getNetworkManager()
+                    .observeNetworkState()
+                    .w0(h.a.a.j.a_2.b());
+            h.a.a.b.o_2<NetworkState> networkAvailability = networkStates.L((NetworkState state) -> (state instanceof NetworkAvailable))
+                    .h0(b.b())
+                    .E((NetworkState state) -> onNetworkAvailable(state))
+                    .j(LifecycleBinder.bindTo(layout));
+            contentGuideRequest = (c) networkAvailability.x0(new AdSubscriber<NetworkState>());
+        }
+
+        Drawable drawable = ResourcesCompat.getDrawable(activity.getResources(), DrawableResIds.search_icon, null);
+        drawable.setColorFilter(ColorUtils.createColorFilter(AndroidUtilsKt.getThemeColor(activity, ColorIds.searchIconColor)));
+        // Bounds must be set by hand, because setCompoundDrawables does not size the drawable.
+        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        searchBar.setCompoundDrawables(drawable, null, null, null);
+        searchBar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String query = null;
+                startSearch(query);
+            }
+        });
+
+        // open search right away when started with search text
+        Intent intent = activity.getIntent();
+        if (intent.hasExtra("search_text")) {
+            String searchText = intent.getStringExtra("search_text");
+            startSearch(searchText);
+        }
+
+        return layout;
+    }
+
+    /**
+     * A null or empty query opens search with no text.
+     */
+    public void startSearch(String query) {
+        // open search activity
+        Intent intent = new Intent(activity, SearchPhoneActivity.class);
+        if (query != null && !query.isEmpty()) {
+            intent.putExtra("search_text", query);
+        }
+        activity.startActivity(intent);
+        // Passing 0, 0 turns off the activity transition animation.
+        activity.overridePendingTransition(0, 0);
+    }
+
+    /**
+     * Null arguments, a missing id, or an id the adapter does not know (index -1) leave the
+     * current page as it is.
+     */
+    public void scrollToTargetGroup(Bundle arguments) {
+        if (arguments != null) {
+            String targetGroupId = arguments.getString("extra_content_guide_target_group_id", null);
+            if (targetGroupId != null) {
+                int position = adapter.indexOfGroup(targetGroupId);
+                if (position > -1) {
+                    viewPager.setCurrentItem(position);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package flipboard.gui.section.cover
+
+import flipboard.service.Section
+
+/**
+ * Passes only contributor updates for the watched [Section].
+ */
+internal class SectionUpdateFilter internal constructor(private val section: Section) : h.a.a.e.g<Section.SectionEvent> {
+
+    override fun a(sectionEvent: Section.SectionEvent): Boolean {
+        // Matches by remote id rather than identity, so updates from another instance of the same
+        // section also pass.
+        return sectionEvent is Section.SectionEvent.ContributorsUpdated && sectionEvent.section.isSameRemoteId(section)
+    }
+}

@@ -1,0 +1,48 @@
+package flipboard.jira
+
+import app.store.JsonHelper
+import flipboard.service.FlapBaseUrlOverride
+import flipboard.service.FlipboardManager
+import n.a0.a.a_2
+import okhttp3.Interceptor
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+
+internal class JiraClient {
+
+    /**
+     * Built lazily so the HTTP client and user state are only read on first use of the API.
+     */
+    private val jiraApi by lazy {
+        val jiraClient = FlipboardManager.instance.ioClient
+                .httpClient
+                .newBuilder()
+                .apply {
+                    // Adds headers to every request: the current user id and backend host let a
+                    // filed issue be traced to its account and environment.
+                    K().add(object : Interceptor {
+                        override fun intercept(chain: Interceptor.Chain) = chain.proceed(chain.request().newBuilder().also { request ->
+                            request.a("Accept", "application/json")
+                            // Read per request, so a user change after creation is still picked
+                            // up.
+                            request.a("FlUserID", FlipboardManager.instance.user.uid)
+                            request.a("FlBackendHost", FlapBaseUrlOverride.currentBaseUrl)
+                        }.build())
+                    })
+                }
+                .build()
+
+        Retrofit.Builder()
+                .baseUrl("https://tracker.example/rest/api/2/")
+                .client(jiraClient)
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.d())
+                .addConverterFactory(a_2.g(JsonHelper.gson))
+                .build()
+                .create(JiraApi::class.java)
+    }
+    /**
+     * Exposes the lazily built API; the first access builds the client.
+     */
+    val api: JiraApi
+        get() = jiraApi
+}

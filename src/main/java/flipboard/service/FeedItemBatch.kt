@@ -1,0 +1,12 @@
+package flipboard.service
+
+import flipboard.model.FeedItem
+
+/**
+ * A batch of feed items together with its mutable [hasMore] and [fromCache] flags.
+ */
+class FeedItemBatch(
+        val items: List<FeedItem>,
+        var hasMore: Boolean,
+        var fromCache: Boolean = false
+)

@@ -1,0 +1,152 @@
+package flipboard.service
+
+import android.content.Context
+import app.links.LinkEvents
+import app.util.ActivityEvent
+import app.util.ActivityTracker
+import app.events.AdSubscriber
+import app.util.subscribeOnIo
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.FlipLog
+import io.reactivex.rxjava3.disposables.Disposable
+import k.y
+import java.util.concurrent.TimeUnit
+
+/**
+ * Reads the Play install referrer at most once per install and uses it for flip.it deep links and
+ * campaign attribution.
+ */
+object InstallReferrerTracker {
+    private var subscription: Disposable? = null
+    private val logger = FlipLog.helper.getOrCreate("install_referrer")
+    /**
+     * A flip.it link is followed only if the install began at most one hour ago.
+     */
+    private val attributionWindowMillis = TimeUnit.HOURS.toMillis(1L)
+
+    private fun connectInstallReferrer(context: Context) {
+        val client = InstallReferrerClient.newBuilder(context).build()
+        client.startConnection(object : InstallReferrerStateListener {
+            override fun onInstallReferrerSetupFinished(responseCode: Int) {
+                // Only OK is handled. On any other code the read flag stays unset, so a later
+                // checkInstallReferrer call tries again.
+                when (responseCode) {
+                    InstallReferrerClient.InstallReferrerResponse.OK -> {
+                        logger.d("InstallReferrer connected")
+                        val response = client.installReferrer
+                        val attributionTimestampMillis = TimeUnit.SECONDS.toMillis(response.installBeginTimestampSeconds)
+                        val queryString = response.installReferrer
+                        if (!queryString.isNullOrBlank()) {
+                            processReferrer(queryString, attributionTimestampMillis)
+                        }
+                        // Marked as read even when the referrer is empty, so an install without
+                        // one is not queried again.
+                        with(noBackupPrefs.edit()) {
+                            putBoolean("pref_install_referrer_is_read", true)
+                            apply()
+                        }
+                        client.endConnection()
+                    }
+                }
+            }
+
+            override fun onInstallReferrerServiceDisconnected() {
+                // It is required by InstallReferrerStateListener. Nothing to do.
+            }
+        })
+    }
+
+    private fun processReferrer(queryString: String, attributionTimestampMillis: Long) {
+        logger.d("query string: $queryString")
+        // The referrer is a bare query string, so it is put behind a Play Store URL to let its
+        // parameters be read.
+        val parsedUrl = y.l.f("https://play.google.com/store/apps/details?$queryString")
+        if (parsedUrl != null) {
+            val currentTimeMillis = System.currentTimeMillis()
+            val expiryTimestampMillis = attributionTimestampMillis + attributionWindowMillis
+            // installBeginTimestampSeconds is seconds, converted above; for example a start of
+            // 1000 s gives an expiry of 1,000,000 + 3,600,000 ms.
+            val attributionIsWithinWindow = currentTimeMillis <= expiryTimestampMillis
+            val flipitUrl = parsedUrl.q("flipit")
+            if (attributionIsWithinWindow && flipitUrl != null && !flipitUrl.isBlank()) {
+                logger.d("flip.it URL: $flipitUrl")
+                FlipboardManager.instance.flapClient.lengthenUrl(flipitUrl)
+                        .subscribeOnIo()
+                        .E { onNext ->
+                            logger.d("lengthen URL response: $onNext")
+                            with(appSettingsPrefs.edit()) {
+                                putString("key_playstore_flipit_redirect", onNext.toString())
+                                apply()
+                            }
+                            // The subject completes after one value, so each subscriber gets at
+                            // most one lengthened URL.
+                            LinkEvents.lengthenUrlSubject.onNext(onNext)
+                            LinkEvents.lengthenUrlSubject.onComplete()
+                        }
+                        .C { onError ->
+                            LinkEvents.lengthenUrlSubject.onError(onError)
+                        }
+                        .e(AdSubscriber())
+            }
+
+            val campaign = parsedUrl.q("utm_campaign")
+            val source = parsedUrl.q("utm_source")
+            val medium = parsedUrl.q("utm_medium")
+            // Failures while building or submitting the usage event are swallowed so they cannot
+            // stop the preference writes below.
+            try {
+                with(UsageEvent.create(UsageEvent.EventAction.install_attribution, UsageEvent.EventCategory.app)) {
+                    set(UsageEvent.CommonEventData.target_id, campaign)
+                    set(UsageEvent.CommonEventData.type, parsedUrl.q("utm_content"))
+                    set(UsageEvent.CommonEventData.item_type, parsedUrl.q("utm_term"))
+                    set(UsageEvent.CommonEventData.source, source)
+                    set(UsageEvent.CommonEventData.method, medium)
+                    set(UsageEvent.CommonEventData.url, flipitUrl)
+                    submit()
+                }
+            } catch (e: Exception) {
+                // do nothing
+            }
+
+            // For the seneca medium, utm_source is stored as the installed version.
+            if (medium == "seneca" && !source.isNullOrBlank()) {
+                FlipboardManager.instance.clearInstalledVersion()
+                with(appSettingsPrefs.edit()) {
+                    putString("installed_version", source)
+                    apply()
+                }
+            }
+
+            with(appSettingsPrefs.edit()) {
+                if (source == "briefing") {
+                    putBoolean("from_briefing", true)
+                }
+                putString("campaign", campaign)
+                apply()
+            }
+        }
+    }
+
+    fun checkInstallReferrer(context: Context) {
+        // Already read on an earlier run, so no connection is made.
+        if (noBackupPrefs.getBoolean("pref_install_referrer_is_read", false)) {
+            return
+        }
+        // Connect once an activity has started
+        val subscriber = AdSubscriber<ActivityEvent>()
+        // Connects on the first activity Started event, then disposes the subscription so later
+        // starts do not reconnect.
+        ActivityTracker.eventSubject()
+                .L { event -> event is ActivityEvent.Started }
+                .E {
+                    connectInstallReferrer(context)
+                    subscription?.dispose()
+                    subscription = null
+                }
+                .x0(subscriber)
+        subscription = subscriber
+    }
+
+}

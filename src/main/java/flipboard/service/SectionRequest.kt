@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Carries the section to act on alongside the session held by UserBase.
+ */
+class SectionRequest(user: UserSession, val section: Section) : UserBase(user)

@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * A FlaggedData with no payload whose flag is always true.
+ */
+class TrueFlaggedData : FlaggedData(true)

@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Request that needs nothing beyond the user session held by UserBase.
+ */
+class UserLogoutRequest(user: UserSession) : UserBase(user)

@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Event carrying only the session, with no extra data.
+ */
+class UserOnlyState(user: UserSession) : UserEvent(user)

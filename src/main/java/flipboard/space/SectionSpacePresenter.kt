@@ -1,0 +1,340 @@
+package flipboard.space
+
+import android.annotation.SuppressLint
+import android.graphics.PorterDuff
+import android.os.Bundle
+import android.os.Parcelable
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ProgressBar
+import androidx.recyclerview.widget.RecyclerView
+import app.R
+import app.experiments2.NglExperiment
+import app.feed.packages.SectionLayoutView
+import app.util.getColorCompat
+import app.util.observeOnMainThread
+import app.events.AdSubscriber
+import com.google.android.material.snackbar.Snackbar
+import flipboard.activities.BaseActivity
+import flipboard.gui.board.BoardPresenter
+import flipboard.gui.section.SectionView
+import flipboard.gui.SectionRefreshLayout
+import flipboard.model.FeedItem
+import flipboard.model.ValidSectionLink
+import flipboard.model.toValidSectionLink
+import flipboard.service.FlipboardManager
+import flipboard.service.FeedSectionUpdater
+import flipboard.service.Section
+import flipboard.util.CrashReporter
+import flipboard.util.FlipUtil
+import flipboard.util.bindTo
+import io.reactivex.rxjava3.subjects.PublishSubject
+
+/**
+ * Hosts one inner presenter at a time, either a SectionLayoutView or a SectionView, inside
+ * sectionContainer, and forwards BoardPresenter calls to it; a subsections bar above it switches
+ * between tab sections.
+ */
+@SuppressLint("InflateParams")
+class SectionSpacePresenter(
+        private val activity: BaseActivity,
+        private val model: SectionLayoutView.SectionModel,
+        private val rootSection: Section,
+        private val navFrom: String,
+        private val initialSection: Section? = null,
+        private val feedItem: FeedItem? = null,
+        private val showSidebar: Boolean,
+        private val hasTopMargin: Boolean,
+        private val refreshOffset: Int,
+        private val showInActivity: Boolean,
+        private val stateCallback: ((Boolean) -> Unit)? = null
+) : BoardPresenter {
+
+    val contentView: ViewGroup = LayoutInflater.from(activity).inflate(R.layout.topic_space_items, null) as ViewGroup
+    private val sectionContainer: ViewGroup = contentView.findViewById<ViewGroup>(R.id.topic_space_section_container)
+    private val subsectionsBar: TopicSpaceSubsectionsBar = contentView.findViewById<TopicSpaceSubsectionsBar>(R.id.topic_space_subsections_bar).apply { setShowUnderline(!hasTopMargin) }
+    private val loadingProgress: ProgressBar = contentView.findViewById(R.id.topic_space_loading)
+
+    private val enabled: Boolean
+
+    private val parcelHolder = ParcelHolder()
+
+    private var innerPresenter: BoardPresenter? = null
+    private var currentSection: Section? = null
+    private var refreshing = false
+    private var subsectionsOffset = 0f
+    private val scrollListener = object : RecyclerView.OnScrollListener() {
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+            // Moves the bar up with downward scroll and back with upward scroll, clamped so it
+            // hides fully at minus its height and never slides below zero.
+            subsectionsOffset = (subsectionsOffset - dy).coerceIn(-subsectionsBar.height.toFloat(), 0f)
+            subsectionsBar.translationY = subsectionsOffset
+        }
+    }
+
+    private fun onPageSelected(page: Int, fromSwipe: Boolean) {
+        // Only a programmatic move back to page 0 reports false; a swipe to page 0 is left to the
+        // flip progress callback.
+        if (!fromSwipe && page == 0) {
+            stateCallback?.invoke(false)
+        }
+        if (page > 0) {
+            activity.flipView = (innerPresenter as? SectionView)?.flipView
+        } else {
+            activity.flipView = null
+        }
+    }
+
+    private fun onFlipProgressChanged(flipX: Float, offsetPageIndex: Int, offsetXPixels: Int) {
+        var flipX = flipX
+        // Snaps values within 0.001 of either end so the exact comparisons below still hold
+        // despite float noise.
+        flipX = if (flipX < 0.001) 0.0f else if (flipX > 0.999) 1.0f else flipX
+        // With no pixel offset the flip has settled; the callback gets true unless the flip
+        // reached 1.
+        if (offsetXPixels == 0) {
+            stateCallback?.invoke(flipX != 1.0f)
+        } else if (offsetPageIndex == 0) {
+            stateCallback?.invoke(flipX != 0.0f)
+        }
+    }
+
+
+    init {
+        if (hasTopMargin) {
+            (subsectionsBar.layoutParams as ViewGroup.MarginLayoutParams).apply {
+                topMargin = activity.resources.getDimensionPixelSize(R.dimen.status_bar_and_toolbar_height)
+            }.let { subsectionsBar.layoutParams = it }
+        }
+        loadingProgress.indeterminateDrawable.setColorFilter(activity.getColorCompat(R.color.gray_dark), PorterDuff.Mode.SRC_IN)
+
+        enabled = NglExperiment.isEnabled()
+    }
+
+    private fun loadSection(section: Section, hasSubsections: Boolean, animateSubsectionsBar: Boolean, hasSubtab: Boolean, savedState: Bundle? = null, tabs: List<ValidSectionLink>? = null) {
+        // Reselecting the same section never rebuilds the presenter; it only reloads when not on
+        // the first page.
+        if (currentSection != section) {
+            currentSection = section
+            sectionContainer.removeAllViews()
+            // The old presenter leaves fullscreen and is destroyed before its replacement is
+            // built, so two presenters never stay live together.
+            innerPresenter?.setFullscreen(false, false)
+            innerPresenter?.onDestroy()
+            val newPresenter: BoardPresenter
+            val view: View
+            if (hasSubtab) {
+                // Bar state is reset before the new presenter is created, and the scroll listener
+                // is taken off the old layout so it stops moving the bar.
+                if (hasSubsections && subsectionsBar.visibility == View.VISIBLE) {
+                    (innerPresenter as? SectionLayoutView)?.removeScrollListener(scrollListener)
+                    subsectionsOffset = 0f
+                    subsectionsBar.animate().translationY(0f).setDuration(200).start()
+                }
+                val weightedPresenter = SectionLayoutView(
+                        activity,
+                        model,
+                        section,
+                        if (animateSubsectionsBar) "subtab" else navFrom,
+                        showSidebar,
+                        hasTopMargin,
+                        hasSubsections && subsectionsBar.visibility == View.VISIBLE,
+                        subsectionsBar.height,
+                        {
+                            // Saved item ids for the section being left are dropped before the tab
+                            // switch loads the new one.
+                            model.savedItemIds.remove(section)
+                            loadSection(FlipboardManager.instance.user.getSectionByLink(it), true, true, true, tabs = tabs)
+                        },
+                        if (hasSubsections) rootSection else null,
+                        tabs,
+                        parcelHolder,
+                        initialSection,
+                        feedItem
+                ).also { it.onCreate(null) }
+                newPresenter = weightedPresenter
+                if (hasSubsections && subsectionsBar.visibility == View.VISIBLE) {
+                    weightedPresenter.addScrollListener(scrollListener)
+                }
+                view = weightedPresenter.rootView
+            } else {
+                // This is the outgoing presenter, not the new one; its listeners are inserted at
+                // the front of its flip view.
+                val table: SectionView? = innerPresenter as? SectionView
+                table?.flipView?.apply {
+                    addFlipProgressListenerAtFront { flipX, offsetPageIndex, offsetXPixels -> onFlipProgressChanged(flipX, offsetPageIndex, offsetXPixels) }
+                    addPageSelectedListenerAtFront { page, fromSwipe -> onPageSelected(page, fromSwipe) }
+                }
+
+                val weightedPresenter = SectionView(
+                        if (animateSubsectionsBar) "subtab" else navFrom,
+                        if (hasSubsections) rootSection else null,
+                        initialSection,
+                        feedItem,
+                        true,
+                        section,
+                        tabs,
+                        parcelHolder,
+                        { loadSection(FlipboardManager.instance.user.getSectionByLink(it), true, true, false, tabs = tabs) },
+                        !hasTopMargin && !FlipboardManager.instance.user.isGuest,
+                        FlipboardManager.instance.isTabletDevice && !section.isCompactLayout,
+                        showSidebar,
+                        hasTopMargin || hasSubsections,
+                        hasTopMargin,
+                        false
+                ) { activity }
+                newPresenter = weightedPresenter.apply {
+                    flipView.addFlipProgressListener { flipX, offsetPageIndex, offsetXPixels -> onFlipProgressChanged(flipX, offsetPageIndex, offsetXPixels) }
+                    flipView.addPageSelectedListener { page, fromSwipe -> onPageSelected(page, fromSwipe) }
+                    // Swipe gesture will be disabled after first tab
+                    flipView.blockParentTouchesAfterFirstPage = true
+                    onCreate(savedState)
+                    // Only when hosted in an activity does the activity get this flip view
+                    // directly; otherwise onPageSelected sets it.
+                    if (showInActivity) activity.flipView = flipView
+                }
+                view = SectionRefreshLayout(activity).apply {
+                    setProgressViewOffset(false, refreshOffset, refreshOffset + activity.resources.getDimensionPixelOffset(R.dimen.status_bar_height))
+                    setColorSchemeResources(R.color.gray_dark)
+                    setOnRefreshListener(ReloadListener(this, section, newPresenter))
+                    addView(weightedPresenter.flipView)
+                    section.itemEventBus.events().bindTo(this)
+                            .filter(NotLoadMoreFilter)
+                            .observeOnMainThread()
+                            .doOnNext(RefreshStateConsumer(this))
+                            .subscribe(AdSubscriber())
+                }
+            }
+            // Errors from the section show a short snackbar and, when a throwable is attached, are
+            // reported; the subscription is bound to the view's lifetime.
+            section.itemEventBus.events().bindTo(view)
+                    .filter(ErrorEventFilter)
+                    .map(ErrorEventMapper)
+                    .doOnNext {
+                        FlipUtil.makeSnackbar(view, activity, R.string.invalid_section_error, Snackbar.LENGTH_SHORT)
+                        it.throwable?.let { error -> CrashReporter.reportException(error, "Error occurred during feed processing") }
+                    }
+                    .subscribe(AdSubscriber())
+
+            sectionContainer.addView(view, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+
+            // The new presenter inherits the last fullscreen state recorded by setFullscreen.
+            newPresenter.setFullscreen(refreshing, false)
+            innerPresenter = newPresenter
+        } else if (!isFirstPage) {
+            reloadCurrentPage()
+        }
+    }
+
+    private fun loadRootSection(savedState: Bundle?) {
+        subsectionsBar.visibility = View.GONE
+        // Special view sections use the layout presenter; the rest use the flip based SectionView,
+        // with no subsections bar.
+        loadSection(rootSection, false, false, rootSection.isSpecialView, savedState)
+    }
+
+    /* BoardPresenter */
+
+    override val saveState: Bundle?
+        get() = innerPresenter?.saveState
+    override val isFirstPage: Boolean
+        get() = innerPresenter?.isFirstPage ?: true
+    /**
+     * Fixed at construction from the experiment flag; it decides whether tabs go through the
+     * layout presenter.
+     */
+    override val isDisplayed: Boolean
+        get() = enabled
+    override val section: Section?
+        get() = currentSection
+    override val currentItems: List<FeedItem>?
+        get() = innerPresenter?.currentItems
+
+    override fun setCurrentPage(pagePosition: Int) {
+        innerPresenter?.setCurrentPage(pagePosition)
+    }
+
+    override fun reloadCurrentPage() {
+        innerPresenter?.reloadCurrentPage()
+    }
+
+    override fun setFullscreen(fullscreen: Boolean, animate: Boolean) {
+        refreshing = fullscreen
+        innerPresenter?.setFullscreen(fullscreen, animate)
+    }
+
+    override fun onStop() {
+        innerPresenter?.onStop()
+    }
+
+    override fun onCreate(savedState: Bundle?) {
+        // Serialized so emissions from the updater's threads reach the main thread subscriber one
+        // at a time.
+        val sectionsSubject = PublishSubject.create<List<Section>>().toSerialized()
+        sectionsSubject
+                .observeOnMainThread()
+                .doOnNext { sections ->
+                    val tabs = sections.getOrNull(0)
+                            ?.sidebarGroups2
+                            ?.find { it.renderHints.any { renderHint -> renderHint.type == "tabs" } }
+                            ?.items
+                            ?.mapNotNull { it.toValidSectionLink() }
+                    if (tabs.isNullOrEmpty()) {
+                        loadRootSection(savedState)
+                    } else {
+                        val sectionLink = tabs.first()
+                        if (isDisplayed) {
+                            if (hasTopMargin) {
+                                subsectionsBar.bindSubsections(tabs, sectionLink.remoteId, parcelHolder, {
+                                    loadSection(FlipboardManager.instance.user.getSectionByLink(it), true, true, true)
+                                })
+                                // The layout presenter is given the bar's height, so the first tab
+                                // waits until the bar has a settled layout; the one-shot listener
+                                // removes itself before loading.
+                                if (subsectionsBar.isLaidOut && !subsectionsBar.isLayoutRequested) {
+                                    loadSection(FlipboardManager.instance.user.getSectionByLink(sectionLink), true, false, true)
+                                } else {
+                                    subsectionsBar.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                                        override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+                                            v.removeOnLayoutChangeListener(this)
+                                            loadSection(FlipboardManager.instance.user.getSectionByLink(sectionLink), true, false, true)
+                                        }
+                                    })
+                                }
+                            } else {
+                                subsectionsBar.visibility = View.GONE
+                                loadSection(FlipboardManager.instance.user.getSectionByLink(sectionLink), true, false, true, tabs = tabs)
+                            }
+                        } else {
+                            subsectionsBar.visibility = View.GONE
+                            loadSection(FlipboardManager.instance.user.getSectionByLink(sectionLink), true, false, false, tabs = tabs)
+                        }
+                    }
+                }
+                .doFinally {
+                    // The spinner is removed when the stream ends, on completion or error.
+                    loadingProgress.visibility = View.GONE
+                    contentView.removeView(loadingProgress)
+                }
+                .subscribe(AdSubscriber())
+        // When no refresh is started the subject may never emit, so the root section loads right
+        // away.
+        if (!FeedSectionUpdater.refreshIfNeeded(listOf(rootSection), false, 0, null, null, null, sectionsSubject, false)) {
+            loadRootSection(savedState)
+        }
+    }
+
+    override fun onDestroy() {
+        innerPresenter?.onDestroy()
+    }
+
+    /**
+     * Mutable box shared by the presenters this class creates so they can hand a parcelable state
+     * to one another.
+     */
+    class ParcelHolder {
+        var state: Parcelable? = null
+    }
+}

@@ -1,0 +1,44 @@
+package flipboard.util
+
+import com.google.android.gms.ads.admanager.AdManagerAdView
+import com.google.android.gms.ads.formats.OnAdManagerAdViewLoadedListener
+import flipboard.model.DfpAdSize
+import flipboard.gui.section.item.AdItemView2
+import flipboard.service.AdManager2
+import flipboard.service.AdManager2.AdHolder
+import flipboard.service.FlipboardManager
+import h.a.a.k.e_2
+
+/**
+ * Listen for banner ad view response
+ */
+class BannerAdViewListener(
+        private val holder: AdHolder,
+        private val fromBriefing: Boolean,
+        private val callback: e_2<AdHolder>
+) : OnAdManagerAdViewLoadedListener {
+
+    override fun onAdManagerAdViewLoaded(adView: AdManagerAdView) {
+        AdManager2.log.d { "DFP unified request banner ad loaded" }
+        holder.ad.apply {
+            // An empty string stands for no response info, so the field is never null.
+            mediationAdapterClassName = adView.responseInfo?.mediationAdapterClassName ?: ""
+            ad_type = "standard"
+            item.type = "mraid-adx"
+            // Records the size actually served, from the two adSize values, as the only entry.
+            item.dfp_ad_sizes = listOf(DfpAdSize(adView.adSize.a(), adView.adSize.c()))
+        }.also {
+            // The view is built on the app context and bound to the updated item, so the type and
+            // sizes have to be set first.
+            holder.view = AdItemView2(FlipboardManager.instance.appContext).apply {
+                fromBriefing = this@BannerAdViewListener.fromBriefing
+                publisherAdView = adView
+                bindItem(null, this@BannerAdViewListener.holder.ad.item)
+            }
+        }
+        // Binds after the view is attached, then delivers once and completes.
+        DfpAdLoader.bindAdHolder(holder)
+        callback.g(holder)
+        callback.b()
+    }
+}

@@ -1,0 +1,33 @@
+package flipboard.util
+
+import android.graphics.Color
+import android.view.View
+import app.util.DisplayUtil
+import com.flipboard.bottomsheet.BottomSheetLayout
+import com.flipboard.bottomsheet.b
+import flipboard.activities.FlipboardActivity
+
+/**
+ * On dismiss it moves the sheet view back under the activity's content view and undoes the
+ * dimming.
+ */
+class BottomSheetLayoutCallback constructor(
+        private val activity: FlipboardActivity,
+        private val sheetView: View,
+        private val views: List<View>) : b {
+
+    override fun a(bottomSheetLayout: BottomSheetLayout) {
+        if (activity.contentView2 != sheetView) {
+            DisplayUtil.reparentView(sheetView, activity.contentView2, true)
+        }
+        for (view in views) {
+            // Drops the layer type and resets alpha, so views faded by the slide callback return
+            // to full opacity.
+            view.setLayerType(View.LAYER_TYPE_NONE, null)
+            view.alpha = 1f
+        }
+        bottomSheetLayout.setBackgroundColor(Color.TRANSPARENT)
+        // Removes this callback so it runs only once.
+        bottomSheetLayout.D(this)
+    }
+}

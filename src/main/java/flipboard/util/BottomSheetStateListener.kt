@@ -1,0 +1,28 @@
+package flipboard.util
+
+import android.graphics.drawable.Drawable
+import android.view.View
+import app.util.DisplayUtil
+import com.flipboard.bottomsheet.BottomSheetLayout
+import flipboard.activities.FlipboardActivity
+
+/**
+ * Hides the keyboard whenever the sheet leaves the expanded state; on hidden it removes itself and
+ * puts the saved background back.
+ */
+class BottomSheetStateListener constructor(
+        private val activity: FlipboardActivity,
+        private val view: View,
+        private val drawable: Drawable) : BottomSheetLayout.j_2 {
+
+    override fun a(state: BottomSheetLayout.k_2) {
+        if (state != BottomSheetLayout.k_2.EXPANDED) {
+            DisplayUtil.hideKeyboard(activity)
+        }
+        if (state == BottomSheetLayout.k_2.HIDDEN) {
+            // Removing itself here means this listener fires for one sheet session only.
+            activity.bottomSheet.E(this)
+            view.background = drawable
+        }
+    }
+}

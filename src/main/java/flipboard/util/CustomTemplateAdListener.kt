@@ -1,0 +1,27 @@
+package flipboard.util
+
+import com.google.android.gms.ads.nativead.NativeCustomFormatAd
+import flipboard.service.AdManager2
+import flipboard.service.AdManager2.AdHolder
+import h.a.a.k.e_2
+
+/**
+ * Listen for custom template response
+ */
+class CustomTemplateAdListener(
+        private val holder: AdHolder,
+        private val callback: e_2<AdHolder>
+) : NativeCustomFormatAd.OnCustomFormatAdLoadedListener {
+
+    override fun onCustomFormatAdLoaded(ad: NativeCustomFormatAd) {
+        AdManager2.log.d { "DFP unified request custom template ad loaded" }
+        ad.apply {
+            // The item is rebuilt from the format ad and replaces whatever item the holder had
+            // before.
+            this@CustomTemplateAdListener.holder.ad.item = DfpAdLoader.fromCustomFormatAd(this, this@CustomTemplateAdListener.holder)
+            // Delivers one holder and then completes, so each listener yields a single result.
+            callback.g(this@CustomTemplateAdListener.holder)
+            callback.b()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package flipboard.util
+
+/**
+ * Passes null to the SourceItem constructor.
+ */
+class DefaultUtilHelper : SourceItem(null)

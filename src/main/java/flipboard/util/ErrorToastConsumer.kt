@@ -1,0 +1,16 @@
+package flipboard.util
+
+import app.AppResources
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.Toaster
+import h.a.a.e.e_2
+
+/**
+ * Shows the generic "action failed" toast for any error, whatever its type.
+ */
+internal class ErrorToastConsumer(private val activity: FlipboardActivity) : e_2<Throwable> {
+
+    override fun accept(e: Throwable) {
+        Toaster.showToast(activity, activity.getString(AppResources.StringRes.action_failed))
+    }
+}

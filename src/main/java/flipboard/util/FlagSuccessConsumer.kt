@@ -1,0 +1,31 @@
+package flipboard.util
+
+import android.util.Log
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import h.a.a.e.e_2
+
+/**
+ * Logs the outcome of a flag request; a response with success false counts as a failure and is
+ * logged as a warning.
+ */
+internal class FlagSuccessConsumer constructor(
+        private val socialId: String) : e_2<FlipboardBaseResponse> {
+
+    override fun accept(response: FlipboardBaseResponse) {
+        if (response.success) {
+            val logger = SocialActions.getLogger()
+            if (logger.isEnabled) {
+                // Uses the bare base tag for the main logger and appends the logger name for any
+                // other logger.
+                Log.i(if (logger === Logger.main) Logger.baseTag() else Logger.baseTag() + ": " + logger.name,
+                        "successfully flagged item " + socialId)
+            }
+        } else {
+            val logger = Logger.main
+            if (logger.isEnabled) {
+                Log.w(if (logger === Logger.main) Logger.baseTag() else Logger.baseTag() + ": " + logger.name,
+                        "failed to flag " + socialId)
+            }
+        }
+    }
+}

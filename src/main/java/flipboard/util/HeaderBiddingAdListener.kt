@@ -1,0 +1,29 @@
+package flipboard.util
+
+import com.google.android.gms.ads.nativead.NativeCustomFormatAd
+import flipboard.model.Ad
+import flipboard.service.AdManager2
+import flipboard.service.AdManager2.AdHolder
+import h.a.a.k.e_2
+
+/**
+ * Listen for custom template response for header bidding
+ */
+class HeaderBiddingAdListener(
+        private val ad: Ad,
+        private val callback: e_2<AdHolder>
+) : NativeCustomFormatAd.OnCustomFormatAdLoadedListener {
+
+    override fun onCustomFormatAdLoaded(nativeAd: NativeCustomFormatAd) {
+        // Logs the Hide asset next to the load message.
+        AdManager2.log.d { "DFP unified request header bidding ad loaded ${nativeAd.getText("Hide")}" }
+        ad.item.dfpNativeCustomTemplateAd = nativeAd
+        // Each header bidding response gets a fresh holder wrapping the shared Ad.
+        val holder = AdHolder(ad)
+        DfpAdLoader.bindAdHolder(holder)
+        // Binding happens before delivery so the callback gets a bound holder, then b() closes the
+        // stream.
+        callback.g(holder)
+        callback.b()
+    }
+}

@@ -1,0 +1,20 @@
+package flipboard.util
+
+import android.graphics.PointF
+
+/**
+ * Contains the information about an image which is displayed.
+ */
+sealed class ImageDisplayInfo {
+    /**
+     * Each subtype supplies these values; origin and offsets may be null.
+     */
+    abstract val slot: Int
+    abstract val count: Int
+    abstract val label: String
+    abstract val origin: PointF?
+    abstract val offsets: IntArray?
+    abstract val isEnabled: Boolean
+
+    abstract fun describe(width: Int, height: Int): String
+}

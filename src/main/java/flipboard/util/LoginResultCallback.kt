@@ -1,0 +1,18 @@
+package flipboard.util
+
+import android.content.Intent
+import flipboard.activities.FlipboardActivity
+
+/**
+ * On RESULT_OK it reports success only if the user now holds an account for the service; other
+ * results reach no observer.
+ */
+internal class LoginResultCallback constructor(private val outer: ServiceLoginCallbackAction) : FlipboardActivity.ActivityResultListener {
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (resultCode == android.app.Activity.RESULT_OK) {
+            val authenticatedService = SocialActions.getManager().user.findAccount(outer.service.id)
+            outer.observer.onLoginResult(authenticatedService != null, outer.service)
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package flipboard.util
+
+import com.google.android.gms.ads.nativead.NativeAd
+import flipboard.service.AdManager2
+import flipboard.service.AdManager2.AdHolder
+import h.a.a.k.e_2
+
+class NativeAdLoadedListener(
+        private val holder: AdHolder,
+        private val callback: e_2<AdHolder>
+) : NativeAd.OnNativeAdLoadedListener {
+
+    override fun onNativeAdLoaded(ad: NativeAd) {
+        AdManager2.log.d { "DFP unified request ${if (ad.mediaContent?.hasVideoContent() == true) "native video ad" else "native ad"} loaded from adapter: ${ad.responseInfo?.mediationAdapterClassName ?: ""}" }
+        holder.ad.apply {
+            // you can distinguish among different ad networks by getting the class name
+            mediationAdapterClassName = ad.responseInfo?.mediationAdapterClassName ?: ""
+            // The item is built after the adapter name is set on the same ad.
+            item = DfpAdLoader.fromNativeAd(ad, this@NativeAdLoadedListener.holder)
+        }
+        // Native ads are delivered without bindAdHolder, unlike the other listeners.
+        callback.g(this@NativeAdLoadedListener.holder)
+        callback.b()
+    }
+}

@@ -1,0 +1,23 @@
+package flipboard.util
+
+import androidx.fragment.app.c
+import app.events.AdSubscriber
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.dialog.ActionDialogFragment
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.service.Section
+import h.a.a.b.o_2
+
+/**
+ * Holds a ready-made observable that is subscribed only when confirmed; the activity and section
+ * arguments are not stored.
+ */
+class SubscribeDialogAction internal constructor(
+        activity: FlipboardActivity,
+        section: Section,
+        private val observable: o_2<FlipboardBaseResponse>) : ActionDialogFragment() {
+
+    override fun onPositive(dialog: c) {
+        observable.e(AdSubscriber<FlipboardBaseResponse>())
+    }
+}

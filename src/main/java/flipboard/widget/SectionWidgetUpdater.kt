@@ -1,0 +1,140 @@
+package flipboard.widget
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE
+import android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import flipboard.model.FeedItem
+import flipboard.service.ActivityTypes
+import flipboard.service.FeedSectionUpdater
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import app.util.observeOnMainThread
+import app.util.rx.ObserverAdapter
+import io.reactivex.rxjava3.disposables.Disposable
+
+/**
+ * Keeps the list of widget items in sync with the given section and broadcasts the changes to
+ * the widgets registered for that section.
+ */
+internal class SectionWidgetUpdater(private val context: Context, section: Section) {
+    private val logger = FlipboardWidgetManager.getInstance().logger
+    private val disposables = mutableListOf<Disposable>()
+    var section: Section = section
+        private set
+    var widgetItems: List<FeedItem> = emptyList()
+        private set(value) {
+            field = value
+        }
+    private var isLoading = false
+
+    init {
+        if (FlipboardManager.requireInstance().user.isWidgetEnabled()) {
+            // listen to section updates/fetches
+            section.itemEventBus.events().E {
+                if (it is Section.Emission.ItemEmission && !it.isLoadMore() && !isLoading) {
+                    broadcastToWidgets(WidgetAction.ACTION_WIDGET_LOADING.keyValue)
+                    isLoading = true
+                } else if ((it is Section.Emission.End || it is Section.Emission.Error) && !it.isLoadMore()) {
+                    val logger = logger
+                    if (logger.isEnabled) {
+                        Log.d(logger.tag, "widgetSection, fetch end")
+                    }
+                    // An empty section keeps the previous widget items rather than clearing them,
+                    // so a failed fetch still leaves something to show.
+                    if (section.items.isNotEmpty()) {
+                        rebuildItems()
+                    }
+                    // A fetch that went through the loading state ends with a refresh action; an
+                    // end or error seen without one sends a plain widget update instead.
+                    val action = if (isLoading) WidgetAction.ACTION_WIDGET_REFRESH.keyValue else ACTION_APPWIDGET_UPDATE
+                    broadcastToWidgets(action)
+                    isLoading = false
+                }
+            }.subscribeWith(ObserverAdapter<Section.Emission>().also {
+                // The observer is kept so dispose() can stop the event subscription; the
+                // itemsStream subscription below is not added to this list.
+                disposables.add(it)
+            })
+            // preload the given section to fill up items to show as soon as possible when this
+            // component gets used
+            FeedSectionUpdater.loadSection(section, true)
+
+            // if we don't have any items yet, trigger a rebuild when the section contains items
+            // to broadcast to any widgets that need them
+            section.itemsStream.observeOnMainThread().E {
+                // Only fills the widgets while nothing has been built yet; later item changes are
+                // picked up through the fetch-end path above.
+                if (widgetItems.isEmpty()) {
+                    rebuildItems()
+                    broadcastToWidgets(ACTION_APPWIDGET_UPDATE)
+                }
+            }.e(ObserverAdapter())
+        }
+    }
+
+    /**
+     * An item qualifies only if it is a supported type, not displayable by the section, and not a
+     * storyboard, album or nsfw item.
+     */
+    private fun isWidgetEligible(item: FeedItem): Boolean {
+        return ActivityTypes.isSupportedItem(item) &&
+                !section.isDisplayable(item) &&
+                !item.isStoryBoard &&
+                !item.isAlbum &&
+                !item.nsfw
+    }
+
+    private fun broadcastToWidgets(action: String) {
+        broadcastToWidgetClass(FlipboardWidgetMedium::class.java, action)
+        broadcastToWidgetClass(FlipboardWidgetSmall::class.java, action)
+    }
+
+    /**
+     * Only widget instances whose stored section id matches this section's remoteId receive the
+     * broadcast, so widgets bound to other sections are left alone.
+     */
+    private fun broadcastToWidgetClass(clazz: Class<*>, action: String) {
+        val appWidgetManager = AppWidgetManager.getInstance(context)
+        val widgtComponent = ComponentName(context, clazz.name)
+        val widgetIds = appWidgetManager.getAppWidgetIds(widgtComponent).filter {
+            section.remoteId == FlipboardWidgetManager.getInstance().getWidgetSectionId(context, it)
+        }.toIntArray()
+        // No broadcast is sent when no widget of this class shows the section.
+        if (widgetIds.isNotEmpty()) {
+            val refresh = Intent(context, clazz)
+            refresh.putExtra(EXTRA_APPWIDGET_IDS, widgetIds)
+            refresh.action = action
+            context.sendBroadcast(refresh)
+        }
+    }
+
+    fun dispose() {
+        disposables.forEach { it.dispose() }
+    }
+
+    /**
+     * Groups are flattened: an eligible group contributes its eligible children that have an
+     * image, never the group itself. Items without an image are skipped.
+     */
+    fun rebuildItems() {
+        val items = mutableListOf<FeedItem>()
+        section.itemsOrLoad
+        section.items.forEach { feedItem ->
+            if (isWidgetEligible(feedItem)) {
+                val groupItems = feedItem.items
+                if (feedItem.isGroup && groupItems != null) {
+                    val hasImages = groupItems
+                            .filter { isWidgetEligible(it) && it.availableImage != null }
+                    items.addAll(hasImages)
+                } else if (feedItem.availableImage != null) {
+                    items.add(feedItem)
+                }
+            }
+        }
+        this.widgetItems = items
+    }
+}

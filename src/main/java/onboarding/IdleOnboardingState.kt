@@ -1,0 +1,6 @@
+package onboarding
+
+/**
+ * Onboarding state before anything is ready to show.
+ */
+class IdleOnboardingState : OnboardingState()

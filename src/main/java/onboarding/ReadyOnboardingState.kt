@@ -1,0 +1,6 @@
+package onboarding
+
+/**
+ * Onboarding state once the flow can proceed.
+ */
+class ReadyOnboardingState : OnboardingState()
