@@ -3,4 +3,4 @@ package app.store;
 /**
  * Carries a generic type to the readers, which pass getType() on to Gson.
  */
-public class TypeToken<T> extends app.store.TypeToken<T> {}
+public class TypeToken<T> extends com.google.gson.reflect.TypeToken<T> {}
