@@ -29,7 +29,7 @@ object ExperimentManager {
             "Experiment Id:$experimentId or group id:$groupId is null or empty"
         }
         var experimentIdGroup = "${experimentId}_$groupId"
-        val experimentListFromClient = AppPreferences.getSettingsPreferences().getString("experiments_from_client")
+        val experimentListFromClient = AppPreferences.settingsPreferences.getString("experiments_from_client")
         if (!experimentListFromClient.isNullOrBlank()) {
             // The check is a substring match, so an id contained in a longer stored entry is
             // treated as already present; for example "7_1" is found inside "17_12".
@@ -39,7 +39,7 @@ object ExperimentManager {
                 experimentListFromClient
             }
         }
-        val prefs = FlipboardManager.requireInstance().appPreferences
+        val prefs = FlipboardManager.instance.appPreferences
         prefs.edit {
             putString("experiments_from_client", experimentIdGroup)
         }
@@ -47,9 +47,9 @@ object ExperimentManager {
 
     @JvmStatic
     fun getExperimentIds(): String {
-        val experimentListFromClient = FlipboardManager.requireInstance().appPreferences.getString("experiments_from_client", null)
+        val experimentListFromClient = FlipboardManager.instance.appPreferences.getString("experiments_from_client", null)
 
-        val theme = if (isInDarkTheme(FlipboardManager.requireInstance().appContext)) "2" else "1"
+        val theme = if (isInDarkTheme(FlipboardManager.instance.appContext)) "2" else "1"
         // The theme entry is always reported: group 2 for dark theme, 1 otherwise, giving "494_2"
         // or "494_1".
         val flmm = "494_$theme"
@@ -78,7 +78,7 @@ object ExperimentManager {
         // Flea experiments are only reported while the user has flea enabled; the parsed value is
         // kept either way.
         return fleaExperiments?.takeIf {
-            FlipboardManager.requireInstance().user.isFleaEnabled()
+            FlipboardManager.instance.user.isFleaEnabled()
         }
     }
 
@@ -89,8 +89,8 @@ object ExperimentManager {
     private fun applyScrollToTopGroup(experimentString: String) : Boolean {
         //  Flag is true only for non-boxer apps
         //  Also the experiment is valid only for the English language. So the flag is false for other languages.
-        if (FlipboardManager.requireInstance().isBoxerApp ||
-            FlipboardManager.requireInstance().isTabletDevice ||
+        if (FlipboardManager.instance.isBoxerApp ||
+            FlipboardManager.instance.isTabletDevice ||
             Locale.getDefault().language != Locale.US.language
         ) {
             // Only flag A is reset here; B and C keep whatever was set before.
@@ -192,7 +192,7 @@ object ExperimentManager {
         if (experiments != null) {
             // The raw map is persisted before parsing so loadExperiments can rebuild the same
             // state on the next start.
-            FlipboardManager.requireInstance().appPreferences.edit {
+            FlipboardManager.instance.appPreferences.edit {
                 putString(
                     "experiments_from_server", experiments.toJson()
                 )

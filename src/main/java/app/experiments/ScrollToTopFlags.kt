@@ -25,8 +25,8 @@ object ScrollToTopFlags {
      * the experiment-assigned flag. A non-numeric value makes toInt() throw.
      */
     fun isScrollToTopFlagA(): Boolean {
-        return if (FlipboardManager.requireInstance().hasInternalBuild()) {
-            when ((AppPreferences.getSettingsPreferences().getString("pref_key_undo_scroll_to_top_override") ?: "0").toInt()) {
+        return if (FlipboardManager.instance.hasInternalBuild()) {
+            when ((AppPreferences.settingsPreferences.getString("pref_key_undo_scroll_to_top_override") ?: "0").toInt()) {
                 0 -> scrollToTopFlagA
                 1 -> false
                 // Override values 3 to 6 turn A on, matching the experiment groups that set A in
@@ -40,8 +40,8 @@ object ScrollToTopFlags {
     }
 
     fun isScrollToTopFlagB(): Boolean {
-        return if (FlipboardManager.requireInstance().hasInternalBuild()) {
-            when ((AppPreferences.getSettingsPreferences().getString("pref_key_undo_scroll_to_top_override") ?: "0").toInt()) {
+        return if (FlipboardManager.instance.hasInternalBuild()) {
+            when ((AppPreferences.settingsPreferences.getString("pref_key_undo_scroll_to_top_override") ?: "0").toInt()) {
                 0 -> scrollToTopFlagB
                 // B is on only for overrides 3 and 5, the groups that enable the undo prompt.
                 3, 5 -> true
@@ -53,8 +53,8 @@ object ScrollToTopFlags {
     }
 
     fun isScrollToTopFlagC(): Boolean {
-        return if (FlipboardManager.requireInstance().hasInternalBuild()) {
-            when ((AppPreferences.getSettingsPreferences().getString("pref_key_undo_scroll_to_top_override") ?: "0").toInt()) {
+        return if (FlipboardManager.instance.hasInternalBuild()) {
+            when ((AppPreferences.settingsPreferences.getString("pref_key_undo_scroll_to_top_override") ?: "0").toInt()) {
                 0 -> scrollToTopFlagC
                 // C is on only for overrides 5 and 6.
                 5, 6 -> true

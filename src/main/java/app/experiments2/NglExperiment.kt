@@ -27,7 +27,7 @@ object NglExperiment {
     }
 
     fun setNglToggle(enabled: Boolean?) {
-        val editor = AppPreferences.getUserPreferences().edit()
+        val editor = AppPreferences.settingsPreferences.edit()
         // Null clears the preference so getNglToggle reports "no user choice" instead of false.
         if (enabled == null) {
             editor.remove("pref_key_ngl_toggle")
@@ -41,8 +41,8 @@ object NglExperiment {
     fun getNglToggle(): Boolean? {
         // contains is checked first because getBoolean alone cannot tell a stored false from an
         // absent key.
-        return if (AppPreferences.getUserPreferences().contains("pref_key_ngl_toggle")) {
-            AppPreferences.getUserPreferences().getBoolean("pref_key_ngl_toggle", false)
+        return if (AppPreferences.settingsPreferences.contains("pref_key_ngl_toggle")) {
+            AppPreferences.settingsPreferences.getBoolean("pref_key_ngl_toggle", false)
         } else {
             null
         }
@@ -56,7 +56,7 @@ object NglExperiment {
     private fun resolveOverrideGroup(): NglGroup? {
         if (FlipboardManager.instance.hasInternalBuild()) {
             val override = getString(
-                AppPreferences.getSettingsPreferences(),
+                AppPreferences.settingsPreferences,
                 "pref_key_ngl_experiment_override"
             )
             // A missing override reads as 0; a non-numeric value makes toInt throw. An id with no
@@ -74,11 +74,11 @@ object NglExperiment {
     }
 
     private fun isEligibleForExperiment(): Boolean {
-        return AppPreferences.getSettingsPreferences().getBoolean("pref_key_eligible_for_ngl_experiment", false)
+        return AppPreferences.settingsPreferences.getBoolean("pref_key_eligible_for_ngl_experiment", false)
     }
 
     val isEligibleForExperiment486: Boolean
-        get() = AppPreferences.getSettingsPreferences().getBoolean("pref_key_eligible_for_ngl_experiment_486", false)
+        get() = AppPreferences.settingsPreferences.getBoolean("pref_key_eligible_for_ngl_experiment_486", false)
 
     // Ramp users of 447 get NGL; otherwise eligible users are bucketed into experiment 486.
     private fun resolveServerGroup(): NglGroup? {
@@ -172,7 +172,7 @@ object NglExperiment {
     }
 
     fun setEligibleForExperiment486(eligibleForExperiment486: Boolean) {
-        val prefs = AppPreferences.getSettingsPreferences()
+        val prefs = AppPreferences.settingsPreferences
         val editor = prefs.edit()
         editor.putBoolean("pref_key_eligible_for_ngl_experiment_486", eligibleForExperiment486)
         // apply writes asynchronously, unlike setNglToggle's commit.

@@ -48,7 +48,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: c0) : UsageManager(
         )
     }
 
-    private val logger = FlipLog.getOrCreate("usage")
+    private val logger = FlipLog.getLogger("usage")
     // Null until renewSession runs, which init does before the constructor returns.
     private var currentSessionId: String? = null
     override fun getVersion() = getAppVersion()

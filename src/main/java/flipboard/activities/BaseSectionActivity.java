@@ -34,7 +34,7 @@ public abstract class BaseSectionActivity extends FlipboardActivity {
 
         String sid = intent.getStringExtra("sid");
         if (sid != null) {
-            section = FlipboardManager.getInstance2().getUser().getSection(sid);
+            section = FlipboardManager.getInstance().getUser().getSection(sid);
         }
 
         String itemId = intent.getStringExtra("extra_current_item");
@@ -50,7 +50,7 @@ public abstract class BaseSectionActivity extends FlipboardActivity {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Marks the section read whenever the window detaches.
-        FlipboardManager.getInstance2().markItemRead(section, null);
+        FlipboardManager.getInstance().markItemRead(section, null);
     }
 
 }

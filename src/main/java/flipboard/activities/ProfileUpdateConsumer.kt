@@ -14,7 +14,7 @@ object ProfileUpdateConsumer: Consumer<UserInfo> {
 		}
 
 		// Stores the server's privacy flag locally and saves the user right away.
-		FlipboardManager.requireInstance().user.isPrivate = userInfo.privateProfile
-		FlipboardManager.requireInstance().user.save()
+		FlipboardManager.instance.user.isPrivate = userInfo.privateProfile
+		FlipboardManager.instance.user.save()
 	}
 }

@@ -131,12 +131,12 @@ class ShareActivity : BaseActivity() {
         var log = BaseActivity.log
         if (log.isEnabled) {
             var logName = log.name
-            Log.i(if (log === FlipLog.getMainLogger()) FlipLog.getHelper().getLogTag() else "${FlipLog.getHelper().getLogTag()}: $logName", "User wants to share this text: $sharedText")
+            Log.i(if (log === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: $logName", "User wants to share this text: $sharedText")
         }
         log = BaseActivity.log
         if (log.isEnabled) {
             val logName = log.name
-            Log.i(if (log === FlipLog.getMainLogger()) FlipLog.getHelper().getLogTag() else "${FlipLog.getHelper().getLogTag()}: $logName", "and these are the extras: $extras")
+            Log.i(if (log === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: $logName", "and these are the extras: $extras")
         }
 
         // Record a usage event when the share comes from a custom tab or another app.
@@ -151,7 +151,7 @@ class ShareActivity : BaseActivity() {
             log = BaseActivity.log
             if (log.isEnabled) {
                 val logName = log.name
-                Log.i(if (log === FlipLog.getMainLogger()) FlipLog.getHelper().getLogTag() else "${FlipLog.getHelper().getLogTag()}: $logName", "User wants to share this URI: $sharedStream")
+                Log.i(if (log === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: $logName", "User wants to share this URI: $sharedStream")
             }
 
             imagePath = FlipUtil.getImagePathFromUri(sharedStream, this)
@@ -168,7 +168,7 @@ class ShareActivity : BaseActivity() {
                         }
                     }
                 } catch (e: Exception) {
-                    FlipLog.getHelper().getLazyLoggers().debugThrowable(e)
+                    FlipLog.main.debugThrowable(e)
                 }
             } else {
                 if (imagePath.startsWith("http://") || imagePath.startsWith("https://")) {
@@ -184,7 +184,7 @@ class ShareActivity : BaseActivity() {
                         log = BaseActivity.log
                         if (log.isEnabled) {
                             val logName = log.name
-                            Log.i(if (log === FlipLog.getMainLogger()) FlipLog.getHelper().getLogTag() else "${FlipLog.getHelper().getLogTag()}: $logName", "User wants to share a text file, trying to read it: $imagePath")
+                            Log.i(if (log === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: $logName", "User wants to share a text file, trying to read it: $imagePath")
                         }
                         val maxCharacters = 10000
                         val buffer = CharArray(maxCharacters)
@@ -198,7 +198,7 @@ class ShareActivity : BaseActivity() {
                                 }
                             }
                         } catch (e: IOException) {
-                            FlipLog.getHelper().getLazyLoggers().debugThrowable(e)
+                            FlipLog.main.debugThrowable(e)
                         }
                         sharedText = String(buffer)
                         imagePath = null
@@ -206,7 +206,7 @@ class ShareActivity : BaseActivity() {
                         log = BaseActivity.log
                         if (log.isEnabled) {
                             val logName = log.name
-                            Log.i(if (log === FlipLog.getMainLogger()) FlipLog.getHelper().getLogTag() else "${FlipLog.getHelper().getLogTag()}: $logName", "User wants to share this image: $imagePath")
+                            Log.i(if (log === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: $logName", "User wants to share this image: $imagePath")
                         }
                     }
                 }

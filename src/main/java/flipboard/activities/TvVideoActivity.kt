@@ -63,7 +63,7 @@ class TvVideoActivity : FlipboardActivity() {
     private var startMethod: String? = null
     private var isAdPending = false
 
-    private val log = FlipLog.getOrCreate("tv_video_activity")
+    private val log = FlipLog.getLogger("tv_video_activity")
     private lateinit var videoUrl: String
     private var originSection: Section? = null
     private var moreVideosSection: Section? = null

@@ -164,13 +164,13 @@ public class WebViewActivity extends FlipboardActivity {
         String sid = intent.getStringExtra("remoteId");
         // The magazine comes from the "remoteId" extra, which is distinct from the "sid" extra
         // used elsewhere.
-        magazine = FlipboardManager.getInstance2().getUser().getMagazine(sid);
+        magazine = FlipboardManager.getInstance().getUser().getMagazine(sid);
 
         configureWebView();
 
         triangleView.setPaintColor(ContextCompat.getColor(this, AppResources.ColorRes.triangleColor));
 
-        Account account = FlipboardManager.getInstance2().getUser().getAccount("flipboard");
+        Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
         // The avatar is loaded only when a "flipboard" account exists. Otherwise the image keeps
         // its layout default.
         if (account != null) {

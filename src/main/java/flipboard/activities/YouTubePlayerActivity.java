@@ -90,7 +90,7 @@ public class YouTubePlayerActivity extends BaseSectionActivity implements f.d.b.
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Pinch-to-close handling applies only on tablets. Phones get normal dispatch.
-        if (FlipboardManager.getInstance2().isTabletDevice()) {
+        if (FlipboardManager.getInstance().isTabletDevice()) {
 
             int action = event.getAction();
 
@@ -126,7 +126,7 @@ public class YouTubePlayerActivity extends BaseSectionActivity implements f.d.b.
             try {
                 return super.dispatchTouchEvent(event);
             } catch (IllegalArgumentException e) {
-                FlipLog.mainLogger.errorThrowable(e);
+                FlipLog.main.errorThrowable(e);
             }
             return false;
         } else {
@@ -221,7 +221,7 @@ public class YouTubePlayerActivity extends BaseSectionActivity implements f.d.b.
             // initialised again.
             case 1:
                 // Try to resolve the problem when the user completed the known error recovery action.
-                FlipLog.mainLogger.debug("recovery");
+                FlipLog.main.debug("recovery");
                 if (errorDialog != null && errorDialog.isShowing()) {
                     errorDialog.dismiss();
                 }
@@ -314,7 +314,7 @@ public class YouTubePlayerActivity extends BaseSectionActivity implements f.d.b.
                 youTubePlayer.pause();
             }
         } catch (IllegalStateException e) {
-            FlipLog.mainLogger.errorThrowable(e);
+            FlipLog.main.errorThrowable(e);
         }
         super.onPause();
     }

@@ -117,7 +117,7 @@ object LocaleOverride {
      * Gets the current locale override. If null, following the system locale. Otherwise the custom
      * locale will apply in the localization lookup.
      */
-    fun getLocaleOverride(): String? = AppPreferences.settings.getString("locale_override", null)
+    fun getLocaleOverride(): String? = AppPreferences.settingsPreferences.getString("locale_override", null)
 
     /**
      * Gets the system locale set in software settings.
@@ -129,7 +129,7 @@ object LocaleOverride {
      * asynchronous via apply().
      */
     fun setLocaleOverride(newLocale: String?) {
-        AppPreferences.settings.edit().also {
+        AppPreferences.settingsPreferences.edit().also {
             if (newLocale == null) {
                 it.remove("locale_override")
             } else {

@@ -16,6 +16,6 @@ class BriefingRefreshTokenReceiver: BroadcastReceiver() {
      * ignored.
      */
     override fun onReceive(context: Context, intent: Intent) {
-        FlipboardManager.requireInstance().requestApiToken(FlipboardManager.requireInstance().user, null)
+        FlipboardManager.instance.requestApiToken(FlipboardManager.instance.user, null)
     }
 }

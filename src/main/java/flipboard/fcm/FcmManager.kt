@@ -17,12 +17,12 @@ import flipboard.util.LauncherShortcutHelper
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 object FcmManager {
-    private val logger = FlipLog.getOrCreate("fcm")
+    private val logger = FlipLog.getLogger("fcm")
     /**
      * Stored in settings so a successful registration survives restarts; reset when the token or
      * user changes.
      */
-    private var fcmRegisteredWithFlap by AppPreferences.settings.booleanPref()
+    private var fcmRegisteredWithFlap by AppPreferences.settingsPreferences.booleanPref()
     private val eventSubject = SubjectHolder<FcmEvent>()
     /**
      * In-memory only; guards against starting a second registration request while one is in
@@ -35,8 +35,8 @@ object FcmManager {
      * nothing.
      */
     private fun canShowNotifications(): Boolean {
-        return !FlipboardManager.requireInstance().isBoxerApp ||
-            !LauncherShortcutHelper.isFlipboardInstalled(FlipboardManager.requireInstance().appContext)
+        return !FlipboardManager.instance.isBoxerApp ||
+            !LauncherShortcutHelper.isFlipboardInstalled(FlipboardManager.instance.appContext)
     }
 
     private var notificationsSuppressed = false
@@ -83,7 +83,7 @@ object FcmManager {
 
     @JvmStatic
     fun registerActiveUser() {
-        FlipboardManager.requireInstance().user.let {
+        FlipboardManager.instance.user.let {
             registerTokenWithFlap(it)
         }
     }
@@ -101,7 +101,7 @@ object FcmManager {
         }
     }
 
-    private fun userCanReceiveNotifications(user: UserSession = FlipboardManager.requireInstance().user): Boolean {
+    private fun userCanReceiveNotifications(user: UserSession = FlipboardManager.instance.user): Boolean {
         // Returns the result of shouldDeferSync as is; true sends tokens and messages to the event
         // stream instead of flap.
         return user.shouldDeferSync()
@@ -125,10 +125,10 @@ object FcmManager {
                     if (user.hasUid && canShowNotifications() && !userCanReceiveNotifications(user)) {
                         registeringWithFlap = true
                         logger.d("Actually starting to register with flap")
-                        FlipboardManager.requireInstance().flapClient.api()
+                        FlipboardManager.instance.flapClient.api()
                             .registerNotificationToken(token)
                             .w0(Schedulers.b())
-                            .j(FlipboardManager.requireInstance().ioClient.transformer("register fcm token"))
+                            .j(FlipboardManager.instance.ioClient.transformer("register fcm token"))
                             .z {
                                 fcmRegisteredWithFlap = true
                                 logger.d("Successfully registered with flap")
@@ -151,7 +151,7 @@ object FcmManager {
     private fun unregisterTokenFromFlap(user: UserSession) {
         if (user.hasUid) {
             fetchFcmToken { token ->
-                FlipboardManager.requireInstance().flapClient.api()
+                FlipboardManager.instance.flapClient.api()
                     .unregisterNotificationToken(user.uid, token)
                     .w0(Schedulers.b())
                     .z {
@@ -166,7 +166,7 @@ object FcmManager {
     }
 
     fun onNewToken(token: String) {
-        logger.d("Got a new token: $token, user anonymous: ${FlipboardManager.requireInstance().user.isNotLoggedIn}")
+        logger.d("Got a new token: $token, user anonymous: ${FlipboardManager.instance.user.isNotLoggedIn}")
         // A new token invalidates any earlier registration, so the flag is reset before choosing a
         // path.
         fcmRegisteredWithFlap = false
@@ -175,9 +175,9 @@ object FcmManager {
             eventSubject.emit(TokenEvent(token))
         } else {
             logger.d("Sending token to Flipboard")
-            registerTokenWithFlap(FlipboardManager.requireInstance().user)
+            registerTokenWithFlap(FlipboardManager.instance.user)
         }
-        ActivityHelper.onNewToken(FlipboardManager.requireInstance().appContext, token)
+        ActivityHelper.onNewToken(FlipboardManager.instance.appContext, token)
     }
 
     fun onMessageReceived(context: Context, data: Map<String, String>) {

@@ -15,7 +15,7 @@ public class BottomSheetScaleCallback extends BaseViewTransformer {
     @Override
     public void transformView(float progress, float old, float total, BottomSheetLayout bottomSheetLayout, View sheet) {
         // Tablets leave the sheet untransformed.
-        if (!FlipboardManager.getInstance2().isTabletDevice()) {
+        if (!FlipboardManager.getInstance().isTabletDevice()) {
             // x is the fraction of progress capped at 1, and scale moves from 1 to 0.9. For
             // example, x = 0.5 gives 0.95.
             float x = Math.min(progress / total, 1.0f);

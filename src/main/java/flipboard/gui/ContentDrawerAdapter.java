@@ -816,7 +816,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
             carouselView = null;
             notifyDataSetChanged();
         } else {
-            FlipLog.mainLogger.warn("Tried to setItems to a null list in content drawer, ignoring");
+            FlipLog.main.warn("Tried to setItems to a null list in content drawer, ignoring");
         }
     }
 

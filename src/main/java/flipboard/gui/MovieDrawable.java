@@ -73,7 +73,7 @@ public class MovieDrawable extends Drawable implements Animatable {
         if (isRunning()) {
             // While running, the next frame is requested after 44 ms. After stop() the chain ends
             // at the next draw.
-            FlipboardManager.getInstance2().postDelayed(new Runnable() {
+            FlipboardManager.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     invalidateSelf();

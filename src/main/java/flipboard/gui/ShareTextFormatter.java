@@ -23,7 +23,7 @@ public class ShareTextFormatter {
      * "singular/plural" format pair.
      */
     private static void addCounts(Context context, HashMap<String, Integer> endCounts, String service, CommentaryResult.Item commentary) {
-        ConfigService configService = FlipboardManager.getInstance2().getConfigService(service);
+        ConfigService configService = FlipboardManager.getInstance().getConfigService(service);
         if (commentary.likeCount > 0) {
             putCount(endCounts, likeFormat(context, configService), commentary.likeCount);
         }
@@ -82,7 +82,7 @@ public class ShareTextFormatter {
             // without '/' is logged and skipped.
             int slashIx = format.indexOf('/');
             if (slashIx < 0) {
-                FlipboardManager.getInstance2().getLogger().log("invalid activity counts key format: %s", format);
+                FlipboardManager.getInstance().getLogger().log("invalid activity counts key format: %s", format);
                 continue;
             }
             final String word;

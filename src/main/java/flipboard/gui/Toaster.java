@@ -73,7 +73,7 @@ public class Toaster extends Toast {
         // A null activity is ignored. The message goes through the activity's message helper on
         // the main thread, not through a new Toaster.
         if (context != null) {
-            FlipboardManager.getInstance2().runOnMainThread(new Runnable() {
+            FlipboardManager.getInstance().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     context.getMessageHelper().showInfo(message);
@@ -87,7 +87,7 @@ public class Toaster extends Toast {
      */
     public static void showWarningOnMain(final FlipboardActivity context, final String message) {
         if (context != null) {
-            FlipboardManager.getInstance2().runOnMainThread(new Runnable() {
+            FlipboardManager.getInstance().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     // Warnings are shown without an icon.
@@ -102,7 +102,7 @@ public class Toaster extends Toast {
      */
     public static void showErrorOnMain(final FlipboardActivity context, final String message) {
         if (context != null) {
-            FlipboardManager.getInstance2().runOnMainThread(new Runnable() {
+            FlipboardManager.getInstance().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     context.getMessageHelper().showError(message);

@@ -41,7 +41,7 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
                 .L { isValidUsername(it) }
                 .n(500, TimeUnit.MILLISECONDS)
                 .O { username ->
-                    FlipboardManager.getInstance().checkUsername(username.toString())
+                    FlipboardManager.instance.checkUsername(username.toString())
                             .E { response ->
                                 checkResponse = response
                                 validate()
@@ -65,7 +65,7 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
         isValidState = when {
             // The user's own current username is accepted at once, before the length and
             // availability checks, since the server would report it as taken.
-            username == FlipboardManager.getInstance().user.getServiceUsername("flipboard") -> true.also {
+            username == FlipboardManager.instance.user.getServiceUsername("flipboard") -> true.also {
                 applyHelperText(true, R.string.username_helper_current)
             }
 

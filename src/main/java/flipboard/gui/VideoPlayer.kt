@@ -36,7 +36,7 @@ class VideoPlayer(
         fun onBufferingComplete()
     }
 
-    private val log: FlipLog = FlipLog.getOrCreate("video")
+    private val log: FlipLog = FlipLog.getLogger("video")
 
     private var player: com.google.android.exoplayer2.q0? = null
     private var videoUri: Uri? = null

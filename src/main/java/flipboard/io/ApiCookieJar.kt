@@ -17,7 +17,7 @@ internal class ApiCookieJar : CookieJar {
      * Exact host match only; subdomains of the API hosts get no cookies.
      */
     private fun isApiHost(url: HttpUrl): Boolean {
-        return url.i() == "api.example" || url.i() == "api-test.example"
+        return url.host == "api.example" || url.host == "api-test.example"
     }
 
     override fun loadForRequest(url: HttpUrl): List<Cookie> {

@@ -4,7 +4,7 @@ import androidx.collection.ArrayMap
 import app.store.JsonSerializationWrapper
 import flipboard.model.RequestLogEntry
 import flipboard.service.AppManager
-import flipboard.util.AppLog
+import flipboard.util.FlipLog
 import java.io.File
 import java.io.IOException
 import java.util.zip.GZIPInputStream
@@ -76,7 +76,7 @@ object RequestLogger {
                             }
                             logEntry.response = ArrayMap<String, Any?>().apply { put("streamed", list) }
                         } catch (ex: OutOfMemoryError) {
-                            AppLog.e("Out of memory parsing network request response for debugging", ex)
+                            FlipLog.e("Out of memory parsing network request response for debugging", ex)
                             logEntry.response = ArrayMap<String, Any?>().apply {
                                 put("client-side error", "out of memory while parsing for this log entry")
                             }
@@ -88,7 +88,7 @@ object RequestLogger {
                     }
                 }
             } catch(ex: Exception) {
-                AppLog.d("Request was: ${logEntry.url}", ex)
+                FlipLog.d("Request was: ${logEntry.url}", ex)
                 logEntry.response = ArrayMap<String, Any?>().apply { put("client-side error", ex.message) }
             }
             logEntry.finished = true

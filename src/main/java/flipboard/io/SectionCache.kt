@@ -18,17 +18,17 @@ object SectionCache {
     // Disk caches for section items, sidebars and metadata
 
     private val itemCache by lazy {
-        val cacheDir = File(FlipboardManager.app().appContext.cacheDir, "item-cache")
+        val cacheDir = File(FlipboardManager.instance.appContext.cacheDir, "item-cache")
         cacheDir.mkdir()
         AppCache(cacheDir, FileStore())
     }
     private val sidebarCache by lazy {
-        val cacheDir = File(FlipboardManager.app().appContext.cacheDir, "sidebar-cache")
+        val cacheDir = File(FlipboardManager.instance.appContext.cacheDir, "sidebar-cache")
         cacheDir.mkdir()
         AppCache(cacheDir, FileStore())
     }
     private val metaCache by lazy {
-        val cacheDir = File(FlipboardManager.app().appContext.cacheDir, "meta-cache")
+        val cacheDir = File(FlipboardManager.instance.appContext.cacheDir, "meta-cache")
         cacheDir.mkdir()
         AppCache(cacheDir, FileStore())
     }

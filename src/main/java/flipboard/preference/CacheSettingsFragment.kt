@@ -23,7 +23,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
          * nothing is stored.
          */
         fun loadCacheLocation(): CacheLocation {
-            val location = AppPreferences.getSettingsPreferences().getString("cache_location", CacheLocation.EXTERNAL_STORAGE.location)
+            val location = AppPreferences.settingsPreferences.getString("cache_location", CacheLocation.EXTERNAL_STORAGE.location)
             // The stored string is matched against each location value, so renaming a location
             // string would orphan saved settings.
             return CacheLocation.values().find { it.location == location } ?: CacheLocation.EXTERNAL_STORAGE
@@ -33,7 +33,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
          * An unrecognised stored size falls back to 128MB, matching the list's default.
          */
         fun loadCacheSize(): CacheSize {
-            val size = AppPreferences.getSettingsPreferences().getString("cache_size", CacheSize.MB_128.displayName)
+            val size = AppPreferences.settingsPreferences.getString("cache_size", CacheSize.MB_128.displayName)
             // Sizes are stored by their display name, e.g. "256MB", not by their megabyte count,
             // so changing a displayName invalidates saved choices.
             return CacheSize.values().find { it.displayName == size } ?: CacheSize.MB_128

@@ -24,7 +24,7 @@ class DeveloperSettingsFragment : PreferenceFragmentCompat() {
         fun isServerTracingEnabled(): Boolean {
             // Reads the key written by the "Force enable server tracing" switch below, with the
             // same false default.
-            return AppPreferences.getPrefs().getBoolean("force_enable_server_tracing", false)
+            return AppPreferences.settingsPreferences.getBoolean("force_enable_server_tracing", false)
         }
     }
 
@@ -137,7 +137,7 @@ class DeveloperSettingsFragment : PreferenceFragmentCompat() {
                 o1(values)
                 y0("(Auto-detect)")
                 J0 { _, newValue ->
-                    if (newValue != AppPreferences.getPrefs().getString("pref_app_mode_override", null)) {
+                    if (newValue != AppPreferences.settingsPreferences.getString("pref_app_mode_override", null)) {
                         AppRestarter.showCloseAppDialog(v(), "Application Mode Changed")
                     }
                     true

@@ -17,13 +17,13 @@ class FeatureFlagsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val screen = preferenceManager.createPreferenceScreen(context)
 
-        val debugLoggers = FlipLog.helper.loggerNames
+        val debugLoggers = FlipLog.loggerNames
         for (logger in debugLoggers) {
             val flagPref = CheckBoxPreference(context)
             flagPref.title = logger
             // The initial checked state mirrors the logger's current flag, so the box and the
             // logger start in agreement.
-            flagPref.isChecked = FlipLog.helper.getOrCreate(logger).isEnabled
+            flagPref.isChecked = FlipLog.getLogger(logger).isEnabled
             flagPref.onPreferenceClickListener = FlagToggleListener(logger)
             flagPref.E0(false)
             screen.addPreference(flagPref)
@@ -34,7 +34,7 @@ class FeatureFlagsFragment : PreferenceFragmentCompat() {
 
     private class FlagToggleListener(private val flagName: String) : Preference.OnPreferenceClickListener {
         override fun onPreferenceClick(preference: Preference): Boolean {
-            val logger = FlipLog.helper.getOrCreate(flagName)
+            val logger = FlipLog.getLogger(flagName)
             // Flips the logger's own flag rather than reading the checkbox, so the two stay in
             // step only while nothing else toggles the logger.
             logger.isEnabled = !logger.isEnabled

@@ -13,13 +13,13 @@ class MiscSettingsFragment : PreferenceFragmentCompat() {
          * false, matching its default.
          */
         fun isAlwaysAllowRotation(): Boolean {
-            return AppPreferences.getPrefs().getBoolean("pref_key_always_allow_rotation", false)
+            return AppPreferences.settingsPreferences.getBoolean("pref_key_always_allow_rotation", false)
         }
 
         fun isNglSnapScrollingEnabled(): Boolean {
             // The default is false, matching the checkbox default, and the feature only changes
             // after a restart.
-            return AppPreferences.getPrefs().getBoolean("pref_key_enable_ngl_snap_scrolling", false)
+            return AppPreferences.settingsPreferences.getBoolean("pref_key_enable_ngl_snap_scrolling", false)
         }
     }
 

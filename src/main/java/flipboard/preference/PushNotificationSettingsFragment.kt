@@ -16,7 +16,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
      * unchecked and clicks are not stored.
      */
     private val settingsMap: MutableMap<String, Boolean>? =
-        FlipboardManager.getInstance().getUser().getPushNotificationSettings()
+        FlipboardManager.instance.getUser().getPushNotificationSettings()
     private var settingsChanged = false
 
     private fun addSettingsCategory(screen: PreferenceScreen, categoryTitleResId: Int, settings: List<String>?) {
@@ -31,7 +31,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
 
         for (type in settings) {
             val preference = CheckBoxPreference(screen.context).apply {
-                setTitle(FlipboardManager.getInstance().getPushNotificationSettingTitle(type))
+                setTitle(FlipboardManager.instance.getPushNotificationSettingTitle(type))
                 isChecked = settingsMap?.get(type) ?: false
                 // The click listener runs after the checkbox has toggled, so isChecked is already
                 // the new state. The usage type is built from the shown title, so "Breaking News"
@@ -82,7 +82,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
      */
     override fun e2() {
         if (settingsChanged) {
-            FlipboardManager.getInstance().getUser().savePushNotificationSettings(settingsMap)
+            FlipboardManager.instance.getUser().savePushNotificationSettings(settingsMap)
         }
         super.e2()
     }

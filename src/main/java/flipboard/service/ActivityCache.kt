@@ -143,7 +143,7 @@ class ActivityCache {
     }
 
     companion object {
-        private val logger = FlipLog.create("activity")
+        private val logger = FlipLog.getLogger("activity")
 
         fun prefetchAround(i: Int, groups: List<Group>) {
             // The fetch window is two groups either side of i, clamped to the list; for i = 1 in

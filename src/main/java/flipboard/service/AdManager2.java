@@ -248,7 +248,7 @@ public class AdManager2 {
 
                 // precache
                 if (asset != null) {
-                    ImageManager.createBuilder(FlipboardManager.getInstance2().getAppContext())
+                    ImageManager.createBuilder(FlipboardManager.getInstance().getAppContext())
                             .load(asset.url)
                             .prefetch();
                 }
@@ -259,8 +259,8 @@ public class AdManager2 {
     private Pair<Integer, Integer> getAdSizePx() {
         Point size = sizeProvider.getSize();
 
-        Context context = FlipboardManager.getInstance2().getAppContext();
-        int lowerADpx = FlipboardManager.getInstance2().getResources2().getDimensionPixelSize(Dimens.adHeightInset);
+        Context context = FlipboardManager.getInstance().getAppContext();
+        int lowerADpx = FlipboardManager.getInstance().getResources2().getDimensionPixelSize(Dimens.adHeightInset);
         int adWidth = DisplayUtil.pxToDp(size.x, context);
         // The height subtracts the bottom inset in pixels before converting, so both values are in
         // dp.
@@ -430,7 +430,7 @@ public class AdManager2 {
         }
         Bundle bundle = new Bundle();
         bundle.putString("content_type", ad.ad_type);
-        FlipboardManager.getInstance2().getFirebaseAnalytics().logEvent(name, bundle);
+        FlipboardManager.getInstance().getFirebaseAnalytics().logEvent(name, bundle);
     }
 
     public enum AdEvent2 {
@@ -450,7 +450,7 @@ public class AdManager2 {
             if (TextUtils.isEmpty(trackingUrl)) {
                 continue;
             }
-            final FlipboardManager fm = FlipboardManager.getInstance2();
+            final FlipboardManager fm = FlipboardManager.getInstance();
             fm.getAccountStore().sendTrackingUrl(fm.getUser(), trackingUrl);
         }
     }
@@ -491,7 +491,7 @@ public class AdManager2 {
         if (ad != null) {
             bundle.putString("content_type", ad.ad_type);
         }
-        FlipboardManager.getInstance2().getFirebaseAnalytics().logEvent("click_ad", bundle);
+        FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("click_ad", bundle);
     }
 
     private static void logImpressionAtTime(final String impressionValue, long time, AdEvent2 event2, final List<String> trackingUrls, boolean isVideoImpression, final Ad ad, View view) {
@@ -511,7 +511,7 @@ public class AdManager2 {
 
                 // The SDK impression call is posted to the main thread. Open measurement starts on
                 // the calling thread and only when a view was given.
-                FlipboardManager.getInstance2().runOnMainThread(new Runnable() {
+                FlipboardManager.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         ad.item.getDfpNativeCustomTemplateAd().i();
@@ -574,10 +574,10 @@ public class AdManager2 {
                 + " Keywords:" + brandSafetyTargetingKeys.getKeywords().toString()
                 + " Adjacent topics:" + brandSafetyTargetingKeys.getAdjacentTopics().toString());
 
-        boolean enableDirectRequest = FlipboardManager.getInstance2().getAppPreferences().getBoolean("pref_key_enable_dfp_direct_request", false);
+        boolean enableDirectRequest = FlipboardManager.getInstance().getAppPreferences().getBoolean("pref_key_enable_dfp_direct_request", false);
 
         // Direct requests to DFP only on phones with the direct request preference enabled.
-        if (FlipboardManager.getInstance2().isPhone() && enableDirectRequest) {
+        if (FlipboardManager.getInstance().isPhone() && enableDirectRequest) {
             requestDfpAd(brandSafetyTargetingKeys, landed);
         } else {
             String idToLog = null;
@@ -652,7 +652,7 @@ public class AdManager2 {
 
         log.info("[AD-REQUEST-START] Requesting Ad from DFP...");
 
-        final Section section = FlipboardManager.getInstance2().getUser().getSectionById(sectionId);
+        final Section section = FlipboardManager.getInstance().getUser().getSectionById(sectionId);
         final Pair<Integer, Integer> size = getAdSizePx();
         int width = size.first;
         int height = size.second;
@@ -703,12 +703,12 @@ public class AdManager2 {
         String partnerID = feedItem != null ? feedItem.getPartnerID() : null;
         final String service;
         if (feedItem != null) {
-            service = FlipboardManager.getInstance2().getUser().getAccountIdForService(feedItem.getService());
+            service = FlipboardManager.getInstance().getUser().getAccountIdForService(feedItem.getService());
         } else {
             service = null;
         }
 
-        Section section = FlipboardManager.getInstance2().getUser().getSectionById(sectionId);
+        Section section = FlipboardManager.getInstance().getUser().getSectionById(sectionId);
         String topicId = null;
         if (section != null && section.isBoardFeed() && !section.isRootBoard()) {
             topicId = section.getMeta().getRootTopic();
@@ -1007,7 +1007,7 @@ public class AdManager2 {
             } else {
                 requestAd(false, landedPageIndex, null, pagesShownSinceLastAd, impressionEvent, impressionTrackingUrls, groupedItems, false);
             }
-            if (FlipboardManager.getInstance2().getAppPreferences().getBoolean("pref_key_enable_ad_fetch_toast", false)) {
+            if (FlipboardManager.getInstance().getAppPreferences().getBoolean("pref_key_enable_ad_fetch_toast", false)) {
                 Toaster.show(flipActivity, "Fetching next ad after " + pagesSinceLastAd + " pages since last ad, Ad Prep=" + adPrep + " Ad Pacing=" + adPacing);
             }
         } else if (ad != null && !skipImpressionTrack) {
@@ -1097,12 +1097,12 @@ public class AdManager2 {
         pageCount = 0;
         pendingAds = new PendingAdMap();
 
-        adsEnabled = FlipboardManager.getInstance2().getAppPreferences().getBoolean("pref_key_enable_ads", true);
+        adsEnabled = FlipboardManager.getInstance().getAppPreferences().getBoolean("pref_key_enable_ads", true);
 
         // The accessibility state is read once per process and cached in a static. Later changes
         // are not seen until restart.
         if (touchExplorationEnabled == null) {
-            AccessibilityManager am = (AccessibilityManager) FlipboardManager.getInstance2().getAppContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
+            AccessibilityManager am = (AccessibilityManager) FlipboardManager.getInstance().getAppContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
             touchExplorationEnabled = am.isTouchExplorationEnabled();
         }
 
@@ -1192,7 +1192,7 @@ public class AdManager2 {
         // empty type.
         bundle.putString("content_type", droppedAd.ad.item != null ? droppedAd.ad.item.getType() : "");
         bundle.putString("method", eventName);
-        FlipboardManager.getInstance2().getFirebaseAnalytics().logEvent("brand_safety_ad_dropped", bundle);
+        FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("brand_safety_ad_dropped", bundle);
     }
 
     public void discardAd() {

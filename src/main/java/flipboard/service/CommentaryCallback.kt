@@ -23,7 +23,7 @@ class CommentaryCallback(val owner: FlipboardManager, private val itemsById: Has
                 if (originalItem == null) {
                     val logger = owner.log
                     if (logger.isEnabled) {
-                        val tag = if (logger === FlipLog.mainLogger) FlipLog.logTag else FlipLog.logTag + ": " + logger.name
+                        val tag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                         Log.w(tag, "Null item for ${newItem.id}")
                     }
                 } else {
@@ -67,16 +67,16 @@ class CommentaryCallback(val owner: FlipboardManager, private val itemsById: Has
     }
 
     override fun onError(message: String) {
-        val logger = FlipLog.mainLogger
+        val logger = FlipLog.main
         if (logger.isEnabled) {
-            val tag = if (logger === FlipLog.mainLogger) FlipLog.logTag else FlipLog.logTag + ": " + logger.name
+            val tag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
             Log.w(tag, "Failed to get commentary: $message")
         }
         // Two retries at most: retryCount 1 and 2 retry, 3 does not; offline skips the retry but
         // still counts.
         if (++retryCount <= 2 && owner.ioClient.isOnline) {
             if (logger.isEnabled) {
-                val tag = if (logger === FlipLog.mainLogger) FlipLog.logTag else FlipLog.logTag + ": " + logger.name
+                val tag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                 Log.i(tag, "    retrying...")
             }
             // Retries after a 2000 ms delay.

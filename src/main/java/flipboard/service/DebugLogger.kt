@@ -10,7 +10,7 @@ internal class DebugLogger(private val logger: FlipLog) : (String) -> Unit {
     fun logDebug(it: String) {
         if (logger.isEnabled) {
             // The main logger uses the bare tag; other loggers append their name.
-            val tag = if (logger === FlipLog.mainLogger) FlipLog.logTag else FlipLog.logTag + ": " + logger.name
+            val tag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
             Log.d(tag, it)
         }
     }

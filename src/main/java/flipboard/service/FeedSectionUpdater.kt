@@ -40,7 +40,7 @@ import javax.net.ssl.SSLException
  */
 internal object FeedSectionUpdater {
 
-    private val log = FlipLog.create("updateFeed")
+    private val log = FlipLog.getLogger("updateFeed")
     private val formUrlEncodedType = "application/x-www-form-urlencoded;charset=UTF-8".toMediaTypeOrNull()
 
     /**

@@ -14,11 +14,11 @@ import k.y
 
 object  FlapBaseUrlOverride {
     private fun loadOverrideUrl(): String? {
-        return AppPreferences.getSettingsPreferences().getString("pref_key_flap_base_url_override", null)
+        return AppPreferences.settingsPreferences.getString("pref_key_flap_base_url_override", null)
     }
 
     private fun loadCustomOverrides(): MutableSet<String>? {
-        return AppPreferences.getSettingsPreferences().getStringSet("pref_key_flap_base_url_custom_overrides_set", null)
+        return AppPreferences.settingsPreferences.getStringSet("pref_key_flap_base_url_custom_overrides_set", null)
 
     }
 

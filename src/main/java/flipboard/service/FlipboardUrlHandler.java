@@ -266,7 +266,7 @@ public class FlipboardUrlHandler extends Activity {
 
             // Make sure it has the flipboard scheme and handle it.
             if (!"flipboard".equalsIgnoreCase(uri.getScheme())) {
-                FlipLog.mainLogger.warn("not a flipboard:// scheme; %s", uri);
+                FlipLog.main.warn("not a flipboard:// scheme; %s", uri);
                 return false;
             }
 
@@ -282,7 +282,7 @@ public class FlipboardUrlHandler extends Activity {
         String path = uri.getPath();
         // removes the '/' prefix
         if (path.length() <= 1) {
-            FlipLog.mainLogger.warn("Bad flipboard URI: uri=%s", uri);
+            FlipLog.main.warn("Bad flipboard URI: uri=%s", uri);
             return false;
         }
         String id = path.substring(1);
@@ -407,7 +407,7 @@ public class FlipboardUrlHandler extends Activity {
 
                 // removes the '/' prefix
                 if (path.length() <= 1) {
-                    FlipLog.mainLogger.warn("Bad flipboard URI: uri=%s", uri);
+                    FlipLog.main.warn("Bad flipboard URI: uri=%s", uri);
                     return false;
                 }
                 final String backSectionId = uri.getQueryParameter("back");
@@ -482,7 +482,7 @@ public class FlipboardUrlHandler extends Activity {
                 // Show sign in from external point
                 String serviceName = uri.getQueryParameter("service");
                 if (serviceName == null) {
-                    FlipLog.mainLogger.warn("No service launching sign in activity: uri=%s", uri);
+                    FlipLog.main.warn("No service launching sign in activity: uri=%s", uri);
                     return false;
                 }
                 final String trueString = "true";

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  */
 object InstallReferrerTracker {
     private var subscription: Disposable? = null
-    private val logger = FlipLog.helper.getOrCreate("install_referrer")
+    private val logger = FlipLog.getLogger("install_referrer")
     /**
      * A flip.it link is followed only if the install began at most one hour ago.
      */

@@ -30,13 +30,13 @@ import io.reactivex.rxjava3.functions.Consumer
 
 object PromptManager {
     private val currentAppVersion: Long
-        get() = FlipboardManager.requireInstance().let { it.parseVersionNumber(it.getVersionName()) }
+        get() = FlipboardManager.instance.let { it.parseVersionNumber(it.getVersionName()) }
 
     private fun isBelowMinimumVersion(version: Long): Boolean {
         val minimumVersion = ConfigLoader.getConfig().appMinimumVersion
 
         if (minimumVersion != null) {
-            if (FlipboardManager.requireInstance().parseVersionNumber(minimumVersion) > version) {
+            if (FlipboardManager.instance.parseVersionNumber(minimumVersion) > version) {
                 return true
             }
         }
@@ -47,7 +47,7 @@ object PromptManager {
         val latestVersion = ConfigLoader.getConfig().appLatestVersion
 
         if (latestVersion != null) {
-            if (FlipboardManager.requireInstance().parseVersionNumber(latestVersion) > version) {
+            if (FlipboardManager.instance.parseVersionNumber(latestVersion) > version) {
                 return true
             }
         }
@@ -71,7 +71,7 @@ object PromptManager {
         var messageRes = 0
         var titleRes = 0
 
-        val configService = FlipboardManager.requireInstance().getConfigService(service)
+        val configService = FlipboardManager.instance.getConfigService(service)
 
         if (configService != null) {
             if (configService.fromServer) {
@@ -84,7 +84,7 @@ object PromptManager {
         // Only services the server config marks as subscription services get a limited access
         // alert; a local config entry is ignored even if flagged.
         if (isSubscriptionService != 0) {
-            val account = FlipboardManager.requireInstance().getUser().findAccount(service)
+            val account = FlipboardManager.instance.getUser().findAccount(service)
 
             if (account == null) {
                 messageRes = getServiceDescriptionRes(service)
@@ -142,12 +142,12 @@ object PromptManager {
     }
 
     fun showReloginDialog(service: String?, sourceSectionRemoteId: String?, alertBody: String?, isSectionActivity: Boolean) {
-        val isDebugAction = FlipboardManager.requireInstance()
+        val isDebugAction = FlipboardManager.instance
 
         val logger = isDebugAction.getLogger()
 
         if (logger.isEnabled) {
-            Log.d(if (logger == FlipLog.mainLogger) FlipLog.getLogTag() else FlipLog.getLogTag() + ": " + logger.getName(), "relogin " + service + ", isReloggingIn=" + isDebugAction.isUserActive)
+            Log.d(if (logger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.getName(), "relogin " + service + ", isReloggingIn=" + isDebugAction.isUserActive)
         }
 
         if (service != null) {
@@ -197,7 +197,7 @@ object PromptManager {
                                             val account = user.findAccount(service)
                                             val resultLogger = isDebugAction.getLogger()
                                             if (resultLogger.isEnabled) {
-                                                Log.i(if (resultLogger == FlipLog.mainLogger) FlipLog.getLogTag() else FlipLog.getLogTag() + ": " + resultLogger.getName(), "relogin succeeded: old=" + previousAccount.toString() + ", new=" + account)
+                                                Log.i(if (resultLogger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + resultLogger.getName(), "relogin succeeded: old=" + previousAccount.toString() + ", new=" + account)
                                             }
                                             // A different user id means the old account's sections
                                             // are removed; the same or a missing account just
@@ -217,7 +217,7 @@ object PromptManager {
                                         } else {
                                             val resultLogger = isDebugAction.getLogger()
                                             if (resultLogger.isEnabled) {
-                                                Log.i(if (resultLogger == FlipLog.mainLogger) FlipLog.getLogTag() else FlipLog.getLogTag() + ": " + resultLogger.getName(), "relogin failed: $service")
+                                                Log.i(if (resultLogger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + resultLogger.getName(), "relogin failed: $service")
                                             }
                                         }
                                     }
@@ -261,12 +261,12 @@ object PromptManager {
     }
 
     fun maybeShowRateDialog(activity: Activity) {
-        val launchCount = FlipboardManager.requireInstance().getLaunchCount()
+        val launchCount = FlipboardManager.instance.getLaunchCount()
         val config = ConfigLoader.getConfig()
         val now = System.currentTimeMillis()
 
 
-        val prefs = FlipboardManager.requireInstance().getAppPreferences()
+        val prefs = FlipboardManager.instance.getAppPreferences()
         val rateTime = prefs.getLong("rate_time", 0L)
         val updateAlertCount = prefs.getInt("update_alert_count", 0)
 
@@ -309,7 +309,7 @@ object PromptManager {
             val rateLaunch = prefs.getInt("rate_launch", 0)
 
             // Skip users who already answered the rate prompt
-            if (!((rateState != null && ("no" == rateState || "yes" == rateState)) || FlipboardManager.requireInstance().getUser().getRateMeReply() != null) && !shouldShowRateMe(prefs)) {
+            if (!((rateState != null && ("no" == rateState || "yes" == rateState)) || FlipboardManager.instance.getUser().getRateMeReply() != null) && !shouldShowRateMe(prefs)) {
                     // The first eligible launch only records a baseline (launch count and time)
                     // and never prompts; later checks measure elapsed time and launches against
                     // that baseline.
@@ -447,7 +447,7 @@ object PromptManager {
             val message = activity.getString(messageRes, emailAddress, sectionTitle)
             val dialogBuilder = DialogBuilder.createWithText(activity, title, message)
             dialogBuilder.setPrimaryAction(StringRes.send_button) {
-                val emailUpdate = FlipboardManager.requireInstance().getFlapClient().getApi()
+                val emailUpdate = FlipboardManager.instance.getFlapClient().getApi()
                         .updateEmail(emailAddress)
 
                 // The email request runs on the IO scheduler and its result is handled on the main

@@ -22,10 +22,10 @@ class SafeTimer(name: String, daemon: Boolean) : Timer(name, daemon) {
             // The tenth failure propagates to the caller of schedule instead of being logged.
             throw t
         }
-        val logger = FlipLog.mainLogger
+        val logger = FlipLog.main
         if (logger.isEnabled) {
             // The main logger uses the bare tag; other loggers append their name.
-            val tag = if (logger === FlipLog.mainLogger) FlipLog.logTag else FlipLog.logTag + ": " + logger.name
+            val tag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
             if (t == null) {
                 Log.w(tag, "ignoring timer exception " + failureCount)
             } else {

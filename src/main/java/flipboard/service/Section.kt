@@ -548,7 +548,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         if (item?.type == null || item.isSectionCover || item.isSidebar || item.id == null) {
             if (log.isEnabled) {
                 Log.d(
-                    if (log == FlipLog.DEFAULT) FlipLog.tag else FlipLog.tag + ": " + log.name,
+                    if (log == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name,
                     "item is not valid for picking as tocItem: $item"
                 )
             }
@@ -557,7 +557,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         if (isMuted(item)) {
             if (log.isEnabled) {
                 Log.d(
-                    if (log == FlipLog.DEFAULT) FlipLog.tag else FlipLog.tag + ": " + log.name,
+                    if (log == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name,
                     "not picking item as toc item, is muted: $item"
                 )
             }
@@ -591,7 +591,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
             if (oldTocItem == null || oldTocItem != item) {
                 if (log.isEnabled) {
                     Log.d(
-                        if (log == FlipLog.DEFAULT) FlipLog.tag else FlipLog.tag + ": " + log.name,
+                        if (log == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name,
                         "NEW TOC ITEM for $remoteId: old=%${oldTocItem?.id} new=${item.id}"
                     )
                 }
@@ -864,7 +864,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         if (meta.modified) {
             if (log.isEnabled) {
                 Log.d(
-                    if (log == FlipLog.DEFAULT) FlipLog.tag else FlipLog.tag + ": " + log.name,
+                    if (log == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name,
                     "save section $this"
                 )
             }
@@ -1329,7 +1329,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         } else {
             "auth/flipboard/curator%2Fnotifications"
         }
-        private val log = FlipLog.create("section")
+        private val log = FlipLog.getLogger("section")
         val eventBus = SubjectHolder<SectionEvent>()
 
         fun getOrCreate(sectionLink: ValidSectionLink): Section {

@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Carries the section to act on alongside the session held by UserBase.
  */
-class SectionRequest(user: UserSession, val section: Section) : UserBase(user)
+open class SectionRequest(user: UserSession, val section: Section) : UserBase(user)

@@ -30,7 +30,7 @@ class StaticFileCache(private val staticFileInfo: FeedSource) {
     }
 
     companion object {
-        val logger: FlipLog = FlipLog.helper.getLogger("static", false)
+        val logger: FlipLog = FlipLog.getLogger("static", false)
 
         fun getInstance(staticFileInfo: FeedSource): StaticFileCache {
             // One instance per FeedSource; the plain map has no locking, so concurrent first calls
@@ -44,7 +44,7 @@ class StaticFileCache(private val staticFileInfo: FeedSource) {
     }
 
     private fun fetchFromNetwork(): Observable<FlaggedData?> =
-        FlipboardManager.requireInstance().flapClient.staticFileApi
+        FlipboardManager.instance.flapClient.staticFileApi
             .downloadStaticFile(
                 filename = staticFileInfo.filename,
                 currentEtag = AppPreferences.settingsPreferences.getString(etagKey, null),
@@ -160,7 +160,7 @@ class StaticFileCache(private val staticFileInfo: FeedSource) {
                 DateUtils.HOUR_IN_MILLIS
             }).let { durationMills ->
                 // On a metered network, use a minimum of 24 hours
-                if (FlipboardManager.requireInstance().ioClient.isNetworkMetered()) {
+                if (FlipboardManager.instance.ioClient.isNetworkMetered()) {
                     durationMills.coerceAtLeast(DateUtils.DAY_IN_MILLIS)
                 } else {
                     durationMills
@@ -178,7 +178,7 @@ class StaticFileCache(private val staticFileInfo: FeedSource) {
             // null rather than an error.
             cacheFile.exists() -> FileInputStream(cacheFile)
             staticFileInfo.bundledAssetPath != null -> {
-                FlipboardManager.requireInstance().assets.open(staticFileInfo.bundledAssetPath)
+                FlipboardManager.instance.assets.open(staticFileInfo.bundledAssetPath)
             }
 
             else -> null
@@ -194,14 +194,14 @@ class StaticFileCache(private val staticFileInfo: FeedSource) {
 
     private fun setupCacheFile() {
         logger.d {
-            "[${staticFileInfo.filename}] setting up cache file for lang=${resolveLanguage()}, locale=${resolveLocale()}, version=${FlipboardManager.requireInstance().flapClient.version}"
+            "[${staticFileInfo.filename}] setting up cache file for lang=${resolveLanguage()}, locale=${resolveLocale()}, version=${FlipboardManager.instance.flapClient.version}"
         }
         // Hash of "filename-language-locale-version", used both as the file name in the shared
         // directory and as the stored key for spotting stale files.
         cacheKey = JavaUtil.SHA1str(
-            "${staticFileInfo.filename}-${resolveLanguage()}-${resolveLocale()}-${FlipboardManager.requireInstance().flapClient.version}"
+            "${staticFileInfo.filename}-${resolveLanguage()}-${resolveLocale()}-${FlipboardManager.instance.flapClient.version}"
         )
-        cacheFile = File(FlipboardManager.requireInstance().sharedDirectory, cacheKey)
+        cacheFile = File(FlipboardManager.instance.sharedDirectory, cacheKey)
 
         val oldCacheKey = AppPreferences.settingsPreferences.getString(cacheKeyPrefKey, null)
         // A null stored key means nothing was cached under any key yet, so there is nothing to
@@ -215,7 +215,7 @@ class StaticFileCache(private val staticFileInfo: FeedSource) {
                 remove(cacheKeyPrefKey)
             }
 
-            val oldCacheFile = File(FlipboardManager.requireInstance().sharedDirectory, oldCacheKey)
+            val oldCacheFile = File(FlipboardManager.instance.sharedDirectory, oldCacheKey)
             oldCacheFile.delete()
         }
     }
@@ -228,14 +228,14 @@ class StaticFileCache(private val staticFileInfo: FeedSource) {
 
         // Network is skipped when offline, or when the cache file exists and has not expired; an
         // expired cache with a network present always goes to fetchFromNetwork.
-        return if (!FlipboardManager.requireInstance().ioClient.isNetworkAvailable() || cacheFile.exists() && !isCacheExpired()) {
+        return if (!FlipboardManager.instance.ioClient.isNetworkAvailable() || cacheFile.exists() && !isCacheExpired()) {
             if (!cacheFile.exists() && staticFileInfo.bundledAssetPath == null) {
                 logger.d { "[${staticFileInfo.filename}] No network and no copies available :(" }
 
                 Observable.just(TrueFlaggedData())
             } else {
                 logger.d {
-                    "[${staticFileInfo.filename}] Using ${if (cacheFile.exists()) "cached" else "bundled"} copy (network available = ${FlipboardManager.requireInstance().ioClient.isNetworkAvailable()}, cache file exists = ${cacheFile.exists()}, cache file expired = ${isCacheExpired()}, bundled file exists = ${staticFileInfo.bundledAssetPath != null})"
+                    "[${staticFileInfo.filename}] Using ${if (cacheFile.exists()) "cached" else "bundled"} copy (network available = ${FlipboardManager.instance.ioClient.isNetworkAvailable()}, cache file exists = ${cacheFile.exists()}, cache file expired = ${isCacheExpired()}, bundled file exists = ${staticFileInfo.bundledAssetPath != null})"
                 }
                 Observable.just(FlaggedByteData(loadCachedBytes(), true))
             }

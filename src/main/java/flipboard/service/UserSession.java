@@ -156,7 +156,7 @@ public class UserSession
 
     AtomicInteger magazineFetchCount = new AtomicInteger();
 
-    private SharedPreferences prefs = FlipboardManager.getInstance2().getAppPreferences();
+    private SharedPreferences prefs = FlipboardManager.getInstance().getAppPreferences();
 
     /** State changes waiting to be uploaded to the server. */
     public UserState pendingState;
@@ -203,7 +203,7 @@ public class UserSession
             FirebaseCrashlytics.getInstance().setUserId("");
         }
         this.uid = uid;
-        this.app = FlipboardManager.getInstance2();
+        this.app = FlipboardManager.getInstance();
 
         // Steps run in a fixed order: the userstate row must exist before the state is read from
         // it, and accounts must be loaded before sections, because loadSections checks hasAccount
@@ -229,7 +229,7 @@ public class UserSession
         if (!preferences.getBoolean("has_cleared_old_item_storage", false)) {
             preferences.edit().putBoolean("has_cleared_old_item_storage", true).apply();
 
-            FlipboardManager.getInstance2().runOnIoThread(new Runnable() {
+            FlipboardManager.getInstance().runOnIoThread(new Runnable() {
                 @Override
                 public void run() {
                     clearOldItemStorage();
@@ -358,7 +358,7 @@ public class UserSession
                 cvalues.put("items", (byte[]) null);
                 int count = db.update(table, cvalues, null, null);
                 if (count < 1) {
-                    FlipLog.mainLogger.warn("Unable to clear old item storage");
+                    FlipLog.main.warn("Unable to clear old item storage");
                 }
             }
         });
@@ -421,7 +421,7 @@ public class UserSession
 
     void loadMagazinesInBackground(boolean useThreadPool) {
         if (useThreadPool) {
-            FlipboardManager.getInstance2().runOnIoThread(new Runnable() {
+            FlipboardManager.getInstance().runOnIoThread(new Runnable() {
                 @Override
                 public void run() {
                     loadMagazines();
@@ -451,7 +451,7 @@ public class UserSession
 
     void loadSections() {
         final List<Section> removed = new ArrayList<>();
-        FlipboardManager app = FlipboardManager.getInstance2();
+        FlipboardManager app = FlipboardManager.getInstance();
         app.runInTransaction("sections", true, new TableTransaction() {
             @Override
             public void execute() {
@@ -488,7 +488,7 @@ public class UserSession
         // thread, while the in-memory list gets it right away.
         if (coverStories == null) {
             coverStories = new Section("auth/flipboard/coverstories", null, null, "flipboard", "", true);
-            FlipboardManager.getInstance2().runOnIoThread(new Runnable() {
+            FlipboardManager.getInstance().runOnIoThread(new Runnable() {
                 @Override
                 public void run() {
                     addSection(coverStories, false, true, null, null, null);
@@ -544,11 +544,11 @@ public class UserSession
         // Only one down sync runs at a time. A callback added above still waits for the running
         // sync to finish.
         if (syncStatus == SyncStatus.SYNC_STARTED) {
-            FlipLog.mainLogger.debug("Not doing a down sync: one is already running");
+            FlipLog.main.debug("Not doing a down sync: one is already running");
             return;
         }
         setSyncStatus(SyncStatus.SYNC_STARTED);
-        FlapNetwork flap = FlipboardManager.getInstance2().getFlapClient().getFlapNetwork();
+        FlapNetwork flap = FlipboardManager.getInstance().getFlapClient().getFlapNetwork();
         // Revision -1 asks for the full state when there is no local state yet.
         flap.getUserState(userState == null ? -1 : userState.getRevision()).w0(h.a.a.j.a_2.b()).E(new h.a.a.e.e_2<UserState>() {
             @Override
@@ -592,7 +592,7 @@ public class UserSession
         }
         // A move from or to index 0 is refused, so cover stories stays first.
         if (fromIndex != 0 && toIndex != 0) {
-            FlipboardManager.getInstance2().runOnIoThread(new SectionMover(this, fromIndex, toIndex));
+            FlipboardManager.getInstance().runOnIoThread(new SectionMover(this, fromIndex, toIndex));
             return true;
         }
         return false;
@@ -629,13 +629,13 @@ public class UserSession
                 if (userState_ != null) {
                     return userState_.muteAuthors(authors);
                 }
-                FlipLog.mainLogger.warn("Can't mute user, currentState is null");
+                FlipLog.main.warn("Can't mute user, currentState is null");
                 return false;
             }
         });
         notifySectionsChanged();
 
-        FlipboardManager.getInstance2().runOnMainThread(new Runnable() {
+        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // The argument is a string resource id, passed through the sequence field of the
@@ -672,7 +672,7 @@ public class UserSession
                 return success;
             }
         });
-        FlipboardManager.getInstance2().runOnMainThread(new Runnable() {
+        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 itemEventBus.post(new SourceMutedEvent(StringRes.contentHidden));
@@ -760,7 +760,7 @@ public class UserSession
             }
             // When offline, the pending state is kept in memory, but syncNeeded is not written to
             // the database; scheduleSyncIfPending starts the upload later.
-            if (!FlipboardManager.getInstance2().getIoClient().isConnected()) {
+            if (!FlipboardManager.getInstance().getIoClient().isConnected()) {
                 return true;
             }
             scheduleSync(5000);
@@ -786,12 +786,12 @@ public class UserSession
     }
 
     public String getSubscriptionHtml(String remoteId) {
-        ConfigService service = FlipboardManager.getInstance2().getConfigService(remoteId);
+        ConfigService service = FlipboardManager.getInstance().getConfigService(remoteId);
         if (!service.fromServer || !service.isSubscriptionService) {
             return null;
         }
 
-        boolean isPhone = FlipboardManager.getInstance2().isPhone();
+        boolean isPhone = FlipboardManager.getInstance().isPhone();
         final Account account = findAccount(service.id);
         // On a standard device, the user may subscribe when there is no account, or when the
         // account's service allows it.
@@ -800,7 +800,7 @@ public class UserSession
             // not logged in
             String html = isPhone ? service.stateNonAuthenticatedSmartphoneHTML(canSubscribe) : service.stateNonAuthenticatedTabletHTML(canSubscribe);
             if (html == null) {
-                html = FlipboardManager.getInstance2().getDynamicString(service.stateNonAuthenticatedHTML);
+                html = FlipboardManager.getInstance().getDynamicString(service.stateNonAuthenticatedHTML);
             }
             return html;
         } else {
@@ -845,7 +845,7 @@ public class UserSession
      * </ul>
      */
     public String getSubscriptionStatus(String remoteId) {
-        ConfigService service = FlipboardManager.getInstance2().getConfigService(remoteId);
+        ConfigService service = FlipboardManager.getInstance().getConfigService(remoteId);
         if (service.fromServer && service.isSubscriptionService) {
             Account account = findAccount(service.id);
             if (account != null && account.isSubscribed()) {
@@ -893,7 +893,7 @@ public class UserSession
             final boolean originalState = section.getAuthorInfo().isFollowingAuthor();
             if (section.getAuthorInfo().getUserid() != null) {
                 List<String> userIds = Collections.singletonList(section.getAuthorInfo().getUserid());
-                FlipboardManager.getInstance2().getFlapClient().getFlapNetwork().follow(userIds, section.getServiceOrDefault(), null)
+                FlipboardManager.getInstance().getFlapClient().getFlapNetwork().follow(userIds, section.getServiceOrDefault(), null)
                         .w0(h.a.a.j.a_2.b())
                         .E(new h.a.a.e.e_2<FlapObjectResult>() {
                             @Override
@@ -990,7 +990,7 @@ public class UserSession
             // The userid may be null here, because unlike followAuthor this path does not check
             // it.
             List<String> userIds = Collections.singletonList(section.getAuthorInfo().getUserid());
-            FlipboardManager.getInstance2().getFlapClient().getFlapNetwork().unfollow(userIds, "flipboard", null)
+            FlipboardManager.getInstance().getFlapClient().getFlapNetwork().unfollow(userIds, "flipboard", null)
                     .w0(h.a.a.j.a_2.b())
                     .E(new h.a.a.e.e_2<FlapObjectResult>() {
                         @Override
@@ -1321,7 +1321,7 @@ public class UserSession
             syncTimer = new TimerTask() {
                 @Override
                 public void run() {
-                    if (!FlipboardManager.getInstance2().getIoClient().isConnected()) {
+                    if (!FlipboardManager.getInstance().getIoClient().isConnected()) {
                         return;
                     }
                     synchronized (stateLock) {
@@ -1697,7 +1697,7 @@ public class UserSession
     public boolean shouldRefreshUserInfo(final long delay) {
         // Refreshes at most once every 2 minutes (120000 ms), never on a metered connection, and
         // only when a state exists.
-        return hasUserState() && !FlipboardManager.getInstance2().getIoClient().isMetered() && delay - lastUserInfoTime >= 1000 * 120;
+        return hasUserState() && !FlipboardManager.getInstance().getIoClient().isMetered() && delay - lastUserInfoTime >= 1000 * 120;
     }
 
     public String getRateMeReply() {
@@ -1723,11 +1723,11 @@ public class UserSession
             log.info("not performing refresh cover stories: only %,d sec since last", (now - lastRefreshTime) / 1000);
             return false;
         }
-        if (!FlipboardManager.getInstance2().getIoClient().isConnected()) {
+        if (!FlipboardManager.getInstance().getIoClient().isConnected()) {
             log.info("network not connected");
             return false;
         }
-        if (FlipboardManager.getInstance2().getIoClient().isMetered()) {
+        if (FlipboardManager.getInstance().getIoClient().isMetered()) {
             return false;
         }
         saveLastRefresh();
@@ -1738,7 +1738,7 @@ public class UserSession
         if (recommendedBoards == null) {
             // The first call returns the network request. Later calls return the cached boards,
             // which are kept only when valid. While nothing is cached, d0 is given null.
-            return FlipboardManager.getInstance2().getFlapClient().getFlapNetwork().getRecommendedBoards(null).w0(h.a.a.j.a_2.b()).h0(h.a.a.a.d.b.b()).E(new h.a.a.e.e_2<RecommendedBoards>() {
+            return FlipboardManager.getInstance().getFlapClient().getFlapNetwork().getRecommendedBoards(null).w0(h.a.a.j.a_2.b()).h0(h.a.a.a.d.b.b()).E(new h.a.a.e.e_2<RecommendedBoards>() {
                 @Override
                 public void accept(RecommendedBoards recommendedBoards) {
                     if (recommendedBoards.isValid()) {
@@ -1784,7 +1784,7 @@ public class UserSession
                 syncTimer.cancel();
             }
         }
-        return FlipboardManager.getInstance2().getFlapClient().putUserState(newState).E(new h.a.a.e.e_2<UserState>() {
+        return FlipboardManager.getInstance().getFlapClient().putUserState(newState).E(new h.a.a.e.e_2<UserState>() {
             @Override
             public void accept(UserState s) {
                 // A server-assigned userid is adopted when this session has none yet.
@@ -1839,7 +1839,7 @@ public class UserSession
 
     public void addFirstRunSections(ConfigFirstLaunch configFirstLaunch, int preloadSectionCount, String navFrom) {
         List<FirstRunSection> sectionsToAdd;
-        if (FlipboardManager.getInstance2().isTabletDevice()) {
+        if (FlipboardManager.getInstance().isTabletDevice()) {
             sectionsToAdd = configFirstLaunch.DefaultSections;
         } else {
             sectionsToAdd = configFirstLaunch.TopicPickerDefaultSections;
@@ -1864,7 +1864,7 @@ public class UserSession
 
         for (FirstRunSection section : sectionsToAdd) {
             // Default sections that are also config services are left out.
-            if (!FlipboardManager.getInstance2().hasConfigService(section.remoteid)) {
+            if (!FlipboardManager.getInstance().hasConfigService(section.remoteid)) {
                 Section newSection = new Section(section, section.title);
                 addSection(newSection, true, true, navFrom, null, null);
                 newSection.setUsingCache(true);
@@ -1889,7 +1889,7 @@ public class UserSession
         // UserSyncRequest is emitted only when the second one succeeds, and a failure only lowers
         // the count.
         if (!isNotLoggedIn() && magazineFetchCount.compareAndSet(0, 2)) {
-            FlipboardManager.getInstance2().getFlapClient().getFlapNetwork().getUserMagazines(FlipboardManager.getInstance2().getUser().uid).w0(h.a.a.j.a_2.b()).e(new AdSubscriber<MagazineListResult>() {
+            FlipboardManager.getInstance().getFlapClient().getFlapNetwork().getUserMagazines(FlipboardManager.getInstance().getUser().uid).w0(h.a.a.j.a_2.b()).e(new AdSubscriber<MagazineListResult>() {
                 @Override
                 public void onError(Throwable throwable) {
                     magazineFetchCount.decrementAndGet();
@@ -1908,7 +1908,7 @@ public class UserSession
                     }
                 }
             });
-            FlipboardManager.getInstance2().getFlapClient().getFlapNetwork().getContributorMagazines(FlipboardManager.getInstance2().getUser().uid).w0(h.a.a.j.a_2.b()).e(new AdSubscriber<MagazineListResult>() {
+            FlipboardManager.getInstance().getFlapClient().getFlapNetwork().getContributorMagazines(FlipboardManager.getInstance().getUser().uid).w0(h.a.a.j.a_2.b()).e(new AdSubscriber<MagazineListResult>() {
                 @Override
                 public void onError(Throwable throwable) {
                     magazineFetchCount.decrementAndGet();
@@ -1931,7 +1931,7 @@ public class UserSession
     }
 
     public void fetchFirstLaunchSections() {
-        FlipboardManager.getInstance2().getFlapClient().fetchFile("firstLaunchFeedDirect.json", null, null)
+        FlipboardManager.getInstance().getFlapClient().fetchFile("firstLaunchFeedDirect.json", null, null)
                 .w0(h.a.a.j.a_2.b())
                 .h0(h.a.a.a.d.b.b())
                 .E(new h.a.a.e.e_2<n.t<k.h0>>() {
@@ -2028,7 +2028,7 @@ public class UserSession
     }
 
     public void unmuteAuthors(final List<UserState.MutedAuthor> authors) {
-        FlipLog.mainLogger.debug("Usage, unmute authors: %s", authors);
+        FlipLog.main.debug("Usage, unmute authors: %s", authors);
         applyStateChange(new UserStateChange() {
             @Override
             public boolean run() {
@@ -2036,7 +2036,7 @@ public class UserSession
                 if (userState_ != null) {
                     return userState_.unmuteAuthors(authors);
                 }
-                FlipLog.mainLogger.warn("Can't unmute user, currentState is null");
+                FlipLog.main.warn("Can't unmute user, currentState is null");
                 return false;
             }
         });
@@ -2181,7 +2181,7 @@ public class UserSession
             if (!toAdd.isCoverStories()) {
                 boolean refresh = hasUid();
                 if (refresh) {
-                    FlipboardManager.getInstance2().refreshSections(Collections.singletonList(toAdd));
+                    FlipboardManager.getInstance().refreshSections(Collections.singletonList(toAdd));
                 }
             }
         }
@@ -2293,7 +2293,7 @@ public class UserSession
         // While server state is applied, applyStateChange skips upload, so applying it does not
         // push it back up. The finally clears the flag.
         applyingServerState = true;
-        FlipboardManager app = FlipboardManager.getInstance2();
+        FlipboardManager app = FlipboardManager.getInstance();
         try {
             int n;
             // remove sections no longer present
@@ -2334,7 +2334,7 @@ public class UserSession
             }
             if (additions) {
                 // only refresh if we got new entries from the server
-                FlipboardManager.getInstance2().refreshSections(sections);
+                FlipboardManager.getInstance().refreshSections(sections);
             }
 
             app.ensurePushSettings(this);
@@ -2348,7 +2348,7 @@ public class UserSession
     }
 
     public final boolean shouldDeferSync() {
-        return isNotLoggedIn() && FlipboardManager.getInstance2().isSyncDeferred();
+        return isNotLoggedIn() && FlipboardManager.getInstance().isSyncDeferred();
     }
 
     public boolean isAuthorMuted(String authorId) {
@@ -2408,12 +2408,12 @@ public class UserSession
         }
         lastUserInfoTime = System.currentTimeMillis();
 
-        h.a.a.b.o_2<UserInfo> observer = FlipboardManager.getInstance2().getFlapClient().getFlapNetwork().userInfo(getRevision())
+        h.a.a.b.o_2<UserInfo> observer = FlipboardManager.getInstance().getFlapClient().getFlapNetwork().userInfo(getRevision())
                 .w0(h.a.a.j.a_2.b());
         observer.e(new AdSubscriber<UserInfo>() {
             @Override
             public void onError(Throwable t) {
-                FlipLog.mainLogger.debug("failure: %s", t.getMessage());
+                FlipLog.main.debug("failure: %s", t.getMessage());
                 if (callback != null) {
                     callback.onError(null);
                 }
@@ -2474,7 +2474,7 @@ public class UserSession
         if (getFlipboardSection() == null) {
             return;
         }
-        FlipboardManager.getInstance2().getFlapClient().getFlapNetwork().getUnreadCount("flipboard")
+        FlipboardManager.getInstance().getFlapClient().getFlapNetwork().getUnreadCount("flipboard")
                 .w0(h.a.a.j.a_2.b())
                 .E(new h.a.a.e.e_2<UnreadNotificationsResponse>() {
                     @Override
@@ -2486,14 +2486,14 @@ public class UserSession
                 .C(new h.a.a.e.e_2<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        FlipLog.mainLogger.info("Error updating notification count: %s", throwable.getMessage());
+                        FlipLog.main.info("Error updating notification count: %s", throwable.getMessage());
                     }
                 })
                 .e(new AdSubscriber<UnreadNotificationsResponse>());
     }
 
     public void saveMagazines(final List<Magazine> magazines, final boolean contributorMagazines) {
-        FlipboardManager.getInstance2().runInTable("magazines", new TableTransaction() {
+        FlipboardManager.getInstance().runInTable("magazines", new TableTransaction() {
             @Override
             protected void execute() {
                 if (tableExists("magazines")) {

@@ -45,7 +45,7 @@ object AdjustInitializer {
             // Store the install promotion id
             deferredDeeplink.getQueryParameter("promotion_id")?.let { promoId ->
                 if (fromData == "promotion") {
-                    AppPreferences.getNoBackupPreferences()
+                    AppPreferences.noBackupPreferences
                         .edit()
                         .putString("install_promotion_id", promoId)
                         .apply()

@@ -19,7 +19,7 @@ import java.util.regex.Pattern
  * keyword and domain scan runs once per pair.
  */
 object BrandSafetyChecker {
-    private val logger = FlipLog.helper.getOrCreate("brand safety")
+    private val logger = FlipLog.getLogger("brand safety")
 
     // Results per item id, then per ad
     private val adSafetyCache = HashMap<String, Map<Ad, Boolean>>()

@@ -145,7 +145,7 @@ public class FlipUtil {
                 out.close();
             }
         } catch (IOException e) {
-            FlipLog.mainLogger.logThrowable(e);
+            FlipLog.main.logThrowable(e);
         }
     }
 
@@ -433,7 +433,7 @@ public class FlipUtil {
                         imagePath = saveShareImage(activity, bitmap, null);
                     }
                 } catch (IOException e) {
-                    FlipLog.mainLogger.warn("Error sharing image to somewhere else, %s", e);
+                    FlipLog.main.warn("Error sharing image to somewhere else, %s", e);
                 }
             }
         }catch (Exception e){

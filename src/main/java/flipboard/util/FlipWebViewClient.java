@@ -368,7 +368,7 @@ public class FlipWebViewClient extends WebViewClient {
                         }
                     }
                 } catch (URISyntaxException e) {
-                    FlipLog.mainLogger.errorThrowable(e);
+                    FlipLog.main.errorThrowable(e);
                     Toaster.show((FlipboardActivity) context, context.getString(AppResources.StringRes.open_link_error_message));
                     handled = true;
                 }
@@ -393,7 +393,7 @@ public class FlipWebViewClient extends WebViewClient {
                 // 8 is the length of "flipmag:", leaving only the path.
                 handleFlipmagUrl(url.substring(8), uri, view);
             } catch (UnsupportedEncodingException e) {
-                FlipLog.mainLogger.errorThrowable(e);
+                FlipLog.main.errorThrowable(e);
             }
             return true;
         } else if (url.startsWith("flipboard:")) {
@@ -402,7 +402,7 @@ public class FlipWebViewClient extends WebViewClient {
                 // 10 is the length of "flipboard:".
                 handleFlipboardUrl(url.substring(10), uri, view);
             } catch (UnsupportedEncodingException e) {
-                FlipLog.mainLogger.errorThrowable(e);
+                FlipLog.main.errorThrowable(e);
             }
             return true;
         } else if (url.startsWith("mailto:")) {

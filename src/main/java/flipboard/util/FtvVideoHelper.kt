@@ -54,7 +54,7 @@ object FtvVideoHelper {
         override fun accept(set: Set<kotlin.String>) {
             // The cookie set and its fetch time are written in one edit, so the timestamp only
             // moves when a set was stored.
-            AppPreferences.getSettingsPreferences().edit() {
+            AppPreferences.settingsPreferences.edit() {
                 putStringSet("pref_key_ftv_c_set", set)
                 putLong("pref_key_ftv_c_last_fetch_timestamp", System.currentTimeMillis())
             }
@@ -68,7 +68,7 @@ object FtvVideoHelper {
             return
         }
 
-        val lastFetchTimestamp = AppPreferences.getSettingsPreferences().getLong("pref_key_ftv_c_last_fetch_timestamp", 0L)
+        val lastFetchTimestamp = AppPreferences.settingsPreferences.getLong("pref_key_ftv_c_last_fetch_timestamp", 0L)
         // Refreshes when forced, when no cookies are stored, or when a day or more has passed
         // since the last fetch; a missing timestamp reads as 0, so a first run always counts as
         // stale.
@@ -116,7 +116,7 @@ object FtvVideoHelper {
         }
     }
 
-    fun getFtvSet() = AppPreferences.getSettingsPreferences()
+    fun getFtvSet() = AppPreferences.settingsPreferences
         .getStringSet(
             "pref_key_ftv_c_set",
             null

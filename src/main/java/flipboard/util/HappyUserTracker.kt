@@ -24,7 +24,7 @@ object HappyUserTracker {
     private fun countAppLaunches(): Int {
         // Counts stored launches; these are only pruned on the next recordAppLaunch, so stale ones
         // may still count.
-        return AppPreferences.getSettingsPreferences()
+        return AppPreferences.settingsPreferences
             .getStringSet(PREF_KEY_ACTIVE_USER_APP_LAUNCHES)?.size ?: 0
     }
 
@@ -63,7 +63,7 @@ object HappyUserTracker {
 
     @JvmStatic
     fun recordAppLaunch() {
-        val allYourAppLaunches = AppPreferences.getSettingsPreferences()
+        val allYourAppLaunches = AppPreferences.settingsPreferences
             .getStringSet(PREF_KEY_ACTIVE_USER_APP_LAUNCHES) ?: emptySet<String>()
         val config = ConfigLoader.getConfig()
         // Keeps launches newer than the configured period, e.g. a 7-day period drops a launch from

@@ -37,7 +37,7 @@ import okio.sink
 import java.io.IOException
 
 object ImageSaver {
-    private val saveLog = FlipLog.getOrCreate("imageSave")
+    private val saveLog = FlipLog.getLogger("imageSave")
     fun getSaveLog(): FlipLog = saveLog
 
     private fun Bitmap.cropToSquare(): Bitmap {

@@ -135,7 +135,7 @@ object LocationHelper {
     private fun createErrorDialog(context: Context, errorString: String, navFrom: String): ChoiceAlertDialog {
         // Resetting this flag lets showSoftPrompt show the soft prompt again after a failed
         // detection.
-        AppPreferences.getSettingsPreferences().edit {
+        AppPreferences.settingsPreferences.edit {
             putBoolean("pref_key_should_show_location_dialog", true)
         }
         val usageEvent = UsageEvent.create(EventAction.display_error, EventCategory.general, navFrom)
@@ -169,7 +169,7 @@ object LocationHelper {
      * Set the flag to indicate that location permission was granted
      */
     private fun setLocationPermissionGranted() {
-        AppPreferences.getSettingsPreferences().edit().putBoolean("pref_key_location_permission_granted", true).apply()
+        AppPreferences.settingsPreferences.edit().putBoolean("pref_key_location_permission_granted", true).apply()
     }
 
     /**
@@ -223,12 +223,12 @@ object LocationHelper {
     /**
      * Defaults to true, so the soft prompt can show before the flag is ever written.
      */
-    private fun shouldShowLocationDialog() = shouldPromptForLocation() && AppPreferences.getSettingsPreferences().getBoolean("pref_key_should_show_location_dialog", true)
+    private fun shouldShowLocationDialog() = shouldPromptForLocation() && AppPreferences.settingsPreferences.getBoolean("pref_key_should_show_location_dialog", true)
     /**
      * Defaults to false. This is set only by the reprompt's select-from-list button, so the topic
      * dialog comes back through showSoftPrompt only after the user asked for it.
      */
-    private fun shouldShowLocalTopicDialog() = shouldPromptForLocation() && AppPreferences.getSettingsPreferences().getBoolean("pref_key_should_show_local_topic_dialog", false)
+    private fun shouldShowLocalTopicDialog() = shouldPromptForLocation() && AppPreferences.settingsPreferences.getBoolean("pref_key_should_show_local_topic_dialog", false)
 
     private fun createRepromptDialog(activity: Activity, from: String): ChoiceAlertDialog {
         UsageEvent.create(EventAction.enter, EventCategory.alert, from)
@@ -280,13 +280,13 @@ object LocationHelper {
      * @param context App context
      */
     fun checkPermissionRevoked(context: Context) {
-        val accessGranted = AppPreferences.getSettingsPreferences().getBoolean("pref_key_location_permission_granted", false)
+        val accessGranted = AppPreferences.settingsPreferences.getBoolean("pref_key_location_permission_granted", false)
         // This reports only a grant that was recorded by this class and then revoked. The flag is
         // removed so the event is sent once per revocation.
         if (accessGranted && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Access was recorded as granted, but it is no longer granted.
             // Remove the flag and notify analytics
-            AppPreferences.getSettingsPreferences().edit().remove("pref_key_location_permission_granted").apply()
+            AppPreferences.settingsPreferences.edit().remove("pref_key_location_permission_granted").apply()
             UsageEvent.create(EventAction.unsubscribe, EventCategory.general)
                     .apply {
                         set(CommonEventData.type, EventDataType.gps_prompt_system)
@@ -308,7 +308,7 @@ object LocationHelper {
             fetchLocalTopics(activity, navFrom)
         } else {
             // The flag is forced to true so the soft prompt shows even if it was shown before.
-            AppPreferences.getSettingsPreferences().edit().putBoolean("pref_key_should_show_location_dialog", true).apply()
+            AppPreferences.settingsPreferences.edit().putBoolean("pref_key_should_show_location_dialog", true).apply()
             showSoftPrompt(activity, navFrom)
         }
     }
@@ -437,10 +437,10 @@ object LocationHelper {
                     SoftPromptSelectionListener(navFrom))
             dialog.setCancelable(false)
             dialog.show()
-            AppPreferences.getSettingsPreferences().edit { putBoolean("pref_key_should_show_location_dialog", false) }
+            AppPreferences.settingsPreferences.edit { putBoolean("pref_key_should_show_location_dialog", false) }
         } else if (shouldShowLocalTopicDialog() && hasLocationPermission(activity)) {
             fetchLocalTopics(activity, navFrom)
-            AppPreferences.getSettingsPreferences().edit {
+            AppPreferences.settingsPreferences.edit {
                 putBoolean("pref_key_should_show_local_topic_dialog", false)
             }
         }
@@ -471,7 +471,7 @@ object LocationHelper {
 
     private object EnableLocalTopicClickListener : View.OnClickListener {
         override fun onClick(v: View?) {
-            AppPreferences.getSettingsPreferences().edit {
+            AppPreferences.settingsPreferences.edit {
                 putBoolean("pref_key_should_show_local_topic_dialog", true)
             }
         }

@@ -62,7 +62,7 @@ public class MagazineActions {
         if (magazineTarget != null && (magazineSection.isOwner(manager.getUser()) || item.isAuthor(manager.getUser()))) {
             manager.getAccountStore().removeFromMagazine(manager.getUser(), magazineTarget, item, dataCallback);
         } else {
-            FlipLog.mainLogger.error("can't remove item %s from magazine %s", item.getTitle(), magazineTarget);
+            FlipLog.main.error("can't remove item %s from magazine %s", item.getTitle(), magazineTarget);
         }
     }
 
@@ -83,7 +83,7 @@ public class MagazineActions {
         try {
             imagePath = FlipUtil.resizeImageForShare(activity, imagePath, maxPixels);
         } catch (IOException e) {
-            FlipLog.mainLogger.warnThrowable(e);
+            FlipLog.main.warnThrowable(e);
             imagePath = null;
         }
         return imagePath;

@@ -473,7 +473,7 @@ object NativeAdHelper {
         val promotion = if (isGalaxyStore) {
             "galaxystore"
         } else {
-            AppPreferences.noBackupPreferences().getString("install_promotion_id", null)
+            AppPreferences.noBackupPreferences.getString("install_promotion_id", null)
         }
 
         promotion?.let {

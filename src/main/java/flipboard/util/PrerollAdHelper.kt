@@ -22,7 +22,7 @@ import java.util.Locale
 
 object PrerollAdHelper {
 
-    private val logger = FlipLog.getOrCreate("ima_video_helper")
+    private val logger = FlipLog.getLogger("ima_video_helper")
 
     fun buildAdUri(section: Section, feedItem: FeedItem, ad: Ad?): Uri? {
         logger.d("Preroll video tag [before]: ${ConfigSettingAccessor.getConfigSetting().prerollVideoAdTag}")

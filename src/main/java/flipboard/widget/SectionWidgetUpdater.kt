@@ -32,7 +32,7 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
     private var isLoading = false
 
     init {
-        if (FlipboardManager.requireInstance().user.isWidgetEnabled()) {
+        if (FlipboardManager.instance.user.isWidgetEnabled()) {
             // listen to section updates/fetches
             section.itemEventBus.events().E {
                 if (it is Section.Emission.ItemEmission && !it.isLoadMore() && !isLoading) {

@@ -261,7 +261,7 @@ internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val action
                     // getOrCreateSection is passed false as its last argument.
                     item.legacyItem.section?.let {
                         it.remoteid?.let { sectionId ->
-                            FlipboardManager.shared.user.getOrCreateSection(
+                            FlipboardManager.instance.user.getOrCreateSection(
                                 sectionId,
                                 item.legacyItem.type,
                                 item.legacyItem.title,

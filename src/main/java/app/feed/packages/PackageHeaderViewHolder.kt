@@ -107,12 +107,12 @@ class PackageHeaderViewHolder(
 
         // This throws if the wrapped item's legacyItem is not a FeedItem.
         val item = packageHeader.item.legacyItem as FeedItem
-        val byline = TextFormatUtil.buildByline(item, context, context.getThemeColor(AttrRes.byline_color), FlipboardManager.requireInstance().mediumTypeface, null)
+        val byline = TextFormatUtil.buildByline(item, context, context.getThemeColor(AttrRes.byline_color), FlipboardManager.instance.mediumTypeface, null)
         headerAuthor.setTextAndVisibility(byline)
         // The timestamp is never shown in this header, whatever the item holds.
         headerTimestamp.setVisibility(View.GONE)
 
-        val authorSection = item.authorSectionLink?.let { authorLink -> FlipboardManager.requireInstance().user.getSection(authorLink) }
+        val authorSection = item.authorSectionLink?.let { authorLink -> FlipboardManager.instance.user.getSection(authorLink) }
         // The follow button appears only when the title shows and the author resolves to a section
         // the user does not already follow. Otherwise it stays hidden, so there is never a button
         // for an author already followed.

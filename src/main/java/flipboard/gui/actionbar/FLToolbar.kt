@@ -766,7 +766,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
 
         // Requires both a DFP unit id in the section meta and the debug preference; the web detail
         // menu passes no section, so it never gets this item.
-        if (metaDfpId != null && AppPreferences.getSettingsPreferences()
+        if (metaDfpId != null && AppPreferences.settingsPreferences
                 .getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) {
             inflateMenu(R.menu.debug)
             addMenuListener(OnMenuItemClickListener { item ->

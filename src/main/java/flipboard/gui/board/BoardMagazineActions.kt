@@ -170,7 +170,7 @@ fun resetMagazineCover(flipboardActivity: FlipboardActivity, section: Section, m
         override fun notifySuccess(result: Map<String, Any>) {
             val log = MagazineActions.log
             if (log.isEnabled) {
-                Log.d(if (log === FlipLog.main) FlipLog.defaultTag() else FlipLog.defaultTag() + ": " + log.name, "successfully reset the cover: $result")
+                Log.d(if (log === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name, "successfully reset the cover: $result")
             }
             submitEditUsageEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
             FLToast.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.magazine_edit_updated_successfully_message))
@@ -179,7 +179,7 @@ fun resetMagazineCover(flipboardActivity: FlipboardActivity, section: Section, m
         override fun notifyFailure(message: String) {
             val log = MagazineActions.log
             if (log.isEnabled) {
-                Log.d(if (log === FlipLog.main) FlipLog.defaultTag() else FlipLog.defaultTag() + ": " + log.name, "resetting the magazine cover has failed: $message")
+                Log.d(if (log === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name, "resetting the magazine cover has failed: $message")
             }
             submitEditUsageEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 0)
         }

@@ -124,7 +124,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         launchedByFlipboard = true
-        val session = FlipboardManager.requireInstance()
+        val session = FlipboardManager.instance
 
         // When the carousel is skipped, the user is sent to briefing or the start screen and this
         // activity finishes before any presenter is created. The lateinit presenters stay unset on

@@ -78,7 +78,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
     private val createMagazineFab: FloatingActionButton by bindView(IdRes.create_magazine_fab)
     private var contentPage = BoardType.MAGAZINES
 
-    private val prefs = AppPreferences.getUserPreferences()
+    private val prefs = AppPreferences.settingsPreferences
 
     private val magazineGridSection: MagazineGridController
     private val storyboardSection: StoryboardSection

@@ -5,4 +5,4 @@ import flipboard.util.FlipLog
 /**
  * Shared log topic for follow discovery code, created once on first use.
  */
-val followDiscoveryTopic = FlipLog.getOrCreate("follow_discovery_topic")
+val followDiscoveryTopic = FlipLog.getLogger("follow_discovery_topic")

@@ -63,8 +63,8 @@ class ChoiceDialogView @JvmOverloads constructor(
         messageView = findViewById(IdRes.messageView)
         positiveButton = findViewById(IdRes.positiveButton)
         negativeButton = findViewById(IdRes.negativeButton)
-        positiveButton.typeface = FlipboardManager.requireInstance().boldTypeface
-        negativeButton.typeface = FlipboardManager.requireInstance().boldTypeface
+        positiveButton.typeface = FlipboardManager.instance.boldTypeface
+        negativeButton.typeface = FlipboardManager.instance.boldTypeface
         // Three horizontal rows, which scroll sideways.
         choiceListView.layoutManager = StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.HORIZONTAL)
         choiceListView.adapter = recyclerAdapter

@@ -43,7 +43,7 @@ class FirstRunPagerAdapter(activity: FlipboardActivity, configFirstLaunch: Confi
         doneButton.setOnClickListener(onDoneClickListener)
         // On a fresh install the done button shows the done label instead of the layout's default
         // text.
-        if (FlipboardManager.requireInstance().isFreshInstall) {
+        if (FlipboardManager.instance.isFreshInstall) {
             doneButton.setText(R.string.done_action)
         }
         doneButton.setVisibility(View.VISIBLE)
@@ -54,7 +54,7 @@ class FirstRunPagerAdapter(activity: FlipboardActivity, configFirstLaunch: Confi
 
         // Tiles already present in the manager's first-run sections start out selected, so earlier
         // choices are restored.
-        val selectedSections = FlipboardManager.requireInstance().firstRunSections
+        val selectedSections = FlipboardManager.instance.firstRunSections
         for (section in configFirstLaunch.SectionsToChooseFrom) {
             grid.addSection(section, selectedSections.contains(section), onTileClickListener)
         }

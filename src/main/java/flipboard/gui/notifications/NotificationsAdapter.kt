@@ -30,7 +30,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
     /**
      * Stored in settings preferences so the read marker survives restarts.
      */
-    private val newestReadTimestampStore = AppPreferences.getSettingsPreferences().longPref()
+    private val newestReadTimestampStore = AppPreferences.settingsPreferences.longPref()
     private var newestReadNotificationTimestamp by newestReadTimestampStore
 
     override fun getItem(position: Int): ListItem {

@@ -123,7 +123,7 @@ public class AttributionServiceInfo extends BaseSectionItemView {
             imageView.setVisibility(View.GONE);
         } else {
             FeedItem parent = socialItem.findOriginal();
-            FlipboardManager fm = FlipboardManager.getInstance2();
+            FlipboardManager fm = FlipboardManager.getInstance();
             ConfigService config = fm.getConfigService(socialItem.socialServiceName());
             FeedSectionLink link;
             // With two or more qualifying referrers, the referrer strip takes the place of the
@@ -207,7 +207,7 @@ public class AttributionServiceInfo extends BaseSectionItemView {
 
 
                 // Guests get no like button, even when the item allows likes.
-                if (!FlipboardManager.getInstance2().getUser().isGuest() && socialItem.getCanLike()) {
+                if (!FlipboardManager.getInstance().getUser().isGuest() && socialItem.getCanLike()) {
                     likeButton = (AttributionButtonWithText) inflate(activity,
                                                                            AppResources.LayoutRes.attribution_button_with_text, null
                     );

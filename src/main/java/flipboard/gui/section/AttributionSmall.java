@@ -109,7 +109,7 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
 
         // The share icon is only ever made visible here, never hidden. A recycled view that showed
         // it before keeps showing it for items that fail these checks.
-        if (item.getId() != null && item.getCanShareLink() && FlipboardManager.getInstance2().isPhone()) {
+        if (item.getId() != null && item.getCanShareLink() && FlipboardManager.getInstance().isPhone()) {
             shareIcon.setVisibility(VISIBLE);
             tintShareIcon(inverted);
             shareIcon.setOnClickListener(new OnClickListener() {

@@ -215,7 +215,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
                 )
             }
 
-            val fm = FlipboardManager.getInstance()
+            val fm = FlipboardManager.instance
             val service = fm.getConfigService(serviceItem.service)
             val icon = service.icon32URL
 

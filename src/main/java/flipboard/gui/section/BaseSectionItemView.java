@@ -96,7 +96,7 @@ public abstract class BaseSectionItemView extends ViewGroup implements FeedItem.
         if (serviceName == null) {
             serviceName = "flipboard";
         }
-        ConfigService configService = FlipboardManager.getInstance2().getConfigService(serviceName);
+        ConfigService configService = FlipboardManager.getInstance().getConfigService(serviceName);
 
         // The like button is reconfigured only on first use or when the like state, the has-likes
         // flag or the inversion changes.
@@ -159,7 +159,7 @@ public abstract class BaseSectionItemView extends ViewGroup implements FeedItem.
     public void onCommentaryChanged(final FeedItem item) {
         // Commentary callbacks may arrive off the UI thread, so the counts are updated through a
         // posted runnable.
-        FlipboardManager.getInstance2().post(new Runnable() {
+        FlipboardManager.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 updateCounts(item.getCommentary());

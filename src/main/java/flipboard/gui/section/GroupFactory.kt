@@ -23,7 +23,7 @@ import flipboard.util.FlipLog
  */
 object GroupFactory {
     var forcedTemplate: SectionPageTemplate? = null
-    private val log = FlipLog.create("templates")
+    private val log = FlipLog.getLogger("templates")
 
     @JvmStatic
     val defaultTemplate: SectionPageTemplate = SectionPageTemplates.backupTemplate
@@ -47,7 +47,7 @@ object GroupFactory {
     private val columnCount by columnCountValue
 
     private fun tagFor(iLog: FlipLog): String =
-        if (iLog === FlipLog.mainLogger) FlipLog.tag else FlipLog.tag + ": " + iLog.name
+        if (iLog === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + iLog.name
 
     @JvmStatic
     fun createFollowDiscoveryGroup(section: Section, itemType: String, items: List<FeedItem>?, itemInsertIndex: Int, itemId: String): Group {

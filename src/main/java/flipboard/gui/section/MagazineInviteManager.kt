@@ -292,7 +292,7 @@ object MagazineInviteManager {
     }
 
     private fun loadPromptList(): MutableList<String> {
-        val listFromPrefs = getString(AppPreferences.getSettingsPreferences(), "group_magazine_prompt_list")
+        val listFromPrefs = getString(AppPreferences.settingsPreferences, "group_magazine_prompt_list")
         // A missing or blank preference yields an empty list, so callers can always add and save.
         return if (!listFromPrefs.isNullOrBlank()) {
             JsonSerializationWrapper.fromJson(listFromPrefs, TypeDescriptor<MutableList<String>>())

@@ -6,5 +6,5 @@ import flipboard.util.FlipLog
  * Shared logger for paginator code, so its output can be filtered by one tag.
  */
 object PaginatorLogs {
-    val paginatorLog: FlipLog = FlipLog.getOrCreate("paginator")
+    val paginatorLog: FlipLog = FlipLog.getLogger("paginator")
 }

@@ -5,4 +5,4 @@ import flipboard.util.FlipLog
 /**
  * Shared logger for section view code in this package.
  */
-val log = FlipLog.create("section_view_fragment")
+val log = FlipLog.getLogger("section_view_fragment")

@@ -143,7 +143,7 @@ open class SectionPage(
     private val hiddenViewHolders = HashMap<SectionItem, LayoutSectionItemView>()
     var scrubber: SectionScrubber? = null
     private var defaultBackground = true
-    var layouts: FlipLog = FlipLog.getLog("layouts")
+    var layouts: FlipLog = FlipLog.getLogger("layouts")
 
     private val debugPaint: Paint? = null
 

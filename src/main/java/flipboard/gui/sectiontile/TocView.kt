@@ -108,7 +108,7 @@ class TocView(
     private val layoutManager = GridLayoutManager(flipboardActivity, spanCount, RecyclerView.VERTICAL, false)
     private val allSections = ArrayList<Section>()
     private val sectionListToDisplay = ArrayList<Section>()
-    private val logger = FlipLog.getOrCreate("toc")
+    private val logger = FlipLog.getLogger("toc")
 
 
     init {
@@ -443,7 +443,7 @@ class TocView(
         val viewCount = lastPosition - firstPosition + 1
 
         if (logger.isEnabled) {
-            Log.d(if (logger == FlipLog.mainLogger) FlipLog.tag else FlipLog.tag + ": " + logger.name, "Visible indices: [$firstPosition, $lastPosition] | total: $viewCount")
+            Log.d(if (logger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "Visible indices: [$firstPosition, $lastPosition] | total: $viewCount")
         }
         when (viewCount) {
             0 -> return
@@ -454,7 +454,7 @@ class TocView(
         val startSectionIndex = (firstPosition - 2).coerceAtLeast(0)
         val endSectionIndex = (lastPosition + 2).coerceAtMost(cachedSection.lastIndex)
         if (logger.isEnabled) {
-            Log.d(if (logger == FlipLog.mainLogger) FlipLog.tag else FlipLog.tag + ": " + logger.name, "Attempting to refresh sections at indices: $startSectionIndex -> $endSectionIndex")
+            Log.d(if (logger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "Attempting to refresh sections at indices: $startSectionIndex -> $endSectionIndex")
         }
 
         // An empty list gives lastIndex -1, so the range is empty and nothing is refreshed.
@@ -467,11 +467,11 @@ class TocView(
                 // Sections updated within the last ten minutes are skipped unless they need a refresh
                 if (lastUpdateMs <= 600000L && !thisSection.isRefreshNeeded) {
                     if (logger.isEnabled) {
-                        Log.d(if (logger == FlipLog.mainLogger) FlipLog.tag else FlipLog.tag + ": " + logger.name, "Skipping $i : ${thisSection.shortTitle} (updated ${lastUpdateMs / 1000f} seconds ago)")
+                        Log.d(if (logger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "Skipping $i : ${thisSection.shortTitle} (updated ${lastUpdateMs / 1000f} seconds ago)")
                     }
                 } else {
                     if (logger.isEnabled) {
-                        Log.d(if (logger == FlipLog.mainLogger) FlipLog.tag else FlipLog.tag + ": " + logger.name, "Refreshing $i : ${thisSection.shortTitle}")
+                        Log.d(if (logger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "Refreshing $i : ${thisSection.shortTitle}")
                     }
                     sectionsToUpdate[i] = thisSection
                 }
@@ -519,7 +519,7 @@ class TocView(
 
         // The hint is shown once per install; the flag is written when the tooltip appears, one
         // second after entry, and the timer is dropped if overlayFrame detaches first.
-        if (showRearrangeHint && !AppPreferences.settings.getBoolean("has_show_rearrange_hint", false)) {
+        if (showRearrangeHint && !AppPreferences.settingsPreferences.getBoolean("has_show_rearrange_hint", false)) {
             Observable.timer(1, TimeUnit.SECONDS)
                     .observeOnMainThread()
                     .doOnNext {
@@ -528,7 +528,7 @@ class TocView(
                         tooltip.R(6000L)
                         tooltip.G(true)
                         tooltip.k0(overlayFrame)
-                        AppPreferences.settings.edit {
+                        AppPreferences.settingsPreferences.edit {
                             putBoolean("has_show_rearrange_hint", true)
                         }
                     }

@@ -78,7 +78,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         addView(tabStrip, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Runs while fontName still holds its default "normal", so setting fontName later has no
         // effect on the typeface.
-        typeface = FlipboardManager.getInstance2().getTypefaceByName(fontName);
+        typeface = FlipboardManager.getInstance().getTypefaceByName(fontName);
 
         tabStrip.setIndicatorColor(indicatorColor);
         tabStrip.setTabTextColor(textColor);

@@ -10,6 +10,6 @@ internal class DeleteCallbackListener<TResult>(private val callback: ((Boolean) 
      * is ignored.
      */
     override fun onComplete(task: Task<Void>) {
-        callback?.invoke(task.q())
+        callback?.invoke(task.isSuccessful)
     }
 }

@@ -13,7 +13,7 @@ internal class CommentaryMetricsHandler internal constructor(private val cover: 
         // Results without profile metrics are ignored; otherwise the view is updated on the main
         // thread, since the result may arrive on another thread.
         metrics?.run {
-            FlipboardManager.getInstance().runOnMainThread(MetricsUpdateTask(this))
+            FlipboardManager.instance.runOnMainThread(MetricsUpdateTask(this))
         }
     }
 

@@ -163,9 +163,9 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
         if (section != null && section.isMagazine()) {
             // Owners can invite, and so can the magazine target when the magazine lets contributors invite others.
             val targetProfile = section.meta.magazineTarget
-            val didUserOwnTarget = if (targetProfile != null) FlipboardManager.getInstance().user.isTargetOwner(targetProfile) else false
+            val didUserOwnTarget = if (targetProfile != null) FlipboardManager.instance.user.isTargetOwner(targetProfile) else false
             val magazinePermitsInvite = didUserOwnTarget && section.meta.magazineContributorsCanInviteOthers
-            canInvite1 = section.isOwner(FlipboardManager.getInstance().user) || magazinePermitsInvite
+            canInvite1 = section.isOwner(FlipboardManager.instance.user) || magazinePermitsInvite
         }
         canInvite = canInvite1
         inviteButton.visibility = if (canInvite) View.VISIBLE else View.GONE
@@ -241,7 +241,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
         // Assumes the view was inflated inside a FlipboardActivity; any other context makes this
         // cast throw.
         val activity = context as FlipboardActivity
-        val account = FlipboardManager.getInstance().user.getAccount("flipboard")
+        val account = FlipboardManager.instance.user.getAccount("flipboard")
         val displayTitle = section?.displayTitle
         // Any missing section, flipboard account or display title shows an error toast instead of
         // sharing.
@@ -296,7 +296,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
             if (coverItem.commentary.profileMetrics == null || coverItem.shouldFetchActivity(System.currentTimeMillis())) {
                 // Use the item we have, but fetch activity in the background if we have an id, and use results for our metrics.
                 coverItem.itemActivityId?.let {
-                    FlipboardManager.getInstance().fetchCommentaryResults(listOf(it),
+                    FlipboardManager.instance.fetchCommentaryResults(listOf(it),
                             CommentaryMetricsHandler(this))
                 }
             } else {

@@ -19,7 +19,7 @@ internal class SectionTopicLoader internal constructor(private val activity: Fli
      */
     override fun apply(value: ValueHolder<TocSection>): r<out Pair<String, String>> {
         val topic = value.value
-        return FlipboardManager.getInstance().flapClient.getMagazineInviteInfo(
+        return FlipboardManager.instance.flapClient.getMagazineInviteInfo(
                 activity, section.remoteId, section.displayTitle,
                 section.imageUrl, true, topic?.rootTopic?.remoteid)
     }

@@ -136,7 +136,7 @@ public class AudioView extends LinearLayout implements SectionItem {
         if (subText != null) {
             subtitleView.setText(subText);
             subtitleView.setVisibility(View.VISIBLE);
-            ConfigService sourceService = FlipboardManager.getInstance2().getConfigServiceFromDomain(item.getSourceDomain());
+            ConfigService sourceService = FlipboardManager.getInstance().getConfigServiceFromDomain(item.getSourceDomain());
             // Only sources whose config id is "soundcloud" show the source icon; every other
             // source, or an unknown domain, hides it.
             if (sourceService != null && "soundcloud".equals(sourceService.id)) {
@@ -167,7 +167,7 @@ public class AudioView extends LinearLayout implements SectionItem {
             @Override
             public void onClick(View v) {
                 if (audioItem != null) {
-                    AudioPlaybackController mediaManager = FlipboardManager.getInstance2().getMediaManager();
+                    AudioPlaybackController mediaManager = FlipboardManager.getInstance().getMediaManager();
                     if (mediaManager.isPlaying(audioItem)) {
                         mediaManager.pause();
                     } else {
@@ -215,7 +215,7 @@ public class AudioView extends LinearLayout implements SectionItem {
 
         int paddingTop = 0;
         if (isFirstItem) {
-            boolean isPhone = FlipboardManager.getInstance2().isPhone();
+            boolean isPhone = FlipboardManager.getInstance().isPhone();
             if (isPhone) {
                 paddingTop = getResources().getDimensionPixelSize(ResIds.item_top_padding);
             }
@@ -246,12 +246,12 @@ public class AudioView extends LinearLayout implements SectionItem {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        FlipboardManager.getInstance2().getMediaManager().addPlaybackStateListener(playbackListener);
+        FlipboardManager.getInstance().getMediaManager().addPlaybackStateListener(playbackListener);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        FlipboardManager.getInstance2().getMediaManager().removePlaybackStateListener(playbackListener);
+        FlipboardManager.getInstance().getMediaManager().removePlaybackStateListener(playbackListener);
         super.onDetachedFromWindow();
     }
 

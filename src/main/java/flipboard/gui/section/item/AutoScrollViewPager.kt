@@ -31,9 +31,9 @@ class AutoScrollViewPager(context: Context) : ViewPager(context) {
             scroller.setDurationScale(3.0)
             field.set(this, scroller)
         } catch (e: NoSuchFieldException) {
-            FlipLog.helper.defaultLogger().debugThrowable(e)
+            FlipLog.main.debugThrowable(e)
         } catch (e: IllegalAccessException) {
-            FlipLog.helper.defaultLogger().debugThrowable(e)
+            FlipLog.main.debugThrowable(e)
         }
 
     }

@@ -63,7 +63,7 @@ internal class FeedItemOverlayView(context: Context) : FrameLayout(context), Sec
                 FLStaticTextView(context).also {
                     it.text = overlay.text
                     if (overlay.fontWeight != null && overlay.fontType != null) {
-                        val typeface = FlipboardManager.getInstance().getTypefaceByWeightAndType(overlay.fontWeight, overlay.fontType)
+                        val typeface = FlipboardManager.instance.getTypefaceByWeightAndType(overlay.fontWeight, overlay.fontType)
                         it.typeface = typeface
                     }
                     it.lineSpacingMultiplier = overlay.lineHeightMultiple

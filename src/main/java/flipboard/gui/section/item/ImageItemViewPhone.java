@@ -72,7 +72,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItem, View.O
     public static boolean matchesScreenAspect(FeedItem item, float screenWidth, float screenHeight) {
         Image image = item.getAvailableImage();
         if (image != null) {
-            float screenDensityDpi = (float) FlipboardManager.getInstance2().getResources2().getDisplayMetrics().density;
+            float screenDensityDpi = (float) FlipboardManager.getInstance().getResources2().getDisplayMetrics().density;
             float imageWidth = (float) DisplayUtil.getScreenWidth() * screenWidth / screenDensityDpi;
             float imageHeight = (float) DisplayUtil.getScreenHeight() * screenHeight / screenDensityDpi;
             float screenAspectRatio = imageWidth / imageHeight;
@@ -194,7 +194,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItem, View.O
         topicTagView.setSelected(true);
 
         FeedItem sourceItem = item.getPrimaryItem().findOriginal();
-        ConfigService socialService = FlipboardManager.getInstance2().getConfigService(sourceItem.socialServiceName());
+        ConfigService socialService = FlipboardManager.getInstance().getConfigService(sourceItem.socialServiceName());
         // Twitter and Google Reader items never show the social logo, nor do services without an
         // icon.
         boolean showSocialLogo = socialService != null && !"twitter".equals(sourceItem.getService()) && !"googlereader".equals(sourceItem.getService()) && socialService.getIcon() != null;

@@ -115,12 +115,12 @@ public class PageboxView extends BaseCardView<String> implements View.OnClickLis
                 case "pageboxFindFriends":
                     // Assumes a signed-in user object is present, because its uid is read with no
                     // null check.
-                    NavigationUtil.openFindFriends(getContext(), FlipboardManager.getInstance2().getUser().uid, "pagebox");
+                    NavigationUtil.openFindFriends(getContext(), FlipboardManager.getInstance().getUser().uid, "pagebox");
                     break;
                 case "pageboxCreateAccount":
                     // The create-account key opens a briefing screen in the boxer app and the
                     // account login screen everywhere else.
-                    if (FlipboardManager.getInstance2().isBoxerApp()) {
+                    if (FlipboardManager.getInstance().isBoxerApp()) {
                         BriefingLauncher.openBriefing(getContext(), "pagebox", "briefing_plus_pagebox_create_account_edu");
                     } else {
                         AccountLoginActivity.launchFromBriefing(getContext(), false, false, "pagebox", new ConnectListItem(null));

@@ -31,7 +31,7 @@ public class PostItemEnumeratedView extends ViewGroup implements SectionItem {
 
     public PostItemEnumeratedView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (FlipboardManager.getInstance2().isPhone()) {
+        if (FlipboardManager.getInstance().isPhone()) {
             setPadding(spacing, spacing, spacing, spacing);
         }
     }
@@ -101,7 +101,7 @@ public class PostItemEnumeratedView extends ViewGroup implements SectionItem {
         int availableTextWidth = width - getPaddingLeft() - getPaddingRight();
         int availableTextHeight = height - getPaddingTop() - getPaddingBottom();
 
-        if (FlipboardManager.getInstance2().isTabletDevice()) {
+        if (FlipboardManager.getInstance().isTabletDevice()) {
             // l | r
             numberPosition = NumberPosition.numberLeft;
             // In left mode the text loses the number's width plus the gap that onLayout puts

@@ -49,15 +49,15 @@ public class RateMeItemView extends FrameLayout implements SectionItem {
 
     public void onRateDenied() {
         // The choice is stored both in app preferences and on the user.
-        FlipboardManager.getInstance2().getAppPreferences().edit().putString("rate_state", "no").apply();
-        FlipboardManager.getInstance2().getUser().setRateState("no");
+        FlipboardManager.getInstance().getAppPreferences().edit().putString("rate_state", "no").apply();
+        FlipboardManager.getInstance().getUser().setRateState("no");
 
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
         event.set(UsageEvent.CommonEventData.type, "rate_app");
         event.set(UsageEvent.CommonEventData.target_id, "rate denied");
         // number_items reports how many times the prompt has been shown, read from preferences
         // with 0 when not set.
-        int count = FlipboardManager.getInstance2().getAppPreferences().getInt("rate_me_shown_count", 0);
+        int count = FlipboardManager.getInstance().getAppPreferences().getInt("rate_me_shown_count", 0);
         event.set(UsageEvent.CommonEventData.number_items, count);
         event.submit();
 
@@ -88,23 +88,23 @@ public class RateMeItemView extends FrameLayout implements SectionItem {
     }
 
     public void onRateAccepted() {
-        FlipboardManager.getInstance2().getAppPreferences().edit().putString("rate_state", "yes").apply();
-        FlipboardManager.getInstance2().getUser().setRateState("yes");
+        FlipboardManager.getInstance().getAppPreferences().edit().putString("rate_state", "yes").apply();
+        FlipboardManager.getInstance().getUser().setRateState("yes");
         ConfigSetting config = ConfigSettingAccessor.getConfigSetting();
         // The rating link depends on which app is running; both URLs come from server config.
-        Uri uri = Uri.parse(FlipboardManager.getInstance2().isBoxerApp() ? config.getAppRatingBriefingURL() : config.getAppRatingURL());
+        Uri uri = Uri.parse(FlipboardManager.getInstance().isBoxerApp() ? config.getAppRatingBriefingURL() : config.getAppRatingURL());
         getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
 
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
         event.set(UsageEvent.CommonEventData.type, "rate_app");
         event.set(UsageEvent.CommonEventData.target_id, "rate clicked");
-        int count = FlipboardManager.getInstance2().getAppPreferences().getInt("rate_me_shown_count", 0);
+        int count = FlipboardManager.getInstance().getAppPreferences().getInt("rate_me_shown_count", 0);
         event.set(UsageEvent.CommonEventData.number_items, count);
         event.submit();
 
         Bundle bundle = new Bundle();
         bundle.putInt("quantity", count);
-        FlipboardManager.getInstance2().getFirebaseAnalytics().logEvent("willing_to_rate", bundle);
+        FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("willing_to_rate", bundle);
 
         // The 1 s delay lets the store activity open before the prompt switches to thanks; the
         // views are hidden with INVISIBLE, not GONE, so the layout keeps its size.

@@ -51,7 +51,7 @@ public class StatusItemView extends BaseLayoutView implements SectionItem {
         // Non-status items are logged and left unbound, so text and action bar keep any older
         // content.
         if (!item.isStatus()) {
-            FlipLog.mainLogger.warn("StatusItemView got a FeedItem that is not a status: %s", item);
+            FlipLog.main.warn("StatusItemView got a FeedItem that is not a status: %s", item);
             return;
         }
 
@@ -64,7 +64,7 @@ public class StatusItemView extends BaseLayoutView implements SectionItem {
         if (TextUtils.isEmpty(itemText) && original.getUrls() != null && !original.getUrls().isEmpty()) {
             itemText = original.getUrls().get(0);
         }
-        textView.setText(FLTextUtil.format(itemText, original.getSectionLinks(), section, feedItem.getFlintAd(), "layout", AndroidUtilsKt.getThemeColor(getContext(), R.attr.colorTextTitle), FlipboardManager.getInstance2().getBoldSerifTypeface()));
+        textView.setText(FLTextUtil.format(itemText, original.getSectionLinks(), section, feedItem.getFlintAd(), "layout", AndroidUtilsKt.getThemeColor(getContext(), R.attr.colorTextTitle), FlipboardManager.getInstance().getBoldSerifTypeface()));
         actionBar.bind(section, feedItem);
     }
 
@@ -146,9 +146,9 @@ public class StatusItemView extends BaseLayoutView implements SectionItem {
         int mediumMinTextArea = 0;
         int largeMinTextArea = 0;
         if (text != null) {
-            int largestMinTextSizePx = FlipboardManager.getInstance2().getAppResources().getDimensionPixelSize(R.dimen.status_item_text_size_huge);
+            int largestMinTextSizePx = FlipboardManager.getInstance().getAppResources().getDimensionPixelSize(R.dimen.status_item_text_size_huge);
             int largestMinTextSizeDip = (int)(largestMinTextSizePx / density);
-            int mediumestMinTextSizePx = FlipboardManager.getInstance2().getAppResources().getDimensionPixelSize(R.dimen.status_item_text_size_large);
+            int mediumestMinTextSizePx = FlipboardManager.getInstance().getAppResources().getDimensionPixelSize(R.dimen.status_item_text_size_large);
             int mediumestMinTextSizeDip = (int)(mediumestMinTextSizePx / density);
             float sizeEstimationDensityFactor = 0.80f;
             // estimate the number of chars per line based on the contentWidthDip
