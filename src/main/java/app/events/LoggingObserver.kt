@@ -1,25 +1,25 @@
 package app.events
 
 import app.util.DisplayUtil
-import h.a.a.b.j_2
-import h.a.a.c.c
+import io.reactivex.rxjava3.core.MaybeObserver
+import io.reactivex.rxjava3.disposables.Disposable
 
   /**
    * Only errors are acted on, and only printed in debug builds; other callbacks are ignored.
    */
-  class LoggingObserver<T>: j_2<T> {
-    override fun c(e: Throwable) {
+  class LoggingObserver<T : Any>: MaybeObserver<T> {
+    override fun onError(e: Throwable) {
       if (DisplayUtil.isDebug) {
         e.printStackTrace()
       }
     }
 
-    override fun a(t: T) {
+    override fun onSuccess(t: T) {
     }
 
-    override fun b() {
+    override fun onComplete() {
     }
 
-    override fun d(d: c) {
+    override fun onSubscribe(d: Disposable) {
     }
   }

@@ -1,8 +1,8 @@
 package app.events
 
-import h.a.a.b.o_2
-import h.a.a.k.b
-import h.a.a.k.e_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
 
 /**
  * Publishes posted messages to the subscribers of [messages].
@@ -17,12 +17,12 @@ class MessageBus<T : MessageBus.Message<out M>, M : Enum<*>> {
   /**
    * Each message passed to post goes to this subject; subscribers receive it through messages.
    */
-  private val subject: e_2<T> = b.V0<T>().T0()
+  private val subject: Subject<T> = PublishSubject.create<T>().toSerialized()
 
-  val messages: o_2<T>
+  val messages: Observable<T>
     get() = subject
 
   fun post(message: T) {
-    subject.g(message)
+    subject.onNext(message)
   }
 }

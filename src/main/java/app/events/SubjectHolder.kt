@@ -1,22 +1,22 @@
 package app.events
 
-import h.a.a.b.o_2
-import h.a.a.k.b
-import h.a.a.k.e_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
 
 /**
  * Holds an internal subject that emitted values are passed to and that can be observed.
  */
-class SubjectHolder<T> {
+class SubjectHolder<T : Any> {
   /**
    * Every value passed to emit goes to this subject and reaches subscribers of observable.
    */
-  private val subject: e_2<T> = b.V0<T>().T0()
+  private val subject: Subject<T> = PublishSubject.create<T>().toSerialized()
 
-  val observable: o_2<T>
+  val observable: Observable<T>
     get() = subject
 
   fun emit(t: T) {
-    subject.g(t)
+    subject.onNext(t)
   }
 }

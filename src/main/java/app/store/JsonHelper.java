@@ -107,7 +107,7 @@ public class JsonHelper {
 
     private static Gson createDefaultGson() {
         GsonBuilder gb = new GsonBuilder();
-        gb.f();
+        gb.disableHtmlEscaping();
         // Plain Map targets go through toMap, so nested numbers follow the BigInteger and
         // BigDecimal rule.
         gb.registerTypeAdapter(Map.class, new JsonDeserializer<Map>() {
@@ -121,7 +121,7 @@ public class JsonHelper {
     @SafeVarargs
     public static void registerTypes(Class<? extends UnknownFieldsHolder>... types) {
         GsonBuilder gb = new GsonBuilder();
-        gb.f();
+        gb.disableHtmlEscaping();
         // The adapters use this inner instance, which has no holder adapters, so serializing
         // inside them cannot recurse back into themselves.
         Gson g = createDefaultGson();

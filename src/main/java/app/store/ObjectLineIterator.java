@@ -1,19 +1,18 @@
 package app.store;
 
-import j$.util.Iterator$_CC;
-import j$.util.function.Consumer;
+import java.util.function.Consumer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.Iterator;
 
-public interface ObjectLineIterator<T> extends Iterator<T>, j$.util.Iterator {
+public interface ObjectLineIterator<T> extends Iterator<T> {
     void close();
 
     class EmptyIterator<T> implements ObjectLineIterator<T> {
         public void close() {}
         public void forEachRemaining(Consumer consumer) {
-            Iterator$_CC.$default$forEachRemaining(this, consumer);
+            ObjectLineIterator.super.forEachRemaining(consumer);
         }
         public boolean hasNext() { return false; }
         public T next() { return null; }
@@ -75,7 +74,7 @@ public interface ObjectLineIterator<T> extends Iterator<T>, j$.util.Iterator {
         }
 
         public void forEachRemaining(Consumer consumer) {
-            Iterator$_CC.$default$forEachRemaining(this, consumer);
+            ObjectLineIterator.super.forEachRemaining(consumer);
         }
 
         /**

@@ -8,8 +8,8 @@ object ActivityTracker {
     private val eventSubject = SubjectHolder<ActivityEvent>()
     private var activeCount = 0
 
-    val eventObservable: h.a.a.b.o_2<ActivityEvent>
-        get() = eventSubject.asObservable()
+    val eventObservable: io.reactivex.rxjava3.core.Observable<ActivityEvent>
+        get() = eventSubject.observable
 
     sealed class ActivityEvent(val activity: Activity?) {
         class Stopped(activity: Activity?) : ActivityEvent(activity)

@@ -143,9 +143,9 @@ fun Intent.getAndClearIntExtra(name: String, defaultValue: Int): Int =
 fun Intent.getAndClearBundleExtra(key: String): Bundle? =
     getBundleExtra(key).also { removeExtra(key) }
 
-fun <T> Observable<T>.observeOnMainThread(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
-fun <T> Observable<T>.observeOnComputation(): Observable<T> = observeOn(Schedulers.computation())
-fun <T> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedulers.io())
-fun <T> Observable<T>.subscribeOnMainThread(): Observable<T> = subscribeOn(AndroidSchedulers.mainThread())
-fun <T> Observable<T>.subscribeOnComputation(): Observable<T> = subscribeOn(Schedulers.computation())
-fun <T> Observable<T>.observeOnIo(): Observable<T> = observeOn(Schedulers.io())
+fun <T : Any> Observable<T>.observeOnMainThread(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
+fun <T : Any> Observable<T>.observeOnComputation(): Observable<T> = observeOn(Schedulers.computation())
+fun <T : Any> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedulers.io())
+fun <T : Any> Observable<T>.subscribeOnMainThread(): Observable<T> = subscribeOn(AndroidSchedulers.mainThread())
+fun <T : Any> Observable<T>.subscribeOnComputation(): Observable<T> = subscribeOn(Schedulers.computation())
+fun <T : Any> Observable<T>.observeOnIo(): Observable<T> = observeOn(Schedulers.io())

@@ -50,7 +50,7 @@ object ColorUtils {
 
     @JvmStatic
     fun resolveColorFilter(context: Context, colorId: Int): ColorFilter {
-        return createColorFilter(getColorCompat(context, colorId))
+        return createColorFilter(context.getColorCompat(colorId))
     }
 
     @JvmStatic

@@ -9,11 +9,11 @@ import android.content.SharedPreferences
 fun SharedPreferences.boolean(
         key: String? = null,
         defaultValue: Boolean = false
-): PreferenceDelegate<Boolean> = SharedPreferenceProperty(this, key, defaultValue,
+): PropertyDelegate<Boolean> = SharedPreferenceProperty(this, key, defaultValue,
         SharedPreferences::getBoolean, SharedPreferences.Editor::putBoolean)
 
 fun SharedPreferences.long(
         key: String? = null,
         defaultValue: Long = -1
-): PreferenceDelegate<Long> = SharedPreferenceProperty(this, key, defaultValue,
+): PropertyDelegate<Long> = SharedPreferenceProperty(this, key, defaultValue,
         SharedPreferences::getLong, SharedPreferences.Editor::putLong)

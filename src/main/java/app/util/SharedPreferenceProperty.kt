@@ -7,7 +7,7 @@ import kotlin.reflect.KProperty
  * Without an explicit key, the property name becomes the preference key, so renaming the property
  * loses access to stored values.
  */
-private class SharedPreferenceProperty<T>(
+internal class SharedPreferenceProperty<T>(
         private val sharedPreferences: SharedPreferences,
         private val key: String?,
         private val defaultValue: T,

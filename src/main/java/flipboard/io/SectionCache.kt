@@ -1,6 +1,6 @@
 package flipboard.io
 
-import app.util.cache.AppCache
+import app.toolkit.cache.FilePersister
 import app.store.FileStore
 import app.store.TypeToken
 import app.util.DisplayUtil
@@ -20,17 +20,17 @@ object SectionCache {
     private val itemCache by lazy {
         val cacheDir = File(FlipboardManager.app().appContext.cacheDir, "item-cache")
         cacheDir.mkdir()
-        AppCache(cacheDir, FileStore())
+        FilePersister(cacheDir, FileStore())
     }
     private val sidebarCache by lazy {
         val cacheDir = File(FlipboardManager.app().appContext.cacheDir, "sidebar-cache")
         cacheDir.mkdir()
-        AppCache(cacheDir, FileStore())
+        FilePersister(cacheDir, FileStore())
     }
     private val metaCache by lazy {
         val cacheDir = File(FlipboardManager.app().appContext.cacheDir, "meta-cache")
         cacheDir.mkdir()
-        AppCache(cacheDir, FileStore())
+        FilePersister(cacheDir, FileStore())
     }
 
     @JvmStatic
@@ -64,7 +64,7 @@ object SectionCache {
         trackEvent("ItemCache:readItemsFromDisk")
         val type = object : TypeToken<ArrayList<FeedItem>>() {}.type
         // A null id, or nothing cached under it, yields an empty list rather than null.
-        return (s?.let { itemCache.loadType<List<FeedItem>>(it, type) } ?: null) ?: emptyList()
+        return (s?.let { itemCache.loadWithType<List<FeedItem>>(it, type) } ?: null) ?: emptyList()
     }
 
     @JvmStatic
@@ -81,7 +81,7 @@ object SectionCache {
         // The cache read runs on the io scheduler and the result is delivered on the main thread;
         // a miss emits an empty list.
         return Observable.just(section.remoteId)
-                .map { it.let { sidebarCache.loadType<List<SidebarGroup>>(it, object : TypeToken<ArrayList<SidebarGroup>>() { }.type) } ?: emptyList() }
+                .map { it.let { sidebarCache.loadWithType<List<SidebarGroup>>(it, object : TypeToken<ArrayList<SidebarGroup>>() { }.type) } ?: emptyList() }
                 .subscribeOnIo()
                 .observeOnMainThread()
     }

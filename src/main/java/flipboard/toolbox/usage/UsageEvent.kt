@@ -482,11 +482,11 @@ class UsageEvent private constructor()
 
     /**
      * JvmOverloads exposes a Java overload without productType, which falls back to
-     * usageManager.getProductType().
+     * usageManager.productType.
      */
     @JvmStatic
     @JvmOverloads
-    fun create(eventAction: EventAction, eventCategory: EventCategory, productType: ProductType = usageManager.getProductType()): UsageEvent {
+    fun create(eventAction: EventAction, eventCategory: EventCategory, productType: ProductType = usageManager.productType): UsageEvent {
       // Reuses a pooled event when one is available. Its data was already cleared in
       // onRemoveFromBin, so only the type fields below need setting. A pooled event keeps the
       // event_data and properties objects it had before.
@@ -511,7 +511,7 @@ class UsageEvent private constructor()
      * the manager's current product type.
      */
     fun create(eventAction: EventAction, eventCategory: EventCategory, navFrom: String): UsageEvent {
-      val event = create(eventAction, eventCategory, usageManager.getProductType())
+      val event = create(eventAction, eventCategory, usageManager.productType)
       // Goes through the same set path, so a non-null navFrom is stored under the key "nav_from".
       event.set(CommonEventData.nav_from, navFrom)
       return event
