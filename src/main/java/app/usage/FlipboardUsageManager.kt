@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.telephony.TelephonyManager
 import app.experiments.ExperimentManager
 import app.experiments2.NglExperiment
-import app.store.JsonSerializationWrapper
+import app.store.JsonHelper
 import app.store.toList
 import app.util.JavaUtil
 import app.util.StringFormatter
@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageManager
 import flipboard.util.FlipLog
-import flipboard.util.logToServer
+import flipboard.util.CrashReporter2
 import h.a.a.e.e_2
 import k.c0
 import java.io.InputStream
@@ -35,7 +35,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: c0) : UsageManager(
     appContext = appContext,
     httpClient = httpClient,
     firebaseQueue = { usageEvent -> sendToFirebase(usageEvent) },
-    crashReporter = { t: Throwable, s: String? -> logToServer(t, s) }
+    crashReporter = { t: Throwable, s: String? -> CrashReporter2.reportException(t, s) }
 ) {
 
     // Built on first use and then reused; the name and number pair depends on isBoxerApp.
@@ -222,16 +222,16 @@ class FlipboardUsageManager(appContext: Context, httpClient: c0) : UsageManager(
     }
 
     override fun serialize(usageEvent: Any, outputStream: OutputStream) {
-        JsonSerializationWrapper.writeStream(usageEvent, outputStream)
+        JsonHelper.writeStream(usageEvent, outputStream)
     }
 
     override fun serialize(usageEvent: Any): String {
-        return JsonSerializationWrapper.toJson(usageEvent)
+        return JsonHelper.toJson(usageEvent)
     }
 
     override fun readValues(inputStream: InputStream): List<UsageEvent> {
         // Reads events one at a time, then collects them all into a list.
-        val iterator = JsonSerializationWrapper.streamObjects(inputStream, UsageEvent::class.java)
+        val iterator = JsonHelper.streamObjects(inputStream, UsageEvent::class.java)
         return iterator.toList()
     }
 

@@ -1,7 +1,7 @@
 package flipboard.io
 
 import androidx.collection.ArrayMap
-import app.store.JsonSerializationWrapper
+import app.store.JsonHelper
 import flipboard.model.RequestLogEntry
 import flipboard.service.AppManager
 import flipboard.util.AppLog
@@ -68,7 +68,7 @@ object RequestLogger {
                     // feed update responses are read object by object
                     if (logEntry.url.contains("updateFeed")) {
                         // The iterator is closed in finally even when reading runs out of memory.
-                        val iterator = JsonSerializationWrapper.streamObjects(input, MutableMap::class.java)
+                        val iterator = JsonHelper.streamObjects(input, MutableMap::class.java)
                         try {
                             val list = ArrayList<Any?>()
                             for (item in iterator) {
@@ -84,7 +84,7 @@ object RequestLogger {
                             iterator.close()
                         }
                     } else {
-                        logEntry.response = JsonSerializationWrapper.readStream(input, MutableMap::class.java)
+                        logEntry.response = JsonHelper.readStream(input, MutableMap::class.java)
                     }
                 }
             } catch(ex: Exception) {
@@ -113,7 +113,7 @@ object RequestLogger {
         val fileName = "${entry.startTimeUTC}-${System.currentTimeMillis()}.json"
         val file = File(logDir, fileName)
         file.delete()
-        JsonSerializationWrapper.writeFile(entry, file)
+        JsonHelper.writeFile(entry, file)
 
         val files = logDir.listFiles()
         if (files != null) {
@@ -129,7 +129,7 @@ object RequestLogger {
             val result = mutableListOf<RequestLogEntry>()
             // Newest first by modification time; unreadable files are skipped.
             for (f in files.sortedWith(NewestFirstComparator())) {
-                val entry = JsonSerializationWrapper.readFile(f, RequestLogEntry::class.java)
+                val entry = JsonHelper.readFile(f, RequestLogEntry::class.java)
                 if (entry != null) {
                     result.add(entry)
                 }

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import core.json.JsonSerializationWrapper
+import app.store.JsonHelper
 import flipboard.model.ConfigService
 import flipboard.model.ConfigServices
 
@@ -39,7 +39,7 @@ object ConfigServiceRegistry {
     private fun parseServices(resource: ByteResource) {
         // Missing bytes or unparseable json keep the previous maps unchanged.
         val bytes = resource.bytes() ?: return
-        val services = JsonSerializationWrapper.fromBytes(bytes, ConfigServices::class.java) ?: return
+        val services = JsonHelper.fromBytes(bytes, ConfigServices::class.java) ?: return
         // parse services and set up ConfigService objects for domains & account types
         val servicesById = LinkedHashMap<String, ConfigService>()
         val servicesByDomain = LinkedHashMap<String, ConfigService>()

@@ -9,7 +9,7 @@ import app.toolbox.rx.ObserverAdapter
 import app.toolbox.startsWith
 import app.toolbox.subscribeOnIo
 import app.toolbox.toNullIfBlank
-import app.util.JsonSerializationWrapper
+import app.store.JsonHelper
 
 import flipboard.gui.section.GalleryUtils
 import flipboard.io.SectionCache
@@ -536,7 +536,7 @@ internal object FeedSectionUpdater {
     private fun ResponseBody.toFeedItemObservable(): Observable<FeedItem> {
         // Items are read lazily as the body streams in, so sections can show items before the
         // download is done.
-        val iterator = JsonSerializationWrapper.streamObjects(byteStream(), FeedItem::class.java)
+        val iterator = JsonHelper.streamObjects(byteStream(), FeedItem::class.java)
         // subscribeOnIo keeps the blocking reads of the stream off the calling thread.
         return Observable.create(ItemIteratorSource(iterator)).subscribeOnIo()
     }

@@ -2,12 +2,16 @@ package flipboard.util
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-/**
- * Records a non-fatal exception. When extraInfo is given, it is stored as the "extraInfo" custom
- * key, which stays set for later reports until it is overwritten.
- */
-fun reportException(throwable: Throwable, extraInfo: String? = null) {
-    val crashlytics = FirebaseCrashlytics.getInstance()
-    extraInfo?.let { crashlytics.setCustomKey("extraInfo", it) }
-    crashlytics.recordException(throwable)
+object CrashReporter2 {
+    /**
+     * Records a non-fatal exception. When extraInfo is given, it is stored as the "extraInfo" custom
+     * key, which stays set for later reports until it is overwritten.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun reportException(throwable: Throwable, extraInfo: String? = null) {
+        val crashlytics = FirebaseCrashlytics.getInstance()
+        extraInfo?.let { crashlytics.setCustomKey("extraInfo", it) }
+        crashlytics.recordException(throwable)
+    }
 }

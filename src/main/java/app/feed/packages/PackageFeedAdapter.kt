@@ -45,7 +45,7 @@ import flipboard.space.SectionSpacePresenter
 import flipboard.util.FlipLog
 import flipboard.util.isPremiumItem
 import flipboard.util.isPremiumSection
-import flipboard.util.reportException
+import flipboard.util.CrashReporter2
 
 class PackageFeedAdapter(
         private val context: Context,
@@ -232,7 +232,7 @@ class PackageFeedAdapter(
             return MediaPackageItem(refersTo, size, position, isInFranchise, adMinSpacing, adMaxSpacing)
         }
 
-        reportException(IllegalArgumentException("Couldn't create package item for item of type ${refersTo.javaClass}"))
+        CrashReporter2.reportException(IllegalArgumentException("Couldn't create package item for item of type ${refersTo.javaClass}"))
         return null
     }
 

@@ -49,7 +49,7 @@ object AdTracker {
         // Out-of-range input is reported and dropped, since percent / 25 would otherwise index
         // outside firedQuartileMetrics.
         if (percent < 0 || percent > 100) {
-            CrashReporter2.report(IllegalStateException("Position percentage is wrong " + percent))
+            CrashReporter2.reportException(IllegalStateException("Position percentage is wrong " + percent))
             return
         }
         // Percent maps to quartile index percent / 25, so 0..24 gives 0, 50 gives 2 and 100 gives

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.resources.IdRes
 import app.resources.LayoutRes
 import app.resources.StringRes
-import app.store.JsonSerializationWrapper
-import app.store.TypeDescriptor
+import app.store.JsonHelper
+import app.store.TypeToken
 import app.util.getString
 import flipboard.activities.FlipboardActivity
 import flipboard.model.SuggestedSearchItem
@@ -53,7 +53,7 @@ class SuggestedSearchView(
         val recentSearchJson = getSharedPrefs().getString("recent_search_suggestions")
         // clearRecentSearches stores "", and this check treats that as having no recent searches.
         if (!recentSearchJson.isNullOrBlank()) {
-            val recentSearches = JsonSerializationWrapper.fromJson(recentSearchJson, TypeDescriptor<List<String>>())
+            val recentSearches = JsonHelper.fromJson(recentSearchJson, TypeToken<List<String>>())
             // An empty saved list adds no header, so the clear button never appears for it.
             if (recentSearches.isNotEmpty()) {
                 currentSuggestions += SuggestedSearchItem(activity.resources.getString(StringRes.recent_searches_header), true, SuggestedSearchItem.TYPE_RECENT)

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import app.core.R
-import app.json.JsonSerializationWrapper
-import app.json.TypeDescriptor
+import app.store.JsonHelper
+import app.store.TypeToken
 import app.util.DisplayUtil
 import app.util.Observer
 import app.util.StringFormatter
@@ -285,7 +285,7 @@ object MagazineInviteManager {
     }
 
     private fun savePromptList(list: MutableList<String>) {
-        val json = JsonSerializationWrapper.toJson(list)
+        val json = JsonHelper.toJson(list)
         FlipboardManager.instance.appPreferences
                 .edit()
                 .putString("group_magazine_prompt_list", json).apply()
@@ -295,7 +295,7 @@ object MagazineInviteManager {
         val listFromPrefs = getString(AppPreferences.getSettingsPreferences(), "group_magazine_prompt_list")
         // A missing or blank preference yields an empty list, so callers can always add and save.
         return if (!listFromPrefs.isNullOrBlank()) {
-            JsonSerializationWrapper.fromJson(listFromPrefs, TypeDescriptor<MutableList<String>>())
+            JsonHelper.fromJson(listFromPrefs, TypeToken<MutableList<String>>())
         } else {
             ArrayList()
         }

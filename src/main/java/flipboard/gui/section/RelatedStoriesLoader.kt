@@ -2,7 +2,7 @@ package flipboard.gui.section
 
 import app.events.ObserverAdapter
 import app.experiments.RemoteFlags
-import app.store.JsonSerializationWrapper
+import app.store.JsonHelper
 import app.store.toList
 import app.util.SharedLock
 import app.util.isNotNullOrEmpty
@@ -28,7 +28,7 @@ class RelatedStoriesLoader {
         return observable.subscribeOnIo()
                 .flatMap { responseBody ->
                     Observable.fromIterable(
-                            JsonSerializationWrapper.streamObjects(responseBody.b(), FeedItem::class.java).toList())
+                            JsonHelper.streamObjects(responseBody.b(), FeedItem::class.java).toList())
                 }
                 .filter { t -> t.isGroup && t.items.isNotNullOrEmpty() }
                 .map { t -> t.items }

@@ -3,7 +3,7 @@ package flipboard.gui.section
 import android.graphics.Point
 import android.os.Bundle
 import app.res.R
-import app.store.JsonSerializationWrapper
+import app.store.JsonHelper
 import app.usage.UsageLogger
 import app.events.AdSubscriber
 import app.util.observeOnIo
@@ -111,7 +111,7 @@ class SectionPaginator(
             if (replacedItems.isNotEmpty()) {
                 for (item in replacedItems) {
                     val log = FirebaseCrashlytics.getInstance()
-                    log.log("Duplicate item: ${JsonSerializationWrapper.toJson(item)}")
+                    log.log("Duplicate item: ${JsonHelper.toJson(item)}")
                     val flintAd = item.flintAd
                     if (flintAd != null) {
                         log.log("Ad for dupe: $flintAd")
@@ -695,8 +695,8 @@ class SectionPaginator(
                 val flattenSource = groupToFlatten
                 if (flattenSource != null) {
                     // Deep clone our grouped item, and remove the items used by the cover from its list
-                    val jsonSection = JsonSerializationWrapper.toJson(flattenSource)
-                    val flattenedGroup = JsonSerializationWrapper.fromJson(jsonSection, FeedItem::class.java)!!
+                    val jsonSection = JsonHelper.toJson(flattenSource)
+                    val flattenedGroup = JsonHelper.fromJson(jsonSection, FeedItem::class.java)!!
 
                     val remainingItems = flattenedGroup.items?.filterNot { items.contains(it) }
                     flattenedGroup.items = remainingItems

@@ -2,7 +2,7 @@ package flipboard.toolbox.usage
 
 import android.content.Context
 import app.util.UrlEncoder
-import app.util.rx.ObserverAdapter
+import app.events.AdSubscriber
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -222,7 +222,7 @@ abstract class UsageManager protected constructor(
                 .map { getAndEmptyCache() }
                 .map { maps -> deflate(maps) }
                 .doOnNext { (events, deflated) -> events.let { upload(it, deflated) } }
-                .subscribe(ObserverAdapter())
+                .subscribe(AdSubscriber())
     }
 
 
