@@ -1,10 +1,78 @@
 package app.util
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
+import android.util.DisplayMetrics
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.webkit.WebView
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import kotlin.math.roundToInt
 
 object DisplayUtil {
     private val mainHandler = Handler(Looper.getMainLooper())
+
+    /**
+     * The metrics of the device's display.
+     */
+    @JvmStatic
+    val displayMetrics: DisplayMetrics
+        get() = Resources.getSystem().displayMetrics
+
+    @JvmStatic
+    fun getScreenWidth(): Int = displayMetrics.widthPixels
+
+    @JvmStatic
+    fun getScreenHeight(): Int = displayMetrics.heightPixels
+
+    /**
+     * Converts density-independent pixels to whole pixels on [context]'s display, rounded to the
+     * nearest.
+     */
+    @JvmStatic
+    fun dpToPx(dp: Float, context: Context): Int = (dp * context.resources.displayMetrics.density).roundToInt()
+
+    @JvmStatic
+    fun pxToDp(px: Int, context: Context): Int = (px / context.resources.displayMetrics.density).roundToInt()
+
+    /**
+     * Mixes two colors channel by channel, alpha included: a [ratio] of 0 gives [color1], 1 gives
+     * [color2].
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun blendColors(color1: Int, color2: Int, ratio: Float = 0.5f): Int {
+        fun channel(shift: Int): Int {
+            val c1 = color1 shr shift and 0xff
+            val c2 = color2 shr shift and 0xff
+            return (c1 + (c2 - c1) * ratio).roundToInt() shl shift
+        }
+        return channel(24) or channel(16) or channel(8) or channel(0)
+    }
+
+    @JvmStatic
+    val isMainThread: Boolean
+        get() = Looper.myLooper() == Looper.getMainLooper()
+
+    /**
+     * Runs [runnable] at once on the main thread, or posts it there from any other thread.
+     */
+    @JvmStatic
+    fun runOnMainThread(runnable: Runnable) {
+        if (isMainThread) {
+            runnable.run()
+        } else {
+            mainHandler.post(runnable)
+        }
+    }
 
     /**
      * Runs [runnable] on the main thread after [delayMillis].
@@ -12,5 +80,64 @@ object DisplayUtil {
     @JvmStatic
     fun postDelayed(delayMillis: Long, runnable: Runnable) {
         mainHandler.postDelayed(runnable, delayMillis)
+    }
+
+    /**
+     * Runs [script] in the page of [webView]; WebView must be called on the main thread.
+     */
+    @JvmStatic
+    fun evaluateJavascript(webView: WebView, script: String) {
+        runOnMainThread(Runnable { webView.evaluateJavascript(script, null) })
+    }
+
+    /**
+     * Adds [event] to the log sent with the next crash report.
+     */
+    @JvmStatic
+    fun logEvent(event: String) {
+        FirebaseCrashlytics.getInstance().log(event)
+    }
+
+    /**
+     * The activity that [context] is or wraps, or null.
+     */
+    @JvmStatic
+    fun findActivity(context: Context?): Activity? {
+        var c = context
+        while (c is ContextWrapper) {
+            if (c is Activity) {
+                return c
+            }
+            c = c.baseContext
+        }
+        return null
+    }
+
+    @JvmStatic
+    fun hideSoftKeyboard(activity: Activity?) {
+        activity ?: return
+        val view = activity.currentFocus ?: activity.window.decorView
+        val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    @JvmStatic
+    fun showSoftKeyboard(context: Context, view: View, flags: Int) {
+        view.requestFocus()
+        val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.showSoftInput(view, flags)
+    }
+
+    /**
+     * Whether some installed app takes [intent].
+     */
+    @JvmStatic
+    fun canHandleIntent(context: Context, intent: Intent): Boolean =
+        context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isNotEmpty()
+
+    @JvmStatic
+    fun copyToClipboard(context: Context, text: CharSequence?) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
     }
 }

@@ -44,7 +44,7 @@ import flipboard.service.auth.SignInResultListener
 import flipboard.toolbox.AndroidUtil
 import app.util.StringFormatter
 import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.rx.SimpleObserver
+import app.events.AdSubscriber
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignInHelper
@@ -638,7 +638,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
         ).observeOnMain(),
         this
     )
-        .e(object : SimpleObserver<UserInfo>() {
+        .e(object : AdSubscriber<UserInfo>() {
           override fun onComplete() {
             UsageEvent.create(
                 UsageEvent.EventAction.exit,
@@ -851,7 +851,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
             }
           }
           .y { emailNextButton.hideLoading() }
-          .e(SimpleObserver())
+          .e(AdSubscriber())
     } else {
       FlipboardManager.instance.flap.client.checkUsernameAvailability(input)
           .subscribeOnIo()
@@ -865,7 +865,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
             }
           }
           .y { emailNextButton.hideLoading() }
-          .e(SimpleObserver())
+          .e(AdSubscriber())
     }
   }
 

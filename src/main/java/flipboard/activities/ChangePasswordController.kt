@@ -101,7 +101,7 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
                     .observeOnMainThread()
                     .doOnNext {
                         if (it.success) {
-                            DisplayUtil.hideKeyboard(activity)
+                            DisplayUtil.hideSoftKeyboard(activity)
                             val account = FlipboardManager.instance.user.getAccount("flipboard")
                             if (account?.screenName == null || socialLogin == null) {
                                 activity.finish()

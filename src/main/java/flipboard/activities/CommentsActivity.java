@@ -398,9 +398,9 @@ public final class CommentsActivity extends BaseActivity {
                             // closed and full height, to keep the animation smooth without a layer
                             // left on when it is at rest.
                             if (translation == 0.0f || translation == parent.getHeight()) {
-                                DisplayUtil.setLayerType(sendButton, View.LAYER_TYPE_NONE);
+                                sendButton.setLayerType(View.LAYER_TYPE_NONE, null);
                             } else {
-                                DisplayUtil.setLayerType(sendButton, View.LAYER_TYPE_HARDWARE);
+                                sendButton.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                             }
                             sendButton.setAlpha(progress);
                         }

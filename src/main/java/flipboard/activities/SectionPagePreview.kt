@@ -77,8 +77,8 @@ internal class SectionPagePreview(context: Context, private val template: Sectio
 
     override fun onMeasure(i: Int, i2: Int) {
         val size = MeasureSpec.getSize(i)
-        val screenWidth = DisplayUtil.screenWidth()
-        val screenHeight = DisplayUtil.screenHeight()
+        val screenWidth = DisplayUtil.getScreenWidth()
+        val screenHeight = DisplayUtil.getScreenHeight()
         // Long screen side over short side, so the ratio is at least 1 whatever the current
         // orientation.
         val max = Math.max(screenWidth, screenHeight).toFloat() / Math.min(screenWidth, screenHeight)

@@ -186,7 +186,7 @@ public class WebViewActivity extends FlipboardActivity {
                     String url = urlEditText.getText().toString();
                     if (url.length() != 0) {
                         loadUrlOrSearch(url);
-                        DisplayUtil.hideKeyboard(WebViewActivity.this);
+                        DisplayUtil.hideSoftKeyboard(WebViewActivity.this);
                     }
                     return true;
                 }

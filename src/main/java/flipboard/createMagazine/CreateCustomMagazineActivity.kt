@@ -40,7 +40,7 @@ import app.util.getColorCompat
 import app.util.observeOnMain
 import app.util.subscribeOnIo
 import app.util.toNullIfBlank
-import app.util.rx.ObserverAdapter
+import app.events.AdSubscriber
 
 import h.a.a.b.o_2
 
@@ -375,7 +375,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
-            .e(ObserverAdapter())
+            .e(AdSubscriber())
     }
 
     private fun createMagazine() {
@@ -439,7 +439,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
-            .e(ObserverAdapter())
+            .e(AdSubscriber())
     }
 
     private fun handleClose() {

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.R
-import app.util.events.ObserverAdapter
+import app.events.AdSubscriber
 import app.util.events.ViewLifecycle
 import app.util.subscribeOnIo
 import flipboard.gui.comments.CommentAdapter
@@ -94,7 +94,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 				commentaryRecyclerView.setAdapter(commentAdapter)
 			}
 			.e { loadingIndicator.visibility = View.GONE }
-			.a(ObserverAdapter())
+			.a(AdSubscriber())
 	}
 
 	fun updateComments(wasForNewComment: Boolean, fromUser: String?) {
@@ -135,7 +135,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 				}
 				.d { loadingIndicator.visibility = View.GONE }
 				.c(ViewLifecycle.bindTo(this))
-				.a(ObserverAdapter())
+				.a(AdSubscriber())
 
 			// Runs immediately, not after the stream above completes.
 			adapter.refreshCommentary()

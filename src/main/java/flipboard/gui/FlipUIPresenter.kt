@@ -12,7 +12,7 @@ import app.res.R
 import app.util.ColorUtils
 import app.util.getColorCompat
 import app.util.observeOnMainThread
-import app.util.rx.SubscriberAdapter
+import app.events.AdSubscriber
 import flipboard.activities.FlipboardActivity
 import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.model.Magazine
@@ -81,7 +81,7 @@ class FlipUIPresenter(private val activity: FlipboardActivity, remoteId: String?
                     this.items = items
                     adapter.notifyDataSetChanged()
                 }
-            }.subscribe(SubscriberAdapter())
+            }.subscribe(AdSubscriber())
     }
 
     /**

@@ -31,9 +31,9 @@ class FloaterManager(
         val targetOffset: Int
             get() = when {
                 position < layoutManager.findFirstVisibleItemPosition() ->
-                    -DisplayUtil.screenHeight()
+                    -DisplayUtil.getScreenHeight()
                 position > layoutManager.findLastVisibleItemPosition() ->
-                    DisplayUtil.screenHeight()
+                    DisplayUtil.getScreenHeight()
                 else -> collapsedOffset
             }
     }

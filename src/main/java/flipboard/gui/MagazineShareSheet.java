@@ -290,7 +290,7 @@ public class MagazineShareSheet {
 
         if (magazine.magazineIsDefault) {
             // For example, a default magazine titled "Photos" is logged as "default_Photos".
-            String typeData = DisplayUtil.concat("default_", magazine.title);
+            String typeData = "default_" + magazine.title;
             event.set(UsageEvent.CommonEventData.magazine_type, typeData);
         }
 

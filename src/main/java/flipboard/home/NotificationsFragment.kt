@@ -16,7 +16,7 @@ class NotificationsFragment : BaseDialogFragment() {
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		// The inflater context may be a wrapper, so it is unwrapped to reach the hosting activity.
-		val activity = DisplayUtil.unwrapContext(inflater.context) as FlipboardActivity
+		val activity = DisplayUtil.findActivity(inflater.context) as FlipboardActivity
 
 		presenter = NotificationListPage(activity)
 		// Starts with no saved state, so each dialog opening shows a fresh list.

@@ -15,7 +15,7 @@ class ProfileFragment : BaseDialogFragment() {
 	private var boardView: ProfileView? = null
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-		val activity = DisplayUtil.unwrapContext(inflater.context) as FlipboardActivity
+		val activity = DisplayUtil.findActivity(inflater.context) as FlipboardActivity
 
 		// The profile view gets a callback that closes this dialog.
 		val boardView = ProfileView(activity) { dismiss() }.also {

@@ -27,7 +27,7 @@ class SearchFragment : BaseDialogFragment() {
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-		val activity = DisplayUtil.unwrapContext(inflater.context) as FlipboardActivity
+		val activity = DisplayUtil.findActivity(inflater.context) as FlipboardActivity
 		val launchExtras = arguments?.getBundle("search_fragment_launch_extras")
 		// The container is passed through, and may be null for a dialog.
 		presenter = ExploreTab(activity, container, launchExtras)

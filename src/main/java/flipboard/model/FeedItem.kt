@@ -706,8 +706,8 @@ class FeedItem : ItemFromServer {
         availableImage?.let { image ->
             if (nsfw > 0) return false // Never show nsfw image
             val screenDensity = FlipboardManager.instance.resources2.displayMetrics.density
-            val maxWidthDp = DisplayUtil.screenWidth() * widthFraction / screenDensity
-            val maxHeightDp = DisplayUtil.screenHeight() * heightFraction / screenDensity
+            val maxWidthDp = DisplayUtil.getScreenWidth() * widthFraction / screenDensity
+            val maxHeightDp = DisplayUtil.getScreenHeight() * heightFraction / screenDensity
 
             // Needs an image at least as large, in dp, as the target area and an aspect ratio
             // within the configured tolerance. Example: a 1080x1920 px screen at density 3 with

@@ -457,7 +457,7 @@ public class AdManager2 {
 
     public static void logClickWithTemplate(final String impressionValue, final List<String> trackingUrls, Ad ad, final NativeCustomFormatAd dfpNativeAd, final String templateId, boolean logAlways) {
         if (dfpNativeAd != null) {
-            DisplayUtil.runOnUiThread(new Runnable() {
+            DisplayUtil.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     dfpNativeAd.s1(templateId);

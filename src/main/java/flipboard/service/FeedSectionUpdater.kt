@@ -5,7 +5,7 @@ import app.toolbox.EventObserver
 import app.util.UrlEncoder
 import app.toolbox.applyNetworkSchedulers
 import app.toolbox.isNotNullOrEmpty
-import app.toolbox.rx.ObserverAdapter
+import app.events.AdSubscriber
 import app.toolbox.startsWith
 import app.toolbox.subscribeOnIo
 import app.toolbox.toNullIfBlank
@@ -297,7 +297,7 @@ internal object FeedSectionUpdater {
                     score?.onNext(sectionsToRefresh)
                     score?.onComplete()
                 }
-                .subscribe(ObserverAdapter())
+                .subscribe(AdSubscriber())
         }
 
         // Must come after all per-section subscriptions; items sent before a subscriber attaches
@@ -440,7 +440,7 @@ internal object FeedSectionUpdater {
                         refreshProgress.fromCache = true
                     }
                 }
-                .subscribe(ObserverAdapter())
+                .subscribe(AdSubscriber())
         } else {
             if (log.isEnabled) {
                 log.d("[$updateCount] << LOAD-MORE END (no sections to load more)")

@@ -12,7 +12,7 @@ import app.util.UrlEncoder
 import app.util.observeOnComputation
 import app.util.observeOnMainThread
 import app.util.rx.SectionItemsTransformer
-import app.util.rx.SimpleObserver
+import app.events.AdSubscriber
 import app.events.SubjectHolder
 import app.events.ValueHolder
 import app.util.subscribeOnIo
@@ -982,7 +982,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
                     eventBus.emit(SectionEvent.ContributorsLoaded(this))
                 }
             }
-            .subscribe(SimpleObserver())
+            .subscribe(AdSubscriber())
     }
 
     val sectionTocRef: TocSection

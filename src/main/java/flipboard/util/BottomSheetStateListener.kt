@@ -17,7 +17,7 @@ class BottomSheetStateListener constructor(
 
     override fun a(state: BottomSheetLayout.k_2) {
         if (state != BottomSheetLayout.k_2.EXPANDED) {
-            DisplayUtil.hideKeyboard(activity)
+            DisplayUtil.hideSoftKeyboard(activity)
         }
         if (state == BottomSheetLayout.k_2.HIDDEN) {
             // Removing itself here means this listener fires for one sheet session only.

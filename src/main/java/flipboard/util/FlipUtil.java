@@ -520,7 +520,7 @@ public class FlipUtil {
         String id = FlipUtil.stripAuthPrefix(magazine.remoteid);
         if (magazine.magazineIsDefault) {
             // Default magazines are tagged "default_" plus their title.
-            String type = DisplayUtil.concatenate("default_", magazine.title);
+            String type = "default_" + magazine.title;
             event.set(UsageEvent.CommonEventData.magazine_type, type);
         }
         event.set(UsageEvent.CommonEventData.magazine_id, id)

@@ -388,7 +388,7 @@ public class FlipWebViewClient extends WebViewClient {
 
         if (url.startsWith("flipmag:")) {
             // Marks the JS bridge ready before the link is handled.
-            DisplayUtil.runJavascript(view, "FLBridge.setReady(true);");
+            DisplayUtil.evaluateJavascript(view, "FLBridge.setReady(true);");
             try {
                 // 8 is the length of "flipmag:", leaving only the path.
                 handleFlipmagUrl(url.substring(8), uri, view);
@@ -397,7 +397,7 @@ public class FlipWebViewClient extends WebViewClient {
             }
             return true;
         } else if (url.startsWith("flipboard:")) {
-            DisplayUtil.runJavascript(view, "FLBridge.setReady(true);");
+            DisplayUtil.evaluateJavascript(view, "FLBridge.setReady(true);");
             try {
                 // 10 is the length of "flipboard:".
                 handleFlipboardUrl(url.substring(10), uri, view);

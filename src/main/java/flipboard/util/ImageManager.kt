@@ -809,7 +809,7 @@ object ImageManager {
          * Screen size is used as the target, so the chosen url does not depend on the view's size.
          */
         private fun resolveImageUrl(): String? {
-            return tagHolder?.describe(DisplayUtil.screenWidth(), DisplayUtil.screenHeight()) ?: fallbackUrl
+            return tagHolder?.describe(DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight()) ?: fallbackUrl
         }
     }
 

@@ -236,16 +236,16 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
             // No image: use placeholder
             setPlaceholderImage(views, R.id.image, R.drawable.widget_placeholder)
         } else {
-            val screenWidth = DisplayUtil.screenWidth
-            val screenHeight = DisplayUtil.screenHeight
+            val screenWidth = DisplayUtil.getScreenWidth()
+            val screenHeight = DisplayUtil.getScreenHeight()
             // Phones always count as portrait; tablets only when the screen is taller than wide.
             val isPortrait = FlipboardManager.instance.isPhone || FlipboardManager.instance.isTabletDevice && screenWidth < screenHeight
             val minWidthString = if (isPortrait) "appWidgetMinWidth" else "appWidgetMaxWidth"
             val minHeightString = if (isPortrait) "appWidgetMaxHeight" else "appWidgetMinHeight"
             val minWidth = manager.getAppWidgetOptions(appWidgetId).getInt(minWidthString)
             val minHeight = manager.getAppWidgetOptions(appWidgetId).getInt(minHeightString)
-            var width = DisplayUtil.dpToPixels(minWidth, context)
-            var height = DisplayUtil.dpToPixels(minHeight, context)
+            var width = DisplayUtil.dpToPx(minWidth, context)
+            var height = DisplayUtil.dpToPx(minHeight, context)
             val maxWidth = if (isPortrait) screenWidth * 2 / 3 else screenHeight * 2 / 3
             val maxHeight = if (isPortrait) screenHeight * 2 / 3 else screenWidth * 2 / 3
             // Missing (0) or oversized option values fall back to two thirds of the matching

@@ -13,7 +13,7 @@ import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.util.observeOnMainThread
-import app.util.rx.ObserverAdapter
+import app.events.AdSubscriber
 import io.reactivex.rxjava3.disposables.Disposable
 
 /**
@@ -54,7 +54,7 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
                     broadcastToWidgets(action)
                     isLoading = false
                 }
-            }.subscribeWith(ObserverAdapter<Section.Emission>().also {
+            }.subscribeWith(AdSubscriber<Section.Emission>().also {
                 // The observer is kept so dispose() can stop the event subscription; the
                 // itemsStream subscription below is not added to this list.
                 disposables.add(it)
@@ -72,7 +72,7 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
                     rebuildItems()
                     broadcastToWidgets(ACTION_APPWIDGET_UPDATE)
                 }
-            }.e(ObserverAdapter())
+            }.e(AdSubscriber())
         }
     }
 

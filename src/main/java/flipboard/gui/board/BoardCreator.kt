@@ -105,7 +105,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
                 // The keyboard is hidden only on the move out of idle, so a fling that passes
                 // through settling does not hide it again.
                 if (scrollState == RecyclerView.SCROLL_STATE_IDLE && newState != RecyclerView.SCROLL_STATE_IDLE) {
-                    DisplayUtil.hideKeyboard(activity)
+                    DisplayUtil.hideSoftKeyboard(activity)
                 }
                 scrollState = newState
             }
@@ -198,7 +198,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
         // into the available width
         val resources = activity.resources
         val inputPaddingStart = resources.getDimensionPixelSize(R.dimen.board_picker_input_padding_start)
-        val screenWidth = DisplayUtil.screenWidthPixels()
+        val screenWidth = DisplayUtil.getScreenWidth()
         val desiredFontWidth = if (signedOut) {
             // the search icon is removed, so its width is not taken into account
             searchIcon.visibility = View.GONE
@@ -211,7 +211,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
                     searchInput.setText(null)
                 } else {
                     searchInput.requestFocus()
-                    DisplayUtil.showKeyboard(activity, searchInput, 1)
+                    DisplayUtil.showSoftKeyboard(activity, searchInput, 1)
                 }
             }
             // The icon width is subtracted because it shares the row with the input when signed
@@ -404,7 +404,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
             searchInput.visibility = View.INVISIBLE
             // hide the keyboard unless the previous offset was fully transitioned
             if (lastOffset < .999f) {
-                DisplayUtil.hideKeyboard(activity)
+                DisplayUtil.hideSoftKeyboard(activity)
             }
         }
         lastOffset = interpolation

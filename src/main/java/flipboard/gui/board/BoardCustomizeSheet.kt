@@ -76,7 +76,7 @@ class BoardCustomizeSheet(
         spacingLazy = ViewBindings.bindDimension(contentView, R.dimen.topic_spacing)
         titleView.text = section.displayTitle
         // find the maximum available width
-        var width = (DisplayUtil.getScreenWidth(flipboardActivity) - topicPicker.paddingLeft - topicPicker.paddingRight) - 3*spacing
+        var width = (DisplayUtil.getScreenWidth() - topicPicker.paddingLeft - topicPicker.paddingRight) - 3*spacing
         topicPicker.configure(width, R.layout.topic_standard, R.layout.topic_wide)
         // Board version from getBoards, passed along with the update; it stays -1 if the load has
         // not finished.

@@ -10,7 +10,7 @@ import core.util.AccessibilityUtils
 import core.util.ExtensionUtil
 import core.util.Format
 import core.util.rx.Optional
-import core.util.rx.SimpleObserver
+import app.events.AdSubscriber
 import flipboard.activities.FlipboardActivity
 import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.gui.FLToast
@@ -285,7 +285,7 @@ private fun inviteContributors(activity: FlipboardActivity, remoteId: String, ti
             findTocSectionByRemoteId(remoteId).E { tocSectionHolder ->
                 val section = tocSectionHolder.get()
                 inviteContributorsAsync(activity, account.name, remoteId, title, imageUrl, authorUsername, includeImage, section?.rootTopic?.remoteid, navFrom)
-            }.e(SimpleObserver())
+            }.e(AdSubscriber())
         } else {
             inviteContributorsAsync(activity, account.name, remoteId, title, imageUrl, authorUsername, includeImage, rootTopicId, navFrom)
         }
@@ -302,7 +302,7 @@ private fun inviteContributorsAsync(activity: FlipboardActivity, accountName: St
             null
         }
         SocialActions.shareMagazineInvite(activity, accountName, title, inviteUrl, inviteId, uri, remoteId, authorUsername, navFrom)
-    }.e(SimpleObserver())
+    }.e(AdSubscriber())
 }
 
 /**
@@ -336,7 +336,7 @@ fun h.a.a.b.o<*>.handle(activity: FlipboardActivity, section: Section, eventType
             .y {
                 loadingDialog.G3()
             }
-            .e(SimpleObserver<Any?>())
+            .e(AdSubscriber<Any?>())
 }
 
 /**
@@ -456,7 +456,7 @@ fun openMagazineBoard(activity: FlipboardActivity, section: Section) {
         } else {
             ActivityUtil.openBoardsList(activity, "magazine_view")
         }
-    }.e(SimpleObserver())
+    }.e(AdSubscriber())
 }
 
 fun inviteContributorsToSection(activity: FlipboardActivity, section: Section, rootTopicId: String?, navFrom: String) {

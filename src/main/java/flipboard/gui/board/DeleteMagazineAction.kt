@@ -3,7 +3,7 @@ package flipboard.gui.board
 import androidx.fragment.app.DialogFragment
 import core.res.R
 import core.util.ExtensionUtil
-import core.util.rx.SimpleObserver
+import app.events.AdSubscriber
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.gui.dialog.LoadingDialog
@@ -54,7 +54,7 @@ internal class DeleteMagazineAction(val activity: FlipboardActivity, val section
                         .C(DeleteErrorHandler(this))
                         .E(DeleteSuccessHandler(this))
                         .y(DeleteFinallyHandler(loadingDialog))
-                        .e(SimpleObserver())
+                        .e(AdSubscriber())
             } else {
                 MagazineActions.deleteMagazine(activity, target)
             }

@@ -4,7 +4,7 @@ import android.widget.CompoundButton
 import androidx.appcompat.widget.SwitchCompat
 import core.res.R
 import core.util.ExtensionUtil
-import core.util.rx.SimpleObserver
+import app.events.AdSubscriber
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.LoadingDialog
 import flipboard.model.Magazine
@@ -76,7 +76,7 @@ internal class MagazinePrivacyToggleListener(
                         activity.toastHelper.showError(activity.getString(R.string.magazine_edit_failed_message))
                     })
                     .y(PrivacyUpdateFinallyHandler(this, loadingDialog))
-                    .e(SimpleObserver())
+                    .e(AdSubscriber())
         }
     }
 }

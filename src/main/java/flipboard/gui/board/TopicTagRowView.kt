@@ -42,7 +42,7 @@ class TopicTagRowView(context: Context, maxTopicsPerRow: Int) : LinearLayout(con
         }
         // Screen width minus padding and gaps; e.g. a 1080 px screen, 16 px padding each side and
         // 3 gaps of 8 px leaves 1024 px.
-        totalAvailableWidthForTopicTagViews = (DisplayUtil.appScreenWidth()
+        totalAvailableWidthForTopicTagViews = (DisplayUtil.getScreenWidth()
                 - paddingLeft - paddingRight
                 - (maxTopicsPerRow-1) * topicSpacing)
     }

@@ -556,7 +556,7 @@ class CommentAdapter(private val commentsView: CommentsView,
         val context = view.context
         // Assumes the view's context unwraps to a FlipboardActivity; any other host makes this
         // cast throw.
-        val activity = DisplayUtil.unwrapContext(context) as FlipboardActivity
+        val activity = DisplayUtil.findActivity(context) as FlipboardActivity
         val dialog = AlertDialogFragment()
         dialog.setItems(dialogItems)
         dialog.setListener(CommentOptionsListener(flagCommentIndex, holder, activity,

@@ -7,7 +7,7 @@ import core.toolbox.Format
 import core.toolbox.getColorCompat
 import core.toolbox.getThemeColor
 import core.toolbox.observeOnMainThread
-import core.toolbox.rx.ObserverAdapter
+import app.events.AdSubscriber
 import core.toolbox.subscribeOnIo
 import app.usage.UsageLogger
 import flipboard.activities.FlipboardActivity
@@ -105,7 +105,7 @@ object FeedItemActions {
                         muteAuthor = shouldRemoveAuthor
                     }
                 }
-                .e(ObserverAdapter())
+                .e(AdSubscriber())
         } else {
             for (sectionLink in otherLinks) {
                 addSectionRow(activity, dialog, followedSections, sectionLink)
@@ -130,7 +130,7 @@ object FeedItemActions {
                     FlipboardManager.instance.flapClient.api
                         .updateBoardAddAndRemoveSections(currentBoardId, null, sectionsToRemove, boardVersion)
                         .subscribeOnIo()
-                        .e(ObserverAdapter())
+                        .e(AdSubscriber())
                 }
             }
             for (followedSection in followedSections) {
@@ -140,7 +140,7 @@ object FeedItemActions {
                 FlipboardManager.instance.flapClient.api
                     .negativePreferences("topic", topic.remoteid, section.remoteId, System.currentTimeMillis(), false)
                     .subscribeOnIo()
-                    .e(ObserverAdapter())
+                    .e(AdSubscriber())
             }
             // This is logged even when no topic was picked; success is then 0 and the empty id
             // string is left out of the event.
@@ -158,7 +158,7 @@ object FeedItemActions {
             FlipboardManager.instance.flapClient.api
                 .negativePreferences("url", item.sourceURL, section.remoteId, System.currentTimeMillis(), false)
                 .w0(Schedulers.b())
-                .e(ObserverAdapter())
+                .e(AdSubscriber())
             // DISINTEREST is posted on every confirm, so listeners can drop the item even if
             // nothing was toggled.
             FlipboardManager.instance.user.eventBus.post(UserSession.ItemMessage(UserSession.ItemMessageType.DISINTEREST, item))
@@ -294,7 +294,7 @@ object FeedItemActions {
                 FlipboardManager.instance.flapClient.api
                     .flagItem(item.socialId, topic.remoteId, item.sourceURL, flag)
                     .subscribeOnIo()
-                    .e(ObserverAdapter())
+                    .e(AdSubscriber())
             }
             // OFF_TOPIC is posted only when at least one topic was chosen. Confirming with none
             // just logs a failed event and closes.

@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import app.events.ObserverAdapter
+import app.events.AdSubscriber
 import app.experiments.RemoteFlags
 import app.store.JsonHelper
 import app.store.toList
@@ -63,7 +63,7 @@ class RelatedStoriesLoader {
                         filteredItems.firstOrNull() ?: SharedLock.lock
                     }
                     .filter { t -> t != SharedLock.lock } as Observable<FeedItem>
-            val observer = ObserverAdapter<FeedItem>()
+            val observer = AdSubscriber<FeedItem>()
             relatedStoriesStream
                     .observeOnMainThread()
                     .doOnNext { item ->

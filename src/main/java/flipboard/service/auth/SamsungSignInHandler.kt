@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import app.AppResources
-import app.util.DisplayUtil
+import app.util.isAppAvailable
 import flipboard.service.getConfig
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignInHelper
@@ -91,7 +91,7 @@ class SamsungSignInHandler(private val requestCode: Int,
         fun isAvailable(context: Context): Boolean {
             // Needs both the config flag and the Samsung account package installed.
             return getConfig().enableSamsungSso &&
-                    DisplayUtil.isPackageInstalled(context, "com.osp.app.signin")
+                    context.packageManager.isAppAvailable("com.osp.app.signin")
         }
     }
 }

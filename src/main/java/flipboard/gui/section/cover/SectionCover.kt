@@ -9,6 +9,7 @@ import android.widget.TextView
 import app.resources.R
 import app.util.DisplayUtil
 import app.util.getColorCompat
+import app.util.setTextAndVisibility
 import app.events.AdSubscriber
 import app.util.rx.ViewLifecycleBinder
 import flipboard.activities.FlipboardActivity
@@ -153,7 +154,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
             authorTextView.visibility = View.VISIBLE
         } else {
             // Only a single (or no) contributor, show just one name.
-            DisplayUtil.setTextOrGone(authorTextView, SectionMetricFormatter.formatContributorNames(contributors, 1))
+            authorTextView.setTextAndVisibility(SectionMetricFormatter.formatContributorNames(contributors, 1))
         }
 
         val section = section
@@ -228,7 +229,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
     // Info text describes the item behind the background, and links back to the source article if available.
     private fun setInfoText(item: FeedItem) {
         val infoText = SectionMetricFormatter.formatInfoText(item)
-        DisplayUtil.setTextOrGone(infoTextView, infoText)
+        infoTextView.setTextAndVisibility(infoText)
         // The click listener is set only when there is a source URL; otherwise any earlier
         // listener stays in place.
         item.sourceURL?.let {
@@ -304,7 +305,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
                 coverItem.commentary.profileMetrics?.let { updateMetrics(it) }
             }
             updateTitle(coverItem.title)
-            DisplayUtil.setTextOrGone(subtitleTextView, coverItem.description)
+            subtitleTextView.setTextAndVisibility(coverItem.description)
         }
         contributorInfo.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {

@@ -190,7 +190,7 @@ internal class FeedItemOverlayView(context: Context) : FrameLayout(context), Sec
                 // scaled image fits within it decides between a full-bleed image and a letterboxed
                 // one.
                 val withinCap = ViewabilityMath.isWithinTolerance(
-                        width, height, screenWidth, displayHeight, scale, DisplayUtil.dpToPxForActivity(25f, findActivity(this))
+                        width, height, screenWidth, displayHeight, scale, DisplayUtil.dpToPx(25f, findActivity(this))
                 )
 
                 // image can't fill the screen closely enough: fit it and tint the background
