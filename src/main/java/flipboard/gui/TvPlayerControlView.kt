@@ -15,7 +15,7 @@ import com.google.android.exoplayer2.ui.k_2
 import flipboard.model.FeedItem
 import flipboard.service.ConfigSettingAccessor
 import flipboard.toolbox.usage.UsageEvent.PlaybackStartMethodData
-import flipboard.util.DateFormatting
+import android.text.format.DateUtils
 import flipboard.util.ImageManager
 import flipboard.util.bindToView
 import flipboard.util.findActivity
@@ -54,7 +54,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : k_2(context, 
             mediaPlayerController.currentContent?.let {
                 autoNextVideoTitleView.setTextAndVisibility(it.strippedTitle)
                 autoNextVideoPublisher.setTextAndVisibility(it.authorSectionLink?.title)
-                autoNextVideoDuration.setTextAndVisibility(DateFormatting.formatDuration(it.duration).toString())
+                autoNextVideoDuration.setTextAndVisibility(DateUtils.formatElapsedTime(it.duration).toString())
                 ImageManager.createBuilder(context)
                         .load(it.availableImage)
                         .into(autoNextVideoImageView)

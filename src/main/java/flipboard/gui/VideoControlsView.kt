@@ -17,7 +17,7 @@ import app.util.StringFormatter
 import app.util.setTextAndVisibility
 import flipboard.model.FeedItem
 import flipboard.service.ConfigSettingAccessor
-import flipboard.util.DateFormatting
+import android.text.format.DateUtils
 import flipboard.util.ImageManager
 import flipboard.util.bindToView
 import flipboard.util.findActivity
@@ -341,7 +341,7 @@ internal class VideoControlsView(context: Context, private val mediaController: 
             mediaController.nextItem?.let {
                 autoNextVideoTitleView.setTextAndVisibility(it.getStrippedTitle())
                 autoNextVideoPublisherView.setTextAndVisibility(it.authorSectionLink?.title)
-                autoNextVideoDurationView.setTextAndVisibility(DateFormatting.formatDuration(it.duration).toString())
+                autoNextVideoDurationView.setTextAndVisibility(DateUtils.formatElapsedTime(it.duration).toString())
                 ImageManager.createBuilder(context)
                         .load(it.getAvailableImage())
                         .into(autoNextVideoImageView)

@@ -1,10 +1,11 @@
 package flipboard.io
 
+import android.util.Log
 import androidx.collection.ArrayMap
 import app.store.JsonHelper
 import flipboard.model.RequestLogEntry
 import flipboard.service.AppManager
-import flipboard.util.AppLog
+import flipboard.util.FlipLog
 import java.io.File
 import java.io.IOException
 import java.util.zip.GZIPInputStream
@@ -76,7 +77,7 @@ object RequestLogger {
                             }
                             logEntry.response = ArrayMap<String, Any?>().apply { put("streamed", list) }
                         } catch (ex: OutOfMemoryError) {
-                            AppLog.e("Out of memory parsing network request response for debugging", ex)
+                            Log.e(FlipLog.tag, "Out of memory parsing network request response for debugging", ex)
                             logEntry.response = ArrayMap<String, Any?>().apply {
                                 put("client-side error", "out of memory while parsing for this log entry")
                             }
@@ -88,7 +89,7 @@ object RequestLogger {
                     }
                 }
             } catch(ex: Exception) {
-                AppLog.d("Request was: ${logEntry.url}", ex)
+                Log.d(FlipLog.tag, "Request was: ${logEntry.url}", ex)
                 logEntry.response = ArrayMap<String, Any?>().apply { put("client-side error", ex.message) }
             }
             logEntry.finished = true

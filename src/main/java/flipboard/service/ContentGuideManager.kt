@@ -12,7 +12,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.app.LocaleOverride
 import flipboard.model.ConfigContentGuide
 import flipboard.model.ConfigEdition
-import flipboard.util.Logger
+import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
 
@@ -63,10 +63,10 @@ object ContentGuideManager {
                     val log = StaticFileFetcher.log
                     if (log.isEnabled) {
                         // The main logger uses the bare prefix; other loggers append their name.
-                        val tag = if (log == Logger.main) {
-                            Logger.tagPrefix
+                        val tag = if (log == FlipLog.main) {
+                            FlipLog.tag
                         } else {
-                            "${Logger.tagPrefix}: ${log.name}"
+                            "${FlipLog.tag}: ${log.name}"
                         }
                         val message = "[${StaticFile.CONTENT_GUIDE.filename}] Error parsing file"
                         if (e == null) {

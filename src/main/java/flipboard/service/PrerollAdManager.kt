@@ -12,7 +12,7 @@ import flipboard.gui.board.AdTracker
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.FlintObject
-import flipboard.util.AppLog
+import flipboard.util.FlipLog
 import flipboard.util.CrashReporter2
 import flipboard.util.NativeAdHelper
 import flipboard.util.PrerollAdHelper
@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit
  * are expected to touch them from one thread.
  */
 object PrerollAdManager {
-    private val logger = AppLog.getOrCreate("preroll_video_ad_manager")
+    private val logger = FlipLog.getOrCreateLogger("preroll_video_ad_manager")
     /**
      * Non-null while an ad fetch is in flight; tryToLoadAd refuses to start a second fetch until
      * ClearPendingRequest resets it.
@@ -61,13 +61,13 @@ object PrerollAdManager {
         if (adEvent.type != AdEvent.AdEventType.AD_PROGRESS) {
             // AD_PROGRESS events are not logged
             if (logger.isEnabled) {
-                val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                 Log.d(logTag, "ad event: " + adEvent.type.name)
             }
             val adData = adEvent.adData
             if (adData != null) {
                 if (logger.isEnabled) {
-                    val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                    val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                     Log.d(logTag, "ad event log: " + adData)
                 }
             }
@@ -87,7 +87,7 @@ object PrerollAdManager {
             guaranteedAdNext = false
             adPlaying = false
             if (logger.isEnabled) {
-                val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                 Log.d(logTag, "video changed while playing ad, next video will have guaranteed ad")
             }
         }
@@ -102,37 +102,37 @@ object PrerollAdManager {
         if (pendingAdRequest != null) {
             success = false
             if (logger.isEnabled) {
-                val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                 Log.d(logTag, "[tryToLoadAd] skip, another pre-roll video ad fetch is already in progress")
             }
         } else if (TvSubscriptionHelper.hasAllSubscription()) {
             success = false
             if (logger.isEnabled) {
-                val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                 Log.d(logTag, "[tryToLoadAd] don't fetch, users with Premium Video subscriptions are exempt from pre-roll video ads")
             }
         } else if (!AdTracker.isAppVersionAtMost(ConfigLoader.getConfig().prerollVideoMinAppVersion, false)) {
             success = false
             if (logger.isEnabled) {
-                val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                 Log.d(logTag, "[tryToLoadAd] pre-roll video ads not enabled for current app version: 4.2.70 (requires ${ConfigLoader.getConfig().prerollVideoMinAppVersion})")
             }
         } else if (item.duration > 0 && item.duration < ConfigLoader.getConfig().prerollVideoAdMinContentDuration) {
             success = false
             if (logger.isEnabled) {
-                val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                 Log.d(logTag, "[tryToLoadAd] skip since video duration is under given threshold of ${ConfigLoader.getConfig().prerollVideoAdMinContentDuration}")
             }
         } else if (!adPlaying) {
             success = true
             if (logger.isEnabled) {
-                val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                 Log.d(logTag, "[tryToLoadAd] fetching pre-roll video ad, first attempt after opening/foregrounding app")
             }
         } else if (timeSinceLastAdShownSeconds < ConfigLoader.getConfig().prerollVideoAdPacingMinSecondsBetweenAds) {
             success = false
             if (logger.isEnabled) {
-                val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                 Log.d(logTag, "[tryToLoadAd] skip due to frequency cap, elapsed seconds since last ad: $timeSinceLastAdShownSeconds (requires >= ${ConfigLoader.getConfig().prerollVideoAdPacingMinSecondsBetweenAds})")
             }
         } else {
@@ -141,13 +141,13 @@ object PrerollAdManager {
             val randomRoll = (1..100).random()
             success = if (randomRoll <= ConfigLoader.getConfig().prerollVideoAdPacingPercentToCallAd) {
                 if (logger.isEnabled) {
-                    val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                    val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                     Log.d(logTag, "[tryToLoadAd] fetching pre-roll video ad, rolled a $randomRoll (requires <= ${ConfigLoader.getConfig().prerollVideoAdPacingPercentToCallAd} to load ad)")
                 }
                 true
             } else {
                 if (logger.isEnabled) {
-                    val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                    val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                     Log.d(logTag, "[tryToLoadAd] lucky! no ad! rolled a $randomRoll (requires <= ${ConfigLoader.getConfig().prerollVideoAdPacingPercentToCallAd} to load ad)")
                 }
                 false
@@ -169,7 +169,7 @@ object PrerollAdManager {
             // unpaced ad.
             if (event is ActivityEvent.Started) {
                 if (logger.isEnabled) {
-                    val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                    val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                     Log.d(logTag, "app foregrounded")
                 }
                 adPlaying = false
@@ -231,19 +231,19 @@ object PrerollAdManager {
                     .E(object : Consumer<Ad> {
                         override fun accept(ad: Ad) {
                             if (logger.isEnabled) {
-                                val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                                val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                                 Log.d(logTag, "[tryToLoadAd] received a flint ad -- type: ${ad.ad_type}, subtype: ${ad.sub_type}")
                             }
                             val uri = PrerollAdHelper.buildAdUri(section, item, ad)
                             if (uri != null) {
                                 if (logger.isEnabled) {
-                                    val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                                    val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                                     Log.d(logTag, "[tryToLoadAd] IMA ad tag URI created successfully: $uri")
                                 }
                                 emitter.onSuccess(uri)
                             } else {
                                 if (logger.isEnabled) {
-                                    val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                                    val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                                     Log.d(logTag, "[tryToLoadAd] failed to create IMA ad tag URI")
                                 }
                                 emitter.onComplete()
@@ -252,7 +252,7 @@ object PrerollAdManager {
                     })
                     .C { throwable ->
                         if (logger.isEnabled) {
-                            val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                            val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                             if (throwable == null) {
                                 Log.d(logTag, "[tryToLoadAd] flint ad query failed, fall back to fetch from GAM")
                             } else {
@@ -262,13 +262,13 @@ object PrerollAdManager {
                         val uri = PrerollAdHelper.buildAdUri(section, item, null)
                         if (uri != null) {
                             if (logger.isEnabled) {
-                                val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                                val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                                 Log.d(logTag, "[tryToLoadAd] fallback IMA ad tag URI created successfully: $uri")
                             }
                             emitter.onSuccess(uri)
                         } else {
                             if (logger.isEnabled) {
-                                val logTag = if (logger === AppLog.mainLogger) AppLog.tag else AppLog.tag + ": " + logger.name
+                                val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                                 Log.d(logTag, "[tryToLoadAd] failed to create fallback IMA ad tag URI")
                             }
                             emitter.onComplete()

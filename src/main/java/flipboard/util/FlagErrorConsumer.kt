@@ -9,9 +9,9 @@ import h.a.a.e.e_2
 internal class FlagErrorConsumer constructor(private val socialId: String) : e_2<Throwable> {
 
     override fun accept(e: Throwable) {
-        val logger = Logger.main
+        val logger = FlipLog.main
         if (logger.isEnabled) {
-            Log.w(if (logger === Logger.main) Logger.baseTag() else Logger.baseTag() + ": " + logger.name,
+            Log.w(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name,
                     "failed to flag " + socialId)
         }
     }

@@ -17,13 +17,13 @@ internal class FlagSuccessConsumer constructor(
             if (logger.isEnabled) {
                 // Uses the bare base tag for the main logger and appends the logger name for any
                 // other logger.
-                Log.i(if (logger === Logger.main) Logger.baseTag() else Logger.baseTag() + ": " + logger.name,
+                Log.i(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name,
                         "successfully flagged item " + socialId)
             }
         } else {
-            val logger = Logger.main
+            val logger = FlipLog.main
             if (logger.isEnabled) {
-                Log.w(if (logger === Logger.main) Logger.baseTag() else Logger.baseTag() + ": " + logger.name,
+                Log.w(if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name,
                         "failed to flag " + socialId)
             }
         }

@@ -77,7 +77,7 @@ object ImageManager {
      * or terminates, and access is guarded by movieCache's lock.
      */
     val drawableCache: MutableMap<String, Observable<out Drawable>> = ArrayMap()
-    var gifLogger: AppLog = AppLog.getOrCreate("gif_loading")
+    var gifLogger: FlipLog = FlipLog.getOrCreateLogger("gif_loading")
         private set
     private var diskCacheDirName = "image_manager_disk_cache"
     private var glideCacheClearedKey = "has_cleared_old_glide_cache"
@@ -134,18 +134,18 @@ object ImageManager {
         try {
             diskCache.c()
         } catch (e: IOException) {
-            val log = AppLog.defaultLog
+            val log = FlipLog.main
             if (log.isEnabled) {
                 Log.d(
-                    if (log == AppLog.main) AppLog.tag else "${AppLog.tag}: ${log.name}",
+                    if (log == FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${log.name}",
                     "And exception occurred when clearing image disk cache", e
                 )
             }
         } catch (e: InterruptedException) {
-            val log = AppLog.defaultLog
+            val log = FlipLog.main
             if (log.isEnabled) {
                 Log.d(
-                    if (log == AppLog.main) AppLog.tag else "${AppLog.tag}: ${log.name}",
+                    if (log == FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${log.name}",
                     "And exception occurred when clearing image disk cache", e
                 )
             }
@@ -290,10 +290,10 @@ object ImageManager {
          */
         override fun getBitmap(width: Int, height: Int): Observable<Bitmap> {
             require(width > 0 && height > 0) {
-                val log = AppLog.main
+                val log = FlipLog.main
                 if (log.isEnabled) {
                     Log.e(
-                        if (log == AppLog.main) AppLog.tag else "${AppLog.tag}: ${log.name}",
+                        if (log == FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${log.name}",
                         "Width and height are ${width}x$height"
                     )
                 }
@@ -637,7 +637,7 @@ object ImageManager {
                 val log = gifLogger
                 if (log.isEnabled) {
                     Log.d(
-                        if (log == AppLog.main) AppLog.tag else "${AppLog.tag}: ${log.name}",
+                        if (log == FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${log.name}",
                         "Already had drawable for url: $url"
                     )
                 }
@@ -675,7 +675,7 @@ object ImageManager {
                                     val log = gifLogger
                                     if (log.isEnabled) {
                                         Log.d(
-                                            if (log == AppLog.main) AppLog.tag else "${AppLog.tag}: ${log.name}",
+                                            if (log == FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${log.name}",
                                             "Saving Movie to weak cache for url: $url"
                                         )
                                     }
@@ -690,7 +690,7 @@ object ImageManager {
                                     val log = gifLogger
                                     if (log.isEnabled) {
                                         Log.d(
-                                            if (log == AppLog.main) AppLog.tag else "${AppLog.tag}: ${log.name}",
+                                            if (log == FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${log.name}",
                                             "Unsubscribed, removing observable, for url: $url, ${drawableCache.size} left"
                                         )
                                     }
@@ -701,7 +701,7 @@ object ImageManager {
                     val log = gifLogger
                     if (log.isEnabled) {
                         Log.d(
-                            if (log == AppLog.main) AppLog.tag else "${AppLog.tag}: ${log.name}",
+                            if (log == FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${log.name}",
                             "Caching observable for url: $url, ${drawableCache.size} cached"
                         )
                     }
@@ -715,7 +715,7 @@ object ImageManager {
                     val log = gifLogger
                     if (log.isEnabled) {
                         Log.d(
-                            if (log == AppLog.main) AppLog.tag else "${AppLog.tag}: ${log.name}",
+                            if (log == FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${log.name}",
                             "Got result for url: $url"
                         )
                     }

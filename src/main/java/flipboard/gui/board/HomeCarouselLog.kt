@@ -1,8 +1,8 @@
 package flipboard.gui.board
 
-import flipboard.util.AppLog
+import flipboard.util.FlipLog
 
 /**
  * Shared logger for the carousel adapter's page lifecycle tracing.
  */
-val homeCarouselLog: AppLog = AppLog.create("home carousel pager")
+val homeCarouselLog: FlipLog = FlipLog.getOrCreateLogger("home carousel pager")

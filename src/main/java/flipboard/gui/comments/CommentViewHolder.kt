@@ -22,7 +22,7 @@ import flipboard.gui.section.SectionMetricFormatter
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import flipboard.util.DateFormatting
+import android.text.format.DateUtils
 import flipboard.util.FLTextUtil
 import flipboard.util.ImageManager
 import flipboard.util.SocialActions
@@ -301,7 +301,7 @@ class CommentViewHolder(
         itemView.isLongClickable = comment.canDelete || SocialActions.canFlagComment(comment)
         // dateCreated is in seconds and is scaled to milliseconds; for example, 1,000 seconds
         // becomes 1,000,000 ms.
-        val timeAgo = DateFormatting.formatTimeAgo(context, comment.dateCreated * 1000, true)
+        val timeAgo = DateUtils.getRelativeTimeSpanString(context, comment.dateCreated * 1000, true)
         timestampTextView.text = timeAgo
 
         // Service icon

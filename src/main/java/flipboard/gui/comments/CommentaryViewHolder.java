@@ -22,7 +22,7 @@ import flipboard.model.CommentaryResult;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
-import flipboard.util.DateFormatting;
+import android.text.format.DateUtils;
 import flipboard.util.FLTextUtil;
 import flipboard.util.ImageManager;
 import flipboard.util.SocialActions;
@@ -158,7 +158,7 @@ public class CommentaryViewHolder extends RecyclerView.ViewHolder {
         }
         SpannableStringBuilder footerBuilder = new SpannableStringBuilder();
         if (item.getDateCreated() > 0) {
-            footerBuilder.append(DateFormatting.formatTime(itemView.getContext(), item.getDateCreated() * 1000L, true));
+            footerBuilder.append(DateUtils.getRelativeTimeSpanString(itemView.getContext(), item.getDateCreated() * 1000L, true));
         }
         if (likeCount > 0) {
             footerBuilder.append(separator);

@@ -19,7 +19,7 @@ import flipboard.gui.section.AttributionBadgeView
 import flipboard.service.AppPreferences
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
-import flipboard.util.DateFormatting
+import android.text.format.DateUtils
 import flipboard.util.FLTextUtil
 import flipboard.util.ImageManager
 
@@ -216,7 +216,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 FLTextUtil.applyTypeface(description, notification.authorDisplayName, FlipboardManager.instance.getTypeface("bold"))
                 // dateCreated is in seconds; multiplying by 1000 gives milliseconds, e.g.
                 // 1,700,000,000 becomes 1,700,000,000,000.
-                FLTextUtil.appendColorSpan(description, " " + DateFormatting.formatRelativeTime(context, notification.dateCreated * 1000, true).toString(), getThemeColor(context, R.attr.textTertiary))
+                FLTextUtil.appendColorSpan(description, " " + DateUtils.getRelativeTimeSpanString(context, notification.dateCreated * 1000, true).toString(), getThemeColor(context, R.attr.textTertiary))
 
                 holder.textView.text = description
                 setTextAndVisibility(holder.titleView, notification.contentTitle)

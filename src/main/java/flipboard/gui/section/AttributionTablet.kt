@@ -22,7 +22,7 @@ import flipboard.gui.bindView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.DateFormatting
+import android.text.format.DateUtils
 import flipboard.util.FLTextUtil
 import flipboard.util.ImageManager
 
@@ -56,7 +56,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
         val dateStr = if (!item.hideTimelineDate()) {
             // dateCreated is in seconds and formatDate takes milliseconds, so 1,000 s becomes
             // 1,000,000 ms.
-            DateFormatting.formatDate(context, item.dateCreated * 1000).toString()
+            DateUtils.getRelativeTimeSpanString(context, item.dateCreated * 1000).toString()
         } else {
             null
         }

@@ -18,7 +18,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.DateFormatting
+import android.text.format.DateUtils
 import flipboard.util.FLTextUtil
 import flipboard.util.TypefaceSpan
 import app.AppResources
@@ -199,7 +199,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
         if (lastItem.dateCreated > 0) {
             // dateCreated is in seconds, and the formatter takes milliseconds. For example, 1,000
             // s becomes 1,000,000 ms.
-            val dateString = DateFormatting.formatTimestamp(context, lastItem.dateCreated * 1000, true)
+            val dateString = DateUtils.getRelativeTimeSpanString(context, lastItem.dateCreated * 1000, true)
 
             if (styledAuthorName != null) {
                 // A plain String name yields null here, and the formatted text is then returned

@@ -32,7 +32,7 @@ import flipboard.model.Image;
 import flipboard.model.ValidItemConverterKt;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
-import flipboard.util.DateFormatting;
+import android.text.format.DateUtils;
 import flipboard.util.ImageManager;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -77,8 +77,8 @@ public class AudioView extends LinearLayout implements SectionItem {
         titleView.setText(item.getTitle());
         // A formatted duration of "00:00" is treated as unknown and hides the duration label
         // instead of showing zero.
-        if (!DateFormatting.formatDuration(item.getDuration()).toString().equals("00:00")) {
-            durationView.setText(DateFormatting.formatDuration(item.getDuration()));
+        if (!DateUtils.formatElapsedTime(item.getDuration()).toString().equals("00:00")) {
+            durationView.setText(DateUtils.formatElapsedTime(item.getDuration()));
             durationView.setVisibility(View.VISIBLE);
         } else {
             durationView.setVisibility(View.GONE);
