@@ -43,9 +43,9 @@ import flipboard.service.auth.SignInManager
 import flipboard.service.auth.SignInResultListener
 import flipboard.toolbox.AndroidUtil
 import app.util.StringFormatter
-import flipboard.toolbox.observeOnMain
+import app.util.observeOnMainThread
 import app.events.AdSubscriber
-import flipboard.toolbox.subscribeOnIo
+import app.util.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignInHelper
 import flipboard.util.FirstLaunchDialogs
@@ -635,7 +635,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     LifecycleBinding.bind(
         FlipboardManager.instance.updateAccountDetails(
             fullName, avatarUrl, null, username
-        ).observeOnMain(),
+        ).observeOnMainThread(),
         this
     )
         .e(object : AdSubscriber<UserInfo>() {
@@ -835,7 +835,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
       FlipboardManager.instance.flap.client.checkEmail(input)
           .subscribeOnIo()
           .L { usernameOrEmailEditText.text.toString() == input }
-          .observeOnMain()
+          .observeOnMainThread()
           .E { response ->
             if (!isLoginOnly && response.valid) {
               // valid means email is available (not already being used)
@@ -856,7 +856,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
       FlipboardManager.instance.flap.client.checkUsernameAvailability(input)
           .subscribeOnIo()
           .L { usernameOrEmailEditText.text.toString() == input }
-          .observeOnMain()
+          .observeOnMainThread()
           .E { response ->
             if (response.available) {
               usernameOrEmailInputLayout.error = invalidEmailError

@@ -109,7 +109,7 @@ public class MuteActivity extends FlipboardActivity {
                     UserState.MutedAuthor mutedAuthor = mutedAuthorsOriginal.get(i);
                     mutedAuthors.add(new AuthorEntry(mutedAuthor));
                 } catch (ClassCastException ex) {
-                    CrashReporter2.reportException(new RuntimeException("Invalid muted author", ex), app.util.DebugFormat.describe(mutedAuthorsOriginal.get(i)));
+                    CrashReporter2.reportException(new RuntimeException("Invalid muted author", ex), app.util.CollectionUtils.describe(mutedAuthorsOriginal.get(i)));
                 }
             }
 

@@ -37,7 +37,7 @@ import app.main.R
 import app.sources.SourceSelector
 import app.util.DisplayUtil
 import app.util.getColorCompat
-import app.util.observeOnMain
+import app.util.observeOnMainThread
 import app.util.subscribeOnIo
 import app.util.toNullIfBlank
 import app.events.AdSubscriber
@@ -343,7 +343,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
                     o_2.d0(boardsResponse)
                 }
             }
-            .observeOnMain()
+            .observeOnMainThread()
             .x { createButton.hideLoading() }
             .C { throwable ->
                 BoardMagazineActions.trackCreateBoard("bag_feed", 0, navFrom)
@@ -405,7 +405,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
                     o_2.d0(magazine)
                 }
             }
-            .observeOnMain()
+            .observeOnMainThread()
             .y { createButton.hideLoading() }
             .C { throwable ->
                 BoardMagazineActions.trackCreateMagazine(magazineVisibility, 0, navFrom, null)

@@ -4,7 +4,7 @@ import app.store.TypeToken
 import app.events.AdSubscriber
 import app.events.SubjectHolder
 import app.events.ValueHolder
-import app.toolkit.subscribeOnIo
+import app.util.subscribeOnIo
 import flipboard.model.FeedSection
 import flipboard.model.FlapObjectResult
 import flipboard.model.TocSection

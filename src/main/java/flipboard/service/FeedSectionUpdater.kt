@@ -4,11 +4,11 @@ import app.experiments.ExperimentManager
 import app.toolbox.EventObserver
 import app.util.UrlEncoder
 import app.toolbox.applyNetworkSchedulers
-import app.toolbox.isNotNullOrEmpty
+import app.util.isNotNullOrEmpty
 import app.events.AdSubscriber
 import app.toolbox.startsWith
-import app.toolbox.subscribeOnIo
-import app.toolbox.toNullIfBlank
+import app.util.subscribeOnIo
+import app.util.toNullIfBlank
 import app.store.JsonHelper
 
 import flipboard.gui.section.GalleryUtils

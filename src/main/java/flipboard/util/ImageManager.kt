@@ -114,7 +114,7 @@ object ImageManager {
             // written only after deletion so an interrupted run retries.
             AppManager.instance.runDelayedFunction(1000, {
                 context.cacheDir?.let { cacheDir ->
-                    CollectionUtils.deleteRecursively(File(cacheDir, diskCacheDirName))
+                    File(cacheDir, diskCacheDirName).deleteRecursively()
                 }
                 AppManager.instance.appPreferences.edit()
                     .putBoolean(glideCacheClearedKey, true)

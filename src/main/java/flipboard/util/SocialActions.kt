@@ -56,12 +56,12 @@ import flipboard.service.flap.ResultObserver
 import flipboard.sharepackages.SharePackageHelper
 import flipboard.toolbox.AndroidUtil
 import app.util.StringFormatter
-import flipboard.toolbox.getColorCompat
-import flipboard.toolbox.getThemeColor
-import flipboard.toolbox.observeOnMain
+import app.util.getColorCompat
+import app.util.getThemeColor
+import app.util.observeOnMainThread
 import flipboard.toolbox.rx.ValueMapper
 import flipboard.toolbox.rx.bindTransformer
-import flipboard.toolbox.subscribeOnIo
+import app.util.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import app.usage.UsageLogger
 
@@ -832,7 +832,7 @@ object SocialActions {
                 result
             }
             .bindTo(activity)
-            .observeOnMain()
+            .observeOnMainThread()
         val progressBuilder = activity.createProgressDialogBuilder()
         progressBuilder.setMessage(R.string.flip_progress)
         progressBuilder.setShowOnDelay(true)

@@ -13,7 +13,7 @@ import android.util.Patterns
 import android.view.View
 import androidx.annotation.ColorInt
 import app.core.R
-import app.util.Format
+import app.util.StringFormatter
 import app.util.toNullIfBlank
 import flipboard.gui.section.cover.CoverAuthor
 import flipboard.model.FeedItem
@@ -42,17 +42,17 @@ fun formatRelativeAge(rtime: Long, context: Context): CharSequence {
         // The one-minute and one-hour cases get their own strings so the n-minutes and n-hours
         // forms always receive a count of at least 2; 90 seconds floors to 1 minute here.
         age < 2 * DateUtils.MINUTE_IN_MILLIS -> context.getString(R.string._1_minute_ago)
-        age < DateUtils.HOUR_IN_MILLIS -> Format.format(
+        age < DateUtils.HOUR_IN_MILLIS -> StringFormatter.format(
             context.getString(R.string.n_minutes_ago),
             TimeUnit.MILLISECONDS.toMinutes(age)
         )
         age < 2 * DateUtils.HOUR_IN_MILLIS -> context.getString(R.string._1_hour_ago)
-        age < DateUtils.DAY_IN_MILLIS -> Format.format(
+        age < DateUtils.DAY_IN_MILLIS -> StringFormatter.format(
             context.getString(R.string.n_hours_ago),
             TimeUnit.MILLISECONDS.toHours(age)
         )
         age < 2 * DateUtils.DAY_IN_MILLIS -> context.getString(R.string.yesterday)
-        else -> Format.format(
+        else -> StringFormatter.format(
             context.getString(R.string.n_days_ago),
             TimeUnit.MILLISECONDS.toDays(age)
         )
@@ -67,16 +67,16 @@ fun formatShortAge(rtime: Long, context: Context): CharSequence {
     val age = (now - timestamp).coerceAtLeast(0)
     return when {
         age < DateUtils.MINUTE_IN_MILLIS -> context.getString(R.string.just_now)
-        age < DateUtils.HOUR_IN_MILLIS -> Format.format(
+        age < DateUtils.HOUR_IN_MILLIS -> StringFormatter.format(
             context.getString(R.string.n_minutes_ago_short),
             TimeUnit.MILLISECONDS.toMinutes(age)
         )
-        age < DateUtils.DAY_IN_MILLIS -> Format.format(
+        age < DateUtils.DAY_IN_MILLIS -> StringFormatter.format(
             context.getString(R.string.n_hours_ago_short),
             TimeUnit.MILLISECONDS.toHours(age)
         )
         age < 2 * DateUtils.DAY_IN_MILLIS -> context.getString(R.string.yesterday)
-        else -> Format.format(
+        else -> StringFormatter.format(
             context.getString(R.string.n_days_ago_short),
             TimeUnit.MILLISECONDS.toDays(age)
         )
@@ -122,7 +122,7 @@ fun FeedItem.getByline(
     // A blank or missing author name yields no byline at all rather than an empty "by" string; the
     // section link title takes priority over the plain display name.
     val nonNullAuthor = authorDisplayName?.toNullIfBlank() ?: return null
-    val byText = Format.format(context.getString(R.string.byline_single_author), nonNullAuthor) ?: return null
+    val byText = StringFormatter.format(context.getString(R.string.byline_single_author), nonNullAuthor) ?: return null
     val authorLink = sectionLinks?.map { toValidSectionLink(it) }?.filterNotNull()
     return byText.toLinkifiedText(authorLink, linkColor, linkTypefaceOverride, linkClickListener = linkClickListener)
 
@@ -139,14 +139,14 @@ fun List<CoverAuthor>.toByline(context: Context): CharSequence? {
     return when (size) {
         0 -> null
         1 -> authors[0].let { author ->
-            Format.format(context.getString(R.string.byline_single_author), author)
+            StringFormatter.format(context.getString(R.string.byline_single_author), author)
         }
-        2 -> Format.format(context.getString(R.string.byline_two_authors), authors[0], authors[1])
+        2 -> StringFormatter.format(context.getString(R.string.byline_two_authors), authors[0], authors[1])
         else -> {
             // remainder counts every author after the first; with 3 authors it is 2 and the plural
             // string is used, while exactly 1 remaining uses the singular wording.
             val remainder = size - 1
-            Format.format(
+            StringFormatter.format(
                 context.getString(if (remainder == 1) R.string.byline_author_and_one_other else R.string.byline_author_and_others),
                 authors[0],
                 remainder

@@ -3,7 +3,6 @@ package flipboard.util
 import android.content.Context
 import android.util.Pair
 import app.events.ValueHolder
-import app.util.CollectionUtils
 import app.util.subscribeOnIo
 import flipboard.preference.CacheSettingsFragment
 import flipboard.service.FlipboardManager
@@ -199,7 +198,7 @@ object UrlCache {
             // When external storage is unusable and the internal directory is chosen, this passes
             // the nullable external directory to the delete. The deletion runs on the IO thread,
             // so it may still be running when the chosen directory is returned.
-            FlipboardManager.instance.runFunctionOnIoThread { CollectionUtils.deleteRecursive(if (downloadCacheDir === externalCacheDir) internalCacheDir else externalCacheDir) }
+            FlipboardManager.instance.runFunctionOnIoThread { (if (downloadCacheDir === externalCacheDir) internalCacheDir else externalCacheDir)?.deleteRecursively() }
         }
 
         return downloadCacheDir

@@ -8,7 +8,7 @@ import core.res.R
 import core.usage.events.UsageEventHelper
 import core.util.AccessibilityUtils
 import core.util.ExtensionUtil
-import core.util.Format
+import app.util.StringFormatter
 import core.util.rx.Optional
 import app.events.AdSubscriber
 import flipboard.activities.FlipboardActivity
@@ -122,7 +122,7 @@ fun showMagazineSettingsMenu(flipboardActivity: FlipboardActivity, section: Sect
     }
 
     // Delete magazine
-    menu.addAction(flipboardActivity.getString(R.string.action_sheet_delete_section), Format.format(flipboardActivity.getString(R.string.action_sheet_delete_section_message), section.title), titleColor = ExtensionUtil.getColorCompat(flipboardActivity, R.color.gray_dark)) {
+    menu.addAction(flipboardActivity.getString(R.string.action_sheet_delete_section), StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_delete_section_message), section.title), titleColor = ExtensionUtil.getColorCompat(flipboardActivity, R.color.gray_dark)) {
         showDeleteMagazineDialog(flipboardActivity, section, navMethod, navFrom, magazine.magazineTarget)
     }
     menu.show()
@@ -142,7 +142,7 @@ fun showMagazineSettingsMenu(flipboardActivity: FlipboardActivity, section: Sect
 fun showDeleteMagazineDialog(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, magazineTarget: String? = FlipboardManager.instance.user.getMagazineByRemoteId(section.remoteId)?.magazineTarget) {
     val dialog = AlertDialogFragment()
     dialog.setTitle(flipboardActivity.getString(R.string.delete_mag_title))
-    dialog.setMessage(Format.format(flipboardActivity.getString(R.string.delete_mag_message), section.title))
+    dialog.setMessage(StringFormatter.format(flipboardActivity.getString(R.string.delete_mag_message), section.title))
     dialog.setPositiveButtonRes(R.string.delete)
     dialog.setNegativeButtonRes(R.string.cancel_button)
     dialog.setDialogListener(DeleteMagazineAction(flipboardActivity, section, magazineTarget, navMethod, navFrom))
@@ -192,7 +192,7 @@ fun showSectionOptionsMenu(flipboardActivity: FlipboardActivity, section: Sectio
     // Settings are offered only when the signed-in user authored the magazine; a null magazine or
     // author never matches.
     if (magazine?.author?.userid == FlipboardManager.instance.user.uid) {
-        val renameLabel = Format.format(flipboardActivity.getString(R.string.edit_magazine_title_format), magazine.title)
+        val renameLabel = StringFormatter.format(flipboardActivity.getString(R.string.edit_magazine_title_format), magazine.title)
         menu.addAction(renameLabel) {
             showMagazineSettingsMenu(flipboardActivity, section, magazine, navMethod, navFrom)
         }
@@ -205,7 +205,7 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
     // A section already on home gets a confirmed remove action; premium sections never get an add
     // action.
     if (FavoritesManager.isFavorite(section)) {
-        addAction(flipboardActivity.getString(R.string.action_sheet_remove_from_home), Format.format(flipboardActivity.getString(R.string.action_sheet_remove_from_home_message), section.title), titleColor = ExtensionUtil.getColorCompat(flipboardActivity, R.color.gray_dark), onClick = RemoveFromHomeAction(flipboardActivity, section, navMethod, navFrom))
+        addAction(flipboardActivity.getString(R.string.action_sheet_remove_from_home), StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_remove_from_home_message), section.title), titleColor = ExtensionUtil.getColorCompat(flipboardActivity, R.color.gray_dark), onClick = RemoveFromHomeAction(flipboardActivity, section, navMethod, navFrom))
     } else if (!isPremiumSection(section)) {
         addActionRes(R.string.add_to_home) {
             FavoritesManager.addFavorite(section, "toc").handle(flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
@@ -214,7 +214,7 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
     if (showDelete) {
         // Only group sections and magazines owned by the current user can be deleted
         if (section.isGroupSection || FlipboardManager.instance.user.getMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid) {
-            addAction(flipboardActivity.getString(R.string.action_sheet_delete_section), Format.format(flipboardActivity.getString(R.string.action_sheet_delete_section_message), section.title), titleColor = ExtensionUtil.getColorCompat(flipboardActivity, R.color.gray_dark)) {
+            addAction(flipboardActivity.getString(R.string.action_sheet_delete_section), StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_delete_section_message), section.title), titleColor = ExtensionUtil.getColorCompat(flipboardActivity, R.color.gray_dark)) {
                 if (section.isGroupSection) {
                     showDeleteGroupDialog(section, flipboardActivity, section.groupId, navMethod, navFrom)
                 } else {

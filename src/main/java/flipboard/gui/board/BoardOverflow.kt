@@ -1,7 +1,7 @@
 package flipboard.gui.board
 
 import app.R
-import app.util.Format
+import app.util.StringFormatter
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.OverflowMenu
 import flipboard.service.FlipboardManager
@@ -19,7 +19,7 @@ fun OverflowMenu.addBoardCarouselOverflowOptions(flipboardActivity: FlipboardAct
     // Root boards open the options sheet labelled with the section title; other boards open the
     // board bottom sheet.
     if (section.isRootBoard) {
-        val contentDescription = Format.format(flipboardActivity.getString(R.string.edit_section_format), section.title)
+        val contentDescription = StringFormatter.format(flipboardActivity.getString(R.string.edit_section_format), section.title)
         addItem(contentDescription) {
             onSelect()
             showBoardOptionsSheet(flipboardActivity, section, navMethod, navFrom)
@@ -44,7 +44,7 @@ fun OverflowMenu.addMagazineCarouselOverflowOptions(flipboardActivity: Flipboard
     // Only the magazine's author gets the settings entry; if the magazine is not found, nothing is
     // added.
     if (magazine != null && FlipboardManager.instance.user.userId == magazine.author.userid) {
-        val contentDescription = Format.format(flipboardActivity.getString(R.string.edit_section_format), section.title)
+        val contentDescription = StringFormatter.format(flipboardActivity.getString(R.string.edit_section_format), section.title)
         addItem(contentDescription) {
             onSelect()
             showMagazineSettingsMenu(flipboardActivity, section, magazine, navMethod, navFrom)

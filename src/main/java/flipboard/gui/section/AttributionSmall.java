@@ -88,7 +88,7 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
             topicTagView.setVisibility(GONE);
         } else if (mode.equals("author")) {
             CharSequence author = SectionMetricFormatter.formatAuthor(getContext(), section, item, 0, flagFromStyle, false, false);
-            if (!CollectionUtils.isEmpty(author)) {
+            if (!CollectionUtils.isNullOrEmpty(author)) {
                 titleView.setVisibility(View.VISIBLE);
                 titleView.setText(author);
             } else {

@@ -3,12 +3,12 @@ package flipboard.gui.section
 import android.view.View
 import android.widget.TextView
 import core.app.R
-import core.toolbox.Format
-import core.toolbox.getColorCompat
-import core.toolbox.getThemeColor
-import core.toolbox.observeOnMainThread
+import app.util.StringFormatter
+import app.util.getColorCompat
+import app.util.getThemeColor
+import app.util.observeOnMainThread
 import app.events.AdSubscriber
-import core.toolbox.subscribeOnIo
+import app.util.subscribeOnIo
 import app.usage.UsageLogger
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
@@ -272,7 +272,7 @@ object FeedItemActions {
         val dialog = ActionSheet.create(activity)
         dialog.addHeaderRes(R.string.off_topic_header)
         for (topicItem in topics) {
-            val title = Format.format(activity.resources.getString(R.string.off_topic_item_format, topicItem.title))
+            val title = StringFormatter.format(activity.resources.getString(R.string.off_topic_item_format, topicItem.title))
             dialog.addAction(title, dismissOnClick = false) {
                 // As in buildTopicView, the row view carries the selected flag. The check mark
                 // uses INVISIBLE rather than GONE so the row width does not shift.
@@ -326,7 +326,7 @@ object FeedItemActions {
         // otherwise it offers the author, and only when a display name exists. The callback sets
         // the flag for the shown kind and always reports false for the other.
         if (item.canMute) {
-            val domain = Format.format(activity.getString(R.string.less_from_source_format, item.sourceDomain))
+            val domain = StringFormatter.format(activity.getString(R.string.less_from_source_format, item.sourceDomain))
             val view = buildTopicView(activity, dialog, domain, R.string.mute, R.string.muted) { isSelected ->
                 onMute(isSelected, false)
             }

@@ -9,7 +9,6 @@ import androidx.annotation.Keep
 import app.AppResources
 import app.ads.video.VastUtils
 import app.store.JsonHelper
-import app.util.CollectionUtils
 import com.google.android.gms.ads.MediaContent
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -202,7 +201,7 @@ class Group : Parcelable {
         item.id = pagebox.groupId
         item.groupId = pagebox.groupId
         item.sidebarType = pagebox.pageboxHints.type
-        items = ArrayList(CollectionUtils.toList(arrayOf(item)))
+        items = ArrayList(arrayOf(item).toList())
         ad = null
     }
 

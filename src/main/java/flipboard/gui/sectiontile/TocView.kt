@@ -20,12 +20,12 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.jakewharton.rxbinding4.widget.textChanges
 import flipboard.activities.FlipboardActivity
-import flipboard.extensions.Format
+import app.util.StringFormatter
 import flipboard.extensions.createColorFilter
 import flipboard.extensions.drawableCompat
-import flipboard.extensions.getThemeColor
+import app.util.getThemeColor
 import flipboard.extensions.hideSoftKeyboard
-import flipboard.extensions.observeOnMainThread
+import app.util.observeOnMainThread
 import flipboard.extensions.tintWith
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.GridPaddingDecoration
@@ -338,7 +338,7 @@ class TocView(
                 menu.addItem(R.string.unfollow, canUnfollow) {
                     val dialog = AlertDialogFragment()
                     dialog.setTitleRes(R.string.unfollow_confirmation_title)
-                    dialog.setMessage(Format.format(flipboardActivity.getString(R.string.unfollow_confirmation_message), section.shortTitle))
+                    dialog.setMessage(StringFormatter.format(flipboardActivity.getString(R.string.unfollow_confirmation_message), section.shortTitle))
                     dialog.setPositiveButtonText(R.string.unfollow)
                     dialog.setNegativeButtonText(R.string.cancel)
                     dialog.setCallback(object : AlertDialogCallback() {
