@@ -49,7 +49,7 @@ object ExperimentManager {
     fun getExperimentIds(): String {
         val experimentListFromClient = FlipboardManager.requireInstance().appPreferences.getString("experiments_from_client", null)
 
-        val theme = if (isInDarkTheme(FlipboardManager.requireInstance().appContext)) "2" else "1"
+        val theme = if (FlipboardManager.requireInstance().appContext.isInDarkTheme) "2" else "1"
         // The theme entry is always reported: group 2 for dark theme, 1 otherwise, giving "494_2"
         // or "494_1".
         val flmm = "494_$theme"

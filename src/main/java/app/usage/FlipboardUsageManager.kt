@@ -97,7 +97,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: c0) : UsageManager(
     override val activatedVersion: String
         get() = FlipboardManager.instance.installedVersion
     override val isInDarkTheme: Boolean
-        get() = isInDarkTheme(FlipboardManager.instance.appContext)
+        get() = FlipboardManager.instance.appContext.isInDarkTheme
     override val runningExperiments: String?
         get() = ExperimentManager.experimentIds
     override val appMode: String?

@@ -173,7 +173,7 @@ class SectionActivity : FlipboardActivity() {
         setBottomSheetEnabled(true)
         setContentView(R.layout.section_activity)
 
-        loadingView.indeterminateDrawable.setColorFilter(getColorCompat(this, R.color.brand_red), PorterDuff.Mode.SRC_IN)
+        loadingView.indeterminateDrawable.setColorFilter(this.getColorCompat(R.color.brand_red), PorterDuff.Mode.SRC_IN)
 
         // Invite accepted.
         val sectionChangeSubscriber = AdSubscriber<Section.SectionChange>()

@@ -81,7 +81,7 @@ internal class SectionVideoList(
 		adapter = VideoListAdapter(listener)
 		recyclerView = RecyclerView(activity)
 		recyclerView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-		recyclerView.setBackgroundColor(getThemeColor(activity, R.color.background))
+		recyclerView.setBackgroundColor(activity.getThemeColor(R.color.background))
 		recyclerView.layoutManager = LinearLayoutManager(activity)
 		recyclerView.adapter = adapter
 		recyclerView.h(DividerDecoration())
@@ -97,7 +97,7 @@ internal class SectionVideoList(
 	internal inner class DividerDecoration: RecyclerView.ItemDecoration() {
 		private val spacing: Int = activity.resources.getDimensionPixelSize(R.dimen.item_spacing)
 		private val paint: Paint = Paint().apply {
-			color = getThemeColor(activity, R.color.divider)
+			color = activity.getThemeColor(R.color.divider)
 		}
 
 		override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {

@@ -134,7 +134,7 @@ class UpdateAccountActivity : BaseActivity() {
         // Save is enabled only when the name, username and bio all pass their validators.
         val valid = nameEditText.J() && usernameEditText.isValid && bioEditText.J()
         actionBarButton.isEnabled = valid
-        actionBarButton.setTextColor(getColorCompat(this, if (valid) R.color.enabled_text else R.color.disabled_text))
+        actionBarButton.setTextColor(this.getColorCompat(if (valid) R.color.enabled_text else R.color.disabled_text))
     }
 
     private fun saveProfile() {

@@ -475,7 +475,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
             } else {
                 R.color.button_disabled_text
             }
-        createButton.setTextColor(getColorCompat(this, textColorRes))
+        createButton.setTextColor(this.getColorCompat(textColorRes))
         createButton.isEnabled = enabled
     }
 

@@ -199,7 +199,7 @@ open class FLChameleonImageView : android.widget.ImageView, Checkable {
     }
 
     fun setDefaultColorResource(@ColorRes defaultColorResId: Int) {
-        setDefaultColor(getColorCompat(context, defaultColorResId))
+        setDefaultColor(context.getColorCompat(defaultColorResId))
     }
 
     override fun toggle() {

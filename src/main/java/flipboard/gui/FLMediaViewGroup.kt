@@ -25,7 +25,7 @@ class FLMediaViewGroup(context: Context, attrs: AttributeSet?) : ViewGroup(conte
 
     private val displayables = mutableListOf<Displayable>()
     private val mediaViews = mutableListOf<FLMediaView>()
-    private val placeholder: Drawable = getDrawableCompat(context, R.color.image_placeholder)
+    private val placeholder: Drawable = context.getDrawableCompat(R.color.image_placeholder)
     private val gap: Int = resources.getDimensionPixelSize(R.dimen.media_view_group_gap)
     private var active: Boolean = false
 
@@ -94,7 +94,7 @@ class FLMediaViewGroup(context: Context, attrs: AttributeSet?) : ViewGroup(conte
             val s = this.displayables.size
             while (i < s) {
                 val mediaView = FLMediaView(context)
-                mediaView.foreground = getDrawableCompat(context, R.drawable.media_view_foreground)
+                mediaView.foreground = context.getDrawableCompat(R.drawable.media_view_foreground)
 
                 if (imageOnClickListener != null) {
                     mediaView.setOnClickListener(imageOnClickListener)

@@ -32,7 +32,7 @@ class IconButton(context: Context, attrs: AttributeSet) : BaseLayoutView(context
     private var backgroundTintColor = 0
     private var iconTintColor = 0
     private var centerIconAndTextTogether = false
-    private var tintColor = getColorCompat(context, R.color.gray_dark)
+    private var tintColor = context.getColorCompat(R.color.gray_dark)
 
     init {
         val inflater = LayoutInflater.from(context)
@@ -41,7 +41,7 @@ class IconButton(context: Context, attrs: AttributeSet) : BaseLayoutView(context
         // Set the color of the loading indicator
         @Suppress("DEPRECATION")
         loadingIndicatorView.indeterminateDrawable.setColorFilter(
-            getColorCompat(context, R.color.white),
+            context.getColorCompat(R.color.white),
             PorterDuff.Mode.SRC_IN
         )
 

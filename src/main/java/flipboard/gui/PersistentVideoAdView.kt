@@ -71,7 +71,7 @@ class PersistentVideoAdView(
         LayoutInflater.from(context).inflate(layoutResId, this)
         val pad = resources.getDimensionPixelSize(R.dimen.persistent_video_ad_padding)
         setPadding(0, pad, 0, pad)
-        setBackgroundColor(getThemeColor(context, R.attr.colorBackground))
+        setBackgroundColor(context.getThemeColor(R.attr.colorBackground))
 
         videoPlayerView = findViewById(R.id.persistent_video_ad_video_player_view)
         playButton = findViewById(R.id.persistent_video_ad_video_play_button)

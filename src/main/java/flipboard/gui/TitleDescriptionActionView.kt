@@ -38,7 +38,7 @@ class TitleDescriptionActionView(context: Context) : BaseLayoutView(context) {
         // onLayout do.
         LayoutInflater.from(context).inflate(app.AppResources.LayoutRes.design_activity_era_walkthrough_action, this)
 
-        setBackgroundColor(getColorCompat(context, app.AppResources.ColorRes.white))
+        setBackgroundColor(context.getColorCompat(app.AppResources.ColorRes.white))
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {

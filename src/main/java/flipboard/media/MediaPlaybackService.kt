@@ -154,7 +154,7 @@ internal class MediaPlaybackService : MediaBrowserServiceCompat() {
             playerNotificationManager.setPlayer(exoPlayer)
             playerNotificationManager.setMediaSessionToken(mediaSession.sessionToken)
             playerNotificationManager.A(AppResources.DrawableResIds.mediaNotificationIcon)
-            playerNotificationManager.v(getColorCompat(this, AppResources.ColorRes.mediaNotificationColor))
+            playerNotificationManager.v(this.getColorCompat(AppResources.ColorRes.mediaNotificationColor))
             // These flags adjust which controls the notification shows.
             playerNotificationManager.w(false)
             playerNotificationManager.B(true)

@@ -31,7 +31,7 @@ class FlipboardTvTocActivity : FlipboardActivity() {
             activity.viewModel6,
             true,
             onDoneClicked = { finish() },
-            backIcon = getDrawableCompat(activity, R.drawable.back_icon),
+            backIcon = activity.getDrawableCompat(R.drawable.back_icon),
             includeAddSectionTile = false,
             includeSpecialRows = false,
             forceCompact = true,

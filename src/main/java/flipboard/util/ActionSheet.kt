@@ -21,9 +21,9 @@ import flipboard.gui.dimenLazy
 class ActionSheet(private val context: Context) {
     private val dividerHeight by dimenLazy(context, R.dimen.action_sheet_divider_height)
     private val dividerMargin by dimenLazy(context, R.dimen.action_sheet_divider_margin)
-    private val dividerColor = getThemeColor(context, R.attr.separatorColor)
-    private val titleColor = getThemeColor(context, R.attr.textPrimary)
-    private val iconTint = getThemeColor(context, R.attr.textPrimary)
+    private val dividerColor = context.getThemeColor(R.attr.separatorColor)
+    private val titleColor = context.getThemeColor(R.attr.textPrimary)
+    private val iconTint = context.getThemeColor(R.attr.textPrimary)
     /**
      * Items are added to contentView, which is given to the dialog only in show(), so the builder
      * calls must come first.
@@ -107,10 +107,10 @@ class ActionSheet(private val context: Context) {
             addAction(
                     context.resources.getString(titleTextRes),
                     if (subtitleTextRes != 0) context.resources.getString(subtitleTextRes) else null,
-                    if (titleColorRes != 0) getColorCompat(context, titleColorRes) else titleColor,
-                    if (subtitleColorRes != 0) getColorCompat(context, subtitleColorRes) else titleColor,
+                    if (titleColorRes != 0) context.getColorCompat(titleColorRes) else titleColor,
+                    if (subtitleColorRes != 0) context.getColorCompat(subtitleColorRes) else titleColor,
                     if (iconRes != 0) ContextCompat.getDrawable(context, iconRes) else null,
-                    if (iconTintColorRes != 0) getColorCompat(context, iconTintColorRes) else iconTint,
+                    if (iconTintColorRes != 0) context.getColorCompat(iconTintColorRes) else iconTint,
                     isActive,
                     trailingDrawable,
                     dismissOnClick,
@@ -133,7 +133,7 @@ class ActionSheet(private val context: Context) {
 
     fun addDivider(colorRes: Int = 0): ActionSheet {
         val dividerView = View(context)
-        dividerView.setBackgroundColor(if (colorRes != 0) getColorCompat(context, colorRes) else dividerColor)
+        dividerView.setBackgroundColor(if (colorRes != 0) context.getColorCompat(colorRes) else dividerColor)
 
         val params = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -271,7 +271,7 @@ object ImageSaver {
                 setContentTitle(context.getString(R.string.image_saved))
                 addAction(R.drawable.ic_share, context.getString(R.string.share), shareImagePendingIntent)
                 setSmallIcon(R.drawable.ic_notification)
-                setColor(getColorCompat(context, R.color.notification_accent))
+                setColor(context.getColorCompat(R.color.notification_accent))
                 setStyle(NotificationCompat.BigPictureStyle().apply {
                     // The collapsed large icon is the square thumbnail, and the expanded view
                     // shows the full bitmap.

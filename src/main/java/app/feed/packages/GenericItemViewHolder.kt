@@ -45,7 +45,7 @@ class GenericItemViewHolder private constructor(
     private val publisherAvatar = itemView.findViewById<FLMediaView>(AppResources.id.feed_item_publisher_avatar)
     private val publisherName = itemView.findViewById<TextView>(AppResources.id.feed_item_publisher_name)
     private val accentColor by bindColor(AppResources.color.brand_accent)
-    private val fullPagePublisherColor = getColorCompat(itemView.context, AppResources.color.full_page_publisher_text)
+    private val fullPagePublisherColor = itemView.context.getColorCompat(AppResources.color.full_page_publisher_text)
 
     /**
      * The helpers are built once per holder and rebound on every bind.
@@ -143,7 +143,7 @@ class GenericItemViewHolder private constructor(
             authorSectionLink = genericItem.authorSectionLink,
             authorDisplayName = genericItem.authorName,
             itemPrice = feedItem.itemPrice,
-            color = if (isFullPage) fullPagePublisherColor else getThemeColor(context, AppResources.attr.status_bar_secondary),
+            color = if (isFullPage) fullPagePublisherColor else context.getThemeColor(AppResources.attr.status_bar_secondary),
             regularTypeface = FlipboardManager.instance.regularTypeface
         ) { actionHandler.onSectionLinkClick(it) }
         publisherName.text = spannedAuthor

@@ -718,7 +718,7 @@ class PackageFeedAdapter(
     inner class PackageItemDecoration : RecyclerView.ItemDecoration() {
         private val spacing = context.resources.getDimensionPixelSize(R.dimen.package_group_item_spacing)
         private val paint = Paint().apply {
-            color = getThemeColor(context, R.attr.packageSeparatorColor)
+            color = context.getThemeColor(R.attr.packageSeparatorColor)
         }
 
         private fun shouldDrawBottom(d: PackageItem, index: Int): Boolean {

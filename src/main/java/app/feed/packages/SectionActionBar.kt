@@ -118,7 +118,7 @@ class SectionActionBar(context: Context) :
             flipboardButton.visibility = GONE
 
             // Header logo
-            val isDark = getThemeBoolean(context, R.attr.darkTheme, false)
+            val isDark = context.getThemeBoolean(R.attr.darkTheme, false)
             // On a dark theme the light logo is used, and on a light theme the dark one, for
             // contrast.
             val headerLogo: Image? =
@@ -146,7 +146,7 @@ class SectionActionBar(context: Context) :
                     title = section.displayTitle
                 }
                 headerTitle.text = title
-                headerTitle.setTextColor(getThemeColor(headerTitle.context, R.attr.textPrimary))
+                headerTitle.setTextColor(headerTitle.context.getThemeColor(R.attr.textPrimary))
                 headerTitle.visibility = VISIBLE
                 headerTitleImage.visibility = GONE
             } else {
@@ -192,17 +192,17 @@ class SectionActionBar(context: Context) :
         inflater.inflate(R.layout.package_action_bar, this)
         layoutParams =
             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.package_action_bar_height))
-        setBackgroundColor(getThemeColor(context, R.attr.backgroundDefault))
+        setBackgroundColor(context.getThemeColor(R.attr.backgroundDefault))
         backButton = findViewById(R.id.package_action_bar_back_button)
         flipboardButton = findViewById<View>(R.id.package_action_bar_flipboard_button).apply {
             findViewById<TextView>(R.id.flipboard_button_title).apply {
                 text = FeedTextFormatter.buildReadMoreText(context)
-                setTextColor(getThemeColor(context, R.attr.textPrimary))
+                setTextColor(context.getThemeColor(R.attr.textPrimary))
             }
         }
         sectionTitleView = findViewById(R.id.package_action_bar_title)
         sectionTitleDropArrow = findViewById<ImageView>(R.id.header_arrow).apply {
-            colorFilter = createColorFilter(getThemeColor(context, R.attr.textPrimary))
+            colorFilter = createColorFilter(context.getThemeColor(R.attr.textPrimary))
         }
         headerTitle = findViewById(R.id.header_title)
         headerTitleImage = findViewById(R.id.header_title_image)

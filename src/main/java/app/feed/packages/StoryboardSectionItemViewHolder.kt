@@ -65,7 +65,7 @@ internal class StoryboardSectionItemViewHolder(parent: ViewGroup, section: Secti
         // Despite its name, this flag is true only when no tile image is given and the theme is
         // light. In that case the light-mode logo is used, and every other case uses the dark-mode
         // logo.
-        val inDarkMode = image == null && !isInDarkTheme(context)
+        val inDarkMode = image == null && !context.isInDarkTheme
         val fullSponsorImage = if (inDarkMode) item.sponsoredItemLogoImageUrlLightMode?.toString() else item.sponsoredItemLogoImageUrlDarkMode?.toString()
 
         // With no logo URL the image view is hidden, so a logo from a recycled row never lingers.

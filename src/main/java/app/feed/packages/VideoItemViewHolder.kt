@@ -94,7 +94,7 @@ internal class VideoItemViewHolder private constructor(
                 videoItem.authorSectionLink,
                 authorDisplayName,
                 item.itemPrice,
-                getThemeColor(context, R.attr.sectionLinkColor),
+                context.getThemeColor(R.attr.sectionLinkColor),
                 FlipboardManager.instance.regularTypeface
         ) {
             actionHandler.onLinkClicked(it)

@@ -63,7 +63,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
     private val createBoardTitle by contentView.lazyString(R.string.create_board_title)
     private val signInTitle by contentView.lazyString(R.string.board_picker_sign_in)
     private val inactiveIconColorValue by contentView.lazyColor(R.color.flipboard_red)
-    private val activeIconColor = getThemeColor(activity, R.attr.chameleonColor)
+    private val activeIconColor = activity.getThemeColor(R.attr.chameleonColor)
     private var recommendedBoards: RecommendedBoards? = null
     private var boards: List<TopicInfo> = listOf()
     private val noResultsBoards by lazy {
@@ -112,7 +112,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
         })
 
         searchInput.isEnabled = !signedOut
-        searchInput.setHintTextColor(getThemeColor(activity, if (signedOut) R.attr.edgeToEdgeDivider else R.attr.dividerColor))
+        searchInput.setHintTextColor(activity.getThemeColor(if (signedOut) R.attr.edgeToEdgeDivider else R.attr.dividerColor))
         searchInput.hint = (
             if (signedOut)
                 R.string.board_picker_choose_language

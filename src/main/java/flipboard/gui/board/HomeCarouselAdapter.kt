@@ -137,7 +137,7 @@ class HomeCarouselAdapter(
     override fun getImage(position: Int): Image? {
         return when (val item = pages[position]) {
             is CarouselPage.SectionCarouselPage -> {
-                if (getThemeBoolean(activity, R.attr.useLightMastheadLogo)) {
+                if (activity.getThemeBoolean(R.attr.useLightMastheadLogo)) {
                     item.section.meta.mastheadLogoLight
                 } else {
                     item.section.meta.mastheadLogoDark

@@ -183,7 +183,7 @@ class CommentViewHolder(
                     override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
                         ds.isUnderlineText = false
-                        ds.color = getThemeColor(context, R.attr.commentActionColor)
+                        ds.color = context.getThemeColor(R.attr.commentActionColor)
                     }
                 })
                 // The separator follows the reply link only, so it always sits between reply and
@@ -201,7 +201,7 @@ class CommentViewHolder(
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
                 ds.isUnderlineText = false
-                ds.color = getThemeColor(context, R.attr.commentActionColor)
+                ds.color = context.getThemeColor(R.attr.commentActionColor)
             }
         })
 
@@ -286,7 +286,7 @@ class CommentViewHolder(
             avatarImageView.setImageDrawable(defaultAvatar)
         }
 
-        val linkColor = getThemeColor(context, R.attr.commentLinkColor)
+        val linkColor = context.getThemeColor(R.attr.commentLinkColor)
         val commentText = FLTextUtil.linkifySectionLinks(
             comment.text,
             comment.sectionLinks,

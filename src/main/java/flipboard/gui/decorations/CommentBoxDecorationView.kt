@@ -26,7 +26,7 @@ internal class CommentBoxDecorationView(context: Context, attrs: AttributeSet?) 
     var inverted = false
         set(isInverted) {
             field = isInverted
-            val color = if (isInverted) getColorCompat(context, ColorRes.comment_box_stroke_inverted) else getThemeColor(context, ColorIds.comment_box_stroke)
+            val color = if (isInverted) context.getColorCompat(ColorRes.comment_box_stroke_inverted) else context.getThemeColor(ColorIds.comment_box_stroke)
             paint.color = color
             invalidate()
         }
@@ -58,7 +58,7 @@ internal class CommentBoxDecorationView(context: Context, attrs: AttributeSet?) 
     }
 
     init {
-        paint.color = getThemeColor(context, ColorIds.comment_box_stroke)
+        paint.color = context.getThemeColor(ColorIds.comment_box_stroke)
         paint.strokeJoin = Paint.Join.MITER
         // STROKE draws the path as an outline; it is never filled.
         paint.style = Paint.Style.STROKE

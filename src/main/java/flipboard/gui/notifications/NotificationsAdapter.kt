@@ -216,7 +216,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 FLTextUtil.applyTypeface(description, notification.authorDisplayName, FlipboardManager.instance.getTypeface("bold"))
                 // dateCreated is in seconds; multiplying by 1000 gives milliseconds, e.g.
                 // 1,700,000,000 becomes 1,700,000,000,000.
-                FLTextUtil.appendColorSpan(description, " " + DateUtils.getRelativeTimeSpanString(context, notification.dateCreated * 1000, true).toString(), getThemeColor(context, R.attr.textTertiary))
+                FLTextUtil.appendColorSpan(description, " " + DateUtils.getRelativeTimeSpanString(context, notification.dateCreated * 1000, true).toString(), context.getThemeColor(R.attr.textTertiary))
 
                 holder.textView.text = description
                 setTextAndVisibility(holder.titleView, notification.contentTitle)

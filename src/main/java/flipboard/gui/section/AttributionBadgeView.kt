@@ -42,7 +42,7 @@ class AttributionBadgeView(context: Context, attrs: AttributeSet) : AppCompatIma
         setImageResource(type.iconResId)
         // onDraw reads this colour, so the circle keeps its previous colour until the view
         // redraws.
-        fillPaint.color = getColorCompat(context, type.colorResId)
+        fillPaint.color = context.getColorCompat(type.colorResId)
     }
 
     enum class AttributionType(val iconResId: Int, val colorResId: Int) {

@@ -123,7 +123,7 @@ public abstract class BaseSectionItemView extends ViewGroup implements FeedItem.
             }
 
             Context context = getContext();
-            textView.setTextColor(inverted ? AndroidUtilsKt.getColorCompat(context, R.color.white) : AndroidUtilsKt.getAttrColor(context, R.attr.colorPrimary));
+            textView.setTextColor(inverted ? AndroidUtilsKt.getColorCompat(context, R.color.white) : AndroidUtilsKt.getThemeColor(context, R.attr.colorPrimary));
         }
         initialized = true;
         wasInverted = inverted;

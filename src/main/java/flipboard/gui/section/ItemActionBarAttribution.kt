@@ -45,7 +45,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
      */
     var inverted = false
         set(isInverted) {
-            val textColor = if (isInverted) getColorCompat(context, AppResources.ColorRes.inverseLink) else getThemeColor(context, AppResources.ColorIds.primaryText)
+            val textColor = if (isInverted) context.getColorCompat(AppResources.ColorRes.inverseLink) else context.getThemeColor(AppResources.ColorIds.primaryText)
 
             for (textView in listOf<FLTextView>(titleView, subtitleView)) {
                 textView.setTextColor(textColor)
@@ -168,7 +168,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             // The add is linked only when the magazine differs from the section being viewed.
             // Adding to the current section falls back to the plain "flipped" text.
             if (magazineTitle != null && !magazineTitle.isBlank() && section.sectionTocRef.remoteid != magazineSectionLink!!.remoteid) {
-                val linkColor = if (inverted) getColorCompat(context, AppResources.ColorRes.inverseLink) else getThemeColor(context, AppResources.ColorIds.link)
+                val linkColor = if (inverted) context.getColorCompat(AppResources.ColorRes.inverseLink) else context.getThemeColor(AppResources.ColorIds.link)
 
                 val clickSpan = object : FLTextUtil.LinkSpan(linkColor) {
                     override fun onClick(view: View) {
@@ -234,7 +234,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
     private fun styleTwitterHandle(twitterHandle: String): SpannableString {
         val atTwitterHandle = StringFormatter.format(context.getString(AppResources.StringRes.twitterHandleFormat), twitterHandle)
         val spannableTwitterHandle = SpannableString(atTwitterHandle)
-        val handleColor = getThemeColor(context, AppResources.ColorIds.handle)
+        val handleColor = context.getThemeColor(AppResources.ColorIds.handle)
         spannableTwitterHandle.setSpan(ForegroundColorSpan(handleColor), 0, spannableTwitterHandle.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         return spannableTwitterHandle
     }
@@ -244,7 +244,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
         // The author is linked only when their section is not the one being viewed, so a link
         // never reopens the current section.
         if (authorSectionLink != null && !authorSectionLink.remoteid.startsWith(section.remoteId)) {
-            val color = if (inverted) getColorCompat(context, AppResources.ColorRes.inverseLink) else getThemeColor(context, AppResources.ColorIds.link)
+            val color = if (inverted) context.getColorCompat(AppResources.ColorRes.inverseLink) else context.getThemeColor(AppResources.ColorIds.link)
             return FLTextUtil.buildSectionLinkText(
                     feedItem.authorDisplayName,
                     listOf(authorSectionLink),
@@ -353,7 +353,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
                 // fixed wording already contains the same characters, the link lands on that
                 // earlier occurrence.
                 val start = stringBuilder.indexOf(authorName)
-                val linkColor = if (inverted) getColorCompat(context, AppResources.ColorRes.inverseLink) else getThemeColor(context, AppResources.ColorIds.link)
+                val linkColor = if (inverted) context.getColorCompat(AppResources.ColorRes.inverseLink) else context.getThemeColor(AppResources.ColorIds.link)
                 stringBuilder.setSpan(object : FLTextUtil.LinkSpan(linkColor) {
                     override fun onClick(widget: View) {
                         val sectionLink = lastItem.authorSectionLink

@@ -79,7 +79,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         }
         if (isPremiumSection(section)) {
             iconView.visibility = View.VISIBLE
-            iconView.setImageDrawable(getDrawableCompat(context, R.drawable.grid_tile_premium_icon))
+            iconView.setImageDrawable(context.getDrawableCompat(R.drawable.grid_tile_premium_icon))
         } else {
             iconView.visibility = View.GONE
             iconView.setImageDrawable(null)
@@ -99,7 +99,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                         // The colour comes without a leading '#', which parseColor requires; a
                         // malformed value throws.
                         Color.parseColor("#$it")
-                    } ?: getColorCompat(context, R.color.grid_tile_service_background)
+                    } ?: context.getColorCompat(R.color.grid_tile_service_background)
                     setBackgroundColor(color)
                     subtitleTextView.text = service.tocSignInText()
                         ?: context.getString(R.string.grid_tile_sign_in)
@@ -111,7 +111,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                 background = null
                 subtitleTextView.text = null
                 subtitleTextView.visibility = View.GONE
-                d = getDrawableCompat(context, placeholderResId)
+                d = context.getDrawableCompat(placeholderResId)
                 section.topItemValue.let { fi ->
                     imageView.setDrawable(d)
                     val briefingSectionImageUrl = section.meta.briefingSectionImageUrl
@@ -259,7 +259,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                                             (it and 0xff).coerceAtMost(128)
                                         )
                                     } else {
-                                        getColorCompat(context, R.color.grid_tile_hover_background)
+                                        context.getColorCompat(R.color.grid_tile_hover_background)
                                     }
                                 }
                                 view.showTitles(it, bgColor)

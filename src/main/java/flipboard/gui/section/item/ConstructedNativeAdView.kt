@@ -44,7 +44,7 @@ class ConstructedNativeAdView(
 
     init {
         View.inflate(context, layoutResId, this)
-        setBackgroundColor(getThemeColor(context, R.color.standard_background))
+        setBackgroundColor(context.getThemeColor(R.color.standard_background))
     }
 
     private val titleView: TextView = findViewById(R.id.constructed_native_ad_title)
@@ -160,7 +160,7 @@ class ConstructedNativeAdView(
         videoController.setVideoLifecycleCallbacks(object : VideoController.VideoLifecycleCallbacks() {
             override fun onVideoEnd() {
                 videoPlaying = false
-                playButton.setImageDrawable(getDrawableCompat(context, R.drawable.ic_play))
+                playButton.setImageDrawable(context.getDrawableCompat(R.drawable.ic_play))
                 // A finished video dismisses the floater at the ad's position, as the dismiss
                 // button does.
                 adItem.flintAd?.let { floaterDismissListener?.onIndexChanged(it.position) }
@@ -169,13 +169,13 @@ class ConstructedNativeAdView(
 
             override fun onVideoPause() {
                 videoPlaying = false
-                playButton.setImageDrawable(getDrawableCompat(context, R.drawable.ic_play))
+                playButton.setImageDrawable(context.getDrawableCompat(R.drawable.ic_play))
                 super.onVideoPause()
             }
 
             override fun d() {
                 videoPlaying = true
-                playButton.setImageDrawable(getDrawableCompat(context, R.drawable.ic_pause))
+                playButton.setImageDrawable(context.getDrawableCompat(R.drawable.ic_pause))
                 super.d()
             }
 
@@ -325,7 +325,7 @@ class ConstructedNativeAdView(
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val padding = context.resources.getDimensionPixelSize(R.dimen.grid_module_padding)
             setPadding(padding, padding, padding, padding)
-            setBackgroundColor(getThemeColor(context, R.color.standard_background))
+            setBackgroundColor(context.getThemeColor(R.color.standard_background))
             addView(this@ConstructedNativeAdView)
         }
         // Whether blank areas count as taps decides which view is the headline: the full-size
@@ -593,7 +593,7 @@ class ConstructedNativeAdView(
             val sponsorText = when {
                 isFacebookAd || isDfpAd -> contentItem.authorDisplayName
                 item.isNativeAd -> contentItem.sponsor
-                else -> SectionMetricFormatter.getAttributionText(context, null, contentItem, getThemeColor(context, R.color.gray), true, false, true)
+                else -> SectionMetricFormatter.getAttributionText(context, null, contentItem, context.getThemeColor(R.color.gray), true, false, true)
             }
 
             if (contentItem.isDfpCustomTemplateAd && maxHeight != null) {

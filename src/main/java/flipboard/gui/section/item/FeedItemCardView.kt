@@ -116,7 +116,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
             if (publisherAttributionView.visibility != View.GONE) {
                 publisherAttributionView.setInverted(fullBleed)
             }
-            titleView.setTextColor(if (fullBleed) getColorCompat(context, AppResources.ColorRes.textFullBleed) else getThemeColor(context, AppResources.ColorIds.textPrimary))
+            titleView.setTextColor(if (fullBleed) context.getColorCompat(AppResources.ColorRes.textFullBleed) else context.getThemeColor(AppResources.ColorIds.textPrimary))
 
             // Only IMAGE_RIGHT wraps the excerpt around the image. Every other layout clears the
             // exclusion here, or the text would keep the old gap.

@@ -67,7 +67,7 @@ internal class FeedItemOverlayView(context: Context) : FrameLayout(context), Sec
                         it.typeface = typeface
                     }
                     it.lineSpacingMultiplier = overlay.lineHeightMultiple
-                    it.setTextColor(getColorCompat(context, R.color.white))
+                    it.setTextColor(context.getColorCompat(R.color.white))
                     // The font size is reduced to 90% and truncated to whole dip. A fontSize of 15
                     // becomes 13.
                     it.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (overlay.fontSize * fontScale).toInt())
@@ -201,7 +201,7 @@ internal class FeedItemOverlayView(context: Context) : FrameLayout(context), Sec
                     // Otherwise the first dominant color is blended with the ad gray.
                     val dominantColor = item.image?.dominantColors ?: IntArray(0)
                     val background = if (dominantColor.isNotEmpty()) {
-                        DisplayUtil.blendColors(getColorCompat(context, R.color.ad_gray), dominantColor[0])
+                        DisplayUtil.blendColors(context.getColorCompat(R.color.ad_gray), dominantColor[0])
                     } else {
                         Color.BLACK
                     }

@@ -370,7 +370,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItem, View.O
         boolean imageViewStyleDark = wideImage || inverted;
         actionBar.setInverted(imageViewStyleDark);
         descriptionView.setInverted(imageViewStyleDark);
-        descriptionView.setTextColor(imageViewStyleDark ? Color.WHITE : AndroidUtilsKt.getAttrColor(getContext(), ColorIds.item_text_color));
+        descriptionView.setTextColor(imageViewStyleDark ? Color.WHITE : AndroidUtilsKt.getThemeColor(getContext(), ColorIds.item_text_color));
 
         if (wideImage) {
             imageView.measure(

@@ -122,7 +122,7 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
                 // With no media the whole item gets a solid background so the full-bleed title
                 // color stays readable.
                 if (imageOrVideoView.visibility == View.GONE) {
-                    setBackgroundColor(getColorCompat(context, ColorRes.full_bleed_background))
+                    setBackgroundColor(context.getColorCompat(ColorRes.full_bleed_background))
                 } else {
                     background = null
                     imageView.setMediaViewGroupForeground(ResourcesCompat.getDrawable(resources, ColorRes.full_bleed_image_foreground, null))
@@ -158,7 +158,7 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
 
         sectionActionsButton.visibility = if (shouldShowSectionActionsButton) View.VISIBLE else View.GONE
 
-        titleView.setTextColor(if (isFullBleed) getColorCompat(context, ColorRes.full_bleed_title_text) else getThemeColor(context, ColorIds.itemTitleColor))
+        titleView.setTextColor(if (isFullBleed) context.getColorCompat(ColorRes.full_bleed_title_text) else context.getThemeColor(ColorIds.itemTitleColor))
         titleView.typeface = if (isFullBleed) FlipboardManager.instance.boldSerifTypeface else FlipboardManager.instance.boldTypeface
 
         val textSize = resources.getDimensionPixelSize(if (isFullBleed) ResIds.section_item_title_size_full_bleed else ResIds.section_item_title_size)

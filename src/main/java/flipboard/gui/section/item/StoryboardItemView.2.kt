@@ -63,7 +63,7 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
     private fun updateSponsorLogo() {
         // A tile background hint means the item is drawn on a coloured background, so the
         // dark-mode logo is used even in light theme.
-        val darkBackground = item.section?.tileImage?.backgroundColorHint != null || isInDarkTheme(context)
+        val darkBackground = item.section?.tileImage?.backgroundColorHint != null || context.isInDarkTheme
         val logoUrl = if (darkBackground) {
             contentItem.sponsoredItemLogoImageUrlDarkMode?.toString()
         } else {

@@ -304,13 +304,13 @@ class VideoAdItemView @JvmOverloads constructor(
     // Blend colours apply only to horizontal items; otherwise the item's hex colours are used,
     // falling back to theme text and black background.
     if (blend && !vertical) {
-      textColor = getThemeColor(getContext(), R.attr.primaryTextColor)
-      backgroundColor = getThemeColor(getContext(), R.attr.primaryBackgroundColor)
+      textColor = getContext().getThemeColor(R.attr.primaryTextColor)
+      backgroundColor = getContext().getThemeColor(R.attr.primaryBackgroundColor)
       title.setTypeface(FlipboardManager.instance.boldTypeface)
     } else {
       textColor = feedItem?.textColor?.let {
         ColorUtils.parseHexColor(it)
-      } ?: getThemeColor(getContext(), R.attr.primaryTextColor)
+      } ?: getContext().getThemeColor(R.attr.primaryTextColor)
       backgroundColor = feedItem?.backgroundColor?.let {
         ColorUtils.parseHexColor(it)
       } ?: Color.BLACK
@@ -344,8 +344,8 @@ class VideoAdItemView @JvmOverloads constructor(
         )
       )
       vastCallToActionButton.setBackgroundResource(R.drawable.blend_cta_background)
-      vastLabel.setTextColor(getThemeColor(context, R.attr.accentTextColor))
-      captionTextView.setTextColor(getThemeColor(context, R.attr.primaryTextColor))
+      vastLabel.setTextColor(context.getThemeColor(R.attr.accentTextColor))
+      captionTextView.setTextColor(context.getThemeColor(R.attr.primaryTextColor))
     }
   }
 

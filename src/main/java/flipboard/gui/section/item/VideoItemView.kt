@@ -79,7 +79,7 @@ class VideoItemView(context: Context) : BaseLayoutView(context), CarouselPageLis
         itemActionBar.inverted = true
         val imageUrl = item.availableImage
         // The placeholder colour shows behind the preview even when the item has no image to load.
-        previewImageView.setBackgroundColor(getColorCompat(context, AppResources.ColorRes.image_placeholder))
+        previewImageView.setBackgroundColor(context.getColorCompat(AppResources.ColorRes.image_placeholder))
         if (imageUrl != null) {
             ImageManager.createBuilder(context).placeholder(AppResources.ColorRes.image_placeholder).load(imageUrl).into(previewImageView)
         }
