@@ -151,3 +151,22 @@ fun <T : Any> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedul
 fun <T : Any> Observable<T>.subscribeOnMainThread(): Observable<T> = subscribeOn(AndroidSchedulers.mainThread())
 fun <T : Any> Observable<T>.subscribeOnComputation(): Observable<T> = subscribeOn(Schedulers.computation())
 fun <T : Any> Observable<T>.observeOnIo(): Observable<T> = observeOn(Schedulers.io())
+
+/**
+ * The JSON object under [key]; an absent or non-object value gives an empty map.
+ */
+@Suppress("UNCHECKED_CAST")
+fun Map<String, Any?>.getMap(key: String): Map<String, Any?> = this[key] as? Map<String, Any?> ?: emptyMap()
+
+fun Map<String, Any?>.getBoolean(key: String, default: Boolean): Boolean = this[key] as? Boolean ?: default
+
+/**
+ * The value under [key] when it is a [T], else [default].
+ */
+inline fun <reified T> Map<String, Any?>.getTypedValue(key: String, default: T): T = this[key] as? T ?: default
+
+/**
+ * Whether the display is tablet sized: its smallest width is at least 600dp.
+ */
+val Context.isTabletDisplay: Boolean
+    get() = resources.configuration.smallestScreenWidthDp >= 600

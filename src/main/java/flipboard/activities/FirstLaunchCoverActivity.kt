@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
 import onboarding.TermsManager
-import app.util.ActivityEvent
+import app.util.ActivityTracker.ActivityEvent
 import app.util.ActivityTracker
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo

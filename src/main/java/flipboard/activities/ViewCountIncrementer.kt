@@ -1,6 +1,6 @@
 package flipboard.activities
 
-import app.util.ActivityEvent
+import app.util.ActivityTracker.ActivityEvent
 import flipboard.service.AppPreferences
 import io.reactivex.rxjava3.functions.Consumer
 

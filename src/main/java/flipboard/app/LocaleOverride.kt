@@ -8,7 +8,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import app.res.R
-import app.util.nullIfBlank
+import app.util.toNullIfBlank
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.service.AppPreferences
 import java.util.Locale
@@ -57,7 +57,7 @@ object LocaleOverride {
             .setTitle("Enter custom locale override")
             .setView(view)
             .setPositiveButton(R.string.dialog_ok) { _, _ ->
-                val locale = input.text.toString().trim().nullIfBlank()?.let {
+                val locale = input.text.toString().trim().toNullIfBlank()?.let {
                     val localeParts = it.split("_")
                     // A bare language like "es" becomes "es_ES" so the stored value always has the
                     // two parts readLocaleOverride needs.

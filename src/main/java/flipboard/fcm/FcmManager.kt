@@ -2,7 +2,7 @@ package flipboard.fcm
 
 import android.content.Context
 import app.store.JsonHelper
-import app.util.booleanPref
+import app.util.boolean
 import app.events.AdSubscriber
 import app.events.SubjectHolder
 import com.google.firebase.messaging.FirebaseMessaging
@@ -22,7 +22,7 @@ object FcmManager {
      * Stored in settings so a successful registration survives restarts; reset when the token or
      * user changes.
      */
-    private var fcmRegisteredWithFlap by AppPreferences.settings.booleanPref()
+    private var fcmRegisteredWithFlap by AppPreferences.settings.boolean()
     private val eventSubject = SubjectHolder<FcmEvent>()
     /**
      * In-memory only; guards against starting a second registration request while one is in

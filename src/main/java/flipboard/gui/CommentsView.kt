@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.R
 import app.events.AdSubscriber
-import app.util.events.ViewLifecycle
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 import app.util.subscribeOnIo
 import flipboard.gui.comments.CommentAdapter
 import flipboard.gui.comments.CommentaryHandler
@@ -134,7 +134,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 					}
 				}
 				.d { loadingIndicator.visibility = View.GONE }
-				.c(ViewLifecycle.bindTo(this))
+				.c(RxLifecycleAndroid.bindView(this))
 				.a(AdSubscriber())
 
 			// Runs immediately, not after the stream above completes.

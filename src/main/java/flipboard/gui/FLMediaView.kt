@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import app.core.R
-import app.util.rx.bindUntilEvent
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 import app.storage.AdSessionListener
 import flipboard.app.flipping.FlipEvents
 import flipboard.app.flipping.FlipEvents.FlipEvent
@@ -47,7 +47,7 @@ class FLMediaView : FrameLayout, AdSessionListener, View.OnClickListener {
             FlipEvents.events().L(FlipStartedFilter)
                     .w0(h.a.a.a.d.b.b())
                     .E(FLMediaView.AnimationStopper(e))
-                    .j(bindUntilEvent(this))
+                    .j(RxLifecycleAndroid.bindView(this))
                     .s0()
         }
     }

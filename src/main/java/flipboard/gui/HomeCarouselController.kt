@@ -16,7 +16,7 @@ import common.toolbox.getThemeColor
 import common.toolbox.inverseLerp
 import common.toolbox.observeOnMainThread
 import app.events.AdSubscriber
-import app.util.ActivityEvent
+import app.util.ActivityTracker.ActivityEvent
 import common.toolbox.state.AppStateHelper
 import common.toolbox.subscribeOnIo
 import app.usage.UsageLogger

@@ -14,7 +14,7 @@ import app.usage.UsageLogger;
 import app.util.CollectionUtils;
 import app.util.DisplayUtil;
 import app.events.AdSubscriber;
-import app.util.rx.ViewLifecycleBinder;
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid;
 import flipboard.activities.FlipboardActivity;
 import flipboard.model.Ad;
 import flipboard.model.AdMetricValues;
@@ -115,7 +115,7 @@ public class MagazineShareSheet {
 
         // A MagazineRequest on the user event bus selects the matching magazine as if it had been
         // tapped. The subscription ends with rootView's lifecycle.
-        UserEventBus.shared.events().compose(ViewLifecycleBinder.bindTo(rootView)).observeOn(AndroidSchedulers.mainThread()).subscribe(new AdSubscriber<UserBase>() {
+        UserEventBus.shared.events().compose(RxLifecycleAndroid.bindView(rootView)).observeOn(AndroidSchedulers.mainThread()).subscribe(new AdSubscriber<UserBase>() {
             @Override
             public void onNext(UserBase userBase) {
                 super.onNext(userBase);
@@ -307,7 +307,7 @@ public class MagazineShareSheet {
     void onMagazineSelected(final Magazine magazine) {
         if (needsUpload) {
             uploadImage(sourceUrl)
-                    .compose(ViewLifecycleBinder.bindTo(rootView))
+                    .compose(RxLifecycleAndroid.bindView(rootView))
                     .compose(activity.createProgressDialogBuilder().build())
                     .subscribe(new AdSubscriber<FlapObjectResult<String>>() {
                         @Override

@@ -17,16 +17,15 @@ import android.widget.PopupWindow
 import app.resources.ColorRes
 import app.resources.DimenRes
 import app.resources.StyleRes
-import app.util.clamp
 import app.util.getColorCompat
 import app.util.getLocationRelativeTo
 import app.util.getStatusBarHeight
 import app.util.isWithinRect
-import app.util.ActivityEvent
+import app.util.ActivityTracker.ActivityEvent
 import app.util.ActivityTracker
 import app.util.observeOnMainThread
 import app.util.touchOnView
-import app.util.unwrapContext
+import app.util.DisplayUtil
 import flipboard.activities.FlipboardActivity
 import flipboard.util.assertUiThread
 import flipboard.util.bindToView
@@ -79,7 +78,7 @@ class PopoverWindow(
         // only after it is already showing.
         isFocusable = false
         super.dismiss()
-        val activity = anchorView.context.unwrapContext()
+        val activity = DisplayUtil.findActivity(anchorView.context)
         if (activity is FlipboardActivity) {
             activity.unregisterOnBackPressedListener(this)
         }
@@ -95,7 +94,7 @@ class PopoverWindow(
      * Skips showing for a finishing activity, since a window shown then cannot attach to it.
      */
     fun show() {
-        val context = anchorView.context.unwrapContext()
+        val context = DisplayUtil.findActivity(anchorView.context)
         if (context is Activity && context.isFinishing) {
             return
         }

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.core.R
 import app.events.AdSubscriber
-import app.util.formatWith
+import app.util.StringFormatter
 import app.util.setTextAndVisibility
 import com.google.android.exoplayer2.ui.k_2
 import flipboard.model.FeedItem
@@ -64,13 +64,13 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : k_2(context, 
         // dismissed it; any position short of duration shows the manual next controls instead.
         if (!skipAutoNext && hasNext && mediaPlayerController.currentPosition == mediaPlayerController.duration) {
             val totalSeconds = ConfigSettingAccessor.getConfigSetting().playerAutoPlayCountDownSeconds
-            autoNextCountDownView.text = findActivity().getString(R.string.tv_player_auto_next_countdown).formatWith(totalSeconds)
+            autoNextCountDownView.text = StringFormatter.format(findActivity().getString(R.string.tv_player_auto_next_countdown), totalSeconds)
             // Emits 0 through totalSeconds, one per second starting at once, so with 5 seconds the
             // label reads 5, 4, 3, 2, 1, 0 and then completion fires.
             autoNextSubscription = Observable.intervalRange(0, totalSeconds + 1L, 0, 1, TimeUnit.SECONDS)
                     .h0(AndroidSchedulers.mainThread())
                     .bindToView(this).E { elapsedSeconds ->
-                autoNextCountDownView.text = findActivity().getString(R.string.tv_player_auto_next_countdown).formatWith(totalSeconds - elapsedSeconds)
+                autoNextCountDownView.text = StringFormatter.format(findActivity().getString(R.string.tv_player_auto_next_countdown), totalSeconds - elapsedSeconds)
             }.z {
                 // Completion clears the subscription before hiding, so F() does not treat the
                 // finished countdown as a cancelled one and set skipAutoNext.

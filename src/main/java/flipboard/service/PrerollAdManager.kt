@@ -2,7 +2,7 @@ package flipboard.service
 
 import android.net.Uri
 import android.util.Log
-import app.util.ActivityEvent
+import app.util.ActivityTracker.ActivityEvent
 import app.util.ActivityTracker
 import app.events.AdSubscriber
 import app.util.observeOnMainThread

@@ -7,7 +7,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import app.resources.RawResIds
 import app.resources.StringRes
-import app.util.booleanPref
+import app.util.boolean
 import flipboard.activities.LaunchActivity
 import flipboard.service.AppPreferences
 import flipboard.service.ConfigLoader
@@ -21,8 +21,8 @@ object LauncherShortcutHelper {
     /**
      * Both values are persisted in settings preferences, so they survive restarts.
      */
-    private var hasInstalledShortcut: Boolean by booleanPref(AppPreferences.settingsPreferences, default = false)
-    private var userWantsFlipboardIcon by booleanPref(AppPreferences.settingsPreferences, default = true)
+    private var hasInstalledShortcut: Boolean by AppPreferences.settingsPreferences.boolean(defaultValue = false)
+    private var userWantsFlipboardIcon by AppPreferences.settingsPreferences.boolean(defaultValue = true)
 
     /**
      * Create custom shortcut to Flipboard (in the android sense, not the user-content sense).

@@ -60,7 +60,7 @@ import app.util.getColorCompat
 import app.util.getThemeColor
 import app.util.observeOnMainThread
 import flipboard.toolbox.rx.ValueMapper
-import flipboard.toolbox.rx.bindTransformer
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 import app.util.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import app.usage.UsageLogger
@@ -989,7 +989,7 @@ object SocialActions {
     fun reportComment(comment: Commentary, section: Section, item: FeedItem, flagCommentView: View) {
         manager.client.flag(section, item, comment.id, "reportComment")
             .w0(h.a.a.j.a_2.b())
-            .j(bindTransformer(flagCommentView))
+            .j(RxLifecycleAndroid.bindView(flagCommentView))
             .e(ValueMapper())
         // The comment's author is muted locally at once, without waiting for the flag request.
         muteCommentAuthor(comment)

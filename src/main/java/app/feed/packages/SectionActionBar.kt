@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.resources.R
-import app.util.createColorFilter
+import app.util.ColorUtils
 import app.util.getThemeBoolean
 import app.util.getThemeColor
 import flipboard.gui.BaseLayoutView
@@ -202,7 +202,7 @@ class SectionActionBar(context: Context) :
         }
         sectionTitleView = findViewById(R.id.package_action_bar_title)
         sectionTitleDropArrow = findViewById<ImageView>(R.id.header_arrow).apply {
-            colorFilter = createColorFilter(context.getThemeColor(R.attr.textPrimary))
+            colorFilter = ColorUtils.createColorFilter(context.getThemeColor(R.attr.textPrimary))
         }
         headerTitle = findViewById(R.id.header_title)
         headerTitleImage = findViewById(R.id.header_title_image)

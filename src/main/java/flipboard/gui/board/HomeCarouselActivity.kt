@@ -24,9 +24,9 @@ import flipboard.util.LocationHelper
 import flipboard.util.NavigationUtil
 import app.feed.packages.SectionLayoutView.SectionModel
 import app.usage.UsageLogger
-import app.util.bundleExtra
-import app.util.intExtra
-import app.util.stringExtra
+import app.util.getAndClearBundleExtra
+import app.util.getAndClearIntExtra
+import app.util.getAndClearStringExtra
 import onboarding.TermsManager
 
 class HomeCarouselActivity : FlipboardActivity() {
@@ -148,16 +148,16 @@ class HomeCarouselActivity : FlipboardActivity() {
         // recreated activity keeps the page the user is on instead of jumping back to the launch
         // target.
         homeCarouselViewModel.initOnce {
-            it.targetPageIndex = intent.intExtra(
+            it.targetPageIndex = intent.getAndClearIntExtra(
                 "extra_target_page_index",
                 0
             )
-            it.targetSection = intent.stringExtra("extra_home_carousel_target")
-            it.targetSectionId = intent.stringExtra("extra_home_carousel_target_section_id")
+            it.targetSection = intent.getAndClearStringExtra("extra_home_carousel_target")
+            it.targetSectionId = intent.getAndClearStringExtra("extra_home_carousel_target_section_id")
         }
         homeCarouselPresenter = HomeCarouselController(this, homeCarouselViewModel, savedInstanceState)
         
-        val targetExtras = intent.bundleExtra("extra_target_page_extras")
+        val targetExtras = intent.getAndClearBundleExtra("extra_target_page_extras")
         bottomNavUiPresenter = BottomNavController(this, homeCarouselViewModel, homeCarouselPresenter, targetExtras)
         setContentView(bottomNavUiPresenter.getContentView())
 
@@ -172,7 +172,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                 }
             }
         })
-        if (intent.stringExtra("launch_from") == "widget") {
+        if (intent.getAndClearStringExtra("launch_from") == "widget") {
             UsageLogger.logLaunch(intent,"auth/flipboard/coverstories",null,null)
         }
 
@@ -197,9 +197,9 @@ class HomeCarouselActivity : FlipboardActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // A missing page index falls back to page 0.
-        val targetPageIndex = intent.intExtra("extra_target_page_index", 0)
-        val targetPageExtras = intent.bundleExtra("extra_target_page_extras")
-        val navigatedFrom = intent.stringExtra("flipboard_nav_from")
+        val targetPageIndex = intent.getAndClearIntExtra("extra_target_page_index", 0)
+        val targetPageExtras = intent.getAndClearBundleExtra("extra_target_page_extras")
+        val navigatedFrom = intent.getAndClearStringExtra("flipboard_nav_from")
         // The controller may be unset if onCreate left early through the skip path.
         if (::bottomNavUiPresenter.isInitialized) bottomNavUiPresenter.navigateToPage(targetPageIndex, targetPageExtras, navigatedFrom)
     }

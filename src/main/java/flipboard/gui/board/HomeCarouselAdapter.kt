@@ -9,7 +9,6 @@ import androidx.viewpager.widget.ViewPager
 import app.experiments2.NglExperiment
 import app.feed.packages.SectionLayoutView
 import app.res.R
-import app.util.clamp
 import app.util.getThemeBoolean
 import app.util.observeOnMainThread
 import com.trello.rxlifecycle4.android.ActivityEvent
@@ -342,7 +341,7 @@ class HomeCarouselAdapter(
         // This is the same value as transitionAmount, but clamped to the 0 to 1 range for the
         // creator view.
         val transitionRange = mathPosition + 1 - lastPosition
-        val clampedTransitionAmount = transitionRange.clamp(0f, 1f)
+        val clampedTransitionAmount = transitionRange.coerceIn(0f, 1f)
 
         boardCreationView?.updateTransition(clampedTransitionAmount)
     }

@@ -62,7 +62,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : BaseLayou
         val newList = originalList?.filter { itemsIt ->
             val section = FlipboardManager.instance.user.findSection(itemsIt.remoteid)
             !(section?.isFollowed() ?: false)
-        }?.let { toNullIfEmpty(it) } ?: originalList ?: emptyList()
+        }?.toNullIfEmpty ?: originalList ?: emptyList()
 
         if (newList.isNotEmpty()) {
             log.debug {

@@ -34,7 +34,7 @@ import app.AppResources.IdRes;
 import app.AppResources.LayoutRes;
 
 import app.events.AdSubscriber;
-import app.events.LifecycleBinder;
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid;
 import app.util.AndroidUtilsKt;
 import app.util.ColorUtils;
 
@@ -158,7 +158,7 @@ public class ExploreTab implements PageContainer {
         ContentGuideManager.contentGuideEvents().toObservable().w0(h.a.a.j.a_2.b())
                 .h0(b.b())
                 .E(holder -> loadContentGuide(tabLayout, holder))
-                .j(LifecycleBinder.bindTo(layout))
+                .j(RxLifecycleAndroid.bindView(layout))
                 .e(new AdSubscriber<>());
 
         boolean isConnected = FlipboardManager.getInstance().getNetworkManager().isConnected();
@@ -178,7 +178,7 @@ public class ExploreTab implements PageContainer {
             h.a.a.b.o_2<NetworkState> networkAvailability = networkStates.L((NetworkState state) -> (state instanceof NetworkAvailable))
                     .h0(b.b())
                     .E((NetworkState state) -> onNetworkAvailable(state))
-                    .j(LifecycleBinder.bindTo(layout));
+                    .j(RxLifecycleAndroid.bindView(layout));
             contentGuideRequest = (c) networkAvailability.x0(new AdSubscriber<NetworkState>());
         }
 

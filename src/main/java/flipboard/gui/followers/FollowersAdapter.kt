@@ -9,7 +9,7 @@ import app.resources.DrawableResIds
 import app.resources.IdRes
 import app.resources.LayoutRes
 import app.resources.StringRes
-import app.util.format
+import app.util.StringFormatter
 import app.util.setTextAndVisibility
 import flipboard.gui.UsernameTextView
 import flipboard.gui.bindView
@@ -33,16 +33,16 @@ internal class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
             // always selects the singular string.
             followerCountString = if (showFollowersCount) {
                 if (followerCount != 1) {
-                    format(followersPluralLabel, followerCount)
+                    StringFormatter.format(followersPluralLabel, followerCount)
                 } else {
                     followersSingularLabel
                 }
             } else {
                 val label = entityLabel ?: "user"
                 if (followerCount != 1) {
-                    format(followersCountLabel, followerCount, label)
+                    StringFormatter.format(followersCountLabel, followerCount, label)
                 } else {
-                    format(followersUnnamedLabel, label)
+                    StringFormatter.format(followersUnnamedLabel, label)
                 }
             }
             followersCountTextView.text = followerCountString

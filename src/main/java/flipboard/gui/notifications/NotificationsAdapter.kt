@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.core.R
 import app.util.getThemeColor
-import app.util.longPref
+import app.util.long
 import app.util.setTextAndVisibility
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
@@ -30,7 +30,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
     /**
      * Stored in settings preferences so the read marker survives restarts.
      */
-    private val newestReadTimestampStore = AppPreferences.getSettingsPreferences().longPref()
+    private val newestReadTimestampStore = AppPreferences.getSettingsPreferences().long()
     private var newestReadNotificationTimestamp by newestReadTimestampStore
 
     override fun getItem(position: Int): ListItem {

@@ -8,7 +8,7 @@ import app.usage.UsageLogger
 import app.events.AdSubscriber
 import app.util.observeOnIo
 import app.util.observeOnMainThread
-import app.util.runOnMainThread
+import app.util.DisplayUtil
 import app.util.subscribeOnComputation
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import flipboard.activities.FlipboardActivity
@@ -293,7 +293,7 @@ class SectionPaginator(
                         if (section.items.firstOrNull()?.preselected == true && !preselectedHandled) {
                             val itemSection = section
                             preselectedHandled = true
-                            runOnMainThread {
+                            DisplayUtil.runOnMainThread {
                                 SectionItemNavigator.routeItem(item, itemSection, adManager.getPagesSinceLastAd(), null, activity, true, null, originalNavFrom)
                                 activity.overridePendingTransition(0, 0)
                                 // A single-item owned feed has nothing else to show, so the

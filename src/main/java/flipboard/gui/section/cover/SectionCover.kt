@@ -11,7 +11,7 @@ import app.util.DisplayUtil
 import app.util.getColorCompat
 import app.util.setTextAndVisibility
 import app.events.AdSubscriber
-import app.util.rx.ViewLifecycleBinder
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.BaseLayoutView
 import flipboard.gui.FLMediaView
@@ -75,7 +75,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
                 // were bound; contributor updates for this section rebuild the names and avatars.
                 Section.eventBus().events()
                         .L(SectionUpdateFilter(section))
-                        .j(ViewLifecycleBinder.bind(this))
+                        .j(RxLifecycleAndroid.bindView(this))
                         .e0 { sectionEvent ->
                             SectionMetricFormatter.buildContributorList(sectionEvent.section, coverItem)
                         }.v()
@@ -258,7 +258,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
                         inviteButton.visibility = View.VISIBLE
                         SocialActions.shareContributorInvite(activity, account.name, displayTitle, imageUrl, description,
                                 magazineCoverUri, section.remoteId, section.feedType, "magazine_cover")
-                    }.j(ViewLifecycleBinder.bind(this))
+                    }.j(RxLifecycleAndroid.bindView(this))
                     .e(AdSubscriber())
         } else {
             Toaster.showError(activity, activity.getString(R.string.sorry_something_went_wrong))

@@ -19,7 +19,7 @@ import app.AppResources.IdRes;
 import app.AppResources.ResIds;
 import app.util.DisplayUtil;
 import app.events.AdSubscriber;
-import app.util.events.ViewEvents;
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.section.ItemActionBar;
@@ -120,7 +120,7 @@ public class AudioView extends LinearLayout implements SectionItem {
                         }
                     })
                     .h0(h.a.a.a.d.b.b())
-                    .j(ViewEvents.forView(this))
+                    .j(RxLifecycleAndroid.bindView(this))
                     .e(new AdSubscriber<BitmapDrawable>() {
                         @Override
                         public void onValue(BitmapDrawable drawable) {
