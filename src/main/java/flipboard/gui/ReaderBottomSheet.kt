@@ -12,7 +12,8 @@ import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewFeature
 import app.R
 import app.util.isInDarkTheme
-import app.util.lifecycle.FragmentEventProvider
+import app.util.events.LifecycleProvider
+import com.trello.rxlifecycle4.android.FragmentEvent
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -23,8 +24,10 @@ import flipboard.model.ReaderDocument
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.SocialActions
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
-class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentEventProvider {
+class ReaderBottomSheet : BottomSheetDialogFragment(), LifecycleProvider<FragmentEvent> {
 
     private var readerDocument: ReaderDocument? = null
     private var readerHtml: String? = null
@@ -35,18 +38,18 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentEventProvider {
     private var section: Section? = null
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<*>
 
-    private val lifecycleSubject = h.a.a.k.a_2.V0<f.l.a.c.b>()
+    private val lifecycleSubject = BehaviorSubject.create<FragmentEvent>()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // Start events are emitted after super and teardown events before super, so subscribers
         // only see states the fragment is actually in.
-        lifecycleSubject.g(f.l.a.c.b.ATTACH)
+        lifecycleSubject.onNext(FragmentEvent.ATTACH)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        lifecycleSubject.g(f.l.a.c.b.CREATE)
+        lifecycleSubject.onNext(FragmentEvent.CREATE)
         arguments?.run {
             // unpack args.
             launchedFromInside = getBoolean("argument_launched_from_inside_flipboard", launchedFromInside)
@@ -146,28 +149,28 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentEventProvider {
         webView.loadDataWithBaseURL("", readerHtml, "text/html", "UTF-8", "")
     }
 
-    override fun lifecycle(): h.a.a.b.o_2<f.l.a.c.b> {
-        return lifecycleSubject.X()
+    override fun lifecycle(): Observable<FragmentEvent> {
+        return lifecycleSubject.hide()
     }
 
     override fun onDestroy() {
-        lifecycleSubject.g(f.l.a.c.b.DESTROY)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY)
         super.onDestroy()
     }
 
     override fun onDestroyView() {
-        lifecycleSubject.g(f.l.a.c.b.DESTROY_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW)
         super.onDestroyView()
     }
 
     override fun onDetach() {
-        lifecycleSubject.g(f.l.a.c.b.DETACH)
+        lifecycleSubject.onNext(FragmentEvent.DETACH)
         super.onDetach()
     }
 
     override fun onStart() {
         super.onStart()
-        lifecycleSubject.g(f.l.a.c.b.START)
+        lifecycleSubject.onNext(FragmentEvent.START)
 
         // STATE_EXPANDED is requested on every start, and the callback below repeats it whenever
         // the sheet is dragged or stops half-way.
@@ -186,13 +189,13 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentEventProvider {
     }
 
     override fun onStop() {
-        lifecycleSubject.g(f.l.a.c.b.STOP)
+        lifecycleSubject.onNext(FragmentEvent.STOP)
         super.onStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleSubject.g(f.l.a.c.b.CREATE_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
     }
 
     companion object {

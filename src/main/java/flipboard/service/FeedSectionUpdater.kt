@@ -1,7 +1,6 @@
 package flipboard.service
 
 import app.experiments.ExperimentManager
-import app.toolbox.EventObserver
 import app.util.UrlEncoder
 import app.toolbox.applyNetworkSchedulers
 import app.util.isNotNullOrEmpty
@@ -76,7 +75,7 @@ internal object FeedSectionUpdater {
         fetchSize: Int = -1,
         abbreviateMissingSections: List<Section>? = null,
         extraParams: Map<String, Any> = emptyMap(),
-        onRefreshStarted: EventObserver<Section, Section.UpdateType, Any>? = null,
+        onRefreshStarted: app.util.Observer<Section, Section.UpdateType, Any>? = null,
         score: Observer<List<Section>>? = null,
         useSynchronousCaching: Boolean = false
     ): Boolean {

@@ -8,8 +8,8 @@ import app.resources.StringRes;
 import app.store.JsonHelper;
 import app.store.TypeToken;
 import app.util.ObjectPool;
-import app.util.StateCallback;
-import app.util.StatefulBase;
+import app.util.Observer;
+import app.util.ObservableModel;
 import app.util.StringFormatter;
 import app.events.AdSubscriber;
 import app.events.MessageBus;
@@ -70,7 +70,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * that is synced with the server.
  */
 public class UserSession
-        extends StatefulBase<UserSession, UserSession.SyncStatus, Object>
+        extends ObservableModel<UserSession, UserSession.SyncStatus, Object>
         implements SharedPreferences.OnSharedPreferenceChangeListener {
     public static final SubjectHolder<UserBase> eventBus = new SubjectHolder<>();
     public static final FlipLog log = FlipLog.getLogger("service");
@@ -190,7 +190,7 @@ public class UserSession
 
     public final MessageBus<StateEvent, StateEvent.EventType> itemEventBus = new MessageBus<>();
 
-    private final ArrayList<StateCallback<UserSession, SyncStatus, Object>> syncCallbacks = new ArrayList<>();
+    private final ArrayList<Observer<UserSession, SyncStatus, Object>> syncCallbacks = new ArrayList<>();
 
     private boolean showStatusUpdates;
 
@@ -527,7 +527,7 @@ public class UserSession
         syncWithServer(null);
     }
 
-    public void syncWithServer(StateCallback<UserSession, SyncStatus, Object> callback) {
+    public void syncWithServer(Observer<UserSession, SyncStatus, Object> callback) {
         if (callback != null) {
             addSyncCallback(callback);
         }
@@ -702,7 +702,7 @@ public class UserSession
         // and stay registered while SYNC_STARTED.
         if (status == SyncStatus.SYNC_FAILED || status == SyncStatus.SYNC_SUCCEEDED) {
             synchronized (syncCallbacks) {
-                for (StateCallback<UserSession, SyncStatus, Object> callback : syncCallbacks) {
+                for (Observer<UserSession, SyncStatus, Object> callback : syncCallbacks) {
                     removeObserver(callback);
                 }
                 syncCallbacks.clear();
@@ -2192,7 +2192,7 @@ public class UserSession
         return getOrCreateSection(remoteId, null, null, "flipboard", null, false);
     }
 
-    public void addSyncCallback(StateCallback<UserSession, SyncStatus, Object> task) {
+    public void addSyncCallback(Observer<UserSession, SyncStatus, Object> task) {
         synchronized (syncCallbacks) {
             syncCallbacks.add(task);
             addObserver(task);

@@ -59,7 +59,7 @@ import app.util.StringFormatter
 import app.util.getColorCompat
 import app.util.getThemeColor
 import app.util.observeOnMainThread
-import flipboard.toolbox.rx.ValueMapper
+import app.events.AdSubscriber
 import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 import app.util.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
@@ -107,7 +107,7 @@ object SocialActions {
         private val blockObservable: h.a.a.b.o_2<*>,
     ) : DialogInterface.OnClickListener {
         override fun onClick(symbols: DialogInterface?, which: Int) {
-            blockObservable.e(ValueMapper())
+            blockObservable.e(AdSubscriber())
         }
     }
 
@@ -449,7 +449,7 @@ object SocialActions {
                             .C { _: Throwable ->
                                 FlipboardToaster.show(activity, activity.getString(R.string.share_error))
                             }
-                            .e(ValueMapper())
+                            .e(AdSubscriber())
                     } else {
                         FlipboardToaster.show(activity, activity.getString(R.string.share_error))
                         AppLogReporter.report(
@@ -852,7 +852,7 @@ object SocialActions {
                     if (!FlipboardManager.instance.networkManager.isConnected) R.string.flip_error_offline else R.string.flip_error_generic)
                 activity.toaster.showError(error)
             }
-            .e(ValueMapper())
+            .e(AdSubscriber())
     }
 
     @JvmStatic
@@ -975,7 +975,7 @@ object SocialActions {
                     flipboardActivity, FlipboardManager.instance.getServiceForName("flipboard"), like)
                 FlipboardToaster.show(flipboardActivity, error)
             }
-            .e(ValueMapper())
+            .e(AdSubscriber())
         if (itemForLikes.isLiked) {
             // check for metrics
             val ad = contentItem.flintAd
@@ -990,7 +990,7 @@ object SocialActions {
         manager.client.flag(section, item, comment.id, "reportComment")
             .w0(h.a.a.j.a_2.b())
             .j(RxLifecycleAndroid.bindView(flagCommentView))
-            .e(ValueMapper())
+            .e(AdSubscriber())
         // The comment's author is muted locally at once, without waiting for the flag request.
         muteCommentAuthor(comment)
     }
@@ -1060,7 +1060,7 @@ object SocialActions {
                     showShareSheet(activity, item, section, navFrom, titleRes)
                 }
                 .bindTo(activity)
-                .e(ValueMapper())
+                .e(AdSubscriber())
         }
     }
 
@@ -1093,7 +1093,7 @@ object SocialActions {
         // Unblocking runs at once. Blocking waits for confirmation, and the stream is subscribed
         // only when the user confirms.
         if (section.isBlocked) {
-            blockObservable.e(ValueMapper())
+            blockObservable.e(AdSubscriber())
         } else {
             val alertFragment = AlertDialogFragment()
             alertFragment.setTitle(activity.getString(R.string.block_title_format, section.authorDisplayName))
@@ -1138,7 +1138,7 @@ object SocialActions {
         val client = FlipboardManager.instance.client.flapNetwork
         client.voteComment(comment.id, vote.name)
             .w0(h.a.a.j.a_2.b())
-            .e(ValueMapper())
+            .e(AdSubscriber())
     }
 
     fun showFlagCommentDialog(
@@ -1161,7 +1161,7 @@ object SocialActions {
     fun fetchAndShareSection(activity: FlipboardActivity, section: Section, navFrom: String, titleRes: Int = 0) {
         FlipboardManager.instance.client.getShortUrl(activity, section.sectionId, section.title, section.imageUrl, false, null)
             .E(FetchAndShareConsumer(section, activity, navFrom, titleRes))
-            .e(ValueMapper())
+            .e(AdSubscriber())
     }
 
     fun createScreenshotUri(callingActivity: FlipboardActivity): Uri? {
@@ -1206,7 +1206,7 @@ object SocialActions {
             override fun onClick(symbols: DialogInterface?, which: Int) {
                 FlipboardManager.instance.client.flag(section, item, item.id, type)
                     .w0(h.a.a.j.a_2.b())
-                    .e(ValueMapper())
+                    .e(AdSubscriber())
                 if (showFlipboardPage) {
                     viewSourceClickListener?.onClick(null)
                 } else {
@@ -1226,7 +1226,7 @@ object SocialActions {
                 .C {
                     FlipboardToaster.show(activity, activity.getString(R.string.report_error))
                 }
-                .e(ValueMapper())
+                .e(AdSubscriber())
 
             // add user to muted authors
             val mutedUser = UserState.MutedAuthor()

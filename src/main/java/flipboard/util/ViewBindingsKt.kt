@@ -2,7 +2,8 @@ package flipboard.util
 
 import android.view.View
 import app.util.events.ViewEvents
-import app.util.findActivity
+import app.util.DisplayUtil
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 import flipboard.activities.FlipboardActivity
 import h.a.a.b.o_2
 
@@ -11,7 +12,7 @@ import h.a.a.b.o_2
  */
 fun <T> o_2<T>.bindToView(bindable: View): o_2<T> {
     // Passes the view's event stream to j.
-    return j(ViewEvents.forView(bindable))
+    return j(RxLifecycleAndroid.bindView(bindable))
 }
 
 /**
@@ -23,5 +24,5 @@ fun <T> o_2<T>.bindToActivity(bindable: FlipboardActivity): o_2<T> {
 
 fun View.findActivity(): FlipboardActivity {
     // Throws ClassCastException when the hosting activity is not a FlipboardActivity.
-    return context.findActivity() as FlipboardActivity
+    return DisplayUtil.findActivity(context) as FlipboardActivity
 }

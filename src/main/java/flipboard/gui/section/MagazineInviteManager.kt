@@ -11,7 +11,7 @@ import app.util.Observer
 import app.util.StringFormatter
 import app.util.getString
 import app.util.observeOnMainThread
-import app.util.rx.ValueMapper
+import app.events.AdSubscriber
 import app.util.subscribeOnIo
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
@@ -263,7 +263,7 @@ object MagazineInviteManager {
                         }
                     })
                     alertDialog.show(activity.supportFragmentManager, "accept_invite")
-                }).subscribe(ValueMapper())
+                }).subscribe(AdSubscriber())
 
     }
 
@@ -385,7 +385,7 @@ object MagazineInviteManager {
         subscribeOnIo(FlipboardManager.instance.flapClient.createBoardNetwork)
                 .flatMap(BoardLookupFunction(rootTopicId, magazineSection, magazineId))
                 .doFinally { BoardMagazineActions.openMagazineView(activity, magazineSection, rootTopicId, "magazine_create") }
-                .subscribe(ValueMapper())
+                .subscribe(AdSubscriber())
     }
 
     /**
@@ -447,7 +447,7 @@ object MagazineInviteManager {
 
                 // The favorite is added fire-and-forget; its result does not affect the returned
                 // stream.
-                FavoritesManager.addFavorite2(boardSection, "board_creation").subscribe(ValueMapper())
+                FavoritesManager.addFavorite2(boardSection, "board_creation").subscribe(AdSubscriber())
 
                 return addMagazineToBoardRequest(boardSection, magazineSection, rootTopicId)
             }
