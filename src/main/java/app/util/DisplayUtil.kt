@@ -1,20 +1,29 @@
 package app.util
 
+import android.animation.Animator
+import android.animation.ObjectAnimator
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.content.res.Resources
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.DisplayMetrics
+import android.view.Surface
 import android.view.View
+import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.webkit.WebView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import java.io.File
 import kotlin.math.roundToInt
 
 object DisplayUtil {
@@ -140,4 +149,92 @@ object DisplayUtil {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
     }
+
+    /**
+     * A short side-to-side shake of [view], to show that its input was refused.
+     */
+    @JvmStatic
+    fun shakeAnimation(view: View): Animator =
+        ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, 25f, -25f, 25f, -25f, 15f, -15f, 6f, -6f, 0f).setDuration(500)
+
+    @JvmStatic
+    fun applyFullscreen(activity: Activity) {
+        activity.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+    }
+
+    @JvmStatic
+    fun clearFullscreen(activity: Activity) {
+        activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+    }
+
+    /**
+     * The screen's current orientation as one of the ActivityInfo.SCREEN_ORIENTATION_ values,
+     * telling the reverse orientations apart by the display's rotation.
+     */
+    @JvmStatic
+    @Suppress("DEPRECATION")
+    fun getScreenOrientation(activity: Activity): Int {
+        val rotation = activity.windowManager.defaultDisplay.rotation
+        val portrait = activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+        // A display whose natural orientation is landscape reports portrait at 90 and 270 degrees.
+        val naturalPortrait = portrait == (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
+        val reversed = if (naturalPortrait) {
+            rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270
+        } else {
+            rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180
+        }
+        return when {
+            portrait && reversed -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+            portrait -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            reversed -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+            else -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        }
+    }
+
+    /**
+     * The nearest parent of [view] that is a [type], or null.
+     */
+    @JvmStatic
+    fun <T> findAncestor(view: View, type: Class<T>): T? {
+        var parent = view.parent
+        while (parent != null) {
+            if (type.isInstance(parent)) {
+                return type.cast(parent)
+            }
+            parent = parent.parent
+        }
+        return null
+    }
+
+    /**
+     * A file named [name] in the [dir] folder of the app's cache, or null when that folder can't
+     * be made.
+     */
+    @JvmStatic
+    fun createCacheFile(context: Context, dir: String, name: String): File? {
+        val folder = File(context.cacheDir, dir)
+        return if (folder.isDirectory || folder.mkdirs()) File(folder, name) else null
+    }
+
+    /**
+     * Hands [uri] to whichever app takes it; nothing happens when no app does.
+     */
+    @JvmStatic
+    fun openUri(context: Context, uri: Uri) {
+        val intent = Intent(Intent.ACTION_VIEW, uri)
+        if (context !is Activity) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * Whether the app was installed from an app bundle, as a base APK with split APKs.
+     */
+    @JvmStatic
+    fun hasAppBundle(context: Context): Boolean = !context.applicationInfo.splitSourceDirs.isNullOrEmpty()
 }

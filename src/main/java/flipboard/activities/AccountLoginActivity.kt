@@ -41,7 +41,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.auth.CredentialHelper
 import flipboard.service.auth.SignInManager
 import flipboard.service.auth.SignInResultListener
-import flipboard.toolbox.AndroidUtil
+import app.util.DisplayUtil
 import app.util.StringFormatter
 import app.util.observeOnMainThread
 import app.events.AdSubscriber
@@ -469,7 +469,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
    * setup and main-activity launch happen while that animation runs.
    */
   private fun finishWithResult(loggedIntoExistingAccount: Boolean) {
-    AndroidUtil.hideSoftKeyboard(this)
+    DisplayUtil.hideSoftKeyboard(this)
     setResult(
         Activity.RESULT_OK,
         Intent().putExtra(EXTRA_LOGGED_INTO_EXISTING_ACCOUNT, loggedIntoExistingAccount)

@@ -169,7 +169,7 @@ class WebViewFragment : LifecycleFragment() {
 	private fun handleUri(context: Context, uri: Uri): Boolean =
 		when (uri.scheme) {
 			in FLWebView.EXTERNAL_SCHEMES -> {
-				DisplayUtil.openExternal(context, uri)
+				DisplayUtil.openUri(context, uri)
 				true
 			}
 			"mailto" -> {

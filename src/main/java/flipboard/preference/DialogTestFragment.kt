@@ -266,7 +266,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
                 if (it.J()) {
                     dialog.G3()
                 } else {
-                    DisplayUtil.createErrorAnimator(it).start()
+                    DisplayUtil.shakeAnimation(it).start()
                 }
             }
         }

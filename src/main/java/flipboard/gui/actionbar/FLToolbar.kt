@@ -25,7 +25,7 @@ import app.res.R
 import app.usage.UsageLogger
 import app.util.ColorUtils
 import app.util.SynchronizedLazy
-import app.util.TextUtil
+import app.util.StringFormatter
 import app.util.getColorCompat
 import app.util.getDrawableCompat
 import app.util.getThemeBoolean
@@ -403,7 +403,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
         // Social actions are offered only when the user is signed in and in detail mode.
         if (addSocialButtons && usageItem.canShare(configService)) {
             val shareItem = menu.findItem(shareMenuId)
-            shareItem.title = TextUtil.format(configService.singularShareItemString())
+            shareItem.title = StringFormatter.format(configService.singularShareItemString())
             shareItem.setIcon(FlipUtil.getShareIconRes(configService))
         } else {
             menu.removeItem(shareMenuId)
@@ -422,7 +422,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
         if (addSocialButtons && likeItem != null && !isGuestMode) {
             val userLiked = likeItem.isLiked()
             val likeMenuItem = menu.findItem(likeMenuId)
-                .setTitle(TextUtil.format(ShareTextFormatter.getLikeText(findActivity(), configService)))
+                .setTitle(StringFormatter.format(ShareTextFormatter.getLikeText(findActivity(), configService)))
                 .setIcon(getLikeIcon(configService, userLiked))
             likeMenuItem.isChecked = userLiked
             //Add attach listener AttachStateObserver
@@ -443,7 +443,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
         }
         if (usageItem.canShareLink) {
             val flipItem = menu.findItem(flipMenuId)
-            flipItem.title = TextUtil.format(resources.getString(R.string.action_share))
+            flipItem.title = StringFormatter.format(resources.getString(R.string.action_share))
         } else {
             menu.removeItem(flipMenuId)
         }

@@ -1,13 +1,15 @@
 package flipboard.gui.board
 
+import app.util.DisplayUtil
+import app.util.getColorCompat
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 import android.text.InputType
 import android.util.Log
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 import core.res.R
 import core.usage.events.UsageEventHelper
-import core.util.AccessibilityUtils
-import core.util.ExtensionUtil
 import app.util.StringFormatter
 import core.util.rx.Optional
 import app.events.AdSubscriber
@@ -70,7 +72,7 @@ private fun showEditMagazineFieldDialog(inputDialog: TextInputDialogFragment, ac
                 }
                 dialog.G3()
             } else {
-                AccessibilityUtils.shake(text).start()
+                DisplayUtil.shakeAnimation(text).start()
             }
         }
 
@@ -81,7 +83,7 @@ private fun showEditMagazineFieldDialog(inputDialog: TextInputDialogFragment, ac
         // Runs on every dismissal path, submit or cancel, so the keyboard never outlives the
         // dialog.
         override fun onDismiss(dialog: DialogFragment) {
-            AccessibilityUtils.hideSoftKeyboard(activity)
+            DisplayUtil.hideSoftKeyboard(activity)
         }
     })
     inputDialog.show(activity, "edit_dialog")
@@ -122,7 +124,7 @@ fun showMagazineSettingsMenu(flipboardActivity: FlipboardActivity, section: Sect
     }
 
     // Delete magazine
-    menu.addAction(flipboardActivity.getString(R.string.action_sheet_delete_section), StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_delete_section_message), section.title), titleColor = ExtensionUtil.getColorCompat(flipboardActivity, R.color.gray_dark)) {
+    menu.addAction(flipboardActivity.getString(R.string.action_sheet_delete_section), StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_delete_section_message), section.title), titleColor = flipboardActivity.getColorCompat(R.color.gray_dark)) {
         showDeleteMagazineDialog(flipboardActivity, section, navMethod, navFrom, magazine.magazineTarget)
     }
     menu.show()
@@ -205,7 +207,7 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
     // A section already on home gets a confirmed remove action; premium sections never get an add
     // action.
     if (FavoritesManager.isFavorite(section)) {
-        addAction(flipboardActivity.getString(R.string.action_sheet_remove_from_home), StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_remove_from_home_message), section.title), titleColor = ExtensionUtil.getColorCompat(flipboardActivity, R.color.gray_dark), onClick = RemoveFromHomeAction(flipboardActivity, section, navMethod, navFrom))
+        addAction(flipboardActivity.getString(R.string.action_sheet_remove_from_home), StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_remove_from_home_message), section.title), titleColor = flipboardActivity.getColorCompat(R.color.gray_dark), onClick = RemoveFromHomeAction(flipboardActivity, section, navMethod, navFrom))
     } else if (!isPremiumSection(section)) {
         addActionRes(R.string.add_to_home) {
             FavoritesManager.addFavorite(section, "toc").handle(flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
@@ -214,7 +216,7 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
     if (showDelete) {
         // Only group sections and magazines owned by the current user can be deleted
         if (section.isGroupSection || FlipboardManager.instance.user.getMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid) {
-            addAction(flipboardActivity.getString(R.string.action_sheet_delete_section), StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_delete_section_message), section.title), titleColor = ExtensionUtil.getColorCompat(flipboardActivity, R.color.gray_dark)) {
+            addAction(flipboardActivity.getString(R.string.action_sheet_delete_section), StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_delete_section_message), section.title), titleColor = flipboardActivity.getColorCompat(R.color.gray_dark)) {
                 if (section.isGroupSection) {
                     showDeleteGroupDialog(section, flipboardActivity, section.groupId, navMethod, navFrom)
                 } else {
@@ -258,7 +260,7 @@ fun showMagazineDescriptionDialog(flipboardActivity: FlipboardActivity, section:
  */
 fun findTocSectionByRemoteId(remoteId: String): h.a.a.b.o<Optional<TocSection>> {
     val boardSections = FlipboardManager.instance.flapClient.fetchBoards()
-    return ExtensionUtil.observeOnMain(ExtensionUtil.subscribeOnBackground(boardSections))
+    return boardSections.subscribeOnIo().observeOnMainThread()
             .e0 { response: BoardsResponse ->
                 Optional<TocSection>(response.results.firstOrNull { tocSection ->
                     tocSection.magazines.any { Section.idsMatch(remoteId, it.remoteid) }
@@ -314,7 +316,7 @@ fun h.a.a.b.o<*>.handle(activity: FlipboardActivity, section: Section, eventType
     // The same "deleting" message is shown for every use, including add to home.
     loadingDialog.setMessageRes(R.string.magazine_deleting_text)
     loadingDialog.show(activity, "loading")
-    LifecycleUtil.bindTo(ExtensionUtil.observeOnMain(ExtensionUtil.subscribeOnBackground(this)), activity)
+    LifecycleUtil.bindTo(this.subscribeOnIo().observeOnMainThread(), activity)
             .E(h.a.a.e.e<Any?> {
                 submitEditUsageEvent(section, eventType, navMethod, navFrom, 1)
             })

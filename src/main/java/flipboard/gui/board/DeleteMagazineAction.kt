@@ -1,8 +1,9 @@
 package flipboard.gui.board
 
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 import androidx.fragment.app.DialogFragment
 import core.res.R
-import core.util.ExtensionUtil
 import app.events.AdSubscriber
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.ActionDialogFragment
@@ -50,7 +51,7 @@ internal class DeleteMagazineAction(val activity: FlipboardActivity, val section
                 loadingDialog.setMessageRes(R.string.magazine_deleting_text)
                 loadingDialog.show(activity, " delete_magazine")
                 // "profile" marks this removal as coming from deletion, not from the section menu.
-                LifecycleUtil.bindTo(ExtensionUtil.observeOnMain(ExtensionUtil.subscribeOnBackground(FavoritesManager.removeFavorite(section, "profile"))), activity)
+                LifecycleUtil.bindTo(FavoritesManager.removeFavorite(section, "profile").subscribeOnIo().observeOnMainThread(), activity)
                         .C(DeleteErrorHandler(this))
                         .E(DeleteSuccessHandler(this))
                         .y(DeleteFinallyHandler(loadingDialog))

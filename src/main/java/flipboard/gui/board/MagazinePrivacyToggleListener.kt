@@ -1,9 +1,10 @@
 package flipboard.gui.board
 
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 import android.widget.CompoundButton
 import androidx.appcompat.widget.SwitchCompat
 import core.res.R
-import core.util.ExtensionUtil
 import app.events.AdSubscriber
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.LoadingDialog
@@ -67,7 +68,7 @@ internal class MagazinePrivacyToggleListener(
             val network: FlapNetwork = FlipboardManager.instance.flapClient.network
             // A null description is sent as an empty string.
             val update = network.updateMagazine(magazine.magazineTarget, visibility.key, magazine.title, magazine.description ?: "", magazine.magazineContributorsCanInviteOthers)
-            ExtensionUtil.observeOnMain(ExtensionUtil.subscribeOnBackground(update))
+            update.subscribeOnIo().observeOnMainThread()
                     .E(PrivacyUpdateSuccessHandler(this, visibility))
                     .C(h.a.a.e.e<Throwable> {
                         updateFailed = true
