@@ -177,7 +177,7 @@ class SectionActivity : FlipboardActivity() {
 
         // Invite accepted.
         val sectionChangeSubscriber = AdSubscriber<Section.SectionChange>()
-        observeOnMainThread(section.sectionChangedObservable)
+        section.sectionChangedObservable.observeOnMainThread()
                 .E { change ->
                     if (change is Section.SectionChange.InviteAccepted) {
                         MagazineInviteManager.handleInviteOnLaunch(this, section, change.value)
@@ -191,7 +191,7 @@ class SectionActivity : FlipboardActivity() {
         // shown once the first load ends or fails.
         if (section.feedType == null && !section.isTransient) {
             val itemEventSubscriber = AdSubscriber<Section.Emission>()
-            observeOnMainThread(section.itemEventBus.events())
+            section.itemEventBus.messages.observeOnMainThread()
                     .E { emission ->
                         // Show section after first successful load or after the first error.
                         if (emission is Section.Emission.End || emission is Section.Emission.Error) {
@@ -209,7 +209,7 @@ class SectionActivity : FlipboardActivity() {
 
         // A board removal or profile request finishes this screen, since the section may no longer
         // exist.
-        observeOnMainThread(User.eventBus.events().L(BoardRemovedFilter)
+        observeOnMainThread(User.eventBus.observable.L(BoardRemovedFilter)
                 .bindTo(this))
                 .E { finish() }
                 .s0()

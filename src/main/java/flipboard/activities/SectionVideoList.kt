@@ -165,7 +165,7 @@ internal class SectionVideoList(
 	}
 
 	fun subscribe() {
-		section.itemEventBus.events()
+		section.itemEventBus.messages
 			.observeOnMainThread()
 			.E { emission ->
 				when (emission) {

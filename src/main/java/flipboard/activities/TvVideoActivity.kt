@@ -327,7 +327,7 @@ class TvVideoActivity : FlipboardActivity() {
             } else {
                 0
             }
-            SectionUsageTracker.registry.post(
+            SectionUsageTracker.registry.emit(
                 SectionKey(it.remoteId, currentTime)
             )
         }

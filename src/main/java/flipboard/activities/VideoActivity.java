@@ -287,7 +287,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         // counted from resumeTimeMillis, is added on.
         if (resumeTimeMillis > 0) timeMillis += System.currentTimeMillis() - resumeTimeMillis;
         if (section != null) {
-            SectionUsageTracker.eventBus.post(new SectionKey(section.getRemoteId(), timeMillis));
+            SectionUsageTracker.eventBus.emit(new SectionKey(section.getRemoteId(), timeMillis));
         }
 
         if (videoView != null) {

@@ -144,7 +144,7 @@ public class YouTubePlayerActivity extends BaseSectionActivity implements f.d.b.
             millis += System.currentTimeMillis() - resumeTimeMillis;
         }
         if (section != null) {
-            SectionUsageTracker.registry.record(new SectionKey(section.getRemoteId(), millis));
+            SectionUsageTracker.registry.emit(new SectionKey(section.getRemoteId(), millis));
         }
 
         // The activity always returns result code 3 with an empty intent.

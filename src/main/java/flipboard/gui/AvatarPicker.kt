@@ -58,7 +58,7 @@ class AvatarPicker(
         if (uri == null || uri.toString().isBlank()) {
             return
         }
-        observeOnComputation(ImageManager.createBuilder(activity).load(uri.toString()).asBitmap(256, 256))
+        ImageManager.createBuilder(activity).load(uri.toString()).asBitmap(256, 256).observeOnComputation()
                 // Fix image rotation if necessary.
                 .E(e_2<Bitmap> { bitmap ->
                     var _bitmap: Bitmap? = bitmap
@@ -84,7 +84,7 @@ class AvatarPicker(
                     val flipboardManager = FlipboardManager.instance()
                     // The upload runs on the IO scheduler, but its result is observed on the main
                     // thread, so updateAvatar and the dialog calls may touch views directly.
-                    subscribeOnIo(flipboardManager.flapClient.network.uploadAvatarImage(k.f0.a_2.i(k.f0.a, bitmapData, k.a0.g.b("image/jpeg"), 0, 0, 6, null)))
+                    (flipboardManager.flapClient.network.uploadAvatarImage(k.f0.a_2.i(k.f0.a, bitmapData, k.a0.g.b("image/jpeg"), 0, 0, 6, null))).subscribeOnIo()
                             .observeOnMainThread()
                             .E(e_2<FlapObjectResult<String>> {
                                 updateAvatar(it.result)

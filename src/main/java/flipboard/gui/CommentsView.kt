@@ -118,7 +118,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 			// Only comments created after this date pass NewerCommentFilter.
 			val dateCreated = adapter.attributionDate
 
-			subscribeOnIo(h.a.a.b.o_2.W(items))
+			h.a.a.b.o_2.W(items).subscribeOnIo()
 				.O(CommentaryExtractor())
 				.L(NewerCommentFilter(dateCreated))
 				.N0(CommentComparator())

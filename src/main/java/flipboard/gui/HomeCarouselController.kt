@@ -156,7 +156,7 @@ class HomeCarouselController(
          */
         contentView.post(Runnable { selectInitialPage(model, previousSectionId) })
         val user = FlipboardManager.instance.user
-        bindToActivity(user.muteBus.events(), activity).t0 { event ->
+        bindToActivity(user.muteBus.messages, activity).t0 { event ->
             when (event.reason) {
                 UserSession.MuteReason.DISINTEREST, UserSession.MuteReason.OFF_TOPIC -> FlipUtil.showSnackbarWithCallback(
                     this.contentView,
@@ -197,7 +197,7 @@ class HomeCarouselController(
         }
 
 
-        val observable = FavoritesManager.eventBus.events()
+        val observable = FavoritesManager.eventBus.observable
         bindToActivity(observable, activity).t0 {
             if (it is FavoritesManager.FavoritesEvent.SectionsUpdated) {
                 // Reloads after any favorites change; a board just created through createBoard is
@@ -368,7 +368,7 @@ class HomeCarouselController(
                     .createBoard(info.title, info.remoteid, listOf(info.remoteid))
                     .e0 { Section(it.results.first()) }
                     .E { section ->
-                        UserSession.eventBus.post(BoardTask(FlipboardManager.instance.user, section.remoteId))
+                        UserSession.eventBus.emit(BoardTask(FlipboardManager.instance.user, section.remoteId))
                         submitMagazineUsageEvent("topical_board", 1, "home_carousel", section.title)
                     }.C { submitMagazineUsageEvent("topical_board", 0, "home_carousel") }
             } else {

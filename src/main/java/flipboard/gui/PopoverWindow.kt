@@ -116,7 +116,7 @@ class PopoverWindow(
         }
         // The subscription is bound to contentFrame, so it ends when the frame is detached. A stop
         // event dismisses the popover only if the activity is not finishing.
-        observeOnMainThread(ActivityTracker.eventSubject()).bindToView(contentFrame)
+        ActivityTracker.eventObservable.observeOnMainThread().bindToView(contentFrame)
             .doOnNext { event -> if (event is ActivityEvent.Stopped && !contentFrame.findActivity().isFinishing) { dismiss() } }
             .subscribe()
     }

@@ -16,7 +16,7 @@ object UnreadNotificationsObserver {
     fun observeNotificationsCount(activity: FlipboardActivity, onNotificationsCountChanged: (Int) -> Unit) {
         // Bound to the activity, so events stop with its lifecycle; the callback runs on the main
         // thread.
-        User.eventBus.events()
+        User.eventBus.observable
             .L(NotificationEventFilter)
             .bindTo(activity)
             .observeOnMainThread()

@@ -82,7 +82,7 @@ internal class TocPagerAdapter(
 			}
 			.bindToView(root)
 			.s0()
-		User.eventBus.events()
+		User.eventBus.observable
 			.filter { it is UnreadNotificationsUpdated }
 			.map { it as UnreadNotificationsUpdated }
 			.observeOnMainThread()

@@ -49,7 +49,7 @@ internal class NetworkManager(private val sharedPrefs: SharedPreferences,
     val backgroundRequestCount = AtomicInteger()
 
     val stateObservable: Observable<NetworkState>
-        get() = stateSubject.observable()
+        get() = stateSubject.observable
     private val stateSubject = SubjectHolder<NetworkState>()
 
     val httpClient: OkHttpClient

@@ -412,7 +412,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
         // The summary is refreshed once the content guide loads on the main thread, since
         // currentEdition may be unset when the screen is built.
-        observeOnMainThread(ContentGuideManager.fetchContentGuide())
+        ContentGuideManager.fetchContentGuide().observeOnMainThread()
                 .E(Consumer<ValueHolder<ConfigContentGuide?>> {
                     editionPicker.summary = editionNameSupplier()
                 })

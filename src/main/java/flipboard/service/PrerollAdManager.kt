@@ -225,7 +225,7 @@ object PrerollAdManager {
 
             // The query runs on the IO scheduler and results arrive on the main thread, where
             // emitter and state are touched.
-            val requestDisposable = observeOnMainThread(subscribeOnIo(apiCall))
+            val requestDisposable = apiCall.subscribeOnIo().observeOnMainThread()
                     .E(AdsPresenceCheck)
                     .e0(FirstAdExtractor)
                     .E(object : Consumer<Ad> {

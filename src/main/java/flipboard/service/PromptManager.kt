@@ -452,7 +452,7 @@ object PromptManager {
 
                 // The email request runs on the IO scheduler and its result is handled on the main
                 // thread, since the callbacks build and show dialogs.
-                observeOnMainThread(subscribeOnIo(emailUpdate)).E(object : Consumer<FlapObjectResult<String>> {
+                emailUpdate.subscribeOnIo().observeOnMainThread().E(object : Consumer<FlapObjectResult<String>> {
                     public override fun accept(result: FlapObjectResult<String>) {
                         val alertDialog = AlertDialogFragment()
                         alertDialog.setTitleRes(StringRes.confirm_email_sent_title)

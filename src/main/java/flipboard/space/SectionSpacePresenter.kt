@@ -200,7 +200,7 @@ class SectionSpacePresenter(
                     setColorSchemeResources(R.color.gray_dark)
                     setOnRefreshListener(ReloadListener(this, section, newPresenter))
                     addView(weightedPresenter.flipView)
-                    section.itemEventBus.events().bindTo(this)
+                    section.itemEventBus.messages.bindTo(this)
                             .filter(NotLoadMoreFilter)
                             .observeOnMainThread()
                             .doOnNext(RefreshStateConsumer(this))
@@ -209,7 +209,7 @@ class SectionSpacePresenter(
             }
             // Errors from the section show a short snackbar and, when a throwable is attached, are
             // reported; the subscription is bound to the view's lifetime.
-            section.itemEventBus.events().bindTo(view)
+            section.itemEventBus.messages.bindTo(view)
                     .filter(ErrorEventFilter)
                     .map(ErrorEventMapper)
                     .doOnNext {

@@ -114,7 +114,7 @@ class TvHomeView(val activity: FlipboardActivity) : PageContainer {
 
         // Both subscriptions are tied to the view, and their handlers run on the main thread
         // because they touch views.
-        ThanksHelper.eventBus.events()
+        ThanksHelper.eventBus.observable
             .observeOnMainThread()
             .doOnNext {
                 if (it is DefaultBaseWrapper) {
@@ -124,7 +124,7 @@ class TvHomeView(val activity: FlipboardActivity) : PageContainer {
             }
             .bindToView(view)
             .subscribe()
-        User.eventBus.events()
+        User.eventBus.observable
             .observeOnMainThread()
             .doOnNext {
                 when (it) {

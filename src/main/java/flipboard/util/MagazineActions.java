@@ -31,7 +31,7 @@ public class MagazineActions {
             public void notifySuccess(Map<String, Object> result) {
                 log.debug("magazine deleted %s", result);
                 manager.getUser().removeMagazine(remoteId);
-                UserSession.eventBus.post(new UserProfileRequest(FlipboardManager.getInstance().getUser()));
+                UserSession.eventBus.emit(new UserProfileRequest(FlipboardManager.getInstance().getUser()));
             }
 
             @Override

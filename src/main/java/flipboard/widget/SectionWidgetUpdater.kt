@@ -34,7 +34,7 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
     init {
         if (FlipboardManager.requireInstance().user.isWidgetEnabled()) {
             // listen to section updates/fetches
-            section.itemEventBus.events().E {
+            section.itemEventBus.messages.E {
                 if (it is Section.Emission.ItemEmission && !it.isLoadMore() && !isLoading) {
                     broadcastToWidgets(WidgetAction.ACTION_WIDGET_LOADING.keyValue)
                     isLoading = true

@@ -230,7 +230,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
         updateTransition(0f)
 
         // only consider FavoritesEvent.SectionsUpdated event
-        UserFavoritesCache.eventBus.events().bindTo(contentView)
+        UserFavoritesCache.eventBus.observable.bindTo(contentView)
             .observeOnMainThread().doOnNext {
                 if (it is UserFavoritesCache.FavoritesEvent.SectionsUpdated) {
                     buildBoardsList(it.sectionList)
@@ -255,13 +255,13 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
                 activity.registerOnBackPressedListener(backPressedListener)
 
                 // reload when the recommended boards change
-                User.eventBus.events()
+                User.eventBus.observable
                     .filter { it is RecommendedBoardsChanged }
                     .map { it as RecommendedBoardsChanged }
                     .bindTo(contentView).observeOnMainThread().doOnNext { loadRecommendedBoards() }.subscribe()
 
                 // also reload on any FlipboardManager event
-                FlipboardManager.instance.eventBus.events().bindTo(contentView)
+                FlipboardManager.instance.eventBus.observable.bindTo(contentView)
                     .observeOnMainThread()
                     .doOnNext { loadRecommendedBoards() }
                     .subscribe()

@@ -45,7 +45,7 @@ private fun performDeleteBoard(boardId: String?, activity: FlipboardActivity, se
             if (it.success) {
                 // On success, the event bus is told about the change so that listeners can update
                 // for the deleted board.
-                UserSession.eventBus.post(UserSectionItem(FlipboardManager.instance.user, section))
+                UserSession.eventBus.emit(UserSectionItem(FlipboardManager.instance.user, section))
             } else {
                 showDeleteFailedToast(activity)
             }
@@ -245,7 +245,7 @@ private fun requestBoardTitleAndDescriptionUpdate(
         .observeOnMainThread()
         .E {
             submitEditUsageEvent(section, EventDataType.edit_title_description, navMethod, navFrom, 1)
-            UserSession.eventBus.post(SectionRefreshTask(FlipboardManager.instance.user, section))
+            UserSession.eventBus.emit(SectionRefreshTask(FlipboardManager.instance.user, section))
             activity.messageHelper.showSuccess(activity.getString(R.string.edit_board_success))
             // The feed is refreshed after a successful edit so the new title or description
             // appears.

@@ -244,7 +244,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
         super.onAttachedToWindow()
         // Subscriptions are bound to this view, so they stop when it detaches and are recreated on
         // each attach.
-        TermsManager.stateSubject.events().observeOnMainThread()
+        TermsManager.stateSubject.observable.observeOnMainThread()
                 .E {
                     profileHeaderView.bindAccount(context)
 
@@ -262,7 +262,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
                 .bindToView(this)
                 .s0()
 
-        User.eventBus.events().observeOnMainThread()
+        User.eventBus.observable.observeOnMainThread()
                 .E { event ->
                     when (event) {
                         is BoardTask -> loadMagazines(event.boardRemoteId)

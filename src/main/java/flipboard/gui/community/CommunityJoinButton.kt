@@ -151,7 +151,7 @@ class CommunityJoinButton(
                     button.updateButton(false)
                     // Asks the user session to refresh so that other screens pick up the changed
                     // membership.
-                    UserSession.eventBus.post(UserSessionRequest(FlipboardManager.instance.user))
+                    UserSession.eventBus.emit(UserSessionRequest(FlipboardManager.instance.user))
                 }
                 .doOnError { button.flipboardActivity.messageHelper.showMessage(dialogFragment.resources.getString(R.string.section_unsubscribe_toast_error)) }
                 .y {

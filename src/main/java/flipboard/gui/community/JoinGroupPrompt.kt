@@ -69,7 +69,7 @@ object JoinGroupPrompt {
             setContentView(JoinGroupForm(activity, section, navFrom) {
                 dismiss()
                 section.meta.member = true
-                Section.eventBus.post(Section.SectionEvent.Saved(section))
+                Section.eventBus.emit(Section.SectionEvent.Saved(section))
                 UserSession.enqueue(UserSessionRequest(FlipboardManager.instance.userState))
             }.view)
         }

@@ -150,7 +150,7 @@ class NotificationListPage(
         section?.let {
             // Events stop with the container's lifetime and are narrowed to refresh, end and error
             // emissions before reaching the consumer.
-            val observable = it.itemEventBus.events().bindToView(container).filter(SectionEventFilter)
+            val observable = it.itemEventBus.messages.bindToView(container).filter(SectionEventFilter)
             subscription = AdSubscriber<Section.Emission>().apply {
                 observable.observeOnMainThread().doOnNext(SectionRefreshConsumer(it, this@NotificationListPage)).subscribe(this)
             }

@@ -39,7 +39,7 @@ class SuggestedSearchView(
         // Recent searches are read here and again from the event handler below, so entries saved
         // to preferences later appear in the list.
         loadSuggestions()
-        SearchHelper.eventBus.events()
+        SearchHelper.eventBus.observable
                 .bindTo(recyclerView)
                 .L { it is SearchHelper.SearchState.SearchLoading }
                 .E {

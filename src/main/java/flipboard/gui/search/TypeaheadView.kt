@@ -28,7 +28,7 @@ class TypeaheadView(
     }
 
     init {
-        SearchHelper.eventBus.events()
+        SearchHelper.eventBus.observable
                 .bindTo(typeaheadView)
                 .observeOnMainThread()
                 .E {

@@ -161,7 +161,7 @@ object FeedItemActions {
                 .e(AdSubscriber())
             // DISINTEREST is posted on every confirm, so listeners can drop the item even if
             // nothing was toggled.
-            FlipboardManager.instance.user.eventBus.post(UserSession.ItemMessage(UserSession.ItemMessageType.DISINTEREST, item))
+            FlipboardManager.instance.user.eventBus.emit(UserSession.ItemMessage(UserSession.ItemMessageType.DISINTEREST, item))
             dialog.dismiss()
         }
     }
@@ -299,7 +299,7 @@ object FeedItemActions {
             // OFF_TOPIC is posted only when at least one topic was chosen. Confirming with none
             // just logs a failed event and closes.
             if (selectedTopics.isNotEmpty()) {
-                FlipboardManager.instance.user.eventBus.post(UserSession.ItemMessage(UserSession.ItemMessageType.OFF_TOPIC, item))
+                FlipboardManager.instance.user.eventBus.emit(UserSession.ItemMessage(UserSession.ItemMessageType.OFF_TOPIC, item))
             }
             dialog.dismiss()
         }

@@ -382,7 +382,7 @@ object MagazineInviteManager {
                                 rootTopicId: String, magazineId: String?) {
         // The magazine view is opened in doFinally, so it opens whether board lookup or creation
         // succeeds or fails.
-        subscribeOnIo(FlipboardManager.instance.flapClient.createBoardNetwork)
+        FlipboardManager.instance.flapClient.createBoardNetwork.subscribeOnIo()
                 .flatMap(BoardLookupFunction(rootTopicId, magazineSection, magazineId))
                 .doFinally { BoardMagazineActions.openMagazineView(activity, magazineSection, rootTopicId, "magazine_create") }
                 .subscribe(AdSubscriber())
@@ -431,7 +431,7 @@ object MagazineInviteManager {
                         .map(FirstSectionMapper)
                 // Switched to the main thread before SectionBoardCreator, which posts events and
                 // updates favorites.
-                result = observeOnMainThread(map)
+                result = map.observeOnMainThread()
                         .flatMap(SectionBoardCreator())
                         .doOnError(BoardCreateErrorHandler)
             }

@@ -204,7 +204,7 @@ open class SectionPage(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         val user = FlipboardManager.instance.user
-        bindToView(user.itemEventBus.events(), this)
+        bindToView(user.itemEventBus.messages, this)
                 .subscribe { stateEvent ->
                     if (stateEvent is UserSession.ItemHiddenEvent) {
                         val hiddenItem = stateEvent.item
@@ -220,7 +220,7 @@ open class SectionPage(
                     }
                 }
 
-        bindToView(user.muteBus.events(), this)
+        bindToView(user.muteBus.messages, this)
                 .subscribe { event ->
                     if (event.type == UserSession.MuteEventType.UNMUTED_SOURCE) {
                         val domain = event.item.getSourceDomain()
@@ -232,7 +232,7 @@ open class SectionPage(
 
         // Only the end of a fetch refreshes the title and follow button; the title text is written
         // only when it is visible and has changed.
-        bindToView(section.itemEventBus.events(), this)
+        bindToView(section.itemEventBus.messages, this)
                 .filter(FetchEndedFilter)
                 .observeOnMainThread()
                 .subscribe {
@@ -416,7 +416,7 @@ open class SectionPage(
         // Counts how often the first item's ad shows up among recent ads while the page is
         // visible; the count starts again at 0 each visible period.
         impressionCount.set(0)
-        disposable = AdManager2.recentAds.events().doOnNext {
+        disposable = AdManager2.recentAds.observable.doOnNext {
             if (it === group.getItems().firstOrNull()?.flintAd) {
                 impressionCount.incrementAndGet()
             }

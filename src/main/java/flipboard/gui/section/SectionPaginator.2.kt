@@ -909,7 +909,7 @@ class SectionPaginator(
 
         adsNeedInit = true
 
-        var observable = section.updates.toObservable()
+        var observable = section.updates.observable
         // Cached items are used offline on a cold start, or always for transient sections.
         val useCachedItems = (instanceState == null
                 && !section.isUpdating
@@ -946,7 +946,7 @@ class SectionPaginator(
                 .bindTo(activity)
                 .subscribe()
 
-        subscriptions?.add(ConsentManager.eventBus.events()
+        subscriptions?.add(ConsentManager.eventBus.observable
                 .bindTo(activity)
                 .observeOnIo()
                 .doOnNext {
@@ -962,7 +962,7 @@ class SectionPaginator(
                 .subscribe()
         )
 
-        subscriptions?.add(GdprManager.eventBus.events()
+        subscriptions?.add(GdprManager.eventBus.observable
                 .bindTo(activity)
                 .observeOnIo()
                 .doOnNext {

@@ -208,7 +208,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         section?.let {
             // Update loading state and content
             bindToView(
-                observeOnMainThread(it.itemEventBus.events())
+                it.itemEventBus.messages.observeOnMainThread()
                     .doOnNext(SectionEventObserver(it, this)),
                 this
             )

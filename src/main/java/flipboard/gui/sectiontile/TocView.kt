@@ -230,7 +230,7 @@ class TocView(
             override fun onViewAttachedToWindow(v: View) {
                 // The subscription is bound to the view, so it ends when detached and is renewed
                 // on each attach; the debounce-like operator batches bursts of section changes.
-                User.eventBus.events()
+                User.eventBus.observable
                         .filter { it is SectionsChanged }
                         .bindToView(v)
                         .E0(300, TimeUnit.MILLISECONDS)

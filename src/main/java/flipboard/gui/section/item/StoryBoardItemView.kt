@@ -282,7 +282,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
                 .subscribeOnMainThread().E {
                     panningBackgroundImageView.stopPanning()
                 }.bindToView(this).s0()
-        FlipboardManager.instance.user.muteBus.events().bindToView(this).t0 {
+        FlipboardManager.instance.user.muteBus.messages.bindToView(this).t0 {
             carouselView.refresh(true)
         }
     }

@@ -94,7 +94,7 @@ class MagazineGridController(
                 // A new subscription is made on every attach. bindToView ties it to recyclerView,
                 // so it runs only while the view is attached. Only SectionRequest events reach the
                 // handler below.
-                UserSession.eventBus.events()
+                UserSession.eventBus.observable
                     .filter { it is SectionRequest }
                     .map { it as SectionRequest }
                     .bindToView(recyclerView)
