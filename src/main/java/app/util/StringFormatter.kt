@@ -16,15 +16,15 @@ object StringFormatter {
         val pattern = specifier.replace(format) { match ->
             val conversion = match.groupValues[5]
             if (conversion == "%" || conversion == "n" || match.groupValues[2].contains('<')) {
-                return@replace Regex.escapeReplacement(match.value)
+                return@replace match.value
             }
             val index = match.groupValues[1].takeIf { it.isNotEmpty() }?.dropLast(1)?.toInt()?.minus(1) ?: next++
             val value = values.getOrNull(index)
             if (match.groupValues[2] == "-" && (conversion == "E" || conversion == "e") && value is Throwable) {
                 values[index] = if (conversion == "E") Log.getStackTraceString(value) else value.toString()
-                Regex.escapeReplacement("%" + match.groupValues[1] + "s")
+                "%" + match.groupValues[1] + "s"
             } else {
-                Regex.escapeReplacement(match.value)
+                match.value
             }
         }
         return String.format(pattern, *values)
