@@ -1,3 +1,5 @@
+@file:JvmName("AndroidUtilsKt")
+
 package app.util
 
 import android.content.Context
@@ -143,9 +145,28 @@ fun Intent.getAndClearIntExtra(name: String, defaultValue: Int): Int =
 fun Intent.getAndClearBundleExtra(key: String): Bundle? =
     getBundleExtra(key).also { removeExtra(key) }
 
-fun <T> Observable<T>.observeOnMainThread(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
-fun <T> Observable<T>.observeOnComputation(): Observable<T> = observeOn(Schedulers.computation())
-fun <T> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedulers.io())
-fun <T> Observable<T>.subscribeOnMainThread(): Observable<T> = subscribeOn(AndroidSchedulers.mainThread())
-fun <T> Observable<T>.subscribeOnComputation(): Observable<T> = subscribeOn(Schedulers.computation())
-fun <T> Observable<T>.observeOnIo(): Observable<T> = observeOn(Schedulers.io())
+fun <T : Any> Observable<T>.observeOnMainThread(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
+fun <T : Any> Observable<T>.observeOnComputation(): Observable<T> = observeOn(Schedulers.computation())
+fun <T : Any> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedulers.io())
+fun <T : Any> Observable<T>.subscribeOnMainThread(): Observable<T> = subscribeOn(AndroidSchedulers.mainThread())
+fun <T : Any> Observable<T>.subscribeOnComputation(): Observable<T> = subscribeOn(Schedulers.computation())
+fun <T : Any> Observable<T>.observeOnIo(): Observable<T> = observeOn(Schedulers.io())
+
+/**
+ * The JSON object under [key]; an absent or non-object value gives an empty map.
+ */
+@Suppress("UNCHECKED_CAST")
+fun Map<String, Any?>.getMap(key: String): Map<String, Any?> = this[key] as? Map<String, Any?> ?: emptyMap()
+
+fun Map<String, Any?>.getBoolean(key: String, default: Boolean): Boolean = this[key] as? Boolean ?: default
+
+/**
+ * The value under [key] when it is a [T], else [default].
+ */
+inline fun <reified T> Map<String, Any?>.getTypedValue(key: String, default: T): T = this[key] as? T ?: default
+
+/**
+ * Whether the display is tablet sized: its smallest width is at least 600dp.
+ */
+val Context.isTabletDisplay: Boolean
+    get() = resources.configuration.smallestScreenWidthDp >= 600

@@ -41,11 +41,11 @@ import flipboard.service.FlipboardManager
 import flipboard.service.auth.CredentialHelper
 import flipboard.service.auth.SignInManager
 import flipboard.service.auth.SignInResultListener
-import flipboard.toolbox.AndroidUtil
+import app.util.DisplayUtil
 import app.util.StringFormatter
-import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.rx.SimpleObserver
-import flipboard.toolbox.subscribeOnIo
+import app.util.observeOnMainThread
+import app.events.AdSubscriber
+import app.util.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignInHelper
 import flipboard.util.FirstLaunchDialogs
@@ -469,7 +469,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
    * setup and main-activity launch happen while that animation runs.
    */
   private fun finishWithResult(loggedIntoExistingAccount: Boolean) {
-    AndroidUtil.hideSoftKeyboard(this)
+    DisplayUtil.hideSoftKeyboard(this)
     setResult(
         Activity.RESULT_OK,
         Intent().putExtra(EXTRA_LOGGED_INTO_EXISTING_ACCOUNT, loggedIntoExistingAccount)
@@ -635,10 +635,10 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     LifecycleBinding.bind(
         FlipboardManager.instance.updateAccountDetails(
             fullName, avatarUrl, null, username
-        ).observeOnMain(),
+        ).observeOnMainThread(),
         this
     )
-        .e(object : SimpleObserver<UserInfo>() {
+        .e(object : AdSubscriber<UserInfo>() {
           override fun onComplete() {
             UsageEvent.create(
                 UsageEvent.EventAction.exit,
@@ -835,7 +835,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
       FlipboardManager.instance.flap.client.checkEmail(input)
           .subscribeOnIo()
           .L { usernameOrEmailEditText.text.toString() == input }
-          .observeOnMain()
+          .observeOnMainThread()
           .E { response ->
             if (!isLoginOnly && response.valid) {
               // valid means email is available (not already being used)
@@ -851,12 +851,12 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
             }
           }
           .y { emailNextButton.hideLoading() }
-          .e(SimpleObserver())
+          .e(AdSubscriber())
     } else {
       FlipboardManager.instance.flap.client.checkUsernameAvailability(input)
           .subscribeOnIo()
           .L { usernameOrEmailEditText.text.toString() == input }
-          .observeOnMain()
+          .observeOnMainThread()
           .E { response ->
             if (response.available) {
               usernameOrEmailInputLayout.error = invalidEmailError
@@ -865,7 +865,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
             }
           }
           .y { emailNextButton.hideLoading() }
-          .e(SimpleObserver())
+          .e(AdSubscriber())
     }
   }
 

@@ -2,7 +2,7 @@ package flipboard.fcm
 
 import android.content.Context
 import app.store.JsonHelper
-import app.util.booleanPref
+import app.util.boolean
 import app.events.AdSubscriber
 import app.events.SubjectHolder
 import com.google.firebase.messaging.FirebaseMessaging
@@ -17,12 +17,12 @@ import flipboard.util.LauncherShortcutHelper
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 object FcmManager {
-    private val logger = FlipLog.getLogger("fcm")
+    private val logger = FlipLog.getOrCreate("fcm")
     /**
      * Stored in settings so a successful registration survives restarts; reset when the token or
      * user changes.
      */
-    private var fcmRegisteredWithFlap by AppPreferences.settingsPreferences.booleanPref()
+    private var fcmRegisteredWithFlap by AppPreferences.settingsPreferences.boolean()
     private val eventSubject = SubjectHolder<FcmEvent>()
     /**
      * In-memory only; guards against starting a second registration request while one is in

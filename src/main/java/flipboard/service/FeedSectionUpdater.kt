@@ -1,15 +1,14 @@
 package flipboard.service
 
 import app.experiments.ExperimentManager
-import app.toolbox.EventObserver
 import app.util.UrlEncoder
 import app.toolbox.applyNetworkSchedulers
-import app.toolbox.isNotNullOrEmpty
-import app.toolbox.rx.ObserverAdapter
+import app.util.isNotNullOrEmpty
+import app.events.AdSubscriber
 import app.toolbox.startsWith
-import app.toolbox.subscribeOnIo
-import app.toolbox.toNullIfBlank
-import app.util.JsonSerializationWrapper
+import app.util.subscribeOnIo
+import app.util.toNullIfBlank
+import app.store.JsonHelper
 
 import flipboard.gui.section.GalleryUtils
 import flipboard.io.SectionCache
@@ -76,7 +75,7 @@ internal object FeedSectionUpdater {
         fetchSize: Int = -1,
         abbreviateMissingSections: List<Section>? = null,
         extraParams: Map<String, Any> = emptyMap(),
-        onRefreshStarted: EventObserver<Section, Section.UpdateType, Any>? = null,
+        onRefreshStarted: app.util.Observer<Section, Section.UpdateType, Any>? = null,
         score: Observer<List<Section>>? = null,
         useSynchronousCaching: Boolean = false
     ): Boolean {
@@ -297,7 +296,7 @@ internal object FeedSectionUpdater {
                     score?.onNext(sectionsToRefresh)
                     score?.onComplete()
                 }
-                .subscribe(ObserverAdapter())
+                .subscribe(AdSubscriber())
         }
 
         // Must come after all per-section subscriptions; items sent before a subscriber attaches
@@ -440,7 +439,7 @@ internal object FeedSectionUpdater {
                         refreshProgress.fromCache = true
                     }
                 }
-                .subscribe(ObserverAdapter())
+                .subscribe(AdSubscriber())
         } else {
             if (log.isEnabled) {
                 log.d("[$updateCount] << LOAD-MORE END (no sections to load more)")
@@ -536,7 +535,7 @@ internal object FeedSectionUpdater {
     private fun ResponseBody.toFeedItemObservable(): Observable<FeedItem> {
         // Items are read lazily as the body streams in, so sections can show items before the
         // download is done.
-        val iterator = JsonSerializationWrapper.streamObjects(byteStream(), FeedItem::class.java)
+        val iterator = JsonHelper.streamObjects(byteStream(), FeedItem::class.java)
         // subscribeOnIo keeps the blocking reads of the stream off the calling thread.
         return Observable.create(ItemIteratorSource(iterator)).subscribeOnIo()
     }

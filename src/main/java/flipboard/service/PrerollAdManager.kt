@@ -2,7 +2,7 @@ package flipboard.service
 
 import android.net.Uri
 import android.util.Log
-import app.util.ActivityEvent
+import app.util.ActivityTracker.ActivityEvent
 import app.util.ActivityTracker
 import app.events.AdSubscriber
 import app.util.observeOnMainThread
@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit
  * are expected to touch them from one thread.
  */
 object PrerollAdManager {
-    private val logger = FlipLog.getLogger("preroll_video_ad_manager")
+    private val logger = FlipLog.getOrCreateLogger("preroll_video_ad_manager")
     /**
      * Non-null while an ad fetch is in flight; tryToLoadAd refuses to start a second fetch until
      * ClearPendingRequest resets it.
@@ -225,7 +225,7 @@ object PrerollAdManager {
 
             // The query runs on the IO scheduler and results arrive on the main thread, where
             // emitter and state are touched.
-            val requestDisposable = observeOnMainThread(subscribeOnIo(apiCall))
+            val requestDisposable = apiCall.subscribeOnIo().observeOnMainThread()
                     .E(AdsPresenceCheck)
                     .e0(FirstAdExtractor)
                     .E(object : Consumer<Ad> {

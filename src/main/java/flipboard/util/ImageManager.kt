@@ -77,7 +77,7 @@ object ImageManager {
      * or terminates, and access is guarded by movieCache's lock.
      */
     val drawableCache: MutableMap<String, Observable<out Drawable>> = ArrayMap()
-    var gifLogger: FlipLog = FlipLog.getLogger("gif_loading")
+    var gifLogger: FlipLog = FlipLog.getOrCreateLogger("gif_loading")
         private set
     private var diskCacheDirName = "image_manager_disk_cache"
     private var glideCacheClearedKey = "has_cleared_old_glide_cache"
@@ -114,7 +114,7 @@ object ImageManager {
             // written only after deletion so an interrupted run retries.
             AppManager.instance.runDelayedFunction(1000, {
                 context.cacheDir?.let { cacheDir ->
-                    CollectionUtils.deleteRecursively(File(cacheDir, diskCacheDirName))
+                    File(cacheDir, diskCacheDirName).deleteRecursively()
                 }
                 AppManager.instance.appPreferences.edit()
                     .putBoolean(glideCacheClearedKey, true)
@@ -809,7 +809,7 @@ object ImageManager {
          * Screen size is used as the target, so the chosen url does not depend on the view's size.
          */
         private fun resolveImageUrl(): String? {
-            return tagHolder?.describe(DisplayUtil.screenWidth(), DisplayUtil.screenHeight()) ?: fallbackUrl
+            return tagHolder?.describe(DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight()) ?: fallbackUrl
         }
     }
 

@@ -63,7 +63,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
     private val createBoardTitle by contentView.lazyString(R.string.create_board_title)
     private val signInTitle by contentView.lazyString(R.string.board_picker_sign_in)
     private val inactiveIconColorValue by contentView.lazyColor(R.color.flipboard_red)
-    private val activeIconColor = getThemeColor(activity, R.attr.chameleonColor)
+    private val activeIconColor = activity.getThemeColor(R.attr.chameleonColor)
     private var recommendedBoards: RecommendedBoards? = null
     private var boards: List<TopicInfo> = listOf()
     private val noResultsBoards by lazy {
@@ -105,14 +105,14 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
                 // The keyboard is hidden only on the move out of idle, so a fling that passes
                 // through settling does not hide it again.
                 if (scrollState == RecyclerView.SCROLL_STATE_IDLE && newState != RecyclerView.SCROLL_STATE_IDLE) {
-                    DisplayUtil.hideKeyboard(activity)
+                    DisplayUtil.hideSoftKeyboard(activity)
                 }
                 scrollState = newState
             }
         })
 
         searchInput.isEnabled = !signedOut
-        searchInput.setHintTextColor(getThemeColor(activity, if (signedOut) R.attr.edgeToEdgeDivider else R.attr.dividerColor))
+        searchInput.setHintTextColor(activity.getThemeColor(if (signedOut) R.attr.edgeToEdgeDivider else R.attr.dividerColor))
         searchInput.hint = (
             if (signedOut)
                 R.string.board_picker_choose_language
@@ -198,7 +198,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
         // into the available width
         val resources = activity.resources
         val inputPaddingStart = resources.getDimensionPixelSize(R.dimen.board_picker_input_padding_start)
-        val screenWidth = DisplayUtil.screenWidthPixels()
+        val screenWidth = DisplayUtil.getScreenWidth()
         val desiredFontWidth = if (signedOut) {
             // the search icon is removed, so its width is not taken into account
             searchIcon.visibility = View.GONE
@@ -211,7 +211,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
                     searchInput.setText(null)
                 } else {
                     searchInput.requestFocus()
-                    DisplayUtil.showKeyboard(activity, searchInput, 1)
+                    DisplayUtil.showSoftKeyboard(activity, searchInput, 1)
                 }
             }
             // The icon width is subtracted because it shares the row with the input when signed
@@ -230,7 +230,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
         updateTransition(0f)
 
         // only consider FavoritesEvent.SectionsUpdated event
-        UserFavoritesCache.eventBus.events().bindTo(contentView)
+        UserFavoritesCache.eventBus.observable.bindTo(contentView)
             .observeOnMainThread().doOnNext {
                 if (it is UserFavoritesCache.FavoritesEvent.SectionsUpdated) {
                     buildBoardsList(it.sectionList)
@@ -255,13 +255,13 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
                 activity.registerOnBackPressedListener(backPressedListener)
 
                 // reload when the recommended boards change
-                User.eventBus.events()
+                User.eventBus.observable
                     .filter { it is RecommendedBoardsChanged }
                     .map { it as RecommendedBoardsChanged }
                     .bindTo(contentView).observeOnMainThread().doOnNext { loadRecommendedBoards() }.subscribe()
 
                 // also reload on any FlipboardManager event
-                FlipboardManager.instance.eventBus.events().bindTo(contentView)
+                FlipboardManager.instance.eventBus.observable.bindTo(contentView)
                     .observeOnMainThread()
                     .doOnNext { loadRecommendedBoards() }
                     .subscribe()
@@ -404,7 +404,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
             searchInput.visibility = View.INVISIBLE
             // hide the keyboard unless the previous offset was fully transitioned
             if (lastOffset < .999f) {
-                DisplayUtil.hideKeyboard(activity)
+                DisplayUtil.hideSoftKeyboard(activity)
             }
         }
         lastOffset = interpolation

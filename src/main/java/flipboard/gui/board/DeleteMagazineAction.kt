@@ -1,9 +1,10 @@
 package flipboard.gui.board
 
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 import androidx.fragment.app.DialogFragment
 import core.res.R
-import core.util.ExtensionUtil
-import core.util.rx.SimpleObserver
+import app.events.AdSubscriber
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.gui.dialog.LoadingDialog
@@ -50,11 +51,11 @@ internal class DeleteMagazineAction(val activity: FlipboardActivity, val section
                 loadingDialog.setMessageRes(R.string.magazine_deleting_text)
                 loadingDialog.show(activity, " delete_magazine")
                 // "profile" marks this removal as coming from deletion, not from the section menu.
-                LifecycleUtil.bindTo(ExtensionUtil.observeOnMain(ExtensionUtil.subscribeOnBackground(FavoritesManager.removeFavorite(section, "profile"))), activity)
+                LifecycleUtil.bindTo(FavoritesManager.removeFavorite(section, "profile").subscribeOnIo().observeOnMainThread(), activity)
                         .C(DeleteErrorHandler(this))
                         .E(DeleteSuccessHandler(this))
                         .y(DeleteFinallyHandler(loadingDialog))
-                        .e(SimpleObserver())
+                        .e(AdSubscriber())
             } else {
                 MagazineActions.deleteMagazine(activity, target)
             }

@@ -5,4 +5,4 @@ import flipboard.util.FlipLog
 /**
  * Shared logger for the carousel adapter's page lifecycle tracing.
  */
-val homeCarouselLog: FlipLog = FlipLog.getLogger("home carousel pager")
+val homeCarouselLog: FlipLog = FlipLog.getOrCreateLogger("home carousel pager")

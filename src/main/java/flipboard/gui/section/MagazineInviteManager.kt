@@ -4,14 +4,14 @@ import android.content.Intent
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import app.core.R
-import app.json.JsonSerializationWrapper
-import app.json.TypeDescriptor
+import app.store.JsonHelper
+import app.store.TypeToken
 import app.util.DisplayUtil
 import app.util.Observer
 import app.util.StringFormatter
 import app.util.getString
 import app.util.observeOnMainThread
-import app.util.rx.ValueMapper
+import app.events.AdSubscriber
 import app.util.subscribeOnIo
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
@@ -263,7 +263,7 @@ object MagazineInviteManager {
                         }
                     })
                     alertDialog.show(activity.supportFragmentManager, "accept_invite")
-                }).subscribe(ValueMapper())
+                }).subscribe(AdSubscriber())
 
     }
 
@@ -285,7 +285,7 @@ object MagazineInviteManager {
     }
 
     private fun savePromptList(list: MutableList<String>) {
-        val json = JsonSerializationWrapper.toJson(list)
+        val json = JsonHelper.toJson(list)
         FlipboardManager.instance.appPreferences
                 .edit()
                 .putString("group_magazine_prompt_list", json).apply()
@@ -295,7 +295,7 @@ object MagazineInviteManager {
         val listFromPrefs = getString(AppPreferences.settingsPreferences, "group_magazine_prompt_list")
         // A missing or blank preference yields an empty list, so callers can always add and save.
         return if (!listFromPrefs.isNullOrBlank()) {
-            JsonSerializationWrapper.fromJson(listFromPrefs, TypeDescriptor<MutableList<String>>())
+            JsonHelper.fromJson(listFromPrefs, TypeToken<MutableList<String>>())
         } else {
             ArrayList()
         }
@@ -382,10 +382,10 @@ object MagazineInviteManager {
                                 rootTopicId: String, magazineId: String?) {
         // The magazine view is opened in doFinally, so it opens whether board lookup or creation
         // succeeds or fails.
-        subscribeOnIo(FlipboardManager.instance.flapClient.createBoardNetwork)
+        FlipboardManager.instance.flapClient.createBoardNetwork.subscribeOnIo()
                 .flatMap(BoardLookupFunction(rootTopicId, magazineSection, magazineId))
                 .doFinally { BoardMagazineActions.openMagazineView(activity, magazineSection, rootTopicId, "magazine_create") }
-                .subscribe(ValueMapper())
+                .subscribe(AdSubscriber())
     }
 
     /**
@@ -431,7 +431,7 @@ object MagazineInviteManager {
                         .map(FirstSectionMapper)
                 // Switched to the main thread before SectionBoardCreator, which posts events and
                 // updates favorites.
-                result = observeOnMainThread(map)
+                result = map.observeOnMainThread()
                         .flatMap(SectionBoardCreator())
                         .doOnError(BoardCreateErrorHandler)
             }
@@ -447,7 +447,7 @@ object MagazineInviteManager {
 
                 // The favorite is added fire-and-forget; its result does not affect the returned
                 // stream.
-                FavoritesManager.addFavorite2(boardSection, "board_creation").subscribe(ValueMapper())
+                FavoritesManager.addFavorite2(boardSection, "board_creation").subscribe(AdSubscriber())
 
                 return addMagazineToBoardRequest(boardSection, magazineSection, rootTopicId)
             }

@@ -1,8 +1,8 @@
 package flipboard.gui.section
 
-import app.events.ObserverAdapter
+import app.events.AdSubscriber
 import app.experiments.RemoteFlags
-import app.store.JsonSerializationWrapper
+import app.store.JsonHelper
 import app.store.toList
 import app.util.SharedLock
 import app.util.isNotNullOrEmpty
@@ -28,7 +28,7 @@ class RelatedStoriesLoader {
         return observable.subscribeOnIo()
                 .flatMap { responseBody ->
                     Observable.fromIterable(
-                            JsonSerializationWrapper.streamObjects(responseBody.b(), FeedItem::class.java).toList())
+                            JsonHelper.streamObjects(responseBody.b(), FeedItem::class.java).toList())
                 }
                 .filter { t -> t.isGroup && t.items.isNotNullOrEmpty() }
                 .map { t -> t.items }
@@ -63,7 +63,7 @@ class RelatedStoriesLoader {
                         filteredItems.firstOrNull() ?: SharedLock.lock
                     }
                     .filter { t -> t != SharedLock.lock } as Observable<FeedItem>
-            val observer = ObserverAdapter<FeedItem>()
+            val observer = AdSubscriber<FeedItem>()
             relatedStoriesStream
                     .observeOnMainThread()
                     .doOnNext { item ->

@@ -3,12 +3,12 @@ package flipboard.gui.section
 import android.graphics.Point
 import android.os.Bundle
 import app.res.R
-import app.store.JsonSerializationWrapper
+import app.store.JsonHelper
 import app.usage.UsageLogger
 import app.events.AdSubscriber
 import app.util.observeOnIo
 import app.util.observeOnMainThread
-import app.util.runOnMainThread
+import app.util.DisplayUtil
 import app.util.subscribeOnComputation
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import flipboard.activities.FlipboardActivity
@@ -111,7 +111,7 @@ class SectionPaginator(
             if (replacedItems.isNotEmpty()) {
                 for (item in replacedItems) {
                     val log = FirebaseCrashlytics.getInstance()
-                    log.log("Duplicate item: ${JsonSerializationWrapper.toJson(item)}")
+                    log.log("Duplicate item: ${JsonHelper.toJson(item)}")
                     val flintAd = item.flintAd
                     if (flintAd != null) {
                         log.log("Ad for dupe: $flintAd")
@@ -293,7 +293,7 @@ class SectionPaginator(
                         if (section.items.firstOrNull()?.preselected == true && !preselectedHandled) {
                             val itemSection = section
                             preselectedHandled = true
-                            runOnMainThread {
+                            DisplayUtil.runOnMainThread {
                                 SectionItemNavigator.routeItem(item, itemSection, adManager.getPagesSinceLastAd(), null, activity, true, null, originalNavFrom)
                                 activity.overridePendingTransition(0, 0)
                                 // A single-item owned feed has nothing else to show, so the
@@ -695,8 +695,8 @@ class SectionPaginator(
                 val flattenSource = groupToFlatten
                 if (flattenSource != null) {
                     // Deep clone our grouped item, and remove the items used by the cover from its list
-                    val jsonSection = JsonSerializationWrapper.toJson(flattenSource)
-                    val flattenedGroup = JsonSerializationWrapper.fromJson(jsonSection, FeedItem::class.java)!!
+                    val jsonSection = JsonHelper.toJson(flattenSource)
+                    val flattenedGroup = JsonHelper.fromJson(jsonSection, FeedItem::class.java)!!
 
                     val remainingItems = flattenedGroup.items?.filterNot { items.contains(it) }
                     flattenedGroup.items = remainingItems
@@ -909,7 +909,7 @@ class SectionPaginator(
 
         adsNeedInit = true
 
-        var observable = section.updates.toObservable()
+        var observable = section.updates.observable
         // Cached items are used offline on a cold start, or always for transient sections.
         val useCachedItems = (instanceState == null
                 && !section.isUpdating
@@ -946,7 +946,7 @@ class SectionPaginator(
                 .bindTo(activity)
                 .subscribe()
 
-        subscriptions?.add(ConsentManager.eventBus.events()
+        subscriptions?.add(ConsentManager.eventBus.observable
                 .bindTo(activity)
                 .observeOnIo()
                 .doOnNext {
@@ -962,7 +962,7 @@ class SectionPaginator(
                 .subscribe()
         )
 
-        subscriptions?.add(GdprManager.eventBus.events()
+        subscriptions?.add(GdprManager.eventBus.observable
                 .bindTo(activity)
                 .observeOnIo()
                 .doOnNext {
