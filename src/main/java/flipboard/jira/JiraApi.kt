@@ -3,8 +3,8 @@ package flipboard.jira
 import flipboard.jira.model.Issue
 import flipboard.jira.model.IssueResponse
 import flipboard.jira.model.User
-import h.a.a.b.o_2
 import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
 import okhttp3.RequestBody
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -23,7 +23,7 @@ internal interface JiraApi {
 
     @POST("issue")
     @Headers("Content-Type: application/json;charset=UTF-8")
-    fun createIssue(@Body issue: Issue): o_2<IssueResponse>
+    fun createIssue(@Body issue: Issue): Observable<IssueResponse>
 
     /**
      * The X-Atlassian-Token header set to no-check is required by the tracker for multipart
@@ -55,5 +55,5 @@ internal interface JiraApi {
      * separate query parameter.
      */
     @GET("user/search?username=")
-    fun searchUsers(@Query("query") query: String): o_2<List<User>>
+    fun searchUsers(@Query("query") query: String): Observable<List<User>>
 }

@@ -3,9 +3,9 @@ package flipboard.jira
 import app.store.JsonHelper
 import flipboard.service.FlapBaseUrlOverride
 import flipboard.service.FlipboardManager
-import n.a0.a.a_2
 import okhttp3.Interceptor
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 
 internal class JiraClient {
@@ -20,13 +20,13 @@ internal class JiraClient {
                 .apply {
                     // Adds headers to every request: the current user id and backend host let a
                     // filed issue be traced to its account and environment.
-                    K().add(object : Interceptor {
+                    interceptors().add(object : Interceptor {
                         override fun intercept(chain: Interceptor.Chain) = chain.proceed(chain.request().newBuilder().also { request ->
-                            request.a("Accept", "application/json")
+                            request.addHeader("Accept", "application/json")
                             // Read per request, so a user change after creation is still picked
                             // up.
-                            request.a("FlUserID", FlipboardManager.instance.user.uid)
-                            request.a("FlBackendHost", FlapBaseUrlOverride.currentBaseUrl)
+                            request.addHeader("FlUserID", FlipboardManager.instance.user.uid)
+                            request.addHeader("FlBackendHost", FlapBaseUrlOverride.currentBaseUrl)
                         }.build())
                     })
                 }
@@ -35,8 +35,8 @@ internal class JiraClient {
         Retrofit.Builder()
                 .baseUrl("https://tracker.example/rest/api/2/")
                 .client(jiraClient)
-                .addCallAdapterFactory(RxJava3CallAdapterFactory.d())
-                .addConverterFactory(a_2.g(JsonHelper.gson))
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create(JsonHelper.getGson()))
                 .build()
                 .create(JiraApi::class.java)
     }

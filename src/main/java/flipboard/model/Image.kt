@@ -5,7 +5,7 @@ import android.graphics.PointF
 import android.graphics.drawable.Drawable
 import app.store.JsonModel
 import app.util.DisplayUtil
-import net.ParsedUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import kotlin.math.min
 import kotlin.math.roundToInt
 
@@ -67,10 +67,10 @@ data class Image(
         // The argument order must stay ascending, because callers read the first and last entries
         // as the smallest and largest.
         listOfNotNull(
-            smallURL?.takeIf { ParsedUrl.parse(it) != null }?.let { it to Size.S },
-            mediumURL?.takeIf { ParsedUrl.parse(it) != null }?.let { it to Size.M },
-            largeURL?.takeIf { ParsedUrl.parse(it) != null }?.let { it to Size.L },
-            xlargeURL?.takeIf { ParsedUrl.parse(it) != null }?.let { it to Size.XL },
+            smallURL?.takeIf { it.toHttpUrlOrNull() != null }?.let { it to Size.S },
+            mediumURL?.takeIf { it.toHttpUrlOrNull() != null }?.let { it to Size.M },
+            largeURL?.takeIf { it.toHttpUrlOrNull() != null }?.let { it to Size.L },
+            xlargeURL?.takeIf { it.toHttpUrlOrNull() != null }?.let { it to Size.XL },
         )
     }
 

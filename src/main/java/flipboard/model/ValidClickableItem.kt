@@ -4,7 +4,7 @@ package flipboard.model
  * Items that the user can interact with; sourceUrl may be null.
  */
 sealed class ValidClickableItem<T>(
-    type: String?,
+    type: String,
     core: ItemCore<T>,
     val sourceUrl: String?
 ) : ValidItem<T>(type, core)

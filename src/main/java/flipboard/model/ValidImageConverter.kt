@@ -37,7 +37,7 @@ private fun Image.getDominantColors(): IntArray {
 
 private fun Image.hasNoValidUrls(): Boolean {
     // Only the four sized URLs count; originalURL alone does not make the image usable.
-    return listOf(smallURL, mediumURL, largeURL, xlargeURL).all { it.isEmpty() }
+    return listOf(smallURL, mediumURL, largeURL, xlargeURL).all { it.isNullOrEmpty() }
 }
 
 /**
@@ -78,17 +78,17 @@ fun Image.toValidImage(): ValidImage? {
 
     return ValidImage.create(
         originalURL = originalURL?.toNullIfBlank(),
-        originalThumbURL = smallURL?.toNullIfBlank(),
-        originalThumbURLHD = mediumURL?.toNullIfBlank(),
-        originalLargeURL = largeURL?.toNullIfBlank(),
-        originalLargeURLHD = xlargeURL?.toNullIfBlank(),
+        smallURL = smallURL?.toNullIfBlank(),
+        mediumURL = mediumURL?.toNullIfBlank(),
+        largeURL = largeURL?.toNullIfBlank(),
+        xlargeURL = xlargeURL?.toNullIfBlank(),
         originalWidth = original_width,
         originalHeight = original_height,
-        attributionText = attribution?.toNullIfBlank(),
-        canSave = canSaveImage,
-        dominantColor = getDominantColors(),
-        isFullBleed = canShowFullBleed(),
-        isStill = isStill,
+        attribution = attribution?.toNullIfBlank(),
+        canSaveImage = canSaveImage,
+        dominantColors = getDominantColors(),
+        isSuitableForFullPage = canShowFullBleed(),
+        isStill = isStill(),
         focus = parseFocus(),
         noCrop = parseNoCrop()
     )

@@ -1,0 +1,10 @@
+package flipboard.model
+
+import flipboard.model.flapresponse.FlipboardBaseResponse
+
+/**
+ * A server answer with a single result value.
+ */
+open class FlapObjectResult<T> : FlipboardBaseResponse() {
+    var result: T? = null
+}

@@ -1,0 +1,108 @@
+package flipboard.model
+
+import app.store.JsonModel
+
+/**
+ * The fields of a feed item as the server sends them; FeedItem adds the client's logic on top.
+ */
+open class ItemFromServer : JsonModel() {
+    var id: String? = null
+    var type: String? = null
+    var subtype: String? = null
+    var service: String? = null
+    var hashCode: String? = null
+    var remoteid: String? = null
+    var feedType: String? = null
+    var sectionID: String? = null
+    var userid: String? = null
+    var language: String? = null
+
+    var title: String? = null
+    var text: String? = null
+    var description: String? = null
+    var excerptText: String? = null
+    var caption: String? = null
+    var imageAttribution: String? = null
+
+    var authorDisplayName: String? = null
+    var authorUsername: String? = null
+    var authorImage: Image? = null
+    var verifiedType: String? = null
+    var postedBy: String? = null
+    var artist: String? = null
+
+    var sourceURL: String? = null
+    var sourceAMPURL: String? = null
+    var sourceMagazineURL: String? = null
+    var sourceDomain: String? = null
+    var videoSiteURL: String? = null
+    var h264URL: String? = null
+    var audioURL: String? = null
+    var actionURL: String? = null
+    var urls: List<String>? = null
+
+    var contentService: String? = null
+    var contentQuality: String? = null
+    var partnerID: String? = null
+    var flipboardSocialId: String? = null
+    var flipboardSocialActivityId: String? = null
+
+    var image: Image? = null
+    var inlineImage: Image? = null
+    var albumArtImage: Image? = null
+    var posterImage: Image? = null
+
+    var items: List<FeedItem>? = null
+    var inlineItems: List<FeedItem>? = null
+    var referredByItems: List<FeedItem>? = null
+    var similarItems: List<FeedItem>? = null
+    var crossPosts: List<FeedItem>? = null
+    var refersTo: FeedItem? = null
+    var original: FeedItem? = null
+    var originalFlip: FeedItem? = null
+
+    var section: FeedSection? = null
+    var sectionLinks: List<FeedSectionLink>? = null
+    var reason: Note? = null
+    var article: Article? = null
+    var customizer: FeedItemCustomizer? = null
+    var groupRenderHints: FeedItemRenderHints? = null
+    var additionalUsage: Map<String, Any>? = null
+    var sidebarType: String? = null
+    var groupId: String? = null
+
+    var VAST: Vast? = null
+    var metricValues: AdMetricValues? = null
+    var dfp_ad_sizes: List<DfpAdSize>? = null
+    var size: DfpAdSize? = null
+    var clickValue: String? = null
+    var clickTrackingUrls: List<String>? = null
+    var impressionValue: String? = null
+    var cta_text: String? = null
+    var callToActionText: String? = null
+    var itemPrice: String? = null
+
+    var dateCreated: Long = 0
+    var duration: Long = 0
+    var nsfw: Int = 0
+    var width: Int = -1
+    var height: Int = -1
+
+    var canLike: Boolean = false
+    var canUnlike: Boolean = false
+    var canShare: Boolean = false
+    var canShareLink: Boolean = false
+    var canReply: Boolean = false
+    var canFetchCommentary: Boolean = false
+    var hideTimelineDate: Boolean = false
+    var isRetweetText: Boolean = false
+    var _private: Boolean = false
+
+    /**
+     * The article an item links to, as the server resolved it.
+     */
+    class Article : JsonModel() {
+        var url: String? = null
+        var partnerID: String? = null
+    }
+}

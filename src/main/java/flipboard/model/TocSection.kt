@@ -1,0 +1,30 @@
+package flipboard.model
+
+import app.store.JsonModel
+
+/**
+ * A section of the user's table of contents, as stored with the user's state.
+ */
+class TocSection(
+    var remoteid: String,
+    var feedType: String? = null
+) : JsonModel() {
+    var title: String? = null
+    var sectionTitle: String? = null
+    var description: String? = null
+    var service: String? = null
+    var userid: String? = null
+    var boardId: String? = null
+    var sourceURL: String? = null
+    var imageUrl: String? = null
+    var image: Image? = null
+    var prominenceOverrideType: String? = null
+    var _private: Boolean = false
+    var isBlockingAuthor: Boolean = false
+    var isFollowingAuthor: Boolean = false
+    var todayFeed: Boolean = false
+    var subsections: List<TopicInfo> = emptyList()
+
+    val isTodayFeed: Boolean
+        get() = todayFeed
+}

@@ -1,0 +1,5 @@
+package flipboard.model
+
+import app.store.JsonModel
+
+class TrackingEvents(val tracking: List<Tracking>?) : JsonModel()
