@@ -3,11 +3,12 @@ package flipboard.model
 import app.store.JsonModel
 
 /**
- * One count of a profile or section (followers, articles, ...); displayName is the server's label.
+ * One count of a profile or section (followers, articles, ...): raw is the number, value its
+ * display form and displayName the server's label for it.
  */
-class Metric : JsonModel() {
-    var type: String? = null
-    var displayName: String? = null
-    var raw: Int = 0
-    var value: String? = null
-}
+class Metric(
+    val type: String?,
+    val displayName: String?,
+    val raw: Int,
+    val value: String?
+) : JsonModel()

@@ -1,0 +1,50 @@
+package flipboard.model
+
+import app.store.JsonModel
+
+/**
+ * A module shown beside or inside a section's pages: metrics, a list of items or a prompt
+ * ("pagebox"), described by its render hints.
+ */
+class SidebarGroup : JsonModel() {
+    var groupId: String? = null
+    var title: String? = null
+    var description: String? = null
+    var usageType: String? = null
+    var items: List<FeedItem>? = null
+    var metrics: List<Metric>? = null
+    var renderHints: List<RenderHints> = emptyList()
+
+    /**
+     * Whether the module is placed between the section's pages.
+     */
+    var showInline: Boolean = false
+
+    /**
+     * The render hints that lay the module out as a pagebox, if any.
+     */
+    val pageboxHints: RenderHints?
+        get() = renderHints.firstOrNull { it.type?.startsWith("pagebox") == true }
+
+    val isMagazineUsageType: Boolean
+        get() = "magazines" == usageType
+
+    fun hasItems(): Boolean = !items.isNullOrEmpty()
+
+    class RenderHints : JsonModel() {
+        var type: String? = null
+        var pageIndex: Int = 0
+        var subtitle: String? = null
+        var preferredLayoutStyle: String? = null
+        var backgroundImage: Image? = null
+        var headerImage: Image? = null
+
+        companion object {
+            /**
+             * Prompts that need no items: they ask the user to do something.
+             */
+            @JvmField
+            val EDU_MODULES = setOf("pageboxFindFriends", "pageboxCreateAccount", "pageboxAddService", "pageboxCompleteProfile")
+        }
+    }
+}
