@@ -21,11 +21,16 @@ class CommentaryResult : JsonModel() {
          * Seconds this activity stays valid.
          */
         var ttl: Int = 0
+        @JvmField
         var item: FeedItem? = null
         var commentary: MutableList<Commentary> = ArrayList()
+        @JvmField
         var likeCount: Int = 0
+        @JvmField
         var shareCount: Int = 0
+        @JvmField
         var commentCount: Int = 0
+        @JvmField
         var genericCount: Int = 0
         var sharesPageKey: String? = null
         var likesPageKey: String? = null

@@ -21,4 +21,30 @@ class FeedSection : JsonModel() {
     var subsections: List<TopicInfo>? = null
     var _private: Boolean = false
     var isBlockingAuthor: Boolean = false
+
+    var contentService: String? = null
+    var partnerId: String? = null
+    var magazineTarget: String? = null
+    var magazineVisibility: String? = null
+    var magazineContributorsCanInviteOthers: Boolean = false
+    var joinTarget: String? = null
+    var campaignTarget: String? = null
+    var ecommerceCheckoutURL: String? = null
+    var authorDisplayName: String? = null
+    var authorUsername: String? = null
+    var authorDescription: String? = null
+    var authorImage: Image? = null
+    var sponsoredAuthor: Author? = null
+    var mastheadLogoLight: Image? = null
+    var mastheadLogoDark: Image? = null
+    var brick: Image? = null
+    var reason: Note? = null
+    var reasonSimple: Note? = null
+    var adhints: AdHints? = null
+    var noContentDisplayStyle: String? = null
+    var enumerated: Boolean = false
+    var videoIcon: Boolean = false
+    var canAddToFlipboard: Boolean = true
+    var canShare: Boolean = true
+    var isMember: Boolean = true
 }

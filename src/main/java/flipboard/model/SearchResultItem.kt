@@ -6,17 +6,29 @@ import app.store.JsonModel
  * One hit of a search: a section (topic, profile, magazine, ...) to open.
  */
 class SearchResultItem : JsonModel() {
+    @JvmField
     var remoteid: Any? = null
+    @JvmField
     var feedType: String? = null
+    @JvmField
     var title: String? = null
+    @JvmField
     var description: String? = null
+    @JvmField
     var service: String? = null
+    @JvmField
     var userid: String? = null
+    @JvmField
     var imageURL: String? = null
+    @JvmField
     var isFavicon: Boolean = false
+    @JvmField
     var verifiedType: String? = null
+    @JvmField
     var magazineAuthor: String? = null
+    @JvmField
     var metricsDisplay: String? = null
+    @JvmField
     var _private: Boolean = false
 
     companion object {

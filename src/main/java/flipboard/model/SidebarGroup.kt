@@ -7,11 +7,17 @@ import app.store.JsonModel
  * ("pagebox"), described by its render hints.
  */
 class SidebarGroup : JsonModel() {
+    @JvmField
     var groupId: String? = null
+    @JvmField
     var title: String? = null
+    @JvmField
     var description: String? = null
+    @JvmField
     var usageType: String? = null
+    @JvmField
     var items: List<FeedItem>? = null
+    @JvmField
     var metrics: List<Metric>? = null
     var renderHints: List<RenderHints> = emptyList()
 

@@ -9,6 +9,7 @@ class TocSection(
     var remoteid: String,
     var feedType: String? = null
 ) : JsonModel() {
+    @JvmField
     var title: String? = null
     var sectionTitle: String? = null
     var description: String? = null
