@@ -37,10 +37,10 @@ import app.main.R
 import app.sources.SourceSelector
 import app.util.DisplayUtil
 import app.util.getColorCompat
-import app.util.observeOnMain
+import app.util.observeOnMainThread
 import app.util.subscribeOnIo
 import app.util.toNullIfBlank
-import app.util.rx.ObserverAdapter
+import app.events.AdSubscriber
 
 import h.a.a.b.o_2
 
@@ -343,7 +343,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
                     o_2.d0(boardsResponse)
                 }
             }
-            .observeOnMain()
+            .observeOnMainThread()
             .x { createButton.hideLoading() }
             .C { throwable ->
                 BoardMagazineActions.trackCreateBoard("bag_feed", 0, navFrom)
@@ -375,7 +375,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
-            .e(ObserverAdapter())
+            .e(AdSubscriber())
     }
 
     private fun createMagazine() {
@@ -405,7 +405,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
                     o_2.d0(magazine)
                 }
             }
-            .observeOnMain()
+            .observeOnMainThread()
             .y { createButton.hideLoading() }
             .C { throwable ->
                 BoardMagazineActions.trackCreateMagazine(magazineVisibility, 0, navFrom, null)
@@ -439,7 +439,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
-            .e(ObserverAdapter())
+            .e(AdSubscriber())
     }
 
     private fun handleClose() {
@@ -475,7 +475,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
             } else {
                 R.color.button_disabled_text
             }
-        createButton.setTextColor(getColorCompat(this, textColorRes))
+        createButton.setTextColor(this.getColorCompat(textColorRes))
         createButton.isEnabled = enabled
     }
 

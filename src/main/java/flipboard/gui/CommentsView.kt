@@ -7,8 +7,8 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.R
-import app.util.events.ObserverAdapter
-import app.util.events.ViewLifecycle
+import app.events.AdSubscriber
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 import app.util.subscribeOnIo
 import flipboard.gui.comments.CommentAdapter
 import flipboard.gui.comments.CommentaryHandler
@@ -94,7 +94,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 				commentaryRecyclerView.setAdapter(commentAdapter)
 			}
 			.e { loadingIndicator.visibility = View.GONE }
-			.a(ObserverAdapter())
+			.a(AdSubscriber())
 	}
 
 	fun updateComments(wasForNewComment: Boolean, fromUser: String?) {
@@ -134,8 +134,8 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 					}
 				}
 				.d { loadingIndicator.visibility = View.GONE }
-				.c(ViewLifecycle.bindTo(this))
-				.a(ObserverAdapter())
+				.c(RxLifecycleAndroid.bindView(this))
+				.a(AdSubscriber())
 
 			// Runs immediately, not after the stream above completes.
 			adapter.refreshCommentary()

@@ -1,10 +1,11 @@
 package flipboard.io
 
+import android.util.Log
 import androidx.collection.ArrayMap
-import app.store.JsonSerializationWrapper
+import app.store.JsonHelper
 import flipboard.model.RequestLogEntry
 import flipboard.service.AppManager
-import flipboard.util.AppLog
+import flipboard.util.FlipLog
 import java.io.File
 import java.io.IOException
 import java.util.zip.GZIPInputStream
@@ -68,7 +69,7 @@ object RequestLogger {
                     // feed update responses are read object by object
                     if (logEntry.url.contains("updateFeed")) {
                         // The iterator is closed in finally even when reading runs out of memory.
-                        val iterator = JsonSerializationWrapper.streamObjects(input, MutableMap::class.java)
+                        val iterator = JsonHelper.streamObjects(input, MutableMap::class.java)
                         try {
                             val list = ArrayList<Any?>()
                             for (item in iterator) {
@@ -76,7 +77,7 @@ object RequestLogger {
                             }
                             logEntry.response = ArrayMap<String, Any?>().apply { put("streamed", list) }
                         } catch (ex: OutOfMemoryError) {
-                            AppLog.e("Out of memory parsing network request response for debugging", ex)
+                            Log.e(FlipLog.tag, "Out of memory parsing network request response for debugging", ex)
                             logEntry.response = ArrayMap<String, Any?>().apply {
                                 put("client-side error", "out of memory while parsing for this log entry")
                             }
@@ -84,11 +85,11 @@ object RequestLogger {
                             iterator.close()
                         }
                     } else {
-                        logEntry.response = JsonSerializationWrapper.readStream(input, MutableMap::class.java)
+                        logEntry.response = JsonHelper.readStream(input, MutableMap::class.java)
                     }
                 }
             } catch(ex: Exception) {
-                AppLog.d("Request was: ${logEntry.url}", ex)
+                Log.d(FlipLog.tag, "Request was: ${logEntry.url}", ex)
                 logEntry.response = ArrayMap<String, Any?>().apply { put("client-side error", ex.message) }
             }
             logEntry.finished = true
@@ -113,7 +114,7 @@ object RequestLogger {
         val fileName = "${entry.startTimeUTC}-${System.currentTimeMillis()}.json"
         val file = File(logDir, fileName)
         file.delete()
-        JsonSerializationWrapper.writeFile(entry, file)
+        JsonHelper.writeFile(entry, file)
 
         val files = logDir.listFiles()
         if (files != null) {
@@ -129,7 +130,7 @@ object RequestLogger {
             val result = mutableListOf<RequestLogEntry>()
             // Newest first by modification time; unreadable files are skipped.
             for (f in files.sortedWith(NewestFirstComparator())) {
-                val entry = JsonSerializationWrapper.readFile(f, RequestLogEntry::class.java)
+                val entry = JsonHelper.readFile(f, RequestLogEntry::class.java)
                 if (entry != null) {
                     result.add(entry)
                 }

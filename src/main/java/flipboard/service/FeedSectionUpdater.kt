@@ -4,12 +4,12 @@ import app.experiments.ExperimentManager
 import app.toolbox.EventObserver
 import app.util.UrlEncoder
 import app.toolbox.applyNetworkSchedulers
-import app.toolbox.isNotNullOrEmpty
-import app.toolbox.rx.ObserverAdapter
+import app.util.isNotNullOrEmpty
+import app.events.AdSubscriber
 import app.toolbox.startsWith
-import app.toolbox.subscribeOnIo
-import app.toolbox.toNullIfBlank
-import app.util.JsonSerializationWrapper
+import app.util.subscribeOnIo
+import app.util.toNullIfBlank
+import app.store.JsonHelper
 
 import flipboard.gui.section.GalleryUtils
 import flipboard.io.SectionCache
@@ -297,7 +297,7 @@ internal object FeedSectionUpdater {
                     score?.onNext(sectionsToRefresh)
                     score?.onComplete()
                 }
-                .subscribe(ObserverAdapter())
+                .subscribe(AdSubscriber())
         }
 
         // Must come after all per-section subscriptions; items sent before a subscriber attaches
@@ -440,7 +440,7 @@ internal object FeedSectionUpdater {
                         refreshProgress.fromCache = true
                     }
                 }
-                .subscribe(ObserverAdapter())
+                .subscribe(AdSubscriber())
         } else {
             if (log.isEnabled) {
                 log.d("[$updateCount] << LOAD-MORE END (no sections to load more)")
@@ -536,7 +536,7 @@ internal object FeedSectionUpdater {
     private fun ResponseBody.toFeedItemObservable(): Observable<FeedItem> {
         // Items are read lazily as the body streams in, so sections can show items before the
         // download is done.
-        val iterator = JsonSerializationWrapper.streamObjects(byteStream(), FeedItem::class.java)
+        val iterator = JsonHelper.streamObjects(byteStream(), FeedItem::class.java)
         // subscribeOnIo keeps the blocking reads of the stream off the calling thread.
         return Observable.create(ItemIteratorSource(iterator)).subscribeOnIo()
     }

@@ -3,12 +3,12 @@ package flipboard.gui.section
 import android.view.View
 import android.widget.TextView
 import core.app.R
-import core.toolbox.Format
-import core.toolbox.getColorCompat
-import core.toolbox.getThemeColor
-import core.toolbox.observeOnMainThread
-import core.toolbox.rx.ObserverAdapter
-import core.toolbox.subscribeOnIo
+import app.util.StringFormatter
+import app.util.getColorCompat
+import app.util.getThemeColor
+import app.util.observeOnMainThread
+import app.events.AdSubscriber
+import app.util.subscribeOnIo
 import app.usage.UsageLogger
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
@@ -105,7 +105,7 @@ object FeedItemActions {
                         muteAuthor = shouldRemoveAuthor
                     }
                 }
-                .e(ObserverAdapter())
+                .e(AdSubscriber())
         } else {
             for (sectionLink in otherLinks) {
                 addSectionRow(activity, dialog, followedSections, sectionLink)
@@ -130,7 +130,7 @@ object FeedItemActions {
                     FlipboardManager.instance.flapClient.api
                         .updateBoardAddAndRemoveSections(currentBoardId, null, sectionsToRemove, boardVersion)
                         .subscribeOnIo()
-                        .e(ObserverAdapter())
+                        .e(AdSubscriber())
                 }
             }
             for (followedSection in followedSections) {
@@ -140,7 +140,7 @@ object FeedItemActions {
                 FlipboardManager.instance.flapClient.api
                     .negativePreferences("topic", topic.remoteid, section.remoteId, System.currentTimeMillis(), false)
                     .subscribeOnIo()
-                    .e(ObserverAdapter())
+                    .e(AdSubscriber())
             }
             // This is logged even when no topic was picked; success is then 0 and the empty id
             // string is left out of the event.
@@ -158,7 +158,7 @@ object FeedItemActions {
             FlipboardManager.instance.flapClient.api
                 .negativePreferences("url", item.sourceURL, section.remoteId, System.currentTimeMillis(), false)
                 .w0(Schedulers.b())
-                .e(ObserverAdapter())
+                .e(AdSubscriber())
             // DISINTEREST is posted on every confirm, so listeners can drop the item even if
             // nothing was toggled.
             FlipboardManager.instance.user.eventBus.post(UserSession.ItemMessage(UserSession.ItemMessageType.DISINTEREST, item))
@@ -272,7 +272,7 @@ object FeedItemActions {
         val dialog = ActionSheet.create(activity)
         dialog.addHeaderRes(R.string.off_topic_header)
         for (topicItem in topics) {
-            val title = Format.format(activity.resources.getString(R.string.off_topic_item_format, topicItem.title))
+            val title = StringFormatter.format(activity.resources.getString(R.string.off_topic_item_format, topicItem.title))
             dialog.addAction(title, dismissOnClick = false) {
                 // As in buildTopicView, the row view carries the selected flag. The check mark
                 // uses INVISIBLE rather than GONE so the row width does not shift.
@@ -294,7 +294,7 @@ object FeedItemActions {
                 FlipboardManager.instance.flapClient.api
                     .flagItem(item.socialId, topic.remoteId, item.sourceURL, flag)
                     .subscribeOnIo()
-                    .e(ObserverAdapter())
+                    .e(AdSubscriber())
             }
             // OFF_TOPIC is posted only when at least one topic was chosen. Confirming with none
             // just logs a failed event and closes.
@@ -326,7 +326,7 @@ object FeedItemActions {
         // otherwise it offers the author, and only when a display name exists. The callback sets
         // the flag for the shown kind and always reports false for the other.
         if (item.canMute) {
-            val domain = Format.format(activity.getString(R.string.less_from_source_format, item.sourceDomain))
+            val domain = StringFormatter.format(activity.getString(R.string.less_from_source_format, item.sourceDomain))
             val view = buildTopicView(activity, dialog, domain, R.string.mute, R.string.muted) { isSelected ->
                 onMute(isSelected, false)
             }
