@@ -12,10 +12,10 @@ const val CONTENT_QUALITY_DEFAULT = "default"
  */
 fun FeedItem.toValidItem(isInGroup: Boolean = false): ValidItem<FeedItem>? {
   val item = toValidItemIgnoringAds(isInGroup) ?: return null
-  val nativeAdData = flintAd
+  val nativeAdData = getFlintAd()
   // Only clickable items can carry an ad; an ad on any other item type is dropped and the plain
   // item returned.
-  return if (nativeAdData != null && item is ValidClickableItem<*>) {
+  return if (nativeAdData != null && item is ValidClickableItem<FeedItem>) {
     NativeAdItem(
         item,
         nativeAdData,
@@ -35,13 +35,13 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
         availableImage?.toValidImage() ?: return null,
         title ?: primaryItem.plainText ?: strippedExcerptText ?: urls?.firstOrNull(),
         getAuthor(),
-        adMetricValues?.toValidAdMetrics()
+        getAdMetricValues()?.toValidAdMetrics()
     )
     "group" -> FranchiseItem(
         getValidCore(isInGroup) ?: return null,
         customizer?.customizations?.title ?: title,
         items?.mapNotNull { it.toValidItem(isInGroup = true) } ?: return null,
-        detailSectionLink?.toValidSectionLink(),
+        getDetailSectionLink()?.toValidSectionLink(),
         customizer?.customizations?.itemRenderHints?.numbered ?: false,
         customizer?.customizations?.text ?: description,
         getStyle()
@@ -70,11 +70,11 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
           getValidCore(isInGroup) ?: return null,
           sourceURL ?: "https://magazine.example",
           title ?: return null,
-          detailSectionLink?.toValidSectionLink() ?: return null,
+          getDetailSectionLink()?.toValidSectionLink() ?: return null,
           section?.feedType,
           section?.tileImage?.toValidImage(),
           getAuthor(),
-          isStoryboardSection
+          isStoryboardSection()
       )
     }
     "sectionCover" ->
@@ -92,7 +92,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
         getAuthor(),
         strippedTitle?.toNullIfBlank() ?: return null,
         description?.toNullIfBlank(),
-        items?.filter(FeedItem::isImage)?.mapNotNull(FeedItem::image)?.mapNotNull(Image::toValidImage)?.toNullIfEmpty() ?: return null,
+        items?.filter(FeedItem::isImage)?.mapNotNull(FeedItem::image)?.mapNotNull(Image::toValidImage)?.toNullIfEmpty ?: return null,
         sourceURL ?: return null
     )
     "activity" -> ActivityItem(
@@ -161,8 +161,8 @@ fun FeedItem.toVideoItem(isInGroup: Boolean): VideoItem<FeedItem>? {
 /**
  * Blank status text drops the item; missing section links become an empty list.
  */
-fun FeedItem.toStatusItem(isInGroup: Boolean): StatusItem<FeedItem>? =
-    StatusItem(
+fun FeedItem.toStatusItem(isInGroup: Boolean): StatusItem<FeedItem>? {
+    return StatusItem(
         getValidCore(isInGroup) ?: return null,
         sourceURL,
         text?.toNullIfBlank() ?: return null,
@@ -170,17 +170,18 @@ fun FeedItem.toStatusItem(isInGroup: Boolean): StatusItem<FeedItem>? =
         getAuthor(),
         getStyle()
     )
+}
 
 /**
  * The id is the only required field; every other field may be absent. Only a first referring item
  * of status type is kept as the referrer, converted with the same group flag.
  */
-fun FeedItem.getValidCore(isInGroup: Boolean): ItemCore<FeedItem>? =
-    ItemCore(
+fun FeedItem.getValidCore(isInGroup: Boolean): ItemCore<FeedItem>? {
+    return ItemCore(
         id ?: return null,
         this,
         referredByItems?.getOrNull(0)
-            ?.takeIf { it.isStatus }
+            ?.takeIf { it.isStatus() }
             ?.toStatusItem(isInGroup),
         isInGroup,
         service,
@@ -188,8 +189,9 @@ fun FeedItem.getValidCore(isInGroup: Boolean): ItemCore<FeedItem>? =
         contentQuality ?: CONTENT_QUALITY_DEFAULT,
         getDisplaySize()?.toValidItemSize(),
         sourceDomain,
-        moreStoriesSectionLink?.toValidSectionLink()
+        getMoreStoriesSectionLink()?.toValidSectionLink()
     )
+}
 
 private fun CustomizationsRenderHints.Size.toValidItemSize(): ValidItem.Size =
     when (this) {
@@ -205,7 +207,7 @@ fun FeedItem.getStyle(): String? =
     customizer?.customizations?.itemRenderHints?.style
 
 fun FeedItem.getAuthor(): AuthorCore =
-    AuthorCore(authorDisplayName, authorSectionLink?.toValidSectionLink(), authorImage?.toValidImage(), authorUsername)
+    AuthorCore(authorDisplayName, getAuthorSectionLink()?.toValidSectionLink(), authorImage?.toValidImage(), authorUsername)
 
 /**
  * The title must be non-blank. Images come from the inline image first, then image inline items;
