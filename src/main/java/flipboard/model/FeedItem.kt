@@ -256,7 +256,7 @@ class FeedItem : ItemFromServer {
         }
     }
 
-    fun hasAnyActivity() = commentary.anyActivity() || crossPosts?.filterNotNull()?.any { it.hasAnyActivity() } ?: false
+    fun hasAnyActivity(): Boolean = commentary.anyActivity() || crossPosts?.filterNotNull()?.any { it.hasAnyActivity() } ?: false
 
     interface CommentaryChangedObserver {
         fun onCommentaryChanged(item: FeedItem)
@@ -743,16 +743,16 @@ class FeedItem : ItemFromServer {
             if (isSection()) {
                 return section?.tileImage
             }
-            if (isVideo() && posterImage != null && posterImage!!.isValid()) {
+            if (isVideo() && posterImage != null && posterImage!!.isValid) {
                 return posterImage
             }
             if (isAlbum()) {
-                val albumSubItemImage = items?.asSequence()?.map { it.availableImage }?.firstOrNull { it?.isValid() == true }
+                val albumSubItemImage = items?.asSequence()?.map { it.availableImage }?.firstOrNull { it?.isValid == true }
                 if (albumSubItemImage != null) {
                     return albumSubItemImage
                 }
             }
-            return arrayOf(inlineImage, albumArtImage, image).firstOrNull { it?.isValid() == true }
+            return arrayOf(inlineImage, albumArtImage, image).firstOrNull { it?.isValid == true }
         }
 
     fun getImageCount(): Int {
@@ -873,8 +873,8 @@ class FeedItem : ItemFromServer {
     fun getBrandSafetyKeywords(): Set<String> {
         val keywords = mutableSetOf<String>()
         keywords.addAll(strippedTitle?.let {
-            BrandSafetyTargetingKeys.wordDelimiterRegex().split(it, 0)?.map {
-                BrandSafetyTargetingKeys.strippedCharactersRegex().replace(it, "")!!.toLowerCase(Locale.getDefault())
+            BrandSafetyTargetingKeys.WHITESPACE_REGEX.split(it, 0)?.map {
+                BrandSafetyTargetingKeys.SURROUNDING_PUNCTUATION_REGEX.replace(it, "")!!.toLowerCase(Locale.getDefault())
             }
         } ?: emptyList())
 
