@@ -1,0 +1,86 @@
+package flipboard.model;
+
+import java.util.List;
+
+import app.store.JsonModel;
+import flipboard.service.FlipboardManager;
+
+/**
+ * What the app knows of one service (its name, icons and social actions), from services.json.
+ * Texts are given as keys of the server's strings and looked up when asked for.
+ */
+public class ConfigService extends JsonModel {
+    public String id;
+    public String name;
+    public String icon32URL;
+    public List<String> contentDomainURLs;
+    public String tocServiceTileColor;
+    public String tocSignInTextKey;
+
+    public String likeActionType;
+    public String shareActionType;
+    public String likeIconStyle;
+    public String shareIconStyle;
+    public boolean supportsLike;
+    public boolean supportsUnlike;
+    public boolean supportsUnreadCounts;
+    public boolean hideLikesInSocialCard;
+    public boolean defaultShareTextEnabled;
+    public boolean canShare;
+    public String primaryShareButtonTitleKey;
+    public String secondaryShareButtonTitleKey;
+    public String singularShareItemStringKey;
+    public String pluralShareItemStringKey;
+    public String singularGenericItemStringKey;
+    public String pluralGenericItemStringKey;
+    public String pastTenseShareAlertTitleKey;
+    public String pastTenseLikeAlertTitleKey;
+
+    public boolean isSubscriptionService;
+    public String stateNonAuthenticatedHTML;
+
+    /**
+     * Set on services read from services.json, as opposed to ones made up locally.
+     */
+    public transient boolean fromServer;
+
+    public String getName() {
+        return name;
+    }
+
+    private static String text(String key) {
+        return key == null ? null : FlipboardManager.getInstance2().getDynamicString(key);
+    }
+
+    public String tocSignInText() {
+        return text(tocSignInTextKey);
+    }
+
+    public String primaryShareButtonTitle() {
+        return text(primaryShareButtonTitleKey);
+    }
+
+    public String singularShareItemString() {
+        return text(singularShareItemStringKey);
+    }
+
+    public String pluralShareItemString() {
+        return text(pluralShareItemStringKey);
+    }
+
+    public String singularGenericItemString() {
+        return text(singularGenericItemStringKey);
+    }
+
+    public String pluralGenericItemString() {
+        return text(pluralGenericItemStringKey);
+    }
+
+    public String pastTenseShareAlertTitle() {
+        return text(pastTenseShareAlertTitleKey);
+    }
+
+    public String pastTenseLikeAlertTitle() {
+        return text(pastTenseLikeAlertTitleKey);
+    }
+}
