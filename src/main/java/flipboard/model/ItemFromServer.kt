@@ -73,6 +73,7 @@ open class ItemFromServer : JsonModel() {
 
     var VAST: Vast? = null
     var metricValues: AdMetricValues? = null
+    var videoInfo: Ad.VideoInfo? = null
     var dfp_ad_sizes: List<DfpAdSize>? = null
     var size: DfpAdSize? = null
     var clickValue: String? = null
