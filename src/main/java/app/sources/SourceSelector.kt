@@ -13,7 +13,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
 import flipboard.gui.bindView
 import flipboard.model.Image
-import flipboard.service.ConfigProvider
+import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.findActivity
@@ -113,7 +113,7 @@ class SourceSelector (
                             // A missing image falls back to the configured default magazine image,
                             // with a placeholder color.
                             if (item.image != null) it.load(item.image)
-                            else it.loadUrl(ConfigProvider.getConfig().defaultMagazineImageURLString).placeHolder(ColorRes.image_placeholder)
+                            else it.loadUrl(ConfigLoader.getConfig().defaultMagazineImageURLString).placeHolder(ColorRes.image_placeholder)
                         }
                         .let { if (item.isEnabled) it.saturate() else it }
                         .into(imageView)

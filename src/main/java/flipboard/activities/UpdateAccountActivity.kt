@@ -21,7 +21,7 @@ import flipboard.gui.UsernameEditText
 import flipboard.gui.bindInteger
 import flipboard.gui.bindView
 import flipboard.gui.dialog.ProgressDialog
-import flipboard.service.ConfigProvider
+import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipUtil
 import flipboard.util.NavigationUtil
@@ -127,7 +127,7 @@ class UpdateAccountActivity : BaseActivity() {
         // the value matches the stored setting, so no dialog appears.
         privateToggleSwitch.setChecked(flip.user.privateProfile)
 
-        findViewById<View>(R.id.update_account_help).setOnClickListener { NavigationUtil.openUrl(this, null, flip.resolveServiceName(ConfigProvider.config.accountHelpURLString), "profile") }
+        findViewById<View>(R.id.update_account_help).setOnClickListener { NavigationUtil.openUrl(this, null, flip.resolveServiceName(ConfigLoader.getConfig().accountHelpURLString), "profile") }
     }
 
     internal fun updateSaveButtonState() {

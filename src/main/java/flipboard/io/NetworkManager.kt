@@ -65,7 +65,7 @@ internal class NetworkManager(private val sharedPrefs: SharedPreferences,
         val builder = OkHttpClient.Builder().apply {
             cookieJar(ApiCookieJar())
             // network throttling while background
-            J().add(0, object : Interceptor {
+            interceptors().add(0, object : Interceptor {
                 @Throws(IOException::class)
                 override fun intercept(chain: Interceptor.Chain): Response {
                     val backgroundRequestCount = backgroundRequestCount.get()
@@ -80,7 +80,7 @@ internal class NetworkManager(private val sharedPrefs: SharedPreferences,
                             val builder = Response.Builder()
                                     .code(503)
                                     .protocol(Protocol.HTTP_2)
-                                    .m("Our network is paused")
+                                    .message("Our network is paused")
                                     .body("Our network is paused".toResponseBody(null))
                                     .request(chain.request())
                             return builder.build()
@@ -91,8 +91,8 @@ internal class NetworkManager(private val sharedPrefs: SharedPreferences,
             })
             // Caller interceptors follow the throttling one, which stays at index 0 and runs
             // first.
-            J().addAll(interceptors)
-            K().addAll(networkInterceptors)
+            interceptors().addAll(interceptors)
+            networkInterceptors().addAll(networkInterceptors)
         }
         httpClient = builder.build()
 
@@ -130,14 +130,14 @@ internal class NetworkManager(private val sharedPrefs: SharedPreferences,
     }
 
     /** returns a transformer that counts this Observable as a background request while subscribers are subscribed */
-    fun <T> backgroundRequestTransformer(requestType: String) : ObservableTransformer<T, T> {
+    fun <T : Any> backgroundRequestTransformer(requestType: String) : ObservableTransformer<T, T> {
         return ObservableTransformer { upstream : Observable<T> ->
             upstream.doOnSubscribe {
                 // Counter rises on each subscribe and falls in the second callback, so the
                 // throttle lets requests through while any such subscription is live.
                 val backgroundRequestCount = this.backgroundRequestCount.addAndGet(1)
                 this.log("Starting background request, count is $backgroundRequestCount ($requestType)")
-            }.y {
+            }.doFinally {
                 val backgroundRequestCount = this.backgroundRequestCount.decrementAndGet()
                 this.log("Ending background request, count is $backgroundRequestCount ($requestType)")
             }
@@ -201,7 +201,7 @@ internal class NetworkManager(private val sharedPrefs: SharedPreferences,
 
     fun newRequestBuilder(): Request.Builder {
         val builder = Request.Builder()
-        builder.d("Accept-Encoding", "gzip, deflate")
+        builder.addHeader("Accept-Encoding", "gzip, deflate")
         return builder
     }
 

@@ -24,7 +24,7 @@ import flipboard.app.PrivacyConsent
 import flipboard.io.FavoritesManager
 import flipboard.model.ConfigContentGuide
 import flipboard.service.AppPreferences
-import flipboard.service.ConfigProvider
+import flipboard.service.ConfigLoader
 import flipboard.service.ContentGuideManager
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
@@ -423,7 +423,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // Push notification settings are offered only when the config supplies grouped settings
         // and the user has notification settings.
-        if (ConfigProvider.config.pushNotificationSettingsGrouped != null &&
+        if (ConfigLoader.getConfig().pushNotificationSettingsGrouped != null &&
                 FlipboardManager.instance.user.notificationSettings != null) {
             val pushNotifications = FLPreference(context)
             pushNotifications.setTitle(R.string.settings_push_notifications)
@@ -525,7 +525,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val privacyPolicy = Preference(context)
         privacyPolicy.setTitle(R.string.privacy_policy)
         privacyPolicy.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            NavigationUtil.openUrl(privacyPolicy.context, getString(R.string.privacy_policy), ConfigProvider.config.privacyPolicyURLString, "settings")
+            NavigationUtil.openUrl(privacyPolicy.context, getString(R.string.privacy_policy), ConfigLoader.getConfig().privacyPolicyURLString, "settings")
             true
         }
         privacyPolicy.isSingleLineTitle = false

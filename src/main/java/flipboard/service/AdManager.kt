@@ -303,7 +303,7 @@ class AdManager constructor(
                     })
                         .subscribeOnMainThread()
                         .timeout(
-                            ConfigLoader.config.briefingMraidAdsTimeoutSeconds.toLong(),
+                            ConfigLoader.getConfig().briefingMraidAdsTimeoutSeconds.toLong(),
                             TimeUnit.SECONDS
                         )
                         .doOnError {
@@ -473,7 +473,7 @@ class AdManager constructor(
         val override = (sharedPreferences.getString("pref_key_persistent_video_ad_frequency_cap_override") ?: "-1").toInt()
         val cap = if (override != -1) {
             override.toLong()
-        } else ConfigLoader.config.showPersistentVideoTimeoutSeconds.toLong()
+        } else ConfigLoader.getConfig().showPersistentVideoTimeoutSeconds.toLong()
         // With no stored timestamp the default 0 makes the elapsed time huge, so video is allowed.
         // Example: cap 600 s needs over 600000 ms since last seen.
         return System.currentTimeMillis() - sharedPreferences.getLong(

@@ -83,8 +83,8 @@ object ConfigLoader {
         val bytes = watchedFile.readBytes()
         val map = try {
             JsonHelper.fromBytes(bytes,
-                object : TypeToken<MutableMap<String, Any>>() {
-                }.type) as MutableMap<String, Any>?
+                object : TypeToken<MutableMap<String, Any?>>() {
+                }.type) as MutableMap<String, Any?>?
         } catch (e: Exception) {
             // Unparseable JSON and a null result both make the whole parse return null.
             null

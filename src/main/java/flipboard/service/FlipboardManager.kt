@@ -5,7 +5,12 @@ import android.content.SharedPreferences
 import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
+import android.content.res.AssetManager
 import flipboard.app.BuildConfig
+import flipboard.io.NetworkManager
+import flipboard.util.FlipLog
+import java.io.File
+import java.util.UUID
 import java.util.concurrent.Executors
 
 /**
@@ -13,6 +18,10 @@ import java.util.concurrent.Executors
  * io threads. Created once when the app starts.
  */
 class FlipboardManager(val appContext: Context) {
+    init {
+        instance = this
+    }
+
     val appPreferences: SharedPreferences
         get() = AppPreferences.settingsPreferences
     val resources2: Resources
@@ -20,13 +29,33 @@ class FlipboardManager(val appContext: Context) {
     val isTabletDevice = appContext.resources.configuration.smallestScreenWidthDp >= 600
     val isPhone
         get() = !isTabletDevice
+    /** The config's idiom for this device. */
+    val deviceClass
+        get() = if (isTabletDevice) "tablet" else "phone"
+    val isBoxerApp = false
+    val assets: AssetManager
+        get() = appContext.assets
+    val sharedDirectory = File(appContext.filesDir, "shared").apply { mkdirs() }
+    val crashInfo = CrashInfo()
+
+    /** This install's id, made once and kept out of backups. */
+    val udid: String? by lazy {
+        val preferences = AppPreferences.noBackupPreferences
+        preferences.getString("udid", null) ?: UUID.randomUUID().toString().also { preferences.edit().putString("udid", it).apply() }
+    }
+
+    internal val ioClient = NetworkManager(appPreferences, DebugLogger(FlipLog.getLogger("network")), NetworkingPausedCheck(),
+        emptyList(), emptyList(), appContext)
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val ioExecutor = Executors.newSingleThreadExecutor()
 
-    init {
-        instance = this
-    }
+    private val watchedFiles = mutableMapOf<String, WatchedFile>()
+
+    @Synchronized
+    fun getOrCreateWatchedFile(name: String) = watchedFiles.getOrPut(name) { WatchedFile(File(sharedDirectory, name)) }
+
+    fun hasInternalBuild() = BuildConfig.DEBUG
 
     fun runOnMainThread(runnable: Runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) runnable.run() else mainHandler.post(runnable)
@@ -37,6 +66,15 @@ class FlipboardManager(val appContext: Context) {
     fun runOnIoThread(runnable: Runnable) = ioExecutor.execute(runnable)
 
     fun runFunctionOnIoThread(function: () -> Unit) = runOnIoThread(Runnable(function))
+
+    /** What the last crash report tells of where the user was. */
+    class CrashInfo {
+        var lastSectionId: String? = null
+        var lastItemId: String? = null
+        var lastItemSourceUrl: String? = null
+        var lastEnteredScreen: String? = null
+        val breadcrumbs: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    }
 
     companion object {
         @JvmStatic

@@ -5,6 +5,6 @@ package flipboard.service
  */
 internal class NetworkingPausedCheck : () -> Boolean {
     override fun invoke(): Boolean {
-        return ConfigProvider.getConfig().disableNetworkingWhenPaused
+        return ConfigLoader.getConfig().disableNetworkingWhenPaused
     }
 }

@@ -30,7 +30,7 @@ class StaticFileCache(private val staticFileInfo: FeedSource) {
     }
 
     companion object {
-        val logger: FlipLog = FlipLog.getLogger("static", false)
+        val logger: FlipLog = FlipLog.getOrCreateLogger("static", false)
 
         fun getInstance(staticFileInfo: FeedSource): StaticFileCache {
             // One instance per FeedSource; the plain map has no locking, so concurrent first calls

@@ -66,7 +66,7 @@ class HomeAdapter(
                                 item.sourceDomain != "youtube.com"
                         }
                         .map { it.toVideoItem(false) }
-                        .take(ConfigLoader.config.flipboardTVMaxItemsToShow)
+                        .take(ConfigLoader.getConfig().flipboardTVMaxItemsToShow)
                         .toList()
                     // A section with no usable videos adds neither a header nor a carousel.
                     if (videoItems.isNotEmpty()) {

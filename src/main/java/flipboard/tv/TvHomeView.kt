@@ -71,7 +71,7 @@ class TvHomeView(val activity: FlipboardActivity) : PageContainer {
         override fun onSectionLinkClicked(sectionLink: ValidSectionLink) {
             // The configured local remote id opens the local TV screen instead of a normal
             // section.
-            if (sectionLink.remoteId == ConfigLoader.config.flipboardTvLocalRemoteId) {
+            if (sectionLink.remoteId == ConfigLoader.getConfig().flipboardTvLocalRemoteId) {
                 FlipboardLocalTvActivity.launcher.launch(activity)
             } else {
                 val sectionLauncher = SectionLauncher.fromSectionLink(sectionLink)
@@ -152,9 +152,9 @@ class TvHomeView(val activity: FlipboardActivity) : PageContainer {
         swipeRefreshLayout.isRefreshing = true
         // Which home groups to show depends on whether the user has all subscriptions.
         val contents = if (ThanksHelper.hasAllSubscription()) {
-            ConfigLoader.config.flipboardTvHomeContents
+            ConfigLoader.getConfig().flipboardTvHomeContents
         } else {
-            ConfigLoader.config.flipboardTvHomeContentsNoSub
+            ConfigLoader.getConfig().flipboardTvHomeContentsNoSub
         }
         val configUpdateSingle = FlipboardManager.instance.flapClient.apiService.fetchPremiumContentGuide()
             .subscribeOnIo()

@@ -121,14 +121,14 @@ class FlipLog(val name: String, private var enabled: Boolean) {
          * lateinit logPrefs throws. Every stored key is recreated as an enabled logger.
          */
         private val lazyLoggers = lazy {
-            e.e.a_2<String, FlipLog>().apply {
+            androidx.collection.ArrayMap<String, FlipLog>().apply {
                 logPrefs.all.keys.forEach {
                     val logger = FlipLog(it, enabled = true)
                     put(logger.name, logger)
                 }
             }
         }
-        private val loggers: e.e.a_2<String, FlipLog> by lazyLoggers
+        private val loggers: androidx.collection.ArrayMap<String, FlipLog> by lazyLoggers
         /**
          * Captured when the companion is initialised, before CrashHandler replaces it in init. The
          * init below must stay after this line.
@@ -195,15 +195,15 @@ class FlipLog(val name: String, private var enabled: Boolean) {
          *
          * @return handle of the subscription
          */
-        fun startLogCountObserver(): h.a.a.c.c {
-            val observable = h.a.a.b.o_2.I<Any>()
+        fun startLogCountObserver(): io.reactivex.rxjava3.disposables.Disposable {
+            val observable = io.reactivex.rxjava3.core.Observable.empty<Any>()
             return observable.subscribeOnIo()
-                .z {
+                .doOnComplete {
                     // Reading loggers forces the lazy map and so loads persisted loggers from
                     // prefs on the IO scheduler.
                     loggers.size
                 }
-                .s0()
+                .subscribe()
         }
 
         val internalLogger: FlipLog

@@ -41,7 +41,7 @@ object LauncherShortcutHelper {
         }
 
         // check if we should install this
-        if (!ConfigLoader.config.installFlipboardShortcutFromBriefing) {
+        if (!ConfigLoader.getConfig().installFlipboardShortcutFromBriefing) {
             return
         }
 
@@ -78,7 +78,7 @@ object LauncherShortcutHelper {
                 if (!FlipboardManager.instance.isFirstLaunch()) {
                     installShortcut(context)
                 }
-                val enabledState: Int = if (!isFlipboardInstalled(context) && !FlipboardManager.instance.isFirstLaunch() && ConfigLoader.config.enableFlipboardIconInAppDrawerFromBriefing) {
+                val enabledState: Int = if (!isFlipboardInstalled(context) && !FlipboardManager.instance.isFirstLaunch() && ConfigLoader.getConfig().enableFlipboardIconInAppDrawerFromBriefing) {
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                 } else {
                     PackageManager.COMPONENT_ENABLED_STATE_DEFAULT

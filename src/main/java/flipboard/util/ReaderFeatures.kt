@@ -12,7 +12,7 @@ object ReaderFeatures {
 
     @JvmStatic
     fun shouldShowReaderEdu(): Boolean {
-        return ConfigLoader.config.readerEduEnabled && !AppPreferences.settingsPreferences.getBoolean("reader_view_visited", false)
+        return ConfigLoader.getConfig().readerEduEnabled && !AppPreferences.settingsPreferences.getBoolean("reader_view_visited", false)
     }
 
     @JvmStatic

@@ -251,7 +251,7 @@ object AdTracker {
         // Brand safety requires a phone, no opt-out, a US language and country, and a configured
         // version string.
         return !FlipboardManager.instance.isTabletDevice && !isAdOptedOut && isUsLocale &&
-                isAppVersionAtMost(ConfigLoader.config.adBrandSafetyMinAppVersion, isAdOptedOut)
+                isAppVersionAtMost(ConfigLoader.getConfig().adBrandSafetyMinAppVersion, isAdOptedOut)
     }
 
     /**

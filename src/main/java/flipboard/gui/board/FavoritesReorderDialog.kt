@@ -79,7 +79,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
         countView.text = StringFormatter.format(
                 activity.getString(R.string.favorites_count_formatter),
                 favorites.filter { !it.meta.dynamicFeed }.size,
-                ConfigLoader.config.maxFavoritesCount
+                ConfigLoader.getConfig().maxFavoritesCount
         )
     }
 
@@ -194,7 +194,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                             .into(reorderItemView.itemImageView)
                 } else {
                     ImageManager.createBuilder(activity)
-                            .load(ConfigLoader.config.defaultMagazineImageURLString)
+                            .load(ConfigLoader.getConfig().defaultMagazineImageURLString)
                             .cropCircle()
                             .into(reorderItemView.itemImageView)
                 }

@@ -330,7 +330,7 @@ class ConstructedNativeAdView(
         }
         // Whether blank areas count as taps decides which view is the headline: the full-size
         // background or only the title.
-        if (!ConfigLoader.config.disableWhitespaceTapsInDFPNativeAds) {
+        if (!ConfigLoader.getConfig().disableWhitespaceTapsInDFPNativeAds) {
             view.setHeadlineView(backgroundView)
         } else {
             view.setHeadlineView(titleView)
@@ -714,7 +714,7 @@ class ConstructedNativeAdView(
                     }
                     // The background catches taps only when blank-area taps are allowed, matching
                     // the headline choice in createNativeAdView.
-                    backgroundView.visibility = if (ConfigLoader.config.disableWhitespaceTapsInDFPNativeAds) View.GONE else View.VISIBLE
+                    backgroundView.visibility = if (ConfigLoader.getConfig().disableWhitespaceTapsInDFPNativeAds) View.GONE else View.VISIBLE
                 }
                 else -> {
                     advertiserView.setTextAndVisibility(sponsorText)
