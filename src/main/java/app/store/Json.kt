@@ -11,3 +11,8 @@ inline fun <T : Any> ObjectLineIterator<T>.toList(): List<T> {
     close()
     return list
 }
+
+@Suppress("NOTHING_TO_INLINE")
+inline fun <T> String.fromJson(typeToken: TypeToken<T>): T? {
+    return JsonHelper.fromJson(this, typeToken)
+}

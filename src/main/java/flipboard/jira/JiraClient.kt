@@ -36,7 +36,7 @@ internal class JiraClient {
                 .baseUrl("https://tracker.example/rest/api/2/")
                 .client(jiraClient)
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.d())
-                .addConverterFactory(a_2.g(JsonHelper.gson))
+                .addConverterFactory(a_2.g(JsonHelper.getGson()))
                 .build()
                 .create(JiraApi::class.java)
     }

@@ -138,7 +138,7 @@ object InstallReferrerTracker {
         val subscriber = AdSubscriber<ActivityEvent>()
         // Connects on the first activity Started event, then disposes the subscription so later
         // starts do not reconnect.
-        ActivityTracker.eventSubject()
+        ActivityTracker.eventObservable
                 .L { event -> event is ActivityEvent.Started }
                 .E {
                     connectInstallReferrer(context)

@@ -50,7 +50,7 @@ object PrerollAdManager {
     fun subscribeToForeground() {
         // Guard keeps repeated calls from adding a second listener to the activity events.
         if (foregroundSubscribed) return
-        ActivityTracker.eventSubject.E(ForegroundListener).s0()
+        ActivityTracker.eventObservable.E(ForegroundListener).s0()
         foregroundSubscribed = true
     }
 

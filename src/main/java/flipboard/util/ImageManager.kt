@@ -26,7 +26,7 @@ import app.util.CollectionUtils
 import app.util.DisplayUtil
 import app.events.AdSubscriber
 import app.events.LoggingObserver
-import common.util.rx.Optional
+import app.events.ValueHolder
 import common.util.rx.ViewDetach
 import flipboard.app.views.GifAnimator
 import flipboard.gui.FLMediaView
@@ -370,7 +370,7 @@ object ImageManager {
          * Returns null rather than an error Observable when no url can be resolved, so callers
          * must handle null.
          */
-        override fun fetchBytes(): Observable<Optional<Pair<ByteArray, String>>>? {
+        override fun fetchBytes(): Observable<ValueHolder<Pair<ByteArray, String>?>>? {
             val url = resolveImageUrl()
             if (url == null) {
                 RuntimeException("No valid image to load")
@@ -846,7 +846,7 @@ object ImageManager {
 
         fun fetchResponse(): Observable<ResponseBody>
 
-        fun fetchBytes(): Observable<Optional<Pair<ByteArray, String>>>?
+        fun fetchBytes(): Observable<ValueHolder<Pair<ByteArray, String>?>>?
 
         fun display(mediaView: FLMediaView)
 

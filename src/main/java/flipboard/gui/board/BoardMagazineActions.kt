@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment
 import core.res.R
 import core.usage.events.UsageEventHelper
 import app.util.StringFormatter
-import core.util.rx.Optional
+import app.events.ValueHolder
 import app.events.AdSubscriber
 import flipboard.activities.FlipboardActivity
 import flipboard.createMagazine.CreateCustomMagazineActivity
@@ -258,11 +258,11 @@ fun showMagazineDescriptionDialog(flipboardActivity: FlipboardActivity, section:
  * Fetches every board and emits the one holding a magazine whose id matches remoteId; an empty
  * Optional is emitted when none matches or the fetch fails.
  */
-fun findTocSectionByRemoteId(remoteId: String): h.a.a.b.o<Optional<TocSection>> {
+fun findTocSectionByRemoteId(remoteId: String): h.a.a.b.o<ValueHolder<TocSection?>> {
     val boardSections = FlipboardManager.instance.flapClient.fetchBoards()
     return boardSections.subscribeOnIo().observeOnMainThread()
             .e0 { response: BoardsResponse ->
-                Optional<TocSection>(response.results.firstOrNull { tocSection ->
+                ValueHolder<TocSection?>(response.results.firstOrNull { tocSection ->
                     tocSection.magazines.any { Section.idsMatch(remoteId, it.remoteid) }
                 })
             }

@@ -1,11 +1,11 @@
 package flipboard.gui.board
 
-import core.util.rx.Optional
+import app.events.ValueHolder
 import flipboard.model.TocSection
 
 /**
  * Turns any board-fetch error into an empty result, so callers fall back instead of failing.
  */
-internal val FallbackTocSectionMapper: h.a.a.e.f<Throwable, Optional<TocSection>> = h.a.a.e.f {
-    Optional<TocSection>(null)
+internal val FallbackTocSectionMapper: h.a.a.e.f<Throwable, ValueHolder<TocSection?>> = h.a.a.e.f {
+    ValueHolder<TocSection?>(null)
 }

@@ -73,7 +73,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
             if (cover != null) {
                 // Subscribes only while attached and only once both a section and a cover item
                 // were bound; contributor updates for this section rebuild the names and avatars.
-                Section.eventBus().events()
+                Section.eventBus.observable
                         .L(SectionUpdateFilter(section))
                         .j(RxLifecycleAndroid.bindView(this))
                         .e0 { sectionEvent ->
