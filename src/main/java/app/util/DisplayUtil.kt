@@ -18,7 +18,9 @@ import android.os.Handler
 import android.os.Looper
 import android.util.DisplayMetrics
 import android.view.Surface
+import android.util.Patterns
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.webkit.WebView
@@ -237,4 +239,56 @@ object DisplayUtil {
      */
     @JvmStatic
     fun hasAppBundle(context: Context): Boolean = !context.applicationInfo.splitSourceDirs.isNullOrEmpty()
+
+    /**
+     * The views that share a parent with [view] or with one of its parents, up to and inside
+     * [ancestor]: everything under [ancestor] that neither holds nor is [view].
+     */
+    @JvmStatic
+    fun viewsNotContaining(view: View, ancestor: View): List<View> {
+        val views = ArrayList<View>()
+        var child = view
+        var parent = view.parent
+        while (parent is ViewGroup) {
+            for (i in 0 until parent.childCount) {
+                parent.getChildAt(i).takeIf { it !== child }?.let { views.add(it) }
+            }
+            if (parent === ancestor) {
+                break
+            }
+            child = parent
+            parent = parent.parent
+        }
+        return views
+    }
+
+    /**
+     * Sets whether each parent of [view], up to and including [ancestor], clips its children.
+     */
+    @JvmStatic
+    fun setClipChildrenUpTo(view: View, ancestor: View, clip: Boolean) {
+        var parent = view.parent
+        while (parent is ViewGroup) {
+            parent.clipChildren = clip
+            if (parent === ancestor) {
+                break
+            }
+            parent = parent.parent
+        }
+    }
+
+    /**
+     * The web addresses found in [text] from index [start] on, in order.
+     */
+    @JvmStatic
+    fun getUrlsFromText(text: String, start: Int): List<String> {
+        val matcher = Patterns.WEB_URL.matcher(text)
+        val urls = ArrayList<String>()
+        var from = start
+        while (from <= text.length && matcher.find(from)) {
+            urls.add(matcher.group())
+            from = matcher.end()
+        }
+        return urls
+    }
 }

@@ -7,7 +7,7 @@ import android.util.Log
 import android.view.View
 import app.resources.StringRes
 import app.usage.UsageLogger
-import app.util.AndroidUtil
+import app.util.DisplayUtil
 import app.util.UrlEncoder
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
@@ -51,7 +51,7 @@ class ShareActivity : BaseActivity() {
             bottomSheetLayout.n(object : BottomSheetLayout.OnSheetStateChangeListener {
                 override fun onSheetStateChanged(newState: BottomSheetLayout.State) {
                     if (newState != BottomSheetLayout.State.EXPANDED) {
-                        AndroidUtil.hideSoftKeyboard(this@ShareActivity)
+                        DisplayUtil.hideSoftKeyboard(this@ShareActivity)
                     }
                     if (newState == BottomSheetLayout.State.HIDDEN) {
                         bottomSheetLayout.E(this)
@@ -214,7 +214,7 @@ class ShareActivity : BaseActivity() {
         }
 
         val urls = if (sharedText != null)
-            AndroidUtil.getUrlsFromText(sharedText, 0)
+            DisplayUtil.getUrlsFromText(sharedText, 0)
             else null
         val referenceLink = urls?.firstOrNull()
 

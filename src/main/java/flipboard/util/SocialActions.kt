@@ -54,7 +54,9 @@ import flipboard.service.Section
 import flipboard.service.ServiceResultObserver
 import flipboard.service.flap.ResultObserver
 import flipboard.sharepackages.SharePackageHelper
-import flipboard.toolbox.AndroidUtil
+import app.util.DisplayUtil
+import app.util.getLocationRelativeTo
+import android.text.Html
 import app.util.StringFormatter
 import app.util.getColorCompat
 import app.util.getThemeColor
@@ -589,7 +591,7 @@ object SocialActions {
             return null
         }
         val shareDirectory = "share_images"
-        val bFile = AndroidUtil.getCacheFile(
+        val bFile = DisplayUtil.createCacheFile(
             activity,
             shareDirectory,
             "${System.currentTimeMillis()}.jpg")
@@ -670,7 +672,7 @@ object SocialActions {
             } else {
                 1.0f
             }
-            val location = AndroidUtil.getLocationInAncestor(view, act.contentView, null)
+            val location = IntArray(2).also { getLocationRelativeTo(view, act.contentView, it) }
             val centerX = location[0] + view.width / 2.0f
             val centerY = location[1] + view.height / 2.0f
             // Moves the view's centre onto the centre of the preview box. The transformer scales
@@ -680,8 +682,8 @@ object SocialActions {
             // Sibling views around the path to the content view get hardware layers, and clipping
             // is turned off so the moving view can draw outside its parents.
             val childViews: List<View> = if (act.contentView != view) {
-                val views = AndroidUtil.viewsNotContaining(view, act.contentView)
-                AndroidUtil.setClipChildrenUpTo(view, act.contentView, false)
+                val views = DisplayUtil.viewsNotContaining(view, act.contentView)
+                DisplayUtil.setClipChildrenUpTo(view, act.contentView, false)
                 views
             } else {
                 ArrayList()
@@ -697,7 +699,7 @@ object SocialActions {
             val previousColor = (backgroundView.background as? ColorDrawable)?.color ?: 0
             val dominantColor = item.availableImage?.dominantColors?.getOrNull(0)
             val sheetColor = if (dominantColor != null) {
-                AndroidUtil.blendColors(act.getColorCompat(R.color.flip_sheet_overlay), dominantColor)
+                DisplayUtil.blendColors(act.getColorCompat(R.color.flip_sheet_overlay), dominantColor)
             } else {
                 act.getColorCompat(R.color.flip_sheet_background)
             }
@@ -901,7 +903,7 @@ object SocialActions {
         }
         if (body != null) {
             // The body is HTML, with <BR/> breaks, and is converted before it is sent.
-            intent.putExtra(Intent.EXTRA_TEXT, AndroidUtil.fromHtml(body))
+            intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY))
         }
         // The createChooser overload that takes an IntentSender exists from API 22 on; older
         // devices get no pick callback.
