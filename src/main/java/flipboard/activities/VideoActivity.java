@@ -28,7 +28,7 @@ import app.ads.video.VastUtils;
 import core.res.R;
 import app.usage.UsageLogger;
 import app.util.ColorUtils;
-import app.util.DisplayUtil;
+import app.util.AndroidUtilsKt;
 import core.util.lifecycle.LifecycleBinder;
 import flipboard.gui.FLBusyView;
 import flipboard.gui.FLTextView;
@@ -633,7 +633,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             } else {
                 descriptionView.setText(desc);
             }
-            DisplayUtil.bindText(captionView, feedItem.getCaption());
+            AndroidUtilsKt.setTextAndVisibility(captionView, feedItem.getCaption());
             String cta_text = feedItem.getCta_text();
             if (TextUtils.isEmpty(cta_text)) {
                 ctaView.setVisibility(View.INVISIBLE);

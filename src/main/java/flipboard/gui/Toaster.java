@@ -12,7 +12,6 @@ import android.widget.Toast;
 import app.resources.DrawableResIds;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
-import app.util.DisplayUtil;
 import flipboard.activities.FlipboardActivity;
 import flipboard.service.FlipboardManager;
 
@@ -141,7 +140,7 @@ public class Toaster extends Toast {
     @Override
     public void setText(int resId) {
         if (this.messageView != null) {
-            DisplayUtil.setTextResource(messageView, resId);
+            messageView.setText(resId);
         }
     }
 
@@ -156,7 +155,7 @@ public class Toaster extends Toast {
     @Override
     public void setText(CharSequence s) {
         if (this.messageView != null) {
-            DisplayUtil.setText(messageView, s);
+            messageView.setText(s);
         }
     }
 }

@@ -201,7 +201,7 @@ public class FlipUtil {
      * Reports a crash but does not throw, so execution continues off the UI thread.
      */
     public static void assertUiThread(String tag) {
-        if (!DisplayUtil.isUiThread(tag)) {
+        if (!DisplayUtil.isMainThread()) {
             Exception e = new RuntimeException("checkUIThread failed");
             CrashReporter2.reportException(e, null);
         }
