@@ -60,7 +60,7 @@ public class ConfigSectionPagerAdapter extends PagerAdapter {
             holder.titleView.setTextSize(2, 25);
 
             int horizontalMargin = context.getResources().getDimensionPixelSize(R.dimen.spotlight_title_margin);
-            int verticalMargin = DisplayUtil.dpToPx(context, 8);
+            int verticalMargin = DisplayUtil.dpToPx(8, context);
             RelativeLayout.LayoutParams titleViewParams = (RelativeLayout.LayoutParams) holder.titleView.getLayoutParams();
             titleViewParams.setMargins(horizontalMargin, verticalMargin, horizontalMargin, 0);
             holder.titleView.setLayoutParams(titleViewParams);

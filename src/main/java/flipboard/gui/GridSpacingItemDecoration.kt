@@ -11,8 +11,8 @@ import app.util.DisplayUtil
 class GridSpacingItemDecoration(
         context: Context,
         private val spanCount: Int,
-        private val spacing: Int = DisplayUtil.dpToPx(context, 2f),
-        private val topSpacing: Int = DisplayUtil.dpToPx(context, 2f)
+        private val spacing: Int = DisplayUtil.dpToPx(2f, context),
+        private val topSpacing: Int = DisplayUtil.dpToPx(2f, context)
 ) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {

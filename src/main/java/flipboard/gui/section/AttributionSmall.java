@@ -54,7 +54,7 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        int paddingVert = DisplayUtil.dpToPx(getContext(), 2.0F);
+        int paddingVert = DisplayUtil.dpToPx(2.0F, getContext());
         setPaddingRelative(getResources().getDimensionPixelSize(AppResources.ResIds.attribution_small_padding_start), paddingVert, 0, paddingVert);
         setGravity(Gravity.CENTER_VERTICAL);
         LayoutInflater.from(context).inflate(AppResources.LayoutRes.attribution_small, this);
