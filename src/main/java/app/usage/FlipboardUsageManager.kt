@@ -32,26 +32,27 @@ import java.util.TimerTask
  * and resumes uploading when the network becomes available.
  */
 class FlipboardUsageManager(appContext: Context, httpClient: c0) : UsageManager(
-    appContext = appContext,
+    context = appContext,
     httpClient = httpClient,
-    firebaseQueue = { usageEvent -> sendToFirebase(usageEvent) },
-    crashReporter = { t: Throwable, s: String? -> CrashReporter2.reportException(t, s) }
+    sendToFirebase = { usageEvent -> sendToFirebase(usageEvent) },
+    logToServer = { t: Throwable, s: String? -> CrashReporter2.reportException(t, s) }
 ) {
 
     // Built on first use and then reused; the name and number pair depends on isBoxerApp.
     private val lazyVersion = lazy {
         constructAppVersionString(
-            buildVersionName = if (!FlipboardManager.instance.isBoxerApp) "4.2.70" else "3.3.2",
-            buildVersion = if (!FlipboardManager.instance.isBoxerApp) 5060 else 3162,
-            hasInternalBuild = FlipboardManager.instance.hasInternalBuild(),
-            isRot13 = false
+            versionName = if (!FlipboardManager.instance.isBoxerApp) "4.2.70" else "3.3.2",
+            versionCode = if (!FlipboardManager.instance.isBoxerApp) 5060 else 3162,
+            isFlipsterBuild = FlipboardManager.instance.hasInternalBuild(),
+            isDebugBuild = false
         )
     }
 
     private val logger = FlipLog.getOrCreate("usage")
     // Null until renewSession runs, which init does before the constructor returns.
     private var currentSessionId: String? = null
-    override fun getVersion() = getAppVersion()
+    override val version: String
+        get() = getAppVersion()
 
     // Also counts this as a launch, so each daily renewal adds to both launch counters.
     fun renewSession() {
@@ -125,9 +126,10 @@ class FlipboardUsageManager(appContext: Context, httpClient: c0) : UsageManager(
         return lazyVersion.value
     }
 
-    override fun getProductType(): UsageEvent.ProductType {
-        return if (FlipboardManager.instance.isBoxerApp) UsageEvent.ProductType.briefing_plus else UsageEvent.ProductType.android
-    }
+    override val productType: UsageEvent.ProductType
+        get() {
+            return if (FlipboardManager.instance.isBoxerApp) UsageEvent.ProductType.briefing_plus else UsageEvent.ProductType.android
+        }
 
     override fun startingUpload() {
         // Keeps the I/O client's active upload count in step; each call must pair with
