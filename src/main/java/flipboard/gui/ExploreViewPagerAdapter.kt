@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import androidx.viewpager.widget.PagerAdapter
 import app.R
-import app.util.ObjectPool
+import app.util.TableTransaction
 import app.util.isNotNullOrEmpty
 import flipboard.activities.FlipboardActivity
 import flipboard.model.CarouselCard
@@ -32,7 +32,7 @@ class ExploreViewPagerAdapter(private val activity: FlipboardActivity) : PagerAd
      * Recycles page views of up to three instances, so swiping inflates a layout only when the
      * pool is empty.
      */
-    private val viewPool = ObjectPool<Any>(1, 3)
+    private val viewPool = TableTransaction<Any>(1, 3)
     /**
      * Holds the first page's adapter only, so auto-scroll calls affect just the carousel on page
      * 0.
@@ -127,7 +127,7 @@ class ExploreViewPagerAdapter(private val activity: FlipboardActivity) : PagerAd
         val holder = view.tag as ExploreTabViewHolder
         // Clears the holder's items so a pooled view is not matched by getItemPosition.
         holder.items = null
-        viewPool.put(ExploreTabViewHolder::class, obj)
+        viewPool.add(ExploreTabViewHolder::class, obj)
         // Clears the carousel reference even when a page other than page 0 is destroyed.
         currentAdapter = null
     }
@@ -154,7 +154,7 @@ class ExploreViewPagerAdapter(private val activity: FlipboardActivity) : PagerAd
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         var holder: ExploreTabViewHolder
-        var view: View? = viewPool.get(ExploreTabViewHolder::class, View::class.java)
+        var view: View? = viewPool.obtain(ExploreTabViewHolder::class, View::class.java)
         if (view == null) {
             view = LayoutInflater.from(activity).inflate(R.layout.item_tab_page, container, false)
             holder = ExploreTabViewHolder(view)

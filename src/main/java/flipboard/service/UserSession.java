@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import app.resources.StringRes;
 import app.store.JsonHelper;
 import app.store.TypeToken;
-import app.util.ObjectPool;
 import app.util.Observer;
 import app.util.ObservableModel;
 import app.util.StringFormatter;
@@ -123,7 +122,7 @@ public class UserSession
 
     final FlipboardManager app;
 
-    private ObjectPool<Class> authorPool = new ObjectPool<>(1, 3);
+    private app.util.TableTransaction<Class> authorPool = new app.util.TableTransaction<>(1, 3);
 
     public String uid;
 
@@ -1164,7 +1163,7 @@ public class UserSession
             if (!isAuthorMuted && item.getSourceDomain() != null && userState.state != null && userState.state.data != null) {
                 isAuthorMuted = userState.state.data.mutedSourceDomains.contains(item.getSourceDomain());
             }
-            authorPool.recycle(UserState.MutedAuthor.class, testAuthor);
+            authorPool.add(UserState.MutedAuthor.class, testAuthor);
             return isAuthorMuted;
         }
         return false;

@@ -208,7 +208,7 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
         // because they hold loaded images.
         titleItems.forEach {
             if (it is TextTitleItem) {
-                recycledViewPool.put(it.javaClass, it)
+                recycledViewPool.add(it.javaClass, it)
             }
         }
         titleItems.clear()
@@ -241,7 +241,7 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
                 }
                 else -> {
                     // The pool is keyed by class, so a pooled entry is always a TextTitleItem.
-                    val textTitleItem = recycledViewPool.get(TextTitleItem::class.java, TextTitleItem::class.java)
+                    val textTitleItem = recycledViewPool.obtain(TextTitleItem::class.java, TextTitleItem::class.java)
                             ?: TextTitleItem(context, stripContainer, titleClickListener)
                     textTitleItem.setTitle(title)
                     val width = FLTextUtil.measureTextWidth(textTitleItem.titleView, title)

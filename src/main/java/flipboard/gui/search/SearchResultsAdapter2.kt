@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import app.resources.StringRes
-import app.util.ObjectPool
+import app.util.TableTransaction
 import flipboard.activities.FlipboardActivity
 import flipboard.model.SearchResultItem
 import flipboard.service.ConfigSettingAccessor
@@ -45,7 +45,7 @@ class SearchResultsAdapter2(
      * pageCount entries.
      */
     private val pageItems: MutableList<List<ListResultItem>> = MutableList(pageCount) { listOf<ListResultItem>() }
-    private var viewPool = ObjectPool<Class<*>>(1, 3)
+    private var viewPool = TableTransaction<Class<*>>(1, 3)
     /**
      * Holds only pages that are currently instantiated. getPageView returns null for any other
      * page.
@@ -56,7 +56,7 @@ class SearchResultsAdapter2(
         // Releasing the view to the pool lets a later instantiateItem reuse it instead of building
         // a new RecyclerView.
         pageViews.remove(position)
-        viewPool.release(RecyclerView::class.java, obj)
+        viewPool.add(RecyclerView::class.java, obj)
         container.removeView(obj as View)
     }
 
@@ -89,7 +89,7 @@ class SearchResultsAdapter2(
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         // A pooled view keeps the adapter and layout manager it was created with. Only a freshly
         // built view needs them set.
-        val recyclerView = viewPool.acquire(RecyclerView::class.java, RecyclerView::class.java) ?: RecyclerView(activity).also {
+        val recyclerView = viewPool.obtain(RecyclerView::class.java, RecyclerView::class.java) ?: RecyclerView(activity).also {
             it.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
             it.adapter = SearchResultAdapter(seeMoreSearch, seeMoreNavigate, seeMoreSocial, onItemClickedInTab, onSocialMoreItemClicked, reachEndOfList)
         }
