@@ -35,7 +35,7 @@ import app.util.AndroidUtilsKt;
 import app.util.CollectionUtils;
 import app.util.DisplayUtil;
 import app.util.StringFormatter;
-import app.util.ViewPool;
+import app.util.TableTransaction;
 import app.storage.AdSessionListener;
 import flipboard.activities.FlipboardActivity;
 import flipboard.gui.board.BoardSectionActionsKt;
@@ -497,7 +497,7 @@ public class CarouselView extends FloaterView implements ViewPager.OnPageChangeL
 	class ItemPagerAdapter extends PagerAdapter {
 
 		private final List items = new ArrayList();
-		private final ViewPool<Integer> viewCache = new ViewPool<>(10, 3);
+		private final TableTransaction<Integer> viewCache = new TableTransaction<>(10, 3);
 		/**
 		 * Keyed by adapter position.
 		 */
@@ -516,7 +516,7 @@ public class CarouselView extends FloaterView implements ViewPager.OnPageChangeL
 			activeViews.remove(position);
 
 			int itemType = viewAdapter.getItemType(getItem(position), position);
-			viewCache.put(itemType, view);
+			viewCache.add(itemType, view);
 		}
 
 		/**
@@ -539,7 +539,7 @@ public class CarouselView extends FloaterView implements ViewPager.OnPageChangeL
 
 			// A pooled view of the same type, possibly null, is offered to the ViewAdapter for
 			// reuse.
-			View cachedView = viewCache.get(viewAdapter.getItemType(item, position), View.class);
+			View cachedView = viewCache.obtain(viewAdapter.getItemType(item, position), View.class);
 			View itemView = viewAdapter.getView(item, position, cachedView, container);
 
 			if (itemView instanceof CarouselPageListener) {

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
-import app.util.ColorUtil;
+import app.util.AndroidUtilsKt;
 import app.util.StringFormatter;
 import flipboard.activities.FlipboardActivity;
 import flipboard.gui.section.SectionLauncher;
@@ -634,7 +634,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
             FLMediaView icon = holder.icon;
             if (title != null) {
                 title.setText(item.getName());
-                title.setTextColor(ColorUtil.getThemeColor(activity, item.isDisabled() ? app.resources.ColorIds.textDisabled : app.resources.ColorIds.textPrimary));
+                title.setTextColor(AndroidUtilsKt.getThemeColor(activity, item.isDisabled() ? app.resources.ColorIds.textDisabled : app.resources.ColorIds.textPrimary));
             }
             if (description != null) {
                 if (item.getDescription() != null && !item.getDescription().isEmpty()) {

@@ -21,12 +21,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jakewharton.rxbinding4.widget.textChanges
 import flipboard.activities.FlipboardActivity
 import app.util.StringFormatter
-import flipboard.extensions.createColorFilter
-import flipboard.extensions.drawableCompat
+import app.util.ColorUtils
+import app.util.getDrawableCompat
 import app.util.getThemeColor
-import flipboard.extensions.hideSoftKeyboard
+import app.util.DisplayUtil
 import app.util.observeOnMainThread
-import flipboard.extensions.tintWith
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.GridPaddingDecoration
 import flipboard.gui.OverflowMenu
@@ -122,7 +121,7 @@ class TocView(
                 }
             }
             headerIcon?.let {
-                it.tintWith(flipboardActivity.getThemeColor(R.attr.tocHeaderIconColor))
+                ColorUtils.tintDrawable(it, flipboardActivity.getThemeColor(R.attr.tocHeaderIconColor))
                 val sideLength = flipboardActivity.resources.getDimensionPixelSize(R.dimen.gridlayout_min_colwidth_reverse)
                 it.setBounds(0, 0, sideLength, sideLength)
                 contentView.findViewById<TextView>(R.id.header_label).apply {
@@ -140,8 +139,8 @@ class TocView(
             }
         }
 
-        val searchIcon = flipboardActivity.drawableCompat(R.drawable.ic_search).apply {
-            setColorFilter(createColorFilter(flipboardActivity.getThemeColor(R.attr.tocAccentColor)))
+        val searchIcon = flipboardActivity.getDrawableCompat(R.drawable.ic_search).apply {
+            setColorFilter(ColorUtils.createColorFilter(flipboardActivity.getThemeColor(R.attr.tocAccentColor)))
             setBounds(0, 0, intrinsicWidth, intrinsicHeight)
         }
         searchBar.setCompoundDrawables(searchIcon, null, null, null)
@@ -207,7 +206,7 @@ class TocView(
 
                 // Hides the keyboard when scrolling starts from the idle state (0).
                 if (previousState == 0 && state != 0) {
-                    hideSoftKeyboard(flipboardActivity)
+                    DisplayUtil.hideSoftKeyboard(flipboardActivity)
                 }
                 previousState = state
             }

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import common.R
 import app.ads.video.ViewabilityMath
 import app.util.DisplayUtil
-import common.util.getColorCompat
+import app.util.getColorCompat
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.CarouselPageListener
