@@ -27,7 +27,7 @@ import app.util.DisplayUtil
 import app.events.AdSubscriber
 import app.events.LoggingObserver
 import app.events.ValueHolder
-import common.util.rx.ViewDetach
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 import flipboard.app.views.GifAnimator
 import flipboard.gui.FLMediaView
 import flipboard.gui.MovieDrawable
@@ -466,7 +466,7 @@ object ImageManager {
                 .doOnSuccess {
                     loadBitmapInto(imageView)
                 }
-                .compose(ViewDetach.of(imageView))
+                .compose(RxLifecycleAndroid.bindView(imageView))
                 .subscribe(LoggingObserver<Any>())
         }
 
