@@ -26,8 +26,8 @@ import app.util.CollectionUtils
 import app.util.DisplayUtil
 import app.events.AdSubscriber
 import app.events.LoggingObserver
-import common.util.rx.Optional
-import common.util.rx.ViewDetach
+import app.events.ValueHolder
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 import flipboard.app.views.GifAnimator
 import flipboard.gui.FLMediaView
 import flipboard.gui.MovieDrawable
@@ -370,7 +370,7 @@ object ImageManager {
          * Returns null rather than an error Observable when no url can be resolved, so callers
          * must handle null.
          */
-        override fun fetchBytes(): Observable<Optional<Pair<ByteArray, String>>>? {
+        override fun fetchBytes(): Observable<ValueHolder<Pair<ByteArray, String>?>>? {
             val url = resolveImageUrl()
             if (url == null) {
                 RuntimeException("No valid image to load")
@@ -466,7 +466,7 @@ object ImageManager {
                 .doOnSuccess {
                     loadBitmapInto(imageView)
                 }
-                .compose(ViewDetach.of(imageView))
+                .compose(RxLifecycleAndroid.bindView(imageView))
                 .subscribe(LoggingObserver<Any>())
         }
 
@@ -846,7 +846,7 @@ object ImageManager {
 
         fun fetchResponse(): Observable<ResponseBody>
 
-        fun fetchBytes(): Observable<Optional<Pair<ByteArray, String>>>?
+        fun fetchBytes(): Observable<ValueHolder<Pair<ByteArray, String>?>>?
 
         fun display(mediaView: FLMediaView)
 
