@@ -1,0 +1,5 @@
+package flipboard.model
+
+import app.store.JsonModel
+
+class EditorialBoards : JsonModel()

@@ -1,0 +1,7 @@
+package flipboard.model
+
+import app.store.JsonModel
+
+class FeedItemStream : JsonModel() {
+    var stream: List<FeedItem>? = null
+}

@@ -1,0 +1,5 @@
+package flipboard.model
+
+import flipboard.model.flapresponse.FlipboardBaseResponse
+
+class ListStoryboardsResponse : FlipboardBaseResponse()

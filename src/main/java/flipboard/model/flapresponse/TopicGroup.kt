@@ -1,0 +1,8 @@
+package flipboard.model.flapresponse
+
+import app.store.JsonModel
+import flipboard.model.TopicInfo
+
+class TopicGroup : JsonModel() {
+    var subsections: List<TopicInfo> = emptyList()
+}
