@@ -1,6 +1,7 @@
 package flipboard.model
 
 import app.store.JsonModel
+import flipboard.model.ads.AdSize
 
 /**
  * The fields of a feed item as the server sends them; FeedItem adds the client's logic on top.
@@ -75,7 +76,7 @@ open class ItemFromServer : JsonModel() {
     var metricValues: AdMetricValues? = null
     var videoInfo: Ad.VideoInfo? = null
     var dfp_ad_sizes: List<DfpAdSize>? = null
-    var size: DfpAdSize? = null
+    var size: AdSize? = null
     var clickValue: String? = null
     var clickTrackingUrls: List<String>? = null
     var impressionValue: String? = null
