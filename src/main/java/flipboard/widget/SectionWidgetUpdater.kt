@@ -32,9 +32,9 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
     private var isLoading = false
 
     init {
-        if (FlipboardManager.requireInstance().user.isWidgetEnabled()) {
+        if (FlipboardManager.instance.user.isWidgetEnabled()) {
             // listen to section updates/fetches
-            section.itemEventBus.events().E {
+            section.itemEventBus.messages.E {
                 if (it is Section.Emission.ItemEmission && !it.isLoadMore() && !isLoading) {
                     broadcastToWidgets(WidgetAction.ACTION_WIDGET_LOADING.keyValue)
                     isLoading = true

@@ -11,7 +11,7 @@ import app.util.Observer
 import app.util.StringFormatter
 import app.util.getString
 import app.util.observeOnMainThread
-import app.util.rx.ValueMapper
+import app.events.AdSubscriber
 import app.util.subscribeOnIo
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
@@ -263,7 +263,7 @@ object MagazineInviteManager {
                         }
                     })
                     alertDialog.show(activity.supportFragmentManager, "accept_invite")
-                }).subscribe(ValueMapper())
+                }).subscribe(AdSubscriber())
 
     }
 
@@ -292,7 +292,7 @@ object MagazineInviteManager {
     }
 
     private fun loadPromptList(): MutableList<String> {
-        val listFromPrefs = getString(AppPreferences.getSettingsPreferences(), "group_magazine_prompt_list")
+        val listFromPrefs = getString(AppPreferences.settingsPreferences, "group_magazine_prompt_list")
         // A missing or blank preference yields an empty list, so callers can always add and save.
         return if (!listFromPrefs.isNullOrBlank()) {
             JsonHelper.fromJson(listFromPrefs, TypeToken<MutableList<String>>())
@@ -382,10 +382,10 @@ object MagazineInviteManager {
                                 rootTopicId: String, magazineId: String?) {
         // The magazine view is opened in doFinally, so it opens whether board lookup or creation
         // succeeds or fails.
-        subscribeOnIo(FlipboardManager.instance.flapClient.createBoardNetwork)
+        FlipboardManager.instance.flapClient.createBoardNetwork.subscribeOnIo()
                 .flatMap(BoardLookupFunction(rootTopicId, magazineSection, magazineId))
                 .doFinally { BoardMagazineActions.openMagazineView(activity, magazineSection, rootTopicId, "magazine_create") }
-                .subscribe(ValueMapper())
+                .subscribe(AdSubscriber())
     }
 
     /**
@@ -431,7 +431,7 @@ object MagazineInviteManager {
                         .map(FirstSectionMapper)
                 // Switched to the main thread before SectionBoardCreator, which posts events and
                 // updates favorites.
-                result = observeOnMainThread(map)
+                result = map.observeOnMainThread()
                         .flatMap(SectionBoardCreator())
                         .doOnError(BoardCreateErrorHandler)
             }
@@ -447,7 +447,7 @@ object MagazineInviteManager {
 
                 // The favorite is added fire-and-forget; its result does not affect the returned
                 // stream.
-                FavoritesManager.addFavorite2(boardSection, "board_creation").subscribe(ValueMapper())
+                FavoritesManager.addFavorite2(boardSection, "board_creation").subscribe(AdSubscriber())
 
                 return addMagazineToBoardRequest(boardSection, magazineSection, rootTopicId)
             }
