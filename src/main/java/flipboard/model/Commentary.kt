@@ -6,7 +6,14 @@ import app.store.JsonModel
  * One social action on an item: a comment, like, share, ... by one user.
  */
 class Commentary : JsonModel() {
+    @JvmField
     var id: String? = null
+
+    /**
+     * For a reply, the id of the comment it answers.
+     */
+    @JvmField
+    var parentCommentId: String? = null
     var type: String? = null
     var service: String? = null
     var userid: String? = null

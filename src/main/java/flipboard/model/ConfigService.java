@@ -13,6 +13,7 @@ public class ConfigService extends JsonModel {
     public String id;
     public String name;
     public String icon32URL;
+    public String icon64URL;
     public List<String> contentDomainURLs;
     public String tocServiceTileColor;
     public String tocSignInTextKey;

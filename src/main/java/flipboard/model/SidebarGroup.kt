@@ -38,10 +38,13 @@ class SidebarGroup : JsonModel() {
     fun hasItems(): Boolean = !items.isNullOrEmpty()
 
     class RenderHints : JsonModel() {
+        @JvmField
         var type: String? = null
+        @JvmField
         var pageIndex: Int = 0
         var subtitle: String? = null
         var preferredLayoutStyle: String? = null
+        @JvmField
         var backgroundImage: Image? = null
         var headerImage: Image? = null
 
