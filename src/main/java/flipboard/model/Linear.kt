@@ -3,10 +3,11 @@ package flipboard.model
 import app.store.JsonModel
 
 /**
- * The video part of a VAST creative: its media files, click targets and tracking events.
+ * The video part of a VAST creative: its media files, click targets and tracking events. Element
+ * names keep the VAST capitalisation.
  */
 class Linear(
-    val mediaFiles: List<MediaFile>?,
-    val videoClicks: VideoClicks?,
-    val trackingEvents: TrackingEvents?
+    val MediaFiles: List<MediaFile>?,
+    val VideoClicks: VideoClicks?,
+    val TrackingEvents: TrackingEvents?
 ) : JsonModel()

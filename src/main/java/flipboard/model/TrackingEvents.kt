@@ -2,4 +2,7 @@ package flipboard.model
 
 import app.store.JsonModel
 
-class TrackingEvents(val tracking: List<Tracking>?) : JsonModel()
+/**
+ * The tracking events of a VAST video; the element name keeps the VAST capitalisation.
+ */
+class TrackingEvents(val Tracking: List<Tracking>?) : JsonModel()
