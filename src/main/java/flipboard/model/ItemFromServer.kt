@@ -75,6 +75,7 @@ open class ItemFromServer : JsonModel() {
     var VAST: Vast? = null
     var metricValues: AdMetricValues? = null
     var videoInfo: Ad.VideoInfo? = null
+    var dfp_unit_id: String? = null
     var dfp_ad_sizes: List<DfpAdSize>? = null
     var size: AdSize? = null
     var clickValue: String? = null
