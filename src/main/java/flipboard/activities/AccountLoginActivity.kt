@@ -832,7 +832,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     // Input matching the email pattern is checked as an email. Anything else is checked as a
     // username.
     if (emailValidator.b(input, false)) {
-      FlipboardManager.instance.flap.client.checkEmail(input)
+      FlipboardManager.instance.flapClient.network.checkEmail(input)
           .subscribeOnIo()
           .L { usernameOrEmailEditText.text.toString() == input }
           .observeOnMainThread()
@@ -853,7 +853,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
           .y { emailNextButton.hideLoading() }
           .e(AdSubscriber())
     } else {
-      FlipboardManager.instance.flap.client.checkUsernameAvailability(input)
+      FlipboardManager.instance.flapClient.network.checkUsernameAvailability(input)
           .subscribeOnIo()
           .L { usernameOrEmailEditText.text.toString() == input }
           .observeOnMainThread()

@@ -68,7 +68,7 @@ class AuthorizeFragment : LifecycleFragment() {
             if (uri.scheme == "flipboard" && uri.host == "authorize") {
                 if (FlipboardManager.instance.ioClient.isLoggedIn) {
                     val token = uri.getQueryParameter("token")
-                    FlipboardManager.instance.flapClient.service.authorizeToken(token)
+                    FlipboardManager.instance.flapClient.network.authorizeToken(token)
                             .subscribeOnIo()
                             .observeOnMainThread()
                             .onErrorReturn(AuthorizeErrorMapper)

@@ -176,7 +176,7 @@ public final class CommentsActivity extends BaseActivity {
 
             // The request runs off the main thread and its result is delivered on the main thread,
             // where the dialogs and views are touched.
-            FlipboardManager.getInstance().getFlapClient().getApi().comment(parentItem.getSocialId(), String.valueOf(message), mentions, replyToId)
+            FlipboardManager.getInstance().getFlapClient().getNetwork().comment(parentItem.getSocialId(), String.valueOf(message), mentions, replyToId)
                     .w0(h.a.a.j.a_2.b())
                     .h0(h.a.a.a.d.b.b())
                     .e(new AdSubscriber<FlapObjectResult<Map<String, Object>>>() {

@@ -75,7 +75,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
         // Fetches the blocked list off the main thread. Results are delivered on the main thread
         // and dropped once the activity's lifecycle ends, with a progress dialog shown while the
         // request runs.
-        FlipboardManager.getInstance().getFlapClient().getApi().blocks("flipboard")
+        FlipboardManager.getInstance().getFlapClient().getNetwork().blocks("flipboard")
                 .w0(h.a.a.j.a_2.b())
                 .j(LifecycleTransformers.bindTo(this))
                 .h0(h.a.a.a.d.b.b())
@@ -147,7 +147,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
                     @Override
                     public o_2<FlapObjectResult> apply(List<String> userIDs) {
                         // Unblock the users
-                        return FlipboardManager.getInstance().getFlapClient().getApi().unblock(userIDs, "flipboard")
+                        return FlipboardManager.getInstance().getFlapClient().getNetwork().unblock(userIDs, "flipboard")
                                 .w0(h.a.a.j.a_2.b());
                     }
                 })

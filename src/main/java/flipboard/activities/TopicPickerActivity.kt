@@ -173,7 +173,7 @@ open class TopicPickerActivity : FlipboardActivity() {
     override fun createViewModel() = viewModel4
 
     protected open fun fetchEditorialTopics() =
-        FlipboardManager.instance.flapClient.recommendedBoards.getRecommendedBoards(TopicListExperiment.clientTestGroup)
+        FlipboardManager.instance.flapClient.network.getRecommendedBoards(TopicListExperiment.clientTestGroup)
             .subscribeOnIo()
             .observeOnMainThread()
             .map {

@@ -224,7 +224,7 @@ class UpdateAccountActivity : BaseActivity() {
             privateToggleContainer.isEnabled = false
             privateToggleSwitch.isEnabled = false
             val flip = FlipboardManager.instance
-            flip.flapClient.apiService.updateUserProfilePrivacy(checked).subscribeOnIo().observeOnMainThread()
+            flip.flapClient.network.updateUserProfilePrivacy(checked).subscribeOnIo().observeOnMainThread()
                     .E(ProfileUpdateConsumer)
                     .C(PrivacyErrorHandler())
                     .y(PrivacyCompleteAction())

@@ -64,7 +64,7 @@ class FlipUIPresenter(private val activity: FlipboardActivity, remoteId: String?
         adapter.notifyDataSetChanged()
 
         // Load the user's community groups and append them after the magazines.
-        FlipboardManager.instance.flapClient.client.getUserCommunityGroups(FlipboardManager.instance.user.uid)
+        FlipboardManager.instance.flapClient.network.getUserCommunityGroups(FlipboardManager.instance.user.uid)
             .subscribeOn(Schedulers.io())
             .bindTo(recyclerView).observeOnMainThread()
             .doOnNext { result ->

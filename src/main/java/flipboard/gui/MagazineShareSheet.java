@@ -145,7 +145,7 @@ public class MagazineShareSheet {
                                        List<MentionLink> mentions, final UsageEvent event,
                                        final FeedItem feedItem) {
         FlipboardManager flipboardManager = FlipboardManager.getInstance();
-        flipboardManager.getFlapClient().getService().compose(commentary, magazine.service, url, sectionRemoteId, Collections.singletonList(magazine.magazineTarget), mentions)
+        flipboardManager.getFlapClient().getNetwork().compose(commentary, magazine.service, url, sectionRemoteId, Collections.singletonList(magazine.magazineTarget), mentions)
                 .subscribeOn(Schedulers.io())
                 .map(new Function<FlapObjectResult<String>, FlapObjectResult<String>>() {
                     @Override

@@ -23,7 +23,7 @@ class ReserveUrlOnPermission implements Function<Boolean, Observable<PendingUplo
         if (!granted) {
             throw new RuntimeException("User denied permission!");
         }
-        return FlipboardManager.getInstance().getFlapClient().getService()
+        return FlipboardManager.getInstance().getFlapClient().getNetwork()
                 .reserveUrl()
                 .subscribeOn(Schedulers.io())
                 .map(new FlapResultToUpload(this));

@@ -18,7 +18,7 @@ internal class UsernameAvailabilityMapper(private val usernameField: UsernameEdi
      * Emits nothing when the field's text changed before the response arrived.
      */
     override fun apply(input: CharSequence): ObservableSource<out CheckUsernameResponse> {
-        return FlipboardManager.instance.flapClient.apiClient.checkUsernameAvailability(input.toString())
+        return FlipboardManager.instance.flapClient.network.checkUsernameAvailability(input.toString())
             .subscribeOnIo()
             // Drop responses for a username that no longer matches the field's text
             .filter { usernameField.text.toString() == it.username }

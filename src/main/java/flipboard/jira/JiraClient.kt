@@ -26,7 +26,7 @@ internal class JiraClient {
                             // Read per request, so a user change after creation is still picked
                             // up.
                             request.addHeader("FlUserID", FlipboardManager.instance.user.uid)
-                            request.addHeader("FlBackendHost", FlapBaseUrlOverride.currentBaseUrl)
+                            request.addHeader("FlBackendHost", FlapBaseUrlOverride.currentBaseUrl())
                         }.build())
                     })
                 }

@@ -156,7 +156,7 @@ class TvHomeView(val activity: FlipboardActivity) : PageContainer {
         } else {
             ConfigLoader.getConfig().flipboardTvHomeContentsNoSub
         }
-        val configUpdateSingle = FlipboardManager.instance.flapClient.apiService.fetchPremiumContentGuide()
+        val configUpdateSingle = FlipboardManager.instance.flapClient.network.fetchPremiumContentGuide()
             .subscribeOnIo()
         // Serialized because the updater may emit from other threads. zip pairs the first content
         // guide result with the first section list.

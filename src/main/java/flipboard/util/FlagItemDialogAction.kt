@@ -39,12 +39,12 @@ class FlagItemDialogAction internal constructor(
         // A section cover is reported as a magazine flag, which sends neither the social id nor
         // the source URL.
         val observable = if (item.isSectionCover) {
-            FlipboardManager.instance.flapClient.flapApi.flagMagazine(sectionIdToReportWhenFlagged, navSource)
+            FlipboardManager.instance.flapClient.network.flagMagazine(sectionIdToReportWhenFlagged, navSource)
         } else {
             // Posts inside a community section are reported under the fixed nav source
             // "reportGroupPost".
             val navSourceAfterGroupChange = if (section.isCommunity) "reportGroupPost" else navSource
-            FlipboardManager.instance.flapClient.flapApi.flagItem(socialId, sectionIdToReportWhenFlagged, item.sourceURL, navSourceAfterGroupChange)
+            FlipboardManager.instance.flapClient.network.flagItem(socialId, sectionIdToReportWhenFlagged, item.sourceURL, navSourceAfterGroupChange)
         }
         observable
                 .w0(a_2.b())

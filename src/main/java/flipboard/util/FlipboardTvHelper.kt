@@ -28,7 +28,7 @@ object FlipboardTvHelper {
         when (getThanksAccount()) {
             null -> Observable.just(false)
             else -> {
-                val request = FlipboardManager.instance.flapClient.client.isFlipboardTvEligible
+                val request = FlipboardManager.instance.flapClient.network.isFlipboardTvEligible
                 request.subscribeOnIo().map {
                     it.eligibility
                 }

@@ -817,12 +817,12 @@ object SocialActions {
             }
         }
         val user = FlipboardManager.instance.user
-        FlipboardManager.instance.flap.likeItem(user, like, section, primaryItem, likeObserver)
+        FlipboardManager.instance.flapClient.likeItem(user, like, section, primaryItem, likeObserver)
     }
 
     @JvmStatic
     fun flipIntoMagazine(activity: FlipboardActivity, magazine: Magazine, url: String, caption: String) {
-        val flipObservable = FlipboardManager.instance.client.flapNetwork
+        val flipObservable = FlipboardManager.instance.flapClient.flapNetwork
             .compose(caption, magazine.service, url, magazine.remoteid, listOf(magazine.magazineTarget), null)
             .subscribeOnIo()
             .e0 { result ->
@@ -964,7 +964,7 @@ object SocialActions {
         // The like state is read before the request; the ad check below reads isLiked again after
         // postLike.
         val like = !itemForLikes.isLiked
-        FlipboardManager.instance.client.postLike(
+        FlipboardManager.instance.flapClient.postLike(
             contentItem,
             itemForLikes,
             section,
@@ -1056,7 +1056,7 @@ object SocialActions {
             item.sourceURL = sourceURL
             showShareSheet(activity, item, section, navFrom, titleRes)
         } else {
-            FlipboardManager.instance.client.getShortUrl(activity, section.sectionId, title, section.imageUrl, false, null)
+            FlipboardManager.instance.flapClient.getShortUrl(activity, section.sectionId, title, section.imageUrl, false, null)
                 .E { result ->
                     item.sourceURL = result.first
                     showShareSheet(activity, item, section, navFrom, titleRes)
@@ -1081,10 +1081,10 @@ object SocialActions {
         // The request goes the opposite way to the current state; ToggleSectionRunnable flips the
         // local flag only after it completes.
         val blockRequest = if (section.isBlocked) {
-            val network = FlipboardManager.instance.client.flapNetwork
+            val network = FlipboardManager.instance.flapClient.flapNetwork
             network.unblock(listOf(section.authorId!!), "flipboard")
         } else {
-            val network = FlipboardManager.instance.client.flapNetwork
+            val network = FlipboardManager.instance.flapClient.flapNetwork
             network.block(listOf(section.authorId!!), "flipboard")
         }
         val blockObservable = blockRequest.w0(h.a.a.j.a_2.b())
@@ -1137,7 +1137,7 @@ object SocialActions {
     }
 
     fun vote(comment: Commentary, vote: Commentary.CommentVote) {
-        val client = FlipboardManager.instance.client.flapNetwork
+        val client = FlipboardManager.instance.flapClient.flapNetwork
         client.voteComment(comment.id, vote.name)
             .w0(h.a.a.j.a_2.b())
             .e(AdSubscriber())
@@ -1161,7 +1161,7 @@ object SocialActions {
     }
 
     fun fetchAndShareSection(activity: FlipboardActivity, section: Section, navFrom: String, titleRes: Int = 0) {
-        FlipboardManager.instance.client.getShortUrl(activity, section.sectionId, section.title, section.imageUrl, false, null)
+        FlipboardManager.instance.flapClient.getShortUrl(activity, section.sectionId, section.title, section.imageUrl, false, null)
             .E(FetchAndShareConsumer(section, activity, navFrom, titleRes))
             .e(AdSubscriber())
     }
@@ -1206,7 +1206,7 @@ object SocialActions {
             private val viewSourceClickListener: View.OnClickListener?
         ) : DialogInterface.OnClickListener {
             override fun onClick(symbols: DialogInterface?, which: Int) {
-                FlipboardManager.instance.client.flag(section, item, item.id, type)
+                FlipboardManager.instance.flapClient.flag(section, item, item.id, type)
                     .w0(h.a.a.j.a_2.b())
                     .e(AdSubscriber())
                 if (showFlipboardPage) {
@@ -1218,7 +1218,7 @@ object SocialActions {
         }
 
         private fun flagUser(authorId: String, section: Section, activity: FlipboardActivity, authorBadges: String?) {
-            FlipboardManager.instance.client.flapNetwork.flagUser(authorId, section.sectionId)
+            FlipboardManager.instance.flapClient.network.flagUser(authorId, section.sectionId)
                 .w0(h.a.a.j.a_2.b())
                 .h0(h.a.a.a.d.b.b())
                 .E { }
@@ -1307,7 +1307,7 @@ object SocialActions {
         private val callback: ServiceResultObserver
     ) : DialogInterface.OnClickListener {
         override fun onClick(symbols: DialogInterface?, which: Int) {
-            FlipboardManager.instance.flap.shareItem(FlipboardManager.instance.user, section, item, callback)
+            FlipboardManager.instance.flapClient.shareItem(FlipboardManager.instance.user, section, item, callback)
         }
     }
 

@@ -102,7 +102,7 @@ class BoardCustomizeSheet(
                 .y(object : a_2 {
                     // suggested topics
                     override fun run() {
-                        FlipboardManager.instance.flapClient.api.customizeBoard(rootTopicRemoteId)
+                        FlipboardManager.instance.flapClient.network.customizeBoard(rootTopicRemoteId)
                                 .subscribeOnIo()
                                 .O(GroupsExtractor)
                                 .observeOnMainThread()
@@ -230,7 +230,7 @@ class BoardCustomizeSheet(
                     // Disabled while the request runs to stop duplicate submits; re-enabled in the
                     // finally block on both success and error.
                     doneButton.isEnabled = false
-                    FlipboardManager.instance.flapClient.api.updateBoardAddAndRemoveSections(section.boardId, addedTopicRemoteIds, removedTopicRemoteIds, version)
+                    FlipboardManager.instance.flapClient.network.updateBoardAddAndRemoveSections(section.boardId, addedTopicRemoteIds, removedTopicRemoteIds, version)
                             .subscribeOnIo()
                             .observeOnMainThread()
                             .y(object : a_2 {

@@ -198,7 +198,7 @@ internal fun optOutOfFranchise(
                         // A missing board info result falls back to version 0 rather than failing,
                         // so the exclusion request is still sent.
                         val version = it.results.firstOrNull()?.version ?: 0
-                        FlipboardManager.instance.flapClient.client.updateBoardAddExclusion(section.boardId, featureSectionLink.remoteid, version)
+                        FlipboardManager.instance.flapClient.network.updateBoardAddExclusion(section.boardId, featureSectionLink.remoteid, version)
                     }
                     .observeOnMainThread()
                     .E {

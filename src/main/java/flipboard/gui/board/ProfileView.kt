@@ -363,7 +363,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
         if (FlipboardManager.instance.user.isNotLoggedIn) {
             return
         }
-        val storyboards = FlipboardManager.instance.flapClient.client.storyboardsList
+        val storyboards = FlipboardManager.instance.flapClient.network.storyboardsList
         storyboards.subscribeOnIo().observeOnMainThread().E { storyboardsList ->
             val boards = storyboardsList?.packages?.mapNotNull {
                 it.toTocSection()

@@ -212,7 +212,7 @@ class CommentAdapter(private val commentsView: CommentsView,
         // already omits the overflow row for it.
         expandedItems.add(resultItem)
         commentOverflowHolder.progressBar.visibility = View.VISIBLE
-        FlipboardManager.instance.flapClient.socialApi.getComments(item.id)
+        FlipboardManager.instance.flapClient.network.getComments(item.id)
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .E { commentaryResult: CommentaryResult ->
@@ -502,7 +502,7 @@ class CommentAdapter(private val commentsView: CommentsView,
     private fun deleteComment(activity: FlipboardActivity, holder: CommentViewHolder) {
         // The row shows a removing state until the request finishes; the error handler resets it.
         holder.setRemoving(true)
-        FlipboardManager.instance.flapClient.socialApi.removeComment(feedItem.socialId, holder.comment.id)
+        FlipboardManager.instance.flapClient.network.removeComment(feedItem.socialId, holder.comment.id)
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .bindToView(commentsView)
@@ -566,7 +566,7 @@ class CommentAdapter(private val commentsView: CommentsView,
     }
 
     private fun blockUser(comment: Commentary) {
-            FlipboardManager.instance.flapClient.socialApi.block(listOf(comment.userid),
+            FlipboardManager.instance.flapClient.network.block(listOf(comment.userid),
                     "flipboard")
                     .subscribeOnIo()
                     .observeOnMainThread()

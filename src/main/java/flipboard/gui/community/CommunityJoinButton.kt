@@ -139,7 +139,7 @@ class CommunityJoinButton(
             // Stays 0 unless doOnNext runs, so the usage event posted in the terminal block
             // reports 0 after an error.
             var success = 0
-            FlipboardManager.instance.flapClient.api.leaveCommunityGroup(section.meta.joinTarget)
+            FlipboardManager.instance.flapClient.network.leaveCommunityGroup(section.meta.joinTarget)
                 .subscribeOn(Schedulers.io())
                 .bindTo(button.flipboardActivity)
                 .observeOnMainThread()

@@ -157,7 +157,7 @@ class JoinGroupForm(
                     account.userService?.description = bio
                     account.setAvatarUrl(avatarUrl)
                     var success = 0
-                    flipboardManager.flapClient.api.joinCommunityGroup(section.meta.joinTarget)
+                    flipboardManager.flapClient.network.joinCommunityGroup(section.meta.joinTarget)
                         .subscribeOn(Schedulers.io())
                         .bindTo(activity)
                         .observeOnMainThread()

@@ -176,7 +176,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                 headerView.setDescription(tocDescription)
             }
 
-            FlipboardManager.instance.flapClient.client.magazineContributors(mainSection.remoteId)
+            FlipboardManager.instance.flapClient.network.magazineContributors(mainSection.remoteId)
                     .subscribeOnIo()
                     .observeOnComputation()
                     .map { response ->
@@ -487,9 +487,9 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
             progressDialogBuilder.show()
 
             val observable = if (isAdd) {
-                FlipboardManager.instance.flapClient.client.updateBoardAddSection(section.boardId, remoteId, version)
+                FlipboardManager.instance.flapClient.network.updateBoardAddSection(section.boardId, remoteId, version)
             } else {
-                FlipboardManager.instance.flapClient.client.updateBoardRemoveSection(section.boardId, remoteId, version)
+                FlipboardManager.instance.flapClient.network.updateBoardRemoveSection(section.boardId, remoteId, version)
             }
             observable.subscribeOnIo()
                 .observeOnMainThread()

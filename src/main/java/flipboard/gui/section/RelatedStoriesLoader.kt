@@ -24,7 +24,7 @@ class RelatedStoriesLoader {
 
     private fun getSimilarArticles(remoteId: String): Observable<List<FeedItem>> {
         val flapClient = FlipboardManager.instance.flapClient
-        val observable = flapClient.client.getRelatedStories(remoteId)
+        val observable = flapClient.network.getRelatedStories(remoteId)
         return observable.subscribeOnIo()
                 .flatMap { responseBody ->
                     Observable.fromIterable(

@@ -138,7 +138,7 @@ class MagazineGridController(
     }
 
     private fun updateBoardItem(section: Section) {
-        FlipboardManager.instance.flapClient.apiService.getBoardInfo(section.boardId)
+        FlipboardManager.instance.flapClient.network.getBoardInfo(section.boardId)
             .subscribeOnIo()
             .observeOnMainThread()
             .E {
@@ -188,7 +188,7 @@ class MagazineGridController(
                     // first, and the null following id tells the server to put the magazine first.
                     items.add(0, items.removeAt(adapterPosition))
                     adapter.notifyItemMoved(adapterPosition, 0)
-                    val flap = FlipboardManager.instance.flapClient.apiService.moveMagazine(
+                    val flap = FlipboardManager.instance.flapClient.network.moveMagazine(
                         magazine.magazineTarget,
                         null
                     )
@@ -454,7 +454,7 @@ class MagazineGridController(
             } else {
                 (items[toPosition - 1] as MagazineGridItem.MagazineItem).magazine.magazineTarget
             }
-            val flap = FlipboardManager.instance.flapClient.apiService.moveMagazine(
+            val flap = FlipboardManager.instance.flapClient.network.moveMagazine(
                 draggedTargetId,
                 followingMagazineId
             )
