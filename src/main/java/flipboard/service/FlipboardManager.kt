@@ -6,6 +6,8 @@ import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
 import android.content.res.AssetManager
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
 import flipboard.app.BuildConfig
 import flipboard.io.NetworkManager
 import flipboard.util.FlipLog
@@ -55,6 +57,37 @@ class FlipboardManager(val appContext: Context) {
 
     @Synchronized
     fun getOrCreateWatchedFile(name: String) = watchedFiles.getOrPut(name) { WatchedFile(File(sharedDirectory, name)) }
+
+    private val database = Database(appContext)
+
+    /** Runs [transaction] on [table] in one database transaction; a read-only one when not [writable]. */
+    fun runInTransaction(table: String, writable: Boolean, transaction: TableTransaction) {
+        if (!writable) return transaction.run(database.readableDatabase, table)
+        val db = database.writableDatabase
+        db.beginTransaction()
+        try {
+            transaction.run(db, table)
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+    }
+
+    fun runInTable(table: String, transaction: TableTransaction) = transaction.run(database.writableDatabase, table)
+
+    /** The app's database: the signed-in users' state, sections, accounts and magazines. */
+    private class Database(context: Context) : SQLiteOpenHelper(context, "app.db", null, 1) {
+        override fun onCreate(db: SQLiteDatabase) {
+            db.execSQL("CREATE TABLE userstate (uid TEXT PRIMARY KEY, state BLOB, syncNeeded INTEGER DEFAULT 0, lastRefresh INTEGER DEFAULT 0)")
+            db.execSQL("CREATE TABLE sections (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, descriptor BLOB, sectionId TEXT, title TEXT, " +
+                "service TEXT, image TEXT, tocItem BLOB, pos INTEGER, remoteId TEXT, private INTEGER, unreadRemoteId TEXT, metaData BLOB, items BLOB)")
+            db.execSQL("CREATE TABLE accounts (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, descriptor BLOB, service TEXT, serviceId TEXT, " +
+                "name TEXT, screenName TEXT, email TEXT, image TEXT, profile TEXT, metaData BLOB)")
+            db.execSQL("CREATE TABLE magazines (id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, contributor INTEGER, descriptor BLOB)")
+        }
+
+        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
+    }
 
     fun hasInternalBuild() = BuildConfig.DEBUG
 

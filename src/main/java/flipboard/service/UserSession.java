@@ -2498,7 +2498,7 @@ public class UserSession
                 if (tableExists("magazines")) {
                     // Only rows for this user and kind (contributor or not) are replaced, so the
                     // two lists are stored apart.
-                    deleteRows("uid = ? AND contributor = ?", new String[]{ uid, contributorMagazines ? "1" : "0" });
+                    delete("uid = ? AND contributor = ?", new String[]{ uid, contributorMagazines ? "1" : "0" });
                     for (Magazine m : magazines) {
                         ContentValues row = new ContentValues();
                         row.put("uid", uid);
