@@ -116,7 +116,7 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
                         } else {
                             val errorMessage =
                                     when {
-                                        !FlipboardManager.instance.ioClient.isConnected -> activity.getString(StringRes.notLoggedIn)
+                                        !FlipboardManager.instance.ioClient.hasConnection() -> activity.getString(StringRes.notLoggedIn)
                                         it.errormessage.isNullOrBlank() -> activity.getString(StringRes.unknownError)
                                         else -> it.errormessage
                                     }

@@ -186,7 +186,7 @@ public final class CommentsActivity extends BaseActivity {
                             String title;
                             // When connected, the user sees a generic error. When offline, the
                             // user sees the offline message. Both use the same title.
-                            if (FlipboardManager.getInstance().getIoClient().isConnected()) {
+                            if (FlipboardManager.getInstance().getIoClient().hasConnection()) {
                                 message = getString(StringRes.comment_error_message);
                                 title = getString(StringRes.comment_error_title);
                             } else {

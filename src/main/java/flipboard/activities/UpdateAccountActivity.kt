@@ -182,7 +182,7 @@ class UpdateAccountActivity : BaseActivity() {
                     dismissDialogSafely(progressDialog)
                     val error: String
                     // The wording depends on whether the failure happened while offline.
-                    if (!flip.ioClient.isConnected()) {
+                    if (!flip.ioClient.hasConnection()) {
                         error = getString(R.string.profile_save_error)
                     } else {
                         error = getString(R.string.profile_save_error_title)

@@ -169,7 +169,7 @@ public class MagazineShareSheet {
                 FlipboardManager flipboardManager = FlipboardManager.getInstance();
                 Context context = flipboardManager.getAppContext();
 
-                String msg = !flipboardManager.getIoClient().isConnected() ? context.getString(R.string.error_offline) : context.getString(R.string.error_generic);
+                String msg = !flipboardManager.getIoClient().hasConnection() ? context.getString(R.string.error_offline) : context.getString(R.string.error_generic);
                 new Toaster(context).show(msg);
             }
 
@@ -221,7 +221,7 @@ public class MagazineShareSheet {
                     public void run() {
                         FlipboardManager flipboardManager = FlipboardManager.getInstance();
                         String msg;
-                        if (!flipboardManager.getIoClient().isConnected()) {
+                        if (!flipboardManager.getIoClient().hasConnection()) {
                             msg = activity.getString(R.string.error_offline);
                         } else {
                             msg = activity.getString(R.string.error_generic);

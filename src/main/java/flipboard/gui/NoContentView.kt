@@ -38,7 +38,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
         val progressSpinner = findViewById<View>(R.id.no_content_busy)
         val reloadButton = findViewById<FLButton>(R.id.no_content_button)
         val fm = FlipboardManager.instance
-        if (!fm.networkManager.isConnected()) {
+        if (!fm.ioClient.hasConnection()) {
             lineOne.setText(R.string.no_connection_title)
             progressSpinner.visibility = View.GONE
         } else if (loading) {

@@ -96,7 +96,7 @@ internal object FeedSectionUpdater {
             return false
         }
 
-        val userSession = FlipboardManager.instance.userSession
+        val userSession = FlipboardManager.instance.user
         val sectionsToRefresh = ArrayList<Section>()
         for (section in sectionsToUpdate) {
             if (shouldUpdateSection(updateCount, userSession, section, loadMore = false)) {
@@ -338,7 +338,7 @@ internal object FeedSectionUpdater {
             log.d("[$updateCount] >> LOAD-MORE BEGIN")
         }
 
-        val userSession = FlipboardManager.instance.userSession
+        val userSession = FlipboardManager.instance.user
 
         // Checked before shouldUpdateSection, so an aborted call never marks the section as
         // updating.

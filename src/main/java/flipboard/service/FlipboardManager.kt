@@ -9,6 +9,8 @@ import android.content.res.AssetManager
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import flipboard.app.BuildConfig
+import flipboard.fcm.FcmManager
+import flipboard.model.ConfigService
 import flipboard.io.NetworkManager
 import flipboard.util.FlipLog
 import java.io.File
@@ -57,6 +59,53 @@ class FlipboardManager(val appContext: Context) {
 
     @Synchronized
     fun getOrCreateWatchedFile(name: String) = watchedFiles.getOrPut(name) { WatchedFile(File(sharedDirectory, name)) }
+
+    private var currentUser: UserSession? = null
+
+    /** The signed-in user, or the anonymous user ("0") until one signs in. */
+    val user: UserSession
+        get() = currentUser ?: synchronized(this) {
+            currentUser ?: UserSession(appPreferences.getString("uid", null) ?: "0").also { currentUser = it }
+        }
+
+    fun switchUser(newUser: UserSession) {
+        val previous = currentUser
+        currentUser = newUser
+        appPreferences.edit().putString("uid", newUser.uid).apply()
+        FcmManager.onUserChanged(newUser, previous)
+    }
+
+    fun ensurePushSettings(user: UserSession) = FcmManager.onUserLogin(user)
+
+    /** Sync for a user without an account waits until the user signs in. */
+    fun isSyncDeferred() = true
+
+    /** Deletes the rows of a user who is no longer the current one. */
+    fun deleteUserRows(user: UserSession) {
+        for (table in listOf("userstate", "sections", "accounts", "magazines")) {
+            runInTable(table, object : TableTransaction() {
+                override fun execute() {
+                    delete("uid = ?", arrayOf(user.uid))
+                }
+            })
+        }
+    }
+
+    val sharedTimer = SafeTimer("shared", true)
+
+    fun runDelayed(delayMillis: Long, runnable: Runnable) = mainHandler.postDelayed(runnable, delayMillis)
+
+    /** The service of [id] that services.json describes, or one made up with just its id. */
+    fun getConfigService(id: String?): ConfigService =
+        ConfigServiceRegistry.servicesById[id] ?: ConfigService().also { it.id = id }
+
+    fun hasConfigService(id: String?) = ConfigServiceRegistry.servicesById.containsKey(id)
+
+    /** The app's string resource named [key], or [key] itself when there is none. */
+    fun getDynamicString(key: String): String {
+        val id = appContext.resources.getIdentifier(key, "string", appContext.packageName)
+        return if (id != 0) appContext.getString(id) else key
+    }
 
     private val database = Database(appContext)
 

@@ -547,7 +547,7 @@ public class UserSession
             return;
         }
         setSyncStatus(SyncStatus.SYNC_STARTED);
-        FlapNetwork flap = FlipboardManager.getInstance().getFlapClient().getFlapNetwork();
+        FlapNetwork flap = FlipboardManager.getInstance().getFlapClient().getNetwork();
         // Revision -1 asks for the full state when there is no local state yet.
         flap.getUserState(userState == null ? -1 : userState.getRevision()).w0(h.a.a.j.a_2.b()).E(new h.a.a.e.e_2<UserState>() {
             @Override
@@ -759,7 +759,7 @@ public class UserSession
             }
             // When offline, the pending state is kept in memory, but syncNeeded is not written to
             // the database; scheduleSyncIfPending starts the upload later.
-            if (!FlipboardManager.getInstance().getIoClient().isConnected()) {
+            if (!FlipboardManager.getInstance().getIoClient().hasConnection()) {
                 return true;
             }
             scheduleSync(5000);
@@ -892,7 +892,7 @@ public class UserSession
             final boolean originalState = section.getAuthorInfo().isFollowingAuthor();
             if (section.getAuthorInfo().getUserid() != null) {
                 List<String> userIds = Collections.singletonList(section.getAuthorInfo().getUserid());
-                FlipboardManager.getInstance().getFlapClient().getFlapNetwork().follow(userIds, section.getServiceOrDefault(), null)
+                FlipboardManager.getInstance().getFlapClient().getNetwork().follow(userIds, section.getServiceOrDefault(), null)
                         .w0(h.a.a.j.a_2.b())
                         .E(new h.a.a.e.e_2<FlapObjectResult>() {
                             @Override
@@ -989,7 +989,7 @@ public class UserSession
             // The userid may be null here, because unlike followAuthor this path does not check
             // it.
             List<String> userIds = Collections.singletonList(section.getAuthorInfo().getUserid());
-            FlipboardManager.getInstance().getFlapClient().getFlapNetwork().unfollow(userIds, "flipboard", null)
+            FlipboardManager.getInstance().getFlapClient().getNetwork().unfollow(userIds, "flipboard", null)
                     .w0(h.a.a.j.a_2.b())
                     .E(new h.a.a.e.e_2<FlapObjectResult>() {
                         @Override
@@ -1320,7 +1320,7 @@ public class UserSession
             syncTimer = new TimerTask() {
                 @Override
                 public void run() {
-                    if (!FlipboardManager.getInstance().getIoClient().isConnected()) {
+                    if (!FlipboardManager.getInstance().getIoClient().hasConnection()) {
                         return;
                     }
                     synchronized (stateLock) {
@@ -1722,7 +1722,7 @@ public class UserSession
             log.info("not performing refresh cover stories: only %,d sec since last", (now - lastRefreshTime) / 1000);
             return false;
         }
-        if (!FlipboardManager.getInstance().getIoClient().isConnected()) {
+        if (!FlipboardManager.getInstance().getIoClient().hasConnection()) {
             log.info("network not connected");
             return false;
         }
@@ -1737,7 +1737,7 @@ public class UserSession
         if (recommendedBoards == null) {
             // The first call returns the network request. Later calls return the cached boards,
             // which are kept only when valid. While nothing is cached, d0 is given null.
-            return FlipboardManager.getInstance().getFlapClient().getFlapNetwork().getRecommendedBoards(null).w0(h.a.a.j.a_2.b()).h0(h.a.a.a.d.b.b()).E(new h.a.a.e.e_2<RecommendedBoards>() {
+            return FlipboardManager.getInstance().getFlapClient().getNetwork().getRecommendedBoards(null).w0(h.a.a.j.a_2.b()).h0(h.a.a.a.d.b.b()).E(new h.a.a.e.e_2<RecommendedBoards>() {
                 @Override
                 public void accept(RecommendedBoards recommendedBoards) {
                     if (recommendedBoards.isValid()) {
@@ -1888,7 +1888,7 @@ public class UserSession
         // UserSyncRequest is emitted only when the second one succeeds, and a failure only lowers
         // the count.
         if (!isNotLoggedIn() && magazineFetchCount.compareAndSet(0, 2)) {
-            FlipboardManager.getInstance().getFlapClient().getFlapNetwork().getUserMagazines(FlipboardManager.getInstance().getUser().uid).w0(h.a.a.j.a_2.b()).e(new AdSubscriber<MagazineListResult>() {
+            FlipboardManager.getInstance().getFlapClient().getNetwork().getUserMagazines(FlipboardManager.getInstance().getUser().uid).w0(h.a.a.j.a_2.b()).e(new AdSubscriber<MagazineListResult>() {
                 @Override
                 public void onError(Throwable throwable) {
                     magazineFetchCount.decrementAndGet();
@@ -1907,7 +1907,7 @@ public class UserSession
                     }
                 }
             });
-            FlipboardManager.getInstance().getFlapClient().getFlapNetwork().getContributorMagazines(FlipboardManager.getInstance().getUser().uid).w0(h.a.a.j.a_2.b()).e(new AdSubscriber<MagazineListResult>() {
+            FlipboardManager.getInstance().getFlapClient().getNetwork().getContributorMagazines(FlipboardManager.getInstance().getUser().uid).w0(h.a.a.j.a_2.b()).e(new AdSubscriber<MagazineListResult>() {
                 @Override
                 public void onError(Throwable throwable) {
                     magazineFetchCount.decrementAndGet();
@@ -2180,7 +2180,7 @@ public class UserSession
             if (!toAdd.isCoverStories()) {
                 boolean refresh = hasUid();
                 if (refresh) {
-                    FlipboardManager.getInstance().refreshSections(Collections.singletonList(toAdd));
+                    FeedSectionUpdater.refreshSections(Collections.singletonList(toAdd));
                 }
             }
         }
@@ -2333,7 +2333,7 @@ public class UserSession
             }
             if (additions) {
                 // only refresh if we got new entries from the server
-                FlipboardManager.getInstance().refreshSections(sections);
+                FeedSectionUpdater.refreshSections(sections);
             }
 
             app.ensurePushSettings(this);
@@ -2407,7 +2407,7 @@ public class UserSession
         }
         lastUserInfoTime = System.currentTimeMillis();
 
-        h.a.a.b.o_2<UserInfo> observer = FlipboardManager.getInstance().getFlapClient().getFlapNetwork().userInfo(getRevision())
+        h.a.a.b.o_2<UserInfo> observer = FlipboardManager.getInstance().getFlapClient().getNetwork().userInfo(getRevision())
                 .w0(h.a.a.j.a_2.b());
         observer.e(new AdSubscriber<UserInfo>() {
             @Override
@@ -2473,7 +2473,7 @@ public class UserSession
         if (getFlipboardSection() == null) {
             return;
         }
-        FlipboardManager.getInstance().getFlapClient().getFlapNetwork().getUnreadCount("flipboard")
+        FlipboardManager.getInstance().getFlapClient().getNetwork().getUnreadCount("flipboard")
                 .w0(h.a.a.j.a_2.b())
                 .E(new h.a.a.e.e_2<UnreadNotificationsResponse>() {
                     @Override

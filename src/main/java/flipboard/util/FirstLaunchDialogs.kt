@@ -162,7 +162,7 @@ object FirstLaunchDialogs {
      * Returns true when offline and a dialog was shown, letting callers stop their own flow.
      */
     fun showNoNetworkDialogIfOffline(flipboardActivity: FlipboardActivity): Boolean {
-        if (!FlipboardManager.instance.getIoClient().isConnected()) {
+        if (!FlipboardManager.instance.getIoClient().hasConnection()) {
             val dialog = AlertDialogFragment().apply {
                 setTitle(StringRes.no_network_title)
                 setMessage(StringRes.no_network_message)

@@ -279,7 +279,7 @@ public class FlipWebViewClient extends WebViewClient {
         }
         // clear the browser url
         view.loadUrl("about:blank");
-        if (!FlipboardManager.getInstance().getIoClient().isNetworkConnected()) {
+        if (!FlipboardManager.getInstance().getIoClient().hasConnection()) {
             Toaster.show((FlipboardActivity) context, context.getResources().getString(AppResources.StringRes.offline_error_message));
         } else {
             Toaster.show((FlipboardActivity) context, context.getResources().getString(AppResources.StringRes.page_load_error_message));

@@ -85,7 +85,7 @@ object FtvVideoHelper {
 
     @JvmStatic
     fun shouldAutoplayVideo(): Boolean {
-        return !FlipboardManager.instance.ioClient.isMetered &&
+        return !FlipboardManager.instance.ioClient.isMetered() &&
             !FlipboardManager.instance.ioClient.isRoaming &&
             FlipboardManager.instance.appPreferences.getBoolean("pref_key_autoplay_video_in_feeds", true)
     }

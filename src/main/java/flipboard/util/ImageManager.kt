@@ -86,7 +86,7 @@ object ImageManager {
      * images leaves other responses alone.
      */
     val httpClient: OkHttpClient by lazy {
-        AppManager.instance.ioClient.client.newBuilder().apply {
+        AppManager.instance.ioClient.httpClient.newBuilder().apply {
             cache(diskCache)
             J().add(ExtraInterceptor())
             a(RequestHeaderInterceptor())
@@ -436,7 +436,7 @@ object ImageManager {
 
             // When the url is not yet cached the view shows a placeholder and the media view is
             // handed this request to load on demand.
-            if (url != null && mediaView != null && !skipMemoryCache && AppManager.instance.ioClient.isOnline) {
+            if (url != null && mediaView != null && !skipMemoryCache && AppManager.instance.ioClient.hasConnection()) {
                 url.loadWithCacheCheck(imageView, mediaView)
                     .subscribe(ErrorPrintingSubscriber())
                 return
@@ -502,7 +502,7 @@ object ImageManager {
             // A null or blank url only shows the placeholder and emits the view right away,
             // without an error.
             if (!url.isNullOrBlank()) {
-                if (mediaView != null && !skipMemoryCache && AppManager.instance.ioClient.isOnline) {
+                if (mediaView != null && !skipMemoryCache && AppManager.instance.ioClient.hasConnection()) {
                     return url.loadWithCacheCheck(view, mediaView)
                 }
                 return view.loadGifOrStatic()

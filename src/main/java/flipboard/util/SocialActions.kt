@@ -199,7 +199,7 @@ object SocialActions {
     fun shareWithLoginCheck(activity: FlipboardActivity?, section: Section, feedItem: FeedItem, navFrom: String) {
         // Without a connection the toast needs a context, so activity is asserted non-null here
         // even though the check below allows null.
-        if (!FlipboardManager.instance.networkManager.isConnected) {
+        if (!FlipboardManager.instance.ioClient.hasConnection()) {
             FlipboardToaster.show(activity!!, activity.resources.getString(R.string.network_unavailable))
             return
         }
@@ -229,7 +229,7 @@ object SocialActions {
         val like = !primaryItem.isLiked
         val service = manager
             .getServiceForName(primaryItem.socialServiceName())
-        if (!FlipboardManager.instance.networkManager.isConnected) {
+        if (!FlipboardManager.instance.ioClient.hasConnection()) {
             // The flag is set to the state it had before the tap, so the UI does not keep an
             // optimistic change that was never sent.
             primaryItem.isLiked = !like
@@ -822,7 +822,7 @@ object SocialActions {
 
     @JvmStatic
     fun flipIntoMagazine(activity: FlipboardActivity, magazine: Magazine, url: String, caption: String) {
-        val flipObservable = FlipboardManager.instance.flapClient.flapNetwork
+        val flipObservable = FlipboardManager.instance.flapClient.network
             .compose(caption, magazine.service, url, magazine.remoteid, listOf(magazine.magazineTarget), null)
             .subscribeOnIo()
             .e0 { result ->
@@ -851,7 +851,7 @@ object SocialActions {
             }
             .C {
                 val error = activity.getString(
-                    if (!FlipboardManager.instance.networkManager.isConnected) R.string.flip_error_offline else R.string.flip_error_generic)
+                    if (!FlipboardManager.instance.ioClient.hasConnection()) R.string.flip_error_offline else R.string.flip_error_generic)
                 activity.toaster.showError(error)
             }
             .e(AdSubscriber())
@@ -1081,10 +1081,10 @@ object SocialActions {
         // The request goes the opposite way to the current state; ToggleSectionRunnable flips the
         // local flag only after it completes.
         val blockRequest = if (section.isBlocked) {
-            val network = FlipboardManager.instance.flapClient.flapNetwork
+            val network = FlipboardManager.instance.flapClient.network
             network.unblock(listOf(section.authorId!!), "flipboard")
         } else {
-            val network = FlipboardManager.instance.flapClient.flapNetwork
+            val network = FlipboardManager.instance.flapClient.network
             network.block(listOf(section.authorId!!), "flipboard")
         }
         val blockObservable = blockRequest.w0(h.a.a.j.a_2.b())
@@ -1137,7 +1137,7 @@ object SocialActions {
     }
 
     fun vote(comment: Commentary, vote: Commentary.CommentVote) {
-        val client = FlipboardManager.instance.flapClient.flapNetwork
+        val client = FlipboardManager.instance.flapClient.network
         client.voteComment(comment.id, vote.name)
             .w0(h.a.a.j.a_2.b())
             .e(AdSubscriber())

@@ -161,7 +161,7 @@ public class ExploreTab implements PageContainer {
                 .j(RxLifecycleAndroid.bindView(layout))
                 .e(new AdSubscriber<>());
 
-        boolean isConnected = FlipboardManager.getInstance().getNetworkManager().isConnected();
+        boolean isConnected = FlipboardManager.getInstance().getIoClient().hasConnection();
         // When online, fetch now. Otherwise wait for the first available network state and fetch
         // then.
         if (isConnected) {

@@ -46,7 +46,7 @@ class FollowersList(private val context: Context, private val userId: String, en
             if (hadItems) {
                 // Loading failed
                 emptyStateIcon.setImageResource(DrawableResIds.ic_followers_error)
-                emptyStateTitle.setText(if (FlipboardManager.instance.ioClient.isConnected())  StringRes.followers_load_error else  StringRes.followers_load_error_offline)
+                emptyStateTitle.setText(if (FlipboardManager.instance.ioClient.hasConnection())  StringRes.followers_load_error else  StringRes.followers_load_error_offline)
                 emptyStateDescription.visibility = View.GONE
                 emptyStateButton.visibility = View.GONE
             } else if (hasMoreFollowers) {

@@ -195,9 +195,9 @@ class NotificationListPage(
         // feeds get a trailing loading row while online.
         if (listItems.isEmpty() && section.isUpdating()) {
             listItems = listOf(ListItem.forLoading())
-        } else if (listItems.isEmpty() && !manager.ioClient.isOnline()) {
+        } else if (listItems.isEmpty() && !manager.ioClient.hasConnection()) {
             listItems = listOf(ListItem.forError())
-        } else if (!section.isOwnedFeed() && manager.ioClient.isOnline()) {
+        } else if (!section.isOwnedFeed() && manager.ioClient.hasConnection()) {
             listItems = listItems + ListItem.forLoading()
         }
         adapter.setItems(listItems)

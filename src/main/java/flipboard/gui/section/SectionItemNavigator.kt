@@ -93,7 +93,7 @@ private fun dispatchItem(item: ValidItem<FeedItem>, section: Section, pagesSince
             UsageLogger.instance.logStoryRoundupEnter(section, item.legacyItem, 0)
         }
         // Open the item's link through the button helper when the config enables it
-        if (ConfigLoader.getConfig().openLayoutLinksInButton && (!ConfigLoader.getConfig().openLayoutLinksInButtonOnWifiOnly || FlipboardManager.instance.ioClient.isWifiConnected())) {
+        if (ConfigLoader.getConfig().openLayoutLinksInButton && (!ConfigLoader.getConfig().openLayoutLinksInButtonOnWifiOnly || FlipboardManager.instance.ioClient.isOnWifi)) {
             val buttonLink = item.legacyItem.sourceURL
             val feedItem = item.legacyItem
             val sectionVerticalNavSeneca = if (item.isInGroup || item.legacyItem.parentGroup != null) true else false

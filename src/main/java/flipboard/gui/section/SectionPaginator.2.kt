@@ -913,7 +913,7 @@ class SectionPaginator(
         // Cached items are used offline on a cold start, or always for transient sections.
         val useCachedItems = (instanceState == null
                 && !section.isUpdating
-                && !FlipboardManager.instance.networkManager.isConnected())
+                && !FlipboardManager.instance.ioClient.hasConnection())
                 || section.isTransient
         // Check to see if we have old items to use. If not, call the server
         if (useCachedItems) {

@@ -355,7 +355,7 @@ class VideoAdItemView @JvmOverloads constructor(
     if (hasVast && videoUrl != null) {
       setOnClickListener {
         // Fullscreen is launched only while connected; offline, a toast is shown instead.
-        if (FlipboardManager.instance.ioClient.isConnected()) {
+        if (FlipboardManager.instance.ioClient.hasConnection()) {
           //launch activity to play full screen
           videoView.pauseVideo()
           val duration = videoView.duration
