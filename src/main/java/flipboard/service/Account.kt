@@ -1,0 +1,54 @@
+package flipboard.service
+
+import app.store.JsonHelper
+import flipboard.model.UserService
+
+/**
+ * A service account of a user, the app's own ("flipboard") or a linked one, as the server
+ * describes it in [userService]; kept in the accounts table.
+ */
+class Account(var userService: UserService, var metadata: Meta = Meta()) {
+    /** The local state of an account; [modified] marks changes that are not stored yet. */
+    class Meta {
+        @JvmField
+        var modified = false
+        var token: String? = null
+    }
+
+    /** Reads the account from the current row of [row]'s accounts query. */
+    constructor(user: UserSession, row: TableTransaction) : this(
+        JsonHelper.fromBytes(row.getBlob("descriptor"), UserService::class.java),
+        row.getBlob("metaData")?.let { JsonHelper.fromBytes(it, Meta::class.java) } ?: Meta()
+    ) {
+        id = row.getLong("id").toInt()
+    }
+
+    var id = -1
+
+    val service: String?
+        get() = userService.service
+
+    /** The key of the user's accounts: one account per service. */
+    val key: String?
+        get() = service
+
+    val username: String?
+        get() = userService.screenname
+
+    val token: String?
+        get() = metadata.token
+
+    /** Subscribed to the service: the server names a subscription level. */
+    val isSubscribed: Boolean
+        get() = userService.subscriptionLevel != null
+
+    /** Entitled to the service's content: a subscription level that the server names for display. */
+    val isEntitled: Boolean
+        get() = isSubscribed && userService.subscriptionLevelDisplayName != null
+
+    override fun equals(other: Any?) = other is Account && other.id == id && other.userService == userService
+
+    override fun hashCode() = userService.hashCode()
+
+    override fun toString() = "Account($service:$username, id=$id)"
+}
