@@ -17,7 +17,7 @@ import flipboard.util.LauncherShortcutHelper
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 object FcmManager {
-    private val logger = FlipLog.getOrCreate("fcm")
+    private val logger = FlipLog.getLogger("fcm")
     /**
      * Stored in settings so a successful registration survives restarts; reset when the token or
      * user changes.
@@ -57,7 +57,7 @@ object FcmManager {
                     this.dateSent = dateSent
                 }
             } catch (e: NumberFormatException) {
-                FlipLog.w("notification dateSent is not a number", e)
+                logger.w(e, "notification dateSent is not a number")
             }
             usage_event_type = data["usage_event_type"]
             flab_cell_id = data["flab_cell_id"]
@@ -68,7 +68,7 @@ object FcmManager {
                     this.expireAt = expireAt
                 }
             } catch (e: NumberFormatException) {
-                FlipLog.w("notification expireAt is not a number", e)
+                logger.w(e, "notification expireAt is not a number")
             }
             val groupJson = data["group"]
             if (groupJson != null) {
@@ -90,11 +90,11 @@ object FcmManager {
 
     @JvmStatic
     fun fetchFcmToken(onToken: (String?) -> Unit) {
-        FirebaseMessaging.getInstance().e().addOnCompleteListener {
+        FirebaseMessaging.getInstance().token.addOnCompleteListener {
             try {
                 // Any failure reading the task result is reported as a null token rather than
                 // thrown.
-                onToken.invoke(it.m())
+                onToken.invoke(it.result)
             } catch (ex: Exception) {
                 onToken.invoke(null)
             }
@@ -119,29 +119,29 @@ object FcmManager {
             } else {
                 logger.d("Trying to register with flap, already registered: $fcmRegisteredWithFlap, already registering something else: $registeringWithFlap")
                 if (!fcmRegisteredWithFlap && !registeringWithFlap) {
-                    logger.d("User logged in: ${user.hasUid}, can show ${canShowNotifications()}")
+                    logger.d("User logged in: ${user.hasUid()}, can show ${canShowNotifications()}")
                     // Registers only for a logged-in user, when notifications may show, and when
                     // events are not being routed to the stream.
-                    if (user.hasUid && canShowNotifications() && !userCanReceiveNotifications(user)) {
+                    if (user.hasUid() && canShowNotifications() && !userCanReceiveNotifications(user)) {
                         registeringWithFlap = true
                         logger.d("Actually starting to register with flap")
-                        FlipboardManager.instance.flapClient.api()
+                        FlipboardManager.instance.flapClient.network
                             .registerNotificationToken(token)
-                            .w0(Schedulers.b())
-                            .j(FlipboardManager.instance.ioClient.transformer("register fcm token"))
-                            .z {
+                            .subscribeOn(Schedulers.io())
+                            .compose(FlipboardManager.instance.ioClient.backgroundRequestTransformer("register fcm token"))
+                            .doOnNext {
                                 fcmRegisteredWithFlap = true
                                 logger.d("Successfully registered with flap")
                             }
-                            .C {
-                                FlipLog.w("registerNotification failed: $it")
+                            .doOnError {
+                                logger.w("registerNotification failed: $it")
                             }
-                            .y {
+                            .doFinally {
                                 // Clears the in-flight flag on success and failure alike, so a
                                 // failed attempt can be retried.
                                 registeringWithFlap = false
                             }
-                            .e(AdSubscriber())
+                            .subscribe(AdSubscriber())
                     }
                 }
             }
@@ -149,18 +149,18 @@ object FcmManager {
     }
 
     private fun unregisterTokenFromFlap(user: UserSession) {
-        if (user.hasUid) {
+        if (user.hasUid()) {
             fetchFcmToken { token ->
-                FlipboardManager.instance.flapClient.api()
+                FlipboardManager.instance.flapClient.network
                     .unregisterNotificationToken(user.uid, token)
-                    .w0(Schedulers.b())
-                    .z {
+                    .subscribeOn(Schedulers.io())
+                    .doOnNext {
                         logger.d("Device unregistered on server: $user")
                     }
-                    .C {
-                        FlipLog.w("unregisterNotification failed: $it")
+                    .doOnError {
+                        logger.w("unregisterNotification failed: $it")
                     }
-                    .e(AdSubscriber())
+                    .subscribe(AdSubscriber())
             }
         }
     }

@@ -104,6 +104,25 @@ class FlipLog(val name: String, private var enabled: Boolean) {
         warn("%-e", t)
     }
 
+    // Short forms: a plain message, or one built only when this logger is enabled.
+    fun v(message: String) = debug("%s", message)
+
+    fun d(message: String) = debug("%s", message)
+
+    fun i(message: String) = info("%s", message)
+
+    fun w(message: String) = warn("%s", message)
+
+    fun w(t: Throwable, message: String) = warn("%s: %-e", message, t)
+
+    inline fun d(message: () -> Any?) {
+        if (isEnabled) debug("%s", message())
+    }
+
+    inline fun d(t: Throwable, message: () -> Any?) {
+        if (isEnabled) debug("%s: %-e", message(), t)
+    }
+
     companion object {
         /**
          * Use sparingly. Use a [logger][getLogger] with a descriptive name.
