@@ -1,13 +1,22 @@
 package flipboard.service
 
 import app.store.JsonHelper
+import flipboard.app.LocaleOverride
+import flipboard.model.UserState
+import io.reactivex.rxjava3.core.Observable
+import java.util.Locale
+import okhttp3.Interceptor
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The client of the app's API server: [FlapNetwork] at the base URL that [FlapBaseUrlOverride]
- * gives, over the app's HTTP client.
+ * gives, over the app's HTTP client. The "{uid}" of its paths is the current user's id.
  */
 class FlapServiceClient {
     /** The app's version, which the server's answers may depend on. */
@@ -15,11 +24,26 @@ class FlapServiceClient {
         it.packageManager.getPackageInfo(it.packageName, 0).versionName ?: ""
     }
 
+    private val userIdInterceptor = Interceptor { chain ->
+        val request = chain.request()
+        val url = request.url.toString().replace("%7Buid%7D", FlipboardManager.instance.user.uid)
+        chain.proceed(request.newBuilder().url(url).build())
+    }
+
     val network: FlapNetwork = Retrofit.Builder()
         .baseUrl(FlapBaseUrlOverride.currentBaseUrl().trimEnd('/') + "/")
-        .client(FlipboardManager.instance.ioClient.httpClient)
+        .client(FlipboardManager.instance.ioClient.httpClient.newBuilder().addInterceptor(userIdInterceptor).build())
         .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
         .addConverterFactory(GsonConverterFactory.create(JsonHelper.getGson()))
         .build()
         .create(FlapNetwork::class.java)
+
+    /** A static file of the server, in the app's language and locale. */
+    fun fetchFile(fileName: String, etag: String?, lastModified: String?): Observable<Response<ResponseBody>> =
+        network.downloadStaticFile(fileName, etag, lastModified, Locale.getDefault().language, LocaleOverride.currentLocaleTag, emptyMap())
+
+    /** Uploads [state] as the user's new state; the server answers with the state it keeps. */
+    fun putUserState(state: UserState): Observable<UserState> =
+        network.putUserState(FlipboardManager.instance.user.uid.toLong(), state.revision,
+            JsonHelper.toJson(state).toRequestBody("application/json".toMediaType()))
 }

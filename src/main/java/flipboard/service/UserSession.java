@@ -47,7 +47,7 @@ import flipboard.util.FlipLog;
 import flipboard.util.FlipUtil;
 import flipboard.util.OnboardingState;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -549,7 +549,7 @@ public class UserSession
         setSyncStatus(SyncStatus.SYNC_STARTED);
         FlapNetwork flap = FlipboardManager.getInstance().getFlapClient().getNetwork();
         // Revision -1 asks for the full state when there is no local state yet.
-        flap.getUserState(userState == null ? -1 : userState.getRevision()).w0(h.a.a.j.a_2.b()).E(new h.a.a.e.e_2<UserState>() {
+        flap.getUserState(userState == null ? -1 : userState.getRevision()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).doOnNext(new io.reactivex.rxjava3.functions.Consumer<UserState>() {
             @Override
             public void accept(UserState newState) {
                 if (!newState.success) {
@@ -568,13 +568,13 @@ public class UserSession
                 }
                 setSyncStatus(SyncStatus.SYNC_SUCCEEDED);
             }
-        }).C(new h.a.a.e.e_2<Throwable>() {
+        }).doOnError(new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 log.info("GetState failure: %s", throwable);
                 setSyncStatus(SyncStatus.SYNC_FAILED);
             }
-        }).e(new AdSubscriber<>());
+        }).subscribe(new AdSubscriber<>());
     }
 
     public boolean moveSection(int fromIndex, int toIndex, boolean saveForUndo) {
@@ -893,15 +893,15 @@ public class UserSession
             if (section.getAuthorInfo().getUserid() != null) {
                 List<String> userIds = Collections.singletonList(section.getAuthorInfo().getUserid());
                 FlipboardManager.getInstance().getFlapClient().getNetwork().follow(userIds, section.getServiceOrDefault(), null)
-                        .w0(h.a.a.j.a_2.b())
-                        .E(new h.a.a.e.e_2<FlapObjectResult>() {
+                        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                        .doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlapObjectResult>() {
                             @Override
                             public void accept(FlapObjectResult result) {
                                 if (!result.success) {
                                     throw new RuntimeException("Server says unsuccessful");
                                 }
                             }
-                        }).e(new AdSubscriber<FlapObjectResult>() {
+                        }).subscribe(new AdSubscriber<FlapObjectResult>() {
                     @Override
                     public void onError(Throwable throwable) {
                         section.getAuthorInfo().setFollowingAuthor(originalState);
@@ -962,14 +962,14 @@ public class UserSession
     }
 
     public void followSectionAsync(Section section, boolean sendToServer, boolean resort, String fromSectionIdentifier, String metricTypePrefix, Ad ad, String authorSectionType) {
-        h.a.a.b.o_2.d0(section)
-                .w0(h.a.a.j.a_2.b())
-                .E(new h.a.a.e.e_2<Section>() {
+        io.reactivex.rxjava3.core.Observable.just(section)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .doOnNext(new io.reactivex.rxjava3.functions.Consumer<Section>() {
                     @Override
                     public void accept(Section section) {
                         followAuthor(section, sendToServer, resort, fromSectionIdentifier, metricTypePrefix, ad, authorSectionType);
                     }
-                }).s0();
+                }).subscribe();
     }
 
     /**
@@ -990,15 +990,15 @@ public class UserSession
             // it.
             List<String> userIds = Collections.singletonList(section.getAuthorInfo().getUserid());
             FlipboardManager.getInstance().getFlapClient().getNetwork().unfollow(userIds, "flipboard", null)
-                    .w0(h.a.a.j.a_2.b())
-                    .E(new h.a.a.e.e_2<FlapObjectResult>() {
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlapObjectResult>() {
                         @Override
                         public void accept(FlapObjectResult result) {
                             if (!result.success) {
                                 throw new RuntimeException("Server says unsuccessful");
                             }
                         }
-                    }).e(new AdSubscriber<FlapObjectResult>() {
+                    }).subscribe(new AdSubscriber<FlapObjectResult>() {
                 @Override
                 public void onError(Throwable throwable) {
                     section.getAuthorInfo().setFollowingAuthor(originalState);
@@ -1103,7 +1103,7 @@ public class UserSession
 
     /** Asynchronously upload the user's state to the server. */
     private void uploadUserState(UserState toUpload) {
-        putUserState(toUpload).e(new AdSubscriber<>());
+        putUserState(toUpload).subscribe(new AdSubscriber<>());
     }
 
     void updateSectionsForAccount(Account account) {
@@ -1733,11 +1733,11 @@ public class UserSession
         return true;
     }
 
-    public h.a.a.b.o_2<RecommendedBoards> getRecommendedBoards2() {
+    public io.reactivex.rxjava3.core.Observable<RecommendedBoards> getRecommendedBoards2() {
         if (recommendedBoards == null) {
             // The first call returns the network request. Later calls return the cached boards,
             // which are kept only when valid. While nothing is cached, d0 is given null.
-            return FlipboardManager.getInstance().getFlapClient().getNetwork().getRecommendedBoards(null).w0(h.a.a.j.a_2.b()).h0(h.a.a.a.d.b.b()).E(new h.a.a.e.e_2<RecommendedBoards>() {
+            return FlipboardManager.getInstance().getFlapClient().getNetwork().getRecommendedBoards(null).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.rxjava3.functions.Consumer<RecommendedBoards>() {
                 @Override
                 public void accept(RecommendedBoards recommendedBoards) {
                     if (recommendedBoards.isValid()) {
@@ -1746,7 +1746,7 @@ public class UserSession
                 }
             });
         }
-        return h.a.a.b.o_2.d0(recommendedBoards);
+        return io.reactivex.rxjava3.core.Observable.just(recommendedBoards);
     }
 
     public void resetRecommendedBoards() {
@@ -1776,14 +1776,14 @@ public class UserSession
         eventBus.emit(new LocalCountsChanged(this));
     }
 
-    public h.a.a.b.o_2<UserState> putUserState(final UserState newState) {
+    public io.reactivex.rxjava3.core.Observable<UserState> putUserState(final UserState newState) {
         synchronized (stateLock) {
             // A direct upload cancels any pending timer, so the same state is not uploaded twice.
             if (syncTimer != null) {
                 syncTimer.cancel();
             }
         }
-        return FlipboardManager.getInstance().getFlapClient().putUserState(newState).E(new h.a.a.e.e_2<UserState>() {
+        return FlipboardManager.getInstance().getFlapClient().putUserState(newState).doOnNext(new io.reactivex.rxjava3.functions.Consumer<UserState>() {
             @Override
             public void accept(UserState s) {
                 // A server-assigned userid is adopted when this session has none yet.
@@ -1822,7 +1822,7 @@ public class UserSession
                     });
                 }
             }
-        }).C(new h.a.a.e.e_2<Throwable>() {
+        }).doOnError(new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 log.info("PutState failure: %s", throwable);
@@ -1888,7 +1888,7 @@ public class UserSession
         // UserSyncRequest is emitted only when the second one succeeds, and a failure only lowers
         // the count.
         if (!isNotLoggedIn() && magazineFetchCount.compareAndSet(0, 2)) {
-            FlipboardManager.getInstance().getFlapClient().getNetwork().getUserMagazines(FlipboardManager.getInstance().getUser().uid).w0(h.a.a.j.a_2.b()).e(new AdSubscriber<MagazineListResult>() {
+            FlipboardManager.getInstance().getFlapClient().getNetwork().getUserMagazines(FlipboardManager.getInstance().getUser().uid).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(new AdSubscriber<MagazineListResult>() {
                 @Override
                 public void onError(Throwable throwable) {
                     magazineFetchCount.decrementAndGet();
@@ -1907,7 +1907,7 @@ public class UserSession
                     }
                 }
             });
-            FlipboardManager.getInstance().getFlapClient().getNetwork().getContributorMagazines(FlipboardManager.getInstance().getUser().uid).w0(h.a.a.j.a_2.b()).e(new AdSubscriber<MagazineListResult>() {
+            FlipboardManager.getInstance().getFlapClient().getNetwork().getContributorMagazines(FlipboardManager.getInstance().getUser().uid).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(new AdSubscriber<MagazineListResult>() {
                 @Override
                 public void onError(Throwable throwable) {
                     magazineFetchCount.decrementAndGet();
@@ -1931,24 +1931,24 @@ public class UserSession
 
     public void fetchFirstLaunchSections() {
         FlipboardManager.getInstance().getFlapClient().fetchFile("firstLaunchFeedDirect.json", null, null)
-                .w0(h.a.a.j.a_2.b())
-                .h0(h.a.a.a.d.b.b())
-                .E(new h.a.a.e.e_2<n.t<k.h0>>() {
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(new io.reactivex.rxjava3.functions.Consumer<retrofit2.Response<okhttp3.ResponseBody>>() {
                     @Override
-                    public void accept(n.t<k.h0> response) {
-                        if (response.b() != 200) {
-                            throw new RuntimeException("Unexpected response from flap: " + response.g());
+                    public void accept(retrofit2.Response<okhttp3.ResponseBody> response) {
+                        if (response.code() != 200) {
+                            throw new RuntimeException("Unexpected response from flap: " + response.message());
                         }
                     }
                 })
-                .e0(new h.a.a.e.f_2<n.t<k.h0>, Map<String, ArrayList<DefaultSectionInfo>>>() {
+                .map(new io.reactivex.rxjava3.functions.Function<retrofit2.Response<okhttp3.ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
                     @Override
-                    public Map<String, ArrayList<DefaultSectionInfo>> apply(n.t<k.h0> response) {
+                    public Map<String, ArrayList<DefaultSectionInfo>> apply(retrofit2.Response<okhttp3.ResponseBody> response) {
                         TypeToken<Map<String, ArrayList<DefaultSectionInfo>>> token = new TypeToken<Map<String, ArrayList<DefaultSectionInfo>>>() {
                         };
-                        return JsonHelper.readStream(response.a().b(), token);
+                        return JsonHelper.readStream(response.body().byteStream(), token);
                     }
-                }).e(new AdSubscriber<Map<String, ArrayList<DefaultSectionInfo>>>() {
+                }).subscribe(new AdSubscriber<Map<String, ArrayList<DefaultSectionInfo>>>() {
             @Override
             public void onError(Throwable throwable) {
                 CrashReporter2.reportException(throwable, null);
@@ -2407,9 +2407,9 @@ public class UserSession
         }
         lastUserInfoTime = System.currentTimeMillis();
 
-        h.a.a.b.o_2<UserInfo> observer = FlipboardManager.getInstance().getFlapClient().getNetwork().userInfo(getRevision())
-                .w0(h.a.a.j.a_2.b());
-        observer.e(new AdSubscriber<UserInfo>() {
+        io.reactivex.rxjava3.core.Observable<UserInfo> observer = FlipboardManager.getInstance().getFlapClient().getNetwork().userInfo(getRevision())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
+        observer.subscribe(new AdSubscriber<UserInfo>() {
             @Override
             public void onError(Throwable t) {
                 FlipLog.main.debug("failure: %s", t.getMessage());
@@ -2474,21 +2474,21 @@ public class UserSession
             return;
         }
         FlipboardManager.getInstance().getFlapClient().getNetwork().getUnreadCount("flipboard")
-                .w0(h.a.a.j.a_2.b())
-                .E(new h.a.a.e.e_2<UnreadNotificationsResponse>() {
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .doOnNext(new io.reactivex.rxjava3.functions.Consumer<UnreadNotificationsResponse>() {
                     @Override
                     public void accept(UnreadNotificationsResponse response) {
                         unreadCount = response.getUnreadCount(flipboardSection.getRemoteId());
                         eventBus.emit(new UserScopedTask(UserSession.this));
                     }
                 })
-                .C(new h.a.a.e.e_2<Throwable>() {
+                .C(new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         FlipLog.main.info("Error updating notification count: %s", throwable.getMessage());
                     }
                 })
-                .e(new AdSubscriber<UnreadNotificationsResponse>());
+                .subscribe(new AdSubscriber<UnreadNotificationsResponse>());
     }
 
     public void saveMagazines(final List<Magazine> magazines, final boolean contributorMagazines) {
