@@ -129,7 +129,7 @@ object SectionCache {
     fun saveSidebar(section: Section?) {
         trackEvent("ItemCache:saveSidebarToDisk")
         section?.let { s ->
-            sidebarCache.save(s.remoteId, s.sidebarGroups)
+            s.getCurrentSidebarGroups()?.let { sidebarCache.save(s.remoteId, it) }
         }
     }
 

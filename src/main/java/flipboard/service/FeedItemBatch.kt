@@ -6,7 +6,7 @@ import flipboard.model.FeedItem
  * A batch of feed items together with its mutable [hasMore] and [fromCache] flags.
  */
 class FeedItemBatch(
-        val items: List<FeedItem>,
+        val items: MutableList<FeedItem>,
         var hasMore: Boolean,
         var fromCache: Boolean = false
 )

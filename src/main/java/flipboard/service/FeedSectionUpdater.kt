@@ -10,13 +10,12 @@ import app.util.subscribeOnIo
 import app.util.toNullIfBlank
 import app.store.JsonHelper
 
-import flipboard.gui.section.GalleryUtils
 import flipboard.io.SectionCache
 import flipboard.model.FeedItem
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
-import flipboard.util.findDfpAdUnit
-import flipboard.util.reportException
+import flipboard.util.NativeAdHelper
+import flipboard.util.CrashReporter2
 
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Observer
@@ -75,7 +74,7 @@ internal object FeedSectionUpdater {
         fetchSize: Int = -1,
         abbreviateMissingSections: List<Section>? = null,
         extraParams: Map<String, Any> = emptyMap(),
-        onRefreshStarted: app.util.Observer<Section, Section.UpdateType, Any>? = null,
+        onRefreshStarted: app.util.Observer<Section, Section.UpdateType, Any?>? = null,
         score: Observer<List<Section>>? = null,
         useSynchronousCaching: Boolean = false
     ): Boolean {
@@ -83,12 +82,12 @@ internal object FeedSectionUpdater {
         // every call can be matched up.
         val updateCount = nextRequestId()
         if (log.isEnabled) {
-            log.d("[$updateCount] >> REFRESH BEGIN")
+            log.debug("[$updateCount] >> REFRESH BEGIN")
         }
 
-        if (wasAutoRefresh && FlipboardManager.instance.networkState.isMobileDataOnDemand) {
+        if (wasAutoRefresh && FlipboardManager.instance.ioClient.isOnDemandMode()) {
             if (log.isEnabled) {
-                log.d("[$updateCount] << REFRESH END (aborted, mobile data usage set to 'on-demand')")
+                log.debug("[$updateCount] << REFRESH END (aborted, mobile data usage set to 'on-demand')")
             }
             // The observer is completed even when nothing is sent, so a caller waiting on it is
             // never left hanging.
@@ -96,7 +95,7 @@ internal object FeedSectionUpdater {
             return false
         }
 
-        val userSession = FlipboardManager.instance.userSession
+        val userSession = FlipboardManager.instance.user
         val sectionsToRefresh = ArrayList<Section>()
         for (section in sectionsToUpdate) {
             if (shouldUpdateSection(updateCount, userSession, section, loadMore = false)) {
@@ -106,7 +105,7 @@ internal object FeedSectionUpdater {
 
         if (sectionsToRefresh.isEmpty()) {
             if (log.isEnabled) {
-                log.d("[$updateCount] << REFRESH END (no sections to refresh)")
+                log.debug("[$updateCount] << REFRESH END (no sections to refresh)")
             }
             // No section passed the checks in shouldUpdateSection; the observer still completes,
             // and no section is marked as updating.
@@ -115,7 +114,7 @@ internal object FeedSectionUpdater {
         }
 
         // Start updating each section and add it to the update API call.
-        val sectionsById = sectionsToRefresh.associateBy(Section::getRemoteIdOrOverride)
+        val sectionsById = sectionsToRefresh.associateBy(Section::remoteIdOrOverride)
         val sectionIds = sectionsById.keys.joinToString(",")
         // A negative fetchSize falls back to the configured count, while 0 is passed on as is and
         // also turns off lastUpdated, persisting and the no-new-items event below.
@@ -128,7 +127,7 @@ internal object FeedSectionUpdater {
 
         for (section in sectionsById.values) {
             if (log.isEnabled) {
-                log.d("[$updateCount]     [${section.displayTitle}] refreshing section, wasAutoRefresh: $wasAutoRefresh, " +
+                log.debug("[$updateCount]     [${section.displayTitle}] refreshing section, wasAutoRefresh: $wasAutoRefresh, " +
                     "limit: $initialFetchSize, remote ID: ${section.remoteIdOrOverride}")
             }
 
@@ -159,7 +158,7 @@ internal object FeedSectionUpdater {
 
         val requestBody = body.toRequestBody(formUrlEncodedType)
         val results = UpdateResults()
-        val cacheNetwork = FlipboardManager.instance.cacheNetwork
+        val cacheNetwork = FlipboardManager.instance.flapClient
 
         // Post refresh call and map response stream to feed item observable.
         val responseResult = cacheNetwork.network.refreshFeeds(sectionIds, wasAutoRefresh, initialFetchSize, missingSectionIds, extraParams, requestBody)
@@ -179,7 +178,7 @@ internal object FeedSectionUpdater {
                         abbreviatedItem
                     } else {
                         if (log.isEnabled) {
-                            log.d("[$updateCount]     couldn't find existing item match for abbreviated item ($itemId)")
+                            log.debug("[$updateCount]     couldn't find existing item match for abbreviated item ($itemId)")
                         }
                         // An abbreviated item with no match keeps a null type, so the filter below
                         // drops it.
@@ -192,7 +191,7 @@ internal object FeedSectionUpdater {
                 if (useSynchronousCaching) {
                     // Each increment here is matched by the decrement in doFinally, which runs on
                     // completion, error and dispose alike.
-                    FlipboardManager.instance.networkState.refreshesInProgress.incrementAndGet()
+                    FlipboardManager.instance.ioClient.backgroundRequestCount.incrementAndGet()
                 }
             }
             .takeUntil(Predicate { processResetUser(updateCount, it) })
@@ -203,12 +202,12 @@ internal object FeedSectionUpdater {
             }
             .doFinally {
                 if (log.isEnabled) {
-                    log.d("[$updateCount] << REFRESH END (all section refreshes completed!)")
+                    log.debug("[$updateCount] << REFRESH END (all section refreshes completed!)")
                 }
                 // Runs once for the whole shared stream, not once per section.
                 userSession.flushPendingChanges()
                 if (useSynchronousCaching) {
-                    FlipboardManager.instance.networkState.refreshesInProgress.decrementAndGet()
+                    FlipboardManager.instance.ioClient.backgroundRequestCount.decrementAndGet()
                 }
             }
             .publish()
@@ -220,28 +219,28 @@ internal object FeedSectionUpdater {
             val previousItems = section.items
             // The new item list starts empty and replaces section.items only when the
             // end-of-stream meta item arrives. If it never arrives, the old items stay.
-            val progress = RefreshProgress(ArrayList(initialFetchSize), true)
+            val progress = FeedItemBatch(ArrayList(initialFetchSize), true)
             var isFirstItem = true
             responseItems
                 .filter { it.sectionID == key }
                 .doOnSubscribe {
                     if (log.isEnabled) {
-                        log.d("[$updateCount]     [${section.displayTitle}] FETCH_TRIGGERED")
+                        log.debug("[$updateCount]     [${section.displayTitle}] FETCH_TRIGGERED")
                     }
                     // Runs for each section when connect() subscribes upstream, before any item
                     // has been read.
-                    section.getUpdates().onNext(Section.Emission.FetchTriggered(false))
+                    section.updates.emit(Section.Emission.Refreshing(false))
                 }
                 .doOnNext {
                     if (isFirstItem) {
                         isFirstItem = false
                         if (log.isEnabled) {
-                            log.d("[$updateCount]     [${section.displayTitle}] FETCH_STARTED (itemCount=${section.items.size})")
+                            log.debug("[$updateCount]     [${section.displayTitle}] FETCH_STARTED (itemCount=${section.items.size})")
                         }
                         // A response that carries items clears the end-of-feed mark, so load-more
                         // becomes possible again until an end-of-stream item sets it once more.
-                        section.isOwnedSection = false
-                        section.getUpdates().onNext(Section.Emission.FetchStarted(false))
+                        section.isOwned = false
+                        section.updates.emit(Section.Emission.Start(false))
                     }
                 }
                 .doOnNext { item ->
@@ -249,46 +248,46 @@ internal object FeedSectionUpdater {
                 }
                 .doOnComplete {
                     if (initialFetchSize > 0) {
-                        section.lastUpdated = System.currentTimeMillis()
+                        section.lastUpdateTime = System.currentTimeMillis()
                         section.persist()
                         // Counts as no new items when the refreshed list is a prefix of the old
                         // one, for example old [a,b,c] and new [a,b].
                         if (!wasAutoRefresh && section.items == previousItems.take(section.items.size)) {
-                            Section.globalEvents.onNext(Section.GlobalEvent.NoNewItems(section))
+                            Section.eventBus.emit(Section.SectionEvent.NoNewItems(section))
                         }
                     }
                 }
                 .doOnError { t ->
-                    if (!FlipboardManager.instance.networkState.isNetworkAvailable) {
+                    if (!FlipboardManager.instance.ioClient.hasConnection()) {
                         if (log.isEnabled) {
-                            log.d("[$updateCount]     [${section.displayTitle}] NETWORK UNAVAILABLE (connected=" +
-                                "${FlipboardManager.instance.networkState.isConnected}, paused=${FlipboardManager.instance.networkState.isPaused})")
+                            log.debug("[$updateCount]     [${section.displayTitle}] NETWORK UNAVAILABLE (connected=" +
+                                "${FlipboardManager.instance.ioClient.isNetworkActive}, paused=${FlipboardManager.instance.ioClient.isSuspended})")
                         }
                     } else {
                         if (log.isEnabled) {
-                            log.d("[$updateCount]     [${section.displayTitle}] EXCEPTION", t)
+                            log.debug("[$updateCount]     [${section.displayTitle}] EXCEPTION", t)
                         }
                         // Failures caused by network errors are only reported when the config asks for it.
-                        if (getConfigSetting().getLogUpdateFeedFailuresCausedByNetworkErrors() || !isNetworkFailure(t)) {
-                            reportException(IllegalStateException("Feed refresh failed", t),
+                        if (ConfigSettingAccessor.getConfigSetting().getLogUpdateFeedFailuresCausedByNetworkErrors() || !isNetworkFailure(t)) {
+                            CrashReporter2.reportException(IllegalStateException("Feed refresh failed", t),
                                 "wasAutoRefresh=$wasAutoRefresh\nlimit=$initialFetchSize\nsectionId=${section.remoteId}\nupdateId=$key\nsectionUpdateIds=$sectionIds")
                         }
                     }
                     section.notifyObservers(Section.UpdateType.EXCEPTION, t)
                     section.notifyObservers(Section.UpdateType.END_UPDATE, true)
-                    section.getUpdates().onNext(Section.Emission.Failed(false, t))
+                    section.updates.emit(Section.Emission.Failure(false, t))
                     // Setting fromCache here stops doFinally from sending a second END_UPDATE
                     // after a failure.
                     progress.fromCache = true
                 }
                 .doFinally {
-                    section.resetRemoteIdOverride()
+                    section.clearRemoteIdOverride()
                     section.setUpdating(false)
                     // fromCache is also set after an end-of-stream item has already sent End, so
                     // End goes out exactly once per section.
                     if (!progress.fromCache) {
                         section.notifyObservers(Section.UpdateType.END_UPDATE, true)
-                        section.getUpdates().onNext(Section.Emission.End(false))
+                        section.updates.emit(Section.Emission.End(false))
                         progress.fromCache = true
                     }
                     // With several sections this is called once per section, so the observer gets
@@ -312,7 +311,7 @@ internal object FeedSectionUpdater {
      */
     @JvmStatic
     @JvmOverloads
-    fun updateAllSections(
+    fun refreshSection(
         section: Section,
         wasAutoRefresh: Boolean,
         fetchSize: Int = -1,
@@ -335,28 +334,28 @@ internal object FeedSectionUpdater {
     fun loadMore(section: Section, nextPageKey: String? = section.nextPageKey) {
         val updateCount = nextRequestId()
         if (log.isEnabled) {
-            log.d("[$updateCount] >> LOAD-MORE BEGIN")
+            log.debug("[$updateCount] >> LOAD-MORE BEGIN")
         }
 
-        val userSession = FlipboardManager.instance.userSession
+        val userSession = FlipboardManager.instance.user
 
         // Checked before shouldUpdateSection, so an aborted call never marks the section as
         // updating.
         if (nextPageKey.isNullOrBlank()) {
             if (log.isEnabled) {
-                log.d("[$updateCount] << LOAD-MORE END (aborted, pageKey is null or blank)")
+                log.debug("[$updateCount] << LOAD-MORE END (aborted, pageKey is null or blank)")
             }
             return
         } else if (section.isHidden) {
             if (log.isEnabled) {
-                log.d("[$updateCount] << LOAD-MORE END (aborted, section refresh is required by server)")
+                log.debug("[$updateCount] << LOAD-MORE END (aborted, section refresh is required by server)")
             }
             return
         }
 
         if (shouldUpdateSection(updateCount, userSession, section, true)) {
             if (log.isEnabled) {
-                log.d("[$updateCount]     [${section.displayTitle}] loading more for section, pageKey: $nextPageKey, remote ID: ${section.remoteIdOrOverride}")
+                log.debug("[$updateCount]     [${section.displayTitle}] loading more for section, pageKey: $nextPageKey, remote ID: ${section.remoteIdOrOverride}")
             }
 
             section.isUsingCache = false
@@ -370,10 +369,10 @@ internal object FeedSectionUpdater {
 
             // Load-more starts from a copy of the current items, so new items are appended. A
             // refresh builds its list from scratch instead.
-            val refreshProgress = RefreshProgress(section.items.toMutableList(), false)
+            val refreshProgress = FeedItemBatch(section.items.toMutableList(), false)
 
             // Run request and map to flat items.
-            val cacheNetwork = FlipboardManager.instance.cacheNetwork
+            val cacheNetwork = FlipboardManager.instance.flapClient
 
             val responseObservable = cacheNetwork.network.loadMoreForFeed(section.remoteIdOrOverride, fetchCount, encodedNextPageKey)
             // Load-more skips the abbreviated-item mapping, because nothing is sent in a request
@@ -386,17 +385,17 @@ internal object FeedSectionUpdater {
                 .filter { !processUserMetadata(updateCount, userSession, it, results) }
                 .doOnSubscribe {
                     if (log.isEnabled) {
-                        log.d("[$updateCount]     [${section.displayTitle}] FETCH_TRIGGERED")
+                        log.debug("[$updateCount]     [${section.displayTitle}] FETCH_TRIGGERED")
                     }
-                    section.getUpdates().onNext(Section.Emission.FetchTriggered(true))
+                    section.updates.emit(Section.Emission.Refreshing(true))
                 }
                 .doOnNext {
                     if (isFirstItem) {
                         isFirstItem = false
                         if (log.isEnabled) {
-                            log.d("[$updateCount]     [${section.displayTitle}] FETCH_STARTED (itemCount=${section.items.size})")
+                            log.debug("[$updateCount]     [${section.displayTitle}] FETCH_STARTED (itemCount=${section.items.size})")
                         }
-                        section.getUpdates().onNext(Section.Emission.FetchStarted(true))
+                        section.updates.emit(Section.Emission.Start(true))
                     }
                 }
                 .doOnNext { item ->
@@ -406,43 +405,43 @@ internal object FeedSectionUpdater {
                     applyUserStateRevision(updateCount, userSession, results)
                 }
                 .doOnError { t ->
-                    if (!FlipboardManager.instance.networkState.isNetworkAvailable) {
+                    if (!FlipboardManager.instance.ioClient.hasConnection()) {
                         if (log.isEnabled) {
-                            log.d("[$updateCount]     [${section.displayTitle}] NETWORK UNAVAILABLE (connected=" +
-                                "${FlipboardManager.instance.networkState.isConnected}, paused=${FlipboardManager.instance.networkState.isPaused})")
+                            log.debug("[$updateCount]     [${section.displayTitle}] NETWORK UNAVAILABLE (connected=" +
+                                "${FlipboardManager.instance.ioClient.isNetworkActive}, paused=${FlipboardManager.instance.ioClient.isSuspended})")
                         }
                     } else {
                         if (log.isEnabled) {
-                            log.d("[$updateCount]     [${section.displayTitle}] EXCEPTION", t)
+                            log.debug("[$updateCount]     [${section.displayTitle}] EXCEPTION", t)
                         }
                         // Failures caused by network errors are only reported when the config asks for it.
-                        if (getConfigSetting().getLogUpdateFeedFailuresCausedByNetworkErrors() || !isNetworkFailure(t)) {
-                            reportException(IllegalStateException("Feed load-more failed", t),
+                        if (ConfigSettingAccessor.getConfigSetting().getLogUpdateFeedFailuresCausedByNetworkErrors() || !isNetworkFailure(t)) {
+                            CrashReporter2.reportException(IllegalStateException("Feed load-more failed", t),
                                 "limit=$fetchCount\npageKey=$encodedNextPageKey\nsectionId=${section.remoteId}")
                         }
                     }
                     section.notifyObservers(Section.UpdateType.EXCEPTION, t)
                     section.notifyObservers(Section.UpdateType.END_UPDATE, false)
-                    section.getUpdates().onNext(Section.Emission.Failed(true, t))
+                    section.updates.emit(Section.Emission.Failure(true, t))
                     refreshProgress.fromCache = true
                 }
                 .doFinally {
-                    section.resetRemoteIdOverride()
+                    section.clearRemoteIdOverride()
                     section.setUpdating(false)
                     userSession.flushPendingChanges()
                     if (log.isEnabled) {
-                        log.d("[$updateCount] << LOAD-MORE END (section load-more completed!)")
+                        log.debug("[$updateCount] << LOAD-MORE END (section load-more completed!)")
                     }
                     if (!refreshProgress.fromCache) {
                         section.notifyObservers(Section.UpdateType.END_UPDATE, false)
-                        section.getUpdates().onNext(Section.Emission.End(true))
+                        section.updates.emit(Section.Emission.End(true))
                         refreshProgress.fromCache = true
                     }
                 }
                 .subscribe(AdSubscriber())
         } else {
             if (log.isEnabled) {
-                log.d("[$updateCount] << LOAD-MORE END (no sections to load more)")
+                log.debug("[$updateCount] << LOAD-MORE END (no sections to load more)")
             }
         }
     }
@@ -463,17 +462,17 @@ internal object FeedSectionUpdater {
     private fun shouldUpdateSection(updateCount: Long, userSession: UserSession, section: Section, loadMore: Boolean): Boolean {
         if (section.isTransient) {
             if (log.isEnabled) {
-                log.d("[$updateCount]     [${section.displayTitle}] skipping section " +
+                log.debug("[$updateCount]     [${section.displayTitle}] skipping section " +
                     "(section is synthetically created on the client; it should never be updated)")
             }
         } else if (section.isUpdating) {
             if (log.isEnabled) {
-                log.d("[$updateCount]     [${section.displayTitle}] skipping section "+
+                log.debug("[$updateCount]     [${section.displayTitle}] skipping section "+
                     "(another update request for this section is already in progress)")
             }
         } else if (loadMore && section.isOwnedSection) {
             if (log.isEnabled) {
-                log.d("[$updateCount]     [${section.displayTitle}] skipping section " +
+                log.debug("[$updateCount]     [${section.displayTitle}] skipping section " +
                     "(trying to load more items, but already reached end of feed)")
             }
             // Only this branch resets isUsingCache; the other skip branches leave the section
@@ -481,7 +480,7 @@ internal object FeedSectionUpdater {
             section.isUsingCache = false
         } else if (FlipboardManager.instance.isUserActive(section.remoteId) && !userSession.isLoggedInToService(section.remoteId)) {
             if (log.isEnabled) {
-                log.d("[$updateCount]     [${section.displayTitle}] skipping section (not logged in to section's service account)")
+                log.debug("[$updateCount]     [${section.displayTitle}] skipping section (not logged in to section's service account)")
             }
         } else {
             return true
@@ -499,7 +498,7 @@ internal object FeedSectionUpdater {
         val isResetUser = item.type.startsWith("meta") && item.action == "resetUser"
         if (isResetUser) {
             if (log.isEnabled) {
-                log.d("[$updateCount]     resetting user")
+                log.debug("[$updateCount]     resetting user")
             }
             FlipboardManager.instance.onUserReset()
         }
@@ -514,13 +513,13 @@ internal object FeedSectionUpdater {
         // Zero means no revision was found. A new revision takes priority over a new user ID.
         if (info.discoveredNewRevision != 0) {
             if (log.isEnabled) {
-                log.d("[$updateCount]     checking for new user state revision")
+                log.debug("[$updateCount]     checking for new user state revision")
             }
             userSession.onRevisionMismatch(info.discoveredNewRevision)
 
         } else if (info.foundNewUserId && userSession.hasUid()) {
             if (log.isEnabled) {
-                log.d("[$updateCount]     updating to new user ID in user state")
+                log.debug("[$updateCount]     updating to new user ID in user state")
             }
             userSession.applyStateChange(null)
         }
@@ -541,11 +540,11 @@ internal object FeedSectionUpdater {
     }
 
     private fun getInitialItemCount(): Int {
-        return getConfigSetting().getFeedFetchInitialItemCount()
+        return ConfigSettingAccessor.getConfigSetting().getFeedFetchInitialItemCount()
     }
 
     private fun getLoadMoreItemCount(): Int {
-        return getConfigSetting().getFeedFetchLoadMoreItemCount()
+        return ConfigSettingAccessor.getConfigSetting().getFeedFetchLoadMoreItemCount()
     }
 
     /**
@@ -560,7 +559,7 @@ internal object FeedSectionUpdater {
     private fun processUserMetadata(updateCount: Long, userSession: UserSession, item: FeedItem, results: UpdateResults): Boolean {
         if (item.isType("userMetadata")) {
             if (log.isEnabled) {
-                log.d("[$updateCount]     processing user meta data")
+                log.debug("[$updateCount]     processing user meta data")
             }
 
             val user = item.user
@@ -569,13 +568,13 @@ internal object FeedSectionUpdater {
                     user.stateRevisions?.user?.let { userStateRevision ->
                         results.discoveredNewRevision = Integer.parseInt(userStateRevision)
                         if (log.isEnabled) {
-                            log.d("[$updateCount]     processing user meta data - discovered new user state revision")
+                            log.debug("[$updateCount]     processing user meta data - discovered new user state revision")
                         }
                     }
                     userSession.updateAccounts(user.myServices)
                 } else if (user.userid > 0) {
                     if (log.isEnabled) {
-                        log.d("[$updateCount]     processing user meta data - found new user ID: ${user.userid}")
+                        log.debug("[$updateCount]     processing user meta data - found new user ID: ${user.userid}")
                     }
                     userSession.setUid(user.userid.toString())
                     results.foundNewUserId = true
@@ -592,7 +591,7 @@ internal object FeedSectionUpdater {
      * Inspects the thrown error to decide if it's a network failure or not.
      */
     private fun isNetworkFailure(e: Throwable): Boolean {
-        return e is n.j_2
+        return e is retrofit2.HttpException
             || e is UnknownHostException
             || e is SocketException
             || e is SocketTimeoutException
@@ -615,13 +614,13 @@ internal object FeedSectionUpdater {
         return when {
             item.type == null -> {
                 if (log.isEnabled) {
-                    log.d("[$updateCount]     skipping item (item has no type, may be the end-of-stream item)")
+                    log.debug("[$updateCount]     skipping item (item has no type, may be the end-of-stream item)")
                 }
                 false
             }
-            item.isSidebar && item.sidebarType == "group" && item.items == null -> {
+            item.isSidebar() && item.sidebarType == "group" && item.items == null -> {
                 if (log.isEnabled) {
-                    log.d("[$updateCount]     skipping item (item is a sidebar group, but has no child items)")
+                    log.debug("[$updateCount]     skipping item (item is a sidebar group, but has no child items)")
                 }
                 false
             }
@@ -650,7 +649,7 @@ internal object FeedSectionUpdater {
         section: Section,
         loadMore: Boolean,
         wasAutoRefresh: Boolean,
-        remoteIdToMagazineTarget: RefreshProgress
+        remoteIdToMagazineTarget: FeedItemBatch
     ) {
 
         if (item.type.startsWith("meta")) {
@@ -658,7 +657,7 @@ internal object FeedSectionUpdater {
             val invite = item.invite
             if (invite != null && invite.inviteToken != null && invite.magazineTarget != null) {
                 if (log.isEnabled) {
-                    log.d("[$updateCount]     [${section.displayTitle}] processing magazine contributor invite")
+                    log.debug("[$updateCount]     [${section.displayTitle}] processing magazine contributor invite")
                 }
                 UsageEvent
                     .create(UsageEvent.EventAction.receive_contributor_invite, UsageEvent.EventCategory.general)
@@ -666,7 +665,7 @@ internal object FeedSectionUpdater {
                     .set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
                     .submit()
                 section.notifyObservers(Section.UpdateType.ACCEPT_INVITE, invite)
-                section.postChange(Section.SectionChange.InviteAccepted(invite))
+                section.emitChange(Section.SectionChange.InviteAccepted(invite))
             }
 
             // Everything in this block must run before the End emission, because observers read
@@ -682,9 +681,9 @@ internal object FeedSectionUpdater {
                     if (item.action == "relogin") {
                         // Relogin clears the section and never replaces its items, so the
                         // collected items are thrown away.
-                        section.clear()
+                        section.clearContent()
                         if (wasAutoRefresh) {
-                            section.getUpdates().onNext(Section.Emission.Message(item.message?.toNullIfBlank()))
+                            section.updates.emit(Section.Emission.Message(item.message?.toNullIfBlank()))
                         }
                     } else if (item.action == "refresh") {
                         // The server requires a refresh before more items can be loaded.
@@ -699,20 +698,20 @@ internal object FeedSectionUpdater {
                     // A noItemStatus of -1 means no status was given; any other value marks the
                     // feed as ended.
                     if (item.neverLoadMore || item.noItemStatus != -1) {
-                        section.isOwnedSection = true
+                        section.isOwned = true
 
-                        if (!section.hasItems()) {
-                            section.setTopItem(null)
+                        if (!section.hasItems) {
+                            section.topItem = null
                         }
                     }
                     if (!loadMore) {
-                        section.isRefreshing = true
+                        section.setRefreshing(true)
                     }
                     section.persist()
                 }
 
                 // Merge the key-values of the end-of-stream item into the section's ad unit.
-                section.meta.adHints?.findDfpAdUnit()?.run {
+                section.meta.adHints?.let { NativeAdHelper.findDfpAdUnit(it) }?.run {
                     val unitKvs = kvs
                     val itemKvs = item.kvs
                     if (unitKvs != null && itemKvs != null) {
@@ -721,14 +720,14 @@ internal object FeedSectionUpdater {
                         kvs = unitKvs + itemKvs
                     }
                 }
-                section.resetRemoteIdOverride()
+                section.clearRemoteIdOverride()
                 section.setUpdating(false)
 
                 if (log.isEnabled) {
-                    log.d("[$updateCount]     [${section.displayTitle}] FETCH_ENDED (EOF = ${section.hasReachedEnd()}, neverLoadMore=${item.neverLoadMore}, noItemStatus=${item.noItemStatus}, itemCount=${section.items.size})")
+                    log.debug("[$updateCount]     [${section.displayTitle}] FETCH_ENDED (EOF = ${!section.canFetchMore}, neverLoadMore=${item.neverLoadMore}, noItemStatus=${item.noItemStatus}, itemCount=${section.items.size})")
                 }
 
-                section.getUpdates().onNext(Section.Emission.End(loadMore))
+                section.updates.emit(Section.Emission.End(loadMore))
                 section.notifyObservers(Section.UpdateType.END_UPDATE, !loadMore)
                 // Marks End as sent, so doFinally later won't send it a second time.
                 remoteIdToMagazineTarget.fromCache = true
@@ -740,7 +739,7 @@ internal object FeedSectionUpdater {
                     val sectionTocRef = section.sectionTocRef
                     // A different remote ID means the cached content belongs to another feed, so
                     // the cache is cleared before the metadata is applied.
-                    if (sectionTocRef.getRemoteid() != fedSection.remoteid) {
+                    if (sectionTocRef.remoteid != fedSection.remoteid) {
                         SectionCache.clearSection(section)
                     }
                     userSession.applyStateChange(SectionMetaUpdater(fedSection, sectionTocRef, section, userSession, updateCount, loadMore))
@@ -750,10 +749,10 @@ internal object FeedSectionUpdater {
                         mastheadLogoLight = fedSection.mastheadLogoLight
                         mastheadLogoDark = fedSection.mastheadLogoDark
 
-                        isNumbered = fedSection.enumerated
+                        numbered = fedSection.enumerated
                         topicImage = fedSection.brick
                         contentService = fedSection.contentService
-                        isMagazineContributorsCanInviteOthers = fedSection.magazineContributorsCanInviteOthers
+                        magazineContributorsCanInviteOthers = fedSection.magazineContributorsCanInviteOthers
                         partnerId = fedSection.partnerId
                         ecommerceCheckoutURL = fedSection.ecommerceCheckoutURL
                         campaignTarget = fedSection.campaignTarget
@@ -776,20 +775,20 @@ internal object FeedSectionUpdater {
                         sourceURL = fedSection.sourceURL
                         videoIcon = fedSection.videoIcon
 
-                        section.style = fedSection.noContentDisplayStyle
+                        section.setStyle(fedSection.noContentDisplayStyle)
                         section.persist()
 
                         if (log.isEnabled) {
-                            log.d("[$updateCount]     [${section.displayTitle}] SECTION_METADATA_PROCESSED")
+                            log.debug("[$updateCount]     [${section.displayTitle}] SECTION_METADATA_PROCESSED")
                         }
-                        section.getUpdates().onNext(Section.Emission.Middle(loadMore))
+                        section.updates.emit(Section.Emission.MetadataProcessed(loadMore))
                     }
                 }
             }
-        } else if (item.isSidebar) {
+        } else if (item.isSidebar()) {
             // Process the sidebar.
             if (log.isEnabled) {
-                log.d("[$updateCount]     [${section.displayTitle}] SIDEBAR_ITEM (type: ${item.sidebarType}, group ID: ${item.getGroupId()})")
+                log.debug("[$updateCount]     [${section.displayTitle}] SIDEBAR_ITEM (type: ${item.sidebarType}, group ID: ${item.groupId})")
             }
 
             section.handleSidebarItem(item)
@@ -803,18 +802,18 @@ internal object FeedSectionUpdater {
                 val itemCount = remoteIdToMagazineTarget.items.size
                 // This repeats the check just made, so it has no further effect.
                 if (log.isEnabled) {
-                    log.d("[$updateCount]     [${section.displayTitle}] ITEM #$itemCount: <${item.type}> ${item.id}${if (section.items.contains(item)) " (abbrev.)" else ""}")
+                    log.debug("[$updateCount]     [${section.displayTitle}] ITEM #$itemCount: <${item.type}> ${item.id}${if (section.items.contains(item)) " (abbrev.)" else ""}")
                 }
-                if (item.items.isNotNullOrEmpty()) {
+                if (item.items.isNotNullOrEmpty) {
                     item.items?.forEachIndexed { i, childItem ->
                         if (log.isEnabled) {
-                            log.d("[$updateCount]     [${section.displayTitle}] ITEM #$itemCount-${i + 1}: <${childItem.type}> ${childItem.id}")
+                            log.debug("[$updateCount]     [${section.displayTitle}] ITEM #$itemCount-${i + 1}: <${childItem.type}> ${childItem.id}")
                         }
                     }
                 }
             }
 
-            section.getUpdates().onNext(Section.Emission.ItemEmission(loadMore, item))
+            section.updates.emit(Section.Emission.ItemEmission(loadMore, item))
 
             // Once pickTocItem accepts an item, no later item is offered to it during this update.
             if (remoteIdToMagazineTarget.hasMore) {
@@ -828,12 +827,12 @@ internal object FeedSectionUpdater {
      */
     fun groupGalleryItems(item: FeedItem) {
         val items = item.items
-        if (items != null && (item.isGroup || item.isAlbum)) {
+        if (items != null && (item.isGroup() || item.isAlbum())) {
             // The child list is copied, so the grouping below doesn't change a list that other
             // code may still hold.
             item.items = items.toList()
-            if (item.isStoryBoard) {
-                GalleryUtils.groupGalleryItems(item)
+            if (item.isStoryBoard()) {
+                flipboard.gui.section.groupGalleryItems(item)
             }
             // recursively prepare all child items
             val childItems = item.items

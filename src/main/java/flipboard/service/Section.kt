@@ -17,7 +17,7 @@ import app.events.SubjectHolder
 import app.events.ValueHolder
 import app.util.subscribeOnIo
 import flipboard.gui.section.SectionMetricFormatter
-import flipboard.io.SectionDataCache
+import flipboard.io.SectionCache
 import flipboard.model.AdHints
 import flipboard.model.AdMetricValues
 import flipboard.model.Author
@@ -46,7 +46,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
 import java.util.concurrent.atomic.AtomicBoolean
 
-class Section(val tocSection: TocSection) : ObservableModel<Section, Section.UpdateType, Any>(), SectionLike {
+class Section(val tocSection: TocSection) : ObservableModel<Section, Section.UpdateType, Any?>(), SectionLike {
     private var refreshing = false
     private var forceRefresh = false
     private var singleAuthor = false
@@ -67,7 +67,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         set(value) {
             field = value
             // for a group the first of its items becomes the top item
-            if (value != null && value.isGroup) {
+            if (value != null && value.isGroup()) {
                 // A group with no items, or an empty item list, keeps the group itself as the top
                 // item.
                 val firstItem = value.items?.firstOrNull()
@@ -82,6 +82,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     var isOwned = false
     var isTransient = false
         private set
+    var isUsingCache = false
 
     // items replaced by setItems, kept so that older references can still be resolved
     private var nonAdItems: Set<FeedItem> = emptySet()
@@ -89,7 +90,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     val updates = SubjectHolder<Emission>()
     private val sectionChangedSubject: Subject<SectionChange> = PublishSubject.create<SectionChange>().toSerialized()
     private var sidebarGroups: List<SidebarGroup>? = ArrayList<SidebarGroup>(4)
-    val meta: Meta by lazy { SectionDataCache.loadMeta(this) ?: Meta() }
+    val meta: Meta by lazy { SectionCache.loadMeta(this) ?: Meta() }
     var items: List<FeedItem> = emptyList()
         set(value) {
             // The outgoing list is kept in nonAdItems before the swap, so findItemByIdOrOriginal
@@ -149,10 +150,10 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         tocSection.service = item.service ?: "flipboard"
     }
 
-    constructor(link: FeedSectionLink) : this(TocSection(link.remoteid, link.feedType)) {
+    constructor(link: FeedSectionLink) : this(TocSection(link.remoteid!!, link.feedType)) {
         tocSection.title = link.title
         tocSection.sectionTitle = tocSection.title
-        tocSection.imageUrl = link.image
+        tocSection.image = link.image
         tocSection._private = link._private
         tocSection.isFollowingAuthor = link.isFollowingAuthor
         tocSection.userid = link.userID
@@ -228,7 +229,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         isTransient = true
     }
 
-    private fun getUserStore(): UserState = FlipboardManager.instance.user
+    private fun getUserStore(): UserSession = FlipboardManager.instance.user
 
     private fun expandItems(item: FeedItem): List<FeedItem> {
         if (item.type == "group") {
@@ -243,7 +244,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     }
 
     private fun findItemRecursive(item: FeedItem, id: String): FeedItem? {
-        if (item.isGroup) {
+        if (item.isGroup()) {
             // A group matches its own id first; otherwise every child is searched depth-first and
             // the first hit wins.
             if (item.id == null || item.id != id) {
@@ -277,7 +278,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
             // an item has children, refersTo and similarItems are not searched.
             return item.items!!.asSequence().filter { it.id == id }.firstOrNull()
         }
-        if (item.isActivityItem && item.refersTo != null) {
+        if (item.isActivityItem() && item.refersTo != null) {
             return findItemRecursive(item.refersTo!!, id)
         }
         return item.similarItems?.asSequence()?.filter { it.id == id }?.firstOrNull()
@@ -292,7 +293,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         var sectionCover: FeedItem? = null
         var curAuthor: String? = null
         for (item in items) {
-            if (item.isSectionCover && ActivityTypes.isValidCover(item) && sectionCover == null) {
+            if (item.isSectionCover() && ActivityTypes.isValidCover(item) && sectionCover == null) {
                 sectionCover = item
             }
             val primaryItem = item.primaryItem
@@ -315,7 +316,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     }
 
     private fun assignCoverItem(item: FeedItem) {
-        if (!item.isSectionCover) {
+        if (!item.isSectionCover()) {
             item.type = "sectionCover"
         }
         if (item.coverImage == null) {
@@ -384,12 +385,12 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         // getAndSet makes the check and the change one atomic step, so an IN_PROGRESS update goes
         // out only when the state really flips, even with concurrent callers.
         if (this.updating.getAndSet(updating) != updating) {
-            emitUpdate(UpdateType.IN_PROGRESS, updating)
+            notifyObservers(UpdateType.IN_PROGRESS, updating)
         }
     }
 
     val hasNonCoverItems: Boolean
-        get() = items.asSequence().filter { !it.isSectionCover }.any()
+        get() = items.asSequence().filter { !it.isSectionCover() }.any()
 
     fun hasStyle(h: String): Boolean {
         return h == style
@@ -420,7 +421,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     val userId: String?
         get() = tocSection.userid
 
-    fun isOwnedBy(user: UserState): Boolean {
+    fun isOwnedBy(user: UserSession): Boolean {
         return isUserId(user.uid)
     }
 
@@ -472,7 +473,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
                     }
                     // Transient sections are built from items already in hand, so they are never
                     // refreshed from the network.
-                    val canRefresh = !isTransient && FlipboardManager.instance.ioClient.isNetworkAvailable
+                    val canRefresh = !isTransient && FlipboardManager.instance.ioClient.hasConnection()
                     val needsRefresh = itemsToEmit.isEmpty() || isRefreshNeeded
                     if (canRefresh && needsRefresh) {
                         println("Refreshing feed (${itemsToEmit.isEmpty()}, ${isRefreshNeeded})")
@@ -545,7 +546,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     fun pickTocItem(item: FeedItem?): Boolean {
         // Section covers, sidebar items and items without a type or id can never become the TOC
         // item.
-        if (item?.type == null || item.isSectionCover || item.isSidebar || item.id == null) {
+        if (item?.type == null || item.isSectionCover() || item.isSidebar() || item.id == null) {
             if (log.isEnabled) {
                 Log.d(
                     if (log == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name,
@@ -565,7 +566,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         }
         // For a group, the first child that can be picked becomes the top item through the
         // recursive call; the group itself is never assigned.
-        if (item.isGroup) {
+        if (item.isGroup()) {
             var pickedItem: FeedItem? = null
             val subItems = item.items
             if (subItems != null) {
@@ -595,7 +596,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
                         "NEW TOC ITEM for $remoteId: old=%${oldTocItem?.id} new=${item.id}"
                     )
                 }
-                emitUpdate(UpdateType.NEW_TOC_ITEM, topItem)
+                notifyObservers(UpdateType.NEW_TOC_ITEM, topItem)
             }
         }
         return true
@@ -619,7 +620,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         } else {
             // Items read from the cache replace the in-memory list and clear isOwned, so the
             // section can fetch more pages again.
-            SectionDataCache.readItems(this).doOnNext {
+            SectionCache.observeItems(this).doOnNext {
                 items = it
                 isOwned = false
             }
@@ -639,19 +640,19 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     val isPublicMagazine: Boolean
         get() = isMagazine && meta.magazineVisibility == "public"
 
-    fun observeMetric(type: String): Observable<ValueHolder<Metric>> {
+    fun observeMetric(type: String): Observable<ValueHolder<Metric?>> {
         return getSidebarGroups()
             .observeOnComputation()
             .map { groups ->
                 val matchingMetric = groups.filter { it.metrics != null }
-                    .flatMap { it.metrics }
+                    .flatMap { it.metrics!! }
                     .firstOrNull { it?.type == type }
                 ValueHolder(matchingMetric)
             }
     }
 
     fun matchesSectionLink(link: FeedSectionLink?): Boolean {
-        return link?.remoteid != null && matchesRemoteId(link.remoteid)
+        return link?.remoteid?.let { matchesRemoteId(it) } ?: false
     }
 
     override fun getRowId(): Int {
@@ -676,7 +677,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         get() {
             // When the experiment is off no config is found, so this is null and does not make the
             // section a special view.
-            val configs = if (!NglExperiment.isEnabled()) {
+            val configs = if (!NglExperiment.isNglEnabled) {
                 emptyList()
             } else {
                 ConfigLoader.getConfig().NGLFeedConfigs
@@ -733,13 +734,13 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         // is cleared and listeners hear NEW_TOC_ITEM with null.
         if (items.none { pickTocItem(it) }) {
             topItem = null
-            emitUpdate(UpdateType.NEW_TOC_ITEM, null)
+            notifyObservers(UpdateType.NEW_TOC_ITEM, null)
         }
     }
 
     val prominenceOverrideType: String?
         get() = tocSection.prominenceOverrideType
-            ?: FlipboardManager.instance.user.stateModel.state.data.prominenceOverrideType
+            ?: FlipboardManager.instance.user.userState.state.data.prominenceOverrideType
 
     fun handleSidebarItem(item: FeedItem) {
         if (item.sidebarType == "sidebar") {
@@ -761,8 +762,8 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
                 updateSidebarGroup(sidebarItem)
             }
             pendingSidebarItems.clear()
-            emitUpdate(UpdateType.NEW_SIDEBAR_DATA, null)
-            SectionDataCache.saveSidebar(this)
+            notifyObservers(UpdateType.NEW_SIDEBAR_DATA, null)
+            SectionCache.saveSidebar(this)
         }
     }
 
@@ -778,8 +779,8 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         setRefreshing(true)
         saveSection()
         ensureTopItem()
-        emitUpdate(UpdateType.NEW_TOC_ITEM, null)
-        emitUpdate(UpdateType.END_UPDATE, true)
+        notifyObservers(UpdateType.NEW_TOC_ITEM, null)
+        notifyObservers(UpdateType.END_UPDATE, true)
     }
 
     fun removeContributor(
@@ -801,7 +802,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
                 // failure it stays as it was.
                 contributors?.remove(contributorToRemove)
                 resultObserver?.notifySuccess(result)
-                emitUpdate(UpdateType.CONTRIBUTORS_CHANGED, null)
+                notifyObservers(UpdateType.CONTRIBUTORS_CHANGED, null)
             }
 
             override fun notifyFailure(msg: String) {
@@ -829,7 +830,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
 
     fun cancelRefresh() {
         refreshing = false
-        SectionDataCache.saveItems(this, false)
+        SectionCache.saveItems(this, false)
     }
 
     /**
@@ -838,7 +839,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     fun allItemsMuted(): Boolean {
         val itemsToCheck: MutableList<FeedItem> = ArrayList()
         for (item in items) {
-            if (!item.isSectionCover) {
+            if (!item.isSectionCover()) {
                 itemsToCheck.add(item)
             }
         }
@@ -875,17 +876,17 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         // Items are written to the cache only during a refresh, and the flag is cleared so the
         // next save does not write them again.
         if (refreshing) {
-            SectionDataCache.saveItems(this, saveItems)
+            SectionCache.saveItems(this, saveItems)
             refreshing = false
         }
     }
 
-    fun canEditBy(user: UserState): Boolean {
+    fun canEditBy(user: UserSession): Boolean {
         return isMagazine && (isOwnedBy(user) || user.findMagazineByRemoteId(remoteId) != null) ||
                 isCommunity && meta.isMember
     }
 
-    fun canFollow(user: UserState): Boolean {
+    fun canFollow(user: UserSession): Boolean {
         val isPrivateProfile = hasStyle("privateProfile")
         val isContributor = isMagazine && user.findMagazineByRemoteId(remoteId) != null
         return !isTransient && isShareable && meta.canAddToFlipboard && !isOwnedBy(user) && !isContributor &&
@@ -907,7 +908,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         get() = isCoverStories
 
     val isSpecialView: Boolean
-        get() = RemoteFlags.isBriefingPersistentVideoAds || isBundle || isVideoList || isPremiumSection(this) ||
+        get() = RemoteFlags.isBriefingPersistentVideoAds() || isBundle || isVideoList || isPremiumSection(this) ||
                 nglFeedConfig != null
 
     val isRefreshNeeded: Boolean
@@ -918,7 +919,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         // An empty list counts as not loaded, so it is read from the cache again; the cached
         // result replaces the field.
         return if (groups == null || groups.isEmpty()) {
-            SectionDataCache.readSidebarGroups(this).map { loadedGroups ->
+            SectionCache.observeSidebar(this).map { loadedGroups ->
                 sidebarGroups = loadedGroups
                 loadedGroups
             }
@@ -938,7 +939,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
 
     fun getItemsOrLoad(): List<FeedItem> {
         if (items.isEmpty()) {
-            items = SectionDataCache.loadItems(this)
+            items = SectionCache.readItems(this)
             // The TOC item is picked only when none is set yet, so an existing choice survives a
             // reload from the cache.
             if (topItem == null) {
@@ -968,7 +969,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
             coverItem = null
             sidebarGroups = ArrayList<SidebarGroup>(4)
             ensureTopItem()
-            SectionDataCache.clear(this)
+            SectionCache.clearSection(this)
         }
     }
 
@@ -1041,10 +1042,12 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         class ContributorsLoaded(section: Section) : SectionEvent(section)
         class Saved(section: Section) : SectionEvent(section)
         class Changed(section: Section) : SectionEvent(section)
+        class NoNewItems(section: Section) : SectionEvent(section)
     }
 
     sealed class Emission(val isRefresh: Boolean) {
         class Empty(isRefresh: Boolean) : Emission(isRefresh)
+        class Refreshing(isRefresh: Boolean) : Emission(isRefresh)
         class Start(isRefresh: Boolean) : Emission(isRefresh)
         class MetadataProcessed(isRefresh: Boolean) : Emission(isRefresh)
         class ItemEmission(isRefresh: Boolean, val item: FeedItem) : Emission(isRefresh)
@@ -1054,7 +1057,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     }
 
     sealed class SectionChange {
-        class NewInvite(val invite: Invite) : SectionChange()
+        class InviteAccepted(val invite: Invite) : SectionChange()
     }
 
     class Meta : JsonModel() {
@@ -1336,7 +1339,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
             val user = FlipboardManager.instance.user
             // Returns the user's existing section for this remote id, so each remote id gets a
             // single shared instance; a new one is added to the user.
-            var section = user.getSectionById(sectionLink.remoteId)
+            var section = user.findSectionByRemoteId(sectionLink.remoteId)
             if (section == null) {
                 section = Section(
                     sectionLink.remoteId,
@@ -1346,19 +1349,19 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
                     null,
                     sectionLink.isPrivate
                 )
-                user.addSection(section)
+                user.addPendingSection(section)
             }
             return section
         }
 
         @JvmStatic
-        fun fromDataHandle(dh: DataHandle): Section? {
+        fun fromDataHandle(dh: TableTransaction): Section? {
             val bytes = dh.getBlob("descriptor")
             if (bytes != null) {
                 try {
                     // The cast throws when the parsed descriptor has no remote id, so the catch
                     // below logs it and null is returned instead of a section with a missing id.
-                    val tocSection = JsonHelper.fromJson(bytes, TocSection::class.java)?.also {
+                    val tocSection = JsonHelper.fromBytes(bytes, TocSection::class.java)?.also {
                         // a descriptor without a remote id is rejected
                         it.remoteid as String
                     }
@@ -1369,7 +1372,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
                         return section
                     }
                 } catch (e: Exception) {
-                    FlipLog.main.logStackTrace(e)
+                    FlipLog.main.errorThrowable(e)
                 }
             }
             return null

@@ -43,8 +43,8 @@ internal class SectionMetaUpdater(
             tocSection.description = description
         }
         feedSection.image?.let { image ->
-            isChanged = isChanged or (tocSection.imageUrl != image)
-            tocSection.imageUrl = image
+            isChanged = isChanged or (tocSection.image != image)
+            tocSection.image = image
         }
         feedSection.userid?.let { userId ->
             isChanged = isChanged or (tocSection.userid != userId)
@@ -56,6 +56,6 @@ internal class SectionMetaUpdater(
         }
         // A change is reported only when the toc is loaded, so changes to a toc that is not loaded
         // are applied silently.
-        return (isChanged && section.isTocLoaded)
+        return (isChanged && section.tocLoaded)
     }
 }
