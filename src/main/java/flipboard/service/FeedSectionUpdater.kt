@@ -205,7 +205,7 @@ internal object FeedSectionUpdater {
                     log.debug("[$updateCount] << REFRESH END (all section refreshes completed!)")
                 }
                 // Runs once for the whole shared stream, not once per section.
-                userSession.flushPendingChanges()
+                userSession.scheduleSyncIfPending()
                 if (useSynchronousCaching) {
                     FlipboardManager.instance.ioClient.backgroundRequestCount.decrementAndGet()
                 }
@@ -428,7 +428,7 @@ internal object FeedSectionUpdater {
                 .doFinally {
                     section.clearRemoteIdOverride()
                     section.setUpdating(false)
-                    userSession.flushPendingChanges()
+                    userSession.scheduleSyncIfPending()
                     if (log.isEnabled) {
                         log.debug("[$updateCount] << LOAD-MORE END (section load-more completed!)")
                     }

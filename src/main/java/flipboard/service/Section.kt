@@ -40,7 +40,7 @@ import flipboard.model.ValidSectionLink
 import flipboard.model.flapresponse.ContributorsResponse
 import flipboard.model.toValidItem
 import flipboard.util.FlipLog
-import flipboard.util.isPremiumSection
+import flipboard.util.isPremium
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
@@ -908,7 +908,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         get() = isCoverStories
 
     val isSpecialView: Boolean
-        get() = RemoteFlags.isBriefingPersistentVideoAds() || isBundle || isVideoList || isPremiumSection(this) ||
+        get() = RemoteFlags.isBriefingPersistentVideoAds() || isBundle || isVideoList || isPremium() ||
                 nglFeedConfig != null
 
     val isRefreshNeeded: Boolean
