@@ -265,7 +265,7 @@ internal object FeedSectionUpdater {
                         }
                     } else {
                         if (log.isEnabled) {
-                            log.debug("[$updateCount]     [${section.displayTitle}] EXCEPTION", t)
+                            log.debug("[$updateCount]     [${section.displayTitle}] EXCEPTION %-e", t)
                         }
                         // Failures caused by network errors are only reported when the config asks for it.
                         if (ConfigSettingAccessor.getConfigSetting().getLogUpdateFeedFailuresCausedByNetworkErrors() || !isNetworkFailure(t)) {
@@ -412,7 +412,7 @@ internal object FeedSectionUpdater {
                         }
                     } else {
                         if (log.isEnabled) {
-                            log.debug("[$updateCount]     [${section.displayTitle}] EXCEPTION", t)
+                            log.debug("[$updateCount]     [${section.displayTitle}] EXCEPTION %-e", t)
                         }
                         // Failures caused by network errors are only reported when the config asks for it.
                         if (ConfigSettingAccessor.getConfigSetting().getLogUpdateFeedFailuresCausedByNetworkErrors() || !isNetworkFailure(t)) {
