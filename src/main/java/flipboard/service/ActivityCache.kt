@@ -53,7 +53,7 @@ class ActivityCache {
         }
 
         if (cached > 0) {
-            if (logger.isEnabled()) logger.d("found $cached cached entries of ${ids.size}")
+            if (logger.isEnabled) logger.debug("found $cached cached entries of ${ids.size}")
         }
 
         callback(CommentaryResult().apply {
@@ -80,7 +80,7 @@ class ActivityCache {
             }
         }
 
-        if (logger.isEnabled()) logger.d("${needed.size} of ${ids.size} ids need fetching")
+        if (logger.isEnabled) logger.debug("${needed.size} of ${ids.size} ids need fetching")
 
         if (needed.isEmpty()) {
             onFetchSuccess(CommentaryResult().apply {
@@ -94,14 +94,14 @@ class ActivityCache {
             // Ids are released right away on the offline and wifi-only paths, so a later call can
             // request them again once a connection exists.
             requestedIds.keys.removeAll(needed)
-            if (logger.isEnabled()) logger.d("not fetching activity for ${needed.size} items, no connection")
+            if (logger.isEnabled) logger.debug("not fetching activity for ${needed.size} items, no connection")
             deliverCached(needed, onFetchSuccess)
         } else if (flipboard.ioClient.isWifiOnly) {
             requestedIds.keys.removeAll(needed)
-            if (logger.isEnabled()) logger.d("not fetching activity for ${needed.size} items, no wifi")
+            if (logger.isEnabled) logger.debug("not fetching activity for ${needed.size} items, no wifi")
             deliverCached(needed, onFetchSuccess)
         } else {
-            if (logger.isEnabled()) logger.d("fetching activity for ${needed.size} items")
+            if (logger.isEnabled) logger.debug("fetching activity for ${needed.size} items")
             flipboard.flapClient.activityApi.getActivity(needed).subscribeOnIo()
                     .doOnNext { result ->
                         if (result != null) {
@@ -123,20 +123,20 @@ class ActivityCache {
     fun fetchActivityFor(itemMap: Map<String, FeedItem>) {
         fetchActivity(itemMap.keys, onFetchSuccess = { result ->
             if (result.items == null) {
-                if (logger.isEnabled()) logger.d("invalid result")
+                if (logger.isEnabled) logger.debug("invalid result")
                 // This only returns from the lambda; the callback is skipped when the result has
                 // no items.
                 return@fetchActivity
             }
 
-            if (logger.isEnabled()) logger.d("result ${result.items}")
+            if (logger.isEnabled) logger.debug("result ${result.items}")
             val now = System.currentTimeMillis()
             for (item in result.items) {
                 itemMap[item.id]?.also {
                     // ttl is in seconds, valid until
                     it.setActivity(item, now + item.ttl * 1000)
                 } ?: {
-                    if (logger.isEnabled()) logger.d("null item for ${item.id}")
+                    if (logger.isEnabled) logger.debug("null item for ${item.id}")
                 }()
             }
         })

@@ -19,7 +19,7 @@ import flipboard.gui.MraidAdView
 import flipboard.gui.PersistentVideoAdView
 import flipboard.gui.Toaster
 import flipboard.gui.board.AdTracker
-import flipboard.gui.board.AdWebViewUtils
+import flipboard.gui.board.destroyAdWebView
 import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.gui.section.item.ConstructedNativeAdView
 import flipboard.model.Ad
@@ -48,7 +48,7 @@ class AdManager constructor(
     companion object {
         // flag to enable DFP persistent video ads for briefings
         val isBriefingDfpPersistentVideoEnabled: Boolean
-            get() = ConfigSettingAccessor.configSetting.enableBriefingDfpPersistentVideoAds
+            get() = ConfigSettingAccessor.getConfigSetting().enableBriefingDfpPersistentVideoAds
 
         fun isAdsEnabled(): Boolean {
             return RemoteFlags.isBriefingPersistentVideoAds()
@@ -117,7 +117,7 @@ class AdManager constructor(
 
         val sectionId = section.remoteId
 
-        val adPrep = AdTracker.getNglAdPrep()
+        val adPrep = AdTracker.getNGLAdPrep()
 
         val adPacing = getAdPacing(sectionId)
         // A -1 ad prep disables pacing, so any number of laid-out items is enough. Otherwise prep
@@ -125,7 +125,7 @@ class AdManager constructor(
         // while prep 10 gives 0 and a negative prep gives the full pacing.
         val adjustedAdPacing = if (adPrep == -1) 0 else (adPacing - adPrep).coerceIn(0, adPacing)
         if (!briefing) {
-            AdManager2.log.d { "Ad prep = $adPrep, Ad pacing = $adPacing, items shown since last ad = $laidOutItems" }
+            AdManager2.log.debug("Ad prep = $adPrep, Ad pacing = $adPacing, items shown since last ad = $laidOutItems")
             // skip fetching until enough items have been shown since the last ad
             if (laidOutItems < adjustedAdPacing) {
                 return
@@ -139,7 +139,7 @@ class AdManager constructor(
             val trapezeKeys = trapezeCallback?.invoke(isLoadMore)
                 ?: return
             trapeze = trapezeKeys
-            AdManager2.log.d { "Brand Safety tags ${trapezeKeys.tags}, Keywords: ${trapezeKeys.keywords}, Adjacent topics: ${trapezeKeys.adjacentTopics}" }
+            AdManager2.log.debug("Brand Safety tags ${trapezeKeys.tags}, Keywords: ${trapezeKeys.keywords}, Adjacent topics: ${trapezeKeys.adjacentTopics}")
         }
 
         // debugging
@@ -160,12 +160,12 @@ class AdManager constructor(
                     false
                 )
         ) {
-            AdManager2.log.d { "Requesting an Ad from DFP" }
+            AdManager2.log.debug("Requesting an Ad from DFP")
             val googleAd = Ad()
             googleAd.ad_type = "native"
             googleAd.sub_type = "dfp_redirect"
             val feedItem = FeedItem()
-            feedItem.setType("dfp-redirect")
+            feedItem.type = "dfp-redirect"
             googleAd.item = feedItem
             googleAd.min_items_before_shown = adPacing
             googleAd.min_pages_before_shown = adPacing
@@ -179,12 +179,12 @@ class AdManager constructor(
                 true,
                 adQueryConfig,
                 section,
-                adPosition = adsShown + 1,
-                trapezeKeys = trapeze,
+                position = adsShown + 1,
+                brandSafetyTargetingKeys = trapeze,
                 isLoadMore = isLoadMore
             )
         } else {
-            AdManager2.log.d { "Requesting an Ad from Flint" }
+            AdManager2.log.debug("Requesting an Ad from Flint")
             val pages = briefing
             val position = adsShown + 1
             val persistentVideoAllowed = isPersistentVideoAllowed()
@@ -209,7 +209,7 @@ class AdManager constructor(
                     position,
                     persistentVideoAllowed,
                     adUnit = section.meta.adHints?.let { NativeAdHelper.findDfpAdUnit(it) },
-                    brandSafetyTargetingKeys = trapeze,
+                    brandSafetyKeys = trapeze,
                     isLoadMore = isLoadMore
                 ),
                 persistentVideoAllowed = isPersistentVideoAllowed()
@@ -246,8 +246,8 @@ class AdManager constructor(
                             true,
                             adQueryConfig,
                             section,
-                            adPosition = adsShown + 1,
-                            trapezeKeys = trapeze,
+                            position = adsShown + 1,
+                            brandSafetyTargetingKeys = trapeze,
                             isLoadMore = isLoadMore
                         )
                     } else {
@@ -260,8 +260,8 @@ class AdManager constructor(
                             true,
                             adQueryConfig,
                             section,
-                            adPosition = adsShown + 1,
-                            trapezeKeys = trapeze,
+                            position = adsShown + 1,
+                            brandSafetyTargetingKeys = trapeze,
                             isLoadMore = isLoadMore
                         )
                     }
@@ -283,7 +283,7 @@ class AdManager constructor(
         // it builds views and changes canPlace.
         val placement = observable.flatMap { adHolder ->
             val ad = adHolder.ad
-            if (ad.ad_type == "standard" && ad.item != null && ad.item.isMraidAd && ad.isValid) {
+            if (ad.ad_type == "standard" && ad.item != null && ad.item.isMraidAd() && ad.isValid) {
                 // Preload the MRAID ad before placing it.
                 val observable =
                     Observable.create(ObservableOnSubscribe<AdManager2.AdHolder> { emitter ->
@@ -294,11 +294,11 @@ class AdManager constructor(
                         // The holder is emitted only once the MRAID view reports loaded; if that
                         // never happens the timeout below errors the stream and the ad is tracked
                         // as unplaced.
-                        mraidAdView.setOnMraidViewLoaded {
+                        mraidAdView.onMraidViewLoaded = {
                             emitter.onNext(adHolder)
                             emitter.onComplete()
                         }
-                        mraidAdView.ad = ad.item
+                        mraidAdView.setAd(ad.item)
                         adHolder.mraidViewDelegate = mraidAdView
                     })
                         .subscribeOnMainThread()
@@ -375,7 +375,7 @@ class AdManager constructor(
                         activity,
                         layoutId,
                         true,
-                        positionValue = timeOutVal
+                        maxHeight = timeOutVal
                     )
                     val nativeAdView = persistentDfpAdView.createNativeAdView()
 
@@ -389,16 +389,16 @@ class AdManager constructor(
                     }
 
                     nativeAdView.setNativeAd(nativeAd)
-                    persistentDfpAdView.item = feedItem
+                    persistentDfpAdView.setItem(feedItem)
                     persistentDfpAdView.setOnClickListener {
                         AdManager2.logAdClick(
                             provideOptOut.clickValue,
                             provideOptOut.clickTrackingUrls,
                             provideOptOut.flintAd,
-                            onMainThread = true
+                            true
                         )
                     }
-                    persistentDfpAdView.setOnSessionBegun {
+                    persistentDfpAdView.onSessionBegun = {
                         // Only mark if we haven't seen it yet
                         if (!adHolder.ad.impressionLogged) {
                             markPersistentVideoSeen()
@@ -413,7 +413,7 @@ class AdManager constructor(
                             }
                         }
                     }
-                    val floaterView = persistentDfpAdView.toFloaterView()
+                    val floaterView = persistentDfpAdView.asFloater()
                     adHolder.view = floaterView
 
                     val view = floaterView.view
@@ -507,7 +507,7 @@ class AdManager constructor(
         unseenAds.forEach {
             keys.add(it.key)
             adsToDiscard.add(it.value)
-            AdWebViewUtils.destroyAdWebView(it.value)
+            it.value.destroyAdWebView()
         }
 
         unseenAds.clear()
@@ -572,7 +572,7 @@ class AdManager constructor(
         adHolder.backupAd?.let {
             this.canPlace = false
             // place the backup Flint ad instead of the dropped one
-            AdManager2.log.d("> Replacing it with the Flint backup Ad")
+            AdManager2.log.debug("> Replacing it with the Flint backup Ad")
 
             method = "brand_safety_flint_ad"
             it.impressionReason = method
@@ -585,13 +585,13 @@ class AdManager constructor(
                 true,
                 adQueryConfig,
                 section,
-                adPosition = adsShown + 1
+                position = adsShown + 1
             )
 
             subscribeAndPlace(observable, section, floatingViewCoordinator = floatingViewCoordinator)
         } ?: if (ad.impressionReason == "brand_safety_retry") {
             this.canPlace = false
-            AdManager2.log.d("> Replacing it with a no-ad, this is already a retry ad")
+            AdManager2.log.debug("> Replacing it with a no-ad, this is already a retry ad")
             method = "brand_safety_dropped"
             ad.impressionReason = method
             ad.ad_type = "no-ad"
@@ -606,7 +606,7 @@ class AdManager constructor(
                 true,
                 adQueryConfig,
                 section,
-                adPosition = adsShown + 1
+                position = adsShown + 1
             )
 
             subscribeAndPlace(observable, section, floatingViewCoordinator = floatingViewCoordinator)
@@ -641,7 +641,7 @@ class AdManager constructor(
         // with it.
         adsShown = 0
         getPlacedAds().values.filter { it.ad.item.isAdWithWebView() }.forEach { recycledAd ->
-            AdWebViewUtils.destroyAdWebView(recycledAd)
+            recycledAd.destroyAdWebView()
         }
         adFlags.clear()
         this.canPlace = true

@@ -43,16 +43,16 @@ object AdUnitOverrides {
             )
 
     fun getFlcpmOverride() =
-        appSettingsPrefs.getString("pref_key_flcpm_override", null)
+        AppPreferences.settingsPreferences.getString("pref_key_flcpm_override", null)
 
     fun getPrerollAdUnitIdOverride() =
-        appSettingsPrefs.getString("pref_key_preroll_ad_unit_id_override", null)
+        AppPreferences.settingsPreferences.getString("pref_key_preroll_ad_unit_id_override", null)
 
     fun getGamUnitIdOverride() =
-        appSettingsPrefs.getString("pref_key_gam_unit_id_override", null)
+        AppPreferences.settingsPreferences.getString("pref_key_gam_unit_id_override", null)
 
     fun setFlcpmOverride(value: String?) {
-        with(appSettingsPrefs.edit()) {
+        with(AppPreferences.settingsPreferences.edit()) {
             if (value == null) {
                 remove("pref_key_flcpm_override")
             } else {
@@ -63,7 +63,7 @@ object AdUnitOverrides {
     }
 
     fun setPrerollAdUnitIdOverride(value: String?) {
-        with(appSettingsPrefs.edit()) {
+        with(AppPreferences.settingsPreferences.edit()) {
             if (value == null) {
                 remove("pref_key_preroll_ad_unit_id_override")
             } else {
@@ -74,7 +74,7 @@ object AdUnitOverrides {
     }
 
     fun setGamUnitIdOverride(value: String?) {
-        with(appSettingsPrefs.edit()) {
+        with(AppPreferences.settingsPreferences.edit()) {
             if (value == null) {
                 remove("pref_key_gam_unit_id_override")
             } else {
@@ -89,13 +89,13 @@ object AdUnitOverrides {
      * or hand it back to saveCustomOverrides.
      */
     private fun loadCustomOverrides(): MutableSet<String>? =
-        appSettingsPrefs.getStringSet("pref_key_gam_unit_id_custom_overrides_set", null)
+        AppPreferences.settingsPreferences.getStringSet("pref_key_gam_unit_id_custom_overrides_set", null)
 
     /**
      * The size is stored beside the set so both keys are written or removed together.
      */
     private fun saveCustomOverrides(value: MutableSet<String>?) {
-        with(appSettingsPrefs.edit()) {
+        with(AppPreferences.settingsPreferences.edit()) {
             if (value == null) {
                 remove("pref_key_gam_unit_id_custom_overrides_set")
                 remove("pref_key_gam_unit_id_custom_overrides_set_size")

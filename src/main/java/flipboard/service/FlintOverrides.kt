@@ -8,9 +8,9 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.edit
-import app.res.id
-import app.res.layout
-import app.res.string
+import app.res.R.id
+import app.res.R.layout
+import app.res.R.string
 import app.util.toNullIfBlank
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull

@@ -1,8 +1,8 @@
 package flipboard.service
 
 import android.content.Context
-import app.links.LinkEvents
-import app.util.ActivityEvent
+import onboarding.TermsManager
+import app.util.ActivityTracker.ActivityEvent
 import app.util.ActivityTracker
 import app.events.AdSubscriber
 import app.util.subscribeOnIo
@@ -11,7 +11,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import io.reactivex.rxjava3.disposables.Disposable
-import k.y
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.util.concurrent.TimeUnit
 
 /**
@@ -34,7 +34,7 @@ object InstallReferrerTracker {
                 // checkInstallReferrer call tries again.
                 when (responseCode) {
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
-                        logger.d("InstallReferrer connected")
+                        logger.debug("InstallReferrer connected")
                         val response = client.installReferrer
                         val attributionTimestampMillis = TimeUnit.SECONDS.toMillis(response.installBeginTimestampSeconds)
                         val queryString = response.installReferrer
@@ -43,7 +43,7 @@ object InstallReferrerTracker {
                         }
                         // Marked as read even when the referrer is empty, so an install without
                         // one is not queried again.
-                        with(noBackupPrefs.edit()) {
+                        with(AppPreferences.noBackupPreferences.edit()) {
                             putBoolean("pref_install_referrer_is_read", true)
                             apply()
                         }
@@ -59,48 +59,48 @@ object InstallReferrerTracker {
     }
 
     private fun processReferrer(queryString: String, attributionTimestampMillis: Long) {
-        logger.d("query string: $queryString")
+        logger.debug("query string: $queryString")
         // The referrer is a bare query string, so it is put behind a Play Store URL to let its
         // parameters be read.
-        val parsedUrl = y.l.f("https://play.google.com/store/apps/details?$queryString")
+        val parsedUrl = "https://play.google.com/store/apps/details?$queryString".toHttpUrlOrNull()
         if (parsedUrl != null) {
             val currentTimeMillis = System.currentTimeMillis()
             val expiryTimestampMillis = attributionTimestampMillis + attributionWindowMillis
             // installBeginTimestampSeconds is seconds, converted above; for example a start of
             // 1000 s gives an expiry of 1,000,000 + 3,600,000 ms.
             val attributionIsWithinWindow = currentTimeMillis <= expiryTimestampMillis
-            val flipitUrl = parsedUrl.q("flipit")
+            val flipitUrl = parsedUrl.queryParameter("flipit")
             if (attributionIsWithinWindow && flipitUrl != null && !flipitUrl.isBlank()) {
-                logger.d("flip.it URL: $flipitUrl")
+                logger.debug("flip.it URL: $flipitUrl")
                 FlipboardManager.instance.flapClient.lengthenUrl(flipitUrl)
                         .subscribeOnIo()
-                        .E { onNext ->
-                            logger.d("lengthen URL response: $onNext")
-                            with(appSettingsPrefs.edit()) {
+                        .doOnNext { onNext ->
+                            logger.debug("lengthen URL response: $onNext")
+                            with(AppPreferences.settingsPreferences.edit()) {
                                 putString("key_playstore_flipit_redirect", onNext.toString())
                                 apply()
                             }
                             // The subject completes after one value, so each subscriber gets at
                             // most one lengthened URL.
-                            LinkEvents.lengthenUrlSubject.onNext(onNext)
-                            LinkEvents.lengthenUrlSubject.onComplete()
+                            TermsManager.lengthenUrlSubject.onNext(onNext)
+                            TermsManager.lengthenUrlSubject.onComplete()
                         }
-                        .C { onError ->
-                            LinkEvents.lengthenUrlSubject.onError(onError)
+                        .doOnError { onError ->
+                            TermsManager.lengthenUrlSubject.onError(onError)
                         }
-                        .e(AdSubscriber())
+                        .subscribe(AdSubscriber())
             }
 
-            val campaign = parsedUrl.q("utm_campaign")
-            val source = parsedUrl.q("utm_source")
-            val medium = parsedUrl.q("utm_medium")
+            val campaign = parsedUrl.queryParameter("utm_campaign")
+            val source = parsedUrl.queryParameter("utm_source")
+            val medium = parsedUrl.queryParameter("utm_medium")
             // Failures while building or submitting the usage event are swallowed so they cannot
             // stop the preference writes below.
             try {
                 with(UsageEvent.create(UsageEvent.EventAction.install_attribution, UsageEvent.EventCategory.app)) {
                     set(UsageEvent.CommonEventData.target_id, campaign)
-                    set(UsageEvent.CommonEventData.type, parsedUrl.q("utm_content"))
-                    set(UsageEvent.CommonEventData.item_type, parsedUrl.q("utm_term"))
+                    set(UsageEvent.CommonEventData.type, parsedUrl.queryParameter("utm_content"))
+                    set(UsageEvent.CommonEventData.item_type, parsedUrl.queryParameter("utm_term"))
                     set(UsageEvent.CommonEventData.source, source)
                     set(UsageEvent.CommonEventData.method, medium)
                     set(UsageEvent.CommonEventData.url, flipitUrl)
@@ -113,13 +113,13 @@ object InstallReferrerTracker {
             // For the seneca medium, utm_source is stored as the installed version.
             if (medium == "seneca" && !source.isNullOrBlank()) {
                 FlipboardManager.instance.clearInstalledVersion()
-                with(appSettingsPrefs.edit()) {
+                with(AppPreferences.settingsPreferences.edit()) {
                     putString("installed_version", source)
                     apply()
                 }
             }
 
-            with(appSettingsPrefs.edit()) {
+            with(AppPreferences.settingsPreferences.edit()) {
                 if (source == "briefing") {
                     putBoolean("from_briefing", true)
                 }
@@ -131,7 +131,7 @@ object InstallReferrerTracker {
 
     fun checkInstallReferrer(context: Context) {
         // Already read on an earlier run, so no connection is made.
-        if (noBackupPrefs.getBoolean("pref_install_referrer_is_read", false)) {
+        if (AppPreferences.noBackupPreferences.getBoolean("pref_install_referrer_is_read", false)) {
             return
         }
         // Connect once an activity has started
@@ -139,13 +139,13 @@ object InstallReferrerTracker {
         // Connects on the first activity Started event, then disposes the subscription so later
         // starts do not reconnect.
         ActivityTracker.eventObservable
-                .L { event -> event is ActivityEvent.Started }
-                .E {
+                .filter { event -> event is ActivityEvent.Started }
+                .doOnNext {
                     connectInstallReferrer(context)
                     subscription?.dispose()
                     subscription = null
                 }
-                .x0(subscriber)
+                .subscribeWith(subscriber)
         subscription = subscriber
     }
 

@@ -16,7 +16,7 @@ import flipboard.util.FlipLog
 import flipboard.util.CrashReporter2
 import flipboard.util.NativeAdHelper
 import flipboard.util.PrerollAdHelper
-import flipboard.util.TvSubscriptionHelper
+import flipboard.util.FlipboardTvHelper
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.MaybeEmitter
 import io.reactivex.rxjava3.core.MaybeOnSubscribe
@@ -50,7 +50,7 @@ object PrerollAdManager {
     fun subscribeToForeground() {
         // Guard keeps repeated calls from adding a second listener to the activity events.
         if (foregroundSubscribed) return
-        ActivityTracker.eventObservable.E(ForegroundListener).s0()
+        ActivityTracker.eventObservable.doOnNext(ForegroundListener).subscribe()
         foregroundSubscribed = true
     }
 
@@ -105,7 +105,7 @@ object PrerollAdManager {
                 val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                 Log.d(logTag, "[tryToLoadAd] skip, another pre-roll video ad fetch is already in progress")
             }
-        } else if (TvSubscriptionHelper.hasAllSubscription()) {
+        } else if (FlipboardTvHelper.hasAllSubscription()) {
             success = false
             if (logger.isEnabled) {
                 val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
@@ -163,8 +163,8 @@ object PrerollAdManager {
         }
     }
 
-    private object ForegroundListener : Consumer<ActivityEvent?> {
-        override fun accept(event: ActivityEvent?) {
+    private object ForegroundListener : Consumer<ActivityEvent> {
+        override fun accept(event: ActivityEvent) {
             // Only Started events reset the state, so going back to the foreground allows an
             // unpaced ad.
             if (event is ActivityEvent.Started) {
@@ -187,9 +187,9 @@ object PrerollAdManager {
 
         override fun subscribe(emitter: MaybeEmitter<Uri>) {
             val requestUrl = section.remoteId
-            val isPrivate = AppManager.instance.isPartnerApp
+            val isPrivate = FlipboardManager.instance.isPartnerApp
             val isSpecialView = section.isSpecialView
-            val excludeExternal = AppManager.instance.isPartnerApp
+            val excludeExternal = FlipboardManager.instance.isPartnerApp
             val adHints = section.meta.adHints
             val adSlot = if (adHints != null) {
                 NativeAdHelper.findDfpAdUnit(adHints)
@@ -226,9 +226,9 @@ object PrerollAdManager {
             // The query runs on the IO scheduler and results arrive on the main thread, where
             // emitter and state are touched.
             val requestDisposable = apiCall.subscribeOnIo().observeOnMainThread()
-                    .E(AdsPresenceCheck)
-                    .e0(FirstAdExtractor)
-                    .E(object : Consumer<Ad> {
+                    .doOnNext(AdsPresenceCheck)
+                    .map(FirstAdExtractor)
+                    .doOnNext(object : Consumer<Ad> {
                         override fun accept(ad: Ad) {
                             if (logger.isEnabled) {
                                 val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
@@ -250,7 +250,7 @@ object PrerollAdManager {
                             }
                         }
                     })
-                    .C { throwable ->
+                    .doOnError { throwable ->
                         if (logger.isEnabled) {
                             val logTag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                             if (throwable == null) {
@@ -277,8 +277,8 @@ object PrerollAdManager {
                         // the caller waiting.
                         CrashReporter2.reportException(throwable, "preroll_video_ad_manager: Flint request failed")
                     }
-                    .y(ClearPendingRequest)
-                    .x0(AdSubscriber())
+                    .doFinally(ClearPendingRequest)
+                    .subscribeWith(AdSubscriber())
 
             // Stored after the chain is built; if the chain finishes synchronously before this
             // line, the field keeps a finished disposable and blocks later fetches.

@@ -17,7 +17,6 @@ import flipboard.activities.SectionActivity
 import flipboard.activities.UpdateAccountActivity
 import flipboard.gui.DialogBuilder
 import flipboard.gui.dialog.ActionDialogFragment
-import flipboard.gui.dialog.ActionDialogListener
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.model.FlapObjectResult
 import flipboard.toolbox.usage.UsageEvent
@@ -64,7 +63,7 @@ object PromptManager {
     }
 
     @JvmStatic
-    fun showLimitedAccessAlertForService(activity: FlipboardActivity, service: String, forceDebugAction: Boolean, response: ActionDialogListener): Boolean {
+    fun showLimitedAccessAlertForService(activity: FlipboardActivity, service: String, forceDebugAction: Boolean, response: ActionDialogFragment): Boolean {
         FlipUtil.assertUiThread("FlipboardManager:tryShowLimitedAccessAlertForService")
 
         var isSubscriptionService = 0
@@ -84,7 +83,7 @@ object PromptManager {
         // Only services the server config marks as subscription services get a limited access
         // alert; a local config entry is ignored even if flagged.
         if (isSubscriptionService != 0) {
-            val account = FlipboardManager.instance.getUser().findAccount(service)
+            val account = FlipboardManager.instance.user.findAccount(service)
 
             if (account == null) {
                 messageRes = getServiceDescriptionRes(service)
@@ -105,7 +104,7 @@ object PromptManager {
                 val dialog = activity.createAlertDialog(messageRes, titleRes)
 
                 dialog.setListener(response)
-                dialog.T3(activity.x(), "limited_access")
+                dialog.show(activity.supportFragmentManager, "limited_access")
                 return true
             }
         }
@@ -144,10 +143,10 @@ object PromptManager {
     fun showReloginDialog(service: String?, sourceSectionRemoteId: String?, alertBody: String?, isSectionActivity: Boolean) {
         val isDebugAction = FlipboardManager.instance
 
-        val logger = isDebugAction.getLogger()
+        val logger = isDebugAction.log
 
         if (logger.isEnabled) {
-            Log.d(if (logger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.getName(), "relogin " + service + ", isReloggingIn=" + isDebugAction.isUserActive)
+            Log.d(if (logger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "relogin " + service + ", isReloggingIn=" + isDebugAction.isUserActive)
         }
 
         if (service != null) {
@@ -157,7 +156,7 @@ object PromptManager {
             if (!isDebugAction.isUserActive) {
                 val service2 = isDebugAction.getConfigService(service)
 
-                isDebugAction.setUserActive(true)
+                isDebugAction.isUserActive = true
                 // If there is no current or visible activity, the flag stays set after this point
                 // and later relogin requests are ignored until it is cleared elsewhere.
                 val activity = isDebugAction.getCurrentActivity() as FlipboardActivity?
@@ -170,14 +169,14 @@ object PromptManager {
                             // Without a server supplied body, the message is built from the
                             // configured service name; service2 is dereferenced here without a
                             // null check.
-                            alertDialog.setMessage(StringFormatter.format(isDebugAction.getApplicationContext2().getString(StringRes.relogin_message_format), service2.name))
+                            alertDialog.setMessage(StringFormatter.format(isDebugAction.appContext.getString(StringRes.relogin_message_format), service2.name))
                         }
                         alertDialog.setNegativeButtonRes(StringRes.cancel_button)
                         alertDialog.setPositiveButtonRes(StringRes.log_in_button)
                         alertDialog.setListener(object : ActionDialogFragment() {
                             override fun onPositiveButtonClicked(dialog: DialogFragment) {
                                 super.onPositiveButtonClicked(dialog)
-                                val user = isDebugAction.getUser()
+                                val user = isDebugAction.user
                                 val intent = Intent(activity, ServiceLoginActivity::class.java)
                                 intent.putExtra("service", service)
                                 intent.putExtra("viewSectionAfterSuccess", true)
@@ -191,13 +190,13 @@ object PromptManager {
                                 val previousAccount = user.findAccount(service)
                                 activity.startActivityForResultWithCallback(intent, 200, object : FlipboardActivity.ActivityResultListener {
                                     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-                                        isDebugAction.setUserActive(false)
+                                        isDebugAction.isUserActive = false
                                         // -1 is Activity.RESULT_OK.
                                         if (resultCode == -1) {
                                             val account = user.findAccount(service)
-                                            val resultLogger = isDebugAction.getLogger()
+                                            val resultLogger = isDebugAction.log
                                             if (resultLogger.isEnabled) {
-                                                Log.i(if (resultLogger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + resultLogger.getName(), "relogin succeeded: old=" + previousAccount.toString() + ", new=" + account)
+                                                Log.i(if (resultLogger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + resultLogger.name, "relogin succeeded: old=" + previousAccount.toString() + ", new=" + account)
                                             }
                                             // A different user id means the old account's sections
                                             // are removed; the same or a missing account just
@@ -215,9 +214,9 @@ object PromptManager {
                                                 }
                                             })
                                         } else {
-                                            val resultLogger = isDebugAction.getLogger()
+                                            val resultLogger = isDebugAction.log
                                             if (resultLogger.isEnabled) {
-                                                Log.i(if (resultLogger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + resultLogger.getName(), "relogin failed: $service")
+                                                Log.i(if (resultLogger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + resultLogger.name, "relogin failed: $service")
                                             }
                                         }
                                     }
@@ -226,7 +225,7 @@ object PromptManager {
 
                             override fun onNegativeButtonClicked(dialog: DialogFragment) {
                                 super.onNegativeButtonClicked(dialog)
-                                isDebugAction.setUserActive(false)
+                                isDebugAction.isUserActive = false
                                 // Declining from outside a section screen also closes the calling
                                 // activity.
                                 if (!isSectionActivity) {
@@ -236,10 +235,10 @@ object PromptManager {
 
                             override fun onCanceled(dialog: DialogFragment) {
                                 super.onCanceled(dialog)
-                                isDebugAction.setUserActive(false)
+                                isDebugAction.isUserActive = false
                             }
                         })
-                        alertDialog.T3(activity.x(), "relogin")
+                        alertDialog.show(activity.supportFragmentManager, "relogin")
                     }
                 }
             }
@@ -266,7 +265,7 @@ object PromptManager {
         val now = System.currentTimeMillis()
 
 
-        val prefs = FlipboardManager.instance.getAppPreferences()
+        val prefs = FlipboardManager.instance.appPreferences
         val rateTime = prefs.getLong("rate_time", 0L)
         val updateAlertCount = prefs.getInt("update_alert_count", 0)
 
@@ -309,7 +308,7 @@ object PromptManager {
             val rateLaunch = prefs.getInt("rate_launch", 0)
 
             // Skip users who already answered the rate prompt
-            if (!((rateState != null && ("no" == rateState || "yes" == rateState)) || FlipboardManager.instance.getUser().getRateMeReply() != null) && !shouldShowRateMe(prefs)) {
+            if (!((rateState != null && ("no" == rateState || "yes" == rateState)) || FlipboardManager.instance.user.getRateMeReply() != null) && !shouldShowRateMe(prefs)) {
                     // The first eligible launch only records a baseline (launch count and time)
                     // and never prompts; later checks measure elapsed time and launches against
                     // that baseline.
@@ -340,12 +339,12 @@ object PromptManager {
         dialog.setNegativeButtonRes(StringRes.not_now_button)
         dialog.setListener(object : ActionDialogFragment() {
             override fun onPositiveButtonClicked(dialogFragment: DialogFragment) {
-                dialog.y3(Intent(dialog.O0(), UpdateAccountActivity::class.java))
-                dialogFragment.G3()
+                dialog.startActivity(Intent(dialog.activity, UpdateAccountActivity::class.java))
+                dialogFragment.dismiss()
             }
 
             override fun onNegativeButtonClicked(dialogFragment: DialogFragment) {
-                dialogFragment.G3()
+                dialogFragment.dismiss()
             }
         })
         dialog.showInActivity(activity, "make_profile_public")
@@ -401,7 +400,7 @@ object PromptManager {
             dialog.setNegativeButtonRes(StringRes.cancel_button)
         }
         dialog.setMessageRes(StringRes.update_app_message)
-        dialog.T3((activity as FlipboardActivity).x(), "upgrade")
+        dialog.show((activity as FlipboardActivity).supportFragmentManager, "upgrade")
     }
 
     fun showConfirmEmailDialog(activity: FlipboardActivity, sectionId: String?, sectionTitle: String?, emailAddress: String?, forReason: String, navFrom: String) {
@@ -421,11 +420,11 @@ object PromptManager {
             requireEmailDialog.setListener(object : ActionDialogFragment() {
                 override fun onPositiveButtonClicked(dialogFragment: DialogFragment) {
                     ActivityHelper.openAccountSettings(activity, false, "detail")
-                    dialogFragment.G3()
+                    dialogFragment.dismiss()
                 }
 
                 override fun onNegativeButtonClicked(dialogFragment: DialogFragment) {
-                    dialogFragment.G3()
+                    dialogFragment.dismiss()
                 }
             })
             requireEmailDialog.showInActivity(activity, "require_email")
@@ -447,12 +446,12 @@ object PromptManager {
             val message = activity.getString(messageRes, emailAddress, sectionTitle)
             val dialogBuilder = DialogBuilder.createWithText(activity, title, message)
             dialogBuilder.setPrimaryAction(StringRes.send_button) {
-                val emailUpdate = FlipboardManager.instance.getFlapClient().getApi()
+                val emailUpdate = FlipboardManager.instance.flapClient.getApi()
                         .updateEmail(emailAddress)
 
                 // The email request runs on the IO scheduler and its result is handled on the main
                 // thread, since the callbacks build and show dialogs.
-                emailUpdate.subscribeOnIo().observeOnMainThread().E(object : Consumer<FlapObjectResult<String>> {
+                emailUpdate.subscribeOnIo().observeOnMainThread().doOnNext(object : Consumer<FlapObjectResult<String>> {
                     public override fun accept(result: FlapObjectResult<String>) {
                         val alertDialog = AlertDialogFragment()
                         alertDialog.setTitleRes(StringRes.confirm_email_sent_title)
@@ -468,7 +467,7 @@ object PromptManager {
                                 // Opens the user's email app through a main selector so they can
                                 // find the confirmation message.
                                 val intent = Intent.makeMainSelectorActivity("android.intent.action.MAIN", "android.intent.category.APP_EMAIL")
-                                alertDialog.y3(intent)
+                                alertDialog.startActivity(intent)
                             }
 
                             override fun onCanceled(dialogFragment: DialogFragment) {
@@ -483,11 +482,11 @@ object PromptManager {
                         eventBuilder.set(UsageEvent.CommonEventData.type, "confirm_email_prompt")
                         eventBuilder.submit()
                     }
-                }).C(object : Consumer<Throwable?> {
-                    override fun accept(throwable: Throwable?) {
+                }).doOnError(object : Consumer<Throwable> {
+                    override fun accept(throwable: Throwable) {
                         activity.getMessageHelper().showError(activity.getString(StringRes.generic_error_message))
                     }
-                }).e(AdSubscriber())
+                }).subscribe(AdSubscriber())
                 // The tap is logged right after the request is started, before its result arrives,
                 // so it is recorded whether or not the send succeeds.
                 val eventBuilder = UsageEvent.create(flipboard.toolbox.usage.UsageEvent.EventAction.click, flipboard.toolbox.usage.UsageEvent.EventCategory.general)
