@@ -334,7 +334,7 @@ class AdManager constructor(
                         bindAd(this@AdManager, section, ad, true)
                     }
 
-                    adHolder.view = persistentVideoAdView
+                    adHolder.viewHolder = persistentVideoAdView
                     // Wait for the next layout.
                     if (ViewCompat.isLaidOut(persistentVideoAdView) && !persistentVideoAdView.isLayoutRequested) {
                         emitter.onNext(adHolder)
@@ -414,7 +414,7 @@ class AdManager constructor(
                         }
                     }
                     val floaterView = persistentDfpAdView.asFloater()
-                    adHolder.view = floaterView
+                    adHolder.viewHolder = floaterView
 
                     val view = floaterView.view
                     // Wait for the next layout.
