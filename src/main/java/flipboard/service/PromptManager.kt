@@ -29,7 +29,7 @@ import io.reactivex.rxjava3.functions.Consumer
 
 object PromptManager {
     private val currentAppVersion: Long
-        get() = FlipboardManager.instance.let { it.parseVersionNumber(it.getVersionName()) }
+        get() = FlipboardManager.instance.let { it.parseVersionNumber(it.versionName) }
 
     private fun isBelowMinimumVersion(version: Long): Boolean {
         val minimumVersion = ConfigLoader.getConfig().appMinimumVersion
@@ -260,7 +260,7 @@ object PromptManager {
     }
 
     fun maybeShowRateDialog(activity: Activity) {
-        val launchCount = FlipboardManager.instance.getLaunchCount()
+        val launchCount = FlipboardManager.instance.launchCount
         val config = ConfigLoader.getConfig()
         val now = System.currentTimeMillis()
 
