@@ -59,6 +59,10 @@ public abstract class TableTransaction {
         return cursor.getColumnIndex(column) >= 0;
     }
 
+    public int getInt(String column) {
+        return cursor.getInt(cursor.getColumnIndexOrThrow(column));
+    }
+
     public long getLong(String column) {
         return cursor.getLong(cursor.getColumnIndexOrThrow(column));
     }

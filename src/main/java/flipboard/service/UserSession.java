@@ -456,7 +456,7 @@ public class UserSession
             public void execute() {
                 query("SELECT descriptor,sectionId,title,service,image,tocItem,id,pos,remoteId,private,unreadRemoteId,metaData FROM sections WHERE uid = ?", uid);
                 while (cursor.moveToNext()) {
-                    Section section = Section.fromBundle(this);
+                    Section section = Section.fromDataHandle(this);
                     if (section != null) {
                         if (section.isCoverStories()) {
                             // Only the first cover stories row is used; later cover stories rows
