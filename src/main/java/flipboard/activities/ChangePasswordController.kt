@@ -95,7 +95,7 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
         if (updateButton.isClickable) {
             updateButton.showLoading(activity.getString(StringRes.updatingPassword))
             val newPassword = newPasswordEditText.text.toString()
-            FlipboardManager.instance.flapClient.service
+            FlipboardManager.instance.flapClient.network
                     .changePassword(existingPasswordEditText.text.toString(), newPassword)
                     .subscribeOnIo()
                     .observeOnMainThread()

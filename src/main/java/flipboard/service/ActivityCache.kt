@@ -90,7 +90,7 @@ class ActivityCache {
         }
 
         val flipboard = FlipboardManager.instance
-        if (!flipboard.ioClient.isConnected) {
+        if (!flipboard.ioClient.hasConnection()) {
             // Ids are released right away on the offline and wifi-only paths, so a later call can
             // request them again once a connection exists.
             requestedIds.keys.removeAll(needed)
@@ -102,7 +102,7 @@ class ActivityCache {
             deliverCached(needed, onFetchSuccess)
         } else {
             if (logger.isEnabled) logger.debug("fetching activity for ${needed.size} items")
-            flipboard.flapClient.activityApi.getActivity(needed).subscribeOnIo()
+            flipboard.flapClient.network.getActivity(needed).subscribeOnIo()
                     .doOnNext { result ->
                         if (result != null) {
                             cacheResults(result)

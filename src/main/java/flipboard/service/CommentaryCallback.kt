@@ -74,7 +74,7 @@ class CommentaryCallback(val owner: FlipboardManager, private val itemsById: Has
         }
         // Two retries at most: retryCount 1 and 2 retry, 3 does not; offline skips the retry but
         // still counts.
-        if (++retryCount <= 2 && owner.ioClient.isOnline) {
+        if (++retryCount <= 2 && owner.ioClient.hasConnection()) {
             if (logger.isEnabled) {
                 val tag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                 Log.i(tag, "    retrying...")

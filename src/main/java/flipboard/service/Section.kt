@@ -809,7 +809,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
                 resultObserver?.notifyFailure(msg)
             }
         }
-        FlipboardManager.instance.flap.removeContributor(magazineTarget, contributorToRemove.userid, observer)
+        FlipboardManager.instance.flapClient.removeContributor(magazineTarget, contributorToRemove.userid, observer)
     }
 
     fun hasSameRemoteId(s: Section): Boolean {
@@ -975,7 +975,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
 
     fun fetchContributors() {
         val observable: Observable<ContributorsResponse> =
-            FlipboardManager.instance.flapClient.api.magazineContributors(remoteId)
+            FlipboardManager.instance.flapClient.network.magazineContributors(remoteId)
         observable.subscribeOnIo()
             .doOnNext { response: ContributorsResponse ->
                 if (response.success) {

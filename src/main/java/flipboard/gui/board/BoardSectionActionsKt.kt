@@ -239,7 +239,7 @@ private fun requestBoardTitleAndDescriptionUpdate(
     }
 
     FlipboardManager.instance
-        .flapClient.client
+        .flapClient.network
         .updateBoardTitleAndDescription(tocSection.boardId, title, description, tocSection.version)
         .subscribeOnIo()
         .observeOnMainThread()

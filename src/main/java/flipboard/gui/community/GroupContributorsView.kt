@@ -111,7 +111,7 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
         // compareAndSet makes the check and the claim one step, so overlapping page requests from
         // scrolling do not fetch the same page twice.
         if (expertsLoading.compareAndSet(false, true)) {
-            FlipboardManager.instance.flapClient.api
+            FlipboardManager.instance.flapClient.network
                     .getCommunityGroupExperts(joinTarget, 50, pageKey)
                     .subscribeOnIo()
                     .bindToView(view)
@@ -134,7 +134,7 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
 
     private fun loadMembers(joinTarget: String, pageKey: String?) {
         if (membersLoading.compareAndSet(false, true)) {
-            FlipboardManager.instance.flapClient.api
+            FlipboardManager.instance.flapClient.network
                     .getCommunityGroupMembers(joinTarget, 50, pageKey)
                     .subscribeOnIo()
                     .bindToView(view)

@@ -112,7 +112,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                     headerView.setDescription(DisplayUtil.toStyledText(description).toString())
                 }.e(AdSubscriber())
 
-            val boardsCuratorNetworkDataFetcher = FlipboardManager.instance.flapClient.client
+            val boardsCuratorNetworkDataFetcher = FlipboardManager.instance.flapClient.network
             boardsCuratorNetworkDataFetcher.getContentGuide(mainSection.remoteId).subscribeOnIo()
                 .observeOnComputation()
                 .map { contentGuideResponse ->

@@ -127,7 +127,7 @@ object FeedItemActions {
                 // With nothing selected for removal, no board update request is sent, even when
                 // the version is known.
                 if (sectionsToRemove.isNotEmpty()) {
-                    FlipboardManager.instance.flapClient.api
+                    FlipboardManager.instance.flapClient.network
                         .updateBoardAddAndRemoveSections(currentBoardId, null, sectionsToRemove, boardVersion)
                         .subscribeOnIo()
                         .e(AdSubscriber())
@@ -137,7 +137,7 @@ object FeedItemActions {
                 FlipboardManager.instance.user.unsubscribeSection(followedSection, true, navFrom, followedSection.adMetricValues?.unfollow, null)
             }
             for (topic in selectedTopics) {
-                FlipboardManager.instance.flapClient.api
+                FlipboardManager.instance.flapClient.network
                     .negativePreferences("topic", topic.remoteid, section.remoteId, System.currentTimeMillis(), false)
                     .subscribeOnIo()
                     .e(AdSubscriber())
@@ -155,7 +155,7 @@ object FeedItemActions {
             }
             // Every confirm sends a URL-level negative preference for the item, whatever rows were
             // selected.
-            FlipboardManager.instance.flapClient.api
+            FlipboardManager.instance.flapClient.network
                 .negativePreferences("url", item.sourceURL, section.remoteId, System.currentTimeMillis(), false)
                 .w0(Schedulers.b())
                 .e(AdSubscriber())
@@ -291,7 +291,7 @@ object FeedItemActions {
                 // Bundles flag with a group-post report; every other section uses the off-topic
                 // flag. One request is sent per selected topic.
                 val flag = if (section.isBundle) "reportGroupPost" else "offtopic"
-                FlipboardManager.instance.flapClient.api
+                FlipboardManager.instance.flapClient.network
                     .flagItem(item.socialId, topic.remoteId, item.sourceURL, flag)
                     .subscribeOnIo()
                     .e(AdSubscriber())
