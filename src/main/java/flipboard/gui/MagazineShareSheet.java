@@ -29,7 +29,7 @@ import flipboard.service.MagazineRequest;
 import flipboard.service.Section;
 import flipboard.service.UserBase;
 import flipboard.service.UserEventBus;
-import flipboard.service.account.DataCallback;
+import flipboard.service.AccountStore.DataCallback;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FlipUtil;
 import flipboard.util.PendingUpload;

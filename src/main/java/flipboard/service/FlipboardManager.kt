@@ -51,6 +51,7 @@ class FlipboardManager(val appContext: Context) {
     internal val ioClient = NetworkManager(appPreferences, DebugLogger(FlipLog.getLogger("network")), NetworkingPausedCheck(),
         emptyList(), emptyList(), appContext)
     val flapClient by lazy { DefaultModelFactory()() }
+    val accountStore = AccountStore()
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val ioExecutor = Executors.newSingleThreadExecutor()

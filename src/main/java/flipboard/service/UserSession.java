@@ -1816,7 +1816,7 @@ public class UserSession
                         }
 
                         @Override
-                        public void onError(String errorMessage) {
+                        public void onFailure(String errorMessage) {
                             setSyncStatus(SyncStatus.SYNC_FAILED);
                         }
                     });
@@ -2401,7 +2401,7 @@ public class UserSession
         // No fetch runs while local changes wait, so server data cannot overwrite them.
         if (pendingState != null) {
             if (callback != null) {
-                callback.onError(null);
+                callback.onFailure(null);
             }
             return;
         }
@@ -2414,7 +2414,7 @@ public class UserSession
             public void onError(Throwable t) {
                 FlipLog.main.debug("failure: %s", t.getMessage());
                 if (callback != null) {
-                    callback.onError(null);
+                    callback.onFailure(null);
                 }
             }
 

@@ -1,7 +1,7 @@
 package flipboard.util
 
 import flipboard.gui.board.BoardMagazineActions
-import flipboard.service.ApiClient.DataCallback
+import flipboard.service.AccountStore.DataCallback
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.EventDataType

@@ -30,7 +30,7 @@ import flipboard.model.Magazine;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.UserSession;
-import flipboard.service.callback.DataCallback;
+import flipboard.service.AccountStore.DataCallback;
 import flipboard.toolbox.usage.UsageEvent;
 
 import java.io.File;
@@ -287,12 +287,12 @@ public class FlipUtil {
                 FlipboardManager.getInstance().requestApiToken(userSession, new DataCallback<Map<String, Object>>() {
 
                     @Override
-                    public void notifySuccess(Map<String, Object> data) {
+                    public void onSuccess(Map<String, Object> data) {
                         FlipLog.logStatic(FlipLog.LogLevel.DEBUG, "Successfully fetched api accesstoken from flap");
                     }
 
                     @Override
-                    public void notifyFailure(String error) {
+                    public void onFailure(String error) {
                         FlipLog.logStatic(FlipLog.LogLevel.ERROR, "Failed to fetch api accesstoken from flap: %s", error);
                     }
 

@@ -10,7 +10,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.UserProfileRequest;
 import flipboard.service.UserSession;
-import flipboard.service.callback.DataCallback;
+import flipboard.service.AccountStore.DataCallback;
 
 import java.io.IOException;
 import java.util.Map;
@@ -28,14 +28,14 @@ public class MagazineActions {
         // only a toast is shown, on the main thread, since the callback may run elsewhere.
         manager.getAccountStore().deleteMagazine(manager.getUser(), remoteId, new DataCallback<Map<String, Object>>() {
             @Override
-            public void notifySuccess(Map<String, Object> result) {
+            public void onSuccess(Map<String, Object> result) {
                 log.debug("magazine deleted %s", result);
                 manager.getUser().removeMagazine(remoteId);
                 UserSession.eventBus.emit(new UserProfileRequest(FlipboardManager.getInstance().getUser()));
             }
 
             @Override
-            public void notifyFailure(String error) {
+            public void onFailure(String error) {
                 manager.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {

@@ -3,7 +3,7 @@ package flipboard.util
 import app.R
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
-import flipboard.service.ApiClient.DataCallback
+import flipboard.service.AccountStore.DataCallback
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserEvents.ItemHiddenEvent

@@ -6,7 +6,7 @@ import flipboard.gui.ShareTextFormatter
 import flipboard.gui.Toaster
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
-import flipboard.service.ApiClient.DataCallback
+import flipboard.service.AccountStore.DataCallback
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent.CommonEventData

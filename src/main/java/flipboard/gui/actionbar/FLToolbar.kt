@@ -44,7 +44,7 @@ import flipboard.service.AppPreferences
 import flipboard.service.FacebookMessengerProxy
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.api.DataCallback
+import flipboard.service.AccountStore.DataCallback
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.BriefingLauncher
 import flipboard.util.FeedTextFormatter

@@ -1,0 +1,41 @@
+package flipboard.service
+
+import flipboard.model.CommentaryResult
+import flipboard.model.FeedItem
+import flipboard.model.Magazine
+import io.reactivex.rxjava3.schedulers.Schedulers
+
+/**
+ * The user's actions on the server whose answers come back through callbacks: the commentary of
+ * items and the edits of a magazine.
+ */
+class AccountStore {
+    interface DataCallback<T> {
+        fun onSuccess(result: T)
+
+        fun onFailure(error: String?)
+    }
+
+    interface CommentaryListener {
+        fun onCommentary(data: CommentaryResult?)
+
+        fun onError(message: String)
+    }
+
+    /** Fetches the commentary (likes, comments, shares) of [items]. */
+    fun fetchCommentary(user: UserSession, items: List<FeedItem>, listener: CommentaryListener) {
+        FlipboardManager.instance.flapClient.network.commentary(items.map { it.id }, false)
+            .subscribeOn(Schedulers.io())
+            .subscribe({ listener.onCommentary(it) }, { listener.onError(it.message ?: it.toString()) })
+    }
+
+    /** Sends [magazine]'s visibility, title, description and invite setting to the server. */
+    fun sendMagazineUpdate(user: UserSession, magazine: Magazine, callback: DataCallback<@JvmSuppressWildcards Map<String, Any>>) {
+        FlipboardManager.instance.flapClient.network.updateMagazine(magazine.magazineTarget, magazine.magazineVisibility?.key,
+            magazine.title, magazine.description, magazine.magazineContributorsCanInviteOthers)
+            .subscribeOn(Schedulers.io())
+            .subscribe({
+                if (it.success) callback.onSuccess(emptyMap()) else callback.onFailure(it.errormessage)
+            }, { callback.onFailure(it.message) })
+    }
+}
