@@ -3,6 +3,7 @@ package flipboard.service
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Resources
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.content.res.AssetManager
@@ -41,6 +42,30 @@ class FlipboardManager(val appContext: Context) {
         get() = appContext.assets
     val sharedDirectory = File(appContext.filesDir, "shared").apply { mkdirs() }
     val crashInfo = CrashInfo()
+    val log = FlipLog.main
+    val firebaseAnalytics: com.google.firebase.analytics.FirebaseAnalytics by lazy {
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(appContext)
+    }
+    val isSamsungFoldDevice = Build.MANUFACTURER.equals("samsung", true) && Build.MODEL.startsWith("SM-F")
+
+    val versionName: String = appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName ?: ""
+
+    /** How often the app was launched; the usage manager counts each session. */
+    val launchCount
+        get() = appPreferences.getInt("launchCount", 0)
+
+    /** The version first installed, or the one a referrer named. */
+    val installedVersion: String
+        get() = appPreferences.getString("installed_version", null)
+            ?: versionName.also { appPreferences.edit().putString("installed_version", it).apply() }
+
+    fun clearInstalledVersion() = appPreferences.edit().remove("installed_version").apply()
+
+    /** "4.2.70" as 4002070000: up to four parts of three digits each, so versions compare as numbers. */
+    fun parseVersionNumber(version: String): Long {
+        val parts = version.split('.').map { part -> part.takeWhile { it.isDigit() }.toLongOrNull() ?: 0L }
+        return (parts.take(4) + List(maxOf(0, 4 - parts.size)) { 0L }).fold(0L) { number, part -> number * 1000 + part.coerceAtMost(999) }
+    }
 
     /** This install's id, made once and kept out of backups. */
     val udid: String? by lazy {
@@ -95,6 +120,8 @@ class FlipboardManager(val appContext: Context) {
     val sharedTimer = SafeTimer("shared", true)
 
     fun runDelayed(delayMillis: Long, runnable: Runnable) = mainHandler.postDelayed(runnable, delayMillis)
+
+    fun runDelayedFunction(delayMillis: Long, function: () -> Unit) = runDelayed(delayMillis, Runnable(function))
 
     /** The service of [id] that services.json describes, or one made up with just its id. */
     fun getConfigService(id: String?): ConfigService =
@@ -166,5 +193,15 @@ class FlipboardManager(val appContext: Context) {
 
         @JvmField
         val debugBuildEnabled = BuildConfig.DEBUG
+
+        @JvmField
+        val isTestBuild = BuildConfig.DEBUG
+
+        @JvmField
+        val isBarnesDevice = Build.MANUFACTURER.equals("BarnesAndNoble", true)
+
+        /** A device with the usual app store and its purchases. */
+        @JvmField
+        val isStandardDevice = !isBarnesDevice
     }
 }
