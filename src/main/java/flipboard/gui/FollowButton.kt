@@ -213,7 +213,7 @@ class FollowButton : FrameLayout {
         // The subscription is bound to this view, so it ends with the view rather than leaking one
         // per attach.
         User.eventBus
-                .events()
+                .observable
                 .filter { it is FollowingChanged }
                 .map { it as FollowingChanged }
                 .bindToView(this)

@@ -12,7 +12,7 @@ class FilePersister(private val dir: File, private val storage: CacheStorage) : 
 
     private fun fileFor(key: String) = File(dir, key)
 
-    override fun save(key: String, obj: Any) {
+    override fun save(key: String, obj: Any?) {
         storage.save(fileFor(key), obj)
     }
 
