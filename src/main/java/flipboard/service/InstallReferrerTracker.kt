@@ -2,7 +2,7 @@ package flipboard.service
 
 import android.content.Context
 import app.links.LinkEvents
-import app.util.ActivityEvent
+import app.util.ActivityTracker.ActivityEvent
 import app.util.ActivityTracker
 import app.events.AdSubscriber
 import app.util.subscribeOnIo
