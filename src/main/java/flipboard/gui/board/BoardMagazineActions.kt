@@ -338,7 +338,7 @@ fun h.a.a.b.o<*>.handle(activity: FlipboardActivity, section: Section, eventType
             .y {
                 loadingDialog.G3()
             }
-            .e(AdSubscriber<Any?>())
+            .e(AdSubscriber<Any>())
 }
 
 /**

@@ -59,7 +59,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                 e.printStackTrace()
             }
 
-            override fun onSuccess(value: List<Section>) {
+            override fun onNext(value: List<Section>) {
                 refreshSections(value)
             }
         })

@@ -123,7 +123,7 @@ public class AudioView extends LinearLayout implements SectionItem {
                     .j(RxLifecycleAndroid.bindView(this))
                     .e(new AdSubscriber<BitmapDrawable>() {
                         @Override
-                        public void onValue(BitmapDrawable drawable) {
+                        public void onNext(BitmapDrawable drawable) {
                             if (drawable != null) {
                                 setBackground(drawable);
                             }

@@ -96,8 +96,8 @@ class VideoItemView(context: Context) : BaseLayoutView(context), CarouselPageLis
         videoView.setMuted(false)
         // The spinner follows playback: it is hidden once playing, paused, stopped or buffered,
         // and shown while preparing or buffering. A playback error is only reported.
-        videoView.videoStateObservable.subscribe(object : AdSubscriber<StateMessage> {
-            override fun onMessage(message: StateMessage) {
+        videoView.videoStateObservable.subscribe(object : AdSubscriber<StateMessage>() {
+            override fun onNext(message: StateMessage) {
                 when (message.state) {
                     PlaybackState.Playing, PlaybackState.Paused, PlaybackState.Stopped, PlaybackState.Buffered -> progressBar.visibility = View.GONE
                     PlaybackState.Preparing, PlaybackState.Buffering -> progressBar.visibility = View.VISIBLE
