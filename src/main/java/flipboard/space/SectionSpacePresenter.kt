@@ -27,7 +27,7 @@ import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.Section
-import flipboard.util.CrashReporter
+import flipboard.util.CrashReporter2
 import flipboard.util.FlipUtil
 import flipboard.util.bindTo
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -214,7 +214,7 @@ class SectionSpacePresenter(
                     .map(ErrorEventMapper)
                     .doOnNext {
                         FlipUtil.makeSnackbar(view, activity, R.string.invalid_section_error, Snackbar.LENGTH_SHORT)
-                        it.throwable?.let { error -> CrashReporter.reportException(error, "Error occurred during feed processing") }
+                        it.throwable?.let { error -> CrashReporter2.reportException(error, "Error occurred during feed processing") }
                     }
                     .subscribe(AdSubscriber())
 

@@ -267,7 +267,7 @@ object NativeAdHelper {
         val timeoutSeconds = ConfigLoader.getConfig().dfpMraidAdsTimeoutSeconds
         return adCallback.F0(timeoutSeconds, TimeUnit.SECONDS).C { throwable ->
             if (throwable is TimeoutException) {
-                CrashReporter.reportException(throwable, "DFP request timed out after $timeoutSeconds seconds")
+                CrashReporter2.reportException(throwable, "DFP request timed out after $timeoutSeconds seconds")
             }
         }
     }
@@ -723,7 +723,7 @@ object NativeAdHelper {
             )
         } else {
             val error = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
-            CrashReporter.reportError(error)
+            CrashReporter2.reportException(error)
             if (adCallback.S0()) {
                 adCallback.c(error)
             }
@@ -732,7 +732,7 @@ object NativeAdHelper {
         val timeoutSeconds = ConfigLoader.getConfig().dfpMraidAdsTimeoutSeconds
         return adCallback.F0(timeoutSeconds, TimeUnit.SECONDS).C { throwable ->
             if (throwable is TimeoutException) {
-                CrashReporter.reportException(throwable, "DFP request timed out after $timeoutSeconds seconds")
+                CrashReporter2.reportException(throwable, "DFP request timed out after $timeoutSeconds seconds")
             }
         }
     }

@@ -23,7 +23,7 @@ import flipboard.model.FeedItem
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
-import flipboard.util.CrashReporter
+import flipboard.util.CrashReporter2
 import flipboard.util.ImageManager
 import flipboard.util.NavigationUtil
 import flipboard.widget.AppWidgetUpdater.WidgetAction.ACTION_NEXT_ITEM
@@ -76,7 +76,7 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
                 val appWidgetManager = try {
                     AppWidgetManager.getInstance(context)
                 } catch (e: NullPointerException) {
-                    CrashReporter.reportException(IllegalArgumentException("AppWidgetManager maybe null", e))
+                    CrashReporter2.reportException(IllegalArgumentException("AppWidgetManager maybe null", e))
                     null
                 }
                 appWidgetManager?.let {
@@ -95,7 +95,7 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
                 }
             }
         } else {
-            CrashReporter.reportExceptionWithMessage(IllegalArgumentException("Context or intent was null"), "Context: $context, Intent: $intent")
+            CrashReporter2.reportException(IllegalArgumentException("Context or intent was null"), "Context: $context, Intent: $intent")
         }
     }
 
