@@ -1,6 +1,6 @@
 package app.events
 
-import flipboard.service.FlipboardManager
+import flipboard.app.BuildConfig
 import io.reactivex.rxjava3.core.MaybeObserver
 import io.reactivex.rxjava3.disposables.Disposable
 
@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.disposables.Disposable
    */
   class LoggingObserver<T : Any>: MaybeObserver<T> {
     override fun onError(e: Throwable) {
-      if (FlipboardManager.debugBuildEnabled) {
+      if (BuildConfig.DEBUG) {
         e.printStackTrace()
       }
     }
