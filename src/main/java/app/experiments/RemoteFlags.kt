@@ -29,9 +29,9 @@ object RemoteFlags {
 
     @JvmStatic
     fun fetchRemoteConfig() {
-        FirebaseRemoteConfig.getInstance().c().addOnCompleteListener { task ->
-            if (task.q()) {
-                FirebaseRemoteConfig.getInstance().b()
+        FirebaseRemoteConfig.getInstance().fetch().addOnCompleteListener { task ->
+            if (task.isSuccessful) {
+                FirebaseRemoteConfig.getInstance().activate()
             }
         }
     }

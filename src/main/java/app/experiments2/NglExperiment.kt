@@ -55,8 +55,7 @@ object NglExperiment {
      */
     private fun resolveOverrideGroup(): NglGroup? {
         if (FlipboardManager.instance.hasInternalBuild()) {
-            val override = getString(
-                AppPreferences.settingsPreferences,
+            val override = AppPreferences.settingsPreferences.getString(
                 "pref_key_ngl_experiment_override"
             )
             // A missing override reads as 0; a non-numeric value makes toInt throw. An id with no

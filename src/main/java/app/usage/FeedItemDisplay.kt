@@ -7,13 +7,13 @@ import flipboard.util.FtvVideoHelper
 val FeedItem.detailViewDisplayStyle: String
     get() = when {
         // Sections use their feed type, falling back to "section" when it is null.
-        isSection -> section?.feedType ?: "section"
+        isSection() -> section?.feedType ?: "section"
         isFlipmagItem -> "magazine"
-        isImage -> "image"
+        isImage() -> "image"
         // The suffix comes from the playback type chosen from the video URL, service and H.264
         // URL.
-        isVideo -> "video_" + FtvVideoHelper.resolvePlaybackType(videoUrl, service, h264URL).usageName
-        isAMP -> "amp_webview"
+        isVideo() -> "video_" + FtvVideoHelper.resolvePlaybackType(getVideoUrl(), service, h264URL).usageName
+        isAMP() -> "amp_webview"
         else -> "embedded_webview"
     }
 
@@ -37,9 +37,9 @@ private fun computeAdType(ad: Ad): String {
         "300x250" + getMediationSuffix(ad)
     } else if (ad.is300x600Mraid) {
         "300x600" + getMediationSuffix(ad)
-    } else if (ad.item != null && (ad.item!!.isNativeAd || ad.item!!.isNativeAdx())) {
+    } else if (ad.item != null && (ad.item!!.isNativeAd() || ad.item!!.isNativeAdx())) {
         "native_display" + getMediationSuffix(ad)
-    } else if (ad.item != null && ad.item!!.isGroup) {
+    } else if (ad.item != null && ad.item!!.isGroup()) {
         "promoted_collection"
     } else {
         "unknown"
@@ -51,6 +51,6 @@ private fun computeAdType(ad: Ad): String {
  */
 private fun getMediationSuffix(ad: Ad): String {
     // With no mapped adapter name the type keeps its base name, e.g. "300x250".
-    val adapterName = Ad.MEDIATION_ADAPTER_CLASS_NAMES[ad.getMediationAdapterClassName()]
+    val adapterName = Ad.MEDIATION_ADAPTER_CLASS_NAMES[ad.mediationAdapterClassName]
     return adapterName?.let { "_" + it } ?: ""
 }

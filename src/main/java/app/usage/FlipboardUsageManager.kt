@@ -19,8 +19,8 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageManager
 import flipboard.util.FlipLog
 import flipboard.util.CrashReporter2
-import h.a.a.e.e_2
-import k.c0
+import io.reactivex.rxjava3.functions.Consumer
+import okhttp3.OkHttpClient
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.Calendar
@@ -31,7 +31,7 @@ import java.util.TimerTask
  * Supplies app, device, account and session details for usage events, renews the session ID daily
  * and resumes uploading when the network becomes available.
  */
-class FlipboardUsageManager(appContext: Context, httpClient: c0) : UsageManager(
+class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : UsageManager(
     context = appContext,
     httpClient = httpClient,
     sendToFirebase = { usageEvent -> sendToFirebase(usageEvent) },
@@ -56,7 +56,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: c0) : UsageManager(
 
     // Also counts this as a launch, so each daily renewal adds to both launch counters.
     fun renewSession() {
-        logger.v("Renewing session ID")
+        logger.debug("Renewing session ID")
         val preferences = FlipboardManager.instance.appPreferences
         val launches = preferences.getInt("launchCount", 0)
         val currentVersionLaunches = preferences.getInt("currentVersionLaunchCount", 0)
@@ -72,14 +72,14 @@ class FlipboardUsageManager(appContext: Context, httpClient: c0) : UsageManager(
             val config = ConfigLoader.getConfig()
             return if (FlipboardManager.instance.hasInternalBuild()) config.getBetaUsageV2Host() else config.getUsageV2Host()
         }
-    override val udid: String
+    override val udid: String?
         get() = FlipboardManager.instance.udid
     override val sessionId: String?
         get() = currentSessionId
     override val userId: Long
         get() = FlipboardManager.instance.user.uid.toLong()
     override val network: String
-        get() = FlipboardManager.instance.ioClient.networkType
+        get() = FlipboardManager.instance.ioClient.connectionType
     override val networkOperatorName: String
         get() {
             // Reports the operator name, which is empty when there is no SIM or network.
@@ -88,7 +88,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: c0) : UsageManager(
         }
     override val contentGuideEdition: String?
         get() {
-            val edition = ContentGuideManager.getCurrentEdition()
+            val edition = ContentGuideManager.currentEdition
             // The edition's locale wins; without an edition or its locale the content guide locale
             // is used.
             return if (edition != null && edition.locale != null) {
@@ -100,7 +100,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: c0) : UsageManager(
     override val isInDarkTheme: Boolean
         get() = FlipboardManager.instance.appContext.isInDarkTheme
     override val runningExperiments: String?
-        get() = ExperimentManager.experimentIds
+        get() = ExperimentManager.getExperimentIds()
     override val appMode: String?
         get() = FlipboardManager.instance.accountStore.mode
     override val fromBriefing: Boolean?
@@ -119,7 +119,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: c0) : UsageManager(
 
     override val variant: String?
         get() {
-            return if (NglExperiment.isEnabled()) "ngl" else null
+            return if (NglExperiment.isNglEnabled) "ngl" else null
         }
 
     private fun getAppVersion(): String {
@@ -134,11 +134,11 @@ class FlipboardUsageManager(appContext: Context, httpClient: c0) : UsageManager(
     override fun startingUpload() {
         // Keeps the I/O client's active upload count in step; each call must pair with
         // finishedUpload.
-        FlipboardManager.instance.ioClient.activeUploads.incrementAndGet()
+        FlipboardManager.instance.ioClient.backgroundRequestCount.incrementAndGet()
     }
 
     override fun finishedUpload() {
-        FlipboardManager.instance.ioClient.activeUploads.decrementAndGet()
+        FlipboardManager.instance.ioClient.backgroundRequestCount.decrementAndGet()
     }
 
     override fun onUsageEventsSent(usageEvents: List<UsageEvent>) {
@@ -146,8 +146,8 @@ class FlipboardUsageManager(appContext: Context, httpClient: c0) : UsageManager(
         // enabled.
         if (logger.isEnabled) {
             for (event in usageEvents) {
-                logger.v("${event.event_category} / ${event.event_action} :")
-                logger.v(JavaUtil.getPrettyJSON(serialize(event)))
+                logger.debug("%s / %s :", event.event_category, event.event_action)
+                logger.debug("%s", JavaUtil.getPrettyJSON(serialize(event)))
             }
         }
     }
@@ -215,8 +215,8 @@ class FlipboardUsageManager(appContext: Context, httpClient: c0) : UsageManager(
         // Sets the first session now rather than waiting for the timer's first run.
         renewSession()
         // Each switch to an available network restarts uploading of queued events.
-        FlipboardManager.instance.ioClient.networkStates.L { event: NetworkState -> event is NetworkAvailable }
-          .t0(object : e_2<NetworkState> {
+        FlipboardManager.instance.ioClient.stateObservable.filter { event: NetworkState -> event is NetworkAvailable }
+          .subscribe(object : Consumer<NetworkState> {
               override fun accept(netAvailable: NetworkState) {
                   networkBecameAvailable()
               }

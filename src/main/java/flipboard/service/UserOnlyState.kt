@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Event carrying only the session, with no extra data.
  */
-class UserOnlyState(user: UserSession) : UserEvent(user)
+class UserOnlyState(user: UserSession) : UserBase(user)
