@@ -11,7 +11,7 @@ import flipboard.model.FeedItem
 import flipboard.service.Account
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.configSetting
+import flipboard.service.ConfigLoader
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.CommonEventData.*
@@ -23,7 +23,7 @@ import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.toolbox.usage.UsageEvent.QuartileEventData
 import flipboard.toolbox.usage.UsageEvent.SourceData
-import flipboard.util.CrashReporter
+import flipboard.util.CrashReporter2
 import flipboard.util.NativeAdHelper
 import flipboard.util.isPremiumSection
 import app.util.StringFormatter
@@ -40,13 +40,13 @@ object UsageLogger {
         val event = UsageEvent.create(action, category)
         section?.run {
             event.set(section_id, remoteId)
-            event.set(partner_id, partnerId2)
+            event.set(partner_id, partnerId)
             event.set(type, feedType)
         }
         // A video in a premium section reports its video URL, and everything else reports the
         // source URL. With no section, the source URL is always used.
-        val isDone = section?.run { isPremiumSection(this) && item.isVideo } ?: false
-        event.set(url, if (isDone) item.videoUrl else item.sourceURL)
+        val isDone = section?.run { isPremiumSection(this) && item.isVideo() } ?: false
+        event.set(url, if (isDone) item.getVideoUrl() else item.sourceURL)
         event.set(item_id, item.id)
         // For a section item, the type prefers the linked section's feed type, then the item's own
         // feed type, then the plain item type.
@@ -55,7 +55,7 @@ object UsageLogger {
             else -> item.type
         }
         event.set(item_type, type)
-        event.set(display_style, getFeedType(item))
+        event.set(display_style, item.detailViewDisplayStyle)
         // -1 is the "not set" marker, so page_num is left out rather than sent as -1.
         if (pageNum != -1) {
             event.set(page_num, pageNum)
@@ -112,13 +112,13 @@ object UsageLogger {
         val event = buildItemEvent(EventCategory.item, enter, section, item, null, pageNum)
         // This overrides any target_id set by buildItemEvent, which got null here.
         event.set(target_id, item.topicSectionLink?.topicTag)
-        if (item.isSection) {
+        if (item.isSection()) {
             event.set(method, item.section?.remoteid)
         }
         event.set(nav_from, navFrom)
         // A non-null display style replaces the one buildItemEvent derived from the item.
         displayStyle?.let { event.set(display_style, it) }
-        if (promoted || item.isSponsoredStoryboard) {
+        if (promoted || item.isSponsoredStoryboard()) {
             event.set(CommonEventData.promoted, true)
         }
         // view_count is the item's position in the section. A negative index, meaning not found,
@@ -146,8 +146,8 @@ object UsageLogger {
         val adItem = ad.item
         if (ad.isNative() && adItem != null) {
             return when {
-                adItem.isGroup -> "promoted_franchise"
-                adItem.isSection -> "promoted_magazine"
+                adItem.isGroup() -> "promoted_franchise"
+                adItem.isSection() -> "promoted_magazine"
                 else -> "promoted_item"
             }
         }
@@ -157,7 +157,7 @@ object UsageLogger {
     fun buildSectionEvent(category: EventCategory, action: EventAction, section: Section): UsageEvent {
         val event = UsageEvent.create(action, category)
                 .set(section_id, section.remoteId)
-                .set(partner_id, section.partnerId2)
+                .set(partner_id, section.partnerId)
                 .set(ad_type, section.pageToken)
                 .set(referring_section_id, section.cacheKey)
                 .set(item_density_override, section.prominenceOverrideType)
@@ -186,7 +186,7 @@ object UsageLogger {
         // event with an impression reason is always logged. Otherwise it is logged with
         // probability percent/100, so a setting of 10 keeps about 10% of events.
         if ("release" != "staging" && ad.impressionReason == null &&
-                Math.random() > configSetting.adPlacementUsageEventPercentToLog * 0.01) {
+                Math.random() > ConfigLoader.getConfig().adPlacementUsageEventPercentToLog * 0.01) {
             return
         }
 
@@ -210,10 +210,10 @@ object UsageLogger {
                     event.set(success, if (it.isLimitAdTrackingEnabled) 1 else 0)
                 }
             } catch (e: Exception) {
-                CrashReporter.reportException(e)
+                CrashReporter2.reportException(e)
             }
 
-            event.set(display_style, getAdType(ad))
+            event.set(display_style, ad.adType)
             event.set(CommonEventData.time_spent, ad.loadingTime)
 
             section.meta.adHints?.let {
@@ -286,7 +286,7 @@ object UsageLogger {
             promoted: Boolean = false
     ) {
         val event = buildItemEvent(EventCategory.item, viewed, section, item, null, itemPageNum)
-        if (item.isSection) {
+        if (item.isSection()) {
             event.set(method, item.section?.remoteid)
         }
         if (success) {
@@ -336,7 +336,7 @@ object UsageLogger {
     fun logStoryRoundupEnter(section: Section, item: FeedItem, viewCount: Int) {
         val event = UsageEvent.create(enter, EventCategory.general)
         event.set(section_id, section.remoteId)
-                .set(partner_id, section.partnerId2)
+                .set(partner_id, section.partnerId)
                 .set(item_partner_id, item.partnerID)
                 .set(CommonEventData.nav_from, "story_roundup")
                 .set(view_count, viewCount)
@@ -350,15 +350,15 @@ object UsageLogger {
 
         val event = UsageEvent.create(display_item, EventCategory.section)
         event.set(section_id, section.remoteId)
-        if (item.isSection) {
+        if (item.isSection()) {
             event.set(CommonEventData.method, item.section?.remoteid)
         }
         if (storyRoundup) {
             event.set(display_style, DisplayStyle.story_roundup)
         } else {
-            event.set(display_style, getFeedType(item))
+            event.set(display_style, item.detailViewDisplayStyle)
         }
-        event.set(partner_id, section.partnerId2)
+        event.set(partner_id, section.partnerId)
         event.set(server_properties, item.findAdditionalUsage())
 
         // Unlike buildItemEvent, this does not fall back to the item's own feed type before the
@@ -367,13 +367,13 @@ object UsageLogger {
             "section" -> item.section?.feedType ?: item.type
             else -> item.type
         }
-        if (promoted || item.isSponsoredStoryboard) {
+        if (promoted || item.isSponsoredStoryboard()) {
             event.set(CommonEventData.promoted, true)
         }
         event.set(item_type, type)
                 .set(item_id, item.id)
-                .set(url, if (isPremiumSection(section) && item.isVideo) item.videoUrl else item.sourceURL)
-                .set(item_partner_id, item.articlePartnerID)
+                .set(url, if (isPremiumSection(section) && item.isVideo()) item.getVideoUrl() else item.sourceURL)
+                .set(item_partner_id, item.getArticlePartnerID())
                 .set(CommonEventData.type, section.feedType)
                 .set(CommonEventData.source, source)
                 .set(CommonEventData.nav_from, navFrom)

@@ -47,7 +47,7 @@ object FavoritesManager {
         // client refresh, and at most one per three seconds; later events in that window are
         // dropped, not delayed.
         eventBus
-                .observable()
+                .observable
                 .filter(RootTopicPredicate)
                 .throttleFirst(3, TimeUnit.SECONDS)
                 .doOnNext(FavoritesRefreshSubscriber)
@@ -376,7 +376,7 @@ object FavoritesManager {
 
     @JvmStatic
     fun getCachedValues(): Map<String, Any> {
-        return getCache().dump()
+        return getCache().dump
     }
 
     private fun clearCacheAndFetch(): Observable<List<Section>> {
@@ -406,10 +406,10 @@ object FavoritesManager {
         getCache().save(getVersionKey(), version)
     }
 
-    private object FavoritesCacheReader : Callable<ValueHolder<FavoritesWithVersion>> {
+    private object FavoritesCacheReader : Callable<ValueHolder<FavoritesWithVersion?>> {
         private class FavoritesTypeToken: TypeToken<FavoritesWithVersion>()
 
-        override fun call(): ValueHolder<FavoritesWithVersion> {
+        override fun call(): ValueHolder<FavoritesWithVersion?> {
             val type = FavoritesTypeToken().getType()
             return try {
                 // Any read or cast error is logged and turned into an empty holder, so a bad cache

@@ -5,5 +5,5 @@ import flipboard.model.FeedSection
 
 /** Favorite sections together with their version. */
 internal class FavoritesWithVersion(
-        val value: List<FeedSection>,
+        val value: List<FeedSection>?,
         val version: Int) : JsonModel()

@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.collection.ArrayMap
 import app.store.JsonHelper
 import flipboard.model.RequestLogEntry
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.util.FlipLog
 import java.io.File
 import java.io.IOException
@@ -43,7 +43,7 @@ object RequestLogger {
             }
 
             try {
-                logEntry.flJobId = (AppManager.getInstance().ioClient).getJobIdHeader(response)
+                logEntry.flJobId = (FlipboardManager.instance.ioClient).getJobIdHeader(response)
                 logEntry.httpMethod = request.method
 
                 if (exception != null) {
@@ -100,7 +100,7 @@ object RequestLogger {
 
     init {
         // A plain file at the log path is removed so the directory can be created.
-        logDir = File(AppManager.getInstance().appContext.cacheDir, "requestLogs")
+        logDir = File(FlipboardManager.instance.appContext.cacheDir, "requestLogs")
         if (logDir.isFile) {
             logDir.delete()
         }

@@ -18,10 +18,10 @@ object ConfigServiceRegistry {
     init {
         // Parses the resource once on first access of this object, then subscribes for later
         // updates.
-        FlipboardManager.instance.resourceFromMemory("services.json").run {
+        FlipboardManager.instance.getOrCreateWatchedFile("services.json").run {
             // Parse the current contents, then again on every update of the resource
             parseServices(this)
-            updates().E { parseServices(it) }.s0()
+            updates().doOnNext { parseServices(it) }.subscribe()
         }
     }
 
@@ -36,9 +36,9 @@ object ConfigServiceRegistry {
     /**
      * Parse [ConfigServices] json and store parsed objects in [sServicesById] and [sServicesByDomain]
      */
-    private fun parseServices(resource: ByteResource) {
-        // Missing bytes or unparseable json keep the previous maps unchanged.
-        val bytes = resource.bytes() ?: return
+    private fun parseServices(resource: WatchedFile) {
+        // Unparseable json keeps the previous maps unchanged.
+        val bytes = resource.readBytes()
         val services = JsonHelper.fromBytes(bytes, ConfigServices::class.java) ?: return
         // parse services and set up ConfigService objects for domains & account types
         val servicesById = LinkedHashMap<String, ConfigService>()

@@ -31,7 +31,7 @@ object ContentGuideManager {
     fun fetchContentGuide(): Observable<ValueHolder<ConfigContentGuide?>> {
         // A failed load or a guide missing sections or editions emits a holder with a null value
         // instead of an error.
-        return StaticFileFetcher.get(StaticFile.CONTENT_GUIDE).load()
+        return StaticFileCache.getInstance(FeedSource.CONTENT_GUIDE).load()
                 .map {
                     val data = (it as? ByteData)?.data
                     ValueHolder(if (data != null) {
@@ -60,7 +60,7 @@ object ContentGuideManager {
                     }
                 }
                 .doOnError { e ->
-                    val log = StaticFileFetcher.log
+                    val log = StaticFileCache.logger
                     if (log.isEnabled) {
                         // The main logger uses the bare prefix; other loggers append their name.
                         val tag = if (log == FlipLog.main) {
@@ -68,7 +68,7 @@ object ContentGuideManager {
                         } else {
                             "${FlipLog.tag}: ${log.name}"
                         }
-                        val message = "[${StaticFile.CONTENT_GUIDE.filename}] Error parsing file"
+                        val message = "[${FeedSource.CONTENT_GUIDE.filename}] Error parsing file"
                         if (e == null) {
                             Log.d(tag, message)
                         } else {
@@ -91,7 +91,7 @@ object ContentGuideManager {
         // Falls back to the current locale tag when no choice is stored.
         return AppPreferences.settingsPreferences
                 .getString("content_guide_locale", null)
-                ?: return LocaleOverride.getCurrentLocaleTag()
+                ?: return LocaleOverride.currentLocaleTag
     }
 
     @JvmStatic

@@ -9,8 +9,8 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import core.AppResources
-import k.y
+import app.AppResources
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 object  FlapBaseUrlOverride {
     private fun loadOverrideUrl(): String? {
@@ -24,7 +24,7 @@ object  FlapBaseUrlOverride {
 
     private fun storeOverrideUrl(url: String?) {
         AppPreferences
-                .getSettingsPreferences()
+                .settingsPreferences
                 .edit().apply {
                     if (url == null) {
                         remove("pref_key_flap_base_url_override")
@@ -36,7 +36,7 @@ object  FlapBaseUrlOverride {
 
     private fun storeCustomOverrides(urls: Set<String>?) {
         AppPreferences
-                .getSettingsPreferences()
+                .settingsPreferences
                 .edit().apply {
                     if (urls == null) {
                         remove("pref_key_flap_base_url_custom_overrides_set")
@@ -124,7 +124,7 @@ object  FlapBaseUrlOverride {
     ) {
         lateinit var textBox: EditText
         val dialogLayout = View.inflate(context, AppResources.LayoutRes.edit_text_dialog, null).apply {
-            textBox = findViewById<EditText>(AppResources.IdRes.dialog_edit_text).apply {
+            textBox = findViewById<EditText>(AppResources.IdRes.dialog_edit_text)!!.apply {
                 setRawInputType(InputType.TYPE_TEXT_VARIATION_URI)
                 setText("https://" + ".api.example", TextView.BufferType.EDITABLE)
                 setSelection(8)
@@ -136,7 +136,7 @@ object  FlapBaseUrlOverride {
             .setPositiveButton(AppResources.StringRes.custom_url_confirm) { _, _ ->
                 val newUrl = textBox.text.toString().trim()
                 // A null result is treated as an unparseable URL; nothing is stored then.
-                if (y.l.f(newUrl) == null) {
+                if (newUrl.toHttpUrlOrNull() == null) {
                     Toast.makeText(context, "Custom Flap base URL is invalid!", Toast.LENGTH_LONG).show()
                 } else if (newUrl !in defaultBaseUrls) {
                     (loadCustomOverrides() ?: LinkedHashSet()).apply {

@@ -43,7 +43,7 @@ class StaticFileCache(private val staticFileInfo: FeedSource) {
         private val instances = mutableMapOf<FeedSource, StaticFileCache>()
     }
 
-    private fun fetchFromNetwork(): Observable<FlaggedData?> =
+    private fun fetchFromNetwork(): Observable<FlaggedData> =
         FlipboardManager.instance.flapClient.staticFileApi
             .downloadStaticFile(
                 filename = staticFileInfo.filename,
@@ -160,7 +160,7 @@ class StaticFileCache(private val staticFileInfo: FeedSource) {
                 DateUtils.HOUR_IN_MILLIS
             }).let { durationMills ->
                 // On a metered network, use a minimum of 24 hours
-                if (FlipboardManager.instance.ioClient.isNetworkMetered()) {
+                if (FlipboardManager.instance.ioClient.isMetered()) {
                     durationMills.coerceAtLeast(DateUtils.DAY_IN_MILLIS)
                 } else {
                     durationMills
@@ -220,7 +220,7 @@ class StaticFileCache(private val staticFileInfo: FeedSource) {
         }
     }
 
-    fun load(): Observable<out FlaggedData?> {
+    fun load(): Observable<out FlaggedData> {
         // The cache key depends on language, locale and client version, so it is recomputed on
         // every load; a change since the last call switches to a new file and drops the old file
         // and its ETag.
@@ -228,14 +228,14 @@ class StaticFileCache(private val staticFileInfo: FeedSource) {
 
         // Network is skipped when offline, or when the cache file exists and has not expired; an
         // expired cache with a network present always goes to fetchFromNetwork.
-        return if (!FlipboardManager.instance.ioClient.isNetworkAvailable() || cacheFile.exists() && !isCacheExpired()) {
+        return if (!FlipboardManager.instance.ioClient.isNetworkActive || cacheFile.exists() && !isCacheExpired()) {
             if (!cacheFile.exists() && staticFileInfo.bundledAssetPath == null) {
                 logger.d { "[${staticFileInfo.filename}] No network and no copies available :(" }
 
                 Observable.just(TrueFlaggedData())
             } else {
                 logger.d {
-                    "[${staticFileInfo.filename}] Using ${if (cacheFile.exists()) "cached" else "bundled"} copy (network available = ${FlipboardManager.instance.ioClient.isNetworkAvailable()}, cache file exists = ${cacheFile.exists()}, cache file expired = ${isCacheExpired()}, bundled file exists = ${staticFileInfo.bundledAssetPath != null})"
+                    "[${staticFileInfo.filename}] Using ${if (cacheFile.exists()) "cached" else "bundled"} copy (network available = ${FlipboardManager.instance.ioClient.isNetworkActive}, cache file exists = ${cacheFile.exists()}, cache file expired = ${isCacheExpired()}, bundled file exists = ${staticFileInfo.bundledAssetPath != null})"
                 }
                 Observable.just(FlaggedByteData(loadCachedBytes(), true))
             }
