@@ -37,7 +37,7 @@ open class CredentialManager(activity: FragmentActivity) {
     private var pendingCallback: (() -> Unit)? = null
 
     init {
-        client.v()
+        client.disableAutoSignIn()
     }
 
     /**
@@ -48,9 +48,9 @@ open class CredentialManager(activity: FragmentActivity) {
         data?.let {
             val credentials: Credential? = it.getParcelableExtra("com.google.android.gms.credentials.Credential")
             credentials?.let {
-                val idToken = it.idTokens.firstOrNull()?.B()
+                val idToken = it.idTokens.firstOrNull()?.idToken
                 val username = it.id
-                val name = it.v0()
+                val name = it.name
                 val password = it.password ?: ""
                 return Credentials2(username, name, password, idToken, true, fromSavedCredential)
             }
@@ -63,12 +63,12 @@ open class CredentialManager(activity: FragmentActivity) {
             requestCode: Int, listener: CredentialManager.CredentialCallback) {
         val hintRequest = HintRequest.Builder().apply {
             setHintPickerConfig(CredentialPickerConfig.Builder().apply {
-                b(true)
-            }.a())
-            e(true)
-            c(true)
-            b("https://accounts.google.com")
-        }.a()
+                setShowCancelButton(true)
+            }.build())
+            setIdTokenRequested(true)
+            setEmailAddressIdentifierSupported(true)
+            setAccountTypes("https://accounts.google.com")
+        }.build()
         val intent = client.getHintPickerIntent(hintRequest)
         try {
             // Stored before launch because the result arrives through handleActivityResult. On a
@@ -84,8 +84,8 @@ open class CredentialManager(activity: FragmentActivity) {
     }
 
     fun deleteCredential(usernameOrEmail: String, callback: ((Boolean) -> Unit)? = null) {
-        val credential = Credential.Builder(usernameOrEmail).a()
-        client.u(credential).addOnCompleteListener(DeleteCallbackListener<Void>(callback))
+        val credential = Credential.Builder(usernameOrEmail).build()
+        client.delete(credential).addOnCompleteListener(DeleteCallbackListener<Void>(callback))
     }
 
     /**
@@ -157,32 +157,32 @@ open class CredentialManager(activity: FragmentActivity) {
     fun retrieveCredential(activity: Activity, requestCode: Int,
             fallbackRequestCode: Int, resultListener: CredentialCallback) {
         val credentialRequest = CredentialRequest.Builder()
-                .b(true)
-                .a()
+                .setPasswordLoginSupported(true)
+                .build()
 
         client.request(credentialRequest).addOnCompleteListener(object : OnCompleteListener<CredentialRequestResponse> {
             override fun onComplete(task: Task<CredentialRequestResponse>) {
                 // A failed task yields null here, so the code falls through to the exception check
                 // below.
-                val credential = if (task.q()) {
-                    task.m()?.d()
+                val credential = if (task.isSuccessful) {
+                    task.result?.credential
                 } else {
                     null
                 }
 
                 if (credential != null) {
-                    val idToken = credential.idTokens.firstOrNull()?.B()
+                    val idToken = credential.idTokens.firstOrNull()?.idToken
                     val username = credential.id
-                    val name = credential.v0()
+                    val name = credential.name
                     val password = credential.password ?: ""
                     resultListener.onCredentialFound(
                             Credentials2(username, name, password, idToken, true, true))
                 } else {
-                    val exception = task.l()
+                    val exception = task.exception
                     // A SIGN_IN_REQUIRED resolution is skipped in favour of the hint picker, and
                     // so is any exception that can't be resolved.
                     if (exception is ResolvableApiException &&
-                            exception.b() != CommonStatusCodes.SIGN_IN_REQUIRED) {
+                            exception.statusCode != CommonStatusCodes.SIGN_IN_REQUIRED) {
                         // Attempt to launch a credentials prompt.
                         try {
                             // The listener and request code are stored before the prompt starts,
@@ -207,15 +207,15 @@ open class CredentialManager(activity: FragmentActivity) {
 
     fun saveCredential(activity: Activity,
             username: String?, password: String?, requestCode: Int, onCredentialSaveComplete: () -> Unit) {
-        client.y(
+        client.save(
                 Credential.Builder(username).apply {
-                    b(password)
-                }.a()).addOnCompleteListener(object : OnCompleteListener<Void> {
+                    setPassword(password)
+                }.build()).addOnCompleteListener(object : OnCompleteListener<Void> {
             override fun onComplete(task: Task<Void>) {
                 // onCredentialSaveComplete runs exactly once on each path: at once on success or
                 // on an error that can't be resolved, or later from handleActivityResult after a
                 // resolution.
-                val exception = task.l()
+                val exception = task.exception
                 if (exception is ResolvableApiException) {
                     try {
                         pendingCallback = onCredentialSaveComplete

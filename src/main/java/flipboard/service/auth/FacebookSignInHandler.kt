@@ -8,7 +8,7 @@ import com.facebook.FacebookCallback
 import com.facebook.FacebookException
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
-import flipboard.service.getConfigSetting
+import flipboard.service.ConfigLoader
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignInHelper
 
@@ -27,7 +27,7 @@ class FacebookSignInHandler(private val resultListener: SignInResultListener) : 
         when {
             // A current token that passes this check is reported at once without showing the login
             // screen.
-            accessToken != null && !accessToken.w() -> {
+            accessToken != null && !accessToken.isExpired -> {
                 resultListener.onSignInSuccess("facebook", accessToken.token, null, null)
             }
             else -> {
@@ -60,8 +60,8 @@ class FacebookSignInHandler(private val resultListener: SignInResultListener) : 
                 LoginManager.getInstance().registerCallback(callbackManager, loginCallback)
 
                 // Permissions come from config as a comma-separated list.
-                val permissions = getConfigSetting().facebookSingleSignOnReadPermissions.split(',')
-                LoginManager.getInstance().j(activity, permissions)
+                val permissions = ConfigLoader.getConfig().facebookSingleSignOnReadPermissions.split(',')
+                LoginManager.getInstance().logInWithReadPermissions(activity, permissions)
             }
         }
     }

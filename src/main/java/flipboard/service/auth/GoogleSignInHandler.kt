@@ -37,9 +37,9 @@ class GoogleSignInHandler(private val activity: FragmentActivity,
      */
     private val googleSignInClient: GoogleSignInClient by lazy {
 
-        val options = with(GoogleSignInOptions.Builder(GoogleSignInOptions.r)) {
-            b()
-            d()
+        val options = with(GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)) {
+            requestEmail()
+            requestProfile()
             requestServerAuthCode("YOUR_GOOGLE_SERVER_CLIENT_ID", true)
 
             when (authScope) {
@@ -47,7 +47,7 @@ class GoogleSignInHandler(private val activity: FragmentActivity,
                     // nothing
                 }
                 AuthScope.YouTube -> {
-                    e(Scope("https://www.googleapis.com/auth/youtube"))
+                    requestScopes(Scope("https://www.googleapis.com/auth/youtube"))
                 }
             }
             build()
@@ -78,8 +78,8 @@ class GoogleSignInHandler(private val activity: FragmentActivity,
                 Activity.RESULT_OK -> {
                     val credentials = GoogleSignIn.getSignedInAccountFromIntent(data)
                     try {
-                        val result = if (credentials != null && credentials.q()) credentials.getResult(ApiException::class.java) else null
-                        val idToken = result?.X0()
+                        val result = if (credentials != null && credentials.isSuccessful) credentials.getResult(ApiException::class.java) else null
+                        val idToken = result?.serverAuthCode
 
                         if (idToken != null) {
                             resultListener.onSignInSuccess(googleProviderName, idToken, "authCode", null)
@@ -111,7 +111,7 @@ class GoogleSignInHandler(private val activity: FragmentActivity,
      */
     private fun signOutThen(callback: (() -> Unit)? = null) {
         if (GoogleSignIn.getLastSignedInAccount(activity) != null) {
-            googleSignInClient.w().addOnCompleteListener(ResultCallback<Void>(callback))
+            googleSignInClient.signOut().addOnCompleteListener(ResultCallback<Void>(callback))
         } else {
             callback?.invoke()
         }
@@ -127,7 +127,7 @@ class GoogleSignInHandler(private val activity: FragmentActivity,
     companion object {
         fun isAvailable(context: Context): Boolean {
             return GoogleApiAvailability.getInstance()
-                    .i(context) == ConnectionResult.SUCCESS
+                    .isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import app.AppResources
 import app.util.isAppAvailable
-import flipboard.service.getConfig
+import flipboard.service.ConfigLoader
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignInHelper
 
@@ -90,7 +90,7 @@ class SamsungSignInHandler(private val requestCode: Int,
     companion object {
         fun isAvailable(context: Context): Boolean {
             // Needs both the config flag and the Samsung account package installed.
-            return getConfig().enableSamsungSso &&
+            return ConfigLoader.getConfig().enableSamsungSso &&
                     context.packageManager.isAppAvailable("com.osp.app.signin")
         }
     }

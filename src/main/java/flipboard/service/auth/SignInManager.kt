@@ -62,8 +62,8 @@ class SignInManager(
         }
     }
 
-    fun storeCredential(userCredential: AccountSignInHelper.Credentials2) {
-        googleSignInHandler?.storeCredential(userCredential.email)
+    fun deleteCredential(userCredential: AccountSignInHelper.Credentials2) {
+        googleSignInHandler?.deleteCredential(userCredential.email)
     }
 
     fun startFacebookSignIn(): Boolean {

@@ -28,7 +28,7 @@ class TwitterLoginProvider(private val resultListener: SignInResultListener) : S
                 val twitterConfig = TwitterConfig.Builder(FlipboardManager.instance.appContext)
                         .twitterAuthConfig(TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY",
                                 "YOUR_TWITTER_CONSUMER_SECRET"))
-                        .a()
+                        .build()
                 Twitter.initialize(twitterConfig)
                 initialized = true
             }
@@ -48,13 +48,13 @@ class TwitterLoginProvider(private val resultListener: SignInResultListener) : S
             }
 
             override fun success(result: Result<TwitterSession>) {
-                result.a.let {
-                    val token = it.a()
+                result.data.let {
+                    val token = it.authToken
 
                     // The session's token fields and user fields are formatted into the string
                     // resource in the order shown here.
                     val oauth = String.format(activity.getString(R.string.access_token_format_twitter),
-                            token.b, token.c, it.c(), it.d())
+                            token.token, token.secret, it.userId, it.userName)
                     resultListener.onSignInSuccess("twitter", oauth, null, null)
                 }
             }
@@ -65,7 +65,7 @@ class TwitterLoginProvider(private val resultListener: SignInResultListener) : S
             activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // Only results whose request code matches the auth client's own are passed to it. Others
         // return false so another handler can take them.
-        val processed = client.d() == requestCode
+        val processed = client.requestCode == requestCode
         if (processed) {
             client.onActivityResult(requestCode, resultCode, data)
         }
