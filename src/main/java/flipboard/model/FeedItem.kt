@@ -17,9 +17,9 @@ import flipboard.service.ConfigLoader
 import flipboard.service.ConfigSettingAccessor
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSession
-import flipboard.service.AdHolder
+import flipboard.service.AdManager2.AdHolder
 import flipboard.util.ImageManager
-import flipboard.util.isPremiumRemoteId
+import flipboard.util.isPremium
 import java.lang.ref.WeakReference
 import java.util.Locale
 
@@ -385,13 +385,13 @@ class FeedItem : ItemFromServer {
      */
     fun isPremium(): Boolean {
         parentGroup?.getDetailSectionLink()?.let { sectionLink ->
-            if (sectionLink.remoteid?.isPremiumRemoteId() == true) {
+            if (sectionLink.remoteid?.isPremium() == true) {
                 return true
             }
         }
 
         getAuthorSectionLink()?.remoteid?.let { remoteid ->
-            if (remoteid.isPremiumRemoteId()) {
+            if (remoteid.isPremium()) {
                 return true
             }
         }
@@ -601,7 +601,7 @@ class FeedItem : ItemFromServer {
 
     fun isStoryBoard(): Boolean {
         // Storyboards exist only in tablet app mode with a carousel hint.
-        if (FlipboardManager.instance.isTabletAppMode) {
+        if (FlipboardManager.instance.isTabletDevice) {
             groupRenderHints?.let {
                 return it.preferredLayoutStyle == "carousel"
             }
@@ -874,7 +874,7 @@ class FeedItem : ItemFromServer {
         val keywords = mutableSetOf<String>()
         keywords.addAll(strippedTitle?.let {
             BrandSafetyTargetingKeys.WHITESPACE_REGEX.split(it, 0)?.map {
-                BrandSafetyTargetingKeys.SURROUNDING_PUNCTUATION_REGEX.replace(it, "")!!.toLowerCase(Locale.getDefault())
+                BrandSafetyTargetingKeys.SURROUNDING_PUNCTUATION_REGEX.replace(it, "")!!.lowercase(Locale.getDefault())
             }
         } ?: emptyList())
 
@@ -885,7 +885,7 @@ class FeedItem : ItemFromServer {
         val currentLanguage = Locale.getDefault().language
 
         val languageWords = if (uselessWords[currentLanguage] != null) uselessWords[currentLanguage]!! else emptyList()
-        languageWords.map { it.toLowerCase(Locale.getDefault()) }.forEach { keywords.remove(it) }
+        languageWords.map { it.lowercase(Locale.getDefault()) }.forEach { keywords.remove(it) }
 
         return keywords
     }

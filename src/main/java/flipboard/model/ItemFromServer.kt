@@ -70,6 +70,7 @@ open class ItemFromServer : JsonModel() {
     var groupRenderHints: FeedItemRenderHints? = null
     var additionalUsage: Map<String, Any>? = null
     var sidebarType: String? = null
+    var user: UserInfo? = null
     var groupId: String? = null
 
     var VAST: Vast? = null

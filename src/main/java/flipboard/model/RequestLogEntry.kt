@@ -20,5 +20,5 @@ class RequestLogEntry : JsonModel() {
      * True for requests to the app's API server.
      */
     val isFlipboardApiRequest: Boolean
-        get() = url.startsWith(FlapBaseUrlOverride.currentBaseUrl)
+        get() = url.startsWith(FlapBaseUrlOverride.currentBaseUrl())
 }

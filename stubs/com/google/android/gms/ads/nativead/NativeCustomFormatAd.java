@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.nativead.NativeCustomFormatAd (the
+// SDK is not served here): a loaded native ad of a custom format.
+package com.google.android.gms.ads.nativead;
+
+public interface NativeCustomFormatAd {
+}
