@@ -50,7 +50,7 @@ public class ConfigService extends JsonModel {
     }
 
     private static String text(String key) {
-        return key == null ? null : FlipboardManager.getInstance2().getDynamicString(key);
+        return key == null ? null : FlipboardManager.getInstance().getDynamicString(key);
     }
 
     public String tocSignInText() {

@@ -70,7 +70,27 @@ open class ItemFromServer : JsonModel() {
     var groupRenderHints: FeedItemRenderHints? = null
     var additionalUsage: Map<String, Any>? = null
     var sidebarType: String? = null
+    var groups: List<SidebarGroup>? = null
+    var profileSectionLink: FeedSectionLink? = null
     var user: UserInfo? = null
+    var invite: Invite? = null
+    var coverImage: Image? = null
+    var nextPageKey: String? = null
+
+    // Set on the end-of-stream item (EOS) of a feed: what the client is to do next and why.
+    var EOS: Boolean = false
+    var action: String? = null
+    var message: String? = null
+    var noItemsText: String? = null
+    var neverLoadMore: Boolean = false
+    /**
+     * -1 when no status is given.
+     */
+    var noItemStatus: Int = -1
+    /**
+     * Key-values to add to the section's ad unit targeting.
+     */
+    var kvs: Map<String, Any>? = null
     var groupId: String? = null
 
     var VAST: Vast? = null

@@ -20,6 +20,10 @@ class SidebarGroup : JsonModel() {
     @JvmField
     var metrics: List<Metric>? = null
     var renderHints: List<RenderHints> = emptyList()
+    /**
+     * The impression value of the sidebar item that last filled the group.
+     */
+    var impressionValue: String? = null
 
     /**
      * Whether the module is placed between the section's pages.
@@ -37,6 +41,16 @@ class SidebarGroup : JsonModel() {
 
     fun hasItems(): Boolean = !items.isNullOrEmpty()
 
+    fun clearItems() {
+        items = null
+    }
+
+    fun addItems(newItems: List<FeedItem>?) {
+        if (newItems != null) {
+            items = items.orEmpty() + newItems
+        }
+    }
+
     class RenderHints : JsonModel() {
         @JvmField
         var type: String? = null
@@ -44,6 +58,7 @@ class SidebarGroup : JsonModel() {
         var pageIndex: Int = 0
         var subtitle: String? = null
         var preferredLayoutStyle: String? = null
+        var style: String? = null
         @JvmField
         var backgroundImage: Image? = null
         var headerImage: Image? = null

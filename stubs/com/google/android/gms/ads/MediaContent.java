@@ -3,4 +3,5 @@
 package com.google.android.gms.ads;
 
 public interface MediaContent {
+    boolean hasVideoContent();
 }
