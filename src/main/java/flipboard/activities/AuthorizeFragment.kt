@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.resources.IdRes
 import app.resources.LayoutRes
-import app.resources.StringRes
+import app.AppResources.StringRes
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo
 import com.google.android.material.dialog.MaterialAlertDialogBuilder

@@ -12,7 +12,7 @@ import android.widget.TextView
 import app.resources.ColorRes
 import app.resources.IdRes
 import app.resources.LayoutRes
-import app.resources.StringRes
+import app.AppResources.StringRes
 import app.util.DisplayUtil
 import app.events.AdSubscriber
 import app.util.getColorCompat

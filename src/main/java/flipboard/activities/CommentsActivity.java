@@ -23,7 +23,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.ResIds;
-import app.resources.StringRes;
+import app.AppResources.StringRes;
 import app.usage.UsageLogger;
 import app.util.CollectionUtils;
 import app.util.DisplayUtil;

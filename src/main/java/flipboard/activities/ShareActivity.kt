@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.View
-import app.resources.StringRes
+import app.AppResources.StringRes
 import app.usage.UsageLogger
 import app.util.DisplayUtil
 import app.util.UrlEncoder

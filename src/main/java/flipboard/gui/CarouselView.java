@@ -29,7 +29,7 @@ import app.resources.DimenRes;
 import app.resources.DrawableRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
-import app.resources.StringRes;
+import app.AppResources.StringRes;
 import app.resources.StyleableRes;
 import app.util.AndroidUtilsKt;
 import app.util.CollectionUtils;

@@ -9,7 +9,7 @@ import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.res.AppResources
+import app.AppResources
 import app.util.DisplayUtil
 import app.util.inverseLerp
 import flipboard.flip.ViewTreeUtil

@@ -2,7 +2,7 @@ package flipboard.gui;
 
 import android.content.Context;
 
-import app.resources.StringRes;
+import app.AppResources.StringRes;
 import app.util.StringFormatter;
 import flipboard.model.CommentaryResult;
 import flipboard.model.ConfigService;

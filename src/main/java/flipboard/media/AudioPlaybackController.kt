@@ -8,7 +8,7 @@ import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
-import app.resources.StringRes
+import app.AppResources.StringRes
 import app.usage.UsageLogger
 import app.util.StringFormatter
 import flipboard.model.AudioItem

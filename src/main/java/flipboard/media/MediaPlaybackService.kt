@@ -11,7 +11,7 @@ import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import androidx.media.MediaBrowserServiceCompat
-import app.res.AppResources
+import app.AppResources
 import app.events.AdSubscriber
 import app.util.getColorCompat
 import app.util.observeOnMainThread

@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Process
 import androidx.core.content.getSystemService
-import app.resources.StringRes
+import app.AppResources.StringRes
 import f.d.b.d.s.b
 import flipboard.activities.LaunchActivity
 

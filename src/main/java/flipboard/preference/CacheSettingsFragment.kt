@@ -9,7 +9,7 @@ import androidx.preference.PreferenceFragmentCompat
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipUtil
-import res.AppResources
+import app.AppResources
 
 /**
  * Fragment for Cache Settings.

@@ -8,7 +8,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import app.resources.StringRes
+import app.AppResources.StringRes
 import app.util.DisplayUtil
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.ActionDialogFragment

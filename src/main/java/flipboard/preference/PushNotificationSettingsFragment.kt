@@ -5,7 +5,7 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import app.resources.StringRes
+import app.AppResources.StringRes
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent

@@ -37,7 +37,7 @@ import flipboard.util.FlipboardTvHelper;
 import flipboard.util.LengthenedUrlHandler;
 import flipboard.util.NavigationUtil;
 
-import app.resources.StringRes;
+import app.AppResources.StringRes;
 import app.util.CollectionUtils;
 import app.util.StringFormatter;
 import app.util.UrlEncoder;

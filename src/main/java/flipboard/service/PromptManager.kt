@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Log
 import androidx.fragment.app.DialogFragment
-import app.resources.StringRes
+import app.AppResources.StringRes
 import app.util.StringFormatter
 import app.events.AdSubscriber
 import app.util.observeOnMainThread

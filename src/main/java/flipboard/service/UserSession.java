@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import app.resources.StringRes;
+import app.AppResources.StringRes;
 import app.store.JsonHelper;
 import app.store.TypeToken;
 import app.util.Observer;

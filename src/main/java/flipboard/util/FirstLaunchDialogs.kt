@@ -3,7 +3,7 @@ package flipboard.util
 import androidx.core.content.edit
 import androidx.fragment.app.DialogFragment
 import onboarding.TermsManager
-import app.resources.StringRes
+import app.AppResources.StringRes
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import flipboard.activities.FlipboardActivity

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import app.resources.RawResIds
-import app.resources.StringRes
+import app.AppResources.StringRes
 import app.util.boolean
 import flipboard.activities.LaunchActivity
 import flipboard.service.AppPreferences

@@ -13,7 +13,7 @@ import app.resources.DrawableResIds
 import app.resources.IdRes
 import app.resources.LayoutRes
 import app.resources.ResIds
-import app.resources.StringRes
+import app.AppResources.StringRes
 import app.util.getColorCompat
 import app.util.getThemeColor
 import app.util.setTextAndVisibility

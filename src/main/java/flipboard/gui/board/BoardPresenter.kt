@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import app.experiments.ScrollToTopFlags
-import app.resources.AppResources
+import app.AppResources
 import app.util.getThemeColor
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar

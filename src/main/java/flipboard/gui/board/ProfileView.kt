@@ -20,7 +20,7 @@ import onboarding.TermsManager
 import app.resources.ColorRes
 import app.resources.IdRes
 import app.resources.LayoutRes
-import app.resources.StringRes
+import app.AppResources.StringRes
 import app.util.StringFormatter
 import app.events.AdSubscriber
 import app.util.getColorCompat

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.annotation.LayoutRes
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.resources.AppResources
+import app.AppResources
 import flipboard.gui.FLTextView
 import flipboard.gui.TopicTagView
 import flipboard.model.TopicInfo

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.resources.DrawableResIds
 import app.resources.IdRes
 import app.resources.LayoutRes
-import app.resources.StringRes
+import app.AppResources.StringRes
 import app.util.StringFormatter
 import app.util.setTextAndVisibility
 import flipboard.gui.UsernameTextView

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.resources.DrawableResIds
 import app.resources.IdRes
 import app.resources.LayoutRes
-import app.resources.StringRes
+import app.AppResources.StringRes
 import app.events.AdSubscriber
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
-import app.resources.StringRes
+import app.AppResources.StringRes
 import app.util.TableTransaction
 import flipboard.activities.FlipboardActivity
 import flipboard.model.SearchResultItem

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.resources.AppResources
+import app.AppResources
 import app.util.observeOnMainThread
 import app.util.setTextAndVisibility
 import flipboard.gui.FollowButton

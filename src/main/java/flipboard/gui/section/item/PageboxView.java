@@ -19,7 +19,7 @@ import flipboard.util.ImageManager;
 import flipboard.util.NavigationUtil;
 
 import app.resources.DrawableResIds;
-import app.resources.StringRes;
+import app.AppResources.StringRes;
 
 /**
  * Card that shows one pagebox prompt; the String item chosen by bind selects the button label and

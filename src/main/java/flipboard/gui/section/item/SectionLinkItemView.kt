@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.resources.AppResources
+import app.AppResources
 import app.util.StringFormatter
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.resources.AppResources
+import app.AppResources
 import app.events.AdSubscriber
 import app.util.getColorCompat
 import app.util.setTextAndVisibility

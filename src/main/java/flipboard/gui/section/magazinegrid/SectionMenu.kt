@@ -2,7 +2,7 @@ package flipboard.gui.section.magazinegrid
 
 import androidx.fragment.app.DialogFragment
 import app.resources.ColorRes
-import app.resources.StringRes
+import app.AppResources.StringRes
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.OverflowMenu
 import flipboard.gui.board.BoardMagazineActions

@@ -1,0 +1,80 @@
+package app;
+
+import flipboard.app.R;
+
+/**
+ * The app's resource ids under the names the code uses for them.
+ */
+public final class AppResources {
+    public static final class StringRes {
+        public static final int account_path = R.string.account_path;
+        public static final int add_email_button = R.string.add_email_button;
+        public static final int article_count_plural = R.string.article_count_plural;
+        public static final int article_count_singular = R.string.article_count_singular;
+        public static final int cancel_button = R.string.cancel_button;
+        public static final int confirm_email_comment_message = R.string.confirm_email_comment_message;
+        public static final int confirm_email_flip_message = R.string.confirm_email_flip_message;
+        public static final int confirm_email_header_title = R.string.confirm_email_header_title;
+        public static final int confirm_email_message = R.string.confirm_email_message;
+        public static final int confirm_email_sent_message = R.string.confirm_email_sent_message;
+        public static final int confirm_email_sent_title = R.string.confirm_email_sent_title;
+        public static final int contentHidden = R.string.contentHidden;
+        public static final int custom_url_confirm = R.string.custom_url_confirm;
+        public static final int default_section_title = R.string.default_section_title;
+        public static final int favorite_count_plural = R.string.favorite_count_plural;
+        public static final int favorite_count_singular = R.string.favorite_count_singular;
+        public static final int first_launch_path_prefix = R.string.first_launch_path_prefix;
+        public static final int first_launch_search_argument = R.string.first_launch_search_argument;
+        public static final int first_launch_search_format = R.string.first_launch_search_format;
+        public static final int generic_error_message = R.string.generic_error_message;
+        public static final int itemHidden = R.string.itemHidden;
+        public static final int lengthen_url_error = R.string.lengthen_url_error;
+        public static final int limited_access_ft_subscriber_message = R.string.limited_access_ft_subscriber_message;
+        public static final int limited_access_ft_subscriber_title = R.string.limited_access_ft_subscriber_title;
+        public static final int limited_access_ft_title = R.string.limited_access_ft_title;
+        public static final int limited_access_nytimes_message = R.string.limited_access_nytimes_message;
+        public static final int limited_access_nytimes_title = R.string.limited_access_nytimes_title;
+        public static final int limited_access_subscribe_message = R.string.limited_access_subscribe_message;
+        public static final int log_in_button = R.string.log_in_button;
+        public static final int magazine_count_plural = R.string.magazine_count_plural;
+        public static final int magazine_count_singular = R.string.magazine_count_singular;
+        public static final int make_profile_public_button = R.string.make_profile_public_button;
+        public static final int make_profile_public_comment_title = R.string.make_profile_public_comment_title;
+        public static final int make_profile_public_flip_title = R.string.make_profile_public_flip_title;
+        public static final int make_profile_public_message = R.string.make_profile_public_message;
+        public static final int make_profile_public_title = R.string.make_profile_public_title;
+        public static final int not_now_button = R.string.not_now_button;
+        public static final int open_mail_button = R.string.open_mail_button;
+        public static final int package_count_plural = R.string.package_count_plural;
+        public static final int package_count_singular = R.string.package_count_singular;
+        public static final int picker_confirm = R.string.picker_confirm;
+        public static final int profile_path = R.string.profile_path;
+        public static final int profile_path_alt = R.string.profile_path_alt;
+        public static final int relogin_message_format = R.string.relogin_message_format;
+        public static final int require_email_comment_message = R.string.require_email_comment_message;
+        public static final int require_email_flip_message = R.string.require_email_flip_message;
+        public static final int require_email_message = R.string.require_email_message;
+        public static final int samsung_need_agree_to_disclaimer_error = R.string.samsung_need_agree_to_disclaimer_error;
+        public static final int samsung_not_logged_in_error = R.string.samsung_not_logged_in_error;
+        public static final int section_added_message = R.string.section_added_message;
+        public static final int section_url_path = R.string.section_url_path;
+        public static final int section_url_path_alt = R.string.section_url_path_alt;
+        public static final int send_button = R.string.send_button;
+        public static final int share_path = R.string.share_path;
+        public static final int update_app_message = R.string.update_app_message;
+        public static final int update_button = R.string.update_button;
+        public static final int video_count_plural = R.string.video_count_plural;
+        public static final int video_count_singular = R.string.video_count_singular;
+    }
+
+    public static final class IdRes {
+        public static final int dialog_edit_text = R.id.dialog_edit_text;
+        public static final int terms_dialog_continue_button = R.id.terms_dialog_continue_button;
+        public static final int terms_dialog_text = R.id.terms_dialog_text;
+    }
+
+    public static final class LayoutRes {
+        public static final int edit_text_dialog = R.layout.edit_text_dialog;
+        public static final int terms_dialog = R.layout.terms_dialog;
+    }
+}
