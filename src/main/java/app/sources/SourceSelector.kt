@@ -4,9 +4,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.resources.ColorRes
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.AppResources.ColorRes
+import app.AppResources.IdRes
+import app.AppResources.LayoutRes
 import app.util.setTextAndVisibility
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView

@@ -7,8 +7,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.AppResources.IdRes
+import app.AppResources.LayoutRes
 import app.AppResources.StringRes
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo

@@ -9,9 +9,9 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import app.resources.ColorRes
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.AppResources.ColorRes
+import app.AppResources.IdRes
+import app.AppResources.LayoutRes
 import app.AppResources.StringRes
 import app.util.DisplayUtil
 import app.events.AdSubscriber

@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.resources.IdRes;
-import app.resources.LayoutRes;
+import app.AppResources.IdRes;
+import app.AppResources.LayoutRes;
 import app.resources.ResIds;
 import app.AppResources.StringRes;
 import app.usage.UsageLogger;

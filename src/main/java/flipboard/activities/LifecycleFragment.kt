@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
-import app.resources.IdRes
+import app.AppResources.IdRes
 import app.util.events.LifecycleProvider
 import com.trello.rxlifecycle4.android.FragmentEvent
 import flipboard.gui.actionbar.FLToolbar

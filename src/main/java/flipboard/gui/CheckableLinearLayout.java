@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.LinearLayout;
 
-import app.resources.IdRes;
+import app.AppResources.IdRes;
 
 /**
  * LinearLayout that is checkable by delegating to a checkable child view.

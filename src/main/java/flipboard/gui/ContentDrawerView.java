@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.resources.IdRes;
+import app.AppResources.IdRes;
 import flipboard.activities.FlipboardActivity;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.model.ContentDrawerListItem;

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.resources.ColorRes;
+import app.AppResources.ColorRes;
 import flipboard.model.Image;
 import flipboard.util.ImageManager;
 

@@ -14,9 +14,9 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.PopupWindow
-import app.resources.ColorRes
-import app.resources.DimenRes
-import app.resources.StyleRes
+import app.AppResources.ColorRes
+import app.AppResources.DimenRes
+import app.AppResources.StyleRes
 import app.util.getColorCompat
 import app.util.getLocationRelativeTo
 import app.util.getStatusBarHeight

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.resources.DrawableResIds;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
+import app.AppResources.IdRes;
+import app.AppResources.LayoutRes;
 import flipboard.activities.FlipboardActivity;
 import flipboard.service.FlipboardManager;
 

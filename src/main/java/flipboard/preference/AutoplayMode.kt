@@ -1,6 +1,6 @@
 package flipboard.preference
 
-import app.res.Strings
+import app.AppResources.Strings
 
 /**
  * The key is the stable identifier; displayNameResId is only the label resource.

@@ -15,8 +15,8 @@ import com.google.android.gms.ads.nativead.NativeCustomFormatAd;
 
 import app.ads.video.AdSessionFlags;
 import app.button.ButtonLinkHelper;
-import app.res.Dimens;
-import app.res.Strings;
+import app.AppResources.Dimens;
+import app.AppResources.Strings;
 import app.util.CollectionUtils;
 import app.util.DisplayUtil;
 import app.util.StringFormatter;

@@ -8,9 +8,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.res.DimenRes
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.AppResources.DimenRes
+import app.AppResources.IdRes
+import app.AppResources.LayoutRes
 import app.util.setTextAndVisibility
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem

@@ -6,7 +6,7 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatDelegate
-import app.res.FlipStringRes
+import app.AppResources.FlipStringRes
 import flipboard.service.AppPreferences
 
 object ThemeManager {

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.packages.PackageActions.ActionHandler
 import app.feed.packages.PackageFeedAdapter.Companion.ViewType
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.AppResources.IdRes
+import app.AppResources.LayoutRes
 import app.util.setTextAndVisibility
 import app.util.toNullIfBlank
 import flipboard.gui.FLMediaView

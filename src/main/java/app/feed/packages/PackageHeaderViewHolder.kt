@@ -7,11 +7,11 @@ import android.view.ViewGroup.MarginLayoutParams
 import android.widget.TextView
 import androidx.core.view.updateLayoutParams
 import app.packages.PackageActions.ActionHandler
-import app.res.AttrRes
-import app.resources.ColorRes
+import app.AppResources.AttrRes
+import app.AppResources.ColorRes
 import app.resources.DrawableResIds
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.AppResources.IdRes
+import app.AppResources.LayoutRes
 import app.resources.ResIds
 import app.AppResources.StringRes
 import app.util.getColorCompat

@@ -1,7 +1,7 @@
 package app.feed.packages
 
 import android.view.ViewGroup
-import app.resources.LayoutRes
+import app.AppResources.LayoutRes
 import flipboard.gui.PersistentVideoAdView
 import flipboard.model.Ad
 import flipboard.service.AdManager

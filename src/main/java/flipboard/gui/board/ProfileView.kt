@@ -17,9 +17,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import onboarding.TermsManager
-import app.resources.ColorRes
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.AppResources.ColorRes
+import app.AppResources.IdRes
+import app.AppResources.LayoutRes
 import app.AppResources.StringRes
 import app.util.StringFormatter
 import app.events.AdSubscriber

@@ -6,8 +6,8 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
 import android.view.View
-import app.resources.ColorIds
-import app.resources.ColorRes
+import app.AppResources.ColorIds
+import app.AppResources.ColorRes
 import app.util.getColorCompat
 import app.util.getThemeColor
 

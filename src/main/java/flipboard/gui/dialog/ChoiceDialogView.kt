@@ -6,8 +6,8 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.AppResources.IdRes
+import app.AppResources.LayoutRes
 import flipboard.gui.TopicTagAdapter
 import flipboard.gui.bindView
 import flipboard.model.TopicInfo

@@ -4,8 +4,8 @@ import android.app.Dialog
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.AppResources.IdRes
+import app.AppResources.LayoutRes
 import com.rengwuxian.materialedittext.validation.METValidator
 import flipboard.gui.FLEditText
 

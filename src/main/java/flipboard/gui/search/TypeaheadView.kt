@@ -6,9 +6,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.resources.ColorIds
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.AppResources.ColorIds
+import app.AppResources.IdRes
+import app.AppResources.LayoutRes
 import app.util.ColorUtils
 import app.util.getThemeColor
 import app.util.observeOnMainThread

@@ -20,7 +20,7 @@ import flipboard.service.FlipboardManager;
 
 import app.util.ColorUtils;
 
-import app.resources.ColorRes;
+import app.AppResources.ColorRes;
 import app.resources.DrawableResIds;
 import app.resources.ResIds;
 

@@ -7,9 +7,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.res.DimenRes
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.AppResources.DimenRes
+import app.AppResources.IdRes
+import app.AppResources.LayoutRes
 import app.AppResources.StringRes
 import app.util.StringFormatter
 import app.events.AdSubscriber

@@ -1,7 +1,7 @@
 package flipboard.gui.section.magazinegrid
 
 import androidx.fragment.app.DialogFragment
-import app.resources.ColorRes
+import app.AppResources.ColorRes
 import app.AppResources.StringRes
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.OverflowMenu
