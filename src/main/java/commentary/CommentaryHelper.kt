@@ -35,7 +35,7 @@ object CommentaryHelper {
             val commentaryList = commentaryItem.commentary
             val ownShares = commentaryList
                     .filter { commentary ->
-                        "share" == commentary.type && account.m(commentary.service, commentary.userid)
+                        "share" == commentary.type && account.matches(commentary.service, commentary.userid)
                     }
             if (isNotNullOrEmpty(ownShares)) {
                 return true
@@ -49,7 +49,7 @@ object CommentaryHelper {
             val commentaryList = commentaryItem.commentary
             val ownLikes = commentaryList
                     .filter { commentary ->
-                        "like" == commentary.type && account.m(commentary.service, commentary.userid)
+                        "like" == commentary.type && account.matches(commentary.service, commentary.userid)
                     }
             if (isNotNullOrEmpty(ownLikes)) {
                 return true
@@ -69,7 +69,7 @@ object CommentaryHelper {
             val iterator = commentaryItem.commentary.iterator()
             while (iterator.hasNext()) {
                 val commentary = iterator.next()
-                if ("like" == commentary.type && account.m(commentary.service, commentary.userid)) {
+                if ("like" == commentary.type && account.matches(commentary.service, commentary.userid)) {
                     iterator.remove()
                     commentaryItem.likeCount--
                     commentaryItem.global?.let { it.likeCount-- }
@@ -100,7 +100,7 @@ object CommentaryHelper {
             val iterator = commentaryItem.commentary.iterator()
             while (iterator.hasNext()) {
                 val commentary = iterator.next()
-                if ("share" == commentary.type && account.m(commentary.service, commentary.userid)) {
+                if ("share" == commentary.type && account.matches(commentary.service, commentary.userid)) {
                     iterator.remove()
                     commentaryItem.shareCount--
                     return

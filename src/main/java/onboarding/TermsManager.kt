@@ -71,7 +71,7 @@ object TermsManager {
         val instance = FlipboardManager.instance
         // Tries the prefixed asset path first and falls back to the unprefixed file when that load
         // yields null.
-        return instance.loadAsset(instance.applicationContext2, instance.applicationContext2.getString(AppResources.StringRes.first_launch_path_prefix) + "firstLaunchSections.json", ConfigFirstLaunch::class.java)
-                ?: instance.loadAsset(instance.applicationContext2, "firstLaunchSections.json", ConfigFirstLaunch::class.java)
+        return instance.loadAsset(instance.appContext, instance.appContext.getString(AppResources.StringRes.first_launch_path_prefix) + "firstLaunchSections.json", ConfigFirstLaunch::class.java)
+                ?: instance.loadAsset(instance.appContext, "firstLaunchSections.json", ConfigFirstLaunch::class.java)
     }
 }

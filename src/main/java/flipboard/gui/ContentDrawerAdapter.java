@@ -71,7 +71,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
         if (this.items == null) {
             this.items = new ArrayList<>();
         }
-        this.packageName = FlipboardManager.getInstance().getApplicationContext2().getPackageName();
+        this.packageName = FlipboardManager.getInstance().getAppContext().getPackageName();
         this.guideKey = guideKey;
     }
 

@@ -46,6 +46,9 @@ class Account(var userService: UserService, var metadata: Meta = Meta()) {
     val isEntitled: Boolean
         get() = isSubscribed && userService.subscriptionLevelDisplayName != null
 
+    /** Whether this is the account of [userId] on [service]. */
+    fun matches(service: String?, userId: String?) = service == this.service && userId == userService.userid
+
     override fun equals(other: Any?) = other is Account && other.id == id && other.userService == userService
 
     override fun hashCode() = userService.hashCode()

@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.content.res.AssetManager
+import app.store.JsonHelper
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import flipboard.app.BuildConfig
@@ -165,6 +166,14 @@ class FlipboardManager(val appContext: Context) {
 
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
     }
+
+    /** The JSON asset at [path] read as a [type], null when it is missing or unreadable. */
+    fun <T> loadAsset(context: Context, path: String, type: Class<T>): T? =
+        try {
+            context.assets.open(path).use { JsonHelper.readStream(it, type) }
+        } catch (e: java.io.IOException) {
+            null
+        }
 
     fun hasInternalBuild() = BuildConfig.DEBUG
 
