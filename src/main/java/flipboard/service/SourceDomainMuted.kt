@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Adds nothing to UserBase; it only passes the session on.
  */
-class UserJobOne(user: UserSession) : UserBase(user)
+class SourceDomainMuted(user: UserSession) : UserBase(user)

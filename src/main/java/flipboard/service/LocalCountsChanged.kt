@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Adds nothing to UserBase; it only passes the session on.
  */
-class UserJobTwo(user: UserSession) : UserBase(user)
+class LocalCountsChanged(user: UserSession) : UserBase(user)
