@@ -20,7 +20,7 @@ import flipboard.gui.board.AdTracker
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
-import flipboard.service.AdUtils
+import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.VideoLauncher
@@ -126,8 +126,8 @@ class PersistentVideoAdView(
         ctaView = findViewById<TextView>(R.id.persistent_video_ad_cta).apply {
             setOnClickListener {
                 videoAdController.pause()
-                AdUtils.logAdClick(adItem.clickValue, VastUtils.getClickTrackings(adItem.vast), adItem.flintAd, true)
-                AdUtils.handleAdClick(findActivity(this), null, adItem.flintAd, VastUtils.getClickThroughUrl(adItem.vast))
+                AdManager2.logAdClick(adItem.clickValue, VastUtils.getClickTrackings(adItem.vast), adItem.flintAd, true)
+                AdManager2.handleAdClick(findActivity(this), null, adItem.flintAd, VastUtils.getClickThroughUrl(adItem.vast))
             }
         }
         closeView = findViewById<View>(R.id.persistent_video_ad_close).apply {
@@ -333,7 +333,7 @@ class PersistentVideoAdView(
 
     override fun onVisibleDuration(timeSpentMillis: Long) {
         adItem.adMetricValues?.viewed?.also {
-            AdUtils.sendMetricWithCounts(it, timeSpentMillis, null, null, adManager.isBriefing())
+            AdManager2.sendMetricWithCounts(it, timeSpentMillis, null, null, adManager.isBriefing())
         }
         // The verification session ends after the first reported visible duration. Later
         // visibility reports do not start a new one.
@@ -402,7 +402,7 @@ class PersistentVideoAdView(
             // Sessions of 1 ms or less are not reported as playback duration.
             if (durationMillis > 1) {
                 adItem.videoInfo?.metric_values?.playback_duration?.let {
-                    AdUtils.sendMetricValue(it, durationMillis, adItem.flintAd, false, false, adManager.isBriefing())
+                    AdManager2.sendMetricValue(it, durationMillis, adItem.flintAd, false, false, adManager.isBriefing())
                 }
             }
         }

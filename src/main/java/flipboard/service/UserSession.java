@@ -917,7 +917,7 @@ public class UserSession
                                 .set(UsageEvent.CommonEventData.nav_from, fromSectionIdentifier)
                                 .submit();
                         String freshMetricType = metricTypePrefix;
-                        AdUtils.sendMetricBasic(freshMetricType, ad, true, false);
+                        AdManager2.sendMetricBasic(freshMetricType, ad, true, false);
                     }
                 });
             }
@@ -1010,7 +1010,7 @@ public class UserSession
             eventBus.emit(new SectionUpdateTask(this, section));
         }
         if (success) {
-            AdUtils.sendMetricBasic(metricTypePrefix, ad, true, false);
+            AdManager2.sendMetricBasic(metricTypePrefix, ad, true, false);
         }
         return success;
     }
@@ -2157,7 +2157,7 @@ public class UserSession
                         eventSubscribe.submit(true);
 
                         String freshMetricType = metricTypePrefix;
-                        AdUtils.sendMetricBasic(freshMetricType, null, false, false);
+                        AdManager2.sendMetricBasic(freshMetricType, null, false, false);
                     }
                     log.info("just inserted section %s gets ID: %d: %s", newSection.getRemoteId(), newSection.getId2(), newSection.getMeta());
                 }
