@@ -651,13 +651,6 @@ class FeedItem : ItemFromServer {
 
     fun getOverlayCustomizations(): List<OverlayCustomizations>? = getItemRenderHints()?.overlays
 
-    /**
-     * Makes [item] the story this item (a section cover) presents.
-     */
-    fun setMainItem(item: FeedItem) {
-        refersTo = item
-    }
-
     fun hasReferredByItems(): Boolean = !referredByItems.isNullOrEmpty()
 
     /**

@@ -22,6 +22,7 @@ open class ItemFromServer : JsonModel() {
     var text: String? = null
     var description: String? = null
     var excerptText: String? = null
+    var subtitle: String? = null
     var caption: String? = null
     var imageAttribution: String? = null
 
@@ -38,6 +39,8 @@ open class ItemFromServer : JsonModel() {
     var sourceDomain: String? = null
     var videoSiteURL: String? = null
     var h264URL: String? = null
+    var videoClipURL: String? = null
+    var videoService: String? = null
     var audioURL: String? = null
     var actionURL: String? = null
     var urls: List<String>? = null
@@ -76,6 +79,16 @@ open class ItemFromServer : JsonModel() {
     var invite: Invite? = null
     var coverImage: Image? = null
     var nextPageKey: String? = null
+    /**
+     * The story a section cover presents.
+     */
+    var mainItem: FeedItem? = null
+    var reasonSimple: Note? = null
+    var notificationType: String? = null
+    var grouped: Boolean = false
+    var followers: Int? = null
+    var pinnedNotification: Boolean = false
+    var preselected: Boolean = false
 
     // Set on the end-of-stream item (EOS) of a feed: what the client is to do next and why.
     var EOS: Boolean = false
@@ -105,12 +118,26 @@ open class ItemFromServer : JsonModel() {
     var cta_text: String? = null
     var callToActionText: String? = null
     var itemPrice: String? = null
+    /**
+     * The MRAID ad's markup.
+     */
+    var script: String? = null
+    var adChoicesImage: String? = null
+    var adChoicesClickUrl: String? = null
+    var adPreRollOk: Boolean = false
+    var backgroundColor: String? = null
+    var textColor: String? = null
 
     var dateCreated: Long = 0
     var duration: Long = 0
     var nsfw: Int = 0
     var width: Int = -1
     var height: Int = -1
+    /**
+     * How much room the item asks for on a page, from 0 to 1.
+     */
+    var prominence: Float = 0f
+    var wantsFullPage: Boolean = false
 
     var canLike: Boolean = false
     var canUnlike: Boolean = false
@@ -118,6 +145,9 @@ open class ItemFromServer : JsonModel() {
     var canShareLink: Boolean = false
     var canReply: Boolean = false
     var canFetchCommentary: Boolean = false
+    var canRead: Boolean = false
+    var canUnread: Boolean = false
+    var isRead: Boolean = false
     var hideTimelineDate: Boolean = false
     var isRetweetText: Boolean = false
     var _private: Boolean = false
