@@ -54,6 +54,9 @@ class FeedItem : ItemFromServer {
     var hideAvatar = false
 
     @Transient
+    var hideCaretIcon = false
+
+    @Transient
     var isSponsoredByBrand = false
 
     @Transient

@@ -15,6 +15,7 @@ open class ItemFromServer : JsonModel() {
     var remoteid: String? = null
     var feedType: String? = null
     var sectionID: String? = null
+    var magazineTarget: String? = null
     var userid: String? = null
     var language: String? = null
 
@@ -107,6 +108,8 @@ open class ItemFromServer : JsonModel() {
     var groupId: String? = null
 
     var VAST: Vast? = null
+    var vastCDNKey: String? = null
+    var adhints: AdHints? = null
     var metricValues: AdMetricValues? = null
     var videoInfo: Ad.VideoInfo? = null
     var dfp_unit_id: String? = null
@@ -125,6 +128,7 @@ open class ItemFromServer : JsonModel() {
     var adChoicesImage: String? = null
     var adChoicesClickUrl: String? = null
     var adPreRollOk: Boolean = false
+    var sponsored: Boolean = false
     var backgroundColor: String? = null
     var textColor: String? = null
 
