@@ -96,6 +96,10 @@ public class Ad extends JsonModel {
         this.time = time;
     }
 
+    public int getPosition() {
+        return position;
+    }
+
     public void setPosition(int position) {
         this.position = position;
     }
