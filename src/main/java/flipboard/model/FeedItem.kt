@@ -54,6 +54,9 @@ class FeedItem : ItemFromServer {
     var hideAvatar = false
 
     @Transient
+    var hideCaretIcon = false
+
+    @Transient
     var isSponsoredByBrand = false
 
     @Transient
@@ -650,13 +653,6 @@ class FeedItem : ItemFromServer {
     fun getGalleryCustomizations(): List<GalleryCustomizations>? = customizer?.customizations?.itemRenderHints?.galleryLayout
 
     fun getOverlayCustomizations(): List<OverlayCustomizations>? = getItemRenderHints()?.overlays
-
-    /**
-     * Makes [item] the story this item (a section cover) presents.
-     */
-    fun setMainItem(item: FeedItem) {
-        refersTo = item
-    }
 
     fun hasReferredByItems(): Boolean = !referredByItems.isNullOrEmpty()
 
