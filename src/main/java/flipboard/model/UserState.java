@@ -19,8 +19,21 @@ public class UserState extends FlipboardBaseResponse {
      */
     public int revision;
     public State state;
+    /**
+     * The user's counts that the server sends with its user info.
+     */
+    public UserStatistics statistics;
 
     public UserState() {
+    }
+
+    /**
+     * The state the server sent with the user's info.
+     */
+    public UserState(UserInfo info) {
+        userid = info.getUserid();
+        state = info.getState();
+        statistics = info.getUserState();
     }
 
     /**
