@@ -25,7 +25,7 @@ import flipboard.toolbox.usage.UsageEvent.QuartileEventData
 import flipboard.toolbox.usage.UsageEvent.SourceData
 import flipboard.util.CrashReporter2
 import flipboard.util.NativeAdHelper
-import flipboard.util.isPremiumSection
+import flipboard.util.isPremium
 import app.util.StringFormatter
 
 /**
@@ -45,7 +45,7 @@ object UsageLogger {
         }
         // A video in a premium section reports its video URL, and everything else reports the
         // source URL. With no section, the source URL is always used.
-        val isDone = section?.run { isPremiumSection(this) && item.isVideo() } ?: false
+        val isDone = section?.run { isPremium() && item.isVideo() } ?: false
         event.set(url, if (isDone) item.getVideoUrl() else item.sourceURL)
         event.set(item_id, item.id)
         // For a section item, the type prefers the linked section's feed type, then the item's own
@@ -372,7 +372,7 @@ object UsageLogger {
         }
         event.set(item_type, type)
                 .set(item_id, item.id)
-                .set(url, if (isPremiumSection(section) && item.isVideo()) item.getVideoUrl() else item.sourceURL)
+                .set(url, if (section.isPremium() && item.isVideo()) item.getVideoUrl() else item.sourceURL)
                 .set(item_partner_id, item.getArticlePartnerID())
                 .set(CommonEventData.type, section.feedType)
                 .set(CommonEventData.source, source)

@@ -155,7 +155,7 @@ object FavoritesManager {
                     section = favoriteSections.firstOrNull { it.remoteId == remoteId }
                 }
                 if (section == null) {
-                    section = Section(TocSection(remoteId, fetchedSection.feedType).apply {
+                    section = Section(TocSection(remoteId!!, fetchedSection.feedType).apply {
                         _private = fetchedSection._private
                         service = fetchedSection.service
                         title = fetchedSection.title
@@ -189,7 +189,7 @@ object FavoritesManager {
             if (favEvent !is FavoritesEvent.SectionsUpdated) return false
 
             // Only react to board sections without a root topic
-            return favEvent.sectionList.any { it.isBoardFeed() && it.meta.rootTopic == null }
+            return favEvent.sectionList.any { it.isBoard && it.meta.rootTopic == null }
         }
     }
 
@@ -270,7 +270,7 @@ object FavoritesManager {
         logFavoriteEvent(sectionToAdd, UsageEvent.EventAction.favorite, from)
         val flapClient = FlipboardManager.instance.flapClient
         val addFavorite = flapClient.network
-                .addFavorite(getFavoritesVersion(), sectionToAdd.remoteId, sectionToAdd.displayTitle, sectionToAdd.image)
+                .addFavorite(getFavoritesVersion(), sectionToAdd.remoteId, sectionToAdd.displayTitle, sectionToAdd.imageUrl)
                 .refreshOnAdd()
 
         return addFavorite
