@@ -75,7 +75,7 @@ object UsageLogger {
             }
         }
 
-        val flintAd = item.flintAd
+        val flintAd = item.getFlintAd()
         // Item events with an attached ad carry the ad fields. Section events reuse ad_id, ad_type
         // and referring_section_id for the unread count, page token and cache key, the same
         // mapping buildSectionEvent uses.
@@ -111,7 +111,7 @@ object UsageLogger {
     fun buildItemEnterEvent(item: FeedItem, section: Section?, navFrom: String?, displayStyle: String?, pageNum: Int, promoted: Boolean): UsageEvent {
         val event = buildItemEvent(EventCategory.item, enter, section, item, null, pageNum)
         // This overrides any target_id set by buildItemEvent, which got null here.
-        event.set(target_id, item.topicSectionLink?.topicTag)
+        event.set(target_id, item.getTopicSectionLink()?.topicTag)
         if (item.isSection()) {
             event.set(method, item.section?.remoteid)
         }
