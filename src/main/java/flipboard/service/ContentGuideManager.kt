@@ -95,7 +95,7 @@ object ContentGuideManager {
     }
 
     @JvmStatic
-    fun setContentGuideLanguage(value: String) {
+    fun setContentGuideLanguage(value: String?) {
         with(AppPreferences.settingsPreferences.edit(), {
             // The sentinel clears the stored value so the getter falls back to the system setting.
             if (value == "use_system_default") {
@@ -108,7 +108,7 @@ object ContentGuideManager {
     }
 
     @JvmStatic
-    fun setContentGuideLocale(value: String) {
+    fun setContentGuideLocale(value: String?) {
         with(AppPreferences.settingsPreferences.edit(), {
             if (value == "use_system_default") {
                 remove("content_guide_locale")
