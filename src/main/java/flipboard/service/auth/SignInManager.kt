@@ -45,7 +45,7 @@ class SignInManager(
         FirstLaunchDialogs.submitTapActionEvent(isEnter, navFrom, method)
         // When offline, the failure is logged and no handler is started.
         return if (FirstLaunchDialogs.showNoNetworkDialogIfOffline(activity)) {
-            AccountSignInHelper.logSignInFailure(UsageEvent.EventDataType.no_network.name, method, isFromPrompt)
+            AccountSignInHelper.trackSignInFailure(UsageEvent.EventDataType.no_network.name, method, isFromPrompt)
             false
 
         } else {
@@ -101,7 +101,7 @@ class SignInManager(
         val showExistingCredentials = googleSignInHandler != null
         if (showExistingCredentials) {
             if (FirstLaunchDialogs.showNoNetworkDialogIfOffline(activity)) {
-                AccountSignInHelper.logSignInFailure(UsageEvent.EventDataType.no_network.name, AccountSignInHelper.SignInMethod.flipboard, isFromPrompt)
+                AccountSignInHelper.trackSignInFailure(UsageEvent.EventDataType.no_network.name, AccountSignInHelper.SignInMethod.flipboard, isFromPrompt)
             } else {
                 googleSignInHandler?.retrieveCredential(activity, requestCode, hintRequestCode, credentialResultListener)
             }
