@@ -204,7 +204,7 @@ object UsageLogger {
             try {
                 // A failing lookup is reported to the crash reporter but does not stop the event.
                 // It is still submitted, just without the success field.
-                AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.applicationContext2)?.let {
+                AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)?.let {
                     // Here success carries 1 when the user has limited ad tracking and 0 when
                     // tracking is allowed.
                     event.set(success, if (it.isLimitAdTrackingEnabled) 1 else 0)
