@@ -25,7 +25,7 @@ import flipboard.toolbox.usage.UsageEvent.QuartileEventData
 import flipboard.toolbox.usage.UsageEvent.SourceData
 import flipboard.util.CrashReporter2
 import flipboard.util.NativeAdHelper
-import flipboard.util.isPremiumSection
+import flipboard.util.isPremium
 import app.util.StringFormatter
 
 /**
@@ -45,7 +45,7 @@ object UsageLogger {
         }
         // A video in a premium section reports its video URL, and everything else reports the
         // source URL. With no section, the source URL is always used.
-        val isDone = section?.run { isPremiumSection(this) && item.isVideo() } ?: false
+        val isDone = section?.run { isPremium() && item.isVideo() } ?: false
         event.set(url, if (isDone) item.getVideoUrl() else item.sourceURL)
         event.set(item_id, item.id)
         // For a section item, the type prefers the linked section's feed type, then the item's own
@@ -75,7 +75,7 @@ object UsageLogger {
             }
         }
 
-        val flintAd = item.flintAd
+        val flintAd = item.getFlintAd()
         // Item events with an attached ad carry the ad fields. Section events reuse ad_id, ad_type
         // and referring_section_id for the unread count, page token and cache key, the same
         // mapping buildSectionEvent uses.
@@ -111,7 +111,7 @@ object UsageLogger {
     fun buildItemEnterEvent(item: FeedItem, section: Section?, navFrom: String?, displayStyle: String?, pageNum: Int, promoted: Boolean): UsageEvent {
         val event = buildItemEvent(EventCategory.item, enter, section, item, null, pageNum)
         // This overrides any target_id set by buildItemEvent, which got null here.
-        event.set(target_id, item.topicSectionLink?.topicTag)
+        event.set(target_id, item.getTopicSectionLink()?.topicTag)
         if (item.isSection()) {
             event.set(method, item.section?.remoteid)
         }
@@ -372,7 +372,7 @@ object UsageLogger {
         }
         event.set(item_type, type)
                 .set(item_id, item.id)
-                .set(url, if (isPremiumSection(section) && item.isVideo()) item.getVideoUrl() else item.sourceURL)
+                .set(url, if (section.isPremium() && item.isVideo()) item.getVideoUrl() else item.sourceURL)
                 .set(item_partner_id, item.getArticlePartnerID())
                 .set(CommonEventData.type, section.feedType)
                 .set(CommonEventData.source, source)
