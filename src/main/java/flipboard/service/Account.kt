@@ -53,5 +53,11 @@ class Account(var userService: UserService, var metadata: Meta = Meta()) {
 
     override fun hashCode() = userService.hashCode()
 
+    companion object {
+        /** A partner's service: its content may be behind the partner's paywall. */
+        @JvmStatic
+        fun isPartnerService(service: String?) = service != null && FlipboardManager.instance.getConfigService(service).isSubscriptionService
+    }
+
     override fun toString() = "Account($service:$username, id=$id)"
 }

@@ -102,6 +102,13 @@ class FlipboardManager(val appContext: Context) {
         FcmManager.onUserChanged(newUser, previous)
     }
 
+    /** Where the next screen was opened from, for the usage events. */
+    private var pendingNavFrom: String? = null
+
+    fun setPendingNavFrom(navFrom: String) {
+        pendingNavFrom = navFrom
+    }
+
     fun ensurePushSettings(user: UserSession) = FcmManager.onUserLogin(user)
 
     /** Sync for a user without an account waits until the user signs in. */

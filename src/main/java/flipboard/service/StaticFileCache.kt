@@ -44,14 +44,14 @@ class StaticFileCache(private val staticFileInfo: FeedSource) {
     }
 
     private fun fetchFromNetwork(): Observable<FlaggedData> =
-        FlipboardManager.instance.flapClient.staticFileApi
+        FlipboardManager.instance.flapClient.network
             .downloadStaticFile(
-                filename = staticFileInfo.filename,
-                currentEtag = AppPreferences.settingsPreferences.getString(etagKey, null),
-                currentLastModified = AppPreferences.settingsPreferences.getString(lastModifiedKey, null),
-                language = resolveLanguage(),
-                locale = resolveLocale(),
-                extraParams = staticFileInfo.extraParams
+                staticFileInfo.filename,
+                AppPreferences.settingsPreferences.getString(etagKey, null),
+                AppPreferences.settingsPreferences.getString(lastModifiedKey, null),
+                resolveLanguage(),
+                resolveLocale(),
+                staticFileInfo.extraParams ?: emptyMap()
             ).subscribeOnIo()
             .map { response ->
                 check((response.headers().names().contains("X-Flipboard-Server")) || response.headers().names().contains("x-amz-meta-flipboard")) {

@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Always passes false as the flag.
  */
-class UncompressedByteData(bytes: ByteArray) : ByteData(bytes, false)
+class UncompressedByteData(bytes: ByteArray?) : ByteData(bytes, false)
