@@ -206,7 +206,7 @@ open class CredentialManager(activity: FragmentActivity) {
     }
 
     fun saveCredential(activity: Activity,
-            username: String?, password: String?, requestCode: Int, onCredentialSaveComplete: () -> Unit) {
+            username: String, password: String?, requestCode: Int, onCredentialSaveComplete: () -> Unit) {
         client.save(
                 Credential.Builder(username).apply {
                     setPassword(password)

@@ -63,7 +63,7 @@ class SignInManager(
     }
 
     fun deleteCredential(userCredential: AccountSignInHelper.Credentials2) {
-        googleSignInHandler?.deleteCredential(userCredential.email)
+        googleSignInHandler?.deleteCredential(userCredential.username)
     }
 
     fun startFacebookSignIn(): Boolean {
@@ -115,7 +115,7 @@ class SignInManager(
         // The callback always runs: directly when there is no Google handler or no credential,
         // otherwise after saving.
         if (googleSignInHandler != null && userCredential != null) {
-            googleSignInHandler.saveCredential(activity, userCredential.email, userCredential.password, requestCode, onCredentialSaveComplete)
+            googleSignInHandler.saveCredential(activity, userCredential.username, userCredential.password, requestCode, onCredentialSaveComplete)
 
         } else {
             onCredentialSaveComplete()
