@@ -156,7 +156,7 @@ object AccountSignInHelper {
                 current.ensureSynced()
             }
         } else {
-            current.apply { setUid(uid) }
+            current.also { it.setUid(uid) }
         }
         user.updateAccounts(info.myServices)
         user.setMagazines(info.magazines)
