@@ -550,7 +550,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
       // New accounts prefill the full name from the service account, if there is one.
       fullNameEditText.setText(FlipboardManager.instance.user.getAccount("flipboard")?.name)
       // Persisted so an interrupted details step resumes on the next launch.
-      FlipboardManager.instance.preferences.edit().putBoolean(
+      FlipboardManager.instance.appPreferences.edit().putBoolean(
           "pref_pending_account_details", true
       ).apply()
       showDetailsPage()
@@ -648,7 +648,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
                 .set(UsageEvent.CommonEventData.success, 1)
                 .submit()
             // Cleared only on success.
-            FlipboardManager.instance.preferences.edit()
+            FlipboardManager.instance.appPreferences.edit()
                 .putBoolean("pref_pending_account_details", false)
                 .apply()
             finishWithResult(false)
@@ -720,7 +720,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
           if (isExistingUser) {
             finishWithResult(true)
           } else {
-            FlipboardManager.instance.preferences.edit()
+            FlipboardManager.instance.appPreferences.edit()
                 .putBoolean("pref_pending_account_details", true)
                 .apply()
             showDetailsPage()

@@ -635,8 +635,8 @@ object SocialActions {
      */
     private fun recordShareTargetUse(activityInfo: a_2.b) {
         val key = getUsageKey(activityInfo)
-        FlipboardManager.instance.sharedPreferences.edit()
-            .putInt(key, FlipboardManager.instance.sharedPreferences.getInt(key, 0) + 1)
+        FlipboardManager.instance.appPreferences.edit()
+            .putInt(key, FlipboardManager.instance.appPreferences.getInt(key, 0) + 1)
             .apply()
     }
 

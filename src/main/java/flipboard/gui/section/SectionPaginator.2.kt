@@ -1060,7 +1060,7 @@ class SectionPaginator(
             synchronized(this) {
                 ungroupedItems = listOf(rateMeItem) + ungroupedItems
             }
-            FlipboardManager.instance.sharedPreferences.edit()
+            FlipboardManager.instance.appPreferences.edit()
                     .putInt("rate_launch", FlipboardManager.instance.launchCount)
                     .putLong("rate_time", System.currentTimeMillis())
                     .apply()
