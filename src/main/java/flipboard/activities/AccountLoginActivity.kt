@@ -295,7 +295,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     with(FlipboardManager.instance) {
       // If a signed-in user left before finishing the details page, the flag is still set. The
       // flow resumes there, and the session counts as complete so onDestroy records no exit.
-      if (!user.isAnonymous && preferences.getBoolean(
+      if (!user.isNotLoggedIn && preferences.getBoolean(
               "pref_pending_account_details",
               false
           )
@@ -457,7 +457,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
           LoginResult(
               resultCode,
               resultCode == Activity.RESULT_OK,
-              resultCode == Activity.RESULT_OK && !FlipboardManager.instance.user.isAnonymous,
+              resultCode == Activity.RESULT_OK && !FlipboardManager.instance.user.isNotLoggedIn,
               loggedIntoExistingAccount
           )
       )

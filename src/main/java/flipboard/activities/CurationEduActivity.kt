@@ -65,7 +65,7 @@ class CurationEduActivity : FlipboardActivity() {
 
             // Null topics become an empty map, so no sections are added and heroIndex is -1,
             // matching nothing.
-            val labelToTopics = TermsManager.instance.labelToTopicInfos ?: emptyMap<String, TopicInfo>()
+            val labelToTopics = TermsManager.labelToTopicInfos ?: emptyMap<String, TopicInfo>()
             // The last topic is the hero; with 4 topics index 3 is marked.
             val heroIndex = labelToTopics.size - 1
 
@@ -80,7 +80,7 @@ class CurationEduActivity : FlipboardActivity() {
                 FlipboardManager.instance.user.addSection(item, true, index == heroIndex, "firstlaunch", null, null)
             }
 
-            TermsManager.instance.hasAcceptedTermsOfUse = true
+            TermsManager.hasAcceptedTermsOfUse = true
 
             if (FlipboardManager.instance.user.isSignedIn()) {
                 if (FlipboardManager.instance.user.isActivated()) {
@@ -100,7 +100,7 @@ class CurationEduActivity : FlipboardActivity() {
             FeedSectionUpdater.refreshSection(coverStories, true, sections = allSectionsToFavorite)
         }
         // Login and non-login paths both clear cached topics and mark first launch done.
-        TermsManager.instance.setLabelToTopicInfos(null)
+        TermsManager.setLabelToTopicInfos(null)
         FlipboardManager.instance.markFirstLaunchDone()
     }
 

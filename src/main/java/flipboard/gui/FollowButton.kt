@@ -152,7 +152,7 @@ class FollowButton : FrameLayout {
         // deferred user is sent to the section instead of to login.
         if (follow && requireAccount && FlipboardManager.instance.user.shouldDeferSync()) {
             BriefingLauncher.openSectionLink(findActivity(this), s.toValidSectionLink(), false, from, briefingReferringTrigger = "briefing_plus_follow")
-        } else if (follow && AccountSignInHelper.isAccountSetupPending && requireAccount) {
+        } else if (follow && AccountSignInHelper.isAccountSetupPending() && requireAccount) {
             // On successful login this re-enters setFollowing with the same intent, so the
             // branches are evaluated again against the new account state.
             AccountLoginActivity.startForResult(findActivity(this), from, TextItem(s.displayTitle)) { loginResult ->

@@ -164,7 +164,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // Anonymous users get sign-up, log-in and reset options, unless the app is a Boxer build,
         // in which case this category shows only About and license info. Signed-in users get
         // update, upgrade, an optional subscription entry, and log out.
-        if (user.isAnonymous) {
+        if (user.isNotLoggedIn) {
             if (!FlipboardManager.instance.isBoxerApp) {
                 val loginOnly = Preference(context)
                 loginOnly.setTitle(R.string.account_sign_up)

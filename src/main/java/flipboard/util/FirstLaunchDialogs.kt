@@ -145,7 +145,7 @@ object FirstLaunchDialogs {
      * Does nothing when no first-launch config or no default sections exist.
      */
     fun addTopicPickerSections() {
-        val termsManager = TermsManager.instance
+        val termsManager = TermsManager
         val firstLaunchConfig = termsManager.loadFirstLaunchConfig()
         val sections = firstLaunchConfig?.TopicPickerDefaultSections
         if (sections != null) {
@@ -220,14 +220,14 @@ object FirstLaunchDialogs {
         // Smart Lock details are added only on success, which is result 1.
         if (result == 1 && credentials != null && credentials.isSmartLockEnabled()) {
             event.set(CommonEventData.partner_id, "smartlock")
-            val itemType = if (credentials.isSavedCredential()) "saved_credential" else "sign_in_hint"
+            val itemType = if (credentials.isSaved) "saved_credential" else "sign_in_hint"
             event.set(CommonEventData.item_type, itemType)
         }
         event.set(CommonEventData.url, page)
         // The first-launch header, footer and subtitle are reported once and then cleared, so a
         // later exit event does not repeat them.
         if (result == 1 && isExistingUser) {
-            val termsManager = TermsManager.instance
+            val termsManager = TermsManager
             termsManager.firstLaunchSubtitle?.let { event.set(CommonEventData.section_id, it) }
             // This replaces the page url set above when a footer exists.
             termsManager.firstLaunchFooter?.let { event.set(CommonEventData.url, it) }

@@ -156,7 +156,7 @@ class CommentViewHolder(
             // The reply link is omitted for responses and for anonymous users, so the footer may
             // hold only "more".
             val user = FlipboardManager.instance.user
-            if (!user.isAnonymous()) {
+            if (!user.isNotLoggedIn()) {
                 FLTextUtil.appendClickable(text, replyString, object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         commentaryHandler.editText?.w()
@@ -337,7 +337,7 @@ class CommentViewHolder(
             hideVoting = true
         } else {
             val user = FlipboardManager.instance.user
-            if (user.isAnonymous()) {
+            if (user.isNotLoggedIn()) {
                 hideVoting = true
             }
         }

@@ -503,7 +503,7 @@ object FeedItemActions {
         if (reason != null) {
             dialog.addHeader(reason)
         }
-        val hasAccount = !FlipboardManager.instance.user.isAnonymous()
+        val hasAccount = !FlipboardManager.instance.user.isNotLoggedIn()
         // Like or unlike is offered only to signed-in users and only when in-place liking is
         // requested. The label follows the current liked state.
         val itemForFlipboardLike = if (likeInPlace && hasAccount) item.itemForFlipboardLike else null

@@ -71,7 +71,7 @@ public class PaginatedMagazineTile extends BaseLayoutView implements CarouselVie
         if (followButton != null) {
             // The follow button is shown only to signed-in users; later steps skip any view marked
             // GONE here.
-            boolean showFollow = !FlipboardManager.getInstance().getUser().isAnonymous();
+            boolean showFollow = !FlipboardManager.getInstance().getUser().isNotLoggedIn();
             followButton.setVisibility(showFollow ? VISIBLE : GONE);
         }
 
