@@ -3,24 +3,56 @@ package flipboard.util
 import android.util.Log
 import app.ads.video.AdSessionFlags
 import app.events.ValueHolder
+import app.experiments.ExperimentManager
+import app.util.DisplayUtil
+import app.util.isNotNullOrEmpty
+import app.util.observeOnComputation
+import app.util.observeOnIo
+import app.util.observeOnMainThread
 import app.util.subscribeOnIo
 import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
 import com.amazon.device.ads.DTBAdRequest
 import com.amazon.device.ads.DTBAdResponse
 import com.amazon.device.ads.DTBAdSize
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.VideoOptions
+import com.google.android.gms.ads.admanager.AdManagerAdRequest
+import com.google.android.gms.ads.admanager.AdManagerAdView
+import com.google.android.gms.ads.formats.AdManagerAdViewOptions
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdOptions
+import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.app.PrivacyConsent
 import flipboard.gui.board.AdTracker
 import flipboard.gui.board.BrandSafetyTargetingKeys
+import flipboard.gui.section.item.AdItemView2
 import flipboard.model.Ad
+import flipboard.model.AdHints
+import flipboard.model.AdUnit
+import flipboard.model.DfpAdSize
 import flipboard.model.FeedItem
+import flipboard.model.FeedItemRenderHints
+import flipboard.model.Image
 import flipboard.service.AdApiManager
 import flipboard.service.AdManager2
 import flipboard.service.AdUnitOverrides
+import flipboard.service.AppPreferences
+import flipboard.service.ConfigLoader
+import flipboard.service.ConfigSettingAccessor
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.VideoSettings
+import h.a.a.b.Observable
+import h.a.a.k.Subject
+import h.a.a.k.c
 import io.reactivex.rxjava3.core.Observable
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 object NativeAdHelper {
 
@@ -239,4 +271,694 @@ object NativeAdHelper {
         }
     }
 
+    @JvmStatic
+    fun getSingleAdObservable2(ads: List<Ad>, width: Int, height: Int, isBrowsing: Boolean, isTrimmed: Boolean, trackImpression: Boolean, adQueryConfig: AdSessionFlags, section: Section? = null, item: FeedItem? = null, position: Int = -1, brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null, doNotPreload: Boolean = false): Observable<AdManager2.AdHolder> {
+        // Load the first dfp_redirect ad (or a no-ad placeholder), passing the first other ad along as the fallback.
+        val realAd = ads.firstOrNull { it.sub_type != "dfp_redirect" }
+        // With no redirect ad in the list, a fresh placeholder typed "no-ad" is loaded in its
+        // place.
+        val adFiller = ads.firstOrNull { it.sub_type == "dfp_redirect" } ?: Ad().apply { ad_type = "no-ad" }
+        val disableTAM = isAmazonTamEnabled(isBrowsing)
+        return loadAdObservable(adFiller, width, height, isBrowsing, isTrimmed, trackImpression, adQueryConfig, section, item, true, disableTAM, position, realAd, brandSafetyTargetingKeys, doNotPreload)
+                .k0 { ads.first().apply { ad_type = "no-ad" }.run { AdManager2.AdHolder(this) } }
+                .observeOnComputation()
+    }
+
+    @JvmStatic
+    fun getNetworkAdsObservable(ads: List<Ad>, width: Int, height: Int, isBrowsing: Boolean, isTrimmed: Boolean, trackImpression: Boolean, adQueryConfig: AdSessionFlags, section: Section? = null, item: FeedItem? = null, position: Int = -1, brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null, preLoadOnly: Boolean = false): Observable<AdManager2.AdHolder> {
+        // This changes the caller's Ad objects in place, so the stripped scripts stay stripped
+        // after this call returns.
+        if (ConfigSettingAccessor.getConfigSetting().getDisableOpenMeasurementSDK()) {
+            for (ad in ads) {
+                ad.vendor_verification_scripts = null
+                ad.opensdk_preembedded = false
+            }
+        }
+        val disableTAM = isAmazonTamEnabled(isBrowsing)
+        // ads must not be empty, because ads[0] is always requested first.
+        val head = loadAdObservable(ads[0], width, height, isBrowsing, isTrimmed, trackImpression, adQueryConfig, section, item, true, disableTAM, position, brandSafetyTargetingKeys = brandSafetyTargetingKeys, doNotPreload = preLoadOnly)
+        var observable: Observable<AdManager2.AdHolder> = head
+        // Each later ad is chained with j0 in list order, so ads are tried one after another and
+        // never in parallel.
+        for (i in 1 until ads.size) {
+            observable = observable.j0 {
+                loadAdObservable(
+                        ads[i],
+                        width,
+                        height,
+                        isBrowsing,
+                        isTrimmed,
+                        trackImpression,
+                        adQueryConfig,
+                        section,
+                        item,
+                        allowFallback = true,
+                        disableAmazonTam = disableTAM,
+                        position = position,
+                        brandSafetyTargetingKeys = brandSafetyTargetingKeys,
+                        doNotPreload = preLoadOnly
+                )
+            }
+        }
+        // If every ad failed, fall back to the first ad marked as no-ad.
+        return observable
+                .k0 { ads.first().apply { ad_type = "no-ad" }.run { AdManager2.AdHolder(this) } }
+                .observeOnComputation()
+    }
+
+    @JvmStatic
+    fun loadDfpNativeAd(
+            adHolder: AdManager2.AdHolder,
+            isBrowsing: Boolean,
+            width: Int,
+            height: Int,
+            dfpAdSizes: List<DfpAdSize>? = null,
+            targetingKeys: Map<String, Any>? = null,
+            isStoryboardPromotedCollection: Boolean = false,
+            flintAd: Ad? = null,
+            isBrandSafety: Boolean = true
+    ): Observable<AdManager2.AdHolder> {
+        val config = ConfigLoader.getConfig()
+        val minAppVersion = if (isBrowsing) {
+            config.dfpMinAppVersionNativeBriefing
+        } else {
+            config.dfpMinAppVersionNative
+        }
+
+        // When this version check fails, the request drops to a banner-only load, and none of the
+        // native or custom templates below are registered.
+        if (!AdTracker.isAppVersionAtMost(minAppVersion, isBrowsing)) {
+            return loadDfpBannerAd(adHolder, isBrowsing, dfpAdSizes, targetingKeys)
+        }
+
+        val log = AdManager2.log
+        if (log.isEnabled) {
+            Log.d(log.tag(), "[ Loading DFP ad using native + banner unified request ... ]")
+        }
+
+        val adCallback = c.V0<AdManager2.AdHolder>().T0()
+        // if we have a dfp gam unit id override, use that instead.
+        if (isBrandSafety) {
+            val dfpGamUnitIdOverride = AdUnitOverrides.gamUnitIdOverride
+            if (dfpGamUnitIdOverride != null) {
+                val parts = dfpGamUnitIdOverride.split(",")
+                // The override may hold several comma-separated unit ids, and the ad's position
+                // picks one round-robin. For example, "u1,u2,u3" at position 4 gives index 1,
+                // which is "u2".
+                adHolder.ad.item.dfp_unit_id = parts[adHolder.ad.position % parts.size]
+            }
+        }
+
+        if (log.isEnabled) {
+            Log.d(log.tag(), "DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${dfpAdSizes?.joinToString { "\n${it.toString()}" }}")
+        }
+
+        // Build the request
+        val builder = AdLoader.Builder(FlipboardManager.instance.appContext, adHolder.ad.item.dfp_unit_id)
+        builder.l(buildNativeAdOptions())
+
+        // Add the non-customizable native ad template
+        addNativeAdListener(builder, adHolder, adCallback)
+
+        // Add the custom template
+        val appVersionNativeCustomTemplate = if (isBrowsing) {
+            config.dfpMinAppVersionNativeCustomTemplateBriefing
+        } else {
+            config.dfpMinAppVersionNativeCustomTemplate
+        }
+        if (AdTracker.isAppVersionAtMost(appVersionNativeCustomTemplate, isBrowsing)) {
+            addNativeCustomTemplate(builder, adHolder, adCallback)
+        }
+
+        // Add the promoted storyboard template
+        val appVersionStoryboard = config.dfpMinAppVersionPromotedStoryboardCustomTemplate
+        // The storyboard template's version check always uses the non-briefing rule, whatever
+        // isBrowsing is.
+        if (AdTracker.isAppVersionAtMost(appVersionStoryboard, /* isBrowsing= */ false)) {
+            addPromotedStoryboardTemplate(builder, adHolder, adCallback, width, height)
+        }
+
+        // Add the promoted collection template
+        val appVersionPromotedCollection = config.dfpMinAppVersionPromotedCollectionCustomTemplate
+        if (isStoryboardPromotedCollection &&
+                AdTracker.isAppVersionAtMost(appVersionPromotedCollection, isBrowsing)) {
+            addPromotedCollectionTemplate(builder, adHolder, adCallback, width, height)
+        }
+
+        // Add the FSA template when a 1x1 size is requested
+        val appVersionFSACustomTemplate = config.dfpMinAppVersionFSACustomTemplate
+        // The FSA template is registered only when a 1x1 size appears among the banner sizes.
+        // buildBannerSizes adds that size only when clicks are enabled.
+        val fsaEligible = dfpAdSizes?.any { it.width == 1 && it.height == 1 } ?: false
+        if (fsaEligible) {
+            if (AdTracker.isAppVersionAtMost(appVersionFSACustomTemplate, isBrowsing)) {
+                addFsaTemplate(builder, adHolder, adCallback)
+            }
+        }
+
+        // Add the Flint ad template
+        flintAd?.let { addFlintTemplate(builder, adCallback, it) }
+
+        // Add the banner template
+        dfpAdSizes?.let {
+            addBannerSizes(builder, it, adHolder, adCallback, isBrowsing)
+        }
+
+        // This is used for calculating the loading time of the most recent ad request
+        val startTime = System.currentTimeMillis()
+        builder.i(object : AdListener() {
+            override fun W() {
+                val loadTime = System.currentTimeMillis() - startTime
+                // Loading time is added to, not assigned. An ad that is requested again builds up
+                // the total time of all its attempts.
+                adHolder.ad.loadingTime += loadTime
+                flintAd?.run {
+                    this.loadingTime += loadTime
+                    // On a successful load, the Flint ad is kept as the backup on the holder that
+                    // was loaded.
+                    adHolder.backupAd = this
+                }
+            }
+
+            override fun onAdFailedToLoad(adError: LoadAdError) {
+                if (log.isEnabled) {
+                    val code: Int = adError.a()
+                    Log.d(log.tag(), "DFP ad request failed to load, error code ($code)")
+                }
+                adHolder.ad.loadingTime += (System.currentTimeMillis() - startTime)
+                // The subject is completed or failed only while S0() holds. A later callback
+                // therefore cannot deliver a second result or error.
+                if (adCallback.S0()) {
+                    if (flintAd != null) {
+                        if (log.isEnabled) {
+                            Log.d(log.tag(), "We serve Flint ad instead")
+                        }
+                        // The Flint ad is wrapped in a new holder. The request's own holder is
+                        // left as it was, apart from its loading time.
+                        val adHolder = AdManager2.AdHolder(flintAd)
+                        bindItemAdHolder(adHolder)
+                        // Error code 3 is the no-fill case. The Flint ad then records a reason
+                        // such as "GAM_nofill_<flcpm>".
+                        if (adError.a() == 3) { // NO FILL
+                            flintAd.impressionReason = "GAM_nofill" + "_" + flintAd.flcpm
+                        }
+                        adCallback.g(adHolder)
+                        adCallback.b()
+                    } else {
+                        if (adCallback.S0()) {
+                            adCallback.c(IOException("DFP ad request failed to load, error code (" + adError.a() + ")"))
+                        }
+                    }
+                }
+            }
+
+            override fun U() {
+            }
+
+            override fun d0() {
+                adHolder.ad.run {
+                    AdManager2.logAdClick(click_value, click_tracking_urls, this, isBrowsing)
+                }
+            }
+        })
+
+        builder.a()
+        builder.a().b(
+                buildAdRequest(targetingKeys)
+        )
+
+        // The returned stream is limited to the configured number of seconds. A TimeoutException
+        // is reported before it reaches the subscriber.
+        val timeoutSeconds = ConfigLoader.getConfig().dfpMraidAdsTimeoutSeconds
+        return adCallback.F0(timeoutSeconds, TimeUnit.SECONDS).C { throwable ->
+            if (throwable is TimeoutException) {
+                CrashReporter2.reportException(throwable, "DFP request timed out after $timeoutSeconds seconds")
+            }
+        }
+    }
+
+    private fun isAmazonTamEnabled(isBrowsing: Boolean): Boolean {
+        return if (isBrowsing) {
+            !ConfigSettingAccessor.getConfigSetting().getDisableAmazonTAMBriefing()
+        } else {
+            !ConfigSettingAccessor.getConfigSetting().getDisableAmazonTAM()
+        }
+    }
+
+    @JvmStatic
+    fun createTargetingObservable(): Observable<Map<String, Any>> {
+        return Observable.m(TamRequestLoader.instance)
+    }
+
+    private fun bindItemAdHolder(adHolder: AdManager2.AdHolder) {
+        adHolder.ad.item?.let { item ->
+            item.adHolder = adHolder
+            // In a group, every child item shares the same holder. A single item that is not video
+            // or MRAID is replaced by a promoted wrapper item.
+            if (item.isGroup()) {
+                item.items?.forEach { subItem -> subItem.adHolder = adHolder }
+            } else if (!(item.isVideoAd() || item.isMraidAd() || item.isMraidAdx())) {
+                adHolder.ad.item = createPromotedItem(item, adHolder)
+            }
+        }
+    }
+
+    private fun sanitizeText(text: String): String? {
+        // "_" and blank strings count as missing, so these fields become null instead of showing
+        // placeholder text.
+        return if (text == "_" || text.isBlank()) {
+            null
+        } else {
+            text
+        }
+    }
+
+    private fun addFsaTemplate(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>): AdLoader.Builder {
+        builder.e("11865507",
+                FsaTemplateAdListener(adHolder, adCallback),
+                CustomTemplateClickListener.instance)
+        return builder
+    }
+
+    private fun addFlintTemplate(builder: AdLoader.Builder, adCallback: Subject<AdManager2.AdHolder>, flintAd: Ad): AdLoader.Builder {
+        builder.e("11863818",
+                HeaderBiddingAdListener(flintAd, adCallback),
+                FlintTemplateClickListener.instance)
+        return builder
+    }
+
+    private fun addNativeCustomTemplate(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>): AdLoader.Builder {
+        builder.e("11778778",
+                CustomTemplateAdListener(adHolder, adCallback),
+                NativeCustomTemplateClickListener.instance)
+        return builder
+    }
+
+    private fun addPromotedCollectionTemplate(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>, width: Int, height: Int): AdLoader.Builder {
+        builder.e("11863184",
+                PromotedCollectionListener(adCallback, adHolder, width, height),
+                PromotedCollectionClickListener.instance)
+        return builder
+    }
+
+    private fun addPromotedStoryboardTemplate(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>, width: Int, height: Int): AdLoader.Builder {
+        builder.e("11917292",
+                PromotedStoryboardListener(adCallback, adHolder, width, height),
+                PromotedStoryboardClickListener.instance)
+        return builder
+    }
+
+    private fun addBannerSizes(builder: AdLoader.Builder, sizes: List<DfpAdSize>, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>, isBrowsing: Boolean): AdLoader.Builder {
+        val bannerAdViewListener = BannerAdViewListener(adHolder, isBrowsing, adCallback)
+
+        val adSizes = sizes.map { size ->
+            AdSize(size.width, size.height)
+        }.toTypedArray()
+
+        builder.b(bannerAdViewListener, *adSizes)
+
+        val options = AdManagerAdViewOptions.Builder().a()
+        builder.j(options)
+        return builder
+    }
+
+    private fun addNativeAdListener(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>): AdLoader.Builder {
+        builder.g(NativeAdLoadedListener(adHolder, adCallback))
+        return builder
+    }
+
+    @JvmStatic
+    private fun buildNativeAdItem(ad: NativeAd, adHolder: AdManager2.AdHolder): FeedItem {
+        val refersTo = FeedItem().apply {
+            // The synthetic id comes from the ad object's hashCode, so it is unique only per ad
+            // instance. The outer item's id comes from ad_id.
+            id = "synthetic-dfp-native-ad-" + ad.hashCode()
+            type = "native-adx"
+            dfpUnifiedNativeAd = ad
+            title = ad.e()?.let { sanitizeText(it) }
+            strippedExcerptText = ad.c()?.let { sanitizeText(it) }
+            authorDisplayName = ad.b()?.let { sanitizeText(it) }
+            callToActionText = ad.d()?.let { sanitizeText(it) }
+            ad.g().firstOrNull()?.let { image ->
+                image.b()?.let { uri ->
+                    this.image = Image(uri = uri.toString()).apply {
+                        drawable = image.a()
+                        // The size falls back to 0 when the image has no drawable.
+                        original_width = image.a()?.intrinsicWidth ?: 0
+                        original_height = image.a()?.intrinsicHeight ?: 0
+                    }
+                }
+            }
+            this.adHolder = adHolder
+        }
+
+        return FeedItem().apply {
+            type = "native-ad"
+            this.refersTo = refersTo
+            id = "ad-" + adHolder.ad.ad_id
+            dfpUnifiedNativeAd = ad
+            this.adHolder = adHolder
+        }
+    }
+
+    @JvmStatic
+    private fun buildCustomFormatItem(ad: NativeCustomFormatAd, adHolder: AdManager2.AdHolder): FeedItem {
+        val refersTo = FeedItem().apply {
+            id = "synthetic-dfp-native-ad-" + ad.hashCode()
+            type = "native-adx"
+            dfpNativeCustomTemplateAd = ad
+            title = ad.t1("headline")?.toString()?.let { sanitizeText(it) }
+            strippedExcerptText = ad.t1("body")?.toString()?.let { sanitizeText(it) }
+            authorDisplayName = ad.t1("advertiser")?.toString()?.let { sanitizeText(it) }
+            callToActionText = ad.t1("call_to_action")?.toString()?.let { sanitizeText(it) }
+            this.sourceURL = ad.t1("click_url")?.toString()
+            // Only the exact value "1" marks the item as brand safe. Any other value, or no value
+            // at all, leaves it false.
+            this.brandSafetyAd = ad.t1("brand_safety")?.toString() == "1"
+            ad.u1("image")?.let { image ->
+                this.image = Image(uri = "${image.b()}").apply {
+                    drawable = image.a()
+                    original_width = image.a()?.intrinsicWidth ?: 0
+                    original_height = image.a()?.intrinsicHeight ?: 0
+                }
+            }
+            ad.u1("logo")?.let { image ->
+                this.authorImage = Image(uri = "${image.b()}").apply {
+                    drawable = image.a()
+                }
+            }
+            this.adHolder = adHolder
+        }
+
+        return FeedItem().apply {
+            type = "native-ad"
+            this.refersTo = refersTo
+            id = "ad-" + adHolder.ad.ad_id
+            dfpNativeCustomTemplateAd = ad
+            this.adHolder = adHolder
+        }
+    }
+
+    @JvmStatic
+    private fun createPromotedItem(item: FeedItem, adHolder: AdManager2.AdHolder): FeedItem {
+        // The passed-in item is changed here (its caret is hidden) and is kept as refersTo of the
+        // new wrapper.
+        item.hideCaretIcon = true
+        val customizedItem = FeedItem().apply {
+            this.type = "native-ad"
+            this.refersTo = item
+            this.id = item.id
+            this.adHolder = adHolder
+            dfpNativeCustomTemplateAd = item.dfpNativeCustomTemplateAd
+        }
+        return customizedItem
+    }
+
+    @JvmStatic
+    fun findDfpAdUnit(adHints: AdHints): AdUnit? {
+        // Only a "dfp" unit that has a unit_id can be chosen. The first such unit wins, and null
+        // is returned when there is none.
+        return adHints.units.firstOrNull { it.type == "dfp" && it.unit_id != null }
+    }
+
+    private fun buildAdRequest(targetingKeys: Map<String, Any>?): AdManagerAdRequest {
+        val builder = AdManagerAdRequest.Builder()
+
+        val keyValues = mutableMapOf<String, Any>()
+        keyValues["connection"] = FlipboardManager.instance.ioClient.connectionType
+
+        val experiments = ExperimentManager.getExperimentIdList()
+        keyValues["experiments"] = experiments
+
+        if (DisplayUtil.hasAppBundle(FlipboardManager.instance.appContext)) {
+            keyValues["bundle_status"] = "1"
+        }
+
+        val isGalaxyStore = "play-store" == "galaxy-store"
+        val promotion = if (isGalaxyStore) {
+            "galaxystore"
+        } else {
+            AppPreferences.noBackupPreferences.getString("install_promotion_id", null)
+        }
+
+        promotion?.let {
+            keyValues["promotion"] = it
+        }
+
+        PrivacyConsent.getUsPrivacy()?.let { keyValues["us_privacy"] = it }
+
+        // Caller targeting keys are merged after the built-in keys, so they replace any built-in
+        // key of the same name. "has_location" is written after this merge, so it always reflects
+        // LocationHelper.
+        targetingKeys?.let { keyValues.putAll(it) }
+
+        val hasLocation = if (LocationHelper.lastLocation != null) "1" else "0"
+        keyValues["has_location"] = hasLocation
+
+        // Collection values are sent as a list of their string forms, and every other value is
+        // sent via toString(). For example, experiment ids [12, 34] go out as ["12", "34"].
+        for ((key, value) in keyValues) {
+            when (value) {
+                is Collection<*> -> builder.k(key, value.map { it.toString() })
+                else -> builder.j(key, value.toString())
+            }
+        }
+
+        (keyValues["udid"] as? String)?.let { builder.m(it) }
+
+        val log = AdManager2.log
+        if (log.isEnabled) {
+            Log.d(log.tag(), "DFP request info: Targeting key/values: ${keyValues.entries.joinToString { "\n${it.key}=${it.value}" }}")
+        }
+
+        builder.h(LocationHelper.lastLocation)
+
+        return builder.d()
+    }
+
+    @JvmStatic
+    fun buildBannerSizes(width: Int, height: Int, adQueryConfig: AdSessionFlags, isBrowsing: Boolean): List<DfpAdSize> {
+        val config = ConfigLoader.getConfig()
+        val appVersions = if (isBrowsing) {
+            config.dfpMinAppVersionBannerBriefing
+        } else {
+            config.dfpMinAppVersionBanner
+        }
+        return mutableListOf<DfpAdSize>().apply {
+            // The width and height checks are strict, so a slot exactly 300 wide never qualifies
+            // for these sizes.
+            if (adQueryConfig.videoEnabled && (width > 300) && (height > 250) && AdTracker.isAppVersionAtMost(appVersions["300x250"], isBrowsing)) {
+                add(DfpAdSize(250, 300))
+            }
+            if (adQueryConfig.audioEnabled && (width > 300) && (height > 600) && AdTracker.isAppVersionAtMost(appVersions["300x600"], isBrowsing)) {
+                add(DfpAdSize(600, 300))
+            }
+            if (adQueryConfig.clickEnabled) {
+                if (AdTracker.isAppVersionAtMost(appVersions["1x1"], isBrowsing)) {
+                    add(DfpAdSize(1, 1))
+                }
+            }
+        }
+    }
+
+    private fun buildNativeAdOptions(): NativeAdOptions {
+        return NativeAdOptions.Builder().apply {
+            g(
+                    VideoOptions.Builder().apply {
+                        b(true)
+                    }.a()
+            )
+        }.a()
+    }
+
+    private fun setCustomFormatFields(item: FeedItem, ad: NativeCustomFormatAd): FeedItem {
+        val presentedBy = ad.t1("PresentedBy")?.toString()?.let { sanitizeText(it) }
+        val logo = ad.u1("logo")
+        val advertiserName = ad.t1("advertisername")?.toString()?.let { sanitizeText(it) }
+        val profileId = ad.t1("ProfileID")?.toString()?.let { sanitizeText(it) }
+        val brandSafety = ad.t1("brand_safety")?.toString() == "1"
+        item.dfpNativeCustomTemplateAd = ad
+        item.advertiserName = advertiserName
+        item.presentedBy = presentedBy
+        item.authorUsername = profileId
+        item.brandSafetyAd = brandSafety
+        with(item) {
+            logo?.let {
+                // Any existing group render hints are reused, and only headerImage is replaced.
+                // Without a logo, the hints are left untouched.
+                groupRenderHints = run {
+                    val hints = groupRenderHints ?: FeedItemRenderHints()
+                    return@run hints.apply {
+                        headerImage = Image(uri = "${it.b()}")
+                    }
+                }
+            }
+        }
+        return item
+    }
+
+    private fun loadAdObservable(
+            ad: Ad?,
+            width: Int,
+            height: Int,
+            isBrowsing: Boolean,
+            isTrimmed: Boolean,
+            trackImpression: Boolean,
+            adQueryConfig: AdSessionFlags = AdSessionFlags(),
+            section: Section? = null,
+            item: FeedItem? = null,
+            allowFallback: Boolean = true,
+            disableAmazonTam: Boolean = false,
+            position: Int = -1,
+            fallbackAd: Ad? = null,
+            brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null,
+            doNotPreload: Boolean = false
+    ): Observable<AdManager2.AdHolder> {
+        // The advertising id is fetched on the IO scheduler, and the result then moves to the main
+        // thread, where AdLoadFunction starts the load.
+        return Observable.d0(0)
+                .observeOnIo()
+                .e0(AdvertisingIdFetcher.instance)
+                .observeOnMainThread()
+                .O(AdLoadFunction(position, ad, doNotPreload, item, section, width, height, adQueryConfig, isBrowsing, trackImpression, isTrimmed, fallbackAd, brandSafetyTargetingKeys, allowFallback, disableAmazonTam))
+    }
+
+    fun createRedirectObservable(section: Section?, dfpUnitId: String, width: Int, height: Int): Observable<AdManager2.AdHolder> {
+        val redirectAd = Ad().also { ad ->
+            ad.ad_type = "native"
+            ad.sub_type = "dfp_redirect"
+            ad.item = FeedItem("dfp-redirect").also {
+                it.dfp_unit_id = dfpUnitId
+            }
+        }
+
+        // Redirect loads are always made with allowFallback set to false, as not browsing and
+        // trimmed, and without impression tracking.
+        return loadAdObservable(redirectAd, width, height, false, true, false, AdSessionFlags(), section, allowFallback = false, doNotPreload = false)
+    }
+
+    private fun setSponsorFields(item: FeedItem, ad: NativeCustomFormatAd): FeedItem {
+        val presentedBy = ad.t1("Presentedby")?.toString()?.let { sanitizeText(it) }
+        val url = ad.t1("SponsorURL")?.toString()?.let { sanitizeText(it) }
+        val name = ad.t1("SponsorName")?.toString()?.let { sanitizeText(it) }
+        val logoImage = ad.u1("Logo")?.b()
+        val logoImageLightMode = ad.u1("logolightmode")?.b()
+        // Both flags are true only when the field is exactly "1", after sanitizing. "_" or blank
+        // gives false.
+        val isSponsoredByBrand = ad.t1("Sponsored")?.toString()?.let { sanitizeText(it) } == "1"
+        val isSponsorUrlClickout = ad.t1("Sponsorurlclickout")?.toString()?.let { sanitizeText(it) } == "1"
+        item.dfpNativeCustomTemplateAd = ad
+        item.sponsoredBy = name
+        item.presentedBy = presentedBy
+        item.sponsorUrl = url
+        item.sponsoredItemLogoImageUrlDarkMode = logoImage
+        item.sponsoredItemLogoImageUrlLightMode = logoImageLightMode
+        item.sponsoredByBrand = isSponsoredByBrand
+        item.sponsoredUrlClickout = isSponsorUrlClickout
+        return item
+    }
+
+    @JvmStatic
+    fun loadDfpBannerAd(
+            adHolder: AdManager2.AdHolder,
+            isBrowsing: Boolean,
+            dfpAdSizes: List<DfpAdSize>? = null,
+            targetingKeys: Map<String, Any>? = null
+    ): Observable<AdManager2.AdHolder> {
+        Breadcrumbs.add("NativeAdHelper:handleDfpMraidAd")
+        val log = AdManager2.log
+        if (log.isEnabled) {
+            Log.d(log.tag(), "[ Loading DFP banner ad... ]")
+        }
+
+        // if we have a dfp gam unit id override, use that instead.
+        val dfpGamUnitIdOverride = AdUnitOverrides.gamUnitIdOverride
+        if (dfpGamUnitIdOverride != null) {
+            // On the banner path the override string is used whole, with no comma splitting and no
+            // brand-safety check.
+            adHolder.ad.item.dfp_unit_id = dfpGamUnitIdOverride
+        }
+        if (log.isEnabled) {
+            Log.d(log.tag(), "DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${dfpAdSizes?.joinToString { "\n${it.toString()}" }}")
+        }
+
+        val adCallback = c.V0<AdManager2.AdHolder>().T0()
+        // A null or empty size list creates no view. It reports an IllegalStateException and fails
+        // the stream.
+        if (isNotNullOrEmpty(dfpAdSizes)) {
+            val adView = AdManagerAdView(FlipboardManager.instance.appContext)
+            adView.setAdUnitId(adHolder.ad.item.dfp_unit_id)
+            dfpAdSizes?.let {
+                adView.setAdSizes(*it.map { dfpAdSize -> AdSize(dfpAdSize.width, dfpAdSize.height) }.toTypedArray())
+            }
+
+            val startTime = System.currentTimeMillis()
+            adView.setAdListener(object : AdListener() {
+                override fun W() {
+                    if (log.isEnabled) {
+                        Log.d(log.tag(), "DFP banner ad loaded, ad size: " + adView.adSize)
+                    }
+
+                    adHolder.ad.loadingTime += (System.currentTimeMillis() - startTime)
+                    // With no response info, the adapter class name is stored as an empty string
+                    // rather than null.
+                    adHolder.ad.mediationAdapterClassName = adView.responseInfo?.a() ?: ""
+                    adHolder.ad.item.apply {
+                        // The stored size is the one actually served, not the list that was
+                        // requested.
+                        dfp_ad_sizes = listOf(DfpAdSize(adView.adSize.a(), adView.adSize.c()))
+                    }
+                    // The item is retyped "mraid-adx" before bindItemAdHolder runs. That function
+                    // then leaves it unwrapped, because it keeps MRAID items as they are.
+                    adHolder.ad.ad_type = "standard"
+                    adHolder.ad.item.type = "mraid-adx"
+
+                    val view = AdItemView2(FlipboardManager.instance.appContext)
+                    view.fromBriefing = isBrowsing
+                    view.publisherAdView = adView
+                    view.bindItem(null, adHolder.ad.item)
+                    adHolder.view = view
+                    bindItemAdHolder(adHolder)
+
+                    adCallback.g(adHolder)
+                    adCallback.b()
+                }
+
+                override fun onAdFailedToLoad(adError: LoadAdError) {
+                    if (log.isEnabled) {
+                        Log.d(log.tag(), "DFP banner ad failed to load (${adError.a()})")
+                    }
+                    adHolder.ad.loadingTime += (System.currentTimeMillis() - startTime)
+                    if (adCallback.S0()) {
+                        adCallback.c(IOException("DFP Ad failed to load, error code " + adError.a()))
+                    }
+                }
+
+                override fun d0() {
+                    super.d0()
+                    // Clicks are logged only when the ad still has an item. The Flint ad on that
+                    // item is passed along with the click.
+                    val item = adHolder.ad.item ?: return
+                    AdManager2.logAdClick(item.clickValue, item.clickTrackingUrls, item.flintAd, isBrowsing)
+                }
+            })
+
+            adView.b(
+                    buildAdRequest(targetingKeys)
+            )
+        } else {
+            val error = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
+            CrashReporter2.reportException(error)
+            if (adCallback.S0()) {
+                adCallback.c(error)
+            }
+        }
+
+        val timeoutSeconds = ConfigLoader.getConfig().dfpMraidAdsTimeoutSeconds
+        return adCallback.F0(timeoutSeconds, TimeUnit.SECONDS).C { throwable ->
+            if (throwable is TimeoutException) {
+                CrashReporter2.reportException(throwable, "DFP request timed out after $timeoutSeconds seconds")
+            }
+        }
+    }
 }
