@@ -46,7 +46,6 @@ import flipboard.service.ConfigSettingAccessor
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.VideoSettings
-import h.a.a.b.Observable
 import h.a.a.k.Subject
 import h.a.a.k.c
 import io.reactivex.rxjava3.core.Observable
