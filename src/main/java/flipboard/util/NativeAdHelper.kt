@@ -46,8 +46,8 @@ import flipboard.service.ConfigSettingAccessor
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.VideoSettings
-import h.a.a.k.Subject
-import h.a.a.k.c
+import io.reactivex.rxjava3.subjects.Subject
+import io.reactivex.rxjava3.subjects.ReplaySubject
 import io.reactivex.rxjava3.core.Observable
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -355,7 +355,7 @@ object NativeAdHelper {
             Log.d(log.tag(), "[ Loading DFP ad using native + banner unified request ... ]")
         }
 
-        val adCallback = c.V0<AdManager2.AdHolder>().T0()
+        val adCallback = ReplaySubject.create<AdManager2.AdHolder>().toSerialized()
         // if we have a dfp gam unit id override, use that instead.
         if (isBrandSafety) {
             val dfpGamUnitIdOverride = AdUnitOverrides.gamUnitIdOverride
@@ -881,7 +881,7 @@ object NativeAdHelper {
             Log.d(log.tag(), "DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${dfpAdSizes?.joinToString { "\n${it.toString()}" }}")
         }
 
-        val adCallback = c.V0<AdManager2.AdHolder>().T0()
+        val adCallback = ReplaySubject.create<AdManager2.AdHolder>().toSerialized()
         // A null or empty size list creates no view. It reports an IllegalStateException and fails
         // the stream.
         if (isNotNullOrEmpty(dfpAdSizes)) {
