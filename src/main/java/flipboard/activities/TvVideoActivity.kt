@@ -171,7 +171,7 @@ class TvVideoActivity : FlipboardActivity() {
         // A playlist needs both an item and a section, and the item must be a video.
         override fun hasPlaylist(): Boolean {
             return feedItem != null && currentSection != null
-                    && feedItem!!.isVideo
+                    && feedItem!!.isVideo()
         }
 
         override fun reset() {

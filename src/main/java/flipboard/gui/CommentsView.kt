@@ -66,7 +66,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 			configService = FlipboardManager.instance.getConfigService(primaryItem.service)
 		}
 
-		if (showPreview && !item.isStatus) {
+		if (showPreview && !item.isStatus()) {
 			preview.visibility = View.VISIBLE
 			preview.bindItem(item)
 		} else {

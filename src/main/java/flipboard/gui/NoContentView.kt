@@ -73,7 +73,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                         }
                     })
                 }
-            } else if (section.isMagazine() && fm.user.allMagazines.any { it.remoteid == section.getRemoteId() }) {
+            } else if (section.isMagazine && fm.user.allMagazines.any { it.remoteid == section.getRemoteId() }) {
                 lineOne.setText(R.string.no_magazine_view_title_invite_friends)
                 lineOne.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.no_content_view_title_select_topics_text_size))
                 lineTwo.visibility = View.VISIBLE

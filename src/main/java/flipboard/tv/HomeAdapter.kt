@@ -61,7 +61,7 @@ class HomeAdapter(
                     // taken. YouTube-hosted videos are always left out.
                     val videoItems = section.items.asSequence()
                         .filter { item ->
-                            item.isVideo &&
+                            item.isVideo() &&
                                 item.sourceURL !in alreadyIncludedVideoUrls &&
                                 item.sourceDomain != "youtube.com"
                         }

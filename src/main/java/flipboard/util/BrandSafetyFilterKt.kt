@@ -23,7 +23,7 @@ fun Sequence<FeedItem>.filterForInternalListBrandSafety(
             precedingRegularGroup = previousRegularGroup,
         )
     }.filter { feedItem ->
-        if (feedItem.isGroup) {
+        if (feedItem.isGroup()) {
             // A group with a null item list is dropped.
             feedItem.items?.all {
                 BrandSafetyChecker.isSafeAgainstGroupAd(

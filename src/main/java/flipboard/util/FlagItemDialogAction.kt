@@ -38,7 +38,7 @@ class FlagItemDialogAction internal constructor(
         val socialId = item.socialId
         // A section cover is reported as a magazine flag, which sends neither the social id nor
         // the source URL.
-        val observable = if (item.isSectionCover) {
+        val observable = if (item.isSectionCover()) {
             FlipboardManager.instance.flapClient.network.flagMagazine(sectionIdToReportWhenFlagged, navSource)
         } else {
             // Posts inside a community section are reported under the fixed nav source

@@ -28,7 +28,7 @@ class ShareResultCallback(
         SocialActions.logger.i("successfully shared ${item.id}")
         with(
             UsageLogger.buildItemEvent(
-                if (item.isSection) EventCategory.section else EventCategory.item,
+                if (item.isSection()) EventCategory.section else EventCategory.item,
                 EventAction.share,
                 section,
                 item,
@@ -37,7 +37,7 @@ class ShareResultCallback(
         ) {
             // For a section item, the shared section's remote id is recorded as the method; it may
             // be null.
-            if (item.isSection) {
+            if (item.isSection()) {
                 set(CommonEventData.method, item.section?.remoteid)
             }
             set(CommonEventData.nav_from, navFrom)

@@ -83,8 +83,8 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
     private fun isWidgetEligible(item: FeedItem): Boolean {
         return ActivityTypes.isSupportedItem(item) &&
                 !section.isDisplayable(item) &&
-                !item.isStoryBoard &&
-                !item.isAlbum &&
+                !item.isStoryBoard() &&
+                !item.isAlbum() &&
                 !item.nsfw
     }
 
@@ -126,7 +126,7 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
         section.items.forEach { feedItem ->
             if (isWidgetEligible(feedItem)) {
                 val groupItems = feedItem.items
-                if (feedItem.isGroup && groupItems != null) {
+                if (feedItem.isGroup() && groupItems != null) {
                     val hasImages = groupItems
                             .filter { isWidgetEligible(it) && it.availableImage != null }
                     items.addAll(hasImages)

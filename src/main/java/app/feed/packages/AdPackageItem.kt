@@ -20,7 +20,7 @@ class AdPackageItem(adHolder: AdManager2.AdHolder) : AdPackageItem2<AdManager2.A
         }
 
         fun isFullPage(holder: AdManager2.AdHolder): Boolean {
-            return holder.ad.item.isMraidFullBleed
+            return holder.ad.item.isMraidFullBleed()
         }
     }
 }

@@ -66,7 +66,7 @@ class FeedItemActionBar(
         val feedItemCommentaryChangedObserver: FeedItem.CommentaryChangedObserver =
             object : FeedItem.CommentaryChangedObserver {
                 override fun onCommentaryChanged(item: FeedItem) {
-                    updateLikeIcon(item.isLiked)
+                    updateLikeIcon(item.isLiked())
                 }
             }
 
@@ -112,7 +112,7 @@ class FeedItemActionBar(
         likeItem = if (showLikeIcon) feedItem.itemForFlipboardLike else null
         if (likeItem != null) {
             likeButton.visibility = View.VISIBLE
-            updateLikeIcon(likeItem?.isLiked ?: false)
+            updateLikeIcon(likeItem?.isLiked() ?: false)
         } else {
             likeButton.visibility = View.GONE
         }

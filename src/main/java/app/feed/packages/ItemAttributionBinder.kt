@@ -146,7 +146,7 @@ class ItemAttributionBinder(
         }
 
         val reasonText: String? = when {
-            primaryItem.isAttributionTweet -> {
+            primaryItem.isAttributionTweet() -> {
                 val authorDisplayName = primaryItem.authorDisplayName
                 if (authorDisplayName.isNullOrBlank()) {
                     null
@@ -161,7 +161,7 @@ class ItemAttributionBinder(
                     }
                 }
             }
-            primaryItem.isAttributionYouTube -> context.getString(R.string.attribution_youtube)
+            primaryItem.isAttributionYouTube() -> context.getString(R.string.attribution_youtube)
             attributed && !section.isMagazine && !section.isCommunity -> {
                 ReasonTextHelper.buildReasonText(item, context, section.isProfile)
             }
@@ -172,8 +172,8 @@ class ItemAttributionBinder(
         val drawableId: Int? = when {
             // Without text the icon would sit alone, so it is dropped.
             reasonText.isNullOrBlank() -> null
-            primaryItem.isAttributionTweet -> R.drawable.ic_attribution_tweet
-            primaryItem.isAttributionYouTube -> R.drawable.ic_attribution_youtube
+            primaryItem.isAttributionTweet() -> R.drawable.ic_attribution_tweet
+            primaryItem.isAttributionYouTube() -> R.drawable.ic_attribution_youtube
             else -> null
         }
         val drawable: Drawable? = drawableId?.let {
@@ -189,7 +189,7 @@ class ItemAttributionBinder(
     }
 
     fun bind(item: FeedItem, itemPreviouslyFlipped: Boolean) {
-        if (item.isStatus) {
+        if (item.isStatus()) {
             // Status items have no item menu. The listener and the clickable flag are both cleared
             // so a recycled view drops the old handler.
             attributionContainer.setOnClickListener(null)

@@ -157,27 +157,27 @@ class PackageFeedAdapter(
         val contentItem = ad.item
         val prefetchViewHolder = adHolder.viewHolder
         if (contentItem != null && ad.isValid && !ad.isNoAd) {
-            if (prefetchViewHolder != null && (contentItem.isVast && AdManager.isVastEnabled() || ad.isDfpVideoAd && AdManager.isDfpVideoEnabled())) {
+            if (prefetchViewHolder != null && (contentItem.isVast() && AdManager.isVastEnabled() || ad.isDfpVideoAd && AdManager.isDfpVideoEnabled())) {
                 return AdShadowItem(adHolder)
             }
 
-            if ((ad.is300x250Mraid || ad.is300x600Mraid || contentItem.isMraidFullBleed) && adHolder.view != null) {
+            if ((ad.is300x250Mraid || ad.is300x600Mraid || contentItem.isMraidFullBleed()) && adHolder.view != null) {
                 return AdPackageItem(adHolder)
             }
 
-            if (contentItem.isNativeAd && contentItem.dfpUnifiedNativeAd != null) {
+            if (contentItem.isNativeAd() && contentItem.dfpUnifiedNativeAd != null) {
                 return AdFeedItem(adHolder)
             }
 
-            if (contentItem.isSponsoredStoryboard) {
+            if (contentItem.isSponsoredStoryboard()) {
                 return NativeAdItem3(adHolder)
             }
 
-            if (contentItem.isNativeAd && ad.sub_type != "magazine") {
+            if (contentItem.isNativeAd() && ad.sub_type != "magazine") {
                 return NativeAdItem2(adHolder)
             }
 
-            if (contentItem.isVast) {
+            if (contentItem.isVast()) {
                 return AdCardViewHolder(adHolder)
             }
 
@@ -196,7 +196,7 @@ class PackageFeedAdapter(
         val isInFranchise = franchise != null
         val refersTo = if (item is ActivityItem) item.refersTo else item
         val doShortRendering = section.isVideoList || section.isPremiumSection ||
-                (franchise != null && franchise.isPremiumItem) || item.legacyItem.isPremium
+                (franchise != null && franchise.isPremiumItem) || item.legacyItem.isPremium()
         val captionItem = refersTo.captionItem
 
         if (refersTo is SectionCoverItem) {

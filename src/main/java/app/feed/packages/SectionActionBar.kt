@@ -158,7 +158,7 @@ class SectionActionBar(context: Context) :
                     .into(headerTitleImage)
                 headerTitleImage.visibility = VISIBLE
             }
-            if (sectionForHeader.isBundle()) {
+            if (sectionForHeader.isBundle) {
                 shareButton.visibility = VISIBLE
                 flipButton.visibility = VISIBLE
                 flipComposeButton.visibility = GONE

@@ -35,7 +35,7 @@ fun Ad.isBrandSafetySupportedAdType(): Boolean {
             with(item) {
                 // Custom template ads rely on their brand safety flag; other types qualify by
                 // native or MRAID kind.
-                if (dfpNativeCustomTemplateAd != null) isBrandSafetyAd else (isNativeAdx || isMraidFullBleed || isMraidAdx)
+                if (dfpNativeCustomTemplateAd != null) isBrandSafetyAd else (isNativeAdx() || isMraidFullBleed() || isMraidAdx())
             }
         } else false
     }

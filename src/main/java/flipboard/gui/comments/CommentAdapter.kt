@@ -361,7 +361,7 @@ class CommentAdapter(private val commentsView: CommentsView,
     private fun addItemEntries(item: CommentaryResult.Item, isTopLevelItem: Boolean) {
         val top = feedItem.findOriginal()
         // Only show the original text on the top level view if it's not a retweet
-        if (isTopLevelItem && feedItem.isAttributionTweet && top != feedItem && !feedItem.primaryItem.isRetweetText) {
+        if (isTopLevelItem && feedItem.isAttributionTweet() && top != feedItem && !feedItem.primaryItem.isRetweetText) {
             val comment = Commentary().apply {
                 authorDisplayName = top.authorDisplayName
                 text = top.plainText

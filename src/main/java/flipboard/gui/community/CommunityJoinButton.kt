@@ -38,7 +38,7 @@ class CommunityJoinButton(
     init {
         // Inflated with no parent, so the caller must add joinButton to a layout itself.
         joinButton = LayoutInflater.from(flipboardActivity).inflate(R.layout.community_join_button, null) as TextView
-        updateButton(section.meta.isMember())
+        updateButton(section.meta.isMember)
         joinButton.setOnClickListener {
             // A pending account setup takes priority: the user signs in first, and neither the
             // leave dialog nor the join sheet opens on this tap.
@@ -78,7 +78,7 @@ class CommunityJoinButton(
                         }
                     }
                 )
-            } else if (section.meta.isMember()) {
+            } else if (section.meta.isMember) {
                 // A member's tap asks for confirmation instead of leaving at once.
                 showLeaveDialog(section)
             } else {
@@ -205,7 +205,7 @@ class CommunityJoinButton(
             override fun accept(event: Section.SectionEvent) {
                 // Reads membership from section.meta again instead of the event, so the button
                 // matches the stored state.
-                updateButton(section.meta.isMember())
+                updateButton(section.meta.isMember)
             }
         }
     }

@@ -193,11 +193,11 @@ class NotificationListPage(
         val manager = FlipboardManager.instance
         // Empty list: a loading row while updating, an error row when offline; otherwise non-owned
         // feeds get a trailing loading row while online.
-        if (listItems.isEmpty() && section.isUpdating()) {
+        if (listItems.isEmpty() && section.isUpdating) {
             listItems = listOf(ListItem.forLoading())
         } else if (listItems.isEmpty() && !manager.ioClient.hasConnection()) {
             listItems = listOf(ListItem.forError())
-        } else if (!section.isOwnedFeed() && manager.ioClient.hasConnection()) {
+        } else if (!section.isOwnedFeed && manager.ioClient.hasConnection()) {
             listItems = listItems + ListItem.forLoading()
         }
         adapter.setItems(listItems)

@@ -159,7 +159,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
                 } else {
                     // A status item is itself the retweet, so its own author is shown. Otherwise
                     // the resharing item's author is used.
-                    val itemThatRetweeted = if (item.isStatus) {
+                    val itemThatRetweeted = if (item.isStatus()) {
                         item
                     } else {
                         serviceItem

@@ -508,7 +508,7 @@ object FeedItemActions {
         // requested. The label follows the current liked state.
         val itemForFlipboardLike = if (likeInPlace && hasAccount) item.itemForFlipboardLike else null
         if (itemForFlipboardLike != null) {
-            val titleLike = if (itemForFlipboardLike.isLiked) R.string.unlike else R.string.like
+            val titleLike = if (itemForFlipboardLike.isLiked()) R.string.unlike else R.string.like
             dialog.addActionRes(titleLike, onClick = {
                 SocialActions.toggleLike(activity, section, item, itemForFlipboardLike, "layout_overflow")
             })

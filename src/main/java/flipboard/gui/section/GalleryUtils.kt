@@ -25,11 +25,11 @@ fun groupGalleryItems(item: FeedItem) {
         // Later images from an already grouped gallery are skipped because they are already inside
         // the album. A null id is never added, so items with no id always pass.
         if (!processedGalleryIds.contains(galleryId)) {
-            if (feedItem.isImage && galleryId != null) {
+            if (feedItem.isImage() && galleryId != null) {
                 val albumItem = FeedItem("album").apply { adHolder = item.adHolder }
                 // The album keeps the original order of matching images, e.g. images at 1, 4 and 6
                 // with id "g" form one album placed where image 1 was.
-                albumItem.items = items.filter { it.isImage && getGalleryId(it) == galleryId }
+                albumItem.items = items.filter { it.isImage() && getGalleryId(it) == galleryId }
                 albumItem.items?.forEach { innerItem ->
                     innerItem.customizer?.customizations?.itemRenderHints?.let { hints ->
                         val retained = hints.galleryLayout?.filterIndexed { index, _ ->
@@ -51,7 +51,7 @@ fun groupGalleryItems(item: FeedItem) {
 
         // Runs for every video, even ones skipped above, and only when the parent has no
         // customizer video url.
-        if (feedItem.isVideo && item.customizerVideoUrl == null) {
+        if (feedItem.isVideo() && item.customizerVideoUrl == null) {
             if (feedItem.customizer == null) {
                 feedItem.customizer = FeedItemCustomizer(feedItem.h264URL, null, null)
             } else {

@@ -269,7 +269,7 @@ class Group : Parcelable {
             // Scans at most three times the needed count (18 items at 6) for statuses.
             while (statuses.size < gridStepsOnScreen && sourceIndex < gridStepsOnScreen * 3 && sourceIndex < sourceItemLength) {
                 val candidate = availableItems[sourceIndex]
-                if (candidate.isStatus) { // spread status only works if enough statuses are available
+                if (candidate.isStatus()) { // spread status only works if enough statuses are available
                     statuses.add(candidate)
                 }
                 sourceIndex++
@@ -317,7 +317,7 @@ class Group : Parcelable {
                 val potentialItem = sourceItems[j]
                 // Albums and groups are never placed in an area. A candidate is also skipped if
                 // its id is already in usedItems.
-                if (potentialItem.isAlbum || potentialItem.isGroup || usedItems.contains(potentialItem.id)) {
+                if (potentialItem.isAlbum() || potentialItem.isGroup() || usedItems.contains(potentialItem.id)) {
                     continue
                 }
                 var candidateScore: Int
@@ -349,9 +349,9 @@ class Group : Parcelable {
                     var btichin = false
 
                     // images, videos and audio count as rich media wherever they are
-                    if (potentialItem.isImage || potentialItem.isVideo || potentialItem.isAudio) {
+                    if (potentialItem.isImage() || potentialItem.isVideo() || potentialItem.isAudio()) {
                         btichin = true
-                    } else if (potentialItem.isPost) {
+                    } else if (potentialItem.isPost()) {
                         val spreadWidth = (width * area.getWidth()).toInt()
                         val spreadHeight = (height * area.getHeight()).toInt()
                         // A post counts as rich media only when its chosen layout is full bleed or
@@ -543,7 +543,7 @@ class Group : Parcelable {
         for (item in items) {
             if (item.type != null) {
                 itemIds[realCount++] = item.id
-                if (item.isPagebox) {
+                if (item.isPagebox()) {
                     // Only a pagebox item's full serialized form is stored. Other items are
                     // restored by id from the section.
                     bundle.putString("pageboxItem", item.toString())
@@ -745,7 +745,7 @@ class Group : Parcelable {
             var prominence = feedItem.prominence
             val overrideType: String? = section.prominenceOverrideType
             val multiplier: Float
-            if (feedItem.isNativeAd || feedItem.isVideo || feedItem.isSection || feedItem.isAudio) {
+            if (feedItem.isNativeAd() || feedItem.isVideo() || feedItem.isSection() || feedItem.isAudio()) {
                 multiplier = 1.0f
             } else {
                 when (overrideType) {
@@ -816,7 +816,7 @@ class Group : Parcelable {
             // Caption text counts only when the item's own prominence (not the overridden one) is
             // at least MINIMUM_PROMINENCE_TO_CONSIDER_CAPTION.
             val useCaptionText = capterHasText && feedItem.prominence >= Group.MINIMUM_PROMINENCE_TO_CONSIDER_CAPTION
-            if (feedItem.isStatus) {
+            if (feedItem.isStatus()) {
                 if (aspect > 1.2f) {
                     finalScore += 200
                     if (Group.DEBUG_SCORING) {
@@ -890,7 +890,7 @@ class Group : Parcelable {
             } else {
                 val overlayTitle: String? = feedItem.strippedTitle
                 val originalText: String? = feedItem.primaryItem.plainText
-                if (feedItem.isImage) {
+                if (feedItem.isImage()) {
                     if (feedItem.hasDoubleChinAttribution()) {
                         // On image items, the attribution and text lines are subtracted from the
                         // scaled height before the aspect is judged, so text leaves less room for
@@ -924,7 +924,7 @@ class Group : Parcelable {
                         }
                     }
                     finalScore += imageAspectScore(feedItem, contentWidthScaled, contentHeightScaled, stringBuilder)
-                } else if (feedItem.isPost) {
+                } else if (feedItem.isPost()) {
                     val image: Image? = feedItem.availableImage
                     finalScore += 150
                     if (Group.DEBUG_SCORING) {
@@ -1061,7 +1061,7 @@ class Group : Parcelable {
                             addReason(stringBuilder, score, "tooSmall($allowableMultiple)")
                         }
                     }
-                } else if (feedItem.isVideo) {
+                } else if (feedItem.isVideo()) {
                     // For video, width should fall between 325 and 450 and height between 400 and
                     // 600, each capped by the content dp size.
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
@@ -1070,21 +1070,21 @@ class Group : Parcelable {
                     sizeSpec.setMinHeight(450)
                     sizeSpec.setMinWidth(600)
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
-                } else if (feedItem.isAudio) {
+                } else if (feedItem.isAudio()) {
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
                     sizeSpec.setMaxHeight(300)
                     sizeSpec.setMaxWidth(450)
                     sizeSpec.setMinHeight(450)
                     sizeSpec.setMinWidth(600)
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
-                } else if (feedItem.isSection) {
+                } else if (feedItem.isSection()) {
                     val standardLandscape = SizeBounds(contentWidthDp, contentHeightDp)
                     standardLandscape.setMaxHeight(300)
                     standardLandscape.setMaxWidth(if (FlipboardManager.instance.isTabletDevice) 500 else 450)
                     standardLandscape.setMinHeight(450)
                     standardLandscape.setMinWidth(600)
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, standardLandscape, stringBuilder, feedItem.type)
-                } else if (feedItem.isNativeAd) {
+                } else if (feedItem.isNativeAd()) {
                     val adItem: Ad? = feedItem.flintAd
                     // Native ads other than the magazine sub-type are sized from their own
                     // content. The magazine sub-type is scored as its content item instead.
@@ -1141,14 +1141,14 @@ class Group : Parcelable {
                             }
                         }
                     }
-                } else if (feedItem.isRateMe) {
+                } else if (feedItem.isRateMe()) {
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
                     sizeSpec.setMaxHeight(360)
                     sizeSpec.setMaxWidth(310)
                     sizeSpec.setMinHeight(600)
                     sizeSpec.setMinWidth(380)
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
-                } else if (feedItem.isVideoAd) {
+                } else if (feedItem.isVideoAd()) {
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
                     sizeSpec.setMaxHeight(300)
                     sizeSpec.setMaxWidth(450)
@@ -1170,7 +1170,7 @@ class Group : Parcelable {
                         }
                     }
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
-                } else if (feedItem.isMraidAd) {
+                } else if (feedItem.isMraidAd()) {
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
                     sizeSpec.setMaxHeight(300)
                     sizeSpec.setMaxWidth(300)
@@ -1184,7 +1184,7 @@ class Group : Parcelable {
                         sizeSpec.setMinWidth(size.height + 100)
                     }
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
-                } else if (feedItem.isMraidAdx) {
+                } else if (feedItem.isMraidAdx()) {
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
                     sizeSpec.setMaxHeight(feedItem.minDfpAdWidth)
                     // The 50-unit inset is added to both height bounds so the ad fits inside the

@@ -273,7 +273,7 @@ object GroupFactory {
             val firstItem = items[0]
             // Albums and section covers always get a group of their own, built from the first item
             // only.
-            if (firstItem.isAlbum || firstItem.isSectionCover) {
+            if (firstItem.isAlbum() || firstItem.isSectionCover()) {
                 newGroup = Group(section, defaultTemplate, firstItem, Type.REGULAR)
             }
             if (newGroup == null) {
@@ -338,7 +338,7 @@ object GroupFactory {
         franchiseItem.items?.forEach { item ->
             if (section.isDisplayable(item)) {
                 // not added to the franchise groups
-            } else if ("likes" == franchiseItem.groupType && item.isActivityItem && section.isFlipboardService && section.isUserId(item.userid)) {
+            } else if ("likes" == franchiseItem.groupType && item.isActivityItem() && section.isFlipboardService && section.isUserId(item.userid)) {
                 // For a user's own "likes" on the Flipboard service, the activity is converted
                 // back to the liked item when possible. Otherwise the raw item is kept.
                 val activityItem = ActivityTypes.itemFromActivity(item)
@@ -355,7 +355,7 @@ object GroupFactory {
         while (unSectionDisplayableItems.isNotEmpty()) {
             val preferredEqualStack = ("equalStack" == franchiseItem.groupRenderHints?.preferredLayoutStyle)
             val createEqualStackFranchiseStackedGroup =
-                    preferredEqualStack && unSectionDisplayableItems.all { it.isVideo } &&
+                    preferredEqualStack && unSectionDisplayableItems.all { it.isVideo() } &&
                     unSectionDisplayableItems.size >= SectionPageTemplates.partyOf3Template.numberOfItems
 
             // also ensure that enough cover items are available

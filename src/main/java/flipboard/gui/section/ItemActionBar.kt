@@ -190,7 +190,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         if (item.hasItemActionBarAttribution()) {
             attribution.visibility = View.VISIBLE
             attribution.bindReferredBy(section, item)
-        } else if (item.isStatus) {
+        } else if (item.isStatus()) {
             attribution.visibility = View.VISIBLE
             attribution.bindStatus(section, item)
         } else {
@@ -221,7 +221,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
     private fun refreshButtons() {
         if (configService != null) {
             item?.itemForFlipboardLike?.let {
-                FlipUtil.updateLikeView(likeButton, inverted, it.isLiked)
+                FlipUtil.updateLikeView(likeButton, inverted, it.isLiked())
             }
 
             FlipUtil.updateLikeView(flipButton, inverted, false)

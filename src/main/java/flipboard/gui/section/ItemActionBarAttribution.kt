@@ -150,7 +150,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
                     styledAuthorName = if (attributedName != null) formatWithArgument(AppResources.StringRes.retweetedBy, attributedName) else null
                 }
             }
-        } else if (primaryItem.isAttributionTweet && (primaryItem.findOriginal() != primaryItem)) {
+        } else if (primaryItem.isAttributionTweet() && (primaryItem.findOriginal() != primaryItem)) {
             val original = primaryItem.findOriginal()
             val authorName = original.authorDisplayName ?: ""
             val stringBuilder = SpannableStringBuilder(authorName)
@@ -161,7 +161,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             }
             styledAuthorName = formatWithArgument(AppResources.StringRes.attributedTo, stringBuilder)
 
-        } else if (lastItem.isAttributionAdd) {
+        } else if (lastItem.isAttributionAdd()) {
             val magazineSectionLink = lastItem.magazineSectionLink
             val magazineTitle = magazineSectionLink?.title
 
@@ -186,9 +186,9 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             } else {
                 styledAuthorName = context.resources.getString(AppResources.StringRes.flippedThisStory)
             }
-        } else if (lastItem.isAttributionLike) {
+        } else if (lastItem.isAttributionLike()) {
             styledAuthorName = context.resources.getString(AppResources.StringRes.likedThis)
-        } else if (lastItem.isAttributionTweet) {
+        } else if (lastItem.isAttributionTweet()) {
             styledAuthorName = lastItem.authorSectionLink?.shortSummary
 
             if (styledAuthorName.isNullOrEmpty()) {
@@ -269,11 +269,11 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
 
     private fun setBadge(item: FeedItem) {
         val attribution: AttributionBadgeView.AttributionType?
-        if (item.isAttributionAdd) {
+        if (item.isAttributionAdd()) {
             attribution = AttributionBadgeView.AttributionType.ADD
-        } else if (item.isAttributionLike) {
+        } else if (item.isAttributionLike()) {
             attribution = AttributionBadgeView.AttributionType.LIKE
-        } else if (item.isAttributionTweet) {
+        } else if (item.isAttributionTweet()) {
             attribution = AttributionBadgeView.AttributionType.TWEET
         } else {
             attribution = null
@@ -305,7 +305,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             if (username != null) {
                 stringBuilder.append(" ").append(styleTwitterHandle(username))
             }
-        } else if (item.isStatus && item.isAttributionAdd && item.findOriginal() != item) {
+        } else if (item.isStatus() && item.isAttributionAdd() && item.findOriginal() != item) {
             val original = item.findOriginal()
             if (original.authorDisplayName != null) {
                 stringBuilder.append(buildAuthorText(original))
@@ -314,7 +314,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             if (username != null) {
                 stringBuilder.append(" ").append(styleTwitterHandle(username))
             }
-        } else if (lastItem.isAttributionTweet && (primaryItem.findOriginal() != primaryItem)) {
+        } else if (lastItem.isAttributionTweet() && (primaryItem.findOriginal() != primaryItem)) {
             if (isSectionAuthor(item, section)) {
                 val authorName = item.authorDisplayName ?: ""
                 val spannedName = SpannableStringBuilder(authorName)
@@ -334,7 +334,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             if (styledAuthorName != null) {
                 stringBuilder.append(styledAuthorName)
 
-                if (lastItem.isAttributionTweet) {
+                if (lastItem.isAttributionTweet()) {
                     val username = lastItem.authorUsername
                     if (username != null) {
                         stringBuilder.append(" ").append(styleTwitterHandle(username))
@@ -431,7 +431,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
 
         // A status that adds another item is shown through its original, so the title, faces and
         // badge describe that original.
-        val items = if (item.isStatus && item.primaryItem.isAttributionAdd && item.findOriginal() != item) listOf<FeedItem>(item.findOriginal()) else listOf<FeedItem>(item)
+        val items = if (item.isStatus() && item.primaryItem.isAttributionAdd() && item.findOriginal() != item) listOf<FeedItem>(item.findOriginal()) else listOf<FeedItem>(item)
         titleView.text = buildTitle(items)
         subtitleView.text = buildSubtitle(items)
 

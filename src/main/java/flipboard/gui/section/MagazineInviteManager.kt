@@ -224,7 +224,7 @@ object MagazineInviteManager {
                     // With no items beyond the cover, the callback waits until a refresh of the
                     // section ends, so the caller sees content once it runs; otherwise it runs at
                     // once.
-                    if (!section.hasNonCoverItems()) {
+                    if (!section.hasNonCoverItems) {
                         section.addObserver(object : Observer<Section, Section.UpdateType, Any?> {
                             override fun update(observable: Section, updateType: Section.UpdateType, `object`: Any?) {
                                 if (updateType.isEndMessage) {

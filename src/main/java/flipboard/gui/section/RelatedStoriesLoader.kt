@@ -30,7 +30,7 @@ class RelatedStoriesLoader {
                     Observable.fromIterable(
                             JsonHelper.streamObjects(responseBody.b(), FeedItem::class.java).toList())
                 }
-                .filter { t -> t.isGroup && t.items.isNotNullOrEmpty() }
+                .filter { t -> t.isGroup() && t.items.isNotNullOrEmpty() }
                 .map { t -> t.items }
     }
 

@@ -532,7 +532,7 @@ open class SectionPage(
         if (FlipboardManager.instance.isPhone) {
             if (items.size > 1) {
                 for (i in 0 until itemCount) {
-                    if (fullBleed || items[0].isImage || items[0].isVideo) {
+                    if (fullBleed || items[0].isImage() || items[0].isVideo()) {
                         area = template.getAreas(isPortrait)[i]
                         val itemView = itemViewHolders[i].view
                         val m = resources.getDimensionPixelSize(R.dimen.phone_item_padding)
@@ -553,13 +553,13 @@ open class SectionPage(
                 area = template.getAreas(isPortrait)[i]
                 item = items[i]
                 // isPhone is always false inside this else branch, so this condition never holds.
-                if (FlipboardManager.instance.isPhone && (item.type == null || item.isImage)) {
+                if (FlipboardManager.instance.isPhone && (item.type == null || item.isImage())) {
                     itemView.setPadding(0, 0, 0, 0)
                 } else if (area.getFullBleedLandscape() || area.getFullBleedPortrait()) {
-                    if (item.type == null || item.isImage) {
+                    if (item.type == null || item.isImage()) {
                         itemView.setPadding(0, 0, 0, 0)
                     }
-                } else if ((item.isVideo && FlipboardManager.instance.isPhone) || item.isSection || item.isAudio) {
+                } else if ((item.isVideo() && FlipboardManager.instance.isPhone) || item.isSection() || item.isAudio()) {
                     itemView.setPadding(0, 0, 0, 0)
                 } else {
                     itemView.setPadding(
@@ -572,7 +572,7 @@ open class SectionPage(
             }
 
             // A full-bleed first item loses its padding unless it is a post or has no type.
-            if (fullBleed && items.isNotEmpty() && items[0].type != null && items[0].isPost.not()) {
+            if (fullBleed && items.isNotEmpty() && items[0].type != null && items[0].isPost().not()) {
                 itemViewHolders[0].view.setPadding(0, 0, 0, 0)
             }
 

@@ -401,10 +401,10 @@ class SectionPaginator(
                 }
 
                 // There's a groupedItem
-                if (item.isGroup) {
+                if (item.isGroup()) {
                     // Group items are taken off one at a time from the head; the first unseen item
                     // is assumed to be the head of ungroupedItems.
-                    newGroups = if (item.isStoryBoard) {
+                    newGroups = if (item.isStoryBoard()) {
                         (newGroups + Group(section, GroupFactory.getDefaultTemplate(), item, Group.PageType.REGULAR)) - loadingGroup
                     } else {
                         (newGroups + GroupFactory.createFranchiseGroups(section, item, newGroups.filter { it.pageType == Group.PageType.REGULAR }, screenWidth, screenHeight)) - loadingGroup
@@ -453,11 +453,11 @@ class SectionPaginator(
         }
 
         // If there aren't any more pages to fetch, and the section is a user section, display the end of feed card.
-        if (section.isOwnedFeed && (section.allItemsPicked() || section.items.filterNot { it.isSectionCover }.isEmpty())) {
+        if (section.isOwnedFeed && (section.allItemsPicked() || section.items.filterNot { it.isSectionCover() }.isEmpty())) {
             // newGroups.last() throws if the list is empty at this point.
             if (newGroups.last() != endOfFeedGroup) {
                 // A section with a cover only gets the end group when there are other regular pages.
-                val hasCover = !showsSimilarArticles && section.items.any { it.isSectionCover }
+                val hasCover = !showsSimilarArticles && section.items.any { it.isSectionCover() }
                 val otherGroups = hasCover && newGroups.any { it.pageType == Group.PageType.REGULAR }
                 if (!hasCover || otherGroups) {
                     // Removing first keeps a single end-of-feed marker and makes sure it is last.
@@ -499,7 +499,7 @@ class SectionPaginator(
     @Synchronized
     private fun addItem(feedItem: FeedItem) {
         // Only supported items are paginated; covers are skipped when isSectionCoverAllowed is set.
-        if (ActivityTypes.isSupported(feedItem) && (!isSectionCoverAllowed || !feedItem.isSectionCover)) {
+        if (ActivityTypes.isSupported(feedItem) && (!isSectionCoverAllowed || !feedItem.isSectionCover())) {
             ungroupedItems += feedItem
 
             // Place a pending native ad, if there's room for it
@@ -561,7 +561,7 @@ class SectionPaginator(
     fun containsItem(feedItem: FeedItem): Boolean {
         // AMP items are matched by their AMP URL and all others by sourceURL, across both grouped
         // and ungrouped items.
-        return if (feedItem.isAMP) {
+        return if (feedItem.isAMP()) {
             groupedItemSet.map { it.sourceAMPURL }.contains(feedItem.sourceAMPURL)
                     || ungroupedItems.map { it.sourceAMPURL }.contains(feedItem.sourceAMPURL)
         } else {
@@ -668,7 +668,7 @@ class SectionPaginator(
         var items = ungroupedItems.asSequence()
                 .flatMap { item ->
                     val groupItems = item.items
-                    if (groupToFlatten == null && item.isGroup && groupItems != null) {
+                    if (groupToFlatten == null && item.isGroup() && groupItems != null) {
                         groupToFlatten = item
                         groupItems.asSequence()
                     } else {
@@ -985,7 +985,7 @@ class SectionPaginator(
         if (log.isEnabled) log.d("Destroying paginator $this")
         adManager.destroy()
         for (group in groups) {
-            group.items.filter { it.isAdWithWebView }.forEach { item ->
+            group.items.filter { it.isAdWithWebView() }.forEach { item ->
                 item.adHolder?.let { AdWebViewUtils.destroyAdWebView(it) }
             }
         }
@@ -1005,10 +1005,10 @@ class SectionPaginator(
         val index = groups.indexOf(group)
         // Only pages already behind the current page lose their ad, never the last ad page.
         if (index >= 0 && currentPage - 1 >= index && index != adManager.getLastAdPage()) {
-            if (group.items.any { it.isAdWithWebView }) {
+            if (group.items.any { it.isAdWithWebView() }) {
                 FlipboardManager.instance.crashInfo.breadcrumbs.add("Removing ad after flipping away. Group has ${group.items.size} items")
                 if (group.items.size != 1) {
-                    val remainingItems = group.items.filterNot { it.isAdWithWebView }
+                    val remainingItems = group.items.filterNot { it.isAdWithWebView() }
                     // The first template with a matching item count is used; without one, the
                     // whole page is dropped.
                     val template = FlipboardManager.instance.sectionPageTemplates.firstOrNull { it.getNumberOfItems() == remainingItems.size }
@@ -1027,7 +1027,7 @@ class SectionPaginator(
                 } else {
                     groups = groups - group
                 }
-                group.items.filter { it.isAdWithWebView }.forEach { item ->
+                group.items.filter { it.isAdWithWebView() }.forEach { item ->
                     item.adHolder?.let { AdWebViewUtils.destroyAdWebView(it) }
                 }
             }
@@ -1242,7 +1242,7 @@ class SectionPaginator(
                 val adGroup = groups[insertionPoint]
                 val isCustomPlacedSection = adGroup.items.any { it.type == "follow_discovery" }
                 // A page with at most one plain item can share its page with the ad
-                val unpickedGroupCount = adGroup.items.size <= 1 && adGroup.items.firstOrNull { it.isGroup } == null && adGroup.franchiseMeta == null
+                val unpickedGroupCount = adGroup.items.size <= 1 && adGroup.items.firstOrNull { it.isGroup() } == null && adGroup.franchiseMeta == null
 
                 val newGroups: List<Group>
                 // A single plain item can share its page with the ad if the layout really merges
@@ -1318,7 +1318,7 @@ class SectionPaginator(
 
     companion object {
         fun isContentItem(section: Section, item: FeedItem): Boolean {
-            return (item.isPost || item.isVideo || item.isStoryboardSection)
+            return (item.isPost() || item.isVideo() || item.isStoryboardSection())
                     && ActivityTypes.isSupported(item)
                     && !section.isDisplayable(item)
         }

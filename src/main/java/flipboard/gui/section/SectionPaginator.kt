@@ -50,7 +50,7 @@ class SectionPaginator {
                         val activity = activityProvider()
                         // Without an activity no view can be built, so an MRAID ad then falls
                         // through to immediate placement like any other native ad.
-                        if (activity != null && adHolder.ad.item?.isMraidAd == true) {
+                        if (activity != null && adHolder.ad.item?.isMraidAd() == true) {
                             // MRAID ads are placed only once their view has loaded
                             val adView = MraidAdItemView(activity)
                             adView.setOnMraidViewLoaded(MraidLoadedAction())
@@ -100,7 +100,7 @@ class SectionPaginator {
         override fun invoke(item: FeedItem): Sequence<FeedItem> {
             // Storyboards stay whole even though they are groups; a group with null items expands
             // to nothing.
-            if (item.isGroup && !item.isStoryBoard) {
+            if (item.isGroup() && !item.isStoryBoard()) {
                 // Only the most recent group is kept; earlier ones are overwritten.
                 groupRef.element = item
                 return item.items

@@ -37,7 +37,7 @@ class SectionUsageTracker(
      * Captured once at construction, so clearing pendingItem after the view report does not change
      * whether later events are marked promoted.
      */
-    private val sponsored = pendingItem?.isSponsoredStoryboard ?: false
+    private val sponsored = pendingItem?.isSponsoredStoryboard() ?: false
     private var values = Values()
 
     private val describeMethod: String
@@ -273,7 +273,7 @@ class SectionUsageTracker(
         if (!values.viewedItems.contains(item)) {
             values.viewedItems.add(item)
             UsageLogger.logDisplayItem(section, item, navFrom, distWarning, sponsored)
-            if (item.isRateMe) {
+            if (item.isRateMe()) {
                 // The shown count is kept across sessions in preferences and goes up by one each
                 // time a rate-me item is first viewed in a session.
                 val rateMeShownCount = FlipboardManager.instance.appPreferences.getInt("rate_me_shown_count", 0) + 1

@@ -175,7 +175,7 @@ class SectionViewAdapter(
         // Despite its name, this is true whenever full-bleed MRAID is turned off. When it is on,
         // it is true if every item is "mraid" or any item is flagged full bleed. An empty items
         // list counts as all "mraid". The result sets hideHeader on the group.
-        val isFullBleedMraidAd = if (mraidFullBleedEnabled) group.items.all { it.type == "mraid" } || group.items.any { it.isMraidFullBleed } else true
+        val isFullBleedMraidAd = if (mraidFullBleedEnabled) group.items.all { it.type == "mraid" } || group.items.any { it.isMraidFullBleed() } else true
         group.hideHeader = isFullBleedMraidAd
 
         val isSingleFavoriteCover = group.pageType ==  Group.PageType.FAVORITE_COVER
@@ -188,7 +188,7 @@ class SectionViewAdapter(
         if(pos == 0) {
             when {
                 sectionToUse.isTopic -> page.applySubsectionsHeader()
-                sectionToUse.hasProfileSidebar() -> page.applyProfileHeader()
+                sectionToUse.hasProfileSidebar -> page.applyProfileHeader()
                 sectionToUse.isCommunity -> page.applyBareHeader()
             }
         }
@@ -398,9 +398,9 @@ class SectionViewAdapter(
                             positionInGroup = index
                         )
                         val h264Item = when {
-                            item.isVideo -> item
-                            item.isPost -> item.inlineH264VideoItem
-                            item.isNativeAd -> item.refersTo?.inlineH264VideoItem
+                            item.isVideo() -> item
+                            item.isPost() -> item.inlineH264VideoItem
+                            item.isNativeAd() -> item.refersTo?.inlineH264VideoItem
                             else -> null
                         }
                         val itemAllowsAutoPlay = h264Item?.h264URL != null && firstContentAreaVisited
@@ -414,7 +414,7 @@ class SectionViewAdapter(
                                 // These branches run in order, and only the first match applies.
                                 // Caption items and storyboard sections always turn full bleed
                                 // off.
-                                item.captionItem != null || item.isStoryboardSection -> {
+                                item.captionItem != null || item.isStoryboardSection() -> {
                                     sectionPage.setFullBleed(false)
                                 }
                                 // && binds tighter than ||, so an image item always enters this
@@ -437,7 +437,7 @@ class SectionViewAdapter(
                                         }
                                     }
                                 }
-                                item.isAlbum -> {
+                                item.isAlbum() -> {
                                     // An album gets full margins only when it is the only item on
                                     // the page and has child items.
                                     if (item.items?.isNotEmpty() == true && index == 0 && group.items.size == 1) {
@@ -456,20 +456,20 @@ class SectionViewAdapter(
                                         else -> hasTile
                                     })
                                 }
-                                itemType == "sectionCover" || item.isMraidFullBleed -> {
+                                itemType == "sectionCover" || item.isMraidFullBleed() -> {
                                     sectionPage.setHeaderInverted(true)
                                     sectionPage.setFullBleed(isFullBleed)
                                     sectionPage.applyCoverStyle()
                                 }
-                                item.isVideoAd -> {
+                                item.isVideoAd() -> {
                                     if (group.template.numberOfItems == 1) {
                                         sectionPage.setHeaderBackground(ColorUtils.parseHexColor(item.backgroundColor))
                                     }
                                 }
-                                item.isStoryBoard -> {
+                                item.isStoryBoard() -> {
                                     sectionPage.setAlwaysHideSeperator(true)
                                 }
-                                item.isMraidAd -> {
+                                item.isMraidAd() -> {
                                     // A one-up MRAID ad takes the whole page with an inverted
                                     // header. When there are several items, the view is given a
                                     // light background.
@@ -535,7 +535,7 @@ class SectionViewAdapter(
                         (view.findViewById<View>(AppResources.IdRes.placeholder_text) as FLTextIntf).setText(inflater.context.resources.getString(AppResources.StringRes.hidden_item_text))
                     }
                 }
-                item.isStoryBoard -> {
+                item.isStoryBoard() -> {
                     StoryBoardItemView(inflater.context).apply {
                         setSectionViewUsageTracker(usageTracker)
                         setViewFlags(itemViewFlags)
@@ -556,21 +556,21 @@ class SectionViewAdapter(
                     children.setItem(section, item)
                     similarItemsView
                 }
-                item.isStatus -> inflater.inflate(AppResources.LayoutRes.item_status, parent, false) as StatusItemView
-                item.isVideo && group?.template == SectionPageTemplates.partyOf3Template -> {
+                item.isStatus() -> inflater.inflate(AppResources.LayoutRes.item_status, parent, false) as StatusItemView
+                item.isVideo() && group?.template == SectionPageTemplates.partyOf3Template -> {
                     VideoItemView2(inflater.context).apply { view.tag = item }
                 }
-                item.isVideo && item.videoService != "youtube" && item.customizerVideoUrl != null -> {
+                item.isVideo() && item.videoService != "youtube" && item.customizerVideoUrl != null -> {
                     VideoCarouselItemView(inflater.context)
                 }
-                item.isVideo && item.h264URL != null -> {
+                item.isVideo() && item.h264URL != null -> {
                     VideoItemView(inflater.context).apply {
                         setSectionViewUsageTracker(usageTracker)
                         setAllowAutoPlay(itemAllowsAutoPlay)
                         tag = item
                     }
                 }
-                item.isImage -> {
+                item.isImage() -> {
                     when {
                         FlipboardManager.instance.isTabletDevice -> {
                             (inflater.inflate(AppResources.LayoutRes.item_image_tablet, parent, false) as ImageItemViewTablet).apply {
@@ -585,7 +585,7 @@ class SectionViewAdapter(
                         }
                     }
                 }
-                item.isSponsoredStoryboard -> {
+                item.isSponsoredStoryboard() -> {
                     when {
                         magMode && group?.template == SectionPageTemplates.backupTemplate -> {
                             StoryboardItemView(inflater.context).apply {
@@ -602,7 +602,7 @@ class SectionViewAdapter(
                         }
                     }
                 }
-                item.isStoryboardSection -> {
+                item.isStoryboardSection() -> {
                     when {
                         magMode && group?.template == SectionPageTemplates.homeFeedCoverTemplate -> {
                             when {
@@ -627,7 +627,7 @@ class SectionViewAdapter(
                         }
                     }
                 }
-                item.isPost || item.isVideo || item.isPromotedAction -> {
+                item.isPost() || item.isVideo() || item.isPromotedAction() -> {
                     when {
                         magMode && group?.template == SectionPageTemplates.homeFeedCoverTemplate -> {
                             SectionItemView(inflater.context).apply {
@@ -674,7 +674,7 @@ class SectionViewAdapter(
                         }
                     }
                 }
-                item.isAlbum -> {
+                item.isAlbum() -> {
                     when {
                         item.items.isNullOrEmpty().not() -> {
                             (inflater.inflate(AppResources.LayoutRes.item_album, parent, false) as AlbumItemView).apply {
@@ -687,7 +687,7 @@ class SectionViewAdapter(
                         }
                     }
                 }
-                item.isAudio -> {
+                item.isAudio() -> {
                     when {
                         isItemWide -> inflater.inflate(AppResources.LayoutRes.item_audio_wide, parent, false) as AudioView
                         else -> inflater.inflate(AppResources.LayoutRes.item_audio, parent, false) as AudioView
@@ -699,7 +699,7 @@ class SectionViewAdapter(
                 item.isType("list") -> {
                     inflater.inflate(AppResources.LayoutRes.item_list, parent, false) as ListItemView
                 }
-                item.isSection -> {
+                item.isSection() -> {
                     when {
                         isItemWide -> inflater.inflate(AppResources.LayoutRes.item_section_link_wide, parent, false) as SectionLinkItemView
                         else -> inflater.inflate(AppResources.LayoutRes.item_section_link, parent, false) as SectionLinkItemView
@@ -708,12 +708,12 @@ class SectionViewAdapter(
                         view.tag = item
                     }
                 }
-                item.isSectionCover -> {
+                item.isSectionCover() -> {
                     val card = inflater.inflate(AppResources.LayoutRes.section_cover, parent, false) as SectionCover
                     card.view.tag = item
                     card
                 }
-                item.isActivityItem -> {
+                item.isActivityItem() -> {
                     (inflater.inflate(AppResources.LayoutRes.item_activity, parent, false) as ActivityItemView).apply {
                         // Setting this changes the flags passed in, so the child view also treats
                         // the header as opaque. Activity items must refer to an item, or the !!
@@ -725,10 +725,10 @@ class SectionViewAdapter(
                         children.view.tag = item.refersTo
                     }
                 }
-                item.isNativeAd && item.flintAd?.sub_type != "magazine" -> {
+                item.isNativeAd() && item.flintAd?.sub_type != "magazine" -> {
                     NativeAdItemView(inflater.context, item.dfpUnifiedNativeAd != null)
                 }
-                item.isMraidAd -> {
+                item.isMraidAd() -> {
                     // MRAID views come already built from the ad holder, which must hold one, or
                     // the !! throws. The view is detached from any earlier parent so it can be
                     // added again here.
@@ -737,17 +737,17 @@ class SectionViewAdapter(
                         (view.parent as? ViewGroup)?.removeView(view)
                     }
                 }
-                item.isMraidAdx -> {
+                item.isMraidAdx() -> {
                     val mraidView = item.adHolder?.adView!! as DfpMraidAdView
                     mraidView.apply {
                         setFlipping(true)
                         (view.parent as? ViewGroup)?.removeView(view)
                     }
                 }
-                item.isRateMe -> {
+                item.isRateMe() -> {
                     inflater.inflate(AppResources.LayoutRes.item_rate_me, parent, false) as RateMeItemView
                 }
-                item.isVideoAd -> {
+                item.isVideoAd() -> {
                     (inflater.inflate(AppResources.LayoutRes.item_video_ad, parent, false) as VideoAdItemView).apply {
                         // On pages with more than one item, the video ad blends into the page.
                         if (itemViewFlags.itemsOnPage > 1) {

@@ -6,7 +6,7 @@ import io.reactivex.rxjava3.functions.Function
 
 internal object HoverTitleMapper : Function<FeedItem, String> {
     override fun apply(t: FeedItem): String {
-        return (if (t.isGroup) {
+        return (if (t.isGroup()) {
             // A group contributes its first child, or itself if it has none.
             t.items?.getOrNull(0) ?: t
         } else {

@@ -161,7 +161,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
         val canInvite: Boolean
         var canInvite1 = false
         // Only magazines offer invites; every other section hides the invite button.
-        if (section != null && section.isMagazine()) {
+        if (section != null && section.isMagazine) {
             // Owners can invite, and so can the magazine target when the magazine lets contributors invite others.
             val targetProfile = section.meta.magazineTarget
             val didUserOwnTarget = if (targetProfile != null) FlipboardManager.instance.user.isTargetOwner(targetProfile) else false

@@ -44,7 +44,7 @@ class AdItemView2(context: Context) : BaseLayoutView(context), SectionItem, AdSe
         }
         if (item != null) {
             feedItem = item
-            fullBleed = item.isMraidFullBleed
+            fullBleed = item.isMraidFullBleed()
             val eightDp = resources.getDimensionPixelSize(R.dimen.smedium)
             // The ad view's height in dp is converted to pixels so the layout params reserve
             // exactly the ad's height, with the vertical margins added on top.

@@ -589,14 +589,14 @@ class ConstructedNativeAdView(
             contentItem = this
 
             val isFacebookAd = adItem.facebookNativeAd != null
-            val isDfpAd = adItem.dfpUnifiedNativeAd != null || contentItem.isDfpCustomTemplateAd
+            val isDfpAd = adItem.dfpUnifiedNativeAd != null || contentItem.isDfpCustomTemplateAd()
             val sponsorText = when {
                 isFacebookAd || isDfpAd -> contentItem.authorDisplayName
-                item.isNativeAd -> contentItem.sponsor
+                item.isNativeAd() -> contentItem.sponsor
                 else -> SectionMetricFormatter.getAttributionText(context, null, contentItem, context.getThemeColor(R.color.gray), true, false, true)
             }
 
-            if (contentItem.isDfpCustomTemplateAd && maxHeight != null) {
+            if (contentItem.isDfpCustomTemplateAd() && maxHeight != null) {
                 // Custom template image ads with a max height use at least a square image.
                 val flintAd = adItem.flintAd
                 // A square floor keeps image custom template ads at least as tall as they are wide
@@ -610,7 +610,7 @@ class ConstructedNativeAdView(
             val excerpt = contentItem.strippedExcerptText ?: contentItem.subtitle
             excerptView.setTextAndVisibility(excerpt)
             callToActionView.setTextAndVisibility(contentItem.callToActionText)
-            promotedTextView.text = context.getString(if (contentItem.isDfpCustomTemplateAd) R.string.promoted_contenst_sponsor else R.string.promoted_contenst_promoted)
+            promotedTextView.text = context.getString(if (contentItem.isDfpCustomTemplateAd()) R.string.promoted_contenst_sponsor else R.string.promoted_contenst_promoted)
             // Every optional view is hidden first so a reused card shows nothing left from the
             // previous ad; each branch below turns on only what its ad has.
             imageView.run {

@@ -238,7 +238,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
         val inlineH264OrYoutubeVideoItem = item.inlineH264OrYoutubeVideoItem
         if (inlineH264OrYoutubeVideoItem != null) {
             videoItem = inlineH264OrYoutubeVideoItem
-        } else if (item.isVideo) {
+        } else if (item.isVideo()) {
             videoItem = item
         }
 

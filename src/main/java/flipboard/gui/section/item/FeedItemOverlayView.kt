@@ -164,7 +164,7 @@ internal class FeedItemOverlayView(context: Context) : FrameLayout(context), Sec
         this.feedItem = item
         this.section = section
 
-        if (item.isImage && !item.isMultiPage) {
+        if (item.isImage() && !item.isMultiPage()) {
             val height = item.image?.original_height
             val width = item.image?.original_width
             // The full-bleed image spans the header as well, so the display height is

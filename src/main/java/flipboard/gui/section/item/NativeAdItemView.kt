@@ -76,7 +76,7 @@ internal class NativeAdItemView(
 
         // Clicks are not handled here when the NativeAdView is present or the ad is a DFP custom
         // template ad.
-        if (nativeAdView != null || refersTo.isDfpCustomTemplateAd) {
+        if (nativeAdView != null || refersTo.isDfpCustomTemplateAd()) {
             contentView.setOnClickListener(null)
         } else {
             contentView.setOnClickListener {

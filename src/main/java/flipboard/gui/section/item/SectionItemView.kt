@@ -191,7 +191,7 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
             titleView.text = strippedTitle
             // Storyboard typeface is set here, but setLayout runs on each measure and resets the
             // typeface to bold or bold serif.
-            if (item.isStoryboardSection) {
+            if (item.isStoryboardSection()) {
                 titleView.typeface = FlipboardManager.instance.storyboardTypeface
             }
             titleView.visibility = View.VISIBLE
@@ -246,7 +246,7 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
             }
         }
 
-        (item.inlineH264OrYoutubeVideoItem ?: item.takeIf { it.isVideo })?.let { video ->
+        (item.inlineH264OrYoutubeVideoItem ?: item.takeIf { it.isVideo() })?.let { video ->
             videoIconView.visibility = View.VISIBLE
             // Zero or negative durations show no label; e.g. 95 seconds formats as "01:35".
             val durationSec = video.duration.takeIf { it > 0 }?.let { DateUtils.formatElapsedTime(it) }

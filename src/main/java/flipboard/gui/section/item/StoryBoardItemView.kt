@@ -246,7 +246,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
         // whose item is null, are not reported again. An album reports metrics for each child.
         if (item !== null && itemPosition == itemIndex) {
             sectionViewUsageTracker?.trackItemViewed(section, item, "story_board")
-            if (item.isAlbum) {
+            if (item.isAlbum()) {
                 item.items?.forEach { trackItemMetrics(it) }
             } else {
                 trackItemMetrics(item)
@@ -356,7 +356,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
                         (it.view.findViewById<View>(R.id.flag_title) as FLTextIntf).setText(resources.getString(R.string.flag_title_hidden))
                         it.view.setOnClickListener(storyBoardClickListener)
                     }.view
-                } else if (item.isMultiPage) {
+                } else if (item.isMultiPage()) {
                     // Only page 0 sets the background image, so the image is set once per
                     // multi-page item.
                     if (itemPosition == 0) {
@@ -368,7 +368,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
                         index = itemPosition
                         bindItem(section, item)
                     }
-                } else if (item.isImage && isNotNullOrEmpty(item.overlayCustomizations)) {
+                } else if (item.isImage() && isNotNullOrEmpty(item.overlayCustomizations)) {
                     FeedItemOverlayView(context).apply {
                         setLayoutHeights(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
                         index = itemPosition

@@ -158,7 +158,7 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
 
         // A sponsored storyboard sponsored by a brand is not labelled as an ad storyboard; its
         // brand details are shown in the header instead.
-        val isAdStoryboard = contentItem.isSponsoredStoryboard && (!contentItem.isSponsoredByBrand)
+        val isAdStoryboard = contentItem.isSponsoredStoryboard() && (!contentItem.isSponsoredByBrand)
         val authorLink = UserLinkBuilder.buildAuthorLink(contentItem)
 
         setupTileImage(contentItem)

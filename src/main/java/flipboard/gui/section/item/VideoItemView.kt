@@ -141,7 +141,7 @@ class VideoItemView(context: Context) : BaseLayoutView(context), CarouselPageLis
 
     override fun onPageActiveChanged(active: Boolean): Boolean {
         // Autoplay is switched on only for items not inside a storyboard group.
-        if ((feedItem.parentGroup == null || !feedItem.parentGroup.isStoryBoard) && allowAutoPlay) {
+        if ((feedItem.parentGroup == null || !feedItem.parentGroup.isStoryBoard()) && allowAutoPlay) {
             videoView.autoPlay = true
         }
         return active
