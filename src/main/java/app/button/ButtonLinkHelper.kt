@@ -63,9 +63,9 @@ object ButtonLinkHelper {
      * may match; config ids match either bare or with an "auth/" prefix.
      */
     private fun isButtonMagazine(sourceItem: FeedItem, sectionRemoteId: String?) = listOf(
-        sourceItem.magazineSectionLink?.remoteid ?: sourceItem.primaryItem.magazineSectionLink?.remoteid,
-        sourceItem.findAdditionalUsage()["franchise_source"] as? String ?: sourceItem.parentGroup?.detailSectionLink?.remoteid,
-        sourceItem.detailSectionLink?.remoteid,
+        sourceItem.getMagazineSectionLink()?.remoteid ?: sourceItem.primaryItem.getMagazineSectionLink()?.remoteid,
+        sourceItem.findAdditionalUsage()["franchise_source"] as? String ?: sourceItem.parentGroup?.getDetailSectionLink()?.remoteid,
+        sourceItem.getDetailSectionLink()?.remoteid,
         sectionRemoteId
     ).any { remoteId ->
         ConfigLoader.getConfig().buttonMagazines.any { magazineId -> magazineId == remoteId || "auth/$magazineId" == remoteId }

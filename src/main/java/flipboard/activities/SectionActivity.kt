@@ -194,7 +194,7 @@ class SectionActivity : FlipboardActivity() {
             section.itemEventBus.messages.observeOnMainThread()
                     .E { emission ->
                         // Show section after first successful load or after the first error.
-                        if (emission is Section.Emission.End || emission is Section.Emission.Error) {
+                        if (emission is Section.Emission.End || emission is Section.Emission.Failure) {
                             bindSection(savedInstanceState)
                         }
                     }

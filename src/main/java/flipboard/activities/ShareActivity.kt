@@ -142,7 +142,7 @@ class ShareActivity : BaseActivity() {
         // Record a usage event when the share comes from a custom tab or another app.
         if (isCustomTab || navigatingFrom == "other_app") {
             val usageEvent =
-                UsageLogger.buildMagazineTapEvent(section?.getFeedType(), navigatingFrom)
+                UsageLogger.buildMagazineTapEvent(section?.feedType, navigatingFrom)
             usageEvent.submit()
         }
 

@@ -153,7 +153,7 @@ class TvVideoActivity : FlipboardActivity() {
         override fun hasNext(): Boolean {
             currentSection?.let { section ->
                 feedItem?.let { f ->
-                    return section.findNextItemOfType(f, "video")?.videoUrl != null
+                    return section.findNextItemOfType(f, "video")?.getVideoUrl() != null
                 }
             }
             return false
@@ -162,7 +162,7 @@ class TvVideoActivity : FlipboardActivity() {
         override fun hasPrevious(): Boolean {
             currentSection?.let { section ->
                 feedItem?.let { f ->
-                    return section.findPreviousItemOfType(f, "video")?.videoUrl != null
+                    return section.findPreviousItemOfType(f, "video")?.getVideoUrl() != null
                 }
             }
             return false
@@ -235,7 +235,7 @@ class TvVideoActivity : FlipboardActivity() {
                             this@TvVideoActivity,
                             originSectionId,
                             moreVideoSectionId,
-                            it.idString,
+                            it.getIdString(),
                             it,
                             "media_player",
                             true,
@@ -259,7 +259,7 @@ class TvVideoActivity : FlipboardActivity() {
                             this@TvVideoActivity,
                             originSectionId,
                             moreVideoSectionId,
-                            prevItem.idString,
+                            prevItem.getIdString(),
                             prevItem,
                             "media_player",
                             true,

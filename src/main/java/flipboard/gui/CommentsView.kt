@@ -49,7 +49,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 		fromUser: String?, commentaryHandler: CommentaryHandler, showPreview: Boolean
 	) {
 		this.section = section
-		val primaryItem = item.getPrimaryItem()
+		val primaryItem = item.primaryItem
 		// The view tracks the primary item, not the one passed in; the preview below still binds
 		// the original item.
 		this.item = primaryItem

@@ -168,7 +168,7 @@ class FollowButton : FrameLayout {
             fragment.setNegativeButtonRes(AppResources.StringRes.cancel)
             fragment.setListener(LoginPromptListener(s, follow))
             fragment.show(findActivity(this).supportFragmentManager, "login")
-        } else if (s.isTocLoaded && FlipboardManager.instance.user.sections.size <= 2) {
+        } else if (s.tocLoaded && FlipboardManager.instance.user.sections.size <= 2) {
             findActivity(this).messageHelper.showMessage(context.getString(AppResources.StringRes.section_limit_message))
         } else if (follow) {
             FlipboardManager.instance.user.followSection(s, true, true, from, s.adMetrics?.follow, ad, feedId)

@@ -56,7 +56,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayoutVie
      */
     override fun onVisibleStarted() {
         webViewHandle?.startSession()
-        contentItem.flintAd?.let { ad ->
+        contentItem.getFlintAd()?.let { ad ->
             adManager.trackImpression(ad, ad.impression_tracking_urls, AdManager2.AdEvent2.IMPRESSION, webViewHandle, this)
         }
     }
@@ -66,7 +66,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayoutVie
      * it is finished only once.
      */
     override fun onVisibleDuration(millis: Long) {
-        contentItem.adMetricValues?.viewed?.let { viewUrl ->
+        contentItem.getAdMetricValues()?.viewed?.let { viewUrl ->
             AdManager2.sendMetricWithCounts(viewUrl, millis, null, null, true)
         }
         webViewHandle?.finishSession()
@@ -165,7 +165,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayoutVie
         mraidView.supportedFeatures = setOf(MraidView.MraidFeature.TEL, MraidView.MraidFeature.SMS)
         mraidView.mraidNativeFeatureOpenBrowser = { url: String ->
             trackClick()
-            AdManager2.handleAdClick(activity, null, contentItem.flintAd, url)
+            AdManager2.handleAdClick(activity, null, contentItem.getFlintAd(), url)
         }
         mraidView.mraidNativeFeatureCallTel = { url: String ->
             trackClick()
@@ -195,7 +195,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayoutVie
         }
         mraidView.mraidViewLoaded = {
             // Creating Web View Handle.
-            contentItem.flintAd?.opensdk_preembedded?.let {
+            contentItem.getFlintAd()?.opensdk_preembedded?.let {
                 if (it) {
                     // OmidWebSession is created on the main thread, so webViewHandle may still be
                     // null when the loaded callback runs.
@@ -210,15 +210,15 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayoutVie
         // Expanding registers the back listener, so Back closes the ad; closing unregisters it
         // again.
         mraidView.mraidViewExpanded = {
-            AdManager2.sendMetricBasic(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, true)
+            AdManager2.sendMetricBasic(contentItem.metricValues?.tap_to_expand, contentItem.getFlintAd(), true, true)
             activity.registerOnBackPressedListener(backPressedListener)
         }
         mraidView.mraidViewClosed = {
-            AdManager2.sendMetricBasic(contentItem.metricValues?.collapse, contentItem.flintAd, true, true)
+            AdManager2.sendMetricBasic(contentItem.metricValues?.collapse, contentItem.getFlintAd(), true, true)
             activity.unregisterOnBackPressedListener(backPressedListener)
         }
 
-        val isPreembedded: Boolean = contentItem.flintAd?.opensdk_preembedded ?: false
+        val isPreembedded: Boolean = contentItem.getFlintAd()?.opensdk_preembedded ?: false
         // A missing script loads as an empty string rather than skipping the load.
         mraidView.loadHtml(contentItem.script ?: "", isPreembedded)
         adLoaded = true
@@ -232,6 +232,6 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayoutVie
      * Every native feature callback logs the click before performing its action.
      */
     private fun trackClick() {
-        AdManager2.logClickWithTemplate(contentItem.clickValue, contentItem.clickTrackingUrls, contentItem.flintAd, contentItem.dfpNativeCustomTemplateAd, "celtraTag", true)
+        AdManager2.logClickWithTemplate(contentItem.clickValue, contentItem.clickTrackingUrls, contentItem.getFlintAd(), contentItem.dfpNativeCustomTemplateAd, "celtraTag", true)
     }
 }

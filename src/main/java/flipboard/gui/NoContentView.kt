@@ -73,7 +73,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                         }
                     })
                 }
-            } else if (section.isMagazine && fm.user.allMagazines.any { it.remoteid == section.getRemoteId() }) {
+            } else if (section.isMagazine && fm.user.allMagazines.any { it.remoteid == section.remoteId }) {
                 lineOne.setText(R.string.no_magazine_view_title_invite_friends)
                 lineOne.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.no_content_view_title_select_topics_text_size))
                 lineTwo.visibility = View.VISIBLE
@@ -83,7 +83,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 reloadButton.setOnClickListener {
                     BoardMagazineActions.openMagazineView(findActivity(), section)
                     BoardMagazineActions.submitSectionViewUsageEvent(section)
-                    MagazineInviteManager.removeFromPromptList(section.getRemoteId())
+                    MagazineInviteManager.removeFromPromptList(section.remoteId)
                 }
             } else {
                 // A section-supplied empty message replaces the generic title.

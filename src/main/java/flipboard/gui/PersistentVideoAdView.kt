@@ -103,7 +103,7 @@ class PersistentVideoAdView(
                                     }
                                     videoAdController.seekTo(getInt("vast_seek_to"))
                                     if (getBoolean("result_data_playback_completed")) {
-                                        adItem.flintAd?.position?.let { dismissListener?.onIndexChanged(it) }
+                                        adItem.getFlintAd()?.position?.let { dismissListener?.onIndexChanged(it) }
                                     }
                                 }
                             }
@@ -113,9 +113,9 @@ class PersistentVideoAdView(
 
                 AdTracker.trackFullscreen(
                     adMetricValues = adItem.videoInfo?.metric_values,
-                    flintAd = adItem.flintAd,
+                    flintAd = adItem.getFlintAd(),
                     adVerificationSession = adVerificationSession,
-                    builtInImpressionTrackingUrl = VastUtils.getTrackings(adItem.vast),
+                    builtInImpressionTrackingUrl = VastUtils.getTrackings(adItem.VAST),
                     isBriefing = adManager.isBriefing()
                 )
             }
@@ -126,8 +126,8 @@ class PersistentVideoAdView(
         ctaView = findViewById<TextView>(R.id.persistent_video_ad_cta).apply {
             setOnClickListener {
                 videoAdController.pause()
-                AdManager2.logAdClick(adItem.clickValue, VastUtils.getClickTrackings(adItem.vast), adItem.flintAd, true)
-                AdManager2.handleAdClick(findActivity(this), null, adItem.flintAd, VastUtils.getClickThroughUrl(adItem.vast))
+                AdManager2.logAdClick(adItem.clickValue, VastUtils.getClickTrackings(adItem.VAST), adItem.getFlintAd(), true)
+                AdManager2.handleAdClick(findActivity(this), null, adItem.getFlintAd(), VastUtils.getClickThroughUrl(adItem.VAST))
             }
         }
         closeView = findViewById<View>(R.id.persistent_video_ad_close).apply {
@@ -135,7 +135,7 @@ class PersistentVideoAdView(
             visibility = INVISIBLE
             alpha = 0f
             setOnClickListener {
-                adItem.flintAd?.position?.let { dismissListener?.onIndexChanged(it) }
+                adItem.getFlintAd()?.position?.let { dismissListener?.onIndexChanged(it) }
                 adManager.enablePlacement()
 
                 FlipboardManager.instance.firebaseAnalytics.logEvent("persistent_video_ad_dismissed",
@@ -153,15 +153,15 @@ class PersistentVideoAdView(
         ad.item?.let { item ->
             adItem = item
             this.section = section
-            val selectedVideo = VastUtils.selectWidestMp4(item.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles)
+            val selectedVideo = VastUtils.selectWidestMp4(item.VAST?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles)
             selectedVideo?.uri?.also { uri ->
                 videoUrl = uri
                 videoAdController.bind(uri, playerCallbacks)
                 persistent = isPersistent
                 this.adManager = adManager
                 firedQuartileMetrics = adManager.getAdFlags(ad)
-                val vendorScripts = adItem.flintAd?.vendor_verification_scripts
-                val alreadyMeasured = adItem.flintAd?.impressionLogged ?: false
+                val vendorScripts = adItem.getFlintAd()?.vendor_verification_scripts
+                val alreadyMeasured = adItem.getFlintAd()?.impressionLogged ?: false
                 // No verification session is started for an ad whose impression was already
                 // logged, so it is not measured twice.
                 adVerificationSession = if (vendorScripts != null && !alreadyMeasured) {
@@ -332,7 +332,7 @@ class PersistentVideoAdView(
     }
 
     override fun onVisibleDuration(timeSpentMillis: Long) {
-        adItem.adMetricValues?.viewed?.also {
+        adItem.getAdMetricValues()?.viewed?.also {
             AdManager2.sendMetricWithCounts(it, timeSpentMillis, null, null, adManager.isBriefing())
         }
         // The verification session ends after the first reported visible duration. Later
@@ -354,7 +354,7 @@ class PersistentVideoAdView(
     }
 
     override fun onVisibleStarted() {
-        adItem.flintAd?.apply {
+        adItem.getFlintAd()?.apply {
             if (!impressionLogged) {
                 AdManager.logVisibleWithoutImpression()
             }
@@ -379,7 +379,7 @@ class PersistentVideoAdView(
                 post {
                     progressBar.progress = progress
                     if (progress == 100f) {
-                        adItem.flintAd?.position?.let { dismissListener?.onIndexChanged(it) }
+                        adItem.getFlintAd()?.position?.let { dismissListener?.onIndexChanged(it) }
                         adManager.enablePlacement()
                     }
                 }
@@ -390,7 +390,7 @@ class PersistentVideoAdView(
                     adVerificationSession,
                     positionMillis,
                     context,
-                    VastUtils.getTrackings(adItem.vast),
+                    VastUtils.getTrackings(adItem.VAST),
                     firedQuartileMetrics,
                     false,
                     adManager.isBriefing(),
@@ -402,7 +402,7 @@ class PersistentVideoAdView(
             // Sessions of 1 ms or less are not reported as playback duration.
             if (durationMillis > 1) {
                 adItem.videoInfo?.metric_values?.playback_duration?.let {
-                    AdManager2.sendMetricValue(it, durationMillis, adItem.flintAd, false, false, adManager.isBriefing())
+                    AdManager2.sendMetricValue(it, durationMillis, adItem.getFlintAd(), false, false, adManager.isBriefing())
                 }
             }
         }

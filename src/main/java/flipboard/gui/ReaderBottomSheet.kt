@@ -119,7 +119,7 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), LifecycleProvider<Fragmen
                     dialog?.dismiss()
                     // The topic link is the fallback when there is no author link. The title
                     // passed on may still be null.
-                    val authorSection = item.authorSectionLink ?: item.topicSectionLink
+                    val authorSection = item.getAuthorSectionLink() ?: item.getTopicSectionLink()
                     SocialActions.showAuthorOptions(activity as FlipboardActivity, null, section, item, "detail", authorSection?.title)
                 }
                 R.id.action_share -> {

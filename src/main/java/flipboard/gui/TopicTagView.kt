@@ -99,7 +99,7 @@ class TopicTagView : FLTextView {
     fun bindTopic(section: Section?, item: FeedItem, topicSectionLink: FeedSectionLink) {
         setTopicText(topicSectionLink.title)
         setOnClickListener {
-            SectionLauncher.fromSectionLinkAd(topicSectionLink, item.flintAd, section)
+            SectionLauncher.fromSectionLinkAd(topicSectionLink, item.getFlintAd(), section)
                     .startActivityForSection(context, "topic_tag")
         }
     }

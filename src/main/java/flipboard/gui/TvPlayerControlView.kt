@@ -53,7 +53,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : k_2(context, 
             // keep whatever they last showed.
             mediaPlayerController.currentContent?.let {
                 autoNextVideoTitleView.setTextAndVisibility(it.strippedTitle)
-                autoNextVideoPublisher.setTextAndVisibility(it.authorSectionLink?.title)
+                autoNextVideoPublisher.setTextAndVisibility(it.getAuthorSectionLink()?.title)
                 autoNextVideoDuration.setTextAndVisibility(DateUtils.formatElapsedTime(it.duration).toString())
                 ImageManager.createBuilder(context)
                         .load(it.availableImage)

@@ -339,11 +339,11 @@ internal class VideoControlsView(context: Context, private val mediaController: 
         val hasNext = mediaController.hasNext()
         if (hasNext) {
             mediaController.nextItem?.let {
-                autoNextVideoTitleView.setTextAndVisibility(it.getStrippedTitle())
-                autoNextVideoPublisherView.setTextAndVisibility(it.authorSectionLink?.title)
+                autoNextVideoTitleView.setTextAndVisibility(it.strippedTitle)
+                autoNextVideoPublisherView.setTextAndVisibility(it.getAuthorSectionLink()?.title)
                 autoNextVideoDurationView.setTextAndVisibility(DateUtils.formatElapsedTime(it.duration).toString())
                 ImageManager.createBuilder(context)
-                        .load(it.getAvailableImage())
+                        .load(it.availableImage)
                         .into(autoNextVideoImageView)
             }
         }

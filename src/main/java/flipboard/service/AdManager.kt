@@ -394,7 +394,7 @@ class AdManager constructor(
                         AdManager2.logAdClick(
                             provideOptOut.clickValue,
                             provideOptOut.clickTrackingUrls,
-                            provideOptOut.flintAd,
+                            provideOptOut.getFlintAd(),
                             true
                         )
                     }
@@ -402,7 +402,7 @@ class AdManager constructor(
                         // Only mark if we haven't seen it yet
                         if (!adHolder.ad.impressionLogged) {
                             markPersistentVideoSeen()
-                            provideOptOut.flintAd?.let {
+                            provideOptOut.getFlintAd()?.let {
                                 trackImpression(
                                     it,
                                     it.impression_tracking_urls,

@@ -332,7 +332,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         if (group != null) {
             group.clearItems()
             group.addItems(item.items)
-            item.impressionValue?.let { group.setImpressionValue(it) }
+            item.impressionValue?.let { group.impressionValue = it }
             return group
         }
         return null
@@ -582,7 +582,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
             }
         } else {
             // A plain item needs either a metric group or an image to serve as the TOC item.
-            if (SectionMetricFormatter.findGroup(item) == null && item.imageUrl == null) {
+            if (SectionMetricFormatter.findGroup(item) == null && item.getImageUrl() == null) {
                 return false
             }
             val oldTocItem = topItem
@@ -770,7 +770,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     fun updateCoverItem(item: FeedItem) {
         val cover = coverItem
         if (cover != null) {
-            cover.setMainItem(item)
+            cover.mainItem = item
             cover.coverImage = item.coverImage
             assignCoverItem(cover)
         }

@@ -99,13 +99,13 @@ object BrandSafetyChecker {
      * Related topic titles and profile section link titles are scanned in full, while the item's
      * own text fields are cut to their first 300 characters.
      */
-    private fun FeedItem.collectKeywordTexts() = relatedTopics.mapNotNull {
+    private fun FeedItem.collectKeywordTexts() = getRelatedTopics().mapNotNull {
         it.title
     } + sectionLinks.orEmpty().filter {
         it.feedType == "profile"
     }.mapNotNull {
         it.title
-    } + listOfNotNull(title, plainText, strippedExcerptText, sourceURL, authorDisplayName, captionText).map {
+    } + listOfNotNull(title, plainText, strippedExcerptText, sourceURL, authorDisplayName, getCaptionText()).map {
         it.take(300) // only look at the first 300 chars
     }
 
@@ -154,8 +154,8 @@ object BrandSafetyChecker {
     ): Boolean {
         // Only the first item in the preceding group that carries a flint ad is checked against;
         // no such item, ad or keys means the item counts as safe.
-        val enabledAdHolder = precedingRegularGroup?.items?.firstOrNull { it.flintAd != null } ?: return true
-        return isBrandSafe(item, enabledAdHolder.flintAd ?: return true, enabledAdHolder.adHolder?.brandSafetyKeys ?: return true)
+        val enabledAdHolder = precedingRegularGroup?.items?.firstOrNull { it.getFlintAd() != null } ?: return true
+        return isBrandSafe(item, enabledAdHolder.getFlintAd() ?: return true, enabledAdHolder.adHolder?.brandSafetyKeys ?: return true)
     }
 
     /**
@@ -166,7 +166,7 @@ object BrandSafetyChecker {
         precedingRegularGroup: Group?,
     ): Boolean {
         precedingRegularGroup ?: return true // No preceding group
-        val holderForItem = item.flintAd ?: return true // item has no ad
+        val holderForItem = item.getFlintAd() ?: return true // item has no ad
         val brandSafetyKeys = item.adHolder?.brandSafetyKeys ?: return true // item has no brand safety keys
         // Every item of the preceding group must pass against this item's ad, so one unsafe
         // neighbour rejects the item.

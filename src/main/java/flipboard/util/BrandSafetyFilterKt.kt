@@ -62,7 +62,7 @@ fun Sequence<FeedItem>.filterForInternalListBrandSafety(
             val enabledAdHolder = precedingItemWithEnabledAd?.adHolder?.brandSafetyKeys
             // The ad comes from flintAd but the keys from adHolder, so the item is kept when
             // either one is missing.
-            val enabledAdPlacement = currentItemWithEnabledAd?.flintAd
+            val enabledAdPlacement = currentItemWithEnabledAd?.getFlintAd()
 
             // Return true if no brand safety keys for the preceding ad and the other way around
             enabledAdPlacement == null || enabledAdHolder == null || BrandSafetyChecker.isBrandSafe(itemToPaginate, enabledAdPlacement, enabledAdHolder)

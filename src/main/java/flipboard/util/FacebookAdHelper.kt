@@ -96,7 +96,7 @@ object FacebookAdHelper {
             // The wrapper and the inner post derive different ids from the same ad id, "ad-" and
             // "synthetic-facebook-ad-post" prefixes.
             id = "ad-" + facebookAd.id
-            setFacebookNativeAd(facebookAd)
+            facebookNativeAd = facebookAd
             this.adHolder = adHolder
         }
         return item

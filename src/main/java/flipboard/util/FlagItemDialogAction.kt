@@ -30,7 +30,7 @@ class FlagItemDialogAction internal constructor(
             FlipboardManager.instance.user.hideSourceUrl(item)
         }
         FlipboardManager.instance.user.muteBus.post(UserSession.MuteReasonEvent(UserSession.MuteReason.FLAGGED_ITEM, item))
-        var sectionIdToReportWhenFlagged: String? = item.sectionIdToReportWhenFlagged
+        var sectionIdToReportWhenFlagged: String? = item.getSectionIdToReportWhenFlagged()
         // Falls back to the current section's remote id when the item names no section to report.
         if (sectionIdToReportWhenFlagged == null) {
             sectionIdToReportWhenFlagged = section.remoteId

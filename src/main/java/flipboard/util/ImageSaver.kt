@@ -119,13 +119,13 @@ object ImageSaver {
         }
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.save_image, UsageEvent.EventCategory.general)
         section?.apply { usageEvent.set(UsageEvent.CommonEventData.section_id, sectionIdentifier) }
-        usageEvent.set(UsageEvent.CommonEventData.item_id, item.idString)
+        usageEvent.set(UsageEvent.CommonEventData.item_id, item.getIdString())
             .set(UsageEvent.CommonEventData.item_type, item.type)
             .set(UsageEvent.CommonEventData.url, item.sourceURL)
             .set(UsageEvent.CommonEventData.display_style, item.getFeedType())
             .submit()
         // Throws when the item has no largest URL, before the saving dialog appears.
-        val url = item.largestUrl!!
+        val url = item.getLargestUrl()!!
         // Shown only while the activity is resumed; the later dismiss looks it up by the same
         // "saving_image" tag.
         showSavingDialog(act)

@@ -54,7 +54,7 @@ object PrerollAdHelper {
         // add section info
         dfpCustomParams["section_id"] = section.remoteId
         // An item with no topic tags still sends the key, with an empty value.
-        dfpCustomParams["topics"] = feedItem.relatedTopicTags.joinToString(",")
+        dfpCustomParams["topics"] = feedItem.getRelatedTopicTags().joinToString(",")
 
         if (ad != null && ad.isVast) {
             // A configured override takes precedence over the ad's own FLCPM.

@@ -17,7 +17,7 @@ internal class RemoveFromMagazineCallback(
         d { "item succesfully removed from magazine: $result" }
         // Set before posting the hidden event so the section reads from cache rather than
         // refetching.
-        section.usingCache = true
+        section.isUsingCache = true
         // Subscribers may touch views, so the event is posted on the main thread.
         FlipboardManager.instance.runOnMainThread(Runnable {
             FlipboardManager.instance.user.itemEventBus.post(

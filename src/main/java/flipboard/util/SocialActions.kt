@@ -463,7 +463,7 @@ object SocialActions {
                     callback?.a(activityInfo)
 
                     // ad metrics
-                    val flintAd = item.flintAd
+                    val flintAd = item.getFlintAd()
                     val adMetrics = item.metricValues
                     if (flintAd != null && adMetrics != null && adMetrics.share != null) {
                         AdManager2.trackAdMetric(adMetrics.share, flintAd, true, false)
@@ -796,9 +796,9 @@ object SocialActions {
                 }
                 event.set(UsageEvent.CommonEventData.nav_from, navFrom)
                 event.submit(true)
-                val adMetricValues = contentItem.adMetricValues
+                val adMetricValues = contentItem.getAdMetricValues()
                 if (like && adMetricValues != null) {
-                    AdManager2.trackAdMetric(adMetricValues.like, contentItem.flintAd, true, false)
+                    AdManager2.trackAdMetric(adMetricValues.like, contentItem.getFlintAd(), true, false)
                 }
                 FlipboardManager.instance.user.trackLike(like)
                 weakObserver.get()?.notifySuccess(obj)
@@ -980,7 +980,7 @@ object SocialActions {
             .e(AdSubscriber())
         if (itemForLikes.isLiked()) {
             // check for metrics
-            val ad = contentItem.flintAd
+            val ad = contentItem.getFlintAd()
             val metricValues = contentItem.metricValues
             if (ad != null && metricValues != null && metricValues.like != null) {
                 AdManager2.trackAdMetric(metricValues.like, ad, true, false)
@@ -1012,7 +1012,7 @@ object SocialActions {
     @JvmStatic
     fun openItemSection(item: FeedItem, act: FlipboardActivity, from: String) {
         val primaryItem: FeedItem = item.primaryItem
-        val sectionLink: FeedSectionLink? = primaryItem.detailSectionLink
+        val sectionLink: FeedSectionLink? = primaryItem.getDetailSectionLink()
         if (sectionLink == null) {
             // For status items, only the first child without referrers is linked back to the
             // primary item.

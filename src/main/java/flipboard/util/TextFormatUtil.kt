@@ -118,7 +118,7 @@ fun FeedItem.getByline(
     linkTypefaceOverride: Typeface? = null,
     linkClickListener: ((ValidSectionLink) -> Unit)? = null
 ): CharSequence? {
-    val authorDisplayName: String? = authorSectionLink?.title ?: authorDisplayName
+    val authorDisplayName: String? = getAuthorSectionLink()?.title ?: authorDisplayName
     // A blank or missing author name yields no byline at all rather than an empty "by" string; the
     // section link title takes priority over the plain display name.
     val nonNullAuthor = authorDisplayName?.toNullIfBlank() ?: return null

@@ -40,7 +40,7 @@ object VideoLauncher {
                     intent.putExtra("youtube_video_id", videoId)
                     intent.putExtra("sid", sid)
                     if (feedItem != null) {
-                        intent.putExtra("extra_current_item", feedItem.idString)
+                        intent.putExtra("extra_current_item", feedItem.getIdString())
                     }
                     intent.putExtra("flipboard_nav_from", fromNav)
                     intent.putExtra("log_usage", isAutoPlay)
@@ -88,7 +88,7 @@ object VideoLauncher {
     fun playVideoItem(activity: FlipboardActivity, sid: String?, partnerId: String?, moduleId: String?,
                       videoItem: FeedItem, navFrom: String, isAutoPlay: Boolean, isAutoLaunch: Boolean = false, launchedFrom: String? = null ) {
         // Items without a video URL are ignored with no feedback.
-        videoItem.videoUrl?.let {
+        videoItem.getVideoUrl()?.let {
             playVideoInternal(activity, sid, partnerId, moduleId, videoItem, it, navFrom, isAutoPlay, isAutoLaunch, launchedFrom)
         }
     }

@@ -275,7 +275,7 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
 
     private fun pickFeedItem(context: Context, section: SectionWidgetUpdater, appWidgetId: Int, offset: Int): FeedItem? {
         // Evaluated only for its side effect of starting a load; the result is not used.
-        section.section.itemsOrLoad
+        section.section.getItemsOrLoad()
 
         val prefs = FlipboardWidgetManager.getPreferences(context)
         val itemId = prefs.getString("${appWidgetId}ItemId", "")

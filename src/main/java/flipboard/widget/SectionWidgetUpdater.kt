@@ -35,10 +35,10 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
         if (FlipboardManager.instance.user.isWidgetEnabled()) {
             // listen to section updates/fetches
             section.itemEventBus.messages.E {
-                if (it is Section.Emission.ItemEmission && !it.isLoadMore() && !isLoading) {
+                if (it is Section.Emission.ItemEmission && it.isRefresh && !isLoading) {
                     broadcastToWidgets(WidgetAction.ACTION_WIDGET_LOADING.keyValue)
                     isLoading = true
-                } else if ((it is Section.Emission.End || it is Section.Emission.Error) && !it.isLoadMore()) {
+                } else if ((it is Section.Emission.End || it is Section.Emission.Failure) && it.isRefresh) {
                     val logger = logger
                     if (logger.isEnabled) {
                         Log.d(logger.tag, "widgetSection, fetch end")
@@ -122,7 +122,7 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
      */
     fun rebuildItems() {
         val items = mutableListOf<FeedItem>()
-        section.itemsOrLoad
+        section.getItemsOrLoad()
         section.items.forEach { feedItem ->
             if (isWidgetEligible(feedItem)) {
                 val groupItems = feedItem.items

@@ -53,7 +53,7 @@ class CarouselCoverViewHolder(
         // is allowed to see; otherwise it is GONE. This is decided once per holder from the
         // constructor's section, not from the section passed to bind().
         if (section.isBoardFeed
-            || section.meta.getDynamicFeed()
+            || section.meta.dynamicFeed
             || FlipboardManager.instance.user.shouldShowSection(section)
         ) {
             sectionActionsButton.visibility = View.VISIBLE

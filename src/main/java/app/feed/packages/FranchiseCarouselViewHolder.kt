@@ -266,7 +266,7 @@ internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val action
                                 item.legacyItem.type,
                                 item.legacyItem.title,
                                 item.service,
-                                item.legacyItem.imageUrl,
+                                item.legacyItem.getImageUrl(),
                                 false
                             )
                         }

@@ -44,7 +44,7 @@ internal class GroupHeaderViewHolder(parent: ViewGroup, private val actionHandle
         subtitleView.setTextAndVisibility(descriptionText)
         // Both a title and an opt-out section link are required, and visibility is set explicitly
         // so a recycled holder resets.
-        val showsOptOutView = groupHeaderItem.title != null && packageItem.franchiseItem.legacyItem.optOutSectionLink != null
+        val showsOptOutView = groupHeaderItem.title != null && packageItem.franchiseItem.legacyItem.getOptOutSectionLink() != null
         optOutView.visibility = if (showsOptOutView) View.VISIBLE else View.GONE
     }
 }

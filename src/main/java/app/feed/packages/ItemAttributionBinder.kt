@@ -76,10 +76,10 @@ class ItemAttributionBinder(
                 null
             }
             section.isMagazine || section.isCommunity || section.isLikesSection -> {
-                item.primaryItem.authorSectionLink
+                item.primaryItem.getAuthorSectionLink()
             }
             isFromSocialFollow(item) -> {
-                item.primaryItem.authorSectionLink
+                item.primaryItem.getAuthorSectionLink()
             }
             else -> null
         }
@@ -132,7 +132,7 @@ class ItemAttributionBinder(
 
         // Only posts from the flipboard service show their author. Other services show only the
         // reason line.
-        val sectionLink = if (item.service == "flipboard") primaryItem.authorSectionLink else null
+        val sectionLink = if (item.service == "flipboard") primaryItem.getAuthorSectionLink() else null
         val name = sectionLink?.authorDisplayName ?: sectionLink?.authorUsername
         if (sectionLink != null && !name.isNullOrBlank()) {
             attributed = true
@@ -205,7 +205,7 @@ class ItemAttributionBinder(
 
     companion object ReasonTextHelper {
         private fun buildReasonText(item: FeedItem, context: Context, isProfileSection: Boolean): String? {
-            val magazineName = item.primaryItem.magazineSectionLink?.title
+            val magazineName = item.primaryItem.getMagazineSectionLink()?.title
             return when {
                 // With no magazine, profiles show nothing and other sections show a generic
                 // reason.

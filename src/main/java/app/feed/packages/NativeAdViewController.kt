@@ -24,14 +24,14 @@ class NativeAdViewController(
     AdHelper.handleAdClick(
       context = activity,
       sectionRemoteId = null,
-      flintAd = adItem.flintAd,
+      flintAd = adItem.getFlintAd(),
       clickValue = adItem.sourceURL
     )
 
     AdHelper.logAdClick(
       clickValue = adItem.clickValue,
       clickTrackingUrls = adItem.clickTrackingUrls,
-      flintAd = adItem.flintAd,
+      flintAd = adItem.getFlintAd(),
       isBriefing = adManager.isBriefing
     )
   }

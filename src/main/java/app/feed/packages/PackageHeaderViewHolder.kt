@@ -112,7 +112,7 @@ class PackageHeaderViewHolder(
         // The timestamp is never shown in this header, whatever the item holds.
         headerTimestamp.setVisibility(View.GONE)
 
-        val authorSection = item.authorSectionLink?.let { authorLink -> FlipboardManager.instance.user.getSection(authorLink) }
+        val authorSection = item.getAuthorSectionLink()?.let { authorLink -> FlipboardManager.instance.user.getSection(authorLink) }
         // The follow button appears only when the title shows and the author resolves to a section
         // the user does not already follow. Otherwise it stays hidden, so there is never a button
         // for an author already followed.
@@ -121,7 +121,7 @@ class PackageHeaderViewHolder(
             followButton.from = "package_author"
             followButton.section = authorSection
             // The current feed's cache key is passed as feedId.
-            followButton.feedId = section.getCacheKey()
+            followButton.feedId = section.cacheKey
         } else {
             followButton.setVisibility(View.GONE)
         }

@@ -114,7 +114,7 @@ internal class StoryboardSectionItemViewHolder(parent: ViewGroup, section: Secti
 
         // The hint is dropped when the item prefers a neutral background. Both that case and a
         // missing hint fall back to the theme colours.
-        val backgroundColor = if (sectionImage?.backgroundColorHint == null || item.itemRenderHints?.prefersNeutralBackgroundColor == true) {
+        val backgroundColor = if (sectionImage?.backgroundColorHint == null || item.getItemRenderHints()?.prefersNeutralBackgroundColor == true) {
             null
         } else {
             sectionImage.backgroundColorHint
@@ -162,7 +162,7 @@ internal class StoryboardSectionItemViewHolder(parent: ViewGroup, section: Secti
         titleView.text = contentItem.title
 
         // The description is only shown for items without a caption
-        if (!contentItem.captionText.isNullOrBlank()) {
+        if (!contentItem.getCaptionText().isNullOrBlank()) {
             descriptionView.visibility = View.GONE
         } else {
             descriptionView.setTextAndVisibility(contentItem.description)

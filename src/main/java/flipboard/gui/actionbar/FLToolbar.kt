@@ -336,7 +336,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
     fun bindFollowButton(section: Section, navFrom: String) {
         followButton?.let {
             it.section = section
-            it.feedId = section.getRemoteId()
+            it.feedId = section.remoteId
             it.from = navFrom
             it.visibility = VISIBLE
         }
@@ -417,7 +417,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
                 shareLinkItem?.setIcon(R.drawable.ic_messenger_white)
             }
         }
-        val likeItem = feedItem.getItemForFlipboardLike()
+        val likeItem = feedItem.itemForFlipboardLike
         val isGuestMode = FlipboardManager.instance.user.isGuest()
         if (addSocialButtons && likeItem != null && !isGuestMode) {
             val userLiked = likeItem.isLiked()
@@ -430,7 +430,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
         } else {
             menu.removeItem(likeMenuId)
         }
-        if (feedItem.getPrimaryItem().getCanReply() && enableCommentButton) {
+        if (feedItem.primaryItem.getCanReply() && enableCommentButton) {
             val commentIcon = FlipUtil.getServiceIconRes(configService)
             menu.findItem(commentMenuId).setIcon(commentIcon)
         } else {
@@ -484,9 +484,9 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
             } else if (item.itemId == commentMenuId) {
                 SocialActions.startCommentsActivity(feedItem, section, findActivity(), "detail_button", false)
             } else if (item.itemId == flipMenuId) {
-                var feedSectionLink = usageItem.authorSectionLink
+                var feedSectionLink = usageItem.getAuthorSectionLink()
                 if (feedSectionLink == null) {
-                    feedSectionLink = usageItem.topicSectionLink
+                    feedSectionLink = usageItem.getTopicSectionLink()
                 }
                 val detailNav = if (detailMode) "detail" else "social_card"
                 SocialActions.showItemMenu(findActivity(), findActivity().contentRoot, section, usageItem,
@@ -530,7 +530,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
                     }
                 }
                 FlipboardManager.instance.accountStore.markItemsUnread(
-                        FlipboardManager.instance.user, section.getRemoteId(), listOf(usageItem),
+                        FlipboardManager.instance.user, section.remoteId, listOf(usageItem),
                         callback)
             } else {
                 return@OnMenuItemClickListener false
@@ -554,7 +554,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
         setupAdDebugMenu()
         addMenuListener(OnMenuItemClickListener { item ->
             if (item.itemId == flipMenuId) {
-                UsageLogger.buildMagazineTapEvent(section?.getFeedType(), navFrom).submit()
+                UsageLogger.buildMagazineTapEvent(section?.feedType, navFrom).submit()
                 SocialActions.startShareActivity(findActivity(), webDetailView.getCurrentUrl(), section, navFrom)
                 true
             } else if (item.itemId == shareLinkMenuId) {
@@ -695,7 +695,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
         val originButton = findActivity().layoutInflater.inflate(originId, this, false) as Button
         originButton.maxLines = 1
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(originButton, 11, 14, 1, TypedValue.COMPLEX_UNIT_SP)
-        originButton.text = authorName ?: originSection.getDisplayTitle()
+        originButton.text = authorName ?: originSection.displayTitle
         originButton.setPadding(originButton.paddingLeft, 0, originButton.paddingRight, 0)
         // Inserted at index 0, so it is placed before the other children at the start; the up
         // arrow also gets the same click action.
@@ -762,7 +762,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
 
     /**Adds the ad debug menu item when the section has a DFP ad unit and the debug preference is on.*/
     fun setupAdDebugMenu(section: Section? = null) {
-        val metaDfpId = section?.getMeta()?.getAdHints()?.let { NativeAdHelper.findDfpAdUnit(it) }?.getUnit_id()
+        val metaDfpId = section?.meta?.adHints?.let { NativeAdHelper.findDfpAdUnit(it) }?.unit_id
 
         // Requires both a DFP unit id in the section meta and the debug preference; the web detail
         // menu passes no section, so it never gets this item.

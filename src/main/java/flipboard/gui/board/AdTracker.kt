@@ -95,12 +95,12 @@ object AdTracker {
                             }
                             // The impression is logged only when the item carries a flintAd; its
                             // own impression URLs and any VAST impression URLs are fired together.
-                            item?.flintAd?.let { ad ->
+                            item?.getFlintAd()?.let { ad ->
                                 val urlsToFire: MutableList<String?> = mutableListOf()
                                 ad.impression_tracking_urls?.apply {
                                     urlsToFire += this
                                 }
-                                item.vast?.ad?.impression?.apply { // grab VAST ad urls
+                                item.VAST?.ad?.impression?.apply { // grab VAST ad urls
                                     urlsToFire += this
                                 }
                                 AdManager2.logImpression(

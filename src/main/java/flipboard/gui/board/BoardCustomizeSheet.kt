@@ -126,7 +126,7 @@ class BoardCustomizeSheet(
                                     override fun run() {
                                         // Clears the flag once the suggestions stream completes,
                                         // so later openings don't preselect again.
-                                        section.setEndOfList(false)
+                                        section.endOfList = false
                                     }
                                 })
                                 .e(AdSubscriber())

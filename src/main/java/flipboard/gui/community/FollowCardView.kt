@@ -157,7 +157,7 @@ class FollowCardView(context: Context) : BaseLayoutView(context) {
                 feedItem.feedType,
                 feedItem.title,
                 feedItem.service,
-                feedItem.imageUrl,
+                feedItem.getImageUrl(),
                 false
             ))
         }

@@ -134,7 +134,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : BaseLayou
 
         // Records when the box was last shown to the user, using the section metadata.
         if (active) {
-            section?.meta?.setLastShownFollowDiscoveryTimeMillis(System.currentTimeMillis())
+            section?.meta?.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
         }
 
         return active

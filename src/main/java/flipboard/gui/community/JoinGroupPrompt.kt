@@ -68,7 +68,7 @@ object JoinGroupPrompt {
             // state follows.
             setContentView(JoinGroupForm(activity, section, navFrom) {
                 dismiss()
-                section.meta.member = true
+                section.meta.isMember = true
                 Section.eventBus.emit(Section.SectionEvent.Saved(section))
                 UserSession.enqueue(UserSessionRequest(FlipboardManager.instance.userState))
             }.view)

@@ -80,7 +80,7 @@ class NotificationListPage(
                     }
                 }
             } else if (activity.isResumed) {
-                val communitySectionLink = feedItem.magazineSectionLink ?: feedItem.communitySectionLink
+                val communitySectionLink = feedItem.getMagazineSectionLink() ?: feedItem.getCommunitySectionLink()
                 if (type == NotificationsAdapter.NotificationType.TYPE_ADD.typeName && communitySectionLink != null && item.item.hasReferredByItems()) {
                     SectionLauncher.fromSectionLink(communitySectionLink).launch(activity, "notification_list")
                     // pull the referred by item and open that as well as a post

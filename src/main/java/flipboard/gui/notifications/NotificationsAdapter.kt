@@ -189,7 +189,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 val referredByItems = notification.referredByItems
                 // The first referred-by item's image is preferred; the content image, sized to the
                 // avatar dimension, is used only when that is null.
-                var imageUrl: String? = if (referredByItems != null && !referredByItems.isEmpty()) referredByItems[0].imageUrl else null
+                var imageUrl: String? = if (referredByItems != null && !referredByItems.isEmpty()) referredByItems[0].getImageUrl() else null
                 val avatarSize = context.resources.getDimensionPixelSize(R.dimen.avatar_size)
                 if (imageUrl == null) {
                     imageUrl = notification.contentImage?.getBestFitUrl(avatarSize, avatarSize)

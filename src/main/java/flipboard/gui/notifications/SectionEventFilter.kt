@@ -11,6 +11,6 @@ internal object SectionEventFilter : Predicate<Section.Emission?> {
     override fun test(t: Section.Emission?): Boolean {
         return if (t is Section.Emission.Refreshing || t is Section.Emission.End) {
             true
-        } else t is Section.Emission.Error
+        } else t is Section.Emission.Failure
     }
 }

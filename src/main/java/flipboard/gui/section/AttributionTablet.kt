@@ -105,7 +105,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
         this.item = item
         this.serviceItem = item.primaryItem
         val original = serviceItem.findOriginal()
-        val serviceItemCreator = item.authorSectionLink
+        val serviceItemCreator = item.getAuthorSectionLink()
 
         // This branch handles an item that is its own primary item and has an author link. The
         // title comes from that link, and the service icon is never shown.
@@ -140,7 +140,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
                 if (resharingItem.service == "flipboard") {
                     flippedTitleTextView.visibility = VISIBLE
                     val authorDisplayName = resharingItem.authorDisplayName
-                    val sl = resharingItem.magazineSectionLink
+                    val sl = resharingItem.getMagazineSectionLink()
                     val isTargetMagazine = sl?.let { section.matchesLink(it) } ?: false
                     // With no magazine link, or when the flip went into the section being viewed,
                     // the plain "flipped" text is used without a clickable magazine link.
@@ -153,7 +153,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
                         val flippedTitleFormat = resources.getString(R.string.author_flipped_from_title_format)
                         val titleString = StringFormatter.format(flippedTitleFormat, authorDisplayName, sl.title)
                         flippedTitleTextView.text = FLTextUtil.buildText(
-                                titleString, listOf(sl), section, item.flintAd, "sectionLink", textColorLink, null
+                                titleString, listOf(sl), section, item.getFlintAd(), "sectionLink", textColorLink, null
                         )
                     }
                 } else {
@@ -185,7 +185,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
 
             var showDefaultTitle = true
             if (serviceItem.service == "flipboard") {
-                val sl = serviceItem.magazineSectionLink
+                val sl = serviceItem.getMagazineSectionLink()
 
                 // The linked "author in magazine" title is used only for a non-blank magazine
                 // title that is not the current section. Otherwise the default title is built
@@ -195,7 +195,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
                     val titleString = StringFormatter.format(titleFormat, serviceItem.authorDisplayName, sl.title)
 
                     titleTextView.text = FLTextUtil.buildText(
-                            titleString, listOf(sl), section, item.flintAd, "sectionLink", textColorLink, null
+                            titleString, listOf(sl), section, item.getFlintAd(), "sectionLink", textColorLink, null
                     )
                     showDefaultTitle = false
                 }
@@ -232,7 +232,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
 
         // The topic tag is shown only for a non-blank topic title. A blank or missing title leaves
         // its visibility unchanged.
-        val tagLink = item.topicSectionLink
+        val tagLink = item.getTopicSectionLink()
         if (tagLink != null && !tagLink.title.isNullOrBlank()) {
             relatedTopicTagView.bindTopic(section, item, tagLink)
             relatedTopicTagView.visibility = VISIBLE

@@ -49,7 +49,7 @@ object FeedItemActions {
         // -1 marks "no board version known yet". The board update on confirm runs only once the
         // boards response has set a real version and board id.
         var boardVersion = -1
-        val reason: Note? = item.getReason()
+        val reason: Note? = item.reason
         val sectionLinks = reason?.sectionLinks
         val isFollowingTopic = sectionLinks?.any { it.feedType == "topic" } ?: false
         val originalSource = sectionLinks?.firstOrNull { it.feedType == "board" }
@@ -362,7 +362,7 @@ object FeedItemActions {
         if (section.isCoverStories || item.getFlintAd() != null) {
             return null
         }
-        var reason: Note? = item.getReason()
+        var reason: Note? = item.reason
         if (reason == null) {
             // The item's own reason takes priority; the section meta reason is the fallback.
             reason = section.meta.reason
@@ -544,7 +544,7 @@ object FeedItemActions {
 
         // && binds tighter than ||. The entry shows for non-ad items that are either in a special
         // feed on an internal build or mutable.
-        if (item.flintAd == null && (FlipboardManager.instance.hasInternalBuild() && section.isSpecialFeed || item.canMute)) {
+        if (item.getFlintAd() == null && (FlipboardManager.instance.hasInternalBuild() && section.isSpecialFeed || item.canMute)) {
             dialog.addActionRes(R.string.show_less, onClick = {
                 showShowLessDialog(activity, item, section, reason, "layout_overflow")
             })

@@ -51,7 +51,7 @@ fun groupGalleryItems(item: FeedItem) {
 
         // Runs for every video, even ones skipped above, and only when the parent has no
         // customizer video url.
-        if (feedItem.isVideo() && item.customizerVideoUrl == null) {
+        if (feedItem.isVideo() && item.getCustomizerVideoUrl() == null) {
             if (feedItem.customizer == null) {
                 feedItem.customizer = FeedItemCustomizer(feedItem.h264URL, null, null)
             } else {

@@ -1050,7 +1050,7 @@ class Group : Parcelable {
                     // Image room is a fixed allowance added to the measure: 87500 on tablets and
                     // 55000 otherwise. It applies only when an image URL exists and prominence is
                     // above MINIMUM_PROMINENCE_TO_CONSIDER_IMAGE.
-                    val allowableMultiple = (textWidthPx.toFloat() + (if (feedItem.imageUrl != null && prominence > Group.MINIMUM_PROMINENCE_TO_CONSIDER_IMAGE) (if (FlipboardManager.instance.isTabletDevice) 87500 else 55000) else 0) + captionHeightPx) / contentArea
+                    val allowableMultiple = (textWidthPx.toFloat() + (if (feedItem.getImageUrl() != null && prominence > Group.MINIMUM_PROMINENCE_TO_CONSIDER_IMAGE) (if (FlipboardManager.instance.isTabletDevice) 87500 else 55000) else 0) + captionHeightPx) / contentArea
                     if (allowableMultiple >= .5) {
                         // The penalty grows sharply as the ratio rises. At 0.5 it is -100 / 0.9 =
                         // -111; from about 1.24 upward the divisor is floored at 0.01, giving
@@ -1085,7 +1085,7 @@ class Group : Parcelable {
                     standardLandscape.setMinWidth(600)
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, standardLandscape, stringBuilder, feedItem.type)
                 } else if (feedItem.isNativeAd()) {
-                    val adItem: Ad? = feedItem.flintAd
+                    val adItem: Ad? = feedItem.getFlintAd()
                     // Native ads other than the magazine sub-type are sized from their own
                     // content. The magazine sub-type is scored as its content item instead.
                     if (adItem != null && "magazine" != adItem.sub_type) {
@@ -1113,7 +1113,7 @@ class Group : Parcelable {
                             sizeSpec.setMaxWidth(resultingHeight + 150 + textHeightPx)
                             sizeSpec.setMinWidth(resultingHeight + 300 + textHeightPx)
                         } else {
-                            val medium: MediaContent? = contentItem.dfpMediaContent
+                            val medium: MediaContent? = contentItem.getDfpMediaContent()
                             if (medium != null && medium.w0()) {
                                 // A media aspect of 0 falls back to 1.77.
                                 val resultingHeight = (contentWidthPx / if (medium.getAspectRatio() == 0f) 1.77f else medium.getAspectRatio()).toInt()
@@ -1154,7 +1154,7 @@ class Group : Parcelable {
                     sizeSpec.setMaxWidth(450)
                     sizeSpec.setMinHeight(450)
                     sizeSpec.setMinWidth(600)
-                    val vast = feedItem.vast
+                    val vast = feedItem.VAST
                     if (vast != null) {
                         val videoUrls = VastUtils.getMediaFiles(vast)
                         val firstUrl: MediaFile? = VastUtils.selectWidestMp4(videoUrls)
@@ -1186,13 +1186,13 @@ class Group : Parcelable {
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
                 } else if (feedItem.isMraidAdx()) {
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
-                    sizeSpec.setMaxHeight(feedItem.minDfpAdWidth)
+                    sizeSpec.setMaxHeight(feedItem.getMinDfpAdWidth())
                     // The 50-unit inset is added to both height bounds so the ad fits inside the
                     // scroll view.
-                    sizeSpec.setMaxWidth(feedItem.minDfpAdHeight + 50)
-                    sizeSpec.setMinHeight(feedItem.maxDfpAdWidth)
+                    sizeSpec.setMaxWidth(feedItem.getMinDfpAdHeight() + 50)
+                    sizeSpec.setMinHeight(feedItem.getMaxDfpAdWidth())
                     val scrollViewInset = 50
-                    sizeSpec.setMinWidth(feedItem.maxDfpAdHeight + scrollViewInset)
+                    sizeSpec.setMinWidth(feedItem.getMaxDfpAdHeight() + scrollViewInset)
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
                 } else {
                     // Any type not handled above gets a flat -10000, which keeps it selectable but

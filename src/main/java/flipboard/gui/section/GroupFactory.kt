@@ -266,7 +266,7 @@ object GroupFactory {
             return Pair(newGroup, GroupItemFlattener.invoke(newGroup))
         }
 
-        if (section.meta.getNumbered()) {
+        if (section.meta.numbered) {
             // Numbered sections use the numbered template.
             newGroup = Group(section, numberedTemplate, items, null, isInPortraitOrientation, pageIndex, itemOffset, endOfFeed)
         } else {
@@ -397,7 +397,7 @@ object GroupFactory {
             if (newGroup != null) {
                 val newMeta = FranchiseMeta(franchiseItem)
                 newMeta.title = franchiseItem.title
-                val sectionLink = franchiseItem.detailSectionLink
+                val sectionLink = franchiseItem.getDetailSectionLink()
                 if (sectionLink != null) {
                     newMeta.remoteId = sectionLink.remoteid
                     newMeta.sectionTitle = sectionLink.title

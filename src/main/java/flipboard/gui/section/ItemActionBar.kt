@@ -196,7 +196,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         } else {
             attribution.visibility = View.GONE
         }
-        setCaption(item, item.captionText)
+        setCaption(item, item.getCaptionText())
 
         likeButton.setOnClickListener { likeItem() }
         moreButton.setOnClickListener { showMoreMenu() }

@@ -162,7 +162,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             styledAuthorName = formatWithArgument(AppResources.StringRes.attributedTo, stringBuilder)
 
         } else if (lastItem.isAttributionAdd()) {
-            val magazineSectionLink = lastItem.magazineSectionLink
+            val magazineSectionLink = lastItem.getMagazineSectionLink()
             val magazineTitle = magazineSectionLink?.title
 
             // The add is linked only when the magazine differs from the section being viewed.
@@ -189,7 +189,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
         } else if (lastItem.isAttributionLike()) {
             styledAuthorName = context.resources.getString(AppResources.StringRes.likedThis)
         } else if (lastItem.isAttributionTweet()) {
-            styledAuthorName = lastItem.authorSectionLink?.shortSummary
+            styledAuthorName = lastItem.getAuthorSectionLink()?.shortSummary
 
             if (styledAuthorName.isNullOrEmpty()) {
                 styledAuthorName = context.resources.getString(AppResources.StringRes.attributionFallback)
@@ -240,7 +240,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
     }
 
     private fun buildAuthorText(feedItem: FeedItem): CharSequence? {
-        val authorSectionLink = feedItem.authorSectionLink
+        val authorSectionLink = feedItem.getAuthorSectionLink()
         // The author is linked only when their section is not the one being viewed, so a link
         // never reopens the current section.
         if (authorSectionLink != null && !authorSectionLink.remoteid.startsWith(section.remoteId)) {
@@ -263,7 +263,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
      * author's section.
      */
     private fun isSectionAuthor(feedItem: FeedItem, section: Section): Boolean {
-        val remoteId = feedItem.authorSectionLink?.remoteid
+        val remoteId = feedItem.getAuthorSectionLink()?.remoteid
         return remoteId != null && section.remoteId.startsWith(remoteId)
     }
 
@@ -356,7 +356,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
                 val linkColor = if (inverted) context.getColorCompat(AppResources.ColorRes.inverseLink) else context.getThemeColor(AppResources.ColorIds.link)
                 stringBuilder.setSpan(object : FLTextUtil.LinkSpan(linkColor) {
                     override fun onClick(widget: View) {
-                        val sectionLink = lastItem.authorSectionLink
+                        val sectionLink = lastItem.getAuthorSectionLink()
                         if (sectionLink != null) {
                             val sectionLauncher = SectionLauncher.fromSectionLink(sectionLink)
                             sectionLauncher.startActivityForSection(context, "layout")
@@ -386,7 +386,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             visibility = GONE
             return
         } else {
-            authorName = lastItem.authorSectionLink?.shortSummary
+            authorName = lastItem.getAuthorSectionLink()?.shortSummary
 
             var styledItem = listOf<FeedItem>(lastItem)
 
@@ -414,7 +414,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
                 // A tap only opens a section when exactly one referrer is shown.
                 if (styledItem.size == 1) {
                     val referredByFeedItem = styledItem.firstOrNull()
-                    val magazineSectionLink: FeedSectionLink? = referredByFeedItem?.authorSectionLink
+                    val magazineSectionLink: FeedSectionLink? = referredByFeedItem?.getAuthorSectionLink()
                     magazineSectionLink?.let {
                         val sectionLauncher = SectionLauncher.fromSectionLink(it)
                         sectionLauncher.startActivityForSection(context, "layout")

@@ -39,7 +39,7 @@ class RelatedStoriesLoader {
      */
     fun loadMoreStories(feedItem: FeedItem, paginator: SectionPaginator) {
         // Returns quietly when the item has no section link, no remote id, or an empty id.
-        val moreStorySectionLink = feedItem.moreStoriesUserSectionLink ?: return
+        val moreStorySectionLink = feedItem.getMoreStoriesUserSectionLink() ?: return
         val moreStorySectionId = moreStorySectionLink.remoteid ?: return
         if (moreStorySectionId.isEmpty()) return
         val delay = RemoteFlags.insertSimilarArticleDelaySeconds
@@ -70,7 +70,7 @@ class RelatedStoriesLoader {
                         val sectionKey = paginator.section
                         // Adds the inserted item's source domain to the ad unit's source_domains
                         // targeting list, without duplicates, before the item is shown.
-                        val adHints = sectionKey.meta.getAdHints()
+                        val adHints = sectionKey.meta.adHints
                         if (item.sourceDomain != null && adHints != null) {
                             val dfpAdUnit = NativeAdHelper.findDfpAdUnit(adHints)
                             if (dfpAdUnit != null) {

@@ -87,7 +87,7 @@ private fun dispatchItem(item: ValidItem<FeedItem>, section: Section, pagesSince
             item.moreStoriesSectionLink?.remoteId != null && !section.meta.videoIcon -> item.moreStoriesSectionLink!!.remoteId
             else -> null
         }
-        VideoLauncher.openVideo(activity, sectionId, moreStoriesSectionId, item.legacyItem.idString, item.legacyItem, navFrom, true)
+        VideoLauncher.openVideo(activity, sectionId, moreStoriesSectionId, item.legacyItem.getIdString(), item.legacyItem, navFrom, true)
     } else {
         if (itemToOpen is RoundupItem) {
             UsageLogger.instance.logStoryRoundupEnter(section, item.legacyItem, 0)

@@ -145,11 +145,11 @@ class SectionLauncher private constructor(private val section: Section) {
         private fun applyAdMetrics(section: Section, ad: Ad?, originSection: Section?) {
             if (ad != null) {
                 section.setUnreadCount(ad.ad_id)
-                section.setPageToken(UsageLogger.getAdUsageType(ad))
+                section.pageToken = UsageLogger.getAdUsageType(ad)
                 if (originSection != null) {
                     section.cacheKey = originSection.remoteId
                 }
-                section.setAdMetrics(ad.metricValues)
+                section.adMetrics = ad.metricValues
             }
         }
     }

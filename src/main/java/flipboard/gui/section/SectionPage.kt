@@ -186,7 +186,7 @@ open class SectionPage(
 
         pagebox.pageboxHints?.let {
             val eventBuilder = UsageEvent.create(UsageEvent.EventAction.pagebox_display,
-                    UsageEvent.EventCategory.section).set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
+                    UsageEvent.EventCategory.section).set(UsageEvent.CommonEventData.section_id, section.remoteId)
                     .set(UsageEvent.CommonEventData.display_style, it.type)
                     .set(UsageEvent.CommonEventData.page_num, it.pageIndex)
                     .set(UsageEvent.CommonEventData.type, pagebox.usageType)
@@ -261,7 +261,7 @@ open class SectionPage(
      */
     private fun unhideItemsFromDomain(sourceDomain: String) {
         val hiddenItems = hiddenViewHolders.keys.filterTo(mutableListOf<SectionItem>()) {
-            it.getItem().getSourceDomain() == sourceDomain
+            it.getItem().sourceDomain == sourceDomain
         }
         for (item in hiddenItems) {
             val hiddenViewHolder = hiddenViewHolders[item] ?: continue
@@ -285,7 +285,7 @@ open class SectionPage(
         if (followButtonVisible) {
             toolbar?.let {
                 var theSection = section
-                val actualSection = FlipboardManager.instance.user.findSectionByRemoteId(section.getRemoteId())
+                val actualSection = FlipboardManager.instance.user.findSectionByRemoteId(section.remoteId)
                 if (actualSection != null) {
                     theSection = actualSection
                 }
@@ -417,7 +417,7 @@ open class SectionPage(
         // visible; the count starts again at 0 each visible period.
         impressionCount.set(0)
         disposable = AdManager2.recentAds.observable.doOnNext {
-            if (it === group.getItems().firstOrNull()?.flintAd) {
+            if (it === group.getItems().firstOrNull()?.getFlintAd()) {
                 impressionCount.incrementAndGet()
             }
         }.subscribe()
@@ -883,7 +883,7 @@ open class SectionPage(
 
             if (sectionLinks != null && parentSection != null && parentSection.isTopic) {
                 val parentTitle = parentSection.displayTitle
-                val matchingLink = sectionLinks.find { it.getRemoteId() == section.getRemoteId() }
+                val matchingLink = sectionLinks.find { it.getRemoteId() == section.remoteId }
                 val linkTitle = matchingLink?.getTitle()
                 var title: CharSequence? = if (linkTitle != null && linkTitle != parentTitle) parentTitle + ":\n" + linkTitle else parentTitle
                 if (parentSection.isTopic) {
@@ -928,7 +928,7 @@ open class SectionPage(
                     toolbar.setMenuItemVisible(R.id.menu_hidden_option, false)
 
                     // Set up context menu for web links associated with this section
-                    val currentServiceName = section.getServiceName()
+                    val currentServiceName = section.serviceName
                     val webLinkMap = ArrayMap<Int, String>()
                     val webLinks = user.getWebLinks(currentServiceName)
                     for (link in webLinks) {

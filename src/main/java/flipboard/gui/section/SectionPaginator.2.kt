@@ -105,14 +105,14 @@ class SectionPaginator(
             uniqueItems
         } else {
             // Non-ad items that are already in a group are duplicates
-            val partitionedItems = uniqueItems.groupBy { it.flintAd == null && groupedItemSet.contains(it) }
+            val partitionedItems = uniqueItems.groupBy { it.getFlintAd() == null && groupedItemSet.contains(it) }
             val newItems = partitionedItems[false] ?: emptyList()
             val replacedItems = partitionedItems[true] ?: emptyList()
             if (replacedItems.isNotEmpty()) {
                 for (item in replacedItems) {
                     val log = FirebaseCrashlytics.getInstance()
                     log.log("Duplicate item: ${JsonHelper.toJson(item)}")
-                    val flintAd = item.flintAd
+                    val flintAd = item.getFlintAd()
                     if (flintAd != null) {
                         log.log("Ad for dupe: $flintAd")
                     }
@@ -343,7 +343,7 @@ class SectionPaginator(
     private fun fetchMoreFor(requiredSize: Int) {
         // A numbered page needs a full template's worth of items, so grouping waits until enough
         // have arrived.
-        if (!section.isOwnedFeed && section.meta.getNumbered() && ungroupedItems.size < GroupFactory.instance.getNumberedTemplate().getNumberOfItems()) {
+        if (!section.isOwnedFeed && section.meta.numbered && ungroupedItems.size < GroupFactory.instance.getNumberedTemplate().getNumberOfItems()) {
             // This section is numbered, and we need to fill a page, and we don't have enough items, so do nothing
             return
         }
@@ -377,7 +377,7 @@ class SectionPaginator(
             // Nothing is laid out until setScreenSize has given a non-zero size.
             while (!pageBufferFull() && screenWidth > 0 && screenHeight > 0) {
                 val item = getUnseenUngroupedItems().first()
-                val flintAd = item.flintAd
+                val flintAd = item.getFlintAd()
 
                 // Companion ads get a page of their own
                 val companionAd = flintAd?.companion_ads?.firstOrNull()
@@ -539,7 +539,7 @@ class SectionPaginator(
                 groupIndex++
                 continue
             }
-            if (groups[groupIndex].items?.firstOrNull()?.flintAd != null) {
+            if (groups[groupIndex].items?.firstOrNull()?.getFlintAd() != null) {
                 groupIndex++
                 continue
             }
@@ -577,7 +577,7 @@ class SectionPaginator(
         groups.getOrNull(pageIndex)?.let { group ->
             var ad = group.ad?.ad
             if (ad == null) {
-                ad = group.items.firstOrNull { it.flintAd != null }?.flintAd
+                ad = group.items.firstOrNull { it.getFlintAd() != null }?.getFlintAd()
             }
             if (ad == null) {
                 ad = group.franchiseMeta?.item?.flintAd
@@ -775,7 +775,7 @@ class SectionPaginator(
                         val nextPageWithSponsorship = groups.getOrNull(followCardPosition)?.items?.firstOrNull()?.parentGroup
                         // A card is not put between two pages of the same sponsored group or after
                         // a DFP companion.
-                        previousPageWithSponsorship.flintAd?.dfp_companion_ad == null && previousPageWithSponsorship != nextPageWithSponsorship
+                        previousPageWithSponsorship.getFlintAd()?.dfp_companion_ad == null && previousPageWithSponsorship != nextPageWithSponsorship
                     } else {
                         true
                     }
@@ -830,7 +830,7 @@ class SectionPaginator(
                 val previousPageWithSponsorship = groups.getOrNull(followCardPosition - 1)?.items?.firstOrNull()?.parentGroup
                 val shouldAddCard = if (previousPageWithSponsorship != null) {
                     val nextPageWithSponsorship = groups.getOrNull(followCardPosition)?.items?.firstOrNull()?.parentGroup
-                    previousPageWithSponsorship.flintAd?.dfp_companion_ad == null && previousPageWithSponsorship != nextPageWithSponsorship
+                    previousPageWithSponsorship.getFlintAd()?.dfp_companion_ad == null && previousPageWithSponsorship != nextPageWithSponsorship
                 } else {
                     true
                 }
@@ -884,7 +884,7 @@ class SectionPaginator(
             val savedGroupItems = instanceState.getParcelableArrayList<Group>("grouped_items")
             if (savedGroupItems != null) {
                 // Trigger lazy load of items
-                section.itemsOrLoad
+                section.getItemsOrLoad()
                 // Saved pages whose item count no longer fits their template are dropped.
                 groupedItems = savedGroupItems.filter { it.items.size == it.template.getNumberOfItems() }
             }

@@ -122,7 +122,7 @@ class SectionViewAdapter(
             val item = itemView.tag as FeedItem
             // Uses the author link for the menu title and falls back to the topic link. If both
             // are null, the title is null.
-            val itemFeedSectionLink = item.authorSectionLink ?: item.topicSectionLink
+            val itemFeedSectionLink = item.getAuthorSectionLink() ?: item.getTopicSectionLink()
             SocialActions.showItemMenu(activity, itemView, section, item, "layout",
                     itemFeedSectionLink?.title)
         }
@@ -399,8 +399,8 @@ class SectionViewAdapter(
                         )
                         val h264Item = when {
                             item.isVideo() -> item
-                            item.isPost() -> item.inlineH264VideoItem
-                            item.isNativeAd() -> item.refersTo?.inlineH264VideoItem
+                            item.isPost() -> item.getInlineH264VideoItem()
+                            item.isNativeAd() -> item.refersTo?.getInlineH264VideoItem()
                             else -> null
                         }
                         val itemAllowsAutoPlay = h264Item?.h264URL != null && firstContentAreaVisited
@@ -430,7 +430,7 @@ class SectionViewAdapter(
                                     if (!section.meta.numbered) {
                                         // A one-area page with 12 or more images counts as a
                                         // gallery, which never goes full bleed.
-                                        val hasGallery = item.imageCount >= 12 && group.template.areas.size == 1
+                                        val hasGallery = item.getImageCount() >= 12 && group.template.areas.size == 1
                                         val itemHasCaption = item.captionItem != null
                                         if (!hasGallery && isFullBleed && item.canShowFullBleedImage(itemViewArea.getWidth(isVerticalOrientation), itemViewArea.getHeight(isVerticalOrientation)) && !itemHasCaption) {
                                             sectionPage.setFullBleed(true)
@@ -560,7 +560,7 @@ class SectionViewAdapter(
                 item.isVideo() && group?.template == SectionPageTemplates.partyOf3Template -> {
                     VideoItemView2(inflater.context).apply { view.tag = item }
                 }
-                item.isVideo() && item.videoService != "youtube" && item.customizerVideoUrl != null -> {
+                item.isVideo() && item.videoService != "youtube" && item.getCustomizerVideoUrl() != null -> {
                     VideoCarouselItemView(inflater.context)
                 }
                 item.isVideo() && item.h264URL != null -> {
@@ -651,7 +651,7 @@ class SectionViewAdapter(
                                 magMode -> {
                                     FeedItemCardView(inflater.context).apply {
                                         setAllowAutoPlay(itemAllowsAutoPlay)
-                                        val hasGallery = item.imageCount >= 12 && itemViewFlags.itemsOnPage == 1
+                                        val hasGallery = item.getImageCount() >= 12 && itemViewFlags.itemsOnPage == 1
                                         // The card may go full bleed only from an area at the top
                                         // that spans the full width, on a page with one item or
                                         // three or more. Two-up pages are excluded.
@@ -725,7 +725,7 @@ class SectionViewAdapter(
                         children.view.tag = item.refersTo
                     }
                 }
-                item.isNativeAd() && item.flintAd?.sub_type != "magazine" -> {
+                item.isNativeAd() && item.getFlintAd()?.sub_type != "magazine" -> {
                     NativeAdItemView(inflater.context, item.dfpUnifiedNativeAd != null)
                 }
                 item.isMraidAd() -> {

@@ -28,7 +28,7 @@ class StoryRoundupAdapter(context: Context, private val section: Section, privat
             val adapterPosition = position - 1
             val feedItem = items[adapterPosition]
             holder.storyTitle.text = feedItem.strippedTitle
-            val storyPublisher = feedItem.authorSectionLink?.title
+            val storyPublisher = feedItem.getAuthorSectionLink()?.title
             // A publisher title that points at the CDN is not shown; the derived publisher name is used instead
             holder.storyPublisher.text = if (!storyPublisher.isNullOrEmpty() && storyPublisher.contains("cdn.flipboard.com")) {
                 ConfigProvider.getPublisherName(feedItem)

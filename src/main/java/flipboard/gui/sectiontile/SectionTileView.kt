@@ -191,7 +191,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         override fun accept(emission: Section.Emission) {
             when (emission) {
                 is Section.Emission.Refreshing -> tile.showLoading(true)
-                is Section.Emission.Error -> {
+                is Section.Emission.Failure -> {
                     tile.showLoading(false)
                     tile.updateSection(section)
                 }

@@ -77,7 +77,7 @@ class AdItemView2(context: Context) : BaseLayoutView(context), SectionItem, AdSe
     override fun onVisibleDuration(timeSpentMillis: Long) {
         // The viewed metric is sent only when the item carries ad metric values with a viewed
         // entry; otherwise the visible time is dropped.
-        val metricValues = feedItem.adMetricValues
+        val metricValues = feedItem.getAdMetricValues()
         if (metricValues != null) {
             metricValues.viewed?.let { metricValue ->
                 AdManager2.sendMetricWithCounts(metricValue, timeSpentMillis, null, null, fromBriefing)
@@ -90,7 +90,7 @@ class AdItemView2(context: Context) : BaseLayoutView(context), SectionItem, AdSe
     }
 
     override fun onVisibleStarted() {
-        val flintAd = feedItem.flintAd
+        val flintAd = feedItem.getFlintAd()
         // The impression is logged only for items that carry a flint ad.
         if (flintAd != null) {
             AdManager2.logImpression(

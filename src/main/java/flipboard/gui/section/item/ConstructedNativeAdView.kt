@@ -66,7 +66,7 @@ class ConstructedNativeAdView(
         alpha = 0f
         setOnClickListener {
             // Dismissing is reported only for ads with a flint ad, using its position.
-            adItem.flintAd?.let { floaterDismissListener?.onIndexChanged(it.position)}
+            adItem.getFlintAd()?.let { floaterDismissListener?.onIndexChanged(it.position)}
         }
     }
     private val backgroundView = findViewById<View>(R.id.constructed_native_ad_background)
@@ -163,7 +163,7 @@ class ConstructedNativeAdView(
                 playButton.setImageDrawable(context.getDrawableCompat(R.drawable.ic_play))
                 // A finished video dismisses the floater at the ad's position, as the dismiss
                 // button does.
-                adItem.flintAd?.let { floaterDismissListener?.onIndexChanged(it.position) }
+                adItem.getFlintAd()?.let { floaterDismissListener?.onIndexChanged(it.position) }
                 super.onVideoEnd()
             }
 
@@ -187,7 +187,7 @@ class ConstructedNativeAdView(
     }
 
     private fun handleAdClick(ad: NativeCustomFormatAd, clickLabel: String) {
-        AdManager2.handleAdClick(findActivity(), null, adItem.flintAd, contentItem.sourceURL)
+        AdManager2.handleAdClick(findActivity(), null, adItem.getFlintAd(), contentItem.sourceURL)
         ad.performClick(clickLabel)
     }
 
@@ -362,12 +362,12 @@ class ConstructedNativeAdView(
      */
     override fun onVisibleDuration(timeSpentMillis: Long) {
         if (videoEnabled) {
-            adItem.dfpMediaContent?.videoController?.pause()
+            adItem.getDfpMediaContent()?.videoController?.pause()
             if (videoPlaying) {
                 shouldResumeVideo = true
             }
         }
-        contentItem.adMetricValues?.viewed?.let {
+        contentItem.getAdMetricValues()?.viewed?.let {
             AdManager2.sendMetricWithCounts(it, timeSpentMillis, null, null, false)
         }
         onSessionEnded()
@@ -379,7 +379,7 @@ class ConstructedNativeAdView(
      */
     override fun onVisibleStarted() {
         if (shouldResumeVideo && videoEnabled) {
-            adItem.dfpMediaContent?.videoController?.play()
+            adItem.getDfpMediaContent()?.videoController?.play()
         }
         shouldResumeVideo = false
         onSessionBegun()
@@ -598,7 +598,7 @@ class ConstructedNativeAdView(
 
             if (contentItem.isDfpCustomTemplateAd() && maxHeight != null) {
                 // Custom template image ads with a max height use at least a square image.
-                val flintAd = adItem.flintAd
+                val flintAd = adItem.getFlintAd()
                 // A square floor keeps image custom template ads at least as tall as they are wide
                 // when the card height is capped; video ads keep their own ratio.
                 if (flintAd != null && !flintAd.isDfpVideoAd) {
@@ -751,7 +751,7 @@ class ConstructedNativeAdView(
             private val owner: ConstructedNativeAdView
     ) : View.OnClickListener {
         override fun onClick(v: View) {
-            AdManager2.handleAdClick(choicesView.findActivity(), null, owner.contentItem.flintAd, owner.contentItem.adChoicesClickUrl)
+            AdManager2.handleAdClick(choicesView.findActivity(), null, owner.contentItem.getFlintAd(), owner.contentItem.adChoicesClickUrl)
         }
     }
 

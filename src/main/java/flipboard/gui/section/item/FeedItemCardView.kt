@@ -187,7 +187,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
             excerptView.visibility = View.GONE
         }
 
-        val topicSectionLink = item.topicSectionLink
+        val topicSectionLink = item.getTopicSectionLink()
         val topicName = topicSectionLink?.title
         if (topicName != null && !topicName.isBlank()) {
             // Always true here, because topicName is non-null only when topicSectionLink is
@@ -201,7 +201,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
         }
         topicTagView.isSelected = true
 
-        val inlineH264VideoItem = item.inlineH264VideoItem
+        val inlineH264VideoItem = item.getInlineH264VideoItem()
         // Inline video takes the media slot only when autoplay is allowed; otherwise the item's
         // still image is shown.
         if (inlineH264VideoItem != null && allowAutoPlay) {
@@ -235,7 +235,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
         // The play icon and duration are shown for any video, including YouTube or a video item
         // itself, even when a still image stands in for it.
         var videoItem: FeedItem? = null
-        val inlineH264OrYoutubeVideoItem = item.inlineH264OrYoutubeVideoItem
+        val inlineH264OrYoutubeVideoItem = item.getInlineH264OrYoutubeVideoItem()
         if (inlineH264OrYoutubeVideoItem != null) {
             videoItem = inlineH264OrYoutubeVideoItem
         } else if (item.isVideo()) {
@@ -738,7 +738,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
             // whole card height, is wide enough, and is a photo or has inline video; graphics
             // without video never go full bleed.
             if (canFullBleed && cardPercentageNeededToFit16_9 > .7 && imageParentScaleWidthRestriction
-                    && (!image.isGraphic() || item.inlineH264VideoItem != null)) {
+                    && (!image.isGraphic() || item.getInlineH264VideoItem() != null)) {
                 return ItemLayout.FULL_BLEED
             }
 

@@ -86,7 +86,7 @@ internal class FeedItemOverlayView(context: Context) : FrameLayout(context), Sec
                             // the ad manager. Otherwise the URL goes to the in-app handler first,
                             // and an external VIEW intent is started only if that handler declines
                             // it.
-                            val flintAd = feedItem.flintAd
+                            val flintAd = feedItem.getFlintAd()
                             if (flintAd != null) {
                                 AdManager2.handleAdClick(findActivity(this@FeedItemOverlayView), section, flintAd, clickOutUrl)
                                 AdManager2.logAdClick(feedItem.clickValue, feedItem.clickTrackingUrls, flintAd, false)
@@ -216,7 +216,7 @@ internal class FeedItemOverlayView(context: Context) : FrameLayout(context), Sec
         // The list is reset before overlays are rebuilt, so carousel activation only reaches media
         // views created by this bind.
         mediaViews = emptyList()
-        setOverlays(item.overlayCustomizations ?: emptyList())
+        setOverlays(item.getOverlayCustomizations() ?: emptyList())
     }
 
     /**

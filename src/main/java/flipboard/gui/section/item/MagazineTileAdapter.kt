@@ -66,7 +66,7 @@ class MagazineTileAdapter(
                 followButton.section = sectionToFollow
                 // The feed id is the host section's remote id, not the magazine's, so a follow is
                 // attributed to the page the carousel sits on.
-                followButton.feedId = section.getRemoteId()
+                followButton.feedId = section.remoteId
                 followButton.setFrom("pagebox")
                 image.setOnClickListener(object:View.OnClickListener {
                     override fun onClick(view: View?) {

@@ -56,7 +56,7 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
         AdManager2.logClickWithTemplate(
                 contentItem.clickValue,
                 contentItem.clickTrackingUrls,
-                contentItem.flintAd,
+                contentItem.getFlintAd(),
                 contentItem.dfpNativeCustomTemplateAd,
                 "celtraTag", 
                 false)
@@ -95,7 +95,7 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
             ))
             mraidView.setMraidNativeFeatureOpenBrowser({ url -> 
                 openClickThrough()
-                AdManager2.handleAdClick(findActivity(this), section, contentItem.flintAd, url)
+                AdManager2.handleAdClick(findActivity(this), section, contentItem.getFlintAd(), url)
             })
             mraidView.setMraidNativeFeatureCallTel({
                 openClickThrough()
@@ -124,7 +124,7 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
                 }
             }
             mraidView.setMraidViewLoaded {
-                if (contentItem.flintAd?.opensdk_preembedded == true) {
+                if (contentItem.getFlintAd()?.opensdk_preembedded == true) {
                     // The session is created on the main thread, so impressionTracker can still be
                     // null when the ad first becomes visible.
                     FlipboardManager.instance.runFunctionOnMainThread {
@@ -134,16 +134,16 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
                 onMraidViewLoaded?.invoke()
             }
             mraidView.setMraidViewExpanded {
-                AdManager2.sendMetricBasic(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, false)
+                AdManager2.sendMetricBasic(contentItem.metricValues?.tap_to_expand, contentItem.getFlintAd(), true, false)
                 // While expanded, back presses close the ad and are reported as handled; the
                 // listener is removed again on close.
                 findActivity(this).registerOnBackPressedListener(backPressedListener)
             }
             mraidView.setMraidViewClosed {
-                AdManager2.sendMetricBasic(contentItem.metricValues?.collapse, contentItem.flintAd, true, false)
+                AdManager2.sendMetricBasic(contentItem.metricValues?.collapse, contentItem.getFlintAd(), true, false)
                 findActivity(this).unregisterOnBackPressedListener(backPressedListener)
             }
-            val isPreembedded = contentItem.flintAd?.opensdk_preembedded ?: false
+            val isPreembedded = contentItem.getFlintAd()?.opensdk_preembedded ?: false
             // A missing script is loaded as an empty page rather than skipped, so bound is still
             // set.
             mraidView.loadHtml(contentItem.script ?: "", isPreembedded)
@@ -180,7 +180,7 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
     override fun onVisibleStarted() {
         // Runs on every visible start; the impression is logged and recorded only while
         // impressionLogged is false.
-        contentItem.flintAd?.also { ad ->
+        contentItem.getFlintAd()?.also { ad ->
             impressionTracker?.startSession()
             if (!ad.impressionLogged) {
                 AdManager2.logImpression(
@@ -201,7 +201,7 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
     override fun onDetachedFromWindow() {
         // The session is finished only once the impression has been logged, otherwise the tracker
         // is kept for a later visibility.
-        if (contentItem.flintAd?.impressionLogged == true) {
+        if (contentItem.getFlintAd()?.impressionLogged == true) {
             impressionTracker?.finishSession()
             impressionTracker = null
         }

@@ -54,7 +54,7 @@ internal class NativeAdItemView(
      * previous session stays in place.
      */
     private fun createVerification() {
-        val vendorScripts = adItem.flintAd?.vendor_verification_scripts
+        val vendorScripts = adItem.getFlintAd()?.vendor_verification_scripts
         if (vendorScripts != null) {
             verificationSession = NativeAdSession.FACTORY.create(contentView, context, vendorScripts, false)
         }
@@ -80,8 +80,8 @@ internal class NativeAdItemView(
             contentView.setOnClickListener(null)
         } else {
             contentView.setOnClickListener {
-                AdManager2.handleAdClick(contentView.findActivity(), section, refersTo.flintAd, refersTo.sourceURL)
-                AdManager2.logAdClick(refersTo.clickValue, refersTo.clickTrackingUrls, refersTo.flintAd, false)
+                AdManager2.handleAdClick(contentView.findActivity(), section, refersTo.getFlintAd(), refersTo.sourceURL)
+                AdManager2.logAdClick(refersTo.clickValue, refersTo.clickTrackingUrls, refersTo.getFlintAd(), false)
             }
         }
 
@@ -105,14 +105,14 @@ internal class NativeAdItemView(
         // bind.
         contentView.onSessionBegun = {
             nativeAdView?.visibility = View.VISIBLE
-            adItem.flintAd?.let {
+            adItem.getFlintAd()?.let {
                 if (adItem.dfpNativeCustomTemplateAd != null) {
                     AdManager2.logImpression(it.impressionValue, AdManager2.AdEvent2.IMPRESSION, it.impression_tracking_urls, false, it, contentView)
                 }
             }
         }
         // "facebook" and "native_adx" ads get no verification session.
-        when (adItem.flintAd?.sub_type) {
+        when (adItem.getFlintAd()?.sub_type) {
             "facebook",
             "native_adx" -> {
             }

@@ -7,7 +7,7 @@ internal class PlayButtonClickListener constructor(private val owner: VideoCarou
         // Pressing play hides the button and loads the URL before starting, because when autoplay
         // is off bind never sets the URL.
         owner.playButton.visibility = View.GONE
-        VideoCarouselItemView.videoViewOf(owner).setVideoUrl(owner.getItem().customizerVideoUrl)
+        VideoCarouselItemView.videoViewOf(owner).setVideoUrl(owner.getItem().getCustomizerVideoUrl())
         VideoCarouselItemView.videoViewOf(owner).play()
     }
 }

@@ -186,7 +186,7 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
             }
         }
 
-        val strippedTitle = item.getStrippedTitle()
+        val strippedTitle = item.strippedTitle
         if (!strippedTitle.isNullOrBlank()) {
             titleView.text = strippedTitle
             // Storyboard typeface is set here, but setLayout runs on each measure and resets the
@@ -199,15 +199,15 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
             titleView.visibility = View.GONE
         }
 
-        val strippedExcerptText = item.getStrippedExcerptText()
+        val strippedExcerptText = item.strippedExcerptText
         if (!strippedExcerptText.isNullOrBlank()) {
-            excerptView.setTextWithLanguage(strippedExcerptText, item.getLanguage())
+            excerptView.setTextWithLanguage(strippedExcerptText, item.language)
             excerptView.visibility = View.VISIBLE
         } else {
             excerptView.visibility = View.GONE
         }
 
-        val inlineVideoItem = item.inlineH264VideoItem
+        val inlineVideoItem = item.getInlineH264VideoItem()
         // Autoplay off means the video falls back to its still image with a play icon.
         if (inlineVideoItem != null && allowAutoPlay) {
             imageView.visibility = View.GONE
@@ -246,7 +246,7 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
             }
         }
 
-        (item.inlineH264OrYoutubeVideoItem ?: item.takeIf { it.isVideo() })?.let { video ->
+        (item.getInlineH264OrYoutubeVideoItem() ?: item.takeIf { it.isVideo() })?.let { video ->
             videoIconView.visibility = View.VISIBLE
             // Zero or negative durations show no label; e.g. 95 seconds formats as "01:35".
             val durationSec = video.duration.takeIf { it > 0 }?.let { DateUtils.formatElapsedTime(it) }

@@ -59,8 +59,8 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         followButton.inverted = true
         // The follow button targets the linked section, while feedId below records the section
         // this card is shown in.
-        val section2 = FlipboardApp.getInstance().user.getOrCreateSectionForLink(item.detailSectionLink)
-        val flintAd = item.flintAd
+        val section2 = FlipboardApp.getInstance().user.getOrCreateSectionForLink(item.getDetailSectionLink())
+        val flintAd = item.getFlintAd()
         // Ad metrics are attached only when the item carries an ad, so a section reused for a
         // non-ad item keeps whatever it already had.
         if (flintAd != null) {

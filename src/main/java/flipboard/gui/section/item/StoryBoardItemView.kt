@@ -91,7 +91,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
     private fun buildCarouselItems(storyboardItem: FeedItem): MutableList<StoryBoardCarouselItem> {
         val itemsForViewPager = mutableListOf<StoryBoardCarouselItem>()
         // Companion ads are separate ad objects that we will insert into the viewpager adapter
-        if (storyboardItem.flintAd == null) {
+        if (storyboardItem.getFlintAd() == null) {
             var visibleItems = storyboardItem.items?.filter {
                 !FlipboardManager.instance.user.isItemHidden(it, false)
             } ?: emptyList()
@@ -105,9 +105,9 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
         // where those entries sit in the pager list, and a later multi-page item overwrites both.
         storyboardItem.items?.forEach { item ->
             item.parentGroup = feedItem
-            if (item.multiPageSpan > 0) {
+            if (item.getMultiPageSpan() > 0) {
                 var position = itemIndex
-                var remainingSpan = item.multiPageSpan
+                var remainingSpan = item.getMultiPageSpan()
                 while (remainingSpan > 0) {
                     if (position == itemIndex) {
                         firstCarouselIndex = itemsForViewPager.size
@@ -125,7 +125,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
         // storyboardItem.items, not to pager slots. Index -3 appends, and other negative indexes
         // are skipped. Each insert shifts the later entries, so the first/last carousel indexes
         // are not adjusted for ads.
-        storyboardItem.flintAd?.companion_ads?.forEach { companionAd ->
+        storyboardItem.getFlintAd()?.companion_ads?.forEach { companionAd ->
             // an index of -3 appends the ad after the last item
             if (companionAd.index >= 0 || companionAd.index == -3) {
                 companionAd.companion_ad?.let {
@@ -156,7 +156,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
     }
 
     fun initViewability() {
-        feedItem?.flintAd?.vendor_verification_scripts?.let { scripts ->
+        feedItem?.getFlintAd()?.vendor_verification_scripts?.let { scripts ->
             viewabilityTracker = NativeAdSession.FACTORY.create(this, context, scripts)
         }
     }
@@ -177,7 +177,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
             carouselView.showArrowHint()
         }
         carouselView.bindSection(section, item)
-        if (item.flintAd != null) {
+        if (item.getFlintAd() != null) {
             carouselView.markAsAd()
         }
         initViewability()
@@ -201,7 +201,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
                 // The count covers only viewed events for this storyboard's own flintAd, and it is
                 // reset on each activation.
                 viewedDisposable = AdManager2.adViewedBus.events().E {
-                    if (it === feedItem?.flintAd) viewedCount.incrementAndGet()
+                    if (it === feedItem?.getFlintAd()) viewedCount.incrementAndGet()
                 }.s0()
             } else if (feedItem != null) {
                 // viewStartTime above 0 means an activation was seen, so the metric is not sent on
@@ -368,7 +368,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
                         index = itemPosition
                         bindItem(section, item)
                     }
-                } else if (item.isImage() && isNotNullOrEmpty(item.overlayCustomizations)) {
+                } else if (item.isImage() && isNotNullOrEmpty(item.getOverlayCustomizations())) {
                     FeedItemOverlayView(context).apply {
                         setLayoutHeights(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
                         index = itemPosition
@@ -384,7 +384,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
                     view.setClickListener(0, OnClickListener {
                         SocialActions.showItemActions(
                             this@StoryBoardItemView.findActivity(), view.view, section, item, "layout",
-                            (item.authorSectionLink ?: item.topicSectionLink)?.title
+                            (item.getAuthorSectionLink() ?: item.getTopicSectionLink())?.title
                         )
                     })
                     view.isItemVisible(carouselView.headerHeight)

@@ -125,7 +125,7 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
         // The tile colour is ignored when the item prefers a neutral background, and theme colours
         // are used instead.
         val tileBgColor = tileImage?.backgroundColorHint?.takeIf {
-            item.itemRenderHints?.prefersNeutralBackgroundColor != true
+            item.getItemRenderHints()?.prefersNeutralBackgroundColor != true
         }
 
         // Without a tile colour, text and accent colours come from the theme; with one, the action
@@ -165,7 +165,7 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
 
         titleView.text = contentItem.title
         // The description is shown only when there is no caption text.
-        if (contentItem.captionText.isNullOrBlank()) {
+        if (contentItem.getCaptionText().isNullOrBlank()) {
             setTextAndVisibility(descriptionView, contentItem.description)
         } else {
             descriptionView.visibility = View.GONE

@@ -54,7 +54,7 @@ class TopicMagazineCarouselView constructor(context: Context) : ConstraintLayout
                 feedItem,
                 "pageboxCarousel",
                 "recommended_topic_magazines",
-                feedItem.getItemInsertIndex()
+                feedItem.itemInsertIndex
             )
             findActivity(this).activateItem(false, false)
         } else {

@@ -143,7 +143,7 @@ class VideoAdItemView @JvmOverloads constructor(
         AdManager2.sendMetricValue(
           videoInfo?.metric_values?.getLoops(),
           videoView.loopCount.toLong() + 1,
-          item?.flintAd,
+          item?.getFlintAd(),
           false,
           null,
         false
@@ -159,7 +159,7 @@ class VideoAdItemView @JvmOverloads constructor(
               AdManager2.sendMetricValue(
                 metric,
                 totalWatchedTime,
-                item?.flintAd,
+                item?.getFlintAd(),
                 false,
                 null,
               false
@@ -169,7 +169,7 @@ class VideoAdItemView @JvmOverloads constructor(
         }
       }
     }
-    feedItem?.adMetricValues?.viewed?.let { metricValue ->
+    feedItem?.getAdMetricValues()?.viewed?.let { metricValue ->
       val viewedCountValue = viewedCount.get()
       AdManager2.sendMetricWithCounts(
         metricValue,
@@ -202,7 +202,7 @@ class VideoAdItemView @JvmOverloads constructor(
     // recent-ads stream during this visible period.
     viewedCount.set(0)
     adSubscription = AdManager2.getRecentAds().E { ad ->
-      if (ad === feedItem?.flintAd) {
+      if (ad === feedItem?.getFlintAd()) {
         viewedCount.incrementAndGet()
       }
     }.s0()
@@ -279,7 +279,7 @@ class VideoAdItemView @JvmOverloads constructor(
     feedItem = item
     videoInfo = item.videoInfo
     // hasVast must be set before applyColors and bindItemContent, since both branch on it.
-    hasVast = feedItem?.vAST != null
+    hasVast = feedItem?.VAST != null
     applyColors()
     if (hasVast) {
       // The VAST footer is kept invisible but laid out until playback controls or the fallback
@@ -326,7 +326,7 @@ class VideoAdItemView @JvmOverloads constructor(
   }
 
   private fun loadVerificationScripts() {
-    item?.flintAd?.vendor_verification_scripts?.let { verificationUrls ->
+    item?.getFlintAd()?.vendor_verification_scripts?.let { verificationUrls ->
       verificationSession = OmidVideoSession.create(
         if (hasVast) videoView else this,
         context, verificationUrls
@@ -384,10 +384,10 @@ class VideoAdItemView @JvmOverloads constructor(
               }
             })
           AdTracker.trackFullscreen(
-            feedItem?.adMetricValues,
-            feedItem?.flintAd,
+            feedItem?.getAdMetricValues(),
+            feedItem?.getFlintAd(),
             verificationSession,
-            VastUtils.getTrackings(feedItem?.vAST),
+            VastUtils.getTrackings(feedItem?.VAST),
             false
           )
         } else {
@@ -407,7 +407,7 @@ class VideoAdItemView @JvmOverloads constructor(
             verificationSession,
             videoView.getDuration().toFloat(),
             context,
-            VastUtils.getTrackings(feedItem?.vAST),
+            VastUtils.getTrackings(feedItem?.VAST),
             firedQuartiles,
             false,
             false
@@ -432,7 +432,7 @@ class VideoAdItemView @JvmOverloads constructor(
             VideoLauncher.startVideoActivity(context, videoInfo, section)
           }
           AdTracker.trackFullscreen(
-            feedItem?.adMetricValues, feedItem?.flintAd,
+            feedItem?.getAdMetricValues(), feedItem?.getFlintAd(),
             fromDetail = false
           )
         }
@@ -440,11 +440,11 @@ class VideoAdItemView @JvmOverloads constructor(
       val onCtaClickListener = OnClickListener {
         AdManager2.logAdClick(
           feedItem?.clickValue, feedItem?.clickTrackingUrls,
-          feedItem?.flintAd, false
+          feedItem?.getFlintAd(), false
         )
         AdManager2.handleAdClick(
           this@VideoAdItemView.findActivity(),
-          section, feedItem?.flintAd, feedItem?.sourceURL
+          section, feedItem?.getFlintAd(), feedItem?.sourceURL
         )
       }
       setOnClickListener(onCtaClickListener)
@@ -469,13 +469,13 @@ class VideoAdItemView @JvmOverloads constructor(
           seekPosition =
             if (videoView.duration <= 0) -1 else videoView.currentPosition
           AdManager2.logAdClick(
-            feedItem?.clickValue, VastUtils.getClickTrackings(feedItem?.vAST),
-            feedItem?.flintAd, false
+            feedItem?.clickValue, VastUtils.getClickTrackings(feedItem?.VAST),
+            feedItem?.getFlintAd(), false
           )
           AdManager2.handleAdClick(
             this@VideoAdItemView.findActivity(),
-            section, feedItem?.flintAd,
-            VastUtils.getClickThroughUrl(feedItem?.vAST)
+            section, feedItem?.getFlintAd(),
+            VastUtils.getClickThroughUrl(feedItem?.VAST)
           )
         }
       } else {
@@ -581,7 +581,7 @@ class VideoAdItemView @JvmOverloads constructor(
     val iidth = MeasureSpec.getSize(widthMeasureSpec)
     val height = MeasureSpec.getSize(heightMeasureSpec)
     val bestVideo =
-      VastUtils.selectWidestMp4(feedItem?.vAST?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles)
+      VastUtils.selectWidestMp4(feedItem?.VAST?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles)
     var isVertical = (false)
     // Orientation, URL, crop mode and click listeners are recomputed only when the measured size
     // changes, so repeated measure passes at the same size don't rebind the player or reattach

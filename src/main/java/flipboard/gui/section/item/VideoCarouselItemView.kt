@@ -64,7 +64,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselPa
                 AdManager2.sendMetricValue(
                     metricValue,
                     (videoView.loopCount + 1).toLong(),
-                    feedItem.flintAd,
+                    feedItem.getFlintAd(),
                     false, null, false
                 )
                 videoView.resetLoopCount()
@@ -78,7 +78,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselPa
                     AdManager2.sendMetricValue(
                         metricValue,
                         totalWatchedTime,
-                        feedItem.flintAd,
+                        feedItem.getFlintAd(),
                         false, null, false
                     )
                 }
@@ -95,10 +95,10 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselPa
         overlayViews.clear()
         // The URL is only set here when autoplay is allowed; otherwise the play button sets it.
         if (FtvVideoHelper.shouldAutoplayVideo()) {
-            videoView.setVideoUrl(item.customizerVideoUrl)
+            videoView.setVideoUrl(item.getCustomizerVideoUrl())
         }
         videoView.setPreload(true)
-        feedItem.itemRenderHints.let { hints ->
+        feedItem.getItemRenderHints().let { hints ->
             videoView.setAutoplayWithoutSound(hints == null || hints.getAutoplayWithoutSound())
         }
         item.videoInfo?.let {
@@ -148,14 +148,14 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselPa
                     feedItemOf(this@VideoCarouselItemView).metricValues,
                     null,
                     0.0f, null,
-                    VastUtils.getTrackings(feedItemOf(this@VideoCarouselItemView).getVAST()),
+                    VastUtils.getTrackings(feedItemOf(this@VideoCarouselItemView).VAST),
                     trackedFlagsOf(this@VideoCarouselItemView),
                     false, false, false
                 )
             }
         })
         // An overlay is only built when the item has at least one overlay customization.
-        if (feedItem.overlayCustomizations?.isNotEmpty() == true) {
+        if (feedItem.getOverlayCustomizations()?.isNotEmpty() == true) {
             val feedItemOverlayView = FeedItemOverlayView(context)
             feedItemOverlayView.setIndex(0)
             feedItemOverlayView.bindItem(section, item)

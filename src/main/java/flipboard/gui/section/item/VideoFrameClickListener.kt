@@ -11,7 +11,7 @@ internal class VideoFrameClickListener constructor(private val item: FeedItem) :
         AdManager2.logAdClick(
             item.clickValue,
             item.clickTrackingUrls,
-            item.flintAd,
+            item.getFlintAd(),
             false
         )
     }

@@ -38,7 +38,7 @@ class VideoItemView2(context: Context) : ConstraintLayout(context), SectionItem 
         // would fail on the uninitialized item.
         if (section != null && item != null) {
             videoItem = item
-            val image = item.getAvailableImage()
+            val image = item.availableImage
             if (image != null) {
                 // The image is only set when one exists, so a view reused with no image keeps the
                 // previous one.

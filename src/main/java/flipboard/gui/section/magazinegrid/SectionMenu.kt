@@ -96,7 +96,7 @@ object SectionMenu {
         // Checked separately from the home entries, so a menu can show both.
         if (showDelete) {
             // Only boards, or magazines owned by the current user, can be deleted
-            if (section.isBoardFeed || FlipboardManager.instance.user.findMagazineByTarget(section.meta.getMagazineTarget())?.author?.userid == FlipboardManager.instance.user.uid) {
+            if (section.isBoardFeed || FlipboardManager.instance.user.findMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid) {
                 presenter.addTextItem(
                     flipboardActivity.getString(StringRes.deleteSection),
                     {
