@@ -99,8 +99,8 @@ object NativeAdHelper {
             }
             targetingKeys?.let {
                 // Empty lists are skipped so no empty brand safety keys are sent.
-                if (!it.getBrandSafetyTags().isEmpty()) {
-                    targeting["brand_safety_tags"] = it.getBrandSafetyTags()
+                if (!it.brandSafetyTags.isEmpty()) {
+                    targeting["brand_safety_tags"] = it.brandSafetyTags
                 }
                 if (!it.keywords.isEmpty()) {
                     targeting["keywords"] = it.keywords

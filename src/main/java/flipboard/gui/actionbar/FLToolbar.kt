@@ -430,7 +430,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
         } else {
             menu.removeItem(likeMenuId)
         }
-        if (feedItem.primaryItem.getCanReply() && enableCommentButton) {
+        if (feedItem.primaryItem.canReply && enableCommentButton) {
             val commentIcon = FlipUtil.getServiceIconRes(configService)
             menu.findItem(commentMenuId).setIcon(commentIcon)
         } else {
@@ -496,13 +496,13 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
                 setReaderModeTappedAtleastOnce(true)
                 webDetailView?.let { webDetailView ->
                     webDetailView.toggleReaderMode()
-                    UsageLogger.buildItemEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section, feedItem, feedItem.getService()).set(UsageEvent.CommonEventData.nav_from, navFrom).set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.reader_mode).submit()
+                    UsageLogger.buildItemEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section, feedItem, feedItem.service).set(UsageEvent.CommonEventData.nav_from, navFrom).set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.reader_mode).submit()
                 }
             } else if (item.itemId == sendMenuId) {
                 saveImageWithPermission(findActivity(), usageItem, section)
             } else if (item.itemId == copyLinkMenuId) {
                 SocialActions.openInBrowser(findActivity(), usageItem)
-                UsageLogger.buildItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, usageItem, usageItem.getService()).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
+                UsageLogger.buildItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, usageItem, usageItem.service).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
             } else if (item.itemId == muteMenuId) {
                 val reasonText = FeedItemActions.getReasonText(findActivity(), usageItem, section, navFrom)
                 FeedItemActions.showShowLessDialog(findActivity(), usageItem, section, reasonText, navFrom)
