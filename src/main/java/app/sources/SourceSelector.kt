@@ -41,7 +41,7 @@ class SourceSelector (
                                 it.remoteId,
                                 it.displayTitle ?: "Unknown",
                                 it.authorName,
-                                it.topItem?.availableImage ?: it.topicImage2
+                                it.topItem?.availableImage ?: it.topicImage
                                 ?: it.imageUrl?.let { Image(imageURL = it) },
                                 !it.isMagazine)
                     }
@@ -70,7 +70,7 @@ class SourceSelector (
                             it.remoteId,
                             it.displayTitle ?: "Unknown",
                             it.authorName,
-                            it.topItem?.availableImage ?: it.topicImage2
+                            it.topItem?.availableImage ?: it.topicImage
                             ?: it.imageUrl?.let { Image(imageURL = it) },
                             !it.isMagazine,
                             isSelected = true)

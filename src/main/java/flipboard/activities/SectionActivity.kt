@@ -177,7 +177,7 @@ class SectionActivity : FlipboardActivity() {
 
         // Invite accepted.
         val sectionChangeSubscriber = AdSubscriber<Section.SectionChange>()
-        section.sectionChangedObservable.observeOnMainThread()
+        section.changesObservable.observeOnMainThread()
                 .E { change ->
                     if (change is Section.SectionChange.InviteAccepted) {
                         MagazineInviteManager.handleInviteOnLaunch(this, section, change.value)

@@ -483,7 +483,7 @@ class HomeCarouselController(
                         showAddMagazine()
                     }
                 } else {
-                    if (section != null && section.needsRefresh()) {
+                    if (section != null && section.isRefreshNeeded) {
                         FlipboardManager.instance.flapClient.refreshSection(section).subscribeOnIo().e(AdSubscriber())
                     }
                     showAddMagazine()

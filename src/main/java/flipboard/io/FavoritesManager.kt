@@ -55,7 +55,7 @@ object FavoritesManager {
     }
 
     fun containsSection(section: Section): Boolean {
-        return favoriteSections.any { it.isSameRemoteId(section) }
+        return favoriteSections.any { it.hasSameRemoteId(section) }
     }
 
     fun optOutCarousel(section: Section) {

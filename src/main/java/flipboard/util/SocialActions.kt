@@ -950,7 +950,7 @@ object SocialActions {
             return
         }
         // Community group members only: others are asked to join first.
-        if (section.isCommunityGroup && !section.metadata.isMember) {
+        if (section.isCommunityGroup && !section.meta.isMember) {
             CommunityJoinPrompt.show(flipboardActivity, section, navFrom)
             return
         }
@@ -1050,7 +1050,7 @@ object SocialActions {
         }
         item.title = title
         item.description = section.feedConfig?.headerDescription ?: section.tocSection.description
-        val sourceURL = section.metadata.sourceURL
+        val sourceURL = section.meta.sourceURL
         // Without a source URL a short URL is fetched first, and the sheet opens when it arrives.
         if (sourceURL != null) {
             item.sourceURL = sourceURL

@@ -113,7 +113,7 @@ class ItemAttributionBinder(
             }
             // Skipped when the reason points at the section the user is already in, which would
             // only repeat it.
-            reasonSimple != null && !section.matchesLink(reasonSimple.sectionLinks?.last()) -> {
+            reasonSimple != null && !section.matchesSectionLink(reasonSimple.sectionLinks?.last()) -> {
                 val sectionLink = reasonSimple.sectionLinks?.last()
                 // Topic links get a hashtag inserted into the reason text.
                 if (sectionLink != null && sectionLink.type == "topic") reasonSimple.text?.let { TextFormatUtil.insertHashTag(it, sectionLink.title) }

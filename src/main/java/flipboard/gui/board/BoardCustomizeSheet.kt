@@ -111,7 +111,7 @@ class BoardCustomizeSheet(
                                         topicPicker.addTopics(topicGroup.subsections)
                                         // On this flag, preselected suggestions are also added to
                                         // the selection, so saving will add them to the board.
-                                        if (section.isEndOfListValue) {
+                                        if (section.endOfList) {
                                             val preselectTopics = topicGroup
                                                 .subsections
                                                 .filter { it.preselect }

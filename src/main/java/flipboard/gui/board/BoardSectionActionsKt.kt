@@ -282,7 +282,7 @@ internal fun showBoardBottomSheet(activity: FlipboardActivity,
         }
     })
 
-    BoardActions.trackEditTopics(navMethod, navFrom, section.tocSectionRef.subsections)
+    BoardActions.trackEditTopics(navMethod, navFrom, section.sectionTocRef.subsections)
 }
 
 private fun configureEditBoardDialog(
@@ -378,5 +378,5 @@ internal fun showBoardOptionsSheet(
             show()
         }
 
-    BoardActions.trackEditTopics(navMethod, navFrom, section.tocSectionRef.subsections)
+    BoardActions.trackEditTopics(navMethod, navFrom, section.sectionTocRef.subsections)
 }

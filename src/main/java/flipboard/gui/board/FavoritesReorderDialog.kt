@@ -186,7 +186,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                 reorderItemView.personalizeButton.visibility = if (isBoards) View.VISIBLE else View.GONE
                 reorderItemView.titleTextView.text = section.displayTitle
 
-                val image = section.topItemValue?.availableImage
+                val image = section.topItem?.availableImage
                 if (image != null) {
                     ImageManager.createBuilder(activity)
                             .load(image)

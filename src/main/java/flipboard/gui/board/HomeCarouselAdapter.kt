@@ -436,7 +436,7 @@ class HomeCarouselAdapter(
         }.filter {
             // Only sections last updated more than 900,000 ms (15 minutes) ago are refreshed, and
             // only those whose presenter reports ready.
-            System.currentTimeMillis() - it.lastUpdateTime2 > 900_000L // 15 minutes
+            System.currentTimeMillis() - it.lastUpdateTime > 900_000L // 15 minutes
         }.toList()
 
         if (sectionsToRefresh.isNotEmpty()) {

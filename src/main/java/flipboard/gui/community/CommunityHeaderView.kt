@@ -54,7 +54,7 @@ class CommunityHeaderView(context: Context) : FrameLayout(context) {
         // With no image URL the background is left untouched, keeping whatever it showed before.
         section.imageUrl?.let { ImageManager.with(context).load(it).into(backgroundImageView) }
 
-        section.sidebarGroupsStream
+        section.getSidebarGroups()
                 .observeOnComputation()
                 // Keep only magazine groups that are shown in the sidebar and have items.
                 .map { groups -> groups.filter { it.usageType == "magazines" && it.renderHints.any { it.type == "sidebar" } && it.items != null } }

@@ -197,7 +197,7 @@ class CommunityJoinButton(
             override fun test(event: Section.SectionEvent): Boolean {
                 // Only Saved events for the same remote id count; events for other sections are
                 // ignored.
-                return event is Section.SectionEvent.Saved && event.section.isSameRemoteId(section)
+                return event is Section.SectionEvent.Saved && event.section.hasSameRemoteId(section)
             }
         }
 

@@ -58,7 +58,7 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
 
         titleView.text = section.displayTitle
 
-        section.sidebarGroupsStream
+        section.getSidebarGroups()
                 .observeOnComputation()
                 // Keep only magazine groups that are shown in the sidebar and have items.
                 .map { groups -> groups.filter { it.usageType == "magazines" && it.renderHints.any { it.type == "sidebar" } && it.items != null } }

@@ -65,7 +65,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
         val reasonLink = reason?.sectionLinks?.getOrNull(0)
         // The reason is shown only when its first section link points somewhere other than the
         // current section. A missing reason or link gives false, so nothing is added.
-        val reasonText = if (reasonLink?.let { !section.matchesLink(it) } ?: false) {
+        val reasonText = if (reasonLink?.let { !section.matchesSectionLink(it) } ?: false) {
             reason?.text ?: reasonLink?.referringText
         } else {
             null
@@ -141,7 +141,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
                     flippedTitleTextView.visibility = VISIBLE
                     val authorDisplayName = resharingItem.authorDisplayName
                     val sl = resharingItem.getMagazineSectionLink()
-                    val isTargetMagazine = sl?.let { section.matchesLink(it) } ?: false
+                    val isTargetMagazine = sl?.let { section.matchesSectionLink(it) } ?: false
                     // With no magazine link, or when the flip went into the section being viewed,
                     // the plain "flipped" text is used without a clickable magazine link.
                     if (sl == null || isTargetMagazine) {
@@ -190,7 +190,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
                 // The linked "author in magazine" title is used only for a non-blank magazine
                 // title that is not the current section. Otherwise the default title is built
                 // below.
-                if (sl != null && !sl.title.isNullOrBlank() && !section.matchesLink(sl)) {
+                if (sl != null && !sl.title.isNullOrBlank() && !section.matchesSectionLink(sl)) {
                     val titleFormat = resources.getString(R.string.author_title_format)
                     val titleString = StringFormatter.format(titleFormat, serviceItem.authorDisplayName, sl.title)
 

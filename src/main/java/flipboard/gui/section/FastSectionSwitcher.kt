@@ -381,7 +381,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                     val description = section.authorName
                     // Image fallback order: topic image, then the table-of-contents image, then
                     // the top item's image. The row may end up with no image.
-                    val image = section.topicImage2 ?: section.sectionTocRef.image ?: section.topItemValue?.availableImage
+                    val image = section.topicImage ?: section.sectionTocRef.image ?: section.topItem?.availableImage
                     SectionItemWithImage(topicInfo.title, description, null, image, null,
                         if (isUserTopic) R.drawable.ic_profile else R.drawable.ic_i_chevron,
                         isUserTopic, onTitleClick = {

@@ -350,7 +350,7 @@ object MagazineInviteManager {
         alertDialog.setNegativeButtonRes(R.string.not_now)
         alertDialog.setListener(object : ActionDialogFragment() {
             override fun onAction(dialog: DialogFragment) {
-                section.removeContributor(magazineTarget, me, object : SignInResultListener<Map<String, Any>>() {
+                section.removeContributorFromMagazine(magazineTarget, me, object : SignInResultListener<Map<String, Any>>() {
                     override fun onError(error: String?) {
                         if (activity.isResumed) {
                             ToastHelper.showError(activity, activity.getString(R.string.string_error_or_cancelled))

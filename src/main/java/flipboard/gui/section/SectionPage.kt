@@ -174,7 +174,7 @@ open class SectionPage(
      * The report-user menu item appears only on profile sections that have an author.
      */
     private fun getReportUserVisibility(): Boolean {
-        return section.isProfileSection && section.author != null
+        return section.isProfile && section.author != null
     }
 
     /**
@@ -991,7 +991,7 @@ open class SectionPage(
             toolbar.setMenuItemVisible(R.id.menu_owner_cover_option, sectionCover && sectionOwnedByUser)
             val subscribedToMagzine = !sectionOwnedByUser && mgr.user.isMagazineSubscribed(section)
             toolbar.setMenuItemVisible(R.id.menu_subscriber_cover_option, sectionCover && subscribedToMagzine)
-            toolbar.setMenuItemVisibility(R.id.menu_editor_option, section.isEditableBy(user),
+            toolbar.setMenuItemVisibility(R.id.menu_editor_option, section.canEditBy(user),
                     if (sectionOwnedByUser && section.isPublicMagazine) MenuItem.SHOW_AS_ACTION_NEVER else MenuItem.SHOW_AS_ACTION_ALWAYS)
             toolbar.setMenuItemVisible(R.id.menu_profile_link, profileHeader && section.meta.profileSectionLink != null)
 

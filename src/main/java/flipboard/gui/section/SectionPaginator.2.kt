@@ -745,7 +745,7 @@ class SectionPaginator(
         if (magazineCardAdded) return
         // Each call replaces sidebarSubscription without disposing the previous one; the
         // card-added flag stops repeats once it is set.
-        sidebarSubscription = section.getSidebarGroupsStream().subscribe {
+        sidebarSubscription = section.getSidebarGroups().subscribe {
             if (it == null || it.isEmpty()) {
                 return@subscribe
             }
@@ -805,7 +805,7 @@ class SectionPaginator(
     @Synchronized
     private fun insertTopicCard(pageIndex: Int) {
         if (topicCardAdded) return
-        sidebarSubscription = section.getSidebarGroupsStream().subscribe {
+        sidebarSubscription = section.getSidebarGroups().subscribe {
             if (it == null || it.isEmpty()) {
                 return@subscribe
             }

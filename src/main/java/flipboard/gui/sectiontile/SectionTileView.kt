@@ -112,7 +112,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                 subtitleTextView.text = null
                 subtitleTextView.visibility = View.GONE
                 d = context.getDrawableCompat(placeholderResId)
-                section.topItemValue.let { fi ->
+                section.topItem.let { fi ->
                     imageView.setDrawable(d)
                     val briefingSectionImageUrl = section.meta.briefingSectionImageUrl
                     // The briefing image takes priority over the top item's image, but only for
@@ -250,7 +250,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                                 // The packed RGB is split into bytes, each capped at 128 so white
                                 // titles stay readable, drawn at alpha 150; e.g. 0xFFE0A010
                                 // becomes argb(150, 128, 128, 16).
-                                val bgColor = d.topItemValue?.availableImage?.dominantColors?.getOrNull(0).let {
+                                val bgColor = d.topItem?.availableImage?.dominantColors?.getOrNull(0).let {
                                     if (it != null) {
                                         Color.argb(
                                             150,

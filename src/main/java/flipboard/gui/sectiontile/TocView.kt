@@ -462,7 +462,7 @@ class TocView(
             val currentTimeMs = System.currentTimeMillis()
             for (i in startSectionIndex..endSectionIndex) {
                 val thisSection = cachedSection[i]
-                val lastUpdateMs = currentTimeMs - thisSection.lastUpdateTime2
+                val lastUpdateMs = currentTimeMs - thisSection.lastUpdateTime
                 // Sections updated within the last ten minutes are skipped unless they need a refresh
                 if (lastUpdateMs <= 600000L && !thisSection.isRefreshNeeded) {
                     if (logger.isEnabled) {

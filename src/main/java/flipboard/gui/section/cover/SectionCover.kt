@@ -84,7 +84,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
                         .e(AdSubscriber())
                 // Loading is started after subscribing so the resulting update event is not
                 // missed.
-                section.loadContributors()
+                section.fetchContributors()
             }
         }
     }

@@ -207,7 +207,7 @@ class MagazineGridController(
             // Only the author of the magazine gets the settings entry.
             if (FlipboardManager.instance.user.uid == magazine.author.userid) {
                 unreadsOnly(section, false)
-                section.loadContributors()
+                section.fetchContributors()
                 val title = StringFormatter.format(
                     activity.getString(StringRes.item_settings_format),
                     magazine.title
