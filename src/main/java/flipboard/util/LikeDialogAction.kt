@@ -38,10 +38,10 @@ class LikeDialogAction internal constructor(
     }
 
     override fun onNegative(dialog: c) {
-        item.isLiked() = !wasLiked
+        item.setLiked(!wasLiked)
     }
 
     override fun onCancel(dialog: c) {
-        item.isLiked() = !wasLiked
+        item.setLiked(!wasLiked)
     }
 }

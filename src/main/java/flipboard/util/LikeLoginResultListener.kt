@@ -14,7 +14,7 @@ internal class LikeLoginResultListener constructor(private val outer: LikeDialog
             SocialActions.sendLikeAction(
                     outer.service, outer.originalItem, outer.wasLiked, outer.activity, outer.section, outer.navSource)
         } else {
-            outer.item.isLiked() = !outer.wasLiked
+            outer.item.setLiked(!outer.wasLiked)
         }
     }
 }

@@ -232,7 +232,7 @@ object SocialActions {
         if (!FlipboardManager.instance.ioClient.hasConnection()) {
             // The flag is set to the state it had before the tap, so the UI does not keep an
             // optimistic change that was never sent.
-            primaryItem.isLiked() = !like
+            primaryItem.setLiked(!like)
             FlipboardToaster.show(activity, activity.resources.getString(R.string.network_unavailable))
             return
         }
@@ -246,14 +246,14 @@ object SocialActions {
             )
             alertFragment.setPositiveButtonTextId(R.string.ok_button)
             alertFragment.show(activity.supportFragmentManager, "error_like")
-            primaryItem.isLiked() = true
+            primaryItem.setLiked(true)
             return
         }
         if (manager.user.getAccount(service.id) == null) {
             // Unliking with no account has nothing to send, so the item is only marked unliked
             // locally.
             if (!like) {
-                primaryItem.isLiked() = false
+                primaryItem.setLiked(false)
                 return
             }
 
@@ -312,7 +312,7 @@ object SocialActions {
                 } else {
                     // A failed or cancelled login reverts the toggle on the item that was shown as
                     // changed.
-                    contentItem.isLiked() = !like
+                    contentItem.setLiked(!like)
                 }
             }
         }
@@ -785,7 +785,7 @@ object SocialActions {
         val primaryItem = contentItem.primaryItem
         // The like is applied optimistically; both failure paths below reset it to the opposite
         // value.
-        primaryItem.isLiked() = like
+        primaryItem.setLiked(like)
         val likeObserver = object : ServiceResultObserver() {
             override fun notifySuccess(obj: Map<String, Any>) {
                 val action = if (like) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike
@@ -805,14 +805,14 @@ object SocialActions {
             }
 
             override fun notifyServiceFailure(service1: String, errorMessage: String) {
-                primaryItem.isLiked() = !like
+                primaryItem.setLiked(!like)
                 weakObserver.get()?.notifyServiceFailure(service1, errorMessage)
             }
 
             override fun getActivity(): FlipboardActivity = activity
 
             override fun notifyFailure(msg1: String) {
-                primaryItem.isLiked() = !like
+                primaryItem.setLiked(!like)
                 weakObserver.get()?.notifyFailure(msg1)
             }
         }

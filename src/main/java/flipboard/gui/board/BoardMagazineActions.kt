@@ -263,7 +263,7 @@ fun findTocSectionByRemoteId(remoteId: String): h.a.a.b.o<ValueHolder<TocSection
     return boardSections.subscribeOnIo().observeOnMainThread()
             .e0 { response: BoardsResponse ->
                 ValueHolder<TocSection?>(response.results.firstOrNull { tocSection ->
-                    tocSection.magazines.any { Section.idsMatch(remoteId, it.remoteid) }
+                    tocSection.magazines.any { Section.remoteIdsMatch(remoteId, it.remoteid) }
                 })
             }
             .k0(FallbackTocSectionMapper)
