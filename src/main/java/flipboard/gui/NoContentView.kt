@@ -87,8 +87,8 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 }
             } else {
                 // A section-supplied empty message replaces the generic title.
-                if (section.noItemsText2 != null) {
-                    lineOne.text = section.noItemsText2
+                if (section.noItemsText != null) {
+                    lineOne.text = section.noItemsText
                     reloadButton.visibility = View.GONE
                     lineTwo.visibility = View.GONE
                 } else {

@@ -4,11 +4,11 @@ import flipboard.service.Section
 import h.a.a.e.a_2
 
 /**
- * Sets isAuthorBlocked to the opposite of the current isBlockedAuthor value.
+ * Sets the section's author blocked to the opposite of the current isBlockedAuthor value.
  */
 internal class ToggleSectionRunnable constructor(private val section: Section) : a_2 {
 
     override fun run() {
-        section.isAuthorBlocked = !section.isBlockedAuthor
+        section.setAuthorBlocked(!section.isBlockedAuthor)
     }
 }

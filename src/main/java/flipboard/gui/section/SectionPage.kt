@@ -1036,7 +1036,7 @@ open class SectionPage(
             val showFollowingIndicator = !openedFromThirdParty || profileHeader || coverIsDisplayed
             // Depends on state that can change later; updateFollowButton is called again when a
             // fetch ends.
-            this.followButtonVisible = followButtonEnabled && showFollowingIndicator && section.isFollowable(user)
+            this.followButtonVisible = followButtonEnabled && showFollowingIndicator && section.canFollow(user)
 
             updateFollowButton(toolbar, section)
 

@@ -154,7 +154,7 @@ class SectionUsageTracker(
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.section)
                 .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                 .set(UsageEvent.CommonEventData.target_id, targetSection?.remoteId)
-                .set(UsageEvent.CommonEventData.partner_id, section.partnerId2)
+                .set(UsageEvent.CommonEventData.partner_id, section.partnerId)
                 .set(UsageEvent.CommonEventData.item_density_override, section.prominenceOverrideType)
                 .set(UsageEvent.CommonEventData.ad_type, section.pageToken)
                 .set(UsageEvent.CommonEventData.referring_section_id, section.cacheKey)

@@ -166,7 +166,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
             val targetProfile = section.meta.magazineTarget
             val didUserOwnTarget = if (targetProfile != null) FlipboardManager.instance.user.isTargetOwner(targetProfile) else false
             val magazinePermitsInvite = didUserOwnTarget && section.meta.magazineContributorsCanInviteOthers
-            canInvite1 = section.isOwner(FlipboardManager.instance.user) || magazinePermitsInvite
+            canInvite1 = section.isOwnedBy(FlipboardManager.instance.user) || magazinePermitsInvite
         }
         canInvite = canInvite1
         inviteButton.visibility = if (canInvite) View.VISIBLE else View.GONE
