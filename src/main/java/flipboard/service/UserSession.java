@@ -498,7 +498,7 @@ public class UserSession
         sortSections();
         // Cover stories must sit at index 0. If sorting put it elsewhere, it is moved to the front
         // and every section is renumbered 0..n-1.
-        if (coverStories.getPositionValue() != 0) {
+        if (coverStories.getPosition() != 0) {
             sections.remove(coverStories);
             sections.add(0, coverStories);
             int n = 0;
@@ -511,7 +511,7 @@ public class UserSession
                 @Override
                 public void execute() {
                     for (Section section : removed) {
-                        delete("id = ?", new String[]{String.valueOf(section.getId2())});
+                        delete("id = ?", new String[]{String.valueOf(section.getId())});
                     }
                 }
             });
@@ -912,7 +912,7 @@ public class UserSession
                     public void onComplete() {
                         UsageEvent.create(UsageEvent.EventAction.follow, UsageEvent.EventCategory.social)
                                 .set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
-                                .set(UsageEvent.CommonEventData.partner_id, section.getPartnerId2())
+                                .set(UsageEvent.CommonEventData.partner_id, section.getPartnerId())
                                 .set(UsageEvent.CommonEventData.type, section.getFeedType())
                                 .set(UsageEvent.CommonEventData.nav_from, fromSectionIdentifier)
                                 .submit();
@@ -1037,7 +1037,7 @@ public class UserSession
                 if (track) {
                     UsageEvent eventUnsubscribe = UsageEvent.create(UsageEvent.EventAction.unsubscribe, UsageEvent.EventCategory.section);
                     eventUnsubscribe.set(UsageEvent.CommonEventData.section_id, section.getRemoteId());
-                    eventUnsubscribe.set(UsageEvent.CommonEventData.partner_id, section.getPartnerId2());
+                    eventUnsubscribe.set(UsageEvent.CommonEventData.partner_id, section.getPartnerId());
                     eventUnsubscribe.set(UsageEvent.CommonEventData.nav_from, trackFromSectionIdentifier);
                     eventUnsubscribe.set(UsageEvent.CommonEventData.type, section.getFeedType());
                     if (section.getUnreadCount() > 0) {
@@ -1054,7 +1054,7 @@ public class UserSession
             app.runInTransaction("sections", true, new TableTransaction() {
                 @Override
                 public void execute() {
-                    delete("id = ?", new String[]{String.valueOf(section.getId2())});
+                    delete("id = ?", new String[]{String.valueOf(section.getId())});
                 }
             });
             SectionCache.clearSection(section);
@@ -1220,7 +1220,7 @@ public class UserSession
             public void execute() {
                 ContentValues row = new ContentValues();
                 row.put("descriptor", JsonHelper.toBytes(section.getAuthorInfo()));
-                row.put("pos", section.getPositionValue());
+                row.put("pos", section.getPosition());
 
                 // The metadata is marked unmodified before the write, even if the update then
                 // fails.
@@ -1238,7 +1238,7 @@ public class UserSession
                 row.put("unreadRemoteId", (byte[]) null);
                 row.put("tocItem", (byte[]) null);
                 row.put("metaData", (byte[]) null);
-                if (update(row, "id = ?", new String[]{String.valueOf(section.getId2())})) {
+                if (update(row, "id = ?", new String[]{String.valueOf(section.getId())})) {
                     log.info("Saved section %s, %s items: %,d ms", section.getDisplayTitle(), section.getItems().size(), System.currentTimeMillis() - startTime);
                 }
             }
@@ -1541,7 +1541,7 @@ public class UserSession
                 // otherwise, leaving 0 free for it.
                 int position = sections.get(0).isCoverStories() ? 0 : 1;
                 for (Section section : sections) {
-                    if (section.getPositionValue() != position) {
+                    if (section.getPosition() != position) {
                         section.setPosition(position);
                         movedSections.add(section);
                     }
@@ -1568,11 +1568,11 @@ public class UserSession
                         public void execute() {
                             String[] index = new String[1];
                             for (Section section : movedSections) {
-                                index[0] = String.valueOf(section.getId2());
+                                index[0] = String.valueOf(section.getId());
                                 ContentValues row = new ContentValues();
-                                row.put("pos", section.getPositionValue());
+                                row.put("pos", section.getPosition());
                                 if (update(row, "id = ?", index)) {
-                                    log.info("set db section pos: %s: %d ", section.getDisplayTitle(), section.getPositionValue());
+                                    log.info("set db section pos: %s: %d ", section.getDisplayTitle(), section.getPosition());
                                 }
                             }
                         }
@@ -1618,7 +1618,7 @@ public class UserSession
                 values.put("uid", newUid);
                 String[] index = new String[1];
                 for (Section section : sections) {
-                    index[0] = String.valueOf(section.getId2());
+                    index[0] = String.valueOf(section.getId());
                     if (update(values, "id = ?", index)) {
                         log.info("update user for section %s", section.getDisplayTitle());
                     } else {
@@ -1801,7 +1801,7 @@ public class UserSession
                     int n = sections.size();
                     while (--n >= 0) {
                         Section section = sections.get(n);
-                        if (section.getPositionValue() != n) {
+                        if (section.getPosition() != n) {
                             section.setPosition(n);
                         }
                     }
@@ -2009,7 +2009,7 @@ public class UserSession
         int position = 0;
         while (iter.hasNext()) {
             Section section = iter.next();
-            if (section.isSameRemoteId(newSection)) {
+            if (section.hasSameRemoteId(newSection)) {
                 oldSection = section;
                 break;
             }
@@ -2104,7 +2104,7 @@ public class UserSession
         // Adding a section that is already subscribed returns the existing one and changes
         // nothing.
         for (Section section : sections) {
-            if (section.isSameRemoteId(toAdd)) {
+            if (section.hasSameRemoteId(toAdd)) {
                 return section;
             }
         }
@@ -2139,10 +2139,10 @@ public class UserSession
             public void execute() {
                 ContentValues values = new ContentValues();
                 values.put("uid", uid);
-                values.put("pos", newSection.getPositionValue());
+                values.put("pos", newSection.getPosition());
                 values.put("descriptor", ((JsonHelper) null).toBytes(newSection.getAuthorInfo()));
                 newSection.setId(insert(values));
-                if (newSection.getId2() >= 0) {
+                if (newSection.getId() >= 0) {
                     if (track) {
                         UsageEvent eventSubscribe = UsageEvent.create(UsageEvent.EventAction.subscribe, UsageEvent.EventCategory.section);
                         eventSubscribe.set(UsageEvent.CommonEventData.section_id, FlipUtil.stripAuthPrefix(newSection.getRemoteId()));
@@ -2159,7 +2159,7 @@ public class UserSession
                         String freshMetricType = metricTypePrefix;
                         AdManager2.sendMetricBasic(freshMetricType, null, false, false);
                     }
-                    log.info("just inserted section %s gets ID: %d: %s", newSection.getRemoteId(), newSection.getId2(), newSection.getMeta());
+                    log.info("just inserted section %s gets ID: %d: %s", newSection.getRemoteId(), newSection.getId(), newSection.getMeta());
                 }
             }
         });
@@ -2208,7 +2208,7 @@ public class UserSession
             @Override
             public int compare(Section s1, Section s2) {
                 // Positions are small list indexes, so subtracting them cannot overflow.
-                return s1.getPositionValue() - s2.getPositionValue();
+                return s1.getPosition() - s2.getPosition();
             }
         });
         // The list is swapped for a new sorted one, so code holding the old reference does not see
@@ -2315,7 +2315,7 @@ public class UserSession
                 Section existing = addSectionInternal(newSection, n, false, false, false, null, null, null);
                 boolean isNewSection = (existing == newSection);
                 additions |= isNewSection;
-                if (existing.getPositionValue() != n) {
+                if (existing.getPosition() != n) {
                     existing.setPosition(n);
                     saveSection(existing);
                     resort = true;

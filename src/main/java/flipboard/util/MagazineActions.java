@@ -59,7 +59,7 @@ public class MagazineActions {
         String magazineTarget = FlipUtil.resolveMagazineTarget(magazineSection, item);
         // Removal needs a resolved target and either ownership of the magazine or authorship of
         // the item; otherwise only an error is logged and the callback is never invoked.
-        if (magazineTarget != null && (magazineSection.isOwner(manager.getUser()) || item.isAuthor(manager.getUser()))) {
+        if (magazineTarget != null && (magazineSection.isOwnedBy(manager.getUser()) || item.isAuthor(manager.getUser()))) {
             manager.getAccountStore().removeFromMagazine(manager.getUser(), magazineTarget, item, dataCallback);
         } else {
             FlipLog.main.error("can't remove item %s from magazine %s", item.getTitle(), magazineTarget);

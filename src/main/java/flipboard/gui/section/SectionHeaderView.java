@@ -362,7 +362,7 @@ public class SectionHeaderView extends BaseLayoutView {
             }
         });
         metricBar.addMetric(new Metric("placeholder", "", 0, ""));
-        section.getSidebarGroupsStream().t0(new e_2<List<SidebarGroup>>() {
+        section.getSidebarGroups().t0(new e_2<List<SidebarGroup>>() {
             @Override
             public void accept(List<SidebarGroup> sidebarGroupList) {
                 if (sidebarGroupList != null) {
