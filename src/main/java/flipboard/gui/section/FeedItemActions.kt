@@ -554,7 +554,7 @@ object FeedItemActions {
             showReportMenu(activity, item, section, "layout_overflow")
         })
 
-        val isOwnMagazine = section.isOwnedFeed(FlipboardManager.instance.user)
+        val isOwnMagazine = section.isOwnedBy(FlipboardManager.instance.user)
         val isAuthor = item.isAuthor(FlipboardManager.instance.user)
         val targetSection = MagazineUtil.resolveMagazineTarget(section, item)
         // Removal needs a resolvable magazine target and either ownership of the section or
