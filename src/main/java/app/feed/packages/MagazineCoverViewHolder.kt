@@ -53,7 +53,7 @@ class MagazineCoverViewHolder(
                 // Refresh the byline whenever the contributors of this cover's section change
                 val loader = Section.sectionEventsBus.events()
                         .L { event ->
-                            event is Section.SectionEvent.ContributorsUpdated && event.section.remoteId == coverItem.sectionId
+                            event is Section.SectionEvent.ContributorsLoaded && event.section.remoteId == coverItem.sectionId
                         }
                         .v()
                         .e0 { event ->

@@ -10,6 +10,6 @@ internal class SectionUpdateFilter internal constructor(private val section: Sec
     override fun a(sectionEvent: Section.SectionEvent): Boolean {
         // Matches by remote id rather than identity, so updates from another instance of the same
         // section also pass.
-        return sectionEvent is Section.SectionEvent.ContributorsUpdated && sectionEvent.section.hasSameRemoteId(section)
+        return sectionEvent is Section.SectionEvent.ContributorsLoaded && sectionEvent.section.hasSameRemoteId(section)
     }
 }
