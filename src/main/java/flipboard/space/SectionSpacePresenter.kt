@@ -277,7 +277,7 @@ class SectionSpacePresenter(
                 .observeOnMainThread()
                 .doOnNext { sections ->
                     val tabs = sections.getOrNull(0)
-                            ?.sidebarGroups2
+                            ?.getCurrentSidebarGroups()
                             ?.find { it.renderHints.any { renderHint -> renderHint.type == "tabs" } }
                             ?.items
                             ?.mapNotNull { it.toValidSectionLink() }
