@@ -147,7 +147,7 @@ class CommunityJoinButton(
                     success = 1
                     // Local membership is cleared only after the server call succeeds, which keeps
                     // isMember() in line with the server.
-                    section.meta.setMember(false)
+                    section.meta.isMember = false
                     button.updateButton(false)
                     // Asks the user session to refresh so that other screens pick up the changed
                     // membership.

@@ -408,7 +408,7 @@ open class SectionPage(
         disposable?.dispose()
         disposable = null
         measurementSession?.finish()
-        group.getFranchiseMeta()?.item?.flintAd?.item?.getDfpNativeCustomTemplateAd()?.destroy()
+        group.getFranchiseMeta()?.item?.flintAd?.item?.dfpNativeCustomTemplateAd?.destroy()
         initOpenMeasurement()
     }
 
@@ -427,7 +427,7 @@ open class SectionPage(
         val franchiseItem = franchiseMeta?.item
         val flintAd = franchiseItem?.flintAd
         // The impression is logged only for ads backed by a native custom template.
-        if (flintAd != null && flintAd.item.getDfpNativeCustomTemplateAd() != null) {
+        if (flintAd != null && flintAd.item.dfpNativeCustomTemplateAd != null) {
             AdManager2.logImpression(flintAd.getImpressionValue(), AdManager2.AdEvent2.IMPRESSION, flintAd.impression_tracking_urls, false, flintAd, this)
         }
         measurementSession?.let {
