@@ -45,7 +45,7 @@ class PromotedCollectionListener(
                         feedItemStream.stream?.firstOrNull {
                             // Only a group that has at least one item can stand in for the ad; an
                             // empty stream ends in an error.
-                            it.isGroup && isNotNullOrEmpty(it.items)
+                            it.isGroup() && isNotNullOrEmpty(it.items)
                         }.also { feedItem ->
                             if (feedItem != null) {
                                 // apply fields from the custom format ad to the collection

@@ -48,7 +48,7 @@ class PromotedStoryboardListener(
                     .subscribeOnIo()
                     .E(h.a.a.e.e_2<FeedItemStream> { feedItemStream ->
                         // pick the first section item from the stream
-                        feedItemStream.stream?.firstOrNull { it.isSection }
+                        feedItemStream.stream?.firstOrNull { it.isSection() }
                                 .also { feedItem ->
                                     if (feedItem != null) {
                                         // apply fields from the custom format ad to the storyboard

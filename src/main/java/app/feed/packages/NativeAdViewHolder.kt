@@ -36,7 +36,7 @@ class NativeAdViewHolder private constructor(
       adEventHandler.onAdViewed(ad, itemView)
       item.setItem(adItem)
       // Tapping dismisses only for non-admob, non custom-template ads.
-      if (adView == null && !refersTo.isDfpCustomTemplateAd) {
+      if (adView == null && !refersTo.isDfpCustomTemplateAd()) {
         item.setOnClickListener { adEventHandler.onAdDismissed(ad) }
       }
       item.setOnSessionBegun { adEventHandler.onAdFeedback(ad) }

@@ -977,7 +977,7 @@ open class SectionPage(
             }
 
             // Set here because the social listener reads it to choose its source label.
-            sectionCover = group.getItems().firstOrNull()?.isSectionCover ?: false
+            sectionCover = group.getItems().firstOrNull()?.isSectionCover() ?: false
             val sectionOwnedByUser = section.isMagazine && section.isOwnedBy(mgr.user)
             val shouldShowOverflow = section.isPublicMagazine || magazineHeader || section.isFlipboardService || section.isTopic
             toolbar.setMenuItemVisibility(R.id.menu_social, shouldShowOverflow,
@@ -1032,7 +1032,7 @@ open class SectionPage(
 
             toolbar.setDividerEnabled(!useDivider)
             val firstItem = group.getItems()?.firstOrNull()
-            val coverIsDisplayed = firstItem != null && firstItem.isSectionCover
+            val coverIsDisplayed = firstItem != null && firstItem.isSectionCover()
             val showFollowingIndicator = !openedFromThirdParty || profileHeader || coverIsDisplayed
             // Depends on state that can change later; updateFollowButton is called again when a
             // fetch ends.
