@@ -432,18 +432,18 @@ class PackageFeedAdapter(
                     count++
                     startItem.isExpanded = true
                     startItem.forEachItem(3) { item ->
-                        tags.addAll(item.legacyItem.brandSafetyTags)
-                        keywords.addAll(item.legacyItem.brandSafetyKeywords)
-                        adjacentTopics.addAll(item.legacyItem.brandSafetyAdjacentTopics)
-                        if (logger.enabled) logger.d(" >>> Brand Safety item at $index: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.brandSafetyTags}, keywords ${item.legacyItem.brandSafetyKeywords}, adjacent topics ${item.legacyItem.brandSafetyAdjacentTopics}")
+                        tags.addAll(item.legacyItem.getBrandSafetyTags())
+                        keywords.addAll(item.legacyItem.getBrandSafetyKeywords())
+                        adjacentTopics.addAll(item.legacyItem.getBrandSafetyAdjacentTopics())
+                        if (logger.enabled) logger.d(" >>> Brand Safety item at $index: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.getBrandSafetyTags()}, keywords ${item.legacyItem.getBrandSafetyKeywords()}, adjacent topics ${item.legacyItem.getBrandSafetyAdjacentTopics()}")
                     }
 
                     endItem?.forEachItem(3) { item ->
-                        tags.addAll(item.legacyItem.brandSafetyTags)
-                        keywords.addAll(item.legacyItem.brandSafetyKeywords)
-                        adjacentTopics.addAll(item.legacyItem.brandSafetyAdjacentTopics)
+                        tags.addAll(item.legacyItem.getBrandSafetyTags())
+                        keywords.addAll(item.legacyItem.getBrandSafetyKeywords())
+                        adjacentTopics.addAll(item.legacyItem.getBrandSafetyAdjacentTopics())
                         if (count == adInsertRange) {
-                            if (logger.enabled) logger.d(" >>> Brand Safety item at ${index + 1}: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.brandSafetyTags}, keywords ${item.legacyItem.brandSafetyKeywords}, adjacent topics ${item.legacyItem.brandSafetyAdjacentTopics}")
+                            if (logger.enabled) logger.d(" >>> Brand Safety item at ${index + 1}: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.getBrandSafetyTags()}, keywords ${item.legacyItem.getBrandSafetyKeywords()}, adjacent topics ${item.legacyItem.getBrandSafetyAdjacentTopics()}")
                         }
                     }
                 }
