@@ -64,7 +64,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         // Ad metrics are attached only when the item carries an ad, so a section reused for a
         // non-ad item keeps whatever it already had.
         if (flintAd != null) {
-            section2.setAdMetrics(flintAd.metricValues)
+            section2.adMetrics = flintAd.metricValues
         }
         followButton.section = section2
         followButton.ad = flintAd
