@@ -199,7 +199,7 @@ class HomeCarouselAdapter(
                 }
             }
             is CarouselPage.SectionCarouselPage -> {
-                if (item.section.isDynamicToday()) {
+                if (item.section.isDynamicToday) {
                     item.section.authorName ?: FlipboardManager.instance.appContext.getString(R.string.today_feed_title)
                 } else {
                     // "…" is shown while a section has no display title.
