@@ -177,7 +177,7 @@ class SectionActivity : FlipboardActivity() {
 
         // Invite accepted.
         val sectionChangeSubscriber = AdSubscriber<Section.SectionChange>()
-        section.sectionChangedObservable.observeOnMainThread()
+        section.changesObservable.observeOnMainThread()
                 .E { change ->
                     if (change is Section.SectionChange.InviteAccepted) {
                         MagazineInviteManager.handleInviteOnLaunch(this, section, change.value)
@@ -194,7 +194,7 @@ class SectionActivity : FlipboardActivity() {
             section.itemEventBus.messages.observeOnMainThread()
                     .E { emission ->
                         // Show section after first successful load or after the first error.
-                        if (emission is Section.Emission.End || emission is Section.Emission.Error) {
+                        if (emission is Section.Emission.End || emission is Section.Emission.Failure) {
                             bindSection(savedInstanceState)
                         }
                     }

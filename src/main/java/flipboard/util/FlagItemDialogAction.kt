@@ -30,7 +30,7 @@ class FlagItemDialogAction internal constructor(
             FlipboardManager.instance.user.hideSourceUrl(item)
         }
         FlipboardManager.instance.user.muteBus.post(UserSession.MuteReasonEvent(UserSession.MuteReason.FLAGGED_ITEM, item))
-        var sectionIdToReportWhenFlagged: String? = item.sectionIdToReportWhenFlagged
+        var sectionIdToReportWhenFlagged: String? = item.getSectionIdToReportWhenFlagged()
         // Falls back to the current section's remote id when the item names no section to report.
         if (sectionIdToReportWhenFlagged == null) {
             sectionIdToReportWhenFlagged = section.remoteId
@@ -38,7 +38,7 @@ class FlagItemDialogAction internal constructor(
         val socialId = item.socialId
         // A section cover is reported as a magazine flag, which sends neither the social id nor
         // the source URL.
-        val observable = if (item.isSectionCover) {
+        val observable = if (item.isSectionCover()) {
             FlipboardManager.instance.flapClient.network.flagMagazine(sectionIdToReportWhenFlagged, navSource)
         } else {
             // Posts inside a community section are reported under the fixed nav source

@@ -226,13 +226,13 @@ object SocialActions {
     fun handleLikeButton(contentItem: FeedItem, activity: FlipboardActivity, section: Section, navFrom: String) {
         val primaryItem = contentItem.primaryItem
         // The action toggles the current state; like is the new state being requested.
-        val like = !primaryItem.isLiked
+        val like = !primaryItem.isLiked()
         val service = manager
             .getServiceForName(primaryItem.socialServiceName())
         if (!FlipboardManager.instance.ioClient.hasConnection()) {
             // The flag is set to the state it had before the tap, so the UI does not keep an
             // optimistic change that was never sent.
-            primaryItem.isLiked = !like
+            primaryItem.setLiked(!like)
             FlipboardToaster.show(activity, activity.resources.getString(R.string.network_unavailable))
             return
         }
@@ -246,14 +246,14 @@ object SocialActions {
             )
             alertFragment.setPositiveButtonTextId(R.string.ok_button)
             alertFragment.show(activity.supportFragmentManager, "error_like")
-            primaryItem.isLiked = true
+            primaryItem.setLiked(true)
             return
         }
         if (manager.user.getAccount(service.id) == null) {
             // Unliking with no account has nothing to send, so the item is only marked unliked
             // locally.
             if (!like) {
-                primaryItem.isLiked = false
+                primaryItem.setLiked(false)
                 return
             }
 
@@ -312,7 +312,7 @@ object SocialActions {
                 } else {
                     // A failed or cancelled login reverts the toggle on the item that was shown as
                     // changed.
-                    contentItem.isLiked = !like
+                    contentItem.setLiked(!like)
                 }
             }
         }
@@ -463,7 +463,7 @@ object SocialActions {
                     callback?.a(activityInfo)
 
                     // ad metrics
-                    val flintAd = item.flintAd
+                    val flintAd = item.getFlintAd()
                     val adMetrics = item.metricValues
                     if (flintAd != null && adMetrics != null && adMetrics.share != null) {
                         AdManager2.trackAdMetric(adMetrics.share, flintAd, true, false)
@@ -785,7 +785,7 @@ object SocialActions {
         val primaryItem = contentItem.primaryItem
         // The like is applied optimistically; both failure paths below reset it to the opposite
         // value.
-        primaryItem.isLiked = like
+        primaryItem.setLiked(like)
         val likeObserver = object : ServiceResultObserver() {
             override fun notifySuccess(obj: Map<String, Any>) {
                 val action = if (like) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike
@@ -796,23 +796,23 @@ object SocialActions {
                 }
                 event.set(UsageEvent.CommonEventData.nav_from, navFrom)
                 event.submit(true)
-                val adMetricValues = contentItem.adMetricValues
+                val adMetricValues = contentItem.getAdMetricValues()
                 if (like && adMetricValues != null) {
-                    AdManager2.trackAdMetric(adMetricValues.like, contentItem.flintAd, true, false)
+                    AdManager2.trackAdMetric(adMetricValues.like, contentItem.getFlintAd(), true, false)
                 }
                 FlipboardManager.instance.user.trackLike(like)
                 weakObserver.get()?.notifySuccess(obj)
             }
 
             override fun notifyServiceFailure(service1: String, errorMessage: String) {
-                primaryItem.isLiked = !like
+                primaryItem.setLiked(!like)
                 weakObserver.get()?.notifyServiceFailure(service1, errorMessage)
             }
 
             override fun getActivity(): FlipboardActivity = activity
 
             override fun notifyFailure(msg1: String) {
-                primaryItem.isLiked = !like
+                primaryItem.setLiked(!like)
                 weakObserver.get()?.notifyFailure(msg1)
             }
         }
@@ -950,7 +950,7 @@ object SocialActions {
             return
         }
         // Community group members only: others are asked to join first.
-        if (section.isCommunityGroup && !section.metadata.isMember) {
+        if (section.isCommunityGroup && !section.meta.isMember) {
             CommunityJoinPrompt.show(flipboardActivity, section, navFrom)
             return
         }
@@ -963,7 +963,7 @@ object SocialActions {
         }
         // The like state is read before the request; the ad check below reads isLiked again after
         // postLike.
-        val like = !itemForLikes.isLiked
+        val like = !itemForLikes.isLiked()
         FlipboardManager.instance.flapClient.postLike(
             contentItem,
             itemForLikes,
@@ -978,9 +978,9 @@ object SocialActions {
                 FlipboardToaster.show(flipboardActivity, error)
             }
             .e(AdSubscriber())
-        if (itemForLikes.isLiked) {
+        if (itemForLikes.isLiked()) {
             // check for metrics
-            val ad = contentItem.flintAd
+            val ad = contentItem.getFlintAd()
             val metricValues = contentItem.metricValues
             if (ad != null && metricValues != null && metricValues.like != null) {
                 AdManager2.trackAdMetric(metricValues.like, ad, true, false)
@@ -1012,7 +1012,7 @@ object SocialActions {
     @JvmStatic
     fun openItemSection(item: FeedItem, act: FlipboardActivity, from: String) {
         val primaryItem: FeedItem = item.primaryItem
-        val sectionLink: FeedSectionLink? = primaryItem.detailSectionLink
+        val sectionLink: FeedSectionLink? = primaryItem.getDetailSectionLink()
         if (sectionLink == null) {
             // For status items, only the first child without referrers is linked back to the
             // primary item.
@@ -1050,7 +1050,7 @@ object SocialActions {
         }
         item.title = title
         item.description = section.feedConfig?.headerDescription ?: section.tocSection.description
-        val sourceURL = section.metadata.sourceURL
+        val sourceURL = section.meta.sourceURL
         // Without a source URL a short URL is fetched first, and the sheet opens when it arrives.
         if (sourceURL != null) {
             item.sourceURL = sourceURL

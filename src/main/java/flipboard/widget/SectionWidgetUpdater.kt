@@ -35,10 +35,10 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
         if (FlipboardManager.instance.user.isWidgetEnabled()) {
             // listen to section updates/fetches
             section.itemEventBus.messages.E {
-                if (it is Section.Emission.ItemEmission && !it.isLoadMore() && !isLoading) {
+                if (it is Section.Emission.ItemEmission && it.isRefresh && !isLoading) {
                     broadcastToWidgets(WidgetAction.ACTION_WIDGET_LOADING.keyValue)
                     isLoading = true
-                } else if ((it is Section.Emission.End || it is Section.Emission.Error) && !it.isLoadMore()) {
+                } else if ((it is Section.Emission.End || it is Section.Emission.Failure) && it.isRefresh) {
                     val logger = logger
                     if (logger.isEnabled) {
                         Log.d(logger.tag, "widgetSection, fetch end")
@@ -83,8 +83,8 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
     private fun isWidgetEligible(item: FeedItem): Boolean {
         return ActivityTypes.isSupportedItem(item) &&
                 !section.isDisplayable(item) &&
-                !item.isStoryBoard &&
-                !item.isAlbum &&
+                !item.isStoryBoard() &&
+                !item.isAlbum() &&
                 !item.nsfw
     }
 
@@ -122,11 +122,11 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
      */
     fun rebuildItems() {
         val items = mutableListOf<FeedItem>()
-        section.itemsOrLoad
+        section.getItemsOrLoad()
         section.items.forEach { feedItem ->
             if (isWidgetEligible(feedItem)) {
                 val groupItems = feedItem.items
-                if (feedItem.isGroup && groupItems != null) {
+                if (feedItem.isGroup() && groupItems != null) {
                     val hasImages = groupItems
                             .filter { isWidgetEligible(it) && it.availableImage != null }
                     items.addAll(hasImages)

@@ -76,10 +76,10 @@ class ItemAttributionBinder(
                 null
             }
             section.isMagazine || section.isCommunity || section.isLikesSection -> {
-                item.primaryItem.authorSectionLink
+                item.primaryItem.getAuthorSectionLink()
             }
             isFromSocialFollow(item) -> {
-                item.primaryItem.authorSectionLink
+                item.primaryItem.getAuthorSectionLink()
             }
             else -> null
         }
@@ -113,7 +113,7 @@ class ItemAttributionBinder(
             }
             // Skipped when the reason points at the section the user is already in, which would
             // only repeat it.
-            reasonSimple != null && !section.matchesLink(reasonSimple.sectionLinks?.last()) -> {
+            reasonSimple != null && !section.matchesSectionLink(reasonSimple.sectionLinks?.last()) -> {
                 val sectionLink = reasonSimple.sectionLinks?.last()
                 // Topic links get a hashtag inserted into the reason text.
                 if (sectionLink != null && sectionLink.type == "topic") reasonSimple.text?.let { TextFormatUtil.insertHashTag(it, sectionLink.title) }
@@ -132,7 +132,7 @@ class ItemAttributionBinder(
 
         // Only posts from the flipboard service show their author. Other services show only the
         // reason line.
-        val sectionLink = if (item.service == "flipboard") primaryItem.authorSectionLink else null
+        val sectionLink = if (item.service == "flipboard") primaryItem.getAuthorSectionLink() else null
         val name = sectionLink?.authorDisplayName ?: sectionLink?.authorUsername
         if (sectionLink != null && !name.isNullOrBlank()) {
             attributed = true
@@ -146,7 +146,7 @@ class ItemAttributionBinder(
         }
 
         val reasonText: String? = when {
-            primaryItem.isAttributionTweet -> {
+            primaryItem.isAttributionTweet() -> {
                 val authorDisplayName = primaryItem.authorDisplayName
                 if (authorDisplayName.isNullOrBlank()) {
                     null
@@ -161,7 +161,7 @@ class ItemAttributionBinder(
                     }
                 }
             }
-            primaryItem.isAttributionYouTube -> context.getString(R.string.attribution_youtube)
+            primaryItem.isAttributionYouTube() -> context.getString(R.string.attribution_youtube)
             attributed && !section.isMagazine && !section.isCommunity -> {
                 ReasonTextHelper.buildReasonText(item, context, section.isProfile)
             }
@@ -172,8 +172,8 @@ class ItemAttributionBinder(
         val drawableId: Int? = when {
             // Without text the icon would sit alone, so it is dropped.
             reasonText.isNullOrBlank() -> null
-            primaryItem.isAttributionTweet -> R.drawable.ic_attribution_tweet
-            primaryItem.isAttributionYouTube -> R.drawable.ic_attribution_youtube
+            primaryItem.isAttributionTweet() -> R.drawable.ic_attribution_tweet
+            primaryItem.isAttributionYouTube() -> R.drawable.ic_attribution_youtube
             else -> null
         }
         val drawable: Drawable? = drawableId?.let {
@@ -189,7 +189,7 @@ class ItemAttributionBinder(
     }
 
     fun bind(item: FeedItem, itemPreviouslyFlipped: Boolean) {
-        if (item.isStatus) {
+        if (item.isStatus()) {
             // Status items have no item menu. The listener and the clickable flag are both cleared
             // so a recycled view drops the old handler.
             attributionContainer.setOnClickListener(null)
@@ -205,7 +205,7 @@ class ItemAttributionBinder(
 
     companion object ReasonTextHelper {
         private fun buildReasonText(item: FeedItem, context: Context, isProfileSection: Boolean): String? {
-            val magazineName = item.primaryItem.magazineSectionLink?.title
+            val magazineName = item.primaryItem.getMagazineSectionLink()?.title
             return when {
                 // With no magazine, profiles show nothing and other sections show a generic
                 // reason.

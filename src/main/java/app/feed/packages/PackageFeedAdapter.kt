@@ -157,27 +157,27 @@ class PackageFeedAdapter(
         val contentItem = ad.item
         val prefetchViewHolder = adHolder.viewHolder
         if (contentItem != null && ad.isValid && !ad.isNoAd) {
-            if (prefetchViewHolder != null && (contentItem.isVast && AdManager.isVastEnabled() || ad.isDfpVideoAd && AdManager.isDfpVideoEnabled())) {
+            if (prefetchViewHolder != null && (contentItem.isVast() && AdManager.isVastEnabled() || ad.isDfpVideoAd && AdManager.isDfpVideoEnabled())) {
                 return AdShadowItem(adHolder)
             }
 
-            if ((ad.is300x250Mraid || ad.is300x600Mraid || contentItem.isMraidFullBleed) && adHolder.view != null) {
+            if ((ad.is300x250Mraid || ad.is300x600Mraid || contentItem.isMraidFullBleed()) && adHolder.view != null) {
                 return AdPackageItem(adHolder)
             }
 
-            if (contentItem.isNativeAd && contentItem.dfpUnifiedNativeAd != null) {
+            if (contentItem.isNativeAd() && contentItem.dfpUnifiedNativeAd != null) {
                 return AdFeedItem(adHolder)
             }
 
-            if (contentItem.isSponsoredStoryboard) {
+            if (contentItem.isSponsoredStoryboard()) {
                 return NativeAdItem3(adHolder)
             }
 
-            if (contentItem.isNativeAd && ad.sub_type != "magazine") {
+            if (contentItem.isNativeAd() && ad.sub_type != "magazine") {
                 return NativeAdItem2(adHolder)
             }
 
-            if (contentItem.isVast) {
+            if (contentItem.isVast()) {
                 return AdCardViewHolder(adHolder)
             }
 
@@ -196,7 +196,7 @@ class PackageFeedAdapter(
         val isInFranchise = franchise != null
         val refersTo = if (item is ActivityItem) item.refersTo else item
         val doShortRendering = section.isVideoList || section.isPremiumSection ||
-                (franchise != null && franchise.isPremiumItem) || item.legacyItem.isPremium
+                (franchise != null && franchise.isPremiumItem) || item.legacyItem.isPremium()
         val captionItem = refersTo.captionItem
 
         if (refersTo is SectionCoverItem) {
@@ -432,18 +432,18 @@ class PackageFeedAdapter(
                     count++
                     startItem.isExpanded = true
                     startItem.forEachItem(3) { item ->
-                        tags.addAll(item.legacyItem.brandSafetyTags)
-                        keywords.addAll(item.legacyItem.brandSafetyKeywords)
-                        adjacentTopics.addAll(item.legacyItem.brandSafetyAdjacentTopics)
-                        if (logger.enabled) logger.d(" >>> Brand Safety item at $index: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.brandSafetyTags}, keywords ${item.legacyItem.brandSafetyKeywords}, adjacent topics ${item.legacyItem.brandSafetyAdjacentTopics}")
+                        tags.addAll(item.legacyItem.getBrandSafetyTags())
+                        keywords.addAll(item.legacyItem.getBrandSafetyKeywords())
+                        adjacentTopics.addAll(item.legacyItem.getBrandSafetyAdjacentTopics())
+                        if (logger.enabled) logger.d(" >>> Brand Safety item at $index: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.getBrandSafetyTags()}, keywords ${item.legacyItem.getBrandSafetyKeywords()}, adjacent topics ${item.legacyItem.getBrandSafetyAdjacentTopics()}")
                     }
 
                     endItem?.forEachItem(3) { item ->
-                        tags.addAll(item.legacyItem.brandSafetyTags)
-                        keywords.addAll(item.legacyItem.brandSafetyKeywords)
-                        adjacentTopics.addAll(item.legacyItem.brandSafetyAdjacentTopics)
+                        tags.addAll(item.legacyItem.getBrandSafetyTags())
+                        keywords.addAll(item.legacyItem.getBrandSafetyKeywords())
+                        adjacentTopics.addAll(item.legacyItem.getBrandSafetyAdjacentTopics())
                         if (count == adInsertRange) {
-                            if (logger.enabled) logger.d(" >>> Brand Safety item at ${index + 1}: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.brandSafetyTags}, keywords ${item.legacyItem.brandSafetyKeywords}, adjacent topics ${item.legacyItem.brandSafetyAdjacentTopics}")
+                            if (logger.enabled) logger.d(" >>> Brand Safety item at ${index + 1}: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.getBrandSafetyTags()}, keywords ${item.legacyItem.getBrandSafetyKeywords()}, adjacent topics ${item.legacyItem.getBrandSafetyAdjacentTopics()}")
                         }
                     }
                 }

@@ -111,7 +111,7 @@ class BoardCustomizeSheet(
                                         topicPicker.addTopics(topicGroup.subsections)
                                         // On this flag, preselected suggestions are also added to
                                         // the selection, so saving will add them to the board.
-                                        if (section.isEndOfListValue) {
+                                        if (section.endOfList) {
                                             val preselectTopics = topicGroup
                                                 .subsections
                                                 .filter { it.preselect }
@@ -126,7 +126,7 @@ class BoardCustomizeSheet(
                                     override fun run() {
                                         // Clears the flag once the suggestions stream completes,
                                         // so later openings don't preselect again.
-                                        section.setEndOfList(false)
+                                        section.endOfList = false
                                     }
                                 })
                                 .e(AdSubscriber())

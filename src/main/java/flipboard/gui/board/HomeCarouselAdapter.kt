@@ -199,7 +199,7 @@ class HomeCarouselAdapter(
                 }
             }
             is CarouselPage.SectionCarouselPage -> {
-                if (item.section.isDynamicToday()) {
+                if (item.section.isDynamicToday) {
                     item.section.authorName ?: FlipboardManager.instance.appContext.getString(R.string.today_feed_title)
                 } else {
                     // "…" is shown while a section has no display title.
@@ -436,7 +436,7 @@ class HomeCarouselAdapter(
         }.filter {
             // Only sections last updated more than 900,000 ms (15 minutes) ago are refreshed, and
             // only those whose presenter reports ready.
-            System.currentTimeMillis() - it.lastUpdateTime2 > 900_000L // 15 minutes
+            System.currentTimeMillis() - it.lastUpdateTime > 900_000L // 15 minutes
         }.toList()
 
         if (sectionsToRefresh.isNotEmpty()) {

@@ -80,7 +80,7 @@ class NotificationListPage(
                     }
                 }
             } else if (activity.isResumed) {
-                val communitySectionLink = feedItem.magazineSectionLink ?: feedItem.communitySectionLink
+                val communitySectionLink = feedItem.getMagazineSectionLink() ?: feedItem.getCommunitySectionLink()
                 if (type == NotificationsAdapter.NotificationType.TYPE_ADD.typeName && communitySectionLink != null && item.item.hasReferredByItems()) {
                     SectionLauncher.fromSectionLink(communitySectionLink).launch(activity, "notification_list")
                     // pull the referred by item and open that as well as a post
@@ -193,11 +193,11 @@ class NotificationListPage(
         val manager = FlipboardManager.instance
         // Empty list: a loading row while updating, an error row when offline; otherwise non-owned
         // feeds get a trailing loading row while online.
-        if (listItems.isEmpty() && section.isUpdating()) {
+        if (listItems.isEmpty() && section.isUpdating) {
             listItems = listOf(ListItem.forLoading())
         } else if (listItems.isEmpty() && !manager.ioClient.hasConnection()) {
             listItems = listOf(ListItem.forError())
-        } else if (!section.isOwnedFeed() && manager.ioClient.hasConnection()) {
+        } else if (!section.isOwnedFeed && manager.ioClient.hasConnection()) {
             listItems = listItems + ListItem.forLoading()
         }
         adapter.setItems(listItems)

@@ -65,7 +65,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
         val reasonLink = reason?.sectionLinks?.getOrNull(0)
         // The reason is shown only when its first section link points somewhere other than the
         // current section. A missing reason or link gives false, so nothing is added.
-        val reasonText = if (reasonLink?.let { !section.matchesLink(it) } ?: false) {
+        val reasonText = if (reasonLink?.let { !section.matchesSectionLink(it) } ?: false) {
             reason?.text ?: reasonLink?.referringText
         } else {
             null
@@ -105,7 +105,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
         this.item = item
         this.serviceItem = item.primaryItem
         val original = serviceItem.findOriginal()
-        val serviceItemCreator = item.authorSectionLink
+        val serviceItemCreator = item.getAuthorSectionLink()
 
         // This branch handles an item that is its own primary item and has an author link. The
         // title comes from that link, and the service icon is never shown.
@@ -140,8 +140,8 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
                 if (resharingItem.service == "flipboard") {
                     flippedTitleTextView.visibility = VISIBLE
                     val authorDisplayName = resharingItem.authorDisplayName
-                    val sl = resharingItem.magazineSectionLink
-                    val isTargetMagazine = sl?.let { section.matchesLink(it) } ?: false
+                    val sl = resharingItem.getMagazineSectionLink()
+                    val isTargetMagazine = sl?.let { section.matchesSectionLink(it) } ?: false
                     // With no magazine link, or when the flip went into the section being viewed,
                     // the plain "flipped" text is used without a clickable magazine link.
                     if (sl == null || isTargetMagazine) {
@@ -153,13 +153,13 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
                         val flippedTitleFormat = resources.getString(R.string.author_flipped_from_title_format)
                         val titleString = StringFormatter.format(flippedTitleFormat, authorDisplayName, sl.title)
                         flippedTitleTextView.text = FLTextUtil.buildText(
-                                titleString, listOf(sl), section, item.flintAd, "sectionLink", textColorLink, null
+                                titleString, listOf(sl), section, item.getFlintAd(), "sectionLink", textColorLink, null
                         )
                     }
                 } else {
                     // A status item is itself the retweet, so its own author is shown. Otherwise
                     // the resharing item's author is used.
-                    val itemThatRetweeted = if (item.isStatus) {
+                    val itemThatRetweeted = if (item.isStatus()) {
                         item
                     } else {
                         serviceItem
@@ -185,17 +185,17 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
 
             var showDefaultTitle = true
             if (serviceItem.service == "flipboard") {
-                val sl = serviceItem.magazineSectionLink
+                val sl = serviceItem.getMagazineSectionLink()
 
                 // The linked "author in magazine" title is used only for a non-blank magazine
                 // title that is not the current section. Otherwise the default title is built
                 // below.
-                if (sl != null && !sl.title.isNullOrBlank() && !section.matchesLink(sl)) {
+                if (sl != null && !sl.title.isNullOrBlank() && !section.matchesSectionLink(sl)) {
                     val titleFormat = resources.getString(R.string.author_title_format)
                     val titleString = StringFormatter.format(titleFormat, serviceItem.authorDisplayName, sl.title)
 
                     titleTextView.text = FLTextUtil.buildText(
-                            titleString, listOf(sl), section, item.flintAd, "sectionLink", textColorLink, null
+                            titleString, listOf(sl), section, item.getFlintAd(), "sectionLink", textColorLink, null
                     )
                     showDefaultTitle = false
                 }
@@ -232,7 +232,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
 
         // The topic tag is shown only for a non-blank topic title. A blank or missing title leaves
         // its visibility unchanged.
-        val tagLink = item.topicSectionLink
+        val tagLink = item.getTopicSectionLink()
         if (tagLink != null && !tagLink.title.isNullOrBlank()) {
             relatedTopicTagView.bindTopic(section, item, tagLink)
             relatedTopicTagView.visibility = VISIBLE

@@ -269,7 +269,7 @@ class Group : Parcelable {
             // Scans at most three times the needed count (18 items at 6) for statuses.
             while (statuses.size < gridStepsOnScreen && sourceIndex < gridStepsOnScreen * 3 && sourceIndex < sourceItemLength) {
                 val candidate = availableItems[sourceIndex]
-                if (candidate.isStatus) { // spread status only works if enough statuses are available
+                if (candidate.isStatus()) { // spread status only works if enough statuses are available
                     statuses.add(candidate)
                 }
                 sourceIndex++
@@ -317,7 +317,7 @@ class Group : Parcelable {
                 val potentialItem = sourceItems[j]
                 // Albums and groups are never placed in an area. A candidate is also skipped if
                 // its id is already in usedItems.
-                if (potentialItem.isAlbum || potentialItem.isGroup || usedItems.contains(potentialItem.id)) {
+                if (potentialItem.isAlbum() || potentialItem.isGroup() || usedItems.contains(potentialItem.id)) {
                     continue
                 }
                 var candidateScore: Int
@@ -349,9 +349,9 @@ class Group : Parcelable {
                     var btichin = false
 
                     // images, videos and audio count as rich media wherever they are
-                    if (potentialItem.isImage || potentialItem.isVideo || potentialItem.isAudio) {
+                    if (potentialItem.isImage() || potentialItem.isVideo() || potentialItem.isAudio()) {
                         btichin = true
-                    } else if (potentialItem.isPost) {
+                    } else if (potentialItem.isPost()) {
                         val spreadWidth = (width * area.getWidth()).toInt()
                         val spreadHeight = (height * area.getHeight()).toInt()
                         // A post counts as rich media only when its chosen layout is full bleed or
@@ -543,7 +543,7 @@ class Group : Parcelable {
         for (item in items) {
             if (item.type != null) {
                 itemIds[realCount++] = item.id
-                if (item.isPagebox) {
+                if (item.isPagebox()) {
                     // Only a pagebox item's full serialized form is stored. Other items are
                     // restored by id from the section.
                     bundle.putString("pageboxItem", item.toString())
@@ -745,7 +745,7 @@ class Group : Parcelable {
             var prominence = feedItem.prominence
             val overrideType: String? = section.prominenceOverrideType
             val multiplier: Float
-            if (feedItem.isNativeAd || feedItem.isVideo || feedItem.isSection || feedItem.isAudio) {
+            if (feedItem.isNativeAd() || feedItem.isVideo() || feedItem.isSection() || feedItem.isAudio()) {
                 multiplier = 1.0f
             } else {
                 when (overrideType) {
@@ -816,7 +816,7 @@ class Group : Parcelable {
             // Caption text counts only when the item's own prominence (not the overridden one) is
             // at least MINIMUM_PROMINENCE_TO_CONSIDER_CAPTION.
             val useCaptionText = capterHasText && feedItem.prominence >= Group.MINIMUM_PROMINENCE_TO_CONSIDER_CAPTION
-            if (feedItem.isStatus) {
+            if (feedItem.isStatus()) {
                 if (aspect > 1.2f) {
                     finalScore += 200
                     if (Group.DEBUG_SCORING) {
@@ -890,7 +890,7 @@ class Group : Parcelable {
             } else {
                 val overlayTitle: String? = feedItem.strippedTitle
                 val originalText: String? = feedItem.primaryItem.plainText
-                if (feedItem.isImage) {
+                if (feedItem.isImage()) {
                     if (feedItem.hasDoubleChinAttribution()) {
                         // On image items, the attribution and text lines are subtracted from the
                         // scaled height before the aspect is judged, so text leaves less room for
@@ -924,7 +924,7 @@ class Group : Parcelable {
                         }
                     }
                     finalScore += imageAspectScore(feedItem, contentWidthScaled, contentHeightScaled, stringBuilder)
-                } else if (feedItem.isPost) {
+                } else if (feedItem.isPost()) {
                     val image: Image? = feedItem.availableImage
                     finalScore += 150
                     if (Group.DEBUG_SCORING) {
@@ -1050,7 +1050,7 @@ class Group : Parcelable {
                     // Image room is a fixed allowance added to the measure: 87500 on tablets and
                     // 55000 otherwise. It applies only when an image URL exists and prominence is
                     // above MINIMUM_PROMINENCE_TO_CONSIDER_IMAGE.
-                    val allowableMultiple = (textWidthPx.toFloat() + (if (feedItem.imageUrl != null && prominence > Group.MINIMUM_PROMINENCE_TO_CONSIDER_IMAGE) (if (FlipboardManager.instance.isTabletDevice) 87500 else 55000) else 0) + captionHeightPx) / contentArea
+                    val allowableMultiple = (textWidthPx.toFloat() + (if (feedItem.getImageUrl() != null && prominence > Group.MINIMUM_PROMINENCE_TO_CONSIDER_IMAGE) (if (FlipboardManager.instance.isTabletDevice) 87500 else 55000) else 0) + captionHeightPx) / contentArea
                     if (allowableMultiple >= .5) {
                         // The penalty grows sharply as the ratio rises. At 0.5 it is -100 / 0.9 =
                         // -111; from about 1.24 upward the divisor is floored at 0.01, giving
@@ -1061,7 +1061,7 @@ class Group : Parcelable {
                             addReason(stringBuilder, score, "tooSmall($allowableMultiple)")
                         }
                     }
-                } else if (feedItem.isVideo) {
+                } else if (feedItem.isVideo()) {
                     // For video, width should fall between 325 and 450 and height between 400 and
                     // 600, each capped by the content dp size.
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
@@ -1070,22 +1070,22 @@ class Group : Parcelable {
                     sizeSpec.setMinHeight(450)
                     sizeSpec.setMinWidth(600)
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
-                } else if (feedItem.isAudio) {
+                } else if (feedItem.isAudio()) {
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
                     sizeSpec.setMaxHeight(300)
                     sizeSpec.setMaxWidth(450)
                     sizeSpec.setMinHeight(450)
                     sizeSpec.setMinWidth(600)
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
-                } else if (feedItem.isSection) {
+                } else if (feedItem.isSection()) {
                     val standardLandscape = SizeBounds(contentWidthDp, contentHeightDp)
                     standardLandscape.setMaxHeight(300)
                     standardLandscape.setMaxWidth(if (FlipboardManager.instance.isTabletDevice) 500 else 450)
                     standardLandscape.setMinHeight(450)
                     standardLandscape.setMinWidth(600)
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, standardLandscape, stringBuilder, feedItem.type)
-                } else if (feedItem.isNativeAd) {
-                    val adItem: Ad? = feedItem.flintAd
+                } else if (feedItem.isNativeAd()) {
+                    val adItem: Ad? = feedItem.getFlintAd()
                     // Native ads other than the magazine sub-type are sized from their own
                     // content. The magazine sub-type is scored as its content item instead.
                     if (adItem != null && "magazine" != adItem.sub_type) {
@@ -1113,7 +1113,7 @@ class Group : Parcelable {
                             sizeSpec.setMaxWidth(resultingHeight + 150 + textHeightPx)
                             sizeSpec.setMinWidth(resultingHeight + 300 + textHeightPx)
                         } else {
-                            val medium: MediaContent? = contentItem.dfpMediaContent
+                            val medium: MediaContent? = contentItem.getDfpMediaContent()
                             if (medium != null && medium.w0()) {
                                 // A media aspect of 0 falls back to 1.77.
                                 val resultingHeight = (contentWidthPx / if (medium.getAspectRatio() == 0f) 1.77f else medium.getAspectRatio()).toInt()
@@ -1141,20 +1141,20 @@ class Group : Parcelable {
                             }
                         }
                     }
-                } else if (feedItem.isRateMe) {
+                } else if (feedItem.isRateMe()) {
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
                     sizeSpec.setMaxHeight(360)
                     sizeSpec.setMaxWidth(310)
                     sizeSpec.setMinHeight(600)
                     sizeSpec.setMinWidth(380)
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
-                } else if (feedItem.isVideoAd) {
+                } else if (feedItem.isVideoAd()) {
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
                     sizeSpec.setMaxHeight(300)
                     sizeSpec.setMaxWidth(450)
                     sizeSpec.setMinHeight(450)
                     sizeSpec.setMinWidth(600)
-                    val vast = feedItem.vast
+                    val vast = feedItem.VAST
                     if (vast != null) {
                         val videoUrls = VastUtils.getMediaFiles(vast)
                         val firstUrl: MediaFile? = VastUtils.selectWidestMp4(videoUrls)
@@ -1170,7 +1170,7 @@ class Group : Parcelable {
                         }
                     }
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
-                } else if (feedItem.isMraidAd) {
+                } else if (feedItem.isMraidAd()) {
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
                     sizeSpec.setMaxHeight(300)
                     sizeSpec.setMaxWidth(300)
@@ -1184,15 +1184,15 @@ class Group : Parcelable {
                         sizeSpec.setMinWidth(size.height + 100)
                     }
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
-                } else if (feedItem.isMraidAdx) {
+                } else if (feedItem.isMraidAdx()) {
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
-                    sizeSpec.setMaxHeight(feedItem.minDfpAdWidth)
+                    sizeSpec.setMaxHeight(feedItem.getMinDfpAdWidth())
                     // The 50-unit inset is added to both height bounds so the ad fits inside the
                     // scroll view.
-                    sizeSpec.setMaxWidth(feedItem.minDfpAdHeight + 50)
-                    sizeSpec.setMinHeight(feedItem.maxDfpAdWidth)
+                    sizeSpec.setMaxWidth(feedItem.getMinDfpAdHeight() + 50)
+                    sizeSpec.setMinHeight(feedItem.getMaxDfpAdWidth())
                     val scrollViewInset = 50
-                    sizeSpec.setMinWidth(feedItem.maxDfpAdHeight + scrollViewInset)
+                    sizeSpec.setMinWidth(feedItem.getMaxDfpAdHeight() + scrollViewInset)
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
                 } else {
                     // Any type not handled above gets a flat -10000, which keeps it selectable but

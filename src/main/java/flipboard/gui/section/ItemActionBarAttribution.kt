@@ -150,7 +150,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
                     styledAuthorName = if (attributedName != null) formatWithArgument(AppResources.StringRes.retweetedBy, attributedName) else null
                 }
             }
-        } else if (primaryItem.isAttributionTweet && (primaryItem.findOriginal() != primaryItem)) {
+        } else if (primaryItem.isAttributionTweet() && (primaryItem.findOriginal() != primaryItem)) {
             val original = primaryItem.findOriginal()
             val authorName = original.authorDisplayName ?: ""
             val stringBuilder = SpannableStringBuilder(authorName)
@@ -161,8 +161,8 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             }
             styledAuthorName = formatWithArgument(AppResources.StringRes.attributedTo, stringBuilder)
 
-        } else if (lastItem.isAttributionAdd) {
-            val magazineSectionLink = lastItem.magazineSectionLink
+        } else if (lastItem.isAttributionAdd()) {
+            val magazineSectionLink = lastItem.getMagazineSectionLink()
             val magazineTitle = magazineSectionLink?.title
 
             // The add is linked only when the magazine differs from the section being viewed.
@@ -186,10 +186,10 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             } else {
                 styledAuthorName = context.resources.getString(AppResources.StringRes.flippedThisStory)
             }
-        } else if (lastItem.isAttributionLike) {
+        } else if (lastItem.isAttributionLike()) {
             styledAuthorName = context.resources.getString(AppResources.StringRes.likedThis)
-        } else if (lastItem.isAttributionTweet) {
-            styledAuthorName = lastItem.authorSectionLink?.shortSummary
+        } else if (lastItem.isAttributionTweet()) {
+            styledAuthorName = lastItem.getAuthorSectionLink()?.shortSummary
 
             if (styledAuthorName.isNullOrEmpty()) {
                 styledAuthorName = context.resources.getString(AppResources.StringRes.attributionFallback)
@@ -240,7 +240,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
     }
 
     private fun buildAuthorText(feedItem: FeedItem): CharSequence? {
-        val authorSectionLink = feedItem.authorSectionLink
+        val authorSectionLink = feedItem.getAuthorSectionLink()
         // The author is linked only when their section is not the one being viewed, so a link
         // never reopens the current section.
         if (authorSectionLink != null && !authorSectionLink.remoteid.startsWith(section.remoteId)) {
@@ -263,17 +263,17 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
      * author's section.
      */
     private fun isSectionAuthor(feedItem: FeedItem, section: Section): Boolean {
-        val remoteId = feedItem.authorSectionLink?.remoteid
+        val remoteId = feedItem.getAuthorSectionLink()?.remoteid
         return remoteId != null && section.remoteId.startsWith(remoteId)
     }
 
     private fun setBadge(item: FeedItem) {
         val attribution: AttributionBadgeView.AttributionType?
-        if (item.isAttributionAdd) {
+        if (item.isAttributionAdd()) {
             attribution = AttributionBadgeView.AttributionType.ADD
-        } else if (item.isAttributionLike) {
+        } else if (item.isAttributionLike()) {
             attribution = AttributionBadgeView.AttributionType.LIKE
-        } else if (item.isAttributionTweet) {
+        } else if (item.isAttributionTweet()) {
             attribution = AttributionBadgeView.AttributionType.TWEET
         } else {
             attribution = null
@@ -305,7 +305,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             if (username != null) {
                 stringBuilder.append(" ").append(styleTwitterHandle(username))
             }
-        } else if (item.isStatus && item.isAttributionAdd && item.findOriginal() != item) {
+        } else if (item.isStatus() && item.isAttributionAdd() && item.findOriginal() != item) {
             val original = item.findOriginal()
             if (original.authorDisplayName != null) {
                 stringBuilder.append(buildAuthorText(original))
@@ -314,7 +314,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             if (username != null) {
                 stringBuilder.append(" ").append(styleTwitterHandle(username))
             }
-        } else if (lastItem.isAttributionTweet && (primaryItem.findOriginal() != primaryItem)) {
+        } else if (lastItem.isAttributionTweet() && (primaryItem.findOriginal() != primaryItem)) {
             if (isSectionAuthor(item, section)) {
                 val authorName = item.authorDisplayName ?: ""
                 val spannedName = SpannableStringBuilder(authorName)
@@ -334,7 +334,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             if (styledAuthorName != null) {
                 stringBuilder.append(styledAuthorName)
 
-                if (lastItem.isAttributionTweet) {
+                if (lastItem.isAttributionTweet()) {
                     val username = lastItem.authorUsername
                     if (username != null) {
                         stringBuilder.append(" ").append(styleTwitterHandle(username))
@@ -356,7 +356,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
                 val linkColor = if (inverted) context.getColorCompat(AppResources.ColorRes.inverseLink) else context.getThemeColor(AppResources.ColorIds.link)
                 stringBuilder.setSpan(object : FLTextUtil.LinkSpan(linkColor) {
                     override fun onClick(widget: View) {
-                        val sectionLink = lastItem.authorSectionLink
+                        val sectionLink = lastItem.getAuthorSectionLink()
                         if (sectionLink != null) {
                             val sectionLauncher = SectionLauncher.fromSectionLink(sectionLink)
                             sectionLauncher.startActivityForSection(context, "layout")
@@ -386,7 +386,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             visibility = GONE
             return
         } else {
-            authorName = lastItem.authorSectionLink?.shortSummary
+            authorName = lastItem.getAuthorSectionLink()?.shortSummary
 
             var styledItem = listOf<FeedItem>(lastItem)
 
@@ -414,7 +414,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
                 // A tap only opens a section when exactly one referrer is shown.
                 if (styledItem.size == 1) {
                     val referredByFeedItem = styledItem.firstOrNull()
-                    val magazineSectionLink: FeedSectionLink? = referredByFeedItem?.authorSectionLink
+                    val magazineSectionLink: FeedSectionLink? = referredByFeedItem?.getAuthorSectionLink()
                     magazineSectionLink?.let {
                         val sectionLauncher = SectionLauncher.fromSectionLink(it)
                         sectionLauncher.startActivityForSection(context, "layout")
@@ -431,7 +431,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
 
         // A status that adds another item is shown through its original, so the title, faces and
         // badge describe that original.
-        val items = if (item.isStatus && item.primaryItem.isAttributionAdd && item.findOriginal() != item) listOf<FeedItem>(item.findOriginal()) else listOf<FeedItem>(item)
+        val items = if (item.isStatus() && item.primaryItem.isAttributionAdd() && item.findOriginal() != item) listOf<FeedItem>(item.findOriginal()) else listOf<FeedItem>(item)
         titleView.text = buildTitle(items)
         subtitleView.text = buildSubtitle(items)
 

@@ -224,7 +224,7 @@ object MagazineInviteManager {
                     // With no items beyond the cover, the callback waits until a refresh of the
                     // section ends, so the caller sees content once it runs; otherwise it runs at
                     // once.
-                    if (!section.hasNonCoverItems()) {
+                    if (!section.hasNonCoverItems) {
                         section.addObserver(object : Observer<Section, Section.UpdateType, Any?> {
                             override fun update(observable: Section, updateType: Section.UpdateType, `object`: Any?) {
                                 if (updateType.isEndMessage) {
@@ -350,7 +350,7 @@ object MagazineInviteManager {
         alertDialog.setNegativeButtonRes(R.string.not_now)
         alertDialog.setListener(object : ActionDialogFragment() {
             override fun onAction(dialog: DialogFragment) {
-                section.removeContributor(magazineTarget, me, object : SignInResultListener<Map<String, Any>>() {
+                section.removeContributorFromMagazine(magazineTarget, me, object : SignInResultListener<Map<String, Any>>() {
                     override fun onError(error: String?) {
                         if (activity.isResumed) {
                             ToastHelper.showError(activity, activity.getString(R.string.string_error_or_cancelled))

@@ -174,7 +174,7 @@ open class SectionPage(
      * The report-user menu item appears only on profile sections that have an author.
      */
     private fun getReportUserVisibility(): Boolean {
-        return section.isProfileSection && section.author != null
+        return section.isProfile && section.author != null
     }
 
     /**
@@ -186,7 +186,7 @@ open class SectionPage(
 
         pagebox.pageboxHints?.let {
             val eventBuilder = UsageEvent.create(UsageEvent.EventAction.pagebox_display,
-                    UsageEvent.EventCategory.section).set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
+                    UsageEvent.EventCategory.section).set(UsageEvent.CommonEventData.section_id, section.remoteId)
                     .set(UsageEvent.CommonEventData.display_style, it.type)
                     .set(UsageEvent.CommonEventData.page_num, it.pageIndex)
                     .set(UsageEvent.CommonEventData.type, pagebox.usageType)
@@ -261,7 +261,7 @@ open class SectionPage(
      */
     private fun unhideItemsFromDomain(sourceDomain: String) {
         val hiddenItems = hiddenViewHolders.keys.filterTo(mutableListOf<SectionItem>()) {
-            it.getItem().getSourceDomain() == sourceDomain
+            it.getItem().sourceDomain == sourceDomain
         }
         for (item in hiddenItems) {
             val hiddenViewHolder = hiddenViewHolders[item] ?: continue
@@ -285,7 +285,7 @@ open class SectionPage(
         if (followButtonVisible) {
             toolbar?.let {
                 var theSection = section
-                val actualSection = FlipboardManager.instance.user.findSectionByRemoteId(section.getRemoteId())
+                val actualSection = FlipboardManager.instance.user.findSectionByRemoteId(section.remoteId)
                 if (actualSection != null) {
                     theSection = actualSection
                 }
@@ -408,7 +408,7 @@ open class SectionPage(
         disposable?.dispose()
         disposable = null
         measurementSession?.finish()
-        group.getFranchiseMeta()?.item?.flintAd?.item?.getDfpNativeCustomTemplateAd()?.destroy()
+        group.getFranchiseMeta()?.item?.flintAd?.item?.dfpNativeCustomTemplateAd?.destroy()
         initOpenMeasurement()
     }
 
@@ -417,7 +417,7 @@ open class SectionPage(
         // visible; the count starts again at 0 each visible period.
         impressionCount.set(0)
         disposable = AdManager2.recentAds.observable.doOnNext {
-            if (it === group.getItems().firstOrNull()?.flintAd) {
+            if (it === group.getItems().firstOrNull()?.getFlintAd()) {
                 impressionCount.incrementAndGet()
             }
         }.subscribe()
@@ -427,7 +427,7 @@ open class SectionPage(
         val franchiseItem = franchiseMeta?.item
         val flintAd = franchiseItem?.flintAd
         // The impression is logged only for ads backed by a native custom template.
-        if (flintAd != null && flintAd.item.getDfpNativeCustomTemplateAd() != null) {
+        if (flintAd != null && flintAd.item.dfpNativeCustomTemplateAd != null) {
             AdManager2.logImpression(flintAd.getImpressionValue(), AdManager2.AdEvent2.IMPRESSION, flintAd.impression_tracking_urls, false, flintAd, this)
         }
         measurementSession?.let {
@@ -532,7 +532,7 @@ open class SectionPage(
         if (FlipboardManager.instance.isPhone) {
             if (items.size > 1) {
                 for (i in 0 until itemCount) {
-                    if (fullBleed || items[0].isImage || items[0].isVideo) {
+                    if (fullBleed || items[0].isImage() || items[0].isVideo()) {
                         area = template.getAreas(isPortrait)[i]
                         val itemView = itemViewHolders[i].view
                         val m = resources.getDimensionPixelSize(R.dimen.phone_item_padding)
@@ -553,13 +553,13 @@ open class SectionPage(
                 area = template.getAreas(isPortrait)[i]
                 item = items[i]
                 // isPhone is always false inside this else branch, so this condition never holds.
-                if (FlipboardManager.instance.isPhone && (item.type == null || item.isImage)) {
+                if (FlipboardManager.instance.isPhone && (item.type == null || item.isImage())) {
                     itemView.setPadding(0, 0, 0, 0)
                 } else if (area.getFullBleedLandscape() || area.getFullBleedPortrait()) {
-                    if (item.type == null || item.isImage) {
+                    if (item.type == null || item.isImage()) {
                         itemView.setPadding(0, 0, 0, 0)
                     }
-                } else if ((item.isVideo && FlipboardManager.instance.isPhone) || item.isSection || item.isAudio) {
+                } else if ((item.isVideo() && FlipboardManager.instance.isPhone) || item.isSection() || item.isAudio()) {
                     itemView.setPadding(0, 0, 0, 0)
                 } else {
                     itemView.setPadding(
@@ -572,7 +572,7 @@ open class SectionPage(
             }
 
             // A full-bleed first item loses its padding unless it is a post or has no type.
-            if (fullBleed && items.isNotEmpty() && items[0].type != null && items[0].isPost.not()) {
+            if (fullBleed && items.isNotEmpty() && items[0].type != null && items[0].isPost().not()) {
                 itemViewHolders[0].view.setPadding(0, 0, 0, 0)
             }
 
@@ -883,7 +883,7 @@ open class SectionPage(
 
             if (sectionLinks != null && parentSection != null && parentSection.isTopic) {
                 val parentTitle = parentSection.displayTitle
-                val matchingLink = sectionLinks.find { it.getRemoteId() == section.getRemoteId() }
+                val matchingLink = sectionLinks.find { it.getRemoteId() == section.remoteId }
                 val linkTitle = matchingLink?.getTitle()
                 var title: CharSequence? = if (linkTitle != null && linkTitle != parentTitle) parentTitle + ":\n" + linkTitle else parentTitle
                 if (parentSection.isTopic) {
@@ -928,7 +928,7 @@ open class SectionPage(
                     toolbar.setMenuItemVisible(R.id.menu_hidden_option, false)
 
                     // Set up context menu for web links associated with this section
-                    val currentServiceName = section.getServiceName()
+                    val currentServiceName = section.serviceName
                     val webLinkMap = ArrayMap<Int, String>()
                     val webLinks = user.getWebLinks(currentServiceName)
                     for (link in webLinks) {
@@ -977,7 +977,7 @@ open class SectionPage(
             }
 
             // Set here because the social listener reads it to choose its source label.
-            sectionCover = group.getItems().firstOrNull()?.isSectionCover ?: false
+            sectionCover = group.getItems().firstOrNull()?.isSectionCover() ?: false
             val sectionOwnedByUser = section.isMagazine && section.isOwnedBy(mgr.user)
             val shouldShowOverflow = section.isPublicMagazine || magazineHeader || section.isFlipboardService || section.isTopic
             toolbar.setMenuItemVisibility(R.id.menu_social, shouldShowOverflow,
@@ -991,7 +991,7 @@ open class SectionPage(
             toolbar.setMenuItemVisible(R.id.menu_owner_cover_option, sectionCover && sectionOwnedByUser)
             val subscribedToMagzine = !sectionOwnedByUser && mgr.user.isMagazineSubscribed(section)
             toolbar.setMenuItemVisible(R.id.menu_subscriber_cover_option, sectionCover && subscribedToMagzine)
-            toolbar.setMenuItemVisibility(R.id.menu_editor_option, section.isEditableBy(user),
+            toolbar.setMenuItemVisibility(R.id.menu_editor_option, section.canEditBy(user),
                     if (sectionOwnedByUser && section.isPublicMagazine) MenuItem.SHOW_AS_ACTION_NEVER else MenuItem.SHOW_AS_ACTION_ALWAYS)
             toolbar.setMenuItemVisible(R.id.menu_profile_link, profileHeader && section.meta.profileSectionLink != null)
 
@@ -1032,11 +1032,11 @@ open class SectionPage(
 
             toolbar.setDividerEnabled(!useDivider)
             val firstItem = group.getItems()?.firstOrNull()
-            val coverIsDisplayed = firstItem != null && firstItem.isSectionCover
+            val coverIsDisplayed = firstItem != null && firstItem.isSectionCover()
             val showFollowingIndicator = !openedFromThirdParty || profileHeader || coverIsDisplayed
             // Depends on state that can change later; updateFollowButton is called again when a
             // fetch ends.
-            this.followButtonVisible = followButtonEnabled && showFollowingIndicator && section.isFollowable(user)
+            this.followButtonVisible = followButtonEnabled && showFollowingIndicator && section.canFollow(user)
 
             updateFollowButton(toolbar, section)
 

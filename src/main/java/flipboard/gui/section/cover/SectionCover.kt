@@ -84,7 +84,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
                         .e(AdSubscriber())
                 // Loading is started after subscribing so the resulting update event is not
                 // missed.
-                section.loadContributors()
+                section.fetchContributors()
             }
         }
     }
@@ -161,12 +161,12 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
         val canInvite: Boolean
         var canInvite1 = false
         // Only magazines offer invites; every other section hides the invite button.
-        if (section != null && section.isMagazine()) {
+        if (section != null && section.isMagazine) {
             // Owners can invite, and so can the magazine target when the magazine lets contributors invite others.
             val targetProfile = section.meta.magazineTarget
             val didUserOwnTarget = if (targetProfile != null) FlipboardManager.instance.user.isTargetOwner(targetProfile) else false
             val magazinePermitsInvite = didUserOwnTarget && section.meta.magazineContributorsCanInviteOthers
-            canInvite1 = section.isOwner(FlipboardManager.instance.user) || magazinePermitsInvite
+            canInvite1 = section.isOwnedBy(FlipboardManager.instance.user) || magazinePermitsInvite
         }
         canInvite = canInvite1
         inviteButton.visibility = if (canInvite) View.VISIBLE else View.GONE
