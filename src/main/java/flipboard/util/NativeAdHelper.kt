@@ -633,7 +633,7 @@ object NativeAdHelper {
             this.sourceURL = ad.t1("click_url")?.toString()
             // Only the exact value "1" marks the item as brand safe. Any other value, or no value
             // at all, leaves it false.
-            this.brandSafetyAd = ad.t1("brand_safety")?.toString() == "1"
+            this.isBrandSafetyAd = ad.t1("brand_safety")?.toString() == "1"
             ad.u1("image")?.let { image ->
                 this.image = Image(uri = "${image.b()}").apply {
                     drawable = image.a()
@@ -780,7 +780,7 @@ object NativeAdHelper {
         item.advertiserName = advertiserName
         item.presentedBy = presentedBy
         item.authorUsername = profileId
-        item.brandSafetyAd = brandSafety
+        item.isBrandSafetyAd = brandSafety
         with(item) {
             logo?.let {
                 // Any existing group render hints are reused, and only headerImage is replaced.
@@ -852,7 +852,7 @@ object NativeAdHelper {
         item.sponsorUrl = url
         item.sponsoredItemLogoImageUrlDarkMode = logoImage
         item.sponsoredItemLogoImageUrlLightMode = logoImageLightMode
-        item.sponsoredByBrand = isSponsoredByBrand
+        item.isSponsoredByBrand = isSponsoredByBrand
         item.sponsoredUrlClickout = isSponsorUrlClickout
         return item
     }
@@ -938,7 +938,7 @@ object NativeAdHelper {
                     // Clicks are logged only when the ad still has an item. The Flint ad on that
                     // item is passed along with the click.
                     val item = adHolder.ad.item ?: return
-                    AdManager2.logAdClick(item.clickValue, item.clickTrackingUrls, item.flintAd, isBrowsing)
+                    AdManager2.logAdClick(item.clickValue, item.clickTrackingUrls, item.getFlintAd(), isBrowsing)
                 }
             })
 
