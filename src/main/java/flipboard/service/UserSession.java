@@ -889,9 +889,9 @@ public class UserSession
         if (section != null && section.isFlipboardService()) {
             // The flag is set to following right away; this saved value restores it if the server
             // call fails.
-            final boolean originalState = section.getAuthorInfo().isFollowingAuthor();
-            if (section.getAuthorInfo().getUserid() != null) {
-                List<String> userIds = Collections.singletonList(section.getAuthorInfo().getUserid());
+            final boolean originalState = section.getTocSection().isFollowingAuthor();
+            if (section.getTocSection().getUserid() != null) {
+                List<String> userIds = Collections.singletonList(section.getTocSection().getUserid());
                 FlipboardManager.getInstance().getFlapClient().getNetwork().follow(userIds, section.getServiceOrDefault(), null)
                         .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                         .doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlapObjectResult>() {
@@ -904,7 +904,7 @@ public class UserSession
                         }).subscribe(new AdSubscriber<FlapObjectResult>() {
                     @Override
                     public void onError(Throwable throwable) {
-                        section.getAuthorInfo().setFollowingAuthor(originalState);
+                        section.getTocSection().setFollowingAuthor(originalState);
                         eventBus.emit(new SectionUpdateTask(UserSession.this, section));
                     }
 
@@ -923,7 +923,7 @@ public class UserSession
             }
 
             // Optimistic update: the UI shows following before the server replies.
-            section.getAuthorInfo().setFollowingAuthor(true);
+            section.getTocSection().setFollowingAuthor(true);
             eventBus.emit(new SectionUpdateTask(this, section));
         }
 
@@ -988,7 +988,7 @@ public class UserSession
             final boolean originalState = section.isFollowed();
             // The userid may be null here, because unlike followAuthor this path does not check
             // it.
-            List<String> userIds = Collections.singletonList(section.getAuthorInfo().getUserid());
+            List<String> userIds = Collections.singletonList(section.getTocSection().getUserid());
             FlipboardManager.getInstance().getFlapClient().getNetwork().unfollow(userIds, "flipboard", null)
                     .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                     .doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlapObjectResult>() {
@@ -1001,12 +1001,12 @@ public class UserSession
                     }).subscribe(new AdSubscriber<FlapObjectResult>() {
                 @Override
                 public void onError(Throwable throwable) {
-                    section.getAuthorInfo().setFollowingAuthor(originalState);
+                    section.getTocSection().setFollowingAuthor(originalState);
                     eventBus.emit(new SectionUpdateTask(UserSession.this, section));
                 }
             });
             // refresh the UI by sending a new SectionUpdateTask
-            section.getAuthorInfo().setFollowingAuthor(false);
+            section.getTocSection().setFollowingAuthor(false);
             eventBus.emit(new SectionUpdateTask(this, section));
         }
         if (success) {
@@ -1219,7 +1219,7 @@ public class UserSession
             @Override
             public void execute() {
                 ContentValues row = new ContentValues();
-                row.put("descriptor", JsonHelper.toBytes(section.getAuthorInfo()));
+                row.put("descriptor", JsonHelper.toBytes(section.getTocSection()));
                 row.put("pos", section.getPosition());
 
                 // The metadata is marked unmodified before the write, even if the update then
