@@ -65,7 +65,7 @@ import java.util.Map;
  * shows an inline comments view. The item is handed over through FeedItemCache, not through the
  * intent.
  */
-public final class CommentsActivity extends BaseActivity {
+public final class CommentsActivity extends FlipboardActivity {
     private final boolean commentsDisabled;
     int commentEditPaddingRight;
     FloatingActionButton sendButton;

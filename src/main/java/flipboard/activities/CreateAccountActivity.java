@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function1;
  * Forwards to {@link AccountLoginActivity} and returns its result.
  */
 @Deprecated
-public class CreateAccountActivity extends BaseActivity {
+public class CreateAccountActivity extends FlipboardActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -20,7 +20,7 @@ import flipboard.service.FlipboardManager
  * Lists every section page template with previews, marking those that cannot be used at this
  * screen size.
  */
-internal class PageTemplateAdapter(val activity: BaseActivity) : BaseAdapter(), AdapterView.OnItemClickListener {
+internal class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), AdapterView.OnItemClickListener {
     private val pageTemplates = SectionPageTemplates.templates
     private val itemMargin = activity.resources.getDimensionPixelSize(R.dimen.item_margin)
 

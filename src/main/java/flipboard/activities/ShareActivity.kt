@@ -26,7 +26,7 @@ import java.io.FileInputStream
 import java.io.FileReader
 import java.io.IOException
 
-class ShareActivity : BaseActivity() {
+class ShareActivity : FlipboardActivity() {
 
     /**
      * Show bottom sheet with share targets for [item].
@@ -128,12 +128,12 @@ class ShareActivity : BaseActivity() {
         // This is the stream the user wants to share.
         val sharedStream = extras[Intent.EXTRA_STREAM] as? Uri
 
-        var log = BaseActivity.log
+        var log = FlipboardActivity.log
         if (log.isEnabled) {
             var logName = log.name
             Log.i(if (log === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: $logName", "User wants to share this text: $sharedText")
         }
-        log = BaseActivity.log
+        log = FlipboardActivity.log
         if (log.isEnabled) {
             val logName = log.name
             Log.i(if (log === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: $logName", "and these are the extras: $extras")
@@ -148,7 +148,7 @@ class ShareActivity : BaseActivity() {
 
         var imagePath: String? = null
         if (sharedStream != null) {
-            log = BaseActivity.log
+            log = FlipboardActivity.log
             if (log.isEnabled) {
                 val logName = log.name
                 Log.i(if (log === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: $logName", "User wants to share this URI: $sharedStream")
@@ -181,7 +181,7 @@ class ShareActivity : BaseActivity() {
                     val fileResolved: File = File(imagePath)
                     val mimeType = UrlEncoder.getMimeType(fileResolved)
                     if (mimeType != null && mimeType.startsWith("text/plain", true)) {
-                        log = BaseActivity.log
+                        log = FlipboardActivity.log
                         if (log.isEnabled) {
                             val logName = log.name
                             Log.i(if (log === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: $logName", "User wants to share a text file, trying to read it: $imagePath")
@@ -203,7 +203,7 @@ class ShareActivity : BaseActivity() {
                         sharedText = String(buffer)
                         imagePath = null
                     } else {
-                        log = BaseActivity.log
+                        log = FlipboardActivity.log
                         if (log.isEnabled) {
                             val logName = log.name
                             Log.i(if (log === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: $logName", "User wants to share this image: $imagePath")

@@ -31,7 +31,7 @@ import flipboard.util.bindToActivity
  * Screen for editing the signed-in user's name, username, bio, avatar and private-profile setting;
  * every edit is validated before Save is enabled.
  */
-class UpdateAccountActivity : BaseActivity() {
+class UpdateAccountActivity : FlipboardActivity() {
 
     private val nameEditText: MaterialEditText by bindView(R.id.update_account_name)
 

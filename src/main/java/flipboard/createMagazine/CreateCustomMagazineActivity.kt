@@ -14,8 +14,8 @@ import android.widget.ViewFlipper
 
 import androidx.appcompat.widget.SwitchCompat
 
-import flipboard.activities.BaseActivity
-import flipboard.activities.BaseActivity.BackPressedListener
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.FlipboardActivity.BackPressedListener
 import flipboard.gui.FLEditText
 import flipboard.gui.IconButton
 import flipboard.gui.bind
@@ -49,7 +49,7 @@ import flipboard.util.FlipUtil
 /**
  * Custom magazine, board and group magazine creation flow.
  */
-class CreateCustomMagazineActivity : BaseActivity() {
+class CreateCustomMagazineActivity : FlipboardActivity() {
 
     /**
      * Each mode's key is the ViewFlipper child index it shows: 0 is the title/description page, 1

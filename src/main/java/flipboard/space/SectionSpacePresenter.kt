@@ -17,7 +17,7 @@ import app.util.getColorCompat
 import app.util.observeOnMainThread
 import app.events.AdSubscriber
 import com.google.android.material.snackbar.Snackbar
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.BoardPresenter
 import flipboard.gui.section.SectionView
 import flipboard.gui.SectionRefreshLayout
@@ -39,7 +39,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject
  */
 @SuppressLint("InflateParams")
 class SectionSpacePresenter(
-        private val activity: BaseActivity,
+        private val activity: FlipboardActivity,
         private val model: SectionLayoutView.SectionModel,
         private val rootSection: Section,
         private val navFrom: String,

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.section.AttributionBadgeView;
@@ -39,7 +39,7 @@ import app.util.DisplayUtil;
  */
 public class CommentaryViewHolder extends RecyclerView.ViewHolder {
     public interface LikeListener {
-        void onLikeChanged(BaseActivity activity, boolean like);
+        void onLikeChanged(FlipboardActivity activity, boolean like);
     }
 
     private LikeListener likeListener;
@@ -47,7 +47,7 @@ public class CommentaryViewHolder extends RecyclerView.ViewHolder {
     private TextView headerText;
     private TextView bodyText;
     private FLTextView footerText;
-    private BaseActivity activity;
+    private FlipboardActivity activity;
     private String separator;
     private String unlikeLabel;
     private String likeLabel;
@@ -69,7 +69,7 @@ public class CommentaryViewHolder extends RecyclerView.ViewHolder {
         headerText = (TextView) itemView.findViewById(IdRes.commentary_header);
         bodyText = (TextView) itemView.findViewById(IdRes.commentary_body);
         footerText = (FLTextView) itemView.findViewById(IdRes.commentary_footer);
-        activity = (BaseActivity) DisplayUtil.findActivity(itemView.getContext());
+        activity = (FlipboardActivity) DisplayUtil.findActivity(itemView.getContext());
         separator = itemView.getResources().getString(StringRes.separator);
         unlikeLabel = itemView.getResources().getString(StringRes.unlike);
         likeLabel = itemView.getResources().getString(StringRes.like);
@@ -182,7 +182,7 @@ public class CommentaryViewHolder extends RecyclerView.ViewHolder {
                     public void onClick(View v) {
                         // The tapped view's context is used, not the activity field, which this
                         // local shadows.
-                        BaseActivity activity = ((BaseActivity) v.getContext());
+                        FlipboardActivity activity = ((FlipboardActivity) v.getContext());
                         SocialActions.shareWithLoginCheck(activity, section, item, "social_card");
                     }
 

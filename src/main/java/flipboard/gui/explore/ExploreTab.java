@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.gui.ExploreTabPagerAdapter;
 import flipboard.gui.PageContainer;
 import flipboard.gui.search.SearchPhoneActivity;
@@ -42,7 +42,7 @@ import h.a.a.a.d.b;
 import h.a.a.c.c;
 
 public class ExploreTab implements PageContainer {
-    final private BaseActivity activity;
+    final private FlipboardActivity activity;
     final private ViewGroup parent;
     private ViewPager viewPager;
     private ExploreTabPagerAdapter adapter;
@@ -58,7 +58,7 @@ public class ExploreTab implements PageContainer {
      */
     private c contentGuideRequest;
 
-    public ExploreTab(BaseActivity activity, ViewGroup parent, Bundle arguments) {
+    public ExploreTab(FlipboardActivity activity, ViewGroup parent, Bundle arguments) {
         this.activity = activity;
         this.parent = parent;
         this.arguments = arguments;
