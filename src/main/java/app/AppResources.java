@@ -71,6 +71,7 @@ public final class AppResources {
         public static final int dialog_edit_text = R.id.dialog_edit_text;
         public static final int terms_dialog_continue_button = R.id.terms_dialog_continue_button;
         public static final int terms_dialog_text = R.id.terms_dialog_text;
+        public static final int toolbar = R.id.toolbar;
     }
 
     public static final class LayoutRes {
