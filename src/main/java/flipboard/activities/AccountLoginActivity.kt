@@ -521,7 +521,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
   }
 
   private fun showProgress(isLoggingIn: Boolean) {
-    progressDialogBuilder().apply {
+    createProgressDialogBuilder().apply {
       setMessage(if (isLoggingIn) R.string.sign_up_submit_login_button_text else R.string.sign_up_next_button_text)
       setCancelable(false)
     }.show()

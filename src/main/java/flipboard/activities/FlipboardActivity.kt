@@ -110,11 +110,9 @@ open class FlipboardActivity : AppCompatActivity() {
     open val screenName: String?
         get() = null
 
-    open val currentSection: Section?
-        get() = null
+    open fun getCurrentSection(): Section? = null
 
-    open val currentFeedItems: List<FeedItem>?
-        get() = null
+    open fun getCurrentFeedItems(): List<FeedItem>? = null
 
     private lateinit var viewModel: ActivityStateViewModel
     private val resultListeners = mutableMapOf<Int, ActivityResultListener?>()

@@ -39,7 +39,7 @@ class SectionActivity : FlipboardActivity() {
     private lateinit var section: Section
     private var presenter: BoardPresenter? = null
 
-    private val contentView: ViewGroup by bind(R.id.section_frame)
+    private val sectionFrame: ViewGroup by bind(R.id.section_frame)
     private val loadingView: ProgressBar by bind(R.id.section_loading)
 
     private var pendingResume: Boolean = false
@@ -47,7 +47,7 @@ class SectionActivity : FlipboardActivity() {
 
     private fun showSection(section: Section, navFrom: String, savedInstanceState: Bundle?) {
         loadingView.setVisibility(View.GONE)
-        contentView.removeView(loadingView)
+        sectionFrame.removeView(loadingView)
 
         // Setup has been completed, so remove item event subscriptions.
         for (subscription in itemEventSubscriptions) {
@@ -108,7 +108,7 @@ class SectionActivity : FlipboardActivity() {
                 false,
                 true
             ) { this@SectionActivity }
-            setFlipView(presenter.flipView)
+            flipView = presenter.flipView
             contentView = presenter.contentView
             this.presenter = presenter
         }
@@ -170,7 +170,7 @@ class SectionActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         viewModel.navFromValue = navFrom
 
-        setBottomSheetEnabled(true)
+        isBottomSheetEnabled = true
         setContentView(R.layout.section_activity)
 
         loadingView.indeterminateDrawable.setColorFilter(this.getColorCompat(R.color.brand_red), PorterDuff.Mode.SRC_IN)
@@ -216,10 +216,8 @@ class SectionActivity : FlipboardActivity() {
     }
 
     override val screenName = "section"
-    override val currentFeedItems: List<FeedItem>?
-        get() = presenter?.currentItems()
-    override val currentSection: Section
-        get() = section
+    override fun getCurrentFeedItems(): List<FeedItem>? = presenter?.currentItems()
+    override fun getCurrentSection(): Section = section
     override fun createViewModel() = viewModel
 
     override fun onDestroy() {
@@ -255,7 +253,7 @@ class SectionActivity : FlipboardActivity() {
             presenter?.setActive(true, true)
         }
         // Posting defers the resume notice until after the current layout pass.
-        contentView.post {
+        sectionFrame.post {
             AppState.instance.onActivityResumed(this)
         }
     }

@@ -101,7 +101,7 @@ class ShareActivity : FlipboardActivity() {
         }
     }
 
-    override fun getScreenName(): String? = "share"
+    override val screenName: String? = "share"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -110,7 +110,7 @@ class ShareActivity : FlipboardActivity() {
 
         val extras = intent.extras ?: return
 
-        setBottomSheetEnabled(true)
+        isBottomSheetEnabled = true
         setContentView(View(this))
 
         bottomSheetLayout.setBackgroundColor(0)

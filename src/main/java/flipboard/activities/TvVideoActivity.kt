@@ -415,7 +415,7 @@ class TvVideoActivity : FlipboardActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
     }
 
-    override fun getScreenName() = "video"
+    override val screenName = "video"
 
     override fun finish() {
         log.d("TvVideoActivity finish")

@@ -53,9 +53,7 @@ class UpdateAccountActivity : FlipboardActivity() {
 
     private lateinit var avatarChooserComponent: AvatarPicker
 
-    override fun getScreenName(): String {
-        return "account_update"
-    }
+    override val screenName = "account_update"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

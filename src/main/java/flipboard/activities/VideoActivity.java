@@ -206,7 +206,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                 // A verification session is created only for ads that carry vendor verification
                 // scripts. The pause, resume and finish calls elsewhere all tolerate this field
                 // being null.
-                verificationSession = OmidVideoSession.factory.create(getContentView2(), this,
+                verificationSession = OmidVideoSession.factory.create(getContentView(), this,
                         ad.vendor_verification_scripts);
                 if (vast != null) {
                     videoView.setBufferingUpdateCallback(new FLVideoView.BufferingUpdateCallback() {
@@ -393,7 +393,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        final View view = getContentView2();
+        final View view = getContentView();
         if (view != null) {
             view.requestLayout();
             view.invalidate();

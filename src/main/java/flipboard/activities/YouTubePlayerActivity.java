@@ -72,7 +72,7 @@ public class YouTubePlayerActivity extends BaseSectionActivity implements f.d.b.
 
     @Override
     public View getMainView() {
-        return getContentView2().findViewById(AppResources.IdRes.playerContainer);
+        return getContentView().findViewById(AppResources.IdRes.playerContainer);
     }
 
     @Override

@@ -120,7 +120,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private var selectedSourceIds: List<String> = emptyList()
     private var currentSheetView: View? = null
 
-    override fun getScreenName(): String = "create_custom_magazine"
+    override val screenName = "create_custom_magazine"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -246,7 +246,7 @@ class HomeCarouselController(
                     val currentAdapter = adapter.presenterAt(position)
                     // The new page becomes active only while the activity is in the foreground, so
                     // a selection made in the background does not start it.
-                    currentAdapter?.setPageActive(activity.isForeground(), false)
+                    currentAdapter?.setPageActive(activity.isResumed, false)
                     lastPosition = position
 
                     if (position == 0) {

@@ -69,7 +69,7 @@ class TabletTocActivity : FlipboardActivity() {
 		touchInterceptEnabled = false
 
 		setContentView(presenter.view)
-		setFlipView(presenter.view)
+		flipView = presenter.view
 
 		// The extra is cleared once read so a recreated activity does not replay the action.
 		intent.getAndClearStringExtra("extra_action_name")
@@ -154,5 +154,5 @@ class TabletTocActivity : FlipboardActivity() {
 		override var sortMode = TocView.TocSortMode.USER_DEFINED
 	}
 
-	override fun getScreenName() = "tablet_toc"
+	override val screenName = "tablet_toc"
 }

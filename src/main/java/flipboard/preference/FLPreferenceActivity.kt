@@ -29,7 +29,7 @@ class FLPreferenceActivity: FlipboardActivity(), PreferenceFragmentCompat.OnPref
         LocationHelper.onActivityResult(this@FLPreferenceActivity, requestCode, resultCode, "settings")
     }
 
-    override fun getScreenName(): String = "settings"
+    override val screenName = "settings"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

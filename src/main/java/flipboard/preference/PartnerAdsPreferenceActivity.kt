@@ -10,7 +10,7 @@ import flipboard.gui.actionbar.FLToolbar
 class PartnerAdsPreferenceActivity: FlipboardActivity() {
     private lateinit var toolbar: FLToolbar
 
-    override fun getScreenName(): String = "partner_ads_settings"
+    override val screenName = "partner_ads_settings"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

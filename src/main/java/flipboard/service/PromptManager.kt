@@ -484,7 +484,7 @@ object PromptManager {
                     }
                 }).doOnError(object : Consumer<Throwable> {
                     override fun accept(throwable: Throwable) {
-                        activity.getMessageHelper().showError(activity.getString(StringRes.generic_error_message))
+                        activity.messageHelper.showError(activity.getString(StringRes.generic_error_message))
                     }
                 }).subscribe(AdSubscriber())
                 // The tap is logged right after the request is started, before its result arrives,

@@ -39,7 +39,7 @@ class IntentShareActivity : FlipboardActivity() {
         // If we have the item, show the share sheet. If not, look for a source url and open that instead.
         when {
             item != null -> {
-                setBottomSheetEnabled(true)
+                isBottomSheetEnabled = true
                 // An empty view lets the bottom sheet draw over nothing, and the transparent
                 // background keeps the calling screen visible beneath it.
                 setContentView(View(this))

@@ -9,6 +9,6 @@ import flipboard.gui.MagazineShareSheet
 internal class BottomSheetCollapseListener constructor(private val activity: FlipboardActivity) : MagazineShareSheet.DismissListener {
 
     override fun onDismiss() {
-        activity.bottomSheet.t()
+        activity.bottomSheetLayout.t()
     }
 }

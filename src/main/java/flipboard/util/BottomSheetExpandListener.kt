@@ -9,6 +9,6 @@ import flipboard.gui.MagazineShareSheet
 internal class BottomSheetExpandListener constructor(private val activity: FlipboardActivity) : MagazineShareSheet.DoneListener {
 
     override fun onDone() {
-        activity.bottomSheet.r()
+        activity.bottomSheetLayout.r()
     }
 }

@@ -17,8 +17,8 @@ class BottomSheetLayoutCallback constructor(
         private val views: List<View>) : b {
 
     override fun a(bottomSheetLayout: BottomSheetLayout) {
-        if (activity.contentView2 != sheetView) {
-            DisplayUtil.reparentView(sheetView, activity.contentView2, true)
+        if (activity.contentView != sheetView) {
+            DisplayUtil.reparentView(sheetView, activity.contentView, true)
         }
         for (view in views) {
             // Drops the layer type and resets alpha, so views faded by the slide callback return

@@ -21,7 +21,7 @@ class BottomSheetStateListener constructor(
         }
         if (state == BottomSheetLayout.k_2.HIDDEN) {
             // Removing itself here means this listener fires for one sheet session only.
-            activity.bottomSheet.E(this)
+            activity.bottomSheetLayout.E(this)
             view.background = drawable
         }
     }

@@ -10,6 +10,6 @@ import h.a.a.e.a_2
 internal class ReportUserDoneAction constructor(private val activity: FlipboardActivity) : a_2 {
 
     override fun run() {
-        FlipUtil.showSnackbarWithCallback(activity.contentView2, activity, AppResources.StringRes.report_user_success, null)
+        FlipUtil.showSnackbarWithCallback(activity.contentView, activity, AppResources.StringRes.report_user_success, null)
     }
 }

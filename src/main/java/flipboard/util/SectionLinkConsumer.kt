@@ -21,6 +21,6 @@ internal class SectionLinkConsumer constructor(
         // unchanged.
         val sectionLink = ConversionHelper.sectionToFeedSectionLink(section, section.feedType)
         sectionLink.sourceURL = sourceUrl
-        SocialActions.showFeedItemPreview(activity, activity.contentRoot, section, FeedItem(sectionLink), navSource, null, index = index)
+        SocialActions.showFeedItemPreview(activity, activity.contentView, section, FeedItem(sectionLink), navSource, null, index = index)
     }
 }

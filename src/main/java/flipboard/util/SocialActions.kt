@@ -710,7 +710,7 @@ object SocialActions {
                 view, translationX, translationY, scale, childViews, animatedBackground, argbEvaluator, previousColor, sheetColor)
             act.bottomSheetLayout.G(flipSheet.view, transformer)
         } else {
-            act.toaster.showError(act.getString(R.string.flip_error_generic))
+            act.messageHelper.showError(act.getString(R.string.flip_error_generic))
         }
     }
 
@@ -748,7 +748,7 @@ object SocialActions {
         val alertTitle = service.pastTenseLikeAlertTitle()
         if (like && alertTitle != null) {
             FlipboardManager.instance.postOnMainThread {
-                val toaster = activity.toaster
+                val toaster = activity.messageHelper
                 toaster.showWithIcon(0, alertTitle)
                 val contentView = activity.contentView
                 if (contentView != null) {
@@ -840,7 +840,7 @@ object SocialActions {
         progressBuilder.setShowOnDelay(true)
         flipObservable.j(progressBuilder.build())
             .E {
-                activity.toaster.showSuccess(
+                activity.messageHelper.showSuccess(
                     StringFormatter.format(activity.getString(R.string.flipped_into_format), magazine.title))
                 FlipboardManager.instance.user.trackFlip(true)
             }
@@ -852,7 +852,7 @@ object SocialActions {
             .C {
                 val error = activity.getString(
                     if (!FlipboardManager.instance.ioClient.hasConnection()) R.string.flip_error_offline else R.string.flip_error_generic)
-                activity.toaster.showError(error)
+                activity.messageHelper.showError(error)
             }
             .e(AdSubscriber())
     }
@@ -1091,7 +1091,7 @@ object SocialActions {
             .bindTo(activity)
             .h0(h.a.a.a.d.b.b())
             .z(ToggleSectionRunnable(section))
-            .C { activity.toaster.showError(activity.getString(R.string.flip_error_generic)) }
+            .C { activity.messageHelper.showError(activity.getString(R.string.flip_error_generic)) }
         // Unblocking runs at once. Blocking waits for confirmation, and the stream is subscribed
         // only when the user confirms.
         if (section.isBlocked) {

@@ -173,14 +173,14 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
         val gotoItemIntent = NavigationUtil.createItemIntent(context, item.id, section.section.remoteId, false, "widget")
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
             .putExtra("extra_opened_from_widget", true)
-            .putExtra(FlipboardActivity.extraWidgetType, widget.size.value)
-            .putExtra(FlipboardActivity.extraWidgetTapType, "main")
+            .putExtra(FlipboardActivity.EXTRA_WIDGET_TYPE, widget.size.value)
+            .putExtra(FlipboardActivity.EXTRA_WIDGET_TAP_TYPE, "main")
         val launchIntent = LaunchActivity
             .createIntent(context, "widget")
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
             .putExtra("launch_from", "widget")
-            .putExtra(FlipboardActivity.extraWidgetType, widget.size.value)
-            .putExtra(FlipboardActivity.extraWidgetTapType, "logo")
+            .putExtra(FlipboardActivity.EXTRA_WIDGET_TYPE, widget.size.value)
+            .putExtra(FlipboardActivity.EXTRA_WIDGET_TAP_TYPE, "logo")
         val previousIntent = Intent(context, javaClass)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
             .setAction(ACTION_PREVIOUS_ITEM.keyValue)
@@ -326,8 +326,8 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
         val launchIntent = LaunchActivity.createIntent(context, "widget")
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
             .putExtra("launch_from", "widget")
-            .putExtra(FlipboardActivity.extraWidgetType, widget.size.value)
-            .putExtra(FlipboardActivity.extraWidgetTapType, "logo")
+            .putExtra(FlipboardActivity.EXTRA_WIDGET_TYPE, widget.size.value)
+            .putExtra(FlipboardActivity.EXTRA_WIDGET_TAP_TYPE, "logo")
 
         val layout = when (widget.size) {
             SizeCategory.Small -> R.layout.widget_loading_small
@@ -346,8 +346,8 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
         val launchIntent = Intent(context, LaunchActivity::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
             .putExtra("launch_from", "widget")
-            .putExtra(FlipboardActivity.extraWidgetType, widget.size.value)
-            .putExtra(FlipboardActivity.extraWidgetTapType, "sample")
+            .putExtra(FlipboardActivity.EXTRA_WIDGET_TYPE, widget.size.value)
+            .putExtra(FlipboardActivity.EXTRA_WIDGET_TAP_TYPE, "sample")
 
         val layout = when (widget.size) {
             SizeCategory.Small -> R.layout.widget_sample_small

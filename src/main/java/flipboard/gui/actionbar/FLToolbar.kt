@@ -489,7 +489,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
                     feedSectionLink = usageItem.topicSectionLink
                 }
                 val detailNav = if (detailMode) "detail" else "social_card"
-                SocialActions.showItemMenu(findActivity(), findActivity().contentRoot, section, usageItem,
+                SocialActions.showItemMenu(findActivity(), findActivity().contentView, section, usageItem,
                     detailNav,
                     feedSectionLink?.title)
             } else if (item.itemId == readerModeMenuId) {

@@ -361,7 +361,7 @@ private fun editMagazineTitleDescription(activity: FlipboardActivity, magazine: 
             // never appears.
             FlipboardManager.instance.removeCallbacks(showLoading)
             // Dismissing after the activity has gone would act on a dead fragment manager.
-            if (activity.isActivityActive()) {
+            if (activity.isRunning) {
                 loadingDialog.G3()
             }
         }
@@ -373,7 +373,7 @@ private fun editMagazineTitleDescription(activity: FlipboardActivity, magazine: 
             FlipboardManager.instance.runOnUiThread {
                 FlipboardManager.instance.user.updateMagazineLocally(magazine)
                 dismissLoading()
-                activity.toastHelper.showSuccess(activity.getString(R.string.magazine_edit_updated_successfully_message))
+                activity.messageHelper.showSuccess(activity.getString(R.string.magazine_edit_updated_successfully_message))
                 // Refetches the section so it shows the new title and description.
                 fetchSection(section, true)
             }
@@ -383,7 +383,7 @@ private fun editMagazineTitleDescription(activity: FlipboardActivity, magazine: 
             submitEditUsageEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
             FlipboardManager.instance.runOnUiThread {
                 dismissLoading()
-                activity.toastHelper.showError(activity.getString(R.string.magazine_edit_failed_message))
+                activity.messageHelper.showError(activity.getString(R.string.magazine_edit_failed_message))
             }
         }
     }
@@ -433,7 +433,7 @@ fun submitMagazineViewUsageEvent(section: Section) {
 }
 
 fun showDeleteMagazineError(activity: FlipboardActivity) {
-    activity.toastHelper.showError(activity.resources.getString(R.string.delete_magazine_error))
+    activity.messageHelper.showError(activity.resources.getString(R.string.delete_magazine_error))
 }
 
 fun createMagazineUsageEvent(type: String, success: Int, navFrom: String?, magazineId: String?, magazineName: String?, tapCount: Int?): UsageEvent {

@@ -101,14 +101,14 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     private val homeCarouselViewModel: HomeCarouselViewModel by lazy { ViewModelProvider(this).get(HomeCarouselViewModel::class.java) }
 
-    override fun getViewModel() = homeCarouselViewModel
+    override fun createViewModel() = homeCarouselViewModel
 
     override fun onRefresh() {
         super.onRefresh()
         homeCarouselPresenter.refresh()
     }
     override fun getCurrentFeedItems() = bottomNavUiPresenter.getFeedItems()
-    override fun getScreenName() = bottomNavUiPresenter.getCurrentPageKey()
+    override val screenName get() = bottomNavUiPresenter.getCurrentPageKey()
     override fun getCurrentSection() = bottomNavUiPresenter.getCurrentSection()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -142,7 +142,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             finish()
             return
         } else {
-            bottomSheetEnabled = true
+            isBottomSheetEnabled = true
         }
         // The view model outlives configuration changes, so intent targets are read only once. A
         // recreated activity keeps the page the user is on instead of jumping back to the launch
@@ -161,7 +161,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         bottomNavUiPresenter = BottomNavController(this, homeCarouselViewModel, homeCarouselPresenter, targetExtras)
         setContentView(bottomNavUiPresenter.getContentView())
 
-        interceptTouchEnabled = false
+        touchInterceptEnabled = false
         registerOnBackPressedListener(object : BackPressedListener {
             override fun onBackPressed() = when{
                 // An open bottom sheet takes the back press first and the press is reported as

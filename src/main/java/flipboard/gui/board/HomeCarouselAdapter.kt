@@ -170,7 +170,7 @@ class HomeCarouselAdapter(
                 // and the activity's flip view is cleared so neither points at a destroyed page.
                 if (viewTag.position == selectedPosition) {
                     onFlipOpenStateChanged(false)
-                    activity.setFlipView(null)
+                    activity.flipView = null
                 }
 
                 // The presenter is destroyed and detached so getControllerAt returns null for a

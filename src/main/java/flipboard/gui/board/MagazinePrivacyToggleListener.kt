@@ -35,12 +35,12 @@ internal class MagazinePrivacyToggleListener(
                 outer.updateFailed = false
                 outer.magazine.magazineVisibility = visibility
                 FlipboardManager.instance.user.updateMagazineLocally(outer.magazine)
-                outer.activity.toastHelper.showSuccess(outer.activity.getString(R.string.magazine_edit_updated_successfully_message))
+                outer.activity.messageHelper.showSuccess(outer.activity.getString(R.string.magazine_edit_updated_successfully_message))
                 fetchSection(outer.section, true)
                 submitEditUsageEvent(outer.section, UsageEvent.EventDataType.edit_privacy, outer.navMethod, outer.navFrom, 1)
             } else {
                 outer.updateFailed = true
-                outer.activity.toastHelper.showError(outer.activity.getString(R.string.magazine_edit_failed_message))
+                outer.activity.messageHelper.showError(outer.activity.getString(R.string.magazine_edit_failed_message))
             }
         }
     }
@@ -52,7 +52,7 @@ internal class MagazinePrivacyToggleListener(
             if (outer.updateFailed) {
                 submitEditUsageEvent(outer.section, UsageEvent.EventDataType.edit_privacy, outer.navMethod, outer.navFrom, 0)
             }
-            if (outer.activity.isActivityActive()) {
+            if (outer.activity.isRunning) {
                 dialog.G3()
             }
         }
@@ -74,7 +74,7 @@ internal class MagazinePrivacyToggleListener(
                         updateFailed = true
                         // Puts the switch back to match the visibility, which was not changed.
                         compoundButton.isChecked = !compoundButton.isChecked
-                        activity.toastHelper.showError(activity.getString(R.string.magazine_edit_failed_message))
+                        activity.messageHelper.showError(activity.getString(R.string.magazine_edit_failed_message))
                     })
                     .y(PrivacyUpdateFinallyHandler(this, loadingDialog))
                     .e(AdSubscriber())

@@ -16,7 +16,7 @@ class SearchPhoneActivity : FlipboardActivity() {
         setContentView(SearchView(this, intent.getStringExtra("search_term"), false, null).getContentView())
     }
 
-    override fun getScreenName(): String = "search"
+    override val screenName = "search"
 
     companion object {
         @JvmStatic
