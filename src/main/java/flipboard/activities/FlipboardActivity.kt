@@ -29,6 +29,7 @@ import flipboard.service.Section
 import flipboard.util.ActivityConsumer
 import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.subjects.PublishSubject
 import java.lang.ref.WeakReference
@@ -367,6 +368,11 @@ open class FlipboardActivity : AppCompatActivity() {
             progressDialog = dialog
             showDialogSafely(dialog)
             return dialog
+        }
+
+        /** Shows the dialog while the stream it is composed into runs. */
+        fun <T : Any> build() = ObservableTransformer<T, T> { upstream ->
+            upstream.doOnSubscribe { show() }.doFinally { dismissProgressDialog() }
         }
     }
 
