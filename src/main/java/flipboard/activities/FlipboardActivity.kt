@@ -19,11 +19,13 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import app.AppResources.IdRes
+import app.util.DisplayUtil
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.trello.rxlifecycle4.android.ActivityEvent
 import flipboard.gui.Toaster
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.model.FeedItem
+import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ActivityConsumer
@@ -146,6 +148,7 @@ open class FlipboardActivity : AppCompatActivity() {
         viewModel = createViewModel()
         viewModel.getPageStates()?.let { resultListeners.putAll(it) }
         updateOrientation()
+        applyFullscreen()
         lifecycleSubject.onNext(ActivityEvent.CREATE)
     }
 
@@ -188,6 +191,15 @@ open class FlipboardActivity : AppCompatActivity() {
     }
 
     fun lifecycleEvents(): Observable<ActivityEvent> = lifecycleSubject.hide()
+
+    /** Puts the window in full screen or takes it out, as the "fullscreen" setting says. */
+    fun applyFullscreen() {
+        if (AppPreferences.settingsPreferences.getBoolean("fullscreen", false)) {
+            DisplayUtil.applyFullscreen(this)
+        } else {
+            DisplayUtil.clearFullscreen(this)
+        }
+    }
 
     open fun onRefresh() {
     }
