@@ -30,6 +30,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ActivityConsumer
 import flipboard.util.FlipLog
+import flipboard.util.NavigationUtil
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.subjects.BehaviorSubject
@@ -64,7 +65,7 @@ open class FlipboardActivity : AppCompatActivity() {
     @JvmField
     var openedFromSeneca = false
 
-    /** Sends the user to the app's start screen while first launch is not done. */
+    /** Sends the user to the first-launch screens while first launch is not done. */
     var firstLaunchCheckEnabled = true
 
     /** Whether leaving the screen plays the app's exit animation. */
@@ -163,8 +164,7 @@ open class FlipboardActivity : AppCompatActivity() {
         resumeTimeMillis = System.currentTimeMillis()
         lifecycleSubject.onNext(ActivityEvent.RESUME)
         if (firstLaunchCheckEnabled && flipboardManager.isFirstLaunch) {
-            // The app's start screen routes a first launch to the first-launch screens.
-            packageManager.getLaunchIntentForPackage(packageName)?.let { startActivity(it) }
+            startActivity(NavigationUtil.createFirstLaunchIntent(this))
             finish()
         }
     }
