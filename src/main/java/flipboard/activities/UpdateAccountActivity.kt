@@ -31,7 +31,7 @@ import flipboard.util.bindToActivity
  * Screen for editing the signed-in user's name, username, bio, avatar and private-profile setting;
  * every edit is validated before Save is enabled.
  */
-class UpdateAccountActivity : BaseActivity() {
+class UpdateAccountActivity : FlipboardActivity() {
 
     private val nameEditText: MaterialEditText by bindView(R.id.update_account_name)
 
@@ -53,9 +53,7 @@ class UpdateAccountActivity : BaseActivity() {
 
     private lateinit var avatarChooserComponent: AvatarPicker
 
-    override fun getScreenName(): String {
-        return "account_update"
-    }
+    override val screenName = "account_update"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
