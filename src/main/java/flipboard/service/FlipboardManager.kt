@@ -109,6 +109,12 @@ class FlipboardManager(val appContext: Context) {
         pendingNavFrom = navFrom
     }
 
+    /** True until the first run (cover, topics, account) is done. */
+    val isFirstLaunch: Boolean
+        get() = !appPreferences.getBoolean("first_launch_done", false)
+
+    fun markFirstLaunchDone() = appPreferences.edit().putBoolean("first_launch_done", true).apply()
+
     fun ensurePushSettings(user: UserSession) = FcmManager.onUserLogin(user)
 
     /** Sync for a user without an account waits until the user signs in. */

@@ -75,10 +75,10 @@ object LauncherShortcutHelper {
                 val context = FlipboardManager.instance.appContext
                 // Nothing is installed on first launch; the alias stays at its default state then
                 // too.
-                if (!FlipboardManager.instance.isFirstLaunch()) {
+                if (!FlipboardManager.instance.isFirstLaunch) {
                     installShortcut(context)
                 }
-                val enabledState: Int = if (!isFlipboardInstalled(context) && !FlipboardManager.instance.isFirstLaunch() && ConfigLoader.getConfig().enableFlipboardIconInAppDrawerFromBriefing) {
+                val enabledState: Int = if (!isFlipboardInstalled(context) && !FlipboardManager.instance.isFirstLaunch && ConfigLoader.getConfig().enableFlipboardIconInAppDrawerFromBriefing) {
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                 } else {
                     PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
