@@ -32,8 +32,8 @@ public class UserState extends FlipboardBaseResponse {
      */
     public UserState(UserInfo info) {
         userid = info.getUserid();
-        state = info.getState();
-        statistics = info.getUserState();
+        state = info.state;
+        statistics = info.userState;
     }
 
     /**
