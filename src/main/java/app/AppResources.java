@@ -71,10 +71,12 @@ public final class AppResources {
         public static final int dialog_edit_text = R.id.dialog_edit_text;
         public static final int terms_dialog_continue_button = R.id.terms_dialog_continue_button;
         public static final int terms_dialog_text = R.id.terms_dialog_text;
+        public static final int textInput = R.id.text_input;
     }
 
     public static final class LayoutRes {
         public static final int edit_text_dialog = R.layout.edit_text_dialog;
         public static final int terms_dialog = R.layout.terms_dialog;
+        public static final int dialogTextInput = R.layout.dialog_text_input;
     }
 }

@@ -45,7 +45,7 @@ class TextInputDialogFragment : AlertDialogFragment() {
             inputField.setSelection(it.length)
         }
         for (watcher in textWatchers) {
-            inputField.addCharacterValidator(watcher)
+            inputField.addValidator(watcher)
         }
         maxLines?.let { inputField.maxLines = it }
         return dialog

@@ -1,0 +1,64 @@
+package flipboard.gui.dialog
+
+import android.app.Dialog
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+
+/**
+ * An alert dialog with a title, a message or a list of items or a custom view, and up to two
+ * buttons; buttons and items are reported to the listener.
+ */
+open class AlertDialogFragment : BaseDialogFragment() {
+    private var titleRes = 0
+    private var titleText: CharSequence? = null
+    private var messageRes = 0
+    private var messageText: CharSequence? = null
+    private var positiveButtonRes = 0
+    private var negativeButtonRes = 0
+    private var items: Array<CharSequence>? = null
+    var customView: View? = null
+
+    fun setTitle(res: Int) {
+        titleRes = res
+    }
+
+    fun setTitle(text: CharSequence?) {
+        titleText = text
+    }
+
+    fun setMessage(res: Int) {
+        messageRes = res
+    }
+
+    fun setMessage(text: CharSequence?) {
+        messageText = text
+    }
+
+    fun setPositiveButton(res: Int) {
+        positiveButtonRes = res
+    }
+
+    fun setNegativeButton(res: Int) {
+        negativeButtonRes = res
+    }
+
+    fun setItems(items: Array<CharSequence>) {
+        this.items = items
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val builder = AlertDialog.Builder(requireContext())
+        if (titleRes != 0) builder.setTitle(titleRes) else titleText?.let { builder.setTitle(it) }
+        if (messageRes != 0) builder.setMessage(messageRes) else messageText?.let { builder.setMessage(it) }
+        items?.let { builder.setItems(it) { _, index -> listener?.onItemClick(this, index) } }
+        customView?.let { builder.setView(it) }
+        if (positiveButtonRes != 0) {
+            builder.setPositiveButton(positiveButtonRes) { _, _ -> listener?.onPositive(this) }
+        }
+        if (negativeButtonRes != 0) {
+            builder.setNegativeButton(negativeButtonRes) { _, _ -> listener?.onNegative(this) }
+        }
+        return builder.create()
+    }
+}
