@@ -357,7 +357,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
                 }
 
                 AlertDialogFragment().apply {
-                    setPositiveButtonText(R.string.ok)
+                    setPositiveButton(R.string.ok)
                     setMessage(errorMessageResId)
                     show(this@CreateCustomMagazineActivity, "error_creating_board")
                 }
@@ -411,7 +411,7 @@ class CreateCustomMagazineActivity : BaseActivity() {
                 BoardMagazineActions.trackCreateMagazine(magazineVisibility, 0, navFrom, null)
 
                 AlertDialogFragment().apply {
-                    setPositiveButtonText(R.string.ok)
+                    setPositiveButton(R.string.ok)
                     setMessage(R.string.error_creating_magazine_message)
                     show(this@CreateCustomMagazineActivity, "error_creating_magazine")
                 }

@@ -124,17 +124,17 @@ class FollowButton : FrameLayout {
 
     private fun showUnfollowConfirmation(section: Section) {
         val fragment = AlertDialogFragment()
-        fragment.setTitleRes(AppResources.StringRes.unfollow_confirm_title)
+        fragment.setTitle(AppResources.StringRes.unfollow_confirm_title)
         fragment.setMessage(StringFormatter.format(resources.getString(AppResources.StringRes.unfollow_confirm_message_format), section.displayTitle))
-        fragment.setPositiveButtonRes(AppResources.StringRes.unfollow)
-        fragment.setNegativeButtonRes(AppResources.StringRes.cancel)
+        fragment.setPositiveButton(AppResources.StringRes.unfollow)
+        fragment.setNegativeButton(AppResources.StringRes.cancel)
         fragment.setListener(object : ActionDialogFragment() {
-            override fun onPositiveClicked(dialog: DialogFragment) {
+            override fun onPositive(dialog: DialogFragment) {
                 FlipboardManager.instance.user.unfollowSection(section, true, from, section.adMetrics?.unfollow, ad)
                 FlipUtil.showMessageRes(this@FollowButton, this@FollowButton.context, AppResources.StringRes.unfollowed_message, -1)
             }
         })
-        fragment.showFromActivity(findActivity(this), "unfollow_confirmation")
+        fragment.show(findActivity(this), "unfollow_confirmation")
     }
 
     private fun setFollowing(follow: Boolean) {
@@ -162,10 +162,10 @@ class FollowButton : FrameLayout {
             }
         } else if (s.isProfile && FlipboardManager.instance.user.isNotLoggedIn) {
             val fragment = AlertDialogFragment()
-            fragment.setTitleRes(AppResources.StringRes.login_required_title)
-            fragment.setMessageRes(AppResources.StringRes.login_required_message)
-            fragment.setPositiveButtonRes(AppResources.StringRes.log_in)
-            fragment.setNegativeButtonRes(AppResources.StringRes.cancel)
+            fragment.setTitle(AppResources.StringRes.login_required_title)
+            fragment.setMessage(AppResources.StringRes.login_required_message)
+            fragment.setPositiveButton(AppResources.StringRes.log_in)
+            fragment.setNegativeButton(AppResources.StringRes.cancel)
             fragment.setListener(LoginPromptListener(s, follow))
             fragment.show(findActivity(this).supportFragmentManager, "login")
         } else if (s.isTocLoaded && FlipboardManager.instance.user.sections.size <= 2) {
@@ -253,7 +253,7 @@ class FollowButton : FrameLayout {
 
     inner class LoginPromptListener internal constructor(private val section: Section, private val follow: Boolean) : ActionDialogFragment() {
 
-        override fun onPositiveClicked(dialog: DialogFragment) {
+        override fun onPositive(dialog: DialogFragment) {
             // This passes the fixed "follow_button" source rather than the current from value.
             AccountLoginActivity.startForResult(findActivity(this@FollowButton), "follow_button", FollowConnectListItem(section.displayTitle)) { loginResult ->
                 if (loginResult.succeeded()) {

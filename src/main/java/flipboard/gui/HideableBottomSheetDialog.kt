@@ -19,7 +19,7 @@ class HideableBottomSheetDialog(context: Context, theme: Int = R.style.BottomShe
     fun setHideable(hideable: Boolean) {
         this.hideable = hideable
         // Applies the flag to the sheet behavior right away.
-        behavior.m0(hideable)
+        behavior.isHideable = hideable
     }
 
     /**
@@ -29,6 +29,6 @@ class HideableBottomSheetDialog(context: Context, theme: Int = R.style.BottomShe
         super.setCancelable(cancelable)
         // Setting cancelable on the base dialog also changes hideable, so the stored value is
         // applied again afterwards.
-        behavior.m0(hideable)
+        behavior.isHideable = hideable
     }
 }

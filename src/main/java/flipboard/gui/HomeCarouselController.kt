@@ -32,7 +32,7 @@ import flipboard.gui.board.inviteToContribute
 import flipboard.gui.board.showTopicCustomization
 import flipboard.gui.board.submitMagazineUsageEvent
 import flipboard.gui.dialog.AlertDialogFragment
-import flipboard.gui.dialog.ConfirmDialogFragment
+import flipboard.gui.dialog.LoadingDialog
 import flipboard.io.FavoritesManager
 import flipboard.model.FeedItem
 import flipboard.model.TopicInfo
@@ -356,7 +356,7 @@ class HomeCarouselController(
         } else if (info is BoardsRecyclerView.CustomBoardInfo) {
             inviteToContribute(activity, true, "home_carousel", info.remoteid)
         } else {
-            val dialog = ConfirmDialogFragment()
+            val dialog = LoadingDialog()
             dialog.setMessage(R.string.creating_board_message)
             dialog.show(activity, "creating_board")
 
@@ -391,7 +391,7 @@ class HomeCarouselController(
                 }
             }
             section.observeOnMainThread()
-                .x { dialog.G3() }
+                .x { dialog.dismiss() }
                 .C { throwable ->
                     if (throwable is InvalidStateException) {
                         FavoritesFullAlert.showFullAlert(activity, info.title)

@@ -1,5 +1,6 @@
 package flipboard.preference
 
+import androidx.fragment.app.DialogFragment
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
@@ -197,7 +198,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
 
             // The first choice starts selected.
             singleChoices?.let { dialog.setSingleChoiceItems(it, 0) }
-            dialog.T3(f1(), null)
+            dialog.show(f1(), null)
         } else {
             val builder = f.d.b.d.s.b(context)
             title?.let { builder.setTitle(it) }
@@ -259,20 +260,20 @@ class DialogTestFragment : PreferenceFragmentCompat() {
         /**
          * A null input field makes the positive click a no-op.
          */
-        override fun onPositiveClick(dialog: androidx.fragment.app.c) {
+        override fun onPositive(dialog: DialogFragment) {
             val inputField = inputDialog.inputField
             inputField?.let {
                 // Dismiss only when the input passes validation, otherwise animate the field
                 if (it.J()) {
-                    dialog.G3()
+                    dialog.dismiss()
                 } else {
                     DisplayUtil.shakeAnimation(it).start()
                 }
             }
         }
 
-        override fun onNegativeClick(dialog: androidx.fragment.app.c) {
-            dialog.G3()
+        override fun onNegative(dialog: DialogFragment) {
+            dialog.dismiss()
         }
 
         override fun onNeutralClick(dialog: androidx.fragment.app.c) {

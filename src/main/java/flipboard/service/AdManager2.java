@@ -352,7 +352,7 @@ public class AdManager2 {
 
                             dialog.setListener(new ActionDialogFragment() {
                                 @Override
-                                public void onPositiveButtonClicked(androidx.fragment.app.c dialog) {
+                                public void onPositive(androidx.fragment.app.DialogFragment dialog) {
                                     FlipboardUrlHandler.addSectionFromUrl(activity, targetUri);
                                 }
                             });

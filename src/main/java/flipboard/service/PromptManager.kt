@@ -171,11 +171,11 @@ object PromptManager {
                             // null check.
                             alertDialog.setMessage(StringFormatter.format(isDebugAction.appContext.getString(StringRes.relogin_message_format), service2.name))
                         }
-                        alertDialog.setNegativeButtonRes(StringRes.cancel_button)
-                        alertDialog.setPositiveButtonRes(StringRes.log_in_button)
+                        alertDialog.setNegativeButton(StringRes.cancel_button)
+                        alertDialog.setPositiveButton(StringRes.log_in_button)
                         alertDialog.setListener(object : ActionDialogFragment() {
-                            override fun onPositiveButtonClicked(dialog: DialogFragment) {
-                                super.onPositiveButtonClicked(dialog)
+                            override fun onPositive(dialog: DialogFragment) {
+                                super.onPositive(dialog)
                                 val user = isDebugAction.user
                                 val intent = Intent(activity, ServiceLoginActivity::class.java)
                                 intent.putExtra("service", service)
@@ -223,7 +223,7 @@ object PromptManager {
                                 })
                             }
 
-                            override fun onNegativeButtonClicked(dialog: DialogFragment) {
+                            override fun onNegative(dialog: DialogFragment) {
                                 super.onNegativeButtonClicked(dialog)
                                 isDebugAction.isUserActive = false
                                 // Declining from outside a section screen also closes the calling
@@ -233,7 +233,7 @@ object PromptManager {
                                 }
                             }
 
-                            override fun onCanceled(dialog: DialogFragment) {
+                            override fun onCancel(dialog: DialogFragment) {
                                 super.onCanceled(dialog)
                                 isDebugAction.isUserActive = false
                             }
@@ -333,17 +333,17 @@ object PromptManager {
             "comment" -> titleRes = StringRes.make_profile_public_comment_title
             else -> titleRes = StringRes.make_profile_public_title
         }
-        dialog.setTitleRes(titleRes)
-        dialog.setMessageRes(StringRes.make_profile_public_message)
-        dialog.setPositiveButtonRes(StringRes.make_profile_public_button)
-        dialog.setNegativeButtonRes(StringRes.not_now_button)
+        dialog.setTitle(titleRes)
+        dialog.setMessage(StringRes.make_profile_public_message)
+        dialog.setPositiveButton(StringRes.make_profile_public_button)
+        dialog.setNegativeButton(StringRes.not_now_button)
         dialog.setListener(object : ActionDialogFragment() {
-            override fun onPositiveButtonClicked(dialogFragment: DialogFragment) {
+            override fun onPositive(dialogFragment: DialogFragment) {
                 dialog.startActivity(Intent(dialog.activity, UpdateAccountActivity::class.java))
                 dialogFragment.dismiss()
             }
 
-            override fun onNegativeButtonClicked(dialogFragment: DialogFragment) {
+            override fun onNegative(dialogFragment: DialogFragment) {
                 dialogFragment.dismiss()
             }
         })
@@ -359,8 +359,8 @@ object PromptManager {
         // once on dismissal, so it records whether the update was taken.
         event.set(UsageEvent.CommonEventData.success, 0)
         dialog.setListener(object : ActionDialogFragment() {
-            override fun onPositiveButtonClicked(dialogFragment: DialogFragment) {
-                super.onPositiveButtonClicked(dialogFragment)
+            override fun onPositive(dialogFragment: DialogFragment) {
+                super.onPositive(dialogFragment)
                 val downloadUrl = ConfigLoader.getConfig().appDownloadURL
                 // With no download URL configured, tapping update opens nothing but still records
                 // success.
@@ -377,7 +377,7 @@ object PromptManager {
                 event.set(UsageEvent.CommonEventData.success, 1)
             }
 
-            override fun onCanceled(dialogFragment: DialogFragment?) {
+            override fun onCancel(dialogFragment: DialogFragment) {
                 super.onCanceled(dialogFragment)
                 // Cancelling a forced update closes the activity, so a build below the minimum
                 // version cannot continue past the prompt.
@@ -386,20 +386,20 @@ object PromptManager {
                 }
             }
 
-            override fun onDismissed(dialogFragment: DialogFragment) {
+            override fun onDismiss(dialogFragment: DialogFragment) {
                 super.onDismissed(dialogFragment)
                 event.submit()
             }
         })
-        dialog.setPositiveButtonRes(StringRes.update_button)
+        dialog.setPositiveButton(StringRes.update_button)
         // Below the minimum version no cancel button is added and the event is tagged "forced";
         // otherwise the user may dismiss it.
         if (isBelowMinimumVersion(appVersion)) {
             event.set(UsageEvent.CommonEventData.display_style, "forced")
         } else {
-            dialog.setNegativeButtonRes(StringRes.cancel_button)
+            dialog.setNegativeButton(StringRes.cancel_button)
         }
-        dialog.setMessageRes(StringRes.update_app_message)
+        dialog.setMessage(StringRes.update_app_message)
         dialog.show((activity as FlipboardActivity).supportFragmentManager, "upgrade")
     }
 
@@ -410,20 +410,20 @@ object PromptManager {
             val requireEmailDialog = AlertDialogFragment()
 
             when (forReason) {
-                "flip" -> requireEmailDialog.setMessageRes(StringRes.require_email_flip_message)
-                "comment" -> requireEmailDialog.setMessageRes(StringRes.require_email_comment_message)
-                else -> requireEmailDialog.setMessageRes(StringRes.require_email_message)
+                "flip" -> requireEmailDialog.setMessage(StringRes.require_email_flip_message)
+                "comment" -> requireEmailDialog.setMessage(StringRes.require_email_comment_message)
+                else -> requireEmailDialog.setMessage(StringRes.require_email_message)
             }
 
-            requireEmailDialog.setPositiveButtonRes(StringRes.add_email_button)
-            requireEmailDialog.setNegativeButtonRes(StringRes.not_now_button)
+            requireEmailDialog.setPositiveButton(StringRes.add_email_button)
+            requireEmailDialog.setNegativeButton(StringRes.not_now_button)
             requireEmailDialog.setListener(object : ActionDialogFragment() {
-                override fun onPositiveButtonClicked(dialogFragment: DialogFragment) {
+                override fun onPositive(dialogFragment: DialogFragment) {
                     ActivityHelper.openAccountSettings(activity, false, "detail")
                     dialogFragment.dismiss()
                 }
 
-                override fun onNegativeButtonClicked(dialogFragment: DialogFragment) {
+                override fun onNegative(dialogFragment: DialogFragment) {
                     dialogFragment.dismiss()
                 }
             })
@@ -454,12 +454,12 @@ object PromptManager {
                 emailUpdate.subscribeOnIo().observeOnMainThread().doOnNext(object : Consumer<FlapObjectResult<String>> {
                     public override fun accept(result: FlapObjectResult<String>) {
                         val alertDialog = AlertDialogFragment()
-                        alertDialog.setTitleRes(StringRes.confirm_email_sent_title)
+                        alertDialog.setTitle(StringRes.confirm_email_sent_title)
                         alertDialog.setMessage(activity.getString(StringRes.confirm_email_sent_message, emailAddress))
-                        alertDialog.setPositiveButtonRes(StringRes.open_mail_button)
-                        alertDialog.setNegativeButtonRes(StringRes.not_now_button)
+                        alertDialog.setPositiveButton(StringRes.open_mail_button)
+                        alertDialog.setNegativeButton(StringRes.not_now_button)
                         alertDialog.setListener(object : ActionDialogFragment() {
-                            override fun onPositiveButtonClicked(dialogFragment: DialogFragment) {
+                            override fun onPositive(dialogFragment: DialogFragment) {
                                 val eventBuilder = UsageEvent.create(flipboard.toolbox.usage.UsageEvent.EventAction.exit, flipboard.toolbox.usage.UsageEvent.EventCategory.alert)
                                 eventBuilder.set(UsageEvent.CommonEventData.type, "confirm_email_prompt")
                                 eventBuilder.set(UsageEvent.CommonEventData.method, "open_mail")
@@ -470,7 +470,7 @@ object PromptManager {
                                 alertDialog.startActivity(intent)
                             }
 
-                            override fun onCanceled(dialogFragment: DialogFragment) {
+                            override fun onCancel(dialogFragment: DialogFragment) {
                                 val eventBuilder = UsageEvent.create(flipboard.toolbox.usage.UsageEvent.EventAction.exit, flipboard.toolbox.usage.UsageEvent.EventCategory.alert)
                                 eventBuilder.set(UsageEvent.CommonEventData.type, "confirm_email_prompt")
                                 eventBuilder.set(UsageEvent.CommonEventData.method, "not_now")

@@ -1,7 +1,7 @@
 package flipboard.util
 
 import android.view.View
-import androidx.fragment.app.c
+import androidx.fragment.app.DialogFragment
 import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
@@ -17,7 +17,7 @@ class CommentDeleteDialogAction constructor(
         private val view: View,
         private val listener: SocialActions.FlagCommentListener) : ActionDialogFragment() {
 
-    override fun onPositive(dialog: c) {
+    override fun onPositive(dialog: DialogFragment) {
         SocialActions.reportComment(commentary, section, item, view)
         listener.onReported()
     }

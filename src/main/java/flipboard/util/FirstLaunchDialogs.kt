@@ -111,8 +111,8 @@ object FirstLaunchDialogs {
                 setMessage(StringRes.account_required_message)
                 setPositiveButton(StringRes.ok_button)
                 setCancelable(false)
-                setAction(object : ActionDialogFragment() {
-                    override fun onAction(dialog: DialogFragment) {
+                setListener(object : ActionDialogFragment() {
+                    override fun onPositive(dialog: DialogFragment) {
                         startCompatCheck(activity, 300)
                     }
                 })
@@ -129,8 +129,8 @@ object FirstLaunchDialogs {
                 setMessage(StringRes.smartlink_message_text)
                 setPositiveButton(StringRes.ok_button)
                 setCancelable(false)
-                setAction(object : ActionDialogFragment() {
-                    override fun onAction(dialog: DialogFragment) {
+                setListener(object : ActionDialogFragment() {
+                    override fun onPositive(dialog: DialogFragment) {
                         startCompatCheck(activity, 300)
                     }
                 })

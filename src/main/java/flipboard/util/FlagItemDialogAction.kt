@@ -1,7 +1,7 @@
 package flipboard.util
 
 import android.view.View
-import androidx.fragment.app.c
+import androidx.fragment.app.DialogFragment
 import app.events.AdSubscriber
 import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.model.FeedItem
@@ -22,7 +22,7 @@ class FlagItemDialogAction internal constructor(
         private val positiveListener: View.OnClickListener?,
         private val negativeListener: View.OnClickListener?) : ActionDialogFragment() {
 
-    override fun onPositive(dialog: c) {
+    override fun onPositive(dialog: DialogFragment) {
 
         // Hiding the source and posting the mute event both happen on the device before the
         // network request is sent.
@@ -55,14 +55,14 @@ class FlagItemDialogAction internal constructor(
         positiveListener?.onClick(null)
     }
 
-    override fun onNegative(dialog: c) {
+    override fun onNegative(dialog: DialogFragment) {
         negativeListener?.onClick(null)
     }
 
     /**
      * Cancelling the dialog is handled the same way as choosing the negative button.
      */
-    override fun onCancel(dialog: c) {
+    override fun onCancel(dialog: DialogFragment) {
         negativeListener?.onClick(null)
     }
 }

@@ -25,7 +25,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.BaseDialogFragment
-import flipboard.gui.dialog.ConfirmDialogFragment
+import flipboard.gui.dialog.LoadingDialog
 import flipboard.gui.section.SectionMetricFormatter
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -101,8 +101,8 @@ object ImageSaver {
     private fun showSavingDialog(act: FlipboardActivity) {
         // Skipped when not resumed, because showing a fragment at that point can fail.
         if (act.isResumed) {
-            val saving = ConfirmDialogFragment()
-            saving.destructive(R.string.saving_image)
+            val saving = LoadingDialog()
+            saving.setMessage(R.string.saving_image)
             saving.indeterminate(true)
             saving.isCancelable = false
             saving.show(act.supportFragmentManager, "saving_image")
@@ -213,14 +213,14 @@ object ImageSaver {
                     if (act.isResumed) {
                         (act.supportFragmentManager.findFragmentByTag("saving_image") as BaseDialogFragment?)?.dismiss()
                         val failed = AlertDialogFragment()
-                        failed.title(R.string.save_image_failed)
+                        failed.setTitle(R.string.save_image_failed)
                         failed.isCancelable = false
-                        failed.positiveButton(R.string.retry)
-                        failed.negativeButton(R.string.cancel)
+                        failed.setPositiveButton(R.string.retry)
+                        failed.setNegativeButton(R.string.cancel)
                         // The retry call is wired to the negative listener, and the positive
                         // button gets no listener here.
-                        failed.negativeClickListener(object : ActionDialogFragment() {
-                            override fun onClick(dialog: DialogFragment) {
+                        failed.setListener(object : ActionDialogFragment() {
+                            override fun onNegative(dialog: DialogFragment) {
                                 saveImage(act, item, section)
                             }
                         })

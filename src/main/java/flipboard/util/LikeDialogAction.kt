@@ -1,7 +1,7 @@
 package flipboard.util
 
 import android.content.Intent
-import androidx.fragment.app.c
+import androidx.fragment.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.gui.dialog.ActionDialogFragment
@@ -22,7 +22,7 @@ class LikeDialogAction internal constructor(
         val originalItem: FeedItem,
         val section: Section) : ActionDialogFragment() {
 
-    override fun onPositive(dialog: c) {
+    override fun onPositive(dialog: DialogFragment) {
         // A flipboard login goes through its own screen with no result callback, so the like is
         // not resent.
         if (service.id == "flipboard") {
@@ -37,11 +37,11 @@ class LikeDialogAction internal constructor(
         }
     }
 
-    override fun onNegative(dialog: c) {
+    override fun onNegative(dialog: DialogFragment) {
         item.isLiked = !wasLiked
     }
 
-    override fun onCancel(dialog: c) {
+    override fun onCancel(dialog: DialogFragment) {
         item.isLiked = !wasLiked
     }
 }

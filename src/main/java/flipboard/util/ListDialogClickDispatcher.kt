@@ -12,6 +12,6 @@ class ListDialogClickDispatcher(private val list: ArrayList<*>) : ActionDialogFr
         // The element at the clicked index must be an OnClickListener, or this cast throws; an
         // out-of-range index throws too.
         val clickListener = list[index] as DialogInterface.OnClickListener
-        clickListener.onClick(dialog.J3(), index)
+        clickListener.onClick(dialog.requireDialog(), index)
     }
 }

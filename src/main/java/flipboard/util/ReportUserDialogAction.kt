@@ -1,6 +1,6 @@
 package flipboard.util
 
-import androidx.fragment.app.c
+import androidx.fragment.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.service.Section
@@ -14,7 +14,7 @@ class ReportUserDialogAction constructor(
         private val section: Section,
         private val navSource: String) : ActionDialogFragment() {
 
-    override fun onPositive(dialog: c) {
+    override fun onPositive(dialog: DialogFragment) {
         SocialActions.UserFlagger.flagAuthor(userId, section, activity, navSource)
     }
 }

@@ -1,7 +1,7 @@
 package flipboard.util
 
 import android.content.Intent
-import androidx.fragment.app.c
+import androidx.fragment.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.gui.dialog.ActionDialogFragment
@@ -16,7 +16,7 @@ class ServiceLoginCallbackAction constructor(
         val service: ConfigService,
         val observer: SocialActions.LoginObserver) : ActionDialogFragment() {
 
-    override fun onPositive(dialog: c) {
+    override fun onPositive(dialog: DialogFragment) {
         val intent = Intent(activity, ServiceLoginActivity::class.java)
         intent.putExtra("service", service.id)
         intent.putExtra("viewSectionAfterSuccess", false)

@@ -1,7 +1,7 @@
 package flipboard.util
 
 import android.content.Intent
-import androidx.fragment.app.c
+import androidx.fragment.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.gui.dialog.ActionDialogFragment
@@ -20,7 +20,7 @@ class ServiceLoginDialogAction constructor(
      * Starts the service login screen without opening a section afterwards and, through request
      * code 201, has the share chooser reopened once login succeeds.
      */
-    override fun onPositive(dialog: c) {
+    override fun onPositive(dialog: DialogFragment) {
         val intent = Intent(activity, ServiceLoginActivity::class.java)
         intent.putExtra("service", service.id)
         intent.putExtra("viewSectionAfterSuccess", false)

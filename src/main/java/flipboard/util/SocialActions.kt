@@ -210,11 +210,11 @@ object SocialActions {
             val service = manager.getServiceForName(primaryItem.service)
             if (manager.user.getAccount(service.id) == null) {
                 val alertFragment = AlertDialogFragment()
-                alertFragment.setTitleId(R.string.login_required_title)
+                alertFragment.setTitle(R.string.login_required_title)
                 alertFragment.setMessage(ShareTextFormatter.getLoginToShareMessage(activity, service))
-                alertFragment.setNegativeButtonTextId(R.string.cancel_button)
-                alertFragment.setPositiveButtonTextId(R.string.ok_button)
-                alertFragment.setDialogListener(ShareLoginDialogAction(activity, service, section, primaryItem, navFrom))
+                alertFragment.setNegativeButton(R.string.cancel_button)
+                alertFragment.setPositiveButton(R.string.ok_button)
+                alertFragment.setListener(ShareLoginDialogAction(activity, service, section, primaryItem, navFrom))
                 alertFragment.show(activity.supportFragmentManager, "login")
             } else {
                 showShareOptions(activity, section, primaryItem, navFrom)
@@ -240,11 +240,11 @@ object SocialActions {
         // error instead.
         if (!like && !primaryItem.canUnlike(service)) {
             val alertFragment = AlertDialogFragment()
-            alertFragment.setTitleId(R.string.unlike_error_title)
+            alertFragment.setTitle(R.string.unlike_error_title)
             alertFragment.setMessage(
                 StringFormatter.format(activity.getString(R.string.unlike_error_message_format), service.name)
             )
-            alertFragment.setPositiveButtonTextId(R.string.ok_button)
+            alertFragment.setPositiveButton(R.string.ok_button)
             alertFragment.show(activity.supportFragmentManager, "error_like")
             primaryItem.isLiked = true
             return
@@ -259,13 +259,13 @@ object SocialActions {
 
             // ask the user to log in first
             val alertFragment = AlertDialogFragment()
-            alertFragment.setTitleId(R.string.login_required_title)
+            alertFragment.setTitle(R.string.login_required_title)
             alertFragment.setMessage(
                 ShareTextFormatter.getLoginToLikeMessage(activity, service)
             )
-            alertFragment.setNegativeButtonTextId(R.string.cancel_button)
-            alertFragment.setPositiveButtonTextId(R.string.ok_button)
-            alertFragment.setDialogListener(ServiceLoginDialogAction(
+            alertFragment.setNegativeButton(R.string.cancel_button)
+            alertFragment.setPositiveButton(R.string.ok_button)
+            alertFragment.setListener(ServiceLoginDialogAction(
                     activity,
                     service,
                     primaryItem,
@@ -358,12 +358,12 @@ object SocialActions {
     @JvmStatic
     fun showLoginDialog(activity: FlipboardActivity, cService: ConfigService, loginObserver: LoginObserver) {
         val alertFragment = AlertDialogFragment()
-        alertFragment.setTitleId(R.string.login_required_title)
+        alertFragment.setTitle(R.string.login_required_title)
         alertFragment.setMessage(StringFormatter.format(activity.getString(R.string.login_to_service_format), cService.name))
-        alertFragment.setNegativeButtonTextId(R.string.cancel_button)
-        alertFragment.setPositiveButtonTextId(R.string.ok_button)
-        alertFragment.setDialogListener(ServiceLoginCallbackAction(activity, cService, loginObserver))
-        alertFragment.showFromActivity(activity, "login")
+        alertFragment.setNegativeButton(R.string.cancel_button)
+        alertFragment.setPositiveButton(R.string.ok_button)
+        alertFragment.setListener(ServiceLoginCallbackAction(activity, cService, loginObserver))
+        alertFragment.show(activity, "login")
     }
 
     @JvmStatic
@@ -1068,13 +1068,13 @@ object SocialActions {
 
     fun showMuteProfileDialog(activity: FlipboardActivity, profileSectionLink: FeedSectionLink) {
         val alertFragment = AlertDialogFragment()
-        alertFragment.setTitleId(R.string.mute_profile_title)
+        alertFragment.setTitle(R.string.mute_profile_title)
         alertFragment.setMessage(
             StringFormatter.format(activity.resources.getString(R.string.mute_profile_message_format), profileSectionLink.title))
-        alertFragment.setNegativeButtonTextId(R.string.cancel_button)
-        alertFragment.setPositiveButtonTextId(R.string.mute_button)
-        alertFragment.setDialogListener(MuteProfileDialogAction(activity, profileSectionLink))
-        alertFragment.showFromActivity(activity, "mute_profile")
+        alertFragment.setNegativeButton(R.string.cancel_button)
+        alertFragment.setPositiveButton(R.string.mute_button)
+        alertFragment.setListener(MuteProfileDialogAction(activity, profileSectionLink))
+        alertFragment.show(activity, "mute_profile")
     }
 
     fun toggleBlock(section: Section, activity: FlipboardActivity) {
@@ -1100,10 +1100,10 @@ object SocialActions {
             val alertFragment = AlertDialogFragment()
             alertFragment.setTitle(activity.getString(R.string.block_title_format, section.authorDisplayName))
             alertFragment.setMessage(activity.resources.getString(R.string.block_message))
-            alertFragment.setNegativeButtonTextId(R.string.block_cancel_button)
-            alertFragment.setPositiveButtonTextId(R.string.block_confirm_button)
-            alertFragment.setDialogListener(SubscribeDialogAction(activity, section, blockObservable))
-            alertFragment.showFromActivity(activity, "block")
+            alertFragment.setNegativeButton(R.string.block_cancel_button)
+            alertFragment.setPositiveButton(R.string.block_confirm_button)
+            alertFragment.setListener(SubscribeDialogAction(activity, section, blockObservable))
+            alertFragment.show(activity, "block")
         }
     }
 
@@ -1152,11 +1152,11 @@ object SocialActions {
         view: View
     ) {
         val alertFragment = AlertDialogFragment()
-        alertFragment.setTitleId(R.string.report_title)
-        alertFragment.setMessageId(R.string.report_message)
-        alertFragment.setNegativeButtonTextId(R.string.cancel_button)
-        alertFragment.setPositiveButtonTextId(R.string.report_confirm_button)
-        alertFragment.setDialogListener(CommentDeleteDialogAction(comment, section, item, view, onFlagCommentListener))
+        alertFragment.setTitle(R.string.report_title)
+        alertFragment.setMessage(R.string.report_message)
+        alertFragment.setNegativeButton(R.string.cancel_button)
+        alertFragment.setPositiveButton(R.string.report_confirm_button)
+        alertFragment.setListener(CommentDeleteDialogAction(comment, section, item, view, onFlagCommentListener))
         alertFragment.show(supportFragmentManager, "flag_comment")
     }
 
@@ -1250,11 +1250,11 @@ object SocialActions {
             viewSourceClickListener: View.OnClickListener?
         ) {
             val alertFragment = AlertDialogFragment()
-            alertFragment.setTitleId(R.string.flag_item_title)
-            alertFragment.setMessageId(R.string.flag_item_message)
-            alertFragment.setNegativeButtonTextId(R.string.cancel_button)
-            alertFragment.setPositiveButtonTextId(R.string.report_confirm_button)
-            alertFragment.setDialogListener(FlagItemDialogAction(
+            alertFragment.setTitle(R.string.flag_item_title)
+            alertFragment.setMessage(R.string.flag_item_message)
+            alertFragment.setNegativeButton(R.string.cancel_button)
+            alertFragment.setPositiveButton(R.string.report_confirm_button)
+            alertFragment.setListener(FlagItemDialogAction(
                 showFlipboardPage,
                 item,
                 section,
@@ -1267,11 +1267,11 @@ object SocialActions {
 
         fun showReportUserDialog(activity: FlipboardActivity, userId: String, authorBadges: String?, section: Section) {
             val alertFragment = AlertDialogFragment()
-            alertFragment.setTitleId(R.string.report_title)
+            alertFragment.setTitle(R.string.report_title)
             alertFragment.setMessage(activity.resources.getString(R.string.report_message))
-            alertFragment.setNegativeButtonTextId(R.string.cancel_button)
-            alertFragment.setPositiveButtonTextId(R.string.report_confirm_button)
-            alertFragment.setDialogListener(ReportUserDialogAction(
+            alertFragment.setNegativeButton(R.string.cancel_button)
+            alertFragment.setPositiveButton(R.string.report_confirm_button)
+            alertFragment.setListener(ReportUserDialogAction(
                 activity,
                 userId,
                 section,
@@ -1335,7 +1335,7 @@ object SocialActions {
         } else if (itemActionTitles.size > 1) {
             val fragment = AlertDialogFragment()
             fragment.setItems(itemActionTitles.toTypedArray<CharSequence>())
-            fragment.setDialogListener(ListDialogClickDispatcher(itemActionListeners))
+            fragment.setListener(ListDialogClickDispatcher(itemActionListeners))
             fragment.show(act.supportFragmentManager, "choose")
         }
     }

@@ -1,6 +1,6 @@
 package flipboard.util
 
-import androidx.fragment.app.c
+import androidx.fragment.app.DialogFragment
 import app.events.AdSubscriber
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.ActionDialogFragment
@@ -17,7 +17,7 @@ class SubscribeDialogAction internal constructor(
         section: Section,
         private val observable: o_2<FlipboardBaseResponse>) : ActionDialogFragment() {
 
-    override fun onPositive(dialog: c) {
+    override fun onPositive(dialog: DialogFragment) {
         observable.e(AdSubscriber<FlipboardBaseResponse>())
     }
 }

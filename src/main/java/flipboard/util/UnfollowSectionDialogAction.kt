@@ -1,6 +1,6 @@
 package flipboard.util
 
-import androidx.fragment.app.c
+import androidx.fragment.app.DialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.model.FeedSectionLink
@@ -12,7 +12,7 @@ import flipboard.service.FlipboardManager
 class UnfollowSectionDialogAction internal constructor(
         activity: FlipboardActivity, private val link: FeedSectionLink) : ActionDialogFragment() {
 
-    override fun onPositive(dialog: c) {
+    override fun onPositive(dialog: DialogFragment) {
         FlipboardManager.instance.user.muteAuthor(link)
     }
 }

@@ -47,14 +47,14 @@ val titleEditDescription = R.string.magazine_dialog_description_hint
  * which field the entered text replaces.
  */
 private fun showEditMagazineFieldDialog(inputDialog: TextInputDialogFragment, activity: FlipboardActivity, magazine: Magazine, section: Section, titleRes: Int, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-    inputDialog.setTitleRes(titleRes)
+    inputDialog.setTitle(titleRes)
     // Dismissal is handled by the listener so that invalid input can keep the dialog open and
     // shake the field instead.
     inputDialog.setDismissOnButtonClick(false)
-    inputDialog.setPositiveButtonRes(R.string.magazine_dialog_submit)
-    inputDialog.setNegativeButtonRes(R.string.cancel_button)
-    inputDialog.setDialogListener(object : ActionDialogFragment() {
-        override fun onPositiveClicked(dialog: DialogFragment) {
+    inputDialog.setPositiveButton(R.string.magazine_dialog_submit)
+    inputDialog.setNegativeButton(R.string.cancel_button)
+    inputDialog.setListener(object : ActionDialogFragment() {
+        override fun onPositive(dialog: DialogFragment) {
             val text = inputDialog.editText
             if (text == null) {
                 return
@@ -70,14 +70,14 @@ private fun showEditMagazineFieldDialog(inputDialog: TextInputDialogFragment, ac
                 } else {
                     editMagazineTitleDescription(activity, magazine, section, text.text.toString(), magazine.description, navMethod, navFrom)
                 }
-                dialog.G3()
+                dialog.dismiss()
             } else {
                 DisplayUtil.shakeAnimation(text).start()
             }
         }
 
-        override fun onNegativeClicked(dialog: DialogFragment) {
-            dialog.G3()
+        override fun onNegative(dialog: DialogFragment) {
+            dialog.dismiss()
         }
 
         // Runs on every dismissal path, submit or cancel, so the keyboard never outlives the
@@ -145,10 +145,10 @@ fun showDeleteMagazineDialog(flipboardActivity: FlipboardActivity, section: Sect
     val dialog = AlertDialogFragment()
     dialog.setTitle(flipboardActivity.getString(R.string.delete_mag_title))
     dialog.setMessage(StringFormatter.format(flipboardActivity.getString(R.string.delete_mag_message), section.title))
-    dialog.setPositiveButtonRes(R.string.delete)
-    dialog.setNegativeButtonRes(R.string.cancel_button)
-    dialog.setDialogListener(DeleteMagazineAction(flipboardActivity, section, magazineTarget, navMethod, navFrom))
-    dialog.T3(flipboardActivity.supportFragmentManager, "delete_magazine_dialog")
+    dialog.setPositiveButton(R.string.delete)
+    dialog.setNegativeButton(R.string.cancel_button)
+    dialog.setListener(DeleteMagazineAction(flipboardActivity, section, magazineTarget, navMethod, navFrom))
+    dialog.show(flipboardActivity.supportFragmentManager, "delete_magazine_dialog")
 }
 
 fun showCreateMagazineMenu(activity: FlipboardActivity, isAddToFlow: Boolean, navFrom: String, itemId: String? = null) {
@@ -314,7 +314,7 @@ private fun inviteContributorsAsync(activity: FlipboardActivity, accountName: St
 fun h.a.a.b.o<*>.handle(activity: FlipboardActivity, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String, showError: Boolean = true) {
     val loadingDialog = LoadingDialog()
     // The same "deleting" message is shown for every use, including add to home.
-    loadingDialog.setMessageRes(R.string.magazine_deleting_text)
+    loadingDialog.setMessage(R.string.magazine_deleting_text)
     loadingDialog.show(activity, "loading")
     LifecycleUtil.bindTo(this.subscribeOnIo().observeOnMainThread(), activity)
             .E(h.a.a.e.e<Any?> {
@@ -329,14 +329,14 @@ fun h.a.a.b.o<*>.handle(activity: FlipboardActivity, section: Section, eventType
                         showFavoritesFullAlert(activity, section.title)
                     } else {
                         val errorDialog = AlertDialogFragment()
-                        errorDialog.setTitleRes(R.string.error_title)
-                        errorDialog.setMessageRes(R.string.magazine_delete_error_text)
+                        errorDialog.setTitle(R.string.error_title)
+                        errorDialog.setMessage(R.string.magazine_delete_error_text)
                         errorDialog.show(activity, "error")
                     }
                 }
             })
             .y {
-                loadingDialog.G3()
+                loadingDialog.dismiss()
             }
             .e(AdSubscriber<Any>())
 }
@@ -347,14 +347,14 @@ fun h.a.a.b.o<*>.handle(activity: FlipboardActivity, section: Section, eventType
  */
 private fun editMagazineTitleDescription(activity: FlipboardActivity, magazine: Magazine, section: Section, title: String, description: String?, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val loadingDialog = LoadingDialog()
-    loadingDialog.setMessageRes(R.string.magazine_editing_text)
-    loadingDialog.setDialogListener(object : ActionDialogFragment() {
+    loadingDialog.setMessage(R.string.magazine_editing_text)
+    loadingDialog.setListener(object : ActionDialogFragment() {
         override fun onCancel(dialog: DialogFragment) {
-            dialog.G3()
+            dialog.dismiss()
         }
     })
     // Only show the progress dialog if the update takes longer than 500 ms
-    val showLoading = Runnable { loadingDialog.T3(activity.supportFragmentManager, "editing_magazine") }
+    val showLoading = Runnable { loadingDialog.show(activity.supportFragmentManager, "editing_magazine") }
     val callback = object : Flap.TypedResultObserver<Map<String, Any>> {
         fun dismissLoading() {
             // Cancels the pending delayed show; if the request finishes within 500 ms the dialog
@@ -362,7 +362,7 @@ private fun editMagazineTitleDescription(activity: FlipboardActivity, magazine: 
             FlipboardManager.instance.removeCallbacks(showLoading)
             // Dismissing after the activity has gone would act on a dead fragment manager.
             if (activity.isActivityActive()) {
-                loadingDialog.G3()
+                loadingDialog.dismiss()
             }
         }
 

@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import androidx.fragment.app.DialogFragment
 import android.text.InputType
 import android.view.View
 import app.res.R
@@ -15,7 +16,7 @@ import flipboard.gui.DialogBuilder
 import flipboard.gui.Toaster
 import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.gui.dialog.AlertDialogFragment
-import flipboard.gui.dialog.ConfirmDialogFragment
+import flipboard.gui.dialog.LoadingDialog
 import flipboard.gui.dialog.TextInputDialogFragment
 import flipboard.gui.section.FastSectionSwitcher
 import flipboard.gui.section.FeedItemActions
@@ -34,7 +35,7 @@ import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.util.ActionSheet
 import flipboard.util.bindToActivity
 
-private fun performDeleteBoard(boardId: String?, activity: FlipboardActivity, section: Section, dialog: ConfirmDialogFragment) {
+private fun performDeleteBoard(boardId: String?, activity: FlipboardActivity, section: Section, dialog: LoadingDialog) {
     FlipboardManager.instance
         .flapClient
         .client
@@ -55,7 +56,7 @@ private fun performDeleteBoard(boardId: String?, activity: FlipboardActivity, se
             // The loading dialog is dismissed only while the activity is resumed; this runs on
             // both success and failure.
             if (activity.isResumed) {
-                dialog.G3()
+                dialog.dismiss()
             }
         }
         .e(AdSubscriber())
@@ -73,10 +74,10 @@ internal fun showDeleteBoardDialog(section: Section,
     alert.setNegativeButton(R.string.cancel_non_translatable)
 
     val deleteDialog = object : ActionDialogFragment() {
-        override fun onPositiveButtonClicked(dialog: androidx.fragment.app.c) {
-            super.onPositiveButtonClicked(dialog)
-            val loadingDialog = ConfirmDialogFragment().apply {
-                setMessageResource(R.string.texting_glance_loading)
+        override fun onPositive(dialog: DialogFragment) {
+            super.onPositive(dialog)
+            val loadingDialog = LoadingDialog().apply {
+                setMessage(R.string.texting_glance_loading)
                 show(activity, "delete_board_loading")
             }
             // Boards that are favorites must be unfavorited first so the favorites list never
@@ -120,8 +121,8 @@ internal fun showEditBoardDialog(
     navMethod: MethodEventData,
     navFrom: String
 ) {
-    val loadingDialog = ConfirmDialogFragment().apply {
-        setMessageResource(R.string.texting_glance_loading)
+    val loadingDialog = LoadingDialog().apply {
+        setMessage(R.string.texting_glance_loading)
         show(activity, "edit_board")
     }
     FlipboardManager.instance
@@ -156,7 +157,7 @@ internal fun showEditBoardDialog(
         }
         .y {
             if (activity.isResumed) {
-                loadingDialog.G3()
+                loadingDialog.dismiss()
             }
         }
         .e(AdSubscriber())
@@ -229,11 +230,11 @@ private fun requestBoardTitleAndDescriptionUpdate(
     navMethod: MethodEventData,
     navFrom: String
 ) {
-    val dialogFragment = ConfirmDialogFragment().apply {
-        setMessageResource(R.string.edit_board_progress_dialog_message)
+    val dialogFragment = LoadingDialog().apply {
+        setMessage(R.string.edit_board_progress_dialog_message)
         setListener(object : ActionDialogFragment() {
-            override fun onCancelled(dialog: androidx.fragment.app.c) {
-                dialog.G3()
+            override fun onCancel(dialog: DialogFragment) {
+                dialog.dismiss()
             }
         })
     }
@@ -257,7 +258,7 @@ private fun requestBoardTitleAndDescriptionUpdate(
         }
         .y {
             if (activity.isResumed) {
-                dialogFragment.G3()
+                dialogFragment.dismiss()
             }
         }
         .e(AdSubscriber())
@@ -305,7 +306,7 @@ private fun configureEditBoardDialog(
             setPositiveButton(R.string.ok_button)
             setNegativeButton(R.string.cancel_non_translatable)
             setListener(object : ActionDialogFragment() {
-                override fun onPositiveButtonClicked(dialog: androidx.fragment.app.c) {
+                override fun onPositive(dialog: DialogFragment) {
                     // Input is sent only when the field's check passes; otherwise the field shakes
                     // and the dialog stays open for correction.
                     inputField?.let { inputField ->
@@ -319,17 +320,17 @@ private fun configureEditBoardDialog(
                                 } else {
                                     requestBoardTitleAndDescriptionUpdate(activity, section, tocSection, tocSection.title, inputField.text.toString(), navMethod, navFrom)
                                 }
-                                dialog.G3()
+                                dialog.dismiss()
                             }
                             ?: DisplayUtil.shakeAnimation(inputField).start()
                     }
                 }
 
-                override fun onNegativeButtonClicked(dialog: androidx.fragment.app.c) {
-                    dialog.G3()
+                override fun onNegative(dialog: DialogFragment) {
+                    dialog.dismiss()
                 }
 
-                override fun onDismissed(dialog: androidx.fragment.app.c) {
+                override fun onDismiss(dialog: DialogFragment) {
                     DisplayUtil.hideSoftKeyboard(activity)
                 }
             })

@@ -38,17 +38,17 @@ internal class DeleteMagazineAction(val activity: FlipboardActivity, val section
 
     private class DeleteFinallyHandler(private val dialog: LoadingDialog) : h.a.a.e.a {
         override fun run() {
-            dialog.G3()
+            dialog.dismiss()
         }
     }
 
-    override fun onPositiveClicked(dialog: DialogFragment) {
-        super.onPositiveClicked(dialog)
+    override fun onPositive(dialog: DialogFragment) {
+        super.onPositive(dialog)
         if (!target.isNullOrEmpty()) {
             // A magazine on the home screen is removed from favorites before it is deleted
             if (FavoritesManager.isFavorite(section)) {
                 val loadingDialog = LoadingDialog()
-                loadingDialog.setMessageRes(R.string.magazine_deleting_text)
+                loadingDialog.setMessage(R.string.magazine_deleting_text)
                 loadingDialog.show(activity, " delete_magazine")
                 // "profile" marks this removal as coming from deletion, not from the section menu.
                 LifecycleUtil.bindTo(FavoritesManager.removeFavorite(section, "profile").subscribeOnIo().observeOnMainThread(), activity)

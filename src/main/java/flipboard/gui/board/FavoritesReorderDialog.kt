@@ -20,7 +20,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.OverflowMenu
 import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.gui.dialog.AlertDialogFragment
-import flipboard.gui.dialog.ConfirmDialogFragment
+import flipboard.gui.dialog.LoadingDialog
 import flipboard.gui.recyclerview.ReorderItemTouchCallback
 import flipboard.io.UserFavoritesCache
 import flipboard.service.ConfigLoader
@@ -124,7 +124,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
          * the server.
          */
         override fun onRowDropped(draggingPosition: Int, draggedViewHolder: RecyclerView.ViewHolder, targetPosition: Int, targetViewHolder: RecyclerView.ViewHolder) {
-            val progressDialogFragment = ConfirmDialogFragment().also {
+            val progressDialogFragment = LoadingDialog().also {
                 it.setMessage(R.string.loading)
                 it.show(activity, "reordering")
             }
@@ -255,14 +255,14 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             fun showRemoveConfirm(section: Section) {
                 AlertDialogFragment().apply {
                     setTitle(findActivity(itemView).resources.getString(R.string.action_sheet_remove_from_home))
-                    setDescription(R.string.remove_board_from_home_description)
+                    setMessage(R.string.remove_board_from_home_description)
                     setPositiveButton(R.string.board_remove_from_home)
-                    setDialogListener(RemoveFromHomeDialog(section))
+                    setListener(RemoveFromHomeDialog(section))
                 }.show(findActivity(itemView), "remove_from_home")
             }
 
             inner class RemoveFromHomeDialog(private val section: Section) : ActionDialogFragment() {
-                override fun onConfirm(dialog: DialogFragment) {
+                override fun onPositive(dialog: DialogFragment) {
                     // The adapter reloads from the list the server returns. The usage event
                     // records 1 for success or 0 for failure.
                     UserFavoritesCache.removeFavorite(section, "carousel")

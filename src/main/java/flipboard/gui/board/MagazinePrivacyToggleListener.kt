@@ -53,7 +53,7 @@ internal class MagazinePrivacyToggleListener(
                 submitEditUsageEvent(outer.section, UsageEvent.EventDataType.edit_privacy, outer.navMethod, outer.navFrom, 0)
             }
             if (outer.activity.isActivityActive()) {
-                dialog.G3()
+                dialog.dismiss()
             }
         }
     }
@@ -62,8 +62,8 @@ internal class MagazinePrivacyToggleListener(
         // Only update when the switch no longer matches the magazine's current visibility
         if (magazine.isMagazineVisible() == toggle.isChecked) {
             val loadingDialog = LoadingDialog()
-            loadingDialog.setMessageRes(R.string.magazine_editing_text)
-            loadingDialog.T3(activity.supportFragmentManager, "editing_magazine")
+            loadingDialog.setMessage(R.string.magazine_editing_text)
+            loadingDialog.show(activity.supportFragmentManager, "editing_magazine")
             val visibility = if (compoundButton.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
             val network: FlapNetwork = FlipboardManager.instance.flapClient.network
             // A null description is sent as an empty string.

@@ -16,7 +16,7 @@ internal class RemoveFromHomeAction(val activity: FlipboardActivity, val section
      * Runs the removal only after the user confirms.
      */
     private class RemoveFromHomeConfirmListener(private val outer: RemoveFromHomeAction) : ActionDialogFragment() {
-        override fun onPositiveClicked(dialog: DialogFragment) {
+        override fun onPositive(dialog: DialogFragment) {
             // "toc" marks a removal started from the section menu.
             val removal = FavoritesManager.removeFavorite(outer.section, "toc")
             removal.handle(outer.activity, outer.section, UsageEvent.EventDataType.remove_from_home, outer.navMethod, outer.navFrom)
@@ -29,9 +29,9 @@ internal class RemoveFromHomeAction(val activity: FlipboardActivity, val section
     override fun invoke(it: ActionListItemHolder) {
         val dialog = AlertDialogFragment()
         dialog.setTitle(activity.getString(R.string.action_sheet_remove_from_home))
-        dialog.setPositiveButtonRes(R.string.remove)
-        dialog.setNegativeButtonRes(R.string.cancel_button)
-        dialog.setDialogListener(RemoveFromHomeConfirmListener(this))
+        dialog.setPositiveButton(R.string.remove)
+        dialog.setNegativeButton(R.string.cancel_button)
+        dialog.setListener(RemoveFromHomeConfirmListener(this))
         dialog.show(activity, "remove_from_home")
     }
 }

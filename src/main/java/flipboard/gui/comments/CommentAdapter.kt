@@ -585,7 +585,7 @@ class CommentAdapter(private val commentsView: CommentsView,
             private val blockIndex: Int,
             private val copyIndex: Int
     ) : ActionDialogFragment() {
-        override fun onClick(clickedDialog: DialogFragment, position: Int) {
+        override fun onItemClick(clickedDialog: DialogFragment, position: Int) {
             if (position == flagIndex) {
                 // After a comment is flagged, its author is also blocked once the flag dialog
                 // completes.
@@ -614,7 +614,7 @@ class CommentAdapter(private val commentsView: CommentsView,
         }
 
         private inner class RemoveConfirmListener : ActionDialogFragment() {
-            override fun onConfirm(dialog: DialogFragment) {
+            override fun onPositive(dialog: DialogFragment) {
                 deleteComment(activity, holder)
             }
         }

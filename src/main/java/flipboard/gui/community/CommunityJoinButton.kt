@@ -99,11 +99,11 @@ class CommunityJoinButton(
         // group being left.
         val message = StringFormatter.format(flipboardActivity.resources.getString(R.string.leave_section_message_format), section.displayTitle)
         AlertDialogFragment().apply {
-            title = R.string.leave_section
-            this.message = message
-            positiveButton = R.string.yes_button_title
-            negativeButton = R.string.no_button_title
-            actionListener = LeaveDialogListener(this, this@CommunityJoinButton, message, section)
+            setTitle(R.string.leave_section)
+            setMessage(message)
+            setPositiveButton(R.string.yes_button_title)
+            setNegativeButton(R.string.no_button_title)
+            setListener(LeaveDialogListener(this, this@CommunityJoinButton, message, section))
             show(flipboardActivity, "leave_community_group")
         }
         // Logged when the dialog is shown, separately from the tap events logged by

@@ -24,7 +24,7 @@ object JoinGroupPrompt {
             setPositiveButton(R.string.join_group_prompt_positive_button)
             setNegativeButton(R.string.join_group_prompt_negative_button)
             setListener(object : ActionDialogFragment() {
-                override fun onPositiveClick(dialog: DialogFragment) {
+                override fun onPositive(dialog: DialogFragment) {
                     // The dialog's own context is used since the listener runs after the dialog is
                     // shown and may outlive the passed activity reference; it must be a
                     // FlipboardActivity or the cast throws.
@@ -38,7 +38,7 @@ object JoinGroupPrompt {
                     usage.submit()
                 }
 
-                override fun onNegativeClick(dialog: DialogFragment) {
+                override fun onNegative(dialog: DialogFragment) {
                     val usage = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general).apply {
                         set(UsageEvent.CommonEventData.method, "tap_maybe_later")
                         set(UsageEvent.CommonEventData.type, "join_group_prompt")

@@ -90,10 +90,10 @@ object MagazineInviteManager {
     @JvmStatic
     fun confirmInviteLogin(activity: FlipboardActivity, section: Section, invite: Invite, performActionAfterLogin: () -> Unit) {
         val alertDialog = AlertDialogFragment()
-        alertDialog.setTitleRes(R.string.accept_invite_login_dialog_title)
-        alertDialog.message = StringFormatter.format(activity.getString(R.string.accept_invite_dialog_message), invite.title)
-        alertDialog.setPositiveButtonRes(R.string.accept_invite_dialog_login_button)
-        alertDialog.setNegativeButtonRes(R.string.not_now)
+        alertDialog.setTitle(R.string.accept_invite_login_dialog_title)
+        alertDialog.setMessage(StringFormatter.format(activity.getString(R.string.accept_invite_dialog_message), invite.title))
+        alertDialog.setPositiveButton(R.string.accept_invite_dialog_login_button)
+        alertDialog.setNegativeButton(R.string.not_now)
         alertDialog.setListener(object : ActionDialogFragment() {
             override fun onCancel(dialog: DialogFragment) {
                 // The activity closes on cancel unless the section is in its not-logged-in state.
@@ -102,7 +102,7 @@ object MagazineInviteManager {
                 }
             }
 
-            override fun onAction(dialog: DialogFragment) {
+            override fun onPositive(dialog: DialogFragment) {
                 // The follow-up action runs only after a successful login; a failed or cancelled
                 // login leaves the invite unaccepted.
                 AccountLoginActivity.startFromBriefing(activity, "invite", null, false, false, false, false, false, 10026) { loginResult ->
@@ -254,11 +254,11 @@ object MagazineInviteManager {
                 })
                 .doOnError({
                     val alertDialog = AlertDialogFragment()
-                    alertDialog.setTitleRes(R.string.accept_invite_failed_dialog_title)
-                    alertDialog.setMessageRes(R.string.accept_invite_failed_dialog_message)
-                    alertDialog.setPositiveButtonRes(R.string.ok)
+                    alertDialog.setTitle(R.string.accept_invite_failed_dialog_title)
+                    alertDialog.setMessage(R.string.accept_invite_failed_dialog_message)
+                    alertDialog.setPositiveButton(R.string.ok)
                     alertDialog.setListener(object : ActionDialogFragment() {
-                        override fun onDismiss(dialog: DialogFragment?) {
+                        override fun onDismiss(dialog: DialogFragment) {
                             callback?.invoke(false)
                         }
                     })
@@ -344,12 +344,12 @@ object MagazineInviteManager {
         val me: Commentary = commentaryForSelf ?: return
 
         val alertDialog = AlertDialogFragment()
-        alertDialog.setTitleRes(R.string.magazine_remove_contributors_popup_title)
-        alertDialog.message = String.format(activity.getString(R.string.magazine_remove_contributors_alert_message_format), section.displayTitle)
-        alertDialog.setPositiveButtonRes(R.string.magazine_remove_contributor_stop_contributing)
-        alertDialog.setNegativeButtonRes(R.string.not_now)
+        alertDialog.setTitle(R.string.magazine_remove_contributors_popup_title)
+        alertDialog.setMessage(String.format(activity.getString(R.string.magazine_remove_contributors_alert_message_format), section.displayTitle))
+        alertDialog.setPositiveButton(R.string.magazine_remove_contributor_stop_contributing)
+        alertDialog.setNegativeButton(R.string.not_now)
         alertDialog.setListener(object : ActionDialogFragment() {
-            override fun onAction(dialog: DialogFragment) {
+            override fun onPositive(dialog: DialogFragment) {
                 section.removeContributor(magazineTarget, me, object : SignInResultListener<Map<String, Any>>() {
                     override fun onError(error: String?) {
                         if (activity.isResumed) {

@@ -31,7 +31,7 @@ import flipboard.gui.GridPaddingDecoration
 import flipboard.gui.OverflowMenu
 import flipboard.gui.PageContainer
 import flipboard.gui.SpacingItemDecoration
-import flipboard.gui.dialog.AlertDialogCallback
+import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.draggable.ReorderItemTouchCallback
 import flipboard.gui.lazyColor
@@ -336,12 +336,12 @@ class TocView(
                 val canUnfollow = removable || allSections.size > (if (!includeCoverStories) 1 else 2)
                 menu.addItem(R.string.unfollow, canUnfollow) {
                     val dialog = AlertDialogFragment()
-                    dialog.setTitleRes(R.string.unfollow_confirmation_title)
+                    dialog.setTitle(R.string.unfollow_confirmation_title)
                     dialog.setMessage(StringFormatter.format(flipboardActivity.getString(R.string.unfollow_confirmation_message), section.shortTitle))
-                    dialog.setPositiveButtonText(R.string.unfollow)
-                    dialog.setNegativeButtonText(R.string.cancel)
-                    dialog.setCallback(object : AlertDialogCallback() {
-                        override fun onPositiveButtonClicked(dialog: DialogFragment) {
+                    dialog.setPositiveButton(R.string.unfollow)
+                    dialog.setNegativeButton(R.string.cancel)
+                    dialog.setListener(object : ActionDialogFragment() {
+                        override fun onPositive(dialog: DialogFragment) {
                             FlipboardManager.instance.user.removeSection(section, true, navFrom, null, null)
                         }
                     })

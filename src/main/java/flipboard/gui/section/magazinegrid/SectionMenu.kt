@@ -56,8 +56,8 @@ object SectionMenu {
                         alertDialog.setTitle(flipboardActivity.getString(StringRes.removeFromHome))
                         alertDialog.setMessage(StringRes.removeFromHomeMessage)
                         alertDialog.setPositiveButton(StringRes.removeFromHomeConfirm)
-                        alertDialog.setListener(object : ActionDialogFragment {
-                            override fun onPositiveClick(dialog: DialogFragment) {
+                        alertDialog.setListener(object : ActionDialogFragment() {
+                            override fun onPositive(dialog: DialogFragment) {
                                 // Removal starts only after the user confirms.
                                 val observable = FavoritesManager.removeFavorite(
                                     section,
