@@ -56,7 +56,7 @@ object TermsManager {
             dialog.setContentView(contentView)
             // Not hideable and not cancelable by an outside touch, so the continue button is the
             // intended way out.
-            dialog.hideable = false
+            dialog.setHideable(false)
             dialog.setCanceledOnTouchOutside(false)
             // Cancelling (for example with back) finishes the activity instead of letting the user
             // in without accepting.

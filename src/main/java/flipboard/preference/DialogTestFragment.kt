@@ -220,24 +220,24 @@ class DialogTestFragment : PreferenceFragmentCompat() {
     private fun showTestInputDialog(flipboardActivity: FlipboardActivity) {
         val inputDialog = TextInputDialogFragment()
         // Flags are combined with bitwise or; note that no text class bit is set alongside them.
-        inputDialog.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        inputDialog.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
         // Matches the 140 limit in LengthLimitValidator, which accepts only lengths below it, so
         // text of exactly 140 characters still fails validation.
-        inputDialog.maxCharacters = 140
-        inputDialog.singleLine = true
-        inputDialog.initialText = "This is a test"
-        inputDialog.validators.add(LengthLimitValidator(""))
+        inputDialog.setMaxCharacters(140)
+        inputDialog.setSingleLine(true)
+        inputDialog.setInitialText("This is a test")
+        inputDialog.textWatchers.add(LengthLimitValidator(""))
         configureAndShowInput(inputDialog, flipboardActivity)
     }
 
     private fun configureAndShowInput(inputDialog: TextInputDialogFragment, flipboardActivity: FlipboardActivity) {
-        inputDialog.title = "This is a test"
+        inputDialog.setTitle("This is a test")
         // Auto dismiss is off so that InputDialogListener decides when to close, which lets
         // invalid input keep the dialog open.
-        inputDialog.autoDismiss = false
-        inputDialog.positiveButtonTextRes = StringRes.positiveButtonLabel
-        inputDialog.negativeButtonTextRes = StringRes.negativeButtonLabel
-        inputDialog.actionListener = InputDialogListener(inputDialog, flipboardActivity)
+        inputDialog.setDismissOnButtonClick(false)
+        inputDialog.setPositiveButton(StringRes.positiveButtonLabel)
+        inputDialog.setNegativeButton(StringRes.negativeButtonLabel)
+        inputDialog.setListener(InputDialogListener(inputDialog, flipboardActivity))
         inputDialog.show(flipboardActivity, "edit_dialog")
     }
 
@@ -264,7 +264,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
             val inputField = inputDialog.inputField
             inputField?.let {
                 // Dismiss only when the input passes validation, otherwise animate the field
-                if (it.J()) {
+                if (it.validate()) {
                     dialog.dismiss()
                 } else {
                     DisplayUtil.shakeAnimation(it).start()

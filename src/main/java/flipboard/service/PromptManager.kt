@@ -224,7 +224,7 @@ object PromptManager {
                             }
 
                             override fun onNegative(dialog: DialogFragment) {
-                                super.onNegativeButtonClicked(dialog)
+                                super.onNegative(dialog)
                                 isDebugAction.isUserActive = false
                                 // Declining from outside a section screen also closes the calling
                                 // activity.
@@ -234,7 +234,7 @@ object PromptManager {
                             }
 
                             override fun onCancel(dialog: DialogFragment) {
-                                super.onCanceled(dialog)
+                                super.onCancel(dialog)
                                 isDebugAction.isUserActive = false
                             }
                         })
@@ -347,7 +347,7 @@ object PromptManager {
                 dialogFragment.dismiss()
             }
         })
-        dialog.showInActivity(activity, "make_profile_public")
+        dialog.show(activity, "make_profile_public")
     }
 
     fun showUpdateAppDialog(activity: Activity) {
@@ -378,7 +378,7 @@ object PromptManager {
             }
 
             override fun onCancel(dialogFragment: DialogFragment) {
-                super.onCanceled(dialogFragment)
+                super.onCancel(dialogFragment)
                 // Cancelling a forced update closes the activity, so a build below the minimum
                 // version cannot continue past the prompt.
                 if (isBelowMinimumVersion(appVersion)) {
@@ -387,7 +387,7 @@ object PromptManager {
             }
 
             override fun onDismiss(dialogFragment: DialogFragment) {
-                super.onDismissed(dialogFragment)
+                super.onDismiss(dialogFragment)
                 event.submit()
             }
         })
@@ -427,7 +427,7 @@ object PromptManager {
                     dialogFragment.dismiss()
                 }
             })
-            requireEmailDialog.showInActivity(activity, "require_email")
+            requireEmailDialog.show(activity, "require_email")
             val displayEvent = UsageEvent.create(UsageEvent.EventAction.display, flipboard.toolbox.usage.UsageEvent.EventCategory.general)
             displayEvent.set(UsageEvent.CommonEventData.type, "require_email")
             displayEvent.set(UsageEvent.CommonEventData.section_id, sectionId)
@@ -477,7 +477,7 @@ object PromptManager {
                                 eventBuilder.submit()
                             }
                         })
-                        alertDialog.showInActivity(activity, "confirm_success_dialog")
+                        alertDialog.show(activity, "confirm_success_dialog")
                         val eventBuilder = UsageEvent.create(flipboard.toolbox.usage.UsageEvent.EventAction.enter, flipboard.toolbox.usage.UsageEvent.EventCategory.alert)
                         eventBuilder.set(UsageEvent.CommonEventData.type, "confirm_email_prompt")
                         eventBuilder.submit()

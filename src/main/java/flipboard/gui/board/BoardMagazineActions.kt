@@ -55,13 +55,13 @@ private fun showEditMagazineFieldDialog(inputDialog: TextInputDialogFragment, ac
     inputDialog.setNegativeButton(R.string.cancel_button)
     inputDialog.setListener(object : ActionDialogFragment() {
         override fun onPositive(dialog: DialogFragment) {
-            val text = inputDialog.editText
+            val text = inputDialog.inputField
             if (text == null) {
                 return
             }
             // Only text that passes the dialog's check is submitted; otherwise the dialog stays
             // open.
-            if (text.J()) {
+            if (text.validate()) {
                 // The description resource marks a description edit, so the current title is sent
                 // unchanged; any other resource is treated as a title edit and keeps the current
                 // description.
@@ -232,10 +232,10 @@ fun showMagazineDialogTitle(flipboardActivity: FlipboardActivity, section: Secti
     // Capitalises each word and disables suggestions; single-line mode set below limits entry to
     // one line despite the multi-line flag.
     inputDialog.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
-    inputDialog.setMaxLength(140)
+    inputDialog.setMaxCharacters(140)
     inputDialog.setSingleLine(true)
     inputDialog.setInitialText(magazine.title)
-    inputDialog.validators.add(object : f.j.a.g.b("") {
+    inputDialog.textWatchers.add(object : f.j.a.g.b("") {
         override fun b(text: CharSequence, isEmpty: Boolean): Boolean {
             // The 140 max length allows 140 characters, but this check rejects exactly 140, so a
             // title can have at most 139.

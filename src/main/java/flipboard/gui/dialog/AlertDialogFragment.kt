@@ -1,6 +1,7 @@
 package flipboard.gui.dialog
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -17,6 +18,7 @@ open class AlertDialogFragment : BaseDialogFragment() {
     private var positiveButtonRes = 0
     private var negativeButtonRes = 0
     private var items: Array<CharSequence>? = null
+    private var dismissOnButtonClick = true
     var customView: View? = null
 
     fun setTitle(res: Int) {
@@ -43,6 +45,13 @@ open class AlertDialogFragment : BaseDialogFragment() {
         negativeButtonRes = res
     }
 
+    /**
+     * With false, the buttons only report to the listener, which then decides when to dismiss.
+     */
+    fun setDismissOnButtonClick(dismiss: Boolean) {
+        dismissOnButtonClick = dismiss
+    }
+
     fun setItems(items: Array<CharSequence>) {
         this.items = items
     }
@@ -59,6 +68,13 @@ open class AlertDialogFragment : BaseDialogFragment() {
         if (negativeButtonRes != 0) {
             builder.setNegativeButton(negativeButtonRes) { _, _ -> listener?.onNegative(this) }
         }
-        return builder.create()
+        val dialog = builder.create()
+        if (!dismissOnButtonClick) {
+            dialog.setOnShowListener {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setOnClickListener { listener?.onPositive(this) }
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.setOnClickListener { listener?.onNegative(this) }
+            }
+        }
+        return dialog
     }
 }

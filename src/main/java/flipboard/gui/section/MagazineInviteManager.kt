@@ -374,7 +374,7 @@ object MagazineInviteManager {
             }
         })
 
-        alertDialog.showInActivity(activity, "remove_self_from_contributors")
+        alertDialog.show(activity, "remove_self_from_contributors")
     }
 
     @JvmStatic
