@@ -68,6 +68,11 @@ public final class AppResources {
     }
 
     public static final class IdRes {
+        public static final int choiceList = R.id.choice_dialog_list;
+        public static final int messageView = R.id.choice_dialog_message;
+        public static final int negativeButton = R.id.choice_dialog_negative_button;
+        public static final int positiveButton = R.id.choice_dialog_positive_button;
+        public static final int titleView = R.id.choice_dialog_title;
         public static final int dialog_edit_text = R.id.dialog_edit_text;
         public static final int terms_dialog_continue_button = R.id.terms_dialog_continue_button;
         public static final int terms_dialog_text = R.id.terms_dialog_text;
@@ -75,6 +80,7 @@ public final class AppResources {
     }
 
     public static final class LayoutRes {
+        public static final int choiceDialogView = R.layout.choice_dialog_view;
         public static final int edit_text_dialog = R.layout.edit_text_dialog;
         public static final int terms_dialog = R.layout.terms_dialog;
         public static final int dialogTextInput = R.layout.dialog_text_input;

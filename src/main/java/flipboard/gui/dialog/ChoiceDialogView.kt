@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.AppResources.IdRes
 import app.AppResources.LayoutRes
 import flipboard.gui.TopicTagAdapter
-import flipboard.gui.bindView
+import flipboard.gui.bindViewFromView
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 
@@ -20,7 +20,7 @@ class ChoiceDialogView @JvmOverloads constructor(
     private val messageView: TextView
     val positiveButton: TextView
     val negativeButton: TextView
-    private val choiceListView: RecyclerView by bindView(this, IdRes.choiceList)
+    private val choiceListView: RecyclerView by bindViewFromView(IdRes.choiceList)
     private val recyclerAdapter: TopicTagAdapter = TopicTagAdapter(this)
 
     val sectionList: List<TopicInfo>
