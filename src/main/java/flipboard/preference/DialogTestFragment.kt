@@ -190,15 +190,15 @@ class DialogTestFragment : PreferenceFragmentCompat() {
     private fun showDialog(context: Context, isFragment: Boolean, title: String? = null, message: String? = null, positiveButtonText: String? = null, negativeButtonText: String? = null, neutralButtonText: String? = null, singleChoices: Array<String>?, multipleChoices: Array<String>?) {
         if (isFragment) {
             val dialog = AlertDialogFragment()
-            title?.let { dialog.title = it }
-            message?.let { dialog.message = it }
-            positiveButtonText?.let { dialog.positiveButtonText = it }
-            negativeButtonText?.let { dialog.negativeButtonText = it }
-            neutralButtonText?.let { dialog.neutralButtonText = it }
+            title?.let { dialog.setTitle(it) }
+            message?.let { dialog.setMessage(it) }
+            positiveButtonText?.let { dialog.setPositiveButton(it) }
+            negativeButtonText?.let { dialog.setNegativeButton(it) }
+            neutralButtonText?.let { dialog.setNeutralButton(it) }
 
             // The first choice starts selected.
             singleChoices?.let { dialog.setSingleChoiceItems(it, 0) }
-            dialog.show(f1(), null)
+            dialog.show(parentFragmentManager, null)
         } else {
             val builder = f.d.b.d.s.b(context)
             title?.let { builder.setTitle(it) }
@@ -276,7 +276,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
             dialog.dismiss()
         }
 
-        override fun onNeutralClick(dialog: androidx.fragment.app.c) {
+        override fun onNeutral(dialog: DialogFragment) {
             // The neutral button only hides the keyboard and leaves the dialog open.
             DisplayUtil.hideSoftKeyboard(activity)
         }

@@ -11,6 +11,8 @@ open class ActionDialogFragment {
 
     open fun onNegative(dialog: DialogFragment) {}
 
+    open fun onNeutral(dialog: DialogFragment) {}
+
     open fun onItemClick(dialog: DialogFragment, index: Int) {}
 
     open fun onCancel(dialog: DialogFragment) {}

@@ -17,7 +17,12 @@ open class AlertDialogFragment : BaseDialogFragment() {
     private var messageText: CharSequence? = null
     private var positiveButtonRes = 0
     private var negativeButtonRes = 0
+    private var positiveButtonText: CharSequence? = null
+    private var negativeButtonText: CharSequence? = null
+    private var neutralButtonText: CharSequence? = null
     private var items: Array<CharSequence>? = null
+    private var singleChoiceItems: Array<String>? = null
+    private var checkedItem = -1
     private var dismissOnButtonClick = true
     var customView: View? = null
 
@@ -45,6 +50,18 @@ open class AlertDialogFragment : BaseDialogFragment() {
         negativeButtonRes = res
     }
 
+    fun setPositiveButton(text: CharSequence) {
+        positiveButtonText = text
+    }
+
+    fun setNegativeButton(text: CharSequence) {
+        negativeButtonText = text
+    }
+
+    fun setNeutralButton(text: CharSequence) {
+        neutralButtonText = text
+    }
+
     /**
      * With false, the buttons only report to the listener, which then decides when to dismiss.
      */
@@ -56,23 +73,38 @@ open class AlertDialogFragment : BaseDialogFragment() {
         this.items = items
     }
 
+    /**
+     * A list with one choice marked, starting at checkedItem; taps are reported as item clicks.
+     */
+    fun setSingleChoiceItems(items: Array<String>, checkedItem: Int) {
+        singleChoiceItems = items
+        this.checkedItem = checkedItem
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireContext())
         if (titleRes != 0) builder.setTitle(titleRes) else titleText?.let { builder.setTitle(it) }
         if (messageRes != 0) builder.setMessage(messageRes) else messageText?.let { builder.setMessage(it) }
         items?.let { builder.setItems(it) { _, index -> listener?.onItemClick(this, index) } }
+        singleChoiceItems?.let { builder.setSingleChoiceItems(it, checkedItem) { _, index -> listener?.onItemClick(this, index) } }
         customView?.let { builder.setView(it) }
         if (positiveButtonRes != 0) {
             builder.setPositiveButton(positiveButtonRes) { _, _ -> listener?.onPositive(this) }
+        } else positiveButtonText?.let {
+            builder.setPositiveButton(it) { _, _ -> listener?.onPositive(this) }
         }
         if (negativeButtonRes != 0) {
             builder.setNegativeButton(negativeButtonRes) { _, _ -> listener?.onNegative(this) }
+        } else negativeButtonText?.let {
+            builder.setNegativeButton(it) { _, _ -> listener?.onNegative(this) }
         }
+        neutralButtonText?.let { builder.setNeutralButton(it) { _, _ -> listener?.onNeutral(this) } }
         val dialog = builder.create()
         if (!dismissOnButtonClick) {
             dialog.setOnShowListener {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setOnClickListener { listener?.onPositive(this) }
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.setOnClickListener { listener?.onNegative(this) }
+                dialog.getButton(DialogInterface.BUTTON_NEUTRAL)?.setOnClickListener { listener?.onNeutral(this) }
             }
         }
         return dialog
