@@ -1,5 +1,6 @@
 package flipboard.preference
 
+import androidx.fragment.app.DialogFragment
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
@@ -189,15 +190,15 @@ class DialogTestFragment : PreferenceFragmentCompat() {
     private fun showDialog(context: Context, isFragment: Boolean, title: String? = null, message: String? = null, positiveButtonText: String? = null, negativeButtonText: String? = null, neutralButtonText: String? = null, singleChoices: Array<String>?, multipleChoices: Array<String>?) {
         if (isFragment) {
             val dialog = AlertDialogFragment()
-            title?.let { dialog.title = it }
-            message?.let { dialog.message = it }
-            positiveButtonText?.let { dialog.positiveButtonText = it }
-            negativeButtonText?.let { dialog.negativeButtonText = it }
-            neutralButtonText?.let { dialog.neutralButtonText = it }
+            title?.let { dialog.setTitle(it) }
+            message?.let { dialog.setMessage(it) }
+            positiveButtonText?.let { dialog.setPositiveButton(it) }
+            negativeButtonText?.let { dialog.setNegativeButton(it) }
+            neutralButtonText?.let { dialog.setNeutralButton(it) }
 
             // The first choice starts selected.
             singleChoices?.let { dialog.setSingleChoiceItems(it, 0) }
-            dialog.T3(f1(), null)
+            dialog.show(parentFragmentManager, null)
         } else {
             val builder = f.d.b.d.s.b(context)
             title?.let { builder.setTitle(it) }
@@ -219,24 +220,24 @@ class DialogTestFragment : PreferenceFragmentCompat() {
     private fun showTestInputDialog(flipboardActivity: FlipboardActivity) {
         val inputDialog = TextInputDialogFragment()
         // Flags are combined with bitwise or; note that no text class bit is set alongside them.
-        inputDialog.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        inputDialog.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
         // Matches the 140 limit in LengthLimitValidator, which accepts only lengths below it, so
         // text of exactly 140 characters still fails validation.
-        inputDialog.maxCharacters = 140
-        inputDialog.singleLine = true
-        inputDialog.initialText = "This is a test"
-        inputDialog.validators.add(LengthLimitValidator(""))
+        inputDialog.setMaxCharacters(140)
+        inputDialog.setSingleLine(true)
+        inputDialog.setInitialText("This is a test")
+        inputDialog.textWatchers.add(LengthLimitValidator(""))
         configureAndShowInput(inputDialog, flipboardActivity)
     }
 
     private fun configureAndShowInput(inputDialog: TextInputDialogFragment, flipboardActivity: FlipboardActivity) {
-        inputDialog.title = "This is a test"
+        inputDialog.setTitle("This is a test")
         // Auto dismiss is off so that InputDialogListener decides when to close, which lets
         // invalid input keep the dialog open.
-        inputDialog.autoDismiss = false
-        inputDialog.positiveButtonTextRes = StringRes.positiveButtonLabel
-        inputDialog.negativeButtonTextRes = StringRes.negativeButtonLabel
-        inputDialog.actionListener = InputDialogListener(inputDialog, flipboardActivity)
+        inputDialog.setDismissOnButtonClick(false)
+        inputDialog.setPositiveButton(StringRes.positiveButtonLabel)
+        inputDialog.setNegativeButton(StringRes.negativeButtonLabel)
+        inputDialog.setListener(InputDialogListener(inputDialog, flipboardActivity))
         inputDialog.show(flipboardActivity, "edit_dialog")
     }
 
@@ -259,23 +260,23 @@ class DialogTestFragment : PreferenceFragmentCompat() {
         /**
          * A null input field makes the positive click a no-op.
          */
-        override fun onPositiveClick(dialog: androidx.fragment.app.c) {
+        override fun onPositive(dialog: DialogFragment) {
             val inputField = inputDialog.inputField
             inputField?.let {
                 // Dismiss only when the input passes validation, otherwise animate the field
-                if (it.J()) {
-                    dialog.G3()
+                if (it.validate()) {
+                    dialog.dismiss()
                 } else {
                     DisplayUtil.shakeAnimation(it).start()
                 }
             }
         }
 
-        override fun onNegativeClick(dialog: androidx.fragment.app.c) {
-            dialog.G3()
+        override fun onNegative(dialog: DialogFragment) {
+            dialog.dismiss()
         }
 
-        override fun onNeutralClick(dialog: androidx.fragment.app.c) {
+        override fun onNeutral(dialog: DialogFragment) {
             // The neutral button only hides the keyboard and leaves the dialog open.
             DisplayUtil.hideSoftKeyboard(activity)
         }
