@@ -68,6 +68,8 @@ public final class AppResources {
     }
 
     public static final class IdRes {
+        public static final int toastIcon = R.id.toastIcon;
+        public static final int toastText = R.id.toastText;
         public static final int choiceList = R.id.choice_dialog_list;
         public static final int messageView = R.id.choice_dialog_message;
         public static final int negativeButton = R.id.choice_dialog_negative_button;
@@ -81,9 +83,15 @@ public final class AppResources {
     }
 
     public static final class LayoutRes {
+        public static final int toast = R.layout.toast;
         public static final int choiceDialogView = R.layout.choice_dialog_view;
         public static final int edit_text_dialog = R.layout.edit_text_dialog;
         public static final int terms_dialog = R.layout.terms_dialog;
         public static final int dialogTextInput = R.layout.dialog_text_input;
+    }
+
+    public static final class DrawableResIds {
+        public static final int errorIcon = R.drawable.error_icon;
+        public static final int infoIcon = R.drawable.info_icon;
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.resources.DrawableResIds;
+import app.AppResources.DrawableResIds;
 import app.AppResources.IdRes;
 import app.AppResources.LayoutRes;
 import flipboard.activities.FlipboardActivity;
