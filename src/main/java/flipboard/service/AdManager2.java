@@ -710,7 +710,7 @@ public class AdManager2 {
 
         Section section = FlipboardManager.getInstance().getUser().getSectionById(sectionId);
         String topicId = null;
-        if (section != null && section.isBoardFeed() && !section.isRootBoard()) {
+        if (section != null && section.isBoard() && !section.isRootBoard()) {
             topicId = section.getMeta().getRootTopic();
         }
         // Impression fields travel in the query only when there is a landed ad or an event.

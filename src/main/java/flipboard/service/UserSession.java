@@ -985,7 +985,7 @@ public class UserSession
         if (section.isFlipboardService()) {
             // remember the original state of the following flag for restoring
             // on a server error
-            final boolean originalState = section.isFollowed();
+            final boolean originalState = section.isFollowing();
             // The userid may be null here, because unlike followAuthor this path does not check
             // it.
             List<String> userIds = Collections.singletonList(section.getTocSection().getUserid());

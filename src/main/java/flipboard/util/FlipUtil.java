@@ -335,7 +335,7 @@ public class FlipUtil {
         List<FeedItem> newFeedItems = new ArrayList<>();
         for (FeedItem item : feedItems) {
             Section section = FlipboardManager.getInstance().getUser().findSectionByRemoteId(item.getRemoteid());
-            if (section == null || !section.isFollowed()) {
+            if (section == null || !section.isFollowing()) {
                 newFeedItems.add(item);
             }
         }

@@ -428,7 +428,7 @@ object SocialActions {
                         // Append tracking tags if the share is for a section
                         if (item.isSection() && url != null && url.contains("social.example")) {
                             val uri = k.y.l.f(url)
-                            val webEntityId = section?.sectionId
+                            val webEntityId = section?.remoteId
                             // Section ids starting with "auth/" (any case) are tagged as curator
                             // shares instead of plain shares.
                             val isCreatorSection = webEntityId?.startsWith("auth/", ignoreCase = true) ?: false
@@ -574,7 +574,7 @@ object SocialActions {
         val intent = Intent(activity, ShareActivity::class.java)
         intent.putExtra(Intent.EXTRA_TEXT, url)
         if (section != null) {
-            intent.putExtra("extra_section_id", section.sectionId)
+            intent.putExtra("extra_section_id", section.remoteId)
         }
         intent.putExtra("flipboard.extra.navigating.from", navFrom)
         activity.startActivity(intent)
@@ -958,7 +958,7 @@ object SocialActions {
         if (oid == null) {
             AppLogReporter.report(
                 IllegalStateException("Cannot like/unlike an item without oid"),
-                "section: " + section.sectionId + ", item: " + JsonHelper.toJson(itemForLikes))
+                "section: " + section.remoteId + ", item: " + JsonHelper.toJson(itemForLikes))
             return
         }
         // The like state is read before the request; the ad check below reads isLiked again after
@@ -1056,7 +1056,7 @@ object SocialActions {
             item.sourceURL = sourceURL
             showShareSheet(activity, item, section, navFrom, titleRes)
         } else {
-            FlipboardManager.instance.flapClient.getShortUrl(activity, section.sectionId, title, section.imageUrl, false, null)
+            FlipboardManager.instance.flapClient.getShortUrl(activity, section.remoteId, title, section.imageUrl, false, null)
                 .E { result ->
                     item.sourceURL = result.first
                     showShareSheet(activity, item, section, navFrom, titleRes)
@@ -1161,7 +1161,7 @@ object SocialActions {
     }
 
     fun fetchAndShareSection(activity: FlipboardActivity, section: Section, navFrom: String, titleRes: Int = 0) {
-        FlipboardManager.instance.flapClient.getShortUrl(activity, section.sectionId, section.title, section.imageUrl, false, null)
+        FlipboardManager.instance.flapClient.getShortUrl(activity, section.remoteId, section.title, section.imageUrl, false, null)
             .E(FetchAndShareConsumer(section, activity, navFrom, titleRes))
             .e(AdSubscriber())
     }
@@ -1218,7 +1218,7 @@ object SocialActions {
         }
 
         private fun flagUser(authorId: String, section: Section, activity: FlipboardActivity, authorBadges: String?) {
-            FlipboardManager.instance.flapClient.network.flagUser(authorId, section.sectionId)
+            FlipboardManager.instance.flapClient.network.flagUser(authorId, section.remoteId)
                 .w0(h.a.a.j.a_2.b())
                 .h0(h.a.a.a.d.b.b())
                 .E { }
@@ -1344,7 +1344,7 @@ object SocialActions {
         FeedbackHelper.sendHide(section, item, object : ResultObserver {
             override fun notifySuccess(obj: Map<String, Any>) {
                 if (logger.isEnabled) {
-                    Log.i(FlipLog.tag, "hid item in " + section.sectionId + " (" + navMethod + ", " + navFrom + ")")
+                    Log.i(FlipLog.tag, "hid item in " + section.remoteId + " (" + navMethod + ", " + navFrom + ")")
                 }
             }
 

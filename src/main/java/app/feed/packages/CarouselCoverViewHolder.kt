@@ -52,13 +52,13 @@ class CarouselCoverViewHolder(
         // The section actions button appears for board feeds, dynamic feeds, or sections the user
         // is allowed to see; otherwise it is GONE. This is decided once per holder from the
         // constructor's section, not from the section passed to bind().
-        if (section.isBoardFeed
+        if (section.isBoard
             || section.meta.dynamicFeed
             || FlipboardManager.instance.user.shouldShowSection(section)
         ) {
             sectionActionsButton.visibility = View.VISIBLE
             // Root boards use the generic section icon; only non-root boards get the board icon.
-            sectionActionsButton.setImageResource(if (section.isBoardFeed && !section.isRootBoard)
+            sectionActionsButton.setImageResource(if (section.isBoard && !section.isRootBoard)
                 R.drawable.board_actions_icon
             else
                 R.drawable.section_actions_icon)

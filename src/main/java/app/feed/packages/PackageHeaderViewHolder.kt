@@ -116,7 +116,7 @@ class PackageHeaderViewHolder(
         // The follow button appears only when the title shows and the author resolves to a section
         // the user does not already follow. Otherwise it stays hidden, so there is never a button
         // for an author already followed.
-        if (packageHeader.showsTitle() && authorSection != null && !authorSection.isFollowed()) {
+        if (packageHeader.showsTitle() && authorSection != null && !authorSection.isFollowing) {
             followButton.setVisibility(View.VISIBLE)
             followButton.from = "package_author"
             followButton.section = authorSection

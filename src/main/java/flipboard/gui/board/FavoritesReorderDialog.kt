@@ -181,7 +181,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                 // INVISIBLE rather than GONE keeps titles aligned between draggable and fixed
                 // rows.
                 reorderItemView.reorderHandleView.visibility = if (draggable) View.VISIBLE else View.INVISIBLE
-                val isBoards = section.isBoardFeed && !section.isRootBoard
+                val isBoards = section.isBoard && !section.isRootBoard
                 reorderItemView.titleIconView.visibility = if (isBoards) View.VISIBLE else View.GONE
                 reorderItemView.personalizeButton.visibility = if (isBoards) View.VISIBLE else View.GONE
                 reorderItemView.titleTextView.text = section.displayTitle

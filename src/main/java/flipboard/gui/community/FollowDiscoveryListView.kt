@@ -61,7 +61,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : BaseLayou
         // original list, so the box is never empty just because everything is followed.
         val newList = originalList?.filter { itemsIt ->
             val section = FlipboardManager.instance.user.findSection(itemsIt.remoteid)
-            !(section?.isFollowed() ?: false)
+            !(section?.isFollowing ?: false)
         }?.toNullIfEmpty ?: originalList ?: emptyList()
 
         if (newList.isNotEmpty()) {

@@ -63,10 +63,10 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
         // Options are hidden for dynamic feeds. Otherwise they show for boards and for magazines
         // the current user authored. Any other section shows them only if it is not already a
         // favorite.
-        headerView.setOptionsButtonVisibility(!mainSection.meta.dynamicFeed && (mainSection.isBoardFeed || isMagazineByCurrentUser || !FavoritesManager.containsSection(mainSection)))
+        headerView.setOptionsButtonVisibility(!mainSection.meta.dynamicFeed && (mainSection.isBoard || isMagazineByCurrentUser || !FavoritesManager.containsSection(mainSection)))
         headerView.setOnOptionsClick { view ->
             val overflowMenu = OverflowMenu(activity, view)
-            if (mainSection.isBoardFeed) {
+            if (mainSection.isBoard) {
                 overflowMenu.addSectionOverflowOptions(activity, mainSection, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher", {
                     bottomSheetDialog.dismiss()
                 })
@@ -91,7 +91,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                 headerView.setDescription(boardSection?.getDescription())
                 loadBoardSections(boardsResponse)
             }.e(AdSubscriber())
-        } else if (mainSection.isBoardFeed){
+        } else if (mainSection.isBoard){
             headerView.setAvatar(AvatarDisplayType.HIDDEN)
 
             FlipboardManager.instance.flapClient.getBoardInfo(mainSection)

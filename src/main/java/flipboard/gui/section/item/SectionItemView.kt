@@ -154,7 +154,7 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
         val shouldShowSectionActionsButton = allowShowingSectionActionsButton &&
                 isFullBleed &&
                 section != null &&
-                (section.isBoardFeed || section.meta.dynamicFeed || FlipboardManager.instance.user.canManageSection(section))
+                (section.isBoard || section.meta.dynamicFeed || FlipboardManager.instance.user.canManageSection(section))
 
         sectionActionsButton.visibility = if (shouldShowSectionActionsButton) View.VISIBLE else View.GONE
 
@@ -256,7 +256,7 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
             playbackDurationTextView.visibility = View.GONE
         }
 
-        val drawableId = if (section.isBoardFeed && !section.isRootBoard) {
+        val drawableId = if (section.isBoard && !section.isRootBoard) {
             // Board feeds other than the root board get their own icon
             DrawableResIds.board_actions
         } else {
@@ -282,7 +282,7 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
                     showBoardOptionsSheet(activity, section, UsageEvent.MethodEventData.cover, "home_carousel")
                 }
 
-                section.isBoardFeed -> {
+                section.isBoard -> {
                     val activity = findActivity(this@SectionItemView)
                     showBoardBottomSheet(activity, section, UsageEvent.MethodEventData.cover, "home_carousel")
                 }

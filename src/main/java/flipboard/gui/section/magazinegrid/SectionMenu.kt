@@ -96,14 +96,14 @@ object SectionMenu {
         // Checked separately from the home entries, so a menu can show both.
         if (showDelete) {
             // Only boards, or magazines owned by the current user, can be deleted
-            if (section.isBoardFeed || FlipboardManager.instance.user.findMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid) {
+            if (section.isBoard || FlipboardManager.instance.user.findMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid) {
                 presenter.addTextItem(
                     flipboardActivity.getString(StringRes.deleteSection),
                     {
                         onSelect.invoke()
                         // Boards are deleted by board id through the board dialog; magazines go
                         // through the section dialog.
-                        if (section.isBoardFeed) {
+                        if (section.isBoard) {
                             showDeleteBoardDialogWithDefaults(
                                 section,
                                 flipboardActivity,
