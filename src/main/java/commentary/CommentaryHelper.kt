@@ -37,7 +37,7 @@ object CommentaryHelper {
                     .filter { commentary ->
                         "share" == commentary.type && account.matches(commentary.service, commentary.userid)
                     }
-            if (isNotNullOrEmpty(ownShares)) {
+            if (ownShares.isNotNullOrEmpty) {
                 return true
             }
         }
@@ -51,7 +51,7 @@ object CommentaryHelper {
                     .filter { commentary ->
                         "like" == commentary.type && account.matches(commentary.service, commentary.userid)
                     }
-            if (isNotNullOrEmpty(ownLikes)) {
+            if (ownLikes.isNotNullOrEmpty) {
                 return true
             }
         }

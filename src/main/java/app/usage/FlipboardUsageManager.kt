@@ -102,7 +102,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
     override val runningExperiments: String?
         get() = ExperimentManager.getExperimentIds()
     override val appMode: String?
-        get() = FlipboardManager.instance.accountStore.mode
+        get() = FlipboardManager.instance.deviceClass
     override val fromBriefing: Boolean?
         get() {
             // Returns null rather than false when unset, so the value can be left out of events.

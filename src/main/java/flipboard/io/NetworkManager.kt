@@ -199,6 +199,10 @@ internal class NetworkManager(private val sharedPrefs: SharedPreferences,
     val isOnWifi: Boolean
         get() = enabled && wifi
 
+    /** Off wifi with mobile data turned off in the settings: only wifi may be used. */
+    val isWifiOnly: Boolean
+        get() = !isOnWifi && mobileDataSetting == "disabled"
+
     fun newRequestBuilder(): Request.Builder {
         val builder = Request.Builder()
         builder.addHeader("Accept-Encoding", "gzip, deflate")

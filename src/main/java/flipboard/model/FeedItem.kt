@@ -800,7 +800,7 @@ class FeedItem : ItemFromServer {
         return availableImage?.let { image ->
             var largeUrl: String? = null
             image.largeURL?.let { largeUrl_ ->
-                val mimeType = if (ImageManager.shouldAnimateGifs) {
+                val mimeType = if (ImageManager.shouldAnimateGifs()) {
                     HttpUtil.getMimeType(null, HttpUtil.getFileExtension(largeUrl_))
                 } else {
                     null

@@ -37,6 +37,8 @@ class FeedSection : JsonModel() {
     var sponsoredAuthor: Author? = null
     var mastheadLogoLight: Image? = null
     var mastheadLogoDark: Image? = null
+    var mastheadAvatarImageLight: Image? = null
+    var dynamicFeed: Boolean = false
     var brick: Image? = null
     var reason: Note? = null
     var reasonSimple: Note? = null

@@ -48,6 +48,11 @@ class FeedSectionLink : JsonModel() {
     var authorFollowerCount: Int = 0
     @JvmField
     var _private: Boolean = false
+    var isFollowingAuthor: Boolean = false
+    var canAddToFlipboard: Boolean = true
+
+    val isMagazine: Boolean
+        get() = isType("magazine")
 
     fun isType(type: String): Boolean = this.type == type
 }

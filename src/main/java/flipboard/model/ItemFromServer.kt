@@ -11,7 +11,7 @@ open class ItemFromServer : JsonModel() {
     var type: String? = null
     var subtype: String? = null
     var service: String? = null
-    var hashCode: String? = null
+    var hashCode: Int = 0
     var remoteid: String? = null
     var feedType: String? = null
     var sectionID: String? = null

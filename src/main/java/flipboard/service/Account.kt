@@ -25,8 +25,8 @@ class Account(var userService: UserService, var metadata: Meta = Meta()) {
 
     var id = -1
 
-    val service: String?
-        get() = userService.service
+    val service: String
+        get() = userService.service.orEmpty()
 
     /** The key of the user's accounts: one account per service. */
     val key: String?
@@ -34,6 +34,13 @@ class Account(var userService: UserService, var metadata: Meta = Meta()) {
 
     val username: String?
         get() = userService.screenname
+
+    var name: String?
+        get() = userService.name
+        set(value) { userService.name = value }
+
+    val imageUrl: String?
+        get() = userService.profileImageUrl
 
     val token: String?
         get() = metadata.token

@@ -142,6 +142,12 @@ class ActivityCache {
         })
     }
 
+    /** Fetches the activity of [items], keyed by activity id, and gives each item what came for it. */
+    fun updateActivityCache(items: Map<String, FeedItem>) = fetchActivity(items.keys) { result ->
+        val now = System.currentTimeMillis()
+        result.items.forEach { items[it.id]?.setActivity(it, now + it.ttl * 1000L) }
+    }
+
     companion object {
         private val logger = FlipLog.getLogger("activity")
 

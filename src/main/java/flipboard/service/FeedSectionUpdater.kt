@@ -579,7 +579,7 @@ internal object FeedSectionUpdater {
                     userSession.setUid(user.userid.toString())
                     results.foundNewUserId = true
                 }
-                ExperimentManager.parseServerExperiments(user.experiments)
+                ExperimentManager.saveServerExperiments(user.experiments)
             }
             // Returns true even when user is null, so a userMetadata item never reaches a section.
             return true

@@ -221,6 +221,10 @@ public interface FlapNetwork {
     @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
     Observable<FlapObjectResult> moveMagazine(@Field("moveId") String moveId, @Field("anchorId") String anchorId);
 
+    @FormUrlEncoded
+    @POST("v1/curator/removeContributor/{uid}")
+    Observable<FlapObjectResult<Map<String, Object>>> removeContributor(@Field("target") String target, @Field("contributorid") String contributorId);
+
     @GET("v1/curator/acceptContributorInvite/{uid}")
     Observable<AcceptInviteResponse> acceptInviteToContribute(@Query("target") String target, @Query("inviteToken") String inviteToken);
 
@@ -370,7 +374,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/userstate/moveCarouselFavorite/{uid}")
-    Observable<FlapObjectResult> moveFavorite(@Query("version") int version, @Field("fromIndex") int fromIndex, @Field("toIndex") int toIndex);
+    Observable<FlapObjectResult<Object>> moveFavorite(@Query("version") int version, @Field("fromIndex") int fromIndex, @Field("toIndex") int toIndex);
 
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
@@ -378,7 +382,7 @@ public interface FlapNetwork {
 
     @FormUrlEncoded
     @POST("v1/userstate/removeCarouselFavorites/{uid}")
-    Observable<FlapObjectResult> removeFavorites(@Query("version") int version, @Field("sections") String sections);
+    Observable<FlapObjectResult<Object>> removeFavorites(@Query("version") int version, @Field("sections") String sections);
 
     /**
      * A null token omits the SL-Token header entirely instead of sending it empty.

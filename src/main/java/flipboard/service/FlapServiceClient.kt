@@ -4,6 +4,7 @@ import app.store.JsonHelper
 import flipboard.app.LocaleOverride
 import flipboard.model.UserState
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.Locale
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
@@ -46,4 +47,15 @@ class FlapServiceClient {
     fun putUserState(state: UserState): Observable<UserState> =
         network.putUserState(FlipboardManager.instance.user.uid.toLong(), state.revision,
             JsonHelper.toJson(state).toRequestBody("application/json".toMediaType()))
+
+    /** Removes the contributor [contributorId] from the magazine [target]; [observer] is told the result. */
+    fun removeContributor(target: String, contributorId: String?, observer: Flap.TypedResultObserver<Map<String, Any>>) {
+        network.removeContributor(target, contributorId).subscribeOn(Schedulers.io()).subscribe({
+            val result = it.result
+            if (it.success && result != null) observer.notifySuccess(result) else observer.notifyFailure(it.errormessage ?: "")
+        }, { observer.notifyFailure(it.message ?: it.toString()) })
+    }
+
+    /** Fetches the user's info from the server again; the user session takes it in. */
+    fun refresh(): Observable<Unit> = Observable.fromCallable { FlipboardManager.instance.user.fetchUserInfo(null) }
 }

@@ -32,7 +32,12 @@ class FlipboardManager(val appContext: Context) {
         get() = AppPreferences.settingsPreferences
     val resources2: Resources
         get() = appContext.resources
-    val isTabletDevice = appContext.resources.configuration.smallestScreenWidthDp >= 600
+    /** A tablet by screen size, unless the developer setting "pref_app_mode_override" says otherwise. */
+    val isTabletDevice = when (appPreferences.getString("pref_app_mode_override", null)) {
+        "Phone" -> false
+        "Tablet" -> true
+        else -> appContext.resources.configuration.smallestScreenWidthDp >= 600
+    }
     val isPhone
         get() = !isTabletDevice
     /** The config's idiom for this device. */
@@ -74,6 +79,9 @@ class FlipboardManager(val appContext: Context) {
         preferences.getString("udid", null) ?: UUID.randomUUID().toString().also { preferences.edit().putString("udid", it).apply() }
     }
 
+    /** Fetches and caches the social activity of items. */
+    val feedService: ActivityCache by lazy(DefaultInstanceFactory())
+
     internal val ioClient = NetworkManager(appPreferences, DebugLogger(FlipLog.getLogger("network")), NetworkingPausedCheck(),
         emptyList(), emptyList(), appContext)
     val flapClient by lazy { DefaultModelFactory()() }
@@ -94,6 +102,15 @@ class FlipboardManager(val appContext: Context) {
         get() = currentUser ?: synchronized(this) {
             currentUser ?: UserSession(appPreferences.getString("uid", null) ?: "0").also { currentUser = it }
         }
+
+    /** A section of a service other than the app's own, which needs the user's account there. */
+    fun isUserActive(remoteId: String) = remoteId.startsWith("auth/") && !remoteId.startsWith("auth/flipboard/")
+
+    /** The server asked to drop the user: their rows go and an anonymous user starts. */
+    fun onUserReset() {
+        deleteUserRows(user)
+        switchUser(UserSession("0"))
+    }
 
     fun switchUser(newUser: UserSession) {
         val previous = currentUser

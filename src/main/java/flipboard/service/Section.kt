@@ -63,6 +63,10 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     var adMetrics: AdMetricValues? = null
     var extras: Map<String, Any>? = null
     var sectionDescription: String? = null
+
+    /** The id the server keeps this favorite under: the plain remote id a favorite came with. */
+    val favoriteKey: String
+        get() = sectionDescription ?: remoteId
     var topItem: FeedItem? = null
         set(value) {
             field = value

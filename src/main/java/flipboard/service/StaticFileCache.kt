@@ -53,11 +53,11 @@ class StaticFileCache(private val staticFileInfo: FeedSource) {
                 resolveLocale(),
                 staticFileInfo.extraParams ?: emptyMap()
             ).subscribeOnIo()
-            .map { response ->
+            .map<FlaggedData> { response ->
                 check((response.headers().names().contains("X-Flipboard-Server")) || response.headers().names().contains("x-amz-meta-flipboard")) {
                     "Response does not have Flipboard headers, must have been captured by a login screen on the network"
                 }
-                response.body()?.use { body ->
+                (response.body() ?: response.errorBody())!!.use { body ->
                     when (response.code()) {
                         200 -> {
                             // The body is written to a side file first and then renamed over the

@@ -300,7 +300,7 @@ public class UserSession
         }
     }
 
-    private Section findSection(String remoteId) {
+    public Section findSection(String remoteId) {
         // Lookup order is the notifications section, then subscribed sections, then cached
         // lookups, then favorites; the first match wins.
         if (remoteId != null) {
@@ -2344,6 +2344,26 @@ public class UserSession
 
     public final boolean isNotLoggedIn() {
         return findAccount("flipboard") == null;
+    }
+
+    public final boolean isSignedIn() {
+        return !isNotLoggedIn();
+    }
+
+    /** An account holder is asked to accept the terms of use; an anonymous user isn't. */
+    public final boolean getRequiresTermsAcceptance() {
+        return isSignedIn();
+    }
+
+    /** Whether the user has an account at the service of the section "auth/service/...". */
+    public final boolean isLoggedInToService(String remoteId) {
+        String[] parts = remoteId.split("/");
+        return parts.length > 2 && findAccount(parts[1]) != null;
+    }
+
+    /** Whether the user takes part in the beta experiments (a setting). */
+    public final boolean isFleaEnabled() {
+        return AppPreferences.INSTANCE.getSettingsPreferences().getBoolean("pref_key_flea_enabled", false);
     }
 
     public final boolean shouldDeferSync() {

@@ -1,0 +1,16 @@
+package flipboard.service
+
+import flipboard.model.FeedItem
+
+/**
+ * Which item types the app shows social activity for, and what makes an item a section's cover.
+ */
+object ActivityTypes {
+    /** Item types whose likes, comments and shares the server can be asked for. */
+    @JvmField
+    val supportedTypes = setOf("post", "image", "video", "album", "audio", "status")
+
+    /** A cover needs an image that can be shown. */
+    @JvmStatic
+    fun isValidCover(item: FeedItem) = item.coverImage?.isValid == true
+}
