@@ -8,6 +8,8 @@ import flipboard.app.R;
 public final class AppResources {
     public static final class StringRes {
         public static final int account_path = R.string.account_path;
+        public static final int account_required_message = R.string.account_required_message;
+        public static final int account_required_title = R.string.account_required_title;
         public static final int add_email_button = R.string.add_email_button;
         public static final int article_count_plural = R.string.article_count_plural;
         public static final int article_count_singular = R.string.article_count_singular;
@@ -27,6 +29,7 @@ public final class AppResources {
         public static final int first_launch_search_argument = R.string.first_launch_search_argument;
         public static final int first_launch_search_format = R.string.first_launch_search_format;
         public static final int generic_error_message = R.string.generic_error_message;
+        public static final int incompatible_device_message = R.string.incompatible_device_message;
         public static final int itemHidden = R.string.itemHidden;
         public static final int lengthen_url_error = R.string.lengthen_url_error;
         public static final int limited_access_ft_subscriber_message = R.string.limited_access_ft_subscriber_message;
@@ -43,7 +46,10 @@ public final class AppResources {
         public static final int make_profile_public_flip_title = R.string.make_profile_public_flip_title;
         public static final int make_profile_public_message = R.string.make_profile_public_message;
         public static final int make_profile_public_title = R.string.make_profile_public_title;
+        public static final int no_network_message = R.string.no_network_message;
+        public static final int no_network_title = R.string.no_network_title;
         public static final int not_now_button = R.string.not_now_button;
+        public static final int ok_button = R.string.ok_button;
         public static final int open_mail_button = R.string.open_mail_button;
         public static final int package_count_plural = R.string.package_count_plural;
         public static final int package_count_singular = R.string.package_count_singular;
@@ -61,6 +67,8 @@ public final class AppResources {
         public static final int section_url_path_alt = R.string.section_url_path_alt;
         public static final int send_button = R.string.send_button;
         public static final int share_path = R.string.share_path;
+        public static final int smartlink_message_text = R.string.smartlink_message_text;
+        public static final int smartlink_message_title = R.string.smartlink_message_title;
         public static final int update_app_message = R.string.update_app_message;
         public static final int update_button = R.string.update_button;
         public static final int video_count_plural = R.string.video_count_plural;

@@ -281,7 +281,7 @@ class SectionActivity : FlipboardActivity() {
         if (intent.getBooleanExtra("should_finish_other_section_activities", false)) {
             // After a 300 ms delay, every other SectionActivity is finished and this one is kept;
             // the extra is removed so a later onStart does not repeat it.
-            FlipboardManager.instance.postDelayedFunction(300) {
+            FlipboardManager.instance.runDelayedFunction(300) {
                 forEachInstance(SectionActivity::class.java, object : ActivityConsumer<SectionActivity> {
                     override fun accept(activity: SectionActivity) {
                         if (activity != this@SectionActivity) {

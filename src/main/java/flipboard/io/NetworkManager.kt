@@ -27,7 +27,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 /**
  * Responsible for tracking changes to the network state and making network requests.
  */
-internal class NetworkManager(private val sharedPrefs: SharedPreferences,
+class NetworkManager(private val sharedPrefs: SharedPreferences,
                               val log: (String) -> Unit,
                               private val disableNetworkingWhenPaused: () -> Boolean,
                               interceptors: List<Interceptor>,

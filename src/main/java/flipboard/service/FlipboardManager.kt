@@ -38,6 +38,8 @@ class FlipboardManager(val appContext: Context) {
         "Tablet" -> true
         else -> appContext.resources.configuration.smallestScreenWidthDp >= 600
     }
+    /** The layouts need a screen at least 320dp wide. */
+    fun isScreenSizeSupported() = appContext.resources.configuration.smallestScreenWidthDp >= 320
     val isPhone
         get() = !isTabletDevice
     /** The config's idiom for this device. */
@@ -82,7 +84,7 @@ class FlipboardManager(val appContext: Context) {
     /** Fetches and caches the social activity of items. */
     val feedService: ActivityCache by lazy(DefaultInstanceFactory())
 
-    internal val ioClient = NetworkManager(appPreferences, DebugLogger(FlipLog.getLogger("network")), NetworkingPausedCheck(),
+    val ioClient = NetworkManager(appPreferences, DebugLogger(FlipLog.getLogger("network")), NetworkingPausedCheck(),
         emptyList(), emptyList(), appContext)
     val flapClient by lazy { DefaultModelFactory()() }
     val accountStore = AccountStore()

@@ -310,7 +310,7 @@ public class FlipboardUrlHandler extends Activity {
     private static void resolveShortUrl(
             final Context context, String shortUrl,
             final String flipboardNavFrom, final Intent navigationIntent) {
-        FlipboardManager.getInstance().getFlapClient().lengthenUrl(shortUrl)
+        FlipboardManager.getInstance().getFlapClient().getNetwork().lengthenURL(shortUrl)
                 .w0(a_2.b())
                 .j(FlipboardManager.getInstance().getIoClient().createTransformer("lengthen url"))
                 .h0(h.a.a.a.d.b.b())

@@ -72,7 +72,7 @@ object InstallReferrerTracker {
             val flipitUrl = parsedUrl.queryParameter("flipit")
             if (attributionIsWithinWindow && flipitUrl != null && !flipitUrl.isBlank()) {
                 logger.debug("flip.it URL: $flipitUrl")
-                FlipboardManager.instance.flapClient.lengthenUrl(flipitUrl)
+                FlipboardManager.instance.flapClient.network.lengthenURL(flipitUrl)
                         .subscribeOnIo()
                         .doOnNext { onNext ->
                             logger.debug("lengthen URL response: $onNext")
