@@ -1,0 +1,22 @@
+package flipboard.app
+
+import android.content.Context
+import app.experiments.ExperimentManager
+import flipboard.service.FlipboardManager
+
+/**
+ * Starts the app's core (the central manager and the experiments it kept) once per process; the
+ * app, its services, widget and link handler each call it before they use the core.
+ */
+object CoreInitializer {
+    private var initialized = false
+
+    @JvmStatic
+    @Synchronized
+    fun initialize(context: Context) {
+        if (initialized) return
+        initialized = true
+        FlipboardManager(context.applicationContext)
+        ExperimentManager.loadExperiments(FlipboardManager.instance.appPreferences)
+    }
+}
