@@ -117,11 +117,11 @@ public class AdManager2 {
     /**
      * If != null there is an ad request in progress.
      */
-    volatile h.a.a.c.c adRequest;
-    private kotlin.h0.c.l_2<AdHolder, Object> onAdReady;
+    volatile io.reactivex.rxjava3.disposables.Disposable adRequest;
+    private kotlin.jvm.functions.Function1<AdHolder, Object> onAdReady;
 
     private AdManager2(String sectionId, FeedItem feedItem, AdSessionFlags requestOptions, SizeProvider sizeProvider,
-                      kotlin.h0.c.l_2<AdHolder, Object> onAdReady) {
+                      kotlin.jvm.functions.Function1<AdHolder, Object> onAdReady) {
         this.sectionId = sectionId;
         this.feedItem = feedItem;
         this.requestOptions = requestOptions;
@@ -364,9 +364,9 @@ public class AdManager2 {
                         }
                     }
                 } else if (ButtonLinkHelper.canOpenWithButton(providerId, false, null, null, false,false, false, true)) {
-                    ButtonLinkHelper.openPurchasePath(providerId, activity, section, null, "advertisement", false, false, new kotlin.h0.c.a_2<kotlin.a0>() {
+                    ButtonLinkHelper.openPurchasePath(providerId, activity, section, null, "advertisement", false, false, new kotlin.jvm.functions.Function0<kotlin.Unit>() {
                         @Override
-                        public kotlin.a0 invoke() {
+                        public kotlin.Unit invoke() {
                             NavigationUtil.openUrl(activity, providerId, ad, section);
                             return null;
                         }
@@ -398,7 +398,7 @@ public class AdManager2 {
         adRequest = null;
     }
 
-    private void updateAdPage(Ad ad, int landedPageIndex, kotlin.h0.c.l_2<Ad, kotlin.a0> onAdShown) {
+    private void updateAdPage(Ad ad, int landedPageIndex, kotlin.jvm.functions.Function1<Ad, kotlin.Unit> onAdShown) {
         // A native ad has no assigned page, so the landed page stands in for it.
         int adPage = ad.isNative() ? landedPageIndex : ad.getPage();
 
@@ -460,7 +460,7 @@ public class AdManager2 {
             DisplayUtil.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    dfpNativeAd.s1(templateId);
+                    dfpNativeAd.performClick(templateId);
                 }
             });
         }
@@ -471,7 +471,7 @@ public class AdManager2 {
         if (impressionValue != null && !TextUtils.isEmpty(impressionValue)) {
             log.info("logging ad click: " + impressionValue);
             AdApiManager.adClick2(impressionValue, System.currentTimeMillis(), logAlways)
-                    .w0(h.a.a.j.a_2.b()).e(new AdSubscriber<FlintObject>() {
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(new AdSubscriber<FlintObject>() {
                 @Override
                 public void onError(Throwable e) {
                     log.warn("ad click request failed with error: %s",
@@ -514,17 +514,17 @@ public class AdManager2 {
                 FlipboardManager.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        ad.item.getDfpNativeCustomTemplateAd().i();
+                        ad.item.getDfpNativeCustomTemplateAd().recordImpression();
                     }
                 });
                 NativeCustomFormatAd.DisplayOpenMeasurement displayOpenMeasurement = null;
                 try {
-                    displayOpenMeasurement = dfpNativeCustomTemplateAd.v1();
+                    displayOpenMeasurement = dfpNativeCustomTemplateAd.getDisplayOpenMeasurement();
                 } catch (IllegalStateException e) {
                     // no open measurement for this ad
                 }
                 if (displayOpenMeasurement != null && view != null) {
-                    displayOpenMeasurement.a(view);
+                    displayOpenMeasurement.setView(view);
                     displayOpenMeasurement.start();
                 }
             }
@@ -533,8 +533,8 @@ public class AdManager2 {
         // Flint Ad
         if (impressionValue != null) {
             ad.impressionLogged = true;
-            AdApiManager.adImpression2(impressionValue, event2 != null ? event2.key : null, time, isVideoImpression, ad.impressionReason).w0(h.a.a.j.a_2.b())
-                    .e(new AdSubscriber<FlintObject>() {
+            AdApiManager.adImpression2(impressionValue, event2 != null ? event2.key : null, time, isVideoImpression, ad.impressionReason).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .subscribe(new AdSubscriber<FlintObject>() {
                         @Override
                         public void onError(Throwable e) {
                             log.error("IMPRESSION FAIL %s", e.getMessage());
@@ -604,8 +604,8 @@ public class AdManager2 {
         if (!TextUtils.isEmpty(metricName)) {
             log.info("logging ad metric: " + metricName);
             AdApiManager.adMetric2(metricName, value, time, frameCount, watchedCount, (fullScreen != null ? fullScreen.booleanValue() ? 1 : 0 : null), isNative)
-                    .w0(h.a.a.j.a_2.b())
-                    .e(new AdSubscriber<FlintObject>() {
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .subscribe(new AdSubscriber<FlintObject>() {
 
                         @Override
                         public void onError(Throwable e) {
@@ -630,12 +630,12 @@ public class AdManager2 {
         sendMetricNoValue(metricName, ad, logAlways, null, isNative);
     }
 
-    public static AdManager2 createForItem(String sectionId, FeedItem feedItem, SizeProvider sizeProvider, kotlin.h0.c.l_2<AdHolder, Object> onAdReady) {
+    public static AdManager2 createForItem(String sectionId, FeedItem feedItem, SizeProvider sizeProvider, kotlin.jvm.functions.Function1<AdHolder, Object> onAdReady) {
         AdSessionFlags requestOptions = new AdSessionFlags(false, false, true, false);
         return new AdManager2(sectionId, feedItem, requestOptions, sizeProvider, onAdReady);
     }
 
-    public static AdManager2 createForSection(String sectionId, SizeProvider sizeProvider, kotlin.h0.c.l_2<AdHolder, Object> onAdReady) {
+    public static AdManager2 createForSection(String sectionId, SizeProvider sizeProvider, kotlin.jvm.functions.Function1<AdHolder, Object> onAdReady) {
         AdSessionFlags requestOptions = new AdSessionFlags(true, true, true, true);
         return new AdManager2(sectionId, null, requestOptions, sizeProvider, onAdReady);
     }
@@ -666,17 +666,17 @@ public class AdManager2 {
         list.add(ad);
 
         // send async
-        h.a.a.b.o_2<AdHolder> adHolderObservable = NativeAdHelper.getNetworkAdsObservable(list, width, height, false, fillEnabled, false, requestOptions, section, feedItem, pageCount + 1, brandSafetyTargetingKeys, landed)
-                .h0(h.a.a.a.d.b.b())
-                .w0(h.a.a.j.a_2.b())
-                .y(() -> clearRequest());
+        io.reactivex.rxjava3.core.Observable<AdHolder> adHolderObservable = NativeAdHelper.getNetworkAdsObservable(list, width, height, false, fillEnabled, false, requestOptions, section, feedItem, pageCount + 1, brandSafetyTargetingKeys, landed)
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .doFinally(() -> clearRequest());
 
         // Submit the ad API call
         AdSubscriber<AdHolder> callback = createFetchCallback();
-        adHolderObservable.x0(callback);
+        adHolderObservable.subscribe(callback);
         // adRequest is set after subscribing. A synchronously finishing stream would clear it
         // first and then be overwritten here, leaving a stale non-null request.
-        adRequest = (h.a.a.c.c) callback;
+        adRequest = (io.reactivex.rxjava3.disposables.Disposable) callback;
     }
 
     private synchronized void requestFlintAd(boolean pauseAfterFetch,
@@ -729,11 +729,11 @@ public class AdManager2 {
         Map<String, Object> requestParams = AdTracker.buildAdRequestParams(false, false, pageCount + 1, fillEnabled, adUnit, brandSafetyTargetingKeys, landed);
 
         // Get the main Flint API call
-        h.a.a.b.o_2<AdHolder> call = AdApiManager.adQuery2(sectionId, partnerID, fetchTrackingUrls, indexLanded, isImpression ? landedAdId : null, isImpression ? event2 != null ? event2.key : null : null,
+        io.reactivex.rxjava3.core.Observable<AdHolder> call = AdApiManager.adQuery2(sectionId, partnerID, fetchTrackingUrls, indexLanded, isImpression ? landedAdId : null, isImpression ? event2 != null ? event2.key : null : null,
                 isImpression ? System.currentTimeMillis() : null, pagesShownSinceLastAd > 0 ? pagesShownSinceLastAd : null, service, topicId, pauseAfterFetch ? pauseAfterFetch : null,
                 false, false, requestParams, fillEnabled, null)
-                .w0(h.a.a.j.a_2.b())
-                .E(new h.a.a.e.e_2<FlintObject>() {
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlintObject>() {
 
                     @Override
                     public void accept(FlintObject flintObject) {
@@ -745,9 +745,9 @@ public class AdManager2 {
                         }
                     }
                 })
-                .O(new h.a.a.e.f_2<FlintObject, h.a.a.b.o_2<AdHolder>>() {
+                .flatMap(new io.reactivex.rxjava3.functions.Function<FlintObject, io.reactivex.rxjava3.core.Observable<AdHolder>>() {
                     @Override
-                    public h.a.a.b.o_2<AdHolder> apply(FlintObject object) {
+                    public io.reactivex.rxjava3.core.Observable<AdHolder> apply(FlintObject object) {
                         Ad dfpAdToTrack = null;
                         for (Ad ad : object.ads) {
                             // The first ad that is not a DFP redirect decides whether the
@@ -766,7 +766,7 @@ public class AdManager2 {
                         }
                     }
                 })
-                .y(new h.a.a.e.a_2() {
+                .doFinally(new io.reactivex.rxjava3.functions.Action() {
                     @Override
                     public void run() {
                         adRequest = null;
@@ -775,8 +775,8 @@ public class AdManager2 {
 
         // Submit the ad API call
         AdSubscriber<AdHolder> callback = createFetchCallback();
-        call.x0(callback);
-        adRequest = (h.a.a.c.c) callback;
+        call.subscribe(callback);
+        adRequest = (io.reactivex.rxjava3.disposables.Disposable) callback;
 
         // Landed-ad tracking URLs are sent as soon as the request is submitted, whether or not the
         // query succeeds.
@@ -872,7 +872,7 @@ public class AdManager2 {
      * @param ad              that was on the page we landed on, may be null.
      * @param groupedItems    list of current page grouped items
      */
-    public void onPageChanged(int landedPageIndex, Ad ad, int numberOfSeenItems, FlipboardActivity flipActivity, List<String> impressionTrackingUrls, List<Group> groupedItems, kotlin.h0.c.l_2<Ad, kotlin.a0> onAdShown) {
+    public void onPageChanged(int landedPageIndex, Ad ad, int numberOfSeenItems, FlipboardActivity flipActivity, List<String> impressionTrackingUrls, List<Group> groupedItems, kotlin.jvm.functions.Function1<Ad, kotlin.Unit> onAdShown) {
 
         if (!adsEnabled) {
             return;
@@ -1160,8 +1160,8 @@ public class AdManager2 {
             // The backup ad is sent through the normal fetch callback with zero size and no
             // section or brand-safety keys. It is accepted only if fetchedAd is still empty.
             NativeAdHelper.getNetworkAdsObservable(list, 0, 0, false, fillEnabled, false, requestOptions, null, feedItem, pageCount + 1, null, false)
-                    .h0(h.a.a.a.d.b.b())
-                    .x0(createFetchCallback());
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(createFetchCallback());
             eventName = "brand_safety_flint_ad";
         } else if ("brand_safety_retry".equals(droppedAd.ad.impressionReason)) {
             log.debug("> Replacing it with a no-ad, this is already a retry ad");
@@ -1173,8 +1173,8 @@ public class AdManager2 {
             noAd.impressionReason = "brand_safety_dropped";
             list.add(noAd);
             NativeAdHelper.getNetworkAdsObservable(list, 0, 0, false, fillEnabled, false, requestOptions, null, feedItem, pageCount + 1, null, false)
-                    .h0(h.a.a.a.d.b.b())
-                    .x0(createFetchCallback());
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(createFetchCallback());
         } else {
             // No backup Ad, fetch a new ad right away.
             log.debug("> Replace it with a new Ad, fetch a new ad right away ...");

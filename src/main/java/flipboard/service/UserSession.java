@@ -2502,7 +2502,7 @@ public class UserSession
                         eventBus.emit(new UserScopedTask(UserSession.this));
                     }
                 })
-                .C(new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
+                .doOnError(new io.reactivex.rxjava3.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         FlipLog.main.info("Error updating notification count: %s", throwable.getMessage());
