@@ -4,21 +4,19 @@ import app.events.ValueHolder
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import flipboard.service.FlipboardManager
 
-object AdvertisingIdFetcher : h.a.a.e.f_2<Int, ValueHolder<String?>?> {
+object AdvertisingIdFetcher : io.reactivex.rxjava3.functions.Function<Int, ValueHolder<String?>> {
     /**
      * The input value is ignored; this makes a blocking call and must run off the main thread.
      */
-    override fun apply(value: Int?): ValueHolder<String?>? {
+    override fun apply(value: Int): ValueHolder<String?> {
         return try {
-            val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.applicationContext)
+            val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)
             // The result is the limit-ad-tracking flag ("1" or "0"), not the id; a missing id
             // gives an empty holder.
-            advertisingIdInfo?.let { advertisingId ->
-                advertisingId.id?.let {
-                    // "1" when limit ad tracking is enabled, "0" otherwise
-                    ValueHolder(if (advertisingIdInfo.isLimitAdTrackingEnabled) "1" else "0")
-                } ?: ValueHolder(null)
-            }
+            advertisingIdInfo?.id?.let {
+                // "1" when limit ad tracking is enabled, "0" otherwise
+                ValueHolder<String?>(if (advertisingIdInfo.isLimitAdTrackingEnabled) "1" else "0")
+            } ?: ValueHolder(null)
         } catch (e: Exception) {
             // Any failure gives an empty holder instead of throwing.
             ValueHolder(null)

@@ -7,7 +7,7 @@ import flipboard.gui.section.item.AdItemView2
 import flipboard.service.AdManager2
 import flipboard.service.AdManager2.AdHolder
 import flipboard.service.FlipboardManager
-import h.a.a.k.e_2
+import io.reactivex.rxjava3.subjects.Subject
 
 /**
  * Listen for banner ad view response
@@ -15,7 +15,7 @@ import h.a.a.k.e_2
 class BannerAdViewListener(
         private val holder: AdHolder,
         private val fromBriefing: Boolean,
-        private val callback: e_2<AdHolder>
+        private val callback: Subject<AdHolder>
 ) : OnAdManagerAdViewLoadedListener {
 
     override fun onAdManagerAdViewLoaded(adView: AdManagerAdView) {
@@ -26,7 +26,7 @@ class BannerAdViewListener(
             ad_type = "standard"
             item.type = "mraid-adx"
             // Records the size actually served, from the two adSize values, as the only entry.
-            item.dfp_ad_sizes = listOf(DfpAdSize(adView.adSize.a(), adView.adSize.c()))
+            item.dfp_ad_sizes = listOf(DfpAdSize(height = adView.adSize.height, width = adView.adSize.width))
         }.also {
             // The view is built on the app context and bound to the updated item, so the type and
             // sizes have to be set first.
@@ -37,8 +37,8 @@ class BannerAdViewListener(
             }
         }
         // Binds after the view is attached, then delivers once and completes.
-        DfpAdLoader.bindAdHolder(holder)
-        callback.g(holder)
-        callback.b()
+        NativeAdHelper.bindItemAdHolder(holder)
+        callback.onNext(holder)
+        callback.onComplete()
     }
 }

@@ -3,14 +3,14 @@ package flipboard.util
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.service.AdManager2
 import flipboard.service.AdManager2.AdHolder
-import h.a.a.k.e_2
+import io.reactivex.rxjava3.subjects.Subject
 
 /**
  * Listen for custom template response
  */
 class CustomTemplateAdListener(
         private val holder: AdHolder,
-        private val callback: e_2<AdHolder>
+        private val callback: Subject<AdHolder>
 ) : NativeCustomFormatAd.OnCustomFormatAdLoadedListener {
 
     override fun onCustomFormatAdLoaded(ad: NativeCustomFormatAd) {
@@ -18,10 +18,10 @@ class CustomTemplateAdListener(
         ad.apply {
             // The item is rebuilt from the format ad and replaces whatever item the holder had
             // before.
-            this@CustomTemplateAdListener.holder.ad.item = DfpAdLoader.fromCustomFormatAd(this, this@CustomTemplateAdListener.holder)
+            this@CustomTemplateAdListener.holder.ad.item = NativeAdHelper.buildCustomFormatItem(this, this@CustomTemplateAdListener.holder)
             // Delivers one holder and then completes, so each listener yields a single result.
-            callback.g(this@CustomTemplateAdListener.holder)
-            callback.b()
+            callback.onNext(this@CustomTemplateAdListener.holder)
+            callback.onComplete()
         }
     }
 }

@@ -4,14 +4,14 @@ import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.ads.AdSize
 import flipboard.service.AdManager2
 import flipboard.service.AdManager2.AdHolder
-import h.a.a.k.e_2
+import io.reactivex.rxjava3.subjects.Subject
 
 /**
  * Listen for custom template response for FSA
  */
 class CustomTemplateFsaListener(
         private val holder: AdHolder,
-        private val callback: e_2<AdHolder>
+        private val callback: Subject<AdHolder>
 ) : NativeCustomFormatAd.OnCustomFormatAdLoadedListener {
 
     override fun onCustomFormatAdLoaded(nativeAd: NativeCustomFormatAd) {
@@ -31,9 +31,9 @@ class CustomTemplateFsaListener(
                 type = "mraid"
                 size = AdSize(1, 1)
             }
-            DfpAdLoader.bindAdHolder(this@CustomTemplateFsaListener.holder)
-            callback.g(this@CustomTemplateFsaListener.holder)
-            callback.b()
+            NativeAdHelper.bindItemAdHolder(this@CustomTemplateFsaListener.holder)
+            callback.onNext(this@CustomTemplateFsaListener.holder)
+            callback.onComplete()
 
         }
     }

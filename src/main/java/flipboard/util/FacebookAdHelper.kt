@@ -10,8 +10,9 @@ import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
-import h.a.a.b.Observable
-import h.a.a.k.Subject
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.ReplaySubject
+import io.reactivex.rxjava3.subjects.Subject
 import java.io.IOException
 
 object FacebookAdHelper {
@@ -33,11 +34,11 @@ object FacebookAdHelper {
         override fun onAdClicked(ad: Ad) {
             val aa = adHolder.ad
             AdManager2.logAdClick(aa.click_value, aa.click_tracking_urls, aa, prefetch)
-            AdManager2.log.whenEnabled("native facebook ad clicked")
+            AdManager2.log.d("native facebook ad clicked")
         }
 
         override fun onAdLoaded(ad: Ad) {
-            AdManager2.log.whenEnabled("native facebook ad loaded")
+            AdManager2.log.d("native facebook ad loaded")
             // Adds to loadingTime rather than replacing it, so time already recorded on this ad is
             // kept.
             adHolder.ad.loadingTime = adHolder.ad.loadingTime + (System.currentTimeMillis() - loadStart)
@@ -58,7 +59,7 @@ object FacebookAdHelper {
             } else {
                 errorString = "Facebook error, error object is null"
             }
-            AdManager2.log.whenEnabled { errorString }
+            AdManager2.log.d { errorString }
             // The error is only raised while something is subscribed; with no observers it is just
             // logged, leaving the subject without a terminal event.
             if (adObservable.hasObservers()) {
@@ -106,10 +107,10 @@ object FacebookAdHelper {
         val nativeAd = NativeAd(FlipboardManager.instance.appContext, adHolder.ad.placement_id)
         val loadStart = System.currentTimeMillis()
         // Serialized so that listener callbacks can push to the subject safely from any thread.
-        val adObservable = h.a.a.k.c.V0<AdManager2.AdHolder>().toSerialized()
+        val adObservable = ReplaySubject.create<AdManager2.AdHolder>().toSerialized()
         // The listener is attached before the load starts, so callbacks cannot be missed.
         nativeAd.loadAd(nativeAd.buildLoadAdConfig().withAdListener(LoadListener(adHolder, loadStart, adObservable, nativeAd, prefetch)).build())
-        AdManager2.log.whenEnabled("requesting native facebook ad")
+        AdManager2.log.d("requesting native facebook ad")
         return adObservable
     }
 }

@@ -4,14 +4,14 @@ import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.Ad
 import flipboard.service.AdManager2
 import flipboard.service.AdManager2.AdHolder
-import h.a.a.k.e_2
+import io.reactivex.rxjava3.subjects.Subject
 
 /**
  * Listen for custom template response for header bidding
  */
 class HeaderBiddingAdListener(
         private val ad: Ad,
-        private val callback: e_2<AdHolder>
+        private val callback: Subject<AdHolder>
 ) : NativeCustomFormatAd.OnCustomFormatAdLoadedListener {
 
     override fun onCustomFormatAdLoaded(nativeAd: NativeCustomFormatAd) {
@@ -20,10 +20,10 @@ class HeaderBiddingAdListener(
         ad.item.dfpNativeCustomTemplateAd = nativeAd
         // Each header bidding response gets a fresh holder wrapping the shared Ad.
         val holder = AdHolder(ad)
-        DfpAdLoader.bindAdHolder(holder)
+        NativeAdHelper.bindItemAdHolder(holder)
         // Binding happens before delivery so the callback gets a bound holder, then b() closes the
         // stream.
-        callback.g(holder)
-        callback.b()
+        callback.onNext(holder)
+        callback.onComplete()
     }
 }

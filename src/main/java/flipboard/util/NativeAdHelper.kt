@@ -45,7 +45,7 @@ import flipboard.service.ConfigLoader
 import flipboard.service.ConfigSettingAccessor
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.VideoSettings
+import flipboard.service.VideoAdPolicy
 import io.reactivex.rxjava3.subjects.Subject
 import io.reactivex.rxjava3.subjects.ReplaySubject
 import io.reactivex.rxjava3.core.Observable
@@ -75,12 +75,12 @@ object NativeAdHelper {
         targetingKeys: BrandSafetyTargetingKeys?,
         overrideDfpUnitId: Boolean,
         tamEnabled: Boolean,
-        limitAdTracking: Observable<ValueHolder<String>>
+        limitAdTracking: Observable<ValueHolder<String?>>
     ): Observable<AdManager2.AdHolder> {
         return limitAdTracking.flatMap { limitAdTrackingHolder ->
             val log = AdManager2.log
             if (log.isEnabled) {
-                Log.d(log.getTag(), "Ad position: $position, ad type: ${ad.ad_type}, ad item type: ${ad.item?.type} ")
+                Log.d(FlipLog.tag, "Ad position: $position, ad type: ${ad.ad_type}, ad item type: ${ad.item?.type} ")
             }
             ad.setPosition(position)
             if (isBrandSafetyRetry) {
@@ -90,8 +90,8 @@ object NativeAdHelper {
             // Ad hints on the feed item take precedence over those in the section metadata; with
             // neither, no ad unit is used and targeting starts empty.
             val adHints = feedItem?.adhints ?: section?.meta?.adHints
-            val adUnit = if (adHints != null) getAdUnit(adHints) else null
-            val adSizes = getAdSizes(width, height, adSessionFlags, isBrandSafe)
+            val adUnit = if (adHints != null) findDfpAdUnit(adHints) else null
+            val adSizes = buildBannerSizes(width, height, adSessionFlags, isBrandSafe)
             // The ad unit's key-values are copied so the entries added below do not change the
             // unit's own map.
             val targeting: MutableMap<String, Any> = adUnit?.kvs?.toMutableMap() ?: mutableMapOf()
@@ -102,13 +102,13 @@ object NativeAdHelper {
                 targeting["limit_ad_tracking"] = it
             }
             targeting["ad_position"] = position
-            val autoplayVideoOk = VideoSettings.isAutoplayEnabled() && VideoAutoplay.isAllowed() && videoAdAllowed
+            val autoplayVideoOk = VideoAdPolicy.isAutoplayAllowed() && FtvVideoHelper.shouldAutoplayVideo() && videoAdAllowed
             var flintBidApplied = false
             targeting["autoplay_video_ok"] = if (autoplayVideoOk) "1" else "0"
             if (flintAd != null) {
                 flintAd.flcpm?.let { flcpm ->
                     if (log.isEnabled) {
-                        Log.d(log.getTag(), "flint header bidding: flcpm $flcpm ad_type ${flintAd.ad_type} sub_type ${flintAd.sub_type} ")
+                        Log.d(FlipLog.tag, "flint header bidding: flcpm $flcpm ad_type ${flintAd.ad_type} sub_type ${flintAd.sub_type} ")
                     }
                     // Vast bids only count when the video may autoplay
                     if (!flintAd.isVast() || autoplayVideoOk) {
@@ -130,8 +130,8 @@ object NativeAdHelper {
             }
             targetingKeys?.let {
                 // Empty lists are skipped so no empty brand safety keys are sent.
-                if (!it.brandSafetyTags.isEmpty()) {
-                    targeting["brand_safety_tags"] = it.brandSafetyTags
+                if (!it.tags.isEmpty()) {
+                    targeting["brand_safety_tags"] = it.tags
                 }
                 if (!it.keywords.isEmpty()) {
                     targeting["keywords"] = it.keywords
@@ -145,10 +145,10 @@ object NativeAdHelper {
             }
 
             val adObservable: Observable<AdManager2.AdHolder> = when {
-                ad.isFacebookAd() -> FacebookAdLoader.loadAd(adHolder, isBrandSafe)
-                ad.ad_type == "standard" && ad.item.isMraidAdx() -> loadMraidAdxAd(adHolder, isBrandSafe, adSizes)
+                ad.isFacebookAd() -> FacebookAdHelper.loadFacebookAd(adHolder, isBrandSafe)
+                ad.ad_type == "standard" && ad.item.isMraidAdx() -> loadDfpBannerAd(adHolder, isBrandSafe, adSizes)
                 ad.ad_type == "native" && ad.item.isNativeAdx() ->
-                    loadNativeAdxAd(adHolder, isBrandSafe, width, height, null, targeting, false, null)
+                    loadDfpNativeAd(adHolder, isBrandSafe, width, height, null, targeting, false, null)
                 // Reached only when a DFP unit can be found, either from the ad hints or from the
                 // item itself.
                 ad.ad_type == "native" && ad.item?.isDfpRedirect() == true && (adUnit != null || ad.item.dfp_unit_id != null) -> {
@@ -166,15 +166,15 @@ object NativeAdHelper {
                             ad.loadingTime = ad.loadingTime + (System.currentTimeMillis() - startTime)
                             // Combining TAM keys first with targeting second means any key present
                             // in both takes the value already built above, not the TAM one.
-                            loadDfpRedirectAd(
+                            loadDfpNativeAd(
                                 adHolder, isBrandSafe, width, height, adSizes, tamCustomTargetingKeyValues + targeting,
-                                adSessionFlags.value, if (flintBidApplied) flintAd else null, overrideDfpUnitId
+                                adSessionFlags.fullscreenEnabled, if (flintBidApplied) flintAd else null, overrideDfpUnitId
                             )
                         }
                     } else {
-                        loadDfpRedirectAd(
+                        loadDfpNativeAd(
                             adHolder, isBrandSafe, width, height, adSizes, targeting,
-                            adSessionFlags.value, if (flintBidApplied) flintAd else null, overrideDfpUnitId
+                            adSessionFlags.fullscreenEnabled, if (flintBidApplied) flintAd else null, overrideDfpUnitId
                         )
                     }
                 }
@@ -237,7 +237,7 @@ object NativeAdHelper {
         // completes, on success or failure.
         return Observable.create { emitter ->
             val adRequester = DTBAdRequest()
-            val usPrivacy = PrivacyConsent.getUSPrivacy()
+            val usPrivacy = PrivacyConsent.getUSPrivacyString()
             if (usPrivacy != null) {
                 adRequester.putCustomTarget("us_privacy", usPrivacy)
             }
@@ -249,7 +249,7 @@ object NativeAdHelper {
                 override fun onFailure(adError: AdError) {
                     val log = AdManager2.log
                     if (log.isEnabled) {
-                        Log.d(log.getTag(), "Amazon TAM request failed, error: " + adError.message)
+                        Log.d(FlipLog.tag, "Amazon TAM request failed, error: " + adError.message)
                     }
                     // A failed TAM request still emits an empty map so the DFP redirect load goes
                     // ahead without Amazon keys instead of the whole ad failing.
@@ -261,7 +261,7 @@ object NativeAdHelper {
                     val tamAdParams = adResponse.defaultDisplayAdsRequestCustomParams
                     val log = AdManager2.log
                     if (log.isEnabled) {
-                        Log.d(log.getTag(), "Amazon TAM request loaded, custom parameters: " + tamAdParams.entries.joinToString { "${it.key}=${it.value}" })
+                        Log.d(FlipLog.tag, "Amazon TAM request loaded, custom parameters: " + tamAdParams.entries.joinToString { "${it.key}=${it.value}" })
                     }
                     emitter.onNext(tamAdParams)
                     emitter.onComplete()
@@ -279,7 +279,7 @@ object NativeAdHelper {
         val adFiller = ads.firstOrNull { it.sub_type == "dfp_redirect" } ?: Ad().apply { ad_type = "no-ad" }
         val disableTAM = isAmazonTamEnabled(isBrowsing)
         return loadAdObservable(adFiller, width, height, isBrowsing, isTrimmed, trackImpression, adQueryConfig, section, item, true, disableTAM, position, realAd, brandSafetyTargetingKeys, doNotPreload)
-                .k0 { ads.first().apply { ad_type = "no-ad" }.run { AdManager2.AdHolder(this) } }
+                .onErrorReturn { ads.first().apply { ad_type = "no-ad" }.run { AdManager2.AdHolder(this) } }
                 .observeOnComputation()
     }
 
@@ -300,7 +300,7 @@ object NativeAdHelper {
         // Each later ad is chained with j0 in list order, so ads are tried one after another and
         // never in parallel.
         for (i in 1 until ads.size) {
-            observable = observable.j0 {
+            observable = observable.onErrorResumeNext {
                 loadAdObservable(
                         ads[i],
                         width,
@@ -321,7 +321,7 @@ object NativeAdHelper {
         }
         // If every ad failed, fall back to the first ad marked as no-ad.
         return observable
-                .k0 { ads.first().apply { ad_type = "no-ad" }.run { AdManager2.AdHolder(this) } }
+                .onErrorReturn { ads.first().apply { ad_type = "no-ad" }.run { AdManager2.AdHolder(this) } }
                 .observeOnComputation()
     }
 
@@ -352,13 +352,13 @@ object NativeAdHelper {
 
         val log = AdManager2.log
         if (log.isEnabled) {
-            Log.d(log.tag(), "[ Loading DFP ad using native + banner unified request ... ]")
+            Log.d(FlipLog.tag, "[ Loading DFP ad using native + banner unified request ... ]")
         }
 
         val adCallback = ReplaySubject.create<AdManager2.AdHolder>().toSerialized()
         // if we have a dfp gam unit id override, use that instead.
         if (isBrandSafety) {
-            val dfpGamUnitIdOverride = AdUnitOverrides.gamUnitIdOverride
+            val dfpGamUnitIdOverride = AdUnitOverrides.getGamUnitIdOverride()
             if (dfpGamUnitIdOverride != null) {
                 val parts = dfpGamUnitIdOverride.split(",")
                 // The override may hold several comma-separated unit ids, and the ad's position
@@ -369,12 +369,12 @@ object NativeAdHelper {
         }
 
         if (log.isEnabled) {
-            Log.d(log.tag(), "DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${dfpAdSizes?.joinToString { "\n${it.toString()}" }}")
+            Log.d(FlipLog.tag, "DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${dfpAdSizes?.joinToString { "\n${it.toString()}" }}")
         }
 
         // Build the request
         val builder = AdLoader.Builder(FlipboardManager.instance.appContext, adHolder.ad.item.dfp_unit_id)
-        builder.l(buildNativeAdOptions())
+        builder.withNativeAdOptions(buildNativeAdOptions())
 
         // Add the non-customizable native ad template
         addNativeAdListener(builder, adHolder, adCallback)
@@ -425,8 +425,8 @@ object NativeAdHelper {
 
         // This is used for calculating the loading time of the most recent ad request
         val startTime = System.currentTimeMillis()
-        builder.i(object : AdListener() {
-            override fun W() {
+        builder.withAdListener(object : AdListener() {
+            override fun onAdLoaded() {
                 val loadTime = System.currentTimeMillis() - startTime
                 // Loading time is added to, not assigned. An ad that is requested again builds up
                 // the total time of all its attempts.
@@ -441,16 +441,16 @@ object NativeAdHelper {
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 if (log.isEnabled) {
-                    val code: Int = adError.a()
-                    Log.d(log.tag(), "DFP ad request failed to load, error code ($code)")
+                    val code: Int = adError.code
+                    Log.d(FlipLog.tag, "DFP ad request failed to load, error code ($code)")
                 }
                 adHolder.ad.loadingTime += (System.currentTimeMillis() - startTime)
                 // The subject is completed or failed only while S0() holds. A later callback
                 // therefore cannot deliver a second result or error.
-                if (adCallback.S0()) {
+                if (adCallback.hasObservers()) {
                     if (flintAd != null) {
                         if (log.isEnabled) {
-                            Log.d(log.tag(), "We serve Flint ad instead")
+                            Log.d(FlipLog.tag, "We serve Flint ad instead")
                         }
                         // The Flint ad is wrapped in a new holder. The request's own holder is
                         // left as it was, apart from its loading time.
@@ -458,38 +458,38 @@ object NativeAdHelper {
                         bindItemAdHolder(adHolder)
                         // Error code 3 is the no-fill case. The Flint ad then records a reason
                         // such as "GAM_nofill_<flcpm>".
-                        if (adError.a() == 3) { // NO FILL
+                        if (adError.code == 3) { // NO FILL
                             flintAd.impressionReason = "GAM_nofill" + "_" + flintAd.flcpm
                         }
-                        adCallback.g(adHolder)
-                        adCallback.b()
+                        adCallback.onNext(adHolder)
+                        adCallback.onComplete()
                     } else {
-                        if (adCallback.S0()) {
-                            adCallback.c(IOException("DFP ad request failed to load, error code (" + adError.a() + ")"))
+                        if (adCallback.hasObservers()) {
+                            adCallback.onError(IOException("DFP ad request failed to load, error code (" + adError.code + ")"))
                         }
                     }
                 }
             }
 
-            override fun U() {
+            override fun onAdOpened() {
             }
 
-            override fun d0() {
+            override fun onAdClicked() {
                 adHolder.ad.run {
                     AdManager2.logAdClick(click_value, click_tracking_urls, this, isBrowsing)
                 }
             }
         })
 
-        builder.a()
-        builder.a().b(
+        builder.build()
+        builder.build().loadAd(
                 buildAdRequest(targetingKeys)
         )
 
         // The returned stream is limited to the configured number of seconds. A TimeoutException
         // is reported before it reaches the subscriber.
         val timeoutSeconds = ConfigLoader.getConfig().dfpMraidAdsTimeoutSeconds
-        return adCallback.F0(timeoutSeconds, TimeUnit.SECONDS).C { throwable ->
+        return adCallback.timeout(timeoutSeconds.toLong(), TimeUnit.SECONDS).doOnError { throwable ->
             if (throwable is TimeoutException) {
                 CrashReporter2.reportException(throwable, "DFP request timed out after $timeoutSeconds seconds")
             }
@@ -506,10 +506,10 @@ object NativeAdHelper {
 
     @JvmStatic
     fun createTargetingObservable(): Observable<Map<String, Any>> {
-        return Observable.m(TamRequestLoader.instance)
+        return getTamParams()
     }
 
-    private fun bindItemAdHolder(adHolder: AdManager2.AdHolder) {
+    fun bindItemAdHolder(adHolder: AdManager2.AdHolder) {
         adHolder.ad.item?.let { item ->
             item.adHolder = adHolder
             // In a group, every child item shares the same holder. A single item that is not video
@@ -522,7 +522,7 @@ object NativeAdHelper {
         }
     }
 
-    private fun sanitizeText(text: String): String? {
+    fun sanitizeText(text: String): String? {
         // "_" and blank strings count as missing, so these fields become null instead of showing
         // placeholder text.
         return if (text == "_" || text.isBlank()) {
@@ -533,37 +533,37 @@ object NativeAdHelper {
     }
 
     private fun addFsaTemplate(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>): AdLoader.Builder {
-        builder.e("11865507",
-                FsaTemplateAdListener(adHolder, adCallback),
-                CustomTemplateClickListener.instance)
+        builder.forCustomFormatAd("11865507",
+                CustomTemplateFsaListener(adHolder, adCallback),
+                CustomTemplateClickListener)
         return builder
     }
 
     private fun addFlintTemplate(builder: AdLoader.Builder, adCallback: Subject<AdManager2.AdHolder>, flintAd: Ad): AdLoader.Builder {
-        builder.e("11863818",
+        builder.forCustomFormatAd("11863818",
                 HeaderBiddingAdListener(flintAd, adCallback),
-                FlintTemplateClickListener.instance)
+                CustomTemplateClickListener2)
         return builder
     }
 
     private fun addNativeCustomTemplate(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>): AdLoader.Builder {
-        builder.e("11778778",
+        builder.forCustomFormatAd("11778778",
                 CustomTemplateAdListener(adHolder, adCallback),
-                NativeCustomTemplateClickListener.instance)
+                CustomTemplateClickListener3)
         return builder
     }
 
     private fun addPromotedCollectionTemplate(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>, width: Int, height: Int): AdLoader.Builder {
-        builder.e("11863184",
+        builder.forCustomFormatAd("11863184",
                 PromotedCollectionListener(adCallback, adHolder, width, height),
-                PromotedCollectionClickListener.instance)
+                CustomTemplateClickListener4)
         return builder
     }
 
     private fun addPromotedStoryboardTemplate(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>, width: Int, height: Int): AdLoader.Builder {
-        builder.e("11917292",
+        builder.forCustomFormatAd("11917292",
                 PromotedStoryboardListener(adCallback, adHolder, width, height),
-                PromotedStoryboardClickListener.instance)
+                CustomTemplateClickListener5)
         return builder
     }
 
@@ -574,37 +574,37 @@ object NativeAdHelper {
             AdSize(size.width, size.height)
         }.toTypedArray()
 
-        builder.b(bannerAdViewListener, *adSizes)
+        builder.forAdManagerAdView(bannerAdViewListener, *adSizes)
 
-        val options = AdManagerAdViewOptions.Builder().a()
-        builder.j(options)
+        val options = AdManagerAdViewOptions.Builder().build()
+        builder.withAdManagerAdViewOptions(options)
         return builder
     }
 
     private fun addNativeAdListener(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>): AdLoader.Builder {
-        builder.g(NativeAdLoadedListener(adHolder, adCallback))
+        builder.forNativeAd(NativeAdLoadedListener(adHolder, adCallback))
         return builder
     }
 
     @JvmStatic
-    private fun buildNativeAdItem(ad: NativeAd, adHolder: AdManager2.AdHolder): FeedItem {
+    fun buildNativeAdItem(ad: NativeAd, adHolder: AdManager2.AdHolder): FeedItem {
         val refersTo = FeedItem().apply {
             // The synthetic id comes from the ad object's hashCode, so it is unique only per ad
             // instance. The outer item's id comes from ad_id.
             id = "synthetic-dfp-native-ad-" + ad.hashCode()
             type = "native-adx"
             dfpUnifiedNativeAd = ad
-            title = ad.e()?.let { sanitizeText(it) }
-            strippedExcerptText = ad.c()?.let { sanitizeText(it) }
-            authorDisplayName = ad.b()?.let { sanitizeText(it) }
-            callToActionText = ad.d()?.let { sanitizeText(it) }
-            ad.g().firstOrNull()?.let { image ->
-                image.b()?.let { uri ->
-                    this.image = Image(uri = uri.toString()).apply {
-                        drawable = image.a()
+            title = ad.headline?.let { sanitizeText(it) }
+            strippedExcerptText = ad.body?.let { sanitizeText(it) }
+            authorDisplayName = ad.advertiser?.let { sanitizeText(it) }
+            callToActionText = ad.callToAction?.let { sanitizeText(it) }
+            ad.images.firstOrNull()?.let { image ->
+                image.uri?.let { uri ->
+                    this.image = Image(originalURL = uri.toString()).apply {
+                        drawable = image.drawable
                         // The size falls back to 0 when the image has no drawable.
-                        original_width = image.a()?.intrinsicWidth ?: 0
-                        original_height = image.a()?.intrinsicHeight ?: 0
+                        original_width = image.drawable?.intrinsicWidth ?: 0
+                        original_height = image.drawable?.intrinsicHeight ?: 0
                     }
                 }
             }
@@ -621,29 +621,29 @@ object NativeAdHelper {
     }
 
     @JvmStatic
-    private fun buildCustomFormatItem(ad: NativeCustomFormatAd, adHolder: AdManager2.AdHolder): FeedItem {
+    fun buildCustomFormatItem(ad: NativeCustomFormatAd, adHolder: AdManager2.AdHolder): FeedItem {
         val refersTo = FeedItem().apply {
             id = "synthetic-dfp-native-ad-" + ad.hashCode()
             type = "native-adx"
             dfpNativeCustomTemplateAd = ad
-            title = ad.t1("headline")?.toString()?.let { sanitizeText(it) }
-            strippedExcerptText = ad.t1("body")?.toString()?.let { sanitizeText(it) }
-            authorDisplayName = ad.t1("advertiser")?.toString()?.let { sanitizeText(it) }
-            callToActionText = ad.t1("call_to_action")?.toString()?.let { sanitizeText(it) }
-            this.sourceURL = ad.t1("click_url")?.toString()
+            title = ad.getText("headline")?.toString()?.let { sanitizeText(it) }
+            strippedExcerptText = ad.getText("body")?.toString()?.let { sanitizeText(it) }
+            authorDisplayName = ad.getText("advertiser")?.toString()?.let { sanitizeText(it) }
+            callToActionText = ad.getText("call_to_action")?.toString()?.let { sanitizeText(it) }
+            this.sourceURL = ad.getText("click_url")?.toString()
             // Only the exact value "1" marks the item as brand safe. Any other value, or no value
             // at all, leaves it false.
-            this.isBrandSafetyAd = ad.t1("brand_safety")?.toString() == "1"
-            ad.u1("image")?.let { image ->
-                this.image = Image(uri = "${image.b()}").apply {
-                    drawable = image.a()
-                    original_width = image.a()?.intrinsicWidth ?: 0
-                    original_height = image.a()?.intrinsicHeight ?: 0
+            this.isBrandSafetyAd = ad.getText("brand_safety")?.toString() == "1"
+            ad.getImage("image")?.let { image ->
+                this.image = Image(originalURL = "${image.uri}").apply {
+                    drawable = image.drawable
+                    original_width = image.drawable?.intrinsicWidth ?: 0
+                    original_height = image.drawable?.intrinsicHeight ?: 0
                 }
             }
-            ad.u1("logo")?.let { image ->
-                this.authorImage = Image(uri = "${image.b()}").apply {
-                    drawable = image.a()
+            ad.getImage("logo")?.let { image ->
+                this.authorImage = Image(originalURL = "${image.uri}").apply {
+                    drawable = image.drawable
                 }
             }
             this.adHolder = adHolder
@@ -704,35 +704,35 @@ object NativeAdHelper {
             keyValues["promotion"] = it
         }
 
-        PrivacyConsent.getUsPrivacy()?.let { keyValues["us_privacy"] = it }
+        PrivacyConsent.getUSPrivacyString()?.let { keyValues["us_privacy"] = it }
 
         // Caller targeting keys are merged after the built-in keys, so they replace any built-in
         // key of the same name. "has_location" is written after this merge, so it always reflects
         // LocationHelper.
         targetingKeys?.let { keyValues.putAll(it) }
 
-        val hasLocation = if (LocationHelper.lastLocation != null) "1" else "0"
+        val hasLocation = if (LocationHelper.getLastLocation() != null) "1" else "0"
         keyValues["has_location"] = hasLocation
 
         // Collection values are sent as a list of their string forms, and every other value is
         // sent via toString(). For example, experiment ids [12, 34] go out as ["12", "34"].
         for ((key, value) in keyValues) {
             when (value) {
-                is Collection<*> -> builder.k(key, value.map { it.toString() })
-                else -> builder.j(key, value.toString())
+                is Collection<*> -> builder.addCustomTargeting(key, value.map { it.toString() })
+                else -> builder.addCustomTargeting(key, value.toString())
             }
         }
 
-        (keyValues["udid"] as? String)?.let { builder.m(it) }
+        (keyValues["udid"] as? String)?.let { builder.setPublisherProvidedId(it) }
 
         val log = AdManager2.log
         if (log.isEnabled) {
-            Log.d(log.tag(), "DFP request info: Targeting key/values: ${keyValues.entries.joinToString { "\n${it.key}=${it.value}" }}")
+            Log.d(FlipLog.tag, "DFP request info: Targeting key/values: ${keyValues.entries.joinToString { "\n${it.key}=${it.value}" }}")
         }
 
-        builder.h(LocationHelper.lastLocation)
+        builder.setLocation(LocationHelper.getLastLocation())
 
-        return builder.d()
+        return builder.build()
     }
 
     @JvmStatic
@@ -762,20 +762,20 @@ object NativeAdHelper {
 
     private fun buildNativeAdOptions(): NativeAdOptions {
         return NativeAdOptions.Builder().apply {
-            g(
+            setVideoOptions(
                     VideoOptions.Builder().apply {
-                        b(true)
-                    }.a()
+                        setStartMuted(true)
+                    }.build()
             )
-        }.a()
+        }.build()
     }
 
-    private fun setCustomFormatFields(item: FeedItem, ad: NativeCustomFormatAd): FeedItem {
-        val presentedBy = ad.t1("PresentedBy")?.toString()?.let { sanitizeText(it) }
-        val logo = ad.u1("logo")
-        val advertiserName = ad.t1("advertisername")?.toString()?.let { sanitizeText(it) }
-        val profileId = ad.t1("ProfileID")?.toString()?.let { sanitizeText(it) }
-        val brandSafety = ad.t1("brand_safety")?.toString() == "1"
+    fun setCustomFormatFields(item: FeedItem, ad: NativeCustomFormatAd): FeedItem {
+        val presentedBy = ad.getText("PresentedBy")?.toString()?.let { sanitizeText(it) }
+        val logo = ad.getImage("logo")
+        val advertiserName = ad.getText("advertisername")?.toString()?.let { sanitizeText(it) }
+        val profileId = ad.getText("ProfileID")?.toString()?.let { sanitizeText(it) }
+        val brandSafety = ad.getText("brand_safety")?.toString() == "1"
         item.dfpNativeCustomTemplateAd = ad
         item.advertiserName = advertiserName
         item.presentedBy = presentedBy
@@ -788,7 +788,7 @@ object NativeAdHelper {
                 groupRenderHints = run {
                     val hints = groupRenderHints ?: FeedItemRenderHints()
                     return@run hints.apply {
-                        headerImage = Image(uri = "${it.b()}")
+                        headerImage = Image(originalURL = "${it.uri}")
                     }
                 }
             }
@@ -797,7 +797,7 @@ object NativeAdHelper {
     }
 
     private fun loadAdObservable(
-            ad: Ad?,
+            ad: Ad,
             width: Int,
             height: Int,
             isBrowsing: Boolean,
@@ -814,12 +814,12 @@ object NativeAdHelper {
             doNotPreload: Boolean = false
     ): Observable<AdManager2.AdHolder> {
         // The advertising id is fetched on the IO scheduler, and the result then moves to the main
-        // thread, where AdLoadFunction starts the load.
-        return Observable.d0(0)
+        // thread, where loadAd starts the load.
+        return Observable.just(0)
                 .observeOnIo()
-                .e0(AdvertisingIdFetcher.instance)
+                .map(AdvertisingIdFetcher)
                 .observeOnMainThread()
-                .O(AdLoadFunction(position, ad, doNotPreload, item, section, width, height, adQueryConfig, isBrowsing, trackImpression, isTrimmed, fallbackAd, brandSafetyTargetingKeys, allowFallback, disableAmazonTam))
+                .let { loadAd(position, ad, doNotPreload, item, section, width, height, adQueryConfig, isBrowsing, trackImpression, isTrimmed, fallbackAd, brandSafetyTargetingKeys, allowFallback, disableAmazonTam, it) }
     }
 
     fun createRedirectObservable(section: Section?, dfpUnitId: String, width: Int, height: Int): Observable<AdManager2.AdHolder> {
@@ -836,16 +836,16 @@ object NativeAdHelper {
         return loadAdObservable(redirectAd, width, height, false, true, false, AdSessionFlags(), section, allowFallback = false, doNotPreload = false)
     }
 
-    private fun setSponsorFields(item: FeedItem, ad: NativeCustomFormatAd): FeedItem {
-        val presentedBy = ad.t1("Presentedby")?.toString()?.let { sanitizeText(it) }
-        val url = ad.t1("SponsorURL")?.toString()?.let { sanitizeText(it) }
-        val name = ad.t1("SponsorName")?.toString()?.let { sanitizeText(it) }
-        val logoImage = ad.u1("Logo")?.b()
-        val logoImageLightMode = ad.u1("logolightmode")?.b()
+    fun setSponsorFields(item: FeedItem, ad: NativeCustomFormatAd): FeedItem {
+        val presentedBy = ad.getText("Presentedby")?.toString()?.let { sanitizeText(it) }
+        val url = ad.getText("SponsorURL")?.toString()?.let { sanitizeText(it) }
+        val name = ad.getText("SponsorName")?.toString()?.let { sanitizeText(it) }
+        val logoImage = ad.getImage("Logo")?.uri
+        val logoImageLightMode = ad.getImage("logolightmode")?.uri
         // Both flags are true only when the field is exactly "1", after sanitizing. "_" or blank
         // gives false.
-        val isSponsoredByBrand = ad.t1("Sponsored")?.toString()?.let { sanitizeText(it) } == "1"
-        val isSponsorUrlClickout = ad.t1("Sponsorurlclickout")?.toString()?.let { sanitizeText(it) } == "1"
+        val isSponsoredByBrand = ad.getText("Sponsored")?.toString()?.let { sanitizeText(it) } == "1"
+        val isSponsorUrlClickout = ad.getText("Sponsorurlclickout")?.toString()?.let { sanitizeText(it) } == "1"
         item.dfpNativeCustomTemplateAd = ad
         item.sponsoredBy = name
         item.presentedBy = presentedBy
@@ -864,27 +864,27 @@ object NativeAdHelper {
             dfpAdSizes: List<DfpAdSize>? = null,
             targetingKeys: Map<String, Any>? = null
     ): Observable<AdManager2.AdHolder> {
-        Breadcrumbs.add("NativeAdHelper:handleDfpMraidAd")
+        FlipboardManager.instance.crashInfo.breadcrumbs.add("NativeAdHelper:handleDfpMraidAd")
         val log = AdManager2.log
         if (log.isEnabled) {
-            Log.d(log.tag(), "[ Loading DFP banner ad... ]")
+            Log.d(FlipLog.tag, "[ Loading DFP banner ad... ]")
         }
 
         // if we have a dfp gam unit id override, use that instead.
-        val dfpGamUnitIdOverride = AdUnitOverrides.gamUnitIdOverride
+        val dfpGamUnitIdOverride = AdUnitOverrides.getGamUnitIdOverride()
         if (dfpGamUnitIdOverride != null) {
             // On the banner path the override string is used whole, with no comma splitting and no
             // brand-safety check.
             adHolder.ad.item.dfp_unit_id = dfpGamUnitIdOverride
         }
         if (log.isEnabled) {
-            Log.d(log.tag(), "DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${dfpAdSizes?.joinToString { "\n${it.toString()}" }}")
+            Log.d(FlipLog.tag, "DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${dfpAdSizes?.joinToString { "\n${it.toString()}" }}")
         }
 
         val adCallback = ReplaySubject.create<AdManager2.AdHolder>().toSerialized()
         // A null or empty size list creates no view. It reports an IllegalStateException and fails
         // the stream.
-        if (isNotNullOrEmpty(dfpAdSizes)) {
+        if (dfpAdSizes.isNotNullOrEmpty) {
             val adView = AdManagerAdView(FlipboardManager.instance.appContext)
             adView.setAdUnitId(adHolder.ad.item.dfp_unit_id)
             dfpAdSizes?.let {
@@ -893,19 +893,19 @@ object NativeAdHelper {
 
             val startTime = System.currentTimeMillis()
             adView.setAdListener(object : AdListener() {
-                override fun W() {
+                override fun onAdLoaded() {
                     if (log.isEnabled) {
-                        Log.d(log.tag(), "DFP banner ad loaded, ad size: " + adView.adSize)
+                        Log.d(FlipLog.tag, "DFP banner ad loaded, ad size: " + adView.adSize)
                     }
 
                     adHolder.ad.loadingTime += (System.currentTimeMillis() - startTime)
                     // With no response info, the adapter class name is stored as an empty string
                     // rather than null.
-                    adHolder.ad.mediationAdapterClassName = adView.responseInfo?.a() ?: ""
+                    adHolder.ad.mediationAdapterClassName = adView.responseInfo?.mediationAdapterClassName ?: ""
                     adHolder.ad.item.apply {
                         // The stored size is the one actually served, not the list that was
                         // requested.
-                        dfp_ad_sizes = listOf(DfpAdSize(adView.adSize.a(), adView.adSize.c()))
+                        dfp_ad_sizes = listOf(DfpAdSize(height = adView.adSize.height, width = adView.adSize.width))
                     }
                     // The item is retyped "mraid-adx" before bindItemAdHolder runs. That function
                     // then leaves it unwrapped, because it keeps MRAID items as they are.
@@ -919,22 +919,22 @@ object NativeAdHelper {
                     adHolder.view = view
                     bindItemAdHolder(adHolder)
 
-                    adCallback.g(adHolder)
-                    adCallback.b()
+                    adCallback.onNext(adHolder)
+                    adCallback.onComplete()
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     if (log.isEnabled) {
-                        Log.d(log.tag(), "DFP banner ad failed to load (${adError.a()})")
+                        Log.d(FlipLog.tag, "DFP banner ad failed to load (${adError.code})")
                     }
                     adHolder.ad.loadingTime += (System.currentTimeMillis() - startTime)
-                    if (adCallback.S0()) {
-                        adCallback.c(IOException("DFP Ad failed to load, error code " + adError.a()))
+                    if (adCallback.hasObservers()) {
+                        adCallback.onError(IOException("DFP Ad failed to load, error code " + adError.code))
                     }
                 }
 
-                override fun d0() {
-                    super.d0()
+                override fun onAdClicked() {
+                    super.onAdClicked()
                     // Clicks are logged only when the ad still has an item. The Flint ad on that
                     // item is passed along with the click.
                     val item = adHolder.ad.item ?: return
@@ -942,19 +942,19 @@ object NativeAdHelper {
                 }
             })
 
-            adView.b(
+            adView.loadAd(
                     buildAdRequest(targetingKeys)
             )
         } else {
             val error = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
             CrashReporter2.reportException(error)
-            if (adCallback.S0()) {
-                adCallback.c(error)
+            if (adCallback.hasObservers()) {
+                adCallback.onError(error)
             }
         }
 
         val timeoutSeconds = ConfigLoader.getConfig().dfpMraidAdsTimeoutSeconds
-        return adCallback.F0(timeoutSeconds, TimeUnit.SECONDS).C { throwable ->
+        return adCallback.timeout(timeoutSeconds.toLong(), TimeUnit.SECONDS).doOnError { throwable ->
             if (throwable is TimeoutException) {
                 CrashReporter2.reportException(throwable, "DFP request timed out after $timeoutSeconds seconds")
             }

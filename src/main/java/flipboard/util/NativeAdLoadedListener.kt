@@ -3,11 +3,11 @@ package flipboard.util
 import com.google.android.gms.ads.nativead.NativeAd
 import flipboard.service.AdManager2
 import flipboard.service.AdManager2.AdHolder
-import h.a.a.k.e_2
+import io.reactivex.rxjava3.subjects.Subject
 
 class NativeAdLoadedListener(
         private val holder: AdHolder,
-        private val callback: e_2<AdHolder>
+        private val callback: Subject<AdHolder>
 ) : NativeAd.OnNativeAdLoadedListener {
 
     override fun onNativeAdLoaded(ad: NativeAd) {
@@ -16,10 +16,10 @@ class NativeAdLoadedListener(
             // you can distinguish among different ad networks by getting the class name
             mediationAdapterClassName = ad.responseInfo?.mediationAdapterClassName ?: ""
             // The item is built after the adapter name is set on the same ad.
-            item = DfpAdLoader.fromNativeAd(ad, this@NativeAdLoadedListener.holder)
+            item = NativeAdHelper.buildNativeAdItem(ad, this@NativeAdLoadedListener.holder)
         }
         // Native ads are delivered without bindAdHolder, unlike the other listeners.
-        callback.g(this@NativeAdLoadedListener.holder)
-        callback.b()
+        callback.onNext(this@NativeAdLoadedListener.holder)
+        callback.onComplete()
     }
 }

@@ -3,4 +3,15 @@
 package com.google.android.gms.ads.nativead;
 
 public interface NativeCustomFormatAd {
+    CharSequence getText(String assetName);
+
+    NativeAd.Image getImage(String assetName);
+
+    interface OnCustomFormatAdLoadedListener {
+        void onCustomFormatAdLoaded(NativeCustomFormatAd ad);
+    }
+
+    interface OnCustomClickListener {
+        void onCustomClick(NativeCustomFormatAd ad, String assetName);
+    }
 }
