@@ -8,9 +8,9 @@ import app.util.subscribeOnIo
 import flipboard.service.AppPreferences
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
-import h.a.a.b.Observable
-import h.a.a.e.Consumer
-import k.Request
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Consumer
+import okhttp3.Request
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 

@@ -48,7 +48,7 @@ class AdItemView2(context: Context) : BaseLayoutView(context), SectionItem, AdSe
             val eightDp = resources.getDimensionPixelSize(R.dimen.smedium)
             // The ad view's height in dp is converted to pixels so the layout params reserve
             // exactly the ad's height, with the vertical margins added on top.
-            val adSize = DisplayUtil.dpToPx(publisherAdView.adSize.a(), context)
+            val adSize = DisplayUtil.dpToPx(publisherAdView.adSize.height, context)
             val layoutParams = MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, adSize)
             // Only the top and bottom margins change; the left and right margins keep whatever the
             // new params already hold.
@@ -67,9 +67,9 @@ class AdItemView2(context: Context) : BaseLayoutView(context), SectionItem, AdSe
         // while flipping.
         if (active) {
             visibility = View.VISIBLE
-            publisherAdView.d()
+            publisherAdView.resume()
         } else {
-            publisherAdView.c()
+            publisherAdView.pause()
         }
         return active
     }
@@ -136,13 +136,13 @@ class AdItemView2(context: Context) : BaseLayoutView(context), SectionItem, AdSe
         val width = if (fullBleed) {
             MeasureSpec.getSize(widthMeasureSpec)
         } else {
-            DisplayUtil.dpToPx(publisherAdView.adSize.c(), context)
+            DisplayUtil.dpToPx(publisherAdView.adSize.width, context)
         }
 
         val height = if (fullBleed) {
             MeasureSpec.getSize(heightMeasureSpec)
         } else {
-            DisplayUtil.dpToPx(publisherAdView.adSize.a(), context)
+            DisplayUtil.dpToPx(publisherAdView.adSize.height, context)
         }
         // Sizes are cached so the ad is only given new sizes when the measured size really
         // changes, not on every measure pass.
@@ -177,6 +177,6 @@ class AdItemView2(context: Context) : BaseLayoutView(context), SectionItem, AdSe
     override fun isInteractive(): Boolean = fullBleed
 
     fun destroy() {
-        publisherAdView.a()
+        publisherAdView.destroy()
     }
 }

@@ -41,6 +41,15 @@ public class AdManagerAdView extends FrameLayout {
         return null;
     }
 
+    public void resume() {
+    }
+
+    public void pause() {
+    }
+
+    public void destroy() {
+    }
+
     public void loadAd(AdManagerAdRequest request) {
         if (adListener != null) {
             new Handler(Looper.getMainLooper()).post(() ->
