@@ -28,6 +28,8 @@ public class Ad extends JsonModel {
     public AdMetricValues metric_values;
     public String impressionValue;
     public List<String> impression_tracking_urls;
+    public String click_value;
+    public List<String> click_tracking_urls;
     public List<VendorVerification> vendor_verification_scripts;
     public boolean deeplink_clicks;
     public Boolean opensdk_preembedded;

@@ -29,8 +29,8 @@ public class ConfigSetting extends JsonModel {
     private boolean disableWhitespaceTapsInDFPNativeAds;
     private int dfpMraidAdsTimeoutSeconds;
     private int briefingMraidAdsTimeoutSeconds;
-    private String dfpMinAppVersionBanner;
-    private String dfpMinAppVersionBannerBriefing;
+    private Map<String, String> dfpMinAppVersionBanner = new HashMap<>();
+    private Map<String, String> dfpMinAppVersionBannerBriefing = new HashMap<>();
     private String dfpMinAppVersionNative;
     private String dfpMinAppVersionNativeBriefing;
     private String dfpMinAppVersionNativeCustomTemplate;
@@ -183,11 +183,11 @@ public class ConfigSetting extends JsonModel {
         return briefingMraidAdsTimeoutSeconds;
     }
 
-    public String getDfpMinAppVersionBanner() {
+    public Map<String, String> getDfpMinAppVersionBanner() {
         return dfpMinAppVersionBanner;
     }
 
-    public String getDfpMinAppVersionBannerBriefing() {
+    public Map<String, String> getDfpMinAppVersionBannerBriefing() {
         return dfpMinAppVersionBannerBriefing;
     }
 

@@ -2,4 +2,4 @@ package flipboard.model
 
 import app.store.JsonModel
 
-class DfpAdSize(val width: Int, val height: Int) : JsonModel()
+class DfpAdSize(val height: Int, val width: Int) : JsonModel()

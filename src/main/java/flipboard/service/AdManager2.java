@@ -815,6 +815,7 @@ public class AdManager2 {
         public View view;
         public FloaterView<? extends View> viewHolder;
         public Ad backupAd; // Backup Ad from Flint used in case of Brand Safety fail.
+        public FeedItem feedItem;
 
         public AdHolder(Ad ad, Ad.Asset asset) {
             this.ad = ad;
