@@ -65,6 +65,15 @@ public final class AppResources {
         public static final int update_button = R.string.update_button;
         public static final int video_count_plural = R.string.video_count_plural;
         public static final int video_count_singular = R.string.video_count_singular;
+        public static final int cache_cleared = R.string.cache_cleared;
+        public static final int cache_location = R.string.cache_location;
+        public static final int cache_location_external = R.string.cache_location_external;
+        public static final int cache_location_internal = R.string.cache_location_internal;
+        public static final int cache_size = R.string.cache_size;
+        public static final int cancel = R.string.cancel;
+        public static final int clear_cache = R.string.clear_cache;
+        public static final int clear_cache_message = R.string.clear_cache_message;
+        public static final int confirm = R.string.confirm;
     }
 
     public static final class IdRes {

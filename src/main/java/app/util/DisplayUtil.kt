@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -207,6 +208,13 @@ object DisplayUtil {
         }
         return null
     }
+
+    /**
+     * Whether an animation in [view] may start by itself: the view is shown and at least part of
+     * it is on screen.
+     */
+    @JvmStatic
+    fun shouldAutoPlay(view: View): Boolean = view.isShown && view.getGlobalVisibleRect(Rect())
 
     /**
      * A file named [name] in the [dir] folder of the app's cache, or null when that folder can't

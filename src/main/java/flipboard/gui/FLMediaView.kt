@@ -15,11 +15,12 @@ import app.core.R
 import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 import app.storage.AdSessionListener
 import flipboard.app.flipping.FlipEvents
-import flipboard.app.flipping.FlipEvents.FlipEvent
-import flipboard.app.flipping.FlipEvents.FlipEventType
+import flipboard.app.flipping.event.FlipEvent
+import flipboard.app.flipping.event.FlipEventType
 import flipboard.util.ImageManager
-import h.a.a.e.e_2
-import h.a.a.e.g_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Predicate
 
 /**
  * Shows one image scaled to a known aspect ratio, with an optional progress spinner and a
@@ -44,11 +45,11 @@ class FLMediaView : FrameLayout, AdSessionListener, View.OnClickListener {
     private fun subscribeFlipStart() {
         val e = imageView
         if (attached && e != null && e.drawable is Animatable) {
-            FlipEvents.events().L(FlipStartedFilter)
-                    .w0(h.a.a.a.d.b.b())
-                    .E(FLMediaView.AnimationStopper(e))
-                    .j(RxLifecycleAndroid.bindView(this))
-                    .s0()
+            FlipEvents.events().filter(FlipStartedFilter)
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(FLMediaView.AnimationStopper(e))
+                    .compose(RxLifecycleAndroid.bindView(this))
+                    .subscribe()
         }
     }
 
@@ -141,8 +142,8 @@ class FLMediaView : FrameLayout, AdSessionListener, View.OnClickListener {
         // is called again.
         val loader = onDemandLoader
         if (loader != null) {
-            loader.forceLoad()
-            loader.into(this)
+            loader.skipMemory()
+            loader.display(this)
             val loadView = loadView
             loadView?.visibility = INVISIBLE
             onDemandLoader = null
@@ -275,7 +276,7 @@ class FLMediaView : FrameLayout, AdSessionListener, View.OnClickListener {
         orCreateImageView.scaleType = type
     }
 
-    private class AnimationStopper(private val view: ImageView) : e_2<FlipEvent> {
+    private class AnimationStopper(private val view: ImageView) : Consumer<FlipEvent> {
         override fun accept(event: FlipEvent) {
             val drawable = view.drawable
             if (drawable is Animatable) {
@@ -284,8 +285,8 @@ class FLMediaView : FrameLayout, AdSessionListener, View.OnClickListener {
         }
     }
 
-    private object FlipStartedFilter : g_2<FlipEvent> {
-        override fun a(event: FlipEvent): Boolean {
+    private object FlipStartedFilter : Predicate<FlipEvent> {
+        override fun test(event: FlipEvent): Boolean {
             return event.type === FlipEventType.FLIP_STARTED
         }
     }

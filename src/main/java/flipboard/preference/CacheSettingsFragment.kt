@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipUtil
@@ -108,9 +109,9 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
 
     private class ClearCacheClickListener(private val preference: Preference) : Preference.OnPreferenceClickListener {
         override fun onPreferenceClick(preference: Preference): Boolean {
-            val builder = f.d.b.d.s.b(this.preference.context)
-                    .Q(AppResources.StringRes.clear_cache)
-                    .f(AppResources.StringRes.clear_cache_message)
+            val builder = MaterialAlertDialogBuilder(this.preference.context)
+                    .setTitle(AppResources.StringRes.clear_cache)
+                    .setMessage(AppResources.StringRes.clear_cache_message)
                     .setPositiveButton(AppResources.StringRes.confirm, object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
                             // Runs only on confirm; cancel dismisses the dialog with no action.
@@ -119,7 +120,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
                         }
                     })
                     .setNegativeButton(AppResources.StringRes.cancel, null)
-            builder.t()
+            builder.show()
             // Returning true marks the click as handled once the dialog is shown.
             return true
         }

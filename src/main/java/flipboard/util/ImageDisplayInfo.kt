@@ -7,14 +7,15 @@ import android.graphics.PointF
  */
 sealed class ImageDisplayInfo {
     /**
-     * Each subtype supplies these values; origin and offsets may be null.
+     * Each subtype supplies these values; label and origin may be null, and describe gives null
+     * when no url fits.
      */
     abstract val slot: Int
     abstract val count: Int
-    abstract val label: String
+    abstract val label: String?
     abstract val origin: PointF?
-    abstract val offsets: IntArray?
+    abstract val offsets: IntArray
     abstract val isEnabled: Boolean
 
-    abstract fun describe(width: Int, height: Int): String
+    abstract fun describe(width: Int, height: Int): String?
 }

@@ -14,7 +14,8 @@ import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import androidx.collection.ArrayMap
-import com.jakewharton.rxbinding4.view.RxView
+import com.jakewharton.rxbinding4.view.globalLayouts
+import com.jakewharton.rxbinding4.view.layoutChanges
 import com.squareup.picasso.Callback
 import com.squareup.picasso.LruCache
 import com.squareup.picasso.OkHttp3Downloader
@@ -33,9 +34,9 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.MovieDrawable
 import flipboard.model.Image
 import flipboard.model.ValidImage
-import flipboard.preference.CacheSizeSetting
-import flipboard.service.AppManager
-import flipboard.service.sharedPreferences
+import flipboard.preference.CacheSettingsFragment
+import flipboard.service.AppPreferences
+import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Emitter
 import io.reactivex.rxjava3.core.Observable
@@ -58,12 +59,12 @@ import okio.buffer
 
 object ImageManager {
     private val diskCache: Cache by lazy {
-        val context: Context = AppManager.instance.appContext
+        val context: Context = FlipboardManager.instance.appContext
         // Disk cache size is the user setting in megabytes with a floor of 32; e.g. a 10 MB
         // setting still gives 32 * 1024 * 1024 = 33554432 bytes.
         Cache(
             UrlCache.resolveCacheDir(context, "image-download-cache", true),
-            (maxOf(32, CacheSizeSetting.current().sizeMegabytes) * 1024 * 1024).toLong()
+            (maxOf(32, CacheSettingsFragment.loadCacheSize().sizeMegabytes) * 1024 * 1024).toLong()
         )
     }
     /**
@@ -86,10 +87,10 @@ object ImageManager {
      * images leaves other responses alone.
      */
     val httpClient: OkHttpClient by lazy {
-        AppManager.instance.ioClient.httpClient.newBuilder().apply {
+        FlipboardManager.instance.ioClient.httpClient.newBuilder().apply {
             cache(diskCache)
-            J().add(ExtraInterceptor())
-            a(RequestHeaderInterceptor())
+            networkInterceptors().add(CacheNetworkInterceptor())
+            addInterceptor(RequestHeaderInterceptor())
         }.build()
     }
     private var picassoCache: LruCache
@@ -99,7 +100,7 @@ object ImageManager {
      * must not be called before ImageManager is first touched.
      */
     init {
-        val context = AppManager.instance.appContext
+        val context = FlipboardManager.instance.appContext
         picassoCache = LruCache(context)
         val downloader = OkHttp3Downloader(httpClient)
         val built = Picasso.Builder(context)
@@ -109,14 +110,14 @@ object ImageManager {
         Picasso.setSingletonInstance(built)
 
         // One-time removal of the disk cache directory left behind by the previous image loader
-        if (!AppManager.instance.appPreferences.getBoolean(glideCacheClearedKey, false)) {
+        if (!FlipboardManager.instance.appPreferences.getBoolean(glideCacheClearedKey, false)) {
             // The old cache is deleted after a delay so startup isn't slowed, and the flag is
             // written only after deletion so an interrupted run retries.
-            AppManager.instance.runDelayedFunction(1000, {
+            FlipboardManager.instance.runDelayedFunction(1000, {
                 context.cacheDir?.let { cacheDir ->
                     File(cacheDir, diskCacheDirName).deleteRecursively()
                 }
-                AppManager.instance.appPreferences.edit()
+                FlipboardManager.instance.appPreferences.edit()
                     .putBoolean(glideCacheClearedKey, true)
                     .apply()
             })
@@ -132,7 +133,7 @@ object ImageManager {
     @JvmStatic
     fun clearDiskCache() {
         try {
-            diskCache.c()
+            diskCache.evictAll()
         } catch (e: IOException) {
             val log = FlipLog.main
             if (log.isEnabled) {
@@ -163,7 +164,7 @@ object ImageManager {
     }
 
     fun shouldAnimateGifs(): Boolean {
-        return sharedPreferences().getBoolean("animate_gifs", isLargeHeap)
+        return AppPreferences.settingsPreferences.getBoolean("animate_gifs", isLargeHeap)
     }
 
     class ErrorPrintingSubscriber : AdSubscriber<View>() {
@@ -192,7 +193,7 @@ object ImageManager {
             if (view != null) {
                 if (imageView?.getTag(R.id.downloadProgressTag) == this) {
                     progress = value
-                    AppManager.instance.runOnMainThread(this)
+                    FlipboardManager.instance.runOnMainThread(this)
                 } else {
                     view = null
                     imageView = null
@@ -338,14 +339,14 @@ object ImageManager {
                 }
 
                 emitter.setCancellable {
-                    AppManager.instance.runFunctionOnMainThread {
+                    FlipboardManager.instance.runFunctionOnMainThread {
                         Picasso.get().cancelRequest(target)
                     }
                 }
 
                 // Picasso only keeps weak references to targets
                 pendingTargets.add(target)
-                AppManager.instance.runFunctionOnMainThread {
+                FlipboardManager.instance.runFunctionOnMainThread {
                     creator.into(target)
                 }
             }).subscribeOn(AndroidSchedulers.mainThread())
@@ -385,7 +386,7 @@ object ImageManager {
 
         override fun display(mediaView: FLMediaView) {
             this.flMediaView = mediaView
-            loadIntoImageView(mediaView.getOrCreateImageView())
+            loadIntoImageView(mediaView.orCreateImageView)
         }
 
         /**
@@ -400,7 +401,7 @@ object ImageManager {
             tagHolder = if (image != null) ImageMedia(image) else null
         }
 
-        override fun getCachedBytes(): Pair<ByteArray, MediaType>? {
+        override fun getCachedBytes(): Pair<ByteArray, MediaType?>? {
             return resolveImageUrl()?.let { UrlCache.getFromCache(it, httpClient) }
         }
 
@@ -410,7 +411,7 @@ object ImageManager {
 
         override fun loadInto(mediaView: FLMediaView): Observable<View> {
             this.flMediaView = mediaView
-            return loadIntoView(mediaView.getOrCreateImageView())
+            return loadIntoView(mediaView.orCreateImageView)
         }
 
         /**
@@ -436,7 +437,7 @@ object ImageManager {
 
             // When the url is not yet cached the view shows a placeholder and the media view is
             // handed this request to load on demand.
-            if (url != null && mediaView != null && !skipMemoryCache && AppManager.instance.ioClient.hasConnection()) {
+            if (url != null && mediaView != null && !skipMemoryCache && FlipboardManager.instance.ioClient.hasConnection()) {
                 url.loadWithCacheCheck(imageView, mediaView)
                     .subscribe(ErrorPrintingSubscriber())
                 return
@@ -444,7 +445,7 @@ object ImageManager {
 
             if (ImageManager.shouldAnimateGifs() && !skipGifCheck && mediaView != null && isGif()) {
                 tryLoadGifWithMovie(imageView)
-                    .bindTo(imageView)
+                    .compose(RxLifecycleAndroid.bindView(imageView))
                     .onErrorResumeNext {
                         imageView.loadStaticImage()
                     }
@@ -460,9 +461,9 @@ object ImageManager {
             }
 
             // Wait until the view has been laid out with a real size
-            RxView.c(imageView)
+            imageView.globalLayouts()
                 .filter { imageView.width > 0 && imageView.height > 0 }
-                .M()
+                .firstElement()
                 .doOnSuccess {
                     loadBitmapInto(imageView)
                 }
@@ -502,7 +503,7 @@ object ImageManager {
             // A null or blank url only shows the placeholder and emits the view right away,
             // without an error.
             if (!url.isNullOrBlank()) {
-                if (mediaView != null && !skipMemoryCache && AppManager.instance.ioClient.hasConnection()) {
+                if (mediaView != null && !skipMemoryCache && FlipboardManager.instance.ioClient.hasConnection()) {
                     return url.loadWithCacheCheck(view, mediaView)
                 }
                 return view.loadGifOrStatic()
@@ -577,7 +578,7 @@ object ImageManager {
             // Emits the view now and again on each layout, and loads once when the size is first
             // positive.
             return Observable.just(this)
-                .mergeWith(RxView.d(this).map { this@loadStaticImage })
+                .mergeWith(layoutChanges().map { this@loadStaticImage })
                 .filter { it.width > 0 && it.height > 0 }
                 .take(1)
                 .flatMap { view ->
@@ -587,12 +588,12 @@ object ImageManager {
                         this@ImageRequestImpl.loadBitmapInto(view, it)
                     })
                 }
-                .y {
+                .doFinally {
                     if (holder === getTag(R.id.imageRequestTag)) {
                         setTag(R.id.imageRequestTag, null)
                     }
                 }
-                .bindTo(this)
+                .compose(RxLifecycleAndroid.bindView(this))
         }
 
         private fun ImageView.loadGifOrStatic(): Observable<View> {
@@ -600,7 +601,7 @@ object ImageManager {
                 flMediaView != null && isGif()
             ) {
                 tryLoadGifWithMovie(this)
-                    .bindTo(this)
+                    .compose(RxLifecycleAndroid.bindView(this))
                     .onErrorResumeNext {
                         loadStaticImage()
                     }
@@ -684,7 +685,7 @@ object ImageManager {
 
                                 MovieDrawable(movie)
                             }
-                            .y {
+                            .doFinally {
                                 synchronized(movieCache) {
                                     drawableCache.remove(url)
                                     val log = gifLogger
@@ -697,7 +698,7 @@ object ImageManager {
                                 }
                             }
                             .observeOn(AndroidSchedulers.mainThread())
-                            .p0()
+                            .share()
                     val log = gifLogger
                     if (log.isEnabled) {
                         Log.d(
@@ -726,7 +727,7 @@ object ImageManager {
                         // whether it starts.
                         var active = true
                         flMediaView?.let { mediaView ->
-                            active = mediaView.isActive
+                            active = mediaView.getActive()
 
                             val animator = DisplayUtil.findAncestor(mediaView, GifAnimator::class.java)
                             animator?.start()
@@ -801,7 +802,7 @@ object ImageManager {
          */
         private fun getPriority(): Picasso.Priority {
             return flMediaView?.let {
-                if (it.isActive) Picasso.Priority.HIGH else Picasso.Priority.LOW
+                if (it.getActive()) Picasso.Priority.HIGH else Picasso.Priority.LOW
             } ?: Picasso.Priority.NORMAL
         }
 
@@ -816,7 +817,7 @@ object ImageManager {
     private class RequestHeaderInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
-            val url = request.url().toString()
+            val url = request.url.toString()
             val builder = request.newBuilder()
             builder.url(url)
             return chain.proceed(builder.build())
@@ -852,7 +853,7 @@ object ImageManager {
 
         fun isCached(width: Int, height: Int): Boolean
 
-        fun getCachedBytes(): Pair<ByteArray, MediaType>?
+        fun getCachedBytes(): Pair<ByteArray, MediaType?>?
 
         fun loadInto(mediaView: FLMediaView): Observable<View>
 

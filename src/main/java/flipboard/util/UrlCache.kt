@@ -8,6 +8,17 @@ import flipboard.preference.CacheSettingsFragment
 import flipboard.service.FlipboardManager
 import java.io.File
 import java.io.IOException
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
+import okhttp3.Cache
+import okhttp3.CacheControl
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 
 /**
  * Shared download cache plus an HTTP client that writes through it, both built on first use so the
@@ -25,28 +36,28 @@ object UrlCache {
     /**
      * Returns a pair containing binary data and the content type of a given url
      */
-    private fun getBytesFor(url: String, client: k.c0): Pair<ByteArray, String>?{
+    private fun getBytesFor(url: String, client: OkHttpClient): Pair<ByteArray, String>?{
         try {
-            val newBuilder = k.e0.a_2()
-            newBuilder.j(url)
-            val request = newBuilder.b()
-            val response = client.a(request).e()
-            if (!response.m()) {
+            val newBuilder = Request.Builder()
+            newBuilder.url(url)
+            val request = newBuilder.build()
+            val response = client.newCall(request).execute()
+            if (!response.isSuccessful) {
                 return null
             }
             // A successful response can still carry no body; that case falls through to a null
             // result rather than an empty pair.
-            val value = response.b()
+            val value = response.body
             return value?.let {
-                val bytes = value.c()
-                val mediaType = value.h().toString()
+                val bytes = value.bytes()
+                val mediaType = value.contentType().toString()
                 // The body is closed only after both bytes and media type are read; a throw from
-                // `c()` skips the close.
+                // `bytes()` skips the close.
                 value.close()
                 return Pair(bytes, mediaType)
             }
         } catch (ioe: IOException) {
-            FlipLog.d("getBytes failed for url: $url", ioe)
+            FlipLog.main.d(ioe) { "getBytes failed for url: $url" }
         }
 
         return null
@@ -55,14 +66,14 @@ object UrlCache {
     /**
      * Every request through this client can be stored in and served from the 32 MiB on-disk cache.
      */
-    private val client: k.c0 by clientLazy
+    private val client: OkHttpClient by clientLazy
 
-    private val cache: k.d_2 by cacheLazy
+    private val cache: Cache by cacheLazy
 
 
     @JvmStatic
     fun clearCache() {
-        cache.c()
+        cache.evictAll()
     }
 
     /**
@@ -70,24 +81,24 @@ object UrlCache {
      * downloads url for a given request and saves it to cache and returns the respective binary data and media type
      */
     @JvmStatic
-    fun observeBytes(url: String): h.a.a.b.o_2<ValueHolder<Pair<ByteArray, String>>> {
+    fun observeBytes(url: String): Observable<ValueHolder<Pair<ByteArray, String>?>> {
         // The returned stream wraps the result in a ValueHolder, so a failed or non-success fetch
         // is emitted as an empty holder rather than as an error.
-        return h.a.a.b.o_2.d0(url)
+        return Observable.just(url)
                 .subscribeOnIo()
-                .O(CachedFetchMapper)
+                .flatMap(CachedFetchMapper)
     }
 
-    private object CachedFetchMapper : h.a.a.e.f_2<String, h.a.a.b.r<out ValueHolder<Pair<ByteArray, String>>>> {
-        override fun apply(url: String): h.a.a.b.r<out ValueHolder<Pair<ByteArray, String>>> {
+    private object CachedFetchMapper : Function<String, ObservableSource<out ValueHolder<Pair<ByteArray, String>?>>> {
+        override fun apply(url: String): ObservableSource<out ValueHolder<Pair<ByteArray, String>?>> {
             return observeBytesWith(url, client)
         }
     }
 
-    fun observeBytesWith(url: String, client: k.c0): h.a.a.b.o_2<ValueHolder<Pair<ByteArray, String>>> {
-        return h.a.a.b.o_2.d0(url)
+    fun observeBytesWith(url: String, client: OkHttpClient): Observable<ValueHolder<Pair<ByteArray, String>?>> {
+        return Observable.just(url)
                 .subscribeOnIo()
-                .e0 { u -> ValueHolder<Pair<ByteArray, String>>(getBytesFor(u, client)) }
+                .map { u -> ValueHolder<Pair<ByteArray, String>?>(getBytesFor(u, client)) }
     }
 
     /**
@@ -96,31 +107,31 @@ object UrlCache {
     @JvmStatic
     fun getFromDefaultCache(url:String) = getFromCache(url, client)
 
-    fun getFromCache(url: String, client: k.c0): Pair<ByteArray, k.a0?>? {
+    fun getFromCache(url: String, client: OkHttpClient): Pair<ByteArray, MediaType?>? {
         try {
-            val newBuilder = k.e0.a_2()
+            val newBuilder = Request.Builder()
             // The cache-control constant set here makes this a cache lookup; the call still
             // completes with a response when nothing is cached.
-            newBuilder.c(k.e_2.n)
-            newBuilder.j(url)
+            newBuilder.cacheControl(CacheControl.FORCE_CACHE)
+            newBuilder.url(url)
 
-            val request = newBuilder.b()
-            val response = client.a(request).e()
+            val request = newBuilder.build()
+            val response = client.newCall(request).execute()
 
-            val value = response.b()
+            val value = response.body
             return value?.let {
-                val bytes = value.c()
+                val bytes = value.bytes()
                 value.close()
                 // An empty body is treated as a miss, so a cached zero-length resource is reported
                 // as null just like an absent one.
                 if (!bytes.isEmpty()) {
-                    return Pair(bytes, value.h())
+                    return Pair(bytes, value.contentType())
                 } else {
                     return null
                 }
             }
         } catch (ioe: IOException) {
-            FlipLog.d("getFromCache failed for url: $url", ioe)
+            FlipLog.main.d(ioe) { "getFromCache failed for url: $url" }
         }
 
         return null }
@@ -128,21 +139,21 @@ object UrlCache {
     /**
      * Emits the response body fetched for a given url
      */
-    fun observeResponse(url: String, client: k.c0): h.a.a.b.o_2<k.h0> {
+    fun observeResponse(url: String, client: OkHttpClient): Observable<ResponseBody> {
 
-        return h.a.a.b.o_2.d0(url)
+        return Observable.just(url)
             .subscribeOnIo()
-            .e0 { url ->
+            .map { url ->
                 try {
-                    val newBuilder = k.e0.a_2()
+                    val newBuilder = Request.Builder()
 
-                    newBuilder.j(url)
-                    val request = newBuilder.b()
-                    val response = client.a(request).e()
-                    response.b()
+                    newBuilder.url(url)
+                    val request = newBuilder.build()
+                    val response = client.newCall(request).execute()
+                    response.body ?: throw IOException("No body for $url")
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    null
+                    throw e
                 }
             }
     }
@@ -150,30 +161,30 @@ object UrlCache {
     /**
      * Checks if this URL exists in the cache. Does not hit the network
      */
-    fun hasInCache(url: String, client: k.c0): Boolean {
+    fun hasInCache(url: String, client: OkHttpClient): Boolean {
         var cacheSuccess = false
-        var response: k.g0? = null
+        var response: Response? = null
         try {
-            val newBuilder = k.e0.a_2()
-            newBuilder.c(k.e_2.n)
-            newBuilder.j(url)
-            val request = newBuilder.b()
-            response = client.a(request).e()
-            // Only the status is needed, so the response is closed before reading it; `m()`
+            val newBuilder = Request.Builder()
+            newBuilder.cacheControl(CacheControl.FORCE_CACHE)
+            newBuilder.url(url)
+            val request = newBuilder.build()
+            response = client.newCall(request).execute()
+            // Only the status is needed, so the response is closed before reading it; `isSuccessful`
             // decides hit or miss.
             response!!.close()
-            cacheSuccess = response.m()
+            cacheSuccess = response.isSuccessful
         } catch (ioe: IOException) {
-            FlipLog.d("hasInCache failed for url: $url", ioe)
+            FlipLog.main.d(ioe) { "hasInCache failed for url: $url" }
         } catch (ioe: IllegalArgumentException) {
-            FlipLog.d("hasInCache failed for url: $url", ioe)
+            FlipLog.main.d(ioe) { "hasInCache failed for url: $url" }
         }
 
         return cacheSuccess
     }
 
     fun resolveCacheDir(context: Context, cacheDirName: String, bootstrap: Boolean): File {
-        val storageLocation = CacheSettingsFragment.currentCacheLocation()
+        val storageLocation = CacheSettingsFragment.loadCacheLocation()
         val internalCacheDir = context.getDir(cacheDirName, 0)
         var externalCacheDir = context.getExternalFilesDir(cacheDirName)
 
@@ -204,33 +215,33 @@ object UrlCache {
         return downloadCacheDir
     }
 
-    private object ClientFactory : () -> k.c0 {
-        override fun invoke(): k.c0 {
-            val clientBuilder = FlipboardManager.instance.ioClient.httpClient.D()
+    private object ClientFactory : () -> OkHttpClient {
+        override fun invoke(): OkHttpClient {
+            val clientBuilder = FlipboardManager.instance.ioClient.httpClient.newBuilder()
             // Added as a network interceptor, so it sees real network responses before they are
             // written to the cache, not cached ones.
-            clientBuilder.J().add(CacheNetworkInterceptor())
+            clientBuilder.networkInterceptors().add(CacheNetworkInterceptor())
 
             // Rebuilds each request with its own URL converted to a string; the rest of the
             // request is copied unchanged.
-            clientBuilder.a(k.z { chain ->
-                val request = chain.f()
-                val newUrl = request.k().toString()
-                val builder = request.i()
-                builder.j(newUrl)
-                chain.a(builder.b())
+            clientBuilder.addInterceptor(Interceptor { chain ->
+                val request = chain.request()
+                val newUrl = request.url.toString()
+                val builder = request.newBuilder()
+                builder.url(newUrl)
+                chain.proceed(builder.build())
             })
-            clientBuilder.c(cache)
-            return clientBuilder.b()
+            clientBuilder.cache(cache)
+            return clientBuilder.build()
         }
     }
 
-    private object CacheFactory : () -> k.d_2 {
+    private object CacheFactory : () -> Cache {
         override fun invoke() = FlipboardManager.instance.appContext.let {
             context ->
             val cacheDir = resolveCacheDir(context, "download-cache", true)
             // Disk cache capped at 32 MiB: 32 * 1024 * 1024 = 33,554,432 bytes.
-            k.d_2(cacheDir, 32 * 1024 * 1024L)
+            Cache(cacheDir, 32 * 1024 * 1024L)
         }
     }
 }

@@ -6,14 +6,14 @@ import flipboard.model.ValidImage
 
 internal class ValidImageSource(private val image: ValidImage) : ImageDisplayInfo() {
     private val url: String = image.getLargestAvailableUrl()
-    private val width: Int = image.getOriginalWidth()
-    private val height: Int = image.getOriginalHeight()
-    private val dominantColors: IntArray = image.getDominantColors()
+    private val width: Int = image.originalWidth
+    private val height: Int = image.originalHeight
+    private val dominantColors: IntArray = image.dominantColors
     /**
      * Null when the image has no focus point.
      */
-    private val focusPoint: PointF? = image.getFocus()?.let { focus -> PointF(focus.getX(), focus.getY()) }
-    private val still: Boolean = image.isStill()
+    private val focusPoint: PointF? = image.focus?.let { focus -> PointF(focus.x, focus.y) }
+    private val still: Boolean = image.isStill
 
     override val label: String
         get() = url

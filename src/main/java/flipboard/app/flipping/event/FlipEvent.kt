@@ -1,0 +1,6 @@
+package flipboard.app.flipping.event
+
+/**
+ * One step of a page flip.
+ */
+class FlipEvent(val type: FlipEventType)

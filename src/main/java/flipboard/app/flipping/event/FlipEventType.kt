@@ -1,0 +1,5 @@
+package flipboard.app.flipping.event
+
+enum class FlipEventType {
+    FLIP_STARTED
+}
