@@ -103,4 +103,18 @@ public final class AppResources {
         public static final int errorIcon = R.drawable.error_icon;
         public static final int infoIcon = R.drawable.info_icon;
     }
+
+    public static final class app_android_ResIds {
+        public static final int statusTextSize = R.dimen.statusTextSize;
+        public static final int statusLineHeight = R.dimen.statusLineHeight;
+        public static final int captionTextSize = R.dimen.captionTextSize;
+        public static final int itemMargin = R.dimen.itemMargin;
+        public static final int imageTitleTextSizeTablet = R.dimen.imageTitleTextSizeTablet;
+        public static final int imageTextSize = R.dimen.imageTextSize;
+        public static final int postTitleTextSize = R.dimen.postTitleTextSize;
+        public static final int postTitleLineHeightTablet = R.dimen.postTitleLineHeightTablet;
+        public static final int postTitleLineHeightPhone = R.dimen.postTitleLineHeightPhone;
+        public static final int excerptTextSize = R.dimen.excerptTextSize;
+        public static final int excerptLineHeight = R.dimen.excerptLineHeight;
+    }
 }

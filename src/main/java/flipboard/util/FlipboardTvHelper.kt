@@ -84,7 +84,7 @@ object FlipboardTvHelper {
             .subscribe(AdSubscriber())
     }
 
-    private fun getThanksAccount() = FlipboardManager.instance.user.getAccount("thanks")
+    private fun getThanksAccount() = FlipboardManager.instance.user.findAccount("thanks")
 
     @JvmStatic
     fun hasThanksAccount() = getThanksAccount() != null
@@ -93,7 +93,7 @@ object FlipboardTvHelper {
      * False both when there is no thanks account and when its level is something other than
      * "none".
      */
-    fun hasNoneSubscription() = getThanksAccount()?.subscriptionLevel == "none"
+    fun hasNoneSubscription() = getThanksAccount()?.userService?.subscriptionLevel == "none"
 
-    fun hasAllSubscription() = getThanksAccount()?.subscriptionLevel == "all"
+    fun hasAllSubscription() = getThanksAccount()?.userService?.subscriptionLevel == "all"
 }

@@ -8,9 +8,9 @@ import app.util.subscribeOnIo
 import flipboard.service.AppPreferences
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
-import h.a.a.b.Observable
-import h.a.a.e.Consumer
-import k.Request
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Consumer
+import okhttp3.Request
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 
@@ -28,7 +28,7 @@ object FtvVideoHelper {
 
     private object CookieFetcher : Callable<Set<String>> {
         override fun call(): Set<String> {
-            val userId = FlipboardManager.instance.user.userId
+            val userId = FlipboardManager.instance.user.uid
             val udid = FlipboardManager.instance.udid
             val tuuid = FlipboardManager.instance.tuuid
             // Runs the request synchronously, so this must only be called off the main thread, as
@@ -64,7 +64,7 @@ object FtvVideoHelper {
     fun refreshFtvSet(force: Boolean) {
         val user = FlipboardManager.instance.user
         // Logged-out users never fetch, so the stored set and timestamp are left as they were.
-        if (!user.isLoggedIn) {
+        if (!user.hasUid()) {
             return
         }
 
@@ -100,7 +100,7 @@ object FtvVideoHelper {
         // A youtube provider or any youtube.com host wins over the format and file-extension
         // checks below.
         if (provider == "youtube" || host?.contains("youtube.com") == true) {
-            return when (YouTubeHelper.availability) {
+            return when (YouTubeHelper.getAvailability()) {
                 1 -> VideoType.YOUTUBE_APP
                 2 -> VideoType.YOUTUBE_API
                 else -> VideoType.YOUTUBE_WEBVIEW

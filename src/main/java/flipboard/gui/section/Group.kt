@@ -7,7 +7,8 @@ import android.os.Parcelable
 import android.util.DisplayMetrics
 import androidx.annotation.Keep
 import app.AppResources
-import app.ads.video.VastUtils
+import app.ads.video.getMediaFiles
+import app.ads.video.selectWidestMp4
 import app.store.JsonHelper
 import com.google.android.gms.ads.MediaContent
 import flipboard.model.Ad
@@ -178,7 +179,7 @@ class Group : Parcelable {
 
     constructor(pageType: PageType) : super() {
         this.pageType = pageType
-        template = GroupFactory.getDefaultTemplate()
+        template = GroupFactory.defaultTemplate
         section = null
         pagebox = null
         items = emptyList()
@@ -189,7 +190,7 @@ class Group : Parcelable {
      * Creates a group containing only the given pagebox object.
      */
     constructor(section: Section, pagebox: SidebarGroup) : super() {
-        template = GroupFactory.getDefaultTemplate()
+        template = GroupFactory.defaultTemplate
         this.section = section
         this.pagebox = pagebox
         isPageboxUsed = true
@@ -200,7 +201,7 @@ class Group : Parcelable {
         item.type = "pagebox"
         item.id = pagebox.groupId
         item.groupId = pagebox.groupId
-        item.sidebarType = pagebox.pageboxHints.type
+        item.sidebarType = pagebox.pageboxHints?.type
         items = ArrayList(arrayOf(item).toList())
         ad = null
     }
@@ -244,7 +245,7 @@ class Group : Parcelable {
         ad = null
         // pageboxes of unsupported types are dropped
         this.pagebox = if (pagebox != null && pagebox.pageboxHints != null
-                && !ActivityTypes.SUPPORTED_PAGEBOX_TYPES.contains(pagebox.pageboxHints.type)) null else pagebox
+                && !ActivityTypes.SUPPORTED_PAGEBOX_TYPES.contains(pagebox.pageboxHints?.type)) null else pagebox
         this.pageType = PageType.REGULAR
         franchiseMeta = null
         items = ArrayList<FeedItem>(20)
@@ -257,7 +258,7 @@ class Group : Parcelable {
         val scoredAreas = ArrayList<SectionPageTemplate.Area>(template.getAreas(portrait))
         var itemCount = scoredAreas.size
         var firstArea = 0
-        if (template.getTweetList()) {
+        if (template.forStatusItems) {
             val metrics = FlipboardManager.instance.resources2.getDisplayMetrics()
             // The number of statuses needed is 6 scaled by density over scaledDensity. It is 6 at
             // a font scale of 1 and drops as the user's font scale grows.
@@ -286,7 +287,6 @@ class Group : Parcelable {
                 // Each status in the spread adds 1000, which favors this template over others.
                 score += statuses.size * 1000
 
-                item
                 // using only one slot for the status spread
                 itemCount -= 1
 
@@ -402,7 +402,7 @@ class Group : Parcelable {
                 val boxWidth = (areaScreenWidth / resources.getDisplayMetrics().density).toInt()
                 val boxHeight = (areaScreenHeight / resources.getDisplayMetrics().density).toInt()
                 // List pageboxes want 300..500 dp of width and 500..900 dp of height.
-                if (this.pagebox.pageboxHints.type == "pageboxList") {
+                if (this.pagebox.pageboxHints?.type == "pageboxList") {
                     // width range detriments
                     if (boxWidth < 300) {
                         score -= 30000
@@ -434,7 +434,7 @@ class Group : Parcelable {
                     p.type = "pagebox"
                     p.id = this.pagebox.groupId
                     p.groupId = this.pagebox.groupId
-                    p.sidebarType = this.pagebox.pageboxHints.type
+                    p.sidebarType = this.pagebox.pageboxHints?.type
                     isPageboxUsed = true
 
                     existingItem = p
@@ -462,7 +462,7 @@ class Group : Parcelable {
     private fun shouldFullBleedForPhone(potentialItem: FeedItem, area: SectionPageTemplate.Area): Boolean {
         // Full bleed requires both the area (or the item's wish for a full page) and the item's
         // own ability to show a full-bleed image at this size.
-        return (area.getFullBleedPortrait() || potentialItem.wantsFullPage) && potentialItem.canShowFullBleedImage(area.getWidth(), area.getHeight())
+        return (area.fullBleedPortrait || potentialItem.wantsFullPage) && potentialItem.canShowFullBleedImage(area.getWidth(), area.getHeight())
     }
 
     /*
@@ -494,7 +494,7 @@ class Group : Parcelable {
         items = ArrayList<FeedItem>(itemIds.size)
         // An unknown section id yields a fresh Section built from just that id, so items that are
         // not cached there are dropped.
-        section = manager.user.findSectionById(sectionId)
+        section = manager.user.findSectionByRemoteId(sectionId)
                 ?: if (sectionId != null) Section(sectionId, null, null, null, null, false) else null
         if (section != null) {
             for (itemId in itemIds) {
@@ -535,7 +535,7 @@ class Group : Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         val bundle = Bundle()
-        bundle.putString("template", template.getName())
+        bundle.putString("template", template.name)
         // The array is sized to all items, but items with a null type are skipped. The entries
         // past realCount stay null.
         val itemIds = arrayOfNulls<String>(items.size)
@@ -563,7 +563,7 @@ class Group : Parcelable {
     }
 
     override fun toString(): String {
-        val sb = StringBuilder(this.template.getName())
+        val sb = StringBuilder(this.template.name)
         sb.append("franchise: ")
         val frid = franchiseMeta?.item?.id ?: "none"
         sb.append(frid)
@@ -797,8 +797,8 @@ class Group : Parcelable {
             }
 
             // whether the area is full bleed in the current orientation
-            val fullFeedItemBleed = isInPortraitMode && area.getFullBleedPortrait() ||  // full bleed in portrait mode
-                    !isInPortraitMode && area.getFullBleedLandscape() // full bleed in landscape mode
+            val fullFeedItemBleed = isInPortraitMode && area.fullBleedPortrait ||  // full bleed in portrait mode
+                    !isInPortraitMode && area.fullBleedLandscape // full bleed in landscape mode
 
             val displayMetrics = FlipboardManager.instance.resources2.getDisplayMetrics()
             // Round-ups are scored here and then also fall through to the type checks below, so
@@ -1114,7 +1114,7 @@ class Group : Parcelable {
                             sizeSpec.setMinWidth(resultingHeight + 300 + textHeightPx)
                         } else {
                             val medium: MediaContent? = contentItem.getDfpMediaContent()
-                            if (medium != null && medium.w0()) {
+                            if (medium != null && medium.hasVideoContent()) {
                                 // A media aspect of 0 falls back to 1.77.
                                 val resultingHeight = (contentWidthPx / if (medium.getAspectRatio() == 0f) 1.77f else medium.getAspectRatio()).toInt()
                                 sizeSpec.setMaxWidth(resultingHeight + 150 + textHeightPx)
@@ -1156,8 +1156,8 @@ class Group : Parcelable {
                     sizeSpec.setMinWidth(600)
                     val vast = feedItem.VAST
                     if (vast != null) {
-                        val videoUrls = VastUtils.getMediaFiles(vast)
-                        val firstUrl: MediaFile? = VastUtils.selectWidestMp4(videoUrls)
+                        val videoUrls = vast.getMediaFiles()
+                        val firstUrl: MediaFile? = videoUrls?.filterNotNull().selectWidestMp4()
                         if (firstUrl != null) {
                             // A selected MP4 with known dimensions sets the height bounds from its
                             // aspect. A 1280x720 file at width 400 gives 225..375.

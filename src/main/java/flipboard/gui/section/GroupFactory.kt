@@ -7,7 +7,7 @@ import app.AppResources
 import app.util.DisplayUtil
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.gui.lazyInteger
-import flipboard.gui.section.Group.Type
+import flipboard.gui.section.Group.PageType as Type
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.model.SidebarGroup
@@ -29,12 +29,12 @@ object GroupFactory {
     val defaultTemplate: SectionPageTemplate = SectionPageTemplates.backupTemplate
     val numberedTemplate: SectionPageTemplate
     private val columnCountValue = FlipboardManager.instance.let {
-        it.resources.lazyInteger(AppResources.ResIds.columnCount)
+        it.resources2.lazyInteger(AppResources.ResIds.columnCount)
     }
 
     init {
         numberedTemplate = if (FlipboardManager.instance.isTabletDevice) {
-            if (FlipboardManager.instance.resources.getBoolean(AppResources.BoolResIds.useMostEmailedNumberedTemplate)) {
+            if (FlipboardManager.instance.resources2.getBoolean(AppResources.BoolResIds.useMostEmailedNumberedTemplate)) {
                 SectionPageTemplates.nytMostEmailedTemplate
             } else {
                 SectionPageTemplates.doubleTeamTemplate
@@ -255,7 +255,7 @@ object GroupFactory {
         var newGroup: Group? = null
         // Item numbering is passed to Group shifted back by the column count.
         val itemOffset = firstItemInGroupNumber - columnCount
-        val isInPortraitOrientation = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+        val isInPortraitOrientation = FlipboardManager.instance.resources2.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
         // A template forced from the template picker takes precedence
         if (forcedTemplate != null && forcedTemplate!!.numberOfItems <= items.size) {
@@ -315,7 +315,7 @@ object GroupFactory {
             for (i in 0 until group.items.size) {
                 val sb = StringBuilder()
                 val item = group.items[i]
-                val score = Group.calculateItemScore(contentWidth, contentHeight, areas[i], section, item, isInPortraitOrientation, sb)
+                val score = Group.itemScore(contentWidth, contentHeight, areas[i], section, item, isInPortraitOrientation, sb)
                 if (log.isEnabled) {
                     Log.d(tagFor(log), "item score: " + item.hashCode() + ", " + score + ", " +
                             item.type + ", " + item.id + ", " + item.title + ", " + sb)
@@ -362,7 +362,7 @@ object GroupFactory {
             val createThreeUpFranchiseStackedGroup = "threeUpCover" == franchiseItem.groupRenderHints?.preferredLayoutStyle &&
                     unSectionDisplayableItems.size >= SectionPageTemplates.homeFeedCoverTemplate.numberOfItems
             val createFourUpFranchiseStackedGroup = "fourUpGrid" == franchiseItem.groupRenderHints?.preferredLayoutStyle &&
-                    unSectionDisplayableItems.size >= SectionPageTemplates.pillarsTemplate.numberOfItems
+                    unSectionDisplayableItems.size >= SectionPageTemplates.getPillarsTemplate().numberOfItems
 
             val newGroup: Group? =
                     when {
@@ -379,7 +379,7 @@ object GroupFactory {
                             threeUp
                         }
                         createFourUpFranchiseStackedGroup -> {
-                            val fourUp = Group(section, SectionPageTemplates.pillarsTemplate, unSectionDisplayableItems, null,
+                            val fourUp = Group(section, SectionPageTemplates.getPillarsTemplate(), unSectionDisplayableItems, null,
                                     true, pageIndex, firstItemInGroupNumber, true)
                             unSectionDisplayableItems.clear()
                             fourUp
@@ -473,7 +473,7 @@ object GroupFactory {
     fun showTemplatePicker(context: Context, onSelected: (String) -> Unit) {
         val options = ArrayList<String>()
         options.add("(Not forced)")
-        options.addAll(FlipboardManager.instance.sectionPageTemplates.map(SectionPageTemplate::getName))
+        options.addAll(FlipboardManager.instance.sectionPageTemplates.map(SectionPageTemplate::name))
         val optionsArray = options.toTypedArray()
         val dialog = MaterialAlertDialogBuilder(context)
                 .setTitle("Force section template\n(applies until app killed)")
