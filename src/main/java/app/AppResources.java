@@ -117,4 +117,12 @@ public final class AppResources {
         public static final int excerptTextSize = R.dimen.excerptTextSize;
         public static final int excerptLineHeight = R.dimen.excerptLineHeight;
     }
+
+    public static final class ResIds {
+        public static final int columnCount = R.integer.columnCount;
+    }
+
+    public static final class BoolResIds {
+        public static final int useMostEmailedNumberedTemplate = R.bool.useMostEmailedNumberedTemplate;
+    }
 }

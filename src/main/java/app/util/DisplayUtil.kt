@@ -45,6 +45,12 @@ object DisplayUtil {
     @JvmStatic
     fun getScreenHeight(): Int = displayMetrics.heightPixels
 
+    /** The width of the area section pages fill: the display's width. */
+    fun getContentWidth(): Int = getScreenWidth()
+
+    /** The height of the area section pages fill: the display's height. */
+    fun getContentHeight(): Int = getScreenHeight()
+
     /**
      * Converts density-independent pixels to whole pixels on [context]'s display, rounded to the
      * nearest.
