@@ -73,6 +73,15 @@ public final class AppResources {
         public static final int update_button = R.string.update_button;
         public static final int video_count_plural = R.string.video_count_plural;
         public static final int video_count_singular = R.string.video_count_singular;
+        public static final int cache_cleared = R.string.cache_cleared;
+        public static final int cache_location = R.string.cache_location;
+        public static final int cache_location_external = R.string.cache_location_external;
+        public static final int cache_location_internal = R.string.cache_location_internal;
+        public static final int cache_size = R.string.cache_size;
+        public static final int cancel = R.string.cancel;
+        public static final int clear_cache = R.string.clear_cache;
+        public static final int clear_cache_message = R.string.clear_cache_message;
+        public static final int confirm = R.string.confirm;
     }
 
     public static final class IdRes {
@@ -101,5 +110,27 @@ public final class AppResources {
     public static final class DrawableResIds {
         public static final int errorIcon = R.drawable.error_icon;
         public static final int infoIcon = R.drawable.info_icon;
+    }
+
+    public static final class app_android_ResIds {
+        public static final int statusTextSize = R.dimen.statusTextSize;
+        public static final int statusLineHeight = R.dimen.statusLineHeight;
+        public static final int captionTextSize = R.dimen.captionTextSize;
+        public static final int itemMargin = R.dimen.itemMargin;
+        public static final int imageTitleTextSizeTablet = R.dimen.imageTitleTextSizeTablet;
+        public static final int imageTextSize = R.dimen.imageTextSize;
+        public static final int postTitleTextSize = R.dimen.postTitleTextSize;
+        public static final int postTitleLineHeightTablet = R.dimen.postTitleLineHeightTablet;
+        public static final int postTitleLineHeightPhone = R.dimen.postTitleLineHeightPhone;
+        public static final int excerptTextSize = R.dimen.excerptTextSize;
+        public static final int excerptLineHeight = R.dimen.excerptLineHeight;
+    }
+
+    public static final class ResIds {
+        public static final int columnCount = R.integer.columnCount;
+    }
+
+    public static final class BoolResIds {
+        public static final int useMostEmailedNumberedTemplate = R.bool.useMostEmailedNumberedTemplate;
     }
 }
