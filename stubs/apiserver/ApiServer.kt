@@ -1,0 +1,140 @@
+// A stand-in for the app's API server, on loopback, for runs and tests.
+package apiserver
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.zip.CRC32
+import java.util.zip.InflaterInputStream
+import java.util.zip.ZipException
+
+/**
+ * Serves the endpoints of [Store] under the paths of the app's FlapNetwork, where the segment after
+ * the endpoint's name is the user id. [dir] holds data.json and the static files (static/).
+ */
+class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) {
+    private val store = Store(dir)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
+
+    val baseUrl: String
+        get() = "http://127.0.0.1:${server.address.port}/"
+
+    init {
+        // The default executor answers one request at a time, so the store needs no locks.
+        server.createContext("/") { exchange ->
+            try {
+                handle(exchange)
+            } finally {
+                exchange.close()
+            }
+        }
+    }
+
+    fun start() = server.start()
+
+    fun stop() = server.stop(0)
+
+    private fun handle(exchange: HttpExchange) {
+        exchange.responseHeaders.add("X-Flipboard-Server", "1")
+        try {
+            val request = Request(exchange)
+            val endpoint = request.segments.drop(1).take(2).joinToString("/")
+            if (endpoint.startsWith("static/")) return sendStatic(exchange, request.segments.drop(2).joinToString("/"))
+            val uid = request.segments.getOrNull(3)?.toLongOrNull() ?: 0
+            store.noteUid(uid)
+            val answer: JsonElement? = when (endpoint) {
+                "users/updateFeed" -> return sendLines(exchange, store.updateFeed(uid, request.param("sections").orEmpty().split(',').filter { it.isNotBlank() },
+                    request.param("limit")?.toIntOrNull() ?: 20, request.param("pageKey")))
+                "flipboard/login" -> store.login(request.param("username").orEmpty(), request.param("password").orEmpty())
+                "flipboard/connect" -> store.connect(uid, request.param("email").orEmpty(), request.param("realName"), request.param("password").orEmpty())
+                "flipboard/checkEmail" -> store.checkEmail(request.param("email").orEmpty())
+                "flipboard/checkUsername" -> store.checkUsername(request.param("username").orEmpty())
+                "flipboard/userInfo" -> store.userInfo(uid)
+                "flipboard/recommendBoards" -> store.recommendedBoards(uid)
+                "social/getState" -> store.getState(uid, request.param("revision")?.toIntOrNull())
+                "social/putState" -> store.putState(uid, request.param("revision")?.toIntOrNull(), request.json)
+                "userstate/getCarouselFavorites" -> store.favorites(uid)
+                "userstate/addCarouselFavorites" -> store.addFavorites(uid, request.version,
+                    request.params("sections").map { Triple(it, null, null) } +
+                        listOfNotNull(request.param("sectionId")?.let { Triple(it, request.param("title"), request.param("imageURL")) }))
+                "userstate/removeCarouselFavorites" -> store.removeFavorites(uid, request.version,
+                    request.params("sections").flatMap { it.split(',') }.filter { it.isNotBlank() })
+                "userstate/moveCarouselFavorite" -> store.moveFavorite(uid, request.version,
+                    request.param("fromIndex")?.toIntOrNull() ?: -1, request.param("toIndex")?.toIntOrNull() ?: -1)
+                else -> null
+            }
+            if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())
+            else send(exchange, 200, gson.toJson(answer).toByteArray())
+        } catch (e: Exception) {
+            e.printStackTrace()
+            send(exchange, 500, failure(e.toString()).toString().toByteArray())
+        }
+    }
+
+    /** A file of static/, with an ETag of its content; a matching If-None-Match gets 304 and no body. */
+    private fun sendStatic(exchange: HttpExchange, name: String) {
+        val file = File(dir, "static/$name")
+        if (name.contains('/') || name.startsWith(".") || !file.isFile) {
+            return send(exchange, 404, failure("No static file $name").toString().toByteArray())
+        }
+        val bytes = file.readBytes()
+        val etag = "\"%08x-%x\"".format(CRC32().apply { update(bytes) }.value, bytes.size)
+        exchange.responseHeaders.add("ETag", etag)
+        if (exchange.requestHeaders.getFirst("If-None-Match") == etag) {
+            exchange.sendResponseHeaders(304, -1)
+        } else {
+            send(exchange, 200, bytes)
+        }
+    }
+
+    /** One JSON object a line, the form the app reads feeds in. */
+    private fun sendLines(exchange: HttpExchange, lines: List<JsonElement>) =
+        send(exchange, 200, lines.joinToString("") { gson.toJson(it) + "\n" }.toByteArray())
+
+    private fun send(exchange: HttpExchange, code: Int, body: ByteArray) {
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(code, body.size.toLong())
+        exchange.responseBody.write(body)
+    }
+
+    /** The query and the body of a request: a form, or JSON (deflated when its Content-Encoding says so). */
+    private class Request(exchange: HttpExchange) {
+        val segments = exchange.requestURI.path.trim('/').split('/')
+        private val query = parseForm(exchange.requestURI.rawQuery)
+        private val body = exchange.requestBody.readBytes().let { raw ->
+            if (exchange.requestHeaders.getFirst("Content-Encoding") != "deflate") raw
+            else try {
+                InflaterInputStream(raw.inputStream()).readBytes()
+            } catch (e: ZipException) {
+                raw
+            }
+        }.toString(Charsets.UTF_8)
+        val json: JsonObject? = if (body.trimStart().startsWith("{")) JsonParser.parseString(body).asJsonObject else null
+        private val form = if (json == null) parseForm(body) else emptyMap()
+        val version: Int
+            get() = param("version")?.toIntOrNull() ?: 0
+
+        fun params(name: String): List<String> = query[name].orEmpty() + form[name].orEmpty()
+
+        fun param(name: String): String? = params(name).firstOrNull()
+
+        private fun parseForm(text: String?): Map<String, List<String>> =
+            text.orEmpty().split('&').filter { it.isNotEmpty() }.map {
+                val parts = it.split('=', limit = 2)
+                URLDecoder.decode(parts[0], "UTF-8") to URLDecoder.decode(parts.getOrElse(1) { "" }, "UTF-8")
+            }.groupBy({ it.first }, { it.second })
+    }
+}
+
+/** Starts the server alone, on the port of the first argument or 8090, until it is killed. */
+fun main(args: Array<String>) {
+    val server = ApiServer(args.firstOrNull()?.toInt() ?: 8090)
+    server.start()
+    println(server.baseUrl)
+}
