@@ -8,6 +8,7 @@ import flipboard.app.R;
 public final class AppResources {
     public static final class StringRes {
         public static final int account_path = R.string.account_path;
+        public static final int app_name = R.string.app_name;
         public static final int add_email_button = R.string.add_email_button;
         public static final int article_count_plural = R.string.article_count_plural;
         public static final int article_count_singular = R.string.article_count_singular;
@@ -44,6 +45,7 @@ public final class AppResources {
         public static final int make_profile_public_message = R.string.make_profile_public_message;
         public static final int make_profile_public_title = R.string.make_profile_public_title;
         public static final int not_now_button = R.string.not_now_button;
+        public static final int notification_channel_general = R.string.notification_channel_general;
         public static final int open_mail_button = R.string.open_mail_button;
         public static final int package_count_plural = R.string.package_count_plural;
         public static final int package_count_singular = R.string.package_count_singular;

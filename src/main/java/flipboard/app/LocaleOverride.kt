@@ -61,7 +61,7 @@ object LocaleOverride {
                     val localeParts = it.split("_")
                     // A bare language like "es" becomes "es_ES" so the stored value always has the
                     // two parts readLocaleOverride needs.
-                    if (localeParts.size == 1) localeParts[0] + "_" + localeParts[0].toUpperCase(Locale.ROOT) else it
+                    if (localeParts.size == 1) localeParts[0] + "_" + localeParts[0].uppercase(Locale.ROOT) else it
                 }
                 // Blank input is not stored; the user is sent back to the picker instead.
                 if (locale == null) {
@@ -152,7 +152,7 @@ object LocaleOverride {
         val i = if (currentLocale != null) choices.indexOf(currentLocale) else 0
         MaterialAlertDialogBuilder(context)
             .setTitle("Locale Override")
-            .q(choices.toTypedArray(), i) { dialog, which ->
+            .setSingleChoiceItems(choices.toTypedArray(), i) { dialog, which ->
                 when (choices[which]) {
                     "(Follow system locale)" -> {
                         // The callback fires only when the override actually changes.
@@ -162,14 +162,14 @@ object LocaleOverride {
                         }
                         dialog.dismiss()
                         // Returns early so the shared dismiss below is not called twice.
-                        return@q
+                        return@setSingleChoiceItems
                     }
                     "(Add custom…)" -> {
                         // Opens the input dialog before dismissing this one; that dialog's cancel
                         // and blank paths reopen the picker.
                         showCustomLocaleInputDialog(context, onLocaleOverrideChanged)
                         dialog.dismiss()
-                        return@q
+                        return@setSingleChoiceItems
                     }
                     else -> {
                         if (getLocaleOverride() != choices[which]) {
@@ -180,6 +180,6 @@ object LocaleOverride {
                 }
                 dialog.dismiss()
             }
-            .t()
+            .show()
     }
 }

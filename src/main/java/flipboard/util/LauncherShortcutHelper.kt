@@ -56,7 +56,7 @@ object LauncherShortcutHelper {
             putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent)
             // The shortcut name and icon both come from the app's own resources.
             putExtra(Intent.EXTRA_SHORTCUT_NAME, context.resources.getString(StringRes.app_name))
-            putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(context, RawResIds.RawId))
+            putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(context, RawResIds.rawId))
         }
 
         context.sendBroadcast(shortcutIntent)
@@ -70,7 +70,7 @@ object LauncherShortcutHelper {
     fun updateLauncherIcon() {
         try {
             // Only the white-label app changes the alias, and only when the user wants the icon.
-            var isWhitelabel = FlipboardManager.instance.isBoxerApp()
+            var isWhitelabel = FlipboardManager.instance.isBoxerApp
             if (isWhitelabel && userWantsFlipboardIcon) {
                 val context = FlipboardManager.instance.appContext
                 // Nothing is installed on first launch; the alias stays at its default state then

@@ -1,0 +1,64 @@
+package flipboard.notifications
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import app.AppResources.DrawableResIds
+import app.AppResources.StringRes
+import flipboard.model.NotificationMessage
+import flipboard.service.FlipboardUrlHandler
+
+/**
+ * Shows push messages as system notifications and takes them down again.
+ */
+object NotificationHelper {
+    private const val CHANNEL_ID = "general_flipboard"
+
+    /**
+     * Posts [message]; a tap opens its actionURL through the URL handler, which logs the tap with
+     * the usage extras and cancels the notification by its id.
+     */
+    @JvmStatic
+    fun showNotification(context: Context, message: NotificationMessage) {
+        val id = (message.uid ?: message.actionURL ?: message.alert).hashCode()
+        val usage = Bundle().apply {
+            putLong("timeReceived", System.currentTimeMillis())
+            message.usage_event_type?.let { putString("type", it) }
+        }
+        val intent = Intent(context, FlipboardUrlHandler::class.java).apply {
+            data = message.actionURL?.let { Uri.parse(it) }
+            putExtra("extra_notification_usage", usage)
+            putExtra("extra_notification_id", id)
+        }
+        val contentIntent = PendingIntent.getActivity(context, id, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val manager = context.getSystemService(NotificationManager::class.java)
+            if (manager.getNotificationChannel(CHANNEL_ID) == null) {
+                manager.createNotificationChannel(NotificationChannel(CHANNEL_ID,
+                        context.getString(StringRes.notification_channel_general), NotificationManager.IMPORTANCE_DEFAULT))
+            }
+        }
+        val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(DrawableResIds.infoIcon)
+                .setContentTitle(message.title)
+                .setContentText(message.alert)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(message.alert))
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true)
+                .build()
+        NotificationManagerCompat.from(context).notify(id, notification)
+    }
+
+    @JvmStatic
+    fun cancelNotification(context: Context, id: Int) {
+        NotificationManagerCompat.from(context).cancel(id)
+    }
+}
