@@ -13,7 +13,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.TextFormatUtil
+import flipboard.util.toFormattedTopicTitle
 import flipboard.util.TouchScaleHelper
 
 /**
@@ -130,10 +130,10 @@ class TopicTagView : FLTextView {
         }
     }
 
-    fun setTopicText(topicDisplayName: String) {
+    fun setTopicText(topicDisplayName: String?) {
         // Uppercased with the view's text locale before formatting, so case mapping follows that
         // locale rather than the device default.
-        val upped = topicDisplayName.toUpperCase(textLocale)
-        setText(TextFormatUtil.formatTopicTitle(upped))
+        val upped = topicDisplayName.orEmpty().uppercase(textLocale)
+        setText(upped.toFormattedTopicTitle())
     }
 }
