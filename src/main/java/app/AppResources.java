@@ -27,6 +27,8 @@ public final class AppResources {
         public static final int first_launch_path_prefix = R.string.first_launch_path_prefix;
         public static final int first_launch_search_argument = R.string.first_launch_search_argument;
         public static final int first_launch_search_format = R.string.first_launch_search_format;
+        public static final int first_launch_reminder_text = R.string.first_launch_reminder_text;
+        public static final int first_launch_reminder_title = R.string.first_launch_reminder_title;
         public static final int generic_error_message = R.string.generic_error_message;
         public static final int itemHidden = R.string.itemHidden;
         public static final int lengthen_url_error = R.string.lengthen_url_error;
@@ -67,6 +69,14 @@ public final class AppResources {
         public static final int update_button = R.string.update_button;
         public static final int video_count_plural = R.string.video_count_plural;
         public static final int video_count_singular = R.string.video_count_singular;
+        public static final int account_required_message = R.string.account_required_message;
+        public static final int account_required_title = R.string.account_required_title;
+        public static final int incompatible_device_message = R.string.incompatible_device_message;
+        public static final int no_network_message = R.string.no_network_message;
+        public static final int no_network_title = R.string.no_network_title;
+        public static final int ok_button = R.string.ok_button;
+        public static final int smartlink_message_text = R.string.smartlink_message_text;
+        public static final int smartlink_message_title = R.string.smartlink_message_title;
     }
 
     public static final class IdRes {

@@ -45,7 +45,7 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
         }
         // Only start events for this exact instance bump the stored view count, and the
         // subscription ends with the activity.
-        ActivityTracker.events
+        ActivityTracker.eventObservable
                 .filter { e -> e is ActivityEvent.Started && e.activity === this }
                 .doOnNext(ViewCountIncrementer)
                 .bindToActivity(this)

@@ -39,14 +39,7 @@ object NotificationHelper {
         }
         val contentIntent = PendingIntent.getActivity(context, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val manager = context.getSystemService(NotificationManager::class.java)
-            if (manager.getNotificationChannel(CHANNEL_ID) == null) {
-                manager.createNotificationChannel(NotificationChannel(CHANNEL_ID,
-                        context.getString(StringRes.notification_channel_general), NotificationManager.IMPORTANCE_DEFAULT))
-            }
-        }
-        val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+        val notification = NotificationCompat.Builder(context, ensureChannel(context))
                 .setSmallIcon(DrawableResIds.infoIcon)
                 .setContentTitle(message.title)
                 .setContentText(message.alert)
@@ -55,6 +48,19 @@ object NotificationHelper {
                 .setAutoCancel(true)
                 .build()
         NotificationManagerCompat.from(context).notify(id, notification)
+    }
+
+    /** Creates the app's general channel when it is missing; returns its id. */
+    @JvmStatic
+    fun ensureChannel(context: Context): String {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val manager = context.getSystemService(NotificationManager::class.java)
+            if (manager.getNotificationChannel(CHANNEL_ID) == null) {
+                manager.createNotificationChannel(NotificationChannel(CHANNEL_ID,
+                        context.getString(StringRes.notification_channel_general), NotificationManager.IMPORTANCE_DEFAULT))
+            }
+        }
+        return CHANNEL_ID
     }
 
     @JvmStatic

@@ -78,13 +78,13 @@ object FirstLaunchDialogs {
         }
         warningScheduled = true
 
-        FlipboardManager.instance.postDelayedFunction(delayMillis) {
+        FlipboardManager.instance.runDelayedFunction(delayMillis) {
             // Showing a dialog fragment on a paused activity can fail on state loss, so the check
             // is dropped and made schedulable again.
             if (!activity.isResumed) {
                 // activity is not in front: allow the check to be scheduled again
                 warningScheduled = false
-                return@postDelayedFunction
+                return@runDelayedFunction
             }
 
             // The throttle is consulted only for unsupported screens, so supported devices never
@@ -162,7 +162,7 @@ object FirstLaunchDialogs {
      * Returns true when offline and a dialog was shown, letting callers stop their own flow.
      */
     fun showNoNetworkDialogIfOffline(flipboardActivity: FlipboardActivity): Boolean {
-        if (!FlipboardManager.instance.getIoClient().hasConnection()) {
+        if (!FlipboardManager.instance.ioClient.hasConnection()) {
             val dialog = AlertDialogFragment().apply {
                 setTitle(StringRes.no_network_title)
                 setMessage(StringRes.no_network_message)

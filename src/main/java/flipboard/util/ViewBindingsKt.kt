@@ -1,25 +1,24 @@
 package flipboard.util
 
 import android.view.View
-import app.util.events.ViewEvents
 import app.util.DisplayUtil
 import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 import flipboard.activities.FlipboardActivity
-import h.a.a.b.o_2
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Binds this stream to the given view.
  */
-fun <T> o_2<T>.bindToView(bindable: View): o_2<T> {
-    // Passes the view's event stream to j.
-    return j(RxLifecycleAndroid.bindView(bindable))
+fun <T : Any> Observable<T>.bindToView(bindable: View): Observable<T> {
+    // The stream ends when the view is detached from its window.
+    return compose(RxLifecycleAndroid.bindView(bindable))
 }
 
 /**
  * Binds this stream to the given activity.
  */
-fun <T> o_2<T>.bindToActivity(bindable: FlipboardActivity): o_2<T> {
-    return j(ViewEvents.forActivity(bindable))
+fun <T : Any> Observable<T>.bindToActivity(bindable: FlipboardActivity): Observable<T> {
+    return compose(RxLifecycleAndroid.bindActivity(bindable.lifecycleEvents()))
 }
 
 fun View.findActivity(): FlipboardActivity {
