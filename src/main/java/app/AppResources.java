@@ -9,6 +9,8 @@ public final class AppResources {
     public static final class StringRes {
         public static final int account_path = R.string.account_path;
         public static final int app_name = R.string.app_name;
+        public static final int account_required_message = R.string.account_required_message;
+        public static final int account_required_title = R.string.account_required_title;
         public static final int add_email_button = R.string.add_email_button;
         public static final int article_count_plural = R.string.article_count_plural;
         public static final int article_count_singular = R.string.article_count_singular;
@@ -30,6 +32,7 @@ public final class AppResources {
         public static final int first_launch_reminder_text = R.string.first_launch_reminder_text;
         public static final int first_launch_reminder_title = R.string.first_launch_reminder_title;
         public static final int generic_error_message = R.string.generic_error_message;
+        public static final int incompatible_device_message = R.string.incompatible_device_message;
         public static final int itemHidden = R.string.itemHidden;
         public static final int lengthen_url_error = R.string.lengthen_url_error;
         public static final int limited_access_ft_subscriber_message = R.string.limited_access_ft_subscriber_message;
@@ -46,8 +49,11 @@ public final class AppResources {
         public static final int make_profile_public_flip_title = R.string.make_profile_public_flip_title;
         public static final int make_profile_public_message = R.string.make_profile_public_message;
         public static final int make_profile_public_title = R.string.make_profile_public_title;
+        public static final int no_network_message = R.string.no_network_message;
+        public static final int no_network_title = R.string.no_network_title;
         public static final int not_now_button = R.string.not_now_button;
         public static final int notification_channel_general = R.string.notification_channel_general;
+        public static final int ok_button = R.string.ok_button;
         public static final int open_mail_button = R.string.open_mail_button;
         public static final int package_count_plural = R.string.package_count_plural;
         public static final int package_count_singular = R.string.package_count_singular;
@@ -65,18 +71,12 @@ public final class AppResources {
         public static final int section_url_path_alt = R.string.section_url_path_alt;
         public static final int send_button = R.string.send_button;
         public static final int share_path = R.string.share_path;
+        public static final int smartlink_message_text = R.string.smartlink_message_text;
+        public static final int smartlink_message_title = R.string.smartlink_message_title;
         public static final int update_app_message = R.string.update_app_message;
         public static final int update_button = R.string.update_button;
         public static final int video_count_plural = R.string.video_count_plural;
         public static final int video_count_singular = R.string.video_count_singular;
-        public static final int account_required_message = R.string.account_required_message;
-        public static final int account_required_title = R.string.account_required_title;
-        public static final int incompatible_device_message = R.string.incompatible_device_message;
-        public static final int no_network_message = R.string.no_network_message;
-        public static final int no_network_title = R.string.no_network_title;
-        public static final int ok_button = R.string.ok_button;
-        public static final int smartlink_message_text = R.string.smartlink_message_text;
-        public static final int smartlink_message_title = R.string.smartlink_message_title;
     }
 
     public static final class IdRes {

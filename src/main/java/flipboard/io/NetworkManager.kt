@@ -27,7 +27,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 /**
  * Responsible for tracking changes to the network state and making network requests.
  */
-internal class NetworkManager(private val sharedPrefs: SharedPreferences,
+class NetworkManager(private val sharedPrefs: SharedPreferences,
                               val log: (String) -> Unit,
                               private val disableNetworkingWhenPaused: () -> Boolean,
                               interceptors: List<Interceptor>,
@@ -198,6 +198,10 @@ internal class NetworkManager(private val sharedPrefs: SharedPreferences,
 
     val isOnWifi: Boolean
         get() = enabled && wifi
+
+    /** Off wifi with mobile data turned off in the settings: only wifi may be used. */
+    val isWifiOnly: Boolean
+        get() = !isOnWifi && mobileDataSetting == "disabled"
 
     fun newRequestBuilder(): Request.Builder {
         val builder = Request.Builder()
