@@ -8,6 +8,7 @@ import flipboard.app.R;
 public final class AppResources {
     public static final class StringRes {
         public static final int account_path = R.string.account_path;
+        public static final int app_name = R.string.app_name;
         public static final int account_required_message = R.string.account_required_message;
         public static final int account_required_title = R.string.account_required_title;
         public static final int add_email_button = R.string.add_email_button;
@@ -28,6 +29,8 @@ public final class AppResources {
         public static final int first_launch_path_prefix = R.string.first_launch_path_prefix;
         public static final int first_launch_search_argument = R.string.first_launch_search_argument;
         public static final int first_launch_search_format = R.string.first_launch_search_format;
+        public static final int first_launch_reminder_text = R.string.first_launch_reminder_text;
+        public static final int first_launch_reminder_title = R.string.first_launch_reminder_title;
         public static final int generic_error_message = R.string.generic_error_message;
         public static final int incompatible_device_message = R.string.incompatible_device_message;
         public static final int itemHidden = R.string.itemHidden;
@@ -49,6 +52,7 @@ public final class AppResources {
         public static final int no_network_message = R.string.no_network_message;
         public static final int no_network_title = R.string.no_network_title;
         public static final int not_now_button = R.string.not_now_button;
+        public static final int notification_channel_general = R.string.notification_channel_general;
         public static final int ok_button = R.string.ok_button;
         public static final int open_mail_button = R.string.open_mail_button;
         public static final int package_count_plural = R.string.package_count_plural;
