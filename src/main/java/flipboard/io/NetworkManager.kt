@@ -32,7 +32,7 @@ class NetworkManager(private val sharedPrefs: SharedPreferences,
                               private val disableNetworkingWhenPaused: () -> Boolean,
                               interceptors: List<Interceptor>,
                               networkInterceptors: List<Interceptor>,
-                              context: Context) {
+                              private val context: Context) {
 
     companion object {
         private const val PREF_OFFLINE_MODE = "mobile_data"
@@ -198,6 +198,10 @@ class NetworkManager(private val sharedPrefs: SharedPreferences,
 
     val isOnWifi: Boolean
         get() = enabled && wifi
+
+    /** The active network roams. */
+    val isRoaming: Boolean
+        get() = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isRoaming == true
 
     /** Off wifi with mobile data turned off in the settings: only wifi may be used. */
     val isWifiOnly: Boolean

@@ -38,6 +38,7 @@ public class ConfigService extends JsonModel {
     public String pastTenseLikeAlertTitleKey;
 
     public boolean isSubscriptionService;
+    public List<String> whitelistedDeviceNames;
     public String stateNonAuthenticatedHTML;
 
     /**

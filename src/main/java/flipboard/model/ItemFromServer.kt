@@ -12,6 +12,7 @@ open class ItemFromServer : JsonModel() {
     var subtype: String? = null
     var service: String? = null
     var hashCode: Int = 0
+    var groupType: String? = null
     var remoteid: String? = null
     var feedType: String? = null
     var sectionID: String? = null

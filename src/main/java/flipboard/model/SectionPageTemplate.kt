@@ -26,6 +26,9 @@ class SectionPageTemplate(
     val numberOfItems: Int
         get() = areas.size
 
+    /** A section's first page opens with regular items; status layouts only where the service is news. */
+    fun isAllowedAsFirstPage(isNewsService: Boolean) = isNewsService || !forStatusItems
+
     fun getAreas(portrait: Boolean): List<Area> = if (portrait) areas else landscapeAreas ?: areas
 
     /**

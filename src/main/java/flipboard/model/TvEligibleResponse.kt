@@ -2,4 +2,6 @@ package flipboard.model
 
 import flipboard.model.flapresponse.FlipboardBaseResponse
 
-class TvEligibleResponse : FlipboardBaseResponse()
+class TvEligibleResponse : FlipboardBaseResponse() {
+    var eligibility: Boolean = false
+}

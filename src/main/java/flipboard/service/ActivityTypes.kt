@@ -10,6 +10,15 @@ object ActivityTypes {
     @JvmField
     val supportedTypes = setOf("post", "image", "video", "album", "audio", "status")
 
+    /** The page boxes the section pages can show. */
+    @JvmField
+    val SUPPORTED_PAGEBOX_TYPES = setOf("pageboxList", "pageboxGrid", "pageboxCarousel", "pageboxFindFriends",
+        "pageboxCreateAccount", "pageboxAddService", "pageboxCompleteProfile")
+
+    /** The item an activity (a like, a share) is about. */
+    @JvmStatic
+    fun itemFromActivity(item: FeedItem): FeedItem? = item.refersTo
+
     /** A cover needs an image that can be shown. */
     @JvmStatic
     fun isValidCover(item: FeedItem) = item.coverImage?.isValid == true

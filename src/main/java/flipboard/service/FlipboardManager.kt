@@ -7,6 +7,9 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.content.res.AssetManager
+import android.graphics.Typeface
+import flipboard.gui.section.SectionPageTemplates
+import flipboard.model.SectionPageTemplate
 import app.store.JsonHelper
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
@@ -76,6 +79,25 @@ class FlipboardManager(val appContext: Context) {
     }
 
     /** This install's id, made once and kept out of backups. */
+    /** A second random id of this install, for the video service's cookies. */
+    val tuuid: String by lazy {
+        appPreferences.getString("tuuid", null) ?: UUID.randomUUID().toString().also { appPreferences.edit().putString("tuuid", it).apply() }
+    }
+
+    val boldTypeface: Typeface = Typeface.DEFAULT_BOLD
+    val defaultTypeface: Typeface = Typeface.DEFAULT
+
+    /** Every page layout of the section pages. */
+    val sectionPageTemplates: List<SectionPageTemplate>
+        get() = SectionPageTemplates.getAllTemplates()
+
+    fun findTemplateByName(name: String) = sectionPageTemplates.firstOrNull { it.name == name }
+
+    /** Drops the user's sections of [service]. */
+    fun removeSectionsForService(service: String) {
+        user.sections.filter { it.serviceOrDefault == service }.forEach { user.removeSectionsByRemoteId(it.remoteId) }
+    }
+
     val udid: String? by lazy {
         val preferences = AppPreferences.noBackupPreferences
         preferences.getString("udid", null) ?: UUID.randomUUID().toString().also { preferences.edit().putString("udid", it).apply() }

@@ -450,6 +450,9 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     val serviceName: String
         get() = meta.contentService ?: serviceOrDefault
 
+    val isFlipboardService: Boolean
+        get() = serviceOrDefault == "flipboard"
+
     val isBlockedAuthor: Boolean
         get() = isProfile && tocSection.isBlockingAuthor
 

@@ -2,6 +2,8 @@ package flipboard.util
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import androidx.browser.customtabs.CustomTabsIntent
 import flipboard.activities.FirstLaunchCoverActivity
 
 /**
@@ -11,4 +13,11 @@ object NavigationUtil {
     /** The first run's first screen, its cover. */
     @JvmStatic
     fun createFirstLaunchIntent(context: Context) = Intent(context, FirstLaunchCoverActivity::class.java)
+
+    /** Opens [url] in a browser tab over the app; nothing opens without a URL. */
+    @JvmStatic
+    fun openInAppBrowser(context: Context, title: String, url: String?, navFrom: String) {
+        url ?: return
+        CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url))
+    }
 }

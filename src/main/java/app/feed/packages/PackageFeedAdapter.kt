@@ -282,7 +282,7 @@ class PackageFeedAdapter(
                 val hasPositions = packageItem.numbered
                 packageItem.items.forEach { item ->
                     item as ValidItem<FeedItem>
-                    if (!section.isDisplayable(item.legacyItem)) {
+                    if (!section.isMuted(item.legacyItem)) {
                         val size = item.displaySize ?: packageItem.displaySize ?: if (it == 0) ValidItem.Size.Large else ValidItem.Size.Small
                         // numbering only counts the entries that are actually shown
                         val position = if (hasPositions) nextPosition else null
@@ -492,7 +492,7 @@ class PackageFeedAdapter(
         get() = items.toList()
 
     fun addFeedItem(item: ValidItem<FeedItem>) {
-        if (section.isDisplayable(item.legacyItem)) return
+        if (section.isMuted(item.legacyItem)) return
 
         if (hasCoverFirst && !section.isDynamicToday && item is SectionCoverItem) return
 
@@ -541,7 +541,7 @@ class PackageFeedAdapter(
         items.forEachIndexed { index, packageItem ->
             if (packageItem is ItemPackageItem) {
                 val modiedItem = packageItem.item.legacyItem
-                if (modiedItem == prevItem || section.isDisplayable(modiedItem)) {
+                if (modiedItem == prevItem || section.isMuted(modiedItem)) {
                     items[index] = HiddenItem(packageItem, status)
                     notifyItemChanged(index)
                 }
@@ -553,7 +553,7 @@ class PackageFeedAdapter(
         if (!section.isSpecialFeed) return
 
         items.forEachIndexed { index, packageItem ->
-            if (packageItem is HiddenItem && !section.isDisplayable(packageItem.originalItem.item.legacyItem)) {
+            if (packageItem is HiddenItem && !section.isMuted(packageItem.originalItem.item.legacyItem)) {
                 items[index] = packageItem.originalItem
                 notifyItemChanged(index)
             }

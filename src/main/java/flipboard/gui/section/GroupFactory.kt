@@ -332,11 +332,11 @@ object GroupFactory {
     fun createFranchiseGroups(section: Section, franchiseItem: FeedItem, precedingGroups: List<Group>, pageIndex: Int, firstItemInGroupNumber: Int): List<Group> {
         val franchiseGroups = ArrayList<Group>()
 
-        // Holds only the items the section cannot display itself. Items the section can display
-        // are left out, but every child still gets its parentGroup set.
+        // Holds only the items the user hasn't muted. Muted items are left out, but every child
+        // still gets its parentGroup set.
         val unSectionDisplayableItems = ArrayList<FeedItem>(franchiseItem.items?.size ?: 0)
         franchiseItem.items?.forEach { item ->
-            if (section.isDisplayable(item)) {
+            if (section.isMuted(item)) {
                 // not added to the franchise groups
             } else if ("likes" == franchiseItem.groupType && item.isActivityItem() && section.isFlipboardService && section.isUserId(item.userid)) {
                 // For a user's own "likes" on the Flipboard service, the activity is converted

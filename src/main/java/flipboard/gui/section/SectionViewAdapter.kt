@@ -492,7 +492,7 @@ class SectionViewAdapter(
                     val viewHolder: SectionItem = when {
                         // Items the section can display are shown through a placeholder view, and
                         // the view built above is dropped. Any other item keeps its own view.
-                        section.isDisplayable(item) -> LayoutSectionItemView(activity, sectionPage, AppResources.LayoutRes.item_placeholder)
+                        section.isMuted(item) -> LayoutSectionItemView(activity, sectionPage, AppResources.LayoutRes.item_placeholder)
                         else -> itemView
                     }
 
