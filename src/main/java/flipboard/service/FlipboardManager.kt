@@ -41,6 +41,9 @@ class FlipboardManager(val appContext: Context) {
         "Tablet" -> true
         else -> appContext.resources.configuration.smallestScreenWidthDp >= 600
     }
+    /** Phones get the home carousel; tablets the table of contents. */
+    fun useHomeCarousel() = isPhone
+
     /** The layouts need a screen at least 320dp wide. */
     fun isScreenSizeSupported() = appContext.resources.configuration.smallestScreenWidthDp >= 320
     val isPhone

@@ -178,7 +178,7 @@ object MagazineInviteManager {
                     // Any dismissal without an accept restarts the launch flow in a fresh task,
                     // clearing the invite screen from the back stack.
                     if (!confirmed) {
-                        val launchIntent = LaunchActivity.LaunchIntents.createIntent(bottomSheetLayout.context, "group_magazine_not_now")
+                        val launchIntent = LaunchActivity.createIntent(bottomSheetLayout.context, "group_magazine_not_now")
                         launchIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                         activity.startActivity(launchIntent)
                     }

@@ -1,0 +1,28 @@
+package flipboard.activities
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.home.TabletTocActivity
+
+/**
+ * The launcher's screen: a new user goes to the first run (the activity base's first-launch check),
+ * a returning one to the home that the device uses (the carousel on phones, the tiles on tablets).
+ */
+class LaunchActivity : FlipboardActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!flipboardManager.isFirstLaunch) {
+            val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "launcher"
+            startActivity(if (flipboardManager.useHomeCarousel()) HomeCarouselActivity.createIntent(this, navFrom) else TabletTocActivity.createIntent(this))
+            finish()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun createIntent(context: Context, navFrom: String): Intent =
+            Intent(context, LaunchActivity::class.java).putExtra("flipboard_nav_from", navFrom)
+    }
+}
