@@ -19,7 +19,7 @@ for m in $(find "$aar" -name AndroidManifest.xml -not -path '*/androidx/test/*' 
 done
 extra=$(echo $pkgs | tr ' ' '\n' | grep -v '^flipboard.app$' | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -J "$gen" --extra-packages "$extra" -F "$out/resources.ap_"
+  -A "$root/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk -J "$gen" --extra-packages "$extra" -F "$out/resources.ap_"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<EOT
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$out/resources.ap_

@@ -5,8 +5,9 @@ import app.experiments.ExperimentManager
 import flipboard.service.FlipboardManager
 
 /**
- * Starts the app's core (the central manager and the experiments it kept) once per process; the
- * app, its services, widget and link handler each call it before they use the core.
+ * Starts the app's core (the central manager, the experiments it kept, the server's newer config
+ * files) once per process; the app, its services, widget and link handler each call it before
+ * they use the core.
  */
 object CoreInitializer {
     private var initialized = false
@@ -18,5 +19,6 @@ object CoreInitializer {
         initialized = true
         FlipboardManager(context.applicationContext)
         ExperimentManager.loadExperiments(FlipboardManager.instance.appPreferences)
+        listOf("config.json", "services.json").forEach { FlipboardManager.instance.getOrCreateWatchedFile(it).refresh() }
     }
 }
