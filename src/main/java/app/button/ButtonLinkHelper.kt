@@ -8,12 +8,12 @@ import com.usebutton.sdk.purchasepath.PurchasePath
 import com.usebutton.sdk.purchasepath.PurchasePathListener
 import com.usebutton.sdk.purchasepath.PurchasePathRequest
 import flipboard.model.FeedItem
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.ConfigLoader
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.CrashReporter2
-import k.y
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 object ButtonLinkHelper {
     @JvmStatic
@@ -32,21 +32,21 @@ object ButtonLinkHelper {
         val clickTime = System.currentTimeMillis()
         // An unparseable url cannot be sent to the SDK, so the caller's browser fallback runs at
         // once and nothing is fetched.
-        val uri = y.f(originalUrl) ?: run {
+        val uri = originalUrl.toHttpUrlOrNull() ?: run {
             openInBrowserIfPurchasePathFails()
             return
         }
-        val domain = sourceItem?.sourceURL?.let { y.f(it)?.z() }
+        val domain = sourceItem?.sourceURL?.toHttpUrlOrNull()?.topPrivateDomain()
         // Domains with a pub-ref parameter get it added to the url, mapped from the source item's host
-        var url = uri.z().let { domain2 ->
+        var url = uri.topPrivateDomain().let { domain2 ->
             ConfigLoader.getConfig().buttonDomainConfigs
                 .firstOrNull { it.pubRefParam != null && domain2 in it.domains }
                 ?.let { customConfig ->
                     val pubRefValue = customConfig.pubRefMapping[domain] ?: customConfig.pubRefMapping["*"] ?: domain
                     // The pub-ref value falls back from the exact source host, to the "*" entry,
                     // to the source host itself, which may be null.
-                    uri.k().apply {
-                        C(customConfig.pubRefParam, pubRefValue)
+                    uri.newBuilder().apply {
+                        setQueryParameter(customConfig.pubRefParam!!, pubRefValue)
                     }.toString()
                 } ?: originalUrl
         }
@@ -122,8 +122,8 @@ object ButtonLinkHelper {
                 if (success) {
                     if (isFirstClick) {
                         sourceItem?.let {
-                            UsageLogger.logItemView(it, section, navFrom, "button", null, isAd = isAdDomain)
-                            UsageLogger.logItemViewed(it, section, false, 1, 1, 0, navFrom, "button", isAds = isAdDomain)
+                            UsageLogger.logItemView(it, section, navFrom, "button", null, promoted = isAdDomain)
+                            UsageLogger.logItemViewed(it, section, false, 1, 1, 0, navFrom, "button", promoted = isAdDomain)
                         }
                     }
                 } else {
@@ -140,10 +140,10 @@ object ButtonLinkHelper {
         // True if at least one child item with a parsable url and a source domain matches a config
         // that requires a disclaimer; an empty or null list gives false.
         return franchiseItem.items.orEmpty().any { item ->
-            val url = item.sourceURL?.let { y.f(it) } ?: return@any false
+            val url = item.sourceURL?.toHttpUrlOrNull() ?: return@any false
             val sourceDomain = item.sourceDomain ?: return@any false
             ConfigLoader.getConfig().buttonDomainConfigs.any { config ->
-                config.requireDisclaimer && config.shouldOpenWithButton(sourceDomain, url.i(), url.s().associateWith(url::u))
+                config.requireDisclaimer && config.shouldOpenWithButton(sourceDomain, url.host, url.queryParameterNames.associateWith(url::queryParameterValues))
             }
         }
     }
@@ -162,8 +162,8 @@ object ButtonLinkHelper {
         // Returns true only when buttons are enabled remotely, the url parses and has a domain,
         // and the branch below yields true; a null at any step, including a missing ad-domain
         // list, counts as false.
-        return RemoteFlags.areButtonsEnabled() && y.f(url)?.let { parsedUrl ->
-            parsedUrl.z()?.let { domain ->
+        return RemoteFlags.isButtonSdkEnabled() && url.toHttpUrlOrNull()?.let { parsedUrl ->
+            parsedUrl.topPrivateDomain()?.let { domain ->
                 isFirstClick.not().let { isSecondClick ->
                     if(checkAdDomains) {
                         // With checkAdDomains set, only membership in the ad-domain list decides;
@@ -175,7 +175,7 @@ object ButtonLinkHelper {
                     )
                         && ConfigLoader.getConfig().buttonDomainConfigs.none { config ->
                             (config.requireDisclaimer.not() || isSecondClick || hasRedirectDirectly || skipRedirectText || forceOpenWithButton) &&
-                                config.shouldOpenWithButton(domain, parsedUrl.i(), parsedUrl.s().associateWith { parsedUrl.u(it) })
+                                config.shouldOpenWithButton(domain, parsedUrl.host, parsedUrl.queryParameterNames.associateWith { parsedUrl.queryParameterValues(it) })
                         }
                     ) {
                         false
@@ -214,7 +214,7 @@ object ButtonLinkHelper {
         try {
             Button.configure(
                 context,
-                if (AppManager.getInstance().isAlternateApp()) RemoteFlags.getButtonSdkAlternateAppId() else RemoteFlags.getButtonSdkDefaultAppId(),
+                if (FlipboardManager.instance.isBoxerApp) RemoteFlags.getButtonSdkBriefingAppId() else RemoteFlags.getButtonSdkFlipboardAppId(),
                 object : Button.OnConfigureListener {
                     override fun onComplete(t: Throwable?) = Unit
                 })

@@ -51,6 +51,7 @@ public class ConfigSetting extends JsonModel {
     private List<String> buttonAdDomains = new ArrayList<>();
     private List<String> buttonMagazines = new ArrayList<>();
     private List<String> buttonPublisherDomains = new ArrayList<>();
+    private List<ButtonDomainConfig> buttonDomainConfigs = new ArrayList<>();
     private boolean openLayoutLinksInButton;
     private boolean openLayoutLinksInButtonOnWifiOnly;
     private List<String> muteImmuneDomainList = new ArrayList<>();
@@ -265,6 +266,10 @@ public class ConfigSetting extends JsonModel {
 
     public List<String> getButtonPublisherDomains() {
         return buttonPublisherDomains;
+    }
+
+    public List<ButtonDomainConfig> getButtonDomainConfigs() {
+        return buttonDomainConfigs;
     }
 
     public boolean getOpenLayoutLinksInButton() {
