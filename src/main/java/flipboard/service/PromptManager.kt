@@ -88,10 +88,10 @@ object PromptManager {
             if (account == null) {
                 messageRes = getServiceDescriptionRes(service)
                 titleRes = getServiceNameRes(service)
-            } else if (!account.isSubscriber()) {
+            } else if (!account.isSubscribed) {
                 messageRes = getServiceDescriptionRes(service)
                 titleRes = getServiceNameRes(service)
-            } else if (!account.hasFullAccess() || forceDebugAction) {
+            } else if (!account.isEntitled || forceDebugAction) {
                 messageRes = getServiceActionRes(service, forceDebugAction)
                 titleRes = getServiceSubtitleRes(service)
             }
@@ -146,17 +146,17 @@ object PromptManager {
         val logger = isDebugAction.log
 
         if (logger.isEnabled) {
-            Log.d(if (logger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "relogin " + service + ", isReloggingIn=" + isDebugAction.isUserActive)
+            Log.d(if (logger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "relogin " + service + ", isReloggingIn=" + isDebugAction.isReloggingIn)
         }
 
         if (service != null) {
-            // isUserActive acts as a guard so only one relogin dialog is in flight; it is set
+            // isReloggingIn acts as a guard so only one relogin dialog is in flight; it is set
             // before showing and cleared on every exit path: positive result, negative button and
             // cancel.
-            if (!isDebugAction.isUserActive) {
+            if (!isDebugAction.isReloggingIn) {
                 val service2 = isDebugAction.getConfigService(service)
 
-                isDebugAction.isUserActive = true
+                isDebugAction.isReloggingIn = true
                 // If there is no current or visible activity, the flag stays set after this point
                 // and later relogin requests are ignored until it is cleared elsewhere.
                 val activity = isDebugAction.getCurrentActivity() as FlipboardActivity?
@@ -190,7 +190,7 @@ object PromptManager {
                                 val previousAccount = user.findAccount(service)
                                 activity.startActivityForResultWithCallback(intent, 200, object : FlipboardActivity.ActivityResultListener {
                                     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-                                        isDebugAction.isUserActive = false
+                                        isDebugAction.isReloggingIn = false
                                         // -1 is Activity.RESULT_OK.
                                         if (resultCode == -1) {
                                             val account = user.findAccount(service)
@@ -201,7 +201,7 @@ object PromptManager {
                                             // A different user id means the old account's sections
                                             // are removed; the same or a missing account just
                                             // refreshes sections for the current one.
-                                            if (previousAccount != null && account != null && previousAccount.getUserId() != account.getUserId()) {
+                                            if (previousAccount != null && account != null && previousAccount.userService.userid != account.userService.userid) {
                                                 user.removeSectionsByRemoteId(service)
                                             } else {
                                                 user.updateSectionsForAccount(account)
@@ -225,7 +225,7 @@ object PromptManager {
 
                             override fun onNegative(dialog: DialogFragment) {
                                 super.onNegative(dialog)
-                                isDebugAction.isUserActive = false
+                                isDebugAction.isReloggingIn = false
                                 // Declining from outside a section screen also closes the calling
                                 // activity.
                                 if (!isSectionActivity) {
@@ -235,7 +235,7 @@ object PromptManager {
 
                             override fun onCancel(dialog: DialogFragment) {
                                 super.onCancel(dialog)
-                                isDebugAction.isUserActive = false
+                                isDebugAction.isReloggingIn = false
                             }
                         })
                         alertDialog.show(activity.supportFragmentManager, "relogin")
@@ -446,7 +446,7 @@ object PromptManager {
             val message = activity.getString(messageRes, emailAddress, sectionTitle)
             val dialogBuilder = DialogBuilder.createWithText(activity, title, message)
             dialogBuilder.setPrimaryAction(StringRes.send_button) {
-                val emailUpdate = FlipboardManager.instance.flapClient.getApi()
+                val emailUpdate = FlipboardManager.instance.flapClient.network
                         .updateEmail(emailAddress)
 
                 // The email request runs on the IO scheduler and its result is handled on the main
