@@ -54,6 +54,8 @@ public final class AppResources {
         public static final int package_count_plural = R.string.package_count_plural;
         public static final int package_count_singular = R.string.package_count_singular;
         public static final int picker_confirm = R.string.picker_confirm;
+        public static final int privacy_consent_collect = R.string.privacy_consent_collect;
+        public static final int privacy_consent_pause = R.string.privacy_consent_pause;
         public static final int profile_path = R.string.profile_path;
         public static final int profile_path_alt = R.string.profile_path_alt;
         public static final int relogin_message_format = R.string.relogin_message_format;
@@ -66,6 +68,7 @@ public final class AppResources {
         public static final int section_url_path = R.string.section_url_path;
         public static final int section_url_path_alt = R.string.section_url_path_alt;
         public static final int send_button = R.string.send_button;
+        public static final int settings_pause_data_collection = R.string.settings_pause_data_collection;
         public static final int share_path = R.string.share_path;
         public static final int smartlink_message_text = R.string.smartlink_message_text;
         public static final int smartlink_message_title = R.string.smartlink_message_title;

@@ -57,13 +57,13 @@ object LocationHelper {
     private var lastLocation: Location? = null
     private val updateIntervalMillis = TimeUnit.MINUTES.toMillis(1)
     private val locationRequest = LocationRequest.create().apply {
-        v0(ConfigLoader.getConfig().locationIntervalMs)
-        p0(updateIntervalMillis)
-        F0(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+        setInterval(ConfigLoader.getConfig().locationIntervalMs)
+        setFastestInterval(updateIntervalMillis)
+        setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
     }
 
     private val locationCallback = object: LocationCallback() {
-        override fun onLocationResult(locationResult: LocationResult?) {
+        override fun onLocationResult(locationResult: LocationResult) {
             locationResult?.let { result ->
                 result.lastLocation?.let { location ->
                     setLastLocation(location)
@@ -110,7 +110,7 @@ object LocationHelper {
         val message = context.getString(R.string.local_prompt_success_message)
         val endString = context.getString(R.string.local_prompt_success_button)
 
-        val dialog = ChoiceAlertDialog.FACTORY.createWithText(context,
+        val dialog = ChoiceAlertDialog.createWithText(context,
                 false,
                 title,
                 message,
@@ -143,7 +143,7 @@ object LocationHelper {
         usageEvent.set(CommonEventData.method, MethodEventData.fetch_topics)
         usageEvent.set(CommonEventData.target_id, errorString)
         usageEvent.submit(true)
-        return ChoiceAlertDialog.FACTORY.create(context,
+        return ChoiceAlertDialog.create(context,
                 false,
                 R.string.local_topics_location_error_title,
                 R.string.local_topics_location_error_body,
@@ -237,7 +237,7 @@ object LocationHelper {
                     submit(true)
                 }
         val selectionListener = RepromptSelectionListener(from)
-        return ChoiceAlertDialog.FACTORY.create(activity,
+        return ChoiceAlertDialog.create(activity,
                 false,
                 R.string.local_topic_reprompt_title,
                 R.string.local_topic_reprompt_message,
@@ -270,7 +270,7 @@ object LocationHelper {
         if (ConfigLoader.getConfig().disableLocationMonitoring) return false
 
         // The current locale tag must match a configured entry exactly.
-        return ConfigLoader.getConfig().locationAvailableLocales.contains(LocaleOverride.getCurrentLocaleTag())
+        return ConfigLoader.getConfig().locationAvailableLocales.contains(LocaleOverride.currentLocaleTag)
     }
 
     /**
@@ -384,7 +384,7 @@ object LocationHelper {
         page.element = 0
         val selectionListener = TopicSelectionListener(navFrom, page)
         // showchoiceAlertDialog
-        val locationDialog = ChoiceAlertDialog.FACTORY.create(activity,
+        val locationDialog = ChoiceAlertDialog.create(activity,
                 true,
                 R.string.local_topics_location_progress_title,
                 R.string.local_topics_location_found_body,
@@ -426,7 +426,7 @@ object LocationHelper {
                         set(CommonEventData.type, EventDataType.gps_prompt_soft)
                         submit(true)
                     }
-            val dialog = ChoiceAlertDialog.FACTORY.create(activity,
+            val dialog = ChoiceAlertDialog.create(activity,
                     false,
                     R.string.local_topic_soft_prompt_title,
                     R.string.local_topic_soft_prompt_positive_message,
@@ -621,7 +621,7 @@ object LocationHelper {
             // selector-enter event is logged.
             if (nearbyList.isEmpty()) {
                 dialog.dismiss()
-                val failureDialog = ChoiceAlertDialog.FACTORY.create(activity,
+                val failureDialog = ChoiceAlertDialog.create(activity,
                         false,
                         R.string.local_topics_no_locations_title,
                         R.string.local_topics_no_locations_body,
@@ -673,7 +673,7 @@ object LocationHelper {
                 // separate dialog explains this instead.
                 if (filteredList.isEmpty()) {// all topics already followed
                     dialog.dismiss()
-                    val failureDialog = ChoiceAlertDialog.FACTORY.create(activity,
+                    val failureDialog = ChoiceAlertDialog.create(activity,
                             false,
                             R.string.local_topics_all_locations_followed_title,
                             R.string.local_topics_all_locations_followed_body,

@@ -19,7 +19,7 @@ public class VisibilityTimer implements AdSessionListener {
     }
 
     @Override
-    public boolean onVisibilityChanged(boolean visible) {
+    public boolean setActive(boolean visible) {
         if (!this.visible && visible) {
             // elapsedRealtime keeps counting through sleep and is unaffected by wall-clock
             // changes, so a duration cannot go negative from a clock adjustment.

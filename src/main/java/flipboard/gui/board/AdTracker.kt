@@ -4,7 +4,7 @@ import android.content.Context
 import app.experiments.ExperimentManager
 import app.util.isTabletDisplay
 import app.ads.video.OmidVideoSession
-import app.video.getDeviceVolume
+import app.ads.video.OmidManager.getDeviceVolume
 import flipboard.app.BuildConfig
 import flipboard.app.PrivacyConsent
 import flipboard.model.Ad
@@ -16,9 +16,7 @@ import flipboard.service.AdManager2
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.VideoAdPolicy
-import flipboard.service.configSetting
-import flipboard.service.getSettingsPreferences
-import flipboard.service.preferences
+import flipboard.service.AppPreferences
 import flipboard.util.CrashReporter2
 import flipboard.util.FtvVideoHelper
 import java.util.Locale
@@ -91,7 +89,7 @@ object AdTracker {
                             // OMID session calls are posted to the main thread, so they may run
                             // after this synchronized method returns.
                             FlipboardManager.instance.runFunctionOnMainThread {
-                                videoSession2?.start2(videoVolume, volume)
+                                videoSession2?.start(videoVolume, volume)
                             }
                             // The impression is logged only when the item carries a flintAd; its
                             // own impression URLs and any VAST impression URLs are fired together.
@@ -104,11 +102,11 @@ object AdTracker {
                                     urlsToFire += this
                                 }
                                 AdManager2.logImpression(
-                                    adImpressionMetricId = ad.impressionValue,
-                                    adEvent = AdManager2.AdEvent2.IMPRESSION,
-                                    trackingUrls = urlsToFire,
-                                    brandSafety = isBrandSafety,
-                                    ad = ad,
+                                    ad.impressionValue,
+                                    AdManager2.AdEvent2.IMPRESSION,
+                                    urlsToFire,
+                                    isBrandSafety,
+                                    ad,
                                     null
                                 )
                                 FlipboardManager.instance.runFunctionOnMainThread {
@@ -237,7 +235,7 @@ object AdTracker {
 
     // should this go on main thread?
     private fun sendTrackingUrls(trackingUrls: List<String>?) {
-        trackingUrls?.let { AdManager2.fireTrackingUrls(it) }
+        trackingUrls?.let { AdManager2.logTrackingUrls(it) }
     }
 
     /*
@@ -272,14 +270,14 @@ object AdTracker {
     fun getFlippingInsertionRange(): Int {
         val miniumumAdInsertionRange = 1
 
-        val sharedPreferences = getSettingsPreferences()
+        val sharedPreferences = AppPreferences.settingsPreferences
         val value =
             sharedPreferences.getString("pref_key_ad_insertion_range_override_flipping", "-1")
         // toInt throws on a non-numeric stored value; any value of -1 or below falls through to
         // the config setting.
         val override = value?.toInt() ?: -1
         // An override of 0 is returned as-is, while the config value is raised to at least 1.
-        return if (override > -1) override else configSetting.adInsertionRange.coerceAtLeast(
+        return if (override > -1) override else ConfigLoader.getConfig().adInsertionRange.coerceAtLeast(
             miniumumAdInsertionRange
         )
     }
@@ -288,11 +286,11 @@ object AdTracker {
     fun getNGLInsertionRange(): Int {
         val miniumumAdInsertionRange = 1
 
-        val sharedPreferences = getSettingsPreferences()
+        val sharedPreferences = AppPreferences.settingsPreferences
         val override = sharedPreferences.getString("pref_key_ad_insertion_range_override_ngl", "-1")?.toInt()
                 ?: -1
 
-        return if (override > -1) override else configSetting.adInsertionRangeNGL.coerceAtLeast(
+        return if (override > -1) override else ConfigLoader.getConfig().adInsertionRangeNGL.coerceAtLeast(
             miniumumAdInsertionRange
         )
 
@@ -300,18 +298,18 @@ object AdTracker {
 
     @JvmStatic
     fun getFlippingAdPrep(): Int {
-        val sharedPreferences = getSettingsPreferences()
+        val sharedPreferences = AppPreferences.settingsPreferences
         val override = sharedPreferences.getString("pref_key_ad_prep_override_flipping", "-1")?.toInt()
                 ?: -1
         // Unlike the insertion ranges, the config prep value is not clamped to a minimum.
-        return if (override > -1) override else configSetting.adPrep
+        return if (override > -1) override else ConfigLoader.getConfig().adPrep
     }
 
     fun getNGLAdPrep(): Int {
-        val sharedPreferences = getSettingsPreferences()
+        val sharedPreferences = AppPreferences.settingsPreferences
         val override = sharedPreferences.getString("pref_key_ad_prep_override_ngl", "-1")?.toInt()
                 ?: -1
-        return if (override > -1) override else configSetting.adPrepNGL
+        return if (override > -1) override else ConfigLoader.getConfig().adPrepNGL
     }
 
     /**
@@ -377,14 +375,14 @@ object AdTracker {
         params["connection"] = FlipboardManager.instance.ioClient.connectionType
 
         // Experiment metadata
-        params["experiments"] = ExperimentManager.experimentIdList
+        params["experiments"] = ExperimentManager.getExperimentIdList()
 
         if (FlipboardManager.instance.appContext.isTabletDisplay) {
             params["bundle_status"] = "1"
         }
 
         // Install promotion id, or a fixed value on Galaxy Store builds
-        val promoID = if (BuildConfig.FLAVOR == "galaxy-store") "galaxystore" else preferences.getString(
+        val promoID = if (BuildConfig.FLAVOR == "galaxy-store") "galaxystore" else AppPreferences.noBackupPreferences.getString(
             "install_promotion_id",
             null
         )

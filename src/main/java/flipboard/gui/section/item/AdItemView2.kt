@@ -13,13 +13,13 @@ import flipboard.gui.BaseLayoutView
 import flipboard.model.FeedItem
 import flipboard.service.AdManager2
 import flipboard.service.Section
-import flipboard.util.ImpressionTracker
+import flipboard.util.VisibilityTimer
 
 /**
  * A view showing an inline Ad Manager ad
  */
 class AdItemView2(context: Context) : BaseLayoutView(context), SectionItem, AdSessionListener,
-    ImpressionTracker.ImpressionListener {
+    VisibilityTimer.VisibilityListener {
     private lateinit var feedItem: FeedItem
     private var adAdded = false
     var fromBriefing: Boolean = false
@@ -28,7 +28,8 @@ class AdItemView2(context: Context) : BaseLayoutView(context), SectionItem, AdSe
     private var measuredWidth: Int = 0
     private var measuredHeight: Int = 0
     var isFlipping: Boolean = false
-    private val visibilityTracker = ImpressionTracker(this)
+    private val visibilityTracker = VisibilityTimer(this)
+    private val layoutHelper = BaseLayoutView
 
     override fun getItem(): FeedItem = feedItem
 
@@ -48,7 +49,7 @@ class AdItemView2(context: Context) : BaseLayoutView(context), SectionItem, AdSe
             val eightDp = resources.getDimensionPixelSize(R.dimen.smedium)
             // The ad view's height in dp is converted to pixels so the layout params reserve
             // exactly the ad's height, with the vertical margins added on top.
-            val adSize = DisplayUtil.dpToPx(publisherAdView.adSize.height, context)
+            val adSize = DisplayUtil.dpToPx(publisherAdView.adSize.height.toFloat(), context)
             val layoutParams = MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, adSize)
             // Only the top and bottom margins change; the left and right margins keep whatever the
             // new params already hold.
@@ -62,7 +63,7 @@ class AdItemView2(context: Context) : BaseLayoutView(context), SectionItem, AdSe
     override fun setActive(active: Boolean): Boolean {
         // The impression tracker is told first, so visible-time counting starts or stops even when
         // the ad view itself is paused.
-        visibilityTracker.f(active)
+        visibilityTracker.setActive(active)
         // Becoming active also restores visibility, undoing the GONE set in onAttachedToWindow
         // while flipping.
         if (active) {
@@ -127,7 +128,7 @@ class AdItemView2(context: Context) : BaseLayoutView(context), SectionItem, AdSe
         // Example: width 400, padding 0, ad 320 wide gives x = 40.
         val x = (innerWidth - layoutHelper.measureWidth(publisherAdView)) / 2
         val y = paddingTop + (innerHeight - layoutHelper.measureHeight(publisherAdView)) / 2
-        layoutHelper.layoutView(publisherAdView, y, x, width, Gravity.START)
+        layoutHelper.layoutChild(publisherAdView, y, x, width, Gravity.START)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -136,13 +137,13 @@ class AdItemView2(context: Context) : BaseLayoutView(context), SectionItem, AdSe
         val width = if (fullBleed) {
             MeasureSpec.getSize(widthMeasureSpec)
         } else {
-            DisplayUtil.dpToPx(publisherAdView.adSize.width, context)
+            DisplayUtil.dpToPx(publisherAdView.adSize.width.toFloat(), context)
         }
 
         val height = if (fullBleed) {
             MeasureSpec.getSize(heightMeasureSpec)
         } else {
-            DisplayUtil.dpToPx(publisherAdView.adSize.height, context)
+            DisplayUtil.dpToPx(publisherAdView.adSize.height.toFloat(), context)
         }
         // Sizes are cached so the ad is only given new sizes when the measured size really
         // changes, not on every measure pass.

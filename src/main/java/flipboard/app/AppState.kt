@@ -1,0 +1,32 @@
+package flipboard.app
+
+import flipboard.service.AppPreferences
+
+/**
+ * The user's GDPR state, as the consent tool stores it under the IAB TCF keys of the default
+ * preferences.
+ */
+object AppState {
+    /** The developer setting "pref_key_override_enable_gdpr_consent" stores one of these by ordinal. */
+    enum class GdprOverride(val displayName: String) {
+        NO_OVERRIDE("No override"),
+        FORCE_ENABLED("Force enabled"),
+        FORCE_DISABLED("Force disabled")
+    }
+
+    /** Whether GDPR applies to this user, unless the developer setting says otherwise. */
+    @JvmStatic
+    fun isRestricted(): Boolean {
+        val prefs = AppPreferences.settingsPreferences
+        return when (GdprOverride.values().getOrNull(prefs.getString("pref_key_override_enable_gdpr_consent", null)?.toIntOrNull() ?: -1)) {
+            GdprOverride.FORCE_ENABLED -> true
+            GdprOverride.FORCE_DISABLED -> false
+            else -> prefs.getInt("IABTCF_gdprApplies", 0) == 1
+        }
+    }
+
+    /** Whether the user has not consented to storing and reading data on the device (TCF purpose 1). */
+    @JvmStatic
+    fun isRestrictionActive(): Boolean =
+        AppPreferences.settingsPreferences.getString("IABTCF_PurposeConsents", null)?.startsWith("1") != true
+}
