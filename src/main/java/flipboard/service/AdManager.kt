@@ -181,7 +181,7 @@ class AdManager constructor(
                 section,
                 position = adsShown + 1,
                 brandSafetyTargetingKeys = trapeze,
-                isLoadMore = isLoadMore
+                preLoadOnly = isLoadMore
             )
         } else {
             AdManager2.log.debug("Requesting an Ad from Flint")
@@ -210,7 +210,7 @@ class AdManager constructor(
                     persistentVideoAllowed,
                     adUnit = section.meta.adHints?.let { NativeAdHelper.findDfpAdUnit(it) },
                     brandSafetyKeys = trapeze,
-                    isLoadMore = isLoadMore
+                    brandSafetyFill = isLoadMore
                 ),
                 persistentVideoAllowed = isPersistentVideoAllowed()
             )
@@ -248,7 +248,7 @@ class AdManager constructor(
                             section,
                             position = adsShown + 1,
                             brandSafetyTargetingKeys = trapeze,
-                            isLoadMore = isLoadMore
+                            doNotPreload = isLoadMore
                         )
                     } else {
                         NativeAdHelper.getNetworkAdsObservable(
@@ -262,7 +262,7 @@ class AdManager constructor(
                             section,
                             position = adsShown + 1,
                             brandSafetyTargetingKeys = trapeze,
-                            isLoadMore = isLoadMore
+                            preLoadOnly = isLoadMore
                         )
                     }
                 }
@@ -619,7 +619,7 @@ class AdManager constructor(
         bundle.putString("content", ad.sub_type)
         bundle.putString("content_type", ad.item?.type ?: "")
         bundle.putString("method", method)
-        FlipboardManager.instance.accountStore.logEvent("brand_safety_ad_dropped", bundle)
+        FlipboardManager.instance.firebaseAnalytics.logEvent("brand_safety_ad_dropped", bundle)
     }
 
     fun getWebViewAdKeys(contentIndex: Int): Set<Int> {

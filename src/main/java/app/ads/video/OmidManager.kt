@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.View
 import android.webkit.URLUtil
 import android.webkit.WebView
+import app.R
 import com.iab.omid.library.flipboard.Omid
 import com.iab.omid.library.flipboard.ScriptInjector
 import com.iab.omid.library.flipboard.adsession.AdSession
@@ -43,6 +44,14 @@ object OmidManager {
      */
     var isActive: Boolean = false
         private set
+
+    /** Runs [block]; a throw from the SDK is reported through [errorLogger] and gives [default]. */
+    fun <T> logErrors(default: T? = null, block: () -> T): T? = try {
+        block()
+    } catch (e: Exception) {
+        errorLogger.invoke(e, null)
+        default
+    }
 
     @JvmStatic
     fun getDeviceVolume(context: Context): Float {
