@@ -6,13 +6,13 @@ import flipboard.model.Vast
 
 // Some helper functions for the data contained in a VAST ad
 
-fun Vast?.getMediaFiles(): List<MediaFile?>? = this?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
+fun Vast?.getMediaFiles(): List<MediaFile?>? = this?.Ad?.Creatives?.firstOrNull()?.Linear?.MediaFiles
 /**
  * Only the first creative's linear part is read. Any null along the chain gives null.
  */
-fun Vast?.getClickThroughUrl(): String? = this?.ad?.creatives?.firstOrNull()?.linear?.videoClicks?.clickThrough
-fun Vast?.getClickTrackings() = this?.ad?.creatives?.firstOrNull()?.linear?.videoClicks?.clickTracking
-fun Vast?.getTrackings() = this?.ad?.creatives?.firstOrNull()?.linear?.trackingEvents?.tracking
+fun Vast?.getClickThroughUrl(): String? = this?.Ad?.Creatives?.firstOrNull()?.Linear?.VideoClicks?.ClickThrough
+fun Vast?.getClickTrackings() = this?.Ad?.Creatives?.firstOrNull()?.Linear?.VideoClicks?.ClickTracking
+fun Vast?.getTrackings() = this?.Ad?.Creatives?.firstOrNull()?.Linear?.TrackingEvents?.Tracking
 
 /**
  * Keeps only media files whose type contains "mp4", then picks the one with the largest width. A

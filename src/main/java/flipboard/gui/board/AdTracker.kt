@@ -98,7 +98,7 @@ object AdTracker {
                                 ad.impression_tracking_urls?.apply {
                                     urlsToFire += this
                                 }
-                                item.VAST?.ad?.impression?.apply { // grab VAST ad urls
+                                item.VAST?.Ad?.Impression?.apply { // grab VAST ad urls
                                     urlsToFire += this
                                 }
                                 AdManager2.logImpression(
