@@ -17,6 +17,7 @@ import flipboard.service.AppManager
 import flipboard.service.ConfigSettingAccessor
 import flipboard.service.Section
 import java.util.Locale
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /** Convenience apis around IMA SDK libraries */
 
@@ -29,12 +30,12 @@ object PrerollAdHelper {
 
         // Without a configured preroll tag no ad can be requested, so a null tag returns null
         // instead of a URI.
-        val tag = k.y.l.f(ConfigSettingAccessor.getConfigSetting().prerollVideoAdTag) ?: return null
-        val urlBuilder = tag.k()
+        val tag = ConfigSettingAccessor.getConfigSetting().prerollVideoAdTag?.toHttpUrlOrNull() ?: return null
+        val urlBuilder = tag.newBuilder()
 
         // merge the default value on top
         val dfpCustomParams = mutableMapOf<String, String>()
-        val custParams = tag.q("cust_params")
+        val custParams = tag.queryParameter("cust_params")
         // Each decoded pair must contain "=", otherwise kv[1] throws; a value holding "=" keeps
         // only its text before the second "=".
         UrlEncoder.decode(custParams)?.split("&")?.forEach {
@@ -58,7 +59,7 @@ object PrerollAdHelper {
 
         if (ad != null && ad.isVast) {
             // A configured override takes precedence over the ad's own FLCPM.
-            val flCpm = AdUnitOverrides.flcpmOverride ?: ad.flcpm
+            val flCpm = AdUnitOverrides.getFlcpmOverride() ?: ad.flcpm
             if (flCpm != null) {
                 dfpCustomParams["FLCPM"] = flCpm
             }
@@ -83,7 +84,7 @@ object PrerollAdHelper {
                 AppManager.instance.isBoxerApp,
                 0,
                 true,
-                section.meta.adHints?.findDfpAdUnit(),
+                section.meta.adHints?.let { NativeAdHelper.findDfpAdUnit(it) },
                 null,
                 false)
                 .forEach { (name, value) ->
@@ -95,29 +96,29 @@ object PrerollAdHelper {
 
         // Values are joined unescaped, so a value containing "&" or "=" changes how cust_params
         // splits again.
-        urlBuilder.C("cust_params",
+        urlBuilder.setQueryParameter("cust_params",
                 dfpCustomParams.entries.joinToString(separator = "&") { it.key + "=" + it.value }
         )
 
-        tag.q("description_url")?.let { descUrl ->
+        tag.queryParameter("description_url")?.let { descUrl ->
             if (descUrl == "[placeholder]") {
-                urlBuilder.C("description_url", feedItem.sourceURL ?: descUrl)
+                urlBuilder.setQueryParameter("description_url", feedItem.sourceURL ?: descUrl)
             }
         }
 
-        AdUnitOverrides.prerollAdUnitIdOverride?.let {
-            urlBuilder.C("iu", it)
+        AdUnitOverrides.getPrerollAdUnitIdOverride()?.let {
+            urlBuilder.setQueryParameter("iu", it)
         }
 
         PrivacyConsent.getUSPrivacyString()?.let {
-            urlBuilder.C("us_privacy", it)
+            urlBuilder.setQueryParameter("us_privacy", it)
         }
 
         // npa=1 is sent only when a non-blank advertising id exists; a null or blank id leaves the
         // parameter off.
         if (AppState.getAdvertisingId()?.isNotBlank() == true) {
             // ask for non-personalized ads
-            urlBuilder.C("npa", "1")
+            urlBuilder.setQueryParameter("npa", "1")
         }
         val uriSpec = urlBuilder.toString()
         logger.d("Preroll video tag [after] : $uriSpec")
