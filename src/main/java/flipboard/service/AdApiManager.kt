@@ -1,6 +1,7 @@
 package flipboard.service
 
 import app.store.JsonHelper
+import flipboard.gui.board.AdTracker
 import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItemStream
 import flipboard.model.FlintObject
@@ -10,8 +11,8 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 
 /**
  * The client of the ad server, at the base URL that [FlintOverrides] gives, over the app's HTTP
- * client. Every call is a GET whose parameters are those given (null ones left out); the answer is
- * read as JSON.
+ * client. Every call is a GET whose parameters are those given (null ones left out; an ad query's
+ * request params travel flattened in one "params" parameter); the answer is read as JSON.
  */
 object AdApiManager {
 
@@ -40,7 +41,7 @@ object AdApiManager {
         "ad_chg_time_min" to adChgTimeMin, "dwell_time_sec" to dwellTimeSec, "fidfa" to fidfa, "fidfv" to fidfv,
         "briefing" to briefing, "is_page_view_url" to isPageViewURL, "persistent_video_allowed" to persistentVideoAllowed,
         "placement" to placement, "ad_override" to FlintOverrides.adOverride, "order_override" to FlintOverrides.orderOverride,
-        *params.toList().toTypedArray())
+        "params" to with(AdTracker) { params.flattenToQueryString() })
 
     @JvmStatic
     fun adClick2(impressionValue: String, time: Long, logAlways: Boolean): Observable<FlintObject> =
