@@ -1,11 +1,10 @@
 package app.storage
 
 /**
- * A view that starts or stops its own work when it becomes the visible, active page or leaves it.
+ * Something on screen (a view, or a helper timing one) told when it becomes active (shown to the
+ * user) or inactive.
  */
 interface AdSessionListener {
-    /**
-     * Returns the active state the view took.
-     */
+    /** Returns the state taken. */
     fun setActive(active: Boolean): Boolean
 }

@@ -2140,7 +2140,7 @@ public class UserSession
                 ContentValues values = new ContentValues();
                 values.put("uid", uid);
                 values.put("pos", newSection.getPosition());
-                values.put("descriptor", ((JsonHelper) null).toBytes(newSection.getAuthorInfo()));
+                values.put("descriptor", ((JsonHelper) null).toBytes(newSection.getTocSection()));
                 newSection.setId(insert(values));
                 if (newSection.getId() >= 0) {
                     if (track) {
