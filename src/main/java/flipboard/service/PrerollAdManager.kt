@@ -187,9 +187,9 @@ object PrerollAdManager {
 
         override fun subscribe(emitter: MaybeEmitter<Uri>) {
             val requestUrl = section.remoteId
-            val isPrivate = FlipboardManager.instance.isPartnerApp
+            val isPrivate = FlipboardManager.instance.isBoxerApp
             val isSpecialView = section.isSpecialView
-            val excludeExternal = FlipboardManager.instance.isPartnerApp
+            val excludeExternal = FlipboardManager.instance.isBoxerApp
             val adHints = section.meta.adHints
             val adSlot = if (adHints != null) {
                 NativeAdHelper.findDfpAdUnit(adHints)

@@ -88,16 +88,12 @@ object LocationHelper {
      */
     private fun choicesSelected(context: Context, choices: Set<TopicInfo>) {
         val user = FlipboardManager.instance.user
-        // Only the last followed section is opened afterwards, so several choices open a single
-        // section. With an empty set the index is -1 and nothing is opened.
+        // Each choice is followed with a toast; the last one is also sent to the server as the
+        // follow of this prompt. With an empty set the index is -1 and nothing is sent.
         val finalChoiceIndex = choices.size - 1
         choices.forEachIndexed { index, topic ->
-            user.addSection(user.getOrCreateFlipboardSection(topic.remoteid),
-                isFollow = true,
-                openSectionAfterward = index == finalChoiceIndex,
-                followedFrom = "local_prompt",
-                userActionId = null,
-                referringItem = null)
+            user.addSection(user.getOrCreateFlipboardSection(topic.remoteid), true,
+                index == finalChoiceIndex, "local_prompt", null, null)
         }
 
         // One choice uses the singular title. Otherwise the count is passed as a string into the

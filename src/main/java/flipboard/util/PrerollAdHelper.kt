@@ -13,7 +13,7 @@ import flipboard.gui.board.AdTracker
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdUnitOverrides
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.ConfigSettingAccessor
 import flipboard.service.Section
 import java.util.Locale
@@ -81,7 +81,7 @@ object PrerollAdHelper {
         // comma-joined values.
         AdTracker.buildAdRequestParams(
                 section.isSpecialView,
-                AppManager.instance.isBoxerApp,
+                FlipboardManager.instance.isBoxerApp,
                 0,
                 true,
                 section.meta.adHints?.let { NativeAdHelper.findDfpAdUnit(it) },
