@@ -1,0 +1,37 @@
+package flipboard.app
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import app.ads.video.OmidManager
+import app.util.ActivityTracker
+import flipboard.service.InstallReferrerTracker
+import flipboard.service.OutOfMemoryHandler
+import flipboard.util.CrashReporter2
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+
+/**
+ * The app: starts the core, the ad measurement, the install-referrer check and the count of
+ * started screens; an error no stream took is reported, an out-of-memory one first frees images.
+ */
+class ReaderApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        CoreInitializer.initialize(this)
+        RxJavaPlugins.setErrorHandler { e ->
+            val cause = e.cause ?: e
+            if (cause is OutOfMemoryError) OutOfMemoryHandler(cause) else CrashReporter2.reportException(cause, "undelivered")
+        }
+        OmidManager.activate(this, BuildConfig.VERSION_NAME) { t, message -> CrashReporter2.reportException(t, message) }
+        InstallReferrerTracker.checkInstallReferrer(this)
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityStarted(activity: Activity) { ActivityTracker.activityEntered(activity) }
+            override fun onActivityStopped(activity: Activity) { ActivityTracker.activityExited(activity) }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+    }
+}
