@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import app.ads.video.OmidManager
 import app.util.ActivityTracker
+import flipboard.service.FlipboardManager
 import flipboard.service.InstallReferrerTracker
 import flipboard.service.OutOfMemoryHandler
 import flipboard.util.CrashReporter2
@@ -22,7 +23,7 @@ class ReaderApplication : Application() {
             val cause = e.cause ?: e
             if (cause is OutOfMemoryError) OutOfMemoryHandler(cause) else CrashReporter2.reportException(cause, "undelivered")
         }
-        OmidManager.activate(this, BuildConfig.VERSION_NAME) { t, message -> CrashReporter2.reportException(t, message) }
+        OmidManager.activate(this, FlipboardManager.instance.versionName) { t, message -> CrashReporter2.reportException(t, message) }
         InstallReferrerTracker.checkInstallReferrer(this)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) { ActivityTracker.activityEntered(activity) }
