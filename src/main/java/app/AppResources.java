@@ -8,13 +8,30 @@ import flipboard.app.R;
 public final class AppResources {
     public static final class StringRes {
         public static final int account_path = R.string.account_path;
-        public static final int app_name = R.string.app_name;
         public static final int account_required_message = R.string.account_required_message;
         public static final int account_required_title = R.string.account_required_title;
+        public static final int action_comment = R.string.action_comment;
+        public static final int action_like = R.string.action_like;
+        public static final int action_like_mute = R.string.action_like_mute;
+        public static final int action_reset_dfp = R.string.action_reset_dfp;
+        public static final int action_send = R.string.action_send;
+        public static final int action_share = R.string.action_share;
+        public static final int action_share_link = R.string.action_share_link;
+        public static final int action_tuning = R.string.action_tuning;
         public static final int add_email_button = R.string.add_email_button;
+        public static final int app_name = R.string.app_name;
         public static final int article_count_plural = R.string.article_count_plural;
         public static final int article_count_singular = R.string.article_count_singular;
+        public static final int cache_cleared = R.string.cache_cleared;
+        public static final int cache_location = R.string.cache_location;
+        public static final int cache_location_external = R.string.cache_location_external;
+        public static final int cache_location_internal = R.string.cache_location_internal;
+        public static final int cache_size = R.string.cache_size;
+        public static final int cancel = R.string.cancel;
         public static final int cancel_button = R.string.cancel_button;
+        public static final int clear_cache = R.string.clear_cache;
+        public static final int clear_cache_message = R.string.clear_cache_message;
+        public static final int confirm = R.string.confirm;
         public static final int confirm_email_comment_message = R.string.confirm_email_comment_message;
         public static final int confirm_email_flip_message = R.string.confirm_email_flip_message;
         public static final int confirm_email_header_title = R.string.confirm_email_header_title;
@@ -22,15 +39,16 @@ public final class AppResources {
         public static final int confirm_email_sent_message = R.string.confirm_email_sent_message;
         public static final int confirm_email_sent_title = R.string.confirm_email_sent_title;
         public static final int contentHidden = R.string.contentHidden;
+        public static final int copy_link = R.string.copy_link;
         public static final int custom_url_confirm = R.string.custom_url_confirm;
         public static final int default_section_title = R.string.default_section_title;
         public static final int favorite_count_plural = R.string.favorite_count_plural;
         public static final int favorite_count_singular = R.string.favorite_count_singular;
         public static final int first_launch_path_prefix = R.string.first_launch_path_prefix;
-        public static final int first_launch_search_argument = R.string.first_launch_search_argument;
-        public static final int first_launch_search_format = R.string.first_launch_search_format;
         public static final int first_launch_reminder_text = R.string.first_launch_reminder_text;
         public static final int first_launch_reminder_title = R.string.first_launch_reminder_title;
+        public static final int first_launch_search_argument = R.string.first_launch_search_argument;
+        public static final int first_launch_search_format = R.string.first_launch_search_format;
         public static final int generic_error_message = R.string.generic_error_message;
         public static final int incompatible_device_message = R.string.incompatible_device_message;
         public static final int itemHidden = R.string.itemHidden;
@@ -49,6 +67,8 @@ public final class AppResources {
         public static final int make_profile_public_flip_title = R.string.make_profile_public_flip_title;
         public static final int make_profile_public_message = R.string.make_profile_public_message;
         public static final int make_profile_public_title = R.string.make_profile_public_title;
+        public static final int mark_unread = R.string.mark_unread;
+        public static final int navigate_home = R.string.navigate_home;
         public static final int no_network_message = R.string.no_network_message;
         public static final int no_network_title = R.string.no_network_title;
         public static final int not_now_button = R.string.not_now_button;
@@ -60,6 +80,7 @@ public final class AppResources {
         public static final int picker_confirm = R.string.picker_confirm;
         public static final int profile_path = R.string.profile_path;
         public static final int profile_path_alt = R.string.profile_path_alt;
+        public static final int reader_mode = R.string.reader_mode;
         public static final int relogin_message_format = R.string.relogin_message_format;
         public static final int require_email_comment_message = R.string.require_email_comment_message;
         public static final int require_email_flip_message = R.string.require_email_flip_message;
@@ -77,15 +98,6 @@ public final class AppResources {
         public static final int update_button = R.string.update_button;
         public static final int video_count_plural = R.string.video_count_plural;
         public static final int video_count_singular = R.string.video_count_singular;
-        public static final int cache_cleared = R.string.cache_cleared;
-        public static final int cache_location = R.string.cache_location;
-        public static final int cache_location_external = R.string.cache_location_external;
-        public static final int cache_location_internal = R.string.cache_location_internal;
-        public static final int cache_size = R.string.cache_size;
-        public static final int cancel = R.string.cancel;
-        public static final int clear_cache = R.string.clear_cache;
-        public static final int clear_cache_message = R.string.clear_cache_message;
-        public static final int confirm = R.string.confirm;
     }
 
     public static final class IdRes {
@@ -132,6 +144,7 @@ public final class AppResources {
 
     public static final class ResIds {
         public static final int columnCount = R.integer.columnCount;
+        public static final int toolbarHeight = R.dimen.toolbar_height;
     }
 
     public static final class BoolResIds {

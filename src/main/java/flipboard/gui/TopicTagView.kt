@@ -99,7 +99,7 @@ class TopicTagView : FLTextView {
     fun bindTopic(section: Section?, item: FeedItem, topicSectionLink: FeedSectionLink) {
         setTopicText(topicSectionLink.title)
         setOnClickListener {
-            SectionLauncher.fromSectionLinkAd(topicSectionLink, item.getFlintAd(), section)
+            SectionLauncher.fromSectionLink(topicSectionLink, item.getFlintAd(), section)
                     .startActivityForSection(context, "topic_tag")
         }
     }
@@ -115,7 +115,7 @@ class TopicTagView : FLTextView {
         return super.onTouchEvent(event)
     }
 
-    fun setInverted(inverted: Boolean) {
+    override fun setInverted(inverted: Boolean) {
         // The setters skip redundant redraws when the state is unchanged.
         if (this.inverted != inverted) {
             this.inverted = inverted

@@ -54,8 +54,7 @@ import flipboard.util.NativeAdHelper
 import flipboard.util.ReaderFeatures
 import flipboard.util.SocialActions
 import flipboard.util.findActivity
-import flipboard.util.isAllowedToSaveImage
-import flipboard.util.saveImageWithPermission
+import flipboard.util.ImageSaver
 
 /**
  * Toolbar whose theme, up arrow, title, follow button, busy view and divider are chosen by the
@@ -92,7 +91,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
      * if initChildViews runs before measuring; edit mode uses 56dp instead.
      */
     private var busyViewSize: Int by SynchronizedLazy { if (isInEditMode) (56 * resources.displayMetrics.density).toInt() else measuredHeight }
-    private val menuListeners = ArrayList<OnMenuItemClickListener>()
+    internal val menuListeners = ArrayList<OnMenuItemClickListener>()
     private val menuClickListener = MenuItemClickDispatcher(this)
     private val dividerPaint = Paint()
 
@@ -335,8 +334,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
 
     fun bindFollowButton(section: Section, navFrom: String) {
         followButton?.let {
-            it.section = section
-            it.feedId = section.remoteId
+            it.setSection(section)
+            it.setFeedId(section.remoteId)
             it.from = navFrom
             it.visibility = VISIBLE
         }
@@ -422,7 +421,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
         if (addSocialButtons && likeItem != null && !isGuestMode) {
             val userLiked = likeItem.isLiked()
             val likeMenuItem = menu.findItem(likeMenuId)
-                .setTitle(StringFormatter.format(ShareTextFormatter.getLikeText(findActivity(), configService)))
+                .setTitle(StringFormatter.format(ShareTextFormatter.likeActionButtonLabel(findActivity(), configService)))
                 .setIcon(getLikeIcon(configService, userLiked))
             likeMenuItem.isChecked = userLiked
             //Add attach listener AttachStateObserver
@@ -447,7 +446,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
         } else {
             menu.removeItem(flipMenuId)
         }
-        if (!isAllowedToSaveImage(usageItem)) {
+        if (!usageItem.isAllowedToSaveImage) {
             menu.removeItem(sendMenuId)
         }
         // The first URL wins, with sourceURL as the fallback; copy link is hidden when neither
@@ -499,7 +498,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
                     UsageLogger.buildItemEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section, feedItem, feedItem.service).set(UsageEvent.CommonEventData.nav_from, navFrom).set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.reader_mode).submit()
                 }
             } else if (item.itemId == sendMenuId) {
-                saveImageWithPermission(findActivity(), usageItem, section)
+                ImageSaver.saveImageWithPermission(findActivity(), usageItem, section)
             } else if (item.itemId == copyLinkMenuId) {
                 SocialActions.openInBrowser(findActivity(), usageItem)
                 UsageLogger.buildItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, usageItem, usageItem.service).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
@@ -512,7 +511,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
                 // The item is marked unread on the local copy right away; the server result is
                 // only logged.
                 usageItem.isRead = false
-                val callback: DataCallback<Map<String, Any>> = object : DataCallback<Map<String, Any>>() {
+                val callback: DataCallback<Map<String, Any>> = object : DataCallback<Map<String, Any>> {
                     override fun onSuccess(result: Map<String, Any>) {
                         val log = FlipLog.main
                         if (log.isEnabled) {
@@ -521,7 +520,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
                         }
                     }
 
-                    override fun onFailure(message: String) {
+                    override fun onFailure(message: String?) {
                         val log = FlipLog.main
                         if (log.isEnabled) {
                             Log.w(if (log == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name,
@@ -575,7 +574,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
 
     fun showCommunityLabel(section: Section, navFrom: String) {
         if (communityLabel == null) {
-            communityLabel = CommunityJoinButton(findActivity(), section, navFrom).getJoinButton()
+            communityLabel = CommunityJoinButton(findActivity(), section, navFrom).joinButton
             val layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 (if (FlipboardManager.instance.isPhone) Gravity.END else Gravity.START) or Gravity.CENTER_VERTICAL)
             addView(communityLabel, layoutParams)

@@ -15,14 +15,15 @@ import flipboard.service.UserSessionRequest
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.util.AccountSignInHelper
-import flipboard.util.bindTo
+import flipboard.util.bindToActivity
+import flipboard.util.bindToView
 import app.resources.R
 import app.util.StringFormatter
 import app.util.observeOnMainThread
 import app.events.AdSubscriber
-import h.a.a.e.Consumer
-import h.a.a.e.Predicate
-import h.a.a.j.Schedulers
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Predicate
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Wraps a community section's join/leave button; the label and background always reflect the last
@@ -141,7 +142,7 @@ class CommunityJoinButton(
             var success = 0
             FlipboardManager.instance.flapClient.network.leaveCommunityGroup(section.meta.joinTarget)
                 .subscribeOn(Schedulers.io())
-                .bindTo(button.flipboardActivity)
+                .bindToActivity(button.flipboardActivity)
                 .observeOnMainThread()
                 .doOnNext {
                     success = 1
@@ -154,7 +155,7 @@ class CommunityJoinButton(
                     UserSession.eventBus.emit(UserSessionRequest(FlipboardManager.instance.user))
                 }
                 .doOnError { button.flipboardActivity.messageHelper.showMessage(dialogFragment.resources.getString(R.string.section_unsubscribe_toast_error)) }
-                .y {
+                .doFinally {
                     // Runs after either success or error, so exactly one leave_group event is sent
                     // per attempt.
                     UsageEvent.create(UsageEvent.EventAction.leave_group, UsageEvent.EventCategory.social).apply {
@@ -183,8 +184,8 @@ class CommunityJoinButton(
         override fun onViewAttachedToWindow(view: View) {
             // Bound to joinButton so that the subscription ends when the view goes away; because
             // each attach subscribes again, a detach and reattach starts a new one.
-            Section.sectionEventsBus.asObservable()
-                .bindTo(joinButton)
+            Section.eventBus.observable
+                .bindToView(joinButton)
                 .observeOnMainThread()
                 .filter(JoinedSectionFilter())
                 .doOnNext(MembershipConsumer())
