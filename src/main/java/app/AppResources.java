@@ -7,6 +7,8 @@ import flipboard.app.R;
  */
 public final class AppResources {
     public static final class StringRes {
+        public static final int _1_hour_ago = R.string._1_hour_ago;
+        public static final int _1_minute_ago = R.string._1_minute_ago;
         public static final int account_path = R.string.account_path;
         public static final int account_required_message = R.string.account_required_message;
         public static final int account_required_title = R.string.account_required_title;
@@ -22,6 +24,10 @@ public final class AppResources {
         public static final int app_name = R.string.app_name;
         public static final int article_count_plural = R.string.article_count_plural;
         public static final int article_count_singular = R.string.article_count_singular;
+        public static final int byline_author_and_one_other = R.string.byline_author_and_one_other;
+        public static final int byline_author_and_others = R.string.byline_author_and_others;
+        public static final int byline_single_author = R.string.byline_single_author;
+        public static final int byline_two_authors = R.string.byline_two_authors;
         public static final int cache_cleared = R.string.cache_cleared;
         public static final int cache_location = R.string.cache_location;
         public static final int cache_location_external = R.string.cache_location_external;
@@ -31,6 +37,8 @@ public final class AppResources {
         public static final int cancel_button = R.string.cancel_button;
         public static final int clear_cache = R.string.clear_cache;
         public static final int clear_cache_message = R.string.clear_cache_message;
+        public static final int community_join = R.string.community_join;
+        public static final int community_joined = R.string.community_joined;
         public static final int confirm = R.string.confirm;
         public static final int confirm_email_comment_message = R.string.confirm_email_comment_message;
         public static final int confirm_email_flip_message = R.string.confirm_email_flip_message;
@@ -42,6 +50,7 @@ public final class AppResources {
         public static final int copy_link = R.string.copy_link;
         public static final int custom_url_confirm = R.string.custom_url_confirm;
         public static final int default_section_title = R.string.default_section_title;
+        public static final int dot_separator = R.string.dot_separator;
         public static final int favorite_count_plural = R.string.favorite_count_plural;
         public static final int favorite_count_singular = R.string.favorite_count_singular;
         public static final int first_launch_path_prefix = R.string.first_launch_path_prefix;
@@ -50,8 +59,14 @@ public final class AppResources {
         public static final int first_launch_search_argument = R.string.first_launch_search_argument;
         public static final int first_launch_search_format = R.string.first_launch_search_format;
         public static final int generic_error_message = R.string.generic_error_message;
+        public static final int greeting_afternoon = R.string.greeting_afternoon;
+        public static final int greeting_evening = R.string.greeting_evening;
+        public static final int greeting_morning = R.string.greeting_morning;
         public static final int incompatible_device_message = R.string.incompatible_device_message;
         public static final int itemHidden = R.string.itemHidden;
+        public static final int just_now = R.string.just_now;
+        public static final int leave_section = R.string.leave_section;
+        public static final int leave_section_message_format = R.string.leave_section_message_format;
         public static final int lengthen_url_error = R.string.lengthen_url_error;
         public static final int limited_access_ft_subscriber_message = R.string.limited_access_ft_subscriber_message;
         public static final int limited_access_ft_subscriber_title = R.string.limited_access_ft_subscriber_title;
@@ -68,7 +83,14 @@ public final class AppResources {
         public static final int make_profile_public_message = R.string.make_profile_public_message;
         public static final int make_profile_public_title = R.string.make_profile_public_title;
         public static final int mark_unread = R.string.mark_unread;
+        public static final int n_days_ago = R.string.n_days_ago;
+        public static final int n_days_ago_short = R.string.n_days_ago_short;
+        public static final int n_hours_ago = R.string.n_hours_ago;
+        public static final int n_hours_ago_short = R.string.n_hours_ago_short;
+        public static final int n_minutes_ago = R.string.n_minutes_ago;
+        public static final int n_minutes_ago_short = R.string.n_minutes_ago_short;
         public static final int navigate_home = R.string.navigate_home;
+        public static final int no_button_title = R.string.no_button_title;
         public static final int no_network_message = R.string.no_network_message;
         public static final int no_network_title = R.string.no_network_title;
         public static final int not_now_button = R.string.not_now_button;
@@ -80,6 +102,7 @@ public final class AppResources {
         public static final int picker_confirm = R.string.picker_confirm;
         public static final int profile_path = R.string.profile_path;
         public static final int profile_path_alt = R.string.profile_path_alt;
+        public static final int read_more_on_app = R.string.read_more_on_app;
         public static final int reader_mode = R.string.reader_mode;
         public static final int relogin_message_format = R.string.relogin_message_format;
         public static final int require_email_comment_message = R.string.require_email_comment_message;
@@ -88,6 +111,7 @@ public final class AppResources {
         public static final int samsung_need_agree_to_disclaimer_error = R.string.samsung_need_agree_to_disclaimer_error;
         public static final int samsung_not_logged_in_error = R.string.samsung_not_logged_in_error;
         public static final int section_added_message = R.string.section_added_message;
+        public static final int section_unsubscribe_toast_error = R.string.section_unsubscribe_toast_error;
         public static final int section_url_path = R.string.section_url_path;
         public static final int section_url_path_alt = R.string.section_url_path_alt;
         public static final int send_button = R.string.send_button;
@@ -98,6 +122,8 @@ public final class AppResources {
         public static final int update_button = R.string.update_button;
         public static final int video_count_plural = R.string.video_count_plural;
         public static final int video_count_singular = R.string.video_count_singular;
+        public static final int yes_button_title = R.string.yes_button_title;
+        public static final int yesterday = R.string.yesterday;
     }
 
     public static final class IdRes {

@@ -6,7 +6,7 @@ import android.text.Spannable
 import android.text.SpannableString
 import app.res.R
 import flipboard.model.ValidSectionLink
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
@@ -28,7 +28,7 @@ object FeedTextFormatter {
                 .joinToString(context.getString(R.string.dot_separator))
         return if (linkType != null) {
             // only setup linkify stuff if we have a valid section link
-            TextFormatUtil.linkify(sectionLinkInfo, listOf(linkType), linkColor, boldTypeface, false, onClickLink)
+            sectionLinkInfo.toLinkifiedText(listOf(linkType), linkColor, boldTypeface, false, onClickLink)
         } else {
             // otherwise just return the raw joined string
             sectionLinkInfo
@@ -46,7 +46,7 @@ object FeedTextFormatter {
             val iEnd = iStart + appName.length
             // INCLUSIVE_EXCLUSIVE makes text inserted at the start of the span bold as well, but
             // not text inserted at its end.
-            spannableReadMoreText.setSpan(TypefaceSpan(AppManager.instance.boldTypeface), iStart, iEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            spannableReadMoreText.setSpan(TypefaceSpan(FlipboardManager.instance.boldTypeface), iStart, iEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         }
         return spannableReadMoreText
     }

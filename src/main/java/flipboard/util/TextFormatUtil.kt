@@ -123,7 +123,7 @@ fun FeedItem.getByline(
     // section link title takes priority over the plain display name.
     val nonNullAuthor = authorDisplayName?.toNullIfBlank() ?: return null
     val byText = StringFormatter.format(context.getString(R.string.byline_single_author), nonNullAuthor) ?: return null
-    val authorLink = sectionLinks?.map { toValidSectionLink(it) }?.filterNotNull()
+    val authorLink = sectionLinks?.map { it.toValidSectionLink() }?.filterNotNull()
     return byText.toLinkifiedText(authorLink, linkColor, linkTypefaceOverride, linkClickListener = linkClickListener)
 
 }
