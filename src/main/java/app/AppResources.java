@@ -58,6 +58,8 @@ public final class AppResources {
         public static final int first_launch_reminder_title = R.string.first_launch_reminder_title;
         public static final int first_launch_search_argument = R.string.first_launch_search_argument;
         public static final int first_launch_search_format = R.string.first_launch_search_format;
+        public static final int follow = R.string.follow;
+        public static final int followed_message_format = R.string.followed_message_format;
         public static final int generic_error_message = R.string.generic_error_message;
         public static final int greeting_afternoon = R.string.greeting_afternoon;
         public static final int greeting_evening = R.string.greeting_evening;
@@ -74,7 +76,10 @@ public final class AppResources {
         public static final int limited_access_nytimes_message = R.string.limited_access_nytimes_message;
         public static final int limited_access_nytimes_title = R.string.limited_access_nytimes_title;
         public static final int limited_access_subscribe_message = R.string.limited_access_subscribe_message;
+        public static final int log_in = R.string.log_in;
         public static final int log_in_button = R.string.log_in_button;
+        public static final int login_required_message = R.string.login_required_message;
+        public static final int login_required_title = R.string.login_required_title;
         public static final int magazine_count_plural = R.string.magazine_count_plural;
         public static final int magazine_count_singular = R.string.magazine_count_singular;
         public static final int make_profile_public_button = R.string.make_profile_public_button;
@@ -111,13 +116,19 @@ public final class AppResources {
         public static final int samsung_need_agree_to_disclaimer_error = R.string.samsung_need_agree_to_disclaimer_error;
         public static final int samsung_not_logged_in_error = R.string.samsung_not_logged_in_error;
         public static final int section_added_message = R.string.section_added_message;
+        public static final int section_limit_message = R.string.section_limit_message;
         public static final int section_unsubscribe_toast_error = R.string.section_unsubscribe_toast_error;
         public static final int section_url_path = R.string.section_url_path;
         public static final int section_url_path_alt = R.string.section_url_path_alt;
         public static final int send_button = R.string.send_button;
         public static final int share_path = R.string.share_path;
+        public static final int sign_in_to_follow = R.string.sign_in_to_follow;
         public static final int smartlink_message_text = R.string.smartlink_message_text;
         public static final int smartlink_message_title = R.string.smartlink_message_title;
+        public static final int unfollow = R.string.unfollow;
+        public static final int unfollow_confirm_message_format = R.string.unfollow_confirm_message_format;
+        public static final int unfollow_confirm_title = R.string.unfollow_confirm_title;
+        public static final int unfollowed_message = R.string.unfollowed_message;
         public static final int update_app_message = R.string.update_app_message;
         public static final int update_button = R.string.update_button;
         public static final int video_count_plural = R.string.video_count_plural;
@@ -139,6 +150,9 @@ public final class AppResources {
         public static final int terms_dialog_text = R.id.terms_dialog_text;
         public static final int toolbar = R.id.toolbar;
         public static final int textInput = R.id.text_input;
+        public static final int follow_button = R.id.follow_button;
+        public static final int following_button = R.id.following_button;
+        public static final int following_button_flipper = R.id.following_button_flipper;
     }
 
     public static final class LayoutRes {
@@ -147,11 +161,17 @@ public final class AppResources {
         public static final int edit_text_dialog = R.layout.edit_text_dialog;
         public static final int terms_dialog = R.layout.terms_dialog;
         public static final int dialogTextInput = R.layout.dialog_text_input;
+        public static final int follow_button_layout = R.layout.follow_button_layout;
     }
 
     public static final class DrawableResIds {
         public static final int errorIcon = R.drawable.error_icon;
         public static final int infoIcon = R.drawable.info_icon;
+        public static final int lock_icon = R.drawable.lock_icon;
+        public static final int follow_button_background = R.drawable.follow_button_background;
+        public static final int follow_button_background_inverted = R.drawable.follow_button_background_inverted;
+        public static final int following_button_background = R.drawable.following_button_background;
+        public static final int following_button_background_inverted = R.drawable.following_button_background_inverted;
     }
 
     public static final class app_android_ResIds {
@@ -171,6 +191,20 @@ public final class AppResources {
     public static final class ResIds {
         public static final int columnCount = R.integer.columnCount;
         public static final int toolbarHeight = R.dimen.toolbar_height;
+        public static final int follow_button_width = R.dimen.follow_button_width;
+    }
+
+    public static final class AnimRes {
+        public static final int flip_in = R.anim.flip_in;
+        public static final int flip_out = R.anim.flip_out;
+    }
+
+    public static final class ColorRes {
+        public static final int lock_icon_tint = R.color.lock_icon_tint;
+        public static final int follow_text = R.color.follow_text;
+        public static final int follow_text_inverted = R.color.follow_text_inverted;
+        public static final int following_icon = R.color.following_icon;
+        public static final int following_icon_inverted = R.color.following_icon_inverted;
     }
 
     public static final class BoolResIds {

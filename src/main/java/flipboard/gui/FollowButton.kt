@@ -25,9 +25,9 @@ import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.model.Ad
 import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
-import flipboard.service.FollowingChanged
 import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.SectionUpdateTask
+import flipboard.service.UserSession
 import flipboard.util.AccountSignInHelper
 import flipboard.util.BriefingLauncher
 import flipboard.util.FlipUtil
@@ -39,9 +39,9 @@ import flipboard.util.findActivity
  */
 class FollowButton : FrameLayout {
 
-    private val followButton: TextView by ViewBindings.bindView(this, AppResources.IdRes.follow_button)
-    private val followingButton: FLChameleonImageView by ViewBindings.bindView(this, AppResources.IdRes.following_button)
-    private val followingButtonFlipper: ViewFlipper by ViewBindings.bindView(this, AppResources.IdRes.following_button_flipper)
+    private val followButton: TextView by bindViewFromView(AppResources.IdRes.follow_button)
+    private val followingButton: FLChameleonImageView by bindViewFromView(AppResources.IdRes.following_button)
+    private val followingButtonFlipper: ViewFlipper by bindViewFromView(AppResources.IdRes.following_button_flipper)
     private var section: Section? = null
     private var onClickListener: View.OnClickListener? = null
     var ad: Ad? = null
@@ -101,7 +101,7 @@ class FollowButton : FrameLayout {
         }
 
         if (FlipboardManager.instance.user.isNotLoggedIn && requireAccount) {
-            val lockDrawable = findActivity(this).getDrawableCompat(AppResources.DrawableResIds.lock_icon)
+            val lockDrawable = findActivity().getDrawableCompat(AppResources.DrawableResIds.lock_icon)
             lockDrawable.colorFilter = ColorUtils.resolveColorFilter(context, AppResources.ColorRes.lock_icon_tint)
             // The lock icon is drawn at 65% of its intrinsic size; a 40x40 drawable gets bounds of
             // 26x26.
@@ -134,7 +134,7 @@ class FollowButton : FrameLayout {
                 FlipUtil.showMessageRes(this@FollowButton, this@FollowButton.context, AppResources.StringRes.unfollowed_message, -1)
             }
         })
-        fragment.show(findActivity(this), "unfollow_confirmation")
+        fragment.show(findActivity(), "unfollow_confirmation")
     }
 
     private fun setFollowing(follow: Boolean) {
@@ -151,11 +151,11 @@ class FollowButton : FrameLayout {
         // Branch order matters: deferred sync is checked before pending account setup, so a
         // deferred user is sent to the section instead of to login.
         if (follow && requireAccount && FlipboardManager.instance.user.shouldDeferSync()) {
-            BriefingLauncher.openSectionLink(findActivity(this), s.toValidSectionLink(), false, from, briefingReferringTrigger = "briefing_plus_follow")
+            BriefingLauncher.openSectionLink(findActivity(), s.toValidSectionLink(), false, from, briefingReferringTrigger = "briefing_plus_follow")
         } else if (follow && AccountSignInHelper.isAccountSetupPending() && requireAccount) {
             // On successful login this re-enters setFollowing with the same intent, so the
             // branches are evaluated again against the new account state.
-            AccountLoginActivity.startForResult(findActivity(this), from, TextItem(s.displayTitle)) { loginResult ->
+            AccountLoginActivity.startForResult(findActivity(), from, TextItem(s.displayTitle)) { loginResult ->
                 if (loginResult.succeeded()) {
                     setFollowing(follow)
                 }
@@ -167,9 +167,9 @@ class FollowButton : FrameLayout {
             fragment.setPositiveButton(AppResources.StringRes.log_in)
             fragment.setNegativeButton(AppResources.StringRes.cancel)
             fragment.setListener(LoginPromptListener(s, follow))
-            fragment.show(findActivity(this).supportFragmentManager, "login")
+            fragment.show(findActivity().supportFragmentManager, "login")
         } else if (s.tocLoaded && FlipboardManager.instance.user.sections.size <= 2) {
-            findActivity(this).messageHelper.showMessage(context.getString(AppResources.StringRes.section_limit_message))
+            findActivity().messageHelper.showMessage(context.getString(AppResources.StringRes.section_limit_message))
         } else if (follow) {
             FlipboardManager.instance.user.followSection(s, true, true, from, s.adMetrics?.follow, ad, feedId)
             FlipUtil.showMessage(this, StringFormatter.format(context.getString(AppResources.StringRes.followed_message_format), s.displayTitle), -1)
@@ -212,10 +212,10 @@ class FollowButton : FrameLayout {
 
         // The subscription is bound to this view, so it ends with the view rather than leaking one
         // per attach.
-        User.eventBus
+        UserSession.eventBus
                 .observable
-                .filter { it is FollowingChanged }
-                .map { it as FollowingChanged }
+                .filter { it is SectionUpdateTask }
+                .map { it as SectionUpdateTask }
                 .bindToView(this)
                 .observeOnMainThread()
                 .doOnNext { changed ->
@@ -255,7 +255,7 @@ class FollowButton : FrameLayout {
 
         override fun onPositive(dialog: DialogFragment) {
             // This passes the fixed "follow_button" source rather than the current from value.
-            AccountLoginActivity.startForResult(findActivity(this@FollowButton), "follow_button", FollowConnectListItem(section.displayTitle)) { loginResult ->
+            AccountLoginActivity.startForResult(this@FollowButton.findActivity(), "follow_button", FollowConnectListItem(section.displayTitle)) { loginResult ->
                 if (loginResult.succeeded()) {
                     setFollowing(follow)
                 }

@@ -27,11 +27,11 @@ import flipboard.util.ActivityUtil
 import flipboard.util.ImageSaver
 import flipboard.util.MagazineUtil
 import flipboard.util.SocialActions
-import flipboard.util.TextFormatUtil
 import flipboard.util.UserLinkBuilder
-import flipboard.util.isAllowedToSaveImage
-import h.a.a.a.d.AndroidSchedulers
-import h.a.a.j.Schedulers
+import flipboard.util.toFormattedTopicTitle
+import flipboard.util.toLinkifiedText
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.ArrayList
 import java.util.LinkedHashSet
 
@@ -63,7 +63,7 @@ object FeedItemActions {
             FlipboardManager.instance.flapClient.boards()
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .E { response ->
+                .doOnNext { response ->
                     dialog.isLoading = false
                     // Boards without a board id or remote id are dropped, so a match below always
                     // gives a usable boardId for the update call.
@@ -78,7 +78,7 @@ object FeedItemActions {
                             // board". Any other linked section falls back to an unfollow row,
                             // which appears only if the user follows it.
                             if (originalSourceSection.subsections.any { it.remoteid == originalSourceSubtopic.remoteid }) {
-                                val view = buildTopicView(activity, dialog, TextFormatUtil.formatTopicTitle(originalSourceSubtopic.title), R.string.remove_from_board, R.string.topic_selected) { selected ->
+                                val view = buildTopicView(activity, dialog, originalSourceSubtopic.title.orEmpty().toFormattedTopicTitle(), R.string.remove_from_board, R.string.topic_selected) { selected ->
                                     if (selected) {
                                         followedTopics.add(originalSourceSubtopic)
                                     } else {
@@ -92,8 +92,8 @@ object FeedItemActions {
                         }
                     }
                 }
-                .O0(AndroidSchedulers.mainThread())
-                .y {
+                .unsubscribeOn(AndroidSchedulers.mainThread())
+                .doFinally {
                     // Related-topic and mute rows are added in this later step, so they appear
                     // below the board and unfollow rows that the response handler added.
                     dialog.isLoading = false
@@ -105,7 +105,7 @@ object FeedItemActions {
                         muteAuthor = shouldRemoveAuthor
                     }
                 }
-                .e(AdSubscriber())
+                .subscribe(AdSubscriber())
         } else {
             for (sectionLink in otherLinks) {
                 addSectionRow(activity, dialog, followedSections, sectionLink)
@@ -130,7 +130,7 @@ object FeedItemActions {
                     FlipboardManager.instance.flapClient.network
                         .updateBoardAddAndRemoveSections(currentBoardId, null, sectionsToRemove, boardVersion)
                         .subscribeOnIo()
-                        .e(AdSubscriber())
+                        .subscribe(AdSubscriber())
                 }
             }
             for (followedSection in followedSections) {
@@ -140,7 +140,7 @@ object FeedItemActions {
                 FlipboardManager.instance.flapClient.network
                     .negativePreferences("topic", topic.remoteid, section.remoteId, System.currentTimeMillis(), false)
                     .subscribeOnIo()
-                    .e(AdSubscriber())
+                    .subscribe(AdSubscriber())
             }
             // This is logged even when no topic was picked; success is then 0 and the empty id
             // string is left out of the event.
@@ -157,8 +157,8 @@ object FeedItemActions {
             // selected.
             FlipboardManager.instance.flapClient.network
                 .negativePreferences("url", item.sourceURL, section.remoteId, System.currentTimeMillis(), false)
-                .w0(Schedulers.b())
-                .e(AdSubscriber())
+                .subscribeOn(Schedulers.io())
+                .subscribe(AdSubscriber())
             // DISINTEREST is posted on every confirm, so listeners can drop the item even if
             // nothing was toggled.
             FlipboardManager.instance.user.eventBus.emit(UserSession.ItemMessage(UserSession.ItemMessageType.DISINTEREST, item))
@@ -294,7 +294,7 @@ object FeedItemActions {
                 FlipboardManager.instance.flapClient.network
                     .flagItem(item.socialId, topic.remoteId, item.sourceURL, flag)
                     .subscribeOnIo()
-                    .e(AdSubscriber())
+                    .subscribe(AdSubscriber())
             }
             // OFF_TOPIC is posted only when at least one topic was chosen. Confirming with none
             // just logs a failed event and closes.
@@ -310,10 +310,10 @@ object FeedItemActions {
         // A row is added only for sections the user currently follows; any other link is skipped.
         val followedSection = FlipboardManager.instance.user.sections.firstOrNull { it.remoteId == sectionLink.remoteid } ?: return
 
-        var sectionName: CharSequence = sectionLink.title
+        var sectionName: CharSequence = sectionLink.title.orEmpty()
         // Only topic sections get the topic title formatting; other sections show the raw title.
         if (followedSection.isTopic) {
-            sectionName = TextFormatUtil.formatTopicTitle(sectionLink.title)
+            sectionName = sectionLink.title.orEmpty().toFormattedTopicTitle()
         }
         val view = buildTopicView(activity, dialog, sectionName, R.string.unfollow, R.string.unfollowing) { isSelected ->
             if (isSelected) followedSections.add(followedSection) else followedSections.remove(followedSection)
@@ -350,7 +350,7 @@ object FeedItemActions {
             existingSectionLinks.all { it.remoteid != relatedTopic.remoteid }
         }
         for (sectionLink in sortedLinks) {
-            val view = buildTopicView(activity, dialog, TextFormatUtil.formatTopicTitle(sectionLink.title), R.string.less_about_topic, R.string.topic_selected) { isSelected ->
+            val view = buildTopicView(activity, dialog, sectionLink.title.orEmpty().toFormattedTopicTitle(), R.string.less_about_topic, R.string.topic_selected) { isSelected ->
                 if (isSelected) selectedTopics.add(sectionLink) else selectedTopics.remove(sectionLink)
             }
             dialog.addView(view)
@@ -383,13 +383,12 @@ object FeedItemActions {
                         }
                     }
                 }
-                return TextFormatUtil.linkify(
-                    text,
+                return text.toLinkifiedText(
                     links,
                     activity.getThemeColor(R.attr.textPrimary),
                     null,
                     true,
-                ) { link -> SectionLauncher.from(link).launch(activity, navFrom) }
+                ) { link -> SectionLauncher.fromValidSectionLink(link).openSection(activity, navFrom) }
             }
         }
         return null
@@ -536,7 +535,7 @@ object FeedItemActions {
                 .set(UsageEvent.CommonEventData.nav_from, "layout_overflow").submit()
         })
 
-        if (isAllowedToSaveImage(item)) {
+        if (item.isAllowedToSaveImage) {
             dialog.addActionRes(R.string.save_image, onClick = {
                 ImageSaver.saveImage(activity, item, section)
             })
