@@ -34,7 +34,7 @@ import flipboard.activities.ShareActivity
 import flipboard.app.bitmaps.BitmapPool
 import flipboard.core.R
 import flipboard.gui.FlipSheet
-import flipboard.gui.FlipboardToaster
+import flipboard.gui.Toaster
 import flipboard.gui.ShareTextFormatter
 import flipboard.gui.board.BoardUsageHelper
 import flipboard.gui.community.CommunityJoinPrompt
@@ -67,6 +67,12 @@ import app.util.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import app.usage.UsageLogger
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Action
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.schedulers.Schedulers
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.lang.ref.WeakReference
 import java.util.Arrays
 
@@ -106,14 +112,14 @@ object SocialActions {
     private class SubscribeDialogAction(
         private val activity: FlipboardActivity,
         private val section: Section,
-        private val blockObservable: h.a.a.b.o_2<*>,
+        private val blockObservable: Observable<*>,
     ) : DialogInterface.OnClickListener {
         override fun onClick(symbols: DialogInterface?, which: Int) {
-            blockObservable.e(AdSubscriber())
+            blockObservable.subscribe(AdSubscriber())
         }
     }
 
-    private class ToggleSectionRunnable(val section: Section) : h.a.a.e.a_2 {
+    private class ToggleSectionRunnable(val section: Section) : Action {
         override fun run() {
             section.isBlocked = !section.isBlocked
         }
@@ -176,7 +182,7 @@ object SocialActions {
         private val argbEvaluator: ArgbEvaluator,
         private val view2Colour: Int,
         private val bottomSheetPrimaryColour: Int
-    ) : h.a.a.e.e_2<Number?> {
+    ) : Consumer<Number?> {
         override fun accept(value: Number?) {
             // The slide fraction must not be null; the unchecked cast throws on null.
             val fraction = value!!.toFloat()
@@ -200,7 +206,7 @@ object SocialActions {
         // Without a connection the toast needs a context, so activity is asserted non-null here
         // even though the check below allows null.
         if (!FlipboardManager.instance.ioClient.hasConnection()) {
-            FlipboardToaster.show(activity!!, activity.resources.getString(R.string.network_unavailable))
+            Toaster(activity!!, activity.resources.getString(R.string.network_unavailable)).show()
             return
         }
         // Dialogs are shown only while the activity is running, which avoids committing fragments
@@ -233,7 +239,7 @@ object SocialActions {
             // The flag is set to the state it had before the tap, so the UI does not keep an
             // optimistic change that was never sent.
             primaryItem.setLiked(!like)
-            FlipboardToaster.show(activity, activity.resources.getString(R.string.network_unavailable))
+            Toaster(activity, activity.resources.getString(R.string.network_unavailable)).show()
             return
         }
         // Some services cannot undo a like; the item is forced back to liked and the user sees an
@@ -427,15 +433,15 @@ object SocialActions {
                     if (!TextUtils.isEmpty(url)) {
                         // Append tracking tags if the share is for a section
                         if (item.isSection() && url != null && url.contains("social.example")) {
-                            val uri = k.y.l.f(url)
+                            val uri = url.toHttpUrlOrNull()
                             val webEntityId = section?.remoteId
                             // Section ids starting with "auth/" (any case) are tagged as curator
                             // shares instead of plain shares.
                             val isCreatorSection = webEntityId?.startsWith("auth/", ignoreCase = true) ?: false
-                            item.sourceURL = uri?.k()?.let {
-                                it.C("from", "share")
-                                it.C("utm_source", "flipboard")
-                                it.C("utm_medium", if (isCreatorSection) "curator_share" else "share")
+                            item.sourceURL = uri?.newBuilder()?.let {
+                                it.addQueryParameter("from", "share")
+                                it.addQueryParameter("utm_source", "flipboard")
+                                it.addQueryParameter("utm_medium", if (isCreatorSection) "curator_share" else "share")
                                 it.toString()
                             } ?: url
                         }
@@ -447,13 +453,13 @@ object SocialActions {
                         progressBuilder.setCancelable(false)
                         // The progress dialog shows only after a delay and cannot be cancelled;
                         // share errors become a toast.
-                        shareObservable.j(progressBuilder.build())
-                            .C { _: Throwable ->
-                                FlipboardToaster.show(activity, activity.getString(R.string.share_error))
+                        shareObservable.compose(progressBuilder.build())
+                            .doOnError { _: Throwable ->
+                                Toaster(activity, activity.getString(R.string.share_error)).show()
                             }
-                            .e(AdSubscriber())
+                            .subscribe(AdSubscriber())
                     } else {
-                        FlipboardToaster.show(activity, activity.getString(R.string.share_error))
+                        Toaster(activity, activity.getString(R.string.share_error)).show()
                         AppLogReporter.report(
                             IllegalArgumentException("Source URL is null when trying to share"),
                             "Opened from " + navFrom + "\n\n" + JsonHelper.toJson(item))
@@ -719,7 +725,7 @@ object SocialActions {
         private val activity: FlipboardActivity,
         private val navFrom: String,
         private val titleRes: Int
-    ) : h.a.a.e.e_2<Pair<String, String>> {
+    ) : Consumer<Pair<String, String>> {
         override fun accept(result: Pair<String, String>) {
             openShareActivity(activity, result.first, section, navFrom)
         }
@@ -776,7 +782,7 @@ object SocialActions {
                         "failed to " + (if (like) "like" else "unlike") + " item: " + msg)
                 }
                 val error = ShareTextFormatter.getLikeErrorMessage(activity, service, like)
-                FlipboardToaster.show(activity, error)
+                Toaster(activity, error).show()
             }
         }
         // The logging observer is held only weakly, so the result callbacks may find it already
@@ -833,28 +839,28 @@ object SocialActions {
                 }
                 result
             }
-            .bindTo(activity)
+            .bindToActivity(activity)
             .observeOnMainThread()
         val progressBuilder = activity.createProgressDialogBuilder()
         progressBuilder.setMessage(R.string.flip_progress)
         progressBuilder.setShowOnDelay(true)
-        flipObservable.j(progressBuilder.build())
-            .E {
+        flipObservable.compose(progressBuilder.build())
+            .doOnNext {
                 activity.messageHelper.showSuccess(
                     StringFormatter.format(activity.getString(R.string.flipped_into_format), magazine.title))
                 FlipboardManager.instance.user.trackFlip(true)
             }
-            .z {
+            .doOnComplete {
                 // Finishes with RESULT_OK only after the flip stream completes.
                 activity.setResult(Activity.RESULT_OK)
                 activity.finish()
             }
-            .C {
+            .doOnError {
                 val error = activity.getString(
                     if (!FlipboardManager.instance.ioClient.hasConnection()) R.string.flip_error_offline else R.string.flip_error_generic)
                 activity.messageHelper.showError(error)
             }
-            .e(AdSubscriber())
+            .subscribe(AdSubscriber())
     }
 
     @JvmStatic
@@ -972,12 +978,12 @@ object SocialActions {
             like,
             navFrom,
             fromDetail)
-            .C {
+            .doOnError {
                 val error = ShareTextFormatter.getLikeErrorMessage(
                     flipboardActivity, FlipboardManager.instance.getServiceForName("flipboard"), like)
-                FlipboardToaster.show(flipboardActivity, error)
+                Toaster(flipboardActivity, error).show()
             }
-            .e(AdSubscriber())
+            .subscribe(AdSubscriber())
         if (itemForLikes.isLiked()) {
             // check for metrics
             val ad = contentItem.getFlintAd()
@@ -990,9 +996,9 @@ object SocialActions {
 
     fun reportComment(comment: Commentary, section: Section, item: FeedItem, flagCommentView: View) {
         manager.client.flag(section, item, comment.id, "reportComment")
-            .w0(h.a.a.j.a_2.b())
-            .j(RxLifecycleAndroid.bindView(flagCommentView))
-            .e(AdSubscriber())
+            .subscribeOn(Schedulers.io())
+            .compose(RxLifecycleAndroid.bindView(flagCommentView))
+            .subscribe(AdSubscriber())
         // The comment's author is muted locally at once, without waiting for the flag request.
         muteCommentAuthor(comment)
     }
@@ -1057,12 +1063,12 @@ object SocialActions {
             showShareSheet(activity, item, section, navFrom, titleRes)
         } else {
             FlipboardManager.instance.flapClient.getShortUrl(activity, section.remoteId, title, section.imageUrl, false, null)
-                .E { result ->
+                .doOnNext { result ->
                     item.sourceURL = result.first
                     showShareSheet(activity, item, section, navFrom, titleRes)
                 }
-                .bindTo(activity)
-                .e(AdSubscriber())
+                .bindToActivity(activity)
+                .subscribe(AdSubscriber())
         }
     }
 
@@ -1087,15 +1093,15 @@ object SocialActions {
             val network = FlipboardManager.instance.flapClient.network
             network.block(listOf(section.authorId!!), "flipboard")
         }
-        val blockObservable = blockRequest.w0(h.a.a.j.a_2.b())
-            .bindTo(activity)
-            .h0(h.a.a.a.d.b.b())
-            .z(ToggleSectionRunnable(section))
-            .C { activity.messageHelper.showError(activity.getString(R.string.flip_error_generic)) }
+        val blockObservable = blockRequest.subscribeOn(Schedulers.io())
+            .bindToActivity(activity)
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnComplete(ToggleSectionRunnable(section))
+            .doOnError { activity.messageHelper.showError(activity.getString(R.string.flip_error_generic)) }
         // Unblocking runs at once. Blocking waits for confirmation, and the stream is subscribed
         // only when the user confirms.
         if (section.isBlocked) {
-            blockObservable.e(AdSubscriber())
+            blockObservable.subscribe(AdSubscriber())
         } else {
             val alertFragment = AlertDialogFragment()
             alertFragment.setTitle(activity.getString(R.string.block_title_format, section.authorDisplayName))
@@ -1139,8 +1145,8 @@ object SocialActions {
     fun vote(comment: Commentary, vote: Commentary.CommentVote) {
         val client = FlipboardManager.instance.flapClient.network
         client.voteComment(comment.id, vote.name)
-            .w0(h.a.a.j.a_2.b())
-            .e(AdSubscriber())
+            .subscribeOn(Schedulers.io())
+            .subscribe(AdSubscriber())
     }
 
     fun showFlagCommentDialog(
@@ -1162,8 +1168,8 @@ object SocialActions {
 
     fun fetchAndShareSection(activity: FlipboardActivity, section: Section, navFrom: String, titleRes: Int = 0) {
         FlipboardManager.instance.flapClient.getShortUrl(activity, section.remoteId, section.title, section.imageUrl, false, null)
-            .E(FetchAndShareConsumer(section, activity, navFrom, titleRes))
-            .e(AdSubscriber())
+            .doOnNext(FetchAndShareConsumer(section, activity, navFrom, titleRes))
+            .subscribe(AdSubscriber())
     }
 
     fun createScreenshotUri(callingActivity: FlipboardActivity): Uri? {
@@ -1207,8 +1213,8 @@ object SocialActions {
         ) : DialogInterface.OnClickListener {
             override fun onClick(symbols: DialogInterface?, which: Int) {
                 FlipboardManager.instance.flapClient.flag(section, item, item.id, type)
-                    .w0(h.a.a.j.a_2.b())
-                    .e(AdSubscriber())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(AdSubscriber())
                 if (showFlipboardPage) {
                     viewSourceClickListener?.onClick(null)
                 } else {
@@ -1219,16 +1225,16 @@ object SocialActions {
 
         private fun flagUser(authorId: String, section: Section, activity: FlipboardActivity, authorBadges: String?) {
             FlipboardManager.instance.flapClient.network.flagUser(authorId, section.remoteId)
-                .w0(h.a.a.j.a_2.b())
-                .h0(h.a.a.a.d.b.b())
-                .E { }
-                .z {
-                    FlipboardToaster.show(activity, activity.getString(R.string.report_success))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext { }
+                .doOnComplete {
+                    Toaster(activity, activity.getString(R.string.report_success)).show()
                 }
-                .C {
-                    FlipboardToaster.show(activity, activity.getString(R.string.report_error))
+                .doOnError {
+                    Toaster(activity, activity.getString(R.string.report_error)).show()
                 }
-                .e(AdSubscriber())
+                .subscribe(AdSubscriber())
 
             // add user to muted authors
             val mutedUser = UserState.MutedAuthor()
@@ -1297,7 +1303,7 @@ object SocialActions {
         override fun getActivity(): FlipboardActivity = activity
 
         override fun notifyFailure(msg: String) {
-            FlipboardToaster.show(activity, activity.getString(R.string.share_error))
+            Toaster(activity, activity.getString(R.string.share_error)).show()
         }
     }
 
@@ -1366,7 +1372,7 @@ object SocialActions {
             }
 
             override fun notifyFailure(msg: String) {
-                FlipboardToaster.show(activity, activity.getString(R.string.flip_error_generic))
+                Toaster(activity, activity.getString(R.string.flip_error_generic)).show()
             }
         })
     }

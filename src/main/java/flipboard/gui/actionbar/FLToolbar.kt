@@ -474,21 +474,21 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
                 if (FacebookMessengerProxy.isMessengerShareEnabled) {
                     FacebookMessengerProxy.shareToMessenger(section, usageItem)
                 } else {
-                    SocialActions.shareFeedItem(findActivity(), usageItem, section, navFrom)
+                    SocialActions.showShareSheet(findActivity(), usageItem, section, navFrom)
                 }
             } else if (item.itemId == likeMenuId) {
                 likeItem?.let {
-                    SocialActions.showLikeDialog(findActivity(), section, usageItem, likeItem, navFrom)
+                    SocialActions.likeOrUnlikeItem(findActivity(), section, usageItem, likeItem, navFrom)
                 }
             } else if (item.itemId == commentMenuId) {
-                SocialActions.startCommentsActivity(feedItem, section, findActivity(), "detail_button", false)
+                SocialActions.openComments(feedItem, section, findActivity(), "detail_button", false)
             } else if (item.itemId == flipMenuId) {
                 var feedSectionLink = usageItem.getAuthorSectionLink()
                 if (feedSectionLink == null) {
                     feedSectionLink = usageItem.getTopicSectionLink()
                 }
                 val detailNav = if (detailMode) "detail" else "social_card"
-                SocialActions.showItemMenu(findActivity(), findActivity().contentView, section, usageItem,
+                SocialActions.showFlipUi(findActivity(), findActivity().contentView, section, usageItem,
                     detailNav,
                     feedSectionLink?.title)
             } else if (item.itemId == readerModeMenuId) {
@@ -554,12 +554,12 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
         addMenuListener(OnMenuItemClickListener { item ->
             if (item.itemId == flipMenuId) {
                 UsageLogger.buildMagazineTapEvent(section?.feedType, navFrom).submit()
-                SocialActions.startShareActivity(findActivity(), webDetailView.getCurrentUrl(), section, navFrom)
+                SocialActions.openShareActivity(findActivity(), webDetailView.getCurrentUrl(), section, navFrom)
                 true
             } else if (item.itemId == shareLinkMenuId) {
                 val feedItem = FeedItem()
                 feedItem.sourceURL = webDetailView.getCurrentUrl()
-                SocialActions.shareFeedItem(findActivity(), feedItem, null, navFrom)
+                SocialActions.showShareSheet(findActivity(), feedItem, null, navFrom)
                 true
             } else {
                 false

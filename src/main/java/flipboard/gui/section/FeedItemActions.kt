@@ -509,13 +509,13 @@ object FeedItemActions {
         if (itemForFlipboardLike != null) {
             val titleLike = if (itemForFlipboardLike.isLiked()) R.string.unlike else R.string.like
             dialog.addActionRes(titleLike, onClick = {
-                SocialActions.toggleLike(activity, section, item, itemForFlipboardLike, "layout_overflow")
+                SocialActions.likeOrUnlikeItem(activity, section, item, itemForFlipboardLike, "layout_overflow")
             })
         }
 
         if (shareInPlace && item.canShareUrl()) {
             dialog.addActionRes(R.string.flip, onClick = {
-                SocialActions.flipItem(activity, coverImage, section, item, "layout_overflow", null, titleTextView, magazineScrimColor)
+                SocialActions.showFlipUi(activity, coverImage, section, item, "layout_overflow", null, titleTextView, magazineScrimColor)
             })
         }
 
@@ -530,7 +530,7 @@ object FeedItemActions {
         }
 
         dialog.addActionRes(R.string.view_on_web, onClick = {
-            SocialActions.viewOnWeb(activity, item)
+            SocialActions.openInBrowser(activity, item)
             UsageLogger.buildItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, item, item.service)
                 .set(UsageEvent.CommonEventData.nav_from, "layout_overflow").submit()
         })
