@@ -208,7 +208,7 @@ class ActionSheet(private val context: Context) {
         // Force expand the sheet once it is shown
         dialog.setOnShowListener {
             val behavior = dialog.behavior
-            behavior.r0(BottomSheetBehavior.STATE_EXPANDED)
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
     }
 
