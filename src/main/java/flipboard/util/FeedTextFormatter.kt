@@ -28,7 +28,7 @@ object FeedTextFormatter {
                 .joinToString(context.getString(R.string.dot_separator))
         return if (linkType != null) {
             // only setup linkify stuff if we have a valid section link
-            TextFormatUtil.linkify(sectionLinkInfo, listOf(linkType), linkColor, boldTypeface, false, onClickLink)
+            sectionLinkInfo.toLinkifiedText(listOf(linkType), linkColor, boldTypeface, false, onClickLink)
         } else {
             // otherwise just return the raw joined string
             sectionLinkInfo
