@@ -101,6 +101,17 @@ public final class AppResources {
         public static final int terms_dialog_text = R.id.terms_dialog_text;
         public static final int toolbar = R.id.toolbar;
         public static final int textInput = R.id.text_input;
+        public static final int cardTopicTag = R.id.cardTopicTag;
+        public static final int cardPlaybackDuration = R.id.cardPlaybackDuration;
+        public static final int cardTitle = R.id.cardTitle;
+        public static final int cardExcerpt = R.id.cardExcerpt;
+        public static final int cardPublisherAttribution = R.id.cardPublisherAttribution;
+        public static final int cardImage = R.id.cardImage;
+        public static final int cardImageAttribution = R.id.cardImageAttribution;
+        public static final int cardVideo = R.id.cardVideo;
+        public static final int cardVideoIcon = R.id.cardVideoIcon;
+        public static final int cardItemActionBar = R.id.cardItemActionBar;
+        public static final int cardSmallAttribution = R.id.cardSmallAttribution;
     }
 
     public static final class LayoutRes {
@@ -109,6 +120,7 @@ public final class AppResources {
         public static final int edit_text_dialog = R.layout.edit_text_dialog;
         public static final int terms_dialog = R.layout.terms_dialog;
         public static final int dialogTextInput = R.layout.dialog_text_input;
+        public static final int feedItemCard = R.layout.feed_item_card;
     }
 
     public static final class DrawableResIds {
@@ -132,6 +144,19 @@ public final class AppResources {
 
     public static final class ResIds {
         public static final int columnCount = R.integer.columnCount;
+        public static final int itemSpace = R.dimen.item_space;
+        public static final int titleSizeSmall = R.dimen.title_size_small;
+        public static final int titleSizeMedium = R.dimen.title_size_medium;
+        public static final int titleSizeLarge = R.dimen.title_size_large;
+    }
+
+    public static final class ColorRes {
+        public static final int fullBleedForeground = R.color.full_bleed_foreground;
+        public static final int textFullBleed = R.color.text_full_bleed;
+    }
+
+    public static final class ColorIds {
+        public static final int textPrimary = R.attr.textPrimary;
     }
 
     public static final class BoolResIds {

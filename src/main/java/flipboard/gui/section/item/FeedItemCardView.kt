@@ -17,8 +17,8 @@ import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.TopicTagView
-import flipboard.gui.bindView
-import flipboard.gui.lazyDimenPixels
+import flipboard.gui.bindDimenFromView
+import flipboard.gui.bindViewFromView
 import flipboard.gui.section.AttributionPublisher
 import flipboard.gui.section.AttributionSmall
 import flipboard.gui.section.CarouselPageListener
@@ -30,7 +30,7 @@ import flipboard.util.FLTextUtil
 import flipboard.util.FlipUtil
 import flipboard.util.FtvVideoHelper
 import flipboard.util.SocialActions
-import flipboard.util.activity
+import flipboard.util.findActivity
 
 class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem, CarouselPageListener {
     enum class ItemLayout {
@@ -57,20 +57,20 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
     private var layoutDirection: Int = 0
     private lateinit var feedItem: FeedItem
 
-    private val topicTagView by bindView<TopicTagView>(AppResources.IdRes.cardTopicTag)
-    private val playbackDurationTextView by bindView<TextView>(AppResources.IdRes.cardPlaybackDuration)
-    private val titleView by bindView<FLStaticTextView>(AppResources.IdRes.cardTitle)
-    private val excerptView by bindView<FLStaticTextView>(AppResources.IdRes.cardExcerpt)
-    private val publisherAttributionView by bindView<AttributionPublisher>(AppResources.IdRes.cardPublisherAttribution)
-    private val imageView by bindView<FLMediaViewGroup>(AppResources.IdRes.cardImage)
-    private val imageAttributionView by bindView<TextView>(AppResources.IdRes.cardImageAttribution)
-    private val videoView by bindView<FLFlippableVideoView>(AppResources.IdRes.cardVideo)
-    private val videoIconView by bindView<ImageView>(AppResources.IdRes.cardVideoIcon)
-    private val itemActionBar by bindView<ItemActionBar>(AppResources.IdRes.cardItemActionBar)
-    private val smallAttributionView by bindView<AttributionSmall>(AppResources.IdRes.cardSmallAttribution)
+    private val topicTagView by bindViewFromView<TopicTagView>(AppResources.IdRes.cardTopicTag)
+    private val playbackDurationTextView by bindViewFromView<TextView>(AppResources.IdRes.cardPlaybackDuration)
+    private val titleView by bindViewFromView<FLStaticTextView>(AppResources.IdRes.cardTitle)
+    private val excerptView by bindViewFromView<FLStaticTextView>(AppResources.IdRes.cardExcerpt)
+    private val publisherAttributionView by bindViewFromView<AttributionPublisher>(AppResources.IdRes.cardPublisherAttribution)
+    private val imageView by bindViewFromView<FLMediaViewGroup>(AppResources.IdRes.cardImage)
+    private val imageAttributionView by bindViewFromView<TextView>(AppResources.IdRes.cardImageAttribution)
+    private val videoView by bindViewFromView<FLFlippableVideoView>(AppResources.IdRes.cardVideo)
+    private val videoIconView by bindViewFromView<ImageView>(AppResources.IdRes.cardVideoIcon)
+    private val itemActionBar by bindViewFromView<ItemActionBar>(AppResources.IdRes.cardItemActionBar)
+    private val smallAttributionView by bindViewFromView<AttributionSmall>(AppResources.IdRes.cardSmallAttribution)
     var commonImageWidth: Int = 0
 
-    private val itemSpaceLazy = lazyDimenPixels(AppResources.ResIds.itemSpace)
+    private val itemSpaceLazy = bindDimenFromView(AppResources.ResIds.itemSpace)
 
     /**
      * A FULL_BLEED image covers the whole card, so the top padding reported by isItemVisible
@@ -158,7 +158,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
         this.fullBleedTopOffset = 0
 
         smallAttributionView.bind(section, item)
-        smallAttributionView.setOnClickListener { v -> SocialActions.startCommentsActivity(item, section, activity, "layout_button", false) }
+        smallAttributionView.setOnClickListener { v -> SocialActions.startCommentsActivity(item, section, findActivity(), "layout_button", false) }
 
         itemActionBar.bind(section, item)
         publisherAttributionView.bind(section, item)
@@ -224,7 +224,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
             if (item.availableImage != null) {
                 imageView.visibility = View.VISIBLE
                 val attribution = item.imageAttribution
-                setTextAndVisibility(imageAttributionView, if (attribution != null) attribution.toUpperCase() else null)
+                imageAttributionView.setTextAndVisibility(if (attribution != null) attribution.toUpperCase() else null)
                 loadCroppableImage()
             } else {
                 imageView.visibility = View.GONE
@@ -247,7 +247,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
             val duration = videoItem.duration
             // A duration of zero or less gives null, which hides the label.
             val formattedDuration = if (duration.toLong() > 0) DateUtils.formatElapsedTime(duration.toLong()) else null
-            setTextAndVisibility(playbackDurationTextView, formattedDuration)
+            playbackDurationTextView.setTextAndVisibility(formattedDuration)
         } else {
             videoIconView.visibility = View.GONE
             playbackDurationTextView.visibility = View.GONE
@@ -308,7 +308,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
         } else {
             titleSizeId = AppResources.ResIds.titleSizeLarge
         }
-        var titleTextSize = activity.resources.getDimensionPixelSize(titleSizeId)
+        var titleTextSize = findActivity().resources.getDimensionPixelSize(titleSizeId)
 
         // Resize the text if it will not fit into the surface at the starting text size
         val leftMargin = (titleView.layoutParams as ViewGroup.MarginLayoutParams).leftMargin
@@ -324,18 +324,18 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
                 AppResources.ResIds.titleSizeMedium ->
                     titleSizeId = AppResources.ResIds.titleSizeSmall
             }
-            titleTextSize = activity.resources.getDimensionPixelSize(titleSizeId)
+            titleTextSize = findActivity().resources.getDimensionPixelSize(titleSizeId)
         }
 
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching the pixel size read from resources.
-        titleView.setTextSize(0, activity.resources.getDimensionPixelSize(titleSizeId))
+        titleView.setTextSize(0, findActivity().resources.getDimensionPixelSize(titleSizeId))
     }
 
     override fun setClickListener(pos: Int, onClickListener: View.OnClickListener) {
         // Only position 0 is wired, to the visible flip button and the small attribution view at
         // that position.
         if (pos == 0) {
-            val undoButton = itemActionBar.getVisibleFlipButton(pos)
+            val undoButton = itemActionBar.visibleFlipButton(pos)
             undoButton?.setOnClickListener(onClickListener)
             val undoText = smallAttributionView.getView(pos)
             undoText?.setOnClickListener(onClickListener)
@@ -434,7 +434,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
         val height = MeasureSpec.getSize(heightMeasureSpec)
         setMeasuredDimension(width, height)
 
-        val res = activity.resources
+        val res = findActivity().resources
         val density = res.displayMetrics.density
         val wdp = width / density
         val hdp = height / density
@@ -677,7 +677,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
         }
 
         if (imageView.visibility == View.VISIBLE) {
-            imageView.setPageActive(pageActive)
+            imageView.setActive(pageActive)
         }
     }
 
