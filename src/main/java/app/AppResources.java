@@ -145,6 +145,7 @@ public final class AppResources {
     public static final class ResIds {
         public static final int columnCount = R.integer.columnCount;
         public static final int itemSpace = R.dimen.item_space;
+        public static final int attributionPublisherDrawablePadding = R.dimen.attribution_publisher_drawable_padding;
         public static final int titleSizeSmall = R.dimen.title_size_small;
         public static final int titleSizeMedium = R.dimen.title_size_medium;
         public static final int titleSizeLarge = R.dimen.title_size_large;
@@ -153,10 +154,12 @@ public final class AppResources {
     public static final class ColorRes {
         public static final int fullBleedForeground = R.color.full_bleed_foreground;
         public static final int textFullBleed = R.color.text_full_bleed;
+        public static final int attributionTextInverted = R.color.attribution_text_inverted;
     }
 
     public static final class ColorIds {
         public static final int textPrimary = R.attr.textPrimary;
+        public static final int attributionTextColor = R.attr.attributionTextColor;
     }
 
     public static final class BoolResIds {

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import app.core.R
 import app.util.getDrawableCompat
 import app.storage.AdSessionListener
-import flipboard.flip.ViewTreeUtil
+import flipboard.flip.setActiveRecursive
 import flipboard.model.Image
 import flipboard.model.ValidImage
 import flipboard.model.toValidImage
@@ -199,18 +199,18 @@ class FLMediaViewGroup(context: Context, attrs: AttributeSet?) : ViewGroup(conte
                 // Gives onMeasure the aspect ratio before the bitmap arrives.
                 mediaView.setImageSize(validImage.originalWidth, validImage.originalHeight)
 
-                ViewTreeUtil.setActiveRecursive(mediaView, active)
+                setActiveRecursive(mediaView, active)
 
                 val context = mediaView.context
-                val builder = ImageManager.createBuilder(context).load(validImage)
+                val builder = ImageManager.createBuilder(context).setValidImage(validImage)
                 // The placeholder is used only when there are no dominant colors to show.
                 if (validImage.dominantColors.isEmpty()) {
-                    builder.placeholder(placeholder)
+                    builder.placeholderDrawable(placeholder)
                 }
                 if (validImage.noCrop) {
-                    builder.noCrop()
+                    builder.fitCenter()
                 }
-                builder.into(mediaView)
+                builder.display(mediaView)
             }
             is Displayable.DrawableDisplayable -> {
                 mediaView.setDrawable(displayable.drawable)
@@ -246,7 +246,7 @@ class FLMediaViewGroup(context: Context, attrs: AttributeSet?) : ViewGroup(conte
 
         class ValidImageDisplayable(val validImage: ValidImage) : Displayable() {
             override fun isLandscape(): Boolean {
-                return validImage.isLandscape
+                return validImage.isLandscape()
             }
         }
 

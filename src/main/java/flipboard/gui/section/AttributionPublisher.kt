@@ -18,7 +18,7 @@ class AttributionPublisher(context: Context, attrs: AttributeSet) :
     /**
      * Built on first use only, so items never marked high quality never create the icon.
      */
-    private val highQualityIcon: Drawable by lazy(AttributionPublisherIcon(this))
+    private val highQualityIcon: Drawable? by lazy(AttributionPublisherIcon(this))
 
     init {
         compoundDrawablePadding =
@@ -28,20 +28,18 @@ class AttributionPublisher(context: Context, attrs: AttributeSet) :
     private fun updateText() {
         // Inverted text takes a fixed colour; otherwise the colour comes from the current theme.
         val colorRes = if (inverted) {
-            getColorCompat(
-                context,
+            context.getColorCompat(
                 AppResources.ColorRes.attributionTextInverted
             )
         } else {
-            getThemeColor(
-                context,
+            context.getThemeColor(
                 AppResources.ColorIds.attributionTextColor
             )
         }
         setTextColor(colorRes)
         // The chosen colour is passed on as well, so the composed text matches the view's text
         // colour.
-        text = getAttributionText(context, section, feedItem, colorRes, true, true, true)
+        text = SectionMetricFormatter.getAttributionText(context, section, feedItem, colorRes, true, true, true)
     }
 
     override fun bind(section: Section?, item: FeedItem) {
@@ -62,5 +60,5 @@ class AttributionPublisher(context: Context, attrs: AttributeSet) :
         }
     }
 
-    private fun getHighContentQualityIcon(): Drawable = highQualityIcon
+    private fun getHighContentQualityIcon(): Drawable? = highQualityIcon
 }

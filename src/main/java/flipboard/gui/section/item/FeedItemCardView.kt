@@ -773,6 +773,5 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
         }
     }
 
-    override val view: FeedItemCardView
-        get() = this
+    override fun getView(): FeedItemCardView = this
 }
