@@ -8,13 +8,24 @@ import flipboard.app.R;
 public final class AppResources {
     public static final class StringRes {
         public static final int account_path = R.string.account_path;
-        public static final int app_name = R.string.app_name;
         public static final int account_required_message = R.string.account_required_message;
         public static final int account_required_title = R.string.account_required_title;
         public static final int add_email_button = R.string.add_email_button;
+        public static final int app_name = R.string.app_name;
         public static final int article_count_plural = R.string.article_count_plural;
         public static final int article_count_singular = R.string.article_count_singular;
+        public static final int cache_cleared = R.string.cache_cleared;
+        public static final int cache_location = R.string.cache_location;
+        public static final int cache_location_external = R.string.cache_location_external;
+        public static final int cache_location_internal = R.string.cache_location_internal;
+        public static final int cache_size = R.string.cache_size;
+        public static final int cancel = R.string.cancel;
         public static final int cancel_button = R.string.cancel_button;
+        public static final int clear_cache = R.string.clear_cache;
+        public static final int clear_cache_message = R.string.clear_cache_message;
+        public static final int comment_count_plural = R.string.comment_count_plural;
+        public static final int comment_count_singular = R.string.comment_count_singular;
+        public static final int confirm = R.string.confirm;
         public static final int confirm_email_comment_message = R.string.confirm_email_comment_message;
         public static final int confirm_email_flip_message = R.string.confirm_email_flip_message;
         public static final int confirm_email_header_title = R.string.confirm_email_header_title;
@@ -27,14 +38,17 @@ public final class AppResources {
         public static final int favorite_count_plural = R.string.favorite_count_plural;
         public static final int favorite_count_singular = R.string.favorite_count_singular;
         public static final int first_launch_path_prefix = R.string.first_launch_path_prefix;
-        public static final int first_launch_search_argument = R.string.first_launch_search_argument;
-        public static final int first_launch_search_format = R.string.first_launch_search_format;
         public static final int first_launch_reminder_text = R.string.first_launch_reminder_text;
         public static final int first_launch_reminder_title = R.string.first_launch_reminder_title;
+        public static final int first_launch_search_argument = R.string.first_launch_search_argument;
+        public static final int first_launch_search_format = R.string.first_launch_search_format;
         public static final int generic_error_message = R.string.generic_error_message;
         public static final int incompatible_device_message = R.string.incompatible_device_message;
+        public static final int inline_activity_separator = R.string.inline_activity_separator;
         public static final int itemHidden = R.string.itemHidden;
         public static final int lengthen_url_error = R.string.lengthen_url_error;
+        public static final int like_count_plural = R.string.like_count_plural;
+        public static final int like_count_singular = R.string.like_count_singular;
         public static final int limited_access_ft_subscriber_message = R.string.limited_access_ft_subscriber_message;
         public static final int limited_access_ft_subscriber_title = R.string.limited_access_ft_subscriber_title;
         public static final int limited_access_ft_title = R.string.limited_access_ft_title;
@@ -61,6 +75,8 @@ public final class AppResources {
         public static final int profile_path = R.string.profile_path;
         public static final int profile_path_alt = R.string.profile_path_alt;
         public static final int relogin_message_format = R.string.relogin_message_format;
+        public static final int reply_on_service_format = R.string.reply_on_service_format;
+        public static final int reply_prompt = R.string.reply_prompt;
         public static final int require_email_comment_message = R.string.require_email_comment_message;
         public static final int require_email_flip_message = R.string.require_email_flip_message;
         public static final int require_email_message = R.string.require_email_message;
@@ -77,15 +93,6 @@ public final class AppResources {
         public static final int update_button = R.string.update_button;
         public static final int video_count_plural = R.string.video_count_plural;
         public static final int video_count_singular = R.string.video_count_singular;
-        public static final int cache_cleared = R.string.cache_cleared;
-        public static final int cache_location = R.string.cache_location;
-        public static final int cache_location_external = R.string.cache_location_external;
-        public static final int cache_location_internal = R.string.cache_location_internal;
-        public static final int cache_size = R.string.cache_size;
-        public static final int cancel = R.string.cancel;
-        public static final int clear_cache = R.string.clear_cache;
-        public static final int clear_cache_message = R.string.clear_cache_message;
-        public static final int confirm = R.string.confirm;
     }
 
     public static final class IdRes {
@@ -112,6 +119,13 @@ public final class AppResources {
         public static final int cardVideoIcon = R.id.cardVideoIcon;
         public static final int cardItemActionBar = R.id.cardItemActionBar;
         public static final int cardSmallAttribution = R.id.cardSmallAttribution;
+        public static final int item_action_bar_flip_button = R.id.item_action_bar_flip_button;
+        public static final int item_action_bar_like_button = R.id.item_action_bar_like_button;
+        public static final int item_action_bar_more_button = R.id.item_action_bar_more_button;
+        public static final int item_action_bar_social_text = R.id.item_action_bar_social_text;
+        public static final int item_action_bar_attribution = R.id.item_action_bar_attribution;
+        public static final int item_action_bar_caption = R.id.item_action_bar_caption;
+        public static final int item_action_bar_comment_box_decoration = R.id.item_action_bar_comment_box_decoration;
     }
 
     public static final class LayoutRes {
@@ -121,11 +135,13 @@ public final class AppResources {
         public static final int terms_dialog = R.layout.terms_dialog;
         public static final int dialogTextInput = R.layout.dialog_text_input;
         public static final int feedItemCard = R.layout.feed_item_card;
+        public static final int item_action_bar = R.layout.item_action_bar;
     }
 
     public static final class DrawableResIds {
         public static final int errorIcon = R.drawable.error_icon;
         public static final int infoIcon = R.drawable.info_icon;
+        public static final int item_action_bar_background = R.drawable.item_action_bar_background;
     }
 
     public static final class app_android_ResIds {
@@ -155,11 +171,15 @@ public final class AppResources {
         public static final int fullBleedForeground = R.color.full_bleed_foreground;
         public static final int textFullBleed = R.color.text_full_bleed;
         public static final int attributionTextInverted = R.color.attribution_text_inverted;
+        public static final int inverted_text_color = R.color.inverted_text_color;
+        public static final int comment_box_stroke_inverted = R.color.comment_box_stroke_inverted;
     }
 
     public static final class ColorIds {
         public static final int textPrimary = R.attr.textPrimary;
         public static final int attributionTextColor = R.attr.attributionTextColor;
+        public static final int itemActionBarTextColor = R.attr.itemActionBarTextColor;
+        public static final int comment_box_stroke = R.attr.comment_box_stroke;
     }
 
     public static final class BoolResIds {

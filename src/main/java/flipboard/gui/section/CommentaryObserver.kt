@@ -8,7 +8,7 @@ class CommentaryObserver internal constructor(private val actionBar: ItemActionB
         // Commentary changes may arrive off the main thread, but the buttons must be refreshed on
         // it.
         FlipboardManager.instance.runFunctionOnMainThread {
-            ItemActionBar.refreshButtonsOf(actionBar)
+            actionBar.refreshButtons()
         }
     }
 }

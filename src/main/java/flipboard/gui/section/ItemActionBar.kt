@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLTextView
-import flipboard.gui.bindView
+import flipboard.gui.bindViewFromView
 import flipboard.gui.decorations.CommentBoxDecorationView
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
@@ -34,15 +34,15 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
     var section: Section? = null
 
     private var inverted: Boolean = false
-    private val flipButton: FLChameleonImageView by bindView(AppResources.IdRes.item_action_bar_flip_button)
-    private val likeButton: FLChameleonImageView by bindView(AppResources.IdRes.item_action_bar_like_button)
-    private val moreButton: FLChameleonImageView by bindView(AppResources.IdRes.item_action_bar_more_button)
-    private val socialTextView: FLTextView by bindView(AppResources.IdRes.item_action_bar_social_text)
+    private val flipButton: FLChameleonImageView by bindViewFromView(AppResources.IdRes.item_action_bar_flip_button)
+    private val likeButton: FLChameleonImageView by bindViewFromView(AppResources.IdRes.item_action_bar_like_button)
+    private val moreButton: FLChameleonImageView by bindViewFromView(AppResources.IdRes.item_action_bar_more_button)
+    private val socialTextView: FLTextView by bindViewFromView(AppResources.IdRes.item_action_bar_social_text)
     private var configService: ConfigService? = null
-    val attribution: ItemActionBarAttribution by bindView(AppResources.IdRes.item_action_bar_attribution)
+    val attribution: ItemActionBarAttribution by bindViewFromView(AppResources.IdRes.item_action_bar_attribution)
     private var hasSocialItem: Boolean = false
-    private val captionView: FLTextView by bindView(AppResources.IdRes.item_action_bar_caption)
-    val commentBoxDecorationView: CommentBoxDecorationView by bindView(AppResources.IdRes.item_action_bar_comment_box_decoration)
+    private val captionView: FLTextView by bindViewFromView(AppResources.IdRes.item_action_bar_caption)
+    val commentBoxDecorationView: CommentBoxDecorationView by bindViewFromView(AppResources.IdRes.item_action_bar_comment_box_decoration)
     /**
      * The stored flag is never written; only the decoration's visibility changes, so reading this
      * property returns false.
@@ -218,7 +218,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         socialTextView.text = if (metrics.isNullOrBlank()) replyText else metrics
     }
 
-    private fun refreshButtons() {
+    internal fun refreshButtons() {
         if (configService != null) {
             item?.itemForFlipboardLike?.let {
                 FlipUtil.updateLikeView(likeButton, inverted, it.isLiked())

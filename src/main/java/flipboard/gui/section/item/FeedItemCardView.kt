@@ -31,6 +31,7 @@ import flipboard.util.FlipUtil
 import flipboard.util.FtvVideoHelper
 import flipboard.util.SocialActions
 import flipboard.util.findActivity
+import java.util.Locale
 
 class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem, CarouselPageListener {
     enum class ItemLayout {
@@ -224,7 +225,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
             if (item.availableImage != null) {
                 imageView.visibility = View.VISIBLE
                 val attribution = item.imageAttribution
-                imageAttributionView.setTextAndVisibility(if (attribution != null) attribution.toUpperCase() else null)
+                imageAttributionView.setTextAndVisibility(if (attribution != null) attribution.uppercase(Locale.getDefault()) else null)
                 loadCroppableImage()
             } else {
                 imageView.visibility = View.GONE
@@ -695,7 +696,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
                 return ItemLayout.NO_IMAGE
             }
 
-            val res = FlipboardManager.instance.resources
+            val res = FlipboardManager.instance.resources2
             val density = res.displayMetrics.density
             val wdp = (width / density).toInt()
             val hdp = (surfaceHeight / density).toInt()
