@@ -11,9 +11,13 @@ public final class AppResources {
         public static final int account_required_message = R.string.account_required_message;
         public static final int account_required_title = R.string.account_required_title;
         public static final int add_email_button = R.string.add_email_button;
+        public static final int addedToMagazineFormat = R.string.addedToMagazineFormat;
         public static final int app_name = R.string.app_name;
         public static final int article_count_plural = R.string.article_count_plural;
         public static final int article_count_singular = R.string.article_count_singular;
+        public static final int attributedTo = R.string.attributedTo;
+        public static final int attributionFallback = R.string.attributionFallback;
+        public static final int attributionWithTime = R.string.attributionWithTime;
         public static final int cache_cleared = R.string.cache_cleared;
         public static final int cache_location = R.string.cache_location;
         public static final int cache_location_external = R.string.cache_location_external;
@@ -42,6 +46,7 @@ public final class AppResources {
         public static final int first_launch_reminder_title = R.string.first_launch_reminder_title;
         public static final int first_launch_search_argument = R.string.first_launch_search_argument;
         public static final int first_launch_search_format = R.string.first_launch_search_format;
+        public static final int flippedThisStory = R.string.flippedThisStory;
         public static final int generic_error_message = R.string.generic_error_message;
         public static final int incompatible_device_message = R.string.incompatible_device_message;
         public static final int inline_activity_separator = R.string.inline_activity_separator;
@@ -49,6 +54,7 @@ public final class AppResources {
         public static final int lengthen_url_error = R.string.lengthen_url_error;
         public static final int like_count_plural = R.string.like_count_plural;
         public static final int like_count_singular = R.string.like_count_singular;
+        public static final int likedThis = R.string.likedThis;
         public static final int limited_access_ft_subscriber_message = R.string.limited_access_ft_subscriber_message;
         public static final int limited_access_ft_subscriber_title = R.string.limited_access_ft_subscriber_title;
         public static final int limited_access_ft_title = R.string.limited_access_ft_title;
@@ -74,12 +80,15 @@ public final class AppResources {
         public static final int picker_confirm = R.string.picker_confirm;
         public static final int profile_path = R.string.profile_path;
         public static final int profile_path_alt = R.string.profile_path_alt;
+        public static final int referredByManyFormat = R.string.referredByManyFormat;
+        public static final int referredByTwoFormat = R.string.referredByTwoFormat;
         public static final int relogin_message_format = R.string.relogin_message_format;
         public static final int reply_on_service_format = R.string.reply_on_service_format;
         public static final int reply_prompt = R.string.reply_prompt;
         public static final int require_email_comment_message = R.string.require_email_comment_message;
         public static final int require_email_flip_message = R.string.require_email_flip_message;
         public static final int require_email_message = R.string.require_email_message;
+        public static final int retweetedBy = R.string.retweetedBy;
         public static final int samsung_need_agree_to_disclaimer_error = R.string.samsung_need_agree_to_disclaimer_error;
         public static final int samsung_not_logged_in_error = R.string.samsung_not_logged_in_error;
         public static final int section_added_message = R.string.section_added_message;
@@ -89,6 +98,7 @@ public final class AppResources {
         public static final int share_path = R.string.share_path;
         public static final int smartlink_message_text = R.string.smartlink_message_text;
         public static final int smartlink_message_title = R.string.smartlink_message_title;
+        public static final int twitterHandleFormat = R.string.twitterHandleFormat;
         public static final int update_app_message = R.string.update_app_message;
         public static final int update_button = R.string.update_button;
         public static final int video_count_plural = R.string.video_count_plural;
@@ -126,6 +136,9 @@ public final class AppResources {
         public static final int item_action_bar_attribution = R.id.item_action_bar_attribution;
         public static final int item_action_bar_caption = R.id.item_action_bar_caption;
         public static final int item_action_bar_comment_box_decoration = R.id.item_action_bar_comment_box_decoration;
+        public static final int avatarView = R.id.avatarView;
+        public static final int badgeView = R.id.badgeView;
+        public static final int subtitleView = R.id.subtitleView;
     }
 
     public static final class LayoutRes {
@@ -136,12 +149,17 @@ public final class AppResources {
         public static final int dialogTextInput = R.layout.dialog_text_input;
         public static final int feedItemCard = R.layout.feed_item_card;
         public static final int item_action_bar = R.layout.item_action_bar;
+        public static final int itemActionBarAttribution = R.layout.item_action_bar_attribution;
     }
 
     public static final class DrawableResIds {
         public static final int errorIcon = R.drawable.error_icon;
         public static final int infoIcon = R.drawable.info_icon;
         public static final int item_action_bar_background = R.drawable.item_action_bar_background;
+        public static final int attributionAddIcon = R.drawable.attribution_add_icon;
+        public static final int attributionCommentIcon = R.drawable.attribution_comment_icon;
+        public static final int attributionLikeIcon = R.drawable.attribution_like_icon;
+        public static final int attributionTweetIcon = R.drawable.attribution_tweet_icon;
     }
 
     public static final class app_android_ResIds {
@@ -162,6 +180,8 @@ public final class AppResources {
         public static final int columnCount = R.integer.columnCount;
         public static final int itemSpace = R.dimen.item_space;
         public static final int attributionPublisherDrawablePadding = R.dimen.attribution_publisher_drawable_padding;
+        public static final int attributionAvatarSize = R.dimen.attribution_avatar_size;
+        public static final int attributionBadgeStrokeWidth = R.dimen.attribution_badge_stroke_width;
         public static final int titleSizeSmall = R.dimen.title_size_small;
         public static final int titleSizeMedium = R.dimen.title_size_medium;
         public static final int titleSizeLarge = R.dimen.title_size_large;
@@ -173,6 +193,9 @@ public final class AppResources {
         public static final int attributionTextInverted = R.color.attribution_text_inverted;
         public static final int inverted_text_color = R.color.inverted_text_color;
         public static final int comment_box_stroke_inverted = R.color.comment_box_stroke_inverted;
+        public static final int inverseLink = R.color.inverse_link;
+        public static final int attributionBadgeBackground = R.color.attribution_badge_background;
+        public static final int attributionTweetBackground = R.color.attribution_tweet_background;
     }
 
     public static final class ColorIds {
@@ -180,6 +203,9 @@ public final class AppResources {
         public static final int attributionTextColor = R.attr.attributionTextColor;
         public static final int itemActionBarTextColor = R.attr.itemActionBarTextColor;
         public static final int comment_box_stroke = R.attr.comment_box_stroke;
+        public static final int primaryText = R.attr.primaryText;
+        public static final int link = R.attr.link;
+        public static final int handle = R.attr.handle;
     }
 
     public static final class BoolResIds {

@@ -1,6 +1,9 @@
 package flipboard.util
 
 import android.text.TextPaint
+import android.text.TextUtils
+import android.text.style.ClickableSpan
+import android.widget.TextView
 
 object FLTextUtil {
     /**
@@ -14,5 +17,18 @@ object FLTextUtil {
         val sized = TextPaint(paint)
         sized.textSize = textSize.toFloat()
         return lines <= maxLines && lines * sized.getFontMetricsInt(null) <= height
+    }
+
+    /** Shows at most [lines] lines of [textView], ending the last one with an ellipsis. */
+    fun limitLines(textView: TextView, lines: Int) {
+        textView.maxLines = lines
+        textView.ellipsize = TextUtils.TruncateAt.END
+    }
+
+    /** A tappable stretch of text drawn in [color]. */
+    abstract class LinkSpan(val color: Int) : ClickableSpan() {
+        override fun updateDrawState(ds: TextPaint) {
+            ds.color = color
+        }
     }
 }

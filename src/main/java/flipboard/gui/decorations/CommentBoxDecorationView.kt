@@ -14,7 +14,7 @@ import app.util.getThemeColor
 /**
  * Draws the top edge of a comment box with a pointer notch.
  */
-internal class CommentBoxDecorationView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
+class CommentBoxDecorationView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     private val lineStrokeWidth = 5f
     private val pathStrokeWidth = 2f
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)

@@ -12,7 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import flipboard.gui.FLTextView
-import flipboard.gui.bindView
+import flipboard.gui.bindViewFromView
 import flipboard.gui.comments.OverlappingFacePileView
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -31,10 +31,10 @@ import app.util.getThemeColor
  * Composed of a face pile of author avatars, an attribution badge and a title/subtitle pair.
  */
 class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
-    private val avatarView: OverlappingFacePileView by bindView(AppResources.IdRes.avatarView)
-    private val badgeView: AttributionBadgeView by bindView(AppResources.IdRes.badgeView)
-    private val titleView: FLTextView by bindView(AppResources.IdRes.titleView)
-    private val subtitleView: FLTextView by bindView(AppResources.IdRes.subtitleView)
+    private val avatarView: OverlappingFacePileView by bindViewFromView(AppResources.IdRes.avatarView)
+    private val badgeView: AttributionBadgeView by bindViewFromView(AppResources.IdRes.badgeView)
+    private val titleView: FLTextView by bindViewFromView(AppResources.IdRes.titleView)
+    private val subtitleView: FLTextView by bindViewFromView(AppResources.IdRes.subtitleView)
 
     private lateinit var item: FeedItem
     private lateinit var section: Section
