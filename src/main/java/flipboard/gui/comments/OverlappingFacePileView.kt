@@ -10,7 +10,7 @@ import app.R
 import app.util.SynchronizedLazy
 import flipboard.gui.BaseLayoutView
 import flipboard.gui.FLMediaView
-import flipboard.gui.ViewBindings
+import flipboard.gui.bindDimenFromView
 import flipboard.gui.section.SectionMetricFormatter
 import kotlin.math.max
 import kotlin.math.min
@@ -19,9 +19,9 @@ import kotlin.math.min
  * Draws up to 20 avatars in a row, each overlapping the previous one by avatarOverlap pixels.
  */
 class OverlappingFacePileView(context: Context, attrs: AttributeSet) : BaseLayoutView(context, attrs) {
-    var avatarSize by SynchronizedLazy<FacePileSmallSizeProvider, Int> { FacePileSmallSizeProvider(this) }
-    private var avatarOverlap by SynchronizedLazy<FacePileLargeSizeProvider, Int> { FacePileLargeSizeProvider(this)  }
-    private val borderThicknessPx by ViewBindings.bindDimen(this, R.dimen.facepile_border_thickness)
+    var avatarSize by SynchronizedLazy(FacePileSmallSizeProvider(this))
+    private var avatarOverlap by SynchronizedLazy(FacePileLargeSizeProvider(this))
+    private val borderThicknessPx by bindDimenFromView(R.dimen.facepile_border_thickness)
     private var facePileBorderColor = Color.WHITE
     private var facePileList: List<FaceInfo> = emptyList()
     private val avatarViewList = mutableListOf<FLMediaView>()
@@ -41,7 +41,7 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet) : BaseLayou
         var startX = left
         avatarViewList.forEach { avatar ->
             if (avatar.visibility != View.GONE) {
-                layoutChild(avatar, startX, top, bottom, Gravity.CENTER)
+                layoutHelper.layoutLeft(avatar, startX, top, bottom, Gravity.CENTER)
                 startX += avatarSpacing
             }
         }

@@ -238,7 +238,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         val context = context
         val textColor = if (inverted) context.getColorCompat(AppResources.ColorRes.inverted_text_color) else context.getThemeColor(AppResources.ColorIds.itemActionBarTextColor)
         socialTextView.setTextColor(textColor)
-        attribution.setInverted(this.inverted)
+        attribution.inverted = this.inverted
         captionView.setTextColor(textColor)
         captionView.setInvertedMode(inverted)
         commentBoxDecorationView.inverted = inverted

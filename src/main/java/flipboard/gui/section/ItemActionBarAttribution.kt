@@ -66,7 +66,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
         orientation = HORIZONTAL
 
         // Face view dimensions
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(AppResources.ResIds.attributionAvatarSize))
+        avatarView.avatarSize = resources.getDimensionPixelSize(AppResources.ResIds.attributionAvatarSize)
     }
 
     private fun buildLinkedText(formattedString: String, formatArgument: String, clickableSpan: FLTextUtil.LinkSpan): SpannableStringBuilder {
@@ -104,7 +104,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             if (original != null) {
                 val authorName = original.authorDisplayName
                 if (authorName != null) {
-                    val avatarUrl = original.authorImage?.getSmallestAvailableUrl()
+                    val avatarUrl = original.authorImage?.smallestAvailableUrl
                     return listOf(OverlappingFacePileView.FaceInfo(authorName, avatarUrl))
                 }
             }
@@ -118,7 +118,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             facePileList.add(if (authorName != null)
                 OverlappingFacePileView.FaceInfo(
                         authorName,
-                        item.authorImage?.getSmallestAvailableUrl()) else null
+                        item.authorImage?.smallestAvailableUrl) else null
             )
         }
 
@@ -243,7 +243,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
         val authorSectionLink = feedItem.getAuthorSectionLink()
         // The author is linked only when their section is not the one being viewed, so a link
         // never reopens the current section.
-        if (authorSectionLink != null && !authorSectionLink.remoteid.startsWith(section.remoteId)) {
+        if (authorSectionLink != null && authorSectionLink.remoteid?.startsWith(section.remoteId) != true) {
             val color = if (inverted) context.getColorCompat(AppResources.ColorRes.inverseLink) else context.getThemeColor(AppResources.ColorIds.link)
             return FLTextUtil.buildSectionLinkText(
                     feedItem.authorDisplayName,
