@@ -139,6 +139,9 @@ public final class AppResources {
         public static final int avatarView = R.id.avatarView;
         public static final int badgeView = R.id.badgeView;
         public static final int subtitleView = R.id.subtitleView;
+        public static final int attribution_title = R.id.attribution_title;
+        public static final int attribution_topic = R.id.attribution_topic;
+        public static final int attribution_share_icon = R.id.attribution_share_icon;
     }
 
     public static final class LayoutRes {
@@ -150,6 +153,7 @@ public final class AppResources {
         public static final int feedItemCard = R.layout.feed_item_card;
         public static final int item_action_bar = R.layout.item_action_bar;
         public static final int itemActionBarAttribution = R.layout.item_action_bar_attribution;
+        public static final int attribution_small = R.layout.attribution_small;
     }
 
     public static final class DrawableResIds {
@@ -160,6 +164,9 @@ public final class AppResources {
         public static final int attributionCommentIcon = R.drawable.attribution_comment_icon;
         public static final int attributionLikeIcon = R.drawable.attribution_like_icon;
         public static final int attributionTweetIcon = R.drawable.attribution_tweet_icon;
+        public static final int high_quality_indicator = R.drawable.high_quality_indicator;
+        public static final int touch_background = R.drawable.touch_background;
+        public static final int touch_background_inverted = R.drawable.touch_background_inverted;
     }
 
     public static final class app_android_ResIds {
@@ -182,6 +189,7 @@ public final class AppResources {
         public static final int attributionPublisherDrawablePadding = R.dimen.attribution_publisher_drawable_padding;
         public static final int attributionAvatarSize = R.dimen.attribution_avatar_size;
         public static final int attributionBadgeStrokeWidth = R.dimen.attribution_badge_stroke_width;
+        public static final int attribution_small_padding_start = R.dimen.attribution_small_padding_start;
         public static final int titleSizeSmall = R.dimen.title_size_small;
         public static final int titleSizeMedium = R.dimen.title_size_medium;
         public static final int titleSizeLarge = R.dimen.title_size_large;
@@ -196,6 +204,7 @@ public final class AppResources {
         public static final int inverseLink = R.color.inverse_link;
         public static final int attributionBadgeBackground = R.color.attribution_badge_background;
         public static final int attributionTweetBackground = R.color.attribution_tweet_background;
+        public static final int inverted_text = R.color.inverted_text;
     }
 
     public static final class ColorIds {
@@ -206,6 +215,12 @@ public final class AppResources {
         public static final int primaryText = R.attr.primaryText;
         public static final int link = R.attr.link;
         public static final int handle = R.attr.handle;
+        public static final int text_secondary = R.attr.text_secondary;
+    }
+
+    public static final class AttrResIds {
+        public static final int[] AttributionSmall = R.styleable.AttributionSmall;
+        public static final int AttributionSmall_styleFlag = R.styleable.AttributionSmall_styleFlag;
     }
 
     public static final class BoolResIds {
