@@ -142,7 +142,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         val section = section
         val feedItem = item
         if (section != null && feedItem != null) {
-            FeatureConfig.showItemOverflowMenuWithDefaults(this.findActivity(), moreButton, feedItem, section)
+            FeedItemActions.showItemOverflowMenu(this.findActivity(), moreButton, feedItem, section)
         }
     }
 
