@@ -28,6 +28,10 @@ public final class AppResources {
         public static final int byline_author_and_others = R.string.byline_author_and_others;
         public static final int byline_single_author = R.string.byline_single_author;
         public static final int byline_two_authors = R.string.byline_two_authors;
+        public static final int addedToMagazineFormat = R.string.addedToMagazineFormat;
+        public static final int attributedTo = R.string.attributedTo;
+        public static final int attributionFallback = R.string.attributionFallback;
+        public static final int attributionWithTime = R.string.attributionWithTime;
         public static final int cache_cleared = R.string.cache_cleared;
         public static final int cache_location = R.string.cache_location;
         public static final int cache_location_external = R.string.cache_location_external;
@@ -41,6 +45,8 @@ public final class AppResources {
         public static final int commentCountSingular = R.string.commentCountSingular;
         public static final int community_join = R.string.community_join;
         public static final int community_joined = R.string.community_joined;
+        public static final int comment_count_plural = R.string.comment_count_plural;
+        public static final int comment_count_singular = R.string.comment_count_singular;
         public static final int confirm = R.string.confirm;
         public static final int confirm_email_comment_message = R.string.confirm_email_comment_message;
         public static final int confirm_email_flip_message = R.string.confirm_email_flip_message;
@@ -72,12 +78,14 @@ public final class AppResources {
         public static final int flip = R.string.flip;
         public static final int follow = R.string.follow;
         public static final int followed_message_format = R.string.followed_message_format;
+        public static final int flippedThisStory = R.string.flippedThisStory;
         public static final int generic_error_message = R.string.generic_error_message;
         public static final int greeting_afternoon = R.string.greeting_afternoon;
         public static final int greeting_evening = R.string.greeting_evening;
         public static final int greeting_morning = R.string.greeting_morning;
         public static final int image_saved = R.string.image_saved;
         public static final int incompatible_device_message = R.string.incompatible_device_message;
+        public static final int inline_activity_separator = R.string.inline_activity_separator;
         public static final int itemHidden = R.string.itemHidden;
         public static final int just_now = R.string.just_now;
         public static final int leave_section = R.string.leave_section;
@@ -93,6 +101,9 @@ public final class AppResources {
         public static final int likeLabelCondensed = R.string.likeLabelCondensed;
         public static final int likeNamePromptFormat = R.string.likeNamePromptFormat;
         public static final int likePromptFormat = R.string.likePromptFormat;
+        public static final int like_count_plural = R.string.like_count_plural;
+        public static final int like_count_singular = R.string.like_count_singular;
+        public static final int likedThis = R.string.likedThis;
         public static final int limited_access_ft_subscriber_message = R.string.limited_access_ft_subscriber_message;
         public static final int limited_access_ft_subscriber_title = R.string.limited_access_ft_subscriber_title;
         public static final int limited_access_ft_title = R.string.limited_access_ft_title;
@@ -165,6 +176,11 @@ public final class AppResources {
         public static final int require_email_message = R.string.require_email_message;
         public static final int retry = R.string.retry;
         public static final int retweetLabel = R.string.retweetLabel;
+        public static final int referredByManyFormat = R.string.referredByManyFormat;
+        public static final int referredByTwoFormat = R.string.referredByTwoFormat;
+        public static final int reply_on_service_format = R.string.reply_on_service_format;
+        public static final int reply_prompt = R.string.reply_prompt;
+        public static final int retweetedBy = R.string.retweetedBy;
         public static final int samsung_need_agree_to_disclaimer_error = R.string.samsung_need_agree_to_disclaimer_error;
         public static final int samsung_not_logged_in_error = R.string.samsung_not_logged_in_error;
         public static final int save_image = R.string.save_image;
@@ -198,6 +214,7 @@ public final class AppResources {
         public static final int unfollowed_message = R.string.unfollowed_message;
         public static final int unfollowing = R.string.unfollowing;
         public static final int unlike = R.string.unlike;
+        public static final int twitterHandleFormat = R.string.twitterHandleFormat;
         public static final int update_app_message = R.string.update_app_message;
         public static final int update_button = R.string.update_button;
         public static final int video_count_plural = R.string.video_count_plural;
@@ -223,6 +240,30 @@ public final class AppResources {
         public static final int follow_button = R.id.follow_button;
         public static final int following_button = R.id.following_button;
         public static final int following_button_flipper = R.id.following_button_flipper;
+        public static final int cardTopicTag = R.id.cardTopicTag;
+        public static final int cardPlaybackDuration = R.id.cardPlaybackDuration;
+        public static final int cardTitle = R.id.cardTitle;
+        public static final int cardExcerpt = R.id.cardExcerpt;
+        public static final int cardPublisherAttribution = R.id.cardPublisherAttribution;
+        public static final int cardImage = R.id.cardImage;
+        public static final int cardImageAttribution = R.id.cardImageAttribution;
+        public static final int cardVideo = R.id.cardVideo;
+        public static final int cardVideoIcon = R.id.cardVideoIcon;
+        public static final int cardItemActionBar = R.id.cardItemActionBar;
+        public static final int cardSmallAttribution = R.id.cardSmallAttribution;
+        public static final int item_action_bar_flip_button = R.id.item_action_bar_flip_button;
+        public static final int item_action_bar_like_button = R.id.item_action_bar_like_button;
+        public static final int item_action_bar_more_button = R.id.item_action_bar_more_button;
+        public static final int item_action_bar_social_text = R.id.item_action_bar_social_text;
+        public static final int item_action_bar_attribution = R.id.item_action_bar_attribution;
+        public static final int item_action_bar_caption = R.id.item_action_bar_caption;
+        public static final int item_action_bar_comment_box_decoration = R.id.item_action_bar_comment_box_decoration;
+        public static final int avatarView = R.id.avatarView;
+        public static final int badgeView = R.id.badgeView;
+        public static final int subtitleView = R.id.subtitleView;
+        public static final int attribution_title = R.id.attribution_title;
+        public static final int attribution_topic = R.id.attribution_topic;
+        public static final int attribution_share_icon = R.id.attribution_share_icon;
     }
 
     public static final class LayoutRes {
@@ -232,6 +273,10 @@ public final class AppResources {
         public static final int terms_dialog = R.layout.terms_dialog;
         public static final int dialogTextInput = R.layout.dialog_text_input;
         public static final int follow_button_layout = R.layout.follow_button_layout;
+        public static final int feedItemCard = R.layout.feed_item_card;
+        public static final int item_action_bar = R.layout.item_action_bar;
+        public static final int itemActionBarAttribution = R.layout.item_action_bar_attribution;
+        public static final int attribution_small = R.layout.attribution_small;
     }
 
     public static final class DrawableResIds {
@@ -242,6 +287,14 @@ public final class AppResources {
         public static final int follow_button_background_inverted = R.drawable.follow_button_background_inverted;
         public static final int following_button_background = R.drawable.following_button_background;
         public static final int following_button_background_inverted = R.drawable.following_button_background_inverted;
+        public static final int item_action_bar_background = R.drawable.item_action_bar_background;
+        public static final int attributionAddIcon = R.drawable.attribution_add_icon;
+        public static final int attributionCommentIcon = R.drawable.attribution_comment_icon;
+        public static final int attributionLikeIcon = R.drawable.attribution_like_icon;
+        public static final int attributionTweetIcon = R.drawable.attribution_tweet_icon;
+        public static final int high_quality_indicator = R.drawable.high_quality_indicator;
+        public static final int touch_background = R.drawable.touch_background;
+        public static final int touch_background_inverted = R.drawable.touch_background_inverted;
     }
 
     public static final class app_android_ResIds {
@@ -267,14 +320,41 @@ public final class AppResources {
     public static final class AnimRes {
         public static final int flip_in = R.anim.flip_in;
         public static final int flip_out = R.anim.flip_out;
-    }
-
     public static final class ColorRes {
         public static final int lock_icon_tint = R.color.lock_icon_tint;
         public static final int follow_text = R.color.follow_text;
         public static final int follow_text_inverted = R.color.follow_text_inverted;
         public static final int following_icon = R.color.following_icon;
         public static final int following_icon_inverted = R.color.following_icon_inverted;
+        public static final int itemSpace = R.dimen.item_space;
+        public static final int attributionPublisherDrawablePadding = R.dimen.attribution_publisher_drawable_padding;
+        public static final int attributionAvatarSize = R.dimen.attribution_avatar_size;
+        public static final int attributionBadgeStrokeWidth = R.dimen.attribution_badge_stroke_width;
+        public static final int attribution_small_padding_start = R.dimen.attribution_small_padding_start;
+        public static final int titleSizeSmall = R.dimen.title_size_small;
+        public static final int titleSizeMedium = R.dimen.title_size_medium;
+        public static final int titleSizeLarge = R.dimen.title_size_large;
+        public static final int fullBleedForeground = R.color.full_bleed_foreground;
+        public static final int textFullBleed = R.color.text_full_bleed;
+        public static final int attributionTextInverted = R.color.attribution_text_inverted;
+        public static final int inverted_text_color = R.color.inverted_text_color;
+        public static final int comment_box_stroke_inverted = R.color.comment_box_stroke_inverted;
+        public static final int inverseLink = R.color.inverse_link;
+        public static final int attributionBadgeBackground = R.color.attribution_badge_background;
+        public static final int attributionTweetBackground = R.color.attribution_tweet_background;
+        public static final int inverted_text = R.color.inverted_text;
+    public static final class ColorIds {
+        public static final int textPrimary = R.attr.textPrimary;
+        public static final int attributionTextColor = R.attr.attributionTextColor;
+        public static final int itemActionBarTextColor = R.attr.itemActionBarTextColor;
+        public static final int comment_box_stroke = R.attr.comment_box_stroke;
+        public static final int primaryText = R.attr.primaryText;
+        public static final int link = R.attr.link;
+        public static final int handle = R.attr.handle;
+        public static final int text_secondary = R.attr.text_secondary;
+    public static final class AttrResIds {
+        public static final int[] AttributionSmall = R.styleable.AttributionSmall;
+        public static final int AttributionSmall_styleFlag = R.styleable.AttributionSmall_styleFlag;
     }
 
     public static final class BoolResIds {

@@ -12,7 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import flipboard.gui.FLTextView
-import flipboard.gui.bindView
+import flipboard.gui.bindViewFromView
 import flipboard.gui.comments.OverlappingFacePileView
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -31,10 +31,10 @@ import app.util.getThemeColor
  * Composed of a face pile of author avatars, an attribution badge and a title/subtitle pair.
  */
 class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
-    private val avatarView: OverlappingFacePileView by bindView(AppResources.IdRes.avatarView)
-    private val badgeView: AttributionBadgeView by bindView(AppResources.IdRes.badgeView)
-    private val titleView: FLTextView by bindView(AppResources.IdRes.titleView)
-    private val subtitleView: FLTextView by bindView(AppResources.IdRes.subtitleView)
+    private val avatarView: OverlappingFacePileView by bindViewFromView(AppResources.IdRes.avatarView)
+    private val badgeView: AttributionBadgeView by bindViewFromView(AppResources.IdRes.badgeView)
+    private val titleView: FLTextView by bindViewFromView(AppResources.IdRes.titleView)
+    private val subtitleView: FLTextView by bindViewFromView(AppResources.IdRes.subtitleView)
 
     private lateinit var item: FeedItem
     private lateinit var section: Section
@@ -66,7 +66,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
         orientation = HORIZONTAL
 
         // Face view dimensions
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(AppResources.ResIds.attributionAvatarSize))
+        avatarView.avatarSize = resources.getDimensionPixelSize(AppResources.ResIds.attributionAvatarSize)
     }
 
     private fun buildLinkedText(formattedString: String, formatArgument: String, clickableSpan: FLTextUtil.LinkSpan): SpannableStringBuilder {
@@ -104,7 +104,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             if (original != null) {
                 val authorName = original.authorDisplayName
                 if (authorName != null) {
-                    val avatarUrl = original.authorImage?.getSmallestAvailableUrl()
+                    val avatarUrl = original.authorImage?.smallestAvailableUrl
                     return listOf(OverlappingFacePileView.FaceInfo(authorName, avatarUrl))
                 }
             }
@@ -118,7 +118,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             facePileList.add(if (authorName != null)
                 OverlappingFacePileView.FaceInfo(
                         authorName,
-                        item.authorImage?.getSmallestAvailableUrl()) else null
+                        item.authorImage?.smallestAvailableUrl) else null
             )
         }
 
@@ -243,7 +243,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
         val authorSectionLink = feedItem.getAuthorSectionLink()
         // The author is linked only when their section is not the one being viewed, so a link
         // never reopens the current section.
-        if (authorSectionLink != null && !authorSectionLink.remoteid.startsWith(section.remoteId)) {
+        if (authorSectionLink != null && authorSectionLink.remoteid?.startsWith(section.remoteId) != true) {
             val color = if (inverted) context.getColorCompat(AppResources.ColorRes.inverseLink) else context.getThemeColor(AppResources.ColorIds.link)
             return FLTextUtil.buildSectionLinkText(
                     feedItem.authorDisplayName,
