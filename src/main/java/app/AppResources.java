@@ -320,6 +320,8 @@ public final class AppResources {
     public static final class AnimRes {
         public static final int flip_in = R.anim.flip_in;
         public static final int flip_out = R.anim.flip_out;
+    }
+
     public static final class ColorRes {
         public static final int lock_icon_tint = R.color.lock_icon_tint;
         public static final int follow_text = R.color.follow_text;
@@ -343,6 +345,8 @@ public final class AppResources {
         public static final int attributionBadgeBackground = R.color.attribution_badge_background;
         public static final int attributionTweetBackground = R.color.attribution_tweet_background;
         public static final int inverted_text = R.color.inverted_text;
+    }
+
     public static final class ColorIds {
         public static final int textPrimary = R.attr.textPrimary;
         public static final int attributionTextColor = R.attr.attributionTextColor;
@@ -352,6 +356,8 @@ public final class AppResources {
         public static final int link = R.attr.link;
         public static final int handle = R.attr.handle;
         public static final int text_secondary = R.attr.text_secondary;
+    }
+
     public static final class AttrResIds {
         public static final int[] AttributionSmall = R.styleable.AttributionSmall;
         public static final int AttributionSmall_styleFlag = R.styleable.AttributionSmall_styleFlag;
