@@ -8,13 +8,22 @@ import flipboard.app.R;
 public final class AppResources {
     public static final class StringRes {
         public static final int account_path = R.string.account_path;
-        public static final int app_name = R.string.app_name;
         public static final int account_required_message = R.string.account_required_message;
         public static final int account_required_title = R.string.account_required_title;
         public static final int add_email_button = R.string.add_email_button;
+        public static final int app_name = R.string.app_name;
         public static final int article_count_plural = R.string.article_count_plural;
         public static final int article_count_singular = R.string.article_count_singular;
+        public static final int cache_cleared = R.string.cache_cleared;
+        public static final int cache_location = R.string.cache_location;
+        public static final int cache_location_external = R.string.cache_location_external;
+        public static final int cache_location_internal = R.string.cache_location_internal;
+        public static final int cache_size = R.string.cache_size;
+        public static final int cancel = R.string.cancel;
         public static final int cancel_button = R.string.cancel_button;
+        public static final int clear_cache = R.string.clear_cache;
+        public static final int clear_cache_message = R.string.clear_cache_message;
+        public static final int confirm = R.string.confirm;
         public static final int confirm_email_comment_message = R.string.confirm_email_comment_message;
         public static final int confirm_email_flip_message = R.string.confirm_email_flip_message;
         public static final int confirm_email_header_title = R.string.confirm_email_header_title;
@@ -22,15 +31,16 @@ public final class AppResources {
         public static final int confirm_email_sent_message = R.string.confirm_email_sent_message;
         public static final int confirm_email_sent_title = R.string.confirm_email_sent_title;
         public static final int contentHidden = R.string.contentHidden;
+        public static final int continue_button = R.string.continue_button;
         public static final int custom_url_confirm = R.string.custom_url_confirm;
         public static final int default_section_title = R.string.default_section_title;
         public static final int favorite_count_plural = R.string.favorite_count_plural;
         public static final int favorite_count_singular = R.string.favorite_count_singular;
         public static final int first_launch_path_prefix = R.string.first_launch_path_prefix;
-        public static final int first_launch_search_argument = R.string.first_launch_search_argument;
-        public static final int first_launch_search_format = R.string.first_launch_search_format;
         public static final int first_launch_reminder_text = R.string.first_launch_reminder_text;
         public static final int first_launch_reminder_title = R.string.first_launch_reminder_title;
+        public static final int first_launch_search_argument = R.string.first_launch_search_argument;
+        public static final int first_launch_search_format = R.string.first_launch_search_format;
         public static final int generic_error_message = R.string.generic_error_message;
         public static final int incompatible_device_message = R.string.incompatible_device_message;
         public static final int itemHidden = R.string.itemHidden;
@@ -73,19 +83,12 @@ public final class AppResources {
         public static final int share_path = R.string.share_path;
         public static final int smartlink_message_text = R.string.smartlink_message_text;
         public static final int smartlink_message_title = R.string.smartlink_message_title;
+        public static final int topic_picker_load_error = R.string.topic_picker_load_error;
+        public static final int topic_picker_select_more = R.string.topic_picker_select_more;
         public static final int update_app_message = R.string.update_app_message;
         public static final int update_button = R.string.update_button;
         public static final int video_count_plural = R.string.video_count_plural;
         public static final int video_count_singular = R.string.video_count_singular;
-        public static final int cache_cleared = R.string.cache_cleared;
-        public static final int cache_location = R.string.cache_location;
-        public static final int cache_location_external = R.string.cache_location_external;
-        public static final int cache_location_internal = R.string.cache_location_internal;
-        public static final int cache_size = R.string.cache_size;
-        public static final int cancel = R.string.cancel;
-        public static final int clear_cache = R.string.clear_cache;
-        public static final int clear_cache_message = R.string.clear_cache_message;
-        public static final int confirm = R.string.confirm;
     }
 
     public static final class IdRes {
@@ -101,6 +104,11 @@ public final class AppResources {
         public static final int terms_dialog_text = R.id.terms_dialog_text;
         public static final int toolbar = R.id.toolbar;
         public static final int textInput = R.id.text_input;
+        public static final int topic_picker_login_button = R.id.topic_picker_login_button;
+        public static final int topic_picker_continue_button = R.id.topic_picker_continue_button;
+        public static final int topic_picker_terms_text = R.id.topic_picker_terms_text;
+        public static final int topic_picker_retry_button = R.id.topic_picker_retry_button;
+        public static final int topic_picker_list = R.id.topic_picker_list;
     }
 
     public static final class LayoutRes {
@@ -109,6 +117,14 @@ public final class AppResources {
         public static final int edit_text_dialog = R.layout.edit_text_dialog;
         public static final int terms_dialog = R.layout.terms_dialog;
         public static final int dialogTextInput = R.layout.dialog_text_input;
+        public static final int activity_topic_picker = R.layout.activity_topic_picker;
+        public static final int topic_picker_loading = R.layout.topic_picker_loading;
+        public static final int view_topic_tag = R.layout.view_topic_tag;
+    }
+
+    public static final class ColorRes {
+        public static final int button_disabled = R.color.button_disabled;
+        public static final int button_enabled = R.color.button_enabled;
     }
 
     public static final class DrawableResIds {

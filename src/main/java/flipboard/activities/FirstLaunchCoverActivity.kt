@@ -41,7 +41,7 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
                 set(UsageEvent.CommonEventData.partner_id, partnerId)
                 submit()
             }
-            TopicPickerActivity.launch(this@FirstLaunchCoverActivity)
+            TopicPickerActivity.start(this@FirstLaunchCoverActivity)
         }
         // Only start events for this exact instance bump the stored view count, and the
         // subscription ends with the activity.

@@ -73,15 +73,14 @@ open class TopicPickerActivity : FlipboardActivity() {
             logExitEvent(true)
             // Login requires sync; on return only a logged-in result moves on, passing true so
             // topic setup is skipped.
-            AccountLoginActivity.startForResult(this, navFrom, syncRequired = true, useHardwareAccelerated = true,
-                wrapWithResult = false, requestId = 24242) {
+            AccountLoginActivity.startForResultFrom(this, navFrom, requestCode = 24242) {
                 if (it.isLoggedIn()) {
                     navigateToLaunch(true)
                 }
             }
         }
 
-        SectionMetricFormatter.setupLegalText(legalInfoTextView, navFrom)
+        SectionMetricFormatter.bindNavFrom(legalInfoTextView, navFrom)
         loadTopics(topicAdapter, false)
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch).apply {
             set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.category_selector)
@@ -117,7 +116,7 @@ open class TopicPickerActivity : FlipboardActivity() {
             topicPickerAdapter.showHidden()
 
             //show toast
-            Toaster.showError(this, getString(AppResources.StringRes.topic_picker_load_error))
+            Toaster.showErrorOnMain(this, getString(AppResources.StringRes.topic_picker_load_error))
             // The message records whether this failure followed a retry, so first-load and retry
             // failures can be told apart in crash reports.
             CrashReporter2.reportException(IllegalStateException((if (wasRetry) "No topics to display in multi-topic picker after retry" else "No topics to display in multi-topic picker"), it))
@@ -132,7 +131,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         // Continue stays disabled until at least three topics are picked; the label shows how many
         // remain, e.g. one selected gives "select 2 more".
         if (viewModel4.selectedTopics.keys.size < 3) {
-            continueButton.text = getString(AppResources.StringRes.topic_picker_select_more, 3 - viewModel4.selectedTopics.keys.size)
+            continueButton.setText(getString(AppResources.StringRes.topic_picker_select_more, 3 - viewModel4.selectedTopics.keys.size))
             continueButton.isEnabled = false
             continueButton.setBackgroundTintColor(disabledTintColor)
         } else {
@@ -170,19 +169,18 @@ open class TopicPickerActivity : FlipboardActivity() {
         updateSubmitButton()
     }
 
-    override fun createViewModel() = viewModel4
+    override fun createViewModel(): ActivityStateViewModel = viewModel4
 
     protected open fun fetchEditorialTopics() =
-        FlipboardManager.instance.flapClient.network.getRecommendedBoards(TopicListExperiment.clientTestGroup)
+        FlipboardManager.instance.flapClient.network.getRecommendedBoards(TopicListExperiment.clientTestGroupId)
             .subscribeOnIo()
             .observeOnMainThread()
             .map {
-                it.editorialResults
+                it.editorialResults ?: emptyList()
             }
 
     protected open fun startLogin() {
-        AccountLoginActivity.startForResult(this, navFrom, useHardwareAccelerated = true, resetBackStack = true,
-            wrapWithResult = false, requestId = 24242) {
+        AccountLoginActivity.startForResultFrom(this, navFrom, requestCode = 24242) {
             // Only a successful result moves on; an existing account is treated like a login and
             // skips topic setup.
             if (it.isSuccessful()) {
@@ -195,7 +193,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         // A login skips topic setup entirely; both paths still mark the first launch as done.
         if (!isLogin) {
             NglExperiment.setEligibleForExperiment486(true)
-            NglExperiment.isNglEnabled()
+            NglExperiment.isNglEnabled
             FirstLaunchDialogs.addTopicPickerSections()
 
             val sectionsToAdd = ArrayList<Section>()
@@ -212,14 +210,14 @@ open class TopicPickerActivity : FlipboardActivity() {
                 if (index < 5) {
                     sectionsToAdd.add(section)
                 }
-                FlipboardManager.instance.user.followSection(section, true,
-                    index == lastTopicPosition, navFrom, null, null)
+                FlipboardManager.instance.user.followSectionAsync(section, true,
+                    index == lastTopicPosition, navFrom, null, null, null)
             }
 
-            TermsManager.setHasAcceptedTermsOfUse(true)
+            TermsManager.hasAcceptedTermsOfUse = true
             // Favorites are only added for users without an account, and only when at least one
             // topic was selected.
-            if (!FlipboardManager.instance.user.hasAccount()) {
+            if (!FlipboardManager.instance.user.hasAccount("flipboard")) {
                 AccountSignInHelper.trackActivatedEvent(navFrom)
                 if (sectionsToAdd.isNotEmpty()) {
                     FavoritesManager.addFavorites(sectionsToAdd, navFrom)
@@ -231,7 +229,7 @@ open class TopicPickerActivity : FlipboardActivity() {
                 OnboardingState.setOnboardingState(0)
             }
             // Refreshes cover stories with the newly followed sections passed in.
-            FeedSectionUpdater.refreshSection(FlipboardManager.instance.user.coverStories, true, sections = sections)
+            FeedSectionUpdater.refreshSection(FlipboardManager.instance.user.coverStories, true, abbreviateMissingSections = sections)
         }
         FlipboardManager.instance.markFirstLaunchDone()
     }
@@ -240,7 +238,7 @@ open class TopicPickerActivity : FlipboardActivity() {
      * Selections and shown ids live in the view model so they survive configuration changes;
      * shownTopicIds feeds the exit event's item count.
      */
-    protected class TopicPickerViewModel : BaseViewModel() {
+    protected class TopicPickerViewModel : ActivityStateViewModel() {
         val selectedTopics = hashMapOf<String, TopicInfo>()
         val shownTopicIds = hashSetOf<String>()
     }
@@ -295,7 +293,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         init {
             for (view in tagViews) {
                 view.setOnClickListener(topicClickListener)
-                view.setTouchScalingEnabled(true)
+                view.touchScalingEnabled = true
             }
         }
 
@@ -310,7 +308,7 @@ open class TopicPickerActivity : FlipboardActivity() {
                     // the screen is left.
                     viewModel4.shownTopicIds.add(topic.remoteid)
                     topicView.tag = topic
-                    val title: String = topic.title
+                    val title: String? = topic.title
                     topicView.setTopicText(title)
                     // Selection is restored from the view model because recycled views may carry
                     // another topic's selected state.

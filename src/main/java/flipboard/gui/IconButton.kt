@@ -22,11 +22,11 @@ import flipboard.service.FlipboardManager
  * Additional features: Show progress, tint the icon
  */
 class IconButton(context: Context, attrs: AttributeSet) : BaseLayoutView(context, attrs) {
-    private val iconImageView: ImageView by bindView<ImageView>(R.id.iconImageView)
-    private val textView: TextView by bindView<TextView>(R.id.textView)
-    private val loadingViewGroup: View by bindView<View>(R.id.loadingViewGroup)
-    private val loadingIndicatorView: ProgressBar by bindView<ProgressBar>(R.id.loadingIndicatorView)
-    private val loadingTextView: TextView by bindView<TextView>(R.id.loadingTextView)
+    private val iconImageView: ImageView by bindViewFromView<ImageView>(R.id.iconImageView)
+    private val textView: TextView by bindViewFromView<TextView>(R.id.textView)
+    private val loadingViewGroup: View by bindViewFromView<View>(R.id.loadingViewGroup)
+    private val loadingIndicatorView: ProgressBar by bindViewFromView<ProgressBar>(R.id.loadingIndicatorView)
+    private val loadingTextView: TextView by bindViewFromView<TextView>(R.id.loadingTextView)
 
     private var backgroundDrawable: Drawable? = null
     private var backgroundTintColor = 0
@@ -196,27 +196,27 @@ class IconButton(context: Context, attrs: AttributeSet) : BaseLayoutView(context
      * each side).
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        measureChildWithMargins(iconImageView, widthMeasureSpec, heightMeasureSpec)
+        measureChildView(iconImageView, widthMeasureSpec, heightMeasureSpec)
 
-        val iconWidth = BaseLayoutView.getWidthWithMargins(iconImageView)
+        val iconWidth = BaseLayoutView.widthWithMargins(iconImageView)
         // When not centering together, twice the icon width is kept free so the text can sit
         // centered between equal gutters, e.g. icon 32 gives 64 reserved.
         val textMaxWidth = if (centerIconAndTextTogether) iconWidth else 2 * iconWidth
         measureChildWithMargins(textView, widthMeasureSpec, textMaxWidth, heightMeasureSpec, 0)
 
-        measureChildWithMargins(loadingViewGroup, widthMeasureSpec, heightMeasureSpec)
+        measureChildView(loadingViewGroup, widthMeasureSpec, heightMeasureSpec)
 
         // While loading, icon and text are hidden and only the loading group's size counts;
         // otherwise the reserved icon space plus the text width.
         val contentWidth = if (loadingViewGroup.visibility != VISIBLE) {
-            textMaxWidth + BaseLayoutView.getWidthWithMargins(textView)
-        } else BaseLayoutView.getWidthWithMargins(loadingViewGroup)
+            textMaxWidth + BaseLayoutView.widthWithMargins(textView)
+        } else BaseLayoutView.widthWithMargins(loadingViewGroup)
         val w = paddingLeft + contentWidth +
                 paddingRight
 
         val contentHeight = if (loadingViewGroup.visibility != VISIBLE) {
-            maxOf(BaseLayoutView.getHeightWithMargins(iconImageView), BaseLayoutView.getHeightWithMargins(textView))
-        } else BaseLayoutView.getHeightWithMargins(loadingViewGroup)
+            maxOf(BaseLayoutView.heightWithMargins(iconImageView), BaseLayoutView.heightWithMargins(textView))
+        } else BaseLayoutView.heightWithMargins(loadingViewGroup)
         val h = paddingTop + contentHeight +
                 paddingBottom
 
@@ -233,7 +233,7 @@ class IconButton(context: Context, attrs: AttributeSet) : BaseLayoutView(context
         val b = bottom - top - paddingBottom
 
         if (centerIconAndTextTogether) {
-            val contentWidth = BaseLayoutView.getWidthWithMargins(iconImageView) + BaseLayoutView.getWidthWithMargins(textView)
+            val contentWidth = BaseLayoutView.widthWithMargins(iconImageView) + BaseLayoutView.widthWithMargins(textView)
             // Centers the icon+text block inside the padded area; if the content is wider than the
             // space, startX moves left of the left padding.
             val startX = l + (r - l - contentWidth) / 2
@@ -245,9 +245,9 @@ class IconButton(context: Context, attrs: AttributeSet) : BaseLayoutView(context
             BaseLayoutView.layoutLeft(iconImageView, l, t, b, Gravity.CENTER_VERTICAL)
             // The text is centered across the full width, independent of the icon, which is why
             // onMeasure reserved icon space on both sides.
-            BaseLayoutView.layoutCenter(textView, l, t, r, b)
+            BaseLayoutView.layoutCentered(textView, l, t, r, b)
         }
 
-        BaseLayoutView.layoutCenter(loadingViewGroup, l, t, r, b)
+        BaseLayoutView.layoutCentered(loadingViewGroup, l, t, r, b)
     }
 }

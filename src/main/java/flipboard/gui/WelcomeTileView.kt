@@ -14,7 +14,7 @@ import app.util.getThemeColor
  * Lays out a welcome tile: a logo over the top third of the width, an optional grid of shapes, and
  * a header and subheader centred above the continue button.
  */
-class WelcomeTileView(context: Context) : FloaterView(context) {
+class WelcomeTileView(context: Context) : BaseLayoutView(context) {
 
     init {
         // Inflates before the bound views below are first read, since they look up children of
@@ -24,17 +24,17 @@ class WelcomeTileView(context: Context) : FloaterView(context) {
 
     private val textColor: Int = context.getThemeColor(R.attr.textColorBlack)
 
-    private val backgroundView by bind<View>(R.id.background_image)
-    private val secondRowSquareView by bind<View>(R.id.second_row_square)
-    private val thirdRowRectangleView by bind<View>(R.id.third_row_rectangle)
-    private val bottomAreaView by bind<View>(R.id.bottom_area)
-    private val logoView by bind<ImageView>(R.id.logo)
-    private val headerView by bind<TextView>(R.id.header)
-    private val subheaderView by bind<TextView>(R.id.subheader)
+    private val backgroundView by bindViewFromView<View>(R.id.background_image)
+    private val secondRowSquareView by bindViewFromView<View>(R.id.second_row_square)
+    private val thirdRowRectangleView by bindViewFromView<View>(R.id.third_row_rectangle)
+    private val bottomAreaView by bindViewFromView<View>(R.id.bottom_area)
+    private val logoView by bindViewFromView<ImageView>(R.id.logo)
+    private val headerView by bindViewFromView<TextView>(R.id.header)
+    private val subheaderView by bindViewFromView<TextView>(R.id.subheader)
 
-    val continueButton by bind<IconButton>(R.id.continue_button)
+    val continueButton by bindViewFromView<IconButton>(R.id.continue_button)
 
-    private val textColorForSmallDevices by color(R.color.brand_500)
+    private val textColorForSmallDevices by bindColorFromView(R.color.brand_500)
 
     private var smallLayout = false
 
@@ -46,30 +46,30 @@ class WelcomeTileView(context: Context) : FloaterView(context) {
         val l = getPaddingLeft()
         val r = right - left - getPaddingRight()
         var currentTop = getPaddingTop()
-        backgroundView.place(currentTop, l, r, 1)
+        layoutHelper.layoutTop(backgroundView, currentTop, l, r, 1)
         // Centres the logo vertically in a band one third of the content width tall. For example,
         // a width of 900 and a logo 100 tall gives an offset of (300 - 100) / 2 = 100.
-        currentTop += ((r - l) / 3 - logoView.layoutHeight()) / 2
-        logoView.place(currentTop, l, r, 1)
+        currentTop += ((r - l) / 3 - layoutHelper.heightWithMargins(logoView)) / 2
+        layoutHelper.layoutTop(logoView, currentTop, l, r, 1)
         // Starts the content below the logo band whether or not the grid is shown.
         currentTop = getPaddingTop() + (r - l) / 3
 
         if (!smallLayout) {
-            currentTop += secondRowSquareView.place(currentTop, l, r, 5)
-            currentTop += thirdRowRectangleView.place(currentTop, l, r, 5)
-            bottomAreaView.place(currentTop, l, r, 1)
+            currentTop += layoutHelper.layoutTop(secondRowSquareView, currentTop, l, r, 5)
+            currentTop += layoutHelper.layoutTop(thirdRowRectangleView, currentTop, l, r, 5)
+            layoutHelper.layoutTop(bottomAreaView, currentTop, l, r, 1)
         }
         // The text block is centred in the gap between this point and the continue button.
         val anchorTop = currentTop
         val b = bottom - top - getPaddingBottom()
         // Subtracting the combined text height leaves the slack, which is halved so the text sits
         // in the middle of the gap.
-        currentTop = b - continueButton.placeFromBottom(b, l, r, 1) - currentTop - (headerView.layoutHeight() +
-            subheaderView.layoutHeight())
+        currentTop = b - layoutHelper.layoutBottom(continueButton, b, l, r, 1) - currentTop - (layoutHelper.heightWithMargins(headerView) +
+            layoutHelper.heightWithMargins(subheaderView))
         currentTop /= 2
         currentTop += anchorTop
-        currentTop += headerView.place(currentTop, l, r, 1)
-        subheaderView.place(currentTop, l, r, 1)
+        currentTop += layoutHelper.layoutTop(headerView, currentTop, l, r, 1)
+        layoutHelper.layoutTop(subheaderView, currentTop, l, r, 1)
     }
 
     /**
@@ -81,7 +81,7 @@ class WelcomeTileView(context: Context) : FloaterView(context) {
         val height = MeasureSpec.getSize(heightMeasureSpec)
         // Measured first, because its height is the minimum space the text has to share.
         measureChildView(continueButton, widthMeasureSpec, heightMeasureSpec)
-        val minRectangleHeight = continueButton.layoutHeight()
+        val minRectangleHeight = layoutHelper.heightWithMargins(continueButton)
 
         // This is negative when the view is wider than it is tall, which forces the small layout.
         val freeSpace = height - width
@@ -105,7 +105,7 @@ class WelcomeTileView(context: Context) : FloaterView(context) {
             // Caps the loop at 8 passes, so the smallest sizes tried are 32 for the header and 11
             // for the subheader.
             derived--
-            val textHeight = headerView.layoutHeight() + subheaderView.layoutHeight()
+            val textHeight = layoutHelper.heightWithMargins(headerView) + layoutHelper.heightWithMargins(subheaderView)
             smallLayout = freeSpace < (minRectangleHeight + textHeight)
         } while (smallLayout && derived > 0 && smallLayout && minFreeSpace < textHeight)
 
