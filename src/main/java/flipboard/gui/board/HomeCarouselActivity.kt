@@ -11,14 +11,14 @@ import flipboard.activities.ActivityStateViewModel
 import flipboard.app.AppState
 import flipboard.gui.BottomNavController
 import flipboard.gui.HomeCarouselController
-import flipboard.gui.sectiontile.TocView.FilterType
-import flipboard.gui.sectiontile.TocView.SortMode
+import flipboard.gui.sectiontile.TocView.TocFilterType
+import flipboard.gui.sectiontile.TocView.TocSortMode
 import flipboard.gui.sectiontile.TocView.TocModel
 import flipboard.gui.section.SectionView
 import flipboard.service.FlipboardManager
 import flipboard.service.ResumeNotifier
 import flipboard.service.Section
-import flipboard.service.settingsPreferences
+import flipboard.service.AppPreferences
 import flipboard.util.BriefingLauncher
 import flipboard.util.LocationHelper
 import flipboard.util.NavigationUtil
@@ -114,7 +114,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         homeCarouselPresenter.onActivityResult(requestCode, resultCode, data)
-        LocationHelper.handleActivityResult(this, requestCode, resultCode, "app_launch")
+        LocationHelper.onActivityResult(this, requestCode, resultCode, "app_launch")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -133,10 +133,10 @@ class HomeCarouselActivity : FlipboardActivity() {
             when {
                 session.isBriefingPlus() -> BriefingLauncher.launch(this, navFrom, "briefing_plus_unknown")
                 else -> {
-                    settingsPreferences().edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
+                    AppPreferences.settingsPreferences.edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
                     // The incoming extras are copied so the start screen still sees the navigation
                     // source and target.
-                    startActivity(NavigationUtil.getStartIntent(this).also { it.putExtras(intent) })
+                    startActivity(NavigationUtil.createFirstLaunchIntent(this).also { it.putExtras(intent) })
                 }
             }
             finish()
@@ -166,26 +166,26 @@ class HomeCarouselActivity : FlipboardActivity() {
             override fun onBackPressed() = when{
                 // An open bottom sheet takes the back press first and the press is reported as
                 // handled. Otherwise the bottom navigation decides.
-                bottomSheetLayout.A() -> bottomSheetLayout.r().let{true}
+                bottomSheetLayout.isSheetShowing -> bottomSheetLayout.dismissSheet().let{true}
                 else -> {
                     bottomNavUiPresenter.onBackPressed()
                 }
             }
         })
         if (intent.getAndClearStringExtra("launch_from") == "widget") {
-            UsageLogger.logLaunch(intent,"auth/flipboard/coverstories",null,null)
+            UsageLogger.logWidgetTap(intent,"auth/flipboard/coverstories",null,null)
         }
 
-        session.getCurrentUser().also { userSession ->
+        session.user.also { userSession ->
             if (userSession.hasExpired(System.currentTimeMillis()))
                 userSession.setExpirationInfo(null)
         }
 
-        TermsManager.showIfNeeded(this, "home_carousel")
+        TermsManager.showTermsDialog(this, "home_carousel")
 
         // On first launch the location prompt is not shown here.
         if (navFrom != "firstlaunch") {
-            LocationHelper.requestIfNeeded(this, "app_launch")
+            LocationHelper.showSoftPrompt(this, "app_launch")
         }
     }
 
@@ -240,10 +240,10 @@ class HomeCarouselActivity : FlipboardActivity() {
         override val sectionEnabled = mutableMapOf<Section, Boolean>()
         override val sectionTitles = mutableMapOf<Section, String>()
 
-        override var filterType: FilterType = FilterType.ALL
+        override var filterType: TocFilterType = TocFilterType.ALL
 
         override var query: CharSequence = ""
 
-        override var sortMode: SortMode = SortMode.USER_DEFINED
+        override var sortMode: TocSortMode = TocSortMode.USER_DEFINED
     }
 }
