@@ -299,7 +299,7 @@ class HomeCarouselController(
         appStateEvents.bindToActivity(activity).subscribe()
     }
 
-    override fun restoreState(savedInstanceState: Bundle?, container: String?) {
+    override fun restoreState(savedInstanceState: Bundle, container: String) {
         // Guards against repeated enters: the analytics event and adapter activation happen once
         // per enter and release pair.
         if (!entered) {
@@ -318,9 +318,8 @@ class HomeCarouselController(
         }
     }
 
-    override fun getView(): View {
-        return this.contentView
-    }
+    override val view: View
+        get() = this.contentView
 
     fun getAdapter(): HomeCarouselAdapter {
         return adapter
@@ -569,6 +568,11 @@ class HomeCarouselController(
                 }
             }
         }
+    }
+
+    /** Refreshes the page on show. */
+    fun refresh() {
+        adapter.presenterAt(adapter.selectedPosition)?.refresh()
     }
 
     fun runPendingAction() {
