@@ -13,7 +13,7 @@ import app.util.getThemeBoolean
 import app.util.observeOnMainThread
 import com.trello.rxlifecycle4.android.ActivityEvent
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.ViewBindings
+import flipboard.gui.bindDimen
 import flipboard.io.FavoritesManager
 import flipboard.model.FeedItem
 import flipboard.model.Image
@@ -56,8 +56,8 @@ class HomeCarouselAdapter(
 
     private var onCreateBoardClickListener: (TopicInfo) -> Unit = onCreateBoardClickListener
     private var pages: List<CarouselPage> = emptyList() // Holds pages currently displayed by the adapter
-    private val topOffset by ViewBindings.lazyDimen(activity, R.dimen.home_carousel_top_offset)
-    private val bottomOffset by ViewBindings.lazyDimen(activity, R.dimen.home_carousel_bottom_offset)
+    private val topOffset by activity.bindDimen(R.dimen.home_carousel_top_offset)
+    private val bottomOffset by activity.bindDimen(R.dimen.home_carousel_bottom_offset)
     private var sectionIds: List<String> = emptyList()
 
 
