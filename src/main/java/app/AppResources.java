@@ -58,6 +58,7 @@ public final class AppResources {
         public static final int copy_link = R.string.copy_link;
         public static final int copyright_policy_title = R.string.copyright_policy_title;
         public static final int countSeparator = R.string.countSeparator;
+        public static final int continue_button = R.string.continue_button;
         public static final int custom_url_confirm = R.string.custom_url_confirm;
         public static final int default_image_title = R.string.default_image_title;
         public static final int default_section_title = R.string.default_section_title;
@@ -215,6 +216,8 @@ public final class AppResources {
         public static final int unfollowing = R.string.unfollowing;
         public static final int unlike = R.string.unlike;
         public static final int twitterHandleFormat = R.string.twitterHandleFormat;
+        public static final int topic_picker_load_error = R.string.topic_picker_load_error;
+        public static final int topic_picker_select_more = R.string.topic_picker_select_more;
         public static final int update_app_message = R.string.update_app_message;
         public static final int update_button = R.string.update_button;
         public static final int video_count_plural = R.string.video_count_plural;
@@ -264,6 +267,11 @@ public final class AppResources {
         public static final int attribution_title = R.id.attribution_title;
         public static final int attribution_topic = R.id.attribution_topic;
         public static final int attribution_share_icon = R.id.attribution_share_icon;
+        public static final int topic_picker_login_button = R.id.topic_picker_login_button;
+        public static final int topic_picker_continue_button = R.id.topic_picker_continue_button;
+        public static final int topic_picker_terms_text = R.id.topic_picker_terms_text;
+        public static final int topic_picker_retry_button = R.id.topic_picker_retry_button;
+        public static final int topic_picker_list = R.id.topic_picker_list;
     }
 
     public static final class LayoutRes {
@@ -277,6 +285,36 @@ public final class AppResources {
         public static final int item_action_bar = R.layout.item_action_bar;
         public static final int itemActionBarAttribution = R.layout.item_action_bar_attribution;
         public static final int attribution_small = R.layout.attribution_small;
+        public static final int activity_topic_picker = R.layout.activity_topic_picker;
+        public static final int topic_picker_loading = R.layout.topic_picker_loading;
+        public static final int view_topic_tag = R.layout.view_topic_tag;
+    }
+
+    public static final class ColorRes {
+        public static final int button_disabled = R.color.button_disabled;
+        public static final int button_enabled = R.color.button_enabled;
+        public static final int lock_icon_tint = R.color.lock_icon_tint;
+        public static final int follow_text = R.color.follow_text;
+        public static final int follow_text_inverted = R.color.follow_text_inverted;
+        public static final int following_icon = R.color.following_icon;
+        public static final int following_icon_inverted = R.color.following_icon_inverted;
+        public static final int itemSpace = R.dimen.item_space;
+        public static final int attributionPublisherDrawablePadding = R.dimen.attribution_publisher_drawable_padding;
+        public static final int attributionAvatarSize = R.dimen.attribution_avatar_size;
+        public static final int attributionBadgeStrokeWidth = R.dimen.attribution_badge_stroke_width;
+        public static final int attribution_small_padding_start = R.dimen.attribution_small_padding_start;
+        public static final int titleSizeSmall = R.dimen.title_size_small;
+        public static final int titleSizeMedium = R.dimen.title_size_medium;
+        public static final int titleSizeLarge = R.dimen.title_size_large;
+        public static final int fullBleedForeground = R.color.full_bleed_foreground;
+        public static final int textFullBleed = R.color.text_full_bleed;
+        public static final int attributionTextInverted = R.color.attribution_text_inverted;
+        public static final int inverted_text_color = R.color.inverted_text_color;
+        public static final int comment_box_stroke_inverted = R.color.comment_box_stroke_inverted;
+        public static final int inverseLink = R.color.inverse_link;
+        public static final int attributionBadgeBackground = R.color.attribution_badge_background;
+        public static final int attributionTweetBackground = R.color.attribution_tweet_background;
+        public static final int inverted_text = R.color.inverted_text;
     }
 
     public static final class DrawableResIds {
@@ -320,31 +358,6 @@ public final class AppResources {
     public static final class AnimRes {
         public static final int flip_in = R.anim.flip_in;
         public static final int flip_out = R.anim.flip_out;
-    }
-
-    public static final class ColorRes {
-        public static final int lock_icon_tint = R.color.lock_icon_tint;
-        public static final int follow_text = R.color.follow_text;
-        public static final int follow_text_inverted = R.color.follow_text_inverted;
-        public static final int following_icon = R.color.following_icon;
-        public static final int following_icon_inverted = R.color.following_icon_inverted;
-        public static final int itemSpace = R.dimen.item_space;
-        public static final int attributionPublisherDrawablePadding = R.dimen.attribution_publisher_drawable_padding;
-        public static final int attributionAvatarSize = R.dimen.attribution_avatar_size;
-        public static final int attributionBadgeStrokeWidth = R.dimen.attribution_badge_stroke_width;
-        public static final int attribution_small_padding_start = R.dimen.attribution_small_padding_start;
-        public static final int titleSizeSmall = R.dimen.title_size_small;
-        public static final int titleSizeMedium = R.dimen.title_size_medium;
-        public static final int titleSizeLarge = R.dimen.title_size_large;
-        public static final int fullBleedForeground = R.color.full_bleed_foreground;
-        public static final int textFullBleed = R.color.text_full_bleed;
-        public static final int attributionTextInverted = R.color.attribution_text_inverted;
-        public static final int inverted_text_color = R.color.inverted_text_color;
-        public static final int comment_box_stroke_inverted = R.color.comment_box_stroke_inverted;
-        public static final int inverseLink = R.color.inverse_link;
-        public static final int attributionBadgeBackground = R.color.attribution_badge_background;
-        public static final int attributionTweetBackground = R.color.attribution_tweet_background;
-        public static final int inverted_text = R.color.inverted_text;
     }
 
     public static final class ColorIds {
