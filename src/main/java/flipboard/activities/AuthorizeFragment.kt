@@ -66,7 +66,7 @@ class AuthorizeFragment : LifecycleFragment() {
         private fun authorizeFromUri(context: Context?, uri: Uri) {
             context ?: return
             if (uri.scheme == "flipboard" && uri.host == "authorize") {
-                if (FlipboardManager.instance.ioClient.isLoggedIn) {
+                if (FlipboardManager.instance.user.isSignedIn) {
                     val token = uri.getQueryParameter("token")
                     FlipboardManager.instance.flapClient.network.authorizeToken(token)
                             .subscribeOnIo()

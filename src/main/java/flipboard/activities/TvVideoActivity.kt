@@ -275,9 +275,9 @@ class TvVideoActivity : FlipboardActivity() {
     private fun loadFromIntent(intent: Intent) {
         videoUrl = intent.getStringExtra(EXTRA_VIDEO_URL)
         val originSectionId = intent.getStringExtra(EXTRA_ORIGIN_SECTION_ID)
-        originSection = originSectionId?.let { FlipboardManager.instance.user.findSectionById(it) }
+        originSection = originSectionId?.let { FlipboardManager.instance.user.findSectionByRemoteId(it) }
         val moreVideosSectionId = intent.getStringExtra(EXTRA_MORE_VIDEOS_SECTION_ID)
-        moreVideosSection = moreVideosSectionId?.let { FlipboardManager.instance.user.findSectionById(it) }
+        moreVideosSection = moreVideosSectionId?.let { FlipboardManager.instance.user.findSectionByRemoteId(it) }
         // The more-videos section takes precedence for navigation. The origin section is used only
         // when no more-videos section was found.
         currentSection = if (moreVideosSection == null) originSection else moreVideosSection

@@ -420,7 +420,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             .E { magazine ->
                 if (currentMode is Mode.GroupMode) {
                     val user = FlipboardManager.instance.user
-                    val section = user.findSectionById(magazine.remoteid)
+                    val section = user.findSectionByRemoteId(magazine.remoteid)
                         ?: Section(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL, !magazine.isMagazineVisible)
                     val topicId = rootTopicId
                     // The topic request is sent only when a non-blank root topic id was passed in.

@@ -85,7 +85,7 @@ class FollowButton : FrameLayout {
         // With a custom click handler the caller drives the displayed state, so the section's own
         // followed flag is ignored here.
         if (onFollowButtonClicked == null) {
-            followingButtonFlipper.showFollowingState(section.isFollowed)
+            followingButtonFlipper.showFollowingState(section.isFollowing)
         }
     }
 
@@ -130,7 +130,7 @@ class FollowButton : FrameLayout {
         fragment.setNegativeButton(AppResources.StringRes.cancel)
         fragment.setListener(object : ActionDialogFragment() {
             override fun onPositive(dialog: DialogFragment) {
-                FlipboardManager.instance.user.unfollowSection(section, true, from, section.adMetrics?.unfollow, ad)
+                FlipboardManager.instance.user.unsubscribeSection(section, true, from, section.adMetrics?.unfollow, ad)
                 FlipUtil.showMessageRes(this@FollowButton, this@FollowButton.context, AppResources.StringRes.unfollowed_message, -1)
             }
         })
@@ -171,7 +171,7 @@ class FollowButton : FrameLayout {
         } else if (s.tocLoaded && FlipboardManager.instance.user.sections.size <= 2) {
             findActivity().messageHelper.showMessage(context.getString(AppResources.StringRes.section_limit_message))
         } else if (follow) {
-            FlipboardManager.instance.user.followSection(s, true, true, from, s.adMetrics?.follow, ad, feedId)
+            FlipboardManager.instance.user.followSectionAsync(s, true, true, from, s.adMetrics?.follow, ad, feedId)
             FlipUtil.showMessage(this, StringFormatter.format(context.getString(AppResources.StringRes.followed_message_format), s.displayTitle), -1)
         } else {
             showUnfollowConfirmation(s)
@@ -204,7 +204,7 @@ class FollowButton : FrameLayout {
         val section = section
         // State may have changed while detached, so it is re-synced on every attach.
         if (section != null && onFollowButtonClicked == null) {
-            followingButtonFlipper.showFollowingState(section.isFollowed)
+            followingButtonFlipper.showFollowingState(section.isFollowing)
         }
 
         // The layout editor has no event bus or user, so no subscription is made there.
@@ -223,7 +223,7 @@ class FollowButton : FrameLayout {
                     // Events are matched by remote id, because the changed section can be a
                     // different instance from the one held here.
                     if (onFollowButtonClicked == null && this@FollowButton.section?.matchesRemoteId(changedSection.remoteId) == true) {
-                        followingButtonFlipper.showFollowingState(changedSection.isFollowed)
+                        followingButtonFlipper.showFollowingState(changedSection.isFollowing)
                     }
                 }
                 .subscribe()

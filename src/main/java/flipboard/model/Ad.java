@@ -14,7 +14,7 @@ import flipboard.service.AdManager2;
  * how to count it (impression value and tracking URLs, metric values) and when to show it.
  */
 public class Ad extends JsonModel {
-    public String ad_id;
+    public int ad_id;
     public String flint_ad_id;
     public String ad_type;
     public String sub_type;

@@ -2,4 +2,7 @@ package flipboard.model
 
 import app.store.JsonModel
 
-class CommunityListResult : JsonModel()
+/** The community groups (magazines) a user belongs to. */
+class CommunityListResult : JsonModel() {
+    var communities: List<Magazine>? = null
+}

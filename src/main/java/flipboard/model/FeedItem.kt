@@ -738,6 +738,10 @@ class FeedItem : ItemFromServer {
         return sourceUrl != null && !sourceUrl.isEmpty()
     }
 
+    /** Its image can be saved: it has one that can be shown. */
+    val isAllowedToSaveImage: Boolean
+        get() = availableImage?.isValid == true
+
     /**
      * The first valid image of the item, looking at album sub items for albums.
      */

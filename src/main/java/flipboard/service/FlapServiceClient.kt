@@ -2,6 +2,7 @@ package flipboard.service
 
 import app.store.JsonHelper
 import flipboard.app.LocaleOverride
+import flipboard.model.Magazine
 import flipboard.model.UserState
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -58,4 +59,8 @@ class FlapServiceClient {
 
     /** Fetches the user's info from the server again; the user session takes it in. */
     fun refresh(): Observable<Unit> = Observable.fromCallable { FlipboardManager.instance.user.fetchUserInfo(null) }
+
+    /** The community groups the user belongs to. */
+    val communities: Observable<List<Magazine>>
+        get() = network.getUserCommunityGroups(FlipboardManager.instance.user.uid).map { it.communities.orEmpty() }
 }

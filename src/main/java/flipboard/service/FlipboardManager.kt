@@ -19,6 +19,7 @@ import flipboard.model.ConfigService
 import flipboard.io.NetworkManager
 import flipboard.util.FlipLog
 import java.io.File
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
 
@@ -41,6 +42,20 @@ class FlipboardManager(val appContext: Context) {
         "Tablet" -> true
         else -> appContext.resources.configuration.smallestScreenWidthDp >= 600
     }
+    /** The first run is behind the user. */
+    val isSetupDone: Boolean
+        get() = !isFirstLaunch
+
+    /** The home waits until the first run is done. */
+    fun shouldSkipHomeCarousel() = isFirstLaunch
+
+    /** The briefing companion build, which this one isn't. */
+    fun isBriefingPlus() = isBoxerApp
+
+    /** Topics are offered in the device's language (English). */
+    val isTopicLocale: Boolean
+        get() = Locale.getDefault().language == Locale.ENGLISH.language
+
     /** Phones get the home carousel; tablets the table of contents. */
     fun useHomeCarousel() = isPhone
 
@@ -87,8 +102,26 @@ class FlipboardManager(val appContext: Context) {
         appPreferences.getString("tuuid", null) ?: UUID.randomUUID().toString().also { appPreferences.edit().putString("tuuid", it).apply() }
     }
 
+    /** The app's type faces, from the system's families. */
+    val regularTypeface: Typeface = Typeface.create("sans-serif", Typeface.NORMAL)
+    val mediumTypeface: Typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+    val lightTypeface: Typeface = Typeface.create("sans-serif-light", Typeface.NORMAL)
     val boldTypeface: Typeface = Typeface.DEFAULT_BOLD
     val defaultTypeface: Typeface = Typeface.DEFAULT
+    val boldSerifTypeface: Typeface = Typeface.create(Typeface.SERIF, Typeface.BOLD)
+    val storyboardTypeface: Typeface = Typeface.SERIF
+
+    /** The face a layout names by weight ("normal", "medium", "light", "bold"). */
+    fun getTypefaceByName(name: String?): Typeface = when (name) {
+        "medium" -> mediumTypeface
+        "light" -> lightTypeface
+        "bold" -> boldTypeface
+        else -> regularTypeface
+    }
+
+    /** The face for a server's text overlay: its weight ("bold" or not) in a "serif" or sans type. */
+    fun getTypefaceByWeightAndType(weight: String, type: String): Typeface =
+        Typeface.create(if (type == "serif") Typeface.SERIF else Typeface.SANS_SERIF, if (weight == "bold") Typeface.BOLD else Typeface.NORMAL)
 
     /** Every page layout of the section pages. */
     val sectionPageTemplates: List<SectionPageTemplate>

@@ -2350,6 +2350,22 @@ public class UserSession
         return !isNotLoggedIn();
     }
 
+    /** The account holder has filled in the account's details. */
+    public final boolean hasCompletedSetup() {
+        return !AccountSignInHelper.isAccountSetupPending();
+    }
+
+    /** When the user's session info runs out (ms since the epoch), null when it doesn't. */
+    private Long expirationInfo;
+
+    public final void setExpirationInfo(Long expiresAt) {
+        expirationInfo = expiresAt;
+    }
+
+    public final boolean hasExpired(long now) {
+        return expirationInfo != null && now >= expirationInfo;
+    }
+
     /** An account holder is asked to accept the terms of use; an anonymous user isn't. */
     public final boolean getRequiresTermsAcceptance() {
         return isSignedIn();

@@ -33,7 +33,7 @@ class IntentShareActivity : FlipboardActivity() {
         val sectionId = intent.getStringExtra("extra_section_id")
         // A section missing from the user's list falls back to a fresh Section built from the id,
         // so the lookup can still be tried.
-        section = FlipboardManager.instance.user.findSectionById(sectionId) ?: Section(TocSection(sectionId))
+        section = FlipboardManager.instance.user.findSectionByRemoteId(sectionId) ?: Section(TocSection(sectionId))
         val itemId = intent.getStringExtra("item_id")
         val item = section.findItemByIdOrOriginal(itemId)
         // If we have the item, show the share sheet. If not, look for a source url and open that instead.

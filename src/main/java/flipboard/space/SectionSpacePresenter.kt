@@ -178,7 +178,7 @@ class SectionSpacePresenter(
                         tabs,
                         parcelHolder,
                         { loadSection(FlipboardManager.instance.user.getSectionByLink(it), true, true, false, tabs = tabs) },
-                        !hasTopMargin && !FlipboardManager.instance.user.isGuest,
+                        !hasTopMargin && !FlipboardManager.instance.user.isNotLoggedIn,
                         FlipboardManager.instance.isTabletDevice && !section.isCompactLayout,
                         showSidebar,
                         hasTopMargin || hasSubsections,

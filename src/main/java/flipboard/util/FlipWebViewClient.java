@@ -80,7 +80,7 @@ public class FlipWebViewClient extends WebViewClient {
             if (pathSegments != null && !pathSegments.isEmpty()) {
                 String last = pathSegments.get(pathSegments.size() - 1);
                 if (flipmagScriptPattern.matcher(last).matches()) {
-                    if (FlipboardManager.getInstance().getIoClient().isSignedIn()) {
+                    if (FlipboardManager.getInstance().getUser().isSignedIn()) {
                         // record latest flipmag js
                         FlipboardManager.getInstance().getAppPreferences().edit().putString("latest_flipmag_url", parsedUrl.toString()).apply();
                     } else {
@@ -298,7 +298,7 @@ public class FlipWebViewClient extends WebViewClient {
         WebResourceResponse response = null;
         // The cache is used when signed out, when preloaded content is allowed, or for image URLs
         // when image sharing is on; debug users always go to the network.
-        boolean signedOut = !FlipboardManager.getInstance().getIoClient().isSignedIn();
+        boolean signedOut = !FlipboardManager.getInstance().getUser().isSignedIn();
         boolean isParsedImage = false;
         if (allowImageSharing) {
             isParsedImage = parsedUrl != null && isImageUrl(parsedUrl);

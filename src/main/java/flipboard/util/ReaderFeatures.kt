@@ -20,7 +20,7 @@ object ReaderFeatures {
 
         // The blacklist is matched against the full default locale string, such as "en_US", so a
         // language-only entry does not match.
-        if (!ConfigSettingAccessor.configSetting.readerEnabled || ConfigSettingAccessor.configSetting.readerLocaleBlacklist.contains(Locale.getDefault().toString())) {
+        if (!ConfigSettingAccessor.getConfigSetting().readerEnabled || ConfigSettingAccessor.getConfigSetting().readerLocaleBlacklist.contains(Locale.getDefault().toString())) {
             return false
         } else {
             return true

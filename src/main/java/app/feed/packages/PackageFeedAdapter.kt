@@ -550,7 +550,7 @@ class PackageFeedAdapter(
     }
 
     fun restoreHiddenItems() {
-        if (!section.isSpecialFeed) return
+        if (!section.isSpecialView) return
 
         items.forEachIndexed { index, packageItem ->
             if (packageItem is HiddenItem && !section.isMuted(packageItem.originalItem.item.legacyItem)) {

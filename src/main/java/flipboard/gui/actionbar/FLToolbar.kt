@@ -392,7 +392,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
                          navFrom: String, hasTuningOptions: Boolean) {
         val configService = FlipboardManager.instance.getConfigService("flipboard")
         val commentaryObserver = CommentaryObserver(this, configService)
-        val signedIn = FlipboardManager.instance.user.isLoggedIn()
+        val signedIn = FlipboardManager.instance.user.isSignedIn
         val addSocialButtons = signedIn && detailMode
         val menu = menu
         // Menu listeners from earlier calls stay in menuListeners; the new listener goes to the
@@ -417,7 +417,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
             }
         }
         val likeItem = feedItem.itemForFlipboardLike
-        val isGuestMode = FlipboardManager.instance.user.isGuest()
+        val isGuestMode = FlipboardManager.instance.user.isNotLoggedIn()
         if (addSocialButtons && likeItem != null && !isGuestMode) {
             val userLiked = likeItem.isLiked()
             val likeMenuItem = menu.findItem(likeMenuId)
@@ -463,7 +463,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
         }
         // Mute needs tuning options and also either canMute or a special feed in a topic locale;
         // && binds tighter than ||.
-        if (!hasTuningOptions || !usageItem.canMute && !(FlipboardManager.instance.isTopicLocale && section.isSpecialFeed())) {
+        if (!hasTuningOptions || !usageItem.canMute && !(FlipboardManager.instance.isTopicLocale && section.isSpecialView)) {
             menu.removeItem(muteMenuId)
         }
         setupAdDebugMenu(section)

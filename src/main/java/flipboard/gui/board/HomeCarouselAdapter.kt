@@ -192,7 +192,7 @@ class HomeCarouselAdapter(
         return when (val item = pages[position]) {
             is CarouselPage.CreatorCard -> {
                 val flipboardManager = FlipboardManager.instance
-                if (flipboardManager.isTopicLocale()) {
+                if (flipboardManager.isTopicLocale) {
                     flipboardManager.appContext.getString(R.string.home_carousel_your_passion_title)
                 } else {
                     flipboardManager.appContext.getString(R.string.home_carousel_your_passion_title_intl)
@@ -265,7 +265,7 @@ class HomeCarouselAdapter(
 
     override fun isPinned(position: Int): Boolean {
         // The creator card is pinned only in topic locales.
-        return FlipboardManager.instance.isTopicLocale() && isLastPosition(position)
+        return FlipboardManager.instance.isTopicLocale && isLastPosition(position)
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {

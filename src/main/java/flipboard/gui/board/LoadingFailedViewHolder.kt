@@ -35,7 +35,7 @@ internal class LoadingFailedViewHolder(private val itemView: View, onActionClick
     fun show() {
         // Login state is checked on every call, so the text follows the current state even if it
         // changed since the last show.
-        if (FlipboardManager.instance.ioClient.isLoggedIn()) {
+        if (FlipboardManager.instance.user.isSignedIn) {
             titleView.text = loggedInTitle
             subtitleView.text = loggedInSubtitle
         } else {

@@ -86,7 +86,7 @@ class FollowCardView(context: Context) : BaseLayoutView(context) {
         // A section is built only when the config has a remote id; an existing user section is
         // preferred over a new one so its follow state is kept.
         val section = configSection.remoteid?.toString()?.let { remoteId ->
-            FlipboardManager.instance.user.findSectionById(remoteId)
+            FlipboardManager.instance.user.findSectionByRemoteId(remoteId)
                 ?: Section(configSection)
         }
         bindDetails(configSection.title, configSection.description, configSection.imageURL, section, null)

@@ -213,7 +213,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 // styled and appended.
                 val description = SpannableStringBuilder(notification.text ?: "")
                 // Bolds the author's display name within the notification text.
-                FLTextUtil.applyTypeface(description, notification.authorDisplayName, FlipboardManager.instance.getTypeface("bold"))
+                FLTextUtil.applyTypeface(description, notification.authorDisplayName, FlipboardManager.instance.getTypefaceByName("bold"))
                 // dateCreated is in seconds; multiplying by 1000 gives milliseconds, e.g.
                 // 1,700,000,000 becomes 1,700,000,000,000.
                 FLTextUtil.appendColorSpan(description, " " + DateUtils.getRelativeTimeSpanString(context, notification.dateCreated * 1000, true).toString(), context.getThemeColor(R.attr.textTertiary))

@@ -207,7 +207,7 @@ public class AttributionServiceInfo extends BaseSectionItemView {
 
 
                 // Guests get no like button, even when the item allows likes.
-                if (!FlipboardManager.getInstance().getUser().isGuest() && socialItem.getCanLike()) {
+                if (!FlipboardManager.getInstance().getUser().isNotLoggedIn() && socialItem.getCanLike()) {
                     likeButton = (AttributionButtonWithText) inflate(activity,
                                                                            AppResources.LayoutRes.attribution_button_with_text, null
                     );

@@ -148,7 +148,7 @@ object FeedItemActions {
             logShowLessEvent(item, section, selectedTopics.isNotEmpty(), "not_interesting", topicIds, navFrom)
             if (muteSite) {
                 logShowLessEvent(item, section, true, "mute_domain", null, navFrom)
-                FlipboardManager.instance.user.addMuteDomain(item.sourceDomain)
+                FlipboardManager.instance.user.muteSourceDomain(item.sourceDomain)
             }
             if (muteAuthor) {
                 muteAuthorProfile(item, section, navFrom)
@@ -206,7 +206,7 @@ object FeedItemActions {
         // The author is also unfollowed, but only if a followed section exists at the user path
         // built from that user id.
         val authorSection = FlipboardManager.instance.user.findSectionByRemoteId(UserLinkBuilder.buildUserPath(authorSectionLink.userID))
-        if (authorSection != null && authorSection.isFollowed) {
+        if (authorSection != null && authorSection.isFollowing) {
             FlipboardManager.instance.user.unsubscribeSection(authorSection, true, navFrom, null, null)
         }
         logShowLessEvent(
@@ -418,7 +418,7 @@ object FeedItemActions {
 
         // The full topic/unfollow sheet is used only on internal builds in special feeds.
         // Everywhere else the sheet offers just the single mute row.
-        if (FlipboardManager.instance.hasInternalBuild() && section.isSpecialFeed) {
+        if (FlipboardManager.instance.hasInternalBuild() && section.isSpecialView) {
             showTopicFollowDialog(dialog, activity, feedItem, section, navFrom)
         } else {
             var muteSite = false
@@ -430,7 +430,7 @@ object FeedItemActions {
             dialog.setConfirmListener {
                 if (muteSite) {
                     logShowLessEvent(feedItem, section, true, "mute_domain", null, navFrom)
-                    FlipboardManager.instance.user.addMuteDomain(feedItem.sourceDomain)
+                    FlipboardManager.instance.user.muteSourceDomain(feedItem.sourceDomain)
                 }
                 if (muteAuthor) {
                     muteAuthorProfile(feedItem, section, navFrom)
@@ -543,7 +543,7 @@ object FeedItemActions {
 
         // && binds tighter than ||. The entry shows for non-ad items that are either in a special
         // feed on an internal build or mutable.
-        if (item.getFlintAd() == null && (FlipboardManager.instance.hasInternalBuild() && section.isSpecialFeed || item.canMute)) {
+        if (item.getFlintAd() == null && (FlipboardManager.instance.hasInternalBuild() && section.isSpecialView || item.canMute)) {
             dialog.addActionRes(R.string.show_less, onClick = {
                 showShowLessDialog(activity, item, section, reason, "layout_overflow")
             })

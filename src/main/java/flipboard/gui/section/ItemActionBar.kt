@@ -160,7 +160,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         }
 
         // Like is hidden for guest users and for items that have no like target.
-        likeButton.setShown(item.itemForFlipboardLike?.takeUnless { FlipboardManager.instance.user.isGuestUser } != null)
+        likeButton.setShown(item.itemForFlipboardLike?.takeUnless { FlipboardManager.instance.user.isNotLoggedIn } != null)
         flipButton.setShown(item.canShareLink)
         // Runs after configService is set; refreshButtons does nothing while it is null.
         refreshButtons()

@@ -75,7 +75,7 @@ class SectionLauncher private constructor(private val section: Section) {
         }
 
         fun fromValidSectionLink(sectionLink: ValidSectionLink, ad: Ad? = null, originSection: Section? = null): SectionLauncher {
-            val section = Section.fromSectionLink(sectionLink)
+            val section = FlipboardManager.instance.user.getOrCreateSectionForValidLink(sectionLink)
             applyAdMetrics(section, ad, originSection)
             return SectionLauncher(section)
         }
@@ -85,9 +85,9 @@ class SectionLauncher private constructor(private val section: Section) {
             val user = FlipboardManager.instance.user
             // Sections the user does not have are kept as temporary so later lookups by id find
             // them.
-            if (user.findSectionById(section.remoteId) == null) {
+            if (user.findSectionByRemoteId(section.remoteId) == null) {
                 // keep it as a temporary section of the user
-                user.addTempSection(section)
+                user.addPendingSection(section)
             }
             return SectionLauncher(section)
         }
@@ -97,30 +97,30 @@ class SectionLauncher private constructor(private val section: Section) {
             val user = FlipboardManager.instance.user
             // Lookup is by the string form of remoteid; a miss creates and registers a temporary
             // section.
-            var section = user.findSectionById(sectionItem.remoteid.toString())
+            var section = user.findSectionByRemoteId(sectionItem.remoteid.toString())
             if (section == null) {
                 section = Section(sectionItem)
-                user.addTempSection(section)
+                user.addPendingSection(section)
             }
             return SectionLauncher(section)
         }
 
         fun fromTocSection(tocSection: TocSection): SectionLauncher {
             val user = FlipboardManager.instance.user
-            var section = user.findSectionById(tocSection.remoteid)
+            var section = user.findSectionByRemoteId(tocSection.remoteid)
             if (section == null) {
                 section = Section(tocSection)
-                user.addTempSection(section)
+                user.addPendingSection(section)
             }
             return SectionLauncher(section)
         }
 
         fun fromSearchResult(searchResultItem: SearchResultItem): SectionLauncher {
             val user = FlipboardManager.instance.user
-            var section = user.findSectionById(searchResultItem.remoteid.toString())
+            var section = user.findSectionByRemoteId(searchResultItem.remoteid.toString())
             if (section == null) {
                 section = Section(searchResultItem)
-                user.addTempSection(section)
+                user.addPendingSection(section)
             }
             return SectionLauncher(section)
         }
@@ -144,7 +144,7 @@ class SectionLauncher private constructor(private val section: Section) {
          */
         private fun applyAdMetrics(section: Section, ad: Ad?, originSection: Section?) {
             if (ad != null) {
-                section.setUnreadCount(ad.ad_id)
+                section.unreadCount = ad.ad_id
                 section.pageToken = UsageLogger.getAdUsageType(ad)
                 if (originSection != null) {
                     section.cacheKey = originSection.remoteId

@@ -765,7 +765,7 @@ class SectionPaginator(
                             val currentUser = FlipboardManager.instance.user
                             // Items the user already follows are dropped; an unknown remoteid
                             // counts as not followed.
-                            currentUser.findSectionByRemoteId(item.remoteid)?.isFollowed ?: false }
+                            currentUser.findSectionByRemoteId(item.remoteid)?.isFollowing ?: false }
                         ?.filter { item -> item.remoteid != null }
 
                 val sidebarItemListId = sidebarGroup.groupId
@@ -823,7 +823,7 @@ class SectionPaginator(
             // Filter to only include items that we don't already follow
             val sidebarTopicItems = sidebarGroup?.items?.filterTo(ArrayList()) { item ->
                 val currentUser = FlipboardManager.instance.user
-                val doesNotAlreadyFollow = currentUser.findSectionByRemoteId(item.remoteid)?.isFollowed != true
+                val doesNotAlreadyFollow = currentUser.findSectionByRemoteId(item.remoteid)?.isFollowing != true
                 doesNotAlreadyFollow
             }
 
