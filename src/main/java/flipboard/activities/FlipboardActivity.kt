@@ -23,6 +23,7 @@ import app.util.DisplayUtil
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.trello.rxlifecycle4.android.ActivityEvent
 import flipboard.gui.Toaster
+import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.model.FeedItem
 import flipboard.service.AppPreferences
@@ -167,6 +168,36 @@ open class FlipboardActivity : AppCompatActivity() {
             startActivity(NavigationUtil.createFirstLaunchIntent(this))
             finish()
         }
+        applyPendingExplore()
+    }
+
+    /** Opens the explore screen that a link asked for before this screen showed; none by default. */
+    open fun applyPendingExplore() {}
+
+    /** Back, as the system's back button. */
+    fun navigateBack() = onBackPressedDispatcher.onBackPressed()
+
+    /** The home of the app, opened from [navFrom]. */
+    fun createHomeIntent(navFrom: String): Intent = LaunchActivity.createIntent(this, navFrom)
+
+    fun startActivityAndFinish(intent: Intent) {
+        startActivity(intent)
+        finish()
+    }
+
+    /** Saves a picture of the screen, named after the section and item it shows, and tells where. */
+    fun captureScreenshotAndReport(section: Section?, item: FeedItem?) {
+        val bitmap = takeScreenshot() ?: return
+        val name = listOfNotNull("screen", section?.remoteId, item?.id).joinToString("-") { it.replace(Regex("[^A-Za-z0-9]"), "_") }
+        val file = java.io.File(getExternalFilesDir(null) ?: filesDir, "$name.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        messageHelper.showInfo(file.path)
+    }
+
+    /** An alert with the given texts, to show with its own buttons. */
+    fun createAlertDialog(messageRes: Int, titleRes: Int) = AlertDialogFragment().apply {
+        setTitle(titleRes)
+        setMessage(messageRes)
     }
 
     override fun onPause() {

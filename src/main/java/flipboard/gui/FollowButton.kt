@@ -131,7 +131,7 @@ class FollowButton : FrameLayout {
         fragment.setListener(object : ActionDialogFragment() {
             override fun onPositive(dialog: DialogFragment) {
                 FlipboardManager.instance.user.unsubscribeSection(section, true, from, section.adMetrics?.unfollow, ad)
-                FlipUtil.showMessageRes(this@FollowButton, this@FollowButton.context, AppResources.StringRes.unfollowed_message, -1)
+                FlipUtil.showSnackbar(this@FollowButton, this@FollowButton.context, AppResources.StringRes.unfollowed_message, -1)
             }
         })
         fragment.show(findActivity(), "unfollow_confirmation")
@@ -169,10 +169,10 @@ class FollowButton : FrameLayout {
             fragment.setListener(LoginPromptListener(s, follow))
             fragment.show(findActivity().supportFragmentManager, "login")
         } else if (s.tocLoaded && FlipboardManager.instance.user.sections.size <= 2) {
-            findActivity().messageHelper.showMessage(context.getString(AppResources.StringRes.section_limit_message))
+            findActivity().messageHelper.showInfo(context.getString(AppResources.StringRes.section_limit_message))
         } else if (follow) {
             FlipboardManager.instance.user.followSectionAsync(s, true, true, from, s.adMetrics?.follow, ad, feedId)
-            FlipUtil.showMessage(this, StringFormatter.format(context.getString(AppResources.StringRes.followed_message_format), s.displayTitle), -1)
+            FlipUtil.showSnackbarText(this, StringFormatter.format(context.getString(AppResources.StringRes.followed_message_format), s.displayTitle), -1)
         } else {
             showUnfollowConfirmation(s)
             FlipboardManager.instance.user.onUnfollowRequested(s)

@@ -38,4 +38,14 @@ class AccountStore {
                 if (it.success) callback.onSuccess(emptyMap()) else callback.onFailure(it.errormessage)
             }, { callback.onFailure(it.message) })
     }
+
+    /** Marks [items] of the section [sectionId] unread for the user. */
+    fun markItemsUnread(user: UserSession, sectionId: String, items: List<FeedItem>, callback: DataCallback<Map<String, Any>>) {
+        FlipboardManager.instance.flapClient.network.markUnread(sectionId, items.mapNotNull { it.id })
+            .subscribeOn(Schedulers.io())
+            .subscribe({
+                val result = it.result
+                if (it.success && result != null) callback.onSuccess(result) else callback.onFailure(it.errormessage)
+            }, { callback.onFailure(it.message) })
+    }
 }

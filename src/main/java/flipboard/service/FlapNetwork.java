@@ -341,6 +341,10 @@ public interface FlapNetwork {
     Observable<FlapObjectResult> registerNotificationToken(@Query("registrationId") String token);
 
     @FormUrlEncoded
+    @POST("v1/social/markUnread/{uid}")
+    Observable<FlapObjectResult<Map<String, Object>>> markUnread(@Field("sectionid") String sectionId, @Field("oid") List<String> itemIds);
+
+    @FormUrlEncoded
     @POST("v1/social/unreadCount/{uid}")
     Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String notifications);
 

@@ -206,7 +206,7 @@ object ImageSaver {
                     if (act.isResumed) {
                         (act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?)?.dismiss()
                     }
-                    act.messageHelper.showMessage(act.getString(R.string.image_saved))
+                    act.messageHelper.showInfo(act.getString(R.string.image_saved))
                 }
                 .doOnError {
                     // When the activity is not resumed, the failure leaves no visible trace.

@@ -49,7 +49,7 @@ class ShareResultCallback(
         // marked shared.
         configService.pastTenseShareAlertTitle()?.let { alertTitle ->
             FlipboardManager.instance.runFunctionOnMainThread {
-                activity.messageHelper.showMessage(alertTitle)
+                activity.messageHelper.showInfo(alertTitle)
                 item.setShared()
             }
         }

@@ -633,7 +633,7 @@ class CommentAdapter(private val commentsView: CommentsView,
             val genericError = activity.getString(R.string.error_short_title_format)
             val actionWord = activity.getString(R.string.remove_button)
             val msg = StringFormatter.format(genericError, actionWord)
-            activity.messageHelper.showMessage(msg)
+            activity.messageHelper.showInfo(msg)
         }
     }
 }

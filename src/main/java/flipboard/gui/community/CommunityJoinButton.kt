@@ -154,7 +154,7 @@ class CommunityJoinButton(
                     // membership.
                     UserSession.eventBus.emit(UserSessionRequest(FlipboardManager.instance.user))
                 }
-                .doOnError { button.flipboardActivity.messageHelper.showMessage(dialogFragment.resources.getString(R.string.section_unsubscribe_toast_error)) }
+                .doOnError { button.flipboardActivity.messageHelper.showInfo(dialogFragment.resources.getString(R.string.section_unsubscribe_toast_error)) }
                 .doFinally {
                     // Runs after either success or error, so exactly one leave_group event is sent
                     // per attempt.

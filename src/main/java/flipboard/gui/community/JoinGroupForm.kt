@@ -167,7 +167,7 @@ class JoinGroupForm(
                             // reports.
                             success = 1
                         }
-                        .doOnError { activity.messageHelper.showMessage(activity.resources.getString(R.string.section_unsubscribe_toast_error)) }
+                        .doOnError { activity.messageHelper.showInfo(activity.resources.getString(R.string.section_unsubscribe_toast_error)) }
                         .y {
                             // Loading state ends in the terminal block so that both success and
                             // error re-enable the button's normal look.
@@ -186,7 +186,7 @@ class JoinGroupForm(
                     // Only the profile save reaches this handler; join errors show their own
                     // message inside the nested chain.
                     joinButton.hideLoading()
-                    activity.messageHelper.showMessage(activity.resources.getString(R.string.sign_in_error_toast_title))
+                    activity.messageHelper.showInfo(activity.resources.getString(R.string.sign_in_error_toast_title))
                 }
                 .subscribe(AdSubscriber())
         }
