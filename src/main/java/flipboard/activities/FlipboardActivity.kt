@@ -164,6 +164,7 @@ open class FlipboardActivity : AppCompatActivity() {
         super.onResume()
         resumeTimeMillis = System.currentTimeMillis()
         lifecycleSubject.onNext(ActivityEvent.RESUME)
+        resumed = WeakReference(this)
         if (firstLaunchCheckEnabled && flipboardManager.isFirstLaunch) {
             startActivity(NavigationUtil.createFirstLaunchIntent(this))
             finish()
@@ -204,6 +205,7 @@ open class FlipboardActivity : AppCompatActivity() {
         lifecycleSubject.onNext(ActivityEvent.PAUSE)
         activeTimeMillis += System.currentTimeMillis() - resumeTimeMillis
         resumeTimeMillis = 0
+        if (resumed?.get() === this) resumed = null
         super.onPause()
     }
 
@@ -430,6 +432,13 @@ open class FlipboardActivity : AppCompatActivity() {
         private const val PERMISSION_REQUEST_CODE = 7001
 
         private val instances = mutableListOf<WeakReference<FlipboardActivity>>()
+
+        /** The last activity that was resumed and not yet paused. */
+        private var resumed: WeakReference<FlipboardActivity>? = null
+
+        @JvmStatic
+        val resumedActivity: FlipboardActivity?
+            get() = resumed?.get()
 
         /** Gives each live activity of the class to the consumer. */
         @JvmStatic

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Resources
@@ -13,6 +14,7 @@ import flipboard.model.SectionPageTemplate
 import app.store.JsonHelper
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import flipboard.activities.FlipboardActivity
 import flipboard.app.BuildConfig
 import flipboard.fcm.FcmManager
 import flipboard.model.ConfigService
@@ -42,6 +44,12 @@ class FlipboardManager(val appContext: Context) {
         "Tablet" -> true
         else -> appContext.resources.configuration.smallestScreenWidthDp >= 600
     }
+    /** A prompt to sign in to a service again is showing. */
+    var isReloggingIn = false
+
+    /** The app's screen that the user sees, if one is resumed. */
+    fun getCurrentActivity(): Activity? = FlipboardActivity.resumedActivity
+
     /** The first run is behind the user. */
     val isSetupDone: Boolean
         get() = !isFirstLaunch
