@@ -21,9 +21,11 @@ public final class AppResources {
         public static final int action_share_link = R.string.action_share_link;
         public static final int action_tuning = R.string.action_tuning;
         public static final int add_email_button = R.string.add_email_button;
+        public static final int add_service_title = R.string.add_service_title;
         public static final int app_name = R.string.app_name;
         public static final int article_count_plural = R.string.article_count_plural;
         public static final int article_count_singular = R.string.article_count_singular;
+        public static final int author_format = R.string.author_format;
         public static final int byline_author_and_one_other = R.string.byline_author_and_one_other;
         public static final int byline_author_and_others = R.string.byline_author_and_others;
         public static final int byline_single_author = R.string.byline_single_author;
@@ -52,6 +54,7 @@ public final class AppResources {
         public static final int copy_link = R.string.copy_link;
         public static final int copyright_policy_title = R.string.copyright_policy_title;
         public static final int countSeparator = R.string.countSeparator;
+        public static final int curated_topic_label = R.string.curated_topic_label;
         public static final int custom_url_confirm = R.string.custom_url_confirm;
         public static final int default_image_title = R.string.default_image_title;
         public static final int default_section_title = R.string.default_section_title;
@@ -103,8 +106,12 @@ public final class AppResources {
         public static final int log_in_button = R.string.log_in_button;
         public static final int login_required_message = R.string.login_required_message;
         public static final int login_required_title = R.string.login_required_title;
+        public static final int magazine_byline_format = R.string.magazine_byline_format;
+        public static final int magazine_content_from_label = R.string.magazine_content_from_label;
         public static final int magazine_count_plural = R.string.magazine_count_plural;
         public static final int magazine_count_singular = R.string.magazine_count_singular;
+        public static final int magazine_rec_framing_header_text = R.string.magazine_rec_framing_header_text;
+        public static final int magazine_rec_framing_subheader_text = R.string.magazine_rec_framing_subheader_text;
         public static final int make_profile_public_button = R.string.make_profile_public_button;
         public static final int make_profile_public_comment_title = R.string.make_profile_public_comment_title;
         public static final int make_profile_public_flip_title = R.string.make_profile_public_flip_title;
@@ -129,16 +136,22 @@ public final class AppResources {
         public static final int off_topic_item_format = R.string.off_topic_item_format;
         public static final int ok_button = R.string.ok_button;
         public static final int open_mail_button = R.string.open_mail_button;
+        public static final int opt_out_carousel = R.string.opt_out_carousel;
         public static final int package_count_plural = R.string.package_count_plural;
         public static final int package_count_singular = R.string.package_count_singular;
+        public static final int pagebox_add_service = R.string.pagebox_add_service;
+        public static final int pagebox_complete_profile = R.string.pagebox_complete_profile;
+        public static final int pagebox_create_account = R.string.pagebox_create_account;
+        public static final int pagebox_find_friends = R.string.pagebox_find_friends;
         public static final int picker_confirm = R.string.picker_confirm;
-        public static final int privacy_consent_collect = R.string.privacy_consent_collect;
-        public static final int privacy_consent_pause = R.string.privacy_consent_pause;
         public static final int plusOneButtonLabel = R.string.plusOneButtonLabel;
         public static final int plusOneCount = R.string.plusOneCount;
         public static final int plusOneLabel = R.string.plusOneLabel;
         public static final int plusOneLabelCondensed = R.string.plusOneLabelCondensed;
         public static final int plusOnePromptFormat = R.string.plusOnePromptFormat;
+        public static final int presentedBy = R.string.presentedBy;
+        public static final int privacy_consent_collect = R.string.privacy_consent_collect;
+        public static final int privacy_consent_pause = R.string.privacy_consent_pause;
         public static final int profile_path = R.string.profile_path;
         public static final int profile_path_alt = R.string.profile_path_alt;
         public static final int promote_item = R.string.promote_item;
@@ -177,8 +190,8 @@ public final class AppResources {
         public static final int section_url_path = R.string.section_url_path;
         public static final int section_url_path_alt = R.string.section_url_path_alt;
         public static final int send_button = R.string.send_button;
-        public static final int settings_pause_data_collection = R.string.settings_pause_data_collection;
         public static final int settings = R.string.settings;
+        public static final int settings_pause_data_collection = R.string.settings_pause_data_collection;
         public static final int share = R.string.share;
         public static final int share_path = R.string.share_path;
         public static final int shareLabel = R.string.shareLabel;
@@ -190,7 +203,10 @@ public final class AppResources {
         public static final int starLabel = R.string.starLabel;
         public static final int starLabelCondensed = R.string.starLabelCondensed;
         public static final int starPromptFormat = R.string.starPromptFormat;
+        public static final int storyboardTitle = R.string.storyboardTitle;
+        public static final int text_separator = R.string.text_separator;
         public static final int topic_selected = R.string.topic_selected;
+        public static final int topicTitle = R.string.topicTitle;
         public static final int trademark_policy_title = R.string.trademark_policy_title;
         public static final int unfollow = R.string.unfollow;
         public static final int unfollow_confirm_message_format = R.string.unfollow_confirm_message_format;
@@ -223,6 +239,73 @@ public final class AppResources {
         public static final int follow_button = R.id.follow_button;
         public static final int following_button = R.id.following_button;
         public static final int following_button_flipper = R.id.following_button_flipper;
+        public static final int follow_magazine_button = R.id.follow_magazine_button;
+        public static final int magazine_by_line = R.id.magazine_by_line;
+        public static final int magazine_carousel_list = R.id.magazine_carousel_list;
+        public static final int magazine_content_from = R.id.magazine_content_from;
+        public static final int magazine_name = R.id.magazine_name;
+        public static final int magazine_rec_framing_header = R.id.magazine_rec_framing_header;
+        public static final int magazine_rec_framing_subheader = R.id.magazine_rec_framing_subheader;
+        public static final int magazine_tile_image = R.id.magazine_tile_image;
+        public static final int magazine_topics_text = R.id.magazine_topics_text;
+        public static final int cardAttribution = R.id.cardAttribution;
+        public static final int cardButtons = R.id.cardButtons;
+        public static final int cardExcerpt = R.id.cardExcerpt;
+        public static final int cardFlipButton = R.id.cardFlipButton;
+        public static final int cardImage = R.id.cardImage;
+        public static final int cardImageAttribution = R.id.cardImageAttribution;
+        public static final int cardOverflowButton = R.id.cardOverflowButton;
+        public static final int cardTitle = R.id.cardTitle;
+        public static final int carouselItemType = R.id.carouselItemType;
+        public static final int gatewayHeaderBrandName = R.id.gatewayHeaderBrandName;
+        public static final int gatewayHeaderImage = R.id.gatewayHeaderImage;
+        public static final int gatewayHeaderPresentedBy = R.id.gatewayHeaderPresentedBy;
+        public static final int gatewayOpenSponsorView = R.id.gatewayOpenSponsorView;
+        public static final int item_action_bar = R.id.item_action_bar;
+        public static final int section_link_author = R.id.section_link_author;
+        public static final int section_link_content_container = R.id.section_link_content_container;
+        public static final int section_link_description = R.id.section_link_description;
+        public static final int section_link_image = R.id.section_link_image;
+        public static final int section_link_name = R.id.section_link_name;
+        public static final int sponsoredStoryboardHeader = R.id.sponsoredStoryboardHeader;
+        public static final int storyboardItemActionBar = R.id.storyboardItemActionBar;
+        public static final int storyboardItemContentBackground = R.id.storyboardItemContentBackground;
+        public static final int storyboardItemCuratedBy = R.id.storyboardItemCuratedBy;
+        public static final int storyboardItemCuratorName = R.id.storyboardItemCuratorName;
+        public static final int storyboardItemDescription = R.id.storyboardItemDescription;
+        public static final int storyboardItemHeaderDetailContainer = R.id.storyboardItemHeaderDetailContainer;
+        public static final int storyboardItemImage = R.id.storyboardItemImage;
+        public static final int storyboardItemPublisherAvatar = R.id.storyboardItemPublisherAvatar;
+        public static final int storyboardItemTitle = R.id.storyboardItemTitle;
+        public static final int storyboardPublisherDetailContainer = R.id.storyboardPublisherDetailContainer;
+        public static final int video_item_action_bar = R.id.video_item_action_bar;
+        public static final int video_item_play_button = R.id.video_item_play_button;
+        public static final int video_item_preview = R.id.video_item_preview;
+        public static final int video_item_progress = R.id.video_item_progress;
+        public static final int video_item_publisher = R.id.video_item_publisher;
+        public static final int video_item_title = R.id.video_item_title;
+        public static final int video_item_video_view = R.id.video_item_video_view;
+        public static final int audio_content = R.id.audio_content;
+        public static final int audio_duration = R.id.audio_duration;
+        public static final int audio_image = R.id.audio_image;
+        public static final int audio_play_button = R.id.audio_play_button;
+        public static final int audio_source_icon = R.id.audio_source_icon;
+        public static final int audio_subtitle = R.id.audio_subtitle;
+        public static final int audio_title = R.id.audio_title;
+        public static final int image_item_bottom = R.id.image_item_bottom;
+        public static final int image_item_description = R.id.image_item_description;
+        public static final int image_item_image = R.id.image_item_image;
+        public static final int image_item_overlay = R.id.image_item_overlay;
+        public static final int image_item_service_icon = R.id.image_item_service_icon;
+        public static final int image_item_topic_tag = R.id.image_item_topic_tag;
+        public static final int section_item_actions_button = R.id.section_item_actions_button;
+        public static final int section_item_attribution = R.id.section_item_attribution;
+        public static final int section_item_excerpt = R.id.section_item_excerpt;
+        public static final int section_item_image = R.id.section_item_image;
+        public static final int section_item_playback_duration = R.id.section_item_playback_duration;
+        public static final int section_item_title = R.id.section_item_title;
+        public static final int section_item_video = R.id.section_item_video;
+        public static final int section_item_video_icon = R.id.section_item_video_icon;
     }
 
     public static final class LayoutRes {
@@ -242,6 +325,13 @@ public final class AppResources {
         public static final int follow_button_background_inverted = R.drawable.follow_button_background_inverted;
         public static final int following_button_background = R.drawable.following_button_background;
         public static final int following_button_background_inverted = R.drawable.following_button_background_inverted;
+        public static final int avatarPlaceholder = R.drawable.avatar_placeholder;
+        public static final int board_actions = R.drawable.board_actions;
+        public static final int ic_pause_circle_36dp_selector = R.drawable.ic_pause_circle_36dp_selector;
+        public static final int ic_play_circle_36dp_selector = R.drawable.ic_play_circle_36dp_selector;
+        public static final int pagebox_icon = R.drawable.pagebox_icon;
+        public static final int section_actions = R.drawable.section_actions;
+        public static final int video_play_icon = R.drawable.video_play_icon;
     }
 
     public static final class app_android_ResIds {
@@ -262,6 +352,38 @@ public final class AppResources {
         public static final int columnCount = R.integer.columnCount;
         public static final int toolbarHeight = R.dimen.toolbar_height;
         public static final int follow_button_width = R.dimen.follow_button_width;
+        public static final int carouselItemType = R.id.carouselItemType;
+        public static final int coverCuratedByText = R.id.coverCuratedByText;
+        public static final int coverHeaderDetailContainer = R.id.coverHeaderDetailContainer;
+        public static final int coverItemImage = R.id.coverItemImage;
+        public static final int coverItemTitle = R.id.coverItemTitle;
+        public static final int coverOverflow = R.id.coverOverflow;
+        public static final int coverPublisherName = R.id.coverPublisherName;
+        public static final int heroHeaderDetailContainer = R.id.heroHeaderDetailContainer;
+        public static final int heroItemImage = R.id.heroItemImage;
+        public static final int heroItemTitle = R.id.heroItemTitle;
+        public static final int heroOverflow = R.id.heroOverflow;
+        public static final int heroPublisherDetailContainer = R.id.heroPublisherDetailContainer;
+        public static final int itemCuratorName = R.id.itemCuratorName;
+        public static final int itemPublisherAvatar = R.id.itemPublisherAvatar;
+        public static final int similarItemsRecycler = R.id.similarItemsRecycler;
+        public static final int cardGap = R.dimen.cardGap;
+        public static final int cardPadding = R.dimen.cardPadding;
+        public static final int full_bleed_padding_top = R.dimen.full_bleed_padding_top;
+        public static final int item_space = R.dimen.item_space;
+        public static final int nativeAdBottomPadding = R.dimen.nativeAdBottomPadding;
+        public static final int nativeAdPadding = R.dimen.nativeAdPadding;
+        public static final int titleTextSizeLarge = R.dimen.titleTextSizeLarge;
+        public static final int titleTextSizeMedium = R.dimen.titleTextSizeMedium;
+        public static final int titleTextSizeSmall = R.dimen.titleTextSizeSmall;
+        public static final int magazine_carousel_item_spacing = R.dimen.magazine_carousel_item_spacing;
+        public static final int similarItemSpacing = R.dimen.similarItemSpacing;
+        public static final int item_action_bar_height = R.dimen.item_action_bar_height;
+        public static final int item_text_margin = R.dimen.item_text_margin;
+        public static final int item_top_padding = R.dimen.item_top_padding;
+        public static final int section_item_margin = R.dimen.section_item_margin;
+        public static final int section_item_title_size = R.dimen.section_item_title_size;
+        public static final int section_item_title_size_full_bleed = R.dimen.section_item_title_size_full_bleed;
     }
 
     public static final class AnimRes {
@@ -275,9 +397,28 @@ public final class AppResources {
         public static final int follow_text_inverted = R.color.follow_text_inverted;
         public static final int following_icon = R.color.following_icon;
         public static final int following_icon_inverted = R.color.following_icon_inverted;
+        public static final int cardImageOverlay = R.color.cardImageOverlay;
+        public static final int cardTitleInverted = R.color.cardTitleInverted;
+        public static final int image_placeholder = R.color.image_placeholder;
+        public static final int audio_background = R.color.audio_background;
+        public static final int audio_blur_overlay = R.color.audio_blur_overlay;
+        public static final int author_link = R.color.author_link;
+        public static final int full_bleed_background = R.color.full_bleed_background;
+        public static final int full_bleed_image_foreground = R.color.full_bleed_image_foreground;
+        public static final int full_bleed_title_text = R.color.full_bleed_title_text;
+        public static final int full_bleed_video_foreground = R.color.full_bleed_video_foreground;
     }
 
     public static final class BoolResIds {
         public static final int useMostEmailedNumberedTemplate = R.bool.useMostEmailedNumberedTemplate;
+    }
+
+    public static final class ColorIds {
+        public static final int accentColor = R.attr.accentColor;
+        public static final int backgroundColor = R.attr.backgroundColor;
+        public static final int cardTitleColor = R.attr.cardTitleColor;
+        public static final int textColor = R.attr.textColor;
+        public static final int itemTitleColor = R.attr.itemTitleColor;
+        public static final int item_text_color = R.attr.item_text_color;
     }
 }

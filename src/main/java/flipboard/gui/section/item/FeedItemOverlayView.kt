@@ -88,7 +88,7 @@ internal class FeedItemOverlayView(context: Context) : FrameLayout(context), Sec
                             // it.
                             val flintAd = feedItem.getFlintAd()
                             if (flintAd != null) {
-                                AdManager2.handleAdClick(findActivity(this@FeedItemOverlayView), section, flintAd, clickOutUrl)
+                                AdManager2.handleAdClick(findActivity(), section, flintAd, clickOutUrl)
                                 AdManager2.logAdClick(feedItem.clickValue, feedItem.clickTrackingUrls, flintAd, false)
                             } else if (!FlipboardUrlHandler.handleUrl(context, Uri.parse(clickOutUrl), "advertisement", null)) {
                                 context.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(clickOutUrl)))
@@ -190,7 +190,7 @@ internal class FeedItemOverlayView(context: Context) : FrameLayout(context), Sec
                 // scaled image fits within it decides between a full-bleed image and a letterboxed
                 // one.
                 val withinCap = ViewabilityMath.isWithinTolerance(
-                        width, height, screenWidth, displayHeight, scale, DisplayUtil.dpToPx(25f, findActivity(this))
+                        width, height, screenWidth, displayHeight, scale, DisplayUtil.dpToPx(25f, findActivity())
                 )
 
                 // image can't fill the screen closely enough: fit it and tint the background

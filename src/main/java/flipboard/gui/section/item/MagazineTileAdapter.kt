@@ -28,12 +28,12 @@ class MagazineTileAdapter(
 ) : RecyclerView.Adapter<MagazineTileAdapter.MagazineViewHolder>() {
 
     class MagazineViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val image = itemView.findViewById<FLMediaView>(AppResources.Id.magazine_tile_image)
-        private val name = itemView.findViewById<FLTextView>(AppResources.Id.magazine_name)
-        private val byline = itemView.findViewById<FLTextView>(AppResources.Id.magazine_by_line)
-        private val topicsText = itemView.findViewById<FLTextView>(AppResources.Id.magazine_topics_text)
-        private val followButton = itemView.findViewById<FollowButton>(AppResources.Id.follow_magazine_button)
-        private val contentFrom = itemView.findViewById<FLTextView>(AppResources.Id.magazine_content_from)
+        private val image = itemView.findViewById<FLMediaView>(AppResources.IdRes.magazine_tile_image)
+        private val name = itemView.findViewById<FLTextView>(AppResources.IdRes.magazine_name)
+        private val byline = itemView.findViewById<FLTextView>(AppResources.IdRes.magazine_by_line)
+        private val topicsText = itemView.findViewById<FLTextView>(AppResources.IdRes.magazine_topics_text)
+        private val followButton = itemView.findViewById<FollowButton>(AppResources.IdRes.follow_magazine_button)
+        private val contentFrom = itemView.findViewById<FLTextView>(AppResources.IdRes.magazine_content_from)
 
         fun bind(magazine: FeedItem, section: Section) {
             val context = itemView.context
@@ -86,7 +86,7 @@ class MagazineTileAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MagazineViewHolder {
         val view = LayoutInflater.from(context)
-            .inflate(AppResources.Layout.magazine_tile_list_item, parent, false)
+            .inflate(AppResources.LayoutRes.magazine_tile_list_item, parent, false)
         return MagazineViewHolder(view)
     }
 

@@ -13,7 +13,7 @@ import app.storage.AdSessionListener
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.BaseLayoutView
 import flipboard.gui.bindDimension
-import flipboard.gui.bindView
+import flipboard.gui.bindViewFromView
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
 import flipboard.service.AdManager2
@@ -40,7 +40,7 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
     private var impressionTracker: OmidWebSession? = null
     private var tinyAd = false
     private val itemSpaceOverflow by bindDimension(R.dimen.item_space_overflow)
-    private val mraidView: MraidView by bindView(R.id.mraid_view)
+    private val mraidView: MraidView by bindViewFromView(R.id.mraid_view)
     private val activeStateHelper = VisibilityTimer(this)
 
     init {
@@ -79,8 +79,8 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
                 // A 1x1 ad is laid out at the full size of this view.
                 tinyAd = adSize.width == 1 && adSize.height == 1
                 mraidView.layoutParams.also { layoutParams ->
-                    layoutParams.width = DisplayUtil.dpToPx(adSize.width, findActivity(this))
-                    layoutParams.height = DisplayUtil.dpToPx(adSize.height, findActivity(this))
+                    layoutParams.width = DisplayUtil.dpToPx(adSize.width, findActivity())
+                    layoutParams.height = DisplayUtil.dpToPx(adSize.height, findActivity())
                 }
             }
 
@@ -95,17 +95,17 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
             ))
             mraidView.setMraidNativeFeatureOpenBrowser({ url -> 
                 openClickThrough()
-                AdManager2.handleAdClick(findActivity(this), section, contentItem.getFlintAd(), url)
+                AdManager2.handleAdClick(findActivity(), section, contentItem.getFlintAd(), url)
             })
             mraidView.setMraidNativeFeatureCallTel({
                 openClickThrough()
                 val intent = Intent(Intent.ACTION_DIAL, Uri.parse(it))
-                findActivity(this).startActivity(intent)
+                findActivity().startActivity(intent)
             })
             mraidView.setMraidNativeFeatureSendSms({
                 openClickThrough()
                 val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(it))
-                findActivity(this).startActivity(intent)
+                findActivity().startActivity(intent)
             })
             mraidView.setMraidNativeFeaturePlayVideo({
                 openClickThrough()
@@ -115,7 +115,7 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
                     type = "video"
                     dateCreated = System.currentTimeMillis()
                 }
-                NavigationUtil.openItem(findActivity(this), videoItem, "layout")
+                NavigationUtil.openItem(findActivity(), videoItem, "layout")
             })
             val backPressedListener: FlipboardActivity.BackPressedListener = object : FlipboardActivity.BackPressedListener {
                 override fun onBackPressed(): Boolean {
@@ -137,11 +137,11 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
                 AdManager2.sendMetricBasic(contentItem.metricValues?.tap_to_expand, contentItem.getFlintAd(), true, false)
                 // While expanded, back presses close the ad and are reported as handled; the
                 // listener is removed again on close.
-                findActivity(this).registerOnBackPressedListener(backPressedListener)
+                findActivity().registerOnBackPressedListener(backPressedListener)
             }
             mraidView.setMraidViewClosed {
                 AdManager2.sendMetricBasic(contentItem.metricValues?.collapse, contentItem.getFlintAd(), true, false)
-                findActivity(this).unregisterOnBackPressedListener(backPressedListener)
+                findActivity().unregisterOnBackPressedListener(backPressedListener)
             }
             val isPreembedded = contentItem.getFlintAd()?.opensdk_preembedded ?: false
             // A missing script is loaded as an empty page rather than skipped, so bound is still

@@ -16,9 +16,9 @@ import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.MarginLayoutUtils
-import flipboard.gui.bindView
-import flipboard.gui.lazyColor
-import flipboard.gui.lazyDimen
+import flipboard.gui.bindViewFromView
+import flipboard.gui.bindColorFromView
+import flipboard.gui.bindDimenFromView
 import flipboard.gui.section.AttributionTablet
 import flipboard.gui.section.FeedItemActions
 import flipboard.gui.section.SectionMetricFormatter
@@ -33,17 +33,17 @@ import flipboard.util.findActivity
  */
 class SectionItemCardView(context: Context) : BaseLayoutView(context), SectionItem {
 
-    private val imageView: FLMediaViewGroup by bindView(AppResources.IdRes.cardImage)
-    private val imageAttributionTextView: TextView by bindView(AppResources.IdRes.cardImageAttribution)
-    private val titleTextView: TextView by bindView(AppResources.IdRes.cardTitle)
-    private val excerptTextView: FLStaticTextView by bindView(AppResources.IdRes.cardExcerpt)
-    private val buttonsContainerView: ViewGroup by bindView(AppResources.IdRes.cardButtons)
-    private val flipButton: FLChameleonImageView by bindView(AppResources.IdRes.cardFlipButton)
-    private val overflowButton: FLChameleonImageView by bindView(AppResources.IdRes.cardOverflowButton)
-    private val attributionView: AttributionTablet by bindView(AppResources.IdRes.cardAttribution)
-    private val gap by lazyDimen(AppResources.ResIds.cardGap)
+    private val imageView: FLMediaViewGroup by bindViewFromView(AppResources.IdRes.cardImage)
+    private val imageAttributionTextView: TextView by bindViewFromView(AppResources.IdRes.cardImageAttribution)
+    private val titleTextView: TextView by bindViewFromView(AppResources.IdRes.cardTitle)
+    private val excerptTextView: FLStaticTextView by bindViewFromView(AppResources.IdRes.cardExcerpt)
+    private val buttonsContainerView: ViewGroup by bindViewFromView(AppResources.IdRes.cardButtons)
+    private val flipButton: FLChameleonImageView by bindViewFromView(AppResources.IdRes.cardFlipButton)
+    private val overflowButton: FLChameleonImageView by bindViewFromView(AppResources.IdRes.cardOverflowButton)
+    private val attributionView: AttributionTablet by bindViewFromView(AppResources.IdRes.cardAttribution)
+    private val gap by bindDimenFromView(AppResources.ResIds.cardGap)
     private val titleColor = context.getThemeColor(AppResources.ColorIds.cardTitleColor)
-    private val colorTitleInverted by lazyColor(AppResources.ColorRes.cardTitleInverted)
+    private val colorTitleInverted by bindColorFromView(AppResources.ColorRes.cardTitleInverted)
     private val imageClickListener = ItemClickForwarder(this)
     private val imageLongClickListener = LongClickForwarder(this)
 

@@ -14,8 +14,8 @@ import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.OverflowMenu
-import flipboard.gui.bindView
-import flipboard.gui.lazyDimen
+import flipboard.gui.bindViewFromView
+import flipboard.gui.bindDimenFromView
 import flipboard.gui.board.BoardMagazineActions
 import flipboard.gui.board.showBoardBottomSheet
 import flipboard.gui.board.showBoardOptionsSheet
@@ -50,23 +50,23 @@ import app.AppResources.StringRes
  */
 class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
 
-    private val titleView: TextView by bindView(IdRes.section_item_title)
+    private val titleView: TextView by bindViewFromView(IdRes.section_item_title)
 
-    private val excerptView: FLStaticTextView by bindView(IdRes.section_item_excerpt)
+    private val excerptView: FLStaticTextView by bindViewFromView(IdRes.section_item_excerpt)
 
-    private val imageView: FLMediaViewGroup by bindView(IdRes.section_item_image)
+    private val imageView: FLMediaViewGroup by bindViewFromView(IdRes.section_item_image)
 
-    private val videoView: FLFlippableVideoView by bindView(IdRes.section_item_video)
+    private val videoView: FLFlippableVideoView by bindViewFromView(IdRes.section_item_video)
 
-    private val videoIconView: ImageView by bindView(IdRes.section_item_video_icon)
+    private val videoIconView: ImageView by bindViewFromView(IdRes.section_item_video_icon)
 
-    private val playbackDurationTextView: TextView by bindView(IdRes.section_item_playback_duration)
+    private val playbackDurationTextView: TextView by bindViewFromView(IdRes.section_item_playback_duration)
 
-    private val smallAttributionView: AttributionSmall by bindView(IdRes.section_item_attribution)
+    private val smallAttributionView: AttributionSmall by bindViewFromView(IdRes.section_item_attribution)
 
-    private val sectionActionsButton: ImageView by bindView(IdRes.section_item_actions_button)
+    private val sectionActionsButton: ImageView by bindViewFromView(IdRes.section_item_actions_button)
 
-    private val margin by lazyDimen(ResIds.section_item_margin)
+    private val margin by bindDimenFromView(ResIds.section_item_margin)
 
     /**
      * The stored flag alone is not enough: reads also require FtvVideoHelper to allow autoplay, so
@@ -182,7 +182,7 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
             visibility = if (hasVisibleContent()) View.VISIBLE else View.GONE
             bind(section, item)
             setOnClickListener {
-                SocialActions.startCommentsActivity(item, section, findActivity(this@SectionItemView), "layout_button", false)
+                SocialActions.startCommentsActivity(item, section, findActivity(), "layout_button", false)
             }
         }
 
@@ -272,18 +272,18 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
                 }
 
                 section.isMagazine -> {
-                    val activity = findActivity(this@SectionItemView)
+                    val activity = findActivity()
                     val magazine = FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget)
                     BoardMagazineActions.showMagazineSettingsMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
                 }
 
                 section.isRootBoard -> {
-                    val activity = findActivity(this@SectionItemView)
+                    val activity = findActivity()
                     showBoardOptionsSheet(activity, section, UsageEvent.MethodEventData.cover, "home_carousel")
                 }
 
                 section.isBoard -> {
-                    val activity = findActivity(this@SectionItemView)
+                    val activity = findActivity()
                     showBoardBottomSheet(activity, section, UsageEvent.MethodEventData.cover, "home_carousel")
                 }
             }

@@ -10,7 +10,7 @@ import app.util.StringFormatter
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
 import flipboard.gui.FollowButton
-import flipboard.gui.bindView
+import flipboard.gui.bindViewFromView
 import flipboard.gui.section.ItemActionBar
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardApp
@@ -22,20 +22,22 @@ import flipboard.util.ImageManager
  * section.
  */
 class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs), SectionItem {
-    private val image: FLMediaView by bindView(AppResources.IdRes.section_link_image)
-    private val name: FLTextView by bindView(AppResources.IdRes.section_link_name)
-    private val author: FLTextView by bindView(AppResources.IdRes.section_link_author)
-    private val description: FLTextView by bindView(AppResources.IdRes.section_link_description)
-    private val followButton: FollowButton by bindView(AppResources.IdRes.follow_button)
-    private val itemActionBar: ItemActionBar by bindView(AppResources.IdRes.item_action_bar)
-    private val contentContainer: ViewGroup by bindView(AppResources.IdRes.section_link_content_container)
-    override val view: View get() = this
+    private val image: FLMediaView by bindViewFromView(AppResources.IdRes.section_link_image)
+    private val name: FLTextView by bindViewFromView(AppResources.IdRes.section_link_name)
+    private val author: FLTextView by bindViewFromView(AppResources.IdRes.section_link_author)
+    private val description: FLTextView by bindViewFromView(AppResources.IdRes.section_link_description)
+    private val followButton: FollowButton by bindViewFromView(AppResources.IdRes.follow_button)
+    private val itemActionBar: ItemActionBar by bindViewFromView(AppResources.IdRes.item_action_bar)
+    private val contentContainer: ViewGroup by bindViewFromView(AppResources.IdRes.section_link_content_container)
+    override fun getView(): View = this
 
-    override lateinit var item: FeedItem
+    private lateinit var feedItem: FeedItem
+
+    override fun getItem(): FeedItem = feedItem
         private set
 
     override fun bindItem(section: Section, item: FeedItem) {
-        this.item = item
+        this.feedItem = item
         ImageManager.createBuilder(context).load(item.section?.tileImage).into(image)
         name.text = item.title
         // The author line is hidden rather than formatted with a null name.

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.AppResources
 import app.storage.AdSessionListener
 import flipboard.gui.BaseLayoutView
-import flipboard.gui.bindView
+import flipboard.gui.bindViewFromView
 import flipboard.gui.section.SectionUsageTracker
 import flipboard.gui.section.StoryRoundupAdapter
 import flipboard.model.FeedItem
@@ -20,7 +20,7 @@ import flipboard.util.findActivity
 
 class SimilarItemsView constructor(context: Context) : BaseLayoutView(context), SectionItem, AdSessionListener {
     lateinit var section: Section
-    private val recyclerView: RecyclerView by bindView(AppResources.ResIds.similarItemsRecycler)
+    private val recyclerView: RecyclerView by bindViewFromView(AppResources.ResIds.similarItemsRecycler)
     var adapter: StoryRoundupAdapter? = null
     lateinit var feedItem: FeedItem
     private var childView: SectionItem? = null
@@ -62,7 +62,7 @@ class SimilarItemsView constructor(context: Context) : BaseLayoutView(context), 
         val similarItems = item.similarItems ?: emptyList<FeedItem>()
         adapter = StoryRoundupAdapter(context, section, similarItems)
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        val itemDecoration = SpacingItemDecoration(resources.getDimensionPixelSize(AppResources.DimenRes.similarItemSpacing))
+        val itemDecoration = SpacingItemDecoration(resources.getDimensionPixelSize(AppResources.ResIds.similarItemSpacing))
         recyclerView.addItemDecoration(itemDecoration)
         recyclerView.adapter = adapter
     }
@@ -74,9 +74,9 @@ class SimilarItemsView constructor(context: Context) : BaseLayoutView(context), 
      */
     override fun setActive(active: Boolean): Boolean {
         if (active) {
-            findActivity(this).setTouchInterceptState(false, false)
+            findActivity().setTouchInterceptState(false, false)
         } else {
-            findActivity(this).restoreTouchState()
+            findActivity().restoreTouchState()
         }
         return active
     }

@@ -11,7 +11,7 @@ import flipboard.app.flipping.FlipUtil
 import flipboard.gui.CarouselView
 import flipboard.gui.FLTextIntf
 import flipboard.gui.PanningImageView
-import flipboard.gui.bindView
+import flipboard.gui.bindViewFromView
 import flipboard.gui.section.CarouselPageListener
 import flipboard.gui.section.SectionUsageTracker
 import flipboard.gui.section.SectionViewAdapter
@@ -34,8 +34,8 @@ import java.util.concurrent.atomic.AtomicInteger
 
 class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, AdSessionListener,
         CarouselView.ViewAdapter<StoryBoardItemView.StoryBoardCarouselItem>, ViewPager.OnPageChangeListener {
-    private val carouselView: CarouselView by bindView(R.id.item_carousel_view)
-    private val panningBackgroundImageView: PanningImageView by bindView(R.id.panning_bg)
+    private val carouselView: CarouselView by bindViewFromView(R.id.item_carousel_view)
+    private val panningBackgroundImageView: PanningImageView by bindViewFromView(R.id.panning_bg)
     private lateinit var section: Section
     private lateinit var carouselItems: MutableList<StoryBoardCarouselItem>
     private var itemIndex = 0

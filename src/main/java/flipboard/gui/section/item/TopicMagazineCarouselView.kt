@@ -37,7 +37,7 @@ class TopicMagazineCarouselView constructor(context: Context) : ConstraintLayout
         ) {
             // Every tile except the first gets left spacing, so the gap falls only between tiles
             // and not before the first one.
-            if (parent.h0(view) != 0) {
+            if (parent.getChildAdapterPosition(view) != 0) {
                 outRect.left = spacing
             }
         }
@@ -47,7 +47,7 @@ class TopicMagazineCarouselView constructor(context: Context) : ConstraintLayout
      * Returns the flag it was given; only activation records a tap, which uses the item's insert
      * index.
      */
-    override fun activatePlayback(playback: Boolean): Boolean {
+    override fun setActive(playback: Boolean): Boolean {
         if (playback) {
             sectionViewUsageTracker?.trackItemTap(
                 section,
@@ -56,15 +56,15 @@ class TopicMagazineCarouselView constructor(context: Context) : ConstraintLayout
                 "recommended_topic_magazines",
                 feedItem.itemInsertIndex
             )
-            findActivity(this).activateItem(false, false)
+            findActivity().activateItem(false, false)
         } else {
-            findActivity(this).deactivateItem()
+            findActivity().deactivateItem()
         }
         return playback
     }
 
     /**
-     * Must run before activatePlayback or getItem, since both read the lateinit fields set here.
+     * Must run before setActive or getItem, since both read the lateinit fields set here.
      */
     override fun bindItem(section: Section, item: FeedItem) {
         feedItem = item
@@ -74,7 +74,7 @@ class TopicMagazineCarouselView constructor(context: Context) : ConstraintLayout
 
         // A new snap helper and adapter are made on each bind; a null item list gives an empty
         // carousel.
-        val snapHelper: SnapHelper = androidx.recyclerview.widget.u()
+        val snapHelper: SnapHelper = androidx.recyclerview.widget.PagerSnapHelper()
         carouselList.adapter = MagazineTileAdapter(
             context,
             section,
@@ -85,11 +85,11 @@ class TopicMagazineCarouselView constructor(context: Context) : ConstraintLayout
         // The layout manager is set before the snap helper is attached to the list.
         snapHelper.attachToRecyclerView(carouselList)
         val spacingDecoration: RecyclerView.ItemDecoration = SpacingItemDecoration(
-            resources.getDimensionPixelSize(AppResources.Dimen.magazine_carousel_item_spacing)
+            resources.getDimensionPixelSize(AppResources.ResIds.magazine_carousel_item_spacing)
         )
         // Each bind adds another decoration, so spacing on a rebound view depends on how the list
         // keeps earlier ones.
-        carouselList.h(spacingDecoration)
+        carouselList.addItemDecoration(spacingDecoration)
     }
 
     override fun getItem(): FeedItem {
@@ -115,11 +115,11 @@ class TopicMagazineCarouselView constructor(context: Context) : ConstraintLayout
         // Inflates into this view, so the returned root is this layout and the lookups below
         // search its children.
         root = LayoutInflater.from(context).inflate(
-            AppResources.Layout.magazine_rec_card_carousel_view,
+            AppResources.LayoutRes.magazine_rec_card_carousel_view,
             this
         )
-        header = root.findViewById<View?>(AppResources.Id.magazine_rec_framing_header) as FLTextView
-        subheader = root.findViewById<View?>(AppResources.Id.magazine_rec_framing_subheader) as FLTextView
-        carouselList = root.findViewById<View?>(AppResources.Id.magazine_carousel_list) as RecyclerView
+        header = root.findViewById<View?>(AppResources.IdRes.magazine_rec_framing_header) as FLTextView
+        subheader = root.findViewById<View?>(AppResources.IdRes.magazine_rec_framing_subheader) as FLTextView
+        carouselList = root.findViewById<View?>(AppResources.IdRes.magazine_carousel_list) as RecyclerView
     }
 }

@@ -28,7 +28,7 @@ import flipboard.gui.BaseLayoutView
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
-import flipboard.gui.bindView
+import flipboard.gui.bindViewFromView
 import flipboard.gui.board.AdTracker
 import flipboard.gui.item.FlipmagDetailView
 import flipboard.io.NetworkAvailable
@@ -67,8 +67,7 @@ class VideoAdItemView @JvmOverloads constructor(
     applyColors()
   }
 
-  override val item: FeedItem?
-    get() = feedItem
+  override fun getItem(): FeedItem? = feedItem
   private var vertical = false
   private var isActive = false
   private var videoUrl: String? = null
@@ -100,21 +99,21 @@ class VideoAdItemView @JvmOverloads constructor(
     }
   }
 
-  private val promotedLabel: FLTextView by bindView(R.id.promoted_label)
-  private val videoFrame: FrameLayout by bindView(R.id.video_frame)
-  private val videoText: LinearLayout by bindView(R.id.promoted_video_text_layout)
-  private val playButton: ImageView by bindView(R.id.play_video_button)
-  private val videoView: FLFlippableVideoView by bindView(R.id.action_video_view)
-  private val progressBar: ProgressBar by bindView(R.id.video_progress)
-  private val fallbackImage: FLMediaView by bindView(R.id.fallback_image)
-  val title: FLTextView by bindView(R.id.promoted_video_title)
-  val description: FLTextView by bindView(R.id.promoted_video_description)
-  private val callToActionView: FLTextView by bindView(R.id.promoted_video_call_to_action)
+  private val promotedLabel: FLTextView by bindViewFromView(R.id.promoted_label)
+  private val videoFrame: FrameLayout by bindViewFromView(R.id.video_frame)
+  private val videoText: LinearLayout by bindViewFromView(R.id.promoted_video_text_layout)
+  private val playButton: ImageView by bindViewFromView(R.id.play_video_button)
+  private val videoView: FLFlippableVideoView by bindViewFromView(R.id.action_video_view)
+  private val progressBar: ProgressBar by bindViewFromView(R.id.video_progress)
+  private val fallbackImage: FLMediaView by bindViewFromView(R.id.fallback_image)
+  val title: FLTextView by bindViewFromView(R.id.promoted_video_title)
+  val description: FLTextView by bindViewFromView(R.id.promoted_video_description)
+  private val callToActionView: FLTextView by bindViewFromView(R.id.promoted_video_call_to_action)
 
-  private val vastCallToActionButton: TextView by bindView(R.id.button)
-  private val vastLabel: TextView by bindView(R.id.branding_label)
-  private val captionTextView: TextView by bindView(R.id.detail_text)
-  private val vastFooterLayout: View by bindView(R.id.vast_footer)
+  private val vastCallToActionButton: TextView by bindViewFromView(R.id.button)
+  private val vastLabel: TextView by bindViewFromView(R.id.branding_label)
+  private val captionTextView: TextView by bindViewFromView(R.id.detail_text)
+  private val vastFooterLayout: View by bindViewFromView(R.id.vast_footer)
 
   private val visibilityTracker = VisibilityTimer(this)
   private var firedQuartiles = booleanArrayOf(false, false, false, false, false)
@@ -132,8 +131,7 @@ class VideoAdItemView @JvmOverloads constructor(
     // no internal clicks
   }
 
-  override val view: VideoAdItemView
-    get() = this
+  override fun getView(): VideoAdItemView = this
 
   override fun onVisibleDuration(timeSpentMillis: Long) {
     // The loop metric reports completed loops plus the current one, and only while the video is

@@ -12,7 +12,7 @@ import app.storage.AdSessionListener
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLFlippableVideoView.PlaybackMessage
 import flipboard.gui.FLFlippableVideoView.VideoState
-import flipboard.gui.bindView
+import flipboard.gui.bindViewFromView
 import flipboard.gui.board.AdTracker
 import flipboard.gui.section.CarouselPageListener
 import flipboard.model.FeedItem
@@ -44,10 +44,10 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselPa
     private val trackedFlags: BooleanArray = booleanArrayOf(false, false, false, false, false)
     private val visibilityTracker: ImpressionTracker
 
-    private val videoView by bindView<FLFlippableVideoView>(R.id.feed_item_carousel_video_view)
-    private val videoFrame by bindView<FrameLayout>(R.id.feed_item_carousel_video_frame)
-    val progressBar by bindView<ProgressBar>(R.id.feed_item_carousel_video_progress_bar)
-    val playButton by bindView<View>(R.id.feed_item_carousel_video_play_icon)
+    private val videoView by bindViewFromView<FLFlippableVideoView>(R.id.feed_item_carousel_video_view)
+    private val videoFrame by bindViewFromView<FrameLayout>(R.id.feed_item_carousel_video_frame)
+    val progressBar by bindViewFromView<ProgressBar>(R.id.feed_item_carousel_video_progress_bar)
+    val playButton by bindViewFromView<View>(R.id.feed_item_carousel_video_play_icon)
 
     private lateinit var feedItem: FeedItem
     private var overlayView: FeedItemOverlayView? = null

@@ -18,8 +18,8 @@ import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLFlippableVideoView.PlaybackState
 import flipboard.gui.FLFlippableVideoView.StateMessage
 import flipboard.gui.FLMediaView
-import flipboard.gui.bindDimen
-import flipboard.gui.bindView
+import flipboard.gui.bindDimenFromView
+import flipboard.gui.bindViewFromView
 import flipboard.gui.section.AttributionPublisher
 import flipboard.gui.section.CarouselPageListener
 import flipboard.gui.section.ItemActionBar
@@ -37,14 +37,14 @@ import kotlin.math.max
  * on allowAutoPlay.
  */
 class VideoItemView(context: Context) : BaseLayoutView(context), CarouselPageListener, SectionItem, AdSessionListener {
-    private val videoView: FLFlippableVideoView by bindView(AppResources.IdRes.video_item_video_view)
-    private val titleTextView: TextView by bindView(AppResources.IdRes.video_item_title)
-    private val publisherAttributionView: AttributionPublisher by bindView(AppResources.IdRes.video_item_publisher)
-    private val previewImageView: FLMediaView by bindView(AppResources.IdRes.video_item_preview)
-    private val progressBar: ProgressBar by bindView(AppResources.IdRes.video_item_progress)
-    private val playButton: ImageView by bindView(AppResources.IdRes.video_item_play_button)
-    private val itemActionBar: ItemActionBar by bindView(AppResources.IdRes.video_item_action_bar)
-    private val itemSpace: Int by bindDimen(AppResources.ResIds.item_space)
+    private val videoView: FLFlippableVideoView by bindViewFromView(AppResources.IdRes.video_item_video_view)
+    private val titleTextView: TextView by bindViewFromView(AppResources.IdRes.video_item_title)
+    private val publisherAttributionView: AttributionPublisher by bindViewFromView(AppResources.IdRes.video_item_publisher)
+    private val previewImageView: FLMediaView by bindViewFromView(AppResources.IdRes.video_item_preview)
+    private val progressBar: ProgressBar by bindViewFromView(AppResources.IdRes.video_item_progress)
+    private val playButton: ImageView by bindViewFromView(AppResources.IdRes.video_item_play_button)
+    private val itemActionBar: ItemActionBar by bindViewFromView(AppResources.IdRes.video_item_action_bar)
+    private val itemSpace: Int by bindDimenFromView(AppResources.ResIds.item_space)
     /**
      * Effective only when both this flag and the global autoplay setting allow it.
      */
@@ -54,11 +54,9 @@ class VideoItemView(context: Context) : BaseLayoutView(context), CarouselPageLis
     private var offset = 0
     var sectionViewUsageTracker: SectionUsageTracker? = null
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
-    override val view: VideoItemView
-        get() = this
+    override fun getView(): VideoItemView = this
 
     init {
         LayoutInflater.from(context).inflate(AppResources.LayoutRes.video_item_view, this)
@@ -139,9 +137,9 @@ class VideoItemView(context: Context) : BaseLayoutView(context), CarouselPageLis
         }
     }
 
-    override fun onPageActiveChanged(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         // Autoplay is switched on only for items not inside a storyboard group.
-        if ((feedItem.parentGroup == null || !feedItem.parentGroup.isStoryBoard()) && allowAutoPlay) {
+        if ((feedItem.parentGroup?.isStoryBoard() != true) && allowAutoPlay) {
             videoView.autoPlay = true
         }
         return active
