@@ -135,13 +135,13 @@ class ConstructedNativeAdView(
     private fun bindVideoController(videoController: VideoController) {
         // The mute and play controls are shown only when this check on the controller passes; the
         // lifecycle callbacks are set up either way.
-        if (videoController.a()) {
+        if (videoController.hasVideoContent()) {
             muteButton.run {
                 visibility = View.VISIBLE
                 setOnClickListener {
                     // The icon is chosen from the state before toggling, so a muted video gets the
                     // unmute-state icon as it is unmuted.
-                    muteButton.setImageDrawable(getDrawableCompat(this@ConstructedNativeAdView.context, if (videoController.isMuted()) R.drawable.ic_mute else R.drawable.ic_unmute))
+                    muteButton.setImageDrawable(this@ConstructedNativeAdView.context.getDrawableCompat(if (videoController.isMuted()) R.drawable.ic_mute else R.drawable.ic_unmute))
                     videoController.apply { mute(!isMuted()) }
                 }
             }
@@ -173,15 +173,15 @@ class ConstructedNativeAdView(
                 super.onVideoPause()
             }
 
-            override fun d() {
+            override fun onVideoPlay() {
                 videoPlaying = true
                 playButton.setImageDrawable(context.getDrawableCompat(R.drawable.ic_pause))
-                super.d()
+                super.onVideoPlay()
             }
 
-            override fun e() {
+            override fun onVideoStart() {
                 videoPlaying = true
-                super.e()
+                super.onVideoStart()
             }
         })
     }
@@ -350,7 +350,7 @@ class ConstructedNativeAdView(
         return view
     }
 
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         visibilityTracker.setActive(active)
         onPageOffsetChanged(active)
         return active
@@ -661,7 +661,7 @@ class ConstructedNativeAdView(
                     advertiserView.setTextAndVisibility(sponsorText)
                     adItem.dfpUnifiedNativeAd?.let { unifiedNativeAd ->
                         val mediaContent = unifiedNativeAd.getMediaContent()
-                        if (mediaContent?.w0() == true) {
+                        if (mediaContent?.hasVideoContent() == true) {
                             hasVideo = true
                             val videoController = mediaContent.videoController
                             bindVideoController(videoController)

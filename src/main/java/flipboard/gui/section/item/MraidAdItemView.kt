@@ -79,8 +79,8 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
                 // A 1x1 ad is laid out at the full size of this view.
                 tinyAd = adSize.width == 1 && adSize.height == 1
                 mraidView.layoutParams.also { layoutParams ->
-                    layoutParams.width = DisplayUtil.dpToPx(adSize.width, findActivity())
-                    layoutParams.height = DisplayUtil.dpToPx(adSize.height, findActivity())
+                    layoutParams.width = DisplayUtil.dpToPx(adSize.width.toFloat(), findActivity())
+                    layoutParams.height = DisplayUtil.dpToPx(adSize.height.toFloat(), findActivity())
                 }
             }
 

@@ -250,7 +250,7 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
             videoIconView.visibility = View.VISIBLE
             // Zero or negative durations show no label; e.g. 95 seconds formats as "01:35".
             val durationSec = video.duration.takeIf { it > 0 }?.let { DateUtils.formatElapsedTime(it) }
-            setTextAndVisibility(playbackDurationTextView, durationSec)
+            playbackDurationTextView.setTextAndVisibility(durationSec)
         } ?: run {
             videoIconView.visibility = View.GONE
             playbackDurationTextView.visibility = View.GONE

@@ -31,10 +31,10 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
     private val contentContainer: ViewGroup by bindViewFromView(AppResources.IdRes.section_link_content_container)
     override fun getView(): View = this
 
-    private lateinit var feedItem: FeedItem
+    lateinit var feedItem: FeedItem
+        private set
 
     override fun getItem(): FeedItem = feedItem
-        private set
 
     override fun bindItem(section: Section, item: FeedItem) {
         this.feedItem = item

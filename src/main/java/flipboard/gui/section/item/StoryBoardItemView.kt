@@ -52,7 +52,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
     private var currentPosition = -1
     private val viewedCount = AtomicInteger()
     private val viewedItems = mutableListOf<FeedItem>()
-    private var viewedDisposable: h.a.a.c.c? = null
+    private var viewedDisposable: io.reactivex.rxjava3.disposables.Disposable? = null
 
     init {
         LayoutInflater.from(context).inflate(R.layout.storyboard_carousel, this)
@@ -200,9 +200,9 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
                 viewedCount.set(0)
                 // The count covers only viewed events for this storyboard's own flintAd, and it is
                 // reset on each activation.
-                viewedDisposable = AdManager2.adViewedBus.events().E {
+                viewedDisposable = AdManager2.adViewedBus.events().doOnNext {
                     if (it === feedItem?.getFlintAd()) viewedCount.incrementAndGet()
-                }.s0()
+                }.subscribe()
             } else if (feedItem != null) {
                 // viewStartTime above 0 means an activation was seen, so the metric is not sent on
                 // a deactivate without a matching activate. A zero count is sent as null.
@@ -278,11 +278,11 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
         // Both subscriptions are bound to this view, so they end when it leaves the window. A flip
         // start stops background panning, and a mute refreshes the carousel so hidden items are
         // redrawn.
-        FlipUtil.events().L { it.type == FlipUtil.Message.FLIP_STARTED }
-                .subscribeOnMainThread().E {
+        FlipUtil.events().filter { it.type == FlipUtil.Message.FLIP_STARTED }
+                .subscribeOnMainThread().doOnNext {
                     panningBackgroundImageView.stopPanning()
-                }.bindToView(this).s0()
-        FlipboardManager.instance.user.muteBus.messages.bindToView(this).t0 {
+                }.bindToView(this).subscribe()
+        FlipboardManager.instance.user.muteBus.messages.bindToView(this).subscribe {
             carouselView.refresh(true)
         }
     }

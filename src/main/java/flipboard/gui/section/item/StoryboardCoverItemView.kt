@@ -72,8 +72,8 @@ class StoryboardCoverItemView constructor(context: Context) : ConstraintLayout(c
 
         // The label is always set, whatever the author, and its visibility follows the text passed
         // in.
-        setTextAndVisibility(publisherNameView, item.authorDisplayName)
-        setTextAndVisibility(typeView, context.getText(AppResources.StringRes.curated_topic_label))
+        publisherNameView.setTextAndVisibility(item.authorDisplayName)
+        typeView.setTextAndVisibility(context.getText(AppResources.StringRes.curated_topic_label))
 
         // The publisher name and the curated-by text open the same author section, using the link
         // built once for each bind.

@@ -73,7 +73,7 @@ class StoryboardHeroItemView constructor(context: Context) : ConstraintLayout(co
 
         val publisherLink = UserLinkBuilder.buildAuthorLink(item)
 
-        setTextAndVisibility(curatorNameView, item.authorDisplayName)
+        curatorNameView.setTextAndVisibility(item.authorDisplayName)
         val authorImage = item.authorImage
         if (authorImage != null) {
             ImageManager.createBuilder(context)
@@ -85,7 +85,7 @@ class StoryboardHeroItemView constructor(context: Context) : ConstraintLayout(co
             publisherAvatarView.visibility = View.GONE
         }
 
-        setTextAndVisibility(typeView, context.getText(AppResources.StringRes.curated_topic_label))
+        typeView.setTextAndVisibility(context.getText(AppResources.StringRes.curated_topic_label))
 
         // The whole publisher area, both avatar and name, opens the author section.
         publisherDetailContainer.setOnClickListener {

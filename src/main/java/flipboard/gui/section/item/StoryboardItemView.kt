@@ -110,7 +110,7 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
 
     private fun setupAuthorName(item: FeedItem) {
         val contentOwnerName = item.authorDisplayName
-        setTextAndVisibility(curatorNameView, contentOwnerName)
+        curatorNameView.setTextAndVisibility(contentOwnerName)
     }
 
     private fun setupTileImage(item: FeedItem) {
@@ -166,7 +166,7 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
         titleView.text = contentItem.title
         // The description is shown only when there is no caption text.
         if (contentItem.getCaptionText().isNullOrBlank()) {
-            setTextAndVisibility(descriptionView, contentItem.description)
+            descriptionView.setTextAndVisibility(contentItem.description)
         } else {
             descriptionView.visibility = View.GONE
         }
@@ -175,14 +175,14 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
         actionBar.bind(section, contentItem)
 
         val itemTypeViewTextResource = if (isAdStoryboard) AppResources.StringRes.storyboardTitle else AppResources.StringRes.topicTitle
-        setTextAndVisibility(itemTypeView, context.getText(itemTypeViewTextResource))
+        itemTypeView.setTextAndVisibility(context.getText(itemTypeViewTextResource))
         setupAuthorDetailClickListener(authorLink)
 
         if (contentItem.isSponsoredByBrand) {
             //If this storyboard is sponsored by a brand, let's fill in the necessary brand data to have it displayed
             //in the board.
-            setTextAndVisibility(sponsorBrandName, contentItem.sponsoredBy)
-            setTextAndVisibility(presentedByView, context.getText(AppResources.StringRes.presentedBy))
+            sponsorBrandName.setTextAndVisibility(contentItem.sponsoredBy)
+            presentedByView.setTextAndVisibility(context.getText(AppResources.StringRes.presentedBy))
             updateSponsorLogo()
 
             if (!contentItem.sponsorUrl.isNullOrBlank()) {

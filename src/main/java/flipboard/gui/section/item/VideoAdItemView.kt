@@ -215,7 +215,7 @@ class VideoAdItemView @JvmOverloads constructor(
     if (active) {
       isVisible = isCurrentPage
     }
-    visibilityTracker.setVisible(isVisible)
+    visibilityTracker.setActive(isVisible)
 
     if (isActive != isVisible) {
       isActive = isVisible
@@ -336,8 +336,7 @@ class VideoAdItemView @JvmOverloads constructor(
   private fun applyVastColors() {
     if (blend && !vertical) {
       vastCallToActionButton.setTextColor(
-        getThemeColor(
-          context,
+        context.getThemeColor(
           R.attr.accentTextColor
         )
       )
@@ -455,8 +454,8 @@ class VideoAdItemView @JvmOverloads constructor(
       if (hasVast) {
         // VAST videos play once so the completion and quartile tracking stays meaningful.
         videoView.setLooping(false) //don't loop vast videos
-        setTextAndVisibility(vastLabel, item.reason?.text)
-        setTextAndVisibility(captionTextView, item.caption)
+        vastLabel.setTextAndVisibility(item.reason?.text)
+        captionTextView.setTextAndVisibility(item.caption)
         setTextAndVisibility(
           vastCallToActionButton,
           item.cta_text ?: item.callToActionText
@@ -480,7 +479,7 @@ class VideoAdItemView @JvmOverloads constructor(
         title.text = item.title
         description.text = item.description
         val callToAction = item.cta_text ?: feedItem?.callToActionText
-        setTextAndVisibility(callToActionView, callToAction)
+        callToActionView.setTextAndVisibility(callToAction)
       }
     }
   }

@@ -20,10 +20,10 @@ import flipboard.service.AdManager2
 import flipboard.service.Section
 import flipboard.util.CrashReporter2
 import flipboard.util.FtvVideoHelper
-import flipboard.util.ImpressionTracker
+import flipboard.util.VisibilityTimer
 
 class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselPageListener, SectionItem,
-    ImpressionTracker.ImpressionListener, AdSessionListener {
+    VisibilityTimer.VisibilityListener, AdSessionListener {
 
     companion object {
         @JvmStatic
@@ -42,7 +42,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselPa
      * is reported only once for this view.
      */
     private val trackedFlags: BooleanArray = booleanArrayOf(false, false, false, false, false)
-    private val visibilityTracker: ImpressionTracker
+    private val visibilityTracker: VisibilityTimer
 
     private val videoView by bindViewFromView<FLFlippableVideoView>(R.id.feed_item_carousel_video_view)
     private val videoFrame by bindViewFromView<FrameLayout>(R.id.feed_item_carousel_video_frame)
@@ -53,7 +53,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselPa
     private var overlayView: FeedItemOverlayView? = null
 
     init {
-        visibilityTracker = ImpressionTracker(this)
+        visibilityTracker = VisibilityTimer(this)
         LayoutInflater.from(context).inflate(R.layout.item_video_carousel_view, this)
         playButton.setOnClickListener(PlayButtonClickListener(this))
     }
@@ -166,7 +166,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselPa
     }
 
     override fun setActive(active: Boolean): Boolean {
-        visibilityTracker.f(active)
+        visibilityTracker.setActive(active)
         return active
     }
 
