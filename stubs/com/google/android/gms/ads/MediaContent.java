@@ -6,4 +6,6 @@ public interface MediaContent {
     boolean hasVideoContent();
 
     float getAspectRatio();
+
+    VideoController getVideoController();
 }
