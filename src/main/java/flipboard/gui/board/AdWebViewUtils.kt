@@ -20,7 +20,7 @@ fun AdManager2.AdHolder.destroyAdWebView() {
         ad.item.dfpNativeCustomTemplateAd?.destroy()
         adView.reloadMraid()
     } else {
-        ad.item.dfpUnifiedNativeAd?.a()
+        ad.item.dfpUnifiedNativeAd?.destroy()
         ad.item.dfpNativeCustomTemplateAd?.destroy()
     }
 }

@@ -2,7 +2,7 @@ package flipboard.gui.board
 
 import app.usage.UsageLogger
 import com.flipboard.bottomsheet.BottomSheetLayout
-import com.flipboard.bottomsheet.b
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.community.GroupContributorsView
 import flipboard.model.TopicInfo
@@ -30,11 +30,11 @@ fun showMembersSheet(flipboardActivity: FlipboardActivity, section: Section, nav
     flipboardActivity.bottomSheetLayout.apply {
         // Peeks the sheet at two thirds of the layout height, e.g. 300 px for a 450 px layout.
         peekSheetTranslation = height * 2.0f / 3.0f
-        F(GroupContributorsView(flipboardActivity, section).view)
+        showWithSheetView(GroupContributorsView(flipboardActivity, section).view)
         // Restores the activity's touch handling when the sheet is dismissed, undoing the
         // intercept change below.
-        m(object : b {
-            override fun a(sheet: BottomSheetLayout?) {
+        addOnSheetDismissedListener(object : OnSheetDismissedListener {
+            override fun onDismissed(sheet: BottomSheetLayout?) {
                 flipboardActivity.restoreTouchState()
             }
         })

@@ -14,7 +14,7 @@ import app.util.getThemeColor
 import app.util.lerp
 import app.util.observeOnMainThread
 import app.events.AdSubscriber
-import f.f.a.d.textChanges
+import com.jakewharton.rxbinding4.widget.textChanges
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLSearchEditText
@@ -22,22 +22,22 @@ import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.board.BoardsRecyclerView.CustomBoardInfo
 import flipboard.gui.board.BoardsRecyclerView.HeaderInfo
 import flipboard.gui.board.BoardsRecyclerView.SearchResultTopicInfo
-import flipboard.gui.lazyColor
-import flipboard.gui.lazyString
-import flipboard.io.UserFavoritesCache
+import flipboard.gui.bindColorFromView
+import flipboard.gui.bindStringFromView
+import flipboard.io.FavoritesManager
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.RecommendedBoards
 import flipboard.service.FlipboardManager
-import flipboard.service.RecommendedBoardsChanged
+import flipboard.service.RecommendedBoardsReset
 import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FLTextUtil
 import flipboard.util.FirstLaunchDialogs
-import flipboard.util.bindTo
-import h.a.a.b.Observable
+import flipboard.util.bindToView
+import io.reactivex.rxjava3.core.Observable
 import java.util.ArrayList
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -57,12 +57,12 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
     private val loadingIndicator: View = contentView.findViewById(R.id.board_creator_loading_indicator)
     private val loadingFailedViewStub: ViewStub = contentView.findViewById(R.id.board_creator_loading_failed_viewstub)
     private var loadingDisposable: LoadingFailedViewHolder? = null
-    private val recommendedTitle by contentView.lazyString(R.string.board_picker_recommended)
-    private val editorialTitle by contentView.lazyString(R.string.board_picker_featured)
-    private val searchResultsTitle by contentView.lazyString(R.string.board_picker_results_title)
-    private val createBoardTitle by contentView.lazyString(R.string.create_board_title)
-    private val signInTitle by contentView.lazyString(R.string.board_picker_sign_in)
-    private val inactiveIconColorValue by contentView.lazyColor(R.color.flipboard_red)
+    private val recommendedTitle by contentView.bindStringFromView(R.string.board_picker_recommended)
+    private val editorialTitle by contentView.bindStringFromView(R.string.board_picker_featured)
+    private val searchResultsTitle by contentView.bindStringFromView(R.string.board_picker_results_title)
+    private val createBoardTitle by contentView.bindStringFromView(R.string.create_board_title)
+    private val signInTitle by contentView.bindStringFromView(R.string.board_picker_sign_in)
+    private val inactiveIconColorValue by contentView.bindColorFromView(R.color.flipboard_red)
     private val activeIconColor = activity.getThemeColor(R.attr.chameleonColor)
     private var recommendedBoards: RecommendedBoards? = null
     private var boards: List<TopicInfo> = listOf()
@@ -130,7 +130,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
                     FlipboardManager.instance.flapClient.search(query, "vertical")
                         .flatMap<ArrayList<TopicInfo>> { results: List<SearchResultCategory> ->
                             // get favorites
-                            UserFavoritesCache.getFavorites().map { sections ->
+                            FavoritesManager.fetchFavorites().map { sections ->
                                 // filter out favorites from results
                                 val boardInfos = ArrayList<TopicInfo>()
                                 val favorites = ArrayList<String?>()
@@ -230,9 +230,9 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
         updateTransition(0f)
 
         // only consider FavoritesEvent.SectionsUpdated event
-        UserFavoritesCache.eventBus.observable.bindTo(contentView)
+        FavoritesManager.eventBus.observable.bindToView(contentView)
             .observeOnMainThread().doOnNext {
-                if (it is UserFavoritesCache.FavoritesEvent.SectionsUpdated) {
+                if (it is FavoritesManager.FavoritesEvent.SectionsUpdated) {
                     buildBoardsList(it.sectionList)
                 }
             }.subscribe(AdSubscriber())
@@ -255,13 +255,13 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
                 activity.registerOnBackPressedListener(backPressedListener)
 
                 // reload when the recommended boards change
-                User.eventBus.observable
-                    .filter { it is RecommendedBoardsChanged }
-                    .map { it as RecommendedBoardsChanged }
-                    .bindTo(contentView).observeOnMainThread().doOnNext { loadRecommendedBoards() }.subscribe()
+                UserSession.eventBus.observable
+                    .filter { it is RecommendedBoardsReset }
+                    .map { it as RecommendedBoardsReset }
+                    .bindToView(contentView).observeOnMainThread().doOnNext { loadRecommendedBoards() }.subscribe()
 
                 // also reload on any FlipboardManager event
-                FlipboardManager.instance.eventBus.observable.bindTo(contentView)
+                FlipboardManager.instance.eventBus.observable.bindToView(contentView)
                     .observeOnMainThread()
                     .doOnNext { loadRecommendedBoards() }
                     .subscribe()
@@ -282,7 +282,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
         // The favorites are read inside the flatMap so that sections is set before buildBoardsList
         // runs for the same emission.
         FlipboardManager.instance.user.recommendedBoards2.flatMap { recommendedBoards ->
-            UserFavoritesCache.getFavorites()
+            FavoritesManager.fetchFavorites()
                 .doOnNext { sections = it }
                 .map { recommendedBoards }
             }.observeOnMainThread()
@@ -446,8 +446,8 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
 
         // An empty list is never shown as blank; the single no-results item replaces it, so the
         // click handler can receive that CustomBoardInfo as well.
-        this.boardsList.boards = if (boardsList.isEmpty()) noResultsBoards else boardsList
-        this.boardsList.v1(0)
+        this.boardsList.setBoards(if (boardsList.isEmpty()) noResultsBoards else boardsList)
+        this.boardsList.smoothScrollToPosition(0)
     }
 
 }

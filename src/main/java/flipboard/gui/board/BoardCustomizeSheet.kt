@@ -10,12 +10,12 @@ import app.events.AdSubscriber
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo
 import com.flipboard.bottomsheet.BottomSheetLayout
-import f.f.a.d.textChanges
+import com.jakewharton.rxbinding4.widget.textChanges
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.IconButton
 import flipboard.gui.Toaster
-import flipboard.gui.ViewBindings
+import flipboard.gui.bindDimenFromView
 import flipboard.model.BoardsResponse
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.SectionSearchResponse
@@ -24,11 +24,11 @@ import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import h.a.a.b.o_2
-import h.a.a.b.r
-import h.a.a.e.a_2
-import h.a.a.e.e_2
-import h.a.a.e.f_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Action
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import java.util.concurrent.TimeUnit
 
 /**
@@ -73,24 +73,24 @@ class BoardCustomizeSheet(
         searchIcon = contentView.findViewById(R.id.topic_customize_search_icon)
         backButton = contentView.findViewById(R.id.topic_customize_nav_back_button)
         doneButton = contentView.findViewById(R.id.topic_customize_done)
-        spacingLazy = ViewBindings.bindDimension(contentView, R.dimen.topic_spacing)
+        spacingLazy = contentView.bindDimenFromView(R.dimen.topic_spacing)
         titleView.text = section.displayTitle
         // find the maximum available width
         var width = (DisplayUtil.getScreenWidth() - topicPicker.paddingLeft - topicPicker.paddingRight) - 3*spacing
-        topicPicker.configure(width, R.layout.topic_standard, R.layout.topic_wide)
+        topicPicker.initTopicPicker(width, R.layout.topic_standard, R.layout.topic_wide)
         // Board version from getBoards, passed along with the update; it stays -1 if the load has
         // not finished.
         var version = -1
         FlipboardManager.instance.flapClient.getBoards(section)
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .E(object : e_2<BoardsResponse> {
+                .doOnNext(object : Consumer<BoardsResponse> {
                     override fun accept(boardsResponse: BoardsResponse) {
                         // first() throws on an empty results list.
                         val tocSection = boardsResponse.results.first()
                         tocSection.subsections.forEach { it.isSelected = true }
                         subsections = tocSection.subsections
-                        topicPicker.addTopics(tocSection.subsections)
+                        topicPicker.setTopics(tocSection.subsections)
                         rootTopicRemoteId = tocSection.rootTopic?.remoteid
                         // Topics already on the board start selected; this set is the baseline the
                         // done button diffs against.
@@ -99,16 +99,16 @@ class BoardCustomizeSheet(
                         version = tocSection.version
                     }
                 })
-                .y(object : a_2 {
+                .doFinally(object : Action {
                     // suggested topics
                     override fun run() {
                         FlipboardManager.instance.flapClient.network.customizeBoard(rootTopicRemoteId)
                                 .subscribeOnIo()
-                                .O(GroupsExtractor)
+                                .flatMap(GroupsExtractor)
                                 .observeOnMainThread()
-                                .E(object : e_2<TopicGroup> {
+                                .doOnNext(object : Consumer<TopicGroup> {
                                     override fun accept(topicGroup : TopicGroup) {
-                                        topicPicker.addTopics(topicGroup.subsections)
+                                        topicPicker.setTopics(topicGroup.subsections)
                                         // On this flag, preselected suggestions are also added to
                                         // the selection, so saving will add them to the board.
                                         if (section.endOfList) {
@@ -121,7 +121,7 @@ class BoardCustomizeSheet(
                                         }
                                     }
                                 })
-                                .z(object : a_2 {
+                                .doOnComplete(object : Action {
                                     // reset end of list
                                     override fun run() {
                                         // Clears the flag once the suggestions stream completes,
@@ -129,17 +129,17 @@ class BoardCustomizeSheet(
                                         section.endOfList = false
                                     }
                                 })
-                                .e(AdSubscriber())
+                                .subscribe(AdSubscriber())
                     }
                 })
-                .e(AdSubscriber())
+                .subscribe(AdSubscriber())
 
-        topicPicker.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.OnSelectedTopicsChangedListener {
+        topicPicker.onSelectedTopicsChangedListener = (object : TopicPickerCloud.OnSelectedTopicsChangedListener {
             override fun onSelectedTopicsChanged(currentSelectedTopics: Map<String, TopicInfo>, topicInfo: TopicInfo, selected: Boolean) {
                 // Picking a quasi topic opens search instead of changing the selection.
                 if (topicInfo.isQuasiTopic) {
                     setSearchMode(true)
-                    topicPicker.enterSearchMode()
+                    topicPicker.clearTopicPicker()
                 } else {
                     selectedTopics = currentSelectedTopics.values.toSet()
                 }
@@ -150,24 +150,24 @@ class BoardCustomizeSheet(
             override fun onFocusChange(v: View, focus: Boolean) {
                 if (focus) {
                     setSearchMode(true)
-                    parentBottomSheet.t()
-                    topicPicker.enterSearchMode()
+                    parentBottomSheet.expandSheet()
+                    topicPicker.clearTopicPicker()
                 }
             }
         }
         // Waits 250 ms after typing stops before searching, so fast typing doesn't send a request
         // per keystroke.
-        searchBar.textChanges().n(250, TimeUnit.MILLISECONDS)
+        searchBar.textChanges().debounce(250, TimeUnit.MILLISECONDS)
                 .observeOnMainThread()
-                .O(object : f_2<CharSequence, r<out SectionSearchResponse>> {
-                    override fun apply(charSequence: CharSequence): r<out SectionSearchResponse> {
+                .flatMap(object : Function<CharSequence, ObservableSource<out SectionSearchResponse>> {
+                    override fun apply(charSequence: CharSequence): ObservableSource<out SectionSearchResponse> {
                         val query = charSequence.toString().trim()
                         // A blank query after trimming does no search: the picker stays in search
                         // mode while the bar has focus, otherwise it leaves search mode.
                         if (query.isNotEmpty()) {
                             return FlipboardManager.instance.flapClient.search(query, "topic")
                                     .observeOnMainThread()
-                                    .E(object : e_2<SectionSearchResponse> {
+                                    .doOnNext(object : Consumer<SectionSearchResponse> {
                                         override fun accept(searchResponse: SectionSearchResponse) {
                                             val topics = searchResponse
                                                 .searchResultItems
@@ -185,18 +185,18 @@ class BoardCustomizeSheet(
                                             }
                                         }
                                     })
-                                    .j0(EmptySearchFallback)
+                                    .onErrorResumeNext(EmptySearchFallback)
                         } else {
                             if (searchBar.isFocused) {
-                                topicPicker.enterSearchMode()
+                                topicPicker.clearTopicPicker()
                             } else {
-                                topicPicker.exitSearchMode()
+                                topicPicker.resetTopicPicker()
                             }
-                            return o_2.I()
+                            return Observable.empty()
                         }
                     }
                 })
-                .e(AdSubscriber())
+                .subscribe(AdSubscriber())
 
         backButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -204,7 +204,7 @@ class BoardCustomizeSheet(
                 // mode.
                 searchBar.setText("")
                 setSearchMode(false)
-                topicPicker.exitSearchMode()
+                topicPicker.resetTopicPicker()
                 contentView.requestFocus()
                 DisplayUtil.hideSoftKeyboard(flipboardActivity)
             }
@@ -214,14 +214,14 @@ class BoardCustomizeSheet(
             override fun onClick(v: View) {
                 // A board needs at least one topic.
                 if (selectedTopics.isEmpty()) {
-                    Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.select_one_or_more_topic))
+                    Toaster.showErrorOnMain(flipboardActivity, flipboardActivity.getString(R.string.select_one_or_more_topic))
                     return
                 }
                 val addedTopics = selectedTopics.subtract(originalTopics)
                 val removedTopics = originalTopics.subtract(selectedTopics)
                 // With no changes, the sheet just closes without a request.
                 if (addedTopics.isEmpty() && removedTopics.isEmpty()) {
-                    parentBottomSheet.r()
+                    parentBottomSheet.dismissSheet()
                 } else {
                     // An empty side is sent as null rather than as an empty list.
                     var addedTopicRemoteIds = if (addedTopics.isNotEmpty()) addedTopics.map { it.remoteid } else null
@@ -233,13 +233,13 @@ class BoardCustomizeSheet(
                     FlipboardManager.instance.flapClient.network.updateBoardAddAndRemoveSections(section.boardId, addedTopicRemoteIds, removedTopicRemoteIds, version)
                             .subscribeOnIo()
                             .observeOnMainThread()
-                            .y(object : a_2 {
+                            .doFinally(object : Action {
                                 override fun run() {
                                     doneButton.hideLoading()
                                     doneButton.isEnabled = true
                                 }
                             })
-                            .E(object : e_2<BoardsResponse> {
+                            .doOnNext(object : Consumer<BoardsResponse> {
                                 override fun accept(boardsResponse: BoardsResponse) {
                                     val section = boardsResponse.results.firstOrNull()
                                     if (section != null) {
@@ -251,33 +251,33 @@ class BoardCustomizeSheet(
                                     }
                                 }
                             })
-                            .z(object : a_2 {
+                            .doOnComplete(object : Action {
                                 override fun run() {
                                     Toaster.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.save_success_3))
-                                    parentBottomSheet.r()
+                                    parentBottomSheet.dismissSheet()
                                     FeedSectionUpdater.updateSection(section, false)
                                 }
                             })
-                            .C(object : e_2<Throwable> {
+                            .doOnError(object : Consumer<Throwable> {
                                 override fun accept(throwable: Throwable) {
-                                    Toaster.showError(flipboardActivity, flipboardActivity.getString(R.string.save_error))
+                                    Toaster.showErrorOnMain(flipboardActivity, flipboardActivity.getString(R.string.save_error))
                                 }
                             })
-                            .e(AdSubscriber())
+                            .subscribe(AdSubscriber())
                 }
             }
         })
 
         // On dismiss, logs an edit with success 0 unless a save already logged one, then removes
         // this listener so it fires only once.
-        parentBottomSheet.m(object : com.flipboard.bottomsheet.b {
-            override fun a(bottomSheetLayout: BottomSheetLayout) {
+        parentBottomSheet.addOnSheetDismissedListener(object : com.flipboard.bottomsheet.OnSheetDismissedListener {
+            override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed()
                 DisplayUtil.hideSoftKeyboard(flipboardActivity)
                 if (!changed) {
                     trackEdit()
                 }
-                bottomSheetLayout.D(this)
+                bottomSheetLayout.removeOnSheetDismissedListener(this)
             }
         })
     }

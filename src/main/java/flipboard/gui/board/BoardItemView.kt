@@ -8,21 +8,21 @@ import android.widget.TextView
 import app.R
 import app.util.getThemeColor
 import flipboard.gui.BaseLayoutView
-import flipboard.gui.bindView
+import flipboard.gui.bindViewFromView
 
 class BoardItemView(context: Context) : BaseLayoutView(context) {
 
-    val itemImageView: ImageView by bindView(R.id.board_item_image)
+    val itemImageView: ImageView by bindViewFromView(R.id.board_item_image)
 
-    val titleTextView: TextView by bindView(R.id.board_item_title)
+    val titleTextView: TextView by bindViewFromView(R.id.board_item_title)
 
-    val titleIconView: View by bindView(R.id.board_item_title_icon)
+    val titleIconView: View by bindViewFromView(R.id.board_item_title_icon)
 
-    val personalizeButton: View by bindView(R.id.board_item_personalize_button)
+    val personalizeButton: View by bindViewFromView(R.id.board_item_personalize_button)
 
-    val removeButton: View by bindView(R.id.board_item_remove_button)
+    val removeButton: View by bindViewFromView(R.id.board_item_remove_button)
 
-    val reorderHandleView: View by bindView(R.id.board_item_reorder_handle)
+    val reorderHandleView: View by bindViewFromView(R.id.board_item_reorder_handle)
 
     init {
         View.inflate(context, R.layout.board_item_view, this)
@@ -43,9 +43,9 @@ class BoardItemView(context: Context) : BaseLayoutView(context) {
         x += layoutHelper.placeView(itemImageView, x, y, height, Gravity.CENTER_VERTICAL, isRtl)
 
         // place text view, title icon and personalize button
-        val textContainerHeight = Math.max(layoutHelper.marginHeight(titleTextView),
-                layoutHelper.marginHeight(titleIconView))
-        val buttonHeight = layoutHelper.marginHeight(personalizeButton)
+        val textContainerHeight = Math.max(layoutHelper.measureHeight(titleTextView),
+                layoutHelper.measureHeight(titleIconView))
+        val buttonHeight = layoutHelper.measureHeight(personalizeButton)
         // Centres the title block and the button as one stack vertically; e.g. height 100, text
         // 30, button 20 gives an offset of 25.
         val offset = (height - textContainerHeight - buttonHeight) / 2
@@ -55,8 +55,8 @@ class BoardItemView(context: Context) : BaseLayoutView(context) {
         layoutHelper.placeView(personalizeButton, x, y, y + height - offset, Gravity.BOTTOM, isRtl)
 
         // Title and icon share a bottom line, each centred in the taller of the two heights.
-        val textX = x + layoutHelper.placeView(titleTextView, x, y, y + height - yEnd - ((textContainerHeight - layoutHelper.marginHeight(titleTextView)) / 2), Gravity.BOTTOM, isRtl)
-        layoutHelper.placeView(titleIconView, textX, y, y + height - yEnd - ((textContainerHeight - layoutHelper.marginHeight(titleIconView)) / 2), Gravity.BOTTOM, isRtl)
+        val textX = x + layoutHelper.placeView(titleTextView, x, y, y + height - yEnd - ((textContainerHeight - layoutHelper.measureHeight(titleTextView)) / 2), Gravity.BOTTOM, isRtl)
+        layoutHelper.placeView(titleIconView, textX, y, y + height - yEnd - ((textContainerHeight - layoutHelper.measureHeight(titleIconView)) / 2), Gravity.BOTTOM, isRtl)
 
         // place remove button and reorder handle
         x = if (isRtl) 0 else width
@@ -71,20 +71,20 @@ class BoardItemView(context: Context) : BaseLayoutView(context) {
         var width = 0
 
         measureChildView(itemImageView, widthMeasureSpec, heightMeasureSpec)
-        width += layoutHelper.marginWidth(itemImageView)
+        width += layoutHelper.measureWidth(itemImageView)
 
         measureChildView(removeButton, widthMeasureSpec, heightMeasureSpec)
-        width += layoutHelper.marginWidth(removeButton)
+        width += layoutHelper.measureWidth(removeButton)
 
         measureChildView(reorderHandleView, widthMeasureSpec, heightMeasureSpec)
-        width += layoutHelper.marginWidth(reorderHandleView)
+        width += layoutHelper.measureWidth(reorderHandleView)
 
         // The personalize button is measured after the image and both end controls, so it gets
         // only the width they leave; it is not added to width.
         measureChildWithMargins(personalizeButton, widthMeasureSpec, width, heightMeasureSpec, 0)
 
         measureChildView(titleIconView, widthMeasureSpec, heightMeasureSpec)
-        width += layoutHelper.marginWidth(titleIconView)
+        width += layoutHelper.measureWidth(titleIconView)
 
         // Measured last, so the title takes only the width left after every fixed view, including
         // the icon.

@@ -35,7 +35,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
 import flipboard.util.ActivityUtil
 import flipboard.util.FlipLog
-import flipboard.util.LifecycleUtil
+import flipboard.util.bindToActivity
 import flipboard.util.MagazineActions
 import flipboard.util.SocialActions
 import flipboard.util.isPremiumSection
@@ -91,12 +91,12 @@ private fun showEditMagazineFieldDialog(inputDialog: TextInputDialogFragment, ac
 
 fun showPrivacyDialog(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val menu = ActionSheet.create(flipboardActivity)
-    val privacyView = menu.inflateCustomView(R.layout.action_sheet_private_toggle)
+    val privacyView = menu.inflateLayout(R.layout.action_sheet_private_toggle)
     val toggle = privacyView.findViewById<SwitchCompat>(R.id.magazine_action_privacy_toggle)
     // The switch reads "private", so it is the inverse of the magazine's visibility.
     toggle.isChecked = !magazine.isMagazineVisible()
     toggle.setOnCheckedChangeListener(MagazinePrivacyToggleListener(toggle, magazine, flipboardActivity, section, navMethod, navFrom))
-    menu.addCustomView(privacyView)
+    menu.addView(privacyView)
     menu.show()
 }
 
@@ -141,7 +141,7 @@ fun showMagazineSettingsMenu(flipboardActivity: FlipboardActivity, section: Sect
  * The target defaults to a lookup in the user's magazines; it is null when the section is not one
  * of them, and the delete action then shows an error.
  */
-fun showDeleteMagazineDialog(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, magazineTarget: String? = FlipboardManager.instance.user.getMagazineByRemoteId(section.remoteId)?.magazineTarget) {
+fun showDeleteMagazineDialog(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, magazineTarget: String? = FlipboardManager.instance.user.findMagazineByRemoteId(section.remoteId)?.magazineTarget) {
     val dialog = AlertDialogFragment()
     dialog.setTitle(flipboardActivity.getString(R.string.delete_mag_title))
     dialog.setMessage(StringFormatter.format(flipboardActivity.getString(R.string.delete_mag_message), section.title))
@@ -189,7 +189,7 @@ fun resetMagazineCover(flipboardActivity: FlipboardActivity, section: Section, m
 }
 
 fun showSectionOptionsMenu(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-    val magazine = FlipboardManager.instance.user.getMagazineByTarget(section.meta.magazineTarget)
+    val magazine = FlipboardManager.instance.user.findMagazineByTarget(section.meta.magazineTarget)
     val menu = ActionSheet.create(flipboardActivity)
     // Settings are offered only when the signed-in user authored the magazine; a null magazine or
     // author never matches.
@@ -206,16 +206,16 @@ fun showSectionOptionsMenu(flipboardActivity: FlipboardActivity, section: Sectio
 fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, showDelete: Boolean = true) {
     // A section already on home gets a confirmed remove action; premium sections never get an add
     // action.
-    if (FavoritesManager.isFavorite(section)) {
-        addAction(flipboardActivity.getString(R.string.action_sheet_remove_from_home), StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_remove_from_home_message), section.title), titleColor = flipboardActivity.getColorCompat(R.color.gray_dark), onClick = RemoveFromHomeAction(flipboardActivity, section, navMethod, navFrom))
+    if (FavoritesManager.containsSection(section)) {
+        addAction(flipboardActivity.getString(R.string.action_sheet_remove_from_home), StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_remove_from_home_message), section.title), titleColor = flipboardActivity.getColorCompat(R.color.gray_dark), onClickListener = RemoveFromHomeAction(flipboardActivity, section, navMethod, navFrom))
     } else if (!isPremiumSection(section)) {
         addActionRes(R.string.add_to_home) {
-            FavoritesManager.addFavorite(section, "toc").handle(flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
+            FavoritesManager.addFavorite2(section, "toc").handle(flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
         }
     }
     if (showDelete) {
         // Only group sections and magazines owned by the current user can be deleted
-        if (section.isGroupSection || FlipboardManager.instance.user.getMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid) {
+        if (section.isGroupSection || FlipboardManager.instance.user.findMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid) {
             addAction(flipboardActivity.getString(R.string.action_sheet_delete_section), StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_delete_section_message), section.title), titleColor = flipboardActivity.getColorCompat(R.color.gray_dark)) {
                 if (section.isGroupSection) {
                     showDeleteGroupDialog(section, flipboardActivity, section.groupId, navMethod, navFrom)
@@ -235,8 +235,8 @@ fun showMagazineDialogTitle(flipboardActivity: FlipboardActivity, section: Secti
     inputDialog.setMaxCharacters(140)
     inputDialog.setSingleLine(true)
     inputDialog.setInitialText(magazine.title)
-    inputDialog.textWatchers.add(object : f.j.a.g.b("") {
-        override fun b(text: CharSequence, isEmpty: Boolean): Boolean {
+    inputDialog.textWatchers.add(object : com.rengwuxian.materialedittext.validation.METValidator("") {
+        override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
             // The 140 max length allows 140 characters, but this check rejects exactly 140, so a
             // title can have at most 139.
             return !isEmpty && text.length < 140
@@ -258,15 +258,15 @@ fun showMagazineDescriptionDialog(flipboardActivity: FlipboardActivity, section:
  * Fetches every board and emits the one holding a magazine whose id matches remoteId; an empty
  * Optional is emitted when none matches or the fetch fails.
  */
-fun findTocSectionByRemoteId(remoteId: String): h.a.a.b.o<ValueHolder<TocSection?>> {
+fun findTocSectionByRemoteId(remoteId: String): io.reactivex.rxjava3.core.Observable<ValueHolder<TocSection?>> {
     val boardSections = FlipboardManager.instance.flapClient.fetchBoards()
     return boardSections.subscribeOnIo().observeOnMainThread()
-            .e0 { response: BoardsResponse ->
+            .map { response: BoardsResponse ->
                 ValueHolder<TocSection?>(response.results.firstOrNull { tocSection ->
                     tocSection.magazines.any { Section.remoteIdsMatch(remoteId, it.remoteid) }
                 })
             }
-            .k0(FallbackTocSectionMapper)
+            .onErrorReturn(FallbackTocSectionMapper)
 }
 
 /**
@@ -278,16 +278,16 @@ fun Magazine.inviteToContribute(activity: FlipboardActivity, rootTopicId: String
 }
 
 private fun inviteContributors(activity: FlipboardActivity, remoteId: String, title: String?, imageUrl: String?, authorUsername: String?, includeImage: Boolean, rootTopicId: String?, navFrom: String) {
-    val account = FlipboardManager.instance.user.getAccount("flipboard")
+    val account = FlipboardManager.instance.user.findAccount("flipboard")
     // Needs a Flipboard account and a title; without either, only an error toast is shown.
     if (account != null && title != null) {
         // With no root topic given, it is looked up from the board holding the magazine; a missing
         // board passes a null topic.
         if (rootTopicId.isNullOrBlank()) {
-            findTocSectionByRemoteId(remoteId).E { tocSectionHolder ->
+            findTocSectionByRemoteId(remoteId).doOnNext { tocSectionHolder ->
                 val section = tocSectionHolder.get()
                 inviteContributorsAsync(activity, account.name, remoteId, title, imageUrl, authorUsername, includeImage, section?.rootTopic?.remoteid, navFrom)
-            }.e(AdSubscriber())
+            }.subscribe(AdSubscriber())
         } else {
             inviteContributorsAsync(activity, account.name, remoteId, title, imageUrl, authorUsername, includeImage, rootTopicId, navFrom)
         }
@@ -297,30 +297,30 @@ private fun inviteContributors(activity: FlipboardActivity, remoteId: String, ti
 }
 
 private fun inviteContributorsAsync(activity: FlipboardActivity, accountName: String, remoteId: String, title: String, imageUrl: String?, authorUsername: String?, includeImage: Boolean, rootTopicId: String?, navFrom: String) {
-    FlipboardManager.instance.flapClient.createInviteLink(activity, remoteId, title, imageUrl, true, rootTopicId).E { (inviteUrl, inviteId) ->
+    FlipboardManager.instance.flapClient.createInviteLink(activity, remoteId, title, imageUrl, true, rootTopicId).doOnNext { (inviteUrl, inviteId) ->
         val uri = if (includeImage) {
             SocialActions.shareImageHelper.createImageUri(activity)
         } else {
             null
         }
         SocialActions.shareMagazineInvite(activity, accountName, title, inviteUrl, inviteId, uri, remoteId, authorUsername, navFrom)
-    }.e(AdSubscriber())
+    }.subscribe(AdSubscriber())
 }
 
 /**
  * Runs this stream in the background with a loading dialog, records success or failure, and closes
  * the dialog in either case. Used for adding, removing and deleting.
  */
-fun h.a.a.b.o<*>.handle(activity: FlipboardActivity, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String, showError: Boolean = true) {
+fun io.reactivex.rxjava3.core.Observable<*>.handle(activity: FlipboardActivity, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String, showError: Boolean = true) {
     val loadingDialog = LoadingDialog()
     // The same "deleting" message is shown for every use, including add to home.
     loadingDialog.setMessage(R.string.magazine_deleting_text)
     loadingDialog.show(activity, "loading")
-    LifecycleUtil.bindTo(this.subscribeOnIo().observeOnMainThread(), activity)
-            .E(h.a.a.e.e<Any?> {
+    this.subscribeOnIo().observeOnMainThread().bindToActivity(activity)
+            .doOnNext(io.reactivex.rxjava3.functions.Consumer<Any?> {
                 submitEditUsageEvent(section, eventType, navMethod, navFrom, 1)
             })
-            .C(h.a.a.e.e<Throwable> { throwable ->
+            .doOnError(io.reactivex.rxjava3.functions.Consumer<Throwable> { throwable ->
                 submitEditUsageEvent(section, eventType, navMethod, navFrom, 0)
                 if (showError) {
                     // A full favorites list gets its own alert; other errors show the generic
@@ -335,10 +335,10 @@ fun h.a.a.b.o<*>.handle(activity: FlipboardActivity, section: Section, eventType
                     }
                 }
             })
-            .y {
+            .doFinally {
                 loadingDialog.dismiss()
             }
-            .e(AdSubscriber<Any>())
+            .subscribe(AdSubscriber<Any>())
 }
 
 /**
@@ -450,7 +450,7 @@ fun createMagazineUsageEvent(type: String, success: Int, navFrom: String?, magaz
 }
 
 fun openMagazineBoard(activity: FlipboardActivity, section: Section) {
-    findTocSectionByRemoteId(section.remoteId).E { tocSectionHolder ->
+    findTocSectionByRemoteId(section.remoteId).doOnNext { tocSectionHolder ->
         val tocSection = tocSectionHolder.get()
         if (tocSection != null) {
             // Opens the matching board, or the full list of boards when none holds this section.
@@ -458,7 +458,7 @@ fun openMagazineBoard(activity: FlipboardActivity, section: Section) {
         } else {
             ActivityUtil.openBoardsList(activity, "magazine_view")
         }
-    }.e(AdSubscriber())
+    }.subscribe(AdSubscriber())
 }
 
 fun inviteContributorsToSection(activity: FlipboardActivity, section: Section, rootTopicId: String?, navFrom: String) {

@@ -20,12 +20,12 @@ fun OverflowMenu.addBoardCarouselOverflowOptions(flipboardActivity: FlipboardAct
     // board bottom sheet.
     if (section.isRootBoard) {
         val contentDescription = StringFormatter.format(flipboardActivity.getString(R.string.edit_section_format), section.title)
-        addItem(contentDescription) {
+        addTextItem(contentDescription) {
             onSelect()
             showBoardOptionsSheet(flipboardActivity, section, navMethod, navFrom)
         }
     } else {
-        addResItem(R.string.edit_board) {
+        addItem(R.string.edit_board) {
             onSelect()
             showBoardBottomSheet(flipboardActivity, section, navMethod, navFrom)
         }
@@ -43,9 +43,9 @@ fun OverflowMenu.addMagazineCarouselOverflowOptions(flipboardActivity: Flipboard
     val magazine = FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget)
     // Only the magazine's author gets the settings entry; if the magazine is not found, nothing is
     // added.
-    if (magazine != null && FlipboardManager.instance.user.userId == magazine.author.userid) {
+    if (magazine != null && FlipboardManager.instance.user.uid == magazine.author.userid) {
         val contentDescription = StringFormatter.format(flipboardActivity.getString(R.string.edit_section_format), section.title)
-        addItem(contentDescription) {
+        addTextItem(contentDescription) {
             onSelect()
             showMagazineSettingsMenu(flipboardActivity, section, magazine, navMethod, navFrom)
         }

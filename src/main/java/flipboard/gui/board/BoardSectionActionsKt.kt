@@ -38,28 +38,28 @@ import flipboard.util.bindToActivity
 private fun performDeleteBoard(boardId: String?, activity: FlipboardActivity, section: Section, dialog: LoadingDialog) {
     FlipboardManager.instance
         .flapClient
-        .client
+        .network
         .deleteBoard(boardId)
         .subscribeOnIo()
         .observeOnMainThread()
-        .E {
+        .doOnNext {
             if (it.success) {
                 // On success, the event bus is told about the change so that listeners can update
                 // for the deleted board.
                 UserSession.eventBus.emit(UserSectionItem(FlipboardManager.instance.user, section))
             } else {
-                showDeleteFailedToast(activity)
+                showDeleteMagazineError(activity)
             }
         }
-        .C { showDeleteFailedToast(activity) }
-        .y {
+        .doOnError { showDeleteMagazineError(activity) }
+        .doFinally {
             // The loading dialog is dismissed only while the activity is resumed; this runs on
             // both success and failure.
             if (activity.isResumed) {
                 dialog.dismiss()
             }
         }
-        .e(AdSubscriber())
+        .subscribe(AdSubscriber())
 }
 
 internal fun showDeleteBoardDialog(section: Section,
@@ -88,13 +88,13 @@ internal fun showDeleteBoardDialog(section: Section,
                             .subscribeOnIo()
                             .observeOnMainThread()
                             .bindToActivity(activity)
-                            .C {
+                            .doOnError {
                                 // The trailing 1 or 0 records whether the favorite removal
                                 // succeeded.
                                 submitEditUsageEvent(section, EventDataType.delete, navMethod, navFrom, 0)
-                                showDeleteFailedToast(activity)
+                                showDeleteMagazineError(activity)
                             }
-                            .E {
+                            .doOnNext {
                                 submitEditUsageEvent(section, EventDataType.delete, navMethod, navFrom, 1)
                                 // The board is deleted only after the favorite removal succeeds;
                                 // if removal fails, the board is left intact and only the failure
@@ -102,7 +102,7 @@ internal fun showDeleteBoardDialog(section: Section,
                                 performDeleteBoard(boardId, activity, section, loadingDialog)
                                 onFavoritesChanged(it)
                             }
-                            .e(AdSubscriber())
+                            .subscribe(AdSubscriber())
                 }
                 false -> {
                     performDeleteBoard(boardId, activity, section, loadingDialog)
@@ -127,11 +127,11 @@ internal fun showEditBoardDialog(
     }
     FlipboardManager.instance
         .flapClient
-        .client
+        .network
         .getBoardInfo(section.boardId)
         .subscribeOnIo()
         .observeOnMainThread()
-        .E {
+        .doOnNext {
             // first() throws on an empty result list, so an empty response ends up in the error
             // handler and shows the failure message.
             val tocSection = it.results.first()
@@ -143,7 +143,7 @@ internal fun showEditBoardDialog(
                     setMaxCharacters(140)
                     setSingleLine(true)
                     setInitialText(tocSection.title)
-                    validators.add(BoardTitleLengthValidator(""))
+                    textWatchers.add(BoardTitleLengthValidator(""))
                 } else {
                     setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
                     setMaxLines(8)
@@ -152,15 +152,15 @@ internal fun showEditBoardDialog(
             }
             configureEditBoardDialog(dialog, activity, section, tocSection, editTitle, navMethod, navFrom)
         }
-        .C {
+        .doOnError {
             activity.messageHelper.showError(activity.getString(R.string.remove_article_failed_toast))
         }
-        .y {
+        .doFinally {
             if (activity.isResumed) {
                 loadingDialog.dismiss()
             }
         }
-        .e(AdSubscriber())
+        .subscribe(AdSubscriber())
 }
 
 internal fun optOutOfFranchise(
@@ -192,23 +192,23 @@ internal fun optOutOfFranchise(
             dialog.setPrimaryAction(R.string.ok_button) {
                 FlipboardManager.instance
                     .flapClient
-                    .client
+                    .network
                     .getBoardInfo(section.boardId)
                     .subscribeOnIo()
-                    .O {
+                    .flatMap {
                         // A missing board info result falls back to version 0 rather than failing,
                         // so the exclusion request is still sent.
                         val version = it.results.firstOrNull()?.version ?: 0
                         FlipboardManager.instance.flapClient.network.updateBoardAddExclusion(section.boardId, featureSectionLink.remoteid, version)
                     }
                     .observeOnMainThread()
-                    .E {
+                    .doOnNext {
                         FlipboardManager.instance.user.hideItem(item)
                     }
-                    .C {
+                    .doOnError {
                         Toaster(activity).showError(activity.getString(R.string.error_generic))
                     }
-                    .e(AdSubscriber())
+                    .subscribe(AdSubscriber())
             }
             dialog.setSecondaryAction(R.string.cancel)
             dialog.show()
@@ -244,7 +244,7 @@ private fun requestBoardTitleAndDescriptionUpdate(
         .updateBoardTitleAndDescription(tocSection.boardId, title, description, tocSection.version)
         .subscribeOnIo()
         .observeOnMainThread()
-        .E {
+        .doOnNext {
             submitEditUsageEvent(section, EventDataType.edit_title_description, navMethod, navFrom, 1)
             UserSession.eventBus.emit(SectionRefreshTask(FlipboardManager.instance.user, section))
             activity.messageHelper.showSuccess(activity.getString(R.string.edit_board_success))
@@ -252,16 +252,16 @@ private fun requestBoardTitleAndDescriptionUpdate(
             // appears.
             FeedSectionUpdater.updateFeed(section, true)
         }
-        .C {
+        .doOnError {
             submitEditUsageEvent(section, EventDataType.edit_title_description, navMethod, navFrom, 0)
             activity.messageHelper.showError(activity.getString(R.string.remove_article_failed_toast))
         }
-        .y {
+        .doFinally {
             if (activity.isResumed) {
                 dialogFragment.dismiss()
             }
         }
-        .e(AdSubscriber())
+        .subscribe(AdSubscriber())
 }
 
 internal fun showBoardBottomSheet(activity: FlipboardActivity,
@@ -269,21 +269,21 @@ internal fun showBoardBottomSheet(activity: FlipboardActivity,
                                   navFrom: String, onSheetDismissedCallback: () -> Unit = NoOpAction) {
 
     // If the sheet is already open, close it, then re-open it
-    activity.bottomSheetLayout.r()
+    activity.bottomSheetLayout.dismissSheet()
     val sheet = BoardCustomizeSheet(section, activity, activity.bottomSheetLayout, navMethod, navFrom, onSheetDismissedCallback)
     val doneButton = sheet.doneButton
     // The sheet peeks at two-thirds of the layout height, e.g. 1200 px tall gives a 800 px
     // translation.
-    activity.bottomSheetLayout.setPeekSheetTranslation(activity.bottomSheetLayout.height * 2f / 3f)
-    activity.bottomSheetLayout.G(sheet.contentView, object : com.flipboard.bottomsheet.a_2() {
-        override fun b(translation: Float, maxTranslation: Float, peekTranslation: Float, parent: BottomSheetLayout, view: View?) {
+    activity.bottomSheetLayout.peekSheetTranslation = activity.bottomSheetLayout.height * 2f / 3f
+    activity.bottomSheetLayout.showWithSheetView(sheet.contentView, object : com.flipboard.bottomsheet.BaseViewTransformer() {
+        override fun transformView(translation: Float, maxTranslation: Float, peekTranslation: Float, parent: BottomSheetLayout, view: View?) {
             // Keeps the done button sitting just above the sheet's top edge as the sheet is
             // dragged.
             doneButton.y = translation - doneButton.height
         }
     })
 
-    BoardActions.trackEditTopics(navMethod, navFrom, section.sectionTocRef.subsections)
+    trackEditTopics(navMethod, navFrom, section.sectionTocRef.subsections)
 }
 
 private fun configureEditBoardDialog(
@@ -299,7 +299,7 @@ private fun configureEditBoardDialog(
     // state.
     if (activity.isResumed) {
         dialog.apply {
-            setTitleResource(if (editTitle) R.string.edit_board_dialog_title else R.string.edit_board_description_dialog_title)
+            setTitle(if (editTitle) R.string.edit_board_dialog_title else R.string.edit_board_description_dialog_title)
             // The dialog stays open on button clicks so that invalid input can shake the field
             // instead of closing; the positive and negative handlers dismiss it themselves.
             setDismissOnButtonClick(false)
@@ -310,7 +310,7 @@ private fun configureEditBoardDialog(
                     // Input is sent only when the field's check passes; otherwise the field shakes
                     // and the dialog stays open for correction.
                     inputField?.let { inputField ->
-                        inputField.takeIf { it.J() }
+                        inputField.takeIf { it.validate() }
                             ?.let {
                                 if (editTitle) {
                                     // Only the edited field takes the user's text; the other is
@@ -366,12 +366,12 @@ internal fun showBoardOptionsSheet(
 
             val deleteSection = flipboardActivity.getString(R.string.alert_delete_section_options)
             addAction(
-                title = deleteSection,
-                subtitle = StringFormatter.format(
+                titleText = deleteSection,
+                subtitleText = StringFormatter.format(
                     flipboardActivity.getString(R.string.alert_delete_section_message),
                     section.displayTitle
                 ),
-                textColor = flipboardActivity.getColorCompat(R.color.brand_red)
+                titleColor = flipboardActivity.getColorCompat(R.color.brand_red)
             ) {
                 showDeleteBoardDialog(section, flipboardActivity, section.boardId, navMethod, navFrom)
             }
@@ -379,5 +379,5 @@ internal fun showBoardOptionsSheet(
             show()
         }
 
-    BoardActions.trackEditTopics(navMethod, navFrom, section.sectionTocRef.subsections)
+    trackEditTopics(navMethod, navFrom, section.sectionTocRef.subsections)
 }

@@ -15,7 +15,10 @@ import app.util.getThemeColor
 import app.util.setTextAndVisibility
 
 import flipboard.gui.SpacingItemDecoration
-import flipboard.gui.ViewBindings
+import flipboard.gui.bindColorFromView
+import flipboard.gui.bindDimenFromView
+import flipboard.gui.bindStringFromView
+import flipboard.gui.bindViewFromHolder
 import flipboard.gui.section.SectionMetricFormatter
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
@@ -28,11 +31,11 @@ import app.AppResources.ResIds
 import app.AppResources.StringRes
 
 class BoardsRecyclerView : RecyclerView {
-    private val followersFormat: String by ViewBindings.bindString(this, StringRes.followersFormat)
-    private val withOneAndMoreFormat: String by ViewBindings.bindString(this, StringRes.withOneAndMoreFormat)
-    private val withTwoAndMoreFormat: String by ViewBindings.bindString(this, StringRes.withTwoAndMoreFormat)
-    private val marginBetweenGroups: Int by ViewBindings.bindDimen(this, ResIds.marginBetweenGroups)
-    private val defaultHeaderColor: Int by ViewBindings.bindColor(this, ColorRes.defaultHeaderColor)
+    private val followersFormat: String by bindStringFromView(StringRes.followersFormat)
+    private val withOneAndMoreFormat: String by bindStringFromView(StringRes.withOneAndMoreFormat)
+    private val withTwoAndMoreFormat: String by bindStringFromView(StringRes.withTwoAndMoreFormat)
+    private val marginBetweenGroups: Int by bindDimenFromView(ResIds.marginBetweenGroups)
+    private val defaultHeaderColor: Int by bindColorFromView(ColorRes.defaultHeaderColor)
     private val boardColor: Int = context.getThemeColor(ColorIds.boardColor)
     private val relatedResultColor: Int = context.getThemeColor(ColorIds.relatedResultColor)
     private val relatedResultTopicColor: Int = context.getThemeColor(ColorIds.relatedResultTopicColor)
@@ -106,8 +109,8 @@ class BoardsRecyclerView : RecyclerView {
 
     private inner class TopicViewHolder constructor(parent: ViewGroup) :
             RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.boardsItem, parent, false)) {
-        private val titleTextView: TextView by ViewBindings.bindView(this, IdRes.boardTitle)
-        private val subtitleTextView: TextView by ViewBindings.bindView(this, IdRes.boardSubtitle)
+        private val titleTextView: TextView by bindViewFromHolder(IdRes.boardTitle)
+        private val subtitleTextView: TextView by bindViewFromHolder(IdRes.boardSubtitle)
 
         init {
             itemView.setOnClickListener { v -> onBoardClick?.invoke(v.tag as TopicInfo) }
@@ -155,7 +158,7 @@ class BoardsRecyclerView : RecyclerView {
     private inner class HeaderViewHolder constructor(parent: ViewGroup) :
             RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.boardsHeaderItem, parent, false)) {
 
-        private val titleTextView: TextView by ViewBindings.bindView(this, IdRes.headerTitle)
+        private val titleTextView: TextView by bindViewFromHolder(IdRes.headerTitle)
 
         fun bind(headerInfo: HeaderInfo, position: Int) {
             val lp = itemView.layoutParams as ViewGroup.MarginLayoutParams

@@ -11,7 +11,7 @@ import flipboard.gui.dialog.LoadingDialog
 import flipboard.io.FavoritesManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.LifecycleUtil
+import flipboard.util.bindToActivity
 import flipboard.util.MagazineActions
 
 /**
@@ -20,7 +20,7 @@ import flipboard.util.MagazineActions
  */
 internal class DeleteMagazineAction(val activity: FlipboardActivity, val section: Section, val target: String?, val navMethod: UsageEvent.MethodEventData, val navFrom: String) : ActionDialogFragment() {
 
-    private class DeleteSuccessHandler(private val outer: DeleteMagazineAction) : h.a.a.e.e<List<Section>> {
+    private class DeleteSuccessHandler(private val outer: DeleteMagazineAction) : io.reactivex.rxjava3.functions.Consumer<List<Section>> {
         override fun accept(sections: List<Section>) {
             submitEditUsageEvent(outer.section, UsageEvent.EventDataType.delete, outer.navMethod, outer.navFrom, 1)
             // The magazine is deleted only after it has been removed from favorites; if that
@@ -29,14 +29,14 @@ internal class DeleteMagazineAction(val activity: FlipboardActivity, val section
         }
     }
 
-    private class DeleteErrorHandler(private val outer: DeleteMagazineAction) : h.a.a.e.e<Throwable> {
+    private class DeleteErrorHandler(private val outer: DeleteMagazineAction) : io.reactivex.rxjava3.functions.Consumer<Throwable> {
         override fun accept(e: Throwable) {
             submitEditUsageEvent(outer.section, UsageEvent.EventDataType.delete, outer.navMethod, outer.navFrom, 0)
             showDeleteMagazineError(outer.activity)
         }
     }
 
-    private class DeleteFinallyHandler(private val dialog: LoadingDialog) : h.a.a.e.a {
+    private class DeleteFinallyHandler(private val dialog: LoadingDialog) : io.reactivex.rxjava3.functions.Action {
         override fun run() {
             dialog.dismiss()
         }
@@ -46,16 +46,16 @@ internal class DeleteMagazineAction(val activity: FlipboardActivity, val section
         super.onPositive(dialog)
         if (!target.isNullOrEmpty()) {
             // A magazine on the home screen is removed from favorites before it is deleted
-            if (FavoritesManager.isFavorite(section)) {
+            if (FavoritesManager.containsSection(section)) {
                 val loadingDialog = LoadingDialog()
                 loadingDialog.setMessage(R.string.magazine_deleting_text)
                 loadingDialog.show(activity, " delete_magazine")
                 // "profile" marks this removal as coming from deletion, not from the section menu.
-                LifecycleUtil.bindTo(FavoritesManager.removeFavorite(section, "profile").subscribeOnIo().observeOnMainThread(), activity)
-                        .C(DeleteErrorHandler(this))
-                        .E(DeleteSuccessHandler(this))
-                        .y(DeleteFinallyHandler(loadingDialog))
-                        .e(AdSubscriber())
+                FavoritesManager.removeFavorite(section, "profile").subscribeOnIo().observeOnMainThread().bindToActivity(activity)
+                        .doOnError(DeleteErrorHandler(this))
+                        .doOnNext(DeleteSuccessHandler(this))
+                        .doFinally(DeleteFinallyHandler(loadingDialog))
+                        .subscribe(AdSubscriber())
             } else {
                 MagazineActions.deleteMagazine(activity, target)
             }

@@ -22,7 +22,7 @@ import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.LoadingDialog
 import flipboard.gui.recyclerview.ReorderItemTouchCallback
-import flipboard.io.UserFavoritesCache
+import flipboard.io.FavoritesManager
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -54,7 +54,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
         recyclerView.layoutManager = layoutManager
         // The list starts out empty and fills once the fetch returns on the main thread. If the
         // fetch fails, the error is only logged.
-        UserFavoritesCache.fetchFavorites().subscribeOnIo().observeOnMainThread().subscribe(object : AdSubscriber<List<Section>>() {
+        FavoritesManager.fetchFavorites().subscribeOnIo().observeOnMainThread().subscribe(object : AdSubscriber<List<Section>>() {
             override fun onError(e: Throwable) {
                 e.printStackTrace()
             }
@@ -142,7 +142,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             // bindToActivity ties the request to the activity. The progress dialog is dismissed in
             // doFinally, so it closes on both success and error. On success nothing is refreshed,
             // because the local list was already reordered during the drag.
-            UserFavoritesCache.moveFavorite2(fromIndex, toIndex).subscribeOnIo().observeOnMainThread().doFinally { progressDialogFragment.dismiss() }.bindToActivity(activity).subscribe(object : AdSubscriber<List<Section>>() {
+            FavoritesManager.moveFavorite2(fromIndex, toIndex).subscribeOnIo().observeOnMainThread().doFinally { progressDialogFragment.dismiss() }.bindToActivity(activity).subscribe(object : AdSubscriber<List<Section>>() {
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
                     // show user an error
@@ -161,8 +161,8 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
          */
         override fun canDrag(holder: RecyclerView.ViewHolder) = (holder as ReorderItemViewHolder).isDraggable()
 
-        inner class ReorderItemViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(FavoritesReorderItemView(parent.context)) {
-            private val reorderItemView = itemView as FavoritesReorderItemView
+        inner class ReorderItemViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(BoardItemView(parent.context)) {
+            private val reorderItemView = itemView as BoardItemView
             private var draggable = false
 
             init {
@@ -189,14 +189,14 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                 val image = section.topItem?.availableImage
                 if (image != null) {
                     ImageManager.createBuilder(activity)
-                            .load(image)
+                            .setImage(image)
                             .cropCircle()
-                            .into(reorderItemView.itemImageView)
+                            .loadIntoImageView(reorderItemView.itemImageView)
                 } else {
                     ImageManager.createBuilder(activity)
-                            .load(ConfigLoader.getConfig().defaultMagazineImageURLString)
+                            .setFallbackUrl(ConfigLoader.getConfig().defaultMagazineImageURLString)
                             .cropCircle()
-                            .into(reorderItemView.itemImageView)
+                            .loadIntoImageView(reorderItemView.itemImageView)
                 }
 
                 reorderItemView.personalizeButton.setOnClickListener {
@@ -213,7 +213,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                         // carousel
                         OverflowMenu(activity, it).apply {
                             addItem(R.string.remove) {
-                                UserFavoritesCache.optOutCarousel(section)
+                                FavoritesManager.optOutCarousel(section)
                                 // Cover stories are left out here because refreshSections puts
                                 // them back at the front. Without this, the row would appear
                                 // twice.
@@ -224,16 +224,16 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                     } else if (isBoards) {
                         // favorited board
                         OverflowMenu(activity, it).apply {
-                            addItem(activity.getString(R.string.action_sheet_remove_from_home)) {
+                            addTextItem(activity.getString(R.string.action_sheet_remove_from_home)) {
                                 showRemoveConfirm(section)
                             }
-                            addItem(activity.getString(R.string.action_sheet_delete_section)) {
+                            addTextItem(activity.getString(R.string.action_sheet_delete_section)) {
                                 showDeleteBoardDialog(
-                                        boardSection = section,
+                                        section = section,
                                         activity = activity,
                                         boardId = section.boardId,
-                                        usageEventPageId = navMethod,
-                                        usageEventNavFrom = "edit_home"
+                                        navMethod = navMethod,
+                                        navFrom = "edit_home"
                                 ) { list -> refreshSections(list) }
                             }
                             show()
@@ -254,28 +254,28 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
 
             fun showRemoveConfirm(section: Section) {
                 AlertDialogFragment().apply {
-                    setTitle(findActivity(itemView).resources.getString(R.string.action_sheet_remove_from_home))
+                    setTitle(itemView.findActivity().resources.getString(R.string.action_sheet_remove_from_home))
                     setMessage(R.string.remove_board_from_home_description)
                     setPositiveButton(R.string.board_remove_from_home)
                     setListener(RemoveFromHomeDialog(section))
-                }.show(findActivity(itemView), "remove_from_home")
+                }.show(itemView.findActivity(), "remove_from_home")
             }
 
             inner class RemoveFromHomeDialog(private val section: Section) : ActionDialogFragment() {
                 override fun onPositive(dialog: DialogFragment) {
                     // The adapter reloads from the list the server returns. The usage event
                     // records 1 for success or 0 for failure.
-                    UserFavoritesCache.removeFavorite(section, "carousel")
+                    FavoritesManager.removeFavorite(section, "carousel")
                             .subscribeOnIo()
                             .observeOnMainThread()
-                            .bindToActivity(findActivity(itemView))
+                            .bindToActivity(itemView.findActivity())
                             .doOnNext { list ->
-                                BoardMagazineActions.submitEditUsageEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 1)
+                                submitEditUsageEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 1)
                                 refreshSections(list)
                             }.doOnError {
                                 // Failures are logged for usage only. Nothing is shown to the
                                 // user.
-                                BoardMagazineActions.submitEditUsageEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 0)
+                                submitEditUsageEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 0)
                             }.subscribe(AdSubscriber())
                 }
             }

@@ -13,7 +13,7 @@ import app.util.getThemeBoolean
 import app.util.observeOnMainThread
 import com.trello.rxlifecycle4.android.ActivityEvent
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.ViewBindings
+import flipboard.gui.bindDimen
 import flipboard.io.FavoritesManager
 import flipboard.model.FeedItem
 import flipboard.model.Image
@@ -55,9 +55,9 @@ class HomeCarouselAdapter(
     private var flipOpen = false
 
     private var onCreateBoardClickListener: (TopicInfo) -> Unit = onCreateBoardClickListener
-    private var pages: List<CarouselPage> = emptyList() // Holds pages currently displayed by the adapter
-    private val topOffset by ViewBindings.lazyDimen(activity, R.dimen.home_carousel_top_offset)
-    private val bottomOffset by ViewBindings.lazyDimen(activity, R.dimen.home_carousel_bottom_offset)
+    private var pages: List<BoardCard> = emptyList() // Holds pages currently displayed by the adapter
+    private val topOffset by activity.bindDimen(R.dimen.home_carousel_top_offset)
+    private val bottomOffset by activity.bindDimen(R.dimen.home_carousel_bottom_offset)
     private var sectionIds: List<String> = emptyList()
 
 
@@ -96,16 +96,16 @@ class HomeCarouselAdapter(
         // With two favorites this gives four pages: cover stories at 0, favorites at 1 and 2, and
         // the creator card at 3. There are always at least two pages, so lastPosition is never
         // negative.
-        val newPages = ArrayList<CarouselPage>(sectionList.size + 3)
+        val newPages = ArrayList<BoardCard>(sectionList.size + 3)
         val coverStories = FlipboardManager.instance.user.coverStories
-        newPages.add(CarouselPage.SectionCarouselPage(position = 0, section = coverStories))
+        newPages.add(BoardCard.SectionCard(position = 0, section = coverStories))
         sectionList.forEach {
-            newPages.add(CarouselPage.SectionCarouselPage(position = newPages.size, section = it))
+            newPages.add(BoardCard.SectionCard(position = newPages.size, section = it))
         }
         // sectionIds holds only favorites, not cover stories, so title-bus events for cover
         // stories never refresh titles.
         sectionIds = sectionList.map { it.remoteId }
-        newPages.add(CarouselPage.CreatorCard(position = newPages.size))
+        newPages.add(BoardCard.CreatorCard(position = newPages.size))
 
         pages = newPages
         homeCarouselLog.d { "               -> $pages" }
@@ -135,7 +135,7 @@ class HomeCarouselAdapter(
 
     override fun getImage(position: Int): Image? {
         return when (val item = pages[position]) {
-            is CarouselPage.SectionCarouselPage -> {
+            is BoardCard.SectionCard -> {
                 if (activity.getThemeBoolean(R.attr.useLightMastheadLogo)) {
                     item.section.meta.mastheadLogoLight
                 } else {
@@ -148,7 +148,7 @@ class HomeCarouselAdapter(
 
     override fun getSecondaryImage(position: Int): Image? {
         return when (val item = pages[position]) {
-            is CarouselPage.SectionCarouselPage -> item.section.meta.mastHeadAvatarLight
+            is BoardCard.SectionCard -> item.section.meta.mastHeadAvatarLight
             else -> null
         }
     }
@@ -162,10 +162,10 @@ class HomeCarouselAdapter(
         homeCarouselLog.d { "[destroyItem] $viewTag : DESTROYED (was at $position)" }
 
         when (viewTag) {
-            is CarouselPage.CreatorCard -> {
+            is BoardCard.CreatorCard -> {
                 boardCreationView = null
             }
-            is CarouselPage.SectionCarouselPage -> {
+            is BoardCard.SectionCard -> {
                 // When the selected page's view goes away, the flip-open state is reported closed
                 // and the activity's flip view is cleared so neither points at a destroyed page.
                 if (viewTag.position == selectedPosition) {
@@ -190,7 +190,7 @@ class HomeCarouselAdapter(
     // Returns the title for a given page position
     override fun getTitle(position: Int): CharSequence {
         return when (val item = pages[position]) {
-            is CarouselPage.CreatorCard -> {
+            is BoardCard.CreatorCard -> {
                 val flipboardManager = FlipboardManager.instance
                 if (flipboardManager.isTopicLocale()) {
                     flipboardManager.appContext.getString(R.string.home_carousel_your_passion_title)
@@ -198,7 +198,7 @@ class HomeCarouselAdapter(
                     flipboardManager.appContext.getString(R.string.home_carousel_your_passion_title_intl)
                 }
             }
-            is CarouselPage.SectionCarouselPage -> {
+            is BoardCard.SectionCard -> {
                 if (item.section.isDynamicToday) {
                     item.section.authorName ?: FlipboardManager.instance.appContext.getString(R.string.today_feed_title)
                 } else {
@@ -215,10 +215,10 @@ class HomeCarouselAdapter(
      * presenters.
      */
     override fun getItemPosition(obj: Any): Int {
-        val viewTag = (obj as View).tag as CarouselPage
+        val viewTag = (obj as View).tag as BoardCard
 
         val updatedPosition: Int = when (viewTag) {
-            is CarouselPage.CreatorCard -> {
+            is BoardCard.CreatorCard -> {
                 val newPos = lastPosition
                 if (viewTag.position != newPos) {
                     homeCarouselLog.d { "[getItemPosition] $viewTag : ${viewTag.position} -> $newPos" }
@@ -231,13 +231,13 @@ class HomeCarouselAdapter(
                     POSITION_UNCHANGED
                 }
             }
-            is CarouselPage.SectionCarouselPage -> {
+            is BoardCard.SectionCard -> {
                 val newPos = indexOfSection(viewTag.section.remoteId, reportIfMissing = false)
                 // If the presenter was built under a different NGL setting, the page is reported
                 // as removed even when its section still exists. The pager then destroys it and
                 // builds a new one.
                 if (newPos != POSITION_NONE && viewTag.sectionState?.nglState == NglExperiment.isNglEnabled()) {
-                    val pageTag = pages[newPos] as CarouselPage.SectionCarouselPage
+                    val pageTag = pages[newPos] as BoardCard.SectionCard
                     if (pageTag !== viewTag) {
                         pageTag.sectionState = viewTag.sectionState
                     }
@@ -272,7 +272,7 @@ class HomeCarouselAdapter(
         val page = pages[position]
 
         val view = when (page) {
-            is CarouselPage.CreatorCard -> {
+            is BoardCard.CreatorCard -> {
                 val creationView = BoardCreator(activity, onCreateBoardClickListener)
                 val flipView = FrameLayout(container.context)
                 flipView.tag = page
@@ -281,7 +281,7 @@ class HomeCarouselAdapter(
                 boardCreationView = creationView
                 flipView
             }
-            is CarouselPage.SectionCarouselPage -> {
+            is BoardCard.SectionCard -> {
                 // A saved state is applied at most once, and only to the page created at the
                 // stored position. It is then cleared so later pages start fresh.
                 val savedState = pendingRestoreState?.takeIf { it.first == position }?.also {
@@ -359,8 +359,8 @@ class HomeCarouselAdapter(
 
     fun getPageTag(position: Int): String {
         return when (pages[position]) {
-            is CarouselPage.CreatorCard -> "home_carousel_board_creation"
-            is CarouselPage.SectionCarouselPage -> "home_carousel_section"
+            is BoardCard.CreatorCard -> "home_carousel_board_creation"
+            is BoardCard.SectionCard -> "home_carousel_section"
         }
     }
 
@@ -370,7 +370,7 @@ class HomeCarouselAdapter(
      */
     fun indexOfSection(sectionId: String, reportIfMissing: Boolean = true): Int {
         pages.forEachIndexed { index, item ->
-            if (item is CarouselPage.SectionCarouselPage && item.section.matchesRemoteId(sectionId)) {
+            if (item is BoardCard.SectionCard && item.section.matchesRemoteId(sectionId)) {
                 return index
             }
         }
@@ -385,7 +385,7 @@ class HomeCarouselAdapter(
 
     fun getSectionAt(position: Int): Section? {
         return when (val item = pages[position]) {
-            is CarouselPage.SectionCarouselPage -> item.section
+            is BoardCard.SectionCard -> item.section
             else -> null
         }
     }
@@ -393,7 +393,7 @@ class HomeCarouselAdapter(
     fun getControllerAt(position: Int): BoardPresenter? {
         // getOrNull returns null for an out-of-range position instead of throwing, unlike the
         // other position lookups.
-        return (pages.getOrNull(position) as? CarouselPage.SectionCarouselPage)?.sectionState
+        return (pages.getOrNull(position) as? BoardCard.SectionCard)?.sectionState
     }
 
     fun isLastPosition(position: Int): Boolean {
@@ -402,7 +402,7 @@ class HomeCarouselAdapter(
 
     fun destroyAllPages() {
         pages.forEach {
-            if (it is CarouselPage.SectionCarouselPage) {
+            if (it is BoardCard.SectionCard) {
                 it.sectionState?.onDestroy()
             }
         }
@@ -428,7 +428,7 @@ class HomeCarouselAdapter(
 
     private fun refreshStaleSections() {
         val sectionsToRefresh = pages.asSequence().mapNotNull {
-            (it as? CarouselPage.SectionCarouselPage)?.sectionState
+            (it as? BoardCard.SectionCard)?.sectionState
         }.filter {
             it.isReady()
         }.mapNotNull {

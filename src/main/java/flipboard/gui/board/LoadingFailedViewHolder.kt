@@ -3,7 +3,7 @@ package flipboard.gui.board
 import android.view.View
 import android.widget.TextView
 import app.res.R
-import flipboard.gui.ViewBindings
+import flipboard.gui.bindStringFromView
 import flipboard.service.FlipboardManager
 
 /**
@@ -14,10 +14,10 @@ internal class LoadingFailedViewHolder(private val itemView: View, onActionClick
     /**
      * These four strings are resolved lazily from the item view's resources on first use.
      */
-    private val loggedOutTitle: String by ViewBindings.lazyString(itemView, R.string.loading_failed_logged_out_title)
-    private val loggedOutSubtitle: String by ViewBindings.lazyString(itemView, R.string.loading_failed_logged_out_subtitle)
-    private val loggedInTitle: String by ViewBindings.lazyString(itemView, R.string.loading_failed_logged_in_title)
-    private val loggedInSubtitle: String by ViewBindings.lazyString(itemView, R.string.loading_failed_logged_in_subtitle)
+    private val loggedOutTitle: String by itemView.bindStringFromView(R.string.loading_failed_logged_out_title)
+    private val loggedOutSubtitle: String by itemView.bindStringFromView(R.string.loading_failed_logged_out_subtitle)
+    private val loggedInTitle: String by itemView.bindStringFromView(R.string.loading_failed_logged_in_title)
+    private val loggedInSubtitle: String by itemView.bindStringFromView(R.string.loading_failed_logged_in_subtitle)
 
     private val titleView: TextView = itemView.findViewById(R.id.loading_failed_title)
     private val subtitleView: TextView = itemView.findViewById(R.id.loading_failed_subtitle)

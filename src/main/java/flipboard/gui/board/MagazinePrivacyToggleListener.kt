@@ -28,7 +28,7 @@ internal class MagazinePrivacyToggleListener(
     // Set when the last privacy update failed; reported once the request has finished
     var updateFailed = false
 
-    private class PrivacyUpdateSuccessHandler(private val outer: MagazinePrivacyToggleListener, val visibility: MagazineVisibility) : h.a.a.e.e<FlipboardBaseResponse> {
+    private class PrivacyUpdateSuccessHandler(private val outer: MagazinePrivacyToggleListener, val visibility: MagazineVisibility) : io.reactivex.rxjava3.functions.Consumer<FlipboardBaseResponse> {
         override fun accept(response: FlipboardBaseResponse) {
             // A response can arrive yet report failure; that path leaves the switch as set.
             if (response.success) {
@@ -45,7 +45,7 @@ internal class MagazinePrivacyToggleListener(
         }
     }
 
-    private class PrivacyUpdateFinallyHandler(private val outer: MagazinePrivacyToggleListener, private val dialog: LoadingDialog) : h.a.a.e.a {
+    private class PrivacyUpdateFinallyHandler(private val outer: MagazinePrivacyToggleListener, private val dialog: LoadingDialog) : io.reactivex.rxjava3.functions.Action {
         override fun run() {
             // Failure is reported here so that both a failed response and a thrown error are
             // counted once.
@@ -69,15 +69,15 @@ internal class MagazinePrivacyToggleListener(
             // A null description is sent as an empty string.
             val update = network.updateMagazine(magazine.magazineTarget, visibility.key, magazine.title, magazine.description ?: "", magazine.magazineContributorsCanInviteOthers)
             update.subscribeOnIo().observeOnMainThread()
-                    .E(PrivacyUpdateSuccessHandler(this, visibility))
-                    .C(h.a.a.e.e<Throwable> {
+                    .doOnNext(PrivacyUpdateSuccessHandler(this, visibility))
+                    .doOnError(io.reactivex.rxjava3.functions.Consumer<Throwable> {
                         updateFailed = true
                         // Puts the switch back to match the visibility, which was not changed.
                         compoundButton.isChecked = !compoundButton.isChecked
                         activity.messageHelper.showError(activity.getString(R.string.magazine_edit_failed_message))
                     })
-                    .y(PrivacyUpdateFinallyHandler(this, loadingDialog))
-                    .e(AdSubscriber())
+                    .doFinally(PrivacyUpdateFinallyHandler(this, loadingDialog))
+                    .subscribe(AdSubscriber())
         }
     }
 }

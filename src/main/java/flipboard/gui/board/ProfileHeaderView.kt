@@ -10,8 +10,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.appbar.AppBarLayout
 import flipboard.gui.BaseLayoutView
-import flipboard.gui.bindDimenLazy
-import flipboard.gui.bindView
+import flipboard.gui.bindDimenFromView
+import flipboard.gui.bindViewFromView
 import flipboard.gui.section.defaultAvatarDrawable
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
@@ -22,18 +22,18 @@ import app.util.lerp
 import app.util.setTextAndVisibility
 
 class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseLayoutView(context, attrs) {
-    private val avatarImageViewPlaceholder by bindView<View>(R.id.avatarImageViewPlaceholder)
-    private val avatarImageView by bindView<ImageView>(R.id.avatarImageView)
-    private val cardView by bindView<View>(R.id.cardView)
-    private val nameTextView by bindView<TextView>(R.id.nameTextView)
-    private val usernameAndFollowersCountLayout by bindView<View>(R.id.usernameAndFollowersCountLayout)
-    private val usernameTextView by bindView<TextView>(R.id.usernameTextView)
-    private val followersCountSeparatorView by bindView<View>(R.id.followersCountSeparatorView)
-    private val followersCountTextView by bindView<TextView>(R.id.followersCountTextView)
-    private val bioTextView by bindView<TextView>(R.id.bioTextView)
-    private val profileAvatarSize by bindDimenLazy(R.dimen.profile_avatar_size)
-    private val profileButtonsIconSize by bindDimenLazy(R.dimen.user_bio_icon_size)
-    private val verifiedIconPadding by bindDimenLazy(R.dimen.verified_icon_padding)
+    private val avatarImageViewPlaceholder by bindViewFromView<View>(R.id.avatarImageViewPlaceholder)
+    private val avatarImageView by bindViewFromView<ImageView>(R.id.avatarImageView)
+    private val cardView by bindViewFromView<View>(R.id.cardView)
+    private val nameTextView by bindViewFromView<TextView>(R.id.nameTextView)
+    private val usernameAndFollowersCountLayout by bindViewFromView<View>(R.id.usernameAndFollowersCountLayout)
+    private val usernameTextView by bindViewFromView<TextView>(R.id.usernameTextView)
+    private val followersCountSeparatorView by bindViewFromView<View>(R.id.followersCountSeparatorView)
+    private val followersCountTextView by bindViewFromView<TextView>(R.id.followersCountTextView)
+    private val bioTextView by bindViewFromView<TextView>(R.id.bioTextView)
+    private val profileAvatarSize by bindDimenFromView(R.dimen.profile_avatar_size)
+    private val profileButtonsIconSize by bindDimenFromView(R.dimen.user_bio_icon_size)
+    private val verifiedIconPadding by bindDimenFromView(R.dimen.verified_icon_padding)
 
     var onProfileClickListener: (() -> Unit)? = null
     var onFollowersClickListener: (() -> Unit)? = null
@@ -60,10 +60,10 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseLayoutView(
         }
         val defaultAvatar = context.defaultAvatarDrawable(name, profileAvatarSize)
         if (avatarImageUrl != null) {
-            ImageManager.createBuilder(context).newRequest()
-                    .placeholder(defaultAvatar)
-                    .load(avatarImageUrl)
-                    .into(avatarImageView)
+            ImageManager.createBuilder(context)
+                    .placeholderDrawable(defaultAvatar)
+                    .setFallbackUrl(avatarImageUrl)
+                    .loadIntoImageView(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(defaultAvatar)
         }
@@ -201,7 +201,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseLayoutView(
     }
 
     fun bindAccount(context: Context) {
-        val flipboardAccount = FlipboardManager.instance.user.getAccount("flipboard")
+        val flipboardAccount = FlipboardManager.instance.user.findAccount("flipboard")
         val name: String?
         val avatarImageUrl: String?
         val username: String?
@@ -221,10 +221,10 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseLayoutView(
         // though the app name is shown as text.
         val defaultAvatar = context.defaultAvatarDrawable(flipboardAccount?.name, profileAvatarSize)
         if (avatarImageUrl != null) {
-            ImageManager.createBuilder(context).newRequest()
-                    .placeholder(defaultAvatar)
-                    .loadUrl(avatarImageUrl)
-                    .into(avatarImageView)
+            ImageManager.createBuilder(context)
+                    .placeholderDrawable(defaultAvatar)
+                    .setFallbackUrl(avatarImageUrl)
+                    .loadIntoImageView(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(defaultAvatar)
         }

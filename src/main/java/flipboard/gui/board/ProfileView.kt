@@ -31,8 +31,8 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.UpdateAccountActivity
 import flipboard.gui.MetricBar
 import flipboard.gui.PageContainer
-import flipboard.gui.bindString
-import flipboard.gui.bindView
+import flipboard.gui.bindStringFromView
+import flipboard.gui.bindViewFromView
 import flipboard.gui.followers.FollowersList
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.magazinegrid.MagazineGridController
@@ -44,11 +44,11 @@ import flipboard.preference.FLPreferenceActivity
 import flipboard.service.AppPreferences
 import flipboard.service.BoardTask
 import flipboard.service.FlipboardManager
-import flipboard.service.LocalCountsUpdated
+import flipboard.service.LocalCountsChanged
 import flipboard.service.MagazineRequest
 import flipboard.service.Section
-import flipboard.service.User
-import flipboard.service.UserProfileUpdated
+import flipboard.service.UserSession
+import flipboard.service.UserProfileRequest
 import flipboard.service.UserScopedTask
 import flipboard.service.UserSyncRequest
 import flipboard.service.UserWithFlag
@@ -66,16 +66,16 @@ class ProfileView
 constructor(context: Context, private val onShareProfile: () -> Unit = {}) : CoordinatorLayout(context), PageContainer {
     private val self = this
 
-    val profileHeaderView: ProfileHeaderView by bindView(IdRes.profile_header)
-    private val headerSettingsButton: View by bindView(IdRes.profile_header_settings)
-    private val headerFindFriendsButton: View by bindView(IdRes.profile_header_find_friends)
-    private val headerShareProfileButton: View by bindView(IdRes.profile_header_share_profile)
-    private val headerNotificationsButton: View by bindView(IdRes.profile_header_notifications)
-    private val headerNotificationsDotView: View by bindView(IdRes.profile_header_notifications_dot)
-    private val metricBar: MetricBar by bindView(IdRes.profile_metric_bar)
-    private val viewFlipper: ViewFlipper by bindView(IdRes.profile_view_flipper)
-    private val followersCountFormat: String by bindString(StringRes.followers_count_format)
-    private val createMagazineFab: FloatingActionButton by bindView(IdRes.create_magazine_fab)
+    val profileHeaderView: ProfileHeaderView by bindViewFromView(IdRes.profile_header)
+    private val headerSettingsButton: View by bindViewFromView(IdRes.profile_header_settings)
+    private val headerFindFriendsButton: View by bindViewFromView(IdRes.profile_header_find_friends)
+    private val headerShareProfileButton: View by bindViewFromView(IdRes.profile_header_share_profile)
+    private val headerNotificationsButton: View by bindViewFromView(IdRes.profile_header_notifications)
+    private val headerNotificationsDotView: View by bindViewFromView(IdRes.profile_header_notifications_dot)
+    private val metricBar: MetricBar by bindViewFromView(IdRes.profile_metric_bar)
+    private val viewFlipper: ViewFlipper by bindViewFromView(IdRes.profile_view_flipper)
+    private val followersCountFormat: String by bindStringFromView(StringRes.followers_count_format)
+    private val createMagazineFab: FloatingActionButton by bindViewFromView(IdRes.create_magazine_fab)
     private var contentPage = BoardType.MAGAZINES
 
     private val prefs = AppPreferences.settingsPreferences
@@ -144,7 +144,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
         val fabTint = context.getColorCompat(ColorRes.fab_icon_tint)
         createMagazineFab.drawable.setColorFilter(fabTint, PorterDuff.Mode.SRC_IN)
         createMagazineFab.setOnClickListener {
-            BoardMagazineActions.showCreateMagazineMenuWithDefaults((context as FlipboardActivity), false, "profile")
+            showCreateMagazineMenu((context as FlipboardActivity), false, "profile")
         }
 
         storyboardSection = StoryboardSection(context) {
@@ -221,7 +221,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
         }
     }
 
-    override fun getView() = self
+    override val view: View get() = self
 
     override fun restoreState(extras: Bundle?, navFrom: String?) {
         UsageEvent.create(EventAction.enter, EventCategory.profile).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
@@ -245,7 +245,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
         // Subscriptions are bound to this view, so they stop when it detaches and are recreated on
         // each attach.
         TermsManager.stateSubject.observable.observeOnMainThread()
-                .E {
+                .doOnNext {
                     profileHeaderView.bindAccount(context)
 
                     if (!AccountSignInHelper.isAccountSetupPending()) {
@@ -260,17 +260,17 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
                     }
                 }
                 .bindToView(this)
-                .s0()
+                .subscribe()
 
-        User.eventBus.observable.observeOnMainThread()
-                .E { event ->
+        UserSession.eventBus.observable.observeOnMainThread()
+                .doOnNext { event ->
                     when (event) {
                         is BoardTask -> loadMagazines(event.boardRemoteId)
                         is MagazineRequest -> loadMagazines(event.magazineRemoteId)
                         is UserSyncRequest -> loadMagazines(null)
                         is UserWithFlag -> metricBar.updateMetricCount("follow", FlipboardManager.instance.sections.size - 1)
-                        is UserProfileUpdated -> profileHeaderView.bindAccount(context)
-                        is LocalCountsUpdated -> {
+                        is UserProfileRequest -> profileHeaderView.bindAccount(context)
+                        is LocalCountsChanged -> {
                             // Only like and flip counts are refreshed here. Storyboard and video
                             // counts change only through loadProfile.
                             metricBar.updateMetricCount("favorite", prefs.getInt("local_like_count", 0))
@@ -285,7 +285,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
                     }
                 }
                 .bindToView(this)
-                .s0()
+                .subscribe()
     }
 
     private fun loadProfile() {
@@ -342,21 +342,21 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
         }
 
         val schedules = FlipboardManager.instance.user.magazines
-        val inviteMagazines = FlipboardManager.instance.user.contributorMagazines
+        val inviteMagazines = FlipboardManager.instance.user.contributorMagazines2
         val flipClient = FlipboardManager.instance.flapClient
         val linkedHashMap = flipClient.fetchBoards().subscribeOnIo()
         var boardMagazines = emptyList<TocSection>()
         // Only boards with both a non-empty boardId and a non-empty remoteid are kept. If the
         // fetch completes with no results, boardMagazines stays empty.
-        linkedHashMap.observeOnMainThread().E { flipboardBoardFeed ->
+        linkedHashMap.observeOnMainThread().doOnNext { flipboardBoardFeed ->
             boardMagazines = flipboardBoardFeed.results.filter { feedSection -> !(feedSection.boardId.isNullOrEmpty()) && !(feedSection.remoteid.isNullOrEmpty()) }
-        }.y {
+        }.doFinally {
             magazineGridSection.setMagazineLists(schedules, inviteMagazines, boardMagazines)
             magazineRemoteId?.let { magazineGridSection.scrollToRemoteId(it) }
 
             // Example: 3 own magazines, 2 contributor magazines and 4 boards show as 9.
             metricBar.updateMetricCount("magazineCount", schedules.size + inviteMagazines.size + boardMagazines.size)
-        }.e(AdSubscriber())
+        }.subscribe(AdSubscriber())
     }
 
     private fun loadStoryboards() {
@@ -364,12 +364,12 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
             return
         }
         val storyboards = FlipboardManager.instance.flapClient.network.storyboardsList
-        storyboards.subscribeOnIo().observeOnMainThread().E { storyboardsList ->
+        storyboards.subscribeOnIo().observeOnMainThread().doOnNext { storyboardsList ->
             val boards = storyboardsList?.packages?.mapNotNull {
                 it.toTocSection()
             } ?: emptyList()
             storyboardSection.setItems(boards)
-        }.e(AdSubscriber())
+        }.subscribe(AdSubscriber())
     }
 
     // Switches the flipper page and returns true if it switched. With overrideCurrent false and

@@ -17,7 +17,7 @@ import app.util.lerp
 import app.events.AdSubscriber
 import app.util.setTextAndVisibility
 import flipboard.gui.FLMediaView
-import flipboard.gui.bindDimen
+import flipboard.gui.bindDimenFromView
 import flipboard.model.Image
 import flipboard.util.FLTextUtil
 import flipboard.util.ImageManager
@@ -31,7 +31,7 @@ import java.time.Month
 class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
     : FrameLayout(context, attrs) {
 
-    private val imageHeight: Int by bindDimen(R.dimen.sliding_title_image_height)
+    private val imageHeight: Int by bindDimenFromView(R.dimen.sliding_title_image_height)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.sliding_title_layout, this)
@@ -41,9 +41,9 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
     private val startMargin = resources.getDimensionPixelSize(R.dimen.sliding_title_start_margin)
     private val stripBackground = findViewById<View>(R.id.sliding_title_strip_background)
     private val stripScrollView = findViewById<View>(R.id.sliding_title_strip_scroll_view)
-    private val stripContainer = findViewById<ViewGroup>(R.id.sliding_title_strip_container)
+    internal val stripContainer = findViewById<ViewGroup>(R.id.sliding_title_strip_container)
     private val bottomLine = findViewById<View>(R.id.sliding_title_strip_bottom_line)
-    private lateinit var viewPager: ViewPager
+    internal lateinit var viewPager: ViewPager
     private var currentPosition = 0
     private var positionOffset = 0f
     private var lastTitleWidth = 0f
@@ -81,7 +81,7 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
     private var finalScale = 0f
     private var finalTranslateX = 0f
 
-    private fun updateTitleStrip(position: Int, positionOffset: Float) {
+    internal fun updateTitleStrip(position: Int, positionOffset: Float) {
         currentPosition = position
         this.positionOffset = positionOffset
 
@@ -219,7 +219,7 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
         val currentPositionForPending = viewPager.currentItem
         val maxWidth = DisplayUtil.getDisplayWidth() - startMargin
 
-        val count = elements.count
+        val count = elements.getCount2()
         for (i in 0 until count) {
             val title = elements.getTitle(i)
             val image = elements.getImage(i)
@@ -286,7 +286,7 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
     }
 
     interface TitleElements {
-        val count: Int
+        fun getCount2(): Int
 
         fun getTitle(i: Int): CharSequence
 

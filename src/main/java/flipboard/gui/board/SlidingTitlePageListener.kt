@@ -12,9 +12,9 @@ class SlidingTitlePageListener(private val titleLayout: SlidingTitleLayout) : Vi
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         // Scroll callbacks for positions outside the current tab strip are ignored, which covers
         // tabs not yet built.
-        val tabCount = SlidingTitleLayout.getStripContainer(titleLayout).childCount
+        val tabCount = titleLayout.stripContainer.childCount
         if (tabCount != 0 && position >= 0 && position < tabCount) {
-            SlidingTitleLayout.onPageScrolled(titleLayout, position, positionOffset)
+            titleLayout.updateTitleStrip(position, positionOffset)
         }
     }
 
@@ -22,7 +22,7 @@ class SlidingTitlePageListener(private val titleLayout: SlidingTitleLayout) : Vi
         // Only snaps the title when idle, since during a drag or settle onPageScrolled already
         // moves it.
         if (scrollState == 0) {
-            SlidingTitleLayout.onPageScrolled(titleLayout, position, 0f)
+            titleLayout.updateTitleStrip(position, 0f)
         }
     }
 }

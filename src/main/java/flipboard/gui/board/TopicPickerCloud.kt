@@ -36,7 +36,7 @@ class TopicPickerCloud(
      */
     var topicRowLayoutResId = 0
 
-    var topicPickerList: TopicPickerList? = null
+    var topicPickerList: TopicRowManager? = null
     var onSelectedTopicsChangedListener: OnSelectedTopicsChangedListener? = null
 
     private var onTouchListener: OnTouchListener? = null
@@ -62,7 +62,7 @@ class TopicPickerCloud(
     fun initTopicPicker(maxTopicRowWidth: Int, @LayoutRes topicRowLayoutResId: Int, @LayoutRes topicTagViewLayoutResId: Int) {
         this.topicRowLayoutResId = topicRowLayoutResId
 
-        topicPickerList = TopicPickerList(adapter, maxTopicRowWidth, topicRowLayoutResId, topicTagViewLayoutResId)
+        topicPickerList = TopicRowManager(adapter, maxTopicRowWidth, topicRowLayoutResId, topicTagViewLayoutResId)
 
         setAdapter(adapter)
     }
@@ -71,6 +71,16 @@ class TopicPickerCloud(
     fun refreshAdapter() = super.getAdapter()?.notifyDataSetChanged()
 
     fun resetTopicPicker() = topicPickerList?.restoreOriginalList()
+
+    /**
+     * Takes topics marked selected after they were added into the selection, and redraws the rows.
+     */
+    fun syncSelectedTopics() {
+        topicPickerList?.let { list ->
+            list.currentRows.filterIsInstance<TopicRowManager.TopicRow.TopicRowItem>().flatMap { it.topics }.filter { it.isSelected }.forEach { list.selectedTopics[it.remoteid] = it }
+        }
+        refreshAdapter()
+    }
 
     fun showSearchResults(searchResults: List<TopicInfo>) = topicPickerList?.showSearchResults(searchResults)
 
@@ -84,10 +94,10 @@ class TopicPickerCloud(
             topicPickerList?.let { topicPickerList ->
                 // View type 1 is the header row
                 if (getItemViewType(position) == 1) {
-                    (viewHolder as HeaderRowViewHolder).headerRowTextView.text = (topicPickerList.currentRows[position] as TopicPickerList.HeaderRow).title
+                    (viewHolder as HeaderRowViewHolder).headerRowTextView.text = (topicPickerList.currentRows[position] as TopicRowManager.TopicRow.HeaderRow).title
                 } else {
                     val topicRowViewHolder = viewHolder as TopicRowViewHolder
-                    topicRowViewHolder.bindTopicRow(topicPickerList.currentRows[position] as TopicPickerList.TopicRow)
+                    topicRowViewHolder.bindTopicRow(topicPickerList.currentRows[position] as TopicRowManager.TopicRow.TopicRowItem)
                 }
             }
         }
@@ -152,7 +162,7 @@ class TopicPickerCloud(
         /**
          * Binds and displays a row of topics (hiding the tag views that have no topic).
          */
-        fun bindTopicRow(topicRow: TopicPickerList.TopicRow) {
+        fun bindTopicRow(topicRow: TopicRowManager.TopicRow.TopicRowItem) {
             val topics = topicRow.topics
             // Unused tag views are set to GONE so a short row does not keep showing topics from a
             // recycled holder.

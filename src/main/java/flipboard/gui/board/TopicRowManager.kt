@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager
  * keeping the selections made on them; [ListMode.HIDE_ALL] temporarily hides all rows.
  */
 class TopicRowManager(
-        private val adapter: TopicPickerCloud.Adapter,
+        private val adapter: TopicPickerCloud.TopicPickerAdapter,
         width: Int,
         containerViewResId: Int,
         tagViewResId: Int,
@@ -205,7 +205,7 @@ class TopicRowManager(
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
 
-        val width = BaseLayoutView.marginWidth(measureView)
+        val width = BaseLayoutView.measureWidth(measureView)
         topicWidths[topic.title] = width
         return width
     }

@@ -20,6 +20,7 @@ import flipboard.util.findActivity
 import app.R
 import app.util.ColorUtils
 import app.util.StringFormatter
+import app.util.getThemeColor
 import app.util.setTextAndVisibility
 import java.util.Locale
 
@@ -78,7 +79,7 @@ class SearchResultsAdapter(
 
     override fun getItemCount(): Int = items.size
 
-    override fun getItemViewType(position: Int) = items[position].viewType
+    override fun getItemViewType(position: Int) = items[position].type
 
     /**
      * Loading, divider and empty holders match no branch, so binding them does nothing. Each other
@@ -88,19 +89,19 @@ class SearchResultsAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
         when (holder) {
-            is HeaderViewHolder -> holder.bind(item as HeaderResultItem)
-            is MoreViewHolder -> holder.bind(item as MoreResultItem, position)
-            is MoreNavigateViewHolder -> holder.bind(item as MoreNavigateResultItem)
+            is HeaderViewHolder -> holder.bind(item as SearchHeaderItem)
+            is MoreViewHolder -> holder.bind(item as SearchSectionItem, position)
+            is MoreNavigateViewHolder -> holder.bind(item as SearchCategoryItem)
             is TopicTagViewHolder -> holder.bind(item as TopicTagResultItem, position)
-            is MagazineViewHolder -> holder.bind(item as MagazineResultItem, position)
+            is MagazineViewHolder -> holder.bind(item as SearchFirstItem, position)
             is StoryViewHolder -> holder.bind(item as StoryResultItem, position)
-            is GeneralViewHolder -> holder.bind(item as GeneralResultItem, position)
+            is GeneralViewHolder -> holder.bind(item as SearchHitItem, position)
         }
     }
 
     /**
      * The numbers here must match the viewType of each item type. Any number not listed, including
-     * 2 and 7, gets a general row, and onBindViewHolder then casts the item to GeneralResultItem.
+     * 2 and 7, gets a general row, and onBindViewHolder then casts the item to SearchHitItem.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
@@ -120,7 +121,7 @@ class SearchResultsAdapter(
     private class HeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_header, parent, false)) {
         private val titleView = itemView.findViewById<TextView>(R.id.search_result_header_title)
         private val separatorView = itemView.findViewById<View>(R.id.search_result_header_separator)
-        fun bind(headerItem: HeaderResultItem) {
+        fun bind(headerItem: SearchHeaderItem) {
             // The header is uppercased with the device's default locale, so casing follows the
             // user's language rules.
             titleView.text = headerItem.title.uppercase(Locale.getDefault())
@@ -135,7 +136,7 @@ class SearchResultsAdapter(
      */
     private inner class MoreViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_more_item, parent, false)) {
         private val textView = itemView.findViewById<TextView>(R.id.search_result_more_item_text)
-        private var moreItem: MoreResultItem? = null
+        private var moreItem: SearchSectionItem? = null
         /**
          * The position is the one from the last bind. It is not refreshed when rows are inserted
          * above without a rebind, so it can go stale.
@@ -154,7 +155,7 @@ class SearchResultsAdapter(
             }
         }
 
-        fun bind(moreItem: MoreResultItem, position: Int) {
+        fun bind(moreItem: SearchSectionItem, position: Int) {
             this.moreItem = moreItem
             this.position = position
             // A pinned row shows its title as is. Other rows show it inside the "see more" format
@@ -169,12 +170,12 @@ class SearchResultsAdapter(
 
     private inner class MoreNavigateViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_more_item, parent, false)) {
         private val textView = itemView.findViewById<TextView>(R.id.search_result_more_item_text)
-        private var navigateItem: MoreNavigateResultItem? = null
+        private var navigateItem: SearchCategoryItem? = null
         init {
             itemView.setOnClickListener { navigateItem?.let { moreItem -> seeMoreNavigate(moreItem.category) } }
         }
 
-        fun bind(moreItem: MoreNavigateResultItem) {
+        fun bind(moreItem: SearchCategoryItem) {
             navigateItem = moreItem
             textView.text = StringFormatter.format(itemView.context.resources.getString(R.string.search_see_more_format), moreItem.title)
         }
@@ -224,13 +225,13 @@ class SearchResultsAdapter(
             }
         }
 
-        fun bind(magazineItem: MagazineResultItem, position: Int) {
+        fun bind(magazineItem: SearchFirstItem, position: Int) {
             item = magazineItem.searchResultItem
             this.position = position
             ImageManager.createBuilder(itemView.context)
                     .placeholder(R.drawable.magazine_placeholder)
-                    .loadUrl(magazineItem.searchResultItem.imageURL)
-                    .into(imageView)
+                    .setFallbackUrl(magazineItem.searchResultItem.imageURL)
+                    .display(imageView)
             titleView.text = magazineItem.searchResultItem.title
             // A null or empty author hides the author line instead of showing the format string
             // with nothing in it.
@@ -246,7 +247,7 @@ class SearchResultsAdapter(
         private val imageView = itemView.findViewById<FLMediaView>(R.id.search_result_general_image_view)
         private val titleView = itemView.findViewById<UsernameTextView>(R.id.search_result_general_title_text)
         private val subtitleView = itemView.findViewById<TextView>(R.id.search_result_general_subtitle_text)
-        private var generalItem: GeneralResultItem? = null
+        private var generalItem: SearchHitItem? = null
         private var position: Int = 0
         init {
             itemView.setOnClickListener {
@@ -254,7 +255,7 @@ class SearchResultsAdapter(
             }
         }
 
-        fun bind(generalItem: GeneralResultItem, position: Int) {
+        fun bind(generalItem: SearchHitItem, position: Int) {
             this.generalItem = generalItem
             this.position = position
             val item = generalItem.searchResultItem
@@ -276,8 +277,8 @@ class SearchResultsAdapter(
                 ImageManager.createBuilder(itemView.context)
                         .circleCrop()
                         .placeholder(R.drawable.search_result_placeholder)
-                        .loadUrl(item.imageURL)
-                        .into(imageView)
+                        .setFallbackUrl(item.imageURL)
+                        .display(imageView)
             } else {
                 imageView.setImageResource(R.drawable.search_result_placeholder)
             }
@@ -302,7 +303,7 @@ class SearchResultsAdapter(
             itemView.setOnClickListener {
                 storyItem?.let { item ->
                     section?.let { section ->
-                        SectionItemNavigator.routeItem(item, section, 0, null, findActivity(itemView), false, itemView, "main_search", false)
+                        SectionItemNavigator.routeItem(item, section, 0, null, itemView.findActivity(), false, itemView, "main_search", false)
                     }
                 }
             }
@@ -310,17 +311,17 @@ class SearchResultsAdapter(
 
         fun bind(resultItem: StoryResultItem, position: Int) {
             section = resultItem.section
-            val item = resultItem.storyItem
+            val item = resultItem.postItem
             titleView.text = item.title
             // A story with no images leaves the image view as it is, which may be the image from
             // the row this holder showed before.
             item.images?.firstOrNull()?.let { image ->
-                ImageManager.createBuilder(itemView.context).loadImage(image).into(imageView)
+                ImageManager.createBuilder(itemView.context).setImage(image).display(imageView)
             }
             storyItem = item
             // The attribution is built from the section set above and the item's legacyItem, in
             // the theme's metrics text color.
-            val metricsColor = app.util.getThemeColor(itemView.context, R.attr.metricsTextColor)
+            val metricsColor = itemView.context.getThemeColor(R.attr.metricsTextColor)
             val metrics = SectionMetricFormatter.buildAttribution(itemView.context, section, storyItem?.legacyItem, metricsColor, true, false, false)
             attributionView.setTextAndVisibility(metrics)
             // Loading the last story asks for the next page

@@ -50,7 +50,7 @@ class SearchResultsAdapter2(
      * Holds only pages that are currently instantiated. getPageView returns null for any other
      * page.
      */
-    private val pageViews = HashMap<Int, SearchResultAdapter>()
+    private val pageViews = HashMap<Int, SearchResultsAdapter>()
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         // Releasing the view to the pool lets a later instantiateItem reuse it instead of building
@@ -91,13 +91,13 @@ class SearchResultsAdapter2(
         // built view needs them set.
         val recyclerView = viewPool.obtain(RecyclerView::class.java, RecyclerView::class.java) ?: RecyclerView(activity).also {
             it.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
-            it.adapter = SearchResultAdapter(seeMoreSearch, seeMoreNavigate, seeMoreSocial, onItemClickedInTab, onSocialMoreItemClicked, reachEndOfList)
+            it.adapter = SearchResultsAdapter(seeMoreSearch, seeMoreNavigate, seeMoreSocial, onItemClickedInTab, onSocialMoreItemClicked, reachEndOfList)
         }
-        with(recyclerView.adapter as SearchResultAdapter) {
+        with(recyclerView.adapter as SearchResultsAdapter) {
             // A reused adapter may still show another page's rows. Its items are always replaced
             // with this page's list.
             pageItems[position].let(this::setItems)
-            recyclerView.n1(0)
+            recyclerView.scrollToPosition(0)
             pageViews[position] = this
         }
         container.addView(recyclerView)
@@ -123,7 +123,7 @@ class SearchResultsAdapter2(
      */
     override fun isViewFromObject(view: View, obj: Any) = view == obj
 
-    fun getPageView(position: Int): SearchResultAdapter? = pageViews[position]
+    fun getPageView(position: Int): SearchResultsAdapter? = pageViews[position]
 
     /**
      * Returns the live list, not a copy. Replacing an entry changes what the page shows the next

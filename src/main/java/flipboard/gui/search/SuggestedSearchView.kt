@@ -16,7 +16,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.model.SuggestedSearchItem
 import flipboard.service.FlipboardManager
 import flipboard.service.getSharedPrefs
-import flipboard.util.bindTo
+import flipboard.util.bindToView
 
 class SuggestedSearchView(
         private val activity: FlipboardActivity,
@@ -39,13 +39,13 @@ class SuggestedSearchView(
         // Recent searches are read here and again from the event handler below, so entries saved
         // to preferences later appear in the list.
         loadSuggestions()
-        SearchHelper.eventBus.observable
-                .bindTo(recyclerView)
-                .L { it is SearchHelper.SearchState.SearchLoading }
-                .E {
+        SearchAnalytics.searchState.observable
+                .bindToView(recyclerView)
+                .filter { it is SearchAnalytics.SearchState.SearchLoading }
+                .doOnNext {
                     loadSuggestions()
                 }
-                .s0()
+                .subscribe()
     }
 
     private fun loadSuggestions() {
@@ -88,7 +88,7 @@ class SuggestedSearchView(
         // The trending list is exactly the part left after the recent rows are removed.
         adapter.items = suggestions
         adapter.notifyItemRangeRemoved(startPosition, endPosition.inc())
-        SearchHelper.logSearchInteraction(null, null, "clear_search_history")
+        SearchAnalytics.logSearchInteraction(null, null, "clear_search_history")
     }
 
     private inner class SuggestedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

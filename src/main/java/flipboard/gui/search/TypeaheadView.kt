@@ -15,7 +15,7 @@ import app.util.observeOnMainThread
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.bindViewFromHolder
 import flipboard.model.SearchResultItem
-import flipboard.util.bindTo
+import flipboard.util.bindToView
 
 class TypeaheadView(
         activity: FlipboardActivity,
@@ -28,15 +28,15 @@ class TypeaheadView(
     }
 
     init {
-        SearchHelper.eventBus.observable
-                .bindTo(typeaheadView)
+        SearchAnalytics.searchState.observable
+                .bindToView(typeaheadView)
                 .observeOnMainThread()
-                .E {
+                .doOnNext {
                     // Other search states leave the current typeahead rows unchanged.
-                    if (it is SearchHelper.SearchState.SearchResults) {
-                        showFilteredResults(it.results, it.query)
+                    if (it is SearchAnalytics.SearchState.SearchResults) {
+                        showFilteredResults(it.searchResultItems, it.query)
                     }
-                }.s0()
+                }.subscribe()
     }
 
     private fun showFilteredResults(items: List<SearchResultItem>, query: String) {

@@ -23,7 +23,7 @@ import app.util.observeOnMainThread
 
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
-import flipboard.gui.bindView
+import flipboard.gui.bindViewFromView
 import flipboard.gui.section.SectionMetricFormatter
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -35,14 +35,14 @@ import flipboard.util.isPremiumSection
 import io.reactivex.rxjava3.functions.Consumer
 
 class SectionTileView(context: Context) : ConstraintLayout(context) {
-    private val titleTextView: TextView by bindView(R.id.grid_tile_title)
-    val imageView: FLMediaView by bindView(R.id.grid_tile_image)
-    private val subtitleTextView: TextView by bindView(R.id.grid_tile_subtitle)
-    private val gradientOverlayView: View by bindView(R.id.grid_tile_gradient_overlay)
-    private val iconView: ImageView by bindView(R.id.grid_tile_icon)
-    private val spinnerView: ProgressBar by bindView(R.id.grid_tile_spinner)
-    private val videoIconView: ImageView by bindView(R.id.grid_tile_video_icon)
-    private val hoverViewsStub: ViewStub by bindView(R.id.grid_tile_hover_views_stub)
+    private val titleTextView: TextView by bindViewFromView(R.id.grid_tile_title)
+    val imageView: FLMediaView by bindViewFromView(R.id.grid_tile_image)
+    private val subtitleTextView: TextView by bindViewFromView(R.id.grid_tile_subtitle)
+    private val gradientOverlayView: View by bindViewFromView(R.id.grid_tile_gradient_overlay)
+    private val iconView: ImageView by bindViewFromView(R.id.grid_tile_icon)
+    private val spinnerView: ProgressBar by bindViewFromView(R.id.grid_tile_spinner)
+    private val videoIconView: ImageView by bindViewFromView(R.id.grid_tile_video_icon)
+    private val hoverViewsStub: ViewStub by bindViewFromView(R.id.grid_tile_hover_views_stub)
     private var hoverPanel: HoverPanel? = null
 
     var section: Section? = null
@@ -118,24 +118,22 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                     // The briefing image takes priority over the top item's image, but only for
                     // logged-in users.
                     if (flipboardManager.user.isLoggedIn && briefingSectionImageUrl != null) {
-                        bindToView(
+                        (
                             ImageManager.createBuilder(context)
-                                .load(briefingSectionImageUrl)
-                                .placeholder(d)
-                                .into(imageView),
-                            this
-                        )
+                                .setFallbackUrl(briefingSectionImageUrl)
+                                .placeholderDrawable(d)
+                                .loadInto(imageView)
+                        ).bindToView(this)
                             .doOnNext { gradientOverlayView.visibility = View.VISIBLE }
                             .subscribe(AdSubscriber())
                     } else if (fi != null) {
                         fi.availableImage?.let {
-                            bindToView(
+                            (
                                 ImageManager.createBuilder(context)
-                                    .load(it)
-                                    .placeholder(d)
-                                    .into(imageView),
-                                this
-                            )
+                                    .setImage(it)
+                                    .placeholderDrawable(d)
+                                    .loadInto(imageView)
+                            ).bindToView(this)
                                 .doOnNext { gradientOverlayView.visibility = View.VISIBLE }
                                 .subscribe(AdSubscriber())
                         } ?: run {
@@ -199,6 +197,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                     tile.showLoading(false)
                     tile.updateSection(section)
                 }
+                else -> {}
             }
         }
     }
@@ -207,11 +206,10 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         super.onAttachedToWindow()
         section?.let {
             // Update loading state and content
-            bindToView(
+            (
                 it.itemEventBus.messages.observeOnMainThread()
-                    .doOnNext(SectionEventObserver(it, this)),
-                this
-            )
+                    .doOnNext(SectionEventObserver(it, this))
+            ).bindToView(this)
                 .subscribe(AdSubscriber())
             // Resets the spinner from the section's state before it is re-rendered.
             showLoading(false)
@@ -236,7 +234,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                     val view = hoverPanel ?: HoverPanel(hoverViewsStub.inflate()).also { hoverPanel = it }
                     // Takes at most as many non-blank titles as there are title views (three);
                     // fewer items leave the extra views gone.
-                    d.itemsStream.O(ChangeFilter())
+                    d.itemsStream.flatMap(ChangeFilter())
                         .map(HoverTitleMapper)
                         .filter(NonBlankFilter)
                         .take(view.titleViews.size.toLong())

@@ -34,8 +34,8 @@ import flipboard.gui.SpacingItemDecoration
 import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.draggable.ReorderItemTouchCallback
-import flipboard.gui.lazyColor
-import flipboard.gui.lazyDimen
+import flipboard.gui.bindColor
+import flipboard.gui.bindDimen
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.actions.SectionMenuActions
 import flipboard.newsmaster.R
@@ -43,8 +43,8 @@ import flipboard.service.AppPreferences
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionsChanged
-import flipboard.service.User
+import flipboard.service.UserSession
+import flipboard.service.UserWithFlag
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
 import flipboard.util.FlipLog
@@ -82,9 +82,9 @@ class TocView(
         var isReorderable: Boolean
     }
 
-    private val spacing by flipboardActivity.lazyDimen(R.dimen.spacing_24dp)
+    private val spacing by flipboardActivity.bindDimen(R.dimen.spacing_24dp)
     private val accentColor = flipboardActivity.getThemeColor(R.attr.tocAccentColor)
-    private val defaultColor by flipboardActivity.lazyColor(R.color.brick_red)
+    private val defaultColor by flipboardActivity.bindColor(R.color.brick_red)
     // Column count is screen width divided by the minimum column width, e.g. 1080 px / 300 px
     // gives 3 columns.
     private val spanCount = when (val columns = flipboardActivity.resources.displayMetrics.widthPixels / flipboardActivity.resources.getDimensionPixelSize(R.dimen.gridlayout_min_colwidth)) {
@@ -165,23 +165,23 @@ class TocView(
             if (showFilterButton) {
                 setOnClickListener {
                     ActionSheet.create(flipboardActivity).apply {
-                        addActionRes(R.string.toc_sort_user_defined, isSelected = model.sortMode == TocSortMode.USER_DEFINED) {
+                        addActionRes(R.string.toc_sort_user_defined, isActive = model.sortMode == TocSortMode.USER_DEFINED) {
                             applyFilter(model.filterType, model.query, TocSortMode.USER_DEFINED, true)
                         }
-                        addActionRes(R.string.toc_sort_alphabetical, isSelected = model.sortMode == TocSortMode.ALPHABETICAL) {
+                        addActionRes(R.string.toc_sort_alphabetical, isActive = model.sortMode == TocSortMode.ALPHABETICAL) {
                             applyFilter(model.filterType, model.query, TocSortMode.ALPHABETICAL, true)
                         }
                         addDivider()
-                        addActionRes(R.string.toc_filter_all, isSelected = model.filterType == TocFilterType.ALL) {
+                        addActionRes(R.string.toc_filter_all, isActive = model.filterType == TocFilterType.ALL) {
                             applyFilter(TocFilterType.ALL, model.query, model.sortMode, true)
                         }
-                        addActionRes(R.string.toc_filter_profiles, isSelected = model.filterType == TocFilterType.PROFILES) {
+                        addActionRes(R.string.toc_filter_profiles, isActive = model.filterType == TocFilterType.PROFILES) {
                             applyFilter(TocFilterType.PROFILES, model.query, model.sortMode, true)
                         }
-                        addActionRes(R.string.toc_filter_magazines, isSelected = model.filterType == TocFilterType.MAGAZINES) {
+                        addActionRes(R.string.toc_filter_magazines, isActive = model.filterType == TocFilterType.MAGAZINES) {
                             applyFilter(TocFilterType.MAGAZINES, model.query, model.sortMode, true)
                         }
-                        addActionRes(R.string.toc_filter_social_sources, isSelected = model.filterType == TocFilterType.SOCIAL_SOURCES) {
+                        addActionRes(R.string.toc_filter_social_sources, isActive = model.filterType == TocFilterType.SOCIAL_SOURCES) {
                             applyFilter(TocFilterType.SOCIAL_SOURCES, model.query, model.sortMode, true)
                         }
                         show()
@@ -229,13 +229,13 @@ class TocView(
             override fun onViewAttachedToWindow(v: View) {
                 // The subscription is bound to the view, so it ends when detached and is renewed
                 // on each attach; the debounce-like operator batches bursts of section changes.
-                User.eventBus.observable
-                        .filter { it is SectionsChanged }
+                UserSession.eventBus.observable
+                        .filter { it is UserWithFlag }
                         .bindToView(v)
-                        .E0(300, TimeUnit.MILLISECONDS)
+                        .throttleLast(300, TimeUnit.MILLISECONDS)
                         .observeOnMainThread()
                         .doOnNext { event ->
-                            val sectionsChanged = event as SectionsChanged
+                            val sectionsChanged = event as UserWithFlag
                             applySections(event.user.sections, sectionsChanged.enabled)
                             refreshStaleSections(false)
                         }
@@ -536,7 +536,7 @@ class TocView(
         }
     }
 
-    override fun getView(): View = contentView
+    override val view: View get() = contentView
 
     override fun release() {
 
