@@ -285,7 +285,7 @@ private fun inviteContributors(activity: FlipboardActivity, remoteId: String, ti
         // board passes a null topic.
         if (rootTopicId.isNullOrBlank()) {
             findTocSectionByRemoteId(remoteId).doOnNext { tocSectionHolder ->
-                val section = tocSectionHolder.get()
+                val section = tocSectionHolder.value
                 inviteContributorsAsync(activity, account.name, remoteId, title, imageUrl, authorUsername, includeImage, section?.rootTopic?.remoteid, navFrom)
             }.subscribe(AdSubscriber())
         } else {
@@ -317,7 +317,7 @@ fun io.reactivex.rxjava3.core.Observable<*>.handle(activity: FlipboardActivity, 
     loadingDialog.setMessage(R.string.magazine_deleting_text)
     loadingDialog.show(activity, "loading")
     this.subscribeOnIo().observeOnMainThread().bindToActivity(activity)
-            .doOnNext(io.reactivex.rxjava3.functions.Consumer<Any?> {
+            .doOnNext(io.reactivex.rxjava3.functions.Consumer<Any> {
                 submitEditUsageEvent(section, eventType, navMethod, navFrom, 1)
             })
             .doOnError(io.reactivex.rxjava3.functions.Consumer<Throwable> { throwable ->
@@ -451,7 +451,7 @@ fun createMagazineUsageEvent(type: String, success: Int, navFrom: String?, magaz
 
 fun openMagazineBoard(activity: FlipboardActivity, section: Section) {
     findTocSectionByRemoteId(section.remoteId).doOnNext { tocSectionHolder ->
-        val tocSection = tocSectionHolder.get()
+        val tocSection = tocSectionHolder.value
         if (tocSection != null) {
             // Opens the matching board, or the full list of boards when none holds this section.
             SectionNavigator.forTocSection(tocSection).open(activity, "magazine_view")

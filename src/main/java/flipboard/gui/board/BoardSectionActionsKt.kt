@@ -225,8 +225,8 @@ private fun requestBoardTitleAndDescriptionUpdate(
     activity: FlipboardActivity,
     section: Section,
     tocSection: TocSection,
-    title: String,
-    description: String,
+    title: String?,
+    description: String?,
     navMethod: MethodEventData,
     navFrom: String
 ) {

@@ -203,7 +203,7 @@ class HomeCarouselAdapter(
                     item.section.authorName ?: FlipboardManager.instance.appContext.getString(R.string.today_feed_title)
                 } else {
                     // "…" is shown while a section has no display title.
-                    item.section.displayTitle?.toUpperCase() ?: "…"
+                    item.section.displayTitle?.uppercase() ?: "…"
                 }
             }
         }
@@ -236,7 +236,7 @@ class HomeCarouselAdapter(
                 // If the presenter was built under a different NGL setting, the page is reported
                 // as removed even when its section still exists. The pager then destroys it and
                 // builds a new one.
-                if (newPos != POSITION_NONE && viewTag.sectionState?.nglState == NglExperiment.isNglEnabled()) {
+                if (newPos != POSITION_NONE && viewTag.sectionState?.nglState == NglExperiment.isNglEnabled) {
                     val pageTag = pages[newPos] as BoardCard.SectionCard
                     if (pageTag !== viewTag) {
                         pageTag.sectionState = viewTag.sectionState
@@ -333,8 +333,8 @@ class HomeCarouselAdapter(
 
         slidingTitleLayout.updateBoardCreatorPage(
             transitionAmount,
-            titleScale = boardCreationView?.titleScale ?: 1f,
-            titleOffset = boardCreationView?.titleOffset ?: 0f
+            finalScaleOnBoardCreatorPage = boardCreationView?.titleScale ?: 1f,
+            finalTranslateXOnBoardCreatorPage = boardCreationView?.titleOffset ?: 0f
         )
         onScrollPositionChanged(transitionAmount)
 
@@ -432,7 +432,7 @@ class HomeCarouselAdapter(
         }.filter {
             it.isReady()
         }.mapNotNull {
-            it.section
+            it.getSection()
         }.filter {
             // Only sections last updated more than 900,000 ms (15 minutes) ago are refreshed, and
             // only those whose presenter reports ready.

@@ -62,7 +62,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseLayoutView(
         if (avatarImageUrl != null) {
             ImageManager.createBuilder(context)
                     .placeholderDrawable(defaultAvatar)
-                    .setFallbackUrl(avatarImageUrl)
+                    .setImage(avatarImageUrl)
                     .loadIntoImageView(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(defaultAvatar)
@@ -223,7 +223,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseLayoutView(
         if (avatarImageUrl != null) {
             ImageManager.createBuilder(context)
                     .placeholderDrawable(defaultAvatar)
-                    .setFallbackUrl(avatarImageUrl)
+                    .setImage(avatarImageUrl)
                     .loadIntoImageView(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(defaultAvatar)

@@ -88,10 +88,10 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
     init {
         LayoutInflater.from(context).inflate(LayoutRes.profile_view, this)
 
-        profileHeaderView.setOnProfileClickListener {
+        profileHeaderView.onProfileClickListener = {
             context.startActivity(Intent(context, UpdateAccountActivity::class.java))
         }
-        profileHeaderView.setOnFollowersClickListener {
+        profileHeaderView.onFollowersClickListener = {
             val behavior = BottomSheetDialog(context)
             val user = FlipboardManager.instance.user
             behavior.setContentView(FollowersList(context, user.uid, user.findAccount("flipboard")?.name).getContentView())
@@ -282,6 +282,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
                             // hidden in init.
                             headerNotificationsDotView.visibility = if (FlipboardManager.instance.user.unreadCount > 0) View.VISIBLE else View.GONE
                         }
+                        else -> {}
                     }
                 }
                 .bindToView(this)

@@ -217,7 +217,7 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
         // Reads viewPager directly, so setPager must be called before setElements or the lateinit
         // property throws.
         val currentPositionForPending = viewPager.currentItem
-        val maxWidth = DisplayUtil.getDisplayWidth() - startMargin
+        val maxWidth = DisplayUtil.getScreenWidth() - startMargin
 
         val count = elements.getCount2()
         for (i in 0 until count) {
@@ -338,7 +338,7 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
 
         private val titleView = view.findViewById<TextView>(R.id.sliding_image_text_view)
         private val imageView = view.findViewById<FLMediaView>(R.id.sliding_image_media_view).apply {
-            scaleType = ImageView.ScaleType.FIT_CENTER
+            setScaleType(ImageView.ScaleType.FIT_CENTER)
         }
         private val selectedColor = context.getThemeColor(R.attr.selectedTitleColor)
         private val unselectedColor = context.getThemeColor(R.attr.unselectedTitleColor)
@@ -351,14 +351,14 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
             }
             titleView.setTextColor(color)
             // Image alpha ranges from 0.25 when unselected to 1 when selected.
-            imageView.getOrCreateImageView().alpha = 0.25f + 0.75f * progress
+            imageView.orCreateImageView.alpha = 0.25f + 0.75f * progress
         }
 
         fun bind(title: CharSequence, image: Image) {
-            setTextAndVisibility(titleView, title)
+            titleView.setTextAndVisibility(title)
 
             // Once the image loads, the fallback text is hidden.
-            ImageManager.with(view.context).load(image).into(imageView).bindToView(imageView).doOnNext {
+            ImageManager.createBuilder(view.context).setImage(image).loadInto(imageView).bindToView(imageView).doOnNext {
                 titleView.visibility = View.GONE
             }.subscribe(AdSubscriber())
         }
@@ -370,7 +370,7 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
 
         private val titleView = view.findViewById<TextView>(R.id.sliding_composite_text_view)
         private val imageView = view.findViewById<FLMediaView>(R.id.sliding_composite_media_view).apply {
-            scaleType = ImageView.ScaleType.FIT_CENTER
+            setScaleType(ImageView.ScaleType.FIT_CENTER)
         }
         private val selectedColor = context.getThemeColor(R.attr.selectedTitleColor)
         private val unselectedColor = context.getThemeColor(R.attr.unselectedTitleColor)
@@ -382,12 +382,12 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
                 else -> DisplayUtil.blendColors(unselectedColor, selectedColor, progress)
             }
             titleView.setTextColor(color)
-            imageView.getOrCreateImageView().alpha = 0.25f + 0.75f * progress
+            imageView.orCreateImageView.alpha = 0.25f + 0.75f * progress
         }
 
         fun bind(title: CharSequence, image: Image) {
             titleView.text = title
-            ImageManager.with(view.context).loadUrl(image.mediumURL).into(imageView).bindToView(imageView).subscribe(AdSubscriber())
+            ImageManager.createBuilder(view.context).setFallbackUrl(image.mediumURL).loadInto(imageView).bindToView(imageView).subscribe(AdSubscriber())
         }
     }
 }

@@ -81,7 +81,7 @@ class TopicRowManager(
     /**
      * Cache measured widths of topics so we don't measure them more than once.
      */
-    private val topicWidths = HashMap<String, Int>()
+    private val topicWidths = HashMap<String?, Int>()
 
     /**
      * Items in the list shown when the picker is in search mode.

@@ -316,7 +316,7 @@ class SearchResultsAdapter(
             // A story with no images leaves the image view as it is, which may be the image from
             // the row this holder showed before.
             item.images?.firstOrNull()?.let { image ->
-                ImageManager.createBuilder(itemView.context).setImage(image).display(imageView)
+                ImageManager.createBuilder(itemView.context).setValidImage(image).display(imageView)
             }
             storyItem = item
             // The attribution is built from the section set above and the item's legacyItem, in

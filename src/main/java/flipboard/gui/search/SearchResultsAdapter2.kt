@@ -72,7 +72,7 @@ class SearchResultsAdapter2(
         profilePageIndex -> StringRes.search_tab_profiles
         socialPageIndex -> StringRes.search_tab_social
         else -> StringRes.search_tab_all
-    }).toUpperCase()
+    }).uppercase()
 
     /**
      * The "all" page has no category, so it gets null.

@@ -43,10 +43,10 @@ class TypeaheadView(
         val headerRows = mutableListOf<HeaderRow>()
         // The first row is always the query exactly as typed.
         headerRows += HeaderRow(query)
-        val lowerCaseQuery = query.toLowerCase()
+        val lowerCaseQuery = query.lowercase()
         // Results whose title equals the lowercased query are left out. For the query "Cats", a
         // result titled "cats" is dropped, but one titled "Cats" is kept.
-        headerRows += items.filter { it.title != lowerCaseQuery }.map { HeaderRow(it.title) }
+        headerRows += items.filter { it.title != lowerCaseQuery }.map { HeaderRow(it.title.orEmpty()) }
         adapter.items = headerRows
         adapter.notifyDataSetChanged()
     }

@@ -290,9 +290,9 @@ class TocView(
             holder.bind(position)
         }
 
-        inner class TileViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(TocGridTile(parent.context)) {
+        inner class TileViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(SectionTileView(parent.context)) {
             private val placeholderIds = intArrayOf(R.color.image_placeholder1, R.color.image_placeholder2, R.color.image_placeholder3, R.color.image_placeholder4)
-            val tileView = itemView as TocGridTile
+            val tileView = itemView as SectionTileView
             private val optionsButton: View = tileView.findViewById(R.id.toc_grid_tile_options)
 
             init {
