@@ -326,7 +326,7 @@ fun io.reactivex.rxjava3.core.Observable<*>.handle(activity: FlipboardActivity, 
                     // A full favorites list gets its own alert; other errors show the generic
                     // error dialog.
                     if (throwable is FavoritesFullException) {
-                        showFavoritesFullAlert(activity, section.title)
+                        showFullAlert(activity, section.title)
                     } else {
                         val errorDialog = AlertDialogFragment()
                         errorDialog.setTitle(R.string.error_title)

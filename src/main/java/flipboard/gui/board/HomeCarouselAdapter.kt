@@ -377,7 +377,7 @@ class HomeCarouselAdapter(
         if (reportIfMissing) {
             CrashReporter2.reportException(
                 RuntimeException("Section not found in Home Carousel"),
-                "Looking for section: $sectionId,\nCurrent pages in adapter: $pages,\nCurrent pages in model: ${FavoritesManager.cachedValues}"
+                "Looking for section: $sectionId,\nCurrent pages in adapter: $pages,\nCurrent pages in model: ${FavoritesManager.getCachedValues()}"
             )
         }
         return PagerAdapter.POSITION_NONE

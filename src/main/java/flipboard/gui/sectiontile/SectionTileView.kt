@@ -117,7 +117,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                     val briefingSectionImageUrl = section.meta.briefingSectionImageUrl
                     // The briefing image takes priority over the top item's image, but only for
                     // logged-in users.
-                    if (flipboardManager.user.isLoggedIn && briefingSectionImageUrl != null) {
+                    if (flipboardManager.user.isSignedIn && briefingSectionImageUrl != null) {
                         (
                             ImageManager.createBuilder(context)
                                 .setFallbackUrl(briefingSectionImageUrl)
