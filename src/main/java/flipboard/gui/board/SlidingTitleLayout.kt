@@ -17,7 +17,7 @@ import app.util.lerp
 import app.events.AdSubscriber
 import app.util.setTextAndVisibility
 import flipboard.gui.FLMediaView
-import flipboard.gui.bindDimen
+import flipboard.gui.bindDimenFromView
 import flipboard.model.Image
 import flipboard.util.FLTextUtil
 import flipboard.util.ImageManager
@@ -31,7 +31,7 @@ import java.time.Month
 class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
     : FrameLayout(context, attrs) {
 
-    private val imageHeight: Int by bindDimen(R.dimen.sliding_title_image_height)
+    private val imageHeight: Int by bindDimenFromView(R.dimen.sliding_title_image_height)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.sliding_title_layout, this)
@@ -41,9 +41,9 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
     private val startMargin = resources.getDimensionPixelSize(R.dimen.sliding_title_start_margin)
     private val stripBackground = findViewById<View>(R.id.sliding_title_strip_background)
     private val stripScrollView = findViewById<View>(R.id.sliding_title_strip_scroll_view)
-    private val stripContainer = findViewById<ViewGroup>(R.id.sliding_title_strip_container)
+    internal val stripContainer = findViewById<ViewGroup>(R.id.sliding_title_strip_container)
     private val bottomLine = findViewById<View>(R.id.sliding_title_strip_bottom_line)
-    private lateinit var viewPager: ViewPager
+    internal lateinit var viewPager: ViewPager
     private var currentPosition = 0
     private var positionOffset = 0f
     private var lastTitleWidth = 0f
@@ -81,7 +81,7 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
     private var finalScale = 0f
     private var finalTranslateX = 0f
 
-    private fun updateTitleStrip(position: Int, positionOffset: Float) {
+    internal fun updateTitleStrip(position: Int, positionOffset: Float) {
         currentPosition = position
         this.positionOffset = positionOffset
 
@@ -217,9 +217,9 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
         // Reads viewPager directly, so setPager must be called before setElements or the lateinit
         // property throws.
         val currentPositionForPending = viewPager.currentItem
-        val maxWidth = DisplayUtil.getDisplayWidth() - startMargin
+        val maxWidth = DisplayUtil.getScreenWidth() - startMargin
 
-        val count = elements.count
+        val count = elements.getCount2()
         for (i in 0 until count) {
             val title = elements.getTitle(i)
             val image = elements.getImage(i)
@@ -286,7 +286,7 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
     }
 
     interface TitleElements {
-        val count: Int
+        fun getCount2(): Int
 
         fun getTitle(i: Int): CharSequence
 
@@ -338,7 +338,7 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
 
         private val titleView = view.findViewById<TextView>(R.id.sliding_image_text_view)
         private val imageView = view.findViewById<FLMediaView>(R.id.sliding_image_media_view).apply {
-            scaleType = ImageView.ScaleType.FIT_CENTER
+            setScaleType(ImageView.ScaleType.FIT_CENTER)
         }
         private val selectedColor = context.getThemeColor(R.attr.selectedTitleColor)
         private val unselectedColor = context.getThemeColor(R.attr.unselectedTitleColor)
@@ -351,14 +351,14 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
             }
             titleView.setTextColor(color)
             // Image alpha ranges from 0.25 when unselected to 1 when selected.
-            imageView.getOrCreateImageView().alpha = 0.25f + 0.75f * progress
+            imageView.orCreateImageView.alpha = 0.25f + 0.75f * progress
         }
 
         fun bind(title: CharSequence, image: Image) {
-            setTextAndVisibility(titleView, title)
+            titleView.setTextAndVisibility(title)
 
             // Once the image loads, the fallback text is hidden.
-            ImageManager.with(view.context).load(image).into(imageView).bindToView(imageView).doOnNext {
+            ImageManager.createBuilder(view.context).setImage(image).loadInto(imageView).bindToView(imageView).doOnNext {
                 titleView.visibility = View.GONE
             }.subscribe(AdSubscriber())
         }
@@ -370,7 +370,7 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
 
         private val titleView = view.findViewById<TextView>(R.id.sliding_composite_text_view)
         private val imageView = view.findViewById<FLMediaView>(R.id.sliding_composite_media_view).apply {
-            scaleType = ImageView.ScaleType.FIT_CENTER
+            setScaleType(ImageView.ScaleType.FIT_CENTER)
         }
         private val selectedColor = context.getThemeColor(R.attr.selectedTitleColor)
         private val unselectedColor = context.getThemeColor(R.attr.unselectedTitleColor)
@@ -382,12 +382,12 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
                 else -> DisplayUtil.blendColors(unselectedColor, selectedColor, progress)
             }
             titleView.setTextColor(color)
-            imageView.getOrCreateImageView().alpha = 0.25f + 0.75f * progress
+            imageView.orCreateImageView.alpha = 0.25f + 0.75f * progress
         }
 
         fun bind(title: CharSequence, image: Image) {
             titleView.text = title
-            ImageManager.with(view.context).loadUrl(image.mediumURL).into(imageView).bindToView(imageView).subscribe(AdSubscriber())
+            ImageManager.createBuilder(view.context).setFallbackUrl(image.mediumURL).loadInto(imageView).bindToView(imageView).subscribe(AdSubscriber())
         }
     }
 }

@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager
  * keeping the selections made on them; [ListMode.HIDE_ALL] temporarily hides all rows.
  */
 class TopicRowManager(
-        private val adapter: TopicPickerCloud.Adapter,
+        private val adapter: TopicPickerCloud.TopicPickerAdapter,
         width: Int,
         containerViewResId: Int,
         tagViewResId: Int,
@@ -81,7 +81,7 @@ class TopicRowManager(
     /**
      * Cache measured widths of topics so we don't measure them more than once.
      */
-    private val topicWidths = HashMap<String, Int>()
+    private val topicWidths = HashMap<String?, Int>()
 
     /**
      * Items in the list shown when the picker is in search mode.
@@ -205,7 +205,7 @@ class TopicRowManager(
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
 
-        val width = BaseLayoutView.marginWidth(measureView)
+        val width = BaseLayoutView.measureWidth(measureView)
         topicWidths[topic.title] = width
         return width
     }

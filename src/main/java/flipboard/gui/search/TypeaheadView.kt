@@ -15,7 +15,7 @@ import app.util.observeOnMainThread
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.bindViewFromHolder
 import flipboard.model.SearchResultItem
-import flipboard.util.bindTo
+import flipboard.util.bindToView
 
 class TypeaheadView(
         activity: FlipboardActivity,
@@ -28,25 +28,25 @@ class TypeaheadView(
     }
 
     init {
-        SearchHelper.eventBus.observable
-                .bindTo(typeaheadView)
+        SearchAnalytics.searchState.observable
+                .bindToView(typeaheadView)
                 .observeOnMainThread()
-                .E {
+                .doOnNext {
                     // Other search states leave the current typeahead rows unchanged.
-                    if (it is SearchHelper.SearchState.SearchResults) {
-                        showFilteredResults(it.results, it.query)
+                    if (it is SearchAnalytics.SearchState.SearchResults) {
+                        showFilteredResults(it.searchResultItems, it.query)
                     }
-                }.s0()
+                }.subscribe()
     }
 
     private fun showFilteredResults(items: List<SearchResultItem>, query: String) {
         val headerRows = mutableListOf<HeaderRow>()
         // The first row is always the query exactly as typed.
         headerRows += HeaderRow(query)
-        val lowerCaseQuery = query.toLowerCase()
+        val lowerCaseQuery = query.lowercase()
         // Results whose title equals the lowercased query are left out. For the query "Cats", a
         // result titled "cats" is dropped, but one titled "Cats" is kept.
-        headerRows += items.filter { it.title != lowerCaseQuery }.map { HeaderRow(it.title) }
+        headerRows += items.filter { it.title != lowerCaseQuery }.map { HeaderRow(it.title.orEmpty()) }
         adapter.items = headerRows
         adapter.notifyDataSetChanged()
     }
