@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Process
 import androidx.core.content.getSystemService
 import app.AppResources.StringRes
-import f.d.b.d.s.b
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.activities.LaunchActivity
 
 object AppRestarter {
@@ -36,11 +36,11 @@ object AppRestarter {
      * Shows a modal dialog to close the app for the given reason.
      */
     fun showCloseAppDialog(context: Context, title: String) {
-        b(context)
+        MaterialAlertDialogBuilder(context)
             .setTitle(title)
-            .f(StringRes.close_app_dialog_message)
-            .o("Close App") { _, _ -> restartApp(context) }
+            .setMessage(StringRes.close_app_dialog_message)
+            .setPositiveButton("Close App") { _, _ -> restartApp(context) }
             .setNegativeButton(StringRes.close_app_dialog_negative, null)
-            .t()
+            .show()
     }
 }

@@ -42,13 +42,13 @@ class DeveloperPreferencesFragment : PreferenceFragmentCompat() {
     private fun addFlintCategory(screen: PreferenceScreen) {
         // The category is added to the screen before its children, since a preference needs a
         // manager, which it gets from its parent, before it can hold others.
-        val category = PreferenceCategory(O0()).apply {
+        val category = PreferenceCategory(requireActivity()).apply {
             title = "Flint"
             isIconSpaceReserved = false
         }
         screen += category
 
-        val adOverride = Preference(O0()).apply {
+        val adOverride = Preference(requireActivity()).apply {
             title = "Ad override"
             summary = AdOverrideValue()
             // The dialog callback resets the summary so the row shows the new override without
@@ -61,7 +61,7 @@ class DeveloperPreferencesFragment : PreferenceFragmentCompat() {
         }
         category += adOverride
 
-        val orderOverride = Preference(O0()).apply {
+        val orderOverride = Preference(requireActivity()).apply {
             title = "Order override"
             summary = OrderOverrideValue()
             setOnPreferenceClickListener {
@@ -78,13 +78,13 @@ class DeveloperPreferencesFragment : PreferenceFragmentCompat() {
      */
     @SuppressLint("RestrictedApi")
     private fun addGamCategory(screen: PreferenceScreen) {
-        val category = PreferenceCategory(O0()).apply {
+        val category = PreferenceCategory(requireActivity()).apply {
             title = "GAM"
             isIconSpaceReserved = false
         }
         screen += category
 
-        val directRequest = CheckBoxPreference(O0()).apply {
+        val directRequest = CheckBoxPreference(requireActivity()).apply {
             // This key is stored in the "flipboard_settings" file set in onCreatePreferences, so
             // whatever reads the flag must read that same file.
             key = "pref_key_enable_dfp_direct_request"
@@ -94,7 +94,7 @@ class DeveloperPreferencesFragment : PreferenceFragmentCompat() {
         }
         category += directRequest
 
-        val debugMenu = CheckBoxPreference(O0()).apply {
+        val debugMenu = CheckBoxPreference(requireActivity()).apply {
             key = "pref_key_enable_dfp_debug_menu_in_toolbar"
             title = "Enable GAM debug menu in Toolbar overflow"
             isSingleLineTitle = false
@@ -114,7 +114,7 @@ class DeveloperPreferencesFragment : PreferenceFragmentCompat() {
 
         // Summaries show "(No override)" when no override is set, so a null override never reaches
         // the summary.
-        val gamAdUnitOverride = Preference(O0()).apply {
+        val gamAdUnitOverride = Preference(requireActivity()).apply {
             title = "GAM Ad Unit ID Override"
             summary = GamAdUnitOverrideValue()
             setOnPreferenceClickListener {
@@ -125,7 +125,7 @@ class DeveloperPreferencesFragment : PreferenceFragmentCompat() {
         }
         category += gamAdUnitOverride
 
-        val preRollAdOverride = Preference(O0()).apply {
+        val preRollAdOverride = Preference(requireActivity()).apply {
             title = "Pre-roll Ad Unit ID Override"
             summary = PreRollAdUnitOverrideValue()
             setOnPreferenceClickListener {
@@ -141,7 +141,7 @@ class DeveloperPreferencesFragment : PreferenceFragmentCompat() {
         // This must be set before any preference is attached, or keyed checkboxes would read and
         // write the default shared preferences file.
         preferenceManager.sharedPreferencesName = "flipboard_settings"
-        val screen = preferenceManager.createPreferenceScreen(O0())
+        val screen = preferenceManager.createPreferenceScreen(requireActivity())
         addFlintCategory(screen)
         addGamCategory(screen)
         // Both categories are built on a detached screen and shown in one assignment.

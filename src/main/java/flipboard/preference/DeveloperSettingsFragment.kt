@@ -39,8 +39,8 @@ class DeveloperSettingsFragment : PreferenceFragmentCompat() {
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        preferenceManager.r("flipboard_settings")
-        val preferenceScreen = preferenceManager.a(O0())
+        preferenceManager.setSharedPreferencesName("flipboard_settings")
+        val preferenceScreen = preferenceManager.createPreferenceScreen(requireActivity())
 
         addServerSettings(preferenceScreen)
         addLocalizationSettings(preferenceScreen)
@@ -49,238 +49,238 @@ class DeveloperSettingsFragment : PreferenceFragmentCompat() {
         addConsentSettings(preferenceScreen)
         addGdprSettings(preferenceScreen)
 
-        R3(preferenceScreen)
+        setPreferenceScreen(preferenceScreen)
     }
 
     private fun addServerSettings(preferenceScreen: PreferenceScreen) {
-        PreferenceCategory(O0()).apply {
-            S0("Server")
-            E0(false)
-            preferenceScreen.Z0(this)
+        PreferenceCategory(requireActivity()).apply {
+            setTitle("Server")
+            setIconSpaceReserved(false)
+            preferenceScreen.addPreference(this)
 
-            Preference(O0()).apply {
-                S0("Flap base URL")
-                P0(FlapBaseUrlOverride.currentBaseUrl())
-                K0 {
-                    FlapBaseUrlOverride.showBaseUrlPicker(v()) {
-                        P0(FlapBaseUrlOverride.currentBaseUrl())
-                        AppRestarter.showCloseAppDialog(v(), "Flap base URL changed")
+            Preference(requireActivity()).apply {
+                setTitle("Flap base URL")
+                setSummary(FlapBaseUrlOverride.currentBaseUrl())
+                setOnPreferenceClickListener {
+                    FlapBaseUrlOverride.showBaseUrlPicker(requireContext()) {
+                        setSummary(FlapBaseUrlOverride.currentBaseUrl())
+                        AppRestarter.showCloseAppDialog(requireContext(), "Flap base URL changed")
                     }
                     true
                 }
-                E0(false)
-                Z0(this)
+                setIconSpaceReserved(false)
+                addPreference(this)
             }
 
-            SwitchPreferenceCompat(O0()).apply {
-                G0("force_enable_server_tracing")
-                S0("Force enable server tracing")
-                y0(false)
-                E0(false)
-                Z0(this)
+            SwitchPreferenceCompat(requireActivity()).apply {
+                setKey("force_enable_server_tracing")
+                setTitle("Force enable server tracing")
+                setDefaultValue(false)
+                setIconSpaceReserved(false)
+                addPreference(this)
             }
 
-            Preference(O0()).apply {
-                S0("Request Logs")
-                K0 {
-                    y3(GenericFragmentActivity.createIntent(v(), "Request Logs", 3, "settings"))
+            Preference(requireActivity()).apply {
+                setTitle("Request Logs")
+                setOnPreferenceClickListener {
+                    startActivity(GenericFragmentActivity.createIntent(requireContext(), "Request Logs", 3, "settings"))
                     true
                 }
-                E0(false)
-                Z0(this)
+                setIconSpaceReserved(false)
+                addPreference(this)
             }
         }
     }
 
     private fun addLocalizationSettings(preferenceScreen: PreferenceScreen) {
-        PreferenceCategory(O0()).apply {
-            S0("Localization")
-            E0(false)
-            preferenceScreen.Z0(this)
+        PreferenceCategory(requireActivity()).apply {
+            setTitle("Localization")
+            setIconSpaceReserved(false)
+            preferenceScreen.addPreference(this)
 
-            Preference(O0()).apply {
-                S0("Locale Override")
-                P0(LocaleSummaryProvider.invoke())
-                K0 {
+            Preference(requireActivity()).apply {
+                setTitle("Locale Override")
+                setSummary(LocaleSummaryProvider.invoke())
+                setOnPreferenceClickListener {
                     // Captured before the picker opens, so a restart is offered only when the
                     // locale tag actually changed.
                     val currentLocale = LocaleOverride.getCurrentLocaleTag()
-                    LocaleOverride.showLocalePicker(v()) {
-                        P0(LocaleSummaryProvider.invoke())
+                    LocaleOverride.showLocalePicker(requireContext()) {
+                        setSummary(LocaleSummaryProvider.invoke())
                         if (LocaleOverride.getCurrentLocaleTag() != currentLocale) {
-                            AppRestarter.showCloseAppDialog(v(), "Locale changed")
+                            AppRestarter.showCloseAppDialog(requireContext(), "Locale changed")
                         }
                     }
                     true
                 }
-                E0(false)
-                Z0(this)
+                setIconSpaceReserved(false)
+                addPreference(this)
             }
         }
     }
 
     private fun addGeneralSettings(preferenceScreen: PreferenceScreen) {
-        PreferenceCategory(O0()).apply {
-            S0("General")
-            E0(false)
-            preferenceScreen.Z0(this)
+        PreferenceCategory(requireActivity()).apply {
+            setTitle("General")
+            setIconSpaceReserved(false)
+            preferenceScreen.addPreference(this)
 
-            ListPreference(O0()).apply {
-                G0("pref_app_mode_override")
-                S0("Application Mode Override")
-                Q0(ListPreference.SimpleSummaryProvider.getInstance())
-                g1("Application Mode Override")
+            ListPreference(requireActivity()).apply {
+                setKey("pref_app_mode_override")
+                setTitle("Application Mode Override")
+                setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+                setDialogTitle("Application Mode Override")
                 // The same strings serve as labels and stored values, so the stored value is the
                 // display text itself.
                 val values = arrayOf("(Auto-detect)", "Phone", "Tablet")
-                n1(values)
-                o1(values)
-                y0("(Auto-detect)")
-                J0 { _, newValue ->
+                setEntries(values)
+                setEntryValues(values)
+                setDefaultValue("(Auto-detect)")
+                setOnPreferenceChangeListener { _, newValue ->
                     if (newValue != AppPreferences.settingsPreferences.getString("pref_app_mode_override", null)) {
-                        AppRestarter.showCloseAppDialog(v(), "Application Mode Changed")
+                        AppRestarter.showCloseAppDialog(requireContext(), "Application Mode Changed")
                     }
                     true
                 }
-                E0(false)
-                Z0(this)
+                setIconSpaceReserved(false)
+                addPreference(this)
             }
 
-            Preference(O0()).apply {
-                S0("Test crash")
-                P0("Throws an exception, crashing the app")
+            Preference(requireActivity()).apply {
+                setTitle("Test crash")
+                setSummary("Throws an exception, crashing the app")
                 // Crashes the process on purpose when tapped.
-                K0 { throw RuntimeException("Test crash") }
-                E0(false)
-                Z0(this)
+                setOnPreferenceClickListener { throw RuntimeException("Test crash") }
+                setIconSpaceReserved(false)
+                addPreference(this)
             }
 
-            SwitchPreferenceCompat(O0()).apply {
-                G0("pref_key_should_show_location_dialog")
-                S0("Show local topics dialog")
-                P0("on cold app launch")
-                J0 { _, _ ->
-                    AppRestarter.showCloseAppDialog(v(), "Should show local topics dialog changed")
+            SwitchPreferenceCompat(requireActivity()).apply {
+                setKey("pref_key_should_show_location_dialog")
+                setTitle("Show local topics dialog")
+                setSummary("on cold app launch")
+                setOnPreferenceChangeListener { _, _ ->
+                    AppRestarter.showCloseAppDialog(requireContext(), "Should show local topics dialog changed")
                     true
                 }
-                E0(false)
-                Z0(this)
+                setIconSpaceReserved(false)
+                addPreference(this)
             }
 
-            Preference(O0()).apply {
-                S0("Dialog Viewer")
-                B0(DialogTestFragment::class.java.name)
-                E0(false)
-                Z0(this)
+            Preference(requireActivity()).apply {
+                setTitle("Dialog Viewer")
+                setFragment(DialogTestFragment::class.java.name)
+                setIconSpaceReserved(false)
+                addPreference(this)
             }
         }
     }
 
     private fun addFeedSettings(preferenceScreen: PreferenceScreen) {
-        PreferenceCategory(O0()).apply {
-            S0("Feeds")
-            E0(false)
-            preferenceScreen.Z0(this)
+        PreferenceCategory(requireActivity()).apply {
+            setTitle("Feeds")
+            setIconSpaceReserved(false)
+            preferenceScreen.addPreference(this)
 
-            Preference(O0()).apply {
-                S0("Force section template (temporarily)")
+            Preference(requireActivity()).apply {
+                setTitle("Force section template (temporarily)")
                 // Read once when the screen is built; the summary is refreshed only through the
                 // picker callback.
                 val template = GroupFactory.forcedTemplate
-                P0(template?.name ?: "(Not forced)")
-                K0 {
-                    GroupFactory.showTemplatePicker(v()) {
-                        P0(it)
+                setSummary(template?.name ?: "(Not forced)")
+                setOnPreferenceClickListener {
+                    GroupFactory.showTemplatePicker(requireContext()) {
+                        setSummary(it)
                     }
                     true
                 }
-                E0(false)
-                Z0(this)
+                setIconSpaceReserved(false)
+                addPreference(this)
             }
         }
     }
 
     private fun addConsentSettings(preferenceScreen: PreferenceScreen) {
-        PreferenceCategory(O0()).apply {
-            S0("Consent")
-            E0(false)
-            preferenceScreen.Z0(this)
+        PreferenceCategory(requireActivity()).apply {
+            setTitle("Consent")
+            setIconSpaceReserved(false)
+            preferenceScreen.addPreference(this)
 
-            ListPreference(O0()).apply {
-                G0("pref_key_override_enable_ccpa_consent")
-                S0("Override enable CCPA consent")
-                Q0(ListPreference.SimpleSummaryProvider.getInstance())
-                g1("Override enable CCPA consent")
+            ListPreference(requireActivity()).apply {
+                setKey("pref_key_override_enable_ccpa_consent")
+                setTitle("Override enable CCPA consent")
+                setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+                setDialogTitle("Override enable CCPA consent")
                 val options = PrivacyConsent.ConsentOverride.values()
-                n1(options.map { it.displayName }.toTypedArray())
+                setEntries(options.map { it.displayName }.toTypedArray())
                 // Stored values are enum ordinals, so reordering or inserting ConsentOverride
                 // constants changes what already-saved values mean.
-                o1(options.map { it.ordinal.toString() }.toTypedArray())
+                setEntryValues(options.map { it.ordinal.toString() }.toTypedArray())
                 // The default must use the same ordinal encoding as the entry values.
-                y0(PrivacyConsent.ConsentOverride.NO_OVERRIDE.ordinal.toString())
-                E0(false)
-                Z0(this)
+                setDefaultValue(PrivacyConsent.ConsentOverride.NO_OVERRIDE.ordinal.toString())
+                setIconSpaceReserved(false)
+                addPreference(this)
             }
 
-            CheckBoxPreference(O0()).apply {
-                G0("pref_key_use_consent_staging_environment")
-                S0("Use Staging Environment")
-                y0(false)
-                E0(false)
-                Z0(this)
+            CheckBoxPreference(requireActivity()).apply {
+                setKey("pref_key_use_consent_staging_environment")
+                setTitle("Use Staging Environment")
+                setDefaultValue(false)
+                setIconSpaceReserved(false)
+                addPreference(this)
             }
 
-            Preference(O0()).apply {
-                S0("Clear all consent data")
-                K0 {
-                    PrivacyConsent.clearConsentData(v())
-                    AppRestarter.showCloseAppDialog(v(), "Consent data cleared")
+            Preference(requireActivity()).apply {
+                setTitle("Clear all consent data")
+                setOnPreferenceClickListener {
+                    PrivacyConsent.clearConsentData(requireContext())
+                    AppRestarter.showCloseAppDialog(requireContext(), "Consent data cleared")
                     true
                 }
-                E0(false)
-                Z0(this)
+                setIconSpaceReserved(false)
+                addPreference(this)
             }
         }
     }
 
     private fun addGdprSettings(preferenceScreen: PreferenceScreen) {
-        PreferenceCategory(O0()).apply {
-            S0("GDPR Consent")
-            E0(false)
-            preferenceScreen.Z0(this)
+        PreferenceCategory(requireActivity()).apply {
+            setTitle("GDPR Consent")
+            setIconSpaceReserved(false)
+            preferenceScreen.addPreference(this)
 
-            ListPreference(O0()).apply {
-                G0("pref_key_override_enable_gdpr_consent")
-                S0("Override enable GDPR consent")
-                Q0(ListPreference.SimpleSummaryProvider.getInstance())
-                g1("Override enable GDPR consent")
+            ListPreference(requireActivity()).apply {
+                setKey("pref_key_override_enable_gdpr_consent")
+                setTitle("Override enable GDPR consent")
+                setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+                setDialogTitle("Override enable GDPR consent")
                 val options = AppState.GdprOverride.values()
-                n1(options.map { it.displayName }.toTypedArray())
+                setEntries(options.map { it.displayName }.toTypedArray())
                 // Same ordinal encoding as the CCPA list, so GdprOverride constant order is part
                 // of the saved format.
-                o1(options.map { it.ordinal.toString() }.toTypedArray())
-                y0(AppState.GdprOverride.NO_OVERRIDE.ordinal.toString())
-                E0(false)
-                Z0(this)
+                setEntryValues(options.map { it.ordinal.toString() }.toTypedArray())
+                setDefaultValue(AppState.GdprOverride.NO_OVERRIDE.ordinal.toString())
+                setIconSpaceReserved(false)
+                addPreference(this)
             }
 
-            CheckBoxPreference(O0()).apply {
-                G0("pref_key_use_gdpr_staging_environment")
-                S0("Use Staging Environment")
-                y0(false)
-                E0(false)
-                Z0(this)
+            CheckBoxPreference(requireActivity()).apply {
+                setKey("pref_key_use_gdpr_staging_environment")
+                setTitle("Use Staging Environment")
+                setDefaultValue(false)
+                setIconSpaceReserved(false)
+                addPreference(this)
             }
 
-            Preference(O0()).apply {
-                S0("Clear all GDPR consent data")
-                K0 {
-                    AppState.clearConsentData(v())
-                    AppRestarter.showCloseAppDialog(v(), "Consent data cleared")
+            Preference(requireActivity()).apply {
+                setTitle("Clear all GDPR consent data")
+                setOnPreferenceClickListener {
+                    AppState.clearConsentData(requireContext())
+                    AppRestarter.showCloseAppDialog(requireContext(), "Consent data cleared")
                     true
                 }
-                E0(false)
-                Z0(this)
+                setIconSpaceReserved(false)
+                addPreference(this)
             }
         }
     }

@@ -25,7 +25,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
 
         val validateCategory = PreferenceCategory(context)
         validateCategory.title = "Test validate edit text"
-        validateCategory.E0(false)
+        validateCategory.setIconSpaceReserved(false)
         screen.addPreference(validateCategory)
 
         val validatePref = Preference(context)
@@ -36,7 +36,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
                 return true
             }
         }
-        validatePref.E0(false)
+        validatePref.setIconSpaceReserved(false)
         validateCategory.addPreference(validatePref)
 
         // Each call adds nine categories (title and message combinations) with seven button
@@ -75,49 +75,49 @@ class DialogTestFragment : PreferenceFragmentCompat() {
     private fun addDialogPreference(preferenceScreen: PreferenceScreen, categoryTitle: String, isFragment: Boolean, dialogTitle: String?, dialogMessage: String?, singleChoices: Array<String>?, multipleChoices: Array<String>?) {
         val category = PreferenceCategory(context)
         category.title = categoryTitle
-        category.E0(false)
+        category.setIconSpaceReserved(false)
         preferenceScreen.addPreference(category)
 
         val positivePref = Preference(context)
         positivePref.title = "Dialog with positive button"
         positivePref.onPreferenceClickListener = PositiveDialogListener(positivePref, this, dialogTitle, dialogMessage, singleChoices, multipleChoices, isFragment)
-        positivePref.E0(false)
+        positivePref.setIconSpaceReserved(false)
         category.addPreference(positivePref)
 
         val negativePref = Preference(context)
         negativePref.title = "Dialog with negative button"
         negativePref.onPreferenceClickListener = NegativeDialogListener(negativePref, this, dialogTitle, dialogMessage, singleChoices, multipleChoices, isFragment)
-        negativePref.E0(false)
+        negativePref.setIconSpaceReserved(false)
         category.addPreference(negativePref)
 
         val neutralPref = Preference(context)
         neutralPref.title = "Dialog with Neutral button"
         neutralPref.onPreferenceClickListener = NeutralDialogListener(neutralPref, this, dialogTitle, dialogMessage, singleChoices, multipleChoices, isFragment)
-        neutralPref.E0(false)
+        neutralPref.setIconSpaceReserved(false)
         category.addPreference(neutralPref)
 
         val positiveNegativePref = Preference(context)
         positiveNegativePref.title = "Dialog with positive and negative"
         positiveNegativePref.onPreferenceClickListener = PositiveNegativeDialogListener(positiveNegativePref, this, dialogTitle, dialogMessage, singleChoices, multipleChoices, isFragment)
-        positiveNegativePref.E0(false)
+        positiveNegativePref.setIconSpaceReserved(false)
         category.addPreference(positiveNegativePref)
 
         val positiveNeutralPref = Preference(context)
         positiveNeutralPref.title = "Dialog with positive and neutral"
         positiveNeutralPref.onPreferenceClickListener = PositiveNeutralDialogListener(positiveNeutralPref, this, dialogTitle, dialogMessage, singleChoices, multipleChoices, isFragment)
-        positiveNeutralPref.E0(false)
+        positiveNeutralPref.setIconSpaceReserved(false)
         category.addPreference(positiveNeutralPref)
 
         val negativeNeutralPref = Preference(context)
         negativeNeutralPref.title = "Dialog with Negative and neutral"
         negativeNeutralPref.onPreferenceClickListener = NegativeNeutralDialogListener(negativeNeutralPref, this, dialogTitle, dialogMessage, singleChoices, multipleChoices, isFragment)
-        negativeNeutralPref.E0(false)
+        negativeNeutralPref.setIconSpaceReserved(false)
         category.addPreference(negativeNeutralPref)
 
         val threeButtonsPref = Preference(context)
         threeButtonsPref.title = "Dialog with three buttons"
         threeButtonsPref.onPreferenceClickListener = ThreeButtonDialogListener(threeButtonsPref, this, dialogTitle, dialogMessage, singleChoices, multipleChoices, isFragment)
-        threeButtonsPref.E0(false)
+        threeButtonsPref.setIconSpaceReserved(false)
         category.addPreference(threeButtonsPref)
     }
 
@@ -200,20 +200,20 @@ class DialogTestFragment : PreferenceFragmentCompat() {
             singleChoices?.let { dialog.setSingleChoiceItems(it, 0) }
             dialog.show(parentFragmentManager, null)
         } else {
-            val builder = f.d.b.d.s.b(context)
+            val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(context)
             title?.let { builder.setTitle(it) }
-            message?.let { builder.g(it) }
-            positiveButtonText?.let { builder.o(it, null) }
-            negativeButtonText?.let { builder.i(it, null) }
-            neutralButtonText?.let { builder.I(it, null) }
+            message?.let { builder.setMessage(it) }
+            positiveButtonText?.let { builder.setPositiveButton(it, null) }
+            negativeButtonText?.let { builder.setNegativeButton(it, null) }
+            neutralButtonText?.let { builder.setNeutralButton(it, null) }
 
             // Choice taps do nothing; the list is only there to check layout.
-            singleChoices?.let { builder.q(it, 0, NoOpClickListener) }
+            singleChoices?.let { builder.setSingleChoiceItems(it, 0, NoOpClickListener) }
             multipleChoices?.let { choices ->
                 val checked = choices.map { false }.toBooleanArray()
-                builder.h(choices, checked, NoOpMultiChoiceListener)
+                builder.setMultiChoiceItems(choices, checked, NoOpMultiChoiceListener)
             }
-            builder.t()
+            builder.show()
         }
     }
 
@@ -241,8 +241,8 @@ class DialogTestFragment : PreferenceFragmentCompat() {
         inputDialog.show(flipboardActivity, "edit_dialog")
     }
 
-    private class LengthLimitValidator(value: String) : f.j.a.g.b(value) {
-        override fun b(text: CharSequence, isEmpty: Boolean): Boolean {
+    private class LengthLimitValidator(value: String) : com.rengwuxian.materialedittext.validation.METValidator(value) {
+        override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
             // Valid only when the text is not empty and shorter than 140 characters.
             return !isEmpty && text.length < 140
         }

@@ -25,7 +25,7 @@ class FeatureFlagsFragment : PreferenceFragmentCompat() {
             // logger start in agreement.
             flagPref.isChecked = FlipLog.getLogger(logger).isEnabled
             flagPref.onPreferenceClickListener = FlagToggleListener(logger)
-            flagPref.E0(false)
+            flagPref.setIconSpaceReserved(false)
             screen.addPreference(flagPref)
         }
 

@@ -24,45 +24,45 @@ class MiscSettingsFragment : PreferenceFragmentCompat() {
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        preferenceManager.r("flipboard_settings")
-        val preferenceScreen = preferenceManager.a(O0())
+        preferenceManager.setSharedPreferencesName("flipboard_settings")
+        val preferenceScreen = preferenceManager.createPreferenceScreen(requireActivity())
 
-        CheckBoxPreference(O0()).apply {
-            G0("pref_key_allow_web_view_force_dark_mode")
-            S0("Allow WebView force dark mode")
-            y0(false)
-            E0(false)
-            preferenceScreen.Z0(this)
+        CheckBoxPreference(requireActivity()).apply {
+            setKey("pref_key_allow_web_view_force_dark_mode")
+            setTitle("Allow WebView force dark mode")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
+            preferenceScreen.addPreference(this)
         }
 
-        CheckBoxPreference(O0()).apply {
-            G0("pref_key_use_chrome_custom_tabs")
-            S0("Use Chrome Custom Tabs")
-            y0(false)
-            E0(false)
-            preferenceScreen.Z0(this)
+        CheckBoxPreference(requireActivity()).apply {
+            setKey("pref_key_use_chrome_custom_tabs")
+            setTitle("Use Chrome Custom Tabs")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
+            preferenceScreen.addPreference(this)
         }
 
-        CheckBoxPreference(O0()).apply {
-            G0("pref_key_always_allow_rotation")
-            S0("Always allow rotation")
-            y0(false)
-            E0(false)
-            preferenceScreen.Z0(this)
+        CheckBoxPreference(requireActivity()).apply {
+            setKey("pref_key_always_allow_rotation")
+            setTitle("Always allow rotation")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
+            preferenceScreen.addPreference(this)
         }
 
-        CheckBoxPreference(O0()).apply {
-            G0("pref_key_enable_ngl_snap_scrolling")
-            S0("Enable NGL snap-scrolling")
-            y0(false)
-            J0 { _, newValue ->
-                AppRestarter.showCloseAppDialog(v(), "NGL snap-scrolling ${if (newValue == true) "enabled" else "disabled"}")
+        CheckBoxPreference(requireActivity()).apply {
+            setKey("pref_key_enable_ngl_snap_scrolling")
+            setTitle("Enable NGL snap-scrolling")
+            setDefaultValue(false)
+            setOnPreferenceChangeListener { _, newValue ->
+                AppRestarter.showCloseAppDialog(requireContext(), "NGL snap-scrolling ${if (newValue == true) "enabled" else "disabled"}")
                 true
             }
-            E0(false)
-            preferenceScreen.Z0(this)
+            setIconSpaceReserved(false)
+            preferenceScreen.addPreference(this)
         }
 
-        R3(preferenceScreen)
+        setPreferenceScreen(preferenceScreen)
     }
 }

@@ -52,7 +52,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        val screen = preferenceManager.createPreferenceScreen(O0())
+        val screen = preferenceManager.createPreferenceScreen(requireActivity())
         // Without a grouped config the screen stays empty.
         ConfigLoader.getConfig().pushNotificationSettingsGrouped?.let { settingsInfo ->
             addSettingsCategory(
@@ -69,8 +69,8 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
         preferenceScreen = screen
     }
 
-    override fun Z1(savedInstanceState: Bundle?) {
-        super.Z1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.notification_settings)
             .submit()
@@ -80,10 +80,10 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
      * Settings are saved once, when leaving, and only if a checkbox was clicked, so simply opening
      * the screen writes nothing.
      */
-    override fun e2() {
+    override fun onDestroy() {
         if (settingsChanged) {
             FlipboardManager.instance.getUser().savePushNotificationSettings(settingsMap)
         }
-        super.e2()
+        super.onDestroy()
     }
 }

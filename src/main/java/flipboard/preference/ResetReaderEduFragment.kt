@@ -15,7 +15,7 @@ class ResetReaderEduFragment : PreferenceFragmentCompat() {
         val resetEduPref = Preference(context)
         resetEduPref.title = "Reset Reader View Edu state"
         resetEduPref.onPreferenceClickListener = ResetReaderEduListener
-        resetEduPref.E0(false)
+        resetEduPref.setIconSpaceReserved(false)
         screen.addPreference(resetEduPref)
 
         setPreferenceScreen(screen)

@@ -4,11 +4,11 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.MagazineShareSheet
 
 /**
- * Turns the share sheet's done event into the bottom sheet's r() call.
+ * Turns the share sheet's done event into the bottom sheet.s dismissSheet() call.
  */
 internal class BottomSheetExpandListener constructor(private val activity: FlipboardActivity) : MagazineShareSheet.DoneListener {
 
     override fun onDone() {
-        activity.bottomSheetLayout.r()
+        activity.bottomSheetLayout.dismissSheet()
     }
 }

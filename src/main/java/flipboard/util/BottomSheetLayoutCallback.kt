@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.view.View
 import app.util.DisplayUtil
 import com.flipboard.bottomsheet.BottomSheetLayout
-import com.flipboard.bottomsheet.b
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import flipboard.activities.FlipboardActivity
 
 /**
@@ -14,9 +14,9 @@ import flipboard.activities.FlipboardActivity
 class BottomSheetLayoutCallback constructor(
         private val activity: FlipboardActivity,
         private val sheetView: View,
-        private val views: List<View>) : b {
+        private val views: List<View>) : OnSheetDismissedListener {
 
-    override fun a(bottomSheetLayout: BottomSheetLayout) {
+    override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
         if (activity.contentView != sheetView) {
             DisplayUtil.reparentView(sheetView, activity.contentView, true)
         }
@@ -28,6 +28,6 @@ class BottomSheetLayoutCallback constructor(
         }
         bottomSheetLayout.setBackgroundColor(Color.TRANSPARENT)
         // Removes this callback so it runs only once.
-        bottomSheetLayout.D(this)
+        bottomSheetLayout.removeOnSheetDismissedListener(this)
     }
 }

@@ -13,15 +13,15 @@ import flipboard.activities.FlipboardActivity
 class BottomSheetStateListener constructor(
         private val activity: FlipboardActivity,
         private val view: View,
-        private val drawable: Drawable) : BottomSheetLayout.j_2 {
+        private val drawable: Drawable) : BottomSheetLayout.OnSheetStateChangeListener {
 
-    override fun a(state: BottomSheetLayout.k_2) {
-        if (state != BottomSheetLayout.k_2.EXPANDED) {
+    override fun onSheetStateChanged(state: BottomSheetLayout.State) {
+        if (state != BottomSheetLayout.State.EXPANDED) {
             DisplayUtil.hideSoftKeyboard(activity)
         }
-        if (state == BottomSheetLayout.k_2.HIDDEN) {
+        if (state == BottomSheetLayout.State.HIDDEN) {
             // Removing itself here means this listener fires for one sheet session only.
-            activity.bottomSheetLayout.E(this)
+            activity.bottomSheetLayout.removeOnSheetStateChangeListener(this)
             view.background = drawable
         }
     }

@@ -23,7 +23,7 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentManager
 
 import com.flipboard.bottomsheet.BottomSheetLayout
-import com.flipboard.bottomsheet.commons.a_2
+import com.flipboard.bottomsheet.commons.IntentPickerSheetView
 
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.CommentsActivity
@@ -81,7 +81,7 @@ object SocialActions {
     val manager: FlipboardManager = FlipboardManager.instance
 
     // orders share targets by how often they have been picked before
-    private val sortComparator = Comparator<a_2.b> { lhs, rhs ->
+    private val sortComparator = Comparator<IntentPickerSheetView.ActivityInfo> { lhs, rhs ->
         val preferences = manager.sharedPreferences
         // Subtracting rhs from lhs sorts in descending order of stored use count, so the
         // most-picked target comes first; targets never picked count as 0.
@@ -143,23 +143,23 @@ object SocialActions {
         private val view: View,
         private val backgroundDrawable: Drawable?
     ) :
-        BottomSheetLayout.j_2 {
-        override fun a(state: BottomSheetLayout.k_2) {
+        BottomSheetLayout.OnSheetStateChangeListener {
+        override fun onSheetStateChanged(state: BottomSheetLayout.State) {
             // Only HIDDEN matters; the listener removes itself so it never fires again for a later
             // sheet.
-            if (state == BottomSheetLayout.k_2.HIDDEN) {
+            if (state == BottomSheetLayout.State.HIDDEN) {
                 // restore background
                 view.background = backgroundDrawable
 
                 // remove callback
-                activity.bottomSheetLayout.E(this)
+                activity.bottomSheetLayout.removeOnSheetStateChangeListener(this)
             }
         }
     }
 
     private class FlipboardBottomSheetSlideCallback constructor(private val activity: FlipboardActivity, private val view: View, private val childViews: List<View>) :
-        BottomSheetLayout.l_2 {
-        override fun a(fraction: Float) {
+        BottomSheetLayout.OnSheetSlideListener {
+        override fun onSheetSlide(fraction: Float) {
             // Hardware layers are held only while the sheet is sliding; at fraction 1 they are
             // dropped and this callback is unregistered so it runs once.
             if (fraction == 1.0f) {
@@ -167,7 +167,7 @@ object SocialActions {
                 for (childView in childViews) {
                     childView.setLayerType(0, null)
                 }
-                activity.bottomSheetLayout.m(null)
+                activity.bottomSheetLayout.setOnSheetSlideListener(null)
             }
         }
     }
@@ -387,7 +387,7 @@ object SocialActions {
         navFrom: String,
         shareTitleRes: Int = R.string.share_sheet_title,
         showBackground: Boolean = true,
-        callback: a_2.f_2? = null,
+        callback: IntentPickerSheetView.OnIntentPickedListener? = null,
         isSectionShare: Boolean = false
     ) {
         // A stopped activity or missing item aborts before anything is logged, so no tap event is
@@ -414,18 +414,18 @@ object SocialActions {
         // exclude some components from the share sheet
         val componentsToInclude = arrayListOf("flipboard.app", "flipboard.internal", "flipboard.app.debug",
             "flipboard.cn", "flipboard.cn.internal", "flipboard.cn.internal.debug", "com.android.bluetooth", "com.android.nfc")
-        val customMixins = ArrayList<a_2.b>(manager.accounts.size)
+        val customMixins = ArrayList<IntentPickerSheetView.ActivityInfo>(manager.accounts.size)
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "text/plain"
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
 
         // build intent
-        val builder = a_2(
+        val builder = IntentPickerSheetView(
             activity,
             intent,
             shareTitleRes,
-            object : a_2.f_2 {
-                override fun a(activityInfo: a_2.b) {
+            object : IntentPickerSheetView.OnIntentPickedListener {
+                override fun onIntentPicked(activityInfo: IntentPickerSheetView.ActivityInfo) {
                     recordShareTargetUse(activityInfo)
                     val url = item.sourceURL
                     // An empty or null source URL cannot be shared; the user sees an error and the
@@ -446,7 +446,7 @@ object SocialActions {
                             } ?: url
                         }
 
-                        val shareIntent = activityInfo.c(intent)
+                        val shareIntent = activityInfo.getConcreteIntent(intent)
                         val shareObservable = SharePackageHelper.share(activity, section, item, shareIntent, navFrom, isSectionShare)
                         val progressBuilder = activity.createProgressDialogBuilder()
                         progressBuilder.setShowOnDelay(true)
@@ -466,7 +466,7 @@ object SocialActions {
                     }
 
                     // optional callback
-                    callback?.a(activityInfo)
+                    callback?.onIntentPicked(activityInfo)
 
                     // ad metrics
                     val flintAd = item.getFlintAd()
@@ -475,13 +475,13 @@ object SocialActions {
                         AdManager2.trackAdMetric(adMetrics.share, flintAd, true, false)
                     }
                     // The sheet is dismissed after every pick, including the error branch.
-                    activity.bottomSheetLayout.r()
+                    activity.bottomSheetLayout.dismissSheet()
                 }
             })
-        builder.setFilter(object : a_2.d_2 {
+        builder.setFilter(object : IntentPickerSheetView.Filter {
             // If you want to remove a certain share option you need to filter it out.
-            override fun a(activityInfo: a_2.b): Boolean {
-                val componentName = activityInfo.c
+            override fun include(activityInfo: IntentPickerSheetView.ActivityInfo): Boolean {
+                val componentName = activityInfo.componentName
                 val packageName = componentName.packageName
                 // A true return keeps the target, so listed packages are dropped.
                 return !componentsToInclude.contains(packageName)
@@ -498,7 +498,7 @@ object SocialActions {
 
         // show the sheet
         activity.bottomSheetLayout.setPeekSheetTranslation((activity.bottomSheetLayout.height / 2).toFloat())
-        activity.bottomSheetLayout.F(builder)
+        activity.bottomSheetLayout.showWithSheetView(builder)
         val allChildItems = activity.contentView
         // This keeps the content view's original background so it can be restored when the sheet
         // hides. It stays null when no background was swapped in.
@@ -510,16 +510,16 @@ object SocialActions {
         }
         // Copied into a val so the anonymous listener captures a stable value.
         val finalOnFinish = onFinish
-        activity.bottomSheetLayout.n(object : BottomSheetLayout.j_2 {
-            override fun a(state: BottomSheetLayout.k_2) {
-                if (state == BottomSheetLayout.k_2.HIDDEN) {
+        activity.bottomSheetLayout.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {
+            override fun onSheetStateChanged(state: BottomSheetLayout.State) {
+                if (state == BottomSheetLayout.State.HIDDEN) {
                     // restoring activity background
                     if (showBackground) {
                         allChildItems.background = finalOnFinish
                     }
 
                     // removing listener
-                    activity.bottomSheetLayout.E(this)
+                    activity.bottomSheetLayout.removeOnSheetStateChangeListener(this)
                 }
             }
         })
@@ -625,12 +625,12 @@ object SocialActions {
      * Account-backed targets are keyed by service name, so every account on the same service
      * shares one counter; all other targets are keyed by activity class name.
      */
-    private fun getUsageKey(activityInfo: a_2.b): String {
-        val tag = activityInfo.f
+    private fun getUsageKey(activityInfo: IntentPickerSheetView.ActivityInfo): String {
+        val tag = activityInfo.tag
         val target = if (tag is Account) {
             "compose_" + tag.service
         } else {
-            activityInfo.c.className
+            activityInfo.componentName.className
         }
         return "times_used_$target"
     }
@@ -639,7 +639,7 @@ object SocialActions {
      * Read-modify-write on shared preferences with apply(), so the new count is persisted
      * asynchronously.
      */
-    private fun recordShareTargetUse(activityInfo: a_2.b) {
+    private fun recordShareTargetUse(activityInfo: IntentPickerSheetView.ActivityInfo) {
         val key = getUsageKey(activityInfo)
         FlipboardManager.instance.appPreferences.edit()
             .putInt(key, FlipboardManager.instance.appPreferences.getInt(key, 0) + 1)
@@ -658,11 +658,11 @@ object SocialActions {
         compactMode: Boolean
     ) {
         if (item.sourceURL != null) {
-            val flipSheet = FlipSheet(act, section, item, null, navFrom, { act.bottomSheetLayout.r() }, compactMode)
-            flipSheet.setOnCloseListener { act.bottomSheetLayout.r() }
+            val flipSheet = FlipSheet(act, section, item, null, navFrom, { act.bottomSheetLayout.dismissSheet() }, compactMode)
+            flipSheet.setOnCloseListener { act.bottomSheetLayout.dismissSheet() }
             val originalBackground = view.background
             view.background = ColorDrawable(backgroundColor)
-            act.bottomSheetLayout.n(FlipboardBottomSheetStateListener(act, view, originalBackground))
+            act.bottomSheetLayout.addOnSheetStateChangeListener(FlipboardBottomSheetStateListener(act, view, originalBackground))
             val margin = act.resources.getDimension(R.dimen.flip_preview_margin)
             val doubleMargin = 2 * margin
             // The preview must fit into the top third of the content view, minus a margin on each
@@ -699,7 +699,7 @@ object SocialActions {
             }
             // Peek translation 0 opens the sheet straight away instead of partway.
             act.bottomSheetLayout.setPeekSheetTranslation(0.0f)
-            act.bottomSheetLayout.m(FlipboardBottomSheetSlideCallback(act, view, childViews))
+            act.bottomSheetLayout.setOnSheetSlideListener(FlipboardBottomSheetSlideCallback(act, view, childViews))
             // The animation starts from the current solid background colour, or transparent if the
             // background is not a ColorDrawable.
             val previousColor = (backgroundView.background as? ColorDrawable)?.color ?: 0
@@ -714,7 +714,7 @@ object SocialActions {
             val argbEvaluator = ArgbEvaluator()
             val transformer = RestorePostedViewProperties(
                 view, translationX, translationY, scale, childViews, animatedBackground, argbEvaluator, previousColor, sheetColor)
-            act.bottomSheetLayout.G(flipSheet.view, transformer)
+            act.bottomSheetLayout.showWithSheetView(flipSheet.view, transformer)
         } else {
             act.messageHelper.showError(act.getString(R.string.flip_error_generic))
         }
