@@ -41,6 +41,8 @@ public final class AppResources {
         public static final int cancel_button = R.string.cancel_button;
         public static final int clear_cache = R.string.clear_cache;
         public static final int clear_cache_message = R.string.clear_cache_message;
+        public static final int close_app_dialog_message = R.string.close_app_dialog_message;
+        public static final int close_app_dialog_negative = R.string.close_app_dialog_negative;
         public static final int comment_count_plural = R.string.comment_count_plural;
         public static final int comment_count_singular = R.string.comment_count_singular;
         public static final int commentCountPlural = R.string.commentCountPlural;
@@ -209,6 +211,10 @@ public final class AppResources {
         public static final int starLabel = R.string.starLabel;
         public static final int starLabelCondensed = R.string.starLabelCondensed;
         public static final int starPromptFormat = R.string.starPromptFormat;
+        public static final int themes = R.string.themes;
+        public static final int themes_entry_dark = R.string.themes_entry_dark;
+        public static final int themes_entry_light = R.string.themes_entry_light;
+        public static final int themes_entry_system = R.string.themes_entry_system;
         public static final int topic_picker_load_error = R.string.topic_picker_load_error;
         public static final int topic_picker_select_more = R.string.topic_picker_select_more;
         public static final int topic_selected = R.string.topic_selected;

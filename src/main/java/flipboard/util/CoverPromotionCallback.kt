@@ -15,7 +15,7 @@ internal class CoverPromotionCallback(
     private val navFrom: String
 ) : DataCallback<Map<String, Any>> {
     override fun onSuccess(result: Map<String, Any>) {
-        d { "item has been successfully promoted to cover: $result" }
+        SocialActions.logger.d { "item has been successfully promoted to cover: $result" }
         BoardMagazineActions.submitEditUsageEvent(
             section,
             EventDataType.change_cover,
@@ -25,8 +25,8 @@ internal class CoverPromotionCallback(
         )
     }
 
-    override fun onFailure(message: String) {
-        d { "promoting to cover has failed: $message" }
+    override fun onFailure(message: String?) {
+        SocialActions.logger.d { "promoting to cover has failed: $message" }
         BoardMagazineActions.submitEditUsageEvent(
             section,
             EventDataType.change_cover,

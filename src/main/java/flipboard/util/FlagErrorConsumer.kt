@@ -1,12 +1,12 @@
 package flipboard.util
 
 import android.util.Log
-import h.a.a.e.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Logs a failed flag request; the error itself is dropped and only the social id is logged.
  */
-internal class FlagErrorConsumer constructor(private val socialId: String) : e_2<Throwable> {
+internal class FlagErrorConsumer constructor(private val socialId: String) : Consumer<Throwable> {
 
     override fun accept(e: Throwable) {
         val logger = FlipLog.main

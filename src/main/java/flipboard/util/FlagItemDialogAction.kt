@@ -8,7 +8,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSession
-import h.a.a.j.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Confirmation dialog for flagging an item; the listeners are optional and get a null view when
@@ -47,10 +47,10 @@ class FlagItemDialogAction internal constructor(
             FlipboardManager.instance.flapClient.network.flagItem(socialId, sectionIdToReportWhenFlagged, item.sourceURL, navSourceAfterGroupChange)
         }
         observable
-                .w0(a_2.b())
-                .E(FlagSuccessConsumer(socialId))
-                .C(FlagErrorConsumer(socialId))
-                .e(AdSubscriber())
+                .subscribeOn(Schedulers.io())
+                .doOnNext(FlagSuccessConsumer(socialId))
+                .doOnError(FlagErrorConsumer(socialId))
+                .subscribe(AdSubscriber())
         // Runs right after subscribing, so it never waits for the flag request to finish.
         positiveListener?.onClick(null)
     }

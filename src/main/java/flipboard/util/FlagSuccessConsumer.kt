@@ -2,14 +2,14 @@ package flipboard.util
 
 import android.util.Log
 import flipboard.model.flapresponse.FlipboardBaseResponse
-import h.a.a.e.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Logs the outcome of a flag request; a response with success false counts as a failure and is
  * logged as a warning.
  */
 internal class FlagSuccessConsumer constructor(
-        private val socialId: String) : e_2<FlipboardBaseResponse> {
+        private val socialId: String) : Consumer<FlipboardBaseResponse> {
 
     override fun accept(response: FlipboardBaseResponse) {
         if (response.success) {

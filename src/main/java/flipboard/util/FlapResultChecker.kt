@@ -1,12 +1,12 @@
 package flipboard.util
 
 import flipboard.model.FlapObjectResult
-import h.a.a.e.f_2
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Map step that turns a result with success false into an error, so it fails the stream.
  */
-internal object FlapResultChecker : f_2<FlapObjectResult<String>, FlapObjectResult<String>> {
+internal object FlapResultChecker : Function<FlapObjectResult<String>, FlapObjectResult<String>> {
 
     fun checkSuccess(result: FlapObjectResult<String>): FlapObjectResult<String> {
         if (!result.success) {

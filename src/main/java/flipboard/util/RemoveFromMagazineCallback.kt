@@ -14,7 +14,7 @@ internal class RemoveFromMagazineCallback(
     private val activity: FlipboardActivity
 ) : DataCallback<Map<String, Any>> {
     override fun onSuccess(result: Map<String, Any>) {
-        d { "item succesfully removed from magazine: $result" }
+        SocialActions.logger.d { "item succesfully removed from magazine: $result" }
         // Set before posting the hidden event so the section reads from cache rather than
         // refetching.
         section.isUsingCache = true
@@ -31,8 +31,8 @@ internal class RemoveFromMagazineCallback(
         FlipboardManager.instance.user.adjustLocalFlipCount(false)
     }
 
-    override fun onFailure(message: String) {
-        d { "failure removing item from magazine: $message" }
+    override fun onFailure(message: String?) {
+        SocialActions.logger.d { "failure removing item from magazine: $message" }
         SocialActions.manager.runOnMainThread(Runnable {
             activity.messageHelper.showStatusMessage(
                 0,

@@ -1,13 +1,13 @@
 package flipboard.util
 
 import flipboard.model.flapresponse.FlipboardBaseResponse
-import h.a.a.e.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Throws on success false so that a rejected report goes to the error path instead of the done
  * path.
  */
-internal object ReportUserSuccessConsumer : e_2<FlipboardBaseResponse> {
+internal object ReportUserSuccessConsumer : Consumer<FlipboardBaseResponse> {
 
     override fun accept(response: FlipboardBaseResponse) {
         if (!response.success) {

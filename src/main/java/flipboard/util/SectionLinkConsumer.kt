@@ -4,7 +4,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.model.utils.ConversionHelper
 import flipboard.service.Section
-import h.a.a.e.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Previews the section as a feed item, using the second element of the pair as its source URL.
@@ -13,7 +13,7 @@ internal class SectionLinkConsumer constructor(
         private val section: Section,
         private val activity: FlipboardActivity,
         private val navSource: String,
-        private val index: Int) : e_2<Pair<String, String>> {
+        private val index: Int) : Consumer<Pair<String, String>> {
 
     override fun accept(q: Pair<String, String>) {
         val sourceUrl = q.second

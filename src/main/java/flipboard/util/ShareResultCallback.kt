@@ -55,7 +55,7 @@ class ShareResultCallback(
         }
     }
 
-    override fun onFailure(message: String) {
+    override fun onFailure(message: String?) {
         SocialActions.logger.w("failed to share ${item.id}: $message")
         Toaster.showError(activity, ShareTextFormatter.shareErrorMessage(activity, configService))
     }

@@ -3,7 +3,7 @@ package flipboard.util
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import h.a.a.e.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Writes the resolved URL, the first element of the pair, onto the item before sharing it, so the
@@ -14,7 +14,7 @@ internal class SourceUrlConsumer constructor(
         private val activity: FlipboardActivity,
         private val section: Section,
         private val navSource: String,
-        private val index: Int) : e_2<Pair<String, String>> {
+        private val index: Int) : Consumer<Pair<String, String>> {
 
     override fun accept(q: Pair<String, String>) {
         item.sourceURL = q.first

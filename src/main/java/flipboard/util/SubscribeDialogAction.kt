@@ -6,7 +6,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.Section
-import h.a.a.b.o_2
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Holds a ready-made observable that is subscribed only when confirmed; the activity and section
@@ -15,9 +15,9 @@ import h.a.a.b.o_2
 class SubscribeDialogAction internal constructor(
         activity: FlipboardActivity,
         section: Section,
-        private val observable: o_2<FlipboardBaseResponse>) : ActionDialogFragment() {
+        private val observable: Observable<FlipboardBaseResponse>) : ActionDialogFragment() {
 
     override fun onPositive(dialog: DialogFragment) {
-        observable.e(AdSubscriber<FlipboardBaseResponse>())
+        observable.subscribe(AdSubscriber<FlipboardBaseResponse>())
     }
 }

@@ -6,7 +6,7 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatDelegate
-import app.AppResources.FlipStringRes
+import app.AppResources.StringRes
 import flipboard.service.AppPreferences
 
 object ThemeManager {
@@ -17,9 +17,9 @@ object ThemeManager {
      */
     enum class ThemeMode(@StringRes val displayNameResId: Int, val mode: Int) {
         @RequiresApi(Build.VERSION_CODES.Q)
-        SYSTEM(FlipStringRes.themes_entry_system, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM),
-        LIGHT(FlipStringRes.themes_entry_light, AppCompatDelegate.MODE_NIGHT_NO),
-        DARK(FlipStringRes.themes_entry_dark, AppCompatDelegate.MODE_NIGHT_YES)
+        SYSTEM(StringRes.themes_entry_system, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM),
+        LIGHT(StringRes.themes_entry_light, AppCompatDelegate.MODE_NIGHT_NO),
+        DARK(StringRes.themes_entry_dark, AppCompatDelegate.MODE_NIGHT_YES)
     }
 
     /**
@@ -38,9 +38,9 @@ object ThemeManager {
         }
         val displayNames = modes.map { (context.getString(it.displayNameResId)) }
 
-        f.d.b.d.s.b(context)
-            .Q(FlipStringRes.themes)
-            .q(displayNames.toTypedArray(), modes.indexOf(getSavedMode()), object :DialogInterface.OnClickListener {
+        com.google.android.material.dialog.MaterialAlertDialogBuilder(context)
+            .setTitle(StringRes.themes)
+            .setSingleChoiceItems(displayNames.toTypedArray(), modes.indexOf(getSavedMode()), object :DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, which: Int) {
                     modes[which].apply {
                         // Picking the current mode only dismisses the dialog, so onChanged runs
@@ -53,7 +53,7 @@ object ThemeManager {
                     di.dismiss()
                 }
             })
-            .t()
+            .show()
     }
 
     fun saveMode(value: ThemeMode) {
