@@ -6,7 +6,7 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatDelegate
-import app.AppResources.StringRes
+import app.AppResources.StringRes as FlipStringRes
 import flipboard.service.AppPreferences
 
 object ThemeManager {
@@ -17,9 +17,9 @@ object ThemeManager {
      */
     enum class ThemeMode(@StringRes val displayNameResId: Int, val mode: Int) {
         @RequiresApi(Build.VERSION_CODES.Q)
-        SYSTEM(StringRes.themes_entry_system, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM),
-        LIGHT(StringRes.themes_entry_light, AppCompatDelegate.MODE_NIGHT_NO),
-        DARK(StringRes.themes_entry_dark, AppCompatDelegate.MODE_NIGHT_YES)
+        SYSTEM(FlipStringRes.themes_entry_system, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM),
+        LIGHT(FlipStringRes.themes_entry_light, AppCompatDelegate.MODE_NIGHT_NO),
+        DARK(FlipStringRes.themes_entry_dark, AppCompatDelegate.MODE_NIGHT_YES)
     }
 
     /**
@@ -39,7 +39,7 @@ object ThemeManager {
         val displayNames = modes.map { (context.getString(it.displayNameResId)) }
 
         com.google.android.material.dialog.MaterialAlertDialogBuilder(context)
-            .setTitle(StringRes.themes)
+            .setTitle(FlipStringRes.themes)
             .setSingleChoiceItems(displayNames.toTypedArray(), modes.indexOf(getSavedMode()), object :DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, which: Int) {
                     modes[which].apply {
