@@ -18,7 +18,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
+import com.rengwuxian.materialedittext.validation.METValidator
+import com.rengwuxian.materialedittext.validation.RegexpValidator
 import flipboard.app.R
 import flipboard.events.ExistingUserLoginEvent
 import flipboard.events.LoginEvent
@@ -29,16 +32,16 @@ import flipboard.gui.FLEditText
 import flipboard.gui.IconButton
 import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.UsernameEditText
-import flipboard.gui.colorResource
-import flipboard.gui.integerResource
+import flipboard.gui.bindColor
+import flipboard.gui.bindInt
 import flipboard.gui.section.hookupNav
-import flipboard.gui.stringResource
-import flipboard.gui.viewById
+import flipboard.gui.bindString
+import flipboard.gui.bindView
 import flipboard.model.UserInfo
 import flipboard.service.ConfigLoader
 import flipboard.service.Dialogs
 import flipboard.service.FlipboardManager
-import flipboard.service.auth.CredentialHelper
+import flipboard.service.auth.CredentialManager
 import flipboard.service.auth.SignInManager
 import flipboard.service.auth.SignInResultListener
 import app.util.DisplayUtil
@@ -50,7 +53,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignInHelper
 import flipboard.util.FirstLaunchDialogs
 import flipboard.util.FirstLaunchHelper
-import flipboard.util.LifecycleBinding
+import flipboard.util.bindToActivity
 import flipboard.util.NavigationUtil
 
 /**
@@ -65,31 +68,31 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
    * This looks up the same view id as viewFlipper, so the slide-in and slide-out translations move
    * the whole flipper.
    */
-  private val contentLayout: View by viewById(R.id.sign_up_flipper)
-  private val viewFlipper: ViewFlipper by viewById(R.id.sign_up_flipper)
-  private val buttonsViewStub: ViewStub by viewById(R.id.sign_up_buttons_stub)
-  private val buttonsViewStubNew: ViewStub by viewById(R.id.sign_up_buttons_stub_new)
-  private val skipButton: View by viewById(R.id.sign_up_skip_button)
-  private val buttonsHeaderTextView: TextView by viewById(R.id.sign_up_buttons_header_text_view)
-  private val buttonsSubheaderTextView: TextView by viewById(R.id.sign_up_buttons_subheader_text_view)
-  private val emailButton: IconButton by viewById(R.id.sign_up_email_button)
-  private val googleSsoButton: View by viewById(R.id.sign_up_google_button)
-  private val facebookSsoButton: View by viewById(R.id.sign_up_facebook_button)
-  private val twitterSsoButton: View by viewById(R.id.sign_up_twitter_button)
-  private val samsungSsoButton: View by viewById(R.id.sign_up_samsung_button)
-  private val tosAndPrivacyTextView: TextView by viewById(R.id.sign_up_tos_and_privacy_text_view)
-  private val emailHeaderTextView: TextView by viewById(R.id.sign_up_header_text_view)
-  private val emailSubheaderTextView: TextView by viewById(R.id.sign_up_subheader_text_view)
-  private val usernameOrEmailInputLayout: TextInputLayout by viewById(R.id.sign_up_username_input_layout)
-  private val usernameOrEmailEditText: EditText by viewById(R.id.sign_up_username_edit_text)
-  private val avatarImageView: ImageView by viewById(R.id.sign_up_avatar_imageview)
-  private val fullNameEditText: FLEditText by viewById(R.id.sign_up_full_name_edit_text)
-  private val usernameEditText: UsernameEditText by viewById(R.id.sign_up_edit_text)
-  private val passwordInputLayout: TextInputLayout by viewById(R.id.sign_up_password_input_layout)
-  private val passwordEditText: EditText by viewById(R.id.sign_up_password_edit_text)
-  private val helpLinkTextView: TextView by viewById(R.id.sign_up_help_link_text_view)
-  private val emailNextButton: IconButton by viewById(R.id.sign_up_email_next_button)
-  private val detailsNextButton: IconButton by viewById(R.id.sign_up_details_next_button)
+  private val contentLayout: View by bindView(R.id.sign_up_flipper)
+  private val viewFlipper: ViewFlipper by bindView(R.id.sign_up_flipper)
+  private val buttonsViewStub: ViewStub by bindView(R.id.sign_up_buttons_stub)
+  private val buttonsViewStubNew: ViewStub by bindView(R.id.sign_up_buttons_stub_new)
+  private val skipButton: View by bindView(R.id.sign_up_skip_button)
+  private val buttonsHeaderTextView: TextView by bindView(R.id.sign_up_buttons_header_text_view)
+  private val buttonsSubheaderTextView: TextView by bindView(R.id.sign_up_buttons_subheader_text_view)
+  private val emailButton: IconButton by bindView(R.id.sign_up_email_button)
+  private val googleSsoButton: View by bindView(R.id.sign_up_google_button)
+  private val facebookSsoButton: View by bindView(R.id.sign_up_facebook_button)
+  private val twitterSsoButton: View by bindView(R.id.sign_up_twitter_button)
+  private val samsungSsoButton: View by bindView(R.id.sign_up_samsung_button)
+  private val tosAndPrivacyTextView: TextView by bindView(R.id.sign_up_tos_and_privacy_text_view)
+  private val emailHeaderTextView: TextView by bindView(R.id.sign_up_header_text_view)
+  private val emailSubheaderTextView: TextView by bindView(R.id.sign_up_subheader_text_view)
+  private val usernameOrEmailInputLayout: TextInputLayout by bindView(R.id.sign_up_username_input_layout)
+  private val usernameOrEmailEditText: EditText by bindView(R.id.sign_up_username_edit_text)
+  private val avatarImageView: ImageView by bindView(R.id.sign_up_avatar_imageview)
+  private val fullNameEditText: FLEditText by bindView(R.id.sign_up_full_name_edit_text)
+  private val usernameEditText: UsernameEditText by bindView(R.id.sign_up_edit_text)
+  private val passwordInputLayout: TextInputLayout by bindView(R.id.sign_up_password_input_layout)
+  private val passwordEditText: EditText by bindView(R.id.sign_up_password_edit_text)
+  private val helpLinkTextView: TextView by bindView(R.id.sign_up_help_link_text_view)
+  private val emailNextButton: IconButton by bindView(R.id.sign_up_email_next_button)
+  private val detailsNextButton: IconButton by bindView(R.id.sign_up_details_next_button)
 
   private var isLoginOnly = false
   private var isFirstLaunch = false
@@ -100,21 +103,21 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
   /**
    * Read lazily, so the resource is only resolved after the activity has a context.
    */
-  private val maxFullNameLength by integerResource(R.integer.max_full_name_length)
-  private val enabledButtonColor by colorResource(R.color.sign_up_enabled_button_text)
-  private val disabledButtonColor by colorResource(R.color.sign_up_disabled_button_text)
+  private val maxFullNameLength by bindInt(R.integer.max_full_name_length)
+  private val enabledButtonColor by bindColor(R.color.sign_up_enabled_button_text)
+  private val disabledButtonColor by bindColor(R.color.sign_up_disabled_button_text)
 
-  private val requiredFieldError by stringResource(R.string.sign_up_required_field_error)
-  private val invalidUsernameError by stringResource(R.string.sign_up_invalid_username_error)
-  private val invalidEmailError by stringResource(R.string.sign_up_invalid_email_error)
+  private val requiredFieldError by bindString(R.string.sign_up_required_field_error)
+  private val invalidUsernameError by bindString(R.string.sign_up_invalid_username_error)
+  private val invalidEmailError by bindString(R.string.sign_up_invalid_email_error)
   /**
    * Lazy because the message embeds passwordMinLength from the loaded config. It is formatted once
    * and reused after that.
    */
   private val passwordLengthError by lazy { getString(R.string.sign_up_password_character_limit_error, ConfigLoader.getConfig().passwordMinLength) }
-  private val fullNameLengthError by stringResource(R.string.sign_up_full_name_length_error)
-  private val loginButtonText by stringResource(R.string.sign_up_submit_login_button_text)
-  private val signUpButtonText by stringResource(R.string.sign_up_next_button_text)
+  private val fullNameLengthError by bindString(R.string.sign_up_full_name_length_error)
+  private val loginButtonText by bindString(R.string.sign_up_submit_login_button_text)
+  private val signUpButtonText by bindString(R.string.sign_up_next_button_text)
 
   /**
    * This starts as INPUT_EMAIL, so watchers that fire before it is reassigned further down compare
@@ -159,16 +162,16 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     // A prior briefing launch counts the same as completed setup for the sign-in manager.
     val loginHelper = SignInManager(this, initializedFromBriefing || FlipboardManager.instance.isSetupDone, this)
     this.loginHelper = loginHelper
-    if (!loginHelper.isGoogleSignInAvailable(131)) {
+    if (!loginHelper.startGoogleSignIn(131)) {
       googleSsoButton.visibility = View.GONE
     }
-    if (!loginHelper.isFacebookSignInAvailable()) {
+    if (!loginHelper.startFacebookSignIn()) {
       facebookSsoButton.visibility = View.GONE
     }
-    if (!loginHelper.isTwitterSignInAvailable()) {
+    if (!loginHelper.startTwitterSignIn()) {
       twitterSsoButton.visibility = View.GONE
     }
-    if (!loginHelper.isSamsungSignInAvailable(
+    if (!loginHelper.startSamsungSignIn(
             133,
             134
         )
@@ -230,7 +233,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
         usernameOrEmailInputLayout.error = when {
           text.isBlank() -> requiredFieldError
           !Patterns.EMAIL_ADDRESS.matcher(text).matches() &&
-              !UsernameEditText.usernamePattern.matcher(text).matches() -> invalidEmailError
+              !UsernameEditText.relaxedPattern.matcher(text).matches() -> invalidEmailError
 
           else -> null
         }
@@ -269,7 +272,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     passwordEditText.addTextChangedListener(buttonStateUpdater)
     detailsNextButton.isEnabled = false
     val detailsButtonStateUpdater = {
-      val enabled = fullNameEditText.N() && usernameEditText.N()
+      val enabled = fullNameEditText.validate() && usernameEditText.validate()
       detailsNextButton.isEnabled = enabled
       detailsNextButton.setTextColor(if (enabled) enabledButtonColor else disabledButtonColor)
     }
@@ -280,15 +283,15 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     })
     // The details button depends on both fields, so the username widget's own state changes also
     // recompute it.
-    usernameEditText.setOnStateChanged(detailsButtonStateUpdater)
-    fullNameEditText.j(fullNameFilter)
-    fullNameEditText.j(usernameValidator)
-    fullNameEditText.j(object : f.j.a.g.b(fullNameLengthError) {
-      override fun b(text: CharSequence, isEmpty: Boolean) = text.length <= maxFullNameLength
+    usernameEditText.onStateChanged = detailsButtonStateUpdater
+    fullNameEditText.addValidator(fullNameFilter)
+    fullNameEditText.addValidator(usernameValidator)
+    fullNameEditText.addValidator(object : METValidator(fullNameLengthError) {
+      override fun isValid(text: CharSequence, isEmpty: Boolean) = text.length <= maxFullNameLength
     })
     // An empty username is allowed on the details page, so the button state rests on the full name
     // validators.
-    usernameEditText.setAllowEmptyInput(true)
+    usernameEditText.allowEmptyInput = true
 
     avatarChooserComponent = AvatarPicker(this, avatarImageView) { focusFirstEmptyField() }
 
@@ -304,7 +307,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
         viewModel.flowComplete = true
         showDetailsPage()
       } else {
-        FirstLaunchDialogs.trackSignUpEnter(
+        FirstLaunchDialogs.submitEnterEvent(
             isFirstLaunch,
             viewModel.page.usageName,
             navFrom
@@ -389,7 +392,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     // Records an exit only when no sign-in or details step has marked the flow complete.
     if (!viewModel.flowComplete) {
       // sign up flow was left before completing. track event
-      FirstLaunchDialogs.trackSignUpExit(
+      FirstLaunchDialogs.submitExitEvent(
           isFirstLaunch,
           viewModel.page.usageName,
           navFrom,
@@ -401,9 +404,9 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     }
   }
 
-  override fun provideViewModel(): LoginViewModel = viewModel
+  override fun createViewModel(): ActivityStateViewModel = viewModel
 
-  override fun getActivityName() = "account_login"
+  override val screenName = "account_login"
 
   override fun onBackPressed() {
     // Back on the email page first steps from the password state to the email state, then to the
@@ -492,7 +495,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     }
   }
 
-  override fun onServiceSignInFailed(serviceId: String, errorMessage: String?, errorType: String?) {
+  override fun onSignInError(serviceId: String, errorMessage: String?, errorType: String?) {
     AccountSignInHelper.trackSignInFailure(
         errorType,
         AccountSignInHelper.signInMethodForService(serviceId),
@@ -501,7 +504,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     onSignInError(errorMessage, null)
   }
 
-  override fun onServiceTokenReceived(
+  override fun onSignInSuccess(
       serviceId: String,
       token: String,
       tokenType: String?,
@@ -533,7 +536,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
       userCredential: AccountSignInHelper.Credentials2?
   ) {
     viewModel.flowComplete = true
-    FirstLaunchDialogs.trackSignUpExit(
+    FirstLaunchDialogs.submitExitEvent(
         isFirstLaunch,
         viewModel.page.usageName,
         navFrom,
@@ -616,29 +619,28 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
   }
 
   private val emailValidator by lazy {
-    f.j.a.g.c(invalidEmailError, Patterns.EMAIL_ADDRESS.pattern())
+    RegexpValidator(invalidEmailError, Patterns.EMAIL_ADDRESS.pattern())
   }
   private val usernameValidator by lazy {
     // Any text without "@" passes as a username.
-    f.j.a.g.c(invalidUsernameError, "[^@]+")
+    RegexpValidator(invalidUsernameError, "[^@]+")
   }
   private val fullNameFilter by lazy {
-    object : f.j.a.g.b(requiredFieldError) {
-      override fun b(text: CharSequence, isEmpty: Boolean) = !text.isBlank()
+    object : METValidator(requiredFieldError) {
+      override fun isValid(text: CharSequence, isEmpty: Boolean) = !text.isBlank()
     }
   }
 
   private fun submitDetails() {
     val fullName = fullNameEditText.text.toString().trim()
-    val avatarUrl = avatarChooserComponent.getAvatarUrl()
+    val avatarUrl = avatarChooserComponent.avatarUrl
     val username = usernameEditText.text.toString()
-    LifecycleBinding.bind(
-        FlipboardManager.instance.updateAccountDetails(
+    FlipboardManager.instance.updateAccountDetails(
             fullName, avatarUrl, null, username
-        ).observeOnMainThread(),
+        ).observeOnMainThread().bindToActivity(
         this
     )
-        .e(object : AdSubscriber<UserInfo>() {
+        .subscribe(object : AdSubscriber<UserInfo>() {
           override fun onComplete() {
             UsageEvent.create(
                 UsageEvent.EventAction.exit,
@@ -665,7 +667,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
   private fun submitLogin() {
     // Only INPUT_PASSWORD_LOGIN logs in. Every other state creates an account.
     val isLogin = viewModel.inputState == LoginStep.INPUT_PASSWORD_LOGIN
-    if (FirstLaunchDialogs.isOffline(this)) {
+    if (FirstLaunchDialogs.showNoNetworkDialogIfOffline(this)) {
       AccountSignInHelper.trackSignInFailure(
           UsageEvent.EventDataType.no_network.name,
           AccountSignInHelper.SignInMethod.flipboard,
@@ -701,7 +703,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
             )
             .set(UsageEvent.CommonEventData.success, 1)
             .submit()
-        FirstLaunchDialogs.trackSignUpExit(
+        FirstLaunchDialogs.submitExitEvent(
             isFirstLaunch,
             viewModel.page.usageName,
             navFrom,
@@ -716,7 +718,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
         }
         // Completion waits for the credential save callback, so finishing or changing pages
         // happens only after that call reports back.
-        loginHelper.saveCredential(userCredential, 129) {
+        loginHelper.storeCredentialWithCallback(userCredential, 129) {
           if (isExistingUser) {
             finishWithResult(true)
           } else {
@@ -744,13 +746,13 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
   }
 
   private fun attemptSmartLock() {
-    FirstLaunchDialogs.trackSmartLockRequest(
+    FirstLaunchDialogs.submitTapActionEvent(
         isFirstLaunch,
         navFrom,
         AccountSignInHelper.SignInMethod.flipboard
     )
-    val callback = object : CredentialHelper.CredentialCallback {
-      override fun onCancelled(signInMethod: AccountSignInHelper.SignInMethod) {
+    val callback = object : CredentialManager.CredentialCallback {
+      override fun onProviderFallback(signInMethod: AccountSignInHelper.SignInMethod) {
         AccountSignInHelper.trackSignInFailure(
             UsageEvent.EventDataType.user_cancelled_smartlock.name,
             signInMethod,
@@ -758,19 +760,19 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
         )
       }
 
-      override fun onCredentialSelected(userCredential: AccountSignInHelper.Credentials2) {
+      override fun onCredentialFound(userCredential: AccountSignInHelper.Credentials2) {
         showProgress(true)
         AccountSignInHelper.signInWithCredential(userCredential, true, this@AccountLoginActivity)
       }
 
-      override fun onCredentialHint(userCredential: AccountSignInHelper.Credentials2?) {
+      override fun onCredentialError(userCredential: AccountSignInHelper.Credentials2?) {
         fillCredentials(userCredential)
       }
     }
     // Test builds skip the saved credential request and go straight to an empty form.
     if (!FlipboardManager.isTestBuild) {
       // When the request starts, the callback takes over. Otherwise the form is cleared.
-      if (loginHelper.requestSavedCredentials(true, 128, 130, callback)) {
+      if (loginHelper.requestCredential(true, 128, 130, callback)) {
         return
       }
     }
@@ -805,7 +807,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
             .set(UsageEvent.CommonEventData.type, usageName)
             .set(
                 UsageEvent.CommonEventData.method,
-                if (isFirstLaunch) UsageEvent.MethodEventData.unknown else FirstLaunchDialogs.currentMethodEventData()
+                if (isFirstLaunch) UsageEvent.MethodEventData.unknown else FirstLaunchDialogs.getMethodData()
             )
             .submit()
       }
@@ -819,7 +821,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
   }
 
   private fun checkEmailOrUsername() {
-    if (FirstLaunchDialogs.isOffline(this)) {
+    if (FirstLaunchDialogs.showNoNetworkDialogIfOffline(this)) {
       AccountSignInHelper.trackSignInFailure(
           UsageEvent.EventDataType.no_network.name,
           AccountSignInHelper.SignInMethod.flipboard,
@@ -831,12 +833,12 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     val input = usernameOrEmailEditText.text.toString()
     // Input matching the email pattern is checked as an email. Anything else is checked as a
     // username.
-    if (emailValidator.b(input, false)) {
+    if (emailValidator.isValid(input, false)) {
       FlipboardManager.instance.flapClient.network.checkEmail(input)
           .subscribeOnIo()
-          .L { usernameOrEmailEditText.text.toString() == input }
+          .filter { usernameOrEmailEditText.text.toString() == input }
           .observeOnMainThread()
-          .E { response ->
+          .doOnNext { response ->
             if (!isLoginOnly && response.valid) {
               // valid means email is available (not already being used)
               setInputState(LoginStep.INPUT_PASSWORD_SIGNUP)
@@ -850,22 +852,22 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
               }
             }
           }
-          .y { emailNextButton.hideLoading() }
-          .e(AdSubscriber())
+          .doFinally { emailNextButton.hideLoading() }
+          .subscribe(AdSubscriber())
     } else {
       FlipboardManager.instance.flapClient.network.checkUsernameAvailability(input)
           .subscribeOnIo()
-          .L { usernameOrEmailEditText.text.toString() == input }
+          .filter { usernameOrEmailEditText.text.toString() == input }
           .observeOnMainThread()
-          .E { response ->
+          .doOnNext { response ->
             if (response.available) {
               usernameOrEmailInputLayout.error = invalidEmailError
             } else {
               setInputState(LoginStep.INPUT_PASSWORD_LOGIN)
             }
           }
-          .y { emailNextButton.hideLoading() }
-          .e(AdSubscriber())
+          .doFinally { emailNextButton.hideLoading() }
+          .subscribe(AdSubscriber())
     }
   }
 
@@ -887,7 +889,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     }
     // Login failures offer a help link. Sign-up failures show a plain error dialog.
     if (isLogin) {
-      f.d.b.d.s.b(this).apply {
+      MaterialAlertDialogBuilder(this).apply {
         setTitle(getString(R.string.login_error_dialog_title))
         setPositiveButton(R.string.ok, null)
         setNegativeButton(R.string.sign_up_needs_help) { _, _ ->
@@ -898,9 +900,9 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
               navFrom
           )
         }
-        g(errorMessage)
+        setMessage(errorMessage)
       }.let {
-        showDialog(it)
+        showDialogSafely(it.create())
       }
     } else {
       Dialogs.showErrorDialog(
@@ -949,7 +951,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
         setupAccountAfterLogin: Boolean = true,
         requestCode: Int = 2421,
         callback: (LoginResult) -> Unit
-    ) = activity.startActivityForResult(
+    ) = activity.startActivityForResultWithCallback(
         createIntent(
             activity,
             isLoginOnly,
@@ -993,7 +995,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     }
   }
 
-  protected class LoginViewModel : BaseViewModel() {
+  protected class LoginViewModel : ActivityStateViewModel() {
     var flowComplete = false
     var credentialId: String? = null
     private var initialized = false

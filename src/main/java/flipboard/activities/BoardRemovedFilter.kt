@@ -3,13 +3,13 @@ package flipboard.activities
 import flipboard.service.BoardRemoved
 import flipboard.service.UserBase
 import flipboard.service.UserProfileRequest
-import h.a.a.e.g_2
+import io.reactivex.rxjava3.functions.Predicate
 
-internal object BoardRemovedFilter : g_2<UserBase> {
+internal object BoardRemovedFilter : Predicate<UserBase> {
     /**
      * Lets through only profile requests and board removals.
      */
-    override fun a(e: UserBase): Boolean {
+    override fun test(e: UserBase): Boolean {
         return e is UserProfileRequest || e is BoardRemoved
     }
 }

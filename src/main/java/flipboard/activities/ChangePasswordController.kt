@@ -24,7 +24,7 @@ import flipboard.gui.SimpleTextWatcher
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.auth.CredentialManager
-import flipboard.service.SocialLogin
+import flipboard.service.auth.GoogleSignInHandler
 
 class ChangePasswordController(private val activity: FlipboardActivity) : GenericActivity.Presenter {
 
@@ -40,7 +40,7 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
     private val enabledTintColor: Int = activity.getColorCompat(ColorRes.enabledTint)
     private val enabledTextColor: Int = activity.getColorCompat(ColorRes.enabledText)
     private val disabledTextColor: Int = activity.getColorCompat(ColorRes.disabledText)
-    private val socialLogin: CredentialManager? = if (SocialLogin.isAvailable(activity)) CredentialManager(activity) else null
+    private val socialLogin: CredentialManager? = if (GoogleSignInHandler.isAvailable(activity)) CredentialManager(activity) else null
 
     init {
         val reasonRequiredMessage = activity.getString(StringRes.accountReasonRequired)
@@ -120,7 +120,7 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
                                         it.errormessage.isNullOrBlank() -> activity.getString(StringRes.unknownError)
                                         else -> it.errormessage
                                     }
-                            activity.messageHelper.show(errorMessage)
+                            activity.messageHelper.showError(errorMessage)
                             updateButton.hideLoading()
                         }
                     }

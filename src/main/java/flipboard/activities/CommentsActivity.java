@@ -132,7 +132,7 @@ public final class CommentsActivity extends FlipboardActivity {
                         false, false, false, false, true, 2421, new Function1<LoginResult, Unit>() {
                             @Override
                             public Unit invoke(LoginResult loginResult) {
-                                if (loginResult.isSuccessful()) {
+                                if (loginResult.getSuccess()) {
                                     CommentsActivity.this.submitComment();
                                 }
                                 return Unit.INSTANCE;

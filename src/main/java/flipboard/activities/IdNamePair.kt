@@ -8,5 +8,5 @@ sealed class IdNamePair(
         /**
          * Returns the name of this pair.
          */
-        val name: String
+        val name: String?
 )

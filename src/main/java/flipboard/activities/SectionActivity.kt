@@ -14,7 +14,7 @@ import app.util.getColorCompat
 import app.util.observeOnMainThread
 import app.events.AdSubscriber
 import flipboard.app.AppState
-import flipboard.gui.bind
+import flipboard.gui.bindView
 import flipboard.gui.board.BoardPresenter
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.gui.section.MagazineInviteManager
@@ -26,11 +26,11 @@ import flipboard.model.toValidItem
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.UserSession
 import flipboard.space.SectionSpacePresenter
 import flipboard.util.ActivityConsumer
-import flipboard.util.bindTo
-import h.a.a.c.c
+import flipboard.util.bindToActivity
+import io.reactivex.rxjava3.disposables.Disposable
 
 class SectionActivity : FlipboardActivity() {
     private val viewModel: SectionViewModel by lazy {
@@ -39,8 +39,8 @@ class SectionActivity : FlipboardActivity() {
     private lateinit var section: Section
     private var presenter: BoardPresenter? = null
 
-    private val sectionFrame: ViewGroup by bind(R.id.section_frame)
-    private val loadingView: ProgressBar by bind(R.id.section_loading)
+    private val sectionFrame: ViewGroup by bindView(R.id.section_frame)
+    private val loadingView: ProgressBar by bindView(R.id.section_loading)
 
     private var pendingResume: Boolean = false
     private var wasStopped: Boolean = false
@@ -73,7 +73,7 @@ class SectionActivity : FlipboardActivity() {
         // also supplies the flip view.
         if (FlipboardManager.instance.isPhone || section.isSpecialView) {
             if (section.isBundle || section.nglFeedConfig != null) {
-                delegate.G(2)
+                delegate.setLocalNightMode(2)
             }
 
             val presenter = SectionSpacePresenter(
@@ -146,8 +146,8 @@ class SectionActivity : FlipboardActivity() {
         }
     }
 
-    private val itemEventSubscriptions: MutableList<c> = mutableListOf()
-    private val sectionSubscriptions: MutableList<c> = mutableListOf()
+    private val itemEventSubscriptions: MutableList<Disposable> = mutableListOf()
+    private val sectionSubscriptions: MutableList<Disposable> = mutableListOf()
 
     private val isSingleUrl: Boolean
         get() = section.remoteId.contains("singleurl")
@@ -178,13 +178,13 @@ class SectionActivity : FlipboardActivity() {
         // Invite accepted.
         val sectionChangeSubscriber = AdSubscriber<Section.SectionChange>()
         section.changesObservable.observeOnMainThread()
-                .E { change ->
+                .doOnNext { change ->
                     if (change is Section.SectionChange.InviteAccepted) {
                         MagazineInviteManager.handleInviteOnLaunch(this, section, change.value)
                     }
                 }
-                .bindTo(this)
-                .x0(sectionChangeSubscriber)
+                .bindToActivity(this)
+                .subscribeWith(sectionChangeSubscriber)
         sectionSubscriptions.add(sectionChangeSubscriber)
 
         // Sections without a feed type that are not transient are loaded first; the view is only
@@ -192,14 +192,14 @@ class SectionActivity : FlipboardActivity() {
         if (section.feedType == null && !section.isTransient) {
             val itemEventSubscriber = AdSubscriber<Section.Emission>()
             section.itemEventBus.messages.observeOnMainThread()
-                    .E { emission ->
+                    .doOnNext { emission ->
                         // Show section after first successful load or after the first error.
                         if (emission is Section.Emission.End || emission is Section.Emission.Failure) {
                             bindSection(savedInstanceState)
                         }
                     }
-                    .bindTo(this)
-                    .x0(itemEventSubscriber)
+                    .bindToActivity(this)
+                    .subscribeWith(itemEventSubscriber)
             itemEventSubscriptions.add(itemEventSubscriber)
 
             FeedSectionUpdater.updateFeed(section, false, isSingleUrl)
@@ -209,10 +209,10 @@ class SectionActivity : FlipboardActivity() {
 
         // A board removal or profile request finishes this screen, since the section may no longer
         // exist.
-        observeOnMainThread(User.eventBus.observable.L(BoardRemovedFilter)
-                .bindTo(this))
-                .E { finish() }
-                .s0()
+        UserSession.eventBus.observable.filter(BoardRemovedFilter)
+                .bindToActivity(this).observeOnMainThread()
+                .doOnNext { finish() }
+                .subscribe()
     }
 
     override val screenName = "section"

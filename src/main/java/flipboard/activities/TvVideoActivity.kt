@@ -39,7 +39,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import flipboard.util.VideoLauncher
-import h.a.a.a.d.b
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import kotlin.math.abs
 
 /**
@@ -84,7 +84,7 @@ class TvVideoActivity : FlipboardActivity() {
         override fun onBufferingComplete() {}
 
         override fun onAdEvent(event: AdEvent, adPlaying: Boolean) {
-            PrerollAdManager.instance.onAdEvent(event, adPlaying)
+            PrerollAdManager.onAdEvent(event, adPlaying)
         }
 
         override fun onProgress(newProgress: Float, timeMs: Long) {
@@ -99,7 +99,7 @@ class TvVideoActivity : FlipboardActivity() {
                 // reportedProgress records which quartiles were already logged, so each one is
                 // sent once per video.
                 feedItem?.let {
-                    UsageLogger.instance.logQuartile(
+                    UsageLogger.logQuartile(
                         it, originSection, newProgress.toInt(), reportedProgress, navFrom
                     )
                 }
@@ -110,7 +110,7 @@ class TvVideoActivity : FlipboardActivity() {
             log.d("Video total play time $timeMs ms")
 
             feedItem?.let {
-                UsageLogger.instance.logPlayback(
+                UsageLogger.logPlayback(
                     it,
                     originSection,
                     timeMs,
@@ -118,7 +118,7 @@ class TvVideoActivity : FlipboardActivity() {
                     completionPercent,
                     startMethod,
                     isStartedByUser,
-                    videoComponent.isAdPlaying,
+                    videoComponent.isAdPlaying(),
                     navFrom
                 )
             }
@@ -142,7 +142,7 @@ class TvVideoActivity : FlipboardActivity() {
             return isFullscreenLayout()
         }
 
-        override fun getCurrentItem(): FeedItem? {
+        override val currentContent: FeedItem? get() {
             if (feedItem != null && currentSection != null) {
                 // This returns the next video after feedItem, not feedItem itself.
                 return currentSection?.findNextItemOfType(feedItem!!, "video")
@@ -209,18 +209,18 @@ class TvVideoActivity : FlipboardActivity() {
             }
         }
 
-        override fun getCurrentPosition(): Long {
+        override val currentPosition: Long get() {
             // After progress hits 100, the full duration is returned so the controls show the end
             // of the video.
             return if (isPlaying) {
-                videoComponent.duration
+                videoComponent.getDuration()
             } else {
-                videoComponent.currentPosition
+                videoComponent.getCurrentPosition()
             }
         }
 
-        override fun getDuration(): Long {
-            return videoComponent.duration
+        override val duration: Long get() {
+            return videoComponent.getDuration()
         }
 
         override fun startNext(method: UsageEvent.PlaybackStartMethodData) {
@@ -275,9 +275,9 @@ class TvVideoActivity : FlipboardActivity() {
     private fun loadFromIntent(intent: Intent) {
         videoUrl = intent.getStringExtra(EXTRA_VIDEO_URL)
         val originSectionId = intent.getStringExtra(EXTRA_ORIGIN_SECTION_ID)
-        originSection = originSectionId?.let { FlipboardManager.instance.user.findSectionById(it) }
+        originSection = originSectionId?.let { FlipboardManager.instance.user.findSectionByRemoteId(it) }
         val moreVideosSectionId = intent.getStringExtra(EXTRA_MORE_VIDEOS_SECTION_ID)
-        moreVideosSection = moreVideosSectionId?.let { FlipboardManager.instance.user.findSectionById(it) }
+        moreVideosSection = moreVideosSectionId?.let { FlipboardManager.instance.user.findSectionByRemoteId(it) }
         // The more-videos section takes precedence for navigation. The origin section is used only
         // when no more-videos section was found.
         currentSection = if (moreVideosSection == null) originSection else moreVideosSection
@@ -314,7 +314,7 @@ class TvVideoActivity : FlipboardActivity() {
      * ratio of 0 is treated as not yet known.
      */
     private fun isVideoPartiallyPlayed(): Boolean {
-        return videoComponent.videoAspectRatio > 0f && videoComponent.videoAspectRatio < 1.0f
+        return videoComponent.getVideoAspectRatio() > 0f && videoComponent.getVideoAspectRatio() < 1.0f
     }
 
     private fun reportTimeSpent() {
@@ -361,10 +361,10 @@ class TvVideoActivity : FlipboardActivity() {
             isAdPending = true
             prerollAdManager.subscribeToForeground()
             prerollAdManager.tryToLoadAd(originSection, feedItem)
-                .g(b.b())
-                .e(this::loadAdTag)
-                .d { loadAdTag(null) }
-                .a(LoggingObserver())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(this::loadAdTag)
+                .doOnComplete { loadAdTag(null) }
+                .subscribe(LoggingObserver())
         } else {
             loadAdTag(null)
         }

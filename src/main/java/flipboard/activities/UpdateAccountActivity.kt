@@ -14,11 +14,15 @@ import app.events.AdSubscriber
 import app.util.getColorCompat
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo
-import f.j.a.MaterialEditText
+import com.rengwuxian.materialedittext.MaterialEditText
+import com.rengwuxian.materialedittext.validation.METValidator
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import io.reactivex.rxjava3.functions.Action
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.gui.AvatarPicker
 import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.UsernameEditText
-import flipboard.gui.bindInteger
+import flipboard.gui.bindInt
 import flipboard.gui.bindView
 import flipboard.gui.dialog.ProgressDialog
 import flipboard.service.ConfigLoader
@@ -47,9 +51,9 @@ class UpdateAccountActivity : FlipboardActivity() {
 
     private val actionBarButton: TextView by bindView(R.id.update_account_action_bar_button)
 
-    private val usernameMaxLength: Int by bindInteger(R.integer.username_max_length)
+    private val usernameMaxLength: Int by bindInt(R.integer.username_max_length)
 
-    private val bioMaxLength: Int by bindInteger(R.integer.bio_max_length)
+    private val bioMaxLength: Int by bindInt(R.integer.bio_max_length)
 
     private lateinit var avatarChooserComponent: AvatarPicker
 
@@ -87,17 +91,17 @@ class UpdateAccountActivity : FlipboardActivity() {
                 updateSaveButtonState()
             }
         })
-        // The name must be non-empty and no longer than usernameMaxLength; the message set in a is
+        // The name must be non-empty and no longer than usernameMaxLength; the message set in errorMessage is
         // shown when validation fails.
-        nameEditText.j(object : f.j.a.g.b("") {
-            override fun b(text: CharSequence, showError: Boolean): Boolean {
+        nameEditText.addValidator(object : METValidator("") {
+            override fun isValid(text: CharSequence, showError: Boolean): Boolean {
                 return when {
                     text.isEmpty() -> {
-                        a = getString(R.string.username_required)
+                        errorMessage = getString(R.string.username_required)
                         false
                     }
                     text.length > usernameMaxLength -> {
-                        a = getString(R.string.username_too_long)
+                        errorMessage = getString(R.string.username_too_long)
                         false
                     }
                     else -> true
@@ -106,7 +110,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         })
 
         usernameEditText.setText(account.username)
-        usernameEditText.setOnStateChanged { updateSaveButtonState() }
+        usernameEditText.onStateChanged = { updateSaveButtonState() }
 
         bioEditText.setText(account.profile.getDescription())
         bioEditText.addTextChangedListener(object : SimpleTextWatcher() {
@@ -115,8 +119,8 @@ class UpdateAccountActivity : FlipboardActivity() {
             }
         })
         // The bio is valid at any length up to bioMaxLength, including empty.
-        bioEditText.j(object : f.j.a.g.b("") {
-            override fun b(text: CharSequence, showError: Boolean): Boolean {
+        bioEditText.addValidator(object : METValidator("") {
+            override fun isValid(text: CharSequence, showError: Boolean): Boolean {
                 return text.length <= bioMaxLength
             }
         })
@@ -130,7 +134,7 @@ class UpdateAccountActivity : FlipboardActivity() {
 
     internal fun updateSaveButtonState() {
         // Save is enabled only when the name, username and bio all pass their validators.
-        val valid = nameEditText.J() && usernameEditText.isValid && bioEditText.J()
+        val valid = nameEditText.validate() && usernameEditText.isValid() && bioEditText.validate()
         actionBarButton.isEnabled = valid
         actionBarButton.setTextColor(this.getColorCompat(if (valid) R.color.enabled_text else R.color.disabled_text))
     }
@@ -146,7 +150,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         val username = nameEditText.text.toString().trim()
         val bio = bioEditText.text.toString().trim()
         val handle = usernameEditText.text.toString().trim()
-        val profile = avatarChooserComponent.getAvatarUrl()
+        val profile = avatarChooserComponent.avatarUrl
 
         val progressDialog = ProgressDialog(this@UpdateAccountActivity, R.string.saving_profile)
         progressDialog.setOnCancelListener { dismissDialogSafely(it) }
@@ -154,7 +158,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         // The local account is changed only after the server accepts the update, so a failed save
         // leaves the cached account as it was.
         val observable = flip.updateProfile(username, profile, bio, handle).observeOnMainThread()
-                .z {
+                .doOnNext {
                     // Update current user
                     val account = flip.user.findAccount("flipboard")
                     if (account != null) {
@@ -176,7 +180,7 @@ class UpdateAccountActivity : FlipboardActivity() {
                     finish()
                     onAfterBackPressed()
                 }
-                .C {
+                .doOnError {
                     dismissDialogSafely(progressDialog)
                     val error: String
                     // The wording depends on whether the failure happened while offline.
@@ -185,9 +189,9 @@ class UpdateAccountActivity : FlipboardActivity() {
                     } else {
                         error = getString(R.string.profile_save_error_title)
                     }
-                    messageHelper.show(error)
+                    messageHelper.showError(error)
                 }
-        observable.bindToActivity(this).s0()
+        observable.bindToActivity(this).subscribe()
     }
 
     private fun confirmPrivacyChange(isChecked: Boolean) {
@@ -203,13 +207,13 @@ class UpdateAccountActivity : FlipboardActivity() {
         val positiveButton = if (isChecked) R.string.make_private_confirm else R.string.make_public_confirm
         // Cancelling or dismissing the dialog flips the switch back, and that second change is
         // ignored by the early return above.
-        f.d.b.d.s.b(this)
-                .Q(title)
-                .f(message)
+        MaterialAlertDialogBuilder(this)
+                .setTitle(title)
+                .setMessage(message)
                 .setPositiveButton(positiveButton, PrivacyConfirmListener(title, message, positiveButton, isChecked))
                 .setNegativeButton(R.string.cancel) { _, _ -> privateToggleSwitch.toggle() }
-                .J { privateToggleSwitch.toggle() }
-                .t()
+                .setOnCancelListener { privateToggleSwitch.toggle() }
+                .show()
     }
 
     /**
@@ -223,22 +227,22 @@ class UpdateAccountActivity : FlipboardActivity() {
             privateToggleSwitch.isEnabled = false
             val flip = FlipboardManager.instance
             flip.flapClient.network.updateUserProfilePrivacy(checked).subscribeOnIo().observeOnMainThread()
-                    .E(ProfileUpdateConsumer)
-                    .C(PrivacyErrorHandler())
-                    .y(PrivacyCompleteAction())
-                    .e(AdSubscriber())
+                    .doOnNext(ProfileUpdateConsumer)
+                    .doOnError(PrivacyErrorHandler())
+                    .doFinally(PrivacyCompleteAction())
+                    .subscribe(AdSubscriber())
         }
 
-        inner class PrivacyErrorHandler : h.a.a.e.e_2<Throwable> {
+        inner class PrivacyErrorHandler : Consumer<Throwable> {
             override fun accept(throwable: Throwable) {
                 // Puts the switch back to its previous state because the server did not apply the
                 // change.
                 privateToggleSwitch.toggle()
-                messageHelper.show(getString(R.string.privacy_change_error))
+                messageHelper.showError(getString(R.string.privacy_change_error))
             }
         }
 
-        inner class PrivacyCompleteAction : h.a.a.e.a_2 {
+        inner class PrivacyCompleteAction : Action {
             override fun run() {
                 // Re-enables the toggle once the request has finished.
                 privateToggleContainer.isEnabled = true
