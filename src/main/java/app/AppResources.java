@@ -9,9 +9,12 @@ public final class AppResources {
     public static final class StringRes {
         public static final int _1_hour_ago = R.string._1_hour_ago;
         public static final int _1_minute_ago = R.string._1_minute_ago;
+        public static final int about_copyright_text = R.string.about_copyright_text;
+        public static final int about_version_label = R.string.about_version_label;
         public static final int account_path = R.string.account_path;
         public static final int account_required_message = R.string.account_required_message;
         public static final int account_required_title = R.string.account_required_title;
+        public static final int accountReasonRequired = R.string.accountReasonRequired;
         public static final int action_comment = R.string.action_comment;
         public static final int action_like = R.string.action_like;
         public static final int action_like_mute = R.string.action_like_mute;
@@ -24,6 +27,8 @@ public final class AppResources {
         public static final int app_name = R.string.app_name;
         public static final int article_count_plural = R.string.article_count_plural;
         public static final int article_count_singular = R.string.article_count_singular;
+        public static final int authorizeFailedMessage = R.string.authorizeFailedMessage;
+        public static final int authorizeSuccess = R.string.authorizeSuccess;
         public static final int byline_author_and_one_other = R.string.byline_author_and_one_other;
         public static final int byline_author_and_others = R.string.byline_author_and_others;
         public static final int byline_single_author = R.string.byline_single_author;
@@ -35,6 +40,7 @@ public final class AppResources {
         public static final int cache_size = R.string.cache_size;
         public static final int cancel = R.string.cancel;
         public static final int cancel_button = R.string.cancel_button;
+        public static final int changePassword = R.string.changePassword;
         public static final int clear_cache = R.string.clear_cache;
         public static final int clear_cache_message = R.string.clear_cache_message;
         public static final int commentCountPlural = R.string.commentCountPlural;
@@ -56,6 +62,7 @@ public final class AppResources {
         public static final int default_image_title = R.string.default_image_title;
         public static final int default_section_title = R.string.default_section_title;
         public static final int dot_separator = R.string.dot_separator;
+        public static final int errorTitle = R.string.errorTitle;
         public static final int favorite_count_plural = R.string.favorite_count_plural;
         public static final int favorite_count_singular = R.string.favorite_count_singular;
         public static final int favoriteButtonLabel = R.string.favoriteButtonLabel;
@@ -78,6 +85,8 @@ public final class AppResources {
         public static final int greeting_morning = R.string.greeting_morning;
         public static final int image_saved = R.string.image_saved;
         public static final int incompatible_device_message = R.string.incompatible_device_message;
+        public static final int invalidLinkMessage = R.string.invalidLinkMessage;
+        public static final int invalidLinkTitle = R.string.invalidLinkTitle;
         public static final int itemHidden = R.string.itemHidden;
         public static final int just_now = R.string.just_now;
         public static final int leave_section = R.string.leave_section;
@@ -125,20 +134,25 @@ public final class AppResources {
         public static final int no_network_title = R.string.no_network_title;
         public static final int not_now_button = R.string.not_now_button;
         public static final int notification_channel_general = R.string.notification_channel_general;
+        public static final int notLoggedIn = R.string.notLoggedIn;
+        public static final int notLoggedInMessage = R.string.notLoggedInMessage;
         public static final int off_topic_header = R.string.off_topic_header;
         public static final int off_topic_item_format = R.string.off_topic_item_format;
+        public static final int ok = R.string.ok;
         public static final int ok_button = R.string.ok_button;
         public static final int open_mail_button = R.string.open_mail_button;
         public static final int package_count_plural = R.string.package_count_plural;
         public static final int package_count_singular = R.string.package_count_singular;
+        public static final int passwordMinLength = R.string.passwordMinLength;
         public static final int picker_confirm = R.string.picker_confirm;
-        public static final int privacy_consent_collect = R.string.privacy_consent_collect;
-        public static final int privacy_consent_pause = R.string.privacy_consent_pause;
         public static final int plusOneButtonLabel = R.string.plusOneButtonLabel;
         public static final int plusOneCount = R.string.plusOneCount;
         public static final int plusOneLabel = R.string.plusOneLabel;
         public static final int plusOneLabelCondensed = R.string.plusOneLabelCondensed;
         public static final int plusOnePromptFormat = R.string.plusOnePromptFormat;
+        public static final int privacy_consent_collect = R.string.privacy_consent_collect;
+        public static final int privacy_consent_pause = R.string.privacy_consent_pause;
+        public static final int privacy_policy = R.string.privacy_policy;
         public static final int profile_path = R.string.profile_path;
         public static final int profile_path_alt = R.string.profile_path_alt;
         public static final int promote_item = R.string.promote_item;
@@ -177,9 +191,10 @@ public final class AppResources {
         public static final int section_url_path = R.string.section_url_path;
         public static final int section_url_path_alt = R.string.section_url_path_alt;
         public static final int send_button = R.string.send_button;
-        public static final int settings_pause_data_collection = R.string.settings_pause_data_collection;
         public static final int settings = R.string.settings;
+        public static final int settings_pause_data_collection = R.string.settings_pause_data_collection;
         public static final int share = R.string.share;
+        public static final int share_error = R.string.share_error;
         public static final int share_path = R.string.share_path;
         public static final int shareLabel = R.string.shareLabel;
         public static final int show_less = R.string.show_less;
@@ -190,6 +205,7 @@ public final class AppResources {
         public static final int starLabel = R.string.starLabel;
         public static final int starLabelCondensed = R.string.starLabelCondensed;
         public static final int starPromptFormat = R.string.starPromptFormat;
+        public static final int terms_of_use = R.string.terms_of_use;
         public static final int topic_selected = R.string.topic_selected;
         public static final int trademark_policy_title = R.string.trademark_policy_title;
         public static final int unfollow = R.string.unfollow;
@@ -197,14 +213,17 @@ public final class AppResources {
         public static final int unfollow_confirm_title = R.string.unfollow_confirm_title;
         public static final int unfollowed_message = R.string.unfollowed_message;
         public static final int unfollowing = R.string.unfollowing;
+        public static final int unknownError = R.string.unknownError;
         public static final int unlike = R.string.unlike;
         public static final int update_app_message = R.string.update_app_message;
         public static final int update_button = R.string.update_button;
+        public static final int updatingPassword = R.string.updatingPassword;
         public static final int video_count_plural = R.string.video_count_plural;
         public static final int video_count_singular = R.string.video_count_singular;
         public static final int view_on_web = R.string.view_on_web;
         public static final int yes_button_title = R.string.yes_button_title;
         public static final int yesterday = R.string.yesterday;
+        public static final int your_accounts = R.string.your_accounts;
     }
 
     public static final class IdRes {
@@ -223,6 +242,26 @@ public final class AppResources {
         public static final int follow_button = R.id.follow_button;
         public static final int following_button = R.id.following_button;
         public static final int following_button_flipper = R.id.following_button_flipper;
+        public static final int about_build_date = R.id.about_build_date;
+        public static final int about_copyright = R.id.about_copyright;
+        public static final int about_fcm_token = R.id.about_fcm_token;
+        public static final int about_header = R.id.about_header;
+        public static final int about_privacy = R.id.about_privacy;
+        public static final int about_support = R.id.about_support;
+        public static final int about_terms = R.id.about_terms;
+        public static final int about_udid = R.id.about_udid;
+        public static final int about_user_id = R.id.about_user_id;
+        public static final int about_version = R.id.about_version;
+        public static final int curation_edu_continue = R.id.curation_edu_continue;
+        public static final int curation_edu_pager = R.id.curation_edu_pager;
+        public static final int curation_edu_progress = R.id.curation_edu_progress;
+        public static final int debug_layout_list = R.id.debug_layout_list;
+        public static final int authorizeButton = R.id.authorize_button;
+        public static final int passwordExistingInputLayout = R.id.password_existing_input_layout;
+        public static final int passwordNewInputLayout = R.id.password_new_input_layout;
+        public static final int updatePasswordButton = R.id.update_password_button;
+        public static final int updatePasswordExisting = R.id.update_password_existing;
+        public static final int updatePasswordNew = R.id.update_password_new;
     }
 
     public static final class LayoutRes {
@@ -232,6 +271,11 @@ public final class AppResources {
         public static final int terms_dialog = R.layout.terms_dialog;
         public static final int dialogTextInput = R.layout.dialog_text_input;
         public static final int follow_button_layout = R.layout.follow_button_layout;
+        public static final int about = R.layout.about;
+        public static final int authorize = R.layout.authorize;
+        public static final int curation_edu = R.layout.curation_edu;
+        public static final int debug_layout = R.layout.debug_layout;
+        public static final int updatePassword = R.layout.update_password;
     }
 
     public static final class DrawableResIds {
@@ -275,6 +319,10 @@ public final class AppResources {
         public static final int follow_text_inverted = R.color.follow_text_inverted;
         public static final int following_icon = R.color.following_icon;
         public static final int following_icon_inverted = R.color.following_icon_inverted;
+        public static final int disabledText = R.color.disabled_text;
+        public static final int disabledTint = R.color.disabled_tint;
+        public static final int enabledText = R.color.enabled_text;
+        public static final int enabledTint = R.color.enabled_tint;
     }
 
     public static final class BoolResIds {

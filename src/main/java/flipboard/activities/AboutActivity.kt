@@ -83,7 +83,7 @@ class AboutActivity : FlipboardActivity() {
         versionView.setOnClickListener { ActivityHelper.handleAboutClick(this) }
         // The long press only exists when the remote flag is on at creation time; flipping it
         // later has no effect until the activity is recreated.
-        if (RemoteFlags.isAdsPartnerSettingsEnabled) {
+        if (RemoteFlags.isAdsPartnerSettingsEnabled()) {
             versionView.setOnLongClickListener(PartnerAdsLongClickListener(versionView))
         }
 
@@ -106,14 +106,14 @@ class AboutActivity : FlipboardActivity() {
         userId.visibility = View.GONE
 
         findViewById<View>(IdRes.about_terms).setOnClickListener {
-            NavigationUtil.openWebPage(this,
+            NavigationUtil.openInAppBrowser(this,
                     getString(StringRes.terms_of_use),
                     ConfigLoader.getConfig().termsOfUseURLString,
                     "about")
         }
 
         findViewById<View>(IdRes.about_privacy).setOnClickListener {
-            NavigationUtil.openWebPage(this,
+            NavigationUtil.openInAppBrowser(this,
                     getString(StringRes.privacy_policy),
                     ConfigLoader.getConfig().privacyPolicyURLString,
                     "about")

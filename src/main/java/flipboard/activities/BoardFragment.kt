@@ -11,7 +11,7 @@ class BoardFragment : PageTrackingActivity() {
      */
     private var boardView: ProfileView? = null
 
-    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): ProfileView {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): ProfileView {
         boardView = ProfileView(inflater.context)
         return this.boardView as ProfileView
     }

@@ -65,7 +65,7 @@ class CurationEduActivity : FlipboardActivity() {
 
             // Null topics become an empty map, so no sections are added and heroIndex is -1,
             // matching nothing.
-            val labelToTopics = TermsManager.labelToTopicInfos ?: emptyMap<String, TopicInfo>()
+            val labelToTopics = TermsManager.topicInfos ?: emptyMap<String, TopicInfo>()
             // The last topic is the hero; with 4 topics index 3 is marked.
             val heroIndex = labelToTopics.size - 1
 
@@ -97,10 +97,10 @@ class CurationEduActivity : FlipboardActivity() {
                 }
             }
             val coverStories = FlipboardManager.instance.user.coverStories
-            FeedSectionUpdater.refreshSection(coverStories, true, sections = allSectionsToFavorite)
+            FeedSectionUpdater.refreshSection(coverStories, true, abbreviateMissingSections = allSectionsToFavorite)
         }
         // Login and non-login paths both clear cached topics and mark first launch done.
-        TermsManager.setLabelToTopicInfos(null)
+        TermsManager.topicInfos = null
         FlipboardManager.instance.markFirstLaunchDone()
     }
 
@@ -153,15 +153,13 @@ class CurationEduActivity : FlipboardActivity() {
             } else {
                 submitExitUsage()
 
-                AccountLoginActivity.startForResult(
+                AccountLoginActivity.startForResultFrom(
                         this,
                         "firstlaunch",
                         isFirstLaunch = true,
-                        showBottomSheet = true,
-                        dismissOnBack = false,
                         requestCode = 1337) { loginResult ->
-                    if (loginResult.isCompleted) {
-                        completeOnboarding(loginResult.isLogin)
+                    if (loginResult.success) {
+                        completeOnboarding(loginResult.loggedIntoExistingAccount)
                     }
                 }
             }

@@ -39,7 +39,7 @@ class DebugLayoutActivity : FlipboardActivity() {
             listView.onItemClickListener = adapter
         }
 
-        val flToolbar = toolbar
+        val flToolbar = toolbar!!
         flToolbar.title = "Layout templates"
 
         setContentView(layout)

@@ -3,13 +3,13 @@ package flipboard.activities
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
-import flipboard.gui.OnboardingPageView
+import flipboard.gui.CurationEduPageView
 
 /**
  * Pages are plain views, not fragments, so each page view is itself the key returned by
  * instantiateItem.
  */
-private class OnboardingPagerAdapter internal constructor() : PagerAdapter() {
+internal class OnboardingPagerAdapter internal constructor() : PagerAdapter() {
     /**
      * One page per OnboardingPage constant, in declaration order.
      */
@@ -21,7 +21,7 @@ private class OnboardingPagerAdapter internal constructor() : PagerAdapter() {
     override fun isViewFromObject(view: View, fragment: Any): Boolean = (view === fragment)
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val view = OnboardingPageView(container.context)
+        val view = CurationEduPageView(container.context)
         val onboardingPage = OnboardingPage.values()[position]
         view.headerTextView.setText(onboardingPage.headerTextResId)
         view.subheadTextView.setText(onboardingPage.subheadTextResId)

@@ -22,7 +22,7 @@ public abstract class PageTrackingActivity extends LifecycleFragment {
 
     public void onResumeTracked(boolean isResuming) {
         log.debug("> %s , isResuming: %s", tag, isResuming);
-        View contentView = y1();
+        View contentView = getView();
         if (contentView != null) {
             ViewTreeUtil.setActiveRecursive(contentView, true);
         }
@@ -30,37 +30,37 @@ public abstract class PageTrackingActivity extends LifecycleFragment {
 
     public void onPauseTracked(boolean isPausing) {
         log.debug("  %s < , isPausing: %s", tag, isPausing);
-        View contentView = y1();
+        View contentView = getView();
         if (contentView != null) {
             ViewTreeUtil.setActiveRecursive(contentView, false);
         }
     }
 
     @Override
-    public void p2() {
-        super.p2();
-        final Fragment parent = e1();
+    public void onPause() {
+        super.onPause();
+        final Fragment parent = getParentFragment();
         // A child page is tracked only while its parent is user-visible, or when it has no parent.
-        if (userVisible && (parent == null || parent.x1())) {
+        if (userVisible && (parent == null || parent.getUserVisibleHint())) {
             onPauseTracked(true);
         }
     }
 
     @Override
-    public void u2() {
-        super.u2();
-        final Fragment parent = e1();
-        if (userVisible && (parent == null || parent.x1())) {
+    public void onResume() {
+        super.onResume();
+        final Fragment parent = getParentFragment();
+        if (userVisible && (parent == null || parent.getUserVisibleHint())) {
             onResumeTracked(true);
         }
     }
 
     @Override
-    public void w3(boolean isVisibleToUser) {
-        super.w3(isVisibleToUser);
-        // Visibility changes are reported only when the P1 check passes. The flag is stored
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Visibility changes are reported only while the page is resumed. The flag is stored
         // afterwards, so later lifecycle events use the new value.
-        if (P1()) {
+        if (isResumed()) {
             if (isVisibleToUser) {
                 onResumeTracked(false);
             } else {

@@ -9,7 +9,7 @@ import flipboard.preference.PartnerAdsPreferenceActivity
  */
 internal class PartnerAdsLongClickListener(private val anchorView: View) : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
-        PartnerAdsPreferenceActivity.launcher.start(anchorView.context)
+        PartnerAdsPreferenceActivity.start(anchorView.context)
         return true
     }
 }

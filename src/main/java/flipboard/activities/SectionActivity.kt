@@ -166,7 +166,7 @@ class SectionActivity : FlipboardActivity() {
         val sectionId = intent.getStringExtra("extra_section_id")
         // The section must be set before super.onCreate, because createViewModel and
         // currentSection may be read during base setup.
-        section = FlipboardManager.instance.user.getSectionById(sectionId)
+        section = FlipboardManager.instance.user.findSectionByRemoteId(sectionId)
         super.onCreate(savedInstanceState)
         viewModel.navFromValue = navFrom
 
@@ -191,7 +191,7 @@ class SectionActivity : FlipboardActivity() {
         // shown once the first load ends or fails.
         if (section.feedType == null && !section.isTransient) {
             val itemEventSubscriber = AdSubscriber<Section.Emission>()
-            section.itemEventBus.messages.observeOnMainThread()
+            section.updates.observable.observeOnMainThread()
                     .doOnNext { emission ->
                         // Show section after first successful load or after the first error.
                         if (emission is Section.Emission.End || emission is Section.Emission.Failure) {

@@ -25,8 +25,7 @@ import flipboard.model.VideoUrlItem
 import flipboard.model.toVideoItem
 import flipboard.service.ConfigLoader
 import flipboard.service.Section
-import flipboard.service.loadMore
-import flipboard.service.refreshSectionBasic
+import flipboard.service.FeedSectionUpdater
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SocialActions
 import flipboard.util.VideoLauncher
@@ -37,7 +36,7 @@ import io.reactivex.rxjava3.disposables.Disposable
  * Builds a RecyclerView listing the videos that follow feedItem in the section, or in
  * linkedSection when one is given.
  */
-internal class SectionVideoList(
+class SectionVideoList(
 	private val activity: FlipboardActivity,
 	private val originSection: Section,
 	linkedSection: Section?,
@@ -51,7 +50,7 @@ internal class SectionVideoList(
 
 	private val listener: VideoItemListener = object: VideoItemListener {
 		override fun onRefresh() {
-			loadMore(section)
+			FeedSectionUpdater.loadMore(section)
 		}
 
 		override fun onPlayVideo(item: ValidItem<FeedItem>, itemView: View) {
@@ -65,7 +64,7 @@ internal class SectionVideoList(
 		}
 
 		override fun onSectionLinkClicked(link: ValidSectionLink) {
-			SectionLauncher.fromValidSectionLink(link).open(activity, "media_player")
+			SectionLauncher.fromValidSectionLink(link).openSection(activity, "media_player")
 		}
 
 		override fun onShareItem(item: FeedItem, itemView: View) {
@@ -84,7 +83,7 @@ internal class SectionVideoList(
 		recyclerView.setBackgroundColor(activity.getThemeColor(R.color.background))
 		recyclerView.layoutManager = LinearLayoutManager(activity)
 		recyclerView.adapter = adapter
-		recyclerView.h(DividerDecoration())
+		recyclerView.addItemDecoration(DividerDecoration())
 	}
 
 	interface VideoItemListener: ItemActionListener {
@@ -101,18 +100,18 @@ internal class SectionVideoList(
 		}
 
 		override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-			val itemPosition = parent.h0(view)
+			val itemPosition = parent.getChildAdapterPosition(view)
 			// The first item gets no top gap; every later item is pushed down by item_spacing, the
 			// band the divider is drawn in.
 			outRect.set(0, if (itemPosition == 0) 0 else spacing, 0, 0)
 		}
 
-		override fun i(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+		override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
 			val childCount = parent.childCount
 			for (index in 0 until childCount) {
 				val child: View = parent.getChildAt(index)
 
-				if (parent.h0(child) > 0) {
+				if (parent.getChildAdapterPosition(child) > 0) {
 					val dividerLeft = 0
 					val dividerRight = parent.width
 					// The divider sits just above the child's top margin, filling the spacing gap
@@ -160,14 +159,14 @@ internal class SectionVideoList(
 			// With no cached items a refresh is started instead; its End emission then calls
 			// loadVideos.
 			section.items.isNotEmpty() -> loadVideos()
-			else -> refreshSectionBasic(section, false)
+			else -> FeedSectionUpdater.refreshSection(section, false)
 		}
 	}
 
 	fun subscribe() {
-		section.itemEventBus.messages
+		section.updates.observable
 			.observeOnMainThread()
-			.E { emission ->
+			.doOnNext { emission ->
 				when (emission) {
 					is Section.Emission.ItemEmission -> {
 						if (emission.isActive) {
@@ -187,7 +186,7 @@ internal class SectionVideoList(
 				}
 			}
 			.bindToView(recyclerView)
-			.x0(AdSubscriber().also { subscription = it })
+			.subscribeWith(AdSubscriber<Section.Emission>().also { subscription = it })
 		// Runs after the subscription is set up, so a refresh started here reports into the
 		// listener above.
 		updateContent()
@@ -201,6 +200,6 @@ internal class SectionVideoList(
 		feedItem = item
 		updateContent()
 		// Scrolls back to the top so the new item's list starts from its header.
-		recyclerView.n1(0)
+		recyclerView.scrollToPosition(0)
 	}
 }

@@ -42,33 +42,33 @@ class ShareActivity : FlipboardActivity() {
                 null,
                 navFrom,
                 object : MagazineShareSheet.DoneListener {
-                    override fun onDone() { bottomSheetLayout.r() }
+                    override fun onDone() { bottomSheetLayout.dismissSheet() }
                 },
                 false)
             sheet.setDismissListener(object : MagazineShareSheet.DismissListener {
-                override fun onDismiss() { bottomSheetLayout.t() }
+                override fun onDismiss() { bottomSheetLayout.expandSheet() }
             })
-            bottomSheetLayout.n(object : BottomSheetLayout.OnSheetStateChangeListener {
+            bottomSheetLayout.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {
                 override fun onSheetStateChanged(newState: BottomSheetLayout.State) {
                     if (newState != BottomSheetLayout.State.EXPANDED) {
                         DisplayUtil.hideSoftKeyboard(this@ShareActivity)
                     }
                     if (newState == BottomSheetLayout.State.HIDDEN) {
-                        bottomSheetLayout.E(this)
+                        bottomSheetLayout.removeOnSheetStateChangeListener(this)
                     }
                 }
             })
             bottomSheetLayout.post(object : Runnable {
                 override fun run() {
                     bottomSheetLayout.setPeekSheetTranslation(0f)
-                    bottomSheetLayout.m(object : OnSheetDismissedListener {
+                    bottomSheetLayout.addOnSheetDismissedListener(object : OnSheetDismissedListener {
                         override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                             finish()
                             overridePendingTransition(0, 0)
-                            bottomSheetLayout.D(this)
+                            bottomSheetLayout.removeOnSheetDismissedListener(this)
                         }
                     })
-                    bottomSheetLayout.F(sheet.view)
+                    bottomSheetLayout.showWithSheetView(sheet.view)
                 }
             })
         } else {
@@ -118,7 +118,7 @@ class ShareActivity : FlipboardActivity() {
 
         val section: Section? =
             if (extras.containsKey("extra_section_id"))
-                flipboardManager.getUser().getSectionById(extras.getString("extra_section_id"))
+                flipboardManager.user.findSectionByRemoteId(extras.getString("extra_section_id"))
             else null
         val navigatingFrom = extras.getString("flipboard.extra.navigating.from", "other_app")
         val isCustomTab = extras.getBoolean("flipboard.extra.from.custom.tab", false)
@@ -235,8 +235,8 @@ class ShareActivity : FlipboardActivity() {
         // User wants to share, check if account setup is still pending.
         if (AccountSignInHelper.isAccountSetupPending()) {
             // Prompt the user to log in first
-            AccountLoginActivity.startForResult(this@ShareActivity, "flip_compose", LoginOptions(null)) { loginResult ->
-                if (loginResult.isSuccessful()) {
+            AccountLoginActivity.startForResultFrom(this@ShareActivity, "flip_compose", null) { loginResult ->
+                if (loginResult.success) {
                     prepareAndShare(section, imagePath, referenceLink, navigatingFrom)
                 } else {
                     // Login did not succeed, so close the share activity.

@@ -1,6 +1,6 @@
 package flipboard.activities
 
 /**
- * Row type 1 in BaseItem.
+ * The header row (row type 1) of the video list.
  */
-class TextItem(text: String) : BaseItem(1, text)
+class TextItem(val text: String) : ListItem(VideoRowType.HEADER)

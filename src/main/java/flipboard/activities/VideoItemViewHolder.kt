@@ -11,7 +11,7 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.model.VideoUrlItem
 import flipboard.util.ImageManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.formatAge
 
 /**
  * Each bind replaces every field, so views recycled from another row never keep its image, avatar,
@@ -33,23 +33,23 @@ class VideoItemViewHolder(parent: ViewGroup, actionHandler: SectionVideoList.Vid
     }
 
     override fun bind(item: ListItem) {
-        videoItem = (item as VideoItem).videoItem
+        videoItem = (item as VideoItem2).videoItem
 
-        ImageManager.with(itemView.context).load(videoItem.image).into(imageView)
+        ImageManager.createBuilder(itemView.context).load(videoItem.image).into(imageView)
         titleView.text = videoItem.title
 
         val authorSectionLink = videoItem.authorSectionLink
         publisherNameView.text = authorSectionLink?.title
         // formatElapsedTime takes seconds, e.g. 125 shows as "02:05"; a null duration hides the
         // view.
-        setTextAndVisibility(durationView, videoItem.duration?.let { DateUtils.formatElapsedTime(it.toLong()) })
+        durationView.setTextAndVisibility(videoItem.duration?.let { DateUtils.formatElapsedTime(it.toLong()) })
 
         // The avatar is hidden when there is no image, since a recycled row could otherwise keep a
         // stale picture.
         if (authorSectionLink?.image != null) {
             publisherAvatarView.visibility = View.VISIBLE
 
-            ImageManager.with(itemView.context).circleCrop().load(authorSectionLink.image)
+            ImageManager.createBuilder(itemView.context).circleCrop().load(authorSectionLink.image)
                     .into(publisherAvatarView)
         } else {
             publisherAvatarView.visibility = View.GONE
@@ -57,6 +57,6 @@ class VideoItemViewHolder(parent: ViewGroup, actionHandler: SectionVideoList.Vid
 
         val dateCreated = videoItem.dateCreated
         // A missing creation date hides the timestamp rather than leaving an empty or stale line.
-        setTextAndVisibility(timestampView, dateCreated?.let { TextFormatUtil.formatAge(it, itemView.context, false) })
+        timestampView.setTextAndVisibility(dateCreated?.let { formatAge(it, itemView.context, false) })
     }
 }

@@ -37,7 +37,7 @@ class VideoListAdapter(private val actionHandler: SectionVideoList.VideoItemList
     }
 
     fun addVideo(videoUrlItem: VideoUrlItem<FeedItem>) {
-        items.add(VideoItem(videoUrlItem))
+        items.add(VideoItem2(videoUrlItem))
         notifyItemInserted(items.size - 1)
     }
 
@@ -51,13 +51,13 @@ class VideoListAdapter(private val actionHandler: SectionVideoList.VideoItemList
             // A current item that cannot become a video adds no row.
             currentItem.toVideoItem(false)?.let { items.add(CurrentVideoItem(it)) }
         }
-        items.add(HeaderItem(headerText))
+        items.add(TextItem(headerText))
         // An empty list shows a no-more-videos row instead of nothing under the header.
         if (newItems.isEmpty()) {
             items.add(NoMoreVideosItem())
         } else {
             for (item in newItems) {
-                items.add(VideoItem(item))
+                items.add(VideoItem2(item))
             }
         }
         notifyDataSetChanged()

@@ -32,8 +32,8 @@ class WebViewFragment : LifecycleFragment() {
 
 	private var pageType: String? = null
 
-	override fun Z1(savedInstanceState: Bundle?) {
-		super.Z1(savedInstanceState)
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
 
 		val args = arguments!!
 		val url = args.getString("extra_url") ?: ""
@@ -77,7 +77,7 @@ class WebViewFragment : LifecycleFragment() {
 			}
 
 			override fun onCloseWindow(window: WebView) {
-				H0()?.finish()
+				activity?.finish()
 			}
 
 			override fun onProgressChanged(view: WebView, progress: Int) {
@@ -127,33 +127,33 @@ class WebViewFragment : LifecycleFragment() {
 		return view
 	}
 
-	override fun T1(savedInstanceState: Bundle?) {
-		super.T1(savedInstanceState)
+	override fun onActivityCreated(savedInstanceState: Bundle?) {
+		super.onActivityCreated(savedInstanceState)
 		val thanksSubscriptionPage = pageType == "flipboard_tv_manage_subscription"
 		val accountHelpPage = pageType == "forget_username_pwd"
 		// The Help button appears only on the account help and subscription pages, and its click
 		// tells the helper which of the two it is.
 		if (accountHelpPage || thanksSubscriptionPage) {
 			hostActivity?.toolbar?.let { toolbar ->
-				val subscriptionHelpButton = LayoutInflater.from(O0())
+				val subscriptionHelpButton = LayoutInflater.from(context)
 					.inflate(R.layout.toolbar_text_button, toolbar, false) as TextView
 				subscriptionHelpButton.setText(R.string.help)
 				subscriptionHelpButton.setOnClickListener {
-					ActivityHelper.openSubscriptionHelp(H0(), thanksSubscriptionPage, "detail")
+					ActivityHelper.openSubscriptionHelp(activity, thanksSubscriptionPage, "detail")
 				}
 				toolbar.addView(subscriptionHelpButton)
 			}
 		}
 	}
 
-	override fun e2() {
-		super.e2()
+	override fun onDestroy() {
+		super.onDestroy()
 		val type = pageType
 		if (type != null) {
 			// On leaving the subscription page the thanks screen may be shown, before the exit
 			// event is logged.
 			if (type == "flipboard_tv_manage_subscription") {
-				FlipboardTvHelper.showThanksIfEligible(O0())
+				FlipboardTvHelper.showThanksIfEligible(context)
 			}
 			UsageEvent.create(
 				UsageEvent.EventAction.exit,
@@ -190,7 +190,7 @@ class WebViewFragment : LifecycleFragment() {
 			WebViewFragment().apply {
 				// The url is read again in onCreateView, so these argument keys must match the
 				// ones read there.
-				j3(Bundle().apply {
+				arguments = (Bundle().apply {
 					putString("extra_url", url)
 					putString("extra_nav_from", navFrom)
 				})
