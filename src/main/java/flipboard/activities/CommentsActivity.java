@@ -177,9 +177,9 @@ public final class CommentsActivity extends FlipboardActivity {
             // The request runs off the main thread and its result is delivered on the main thread,
             // where the dialogs and views are touched.
             FlipboardManager.getInstance().getFlapClient().getNetwork().comment(parentItem.getSocialId(), String.valueOf(message), mentions, replyToId)
-                    .w0(h.a.a.j.a_2.b())
-                    .h0(h.a.a.a.d.b.b())
-                    .e(new AdSubscriber<FlapObjectResult<Map<String, Object>>>() {
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new AdSubscriber<FlapObjectResult<Map<String, Object>>>() {
                         @Override
                         public void onFailure(Throwable error) {
                             String message;
@@ -461,8 +461,8 @@ public final class CommentsActivity extends FlipboardActivity {
         });
 
         final AccelerateInterpolator interpolator = new AccelerateInterpolator();
-        f.f.a.d.a_2.b(commentEditText)
-                .e0(new h.a.a.e.f_2<CharSequence, Boolean>() {
+        com.jakewharton.rxbinding4.widget.RxTextView.textChanges(commentEditText)
+                .map(new io.reactivex.rxjava3.functions.Function<CharSequence, Boolean>() {
                     @Override
                     public Boolean apply(CharSequence chars) {
                         // The text changes are mapped to an empty or non-empty flag and only
@@ -471,42 +471,42 @@ public final class CommentsActivity extends FlipboardActivity {
                         return TextUtils.isEmpty(chars);
                     }
                 })
-                .v()
-                .j(LifecycleTransformer.bindActivity(this))
-                .t0(new h.a.a.e.e_2<Boolean>() {
+                .distinctUntilChanged()
+                .compose(LifecycleTransformer.bindActivity(this))
+                .subscribe(new io.reactivex.rxjava3.functions.Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean isEmpty) {
                         if (isEmpty) {
                             // When the field becomes empty, the button shrinks over 100 ms. It is
                             // then hidden and its scale is reset to 1, ready for the next show.
-                            e.h.p.a0 anim = e.h.p.v.d(sendButton);
-                            anim.d(0f);
-                            anim.e(0f);
-                            anim.f(100);
-                            anim.g(interpolator);
-                            anim.h(new e.h.p.c0() {
+                            androidx.core.view.ViewPropertyAnimatorCompat anim = androidx.core.view.ViewCompat.animate(sendButton);
+                            anim.scaleX(0f);
+                            anim.scaleY(0f);
+                            anim.setDuration(100);
+                            anim.setInterpolator(interpolator);
+                            anim.setListener(new androidx.core.view.ViewPropertyAnimatorListenerAdapter() {
                                 @Override
-                                public void b(View view) {
+                                public void onAnimationEnd(View view) {
                                     sendButton.setVisibility(View.INVISIBLE);
                                     sendButton.setScaleX(1f);
                                     sendButton.setScaleY(1f);
                                 }
                             });
-                            anim.l();
+                            anim.start();
                         } else {
                             // Any running hide is cancelled first, so its end action cannot hide
                             // the button again after it is shown.
-                            e.h.p.v.d(sendButton).b();
+                            androidx.core.view.ViewCompat.animate(sendButton).cancel();
                             sendButton.setScaleX(0f);
                             sendButton.setScaleY(0f);
                             sendButton.setVisibility(View.VISIBLE);
-                            e.h.p.a0 anim = e.h.p.v.d(sendButton);
-                            anim.d(1f);
-                            anim.e(1f);
-                            anim.f(100);
-                            anim.g(interpolator);
-                            anim.h(null);
-                            anim.l();
+                            androidx.core.view.ViewPropertyAnimatorCompat anim = androidx.core.view.ViewCompat.animate(sendButton);
+                            anim.scaleX(1f);
+                            anim.scaleY(1f);
+                            anim.setDuration(100);
+                            anim.setInterpolator(interpolator);
+                            anim.setListener(null);
+                            anim.start();
                         }
                     }
                 });

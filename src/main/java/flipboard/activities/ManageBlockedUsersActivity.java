@@ -26,9 +26,11 @@ import flipboard.model.Image;
 import flipboard.model.flapresponse.BlockedUsersResponse;
 import flipboard.service.FlipboardManager;
 import flipboard.util.ImageManager;
-import h.a.a.b.o_2;
-import h.a.a.e.f_2;
-import h.a.a.e.g_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Predicate;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -76,11 +78,11 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
         // and dropped once the activity's lifecycle ends, with a progress dialog shown while the
         // request runs.
         FlipboardManager.getInstance().getFlapClient().getNetwork().blocks("flipboard")
-                .w0(h.a.a.j.a_2.b())
-                .j(LifecycleTransformers.bindTo(this))
-                .h0(h.a.a.a.d.b.b())
-                .j(createProgressDialogBuilder().build())
-                .e(new AdSubscriber<BlockedUsersResponse>() {
+                .subscribeOn(Schedulers.io())
+                .compose(LifecycleTransformers.bindTo(this))
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(createProgressDialogBuilder().build())
+                .subscribe(new AdSubscriber<BlockedUsersResponse>() {
                     @Override
                     public void onNext(BlockedUsersResponse response) {
                         adapter.setItems(response.items);
@@ -128,32 +130,32 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
      */
     private void unblockSelectedUsers() {
         // Row indices 0 to count-1; with 3 rows this emits 0, 1, 2.
-        o_2.m0(0, adapter.getCount()) // Indices
-                .w0(h.a.a.j.a_2.b())
-                .L(new g_2<Integer>() { // Unchecked indices
+        Observable.range(0, adapter.getCount()) // Indices
+                .subscribeOn(Schedulers.io())
+                .filter(new Predicate<Integer>() { // Unchecked indices
                     @Override
-                    public boolean a(Integer integer) {
+                    public boolean test(Integer integer) {
                         return !listView.isItemChecked(integer);
                     }
                 })
-                .e0(new f_2<Integer, String>() { // Unblocked user IDs
+                .map(new Function<Integer, String>() { // Unblocked user IDs
                     @Override
                     public String apply(Integer integer) {
                         return adapter.getItem(integer).userID;
                     }
                 })
-                .L0() // Turn into list
-                .h(new f_2<List<String>, o_2<FlapObjectResult>>() {
+                .toList() // Turn into list
+                .flatMapObservable(new Function<List<String>, Observable<FlapObjectResult>>() {
                     @Override
-                    public o_2<FlapObjectResult> apply(List<String> userIDs) {
+                    public Observable<FlapObjectResult> apply(List<String> userIDs) {
                         // Unblock the users
                         return FlipboardManager.getInstance().getFlapClient().getNetwork().unblock(userIDs, "flipboard")
-                                .w0(h.a.a.j.a_2.b());
+                                .subscribeOn(Schedulers.io());
                     }
                 })
-                .j(LifecycleTransformers.bindTo(ManageBlockedUsersActivity.this))
-                .h0(h.a.a.a.d.b.b())
-                .e(new AdSubscriber<FlapObjectResult>() {
+                .compose(LifecycleTransformers.bindTo(ManageBlockedUsersActivity.this))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new AdSubscriber<FlapObjectResult>() {
                     @Override
                     public void onComplete() {
                         finish();

@@ -183,6 +183,7 @@ class SectionVideoList(
 							loadVideos()
 						}
 					}
+					else -> {}
 				}
 			}
 			.bindToView(recyclerView)

@@ -350,7 +350,7 @@ class TvVideoActivity : FlipboardActivity() {
         videoComponent.bind(videoUrl, videoListener)
 
         // Bind ad
-        val prerollAdManager = PrerollAdManager.instance
+        val prerollAdManager = PrerollAdManager
         // The ad manager is told about the new video before any ad is requested.
         prerollAdManager.onVideoChanged()
         val originSection = originSection

@@ -51,7 +51,7 @@ import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FlipLog;
 import flipboard.util.PremiumUtilsKt;
 import flipboard.util.VideoLauncher;
-import h.a.a.e.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListener,
@@ -324,8 +324,8 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             // start or resume playback once the network is available
             FlipboardManager.getInstance().getIoClient().
                     observeNetworkState().
-                    j(LifecycleBinder.bind(this)).
-                    t0(new e_2<NetworkState>() {
+                    compose(LifecycleBinder.bind(this)).
+                    subscribe(new Consumer<NetworkState>() {
                         @Override
                         public void accept(NetworkState state) {
                             if (state instanceof NetworkAvailable) {

@@ -29,7 +29,7 @@ class VideoItemViewHolder(parent: ViewGroup, actionHandler: SectionVideoList.Vid
     init {
         // Reads videoItem at click time, so a click always reports the item from the latest bind;
         // a click before any bind would hit the uninitialized lateinit.
-        itemView.setOnClickListener { actionHandler.onVideoItemClicked(videoItem, itemView) }
+        itemView.setOnClickListener { actionHandler.onPlayVideo(videoItem, itemView) }
     }
 
     override fun bind(item: ListItem) {

@@ -22,7 +22,7 @@ class VideoListAdapter(private val actionHandler: SectionVideoList.VideoItemList
         viewHolder.bind(items[pos])
         // Ask for more videos once the list is within a few rows of its end.
         if (pos + 5 >= items.size - 1) {
-            actionHandler.onLoadMoreVideos()
+            actionHandler.onRefresh()
         }
     }
 

@@ -96,12 +96,12 @@ public class WebViewActivity extends FlipboardActivity {
         // search.
         if (!m.find() || !m.group().equals(text)) {
             // Load Google search for this text
-            k.y.a_2 builder = new k.y.a_2();
-            builder.v("https");
-            builder.i("www.google.com");
-            builder.b("search");
-            builder.c("q", text);
-            urlString = builder.d().toString();
+            okhttp3.HttpUrl.Builder builder = new okhttp3.HttpUrl.Builder();
+            builder.scheme("https");
+            builder.host("www.google.com");
+            builder.addPathSegment("search");
+            builder.addQueryParameter("q", text);
+            urlString = builder.build().toString();
         } else if (!urlString.contains("://")) {
             urlString = "http://" + urlString;
         }
@@ -128,13 +128,13 @@ public class WebViewActivity extends FlipboardActivity {
         // transparent rather than flashing in opaque.
         searchPanel.setAlpha(0);
         searchPanel.setVisibility(View.VISIBLE);
-        e.h.p.a0 animation = e.h.p.v.d(searchPanel);
-        animation.a(1f);
-        animation.j(100);
-        animation.f(300);
-        animation.g(new DecelerateInterpolator());
-        animation.o();
-        animation.l();
+        androidx.core.view.ViewPropertyAnimatorCompat animation = androidx.core.view.ViewCompat.animate(searchPanel);
+        animation.alpha(1f);
+        animation.setStartDelay(100);
+        animation.setDuration(300);
+        animation.setInterpolator(new DecelerateInterpolator());
+        animation.withLayer();
+        animation.start();
     }
 
     @Override
