@@ -376,9 +376,9 @@ public final class CommentsActivity extends FlipboardActivity {
             layout.post(new Runnable() {
                 @Override
                 public void run() {
-                    bottomSheet.G(commentsView, new com.flipboard.bottomsheet.a_2() {
+                    bottomSheet.showWithSheetView(commentsView, new com.flipboard.bottomsheet.BaseViewTransformer() {
                         @Override
-                        public void b(float translation, float maxTranslation, float peekedTranslation, BottomSheetLayout parent, View sheet) {
+                        public void transformView(float translation, float maxTranslation, float peekedTranslation, BottomSheetLayout parent, View sheet) {
                             if (commentBar.getVisibility() == View.GONE) {
                                 return;
                             }
@@ -408,14 +408,14 @@ public final class CommentsActivity extends FlipboardActivity {
                 }
             });
 
-            layout.n(new BottomSheetLayout.j_2() {
+            layout.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
                 @Override
-                public void a(BottomSheetLayout.k_2 state) {
+                public void onSheetStateChanged(BottomSheetLayout.State state) {
                     // Dismissing the sheet ends the activity. The listener then removes itself so
                     // it cannot fire twice.
-                    if (state == BottomSheetLayout.k_2.HIDDEN) {
+                    if (state == BottomSheetLayout.State.HIDDEN) {
                         finish();
-                        bottomSheet.E(this);
+                        bottomSheet.removeOnSheetStateChangeListener(this);
                     }
                 }
             });
@@ -536,7 +536,7 @@ public final class CommentsActivity extends FlipboardActivity {
         CommentsView.SocialCardComment socialCardComment = CommentsView.getCommentCache();
         // Non-blank text is kept as a draft together with its reply thread. Blank text clears any
         // draft left from an earlier save.
-        if (!kotlin.o0.k_2.z(comment)) {
+        if (!kotlin.text.StringsKt.isBlank(comment)) {
             CommentsView.setCommentCache(new CommentsView.SocialCardComment(feedItem, comment, commentInputHelper.getFeedItem()));
         } else {
             CommentsView.setCommentCache(null);

@@ -30,12 +30,12 @@ public class ProfileActivity extends FlipboardActivity {
 
         View container = findViewById(app.res.Ids.fragment_container);
         Fragment fragment = new BoardFragment();
-        fragment.j3(getIntent().getExtras());
-        androidx.fragment.app.FragmentTransaction transaction = x().n();
+        fragment.setArguments(getIntent().getExtras());
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Added on every create, including recreation. The fragment gets the "PROFILE" tag and is
         // placed in the container view.
-        transaction.c(container.getId(), fragment, "PROFILE");
-        transaction.i();
+        transaction.add(container.getId(), fragment, "PROFILE");
+        transaction.commit();
     }
 
     @Override

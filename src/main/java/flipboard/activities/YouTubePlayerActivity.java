@@ -11,6 +11,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+
 import app.AppResources;
 import app.usage.UsageLogger;
 import app.util.DisplayUtil;
@@ -25,10 +29,10 @@ import flipboard.util.YouTubeHelper;
 /**
  * Plays one YouTube video in a player fragment and closes on a pinch "squeeze" on tablets.
  */
-public class YouTubePlayerActivity extends BaseSectionActivity implements f.d.b.e.a.c.b, f.d.b.e.a.c.a_2 {
+public class YouTubePlayerActivity extends BaseSectionActivity implements YouTubePlayer.OnInitializedListener, YouTubePlayer.OnFullscreenListener {
     private static FlipLog log = YouTubeHelper.log;
-    private f.d.b.e.a.d_2 playerFragment;
-    private f.d.b.e.a.c youTubePlayer;
+    private YouTubePlayerSupportFragment playerFragment;
+    private YouTubePlayer youTubePlayer;
     private Dialog errorDialog;
     private String videoId;
     private FLToolbar toolbar;
@@ -76,7 +80,7 @@ public class YouTubePlayerActivity extends BaseSectionActivity implements f.d.b.
     }
 
     @Override
-    public void o(boolean isFullscreen) {
+    public void onFullscreen(boolean isFullscreen) {
         fullscreen = isFullscreen;
         if (isFullscreen) {
             hideToolbar();
@@ -157,28 +161,28 @@ public class YouTubePlayerActivity extends BaseSectionActivity implements f.d.b.
      * keeps its own state.
      */
     @Override
-    public void b(f.d.b.e.a.c.d_2 provider, f.d.b.e.a.c player, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
         // Registering a listener to find out when we get the message to exit fullscreen.
         youTubePlayer = player;
 
-        player.b(8);
-        player.b(4);
-        player.d(this);
-        player.a(new f.d.b.e.a.c.c_2() {
+        player.addFullscreenControlFlag(8);
+        player.addFullscreenControlFlag(4);
+        player.setOnFullscreenListener(this);
+        player.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
             @Override
-            public void a() {
+            public void onPaused() {
             }
 
             @Override
-            public void b(boolean arg0) {
+            public void onBuffering(boolean arg0) {
             }
 
             @Override
-            public void c() {
+            public void onStopped() {
             }
 
             @Override
-            public void d() {
+            public void onPlaying() {
                 // Reapplies the activity's fullscreen state when the player reports this event.
                 if (fullscreen) {
                     DisplayUtil.applyFullscreen(YouTubePlayerActivity.this);
@@ -188,17 +192,17 @@ public class YouTubePlayerActivity extends BaseSectionActivity implements f.d.b.
             }
 
             @Override
-            public void e(int arg0) {
+            public void onSeekTo(int arg0) {
             }
         });
 
         if (!wasRestored) {
-            player.c(videoId);
+            player.loadVideo(videoId);
         }
     }
 
     @Override
-    public void h(f.d.b.e.a.c.d_2 provider, f.d.b.e.a.b result) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
         // A recoverable error shows at most one dialog at a time. Its request code 1 is handled in
         // onActivityResult.
         if (result.isUserRecoverableError()) {
@@ -227,7 +231,7 @@ public class YouTubePlayerActivity extends BaseSectionActivity implements f.d.b.
                 }
                 errorDialog = null;
                 if (playerFragment != null) {
-                    playerFragment.E3("YOUR_YOUTUBE_API_KEY", this);
+                    playerFragment.initialize("YOUR_YOUTUBE_API_KEY", this);
                 }
                 break;
         }
@@ -286,9 +290,9 @@ public class YouTubePlayerActivity extends BaseSectionActivity implements f.d.b.
 
         // Adds the player fragment to the container and commits. Playback starts only after the
         // init callback.
-        FragmentTransaction n = x().n();
-        n.b(AppResources.IdRes.playerContainer, playerFragment);
-        n.i();
+        FragmentTransaction n = getSupportFragmentManager().beginTransaction();
+        n.add(AppResources.IdRes.playerContainer, playerFragment);
+        n.commit();
     }
 
     @Override
