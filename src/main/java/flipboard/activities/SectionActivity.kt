@@ -254,7 +254,7 @@ class SectionActivity : FlipboardActivity() {
         }
         // Posting defers the resume notice until after the current layout pass.
         sectionFrame.post {
-            AppState.instance.onActivityResumed(this)
+            AppState.onActivityResumed(this)
         }
     }
 

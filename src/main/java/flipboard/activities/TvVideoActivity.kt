@@ -452,7 +452,7 @@ class TvVideoActivity : FlipboardActivity() {
 
             // The player must exist before updateLayout, because isFullscreenLayout reads its
             // aspect ratio.
-            videoComponent = VideoPlayer(playerView, loadingView, resumed = false, controller = playerControlView)
+            videoComponent = VideoPlayer(playerView, loadingView, muted = false, controlView = playerControlView)
 
             updateLayout()
             loadFromIntent(it)
