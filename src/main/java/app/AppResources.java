@@ -9,6 +9,8 @@ public final class AppResources {
     public static final class StringRes {
         public static final int _1_hour_ago = R.string._1_hour_ago;
         public static final int _1_minute_ago = R.string._1_minute_ago;
+        public static final int about_copyright_text = R.string.about_copyright_text;
+        public static final int about_version_label = R.string.about_version_label;
         public static final int account_log_in = R.string.account_log_in;
         public static final int account_log_in_summary = R.string.account_log_in_summary;
         public static final int account_path = R.string.account_path;
@@ -16,6 +18,7 @@ public final class AppResources {
         public static final int account_required_title = R.string.account_required_title;
         public static final int account_sign_up = R.string.account_sign_up;
         public static final int account_sign_up_summary = R.string.account_sign_up_summary;
+        public static final int accountReasonRequired = R.string.accountReasonRequired;
         public static final int action_comment = R.string.action_comment;
         public static final int action_failed = R.string.action_failed;
         public static final int action_like = R.string.action_like;
@@ -44,6 +47,8 @@ public final class AppResources {
         public static final int attributionFallback = R.string.attributionFallback;
         public static final int attributionWithTime = R.string.attributionWithTime;
         public static final int author_format = R.string.author_format;
+        public static final int authorizeFailedMessage = R.string.authorizeFailedMessage;
+        public static final int authorizeSuccess = R.string.authorizeSuccess;
         public static final int autoplay_video_disabled = R.string.autoplay_video_disabled;
         public static final int autoplay_video_enabled = R.string.autoplay_video_enabled;
         public static final int block_cancel_button = R.string.block_cancel_button;
@@ -74,6 +79,7 @@ public final class AppResources {
         public static final int cancel = R.string.cancel;
         public static final int cancel_button = R.string.cancel_button;
         public static final int cancel_non_translatable = R.string.cancel_non_translatable;
+        public static final int changePassword = R.string.changePassword;
         public static final int clear_cache = R.string.clear_cache;
         public static final int clear_cache_message = R.string.clear_cache_message;
         public static final int close_app_dialog_message = R.string.close_app_dialog_message;
@@ -124,6 +130,7 @@ public final class AppResources {
         public static final int error = R.string.error;
         public static final int error_generic = R.string.error_generic;
         public static final int error_title = R.string.error_title;
+        public static final int errorTitle = R.string.errorTitle;
         public static final int favorite_count_plural = R.string.favorite_count_plural;
         public static final int favorite_count_singular = R.string.favorite_count_singular;
         public static final int favoriteButtonLabel = R.string.favoriteButtonLabel;
@@ -166,6 +173,8 @@ public final class AppResources {
         public static final int image_saved = R.string.image_saved;
         public static final int incompatible_device_message = R.string.incompatible_device_message;
         public static final int inline_activity_separator = R.string.inline_activity_separator;
+        public static final int invalidLinkMessage = R.string.invalidLinkMessage;
+        public static final int invalidLinkTitle = R.string.invalidLinkTitle;
         public static final int invite_contributor_body_format = R.string.invite_contributor_body_format;
         public static final int invite_contributor_footer_format = R.string.invite_contributor_footer_format;
         public static final int invite_contributor_subject_format = R.string.invite_contributor_subject_format;
@@ -254,8 +263,11 @@ public final class AppResources {
         public static final int not_now_button = R.string.not_now_button;
         public static final int notification_channel_general = R.string.notification_channel_general;
         public static final int notification_settings_title = R.string.notification_settings_title;
+        public static final int notLoggedIn = R.string.notLoggedIn;
+        public static final int notLoggedInMessage = R.string.notLoggedInMessage;
         public static final int off_topic_header = R.string.off_topic_header;
         public static final int off_topic_item_format = R.string.off_topic_item_format;
+        public static final int ok = R.string.ok;
         public static final int ok_button = R.string.ok_button;
         public static final int open_mail_button = R.string.open_mail_button;
         public static final int opt_out_carousel = R.string.opt_out_carousel;
@@ -265,6 +277,7 @@ public final class AppResources {
         public static final int pagebox_complete_profile = R.string.pagebox_complete_profile;
         public static final int pagebox_create_account = R.string.pagebox_create_account;
         public static final int pagebox_find_friends = R.string.pagebox_find_friends;
+        public static final int passwordMinLength = R.string.passwordMinLength;
         public static final int picker_confirm = R.string.picker_confirm;
         public static final int plusOneButtonLabel = R.string.plusOneButtonLabel;
         public static final int plusOneCount = R.string.plusOneCount;
@@ -395,6 +408,7 @@ public final class AppResources {
         public static final int starLabelCondensed = R.string.starLabelCondensed;
         public static final int starPromptFormat = R.string.starPromptFormat;
         public static final int storyboardTitle = R.string.storyboardTitle;
+        public static final int terms_of_use = R.string.terms_of_use;
         public static final int text_separator = R.string.text_separator;
         public static final int texting_glance_loading = R.string.texting_glance_loading;
         public static final int themes = R.string.themes;
@@ -425,6 +439,7 @@ public final class AppResources {
         public static final int unfollow_confirmation_title = R.string.unfollow_confirmation_title;
         public static final int unfollowed_message = R.string.unfollowed_message;
         public static final int unfollowing = R.string.unfollowing;
+        public static final int unknownError = R.string.unknownError;
         public static final int unlike = R.string.unlike;
         public static final int unlike_error_message_format = R.string.unlike_error_message_format;
         public static final int unlike_error_title = R.string.unlike_error_title;
@@ -432,6 +447,7 @@ public final class AppResources {
         public static final int update_app_message = R.string.update_app_message;
         public static final int update_button = R.string.update_button;
         public static final int updating = R.string.updating;
+        public static final int updatingPassword = R.string.updatingPassword;
         public static final int video_count_plural = R.string.video_count_plural;
         public static final int video_count_singular = R.string.video_count_singular;
         public static final int videoplayer_invalid_video = R.string.videoplayer_invalid_video;
@@ -440,9 +456,20 @@ public final class AppResources {
         public static final int withTwoAndMoreFormat = R.string.withTwoAndMoreFormat;
         public static final int yes_button_title = R.string.yes_button_title;
         public static final int yesterday = R.string.yesterday;
+        public static final int your_accounts = R.string.your_accounts;
     }
 
     public static final class IdRes {
+        public static final int about_build_date = R.id.about_build_date;
+        public static final int about_copyright = R.id.about_copyright;
+        public static final int about_fcm_token = R.id.about_fcm_token;
+        public static final int about_header = R.id.about_header;
+        public static final int about_privacy = R.id.about_privacy;
+        public static final int about_support = R.id.about_support;
+        public static final int about_terms = R.id.about_terms;
+        public static final int about_udid = R.id.about_udid;
+        public static final int about_user_id = R.id.about_user_id;
+        public static final int about_version = R.id.about_version;
         public static final int attribution_share_icon = R.id.attribution_share_icon;
         public static final int attribution_title = R.id.attribution_title;
         public static final int attribution_topic = R.id.attribution_topic;
@@ -453,6 +480,7 @@ public final class AppResources {
         public static final int audio_source_icon = R.id.audio_source_icon;
         public static final int audio_subtitle = R.id.audio_subtitle;
         public static final int audio_title = R.id.audio_title;
+        public static final int authorizeButton = R.id.authorize_button;
         public static final int avatarView = R.id.avatarView;
         public static final int badgeView = R.id.badgeView;
         public static final int boardSubtitle = R.id.board_subtitle;
@@ -475,6 +503,10 @@ public final class AppResources {
         public static final int carouselItemType = R.id.carouselItemType;
         public static final int choiceList = R.id.choice_dialog_list;
         public static final int create_magazine_fab = R.id.create_magazine_fab;
+        public static final int curation_edu_continue = R.id.curation_edu_continue;
+        public static final int curation_edu_pager = R.id.curation_edu_pager;
+        public static final int curation_edu_progress = R.id.curation_edu_progress;
+        public static final int debug_layout_list = R.id.debug_layout_list;
         public static final int dialog_edit_text = R.id.dialog_edit_text;
         public static final int follow_button = R.id.follow_button;
         public static final int follow_magazine_button = R.id.follow_magazine_button;
@@ -510,6 +542,8 @@ public final class AppResources {
         public static final int magazine_topics_text = R.id.magazine_topics_text;
         public static final int messageView = R.id.choice_dialog_message;
         public static final int negativeButton = R.id.choice_dialog_negative_button;
+        public static final int passwordExistingInputLayout = R.id.password_existing_input_layout;
+        public static final int passwordNewInputLayout = R.id.password_new_input_layout;
         public static final int positiveButton = R.id.choice_dialog_positive_button;
         public static final int profile_header = R.id.profile_header;
         public static final int profile_header_find_friends = R.id.profile_header_find_friends;
@@ -567,6 +601,9 @@ public final class AppResources {
         public static final int topic_tag_view_4 = R.id.topic_tag_view_4;
         public static final int typeahead_header_imageview = R.id.typeahead_header_imageview;
         public static final int typeahead_header_textview = R.id.typeahead_header_textview;
+        public static final int updatePasswordButton = R.id.update_password_button;
+        public static final int updatePasswordExisting = R.id.update_password_existing;
+        public static final int updatePasswordNew = R.id.update_password_new;
         public static final int video_item_action_bar = R.id.video_item_action_bar;
         public static final int video_item_play_button = R.id.video_item_play_button;
         public static final int video_item_preview = R.id.video_item_preview;
@@ -577,11 +614,15 @@ public final class AppResources {
     }
 
     public static final class LayoutRes {
+        public static final int about = R.layout.about;
         public static final int activity_topic_picker = R.layout.activity_topic_picker;
         public static final int attribution_small = R.layout.attribution_small;
+        public static final int authorize = R.layout.authorize;
         public static final int boardsHeaderItem = R.layout.boards_header_item;
         public static final int boardsItem = R.layout.boards_item;
         public static final int choiceDialogView = R.layout.choice_dialog_view;
+        public static final int curation_edu = R.layout.curation_edu;
+        public static final int debug_layout = R.layout.debug_layout;
         public static final int dialogTextInput = R.layout.dialog_text_input;
         public static final int edit_text_dialog = R.layout.edit_text_dialog;
         public static final int feedItemCard = R.layout.feed_item_card;
@@ -597,6 +638,7 @@ public final class AppResources {
         public static final int toast = R.layout.toast;
         public static final int topic_picker_header_row = R.layout.topic_picker_header_row;
         public static final int topic_picker_loading = R.layout.topic_picker_loading;
+        public static final int updatePassword = R.layout.update_password;
         public static final int view_topic_tag = R.layout.view_topic_tag;
     }
 
@@ -617,6 +659,10 @@ public final class AppResources {
         public static final int cardTitleInverted = R.color.cardTitleInverted;
         public static final int comment_box_stroke_inverted = R.color.comment_box_stroke_inverted;
         public static final int defaultHeaderColor = R.color.boards_default_header;
+        public static final int disabledText = R.color.disabled_text;
+        public static final int disabledTint = R.color.disabled_tint;
+        public static final int enabledText = R.color.enabled_text;
+        public static final int enabledTint = R.color.enabled_tint;
         public static final int fab_icon_tint = R.color.fab_icon_tint;
         public static final int follow_text = R.color.follow_text;
         public static final int follow_text_inverted = R.color.follow_text_inverted;

@@ -132,7 +132,7 @@ public final class CommentsActivity extends FlipboardActivity {
                         false, false, false, false, true, 2421, new Function1<LoginResult, Unit>() {
                             @Override
                             public Unit invoke(LoginResult loginResult) {
-                                if (loginResult.isSuccessful()) {
+                                if (loginResult.getSuccess()) {
                                     CommentsActivity.this.submitComment();
                                 }
                                 return Unit.INSTANCE;
@@ -177,9 +177,9 @@ public final class CommentsActivity extends FlipboardActivity {
             // The request runs off the main thread and its result is delivered on the main thread,
             // where the dialogs and views are touched.
             FlipboardManager.getInstance().getFlapClient().getNetwork().comment(parentItem.getSocialId(), String.valueOf(message), mentions, replyToId)
-                    .w0(h.a.a.j.a_2.b())
-                    .h0(h.a.a.a.d.b.b())
-                    .e(new AdSubscriber<FlapObjectResult<Map<String, Object>>>() {
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new AdSubscriber<FlapObjectResult<Map<String, Object>>>() {
                         @Override
                         public void onFailure(Throwable error) {
                             String message;
@@ -376,9 +376,9 @@ public final class CommentsActivity extends FlipboardActivity {
             layout.post(new Runnable() {
                 @Override
                 public void run() {
-                    bottomSheet.G(commentsView, new com.flipboard.bottomsheet.a_2() {
+                    bottomSheet.showWithSheetView(commentsView, new com.flipboard.bottomsheet.BaseViewTransformer() {
                         @Override
-                        public void b(float translation, float maxTranslation, float peekedTranslation, BottomSheetLayout parent, View sheet) {
+                        public void transformView(float translation, float maxTranslation, float peekedTranslation, BottomSheetLayout parent, View sheet) {
                             if (commentBar.getVisibility() == View.GONE) {
                                 return;
                             }
@@ -408,14 +408,14 @@ public final class CommentsActivity extends FlipboardActivity {
                 }
             });
 
-            layout.n(new BottomSheetLayout.j_2() {
+            layout.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
                 @Override
-                public void a(BottomSheetLayout.k_2 state) {
+                public void onSheetStateChanged(BottomSheetLayout.State state) {
                     // Dismissing the sheet ends the activity. The listener then removes itself so
                     // it cannot fire twice.
-                    if (state == BottomSheetLayout.k_2.HIDDEN) {
+                    if (state == BottomSheetLayout.State.HIDDEN) {
                         finish();
-                        bottomSheet.E(this);
+                        bottomSheet.removeOnSheetStateChangeListener(this);
                     }
                 }
             });
@@ -461,8 +461,8 @@ public final class CommentsActivity extends FlipboardActivity {
         });
 
         final AccelerateInterpolator interpolator = new AccelerateInterpolator();
-        f.f.a.d.a_2.b(commentEditText)
-                .e0(new h.a.a.e.f_2<CharSequence, Boolean>() {
+        com.jakewharton.rxbinding4.widget.RxTextView.textChanges(commentEditText)
+                .map(new io.reactivex.rxjava3.functions.Function<CharSequence, Boolean>() {
                     @Override
                     public Boolean apply(CharSequence chars) {
                         // The text changes are mapped to an empty or non-empty flag and only
@@ -471,42 +471,42 @@ public final class CommentsActivity extends FlipboardActivity {
                         return TextUtils.isEmpty(chars);
                     }
                 })
-                .v()
-                .j(LifecycleTransformer.bindActivity(this))
-                .t0(new h.a.a.e.e_2<Boolean>() {
+                .distinctUntilChanged()
+                .compose(LifecycleTransformer.bindActivity(this))
+                .subscribe(new io.reactivex.rxjava3.functions.Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean isEmpty) {
                         if (isEmpty) {
                             // When the field becomes empty, the button shrinks over 100 ms. It is
                             // then hidden and its scale is reset to 1, ready for the next show.
-                            e.h.p.a0 anim = e.h.p.v.d(sendButton);
-                            anim.d(0f);
-                            anim.e(0f);
-                            anim.f(100);
-                            anim.g(interpolator);
-                            anim.h(new e.h.p.c0() {
+                            androidx.core.view.ViewPropertyAnimatorCompat anim = androidx.core.view.ViewCompat.animate(sendButton);
+                            anim.scaleX(0f);
+                            anim.scaleY(0f);
+                            anim.setDuration(100);
+                            anim.setInterpolator(interpolator);
+                            anim.setListener(new androidx.core.view.ViewPropertyAnimatorListenerAdapter() {
                                 @Override
-                                public void b(View view) {
+                                public void onAnimationEnd(View view) {
                                     sendButton.setVisibility(View.INVISIBLE);
                                     sendButton.setScaleX(1f);
                                     sendButton.setScaleY(1f);
                                 }
                             });
-                            anim.l();
+                            anim.start();
                         } else {
                             // Any running hide is cancelled first, so its end action cannot hide
                             // the button again after it is shown.
-                            e.h.p.v.d(sendButton).b();
+                            androidx.core.view.ViewCompat.animate(sendButton).cancel();
                             sendButton.setScaleX(0f);
                             sendButton.setScaleY(0f);
                             sendButton.setVisibility(View.VISIBLE);
-                            e.h.p.a0 anim = e.h.p.v.d(sendButton);
-                            anim.d(1f);
-                            anim.e(1f);
-                            anim.f(100);
-                            anim.g(interpolator);
-                            anim.h(null);
-                            anim.l();
+                            androidx.core.view.ViewPropertyAnimatorCompat anim = androidx.core.view.ViewCompat.animate(sendButton);
+                            anim.scaleX(1f);
+                            anim.scaleY(1f);
+                            anim.setDuration(100);
+                            anim.setInterpolator(interpolator);
+                            anim.setListener(null);
+                            anim.start();
                         }
                     }
                 });
@@ -536,7 +536,7 @@ public final class CommentsActivity extends FlipboardActivity {
         CommentsView.SocialCardComment socialCardComment = CommentsView.getCommentCache();
         // Non-blank text is kept as a draft together with its reply thread. Blank text clears any
         // draft left from an earlier save.
-        if (!kotlin.o0.k_2.z(comment)) {
+        if (!kotlin.text.StringsKt.isBlank(comment)) {
             CommentsView.setCommentCache(new CommentsView.SocialCardComment(feedItem, comment, commentInputHelper.getFeedItem()));
         } else {
             CommentsView.setCommentCache(null);
