@@ -205,6 +205,36 @@ public final class AppResources {
         public static final int view_on_web = R.string.view_on_web;
         public static final int yes_button_title = R.string.yes_button_title;
         public static final int yesterday = R.string.yesterday;
+        public static final int addToHome = R.string.addToHome;
+        public static final int addedToMagazineFormat = R.string.addedToMagazineFormat;
+        public static final int attributedTo = R.string.attributedTo;
+        public static final int attributionFallback = R.string.attributionFallback;
+        public static final int attributionWithTime = R.string.attributionWithTime;
+        public static final int board_settings = R.string.board_settings;
+        public static final int comment_count_plural = R.string.comment_count_plural;
+        public static final int comment_count_singular = R.string.comment_count_singular;
+        public static final int contributor_magazines_title = R.string.contributor_magazines_title;
+        public static final int deleteSection = R.string.deleteSection;
+        public static final int flippedThisStory = R.string.flippedThisStory;
+        public static final int hidden_item_text = R.string.hidden_item_text;
+        public static final int inline_activity_separator = R.string.inline_activity_separator;
+        public static final int item_settings_format = R.string.item_settings_format;
+        public static final int like_count_plural = R.string.like_count_plural;
+        public static final int like_count_singular = R.string.like_count_singular;
+        public static final int likedThis = R.string.likedThis;
+        public static final int move_to_top = R.string.move_to_top;
+        public static final int pull_to_refresh_not_over_flip = R.string.pull_to_refresh_not_over_flip;
+        public static final int pull_to_refresh_over_flip = R.string.pull_to_refresh_over_flip;
+        public static final int referredByManyFormat = R.string.referredByManyFormat;
+        public static final int referredByTwoFormat = R.string.referredByTwoFormat;
+        public static final int removeFromHome = R.string.removeFromHome;
+        public static final int removeFromHomeConfirm = R.string.removeFromHomeConfirm;
+        public static final int removeFromHomeMessage = R.string.removeFromHomeMessage;
+        public static final int reply_on_service_format = R.string.reply_on_service_format;
+        public static final int reply_prompt = R.string.reply_prompt;
+        public static final int retweetedBy = R.string.retweetedBy;
+        public static final int smart_magazines_title = R.string.smart_magazines_title;
+        public static final int twitterHandleFormat = R.string.twitterHandleFormat;
     }
 
     public static final class IdRes {
@@ -223,6 +253,42 @@ public final class AppResources {
         public static final int follow_button = R.id.follow_button;
         public static final int following_button = R.id.following_button;
         public static final int following_button_flipper = R.id.following_button_flipper;
+        public static final int action_menu = R.id.action_menu;
+        public static final int attribution = R.id.attribution;
+        public static final int attribution_avatar = R.id.attribution_avatar;
+        public static final int attribution_button_count = R.id.attribution_button_count;
+        public static final int attribution_button_icon = R.id.attribution_button_icon;
+        public static final int attribution_caption = R.id.attribution_caption;
+        public static final int attribution_comment = R.id.attribution_comment;
+        public static final int attribution_header = R.id.attribution_header;
+        public static final int attribution_like = R.id.attribution_like;
+        public static final int attribution_meta = R.id.attribution_meta;
+        public static final int attribution_original_author_icon = R.id.attribution_original_author_icon;
+        public static final int attribution_original_author_name = R.id.attribution_original_author_name;
+        public static final int attribution_service_icon = R.id.attribution_service_icon;
+        public static final int attribution_share = R.id.attribution_share;
+        public static final int attribution_share_icon = R.id.attribution_share_icon;
+        public static final int attribution_title = R.id.attribution_title;
+        public static final int attribution_topic = R.id.attribution_topic;
+        public static final int avatarView = R.id.avatarView;
+        public static final int badgeView = R.id.badgeView;
+        public static final int header_title = R.id.header_title;
+        public static final int item_action_bar_attribution = R.id.item_action_bar_attribution;
+        public static final int item_action_bar_caption = R.id.item_action_bar_caption;
+        public static final int item_action_bar_comment_box_decoration = R.id.item_action_bar_comment_box_decoration;
+        public static final int item_action_bar_flip_button = R.id.item_action_bar_flip_button;
+        public static final int item_action_bar_like_button = R.id.item_action_bar_like_button;
+        public static final int item_action_bar_more_button = R.id.item_action_bar_more_button;
+        public static final int item_action_bar_social_text = R.id.item_action_bar_social_text;
+        public static final int placeholder_text = R.id.placeholder_text;
+        public static final int pull_to_refresh_arrow = R.id.pull_to_refresh_arrow;
+        public static final int pull_to_refresh_text = R.id.pull_to_refresh_text;
+        public static final int subtitleView = R.id.subtitleView;
+        public static final int topic_header_back = R.id.topic_header_back;
+        public static final int topic_header_follow_button = R.id.topic_header_follow_button;
+        public static final int topic_header_follower_count = R.id.topic_header_follower_count;
+        public static final int topic_header_subsections_bar = R.id.topic_header_subsections_bar;
+        public static final int topic_header_tag = R.id.topic_header_tag;
     }
 
     public static final class LayoutRes {
@@ -262,6 +328,15 @@ public final class AppResources {
         public static final int columnCount = R.integer.columnCount;
         public static final int toolbarHeight = R.dimen.toolbar_height;
         public static final int follow_button_width = R.dimen.follow_button_width;
+        public static final int attributionAvatarSize = R.dimen.attributionAvatarSize;
+        public static final int attributionBadgeStrokeWidth = R.dimen.attributionBadgeStrokeWidth;
+        public static final int attributionPublisherDrawablePadding = R.dimen.attributionPublisherDrawablePadding;
+        public static final int attribution_button_height = R.dimen.attribution_button_height;
+        public static final int attribution_small_padding_start = R.dimen.attribution_small_padding_start;
+        public static final int notification_badge_stroke_width = R.dimen.notification_badge_stroke_width;
+        public static final int page_top_padding = R.dimen.page_top_padding;
+        public static final int tabletContentWidth = R.dimen.tablet_grid_width;
+        public static final int gridColumnWidth = R.dimen.magazine_tile_width;
     }
 
     public static final class AnimRes {
@@ -275,9 +350,44 @@ public final class AppResources {
         public static final int follow_text_inverted = R.color.follow_text_inverted;
         public static final int following_icon = R.color.following_icon;
         public static final int following_icon_inverted = R.color.following_icon_inverted;
+        public static final int attributionBadgeBackground = R.color.attributionBadgeBackground;
+        public static final int attributionTextInverted = R.color.attributionTextInverted;
+        public static final int attributionTweetBackground = R.color.attributionTweetBackground;
+        public static final int count_text = R.color.count_text;
+        public static final int inverseLink = R.color.inverseLink;
+        public static final int inverted_caption = R.color.inverted_caption;
+        public static final int inverted_text = R.color.inverted_text;
+        public static final int inverted_text_color = R.color.inverted_text_color;
+        public static final int liked_text = R.color.liked_text;
+        public static final int notification_badge_fill = R.color.notification_badge_fill;
+        public static final int social_card_meta = R.color.social_card_meta;
+        public static final int tilePlaceholderColor1 = R.color.tilePlaceholderColor1;
+        public static final int tilePlaceholderColor2 = R.color.tilePlaceholderColor2;
+        public static final int tilePlaceholderColor3 = R.color.tilePlaceholderColor3;
+        public static final int tilePlaceholderColor4 = R.color.tilePlaceholderColor4;
     }
 
     public static final class BoolResIds {
         public static final int useMostEmailedNumberedTemplate = R.bool.useMostEmailedNumberedTemplate;
+    }
+
+    public static final class DimenRes {
+        public static final int magazine_tile_width = R.dimen.magazine_tile_width;
+        public static final int tablet_grid_width = R.dimen.tablet_grid_width;
+    }
+
+    public static final class ColorIds {
+        public static final int attributionTextColor = R.attr.attributionTextColor;
+        public static final int handle = R.attr.handle;
+        public static final int itemActionBarTextColor = R.attr.itemActionBarTextColor;
+        public static final int link = R.attr.link;
+        public static final int primaryText = R.attr.primaryText;
+        public static final int text_primary = R.attr.text_primary;
+        public static final int text_secondary = R.attr.text_secondary;
+    }
+
+    public static final class AttrResIds {
+        public static final int[] AttributionSmall = R.styleable.AttributionSmall;
+        public static final int AttributionSmall_styleFlag = R.styleable.AttributionSmall_styleFlag;
     }
 }

@@ -28,13 +28,11 @@ class AttributionPublisher(context: Context, attrs: AttributeSet) :
     private fun updateText() {
         // Inverted text takes a fixed colour; otherwise the colour comes from the current theme.
         val colorRes = if (inverted) {
-            getColorCompat(
-                context,
+            context.getColorCompat(
                 AppResources.ColorRes.attributionTextInverted
             )
         } else {
-            getThemeColor(
-                context,
+            context.getThemeColor(
                 AppResources.ColorIds.attributionTextColor
             )
         }
@@ -44,7 +42,7 @@ class AttributionPublisher(context: Context, attrs: AttributeSet) :
         text = getAttributionText(context, section, feedItem, colorRes, true, true, true)
     }
 
-    override fun bind(section: Section?, item: FeedItem) {
+    override fun bind(section: Section, item: FeedItem) {
         feedItem = item
         this.section = section
         // Only the exact string "high" shows the icon; any other value, or none, clears the start

@@ -38,8 +38,8 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
     private val relatedTopicTagView: TopicTagView by bindView(this, R.id.tablet_related_topic_popover)
     private val retweetIconView: ImageView by bindView(this, R.id.retweet)
     private val retweetAuthorTextView: FLStaticTextView by bindView(this, R.id.retweet_author)
-    private lateinit var section: Section
-    private lateinit var item: FeedItem
+    internal lateinit var section: Section
+    internal lateinit var item: FeedItem
     private lateinit var serviceItem: FeedItem
     private var inverted: Boolean = false
 

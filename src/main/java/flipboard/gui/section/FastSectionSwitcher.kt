@@ -14,7 +14,7 @@ import flipboard.gui.board.addMagazineOverflowOptions
 import flipboard.gui.board.addSectionOverflowOptions
 import flipboard.gui.search.SearchView
 import flipboard.gui.section.SectionContentGuideHeaderView.AvatarDisplayType
-import flipboard.gui.section.magazinegrid.SectionMenuActions
+import flipboard.gui.section.magazinegrid.SectionMenu
 import flipboard.io.FavoritesManager
 import flipboard.model.BoardsResponse
 import flipboard.model.Commentary
@@ -77,7 +77,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
             }
             // The common options are added for every section type after any board- or
             // magazine-specific ones, so those come first in the menu.
-            SectionMenuActions.addCommonOverflowOptions(overflowMenu, activity, mainSection, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher", false, false, {
+            SectionMenu.showSectionMenu(overflowMenu, activity, mainSection, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher", false, false, {
                 bottomSheetDialog.dismiss()
             })
             overflowMenu.show()
@@ -85,19 +85,19 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
         val fLipboardAccount = currentUser.findAccount("flipboard")
         if (mainSection.isRootBoard) {
             headerView.setAvatarUrl(AvatarDisplayType.SMALL_INLINE, fLipboardAccount?.getProfileImageUrl(), StringFormatter.format(activity.getString(R.string.user_accessibility_description), fLipboardAccount?.getName()))
-            FlipboardManager.instance.flapClient.getBoardInfo(mainSection).subscribeOnIo().observeOnMainThread().E {
+            FlipboardManager.instance.flapClient.getBoardInfo(mainSection).subscribeOnIo().observeOnMainThread().doOnNext {
             boardsResponse ->
                 val boardSection = boardsResponse.getResults().firstOrNull()
                 headerView.setDescription(boardSection?.getDescription())
                 loadBoardSections(boardsResponse)
-            }.e(AdSubscriber())
+            }.subscribe(AdSubscriber())
         } else if (mainSection.isBoard){
             headerView.setAvatar(AvatarDisplayType.HIDDEN)
 
             FlipboardManager.instance.flapClient.getBoardInfo(mainSection)
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .E { response ->
+                .doOnNext { response ->
                     val items = response.getResults().first().getSubsections().take(3)
                     // Only exactly two or three subsections get a list-style description; zero,
                     // one, or anything take(3) trims to three still falls back to the title-based
@@ -110,13 +110,13 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                         else -> StringFormatter.format(activity.resources.getString(R.string.board_description_template_default), mainSection.displayTitle)
                     }
                     headerView.setDescription(DisplayUtil.toStyledText(description).toString())
-                }.e(AdSubscriber())
+                }.subscribe(AdSubscriber())
 
             val boardsCuratorNetworkDataFetcher = FlipboardManager.instance.flapClient.network
             boardsCuratorNetworkDataFetcher.getContentGuide(mainSection.remoteId).subscribeOnIo()
                 .observeOnComputation()
                 .map { contentGuideResponse ->
-                    val menuItems = mutableListOf<SectionMenuItem>()
+                    val menuItems = mutableListOf<SectionItemBase>()
                     for (group in contentGuideResponse.getGroups()) {
                         //add header
                         menuItems.add(HeaderActionItem(group.getTitle()))
@@ -139,10 +139,10 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                     }
                     menuItems
                 }.observeOnMainThread()
-                .E {
-                    adapter.setItems(it)
+                .doOnNext {
+                    adapter.items = it
                     adapter.notifyDataSetChanged()
-                }.e(AdSubscriber())
+                }.subscribe(AdSubscriber())
         } else if (mainSection.isMagazine) {
             if (mainSection.isOwnedBy(currentUser)) {
                 // set user flipboard avatar when sidebar flip user owner magazine
@@ -180,7 +180,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                     .subscribeOnIo()
                     .observeOnComputation()
                     .map { response ->
-                        val menuItems = mutableListOf<SectionMenuItem>()
+                        val menuItems = mutableListOf<SectionItemBase>()
                         // Ownership decides whether the contributors header has a settings link,
                         // and it also allows inviting without the per-magazine invite flag.
                         val isOwner = mainSection.isOwnedBy(FlipboardManager.instance.user)
@@ -224,7 +224,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                                     image, null, R.drawable.ic_profile, true, { contributorOnClick(contributor) })
                         })
                         menuItems
-                    }.O { menuItems ->
+                    }.flatMap { menuItems ->
                         mainSection.getSidebarGroups()
                             .observeOnComputation()
                             .map { sidebarGroups ->
@@ -233,30 +233,30 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                             }
                     }
                     .observeOnMainThread()
-                    .E { menuItems ->
-                        adapter.setItems(menuItems)
+                    .doOnNext { menuItems ->
+                        adapter.items = menuItems
                         adapter.notifyDataSetChanged()
-                    }.e(AdSubscriber())
+                    }.subscribe(AdSubscriber())
         } else if (mainSection.isTopic) {
             headerView.setAvatar(AvatarDisplayType.HIDDEN)
             mainSection.getMetric("follower")
                 .map { it.getValue()?.let { metric -> formatMetric(activity, metric) } ?: "" }
                 .observeOnMainThread()
-                .E { followerCount ->
+                .doOnNext { followerCount ->
                     headerView.setDescription(followerCount)
-                }.e(AdSubscriber())
+                }.subscribe(AdSubscriber())
 
             // Related topics are listed only when a switch target was passed in. Otherwise a
             // topic's menu stays empty.
             if (sectionToSwitch != null && relatedTopics != null) {
-                val menuItems = mutableListOf<SectionMenuItem>()
+                val menuItems = mutableListOf<SectionItemBase>()
                 menuItems.addAll(relatedTopics.map { relatedTopic ->
                     SectionItemWithImage(relatedTopic.getTitle(), null, relatedTopic.getService(), null, relatedTopic.getImage(), R.drawable.ic_i_chevron, false, {
                         onLinkClick?.invoke(relatedTopic)
                         bottomSheetDialog.dismiss()
                     })
                 })
-                adapter.setItems(menuItems)
+                adapter.items = menuItems
                 adapter.notifyDataSetChanged()
             }
         } else if (mainSection.isFlipboardService) {
@@ -276,22 +276,22 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                     description
                 }
                 .observeOnMainThread()
-                .E { description ->
+                .doOnNext { description ->
                     headerView.setDescription(description)
-                }.e(AdSubscriber())
+                }.subscribe(AdSubscriber())
 
             mainSection.getSidebarGroups()
                 .observeOnComputation()
                 .map { sidebarGroups ->
-                    val menuItems = mutableListOf<SectionMenuItem>()
+                    val menuItems = mutableListOf<SectionItemBase>()
                     menuItems.addSidebarItems(sidebarGroups)
                     menuItems
                 }
                 .observeOnMainThread()
-                .E { menuItems ->
-                    adapter.setItems(menuItems)
+                .doOnNext { menuItems ->
+                    adapter.items = menuItems
                     adapter.notifyDataSetChanged()
-                }.e(AdSubscriber())
+                }.subscribe(AdSubscriber())
         } else {
             val profile = mainSection.meta.profileSectionLink
             if (profile != null) {
@@ -304,15 +304,15 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
             mainSection.getSidebarGroups()
                 .observeOnComputation()
                 .map { sidebarGroups ->
-                    val menuItems = mutableListOf<SectionMenuItem>()
+                    val menuItems = mutableListOf<SectionItemBase>()
                     menuItems.addSidebarItems(sidebarGroups)
                     menuItems
                 }
                 .observeOnMainThread()
-                .E { menuItems ->
-                    adapter.setItems(menuItems)
+                .doOnNext { menuItems ->
+                    adapter.items = menuItems
                     adapter.notifyDataSetChanged()
-                }.e(AdSubscriber())
+                }.subscribe(AdSubscriber())
         }
     }
 
@@ -335,7 +335,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
      */
     private fun loadBoardSections(boardsResponse: BoardsResponse) {
         val boardItem = boardsResponse.getResults().firstOrNull()
-        val menuItems = mutableListOf<SectionMenuItem>()
+        val menuItems = mutableListOf<SectionItemBase>()
         if (boardItem != null) {
             val subsections = boardItem.getSubsections()
             val actionTitle = activity.getString(R.string.add_sources_row_title)
@@ -397,11 +397,11 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                 })
             }
         }
-        adapter.setItems(menuItems)
+        adapter.items = menuItems
         adapter.notifyDataSetChanged()
     }
 
-    private fun MutableList<SectionMenuItem>.addSidebarItems(sidebarGroups: List<SidebarGroup>) {
+    private fun MutableList<SectionItemBase>.addSidebarItems(sidebarGroups: List<SidebarGroup>) {
         sidebarGroups.forEach { group ->
             val groupItems = group.items.filter { it?.getRemoteid() != null }
             if (groupItems.isNotEmpty()) {
@@ -458,7 +458,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
         if (expand) {
             // The source selector asks for the sheet to open fully; the search view is shown
             // without expanding.
-            bottomSheetDialog.behavior.r0(BottomSheetBehavior.STATE_EXPANDED)
+            bottomSheetDialog.behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
     }
 
@@ -493,7 +493,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
             }
             observable.subscribeOnIo()
                 .observeOnMainThread()
-                .E { boardsResponse ->
+                .doOnNext { boardsResponse ->
                     onUpdated(boardsResponse)
                     // The last argument is the success flag sent with the usage event: 1 here and
                     // 0 in the error path.
@@ -502,9 +502,9 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                 }.doOnError {
                     BoardMagazineActions.submitEditUsageEvent(section, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 0)
                     activity.messageHelper.showError(activity.getString(R.string.social_hide_magazine_remove_failed))
-                }.y {
+                }.doFinally {
                     activity.dismissProgressDialog()
-                }.e(AdSubscriber())
+                }.subscribe(AdSubscriber())
         }
     }
 }

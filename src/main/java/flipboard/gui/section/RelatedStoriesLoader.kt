@@ -28,9 +28,9 @@ class RelatedStoriesLoader {
         return observable.subscribeOnIo()
                 .flatMap { responseBody ->
                     Observable.fromIterable(
-                            JsonHelper.streamObjects(responseBody.b(), FeedItem::class.java).toList())
+                            JsonHelper.streamObjects(responseBody.byteStream(), FeedItem::class.java).toList())
                 }
-                .filter { t -> t.isGroup() && t.items.isNotNullOrEmpty() }
+                .filter { t -> t.isGroup() && t.items.isNotNullOrEmpty }
                 .map { t -> t.items }
     }
 
@@ -96,7 +96,7 @@ class RelatedStoriesLoader {
                         // be tried again later.
                         seenItems.add(item)
                     }
-                    .y { disposable = null }
+                    .doFinally { disposable = null }
                     .subscribe(observer)
             disposable = observer
         }

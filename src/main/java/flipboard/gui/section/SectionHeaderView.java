@@ -42,7 +42,7 @@ import app.button.ButtonLinkHelper;
 import app.util.CollectionUtils;
 import app.util.StringFormatter;
 
-import h.a.a.e.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -287,9 +287,9 @@ public class SectionHeaderView extends BaseLayoutView {
         if (CollectionUtils.isNullOrEmpty(subtitle)) {
             subtitleView.setVisibility(View.GONE);
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.g(view);
+            constraintSet.clone(view);
             constraintSet.connect(R.id.franchise_title, ConstraintSet.END, R.id.franchise_more_button, ConstraintSet.START);
-            constraintSet.c(view);
+            constraintSet.applyTo(view);
             titleView.setMaxLines(2);
         } else {
             subtitleView.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class SectionHeaderView extends BaseLayoutView {
             }
         });
         metricBar.addMetric(new Metric("placeholder", "", 0, ""));
-        section.getSidebarGroups().t0(new e_2<List<SidebarGroup>>() {
+        section.getSidebarGroups().subscribe(new Consumer<List<SidebarGroup>>() {
             @Override
             public void accept(List<SidebarGroup> sidebarGroupList) {
                 if (sidebarGroupList != null) {

@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.res.R
 import app.util.ColorUtils
-import app.util.getThemeColor
 import app.util.setTextAndVisibility
 import flipboard.util.ImageManager
 
@@ -126,15 +125,15 @@ class SectionMenuAdapter : RecyclerView.Adapter<SectionMenuAdapter.BaseViewHolde
                     descriptionView.setTextAndVisibility(item.subtitle)
 
                     itemView.setOnClickListener {
-                        item.openItem()
+                        item.onTitleClick()
                     }
 
-                    // Here spanSize is used as a drawable resource and spanIndex as a theme
-                    // attribute, with 0 meaning none for each.
-                    if (item.spanSize != 0) {
-                        actionIconView.setImageDrawable(ContextCompat.getDrawable(itemView.context, item.spanSize)?.apply {
-                            if (item.spanIndex != 0) {
-                                val color = itemView.context.getThemeColor(item.spanIndex)
+                    // menuIcon is a drawable resource and menuIconTint a color resource, with 0
+                    // meaning none for each.
+                    if (item.menuIcon != 0) {
+                        actionIconView.setImageDrawable(ContextCompat.getDrawable(itemView.context, item.menuIcon)?.apply {
+                            if (item.menuIconTint != 0) {
+                                val color = ContextCompat.getColor(itemView.context, item.menuIconTint)
                                 ColorUtils.tintDrawable(this, color)
                             }
                         })
@@ -146,7 +145,7 @@ class SectionMenuAdapter : RecyclerView.Adapter<SectionMenuAdapter.BaseViewHolde
 
                     // Set even when the icon is hidden; a null onClick makes a tap do nothing.
                     actionIconView.setOnClickListener {
-                        item.onClick?.invoke()
+                        item.onIconClick?.invoke()
                     }
                 }
             }

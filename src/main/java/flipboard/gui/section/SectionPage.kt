@@ -135,7 +135,7 @@ open class SectionPage(
      * width.
      */
     private fun canUseImageRightLayout(item: FeedItem?, area: SectionPageTemplate.Area, subView: View): Boolean {
-        return item != null && subView is FeedItemCardView && area.width == 1f && items.size > 1
+        return item != null && subView is FeedItemCardView && area.getWidth() == 1f && items.size > 1
                 && !section.meta.numbered && (subView as FeedItemCardView).getLayout() == FeedItemCardView.ItemLayout.IMAGE_RIGHT
     }
 
@@ -204,7 +204,7 @@ open class SectionPage(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         val user = FlipboardManager.instance.user
-        bindToView(user.itemEventBus.messages, this)
+        user.itemEventBus.messages.bindToView(this)
                 .subscribe { stateEvent ->
                     if (stateEvent is UserSession.ItemHiddenEvent) {
                         val hiddenItem = stateEvent.item
@@ -220,7 +220,7 @@ open class SectionPage(
                     }
                 }
 
-        bindToView(user.muteBus.messages, this)
+        user.muteBus.messages.bindToView(this)
                 .subscribe { event ->
                     if (event.type == UserSession.MuteEventType.UNMUTED_SOURCE) {
                         val domain = event.item.getSourceDomain()
@@ -232,7 +232,7 @@ open class SectionPage(
 
         // Only the end of a fetch refreshes the title and follow button; the title text is written
         // only when it is visible and has changed.
-        bindToView(section.itemEventBus.messages, this)
+        section.itemEventBus.messages.bindToView(this)
                 .filter(FetchEndedFilter)
                 .observeOnMainThread()
                 .subscribe {
@@ -247,7 +247,7 @@ open class SectionPage(
 
         // Report-user visibility is recomputed after this exact section is saved, because its
         // author may arrive only then.
-        bindToView(Section.sectionEventsBus.events(), this)
+        Section.sectionEventsBus.events().bindToView(this)
                 .filter {
                     it.section == section && it is Section.SectionEvent.Saved
                 }
@@ -383,7 +383,7 @@ open class SectionPage(
         }
 
         // Pagebox display is reported on every activation, even when tracking is turned off.
-        if (nowActive && group.isPageboxUsed()) {
+        if (nowActive && group.isPageboxUsed) {
             trackPageboxDisplay()
         }
         return nowActive
@@ -466,7 +466,7 @@ open class SectionPage(
     fun addItemViewHolder(viewHolder: SectionItem) {
         if (itemViewHolders.size >= template.getNumberOfItems()) {
             val log = FlipLog.main
-            if (log.isEnabled()) {
+            if (log.isEnabled) {
                 Log.w(if (log == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name,
                         "Too many items added to page, max allowed: " + template.getNumberOfItems())
             }
@@ -1053,7 +1053,7 @@ open class SectionPage(
 
     override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
-        if (debugPaint != null && layouts.isEnabled()) {
+        if (debugPaint != null && layouts.isEnabled) {
             drawScoreOverlay(canvas, debugPaint)
         }
     }

@@ -301,7 +301,7 @@ class SectionPaginator(
                             val itemSection = section
                             preselectedHandled = true
                             DisplayUtil.runOnMainThread {
-                                SectionItemNavigator.routeItem(item, itemSection, adManager.getPagesSinceLastAd(), null, activity, true, null, originalNavFrom)
+                                routeItem(item, itemSection, adManager.getPagesSinceLastAd(), null, activity, true, null, originalNavFrom)
                                 activity.overridePendingTransition(0, 0)
                                 // A single-item owned feed has nothing else to show, so the
                                 // section activity is closed after routing.

@@ -131,7 +131,7 @@ class SectionViewAdapter(
     init {
         // The subscription is bound to the activity, so it ends with it. Only ItemHiddenEvent is
         // used, and items with a null id are ignored.
-        FlipboardManager.instance.user.itemEventBus.messages.bindToActivity(activity).t0 { event ->
+        FlipboardManager.instance.user.itemEventBus.messages.bindToActivity(activity).subscribe { event ->
             if (event is UserSession.ItemHiddenEvent) {
                 event.item.id?.let { hiddenItemIds.add(it) }
             }

@@ -41,7 +41,7 @@ class StoryRoundupAdapter(context: Context, private val section: Section, privat
                     val activity = holder.similarStoryView.findActivity()
                     // adapterPosition + 1 is the bound position again, so the value sent is the
                     // same one the usage log gets below.
-                    SectionItemNavigator.routeItem(item, this.section, 0, adapterPosition + 1, activity, false, holder.similarStoryView, "story_roundup")
+                    routeItem(item, this.section, 0, adapterPosition + 1, activity, false, holder.similarStoryView, "story_roundup")
                 }
 
                 // Logged on every click, even when toValidItem returns null and no navigation

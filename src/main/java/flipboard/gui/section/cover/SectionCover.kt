@@ -31,7 +31,7 @@ import flipboard.service.Section
 import flipboard.util.ImageManager
 import flipboard.util.NavigationUtil
 import flipboard.util.SocialActions
-import h.a.a.a.d.b
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 /**
  * Cover view for a magazine section. Shows the cover item's image, title and description together with the
@@ -74,14 +74,14 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
                 // Subscribes only while attached and only once both a section and a cover item
                 // were bound; contributor updates for this section rebuild the names and avatars.
                 Section.eventBus.observable
-                        .L(SectionUpdateFilter(section))
-                        .j(RxLifecycleAndroid.bindView(this))
-                        .e0 { sectionEvent ->
+                        .filter(SectionUpdateFilter(section))
+                        .compose(RxLifecycleAndroid.bindView(this))
+                        .map { sectionEvent ->
                             SectionMetricFormatter.buildContributorList(sectionEvent.section, coverItem)
-                        }.v()
-                        .h0(b.b())
-                        .E { updateContributors(it) }
-                        .e(AdSubscriber())
+                        }.distinctUntilChanged()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext { updateContributors(it) }
+                        .subscribe(AdSubscriber())
                 // Loading is started after subscribing so the resulting update event is not
                 // missed.
                 section.fetchContributors()
@@ -248,8 +248,8 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
         // sharing.
         if (section != null && account != null && displayTitle != null) {
             BoardMagazineActions.findTocSectionByRemoteId(section.remoteId)
-                    .O(SectionTopicLoader(activity, section))
-                    .E { (imageUrl, description) ->
+                    .flatMap(SectionTopicLoader(activity, section))
+                    .doOnNext { (imageUrl, description) ->
                         // Hide the invite button while capturing the cover so it doesn't appear in the image.
                         inviteButton.visibility = View.INVISIBLE
                         // The screenshot is taken between hiding and showing the button, so this
@@ -258,8 +258,8 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
                         inviteButton.visibility = View.VISIBLE
                         SocialActions.shareContributorInvite(activity, account.name, displayTitle, imageUrl, description,
                                 magazineCoverUri, section.remoteId, section.feedType, "magazine_cover")
-                    }.j(RxLifecycleAndroid.bindView(this))
-                    .e(AdSubscriber())
+                    }.compose(RxLifecycleAndroid.bindView(this))
+                    .subscribe(AdSubscriber())
         } else {
             Toaster.showError(activity, activity.getString(R.string.sorry_something_went_wrong))
         }

@@ -57,7 +57,7 @@ class MagazineGridController(
         val resources = activity.resources
         // On tablets the grid uses a fixed width instead of the screen width, so the column count
         // does not change with the display size.
-        screenWidth = if (FlipboardManager.instance.isTabletDevice()) {
+        screenWidth = if (FlipboardManager.instance.isTabletDevice) {
             resources.getDimensionPixelSize(DimenRes.tablet_grid_width)
         } else {
             resources.displayMetrics.widthPixels
@@ -68,7 +68,7 @@ class MagazineGridController(
         columnCount = screenWidth / resources.getDimensionPixelSize(DimenRes.magazine_tile_width)
         val layoutManager = GridLayoutManager(activity, columnCount, RecyclerView.VERTICAL, false)
         recyclerView.layoutManager = layoutManager
-        recyclerView.h(
+        recyclerView.addItemDecoration(
             SpacingItemDecoration(
                 recyclerView.context,
                 columnCount
@@ -99,7 +99,7 @@ class MagazineGridController(
                     .map { it as SectionRequest }
                     .bindToView(recyclerView)
                     .observeOnMainThread()
-                    .E {
+                    .doOnNext {
                         when (it) {
                             is UserSectionItem -> removeBoardItem(it.section)
                             is SectionRefreshTask -> updateBoardItem(it.section)
@@ -126,7 +126,7 @@ class MagazineGridController(
         // If the section or its remoteId is null, or no board matches it, nothing changes and
         // onCountChanged is not called.
         val remoteId = section?.remoteId ?: return
-        val boardItem = items.firstOrNull { it is MagazineGridItem.BoardItem && it.board.remoteid == remoteId }
+        val boardItem = items.firstOrNull { it is MagazineGridItem.BoardItem && it.boardInfo.remoteid == remoteId }
             ?: return
 
         items.remove(boardItem)
@@ -141,12 +141,12 @@ class MagazineGridController(
         FlipboardManager.instance.flapClient.network.getBoardInfo(section.boardId)
             .subscribeOnIo()
             .observeOnMainThread()
-            .E {
+            .doOnNext {
                 // This assumes the response has at least one result, because first() throws on an
                 // empty list.
                 val updatedBoard = it.results.first()
                 val position =
-                    items.indexOfFirst { item -> item is MagazineGridItem.BoardItem && item.board.remoteid == section.remoteId }
+                    items.indexOfFirst { item -> item is MagazineGridItem.BoardItem && item.boardInfo.remoteid == section.remoteId }
                 // The board may have been removed while the request was running. In that case the
                 // result is dropped.
                 if (position != -1) {
@@ -162,19 +162,19 @@ class MagazineGridController(
             // Magazines and boards are matched by the same remoteId, and the first match in list
             // order wins.
             if (gridItem is MagazineGridItem.MagazineItem && gridItem.magazine.remoteid == remoteId) {
-                recyclerView.v1(i)
+                recyclerView.scrollToPosition(i)
                 break
             }
 
-            if (gridItem is MagazineGridItem.BoardItem && gridItem.board.remoteid == remoteId) {
-                recyclerView.v1(i)
+            if (gridItem is MagazineGridItem.BoardItem && gridItem.boardInfo.remoteid == remoteId) {
+                recyclerView.scrollToPosition(i)
                 break
             }
         }
     }
 
     fun scrollToTop() {
-        recyclerView.v1(0)
+        recyclerView.scrollToPosition(0)
     }
 
     private fun showItemMenu(gridItem: MagazineGridItem, adapterPosition: Int, anchorView: View) {
@@ -183,7 +183,7 @@ class MagazineGridController(
             val magazine = gridItem.magazine
             // Position 0 is already the top, so the item is not offered there.
             if (isOwnMagazine(gridItem) && adapterPosition != 0) {
-                overflowMenu.addItemRes(StringRes.move_to_top) {
+                overflowMenu.addItem(StringRes.move_to_top) {
                     // This matches a drag-and-drop to position 0. The list and adapter are updated
                     // first, and the null following id tells the server to put the magazine first.
                     items.add(0, items.removeAt(adapterPosition))
@@ -192,7 +192,7 @@ class MagazineGridController(
                         magazine.magazineTarget,
                         null
                     )
-                    flap.subscribeOnIo().e(AdSubscriber())
+                    flap.subscribeOnIo().subscribe(AdSubscriber())
                 }
             }
 
@@ -212,7 +212,7 @@ class MagazineGridController(
                     activity.getString(StringRes.item_settings_format),
                     magazine.title
                 )
-                overflowMenu.addItem(title) {
+                overflowMenu.addTextItem(title) {
                     BoardMagazineActions.showMagazineSettingsMenu(
                         activity,
                         section,
@@ -222,7 +222,7 @@ class MagazineGridController(
                     )
                 }
             }
-            SectionMenuActions.showSectionMenu(
+            SectionMenu.showSectionMenu(
                 overflowMenu,
                 activity,
                 section,
@@ -231,7 +231,7 @@ class MagazineGridController(
                 false
             )
         } else if (gridItem is MagazineGridItem.BoardItem) {
-            val board = gridItem.board
+            val board = gridItem.boardInfo
             val boardId = board.boardId
             // A board without a boardId still opens the menu, but with no entries added here.
             if (boardId != null) {
@@ -250,7 +250,7 @@ class MagazineGridController(
                         activity.getString(StringRes.item_settings_format),
                         board.title
                     )
-                    overflowMenu.addItem(title) {
+                    overflowMenu.addTextItem(title) {
                         showBoardOptionsSheet(
                             activity,
                             boardSection,
@@ -260,7 +260,7 @@ class MagazineGridController(
                     }
 
                 } else {
-                    overflowMenu.addItemRes(StringRes.board_settings) {
+                    overflowMenu.addItem(StringRes.board_settings) {
                         showBoardBottomSheet(
                             activity,
                             boardSection,
@@ -270,7 +270,7 @@ class MagazineGridController(
                     }
                 }
 
-                SectionMenuActions.showSectionMenu(
+                SectionMenu.showSectionMenu(
                     overflowMenu,
                     activity,
                     boardSection,
@@ -327,7 +327,7 @@ class MagazineGridController(
             // A header is added only when some item comes before it. If the grid starts with
             // contributor magazines or boards, no header appears at the top.
             if (items.size > 0) {
-                items.add(MagazineGridItem.HeaderRow(FlipboardManager.instance.appContext.getString(StringRes.contributor_magazines_title)))
+                items.add(MagazineGridItem.TitleItem(FlipboardManager.instance.appContext.getString(StringRes.contributor_magazines_title)))
             }
             for (mag in contributorMagazineList) {
                 items.add(MagazineGridItem.MagazineItem(mag))
@@ -339,7 +339,7 @@ class MagazineGridController(
             // previous count is kept.
             boardCount = boardList.size
             if (items.size > 0) {
-                items.add(MagazineGridItem.HeaderRow(FlipboardManager.instance.appContext.getString(StringRes.smart_magazines_title)))
+                items.add(MagazineGridItem.TitleItem(FlipboardManager.instance.appContext.getString(StringRes.smart_magazines_title)))
             }
             for (board in boardList) {
                 items.add(MagazineGridItem.BoardItem(board))
@@ -377,7 +377,7 @@ class MagazineGridController(
             magazineGridItem = gridItem
             this.adapterPosition = adapterPosition
             // Colors repeat in position order. With 5 colors, position 7 uses color index 2.
-            val color = SectionMenuActions.colors()[adapterPosition % SectionMenuActions.colors().size]
+            val color = SectionMenu.menuIcons[adapterPosition % SectionMenu.menuIcons.size]
             tileView.bindGridItem(gridItem, editable, compactMode, color)
         }
     }
@@ -389,7 +389,7 @@ class MagazineGridController(
         ) {
         private val headerTextView: TextView by bindView(IdRes.header_title)
 
-        fun bind(headerRow: MagazineGridItem.HeaderRow) {
+        fun bind(headerRow: MagazineGridItem.TitleItem) {
             headerTextView.text = headerRow.title
         }
     }
@@ -400,7 +400,7 @@ class MagazineGridController(
         override fun getItemCount() = items.size
 
         override fun getItemViewType(position: Int): Int {
-            return items[position].viewType
+            return items[position].type
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -415,7 +415,7 @@ class MagazineGridController(
             if (holder is MagazineTileViewHolder) {
                 holder.bind(items[position], position)
             } else if (holder is HeaderViewHolder) {
-                holder.bind(items[position] as MagazineGridItem.HeaderRow)
+                holder.bind(items[position] as MagazineGridItem.TitleItem)
             }
         }
 
@@ -458,7 +458,7 @@ class MagazineGridController(
                 draggedTargetId,
                 followingMagazineId
             )
-            flap.subscribeOnIo().e(AdSubscriber())
+            flap.subscribeOnIo().subscribe(AdSubscriber())
         }
     }
 }

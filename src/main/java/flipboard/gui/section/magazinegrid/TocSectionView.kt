@@ -33,7 +33,7 @@ class TocSectionView(context: Context, private val onClickSection: (TocSection) 
     }
 
     fun scrollToTop() {
-        recyclerView.v1(0)
+        recyclerView.scrollToPosition(0)
     }
     fun setSections(tocSections: List<TocSection>) {
         items.clear()

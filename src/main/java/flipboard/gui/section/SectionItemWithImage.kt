@@ -1,0 +1,23 @@
+package flipboard.gui.section
+
+import androidx.annotation.DrawableRes
+import flipboard.model.Image
+
+/**
+ * Menu row showing an image: [validImage] when there is one, else the url [image]; [position] is the
+ * placeholder drawable and [isEnabled] crops the image to a circle. [link] is the service ("twitter"
+ * gets the tweet badge). [menuIcon] (0 for none) is an action icon tinted with [menuIconTint] (0 for none).
+ */
+class SectionItemWithImage(
+        val title: String?,
+        val subtitle: String?,
+        val link: String?,
+        val validImage: Image?,
+        val image: String?,
+        @DrawableRes val position: Int,
+        val isEnabled: Boolean,
+        val onTitleClick: () -> Unit,
+        @DrawableRes val menuIcon: Int = 0,
+        val menuIconTint: Int = 0,
+        val onIconClick: (() -> Unit)? = null
+) : SectionItemBase(1)
