@@ -555,7 +555,7 @@ open class SectionPage(
                 // isPhone is always false inside this else branch, so this condition never holds.
                 if (FlipboardManager.instance.isPhone && (item.type == null || item.isImage())) {
                     itemView.setPadding(0, 0, 0, 0)
-                } else if (area.getFullBleedLandscape() || area.getFullBleedPortrait()) {
+                } else if (area.fullBleedLandscape || area.fullBleedPortrait) {
                     if (item.type == null || item.isImage()) {
                         itemView.setPadding(0, 0, 0, 0)
                     }
