@@ -88,7 +88,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
             FlipboardManager.instance.flapClient.getBoardInfo(mainSection).subscribeOnIo().observeOnMainThread().doOnNext {
             boardsResponse ->
                 val boardSection = boardsResponse.getResults().firstOrNull()
-                headerView.setDescription(boardSection?.getDescription())
+                headerView.setDescription(boardSection?.description)
                 loadBoardSections(boardsResponse)
             }.subscribe(AdSubscriber())
         } else if (mainSection.isBoard){
@@ -98,7 +98,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .doOnNext { response ->
-                    val items = response.getResults().first().getSubsections().take(3)
+                    val items = response.getResults().first().subsections.take(3)
                     // Only exactly two or three subsections get a list-style description; zero,
                     // one, or anything take(3) trims to three still falls back to the title-based
                     // default template. first() throws if the response has no results, so an empty
@@ -251,7 +251,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
             if (sectionToSwitch != null && relatedTopics != null) {
                 val menuItems = mutableListOf<SectionItemBase>()
                 menuItems.addAll(relatedTopics.map { relatedTopic ->
-                    SectionItemWithImage(relatedTopic.getTitle(), null, relatedTopic.getService(), null, relatedTopic.getImage(), R.drawable.ic_i_chevron, false, {
+                    SectionItemWithImage(relatedTopic.title, null, relatedTopic.service, null, relatedTopic.image, R.drawable.ic_i_chevron, false, {
                         onLinkClick?.invoke(relatedTopic)
                         bottomSheetDialog.dismiss()
                     })
@@ -337,23 +337,23 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
         val boardItem = boardsResponse.getResults().firstOrNull()
         val menuItems = mutableListOf<SectionItemBase>()
         if (boardItem != null) {
-            val subsections = boardItem.getSubsections()
+            val subsections = boardItem.subsections
             val actionTitle = activity.getString(R.string.add_sources_row_title)
             val actionSubTitle = activity.getString(R.string.board_action_manageSub)
             menuItems.add(IconActionItem(actionTitle, actionSubTitle, R.drawable.ic_plus_anytime) {
-                // The selector's onDone uses first(), so it expects at least one selected item. An
+                // The selector's sourcesUpdated uses first(), so it expects at least one selected item. An
                 // empty list would throw inside the callback.
-                val sourceSelector = SourceSelector(activity, onDone = { sourceItems ->
+                val sourceSelector = SourceSelector(activity, sourcesUpdated = { sourceItems ->
                     val sourceItem = sourceItems.first()
                         resetFlipper()
                         updateBoardSection(activity, true, sourceItem.getRemoteId(), mainSection, boardItem.getVersion(), navFrom, {subsectionsResponse ->
                             loadBoardSections(subsectionsResponse)
                         })
                     },
-                    isSelectedCallback = {
-                        subsections.any { it.remoteid == this.remoteId }
+                    shouldHide = { source ->
+                        subsections.any { it.remoteid == source.remoteId }
                     },
-                    onAddClicked = {
+                    showSearch = {
                         val searchView = SearchView(activity, null, true) { searchResultItem ->
                             resetFlipper()
                             // Every update sends the board version from the response that built
@@ -366,7 +366,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                         }
                         showView(searchView.getContentView())
                     })
-                showView(sourceSelector.getView(), true)
+                showView(sourceSelector.view, true)
             })
             // The subsection header is added only when there is at least one subsection to list
             // under it.

@@ -22,6 +22,7 @@ import flipboard.service.Section
 import flipboard.service.UserSession
 import flipboard.service.getConfigSetting
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.ActionListItemHolder
 import flipboard.util.ActionSheet
 import flipboard.util.ActivityUtil
 import flipboard.util.ImageSaver
@@ -247,11 +248,11 @@ object FeedItemActions {
 
     private fun showReportDialog(activity: FlipboardActivity, item: FeedItem, section: Section, navFrom: String?) {
         val dialog = ActionSheet.create(activity)
-        dialog.addActionRes(R.string.report_copyright, onClick = {
+        dialog.addActionRes(R.string.report_copyright, onClickListener = {
             submitReportEvent(item, section, true, "infringe_copyright", navFrom)
             ActivityUtil.openWebPage(activity, activity.getString(R.string.copyright_policy_title), getConfigSetting().copyrightUrl, navFrom)
         })
-        dialog.addActionRes(R.string.report_trademark, onClick = {
+        dialog.addActionRes(R.string.report_trademark, onClickListener = {
             submitReportEvent(item, section, true, "infringe_ip", navFrom)
             ActivityUtil.openWebPage(activity, activity.getString(R.string.trademark_policy_title), getConfigSetting().trademarkUrl, navFrom)
         })
@@ -508,19 +509,19 @@ object FeedItemActions {
         val itemForFlipboardLike = if (likeInPlace && hasAccount) item.itemForFlipboardLike else null
         if (itemForFlipboardLike != null) {
             val titleLike = if (itemForFlipboardLike.isLiked()) R.string.unlike else R.string.like
-            dialog.addActionRes(titleLike, onClick = {
+            dialog.addActionRes(titleLike, onClickListener = {
                 SocialActions.likeOrUnlikeItem(activity, section, item, itemForFlipboardLike, "layout_overflow")
             })
         }
 
         if (shareInPlace && item.canShareUrl()) {
-            dialog.addActionRes(R.string.flip, onClick = {
+            dialog.addActionRes(R.string.flip, onClickListener = {
                 SocialActions.showFlipUi(activity, coverImage, section, item, "layout_overflow", null, titleTextView, magazineScrimColor)
             })
         }
 
         if (item.canShareUrl()) {
-            dialog.addActionRes(R.string.share, onClick = {
+            dialog.addActionRes(R.string.share, onClickListener = {
                 if (FacebookMessengerProxy.isReplying) {
                     FacebookMessengerProxy.replyWithItem(section, item)
                 } else {
@@ -529,14 +530,14 @@ object FeedItemActions {
             })
         }
 
-        dialog.addActionRes(R.string.view_on_web, onClick = {
+        dialog.addActionRes(R.string.view_on_web, onClickListener = {
             SocialActions.openInBrowser(activity, item)
             UsageLogger.buildItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, item, item.service)
                 .set(UsageEvent.CommonEventData.nav_from, "layout_overflow").submit()
         })
 
         if (item.isAllowedToSaveImage) {
-            dialog.addActionRes(R.string.save_image, onClick = {
+            dialog.addActionRes(R.string.save_image, onClickListener = {
                 ImageSaver.saveImage(activity, item, section)
             })
         }
@@ -544,12 +545,12 @@ object FeedItemActions {
         // && binds tighter than ||. The entry shows for non-ad items that are either in a special
         // feed on an internal build or mutable.
         if (item.getFlintAd() == null && (FlipboardManager.instance.hasInternalBuild() && section.isSpecialFeed || item.canMute)) {
-            dialog.addActionRes(R.string.show_less, onClick = {
+            dialog.addActionRes(R.string.show_less, onClickListener = {
                 showShowLessDialog(activity, item, section, reason, "layout_overflow")
             })
         }
 
-        dialog.addActionRes(R.string.report, onClick = {
+        dialog.addActionRes(R.string.report, onClickListener = {
             showReportMenu(activity, item, section, "layout_overflow")
         })
 
@@ -561,12 +562,12 @@ object FeedItemActions {
         if ((isOwnMagazine || isAuthor) && targetSection != null
         ) {
             // Bundles use group wording; all other sections use magazine wording.
-            dialog.addActionRes(if (section.isBundle) R.string.remove_from_group else R.string.remove_from_magazine, onClick = {
+            dialog.addActionRes(if (section.isBundle) R.string.remove_from_group else R.string.remove_from_magazine, onClickListener = {
                 SocialActions.removeItem(activity, item, section)
             })
 
             if (isOwnMagazine) {
-                dialog.addActionRes(R.string.promote_item, onClick = {
+                dialog.addActionRes(R.string.promote_item, onClickListener = {
                     SocialActions.promoteItem(item, section, UsageEvent.MethodEventData.overflow_menu, "layout_overflow")
                 })
             }

@@ -35,7 +35,7 @@ import flipboard.service.Section
 import flipboard.service.AppPreferences
 import flipboard.service.SectionAddedEvent
 import flipboard.service.UserSession
-import flipboard.service.auth.SignInResultListener
+import flipboard.service.Flap
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignInHelper
 import flipboard.util.FlipUtil
@@ -129,9 +129,9 @@ object MagazineInviteManager {
     private fun addMagazineToBoardRequest(board: Section, magazine: Section, magazineId: String): Observable<Int> {
 
         // The board's current TOC version is sent along with the single magazine id to add.
-        return subscribeOnIo(FlipboardManager.instance.flapClient.network
+        return FlipboardManager.instance.flapClient.network
                 .updateBoardAddMagazines(board.boardId, listOf(magazine.remoteId),
-                        board.tocSection.version))
+                        board.tocSection.version).subscribeOnIo()
                 .map(ResponseToOne)
                 .onErrorReturn(ErrorToZero)
                 .doOnNext { integer ->
@@ -198,7 +198,7 @@ object MagazineInviteManager {
                 R.string.add_new_hashtag_board_tooltip_congrats
             else
                 R.string.add_new_hashtag_board_tooltip
-            FlipUtil.makeSnackbar(activity.bottomSheetLayout, activity, resource, 0)
+            FlipUtil.showSnackbar(activity.bottomSheetLayout, activity, resource, 0)
         }
     }
 
@@ -273,7 +273,7 @@ object MagazineInviteManager {
         // Shows the board-created snackbar only once per accepted invite, since the id is removed
         // from the list straight after.
         if (promptIds.contains(section.remoteId)) {
-            FlipUtil.makeSnackbarWithCallback(activity.bottomSheetLayout, activity,
+            FlipUtil.showSnackbarWithAction(activity.bottomSheetLayout, activity,
                     R.string.congratulations_board_created, R.string.action_view_board,
                     View.OnClickListener {
                         BoardMagazineActions.removeBoard(activity, section)
@@ -292,7 +292,7 @@ object MagazineInviteManager {
     }
 
     private fun loadPromptList(): MutableList<String> {
-        val listFromPrefs = getString(AppPreferences.settingsPreferences, "group_magazine_prompt_list")
+        val listFromPrefs = AppPreferences.settingsPreferences.getString("group_magazine_prompt_list")
         // A missing or blank preference yields an empty list, so callers can always add and save.
         return if (!listFromPrefs.isNullOrBlank()) {
             JsonHelper.fromJson(listFromPrefs, TypeToken<MutableList<String>>())
@@ -350,14 +350,14 @@ object MagazineInviteManager {
         alertDialog.setNegativeButton(R.string.not_now)
         alertDialog.setListener(object : ActionDialogFragment() {
             override fun onPositive(dialog: DialogFragment) {
-                section.removeContributorFromMagazine(magazineTarget, me, object : SignInResultListener<Map<String, Any>>() {
-                    override fun onError(error: String?) {
+                section.removeContributorFromMagazine(magazineTarget, me, object : Flap.TypedResultObserver<Map<String, Any>> {
+                    override fun notifyFailure(msg: String) {
                         if (activity.isResumed) {
                             ToastHelper.showError(activity, activity.getString(R.string.string_error_or_cancelled))
                         }
                     }
 
-                    override fun onSuccess(result: Map<String, Any>) {
+                    override fun notifySuccess(result: Map<String, Any>) {
                         val instance = FlipboardManager.instance
                         instance.user.refreshSections()
 

@@ -2,9 +2,10 @@ package flipboard.gui.section
 
 import androidx.annotation.DrawableRes
 import flipboard.model.Image
+import flipboard.model.ValidImage
 
 /**
- * Menu row showing an image: [validImage] when there is one, else the url [image]; [position] is the
+ * Menu row showing an image: [validImage] when there is one, else [image]; [position] is the
  * placeholder drawable and [isEnabled] crops the image to a circle. [link] is the service ("twitter"
  * gets the tweet badge). [menuIcon] (0 for none) is an action icon tinted with [menuIconTint] (0 for none).
  */
@@ -12,8 +13,8 @@ class SectionItemWithImage(
         val title: String?,
         val subtitle: String?,
         val link: String?,
-        val validImage: Image?,
-        val image: String?,
+        val image: Image?,
+        val validImage: ValidImage?,
         @DrawableRes val position: Int,
         val isEnabled: Boolean,
         val onTitleClick: () -> Unit,
