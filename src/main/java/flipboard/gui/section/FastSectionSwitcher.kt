@@ -157,7 +157,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                 FlipboardManager.instance.fetchCommentaryResults(listOf(coverItemId)
                 ) { result ->
                     var description: String? = result.profileMetrics?.find { it.type == "follower" }?.let {
-                        formatMetric(activity, it)
+                        SectionMetricFormatter.formatMetric(activity, it)
                     }
                     // Joins the two parts as follower metric, divider dot, then TOC description.
                     // Either part is used alone when the other is missing or blank.
@@ -240,7 +240,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
         } else if (mainSection.isTopic) {
             headerView.setAvatar(AvatarDisplayType.HIDDEN)
             mainSection.getMetric("follower")
-                .map { it.getValue()?.let { metric -> formatMetric(activity, metric) } ?: "" }
+                .map { it.getValue()?.let { metric -> SectionMetricFormatter.formatMetric(activity, metric) } ?: "" }
                 .observeOnMainThread()
                 .doOnNext { followerCount ->
                     headerView.setDescription(followerCount)
@@ -265,7 +265,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
             mainSection.getMetric("follower")
                 .map { metric ->
                     var description = profile?.description ?: ""
-                    val metricValue = metric.getValue()?.let { formatMetric(activity, it) }
+                    val metricValue = metric.getValue()?.let { SectionMetricFormatter.formatMetric(activity, it) }
                     // With no follower value, the profile description is kept as it is.
                     if (metricValue == null) {
                     } else if (description.isNullOrBlank()) {
