@@ -298,6 +298,7 @@ public final class AppResources {
         public static final int terms_dialog = R.layout.terms_dialog;
         public static final int dialogTextInput = R.layout.dialog_text_input;
         public static final int follow_button_layout = R.layout.follow_button_layout;
+        public static final int magazine_grid_header_row = R.layout.magazine_grid_header_row;
     }
 
     public static final class DrawableResIds {
