@@ -37,6 +37,7 @@ public final class AppResources {
         public static final int add_service_title = R.string.add_service_title;
         public static final int add_to_home = R.string.add_to_home;
         public static final int addedToMagazineFormat = R.string.addedToMagazineFormat;
+        public static final int addToHome = R.string.addToHome;
         public static final int alert_delete_section_message = R.string.alert_delete_section_message;
         public static final int alert_delete_section_options = R.string.alert_delete_section_options;
         public static final int api_bad_request_error = R.string.api_bad_request_error;
@@ -67,6 +68,7 @@ public final class AppResources {
         public static final int board_picker_results_title = R.string.board_picker_results_title;
         public static final int board_picker_sign_in = R.string.board_picker_sign_in;
         public static final int board_remove_from_home = R.string.board_remove_from_home;
+        public static final int board_settings = R.string.board_settings;
         public static final int byline_author_and_one_other = R.string.byline_author_and_one_other;
         public static final int byline_author_and_others = R.string.byline_author_and_others;
         public static final int byline_single_author = R.string.byline_single_author;
@@ -100,6 +102,7 @@ public final class AppResources {
         public static final int contentHidden = R.string.contentHidden;
         public static final int continue_button = R.string.continue_button;
         public static final int continue_where_you_left_off_message = R.string.continue_where_you_left_off_message;
+        public static final int contributor_magazines_title = R.string.contributor_magazines_title;
         public static final int copy_link = R.string.copy_link;
         public static final int copyright_policy_title = R.string.copyright_policy_title;
         public static final int countSeparator = R.string.countSeparator;
@@ -116,6 +119,7 @@ public final class AppResources {
         public static final int delete_mag_message = R.string.delete_mag_message;
         public static final int delete_mag_title = R.string.delete_mag_title;
         public static final int delete_magazine_error = R.string.delete_magazine_error;
+        public static final int deleteSection = R.string.deleteSection;
         public static final int dot_separator = R.string.dot_separator;
         public static final int edit_board = R.string.edit_board;
         public static final int edit_board_description_dialog_title = R.string.edit_board_description_dialog_title;
@@ -168,6 +172,7 @@ public final class AppResources {
         public static final int greeting_evening = R.string.greeting_evening;
         public static final int greeting_morning = R.string.greeting_morning;
         public static final int grid_tile_sign_in = R.string.grid_tile_sign_in;
+        public static final int hidden_item_text = R.string.hidden_item_text;
         public static final int home_carousel_your_passion_title = R.string.home_carousel_your_passion_title;
         public static final int home_carousel_your_passion_title_intl = R.string.home_carousel_your_passion_title_intl;
         public static final int image_saved = R.string.image_saved;
@@ -178,6 +183,7 @@ public final class AppResources {
         public static final int invite_contributor_body_format = R.string.invite_contributor_body_format;
         public static final int invite_contributor_footer_format = R.string.invite_contributor_footer_format;
         public static final int invite_contributor_subject_format = R.string.invite_contributor_subject_format;
+        public static final int item_settings_format = R.string.item_settings_format;
         public static final int itemHidden = R.string.itemHidden;
         public static final int just_now = R.string.just_now;
         public static final int leave_section = R.string.leave_section;
@@ -240,6 +246,7 @@ public final class AppResources {
         public static final int manage_subscription = R.string.manage_subscription;
         public static final int mark_unread = R.string.mark_unread;
         public static final int menu_title_opt_out_franchise = R.string.menu_title_opt_out_franchise;
+        public static final int move_to_top = R.string.move_to_top;
         public static final int mute = R.string.mute;
         public static final int mute_button = R.string.mute_button;
         public static final int mute_profile_message_format = R.string.mute_profile_message_format;
@@ -292,6 +299,8 @@ public final class AppResources {
         public static final int profile_path = R.string.profile_path;
         public static final int profile_path_alt = R.string.profile_path_alt;
         public static final int promote_item = R.string.promote_item;
+        public static final int pull_to_refresh_not_over_flip = R.string.pull_to_refresh_not_over_flip;
+        public static final int pull_to_refresh_over_flip = R.string.pull_to_refresh_over_flip;
         public static final int push_notification_group_content = R.string.push_notification_group_content;
         public static final int push_notification_group_social = R.string.push_notification_group_social;
         public static final int read_more_on_app = R.string.read_more_on_app;
@@ -309,6 +318,9 @@ public final class AppResources {
         public static final int remove_from_group = R.string.remove_from_group;
         public static final int remove_from_magazine = R.string.remove_from_magazine;
         public static final int removed_from_board_message = R.string.removed_from_board_message;
+        public static final int removeFromHome = R.string.removeFromHome;
+        public static final int removeFromHomeConfirm = R.string.removeFromHomeConfirm;
+        public static final int removeFromHomeMessage = R.string.removeFromHomeMessage;
         public static final int reply_on_service_format = R.string.reply_on_service_format;
         public static final int reply_prompt = R.string.reply_prompt;
         public static final int report = R.string.report;
@@ -399,6 +411,7 @@ public final class AppResources {
         public static final int shareLabel = R.string.shareLabel;
         public static final int show_less = R.string.show_less;
         public static final int sign_in_to_follow = R.string.sign_in_to_follow;
+        public static final int smart_magazines_title = R.string.smart_magazines_title;
         public static final int smartlink_message_text = R.string.smartlink_message_text;
         public static final int smartlink_message_title = R.string.smartlink_message_title;
         public static final int snackbar_action_label = R.string.snackbar_action_label;
@@ -470,6 +483,20 @@ public final class AppResources {
         public static final int about_udid = R.id.about_udid;
         public static final int about_user_id = R.id.about_user_id;
         public static final int about_version = R.id.about_version;
+        public static final int action_menu = R.id.action_menu;
+        public static final int attribution = R.id.attribution;
+        public static final int attribution_avatar = R.id.attribution_avatar;
+        public static final int attribution_button_count = R.id.attribution_button_count;
+        public static final int attribution_button_icon = R.id.attribution_button_icon;
+        public static final int attribution_caption = R.id.attribution_caption;
+        public static final int attribution_comment = R.id.attribution_comment;
+        public static final int attribution_header = R.id.attribution_header;
+        public static final int attribution_like = R.id.attribution_like;
+        public static final int attribution_meta = R.id.attribution_meta;
+        public static final int attribution_original_author_icon = R.id.attribution_original_author_icon;
+        public static final int attribution_original_author_name = R.id.attribution_original_author_name;
+        public static final int attribution_service_icon = R.id.attribution_service_icon;
+        public static final int attribution_share = R.id.attribution_share;
         public static final int attribution_share_icon = R.id.attribution_share_icon;
         public static final int attribution_title = R.id.attribution_title;
         public static final int attribution_topic = R.id.attribution_topic;
@@ -517,6 +544,7 @@ public final class AppResources {
         public static final int gatewayHeaderPresentedBy = R.id.gatewayHeaderPresentedBy;
         public static final int gatewayOpenSponsorView = R.id.gatewayOpenSponsorView;
         public static final int header_row_text = R.id.header_row_text;
+        public static final int header_title = R.id.header_title;
         public static final int headerTitle = R.id.board_header_title;
         public static final int image_item_bottom = R.id.image_item_bottom;
         public static final int image_item_description = R.id.image_item_description;
@@ -544,6 +572,7 @@ public final class AppResources {
         public static final int negativeButton = R.id.choice_dialog_negative_button;
         public static final int passwordExistingInputLayout = R.id.password_existing_input_layout;
         public static final int passwordNewInputLayout = R.id.password_new_input_layout;
+        public static final int placeholder_text = R.id.placeholder_text;
         public static final int positiveButton = R.id.choice_dialog_positive_button;
         public static final int profile_header = R.id.profile_header;
         public static final int profile_header_find_friends = R.id.profile_header_find_friends;
@@ -555,6 +584,8 @@ public final class AppResources {
         public static final int profile_login_stub = R.id.profile_login_stub;
         public static final int profile_metric_bar = R.id.profile_metric_bar;
         public static final int profile_view_flipper = R.id.profile_view_flipper;
+        public static final int pull_to_refresh_arrow = R.id.pull_to_refresh_arrow;
+        public static final int pull_to_refresh_text = R.id.pull_to_refresh_text;
         public static final int section_item_actions_button = R.id.section_item_actions_button;
         public static final int section_item_attribution = R.id.section_item_attribution;
         public static final int section_item_excerpt = R.id.section_item_excerpt;
@@ -590,6 +621,11 @@ public final class AppResources {
         public static final int toastIcon = R.id.toastIcon;
         public static final int toastText = R.id.toastText;
         public static final int toolbar = R.id.toolbar;
+        public static final int topic_header_back = R.id.topic_header_back;
+        public static final int topic_header_follow_button = R.id.topic_header_follow_button;
+        public static final int topic_header_follower_count = R.id.topic_header_follower_count;
+        public static final int topic_header_subsections_bar = R.id.topic_header_subsections_bar;
+        public static final int topic_header_tag = R.id.topic_header_tag;
         public static final int topic_picker_continue_button = R.id.topic_picker_continue_button;
         public static final int topic_picker_list = R.id.topic_picker_list;
         public static final int topic_picker_login_button = R.id.topic_picker_login_button;
@@ -632,6 +668,7 @@ public final class AppResources {
         public static final int item_search_suggested = R.layout.item_search_suggested;
         public static final int item_search_typeahead = R.layout.item_search_typeahead;
         public static final int itemActionBarAttribution = R.layout.item_action_bar_attribution;
+        public static final int magazine_grid_header_row = R.layout.magazine_grid_header_row;
         public static final int profile_view = R.layout.profile_view;
         public static final int snackbar_undo_button = R.layout.snackbar_undo_button;
         public static final int terms_dialog = R.layout.terms_dialog;
@@ -646,10 +683,13 @@ public final class AppResources {
         public static final int attribution_small_padding_start = R.dimen.attribution_small_padding_start;
         public static final int attributionAvatarSize = R.dimen.attribution_avatar_size;
         public static final int attributionBadgeBackground = R.color.attribution_badge_background;
+        public static final int attributionBadgeBackground = R.color.attributionBadgeBackground;
         public static final int attributionBadgeStrokeWidth = R.dimen.attribution_badge_stroke_width;
         public static final int attributionPublisherDrawablePadding = R.dimen.attribution_publisher_drawable_padding;
         public static final int attributionTextInverted = R.color.attribution_text_inverted;
+        public static final int attributionTextInverted = R.color.attributionTextInverted;
         public static final int attributionTweetBackground = R.color.attribution_tweet_background;
+        public static final int attributionTweetBackground = R.color.attributionTweetBackground;
         public static final int audio_background = R.color.audio_background;
         public static final int audio_blur_overlay = R.color.audio_blur_overlay;
         public static final int author_link = R.color.author_link;
@@ -658,6 +698,7 @@ public final class AppResources {
         public static final int cardImageOverlay = R.color.cardImageOverlay;
         public static final int cardTitleInverted = R.color.cardTitleInverted;
         public static final int comment_box_stroke_inverted = R.color.comment_box_stroke_inverted;
+        public static final int count_text = R.color.count_text;
         public static final int defaultHeaderColor = R.color.boards_default_header;
         public static final int disabledText = R.color.disabled_text;
         public static final int disabledTint = R.color.disabled_tint;
@@ -675,11 +716,20 @@ public final class AppResources {
         public static final int fullBleedForeground = R.color.full_bleed_foreground;
         public static final int image_placeholder = R.color.image_placeholder;
         public static final int inverseLink = R.color.inverse_link;
+        public static final int inverseLink = R.color.inverseLink;
+        public static final int inverted_caption = R.color.inverted_caption;
         public static final int inverted_text = R.color.inverted_text;
         public static final int inverted_text_color = R.color.inverted_text_color;
         public static final int itemSpace = R.dimen.item_space;
+        public static final int liked_text = R.color.liked_text;
         public static final int lock_icon_tint = R.color.lock_icon_tint;
+        public static final int notification_badge_fill = R.color.notification_badge_fill;
+        public static final int social_card_meta = R.color.social_card_meta;
         public static final int textFullBleed = R.color.text_full_bleed;
+        public static final int tilePlaceholderColor1 = R.color.tilePlaceholderColor1;
+        public static final int tilePlaceholderColor2 = R.color.tilePlaceholderColor2;
+        public static final int tilePlaceholderColor3 = R.color.tilePlaceholderColor3;
+        public static final int tilePlaceholderColor4 = R.color.tilePlaceholderColor4;
         public static final int titleSizeLarge = R.dimen.title_size_large;
         public static final int titleSizeMedium = R.dimen.title_size_medium;
         public static final int titleSizeSmall = R.dimen.title_size_small;
@@ -725,6 +775,11 @@ public final class AppResources {
     }
 
     public static final class ResIds {
+        public static final int attribution_button_height = R.dimen.attribution_button_height;
+        public static final int attribution_small_padding_start = R.dimen.attribution_small_padding_start;
+        public static final int attributionAvatarSize = R.dimen.attributionAvatarSize;
+        public static final int attributionBadgeStrokeWidth = R.dimen.attributionBadgeStrokeWidth;
+        public static final int attributionPublisherDrawablePadding = R.dimen.attributionPublisherDrawablePadding;
         public static final int cardGap = R.dimen.cardGap;
         public static final int cardPadding = R.dimen.cardPadding;
         public static final int carouselItemType = R.id.carouselItemType;
@@ -737,6 +792,7 @@ public final class AppResources {
         public static final int coverPublisherName = R.id.coverPublisherName;
         public static final int follow_button_width = R.dimen.follow_button_width;
         public static final int full_bleed_padding_top = R.dimen.full_bleed_padding_top;
+        public static final int gridColumnWidth = R.dimen.magazine_tile_width;
         public static final int heroHeaderDetailContainer = R.id.heroHeaderDetailContainer;
         public static final int heroItemImage = R.id.heroItemImage;
         public static final int heroItemTitle = R.id.heroItemTitle;
@@ -753,11 +809,14 @@ public final class AppResources {
         public static final int marginBetweenGroups = R.dimen.boards_margin_between_groups;
         public static final int nativeAdBottomPadding = R.dimen.nativeAdBottomPadding;
         public static final int nativeAdPadding = R.dimen.nativeAdPadding;
+        public static final int notification_badge_stroke_width = R.dimen.notification_badge_stroke_width;
+        public static final int page_top_padding = R.dimen.page_top_padding;
         public static final int section_item_margin = R.dimen.section_item_margin;
         public static final int section_item_title_size = R.dimen.section_item_title_size;
         public static final int section_item_title_size_full_bleed = R.dimen.section_item_title_size_full_bleed;
         public static final int similarItemSpacing = R.dimen.similarItemSpacing;
         public static final int similarItemsRecycler = R.id.similarItemsRecycler;
+        public static final int tabletContentWidth = R.dimen.tablet_grid_width;
         public static final int titleTextSizeLarge = R.dimen.titleTextSizeLarge;
         public static final int titleTextSizeMedium = R.dimen.titleTextSizeMedium;
         public static final int titleTextSizeSmall = R.dimen.titleTextSizeSmall;
@@ -786,6 +845,7 @@ public final class AppResources {
         public static final int relatedResultColor = R.attr.relatedResultColor;
         public static final int relatedResultTopicColor = R.attr.relatedResultTopicColor;
         public static final int snackbar_foreground_color = R.attr.snackbarForegroundColor;
+        public static final int text_primary = R.attr.text_primary;
         public static final int text_secondary = R.attr.text_secondary;
         public static final int textColor = R.attr.textColor;
         public static final int textPrimary = R.attr.textPrimary;
@@ -798,5 +858,10 @@ public final class AppResources {
 
     public static final class BoolResIds {
         public static final int useMostEmailedNumberedTemplate = R.bool.useMostEmailedNumberedTemplate;
+    }
+
+    public static final class DimenRes {
+        public static final int magazine_tile_width = R.dimen.magazine_tile_width;
+        public static final int tablet_grid_width = R.dimen.tablet_grid_width;
     }
 }

@@ -42,7 +42,7 @@ class AttributionPublisher(context: Context, attrs: AttributeSet) :
         text = SectionMetricFormatter.getAttributionText(context, section, feedItem, colorRes, true, true, true)
     }
 
-    override fun bind(section: Section?, item: FeedItem) {
+    override fun bind(section: Section, item: FeedItem) {
         feedItem = item
         this.section = section
         // Only the exact string "high" shows the icon; any other value, or none, clears the start

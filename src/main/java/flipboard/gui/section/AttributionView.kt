@@ -4,10 +4,11 @@ import flipboard.model.FeedItem
 import flipboard.service.Section
 
 /**
- * A view that shows who an item comes from; inverted, it is drawn for a dark background such as a
- * full-bleed image.
+ * A view showing who an item comes from, bound to the item and the section it is shown in.
  */
 interface AttributionView {
-    fun bind(section: Section?, item: FeedItem)
+    fun bind(section: Section, item: FeedItem)
+
+    /** Switches to the colours for a dark (full-bleed) background. */
     fun setInverted(inverted: Boolean)
 }
