@@ -683,13 +683,10 @@ public final class AppResources {
         public static final int attribution_small_padding_start = R.dimen.attribution_small_padding_start;
         public static final int attributionAvatarSize = R.dimen.attribution_avatar_size;
         public static final int attributionBadgeBackground = R.color.attribution_badge_background;
-        public static final int attributionBadgeBackground = R.color.attributionBadgeBackground;
         public static final int attributionBadgeStrokeWidth = R.dimen.attribution_badge_stroke_width;
         public static final int attributionPublisherDrawablePadding = R.dimen.attribution_publisher_drawable_padding;
         public static final int attributionTextInverted = R.color.attribution_text_inverted;
-        public static final int attributionTextInverted = R.color.attributionTextInverted;
         public static final int attributionTweetBackground = R.color.attribution_tweet_background;
-        public static final int attributionTweetBackground = R.color.attributionTweetBackground;
         public static final int audio_background = R.color.audio_background;
         public static final int audio_blur_overlay = R.color.audio_blur_overlay;
         public static final int author_link = R.color.author_link;
@@ -716,7 +713,6 @@ public final class AppResources {
         public static final int fullBleedForeground = R.color.full_bleed_foreground;
         public static final int image_placeholder = R.color.image_placeholder;
         public static final int inverseLink = R.color.inverse_link;
-        public static final int inverseLink = R.color.inverseLink;
         public static final int inverted_caption = R.color.inverted_caption;
         public static final int inverted_text = R.color.inverted_text;
         public static final int inverted_text_color = R.color.inverted_text_color;
