@@ -13,6 +13,7 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 
 import androidx.appcompat.widget.SwitchCompat
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardActivity.BackPressedListener
@@ -42,7 +43,8 @@ import app.util.subscribeOnIo
 import app.util.toNullIfBlank
 import app.events.AdSubscriber
 
-import h.a.a.b.o_2
+import io.reactivex.rxjava3.core.Observable
+import com.jakewharton.rxbinding4.widget.textChanges
 
 import flipboard.util.FlipUtil
 
@@ -157,9 +159,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             spaceView.setOnClickListener { handleClose() }
             // Create is enabled only while the title holds non-whitespace text. An empty or blank
             // title keeps it disabled.
-            f.f.a.d.a_2.b(titleView).e0 { it.isNotBlank() }.v().E {
+            titleView.textChanges().map { it.isNotBlank() }.distinctUntilChanged().doOnNext {
                 setCreateEnabled(it)
-            }.s0()
+            }.subscribe()
 
 
             // This runs after the title watcher is attached, so a non-blank prefill also enables
@@ -239,10 +241,10 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private fun showSourcePicker() {
         // Every change to the selection overwrites selectedSourceIds. Create is allowed only while
         // at least one source is picked.
-        val sourceSelector = SourceSelector(this, sourcesChangeCallback = {
+        val sourceSelector = SourceSelector(this, sourcesUpdated = {
             setCreateEnabled(it.isNotEmpty())
             selectedSourceIds = it.map { it.remoteId }
-        }, sheetSelectCallback = {
+        }, showSearch = {
             showContentSheet(it)
         })
 
@@ -331,21 +333,21 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             .network
             .createBagBoard(title, if (description.isBlank()) null else description, selectedItems)
             .subscribeOnIo()
-            .O { boardsResponse ->
+            .flatMap { boardsResponse ->
                 UserSession.eventBus.emit(BoardTask(FlipboardManager.instance.user, boardsResponse.results.first().remoteid))
                 // Adding to favorites is chained first and then mapped back to the response, so
                 // success fires only after both complete.
                 if (addToHome) {
                     FavoritesManager.addFavorite(Section(boardsResponse.results.first()), "board_creation")
-                        .e0 { boardsResponse }
+                        .map { boardsResponse }
                 } else {
                     // This wraps the response unchanged when nothing more has to be saved.
-                    o_2.d0(boardsResponse)
+                    Observable.just(boardsResponse)
                 }
             }
             .observeOnMainThread()
-            .x { createButton.hideLoading() }
-            .C { throwable ->
+            .doAfterTerminate { createButton.hideLoading() }
+            .doOnError { throwable ->
                 BoardMagazineActions.trackCreateBoard("bag_feed", 0, navFrom)
 
                 // InvalidStateException gets the timeout message. Every other error gets the
@@ -363,7 +365,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 }
                 throwable.printStackTrace()
             }
-            .E { boardsResponse ->
+            .doOnNext { boardsResponse ->
                 val magazine = boardsResponse.results[0] as TocSection
                 BoardMagazineActions.trackCreateBoard("bag_feed", 1, navFrom, magazine)
 
@@ -375,7 +377,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
-            .e(AdSubscriber())
+            .subscribe(AdSubscriber())
     }
 
     private fun createMagazine() {
@@ -393,21 +395,21 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             .network
             .createMagazine(titleView.text.toString(), descriptionView.text?.toNullIfBlank()?.toString(), magazineVisibility.key)
             .subscribeOnIo()
-            .e0 { createMagazineResponse ->
-                return@e0 createMagazineResponse.magazine ?: throw IllegalArgumentException("Server sent a null magazine")
+            .map { createMagazineResponse ->
+                return@map createMagazineResponse.magazine ?: throw IllegalArgumentException("Server sent a null magazine")
             }
-            .O { magazine ->
+            .flatMap { magazine ->
                 FlipboardManager.instance.user.addMagazine(magazine)
                 if (addToHome) {
                     val isPrivate = magazine.magazineVisibility == MagazineVisibility.privateMagazine
-                    FavoritesManager.addFavorite(Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, isPrivate), "magazine_creation").e0 { magazine }
+                    FavoritesManager.addFavorite(Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, isPrivate), "magazine_creation").map { magazine }
                 } else {
-                    o_2.d0(magazine)
+                    Observable.just(magazine)
                 }
             }
             .observeOnMainThread()
-            .y { createButton.hideLoading() }
-            .C { throwable ->
+            .doFinally { createButton.hideLoading() }
+            .doOnError { throwable ->
                 BoardMagazineActions.trackCreateMagazine(magazineVisibility, 0, navFrom, null)
 
                 AlertDialogFragment().apply {
@@ -417,7 +419,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 }
                 throwable.printStackTrace()
             }
-            .E { magazine ->
+            .doOnNext { magazine ->
                 if (currentMode is Mode.GroupMode) {
                     val user = FlipboardManager.instance.user
                     val section = user.findSectionByRemoteId(magazine.remoteid)
@@ -439,7 +441,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
-            .e(AdSubscriber())
+            .subscribe(AdSubscriber())
     }
 
     private fun handleClose() {
@@ -461,9 +463,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             // do nothing
         }
 
-        f.d.b.d.s.b(this).f(R.string.create_custom_magazine_cancel_warning_message)
-            .Q(R.string.create_custom_magazine_cancel_warning_message_details).setPositiveButton(R.string.discard, discard)
-            .setNegativeButton(R.string.cancel, cancel).t()
+        MaterialAlertDialogBuilder(this).setMessage(R.string.create_custom_magazine_cancel_warning_message)
+            .setTitle(R.string.create_custom_magazine_cancel_warning_message_details).setPositiveButton(R.string.discard, discard)
+            .setNegativeButton(R.string.cancel, cancel).show()
     }
 
     private fun setCreateEnabled(enabled: Boolean) {

@@ -25,7 +25,7 @@ class AudioPlaybackController(private val context: Context) {
         private fun isPlayingState(state: PlaybackStateCompat?): Boolean {
             // Buffering counts as playing, so listeners keep a playing state while the stream
             // loads.
-            return state != null && (state.j() == PlaybackStateCompat.STATE_PLAYING || state.j() == PlaybackStateCompat.STATE_BUFFERING)
+            return state != null && (state.state == PlaybackStateCompat.STATE_PLAYING || state.state == PlaybackStateCompat.STATE_BUFFERING)
         }
 
         private fun buildMetadata(item: AudioItem<FeedItem>, context: Context): MediaMetadataCompat {
@@ -58,9 +58,9 @@ class AudioPlaybackController(private val context: Context) {
          * The controller exists only from here on; every other use of mediaController is guarded
          * by the browser's connected check or runs from its callback.
          */
-        override fun a() {
-            mediaController = MediaControllerCompat(context, mediaBrowser.c()).apply {
-                g(object : MediaControllerCompat.Callback() {
+        override fun onConnected() {
+            mediaController = MediaControllerCompat(context, mediaBrowser.sessionToken).apply {
+                registerCallback(object : MediaControllerCompat.Callback() {
                     override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
                         updatePlaybackState()
                     }
@@ -86,20 +86,20 @@ class AudioPlaybackController(private val context: Context) {
     private val playbackStateListeners = mutableListOf<((mediaId: String?, isPlaying: Boolean) -> Unit)>()
 
     private fun updatePlaybackState() {
-        val metadata = mediaController.b()
-        val mediaId = metadata?.j(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+        val metadata = mediaController.metadata
+        val mediaId = metadata?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
         // Losing the media id while the session state is STATE_NONE means playback ended, so the
         // browser is disconnected and the next play reconnects.
         if (currentMediaId != null && mediaId == null) {
-            val state = mediaController.c()
-            if (state != null && state.j() == PlaybackStateCompat.STATE_NONE) {
+            val state = mediaController.playbackState
+            if (state != null && state.state == PlaybackStateCompat.STATE_NONE) {
                 // The current item is gone and the session is idle: disconnect the browser
-                mediaBrowser.b()
+                mediaBrowser.disconnect()
             }
         }
         // Updated before notifying, so listeners and isPlaying see the same id.
         currentMediaId = mediaId
-        val isPlaying = isPlayingState(mediaController.c())
+        val isPlaying = isPlayingState(mediaController.playbackState)
         for (listener in playbackStateListeners) {
             listener(currentMediaId, isPlaying)
         }
@@ -108,7 +108,7 @@ class AudioPlaybackController(private val context: Context) {
     private fun playItem(item: AudioItem<FeedItem>) {
         // The same item resumes instead of re-preparing, keeping its position.
         if (item.id == currentMediaId) {
-            mediaController.f().b()
+            mediaController.transportControls.play()
         } else {
             val metadata = buildMetadata(item, context)
             val extras = Bundle().apply {
@@ -116,17 +116,17 @@ class AudioPlaybackController(private val context: Context) {
                 // empty metadata.
                 putParcelable("flipboard.media.EXTRA_MEDIA_METADATA", metadata)
             }
-            mediaController.f().c(Uri.parse(item.mediaUrl), extras)
+            mediaController.transportControls.playFromUri(Uri.parse(item.mediaUrl), extras)
         }
     }
 
     fun isPlaying(audioItem: AudioItem<FeedItem>): Boolean {
-        return mediaBrowser.d() && audioItem.id == currentMediaId && isPlayingState(mediaController.c())
+        return mediaBrowser.isConnected && audioItem.id == currentMediaId && isPlayingState(mediaController.playbackState)
     }
 
     fun pause() {
-        if (mediaBrowser.d()) {
-            mediaController.f().a()
+        if (mediaBrowser.isConnected) {
+            mediaController.transportControls.pause()
         }
     }
 
@@ -139,19 +139,19 @@ class AudioPlaybackController(private val context: Context) {
                 .submit()
             lastUsageItemId = audioItem.id
         }
-        if (mediaBrowser.d()) {
+        if (mediaBrowser.isConnected) {
             playItem(audioItem)
         } else {
             // Only the latest request is kept if several arrive before the connection completes.
             pendingAudioItem = audioItem
-            mediaBrowser.a()
+            mediaBrowser.connect()
         }
     }
 
     fun addPlaybackStateListener(onPlaybackStateChanged: ((mediaId: String?, isPlaying: Boolean) -> Unit)) {
         playbackStateListeners.add(onPlaybackStateChanged)
         // A new listener gets the current state at once rather than waiting for the next change.
-        val isPlaying = mediaBrowser.d() && isPlayingState(mediaController.c())
+        val isPlaying = mediaBrowser.isConnected && isPlayingState(mediaController.playbackState)
         onPlaybackStateChanged(currentMediaId, isPlaying)
     }
 

@@ -9,16 +9,17 @@ import app.AppResources.StringRes
 import com.google.android.exoplayer2.ControlDispatcher
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.q0
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 
 /**
  * Prepares [player] with the media at a given URI and provides the metadata passed along with it.
  */
-class ExoPlayerSessionCallback(context: Context, private val player: q0) :
-        com.google.android.exoplayer2.e2.b.a_2.i_2, com.google.android.exoplayer2.e2.b.a_2.h_2 {
+class ExoPlayerSessionCallback(context: Context, private val player: ExoPlayer) :
+        MediaSessionConnector.PlaybackPreparer, MediaSessionConnector.MediaMetadataProvider {
     companion object {
         private val EMPTY_METADATA = MediaMetadataCompat.Builder().build()
     }
@@ -26,40 +27,40 @@ class ExoPlayerSessionCallback(context: Context, private val player: q0) :
     private val dataSourceFactory = DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getString(StringRes.app_name)))
     private var currentMetadata: MediaMetadataCompat? = null
 
-    override fun j(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {
+    override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {
         // Metadata travels with the prepare call because the URI alone carries no title or art.
         currentMetadata = extras?.getParcelable("flipboard.media.EXTRA_MEDIA_METADATA")
         val mediaItem = MediaItem.Builder().apply { setUri(uri) }.build()
         val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
         // Any previous source is replaced, so only one item is loaded at a time.
-        player.r(mediaSource)
-        player.d0()
-        player.A()
+        player.setMediaSource(mediaSource)
+        player.prepare()
+        player.play()
     }
 
-    override fun c(query: String, playWhenReady: Boolean, extras: Bundle?) {
+    override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, extras: Bundle?) {
     }
 
-    override fun g(shuffleModeEnabled: Boolean) {
+    override fun onPrepare(shuffleModeEnabled: Boolean) {
     }
 
-    override fun u(mediaId: String, playWhenReady: Boolean, extras: Bundle?) {
+    override fun onPrepareFromMediaId(mediaId: String, playWhenReady: Boolean, extras: Bundle?) {
     }
 
-    override fun p(player: Player, controlDispatcher: ControlDispatcher, command: String, extras: Bundle?, cb: ResultReceiver?): Boolean {
+    override fun onCommand(player: Player, controlDispatcher: ControlDispatcher, command: String, extras: Bundle?, cb: ResultReceiver?): Boolean {
         return false
     }
 
-    override fun h(): Long {
+    override fun getSupportedPrepareActions(): Long {
         // Bit mask of the supported prepare actions
         return 139264L
     }
 
-    override fun l(player: Player): MediaMetadataCompat {
+    override fun getMetadata(player: Player): MediaMetadataCompat {
         var metadata = currentMetadata
         // An empty timeline means nothing is loaded, so stale metadata from an earlier item is not
         // shown.
-        if (player.currentTimeline.q() || metadata == null) {
+        if (player.currentTimeline.isEmpty || metadata == null) {
             metadata = EMPTY_METADATA
         }
         return metadata

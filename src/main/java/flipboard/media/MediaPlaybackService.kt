@@ -19,7 +19,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
-import com.google.android.exoplayer2.q0
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import flipboard.activities.LaunchActivity
 import flipboard.app.CoreInitializer
@@ -28,7 +28,7 @@ import io.reactivex.rxjava3.functions.Consumer
 
 internal class MediaPlaybackService : MediaBrowserServiceCompat() {
     private lateinit var mediaSession: MediaSessionCompat
-    private var player: q0? = null
+    private var player: ExoPlayer? = null
     private lateinit var mediaController: MediaControllerCompat
     private lateinit var playerNotificationManager: PlayerNotificationManager
 
@@ -46,7 +46,7 @@ internal class MediaPlaybackService : MediaBrowserServiceCompat() {
      * No browsable media is offered, so an empty result is always sent.
      */
     override fun onLoadChildren(parentMediaId: String, result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>) {
-        result.f(null)
+        result.sendResult(null)
     }
 
     override fun onCreate() {
@@ -59,8 +59,8 @@ internal class MediaPlaybackService : MediaBrowserServiceCompat() {
         val exoPlayer = SimpleExoPlayer.Builder(this).build().also { player ->
             player.setAudioAttributes(
                     AudioAttributes.Builder()
-                            .b(2)
-                            .c(1)
+                            .setContentType(2)
+                            .setUsage(1)
                             .build(),
                     true
             )
@@ -75,7 +75,7 @@ internal class MediaPlaybackService : MediaBrowserServiceCompat() {
                     ?: LaunchActivity.createIntent(this@MediaPlaybackService, "media_notification")
             // Tapping the notification opens the app's launch intent, or LaunchActivity if the
             // package manager finds none.
-            mediaSession.l(PendingIntent.getActivity(this, 0, flLaunchIntent, 0))
+            mediaSession.setSessionActivity(PendingIntent.getActivity(this, 0, flLaunchIntent, 0))
             sessionToken = mediaSession.sessionToken
         }
 
@@ -84,9 +84,9 @@ internal class MediaPlaybackService : MediaBrowserServiceCompat() {
         MediaSessionConnector(mediaSession).also { mediaSessionConnector: MediaSessionConnector ->
             mediaSessionConnector.setPlayer(exoPlayer)
             // One callback object serves both connector roles.
-            MediaSessionCallback(this, exoPlayer).also { callback: MediaSessionCallback ->
-                mediaSessionConnector.K(callback)
-                mediaSessionConnector.J(callback)
+            ExoPlayerSessionCallback(this, exoPlayer).also { callback: ExoPlayerSessionCallback ->
+                mediaSessionConnector.setPlaybackPreparer(callback)
+                mediaSessionConnector.setMediaMetadataProvider(callback)
             }
         }
 
@@ -97,23 +97,23 @@ internal class MediaPlaybackService : MediaBrowserServiceCompat() {
             // Returns null at once and supplies the artwork later through the callback when the
             // bitmap finishes loading.
             override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
-                mediaController.metadata?.description?.g()?.toString()?.let { uri ->
-                    ImageManager.createBuilder(this@MediaPlaybackService).load(uri).fetchBitmap(500, 500)
+                mediaController.metadata?.description?.iconUri?.toString()?.let { uri ->
+                    ImageManager.createBuilder(this@MediaPlaybackService).load(uri).getBitmap(500, 500)
                             .observeOnMainThread()
-                            .E(object : Consumer<Bitmap> {
+                            .doOnNext(object : Consumer<Bitmap> {
                                 override fun accept(bitmap: Bitmap) {
                                     callback.onBitmap(bitmap)
                                 }
                             })
-                            .e(AdSubscriber())
+                            .subscribe(AdSubscriber())
                 }
                 return null
             }
 
-            override fun c(player: Player): String? = mediaController.metadata?.description?.k()?.toString()
+            override fun getCurrentContentText(player: Player): String? = mediaController.metadata?.description?.subtitle?.toString()
 
             // Must return non-null, so a missing title becomes an empty string.
-            override fun b(player: Player): String = mediaController.metadata?.description?.l()?.toString() ?: ""
+            override fun getCurrentContentTitle(player: Player): String = mediaController.metadata?.description?.title?.toString() ?: ""
         }
 
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -133,7 +133,7 @@ internal class MediaPlaybackService : MediaBrowserServiceCompat() {
                 object : PlayerNotificationManager.NotificationListener {
                     // Guards against calling startForeground again on every notification update.
                     private var isForegroundStarted = false
-                    override fun onNotificationStarted(notificationId: Int, notification: Notification) {
+                    override fun onNotificationPosted(notificationId: Int, notification: Notification, ongoing: Boolean) {
                         if (!isForegroundStarted) {
                             isForegroundStarted = true
                             startForeground(notificationId, notification)
@@ -142,7 +142,7 @@ internal class MediaPlaybackService : MediaBrowserServiceCompat() {
 
                     // Cancelling the notification ends the foreground state and stops the service,
                     // once only.
-                    override fun onNotificationCancelled(notificationId: Int) {
+                    override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
                         if (isForegroundStarted) {
                             isForegroundStarted = false
                             stopForeground(true)
@@ -153,11 +153,11 @@ internal class MediaPlaybackService : MediaBrowserServiceCompat() {
         ).also { playerNotificationManager ->
             playerNotificationManager.setPlayer(exoPlayer)
             playerNotificationManager.setMediaSessionToken(mediaSession.sessionToken)
-            playerNotificationManager.A(AppResources.DrawableResIds.mediaNotificationIcon)
-            playerNotificationManager.v(this.getColorCompat(AppResources.ColorRes.mediaNotificationColor))
-            // These flags adjust which controls the notification shows.
-            playerNotificationManager.w(false)
-            playerNotificationManager.B(true)
+            playerNotificationManager.setSmallIcon(AppResources.DrawableResIds.mediaNotificationIcon)
+            playerNotificationManager.setColor(this.getColorCompat(AppResources.ColorRes.mediaNotificationColor))
+            // No colourised background; the elapsed time shows as a chronometer.
+            playerNotificationManager.setColorized(false)
+            playerNotificationManager.setUseChronometer(true)
 
         }
     }
@@ -168,7 +168,7 @@ internal class MediaPlaybackService : MediaBrowserServiceCompat() {
     override fun onDestroy() {
         playerNotificationManager.setPlayer(null)
 
-        mediaSession.f()
+        mediaSession.release()
         // Releasing frees the player's resources; clearing the field prevents reuse.
         player?.release()
         player = null

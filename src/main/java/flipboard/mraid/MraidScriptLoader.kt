@@ -3,7 +3,8 @@ package flipboard.mraid
 import android.content.Context
 import java.io.IOException
 import java.nio.charset.Charset
-import okio.Okio
+import okio.buffer
+import okio.source
 
 /**
  * MraidScriptLoader class loads mraid js file from assets folder.
@@ -25,7 +26,7 @@ object MraidScriptLoader {
         // changes.
         if (cachedScript == null) {
             cachedScript = try {
-                Okio.buffer(Okio.source(context.assets.open("mraid.js"))).use {
+                context.assets.open("mraid.js").source().buffer().use {
                     it.readString(Charset.forName("UTF-8"))
                 }
             } catch (ex: IOException) {

@@ -18,6 +18,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import app.R
 import app.ads.video.OmidManager
 import app.storage.AdSessionListener
 import app.util.DisplayUtil

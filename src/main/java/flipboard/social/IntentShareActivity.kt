@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
-import com.flipboard.bottomsheet.b
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.model.PostItem
@@ -66,8 +66,8 @@ class IntentShareActivity : FlipboardActivity() {
         super.onResume()
         // When the sheet reports through this callback, the activity finishes so no empty screen
         // is left behind.
-        bottomSheetLayout.m(object : b {
-            override fun a(bottomSheetLayout: BottomSheetLayout) {
+        bottomSheetLayout.addOnSheetDismissedListener(object : OnSheetDismissedListener {
+            override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 finish()
             }
         })

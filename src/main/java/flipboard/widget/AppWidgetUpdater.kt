@@ -244,8 +244,8 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
             val minHeightString = if (isPortrait) "appWidgetMaxHeight" else "appWidgetMinHeight"
             val minWidth = manager.getAppWidgetOptions(appWidgetId).getInt(minWidthString)
             val minHeight = manager.getAppWidgetOptions(appWidgetId).getInt(minHeightString)
-            var width = DisplayUtil.dpToPx(minWidth, context)
-            var height = DisplayUtil.dpToPx(minHeight, context)
+            var width = DisplayUtil.dpToPx(minWidth.toFloat(), context)
+            var height = DisplayUtil.dpToPx(minHeight.toFloat(), context)
             val maxWidth = if (isPortrait) screenWidth * 2 / 3 else screenHeight * 2 / 3
             val maxHeight = if (isPortrait) screenHeight * 2 / 3 else screenWidth * 2 / 3
             // Missing (0) or oversized option values fall back to two thirds of the matching
@@ -286,7 +286,7 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
 
         val allItems = section.widgetItems
         if (allItems.isEmpty()) {
-            with(FlipboardWidgetManager.manager.logger) { if (isEnabled) e("flattenItems is empty.") }
+            with(FlipboardWidgetManager.manager.logger) { if (isEnabled) error("flattenItems is empty.") }
             return null
         }
 

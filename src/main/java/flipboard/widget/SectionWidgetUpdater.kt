@@ -15,13 +15,14 @@ import flipboard.service.Section
 import app.util.observeOnMainThread
 import app.events.AdSubscriber
 import io.reactivex.rxjava3.disposables.Disposable
+import flipboard.widget.AppWidgetUpdater.WidgetAction
 
 /**
  * Keeps the list of widget items in sync with the given section and broadcasts the changes to
  * the widgets registered for that section.
  */
 internal class SectionWidgetUpdater(private val context: Context, section: Section) {
-    private val logger = FlipboardWidgetManager.getInstance().logger
+    private val logger = FlipboardWidgetManager.manager.logger
     private val disposables = mutableListOf<Disposable>()
     var section: Section = section
         private set
@@ -34,14 +35,14 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
     init {
         if (FlipboardManager.instance.user.isWidgetEnabled()) {
             // listen to section updates/fetches
-            section.itemEventBus.messages.E {
+            section.itemEventBus.messages.doOnNext {
                 if (it is Section.Emission.ItemEmission && it.isRefresh && !isLoading) {
                     broadcastToWidgets(WidgetAction.ACTION_WIDGET_LOADING.keyValue)
                     isLoading = true
                 } else if ((it is Section.Emission.End || it is Section.Emission.Failure) && it.isRefresh) {
                     val logger = logger
                     if (logger.isEnabled) {
-                        Log.d(logger.tag, "widgetSection, fetch end")
+                        Log.d(logger.name, "widgetSection, fetch end")
                     }
                     // An empty section keeps the previous widget items rather than clearing them,
                     // so a failed fetch still leaves something to show.
@@ -65,14 +66,14 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
 
             // if we don't have any items yet, trigger a rebuild when the section contains items
             // to broadcast to any widgets that need them
-            section.itemsStream.observeOnMainThread().E {
+            section.itemsStream.observeOnMainThread().doOnNext {
                 // Only fills the widgets while nothing has been built yet; later item changes are
                 // picked up through the fetch-end path above.
                 if (widgetItems.isEmpty()) {
                     rebuildItems()
                     broadcastToWidgets(ACTION_APPWIDGET_UPDATE)
                 }
-            }.e(AdSubscriber())
+            }.subscribe(AdSubscriber())
         }
     }
 
@@ -101,7 +102,7 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val widgtComponent = ComponentName(context, clazz.name)
         val widgetIds = appWidgetManager.getAppWidgetIds(widgtComponent).filter {
-            section.remoteId == FlipboardWidgetManager.getInstance().getWidgetSectionId(context, it)
+            section.remoteId == FlipboardWidgetManager.manager.getWidgetSectionId(context, it)
         }.toIntArray()
         // No broadcast is sent when no widget of this class shows the section.
         if (widgetIds.isNotEmpty()) {
