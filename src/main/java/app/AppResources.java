@@ -59,10 +59,21 @@ public final class AppResources {
         public static final int copy_link = R.string.copy_link;
         public static final int copyright_policy_title = R.string.copyright_policy_title;
         public static final int countSeparator = R.string.countSeparator;
+        public static final int create_board = R.string.create_board;
+        public static final int create_custom_magazine_anyone_can_add = R.string.create_custom_magazine_anyone_can_add;
+        public static final int create_custom_magazine_board = R.string.create_custom_magazine_board;
+        public static final int create_custom_magazine_cancel_warning_message = R.string.create_custom_magazine_cancel_warning_message;
+        public static final int create_custom_magazine_cancel_warning_message_details = R.string.create_custom_magazine_cancel_warning_message_details;
+        public static final int create_custom_magazine_continue = R.string.create_custom_magazine_continue;
+        public static final int create_custom_magazine_only_you_can_contribute = R.string.create_custom_magazine_only_you_can_contribute;
+        public static final int create_custom_magazine_public_subtitle = R.string.create_custom_magazine_public_subtitle;
+        public static final int create_custom_magazine_title = R.string.create_custom_magazine_title;
         public static final int custom_url_confirm = R.string.custom_url_confirm;
         public static final int default_image_title = R.string.default_image_title;
         public static final int default_section_title = R.string.default_section_title;
+        public static final int discard = R.string.discard;
         public static final int dot_separator = R.string.dot_separator;
+        public static final int error_creating_magazine_message = R.string.error_creating_magazine_message;
         public static final int favorite_count_plural = R.string.favorite_count_plural;
         public static final int favorite_count_singular = R.string.favorite_count_singular;
         public static final int favoriteButtonLabel = R.string.favoriteButtonLabel;
@@ -77,6 +88,8 @@ public final class AppResources {
         public static final int first_launch_search_argument = R.string.first_launch_search_argument;
         public static final int first_launch_search_format = R.string.first_launch_search_format;
         public static final int flip = R.string.flip;
+        public static final int flipboard_tv_group_categories = R.string.flipboard_tv_group_categories;
+        public static final int flipboard_tv_group_publishers = R.string.flipboard_tv_group_publishers;
         public static final int flippedThisStory = R.string.flippedThisStory;
         public static final int follow = R.string.follow;
         public static final int followed_message_format = R.string.followed_message_format;
@@ -87,6 +100,7 @@ public final class AppResources {
         public static final int image_saved = R.string.image_saved;
         public static final int incompatible_device_message = R.string.incompatible_device_message;
         public static final int inline_activity_separator = R.string.inline_activity_separator;
+        public static final int invalid_section_error = R.string.invalid_section_error;
         public static final int itemHidden = R.string.itemHidden;
         public static final int just_now = R.string.just_now;
         public static final int leave_section = R.string.leave_section;
@@ -111,6 +125,7 @@ public final class AppResources {
         public static final int limited_access_nytimes_message = R.string.limited_access_nytimes_message;
         public static final int limited_access_nytimes_title = R.string.limited_access_nytimes_title;
         public static final int limited_access_subscribe_message = R.string.limited_access_subscribe_message;
+        public static final int loading_title = R.string.loading_title;
         public static final int log_in = R.string.log_in;
         public static final int log_in_button = R.string.log_in_button;
         public static final int login_required_message = R.string.login_required_message;
@@ -123,6 +138,7 @@ public final class AppResources {
         public static final int make_profile_public_message = R.string.make_profile_public_message;
         public static final int make_profile_public_title = R.string.make_profile_public_title;
         public static final int mark_unread = R.string.mark_unread;
+        public static final int mediaPlaybackChannelName = R.string.mediaPlaybackChannelName;
         public static final int mute = R.string.mute;
         public static final int muted = R.string.muted;
         public static final int n_days_ago = R.string.n_days_ago;
@@ -144,16 +160,19 @@ public final class AppResources {
         public static final int package_count_plural = R.string.package_count_plural;
         public static final int package_count_singular = R.string.package_count_singular;
         public static final int picker_confirm = R.string.picker_confirm;
+        public static final int placeholder_title = R.string.placeholder_title;
         public static final int plusOneButtonLabel = R.string.plusOneButtonLabel;
         public static final int plusOneCount = R.string.plusOneCount;
         public static final int plusOneLabel = R.string.plusOneLabel;
         public static final int plusOneLabelCondensed = R.string.plusOneLabelCondensed;
         public static final int plusOnePromptFormat = R.string.plusOnePromptFormat;
+        public static final int posted_by_format = R.string.posted_by_format;
         public static final int privacy_consent_collect = R.string.privacy_consent_collect;
         public static final int privacy_consent_pause = R.string.privacy_consent_pause;
         public static final int profile_path = R.string.profile_path;
         public static final int profile_path_alt = R.string.profile_path_alt;
         public static final int promote_item = R.string.promote_item;
+        public static final int provenance_and_more = R.string.provenance_and_more;
         public static final int read_more_on_app = R.string.read_more_on_app;
         public static final int reader_mode = R.string.reader_mode;
         public static final int reblogLabel = R.string.reblogLabel;
@@ -194,6 +213,7 @@ public final class AppResources {
         public static final int section_url_path = R.string.section_url_path;
         public static final int section_url_path_alt = R.string.section_url_path_alt;
         public static final int send_button = R.string.send_button;
+        public static final int server_timeout = R.string.server_timeout;
         public static final int settings = R.string.settings;
         public static final int settings_pause_data_collection = R.string.settings_pause_data_collection;
         public static final int settings_widget_update_interval = R.string.settings_widget_update_interval;
@@ -208,6 +228,10 @@ public final class AppResources {
         public static final int starLabel = R.string.starLabel;
         public static final int starLabelCondensed = R.string.starLabelCondensed;
         public static final int starPromptFormat = R.string.starPromptFormat;
+        public static final int toc_logged_out_subtitle = R.string.toc_logged_out_subtitle;
+        public static final int toc_logged_out_title = R.string.toc_logged_out_title;
+        public static final int toc_magazine_count_plural = R.string.toc_magazine_count_plural;
+        public static final int toc_magazine_count_single = R.string.toc_magazine_count_single;
         public static final int topic_picker_load_error = R.string.topic_picker_load_error;
         public static final int topic_picker_select_more = R.string.topic_picker_select_more;
         public static final int topic_selected = R.string.topic_selected;
@@ -295,7 +319,13 @@ public final class AppResources {
         public static final int view_topic_tag = R.layout.view_topic_tag;
     }
 
+    public static final class DimenRes {
+        public static final int home_carousel_large_spacing = R.dimen.home_carousel_large_spacing;
+        public static final int home_carousel_small_spacing = R.dimen.home_carousel_small_spacing;
+    }
+
     public static final class ColorRes {
+        public static final int mediaNotificationColor = R.color.media_notification_color;
         public static final int button_disabled = R.color.button_disabled;
         public static final int button_enabled = R.color.button_enabled;
         public static final int lock_icon_tint = R.color.lock_icon_tint;
@@ -323,6 +353,7 @@ public final class AppResources {
     }
 
     public static final class DrawableResIds {
+        public static final int mediaNotificationIcon = R.drawable.media_notification_icon;
         public static final int errorIcon = R.drawable.error_icon;
         public static final int infoIcon = R.drawable.info_icon;
         public static final int lock_icon = R.drawable.lock_icon;

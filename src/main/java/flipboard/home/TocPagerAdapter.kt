@@ -12,8 +12,8 @@ import flipboard.gui.FLTextView
 import flipboard.gui.sectiontile.TocView
 import flipboard.gui.toc.CoverPage
 import flipboard.service.FlipboardManager
-import flipboard.service.UnreadNotificationsUpdated
-import flipboard.service.User
+import flipboard.service.UserScopedTask
+import flipboard.service.UserSession
 import flipboard.util.ImageManager
 import flipboard.util.bindToView
 import app.util.StringFormatter
@@ -77,16 +77,16 @@ internal class TocPagerAdapter(
 		bindUser(FlipboardManager.instance.user)
 		// Subscriptions are bound to the root view so they end when it is detached.
 		OnboardingUtil.userChanges.events().observeOnMainThread()
-			.E {
+			.doOnNext {
 				bindUser(FlipboardManager.instance.user)
 			}
 			.bindToView(root)
-			.s0()
-		User.eventBus.observable
-			.filter { it is UnreadNotificationsUpdated }
-			.map { it as UnreadNotificationsUpdated }
+			.subscribe()
+		UserSession.eventBus.observable
+			.filter { it is UserScopedTask }
+			.map { it as UserScopedTask }
 			.observeOnMainThread()
-			.E {
+			.doOnNext {
 				// The badge reads the user's current unread count rather than the event payload.
 				notificationsBadge.visibility = if (FlipboardManager.instance.user.unreadCount > 0) {
 					View.VISIBLE
@@ -95,7 +95,7 @@ internal class TocPagerAdapter(
 				}
 			}
 			.bindToView(root)
-			.s0()
+			.subscribe()
 
 		// From the TOC, the ways to access other pages.
 		tocPage.findViewById<View>(R.id.toc_page_profile_button).setOnClickListener {
@@ -115,7 +115,7 @@ internal class TocPagerAdapter(
 	/**
 	 * Must agree with hasCover, or the position lookups will throw.
 	 */
-	override fun getCount(): Int {
+	override val count: Int get() {
 		return if (hasCover) {
 			2
 		} else {
@@ -173,18 +173,18 @@ internal class TocPagerAdapter(
 		SearchFragment.newInstance(extras).show(activity, "search")
 	}
 
-	fun bindUser(user: User) {
+	fun bindUser(user: UserSession) {
 		if (user.isNotLoggedIn) {
 			val resources = activity.resources
 			userNameView.text = resources.getString(R.string.toc_logged_out_title)
-			userInfoView.text = resources.getString(R.string.toc_logged_out_subtitle)
+			userInfoView.setText(resources.getString(R.string.toc_logged_out_subtitle), null)
 			userInfoView.visibility = View.VISIBLE
 			avatarView.setImageResource(R.drawable.avatar_default)
 		} else {
 			val account = user.findAccount("flipboard")
 			// A logged-in user is assumed to have an account under "flipboard"; a missing one
 			// throws here.
-			val picUrl = account!!.icon
+			val picUrl = account!!.imageUrl
 			if (picUrl == null) {
 				avatarView.setImageResource(R.drawable.avatar_default)
 			} else {
@@ -205,7 +205,7 @@ internal class TocPagerAdapter(
 				} else {
 					activity.resources.getString(R.string.toc_magazine_count_plural)
 				}
-				userInfoView.text = StringFormatter.format(format, numMagazines)
+				userInfoView.setText(StringFormatter.format(format, numMagazines), null)
 				userInfoView.visibility = View.VISIBLE
 			} else {
 				// With no magazines the info line is hidden rather than showing zero.

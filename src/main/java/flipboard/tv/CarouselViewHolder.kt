@@ -16,7 +16,7 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.model.VideoItem
 import flipboard.util.ImageManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.formatAge
 
 internal class CarouselViewHolder(
         parent: ViewGroup,
@@ -48,7 +48,7 @@ internal class CarouselViewHolder(
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 // When the row holds a single item, index 0 matches first, so only the leading
                 // space is applied.
-                when (parent.h0(view)) {
+                when (parent.getChildAdapterPosition(view)) {
                     0 -> outRect.set(itemWidth, 0, 0, 0)
                     items.lastIndex -> outRect.set(0, 0, itemWidth, 0)
                 }
@@ -176,7 +176,7 @@ internal class CarouselViewHolder(
 
             dateView?.also { view ->
                 view.setTextAndVisibility(videoItem.dateCreated?.let {
-                    TextFormatUtil.formatAge(it, itemView.context,
+                    formatAge(it, itemView.context,
                             false)
                 })
             }
