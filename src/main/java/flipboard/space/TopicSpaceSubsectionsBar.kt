@@ -27,7 +27,7 @@ class TopicSpaceSubsectionsBar : FrameLayout {
         recyclerView.setAdapter(adapter)
         // Both constructors build the same layout and differ only in which spacing decoration they
         // attach.
-        recyclerView.h(SubsectionSpacingDecoration(recyclerView, this))
+        recyclerView.addItemDecoration(SubsectionSpacingDecoration(recyclerView, this))
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
@@ -36,7 +36,7 @@ class TopicSpaceSubsectionsBar : FrameLayout {
         adapter = SubsectionsAdapter()
         recyclerView = findViewById(R.id.recycler_view)
         recyclerView.setAdapter(adapter)
-        recyclerView.h(SubsectionSpacingDecorationAlt(recyclerView, this))
+        recyclerView.addItemDecoration(SubsectionSpacingDecorationAlt(recyclerView, this))
     }
 
     fun bindSubsections(
@@ -88,7 +88,7 @@ class TopicSpaceSubsectionsBar : FrameLayout {
         private val spacing = recyclerView.resources.getDimensionPixelSize(R.dimen.edge_spacing) - halfSpacing
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            val position = parent.h0(view)
+            val position = parent.getChildAdapterPosition(view)
             if (position == 0) {
                 outRect.set(spacing, 0, 0, 0)
             } else if (position == bar.adapter.getSubsections().lastIndex) {
@@ -103,7 +103,7 @@ class TopicSpaceSubsectionsBar : FrameLayout {
         private val spacing = recyclerView.resources.getDimensionPixelSize(R.dimen.edge_spacing) - halfSpacing
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            val position = parent.h0(view)
+            val position = parent.getChildAdapterPosition(view)
             if (position == 0) {
                 outRect.set(spacing, 0, 0, 0)
             } else if (position == bar.adapter.getSubsections().lastIndex) {

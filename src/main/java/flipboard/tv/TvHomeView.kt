@@ -23,7 +23,7 @@ import flipboard.service.ConfigLoader
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.UserSession
 import flipboard.service.UserOnlyState
 import flipboard.service.UserWithFlag
 import flipboard.util.DefaultBaseWrapper
@@ -124,7 +124,7 @@ class TvHomeView(val activity: FlipboardActivity) : PageContainer {
             }
             .bindToView(view)
             .subscribe()
-        User.eventBus.observable
+        UserSession.eventBus.observable
             .observeOnMainThread()
             .doOnNext {
                 when (it) {
