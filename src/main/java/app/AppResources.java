@@ -106,7 +106,16 @@ public final class AppResources {
         public static final int copy_link = R.string.copy_link;
         public static final int copyright_policy_title = R.string.copyright_policy_title;
         public static final int countSeparator = R.string.countSeparator;
+        public static final int create_board = R.string.create_board;
         public static final int create_board_title = R.string.create_board_title;
+        public static final int create_custom_magazine_anyone_can_add = R.string.create_custom_magazine_anyone_can_add;
+        public static final int create_custom_magazine_board = R.string.create_custom_magazine_board;
+        public static final int create_custom_magazine_cancel_warning_message = R.string.create_custom_magazine_cancel_warning_message;
+        public static final int create_custom_magazine_cancel_warning_message_details = R.string.create_custom_magazine_cancel_warning_message_details;
+        public static final int create_custom_magazine_continue = R.string.create_custom_magazine_continue;
+        public static final int create_custom_magazine_only_you_can_contribute = R.string.create_custom_magazine_only_you_can_contribute;
+        public static final int create_custom_magazine_public_subtitle = R.string.create_custom_magazine_public_subtitle;
+        public static final int create_custom_magazine_title = R.string.create_custom_magazine_title;
         public static final int createPlaceholderSummary = R.string.createPlaceholderSummary;
         public static final int curated_topic_label = R.string.curated_topic_label;
         public static final int custom_url_confirm = R.string.custom_url_confirm;
@@ -120,6 +129,7 @@ public final class AppResources {
         public static final int delete_mag_title = R.string.delete_mag_title;
         public static final int delete_magazine_error = R.string.delete_magazine_error;
         public static final int deleteSection = R.string.deleteSection;
+        public static final int discard = R.string.discard;
         public static final int dot_separator = R.string.dot_separator;
         public static final int edit_board = R.string.edit_board;
         public static final int edit_board_description_dialog_title = R.string.edit_board_description_dialog_title;
@@ -132,6 +142,7 @@ public final class AppResources {
         public static final int edit_title = R.string.edit_title;
         public static final int email_chooser_title = R.string.email_chooser_title;
         public static final int error = R.string.error;
+        public static final int error_creating_magazine_message = R.string.error_creating_magazine_message;
         public static final int error_generic = R.string.error_generic;
         public static final int error_title = R.string.error_title;
         public static final int errorTitle = R.string.errorTitle;
@@ -161,6 +172,8 @@ public final class AppResources {
         public static final int flip_error_generic = R.string.flip_error_generic;
         public static final int flip_error_offline = R.string.flip_error_offline;
         public static final int flip_progress = R.string.flip_progress;
+        public static final int flipboard_tv_group_categories = R.string.flipboard_tv_group_categories;
+        public static final int flipboard_tv_group_publishers = R.string.flipboard_tv_group_publishers;
         public static final int flipped_into_format = R.string.flipped_into_format;
         public static final int flippedThisStory = R.string.flippedThisStory;
         public static final int follow = R.string.follow;
@@ -178,6 +191,7 @@ public final class AppResources {
         public static final int image_saved = R.string.image_saved;
         public static final int incompatible_device_message = R.string.incompatible_device_message;
         public static final int inline_activity_separator = R.string.inline_activity_separator;
+        public static final int invalid_section_error = R.string.invalid_section_error;
         public static final int invalidLinkMessage = R.string.invalidLinkMessage;
         public static final int invalidLinkTitle = R.string.invalidLinkTitle;
         public static final int invite_contributor_body_format = R.string.invite_contributor_body_format;
@@ -213,6 +227,7 @@ public final class AppResources {
         public static final int loading_failed_logged_in_title = R.string.loading_failed_logged_in_title;
         public static final int loading_failed_logged_out_subtitle = R.string.loading_failed_logged_out_subtitle;
         public static final int loading_failed_logged_out_title = R.string.loading_failed_logged_out_title;
+        public static final int loading_title = R.string.loading_title;
         public static final int log_in = R.string.log_in;
         public static final int log_in_button = R.string.log_in_button;
         public static final int log_out = R.string.log_out;
@@ -245,6 +260,7 @@ public final class AppResources {
         public static final int make_profile_public_title = R.string.make_profile_public_title;
         public static final int manage_subscription = R.string.manage_subscription;
         public static final int mark_unread = R.string.mark_unread;
+        public static final int mediaPlaybackChannelName = R.string.mediaPlaybackChannelName;
         public static final int menu_title_opt_out_franchise = R.string.menu_title_opt_out_franchise;
         public static final int move_to_top = R.string.move_to_top;
         public static final int mute = R.string.mute;
@@ -286,12 +302,14 @@ public final class AppResources {
         public static final int pagebox_find_friends = R.string.pagebox_find_friends;
         public static final int passwordMinLength = R.string.passwordMinLength;
         public static final int picker_confirm = R.string.picker_confirm;
+        public static final int placeholder_title = R.string.placeholder_title;
         public static final int plusOneButtonLabel = R.string.plusOneButtonLabel;
         public static final int plusOneCount = R.string.plusOneCount;
         public static final int plusOneLabel = R.string.plusOneLabel;
         public static final int plusOneLabelCondensed = R.string.plusOneLabelCondensed;
         public static final int plusOnePromptFormat = R.string.plusOnePromptFormat;
         public static final int positiveButtonLabel = R.string.positiveButtonLabel;
+        public static final int posted_by_format = R.string.posted_by_format;
         public static final int presentedBy = R.string.presentedBy;
         public static final int privacy_consent_collect = R.string.privacy_consent_collect;
         public static final int privacy_consent_pause = R.string.privacy_consent_pause;
@@ -299,6 +317,7 @@ public final class AppResources {
         public static final int profile_path = R.string.profile_path;
         public static final int profile_path_alt = R.string.profile_path_alt;
         public static final int promote_item = R.string.promote_item;
+        public static final int provenance_and_more = R.string.provenance_and_more;
         public static final int pull_to_refresh_not_over_flip = R.string.pull_to_refresh_not_over_flip;
         public static final int pull_to_refresh_over_flip = R.string.pull_to_refresh_over_flip;
         public static final int push_notification_group_content = R.string.push_notification_group_content;
@@ -374,6 +393,7 @@ public final class AppResources {
         public static final int section_url_path_alt = R.string.section_url_path_alt;
         public static final int select_one_or_more_topic = R.string.select_one_or_more_topic;
         public static final int send_button = R.string.send_button;
+        public static final int server_timeout = R.string.server_timeout;
         public static final int settings = R.string.settings;
         public static final int settings_about = R.string.settings_about;
         public static final int settings_account_category = R.string.settings_account_category;
@@ -432,6 +452,10 @@ public final class AppResources {
         public static final int toc_filter_magazines = R.string.toc_filter_magazines;
         public static final int toc_filter_profiles = R.string.toc_filter_profiles;
         public static final int toc_filter_social_sources = R.string.toc_filter_social_sources;
+        public static final int toc_logged_out_subtitle = R.string.toc_logged_out_subtitle;
+        public static final int toc_logged_out_title = R.string.toc_logged_out_title;
+        public static final int toc_magazine_count_plural = R.string.toc_magazine_count_plural;
+        public static final int toc_magazine_count_single = R.string.toc_magazine_count_single;
         public static final int toc_move_to_top = R.string.toc_move_to_top;
         public static final int toc_rearrange_hint = R.string.toc_rearrange_hint;
         public static final int toc_sort_alphabetical = R.string.toc_sort_alphabetical;
@@ -465,6 +489,10 @@ public final class AppResources {
         public static final int video_count_singular = R.string.video_count_singular;
         public static final int videoplayer_invalid_video = R.string.videoplayer_invalid_video;
         public static final int view_on_web = R.string.view_on_web;
+        public static final int widget_update_interval_half_day = R.string.widget_update_interval_half_day;
+        public static final int widget_update_interval_half_hour = R.string.widget_update_interval_half_hour;
+        public static final int widget_update_interval_hour = R.string.widget_update_interval_hour;
+        public static final int widget_update_interval_never = R.string.widget_update_interval_never;
         public static final int withOneAndMoreFormat = R.string.withOneAndMoreFormat;
         public static final int withTwoAndMoreFormat = R.string.withTwoAndMoreFormat;
         public static final int yes_button_title = R.string.yes_button_title;
@@ -719,6 +747,7 @@ public final class AppResources {
         public static final int itemSpace = R.dimen.item_space;
         public static final int liked_text = R.color.liked_text;
         public static final int lock_icon_tint = R.color.lock_icon_tint;
+        public static final int mediaNotificationColor = R.color.media_notification_color;
         public static final int notification_badge_fill = R.color.notification_badge_fill;
         public static final int social_card_meta = R.color.social_card_meta;
         public static final int textFullBleed = R.color.text_full_bleed;
@@ -749,6 +778,7 @@ public final class AppResources {
         public static final int infoIcon = R.drawable.info_icon;
         public static final int item_action_bar_background = R.drawable.item_action_bar_background;
         public static final int lock_icon = R.drawable.lock_icon;
+        public static final int mediaNotificationIcon = R.drawable.media_notification_icon;
         public static final int pagebox_icon = R.drawable.pagebox_icon;
         public static final int section_actions = R.drawable.section_actions;
         public static final int touch_background = R.drawable.touch_background;
@@ -857,6 +887,8 @@ public final class AppResources {
     }
 
     public static final class DimenRes {
+        public static final int home_carousel_large_spacing = R.dimen.home_carousel_large_spacing;
+        public static final int home_carousel_small_spacing = R.dimen.home_carousel_small_spacing;
         public static final int magazine_tile_width = R.dimen.magazine_tile_width;
         public static final int tablet_grid_width = R.dimen.tablet_grid_width;
     }
