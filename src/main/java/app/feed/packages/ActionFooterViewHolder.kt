@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.feed.packages.PackageActions.ActionHandler
 import app.res.R
 import flipboard.gui.IconButton
 import flipboard.service.Section

@@ -1,8 +1,8 @@
 package app.feed.packages
 
-import flipboard.service.AdHolder
+import flipboard.service.AdManager2.AdHolder
 
 /**
  * Ads in this package are typed as VAST.
  */
-class AdCardViewHolder(adHolder: AdHolder) : AdPackageItem2<AdHolder>(ViewType.AD_VAST, adHolder)
+class AdCardViewHolder(adHolder: AdHolder) : BaseAdPackageItem<AdHolder>(ViewType.AD_VAST, adHolder)

@@ -6,7 +6,7 @@ import flipboard.service.AdManager2
  * The view type and the full-page flag are both derived from the same MRAID full-bleed flag, so
  * they always agree.
  */
-class AdPackageItem(adHolder: AdManager2.AdHolder) : AdPackageItem2<AdManager2.AdHolder>(AdViewTypeResolver.getViewType(adHolder), adHolder,
+class AdPackageItem(adHolder: AdManager2.AdHolder) : BaseAdPackageItem<AdManager2.AdHolder>(AdViewTypeResolver.getViewType(adHolder), adHolder,
         AdViewTypeResolver.isFullPage(adHolder)) {
 
     companion object AdViewTypeResolver {

@@ -7,5 +7,5 @@ import flipboard.service.AdManager2
  */
 class AdShadowItem(
         adHolder: AdManager2.AdHolder
-) : AdPackageItem2<AdManager2.AdHolder>(PackageFeedAdapter.Companion.ViewType.AD_SHADOW,
+) : BaseAdPackageItem<AdManager2.AdHolder>(PackageFeedAdapter.Companion.ViewType.AD_SHADOW,
         adHolder)

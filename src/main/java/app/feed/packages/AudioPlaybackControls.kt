@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
-import app.feed.packages.PackageAdapter.ActionHandler
 import app.resources.R
 import app.util.setTextAndVisibility
 import e.h.p.y

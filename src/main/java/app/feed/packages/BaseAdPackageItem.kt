@@ -1,6 +1,6 @@
 package app.feed.packages
 
-import flipboard.service.AdHelper.AdHolder
+import flipboard.service.AdManager2.AdHolder
 
 abstract class BaseAdPackageItem<T : AdHolder>(
   viewType: PackageFeedAdapter.Companion.ViewType,

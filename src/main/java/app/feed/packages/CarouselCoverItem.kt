@@ -16,10 +16,10 @@ import flipboard.model.VideoItem
  * @property items - items from which the cover cards are built
  */
 class CarouselCoverItem(override val items: List<ValidItem<FeedItem>>) :
-        PackageItem(ViewType.ITEM_HOME_CAROUSEL_COVER, true, false, false, null),
+        PackageItem(ViewType.ITEM_HOME_CAROUSEL_COVER, true, false, false),
         PackageItemsSource, CarouselMarker, ExpandableItem {
 
-    override var expanded = false
+    override var isExpanded = false
 
     /**
      * Cards are built once, at construction; later changes to items are not reflected.

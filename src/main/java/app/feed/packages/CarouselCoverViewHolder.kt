@@ -20,7 +20,7 @@ import flipboard.util.ImageManager
 class CarouselCoverViewHolder(
     parent: ViewGroup,
     section: Section,
-    private val actionHandler: PackageAdapter.ActionHandler
+    private val actionHandler: ActionHandler
 ) : FeedItemViewHolder(
     LayoutInflater.from(parent.context)
         .inflate(R.layout.carousel_cover, parent, false)

@@ -5,4 +5,4 @@ import app.feed.packages.PackageFeedAdapter.Companion.ViewType.FEED_HEADER_COMMU
 /**
  * Community feed header; wraps no content item, so contentItemCount gives 0 for it.
  */
-class CommunityHeaderItem : PackageItem(FEED_HEADER_COMMUNITY, hideActionBar = false, isWide = false, actionBarSticks = false), CarouselMarker
+class CommunityHeaderItem : PackageItem(FEED_HEADER_COMMUNITY, false, false, false), CarouselMarker

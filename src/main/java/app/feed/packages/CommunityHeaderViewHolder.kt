@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import app.R
-import app.feed.packages.PackageActions.ActionHandler
 import app.util.getColorCompat
 import app.util.observeOnComputation
 import app.util.observeOnMainThread

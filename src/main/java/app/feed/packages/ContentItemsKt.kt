@@ -50,7 +50,7 @@ private fun resolveSizeOrDefault(item: ValidItem<FeedItem>, image: ValidImage, s
         if (FullBleedChecker.isFullBleed(item, image, width, height)) {
             ValidItem.Size.FullPage
         } else {
-            PackageFeedAdapter.defaultItemSize
+            PackageFeedAdapter.getDefaultSize()
         }
     }
     else -> size

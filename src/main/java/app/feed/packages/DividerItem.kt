@@ -1,9 +1,9 @@
 package app.feed.packages
 
-import app.feed.packages.PackageModel.Item.ViewType
+import app.feed.packages.PackageFeedAdapter.Companion.ViewType
 
 /**
  * A simple divider.
  */
-class DividerItem(override val isExpanded: Boolean = false) :
+class DividerItem(override var isExpanded: Boolean = false) :
     PackageItem(ViewType.DIVIDER, false, false, false), Expandable

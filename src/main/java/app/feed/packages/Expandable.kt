@@ -7,5 +7,5 @@ interface Expandable {
     /**
      * Mutable so the state can be toggled on the item.
      */
-    var expanded: Boolean
+    var isExpanded: Boolean
 }

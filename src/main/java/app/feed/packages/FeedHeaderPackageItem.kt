@@ -1,6 +1,6 @@
 package app.feed.packages
 
-import app.feed.packages.PackageViewTypes.Types.ViewType.FEED_HEADER_PACKAGE
+import app.feed.packages.PackageFeedAdapter.Companion.ViewType.FEED_HEADER_PACKAGE
 import flipboard.model.FeedItem
 import flipboard.model.SectionCoverItem
 

@@ -13,7 +13,7 @@ import app.util.getThemeColor
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import flipboard.service.FlipboardManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.formatAge
 
 /**
  * Binds the like, flip and overflow buttons and the optional timestamp of a feed item.
@@ -28,7 +28,7 @@ import flipboard.util.TextFormatUtil
  */
 class FeedItemActionBar(
     private val itemView: View,
-    actionHandler: SectionLayoutView.FeedActionHandler,
+    actionHandler: ItemActionListener,
     private val showDate: Boolean,
     useAccentColor: Boolean,
 ) {
@@ -125,7 +125,7 @@ class FeedItemActionBar(
             // wins over the item's own.
             val date = (dateCreated ?: item.dateCreated).takeIf { it > 0 }
             timestampView.text = date?.let {
-                TextFormatUtil.formatAge(it, itemView.context, false)
+                formatAge(it, itemView.context, false)
             }
         }
     }

@@ -13,7 +13,7 @@ import flipboard.model.StatusItem
 import flipboard.model.ValidImage
 import flipboard.model.ValidItem
 import flipboard.model.VideoItem
-import flipboard.util.TextFormatUtil
+import flipboard.util.toFormattedTopicTitle
 
 /**
  * Helper class that extracts data from a FeedItem that can be displayed in a card.
@@ -49,7 +49,7 @@ class FeedItemCard(val item: ValidItem<FeedItem>) {
         is StatusItem -> item.text
         is SectionLinkItem -> if (item.feedType == "topic") {
             // Topic links get the same title formatting as the topic header.
-            TextFormatUtil.formatTopicTitle(item.title)
+            item.title.orEmpty().toFormattedTopicTitle()
         } else {
             item.title
         }

@@ -8,6 +8,6 @@ import flipboard.service.Section
  * Base holder for package feed rows; bind may be called again on the same holder with another
  * item.
  */
-internal abstract class FeedItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+abstract class FeedItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     abstract fun bind(packageItem: PackageItem, section: Section)
 }

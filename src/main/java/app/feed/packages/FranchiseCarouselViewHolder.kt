@@ -22,14 +22,14 @@ import flipboard.model.ValidItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.toFormattedTopicTitle
 import java.util.Locale
 
 /**
  * Holder for a package that shows a title, a description and a horizontal carousel of section link
  * tiles; the action handler receives tile clicks and link clicks.
  */
-internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val actionHandler: PackageAdapter.ActionHandler) :
+internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) :
     PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.franchise_carousel_gateway, parent, false)) {
 
     /**
@@ -215,7 +215,7 @@ internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val action
                 }
 
                 val title = if (feedType == "topic") {
-                    TextFormatUtil.formatTopicTitle(item.title)
+                    item.title.orEmpty().toFormattedTopicTitle()
                 } else {
                     item.title
                 }

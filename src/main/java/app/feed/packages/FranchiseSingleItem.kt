@@ -7,6 +7,6 @@ import flipboard.model.ValidItem
 /**
  * Pairs a franchise with the single item its gateway tile links to.
  */
-class FranchiseSingleItem(franchiseItem: FranchiseItem<FeedItem>, val gatewayItem: ValidItem<FeedItem>) : ItemPackageItem<FranchiseItem<FeedItem>>(PackageFeedAdapter.Types.ViewType.FRANCHISE_SINGLE, franchiseItem, false) {
+class FranchiseSingleItem(franchiseItem: FranchiseItem<FeedItem>, val gatewayItem: ValidItem<FeedItem>) : ItemPackageItem<FranchiseItem<FeedItem>>(PackageFeedAdapter.Companion.ViewType.FRANCHISE_SINGLE, franchiseItem, false) {
     val title = franchiseItem.title
 }

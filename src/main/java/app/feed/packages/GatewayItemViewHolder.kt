@@ -8,14 +8,13 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.feed.packages.PackageFeed.ActionHandler
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.ValidImage
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.toFormattedTopicTitle
 import app.AppResources
 import app.util.setTextAndVisibility
 import app.util.StringFormatter
@@ -45,7 +44,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
         if (gatewayItem is SectionLinkItem) {
             val context = itemView.context
             ImageManager.from(context).load(gatewayItem.image).into(tileImage)
-            tileImage.setOnClickListener { actionHandler.onItemClick(gatewayItem, itemView) }
+            tileImage.setOnClickListener { actionHandler.onItemClicked(gatewayItem, itemView) }
             headerText.setTextAndVisibility(packageItem.title)
             // Throws if the legacy item is not a FeedItem.
             val description = (gatewayItem.legacyItem as FeedItem).description
@@ -61,7 +60,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                     authorContainer.visibility = View.GONE
                     descriptionText.visibility = View.GONE
                     // Topic titles go through the topic formatter instead of being shown as given.
-                    titleText.text = TextFormatUtil.formatTopicTitle(gatewayItem.title)
+                    titleText.text = gatewayItem.title.orEmpty().toFormattedTopicTitle()
                     typeText.setTextAndVisibility(context.getString(AppResources.string.branded_tile_type_topic))
                 }
                 "magazine" -> {

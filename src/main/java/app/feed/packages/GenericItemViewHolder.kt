@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.isVisible
-import app.feed.packages.PackageFeed.ActionHandler
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FixedAspectRatioFrameLayout
@@ -62,9 +61,9 @@ class GenericItemViewHolder private constructor(
     init {
         // Reads genericItem at click time, so the listener always acts on the currently bound
         // item.
-        view.setOnClickListener { actionHandler.onItemClick(genericItem.item, view) }
+        view.setOnClickListener { actionHandler.onItemClicked(genericItem.item, view) }
         publisherAvatar.setOnClickListener {
-            genericItem.authorSectionLink?.let { actionHandler.onSectionLinkClick(it) }
+            genericItem.authorSectionLink?.let { actionHandler.onLinkClicked(it) }
         }
     }
 
@@ -121,7 +120,7 @@ class GenericItemViewHolder private constructor(
 
         when (genericItem.viewType) {
             // Only large posts show the excerpt; the others hide the description.
-            PackageFeedAdapter.Types.ViewType.ITEM_POST_LARGE -> descriptionText?.setTextAndVisibility(packageItem.excerpt2)
+            PackageFeedAdapter.Companion.ViewType.ITEM_POST_LARGE -> descriptionText?.setTextAndVisibility(packageItem.excerpt2)
             else -> descriptionText?.isVisible = false
         }
 
@@ -145,7 +144,7 @@ class GenericItemViewHolder private constructor(
             itemPrice = feedItem.itemPrice,
             color = if (isFullPage) fullPagePublisherColor else context.getThemeColor(AppResources.attr.status_bar_secondary),
             regularTypeface = FlipboardManager.instance.regularTypeface
-        ) { actionHandler.onSectionLinkClick(it) }
+        ) { actionHandler.onLinkClicked(it) }
         publisherName.text = spannedAuthor
         // A left badge is shown for high-quality items; 0 clears any badge left from an earlier
         // bind.
@@ -160,24 +159,24 @@ class GenericItemViewHolder private constructor(
     companion object Factory {
         fun create(
             section: Section,
-            viewType: PackageFeedAdapter.Types.ViewType,
+            viewType: PackageFeedAdapter.Companion.ViewType,
             parent: ViewGroup,
             actionHandler: ActionHandler
         ): GenericItemViewHolder {
             // Small, medium and large posts share widget layouts; medium and large share one and
             // differ only in the description shown.
             val layoutRes = when (viewType) {
-                PackageFeedAdapter.Types.ViewType.ITEM_POST_SMALL -> AppResources.layout.group_item_post_small_widget
-                PackageFeedAdapter.Types.ViewType.ITEM_POST_MEDIUM -> AppResources.layout.group_item_post_medium_widget
-                PackageFeedAdapter.Types.ViewType.ITEM_POST_LARGE -> AppResources.layout.group_item_post_medium_widget
-                PackageFeedAdapter.Types.ViewType.ITEM_POST_FULL_PAGE -> AppResources.layout.group_item_post_detail_widget
+                PackageFeedAdapter.Companion.ViewType.ITEM_POST_SMALL -> AppResources.layout.group_item_post_small_widget
+                PackageFeedAdapter.Companion.ViewType.ITEM_POST_MEDIUM -> AppResources.layout.group_item_post_medium_widget
+                PackageFeedAdapter.Companion.ViewType.ITEM_POST_LARGE -> AppResources.layout.group_item_post_medium_widget
+                PackageFeedAdapter.Companion.ViewType.ITEM_POST_FULL_PAGE -> AppResources.layout.group_item_post_detail_widget
                 else -> throw IllegalArgumentException("View type ($viewType) is not supported by ${GenericItemViewHolder::class.java.simpleName}!")
             }
 
             val view = LayoutInflater.from(parent.context).inflate(layoutRes, parent, false)
             // Only the full-page type sets isFullPage, which changes publisher colors and helper
             // behaviour.
-            return GenericItemViewHolder(section, view, viewType == PackageFeedAdapter.Types.ViewType.ITEM_POST_FULL_PAGE, actionHandler)
+            return GenericItemViewHolder(section, view, viewType == PackageFeedAdapter.Companion.ViewType.ITEM_POST_FULL_PAGE, actionHandler)
         }
     }
 

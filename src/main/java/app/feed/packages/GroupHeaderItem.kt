@@ -1,6 +1,6 @@
 package app.feed.packages
 
-import app.feed.packages.PackageViewTypes.Types.ViewType.GROUP_HEADER
+import app.feed.packages.PackageFeedAdapter.Companion.ViewType.GROUP_HEADER
 import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
 
@@ -10,9 +10,9 @@ import flipboard.model.FranchiseItem
  * @property franchiseItem The [FranchiseItem] comprising this item
  */
 internal class GroupHeaderItem(val franchiseItem: FranchiseItem<FeedItem>, val usesDefaultDescription: Boolean) : PackageItem(GROUP_HEADER,
-        isFlagB = false,
-        isFlagD = true,
-        isFlagC = false) {
+        isFullSpan = false,
+        hasBottomSpacing = true,
+        hasTopSpacing = false) {
 
     /**
      * The title stays null when the franchise item has none. GroupHeaderViewHolder relies on that

@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.feed.packages.PackageAdapter.ActionHandler
 import flipboard.service.Section
 import app.core.R
 import app.util.setTextAndVisibility

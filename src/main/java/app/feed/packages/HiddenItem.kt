@@ -1,13 +1,13 @@
 package app.feed.packages
 
-import app.feed.packages.PackageViewTypes.Types.ViewType.HIDDEN_ITEM
+import app.feed.packages.PackageFeedAdapter.Companion.ViewType.HIDDEN_ITEM
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 
 /**
  * Place holder item for an item that has been hidden from view
  */
-internal class HiddenItem(originalItem: ItemPackageItem<out ValidItem<FeedItem>>, val position: Int) : PackageItem(HIDDEN_ITEM, originalItem.isFlagB, originalItem.isFlagC, originalItem.isFlagD), GroupMember, ExpandableItem {
+internal class HiddenItem(originalItem: ItemPackageItem<out ValidItem<FeedItem>>, val position: Int) : PackageItem(HIDDEN_ITEM, originalItem.isFullSpan(), originalItem.hasTopSpacing(), originalItem.hasBottomSpacing()), GroupMember, ExpandableItem {
 
     /**
      * The cast only narrows the variance of the type argument. The runtime object is unchanged.
@@ -19,11 +19,5 @@ internal class HiddenItem(originalItem: ItemPackageItem<out ValidItem<FeedItem>>
      * like the hidden item.
      */
     override val isInGroup = originalItem.isInGroup
-    private var isExpanded = false
-
-    override fun setExpanded(expand: Boolean) {
-        isExpanded = expand
-    }
-
-    override fun isExpanded() = isExpanded
+    override var isExpanded = false
 }

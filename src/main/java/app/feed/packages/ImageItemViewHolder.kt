@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.packages.PackageActions.ActionHandler
 import app.feed.packages.PackageFeedAdapter.Companion.ViewType
 import app.AppResources.IdRes
 import app.AppResources.LayoutRes

@@ -7,7 +7,7 @@ import flipboard.model.ValidSectionLink
 /**
  * Intro row built from a status item; author fields all come from its author section link.
  */
-class IntroItem(item: StatusItem<FeedItem>) : ItemPackageItem<StatusItem<FeedItem>>(PackageFeedAdapter.ViewType.ITEM_INTRO, item, false) {
+class IntroItem(item: StatusItem<FeedItem>) : ItemPackageItem<StatusItem<FeedItem>>(PackageFeedAdapter.Companion.ViewType.ITEM_INTRO, item, false) {
 
     val text: String?
     val authorName: String?

@@ -1,7 +1,6 @@
 package app.feed.packages
 
 import app.R
-import app.feed.PackageFeed.ActionHandler
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView

@@ -16,7 +16,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.hashTagSubstring
 import flipboard.util.isFromPersonFollow
 import flipboard.util.isFromPersonFollowLike
 import flipboard.util.isFromSocialFollow
@@ -28,7 +28,7 @@ import flipboard.util.isFromSocialFollow
 class ItemAttributionBinder(
     private val section: Section,
     itemView: View,
-    private val actionHandler: SectionLayoutView.ActionHandler,
+    private val actionHandler: ActionHandler,
     useAccentColor: Boolean,
     private val hideWhenEmpty: Boolean = false
 ) {
@@ -116,7 +116,7 @@ class ItemAttributionBinder(
             reasonSimple != null && !section.matchesSectionLink(reasonSimple.sectionLinks?.last()) -> {
                 val sectionLink = reasonSimple.sectionLinks?.last()
                 // Topic links get a hashtag inserted into the reason text.
-                if (sectionLink != null && sectionLink.type == "topic") reasonSimple.text?.let { TextFormatUtil.insertHashTag(it, sectionLink.title) }
+                if (sectionLink != null && sectionLink.type == "topic") reasonSimple.text?.let { it.hashTagSubstring(sectionLink.title.orEmpty()) }
                 else reasonSimple.text
             }
             else -> null

@@ -20,13 +20,13 @@ import flipboard.model.SectionCoverItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.toByline
 import flipboard.util.bindToView
 import kotlin.math.min
 
 class MagazineCoverViewHolder(
     parent: ViewGroup,
-    private val actionHandler: PackageActions.ActionHandler
+    private val actionHandler: ActionHandler
 ) : FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.magazine_cover_view_holder, parent, false)),
     ActivePageRecyclerViewWrapper.ActiveViewHolder {
 
@@ -61,7 +61,7 @@ class MagazineCoverViewHolder(
                         }
                         .observeOnMainThread()
                         .E { contributors ->
-                            authorView.setTextAndVisibility(TextFormatUtil.buildBylineText(contributors, context))
+                            authorView.setTextAndVisibility(contributors.toByline(context))
                         }
                 // The subscription is tied to itemView, so each attach starts a fresh listener and
                 // nothing needs undoing on detach.
@@ -99,7 +99,7 @@ class MagazineCoverViewHolder(
 
         // The byline is set from the current section at bind time; the attach listener only
         // updates it later when contributors change.
-        authorView.setTextAndVisibility(TextFormatUtil.buildBylineText(SectionMetricFormatter.getContributors(section, coverItem.legacyItem), context))
+        authorView.setTextAndVisibility(SectionMetricFormatter.getContributors(section, coverItem.legacyItem).toByline(context))
 
         val feedItem = coverItem.legacyItem
 

@@ -2,7 +2,6 @@ package app.feed.packages
 
 import android.view.View
 import app.ads.video.NativeAdSession
-import app.feed.packages.PackageActions.AdEventHandler
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
 import flipboard.service.AdHelper

@@ -1,7 +1,6 @@
 package app.feed.packages
 
 import app.R
-import app.feed.PackageFeed.AdEventHandler
 import android.view.ViewGroup
 import com.google.android.gms.ads.nativead.NativeAdView
 import flipboard.gui.section.item.ConstructedNativeAdView

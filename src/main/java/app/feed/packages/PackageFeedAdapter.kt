@@ -10,8 +10,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.feed.packages.PackageFeedAdapter.Companion.ViewType.*
-import app.feed.packages.PackageFeedHandlers.ActionHandler
-import app.feed.packages.PackageFeedHandlers.AdEventHandler
 import app.button.hasButtonForFranchise
 import app.util.getThemeColor
 import flipboard.gui.FloaterManager
@@ -77,7 +75,7 @@ class PackageFeedAdapter(
         if (section.isDynamicToday || (!hasCoverFirst && !section.isPremiumSection && section.meta.canShare)) {
             addDisplayItem(FeedActionsItem())
             notifyItemInserted(index)
-            if (logger.enabled) logger.d("[${section.displayTitle}] + $index (PackageActions)")
+            if (logger.isEnabled) logger.d("[${section.displayTitle}] + $index (PackageActions)")
         }
     }
 
@@ -142,9 +140,9 @@ class PackageFeedAdapter(
     }
 
     private fun addDisplayItem(d: PackageItem) {
-        if (d.usesDividers) {
+        if (d.isFullSpan()) {
             val lastItem = items.lastOrNull()
-            if (lastItem != null && lastItem.usesDividers) {
+            if (lastItem != null && lastItem.isFullSpan()) {
                 items.add(DividerItem())
             }
         }
@@ -152,7 +150,7 @@ class PackageFeedAdapter(
         items.add(d)
     }
 
-    private fun createAdItem(adHolder: AdManager2.AdHolder): AdPackageItem2<AdManager2.AdHolder> {
+    private fun createAdItem(adHolder: AdManager2.AdHolder): BaseAdPackageItem<AdManager2.AdHolder> {
         val ad = adHolder.ad
         val contentItem = ad.item
         val prefetchViewHolder = adHolder.viewHolder
@@ -181,9 +179,9 @@ class PackageFeedAdapter(
                 return AdCardViewHolder(adHolder)
             }
 
-            if (logger.enabled) logger.d("[${section.displayTitle}] unsupported ad (ad type: ${ad.ad_type} / ${ad.sub_type} | item type: ${contentItem.type} | content item type: ${contentItem.refersTo?.type})")
+            if (logger.isEnabled) logger.d("[${section.displayTitle}] unsupported ad (ad type: ${ad.ad_type} / ${ad.sub_type} | item type: ${contentItem.type} | content item type: ${contentItem.refersTo?.type})")
             ad.ad_type = "no-ad"
-        } else if (logger.enabled) logger.d("[${section.displayTitle}] ad is 'no-ad' or invalid")
+        } else if (logger.isEnabled) logger.d("[${section.displayTitle}] ad is 'no-ad' or invalid")
 
         return AdHolderItemViewHolder(adHolder)
     }
@@ -243,22 +241,22 @@ class PackageFeedAdapter(
         var itemCount = 0
         items.forEachIndexed { index, item ->
             if (index < lastPlacedAdIndex) return@forEachIndexed
-            itemCount += item.itemCount
+            itemCount += item.contentItemCount()
             if (item is Expandable) {
                 if (itemCount < adPacing) {
-                    if (logger.enabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, current count: $itemCount")
+                    if (logger.isEnabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, current count: $itemCount")
                 } else {
                     val nextIndex = index + 1
                     val nextItem = items.getOrNull(nextIndex)
                     if (item is GroupMember && item.isInGroup && nextItem is GroupMember && (nextItem as GroupMember).isInGroup) {
-                        if (logger.enabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, cannot place ad at $nextIndex because it's inside a group")
+                        if (logger.isEnabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, cannot place ad at $nextIndex because it's inside a group")
                     } else if (nextIndex <= lastShownItemIndex) {
-                        if (logger.enabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, cannot place ad at $nextIndex because user has seen up to $lastShownItemIndex")
+                        if (logger.isEnabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, cannot place ad at $nextIndex because user has seen up to $lastShownItemIndex")
                     } else if (!AdTracker.isBrandSafetyEnabled() || ad == null || !AdWebViewUtils.isBrandSafetySupported(ad) || item.isExpanded) {
-                        if (logger.enabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, current count: $itemCount (now eligible to place ad at $nextIndex)")
+                        if (logger.isEnabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, current count: $itemCount (now eligible to place ad at $nextIndex)")
                         return index + 1
                     } else {
-                        if (logger.enabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, cannot place ad at $nextIndex because it is outside of ad insertion range")
+                        if (logger.isEnabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, cannot place ad at $nextIndex because it is outside of ad insertion range")
                     }
                 }
             }
@@ -272,7 +270,7 @@ class PackageFeedAdapter(
                 packageItem as FranchiseItem<FeedItem>
                 var added = 0
                 if (!packageItem.title.isNullOrBlank()) {
-                    if (logger.enabled) logger.d("[${section.displayTitle}] + ${list.size} (GroupHeader: ${packageItem.title})")
+                    if (logger.isEnabled) logger.d("[${section.displayTitle}] + ${list.size} (GroupHeader: ${packageItem.title})")
                     added += 1
                     list.add(GroupHeaderItem(packageItem, hasButtonForFranchise(packageItem.legacyItem)))
                 }
@@ -288,7 +286,7 @@ class PackageFeedAdapter(
                         val position = if (hasPositions) nextPosition else null
                         val nextPackageItem = createPackageItem(size, item, packageItem, position)
                         nextPackageItem?.let {
-                            if (logger.enabled) {
+                            if (logger.isEnabled) {
                                 val itemTypeName = if (nextPackageItem is ItemPackageItem) ": ${nextPackageItem.item.type}" else ""
                                 logger.d("[${section.displayTitle}] + ${list.size} (${nextPackageItem.javaClass.simpleName}$itemTypeName)")
                             }
@@ -343,7 +341,7 @@ class PackageFeedAdapter(
             }
 
             createPackageItem(itemSize, packageItem, position = position)?.let {
-                if (logger.enabled) logger.d("[${section.displayTitle}] + ${list.size} (${it.javaClass.simpleName}${if (it is ItemPackageItem) ": ${it.item.type}" else ""})")
+                if (logger.isEnabled) logger.d("[${section.displayTitle}] + ${list.size} (${it.javaClass.simpleName}${if (it is ItemPackageItem) ": ${it.item.type}" else ""})")
                 addDisplayItem(it)
                 return 1
             }
@@ -355,17 +353,17 @@ class PackageFeedAdapter(
     private fun addFeedHeader(section: Section): Int {
         return when {
             section.hasProfileSidebar -> {
-                if (logger.enabled) logger.d("[${section.displayTitle}] + ${items.size} (ProfileFeedHeader)")
+                if (logger.isEnabled) logger.d("[${section.displayTitle}] + ${items.size} (ProfileFeedHeader)")
                 addDisplayItem(ProfileHeaderItem())
                 1
             }
             section.isTopic -> {
-                if (logger.enabled) logger.d("[${section.displayTitle}] + ${items.size} (TopicFeedHeader)")
+                if (logger.isEnabled) logger.d("[${section.displayTitle}] + ${items.size} (TopicFeedHeader)")
                 addDisplayItem(TopicHeaderItem(parentSection, sectionLinks))
                 1
             }
             section.isCommunity -> {
-                if (logger.enabled) logger.d("[${section.displayTitle}] + ${items.size} (CommunityFeedHeader)")
+                if (logger.isEnabled) logger.d("[${section.displayTitle}] + ${items.size} (CommunityFeedHeader)")
                 addDisplayItem(CommunityHeaderItem())
                 1
             }
@@ -378,7 +376,7 @@ class PackageFeedAdapter(
         val sponsorDisplayName = sponsorHeaderInfo?.authorDisplayName
 
         return if (!sponsorDisplayName.isNullOrBlank()) {
-            if (logger.enabled) logger.d("[${section.displayTitle}] + ${items.size} (SponsorHeader)")
+            if (logger.isEnabled) logger.d("[${section.displayTitle}] + ${items.size} (SponsorHeader)")
             addDisplayItem(SponsorHeaderItem(sponsorDisplayName, sponsorHeaderInfo?.authorImage?.let { it.toValidImage() }))
             1
 
@@ -417,7 +415,7 @@ class PackageFeedAdapter(
         val adjacentTopics = mutableSetOf<String>()
         val adInsertRange = AdTracker.getNglInsertionRange()
         val adRangeStartIndex = findAdInsertIndex(lastShownItemIndex, isBrandSafetyAd = isBrandSafetyAd)
-        if (logger.enabled) logger.d(" >>> Brand Safety: Next Ad insert index starts at $adRangeStartIndex")
+        if (logger.isEnabled) logger.d(" >>> Brand Safety: Next Ad insert index starts at $adRangeStartIndex")
         for (index in (adRangeStartIndex - 1).coerceAtLeast(0) until items.size) {
             val startItem = items[index]
             if (startItem is ExpandableItem) {
@@ -431,26 +429,26 @@ class PackageFeedAdapter(
                 if (!(startItem is GroupMember && (startItem as GroupMember).isInGroup && endItem is GroupMember && (endItem as GroupMember).isInGroup)) {
                     count++
                     startItem.isExpanded = true
-                    startItem.forEachItem(3) { item ->
+                    startItem.doForEachContentItem(3) { item ->
                         tags.addAll(item.legacyItem.getBrandSafetyTags())
                         keywords.addAll(item.legacyItem.getBrandSafetyKeywords())
                         adjacentTopics.addAll(item.legacyItem.getBrandSafetyAdjacentTopics())
-                        if (logger.enabled) logger.d(" >>> Brand Safety item at $index: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.getBrandSafetyTags()}, keywords ${item.legacyItem.getBrandSafetyKeywords()}, adjacent topics ${item.legacyItem.getBrandSafetyAdjacentTopics()}")
+                        if (logger.isEnabled) logger.d(" >>> Brand Safety item at $index: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.getBrandSafetyTags()}, keywords ${item.legacyItem.getBrandSafetyKeywords()}, adjacent topics ${item.legacyItem.getBrandSafetyAdjacentTopics()}")
                     }
 
-                    endItem?.forEachItem(3) { item ->
+                    endItem?.doForEachContentItem(3) { item ->
                         tags.addAll(item.legacyItem.getBrandSafetyTags())
                         keywords.addAll(item.legacyItem.getBrandSafetyKeywords())
                         adjacentTopics.addAll(item.legacyItem.getBrandSafetyAdjacentTopics())
                         if (count == adInsertRange) {
-                            if (logger.enabled) logger.d(" >>> Brand Safety item at ${index + 1}: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.getBrandSafetyTags()}, keywords ${item.legacyItem.getBrandSafetyKeywords()}, adjacent topics ${item.legacyItem.getBrandSafetyAdjacentTopics()}")
+                            if (logger.isEnabled) logger.d(" >>> Brand Safety item at ${index + 1}: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.getBrandSafetyTags()}, keywords ${item.legacyItem.getBrandSafetyKeywords()}, adjacent topics ${item.legacyItem.getBrandSafetyAdjacentTopics()}")
                         }
                     }
                 }
             }
 
             if (count >= adInsertRange) {
-                if (logger.enabled) logger.d(" >>> Brand Safety: Next Ad insert index ends at ${index + 1}")
+                if (logger.isEnabled) logger.d(" >>> Brand Safety: Next Ad insert index ends at ${index + 1}")
                 return BrandSafetyTargetingKeys(tags, keywords, adjacentTopics)
             }
         }
@@ -618,7 +616,7 @@ class PackageFeedAdapter(
 
     override fun getItemCount(): Int = items.size
 
-    override fun getItemViewType(position: Int): Int = items[position].viewType.ordinal
+    override fun getItemViewType(position: Int): Int = items[position].getViewType().ordinal
 
     fun removeIndices(indices: Set<Int>) {
         // reversed order for adapter notification indices
@@ -628,17 +626,17 @@ class PackageFeedAdapter(
                 val nextDivider = items.getOrNull(it - 1)
                 if (divider != null && divider !is DividerItem && nextDivider is DividerItem) {
                     items.removeAt(it - 1)
-                    if (logger.enabled) logger.d("[${section.displayTitle}] - ${it - 1} (removing DividerItem)")
+                    if (logger.isEnabled) logger.d("[${section.displayTitle}] - ${it - 1} (removing DividerItem)")
                     notifyItemRemoved(it - 1)
                 }
 
                 val removedItem = items.removeAt(it)
-                if (logger.enabled) logger.d("[${section.displayTitle}] - $it (removing ${removedItem.javaClass.simpleName})")
+                if (logger.isEnabled) logger.d("[${section.displayTitle}] - $it (removing ${removedItem.javaClass.simpleName})")
                 notifyItemRemoved(it)
 
                 if (divider != null && divider is DividerItem) {
                     items.removeAt(it - 1)
-                    if (logger.enabled) logger.d("[${section.displayTitle}] - ${it - 1} (removing DividerItem)")
+                    if (logger.isEnabled) logger.d("[${section.displayTitle}] - ${it - 1} (removing DividerItem)")
                     notifyItemRemoved(it - 1)
                 }
             }
@@ -652,15 +650,15 @@ class PackageFeedAdapter(
         val lastIndexForPlacementRule = items.size
         val ad = adHolder.ad
 
-        if (logger.enabled) logger.d("[${section.displayTitle}] trying to place ad (lastPlacedAdIndex = $previousAdIndex, lastShownItemIndex = $latestVisibleItem, minItemsBeforeShown = $minFeedItemsBeforePlacement, size = $lastIndexForPlacementRule)")
+        if (logger.isEnabled) logger.d("[${section.displayTitle}] trying to place ad (lastPlacedAdIndex = $previousAdIndex, lastShownItemIndex = $latestVisibleItem, minItemsBeforeShown = $minFeedItemsBeforePlacement, size = $lastIndexForPlacementRule)")
         if (previousAdIndex + minFeedItemsBeforePlacement > lastIndexForPlacementRule) {
-            if (logger.enabled) logger.d("[${section.displayTitle}] not enough items in feed to place ad")
+            if (logger.isEnabled) logger.d("[${section.displayTitle}] not enough items in feed to place ad")
         } else {
             val index = findAdInsertIndex(latestVisibleItem, ad)
             if (index == -1) {
                 if (AdTracker.isBrandSafetyEnabled()) {
                     if (AdWebViewUtils.isBrandSafetySupported(ad)) {
-                        if (logger.enabled) logger.d("Brand Safety ad can't not be placed, as next insert index ${latestVisibleItem + 1} has past the ad insertion range")
+                        if (logger.isEnabled) logger.d("Brand Safety ad can't not be placed, as next insert index ${latestVisibleItem + 1} has past the ad insertion range")
                         notifyBrandSafetyAdDropped.invoke()
                     }
                 }
@@ -668,12 +666,12 @@ class PackageFeedAdapter(
                 val previousItem = items[index - 1]
                 val nextItem = items.getOrNull(index)
                 val contentItem = ad.item
-                val previousAdsItemCount = items.subList(previousAdIndex.coerceAtLeast(0), index).map { it.itemCount }.sum()
+                val previousAdsItemCount = items.subList(previousAdIndex.coerceAtLeast(0), index).contentItemCount()
                 var adItem = createAdItem(adHolder)
                 adItem.position = previousAdsItemCount - minFeedItemsBeforePlacement
                 adManager.onAdShown()
                 var insertIndex = index
-                if (previousItem.usesDividers && adItem.usesDividers) {
+                if (previousItem.isFullSpan() && adItem.isFullSpan()) {
                     items.add(insertIndex, DividerItem())
                     notifyItemInserted(insertIndex)
                     insertIndex += 1
@@ -681,19 +679,19 @@ class PackageFeedAdapter(
 
                 items.add(insertIndex, adItem)
                 notifyItemInserted(insertIndex)
-                if (logger.enabled) logger.d("[${section.displayTitle}] + $insertIndex (${adItem.javaClass.simpleName} - ad type: ${ad.ad_type} / ${ad.sub_type} | item type: ${contentItem?.type} | content item type: ${contentItem?.refersTo?.type})")
+                if (logger.isEnabled) logger.d("[${section.displayTitle}] + $insertIndex (${adItem.javaClass.simpleName} - ad type: ${ad.ad_type} / ${ad.sub_type} | item type: ${contentItem?.type} | content item type: ${contentItem?.refersTo?.type})")
                 insertIndex += 1
 
                 ad.dfp_companion_ad?.let { companionAdHolder ->
                     // no dividers are added around the companion ad
                     adItem = createAdItem(companionAdHolder)
                     items.add(insertIndex, adItem)
-                    if (logger.enabled) logger.d("[${section.displayTitle}] + $insertIndex (${adItem.javaClass.simpleName} - ad type: ${companionAdHolder.ad.ad_type} / ${companionAdHolder.ad.sub_type} | item type: ${companionAdHolder.ad.item?.type} | content item type: ${companionAdHolder.ad.item?.refersTo?.type})")
+                    if (logger.isEnabled) logger.d("[${section.displayTitle}] + $insertIndex (${adItem.javaClass.simpleName} - ad type: ${companionAdHolder.ad.ad_type} / ${companionAdHolder.ad.sub_type} | item type: ${companionAdHolder.ad.item?.type} | content item type: ${companionAdHolder.ad.item?.refersTo?.type})")
                     notifyItemInserted(insertIndex)
                     insertIndex += 1
                 }
 
-                if (adItem.usesDividers && nextItem != null && nextItem.usesDividers) {
+                if (adItem.isFullSpan() && nextItem != null && nextItem.isFullSpan()) {
                     // close off ad section with divider
                     items.add(insertIndex, DividerItem())
                     notifyItemInserted(insertIndex)
@@ -702,7 +700,7 @@ class PackageFeedAdapter(
                 val trackingIndex = adManager.getWebViewAdKeys(nextAdIndex)
                 trackingIndex.takeIf { it.isNotEmpty() }?.map { items[it] }?.let {
                     it.forEach { packageItem ->
-                        if (packageItem is AdPackageItem2<*>) {
+                        if (packageItem is BaseAdPackageItem<*>) {
                             val ad = packageItem.adHolder.ad
                             floatingViewCoordinator.removeFloater(ad.position)
                             AdWebViewUtils.destroyAdWebView(packageItem.adHolder)
@@ -722,19 +720,19 @@ class PackageFeedAdapter(
         }
 
         private fun shouldDrawBottom(d: PackageItem, index: Int): Boolean {
-            if (!d.usesDividers) {
-                if (!d.allowsSpacingBelow) return false
+            if (!d.isFullSpan()) {
+                if (!d.hasBottomSpacing()) return false
                 val nextItem = items.getOrNull(index + 1)
-                return nextItem != null && nextItem.usesDividers
+                return nextItem != null && nextItem.isFullSpan()
             } else return false
         }
 
         private fun shouldDrawTop(d: PackageItem, index: Int): Boolean {
-            if (d.usesDividers || !d.allowsSpacingAbove) return false
+            if (d.isFullSpan() || !d.hasTopSpacing()) return false
             val prev = items.getOrNull(index - 1) ?: return d !is CarouselMarker
             return prev is ItemPackageItem ||
                     prev is PackageItemsSource ||
-                    prev is AdPackageItem2<*> ||
+                    prev is BaseAdPackageItem<*> ||
                     prev is HiddenItem ||
                     prev is GroupHeaderItem ||
                     prev is SeeMoreItem ||

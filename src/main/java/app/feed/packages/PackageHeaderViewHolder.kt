@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.view.ViewGroup.MarginLayoutParams
 import android.widget.TextView
 import androidx.core.view.updateLayoutParams
-import app.packages.PackageActions.ActionHandler
 import app.AppResources.AttrRes
 import app.AppResources.ColorRes
 import app.resources.DrawableResIds
@@ -24,7 +23,8 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.getByline
+import flipboard.util.toLinkifiedText
 
 /**
  * Header row at the top of a package feed. It binds only CoverPackageItem, and any other
@@ -107,7 +107,7 @@ class PackageHeaderViewHolder(
 
         // This throws if the wrapped item's legacyItem is not a FeedItem.
         val item = packageHeader.item.legacyItem as FeedItem
-        val byline = TextFormatUtil.buildByline(item, context, context.getThemeColor(AttrRes.byline_color), FlipboardManager.instance.mediumTypeface, null)
+        val byline = item.getByline(context, context.getThemeColor(AttrRes.byline_color), FlipboardManager.instance.mediumTypeface, null)
         headerAuthor.setTextAndVisibility(byline)
         // The timestamp is never shown in this header, whatever the item holds.
         headerTimestamp.setVisibility(View.GONE)
@@ -127,7 +127,7 @@ class PackageHeaderViewHolder(
         }
 
         val headerSubtitleTag = packageHeader.description?.let { description ->
-            TextFormatUtil.linkify(description, null, context.getColorCompat(ColorRes.link_color), null, false) { sectionLink ->
+            description.toLinkifiedText(null, context.getColorCompat(ColorRes.link_color), null, false) { sectionLink ->
                 actionHandler.onLinkClicked(sectionLink)
             }
         }

@@ -4,8 +4,8 @@ import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 
 /**
- * Supplies the feed items for a package; null means none are available.
+ * Supplies the feed items for a package.
  */
 interface PackageItemsSource {
-    val items: List<ValidItem<FeedItem>>?
+    val items: List<ValidItem<FeedItem>>
 }

@@ -20,7 +20,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FeedTextFormatter
 import flipboard.util.ImageManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.toFormattedTopicTitle
 import kotlin.math.max
 import kotlin.math.min
 
@@ -137,11 +137,11 @@ class SectionActionBar(context: Context) :
                         rootTitle += ":\n$sectionLinkTitle"
                     }
                     title = if (parentSection.isTopic)
-                        rootTitle?.let { TextFormatUtil.formatTopicTitle(it) }
+                        rootTitle?.let { it.toFormattedTopicTitle() }
                     else
                         rootTitle
                 } else if (section.isTopic) {
-                    title = section.displayTitle?.let { TextFormatUtil.formatTopicTitle(it) }
+                    title = section.displayTitle?.let { it.toFormattedTopicTitle() }
                 } else {
                     title = section.displayTitle
                 }

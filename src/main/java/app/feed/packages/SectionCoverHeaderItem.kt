@@ -1,6 +1,6 @@
 package app.feed.packages
 
-import app.feed.packages.PackageModel.Item.ViewType
+import app.feed.packages.PackageFeedAdapter.Companion.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.SectionCoverItem
 

@@ -1,13 +1,13 @@
 package app.feed.packages
 
-import app.feed.packages.PackageViewTypes.Types.ViewType.FEED_HEADER_TODAY
+import app.feed.packages.PackageFeedAdapter.Companion.ViewType.FEED_HEADER_TODAY
 import flipboard.model.FeedItem
 import flipboard.model.SectionCoverItem
 
 /**
  * A package item representing a section header for the Today tab
  */
-internal class SectionHeaderItem(sectionCoverItem: SectionCoverItem<FeedItem>) : PackageItem(FEED_HEADER_TODAY, isFlagB = false, isFlagD = false, isFlagC = true) {
+internal class SectionHeaderItem(sectionCoverItem: SectionCoverItem<FeedItem>) : PackageItem(FEED_HEADER_TODAY, isFullSpan = false, hasBottomSpacing = false, hasTopSpacing = true) {
 
     /**
      * Only the description is read by TodayTabHeaderViewHolder. The title shown there is a date

@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.feed.packages.PackageAdapter.ActionHandler
 import app.resources.R
 import app.util.setTextAndVisibility
 import flipboard.gui.FLMediaView

@@ -7,9 +7,9 @@ import app.R
 import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
 import flipboard.service.Section
-import flipboard.util.TextFormatUtil
+import flipboard.util.capitalizeWords
 
-class SeeMoreViewHolder(parent: ViewGroup, private val actionHandler: PackageActions.ActionHandler) : FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_see_more, parent, false)) {
+class SeeMoreViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) : FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_see_more, parent, false)) {
 
     private val seeMoreTextView = itemView.findViewById<TextView>(R.id.package_see_more_text)
     /**
@@ -19,9 +19,9 @@ class SeeMoreViewHolder(parent: ViewGroup, private val actionHandler: PackageAct
 
     init {
         // Clicks with no section link do nothing.
-        itemView.setOnClickListener { franchiseItem.sectionLink?.let { actionHandler.onClickLink(it) } }
+        itemView.setOnClickListener { franchiseItem.sectionLink?.let { actionHandler.onLinkClicked(it) } }
         // Runs once per view, capitalizing the layout's own text rather than text from bound data.
-        seeMoreTextView.text = TextFormatUtil.capitalizeWords(seeMoreTextView.text)
+        seeMoreTextView.text = seeMoreTextView.text.capitalizeWords()
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.feed.packages.PackageActions.ActionHandler
 import app.feed.packages.PackageFeedAdapter.Companion.ViewType.ITEM_STATUS_SECTION
 import app.feed.packages.PackageFeedAdapter.Companion.ViewType.ITEM_STATUS_SMALL
 import app.res.R
@@ -15,7 +14,7 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.toLinkifiedText
 
 internal class StatusViewHolder private constructor(
     section: Section,
@@ -103,7 +102,7 @@ internal class StatusViewHolder private constructor(
         val status = if (!Patterns.WEB_URL.matcher(statusItem.text).matches()) statusItem.text else null
 
         val displayText = status?.let {
-            TextFormatUtil.linkify(it, statusItem.sectionLinks, ctx.getColorCompat(R.color.status_link_text)) { link ->
+            it.toLinkifiedText(statusItem.sectionLinks, ctx.getColorCompat(R.color.status_link_text)) { link ->
                 actionHandler.onLinkClicked(link)
             }
         }

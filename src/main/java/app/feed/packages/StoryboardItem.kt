@@ -1,10 +1,10 @@
 package app.feed.packages
 
-import app.feed.packages.PackageViewTypes.Types.ViewType.ITEM_SECTION_STORYBOARD
+import app.feed.packages.PackageFeedAdapter.Companion.ViewType.ITEM_SECTION_STORYBOARD
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.SectionLinkItem
-import flipboard.util.TextFormatUtil
+import flipboard.util.toFormattedTopicTitle
 
 /**
  * Storyboard item
@@ -16,7 +16,7 @@ internal class StoryboardItem(item: SectionLinkItem<FeedItem>, inGroup: Boolean)
      * Only the "topic" feed type gets its title reformatted. Every other type keeps the raw title.
      */
     private val title = when (item.feedType) {
-        "topic" -> TextFormatUtil.formatTopicTitle(item.title)
+        "topic" -> item.title.orEmpty().toFormattedTopicTitle()
         else -> item.title
     }
     private val authorDisplayName = item.authorDisplayName

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.feed.packages.PackageAdapter.ActionHandler
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.model.Image
@@ -57,7 +56,7 @@ internal class StoryboardSectionItemViewHolder(parent: ViewGroup, section: Secti
         // The listener is attached once and reads contentItem and inGroup when clicked, so it
         // always acts on the most recently bound item. toValidItem may return null, and then the
         // click does nothing.
-        itemView.setOnClickListener { toValidItem(contentItem, inGroup)?.let { actionHandler.onItemClick(it, itemView) } }
+        itemView.setOnClickListener { toValidItem(contentItem, inGroup)?.let { actionHandler.onItemClicked(it, itemView) } }
     }
 
     private fun bindSponsorLogo(image: Image?, item: FeedItem) {
@@ -178,7 +177,7 @@ internal class StoryboardSectionItemViewHolder(parent: ViewGroup, section: Secti
         val authorLink = UserLinkBuilder.buildAuthorLink(contentItem)
 
         with(publisherDetailContainer) {
-            setOnClickListener { actionHandler.openSectionLink(authorLink, "sectionLink") }
+            setOnClickListener { actionHandler.onLinkClicked(authorLink, "sectionLink") }
         }
 
         if (contentItem.isSponsoredByBrand) {

@@ -13,7 +13,7 @@ import flipboard.gui.section.SectionMetricFormatter
 import flipboard.service.Section
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.space.ParcelHolder
-import flipboard.util.TextFormatUtil
+import flipboard.util.toFormattedTopicTitle
 import flipboard.util.bindToView
 
 class TopicHeaderViewHolder(parent: ViewGroup,
@@ -43,7 +43,7 @@ class TopicHeaderViewHolder(parent: ViewGroup,
         }
         // bind topic title and followers count
         val sec = packageItem.section ?: section
-        titleView.text = sec.displayTitle?.let { TextFormatUtil.formatTopicTitle(it) }
+        titleView.text = sec.displayTitle?.let { it.toFormattedTopicTitle() }
         // A missing metric maps to "", and setTextAndVisibility is handed that empty text for an
         // absent count; the subscription is bound to itemView so a recycled view stops receiving
         // updates.

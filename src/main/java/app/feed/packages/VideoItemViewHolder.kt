@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.R
-import app.feed.packages.PackageActions.ActionHandler
 import app.feed.packages.PackageFeedAdapter.Companion.ViewType.ITEM_VIDEO_MEDIUM
 import app.feed.packages.PackageFeedAdapter.Companion.ViewType.ITEM_VIDEO_SMALL
 import app.util.getThemeColor
@@ -16,7 +15,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FeedTextFormatter
 import flipboard.util.ImageManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.formatAge
 
 /**
  * Holds a video package item; built only through Factory.create, which picks the small or medium
@@ -104,7 +103,7 @@ internal class VideoItemViewHolder private constructor(
         publisherName.setCompoundDrawablesWithIntrinsicBounds(if (videoItem.isHighQuality) R.drawable.high_quality_badge else 0, 0, 0, 0)
 
         val createdDate = videoItem.item.dateCreated
-                ?.let { TextFormatUtil.formatAge(it, itemView.context, false) }
+                ?.let { formatAge(it, itemView.context, false) }
         timestampView.text = createdDate
     }
 

@@ -38,13 +38,13 @@ class VideoPackageItem(item: VideoItem<FeedItem>, size: ValidItem.Size, inStory:
 
     companion object {
 
-        private fun toStyle(size: ValidItem.Size): PackageFeedAdapter.ViewType {
+        private fun toStyle(size: ValidItem.Size): PackageFeedAdapter.Companion.ViewType {
             // If DEFAULT_VIDEO_SIZE were itself Undefined, the when below would throw.
             val sizeToUse = if (size === ValidItem.Size.Undefined) PackageFeedAdapter.DEFAULT_VIDEO_SIZE else size
             return when (sizeToUse) {
-                ValidItem.Size.Small -> PackageFeedAdapter.ViewType.ITEM_VIDEO_SMALL
+                ValidItem.Size.Small -> PackageFeedAdapter.Companion.ViewType.ITEM_VIDEO_SMALL
                 // Large, FullPage and Medium all share the medium layout; only Small gets its own.
-                ValidItem.Size.Large, ValidItem.Size.FullPage, ValidItem.Size.Medium -> PackageFeedAdapter.ViewType.ITEM_VIDEO_MEDIUM
+                ValidItem.Size.Large, ValidItem.Size.FullPage, ValidItem.Size.Medium -> PackageFeedAdapter.Companion.ViewType.ITEM_VIDEO_MEDIUM
                 else -> throw IllegalStateException("Undefined size not handled!")
             }
         }
