@@ -42,7 +42,7 @@ class SourceSelector (
                                 it.displayTitle ?: "Unknown",
                                 it.authorName,
                                 it.topItem?.availableImage ?: it.topicImage
-                                ?: it.imageUrl?.let { Image(imageURL = it) },
+                                ?: it.imageUrl?.let { Image(originalURL = it) },
                                 !it.isMagazine)
                     }
 
@@ -71,7 +71,7 @@ class SourceSelector (
                             it.displayTitle ?: "Unknown",
                             it.authorName,
                             it.topItem?.availableImage ?: it.topicImage
-                            ?: it.imageUrl?.let { Image(imageURL = it) },
+                            ?: it.imageUrl?.let { Image(originalURL = it) },
                             !it.isMagazine,
                             isSelected = true)
                 } + sources

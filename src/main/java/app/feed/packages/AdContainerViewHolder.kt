@@ -16,10 +16,10 @@ import flipboard.service.Section
 class AdContainerViewHolder(
     private val container: ViewGroup,
     private val adManager: AdManager
-) : PackageViewHolder(container) {
+) : FeedItemViewHolder(container) {
 
     override fun bind(packageItem: PackageItem, section: Section) {
-        val mraidAdItemView = (packageItem as MraidAdItem).adHolder.view
+        val mraidAdItemView = (packageItem as AdPackageItem).adHolder.view
         if (mraidAdItemView is MraidAdView) {
             mraidAdItemView.setAdManager(adManager)
         }

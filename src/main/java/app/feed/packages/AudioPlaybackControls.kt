@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import app.resources.R
 import app.util.setTextAndVisibility
-import e.h.p.y
+import androidx.core.view.isVisible
 import flipboard.model.AudioItem
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
@@ -71,11 +71,11 @@ class AudioPlaybackControls(itemView: View, private val actionHandler: ActionHan
         // Example: a duration of 125 seconds formats as "02:05". Non-video items yield null, which
         // hides the text.
         val durationString = (item as? VideoItem)?.duration?.let { DateUtils.formatElapsedTime(it.toLong()) }
-        durationText?.let { setTextAndVisibility(it, durationString) }
+        durationText?.let { it.setTextAndVisibility(durationString) }
     }
 
     fun clear() {
         playPauseIcon.isVisible = false
-        durationText?.let { y.a(it, false) }
+        durationText?.let { it.isVisible = false }
     }
 }

@@ -1,5 +1,7 @@
 package app.feed.packages
 
+import app.feed.packages.PackageFeedAdapter.Companion.ViewType
+
 import flipboard.model.AlbumItem
 import flipboard.model.AudioItem
 import flipboard.model.FeedItem

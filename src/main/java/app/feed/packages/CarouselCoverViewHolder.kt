@@ -93,7 +93,7 @@ class CarouselCoverViewHolder(
         val rightCard = carouselData.cards[2] as FeedItemCard
 
         val context = itemView.context
-        ImageManager.from(context).load(mainItem.image2).into(mainImage)
+        ImageManager.createBuilder(context).load(mainItem.image2).into(mainImage)
 
         videoIcon.visibility = if (mainItem.isVideo) View.VISIBLE else View.GONE
         playbackDuration.setTextAndVisibility(mainItem.duration)
@@ -111,7 +111,7 @@ class CarouselCoverViewHolder(
         // recycled binding.
         if (publisherImage != null) {
             publisherAvatar.visibility = View.VISIBLE
-            ImageManager.from(context)
+            ImageManager.createBuilder(context)
                 .load(publisherImage)
                 .placeholder(R.drawable.avatar_placeholder)
                 .centerCrop()
@@ -177,7 +177,7 @@ class CarouselCoverViewHolder(
 
                 title.maxLines = 3
 
-                ImageManager.from(context).load(item.image2).into(image)
+                ImageManager.createBuilder(context).load(item.image2).into(image)
             } else {
                 // Hidden explicitly so a recycled holder does not keep the video icon or duration
                 // of a previous card.
@@ -227,7 +227,7 @@ class CarouselCoverViewHolder(
             curatedByView.visibility = View.VISIBLE
             storyboardImage?.let {
                 it.visibility = View.VISIBLE
-                ImageManager.from(context).load(item.image2).into(it)
+                ImageManager.createBuilder(context).load(item.image2).into(it)
             }
         } else {
             // Hidden again for non-storyboard cards so a recycled small item does not keep showing

@@ -3,14 +3,14 @@ package app.feed.packages
 import android.view.View
 import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.p
+import androidx.recyclerview.widget.LinearSnapHelper
 import kotlin.math.abs
 
 /**
  * Snaps to the child closest to the center of the layout, considering only the children
  * accepted by [canSnapToChild]. Flinging does not snap.
  */
-class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : p() {
+class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : LinearSnapHelper() {
 
     /**
      * Cached and rebuilt whenever the layout manager changes, because a helper is bound to one
@@ -19,13 +19,13 @@ class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : p() {
     private var orientationHelper: OrientationHelper? = null
 
     private fun getOrientationHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
-        if (orientationHelper == null || orientationHelper?.k() !== layoutManager) {
-            orientationHelper = OrientationHelper.c(layoutManager)
+        if (orientationHelper == null || orientationHelper?.layoutManager !== layoutManager) {
+            orientationHelper = OrientationHelper.createHorizontalHelper(layoutManager)
         }
         return orientationHelper!!
     }
 
-    override fun h(layoutManager: RecyclerView.LayoutManager): View? {
+    override fun findSnapView(layoutManager: RecyclerView.LayoutManager): View? {
         if (layoutManager.childCount == 0) {
             return null
         }
@@ -33,9 +33,9 @@ class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : p() {
         // With clipToPadding the center is the middle of the padded area (start padding + half the
         // space), otherwise half the whole size.
         val center = if (layoutManager.clipToPadding) {
-            orientationHelper.n() + orientationHelper.o() / 2
+            orientationHelper.startAfterPadding + orientationHelper.totalSpace / 2
         } else {
-            orientationHelper.h() / 2
+            orientationHelper.end / 2
         }
         var snapView: View? = null
         // Starts at the maximum so the first accepted child always wins. Ties keep the earlier
@@ -47,7 +47,7 @@ class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : p() {
                 if (canSnapToChild(child)) {
                     // Child center along the layout axis: start of the child plus half its
                     // measured size.
-                    val childCenter = orientationHelper.g(child) + orientationHelper.e(child) / 2
+                    val childCenter = orientationHelper.getDecoratedStart(child) + orientationHelper.getDecoratedMeasurement(child) / 2
                     val distance = abs(childCenter - center)
                     if (distance < absDistance) {
                         absDistance = distance
@@ -63,7 +63,7 @@ class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : p() {
     /**
      * Returning false leaves flings unhandled.
      */
-    override fun a(velocityX: Int, velocityY: Int): Boolean {
+    override fun onFling(velocityX: Int, velocityY: Int): Boolean {
         return false
     }
 }

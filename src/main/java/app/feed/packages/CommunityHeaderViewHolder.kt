@@ -31,7 +31,7 @@ internal class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHa
 
     override fun bind(packageItem: PackageItem, section: Section) {
         section.backgroundImageUrl?.let {
-            ImageManager.from(itemView.context)
+            ImageManager.createBuilder(itemView.context)
                     .loadUrl(it)
                     .into(backgroundImage)
         } ?: backgroundImage.reset()

@@ -77,6 +77,7 @@ fun Collection<PackageItem>.toFeedItems(): List<FeedItem> {
             is FranchiseCarouselItem -> for (franchiseItem in packageItem.items) {
                 allItems.add(franchiseItem.legacyItem as FeedItem)
             }
+            else -> {}
         }
     }
     return allItems

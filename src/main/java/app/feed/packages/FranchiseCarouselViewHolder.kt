@@ -30,7 +30,7 @@ import java.util.Locale
  * tiles; the action handler receives tile clicks and link clicks.
  */
 internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) :
-    PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.franchise_carousel_gateway, parent, false)) {
+    FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.franchise_carousel_gateway, parent, false)) {
 
     /**
      * Lazy because it is first read inside the item decoration, after the item view has been

@@ -43,7 +43,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
         // last showed.
         if (gatewayItem is SectionLinkItem) {
             val context = itemView.context
-            ImageManager.from(context).load(gatewayItem.image).into(tileImage)
+            ImageManager.createBuilder(context).load(gatewayItem.image).into(tileImage)
             tileImage.setOnClickListener { actionHandler.onItemClicked(gatewayItem, itemView) }
             headerText.setTextAndVisibility(packageItem.title)
             // Throws if the legacy item is not a FeedItem.
@@ -116,7 +116,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
     private fun bindAuthorAvatar(image: ValidImage?, context: Context) {
         if (image != null) {
             authorAvatar.visibility = View.VISIBLE
-            ImageManager.from(context).circleCrop().load(image).into(authorAvatar)
+            ImageManager.createBuilder(context).circleCrop().load(image).into(authorAvatar)
         } else {
             authorAvatar.visibility = View.GONE
         }

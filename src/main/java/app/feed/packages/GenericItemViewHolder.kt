@@ -81,7 +81,7 @@ class GenericItemViewHolder private constructor(
         val context = itemView.context
         // Layouts with a single image view load the first image; the others use the gallery group.
         if (mediaView != null) {
-            ImageManager.from(context)
+            ImageManager.createBuilder(context)
                 .load(packageItem.images?.firstOrNull())
                 .into(mediaView)
         } else {
@@ -129,7 +129,7 @@ class GenericItemViewHolder private constructor(
         // Skipped when the media helper already shows an author, so the avatar is not duplicated.
         if (publisherImage != null && !itemMediaHelper.hasAuthor()) {
             publisherAvatar.visibility = View.VISIBLE
-            ImageManager.from(context)
+            ImageManager.createBuilder(context)
                 .load(publisherImage)
                 .placeholder(AppResources.drawable.circle_grey_placeholder)
                 .circleCrop()

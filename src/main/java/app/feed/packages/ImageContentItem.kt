@@ -18,7 +18,7 @@ class ImageContentItem(item: ImageItem<FeedItem>,
                        height: Int,
                        image: ValidImage = item.image,
                        resolvedSize: ValidItem.Size = resolveSize(item, image, size, width, height)
-) : ItemPackageItem<ImageItem<FeedItem>>(viewTypeFor(resolvedSize), item, fitMedia, wide = resolvedSize == ValidItem.Size.FullPage) {
+) : ItemPackageItem<ImageItem<FeedItem>>(viewTypeFor(resolvedSize), item, fitMedia, actionSeparated = resolvedSize == ValidItem.Size.FullPage) {
 
     companion object {
         /**

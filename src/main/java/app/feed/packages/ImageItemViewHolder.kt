@@ -22,7 +22,7 @@ class ImageItemViewHolder private constructor(
         view: View,
         isFullPage: Boolean,
         private val actionHandler: ActionHandler
-) : PackageViewHolder(view) {
+) : FeedItemViewHolder(view) {
 
     private val image = view.findViewById<FLMediaView>(IdRes.package_item_image_image)
     private val title = view.findViewById<TextView>(IdRes.package_item_image_title)
@@ -52,7 +52,7 @@ class ImageItemViewHolder private constructor(
 
         // This throws if the content item is not an ImageItem.
         val feedItem = (imageItem.item as ImageItem).legacyItem
-        attributionBinder.bind(feedItem, imageItem.isInGroup())
+        attributionBinder.bind(feedItem, imageItem.isInGroup)
 
         /* Image */
         image.reset()

@@ -32,7 +32,7 @@ class IntroViewHolder(parent: ViewGroup, actionHandler: ActionHandler) : FeedIte
     override fun bind(packageItem: PackageItem, section: Section) {
         introItem = packageItem as IntroItem
         textView.text = introItem.text
-        setTextAndVisibility(authorNameView, introItem.authorName)
-        setTextAndVisibility(authorDescriptionView, introItem.authorDescription)
+        authorNameView.setTextAndVisibility(introItem.authorName)
+        authorDescriptionView.setTextAndVisibility(introItem.authorDescription)
     }
 }

@@ -61,8 +61,8 @@ class ItemAttributionBinder(
                 attributionContainer.visibility = View.GONE
             }
             avatarView.visibility = View.GONE
-            setTextAndVisibility(nameView, null)
-            setTextAndVisibility(reasonView, null)
+            nameView.setTextAndVisibility(null)
+            reasonView.setTextAndVisibility(null)
             reasonView.setCompoundDrawables(null, null, null, null)
             return
         }
@@ -93,11 +93,11 @@ class ItemAttributionBinder(
             avatarView.visibility = View.VISIBLE
             ImageManager.createBuilder(context).circleCrop().placeholder(R.drawable.avatar_placeholder)
                 .load(authorOrReposterSectionLink.authorImage).into(avatarView)
-            setTextAndVisibility(nameView, authorName)
+            nameView.setTextAndVisibility(authorName)
         } else {
             attributed = false
             avatarView.visibility = View.GONE
-            setTextAndVisibility(nameView, null)
+            nameView.setTextAndVisibility(null)
         }
 
         val reasonSimple = item.reasonSimple ?: section.meta.reasonSimple
@@ -122,7 +122,7 @@ class ItemAttributionBinder(
             else -> null
         }
 
-        setTextAndVisibility(reasonView, reasonText)
+        reasonView.setTextAndVisibility(reasonText)
         // Clears an icon that a status bind may have left on this recycled view.
         reasonView.setCompoundDrawables(null, null, null, null)
     }
@@ -138,11 +138,11 @@ class ItemAttributionBinder(
             attributed = true
             avatarView.visibility = View.VISIBLE
             ImageManager.createBuilder(context).circleCrop().placeholder(R.drawable.avatar_placeholder).load(sectionLink.authorImage).into(avatarView)
-            setTextAndVisibility(nameView, name)
+            nameView.setTextAndVisibility(name)
         } else {
             attributed = false
             avatarView.visibility = View.GONE
-            setTextAndVisibility(nameView, null)
+            nameView.setTextAndVisibility(null)
         }
 
         val reasonText: String? = when {
@@ -167,7 +167,7 @@ class ItemAttributionBinder(
             }
             else -> null
         }
-        setTextAndVisibility(reasonView, reasonText)
+        reasonView.setTextAndVisibility(reasonText)
 
         val drawableId: Int? = when {
             // Without text the icon would sit alone, so it is dropped.

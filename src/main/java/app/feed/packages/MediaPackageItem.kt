@@ -23,7 +23,7 @@ class MediaPackageItem(
   frameWidth: Int,
   frameHeight: Int,
   val images: List<ValidImage>? = MediaViewTypeFactory.collectImages(item),
-  resolvedSize: Size = FeedConfig.resolveSize(item, images?.firstOrNull(), size, frameWidth, frameHeight)
+  resolvedSize: Size = resolveSize(item, images?.firstOrNull(), size, frameWidth, frameHeight)
 ) : ItemPackageItem<ValidItem<FeedItem>>(
   MediaViewTypeFactory.viewTypeFor(resolvedSize),
   item,
@@ -63,7 +63,7 @@ class MediaPackageItem(
 
   companion object MediaViewTypeFactory {
     private fun collectImages(item: ValidItem<FeedItem>): List<ValidImage>? = when (item) {
-      is PostItem -> item.images?.take(3)?.toNullIfEmpty()
+      is PostItem -> item.images?.take(3)?.toNullIfEmpty
       is AudioItem<*> -> item.albumArtImage?.let(::listOf)
       is VideoItem<*> -> listOf(item.image)
         .firstNotNullOfOrNull {

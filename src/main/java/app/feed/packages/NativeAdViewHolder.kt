@@ -20,7 +20,7 @@ class NativeAdViewHolder private constructor(
   override fun bind(packageItem: PackageItem, section: Section) {
     // Unchecked cast: binding anything other than an AdPackageItem of AdHolder throws
     // ClassCastException.
-    val ad = (packageItem as AdPackageItem<AdManager2.AdHolder>).adHolder.ad
+    val ad = (packageItem as BaseAdPackageItem<AdManager2.AdHolder>).adHolder.ad
     val adItem = ad.item
     val refersTo = adItem.refersTo
     // Ads without refersTo are left unbound, so no view event or listeners are set.

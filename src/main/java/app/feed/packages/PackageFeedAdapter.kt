@@ -10,11 +10,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.feed.packages.PackageFeedAdapter.Companion.ViewType.*
-import app.button.hasButtonForFranchise
+import app.button.ButtonLinkHelper
 import app.util.getThemeColor
 import flipboard.gui.FloaterManager
 import flipboard.gui.board.AdTracker
-import flipboard.gui.board.AdWebViewUtils
+import flipboard.gui.board.destroyAdWebView
+import flipboard.gui.board.isBrandSafetySupportedAdType
 import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.model.ActivityItem
 import flipboard.model.Ad
@@ -41,8 +42,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.space.SectionSpacePresenter
 import flipboard.util.FlipLog
-import flipboard.util.isPremiumItem
-import flipboard.util.isPremiumSection
+import flipboard.util.isPremium
 import flipboard.util.CrashReporter2
 
 class PackageFeedAdapter(
@@ -72,7 +72,7 @@ class PackageFeedAdapter(
 
     private fun addActionsItem() {
         val index = items.size
-        if (section.isDynamicToday || (!hasCoverFirst && !section.isPremiumSection && section.meta.canShare)) {
+        if (section.isDynamicToday || (!hasCoverFirst && !section.isPremium() && section.meta.canShare)) {
             addDisplayItem(FeedActionsItem())
             notifyItemInserted(index)
             if (logger.isEnabled) logger.d("[${section.displayTitle}] + $index (PackageActions)")
@@ -91,9 +91,9 @@ class PackageFeedAdapter(
         val shouldOverrideCover = index == 0 && section.isMagazine && item !is SectionCoverItem
 
         if (parentSection == null && (shouldAddCover || shouldOverrideCover)) {
-            val headerImage = feedConfig?.headerImageURL?.let { ValidImage.create(imageURI = it) }
+            val headerImage = feedConfig?.headerImageURL?.let { ValidImage.create(largeURL = it) }
             val headerSectionLink = feedConfig?.headerAuthorRemoteId?.let { ValidSectionLink(it) }
-            val headerAuthorImage = feedConfig?.headerAuthorAvatarURL?.let { ValidImage.create(smallImageURI = it) }
+            val headerAuthorImage = feedConfig?.headerAuthorAvatarURL?.let { ValidImage.create(smallURL = it) }
 
             if (item is SectionCoverItem) {
                 val coverItem = item.copy(
@@ -193,8 +193,8 @@ class PackageFeedAdapter(
 
         val isInFranchise = franchise != null
         val refersTo = if (item is ActivityItem) item.refersTo else item
-        val doShortRendering = section.isVideoList || section.isPremiumSection ||
-                (franchise != null && franchise.isPremiumItem) || item.legacyItem.isPremium()
+        val doShortRendering = section.isVideoList || section.isPremium() ||
+                (franchise != null && franchise.isPremium()) || item.legacyItem.isPremium()
         val captionItem = refersTo.captionItem
 
         if (refersTo is SectionCoverItem) {
@@ -202,7 +202,7 @@ class PackageFeedAdapter(
                 SectionHeaderItem(refersTo)
             } else if (section.isBundle || feedConfig != null) {
                 val showChevron = section.isBundle && !(FlipboardManager.instance.user.isUserAccountValid)
-                FeedHeaderPackageItem(refersTo, showCoverCTA = showChevron, hideCoverHeaderBrackets = feedConfig?.hideHeaderBrackets ?: false)
+                FeedHeaderPackageItem(refersTo, showsTitle = showChevron, showsDescription = feedConfig?.hideHeaderBrackets ?: false)
             } else {
                 SectionCoverHeaderItem(refersTo, isMainItemMatch)
             }
@@ -237,7 +237,7 @@ class PackageFeedAdapter(
     private fun findAdInsertIndex(lastShownItemIndex: Int, ad: Ad? = null, isBrandSafetyAd: Boolean = false): Int {
         val prefix = if (ad != null) "Placing Ad" else "Requesting Ad"
         val lastPlacedAdIndex = if (isBrandSafetyAd) lastShownItemIndex else adManager.lastPlacedAdIndex
-        val adPacing = if (isBrandSafetyAd) AdTracker.nglAdPrep else adManager.getAdPacing(section.remoteId)
+        val adPacing = if (isBrandSafetyAd) AdTracker.getNGLAdPrep() else adManager.getAdPacing(section.remoteId)
         var itemCount = 0
         items.forEachIndexed { index, item ->
             if (index < lastPlacedAdIndex) return@forEachIndexed
@@ -252,7 +252,7 @@ class PackageFeedAdapter(
                         if (logger.isEnabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, cannot place ad at $nextIndex because it's inside a group")
                     } else if (nextIndex <= lastShownItemIndex) {
                         if (logger.isEnabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, cannot place ad at $nextIndex because user has seen up to $lastShownItemIndex")
-                    } else if (!AdTracker.isBrandSafetyEnabled() || ad == null || !AdWebViewUtils.isBrandSafetySupported(ad) || item.isExpanded) {
+                    } else if (!AdTracker.isBrandSafetyEnabled() || ad == null || !ad.isBrandSafetySupportedAdType() || item.isExpanded) {
                         if (logger.isEnabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, current count: $itemCount (now eligible to place ad at $nextIndex)")
                         return index + 1
                     } else {
@@ -272,7 +272,7 @@ class PackageFeedAdapter(
                 if (!packageItem.title.isNullOrBlank()) {
                     if (logger.isEnabled) logger.d("[${section.displayTitle}] + ${list.size} (GroupHeader: ${packageItem.title})")
                     added += 1
-                    list.add(GroupHeaderItem(packageItem, hasButtonForFranchise(packageItem.legacyItem)))
+                    list.add(GroupHeaderItem(packageItem, ButtonLinkHelper.hasButtonForFranchise(packageItem.legacyItem)))
                 }
 
                 var it = 0
@@ -287,7 +287,7 @@ class PackageFeedAdapter(
                         val nextPackageItem = createPackageItem(size, item, packageItem, position)
                         nextPackageItem?.let {
                             if (logger.isEnabled) {
-                                val itemTypeName = if (nextPackageItem is ItemPackageItem) ": ${nextPackageItem.item.type}" else ""
+                                val itemTypeName = if (nextPackageItem is ItemPackageItem<*>) ": ${nextPackageItem.item.type}" else ""
                                 logger.d("[${section.displayTitle}] + ${list.size} (${nextPackageItem.javaClass.simpleName}$itemTypeName)")
                             }
                             addDisplayItem(it)
@@ -310,10 +310,10 @@ class PackageFeedAdapter(
                 val itemLayout = itemRenderHints?.preferredLayoutStyle
 
                 packageItem as FranchiseItem<FeedItem>
-                val sectionLinkItems = mutableListOf<SectionLinkItem>()
+                val sectionLinkItems = mutableListOf<SectionLinkItem<FeedItem>>()
                 packageItem.items.forEach { item ->
                     when (item) {
-                        is SectionLinkItem -> sectionLinkItems.add(item)
+                        is SectionLinkItem<*> -> sectionLinkItems.add(item as SectionLinkItem<FeedItem>)
                     }
                 }
 
@@ -341,7 +341,7 @@ class PackageFeedAdapter(
             }
 
             createPackageItem(itemSize, packageItem, position = position)?.let {
-                if (logger.isEnabled) logger.d("[${section.displayTitle}] + ${list.size} (${it.javaClass.simpleName}${if (it is ItemPackageItem) ": ${it.item.type}" else ""})")
+                if (logger.isEnabled) logger.d("[${section.displayTitle}] + ${list.size} (${it.javaClass.simpleName}${if (it is ItemPackageItem<*>) ": ${it.item.type}" else ""})")
                 addDisplayItem(it)
                 return 1
             }
@@ -397,7 +397,7 @@ class PackageFeedAdapter(
 
     fun indexOfItemById(itemId: String): Int {
         items.forEachIndexed { index, item ->
-            if (item is ItemPackageItem && item.item.id == itemId) {
+            if (item is ItemPackageItem<*> && item.item.id == itemId) {
                 return index
             }
             if (item is PackageItemsSource && item.items.any { it.id == itemId }) {
@@ -413,7 +413,7 @@ class PackageFeedAdapter(
         val tags = mutableSetOf<String>()
         val keywords = mutableSetOf<String>()
         val adjacentTopics = mutableSetOf<String>()
-        val adInsertRange = AdTracker.getNglInsertionRange()
+        val adInsertRange = AdTracker.getNGLInsertionRange()
         val adRangeStartIndex = findAdInsertIndex(lastShownItemIndex, isBrandSafetyAd = isBrandSafetyAd)
         if (logger.isEnabled) logger.d(" >>> Brand Safety: Next Ad insert index starts at $adRangeStartIndex")
         for (index in (adRangeStartIndex - 1).coerceAtLeast(0) until items.size) {
@@ -465,8 +465,9 @@ class PackageFeedAdapter(
 
             items.subList(startIndex, endIndex + 1).forEach {
                 when (it) {
-                    is ItemPackageItem -> return it.item
+                    is ItemPackageItem<*> -> return it.item
                     is PackageItemsSource -> return it.items.first()
+                    else -> {}
                 }
             }
         }
@@ -497,7 +498,7 @@ class PackageFeedAdapter(
         if (hasCoverFirst && isInitialBatchPending && pendingItems.size < 3) {
             pendingItems.add(item)
 
-            if (CarouselCoverItem.isEligible(item)) {
+            if (CarouselCoverItem.isSupportedItem(item)) {
                 if (pendingItems.size == 3) {
                     val index = items.size
                     addDisplayItem(CarouselCoverItem(pendingItems.toList()))
@@ -537,7 +538,7 @@ class PackageFeedAdapter(
 
     fun updateItemStatus(status: Int, prevItem: FeedItem? = null) {
         items.forEachIndexed { index, packageItem ->
-            if (packageItem is ItemPackageItem) {
+            if (packageItem is ItemPackageItem<*>) {
                 val modiedItem = packageItem.item.legacyItem
                 if (modiedItem == prevItem || section.isMuted(modiedItem)) {
                     items[index] = HiddenItem(packageItem, status)
@@ -577,7 +578,7 @@ class PackageFeedAdapter(
             FEED_HEADER_TOPIC -> TopicHeaderViewHolder(parent, sectionLinkFactory, actionHandler)
             FEED_HEADER_COMMUNITY -> CommunityHeaderViewHolder(parent, actionHandler)
             FEED_HEADER_TODAY -> TodayTabHeaderViewHolder(parent)
-            FEED_ACTIONS -> FeedActionsViewHolder(parent, actionHandler)
+            FEED_ACTIONS -> ActionFooterViewHolder(parent, actionHandler)
             FRANCHISE_CAROUSEL -> FranchiseCarouselViewHolder(parent, actionHandler)
             FRANCHISE_SINGLE -> GatewayItemViewHolder(parent, actionHandler)
             GROUP_HEADER -> GroupHeaderViewHolder(parent, actionHandler)
@@ -598,8 +599,8 @@ class PackageFeedAdapter(
             ITEM_IMAGE, ITEM_IMAGE_FULL_PAGE -> {
                 ImageItemViewHolder.create(section, ViewType.values()[viewType], parent, actionHandler)
             }
-            AD_MRAID -> MraidAdViewHolder.create(parent, adManager)
-            AD_MRAID_FULL_PAGE -> MraidAdViewHolder.create(parent, adManager, true)
+            AD_MRAID -> AdContainerViewHolder.createAdContainer(parent, adManager)
+            AD_MRAID_FULL_PAGE -> AdContainerViewHolder.createAdContainer(parent, adManager, true)
             AD_VAST -> PersistentVideoAdViewHolder.create(parent, adManager, section)
             AD_CONSTRUCTED_NATIVE -> NativeAdViewHolder.create(parent, adEventHandler, false, adSpacing)
             AD_CONSTRUCTED_NATIVE_DFP -> NativeAdViewHolder.create(parent, adEventHandler, true, adSpacing)
@@ -657,7 +658,7 @@ class PackageFeedAdapter(
             val index = findAdInsertIndex(latestVisibleItem, ad)
             if (index == -1) {
                 if (AdTracker.isBrandSafetyEnabled()) {
-                    if (AdWebViewUtils.isBrandSafetySupported(ad)) {
+                    if (ad.isBrandSafetySupportedAdType()) {
                         if (logger.isEnabled) logger.d("Brand Safety ad can't not be placed, as next insert index ${latestVisibleItem + 1} has past the ad insertion range")
                         notifyBrandSafetyAdDropped.invoke()
                     }
@@ -703,7 +704,7 @@ class PackageFeedAdapter(
                         if (packageItem is BaseAdPackageItem<*>) {
                             val ad = packageItem.adHolder.ad
                             floatingViewCoordinator.removeFloater(ad.position)
-                            AdWebViewUtils.destroyAdWebView(packageItem.adHolder)
+                            packageItem.adHolder.destroyAdWebView()
                         }
                     }
 
@@ -730,7 +731,7 @@ class PackageFeedAdapter(
         private fun shouldDrawTop(d: PackageItem, index: Int): Boolean {
             if (d.isFullSpan() || !d.hasTopSpacing()) return false
             val prev = items.getOrNull(index - 1) ?: return d !is CarouselMarker
-            return prev is ItemPackageItem ||
+            return prev is ItemPackageItem<*> ||
                     prev is PackageItemsSource ||
                     prev is BaseAdPackageItem<*> ||
                     prev is HiddenItem ||

@@ -33,7 +33,7 @@ import flipboard.util.toLinkifiedText
 class PackageHeaderViewHolder(
         parent: ViewGroup,
         private val actionHandler: ActionHandler
-) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.package_header, parent, false)), ActiveViewHolder {
+) : FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.package_header, parent, false)), ActiveViewHolder {
 
     private val headerImageContainer = itemView.findViewById<View>(IdRes.package_header_image_container)
     private val headerImage = itemView.findViewById<FLMediaView>(IdRes.package_header_image)
@@ -116,7 +116,7 @@ class PackageHeaderViewHolder(
         // The follow button appears only when the title shows and the author resolves to a section
         // the user does not already follow. Otherwise it stays hidden, so there is never a button
         // for an author already followed.
-        if (packageHeader.showsTitle() && authorSection != null && !authorSection.isFollowing) {
+        if (packageHeader.showsTitle && authorSection != null && !authorSection.isFollowing) {
             followButton.setVisibility(View.VISIBLE)
             followButton.from = "package_author"
             followButton.section = authorSection
@@ -134,7 +134,7 @@ class PackageHeaderViewHolder(
         headerSubtitle.setTextAndVisibility(headerSubtitleTag)
 
         // The corner brackets appear exactly when the description is not shown.
-        val isWellFormatted = !packageHeader.showsDescription()
+        val isWellFormatted = !packageHeader.showsDescription
         cornerBracketTopLeft.setVisibility(if (isWellFormatted) View.VISIBLE else View.GONE)
         cornerBracketBottomRight.setVisibility(if (isWellFormatted) View.VISIBLE else View.GONE)
     }

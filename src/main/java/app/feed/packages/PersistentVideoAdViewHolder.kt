@@ -14,7 +14,7 @@ class PersistentVideoAdViewHolder(
         private val persistentVideoAdView: PersistentVideoAdView,
         private val adManager: AdManager,
         section: Section
-) : PackageViewHolder(persistentVideoAdView) {
+) : FeedItemViewHolder(persistentVideoAdView) {
 
     companion object {
         fun create(parent: ViewGroup, adManager: AdManager, section: Section): PersistentVideoAdViewHolder {
@@ -27,7 +27,7 @@ class PersistentVideoAdViewHolder(
 
     override fun bind(packageItem: PackageItem, section: Section) {
         // Only PersistentVideoAdItem is accepted here. Any other item throws ClassCastException.
-        val pvi = packageItem as PersistentVideoAdItem
+        val pvi = packageItem as AdCardViewHolder
         val ad: Ad = pvi.adHolder.ad
         persistentVideoAdView.bind(adManager, section, ad)
     }

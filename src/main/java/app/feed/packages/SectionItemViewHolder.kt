@@ -54,6 +54,6 @@ class SectionItemViewHolder(section: Section, parent: ViewGroup, actionHandler: 
             sectionAvatar.visibility = View.VISIBLE
             ImageManager.createBuilder(context).circle().placeholder(R.drawable.avatar_default).load(authorImage).into(sectionAvatar)
         }
-        setTextAndVisibility(sectionAuthor, sectionItem.authorName)
+        sectionAuthor.setTextAndVisibility(sectionItem.authorName)
     }
 }

@@ -24,7 +24,7 @@ class SponsorHeaderViewHolder(parent: ViewGroup) : FeedItemViewHolder(LayoutInfl
         // Without an image the icon is removed from layout, so the name alone is shown.
         if (image != null) {
             iconView.visibility = View.VISIBLE
-            ImageManager.from(itemView.context).circleCrop().load(image).into(iconView)
+            ImageManager.createBuilder(itemView.context).circleCrop().load(image).into(iconView)
         } else {
             iconView.visibility = View.GONE
         }

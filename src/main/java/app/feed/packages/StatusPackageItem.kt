@@ -40,7 +40,7 @@ internal class StatusPackageItem(
         // others give medium.
         item is SectionLinkItem -> PackageFeedAdapter.Companion.ViewType.ITEM_STATUS_SECTION
         // An undefined size falls back to the feed's default size
-        (if (size == Size.Undefined) PackageFeedAdapter.defaultSize else size) == Size.Small ->
+        (if (size == Size.Undefined) PackageFeedAdapter.getDefaultSize() else size) == Size.Small ->
           PackageFeedAdapter.Companion.ViewType.ITEM_STATUS_SMALL
         else -> PackageFeedAdapter.Companion.ViewType.ITEM_STATUS_MEDIUM
       }

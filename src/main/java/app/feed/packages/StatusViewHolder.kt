@@ -66,7 +66,7 @@ internal class StatusViewHolder private constructor(
 
     private val headerBinder = FeedItemActionBar(itemView, actionHandler, true, false)
 
-    private val contentBinder = ItemAttributionBinder(section, itemView, actionHandler, useCompactLayout = false)
+    private val contentBinder = ItemAttributionBinder(section, itemView, actionHandler, false)
     private val footerBinder = if (isSectionStatus) null else {
         AudioPlaybackControls(itemView, actionHandler)
     }

@@ -56,7 +56,7 @@ internal class StoryboardSectionItemViewHolder(parent: ViewGroup, section: Secti
         // The listener is attached once and reads contentItem and inGroup when clicked, so it
         // always acts on the most recently bound item. toValidItem may return null, and then the
         // click does nothing.
-        itemView.setOnClickListener { toValidItem(contentItem, inGroup)?.let { actionHandler.onItemClicked(it, itemView) } }
+        itemView.setOnClickListener { contentItem.toValidItem(inGroup)?.let { actionHandler.onItemClicked(it, itemView) } }
     }
 
     private fun bindSponsorLogo(image: Image?, item: FeedItem) {
@@ -148,7 +148,7 @@ internal class StoryboardSectionItemViewHolder(parent: ViewGroup, section: Secti
                 inGroup = packageItem.isInGroup
                 tileImage = packageItem.tileImage
             }
-            is NativeAdItem -> {
+            is NativeAdItem3 -> {
                 contentItem = packageItem.feedItem
                 inGroup = false
                 tileImage = packageItem.tileImage

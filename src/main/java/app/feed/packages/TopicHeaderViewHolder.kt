@@ -12,7 +12,7 @@ import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.section.SectionMetricFormatter
 import flipboard.service.Section
 import flipboard.space.TopicSpaceSubsectionsBar
-import flipboard.space.ParcelHolder
+import flipboard.space.SectionSpacePresenter.ParcelHolder
 import flipboard.util.toFormattedTopicTitle
 import flipboard.util.bindToView
 

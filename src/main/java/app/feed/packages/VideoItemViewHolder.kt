@@ -32,8 +32,8 @@ internal class VideoItemViewHolder private constructor(
     private val publisherName: TextView = itemView.findViewById(R.id.package_item_video_publisher_name)
     private val timestampView: TextView = itemView.findViewById(R.id.package_item_video_timestamp)
 
-    private val footer = FeedItemActionBar(itemView, actionHandler, shareEnabled = false, showItemLabel = false)
-    private val meta = ItemAttributionBinder(section, itemView, actionHandler, enableFormat = false, includeFormatInByline = true)
+    private val footer = FeedItemActionBar(itemView, actionHandler, false, false)
+    private val meta = ItemAttributionBinder(section, itemView, actionHandler, false, true)
     private val actions = AudioPlaybackControls(itemView, actionHandler)
 
     init {
@@ -77,9 +77,9 @@ internal class VideoItemViewHolder private constructor(
         val image = videoItem.authorSectionLink?.image
         // The avatar shows only when the link has an image and the attribution binder found no
         // author, so the two never appear together.
-        if (image != null && meta.hasAuthor.not()) {
+        if (image != null && meta.hasAuthor().not()) {
             publisherAvatar.visibility = View.VISIBLE
-            ImageManager.from(context)
+            ImageManager.createBuilder(context)
                     .load(image)
                     .placeholder(R.drawable.avatar_placeholder)
                     .circle()

@@ -40,7 +40,7 @@ class VideoPackageItem(item: VideoItem<FeedItem>, size: ValidItem.Size, inStory:
 
         private fun toStyle(size: ValidItem.Size): PackageFeedAdapter.Companion.ViewType {
             // If DEFAULT_VIDEO_SIZE were itself Undefined, the when below would throw.
-            val sizeToUse = if (size === ValidItem.Size.Undefined) PackageFeedAdapter.DEFAULT_VIDEO_SIZE else size
+            val sizeToUse = if (size === ValidItem.Size.Undefined) PackageFeedAdapter.getDefaultSize() else size
             return when (sizeToUse) {
                 ValidItem.Size.Small -> PackageFeedAdapter.Companion.ViewType.ITEM_VIDEO_SMALL
                 // Large, FullPage and Medium all share the medium layout; only Small gets its own.
