@@ -11,11 +11,12 @@ import app.util.setTextAndVisibility
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
-import flipboard.gui.bindView
+import flipboard.gui.bindViewFromHolder
 import flipboard.model.Image
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.util.ImageManager
 import flipboard.util.findActivity
 
 /**
@@ -85,10 +86,10 @@ class SourceSelector (
 
         var item: SourceItem? = null
             private set
-        val imageView: FLMediaView by bindView(IdRes.bag_board_source_image)
-        val titleView: FLTextView by bindView(IdRes.bag_board_source_title)
-        private val subtitleView: FLTextView by bindView(IdRes.bag_board_source_subtitle)
-        private val checkMarkView: View by bindView(IdRes.bag_board_source_check_mark)
+        val imageView: FLMediaView by bindViewFromHolder(IdRes.bag_board_source_image)
+        val titleView: FLTextView by bindViewFromHolder(IdRes.bag_board_source_title)
+        private val subtitleView: FLTextView by bindViewFromHolder(IdRes.bag_board_source_subtitle)
+        private val checkMarkView: View by bindViewFromHolder(IdRes.bag_board_source_check_mark)
 
         init {
             // The check mark is updated directly rather than through the adapter, so the row does
@@ -108,7 +109,7 @@ class SourceSelector (
             this.item = item
 
             item?.let {
-                activity.imageManager.createBuilder()
+                ImageManager.createBuilder(activity)
                         .let {
                             // A missing image falls back to the configured default magazine image,
                             // with a placeholder color.

@@ -93,12 +93,12 @@ class CarouselCoverViewHolder(
         val rightCard = carouselData.cards[2] as FeedItemCard
 
         val context = itemView.context
-        ImageManager.createBuilder(context).load(mainItem.image2).into(mainImage)
+        ImageManager.createBuilder(context).load(mainItem.image).into(mainImage)
 
         videoIcon.visibility = if (mainItem.isVideo) View.VISIBLE else View.GONE
         playbackDuration.setTextAndVisibility(mainItem.duration)
 
-        mainTitle.setTextAndVisibility(mainItem.title2)
+        mainTitle.setTextAndVisibility(mainItem.title)
 
         // Storyboards take the avatar from authorImage; other items take it from the author link,
         // which may be absent.
@@ -166,18 +166,18 @@ class CarouselCoverViewHolder(
             this.item = item
             val context = itemView.context
 
-            title.text = item.title2
+            title.text = item.title
 
             // Storyboard cards never show the thumbnail here, even with image2 present;
             // bindDetails loads image2 into storyboardImage for them instead.
-            if (item.image2 != null && item.isStoryboard.not()) {
+            if (item.image != null && item.isStoryboard.not()) {
                 image.visibility = View.VISIBLE
                 videoIcon.visibility = if (item.isVideo) View.VISIBLE else View.GONE
                 duration.setTextAndVisibility(item.duration)
 
                 title.maxLines = 3
 
-                ImageManager.createBuilder(context).load(item.image2).into(image)
+                ImageManager.createBuilder(context).load(item.image).into(image)
             } else {
                 // Hidden explicitly so a recycled holder does not keep the video icon or duration
                 // of a previous card.
@@ -227,7 +227,7 @@ class CarouselCoverViewHolder(
             curatedByView.visibility = View.VISIBLE
             storyboardImage?.let {
                 it.visibility = View.VISIBLE
-                ImageManager.createBuilder(context).load(item.image2).into(it)
+                ImageManager.createBuilder(context).load(item.image).into(it)
             }
         } else {
             // Hidden again for non-storyboard cards so a recycled small item does not keep showing

@@ -74,11 +74,11 @@ internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val action
     override fun bind(packageItem: PackageItem, section: Section) {
         this.section = section
         // Both casts assume the package item is a FranchiseCarouselItem that also implements
-        // FeedItemsReader; any other item throws ClassCastException.
+        // PackageItemsSource; any other item throws ClassCastException.
         val franchiseCarouselItem = packageItem as FranchiseCarouselItem
         titleView.setTextAndVisibility(franchiseCarouselItem.title)
         descriptionView.setTextAndVisibility(franchiseCarouselItem.text)
-        sectionLinkItems = (packageItem as FeedItemsReader).items
+        sectionLinkItems = (packageItem as PackageItemsSource).items
         // The whole list is replaced, so every tile is rebound.
         adapter.notifyDataSetChanged()
     }
@@ -191,7 +191,7 @@ internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val action
                                 StringFormatter.format(
                                     "%s %s",
                                     count,
-                                    itemView.context.getString(R.string.articles).toLowerCase(Locale.getDefault())
+                                    itemView.context.getString(R.string.articles).lowercase(Locale.getDefault())
                                 )
                             }
                         metricView.setTextAndVisibility(childItemCount)

@@ -103,7 +103,7 @@ class GenericItemViewHolder private constructor(
         // With an index, "3. " is prefixed in the accent color; only the number and separator are
         // colored.
         val title: CharSequence = if (packageItem.index == null) {
-            packageItem.title3
+            packageItem.title
         } else {
             SpannableStringBuilder().apply {
                 val textColor = accentColor
@@ -113,14 +113,14 @@ class GenericItemViewHolder private constructor(
                 append(packageItem.index + ". ")
                 // The span covers just the appended prefix, from spanStart to the current length.
                 setSpan(indexColorSpan, spanStart, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-                append(packageItem.title3)
+                append(packageItem.title)
             }.let { SpannedString(it) }
         }
         titleText.text = title
 
-        when (genericItem.viewType) {
+        when (genericItem.getViewType()) {
             // Only large posts show the excerpt; the others hide the description.
-            PackageFeedAdapter.Companion.ViewType.ITEM_POST_LARGE -> descriptionText?.setTextAndVisibility(packageItem.excerpt2)
+            PackageFeedAdapter.Companion.ViewType.ITEM_POST_LARGE -> descriptionText?.setTextAndVisibility(packageItem.excerpt)
             else -> descriptionText?.isVisible = false
         }
 

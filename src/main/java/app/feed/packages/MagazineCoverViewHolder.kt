@@ -51,21 +51,21 @@ class MagazineCoverViewHolder(
         itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 // Refresh the byline whenever the contributors of this cover's section change
-                val loader = Section.sectionEventsBus.events()
-                        .L { event ->
+                val loader = Section.eventBus.observable
+                        .filter { event ->
                             event is Section.SectionEvent.ContributorsLoaded && event.section.remoteId == coverItem.sectionId
                         }
                         .v()
-                        .e0 { event ->
+                        .map { event ->
                             SectionMetricFormatter.getContributors(event.section, coverItem.legacyItem)
                         }
                         .observeOnMainThread()
-                        .E { contributors ->
+                        .doOnNext { contributors ->
                             authorView.setTextAndVisibility(contributors.toByline(context))
                         }
                 // The subscription is tied to itemView, so each attach starts a fresh listener and
                 // nothing needs undoing on detach.
-                loader.bindToView(itemView).e(AdSubscriber())
+                loader.bindToView(itemView).subscribe(AdSubscriber())
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -88,8 +88,8 @@ class MagazineCoverViewHolder(
                     .into(headerImage)
                     .bindToView(itemView)
                     .observeOnMainThread()
-                    .C { headerImage.setImageResource(R.drawable.image_placeholder) }
-                    .e(AdSubscriber())
+                    .doOnError { headerImage.setImageResource(R.drawable.image_placeholder) }
+                    .subscribe(AdSubscriber())
         } else {
             imageContainer.visibility = View.GONE
         }

@@ -52,7 +52,7 @@ class PackageHeaderViewHolder(
      * This is set on every bind. The author click listener reads it, so a click before the first
      * bind would throw UninitializedPropertyAccessException.
      */
-    private lateinit var packageHeader: CoverPackageItem
+    private lateinit var packageHeader: FeedHeaderPackageItem
 
     init {
         authorContainer.setOnClickListener {
@@ -65,7 +65,7 @@ class PackageHeaderViewHolder(
     override fun bind(packageItem: PackageItem, section: Section) {
         // A holder is reused across items, so every view below is set on both branches. Otherwise
         // a recycled row would keep the previous package's image, avatar or follow state.
-        packageHeader = packageItem as CoverPackageItem
+        packageHeader = packageItem as FeedHeaderPackageItem
         val context = itemView.context
 
         packageHeader.image.let { image ->
@@ -106,7 +106,7 @@ class PackageHeaderViewHolder(
         }
 
         // This throws if the wrapped item's legacyItem is not a FeedItem.
-        val item = packageHeader.item.legacyItem as FeedItem
+        val item = packageHeader.coverItem.legacyItem as FeedItem
         val byline = item.getByline(context, context.getThemeColor(AttrRes.byline_color), FlipboardManager.instance.mediumTypeface, null)
         headerAuthor.setTextAndVisibility(byline)
         // The timestamp is never shown in this header, whatever the item holds.
