@@ -141,6 +141,8 @@ public final class AppResources {
         public static final int package_count_plural = R.string.package_count_plural;
         public static final int package_count_singular = R.string.package_count_singular;
         public static final int package_header_image_attribution_format = R.string.package_header_image_attribution_format;
+        public static final int package_hidden_item_manage_muted_sources = R.string.package_hidden_item_manage_muted_sources;
+        public static final int package_see_more = R.string.package_see_more;
         public static final int picker_confirm = R.string.picker_confirm;
         public static final int plusOneButtonLabel = R.string.plusOneButtonLabel;
         public static final int plusOneCount = R.string.plusOneCount;
@@ -262,6 +264,7 @@ public final class AppResources {
         public static final int follow_button_background_inverted = R.drawable.follow_button_background_inverted;
         public static final int following_button_background = R.drawable.following_button_background;
         public static final int following_button_background_inverted = R.drawable.following_button_background_inverted;
+        public static final int avatar_placeholder = R.drawable.avatar_placeholder;
     }
 
     public static final class app_android_ResIds {
@@ -282,6 +285,7 @@ public final class AppResources {
         public static final int columnCount = R.integer.columnCount;
         public static final int toolbarHeight = R.dimen.toolbar_height;
         public static final int follow_button_width = R.dimen.follow_button_width;
+        public static final int package_header_image_bottom_margin = R.dimen.package_header_image_bottom_margin;
     }
 
     public static final class AnimRes {
@@ -295,9 +299,15 @@ public final class AppResources {
         public static final int follow_text_inverted = R.color.follow_text_inverted;
         public static final int following_icon = R.color.following_icon;
         public static final int following_icon_inverted = R.color.following_icon_inverted;
+        public static final int image_placeholder = R.color.image_placeholder;
+        public static final int link_color = R.color.link_color;
     }
 
     public static final class BoolResIds {
         public static final int useMostEmailedNumberedTemplate = R.bool.useMostEmailedNumberedTemplate;
+    }
+
+    public static final class AttrRes {
+        public static final int byline_color = R.attr.byline_color;
     }
 }
