@@ -28,6 +28,10 @@ public final class AppResources {
         public static final int attribution_retweet_format = R.string.attribution_retweet_format;
         public static final int attribution_tweet_format = R.string.attribution_tweet_format;
         public static final int attribution_youtube = R.string.attribution_youtube;
+        public static final int branded_tile_author = R.string.branded_tile_author;
+        public static final int branded_tile_type_bundle = R.string.branded_tile_type_bundle;
+        public static final int branded_tile_type_magazine = R.string.branded_tile_type_magazine;
+        public static final int branded_tile_type_topic = R.string.branded_tile_type_topic;
         public static final int by_author = R.string.by_author;
         public static final int byline_author_and_one_other = R.string.byline_author_and_one_other;
         public static final int byline_author_and_others = R.string.byline_author_and_others;
@@ -154,6 +158,7 @@ public final class AppResources {
         public static final int privacy_consent_pause = R.string.privacy_consent_pause;
         public static final int profile_path = R.string.profile_path;
         public static final int profile_path_alt = R.string.profile_path_alt;
+        public static final int profile_title = R.string.profile_title;
         public static final int promote_item = R.string.promote_item;
         public static final int read_more_on_app = R.string.read_more_on_app;
         public static final int reader_mode = R.string.reader_mode;
@@ -245,6 +250,17 @@ public final class AppResources {
         public static final int follow_button = R.id.follow_button;
         public static final int following_button = R.id.following_button;
         public static final int following_button_flipper = R.id.following_button_flipper;
+        public static final int branded_tile_description = R.id.branded_tile_description;
+        public static final int branded_tile_logo = R.id.branded_tile_logo;
+        public static final int branded_tile_title = R.id.branded_tile_title;
+        public static final int branded_tile_type = R.id.branded_tile_type;
+        public static final int group_topic_widget_title = R.id.group_topic_widget_title;
+        public static final int tile_byline = R.id.tile_byline;
+        public static final int tile_byline_avatar = R.id.tile_byline_avatar;
+        public static final int tile_byline_text = R.id.tile_byline_text;
+        public static final int tile_image = R.id.tile_image;
+        public static final int ad_sponsored_icon = R.id.ad_sponsored_icon;
+        public static final int ad_sponsored_name = R.id.ad_sponsored_name;
     }
 
     public static final class LayoutRes {
@@ -254,6 +270,8 @@ public final class AppResources {
         public static final int terms_dialog = R.layout.terms_dialog;
         public static final int dialogTextInput = R.layout.dialog_text_input;
         public static final int follow_button_layout = R.layout.follow_button_layout;
+        public static final int group_topic_widget = R.layout.group_topic_widget;
+        public static final int carousel_page_header = R.layout.carousel_page_header;
     }
 
     public static final class DrawableResIds {

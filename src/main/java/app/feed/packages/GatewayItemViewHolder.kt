@@ -23,16 +23,16 @@ import app.util.StringFormatter
  * Binds a franchise package that carries one gateway tile; the tile's layout depends on the
  * gateway's feed type.
  */
-class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) : FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.layout.group_topic_widget, parent, false)) {
-    private val tileImage = itemView.findViewById<FLMediaView>(AppResources.id.tile_image)
-    private val typeIndicator = itemView.findViewById<ImageView>(AppResources.id.branded_tile_logo)
-    private val headerText = itemView.findViewById<TextView>(AppResources.id.group_topic_widget_title)
-    private val typeText = itemView.findViewById<TextView>(AppResources.id.branded_tile_type)
-    private val titleText = itemView.findViewById<TextView>(AppResources.id.branded_tile_title)
-    private val descriptionText = itemView.findViewById<TextView>(AppResources.id.branded_tile_description)
-    private val authorContainer = itemView.findViewById<LinearLayout>(AppResources.id.tile_byline)
-    private val authorAvatar = itemView.findViewById<FLMediaView>(AppResources.id.tile_byline_avatar)
-    private val authorByline = itemView.findViewById<TextView>(AppResources.id.tile_byline_text)
+class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) : FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutRes.group_topic_widget, parent, false)) {
+    private val tileImage = itemView.findViewById<FLMediaView>(AppResources.IdRes.tile_image)
+    private val typeIndicator = itemView.findViewById<ImageView>(AppResources.IdRes.branded_tile_logo)
+    private val headerText = itemView.findViewById<TextView>(AppResources.IdRes.group_topic_widget_title)
+    private val typeText = itemView.findViewById<TextView>(AppResources.IdRes.branded_tile_type)
+    private val titleText = itemView.findViewById<TextView>(AppResources.IdRes.branded_tile_title)
+    private val descriptionText = itemView.findViewById<TextView>(AppResources.IdRes.branded_tile_description)
+    private val authorContainer = itemView.findViewById<LinearLayout>(AppResources.IdRes.tile_byline)
+    private val authorAvatar = itemView.findViewById<FLMediaView>(AppResources.IdRes.tile_byline_avatar)
+    private val authorByline = itemView.findViewById<TextView>(AppResources.IdRes.tile_byline_text)
 
     override fun bind(packageItem: PackageItem, section: Section) {
         // Throws ClassCastException for anything other than FranchiseSingleItem, so the adapter
@@ -61,16 +61,16 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                     descriptionText.visibility = View.GONE
                     // Topic titles go through the topic formatter instead of being shown as given.
                     titleText.text = gatewayItem.title.orEmpty().toFormattedTopicTitle()
-                    typeText.setTextAndVisibility(context.getString(AppResources.string.branded_tile_type_topic))
+                    typeText.setTextAndVisibility(context.getString(AppResources.StringRes.branded_tile_type_topic))
                 }
                 "magazine" -> {
                     titleText.setTextAndVisibility(gatewayItem.title)
-                    typeText.setTextAndVisibility(context.getString(AppResources.string.branded_tile_type_magazine))
+                    typeText.setTextAndVisibility(context.getString(AppResources.StringRes.branded_tile_type_magazine))
                     descriptionText.setTextAndVisibility(description)
                     bindAuthorAvatar(authorImage, context)
                     // Without a display name the whole byline row, avatar included, is hidden.
                     if (gatewayItem.authorDisplayName != null) {
-                        authorByline.setTextAndVisibility(StringFormatter.format(itemView.context.getString(AppResources.string.branded_tile_author), gatewayItem.authorDisplayName))
+                        authorByline.setTextAndVisibility(StringFormatter.format(itemView.context.getString(AppResources.StringRes.branded_tile_author), gatewayItem.authorDisplayName))
                     } else {
                         authorContainer.visibility = View.GONE
                     }
@@ -79,11 +79,11 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                     titleText.setTextAndVisibility(gatewayItem.title)
                     // getText keeps any styling in the resource, unlike getString in the magazine
                     // branch.
-                    typeText.setTextAndVisibility(context.getText(AppResources.string.branded_tile_type_bundle))
+                    typeText.setTextAndVisibility(context.getText(AppResources.StringRes.branded_tile_type_bundle))
                     descriptionText.setTextAndVisibility(description)
                     bindAuthorAvatar(authorImage, context)
                     if (gatewayItem.authorDisplayName != null) {
-                        authorByline.setTextAndVisibility(StringFormatter.format(itemView.context.getString(AppResources.string.branded_tile_author), gatewayItem.authorDisplayName))
+                        authorByline.setTextAndVisibility(StringFormatter.format(itemView.context.getString(AppResources.StringRes.branded_tile_author), gatewayItem.authorDisplayName))
                     } else {
                         authorContainer.visibility = View.GONE
                     }
@@ -92,7 +92,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                     typeIndicator.visibility = View.GONE
                     descriptionText.visibility = View.GONE
                     titleText.setTextAndVisibility(gatewayItem.title)
-                    typeText.setTextAndVisibility(context.getText(AppResources.string.profile_title))
+                    typeText.setTextAndVisibility(context.getText(AppResources.StringRes.profile_title))
                     bindAuthorAvatar(authorImage, context)
                     // Profiles reuse the byline slot to show the item description.
                     authorByline.setTextAndVisibility((gatewayItem.legacyItem as FeedItem).description)

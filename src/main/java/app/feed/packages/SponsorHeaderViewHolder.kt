@@ -9,9 +9,9 @@ import flipboard.service.Section
 import flipboard.util.ImageManager
 import app.AppResources
 
-class SponsorHeaderViewHolder(parent: ViewGroup) : FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.layout.carousel_page_header, parent, false)) {
-    private val iconView = itemView.findViewById<FLMediaView>(AppResources.id.ad_sponsored_icon)
-    private val nameText = itemView.findViewById<TextView>(AppResources.id.ad_sponsored_name)
+class SponsorHeaderViewHolder(parent: ViewGroup) : FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutRes.carousel_page_header, parent, false)) {
+    private val iconView = itemView.findViewById<FLMediaView>(AppResources.IdRes.ad_sponsored_icon)
+    private val nameText = itemView.findViewById<TextView>(AppResources.IdRes.ad_sponsored_name)
 
     /**
      * Throws ClassCastException unless given a SponsorHeaderItem.
