@@ -44,7 +44,11 @@ public final class AppResources {
         public static final int app_name = R.string.app_name;
         public static final int article_count_plural = R.string.article_count_plural;
         public static final int article_count_singular = R.string.article_count_singular;
+        public static final int articles = R.string.articles;
         public static final int attributedTo = R.string.attributedTo;
+        public static final int attribution_retweet_format = R.string.attribution_retweet_format;
+        public static final int attribution_tweet_format = R.string.attribution_tweet_format;
+        public static final int attribution_youtube = R.string.attribution_youtube;
         public static final int attributionFallback = R.string.attributionFallback;
         public static final int attributionWithTime = R.string.attributionWithTime;
         public static final int author_format = R.string.author_format;
@@ -69,6 +73,11 @@ public final class AppResources {
         public static final int board_picker_sign_in = R.string.board_picker_sign_in;
         public static final int board_remove_from_home = R.string.board_remove_from_home;
         public static final int board_settings = R.string.board_settings;
+        public static final int branded_tile_author = R.string.branded_tile_author;
+        public static final int branded_tile_type_bundle = R.string.branded_tile_type_bundle;
+        public static final int branded_tile_type_magazine = R.string.branded_tile_type_magazine;
+        public static final int branded_tile_type_topic = R.string.branded_tile_type_topic;
+        public static final int by_author = R.string.by_author;
         public static final int byline_author_and_one_other = R.string.byline_author_and_one_other;
         public static final int byline_author_and_others = R.string.byline_author_and_others;
         public static final int byline_single_author = R.string.byline_single_author;
@@ -119,6 +128,7 @@ public final class AppResources {
         public static final int createPlaceholderSummary = R.string.createPlaceholderSummary;
         public static final int curated_topic_label = R.string.curated_topic_label;
         public static final int custom_url_confirm = R.string.custom_url_confirm;
+        public static final int default_group_description = R.string.default_group_description;
         public static final int default_image_title = R.string.default_image_title;
         public static final int default_section_title = R.string.default_section_title;
         public static final int delete = R.string.delete;
@@ -178,6 +188,7 @@ public final class AppResources {
         public static final int flippedThisStory = R.string.flippedThisStory;
         public static final int follow = R.string.follow;
         public static final int followed_message_format = R.string.followed_message_format;
+        public static final int followers = R.string.followers;
         public static final int followers_count_format = R.string.followers_count_format;
         public static final int followersFormat = R.string.followersFormat;
         public static final int generic_error_message = R.string.generic_error_message;
@@ -205,6 +216,8 @@ public final class AppResources {
         public static final int lengthen_url_error = R.string.lengthen_url_error;
         public static final int less_about_topic = R.string.less_about_topic;
         public static final int less_from_source_format = R.string.less_from_source_format;
+        public static final int library_footer_description = R.string.library_footer_description;
+        public static final int library_footer_title = R.string.library_footer_title;
         public static final int like = R.string.like;
         public static final int like_count_plural = R.string.like_count_plural;
         public static final int like_count_singular = R.string.like_count_singular;
@@ -296,6 +309,9 @@ public final class AppResources {
         public static final int opt_out_carousel = R.string.opt_out_carousel;
         public static final int package_count_plural = R.string.package_count_plural;
         public static final int package_count_singular = R.string.package_count_singular;
+        public static final int package_header_image_attribution_format = R.string.package_header_image_attribution_format;
+        public static final int package_hidden_item_manage_muted_sources = R.string.package_hidden_item_manage_muted_sources;
+        public static final int package_see_more = R.string.package_see_more;
         public static final int pagebox_add_service = R.string.pagebox_add_service;
         public static final int pagebox_complete_profile = R.string.pagebox_complete_profile;
         public static final int pagebox_create_account = R.string.pagebox_create_account;
@@ -310,12 +326,14 @@ public final class AppResources {
         public static final int plusOnePromptFormat = R.string.plusOnePromptFormat;
         public static final int positiveButtonLabel = R.string.positiveButtonLabel;
         public static final int posted_by_format = R.string.posted_by_format;
+        public static final int presented_by = R.string.presented_by;
         public static final int presentedBy = R.string.presentedBy;
         public static final int privacy_consent_collect = R.string.privacy_consent_collect;
         public static final int privacy_consent_pause = R.string.privacy_consent_pause;
         public static final int privacy_policy = R.string.privacy_policy;
         public static final int profile_path = R.string.profile_path;
         public static final int profile_path_alt = R.string.profile_path_alt;
+        public static final int profile_title = R.string.profile_title;
         public static final int promote_item = R.string.promote_item;
         public static final int provenance_and_more = R.string.provenance_and_more;
         public static final int pull_to_refresh_not_over_flip = R.string.pull_to_refresh_not_over_flip;
@@ -324,6 +342,10 @@ public final class AppResources {
         public static final int push_notification_group_social = R.string.push_notification_group_social;
         public static final int read_more_on_app = R.string.read_more_on_app;
         public static final int reader_mode = R.string.reader_mode;
+        public static final int reading_list = R.string.reading_list;
+        public static final int reason_magazine_format = R.string.reason_magazine_format;
+        public static final int reason_no_magazine = R.string.reason_no_magazine;
+        public static final int reason_person_liked = R.string.reason_person_liked;
         public static final int reblogLabel = R.string.reblogLabel;
         public static final int recent_searches_header = R.string.recent_searches_header;
         public static final int referredByManyFormat = R.string.referredByManyFormat;
@@ -436,10 +458,15 @@ public final class AppResources {
         public static final int smartlink_message_title = R.string.smartlink_message_title;
         public static final int snackbar_action_label = R.string.snackbar_action_label;
         public static final int something_went_wrong = R.string.something_went_wrong;
+        public static final int source_filter_magazines = R.string.source_filter_magazines;
+        public static final int source_filter_profiles = R.string.source_filter_profiles;
+        public static final int source_filter_topics = R.string.source_filter_topics;
         public static final int starButtonLabel = R.string.starButtonLabel;
         public static final int starLabel = R.string.starLabel;
         public static final int starLabelCondensed = R.string.starLabelCondensed;
         public static final int starPromptFormat = R.string.starPromptFormat;
+        public static final int storyboard_indicator = R.string.storyboard_indicator;
+        public static final int storyboard_item_type_label = R.string.storyboard_item_type_label;
         public static final int storyboardTitle = R.string.storyboardTitle;
         public static final int terms_of_use = R.string.terms_of_use;
         public static final int text_separator = R.string.text_separator;
@@ -512,6 +539,8 @@ public final class AppResources {
         public static final int about_user_id = R.id.about_user_id;
         public static final int about_version = R.id.about_version;
         public static final int action_menu = R.id.action_menu;
+        public static final int ad_sponsored_icon = R.id.ad_sponsored_icon;
+        public static final int ad_sponsored_name = R.id.ad_sponsored_name;
         public static final int attribution = R.id.attribution;
         public static final int attribution_avatar = R.id.attribution_avatar;
         public static final int attribution_button_count = R.id.attribution_button_count;
@@ -540,6 +569,10 @@ public final class AppResources {
         public static final int badgeView = R.id.badgeView;
         public static final int boardSubtitle = R.id.board_subtitle;
         public static final int boardTitle = R.id.board_title;
+        public static final int branded_tile_description = R.id.branded_tile_description;
+        public static final int branded_tile_logo = R.id.branded_tile_logo;
+        public static final int branded_tile_title = R.id.branded_tile_title;
+        public static final int branded_tile_type = R.id.branded_tile_type;
         public static final int cardAttribution = R.id.cardAttribution;
         public static final int cardButtons = R.id.cardButtons;
         public static final int cardExcerpt = R.id.cardExcerpt;
@@ -571,6 +604,7 @@ public final class AppResources {
         public static final int gatewayHeaderImage = R.id.gatewayHeaderImage;
         public static final int gatewayHeaderPresentedBy = R.id.gatewayHeaderPresentedBy;
         public static final int gatewayOpenSponsorView = R.id.gatewayOpenSponsorView;
+        public static final int group_topic_widget_title = R.id.group_topic_widget_title;
         public static final int header_row_text = R.id.header_row_text;
         public static final int header_title = R.id.header_title;
         public static final int headerTitle = R.id.board_header_title;
@@ -645,6 +679,10 @@ public final class AppResources {
         public static final int terms_dialog_continue_button = R.id.terms_dialog_continue_button;
         public static final int terms_dialog_text = R.id.terms_dialog_text;
         public static final int textInput = R.id.text_input;
+        public static final int tile_byline = R.id.tile_byline;
+        public static final int tile_byline_avatar = R.id.tile_byline_avatar;
+        public static final int tile_byline_text = R.id.tile_byline_text;
+        public static final int tile_image = R.id.tile_image;
         public static final int titleView = R.id.choice_dialog_title;
         public static final int toastIcon = R.id.toastIcon;
         public static final int toastText = R.id.toastText;
@@ -684,6 +722,7 @@ public final class AppResources {
         public static final int authorize = R.layout.authorize;
         public static final int boardsHeaderItem = R.layout.boards_header_item;
         public static final int boardsItem = R.layout.boards_item;
+        public static final int carousel_page_header = R.layout.carousel_page_header;
         public static final int choiceDialogView = R.layout.choice_dialog_view;
         public static final int curation_edu = R.layout.curation_edu;
         public static final int debug_layout = R.layout.debug_layout;
@@ -691,6 +730,7 @@ public final class AppResources {
         public static final int edit_text_dialog = R.layout.edit_text_dialog;
         public static final int feedItemCard = R.layout.feed_item_card;
         public static final int follow_button_layout = R.layout.follow_button_layout;
+        public static final int group_topic_widget = R.layout.group_topic_widget;
         public static final int item_action_bar = R.layout.item_action_bar;
         public static final int item_search_header = R.layout.item_search_header;
         public static final int item_search_suggested = R.layout.item_search_suggested;
@@ -746,6 +786,7 @@ public final class AppResources {
         public static final int inverted_text_color = R.color.inverted_text_color;
         public static final int itemSpace = R.dimen.item_space;
         public static final int liked_text = R.color.liked_text;
+        public static final int link_color = R.color.link_color;
         public static final int lock_icon_tint = R.color.lock_icon_tint;
         public static final int mediaNotificationColor = R.color.media_notification_color;
         public static final int notification_badge_fill = R.color.notification_badge_fill;
@@ -765,6 +806,7 @@ public final class AppResources {
         public static final int attributionCommentIcon = R.drawable.attribution_comment_icon;
         public static final int attributionLikeIcon = R.drawable.attribution_like_icon;
         public static final int attributionTweetIcon = R.drawable.attribution_tweet_icon;
+        public static final int avatar_placeholder = R.drawable.avatar_placeholder;
         public static final int avatarPlaceholder = R.drawable.avatar_placeholder;
         public static final int board_actions = R.drawable.board_actions;
         public static final int errorIcon = R.drawable.error_icon;
@@ -836,6 +878,7 @@ public final class AppResources {
         public static final int nativeAdBottomPadding = R.dimen.nativeAdBottomPadding;
         public static final int nativeAdPadding = R.dimen.nativeAdPadding;
         public static final int notification_badge_stroke_width = R.dimen.notification_badge_stroke_width;
+        public static final int package_header_image_bottom_margin = R.dimen.package_header_image_bottom_margin;
         public static final int page_top_padding = R.dimen.page_top_padding;
         public static final int section_item_margin = R.dimen.section_item_margin;
         public static final int section_item_title_size = R.dimen.section_item_title_size;
@@ -891,5 +934,9 @@ public final class AppResources {
         public static final int home_carousel_small_spacing = R.dimen.home_carousel_small_spacing;
         public static final int magazine_tile_width = R.dimen.magazine_tile_width;
         public static final int tablet_grid_width = R.dimen.tablet_grid_width;
+    }
+
+    public static final class AttrRes {
+        public static final int byline_color = R.attr.byline_color;
     }
 }

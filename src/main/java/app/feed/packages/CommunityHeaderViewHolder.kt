@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import app.R
-import app.feed.packages.PackageActions.ActionHandler
 import app.util.getColorCompat
 import app.util.observeOnComputation
 import app.util.observeOnMainThread
@@ -32,7 +31,7 @@ internal class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHa
 
     override fun bind(packageItem: PackageItem, section: Section) {
         section.backgroundImageUrl?.let {
-            ImageManager.from(itemView.context)
+            ImageManager.createBuilder(itemView.context)
                     .loadUrl(it)
                     .into(backgroundImage)
         } ?: backgroundImage.reset()

@@ -50,7 +50,7 @@ private fun resolveSizeOrDefault(item: ValidItem<FeedItem>, image: ValidImage, s
         if (FullBleedChecker.isFullBleed(item, image, width, height)) {
             ValidItem.Size.FullPage
         } else {
-            PackageFeedAdapter.defaultItemSize
+            PackageFeedAdapter.getDefaultSize()
         }
     }
     else -> size
@@ -77,6 +77,7 @@ fun Collection<PackageItem>.toFeedItems(): List<FeedItem> {
             is FranchiseCarouselItem -> for (franchiseItem in packageItem.items) {
                 allItems.add(franchiseItem.legacyItem as FeedItem)
             }
+            else -> {}
         }
     }
     return allItems

@@ -22,15 +22,15 @@ import flipboard.model.ValidItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.toFormattedTopicTitle
 import java.util.Locale
 
 /**
  * Holder for a package that shows a title, a description and a horizontal carousel of section link
  * tiles; the action handler receives tile clicks and link clicks.
  */
-internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val actionHandler: PackageAdapter.ActionHandler) :
-    PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.franchise_carousel_gateway, parent, false)) {
+internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) :
+    FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.franchise_carousel_gateway, parent, false)) {
 
     /**
      * Lazy because it is first read inside the item decoration, after the item view has been
@@ -74,11 +74,11 @@ internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val action
     override fun bind(packageItem: PackageItem, section: Section) {
         this.section = section
         // Both casts assume the package item is a FranchiseCarouselItem that also implements
-        // FeedItemsReader; any other item throws ClassCastException.
+        // PackageItemsSource; any other item throws ClassCastException.
         val franchiseCarouselItem = packageItem as FranchiseCarouselItem
         titleView.setTextAndVisibility(franchiseCarouselItem.title)
         descriptionView.setTextAndVisibility(franchiseCarouselItem.text)
-        sectionLinkItems = (packageItem as FeedItemsReader).items
+        sectionLinkItems = (packageItem as PackageItemsSource).items
         // The whole list is replaced, so every tile is rebound.
         adapter.notifyDataSetChanged()
     }
@@ -191,7 +191,7 @@ internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val action
                                 StringFormatter.format(
                                     "%s %s",
                                     count,
-                                    itemView.context.getString(R.string.articles).toLowerCase(Locale.getDefault())
+                                    itemView.context.getString(R.string.articles).lowercase(Locale.getDefault())
                                 )
                             }
                         metricView.setTextAndVisibility(childItemCount)
@@ -215,7 +215,7 @@ internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val action
                 }
 
                 val title = if (feedType == "topic") {
-                    TextFormatUtil.formatTopicTitle(item.title)
+                    item.title.orEmpty().toFormattedTopicTitle()
                 } else {
                     item.title
                 }

@@ -8,14 +8,13 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.feed.packages.PackageFeed.ActionHandler
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.ValidImage
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.toFormattedTopicTitle
 import app.AppResources
 import app.util.setTextAndVisibility
 import app.util.StringFormatter
@@ -24,16 +23,16 @@ import app.util.StringFormatter
  * Binds a franchise package that carries one gateway tile; the tile's layout depends on the
  * gateway's feed type.
  */
-class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) : FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.layout.group_topic_widget, parent, false)) {
-    private val tileImage = itemView.findViewById<FLMediaView>(AppResources.id.tile_image)
-    private val typeIndicator = itemView.findViewById<ImageView>(AppResources.id.branded_tile_logo)
-    private val headerText = itemView.findViewById<TextView>(AppResources.id.group_topic_widget_title)
-    private val typeText = itemView.findViewById<TextView>(AppResources.id.branded_tile_type)
-    private val titleText = itemView.findViewById<TextView>(AppResources.id.branded_tile_title)
-    private val descriptionText = itemView.findViewById<TextView>(AppResources.id.branded_tile_description)
-    private val authorContainer = itemView.findViewById<LinearLayout>(AppResources.id.tile_byline)
-    private val authorAvatar = itemView.findViewById<FLMediaView>(AppResources.id.tile_byline_avatar)
-    private val authorByline = itemView.findViewById<TextView>(AppResources.id.tile_byline_text)
+class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) : FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(AppResources.LayoutRes.group_topic_widget, parent, false)) {
+    private val tileImage = itemView.findViewById<FLMediaView>(AppResources.IdRes.tile_image)
+    private val typeIndicator = itemView.findViewById<ImageView>(AppResources.IdRes.branded_tile_logo)
+    private val headerText = itemView.findViewById<TextView>(AppResources.IdRes.group_topic_widget_title)
+    private val typeText = itemView.findViewById<TextView>(AppResources.IdRes.branded_tile_type)
+    private val titleText = itemView.findViewById<TextView>(AppResources.IdRes.branded_tile_title)
+    private val descriptionText = itemView.findViewById<TextView>(AppResources.IdRes.branded_tile_description)
+    private val authorContainer = itemView.findViewById<LinearLayout>(AppResources.IdRes.tile_byline)
+    private val authorAvatar = itemView.findViewById<FLMediaView>(AppResources.IdRes.tile_byline_avatar)
+    private val authorByline = itemView.findViewById<TextView>(AppResources.IdRes.tile_byline_text)
 
     override fun bind(packageItem: PackageItem, section: Section) {
         // Throws ClassCastException for anything other than FranchiseSingleItem, so the adapter
@@ -44,8 +43,8 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
         // last showed.
         if (gatewayItem is SectionLinkItem) {
             val context = itemView.context
-            ImageManager.from(context).load(gatewayItem.image).into(tileImage)
-            tileImage.setOnClickListener { actionHandler.onItemClick(gatewayItem, itemView) }
+            ImageManager.createBuilder(context).load(gatewayItem.image).into(tileImage)
+            tileImage.setOnClickListener { actionHandler.onItemClicked(gatewayItem, itemView) }
             headerText.setTextAndVisibility(packageItem.title)
             // Throws if the legacy item is not a FeedItem.
             val description = (gatewayItem.legacyItem as FeedItem).description
@@ -61,17 +60,17 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                     authorContainer.visibility = View.GONE
                     descriptionText.visibility = View.GONE
                     // Topic titles go through the topic formatter instead of being shown as given.
-                    titleText.text = TextFormatUtil.formatTopicTitle(gatewayItem.title)
-                    typeText.setTextAndVisibility(context.getString(AppResources.string.branded_tile_type_topic))
+                    titleText.text = gatewayItem.title.orEmpty().toFormattedTopicTitle()
+                    typeText.setTextAndVisibility(context.getString(AppResources.StringRes.branded_tile_type_topic))
                 }
                 "magazine" -> {
                     titleText.setTextAndVisibility(gatewayItem.title)
-                    typeText.setTextAndVisibility(context.getString(AppResources.string.branded_tile_type_magazine))
+                    typeText.setTextAndVisibility(context.getString(AppResources.StringRes.branded_tile_type_magazine))
                     descriptionText.setTextAndVisibility(description)
                     bindAuthorAvatar(authorImage, context)
                     // Without a display name the whole byline row, avatar included, is hidden.
                     if (gatewayItem.authorDisplayName != null) {
-                        authorByline.setTextAndVisibility(StringFormatter.format(itemView.context.getString(AppResources.string.branded_tile_author), gatewayItem.authorDisplayName))
+                        authorByline.setTextAndVisibility(StringFormatter.format(itemView.context.getString(AppResources.StringRes.branded_tile_author), gatewayItem.authorDisplayName))
                     } else {
                         authorContainer.visibility = View.GONE
                     }
@@ -80,11 +79,11 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                     titleText.setTextAndVisibility(gatewayItem.title)
                     // getText keeps any styling in the resource, unlike getString in the magazine
                     // branch.
-                    typeText.setTextAndVisibility(context.getText(AppResources.string.branded_tile_type_bundle))
+                    typeText.setTextAndVisibility(context.getText(AppResources.StringRes.branded_tile_type_bundle))
                     descriptionText.setTextAndVisibility(description)
                     bindAuthorAvatar(authorImage, context)
                     if (gatewayItem.authorDisplayName != null) {
-                        authorByline.setTextAndVisibility(StringFormatter.format(itemView.context.getString(AppResources.string.branded_tile_author), gatewayItem.authorDisplayName))
+                        authorByline.setTextAndVisibility(StringFormatter.format(itemView.context.getString(AppResources.StringRes.branded_tile_author), gatewayItem.authorDisplayName))
                     } else {
                         authorContainer.visibility = View.GONE
                     }
@@ -93,7 +92,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                     typeIndicator.visibility = View.GONE
                     descriptionText.visibility = View.GONE
                     titleText.setTextAndVisibility(gatewayItem.title)
-                    typeText.setTextAndVisibility(context.getText(AppResources.string.profile_title))
+                    typeText.setTextAndVisibility(context.getText(AppResources.StringRes.profile_title))
                     bindAuthorAvatar(authorImage, context)
                     // Profiles reuse the byline slot to show the item description.
                     authorByline.setTextAndVisibility((gatewayItem.legacyItem as FeedItem).description)
@@ -117,7 +116,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
     private fun bindAuthorAvatar(image: ValidImage?, context: Context) {
         if (image != null) {
             authorAvatar.visibility = View.VISIBLE
-            ImageManager.from(context).circleCrop().load(image).into(authorAvatar)
+            ImageManager.createBuilder(context).circleCrop().load(image).into(authorAvatar)
         } else {
             authorAvatar.visibility = View.GONE
         }

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.isVisible
-import app.feed.packages.PackageFeed.ActionHandler
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FixedAspectRatioFrameLayout
@@ -62,9 +61,9 @@ class GenericItemViewHolder private constructor(
     init {
         // Reads genericItem at click time, so the listener always acts on the currently bound
         // item.
-        view.setOnClickListener { actionHandler.onItemClick(genericItem.item, view) }
+        view.setOnClickListener { actionHandler.onItemClicked(genericItem.item, view) }
         publisherAvatar.setOnClickListener {
-            genericItem.authorSectionLink?.let { actionHandler.onSectionLinkClick(it) }
+            genericItem.authorSectionLink?.let { actionHandler.onLinkClicked(it) }
         }
     }
 
@@ -82,7 +81,7 @@ class GenericItemViewHolder private constructor(
         val context = itemView.context
         // Layouts with a single image view load the first image; the others use the gallery group.
         if (mediaView != null) {
-            ImageManager.from(context)
+            ImageManager.createBuilder(context)
                 .load(packageItem.images?.firstOrNull())
                 .into(mediaView)
         } else {
@@ -104,7 +103,7 @@ class GenericItemViewHolder private constructor(
         // With an index, "3. " is prefixed in the accent color; only the number and separator are
         // colored.
         val title: CharSequence = if (packageItem.index == null) {
-            packageItem.title3
+            packageItem.title
         } else {
             SpannableStringBuilder().apply {
                 val textColor = accentColor
@@ -114,14 +113,14 @@ class GenericItemViewHolder private constructor(
                 append(packageItem.index + ". ")
                 // The span covers just the appended prefix, from spanStart to the current length.
                 setSpan(indexColorSpan, spanStart, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-                append(packageItem.title3)
+                append(packageItem.title)
             }.let { SpannedString(it) }
         }
         titleText.text = title
 
-        when (genericItem.viewType) {
+        when (genericItem.getViewType()) {
             // Only large posts show the excerpt; the others hide the description.
-            PackageFeedAdapter.Types.ViewType.ITEM_POST_LARGE -> descriptionText?.setTextAndVisibility(packageItem.excerpt2)
+            PackageFeedAdapter.Companion.ViewType.ITEM_POST_LARGE -> descriptionText?.setTextAndVisibility(packageItem.excerpt)
             else -> descriptionText?.isVisible = false
         }
 
@@ -130,7 +129,7 @@ class GenericItemViewHolder private constructor(
         // Skipped when the media helper already shows an author, so the avatar is not duplicated.
         if (publisherImage != null && !itemMediaHelper.hasAuthor()) {
             publisherAvatar.visibility = View.VISIBLE
-            ImageManager.from(context)
+            ImageManager.createBuilder(context)
                 .load(publisherImage)
                 .placeholder(AppResources.drawable.circle_grey_placeholder)
                 .circleCrop()
@@ -145,7 +144,7 @@ class GenericItemViewHolder private constructor(
             itemPrice = feedItem.itemPrice,
             color = if (isFullPage) fullPagePublisherColor else context.getThemeColor(AppResources.attr.status_bar_secondary),
             regularTypeface = FlipboardManager.instance.regularTypeface
-        ) { actionHandler.onSectionLinkClick(it) }
+        ) { actionHandler.onLinkClicked(it) }
         publisherName.text = spannedAuthor
         // A left badge is shown for high-quality items; 0 clears any badge left from an earlier
         // bind.
@@ -160,24 +159,24 @@ class GenericItemViewHolder private constructor(
     companion object Factory {
         fun create(
             section: Section,
-            viewType: PackageFeedAdapter.Types.ViewType,
+            viewType: PackageFeedAdapter.Companion.ViewType,
             parent: ViewGroup,
             actionHandler: ActionHandler
         ): GenericItemViewHolder {
             // Small, medium and large posts share widget layouts; medium and large share one and
             // differ only in the description shown.
             val layoutRes = when (viewType) {
-                PackageFeedAdapter.Types.ViewType.ITEM_POST_SMALL -> AppResources.layout.group_item_post_small_widget
-                PackageFeedAdapter.Types.ViewType.ITEM_POST_MEDIUM -> AppResources.layout.group_item_post_medium_widget
-                PackageFeedAdapter.Types.ViewType.ITEM_POST_LARGE -> AppResources.layout.group_item_post_medium_widget
-                PackageFeedAdapter.Types.ViewType.ITEM_POST_FULL_PAGE -> AppResources.layout.group_item_post_detail_widget
+                PackageFeedAdapter.Companion.ViewType.ITEM_POST_SMALL -> AppResources.layout.group_item_post_small_widget
+                PackageFeedAdapter.Companion.ViewType.ITEM_POST_MEDIUM -> AppResources.layout.group_item_post_medium_widget
+                PackageFeedAdapter.Companion.ViewType.ITEM_POST_LARGE -> AppResources.layout.group_item_post_medium_widget
+                PackageFeedAdapter.Companion.ViewType.ITEM_POST_FULL_PAGE -> AppResources.layout.group_item_post_detail_widget
                 else -> throw IllegalArgumentException("View type ($viewType) is not supported by ${GenericItemViewHolder::class.java.simpleName}!")
             }
 
             val view = LayoutInflater.from(parent.context).inflate(layoutRes, parent, false)
             // Only the full-page type sets isFullPage, which changes publisher colors and helper
             // behaviour.
-            return GenericItemViewHolder(section, view, viewType == PackageFeedAdapter.Types.ViewType.ITEM_POST_FULL_PAGE, actionHandler)
+            return GenericItemViewHolder(section, view, viewType == PackageFeedAdapter.Companion.ViewType.ITEM_POST_FULL_PAGE, actionHandler)
         }
     }
 

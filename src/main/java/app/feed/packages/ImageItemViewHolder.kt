@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.packages.PackageActions.ActionHandler
 import app.feed.packages.PackageFeedAdapter.Companion.ViewType
 import app.AppResources.IdRes
 import app.AppResources.LayoutRes
@@ -23,7 +22,7 @@ class ImageItemViewHolder private constructor(
         view: View,
         isFullPage: Boolean,
         private val actionHandler: ActionHandler
-) : PackageViewHolder(view) {
+) : FeedItemViewHolder(view) {
 
     private val image = view.findViewById<FLMediaView>(IdRes.package_item_image_image)
     private val title = view.findViewById<TextView>(IdRes.package_item_image_title)
@@ -53,7 +52,7 @@ class ImageItemViewHolder private constructor(
 
         // This throws if the content item is not an ImageItem.
         val feedItem = (imageItem.item as ImageItem).legacyItem
-        attributionBinder.bind(feedItem, imageItem.isInGroup())
+        attributionBinder.bind(feedItem, imageItem.isInGroup)
 
         /* Image */
         image.reset()

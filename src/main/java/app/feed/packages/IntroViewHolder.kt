@@ -1,7 +1,6 @@
 package app.feed.packages
 
 import app.R
-import app.feed.PackageFeed.ActionHandler
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
@@ -33,7 +32,7 @@ class IntroViewHolder(parent: ViewGroup, actionHandler: ActionHandler) : FeedIte
     override fun bind(packageItem: PackageItem, section: Section) {
         introItem = packageItem as IntroItem
         textView.text = introItem.text
-        setTextAndVisibility(authorNameView, introItem.authorName)
-        setTextAndVisibility(authorDescriptionView, introItem.authorDescription)
+        authorNameView.setTextAndVisibility(introItem.authorName)
+        authorDescriptionView.setTextAndVisibility(introItem.authorDescription)
     }
 }

@@ -20,13 +20,13 @@ import flipboard.model.SectionCoverItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.toByline
 import flipboard.util.bindToView
 import kotlin.math.min
 
 class MagazineCoverViewHolder(
     parent: ViewGroup,
-    private val actionHandler: PackageActions.ActionHandler
+    private val actionHandler: ActionHandler
 ) : FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.magazine_cover_view_holder, parent, false)),
     ActivePageRecyclerViewWrapper.ActiveViewHolder {
 
@@ -51,21 +51,21 @@ class MagazineCoverViewHolder(
         itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 // Refresh the byline whenever the contributors of this cover's section change
-                val loader = Section.sectionEventsBus.events()
-                        .L { event ->
+                val loader = Section.eventBus.observable
+                        .filter { event ->
                             event is Section.SectionEvent.ContributorsLoaded && event.section.remoteId == coverItem.sectionId
                         }
                         .v()
-                        .e0 { event ->
+                        .map { event ->
                             SectionMetricFormatter.getContributors(event.section, coverItem.legacyItem)
                         }
                         .observeOnMainThread()
-                        .E { contributors ->
-                            authorView.setTextAndVisibility(TextFormatUtil.buildBylineText(contributors, context))
+                        .doOnNext { contributors ->
+                            authorView.setTextAndVisibility(contributors.toByline(context))
                         }
                 // The subscription is tied to itemView, so each attach starts a fresh listener and
                 // nothing needs undoing on detach.
-                loader.bindToView(itemView).e(AdSubscriber())
+                loader.bindToView(itemView).subscribe(AdSubscriber())
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -88,8 +88,8 @@ class MagazineCoverViewHolder(
                     .into(headerImage)
                     .bindToView(itemView)
                     .observeOnMainThread()
-                    .C { headerImage.setImageResource(R.drawable.image_placeholder) }
-                    .e(AdSubscriber())
+                    .doOnError { headerImage.setImageResource(R.drawable.image_placeholder) }
+                    .subscribe(AdSubscriber())
         } else {
             imageContainer.visibility = View.GONE
         }
@@ -99,7 +99,7 @@ class MagazineCoverViewHolder(
 
         // The byline is set from the current section at bind time; the attach listener only
         // updates it later when contributors change.
-        authorView.setTextAndVisibility(TextFormatUtil.buildBylineText(SectionMetricFormatter.getContributors(section, coverItem.legacyItem), context))
+        authorView.setTextAndVisibility(SectionMetricFormatter.getContributors(section, coverItem.legacyItem).toByline(context))
 
         val feedItem = coverItem.legacyItem
 

@@ -1,7 +1,6 @@
 package app.feed.packages
 
 import app.R
-import app.feed.PackageFeed.AdEventHandler
 import android.view.ViewGroup
 import com.google.android.gms.ads.nativead.NativeAdView
 import flipboard.gui.section.item.ConstructedNativeAdView
@@ -21,7 +20,7 @@ class NativeAdViewHolder private constructor(
   override fun bind(packageItem: PackageItem, section: Section) {
     // Unchecked cast: binding anything other than an AdPackageItem of AdHolder throws
     // ClassCastException.
-    val ad = (packageItem as AdPackageItem<AdManager2.AdHolder>).adHolder.ad
+    val ad = (packageItem as BaseAdPackageItem<AdManager2.AdHolder>).adHolder.ad
     val adItem = ad.item
     val refersTo = adItem.refersTo
     // Ads without refersTo are left unbound, so no view event or listeners are set.

@@ -10,13 +10,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.feed.packages.PackageFeedAdapter.Companion.ViewType.*
-import app.feed.packages.PackageFeedHandlers.ActionHandler
-import app.feed.packages.PackageFeedHandlers.AdEventHandler
-import app.button.hasButtonForFranchise
+import app.button.ButtonLinkHelper
 import app.util.getThemeColor
 import flipboard.gui.FloaterManager
 import flipboard.gui.board.AdTracker
-import flipboard.gui.board.AdWebViewUtils
+import flipboard.gui.board.destroyAdWebView
+import flipboard.gui.board.isBrandSafetySupportedAdType
 import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.model.ActivityItem
 import flipboard.model.Ad
@@ -43,8 +42,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.space.SectionSpacePresenter
 import flipboard.util.FlipLog
-import flipboard.util.isPremiumItem
-import flipboard.util.isPremiumSection
+import flipboard.util.isPremium
 import flipboard.util.CrashReporter2
 
 class PackageFeedAdapter(
@@ -74,10 +72,10 @@ class PackageFeedAdapter(
 
     private fun addActionsItem() {
         val index = items.size
-        if (section.isDynamicToday || (!hasCoverFirst && !section.isPremiumSection && section.meta.canShare)) {
+        if (section.isDynamicToday || (!hasCoverFirst && !section.isPremium() && section.meta.canShare)) {
             addDisplayItem(FeedActionsItem())
             notifyItemInserted(index)
-            if (logger.enabled) logger.d("[${section.displayTitle}] + $index (PackageActions)")
+            if (logger.isEnabled) logger.d("[${section.displayTitle}] + $index (PackageActions)")
         }
     }
 
@@ -93,9 +91,9 @@ class PackageFeedAdapter(
         val shouldOverrideCover = index == 0 && section.isMagazine && item !is SectionCoverItem
 
         if (parentSection == null && (shouldAddCover || shouldOverrideCover)) {
-            val headerImage = feedConfig?.headerImageURL?.let { ValidImage.create(imageURI = it) }
+            val headerImage = feedConfig?.headerImageURL?.let { ValidImage.create(largeURL = it) }
             val headerSectionLink = feedConfig?.headerAuthorRemoteId?.let { ValidSectionLink(it) }
-            val headerAuthorImage = feedConfig?.headerAuthorAvatarURL?.let { ValidImage.create(smallImageURI = it) }
+            val headerAuthorImage = feedConfig?.headerAuthorAvatarURL?.let { ValidImage.create(smallURL = it) }
 
             if (item is SectionCoverItem) {
                 val coverItem = item.copy(
@@ -142,9 +140,9 @@ class PackageFeedAdapter(
     }
 
     private fun addDisplayItem(d: PackageItem) {
-        if (d.usesDividers) {
+        if (d.isFullSpan()) {
             val lastItem = items.lastOrNull()
-            if (lastItem != null && lastItem.usesDividers) {
+            if (lastItem != null && lastItem.isFullSpan()) {
                 items.add(DividerItem())
             }
         }
@@ -152,7 +150,7 @@ class PackageFeedAdapter(
         items.add(d)
     }
 
-    private fun createAdItem(adHolder: AdManager2.AdHolder): AdPackageItem2<AdManager2.AdHolder> {
+    private fun createAdItem(adHolder: AdManager2.AdHolder): BaseAdPackageItem<AdManager2.AdHolder> {
         val ad = adHolder.ad
         val contentItem = ad.item
         val prefetchViewHolder = adHolder.viewHolder
@@ -181,9 +179,9 @@ class PackageFeedAdapter(
                 return AdCardViewHolder(adHolder)
             }
 
-            if (logger.enabled) logger.d("[${section.displayTitle}] unsupported ad (ad type: ${ad.ad_type} / ${ad.sub_type} | item type: ${contentItem.type} | content item type: ${contentItem.refersTo?.type})")
+            if (logger.isEnabled) logger.d("[${section.displayTitle}] unsupported ad (ad type: ${ad.ad_type} / ${ad.sub_type} | item type: ${contentItem.type} | content item type: ${contentItem.refersTo?.type})")
             ad.ad_type = "no-ad"
-        } else if (logger.enabled) logger.d("[${section.displayTitle}] ad is 'no-ad' or invalid")
+        } else if (logger.isEnabled) logger.d("[${section.displayTitle}] ad is 'no-ad' or invalid")
 
         return AdHolderItemViewHolder(adHolder)
     }
@@ -195,8 +193,8 @@ class PackageFeedAdapter(
 
         val isInFranchise = franchise != null
         val refersTo = if (item is ActivityItem) item.refersTo else item
-        val doShortRendering = section.isVideoList || section.isPremiumSection ||
-                (franchise != null && franchise.isPremiumItem) || item.legacyItem.isPremium()
+        val doShortRendering = section.isVideoList || section.isPremium() ||
+                (franchise != null && franchise.isPremium()) || item.legacyItem.isPremium()
         val captionItem = refersTo.captionItem
 
         if (refersTo is SectionCoverItem) {
@@ -204,7 +202,7 @@ class PackageFeedAdapter(
                 SectionHeaderItem(refersTo)
             } else if (section.isBundle || feedConfig != null) {
                 val showChevron = section.isBundle && !(FlipboardManager.instance.user.isUserAccountValid)
-                FeedHeaderPackageItem(refersTo, showCoverCTA = showChevron, hideCoverHeaderBrackets = feedConfig?.hideHeaderBrackets ?: false)
+                FeedHeaderPackageItem(refersTo, showsTitle = showChevron, showsDescription = feedConfig?.hideHeaderBrackets ?: false)
             } else {
                 SectionCoverHeaderItem(refersTo, isMainItemMatch)
             }
@@ -239,26 +237,26 @@ class PackageFeedAdapter(
     private fun findAdInsertIndex(lastShownItemIndex: Int, ad: Ad? = null, isBrandSafetyAd: Boolean = false): Int {
         val prefix = if (ad != null) "Placing Ad" else "Requesting Ad"
         val lastPlacedAdIndex = if (isBrandSafetyAd) lastShownItemIndex else adManager.lastPlacedAdIndex
-        val adPacing = if (isBrandSafetyAd) AdTracker.nglAdPrep else adManager.getAdPacing(section.remoteId)
+        val adPacing = if (isBrandSafetyAd) AdTracker.getNGLAdPrep() else adManager.getAdPacing(section.remoteId)
         var itemCount = 0
         items.forEachIndexed { index, item ->
             if (index < lastPlacedAdIndex) return@forEachIndexed
-            itemCount += item.itemCount
+            itemCount += item.contentItemCount()
             if (item is Expandable) {
                 if (itemCount < adPacing) {
-                    if (logger.enabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, current count: $itemCount")
+                    if (logger.isEnabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, current count: $itemCount")
                 } else {
                     val nextIndex = index + 1
                     val nextItem = items.getOrNull(nextIndex)
                     if (item is GroupMember && item.isInGroup && nextItem is GroupMember && (nextItem as GroupMember).isInGroup) {
-                        if (logger.enabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, cannot place ad at $nextIndex because it's inside a group")
+                        if (logger.isEnabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, cannot place ad at $nextIndex because it's inside a group")
                     } else if (nextIndex <= lastShownItemIndex) {
-                        if (logger.enabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, cannot place ad at $nextIndex because user has seen up to $lastShownItemIndex")
-                    } else if (!AdTracker.isBrandSafetyEnabled() || ad == null || !AdWebViewUtils.isBrandSafetySupported(ad) || item.isExpanded) {
-                        if (logger.enabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, current count: $itemCount (now eligible to place ad at $nextIndex)")
+                        if (logger.isEnabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, cannot place ad at $nextIndex because user has seen up to $lastShownItemIndex")
+                    } else if (!AdTracker.isBrandSafetyEnabled() || ad == null || !ad.isBrandSafetySupportedAdType() || item.isExpanded) {
+                        if (logger.isEnabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, current count: $itemCount (now eligible to place ad at $nextIndex)")
                         return index + 1
                     } else {
-                        if (logger.enabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, cannot place ad at $nextIndex because it is outside of ad insertion range")
+                        if (logger.isEnabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, cannot place ad at $nextIndex because it is outside of ad insertion range")
                     }
                 }
             }
@@ -272,9 +270,9 @@ class PackageFeedAdapter(
                 packageItem as FranchiseItem<FeedItem>
                 var added = 0
                 if (!packageItem.title.isNullOrBlank()) {
-                    if (logger.enabled) logger.d("[${section.displayTitle}] + ${list.size} (GroupHeader: ${packageItem.title})")
+                    if (logger.isEnabled) logger.d("[${section.displayTitle}] + ${list.size} (GroupHeader: ${packageItem.title})")
                     added += 1
-                    list.add(GroupHeaderItem(packageItem, hasButtonForFranchise(packageItem.legacyItem)))
+                    list.add(GroupHeaderItem(packageItem, ButtonLinkHelper.hasButtonForFranchise(packageItem.legacyItem)))
                 }
 
                 var it = 0
@@ -288,8 +286,8 @@ class PackageFeedAdapter(
                         val position = if (hasPositions) nextPosition else null
                         val nextPackageItem = createPackageItem(size, item, packageItem, position)
                         nextPackageItem?.let {
-                            if (logger.enabled) {
-                                val itemTypeName = if (nextPackageItem is ItemPackageItem) ": ${nextPackageItem.item.type}" else ""
+                            if (logger.isEnabled) {
+                                val itemTypeName = if (nextPackageItem is ItemPackageItem<*>) ": ${nextPackageItem.item.type}" else ""
                                 logger.d("[${section.displayTitle}] + ${list.size} (${nextPackageItem.javaClass.simpleName}$itemTypeName)")
                             }
                             addDisplayItem(it)
@@ -312,10 +310,10 @@ class PackageFeedAdapter(
                 val itemLayout = itemRenderHints?.preferredLayoutStyle
 
                 packageItem as FranchiseItem<FeedItem>
-                val sectionLinkItems = mutableListOf<SectionLinkItem>()
+                val sectionLinkItems = mutableListOf<SectionLinkItem<FeedItem>>()
                 packageItem.items.forEach { item ->
                     when (item) {
-                        is SectionLinkItem -> sectionLinkItems.add(item)
+                        is SectionLinkItem<*> -> sectionLinkItems.add(item as SectionLinkItem<FeedItem>)
                     }
                 }
 
@@ -343,7 +341,7 @@ class PackageFeedAdapter(
             }
 
             createPackageItem(itemSize, packageItem, position = position)?.let {
-                if (logger.enabled) logger.d("[${section.displayTitle}] + ${list.size} (${it.javaClass.simpleName}${if (it is ItemPackageItem) ": ${it.item.type}" else ""})")
+                if (logger.isEnabled) logger.d("[${section.displayTitle}] + ${list.size} (${it.javaClass.simpleName}${if (it is ItemPackageItem<*>) ": ${it.item.type}" else ""})")
                 addDisplayItem(it)
                 return 1
             }
@@ -355,17 +353,17 @@ class PackageFeedAdapter(
     private fun addFeedHeader(section: Section): Int {
         return when {
             section.hasProfileSidebar -> {
-                if (logger.enabled) logger.d("[${section.displayTitle}] + ${items.size} (ProfileFeedHeader)")
+                if (logger.isEnabled) logger.d("[${section.displayTitle}] + ${items.size} (ProfileFeedHeader)")
                 addDisplayItem(ProfileHeaderItem())
                 1
             }
             section.isTopic -> {
-                if (logger.enabled) logger.d("[${section.displayTitle}] + ${items.size} (TopicFeedHeader)")
+                if (logger.isEnabled) logger.d("[${section.displayTitle}] + ${items.size} (TopicFeedHeader)")
                 addDisplayItem(TopicHeaderItem(parentSection, sectionLinks))
                 1
             }
             section.isCommunity -> {
-                if (logger.enabled) logger.d("[${section.displayTitle}] + ${items.size} (CommunityFeedHeader)")
+                if (logger.isEnabled) logger.d("[${section.displayTitle}] + ${items.size} (CommunityFeedHeader)")
                 addDisplayItem(CommunityHeaderItem())
                 1
             }
@@ -378,7 +376,7 @@ class PackageFeedAdapter(
         val sponsorDisplayName = sponsorHeaderInfo?.authorDisplayName
 
         return if (!sponsorDisplayName.isNullOrBlank()) {
-            if (logger.enabled) logger.d("[${section.displayTitle}] + ${items.size} (SponsorHeader)")
+            if (logger.isEnabled) logger.d("[${section.displayTitle}] + ${items.size} (SponsorHeader)")
             addDisplayItem(SponsorHeaderItem(sponsorDisplayName, sponsorHeaderInfo?.authorImage?.let { it.toValidImage() }))
             1
 
@@ -399,7 +397,7 @@ class PackageFeedAdapter(
 
     fun indexOfItemById(itemId: String): Int {
         items.forEachIndexed { index, item ->
-            if (item is ItemPackageItem && item.item.id == itemId) {
+            if (item is ItemPackageItem<*> && item.item.id == itemId) {
                 return index
             }
             if (item is PackageItemsSource && item.items.any { it.id == itemId }) {
@@ -415,9 +413,9 @@ class PackageFeedAdapter(
         val tags = mutableSetOf<String>()
         val keywords = mutableSetOf<String>()
         val adjacentTopics = mutableSetOf<String>()
-        val adInsertRange = AdTracker.getNglInsertionRange()
+        val adInsertRange = AdTracker.getNGLInsertionRange()
         val adRangeStartIndex = findAdInsertIndex(lastShownItemIndex, isBrandSafetyAd = isBrandSafetyAd)
-        if (logger.enabled) logger.d(" >>> Brand Safety: Next Ad insert index starts at $adRangeStartIndex")
+        if (logger.isEnabled) logger.d(" >>> Brand Safety: Next Ad insert index starts at $adRangeStartIndex")
         for (index in (adRangeStartIndex - 1).coerceAtLeast(0) until items.size) {
             val startItem = items[index]
             if (startItem is ExpandableItem) {
@@ -431,26 +429,26 @@ class PackageFeedAdapter(
                 if (!(startItem is GroupMember && (startItem as GroupMember).isInGroup && endItem is GroupMember && (endItem as GroupMember).isInGroup)) {
                     count++
                     startItem.isExpanded = true
-                    startItem.forEachItem(3) { item ->
+                    startItem.doForEachContentItem(3) { item ->
                         tags.addAll(item.legacyItem.getBrandSafetyTags())
                         keywords.addAll(item.legacyItem.getBrandSafetyKeywords())
                         adjacentTopics.addAll(item.legacyItem.getBrandSafetyAdjacentTopics())
-                        if (logger.enabled) logger.d(" >>> Brand Safety item at $index: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.getBrandSafetyTags()}, keywords ${item.legacyItem.getBrandSafetyKeywords()}, adjacent topics ${item.legacyItem.getBrandSafetyAdjacentTopics()}")
+                        if (logger.isEnabled) logger.d(" >>> Brand Safety item at $index: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.getBrandSafetyTags()}, keywords ${item.legacyItem.getBrandSafetyKeywords()}, adjacent topics ${item.legacyItem.getBrandSafetyAdjacentTopics()}")
                     }
 
-                    endItem?.forEachItem(3) { item ->
+                    endItem?.doForEachContentItem(3) { item ->
                         tags.addAll(item.legacyItem.getBrandSafetyTags())
                         keywords.addAll(item.legacyItem.getBrandSafetyKeywords())
                         adjacentTopics.addAll(item.legacyItem.getBrandSafetyAdjacentTopics())
                         if (count == adInsertRange) {
-                            if (logger.enabled) logger.d(" >>> Brand Safety item at ${index + 1}: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.getBrandSafetyTags()}, keywords ${item.legacyItem.getBrandSafetyKeywords()}, adjacent topics ${item.legacyItem.getBrandSafetyAdjacentTopics()}")
+                            if (logger.isEnabled) logger.d(" >>> Brand Safety item at ${index + 1}: [${item.legacyItem.strippedTitle}], tags ${item.legacyItem.getBrandSafetyTags()}, keywords ${item.legacyItem.getBrandSafetyKeywords()}, adjacent topics ${item.legacyItem.getBrandSafetyAdjacentTopics()}")
                         }
                     }
                 }
             }
 
             if (count >= adInsertRange) {
-                if (logger.enabled) logger.d(" >>> Brand Safety: Next Ad insert index ends at ${index + 1}")
+                if (logger.isEnabled) logger.d(" >>> Brand Safety: Next Ad insert index ends at ${index + 1}")
                 return BrandSafetyTargetingKeys(tags, keywords, adjacentTopics)
             }
         }
@@ -467,8 +465,9 @@ class PackageFeedAdapter(
 
             items.subList(startIndex, endIndex + 1).forEach {
                 when (it) {
-                    is ItemPackageItem -> return it.item
+                    is ItemPackageItem<*> -> return it.item
                     is PackageItemsSource -> return it.items.first()
+                    else -> {}
                 }
             }
         }
@@ -499,7 +498,7 @@ class PackageFeedAdapter(
         if (hasCoverFirst && isInitialBatchPending && pendingItems.size < 3) {
             pendingItems.add(item)
 
-            if (CarouselCoverItem.isEligible(item)) {
+            if (CarouselCoverItem.isSupportedItem(item)) {
                 if (pendingItems.size == 3) {
                     val index = items.size
                     addDisplayItem(CarouselCoverItem(pendingItems.toList()))
@@ -539,7 +538,7 @@ class PackageFeedAdapter(
 
     fun updateItemStatus(status: Int, prevItem: FeedItem? = null) {
         items.forEachIndexed { index, packageItem ->
-            if (packageItem is ItemPackageItem) {
+            if (packageItem is ItemPackageItem<*>) {
                 val modiedItem = packageItem.item.legacyItem
                 if (modiedItem == prevItem || section.isMuted(modiedItem)) {
                     items[index] = HiddenItem(packageItem, status)
@@ -579,7 +578,7 @@ class PackageFeedAdapter(
             FEED_HEADER_TOPIC -> TopicHeaderViewHolder(parent, sectionLinkFactory, actionHandler)
             FEED_HEADER_COMMUNITY -> CommunityHeaderViewHolder(parent, actionHandler)
             FEED_HEADER_TODAY -> TodayTabHeaderViewHolder(parent)
-            FEED_ACTIONS -> FeedActionsViewHolder(parent, actionHandler)
+            FEED_ACTIONS -> ActionFooterViewHolder(parent, actionHandler)
             FRANCHISE_CAROUSEL -> FranchiseCarouselViewHolder(parent, actionHandler)
             FRANCHISE_SINGLE -> GatewayItemViewHolder(parent, actionHandler)
             GROUP_HEADER -> GroupHeaderViewHolder(parent, actionHandler)
@@ -600,8 +599,8 @@ class PackageFeedAdapter(
             ITEM_IMAGE, ITEM_IMAGE_FULL_PAGE -> {
                 ImageItemViewHolder.create(section, ViewType.values()[viewType], parent, actionHandler)
             }
-            AD_MRAID -> MraidAdViewHolder.create(parent, adManager)
-            AD_MRAID_FULL_PAGE -> MraidAdViewHolder.create(parent, adManager, true)
+            AD_MRAID -> AdContainerViewHolder.createAdContainer(parent, adManager)
+            AD_MRAID_FULL_PAGE -> AdContainerViewHolder.createAdContainer(parent, adManager, true)
             AD_VAST -> PersistentVideoAdViewHolder.create(parent, adManager, section)
             AD_CONSTRUCTED_NATIVE -> NativeAdViewHolder.create(parent, adEventHandler, false, adSpacing)
             AD_CONSTRUCTED_NATIVE_DFP -> NativeAdViewHolder.create(parent, adEventHandler, true, adSpacing)
@@ -618,7 +617,7 @@ class PackageFeedAdapter(
 
     override fun getItemCount(): Int = items.size
 
-    override fun getItemViewType(position: Int): Int = items[position].viewType.ordinal
+    override fun getItemViewType(position: Int): Int = items[position].getViewType().ordinal
 
     fun removeIndices(indices: Set<Int>) {
         // reversed order for adapter notification indices
@@ -628,17 +627,17 @@ class PackageFeedAdapter(
                 val nextDivider = items.getOrNull(it - 1)
                 if (divider != null && divider !is DividerItem && nextDivider is DividerItem) {
                     items.removeAt(it - 1)
-                    if (logger.enabled) logger.d("[${section.displayTitle}] - ${it - 1} (removing DividerItem)")
+                    if (logger.isEnabled) logger.d("[${section.displayTitle}] - ${it - 1} (removing DividerItem)")
                     notifyItemRemoved(it - 1)
                 }
 
                 val removedItem = items.removeAt(it)
-                if (logger.enabled) logger.d("[${section.displayTitle}] - $it (removing ${removedItem.javaClass.simpleName})")
+                if (logger.isEnabled) logger.d("[${section.displayTitle}] - $it (removing ${removedItem.javaClass.simpleName})")
                 notifyItemRemoved(it)
 
                 if (divider != null && divider is DividerItem) {
                     items.removeAt(it - 1)
-                    if (logger.enabled) logger.d("[${section.displayTitle}] - ${it - 1} (removing DividerItem)")
+                    if (logger.isEnabled) logger.d("[${section.displayTitle}] - ${it - 1} (removing DividerItem)")
                     notifyItemRemoved(it - 1)
                 }
             }
@@ -652,15 +651,15 @@ class PackageFeedAdapter(
         val lastIndexForPlacementRule = items.size
         val ad = adHolder.ad
 
-        if (logger.enabled) logger.d("[${section.displayTitle}] trying to place ad (lastPlacedAdIndex = $previousAdIndex, lastShownItemIndex = $latestVisibleItem, minItemsBeforeShown = $minFeedItemsBeforePlacement, size = $lastIndexForPlacementRule)")
+        if (logger.isEnabled) logger.d("[${section.displayTitle}] trying to place ad (lastPlacedAdIndex = $previousAdIndex, lastShownItemIndex = $latestVisibleItem, minItemsBeforeShown = $minFeedItemsBeforePlacement, size = $lastIndexForPlacementRule)")
         if (previousAdIndex + minFeedItemsBeforePlacement > lastIndexForPlacementRule) {
-            if (logger.enabled) logger.d("[${section.displayTitle}] not enough items in feed to place ad")
+            if (logger.isEnabled) logger.d("[${section.displayTitle}] not enough items in feed to place ad")
         } else {
             val index = findAdInsertIndex(latestVisibleItem, ad)
             if (index == -1) {
                 if (AdTracker.isBrandSafetyEnabled()) {
-                    if (AdWebViewUtils.isBrandSafetySupported(ad)) {
-                        if (logger.enabled) logger.d("Brand Safety ad can't not be placed, as next insert index ${latestVisibleItem + 1} has past the ad insertion range")
+                    if (ad.isBrandSafetySupportedAdType()) {
+                        if (logger.isEnabled) logger.d("Brand Safety ad can't not be placed, as next insert index ${latestVisibleItem + 1} has past the ad insertion range")
                         notifyBrandSafetyAdDropped.invoke()
                     }
                 }
@@ -668,12 +667,12 @@ class PackageFeedAdapter(
                 val previousItem = items[index - 1]
                 val nextItem = items.getOrNull(index)
                 val contentItem = ad.item
-                val previousAdsItemCount = items.subList(previousAdIndex.coerceAtLeast(0), index).map { it.itemCount }.sum()
+                val previousAdsItemCount = items.subList(previousAdIndex.coerceAtLeast(0), index).contentItemCount()
                 var adItem = createAdItem(adHolder)
                 adItem.position = previousAdsItemCount - minFeedItemsBeforePlacement
                 adManager.onAdShown()
                 var insertIndex = index
-                if (previousItem.usesDividers && adItem.usesDividers) {
+                if (previousItem.isFullSpan() && adItem.isFullSpan()) {
                     items.add(insertIndex, DividerItem())
                     notifyItemInserted(insertIndex)
                     insertIndex += 1
@@ -681,19 +680,19 @@ class PackageFeedAdapter(
 
                 items.add(insertIndex, adItem)
                 notifyItemInserted(insertIndex)
-                if (logger.enabled) logger.d("[${section.displayTitle}] + $insertIndex (${adItem.javaClass.simpleName} - ad type: ${ad.ad_type} / ${ad.sub_type} | item type: ${contentItem?.type} | content item type: ${contentItem?.refersTo?.type})")
+                if (logger.isEnabled) logger.d("[${section.displayTitle}] + $insertIndex (${adItem.javaClass.simpleName} - ad type: ${ad.ad_type} / ${ad.sub_type} | item type: ${contentItem?.type} | content item type: ${contentItem?.refersTo?.type})")
                 insertIndex += 1
 
                 ad.dfp_companion_ad?.let { companionAdHolder ->
                     // no dividers are added around the companion ad
                     adItem = createAdItem(companionAdHolder)
                     items.add(insertIndex, adItem)
-                    if (logger.enabled) logger.d("[${section.displayTitle}] + $insertIndex (${adItem.javaClass.simpleName} - ad type: ${companionAdHolder.ad.ad_type} / ${companionAdHolder.ad.sub_type} | item type: ${companionAdHolder.ad.item?.type} | content item type: ${companionAdHolder.ad.item?.refersTo?.type})")
+                    if (logger.isEnabled) logger.d("[${section.displayTitle}] + $insertIndex (${adItem.javaClass.simpleName} - ad type: ${companionAdHolder.ad.ad_type} / ${companionAdHolder.ad.sub_type} | item type: ${companionAdHolder.ad.item?.type} | content item type: ${companionAdHolder.ad.item?.refersTo?.type})")
                     notifyItemInserted(insertIndex)
                     insertIndex += 1
                 }
 
-                if (adItem.usesDividers && nextItem != null && nextItem.usesDividers) {
+                if (adItem.isFullSpan() && nextItem != null && nextItem.isFullSpan()) {
                     // close off ad section with divider
                     items.add(insertIndex, DividerItem())
                     notifyItemInserted(insertIndex)
@@ -702,10 +701,10 @@ class PackageFeedAdapter(
                 val trackingIndex = adManager.getWebViewAdKeys(nextAdIndex)
                 trackingIndex.takeIf { it.isNotEmpty() }?.map { items[it] }?.let {
                     it.forEach { packageItem ->
-                        if (packageItem is AdPackageItem2<*>) {
+                        if (packageItem is BaseAdPackageItem<*>) {
                             val ad = packageItem.adHolder.ad
                             floatingViewCoordinator.removeFloater(ad.position)
-                            AdWebViewUtils.destroyAdWebView(packageItem.adHolder)
+                            packageItem.adHolder.destroyAdWebView()
                         }
                     }
 
@@ -722,19 +721,19 @@ class PackageFeedAdapter(
         }
 
         private fun shouldDrawBottom(d: PackageItem, index: Int): Boolean {
-            if (!d.usesDividers) {
-                if (!d.allowsSpacingBelow) return false
+            if (!d.isFullSpan()) {
+                if (!d.hasBottomSpacing()) return false
                 val nextItem = items.getOrNull(index + 1)
-                return nextItem != null && nextItem.usesDividers
+                return nextItem != null && nextItem.isFullSpan()
             } else return false
         }
 
         private fun shouldDrawTop(d: PackageItem, index: Int): Boolean {
-            if (d.usesDividers || !d.allowsSpacingAbove) return false
+            if (d.isFullSpan() || !d.hasTopSpacing()) return false
             val prev = items.getOrNull(index - 1) ?: return d !is CarouselMarker
-            return prev is ItemPackageItem ||
+            return prev is ItemPackageItem<*> ||
                     prev is PackageItemsSource ||
-                    prev is AdPackageItem2<*> ||
+                    prev is BaseAdPackageItem<*> ||
                     prev is HiddenItem ||
                     prev is GroupHeaderItem ||
                     prev is SeeMoreItem ||

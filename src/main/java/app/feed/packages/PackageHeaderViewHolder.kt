@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.view.ViewGroup.MarginLayoutParams
 import android.widget.TextView
 import androidx.core.view.updateLayoutParams
-import app.packages.PackageActions.ActionHandler
 import app.AppResources.AttrRes
 import app.AppResources.ColorRes
 import app.resources.DrawableResIds
@@ -24,7 +23,8 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.getByline
+import flipboard.util.toLinkifiedText
 
 /**
  * Header row at the top of a package feed. It binds only CoverPackageItem, and any other
@@ -33,7 +33,7 @@ import flipboard.util.TextFormatUtil
 class PackageHeaderViewHolder(
         parent: ViewGroup,
         private val actionHandler: ActionHandler
-) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.package_header, parent, false)), ActiveViewHolder {
+) : FeedItemViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.package_header, parent, false)), ActiveViewHolder {
 
     private val headerImageContainer = itemView.findViewById<View>(IdRes.package_header_image_container)
     private val headerImage = itemView.findViewById<FLMediaView>(IdRes.package_header_image)
@@ -52,7 +52,7 @@ class PackageHeaderViewHolder(
      * This is set on every bind. The author click listener reads it, so a click before the first
      * bind would throw UninitializedPropertyAccessException.
      */
-    private lateinit var packageHeader: CoverPackageItem
+    private lateinit var packageHeader: FeedHeaderPackageItem
 
     init {
         authorContainer.setOnClickListener {
@@ -65,7 +65,7 @@ class PackageHeaderViewHolder(
     override fun bind(packageItem: PackageItem, section: Section) {
         // A holder is reused across items, so every view below is set on both branches. Otherwise
         // a recycled row would keep the previous package's image, avatar or follow state.
-        packageHeader = packageItem as CoverPackageItem
+        packageHeader = packageItem as FeedHeaderPackageItem
         val context = itemView.context
 
         packageHeader.image.let { image ->
@@ -106,8 +106,8 @@ class PackageHeaderViewHolder(
         }
 
         // This throws if the wrapped item's legacyItem is not a FeedItem.
-        val item = packageHeader.item.legacyItem as FeedItem
-        val byline = TextFormatUtil.buildByline(item, context, context.getThemeColor(AttrRes.byline_color), FlipboardManager.instance.mediumTypeface, null)
+        val item = packageHeader.coverItem.legacyItem as FeedItem
+        val byline = item.getByline(context, context.getThemeColor(AttrRes.byline_color), FlipboardManager.instance.mediumTypeface, null)
         headerAuthor.setTextAndVisibility(byline)
         // The timestamp is never shown in this header, whatever the item holds.
         headerTimestamp.setVisibility(View.GONE)
@@ -116,7 +116,7 @@ class PackageHeaderViewHolder(
         // The follow button appears only when the title shows and the author resolves to a section
         // the user does not already follow. Otherwise it stays hidden, so there is never a button
         // for an author already followed.
-        if (packageHeader.showsTitle() && authorSection != null && !authorSection.isFollowing) {
+        if (packageHeader.showsTitle && authorSection != null && !authorSection.isFollowing) {
             followButton.setVisibility(View.VISIBLE)
             followButton.from = "package_author"
             followButton.section = authorSection
@@ -127,14 +127,14 @@ class PackageHeaderViewHolder(
         }
 
         val headerSubtitleTag = packageHeader.description?.let { description ->
-            TextFormatUtil.linkify(description, null, context.getColorCompat(ColorRes.link_color), null, false) { sectionLink ->
+            description.toLinkifiedText(null, context.getColorCompat(ColorRes.link_color), null, false) { sectionLink ->
                 actionHandler.onLinkClicked(sectionLink)
             }
         }
         headerSubtitle.setTextAndVisibility(headerSubtitleTag)
 
         // The corner brackets appear exactly when the description is not shown.
-        val isWellFormatted = !packageHeader.showsDescription()
+        val isWellFormatted = !packageHeader.showsDescription
         cornerBracketTopLeft.setVisibility(if (isWellFormatted) View.VISIBLE else View.GONE)
         cornerBracketBottomRight.setVisibility(if (isWellFormatted) View.VISIBLE else View.GONE)
     }

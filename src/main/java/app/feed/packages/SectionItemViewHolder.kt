@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.feed.packages.PackageAdapter.ActionHandler
 import app.resources.R
 import app.util.setTextAndVisibility
 import flipboard.gui.FLMediaView
@@ -55,6 +54,6 @@ class SectionItemViewHolder(section: Section, parent: ViewGroup, actionHandler: 
             sectionAvatar.visibility = View.VISIBLE
             ImageManager.createBuilder(context).circle().placeholder(R.drawable.avatar_default).load(authorImage).into(sectionAvatar)
         }
-        setTextAndVisibility(sectionAuthor, sectionItem.authorName)
+        sectionAuthor.setTextAndVisibility(sectionItem.authorName)
     }
 }

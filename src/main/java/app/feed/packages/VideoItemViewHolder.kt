@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.R
-import app.feed.packages.PackageActions.ActionHandler
 import app.feed.packages.PackageFeedAdapter.Companion.ViewType.ITEM_VIDEO_MEDIUM
 import app.feed.packages.PackageFeedAdapter.Companion.ViewType.ITEM_VIDEO_SMALL
 import app.util.getThemeColor
@@ -16,7 +15,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FeedTextFormatter
 import flipboard.util.ImageManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.formatAge
 
 /**
  * Holds a video package item; built only through Factory.create, which picks the small or medium
@@ -33,8 +32,8 @@ internal class VideoItemViewHolder private constructor(
     private val publisherName: TextView = itemView.findViewById(R.id.package_item_video_publisher_name)
     private val timestampView: TextView = itemView.findViewById(R.id.package_item_video_timestamp)
 
-    private val footer = FeedItemActionBar(itemView, actionHandler, shareEnabled = false, showItemLabel = false)
-    private val meta = ItemAttributionBinder(section, itemView, actionHandler, enableFormat = false, includeFormatInByline = true)
+    private val footer = FeedItemActionBar(itemView, actionHandler, false, false)
+    private val meta = ItemAttributionBinder(section, itemView, actionHandler, false, true)
     private val actions = AudioPlaybackControls(itemView, actionHandler)
 
     init {
@@ -78,9 +77,9 @@ internal class VideoItemViewHolder private constructor(
         val image = videoItem.authorSectionLink?.image
         // The avatar shows only when the link has an image and the attribution binder found no
         // author, so the two never appear together.
-        if (image != null && meta.hasAuthor.not()) {
+        if (image != null && meta.hasAuthor().not()) {
             publisherAvatar.visibility = View.VISIBLE
-            ImageManager.from(context)
+            ImageManager.createBuilder(context)
                     .load(image)
                     .placeholder(R.drawable.avatar_placeholder)
                     .circle()
@@ -104,7 +103,7 @@ internal class VideoItemViewHolder private constructor(
         publisherName.setCompoundDrawablesWithIntrinsicBounds(if (videoItem.isHighQuality) R.drawable.high_quality_badge else 0, 0, 0, 0)
 
         val createdDate = videoItem.item.dateCreated
-                ?.let { TextFormatUtil.formatAge(it, itemView.context, false) }
+                ?.let { formatAge(it, itemView.context, false) }
         timestampView.text = createdDate
     }
 
