@@ -34,7 +34,7 @@ class CurationEduPageView(context: Context) : BaseLayoutView(context) {
         val y = parentBottom - BaseLayoutView.placeFromBottom(subheadTextView, parentBottom, parentLeft, parentRight, 1)
         val y1 = y - BaseLayoutView.placeFromBottom(headerTextView, y, parentLeft, parentRight, 1)
         // The image fills the space from the top padding down to the header's top.
-        BaseLayoutView.layoutChild(imageView, parentLeft, parentTop, parentRight, y1)
+        BaseLayoutView.layoutFill(imageView, parentLeft, parentTop, parentRight, y1)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -67,10 +67,10 @@ class MagazineGridItemView(context: Context) : BaseLayoutView(context) {
         val desiredTitleMaxWidth = currentRight - LayoutHelper.layoutRight(optionsIconView, currentRight, currentTop, currentBottom, Gravity.TOP)
 
         // Title text view
-        currentTop += LayoutHelper.layoutBlock(titleTextView, currentTop, paddingLeft, desiredTitleMaxWidth, Gravity.START)
+        currentTop += LayoutHelper.layoutChild(titleTextView, currentTop, paddingLeft, desiredTitleMaxWidth, Gravity.START)
 
         // Subtitle text view
-        LayoutHelper.layoutBlock(subtitleTextView, currentTop, paddingLeft, currentRight, Gravity.START)
+        LayoutHelper.layoutChild(subtitleTextView, currentTop, paddingLeft, currentRight, Gravity.START)
 
         // Layout icons on the right
         val desiredSubtitleMaxWidth = currentRight - LayoutHelper.layoutRight(iconsSpacerView, currentRight, paddingTop, currentBottom, Gravity.BOTTOM)
@@ -97,7 +97,7 @@ class MagazineGridItemView(context: Context) : BaseLayoutView(context) {
         measureChildView(optionsIconView, widthMeasureSpec, heightMeasureSpec);
 
         // Measure the title up to the options icon
-        measureChildWithMargins(titleTextView, widthMeasureSpec, LayoutHelper.measuredWidth(optionsIconView), heightMeasureSpec, 0);
+        measureChildWithMargins(titleTextView, widthMeasureSpec, LayoutHelper.measureWidth(optionsIconView), heightMeasureSpec, 0);
 
         measureChildView(iconsSpacerView, widthMeasureSpec, heightMeasureSpec);
 
@@ -105,9 +105,9 @@ class MagazineGridItemView(context: Context) : BaseLayoutView(context) {
         measureChildView(privateIconView, widthMeasureSpec, heightMeasureSpec);
 
         // Measure the subtitle in the height left by the title and the bottom icons
-        val usedHeight = LayoutHelper.measuredHeight(titleTextView) + Math.max(
-                LayoutHelper.measuredHeight(typeIconView),
-                LayoutHelper.measuredHeight(privateIconView))
+        val usedHeight = LayoutHelper.measureHeight(titleTextView) + Math.max(
+                LayoutHelper.measureHeight(typeIconView),
+                LayoutHelper.measureHeight(privateIconView))
         // The subtitle gets only the height left after the title and the taller of the two bottom
         // icons.
         measureChildWithMargins(subtitleTextView, widthMeasureSpec, 0, heightMeasureSpec, usedHeight)

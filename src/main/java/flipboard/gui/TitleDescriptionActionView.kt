@@ -51,8 +51,8 @@ class TitleDescriptionActionView(context: Context) : BaseLayoutView(context) {
 
         // The description starts where the title ends, using the title height returned by
         // layoutBlock.
-        currentTop += LayoutHelper.layoutBlock(titleTextView, currentTop, paddingLeft, currentRight, Gravity.START)
-        LayoutHelper.layoutBlock(descriptionTextView, currentTop, paddingLeft, currentRight, Gravity.START)
+        currentTop += LayoutHelper.layoutChild(titleTextView, currentTop, paddingLeft, currentRight, Gravity.START)
+        LayoutHelper.layoutChild(descriptionTextView, currentTop, paddingLeft, currentRight, Gravity.START)
         // Anchored to the bottom edge rather than following the description, so any spare height
         // sits between the text and the actions.
         LayoutHelper.layoutBottom(actionWrapper, currentBottom, paddingLeft, currentRight, Gravity.END)
@@ -65,9 +65,9 @@ class TitleDescriptionActionView(context: Context) : BaseLayoutView(context) {
 
         // Height is the plain sum of the three children. Width takes the spec size whatever its
         // mode.
-        var height = LayoutHelper.measuredHeight(titleTextView) +
-                LayoutHelper.measuredHeight(descriptionTextView) +
-                LayoutHelper.measuredHeight(actionWrapper)
+        var height = LayoutHelper.measureHeight(titleTextView) +
+                LayoutHelper.measureHeight(descriptionTextView) +
+                LayoutHelper.measureHeight(actionWrapper)
 
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height)
     }

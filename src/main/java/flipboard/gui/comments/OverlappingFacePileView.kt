@@ -41,7 +41,7 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet) : BaseLayou
         var startX = left
         avatarViewList.forEach { avatar ->
             if (avatar.visibility != View.GONE) {
-                layoutChild(avatar, startX, top, bottom, Gravity.CENTER)
+                layoutLeft(avatar, startX, top, bottom, Gravity.CENTER)
                 startX += avatarSpacing
             }
         }
