@@ -25,7 +25,7 @@ class InviteView(context: Context) : BaseLayoutView(context) {
     private val avatarImageView: FLMediaView by bindView(AppResources.IdRes.invite_avatar)
     private val authorTextView: TextView by bindView(AppResources.IdRes.invite_author)
 
-    private val borderThicknessPx: Int by dimenPixelSize(AppResources.ResIds.avatar_border_thickness)
+    private val borderThicknessPx: Int by bindDimen(AppResources.ResIds.avatar_border_thickness)
 
     /**
      * The dialog is built from the hosting activity, so this view must be created with a context

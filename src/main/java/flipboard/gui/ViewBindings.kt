@@ -25,12 +25,18 @@ fun <V : View> View.bindViewFromView(id: Int): ReadOnlyProperty<View, V> {
     return viewBinding(id, viewFinder(this))
 }
 
+/** [bindViewFromView] under the name views call it by. */
+fun <V : View> View.bindView(id: Int): ReadOnlyProperty<View, V> = bindViewFromView(id)
+
 /**
  * Returns a property delegate that looks up the view with [id] in [this] view holder's item view.
  */
 fun <V : View> RecyclerView.ViewHolder.bindViewFromHolder(id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> {
     return viewBinding(id, holderViewFinder(this))
 }
+
+/** [bindViewFromHolder] under the name view holders call it by. */
+fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = bindViewFromHolder(id)
 
 
 /**
@@ -85,6 +91,12 @@ fun View.bindColorFromView(colorRes: Int): Lazy<Int> {
 fun RecyclerView.ViewHolder.bindColorFromHolder(colorRes: Int): Lazy<Int> {
     return lazy { ContextCompat.getColor(this.itemView.context, colorRes) }
 }
+
+// The color, dimension and string bindings of views and view holders under the names their callers use.
+fun View.bindColor(colorRes: Int): Lazy<Int> = bindColorFromView(colorRes)
+fun RecyclerView.ViewHolder.bindColor(colorRes: Int): Lazy<Int> = bindColorFromHolder(colorRes)
+fun View.bindDimen(dimenRes: Int): Lazy<Int> = bindDimenFromView(dimenRes)
+fun View.bindString(stringRes: Int): Lazy<String> = bindStringFromView(stringRes)
 
 fun Context.bindDimen(dimenRes: Int): Lazy<Int> {
     // getDimensionPixelSize rounds to whole pixels.

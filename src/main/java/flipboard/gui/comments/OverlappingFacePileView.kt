@@ -10,7 +10,7 @@ import app.R
 import app.util.SynchronizedLazy
 import flipboard.gui.BaseLayoutView
 import flipboard.gui.FLMediaView
-import flipboard.gui.ViewBindings
+import flipboard.gui.bindDimen
 import flipboard.gui.section.SectionMetricFormatter
 import kotlin.math.max
 import kotlin.math.min
@@ -21,7 +21,7 @@ import kotlin.math.min
 class OverlappingFacePileView(context: Context, attrs: AttributeSet) : BaseLayoutView(context, attrs) {
     var avatarSize by SynchronizedLazy<FacePileSmallSizeProvider, Int> { FacePileSmallSizeProvider(this) }
     private var avatarOverlap by SynchronizedLazy<FacePileLargeSizeProvider, Int> { FacePileLargeSizeProvider(this)  }
-    private val borderThicknessPx by ViewBindings.bindDimen(this, R.dimen.facepile_border_thickness)
+    private val borderThicknessPx by bindDimen(R.dimen.facepile_border_thickness)
     private var facePileBorderColor = Color.WHITE
     private var facePileList: List<FaceInfo> = emptyList()
     private val avatarViewList = mutableListOf<FLMediaView>()

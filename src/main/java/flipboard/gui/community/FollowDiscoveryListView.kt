@@ -14,7 +14,8 @@ import app.R
 import app.storage.AdSessionListener
 import app.util.toNullIfEmpty
 import flipboard.gui.BaseLayoutView
-import flipboard.gui.ViewBindings
+import flipboard.gui.bindDimen
+import flipboard.gui.bindView
 import flipboard.gui.section.SectionUsageTracker
 import flipboard.gui.section.item.SectionItem
 import flipboard.model.FeedItem
@@ -37,12 +38,12 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : BaseLayou
     // Initial set of topics to show. We limit the number of items we show based on the height available and the backend may return additional matches.
     private val remainingTopicsToShow: LinkedHashMap<String, FeedItem> = LinkedHashMap()
 
-    private val headerContainer: View by ViewBindings.bindView(this, R.id.header_container)
-    private val headerTextView: TextView by ViewBindings.bindView(this, R.id.header)
-    private val subHeaderTextView: TextView by ViewBindings.bindView(this, R.id.sub_header)
+    private val headerContainer: View by bindView(R.id.header_container)
+    private val headerTextView: TextView by bindView(R.id.header)
+    private val subHeaderTextView: TextView by bindView(R.id.sub_header)
 
-    private val childViewMargin: Int by ViewBindings.lazyDimen(this, R.dimen.item_padding_large)
-    private val space: Int by ViewBindings.lazyDimen(this, R.dimen.item_padding_medium)
+    private val childViewMargin: Int by bindDimen(R.dimen.item_padding_large)
+    private val space: Int by bindDimen(R.dimen.item_padding_medium)
 
     /**
      * Binds the first topics to the card views; which cards stay visible is decided later in

@@ -13,7 +13,7 @@ import app.util.StringFormatter
 import app.util.setTextAndVisibility
 import flipboard.gui.UsernameTextView
 import flipboard.gui.bindView
-import flipboard.gui.lazyViewString
+import flipboard.gui.bindStringFromView
 import flipboard.model.FeedSectionLink
 import flipboard.util.ImageManager
 
@@ -21,10 +21,10 @@ internal class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
 
     private inner class FollowerCountViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.followers_list_count_row, parent, false)) {
         private val followersCountTextView: TextView by bindView(IdRes.followers_list_count_text)
-        private val followersSingularLabel: String by itemView.lazyViewString(StringRes.followers_count_one)
-        private val followersPluralLabel: String by itemView.lazyViewString(StringRes.followers_count_many)
-        private val followersCountLabel: String by itemView.lazyViewString(StringRes.followers_count_many_with_label)
-        private val followersUnnamedLabel: String by itemView.lazyViewString(StringRes.followers_count_one_with_label)
+        private val followersSingularLabel: String by itemView.bindStringFromView(StringRes.followers_count_one)
+        private val followersPluralLabel: String by itemView.bindStringFromView(StringRes.followers_count_many)
+        private val followersCountLabel: String by itemView.bindStringFromView(StringRes.followers_count_many_with_label)
+        private val followersUnnamedLabel: String by itemView.bindStringFromView(StringRes.followers_count_one_with_label)
 
         fun bind(entityLabel: String?, showFollowersCount: Boolean, followerCount: Int) {
             val followerCountString: String

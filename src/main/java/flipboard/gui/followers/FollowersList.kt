@@ -14,7 +14,7 @@ import app.AppResources.StringRes
 import app.events.AdSubscriber
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo
-import flipboard.gui.lazyString
+import flipboard.gui.bindString
 import flipboard.gui.section.SectionLauncher
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedSectionLink
@@ -34,8 +34,8 @@ class FollowersList(private val context: Context, private val userId: String, en
     private val emptyStateDescription: TextView = contentView.findViewById(IdRes.followers_list_empty_state_description)
     private val emptyStateButton: TextView = contentView.findViewById(IdRes.followers_list_empty_state_button)
     private val followersRecyclerView: RecyclerView = contentView.findViewById(IdRes.followers_list_recyclerview)
-    private val shareSubject: String by context.lazyString(StringRes.followers_share_subject)
-    private val shareTitle: String by context.lazyString(StringRes.followers_share_title)
+    private val shareSubject: String by context.bindString(StringRes.followers_share_subject)
+    private val shareTitle: String by context.bindString(StringRes.followers_share_title)
     private val adapter = FollowersAdapter()
     private val hasMoreFollowers: Boolean
     /**

@@ -4,14 +4,14 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import flipboard.gui.ViewBindings
+import flipboard.gui.bindView
 import flipboard.gui.comments.HiddenCommentOverflowItem
 
 class HiddenCommentOverflowViewHolder(private val listener: HiddenCommentOverflowListener?, itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-    private val displayMessageTextView: TextView by ViewBindings.bindHolderView(this, R.id.comment_remainder_display_message)
+    private val displayMessageTextView: TextView by bindView(R.id.comment_remainder_display_message)
 
-    private val overflowCountTextView: TextView by ViewBindings.bindHolderView(this, R.id.comment_overflow_count)
+    private val overflowCountTextView: TextView by bindView(R.id.comment_overflow_count)
 
     /**
      * The label never changes, so it is set once per holder rather than on each bind.

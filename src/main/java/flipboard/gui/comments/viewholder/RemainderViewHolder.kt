@@ -5,12 +5,12 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import flipboard.gui.ViewBindings
+import flipboard.gui.bindView
 import flipboard.model.CommentaryResult
 
 class RemainderViewHolder(private var listener: RemainderClickListener?, itemView: View) : RecyclerView.ViewHolder(itemView) {
-    private val remainderDisplay: TextView by ViewBindings.bindHolderView(this, R.id.comment_overflow_count)
-    val progressBar: ProgressBar by ViewBindings.bindHolderView(this, R.id.comment_overflow_progress)
+    private val remainderDisplay: TextView by bindView(R.id.comment_overflow_count)
+    val progressBar: ProgressBar by bindView(R.id.comment_overflow_progress)
 
     var resultItem: CommentaryResult.Item? = null
         private set
