@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.R
 import app.util.ui.Activatable
-import flipboard.flip.ViewTreeUtil
+import flipboard.flip.setActiveRecursive
 import flipboard.util.FlipUtil
 
 /**
@@ -71,7 +71,7 @@ class ActivePageRecyclerViewWrapper(context: Context)
     private fun hideViewHolder(viewHolder: RecyclerView.ViewHolder) {
         FlipUtil.assertUiThread("ActivePageRecyclerViewWrapper:notifyViewInvisible")
         if (viewHolder in activeViewHolders) {
-            ViewTreeUtil.setActiveRecursive(viewHolder.itemView, false)
+            setActiveRecursive(viewHolder.itemView, false)
             activeViewHolders.remove(viewHolder)
         }
     }
@@ -128,7 +128,7 @@ class ActivePageRecyclerViewWrapper(context: Context)
     private fun notifyViewVisible(viewHolder: RecyclerView.ViewHolder) {
         FlipUtil.assertUiThread("ActivePageRecyclerViewWrapper:notifyViewVisible")
         if (viewHolder !in activeViewHolders) {
-            ViewTreeUtil.setActiveRecursive(viewHolder.itemView, true)
+            setActiveRecursive(viewHolder.itemView, true)
             activeViewHolders += viewHolder
         }
     }

@@ -17,7 +17,9 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import app.res.R
 import app.util.DisplayUtil
+import androidx.exifinterface.media.ExifInterface
 import app.events.AdSubscriber
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.util.observeOnComputation
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo
@@ -25,8 +27,10 @@ import flipboard.activities.FlipboardActivity
 import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageManager
-import h.a.a.e.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import java.io.ByteArrayOutputStream
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * @param [imageView] is used both for setting/updating/removing the avatar image (as applicable) and
@@ -60,7 +64,7 @@ class AvatarPicker(
         }
         ImageManager.createBuilder(activity).load(uri.toString()).asBitmap(256, 256).observeOnComputation()
                 // Fix image rotation if necessary.
-                .E(e_2<Bitmap> { bitmap ->
+                .doOnNext(Consumer<Bitmap> { bitmap ->
                     var _bitmap: Bitmap? = bitmap
                     // The progress dialog is posted from the computation thread so that it is
                     // shown on the main thread; every later success or error path dismisses it.
@@ -71,7 +75,7 @@ class AvatarPicker(
                         // Only EXIF orientations 3, 6 and 8 are handled here; any other value,
                         // including the default 0, leaves the bitmap unrotated. Gallery picks pass
                         // no file path, so they are never rotated.
-                        when (e.k.a.a_2(fileLocation).k("Orientation", 0)) {
+                        when (ExifInterface(fileLocation).getAttributeInt("Orientation", 0)) {
                             3 -> _bitmap = rotate(_bitmap!!, 180f)
                             6 -> _bitmap = rotate(_bitmap!!, 90f)
                             8 -> _bitmap = rotate(_bitmap!!, 270f)
@@ -84,19 +88,19 @@ class AvatarPicker(
                     val flipboardManager = FlipboardManager.instance()
                     // The upload runs on the IO scheduler, but its result is observed on the main
                     // thread, so updateAvatar and the dialog calls may touch views directly.
-                    (flipboardManager.flapClient.network.uploadAvatarImage(k.f0.a_2.i(k.f0.a, bitmapData, k.a0.g.b("image/jpeg"), 0, 0, 6, null))).subscribeOnIo()
+                    (flipboardManager.flapClient.network.uploadAvatarImage(bitmapData.toRequestBody("image/jpeg".toMediaType()))).subscribeOnIo()
                             .observeOnMainThread()
-                            .E(e_2<FlapObjectResult<String>> {
+                            .doOnNext(Consumer<FlapObjectResult<String>> {
                                 updateAvatar(it.result)
                                 activity.dismissProgressDialog()
                                 onChooseComplete()
                             })
-                            .C(e_2<Throwable> {
+                            .doOnError(Consumer<Throwable> {
                                 activity.dismissProgressDialog()
                             })
-                            .e(AdSubscriber())
+                            .subscribe(AdSubscriber())
                 })
-                .C(e_2<Throwable> {
+                .doOnError(Consumer<Throwable> {
                     // Load errors arrive off the main thread, so the dismissal and the error
                     // message are marshalled back to it.
                     FlipboardManager.instance().runFunctionOnMainThread {
@@ -104,7 +108,7 @@ class AvatarPicker(
                         activity.messageHelper.showError(activity.getString(R.string.imageLoadError))
                     }
                 })
-                .e(AdSubscriber())
+                .subscribe(AdSubscriber())
     }
 
     private fun rotate(bitmap: Bitmap, degree: Float): Bitmap {
@@ -177,13 +181,13 @@ class AvatarPicker(
             })
         }
         val optionAdapter = OptionsAdapter(options)
-        f.d.b.d.s.b(activity)
-                .Q(R.string.chooseAvatar)
-                .a(optionAdapter){ dialogInterface: DialogInterface, i: Int ->
+        MaterialAlertDialogBuilder(activity)
+                .setTitle(R.string.chooseAvatar)
+                .setAdapter(optionAdapter){ dialogInterface: DialogInterface, i: Int ->
                     optionAdapter.getItem(i).optionAction()
                 }
-                .J { onChooseComplete() }
-                .t()
+                .setOnCancelListener { onChooseComplete() }
+                .show()
     }
 
     /**

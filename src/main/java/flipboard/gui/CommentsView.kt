@@ -9,6 +9,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.resources.R
 import app.events.AdSubscriber
 import com.trello.rxlifecycle4.android.RxLifecycleAndroid
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
+import io.reactivex.rxjava3.functions.Predicate
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.util.subscribeOnIo
 import flipboard.gui.comments.CommentAdapter
 import flipboard.gui.comments.CommentaryHandler
@@ -77,11 +83,11 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 
 	fun loadComments(usageSource: String?) {
 		FlipboardManager.instance.flapClient.getCommentary(item)
-			.m(h.a.a.j.a_2.b())
-			.j(ValidCommentaryFilter)
-			.k(h.a.a.a.d.b.b())
-			.f { loadingIndicator.visibility = View.VISIBLE }
-			.g { commentaryResult ->
+			.subscribeOn(Schedulers.io())
+			.map(ValidCommentaryFilter)
+			.observeOn(AndroidSchedulers.mainThread())
+			.doOnSubscribe { loadingIndicator.visibility = View.VISIBLE }
+			.doOnNext { commentaryResult ->
 				loadingIndicator.visibility = View.GONE
 				// The adapter is reused across loads so the RecyclerView keeps its adapter
 				// instance where possible.
@@ -93,8 +99,8 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 				}
 				commentaryRecyclerView.setAdapter(commentAdapter)
 			}
-			.e { loadingIndicator.visibility = View.GONE }
-			.a(AdSubscriber())
+			.doOnError { loadingIndicator.visibility = View.GONE }
+			.subscribe(AdSubscriber())
 	}
 
 	fun updateComments(wasForNewComment: Boolean, fromUser: String?) {
@@ -118,24 +124,24 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 			// Only comments created after this date pass NewerCommentFilter.
 			val dateCreated = adapter.attributionDate
 
-			h.a.a.b.o_2.W(items).subscribeOnIo()
-				.O(CommentaryExtractor())
-				.L(NewerCommentFilter(dateCreated))
-				.N0(CommentComparator())
-				.k(h.a.a.a.d.b.b())
-				.g {
+			Observable.fromIterable(items).subscribeOnIo()
+				.flatMap(CommentaryExtractor())
+				.filter(NewerCommentFilter(dateCreated))
+				.sorted(CommentComparator())
+				.observeOn(AndroidSchedulers.mainThread())
+				.doOnNext {
 					if (scrollOnCommentAdded) {
 						// scroll to the handler's item if there is one, else past the last comment
 						val position = commentaryHandler.feedItem?.let {
 							adapter.indexOfFeedItem(it)
 						} ?: (adapter.lastCommentIndex().coerceAtLeast(0) + 1)
-						commentaryRecyclerView.v1(position)
+						commentaryRecyclerView.smoothScrollToPosition(position)
 						scrollOnCommentAdded = false
 					}
 				}
-				.d { loadingIndicator.visibility = View.GONE }
-				.c(RxLifecycleAndroid.bindView(this))
-				.a(AdSubscriber())
+				.doOnComplete { loadingIndicator.visibility = View.GONE }
+				.compose(RxLifecycleAndroid.bindView(this))
+				.subscribe(AdSubscriber())
 
 			// Runs immediately, not after the stream above completes.
 			adapter.refreshCommentary()
@@ -157,19 +163,19 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 		preview.setOnClickListener(listener)
 	}
 
-	internal class CommentaryExtractor : h.a.a.e.f_2<FeedItem, h.a.a.b.r<out Commentary>> {
-		override fun apply(t: FeedItem) : h.a.a.b.r<out Commentary> {
-			return h.a.a.b.o_2.W(t.commentary.commentary)
+	internal class CommentaryExtractor : Function<FeedItem, ObservableSource<out Commentary>> {
+		override fun apply(t: FeedItem) : ObservableSource<out Commentary> {
+			return Observable.fromIterable(t.commentary.commentary)
 		}
 	}
 
-	internal class NewerCommentFilter(private val creationDate: Long) : h.a.a.e.g_2<Commentary> {
-		override fun a(t: Commentary): Boolean {
+	internal class NewerCommentFilter(private val creationDate: Long) : Predicate<Commentary> {
+		override fun test(t: Commentary): Boolean {
 			return t.isComment && t.dateCreated > creationDate
 		}
 	}
 
-	internal object ValidCommentaryFilter : h.a.a.e.f_2<List<CommentaryResult.Item>, List<CommentaryResult.Item>> {
+	internal object ValidCommentaryFilter : Function<List<CommentaryResult.Item>, List<CommentaryResult.Item>> {
 		override fun apply(commentary: List<CommentaryResult.Item>): List<CommentaryResult.Item> {
 			val filteredItems = ArrayList<CommentaryResult.Item>()
 			commentary.forEachIndexed { index, item ->

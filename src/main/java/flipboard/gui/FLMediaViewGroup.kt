@@ -10,7 +10,7 @@ import android.widget.ImageView
 import app.core.R
 import app.util.getDrawableCompat
 import app.storage.AdSessionListener
-import flipboard.flip.ViewTreeUtil
+import flipboard.flip.setActiveRecursive
 import flipboard.model.Image
 import flipboard.model.ValidImage
 import flipboard.model.toValidImage
@@ -199,7 +199,7 @@ class FLMediaViewGroup(context: Context, attrs: AttributeSet?) : ViewGroup(conte
                 // Gives onMeasure the aspect ratio before the bitmap arrives.
                 mediaView.setImageSize(validImage.originalWidth, validImage.originalHeight)
 
-                ViewTreeUtil.setActiveRecursive(mediaView, active)
+                setActiveRecursive(mediaView, active)
 
                 val context = mediaView.context
                 val builder = ImageManager.createBuilder(context).load(validImage)

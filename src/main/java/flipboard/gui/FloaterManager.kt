@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.AppResources
 import app.util.DisplayUtil
 import app.util.inverseLerp
-import flipboard.flip.ViewTreeUtil
+import flipboard.flip.setActiveRecursive
 import kotlin.math.roundToInt
 
 class FloaterManager(
@@ -77,7 +77,7 @@ class FloaterManager(
                             // Hidden and made inactive only if it ended fully above the header, so
                             // an item still on screen keeps its floater visible.
                             if (view.translationY <= -view.height + headerOffset) {
-                                ViewTreeUtil.setActiveRecursive(view, false)
+                                setActiveRecursive(view, false)
                                 view.visibility = View.INVISIBLE
                             }
                             onSettled()
@@ -156,11 +156,11 @@ class FloaterManager(
             // Elevation is only applied while an expandable floater sits pinned at the collapse
             // point, so it casts a shadow over the content it overlaps.
             view.elevation = if (!expandable || view.translationY != collapseDistance) 0F else elevation
-            ViewTreeUtil.setActiveRecursive(view, floatersEnabled)
+            setActiveRecursive(view, floatersEnabled)
             visibleNow = true
             view.visibility = View.VISIBLE
         } else {
-            ViewTreeUtil.setActiveRecursive(view, false)
+            setActiveRecursive(view, false)
             visibleNow = false
             view.visibility = View.INVISIBLE
         }
@@ -217,7 +217,7 @@ class FloaterManager(
 
     fun setFloatersEnabled(enabled: Boolean) {
         floaters.values.forEach { entry ->
-            ViewTreeUtil.setActiveRecursive(entry.floater.view, enabled && entry.visibleNow)
+            setActiveRecursive(entry.floater.view, enabled && entry.visibleNow)
         }
         floatersEnabled = enabled
     }
@@ -235,7 +235,7 @@ class FloaterManager(
             val floater = it.floater
             floater.onFloaterDismissListener = null
             val view = floater.view
-            ViewTreeUtil.setActiveRecursive(view, false)
+            setActiveRecursive(view, false)
             container.removeView(view)
         }
         floaters.remove(index)

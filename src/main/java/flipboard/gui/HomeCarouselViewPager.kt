@@ -7,7 +7,7 @@ import android.view.animation.Interpolator
 import android.widget.Scroller
 import androidx.viewpager.widget.ViewPager
 import app.storage.AppStore
-import flipboard.flip.ViewTreeUtil
+import flipboard.flip.setActiveRecursive
 import flipboard.gui.board.HomeCarouselAdapter
 
 class HomeCarouselViewPager : ViewPager, AppStore {
@@ -96,7 +96,7 @@ class HomeCarouselViewPager : ViewPager, AppStore {
             // active state is set on the view tree.
             if (m == it.lastPosition) {
                 // update active state for board creation view
-                ViewTreeUtil.setActiveRecursive(it.boardCreationView?.contentView, active)
+                setActiveRecursive(it.boardCreationView?.contentView, active)
             } else {
                 it.getControllerAt(m)?.updateActive(active, true)
             }

@@ -11,7 +11,7 @@ import app.core.R
 import app.events.AdSubscriber
 import app.util.StringFormatter
 import app.util.setTextAndVisibility
-import com.google.android.exoplayer2.ui.k_2
+import com.google.android.exoplayer2.ui.PlayerControlView
 import flipboard.model.FeedItem
 import flipboard.service.ConfigSettingAccessor
 import flipboard.toolbox.usage.UsageEvent.PlaybackStartMethodData
@@ -24,7 +24,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
-class TvPlayerControlView(context: Context, attrs: AttributeSet) : k_2(context, attrs) {
+class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControlView(context, attrs) {
     private val playButton: ImageView by bindView(R.id.tv_player_play)
     private val fullscreenButton: ImageView by bindView(R.id.tv_player_fullscreen)
     private val nextButton: ImageView by bindView(R.id.tv_player_next)
@@ -68,17 +68,17 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : k_2(context, 
             // Emits 0 through totalSeconds, one per second starting at once, so with 5 seconds the
             // label reads 5, 4, 3, 2, 1, 0 and then completion fires.
             autoNextSubscription = Observable.intervalRange(0, totalSeconds + 1L, 0, 1, TimeUnit.SECONDS)
-                    .h0(AndroidSchedulers.mainThread())
-                    .bindToView(this).E { elapsedSeconds ->
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .bindToView(this).doOnNext { elapsedSeconds ->
                 autoNextCountDownView.text = StringFormatter.format(findActivity().getString(R.string.tv_player_auto_next_countdown), totalSeconds - elapsedSeconds)
-            }.z {
-                // Completion clears the subscription before hiding, so F() does not treat the
+            }.doOnComplete {
+                // Completion clears the subscription before hiding, so hide() does not treat the
                 // finished countdown as a cancelled one and set skipAutoNext.
                 skipAutoNext = false
                 mediaPlayerController.startNext(PlaybackStartMethodData.auto_next_countdown)
                 autoNextSubscription = null
-                F()
-            }.x0(AdSubscriber())
+                hide()
+            }.subscribeWith(AdSubscriber())
             setAutoNextVisible(true)
         } else {
             setAutoNextVisible(false)
@@ -118,7 +118,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : k_2(context, 
                 previousButton.setOnClickListener {
                     skipAutoNext = false
                     mediaPlayerController.startPrevious(PlaybackStartMethodData.manual_previous)
-                    F()
+                    hide()
                 }
             } else {
                 // A dimmed button must also drop its listener and clickability, since a listener
@@ -132,7 +132,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : k_2(context, 
                 nextButton.setOnClickListener {
                     skipAutoNext = false
                     mediaPlayerController.startNext(PlaybackStartMethodData.manual_next)
-                    F()
+                    hide()
                 }
             } else {
                 nextButton.alpha = 0.4f
@@ -152,22 +152,22 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : k_2(context, 
     }
 
     // Hides the controls and cancels a running auto-next countdown.
-    override fun F() {
+    override fun hide() {
         TransitionManager.beginDelayedTransition(this)
         // A countdown still running when the controls hide counts as a cancel: skipAutoNext stops
-        // P() from restarting it on the next show.
+        // show() from restarting it on the next show.
         autoNextSubscription?.let {
             it.dispose()
             skipAutoNext = true
             autoNextSubscription = null
         }
-        super.F()
+        super.hide()
         showHideCallback?.invoke(false)
     }
 
     // Refreshes all buttons and the auto-next panel, then shows the controls.
-    override fun P() {
-        // Every button and the timeout are refreshed before super.P() shows the controls, so they
+    override fun show() {
+        // Every button and the timeout are refreshed before super.show() shows the controls, so they
         // never appear with stale state.
         TransitionManager.beginDelayedTransition(this)
         updatePlayButton()
@@ -175,7 +175,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : k_2(context, 
         updateNavigationButtons()
         updateAutoNextPanel()
         updateShowTimeout()
-        super.P()
+        super.show()
         showHideCallback?.invoke(true)
     }
 
@@ -229,7 +229,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : k_2(context, 
         autoNextButton.setOnClickListener {
             skipAutoNext = false
             mediaPlayerController.startNext(PlaybackStartMethodData.manual_next)
-            F()
+            hide()
         }
     }
 }

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.inputmethod.EditorInfo
 import app.core.R
 import app.events.AdSubscriber
+import com.jakewharton.rxbinding4.widget.textChanges
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
 import java.util.concurrent.TimeUnit
@@ -30,25 +31,25 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
     init {
         setImeOptions(EditorInfo.IME_FLAG_FORCE_ASCII)
 
-        f.f.a.d.a_2.b(this)
-                .E {
+        textChanges()
+                .doOnNext {
                     // Every edit drops the previous server answer first, so the field shows
                     // "checking" until a response for the exact current text arrives.
                     checkResponse = null
                     validate()
                     onStateChanged()
                 }
-                .L { isValidUsername(it) }
-                .n(500, TimeUnit.MILLISECONDS)
-                .O { username ->
+                .filter { isValidUsername(it) }
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .flatMap { username ->
                     FlipboardManager.instance.checkUsername(username.toString())
-                            .E { response ->
+                            .doOnNext { response ->
                                 checkResponse = response
                                 validate()
                                 onStateChanged()
                             }
                 }
-                .e(AdSubscriber())
+                .subscribe(AdSubscriber())
     }
 
     private fun applyHelperText(isValid: Boolean, helperTextResId: Int, colorOverride: Int? = null) {

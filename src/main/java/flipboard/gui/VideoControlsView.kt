@@ -26,7 +26,7 @@ import app.AppResources.DrawableResIds
 import app.AppResources.IdRes
 import app.AppResources.LayoutRes
 import app.AppResources.StringRes
-import h.a.a.b.f
+import io.reactivex.rxjava3.core.Flowable
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -255,10 +255,10 @@ internal class VideoControlsView(context: Context, private val mediaController: 
         stopProgressTimer()
         // The seek bar is refreshed every 100 ms on the main thread while playing. Any earlier
         // timer is disposed first so only one runs.
-        progressTimer = f.d(100L, TimeUnit.MILLISECONDS)
-                .i()
-                .e(AndroidSchedulers.mainThread())
-                .k { updateSeekBar() }
+        progressTimer = Flowable.interval(100L, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { updateSeekBar() }
     }
 
     private fun stopProgressTimer() {
@@ -356,10 +356,10 @@ internal class VideoControlsView(context: Context, private val mediaController: 
             // The range emits values 0..c, c+1 ticks one second apart starting immediately. So the
             // label shows c down to 0, and completion advances to the next item.
             autoNextTimer = Observable.intervalRange(0L, c + 1L, 0, 1, TimeUnit.SECONDS)
-                .h0(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .bindToView(this)
-                .E { autoNextCountDownView.text = StringFormatter.format(findActivity().getString(StringRes.video_controls_view_up_next_auto_play_count_down), c - it) }
-                .z {
+                .doOnNext { autoNextCountDownView.text = StringFormatter.format(findActivity().getString(StringRes.video_controls_view_up_next_auto_play_count_down), c - it) }
+                .doOnComplete {
                     // Suppression is cleared because the next video should be allowed to
                     // auto-advance again.
                     setAutoNextSuppressed(false)
@@ -368,7 +368,7 @@ internal class VideoControlsView(context: Context, private val mediaController: 
                     // countdown as a cancelled one and suppress auto-next.
                     autoNextTimer = null
                     hide()
-                }.x0(AdSubscriber<Long>());
+                }.subscribeWith(AdSubscriber<Long>());
             setAutoNextVisible(true);
         } else {
             setAutoNextVisible(false);
