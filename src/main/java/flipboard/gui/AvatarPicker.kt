@@ -139,7 +139,7 @@ class AvatarPicker(
             // Call for camera option
             val cacheFile = DisplayUtil.createCacheFile(activity, "avatar_images", "${System.currentTimeMillis()}.jpg")
             if (cacheFile != null) {
-                val takePictureOutputUri = FileProvider.e(activity, activity.getString(R.string.fileProviderAuthority), cacheFile)
+                val takePictureOutputUri = FileProvider.getUriForFile(activity, activity.getString(R.string.fileProviderAuthority), cacheFile)
                 val takePicture = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 takePicture.putExtra(MediaStore.EXTRA_OUTPUT, takePictureOutputUri)
                 // Get the list of activities that can accept a camera intent and grant

@@ -48,7 +48,7 @@ import flipboard.util.FlipUtil
 import flipboard.util.OnboardingEvents
 import flipboard.util.OnboardingState
 import flipboard.util.bindToActivity
-import h.a.a.b.o_2
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * This is the horizontal scroller controller, it handles scrolling horizontally between magazines on the home screen.
@@ -156,7 +156,7 @@ class HomeCarouselController(
          */
         contentView.post(Runnable { selectInitialPage(model, previousSectionId) })
         val user = FlipboardManager.instance.user
-        bindToActivity(user.muteBus.messages, activity).t0 { event ->
+        bindToActivity(user.muteBus.messages, activity).subscribe { event ->
             when (event.reason) {
                 UserSession.MuteReason.DISINTEREST, UserSession.MuteReason.OFF_TOPIC -> FlipUtil.showSnackbarWithCallback(
                     this.contentView,
@@ -198,7 +198,7 @@ class HomeCarouselController(
 
 
         val observable = FavoritesManager.eventBus.observable
-        bindToActivity(observable, activity).t0 {
+        bindToActivity(observable, activity).subscribe {
             if (it is FavoritesManager.FavoritesEvent.SectionsUpdated) {
                 // Reloads after any favorites change; a board just created through createBoard is
                 // scrolled to only once this reload has rebuilt the adapter.
@@ -279,8 +279,8 @@ class HomeCarouselController(
 
 
         val appStateEvents = AppStateHelper.events
-            .L { event -> event.activity === activity }
-            .E { event ->
+            .filter { event -> event.activity === activity }
+            .doOnNext { event ->
                 when (event) {
                     is ActivityEvent.Started -> {
                         adapter.onActivityStarted()
@@ -296,7 +296,7 @@ class HomeCarouselController(
                     is ActivityEvent.Stopped -> pendingRefresh = true
                 }
             }
-        bindToActivity(appStateEvents, activity).s0()
+        bindToActivity(appStateEvents, activity).subscribe()
     }
 
     override fun restoreState(savedInstanceState: Bundle?, container: String?) {
@@ -360,28 +360,28 @@ class HomeCarouselController(
             dialog.setMessage(R.string.creating_board_message)
             dialog.show(activity, "creating_board")
 
-            val o1: o_2<Section>
+            val o1: Observable<Section>
             // Topics create a board on the server, and the first result becomes the section; other
             // infos are wrapped locally without a network call.
             if (info.isTopic) {
                 o1 = FlipboardManager.instance.flapClient.network
                     .createBoard(info.title, info.remoteid, listOf(info.remoteid))
-                    .e0 { Section(it.results.first()) }
-                    .E { section ->
+                    .map { Section(it.results.first()) }
+                    .doOnNext { section ->
                         UserSession.eventBus.emit(BoardTask(FlipboardManager.instance.user, section.remoteId))
                         submitMagazineUsageEvent("topical_board", 1, "home_carousel", section.title)
-                    }.C { submitMagazineUsageEvent("topical_board", 0, "home_carousel") }
+                    }.doOnError { submitMagazineUsageEvent("topical_board", 0, "home_carousel") }
             } else {
-                o1 = o_2.d0(Section(info.remoteid, "board", info.title, info.service,
+                o1 = Observable.just(Section(info.remoteid, "board", info.title, info.service,
                     null, false))
             }
-            val section = o1.subscribeOnIo().O { section ->
+            val section = o1.subscribeOnIo().flatMap { section ->
                 OnboardingEvents.createOnboardingEvent(UsageEvent.EventAction.exit)
                 .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                 .set(UsageEvent.CommonEventData.success, 1)
                 .submit()
                 val addFavoriteObv = FavoritesManager.addFavorite2(section, "board_creation")
-                addFavoriteObv.E {
+                addFavoriteObv.doOnNext {
                     if (scrollLocked) {
                         AccountSignInHelper.trackActivatedEvent("firstlaunch")
                     }
@@ -391,8 +391,8 @@ class HomeCarouselController(
                 }
             }
             section.observeOnMainThread()
-                .x { dialog.dismiss() }
-                .C { throwable ->
+                .doAfterTerminate { dialog.dismiss() }
+                .doOnError { throwable ->
                     if (throwable is InvalidStateException) {
                         FavoritesFullAlert.showFullAlert(activity, info.title)
                     } else {
@@ -403,7 +403,7 @@ class HomeCarouselController(
                         throwable.printStackTrace()
                     }
                 }
-                .e(AdSubscriber())
+                .subscribe(AdSubscriber())
         }
     }
 
@@ -415,7 +415,7 @@ class HomeCarouselController(
      */
     private fun loadSections(selectedSectionId: String? = null, callback: (() -> Unit)? = null) {
         val favoritesObv = FavoritesManager.fetchFavorites().subscribeOnIo().observeOnMainThread()
-        favoritesObv.E { newSections ->
+        favoritesObv.doOnNext { newSections ->
             val addToFront = adapter.selectedPosition == adapter.lastPosition
             // Captured before setFavorites so the previous selection can be found again by id in
             // the new list.
@@ -445,7 +445,7 @@ class HomeCarouselController(
             if (callback != null) {
                 callback()
             }
-        }.C { obj: Throwable -> obj.printStackTrace() }.y {
+        }.doOnError { obj: Throwable -> obj.printStackTrace() }.doFinally {
             // Runs once per lock; the flag stops later reloads from replaying the intro scroll.
             if (scrollLocked && !restoringSection) {
                 restoringSection = true
@@ -454,7 +454,7 @@ class HomeCarouselController(
                 // Scrolls to the last page over 1500 after a 1000 ms delay.
                 viewPager.scrollToPage(adapter.lastPosition, 1500, 1000L)
             }
-        }.e(AdSubscriber())
+        }.subscribe(AdSubscriber())
     }
 
     private fun setScrollLocked(locked: Boolean) {
@@ -484,7 +484,7 @@ class HomeCarouselController(
                     }
                 } else {
                     if (section != null && section.isRefreshNeeded) {
-                        FlipboardManager.instance.flapClient.refreshSection(section).subscribeOnIo().e(AdSubscriber())
+                        FlipboardManager.instance.flapClient.refreshSection(section).subscribeOnIo().subscribe(AdSubscriber())
                     }
                     showAddMagazine()
                 }

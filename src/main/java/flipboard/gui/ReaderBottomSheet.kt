@@ -174,13 +174,13 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), LifecycleProvider<Fragmen
 
         // STATE_EXPANDED is requested on every start, and the callback below repeats it whenever
         // the sheet is dragged or stops half-way.
-        bottomSheetBehavior.r0(BottomSheetBehavior.STATE_EXPANDED)
-        bottomSheetBehavior.M(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
+        bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // Only dragging and half-expanded lead to the STATE_EXPANDED call; collapsed and
                 // hidden states are left to the default behavior.
                 if (newState == BottomSheetBehavior.STATE_DRAGGING || newState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
-                    bottomSheetBehavior.r0(BottomSheetBehavior.STATE_EXPANDED)
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
                 }
             }
 

@@ -17,11 +17,11 @@ object UnreadNotificationsObserver {
         // Bound to the activity, so events stop with its lifecycle; the callback runs on the main
         // thread.
         User.eventBus.observable
-            .L(NotificationEventFilter)
+            .filter(NotificationEventFilter)
             .bindTo(activity)
             .observeOnMainThread()
-            .E(NotificationEventHandler(activity, onNotificationsCountChanged))
-            .s0()
+            .doOnNext(NotificationEventHandler(activity, onNotificationsCountChanged))
+            .subscribe()
     }
 
     private object NotificationEventFilter : Predicate<UserBase> {

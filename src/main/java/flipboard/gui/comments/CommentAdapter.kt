@@ -215,12 +215,12 @@ class CommentAdapter(private val commentsView: CommentsView,
         FlipboardManager.instance.flapClient.network.getComments(item.id)
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .E { commentaryResult: CommentaryResult ->
+                .doOnNext { commentaryResult: CommentaryResult ->
                     val commentary = commentaryResult.items[0].commentary
                     addHiddenComments(resultItem, commentary)
                 }
-                .y(HideOverflowRunnable(commentOverflowHolder))
-                .e(AdSubscriber())
+                .doFinally(HideOverflowRunnable(commentOverflowHolder))
+                .subscribe(AdSubscriber())
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -506,8 +506,8 @@ class CommentAdapter(private val commentsView: CommentsView,
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .bindToView(commentsView)
-                .C(RemoveCommentErrorHandler(holder, activity))
-                .E { flapObjectResult: FlapObjectResult<Map<String?, Any?>?> ->
+                .doOnError(RemoveCommentErrorHandler(holder, activity))
+                .doOnNext { flapObjectResult: FlapObjectResult<Map<String?, Any?>?> ->
                     val item = commentToItemMap[holder.comment]
                     item?.removeComment(holder.comment)
                     // The list is rebuilt from local data at once, and then comments are reloaded
@@ -515,7 +515,7 @@ class CommentAdapter(private val commentsView: CommentsView,
                     rebuildDisplayList()
                     commentsView.loadComments(socialSource)
                 }
-                .e(AdSubscriber())
+                .subscribe(AdSubscriber())
     }
 
     /** Shows the options available for the given comment. */
@@ -571,11 +571,11 @@ class CommentAdapter(private val commentsView: CommentsView,
                     .subscribeOnIo()
                     .observeOnMainThread()
                     .bindToView(commentsView)
-                    .z {
+                    .doOnComplete {
                         // Hide all comments by this user
                         commentsView.loadComments(null)
                     }
-                    .e(AdSubscriber())
+                    .subscribe(AdSubscriber())
     }
 
     /** Handles the option picked in the comment options dialog. */

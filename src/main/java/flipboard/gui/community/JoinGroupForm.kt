@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import f.j.a.g.b
+import com.rengwuxian.materialedittext.validation.METValidator
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.AvatarPicker
 import flipboard.gui.FLEditText
@@ -22,7 +22,7 @@ import app.util.StringFormatter
 import app.util.getColorCompat
 import app.util.observeOnMainThread
 import app.events.AdSubscriber
-import h.a.a.j.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Form for completing a profile before joining a community group; joinSuccess runs only after the
@@ -75,17 +75,17 @@ class JoinGroupForm(
         fullNameInput.addTextChangedListener(textWatcher)
         // Input is trimmed before the checks, so whitespace alone counts as empty and surrounding
         // spaces don't count toward the limit.
-        fullNameInput.setValidator(object : b("") {
-            override fun b(charSequence: CharSequence, hasFocus: Boolean): Boolean {
+        fullNameInput.setValidator(object : METValidator("") {
+            override fun isValid(charSequence: CharSequence, hasFocus: Boolean): Boolean {
                 return when {
                     charSequence.trim().isEmpty() -> {
-                        a = activity.resources.getString(R.string.profile_introduction_missing)
+                        errorMessage = activity.resources.getString(R.string.profile_introduction_missing)
                         false
                     }
                     // For example, with a limit of 20, a 21-character trimmed name fails and shows
                     // the limit warning.
                     charSequence.trim().length > nameMaxLength -> {
-                        a = activity.resources.getString(R.string.event_intro_text_limit_warning)
+                        errorMessage = activity.resources.getString(R.string.event_intro_text_limit_warning)
                         false
                     }
                     else -> true
@@ -94,15 +94,15 @@ class JoinGroupForm(
         })
         bioInput.setText(account?.userService?.description)
         bioInput.addTextChangedListener(textWatcher)
-        bioInput.setValidator(object : b("") {
-            override fun b(charSequence: CharSequence, hasFocus: Boolean): Boolean {
+        bioInput.setValidator(object : METValidator("") {
+            override fun isValid(charSequence: CharSequence, hasFocus: Boolean): Boolean {
                 return when {
                     charSequence.trim().isEmpty() -> {
-                        a = activity.resources.getString(R.string.profile_introduction_missing)
+                        errorMessage = activity.resources.getString(R.string.profile_introduction_missing)
                         false
                     }
                     charSequence.trim().length > bioMaxLength -> {
-                        a = activity.resources.getString(R.string.event_intro_text_limit_warning)
+                        errorMessage = activity.resources.getString(R.string.event_intro_text_limit_warning)
                         false
                     }
                     else -> true
@@ -144,7 +144,7 @@ class JoinGroupForm(
             flipboardManager.updateProfile(fullName, avatarUrl, bio, account.getUserId())
                 .observeOnMainThread()
                 .bindTo(activity)
-                .z {
+                .doOnComplete {
                     UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general).apply {
                         set(CommonEventData.type, section.feedType)
                         set(CommonEventData.method, "save_profile")
@@ -168,7 +168,7 @@ class JoinGroupForm(
                             success = 1
                         }
                         .doOnError { activity.messageHelper.showMessage(activity.resources.getString(R.string.section_unsubscribe_toast_error)) }
-                        .y {
+                        .doFinally {
                             // Loading state ends in the terminal block so that both success and
                             // error re-enable the button's normal look.
                             joinButton.hideLoading()

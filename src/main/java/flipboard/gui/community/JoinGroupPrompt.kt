@@ -75,7 +75,7 @@ object JoinGroupPrompt {
         }
         // Called with the full screen height so the sheet can open to its full content height
         // rather than a partial peek.
-        bottomSheetDialog.behavior.n0(DisplayUtil.getScreenHeight())
+        bottomSheetDialog.behavior.setPeekHeight(DisplayUtil.getScreenHeight())
         bottomSheetDialog.show()
     }
 }

@@ -70,7 +70,7 @@ class FollowersList(private val context: Context, private val userId: String, en
 
     private fun loadFollowers() {
         val followers = FlipboardManager.instance.flapClient.getService().getFollowers(userId, pageKey)
-        followers.subscribeOnIo().observeOnMainThread().e(object : AdSubscriber<UserListResult>() {
+        followers.subscribeOnIo().observeOnMainThread().subscribe(object : AdSubscriber<UserListResult>() {
             override fun onError(e: Throwable) {
                 // Passing true shows the error layout, but only when the adapter holds no follower
                 // rows.
