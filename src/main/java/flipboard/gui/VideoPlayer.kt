@@ -8,12 +8,28 @@ import android.util.Pair
 import android.view.View
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.ads.AdsMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.video.VideoListener
 import flipboard.app.R
 import flipboard.util.FlipLog
 import flipboard.util.FtvVideoHelper
 import flipboard.util.PrerollAdHelper
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -24,7 +40,7 @@ class VideoPlayer(
         private val loadingView: View,
         private val posterView: View? = null,
         private val muted: Boolean = true,
-        private val controlView: com.google.android.exoplayer2.ui.k_2? = null
+        private val controlView: PlayerControlView? = null
 ) {
     interface VideoPlayerCallbacks {
         fun onProgress(progressPercent: Float, durationMs: Long)
@@ -38,7 +54,7 @@ class VideoPlayer(
 
     private val log: FlipLog = FlipLog.getLogger("video")
 
-    private var player: com.google.android.exoplayer2.q0? = null
+    private var player: ExoPlayer? = null
     private var videoUri: Uri? = null
     private var callbacks: VideoPlayerCallbacks? = null
 
@@ -46,11 +62,11 @@ class VideoPlayer(
     private var playbackActive = false
     private var videoWidth = 0
     private var videoHeight = 0
-    private var progressSubscription: h.a.a.c.c? = null
+    private var progressSubscription: Disposable? = null
     private var adPlaying = false
     private var contentPaused = false
     private var adTagUri: Uri? = null
-    private var adsLoader: com.google.android.exoplayer2.e2.a.c? = null
+    private var adsLoader: ImaAdsLoader? = null
 
     // Video quality metrics
     private var resumeTimeMs: Long = 0
@@ -167,7 +183,7 @@ class VideoPlayer(
     }
 
     fun getCurrentPosition(): Long {
-        return player?.k() ?: -9223372036854775807L
+        return player?.currentPosition ?: -9223372036854775807L
     }
 
     fun getDuration(): Long {
@@ -207,13 +223,13 @@ class VideoPlayer(
         // initializePlayer keeps an existing player; the media source is prepared only when a new
         // player is built.
         if (player == null) {
-            player = com.google.android.exoplayer2.v1.b(playerView.context).w().also {
-                it.V(videoSizeListener)
-                it.S(playerEventListener)
+            player = SimpleExoPlayer.Builder(playerView.context).build().also {
+                it.addVideoListener(videoSizeListener)
+                it.addListener(playerEventListener)
                 playerView.player = it
                 controlView?.setPlayer(it)
                 if (muted)
-                    it.Y0(0f)
+                    it.volume = 0f
             }
 
             prepareMediaSource()
@@ -231,8 +247,8 @@ class VideoPlayer(
 
         val context: Context = playerView.context
         val dataSourceFactory =
-            com.google.android.exoplayer2.upstream.u.b().apply {
-                d(com.google.android.exoplayer2.i2.n0.i0(context, context.getString(R.string.app_name)))
+            DefaultHttpDataSource.Factory().apply {
+                setUserAgent(Util.getUserAgent(context, context.getString(R.string.app_name)))
             }
         val source = videoUri.host
         if (source != null) {
@@ -241,45 +257,45 @@ class VideoPlayer(
             // CDN.
             if (host == "media.videocdn.example" || host.endsWith(".media.videocdn.example")) {
                 val ftvSet = FtvVideoHelper.getFtvSet()
-                ftvSet?.let { dataSourceFactory.c(mapOf(
+                ftvSet?.let { dataSourceFactory.setDefaultRequestProperties(mapOf(
                     "Cookie" to it.joinToString(separator = "; ")
                 ))}
             }
         }
 
-        val mediaSourceFactory: com.google.android.exoplayer2.source.k_2 =
+        val mediaSourceFactory: MediaSource =
             if (videoUri.path?.contains("m3u8") == true) {
                 val mediaItem =
-                    com.google.android.exoplayer2.z0.c().u(videoUri).q("application/x-mpegURL").a()
+                    MediaItem.Builder().setUri(videoUri).setMimeType("application/x-mpegURL").build()
                 // HLS source for m3u8 paths, progressive source otherwise
-                HlsMediaSource.Factory(dataSourceFactory).d(true)
-                    .a(mediaItem)
+                HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(true)
+                    .createMediaSource(mediaItem)
             } else {
-                val mediaItem = com.google.android.exoplayer2.z0.c().u(videoUri).a()
-                com.google.android.exoplayer2.source.l0.b(dataSourceFactory)
-                    .a(mediaItem)
+                val mediaItem = MediaItem.Builder().setUri(videoUri).build()
+                ProgressiveMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(mediaItem)
             }
 
         // With an ad tag, the content is wrapped in an ads media source and the loader is kept so
         // releasePlayer can detach and release it.
         adTagUri?.let {
             val adsLoader = PrerollAdHelper.createAdsLoader(context, adEventListener, adErrorListener)
-            adsLoader.r(player)
-            val adsMediaSource = com.google.android.exoplayer2.source.v0.j_2(
+            adsLoader.setPlayer(player)
+            val adsMediaSource = AdsMediaSource(
                     mediaSourceFactory,
-                    com.google.android.exoplayer2.upstream.p(it),
+                    DataSpec(it),
                     Pair.create(videoUri, it),
-                    com.google.android.exoplayer2.source.l0.b(dataSourceFactory),
+                    ProgressiveMediaSource.Factory(dataSourceFactory),
                     adsLoader,
                     playerView
             )
-            player.r(adsMediaSource)
+            player.setMediaSource(adsMediaSource)
             this.adsLoader = adsLoader
         } ?: run {
-            player.r(mediaSourceFactory)
+            player.setMediaSource(mediaSourceFactory)
         }
 
-        player.d0()
+        player.prepare()
     }
 
     private fun releasePlayer() {
@@ -288,8 +304,8 @@ class VideoPlayer(
         }
         playerView.player = null
         // The ads loader is detached from the player before the player is released.
-        adsLoader?.r(null)
-        adsLoader?.j()
+        adsLoader?.setPlayer(null)
+        adsLoader?.release()
         adsLoader = null
         player?.release()
         player = null
@@ -316,12 +332,12 @@ class VideoPlayer(
         if (log.isEnabled) {
             log.d("[${hashCode()}] start video at: $startPositionMs")
         }
-        player?.h0(startPositionMs)
-        player?.A()
-        progressSubscription = h.a.a.b.f_2
-            .d(PROGRESS_UPDATE_INTERVAL_MILLIS, TimeUnit.MILLISECONDS)
-            .i().e(h.a.a.a.d.b.b())
-            .k {
+        player?.seekTo(startPositionMs)
+        player?.play()
+        progressSubscription = Flowable
+            .interval(PROGRESS_UPDATE_INTERVAL_MILLIS, TimeUnit.MILLISECONDS)
+            .onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 // Content progress is not reported while an ad holds the content.
                 if (!contentPaused) {
                     val duration: Long = getDuration()
@@ -357,15 +373,15 @@ class VideoPlayer(
         startPlayback(animatePosterHide)
     }
 
-    private val videoSizeListener = object : com.google.android.exoplayer2.video.w {
-        override fun a(width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
+    private val videoSizeListener = object : VideoListener {
+        override fun onVideoSizeChanged(width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
             videoWidth = width
             videoHeight = height
         }
     }
 
-    private val playerEventListener = object : com.google.android.exoplayer2.k1.b {
-        override fun o(playWhenReady: Boolean, playbackState: Int) {
+    private val playerEventListener = object : Player.EventListener {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             // Playback states: 2 buffering, 3 ready, 4 ended
             when (playbackState) {
                 4 -> {
@@ -385,13 +401,13 @@ class VideoPlayer(
             }
             // Checked on every state change, so onBufferingComplete can fire more than once per
             // session.
-            if (player?.o() == BUFFERED_PERCENTAGE_FLAG_COMPLETE_BUFFERING) {
+            if (player?.bufferedPercentage == BUFFERED_PERCENTAGE_FLAG_COMPLETE_BUFFERING) {
                 if (log.isEnabled) log.d("[${this@VideoPlayer.hashCode()}] buffering complete")
                 callbacks?.onBufferingComplete()
             }
         }
 
-        override fun p(isPlaying: Boolean) {
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
             if (isPlaying) {
                 if (!contentPaused) {
                     // Counts a start that begins within the first 500 ms of the media, unless an
