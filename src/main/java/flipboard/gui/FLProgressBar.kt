@@ -8,6 +8,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import app.util.inverseLerp
+import flipboard.app.R
 
 class FLProgressBar(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 

@@ -38,8 +38,8 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
     private val autoNextCancelButton: View by bindView(R.id.tv_player_auto_next_cancel)
     private val autoNextGroup: View by bindView(R.id.tv_player_auto_next_group)
     private val autoNextButton: View by bindView(R.id.tv_player_auto_next_button)
-    private var autoNextSubscription: Disposable? = null
-    private var skipAutoNext: Boolean = false
+    internal var autoNextSubscription: Disposable? = null
+    internal var skipAutoNext: Boolean = false
     private var lastOrientation = 0
 
     var showHideCallback: ((visible: Boolean) -> Unit)? = null
@@ -91,7 +91,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
         manualNextGroup.visibility = if (visible) View.GONE else View.VISIBLE
     }
 
-    private fun updateFullscreenButton() {
+    internal fun updateFullscreenButton() {
         val resId = if (mediaPlayerController.isFullscreen()) {
             R.drawable.ic_fullscreen_exit
         } else {
