@@ -156,7 +156,7 @@ class HomeCarouselController(
          */
         contentView.post(Runnable { selectInitialPage(model, previousSectionId) })
         val user = FlipboardManager.instance.user
-        user.muteBus.messages.bindToActivity(activity).subscribe { event ->
+        bindToActivity(user.muteBus.messages, activity).subscribe { event ->
             when (event.reason) {
                 UserSession.MuteReason.DISINTEREST, UserSession.MuteReason.OFF_TOPIC -> FlipUtil.showSnackbarWithCallback(
                     this.contentView,
@@ -198,7 +198,7 @@ class HomeCarouselController(
 
 
         val observable = FavoritesManager.eventBus.observable
-        observable.bindToActivity(activity).subscribe {
+        bindToActivity(observable, activity).subscribe {
             if (it is FavoritesManager.FavoritesEvent.SectionsUpdated) {
                 // Reloads after any favorites change; a board just created through createBoard is
                 // scrolled to only once this reload has rebuilt the adapter.
@@ -278,7 +278,7 @@ class HomeCarouselController(
         })
 
 
-        val appStateEvents = ActivityTracker.eventObservable
+        val appStateEvents = AppStateHelper.events
             .filter { event -> event.activity === activity }
             .doOnNext { event ->
                 when (event) {
@@ -296,7 +296,7 @@ class HomeCarouselController(
                     is ActivityEvent.Stopped -> pendingRefresh = true
                 }
             }
-        appStateEvents.bindToActivity(activity).subscribe()
+        bindToActivity(appStateEvents, activity).subscribe()
     }
 
     override fun restoreState(savedInstanceState: Bundle, container: String) {
