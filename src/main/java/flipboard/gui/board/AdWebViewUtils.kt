@@ -40,3 +40,9 @@ fun Ad.isBrandSafetySupportedAdType(): Boolean {
         } else false
     }
 }
+
+object AdWebViewUtils {
+    fun destroyAdWebView(adHolder: AdManager2.AdHolder) = adHolder.destroyAdWebView()
+
+    fun isBrandSafetySupported(ad: Ad) = ad.isBrandSafetySupportedAdType()
+}

@@ -9,13 +9,12 @@ import android.util.Log
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 import core.res.R
-import core.usage.events.UsageEventHelper
+import app.usage.UsageLogger
 import app.util.StringFormatter
 import app.events.ValueHolder
 import app.events.AdSubscriber
 import flipboard.activities.FlipboardActivity
 import flipboard.createMagazine.CreateCustomMagazineActivity
-import flipboard.gui.FLToast
 import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.LoadingDialog
@@ -130,7 +129,7 @@ fun showMagazineSettingsMenu(flipboardActivity: FlipboardActivity, section: Sect
     menu.show()
     // Navigation and settings-entry events are submitted once, when the menu opens, not when an
     // action is picked.
-    submitNavigationEvent(navMethod, navFrom)
+    trackEditTopics(navMethod, navFrom)
     UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.type, UsageEvent.CommonEventData.magazine_settings)
             .set(UsageEvent.CommonEventData.section_id, section.remoteId)
@@ -175,7 +174,7 @@ fun resetMagazineCover(flipboardActivity: FlipboardActivity, section: Section, m
                 Log.d(if (log === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name, "successfully reset the cover: $result")
             }
             submitEditUsageEvent(section, UsageEvent.EventDataType.change_cover, navMethod, navFrom, 1)
-            FLToast.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.magazine_edit_updated_successfully_message))
+            flipboardActivity.messageHelper.showSuccess(flipboardActivity.getString(R.string.magazine_edit_updated_successfully_message))
         }
 
         override fun notifyFailure(message: String) {
@@ -214,11 +213,11 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
         }
     }
     if (showDelete) {
-        // Only group sections and magazines owned by the current user can be deleted
-        if (section.isGroupSection || FlipboardManager.instance.user.findMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid) {
+        // Only boards and magazines owned by the current user can be deleted
+        if (section.isBoard || FlipboardManager.instance.user.findMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid) {
             addAction(flipboardActivity.getString(R.string.action_sheet_delete_section), StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_delete_section_message), section.title), titleColor = flipboardActivity.getColorCompat(R.color.gray_dark)) {
-                if (section.isGroupSection) {
-                    showDeleteGroupDialog(section, flipboardActivity, section.groupId, navMethod, navFrom)
+                if (section.isBoard) {
+                    showDeleteBoardDialog(section, flipboardActivity, section.boardId, navMethod, navFrom)
                 } else {
                     showDeleteMagazineDialog(flipboardActivity, section, navMethod, navFrom)
                 }
@@ -293,7 +292,7 @@ private fun inviteContributors(activity: FlipboardActivity, remoteId: String, ti
         }
         return
     }
-    FLToast.showError(activity, activity.getString(R.string.something_went_wrong))
+    activity.messageHelper.showError(activity.getString(R.string.something_went_wrong))
 }
 
 private fun inviteContributorsAsync(activity: FlipboardActivity, accountName: String, remoteId: String, title: String, imageUrl: String?, authorUsername: String?, includeImage: Boolean, rootTopicId: String?, navFrom: String) {
@@ -370,7 +369,7 @@ private fun editMagazineTitleDescription(activity: FlipboardActivity, magazine: 
             submitEditUsageEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 1)
             // Result callbacks may arrive off the main thread, so UI and local-store updates are
             // posted to it.
-            FlipboardManager.instance.runOnUiThread {
+            FlipboardManager.instance.runOnMainThread {
                 FlipboardManager.instance.user.updateMagazineLocally(magazine)
                 dismissLoading()
                 activity.messageHelper.showSuccess(activity.getString(R.string.magazine_edit_updated_successfully_message))
@@ -381,7 +380,7 @@ private fun editMagazineTitleDescription(activity: FlipboardActivity, magazine: 
 
         override fun notifyFailure(message: String) {
             submitEditUsageEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
-            FlipboardManager.instance.runOnUiThread {
+            FlipboardManager.instance.runOnMainThread {
                 dismissLoading()
                 activity.messageHelper.showError(activity.getString(R.string.magazine_edit_failed_message))
             }
@@ -390,7 +389,7 @@ private fun editMagazineTitleDescription(activity: FlipboardActivity, magazine: 
     magazine.title = title
     magazine.description = description
     FlipboardManager.instance.user.editMagazine(magazine, callback)
-    FlipboardManager.instance.postDelayed(showLoading, 500L)
+    FlipboardManager.instance.runDelayed(500L, showLoading)
 }
 
 fun submitSectionUsageEvent(eventAction: UsageEvent.EventAction, sectionId: String?, partnerId: String?, url: String?, navFrom: String?) {
@@ -414,7 +413,7 @@ fun submitMagazineUsageEvent(type: String, success: Int, navFrom: String?, secti
 }
 
 fun submitEditUsageEvent(section: Section, type: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData?, navFrom: String, success: Int) {
-    val event = UsageEventHelper.createSectionEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section)
+    val event = UsageLogger.buildSectionEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section)
     event.set(UsageEvent.CommonEventData.type, type)
     event.set(UsageEvent.CommonEventData.method, navMethod)
     event.set(UsageEvent.CommonEventData.nav_from, navFrom)
@@ -468,4 +467,48 @@ fun inviteContributorsToSection(activity: FlipboardActivity, section: Section, r
 fun submitMagazineVisibilityUsageEvent(magazineVisibility: MagazineVisibility, success: Int, navFrom: String?, tapCount: Int?, magazineId: String? = null, magazineName: String? = null) {
     createMagazineUsageEvent(if (magazineVisibility == MagazineVisibility.privateMagazine) "private_mag" else "public_mag", success, navFrom, magazineId, magazineName, tapCount)
             .submit()
+}
+
+/**
+ * The names callers outside this package use for the actions above.
+ */
+object BoardMagazineActions {
+    @JvmStatic
+    fun showDeleteFailedToast(activity: FlipboardActivity) = showDeleteMagazineError(activity)
+
+    fun submitEmailInviteUsageEvent(eventAction: UsageEvent.EventAction, sectionId: String?, partnerId: String?, url: String?, navFrom: String?) = submitSectionUsageEvent(eventAction, sectionId, partnerId, url, navFrom)
+
+    fun submitEditUsageEvent(section: Section, type: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData?, navFrom: String, success: Int) = flipboard.gui.board.submitEditUsageEvent(section, type, navMethod, navFrom, success)
+
+    /** Opens the invite flow for the magazine shown in this view. */
+    fun openMagazineView(activity: FlipboardActivity, section: Section, rootTopicId: String? = null, navFrom: String = "magazine_view") = inviteContributorsToSection(activity, section, rootTopicId, navFrom)
+
+    fun inviteContributorsForSection(activity: FlipboardActivity, section: Section, rootTopicId: String?, navFrom: String) = inviteContributorsToSection(activity, section, rootTopicId, navFrom)
+
+    fun submitSectionViewUsageEvent(section: Section) = submitMagazineViewUsageEvent(section)
+
+    fun submitBoardUsage(section: Section) = submitMagazineViewUsageEvent(section)
+
+    /** Opens the board holding this section. */
+    fun removeBoard(activity: FlipboardActivity, section: Section) = openMagazineBoard(activity, section)
+
+    fun showSectionOptionsMenu(observable: io.reactivex.rxjava3.core.Observable<*>, activity: FlipboardActivity, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String, showError: Boolean = true) = observable.handle(activity, section, eventType, navMethod, navFrom, showError)
+
+    fun deleteMagazineAsync(observable: io.reactivex.rxjava3.core.Observable<*>, activity: FlipboardActivity, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String) = observable.handle(activity, section, eventType, navMethod, navFrom)
+
+    fun showDeleteSectionDialog(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) = showDeleteMagazineDialog(activity, section, navMethod, navFrom)
+
+    fun showMagazineSettingsMenu(activity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) = flipboard.gui.board.showMagazineSettingsMenu(activity, section, magazine, navMethod, navFrom)
+
+    fun findTocSectionByRemoteId(remoteId: String) = flipboard.gui.board.findTocSectionByRemoteId(remoteId)
+
+    fun submitSectionUsageEvent(type: String, success: Int, navFrom: String?, section: TocSection? = null) = submitMagazineUsageEvent(type, success, navFrom, section)
+
+    fun trackCreateBoard(type: String, success: Int, navFrom: String?, section: TocSection? = null) = submitMagazineUsageEvent(type, success, navFrom, section)
+
+    fun trackCreateMagazine(magazineVisibility: MagazineVisibility, success: Int, navFrom: String?, tapCount: Int?, magazineId: String? = null, magazineName: String? = null) = submitMagazineVisibilityUsageEvent(magazineVisibility, success, navFrom, tapCount, magazineId, magazineName)
+}
+
+object BoardUsageHelper {
+    fun logInviteEvent(eventAction: UsageEvent.EventAction, sectionId: String?, partnerId: String?, url: String?, navFrom: String?) = submitSectionUsageEvent(eventAction, sectionId, partnerId, url, navFrom)
 }

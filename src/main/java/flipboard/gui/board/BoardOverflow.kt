@@ -51,3 +51,7 @@ fun OverflowMenu.addMagazineCarouselOverflowOptions(flipboardActivity: Flipboard
         }
     }
 }
+
+fun OverflowMenu.addSectionOverflowOptions(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, onSelect: () -> Unit) = addBoardCarouselOverflowOptions(flipboardActivity, section, navMethod, navFrom, onSelect)
+
+fun OverflowMenu.addMagazineOverflowOptions(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, onSelect: () -> Unit) = addMagazineCarouselOverflowOptions(flipboardActivity, section, navMethod, navFrom, onSelect)

@@ -381,3 +381,8 @@ internal fun showBoardOptionsSheet(
 
     trackEditTopics(navMethod, navFrom, section.sectionTocRef.subsections)
 }
+
+internal fun showDeleteBoardDialogWithDefaults(section: Section, activity: FlipboardActivity, boardId: String?, navMethod: MethodEventData, navFrom: String) = showDeleteBoardDialog(section, activity, boardId, navMethod, navFrom)
+
+/** Opens the board's topic customization sheet. */
+internal fun showTopicCustomization(activity: FlipboardActivity, section: Section, navMethod: MethodEventData, navFrom: String, onSheetDismissedCallback: () -> Unit = NoOpAction) = showBoardBottomSheet(activity, section, navMethod, navFrom, onSheetDismissedCallback)

@@ -27,7 +27,7 @@ import app.util.getThemeColor
 import app.util.DisplayUtil
 import app.util.observeOnMainThread
 import flipboard.gui.FLChameleonImageView
-import flipboard.gui.GridPaddingDecoration
+import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.OverflowMenu
 import flipboard.gui.PageContainer
 import flipboard.gui.SpacingItemDecoration
@@ -192,7 +192,7 @@ class TocView(
 
         recyclerView.layoutManager = layoutManager
         recyclerView.addItemDecoration(SpacingItemDecoration(spanCount, spacing))
-        recyclerView.addItemDecoration(GridPaddingDecoration(flipboardActivity, spanCount))
+        recyclerView.addItemDecoration(GridSpacingItemDecoration(flipboardActivity, spanCount))
 
         ItemTouchHelper(ReorderItemTouchCallback(adapter, layoutManager, allowReorder)).attachToRecyclerView(recyclerView)
         recyclerView.adapter = adapter
