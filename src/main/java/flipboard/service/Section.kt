@@ -956,6 +956,14 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         return items
     }
 
+    /** The section's own title, as its table of contents entry has it. */
+    val title: String?
+        get() = tocSection.title
+
+    /** The author's user name of a profile or magazine section. */
+    val authorUsername: String?
+        get() = meta.authorUsername
+
     val displayTitle: String?
         get() = if (isCoverStories) {
             FlipboardManager.instance.appContext.getString(R.string.front_cover_title_v2)
