@@ -65,8 +65,8 @@ internal class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHa
         }
     }
 
-    private object AlwaysFalseMetricPredicate : (String) -> Boolean {
-        override fun invoke(p1: String): Boolean = false
+    private object AlwaysFalseMetricPredicate : (String?) -> Boolean {
+        override fun invoke(p1: String?): Boolean = false
     }
 
     init {

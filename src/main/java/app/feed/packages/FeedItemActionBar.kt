@@ -100,7 +100,7 @@ class FeedItemActionBar(
         }
     }
 
-    fun bind(packageItem: ValidItemWrapper<out ValidItem<FeedItem>>) {
+    fun bind(packageItem: ItemPackageItem<out ValidItem<FeedItem>>) {
         bindValidItem(packageItem.item)
     }
 

@@ -150,7 +150,7 @@ internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val action
                 // it already showed.
                 val metrics = item.profileMetrics ?: return
                 val text = metrics.firstOrNull { it.type == "follower" }
-                    ?.let { SectionMetricFormatter.format(itemView.context, it) }
+                    ?.let { SectionMetricFormatter.formatMetric(itemView.context, it) }
                 metricView.setTextAndVisibility(text)
             }
         }

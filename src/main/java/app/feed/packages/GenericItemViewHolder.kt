@@ -19,7 +19,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FeedTextFormatter
 import flipboard.util.ImageManager
-import app.AppResources
+import app.res.R as AppResources
 import app.util.getColorCompat
 import app.util.getThemeColor
 import app.util.setTextAndVisibility
@@ -139,11 +139,11 @@ class GenericItemViewHolder private constructor(
         }
         val spannedAuthor = FeedTextFormatter.buildSectionLinkText(
             context = context,
-            authorSectionLink = genericItem.authorSectionLink,
-            authorDisplayName = genericItem.authorName,
-            itemPrice = feedItem.itemPrice,
-            color = if (isFullPage) fullPagePublisherColor else context.getThemeColor(AppResources.attr.status_bar_secondary),
-            regularTypeface = FlipboardManager.instance.regularTypeface
+            linkType = genericItem.authorSectionLink,
+            authorName = genericItem.authorName,
+            relatedSectionName = feedItem.itemPrice,
+            linkColor = if (isFullPage) fullPagePublisherColor else context.getThemeColor(AppResources.attr.status_bar_secondary),
+            boldTypeface = FlipboardManager.instance.regularTypeface
         ) { actionHandler.onLinkClicked(it) }
         publisherName.text = spannedAuthor
         // A left badge is shown for high-quality items; 0 clears any badge left from an earlier

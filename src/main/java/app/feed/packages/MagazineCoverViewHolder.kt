@@ -55,7 +55,7 @@ class MagazineCoverViewHolder(
                         .filter { event ->
                             event is Section.SectionEvent.ContributorsLoaded && event.section.remoteId == coverItem.sectionId
                         }
-                        .v()
+                        .cast(Section.SectionEvent.ContributorsLoaded::class.java)
                         .map { event ->
                             SectionMetricFormatter.getContributors(event.section, coverItem.legacyItem)
                         }
@@ -141,9 +141,9 @@ class MagazineCoverViewHolder(
     private fun showMetrics(metrics: List<Metric>) {
         // Show at most the first four metrics
         metricBar.setMetrics(metrics.subList(0, min(4, metrics.size)),
-                object : (String) -> Boolean {
+                object : (String?) -> Boolean {
                     // Always returns false for every metric key passed in.
-                    override fun invoke(p1: String): Boolean {
+                    override fun invoke(p1: String?): Boolean {
                         return false
                     }
                 })

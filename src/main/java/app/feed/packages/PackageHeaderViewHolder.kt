@@ -8,10 +8,10 @@ import android.widget.TextView
 import androidx.core.view.updateLayoutParams
 import app.AppResources.AttrRes
 import app.AppResources.ColorRes
-import app.resources.DrawableResIds
+import app.AppResources.DrawableResIds
 import app.AppResources.IdRes
 import app.AppResources.LayoutRes
-import app.resources.ResIds
+import app.AppResources.ResIds
 import app.AppResources.StringRes
 import app.util.getColorCompat
 import app.util.getThemeColor

@@ -48,7 +48,7 @@ class TopicHeaderViewHolder(parent: ViewGroup,
         // absent count; the subscription is bound to itemView so a recycled view stops receiving
         // updates.
         sec.getMetricsStream("follower")
-                .map { it.value?.let { metric -> SectionMetricFormatter.format(itemView.context, metric) } ?: "" }
+                .map { it.value?.let { metric -> SectionMetricFormatter.formatMetric(itemView.context, metric) } ?: "" }
                 .observeOnMainThread()
                 .doOnNext { followersView.setTextAndVisibility(it) }
                 .bindToView(itemView)
