@@ -62,7 +62,7 @@ open class ValidItem<T>(
      * Every override below reads straight from core, so a subclass that overrides core changes all
      * of them.
      */
-    override val legacyItem: T?
+    override val legacyItem: T
         get() = core.legacyItem
     override val sourceDomain: String?
         get() = core.sourceDomain
