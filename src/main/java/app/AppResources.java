@@ -852,6 +852,10 @@ public final class AppResources {
         public static final int cardPadding = R.dimen.cardPadding;
         public static final int carouselItemType = R.id.carouselItemType;
         public static final int columnCount = R.integer.columnCount;
+        public static final int itemSpace = R.dimen.item_space;
+        public static final int titleSizeLarge = R.dimen.title_size_large;
+        public static final int titleSizeMedium = R.dimen.title_size_medium;
+        public static final int titleSizeSmall = R.dimen.title_size_small;
         public static final int coverCuratedByText = R.id.coverCuratedByText;
         public static final int coverHeaderDetailContainer = R.id.coverHeaderDetailContainer;
         public static final int coverItemImage = R.id.coverItemImage;

@@ -7,7 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.viewpager.widget.ViewPager
-import flipboard.app.flipping.FlipUtil
+import flipboard.app.flipping.FlipEvents
+import flipboard.app.flipping.event.FlipEventType
 import flipboard.gui.CarouselView
 import flipboard.gui.FLTextIntf
 import flipboard.gui.PanningImageView
@@ -278,7 +279,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
         // Both subscriptions are bound to this view, so they end when it leaves the window. A flip
         // start stops background panning, and a mute refreshes the carousel so hidden items are
         // redrawn.
-        FlipUtil.events().filter { it.type == FlipUtil.Message.FLIP_STARTED }
+        FlipEvents.events().filter { it.type == FlipEventType.FLIP_STARTED }
                 .subscribeOnMainThread().doOnNext {
                     panningBackgroundImageView.stopPanning()
                 }.bindToView(this).subscribe()

@@ -44,7 +44,7 @@ import flipboard.util.VideoLauncher
 import flipboard.util.VisibilityTimer
 import flipboard.util.bindToView
 import flipboard.util.findActivity
-import h.a.a.c.c
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 
@@ -199,11 +199,11 @@ class VideoAdItemView @JvmOverloads constructor(
     // Counts how many times this exact ad instance (compared by reference) appears in the
     // recent-ads stream during this visible period.
     viewedCount.set(0)
-    adSubscription = AdManager2.getRecentAds().E { ad ->
+    adSubscription = AdManager2.recentAds.observable.doOnNext { ad ->
       if (ad === feedItem?.getFlintAd()) {
         viewedCount.incrementAndGet()
       }
-    }.s0()
+    }.subscribe()
   }
 
   //true to set visible, false otherwise
@@ -430,7 +430,7 @@ class VideoAdItemView @JvmOverloads constructor(
           }
           AdTracker.trackFullscreen(
             feedItem?.getAdMetricValues(), feedItem?.getFlintAd(),
-            fromDetail = false
+            ngl = false
           )
         }
       }
@@ -456,8 +456,7 @@ class VideoAdItemView @JvmOverloads constructor(
         videoView.setLooping(false) //don't loop vast videos
         vastLabel.setTextAndVisibility(item.reason?.text)
         captionTextView.setTextAndVisibility(item.caption)
-        setTextAndVisibility(
-          vastCallToActionButton,
+        vastCallToActionButton.setTextAndVisibility(
           item.cta_text ?: item.callToActionText
         )
         vastCallToActionButton.setOnClickListener {
@@ -490,7 +489,7 @@ class VideoAdItemView @JvmOverloads constructor(
 
     callToActionView.paintFlags =
       callToActionView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-    videoView.getVideoStateObservable().E { event ->
+    videoView.getVideoStateObservable().doOnNext { event ->
       event.state?.let { state ->
         when (state) {
           FLFlippableVideoView.PlaybackState.Preparing -> {
@@ -518,7 +517,7 @@ class VideoAdItemView @JvmOverloads constructor(
           else -> {}
         }
       }
-    }.e(AdSubscriber())
+    }.subscribe(AdSubscriber())
 
 
   }
@@ -554,9 +553,9 @@ class VideoAdItemView @JvmOverloads constructor(
     if (videoUrl != null) {
       // Playback starts once the network reports available. bindToView ties the subscription to
       // this view's attachment.
-      FlipboardManager.instance.ioClient.networkStates().L { it is NetworkAvailable }
+      FlipboardManager.instance.ioClient.networkStates().filter { it is NetworkAvailable }
         .bindToView(this)
-        .t0 {
+        .subscribe {
           videoView.playVideo()
         }
     }
@@ -757,5 +756,5 @@ class VideoAdItemView @JvmOverloads constructor(
       }
     }
 
-  private var adSubscription: c? = null
+  private var adSubscription: Disposable? = null
 }
