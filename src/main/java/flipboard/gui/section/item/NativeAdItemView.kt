@@ -56,7 +56,7 @@ internal class NativeAdItemView(
     private fun createVerification() {
         val vendorScripts = adItem.getFlintAd()?.vendor_verification_scripts
         if (vendorScripts != null) {
-            verificationSession = NativeAdSession.FACTORY.create(contentView, context, vendorScripts, false)
+            verificationSession = NativeAdSession.create(contentView, context, vendorScripts, false)
         }
     }
 

@@ -491,8 +491,8 @@ class SectionItemCardView(context: Context) : BaseLayoutView(context), SectionIt
                     y + height)
 
                 // Keep the excerpt clear of the image and its caption in the upper right.
-                excerptTextView.placeAt(
-                    FLStaticTextView.Position.TOP_RIGHT,
+                excerptTextView.setExclusion(
+                    FLStaticTextView.Corner.TOP_RIGHT,
                     remainingWidth - (gap + maxRight),
                     height + layoutHelper.heightOf(imageAttributionTextView))
                 // The excerpt is measured below the title row, with the top-right area that

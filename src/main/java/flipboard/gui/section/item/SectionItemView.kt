@@ -470,7 +470,7 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
 
     override fun isItemVisible(offset: Int) = false
 
-    override fun getComponentView(component: Int): View? = null
+    fun getComponentView(component: Int): View? = null
 
     override fun getItem() = item
 

@@ -158,7 +158,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
 
     fun initViewability() {
         feedItem?.getFlintAd()?.vendor_verification_scripts?.let { scripts ->
-            viewabilityTracker = NativeAdSession.FACTORY.create(this, context, scripts)
+            viewabilityTracker = NativeAdSession.create(this, context, scripts)
         }
     }
 
@@ -268,7 +268,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
 
     override fun getView() = this
 
-    override fun getItemViewType(item: StoryBoardCarouselItem, position: Int) = 0
+    override fun getItemType(item: StoryBoardCarouselItem, position: Int) = 0
 
     override fun setClickListener(component: Int, onClickListener: OnClickListener) = Unit
 
@@ -344,7 +344,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
 
     override fun onPageScrollStateChanged(state: Int) = Unit
 
-    override fun createItemView(storyBoardCarouselItem: StoryBoardCarouselItem, position: Int, convertView: View?, parent: ViewGroup): View {
+    override fun getView(storyBoardCarouselItem: StoryBoardCarouselItem, position: Int, convertView: View?, parent: ViewGroup): View {
         val item = storyBoardCarouselItem.item
         val itemPosition = storyBoardCarouselItem.position
         val ad = storyBoardCarouselItem.ad

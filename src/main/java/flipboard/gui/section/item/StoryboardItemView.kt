@@ -97,7 +97,7 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
 
     private fun setupAuthorDetailClickListener(link: ValidSectionLink) {
         publisherDetailContainer.setOnClickListener { _ ->
-            val sectionLauncher = SectionLauncher.SectionLauncherFactory.fromValidSectionLink(
+            val sectionLauncher = SectionLauncher.fromValidSectionLink(
                 sectionLink = link
             )
 
@@ -245,7 +245,7 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
     /**
      * Logs an impression only when active and the item holds an ad. Returns active either way.
      */
-    override fun trackImpression(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         val flintAd = item.adHolder?.ad
         if (active && flintAd != null) {
             AdManager2.logImpression(
