@@ -128,8 +128,8 @@ internal class FeedItemOverlayView(context: Context) : FrameLayout(context), Sec
 
                 val height = availableHeight - headerHeight
                 val resizeRatio = height.toFloat() / DisplayUtil.getScreenHeight()
-                params.leftMargin = DisplayUtil.dpToPx(baseMargin + leftInset)
-                params.rightMargin = DisplayUtil.dpToPx(baseMargin + rightInset)
+                params.leftMargin = DisplayUtil.dpToPx(baseMargin + leftInset, context)
+                params.rightMargin = DisplayUtil.dpToPx(baseMargin + rightInset, context)
                 // Top and bottom insets are scaled by resizeRatio, the usable height over the full
                 // screen height. With a 2000px screen, 1800 available and a 200 header, height is
                 // 1600 and the ratio 0.8, so a topInset of 40 adds 32dp on top of the 12dp base.
@@ -146,7 +146,7 @@ internal class FeedItemOverlayView(context: Context) : FrameLayout(context), Sec
                 // Explicit maximum sizes win only when both are positive. Otherwise an image is
                 // sized from its original dimensions, and text stays wrap_content.
                 if (overlay.imageMaxWidth > 0 && overlay.imageMaxHeight > 0) {
-                    params.width = DisplayUtil.dpToPx(overlay.imageMaxWidth)
+                    params.width = DisplayUtil.dpToPx(overlay.imageMaxWidth, context)
                     // Heights are converted within availableHeight, while widths use plain dp
                     // conversion.
                     params.height = DisplayUtil.dpToPxWithinHeight(overlay.imageMaxHeight, availableHeight)

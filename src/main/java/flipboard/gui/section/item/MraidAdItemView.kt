@@ -185,7 +185,7 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
             if (!ad.impressionLogged) {
                 AdManager2.logImpression(
                         ad.impressionValue,
-                        AdManager2.AdEvent.IMPRESSION,
+                        AdManager2.AdEvent2.IMPRESSION,
                         ad.impression_tracking_urls,
                         false,
                         ad,

@@ -79,7 +79,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         getActionView(component)?.setOnClickListener(onClickListener)
     }
 
-    override fun getActionView(component: Int): View? {
+    fun getActionView(component: Int): View? {
         // Only component 0 has an action view, the visible flip button; any other component gets
         // null and setClickListener ignores it.
         return if (component == 0) itemActionBar.getVisibleFlipButton(component) else null

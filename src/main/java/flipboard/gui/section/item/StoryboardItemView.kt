@@ -103,7 +103,7 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
 
             sectionLauncher.startActivityForSection(
                 context = context,
-                usageSourceType = "sectionLink"
+                navFrom = "sectionLink"
             )
         }
     }
