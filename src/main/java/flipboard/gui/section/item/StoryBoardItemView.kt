@@ -7,7 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.viewpager.widget.ViewPager
-import flipboard.app.flipping.FlipUtil
+import flipboard.app.flipping.FlipEvents
+import flipboard.app.flipping.event.FlipEventType
 import flipboard.gui.CarouselView
 import flipboard.gui.FLTextIntf
 import flipboard.gui.PanningImageView
@@ -157,7 +158,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
 
     fun initViewability() {
         feedItem?.getFlintAd()?.vendor_verification_scripts?.let { scripts ->
-            viewabilityTracker = NativeAdSession.FACTORY.create(this, context, scripts)
+            viewabilityTracker = NativeAdSession.create(this, context, scripts)
         }
     }
 
@@ -267,7 +268,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
 
     override fun getView() = this
 
-    override fun getItemViewType(item: StoryBoardCarouselItem, position: Int) = 0
+    override fun getItemType(item: StoryBoardCarouselItem, position: Int) = 0
 
     override fun setClickListener(component: Int, onClickListener: OnClickListener) = Unit
 
@@ -278,7 +279,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
         // Both subscriptions are bound to this view, so they end when it leaves the window. A flip
         // start stops background panning, and a mute refreshes the carousel so hidden items are
         // redrawn.
-        FlipUtil.events().filter { it.type == FlipUtil.Message.FLIP_STARTED }
+        FlipEvents.events().filter { it.type == FlipEventType.FLIP_STARTED }
                 .subscribeOnMainThread().doOnNext {
                     panningBackgroundImageView.stopPanning()
                 }.bindToView(this).subscribe()
@@ -343,7 +344,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
 
     override fun onPageScrollStateChanged(state: Int) = Unit
 
-    override fun createItemView(storyBoardCarouselItem: StoryBoardCarouselItem, position: Int, convertView: View?, parent: ViewGroup): View {
+    override fun getView(storyBoardCarouselItem: StoryBoardCarouselItem, position: Int, convertView: View?, parent: ViewGroup): View {
         val item = storyBoardCarouselItem.item
         val itemPosition = storyBoardCarouselItem.position
         val ad = storyBoardCarouselItem.ad
