@@ -95,6 +95,8 @@ public final class AppResources {
         public static final int clear_cache_message = R.string.clear_cache_message;
         public static final int close_app_dialog_message = R.string.close_app_dialog_message;
         public static final int close_app_dialog_negative = R.string.close_app_dialog_negative;
+        public static final int comment_count_one = R.string.comment_count_one;
+        public static final int comment_count_other = R.string.comment_count_other;
         public static final int comment_count_plural = R.string.comment_count_plural;
         public static final int comment_count_singular = R.string.comment_count_singular;
         public static final int commentCountPlural = R.string.commentCountPlural;
@@ -219,6 +221,8 @@ public final class AppResources {
         public static final int library_footer_description = R.string.library_footer_description;
         public static final int library_footer_title = R.string.library_footer_title;
         public static final int like = R.string.like;
+        public static final int like_count_one = R.string.like_count_one;
+        public static final int like_count_other = R.string.like_count_other;
         public static final int like_count_plural = R.string.like_count_plural;
         public static final int like_count_singular = R.string.like_count_singular;
         public static final int likeButtonLabel = R.string.likeButtonLabel;
@@ -446,6 +450,8 @@ public final class AppResources {
         public static final int settings_upgrade = R.string.settings_upgrade;
         public static final int settings_widget_update_interval = R.string.settings_widget_update_interval;
         public static final int share = R.string.share;
+        public static final int share_count_one = R.string.share_count_one;
+        public static final int share_count_other = R.string.share_count_other;
         public static final int share_error = R.string.share_error;
         public static final int share_path = R.string.share_path;
         public static final int share_profile = R.string.share_profile;
