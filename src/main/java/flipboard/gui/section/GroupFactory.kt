@@ -26,7 +26,10 @@ object GroupFactory {
     private val log = FlipLog.getLogger("templates")
 
     @JvmStatic
+    @JvmField
     val defaultTemplate: SectionPageTemplate = SectionPageTemplates.backupTemplate
+
+    fun getDefaultTemplate(): SectionPageTemplate = defaultTemplate
     val numberedTemplate: SectionPageTemplate
     private val columnCountValue = FlipboardManager.instance.let {
         it.resources2.lazyInteger(AppResources.ResIds.columnCount)

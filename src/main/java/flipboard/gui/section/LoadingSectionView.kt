@@ -23,7 +23,7 @@ class LoadingSectionView(
         parentSection: Section?,
         navFrom: String,
         hideHeader: Boolean = false
-) : SectionPage(context, Group(null, FlipboardManager.instance.sectionPageTemplates[0], FeedItem("synthetic-client-unknown-item-type"), Group.PageType.LOADING).apply { setHideHeader(hideHeader) },
+) : SectionPage(context, Group(null, FlipboardManager.instance.sectionPageTemplates[0], FeedItem("synthetic-client-unknown-item-type"), Group.PageType.LOADING).apply { this.hideHeader = hideHeader },
         section, parentSection, null, navFrom) {
 
     // Inflated once at construction, where the background colour is also set, then registered as

@@ -81,7 +81,7 @@ open class SectionPage(
      * reach this page.
      */
     val template: SectionPageTemplate = group.template
-    val items: List<FeedItem> = group.getItems()
+    val items: List<FeedItem> = group.items
     private val backgroundView: PageBackgroundView
     var headerView: SectionHeaderView? = null
     private var headerInverted: Boolean = false
@@ -159,7 +159,7 @@ open class SectionPage(
         setWillNotDraw(false)
         backgroundView = PageBackgroundView(context)
         addView(backgroundView)
-        if (!group.getHideHeader()) {
+        if (!group.hideHeader) {
             val header = View.inflate(getContext(), R.layout.section_header_view, null) as SectionHeaderView
             headerView = header
             addView(header)
@@ -212,7 +212,7 @@ open class SectionPage(
                     } else if (stateEvent is UserSession.SourceMutedEvent) {
                         // Every displayable item in the group is swapped for the hidden message,
                         // not only those from the muted source.
-                        val hiddenItems = group.getItems()
+                        val hiddenItems = group.items
                                 .filterTo(ArrayList()) { section.isDisplayable(it) }
                         for (hiddenItem in hiddenItems) {
                             replaceWithHiddenMessage(hiddenItem, stateEvent.messageId)
@@ -396,7 +396,7 @@ open class SectionPage(
      */
     override fun onVisibleDuration(timeSpentMillis: Long) {
         if (group.pageType != Group.PageType.AD) {
-            val franchiseMeta = group.getFranchiseMeta()
+            val franchiseMeta = group.franchiseMeta
             val flintAd = franchiseMeta?.item?.flintAd
             val metricValues = flintAd?.metricValues
             if (metricValues?.viewed != null) {
@@ -408,7 +408,7 @@ open class SectionPage(
         disposable?.dispose()
         disposable = null
         measurementSession?.finish()
-        group.getFranchiseMeta()?.item?.flintAd?.item?.dfpNativeCustomTemplateAd?.destroy()
+        group.franchiseMeta?.item?.flintAd?.item?.dfpNativeCustomTemplateAd?.destroy()
         initOpenMeasurement()
     }
 
@@ -417,12 +417,12 @@ open class SectionPage(
         // visible; the count starts again at 0 each visible period.
         impressionCount.set(0)
         disposable = AdManager2.recentAds.observable.doOnNext {
-            if (it === group.getItems().firstOrNull()?.getFlintAd()) {
+            if (it === group.items.firstOrNull()?.getFlintAd()) {
                 impressionCount.incrementAndGet()
             }
         }.subscribe()
 
-        val franchiseMeta = group.getFranchiseMeta()
+        val franchiseMeta = group.franchiseMeta
 
         val franchiseItem = franchiseMeta?.item
         val flintAd = franchiseItem?.flintAd
@@ -464,17 +464,17 @@ open class SectionPage(
      * items.
      */
     fun addItemViewHolder(viewHolder: SectionItem) {
-        if (itemViewHolders.size >= template.getNumberOfItems()) {
+        if (itemViewHolders.size >= template.numberOfItems) {
             val log = FlipLog.main
             if (log.isEnabled) {
                 Log.w(if (log == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name,
-                        "Too many items added to page, max allowed: " + template.getNumberOfItems())
+                        "Too many items added to page, max allowed: " + template.numberOfItems)
             }
             return
         }
         itemViewHolders.add(viewHolder)
         addView(viewHolder.view)
-        if (itemViewHolders.size == template.getNumberOfItems()) {
+        if (itemViewHolders.size == template.numberOfItems) {
             if (!sectionTilePage) {
                 backgroundView.bindAreas(template, items, itemViewHolders, fullBleed)
             } else {
@@ -872,8 +872,8 @@ open class SectionPage(
         } else if (magazineHeader) {
             header.showCommunity(section)
             inverted = true
-        } else if (group.getFranchiseMeta()?.title?.isNotBlank() == true) {
-            header.showFeedItem(section, group.getFranchiseMeta())
+        } else if (group.franchiseMeta?.title?.isNotBlank() == true) {
+            header.showFeedItem(section, group.franchiseMeta)
             inverted = false
             useDivider = true
         } else {
@@ -977,7 +977,7 @@ open class SectionPage(
             }
 
             // Set here because the social listener reads it to choose its source label.
-            sectionCover = group.getItems().firstOrNull()?.isSectionCover() ?: false
+            sectionCover = group.items.firstOrNull()?.isSectionCover() ?: false
             val sectionOwnedByUser = section.isMagazine && section.isOwnedBy(mgr.user)
             val shouldShowOverflow = section.isPublicMagazine || magazineHeader || section.isFlipboardService || section.isTopic
             toolbar.setMenuItemVisibility(R.id.menu_social, shouldShowOverflow,
@@ -1031,7 +1031,7 @@ open class SectionPage(
             }
 
             toolbar.setDividerEnabled(!useDivider)
-            val firstItem = group.getItems()?.firstOrNull()
+            val firstItem = group.items.firstOrNull()
             val coverIsDisplayed = firstItem != null && firstItem.isSectionCover()
             val showFollowingIndicator = !openedFromThirdParty || profileHeader || coverIsDisplayed
             // Depends on state that can change later; updateFollowButton is called again when a
@@ -1068,7 +1068,7 @@ open class SectionPage(
             if (childView !is PageBackgroundView) {
                 return index - 1
             }
-            if (!group.getHideHeader()) {
+            if (!group.hideHeader) {
                 return childCount - 2
             }
         }

@@ -893,7 +893,7 @@ class SectionPaginator(
                 // Trigger lazy load of items
                 section.getItemsOrLoad()
                 // Saved pages whose item count no longer fits their template are dropped.
-                groupedItems = savedGroupItems.filter { it.items.size == it.template.getNumberOfItems() }
+                groupedItems = savedGroupItems.filter { it.items.size == it.template.numberOfItems }
             }
         }
         if (groupedItems != null) {
@@ -1018,7 +1018,7 @@ class SectionPaginator(
                     val remainingItems = group.items.filterNot { it.isAdWithWebView() }
                     // The first template with a matching item count is used; without one, the
                     // whole page is dropped.
-                    val template = FlipboardManager.instance.sectionPageTemplates.firstOrNull { it.getNumberOfItems() == remainingItems.size }
+                    val template = FlipboardManager.instance.sectionPageTemplates.firstOrNull { it.numberOfItems == remainingItems.size }
                     if (template == null) {
                         CrashReporter2.reportException(IllegalStateException("Couldn't find template for group with ${remainingItems.size} items"))
                         groups = groups - group

@@ -302,7 +302,7 @@ class SectionViewAdapter(
                 adItemView.bindAd(section, group.ad)
                 adItemView.setVideoInfo(sectionView.ad)
                 sectionView.addItemViewHolder(adItemView)
-                sectionView.setFullBleed(true)
+                sectionView.fullBleed = true
                 return sectionView
             }
 
@@ -371,7 +371,7 @@ class SectionViewAdapter(
                         val phoneHacks = listOf("pageboxCreateAccount", "pageboxAddService", "pageboxFindFriends", "pageboxCompleteProfile")
                         when {
                             pageboxHints.type == "pageboxList" -> {
-                                (View.inflate(activity, AppResources.LayoutRes.pagebox_list, null) as PageboxList).also { sectionPage.setFullBleed(isLandscape) }
+                                (View.inflate(activity, AppResources.LayoutRes.pagebox_list, null) as PageboxList).also { sectionPage.fullBleed = isLandscape }
                             }
                             pageboxHints.type == "pageboxGrid" -> {
                                 (View.inflate(activity, AppResources.LayoutRes.pagebox_grid, null) as PageboxGrid)
@@ -381,7 +381,7 @@ class SectionViewAdapter(
                             }
                             pageboxHints.type == "pageboxCarousel" -> {
                                 val carousel = View.inflate(activity, AppResources.LayoutRes.pagebox_paginated_carousel, null) as PageboxPaginatedCarousel
-                                sectionPage.setFullBleed(true)
+                                sectionPage.fullBleed = true
                                 carousel.setItem(section, null)
                                 carousel
                             }
@@ -415,7 +415,7 @@ class SectionViewAdapter(
                                 // Caption items and storyboard sections always turn full bleed
                                 // off.
                                 item.captionItem != null || item.isStoryboardSection() -> {
-                                    sectionPage.setFullBleed(false)
+                                    sectionPage.fullBleed = false
                                 }
                                 // && binds tighter than ||, so an image item always enters this
                                 // branch. A post enters only if it has no excerpt, no title, and
@@ -423,7 +423,7 @@ class SectionViewAdapter(
                                 // screen-aspect match, and isFullBleed.
                                 itemType == "image" || itemType == "post" && !hasExcerpt && !hasTitle && item.availableImage != null -> {
                                     if (!FlipboardManager.instance.isTabletDevice && ImageItemViewPhone.matchesScreenAspect(item, itemViewArea.getWidth(isVerticalOrientation), itemViewArea.getHeight(isVerticalOrientation)) && isFullBleed) {
-                                        sectionPage.setFullBleed(true)
+                                        sectionPage.fullBleed = true
                                     }
                                 }
                                 itemType == "post" || itemType == "promotedAction" -> {
@@ -433,7 +433,7 @@ class SectionViewAdapter(
                                         val hasGallery = item.getImageCount() >= 12 && group.template.areas.size == 1
                                         val itemHasCaption = item.captionItem != null
                                         if (!hasGallery && isFullBleed && item.canShowFullBleedImage(itemViewArea.getWidth(isVerticalOrientation), itemViewArea.getHeight(isVerticalOrientation)) && !itemHasCaption) {
-                                            sectionPage.setFullBleed(true)
+                                            sectionPage.fullBleed = true
                                         }
                                     }
                                 }
@@ -446,19 +446,19 @@ class SectionViewAdapter(
                                 }
                                 itemType == "audio" -> {
                                     if (!FlipboardManager.instance.isTabletDevice && isFullBleed) {
-                                        sectionPage.setFullBleed(true)
+                                        sectionPage.fullBleed = true
                                     }
                                 }
                                 itemType == "section" -> {
                                     // This gives isFullBleed on phones and false on tablets.
-                                    sectionPage.setFullBleed(when {
+                                    sectionPage.fullBleed = (when {
                                         hasTile -> isFullBleed
                                         else -> hasTile
                                     })
                                 }
                                 itemType == "sectionCover" || item.isMraidFullBleed() -> {
                                     sectionPage.setHeaderInverted(true)
-                                    sectionPage.setFullBleed(isFullBleed)
+                                    sectionPage.fullBleed = isFullBleed
                                     sectionPage.applyCoverStyle()
                                 }
                                 item.isVideoAd() -> {
@@ -475,7 +475,7 @@ class SectionViewAdapter(
                                     // light background.
                                     when (itemFlags.itemsOnPage) {
                                         1 -> {
-                                            sectionPage.setFullBleed(true)
+                                            sectionPage.fullBleed = true
                                             sectionPage.setHeaderInverted(true)
                                         }
                                         else -> {
