@@ -168,3 +168,18 @@ private fun launchItemActivity(itemIntent: Intent, item: ValidItem<FeedItem>, ad
         }
     }
 }
+
+/** [routeItem] for callers that reach it through the navigator's name. */
+object SectionItemNavigator {
+    @JvmStatic
+    fun routeItem(item: ValidItem<FeedItem>, section: Section, pagesSinceLastAd: Int, positionInRoundUpCarousel: Int?, activity: FlipboardActivity, launchedByFlipboard: Boolean, anchorView: View?, navFrom: String, isPromoted: Boolean = false) =
+        flipboard.gui.section.routeItem(item, section, pagesSinceLastAd, positionInRoundUpCarousel, activity, launchedByFlipboard, anchorView, navFrom, isPromoted)
+
+    @JvmStatic
+    fun openItem(item: ValidItem<FeedItem>, section: Section, pagesSinceLastAd: Int, positionInRoundUpCarousel: Int?, activity: FlipboardActivity, launchedByFlipboard: Boolean, anchorView: View?, navFrom: String, isPromoted: Boolean) =
+        routeItem(item, section, pagesSinceLastAd, positionInRoundUpCarousel, activity, launchedByFlipboard, anchorView, navFrom, isPromoted)
+
+    @JvmStatic
+    fun dispatchItem(item: ValidItem<FeedItem>, section: Section, pagesSinceLastAd: Int, positionInRoundUpCarousel: Int?, activity: FlipboardActivity, launchedByFlipboard: Boolean, anchorView: View?, navFrom: String, isPromoted: Boolean) =
+        routeItem(item, section, pagesSinceLastAd, positionInRoundUpCarousel, activity, launchedByFlipboard, anchorView, navFrom, isPromoted)
+}
