@@ -114,7 +114,7 @@ class TvVideoActivity : FlipboardActivity() {
                     it,
                     originSection,
                     timeMs,
-                    reportedProgress.contains(true),
+                    reportedProgress.count { it },
                     completionPercent,
                     startMethod,
                     isStartedByUser,
@@ -174,7 +174,7 @@ class TvVideoActivity : FlipboardActivity() {
                     && feedItem!!.isVideo()
         }
 
-        override fun reset() {
+        override fun stop() {
             // The controls are no longer marked shown, so a narrow video in portrait falls back to
             // the preview layout. In landscape, portrait is forced and the lock is held until the
             // sensor agrees.
@@ -190,7 +190,7 @@ class TvVideoActivity : FlipboardActivity() {
             }
         }
 
-        override fun stop() {
+        override fun onClickFullscreenButton() {
             // A narrow video goes fullscreen in portrait. A wide video forces landscape, and
             // isPortraitRequested swallows the first matching sensor reading.
             isControlsShown = true
@@ -475,14 +475,14 @@ class TvVideoActivity : FlipboardActivity() {
             // view never handles touches itself.
             playerView.setOnTouchListener { _, event ->
                 if (event.action == MotionEvent.ACTION_DOWN) {
-                    if (playerControlView.isShowing()) playerControlView.hide()
+                    if (playerControlView.isVisible()) playerControlView.hide()
                     else playerControlView.show()
                 }
                 return@setOnTouchListener true
             }
 
             // The back button and title follow the controls' visibility.
-            playerControlView.setShowHideCallback { visible ->
+            playerControlView.showHideCallback = { visible ->
                 this@TvVideoActivity.backTitleGroup.visibility = if (visible) View.VISIBLE else View.GONE
             }
 

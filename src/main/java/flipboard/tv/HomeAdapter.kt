@@ -65,7 +65,7 @@ class HomeAdapter(
                                 item.sourceURL !in alreadyIncludedVideoUrls &&
                                 item.sourceDomain != "youtube.com"
                         }
-                        .map { it.toVideoItem(false) }
+                        .mapNotNull { it.toVideoItem(false) }
                         .take(ConfigLoader.getConfig().flipboardTVMaxItemsToShow)
                         .toList()
                     // A section with no usable videos adds neither a header nor a carousel.
@@ -100,7 +100,7 @@ class HomeAdapter(
                                         remoteId = section.remoteid.toString(),
                                         title = section.title,
                                         image = section.brick?.imageURL?.let { imageUrl ->
-                                            ValidImage.create(imageURL = imageUrl)
+                                            ValidImage.create(mediumURL = imageUrl)
                                         }
                                     )
                                 })
@@ -122,7 +122,7 @@ class HomeAdapter(
                                         ValidSectionLink(
                                             remoteId = remoteId,
                                             title = publisher.title ?: context.getString(R.string.placeholder_title),
-                                            image = ValidImage.create(imageURL = publisher.imageURL)
+                                            image = ValidImage.create(mediumURL = publisher.imageURL)
                                         )
                                     }
                                 )

@@ -136,6 +136,7 @@ class TvHomeView(val activity: FlipboardActivity) : PageContainer {
                         // reload content.
                         updateFollowingButton()
                     }
+                    else -> {}
                 }
             }
             .bindToView(view)
