@@ -68,7 +68,7 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: TvHomeView.EventHand
 
         // Source tag must be set before the section so the follow action reports where it came
         // from.
-        followButton.setFrom("flipboard_tv_home")
+        followButton.from = "flipboard_tv_home"
         followButton.setSection(section)
     }
 }

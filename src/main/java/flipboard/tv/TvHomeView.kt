@@ -83,7 +83,7 @@ class TvHomeView(val activity: FlipboardActivity) : PageContainer {
     init {
         val followingButton = view.findViewById<View>(R.id.following_button)
         followingButton.setOnClickListener {
-            FlipboardTvTocActivity.open(activity, "flipboard_tv_home")
+            FlipboardTvTocActivity.start(activity, "flipboard_tv_home")
         }
         this.followingButton = followingButton
 
