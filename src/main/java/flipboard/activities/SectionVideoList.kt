@@ -56,7 +56,7 @@ class SectionVideoList(
 		override fun onPlayVideo(item: ValidItem<FeedItem>, itemView: View) {
 			// Origin and linked section ids are both passed, so playback knows where the list was
 			// opened from.
-			VideoLauncher.playVideoItem(activity, originSection.remoteId, linkedSection?.remoteId, item.id, item.legacyItem, navFrom, true, true, UsageEvent.PlaybackStartMethodData.item.name)
+			VideoLauncher.playVideoItem(activity, originSection.remoteId, linkedSection?.remoteId, item.id, item.legacyItem ?: return, navFrom, true, true, UsageEvent.PlaybackStartMethodData.item.name)
 		}
 
 		override fun onLikeClicked(item: FeedItem, itemForLikes: FeedItem) {
