@@ -238,6 +238,42 @@ object ImageManager {
         private var tagHolder: ImageDisplayInfo? = null
         private var fallbackUrl: String? = null
         private var fadeEnabled = true
+        private var circleCrop = false
+
+        override fun load(image: Image?) = setImage(image)
+
+        override fun load(image: ValidImage?) = setValidImage(image)
+
+        override fun load(url: String?) = setFallbackUrl(url)
+
+        override fun loadUrl(url: String?) = setFallbackUrl(url)
+
+        override fun loadImage(image: Image?) = setImage(image)
+
+        override fun circleCrop() = apply {
+            circleCrop = true
+        }
+
+        override fun circle() = circleCrop()
+
+        override fun cropCircle() = circleCrop()
+
+        /**
+         * Loads a still image: GIF animation is skipped.
+         */
+        override fun asBitmap() = apply {
+            skipGifCheck = true
+        }
+
+        override fun asBitmap(width: Int, height: Int) = getBitmap(width, height)
+
+        override fun into(imageView: ImageView) = loadIntoImageView(imageView)
+
+        override fun into(mediaView: FLMediaView) = display(mediaView)
+
+        override fun intoImageView(imageView: ImageView) = loadIntoImageView(imageView)
+
+        override fun intoMediaView(mediaView: FLMediaView) = display(mediaView)
 
         override fun skipMemory() = apply {
             skipMemoryCache = true
@@ -321,7 +357,11 @@ object ImageManager {
 
                 // RGB_565 uses half the memory of ARGB_8888 but drops alpha, so transparent images
                 // need useArgb8888Config.
-                creator.config(if (useArgb8888) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
+                if (circleCrop) {
+                creator.transform(CircleCropTransformation())
+            }
+
+            creator.config(if (useArgb8888) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
                 val target = object : Target {
                     override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
                         emitter.onError(e)
@@ -860,6 +900,16 @@ object ImageManager {
         fun isGif(): Boolean
 
         fun loadIntoImageView(imageView: ImageView)
+
+        fun asBitmap(width: Int, height: Int): Observable<Bitmap>
+
+        fun into(imageView: ImageView)
+
+        fun into(mediaView: FLMediaView)
+
+        fun intoImageView(imageView: ImageView)
+
+        fun intoMediaView(mediaView: FLMediaView)
     }
 
     interface ImageRequestBuilder {
@@ -884,5 +934,23 @@ object ImageManager {
         fun setImage(image: Image?): ImageRequest
 
         fun setValidImage(image: ValidImage?): ImageRequest
+
+        fun load(image: Image?): ImageRequest
+
+        fun load(image: ValidImage?): ImageRequest
+
+        fun load(url: String?): ImageRequest
+
+        fun loadUrl(url: String?): ImageRequest
+
+        fun loadImage(image: Image?): ImageRequest
+
+        fun circleCrop(): ImageRequest
+
+        fun circle(): ImageRequest
+
+        fun cropCircle(): ImageRequest
+
+        fun asBitmap(): ImageRequest
     }
 }
