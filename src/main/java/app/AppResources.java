@@ -54,6 +54,10 @@ public final class AppResources {
         public static final int author_format = R.string.author_format;
         public static final int authorizeFailedMessage = R.string.authorizeFailedMessage;
         public static final int authorizeSuccess = R.string.authorizeSuccess;
+        public static final int autoplay_disabled = R.string.autoplay_disabled;
+        public static final int autoplay_enabled = R.string.autoplay_enabled;
+        public static final int autoplay_ondemand = R.string.autoplay_ondemand;
+        public static final int autoplay_ondemand_video_only = R.string.autoplay_ondemand_video_only;
         public static final int autoplay_video_disabled = R.string.autoplay_video_disabled;
         public static final int autoplay_video_enabled = R.string.autoplay_video_enabled;
         public static final int block_cancel_button = R.string.block_cancel_button;

@@ -175,7 +175,7 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
                 title = "Flint base URL"
                 // The summary is read once when the screen is built, and it is refreshed only
                 // through the dialog callback in the click listener.
-                summary = FlintOverrides.getBaseUrl()
+                summary = FlintOverrides.baseUrl
                 isIconSpaceReserved = false
 
                 onPreferenceClickListener = FlintBaseUrlClickListener(this)
@@ -309,7 +309,7 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
         Preference.OnPreferenceClickListener {
         override fun onPreferenceClick(preference: Preference): Boolean {
             FlintOverrides.showBaseUrlDialog(this.preference.context) {
-                this.preference.summary = FlintOverrides.getBaseUrl()
+                this.preference.summary = FlintOverrides.baseUrl
                 // A changed base URL takes effect only after the app restarts, so the user is
                 // asked to close the app.
                 AppRestarter.showCloseAppDialog(this.preference.context, "Flint base URL changed")
@@ -371,7 +371,7 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
 
     private object GamAdUnitIdValue : () -> String {
         override fun invoke(): String {
-            return AdUnitOverrides.gamUnitIdOverride ?: "(No override)"
+            return AdUnitOverrides.getGamUnitIdOverride() ?: "(No override)"
         }
     }
 
@@ -388,7 +388,7 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
 
     private object PreRollAdUnitIdValue : () -> String {
         override fun invoke(): String {
-            return AdUnitOverrides.prerollAdUnitIdOverride ?: "(No override)"
+            return AdUnitOverrides.getPrerollAdUnitIdOverride() ?: "(No override)"
         }
     }
 
@@ -405,7 +405,7 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
 
     private object FlcpmValue : () -> String {
         override fun invoke(): String {
-            return AdUnitOverrides.flcpmOverride ?: "(No override)"
+            return AdUnitOverrides.getFlcpmOverride() ?: "(No override)"
         }
     }
 

@@ -1,6 +1,6 @@
 package flipboard.preference
 
-import app.AppResources.Strings
+import app.AppResources.StringRes as Strings
 
 /**
  * The key is the stable identifier; displayNameResId is only the label resource.

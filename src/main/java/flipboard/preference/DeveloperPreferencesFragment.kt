@@ -20,19 +20,19 @@ class DeveloperPreferencesFragment : PreferenceFragmentCompat() {
      * dialog reports a change, instead of showing the value seen at creation.
      */
     private val AdOverrideValue: () -> String = {
-        FlintOverrides.instance.adOverride ?: "(No override)"
+        FlintOverrides.adOverride ?: "(No override)"
     }
 
     private val OrderOverrideValue: () -> String = {
-        FlintOverrides.instance.orderOverride ?: "(No override)"
+        FlintOverrides.orderOverride ?: "(No override)"
     }
 
     private val GamAdUnitOverrideValue: () -> String = {
-        AdUnitOverrides.instance.gamUnitIdOverride ?: "(No override)"
+        AdUnitOverrides.gamUnitIdOverride ?: "(No override)"
     }
 
     private val PreRollAdUnitOverrideValue: () -> String = {
-        AdUnitOverrides.instance.prerollAdUnitIdOverride ?: "(No override)"
+        AdUnitOverrides.prerollAdUnitIdOverride ?: "(No override)"
     }
 
     /**
@@ -54,7 +54,7 @@ class DeveloperPreferencesFragment : PreferenceFragmentCompat() {
             // The dialog callback resets the summary so the row shows the new override without
             // rebuilding the screen; returning true marks the click as handled.
             setOnPreferenceClickListener {
-                FlintOverrides.instance.showAdOverrideDialog(context) { summary = AdOverrideValue() }
+                FlintOverrides.showAdOverrideDialog(context) { summary = AdOverrideValue() }
                 true
             }
             isIconSpaceReserved = false
@@ -65,7 +65,7 @@ class DeveloperPreferencesFragment : PreferenceFragmentCompat() {
             title = "Order override"
             summary = OrderOverrideValue()
             setOnPreferenceClickListener {
-                FlintOverrides.instance.showOrderOverrideDialog(context) { summary = OrderOverrideValue() }
+                FlintOverrides.showOrderOverrideDialog(context) { summary = OrderOverrideValue() }
                 true
             }
             isIconSpaceReserved = false
@@ -118,7 +118,7 @@ class DeveloperPreferencesFragment : PreferenceFragmentCompat() {
             title = "GAM Ad Unit ID Override"
             summary = GamAdUnitOverrideValue()
             setOnPreferenceClickListener {
-                AdUnitOverrides.instance.showUnitIdOverrideDialog(context) { summary = GamAdUnitOverrideValue() }
+                AdUnitOverrides.showUnitIdOverrideDialog(context) { summary = GamAdUnitOverrideValue() }
                 true
             }
             isIconSpaceReserved = false
@@ -129,7 +129,7 @@ class DeveloperPreferencesFragment : PreferenceFragmentCompat() {
             title = "Pre-roll Ad Unit ID Override"
             summary = PreRollAdUnitOverrideValue()
             setOnPreferenceClickListener {
-                AdUnitOverrides.instance.showPrerollOverrideDialog(context) { summary = PreRollAdUnitOverrideValue() }
+                AdUnitOverrides.showPrerollOverrideDialog(context) { summary = PreRollAdUnitOverrideValue() }
                 true
             }
             isIconSpaceReserved = false

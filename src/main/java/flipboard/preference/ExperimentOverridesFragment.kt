@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import app.core.experiments.FirstLaunchTest
-import app.core.experiments.NglTest
+import app.experiments2.NglExperiment as NglTest
 import onboarding.TermsManager
 import flipboard.service.FlipboardManager
 import flipboard.util.OnboardingState
@@ -26,8 +26,8 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
             NglTest.run {
                 // Entries (labels) come from the values and entryValues (stored strings) from the
                 // keys of the same map, so both arrays stay in step by index.
-                setEntries(overrideOptions.values.toTypedArray())
-                setEntryValues(overrideOptions.keys.toTypedArray())
+                setEntries(getOverrideLabels().values.toTypedArray())
+                setEntryValues(getOverrideLabels().keys.toTypedArray())
             }
             // "0" is the default stored value, so it must match a key in overrideOptions for the
             // summary to show a label.
@@ -54,7 +54,7 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
             // before the restart, so the next launch runs as a fresh first launch.
             setOnPreferenceChangeListener { _, _ ->
                 OnboardingState.resetOnboardingState()
-                TermsManager.setHasAcceptedTermsOfUse(false)
+                TermsManager.hasAcceptedTermsOfUse = false
                 FlipboardManager.instance.reset()
                 FlipboardManager.instance.clearAllUserData()
                 AppRestarter.showCloseAppDialog(requireContext(), "Experiment treatment override changed")

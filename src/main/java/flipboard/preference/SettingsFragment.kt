@@ -56,7 +56,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 "cache_size", "cache_location" -> {
                     // The lookup is null-safe because the listener can fire before the screen
                     // holding "pref_key_content_cache" has been built.
-                    findPreference<Preference>("pref_key_content_cache")?.summary = CacheSettingsFragment.cacheSizeInfo
+                    findPreference<Preference>("pref_key_content_cache")?.summary = CacheSettingsFragment.describeCache()
                 }
                 else -> {
                     // Do nothing.
@@ -79,18 +79,18 @@ class SettingsFragment : PreferenceFragmentCompat() {
         statusUpdates.key = "show_status_updates"
         statusUpdates.setTitle(R.string.settings_show_status_updates)
         statusUpdates.setDefaultValue(true)
-        statusUpdates.setExtraText("546")
+        statusUpdates.extraText = "546"
         statusUpdates.isSingleLineTitle = false
 
         category.addPreference(statusUpdates)
 
         // The GIF toggle is offered only when the image manager reports a large heap.
-        if (ImageManager.instance.isLargeHeap) {
+        if (ImageManager.isLargeHeap) {
             val animateGifs = FLCheckBoxPreference(context)
             animateGifs.key = "animate_gifs"
             animateGifs.setTitle(R.string.settings_animate_gifs)
             animateGifs.setDefaultValue(true)
-            animateGifs.setExtraText("548")
+            animateGifs.extraText = "548"
             animateGifs.isSingleLineTitle = false
 
             category.addPreference(animateGifs)
@@ -100,7 +100,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         fullscreen.key = "fullscreen"
         fullscreen.setTitle(R.string.settings_fullscreen)
         fullscreen.setDefaultValue(false)
-        fullscreen.setExtraText("549")
+        fullscreen.extraText = "549"
         // Full-screen mode is applied right away on the host activity. Other hosts only get the
         // stored value.
         fullscreen.onPreferenceClickListener = Preference.OnPreferenceClickListener {
@@ -118,7 +118,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         autoplay.key = "pref_key_autoplay_video_in_feeds"
         autoplay.setTitle(R.string.settings_autoplay_video_in_feeds)
         autoplay.setDefaultValue(true)
-        autoplay.setExtraText("805")
+        autoplay.extraText = "805"
         autoplay.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             // The reported type is read from isChecked inside the click listener, so it reflects
             // the state after the toggle.
@@ -325,14 +325,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun addOptInPreferences(screen: PreferenceScreen) {
         // The opt-in category exists only when the experiment says it should be used. Otherwise
         // the screen has no such section.
-        if (NglExperiment.shouldUseNgl()) {
+        if (NglExperiment.shouldUseNgl) {
             val category = PreferenceCategory(context)
             category.setTitle(R.string.ngl_opt_in_category)
             category.isSingleLineTitle = false
             screen.addPreference(category)
 
             val nglToggle = SwitchPreferenceCompat(context)
-            nglToggle.isChecked = NglExperiment.isNglEnabled()
+            nglToggle.isChecked = NglExperiment.isNglEnabled
             nglToggle.setTitle(R.string.ngl_opt_in_toggle)
             // Toggling updates the experiment flag and refreshes the favorites cache. It also
             // finishes every open SectionActivity so none keeps showing content built under the
@@ -368,11 +368,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // The row is added only when the host is a FlipboardActivity, because startLocationFlow
         // needs one. The cast inside the listener relies on this check made at build time.
-        if (activity is FlipboardActivity && LocationHelper.instance.isLocationAvailable) {
+        if (activity is FlipboardActivity && LocationHelper.isLocationAvailable()) {
             val location = Preference(context)
             location.setTitle(R.string.settings_location)
             location.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                LocationHelper.instance.startLocationFlow(activity as FlipboardActivity, "settings")
+                LocationHelper.startLocationFlow(activity as FlipboardActivity, "settings")
                 // Returning false leaves the click unconsumed, unlike the other rows, which return
                 // true.
                 false
@@ -384,9 +384,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         val theme = Preference(context)
         theme.setTitle(R.string.settings_theme)
-        theme.summary = getString(ThemeManager.instance.savedMode.displayNameResId)
+        theme.summary = getString(ThemeManager.getSavedMode().displayNameResId)
         theme.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            ThemeManager.instance.showModeDialog(context) { newModeName ->
+            ThemeManager.showModeDialog(context) { newModeName ->
                 theme.summary = newModeName
             }
             true
@@ -397,7 +397,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         val editionPicker = FLPreference(context)
         editionPicker.setTitle(R.string.settings_content_guide)
-        editionPicker.setExtraText("395")
+        editionPicker.extraText = "395"
         // Both the picker callback and the async content guide fetch call this supplier. It shows
         // the fallback string until an edition is known.
         val editionNameSupplier = {
@@ -413,10 +413,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // The summary is refreshed once the content guide loads on the main thread, since
         // currentEdition may be unset when the screen is built.
         ContentGuideManager.fetchContentGuide().observeOnMainThread()
-                .E(Consumer<ValueHolder<ConfigContentGuide?>> {
+                .doOnNext(Consumer<ValueHolder<ConfigContentGuide?>> {
                     editionPicker.summary = editionNameSupplier()
                 })
-                .e(AdSubscriber())
+                .subscribe(AdSubscriber())
         editionPicker.isSingleLineTitle = false
 
         category.addPreference(editionPicker)
@@ -428,7 +428,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             val pushNotifications = FLPreference(context)
             pushNotifications.setTitle(R.string.settings_push_notifications)
             pushNotifications.fragment = PushNotificationSettingsFragment::class.java.name
-            pushNotifications.setExtraText("539")
+            pushNotifications.extraText = "539"
             pushNotifications.isSingleLineTitle = false
 
             category.addPreference(pushNotifications)
@@ -508,9 +508,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // refreshed.
         cache.isIconSpaceReserved = false
         cache.setTitle(R.string.settings_content_cache)
-        cache.summary = CacheSettingsFragment.cacheSizeInfo
+        cache.summary = CacheSettingsFragment.describeCache()
         cache.fragment = CacheSettingsFragment::class.java.name
-        cache.setExtraText("550")
+        cache.extraText = "550"
         cache.isSingleLineTitle = false
 
         category.addPreference(cache)

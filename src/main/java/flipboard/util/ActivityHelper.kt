@@ -1,9 +1,18 @@
 package flipboard.util
 
+import android.app.Activity
 import android.content.Context
 import com.adjust.sdk.Adjust
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 object ActivityHelper {
+    /**
+     * Shows a setting's extra explanation in a dialog.
+     */
+    fun showExtraText(activity: Activity, text: String?) {
+        MaterialAlertDialogBuilder(activity).setMessage(text).setPositiveButton(android.R.string.ok, null).show()
+    }
+
     /**
      * Hands a new push token to Adjust, which sends silent pushes to tell uninstalls and
      * reinstalls apart.
