@@ -258,6 +258,10 @@ object ImageManager {
 
         override fun cropCircle() = circleCrop()
 
+        override fun centerInside() = fitCenter()
+
+        override fun forAvatar() = circleCrop().placeholder(R.drawable.avatar_placeholder)
+
         /**
          * Loads a still image: GIF animation is skipped.
          */
@@ -952,5 +956,9 @@ object ImageManager {
         fun cropCircle(): ImageRequest
 
         fun asBitmap(): ImageRequest
+
+        fun centerInside(): ImageRequest
+
+        fun forAvatar(): ImageRequest
     }
 }
