@@ -38,6 +38,8 @@ class FLFlippableVideoView(context: Context, attrs: AttributeSet?) : FrameLayout
         requestLayout()
     }
 
+    fun setVideoDimensions(width: Int, height: Int) = setVideoSize(width, height)
+
     fun setAutoPlay(autoPlay: Boolean) {
         this.autoPlay = autoPlay
     }

@@ -23,7 +23,11 @@ class FLStaticTextView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     val textPaint = TextPaint(TextPaint.ANTI_ALIAS_FLAG)
     var text: CharSequence = ""
-        private set
+        set(value) {
+            field = value
+            requestLayout()
+            invalidate()
+        }
     var maxLines = Int.MAX_VALUE
     private var minLines = 0
     private var exclusionCorner: Corner? = null
@@ -44,11 +48,11 @@ class FLStaticTextView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     /** Sets the text; its language picks the direction the lines run in. */
     fun setText(text: CharSequence, language: String?) {
-        this.text = text
         direction = if (language != null && TextUtils.getLayoutDirectionFromLocale(Locale(language)) == LAYOUT_DIRECTION_RTL) TextDirectionHeuristics.RTL else TextDirectionHeuristics.LTR
-        requestLayout()
-        invalidate()
+        this.text = text
     }
+
+    fun setTextWithLanguage(text: CharSequence, language: String?) = setText(text, language)
 
     fun setTextColor(color: Int) {
         textPaint.color = color

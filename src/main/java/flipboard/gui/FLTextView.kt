@@ -11,7 +11,7 @@ import android.widget.TextView
  * background) in which links are drawn white.
  */
 open class FLTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
-    TextView(context, attrs, defStyle) {
+    TextView(context, attrs, defStyle), FLTextIntf {
     private val defaultLinkColors: ColorStateList? = linkTextColors
     private var inverted = false
 

@@ -130,3 +130,10 @@ fun View.bindStringFromView(stringRes: Int): Lazy<String> {
 fun RecyclerView.ViewHolder.bindStringFromHolder(stringRes: Int): Lazy<String> {
     return lazy { itemView.resources.getString(stringRes) }
 }
+
+// More names callers use for the bindings above.
+fun <V : View> Activity.bind(id: Int): ReadOnlyProperty<Activity, V> = bindView(id)
+fun <V : View> RecyclerView.ViewHolder.bindHolderView(id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = bindViewFromHolder(id)
+fun RecyclerView.ViewHolder.bindHolderDimen(dimenRes: Int): Lazy<Int> = bindDimenFromHolder(dimenRes)
+fun View.bindDimension(dimenRes: Int): Lazy<Int> = bindDimenFromView(dimenRes)
+fun dimenLazy(context: Context, dimenRes: Int): Lazy<Int> = context.bindDimen(dimenRes)
