@@ -24,7 +24,7 @@ class DialogBuilder private constructor(private val activity: Activity) {
         ): DialogBuilder =  createWithText(
                 activity,
                 activity.getString(titleResId),
-                getStringOrNull(activity, descriptionResId),
+                activity.getStringOrNull(descriptionResId),
                 hideable,
                 canceledOnTouchOutside
         )
@@ -48,7 +48,7 @@ class DialogBuilder private constructor(private val activity: Activity) {
         }
     }
 
-    fun resetPrimaryButton() = binding.actionButtonPrimary.reset()
+    fun resetPrimaryButton() = binding.actionButtonPrimary.hideLoading()
 
     /**
      * Runs only on a cancel, such as a back press or an outside touch if that is enabled, and not
@@ -86,11 +86,11 @@ class DialogBuilder private constructor(private val activity: Activity) {
         }
     }
 
-    fun setPrimaryButtonLabel(label: CharSequence) = binding.actionButtonPrimary.setLabel(label)
+    fun setPrimaryButtonLabel(label: CharSequence) = binding.actionButtonPrimary.setText(label)
 
     private fun setPrimaryButton(label: CharSequence, onPrimaryActionClick: () -> Unit): DialogBuilder {
         binding.actionButtonPrimary.visibility = View.VISIBLE
-        binding.actionButtonPrimary.text = label
+        binding.actionButtonPrimary.setText(label)
 
         // The dialog is dismissed before the callback runs, so the callback can safely open
         // another dialog.
@@ -107,7 +107,7 @@ class DialogBuilder private constructor(private val activity: Activity) {
      */
     private fun setSecondaryButton(label: CharSequence, onPrimaryActionClick: () -> Unit): DialogBuilder {
         binding.actionButtonSecondary.visibility = View.VISIBLE
-        binding.actionButtonSecondary.text = label
+        binding.actionButtonSecondary.setText(label)
 
         binding.actionButtonSecondary.setOnClickListener {
             dialog.dismiss()

@@ -43,7 +43,7 @@ class FollowButton : FrameLayout {
     private val followingButton: FLChameleonImageView by bindViewFromView(AppResources.IdRes.following_button)
     private val followingButtonFlipper: ViewFlipper by bindViewFromView(AppResources.IdRes.following_button_flipper)
     private var section: Section? = null
-    private var onClickListener: View.OnClickListener? = null
+    internal var onClickListener: View.OnClickListener? = null
     var ad: Ad? = null
     private var requireAccount = false
     private var onFollowButtonClicked: ((Section, Boolean) -> Unit)? = null
@@ -136,6 +136,8 @@ class FollowButton : FrameLayout {
         })
         fragment.show(findActivity(), "unfollow_confirmation")
     }
+
+    internal fun setFollowingFor(follow: Boolean) = setFollowing(follow)
 
     private fun setFollowing(follow: Boolean) {
         // Clicks before a section is set do nothing; the outer click listener has still run.

@@ -85,7 +85,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
         }
     }
 
-    private fun setAutoNextVisible(visible: Boolean) {
+    internal fun setAutoNextVisible(visible: Boolean) {
         TransitionManager.beginDelayedTransition(this)
         autoNextGroup.visibility = if (visible) View.VISIBLE else View.GONE
         manualNextGroup.visibility = if (visible) View.GONE else View.VISIBLE

@@ -10,7 +10,7 @@ class TvPlayerNextClickListener(private val controlView: TvPlayerControlView) : 
         controlView.autoNextSubscription = null
         // Cancels the countdown first; the control hides even when there is no next item.
         if (controlView.mediaPlayerController.hasNext()) {
-            controlView.mediaPlayerController.playNext(UsageEvent.PlaybackStartMethodData.auto_next_manual)
+            controlView.mediaPlayerController.startNext(UsageEvent.PlaybackStartMethodData.auto_next_manual)
             controlView.skipAutoNext = false
         }
         controlView.hide()

@@ -9,6 +9,6 @@ class TvPlayerStopClickListener(private val controlView: TvPlayerControlView) : 
         controlView.skipAutoNext = true
         controlView.autoNextSubscription?.dispose()
         controlView.autoNextSubscription = null
-        controlView.autoNextVisible = false
+        controlView.setAutoNextVisible(false)
     }
 }

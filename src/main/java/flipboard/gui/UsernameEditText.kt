@@ -114,6 +114,10 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
 
     override fun isValid() = isValidState
 
+    fun setCheckResponseOf(response: CheckUsernameResponse) {
+        checkResponse = response
+    }
+
     companion object {
         private val STRICT_PATTERN: Pattern = Pattern.compile("[a-zA-Z0-9_]{3,15}")
         /**
@@ -124,7 +128,7 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
 
         val relaxedPattern get() = RELAXED_PATTERN
 
-        private fun isValidUsername(username: CharSequence): Boolean {
+        fun isValidUsername(username: CharSequence): Boolean {
             return username.isNotBlank() && STRICT_PATTERN.matcher(username).matches()
         }
     }
