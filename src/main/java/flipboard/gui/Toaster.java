@@ -110,6 +110,28 @@ public class Toaster extends Toast {
         }
     }
 
+    /** Shows a plain message, without an icon, in the activity's message view. */
+    public static void show(FlipboardActivity activity, String message) {
+        activity.getMessageHelper().showWithIcon(0, message);
+    }
+
+    public static void showToast(FlipboardActivity activity, String message) {
+        show(activity, message);
+    }
+
+    public static void showMessage(FlipboardActivity activity, String message) {
+        show(activity, message);
+    }
+
+    /** Success is shown with the info icon. */
+    public static void showSuccess(FlipboardActivity activity, String message) {
+        activity.getMessageHelper().showInfo(message);
+    }
+
+    public static void showError(FlipboardActivity activity, String message) {
+        activity.getMessageHelper().showError(message);
+    }
+
     /**
      * Hides the wrapper and clears the icon and text. show() makes the wrapper visible again.
      */
