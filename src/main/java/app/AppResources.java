@@ -29,10 +29,12 @@ public final class AppResources {
         public static final int action_share_link = R.string.action_share_link;
         public static final int action_sheet_delete_section = R.string.action_sheet_delete_section;
         public static final int action_sheet_delete_section_message = R.string.action_sheet_delete_section_message;
+        public static final int action_sheet_remove_comment = R.string.action_sheet_remove_comment;
         public static final int action_sheet_remove_from_home = R.string.action_sheet_remove_from_home;
         public static final int action_sheet_remove_from_home_message = R.string.action_sheet_remove_from_home_message;
         public static final int action_sheet_reset_cover = R.string.action_sheet_reset_cover;
         public static final int action_tuning = R.string.action_tuning;
+        public static final int add_comment = R.string.add_comment;
         public static final int add_email_button = R.string.add_email_button;
         public static final int add_service_title = R.string.add_service_title;
         public static final int add_to_home = R.string.add_to_home;
@@ -60,6 +62,7 @@ public final class AppResources {
         public static final int block_confirm_button = R.string.block_confirm_button;
         public static final int block_message = R.string.block_message;
         public static final int block_title_format = R.string.block_title_format;
+        public static final int block_user_with_name = R.string.block_user_with_name;
         public static final int board_create_magazine_board = R.string.board_create_magazine_board;
         public static final int board_create_magazine_board_summary = R.string.board_create_magazine_board_summary;
         public static final int board_create_magazine_group = R.string.board_create_magazine_group;
@@ -97,8 +100,12 @@ public final class AppResources {
         public static final int close_app_dialog_negative = R.string.close_app_dialog_negative;
         public static final int comment_count_plural = R.string.comment_count_plural;
         public static final int comment_count_singular = R.string.comment_count_singular;
+        public static final int comment_list_separator = R.string.comment_list_separator;
+        public static final int commentary_actions_downvote_label = R.string.commentary_actions_downvote_label;
+        public static final int commentary_actions_upvote_label = R.string.commentary_actions_upvote_label;
         public static final int commentCountPlural = R.string.commentCountPlural;
         public static final int commentCountSingular = R.string.commentCountSingular;
+        public static final int comments_overflow_lbl = R.string.comments_overflow_lbl;
         public static final int community_join = R.string.community_join;
         public static final int community_joined = R.string.community_joined;
         public static final int confirm = R.string.confirm;
@@ -112,6 +119,8 @@ public final class AppResources {
         public static final int continue_button = R.string.continue_button;
         public static final int continue_where_you_left_off_message = R.string.continue_where_you_left_off_message;
         public static final int contributor_magazines_title = R.string.contributor_magazines_title;
+        public static final int contributors_count_format = R.string.contributors_count_format;
+        public static final int copy_comment = R.string.copy_comment;
         public static final int copy_link = R.string.copy_link;
         public static final int copyright_policy_title = R.string.copyright_policy_title;
         public static final int countSeparator = R.string.countSeparator;
@@ -140,6 +149,7 @@ public final class AppResources {
         public static final int delete_magazine_error = R.string.delete_magazine_error;
         public static final int deleteSection = R.string.deleteSection;
         public static final int discard = R.string.discard;
+        public static final int done_action = R.string.done_action;
         public static final int dot_separator = R.string.dot_separator;
         public static final int edit_board = R.string.edit_board;
         public static final int edit_board_description_dialog_title = R.string.edit_board_description_dialog_title;
@@ -154,8 +164,10 @@ public final class AppResources {
         public static final int error = R.string.error;
         public static final int error_creating_magazine_message = R.string.error_creating_magazine_message;
         public static final int error_generic = R.string.error_generic;
+        public static final int error_short_title_format = R.string.error_short_title_format;
         public static final int error_title = R.string.error_title;
         public static final int errorTitle = R.string.errorTitle;
+        public static final int event_intro_text_limit_warning = R.string.event_intro_text_limit_warning;
         public static final int favorite_count_plural = R.string.favorite_count_plural;
         public static final int favorite_count_singular = R.string.favorite_count_singular;
         public static final int favoriteButtonLabel = R.string.favoriteButtonLabel;
@@ -176,6 +188,7 @@ public final class AppResources {
         public static final int first_launch_reminder_title = R.string.first_launch_reminder_title;
         public static final int first_launch_search_argument = R.string.first_launch_search_argument;
         public static final int first_launch_search_format = R.string.first_launch_search_format;
+        public static final int flag_inappropriate = R.string.flag_inappropriate;
         public static final int flag_item_message = R.string.flag_item_message;
         public static final int flag_item_title = R.string.flag_item_title;
         public static final int flip = R.string.flip;
@@ -187,6 +200,9 @@ public final class AppResources {
         public static final int flipped_into_format = R.string.flipped_into_format;
         public static final int flippedThisStory = R.string.flippedThisStory;
         public static final int follow = R.string.follow;
+        public static final int follow_discovery_title = R.string.follow_discovery_title;
+        public static final int follow_recommendation_header = R.string.follow_recommendation_header;
+        public static final int follow_recommendation_subheader = R.string.follow_recommendation_subheader;
         public static final int followed_message_format = R.string.followed_message_format;
         public static final int followers = R.string.followers;
         public static final int followers_count_format = R.string.followers_count_format;
@@ -210,6 +226,9 @@ public final class AppResources {
         public static final int invite_contributor_subject_format = R.string.invite_contributor_subject_format;
         public static final int item_settings_format = R.string.item_settings_format;
         public static final int itemHidden = R.string.itemHidden;
+        public static final int join_group_prompt_negative_button = R.string.join_group_prompt_negative_button;
+        public static final int join_group_prompt_positive_button = R.string.join_group_prompt_positive_button;
+        public static final int join_group_prompt_title = R.string.join_group_prompt_title;
         public static final int just_now = R.string.just_now;
         public static final int leave_section = R.string.leave_section;
         public static final int leave_section_message_format = R.string.leave_section_message_format;
@@ -274,7 +293,9 @@ public final class AppResources {
         public static final int manage_subscription = R.string.manage_subscription;
         public static final int mark_unread = R.string.mark_unread;
         public static final int mediaPlaybackChannelName = R.string.mediaPlaybackChannelName;
+        public static final int mention_mention_button_text = R.string.mention_mention_button_text;
         public static final int menu_title_opt_out_franchise = R.string.menu_title_opt_out_franchise;
+        public static final int more = R.string.more;
         public static final int move_to_top = R.string.move_to_top;
         public static final int mute = R.string.mute;
         public static final int mute_button = R.string.mute_button;
@@ -331,6 +352,8 @@ public final class AppResources {
         public static final int privacy_consent_collect = R.string.privacy_consent_collect;
         public static final int privacy_consent_pause = R.string.privacy_consent_pause;
         public static final int privacy_policy = R.string.privacy_policy;
+        public static final int profile_introduction = R.string.profile_introduction;
+        public static final int profile_introduction_missing = R.string.profile_introduction_missing;
         public static final int profile_path = R.string.profile_path;
         public static final int profile_path_alt = R.string.profile_path_alt;
         public static final int profile_title = R.string.profile_title;
@@ -354,6 +377,9 @@ public final class AppResources {
         public static final int remove = R.string.remove;
         public static final int remove_article_failed_toast = R.string.remove_article_failed_toast;
         public static final int remove_board_from_home_description = R.string.remove_board_from_home_description;
+        public static final int remove_button = R.string.remove_button;
+        public static final int remove_comment_message = R.string.remove_comment_message;
+        public static final int remove_comment_title = R.string.remove_comment_title;
         public static final int remove_franchise_dialog_message = R.string.remove_franchise_dialog_message;
         public static final int remove_from_board = R.string.remove_from_board;
         public static final int remove_from_group = R.string.remove_from_group;
@@ -452,6 +478,7 @@ public final class AppResources {
         public static final int share_sheet_title = R.string.share_sheet_title;
         public static final int shareLabel = R.string.shareLabel;
         public static final int show_less = R.string.show_less;
+        public static final int sign_in_error_toast_title = R.string.sign_in_error_toast_title;
         public static final int sign_in_to_follow = R.string.sign_in_to_follow;
         public static final int smart_magazines_title = R.string.smart_magazines_title;
         public static final int smartlink_message_text = R.string.smartlink_message_text;
@@ -465,9 +492,11 @@ public final class AppResources {
         public static final int starLabel = R.string.starLabel;
         public static final int starLabelCondensed = R.string.starLabelCondensed;
         public static final int starPromptFormat = R.string.starPromptFormat;
+        public static final int started_following_toast_title_format = R.string.started_following_toast_title_format;
         public static final int storyboard_indicator = R.string.storyboard_indicator;
         public static final int storyboard_item_type_label = R.string.storyboard_item_type_label;
         public static final int storyboardTitle = R.string.storyboardTitle;
+        public static final int stream_overlay_button_join_format = R.string.stream_overlay_button_join_format;
         public static final int terms_of_use = R.string.terms_of_use;
         public static final int text_separator = R.string.text_separator;
         public static final int texting_glance_loading = R.string.texting_glance_loading;
@@ -590,6 +619,11 @@ public final class AppResources {
         public static final int cardVideoIcon = R.id.cardVideoIcon;
         public static final int carouselItemType = R.id.carouselItemType;
         public static final int choiceList = R.id.choice_dialog_list;
+        public static final int commentary_avatar = R.id.commentary_avatar;
+        public static final int commentary_badge = R.id.commentary_badge;
+        public static final int commentary_body = R.id.commentary_body;
+        public static final int commentary_footer = R.id.commentary_footer;
+        public static final int commentary_header = R.id.commentary_header;
         public static final int create_magazine_fab = R.id.create_magazine_fab;
         public static final int curation_edu_continue = R.id.curation_edu_continue;
         public static final int curation_edu_pager = R.id.curation_edu_pager;

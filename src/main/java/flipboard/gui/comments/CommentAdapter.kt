@@ -161,12 +161,12 @@ class CommentAdapter(private val commentsView: CommentsView,
         val listPosition = displayList.indexOf(hiddenCommentOverflow)
         displayList.remove(hiddenCommentOverflow)
         notifyItemRemoved(listPosition)
-        val comments = hiddenCommentOverflow.hiddenComments
+        val comments = hiddenCommentOverflow.hiddenCommentsList
         // Insert the hidden comments where the overflow item was
-        displayList.addAll(listPosition, hiddenCommentOverflow.hiddenComments.map {
+        displayList.addAll(listPosition, hiddenCommentOverflow.hiddenCommentsList.map {
             // Hidden comments are shown flat at nesting level 0, each acting as its own parent
             // display item.
-            CommentReplyItem(it, resultItem.item, 0, it)
+            CommentReplyItem(it, resultItem.item!!, 0, it)
         })
         val count = comments.size
         notifyItemRangeInserted(listPosition, count)
@@ -237,7 +237,7 @@ class CommentAdapter(private val commentsView: CommentsView,
             commentHolder.onMoreClick = { showCommentOptions(commentHolder) }
         } else if (item is ReplyToThreadButtonItem) {
             val replyToThreadButton = holder as ReplyToThreadHolder
-            replyToThreadButton.bind(item.item, commentaryHandler, item.replyCount, item.expanded)
+            replyToThreadButton.bind(item.feedItem, commentaryHandler, item.replyCount, item.expanded)
         } else if (item is ThreadOverflowItem) {
             val threadOverflow = holder as ThreadOverflowHolder
             threadOverflow.bind(item.threadIndex)
@@ -252,7 +252,7 @@ class CommentAdapter(private val commentsView: CommentsView,
             val hiddenCommentOverflowHolder = holder as HiddenCommentOverflowViewHolder
             hiddenCommentOverflowHolder.bind(item)
         } else if (item is RelatedMagazinesItem) {
-            (holder as RelatedMagazinesHolder).bind(item.relatedMagazines, section, feedItem)
+            (holder as RelatedMagazinesHolder).bind(item.relatedMagazineList, section, feedItem)
         }
     }
 
@@ -397,15 +397,15 @@ class CommentAdapter(private val commentsView: CommentsView,
                     displayList.add(HiddenCommentOverflowItem(item, it))
                 } else {
                     for (comment in it) {
-                        displayList.add(CommentReplyItem(comment, item.item, 0, comment))
+                        displayList.add(CommentReplyItem(comment, item.item!!, 0, comment))
                     }
                 }
             }
         }
-        if (item.item!=null && item.item.canReply && !FlipboardManager.instance.user.isReplyRestricted) {
+        if (item.item?.canReply == true && !FlipboardManager.instance.user.isReplyRestricted) {
             // The reply count passed here covers only the visible top-level comments, not nested
             // replies.
-            displayList.add(ReplyToThreadButtonItem(item.item, commentsList.size, isTopLevelItem))
+            displayList.add(ReplyToThreadButtonItem(item.item!!, commentsList.size, isTopLevelItem))
         }
     }
 
@@ -433,7 +433,7 @@ class CommentAdapter(private val commentsView: CommentsView,
     }
 
     override fun onVote(comment: Commentary, vote: Commentary.CommentVote, voteAction: String) {
-        SocialActions.voteOnComment(comment, vote)
+        SocialActions.vote(comment, vote)
         UsageLogger.buildItemEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.vote_comment, section, feedItem, null)
                 .set(UsageEvent.CommonEventData.method, voteAction)
                 .submit()
@@ -453,7 +453,7 @@ class CommentAdapter(private val commentsView: CommentsView,
             resultItem: CommentaryResult.Item, recursionLevel: Int,
             parentDisplayItem: Commentary) {
         // Each comment is added before its replies, giving a depth-first, pre-order list.
-        displayList.add(CommentReplyItem(commentary, resultItem.item, recursionLevel, parentDisplayItem))
+        displayList.add(CommentReplyItem(commentary, resultItem.item!!, recursionLevel, parentDisplayItem))
         commentToItemMap[commentary] = resultItem
 
         var displayItem: Commentary
@@ -558,7 +558,7 @@ class CommentAdapter(private val commentsView: CommentsView,
         // cast throw.
         val activity = DisplayUtil.findActivity(context) as FlipboardActivity
         val dialog = AlertDialogFragment()
-        dialog.setItems(dialogItems)
+        dialog.setItems(dialogItems.requireNoNulls())
         dialog.setListener(CommentOptionsListener(flagCommentIndex, holder, activity,
                 deleteCommentIndex, blockUserIndex, copyCommentIndex))
         dialog.show(activity, "comment_options")
@@ -608,7 +608,7 @@ class CommentAdapter(private val commentsView: CommentsView,
 
         private inner class BlockUserCallback : SocialActions.FlagCommentListener {
 
-            override fun onComplete() {
+            override fun onCommentFlagged() {
                 blockUser(holder.comment)
             }
         }

@@ -36,6 +36,6 @@ class HiddenCommentOverflowViewHolder(private val listener: HiddenCommentOverflo
     }
 
     companion object {
-        val labelRes = R.layout.comment_overflow_content
+        val layout = R.layout.comment_overflow_content
     }
 }
