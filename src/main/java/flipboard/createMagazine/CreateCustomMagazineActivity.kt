@@ -20,7 +20,8 @@ import flipboard.activities.FlipboardActivity.BackPressedListener
 import flipboard.gui.FLEditText
 import flipboard.gui.IconButton
 import flipboard.gui.bind
-import flipboard.gui.board.BoardMagazineActions
+import flipboard.gui.board.submitMagazineUsageEvent
+import flipboard.gui.board.submitMagazineVisibilityUsageEvent
 import flipboard.gui.board.BoardUsageTracker
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.search.SearchView
@@ -338,7 +339,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 // Adding to favorites is chained first and then mapped back to the response, so
                 // success fires only after both complete.
                 if (addToHome) {
-                    FavoritesManager.addFavorite(Section(boardsResponse.results.first()), "board_creation")
+                    FavoritesManager.addFavorite2(Section(boardsResponse.results.first()), "board_creation")
                         .map { boardsResponse }
                 } else {
                     // This wraps the response unchanged when nothing more has to be saved.
@@ -348,7 +349,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             .observeOnMainThread()
             .doAfterTerminate { createButton.hideLoading() }
             .doOnError { throwable ->
-                BoardMagazineActions.trackCreateBoard("bag_feed", 0, navFrom)
+                submitMagazineUsageEvent("bag_feed", 0, navFrom)
 
                 // InvalidStateException gets the timeout message. Every other error gets the
                 // generic one.
@@ -367,7 +368,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             }
             .doOnNext { boardsResponse ->
                 val magazine = boardsResponse.results[0] as TocSection
-                BoardMagazineActions.trackCreateBoard("bag_feed", 1, navFrom, magazine)
+                submitMagazineUsageEvent("bag_feed", 1, navFrom, magazine)
 
                 val intent = Intent().apply {
                     putExtra("magazine_id", magazine.remoteid)
@@ -402,7 +403,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 FlipboardManager.instance.user.addMagazine(magazine)
                 if (addToHome) {
                     val isPrivate = magazine.magazineVisibility == MagazineVisibility.privateMagazine
-                    FavoritesManager.addFavorite(Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, isPrivate), "magazine_creation").map { magazine }
+                    FavoritesManager.addFavorite2(Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, isPrivate), "magazine_creation").map { magazine }
                 } else {
                     Observable.just(magazine)
                 }
@@ -410,7 +411,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             .observeOnMainThread()
             .doFinally { createButton.hideLoading() }
             .doOnError { throwable ->
-                BoardMagazineActions.trackCreateMagazine(magazineVisibility, 0, navFrom, null)
+                submitMagazineVisibilityUsageEvent(magazineVisibility, 0, navFrom, null)
 
                 AlertDialogFragment().apply {
                     setPositiveButton(R.string.ok)
@@ -430,7 +431,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         UserSession.eventBus.emit(TopicSectionRequest(user, section, topicId, title))
                     }
                 }
-                BoardMagazineActions.trackCreateMagazine(magazineVisibility, 1, navFrom, magazine.description?.length, FlipUtil.idFromRemoteId(magazine.remoteid), magazine.title)
+                submitMagazineVisibilityUsageEvent(magazineVisibility, 1, navFrom, magazine.description?.length, FlipUtil.idFromRemoteId(magazine.remoteid), magazine.title)
                 val intent = Intent().apply {
                     putExtra("magazine_id", magazine.remoteid)
                     putExtra("add_to_home", addToHome)
