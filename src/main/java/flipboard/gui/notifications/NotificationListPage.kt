@@ -188,7 +188,7 @@ class NotificationListPage(
             }
         }
 
-        var listItems: List<ListItem?> = filteredItems.map { ListItem.forItem(it) }
+        var listItems: List<ListItem> = filteredItems.map { ListItem.forItem(it) }
 
         val manager = FlipboardManager.instance
         // Empty list: a loading row while updating, an error row when offline; otherwise non-owned
@@ -208,7 +208,7 @@ class NotificationListPage(
         markReadIfNeeded()
     }
 
-    override fun restoreState(bundle: Bundle, s: String) {
+    override fun restoreState(bundle: Bundle?, s: String?) {
         markReadIfNeeded()
         val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.type, "notification_recent")

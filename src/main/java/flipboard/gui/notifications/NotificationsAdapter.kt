@@ -219,7 +219,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 FLTextUtil.appendColorSpan(description, " " + DateUtils.getRelativeTimeSpanString(context, notification.dateCreated * 1000, true).toString(), context.getThemeColor(R.attr.textTertiary))
 
                 holder.textView.text = description
-                setTextAndVisibility(holder.titleView, notification.contentTitle)
+                holder.titleView.setTextAndVisibility(notification.contentTitle)
                 // A notification newer than the stored read marker shows the unread dot; INVISIBLE
                 // keeps the layout space when hidden.
                 holder.indicatorView.visibility = if (notification.dateCreated > newestReadNotificationTimestamp) View.VISIBLE else View.INVISIBLE

@@ -8,12 +8,12 @@ import io.reactivex.rxjava3.functions.Consumer
 internal class SectionRefreshConsumer(
     private val section: Section,
     private val page: NotificationListPage
-) : Consumer<Section.Emission?> {
+) : Consumer<Section.Emission> {
     /**
      * Refreshing shows the spinner only until it completes; End marks all items read and clears
      * unread before redrawing; any other emission, such as Error, redraws without marking read.
      */
-    override fun accept(emission: Section.Emission?) {
+    override fun accept(emission: Section.Emission) {
         if (emission is Section.Emission.Refreshing) {
             if (!emission.isCompleted) {
                 page.setRefreshing(true)
