@@ -27,7 +27,7 @@ class FlipboardWidgetManager {
     private var sectionsObserved = false
 
     /** A widget with no stored section shows the user's cover stories and keeps that choice. */
-    fun getOrCreateWidget(context: Context, appWidgetId: Int): SectionWidgetUpdater {
+    internal fun getOrCreateWidget(context: Context, appWidgetId: Int): SectionWidgetUpdater {
         val user = FlipboardManager.instance.user
         val section = getWidgetSectionId(context, appWidgetId)?.let { user.findSectionByRemoteId(it) } ?: user.coverStories
         getPreferences(context).edit().putString("${appWidgetId}Section", section.remoteId).apply()

@@ -36,7 +36,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : BaseLayou
     private val followViews: MutableList<FollowCardView> = mutableListOf()
 
     // Initial set of topics to show. We limit the number of items we show based on the height available and the backend may return additional matches.
-    private val remainingTopicsToShow: LinkedHashMap<String, FeedItem> = LinkedHashMap()
+    private val remainingTopicsToShow: LinkedHashMap<String?, FeedItem> = LinkedHashMap()
 
     private val headerContainer: View by bindView(R.id.header_container)
     private val headerTextView: TextView by bindView(R.id.header)
@@ -126,7 +126,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : BaseLayou
         }
     }
 
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         if (active) {
             currentItem?.let {
                 sectionViewUsageTracker?.trackItemTap(section, it, "pageboxList", "recommended_topics", it.itemInsertIndex)

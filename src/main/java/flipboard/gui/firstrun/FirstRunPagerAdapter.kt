@@ -70,7 +70,7 @@ class FirstRunPagerAdapter(activity: FlipboardActivity, configFirstLaunch: Confi
         return view === o
     }
 
-    override fun getCount(): Int {
+    override val count: Int get() {
         return pageCount
     }
 
