@@ -19,7 +19,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardActivity.BackPressedListener
 import flipboard.gui.FLEditText
 import flipboard.gui.IconButton
-import flipboard.gui.bind
+import flipboard.gui.bindView as bind
 import flipboard.gui.board.submitMagazineUsageEvent
 import flipboard.gui.board.submitMagazineVisibilityUsageEvent
 import flipboard.gui.board.BoardUsageTracker

@@ -230,7 +230,7 @@ class CommentAdapter(private val commentsView: CommentsView,
             header.bindFeedItem(item.section, item.item)
         } else if (item is GlobalCommentaryHeaderItem) {
             val sectionHeader = holder as CommentaryViewHolder
-            sectionHeader.bindCommentary(item.resultItem)
+            sectionHeader.bindCommentary(item.commentaryResultItem)
         } else if (item is QuoteItem) {
             val commentHolder = holder as CommentViewHolder
             commentHolder.bind(item.quote, item.replyItem, item.replyIndex)
