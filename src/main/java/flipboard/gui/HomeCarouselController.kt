@@ -299,7 +299,7 @@ class HomeCarouselController(
         bindToActivity(appStateEvents, activity).subscribe()
     }
 
-    override fun restoreState(savedInstanceState: Bundle, container: String) {
+    override fun restoreState(savedInstanceState: Bundle?, container: String?) {
         // Guards against repeated enters: the analytics event and adapter activation happen once
         // per enter and release pair.
         if (!entered) {

@@ -9,6 +9,6 @@ import android.view.View
  */
 interface PageContainer {
     val view: View
-    fun restoreState(bundle: Bundle, prefix: String)
+    fun restoreState(bundle: Bundle?, prefix: String?)
     fun release()
 }
