@@ -551,7 +551,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
       finishWithResult(true)
     } else {
       // New accounts prefill the full name from the service account, if there is one.
-      fullNameEditText.setText(FlipboardManager.instance.user.getAccount("flipboard")?.name)
+      fullNameEditText.setText(FlipboardManager.instance.user.findAccount("flipboard")?.name)
       // Persisted so an interrupted details step resumes on the next launch.
       FlipboardManager.instance.appPreferences.edit().putBoolean(
           "pref_pending_account_details", true

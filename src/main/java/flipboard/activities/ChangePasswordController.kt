@@ -102,7 +102,7 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
                     .doOnNext {
                         if (it.success) {
                             DisplayUtil.hideSoftKeyboard(activity)
-                            val account = FlipboardManager.instance.user.getAccount("flipboard")
+                            val account = FlipboardManager.instance.user.findAccount("flipboard")
                             if (account?.screenName == null || socialLogin == null) {
                                 activity.finish()
                             } else {

@@ -170,7 +170,7 @@ public class WebViewActivity extends FlipboardActivity {
 
         triangleView.setPaintColor(ContextCompat.getColor(this, AppResources.ColorRes.triangleColor));
 
-        Account account = FlipboardManager.getInstance().getUser().getAccount("flipboard");
+        Account account = FlipboardManager.getInstance().getUser().findAccount("flipboard");
         // The avatar is loaded only when a "flipboard" account exists. Otherwise the image keeps
         // its layout default.
         if (account != null) {

@@ -48,7 +48,7 @@ class AvatarPicker(
     init {
         // Initialize the view.
         val flipboardManager = FlipboardManager.instance()
-        val account = flipboardManager.user.getAccount("flipboard")
+        val account = flipboardManager.user.findAccount("flipboard")
         updateAvatar(account?.avatarUrl)
 
         imageView.setOnClickListener {

@@ -17,3 +17,6 @@ fun Section.isPremium(): Boolean = remoteId.isPremium()
  * The second check is implied by the first, so any id containing "thanks" counts as premium.
  */
 fun String.isPremium() = contains("thanks") || contains("auth/thanks")
+
+/** Whether [section] needs paid access. */
+fun isPremiumSection(section: Section) = section.isPremium()

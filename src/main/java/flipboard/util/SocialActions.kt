@@ -214,7 +214,7 @@ object SocialActions {
         if (activity != null && activity.isRunning) {
             val primaryItem = feedItem.primaryItem
             val service = manager.getServiceForName(primaryItem.service)
-            if (manager.user.getAccount(service.id) == null) {
+            if (manager.user.findAccount(service.id) == null) {
                 val alertFragment = AlertDialogFragment()
                 alertFragment.setTitle(R.string.login_required_title)
                 alertFragment.setMessage(ShareTextFormatter.getLoginToShareMessage(activity, service))
@@ -255,7 +255,7 @@ object SocialActions {
             primaryItem.setLiked(true)
             return
         }
-        if (manager.user.getAccount(service.id) == null) {
+        if (manager.user.findAccount(service.id) == null) {
             // Unliking with no account has nothing to send, so the item is only marked unliked
             // locally.
             if (!like) {
@@ -1118,7 +1118,7 @@ object SocialActions {
             // The first of the item's urls is preferred over the source URL.
             val url = item.urls?.firstOrNull() ?: item.sourceURL
             if (item.contentService != null) {
-                val account = manager.user.getAccount(item.contentService)
+                val account = manager.user.findAccount(item.contentService)
                 // A connected account with user info opens the page in the in-app web view instead
                 // of an external browser.
                 if (account != null && account.userInfo != null) {

@@ -415,7 +415,7 @@ class CommentAdapter(private val commentsView: CommentsView,
      */
     fun findLastAuthorCommentIndex(): Int {
         var lastCommentIndex = RecyclerView.NO_POSITION
-        val account = FlipboardManager.instance.user.getAccount("flipboard")
+        val account = FlipboardManager.instance.user.findAccount("flipboard")
         if (account != null) {
             val iterator = displayList.listIterator(displayList.size)
             while (iterator.hasPrevious()) {

@@ -242,7 +242,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
         // Assumes the view was inflated inside a FlipboardActivity; any other context makes this
         // cast throw.
         val activity = context as FlipboardActivity
-        val account = FlipboardManager.instance.user.getAccount("flipboard")
+        val account = FlipboardManager.instance.user.findAccount("flipboard")
         val displayTitle = section?.displayTitle
         // Any missing section, flipboard account or display title shows an error toast instead of
         // sharing.

@@ -77,7 +77,7 @@ object SectionMenu {
                         alertDialog.show(flipboardActivity, "remove_from_home")
                     })
             }
-        } else if (!section.isPremiumSection()) {
+        } else if (!isPremiumSection(section)) {
             presenter.addItem(StringRes.addToHome) {
                 onSelect.invoke()
                 // Adding needs no confirmation; its observable goes to the same helper, tagged
