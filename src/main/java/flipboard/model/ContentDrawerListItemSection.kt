@@ -14,5 +14,6 @@ open class ContentDrawerListItemSection : JsonModel() {
     var imageURL: String? = null
     var _private = false
     var enumerated = false
+    @JvmField
     var service: String? = null
 }
