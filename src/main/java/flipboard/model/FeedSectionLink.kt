@@ -51,6 +51,14 @@ class FeedSectionLink : JsonModel() {
     var isFollowingAuthor: Boolean = false
     var canAddToFlipboard: Boolean = true
 
+    // An author link names its author by its title, username and image.
+    val authorDisplayName: String?
+        get() = title
+    val authorUsername: String?
+        get() = username
+    val authorImage: Image?
+        get() = image
+
     val isMagazine: Boolean
         get() = isType("magazine")
 

@@ -25,6 +25,11 @@ class TocSection(
     var isFollowingAuthor: Boolean = false
     var todayFeed: Boolean = false
     var subsections: List<TopicInfo> = emptyList()
+    // Boards only: the magazines the board holds, the topic it was built around and the board's
+    // version, which each board update sends back.
+    var magazines: List<Magazine> = emptyList()
+    var rootTopic: TopicInfo? = null
+    var version: Int = 0
 
     val isTodayFeed: Boolean
         get() = todayFeed

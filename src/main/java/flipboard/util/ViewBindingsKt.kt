@@ -25,3 +25,7 @@ fun View.findActivity(): FlipboardActivity {
     // Throws ClassCastException when the hosting activity is not a FlipboardActivity.
     return DisplayUtil.findActivity(context) as FlipboardActivity
 }
+
+fun <T : Any> Observable<T>.bindTo(bindable: View): Observable<T> = bindToView(bindable)
+
+fun <T : Any> Observable<T>.bindTo(bindable: FlipboardActivity): Observable<T> = bindToActivity(bindable)
