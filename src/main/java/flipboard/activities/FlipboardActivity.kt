@@ -350,6 +350,11 @@ open class FlipboardActivity : AppCompatActivity() {
         touchInterceptUntilGestureEnd = false
     }
 
+    /** An item that takes the swipes while it is active, as a carousel does, holds the swipe-back gesture off. */
+    fun activateItem(enabled: Boolean, untilGestureEnd: Boolean) = setTouchInterceptState(enabled, untilGestureEnd)
+
+    fun deactivateItem() = restoreTouchState()
+
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (touchInterceptEnabled && flipView == null && swipeBackDetector.onTouchEvent(ev)) {
             return true

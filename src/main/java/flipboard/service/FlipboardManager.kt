@@ -17,6 +17,8 @@ import android.database.sqlite.SQLiteOpenHelper
 import flipboard.activities.FlipboardActivity
 import flipboard.app.BuildConfig
 import flipboard.fcm.FcmManager
+import flipboard.media.AudioPlaybackController
+import flipboard.preference.AppRestarter
 import flipboard.model.ConfigService
 import flipboard.io.NetworkManager
 import flipboard.util.FlipLog
@@ -86,6 +88,8 @@ class FlipboardManager(val appContext: Context) {
     val isSamsungFoldDevice = Build.MANUFACTURER.equals("samsung", true) && Build.MODEL.startsWith("SM-F")
 
     val versionName: String = appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName ?: ""
+    @Suppress("DEPRECATION")
+    val buildNumber: Int = appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionCode
 
     /** How often the app was launched; the usage manager counts each session. */
     val launchCount
@@ -180,6 +184,27 @@ class FlipboardManager(val appContext: Context) {
         switchUser(UserSession("0"))
     }
 
+    /** Drops the current user for an anonymous one, their rows with them. */
+    fun reset() = onUserReset()
+
+    /** Deletes every user's rows and the app's settings. */
+    fun clearAllUserData() {
+        for (table in listOf("userstate", "sections", "accounts", "magazines")) {
+            runInTable(table, object : TableTransaction() {
+                override fun execute() {
+                    delete(null, null)
+                }
+            })
+        }
+        appPreferences.edit().clear().apply()
+    }
+
+    /** Signs the user out and starts the app afresh. */
+    fun logoutAndRestart(activity: Activity?) {
+        reset()
+        activity?.let { AppRestarter.restartApp(it) }
+    }
+
     fun switchUser(newUser: UserSession) {
         val previous = currentUser
         currentUser = newUser
@@ -225,6 +250,10 @@ class FlipboardManager(val appContext: Context) {
     /** The service of [id] that services.json describes, or one made up with just its id. */
     fun getConfigService(id: String?): ConfigService =
         ConfigServiceRegistry.servicesById[id] ?: ConfigService().also { it.id = id }
+
+    fun getServiceForName(name: String?): ConfigService = getConfigService(name)
+
+    val mediaManager by lazy { AudioPlaybackController(appContext) }
 
     fun hasConfigService(id: String?) = ConfigServiceRegistry.servicesById.containsKey(id)
 

@@ -2557,4 +2557,23 @@ public class UserSession
     public String describe() {
         return StringFormatter.format("User[uid=%s: %d sections, %d accounts]\n\naccounts=%s\n", uid, sections.size(), accounts.size(), accounts);
     }
+
+    /** What a crash report tells of the user. */
+    public String getDebugInfo() {
+        return describe();
+    }
+
+    public Map<String, Boolean> getNotificationSettings() {
+        return getPushNotificationSettings();
+    }
+
+    /** A like or unlike the server took counts in the user's local like count. */
+    public void trackLike(boolean like) {
+        adjustLocalLikeCount(like);
+    }
+
+    /** A signed-in user is activated once the account's details are filled in. */
+    public final boolean isActivated() {
+        return isSignedIn() && hasCompletedSetup();
+    }
 }
