@@ -69,7 +69,7 @@ class FloaterManager(
                     .translationY((entry.targetOffset - view.top).toFloat())
                     .setUpdateListener { animator ->
                         entry.offset = startOffset * (1 - animator.animatedFraction)
-                        floater.progress2 = entry.offset
+                        floater.setProgress2(entry.offset)
                     }
                     .setListener(object : AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animator: Animator) {
@@ -151,7 +151,7 @@ class FloaterManager(
                 // the header at 0.
                 offset = inverseLerp(view.translationY.coerceAtMost(headerOffset),
                         headerOffset, collapseDistance)
-                floater.progress2 = offset
+                floater.setProgress2(offset)
             }
             // Elevation is only applied while an expandable floater sits pinned at the collapse
             // point, so it casts a shadow over the content it overlaps.
@@ -170,7 +170,7 @@ class FloaterManager(
         val entry = FloaterEntry(floater)
         floaters[index] = entry
         container.addView(floater.view)
-        floater.onFloaterDismissListener = dismissListener
+        floater.setOnFloaterDismissListener(dismissListener)
         entry.repositionFloater()
     }
 
@@ -233,7 +233,7 @@ class FloaterManager(
     fun removeFloater(index: Int) {
         floaters[index]?.let {
             val floater = it.floater
-            floater.onFloaterDismissListener = null
+            floater.setOnFloaterDismissListener(null)
             val view = floater.view
             setActiveRecursive(view, false)
             container.removeView(view)

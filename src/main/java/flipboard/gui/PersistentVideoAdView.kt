@@ -175,7 +175,7 @@ class PersistentVideoAdView(
         }
     }
 
-    override fun setProgress(percent: Float) {
+    override fun setProgress2(percent: Float) {
         // An unchanged percent needs no work, since every property below depends only on percent
         // and the offsets from the last layout.
         if (lastCollapsePercent == percent) {

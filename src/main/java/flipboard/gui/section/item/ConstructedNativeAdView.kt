@@ -290,7 +290,7 @@ class ConstructedNativeAdView(
     }
 
     fun asFloater(): FloaterView<ConstructedNativeAdView> {
-        return object : FloaterView<ConstructedNativeAdView>() {
+        return object : FloaterView<ConstructedNativeAdView> {
             /**
              * Once createNativeAdView has wrapped this card, the floater moves the wrapper so the
              * DFP ad view stays around its assets.
