@@ -143,6 +143,13 @@ public class Ad extends JsonModel {
         return isFacebookAd() || item != null && (item.isDfpRedirect() || item.isNativeAdx() || item.isMraidAdx());
     }
 
+    /**
+     * An ad DFP served through a mediation adapter.
+     */
+    public boolean isDfpMediationAd() {
+        return mediationAdapterClassName != null && !mediationAdapterClassName.isEmpty();
+    }
+
     public boolean isOutstreamAd() {
         return "outstream".equals(sub_type);
     }

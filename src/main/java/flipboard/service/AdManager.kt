@@ -54,6 +54,11 @@ class AdManager constructor(
             return RemoteFlags.isBriefingPersistentVideoAds()
         }
 
+        // VAST ads play in the persistent video floater, gated like the rest of them
+        fun isVastEnabled(): Boolean = isAdsEnabled()
+
+        fun isDfpVideoEnabled(): Boolean = isBriefingDfpPersistentVideoEnabled
+
         fun markPersistentVideoSeen() {
             val editor = AppPreferences.settingsPreferences.edit()
             editor.putLong("last_persistent_video_ad_seen", System.currentTimeMillis())

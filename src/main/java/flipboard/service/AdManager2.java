@@ -80,6 +80,11 @@ public class AdManager2 {
     private boolean paused = false;
 
     /**
+     * Set while the ad fetch waits for the user's privacy consent; the fetch is retried once it arrives.
+     */
+    public boolean pendingConsent;
+
+    /**
      * Passed as the fill flag on ad requests.
      */
     private boolean fillEnabled = true;
@@ -1119,6 +1124,22 @@ public class AdManager2 {
 
     public synchronized void setPaused(boolean paused) {
         this.paused = paused;
+    }
+
+    public synchronized boolean isPaused() {
+        return paused;
+    }
+
+    /**
+     * Stops the ad request in progress and drops the unplaced ad; no ad is fetched until the next reset.
+     */
+    public synchronized void destroy() {
+        adsEnabled = false;
+        if (adRequest != null) {
+            adRequest.dispose();
+            adRequest = null;
+        }
+        fetchedAd = null;
     }
 
     public boolean isNextAdReady() {

@@ -19,3 +19,20 @@ fun Vast?.getTrackings() = this?.Ad?.Creatives?.firstOrNull()?.Linear?.TrackingE
  * null list gives null.
  */
 fun List<MediaFile>?.selectWidestMp4(): MediaFile? = this?.filter { it.type?.contains("mp4") == true }?.maxByOrNull { it.width }
+
+/**
+ * The helpers above as object members, the form callers (Java too) call them in.
+ */
+object VastUtils {
+    @JvmStatic
+    fun getTrackings(vast: Vast?): List<Tracking>? = vast.getTrackings()
+
+    @JvmStatic
+    fun getClickTrackings(vast: Vast?): List<String>? = vast.getClickTrackings()
+
+    @JvmStatic
+    fun getClickThroughUrl(vast: Vast?): String? = vast.getClickThroughUrl()
+
+    @JvmStatic
+    fun selectWidestMp4(mediaFiles: List<MediaFile>?): MediaFile? = mediaFiles.selectWidestMp4()
+}

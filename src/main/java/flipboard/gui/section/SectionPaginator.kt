@@ -25,7 +25,7 @@ import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.ActivityTypes
 import flipboard.service.AdManager2
-import flipboard.service.FLAdManager
+import flipboard.service.AdManager2 as FLAdManager
 import flipboard.service.FeedItemCache
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager

@@ -23,6 +23,9 @@ public abstract class NativeAd {
 
     public abstract ResponseInfo getResponseInfo();
 
+    /** Releases the ad's resources once it is no longer shown. */
+    public abstract void destroy();
+
     /** An image asset of a native ad. */
     public abstract static class Image {
         public abstract Drawable getDrawable();

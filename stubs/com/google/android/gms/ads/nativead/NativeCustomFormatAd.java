@@ -7,6 +7,9 @@ public interface NativeCustomFormatAd {
 
     NativeAd.Image getImage(String assetName);
 
+    /** Releases the ad's resources once it is no longer shown. */
+    void destroy();
+
     interface OnCustomFormatAdLoadedListener {
         void onCustomFormatAdLoaded(NativeCustomFormatAd ad);
     }
