@@ -14,8 +14,7 @@ object AdHelper {
     }
 
     fun handleAdClick(context: FlipboardActivity, sectionRemoteId: String?, flintAd: Ad?, clickValue: String?) {
-        val section = sectionRemoteId?.let { FlipboardManager.instance.user.getSectionById(it) }
-        AdManager2.handleAdClick(context, section, flintAd, clickValue)
+        AdManager2.handleAdClick(context, FlipboardManager.instance.user.findSection(sectionRemoteId), flintAd, clickValue)
     }
 
     fun logAdClick(clickValue: String?, clickTrackingUrls: List<String>?, flintAd: Ad?, isBriefing: Boolean) {
