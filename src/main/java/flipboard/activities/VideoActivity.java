@@ -142,7 +142,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         openedFromBriefing = intent.getBooleanExtra("opened_from_briefing", openedFromBriefing);
 
         if (sectionId != null) {
-            this.section = FlipboardManager.getInstance().getUser().getSectionById(sectionId);
+            this.section = FlipboardManager.getInstance().getUser().findSectionByRemoteId(sectionId);
             if (section == null) {
                 // If the user does not know the section id, a bare Section is created and
                 // registered. This means later lookups by the same id find the same object.

@@ -657,7 +657,7 @@ public class AdManager2 {
 
         log.info("[AD-REQUEST-START] Requesting Ad from DFP...");
 
-        final Section section = FlipboardManager.getInstance().getUser().getSectionById(sectionId);
+        final Section section = FlipboardManager.getInstance().getUser().findSectionByRemoteId(sectionId);
         final Pair<Integer, Integer> size = getAdSizePx();
         int width = size.first;
         int height = size.second;
@@ -713,7 +713,7 @@ public class AdManager2 {
             service = null;
         }
 
-        Section section = FlipboardManager.getInstance().getUser().getSectionById(sectionId);
+        Section section = FlipboardManager.getInstance().getUser().findSectionByRemoteId(sectionId);
         String topicId = null;
         if (section != null && section.isBoard() && !section.isRootBoard()) {
             topicId = section.getMeta().getRootTopic();

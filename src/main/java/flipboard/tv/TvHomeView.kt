@@ -56,7 +56,7 @@ class TvHomeView(val activity: FlipboardActivity) : PageContainer {
 
     private val itemListener = object : EventHandler {
         override fun onItemClicked(item: ValidItem<FeedItem>, sectionId: String, itemView: View) {
-            val itemContainerSection = FlipboardManager.instance.user.getSectionById(sectionId)
+            val itemContainerSection = FlipboardManager.instance.user.findSectionByRemoteId(sectionId)
             SectionItemNavigator.routeItem(
                 item = item,
                 section = itemContainerSection,
@@ -189,7 +189,7 @@ class TvHomeView(val activity: FlipboardActivity) : PageContainer {
             .subscribe(AdSubscriber())
         // Groups whose remoteId is missing, or whose section the user does not have, are skipped,
         // so their carousels stay empty.
-        val feedSections = contents.mapNotNull { it.remoteId?.let { FlipboardManager.instance.user.getSectionById(it) } }
+        val feedSections = contents.mapNotNull { it.remoteId?.let { FlipboardManager.instance.user.findSectionByRemoteId(it) } }
         FeedSectionUpdater.refreshSections(
             feedSections = feedSections,
             force = true,

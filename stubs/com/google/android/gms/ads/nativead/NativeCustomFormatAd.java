@@ -10,6 +10,19 @@ public interface NativeCustomFormatAd {
     /** Releases the ad's resources once it is no longer shown. */
     void destroy();
 
+    void performClick(String assetName);
+
+    void recordImpression();
+
+    DisplayOpenMeasurement getDisplayOpenMeasurement();
+
+    /** Measures how the ad's view is seen. */
+    interface DisplayOpenMeasurement {
+        boolean setView(android.view.View view);
+
+        boolean start();
+    }
+
     interface OnCustomFormatAdLoadedListener {
         void onCustomFormatAdLoaded(NativeCustomFormatAd ad);
     }
