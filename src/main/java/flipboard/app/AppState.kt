@@ -1,5 +1,7 @@
 package flipboard.app
 
+import android.content.SharedPreferences
+import app.events.SubjectHolder
 import flipboard.service.AppPreferences
 
 /**
@@ -29,4 +31,23 @@ object AppState {
     @JvmStatic
     fun isRestrictionActive(): Boolean =
         AppPreferences.settingsPreferences.getString("IABTCF_PurposeConsents", null)?.startsWith("1") != true
+
+    /** Keeps the listener reachable: the preferences hold their listeners only weakly. */
+    private val tcfListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key != null && key.startsWith("IABTCF_")) {
+            eventBus.emit(!isRestrictionActive())
+        }
+    }
+
+    /**
+     * Emits whenever the consent tool writes one of its IAB TCF keys: true when storing and reading data is now
+     * consented to.
+     */
+    val eventBus: SubjectHolder<Boolean> by lazy {
+        SubjectHolder<Boolean>().also { AppPreferences.settingsPreferences.registerOnSharedPreferenceChangeListener(tcfListener) }
+    }
+
+    /** Whether GDPR applies to this user and the consent tool has not stored their choice yet. */
+    @JvmStatic
+    fun needsConsent(): Boolean = isRestricted() && !AppPreferences.settingsPreferences.contains("IABTCF_PurposeConsents")
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
+import app.events.SubjectHolder
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.service.AppPreferences
 import java.util.Locale
@@ -50,6 +51,7 @@ object PrivacyConsent {
             .setSingleChoiceItems(arrayOf(activity.getString(R.string.privacy_consent_collect), activity.getString(R.string.privacy_consent_pause)),
                 if (optedOut) 1 else 0) { dialog, which ->
                 AppPreferences.settingsPreferences.edit { putBoolean(KEY_OPTED_OUT, which == 1) }
+                eventBus.emit(which == 1)
                 dialog.dismiss()
             }
             .show()
@@ -60,4 +62,12 @@ object PrivacyConsent {
     fun clearConsentData(context: Context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit { remove(KEY_OPTED_OUT) }
     }
+
+    /** Emits the user's choice (true when they paused the sale of their data) each time they make one. */
+    @JvmField
+    val eventBus = SubjectHolder<Boolean>()
+
+    /** Whether the choice applies to this user but they have not made it yet, so consent-bound work waits for [eventBus]. */
+    @JvmStatic
+    fun needsConsent(): Boolean = isAvailable() && !AppPreferences.settingsPreferences.contains(KEY_OPTED_OUT)
 }

@@ -8,13 +8,15 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
+import flipboard.app.flipping.DetailView
+import flipboard.app.flipping.FlippingContainer
 import kotlin.math.abs
 
 /**
  * Shows one page of a [FlipPagerAdapter] at a time; a swipe along [orientation] of more than a
  * quarter of the view turns to the next or the previous page.
  */
-class FlipView(context: Context) : FrameLayout(context) {
+class FlipView(context: Context) : FrameLayout(context), FlippingContainer {
 	enum class Orientation { HORIZONTAL, VERTICAL }
 
 	var orientation = Orientation.VERTICAL
@@ -57,8 +59,11 @@ class FlipView(context: Context) : FrameLayout(context) {
 		val target = index.coerceIn(0, maxOf(0, adapter.count - 1))
 		if (!force && target == pageIndex && currentItem != null) return
 		adapter.startUpdate(this)
+		val previousIndex = pageIndex
 		currentItem?.let { adapter.destroyItem(this, pageIndex, it) }
 		currentItem = null
+		activePage?.onActiveChanged(false)
+		activePage = null
 		pageIndex = target
 		if (adapter.count > 0) {
 			val item = adapter.instantiateItem(this, target)
@@ -66,6 +71,9 @@ class FlipView(context: Context) : FrameLayout(context) {
 			adapter.setPrimaryItem(this, target, item)
 		}
 		adapter.finishUpdate(this)
+		if (previousIndex != target) {
+			pageSelectedListeners.toList().forEach { it(target, swiping) }
+		}
 	}
 
 	/** The distance moved along the flip axis and across it since the touch went down. */
@@ -76,6 +84,9 @@ class FlipView(context: Context) : FrameLayout(context) {
 		if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
 			downX = ev.x
 			downY = ev.y
+			if (blockParentTouchesAfterFirstPage && pageIndex > 0) {
+				parent?.requestDisallowInterceptTouchEvent(true)
+			}
 			return false
 		}
 		val (along, across) = moved(ev)
@@ -88,13 +99,25 @@ class FlipView(context: Context) : FrameLayout(context) {
 				downX = ev.x
 				downY = ev.y
 			}
+			MotionEvent.ACTION_MOVE -> {
+				val along = moved(ev).first
+				val size = if (orientation == Orientation.HORIZONTAL) width else height
+				if (size > 0) {
+					val progress = (abs(along) / size).coerceAtMost(1f)
+					flipProgressListeners.toList().forEach { it(progress, pageIndex, along.toInt()) }
+				}
+			}
 			MotionEvent.ACTION_UP -> {
 				val along = moved(ev).first
 				val size = if (orientation == Orientation.HORIZONTAL) width else height
 				if (abs(along) > size / 4f) {
+					swiping = true
 					// Swiping towards the start (left or up) turns to the next page.
 					currentPageIndex = pageIndex + if (along < 0) 1 else -1
+					swiping = false
 				}
+				// The flip has settled on the page now shown.
+				flipProgressListeners.toList().forEach { it(0f, pageIndex, 0) }
 			}
 		}
 		return true
@@ -113,5 +136,57 @@ class FlipView(context: Context) : FrameLayout(context) {
 		} else {
 			super.onRestoreInstanceState(state)
 		}
+	}
+
+	/** The page shown and told it is active, when it was added with activation. */
+	private var activePage: DetailView? = null
+
+	/** Set while a swipe turns the page, so page-selected listeners can tell a swipe from a programmatic move. */
+	private var swiping = false
+
+	private val pageSelectedListeners = mutableListOf<(page: Int, fromSwipe: Boolean) -> Unit>()
+
+	private val flipProgressListeners = mutableListOf<(flipX: Float, offsetPageIndex: Int, offsetXPixels: Int) -> Unit>()
+
+	/** When true, touches on any page after the first are kept from the parent's own gestures (swipes between tabs). */
+	var blockParentTouchesAfterFirstPage = false
+
+	override val currentIndex: Int
+		get() = pageIndex
+
+	/**
+	 * Adds the view an adapter built for the page being shown. With [activate], a page that is a [DetailView] is told
+	 * it is active until it is replaced; a page wrapped in another view is added without it.
+	 */
+	fun addPage(page: View, activate: Boolean) {
+		if (page.parent == null) {
+			addView(page)
+		}
+		activePage?.onActiveChanged(false)
+		activePage = if (activate) page as? DetailView else null
+		activePage?.onActiveChanged(true)
+	}
+
+	/** Called with the page index after each change of the page shown, and whether a swipe made it. */
+	fun addPageSelectedListener(listener: (page: Int, fromSwipe: Boolean) -> Unit) {
+		pageSelectedListeners.add(listener)
+	}
+
+	/** Like [addPageSelectedListener], but the listener is called before those added earlier. */
+	fun addPageSelectedListenerAtFront(listener: (page: Int, fromSwipe: Boolean) -> Unit) {
+		pageSelectedListeners.add(0, listener)
+	}
+
+	/**
+	 * Called while a swipe moves with how far it has gone (0 to 1 of the view's size), the page it started from and
+	 * the distance in pixels; once the flip settles, with 0, the page shown and 0.
+	 */
+	fun addFlipProgressListener(listener: (flipX: Float, offsetPageIndex: Int, offsetXPixels: Int) -> Unit) {
+		flipProgressListeners.add(listener)
+	}
+
+	/** Like [addFlipProgressListener], but the listener is called before those added earlier. */
+	fun addFlipProgressListenerAtFront(listener: (flipX: Float, offsetPageIndex: Int, offsetXPixels: Int) -> Unit) {
+		flipProgressListeners.add(0, listener)
 	}
 }

@@ -22,4 +22,15 @@ object ActivityTypes {
     /** A cover needs an image that can be shown. */
     @JvmStatic
     fun isValidCover(item: FeedItem) = item.coverImage?.isValid == true
+
+    /** Item types the section pages have a view for. */
+    @JvmField
+    val PAGE_ITEM_TYPES = setOf("post", "image", "video", "album", "audio", "status", "section", "sectionCover", "list",
+        "group", "activity", "pagebox", "promotedAction", "promotedVideo", "follow_discovery", "synthetic-rate-me",
+        "native-ad", "native-adx", "mraid", "mraid-adx")
+
+    /** Whether the section pages can show this item: a type they have a view for, or a storyboard or an ad. */
+    @JvmStatic
+    fun isSupported(item: FeedItem): Boolean =
+        item.type in PAGE_ITEM_TYPES || item.isStoryBoard() || item.isVideoAd() || item.getFlintAd() != null
 }

@@ -6,8 +6,8 @@ import io.reactivex.rxjava3.functions.Predicate
 /**
  * Lets only error events through from the section item stream.
  */
-object ErrorEventFilter : Predicate<Any?> {
-    override fun test(value: Any?): Boolean {
-        return value is Section.SectionItemEvent.Error
+object ErrorEventFilter : Predicate<Any> {
+    override fun test(value: Any): Boolean {
+        return value is Section.Emission.Failure
     }
 }

@@ -6,8 +6,8 @@ import io.reactivex.rxjava3.functions.Function
 /**
  * Unchecked cast; only valid after ErrorEventFilter has passed the value.
  */
-object ErrorEventMapper : Function<Any, Section.SectionItemEvent.Error> {
-    override fun apply(value: Any): Section.SectionItemEvent.Error {
-        return value as Section.SectionItemEvent.Error
+object ErrorEventMapper : Function<Any, Section.Emission.Failure> {
+    override fun apply(value: Any): Section.Emission.Failure {
+        return value as Section.Emission.Failure
     }
 }

@@ -27,6 +27,7 @@ import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.Section
+import flipboard.service.isCompactLayout
 import flipboard.util.CrashReporter2
 import flipboard.util.FlipUtil
 import flipboard.util.bindTo
@@ -110,7 +111,7 @@ class SectionSpacePresenter(
         }
         loadingProgress.indeterminateDrawable.setColorFilter(activity.getColorCompat(R.color.gray_dark), PorterDuff.Mode.SRC_IN)
 
-        enabled = NglExperiment.isEnabled()
+        enabled = NglExperiment.isNglEnabled
     }
 
     private fun loadSection(section: Section, hasSubsections: Boolean, animateSubsectionsBar: Boolean, hasSubtab: Boolean, savedState: Bundle? = null, tabs: List<ValidSectionLink>? = null) {
@@ -200,7 +201,7 @@ class SectionSpacePresenter(
                     setColorSchemeResources(R.color.gray_dark)
                     setOnRefreshListener(ReloadListener(this, section, newPresenter))
                     addView(weightedPresenter.flipView)
-                    section.itemEventBus.messages.bindTo(this)
+                    section.updates.observable.bindTo(this)
                             .filter(NotLoadMoreFilter)
                             .observeOnMainThread()
                             .doOnNext(RefreshStateConsumer(this))
@@ -209,11 +210,11 @@ class SectionSpacePresenter(
             }
             // Errors from the section show a short snackbar and, when a throwable is attached, are
             // reported; the subscription is bound to the view's lifetime.
-            section.itemEventBus.messages.bindTo(view)
+            section.updates.observable.bindTo(view)
                     .filter(ErrorEventFilter)
                     .map(ErrorEventMapper)
                     .doOnNext {
-                        FlipUtil.makeSnackbar(view, activity, R.string.invalid_section_error, Snackbar.LENGTH_SHORT)
+                        FlipUtil.showSnackbar(view, activity, R.string.invalid_section_error, Snackbar.LENGTH_SHORT)
                         it.throwable?.let { error -> CrashReporter2.reportException(error, "Error occurred during feed processing") }
                     }
                     .subscribe(AdSubscriber())
@@ -321,7 +322,7 @@ class SectionSpacePresenter(
                 .subscribe(AdSubscriber())
         // When no refresh is started the subject may never emit, so the root section loads right
         // away.
-        if (!FeedSectionUpdater.refreshIfNeeded(listOf(rootSection), false, 0, null, null, null, sectionsSubject, false)) {
+        if (!FeedSectionUpdater.refreshSections(listOf(rootSection), false, 0, null, emptyMap(), null, sectionsSubject, false)) {
             loadRootSection(savedState)
         }
     }
@@ -336,5 +337,48 @@ class SectionSpacePresenter(
      */
     class ParcelHolder {
         var state: Parcelable? = null
+    }
+
+    override val isEnabled: Boolean
+        get() = innerPresenter?.isEnabled ?: false
+
+    override val isAttached: Boolean
+        get() = contentView.isAttachedToWindow
+
+    override val nglState: Boolean
+        get() = innerPresenter?.nglState ?: enabled
+
+    override fun getBundle(): Bundle? = saveState
+
+    override fun scrollToPosition(position: Int) {
+        innerPresenter?.scrollToPosition(position)
+    }
+
+    override fun getFeedItems(): MutableList<FeedItem> = innerPresenter?.getFeedItems() ?: mutableListOf()
+
+    override fun clearFeedItems() {
+        innerPresenter?.clearFeedItems()
+    }
+
+    override fun setRefreshing(isRefreshing: Boolean, animate: Boolean) {
+        innerPresenter?.setRefreshing(isRefreshing, animate)
+    }
+
+    override fun refreshItems() {
+        innerPresenter?.refreshItems()
+    }
+
+    override fun setFlipOpen(open: Boolean, animate: Boolean) {
+        innerPresenter?.setFlipOpen(open, animate)
+    }
+
+    override fun setActive(active: Boolean, animate: Boolean) {
+        innerPresenter?.setActive(active, animate)
+    }
+
+    override fun isEmpty(): Boolean = innerPresenter?.isEmpty() ?: true
+
+    override fun onRestart() {
+        innerPresenter?.onRestart()
     }
 }

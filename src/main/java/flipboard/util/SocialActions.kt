@@ -43,6 +43,7 @@ import flipboard.gui.section.SectionLauncher
 import app.store.JsonHelper
 import flipboard.model.Commentary
 import flipboard.model.ConfigService
+import flipboard.gui.section.FeedItemActions
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
@@ -1375,5 +1376,18 @@ object SocialActions {
                 Toaster(activity, activity.getString(R.string.flip_error_generic)).show()
             }
         })
+    }
+
+    /**
+     * Opens the menu of [item] from [view], with liking and flipping offered in place; the menu is headed by the
+     * reason the item is in the feed. [title] (the author's or the topic's name) only goes to the log.
+     */
+    fun showItemMenu(activity: FlipboardActivity, view: View, section: Section, item: FeedItem, navFrom: String, title: String?,
+                     titleTextView: View? = null, magazineScrimColor: Int = 0) {
+        if (logger.isEnabled) {
+            Log.d(FlipLog.tag, "item menu for ${item.id} from $navFrom ($title)")
+        }
+        FeedItemActions.showItemOverflowMenu(activity, view, item, section, view, titleTextView, magazineScrimColor,
+            likeInPlace = true, shareInPlace = true)
     }
 }

@@ -23,7 +23,7 @@ interface BoardPresenter {
 
     fun onCreate(savedInstanceState: Bundle?)
 
-    fun getSection(): Section
+    val section: Section?
     fun getBundle(): Bundle?
 
     fun scrollToPosition(position: Int)
@@ -33,6 +33,42 @@ interface BoardPresenter {
     fun setRefreshing(isRefreshing: Boolean, animate: Boolean)
     fun refreshItems()
     fun onDestroy()
+
+    /** The state to give back to onCreate when the presenter is made again, or null when there is none. */
+    val saveState: Bundle?
+
+    /** Whether the first page (or the top of the feed) is shown. */
+    val isFirstPage: Boolean
+
+    /** Whether the presenter shows its section's items in the layout of the package feed rather than as pages. */
+    val isDisplayed: Boolean
+
+    /** The items on the page shown, or null when nothing is shown yet. */
+    val currentItems: List<FeedItem>?
+
+    /** Whether the presenter is made of the package feed layout (true) or of flip pages (false). */
+    val nglState: Boolean
+
+    fun setCurrentPage(pagePosition: Int)
+
+    /** Shows the page shown again from the section's current items. */
+    fun reloadCurrentPage()
+
+    /** Hides (or shows again) what lies over the content, such as the headers and the subsections bar. */
+    fun setFullscreen(fullscreen: Boolean, animate: Boolean)
+
+    /** Called when the presenter's page is opened (the user flips into it) or closed. */
+    fun setFlipOpen(open: Boolean, animate: Boolean)
+
+    /** Called when the screen showing the presenter comes to the front (true) or leaves it (false). */
+    fun setActive(active: Boolean, animate: Boolean)
+
+    /** Whether the presenter shows no items. */
+    fun isEmpty(): Boolean
+
+    fun onStop()
+
+    fun onRestart()
 
     object UndoSnackbarHelper {
         @JvmStatic

@@ -25,7 +25,6 @@ object GroupFactory {
     var forcedTemplate: SectionPageTemplate? = null
     private val log = FlipLog.getLogger("templates")
 
-    @JvmStatic
     @JvmField
     val defaultTemplate: SectionPageTemplate = SectionPageTemplates.backupTemplate
 

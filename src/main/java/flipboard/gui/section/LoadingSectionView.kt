@@ -30,7 +30,7 @@ class LoadingSectionView(
     // this page's only item view.
     private val noContentView: NoContentView = (View.inflate(context, R.layout.sectionview_no_content, null) as NoContentView).also {
         setBackgroundColor(context.getThemeColor(R.attr.sectionBackgroundColor))
-        it.setSection(section)
+        it.section = section
         addItemViewHolder(it)
     }
 

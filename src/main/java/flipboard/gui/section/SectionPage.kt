@@ -51,9 +51,9 @@ import flipboard.util.CrashReporter2
 import flipboard.util.FlipLog
 import flipboard.util.FlipUtil
 import flipboard.util.ImageManager
-import flipboard.util.ImpressionTracker
+import flipboard.util.VisibilityTimer
 import flipboard.util.SocialActions
-import flipboard.util.TextFormatUtil
+import flipboard.util.toFormattedTopicTitle
 import flipboard.util.bindToView
 import flipboard.util.findActivity
 import io.reactivex.rxjava3.core.Observable
@@ -75,7 +75,7 @@ open class SectionPage(
     private val parentSection: Section?,
     private val viewUsageTracker: SectionUsageTracker?,
     private val navFrom: String
-) : ViewGroup(context), ViewProvider, DetailView, ImpressionTracker.ImpressionListener {
+) : ViewGroup(context), ViewProvider, DetailView, VisibilityTimer.VisibilityListener {
     /**
      * Taken from the group once at construction; later changes to the group's template do not
      * reach this page.
@@ -101,7 +101,7 @@ open class SectionPage(
     private var overlayHeader: Boolean = false
     private var titleHidden: Boolean = false
     val mgr: FlipboardManager = FlipboardManager.instance
-    private val visibilityTracker = ImpressionTracker(this)
+    private val visibilityTracker = VisibilityTimer(this)
     /**
      * Assigned only when the page becomes active with tracking enabled; onVisibleDuration reads
      * its size, so reaching that before a first activation throws.
@@ -123,7 +123,7 @@ open class SectionPage(
     private val menuItemListener: Toolbar.OnMenuItemClickListener = Toolbar.OnMenuItemClickListener { menuItem ->
         var consumed = false
         if (menuItem.itemId == R.id.menu_social) {
-            SocialActions.show(this@SectionPage.findActivity(), this@SectionPage.section, if (sectionCover) "magazine_header" else "layout_nav_bar")
+            SocialActions.fetchAndShareSection(this@SectionPage.findActivity(), this@SectionPage.section, if (sectionCover) "magazine_header" else "layout_nav_bar")
             consumed = true
         }
         consumed
@@ -136,7 +136,7 @@ open class SectionPage(
      */
     private fun canUseImageRightLayout(item: FeedItem?, area: SectionPageTemplate.Area, subView: View): Boolean {
         return item != null && subView is FeedItemCardView && area.getWidth() == 1f && items.size > 1
-                && !section.meta.numbered && (subView as FeedItemCardView).getLayout() == FeedItemCardView.ItemLayout.IMAGE_RIGHT
+                && !section.meta.numbered && (subView as FeedItemCardView).layout == FeedItemCardView.ItemLayout.IMAGE_RIGHT
     }
 
     private val itemViewHolders = ArrayList<SectionItem>()
@@ -174,7 +174,7 @@ open class SectionPage(
      * The report-user menu item appears only on profile sections that have an author.
      */
     private fun getReportUserVisibility(): Boolean {
-        return section.isProfile && section.author != null
+        return section.isProfile && section.authorUsername != null
     }
 
     /**
@@ -208,22 +208,22 @@ open class SectionPage(
                 .subscribe { stateEvent ->
                     if (stateEvent is UserSession.ItemHiddenEvent) {
                         val hiddenItem = stateEvent.item
-                        replaceWithHiddenMessage(hiddenItem, stateEvent.messageId)
+                        replaceWithHiddenMessage(hiddenItem, stateEvent.sequence)
                     } else if (stateEvent is UserSession.SourceMutedEvent) {
                         // Every displayable item in the group is swapped for the hidden message,
                         // not only those from the muted source.
                         val hiddenItems = group.items
-                                .filterTo(ArrayList()) { section.isDisplayable(it) }
+                                .filterTo(ArrayList()) { section.isMuted(it) }
                         for (hiddenItem in hiddenItems) {
-                            replaceWithHiddenMessage(hiddenItem, stateEvent.messageId)
+                            replaceWithHiddenMessage(hiddenItem, stateEvent.sequence)
                         }
                     }
                 }
 
         user.muteBus.messages.bindToView(this)
                 .subscribe { event ->
-                    if (event.type == UserSession.MuteEventType.UNMUTED_SOURCE) {
-                        val domain = event.item.getSourceDomain()
+                    if (event.message == UserSession.MuteReason.UNMUTED_SOURCE) {
+                        val domain = event.item.sourceDomain
                         if (domain != null) {
                             unhideItemsFromDomain(domain)
                         }
@@ -232,11 +232,11 @@ open class SectionPage(
 
         // Only the end of a fetch refreshes the title and follow button; the title text is written
         // only when it is visible and has changed.
-        section.itemEventBus.messages.bindToView(this)
+        section.updates.observable.bindToView(this)
                 .filter(FetchEndedFilter)
                 .observeOnMainThread()
                 .subscribe {
-                    val title = headerView?.toolbar?.titleView?.findViewById<View>(R.id.header_title) as TextView?
+                    val title = headerView?.toolbar?.getTitleView()?.findViewById<View>(R.id.header_title) as TextView?
                     if (title != null && title.visibility == View.VISIBLE) {
                         if (title.text != section.displayTitle) {
                             title.text = section.displayTitle
@@ -247,7 +247,7 @@ open class SectionPage(
 
         // Report-user visibility is recomputed after this exact section is saved, because its
         // author may arrive only then.
-        Section.sectionEventsBus.events().bindToView(this)
+        Section.eventBus.observable.bindToView(this)
                 .filter {
                     it.section == section && it is Section.SectionEvent.Saved
                 }
@@ -397,7 +397,7 @@ open class SectionPage(
     override fun onVisibleDuration(timeSpentMillis: Long) {
         if (group.pageType != Group.PageType.AD) {
             val franchiseMeta = group.franchiseMeta
-            val flintAd = franchiseMeta?.item?.flintAd
+            val flintAd = franchiseMeta?.item?.getFlintAd()
             val metricValues = flintAd?.metricValues
             if (metricValues?.viewed != null) {
                 AdManager2.sendMetricWithCounts(metricValues.viewed, timeSpentMillis, itemsOnPage.size, impressionCount.get(), false)
@@ -407,8 +407,8 @@ open class SectionPage(
         // call does nothing.
         disposable?.dispose()
         disposable = null
-        measurementSession?.finish()
-        group.franchiseMeta?.item?.flintAd?.item?.dfpNativeCustomTemplateAd?.destroy()
+        measurementSession?.finishSession()
+        group.franchiseMeta?.item?.getFlintAd()?.item?.dfpNativeCustomTemplateAd?.destroy()
         initOpenMeasurement()
     }
 
@@ -425,14 +425,14 @@ open class SectionPage(
         val franchiseMeta = group.franchiseMeta
 
         val franchiseItem = franchiseMeta?.item
-        val flintAd = franchiseItem?.flintAd
+        val flintAd = franchiseItem?.getFlintAd()
         // The impression is logged only for ads backed by a native custom template.
         if (flintAd != null && flintAd.item.dfpNativeCustomTemplateAd != null) {
             AdManager2.logImpression(flintAd.getImpressionValue(), AdManager2.AdEvent2.IMPRESSION, flintAd.impression_tracking_urls, false, flintAd, this)
         }
         measurementSession?.let {
-            it.start()
-            it.trackImpression()
+            it.startSession()
+            it.recordImpression()
         }
     }
 
@@ -500,7 +500,7 @@ open class SectionPage(
                 itemViewHolder = itemViewHolders[index]
                 itemViewHolder.bindItem(section, item)
                 if (itemViewHolder is PageboxSectionItem) {
-                    itemViewHolder.setPagebox(group.getPagebox())
+                    itemViewHolder.setPagebox(group.pagebox)
                 }
             } else {
                 CrashReporter2.reportException(IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"), (JsonHelper.toJson(items) + "\n\n" +
@@ -595,7 +595,7 @@ open class SectionPage(
             if (index >= itemViewHolders.size) break
             val view = itemViewHolders[index].view
             val whyList = StringBuilder()
-            canvas.drawText("Score: " + Group.calculateScore(width, height, area, section, items[index], landscape, whyList) + " why: " + whyList.toString(),
+            canvas.drawText("Score: " + Group.itemScore(width, height, area, section, items[index], landscape, whyList) + " why: " + whyList.toString(),
                     (view.x + 50), (view.y + view.height / 2), textPaint)
             ++index
         }
@@ -606,7 +606,7 @@ open class SectionPage(
      */
     fun hideTitleView() {
         titleHidden = true
-        headerView?.toolbar?.titleView?.visibility = View.GONE
+        headerView?.toolbar?.getTitleView()?.visibility = View.GONE
         alwaysHideSeperator = true
     }
 
@@ -761,7 +761,7 @@ open class SectionPage(
             view = itemViewHolders[i].view
             area = template.getAreas(landscape)[i]
             if (canUseImageRightLayout(items[i], area, view)) {
-                totalWidths += (view as FeedItemCardView).getCommonImageWidth()
+                totalWidths += (view as FeedItemCardView).commonImageWidth
                 ++totalItemCount
             }
         }
@@ -823,7 +823,7 @@ open class SectionPage(
                 }
             }
             if (supportsImageRight) {
-                (itemViewHolder as FeedItemCardView).setCommonImageWidth(commonWidthForImage)
+                (itemViewHolder as FeedItemCardView).commonImageWidth = commonWidthForImage
             }
             itemViewHolder.view.measure(View.MeasureSpec.makeMeasureSpec(subWidth, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(subHeight, View.MeasureSpec.EXACTLY))
@@ -883,11 +883,11 @@ open class SectionPage(
 
             if (sectionLinks != null && parentSection != null && parentSection.isTopic) {
                 val parentTitle = parentSection.displayTitle
-                val matchingLink = sectionLinks.find { it.getRemoteId() == section.remoteId }
-                val linkTitle = matchingLink?.getTitle()
+                val matchingLink = sectionLinks.find { it.remoteId == section.remoteId }
+                val linkTitle = matchingLink?.title
                 var title: CharSequence? = if (linkTitle != null && linkTitle != parentTitle) parentTitle + ":\n" + linkTitle else parentTitle
                 if (parentSection.isTopic) {
-                    title = title?.let { TextFormatUtil.formatTopicTitle(it) }
+                    title = title?.let { it.toFormattedTopicTitle() }
                 }
                 val context: Context = context
                 header.showActions(
@@ -905,7 +905,7 @@ open class SectionPage(
             var toolbar: FLToolbar? = null
             if (toolbarPool != null) {
                 // Removed from the pool so two pages can never share one toolbar.
-                val index = toolbarPool.items.indexOfFirst { it is FLToolbar && it.isInverted() == inverted }
+                val index = toolbarPool.items.indexOfFirst { it is FLToolbar && it.isInverted == inverted }
                 if (index >= 0) {
                     toolbar = toolbarPool.items.removeAt(index) as FLToolbar
                 }
@@ -932,10 +932,10 @@ open class SectionPage(
                     val webLinkMap = ArrayMap<Int, String>()
                     val webLinks = user.getWebLinks(currentServiceName)
                     for (link in webLinks) {
-                        toolbar.addMenuItem(0, link.getTitle())
+                        toolbar.addMenuItem(0, link.title)
                         // Web links are keyed by title hash, so two links with the same title map
                         // to the last URL added.
-                        webLinkMap.put(link.getTitle().hashCode(), link.getUrl())
+                        webLinkMap.put(link.title.hashCode(), link.url)
                     }
 
                     if (webLinkMap.isNotEmpty()) {
@@ -1009,7 +1009,7 @@ open class SectionPage(
                         titleLogo.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                         ImageManager.createBuilder(customTitleView.context)
                                 .load(mastheaderLogo)
-                                .fit()
+                                .fitCenter()
                                 .into(titleLogo)
                         titleLogo.visibility = View.VISIBLE
                         titleLabel.setVisibility(View.GONE)
@@ -1030,7 +1030,7 @@ open class SectionPage(
                 }
             }
 
-            toolbar.setDividerEnabled(!useDivider)
+            toolbar.dividerEnabled = !useDivider
             val firstItem = group.items.firstOrNull()
             val coverIsDisplayed = firstItem != null && firstItem.isSectionCover()
             val showFollowingIndicator = !openedFromThirdParty || profileHeader || coverIsDisplayed
@@ -1075,4 +1075,11 @@ open class SectionPage(
         return childCount - 1
     }
 
+    /**
+     * A section cover fills the page: the header lies over it without a separator.
+     */
+    fun applyCoverStyle() {
+        overlayHeader = true
+        alwaysHideSeperator = true
+    }
 }

@@ -13,14 +13,15 @@ import app.util.subscribeOnComputation
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import flipboard.activities.FlipboardActivity
 import flipboard.app.AppLifecycle
-import flipboard.app.ConsentManager
-import flipboard.app.GdprManager
+import flipboard.app.PrivacyConsent as ConsentManager
+import flipboard.app.AppState as GdprManager
 import flipboard.app.flipping.event.FlipEvent
 import flipboard.app.flipping.event.FlipEventType
 import flipboard.gui.Toaster
 import flipboard.gui.board.AdTracker
 import flipboard.gui.board.AdWebViewUtils
 import flipboard.gui.section.item.MraidAdItemView
+import flipboard.io.SectionCache
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.ActivityTypes
@@ -31,6 +32,8 @@ import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.PromptManager
 import flipboard.service.Section
+import flipboard.service.isCached
+import flipboard.service.isEditable
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.BrandSafetyChecker
 import flipboard.util.CrashReporter2
@@ -73,8 +76,8 @@ class SectionPaginator(
     private var pageSubscription: Disposable? = null
     private var subscriptions: MutableList<Disposable>? = arrayListOf()
 
-    private val loadingGroup = GroupFactory.instance.createLoadingGroup()
-    private val endOfFeedGroup = GroupFactory.instance.createNoContentGroup()
+    private val loadingGroup = GroupFactory.createLoadingGroup()
+    private val endOfFeedGroup = GroupFactory.createNoContentGroup()
     private var topicCardAdded = false
     private var magazineCardAdded = false
     private var sidebarSubscription: Disposable? = null
@@ -213,7 +216,7 @@ class SectionPaginator(
         }
     }
 
-    private fun handleSectionEvents(observable: Observable<Section.SectionItemEvent>): Observable<Section.SectionItemEvent> {
+    private fun handleSectionEvents(observable: Observable<Section.Emission>): Observable<Section.Emission> {
         // Local to each wrapped stream: NewItem events are ignored until that stream emits its own
         // Start.
         var fetchedStarted = false
@@ -222,24 +225,24 @@ class SectionPaginator(
             if (log.isEnabled) log.d("Got event of type ${event.javaClass.simpleName} for ${section.displayTitle}")
 
             when (event) {
-                is Section.SectionItemEvent.NewItem -> {
+                is Section.Emission.ItemEmission -> {
                     val duplicate = !cacheMode && groupedItemSet.any { it.hasSameSourceUrl(event.item) }
                     // Items are skipped before Start, when isDisplayable is true, or when a
                     // grouped item has the same source URL outside cache mode.
-                    if (!fetchedStarted || section.isDisplayable(event.item) || duplicate) {
+                    if (!fetchedStarted || section.isMuted(event.item) || duplicate) {
                         return@doOnNext
                     }
 
                     addItem(event.item)
                 }
-                is Section.SectionItemEvent.Message -> {
-                    PromptManager.instance
-                            .showReloginDialog(section.serviceOrDefault, section.remoteId, event.message, showsSimilarArticles)
+                is Section.Emission.Message -> {
+                    PromptManager
+                            .showReloginDialog(section.serviceOrDefault, section.remoteId, event.text, showsSimilarArticles)
                 }
-                is Section.SectionItemEvent.Refreshing -> {
+                is Section.Emission.Refreshing -> {
                     addLoadingGroup()
                 }
-                is Section.SectionItemEvent.Start -> {
+                is Section.Emission.Start -> {
                     fetchedStarted = true
                     if (!event.isCached) {
                         // A fresh fetch clears the existing groups.
@@ -257,7 +260,7 @@ class SectionPaginator(
                         addLoadingGroup()
                     }
                 }
-                is Section.SectionItemEvent.End -> {
+                is Section.Emission.End -> {
                     // Without a Start, NewItem events were all dropped, so the whole item list is
                     // paginated in one go here.
                     if (!fetchedStarted) {
@@ -312,11 +315,13 @@ class SectionPaginator(
                         }
                     }
                 }
-                is Section.SectionItemEvent.Error -> {
+                is Section.Emission.Failure -> {
                     // An error leaves the old groups in place instead of waiting for a replacement
                     // that will not come.
                     cacheMode = false
                 }
+                // Empty and MetadataProcessed change nothing in the pages.
+                else -> {}
             }
         }
     }
@@ -328,17 +333,17 @@ class SectionPaginator(
         val threshold = pageSize.coerceAtLeast(5)
         // Once everything is picked, the loading marker is swapped for a single end-of-feed
         // marker.
-        if (section.allItemsPicked()) {
+        if (section.endOfList) {
             if (groups.contains(loadingGroup)) {
                 groups -= loadingGroup
             }
             if (!groups.contains(endOfFeedGroup)) {
                 groups += endOfFeedGroup
             }
-        } else if (ungroupedItems.size < 10 && groups.size - pageIndex < threshold && section.hasMoreItems() && !section.isOwnedFeed) {
+        } else if (ungroupedItems.size < 10 && groups.size - pageIndex < threshold && section.canFetchMore && !section.isOwnedFeed) {
             val log = PaginatorLogs.getPaginatorLog()
             if (log.isEnabled) log.d("Fetching more")
-            FeedSectionUpdater.fetchMore(section)
+            FeedSectionUpdater.loadMore(section)
             // The loading marker is only added if the fetch actually left the section updating.
             if (section.isUpdating) {
                 addLoadingGroup()
@@ -350,7 +355,7 @@ class SectionPaginator(
     private fun fetchMoreFor(requiredSize: Int) {
         // A numbered page needs a full template's worth of items, so grouping waits until enough
         // have arrived.
-        if (!section.isOwnedFeed && section.meta.numbered && ungroupedItems.size < GroupFactory.instance.getNumberedTemplate().getNumberOfItems()) {
+        if (!section.isOwnedFeed && section.meta.numbered && ungroupedItems.size < GroupFactory.numberedTemplate.numberOfItems) {
             // This section is numbered, and we need to fill a page, and we don't have enough items, so do nothing
             return
         }
@@ -423,9 +428,9 @@ class SectionPaginator(
                     // the header.
                     val height = when {
                         section.isFlipboardService && noGroupsYet -> // pad the top of the feed to account for the header
-                            screenHeight - FlipboardManager.instance.resources.getDimensionPixelSize(R.dimen.section_header_height)
+                            screenHeight - FlipboardManager.instance.resources2.getDimensionPixelSize(R.dimen.section_header_height)
                         section.isTopic && noGroupsYet -> // pad the top of the feed to account for the topic image/description
-                            screenHeight - FlipboardManager.instance.resources.getDimensionPixelSize(R.dimen.topic_header_height)
+                            screenHeight - FlipboardManager.instance.resources2.getDimensionPixelSize(R.dimen.topic_header_height)
                         else -> {
                             screenHeight
                         }
@@ -460,7 +465,7 @@ class SectionPaginator(
         }
 
         // If there aren't any more pages to fetch, and the section is a user section, display the end of feed card.
-        if (section.isOwnedFeed && (section.allItemsPicked() || section.items.filterNot { it.isSectionCover() }.isEmpty())) {
+        if (section.isOwnedFeed && (section.endOfList || section.items.filterNot { it.isSectionCover() }.isEmpty())) {
             // newGroups.last() throws if the list is empty at this point.
             if (newGroups.last() != endOfFeedGroup) {
                 // A section with a cover only gets the end group when there are other regular pages.
@@ -587,7 +592,7 @@ class SectionPaginator(
                 ad = group.items.firstOrNull { it.getFlintAd() != null }?.getFlintAd()
             }
             if (ad == null) {
-                ad = group.franchiseMeta?.item?.flintAd
+                ad = group.franchiseMeta?.item?.getFlintAd()
             }
 
             val log = PaginatorLogs.getPaginatorLog()
@@ -636,7 +641,7 @@ class SectionPaginator(
         // Logged at most once, when the user reaches the last page with nothing left to group in a
         // non-editable section.
         if (!endOfFeedLogged && pageIndex == groups.size - 1 && ungroupedItems.isEmpty() && !section.isEditable) {
-            val event = UsageLogger.instance.buildSectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, section)
+            val event = UsageLogger.buildSectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, section)
             event.set(UsageEvent.CommonEventData.page_num, groups.size)
             if (section.feedType == "board" && section.meta.rootTopic != null) {
                 event.set(UsageEvent.CommonEventData.section_id, section.meta.rootTopic)
@@ -730,7 +735,7 @@ class SectionPaginator(
             } else {
                 // With no content at all, a title-only placeholder post makes up the cover.
                 val item = FeedItem("post").apply {
-                    title = section.displayTitle
+                    title = this@SectionPaginator.section.displayTitle
                 }
                 coverGroup = Group(
                         section,
@@ -926,8 +931,8 @@ class SectionPaginator(
         if (useCachedItems) {
             val log = PaginatorLogs.getPaginatorLog()
             if (log.isEnabled) log.d("Trying to use cached items")
-            val cachedEvents = handleSectionEvents(section.getExistingItems())
-                    .filter { it is Section.SectionItemEvent.NewItem }
+            val cachedEvents = handleSectionEvents(section.itemsObservable)
+                    .filter { it is Section.Emission.ItemEmission }
             var isFirstEvent = true
             // Cached items come in through their own handler and emit nothing into the merged
             // stream; only live updates pass through.
@@ -940,7 +945,7 @@ class SectionPaginator(
                         }
                     }
                             .ignoreElements()
-                            .toObservable<Section.SectionItemEvent>())
+                            .toObservable<Section.Emission>())
         } else {
             if (instanceState == null) {
                 FeedSectionUpdater.refreshSection(section, true)
@@ -1042,8 +1047,8 @@ class SectionPaginator(
     }
 
     fun saveState(): Bundle {
-        FlipboardManager.instance.runFunctionInBackground {
-            section.saveItems()
+        FlipboardManager.instance.runFunctionOnIoThread {
+            SectionCache.saveItems(section, false)
         }
         val bundle = Bundle()
         bundle.putParcelableArrayList("grouped_items", ArrayList(groups.filter {
@@ -1059,7 +1064,7 @@ class SectionPaginator(
         fetchMoreIfNeeded(page)
         placeAdNow()
         // The rate-me item goes to the front so it lands on the next page that is grouped.
-        if (page > 0 && HappyUserTracker.shouldShowRateMe()) {
+        if (page > 0 && HappyUserTracker.consumeFlag()) {
             // Put a synthetic rate-me item at the front of the ungrouped items
             val rateMeItem = FeedItem()
             rateMeItem.type = "synthetic-rate-me"
@@ -1245,7 +1250,7 @@ class SectionPaginator(
                 }
             }
 
-            if (!ad.item.isMraidFullBleed && (contentItem == null || (!contentItem.isDfpCustomTemplateAd && !contentItem.isStoryboardSection))) {
+            if (!ad.item.isMraidFullBleed() && (contentItem == null || (!contentItem.isDfpCustomTemplateAd() && !contentItem.isStoryboardSection()))) {
                 val adGroup = groups[insertionPoint]
                 val isCustomPlacedSection = adGroup.items.any { it.type == "follow_discovery" }
                 // A page with at most one plain item can share its page with the ad
@@ -1254,7 +1259,7 @@ class SectionPaginator(
                 val newGroups: List<Group>
                 // A single plain item can share its page with the ad if the layout really merges
                 // them.
-                if (!ad.item.isGroup && unpickedGroupCount && !isCustomPlacedSection) {
+                if (!ad.item.isGroup() && unpickedGroupCount && !isCustomPlacedSection) {
                     val newUaGroups = adGroup.items + listOf(ad.item)
                     val result = GroupFactory.layoutItems(section, newUaGroups, emptyList(), mutableListOf(), screenWidth, screenHeight, false)
                     val mergedGroup = result.first
@@ -1272,7 +1277,7 @@ class SectionPaginator(
                                 Group.PageType.REGULAR
                         ))
                     }
-                } else if (ad.item.isGroup) {
+                } else if (ad.item.isGroup()) {
                     val franchiseGroups = GroupFactory.createFranchiseGroups(section, ad.item, emptyList(), screenWidth, screenHeight)
                     val dfpCompanionAd = ad.dfp_companion_ad
                     newGroups = if (dfpCompanionAd != null) {
@@ -1327,7 +1332,7 @@ class SectionPaginator(
         fun isContentItem(section: Section, item: FeedItem): Boolean {
             return (item.isPost() || item.isVideo() || item.isStoryboardSection())
                     && ActivityTypes.isSupported(item)
-                    && !section.isDisplayable(item)
+                    && !section.isMuted(item)
         }
     }
 
@@ -1341,7 +1346,7 @@ class SectionPaginator(
                 if (!adHolder.ad.isNative) {
                     PaginatorLogs.paginatorLog.d("It's full page!")
                     AdManager2.log.i("full page ad received with offset ${adHolder.ad.min_pages_before_shown}")
-                    placeFullPageAd()
+                    placeFullPageAdNow()
                 } else {
                     PaginatorLogs.paginatorLog.d("It's native!")
                     if (!FlipboardManager.instance.user.isItemHidden(adHolder.ad.item, false)) {
@@ -1363,19 +1368,19 @@ class SectionPaginator(
                                     .toString()
                             )
                         }
-                        val activity = activityProvider()
+                        val activity = getActivity()
                         // Without an activity no view can be built, so an MRAID ad then falls
                         // through to immediate placement like any other native ad.
                         if (activity != null && adHolder.ad.item?.isMraidAd() == true) {
                             // MRAID ads are placed only once their view has loaded
                             val adView = MraidAdItemView(activity)
-                            adView.setOnMraidViewLoaded(MraidLoadedAction())
-                            adView.bindItem(null, adHolder.ad.item)
+                            adView.onMraidViewLoaded = MraidLoadedAction()
+                            adView.bindItem(section, adHolder.ad.item)
                             // Keeps the view on the holder so it is the one shown once it loads.
                             adHolder.view = adView
                         } else {
-                            setPendingAd(adHolder)
-                            placeAd()
+                            pendingAd = adHolder
+                            placeAdNow()
                         }
                     }
                 }
@@ -1390,8 +1395,8 @@ class SectionPaginator(
             override fun invoke() {
                 // Outside the lock held in the outer invoke, since this runs later from the view's
                 // callback.
-                setPendingAd(adHolder)
-                placeAd()
+                pendingAd = adHolder
+                placeAdNow()
             }
         }
     }
@@ -1400,12 +1405,12 @@ class SectionPaginator(
      * Marks the navigation source as cache on the first emission only; the flag is cleared so
      * later emissions leave it unchanged.
      */
-    internal inner class CacheLoadConsumer<T>(private val loaded: Ref.BooleanRef) : Consumer<T> {
+    internal inner class CacheLoadConsumer<T : Any>(private val loaded: Ref.BooleanRef) : Consumer<T> {
 
         override fun accept(data: T) {
             if (loaded.element) {
                 loaded.element = false
-                setNavFrom("cache")
+                navFrom = "cache"
             }
         }
     }

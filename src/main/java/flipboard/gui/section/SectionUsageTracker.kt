@@ -179,7 +179,7 @@ class SectionUsageTracker(
         } else {
             usageEvent.set(UsageEvent.CommonEventData.time_spent, finalTimeSpent)
         }
-        if (Account.hasPaywall(section.serviceName)) {
+        if (Account.isPartnerService(section.serviceName)) {
             val userSession = FlipboardManager.instance.user
             val serviceName = section.serviceName
             usageEvent.set(UsageEvent.CommonEventData.partner_paywall_status, userSession.getEntitlementLevel(serviceName))
@@ -190,7 +190,7 @@ class SectionUsageTracker(
         // The pending item and section belong to the first view only; they are cleared below so
         // later views of this tracker do not log them again.
         pendingItem?.let {
-            UsageLogger.logItemSectionView(it, pendingSection,
+            UsageLogger.logItemViewed(it, pendingSection,
                     isReachedEndOfFeed && primary,
                     flipCount, 1, finalTimeSpent, navFrom, null,
                     false, 0, sponsored)
@@ -226,7 +226,7 @@ class SectionUsageTracker(
                 .submit(true)
 
         pendingItem?.let {
-            UsageLogger.logItemSectionEnter(it, pendingSection, navFrom, null, null)
+            UsageLogger.logItemView(it, pendingSection, navFrom, null, null)
         }
 
         val bundle = Bundle()

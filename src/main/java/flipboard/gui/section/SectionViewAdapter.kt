@@ -23,7 +23,7 @@ import flipboard.gui.section.item.ActivityItemView
 import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.AlbumItemView
 import flipboard.gui.section.item.AudioView
-import flipboard.gui.section.item.DfpMraidAdView
+import flipboard.gui.section.item.AdItemView2 as DfpMraidAdView
 import flipboard.gui.section.item.FeedItemCardView
 import flipboard.gui.section.item.ImageItemViewPhone
 import flipboard.gui.section.item.ImageItemViewTablet
@@ -64,7 +64,7 @@ import flipboard.util.CrashReporter2
 import flipboard.util.FlipLog
 import flipboard.util.SocialActions
 import flipboard.util.bindToActivity
-import flipboard.util.checkUiThread
+import flipboard.util.FlipUtil
 
 /**
  * Pager adapter that turns each Group into one flip page. Page 0 may get a topic, profile or
@@ -143,7 +143,7 @@ class SectionViewAdapter(
      */
     override fun isViewFromObject(view: View, any: Any) = view === any
 
-    override fun getCount() = groups.size
+    override val count get() = groups.size
 
     /**
      * A page keeps its place when its group is still in groups, matched with equals. If not,
@@ -283,7 +283,7 @@ class SectionViewAdapter(
                        navFrom: String
         ): SectionPage {
             // Builds views, so it must run on the UI thread.
-            checkUiThread("SectionViewAdapter.getPageForGroup")
+            FlipUtil.assertUiThread("SectionViewAdapter.getPageForGroup")
             // NO_CONTENT reuses the loading page with its spinner hidden.
             if (group.pageType === Group.PageType.NO_CONTENT) {
                 return LoadingSectionView(activity, section, navSection, navFrom).apply { hideLoading() }
@@ -364,10 +364,10 @@ class SectionViewAdapter(
                     // item is then skipped.
                     itemType == "pagebox" -> {
                         val sidebarGroup = group.pagebox ?: throw IllegalStateException("Missing pagebox in pagebox group")
-                        val pageboxHints = sidebarGroup.pageboxHints
+                        val pageboxHints = sidebarGroup.pageboxHints ?: throw IllegalStateException("Missing pagebox hints in pagebox group")
                         // The name says landscape, but the value is whether the device is a phone.
                         // pageboxList pages go full bleed only on phones.
-                        val isLandscape = FlipboardManager.instance.isPhone()
+                        val isLandscape = FlipboardManager.instance.isPhone
                         val phoneHacks = listOf("pageboxCreateAccount", "pageboxAddService", "pageboxFindFriends", "pageboxCompleteProfile")
                         when {
                             pageboxHints.type == "pageboxList" -> {
@@ -409,7 +409,7 @@ class SectionViewAdapter(
                         }
                         createItemView(LayoutInflater.from(activity), sectionPage, section, group, item,
                                 isSingleFavoriteCover, itemFlags, itemAllowsAutoPlay, hiddenItemSet.contains(item.id), onClickListener, onHorizontalPageChange, false, usageTracker).also {
-                            val hasTile = FlipboardManager.instance.isPhone()
+                            val hasTile = FlipboardManager.instance.isPhone
                             when {
                                 // These branches run in order, and only the first match applies.
                                 // Caption items and storyboard sections always turn full bleed
@@ -441,7 +441,7 @@ class SectionViewAdapter(
                                     // An album gets full margins only when it is the only item on
                                     // the page and has child items.
                                     if (item.items?.isNotEmpty() == true && index == 0 && group.items.size == 1) {
-                                        sectionPage.setFullMargin(true)
+                                        sectionPage.fullMargin = true
                                     }
                                 }
                                 itemType == "audio" -> {
@@ -463,11 +463,11 @@ class SectionViewAdapter(
                                 }
                                 item.isVideoAd() -> {
                                     if (group.template.numberOfItems == 1) {
-                                        sectionPage.setHeaderBackground(ColorUtils.parseHexColor(item.backgroundColor))
+                                        sectionPage.setHeaderBackground(ColorUtils.parseHexColor(item.backgroundColor.orEmpty()))
                                     }
                                 }
                                 item.isStoryBoard() -> {
-                                    sectionPage.setAlwaysHideSeperator(true)
+                                    sectionPage.alwaysHideSeperator = true
                                 }
                                 item.isMraidAd() -> {
                                     // A one-up MRAID ad takes the whole page with an inverted
@@ -519,7 +519,7 @@ class SectionViewAdapter(
                            item: FeedItem, pageIsSingleFavoriteCoverSection: Boolean, itemViewFlags: ItemViewFlags,
                            itemAllowsAutoPlay: Boolean, isHiddenByUser: Boolean, onClickListener: View.OnClickListener,
                            onHorizontalPageChange: () -> Unit = {}, isChildItem: Boolean, usageTracker: SectionUsageTracker?): SectionItem {
-            val magMode = FlipboardManager.instance.isPhone()
+            val magMode = FlipboardManager.instance.isPhone
             val isVerticalOrientation = FlipboardManager.instance.resources2.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             // The template must ask for full bleed in the current orientation, and the header must
             // not be opaque.
@@ -527,7 +527,7 @@ class SectionViewAdapter(
             // Compares the item's aspect ratio in pixels. For example, 1080 × 1.0 against 1920 ×
             // 0.5 gives 1.125, which is not wide. A value above 1.25 picks the wide audio and
             // section layouts.
-            val isItemWide = 1.25 < DisplayUtil.dropWindowWidthPixels() * itemViewFlags.area.getWidth(isVerticalOrientation) / (DisplayUtil.windowHeightPixels() * itemViewFlags.area.getHeight(isVerticalOrientation))
+            val isItemWide = 1.25 < DisplayUtil.getScreenWidth() * itemViewFlags.area.getWidth(isVerticalOrientation) / (DisplayUtil.getScreenHeight() * itemViewFlags.area.getHeight(isVerticalOrientation))
             val allowShowingSectionActionsButton = group?.pageType == Group.PageType.FAVORITE_COVER
             val itemView: SectionItem? = when {
                 isHiddenByUser -> {
@@ -537,9 +537,9 @@ class SectionViewAdapter(
                 }
                 item.isStoryBoard() -> {
                     StoryBoardItemView(inflater.context).apply {
-                        setSectionViewUsageTracker(usageTracker)
+                        sectionViewUsageTracker = usageTracker
                         setViewFlags(itemViewFlags)
-                        setListeners(onClickListener, onHorizontalPageChange)
+                        setStoryBoardListeners(onClickListener, onHorizontalPageChange)
                     }
                 }
                 // A round-up is wrapped in SimilarItemsView only on phones, only when it is the
@@ -547,13 +547,13 @@ class SectionViewAdapter(
                 // call sets isChildItem, so the wrapping happens once.
                 magMode && group != null && group.items.let { it != null && it.size == 1 } && !isChildItem && item.isRoundUp && !pageIsSingleFavoriteCoverSection -> {
                     val similarItemsView = SimilarItemsView(inflater.context).also {
-                        it.setSectionViewUsageTracker(usageTracker)
+                        it.sectionViewUsageTracker = usageTracker
                         it.tag = item
                     }
                     // The child is built with autoplay off and is never shown as hidden.
                     val children = createItemView(inflater, similarItemsView, section, group, item, pageIsSingleFavoriteCoverSection, itemViewFlags, false, false, onClickListener, onHorizontalPageChange, true, usageTracker)
                     similarItemsView.setChildView(children)
-                    children.setItem(section, item)
+                    children.bindItem(section, item)
                     similarItemsView
                 }
                 item.isStatus() -> inflater.inflate(AppResources.LayoutRes.item_status, parent, false) as StatusItemView
@@ -565,8 +565,8 @@ class SectionViewAdapter(
                 }
                 item.isVideo() && item.h264URL != null -> {
                     VideoItemView(inflater.context).apply {
-                        setSectionViewUsageTracker(usageTracker)
-                        setAllowAutoPlay(itemAllowsAutoPlay)
+                        sectionViewUsageTracker = usageTracker
+                        allowAutoPlay = itemAllowsAutoPlay
                         tag = item
                     }
                 }
@@ -631,8 +631,8 @@ class SectionViewAdapter(
                     when {
                         magMode && group?.template == SectionPageTemplates.homeFeedCoverTemplate -> {
                             SectionItemView(inflater.context).apply {
-                                setAllowAutoPlay(itemAllowsAutoPlay)
-                                setAllowShowingSectionActionsButton(allowShowingSectionActionsButton)
+                                allowAutoPlay = itemAllowsAutoPlay
+                                this.allowShowingSectionActionsButton = allowShowingSectionActionsButton
                                 view.tag = item
                             }
                         }
@@ -650,7 +650,7 @@ class SectionViewAdapter(
                             when {
                                 magMode -> {
                                     FeedItemCardView(inflater.context).apply {
-                                        setAllowAutoPlay(itemAllowsAutoPlay)
+                                        allowAutoPlay = itemAllowsAutoPlay
                                         val hasGallery = item.getImageCount() >= 12 && itemViewFlags.itemsOnPage == 1
                                         // The card may go full bleed only from an area at the top
                                         // that spans the full width, on a page with one item or
@@ -664,8 +664,8 @@ class SectionViewAdapter(
                                 }
                                 else -> {
                                     SectionItemCardView(inflater.context).apply {
-                                        setMustFullBleed(mustFullBleedCard)
-                                        setOneUp(itemViewFlags.itemsOnPage == 1)
+                                        mustFullBleed = mustFullBleedCard
+                                        oneUp = itemViewFlags.itemsOnPage == 1
                                     }
                                 }
                             }.apply {
@@ -692,7 +692,7 @@ class SectionViewAdapter(
                         isItemWide -> inflater.inflate(AppResources.LayoutRes.item_audio_wide, parent, false) as AudioView
                         else -> inflater.inflate(AppResources.LayoutRes.item_audio, parent, false) as AudioView
                     }.apply {
-                        configure(true, mustFullBleed)
+                        setFullBleed(mustFullBleed, true)
                         tag = item
                     }
                 }
@@ -732,15 +732,15 @@ class SectionViewAdapter(
                     // MRAID views come already built from the ad holder, which must hold one, or
                     // the !! throws. The view is detached from any earlier parent so it can be
                     // added again here.
-                    val mraidView = item.adHolder?.adView!! as MraidAdItemView
+                    val mraidView = item.adHolder?.view!! as MraidAdItemView
                     mraidView.apply {
                         (view.parent as? ViewGroup)?.removeView(view)
                     }
                 }
                 item.isMraidAdx() -> {
-                    val mraidView = item.adHolder?.adView!! as DfpMraidAdView
+                    val mraidView = item.adHolder?.view!! as DfpMraidAdView
                     mraidView.apply {
-                        setFlipping(true)
+                        isFlipping = true
                         (view.parent as? ViewGroup)?.removeView(view)
                     }
                 }
@@ -759,12 +759,12 @@ class SectionViewAdapter(
                     when {
                         item.feedType == "magazine" -> {
                             TopicMagazineCarouselView(inflater.context).apply {
-                                setSectionViewUsageTracker(usageTracker)
+                                sectionViewUsageTracker = usageTracker
                             }
                         }
                         else -> {
                             (inflater.inflate(AppResources.LayoutRes.follow_discovery_list, parent, false) as FollowDiscoveryListView).apply {
-                                setSectionViewUsageTracker(usageTracker)
+                                sectionViewUsageTracker = usageTracker
                             }
                         }
                     }

@@ -1,0 +1,23 @@
+package flipboard.service
+
+/**
+ * The flag an emission carries: true for the events of a load-more (FeedSectionUpdater.loadMore), false for those
+ * of a refresh or of the items read back from the cache.
+ */
+val Section.Emission.isLoadMore: Boolean
+    get() = isRefresh
+
+/**
+ * A Start or End that continues the items already in hand (a load-more), so pages built from them are kept
+ * rather than started over.
+ */
+val Section.Emission.isCached: Boolean
+    get() = isRefresh
+
+/** Whether the signed-in user may change this section's items: a magazine they own or contribute to, or a community they are a member of. */
+val Section.isEditable: Boolean
+    get() = canEditBy(FlipboardManager.instance.user)
+
+/** Whether the section's pages are laid out compactly: the user chose the density with more, smaller items a page. */
+val Section.isCompactLayout: Boolean
+    get() = prominenceOverrideType == "highDensity"
