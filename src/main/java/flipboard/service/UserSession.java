@@ -2576,12 +2576,4 @@ public class UserSession
     public final boolean isActivated() {
         return isSignedIn() && hasCompletedSetup();
     }
-
-    /**
-     * The section a link points to: the user's own when they have one with its remote id, otherwise a new one made
-     * from the link and kept as pending.
-     */
-    public Section getSectionByLink(ValidSectionLink link) {
-        return Section.Companion.getOrCreate(link);
-    }
 }

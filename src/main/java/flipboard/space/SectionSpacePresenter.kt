@@ -53,6 +53,26 @@ class SectionSpacePresenter(
         private val stateCallback: ((Boolean) -> Unit)? = null
 ) : BoardPresenter {
 
+    /**
+     * A page of the home carousel: [section] shown from its start, below the carousel's top bar of [topBarHeight]
+     * pixels, where the pull-to-refresh spinner shows too. The title pill (the subsections bar) shows unless
+     * [hideTitlePill]; the bar leaves room for the status bar unless [noSpaceInsetForBackButton] or
+     * [disableStatusBarScrim] say the carousel takes care of it. [onFlipOpenStateChanged] is told whether the
+     * section is flipped open past its first page.
+     */
+    constructor(
+        activity: FlipboardActivity,
+        model: SectionLayoutView.SectionModel,
+        section: Section,
+        source: String,
+        hideTitlePill: Boolean,
+        noSpaceInsetForBackButton: Boolean,
+        topBarHeight: Int,
+        disableStatusBarScrim: Boolean,
+        onFlipOpenStateChanged: (Boolean) -> Unit
+    ) : this(activity, model, section, source, null, null, !hideTitlePill, !noSpaceInsetForBackButton && !disableStatusBarScrim,
+        topBarHeight, false, onFlipOpenStateChanged)
+
     val contentView: ViewGroup = LayoutInflater.from(activity).inflate(R.layout.topic_space_items, null) as ViewGroup
     private val sectionContainer: ViewGroup = contentView.findViewById<ViewGroup>(R.id.topic_space_section_container)
     private val subsectionsBar: TopicSpaceSubsectionsBar = contentView.findViewById<TopicSpaceSubsectionsBar>(R.id.topic_space_subsections_bar).apply { setShowUnderline(!hasTopMargin) }
@@ -147,7 +167,7 @@ class SectionSpacePresenter(
                             // Saved item ids for the section being left are dropped before the tab
                             // switch loads the new one.
                             model.savedItemIds.remove(section)
-                            loadSection(FlipboardManager.instance.user.getSectionByLink(it), true, true, true, tabs = tabs)
+                            loadSection(FlipboardManager.instance.user.getOrCreateSectionForValidLink(it), true, true, true, tabs = tabs)
                         },
                         if (hasSubsections) rootSection else null,
                         tabs,
@@ -178,7 +198,7 @@ class SectionSpacePresenter(
                         section,
                         tabs,
                         parcelHolder,
-                        { loadSection(FlipboardManager.instance.user.getSectionByLink(it), true, true, false, tabs = tabs) },
+                        { loadSection(FlipboardManager.instance.user.getOrCreateSectionForValidLink(it), true, true, false, tabs = tabs) },
                         !hasTopMargin && !FlipboardManager.instance.user.isNotLoggedIn,
                         FlipboardManager.instance.isTabletDevice && !section.isCompactLayout,
                         showSidebar,
@@ -289,28 +309,28 @@ class SectionSpacePresenter(
                         if (isDisplayed) {
                             if (hasTopMargin) {
                                 subsectionsBar.bindSubsections(tabs, sectionLink.remoteId, parcelHolder, {
-                                    loadSection(FlipboardManager.instance.user.getSectionByLink(it), true, true, true)
+                                    loadSection(FlipboardManager.instance.user.getOrCreateSectionForValidLink(it), true, true, true)
                                 })
                                 // The layout presenter is given the bar's height, so the first tab
                                 // waits until the bar has a settled layout; the one-shot listener
                                 // removes itself before loading.
                                 if (subsectionsBar.isLaidOut && !subsectionsBar.isLayoutRequested) {
-                                    loadSection(FlipboardManager.instance.user.getSectionByLink(sectionLink), true, false, true)
+                                    loadSection(FlipboardManager.instance.user.getOrCreateSectionForValidLink(sectionLink), true, false, true)
                                 } else {
                                     subsectionsBar.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                                         override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                                             v.removeOnLayoutChangeListener(this)
-                                            loadSection(FlipboardManager.instance.user.getSectionByLink(sectionLink), true, false, true)
+                                            loadSection(FlipboardManager.instance.user.getOrCreateSectionForValidLink(sectionLink), true, false, true)
                                         }
                                     })
                                 }
                             } else {
                                 subsectionsBar.visibility = View.GONE
-                                loadSection(FlipboardManager.instance.user.getSectionByLink(sectionLink), true, false, true, tabs = tabs)
+                                loadSection(FlipboardManager.instance.user.getOrCreateSectionForValidLink(sectionLink), true, false, true, tabs = tabs)
                             }
                         } else {
                             subsectionsBar.visibility = View.GONE
-                            loadSection(FlipboardManager.instance.user.getSectionByLink(sectionLink), true, false, false, tabs = tabs)
+                            loadSection(FlipboardManager.instance.user.getOrCreateSectionForValidLink(sectionLink), true, false, false, tabs = tabs)
                         }
                     }
                 }
@@ -377,6 +397,8 @@ class SectionSpacePresenter(
     }
 
     override fun isEmpty(): Boolean = innerPresenter?.isEmpty() ?: true
+
+    override fun isReady(): Boolean = innerPresenter?.isReady() ?: false
 
     override fun onRestart() {
         innerPresenter?.onRestart()

@@ -151,6 +151,7 @@ class SectionLayoutView(
     }
     private val audioController by lazy { AudioPlaybackController(activity) }
     private var active = false
+    private var created = false
 
     private val actionHandler = object : ActionHandler {
         override fun onItemClicked(item: ValidItem<FeedItem>, itemView: View) {
@@ -374,6 +375,7 @@ class SectionLayoutView(
         get() = adapter.getVisibleItems().mapNotNull { (it as? ItemPackageItem<*>)?.item?.legacyItem }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        created = true
         subscribeToItems()
         savedInstanceState?.getParcelable<android.os.Parcelable>("layout")?.let { layoutManager.onRestoreInstanceState(it) }
         usageTracker?.reportSectionEnter(section, navFrom)
@@ -425,6 +427,8 @@ class SectionLayoutView(
     }
 
     override fun isEmpty(): Boolean = adapter.itemCount == 0
+
+    override fun isReady(): Boolean = created && !section.isUpdating
 
     override fun onStop() {
         rememberScrollPosition()

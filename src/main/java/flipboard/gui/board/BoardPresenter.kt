@@ -66,6 +66,9 @@ interface BoardPresenter {
     /** Whether the presenter shows no items. */
     fun isEmpty(): Boolean
 
+    /** Whether the presenter has been created and its section is not being updated, so it may be refreshed. */
+    fun isReady(): Boolean
+
     fun onStop()
 
     fun onRestart()

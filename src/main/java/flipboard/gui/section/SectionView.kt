@@ -235,6 +235,8 @@ class SectionView(
 
     override fun isEmpty(): Boolean = !paginator.hasRegularPages() && !paginator.isFavoriteCoverShown
 
+    override fun isReady(): Boolean = flipView.adapter != null && !section.isUpdating
+
     override fun onStop() {
         usageTracker.reportSectionView(section, navFrom)
     }

@@ -664,7 +664,7 @@ class SectionViewAdapter(
                                 }
                                 else -> {
                                     SectionItemCardView(inflater.context).apply {
-                                        mustFullBleed = mustFullBleedCard
+                                        this.mustFullBleed = mustFullBleedCard
                                         oneUp = itemViewFlags.itemsOnPage == 1
                                     }
                                 }
