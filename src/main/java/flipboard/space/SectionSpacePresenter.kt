@@ -54,11 +54,11 @@ class SectionSpacePresenter(
 ) : BoardPresenter {
 
     /**
-     * A page of the home carousel: [section] shown from its start, below the carousel's top bar of [topBarHeight]
-     * pixels, where the pull-to-refresh spinner shows too. The title pill (the subsections bar) shows unless
-     * [hideTitlePill]; the bar leaves room for the status bar unless [noSpaceInsetForBackButton] or
-     * [disableStatusBarScrim] say the carousel takes care of it. [onFlipOpenStateChanged] is told whether the
-     * section is flipped open past its first page.
+     * A page of the home carousel: [section] shown from its start with flipping on, below the carousel's top bar of
+     * [topBarHeight] pixels, where the pull-to-refresh spinner shows too. The pages leave room for the status bar and
+     * a toolbar unless [noSpaceInsetForBackButton]; the title pill (the subsections bar) is hidden when
+     * [hideTitlePill]. This presenter draws no status bar scrim, so [disableStatusBarScrim] changes nothing here.
+     * [onFlipOpenStateChanged] is told whether the section is flipped open past its first page.
      */
     constructor(
         activity: FlipboardActivity,
@@ -70,8 +70,11 @@ class SectionSpacePresenter(
         topBarHeight: Int,
         disableStatusBarScrim: Boolean,
         onFlipOpenStateChanged: (Boolean) -> Unit
-    ) : this(activity, model, section, source, null, null, !hideTitlePill, !noSpaceInsetForBackButton && !disableStatusBarScrim,
-        topBarHeight, false, onFlipOpenStateChanged)
+    ) : this(activity, model, section, source, null, null, true, !noSpaceInsetForBackButton, topBarHeight, false, onFlipOpenStateChanged) {
+        if (hideTitlePill) {
+            subsectionsBar.visibility = View.GONE
+        }
+    }
 
     val contentView: ViewGroup = LayoutInflater.from(activity).inflate(R.layout.topic_space_items, null) as ViewGroup
     private val sectionContainer: ViewGroup = contentView.findViewById<ViewGroup>(R.id.topic_space_section_container)
