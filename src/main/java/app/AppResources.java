@@ -826,6 +826,7 @@ public final class AppResources {
 
     public static final class LayoutRes {
         public static final int about = R.layout.about;
+        public static final int topic_space_header_view = R.layout.topic_space_header_view;
         public static final int activity_topic_picker = R.layout.activity_topic_picker;
         public static final int attribution_small = R.layout.attribution_small;
         public static final int authorize = R.layout.authorize;

@@ -305,4 +305,22 @@ object DisplayUtil {
         }
         return urls
     }
+
+    /** [text] with its HTML markup (bold, italics, links ...) turned into styles. */
+    @JvmStatic
+    fun toStyledText(text: String): android.text.Spanned = android.text.Html.fromHtml(text, android.text.Html.FROM_HTML_MODE_LEGACY)
+
+    /** How far a peeked bottom sheet rises: two thirds of the screen height. */
+    @JvmStatic
+    fun getPeekSheetTranslation(): Float = getScreenHeight() * 2f / 3f
+
+    /** Draws [paint]'s text smoothly, in the primary text colour of [context]'s theme. */
+    @JvmStatic
+    fun applyTextStyle(context: Context, paint: android.graphics.Paint) {
+        paint.isAntiAlias = true
+        paint.isSubpixelText = true
+        val attributes = context.obtainStyledAttributes(intArrayOf(android.R.attr.textColorPrimary))
+        paint.color = attributes.getColor(0, paint.color)
+        attributes.recycle()
+    }
 }

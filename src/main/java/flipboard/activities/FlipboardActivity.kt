@@ -426,6 +426,10 @@ open class FlipboardActivity : AppCompatActivity() {
         }
     }
 
+    /** The screen will close as soon as it resumes, for the first run (see [onResume]), so it need not set up. */
+    val finishing: Boolean
+        get() = firstLaunchCheckEnabled && flipboardManager.isFirstLaunch
+
     companion object {
         @JvmField
         val log: FlipLog = FlipLog.getLogger("activities")

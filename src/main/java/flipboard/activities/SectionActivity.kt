@@ -180,7 +180,7 @@ class SectionActivity : FlipboardActivity() {
         section.changesObservable.observeOnMainThread()
                 .doOnNext { change ->
                     if (change is Section.SectionChange.InviteAccepted) {
-                        MagazineInviteManager.handleInviteOnLaunch(this, section, change.value)
+                        MagazineInviteManager.handleInviteOnLaunch(this, section, change.invite)
                     }
                 }
                 .bindToActivity(this)
@@ -254,7 +254,7 @@ class SectionActivity : FlipboardActivity() {
         }
         // Posting defers the resume notice until after the current layout pass.
         sectionFrame.post {
-            AppState.onActivityResumed(this)
+            AppState.onActivityShown(this)
         }
     }
 
@@ -269,7 +269,7 @@ class SectionActivity : FlipboardActivity() {
     }
 
     override fun onSearchRequested(): Boolean {
-        SearchPhoneActivity.startActivity(this, null)
+        SearchPhoneActivity.launch(this, null)
         return true
     }
 

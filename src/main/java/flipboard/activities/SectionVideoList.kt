@@ -68,7 +68,7 @@ class SectionVideoList(
 		}
 
 		override fun onShareItem(item: FeedItem, itemView: View) {
-			SocialActions.showItemMenu(activity, itemView, section, item, "media_player", null, recyclerView, R.color.background)
+			SocialActions.share(activity, item, section, "media_player")
 		}
 
 		override fun onOverflowMenu(item: FeedItem, overflowButton: View, itemView: View, fullBleedImage: Boolean, showLiked: Boolean) {
@@ -169,7 +169,7 @@ class SectionVideoList(
 			.doOnNext { emission ->
 				when (emission) {
 					is Section.Emission.ItemEmission -> {
-						if (emission.isActive) {
+						if (emission.isRefresh) {
 							// The item already being shown, and items the section displays itself,
 							// are never added as extra videos.
 							emission.item.takeIf { !section.isDisplayable(it) && it != feedItem }
@@ -179,7 +179,7 @@ class SectionVideoList(
 					}
 					is Section.Emission.End -> {
 						// Only an inactive End rebuilds the whole list from section.items.
-						if (!emission.isActive) {
+						if (!emission.isRefresh) {
 							loadVideos()
 						}
 					}

@@ -116,4 +116,7 @@ class DialogBuilder private constructor(private val activity: Activity) {
 
         return this
     }
+
+    /** Closes the dialog. */
+    fun dismiss() = dialog.dismiss()
 }

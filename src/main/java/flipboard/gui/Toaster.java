@@ -180,4 +180,9 @@ public class Toaster extends Toast {
             messageView.setText(s);
         }
     }
+
+    /** Shows a success message, with the info icon. */
+    public void showSuccess(String message) {
+        showInfo(message);
+    }
 }

@@ -28,6 +28,9 @@ fun <V : View> View.bindViewFromView(id: Int): ReadOnlyProperty<View, V> {
 /** [bindViewFromView] under the name views call it by. */
 fun <V : View> View.bindView(id: Int): ReadOnlyProperty<View, V> = bindViewFromView(id)
 
+/** [bindViewFromView] of the view [parent], for views that name the view they look in. */
+fun <V : View> View.bindView(parent: View, id: Int): ReadOnlyProperty<View, V> = parent.bindViewFromView(id)
+
 /**
  * Returns a property delegate that looks up the view with [id] in [this] view holder's item view.
  */

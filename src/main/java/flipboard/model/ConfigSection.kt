@@ -39,4 +39,7 @@ class ConfigSection : ContentDrawerListItemSection(), ContentDrawerListItem {
     override fun getService(): String? = service
 
     override fun isVerified(): Boolean = verified
+
+    /** The section's image, from its image URL. */
+    fun getImage(): Image? = imageURL?.let { Image(smallURL = it) }
 }

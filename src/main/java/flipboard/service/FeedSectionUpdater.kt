@@ -851,4 +851,10 @@ internal object FeedSectionUpdater {
             item.strippedExcerptText
         }
     }
+
+    /** Refreshes [section]; a single-URL section asks for just its one item. */
+    @JvmStatic
+    @JvmOverloads
+    fun updateFeed(section: Section, wasAutoRefresh: Boolean, singleItem: Boolean = false): Boolean =
+        refreshSection(section, wasAutoRefresh, if (singleItem) 1 else -1)
 }

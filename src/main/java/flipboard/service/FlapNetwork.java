@@ -456,4 +456,7 @@ public interface FlapNetwork {
     @POST("v1/social/putState/{uid}?type=user")
     Observable<UserState> putUserState(@Query("userid") long userId, @Query("revision") Integer revision, @Body RequestBody body);
 
+    /** Makes the item [oid] the cover of the magazine [target]. */
+    @GET("v1/curator/promoteToCover/{uid}")
+    Observable<FlipboardBaseResponse> promoteToCover(@Query("target") String target, @Query("oid") String oid);
 }

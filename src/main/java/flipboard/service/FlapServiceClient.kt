@@ -63,4 +63,25 @@ class FlapServiceClient {
     /** The community groups the user belongs to. */
     val communities: Observable<List<Magazine>>
         get() = network.getUserCommunityGroups(FlipboardManager.instance.user.uid).map { it.communities.orEmpty() }
+
+    /** The board of [section], as the server describes it now. */
+    fun getBoardInfo(section: Section): Observable<flipboard.model.BoardsResponse> = network.getBoardInfo(section.boardId)
+
+    /** All of the user's boards. */
+    fun boards(): Observable<flipboard.model.BoardsResponse> = network.getAllBoards()
+
+    /** The user's boards, looked up before a board is created so an existing one can be reused. */
+    val createBoardNetwork: Observable<flipboard.model.BoardsResponse>
+        get() = boards()
+
+    /**
+     * The links of an invite to contribute to the magazine [remoteId]: first the invite's short
+     * link (a new invite when [createInvite]), then the magazine's own short link.
+     */
+    fun getMagazineInviteInfo(activity: android.app.Activity, remoteId: String, title: String?, imageUrl: String?,
+                              createInvite: Boolean, rootTopicId: String?): Observable<Pair<String, String>> =
+        Observable.zip(
+            network.shortenSection(remoteId, title, imageUrl, if (createInvite) "invite" else null, rootTopicId),
+            network.shortenSection(remoteId, title, imageUrl, null, rootTopicId)
+        ) { invite, magazine -> Pair(invite.result.orEmpty(), magazine.result.orEmpty()) }
 }

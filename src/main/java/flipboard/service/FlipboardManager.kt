@@ -340,4 +340,29 @@ class FlipboardManager(val appContext: Context) {
         @JvmField
         val isStandardDevice = !isBarnesDevice
     }
+
+    /** The social activity of the items [ids], from the cache or the server; [callback] gets it. */
+    fun fetchCommentaryResults(ids: List<String>, callback: (flipboard.model.CommentaryResult) -> Unit) =
+        feedService.fetchActivity(ids, callback)
+
+    /** Marks [item] of [section] read, or every item of the section when no item is named. */
+    fun markItemRead(section: Section, item: flipboard.model.FeedItem?) {
+        (item?.let { listOf(it) } ?: section.items).forEach { it.isRead = true }
+    }
+
+    /** A signed-in user, not the anonymous one. */
+    val isUserLoggedIn: Boolean
+        get() = user.hasUid()
+
+    /** The app was installed now: this is its first launch session. */
+    val isFreshInstall: Boolean
+        get() = launchCount <= 1
+
+    /** Fetches the user's info and accounts from the server again. */
+    fun refreshAccounts() {
+        flapClient.refresh().subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(app.events.AdSubscriber())
+    }
+
+    /** Runs [function] on the main thread later, after what runs there now. */
+    fun postFunction(function: () -> Unit) = mainHandler.post(function)
 }

@@ -1400,4 +1400,11 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
                     (if (!secondRemoteId.startsWith("auth/")) "auth/$secondRemoteId" else secondRemoteId)
         }
     }
+
+    /** The section is of a service the user has no account on yet, so it asks the user to sign in. */
+    val isNotLoggedInState: Boolean
+        get() = serviceName != "flipboard" && !FlipboardManager.instance.user.hasAccount(serviceName)
+
+    /** The section shows [item] in its own pages; videos play in the video list instead. */
+    fun isDisplayable(item: FeedItem): Boolean = !item.isVideo()
 }

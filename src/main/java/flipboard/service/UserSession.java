@@ -2576,4 +2576,9 @@ public class UserSession
     public final boolean isActivated() {
         return isSignedIn() && hasCompletedSetup();
     }
+
+    /** Fetches the items of all of the user's sections again. */
+    public void refreshSections() {
+        FeedSectionUpdater.refreshSections(sections, false);
+    }
 }

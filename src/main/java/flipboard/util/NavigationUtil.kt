@@ -20,4 +20,64 @@ object NavigationUtil {
         url ?: return
         CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url))
     }
+
+    /**
+     * The intent that shows the item [itemId] of the section [sectionId]: its article's page, with
+     * the ids, where it was opened from and whether the screen animates in reverse as extras.
+     */
+    @JvmStatic
+    fun createItemIntent(context: Context, itemId: String?, sectionId: String?, reverseAnimated: Boolean, navFrom: String?): Intent {
+        val item = sectionId?.let { flipboard.service.FlipboardManager.instance.user.findSectionByRemoteId(it) }?.findItemByIdOrOriginal(itemId)
+        return Intent(Intent.ACTION_VIEW, item?.sourceURL?.let { Uri.parse(it) })
+            .putExtra("sid", sectionId)
+            .putExtra("extra_current_item", itemId)
+            .putExtra("extra_reverse_animated", reverseAnimated)
+            .putExtra("flipboard_nav_from", navFrom)
+    }
+
+    /** An item opens sliding in from the start side when the screen reads right to left. */
+    @JvmStatic
+    fun shouldAnimateReverse(context: Context, item: flipboard.model.FeedItem): Boolean =
+        context.resources.configuration.layoutDirection == android.view.View.LAYOUT_DIRECTION_RTL
+
+    /** Opens the item screen of [intent] for a result with [options]; the crash report notes the item and section. */
+    @JvmStatic
+    fun startItemActivityWithOptions(activity: android.app.Activity, item: flipboard.model.FeedItem, section: flipboard.service.Section,
+                                     intent: Intent, requestCode: Int, options: android.os.Bundle?) {
+        noteOpenedItem(item, section)
+        activity.startActivityForResult(intent, requestCode, options)
+    }
+
+    /** Opens the item screen of [intent] for a result; the crash report notes the item and section. */
+    @JvmStatic
+    fun startItemActivityForResult(activity: android.app.Activity, item: flipboard.model.FeedItem, section: flipboard.service.Section,
+                                   intent: Intent, requestCode: Int) {
+        noteOpenedItem(item, section)
+        activity.startActivityForResult(intent, requestCode)
+    }
+
+    private fun noteOpenedItem(item: flipboard.model.FeedItem, section: flipboard.service.Section) {
+        val crashInfo = flipboard.service.FlipboardManager.instance.crashInfo
+        crashInfo.lastSectionId = section.remoteId
+        crashInfo.lastItemId = item.id
+        crashInfo.lastItemSourceUrl = item.sourceURL
+    }
+
+    /** Lists the contributors of the magazine [remoteId] in its section sheet, with the invite action. */
+    @JvmStatic
+    fun showMagazineContributors(context: Context, remoteId: String, navFrom: String) {
+        val activity = context as? flipboard.activities.FlipboardActivity ?: return
+        val section = flipboard.service.FlipboardManager.instance.user.findSectionByRemoteId(remoteId) ?: return
+        flipboard.gui.section.FastSectionSwitcher(activity, section, navFrom = navFrom).show()
+    }
+
+    /** Opens the settings of the magazine [remoteId], where its owner manages who contributes. */
+    @JvmStatic
+    fun openContributorSettings(activity: flipboard.activities.FlipboardActivity, remoteId: String, navFrom: String) {
+        val user = flipboard.service.FlipboardManager.instance.user
+        val section = user.findSectionByRemoteId(remoteId) ?: return
+        val magazine = user.findMagazineByRemoteId(remoteId) ?: return
+        flipboard.gui.board.BoardMagazineActions.showMagazineSettingsMenu(activity, section, magazine,
+            flipboard.toolbox.usage.UsageEvent.MethodEventData.overflow_menu, navFrom)
+    }
 }

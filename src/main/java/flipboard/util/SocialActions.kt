@@ -1376,4 +1376,68 @@ object SocialActions {
             }
         })
     }
+
+    /** Shares [item]: with [shareMenuOnly] straight to the system's share sheet, else through the service's share options. */
+    fun share(activity: FlipboardActivity, item: FeedItem, section: Section, navFrom: String, shareMenuOnly: Boolean = false) {
+        if (shareMenuOnly) {
+            showShareSheet(activity, item, section, navFrom)
+        } else {
+            showShareOptions(activity, section, item, navFrom)
+        }
+    }
+
+    /** Takes [item] out of the magazine [section]; the section hides it once the server agrees. */
+    fun removeItem(activity: FlipboardActivity, item: FeedItem, section: Section) {
+        MagazineActions.removeItemFromMagazine(section, item, RemoveFromMagazineCallback(section, item, activity))
+    }
+
+    /** Makes [item] the cover of the magazine [section], and logs the edit. */
+    fun promoteItem(item: FeedItem, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+        val target = FlipUtil.resolveMagazineTarget(section, item) ?: return
+        manager.flapClient.network.promoteToCover(target, item.socialId)
+            .subscribeOnIo()
+            .observeOnMainThread()
+            .doOnNext { response ->
+                UsageLogger.buildItemEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section, item, target)
+                    .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.change_cover)
+                    .set(UsageEvent.CommonEventData.method, navMethod)
+                    .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                    .set(UsageEvent.CommonEventData.success, if (response.success) 1 else 0)
+                    .submit()
+            }
+            .subscribe(AdSubscriber())
+    }
+
+    /** Reports of items as unwanted content. */
+    object Reports {
+        /**
+         * Asks the user to confirm reporting [item] as [flagType]. On confirmation the item is
+         * flagged, hidden from [section] when [deletable], and [onConfirm] runs; otherwise
+         * [onCancel] runs.
+         */
+        fun showReportConfirmation(activity: FlipboardActivity, section: Section, item: FeedItem, flagType: String?, deletable: Boolean,
+                                   onConfirm: View.OnClickListener, onCancel: View.OnClickListener) {
+            val alertDialog = AlertDialogFragment()
+            alertDialog.setTitle(R.string.report_confirmation_title)
+            alertDialog.setMessage(R.string.report_confirmation_message)
+            alertDialog.setPositiveButton(R.string.report)
+            alertDialog.setNegativeButton(R.string.cancel_button)
+            alertDialog.setListener(object : flipboard.gui.dialog.ActionDialogFragment() {
+                override fun onPositive(dialog: androidx.fragment.app.DialogFragment) {
+                    manager.flapClient.network.flagItem(item.socialId, section.remoteId, item.sourceURL, flagType)
+                        .subscribeOnIo()
+                        .subscribe(AdSubscriber())
+                    if (deletable) {
+                        section.removeItem(item)
+                    }
+                    onConfirm.onClick(dialog.view)
+                }
+
+                override fun onNegative(dialog: androidx.fragment.app.DialogFragment) {
+                    onCancel.onClick(dialog.view)
+                }
+            })
+            alertDialog.show(activity.supportFragmentManager, "report_item")
+        }
+    }
 }

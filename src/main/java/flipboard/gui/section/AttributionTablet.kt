@@ -24,6 +24,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import android.text.format.DateUtils
 import flipboard.util.FLTextUtil
+import flipboard.util.buildText
 import flipboard.util.ImageManager
 
 /**
@@ -52,7 +53,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
         setOnClickListener(AttributionTabletClickListener(this))
     }
 
-    private fun refreshSubtitle() {
+    internal fun refreshSubtitle() {
         val dateStr = if (!item.hideTimelineDate()) {
             // dateCreated is in seconds and formatDate takes milliseconds, so 1,000 s becomes
             // 1,000,000 ms.
@@ -60,7 +61,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
         } else {
             null
         }
-        val serviceCaption = ShareTextFormatter.formatSource(context, serviceItem).toNullIfBlank()
+        val serviceCaption = ShareTextFormatter.buildCountsText(context, serviceItem).toNullIfBlank()
         val reason = item.reason
         val reasonLink = reason?.sectionLinks?.getOrNull(0)
         // The reason is shown only when its first section link points somewhere other than the
@@ -165,7 +166,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
                         serviceItem
                     }
                     retweetAuthorTextView.visibility = VISIBLE
-                    retweetAuthorTextView.text = itemThatRetweeted.authorDisplayName
+                    retweetAuthorTextView.text = itemThatRetweeted.authorDisplayName.orEmpty()
                     retweetIconView.visibility = VISIBLE
                     extraViews = listOf(retweetIconView, retweetAuthorTextView)
                 }

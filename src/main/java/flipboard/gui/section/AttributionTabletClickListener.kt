@@ -10,6 +10,6 @@ internal class AttributionTabletClickListener(internal val tablet: AttributionTa
         val section = tablet.section
         // Throws if the tablet's context is not an Activity, as the comments screen needs one.
         val activity = tablet.context as Activity
-        SocialActions.startCommentsActivity(item, section, activity, "layout_button", false)
+        SocialActions.openComments(item, section, activity, "layout_button", false)
     }
 }

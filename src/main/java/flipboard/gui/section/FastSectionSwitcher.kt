@@ -25,7 +25,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.NavigationUtil
-import flipboard.util.formatTopicTitle
+import flipboard.util.toFormattedTopicTitle
 import app.R
 import app.usage.UsageLogger
 import app.sources.SourceSelector
@@ -50,13 +50,13 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
         recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         recyclerView.adapter = adapter
 
-        headerView.setTitle(if (mainSection.isTopic) mainSection.displayTitle?.formatTopicTitle() else mainSection.displayTitle)
+        headerView.setTitle(if (mainSection.isTopic) mainSection.displayTitle?.toFormattedTopicTitle() else mainSection.displayTitle)
         val currentUser = FlipboardManager.instance.user
         val isMagazineByCurrentUser = if (mainSection.isMagazine) {
             // A magazine counts as the user's own only when its target resolves to a magazine
             // whose author id matches the current user id. An unknown target gives false.
             val magazine = currentUser.findMagazineByTarget(mainSection.meta.magazineTarget)
-            magazine != null && currentUser.userid == magazine.author.userid
+            magazine != null && currentUser.uid == magazine.author.userid
         } else {
             false
         }
@@ -64,7 +64,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
         // the current user authored. Any other section shows them only if it is not already a
         // favorite.
         headerView.setOptionsButtonVisibility(!mainSection.meta.dynamicFeed && (mainSection.isBoard || isMagazineByCurrentUser || !FavoritesManager.containsSection(mainSection)))
-        headerView.setOnOptionsClick { view ->
+        headerView.onOptionsClick = { view ->
             val overflowMenu = OverflowMenu(activity, view)
             if (mainSection.isBoard) {
                 overflowMenu.addSectionOverflowOptions(activity, mainSection, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher", {
@@ -84,7 +84,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
         }
         val fLipboardAccount = currentUser.findAccount("flipboard")
         if (mainSection.isRootBoard) {
-            headerView.setAvatarUrl(AvatarDisplayType.SMALL_INLINE, fLipboardAccount?.getProfileImageUrl(), StringFormatter.format(activity.getString(R.string.user_accessibility_description), fLipboardAccount?.getName()))
+            headerView.setAvatarUrl(AvatarDisplayType.SMALL_INLINE, fLipboardAccount?.imageUrl, StringFormatter.format(activity.getString(R.string.user_accessibility_description), fLipboardAccount?.name))
             FlipboardManager.instance.flapClient.getBoardInfo(mainSection).subscribeOnIo().observeOnMainThread().doOnNext {
             boardsResponse ->
                 val boardSection = boardsResponse.getResults().firstOrNull()
@@ -121,18 +121,18 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                         //add header
                         menuItems.add(HeaderActionItem(group.getTitle()))
                         menuItems.addAll(group.getSections().map { topic ->
-                            val isProfile = topic.getFeedType() == "profile"
+                            val isProfile = topic.feedType == "profile"
                             SectionItemWithImage(
                                 topic.getTitle(),
                                 topic.getDescription(),
                                 topic.getService(),
                                 topic.getImage(),
                                 null, if (isProfile) R.drawable.ic_profile else R.drawable.ic_i_chevron, isProfile, {
-                                topic.getRemoteid()?.let {
+                                topic.remoteid?.toString()?.let {
                                     //start topic
-                                    SectionLauncher.fromRemoteId(it, topic.getFeedType(),
+                                    SectionLauncher.fromRemoteId(it, topic.feedType,
                                             topic.getTitle(), topic.getService(),
-                                            topic.getImage()?.getSmallURL()).launch(activity, "fast_section_switcher")
+                                            topic.getImage()?.smallURL).launch(activity, "fast_section_switcher")
                                 }
                             })
                         })
@@ -146,7 +146,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
         } else if (mainSection.isMagazine) {
             if (mainSection.isOwnedBy(currentUser)) {
                 // set user flipboard avatar when sidebar flip user owner magazine
-                headerView.setAvatarUrl(AvatarDisplayType.SMALL_INLINE, fLipboardAccount?.getProfileImageUrl(), StringFormatter.format(activity.getString(R.string.user_accessibility_description), fLipboardAccount?.getName()))
+                headerView.setAvatarUrl(AvatarDisplayType.SMALL_INLINE, fLipboardAccount?.imageUrl, StringFormatter.format(activity.getString(R.string.user_accessibility_description), fLipboardAccount?.name))
             } else {
                 headerView.setAvatar(AvatarDisplayType.SMALL_INLINE, mainSection.meta.profileSectionLink?.image, StringFormatter.format(activity.getString(R.string.user_accessibility_description), mainSection.authorName))
             }
@@ -187,7 +187,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                         val contributors = response.contributors
                         // The header is added only when there are contributors, but the invite row
                         // further down can still appear without it.
-                        if (contributors.isNotEmpty()) {
+                        if (!contributors.isNullOrEmpty()) {
                             //add header
                             val headerItem = if (isOwner) {
                                 HeaderActionItem(activity.getString(R.string.magazine_menu_contributors_header), activity.getString(R.string.magazine_menu_contributors_settings)) {
@@ -212,7 +212,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                                 BoardMagazineActions.inviteContributorsForSection(activity, mainSection, null, "fast_section_switcher")})
                         }
 
-                        menuItems.addAll(contributors.map { contributor ->
+                        menuItems.addAll(contributors.orEmpty().map { contributor ->
                             val name = contributor.authorDisplayName
                             val description = contributor.authorDescription ?: contributor.authorUsername
                             val imageSrc = contributorImageUrl(contributor.authorImage, contributor.service)
@@ -239,8 +239,8 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                     }.subscribe(AdSubscriber())
         } else if (mainSection.isTopic) {
             headerView.setAvatar(AvatarDisplayType.HIDDEN)
-            mainSection.getMetric("follower")
-                .map { it.getValue()?.let { metric -> SectionMetricFormatter.formatMetric(activity, metric) } ?: "" }
+            mainSection.observeMetric("follower")
+                .map { it.value?.let { metric -> SectionMetricFormatter.formatMetric(activity, metric) } ?: "" }
                 .observeOnMainThread()
                 .doOnNext { followerCount ->
                     headerView.setDescription(followerCount)
@@ -262,10 +262,10 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
         } else if (mainSection.isFlipboardService) {
             val profile = mainSection.meta.profileSectionLink
             headerView.setAvatar(AvatarDisplayType.LARGE_TOP, profile?.image)
-            mainSection.getMetric("follower")
+            mainSection.observeMetric("follower")
                 .map { metric ->
                     var description = profile?.description ?: ""
-                    val metricValue = metric.getValue()?.let { SectionMetricFormatter.formatMetric(activity, it) }
+                    val metricValue = metric.value?.let { SectionMetricFormatter.formatMetric(activity, it) }
                     // With no follower value, the profile description is kept as it is.
                     if (metricValue == null) {
                     } else if (description.isNullOrBlank()) {
@@ -322,7 +322,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
         val sectionLink = if (commentary.type == "owner") {
             mainSection.meta.profileSectionLink
         } else {
-            commentary.sectionLinks.firstOrNull()
+            commentary.sectionLinks?.firstOrNull()
         }
         sectionLink?.let {
             SectionLauncher.fromSectionLink(it).launch(activity, "fast_section_switcher")
@@ -346,7 +346,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                 val sourceSelector = SourceSelector(activity, sourcesUpdated = { sourceItems ->
                     val sourceItem = sourceItems.first()
                         resetFlipper()
-                        updateBoardSection(activity, true, sourceItem.getRemoteId(), mainSection, boardItem.getVersion(), navFrom, {subsectionsResponse ->
+                        updateBoardSection(activity, true, sourceItem.remoteId, mainSection, boardItem.version, navFrom, {subsectionsResponse ->
                             loadBoardSections(subsectionsResponse)
                         })
                     },
@@ -360,7 +360,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                             // this menu. The resulting response reloads the menu through
                             // loadBoardSections, and that passes along the version from the new
                             // response for the next edit.
-                            updateBoardSection(activity, true, searchResultItem.remoteId, mainSection, boardItem.getVersion(), navFrom, { subsectionsResponse ->
+                            updateBoardSection(activity, true, searchResultItem.remoteId, mainSection, boardItem.version, navFrom, { subsectionsResponse ->
                                 loadBoardSections(subsectionsResponse)
                             })
                         }
@@ -390,7 +390,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                         },
                         menuIcon = R.drawable.ic_overflow, menuIconTint = R.color.gray62_ssi, onIconClick = {
                             // remove subsection from the board
-                            updateBoardSection(activity, false, topicInfo.remoteid, mainSection, boardItem.getVersion(), navFrom, { subsectionsResponse ->
+                            updateBoardSection(activity, false, topicInfo.remoteid, mainSection, boardItem.version, navFrom, { subsectionsResponse ->
                                 loadBoardSections(subsectionsResponse)
                             })
                         })
@@ -403,7 +403,7 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
 
     private fun MutableList<SectionItemBase>.addSidebarItems(sidebarGroups: List<SidebarGroup>) {
         sidebarGroups.forEach { group ->
-            val groupItems = group.items.filter { it?.getRemoteid() != null }
+            val groupItems = group.items.orEmpty().filter { it.remoteid != null }
             if (groupItems.isNotEmpty()) {
                 //add header
                 val headerTitle = if (mainSection.isMagazine && !mainSection.isOwnedBy(FlipboardManager.instance.user) && (group.usageType == "magazines")) {
@@ -415,14 +415,14 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
 
                 this.addAll(groupItems.map { item ->
                     SectionItemWithImage(
-                                item.getTitle(),
-                                item.getDescription(),
+                                item.title,
+                                item.description,
                                 null,
-                                item.getImage(), null, R.drawable.ic_i_chevron, false, {
-                        item.getRemoteid()?.let {
+                                item.image, null, R.drawable.ic_i_chevron, false, {
+                        item.remoteid?.let {
                             //start section
-                            SectionLauncher.fromRemoteId(it, item.getFeedType(), item.getTitle(),
-                                    item.getService(), item.getImage()?.getSmallURL())
+                            SectionLauncher.fromRemoteId(it, item.feedType, item.title,
+                                    item.service, item.image?.smallURL)
                                             .launch(activity, "fast_section_switcher")
                         }
                     })
@@ -508,3 +508,10 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
         }
     }
 }
+
+/**
+ * The avatar URL of a contributor: their own [image] in its preferred size, or, for a contributor
+ * without one, the icon of their [service].
+ */
+private fun contributorImageUrl(image: Image?, service: String?): String? =
+    image?.image ?: service?.let { FlipboardManager.instance.getConfigService(it).icon64URL }

@@ -20,13 +20,13 @@ import flipboard.service.FacebookMessengerProxy
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSession
-import flipboard.service.getConfigSetting
+import flipboard.service.ConfigSettingAccessor.getConfigSetting
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionListItemHolder
 import flipboard.util.ActionSheet
-import flipboard.util.ActivityUtil
+import flipboard.util.NavigationUtil
 import flipboard.util.ImageSaver
-import flipboard.util.MagazineUtil
+import flipboard.util.FlipUtil
 import flipboard.util.SocialActions
 import flipboard.util.UserLinkBuilder
 import flipboard.util.toFormattedTopicTitle
@@ -60,12 +60,12 @@ object FeedItemActions {
         // one topic. Otherwise every non-board link is offered as a plain unfollow row,
         // synchronously.
         if (originalSource != null && isFollowingTopic) {
-            dialog.isLoading = true
+            dialog.setLoading(true)
             FlipboardManager.instance.flapClient.boards()
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .doOnNext { response ->
-                    dialog.isLoading = false
+                    dialog.setLoading(false)
                     // Boards without a board id or remote id are dropped, so a match below always
                     // gives a usable boardId for the update call.
                     val allSources = response.results
@@ -97,7 +97,7 @@ object FeedItemActions {
                 .doFinally {
                     // Related-topic and mute rows are added in this later step, so they appear
                     // below the board and unfollow rows that the response handler added.
-                    dialog.isLoading = false
+                    dialog.setLoading(false)
                     // otherLinks is passed so related topics already shown as board or unfollow
                     // rows are not listed twice.
                     addRelatedTopicRows(activity, dialog, item, selectedTopics, otherLinks)
@@ -135,7 +135,7 @@ object FeedItemActions {
                 }
             }
             for (followedSection in followedSections) {
-                FlipboardManager.instance.user.unsubscribeSection(followedSection, true, navFrom, followedSection.adMetricValues?.unfollow, null)
+                FlipboardManager.instance.user.unsubscribeSection(followedSection, true, navFrom, followedSection.adMetrics?.unfollow, null)
             }
             for (topic in selectedTopics) {
                 FlipboardManager.instance.flapClient.network
@@ -162,7 +162,7 @@ object FeedItemActions {
                 .subscribe(AdSubscriber())
             // DISINTEREST is posted on every confirm, so listeners can drop the item even if
             // nothing was toggled.
-            FlipboardManager.instance.user.eventBus.emit(UserSession.ItemMessage(UserSession.ItemMessageType.DISINTEREST, item))
+            FlipboardManager.instance.user.muteBus.post(UserSession.MuteReasonEvent(UserSession.MuteReason.DISINTEREST, item))
             dialog.dismiss()
         }
     }
@@ -203,7 +203,7 @@ object FeedItemActions {
             authorSectionLink.title = item.authorDisplayName
             authorSectionLink.service = item.service
         }
-        FlipboardManager.instance.user.addMuteAuthor(authorSectionLink)
+        FlipboardManager.instance.user.muteAuthor(authorSectionLink)
         // The author is also unfollowed, but only if a followed section exists at the user path
         // built from that user id.
         val authorSection = FlipboardManager.instance.user.findSectionByRemoteId(UserLinkBuilder.buildUserPath(authorSectionLink.userID))
@@ -250,11 +250,11 @@ object FeedItemActions {
         val dialog = ActionSheet.create(activity)
         dialog.addActionRes(R.string.report_copyright, onClickListener = {
             submitReportEvent(item, section, true, "infringe_copyright", navFrom)
-            ActivityUtil.openWebPage(activity, activity.getString(R.string.copyright_policy_title), getConfigSetting().copyrightUrl, navFrom)
+            NavigationUtil.openInAppBrowser(activity, activity.getString(R.string.copyright_policy_title), getConfigSetting().copyrightUrl, navFrom.orEmpty())
         })
         dialog.addActionRes(R.string.report_trademark, onClickListener = {
             submitReportEvent(item, section, true, "infringe_ip", navFrom)
-            ActivityUtil.openWebPage(activity, activity.getString(R.string.trademark_policy_title), getConfigSetting().trademarkUrl, navFrom)
+            NavigationUtil.openInAppBrowser(activity, activity.getString(R.string.trademark_policy_title), getConfigSetting().trademarkUrl, navFrom.orEmpty())
         })
         // Cancelling this sheet logs a failed report with no method, apart from the successful
         // events logged by the two actions.
@@ -277,10 +277,10 @@ object FeedItemActions {
             dialog.addAction(title, dismissOnClick = false) {
                 // As in buildTopicView, the row view carries the selected flag. The check mark
                 // uses INVISIBLE rather than GONE so the row width does not shift.
-                it.rootView.isSelected = !it.rootView.isSelected
-                val isSelected = it.rootView.isSelected
+                it.itemView.isSelected = !it.itemView.isSelected
+                val isSelected = it.itemView.isSelected
                 it.titleView.setTextColor(if (isSelected) activity.getColorCompat(R.color.selected_topic) else activity.getThemeColor(R.attr.textPrimary))
-                it.checkView.visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
+                it.selectedIconView.visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
                 if (isSelected) selectedTopics.add(topicItem) else selectedTopics.remove(topicItem)
             }
         }
@@ -300,7 +300,7 @@ object FeedItemActions {
             // OFF_TOPIC is posted only when at least one topic was chosen. Confirming with none
             // just logs a failed event and closes.
             if (selectedTopics.isNotEmpty()) {
-                FlipboardManager.instance.user.eventBus.emit(UserSession.ItemMessage(UserSession.ItemMessageType.OFF_TOPIC, item))
+                FlipboardManager.instance.user.muteBus.post(UserSession.MuteReasonEvent(UserSession.MuteReason.OFF_TOPIC, item))
             }
             dialog.dismiss()
         }
@@ -462,7 +462,7 @@ object FeedItemActions {
 
         val relatedTopics = feedItem.getRelatedTopics()
         val topicItems = relatedTopics.map {
-            TopicItem(it.remoteid, it.title)
+            TopicItem(it.remoteid.orEmpty(), it.title.orEmpty())
         }
         // The off-topic entry appears only when the item has related topics to choose from.
         if (topicItems.isNotEmpty()) {
@@ -556,7 +556,7 @@ object FeedItemActions {
 
         val isOwnMagazine = section.isOwnedBy(FlipboardManager.instance.user)
         val isAuthor = item.isAuthor(FlipboardManager.instance.user)
-        val targetSection = MagazineUtil.resolveMagazineTarget(section, item)
+        val targetSection = FlipUtil.resolveMagazineTarget(section, item)
         // Removal needs a resolvable magazine target and either ownership of the section or
         // authorship of the item. Only owners also get the promote action.
         if ((isOwnMagazine || isAuthor) && targetSection != null

@@ -122,7 +122,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         if (item != null && section != null && caption != null) {
             // The listener captures the local copy of section, so later rebinding does not change
             // where this click goes.
-            captionView.setOnClickListener { SocialActions.startCommentsActivity(item, section, context as FlipboardActivity, "layout_item", false) }
+            captionView.setOnClickListener { SocialActions.openComments(item, section, context as FlipboardActivity, "layout_item", false) }
         } else {
             captionView.setOnClickListener(null)
         }
@@ -179,7 +179,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
             socialTextView.setOnClickListener {
                 // The last argument is true only while the text still shows the plain reply
                 // prompt, meaning there are no counts. The Twitter reply format does not match it.
-                SocialActions.startCommentsActivity(item, section, context as FlipboardActivity, "layout_item", socialTextView.text == context.getString(AppResources.StringRes.reply_prompt))
+                SocialActions.openComments(item, section, context as FlipboardActivity, "layout_item", socialTextView.text == context.getString(AppResources.StringRes.reply_prompt))
             }
         } else {
             // INVISIBLE rather than GONE keeps the row's layout stable when replies are not
@@ -240,7 +240,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         socialTextView.setTextColor(textColor)
         attribution.inverted = this.inverted
         captionView.setTextColor(textColor)
-        captionView.setInvertedMode(inverted)
+        captionView.setInverted(inverted)
         commentBoxDecorationView.inverted = inverted
     }
 }

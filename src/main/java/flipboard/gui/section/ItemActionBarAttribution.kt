@@ -20,6 +20,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import android.text.format.DateUtils
 import flipboard.util.FLTextUtil
+import flipboard.util.buildText
 import flipboard.util.TypefaceSpan
 import app.AppResources
 import app.util.StringFormatter
@@ -49,7 +50,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
 
             for (textView in listOf<FLTextView>(titleView, subtitleView)) {
                 textView.setTextColor(textColor)
-                textView.setInvertedText(isInverted)
+                textView.setInverted(isInverted)
                 // The field is assigned inside the loop, so it only changes if the loop runs. With
                 // two views it always runs.
                 field = isInverted
@@ -245,7 +246,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
         // never reopens the current section.
         if (authorSectionLink != null && authorSectionLink.remoteid?.startsWith(section.remoteId) != true) {
             val color = if (inverted) context.getColorCompat(AppResources.ColorRes.inverseLink) else context.getThemeColor(AppResources.ColorIds.link)
-            return FLTextUtil.buildSectionLinkText(
+            return FLTextUtil.buildText(
                     feedItem.authorDisplayName,
                     listOf(authorSectionLink),
                     section,

@@ -20,7 +20,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.gui.DialogBuilder
 import flipboard.gui.InviteView
-import flipboard.gui.ToastHelper
+import flipboard.gui.Toaster as ToastHelper
 import flipboard.gui.board.BoardMagazineActions
 import flipboard.gui.board.NoOpBottomSheetCallback
 import flipboard.gui.dialog.ActionDialogFragment
@@ -33,7 +33,7 @@ import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.AppPreferences
-import flipboard.service.SectionAddedEvent
+import flipboard.service.BoardTask
 import flipboard.service.UserSession
 import flipboard.service.Flap
 import flipboard.toolbox.usage.UsageEvent
@@ -62,7 +62,7 @@ object MagazineInviteManager {
         // appear.
         if (!fm.user.hasUid()) {
             fm.appPreferences.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
-            val launchIntent = NavigationUtil.createIntent(activity)
+            val launchIntent = LaunchActivity.createIntent(activity, "invite")
             launchIntent.putExtra("extra_show_invite_dialog", true)
             activity.startActivity(launchIntent)
             activity.finish()
@@ -105,8 +105,8 @@ object MagazineInviteManager {
             override fun onPositive(dialog: DialogFragment) {
                 // The follow-up action runs only after a successful login; a failed or cancelled
                 // login leaves the invite unaccepted.
-                AccountLoginActivity.startFromBriefing(activity, "invite", null, false, false, false, false, false, 10026) { loginResult ->
-                    if (loginResult.isSuccess) {
+                AccountLoginActivity.startForResultFrom(activity, "invite", null, false, false, false, false, false, 10026) { loginResult ->
+                    if (loginResult.success) {
                         performActionAfterLogin.invoke()
                     }
                 }
@@ -151,7 +151,7 @@ object MagazineInviteManager {
         if (section.isPublicMagazine) {
             val title = activity.getString(R.string.accept_invite_dialog_title)
             val description = StringFormatter.format(activity.getString(R.string.accept_invite_public_magazine_dialog_message), invite.authorDisplayName, invite.title)
-            val dialog = DialogBuilder.create(activity, title, description, true, false)
+            val dialog = DialogBuilder.createWithText(activity, title, description, true, false)
             dialog.setPrimaryAction(R.string.accept_invite_button, InviteDialogAction(dialog, activity, section, invite))
             dialog.setSecondaryAction(R.string.accept_invite_dialog_decline_button)
             dialog.show()
@@ -171,7 +171,7 @@ object MagazineInviteManager {
                 }
             })
             val bottomSheetLayout = activity.bottomSheetLayout
-            bottomSheetLayout.setPeekSheetTranslation(DisplayUtil.getPeekSheetTranslation())
+            bottomSheetLayout.peekSheetTranslation = DisplayUtil.getPeekSheetTranslation()
             bottomSheetLayout.showWithSheetView(inviteView, NoOpBottomSheetCallback())
             bottomSheetLayout.addOnSheetDismissedListener(object : OnSheetDismissedListener {
                 override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
@@ -193,7 +193,7 @@ object MagazineInviteManager {
     private fun showBoardToast(activity: FlipboardActivity) {
         // The one-second delay lets the dialog or bottom sheet that triggered this finish
         // dismissing before the snackbar is attached to the same bottom sheet layout.
-        FlipboardManager.instance.runFunctionOnMainThreadDelayed(1000L) {
+        FlipboardManager.instance.runDelayedFunction(1000L) {
             val resource = if (FlipboardManager.instance.isFreshInstall)
                 R.string.add_new_hashtag_board_tooltip_congrats
             else
@@ -218,7 +218,7 @@ object MagazineInviteManager {
                     val instance = FlipboardManager.instance
                     if (instance.isUserLoggedIn) {
                         instance.refreshAccounts()
-                        instance.user.sync()
+                        instance.user.syncUserState()
                     }
                     instance.user.refreshSections()
                     // With no items beyond the cover, the callback waits until a refresh of the
@@ -441,7 +441,7 @@ object MagazineInviteManager {
         inner class SectionBoardCreator : Function<Section, ObservableSource<out Int>> {
             override fun apply(boardSection: Section): ObservableSource<out Int> {
 
-                UserSession.getEventBus().post(SectionAddedEvent(FlipboardManager.instance.user, boardSection.remoteId))
+                UserSession.eventBus.emit(BoardTask(FlipboardManager.instance.user, boardSection.remoteId))
 
                 BoardMagazineActions.submitSectionUsageEvent("topical_board", 1, "home_carousel", boardSection.tocSection)
 

@@ -31,7 +31,7 @@ class RelatedStoriesLoader {
                             JsonHelper.streamObjects(responseBody.byteStream(), FeedItem::class.java).toList())
                 }
                 .filter { t -> t.isGroup() && t.items.isNotNullOrEmpty }
-                .map { t -> t.items }
+                .map { t -> t.items.orEmpty() }
     }
 
     /**
@@ -42,7 +42,7 @@ class RelatedStoriesLoader {
         val moreStorySectionLink = feedItem.getMoreStoriesUserSectionLink() ?: return
         val moreStorySectionId = moreStorySectionLink.remoteid ?: return
         if (moreStorySectionId.isEmpty()) return
-        val delay = RemoteFlags.insertSimilarArticleDelaySeconds
+        val delay = RemoteFlags.getInsertSimilarArticleDelaySeconds()
         // A negative remote delay turns the feature off; items that already received related
         // stories are skipped until clearSeen.
         if (delay >= 0 && !seenItems.contains(feedItem)) {
@@ -55,7 +55,7 @@ class RelatedStoriesLoader {
                     .map { t ->
                         val filteredItems = ArrayList<FeedItem>()
                         for (relatedItem in t) {
-                            if (!FlipboardManager.instance.user.isItemHidden(relatedItem, true) && !paginator.isItemDuplicate(relatedItem)) {
+                            if (!FlipboardManager.instance.user.isItemHidden(relatedItem, true) && !paginator.containsItem(relatedItem)) {
                                 filteredItems.add(relatedItem)
                             }
                         }
@@ -81,7 +81,7 @@ class RelatedStoriesLoader {
                                         domainList = ArrayList()
                                     }
                                     if (!domainList.contains(item.sourceDomain)) {
-                                        domainList += item.sourceDomain
+                                        domainList += item.sourceDomain!!
                                     }
                                     // The kvs map is copied and reassigned rather than changed in
                                     // place.

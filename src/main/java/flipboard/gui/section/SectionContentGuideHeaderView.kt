@@ -123,7 +123,7 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : Bas
                 target = avatarView
             }
 
-            ImageManager.from(context).circleCrop()
+            ImageManager.createBuilder(context).circleCrop()
                 .placeholder(R.drawable.placeholder_author)
                 .load(avatarImage)
                 .into(target)
@@ -135,7 +135,7 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : Bas
      */
     fun setAvatarUrl(avatarDisplayType: AvatarDisplayType, avatarImageUrl: String?, name: CharSequence?) {
         setAvatar(avatarDisplayType, if (avatarImageUrl != null) {
-            Image(url = avatarImageUrl)
+            Image(originalURL = avatarImageUrl)
         } else {
             null
         }, name)

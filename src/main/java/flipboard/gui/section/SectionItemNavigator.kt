@@ -75,7 +75,7 @@ private fun dispatchItem(item: ValidItem<FeedItem>, section: Section, pagesSince
         // for ad items.
         SocialActions.openItemSection(item.legacyItem, activity, "item-album")
     } else if (itemToOpen is StatusItem) {
-        SocialActions.startCommentsActivity(item.legacyItem, section, activity, "layout_item", false)
+        SocialActions.openComments(item.legacyItem, section, activity, "layout_item", false)
     } else if (FlipboardManager.instance.isTabletDevice && itemToOpen !is VideoItem) {
         val itemIntent = NavigationUtil.createItemIntent(activity, item.id, section.remoteId, false, navFrom)
         launchItemActivity(itemIntent, item, ad, section, pagesSinceLastAd, positionInRoundUpCarousel, activity, anchorView, isPromoted)
@@ -87,10 +87,10 @@ private fun dispatchItem(item: ValidItem<FeedItem>, section: Section, pagesSince
             item.moreStoriesSectionLink?.remoteId != null && !section.meta.videoIcon -> item.moreStoriesSectionLink!!.remoteId
             else -> null
         }
-        VideoLauncher.openVideo(activity, sectionId, moreStoriesSectionId, item.legacyItem.getIdString(), item.legacyItem, navFrom, true)
+        VideoLauncher.playVideoItem(activity, sectionId, null, moreStoriesSectionId, item.legacyItem, navFrom, true)
     } else {
         if (itemToOpen is RoundupItem) {
-            UsageLogger.instance.logStoryRoundupEnter(section, item.legacyItem, 0)
+            UsageLogger.logStoryRoundupEnter(section, item.legacyItem, 0)
         }
         // Open the item's link through the button helper when the config enables it
         if (ConfigLoader.getConfig().openLayoutLinksInButton && (!ConfigLoader.getConfig().openLayoutLinksInButtonOnWifiOnly || FlipboardManager.instance.ioClient.isOnWifi)) {

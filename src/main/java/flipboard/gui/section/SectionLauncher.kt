@@ -138,6 +138,11 @@ class SectionLauncher private constructor(private val section: Section) {
             return SectionLauncher(section)
         }
 
+        /** Build a section launcher for the section [remoteId], the user's own or a new one of these properties. */
+        @JvmStatic
+        fun fromRemoteId(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?): SectionLauncher =
+            SectionLauncher(FlipboardManager.instance.user.getOrCreateSection(remoteId, feedType, title, service, imageUrl, false))
+
         /**
          * Does nothing without an ad. The ad's id, usage type, origin section id and metrics are
          * stored in the section's unread count, page token, cache key and ad metrics fields.
@@ -153,4 +158,7 @@ class SectionLauncher private constructor(private val section: Section) {
             }
         }
     }
+
+    /** Opens the section; [navFrom] names the screen it was opened from. */
+    fun launch(context: Context, navFrom: String) = openSection(context, navFrom)
 }

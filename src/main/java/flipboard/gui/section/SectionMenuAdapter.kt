@@ -108,7 +108,7 @@ class SectionMenuAdapter : RecyclerView.Adapter<SectionMenuAdapter.BaseViewHolde
                                 item.validImage?.let { image ->
                                     it.load(image)
                                 } ?: run {
-                                    it.loadUrl(item.image)
+                                    it.load(item.image)
                                 }
                             }
                             .into(iconView)

@@ -12,6 +12,6 @@ class TabletCommentaryObserver(private val tablet: AttributionTablet) : FeedItem
      * The refresh is posted through FlipboardManager rather than run inside this callback.
      */
     override fun onCommentaryChanged(item: FeedItem) {
-        FlipboardManager.instance.postFunction { AttributionTablet.refreshSubtitle(tablet) }
+        FlipboardManager.instance.postFunction { tablet.refreshSubtitle() }
     }
 }

@@ -3,9 +3,9 @@ package flipboard.gui.section.cover
 /**
  * Metric filter that returns false for every string.
  */
-internal object EmptyStringFilter : (String) -> Boolean {
+internal object EmptyStringFilter : (String?) -> Boolean {
     /**
      * Rejects every string, whether or not it is empty.
      */
-    override operator fun invoke(s: String) = false
+    override operator fun invoke(s: String?) = false
 }

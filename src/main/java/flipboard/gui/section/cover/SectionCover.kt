@@ -59,10 +59,10 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
         inviteButton.setOnClickListener {
             showMagazineCover()
         }
-        metricBar.setUnselectedTextColor(context.getColorCompat(R.color.ads_white_70_percent))
+        metricBar.unselectedTextColor = context.getColorCompat(R.color.ads_white_70_percent)
 
         bottomGradient.background = SectionMetricFormatter.createGradientDrawable(context.getColorCompat(R.color.black), 8, 80)
-        contributorAvatars.setAvatarSize(resources.getDimensionPixelSize(R.dimen.facepile_avatar_size))
+        contributorAvatars.avatarSize = resources.getDimensionPixelSize(R.dimen.facepile_avatar_size)
     }
 
     override fun onAttachedToWindow() {
@@ -164,7 +164,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
         if (section != null && section.isMagazine) {
             // Owners can invite, and so can the magazine target when the magazine lets contributors invite others.
             val targetProfile = section.meta.magazineTarget
-            val didUserOwnTarget = if (targetProfile != null) FlipboardManager.instance.user.isTargetOwner(targetProfile) else false
+            val didUserOwnTarget = if (targetProfile != null) FlipboardManager.instance.user.hasMagazineTarget(targetProfile) else false
             val magazinePermitsInvite = didUserOwnTarget && section.meta.magazineContributorsCanInviteOthers
             canInvite1 = section.isOwnedBy(FlipboardManager.instance.user) || magazinePermitsInvite
         }
@@ -254,9 +254,9 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
                         inviteButton.visibility = View.INVISIBLE
                         // The screenshot is taken between hiding and showing the button, so this
                         // order must be kept for the button to stay out of the shared cover.
-                        val magazineCoverUri = SocialActions.captureScreenshotUri(activity)
+                        val magazineCoverUri = SocialActions.createScreenshotUri(activity)
                         inviteButton.visibility = View.VISIBLE
-                        SocialActions.shareContributorInvite(activity, account.name, displayTitle, imageUrl, description,
+                        SocialActions.inviteContributor(activity, account.name.orEmpty(), displayTitle, imageUrl, description,
                                 magazineCoverUri, section.remoteId, section.feedType, "magazine_cover")
                     }.compose(RxLifecycleAndroid.bindView(this))
                     .subscribe(AdSubscriber())
@@ -288,7 +288,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
         this.coverItem = coverItem
 
         // If the magazine is private, show a privacy icon
-        privacyIcon.visibility = if (section.isPublic()) View.GONE else View.VISIBLE
+        privacyIcon.visibility = if (!section.isPrivate) View.GONE else View.VISIBLE
 
         if (coverItem != null) {
             setBackgroundImageView(coverItem)

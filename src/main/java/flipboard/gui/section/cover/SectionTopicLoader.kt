@@ -13,12 +13,12 @@ import io.reactivex.rxjava3.functions.Function
  * [TocSection] when there is one.
  */
 internal class SectionTopicLoader internal constructor(private val activity: FlipboardActivity, private val section: Section)
-    : Function<ValueHolder<TocSection>, ObservableSource<out Pair<String, String>>> {
+    : Function<ValueHolder<TocSection?>, ObservableSource<out Pair<String, String>>> {
 
     /**
      * A holder with no value sends a null root topic id.
      */
-    override fun apply(value: ValueHolder<TocSection>): ObservableSource<out Pair<String, String>> {
+    override fun apply(value: ValueHolder<TocSection?>): ObservableSource<out Pair<String, String>> {
         val topic = value.value
         return FlipboardManager.instance.flapClient.getMagazineInviteInfo(
                 activity, section.remoteId, section.displayTitle,

@@ -11,11 +11,11 @@ import app.util.setTextAndVisibility
 import flipboard.gui.FollowButton
 import flipboard.gui.section.SectionMetricFormatter
 import flipboard.model.ValidSectionLink
-import flipboard.service.FlipboardApp
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.space.SectionSpacePresenter
 import flipboard.space.TopicSpaceSubsectionsBar
-import flipboard.util.TextFormatUtil
+import flipboard.util.toFormattedTopicTitle
 
 class TopicSpaceHeaderView(context: Context) : ConstraintLayout(context) {
     private val tagTextView: TextView
@@ -43,25 +43,25 @@ class TopicSpaceHeaderView(context: Context) : ConstraintLayout(context) {
         // A parent section, when given, owns the header: title, follower count and follow button
         // all come from it, while the subsection bar still marks the child section.
         val sectionForHeader = parentSection ?: section
-        tagTextView.text = sectionForHeader.displayTitle?.let { TextFormatUtil.formatTopicTitle(it) }
+        tagTextView.text = sectionForHeader.displayTitle?.let { it.toFormattedTopicTitle() }
         // The follower count is shown as empty text when the metric has no value, and
         // setTextAndVisibility is left to decide whether the view shows.
-        sectionForHeader.getMetricsStream("follower").map { metricHolder ->
+        sectionForHeader.observeMetric("follower").map { metricHolder ->
             metricHolder.value?.let { SectionMetricFormatter.formatMetric(context, it) } ?: ""
         }.observeOnMainThread().subscribe { followerText ->
             followerCountView.setTextAndVisibility(followerText)
         }
-        val user = FlipboardApp.getInstance().user
+        val user = FlipboardManager.instance.user
         // The follow button is hidden while the user's sync is deferred, even for a followable
         // section.
-        val showFollowButton = sectionForHeader.isFollowable(user) && !user.shouldDeferSync()
+        val showFollowButton = sectionForHeader.canFollow(user) && !user.shouldDeferSync()
         followButton.visibility = if (showFollowButton) View.VISIBLE else View.GONE
         if (showFollowButton) {
             // Prefers the user's own copy of the section, matched by remote id, so the button
             // reflects the stored follow state; falls back to the header section.
             val followableSection = user.findSectionByRemoteId(sectionForHeader.remoteId) ?: sectionForHeader
-            followButton.section = followableSection
-            followButton.feedId = followableSection.remoteId
+            followButton.setSection(followableSection)
+            followButton.setFeedId(followableSection.remoteId)
             followButton.from = navFrom
         }
         // The bar needs both the list and a selection callback; if either is null it is hidden, so

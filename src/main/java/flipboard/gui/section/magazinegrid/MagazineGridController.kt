@@ -17,12 +17,12 @@ import app.util.observeOnMainThread
 import app.util.subscribeOnIo
 import flipboard.gui.MagazineGridItemView
 import flipboard.gui.OverflowMenu
-import flipboard.gui.SpacingItemDecoration
+import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.bindView
 import flipboard.gui.board.BoardMagazineActions
 import flipboard.gui.board.showBoardBottomSheet
 import flipboard.gui.board.showBoardOptionsSheet
-import flipboard.gui.reorder.ReorderItemTouchCallback
+import flipboard.gui.recyclerview.ReorderItemTouchCallback
 import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
@@ -31,7 +31,7 @@ import flipboard.service.SectionRefreshTask
 import flipboard.service.SectionRequest
 import flipboard.service.UserSectionItem
 import flipboard.service.UserSession
-import flipboard.service.unreadsOnly
+import flipboard.service.FeedSectionUpdater
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.bindToView
 import flipboard.util.findActivity
@@ -69,7 +69,7 @@ class MagazineGridController(
         val layoutManager = GridLayoutManager(activity, columnCount, RecyclerView.VERTICAL, false)
         recyclerView.layoutManager = layoutManager
         recyclerView.addItemDecoration(
-            SpacingItemDecoration(
+            GridSpacingItemDecoration(
                 recyclerView.context,
                 columnCount
             )
@@ -206,7 +206,7 @@ class MagazineGridController(
             )
             // Only the author of the magazine gets the settings entry.
             if (FlipboardManager.instance.user.uid == magazine.author.userid) {
-                unreadsOnly(section, false)
+                FeedSectionUpdater.refreshSection(section, false)
                 section.fetchContributors()
                 val title = StringFormatter.format(
                     activity.getString(StringRes.item_settings_format),

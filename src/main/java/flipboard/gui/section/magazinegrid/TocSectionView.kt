@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.resources.ResIds
+import app.AppResources.ResIds
 import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.MagazineTileView
 import flipboard.model.TocSection
