@@ -76,4 +76,16 @@ object ScrollToTopFlags {
     fun setScrollToTopFlagC(isEnabled: Boolean) {
         scrollToTopFlagC = isEnabled
     }
+
+    /** The undo prompt after a scroll to top (flag B). */
+    val isUndoScrollToTopEnabled: Boolean
+        get() = isScrollToTopFlagB()
+
+    /** The newly crafted scroll-to-top look (flag A) tints the undo action with the theme's colour. */
+    val isThemedActionColorEnabled: Boolean
+        get() = isScrollToTopFlagA()
+
+    /** The newly crafted scroll-to-top look (flag A) shows the undo action as an icon. */
+    val isUndoIconEnabled: Boolean
+        get() = isScrollToTopFlagA()
 }

@@ -23,12 +23,13 @@ import app.usage.UsageLogger
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.BoardsRecyclerView
-import flipboard.gui.board.FavoritesFullAlert
+import flipboard.gui.board.showFullAlert
 import flipboard.gui.board.FavoritesReorderDialog
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.HomeCarouselAdapter
 import flipboard.gui.board.SlidingTitleLayout
 import flipboard.gui.board.inviteToContribute
+import flipboard.gui.board.showCreateMagazineMenu
 import flipboard.gui.board.showTopicCustomization
 import flipboard.gui.board.submitMagazineUsageEvent
 import flipboard.gui.dialog.AlertDialogFragment
@@ -38,6 +39,7 @@ import flipboard.model.FeedItem
 import flipboard.model.TopicInfo
 import flipboard.service.BoardTask
 import flipboard.service.ConfigLoader
+import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.InvalidStateException
 import flipboard.service.Section
@@ -45,7 +47,7 @@ import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignInHelper
 import flipboard.util.FlipUtil
-import flipboard.util.OnboardingEvents
+import flipboard.util.FirstLaunchDialogs
 import flipboard.util.OnboardingState
 import flipboard.util.bindToActivity
 import io.reactivex.rxjava3.core.Observable
@@ -135,8 +137,7 @@ class HomeCarouselController(
         val pageMargin = activity.getResources().getDimensionPixelOffset(R.dimen.home_carousel_page_margin)
         viewPager.setPageMargin(pageMargin)
         viewPager.setPageMarginDrawable(ColorDrawable(
-            getThemeColor(
-                activity,
+            activity.getThemeColor(
                 R.attr.pageMarginColor
             )
         ))
@@ -156,8 +157,8 @@ class HomeCarouselController(
          */
         contentView.post(Runnable { selectInitialPage(model, previousSectionId) })
         val user = FlipboardManager.instance.user
-        bindToActivity(user.muteBus.messages, activity).subscribe { event ->
-            when (event.reason) {
+        user.muteBus.messages.bindToActivity(activity).subscribe { event ->
+            when (event.message) {
                 UserSession.MuteReason.DISINTEREST, UserSession.MuteReason.OFF_TOPIC -> FlipUtil.showSnackbarWithCallback(
                     this.contentView,
                     activity,
@@ -174,8 +175,8 @@ class HomeCarouselController(
                         event.item.sourceDomain
                     )
                     val itemDeleted =
-                        TipView.createWithText(activity, title, message, dismissOnOutsideTouch = true)
-                    itemDeleted.setPositiveButton(R.string.ok_button)
+                        DialogBuilder.createWithText(activity, title, message, canceledOnTouchOutside = true)
+                    itemDeleted.setPrimaryAction(R.string.ok_button)
                     itemDeleted.setSecondaryAction(R.string.undo_button) {
                         user.unmuteSourceDomains(listOf(event.item.sourceDomain))
                         user.muteBus.post(UserSession.MuteReasonEvent(
@@ -198,7 +199,7 @@ class HomeCarouselController(
 
 
         val observable = FavoritesManager.eventBus.observable
-        bindToActivity(observable, activity).subscribe {
+        observable.bindToActivity(activity).subscribe {
             if (it is FavoritesManager.FavoritesEvent.SectionsUpdated) {
                 // Reloads after any favorites change; a board just created through createBoard is
                 // scrolled to only once this reload has rebuilt the adapter.
@@ -207,7 +208,7 @@ class HomeCarouselController(
         }
 
         // Lock horizontal scrolling while in this onboarding state
-        if (OnboardingState.getState() == 2) {
+        if (OnboardingState.getOnboardingState() == 2) {
             // While locked the pager ignores swipes; it is unlocked only through showAddMagazine's
             // tip.
             setScrollLocked(true)
@@ -250,13 +251,13 @@ class HomeCarouselController(
                     lastPosition = position
 
                     if (position == 0) {
-                        if (OnboardingState.getState() == 1) {
-                            OnboardingState.setState(3)
+                        if (OnboardingState.getOnboardingState() == 1) {
+                            OnboardingState.setOnboardingState(3)
                         }
                     } else if (position == adapter.lastPosition) {
-                        val createBoardViewHolder = adapter.getCreateBoardPage()
+                        val createBoardViewHolder = adapter.boardCreationView
                         if (createBoardViewHolder != null) {
-                            createBoardViewHolder.onPageShown()
+                            createBoardViewHolder.logEnterEvent()
                         }
                     }
                     // Until the first favorites load the indices do not map to sections, so the
@@ -278,7 +279,7 @@ class HomeCarouselController(
         })
 
 
-        val appStateEvents = AppStateHelper.events
+        val appStateEvents = ActivityTracker.eventObservable
             .filter { event -> event.activity === activity }
             .doOnNext { event ->
                 when (event) {
@@ -296,7 +297,7 @@ class HomeCarouselController(
                     is ActivityEvent.Stopped -> pendingRefresh = true
                 }
             }
-        bindToActivity(appStateEvents, activity).subscribe()
+        appStateEvents.bindToActivity(activity).subscribe()
     }
 
     override fun restoreState(savedInstanceState: Bundle?, container: String?) {
@@ -306,7 +307,7 @@ class HomeCarouselController(
             entered = true
             val infoBundle = Bundle()
             infoBundle.putString("source", container)
-            FlipboardManager.instance.analytics.logEvent("home_carousel_enter", infoBundle)
+            FlipboardManager.instance.firebaseAnalytics.logEvent("home_carousel_enter", infoBundle)
             adapter.setActive(true)
         }
     }
@@ -329,7 +330,7 @@ class HomeCarouselController(
         if (AccountSignInHelper.isAccountSetupPending()) {
             UsageLogger.logHint(UsageEvent.EventDataType.create_account,
                 UsageEvent.MethodEventData.anonymous_user)
-            val dialog = TipView.createWithText(activity, R.string.create_account_for_boards_title,
+            val dialog = DialogBuilder.createFromResId(activity, R.string.create_account_for_boards_title,
                 R.string.create_account_for_boards_message)
             dialog.setPrimaryAction(R.string.create_account_button) {
                 UsageLogger.logHintTap(UsageEvent.EventDataType.create_account,
@@ -340,20 +341,20 @@ class HomeCarouselController(
                     createBoard(info)
                 }
                 // The request code 1337 identifies this login flow among the activity's results.
-                AccountLoginActivity.startForResult(activity, "boards", forceLogin = false,
+                AccountLoginActivity.startForResultFrom(activity, "boards", isLoginOnly = false,
                     requestCode = 1337) { result ->
-                        if (!result.isSuccess) {
+                        if (!result.success) {
                             pendingAction = null
                         }
                     }
             }
-            dialog.setNegativeButton(R.string.not_now_button)
+            dialog.setSecondaryAction(R.string.not_now_button)
             dialog.show()
             // Creation does not proceed until the account exists; the retry goes through
             // pendingAction.
             return
         } else if (info is BoardsRecyclerView.CustomBoardInfo) {
-            inviteToContribute(activity, true, "home_carousel", info.remoteid)
+            showCreateMagazineMenu(activity, true, "home_carousel", info.remoteid)
         } else {
             val dialog = LoadingDialog()
             dialog.setMessage(R.string.creating_board_message)
@@ -368,14 +369,14 @@ class HomeCarouselController(
                     .map { Section(it.results.first()) }
                     .doOnNext { section ->
                         UserSession.eventBus.emit(BoardTask(FlipboardManager.instance.user, section.remoteId))
-                        submitMagazineUsageEvent("topical_board", 1, "home_carousel", section.title)
+                        submitMagazineUsageEvent("topical_board", 1, "home_carousel", section.tocSection)
                     }.doOnError { submitMagazineUsageEvent("topical_board", 0, "home_carousel") }
             } else {
                 o1 = Observable.just(Section(info.remoteid, "board", info.title, info.service,
                     null, false))
             }
             val section = o1.subscribeOnIo().flatMap { section ->
-                OnboardingEvents.createOnboardingEvent(UsageEvent.EventAction.exit)
+                FirstLaunchDialogs.createOnboardingEvent(UsageEvent.EventAction.exit)
                 .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                 .set(UsageEvent.CommonEventData.success, 1)
                 .submit()
@@ -393,7 +394,7 @@ class HomeCarouselController(
                 .doAfterTerminate { dialog.dismiss() }
                 .doOnError { throwable ->
                     if (throwable is InvalidStateException) {
-                        FavoritesFullAlert.showFullAlert(activity, info.title)
+                        showFullAlert(activity, info.title.orEmpty())
                     } else {
                         val errorDialog = AlertDialogFragment()
                         errorDialog.setTitle(R.string.create_board_error_title)
@@ -483,7 +484,7 @@ class HomeCarouselController(
                     }
                 } else {
                     if (section != null && section.isRefreshNeeded) {
-                        FlipboardManager.instance.flapClient.refreshSection(section).subscribeOnIo().subscribe(AdSubscriber())
+                        FeedSectionUpdater.refreshSection(section, false)
                     }
                     showAddMagazine()
                 }
@@ -503,7 +504,7 @@ class HomeCarouselController(
 
         viewPager.scrollToPage(adapter.lastPosition, 1500, initialDelayMs) {
             UsageLogger.logHint(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
-            val tip = TipView.createWithText(activity, R.string.add_another_magazine_title,
+            val tip = DialogBuilder.createFromResId(activity, R.string.add_another_magazine_title,
                 R.string.add_another_magazine_message, false)
             tip.setOnDismiss(afterDone)
             tip.setPrimaryAction(R.string.add_magazine_button) {
@@ -564,7 +565,7 @@ class HomeCarouselController(
             if (intent.getBooleanExtra("magazine_was_group", false)) {
                 val magazine = FlipboardManager.instance.user.magazines.find { it.remoteid == magazineRemoteid }
                 if (magazine != null) {
-                    inviteToContribute(magazine, activity, null, "magazine_create")
+                    magazine.inviteToContribute(activity, null, "magazine_create")
                 }
             }
         }

@@ -180,4 +180,9 @@ public class Toaster extends Toast {
             messageView.setText(s);
         }
     }
+
+    /** Success is shown with the info icon. */
+    public void showSuccess(String message) {
+        this.showInfo(message);
+    }
 }

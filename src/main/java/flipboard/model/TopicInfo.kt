@@ -13,7 +13,12 @@ open class TopicInfo : JsonModel() {
     var sourceURL: String? = null
     var customizationType: String? = null
     var isQuasiTopic: Boolean = false
+    var followers: Int = 0
+    var subsections: List<TopicInfo>? = null
 
     @Transient
     var isSelected: Boolean = false
+
+    val isTopic: Boolean
+        get() = feedType == "topic"
 }

@@ -34,7 +34,7 @@ fun showMembersSheet(flipboardActivity: FlipboardActivity, section: Section, nav
         // Restores the activity's touch handling when the sheet is dismissed, undoing the
         // intercept change below.
         addOnSheetDismissedListener(object : OnSheetDismissedListener {
-            override fun onDismissed(sheet: BottomSheetLayout?) {
+            override fun onDismissed(sheet: BottomSheetLayout) {
                 flipboardActivity.restoreTouchState()
             }
         })

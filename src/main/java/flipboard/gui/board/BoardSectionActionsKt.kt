@@ -276,7 +276,7 @@ internal fun showBoardBottomSheet(activity: FlipboardActivity,
     // translation.
     activity.bottomSheetLayout.peekSheetTranslation = activity.bottomSheetLayout.height * 2f / 3f
     activity.bottomSheetLayout.showWithSheetView(sheet.contentView, object : com.flipboard.bottomsheet.BaseViewTransformer() {
-        override fun transformView(translation: Float, maxTranslation: Float, peekTranslation: Float, parent: BottomSheetLayout, view: View?) {
+        override fun transformView(translation: Float, maxTranslation: Float, peekTranslation: Float, parent: BottomSheetLayout, view: View) {
             // Keeps the done button sitting just above the sheet's top edge as the sheet is
             // dragged.
             doneButton.y = translation - doneButton.height

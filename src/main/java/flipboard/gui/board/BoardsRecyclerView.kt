@@ -134,7 +134,7 @@ class BoardsRecyclerView : RecyclerView {
                 board is CustomBoardInfo -> {
                     // Custom boards never show follower or subsection text; the subtitle is blank
                     // while logged out of custom sections.
-                    if (FlipboardManager.instance.isLoggedOutOfCustomSections) "" else context.getString(StringRes.createPlaceholderSummary)
+                    if (FlipboardManager.instance.user.isNotLoggedIn) "" else context.getString(StringRes.createPlaceholderSummary)
                 }
                 subsections.isNullOrEmpty() -> {
                     // Zero or negative follower counts give null, which hides the subtitle instead

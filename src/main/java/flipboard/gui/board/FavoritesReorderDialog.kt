@@ -97,7 +97,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
     }
 
     private inner class FavoritesReorderAdapter : RecyclerView.Adapter<FavoritesReorderAdapter.ReorderItemViewHolder>(), ReorderItemTouchCallback.ReorderListener {
-        override fun onRowMoved(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder) {
+        override fun onMoveItem(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder) {
             val draggingPosition = draggedViewHolder.adapterPosition
             val targetPosition = targetViewHolder.adapterPosition
             // Remove first, then insert at the target. After the removal, indices above the
@@ -118,12 +118,12 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
 
         override fun getItemCount() = sections.size
 
-        override fun onRowSwiped(position: Int) {}
+        fun onRowSwiped(position: Int) {}
         /**
          * This runs once per drop, not on each intermediate move, so only the net move is sent to
          * the server.
          */
-        override fun onRowDropped(draggingPosition: Int, draggedViewHolder: RecyclerView.ViewHolder, targetPosition: Int, targetViewHolder: RecyclerView.ViewHolder) {
+        override fun onItemDropped(draggingPosition: Int, draggedViewHolder: RecyclerView.ViewHolder, targetPosition: Int, targetViewHolder: RecyclerView.ViewHolder) {
             val progressDialogFragment = LoadingDialog().also {
                 it.setMessage(R.string.loading)
                 it.show(activity, "reordering")
@@ -159,7 +159,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
          * The touch callback asks this before any drag, so cover stories and dynamic feeds can't
          * be moved.
          */
-        override fun canDrag(holder: RecyclerView.ViewHolder) = (holder as ReorderItemViewHolder).isDraggable()
+        override fun isDraggable(holder: RecyclerView.ViewHolder) = (holder as ReorderItemViewHolder).isDraggable()
 
         inner class ReorderItemViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(BoardItemView(parent.context)) {
             private val reorderItemView = itemView as BoardItemView

@@ -290,13 +290,13 @@ class HomeCarouselAdapter(
                 val sectionState = SectionSpacePresenter(
                     activity = activity,
                     model = model,
-                    section = page.section,
-                    source = "home_carousel",
-                    hideTitlePill = false,
-                    noSpaceInsetForBackButton = true,
-                    topBarHeight = topOffset + bottomOffset,
-                    disableStatusBarScrim = false,
-                    onFlipOpenStateChanged = onFlipOpenStateChanged
+                    rootSection = page.section,
+                    navFrom = "home_carousel",
+                    showSidebar = false,
+                    hasTopMargin = true,
+                    refreshOffset = topOffset + bottomOffset,
+                    showInActivity = false,
+                    stateCallback = onFlipOpenStateChanged
                 )
                 sectionState.onCreate(savedState?.second)
                 page.sectionState = sectionState
@@ -432,7 +432,7 @@ class HomeCarouselAdapter(
         }.filter {
             it.isReady()
         }.mapNotNull {
-            it.getSection()
+            it.section
         }.filter {
             // Only sections last updated more than 900,000 ms (15 minutes) ago are refreshed, and
             // only those whose presenter reports ready.
@@ -446,4 +446,27 @@ class HomeCarouselAdapter(
             }
         }
     }
+
+    /** The presenter of the page at [position]; null for the creator card or a page without a view. */
+    fun presenterAt(position: Int): BoardPresenter? = getControllerAt(position)
+
+    /** The section of the page at [position]; null for the creator card or a position out of range. */
+    fun sectionAt(position: Int): Section? = (pages.getOrNull(position) as? BoardCard.SectionCard)?.section
+
+    /** The remote id of the section at [position], or the page tag of the creator card. */
+    fun remoteIdAt(position: Int): String = sectionAt(position)?.remoteId ?: getPageTag(position)
+
+    /** The presenter state saved with the page index it belongs to; applied when that page is built. */
+    fun restorePresenterState(state: Pair<Int, Bundle>?) = setPendingRestoreState(state)
+
+    /** The feed items of the selected page. */
+    fun getItems(): List<FeedItem> = getCurrentFeedItems().orEmpty()
+
+    /** Activates or deactivates the selected page as the carousel is entered or released. */
+    fun setActive(active: Boolean) {
+        presenterAt(selectedPosition)?.setPageActive(active, false)
+    }
+
+    /** When the app comes back to the foreground, sections that have gone stale are refreshed. */
+    fun onActivityStarted() = refreshWhenReady()
 }

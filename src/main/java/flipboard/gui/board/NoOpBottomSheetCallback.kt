@@ -9,5 +9,5 @@ import com.flipboard.bottomsheet.BaseViewTransformer
  * sliding.
  */
 class NoOpBottomSheetCallback : BaseViewTransformer() {
-    override fun transformView(translation: Float, maxTranslation: Float, peekedTranslation: Float, bottomSheetLayout: BottomSheetLayout?, view: View?) {}
+    override fun transformView(translation: Float, maxTranslation: Float, peekedTranslation: Float, bottomSheetLayout: BottomSheetLayout, view: View) {}
 }

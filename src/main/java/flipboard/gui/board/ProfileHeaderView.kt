@@ -12,7 +12,7 @@ import com.google.android.material.appbar.AppBarLayout
 import flipboard.gui.BaseLayoutView
 import flipboard.gui.bindDimenFromView
 import flipboard.gui.bindViewFromView
-import flipboard.gui.section.defaultAvatarDrawable
+import flipboard.gui.section.SectionMetricFormatter
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -58,7 +58,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseLayoutView(
             username = null
             bio = null
         }
-        val defaultAvatar = context.defaultAvatarDrawable(name, profileAvatarSize)
+        val defaultAvatar = SectionMetricFormatter.createDefaultAvatar(context, name, profileAvatarSize)
         if (avatarImageUrl != null) {
             ImageManager.createBuilder(context)
                     .placeholderDrawable(defaultAvatar)
@@ -190,7 +190,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseLayoutView(
 
     fun setFollowersCount(followersCount: String?) {
         // A user's hidden setting overrides any count passed in.
-        if (FlipboardManager.instance.user.isFollowersCountHidden) {
+        if (FlipboardManager.instance.user.privateProfile) {
             followersCountSeparatorView.visibility = View.GONE
             followersCountTextView.visibility = View.GONE
         } else {
@@ -208,7 +208,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseLayoutView(
         val bio: String?
         if (flipboardAccount != null) {
             name = flipboardAccount.name
-            avatarImageUrl = flipboardAccount.avatarUrl
+            avatarImageUrl = flipboardAccount.imageUrl
             username = "@" + flipboardAccount.username
             bio = flipboardAccount.userService?.description
         } else {
@@ -219,11 +219,11 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseLayoutView(
         }
         // The fallback avatar uses the account name, which is null when there is no account, even
         // though the app name is shown as text.
-        val defaultAvatar = context.defaultAvatarDrawable(flipboardAccount?.name, profileAvatarSize)
+        val defaultAvatar = SectionMetricFormatter.createDefaultAvatar(context, flipboardAccount?.name, profileAvatarSize)
         if (avatarImageUrl != null) {
             ImageManager.createBuilder(context)
                     .placeholderDrawable(defaultAvatar)
-                    .setImage(avatarImageUrl)
+                    .load(avatarImageUrl)
                     .loadIntoImageView(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(defaultAvatar)

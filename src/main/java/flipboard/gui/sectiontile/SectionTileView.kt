@@ -28,7 +28,7 @@ import flipboard.gui.section.SectionMetricFormatter
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import flipboard.util.TextFormatUtil
+import flipboard.util.toFormattedTopicTitle
 import flipboard.util.bindToView
 import flipboard.util.isPremiumSection
 
@@ -75,7 +75,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         imageView.reset()
         val service = section.remoteId
         titleTextView.text = section.displayTitle?.let {
-            if (section.isTopic) TextFormatUtil.formatTopicTitle(it) else it
+            if (section.isTopic) it.toFormattedTopicTitle() else it
         }
         if (isPremiumSection(section)) {
             iconView.visibility = View.VISIBLE
@@ -90,7 +90,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         lateinit var d: Drawable
         FlipboardManager.instance.let { flipboardManager ->
             if (flipboardManager.hasConfigService(service)
-                && !flipboardManager.user.isSectionHidden(service)
+                && flipboardManager.user.findAccount(service) == null
             ) {
                 // Show sign-in prompt
                 gradientOverlayView.visibility = View.VISIBLE

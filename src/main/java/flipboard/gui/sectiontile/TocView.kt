@@ -33,11 +33,11 @@ import flipboard.gui.PageContainer
 import flipboard.gui.SpacingItemDecoration
 import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.gui.dialog.AlertDialogFragment
-import flipboard.gui.draggable.ReorderItemTouchCallback
+import flipboard.gui.recyclerview.ReorderItemTouchCallback
 import flipboard.gui.bindColor
 import flipboard.gui.bindDimen
 import flipboard.gui.section.SectionLauncher
-import flipboard.gui.section.actions.SectionMenuActions
+import flipboard.gui.section.magazinegrid.SectionMenu
 import flipboard.newsmaster.R
 import flipboard.service.AppPreferences
 import flipboard.service.FeedSectionUpdater
@@ -257,7 +257,7 @@ class TocView(
          * allowed just when the displayed list equals allSections (unfiltered, user-defined
          * order).
          */
-        override fun onDragItemOver(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
+        override fun onMoveItem(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
             val startIndex = draggedViewHolder.adapterPosition
             val endIndex = hoverOverViewHolder.adapterPosition
             allSections.add(endIndex, allSections.removeAt(startIndex))
@@ -279,7 +279,7 @@ class TocView(
 
         override fun getItemCount() = sectionListToDisplay.size
 
-        override fun canDrag(viewholder: RecyclerView.ViewHolder): Boolean {
+        override fun isDraggable(viewholder: RecyclerView.ViewHolder): Boolean {
             // Dragging needs the unfiltered, user-ordered view; with cover stories shown, position
             // 0 is pinned and cannot be dragged.
             return model.isReorderable && (!includeCoverStories || viewholder.adapterPosition > 0)
@@ -300,13 +300,13 @@ class TocView(
                     val clickedSection = tileView.section
                     if (clickedSection != null) {
                         onSectionClick?.invoke(clickedSection)
-                                ?: SectionLauncher.fromSection(clickedSection).open(flipboardActivity, navFrom)
+                                ?: SectionLauncher.fromSection(clickedSection).openSection(flipboardActivity, navFrom)
                     }
                 }
             }
 
             fun bind(position: Int) {
-                tileView.imageView.clear()
+                tileView.imageView.reset()
                 // Placeholder colours cycle by position, e.g. position 5 uses the second colour.
                 tileView.placeholderResId = placeholderIds[position % placeholderIds.size]
                 val section = sectionListToDisplay[position]
@@ -329,7 +329,7 @@ class TocView(
                     }
                 }
                 if (showSectionActions) {
-                    SectionMenuActions.addActions(menu, flipboardActivity, section, UsageEvent.MethodEventData.overflow_menu, "toc", false)
+                    SectionMenu.showSectionMenu(menu, flipboardActivity, section, UsageEvent.MethodEventData.overflow_menu, "toc", false)
                 }
                 // Unfollow stays enabled unless this is the user's last followed section; with
                 // cover stories in the list, two entries are needed because one is cover stories.
@@ -342,7 +342,7 @@ class TocView(
                     dialog.setNegativeButton(R.string.cancel)
                     dialog.setListener(object : ActionDialogFragment() {
                         override fun onPositive(dialog: DialogFragment) {
-                            FlipboardManager.instance.user.removeSection(section, true, navFrom, null, null)
+                            FlipboardManager.instance.user.unsubscribeSection(section, true, navFrom, null, null)
                         }
                     })
                     dialog.show(flipboardActivity, "unfollow_confirmation")
@@ -500,8 +500,8 @@ class TocView(
     fun refreshAll() {
         // Zeroing every section's update time makes each visible one fall outside the ten-minute
         // window on the next pass.
-        FlipboardManager.instance.sections.forEach {
-            it.lastUpdateTime2 = 0L
+        FlipboardManager.instance.user.sections.forEach {
+            it.lastUpdateTime = 0L
         }
         refreshStaleSections(true)
     }
