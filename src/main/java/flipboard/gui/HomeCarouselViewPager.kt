@@ -98,7 +98,7 @@ class HomeCarouselViewPager : ViewPager, AppStore {
                 // update active state for board creation view
                 setActiveRecursive(it.boardCreationView?.contentView, active)
             } else {
-                it.getControllerAt(m)?.updateActive(active, true)
+                it.getControllerAt(m)?.setActive(active, true)
             }
         }
         return active

@@ -30,6 +30,8 @@ class SearchResultItem : JsonModel() {
     var metricsDisplay: String? = null
     @JvmField
     var _private: Boolean = false
+    @JvmField
+    var customizationType: String? = null
 
     companion object {
         const val FEED_TYPE_TOPIC = "topic"

@@ -15,6 +15,7 @@ open class TopicInfo : JsonModel() {
     var isQuasiTopic: Boolean = false
     var followers: Int = 0
     var subsections: List<TopicInfo>? = null
+    var preselect: Boolean = false
 
     @Transient
     var isSelected: Boolean = false

@@ -210,6 +210,7 @@ class FlipboardManager(val appContext: Context) {
         currentUser = newUser
         appPreferences.edit().putString("uid", newUser.uid).apply()
         FcmManager.onUserChanged(newUser, previous)
+        eventBus.emit(newUser)
     }
 
     /** Where the next screen was opened from, for the usage events. */
@@ -340,4 +341,10 @@ class FlipboardManager(val appContext: Context) {
         @JvmField
         val isStandardDevice = !isBarnesDevice
     }
+
+    /** Takes back [runnable] if it was posted to the main thread and has not run yet. */
+    fun removeCallbacks(runnable: Runnable) = mainHandler.removeCallbacks(runnable)
+
+    /** Tells listeners the new user each time the signed-in user changes, so they reload what depends on the user. */
+    val eventBus = app.events.SubjectHolder<UserSession>()
 }

@@ -1400,4 +1400,15 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
                     (if (!secondRemoteId.startsWith("auth/")) "auth/$secondRemoteId" else secondRemoteId)
         }
     }
+
+    /** The title to show where space is short: the display title. */
+    val shortTitle: String?
+        get() = displayTitle
+
+    /** Set when the user should be offered to customize this section, e.g. a board just made from a topic. */
+    var isCustomizationNeeded: Boolean = false
+
+    fun setNeedsCustomization(needed: Boolean) {
+        isCustomizationNeeded = needed
+    }
 }

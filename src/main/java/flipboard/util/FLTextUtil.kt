@@ -31,4 +31,26 @@ object FLTextUtil {
             ds.color = color
         }
     }
+
+    /** The width in px [textView] needs to show [text] on one line, its paddings included. */
+    fun measureTextWidth(textView: TextView, text: CharSequence): Int =
+        Math.ceil(textView.paint.measureText(text, 0, text.length).toDouble()).toInt() +
+            textView.compoundPaddingLeft + textView.compoundPaddingRight
+
+    /**
+     * Sets [textView]'s text size to the largest size, at most [maxTextSizePx] px, at which [text]
+     * fits on one line in [availableWidth] px; the size shrinks one dp ([density] px) at a time and
+     * never below one dp.
+     */
+    fun fitTextSize(textView: TextView, text: String, availableWidth: Int, maxTextSizePx: Int, density: Float) {
+        val paint = TextPaint(textView.paint)
+        val step = Math.max(1f, density)
+        var size = maxTextSizePx.toFloat()
+        while (size > step) {
+            paint.textSize = size
+            if (paint.measureText(text) <= availableWidth) break
+            size -= step
+        }
+        textView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, Math.max(size, step))
+    }
 }

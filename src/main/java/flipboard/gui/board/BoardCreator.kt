@@ -30,6 +30,8 @@ import flipboard.model.SearchResultItem
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.RecommendedBoards
 import flipboard.service.FlipboardManager
+import flipboard.model.flapresponse.SectionSearchResponse
+import flipboard.service.search
 import flipboard.service.RecommendedBoardsReset
 import flipboard.service.Section
 import flipboard.service.UserSession
@@ -128,7 +130,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
                 val query = sequence.toString().trim()
                 if (query.isNotEmpty()) {
                     FlipboardManager.instance.flapClient.search(query, "vertical")
-                        .flatMap<ArrayList<TopicInfo>> { results: List<SearchResultCategory> ->
+                        .flatMap<ArrayList<TopicInfo>> { results: SectionSearchResponse ->
                             // get favorites
                             FavoritesManager.fetchFavorites().map { sections ->
                                 // filter out favorites from results
@@ -143,7 +145,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
                                 // Only the first result category is used; with no categories the
                                 // list stays empty and showBoards falls back to the no-results
                                 // item.
-                                val topics = results.firstOrNull()?.searchResultItems
+                                val topics = results.searchResultItems
                                 topics?.let {
                                     var headerAdded = false
                                     topics.filter { !favorites.contains(it.title) && it.feedType == SearchResultItem.FEED_TYPE_TOPIC }
@@ -185,11 +187,11 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
                 if (editable == null || editable.isEmpty()) {
                     hasText = false
                     searchIcon.setImageResource(R.drawable.search_icon)
-                    searchIcon.defaultColor = inactiveIconColorValue.toInt()
+                    searchIcon.setDefaultColor(inactiveIconColorValue.toInt())
                 } else {
                     hasText = true
                     searchIcon.setImageResource(R.drawable.close_circle)
-                    searchIcon.defaultColor = activeIconColor
+                    searchIcon.setDefaultColor(activeIconColor)
                 }
             }
         })

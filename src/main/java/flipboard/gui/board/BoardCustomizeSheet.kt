@@ -21,6 +21,8 @@ import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.model.flapresponse.TopicGroup
 import flipboard.service.FeedSectionUpdater
+import flipboard.service.getBoards
+import flipboard.service.search
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -255,7 +257,7 @@ class BoardCustomizeSheet(
                                 override fun run() {
                                     Toaster.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.save_success_3))
                                     parentBottomSheet.dismissSheet()
-                                    FeedSectionUpdater.updateSection(section, false)
+                                    FeedSectionUpdater.refreshSection(section, false)
                                 }
                             })
                             .doOnError(object : Consumer<Throwable> {

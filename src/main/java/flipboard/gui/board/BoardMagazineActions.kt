@@ -19,20 +19,22 @@ import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.LoadingDialog
 import flipboard.gui.dialog.TextInputDialogFragment
-import flipboard.gui.section.SectionNavigator
+import flipboard.gui.section.SectionLauncher
 import flipboard.io.FavoritesManager
 import flipboard.model.BoardsResponse
 import flipboard.model.Magazine
 import flipboard.model.TocSection
-import flipboard.service.FavoritesFullException
+import flipboard.service.InvalidStateException
+import flipboard.service.createInviteLink
+import flipboard.service.fetchBoards
 import flipboard.service.Flap
 import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
+import flipboard.service.editMagazine
 import flipboard.service.fetchSection
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
-import flipboard.util.ActivityUtil
 import flipboard.util.FlipLog
 import flipboard.util.bindToActivity
 import flipboard.util.MagazineActions
@@ -111,7 +113,7 @@ fun showMagazineSettingsMenu(flipboardActivity: FlipboardActivity, section: Sect
     }
     // Edit contributors
     menu.addAction(flipboardActivity.getString(R.string.magazine_menu_edit_contributors)) {
-        ActivityUtil.showMagazineContributors(flipboardActivity, section.remoteId, navFrom)
+        showMembersSheet(flipboardActivity, section, navFrom)
     }
     // Reset cover
     menu.addAction(flipboardActivity.getString(R.string.action_sheet_reset_cover)) {
@@ -155,13 +157,13 @@ fun showCreateMagazineMenu(activity: FlipboardActivity, isAddToFlow: Boolean, na
     menu.addActionRes(R.string.board_create_magazine_board, R.string.board_create_magazine_board_summary) {
         // All three magazine types use the same request code 1338, so a result handler can't tell
         // them apart by code.
-        CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.MagazineType.Board, isAddToFlow, navFrom, 1338, itemId = itemId)
+        CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.MagazineType.Board, isAddToFlow, navFrom, 1338, sectionId = itemId)
     }
     menu.addActionRes(R.string.board_create_magazine_group, R.string.board_create_magazine_group_summary) {
-        CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.MagazineType.GroupMagazine, isAddToFlow, navFrom, 1338, itemId = itemId)
+        CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.MagazineType.GroupMagazine, isAddToFlow, navFrom, 1338, sectionId = itemId)
     }
     menu.addActionRes(R.string.board_create_magazine_personal, R.string.board_create_magazine_personal_summary) {
-        CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.MagazineType.Magazine, isAddToFlow, navFrom, 1338, itemId = itemId)
+        CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.MagazineType.Magazine, isAddToFlow, navFrom, 1338, sectionId = itemId)
     }
     menu.show()
 }
@@ -295,7 +297,7 @@ private fun inviteContributors(activity: FlipboardActivity, remoteId: String, ti
     activity.messageHelper.showError(activity.getString(R.string.something_went_wrong))
 }
 
-private fun inviteContributorsAsync(activity: FlipboardActivity, accountName: String, remoteId: String, title: String, imageUrl: String?, authorUsername: String?, includeImage: Boolean, rootTopicId: String?, navFrom: String) {
+private fun inviteContributorsAsync(activity: FlipboardActivity, accountName: String?, remoteId: String, title: String, imageUrl: String?, authorUsername: String?, includeImage: Boolean, rootTopicId: String?, navFrom: String) {
     FlipboardManager.instance.flapClient.createInviteLink(activity, remoteId, title, imageUrl, true, rootTopicId).doOnNext { (inviteUrl, inviteId) ->
         val uri = if (includeImage) {
             SocialActions.shareImageHelper.createImageUri(activity)
@@ -324,8 +326,8 @@ fun io.reactivex.rxjava3.core.Observable<*>.handle(activity: FlipboardActivity, 
                 if (showError) {
                     // A full favorites list gets its own alert; other errors show the generic
                     // error dialog.
-                    if (throwable is FavoritesFullException) {
-                        showFullAlert(activity, section.title)
+                    if (throwable is InvalidStateException) {
+                        showFullAlert(activity, section.title.orEmpty())
                     } else {
                         val errorDialog = AlertDialogFragment()
                         errorDialog.setTitle(R.string.error_title)
@@ -370,7 +372,7 @@ private fun editMagazineTitleDescription(activity: FlipboardActivity, magazine: 
             // Result callbacks may arrive off the main thread, so UI and local-store updates are
             // posted to it.
             FlipboardManager.instance.runOnMainThread {
-                FlipboardManager.instance.user.updateMagazineLocally(magazine)
+                FlipboardManager.instance.user.replaceMagazine(magazine)
                 dismissLoading()
                 activity.messageHelper.showSuccess(activity.getString(R.string.magazine_edit_updated_successfully_message))
                 // Refetches the section so it shows the new title and description.
@@ -423,7 +425,7 @@ fun submitEditUsageEvent(section: Section, type: UsageEvent.EventDataType, navMe
 
 fun submitMagazineViewUsageEvent(section: Section) {
     val event = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
-            .set(UsageEvent.CommonEventData.type, section.usageType)
+            .set(UsageEvent.CommonEventData.type, section.feedType)
             .set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.magazine_view)
     // Cover items are not counted as magazine items
     event.set(UsageEvent.CommonEventData.number_items, section.items.filter { !it.isSectionCover() }.size)
@@ -453,9 +455,9 @@ fun openMagazineBoard(activity: FlipboardActivity, section: Section) {
         val tocSection = tocSectionHolder.value
         if (tocSection != null) {
             // Opens the matching board, or the full list of boards when none holds this section.
-            SectionNavigator.forTocSection(tocSection).open(activity, "magazine_view")
+            SectionLauncher.fromTocSection(tocSection).openSection(activity, "magazine_view")
         } else {
-            ActivityUtil.openBoardsList(activity, "magazine_view")
+            activity.startActivity(HomeCarouselActivity.createIntent(activity, "magazine_view", HomeCarouselActivity.Action.CreateBoardAction()))
         }
     }.subscribe(AdSubscriber())
 }

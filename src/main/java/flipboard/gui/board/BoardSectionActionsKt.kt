@@ -250,7 +250,7 @@ private fun requestBoardTitleAndDescriptionUpdate(
             activity.messageHelper.showSuccess(activity.getString(R.string.edit_board_success))
             // The feed is refreshed after a successful edit so the new title or description
             // appears.
-            FeedSectionUpdater.updateFeed(section, true)
+            FeedSectionUpdater.refreshSection(section, false)
         }
         .doOnError {
             submitEditUsageEvent(section, EventDataType.edit_title_description, navMethod, navFrom, 0)

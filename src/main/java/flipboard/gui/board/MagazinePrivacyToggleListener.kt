@@ -34,7 +34,7 @@ internal class MagazinePrivacyToggleListener(
             if (response.success) {
                 outer.updateFailed = false
                 outer.magazine.magazineVisibility = visibility
-                FlipboardManager.instance.user.updateMagazineLocally(outer.magazine)
+                FlipboardManager.instance.user.replaceMagazine(outer.magazine)
                 outer.activity.messageHelper.showSuccess(outer.activity.getString(R.string.magazine_edit_updated_successfully_message))
                 fetchSection(outer.section, true)
                 submitEditUsageEvent(outer.section, UsageEvent.EventDataType.edit_privacy, outer.navMethod, outer.navFrom, 1)

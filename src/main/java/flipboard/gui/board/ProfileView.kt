@@ -42,6 +42,7 @@ import flipboard.model.Metric
 import flipboard.model.TocSection
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.AppPreferences
+import flipboard.service.fetchBoards
 import flipboard.service.BoardTask
 import flipboard.service.FlipboardManager
 import flipboard.service.LocalCountsChanged
