@@ -29,4 +29,24 @@ object AppState {
     @JvmStatic
     fun isRestrictionActive(): Boolean =
         AppPreferences.settingsPreferences.getString("IABTCF_PurposeConsents", null)?.startsWith("1") != true
+
+    private var consentAsked = false
+
+    /**
+     * When a main screen is shown and GDPR applies to a user who has not answered yet, asks once
+     * per run for consent to storing and reading data on the device, and stores the answer under
+     * the TCF key the consent tool uses.
+     */
+    @JvmStatic
+    fun onActivityShown(activity: android.app.Activity) {
+        val prefs = AppPreferences.settingsPreferences
+        if (consentAsked || activity.isFinishing || !isRestricted() || prefs.contains("IABTCF_PurposeConsents")) return
+        consentAsked = true
+        com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+            .setTitle(R.string.gdpr_consent_title)
+            .setMessage(R.string.gdpr_consent_message)
+            .setPositiveButton(R.string.gdpr_consent_accept) { _, _ -> prefs.edit().putString("IABTCF_PurposeConsents", "1").apply() }
+            .setNegativeButton(R.string.gdpr_consent_decline) { _, _ -> prefs.edit().putString("IABTCF_PurposeConsents", "0").apply() }
+            .show()
+    }
 }

@@ -116,4 +116,10 @@ class DialogBuilder private constructor(private val activity: Activity) {
 
         return this
     }
+
+    /** Runs [onDismiss] whenever the dialog goes away: a button, a cancel or an outside touch. */
+    fun setOnDismiss(onDismiss: () -> Unit): DialogBuilder {
+        dialog.setOnDismissListener { onDismiss() }
+        return this
+    }
 }

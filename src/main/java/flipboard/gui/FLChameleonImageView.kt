@@ -209,7 +209,4 @@ open class FLChameleonImageView : android.widget.ImageView, Checkable {
     companion object {
         private val CHECKED_STATE_SET = intArrayOf(android.R.attr.state_checked)
     }
-
-    /** Changes the normal colour; the pressed colour follows it at 67% alpha. */
-    fun setDefaultColor(@ColorInt color: Int) = setColors(color, ColorUtils.multiplyAlpha(color, 0.67f))
 }

@@ -18,7 +18,6 @@ import flipboard.util.ImageManager
 import flipboard.util.bindToView
 import app.util.StringFormatter
 import app.util.observeOnMainThread
-import onboarding.OnboardingUtil
 import app.res.R
 
 internal class TocPagerAdapter(
@@ -70,13 +69,13 @@ internal class TocPagerAdapter(
 		notificationsBadge = tocPage.findViewById(R.id.toc_page_notifications_badge)
 		val tocContainer = tocPage.findViewById<ViewGroup>(R.id.toc_page_tiles_container)
 		// The TOC grid shows ten tiles per page with section counts.
-		val tocView = TocView(activity, model, false, sectionCounts = true, pageSize = 10)
+		val tocView = TocView(activity, model, false, pageCount = 10)
 		tocContainer.addView(tocView.view)
 
 		// Respond to user changes.
 		bindUser(FlipboardManager.instance.user)
 		// Subscriptions are bound to the root view so they end when it is detached.
-		OnboardingUtil.userChanges.events().observeOnMainThread()
+		FlipboardManager.instance.eventBus.observable.observeOnMainThread()
 			.doOnNext {
 				bindUser(FlipboardManager.instance.user)
 			}

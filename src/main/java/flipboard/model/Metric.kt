@@ -11,4 +11,7 @@ class Metric(
     val displayName: String?,
     val raw: Int,
     val value: String?
-) : JsonModel()
+) : JsonModel() {
+    /** A metric of [type] whose count is not known yet. */
+    constructor(type: String) : this(type, null, 0, null)
+}

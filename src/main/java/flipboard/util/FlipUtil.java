@@ -63,14 +63,14 @@ public class FlipUtil {
         snackbar.R();
     }
 
-    public static void showSnackbarWithCallback(View view, Context context, int text, Snackbar.b callback) {
+    public static void showSnackbarWithCallback(View view, Context context, int text, Snackbar.Callback callback) {
         // Duration -1 is passed straight through; the callback, when given, is attached before
         // showing so it sees the whole lifecycle.
         Snackbar snackbar = makeSnackbar(view, context, text, -1);
         if (callback != null) {
-            snackbar.h0(callback);
+            snackbar.addCallback(callback);
         }
-        snackbar.R();
+        snackbar.show();
     }
 
     /**

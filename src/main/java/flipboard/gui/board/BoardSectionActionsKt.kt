@@ -24,6 +24,7 @@ import flipboard.io.FavoritesManager
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.TocSection
+import flipboard.model.sectionTitleBus
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -247,6 +248,10 @@ private fun requestBoardTitleAndDescriptionUpdate(
         .doOnNext {
             submitEditUsageEvent(section, EventDataType.edit_title_description, navMethod, navFrom, 1)
             UserSession.eventBus.emit(SectionRefreshTask(FlipboardManager.instance.user, section))
+            if (title != null) {
+                section.tocSection.title = title
+                sectionTitleBus.post(section.tocSection)
+            }
             activity.messageHelper.showSuccess(activity.getString(R.string.edit_board_success))
             // The feed is refreshed after a successful edit so the new title or description
             // appears.

@@ -61,7 +61,7 @@ import flipboard.util.NavigationUtil
 import flipboard.util.SocialActions
 import flipboard.util.bindToView
 import flipboard.util.findActivity
-import flipboard.util.shouldShowThanks
+import flipboard.util.FlipboardTvHelper.shouldShowThanks
 
 class ProfileView
 constructor(context: Context, private val onShareProfile: () -> Unit = {}) : CoordinatorLayout(context), PageContainer {
@@ -95,14 +95,14 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
         profileHeaderView.onFollowersClickListener = {
             val behavior = BottomSheetDialog(context)
             val user = FlipboardManager.instance.user
-            behavior.setContentView(FollowersList(context, user.uid, user.findAccount("flipboard")?.name).getContentView())
+            behavior.setContentView(FollowersList(context, user.uid, user.findAccount("flipboard")?.name).contentView)
             behavior.show()
             UsageEvent.create(EventAction.tap_followers, EventCategory.profile).submit()
         }
         profileHeaderView.bindAccount(context)
 
         headerSettingsButton.setOnClickListener {
-            FLPreferenceActivity.start(context)
+            FLPreferenceActivity.startWithDialog(context)
         }
         headerFindFriendsButton.setOnClickListener {
             NavigationUtil.openFindFriends(findActivity(), FlipboardManager.instance.user.uid, "profile")
@@ -168,8 +168,8 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
             inflatedLoginView.findViewById<View>(IdRes.profile_login_button).setOnClickListener {
                 // On success, force the magazines page so the FAB visibility is recomputed for the
                 // now logged-in user, then reload.
-                AccountLoginActivity.startForResult(findActivity(), "profile", null, false, false, false, false, false, 1234) { loginResult ->
-                    if (loginResult.succeeded()) {
+                AccountLoginActivity.startForResultFrom(findActivity(), "profile", null, false, false, false, false, false, 1234) { loginResult ->
+                    if (loginResult.success) {
                         setContentPage(BoardType.MAGAZINES, true)
                         loadProfile()
                     }
@@ -180,7 +180,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
             headerShareProfileButton.visibility = View.GONE
         }
 
-        metricBar.setOnMetricClickListener { metricType ->
+        metricBar.onMetricClickListener = { metricType ->
             val user = FlipboardManager.instance.user
             // Metric taps do nothing when logged out.
             if (!user.isNotLoggedIn) {
@@ -214,7 +214,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
                             // The user id is inserted after the already-encoded "list%2Fvideos%2F"
                             // path. A uid containing reserved characters is not escaped here.
                             val videosSectionId = "flipboard/list%2Fvideos%2F${it}"
-                            SectionLauncher.fromSectionIdWithMap(videosSectionId).startActivityForSection(findActivity(), "profile")
+                            SectionLauncher.fromSectionId(videosSectionId).startActivityForSection(findActivity(), "profile")
                         }
                     }
                 }
@@ -269,7 +269,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
                         is BoardTask -> loadMagazines(event.boardRemoteId)
                         is MagazineRequest -> loadMagazines(event.magazineRemoteId)
                         is UserSyncRequest -> loadMagazines(null)
-                        is UserWithFlag -> metricBar.updateMetricCount("follow", FlipboardManager.instance.sections.size - 1)
+                        is UserWithFlag -> metricBar.updateMetricCount("follow", FlipboardManager.instance.user.sections.size - 1)
                         is UserProfileRequest -> profileHeaderView.bindAccount(context)
                         is LocalCountsChanged -> {
                             // Only like and flip counts are refreshed here. Storyboard and video
@@ -393,7 +393,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
         // is recomputed on every switch, so after login or account setup a forced setContentPage
         // brings it back.
         createMagazineFab.visibility = if (page != BoardType.MAGAZINES || FlipboardManager.instance.user.isNotLoggedIn) View.GONE else View.VISIBLE
-        metricBar.setSelectedMetric(page.metricType)
+        metricBar.selectedMetric = page.metricType
         // page.index must match the order of the addView calls in init: the magazine RecyclerView
         // is child 0 and the storyboard view is child 1.
         viewFlipper.displayedChild = page.index
@@ -405,7 +405,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
             if (magazineGridItem is MagazineGridItem.MagazineItem) {
                 NavigationUtil.openMagazine(context, magazineGridItem.magazine, "profile")
             } else if (magazineGridItem is MagazineGridItem.BoardItem) {
-                SectionLauncher.fromTocSection(magazineGridItem.tocSection).startActivityForSection(context, "profile")
+                SectionLauncher.fromTocSection(magazineGridItem.boardInfo).startActivityForSection(context, "profile")
             }
         }
     }
