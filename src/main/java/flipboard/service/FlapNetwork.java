@@ -232,6 +232,10 @@ public interface FlapNetwork {
     @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
     Observable<FlipboardBaseResponse> updateMagazine(@Query("target") String target, @Query("value") String magazineVisibility, @Query("value") String title, @Query("value") String description, @Query("value") boolean contributorsCanInviteOthers);
 
+    // An empty cover item puts the magazine back on the cover the server picks itself.
+    @GET("v1/curator/editMagazine/{uid}?key=coverItemId&value=")
+    Observable<FlipboardBaseResponse> resetMagazineCover(@Query("target") String target);
+
     @GET("v1/users/isFlipboardTVEligible/{uid}")
     Observable<TvEligibleResponse> isFlipboardTvEligible();
 

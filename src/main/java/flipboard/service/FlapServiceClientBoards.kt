@@ -33,18 +33,23 @@ fun FlapServiceClient.search(query: String, categories: String): Observable<Sect
         }
     }
 
-/** A link that invites people to the magazine or section it was made for. */
-data class InviteLink(val url: String, val inviteToken: String?)
+/** The links of an invite to contribute: the invite's own short link and the magazine's. */
+data class InviteLink(val inviteUrl: String, val magazineUrl: String)
 
 /**
- * Asks the server for a short link to the section [remoteId]; with [invite] the link invites its
- * reader to contribute. [rootTopicId] is the topic of the board holding the section, if any.
+ * Asks the server for the short links of the section [remoteId]: with [invite] the first one is a
+ * new invite to contribute, and the second always opens the section itself. [rootTopicId] is the
+ * topic of the board holding the section, if any.
  */
 fun FlapServiceClient.createInviteLink(context: Context, remoteId: String, title: String?, imageUrl: String?, invite: Boolean, rootTopicId: String?): Observable<InviteLink> =
-    network.shortenSection(remoteId, title, imageUrl, if (invite) "invite" else "share", rootTopicId).map { response ->
-        val url = response.result
-        if (!response.success || url == null) {
-            throw IllegalStateException(response.errormessage ?: context.getString(app.core.R.string.something_went_wrong))
+    Observable.zip(
+        network.shortenSection(remoteId, title, imageUrl, if (invite) "invite" else null, rootTopicId),
+        network.shortenSection(remoteId, title, imageUrl, null, rootTopicId)
+    ) { inviteResponse, sectionResponse ->
+        val inviteUrl = inviteResponse.result
+        val magazineUrl = sectionResponse.result
+        if (!inviteResponse.success || inviteUrl == null || magazineUrl == null) {
+            throw IllegalStateException(inviteResponse.errormessage ?: context.getString(app.core.R.string.something_went_wrong))
         }
-        InviteLink(url, response.inviteToken)
+        InviteLink(inviteUrl, magazineUrl)
     }

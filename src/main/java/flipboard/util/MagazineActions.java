@@ -88,4 +88,17 @@ public class MagazineActions {
         }
         return imagePath;
     }
+
+    /** Puts [magazine] back on the cover the server picks; [observer] hears the result. */
+    public static void resetMagazineCover(Magazine magazine, final flipboard.service.Flap.TypedResultObserver<Map<String, Object>> observer) {
+        FlipboardManager.getInstance().getFlapClient().getNetwork().resetMagazineCover(magazine.magazineTarget)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .subscribe(response -> {
+                    if (response.success) {
+                        observer.notifySuccess(new java.util.HashMap<String, Object>());
+                    } else {
+                        observer.notifyFailure(response.errormessage != null ? response.errormessage : "");
+                    }
+                }, error -> observer.notifyFailure(String.valueOf(error.getMessage())));
+    }
 }

@@ -207,7 +207,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         section?.let {
             // Update loading state and content
             (
-                it.itemEventBus.messages.observeOnMainThread()
+                it.updates.observable.observeOnMainThread()
                     .doOnNext(SectionEventObserver(it, this))
             ).bindToView(this)
                 .subscribe(AdSubscriber())
