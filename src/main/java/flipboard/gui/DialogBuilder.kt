@@ -119,4 +119,9 @@ class DialogBuilder private constructor(private val activity: Activity) {
 
     /** Closes the dialog. */
     fun dismiss() = dialog.dismiss()
+    /** Runs [onDismiss] whenever the dialog goes away: a button, a cancel or an outside touch. */
+    fun setOnDismiss(onDismiss: () -> Unit): DialogBuilder {
+        dialog.setOnDismissListener { onDismiss() }
+        return this
+    }
 }

@@ -1407,4 +1407,14 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
 
     /** The section shows [item] in its own pages; videos play in the video list instead. */
     fun isDisplayable(item: FeedItem): Boolean = !item.isVideo()
+    /** The title to show where space is short: the display title. */
+    val shortTitle: String?
+        get() = displayTitle
+
+    /** Set when the user should be offered to customize this section, e.g. a board just made from a topic. */
+    var isCustomizationNeeded: Boolean = false
+
+    fun setNeedsCustomization(needed: Boolean) {
+        isCustomizationNeeded = needed
+    }
 }

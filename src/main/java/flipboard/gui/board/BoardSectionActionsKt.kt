@@ -24,6 +24,7 @@ import flipboard.io.FavoritesManager
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.TocSection
+import flipboard.model.sectionTitleBus
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -247,10 +248,14 @@ private fun requestBoardTitleAndDescriptionUpdate(
         .doOnNext {
             submitEditUsageEvent(section, EventDataType.edit_title_description, navMethod, navFrom, 1)
             UserSession.eventBus.emit(SectionRefreshTask(FlipboardManager.instance.user, section))
+            if (title != null) {
+                section.tocSection.title = title
+                sectionTitleBus.post(section.tocSection)
+            }
             activity.messageHelper.showSuccess(activity.getString(R.string.edit_board_success))
             // The feed is refreshed after a successful edit so the new title or description
             // appears.
-            FeedSectionUpdater.updateFeed(section, true)
+            FeedSectionUpdater.refreshSection(section, false)
         }
         .doOnError {
             submitEditUsageEvent(section, EventDataType.edit_title_description, navMethod, navFrom, 0)
@@ -276,7 +281,7 @@ internal fun showBoardBottomSheet(activity: FlipboardActivity,
     // translation.
     activity.bottomSheetLayout.peekSheetTranslation = activity.bottomSheetLayout.height * 2f / 3f
     activity.bottomSheetLayout.showWithSheetView(sheet.contentView, object : com.flipboard.bottomsheet.BaseViewTransformer() {
-        override fun transformView(translation: Float, maxTranslation: Float, peekTranslation: Float, parent: BottomSheetLayout, view: View?) {
+        override fun transformView(translation: Float, maxTranslation: Float, peekTranslation: Float, parent: BottomSheetLayout, view: View) {
             // Keeps the done button sitting just above the sheet's top edge as the sheet is
             // dragged.
             doneButton.y = translation - doneButton.height
