@@ -575,6 +575,13 @@ public final class AppResources {
         public static final int yes_button_title = R.string.yes_button_title;
         public static final int yesterday = R.string.yesterday;
         public static final int your_accounts = R.string.your_accounts;
+        public static final int board_by_s = R.string.board_by_s;
+        public static final int invite_accept = R.string.invite_accept;
+        public static final int invite_author_format = R.string.invite_author_format;
+        public static final int invite_dialog_description_format = R.string.invite_dialog_description_format;
+        public static final int invite_dialog_title = R.string.invite_dialog_title;
+        public static final int invite_dismiss = R.string.invite_dismiss;
+        public static final int invite_progress = R.string.invite_progress;
     }
 
     public static final class IdRes {
@@ -822,6 +829,23 @@ public final class AppResources {
         public static final int video_item_publisher = R.id.video_item_publisher;
         public static final int video_item_title = R.id.video_item_title;
         public static final int video_item_video_view = R.id.video_item_video_view;
+        public static final int iconsSpacerView = R.id.iconsSpacerView;
+        public static final int invite_author = R.id.invite_author;
+        public static final int invite_avatar = R.id.invite_avatar;
+        public static final int invite_background = R.id.invite_background;
+        public static final int invite_cover = R.id.invite_cover;
+        public static final int invite_title = R.id.invite_title;
+        public static final int magazineImageView = R.id.magazineImageView;
+        public static final int magazineTitle = R.id.magazineTitle;
+        public static final int metaDataSubtitle = R.id.metaDataSubtitle;
+        public static final int optionsIconView = R.id.optionsIconView;
+        public static final int privateIconView = R.id.privateIconView;
+        public static final int skyActionButtonPrimary = R.id.skyActionButtonPrimary;
+        public static final int skyActionButtonSecondary = R.id.skyActionButtonSecondary;
+        public static final int skyActionContainer = R.id.skyActionContainer;
+        public static final int skyDescView = R.id.skyDescView;
+        public static final int skyTitleView = R.id.skyTitleView;
+        public static final int typeIconView = R.id.typeIconView;
     }
 
     public static final class LayoutRes {
@@ -868,6 +892,9 @@ public final class AppResources {
         public static final int topic_picker_loading = R.layout.topic_picker_loading;
         public static final int updatePassword = R.layout.update_password;
         public static final int view_topic_tag = R.layout.view_topic_tag;
+        public static final int design_activity_era_walkthrough_action = R.layout.design_activity_era_walkthrough_action;
+        public static final int invite_view = R.layout.invite_view;
+        public static final int view_magazine_grid_item = R.layout.view_magazine_grid_item;
     }
 
     public static final class ColorRes {
@@ -922,6 +949,8 @@ public final class AppResources {
         public static final int titleSizeLarge = R.dimen.title_size_large;
         public static final int titleSizeMedium = R.dimen.title_size_medium;
         public static final int titleSizeSmall = R.dimen.title_size_small;
+        public static final int scrim = R.color.scrim;
+        public static final int white = R.color.white;
     }
 
     public static final class DrawableResIds {
@@ -951,6 +980,8 @@ public final class AppResources {
         public static final int touch_background = R.drawable.touch_background;
         public static final int touch_background_inverted = R.drawable.touch_background_inverted;
         public static final int video_play_icon = R.drawable.video_play_icon;
+        public static final int boardTopicIcon = R.drawable.boardTopicIcon;
+        public static final int magazineContributorIcon = R.drawable.magazineContributorIcon;
     }
 
     public static final class app_android_ResIds {
@@ -1019,6 +1050,7 @@ public final class AppResources {
         public static final int titleTextSizeMedium = R.dimen.titleTextSizeMedium;
         public static final int titleTextSizeSmall = R.dimen.titleTextSizeSmall;
         public static final int toolbarHeight = R.dimen.toolbar_height;
+        public static final int avatar_border_thickness = R.dimen.avatar_border_thickness;
     }
 
     public static final class AnimRes {
@@ -1063,9 +1095,18 @@ public final class AppResources {
         public static final int home_carousel_small_spacing = R.dimen.home_carousel_small_spacing;
         public static final int magazine_tile_width = R.dimen.magazine_tile_width;
         public static final int tablet_grid_width = R.dimen.tablet_grid_width;
+        public static final int popoverArrowHeight = R.dimen.popover_arrow_height;
+        public static final int popoverArrowWidth = R.dimen.popover_arrow_width;
+        public static final int popoverMaxSize = R.dimen.popover_max_size;
     }
 
     public static final class AttrRes {
         public static final int byline_color = R.attr.byline_color;
     }
+
+    public static final class StyleRes {
+        public static final int popoverAnimation = R.style.PopoverAnimation;
+    }
+
+    public static final int floaterElevation = R.dimen.floater_elevation;
 }

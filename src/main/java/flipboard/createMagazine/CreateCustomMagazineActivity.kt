@@ -522,5 +522,15 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             // slide-in.
             activity.overridePendingTransition(0, 0)
         }
+
+        /**
+         * Opens the creation flow from a flip: [referringPage] is where it came from, [flags] the
+         * request code the result comes back with, [sourceId] the section flipped from. A
+         * suggested magazine passes its [description] as the title to prefill and its
+         * [visibility]. [showCommentary] adds the new magazine to the home when set.
+         */
+        fun launch(activity: Activity, type: MagazineType, showCommentary: Boolean, referringPage: String, flags: Int, sourceId: String?,
+                   description: String? = null, visibility: MagazineVisibility? = null) =
+            launch(activity, type, showCommentary, referringPage, flags, sectionId = sourceId, prefillTitle = description, magazineVisibility = visibility)
     }
 }

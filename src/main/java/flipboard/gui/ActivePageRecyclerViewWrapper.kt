@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.R
-import app.util.ui.Activatable
+import app.storage.AdSessionListener as Activatable
 import flipboard.flip.setActiveRecursive
 import flipboard.util.FlipUtil
 

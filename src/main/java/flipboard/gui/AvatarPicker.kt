@@ -47,7 +47,7 @@ class AvatarPicker(
 
     init {
         // Initialize the view.
-        val flipboardManager = FlipboardManager.instance()
+        val flipboardManager = FlipboardManager.instance
         val account = flipboardManager.user.findAccount("flipboard")
         updateAvatar(account?.avatarUrl)
 
@@ -68,7 +68,7 @@ class AvatarPicker(
                     var _bitmap: Bitmap? = bitmap
                     // The progress dialog is posted from the computation thread so that it is
                     // shown on the main thread; every later success or error path dismisses it.
-                    FlipboardManager.instance().postFunction {
+                    FlipboardManager.instance.runFunctionOnMainThread {
                         activity.createProgressDialogBuilder().show()
                     }
                     if (fileLocation != null) {
@@ -85,7 +85,7 @@ class AvatarPicker(
                     val bos = ByteArrayOutputStream()
                     _bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, bos)
                     val bitmapData = bos.toByteArray()
-                    val flipboardManager = FlipboardManager.instance()
+                    val flipboardManager = FlipboardManager.instance
                     // The upload runs on the IO scheduler, but its result is observed on the main
                     // thread, so updateAvatar and the dialog calls may touch views directly.
                     (flipboardManager.flapClient.network.uploadAvatarImage(bitmapData.toRequestBody("image/jpeg".toMediaType()))).subscribeOnIo()
@@ -103,7 +103,7 @@ class AvatarPicker(
                 .doOnError(Consumer<Throwable> {
                     // Load errors arrive off the main thread, so the dismissal and the error
                     // message are marshalled back to it.
-                    FlipboardManager.instance().runFunctionOnMainThread {
+                    FlipboardManager.instance.runFunctionOnMainThread {
                         activity.dismissProgressDialog()
                         activity.messageHelper.showError(activity.getString(R.string.imageLoadError))
                     }
@@ -196,7 +196,7 @@ class AvatarPicker(
     private object NoOpCallback : () -> Unit {
         override fun invoke() { }
     }
-    class OptionsAdapter(private val options: List<MenuOption>) : BaseAdapter() {
+    internal class OptionsAdapter(private val options: List<MenuOption>) : BaseAdapter() {
         override fun getCount(): Int = options.size
         override fun getItem(position: Int) = options[position]
         override fun getItemId(position: Int) = position.toLong()

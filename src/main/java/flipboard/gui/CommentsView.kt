@@ -37,7 +37,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 	 * Chosen once at construction; isInEditMode guards the layout editor, where FlipboardManager
 	 * is unavailable.
 	 */
-	private val layoutManager = if (!isInEditMode && FlipboardManager.instance.isTabletDevice()) {
+	private val layoutManager = if (!isInEditMode && FlipboardManager.instance.isTabletDevice) {
 		FixedLinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 	}
 	else {
@@ -122,7 +122,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 			val items = arrayListOf(item)
 			item.crossPosts?.let { items.addAll(it) }
 			// Only comments created after this date pass NewerCommentFilter.
-			val dateCreated = adapter.attributionDate
+			val dateCreated = adapter.getAttributionDate()
 
 			Observable.fromIterable(items).subscribeOnIo()
 				.flatMap(CommentaryExtractor())
@@ -132,9 +132,9 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 				.doOnNext {
 					if (scrollOnCommentAdded) {
 						// scroll to the handler's item if there is one, else past the last comment
-						val position = commentaryHandler.feedItem?.let {
+						val position = commentaryHandler.getFeedItem()?.let {
 							adapter.indexOfFeedItem(it)
-						} ?: (adapter.lastCommentIndex().coerceAtLeast(0) + 1)
+						} ?: (adapter.findLastAuthorCommentIndex().coerceAtLeast(0) + 1)
 						commentaryRecyclerView.smoothScrollToPosition(position)
 						scrollOnCommentAdded = false
 					}

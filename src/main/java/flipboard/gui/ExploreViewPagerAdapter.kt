@@ -232,7 +232,7 @@ class ExploreViewPagerAdapter(private val activity: FlipboardActivity) : PagerAd
                 currentSections.add(ContentDrawerListItemHeaderWithGuideSwitcher(GuideSwitch()))
                 currentSections.addAll(buildContentItems(currentStream.sections))
                 ids.add(currentStream.groupid)
-            } else if (!currentStream.isGroup("simplifiedui") && currentStream.sections.isNotNullOrEmpty()) {
+            } else if (!currentStream.isGroup("simplifiedui") && currentStream.sections.isNotNullOrEmpty) {
                 var title = currentStream.title
                 if (title.isNullOrEmpty()) {
                     // Empty titles become "..." so every page has a visible tab label.

@@ -18,7 +18,7 @@ import app.util.getColorCompat
 import app.util.getDrawableCompat
 import app.util.observeOnMainThread
 import flipboard.activities.AccountLoginActivity
-import flipboard.activities.FollowConnectListItem
+import flipboard.activities.ConnectListItem
 import flipboard.activities.TextItem
 import flipboard.gui.dialog.ActionDialogFragment
 import flipboard.gui.dialog.AlertDialogFragment
@@ -157,8 +157,8 @@ class FollowButton : FrameLayout {
         } else if (follow && AccountSignInHelper.isAccountSetupPending() && requireAccount) {
             // On successful login this re-enters setFollowing with the same intent, so the
             // branches are evaluated again against the new account state.
-            AccountLoginActivity.startForResult(findActivity(), from, TextItem(s.displayTitle)) { loginResult ->
-                if (loginResult.succeeded()) {
+            AccountLoginActivity.startForResultFrom(findActivity(), from, ConnectListItem(s.displayTitle)) { loginResult ->
+                if (loginResult.success) {
                     setFollowing(follow)
                 }
             }
@@ -257,8 +257,8 @@ class FollowButton : FrameLayout {
 
         override fun onPositive(dialog: DialogFragment) {
             // This passes the fixed "follow_button" source rather than the current from value.
-            AccountLoginActivity.startForResult(this@FollowButton.findActivity(), "follow_button", FollowConnectListItem(section.displayTitle)) { loginResult ->
-                if (loginResult.succeeded()) {
+            AccountLoginActivity.startForResultFrom(this@FollowButton.findActivity(), "follow_button", ConnectListItem(section.displayTitle)) { loginResult ->
+                if (loginResult.success) {
                     setFollowing(follow)
                 }
             }

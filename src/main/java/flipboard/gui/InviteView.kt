@@ -34,11 +34,11 @@ class InviteView(context: Context) : BaseLayoutView(context) {
     private val dialog: TitleDescriptionActionView = TitleDescriptionActionView(findActivity())
 
     private fun showInviteDialog(section: Section, invite: Invite, onDismissed: (Boolean) -> Unit) {
-        dialog.actionButtonPrimary.showProgress(resources.getString(AppResources.StringRes.invite_progress))
+        dialog.actionButtonPrimary.showLoading(resources.getString(AppResources.StringRes.invite_progress))
         // The progress shown on the primary button is hidden when the accept callback runs, and
         // its result is passed on to onDismissed.
         MagazineInviteManager.acceptInvite(findActivity(), section, invite) {
-            dialog.actionButtonPrimary.hideProgress()
+            dialog.actionButtonPrimary.hideLoading()
             onDismissed.invoke(it)
         }
     }

@@ -129,6 +129,7 @@ class MagazineGridItemView(context: Context) : BaseLayoutView(context) {
             is MagazineGridItem.BoardItem -> {
                 bindBoardInfo(magazineGridItem.boardInfo, hasActionMenu, gradientId)
             }
+            else -> Unit
         }
     }
 
@@ -166,7 +167,7 @@ class MagazineGridItemView(context: Context) : BaseLayoutView(context) {
             privateIconView.visibility = if (magazine.isMagazineVisible) View.GONE else View.VISIBLE
 
             // Set additional visibilities
-            if (magazine.author?.userid != FlipboardManager.instance.user.userId) {
+            if (magazine.author?.userid != FlipboardManager.instance.user.uid) {
                 typeIconView.setImageResource(app.AppResources.DrawableResIds.magazineContributorIcon)
                 typeIconView.visibility = View.VISIBLE
                 // With no display name the subtitle is set to null rather than left empty.
@@ -187,7 +188,7 @@ class MagazineGridItemView(context: Context) : BaseLayoutView(context) {
 
         // The image comes from the user's own copy of the section. If the user has no such
         // section, or it has no top item, the URL is null.
-        val section = FlipboardManager.instance.user.getSection(boardInfo.remoteid)
+        val section = FlipboardManager.instance.user.findSectionByRemoteId(boardInfo.remoteid)
         val imageUrl = section?.topItemValue?.availableImage
 
         val placeholder = placeholderRes

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import commentary.CommentaryHelper
-import app.commentary.resolveDisplayName
+import commentary.displayNameWithFallback
 import app.res.R
 import app.util.getThemeColor
 import flipboard.model.Metric
@@ -40,7 +40,7 @@ class MetricBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
                 // Create the view and cache it
                 val metricView = MetricItemView(context)
                 metricView.bindType(type)
-                metricView.setValues(metric.resolveDisplayName(), metric.value)
+                metricView.setValues(metric.displayNameWithFallback, metric.value)
                 addView(metricView)
                 metricViews[type] = metricView
             }
@@ -76,7 +76,7 @@ class MetricBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
      */
     fun updateMetric(metric: Metric, hideIfZero: Boolean = false) {
         metricViews[metric.type]?.let { view ->
-            view.setValues(metric.resolveDisplayName(), metric.value)
+            view.setValues(metric.displayNameWithFallback, metric.value)
             // Zero or negative raw values hide the view only when hideIfZero is set; otherwise it
             // is shown again.
             view.visibility =  if (metric.raw <= 0 && hideIfZero) View.GONE else View.VISIBLE

@@ -59,7 +59,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 reloadButton.setOnClickListener {
                     NavigationUtil.openUserAccounts(context, fm.user.uid, "flip_feed")
                 }
-            } else if (section.allItemsPicked()) {
+            } else if (section.allItemsMuted()) {
                 lineOne.setText(R.string.no_content_view_title_select_topics)
                 lineOne.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.no_content_view_title_select_topics_text_size))
                 lineTwo.visibility = View.VISIBLE
@@ -69,7 +69,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 reloadButton.setOnClickListener {
                     (context as FlipboardActivity).startActivityForResultWithCallback(Intent(context, MuteActivity::class.java), 4354, object : FlipboardActivity.ActivityResultListener {
                         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-                            FeedSectionUpdater.updateFeed(section, false)
+                            FeedSectionUpdater.refreshSection(section, false)
                         }
                     })
                 }
@@ -101,8 +101,8 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
         }
     }
 
-    override val item: Nothing? get() = null
-    override val view: View get() = this
+    override fun getItem(): FeedItem? = null
+    override fun getView(): View = this
     override fun isItemVisible(offset: Int): Boolean = false
     override fun setClickListener(component: Int, onClickListener: View.OnClickListener) {}
     override fun bindItem(section: Section, item: FeedItem) {}

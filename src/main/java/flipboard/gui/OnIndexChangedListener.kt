@@ -3,6 +3,6 @@ package flipboard.gui
 /**
  * Receives the new index after a change.
  */
-interface OnIndexChangedListener {
+fun interface OnIndexChangedListener {
     fun onIndexChanged(index: Int)
 }

@@ -26,8 +26,9 @@ import app.util.ActivityTracker
 import app.util.observeOnMainThread
 import app.util.touchOnView
 import app.util.DisplayUtil
+import app.util.CollectionUtils.clamp
 import flipboard.activities.FlipboardActivity
-import flipboard.util.assertUiThread
+import flipboard.util.FlipUtil.assertUiThread
 import flipboard.util.bindToView
 import flipboard.util.findActivity
 import kotlin.math.min
@@ -206,20 +207,20 @@ class PopoverWindow(
                     // top this can be small or negative, which the AT_MOST spec below passes on
                     // unchanged.
                     maxContentHeight = anchorBounds.top - arrow.measuredHeight - getStatusBarHeight(context)
-                    arrow.pointDirection = TriangleView.Direction.DOWN
+                    arrow.setPointDirection(TriangleView.Direction.DOWN)
                 } else {
                     maxContentHeight = viewHeight - anchorBounds.bottom - arrow.measuredHeight
-                    arrow.pointDirection = TriangleView.Direction.UP
+                    arrow.setPointDirection(TriangleView.Direction.UP)
                 }
                 maxContentWidth = min(viewWidth, resources.getDimensionPixelSize(DimenRes.popoverMaxSize))
             } else {
                 placedLeft = anchorBounds.left + anchorView.width / 2 >= viewWidth / 2
                 if (placedLeft) {
                     maxContentWidth = anchorBounds.left - arrow.measuredWidth
-                    arrow.pointDirection = TriangleView.Direction.RIGHT
+                    arrow.setPointDirection(TriangleView.Direction.RIGHT)
                 } else {
                     maxContentWidth = viewWidth - anchorBounds.right - arrow.measuredWidth
-                    arrow.pointDirection = TriangleView.Direction.LEFT
+                    arrow.setPointDirection(TriangleView.Direction.LEFT)
                 }
                 maxContentHeight = min(viewHeight - getStatusBarHeight(context), resources.getDimensionPixelSize(DimenRes.popoverMaxSize))
             }

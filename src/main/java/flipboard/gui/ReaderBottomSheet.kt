@@ -124,7 +124,7 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), LifecycleProvider<Fragmen
                 }
                 R.id.action_share -> {
                     dialog?.dismiss()
-                    SocialActions.shareItem(activity as FlipboardActivity, section = section, item = item, navFrom = "detail")
+                    SocialActions.showShareSheet(activity as FlipboardActivity, section = section, item = item, navFrom = "detail")
                 }
                 else -> return@OnMenuItemClickListener false
             }
@@ -136,14 +136,14 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), LifecycleProvider<Fragmen
         val webView: WebView = bottomSheetView.findViewById(R.id.reader_view_preview)
         // Make the web content follow the app's dark theme where the WebView supports it.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-            val forceDark = if (webView.context.isInDarkTheme()) WebSettingsCompat.FORCE_DARK_ON else WebSettingsCompat.FORCE_DARK_OFF
+            val forceDark = if (webView.context.isInDarkTheme) WebSettingsCompat.FORCE_DARK_ON else WebSettingsCompat.FORCE_DARK_OFF
             WebSettingsCompat.setForceDark(webView.settings, forceDark)
         }
 
         webView.webChromeClient = ProgressWebChromeClient()
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = ArticleWebViewClient(bottomSheetView.context)
-            .apply { readerDocument?.let(this::setReaderDocument) }
+            .apply { readerDocument?.let { this.readerDocument = it } }
         // The HTML is loaded with an empty base URL and history URL. If readerHtml is null, the
         // WebView receives null data.
         webView.loadDataWithBaseURL("", readerHtml, "text/html", "UTF-8", "")
@@ -219,4 +219,33 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), LifecycleProvider<Fragmen
             }
         }
     }
+}
+
+/**
+ * The section menu of a reader sheet: [isEnabled] turns on detail mode, and [targetItemForTopicTitle]
+ * is the item whose use is logged; the sheet has no comment button and no tuning options.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun FLToolbar.setupSectionMenu(section: Section, feedItem: FeedItem, isEnabled: Boolean, shouldUseSocialLinkForMagazineTitle: Boolean,
+                                       targetItemForTopicTitle: FeedItem, navFrom: String, isBottomSeactionahte: Boolean) =
+    setupSectionMenu(section, feedItem, isEnabled, false, targetItemForTopicTitle, navFrom, false)
+
+/**
+ * Offers the author of [item] (or its topic when there is no author): open their section, or mute
+ * them. [title] names them in the list; without it the link's own title is used.
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun SocialActions.showAuthorOptions(activity: FlipboardActivity, anchor: View?, section: Section?, item: FeedItem, navFrom: String, title: String?) {
+    val link = item.getAuthorSectionLink() ?: item.getTopicSectionLink() ?: return
+    val name = title ?: link.title ?: return
+    com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+        .setTitle(name)
+        .setItems(arrayOf<CharSequence>(activity.getString(R.string.open), activity.getString(R.string.mute))) { _, which ->
+            if (which == 0) {
+                flipboard.gui.section.SectionLauncher.fromSectionLink(link, originSection = section).openSection(activity, navFrom)
+            } else {
+                showMuteProfileDialog(activity, link)
+            }
+        }
+        .show()
 }

@@ -5,8 +5,8 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.MagazineInviteManager
 import flipboard.service.FlipboardManager
 import flipboard.service.TopicSectionRequest
-import flipboard.service.UnreadNotificationsUpdated
-import flipboard.service.User
+import flipboard.service.UserScopedTask as UnreadNotificationsUpdated
+import flipboard.service.UserSession as User
 import flipboard.service.UserBase
 import flipboard.util.bindTo
 import io.reactivex.rxjava3.functions.Consumer

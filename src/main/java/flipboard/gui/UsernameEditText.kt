@@ -53,7 +53,7 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
     }
 
     private fun applyHelperText(isValid: Boolean, helperTextResId: Int, colorOverride: Int? = null) {
-        helperText = context.getString(helperTextResId)
+        setHelperText(context.getString(helperTextResId))
         helperTextColor = colorOverride ?: if (isValid) colorGray else colorRed
     }
 
@@ -66,7 +66,7 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
         isValidState = when {
             // The user's own current username is accepted at once, before the length and
             // availability checks, since the server would report it as taken.
-            username == FlipboardManager.instance.user.getServiceUsername("flipboard") -> true.also {
+            username == FlipboardManager.instance.user.getAccountUsername("flipboard") -> true.also {
                 applyHelperText(true, R.string.username_helper_current)
             }
 

@@ -85,4 +85,7 @@ public class ConfigService extends JsonModel {
     public String pastTenseLikeAlertTitle() {
         return text(pastTenseLikeAlertTitleKey);
     }
+
+    /** Comments of this service are listed newest first. */
+    public boolean newestCommentsFirst;
 }

@@ -523,4 +523,11 @@ public class ConfigSetting extends JsonModel {
     public String getBetaUsageV2Host() {
         return betaUsageV2Host;
     }
+
+    /** The searches offered as trending before the user types. */
+    private List<String> trendingSearches = new ArrayList<>();
+
+    public List<String> getTrendingSearches() {
+        return trendingSearches;
+    }
 }

@@ -14,3 +14,6 @@ object AppPreferences {
     val noBackupPreferences: SharedPreferences
         get() = FlipboardManager.instance.appContext.getSharedPreferences("no_backup", Context.MODE_PRIVATE)
 }
+
+/** The app's settings preferences. */
+fun getSharedPrefs(): SharedPreferences = AppPreferences.settingsPreferences

@@ -63,4 +63,8 @@ class FlapServiceClient {
     /** The community groups the user belongs to. */
     val communities: Observable<List<Magazine>>
         get() = network.getUserCommunityGroups(FlipboardManager.instance.user.uid).map { it.communities.orEmpty() }
+
+    /** The comment threads of [item] and its cross posts, the item's own thread first, with the global ones. */
+    fun getCommentary(item: flipboard.model.FeedItem): Observable<List<flipboard.model.CommentaryResult.Item>> =
+        network.commentary((listOf(item) + (item.crossPosts?.filterNotNull() ?: emptyList())).map { it.id }, true).map { it.items }
 }

@@ -323,6 +323,28 @@ class FlipboardManager(val appContext: Context) {
         val breadcrumbs: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     }
 
+    /** The drawable [resId] of the app's resources. */
+    fun getDrawable(resId: Int): android.graphics.drawable.Drawable? = androidx.core.content.ContextCompat.getDrawable(appContext, resId)
+
+    /** A phone held upright. */
+    val isPortraitPhone: Boolean
+        get() = isPhone && appContext.resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT
+
+    /** The first run of an install that is no update: the installed version is this one. */
+    val isFreshInstall: Boolean
+        get() = isFirstLaunch && installedVersion == versionName
+
+    /** The topics the user picked in the first run so far. */
+    val firstRunSections: MutableList<flipboard.model.FirstRunSection> = mutableListOf()
+
+    /** Asks the server whether [username] is free. */
+    fun checkUsername(username: String): io.reactivex.rxjava3.core.Observable<flipboard.model.flapresponse.CheckUsernameResponse> =
+        flapClient.network.checkUsernameAvailability(username).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+
+    /** The searches the config names as trending. */
+    val trendingSearchList: List<String>
+        get() = ConfigSettingAccessor.getConfigSetting().trendingSearches ?: emptyList()
+
     companion object {
         @JvmStatic
         lateinit var instance: FlipboardManager

@@ -2576,4 +2576,13 @@ public class UserSession
     public final boolean isActivated() {
         return isSignedIn() && hasCompletedSetup();
     }
+
+    /**
+     * The user asked to unfollow [section] and is asked to confirm: until they do, the follow
+     * buttons of the section are told it is still followed, so they show it so.
+     */
+    public void onUnfollowRequested(Section section) {
+        log.info("unfollow requested for %s", section.getRemoteId());
+        eventBus.emit(new SectionUpdateTask(this, section));
+    }
 }

@@ -539,4 +539,16 @@ public class FlipUtil {
         view.setCheckedColors(blaze ? AndroidUtilsKt.getColorCompat(context, R.color.flip_flap_red) : AndroidUtilsKt.getThemeColor(context, R.attr.iconColor), AndroidUtilsKt.getColorCompat(context, R.color.white));
         view.setChecked(browserButtonLikesActivity);
     }
+
+    /**
+     * The id at the end of a remote id, after its last slash, plain or encoded:
+     * "auth/flipboard/curator%2Fmagazine%2F42" gives "42". Null for a null remote id.
+     */
+    public static String idFromRemoteId(String remoteId) {
+        if (remoteId == null) {
+            return null;
+        }
+        String decoded = remoteId.replace("%2F", "/").replace("%2f", "/");
+        return decoded.substring(decoded.lastIndexOf('/') + 1);
+    }
 }

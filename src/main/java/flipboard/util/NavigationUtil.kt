@@ -20,4 +20,10 @@ object NavigationUtil {
         url ?: return
         CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url))
     }
+
+    /** Opens the profile of the user [uid], where their accounts and what they follow are listed. */
+    @JvmStatic
+    fun openUserAccounts(context: Context, uid: String, navFrom: String) {
+        flipboard.gui.section.SectionLauncher.fromSectionId(UserLinkBuilder.buildUserPath(uid)).openSection(context, navFrom)
+    }
 }

@@ -636,4 +636,13 @@ class CommentAdapter(private val commentsView: CommentsView,
             activity.messageHelper.showInfo(msg)
         }
     }
+
+    /**
+     * Rebuilds the list from the current commentary after the item's commentary changed, the
+     * header's counts with it.
+     */
+    fun refreshCommentary() {
+        rebuildDisplayList()
+        notifyDataSetChanged()
+    }
 }
