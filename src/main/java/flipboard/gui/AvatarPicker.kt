@@ -49,7 +49,7 @@ class AvatarPicker(
         // Initialize the view.
         val flipboardManager = FlipboardManager.instance
         val account = flipboardManager.user.findAccount("flipboard")
-        updateAvatar(account?.avatarUrl)
+        updateAvatar(account?.imageUrl)
 
         imageView.setOnClickListener {
             showPickerDialog()

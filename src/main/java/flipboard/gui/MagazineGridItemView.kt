@@ -189,7 +189,7 @@ class MagazineGridItemView(context: Context) : BaseLayoutView(context) {
         // The image comes from the user's own copy of the section. If the user has no such
         // section, or it has no top item, the URL is null.
         val section = FlipboardManager.instance.user.findSectionByRemoteId(boardInfo.remoteid)
-        val imageUrl = section?.topItemValue?.availableImage
+        val imageUrl = section?.topItem?.availableImage
 
         val placeholder = placeholderRes
 

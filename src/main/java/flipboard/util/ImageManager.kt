@@ -239,6 +239,8 @@ object ImageManager {
         private var fallbackUrl: String? = null
         private var fadeEnabled = true
         private var circleCrop = false
+        private var borderWidth = 0
+        private var borderColor = 0
 
         override fun load(image: Image?) = setImage(image)
 
@@ -255,6 +257,11 @@ object ImageManager {
         }
 
         override fun circle() = circleCrop()
+
+        override fun withBorder(width: Int, color: Int) = apply {
+            borderWidth = width
+            borderColor = color
+        }
 
         override fun cropCircle() = circleCrop()
 
@@ -583,6 +590,10 @@ object ImageManager {
 
             if (hasOverrideSize) {
                 creator.transform(SectionMetaFormatter(overrideWidth, overrideHeight))
+            }
+
+            if (borderWidth > 0) {
+                creator.transform(BorderTransformation(borderWidth, borderColor))
             }
 
             creator.config(if (useArgb8888) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
@@ -928,6 +939,9 @@ object ImageManager {
         fun disableFade(): ImageRequestBuilder
 
         fun placeholder(@DrawableRes resId: Int): ImageRequestBuilder
+
+        /** Draws a ring of [width] pixels in [color] around the (round) image. */
+        fun withBorder(width: Int, color: Int): ImageRequestBuilder
 
         fun placeholderDrawable(drawable: Drawable): ImageRequestBuilder
 
