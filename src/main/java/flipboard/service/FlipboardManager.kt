@@ -330,10 +330,6 @@ class FlipboardManager(val appContext: Context) {
     val isPortraitPhone: Boolean
         get() = isPhone && appContext.resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT
 
-    /** The first run of an install that is no update: the installed version is this one. */
-    val isFreshInstall: Boolean
-        get() = isFirstLaunch && installedVersion == versionName
-
     /** The topics the user picked in the first run so far. */
     val firstRunSections: MutableList<flipboard.model.FirstRunSection> = mutableListOf()
 
