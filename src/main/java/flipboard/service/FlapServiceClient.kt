@@ -84,4 +84,7 @@ class FlapServiceClient {
             network.shortenSection(remoteId, title, imageUrl, if (createInvite) "invite" else null, rootTopicId),
             network.shortenSection(remoteId, title, imageUrl, null, rootTopicId)
         ) { invite, magazine -> Pair(invite.result.orEmpty(), magazine.result.orEmpty()) }
+    /** The comment threads of [item] and its cross posts, the item's own thread first, with the global ones. */
+    fun getCommentary(item: flipboard.model.FeedItem): Observable<List<flipboard.model.CommentaryResult.Item>> =
+        network.commentary((listOf(item) + (item.crossPosts?.filterNotNull() ?: emptyList())).map { it.id }, true).map { it.items }
 }

@@ -2580,5 +2580,12 @@ public class UserSession
     /** Fetches the items of all of the user's sections again. */
     public void refreshSections() {
         FeedSectionUpdater.refreshSections(sections, false);
+    /**
+     * The user asked to unfollow [section] and is asked to confirm: until they do, the follow
+     * buttons of the section are told it is still followed, so they show it so.
+     */
+    public void onUnfollowRequested(Section section) {
+        log.info("unfollow requested for %s", section.getRemoteId());
+        eventBus.emit(new SectionUpdateTask(this, section));
     }
 }

@@ -105,5 +105,9 @@ object NavigationUtil {
     fun openFindFriends(context: Context, uid: String, navFrom: String) {
         if (uid != flipboard.service.FlipboardManager.instance.user.uid) return
         context.startActivity(flipboard.gui.board.HomeCarouselActivity.createIntent(context, navFrom, flipboard.gui.board.HomeCarouselActivity.Action.ExploreTarget()))
+    /** Opens the profile of the user [uid], where their accounts and what they follow are listed. */
+    @JvmStatic
+    fun openUserAccounts(context: Context, uid: String, navFrom: String) {
+        flipboard.gui.section.SectionLauncher.fromSectionId(UserLinkBuilder.buildUserPath(uid)).openSection(context, navFrom)
     }
 }
