@@ -575,6 +575,7 @@ public final class AppResources {
         public static final int yes_button_title = R.string.yes_button_title;
         public static final int yesterday = R.string.yesterday;
         public static final int your_accounts = R.string.your_accounts;
+        public static final int video_controls_view_up_next_auto_play_count_down = R.string.video_controls_view_up_next_auto_play_count_down;
     }
 
     public static final class IdRes {
@@ -822,6 +823,22 @@ public final class AppResources {
         public static final int video_item_publisher = R.id.video_item_publisher;
         public static final int video_item_title = R.id.video_item_title;
         public static final int video_item_video_view = R.id.video_item_video_view;
+        public static final int videoControlsPlayTime = R.id.videoControlsPlayTime;
+        public static final int videoControlsSeekBar = R.id.videoControlsSeekBar;
+        public static final int videoControlsPlayButton = R.id.videoControlsPlayButton;
+        public static final int videoControlsDuration = R.id.videoControlsDuration;
+        public static final int videoControlsFullscreenButton = R.id.videoControlsFullscreenButton;
+        public static final int videoControlsAutoNextButton = R.id.videoControlsAutoNextButton;
+        public static final int videoControlsNextButton = R.id.videoControlsNextButton;
+        public static final int videoControlsPreviousButton = R.id.videoControlsPreviousButton;
+        public static final int videoControlsManualNextGroup = R.id.videoControlsManualNextGroup;
+        public static final int videoControlsAutoNextTitle = R.id.videoControlsAutoNextTitle;
+        public static final int videoControlsAutoNextPublisher = R.id.videoControlsAutoNextPublisher;
+        public static final int videoControlsAutoNextDuration = R.id.videoControlsAutoNextDuration;
+        public static final int videoControlsAutoNextImage = R.id.videoControlsAutoNextImage;
+        public static final int videoControlsAutoNextCountDown = R.id.videoControlsAutoNextCountDown;
+        public static final int videoControlsAutoNextCancelButton = R.id.videoControlsAutoNextCancelButton;
+        public static final int videoControlsAutoNextGroup = R.id.videoControlsAutoNextGroup;
     }
 
     public static final class LayoutRes {
@@ -868,6 +885,16 @@ public final class AppResources {
         public static final int topic_picker_loading = R.layout.topic_picker_loading;
         public static final int updatePassword = R.layout.update_password;
         public static final int view_topic_tag = R.layout.view_topic_tag;
+        public static final int storyboardItem = R.layout.storyboard_item_view;
+        public static final int sectionItemCard = R.layout.section_item_card;
+        public static final int similarItemsView = R.layout.similar_items_view;
+        public static final int cardHeroTopic = R.layout.card_hero_topic;
+        public static final int cardCoverTopic = R.layout.card_cover_topic;
+        public static final int video_item_view = R.layout.video_item_view;
+        public static final int section_item = R.layout.section_item;
+        public static final int magazine_tile_list_item = R.layout.magazine_tile_list_item;
+        public static final int magazine_rec_card_carousel_view = R.layout.magazine_rec_card_carousel_view;
+        public static final int videoControls = R.layout.video_controls;
     }
 
     public static final class ColorRes {
@@ -922,6 +949,7 @@ public final class AppResources {
         public static final int titleSizeLarge = R.dimen.title_size_large;
         public static final int titleSizeMedium = R.dimen.title_size_medium;
         public static final int titleSizeSmall = R.dimen.title_size_small;
+        public static final int black_40 = R.color.black_40;
     }
 
     public static final class DrawableResIds {
@@ -951,6 +979,11 @@ public final class AppResources {
         public static final int touch_background = R.drawable.touch_background;
         public static final int touch_background_inverted = R.drawable.touch_background_inverted;
         public static final int video_play_icon = R.drawable.video_play_icon;
+        public static final int videoPlay = R.drawable.video_play;
+        public static final int videoPause = R.drawable.video_pause;
+        public static final int videoReplay = R.drawable.video_replay;
+        public static final int videoEnterFullscreen = R.drawable.video_enter_fullscreen;
+        public static final int videoExitFullscreen = R.drawable.video_exit_fullscreen;
     }
 
     public static final class app_android_ResIds {
