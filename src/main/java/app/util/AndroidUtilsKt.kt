@@ -83,6 +83,9 @@ fun TextView.setTextAndVisibility(text: CharSequence?) {
     visibility = if (text.isNullOrBlank()) View.GONE else View.VISIBLE
 }
 
+/** [TextView.setTextAndVisibility] with the view passed first. */
+fun setTextAndVisibility(view: TextView, text: CharSequence?) = view.setTextAndVisibility(text)
+
 fun ImageView.setImageDrawableAndVisibility(drawable: Drawable?) {
     visibility = if (drawable == null) View.GONE else View.VISIBLE
     setImageDrawable(drawable)

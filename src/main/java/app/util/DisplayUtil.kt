@@ -27,6 +27,8 @@ import android.view.inputmethod.InputMethodManager
 import android.webkit.WebView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.io.File
+import kotlin.math.max
+import kotlin.math.min
 import kotlin.math.roundToInt
 
 object DisplayUtil {
@@ -305,4 +307,26 @@ object DisplayUtil {
         }
         return urls
     }
+
+    /** [dp] in pixels of the display, at most [height] px: a height or margin that must fit in [height]. */
+    @JvmStatic
+    fun dpToPxWithinHeight(dp: Float, height: Int): Int = min((dp * displayMetrics.density).roundToInt(), max(height, 0))
+
+    /**
+     * The factor an image of [width] x [height] px is scaled by to fit on the display: 1 when it
+     * fits, less when it is wider or taller than the screen. Images are never enlarged.
+     */
+    @JvmStatic
+    fun imageScale(width: Int, height: Int): Float {
+        if (width <= 0 || height <= 0) return 1f
+        return min(1f, min(getScreenWidth().toFloat() / width, getScreenHeight().toFloat() / height))
+    }
+
+    /** A scaled image width in whole pixels, at most the display's width. */
+    @JvmStatic
+    fun imageWidthToPx(width: Float): Int = min(width.roundToInt(), getScreenWidth())
+
+    /** A scaled image height in whole pixels, at most [maxHeight]. */
+    @JvmStatic
+    fun imageHeightToPx(height: Float, maxHeight: Int): Int = min(height.roundToInt(), max(maxHeight, 0))
 }

@@ -643,4 +643,14 @@ public class CarouselView extends FloaterView implements ViewPager.OnPageChangeL
 			headerView.setBackground(new ColorDrawable(Color.TRANSPARENT));
 		}
 	}
+
+	/**
+	 * Marks the carousel as an ad's. An ad offers nothing to opt out of, so the header's opt-out
+	 * icon is hidden.
+	 */
+	public void markAsAd() {
+		if (optOutView != null) {
+			optOutView.setVisibility(View.GONE);
+		}
+	}
 }

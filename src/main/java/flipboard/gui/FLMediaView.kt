@@ -291,3 +291,8 @@ class FLMediaView : FrameLayout, AdSessionListener, View.OnClickListener {
         }
     }
 }
+
+/** How the image is scaled into the view. */
+var FLMediaView.scaleType: ImageView.ScaleType
+    get() = orCreateImageView.scaleType
+    set(value) = setScaleType(value)

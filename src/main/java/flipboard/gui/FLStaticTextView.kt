@@ -2,6 +2,7 @@ package flipboard.gui
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Typeface
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextDirectionHeuristic
@@ -101,6 +102,7 @@ class FLStaticTextView @JvmOverloads constructor(context: Context, attrs: Attrib
         val builder = StaticLayout.Builder.obtain(text, 0, text.length, textPaint, textWidth)
                 .setTextDirection(direction)
                 .setMaxLines(lines)
+                .setLineSpacing(0f, lineSpacingMultiplier)
                 .setEllipsize(TextUtils.TruncateAt.END)
         if (exclusionCorner == Corner.TOP_RIGHT && lineHeight > 0 && exclusionWidth < textWidth) {
             // One indent per line in the band, then 0: the last value holds for every later line.
@@ -121,4 +123,21 @@ class FLStaticTextView @JvmOverloads constructor(context: Context, attrs: Attrib
         layout.draw(canvas)
         canvas.restore()
     }
+
+    /** The face the text is drawn in. */
+    var typeface: Typeface?
+        get() = textPaint.typeface
+        set(value) {
+            textPaint.typeface = value
+            requestLayout()
+            invalidate()
+        }
+
+    /** The line height as a multiple of the font's own line spacing. */
+    var lineSpacingMultiplier: Float = 1f
+        set(value) {
+            field = value
+            requestLayout()
+            invalidate()
+        }
 }

@@ -12,3 +12,12 @@ fun ViewGroup.MarginLayoutParams.setMarginsRelative(start: Int, top: Int, end: I
     // only on the next layout pass.
     resolveLayoutDirection(layoutDirection)
 }
+
+/** Margin helpers for callers that pass the layout params. */
+object MarginLayoutUtils {
+    /** Sets all four margins of [params], in px. */
+    @JvmStatic
+    fun setMargins(params: ViewGroup.MarginLayoutParams, left: Int, top: Int, right: Int, bottom: Int) {
+        params.setMargins(left, top, right, bottom)
+    }
+}

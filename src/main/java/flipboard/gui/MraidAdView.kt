@@ -45,7 +45,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayoutVie
     /**
      * Returns the value it was given after passing it on to the visibility timer.
      */
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         visibilityHelper.setActive(active)
         return active
     }
@@ -161,8 +161,8 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayoutVie
             setPadding(0, 0, 0, 0)
         }
 
-        mraidView.userAgentFormatter = ::formatFlipboardAndroidUserAgent
-        mraidView.supportedFeatures = setOf(MraidView.MraidFeature.TEL, MraidView.MraidFeature.SMS)
+        mraidView.setUserAgentFormatter(::formatFlipboardAndroidUserAgent)
+        mraidView.supportedFeatures = listOf(MraidView.MraidFeature.TEL, MraidView.MraidFeature.SMS)
         mraidView.mraidNativeFeatureOpenBrowser = { url: String ->
             trackClick()
             AdManager2.handleAdClick(activity, null, contentItem.getFlintAd(), url)
@@ -189,7 +189,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayoutVie
         // Returns true so the ad consumes Back while it is expanded.
         val backPressedListener = object : FlipboardActivity.BackPressedListener {
             override fun onBackPressed(): Boolean {
-                mraidView.close()
+                mraidView.closeAd()
                 return true
             }
         }

@@ -23,6 +23,7 @@ import flipboard.service.AdManager
 import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.isBriefing
 import flipboard.util.VideoLauncher
 import flipboard.util.VisibilityTimer
 import flipboard.util.findActivity
@@ -71,7 +72,7 @@ class PersistentVideoAdView(
         LayoutInflater.from(context).inflate(layoutResId, this)
         val pad = resources.getDimensionPixelSize(R.dimen.persistent_video_ad_padding)
         setPadding(0, pad, 0, pad)
-        setBackgroundColor(context.getThemeColor(R.attr.colorBackground))
+        setBackgroundColor(context.getThemeColor(android.R.attr.colorBackground))
 
         videoPlayerView = findViewById(R.id.persistent_video_ad_video_player_view)
         playButton = findViewById(R.id.persistent_video_ad_video_play_button)
@@ -84,14 +85,14 @@ class PersistentVideoAdView(
                 VideoLauncher.playVideoFromView(
                     activity = findActivity(this),
                     view = this,
-                    item = adItem,
+                    feedItem = adItem,
                     videoUrl = videoUrl,
-                    vastMetricValues = adItem.videoInfo?.metric_values,
-                    shouldAutoplay = false,
-                    startSeekPosition = videoAdController.startPosition.toInt(),
-                    trackingURLs = firedQuartileMetrics,
-                    section = section,
-                    onDismissVideoAdListener = { intent ->
+                    impressionValues = adItem.videoInfo?.metric_values,
+                    isPortrait = false,
+                    previewSeekTo = videoAdController.startPosition.toInt(),
+                    firedQuartileMetrics = firedQuartileMetrics,
+                    fromSection = section,
+                    onResult = { intent ->
                         if (intent != null) {
                             // The fullscreen player sends back the quartiles it fired and its
                             // playback position, so the inline player resumes where it stopped. If
@@ -139,7 +140,7 @@ class PersistentVideoAdView(
                 adManager.enablePlacement()
 
                 FlipboardManager.instance.firebaseAnalytics.logEvent("persistent_video_ad_dismissed",
-                    Bundle().apply { putInt("progress", progressBar.progress.toInt()) })
+                    Bundle().apply { putInt("progress", progressBar.getProgress().toInt()) })
             }
         }
         impressionTracker = VisibilityTimer(this)
@@ -153,7 +154,7 @@ class PersistentVideoAdView(
         ad.item?.let { item ->
             adItem = item
             this.section = section
-            val selectedVideo = VastUtils.selectWidestMp4(item.VAST?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles)
+            val selectedVideo = VastUtils.selectWidestMp4(item.VAST?.Ad?.Creatives?.firstOrNull()?.Linear?.MediaFiles)
             selectedVideo?.uri?.also { uri ->
                 videoUrl = uri
                 videoAdController.bind(uri, playerCallbacks)
@@ -230,7 +231,7 @@ class PersistentVideoAdView(
         closeView.visibility = if (alphaInEndFade != 0f) VISIBLE else INVISIBLE
     }
 
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         if (active) {
             videoAdController.play()
         } else {
@@ -377,7 +378,7 @@ class PersistentVideoAdView(
                 // At 100 percent the floater dismisses itself and the ad placement is enabled
                 // again.
                 post {
-                    progressBar.progress = progress
+                    progressBar.setProgress(progress)
                     if (progress == 100f) {
                         adItem.getFlintAd()?.position?.let { dismissListener?.onIndexChanged(it) }
                         adManager.enablePlacement()
@@ -388,7 +389,7 @@ class PersistentVideoAdView(
                     progress.toInt(),
                     adItem.videoInfo?.metric_values,
                     adVerificationSession,
-                    positionMillis,
+                    positionMillis.toFloat(),
                     context,
                     VastUtils.getTrackings(adItem.VAST),
                     firedQuartileMetrics,

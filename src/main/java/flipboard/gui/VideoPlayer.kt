@@ -174,6 +174,15 @@ class VideoPlayer(
 
     fun isAdPlaying() = adPlaying
 
+    /**
+     * Moves playback to [positionMs], e.g. where a fullscreen player left off. The position is
+     * kept as the start position, so a player that is not running starts there on its next play.
+     */
+    fun seekTo(positionMs: Int) {
+        setStartPosition(positionMs.toLong())
+        player?.seekTo(startPositionMs)
+    }
+
     fun getVideoAspectRatio(): Float {
         // Returns 0 until the size listener has reported a non-zero size.
         if (videoWidth > 0 && videoHeight > 0) {
@@ -462,3 +471,7 @@ class VideoPlayer(
         private const val PROGRESS_UPDATE_INTERVAL_MILLIS = 400L
     }
 }
+
+/** Where the next playback starts, in milliseconds. */
+val VideoPlayer.startPosition: Long
+    get() = getStartPosition()

@@ -523,4 +523,17 @@ public class ConfigSetting extends JsonModel {
     public String getBetaUsageV2Host() {
         return betaUsageV2Host;
     }
+
+    /** The groups of the TV home screen for a user with every subscription. */
+    private List<FlipboardTvContentGroup> flipboardTvHomeContents = new ArrayList<>();
+    /** The groups of the TV home screen for a user without them. */
+    private List<FlipboardTvContentGroup> flipboardTvHomeContentsNoSub = new ArrayList<>();
+
+    public List<FlipboardTvContentGroup> getFlipboardTvHomeContents() {
+        return flipboardTvHomeContents;
+    }
+
+    public List<FlipboardTvContentGroup> getFlipboardTvHomeContentsNoSub() {
+        return flipboardTvHomeContentsNoSub;
+    }
 }

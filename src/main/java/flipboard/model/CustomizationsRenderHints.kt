@@ -18,4 +18,6 @@ class CustomizationsRenderHints : JsonModel() {
     var galleryLayout: List<GalleryCustomizations>? = null
     var galleryLayoutBoxIndex: Int = 0
     var overlays: List<OverlayCustomizations>? = null
+    /** Whether a video of the item may start playing on its own, muted. */
+    var autoplayWithoutSound: Boolean = true
 }

@@ -704,3 +704,13 @@ class MraidView
         }
     }
 }
+
+/** The setter forms of the view's callbacks and features, as the item views call them. */
+fun MraidView.setSupportedFeatures(features: Set<MraidView.MraidFeature>) { supportedFeatures = features.toList() }
+fun MraidView.setMraidNativeFeatureOpenBrowser(action: (String) -> Unit) { mraidNativeFeatureOpenBrowser = action }
+fun MraidView.setMraidNativeFeatureCallTel(action: (String) -> Unit) { mraidNativeFeatureCallTel = action }
+fun MraidView.setMraidNativeFeatureSendSms(action: (String) -> Unit) { mraidNativeFeatureSendSms = action }
+fun MraidView.setMraidNativeFeaturePlayVideo(action: (String) -> Unit) { mraidNativeFeaturePlayVideo = action }
+fun MraidView.setMraidViewLoaded(action: () -> Unit) { mraidViewLoaded = action }
+fun MraidView.setMraidViewExpanded(action: () -> Unit) { mraidViewExpanded = action }
+fun MraidView.setMraidViewClosed(action: () -> Unit) { mraidViewClosed = action }

@@ -70,6 +70,12 @@ class AdManager constructor(
             editor.remove("last_persistent_video_ad_seen")
             editor.apply()
         }
+
+        /** Reports a persistent video ad that came on screen before its impression was logged. */
+        fun logVisibleWithoutImpression() {
+            AdManager2.log.debug("Persistent video ad visible without a logged impression")
+            FlipboardManager.instance.firebaseAnalytics.logEvent("persistent_video_ad_visible_without_impression", null)
+        }
     }
 
     private var adsShown = 0
@@ -666,3 +672,6 @@ class AdManager constructor(
         }
     }
 }
+
+/** [AdManager.isBriefing] in the call form. */
+fun AdManager.isBriefing(): Boolean = isBriefing

@@ -564,6 +564,9 @@ public class AdManager2 {
                                       boolean isVideoImpression,
                                       final Ad ad, View view) {
         logImpressionAtTime(impressionValue, System.currentTimeMillis(), event, trackingUrls, isVideoImpression, ad, view);
+        if (event == AdEvent2.IMPRESSION && ad != null) {
+            adViewedBus.post(ad);
+        }
     }
 
     private synchronized void requestAd(boolean pauseAfterFetch,
@@ -1259,4 +1262,19 @@ public class AdManager2 {
         }
     }
 
+    /** Each ad seen by the user, posted whenever an impression is reported for it. */
+    public static final AdViewedBus adViewedBus = new AdViewedBus();
+
+    /** The ads seen, in the order their impressions are reported. */
+    public static final class AdViewedBus {
+        private final SubjectHolder<Ad> subject = new SubjectHolder<>();
+
+        public io.reactivex.rxjava3.core.Observable<Ad> events() {
+            return subject.getObservable();
+        }
+
+        public void post(Ad ad) {
+            subject.emit(ad);
+        }
+    }
 }

@@ -30,12 +30,10 @@ class FlipboardTvTocActivity : FlipboardActivity() {
             activity,
             activity.viewModel6,
             true,
-            onDoneClicked = { finish() },
-            backIcon = activity.getDrawableCompat(R.drawable.back_icon),
-            includeAddSectionTile = false,
-            includeSpecialRows = false,
-            forceCompact = true,
-            isPremiumSection = ::isPremiumSection
+            onHeaderClick = { finish() },
+            headerIcon = activity.getDrawableCompat(R.drawable.back_icon),
+            includeCoverStories = false,
+            sectionFilter = ::isPremiumSection
         )
     }
 
@@ -48,7 +46,7 @@ class FlipboardTvTocActivity : FlipboardActivity() {
         setContentView(tocView.view)
         // The key must match the one used in start(). When the extra is absent, "unknown" is
         // passed.
-        tocView.show(null, intent.getStringExtra("extra_nav_from") ?: "unknown")
+        tocView.restoreState(null, intent.getStringExtra("extra_nav_from") ?: "unknown")
     }
 
     /**

@@ -26,8 +26,8 @@ import flipboard.service.Section
 import flipboard.service.UserSession
 import flipboard.service.UserOnlyState
 import flipboard.service.UserWithFlag
-import flipboard.util.DefaultBaseWrapper
-import flipboard.util.ThanksHelper
+import flipboard.util.ThanksEligibilityChanged
+import flipboard.util.FlipboardTvHelper as ThanksHelper
 import flipboard.util.bindToView
 import flipboard.util.isPremiumSection
 import io.reactivex.rxjava3.core.Observable
@@ -60,11 +60,12 @@ class TvHomeView(val activity: FlipboardActivity) : PageContainer {
             SectionItemNavigator.routeItem(
                 item = item,
                 section = itemContainerSection,
-                sourceNavFrom = 0,
+                pagesSinceLastAd = 0,
+                positionInRoundUpCarousel = null,
                 activity = activity,
-                startFullScreen = false,
-                toolbar = itemView,
-                usageContainer = "flipboard_tv_home"
+                launchedByFlipboard = false,
+                anchorView = itemView,
+                navFrom = "flipboard_tv_home"
             )
         }
 
@@ -74,7 +75,7 @@ class TvHomeView(val activity: FlipboardActivity) : PageContainer {
             if (sectionLink.remoteId == ConfigLoader.getConfig().flipboardTvLocalRemoteId) {
                 FlipboardLocalTvActivity.launcher.launch(activity)
             } else {
-                val sectionLauncher = SectionLauncher.fromSectionLink(sectionLink)
+                val sectionLauncher = SectionLauncher.fromValidSectionLink(sectionLink)
                 sectionLauncher.startActivityForSection(activity, "flipboard_tv_home")
             }
         }
@@ -117,7 +118,7 @@ class TvHomeView(val activity: FlipboardActivity) : PageContainer {
         ThanksHelper.eventBus.observable
             .observeOnMainThread()
             .doOnNext {
-                if (it is DefaultBaseWrapper) {
+                if (it is ThanksEligibilityChanged) {
                     // Reload contents.
                     loadContent()
                 }
@@ -191,10 +192,10 @@ class TvHomeView(val activity: FlipboardActivity) : PageContainer {
         // so their carousels stay empty.
         val feedSections = contents.mapNotNull { it.remoteId?.let { FlipboardManager.instance.user.findSectionByRemoteId(it) } }
         FeedSectionUpdater.refreshSections(
-            feedSections = feedSections,
-            force = true,
-            pageSize = 30,
-            preLoadSubject = feedSectionUpdateSubject
+            sectionsToUpdate = feedSections,
+            wasAutoRefresh = false,
+            fetchSize = 30,
+            score = feedSectionUpdateSubject
         )
     }
 

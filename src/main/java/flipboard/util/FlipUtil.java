@@ -301,6 +301,11 @@ public class FlipUtil {
         }
     }
 
+    /** A web view's own user agent with the app's name and version added. */
+    public static String formatFlipboardAndroidUserAgent(String webViewUserAgent) {
+        return getUserAgent(webViewUserAgent);
+    }
+
     public static String getUserAgent(String packageName) {
         String userAgent = StringFormatter.format("%s Flipboard/%s", packageName, FlipboardManager.getInstance().getUserAgent());
         // Adds ", Android" only when the formatted string does not already contain it.

@@ -96,4 +96,8 @@ object FlipboardTvHelper {
     fun hasNoneSubscription() = getThanksAccount()?.userService?.subscriptionLevel == "none"
 
     fun hasAllSubscription() = getThanksAccount()?.userService?.subscriptionLevel == "all"
+
+    /** What listeners are told when the TV subscription state changes. */
+    val eventBus: SubjectHolder<ThanksEvent>
+        get() = thanksSubject
 }

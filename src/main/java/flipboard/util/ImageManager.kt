@@ -960,5 +960,8 @@ object ImageManager {
         fun centerInside(): ImageRequest
 
         fun forAvatar(): ImageRequest
+
+        /** Starts from the default sizing: no fixed size, so the image keeps its own. */
+        fun withDefaults(): ImageRequestBuilder = resetSize()
     }
 }

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 import flipboard.activities.FirstLaunchCoverActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.model.FeedItem
 
 /**
  * Builds the intents that open the app's screens.
@@ -19,5 +21,18 @@ object NavigationUtil {
     fun openInAppBrowser(context: Context, title: String, url: String?, navFrom: String) {
         url ?: return
         CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url))
+    }
+
+    /**
+     * Opens a single item outside any section: a video plays in the player chosen for its URL, any
+     * other item opens its source in a browser tab.
+     */
+    @JvmStatic
+    fun openItem(activity: FlipboardActivity, item: FeedItem, navFrom: String) {
+        if (item.isVideo()) {
+            VideoLauncher.playVideoItem(activity, null, null, null, item, navFrom, false)
+        } else {
+            openInAppBrowser(activity, item.title ?: "", item.sourceURL, navFrom)
+        }
     }
 }

@@ -29,3 +29,10 @@ fun View.findActivity(): FlipboardActivity {
 fun <T : Any> Observable<T>.bindTo(bindable: View): Observable<T> = bindToView(bindable)
 
 fun <T : Any> Observable<T>.bindTo(bindable: FlipboardActivity): Observable<T> = bindToActivity(bindable)
+
+/** The activity that [view] sits in, for callers that pass the view instead of calling on it. */
+fun findActivity(view: View): FlipboardActivity = view.findActivity()
+
+/** The activity this view sits in. */
+val View.activity: FlipboardActivity
+    get() = findActivity()

@@ -20,6 +20,7 @@ import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.gui.BaseLayoutView
 import flipboard.gui.FLMediaView
+import flipboard.gui.scaleType
 import flipboard.gui.FloaterView
 import flipboard.gui.OnIndexChangedListener
 import flipboard.gui.section.SectionMetricFormatter

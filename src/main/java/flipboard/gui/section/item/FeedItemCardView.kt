@@ -159,7 +159,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
         this.fullBleedTopOffset = 0
 
         smallAttributionView.bind(section, item)
-        smallAttributionView.setOnClickListener { v -> SocialActions.startCommentsActivity(item, section, findActivity(), "layout_button", false) }
+        smallAttributionView.setOnClickListener { v -> SocialActions.openComments(item, section, findActivity(), "layout_button", false) }
 
         itemActionBar.bind(section, item)
         publisherAttributionView.bind(section, item)

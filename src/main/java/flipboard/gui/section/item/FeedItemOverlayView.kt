@@ -12,10 +12,11 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import common.R
-import app.ads.video.ViewabilityMath
+import app.ads.video.isWithinTolerance
 import app.util.DisplayUtil
 import app.util.getColorCompat
 import flipboard.gui.FLMediaView
+import flipboard.gui.scaleType
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.CarouselPageListener
 import flipboard.model.FeedItem
@@ -189,7 +190,7 @@ internal class FeedItemOverlayView(context: Context) : FrameLayout(context), Sec
                 // The tolerance is passed as 25dp converted for the hosting activity. Whether the
                 // scaled image fits within it decides between a full-bleed image and a letterboxed
                 // one.
-                val withinCap = ViewabilityMath.isWithinTolerance(
+                val withinCap = isWithinTolerance(
                         width, height, screenWidth, displayHeight, scale, DisplayUtil.dpToPx(25f, findActivity())
                 )
 
@@ -249,7 +250,7 @@ internal class FeedItemOverlayView(context: Context) : FrameLayout(context), Sec
     }
 
     override fun setCarouselPageActive(active: Boolean) {
-        mediaViews.forEach { it.setPageActive(active) }
+        mediaViews.forEach { it.setActive(active) }
     }
 
     fun setIndex(pageIndex: Int) {

@@ -37,12 +37,12 @@ class MagazineTileAdapter(
 
         fun bind(magazine: FeedItem, section: Section) {
             val context = itemView.context
-            ImageManager.createBuilder(context).load(magazine.imageUrl).into(image)
+            ImageManager.createBuilder(context).load(magazine.image).into(image)
             name.setText(magazine.title)
             byline.setText(StringFormatter.format(context.getString(AppResources.StringRes.magazine_byline_format), magazine.authorDisplayName))
             // A null or empty section list gives an empty string; titles become "#a, #b" through
             // the list's toString with brackets stripped.
-            topicsText.setText(magazine.sections.formatSections())
+            topicsText.setText(magazine.sectionLinks.formatSections())
             contentFrom.setText(context.getString(AppResources.StringRes.magazine_content_from_label))
 
             // A magazine without a remote id gets no section, so it can be neither followed nor
@@ -53,7 +53,7 @@ class MagazineTileAdapter(
                     magazine.feedType,
                     magazine.title,
                     magazine.service,
-                    magazine.imageUrl,
+                    magazine.image?.largestAvailableUrl,
                     false
                 )
             }
@@ -63,11 +63,11 @@ class MagazineTileAdapter(
             if (sectionToFollow != null) {
                 followButton.visibility = View.VISIBLE
                 followButton.setFollowingAlignment(true)
-                followButton.section = sectionToFollow
+                followButton.setSection(sectionToFollow)
                 // The feed id is the host section's remote id, not the magazine's, so a follow is
                 // attributed to the page the carousel sits on.
-                followButton.feedId = section.remoteId
-                followButton.setFrom("pagebox")
+                followButton.setFeedId(section.remoteId)
+                followButton.from = "pagebox"
                 image.setOnClickListener(object:View.OnClickListener {
                     override fun onClick(view: View?) {
                         // Uses the captured section, so a tap opens the magazine bound at the

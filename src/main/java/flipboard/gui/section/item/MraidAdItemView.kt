@@ -16,6 +16,7 @@ import flipboard.gui.bindDimension
 import flipboard.gui.bindViewFromView
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
+import flipboard.mraid.*
 import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -119,7 +120,7 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
             })
             val backPressedListener: FlipboardActivity.BackPressedListener = object : FlipboardActivity.BackPressedListener {
                 override fun onBackPressed(): Boolean {
-                    mraidView.close()
+                    mraidView.closeAd()
                     return true
                 }
             }

@@ -22,7 +22,7 @@ internal class NativeAdItemView(
 ) : SectionItem {
     private val padding: Int = context.resources.getDimensionPixelSize(AppResources.ResIds.nativeAdPadding)
     private val bottomPadding: Int = context.resources.getDimensionPixelSize(AppResources.ResIds.nativeAdBottomPadding)
-    private val contentView = ConstructedNativeAdView.factory.create(context, inSectionFeed = true)
+    private val contentView = ConstructedNativeAdView.create(context, videoEnabled = true)
     private val nativeAdView: NativeAdView?
     private val containerView: ViewGroup
     private lateinit var adItem: FeedItem
@@ -72,7 +72,7 @@ internal class NativeAdItemView(
         adItem = item
         val refersTo = item.refersTo ?: return
         nativeAdView?.setNativeAd(adItem.dfpUnifiedNativeAd)
-        contentView.item = adItem
+        contentView.setItem(adItem)
 
         // Clicks are not handled here when the NativeAdView is present or the ad is a DFP custom
         // template ad.

@@ -101,7 +101,7 @@ class SectionItemCardView(context: Context) : BaseLayoutView(context), SectionIt
                     description = "$this \u2022 $description"
                 }
             }
-            excerptTextView.setTextWithLanguage(description, item.language)
+            excerptTextView.setTextWithLanguage(description.orEmpty(), item.language)
             excerptTextView.visibility = View.VISIBLE
         }
 
@@ -116,7 +116,7 @@ class SectionItemCardView(context: Context) : BaseLayoutView(context), SectionIt
             imageView.setImages(images, imageClickListener, imageLongClickListener)
             imageView.visibility = View.VISIBLE
             var attribution = item.imageAttribution
-            attribution = attribution?.toUpperCase()
+            attribution = attribution?.uppercase()
             imageAttributionTextView.setTextAndVisibility(attribution)
         } else {
             imageView.visibility = View.GONE

@@ -114,7 +114,7 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
 
         // A hidden attribution keeps its previous inverted state; it is only updated while shown.
         if (smallAttributionView.visibility != View.GONE) {
-            smallAttributionView.inverted = isFullBleed
+            smallAttributionView.setInverted(isFullBleed)
         }
 
         (imageOrVideoView.layoutParams as ViewGroup.MarginLayoutParams).apply {
@@ -154,7 +154,7 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
         val shouldShowSectionActionsButton = allowShowingSectionActionsButton &&
                 isFullBleed &&
                 section != null &&
-                (section.isBoard || section.meta.dynamicFeed || FlipboardManager.instance.user.canManageSection(section))
+                (section.isBoard || section.meta.dynamicFeed || section.canEditBy(FlipboardManager.instance.user))
 
         sectionActionsButton.visibility = if (shouldShowSectionActionsButton) View.VISIBLE else View.GONE
 
@@ -182,7 +182,7 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
             visibility = if (hasVisibleContent()) View.VISIBLE else View.GONE
             bind(section, item)
             setOnClickListener {
-                SocialActions.startCommentsActivity(item, section, findActivity(), "layout_button", false)
+                SocialActions.openComments(item, section, findActivity(), "layout_button", false)
             }
         }
 
@@ -273,7 +273,7 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
 
                 section.isMagazine -> {
                     val activity = findActivity()
-                    val magazine = FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget)
+                    val magazine = FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget)
                     BoardMagazineActions.showMagazineSettingsMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
                 }
 

@@ -13,7 +13,7 @@ import flipboard.gui.FollowButton
 import flipboard.gui.bindViewFromView
 import flipboard.gui.section.ItemActionBar
 import flipboard.model.FeedItem
-import flipboard.service.FlipboardApp
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
 
@@ -61,18 +61,18 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         followButton.inverted = true
         // The follow button targets the linked section, while feedId below records the section
         // this card is shown in.
-        val section2 = FlipboardApp.getInstance().user.getOrCreateSectionForLink(item.getDetailSectionLink())
+        val section2 = FlipboardManager.instance.user.getOrCreateSectionForLink(item.getDetailSectionLink())
         val flintAd = item.getFlintAd()
         // Ad metrics are attached only when the item carries an ad, so a section reused for a
         // non-ad item keeps whatever it already had.
         if (flintAd != null) {
             section2.adMetrics = flintAd.metricValues
         }
-        followButton.section = section2
+        followButton.setSection(section2)
         followButton.ad = flintAd
-        followButton.feedId = section.remoteId
+        followButton.setFeedId(section.remoteId)
         itemActionBar.bind(section, item)
-        itemActionBar.inverted = true
+        itemActionBar.setInverted(true)
     }
 
     override fun setClickListener(component: Int, onClickListener: OnClickListener) {
@@ -82,13 +82,13 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
     fun getActionView(component: Int): View? {
         // Only component 0 has an action view, the visible flip button; any other component gets
         // null and setClickListener ignores it.
-        return if (component == 0) itemActionBar.getVisibleFlipButton(component) else null
+        return if (component == 0) itemActionBar.visibleFlipButton(component) else null
     }
 
     fun setIsFullBleed(fullBleed: Boolean) {
         // Top padding for full bleed applies only on phones; anywhere else the padding is reset to
         // zero.
-        val padding = if (fullBleed && FlipboardApp.getInstance().isPhone) {
+        val padding = if (fullBleed && FlipboardManager.instance.isPhone) {
             resources.getDimensionPixelSize(AppResources.ResIds.full_bleed_padding_top)
         } else {
             0
@@ -113,6 +113,6 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         super.onFinishInflate()
         followButton.from = "section_item"
         // Hidden while the user's sync is deferred; the choice is made once, at inflation.
-        followButton.visibility = if (!FlipboardApp.getInstance().user.shouldDeferSync()) View.VISIBLE else View.GONE
+        followButton.visibility = if (!FlipboardManager.instance.user.shouldDeferSync()) View.VISIBLE else View.GONE
     }
 }

@@ -175,9 +175,9 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
         // The arrow hint appears only when there is more than one page and the first item's
         // customizations don't disable it.
         if (carouselItems.size > 1 && !disableArrowHint) {
-            carouselView.showArrowHint()
+            carouselView.addSwipeHint()
         }
-        carouselView.bindSection(section, item)
+        carouselView.bindHeader(section, item)
         if (item.getFlintAd() != null) {
             carouselView.markAsAd()
         }
@@ -190,7 +190,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
         // currentPosition stays -1 until the first onPageSelected, so nothing per-page happens
         // before then.
         if (currentPosition >= 0) {
-            val view = carouselView.getViewAt(currentPosition)
+            val view = carouselView.getItemView(currentPosition)
             if (active) {
                 viewStartTime = SystemClock.elapsedRealtime()
                 reportPageView(currentPosition)
@@ -246,7 +246,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
         // Reports only entries at itemIndex. The later pages of a multi-page item and ad entries,
         // whose item is null, are not reported again. An album reports metrics for each child.
         if (item !== null && itemPosition == itemIndex) {
-            sectionViewUsageTracker?.trackItemViewed(section, item, "story_board")
+            sectionViewUsageTracker?.trackItemView(section, item, "story_board")
             if (item.isAlbum()) {
                 item.items?.forEach { trackItemMetrics(it) }
             } else {
@@ -312,8 +312,8 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
 
     override fun onPageSelected(position: Int) {
         if (carouselView.viewCount > 0 && currentPosition >= 0) {
-            val old = carouselView.getViewAt(currentPosition)
-            val current = carouselView.getViewAt(position)
+            val old = carouselView.getItemView(currentPosition)
+            val current = carouselView.getItemView(position)
             // Pages of the same multi-page item share one FeedItem, so swiping between them only
             // moves overlay activity. It sends no view report, swipe event or page-change
             // callback.
@@ -366,24 +366,24 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
                     FeedItemOverlayView(context).apply {
                         // The overlay fills the parent below the carousel header.
                         setLayoutHeights(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
-                        index = itemPosition
+                        setIndex(itemPosition)
                         bindItem(section, item)
                     }
                 } else if (item.isImage() && isNotNullOrEmpty(item.getOverlayCustomizations())) {
                     FeedItemOverlayView(context).apply {
                         setLayoutHeights(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
-                        index = itemPosition
+                        setIndex(itemPosition)
                         bindItem(section, item)
                     }
                 } else {
-                    val view = SectionViewAdapter.FACTORY.createItemView(
+                    val view = SectionViewAdapter.createItemView(
                             LayoutInflater.from(context), parent, section, null, item,
                             false, storyBoardViewFlags, true, false, storyBoardClickListener,
-                            null, false, sectionViewUsageTracker)
+                            {}, false, sectionViewUsageTracker)
                     view.bindItem(section, item)
                     view.view.setOnClickListener(storyBoardClickListener)
                     view.setClickListener(0, OnClickListener {
-                        SocialActions.showItemActions(
+                        SocialActions.showItemMenu(
                             this@StoryBoardItemView.findActivity(), view.view, section, item, "layout",
                             (item.getAuthorSectionLink() ?: item.getTopicSectionLink())?.title
                         )
@@ -393,7 +393,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
                 }
             }
             else -> {
-                (View.inflate(context, R.layout.ad_item, null) as AdItemView).apply {
+                (View.inflate(context, R.layout.item_ad, null) as AdItemView).apply {
                     bindAd(section, AdManager2.AdHolder(ad, ad?.getBestAssetToDisplay(this@StoryBoardItemView.width, this@StoryBoardItemView.height, false)))
                     bindItem(section, ad?.item)
                 }

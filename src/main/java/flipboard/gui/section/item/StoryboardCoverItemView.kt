@@ -94,9 +94,7 @@ class StoryboardCoverItemView constructor(context: Context) : ConstraintLayout(c
                     context as FlipboardActivity,
                     getView(),
                     item,
-                    section,
-                    addMediaGridOption = true,
-                    isSmall = true)
+                    section)
         }
     }
 }

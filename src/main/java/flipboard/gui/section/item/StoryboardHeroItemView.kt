@@ -100,9 +100,7 @@ class StoryboardHeroItemView constructor(context: Context) : ConstraintLayout(co
                     context as FlipboardActivity,
                     getView(),
                     item,
-                    section,
-                    addMediaGridOption = true,
-                    isSmall = true)
+                    section)
         }
     }
 }

@@ -130,7 +130,7 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
 
         // Without a tile colour, text and accent colours come from the theme; with one, the action
         // bar is inverted and the text colours are left as they are.
-        actionBar.isInverted = tileBgColor != null
+        actionBar.setInverted(tileBgColor != null)
         if (tileBgColor == null) {
             val themeTextColor = context.getThemeColor(AppResources.ColorIds.textColor)
             curatedByView.setTextColor(themeTextColor)
@@ -197,7 +197,7 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
                             this.findActivity().startActivity(intent)
                         }
                     } else {
-                        NavigationUtil.openUrl(context, null, contentItem.sponsorUrl, "layout")
+                        NavigationUtil.openInAppBrowser(context, "", contentItem.sponsorUrl, "layout")
                     }
                 }
             } else {
@@ -235,7 +235,7 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
      */
     fun findActionView(component: Int): View? {
         return when (component) {
-            0 -> actionBar.getVisibleFlipButton(component)
+            0 -> actionBar.visibleFlipButton(component)
             else -> {
                 null
             }

@@ -136,10 +136,10 @@ class VideoAdItemView @JvmOverloads constructor(
   override fun onVisibleDuration(timeSpentMillis: Long) {
     // The loop metric reports completed loops plus the current one, and only while the video is
     // showing. The counter is reset so the next visible period counts from zero.
-    videoInfo?.metric_values?.getLoops()?.let { loops ->
+    videoInfo?.metric_values?.loops?.let { loops ->
       if (videoView.visibility == View.VISIBLE) {
         AdManager2.sendMetricValue(
-          videoInfo?.metric_values?.getLoops(),
+          videoInfo?.metric_values?.loops,
           videoView.loopCount.toLong() + 1,
           item?.getFlintAd(),
           false,
@@ -151,7 +151,7 @@ class VideoAdItemView @JvmOverloads constructor(
     }
     if (hasVast) {
       videoInfo?.metric_values?.let { metricValues ->
-        metricValues.getPlayback_duration()?.let { metric ->
+        metricValues.playback_duration?.let { metric ->
           videoView.getTotalWatchedTime().let { totalWatchedTime ->
             if (totalWatchedTime > 1) {
               AdManager2.sendMetricValue(
@@ -553,7 +553,7 @@ class VideoAdItemView @JvmOverloads constructor(
     if (videoUrl != null) {
       // Playback starts once the network reports available. bindToView ties the subscription to
       // this view's attachment.
-      FlipboardManager.instance.ioClient.networkStates().filter { it is NetworkAvailable }
+      FlipboardManager.instance.ioClient.stateObservable.filter { it is NetworkAvailable }
         .bindToView(this)
         .subscribe {
           videoView.playVideo()
@@ -577,7 +577,7 @@ class VideoAdItemView @JvmOverloads constructor(
     val iidth = MeasureSpec.getSize(widthMeasureSpec)
     val height = MeasureSpec.getSize(heightMeasureSpec)
     val bestVideo =
-      VastUtils.selectWidestMp4(feedItem?.VAST?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles)
+      VastUtils.selectWidestMp4(feedItem?.VAST?.Ad?.Creatives?.firstOrNull()?.Linear?.MediaFiles)
     var isVertical = (false)
     // Orientation, URL, crop mode and click listeners are recomputed only when the measured size
     // changes, so repeated measure passes at the same size don't rebind the player or reattach

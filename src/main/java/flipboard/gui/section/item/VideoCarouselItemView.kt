@@ -10,8 +10,8 @@ import app.res.R
 import app.events.AdSubscriber
 import app.storage.AdSessionListener
 import flipboard.gui.FLFlippableVideoView
-import flipboard.gui.FLFlippableVideoView.PlaybackMessage
-import flipboard.gui.FLFlippableVideoView.VideoState
+import flipboard.gui.FLFlippableVideoView.StateMessage as PlaybackMessage
+import flipboard.gui.FLFlippableVideoView.PlaybackState as VideoState
 import flipboard.gui.bindViewFromView
 import flipboard.gui.board.AdTracker
 import flipboard.gui.section.CarouselPageListener
@@ -99,7 +99,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselPa
         }
         videoView.setPreload(true)
         feedItem.getItemRenderHints().let { hints ->
-            videoView.setAutoplayWithoutSound(hints == null || hints.getAutoplayWithoutSound())
+            videoView.setAutoplayWithoutSound(hints == null || hints.autoplayWithoutSound)
         }
         item.videoInfo?.let {
             videoFrame.setOnClickListener(VideoFrameClickListener(item))

@@ -25,7 +25,7 @@ import flipboard.gui.section.CarouselPageListener
 import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.SectionUsageTracker
 import flipboard.model.FeedItem
-import flipboard.service.FlipboardApp
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.CrashReporter2
 import flipboard.util.FtvVideoHelper
@@ -67,14 +67,14 @@ class VideoItemView(context: Context) : BaseLayoutView(context), CarouselPageLis
         feedItem = item
         // Tablets get an item-space inset on every side; phones keep whatever padding they already
         // have.
-        if (FlipboardApp.getInstance().isTabletDevice) {
+        if (FlipboardManager.instance.isTabletDevice) {
             setPadding(itemSpace, itemSpace, itemSpace, itemSpace)
         }
         setBackgroundColor(Color.BLACK)
         titleTextView.setTextAndVisibility(item.title)
         publisherAttributionView.bind(section, item)
         itemActionBar.bind(section, item)
-        itemActionBar.inverted = true
+        itemActionBar.setInverted(true)
         val imageUrl = item.availableImage
         // The placeholder colour shows behind the preview even when the item has no image to load.
         previewImageView.setBackgroundColor(context.getColorCompat(AppResources.ColorRes.image_placeholder))
@@ -109,7 +109,7 @@ class VideoItemView(context: Context) : BaseLayoutView(context), CarouselPageLis
     override fun setClickListener(component: Int, onClickListener: OnClickListener) {
         when (component) {
             // Only component 0, the flip button, accepts a listener; other components are ignored.
-            0 -> itemActionBar.getVisibleFlipButton(component)?.setOnClickListener(onClickListener)
+            0 -> itemActionBar.visibleFlipButton(component)?.setOnClickListener(onClickListener)
         }
     }
 

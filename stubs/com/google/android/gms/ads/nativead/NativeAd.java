@@ -21,6 +21,9 @@ public abstract class NativeAd {
 
     public abstract List<Image> getImages();
 
+    /** The advertiser's logo, or null. */
+    public abstract Image getIcon();
+
     public abstract ResponseInfo getResponseInfo();
 
     /** Releases the ad's resources once it is no longer shown. */
