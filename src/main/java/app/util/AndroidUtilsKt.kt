@@ -120,6 +120,9 @@ val <T : Collection<*>> T.toNullIfEmpty get() = if (this.isEmpty()) null else th
 
 val <T> Collection<T>?.isNotNullOrEmpty get() = !this.isNullOrEmpty()
 
+/** [isNotNullOrEmpty] with the collection passed in. */
+fun <T> isNotNullOrEmpty(collection: Collection<T>?): Boolean = collection.isNotNullOrEmpty
+
 /**
  * For example, lerp(0.25, 10, 20) = 12.5. Amounts outside 0..1 extrapolate.
  */

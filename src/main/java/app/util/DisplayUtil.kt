@@ -329,4 +329,8 @@ object DisplayUtil {
     /** A scaled image height in whole pixels, at most [maxHeight]. */
     @JvmStatic
     fun imageHeightToPx(height: Float, maxHeight: Int): Int = min(height.roundToInt(), max(maxHeight, 0))
+
+    /** [dpToPx] for a whole number of dp. */
+    @JvmStatic
+    fun dpToPx(dp: Int, context: Context): Int = dpToPx(dp.toFloat(), context)
 }

@@ -114,10 +114,10 @@ class PersistentVideoAdView(
 
                 AdTracker.trackFullscreen(
                     adMetricValues = adItem.videoInfo?.metric_values,
-                    flintAd = adItem.getFlintAd(),
-                    adVerificationSession = adVerificationSession,
-                    builtInImpressionTrackingUrl = VastUtils.getTrackings(adItem.VAST),
-                    isBriefing = adManager.isBriefing()
+                    ad = adItem.getFlintAd(),
+                    videoSession2 = adVerificationSession,
+                    trackingData = VastUtils.getTrackings(adItem.VAST),
+                    ngl = adManager.isBriefing()
                 )
             }
         }

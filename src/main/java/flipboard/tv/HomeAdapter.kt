@@ -72,7 +72,7 @@ class HomeAdapter(
                     if (videoItems.isNotEmpty()) {
                         // The URLs are recorded only after taking, so videos dropped by the limit
                         // can still appear in a later group.
-                        alreadyIncludedVideoUrls.addAll(videoItems.mapNotNull { it.sourceURL })
+                        alreadyIncludedVideoUrls.addAll(videoItems.mapNotNull { it.sourceUrl })
                         val headline = section.displayTitle ?: context.getString(R.string.placeholder_title)
                         val link = ValidSectionLink(
                             remoteId = section.remoteId,

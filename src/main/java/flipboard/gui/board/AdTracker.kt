@@ -202,16 +202,6 @@ object AdTracker {
         sendTrackingUrls(trackingData?.firstOrNull { it.fullscreen != null }?.fullscreen)
     }
 
-    /** [trackFullscreen] under the names the persistent video ad passes its values with. */
-    fun trackFullscreen(
-        adMetricValues: AdMetricValues?,
-        flintAd: Ad?,
-        adVerificationSession: OmidVideoSession?,
-        builtInImpressionTrackingUrl: List<Tracking>?,
-        isBriefing: Boolean
-    ) = trackFullscreen(adMetricValues, ad = flintAd, videoSession2 = adVerificationSession,
-        trackingData = builtInImpressionTrackingUrl, ngl = isBriefing)
-
     /**
      * Forwards to trackPlaybackPercent with isPersistentAd left false, so persistent ad events are
      * never logged through this entry point.
