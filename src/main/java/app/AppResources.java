@@ -582,6 +582,7 @@ public final class AppResources {
         public static final int invite_dialog_title = R.string.invite_dialog_title;
         public static final int invite_dismiss = R.string.invite_dismiss;
         public static final int invite_progress = R.string.invite_progress;
+        public static final int video_controls_view_up_next_auto_play_count_down = R.string.video_controls_view_up_next_auto_play_count_down;
     }
 
     public static final class IdRes {
@@ -846,6 +847,22 @@ public final class AppResources {
         public static final int skyDescView = R.id.skyDescView;
         public static final int skyTitleView = R.id.skyTitleView;
         public static final int typeIconView = R.id.typeIconView;
+        public static final int videoControlsPlayTime = R.id.videoControlsPlayTime;
+        public static final int videoControlsSeekBar = R.id.videoControlsSeekBar;
+        public static final int videoControlsPlayButton = R.id.videoControlsPlayButton;
+        public static final int videoControlsDuration = R.id.videoControlsDuration;
+        public static final int videoControlsFullscreenButton = R.id.videoControlsFullscreenButton;
+        public static final int videoControlsAutoNextButton = R.id.videoControlsAutoNextButton;
+        public static final int videoControlsNextButton = R.id.videoControlsNextButton;
+        public static final int videoControlsPreviousButton = R.id.videoControlsPreviousButton;
+        public static final int videoControlsManualNextGroup = R.id.videoControlsManualNextGroup;
+        public static final int videoControlsAutoNextTitle = R.id.videoControlsAutoNextTitle;
+        public static final int videoControlsAutoNextPublisher = R.id.videoControlsAutoNextPublisher;
+        public static final int videoControlsAutoNextDuration = R.id.videoControlsAutoNextDuration;
+        public static final int videoControlsAutoNextImage = R.id.videoControlsAutoNextImage;
+        public static final int videoControlsAutoNextCountDown = R.id.videoControlsAutoNextCountDown;
+        public static final int videoControlsAutoNextCancelButton = R.id.videoControlsAutoNextCancelButton;
+        public static final int videoControlsAutoNextGroup = R.id.videoControlsAutoNextGroup;
     }
 
     public static final class LayoutRes {
@@ -916,6 +933,16 @@ public final class AppResources {
         public static final int design_activity_era_walkthrough_action = R.layout.design_activity_era_walkthrough_action;
         public static final int invite_view = R.layout.invite_view;
         public static final int view_magazine_grid_item = R.layout.view_magazine_grid_item;
+        public static final int storyboardItem = R.layout.storyboard_item_view;
+        public static final int sectionItemCard = R.layout.section_item_card;
+        public static final int similarItemsView = R.layout.similar_items_view;
+        public static final int cardHeroTopic = R.layout.card_hero_topic;
+        public static final int cardCoverTopic = R.layout.card_cover_topic;
+        public static final int video_item_view = R.layout.video_item_view;
+        public static final int section_item = R.layout.section_item;
+        public static final int magazine_tile_list_item = R.layout.magazine_tile_list_item;
+        public static final int magazine_rec_card_carousel_view = R.layout.magazine_rec_card_carousel_view;
+        public static final int videoControls = R.layout.video_controls;
     }
 
     public static final class ColorRes {
@@ -972,6 +999,7 @@ public final class AppResources {
         public static final int titleSizeSmall = R.dimen.title_size_small;
         public static final int scrim = R.color.scrim;
         public static final int white = R.color.white;
+        public static final int black_40 = R.color.black_40;
     }
 
     public static final class DrawableResIds {
@@ -1005,6 +1033,11 @@ public final class AppResources {
         public static final int video_play_icon = R.drawable.video_play_icon;
         public static final int boardTopicIcon = R.drawable.boardTopicIcon;
         public static final int magazineContributorIcon = R.drawable.magazineContributorIcon;
+        public static final int videoPlay = R.drawable.video_play;
+        public static final int videoPause = R.drawable.video_pause;
+        public static final int videoReplay = R.drawable.video_replay;
+        public static final int videoEnterFullscreen = R.drawable.video_enter_fullscreen;
+        public static final int videoExitFullscreen = R.drawable.video_exit_fullscreen;
     }
 
     public static final class app_android_ResIds {

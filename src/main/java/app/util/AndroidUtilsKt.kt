@@ -83,6 +83,9 @@ fun TextView.setTextAndVisibility(text: CharSequence?) {
     visibility = if (text.isNullOrBlank()) View.GONE else View.VISIBLE
 }
 
+/** [TextView.setTextAndVisibility] with the view passed first. */
+fun setTextAndVisibility(view: TextView, text: CharSequence?) = view.setTextAndVisibility(text)
+
 fun ImageView.setImageDrawableAndVisibility(drawable: Drawable?) {
     visibility = if (drawable == null) View.GONE else View.VISIBLE
     setImageDrawable(drawable)
@@ -116,6 +119,9 @@ fun <T : CharSequence> T.toNullIfBlank(): T? = if (isBlank()) null else this
 val <T : Collection<*>> T.toNullIfEmpty get() = if (this.isEmpty()) null else this
 
 val <T> Collection<T>?.isNotNullOrEmpty get() = !this.isNullOrEmpty()
+
+/** [isNotNullOrEmpty] with the collection passed in. */
+fun <T> isNotNullOrEmpty(collection: Collection<T>?): Boolean = collection.isNotNullOrEmpty
 
 /**
  * For example, lerp(0.25, 10, 20) = 12.5. Amounts outside 0..1 extrapolate.
