@@ -114,4 +114,10 @@ open class BottomSheetLayout(context: Context) : FrameLayout(context) {
         slideListener?.onSheetSlide(if (max == 0f) 1f else translation / max)
         state = newState
     }
+
+    /** Kotlin callers set the peek height through the library's Java-style setter. */
+    @JvmName("updatePeekSheetTranslation")
+    fun setPeekSheetTranslation(translation: Float) {
+        peekSheetTranslation = translation
+    }
 }

@@ -422,7 +422,29 @@ open class FlipboardActivity : AppCompatActivity() {
 
         /** Shows the dialog while the stream it is composed into runs. */
         fun <T : Any> build() = ObservableTransformer<T, T> { upstream ->
-            upstream.doOnSubscribe { show() }.doFinally { dismissProgressDialog() }
+            upstream.doOnSubscribe { showAfterDelay() }.doFinally { cancelPendingShow(); dismissProgressDialog() }
+        }
+
+        /** With [showOnDelay] the dialog shows only if the stream still runs after half a second. */
+        private var showDelayMillis = 0L
+        private var pendingShow: Runnable? = null
+        private val delayHandler = android.os.Handler(android.os.Looper.getMainLooper())
+
+        fun setShowOnDelay(showOnDelay: Boolean) = apply { showDelayMillis = if (showOnDelay) 500L else 0L }
+
+        private fun showAfterDelay() {
+            if (showDelayMillis <= 0L) {
+                show()
+                return
+            }
+            val runnable = Runnable { pendingShow = null; show() }
+            pendingShow = runnable
+            delayHandler.postDelayed(runnable, showDelayMillis)
+        }
+
+        private fun cancelPendingShow() {
+            pendingShow?.let { delayHandler.removeCallbacks(it) }
+            pendingShow = null
         }
     }
 

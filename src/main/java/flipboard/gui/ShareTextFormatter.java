@@ -206,4 +206,25 @@ public class ShareTextFormatter {
     public static String likeNamePrompt(Context context, ConfigService service) {
         return StringFormatter.format(context.getString(StringRes.likeNamePromptFormat), service.getName());
     }
+
+    /** Asks the user to log in to [service] before sharing through it. */
+    public static String getLoginToShareMessage(Context context, ConfigService service) {
+        return StringFormatter.format(context.getString(flipboard.app.R.string.login_to_service_format), service.getName());
+    }
+
+    /** Asks the user to log in to [service] before liking through it, in the service's own words. */
+    public static String getLoginToLikeMessage(Context context, ConfigService service) {
+        return likeActionPrompt(context, service);
+    }
+
+    /** The error shown when a like or an unlike on [service] failed. */
+    public static String getLikeErrorMessage(Context context, ConfigService service, boolean like) {
+        int format = like ? flipboard.app.R.string.like_error_message_format : flipboard.app.R.string.unlike_error_message_format;
+        return StringFormatter.format(context.getString(format), service.getName());
+    }
+
+    /** The error shown when sharing through [service] failed. */
+    public static String shareErrorMessage(Context context, ConfigService service) {
+        return context.getString(flipboard.app.R.string.share_error);
+    }
 }

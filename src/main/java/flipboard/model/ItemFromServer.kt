@@ -164,4 +164,7 @@ open class ItemFromServer : JsonModel() {
         var url: String? = null
         var partnerID: String? = null
     }
+
+    /** The publisher lets readers save the item's images. */
+    var canSaveImage: Boolean = true
 }

@@ -31,3 +31,13 @@ class BottomSheetLayoutCallback constructor(
         bottomSheetLayout.removeOnSheetDismissedListener(this)
     }
 }
+
+/**
+ * Moves [view] from the parent it has into [newParent], at the end or, with [atFront] false, at the
+ * back; its layout params go with it.
+ */
+fun DisplayUtil.reparentView(view: View, newParent: android.view.ViewGroup, atFront: Boolean) {
+    if (view.parent === newParent) return
+    (view.parent as? android.view.ViewGroup)?.removeView(view)
+    if (atFront) newParent.addView(view) else newParent.addView(view, 0)
+}

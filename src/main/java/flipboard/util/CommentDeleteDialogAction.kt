@@ -19,6 +19,6 @@ class CommentDeleteDialogAction constructor(
 
     override fun onPositive(dialog: DialogFragment) {
         SocialActions.reportComment(commentary, section, item, view)
-        listener.onReported()
+        listener.onCommentFlagged()
     }
 }

@@ -25,3 +25,15 @@ class CrashAttachmentProvider : AbstractCrashesListener() {
     }
 
 }
+
+/** The installed app's package info. */
+val FlipboardManager.appInfo: android.content.pm.PackageInfo
+    get() = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
+
+/** The device and its Android version. */
+val FlipboardManager.systemInfo: String
+    get() = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}, Android ${android.os.Build.VERSION.RELEASE} (API ${android.os.Build.VERSION.SDK_INT})"
+
+/** The screen's size in pixels and its density, and the device class. */
+val FlipboardManager.displayInfo: String
+    get() = appContext.resources.displayMetrics.let { "${it.widthPixels}x${it.heightPixels} @${it.densityDpi}dpi, $deviceClass" }

@@ -31,4 +31,11 @@ object FLTextUtil {
             ds.color = color
         }
     }
+
+    /** A web link in text, drawn in [color]; a tap opens [url] in the in-app browser. */
+    class FLURLSpan(val url: String, color: Int) : LinkSpan(color) {
+        override fun onClick(widget: android.view.View) {
+            NavigationUtil.openInAppBrowser(widget.context, "", url, "link")
+        }
+    }
 }

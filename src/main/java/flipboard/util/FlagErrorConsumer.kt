@@ -6,7 +6,7 @@ import io.reactivex.rxjava3.functions.Consumer
 /**
  * Logs a failed flag request; the error itself is dropped and only the social id is logged.
  */
-internal class FlagErrorConsumer constructor(private val socialId: String) : Consumer<Throwable> {
+internal class FlagErrorConsumer constructor(private val socialId: String?) : Consumer<Throwable> {
 
     override fun accept(e: Throwable) {
         val logger = FlipLog.main

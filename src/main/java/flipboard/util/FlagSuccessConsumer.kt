@@ -9,11 +9,11 @@ import io.reactivex.rxjava3.functions.Consumer
  * logged as a warning.
  */
 internal class FlagSuccessConsumer constructor(
-        private val socialId: String) : Consumer<FlipboardBaseResponse> {
+        private val socialId: String?) : Consumer<FlipboardBaseResponse> {
 
     override fun accept(response: FlipboardBaseResponse) {
         if (response.success) {
-            val logger = SocialActions.getLogger()
+            val logger = SocialActions.logger
             if (logger.isEnabled) {
                 // Uses the bare base tag for the main logger and appends the logger name for any
                 // other logger.

@@ -63,14 +63,14 @@ public class FlipUtil {
         snackbar.R();
     }
 
-    public static void showSnackbarWithCallback(View view, Context context, int text, Snackbar.b callback) {
+    public static void showSnackbarWithCallback(View view, Context context, int text, Snackbar.Callback callback) {
         // Duration -1 is passed straight through; the callback, when given, is attached before
         // showing so it sees the whole lifecycle.
         Snackbar snackbar = makeSnackbar(view, context, text, -1);
         if (callback != null) {
-            snackbar.h0(callback);
+            snackbar.addCallback(callback);
         }
-        snackbar.R();
+        snackbar.show();
     }
 
     /**
@@ -538,5 +538,10 @@ public class FlipUtil {
         boolean blaze = suppressCheckToggleAnimation;
         view.setCheckedColors(blaze ? AndroidUtilsKt.getColorCompat(context, R.color.flip_flap_red) : AndroidUtilsKt.getThemeColor(context, R.attr.iconColor), AndroidUtilsKt.getColorCompat(context, R.color.white));
         view.setChecked(browserButtonLikesActivity);
+    }
+
+    /** Opens [url] in the in-app browser, as a page opened from the section [sectionId]. */
+    public static void openInWebView(android.app.Activity activity, String url, String sectionId) {
+        NavigationUtil.openInAppBrowser(activity, "", url, sectionId != null ? sectionId : "social");
     }
 }

@@ -11,8 +11,8 @@ internal class LoginResultCallback constructor(private val outer: ServiceLoginCa
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == android.app.Activity.RESULT_OK) {
-            val authenticatedService = SocialActions.getManager().user.findAccount(outer.service.id)
-            outer.observer.onLoginResult(authenticatedService != null, outer.service)
+            val authenticatedService = SocialActions.manager.user.findAccount(outer.service.id)
+            outer.observer.loginComplete(authenticatedService != null, outer.service)
         }
     }
 }

@@ -20,4 +20,10 @@ object NavigationUtil {
         url ?: return
         CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url))
     }
+
+    /** Opens the app's own login screen, as opened from [navFrom]. */
+    @JvmStatic
+    fun openFlipboardLogin(context: Context, navFrom: String?) {
+        context.startActivity(flipboard.activities.AccountLoginActivity.createIntent(context, true, false, navFrom))
+    }
 }

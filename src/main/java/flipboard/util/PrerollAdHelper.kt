@@ -153,3 +153,17 @@ object PrerollAdHelper {
                 .build()
     }
 }
+
+/**
+ * The device's advertising id; null when the ads service has none, when the user limits ad
+ * tracking, or on the main thread, where the blocking lookup must not run.
+ */
+fun AppState.getAdvertisingId(): String? {
+    if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) return null
+    return try {
+        com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)
+            ?.takeIf { !it.isLimitAdTrackingEnabled }?.id
+    } catch (e: Exception) {
+        null
+    }
+}

@@ -6,7 +6,7 @@ import flipboard.model.FeedItem
 import flipboard.service.AccountStore.DataCallback
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.UserEvents.ItemHiddenEvent
+import flipboard.service.UserSession.ItemHiddenEvent
 
 internal class RemoveFromMagazineCallback(
     private val section: Section,
@@ -34,7 +34,7 @@ internal class RemoveFromMagazineCallback(
     override fun onFailure(message: String?) {
         SocialActions.logger.d { "failure removing item from magazine: $message" }
         SocialActions.manager.runOnMainThread(Runnable {
-            activity.messageHelper.showStatusMessage(
+            activity.messageHelper.showWithIcon(
                 0,
                 activity.resources.getString(R.string.unable_to_remove_from_magazine_error_msg)
             )

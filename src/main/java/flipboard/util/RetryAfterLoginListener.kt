@@ -12,7 +12,7 @@ internal class RetryAfterLoginListener constructor(
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == android.app.Activity.RESULT_OK) {
-            SocialActions.showShareChooser(outer.activity, outer.section, outer.item, outer.origin)
+            SocialActions.showShareOptions(outer.activity, outer.section, outer.item, outer.origin)
         }
     }
 }

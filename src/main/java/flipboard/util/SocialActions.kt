@@ -33,11 +33,11 @@ import flipboard.activities.LoginResult
 import flipboard.activities.ShareActivity
 import flipboard.app.bitmaps.BitmapPool
 import flipboard.core.R
-import flipboard.gui.FlipSheet
+import flipboard.gui.MagazineShareSheet as FlipSheet
 import flipboard.gui.Toaster
 import flipboard.gui.ShareTextFormatter
 import flipboard.gui.board.BoardUsageHelper
-import flipboard.gui.community.CommunityJoinPrompt
+import flipboard.gui.community.JoinGroupPrompt
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.section.SectionLauncher
 import app.store.JsonHelper
@@ -82,7 +82,7 @@ object SocialActions {
 
     // orders share targets by how often they have been picked before
     private val sortComparator = Comparator<IntentPickerSheetView.ActivityInfo> { lhs, rhs ->
-        val preferences = manager.sharedPreferences
+        val preferences = manager.appPreferences
         // Subtracting rhs from lhs sorts in descending order of stored use count, so the
         // most-picked target comes first; targets never picked count as 0.
         preferences.getInt(getUsageKey(rhs), 0) - preferences.getInt(getUsageKey(lhs), 0)
@@ -182,8 +182,8 @@ object SocialActions {
         private val argbEvaluator: ArgbEvaluator,
         private val view2Colour: Int,
         private val bottomSheetPrimaryColour: Int
-    ) : Consumer<Number?> {
-        override fun accept(value: Number?) {
+    ) : Consumer<Number> {
+        override fun accept(value: Number) {
             // The slide fraction must not be null; the unchecked cast throws on null.
             val fraction = value!!.toFloat()
             view.translationX = fraction * translationX
@@ -396,7 +396,7 @@ object SocialActions {
             return
         }
         if (item == null) {
-            AppLogReporter.report(IllegalArgumentException("Item is null when trying to share using intent"))
+            CrashReporter2.reportException(IllegalArgumentException("Item is null when trying to share using intent"))
             return
         }
 
@@ -414,7 +414,7 @@ object SocialActions {
         // exclude some components from the share sheet
         val componentsToInclude = arrayListOf("flipboard.app", "flipboard.internal", "flipboard.app.debug",
             "flipboard.cn", "flipboard.cn.internal", "flipboard.cn.internal.debug", "com.android.bluetooth", "com.android.nfc")
-        val customMixins = ArrayList<IntentPickerSheetView.ActivityInfo>(manager.accounts.size)
+        val customMixins = ArrayList<IntentPickerSheetView.ActivityInfo>(manager.user.accounts.size)
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "text/plain"
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
@@ -460,7 +460,7 @@ object SocialActions {
                             .subscribe(AdSubscriber())
                     } else {
                         Toaster(activity, activity.getString(R.string.share_error)).show()
-                        AppLogReporter.report(
+                        CrashReporter2.reportException(
                             IllegalArgumentException("Source URL is null when trying to share"),
                             "Opened from " + navFrom + "\n\n" + JsonHelper.toJson(item))
                     }
@@ -472,7 +472,7 @@ object SocialActions {
                     val flintAd = item.getFlintAd()
                     val adMetrics = item.metricValues
                     if (flintAd != null && adMetrics != null && adMetrics.share != null) {
-                        AdManager2.trackAdMetric(adMetrics.share, flintAd, true, false)
+                        AdManager2.sendMetricBasic(adMetrics.share, flintAd, true, false)
                     }
                     // The sheet is dismissed after every pick, including the error branch.
                     activity.bottomSheetLayout.dismissSheet()
@@ -492,7 +492,7 @@ object SocialActions {
 
         // wrap the sheet width on tablets
         val params = FrameLayout.LayoutParams(
-            if (FlipboardManager.instance.isTablet) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT,
+            if (FlipboardManager.instance.isTabletDevice) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT)
         builder.setLayoutParams(params)
 
@@ -540,7 +540,7 @@ object SocialActions {
         logTapEvent: Boolean = true
     ) {
         if (logTapEvent) {
-            UsageLogger.buildTapFlipEvent(section?.feedType, navFrom).submit()
+            UsageLogger.buildMagazineTapEvent(section?.feedType, navFrom).submit()
         }
         // Briefing users take their own flip path, and a login check runs before the normal sheet
         // or share screen.
@@ -607,11 +607,11 @@ object SocialActions {
             if (bitmap.width > 600) {
                 val newHeight = bitmap.height * 600 / bitmap.width
                 val scaledBitmap = Bitmap.createScaledBitmap(bitmap, 600, newHeight, true)
-                FlipUtil.saveBitmap(scaledBitmap, bFile)
+                FlipUtil.saveBitmapAsJpeg(scaledBitmap, bFile)
                 // The scaled copy is recycled here; the caller's bitmap is left alone.
                 scaledBitmap.recycle()
             } else {
-                FlipUtil.saveBitmap(bitmap, bFile)
+                FlipUtil.saveBitmapAsJpeg(bitmap, bFile)
             }
             // The file is exposed through the FileProvider authority so other apps can read it.
             return FileProvider.getUriForFile(
@@ -753,7 +753,7 @@ object SocialActions {
     ) {
         val alertTitle = service.pastTenseLikeAlertTitle()
         if (like && alertTitle != null) {
-            FlipboardManager.instance.postOnMainThread {
+            FlipboardManager.instance.runFunctionOnMainThread {
                 val toaster = activity.messageHelper
                 toaster.showWithIcon(0, alertTitle)
                 val contentView = activity.contentView
@@ -804,7 +804,7 @@ object SocialActions {
                 event.submit(true)
                 val adMetricValues = contentItem.getAdMetricValues()
                 if (like && adMetricValues != null) {
-                    AdManager2.trackAdMetric(adMetricValues.like, contentItem.getFlintAd(), true, false)
+                    AdManager2.sendMetricBasic(adMetricValues.like, contentItem.getFlintAd(), true, false)
                 }
                 FlipboardManager.instance.user.trackLike(like)
                 weakObserver.get()?.notifySuccess(obj)
@@ -831,7 +831,7 @@ object SocialActions {
         val flipObservable = FlipboardManager.instance.flapClient.network
             .compose(caption, magazine.service, url, magazine.remoteid, listOf(magazine.magazineTarget), null)
             .subscribeOnIo()
-            .e0 { result ->
+            .map { result ->
                 if (!result.success) {
                     // An unsuccessful result is turned into an error so the error handler shows
                     // the toast.
@@ -846,7 +846,7 @@ object SocialActions {
         progressBuilder.setShowOnDelay(true)
         flipObservable.compose(progressBuilder.build())
             .doOnNext {
-                activity.messageHelper.showSuccess(
+                activity.messageHelper.showInfo(
                     StringFormatter.format(activity.getString(R.string.flipped_into_format), magazine.title))
                 FlipboardManager.instance.user.trackFlip(true)
             }
@@ -956,13 +956,13 @@ object SocialActions {
             return
         }
         // Community group members only: others are asked to join first.
-        if (section.isCommunityGroup && !section.meta.isMember) {
-            CommunityJoinPrompt.show(flipboardActivity, section, navFrom)
+        if (section.isCommunity && !section.meta.isMember) {
+            JoinGroupPrompt.showJoinPrompt(flipboardActivity, section, navFrom)
             return
         }
         val oid = itemForLikes.flipboardSocialActivityId
         if (oid == null) {
-            AppLogReporter.report(
+            CrashReporter2.reportException(
                 IllegalStateException("Cannot like/unlike an item without oid"),
                 "section: " + section.remoteId + ", item: " + JsonHelper.toJson(itemForLikes))
             return
@@ -989,13 +989,13 @@ object SocialActions {
             val ad = contentItem.getFlintAd()
             val metricValues = contentItem.metricValues
             if (ad != null && metricValues != null && metricValues.like != null) {
-                AdManager2.trackAdMetric(metricValues.like, ad, true, false)
+                AdManager2.sendMetricBasic(metricValues.like, ad, true, false)
             }
         }
     }
 
     fun reportComment(comment: Commentary, section: Section, item: FeedItem, flagCommentView: View) {
-        manager.client.flag(section, item, comment.id, "reportComment")
+        manager.flapClient.flag(section, item, comment.id, "reportComment")
             .subscribeOn(Schedulers.io())
             .compose(RxLifecycleAndroid.bindView(flagCommentView))
             .subscribe(AdSubscriber())
@@ -1033,9 +1033,9 @@ object SocialActions {
                     }
                 }
             }
-            SectionLauncher.forSection(Section(item, primaryItem)).launch(act, from)
+            SectionLauncher.fromSection(Section(item, primaryItem)).launch(act, from)
         } else {
-            SectionLauncher.forSectionLink(sectionLink).launch(act, from)
+            SectionLauncher.fromSectionLink(sectionLink).launch(act, from)
         }
     }
 
@@ -1284,6 +1284,11 @@ object SocialActions {
                 authorBadges))
             alertFragment.show(activity.supportFragmentManager, "report_user_confirmation_dialog")
         }
+
+        /** Reports the user [userId] of [section] and mutes them. */
+        fun flagAuthor(userId: String, section: Section, activity: FlipboardActivity, navFrom: String) {
+            flagUser(userId, section, activity, null)
+        }
     }
 
     private class ShareResultCallback(
@@ -1375,5 +1380,30 @@ object SocialActions {
                 Toaster(activity, activity.getString(R.string.flip_error_generic)).show()
             }
         })
+    }
+
+    /** The key under which a share target's use count is stored. */
+    @JvmStatic
+    fun getShareTargetKey(activityInfo: IntentPickerSheetView.ActivityInfo): String = getUsageKey(activityInfo)
+
+    /** The flip sheet for [item], previewing [itemView] above it. */
+    @JvmStatic
+    @Suppress("UNUSED_PARAMETER")
+    fun showFeedItemPreview(
+        activity: FlipboardActivity,
+        itemView: View?,
+        section: Section?,
+        item: FeedItem,
+        navFrom: String,
+        loginContext: String?,
+        index: Int = 0
+    ) {
+        showFlipUi(activity, itemView, section, item, navFrom, loginContext)
+    }
+
+    /** The share sheet for [item], titled [titleRes] when one is given. */
+    @JvmStatic
+    fun shareFeedItem(activity: FlipboardActivity, item: FeedItem, section: Section?, navFrom: String, titleRes: Int = 0) {
+        showShareSheet(activity, item, section, navFrom, if (titleRes != 0) titleRes else R.string.share_sheet_title)
     }
 }

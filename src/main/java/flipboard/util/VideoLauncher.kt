@@ -72,7 +72,7 @@ object VideoLauncher {
                 activity.startActivity(intent)
             }
             FtvVideoHelper.VideoType.NATIVE -> {
-                TvVideoActivity.start(activity, feedItem?.h264URL ?: videoUrl, fromNav, sid, partnerId, moduleId, isAutoLaunch, launchedFrom)
+                TvVideoActivity.start(activity, feedItem?.h264URL ?: videoUrl, fromNav ?: "", sid, partnerId, moduleId, isAutoLaunch, launchedFrom)
             }
             FtvVideoHelper.VideoType.INVALID ->{
                 activity.messageHelper.showError(activity.getString(R.string.videoplayer_invalid_video))

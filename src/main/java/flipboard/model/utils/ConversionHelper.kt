@@ -27,4 +27,17 @@ object ConversionHelper {
     @JvmStatic
     fun databaseHandlerToMagazine(row: TableTransaction): Magazine =
         JsonHelper.fromBytes(row.getBlob("descriptor"), Magazine::class.java)
+
+    /** A link to [section], of the feed type [feedType], with the section's title, image and author. */
+    @JvmStatic
+    fun sectionToFeedSectionLink(section: flipboard.service.Section, feedType: String?): flipboard.model.FeedSectionLink =
+        flipboard.model.FeedSectionLink().apply {
+            remoteid = section.remoteId
+            this.feedType = feedType
+            title = section.title
+            imageURL = section.imageUrl
+            service = section.serviceName
+            userID = section.userId
+            sourceURL = section.meta.sourceURL
+        }
 }
