@@ -575,6 +575,12 @@ public final class AppResources {
         public static final int yes_button_title = R.string.yes_button_title;
         public static final int yesterday = R.string.yesterday;
         public static final int your_accounts = R.string.your_accounts;
+        public static final int community_group_experts = R.string.community_group_experts;
+        public static final int community_group_all_members = R.string.community_group_all_members;
+        public static final int one_follower = R.string.one_follower;
+        public static final int follower_count_format = R.string.follower_count_format;
+        public static final int subtitle_separator = R.string.subtitle_separator;
+        public static final int follower_count_with_number = R.string.follower_count_with_number;
     }
 
     public static final class IdRes {
@@ -822,6 +828,13 @@ public final class AppResources {
         public static final int video_item_publisher = R.id.video_item_publisher;
         public static final int video_item_title = R.id.video_item_title;
         public static final int video_item_video_view = R.id.video_item_video_view;
+        public static final int commentary_title = R.id.commentary_title;
+        public static final int commentary_subtitle = R.id.commentary_subtitle;
+        public static final int commentary_follow_button = R.id.commentary_follow_button;
+        public static final int follow_card_title = R.id.follow_card_title;
+        public static final int follow_card_subtitle = R.id.follow_card_subtitle;
+        public static final int follow_card_avatar = R.id.follow_card_avatar;
+        public static final int follow_card_follow_button = R.id.follow_card_follow_button;
     }
 
     public static final class LayoutRes {
@@ -868,6 +881,8 @@ public final class AppResources {
         public static final int topic_picker_loading = R.layout.topic_picker_loading;
         public static final int updatePassword = R.layout.update_password;
         public static final int view_topic_tag = R.layout.view_topic_tag;
+        public static final int commentary_item = R.layout.commentary_item;
+        public static final int follow_card_view = R.layout.follow_card_view;
     }
 
     public static final class ColorRes {
@@ -922,6 +937,8 @@ public final class AppResources {
         public static final int titleSizeLarge = R.dimen.title_size_large;
         public static final int titleSizeMedium = R.dimen.title_size_medium;
         public static final int titleSizeSmall = R.dimen.title_size_small;
+        public static final int group_experts_accent = R.color.group_experts_accent;
+        public static final int group_members_accent = R.color.group_members_accent;
     }
 
     public static final class DrawableResIds {
@@ -1063,6 +1080,9 @@ public final class AppResources {
         public static final int home_carousel_small_spacing = R.dimen.home_carousel_small_spacing;
         public static final int magazine_tile_width = R.dimen.magazine_tile_width;
         public static final int tablet_grid_width = R.dimen.tablet_grid_width;
+        public static final int commentary_avatar_size = R.dimen.commentary_avatar_size;
+        public static final int avatar_border_thickness = R.dimen.avatar_border_thickness;
+        public static final int follow_card_avatar_size = R.dimen.follow_card_avatar_size;
     }
 
     public static final class AttrRes {

@@ -262,4 +262,11 @@ public final class DrawableResIds {
   public static final int drawableIdLowerZ = 0x7f0800f5;
   
   public static final int drawableIdLowerZ0 = 0x7f0801fb;
+
+  /** The followers list's empty and error art and the avatar placeholder. */
+  public static final int ic_followers_error = flipboard.app.R.drawable.ic_followers_error;
+
+  public static final int ic_followers_empty = flipboard.app.R.drawable.ic_followers_empty;
+
+  public static final int avatar_placeholder = flipboard.app.R.drawable.avatar_placeholder;
 }

@@ -53,4 +53,7 @@ class Commentary : JsonModel() {
     fun findAuthorSectionLink(): FeedSectionLink? = sectionLinks?.firstOrNull { it.isType("author") }
 
     fun findMagazineSectionLink(): FeedSectionLink? = sectionLinks?.firstOrNull { it.isType("magazine") }
+
+    /** The replies to this comment. */
+    var referredByItems: List<Commentary>? = null
 }

@@ -42,6 +42,10 @@ class CommentaryResult : JsonModel() {
          */
         var global: Item? = null
 
+        /** For a profile's posts: how many follow the profile, and of them how many follow its author. */
+        var subscribersCount: Int = 0
+        var authorFollowerCount: Int = 0
+
         fun getCountForType(type: String): Int = when (type) {
             "likes" -> likeCount
             "shares" -> shareCount

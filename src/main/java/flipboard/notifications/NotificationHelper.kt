@@ -67,4 +67,11 @@ object NotificationHelper {
     fun cancelNotification(context: Context, id: Int) {
         NotificationManagerCompat.from(context).cancel(id)
     }
+
+    /** The user has seen the notifications: the unread count goes to zero and the posted ones go away. */
+    @JvmStatic
+    fun markNotificationsRead(context: Context) {
+        flipboard.service.FlipboardManager.instance.user.setUnreadCount(0)
+        NotificationManagerCompat.from(context).cancelAll()
+    }
 }

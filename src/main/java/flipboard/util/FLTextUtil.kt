@@ -38,4 +38,82 @@ object FLTextUtil {
             NavigationUtil.openInAppBrowser(widget.context, "", url, "link")
         }
     }
+
+    /** Appends [text] to [builder] as one clickable stretch handled by [span]. */
+    @JvmStatic
+    fun appendClickable(builder: android.text.SpannableStringBuilder, text: CharSequence, span: ClickableSpan) {
+        val start = builder.length
+        builder.append(text)
+        builder.setSpan(span, start, builder.length, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    /** Appends [text] to [builder] set in [typeface]. */
+    @JvmStatic
+    fun appendTypeface(builder: android.text.SpannableStringBuilder, text: CharSequence, typeface: android.graphics.Typeface) {
+        val start = builder.length
+        builder.append(text)
+        builder.setSpan(TypefaceSpan(typeface), start, builder.length, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    /** Appends [text] to [builder] drawn in [color]. */
+    @JvmStatic
+    fun appendColorSpan(builder: android.text.SpannableStringBuilder, text: CharSequence, color: Int) {
+        val start = builder.length
+        builder.append(text)
+        builder.setSpan(android.text.style.ForegroundColorSpan(color), start, builder.length, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    /** Sets the first occurrence of [text] in [builder] in [typeface]; nothing changes when it is not there. */
+    @JvmStatic
+    fun applyTypeface(builder: android.text.SpannableStringBuilder, text: String?, typeface: android.graphics.Typeface) {
+        if (text.isNullOrEmpty()) return
+        val start = builder.indexOf(text)
+        if (start < 0) return
+        builder.setSpan(TypefaceSpan(typeface), start, start + text.length, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    /** Lets the clickable spans of [textView] take taps. */
+    @JvmStatic
+    fun enableLinkClicks(textView: TextView) {
+        textView.movementMethod = android.text.method.LinkMovementMethod.getInstance()
+    }
+
+    /**
+     * [text] with its section links (found by their referring text or title) and web links made
+     * tappable in [linkColor]; a section link opens its section, reported as opened from
+     * [navFrom]. Links are set in [typeface] when one is given.
+     */
+    @JvmStatic
+    @Suppress("UNUSED_PARAMETER")
+    fun linkifySectionLinks(
+        text: CharSequence?,
+        sectionLinks: List<flipboard.model.FeedSectionLink>?,
+        item: flipboard.model.FeedItem?,
+        section: flipboard.service.Section?,
+        navFrom: String,
+        linkColor: Int,
+        typeface: android.graphics.Typeface?
+    ): CharSequence {
+        val spannable = android.text.SpannableString.valueOf(text ?: "")
+        fun style(start: Int, end: Int) {
+            if (typeface != null) spannable.setSpan(TypefaceSpan(typeface), start, end, android.text.Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+        }
+        sectionLinks?.forEach { link ->
+            val linkText = link.referringText?.takeIf { it.isNotBlank() } ?: link.title?.takeIf { it.isNotBlank() } ?: return@forEach
+            val start = link.referringTextLoc?.firstOrNull() ?: spannable.indexOf(linkText)
+            if (start < 0 || start + linkText.length > spannable.length) return@forEach
+            spannable.setSpan(object : LinkSpan(linkColor) {
+                override fun onClick(widget: android.view.View) {
+                    flipboard.gui.section.SectionLauncher.fromSectionLink(link).openSection(widget.context, navFrom)
+                }
+            }, start, start + linkText.length, android.text.Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            style(start, start + linkText.length)
+        }
+        val matcher = android.util.Patterns.WEB_URL.matcher(spannable)
+        while (matcher.find()) {
+            spannable.setSpan(FLURLSpan(matcher.group(), linkColor), matcher.start(), matcher.end(), android.text.Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            style(matcher.start(), matcher.end())
+        }
+        return spannable
+    }
 }

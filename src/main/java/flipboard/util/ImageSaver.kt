@@ -18,7 +18,7 @@ import androidx.core.app.NotificationCompat
 import androidx.fragment.app.DialogFragment
 import app.R
 import app.events.AdSubscriber
-import app.usage.getFeedType
+import app.usage.detailViewDisplayStyle
 import app.util.getColorCompat
 import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.FlipboardActivity
@@ -118,18 +118,18 @@ object ImageSaver {
             return
         }
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.save_image, UsageEvent.EventCategory.general)
-        section?.apply { usageEvent.set(UsageEvent.CommonEventData.section_id, sectionIdentifier) }
+        section?.apply { usageEvent.set(UsageEvent.CommonEventData.section_id, remoteId) }
         usageEvent.set(UsageEvent.CommonEventData.item_id, item.getIdString())
             .set(UsageEvent.CommonEventData.item_type, item.type)
             .set(UsageEvent.CommonEventData.url, item.sourceURL)
-            .set(UsageEvent.CommonEventData.display_style, item.getFeedType())
+            .set(UsageEvent.CommonEventData.display_style, item.detailViewDisplayStyle)
             .submit()
         // Throws when the item has no largest URL, before the saving dialog appears.
         val url = item.getLargestUrl()!!
         // Shown only while the activity is resumed; the later dismiss looks it up by the same
         // "saving_image" tag.
         showSavingDialog(act)
-        ImageManager.get(act).load(url).fetch()
+        ImageManager.createBuilder(act).load(url).fetchResponse()
                 .map { body ->
                     var imageUri: Uri? = null
                     // The millisecond timestamp keeps repeated saves of one item from sharing a

@@ -1406,4 +1406,16 @@ object SocialActions {
     fun shareFeedItem(activity: FlipboardActivity, item: FeedItem, section: Section?, navFrom: String, titleRes: Int = 0) {
         showShareSheet(activity, item, section, navFrom, if (titleRes != 0) titleRes else R.string.share_sheet_title)
     }
+
+    /** Lets the user pick an app to share [text] with, titled [title], with [subject] for apps that take one. */
+    @JvmStatic
+    fun showShareDialog(context: Context, subject: String?, title: String?, text: String?) {
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.type = "text/plain"
+        if (subject != null) {
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject)
+        }
+        intent.putExtra(Intent.EXTRA_TEXT, text ?: subject ?: "")
+        context.startActivity(Intent.createChooser(intent, title))
+    }
 }

@@ -218,3 +218,6 @@ fun flipboard.service.AccountStore.shareItem(
             if (it.success) callback.onSuccess(mapOf("result" to (it.result ?: ""))) else callback.onFailure(it.errormessage)
         }, { callback.onFailure(it.message) })
 }
+
+/** Opens the section the launcher was made for, as opened from [navFrom]. */
+fun SectionLauncher.open(context: Context, navFrom: String) = openSection(context, navFrom)

@@ -159,7 +159,7 @@ class CommentViewHolder(
             if (!user.isNotLoggedIn()) {
                 FLTextUtil.appendClickable(text, replyString, object : ClickableSpan() {
                     override fun onClick(widget: View) {
-                        commentaryHandler.editText?.w()
+                        commentaryHandler.editText?.resetMentions()
                         val parent = parentComment
                         // At position 1 with a known parent, the reply goes to the parent and the
                         // author is added as a mention, so the thread stays one level deep.
@@ -218,7 +218,7 @@ class CommentViewHolder(
         // Add separator
         if (vote != Commentary.CommentVote.NONE) {
             text.append(separatorText)
-            FLTextUtil.appendTypeface(text, if (vote == Commentary.CommentVote.UP) upvoteLabel else downvoteLabel, FlipboardManager.instance.bold)
+            FLTextUtil.appendTypeface(text, if (vote == Commentary.CommentVote.UP) upvoteLabel else downvoteLabel, FlipboardManager.instance.boldTypeface)
         }
         return text
     }
@@ -280,7 +280,7 @@ class CommentViewHolder(
             ImageManager.createBuilder(context)
                     .circleCrop()
                     .load(imageUrl)
-                    .placeholder(defaultAvatar)
+                    .placeholderDrawable(defaultAvatar)
                     .into(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(defaultAvatar)
@@ -309,7 +309,7 @@ class CommentViewHolder(
         // No icon is shown for native comments or comments without a service.
         val hasService = service != null && "flipboard" != service
         if (hasService) {
-            val serviceIconURL = FlipboardManager.instance.getConfigService(comment.service).icon
+            val serviceIconURL = FlipboardManager.instance.getConfigService(comment.service).icon64URL
             if (serviceIconURL != null) {
                 ImageManager.createBuilder(context)
                         .load(serviceIconURL)

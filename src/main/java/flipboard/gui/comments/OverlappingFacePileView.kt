@@ -19,8 +19,8 @@ import kotlin.math.min
  * Draws up to 20 avatars in a row, each overlapping the previous one by avatarOverlap pixels.
  */
 class OverlappingFacePileView(context: Context, attrs: AttributeSet) : BaseLayoutView(context, attrs) {
-    var avatarSize by SynchronizedLazy<FacePileSmallSizeProvider, Int> { FacePileSmallSizeProvider(this) }
-    private var avatarOverlap by SynchronizedLazy<FacePileLargeSizeProvider, Int> { FacePileLargeSizeProvider(this)  }
+    var avatarSize by SynchronizedLazy(FacePileSmallSizeProvider(this))
+    private var avatarOverlap by SynchronizedLazy(FacePileLargeSizeProvider(this))
     private val borderThicknessPx by bindDimen(R.dimen.facepile_border_thickness)
     private var facePileBorderColor = Color.WHITE
     private var facePileList: List<FaceInfo> = emptyList()

@@ -15,6 +15,7 @@ import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionMetricFormatter
 import flipboard.model.Commentary
 import flipboard.service.Section
+import flipboard.util.open
 import app.util.getColorCompat
 import app.AppResources.ColorRes
 import app.AppResources.DimenRes
@@ -64,10 +65,10 @@ class CommentaryAdapter(
                 followButton.from = "group_member_list"
 
                 val section = Section(authorSectionLink)
-                followButton.section = section
+                followButton.setSection(section)
                 // The parent section's remote id is passed as the feed id for every follow from
                 // this list.
-                followButton.feedId = parentSection.remoteId
+                followButton.setFeedId(parentSection.remoteId)
                 itemView.setOnClickListener(AuthorClickListener(section, this))
             }
         }

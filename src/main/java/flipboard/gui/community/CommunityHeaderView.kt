@@ -52,7 +52,7 @@ class CommunityHeaderView(context: Context) : FrameLayout(context) {
         titleTextView.setTextAndVisibility(section.displayTitle)
         subtitleTextView.setTextAndVisibility(section.meta.authorDescription)
         // With no image URL the background is left untouched, keeping whatever it showed before.
-        section.imageUrl?.let { ImageManager.with(context).load(it).into(backgroundImageView) }
+        section.imageUrl?.let { ImageManager.createBuilder(context).load(it).into(backgroundImageView) }
 
         section.getSidebarGroups()
                 .observeOnComputation()
@@ -61,13 +61,13 @@ class CommunityHeaderView(context: Context) : FrameLayout(context) {
                 .observeOnMainThread()
                 .doOnNext { sidebarGroups ->
                     sidebarGroups.firstOrNull { it.metrics.isNullOrEmpty() == false }?.let { group ->
-                        metricBar.setMetrics(group.metrics) { false }
+                        metricBar.setMetrics(group.metrics.orEmpty()) { false }
                     }
                 }
                 .subscribe()
 
         metricBar.setOnMetricClickListener { metricType ->
-            if (FlipboardManager.instance.userState.isNotLoggedIn) {
+            if (FlipboardManager.instance.user.isNotLoggedIn) {
                 return@setOnMetricClickListener
             }
 

@@ -44,7 +44,7 @@ class CommunityJoinButton(
             // A pending account setup takes priority: the user signs in first, and neither the
             // leave dialog nor the join sheet opens on this tap.
             if (AccountSignInHelper.isAccountSetupPending()) {
-                AccountLoginActivity.startForResult(
+                AccountLoginActivity.startForResultFrom(
                     flipboardActivity,
                     "group",
                     null,
@@ -55,7 +55,7 @@ class CommunityJoinButton(
                     false,
                     1337,
                     { loginResult ->
-                        if (loginResult.isSuccess()) {
+                        if (loginResult.success) {
                             // After signing in, the membership is derived from the user's communities
                             FlipboardManager.instance.flapClient.communities.observeOnMainThread()
                                 .doOnNext {

@@ -16,7 +16,8 @@ import flipboard.model.ConfigSection
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.TextFormatUtil
+import flipboard.util.open
+import flipboard.util.toRecommendedItemFormattedTitle
 import app.util.StringFormatter
 import app.util.setTextAndVisibility
 import app.AppResources.DimenRes
@@ -129,10 +130,10 @@ class FollowCardView(context: Context) : BaseLayoutView(context) {
         // keep old click targets.
         if (section != null) {
             followButton.from = "follow_discovery"
-            followButton.section = section
+            followButton.setSection(section)
             if (parentSection != null) {
                 parentSection.remoteId?.let {
-                    followButton.feedId = it
+                    followButton.setFeedId(it)
                 }
             }
             // The follow button hands the whole card to onFollow, letting the owner read item or
@@ -164,7 +165,7 @@ class FollowCardView(context: Context) : BaseLayoutView(context) {
         // The title is upper-cased in the device locale before formatting, so results vary by
         // locale.
         titleView.text =
-            feedItem.title?.uppercase(Locale.getDefault())?.let(TextFormatUtil::formatRecommendedTitle)
+            feedItem.title?.uppercase(Locale.getDefault())?.toRecommendedItemFormattedTitle()
 
         // No subtitle when the follower count is missing or zero
         val subtitle = feedItem.followers?.let { followers ->
@@ -186,10 +187,10 @@ class FollowCardView(context: Context) : BaseLayoutView(context) {
 
         if (feedSection != null) {
             followButton.from = "follow_discovery"
-            followButton.section = feedSection
+            followButton.setSection(feedSection)
             if (parentSection != null) {
                 parentSection.remoteId?.let {
-                    followButton.feedId = it
+                    followButton.setFeedId(it)
                 }
             }
             followButton.setOnClickListener {

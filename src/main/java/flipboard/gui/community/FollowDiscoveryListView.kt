@@ -232,3 +232,10 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : BaseLayou
         setMeasuredDimension(parentWidth, parentHeight)
     }
 }
+
+/** The follow discovery's debug log. */
+private object log {
+    private val logger = flipboard.util.FlipLog.getLogger("follow discovery")
+
+    fun debug(message: () -> Any?) = logger.d(message)
+}

@@ -54,7 +54,7 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
 
         // Swiping between tabs is turned off on Samsung fold devices; tabs still switch through
         // the TabLayout.
-        viewPager.setDisableSwipe(FlipboardManager.instance.isSamsungFoldDevice)
+        viewPager.disableSwipe = FlipboardManager.instance.isSamsungFoldDevice
 
         titleView.text = section.displayTitle
 
@@ -102,8 +102,8 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
 
             // The loader reads the current key when invoked, not the one captured at setup; it
             // does nothing after the last page.
-            adapter.setMembersPageLoader { membersPageKey?.let { loadMembers(joinTarget, membersPageKey) } }
-            adapter.setExpertsPageLoader { expertsPageKey?.let { loadExperts(joinTarget, expertsPageKey) } }
+            adapter.setOnMembersBottomReached { membersPageKey?.let { loadMembers(joinTarget, membersPageKey) } }
+            adapter.setOnExpertsBottomReached { expertsPageKey?.let { loadExperts(joinTarget, expertsPageKey) } }
         }
     }
 
@@ -118,7 +118,7 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
                     .observeOnMainThread()
                     .doOnNext { contributorsResponse ->
                         val experts = contributorsResponse.contributors
-                        adapter.setExperts(experts)
+                        adapter.setExperts(experts.orEmpty())
                         // Stores the next page key for the following call; a null key ends paging
                         // for experts.
                         expertsPageKey = contributorsResponse.pageKey
@@ -141,7 +141,7 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
                     .observeOnMainThread()
                     .doOnNext { contributorsResponse ->
                         val members = contributorsResponse.contributors
-                        adapter.setMembers(members)
+                        adapter.setMembers(members.orEmpty())
                         // Stores the next page key for the following call; a null key ends paging
                         // for members.
                         membersPageKey = contributorsResponse.pageKey

@@ -70,8 +70,8 @@ object JoinGroupPrompt {
                 dismiss()
                 section.meta.isMember = true
                 Section.eventBus.emit(Section.SectionEvent.Saved(section))
-                UserSession.enqueue(UserSessionRequest(FlipboardManager.instance.userState))
-            }.view)
+                UserSession.eventBus.emit(UserSessionRequest(FlipboardManager.instance.user))
+            }.contentView)
         }
         // Called with the full screen height so the sheet can open to its full content height
         // rather than a partial peek.

@@ -17,12 +17,19 @@ class LoadingDialog : BaseDialogFragment() {
         messageRes = res
     }
 
+    /** Whether the progress bar spins without telling how far the work is; it does by default. */
+    private var indeterminate = true
+
+    fun indeterminate(indeterminate: Boolean) {
+        this.indeterminate = indeterminate
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireContext()
         val padding = (24 * context.resources.displayMetrics.density).toInt()
         val content = LinearLayout(context)
         content.setPadding(padding, padding, padding, padding)
-        content.addView(ProgressBar(context).apply { isIndeterminate = true })
+        content.addView(ProgressBar(context).apply { isIndeterminate = indeterminate })
         if (messageRes != 0) {
             content.addView(TextView(context).apply {
                 setText(messageRes)

@@ -69,7 +69,7 @@ class FollowersList(private val context: Context, private val userId: String, en
     }
 
     private fun loadFollowers() {
-        val followers = FlipboardManager.instance.flapClient.getService().getFollowers(userId, pageKey)
+        val followers = FlipboardManager.instance.flapClient.network.getFollowers(userId, pageKey)
         followers.subscribeOnIo().observeOnMainThread().subscribe(object : AdSubscriber<UserListResult>() {
             override fun onError(e: Throwable) {
                 // Passing true shows the error layout, but only when the adapter holds no follower
@@ -111,7 +111,7 @@ class FollowersList(private val context: Context, private val userId: String, en
         followersRecyclerView.adapter = adapter
         // True only when the listed user is the signed-in user. It picks the empty-state wording,
         // decides whether the share button is shown, and chooses the count row's format.
-        hasMoreFollowers = userId == FlipboardManager.instance.getUser().userId
+        hasMoreFollowers = userId == FlipboardManager.instance.user.uid
         adapter.showFollowersCount = hasMoreFollowers
         adapter.entityLabel = entityLabel
         adapter.sectionClickListener = { sectionLink: FeedSectionLink ->

@@ -18,7 +18,7 @@ import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.notifications.NotificationHelper
 import flipboard.preference.FLPreferenceActivity
-import flipboard.rx.observeOnMainThread
+import app.util.observeOnMainThread
 import app.events.AdSubscriber
 import flipboard.service.ConfigSettingAccessor
 import flipboard.service.FeedSectionUpdater
@@ -29,6 +29,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.CrashReporter2
 import flipboard.util.NavigationUtil
 import flipboard.util.bindToView
+import flipboard.util.launch
 
 import io.reactivex.rxjava3.disposables.Disposable
 
@@ -86,7 +87,7 @@ class NotificationListPage(
                     // pull the referred by item and open that as well as a post
                     if (!feedItem.grouped) {
                         val manager = FlipboardManager.instance
-                        val communitySection = manager.user.sectionForLink(communitySectionLink)
+                        val communitySection = manager.user.getOrCreateSectionForLink(communitySectionLink)
                         val referredByItem = item.item.referredByItems?.get(0)?.toValidItem()
 
                         referredByItem?.let {
@@ -141,7 +142,7 @@ class NotificationListPage(
         listView.emptyView = emptyView
 
         view.findViewById<View>(R.id.notification_settings_button).setOnClickListener {
-            FLPreferenceActivity.launchNotificationPreference(activity)
+            FLPreferenceActivity.startNotificationsOnly(activity)
         }
         view.findViewById<View>(R.id.notification_retry_button).setOnClickListener { tryFetchNotifications() }
 
@@ -150,7 +151,7 @@ class NotificationListPage(
         section?.let {
             // Events stop with the container's lifetime and are narrowed to refresh, end and error
             // emissions before reaching the consumer.
-            val observable = it.itemEventBus.messages.bindToView(container).filter(SectionEventFilter)
+            val observable = it.updates.observable.bindToView(container).filter(SectionEventFilter)
             subscription = AdSubscriber<Section.Emission>().apply {
                 observable.observeOnMainThread().doOnNext(SectionRefreshConsumer(it, this@NotificationListPage)).subscribe(this)
             }

@@ -108,7 +108,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 // Showing the loading row triggers the next page, but only once the section
                 // already has items.
                 val notifications = FlipboardManager.instance.user.notificationsSection
-                if (notifications.hasItems()) {
+                if (notifications != null && notifications.hasItems) {
                     FeedSectionUpdater.loadMore(notifications)
                 }
 
@@ -164,7 +164,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                         holder.followButton.visibility = View.VISIBLE
                         // The follow button targets the user's section for the first section link
                         // only.
-                        holder.followButton.setSection(FlipboardManager.instance.user.getSectionByLink(sectionLinks[0]))
+                        holder.followButton.setSection(FlipboardManager.instance.user.getOrCreateSectionForLink(sectionLinks[0]))
                     } else {
                         holder.followButton.visibility = View.GONE
                     }
@@ -245,7 +245,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
 
         init {
             // All follow taps from these rows are attributed to the notification list.
-            followButton.setFrom("notification_list")
+            followButton.from = "notification_list"
         }
     }
 

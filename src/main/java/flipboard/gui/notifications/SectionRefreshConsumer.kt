@@ -25,7 +25,7 @@ internal class SectionRefreshConsumer(
                 val manager = FlipboardManager.instance
                 manager.markItemsAsRead(section, sectionItems)
                 // Zero resets the unread count after the items are marked read.
-                manager.user.clearUnread(0)
+                manager.user.setUnreadCount(0)
             }
             page.updateItems(section, hasItems)
             page.setRefreshing(false)
