@@ -272,7 +272,7 @@ object ImageSaver {
                 addAction(R.drawable.ic_share, context.getString(R.string.share), shareImagePendingIntent)
                 setSmallIcon(R.drawable.ic_notification)
                 setColor(context.getColorCompat(R.color.notification_accent))
-                setStyle(NotificationCompat.BigPictureStyle().apply {
+                setStyle(NotificationCompat.BigPictureStyle().run {
                     // The collapsed large icon is the square thumbnail, and the expanded view
                     // shows the full bitmap.
                     bigLargeIcon(bitmap.cropToSquare())

@@ -8,7 +8,7 @@ import android.widget.TextView
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
 import flipboard.gui.bindView
-import flipboard.gui.board.BoardActions
+import flipboard.gui.board.showMembersSheet
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
@@ -73,7 +73,7 @@ class CommunityHeaderView(context: Context) : FrameLayout(context) {
 
             // Only the contributors metric opens anything; other metric types are ignored.
             when (metricType) {
-                "contributors" -> BoardActions.showMembersSheet(findActivity(), section, "layout")
+                "contributors" -> showMembersSheet(findActivity(), section, "layout")
             }
         }
     }
