@@ -583,6 +583,12 @@ public final class AppResources {
         public static final int invite_dismiss = R.string.invite_dismiss;
         public static final int invite_progress = R.string.invite_progress;
         public static final int video_controls_view_up_next_auto_play_count_down = R.string.video_controls_view_up_next_auto_play_count_down;
+        public static final int community_group_experts = R.string.community_group_experts;
+        public static final int community_group_all_members = R.string.community_group_all_members;
+        public static final int one_follower = R.string.one_follower;
+        public static final int follower_count_format = R.string.follower_count_format;
+        public static final int subtitle_separator = R.string.subtitle_separator;
+        public static final int follower_count_with_number = R.string.follower_count_with_number;
     }
 
     public static final class IdRes {
@@ -863,6 +869,13 @@ public final class AppResources {
         public static final int videoControlsAutoNextCountDown = R.id.videoControlsAutoNextCountDown;
         public static final int videoControlsAutoNextCancelButton = R.id.videoControlsAutoNextCancelButton;
         public static final int videoControlsAutoNextGroup = R.id.videoControlsAutoNextGroup;
+        public static final int commentary_title = R.id.commentary_title;
+        public static final int commentary_subtitle = R.id.commentary_subtitle;
+        public static final int commentary_follow_button = R.id.commentary_follow_button;
+        public static final int follow_card_title = R.id.follow_card_title;
+        public static final int follow_card_subtitle = R.id.follow_card_subtitle;
+        public static final int follow_card_avatar = R.id.follow_card_avatar;
+        public static final int follow_card_follow_button = R.id.follow_card_follow_button;
     }
 
     public static final class LayoutRes {
@@ -943,6 +956,8 @@ public final class AppResources {
         public static final int magazine_tile_list_item = R.layout.magazine_tile_list_item;
         public static final int magazine_rec_card_carousel_view = R.layout.magazine_rec_card_carousel_view;
         public static final int videoControls = R.layout.video_controls;
+        public static final int commentary_item = R.layout.commentary_item;
+        public static final int follow_card_view = R.layout.follow_card_view;
     }
 
     public static final class ColorRes {
@@ -1000,6 +1015,8 @@ public final class AppResources {
         public static final int scrim = R.color.scrim;
         public static final int white = R.color.white;
         public static final int black_40 = R.color.black_40;
+        public static final int group_experts_accent = R.color.group_experts_accent;
+        public static final int group_members_accent = R.color.group_members_accent;
     }
 
     public static final class DrawableResIds {
@@ -1154,6 +1171,9 @@ public final class AppResources {
         public static final int popoverArrowHeight = R.dimen.popover_arrow_height;
         public static final int popoverArrowWidth = R.dimen.popover_arrow_width;
         public static final int popoverMaxSize = R.dimen.popover_max_size;
+        public static final int commentary_avatar_size = R.dimen.commentary_avatar_size;
+        public static final int avatar_border_thickness = R.dimen.avatar_border_thickness;
+        public static final int follow_card_avatar_size = R.dimen.follow_card_avatar_size;
     }
 
     public static final class AttrRes {

@@ -8,7 +8,7 @@ import android.widget.TextView
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
 import flipboard.gui.bindView
-import flipboard.gui.board.BoardActions
+import flipboard.gui.board.showMembersSheet
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
@@ -52,7 +52,7 @@ class CommunityHeaderView(context: Context) : FrameLayout(context) {
         titleTextView.setTextAndVisibility(section.displayTitle)
         subtitleTextView.setTextAndVisibility(section.meta.authorDescription)
         // With no image URL the background is left untouched, keeping whatever it showed before.
-        section.imageUrl?.let { ImageManager.with(context).load(it).into(backgroundImageView) }
+        section.imageUrl?.let { ImageManager.createBuilder(context).load(it).into(backgroundImageView) }
 
         section.getSidebarGroups()
                 .observeOnComputation()
@@ -61,19 +61,19 @@ class CommunityHeaderView(context: Context) : FrameLayout(context) {
                 .observeOnMainThread()
                 .doOnNext { sidebarGroups ->
                     sidebarGroups.firstOrNull { it.metrics.isNullOrEmpty() == false }?.let { group ->
-                        metricBar.setMetrics(group.metrics) { false }
+                        metricBar.setMetrics(group.metrics.orEmpty()) { false }
                     }
                 }
                 .subscribe()
 
         metricBar.setOnMetricClickListener { metricType ->
-            if (FlipboardManager.instance.userState.isNotLoggedIn) {
+            if (FlipboardManager.instance.user.isNotLoggedIn) {
                 return@setOnMetricClickListener
             }
 
             // Only the contributors metric opens anything; other metric types are ignored.
             when (metricType) {
-                "contributors" -> BoardActions.showMembersSheet(findActivity(), section, "layout")
+                "contributors" -> showMembersSheet(findActivity(), section, "layout")
             }
         }
     }
