@@ -825,6 +825,10 @@ public final class AppResources {
     }
 
     public static final class LayoutRes {
+        public static final int persistent_video_ad = R.layout.persistent_video_ad;
+        public static final int persistent_video_ad_briefing = R.layout.persistent_video_ad_briefing;
+        public static final int dfp_persistent_video_ad = R.layout.dfp_persistent_video_ad;
+        public static final int dfp_persistent_video_ad_briefing = R.layout.dfp_persistent_video_ad_briefing;
         public static final int about = R.layout.about;
         public static final int activity_topic_picker = R.layout.activity_topic_picker;
         public static final int attribution_small = R.layout.attribution_small;
@@ -968,6 +972,7 @@ public final class AppResources {
     }
 
     public static final class ResIds {
+        public static final int dfp_persistent_video_ad_vertical_padding = R.dimen.dfp_persistent_video_ad_vertical_padding;
         public static final int attribution_button_height = R.dimen.attribution_button_height;
         public static final int attribution_small_padding_start = R.dimen.attribution_small_padding_start;
         public static final int attributionAvatarSize = R.dimen.attributionAvatarSize;

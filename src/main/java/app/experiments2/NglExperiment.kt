@@ -187,4 +187,11 @@ object NglExperiment {
         return (isInLegacyRollout() || resolveServerGroup() != null)
             && !FlipboardManager.debugBuildEnabled
     }
+
+    /** Marks the user eligible (or not) for the NGL experiment, read by isEligibleForExperiment. */
+    fun setEligibleForExperiment(eligibleForExperiment: Boolean) {
+        AppPreferences.settingsPreferences.edit()
+            .putBoolean("pref_key_eligible_for_ngl_experiment", eligibleForExperiment)
+            .apply()
+    }
 }

@@ -17,6 +17,7 @@ import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
+import flipboard.util.saturate
 import flipboard.util.findActivity
 
 /**
@@ -114,7 +115,7 @@ class SourceSelector (
                             // A missing image falls back to the configured default magazine image,
                             // with a placeholder color.
                             if (item.image != null) it.load(item.image)
-                            else it.loadUrl(ConfigLoader.getConfig().defaultMagazineImageURLString).placeHolder(ColorRes.image_placeholder)
+                            else it.loadUrl(ConfigLoader.getConfig().defaultMagazineImageURLString).placeholder(ColorRes.image_placeholder)
                         }
                         .let { if (item.isEnabled) it.saturate() else it }
                         .into(imageView)

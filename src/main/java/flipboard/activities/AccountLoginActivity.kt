@@ -41,6 +41,8 @@ import flipboard.model.UserInfo
 import flipboard.service.ConfigLoader
 import flipboard.service.Dialogs
 import flipboard.service.FlipboardManager
+import flipboard.service.resolveNonFlipUrl
+import flipboard.service.updateAccountDetails
 import flipboard.service.auth.CredentialManager
 import flipboard.service.auth.SignInManager
 import flipboard.service.auth.SignInResultListener

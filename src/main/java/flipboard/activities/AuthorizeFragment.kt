@@ -89,8 +89,8 @@ class AuthorizeFragment : LifecycleFragment() {
             }
         }
 
-        private class AuthorizeResultConsumer(private val context: Context) : Consumer<FlapObjectResult<Any>> {
-            override fun accept(t: FlapObjectResult<Any>) {
+        private class AuthorizeResultConsumer(private val context: Context) : Consumer<FlapObjectResult<*>> {
+            override fun accept(t: FlapObjectResult<*>) {
                 if (t.success) {
                     MaterialAlertDialogBuilder(context).apply {
                         setTitle(StringRes.authorizeSuccess)

@@ -103,11 +103,11 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
                         if (it.success) {
                             DisplayUtil.hideSoftKeyboard(activity)
                             val account = FlipboardManager.instance.user.findAccount("flipboard")
-                            if (account?.screenName == null || socialLogin == null) {
+                            if (account?.username == null || socialLogin == null) {
                                 activity.finish()
                             } else {
-                                socialLogin.deleteCredential(account.screenName) { isUsername ->
-                                    val user = if (isUsername) account.screenName else account.email
+                                socialLogin.deleteCredential(account.username!!) { isUsername ->
+                                    val user = (if (isUsername) account.username else account.userService.email).orEmpty()
                                     socialLogin.saveCredential(activity, user, newPassword, 129) {
                                         activity.finish()
                                     }

@@ -105,7 +105,7 @@ open class FlipboardActivity : AppCompatActivity() {
     val contentView: ViewGroup
         get() = findViewById(android.R.id.content)
 
-    val toolbar: FLToolbar?
+    open val toolbar: FLToolbar?
         get() = findViewById(IdRes.toolbar)
 
     /** The flip sheet is shown in the bottom sheet. */

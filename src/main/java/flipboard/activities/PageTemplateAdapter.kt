@@ -88,9 +88,9 @@ internal class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapte
     override fun onItemClick(parent: AdapterView<*>, view: View, i: Int, l: Long) {
         val pageTemplate = getItem(i)
         val fragment = TemplateDetailFragment(pageTemplate)
-        val transaction = activity.x().n()
-        transaction.v(fragment)
-        transaction.i()
+        val transaction = activity.supportFragmentManager.beginTransaction()
+        transaction.replace(android.R.id.content, fragment).addToBackStack(null)
+        transaction.commit()
     }
 
     override fun getItemId(i: Int): Long {
@@ -102,7 +102,7 @@ internal class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapte
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): FLStaticTextView {
             val detailView = FLStaticTextView(inflater.context)
             detailView.setBackgroundResource(R.color.background)
-            detailView.text = CollectionUtils.describe(template)
+            detailView.text = CollectionUtils.describe(template).orEmpty()
             return detailView
         }
     }

@@ -4,6 +4,7 @@ import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.functions.Consumer
 import java.io.IOException
+import flipboard.service.save
 
 object ProfileUpdateConsumer: Consumer<UserInfo> {
 	override fun accept(userInfo: UserInfo) {
@@ -14,7 +15,7 @@ object ProfileUpdateConsumer: Consumer<UserInfo> {
 		}
 
 		// Stores the server's privacy flag locally and saves the user right away.
-		FlipboardManager.instance.user.isPrivate = userInfo.privateProfile
+		FlipboardManager.instance.user.privateProfile = userInfo.privateProfile
 		FlipboardManager.instance.user.save()
 	}
 }

@@ -60,7 +60,7 @@ class ShareActivity : FlipboardActivity() {
             })
             bottomSheetLayout.post(object : Runnable {
                 override fun run() {
-                    bottomSheetLayout.setPeekSheetTranslation(0f)
+                    bottomSheetLayout.peekSheetTranslation = 0f
                     bottomSheetLayout.addOnSheetDismissedListener(object : OnSheetDismissedListener {
                         override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                             finish()

@@ -74,7 +74,7 @@ open class TopicPickerActivity : FlipboardActivity() {
             // Login requires sync; on return only a logged-in result moves on, passing true so
             // topic setup is skipped.
             AccountLoginActivity.startForResultFrom(this, navFrom, requestCode = 24242) {
-                if (it.isLoggedIn()) {
+                if (it.loggedIn) {
                     navigateToLaunch(true)
                 }
             }
@@ -183,8 +183,8 @@ open class TopicPickerActivity : FlipboardActivity() {
         AccountLoginActivity.startForResultFrom(this, navFrom, requestCode = 24242) {
             // Only a successful result moves on; an existing account is treated like a login and
             // skips topic setup.
-            if (it.isSuccessful()) {
-                navigateToLaunch(it.isExistingAccount())
+            if (it.success) {
+                navigateToLaunch(it.loggedIntoExistingAccount)
             }
         }
     }

@@ -27,6 +27,9 @@ import flipboard.gui.bindView
 import flipboard.gui.dialog.ProgressDialog
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
+import flipboard.service.isCurrentTouchActive
+import flipboard.service.resolveNonFlipUrl
+import flipboard.service.updateAccountDetails
 import flipboard.util.FlipUtil
 import flipboard.util.NavigationUtil
 import flipboard.util.bindToActivity
@@ -112,7 +115,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         usernameEditText.setText(account.username)
         usernameEditText.onStateChanged = { updateSaveButtonState() }
 
-        bioEditText.setText(account.profile.getDescription())
+        bioEditText.setText(account.userService.description)
         bioEditText.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 updateSaveButtonState()
@@ -129,7 +132,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         // the value matches the stored setting, so no dialog appears.
         privateToggleSwitch.setChecked(flip.user.privateProfile)
 
-        findViewById<View>(R.id.update_account_help).setOnClickListener { NavigationUtil.openUrl(this, null, flip.resolveServiceName(ConfigLoader.getConfig().accountHelpURLString), "profile") }
+        findViewById<View>(R.id.update_account_help).setOnClickListener { NavigationUtil.openUrl(this, null, flip.resolveNonFlipUrl(ConfigLoader.getConfig().accountHelpURLString), "profile") }
     }
 
     internal fun updateSaveButtonState() {
@@ -157,15 +160,15 @@ class UpdateAccountActivity : FlipboardActivity() {
         showDialogSafely(progressDialog)
         // The local account is changed only after the server accepts the update, so a failed save
         // leaves the cached account as it was.
-        val observable = flip.updateProfile(username, profile, bio, handle).observeOnMainThread()
+        val observable = flip.updateAccountDetails(username, profile, bio, handle).observeOnMainThread()
                 .doOnNext {
                     // Update current user
                     val account = flip.user.findAccount("flipboard")
                     if (account != null) {
-                        account.username = handle
+                        account.userService.screenname = handle
                         account.name = username
-                        account.profile.description = bio
-                        account.avatarUrl = profile
+                        account.userService.description = bio
+                        account.userService.profileImageUrl = profile
                     }
                     // Finish activity
                     dismissDialogSafely(progressDialog)

@@ -29,4 +29,27 @@ object AppState {
     @JvmStatic
     fun isRestrictionActive(): Boolean =
         AppPreferences.settingsPreferences.getString("IABTCF_PurposeConsents", null)?.startsWith("1") != true
+
+    /** Whether the user can change the consent: only where GDPR applies. */
+    @JvmStatic
+    fun isAvailable(): Boolean = isRestricted()
+
+    /**
+     * Lets the user allow or refuse storing and reading data on the device (TCF purpose 1); the
+     * choice is stored where the consent tool keeps it, so isRestrictionActive reads it.
+     */
+    @JvmStatic
+    fun showSettings(activity: android.app.Activity) {
+        val prefs = AppPreferences.settingsPreferences
+        val refused = isRestrictionActive()
+        com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+            .setTitle(flipboard.app.R.string.settings_do_not_sell)
+            .setSingleChoiceItems(arrayOf(activity.getString(flipboard.app.R.string.privacy_consent_collect), activity.getString(flipboard.app.R.string.privacy_consent_pause)),
+                if (refused) 1 else 0) { dialog, which ->
+                val consents = prefs.getString("IABTCF_PurposeConsents", null).orEmpty()
+                prefs.edit().putString("IABTCF_PurposeConsents", (if (which == 0) "1" else "0") + consents.drop(1)).apply()
+                dialog.dismiss()
+            }
+            .show()
+    }
 }

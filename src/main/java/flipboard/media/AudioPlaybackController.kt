@@ -135,7 +135,7 @@ class AudioPlaybackController(private val context: Context) {
         // log again.
         if (audioItem.id != lastUsageItemId) {
             UsageLogger
-                .create(UsageEvent.EventCategory.item, UsageEvent.EventAction.playback, section, audioItem.legacyItem, audioItem.service)
+                .buildItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.playback, section, audioItem.legacyItem, audioItem.service)
                 .submit()
             lastUsageItemId = audioItem.id
         }

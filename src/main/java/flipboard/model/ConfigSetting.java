@@ -523,4 +523,11 @@ public class ConfigSetting extends JsonModel {
     public String getBetaUsageV2Host() {
         return betaUsageV2Host;
     }
+
+    /** The push notification settings the user can turn on and off, by group; null when none. */
+    private PushNotificationSettingsGrouped pushNotificationSettingsGrouped;
+
+    public PushNotificationSettingsGrouped getPushNotificationSettingsGrouped() {
+        return pushNotificationSettingsGrouped;
+    }
 }

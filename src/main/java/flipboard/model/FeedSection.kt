@@ -49,4 +49,6 @@ class FeedSection : JsonModel() {
     var canAddToFlipboard: Boolean = true
     var canShare: Boolean = true
     var isMember: Boolean = true
+    /** How many items the section holds, when the server tells. */
+    var itemCount: Int? = null
 }

@@ -28,11 +28,11 @@ class DeveloperPreferencesFragment : PreferenceFragmentCompat() {
     }
 
     private val GamAdUnitOverrideValue: () -> String = {
-        AdUnitOverrides.gamUnitIdOverride ?: "(No override)"
+        AdUnitOverrides.getGamUnitIdOverride() ?: "(No override)"
     }
 
     private val PreRollAdUnitOverrideValue: () -> String = {
-        AdUnitOverrides.prerollAdUnitIdOverride ?: "(No override)"
+        AdUnitOverrides.getPrerollAdUnitIdOverride() ?: "(No override)"
     }
 
     /**

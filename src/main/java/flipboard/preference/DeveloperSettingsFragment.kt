@@ -34,7 +34,7 @@ class DeveloperSettingsFragment : PreferenceFragmentCompat() {
          * A null override shows the system locale instead.
          */
         override fun invoke(): String {
-            return LocaleOverride.localeOverride ?: "${LocaleOverride.systemLocale} (following system locale)"
+            return LocaleOverride.getLocaleOverride() ?: "${LocaleOverride.currentLocaleTag} (following system locale)"
         }
     }
 
@@ -104,10 +104,10 @@ class DeveloperSettingsFragment : PreferenceFragmentCompat() {
                 setOnPreferenceClickListener {
                     // Captured before the picker opens, so a restart is offered only when the
                     // locale tag actually changed.
-                    val currentLocale = LocaleOverride.getCurrentLocaleTag()
+                    val currentLocale = LocaleOverride.currentLocaleTag
                     LocaleOverride.showLocalePicker(requireContext()) {
                         setSummary(LocaleSummaryProvider.invoke())
-                        if (LocaleOverride.getCurrentLocaleTag() != currentLocale) {
+                        if (LocaleOverride.currentLocaleTag != currentLocale) {
                             AppRestarter.showCloseAppDialog(requireContext(), "Locale changed")
                         }
                     }
@@ -275,7 +275,7 @@ class DeveloperSettingsFragment : PreferenceFragmentCompat() {
             Preference(requireActivity()).apply {
                 setTitle("Clear all GDPR consent data")
                 setOnPreferenceClickListener {
-                    AppState.clearConsentData(requireContext())
+                    PrivacyConsent.clearConsentData(requireContext())
                     AppRestarter.showCloseAppDialog(requireContext(), "Consent data cleared")
                     true
                 }

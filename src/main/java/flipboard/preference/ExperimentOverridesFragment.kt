@@ -3,7 +3,7 @@ package flipboard.preference
 import android.os.Bundle
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
-import app.core.experiments.FirstLaunchTest
+import app.experiments2.TopicListExperiment as FirstLaunchTest
 import app.experiments2.NglExperiment as NglTest
 import onboarding.TermsManager
 import flipboard.service.FlipboardManager
@@ -46,8 +46,8 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
             setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
             setDialogTitle("Override First Launch Experiment Treatment (638)")
             FirstLaunchTest.run {
-                setEntries(overrideOptions.values.toTypedArray())
-                setEntryValues(overrideOptions.keys.toTypedArray())
+                setEntries(overrideLabels.values.toTypedArray())
+                setEntryValues(overrideLabels.keys.toTypedArray())
             }
             setDefaultValue("0")
             // Changing this treatment wipes onboarding state, terms acceptance and all user data

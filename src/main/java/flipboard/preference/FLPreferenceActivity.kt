@@ -13,7 +13,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.LocationHelper
 
 class FLPreferenceActivity: FlipboardActivity(), PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
-    private lateinit var toolbar: FLToolbar
+    override lateinit var toolbar: FLToolbar
 
     override fun onSupportNavigateUp(): Boolean {
         if (supportFragmentManager.popBackStackImmediate()) {
@@ -72,7 +72,7 @@ class FLPreferenceActivity: FlipboardActivity(), PreferenceFragmentCompat.OnPref
             if (openNotificationsOnly) {
                 transaction.replace(R.id.fragment_container, PushNotificationSettingsFragment())
             } else {
-                transaction.replace(R.id.fragment_container, SettingsFragment.getInstance(settingsDialogToOpen))
+                transaction.replace(R.id.fragment_container, SettingsFragment.newInstance(settingsDialogToOpen))
             }
             transaction.commit()
 

@@ -37,7 +37,7 @@ class FeatureFlagsFragment : PreferenceFragmentCompat() {
             val logger = FlipLog.getLogger(flagName)
             // Flips the logger's own flag rather than reading the checkbox, so the two stay in
             // step only while nothing else toggles the logger.
-            logger.isEnabled = !logger.isEnabled
+            logger.setEnabled(!logger.isEnabled)
             return true
         }
     }

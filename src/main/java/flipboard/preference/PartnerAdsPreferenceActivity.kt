@@ -8,7 +8,7 @@ import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
 
 class PartnerAdsPreferenceActivity: FlipboardActivity() {
-    private lateinit var toolbar: FLToolbar
+    override lateinit var toolbar: FLToolbar
 
     override val screenName = "partner_ads_settings"
 

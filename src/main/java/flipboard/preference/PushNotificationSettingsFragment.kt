@@ -8,6 +8,7 @@ import androidx.preference.PreferenceScreen
 import app.AppResources.StringRes
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
+import flipboard.service.getPushNotificationSettingTitle
 import flipboard.toolbox.usage.UsageEvent
 
 class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
@@ -16,7 +17,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
      * unchecked and clicks are not stored.
      */
     private val settingsMap: MutableMap<String, Boolean>? =
-        FlipboardManager.instance.getUser().getPushNotificationSettings()
+        FlipboardManager.instance.user.getPushNotificationSettings()
     private var settingsChanged = false
 
     private fun addSettingsCategory(screen: PreferenceScreen, categoryTitleResId: Int, settings: List<String>?) {
@@ -82,7 +83,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
      */
     override fun onDestroy() {
         if (settingsChanged) {
-            FlipboardManager.instance.getUser().savePushNotificationSettings(settingsMap)
+            FlipboardManager.instance.user.setPushNotificationSettings(settingsMap)
         }
         super.onDestroy()
     }

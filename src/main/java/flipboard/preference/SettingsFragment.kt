@@ -22,11 +22,14 @@ import flipboard.activities.UpdateAccountActivity
 import flipboard.app.AppState
 import flipboard.app.PrivacyConsent
 import flipboard.io.FavoritesManager
+import flipboard.io.autoplayMode
 import flipboard.model.ConfigContentGuide
 import flipboard.service.AppPreferences
 import flipboard.service.ConfigLoader
 import flipboard.service.ContentGuideManager
 import flipboard.service.FlipboardManager
+import flipboard.service.muteCount
+import flipboard.service.stateCopy
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityConsumer
 import flipboard.util.ActivityHelper
@@ -571,9 +574,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun openAccountLogin(isLoginOnly: Boolean) {
         val activity = activity as? FlipboardActivity
         if (activity != null) {
-            AccountLoginActivity.launch(activity, "settings", null, isLoginOnly, false, false, false, false, 1337) { loginResult ->
+            AccountLoginActivity.startForResultFrom(activity, "settings", null, isLoginOnly, false, false, false, false, 1337) { loginResult ->
                 val context = context
-                if (context != null && loginResult.succeeded()) {
+                if (context != null && loginResult.success) {
                     val intent = LaunchActivity.createIntent(context, "settings")
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(intent)

@@ -22,4 +22,12 @@ object ActivityTypes {
     /** A cover needs an image that can be shown. */
     @JvmStatic
     fun isValidCover(item: FeedItem) = item.coverImage?.isValid == true
+
+    /** The item to show for [item]: the item its activity is about, or the item itself. */
+    @JvmStatic
+    fun resolveItem(item: FeedItem?): FeedItem? = item?.let { itemFromActivity(it) ?: it }
+
+    /** An item of a type the app shows social activity for. */
+    @JvmStatic
+    fun isSupportedItem(item: FeedItem) = item.type in supportedTypes
 }

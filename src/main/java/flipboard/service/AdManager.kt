@@ -304,7 +304,7 @@ class AdManager constructor(
                             emitter.onComplete()
                         }
                         mraidAdView.setAd(ad.item)
-                        adHolder.mraidViewDelegate = mraidAdView
+                        adHolder.view = mraidAdView
                     })
                         .subscribeOnMainThread()
                         .timeout(
@@ -447,7 +447,7 @@ class AdManager constructor(
                     }
 
                     floatingViewCoordinator.addFloater(floaterView, adHolder.ad.position)
-                    floatingViewCoordinator.setOnFloaterDismissed {
+                    floatingViewCoordinator.onSettled = {
                         enablePlacement()
                     }
                 })

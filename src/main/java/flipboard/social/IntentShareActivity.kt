@@ -71,7 +71,7 @@ class IntentShareActivity : FlipboardActivity() {
                 finish()
             }
         })
-        SocialActions.showShareSheet(this, item, section, navFrom, useNativeShare = false)
+        SocialActions.showShareSheet(this, item, section, navFrom)
     }
 
     companion object {

@@ -30,4 +30,73 @@ object ActivityHelper {
     fun handleMessage(context: Context, data: Map<String, String>): Boolean {
         return data.containsKey("adjust_purpose")
     }
+
+    private const val ABOUT_TAPS_FOR_DETAILS = 5
+    private const val ABOUT_TAP_WINDOW_MS = 3000L
+    private var aboutTapCount = 0
+    private var firstAboutTapAt = 0L
+
+    /**
+     * Counts taps on the about screen's header: five within three seconds show the build's
+     * details (version, build number, device and user ids).
+     */
+    @JvmStatic
+    fun handleAboutClick(activity: Activity) {
+        val now = android.os.SystemClock.uptimeMillis()
+        if (aboutTapCount == 0 || now - firstAboutTapAt > ABOUT_TAP_WINDOW_MS) {
+            aboutTapCount = 0
+            firstAboutTapAt = now
+        }
+        aboutTapCount++
+        if (aboutTapCount < ABOUT_TAPS_FOR_DETAILS) {
+            return
+        }
+        aboutTapCount = 0
+        val flip = flipboard.service.FlipboardManager.instance
+        val details = listOf(
+            "Version: ${flip.versionName} (${flip.buildNumber})",
+            "UDID: ${flip.udid.orEmpty()}",
+            "TUUID: ${flip.tuuid}",
+            "User: ${flip.user.uid}"
+        ).joinToString("\n")
+        MaterialAlertDialogBuilder(activity).setMessage(details).setPositiveButton(android.R.string.ok, null).show()
+    }
+
+    /**
+     * Opens the help page over [activity]; [subscriptionPage] tells whether it is asked from the
+     * subscription page rather than the account help page.
+     */
+    @JvmStatic
+    fun openSubscriptionHelp(activity: Activity?, subscriptionPage: Boolean, navFrom: String) {
+        activity ?: return
+        val url = flipboard.service.ConfigLoader.getConfig().accountHelpURLString
+        NavigationUtil.openInAppBrowser(activity, activity.getString(flipboard.app.R.string.help), url, if (subscriptionPage) "$navFrom:subscription" else navFrom)
+    }
+
+    /**
+     * Shows the open source licences over [activity]'s content, in its fragment container when it
+     * has one; back returns to the screen.
+     */
+    @JvmStatic
+    fun showLicenseInfo(activity: androidx.fragment.app.FragmentActivity) {
+        val containerId = activity.findViewById<android.view.View>(flipboard.app.R.id.fragment_container)?.id ?: android.R.id.content
+        activity.supportFragmentManager.beginTransaction()
+            .replace(containerId, flipboard.activities.LicensesFragment.create())
+            .addToBackStack(null)
+            .commit()
+    }
+
+    /**
+     * Opens the screen where the user edits their account (name, username, email, password); with
+     * [newTask] it starts in a task of its own, as a context outside an activity needs.
+     */
+    @JvmStatic
+    fun openAccountSettings(context: Context, newTask: Boolean, navFrom: String) {
+        val intent = android.content.Intent(context, flipboard.activities.UpdateAccountActivity::class.java)
+            .putExtra("flipboard_nav_from", navFrom)
+        if (newTask) {
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        context.startActivity(intent)
+    }
 }

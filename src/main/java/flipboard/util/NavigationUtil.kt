@@ -20,4 +20,14 @@ object NavigationUtil {
         url ?: return
         CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url))
     }
+
+    /** Opens [url] over the app, titled [title] when one is given; nothing opens without a URL. */
+    @JvmStatic
+    fun openUrl(context: Context, title: String?, url: String?, navFrom: String) =
+        openInAppBrowser(context, title.orEmpty(), url, navFrom)
+
+    /** Opens the help and support page over the app. */
+    @JvmStatic
+    fun openSupport(context: Context, navFrom: String) =
+        openInAppBrowser(context, context.getString(flipboard.app.R.string.help), flipboard.service.ConfigLoader.getConfig().accountHelpURLString, navFrom)
 }

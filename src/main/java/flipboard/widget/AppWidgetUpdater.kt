@@ -19,6 +19,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.app.CoreInitializer
 import flipboard.gui.section.SectionMetricFormatter
+import flipboard.io.namedTransformer
 import flipboard.model.FeedItem
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FeedSectionUpdater
@@ -90,7 +91,7 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
                 // Paging before any update interval has been saved opens the preference screen.
                 if (widgetAction == ACTION_PREVIOUS_ITEM || widgetAction == ACTION_NEXT_ITEM) {
                     if (!FlipboardWidgetManager.getPreferences(context).contains("pref_key_widget_update_interval_millis")) {
-                        FLPreferenceActivity.launcher.launch(context, 123)
+                        FLPreferenceActivity.startWithDialog(context, 123)
                     }
                 }
             }
@@ -256,11 +257,11 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
             val imageRequest = ImageManager.createBuilder(context).load(availableImage)
             // The views with placeholder and progress spinner are pushed first only when the image
             // must be fetched; a cached image is drawn in one update on completion.
-            if (!imageRequest.isCachedAt(width, height)) {
+            if (!imageRequest.isCached(width, height)) {
                 manager.updateAppWidget(appWidgetId, views)
             }
 
-            imageRequest.toObservable().resize(width, height)
+            imageRequest.getBitmap(width, height)
                 .doOnNext(WidgetImageBinder(views))
                 .onErrorResumeNext { _ ->
                     setPlaceholderImage(views, R.id.image, R.drawable.widget_placeholder)

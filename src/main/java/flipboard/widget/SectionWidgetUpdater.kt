@@ -11,6 +11,7 @@ import flipboard.model.FeedItem
 import flipboard.service.ActivityTypes
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
+import flipboard.service.loadSection
 import flipboard.service.Section
 import app.util.observeOnMainThread
 import app.events.AdSubscriber
@@ -35,7 +36,7 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
     init {
         if (FlipboardManager.instance.user.isWidgetEnabled()) {
             // listen to section updates/fetches
-            section.itemEventBus.messages.doOnNext {
+            section.updates.observable.doOnNext {
                 if (it is Section.Emission.ItemEmission && it.isRefresh && !isLoading) {
                     broadcastToWidgets(WidgetAction.ACTION_WIDGET_LOADING.keyValue)
                     isLoading = true
@@ -86,7 +87,7 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
                 !section.isDisplayable(item) &&
                 !item.isStoryBoard() &&
                 !item.isAlbum() &&
-                !item.nsfw
+                item.nsfw <= 0
     }
 
     private fun broadcastToWidgets(action: String) {

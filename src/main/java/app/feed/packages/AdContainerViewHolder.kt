@@ -21,7 +21,7 @@ class AdContainerViewHolder(
     override fun bind(packageItem: PackageItem, section: Section) {
         val mraidAdItemView = (packageItem as AdPackageItem).adHolder.view
         if (mraidAdItemView is MraidAdView) {
-            mraidAdItemView.setAdManager(adManager)
+            mraidAdItemView.adManager = adManager
         }
         (mraidAdItemView.parent as? ViewGroup)?.removeView(mraidAdItemView)
         container.removeAllViews()

@@ -46,7 +46,7 @@ class AudioPlaybackControls(itemView: View, private val actionHandler: ActionHan
         })
     }
 
-    private fun onPlaybackStateChanged(id: String, isPlaying: Boolean) {
+    private fun onPlaybackStateChanged(id: String?, isPlaying: Boolean) {
         // Unchecked cast: valid only while currentItem is still an AudioItem, which the attach
         // check establishes but a later bind can change.
         val currentItem = currentItem as AudioItem<FeedItem>

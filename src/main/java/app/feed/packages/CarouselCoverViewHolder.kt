@@ -16,6 +16,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
+import flipboard.service.shouldShowSection
 
 class CarouselCoverViewHolder(
     parent: ViewGroup,

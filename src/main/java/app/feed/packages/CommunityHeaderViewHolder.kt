@@ -17,6 +17,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
 import io.reactivex.rxjava3.functions.Function
+import flipboard.service.isReadOnly
+import flipboard.service.backgroundImageUrl
 
 /**
  * Header for a community section, with its background image, title, description and metrics.
@@ -48,7 +50,7 @@ internal class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHa
                         !it.metrics.isNullOrEmpty()
                     }?.let {
                         // The predicate always returns false, so no metric is shown as selected.
-                        metricBar.setMetrics(it.metrics, AlwaysFalseMetricPredicate)
+                        metricBar.setMetrics(it.metrics.orEmpty(), AlwaysFalseMetricPredicate)
                     }
                 }.subscribe(AdSubscriber())
     }
@@ -72,10 +74,10 @@ internal class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHa
     init {
         with(metricBar) {
             // The selected and unselected colours are the same, so selection never shows.
-            setSelectedTextColor(itemView.context.getColorCompat(R.color.metric_bar_text))
-            setUnselectedTextColor(itemView.context.getColorCompat(R.color.metric_bar_text))
+            selectedTextColor = itemView.context.getColorCompat(R.color.metric_bar_text)
+            unselectedTextColor = itemView.context.getColorCompat(R.color.metric_bar_text)
 
-            setOnMetricClickListener { type ->
+            onMetricClickListener = { type ->
                 if (!FlipboardManager.instance.user.isReadOnly) {
                     when (type) {
                         "contributors" -> actionHandler.onContributorsClicked()

@@ -14,6 +14,7 @@ import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import flipboard.service.FlipboardManager
 import flipboard.util.formatAge
+import flipboard.service.isLikingDisabled
 
 /**
  * Binds the like, flip and overflow buttons and the optional timestamp of a feed item.

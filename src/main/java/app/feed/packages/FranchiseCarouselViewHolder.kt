@@ -275,8 +275,8 @@ internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val action
                         followButton.visibility = View.VISIBLE
                         followButton.from = "ngl_carousel"
                         // Follows are attributed to the feed that hosts this carousel.
-                        followButton.feedId = section.remoteId
-                        followButton.section = it
+                        followButton.setFeedId(section.remoteId)
+                        followButton.setSection(it)
                         followButton.setFollowingAlignment(true)
                     } ?: run {
                         followButton.visibility = View.GONE

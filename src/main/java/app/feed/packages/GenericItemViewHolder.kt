@@ -110,7 +110,7 @@ class GenericItemViewHolder private constructor(
                 val indexColorSpan = ForegroundColorSpan(textColor)
 
                 var spanStart = length
-                append(packageItem.index + ". ")
+                append("${packageItem.index}. ")
                 // The span covers just the appended prefix, from spanStart to the current length.
                 setSpan(indexColorSpan, spanStart, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 append(packageItem.title)

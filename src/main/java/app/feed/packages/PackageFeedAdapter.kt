@@ -44,6 +44,7 @@ import flipboard.space.SectionSpacePresenter
 import flipboard.util.FlipLog
 import flipboard.util.isPremium
 import flipboard.util.CrashReporter2
+import flipboard.service.isUserAccountValid
 
 class PackageFeedAdapter(
         private val context: Context,

@@ -112,16 +112,16 @@ class PackageHeaderViewHolder(
         // The timestamp is never shown in this header, whatever the item holds.
         headerTimestamp.setVisibility(View.GONE)
 
-        val authorSection = item.getAuthorSectionLink()?.let { authorLink -> FlipboardManager.instance.user.getSection(authorLink) }
+        val authorSection = item.getAuthorSectionLink()?.let { authorLink -> FlipboardManager.instance.user.getOrCreateSectionForLink(authorLink) }
         // The follow button appears only when the title shows and the author resolves to a section
         // the user does not already follow. Otherwise it stays hidden, so there is never a button
         // for an author already followed.
         if (packageHeader.showsTitle && authorSection != null && !authorSection.isFollowing) {
             followButton.setVisibility(View.VISIBLE)
             followButton.from = "package_author"
-            followButton.section = authorSection
+            followButton.setSection(authorSection)
             // The current feed's cache key is passed as feedId.
-            followButton.feedId = section.cacheKey
+            followButton.setFeedId(section.cacheKey ?: section.remoteId)
         } else {
             followButton.setVisibility(View.GONE)
         }

@@ -18,8 +18,8 @@ class ProfileHeaderViewHolder(parent: ViewGroup, private val actionHandler: Acti
 
     init {
         // Same "follower" key the metric bar listener uses, so both routes reach one handler.
-        headerView.setOnFollowersClickListener { actionHandler.onMetricClicked("follower") }
-        metricBar.setOnMetricClickListener(actionHandler::onMetricClicked)
+        headerView.onFollowersClickListener = { actionHandler.onMetricClicked("follower") }
+        metricBar.onMetricClickListener = actionHandler::onMetricClicked
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {

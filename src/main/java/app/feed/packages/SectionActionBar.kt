@@ -14,6 +14,7 @@ import app.util.getThemeColor
 import flipboard.gui.BaseLayoutView
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
+import flipboard.gui.scaleType
 import flipboard.model.Image
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
@@ -97,7 +98,7 @@ class SectionActionBar(context: Context) :
     }
 
     fun setNavFrom(from: String) {
-        followButton.setFrom(from)
+        followButton.from = from
     }
 
     fun bindSection(
@@ -168,7 +169,7 @@ class SectionActionBar(context: Context) :
                 flipButton.visibility = GONE
                 val user = FlipboardManager.instance.user
                 flipComposeButton.visibility =
-                    if (sectionForHeader.canCompose(user)) VISIBLE else GONE
+                    if (sectionForHeader.canEditBy(user)) VISIBLE else GONE
                 val showFollowButton =
                     sectionForHeader.canFollow(user) && !FlipboardManager.instance.user.shouldDeferSync()
                 followButton.visibility = if (showFollowButton) VISIBLE else GONE
@@ -179,8 +180,8 @@ class SectionActionBar(context: Context) :
                     if (userService != null) {
                         sectionForHeader = userService
                     }
-                    followButton.section = sectionForHeader
-                    followButton.feedId = sectionForHeader.remoteId
+                    followButton.setSection(sectionForHeader)
+                    followButton.setFeedId(sectionForHeader.remoteId)
                 }
             }
         }
