@@ -826,6 +826,7 @@ public final class AppResources {
 
     public static final class LayoutRes {
         public static final int persistent_video_ad = R.layout.persistent_video_ad;
+        public static final int package_item_persistent_video_ad = R.layout.package_item_persistent_video_ad;
         public static final int persistent_video_ad_briefing = R.layout.persistent_video_ad_briefing;
         public static final int dfp_persistent_video_ad = R.layout.dfp_persistent_video_ad;
         public static final int dfp_persistent_video_ad_briefing = R.layout.dfp_persistent_video_ad_briefing;

@@ -9,13 +9,13 @@ import flipboard.service.FlipboardManager
 /** Whether an item's image can fill a whole page of a given size. */
 object FullBleedChecker {
     /**
-     * True when [image] of [item] can fill a page of [width] x [height] pixels: the item is not
+     * True when [image] (none never can) of [item] can fill a page of [width] x [height] pixels: the item is not
      * nsfw, the image is marked fit for a full page, it is at least as large in dp as the page, and
      * its aspect ratio is within the configured tolerance of the page's.
      */
     @JvmStatic
-    fun isFullBleed(item: ValidItem<FeedItem>, image: ValidImage, width: Int, height: Int): Boolean {
-        if (width <= 0 || height <= 0 || item.legacyItem.nsfw > 0 || !image.isSuitableForFullPage) {
+    fun isFullBleed(item: ValidItem<FeedItem>, image: ValidImage?, width: Int, height: Int): Boolean {
+        if (image == null || width <= 0 || height <= 0 || item.legacyItem.nsfw > 0 || !image.isSuitableForFullPage) {
             return false
         }
         val density = FlipboardManager.instance.resources2.displayMetrics.density

@@ -5,7 +5,7 @@ import flipboard.model.ValidImage
 import flipboard.model.ValidItem
 import flipboard.util.FullBleedChecker
 
-fun resolveSize(item: ValidItem<FeedItem>, image: ValidImage, size: ValidItem.Size, width: Int, height: Int): ValidItem.Size {
+fun resolveSize(item: ValidItem<FeedItem>, image: ValidImage?, size: ValidItem.Size, width: Int, height: Int): ValidItem.Size {
     return resolveSizeOrDefault(item, image, size, width, height)
 }
 
@@ -42,7 +42,7 @@ fun PackageItem.doForEachContentItem(limit: Int = Int.MAX_VALUE, action: (ValidI
     }
 }
 
-private fun resolveSizeOrDefault(item: ValidItem<FeedItem>, image: ValidImage, size: ValidItem.Size, width: Int, height: Int)
+private fun resolveSizeOrDefault(item: ValidItem<FeedItem>, image: ValidImage?, size: ValidItem.Size, width: Int, height: Int)
         = when (size) {
     // An undefined size becomes FullPage when the image is full-bleed at the given width and
     // height, and otherwise the adapter default.

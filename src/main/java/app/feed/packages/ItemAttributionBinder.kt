@@ -178,7 +178,7 @@ class ItemAttributionBinder(
         }
         val drawable: Drawable? = drawableId?.let {
             context.getDrawableCompat(it).apply {
-                ColorUtils.tint(this, tintColor)
+                ColorUtils.tintDrawable(this, tintColor)
                 val size = context.resources.getDimensionPixelSize(R.dimen.attribution_icon_size)
                 // getDrawableCompat results have no bounds of their own, and setCompoundDrawables
                 // needs them set, so they are fixed here at the attribution icon size.

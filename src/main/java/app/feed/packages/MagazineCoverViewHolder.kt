@@ -23,6 +23,7 @@ import flipboard.util.ImageManager
 import flipboard.util.toByline
 import flipboard.util.bindToView
 import kotlin.math.min
+import flipboard.service.fetchCommentaryResults
 
 class MagazineCoverViewHolder(
     parent: ViewGroup,
@@ -85,7 +86,7 @@ class MagazineCoverViewHolder(
 
             ImageManager.createBuilder(context)
                     .load(headerItem.image)
-                    .into(headerImage)
+                    .loadInto(headerImage)
                     .bindToView(itemView)
                     .observeOnMainThread()
                     .doOnError { headerImage.setImageResource(R.drawable.image_placeholder) }
@@ -112,7 +113,7 @@ class MagazineCoverViewHolder(
             }
         } else {
             val metrics = feedItem.commentary.profileMetrics
-            showMetrics(metrics)
+            showMetrics(metrics.orEmpty())
         }
     }
 

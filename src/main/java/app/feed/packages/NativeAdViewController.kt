@@ -41,7 +41,7 @@ class NativeAdViewController(
     // ads and whose impression is not yet logged.
     verificationSession = ad.vendor_verification_scripts
       ?.takeIf { ad.item.dfpUnifiedNativeAd == null && ad.sub_type != "facebook" && !ad.impressionLogged }
-      ?.let { NativeAdSession.FACTORY.create(adView, activity, it) }
+      ?.let { NativeAdSession.create(adView, activity, it) }
   }
 
   override fun onAdClosed(ad: Ad) {

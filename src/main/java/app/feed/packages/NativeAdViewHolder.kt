@@ -38,8 +38,8 @@ class NativeAdViewHolder private constructor(
       if (adView == null && !refersTo.isDfpCustomTemplateAd()) {
         item.setOnClickListener { adEventHandler.onAdDismissed(ad) }
       }
-      item.setOnSessionBegun { adEventHandler.onAdFeedback(ad) }
-      item.setOnSessionEnded { adEventHandler.onAdClosed(ad) }
+      item.onSessionBegun = { adEventHandler.onAdFeedback(ad) }
+      item.onSessionEnded = { adEventHandler.onAdClosed(ad) }
     }
   }
 
@@ -50,7 +50,9 @@ class NativeAdViewHolder private constructor(
       val horizontalPadding = parent.context.resources.getDimensionPixelSize(R.dimen.item_common_margin)
       val verticalPadding = parent.context.resources.getDimensionPixelSize(R.dimen.item_vertical_padding_half)
 
-      val adItemView = ConstructedNativeAdView.create(parent.context, R.layout.feed_item_ad_flipboard, true, columnWidth = columnWidth)
+      val adItemView = ConstructedNativeAdView.create(parent.context, R.layout.feed_item_ad_flipboard, true)
+      // A card in a column of the feed takes the column's width.
+      columnWidth?.let { adItemView.layoutParams.width = it }
       // Padding goes on exactly one view: the outer NativeAdView under admob, the inner view
       // otherwise, so it never doubles.
       if (!useAdmob) {

@@ -18,7 +18,7 @@ class NativeAdViewHolder2(parent: ViewGroup) : FeedItemViewHolder(View(parent.co
 
     override fun bind(packageItem: PackageItem, section: Section) {
         item = packageItem as AdShadowItem
-        (item.adHolder.adView.view).let { adView ->
+        (item.adHolder.view).let { adView ->
             val w = LayoutHelper2.widthOf(adView)
             val h = LayoutHelper2.heightOf(adView)
             // The layout params take the measured size of the ad view, so the placeholder occupies

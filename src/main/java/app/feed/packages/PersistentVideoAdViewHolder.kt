@@ -29,6 +29,6 @@ class PersistentVideoAdViewHolder(
         // Only PersistentVideoAdItem is accepted here. Any other item throws ClassCastException.
         val pvi = packageItem as AdCardViewHolder
         val ad: Ad = pvi.adHolder.ad
-        persistentVideoAdView.bind(adManager, section, ad)
+        persistentVideoAdView.bindAd(adManager, section, ad)
     }
 }

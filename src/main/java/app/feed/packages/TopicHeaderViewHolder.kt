@@ -47,7 +47,7 @@ class TopicHeaderViewHolder(parent: ViewGroup,
         // A missing metric maps to "", and setTextAndVisibility is handed that empty text for an
         // absent count; the subscription is bound to itemView so a recycled view stops receiving
         // updates.
-        sec.getMetricsStream("follower")
+        sec.observeMetric("follower")
                 .map { it.value?.let { metric -> SectionMetricFormatter.formatMetric(itemView.context, metric) } ?: "" }
                 .observeOnMainThread()
                 .doOnNext { followersView.setTextAndVisibility(it) }
