@@ -879,6 +879,11 @@ public final class AppResources {
     }
 
     public static final class LayoutRes {
+        public static final int persistent_video_ad = R.layout.persistent_video_ad;
+        public static final int package_item_persistent_video_ad = R.layout.package_item_persistent_video_ad;
+        public static final int persistent_video_ad_briefing = R.layout.persistent_video_ad_briefing;
+        public static final int dfp_persistent_video_ad = R.layout.dfp_persistent_video_ad;
+        public static final int dfp_persistent_video_ad_briefing = R.layout.dfp_persistent_video_ad_briefing;
         public static final int about = R.layout.about;
         public static final int topic_space_header_view = R.layout.topic_space_header_view;
         public static final int activity_topic_picker = R.layout.activity_topic_picker;
@@ -1072,6 +1077,7 @@ public final class AppResources {
     }
 
     public static final class ResIds {
+        public static final int dfp_persistent_video_ad_vertical_padding = R.dimen.dfp_persistent_video_ad_vertical_padding;
         public static final int attribution_button_height = R.dimen.attribution_button_height;
         public static final int attribution_small_padding_start = R.dimen.attribution_small_padding_start;
         public static final int attributionAvatarSize = R.dimen.attributionAvatarSize;

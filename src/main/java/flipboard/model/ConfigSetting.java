@@ -540,5 +540,10 @@ public class ConfigSetting extends JsonModel {
 
     public List<FlipboardTvContentGroup> getFlipboardTvHomeContentsNoSub() {
         return flipboardTvHomeContentsNoSub;
+    /** The push notification settings the user can turn on and off, by group; null when none. */
+    private PushNotificationSettingsGrouped pushNotificationSettingsGrouped;
+
+    public PushNotificationSettingsGrouped getPushNotificationSettingsGrouped() {
+        return pushNotificationSettingsGrouped;
     }
 }

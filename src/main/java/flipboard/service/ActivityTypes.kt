@@ -33,4 +33,11 @@ object ActivityTypes {
     @JvmStatic
     fun isSupported(item: FeedItem): Boolean =
         item.type in PAGE_ITEM_TYPES || item.isStoryBoard() || item.isVideoAd() || item.getFlintAd() != null
+    /** The item to show for [item]: the item its activity is about, or the item itself. */
+    @JvmStatic
+    fun resolveItem(item: FeedItem?): FeedItem? = item?.let { itemFromActivity(it) ?: it }
+
+    /** An item of a type the app shows social activity for. */
+    @JvmStatic
+    fun isSupportedItem(item: FeedItem) = item.type in supportedTypes
 }

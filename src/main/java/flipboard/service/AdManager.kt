@@ -310,7 +310,7 @@ class AdManager constructor(
                             emitter.onComplete()
                         }
                         mraidAdView.setAd(ad.item)
-                        adHolder.mraidViewDelegate = mraidAdView
+                        adHolder.view = mraidAdView
                     })
                         .subscribeOnMainThread()
                         .timeout(
@@ -453,7 +453,7 @@ class AdManager constructor(
                     }
 
                     floatingViewCoordinator.addFloater(floaterView, adHolder.ad.position)
-                    floatingViewCoordinator.setOnFloaterDismissed {
+                    floatingViewCoordinator.onSettled = {
                         enablePlacement()
                     }
                 })
