@@ -575,6 +575,26 @@ public final class AppResources {
         public static final int yes_button_title = R.string.yes_button_title;
         public static final int yesterday = R.string.yesterday;
         public static final int your_accounts = R.string.your_accounts;
+        public static final int app_intent_label = R.string.app_intent_label;
+        public static final int comment_error_message = R.string.comment_error_message;
+        public static final int comment_error_offline_message = R.string.comment_error_offline_message;
+        public static final int comment_error_title = R.string.comment_error_title;
+        public static final int no_email_app_message = R.string.no_email_app_message;
+        public static final int offline_error_message = R.string.offline_error_message;
+        public static final int open_link_error_message = R.string.open_link_error_message;
+        public static final int page_count_format = R.string.page_count_format;
+        public static final int page_load_error_message = R.string.page_load_error_message;
+        public static final int reply = R.string.reply;
+        public static final int reply_to_user_hint = R.string.reply_to_user_hint;
+        public static final int separator = R.string.separator;
+        public static final int youtubeInitError = R.string.youtube_init_error;
+        public static final int mute_title = R.string.mute_title;
+        public static final int muted_authors_header = R.string.muted_authors_header;
+        public static final int muted_domains_header = R.string.muted_domains_header;
+        public static final int unblock_error = R.string.unblock_error;
+        public static final int accountCategory = R.string.account_category;
+        public static final int authorFormat = R.string.author_format;
+        public static final int placeholderTitle = R.string.placeholder_title;
     }
 
     public static final class IdRes {
@@ -822,6 +842,66 @@ public final class AppResources {
         public static final int video_item_publisher = R.id.video_item_publisher;
         public static final int video_item_title = R.id.video_item_title;
         public static final int video_item_video_view = R.id.video_item_video_view;
+        public static final int accountImage = R.id.account_image;
+        public static final int bottom_sheet = R.id.bottom_sheet;
+        public static final int carousel_header_end = R.id.carousel_header_end;
+        public static final int carousel_header_option_icon = R.id.carousel_header_option_icon;
+        public static final int carousel_header_page_count = R.id.carousel_header_page_count;
+        public static final int carousel_header_subtitle = R.id.carousel_header_subtitle;
+        public static final int carousel_header_title = R.id.carousel_header_title;
+        public static final int checkable = R.id.checkable;
+        public static final int commentEditText = R.id.comment_edit_text;
+        public static final int comment_bar = R.id.comment_bar;
+        public static final int comment_edit_text = R.id.comment_edit_text;
+        public static final int comments_stub = R.id.comments_stub;
+        public static final int comments_view = R.id.comments_view;
+        public static final int content_drawer_busy = R.id.content_drawer_busy;
+        public static final int content_drawer_empty = R.id.content_drawer_empty;
+        public static final int content_drawer_empty_text = R.id.content_drawer_empty_text;
+        public static final int content_drawer_list = R.id.content_drawer_list;
+        public static final int explore_pager = R.id.explore_pager;
+        public static final int explore_tabs = R.id.explore_tabs;
+        public static final int playerContainer = R.id.player_container;
+        public static final int postButton = R.id.post_button;
+        public static final int progressBar = R.id.progress_bar;
+        public static final int searchPanel = R.id.search_panel;
+        public static final int search_bar = R.id.search_bar;
+        public static final int send_button = R.id.send_button;
+        public static final int triangleView = R.id.triangle_view;
+        public static final int urlEditText = R.id.url_edit_text;
+        public static final int webView = R.id.web_view;
+        public static final int action_unblock = R.id.action_unblock;
+        public static final int avatar = R.id.avatar;
+        public static final int blocked_users_list = R.id.blocked_users_list;
+        public static final int checkbox = R.id.checkbox;
+        public static final int description = R.id.description;
+        public static final int empty_view = R.id.empty_view;
+        public static final int fragment_container = R.id.fragment_container;
+        public static final int icon = R.id.icon;
+        public static final int label = R.id.label;
+        public static final int mute_empty_container = R.id.mute_empty_container;
+        public static final int mute_list = R.id.mute_list;
+        public static final int title = R.id.title;
+        public static final int brickAuthor = R.id.brick_author;
+        public static final int brickDivider = R.id.brick_divider;
+        public static final int brickImage = R.id.brick_image;
+        public static final int brickTitle = R.id.brick_title;
+        public static final int brickVideoIcon = R.id.brick_video_icon;
+        public static final int columnContainer = R.id.column_container;
+        public static final int followButton = R.id.follow_button;
+        public static final int followContainer = R.id.follow_container;
+        public static final int guideSwitchRoot = R.id.guide_switch_root;
+        public static final int primaryColumn = R.id.primary_column;
+        public static final int rowContainer = R.id.row_container;
+        public static final int secondaryColumn = R.id.secondary_column;
+        public static final int serviceIcon = R.id.service_icon;
+        public static final int subheadContainer = R.id.subhead_container;
+        public static final int subheadText = R.id.subhead_text;
+        public static final int switcherButton = R.id.switcher_button;
+        public static final int tertiaryColumn = R.id.tertiary_column;
+        public static final int titleSuffix = R.id.title_suffix;
+        public static final int unreadCount = R.id.unread_count;
+        public static final int verifiedBadge = R.id.verified_badge;
     }
 
     public static final class LayoutRes {
@@ -868,6 +948,30 @@ public final class AppResources {
         public static final int topic_picker_loading = R.layout.topic_picker_loading;
         public static final int updatePassword = R.layout.update_password;
         public static final int view_topic_tag = R.layout.view_topic_tag;
+        public static final int activity_comments = R.layout.activity_comments;
+        public static final int attribution_button_with_text = R.layout.attribution_button_with_text;
+        public static final int carousel_header = R.layout.carousel_header;
+        public static final int comments_bottom_sheet = R.layout.comments_bottom_sheet;
+        public static final int comments_view = R.layout.comments_view;
+        public static final int explore_tab = R.layout.explore_tab;
+        public static final int webViewActivity = R.layout.web_view_activity;
+        public static final int youtubePlayerActivity = R.layout.youtube_player_activity;
+        public static final int activity_manage_blocked_users = R.layout.activity_manage_blocked_users;
+        public static final int activity_mute = R.layout.activity_mute;
+        public static final int activity_profile = R.layout.activity_profile;
+        public static final int activity_service_list = R.layout.activity_service_list;
+        public static final int item_blocked_user = R.layout.item_blocked_user;
+        public static final int mute_empty = R.layout.mute_empty;
+        public static final int mute_header = R.layout.mute_header;
+        public static final int mute_item = R.layout.mute_item;
+        public static final int allEditionsItem = R.layout.content_drawer_all_editions_item;
+        public static final int brickItem = R.layout.content_drawer_brick_item;
+        public static final int categoryHeader = R.layout.content_drawer_category_header;
+        public static final int drawerItem = R.layout.content_drawer_item;
+        public static final int guideSwitcherHeader = R.layout.content_drawer_guide_switcher_header;
+        public static final int guideSwitcherItem = R.layout.content_drawer_guide_switcher_item;
+        public static final int searchResultTopHeader = R.layout.content_drawer_search_top_header;
+        public static final int sectionItem = R.layout.content_drawer_section_item;
     }
 
     public static final class ColorRes {
@@ -922,6 +1026,19 @@ public final class AppResources {
         public static final int titleSizeLarge = R.dimen.title_size_large;
         public static final int titleSizeMedium = R.dimen.title_size_medium;
         public static final int titleSizeSmall = R.dimen.title_size_small;
+        public static final int header_opt_out_default = R.color.header_opt_out_default;
+        public static final int header_page_count_default = R.color.header_page_count_default;
+        public static final int header_subtitle_default = R.color.header_subtitle_default;
+        public static final int header_subtitle_highlighted = R.color.header_subtitle_highlighted;
+        public static final int header_text_highlighted = R.color.header_text_highlighted;
+        public static final int header_title_default = R.color.header_title_default;
+        public static final int mediaViewBackground = R.color.media_view_background;
+        public static final int postButtonText = R.color.post_button_text;
+        public static final int sheetDimBackground = R.color.sheet_dim_background;
+        public static final int tab_accent = R.color.tab_accent;
+        public static final int tab_indicator = R.color.tab_indicator;
+        public static final int tab_text = R.color.tab_text;
+        public static final int triangleColor = R.color.triangle_color;
     }
 
     public static final class DrawableResIds {
@@ -951,6 +1068,12 @@ public final class AppResources {
         public static final int touch_background = R.drawable.touch_background;
         public static final int touch_background_inverted = R.drawable.touch_background_inverted;
         public static final int video_play_icon = R.drawable.video_play_icon;
+        public static final int postButtonBackground = R.drawable.post_button_background;
+        public static final int search_icon = R.drawable.search_icon;
+        public static final int avatar_default = R.drawable.avatar_default;
+        public static final int brickForeground = R.drawable.brick_foreground;
+        public static final int brickPlaceholder = R.drawable.brick_placeholder;
+        public static final int tab_background = R.drawable.tab_background;
     }
 
     public static final class app_android_ResIds {
@@ -1019,11 +1142,18 @@ public final class AppResources {
         public static final int titleTextSizeMedium = R.dimen.titleTextSizeMedium;
         public static final int titleTextSizeSmall = R.dimen.titleTextSizeSmall;
         public static final int toolbarHeight = R.dimen.toolbar_height;
+        public static final int carouselTopPadding = R.dimen.carousel_top_padding;
+        public static final int comment_edit_padding_right = R.dimen.comment_edit_padding_right;
+        public static final int drawerIconSize = R.dimen.drawer_icon_size;
+        public static final int sectionIconSize = R.dimen.section_icon_size;
+        public static final int tab_horizontal_padding = R.dimen.tab_horizontal_padding;
+        public static final int tripleBrickSpacing = R.dimen.triple_brick_spacing;
     }
 
     public static final class AnimRes {
         public static final int flip_in = R.anim.flip_in;
         public static final int flip_out = R.anim.flip_out;
+        public static final int exitAnimation = R.anim.video_exit;
     }
 
     public static final class ColorIds {
@@ -1047,6 +1177,10 @@ public final class AppResources {
         public static final int text_secondary = R.attr.text_secondary;
         public static final int textColor = R.attr.textColor;
         public static final int textPrimary = R.attr.textPrimary;
+        public static final int actionLinkColor = R.attr.actionLinkColor;
+        public static final int bodyLinkColor = R.attr.bodyLinkColor;
+        public static final int searchIconColor = R.attr.searchIconColor;
+        public static final int textDisabled = R.attr.textDisabled;
     }
 
     public static final class AttrResIds {
@@ -1063,9 +1197,40 @@ public final class AppResources {
         public static final int home_carousel_small_spacing = R.dimen.home_carousel_small_spacing;
         public static final int magazine_tile_width = R.dimen.magazine_tile_width;
         public static final int tablet_grid_width = R.dimen.tablet_grid_width;
+        public static final int carousel_indicator_margin_top = R.dimen.carousel_indicator_margin_top;
+        public static final int swipe_hint_offset = R.dimen.swipe_hint_offset;
     }
 
     public static final class AttrRes {
         public static final int byline_color = R.attr.byline_color;
+        public static final int carousel_highlight_all = R.attr.carousel_highlight_all;
+    }
+
+    public static final class StyleableRes {
+        public static final int[] carousel_view = R.styleable.CarouselView;
+        public static final int carousel_view_height_ratio = R.styleable.CarouselView_heightRatio;
+        public static final int carousel_view_indicator_pattern = R.styleable.CarouselView_indicatorPattern;
+        public static final int carousel_view_page_margin = R.styleable.CarouselView_pageMargin;
+        public static final int carousel_view_width_ratio = R.styleable.CarouselView_widthRatio;
+    }
+
+    public static final class DrawableRes {
+        public static final int swipe_hint = R.drawable.swipe_hint;
+    }
+
+    public static final class Dimens {
+        public static final int adHeightInset = R.dimen.ad_height_inset;
+    }
+
+    public static final class Strings {
+        public static final int adFollowSectionMessage = R.string.ad_follow_section_message;
+        public static final int adFollowSectionMessageFormat = R.string.ad_follow_section_message_format;
+        public static final int adFollowSectionTitle = R.string.ad_follow_section_title;
+        public static final int negativeButton = R.string.cancel_button;
+        public static final int positiveButton = R.string.ok_button;
+    }
+
+    public static final class MenuRes {
+        public static final int manage_blocked_users = R.menu.manage_blocked_users;
     }
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import app.AppResources;
+
 public final class DrawableResIds {
   /**
    * These share the type byte 0x08 and are inlined as constants. Every reference copies the number
@@ -262,4 +264,10 @@ public final class DrawableResIds {
   public static final int drawableIdLowerZ = 0x7f0800f5;
   
   public static final int drawableIdLowerZ0 = 0x7f0801fb;
+
+    // Names the code uses for entries of the one holder, AppResources.
+    public static final int brickForeground = AppResources.DrawableResIds.brickForeground;
+    public static final int brickPlaceholder = AppResources.DrawableResIds.brickPlaceholder;
+    public static final int pagebox_icon = AppResources.DrawableResIds.pagebox_icon;
+    public static final int tab_background = AppResources.DrawableResIds.tab_background;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import app.AppResources;
+
 public final class ResIds {
     /**
      * All of these share the type byte 0x07, so they refer to one resource type. Each constant is
@@ -247,4 +249,12 @@ public final class ResIds {
     public static final int resIdLowerZ = 0x7f07012b;
 
     public static final int resIdLowerZ0 = 0x7f0702d5;
+
+    // Names the code uses for entries of the one holder, AppResources.
+    public static final int carouselTopPadding = AppResources.ResIds.carouselTopPadding;
+    public static final int comment_edit_padding_right = AppResources.ResIds.comment_edit_padding_right;
+    public static final int drawerIconSize = AppResources.ResIds.drawerIconSize;
+    public static final int sectionIconSize = AppResources.ResIds.sectionIconSize;
+    public static final int tab_horizontal_padding = AppResources.ResIds.tab_horizontal_padding;
+    public static final int tripleBrickSpacing = AppResources.ResIds.tripleBrickSpacing;
 }

@@ -442,7 +442,7 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
      */
     private class WidgetSize(val size: SizeCategory, width: Int, val height: Int)
 
-    private enum class SizeCategory(val value: String) {
+    enum class SizeCategory(val value: String) {
         Small("small"),
         Medium("medium"),
         Large("large"),
