@@ -114,4 +114,7 @@ open class BottomSheetLayout(context: Context) : FrameLayout(context) {
         slideListener?.onSheetSlide(if (max == 0f) 1f else translation / max)
         state = newState
     }
+
+    /** Whether the content darkens behind a shown sheet. */
+    var shouldDimContentView = true
 }

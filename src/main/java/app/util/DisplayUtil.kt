@@ -305,4 +305,17 @@ object DisplayUtil {
         }
         return urls
     }
+
+    /** The height in pixels of the display that [context] shows on. */
+    @JvmStatic
+    fun getDisplayHeight(context: Context): Int = context.resources.displayMetrics.heightPixels
+
+    /**
+     * Sets [view]'s layer type ([View.LAYER_TYPE_NONE], [View.LAYER_TYPE_SOFTWARE] or
+     * [View.LAYER_TYPE_HARDWARE]), e.g. a hardware layer while the view moves.
+     */
+    @JvmStatic
+    fun setViewMode(view: View, layerType: Int) {
+        view.setLayerType(layerType, null)
+    }
 }

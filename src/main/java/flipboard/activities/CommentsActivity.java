@@ -28,7 +28,7 @@ import app.usage.UsageLogger;
 import app.util.CollectionUtils;
 import app.util.DisplayUtil;
 import app.events.AdSubscriber;
-import app.util.events.LifecycleTransformer;
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid;
 import flipboard.gui.CommentsView;
 import flipboard.gui.FLMentionEditText;
 import flipboard.gui.comments.CommentReplyTarget;
@@ -472,7 +472,7 @@ public final class CommentsActivity extends FlipboardActivity {
                     }
                 })
                 .distinctUntilChanged()
-                .compose(LifecycleTransformer.bindActivity(this))
+                .compose(RxLifecycleAndroid.bindActivity(lifecycleEvents()))
                 .subscribe(new io.reactivex.rxjava3.functions.Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean isEmpty) {

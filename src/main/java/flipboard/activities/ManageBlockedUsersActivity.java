@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.events.AdSubscriber;
-import app.rx.events.LifecycleTransformers;
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid;
 import flipboard.gui.Toaster;
 import flipboard.gui.UsernameTextView;
 import flipboard.gui.actionbar.FLToolbar;
@@ -79,7 +79,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
         // request runs.
         FlipboardManager.getInstance().getFlapClient().getNetwork().blocks("flipboard")
                 .subscribeOn(Schedulers.io())
-                .compose(LifecycleTransformers.bindTo(this))
+                .compose(RxLifecycleAndroid.bindActivity(lifecycleEvents()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(createProgressDialogBuilder().build())
                 .subscribe(new AdSubscriber<BlockedUsersResponse>() {
@@ -153,7 +153,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
                                 .subscribeOn(Schedulers.io());
                     }
                 })
-                .compose(LifecycleTransformers.bindTo(ManageBlockedUsersActivity.this))
+                .compose(RxLifecycleAndroid.bindActivity(lifecycleEvents()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new AdSubscriber<FlapObjectResult>() {
                     @Override

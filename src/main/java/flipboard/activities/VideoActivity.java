@@ -29,10 +29,10 @@ import core.res.R;
 import app.usage.UsageLogger;
 import app.util.ColorUtils;
 import app.util.AndroidUtilsKt;
-import core.util.lifecycle.LifecycleBinder;
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid;
 import flipboard.gui.FLBusyView;
 import flipboard.gui.FLTextView;
-import flipboard.gui.FLVideoView;
+import flipboard.gui.WatchTrackingVideoView;
 import flipboard.gui.VideoControlsView;
 import flipboard.gui.board.AdTracker;
 import flipboard.gui.section.SectionKey;
@@ -60,7 +60,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
     private final static FlipLog log3 = FlipLog.getLogger("video");
 
-    FLVideoView videoView;
+    WatchTrackingVideoView videoView;
     private boolean firstResume = true;
     private boolean prepared = false;
     private boolean[] firedImpressions = new boolean[5];
@@ -206,10 +206,10 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                 // A verification session is created only for ads that carry vendor verification
                 // scripts. The pause, resume and finish calls elsewhere all tolerate this field
                 // being null.
-                verificationSession = OmidVideoSession.factory.create(getContentView(), this,
+                verificationSession = OmidVideoSession.Factory.create(getContentView(), this,
                         ad.vendor_verification_scripts);
                 if (vast != null) {
-                    videoView.setBufferingUpdateCallback(new FLVideoView.BufferingUpdateCallback() {
+                    videoView.setBufferingUpdateCallback(new WatchTrackingVideoView.BufferingCallback() {
                         @Override
                         public void onBufferingUpdate(int percent) {
                             // The verification session is told the media is loaded only when
@@ -221,7 +221,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                         }
                     });
                 }
-                verificationSession.start();
+                verificationSession.startSession();
             }
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
@@ -298,7 +298,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         }
 
         if (verificationSession != null) {
-            verificationSession.finish();
+            verificationSession.finishSession();
         }
         verificationSession = null;
         data.putExtra("video_fired_imp", firedImpressions);
@@ -324,7 +324,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             // start or resume playback once the network is available
             FlipboardManager.getInstance().getIoClient().
                     observeNetworkState().
-                    compose(LifecycleBinder.bind(this)).
+                    compose(RxLifecycleAndroid.bindActivity(lifecycleEvents())).
                     subscribe(new Consumer<NetworkState>() {
                         @Override
                         public void accept(NetworkState state) {
@@ -363,7 +363,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         if (flipboardManager.isCurrentTouchActive()) {
             return;
         }
-        if (controller != null && resumed && !isFinishing()) {
+        if (controller != null && getResumeTimeMillis() != 0 && !isFinishing()) {
             controller.show();
         }
     }
@@ -400,7 +400,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         }
         if (videoView != null) {
             int orientation = getOrientation();
-            videoView.updateSize(videoWidth, videoHeight, orientation);
+            videoView.setVideoSize(videoWidth, videoHeight, orientation);
             setOverlayVisible(orientation);
         }
     }
@@ -427,10 +427,10 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        videoView = new FLVideoView(this, new FLVideoView.TapListener() {
+        videoView = new WatchTrackingVideoView(this, new WatchTrackingVideoView.TouchCallback() {
             @Override
-            public void onTap() {
-                if (resumed && !isFinishing()) {
+            public void onTouch() {
+                if (getResumeTimeMillis() != 0 && !isFinishing()) {
                     if (controller.isShowing()) {
                         controller.hide();
                     } else {
@@ -438,7 +438,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                     }
                 }
             }
-        }, new FLVideoView.ProgressListener() {
+        }, new WatchTrackingVideoView.ProgressCallback() {
             @Override
             public void onProgress(int percent) {
                 // Progress tracking passes null for the trackings, while pause and completion pass
@@ -783,7 +783,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
         if (videoView != null) {
             int orientation = getOrientation();
-            videoView.updateSize(videoWidth, videoHeight, orientation);
+            videoView.setVideoSize(videoWidth, videoHeight, orientation);
             setOverlayVisible(orientation);
 
             controller.setEnabled(true);
@@ -854,7 +854,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             busyView.setVisibility(View.GONE);
         }
         int orientation = getOrientation();
-        videoView.updateSize(width, height, orientation);
+        videoView.setVideoSize(width, height, orientation);
         setOverlayVisible(orientation);
     }
 

@@ -31,7 +31,7 @@ import flipboard.model.SearchResultHeader;
 import flipboard.model.SectionListItem;
 import flipboard.model.TripleBrick;
 import flipboard.service.Account;
-import flipboard.service.EditionSwitcher;
+import flipboard.service.ContentGuideManager;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.UserSession;
@@ -880,7 +880,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EditionSwitcher.showEditionPicker(activity);
+            ContentGuideManager.showEditionPickerDialog(activity);
         }
     };
 

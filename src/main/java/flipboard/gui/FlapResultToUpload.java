@@ -1,7 +1,7 @@
 package flipboard.gui;
 
 import flipboard.model.FlapObjectResult;
-import flipboard.util.ImageFileUtil;
+import flipboard.util.MagazineActions;
 import flipboard.util.PendingUpload;
 import io.reactivex.rxjava3.functions.Function;
 
@@ -21,7 +21,7 @@ class FlapResultToUpload implements Function<FlapObjectResult<String>, PendingUp
         if (!data.success) {
             throw new RuntimeException(data.errormessage);
         }
-        String filePath = ImageFileUtil.getResizedImagePath(outer.shareSheet.activity, outer.imagePath);
+        String filePath = MagazineActions.getResizedImagePath(outer.shareSheet.activity, outer.imagePath);
         return new PendingUpload(data.result, filePath);
     }
 }

@@ -28,7 +28,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.MagazineRequest;
 import flipboard.service.Section;
 import flipboard.service.UserBase;
-import flipboard.service.UserEventBus;
+import flipboard.service.UserSession;
 import flipboard.service.AccountStore.DataCallback;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FlipUtil;
@@ -115,7 +115,7 @@ public class MagazineShareSheet {
 
         // A MagazineRequest on the user event bus selects the matching magazine as if it had been
         // tapped. The subscription ends with rootView's lifecycle.
-        UserEventBus.shared.events().compose(RxLifecycleAndroid.bindView(rootView)).observeOn(AndroidSchedulers.mainThread()).subscribe(new AdSubscriber<UserBase>() {
+        UserSession.eventBus.getObservable().compose(RxLifecycleAndroid.bindView(rootView)).observeOn(AndroidSchedulers.mainThread()).subscribe(new AdSubscriber<UserBase>() {
             @Override
             public void onNext(UserBase userBase) {
                 super.onNext(userBase);

@@ -180,4 +180,9 @@ public class Toaster extends Toast {
             messageView.setText(s);
         }
     }
+
+    /** Shows a plain message, without an icon. */
+    public void show(String message) {
+        showWithIcon(0, message);
+    }
 }

@@ -50,4 +50,7 @@ public class Magazine extends JsonModel {
     public boolean isMagazineVisible() {
         return magazineVisibility != MagazineVisibility.privateMagazine;
     }
+
+    /** The web address the magazine links to, if any; a new magazine is created with it. */
+    public String link;
 }

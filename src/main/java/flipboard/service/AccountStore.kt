@@ -48,4 +48,19 @@ class AccountStore {
                 if (it.success && result != null) callback.onSuccess(result) else callback.onFailure(it.errormessage)
             }, { callback.onFailure(it.message) })
     }
+
+    /** Told a page of a service's section list, or why it failed. */
+    interface SectionListCallback {
+        fun onResult(result: flipboard.model.SectionListResult)
+
+        fun onError(string: String)
+    }
+
+    /** Loads the page [pageKey] of the sections that [service] lists for [user]. */
+    fun loadSectionListPage(user: UserSession, service: flipboard.model.ConfigService?, pageKey: String?, callback: SectionListCallback) {
+        val serviceId = service?.id ?: return callback.onError("No service")
+        FlipboardManager.instance.flapClient.network.sectionList(serviceId, pageKey)
+            .subscribeOn(Schedulers.io())
+            .subscribe({ callback.onResult(it) }, { callback.onError(it.message ?: it.toString()) })
+    }
 }

@@ -456,4 +456,7 @@ public interface FlapNetwork {
     @POST("v1/social/putState/{uid}?type=user")
     Observable<UserState> putUserState(@Query("userid") long userId, @Query("revision") Integer revision, @Body RequestBody body);
 
+    /** One page of the sections that the service lists for the user; a null pageKey asks for the first. */
+    @GET("v1/social/sectionList/{uid}")
+    Observable<flipboard.model.SectionListResult> sectionList(@Query("service") String service, @Query("pageKey") String pageKey);
 }

@@ -63,4 +63,16 @@ class FlapServiceClient {
     /** The community groups the user belongs to. */
     val communities: Observable<List<Magazine>>
         get() = network.getUserCommunityGroups(FlipboardManager.instance.user.uid).map { it.communities.orEmpty() }
+
+    /**
+     * Sends the image file of [upload] to the URL the server reserved for it, with the image's
+     * width, height and type; the answer holds the image's URL.
+     */
+    fun uploadImage(upload: flipboard.util.PendingUpload): Observable<flipboard.model.FlapObjectResult<String>> {
+        val path = upload.filePath ?: return Observable.error(java.io.FileNotFoundException("No image to upload"))
+        val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        android.graphics.BitmapFactory.decodeFile(path, bounds)
+        val body = java.io.File(path).readBytes().toRequestBody((bounds.outMimeType ?: "image/jpeg").toMediaType())
+        return network.uploadImage(bounds.outWidth, bounds.outHeight, upload.reservedUrl, body).subscribeOn(Schedulers.io())
+    }
 }

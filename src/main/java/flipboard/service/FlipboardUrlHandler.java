@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.ConnectListItem;
-import flipboard.activities.DetailActivity;
+import flipboard.activities.WebViewActivity;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.LaunchActivity;
 import flipboard.activities.ServiceLoginActivity;
@@ -42,7 +42,7 @@ import app.util.CollectionUtils;
 import app.util.StringFormatter;
 import app.util.UrlEncoder;
 import app.events.AdSubscriber;
-import h.a.a.j.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -311,10 +311,10 @@ public class FlipboardUrlHandler extends Activity {
             final Context context, String shortUrl,
             final String flipboardNavFrom, final Intent navigationIntent) {
         FlipboardManager.getInstance().getFlapClient().getNetwork().lengthenURL(shortUrl)
-                .w0(a_2.b())
-                .j(FlipboardManager.getInstance().getIoClient().createTransformer("lengthen url"))
-                .h0(h.a.a.a.d.b.b())
-                .e(new AdSubscriber<LengthenURLResponse>() {
+                .subscribeOn(Schedulers.io())
+                .compose(FlipboardManager.getInstance().getIoClient().createTransformer("lengthen url"))
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new AdSubscriber<LengthenURLResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         Toaster toaster = new Toaster(context);
@@ -501,7 +501,7 @@ public class FlipboardUrlHandler extends Activity {
                 }
                 if ("nytimes".equalsIgnoreCase(serviceName)) {
                     // Coming from the end of an article: finish the DetailActivity so it is not left in the back stack
-                    if ("flipmagEndOfArticleHTML".equalsIgnoreCase(uri.getQueryParameter("from")) && context instanceof DetailActivity) {
+                    if ("flipmagEndOfArticleHTML".equalsIgnoreCase(uri.getQueryParameter("from")) && context instanceof WebViewActivity) {
                         Activity a = (Activity) context;
                         a.finish();
                     }
@@ -519,7 +519,7 @@ public class FlipboardUrlHandler extends Activity {
                 if (uriString == null || uriString.isEmpty()) {
                     return false;
                 } else {
-                    k.y parsedUrl = k.y.m(uriString);
+                    okhttp3.HttpUrl parsedUrl = okhttp3.HttpUrl.parse(uriString);
                     if (parsedUrl == null) {
                         return false;
                     }
@@ -528,7 +528,7 @@ public class FlipboardUrlHandler extends Activity {
                         return false;
                     }
                     String serviceIdString = path.substring(1).toLowerCase();
-                    ConfigService service = FlipboardManager.getInstance().getConfigServiceFromDomain(parsedUrl.z());
+                    ConfigService service = FlipboardManager.getInstance().getConfigServiceFromDomain(parsedUrl.topPrivateDomain());
 
                     if (service == null || !serviceIdString.equals(service.id)) {
                         return false;

@@ -21,7 +21,7 @@ import app.util.AndroidUtilsKt;
 import app.util.DisplayUtil;
 import app.util.StringFormatter;
 
-import e.k.a.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import flipboard.gui.FLChameleonImageView;
 import flipboard.model.ConfigService;
@@ -49,28 +49,28 @@ public class FlipUtil {
 
     public static void showSnackbar(View view, Context context, int text, int show) {
         // Builds the snackbar and shows it at once; the caller cannot adjust it before display.
-        makeSnackbar(view, context, text, show).R();
+        makeSnackbar(view, context, text, show).show();
     }
 
     public static void showSnackbarText(View view, CharSequence text, int show) {
-        makeSnackbarFromText(view, text, show).R();
+        makeSnackbarFromText(view, text, show).show();
     }
 
     public static void showSnackbarWithAction(View view, Context context, int text, int actionText, View.OnClickListener listener) {
         // Fixed duration of 5000 ms so the user has time to reach the action button.
         Snackbar snackbar = makeSnackbar(view, context, text, 5000);
-        snackbar.e0(actionText, listener);
-        snackbar.R();
+        snackbar.setAction(actionText, listener);
+        snackbar.show();
     }
 
-    public static void showSnackbarWithCallback(View view, Context context, int text, Snackbar.b callback) {
+    public static void showSnackbarWithCallback(View view, Context context, int text, Snackbar.Callback callback) {
         // Duration -1 is passed straight through; the callback, when given, is attached before
         // showing so it sees the whole lifecycle.
         Snackbar snackbar = makeSnackbar(view, context, text, -1);
         if (callback != null) {
-            snackbar.h0(callback);
+            snackbar.addCallback(callback);
         }
-        snackbar.R();
+        snackbar.show();
     }
 
     /**
@@ -94,7 +94,7 @@ public class FlipUtil {
     }
 
     private static Snackbar makeSnackbarFromText(View view, CharSequence text, int duration) {
-        return Snackbar.c0(view, text, duration);
+        return Snackbar.make(view, text, duration);
     }
 
     private static boolean isArabicLocale() {
@@ -150,7 +150,7 @@ public class FlipUtil {
     }
 
     @SuppressLint("InlinedApi")
-    private static String saveShareImage(Context context, Bitmap bitmap, a_2 oldExif) throws IOException {
+    private static String saveShareImage(Context context, Bitmap bitmap, ExifInterface oldExif) throws IOException {
         File dir = context.getCacheDir();
         StringBuilder sb = new StringBuilder(dir.getAbsolutePath());
         // Guarantees exactly one separator between the cache directory and the file name.
@@ -168,7 +168,7 @@ public class FlipUtil {
         // original afterwards. The file must already be written at this point, or the copy would
         // have nothing to attach to.
         if (oldExif != null) {
-            a_2 newExif = new a_2(imageFile.getAbsolutePath());
+            ExifInterface newExif = new ExifInterface(imageFile.getAbsolutePath());
             List<String> attrList = new ArrayList<>();
             attrList.add("FNumber");
             attrList.add("ExposureTime");
@@ -217,14 +217,14 @@ public class FlipUtil {
      * Attributes missing from the original are skipped rather than written as null. The new values
      * are saved once, after the loop.
      */
-    private static void copyExifAttributes(a_2 original, a_2 copy, List<String> attrs) throws IOException {
+    private static void copyExifAttributes(ExifInterface original, ExifInterface copy, List<String> attrs) throws IOException {
         for (String attr : attrs) {
-            String attrValue = original.j(attr);
+            String attrValue = original.getAttribute(attr);
             if (attrValue != null) {
-                copy.Z(attr, attrValue);
+                copy.setAttribute(attr, attrValue);
             }
         }
-        copy.V();
+        copy.saveAttributes();
     }
 
     // English locale or text has been translated
@@ -504,7 +504,7 @@ public class FlipUtil {
             Bitmap oldBitmap = BitmapFactory.decodeFile(imagePath);
             // The EXIF data is read from the original before the scaled copy replaces it in the
             // share file.
-            a_2 oldExif = new a_2(imagePath);
+            ExifInterface oldExif = new ExifInterface(imagePath);
             double linearRatio = Math.sqrt(ratio);
             Bitmap newBitmap = Bitmap.createScaledBitmap(oldBitmap, (int) (options.outWidth / linearRatio), (int) (options.outHeight / linearRatio), true);
             oldBitmap.recycle();

@@ -1,3 +1,5 @@
+@file:JvmName("PremiumUtilsKt")
+
 package flipboard.util
 
 import flipboard.model.FranchiseItem

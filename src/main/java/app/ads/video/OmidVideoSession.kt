@@ -79,4 +79,7 @@ class OmidVideoSession private constructor (
             else null
         }
     }
+
+    /** The user closed the player before the video ended: measurement counts the ad as skipped. */
+    fun onUserClose() = OmidManager.logErrors { mediaEvents?.skipped() }
 }

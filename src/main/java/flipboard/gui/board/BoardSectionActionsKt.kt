@@ -1,3 +1,5 @@
+@file:JvmName("BoardSectionActionsKt")
+
 package flipboard.gui.board
 
 import androidx.fragment.app.DialogFragment

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import flipboard.activities.FlipboardActivity;
-import flipboard.gui.ExploreTabPagerAdapter;
+import flipboard.gui.ExploreViewPagerAdapter;
 import flipboard.gui.PageContainer;
 import flipboard.gui.search.SearchPhoneActivity;
 import flipboard.io.NetworkAvailable;
@@ -38,14 +38,16 @@ import com.trello.rxlifecycle4.android.RxLifecycleAndroid;
 import app.util.AndroidUtilsKt;
 import app.util.ColorUtils;
 
-import h.a.a.a.d.b;
-import h.a.a.c.c;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class ExploreTab implements PageContainer {
     final private FlipboardActivity activity;
     final private ViewGroup parent;
     private ViewPager viewPager;
-    private ExploreTabPagerAdapter adapter;
+    private ExploreViewPagerAdapter adapter;
     /**
      * -1 means no page has been selected yet.
      */
@@ -56,7 +58,7 @@ public class ExploreTab implements PageContainer {
      * Pending wait for the network; set only when getView starts offline, and cleared once the
      * network comes back.
      */
-    private c contentGuideRequest;
+    private Disposable contentGuideRequest;
 
     public ExploreTab(FlipboardActivity activity, ViewGroup parent, Bundle arguments) {
         this.activity = activity;
@@ -81,7 +83,7 @@ public class ExploreTab implements PageContainer {
      */
     private void onNetworkAvailable(NetworkState state) throws Throwable {
         StaticFileCache.getInstance().log("[" + FeedSource.CONTENT_GUIDE.getFilename() + "] Explore Tab: network now available, fetching...");
-        ContentGuideManager.refreshContentGuide().e(new AdSubscriber<>());
+        ContentGuideManager.refreshContentGuide().subscribe(new AdSubscriber<>());
         if (contentGuideRequest != null) {
             contentGuideRequest.dispose();
         }
@@ -126,13 +128,13 @@ public class ExploreTab implements PageContainer {
             }
         });
 
-        adapter = new ExploreTabPagerAdapter(activity);
+        adapter = new ExploreViewPagerAdapter(activity);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
 
         // Auto scroll runs only while page 0 is selected. It is stopped only when leaving page 0,
         // so moving between other pages does not stop it twice.
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -155,31 +157,31 @@ public class ExploreTab implements PageContainer {
         });
 
         // show the content guide whenever it is updated
-        ContentGuideManager.contentGuideEvents().toObservable().w0(h.a.a.j.a_2.b())
-                .h0(b.b())
-                .E(holder -> loadContentGuide(tabLayout, holder))
-                .j(RxLifecycleAndroid.bindView(layout))
-                .e(new AdSubscriber<>());
+        ContentGuideManager.contentGuideEvents().toObservable().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(holder -> loadContentGuide(tabLayout, holder))
+                .compose(RxLifecycleAndroid.bindView(layout))
+                .subscribe(new AdSubscriber<>());
 
         boolean isConnected = FlipboardManager.getInstance().getIoClient().hasConnection();
         // When online, fetch now. Otherwise wait for the first available network state and fetch
         // then.
         if (isConnected) {
             StaticFileCache.getInstance().log("[" + FeedSource.CONTENT_GUIDE.getFilename() + "] Explore Tab: fetching...");
-            ContentGuideManager.refreshContentGuide().e(new AdSubscriber<>());
+            ContentGuideManager.refreshContentGuide().subscribe(new AdSubscriber<>());
         } else {
             StaticFileCache cache = StaticFileCache.getInstance();
             cache.log("[" + FeedSource.CONTENT_GUIDE.getFilename() + "] Explore Tab: network not available, scheduling for later...");
 
-            h.a.a.b.o_2<NetworkState> networkStates = FlipboardManager.getInstance()
+            Observable<NetworkState> networkStates = FlipboardManager.getInstance()
                     .getNetworkManager()
                     .observeNetworkState()
-                    .w0(h.a.a.j.a_2.b());
-            h.a.a.b.o_2<NetworkState> networkAvailability = networkStates.L((NetworkState state) -> (state instanceof NetworkAvailable))
-                    .h0(b.b())
-                    .E((NetworkState state) -> onNetworkAvailable(state))
-                    .j(RxLifecycleAndroid.bindView(layout));
-            contentGuideRequest = (c) networkAvailability.x0(new AdSubscriber<NetworkState>());
+                    .subscribeOn(Schedulers.io());
+            Observable<NetworkState> networkAvailability = networkStates.filter((NetworkState state) -> (state instanceof NetworkAvailable))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext((NetworkState state) -> onNetworkAvailable(state))
+                    .compose(RxLifecycleAndroid.bindView(layout));
+            contentGuideRequest = (Disposable) networkAvailability.subscribeWith(new AdSubscriber<NetworkState>());
         }
 
         Drawable drawable = ResourcesCompat.getDrawable(activity.getResources(), DrawableResIds.search_icon, null);

@@ -11,4 +11,36 @@ public interface YouTubePlayer {
 
         void onInitializationFailure(Provider provider, YouTubeInitializationResult result);
     }
+
+    /** Told when the player enters or leaves fullscreen. */
+    interface OnFullscreenListener {
+        void onFullscreen(boolean isFullscreen);
+    }
+
+    /** Told of the player's playback state changes. */
+    interface PlaybackEventListener {
+        void onPlaying();
+
+        void onPaused();
+
+        void onStopped();
+
+        void onBuffering(boolean isBuffering);
+
+        void onSeekTo(int newPositionMillis);
+    }
+
+    void addFullscreenControlFlag(int controlFlag);
+
+    void setOnFullscreenListener(OnFullscreenListener listener);
+
+    void setPlaybackEventListener(PlaybackEventListener listener);
+
+    void loadVideo(String videoId);
+
+    boolean isPlaying();
+
+    void pause();
+
+    void release();
 }

@@ -93,8 +93,8 @@ public class AudioView extends LinearLayout implements SectionItem {
             ImageManager.createBuilder(context)
                     .load(image)
                     .observeInto(imageView)
-                    .h0(h.a.a.j.a_2.a())
-                    .e0(new h.a.a.e.f_2<View, BitmapDrawable>() {
+                    .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
+                    .map(new io.reactivex.rxjava3.functions.Function<View, BitmapDrawable>() {
                         @Override
                         public BitmapDrawable apply(View view) {
                             // Reads the drawable already loaded into imageView, so this step must
@@ -119,9 +119,9 @@ public class AudioView extends LinearLayout implements SectionItem {
                             return blurredDrawable;
                         }
                     })
-                    .h0(h.a.a.a.d.b.b())
-                    .j(RxLifecycleAndroid.bindView(this))
-                    .e(new AdSubscriber<BitmapDrawable>() {
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .compose(RxLifecycleAndroid.bindView(this))
+                    .subscribe(new AdSubscriber<BitmapDrawable>() {
                         @Override
                         public void onNext(BitmapDrawable drawable) {
                             if (drawable != null) {

@@ -24,6 +24,7 @@ class MediaEvents private constructor() {
     fun pause() {}
     fun resume() {}
     fun playerStateChange(playerState: PlayerState) {}
+    fun skipped() {}
 
     companion object {
         @JvmStatic
