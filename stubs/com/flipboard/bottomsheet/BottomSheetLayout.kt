@@ -120,4 +120,6 @@ open class BottomSheetLayout(context: Context) : FrameLayout(context) {
     fun setPeekSheetTranslation(translation: Float) {
         peekSheetTranslation = translation
     }
+    /** Whether the content darkens behind a shown sheet. */
+    var shouldDimContentView = true
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import app.AppResources;
+
 public final class DrawableResIds {
   /**
    * These share the type byte 0x08 and are inlined as constants. Every reference copies the number
@@ -269,4 +271,9 @@ public final class DrawableResIds {
   public static final int ic_followers_empty = flipboard.app.R.drawable.ic_followers_empty;
 
   public static final int avatar_placeholder = flipboard.app.R.drawable.avatar_placeholder;
+    // Names the code uses for entries of the one holder, AppResources.
+    public static final int brickForeground = AppResources.DrawableResIds.brickForeground;
+    public static final int brickPlaceholder = AppResources.DrawableResIds.brickPlaceholder;
+    public static final int pagebox_icon = AppResources.DrawableResIds.pagebox_icon;
+    public static final int tab_background = AppResources.DrawableResIds.tab_background;
 }

@@ -350,4 +350,16 @@ object DisplayUtil {
     /** [dpToPx] for a whole number of dp. */
     @JvmStatic
     fun dpToPx(dp: Int, context: Context): Int = dpToPx(dp.toFloat(), context)
+    /** The height in pixels of the display that [context] shows on. */
+    @JvmStatic
+    fun getDisplayHeight(context: Context): Int = context.resources.displayMetrics.heightPixels
+
+    /**
+     * Sets [view]'s layer type ([View.LAYER_TYPE_NONE], [View.LAYER_TYPE_SOFTWARE] or
+     * [View.LAYER_TYPE_HARDWARE]), e.g. a hardware layer while the view moves.
+     */
+    @JvmStatic
+    fun setViewMode(view: View, layerType: Int) {
+        view.setLayerType(layerType, null)
+    }
 }

@@ -463,4 +463,7 @@ public interface FlapNetwork {
     /** Makes the item [oid] the cover of the magazine [target]. */
     @GET("v1/curator/promoteToCover/{uid}")
     Observable<FlipboardBaseResponse> promoteToCover(@Query("target") String target, @Query("oid") String oid);
+    /** One page of the sections that the service lists for the user; a null pageKey asks for the first. */
+    @GET("v1/social/sectionList/{uid}")
+    Observable<flipboard.model.SectionListResult> sectionList(@Query("service") String service, @Query("pageKey") String pageKey);
 }

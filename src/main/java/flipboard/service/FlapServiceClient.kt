@@ -87,4 +87,15 @@ class FlapServiceClient {
     /** The comment threads of [item] and its cross posts, the item's own thread first, with the global ones. */
     fun getCommentary(item: flipboard.model.FeedItem): Observable<List<flipboard.model.CommentaryResult.Item>> =
         network.commentary((listOf(item) + (item.crossPosts?.filterNotNull() ?: emptyList())).map { it.id }, true).map { it.items }
+    /**
+     * Sends the image file of [upload] to the URL the server reserved for it, with the image's
+     * width, height and type; the answer holds the image's URL.
+     */
+    fun uploadImage(upload: flipboard.util.PendingUpload): Observable<flipboard.model.FlapObjectResult<String>> {
+        val path = upload.filePath ?: return Observable.error(java.io.FileNotFoundException("No image to upload"))
+        val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        android.graphics.BitmapFactory.decodeFile(path, bounds)
+        val body = java.io.File(path).readBytes().toRequestBody((bounds.outMimeType ?: "image/jpeg").toMediaType())
+        return network.uploadImage(bounds.outWidth, bounds.outHeight, upload.reservedUrl, body).subscribeOn(Schedulers.io())
+    }
 }
