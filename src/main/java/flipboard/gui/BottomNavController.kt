@@ -13,7 +13,10 @@ import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.ProfileView
 import flipboard.gui.explore.ExploreTab
 import flipboard.gui.sectiontile.TocView
+import app.util.observeOnMainThread
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.util.bindToActivity
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.tv.TvHomeView
@@ -62,6 +65,12 @@ class BottomNavController(
             tabBar.addView(tab, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         navigateToPage(model.targetPageIndex, targetExtras, null)
+        // A board the user asked for before signing in is made once the sign-in has made them the
+        // app's user.
+        FlipboardManager.instance.eventBus.observable
+            .observeOnMainThread()
+            .bindToActivity(activity)
+            .subscribe { homeCarousel.runPendingAction() }
     }
 
     fun getContentView(): View = contentView
