@@ -49,18 +49,6 @@ object NavigationUtil {
         flipboard.gui.section.SectionItemNavigator.dispatchItem(validItem, section, 0, null, activity, launchedByFlipboard, null, navFrom, false)
     }
 
-    /** Opens [item] of [section]; the same as [openItemPage]. */
-    @JvmStatic
-    fun openItem(
-        context: Context,
-        section: flipboard.service.Section?,
-        item: flipboard.model.FeedItem?,
-        navFrom: String,
-        launchedByFlipboard: Boolean,
-        isNotification: Boolean,
-        referrerName: String?
-    ) = openItemPage(context, section, item, navFrom, launchedByFlipboard, isNotification, referrerName)
-
     /** Opens the profile section [profileSection]; nothing opens without one. */
     @JvmStatic
     fun openProfile(context: Context, profileSection: flipboard.service.Section?, navFrom: String) {

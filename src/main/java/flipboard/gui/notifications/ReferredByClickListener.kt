@@ -17,7 +17,7 @@ internal class ReferredByClickListener(
      */
     public override fun onClick(v: View?) {
         val activity: Activity = adapter.context as Activity
-        NavigationUtil.openItem(activity, FlipboardManager.instance.user.notificationsSection,
+        NavigationUtil.openItemPage(activity, FlipboardManager.instance.user.notificationsSection,
                 referredByItems[0], "notification_list", true, true, item.authorDisplayName)
     }
 }
