@@ -136,6 +136,15 @@ internal class Store(dir: File) {
     fun userInfo(uid: Long): JsonObject =
         if (uid in states || accounts.any { it.uid == uid }) user(uid) else failure("There is no user $uid")
 
+    private val apiTokens = mutableMapOf<Long, Pair<String, String>>()
+
+    /** An API access token and its refresh token for an account holder, the same until the server restarts. */
+    fun apiToken(uid: Long): JsonObject {
+        if (accounts.none { it.uid == uid }) return failure("There is no account for user $uid")
+        val (access, refresh) = apiTokens.getOrPut(uid) { java.util.UUID.randomUUID().toString() to java.util.UUID.randomUUID().toString() }
+        return obj("success" to true, "access_token" to access, "refresh_token" to refresh)
+    }
+
     private fun account(nameOrEmail: String) = accounts.find { it.email.equals(nameOrEmail, true) || it.username.equals(nameOrEmail, true) }
 
     fun login(nameOrEmail: String, password: String): JsonObject {

@@ -15,7 +15,7 @@ fun <T : Any> Observable<T>.retryRequest(times: Int = 2, initialDelayMillis: Lon
                 if (error is IOException && attempt <= times) {
                     Observable.timer(initialDelayMillis shl (attempt - 1), TimeUnit.MILLISECONDS)
                 } else {
-                    Observable.error(error)
+                    Observable.error<Long>(error)
                 }
             }
     }

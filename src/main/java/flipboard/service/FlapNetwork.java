@@ -456,4 +456,7 @@ public interface FlapNetwork {
     @POST("v1/social/putState/{uid}?type=user")
     Observable<UserState> putUserState(@Query("userid") long userId, @Query("revision") Integer revision, @Body RequestBody body);
 
+    /** An API access token for the user, for the app's API libraries. */
+    @GET("v1/flipboard/getApiToken/{uid}")
+    Observable<flipboard.model.flapresponse.ApiTokenResponse> getApiToken();
 }

@@ -340,4 +340,32 @@ class FlipboardManager(val appContext: Context) {
         @JvmField
         val isStandardDevice = !isBarnesDevice
     }
+
+    /** The API access token last issued for the user, for the app's API libraries; null before one is. */
+    val accessToken: String?
+        get() = appPreferences.getString("pref_api_access_token", null)
+
+    /** The token that renews [accessToken]. */
+    val refreshToken: String?
+        get() = appPreferences.getString("pref_api_refresh_token", null)
+
+    /**
+     * Asks the server for an API access token for [user] and keeps it with its refresh token; then
+     * the user's sync is broadcast to the API libraries and [callback] hears of the outcome.
+     */
+    fun requestApiToken(user: UserSession, callback: AccountStore.DataCallback<Map<String, Any>>?) {
+        flapClient.network.getApiToken()
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .subscribe({ response ->
+                val access = response.access_token
+                val refresh = response.refresh_token
+                if (response.success && access != null && refresh != null) {
+                    appPreferences.edit().putString("pref_api_access_token", access).putString("pref_api_refresh_token", refresh).apply()
+                    flipboard.util.FlipUtil.broadcastUserSync(user, tuuid, "flipboard", false)
+                    callback?.onSuccess(mapOf("access_token" to access, "refresh_token" to refresh))
+                } else {
+                    callback?.onFailure(response.errormessage ?: "no API token issued")
+                }
+            }, { callback?.onFailure(it.message) })
+    }
 }
