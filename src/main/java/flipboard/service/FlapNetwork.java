@@ -466,4 +466,7 @@ public interface FlapNetwork {
     /** One page of the sections that the service lists for the user; a null pageKey asks for the first. */
     @GET("v1/social/sectionList/{uid}")
     Observable<flipboard.model.SectionListResult> sectionList(@Query("service") String service, @Query("pageKey") String pageKey);
+    /** An API access token for the user, for the app's API libraries. */
+    @GET("v1/flipboard/getApiToken/{uid}")
+    Observable<flipboard.model.flapresponse.ApiTokenResponse> getApiToken();
 }
