@@ -28,4 +28,7 @@ open class ObservableModel<T, M, O> {
             observer.update(this as T, msg, obj)
         }
     }
+
+    /** Whether the model holds its data, so observers may read it; models that load say when they have. */
+    open fun isReady(): Boolean = true
 }

@@ -141,10 +141,10 @@ public final class CommentsActivity extends FlipboardActivity {
             } else {
                 // For other services only serviceConfig is updated after login. The user has to
                 // press send again.
-                SocialActions.showLoginRequiredDialog(this, serviceConfig, new SocialActions.LoginObserver() {
+                SocialActions.showLoginDialog(this, serviceConfig, new SocialActions.LoginObserver() {
 
                     @Override
-                    public void onLoginResult(boolean success, ConfigService serviceConfig) {
+                    public void loginComplete(boolean success, ConfigService serviceConfig) {
                         if (success) {
                             CommentsActivity.this.serviceConfig = serviceConfig;
                         }
@@ -181,7 +181,7 @@ public final class CommentsActivity extends FlipboardActivity {
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new AdSubscriber<FlapObjectResult<Map<String, Object>>>() {
                         @Override
-                        public void onFailure(Throwable error) {
+                        public void onError(Throwable error) {
                             String message;
                             String title;
                             // When connected, the user sees a generic error. When offline, the
@@ -197,7 +197,7 @@ public final class CommentsActivity extends FlipboardActivity {
                         }
 
                         @Override
-                        public void onResult(FlapObjectResult<Map<String, Object>> result) {
+                        public void onNext(FlapObjectResult<Map<String, Object>> result) {
                             if (result.success) {
                                 final UsageEvent commentEvent = UsageLogger.buildItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.comment, section, primaryItem, primaryItem.getService(), -1);
                                 if (feedItem.isSection() && feedItem.getSection() != null) {

@@ -453,4 +453,7 @@ open class FlipboardActivity : AppCompatActivity() {
             }
         }
     }
+
+    /** The view that shows the screen's main content (a player, a feed); the whole content by default. */
+    open fun getMainView(): View? = contentView
 }

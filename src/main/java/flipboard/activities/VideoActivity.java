@@ -605,6 +605,37 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                 forcedPortrait = false;
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             }
+
+            @Override
+            public void seekBackward() {
+                // The seek itself was issued while dragging; going back means the end was not reached.
+                playedToEnd = false;
+            }
+
+            @Override
+            public boolean hasNavigation() {
+                return hasNext() || hasPrevious();
+            }
+
+            @Override
+            public boolean isFullscreen() {
+                return !isInOriginalOrientation();
+            }
+
+            @Override
+            public void enterFullscreen() {
+                if (!isFullscreen()) {
+                    toggleOrientation();
+                }
+            }
+
+            @Override
+            public void exitFullscreen() {
+                // Back to the orientation the video was opened in, following the sensor again.
+                forcedLandscape = false;
+                forcedPortrait = false;
+                setRequestedOrientation(isPortrait ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            }
         });
         controller.setupListeners();
 

@@ -52,7 +52,7 @@ import java.util.List;
  * CarouselView is a View that uses the viewPager to implement a block of content where swiping left and
  * right can show a diverse set of items.
  */
-public class CarouselView extends FloaterView implements ViewPager.OnPageChangeListener, AdSessionListener {
+public class CarouselView extends BaseLayoutView implements ViewPager.OnPageChangeListener, AdSessionListener {
 
 	private SyncedViewPager viewPager;
 	private IndicatorView indicator;
@@ -340,7 +340,7 @@ public class CarouselView extends FloaterView implements ViewPager.OnPageChangeL
 	}
 
 	@Override
-	public boolean onScrollLockChanged(boolean scrollLock) {
+	public boolean setActive(boolean scrollLock) {
 
 		if (scrollLock){
 			activity.setTouchInterceptState(false, false);
@@ -375,13 +375,13 @@ public class CarouselView extends FloaterView implements ViewPager.OnPageChangeL
 		int width = r - l;
 		// The header goes at the top and the indicator directly below it. The pager starts at 0
 		// and is measured to the full height, so it lies behind both.
-		int start = FloaterView.layoutBelow(headerView, 0, 0, width, Gravity.CENTER);
-		FloaterView.layoutBelow(indicator, start, 0, width, Gravity.CENTER);
-		FloaterView.layoutBelow(viewPager, 0, 0, width, Gravity.CENTER);
+		int start = layoutChild(headerView, 0, 0, width, Gravity.CENTER);
+		layoutChild(indicator, start, 0, width, Gravity.CENTER);
+		layoutChild(viewPager, 0, 0, width, Gravity.CENTER);
 		int small = getResources().getDimensionPixelSize(DimenRes.swipe_hint_offset);
 		// The hint sits swipe_hint_offset in from the right edge.
 		int x = r - l - small;
-		FloaterView.layoutAtBottom(swipeHint, x, t, b, Gravity.CENTER);
+		LayoutHelper.layoutRight(swipeHint, x, t, b, Gravity.CENTER);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class UsernameTextView extends FLTextView {
     public void setVerifiedType(String verifiedType) {
         int drawableResId = verifiedType != null ? R.drawable.verified_badge : 0;
         setCompoundDrawablesWithIntrinsicBounds(0, 0, drawableResId, 0);
-        int padding = drawableResId != 0 ? DisplayUtil.convertDimension(getResources().getDimension(R.dimen.verified_badge_padding), getContext()) : drawableResId;
+        int padding = drawableResId != 0 ? getResources().getDimensionPixelSize(R.dimen.verified_badge_padding) : drawableResId;
         setCompoundDrawablePadding(padding);
     }
 }

@@ -94,6 +94,19 @@ internal class VideoControlsView(context: Context, private val mediaController: 
         fun enterFullscreen()
         fun exitFullscreen()
         fun isFullscreen(): Boolean
+
+        /** The user worked a control of an ad video (it is tracked). */
+        fun onAdControlEvent()
+
+        /** Whether the screen shows the video in the orientation it was opened in. */
+        fun isInOriginalOrientation(): Boolean
+
+        fun isPremiumVideo(): Boolean
+
+        /** Turns the screen to the orientation the video was not opened in. */
+        fun toggleOrientation()
+
+        fun lockPortrait()
     }
 
     /**

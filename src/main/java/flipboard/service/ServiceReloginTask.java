@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * A data callback that prepares a new login to a service from its activity.
  */
-public abstract class ServiceReloginTask implements ApiService.DataCallback<Map<String, Object>> {
+public abstract class ServiceReloginTask implements AccountStore.DataCallback<Map<String, Object>> {
 
     protected abstract FlipboardActivity getActivity();
 

@@ -2460,7 +2460,7 @@ public class UserSession
                 if (!user.empty()) {
                     UserSession.this.privateProfile = user.privateProfile;
                     updateAccounts(user.myServices);
-                    setMagazines(user.magazines);
+                    setMagazines(new ArrayList<Magazine>(user.magazines));
                     applyServerState(new UserState(user));
 
                     UserStatistics statistics = user.userState;

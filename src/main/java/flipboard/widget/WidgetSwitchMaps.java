@@ -15,11 +15,11 @@ public final class WidgetSwitchMaps {
     static {
         // The Size constants are read once and reused for every Size table, so all tables index
         // the same ordinals.
-        WidgetProvider.Size small = WidgetProvider.Size.Small;
+        AppWidgetUpdater.SizeCategory small = WidgetProvider.Size.Small;
         $SwitchMap$flipboard$widget$WidgetProvider$Size[small.ordinal()] = 1;
-        WidgetProvider.Size medium = WidgetProvider.Size.Medium;
+        AppWidgetUpdater.SizeCategory medium = WidgetProvider.Size.Medium;
         $SwitchMap$flipboard$widget$WidgetProvider$Size[medium.ordinal()] = 2;
-        WidgetProvider.Size large = WidgetProvider.Size.Large;
+        AppWidgetUpdater.SizeCategory large = WidgetProvider.Size.Large;
         $SwitchMap$flipboard$widget$WidgetProvider$Size[large.ordinal()] = 3;
         // This is a separate table with the same Small=1, Medium=2, Large=3 mapping, so it can be
         // changed without touching the first.

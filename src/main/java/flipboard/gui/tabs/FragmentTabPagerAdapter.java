@@ -5,13 +5,13 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Keeps a cache of live fragments by position and tracks the primary one on top of the base pager
  * adapter.
  */
-public abstract class FragmentTabPagerAdapter<T extends Fragment> extends p implements TabAdapter {
+public abstract class FragmentTabPagerAdapter<T extends Fragment> extends FragmentStatePagerAdapter implements TabAdapter {
     private final SparseArray<T> fragmentCache;
     private T currentFragment;
 

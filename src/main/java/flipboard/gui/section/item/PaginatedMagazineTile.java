@@ -47,7 +47,7 @@ public class PaginatedMagazineTile extends BaseLayoutView implements CarouselVie
     }
 
     @Override
-    public void setPageOffset(float relativeOffsetFraction) {
+    public void setScrollOffset(float relativeOffsetFraction) {
         // Offset 0 means the page is centered, giving o = 1; at a full page away o is 0. Example:
         // offset -0.5 gives o = 0.5, so the description alpha is 0.25 and the button alpha is 0.5.
         float o = 1 - Math.abs(relativeOffsetFraction);
