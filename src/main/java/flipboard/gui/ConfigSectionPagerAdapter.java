@@ -89,7 +89,7 @@ public class ConfigSectionPagerAdapter extends PagerAdapter {
         holder.mediaView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SectionLauncher.from(section).launch(context, "spotlight", null, null);
+                SectionLauncher.fromContentDrawerItem(section).openSectionWithTitle(context, "spotlight", null, null);
             }
         });
         // The section is kept on the media view tag for code that reads it back from the view.

@@ -82,7 +82,7 @@ public class ShareTextFormatter {
             // without '/' is logged and skipped.
             int slashIx = format.indexOf('/');
             if (slashIx < 0) {
-                FlipboardManager.getInstance().getLogger().log("invalid activity counts key format: %s", format);
+                FlipboardManager.getInstance().getLog().info("invalid activity counts key format: %s", format);
                 continue;
             }
             final String word;

@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.VideoView;
 
 import flipboard.service.FlipboardManager;
+import app.util.DisplayUtil;
 
 /**
  * VideoView that sizes itself from setVideoSize, reports progress and buffering percentages, and
@@ -67,8 +68,8 @@ public class WatchTrackingVideoView extends VideoView {
         // 1080x2400 screen gives 2,073,600 against 2,592,000, so the size is 1920x1080.
         if (fillMode == 2) {
             // Fill screen
-            int smallDimension = Math.min(FlipboardManager.getInstance().getScreenWidthPixels(), FlipboardManager.getInstance().getScreenHeightPixels());
-            int largeDimension = Math.max(FlipboardManager.getInstance().getScreenWidthPixels(), FlipboardManager.getInstance().getScreenHeightPixels());
+            int smallDimension = Math.min(DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight());
+            int largeDimension = Math.max(DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight());
             int horizontalFit = deviceWidth * smallDimension;
             int verticalFit = deviceHeight * largeDimension;
             if (horizontalFit > verticalFit) {
@@ -80,7 +81,7 @@ public class WatchTrackingVideoView extends VideoView {
             }
         } else {
             // Aspect-fit to smaller dimension
-            videoWidth = Math.min(FlipboardManager.getInstance().getScreenWidthPixels(), FlipboardManager.getInstance().getScreenHeightPixels());
+            videoWidth = Math.min(DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight());
             // Width is the smaller screen side and height keeps the aspect ratio, e.g. 1920x1080
             // on a 1080 side gives 1080x607.
             videoHeight = deviceHeight * videoWidth / deviceWidth;

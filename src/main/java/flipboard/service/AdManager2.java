@@ -339,7 +339,7 @@ public class AdManager2 {
                             if (TextUtils.isEmpty(referrer)) {
                                 referrer = "advertisement";
                             }
-                            SectionLauncher.fromSectionIdAd(action, null, title, "flipboard", image, ad, section)
+                            SectionLauncher.fromSectionId(action, null, title, "flipboard", image, ad, section)
                                     .openSection(activity, referrer);
                         }
                     } else if ("addsection".equalsIgnoreCase(targetUri.getHost())) {

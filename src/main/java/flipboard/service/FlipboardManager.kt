@@ -323,6 +323,22 @@ class FlipboardManager(val appContext: Context) {
         val breadcrumbs: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     }
 
+    /** Runs [runnable] on the main thread after the work already queued there. */
+    fun post(runnable: Runnable) = mainHandler.post(runnable)
+
+    /** Runs [runnable] on the main thread [delayMillis] from now. */
+    fun postDelayed(runnable: Runnable, delayMillis: Long) = mainHandler.postDelayed(runnable, delayMillis)
+
+    /** The service whose content lives at [domain] (as services.json lists them), or null. */
+    fun getConfigServiceFromDomain(domain: String?): ConfigService? = domain?.let { ConfigServiceRegistry.servicesByDomain[it] }
+
+    /** The last app link handled, for the crash reports. */
+    var currentUrl: String? = null
+
+    /** The app's part of the user agent: its version and the Android release. */
+    val userAgent: String
+        get() = "$versionName, Android ${Build.VERSION.RELEASE}"
+
     companion object {
         @JvmStatic
         lateinit var instance: FlipboardManager

@@ -82,8 +82,8 @@ public class ExploreTab implements PageContainer {
      * then disposes the wait so later network changes do not fetch again.
      */
     private void onNetworkAvailable(NetworkState state) throws Throwable {
-        StaticFileCache.getInstance().log("[" + FeedSource.CONTENT_GUIDE.getFilename() + "] Explore Tab: network now available, fetching...");
-        ContentGuideManager.refreshContentGuide().subscribe(new AdSubscriber<>());
+        StaticFileCache.Companion.getLogger().info("[" + FeedSource.CONTENT_GUIDE.getFilename() + "] Explore Tab: network now available, fetching...");
+        ContentGuideManager.fetchContentGuide().subscribe(new AdSubscriber<>());
         if (contentGuideRequest != null) {
             contentGuideRequest.dispose();
         }
@@ -157,7 +157,7 @@ public class ExploreTab implements PageContainer {
         });
 
         // show the content guide whenever it is updated
-        ContentGuideManager.contentGuideEvents().toObservable().subscribeOn(Schedulers.io())
+        ContentGuideManager.getContentGuideSubject().getObservable().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(holder -> loadContentGuide(tabLayout, holder))
                 .compose(RxLifecycleAndroid.bindView(layout))
@@ -167,11 +167,11 @@ public class ExploreTab implements PageContainer {
         // When online, fetch now. Otherwise wait for the first available network state and fetch
         // then.
         if (isConnected) {
-            StaticFileCache.getInstance().log("[" + FeedSource.CONTENT_GUIDE.getFilename() + "] Explore Tab: fetching...");
-            ContentGuideManager.refreshContentGuide().subscribe(new AdSubscriber<>());
+            StaticFileCache.Companion.getLogger().info("[" + FeedSource.CONTENT_GUIDE.getFilename() + "] Explore Tab: fetching...");
+            ContentGuideManager.fetchContentGuide().subscribe(new AdSubscriber<>());
         } else {
-            StaticFileCache cache = StaticFileCache.getInstance();
-            cache.log("[" + FeedSource.CONTENT_GUIDE.getFilename() + "] Explore Tab: network not available, scheduling for later...");
+            flipboard.util.FlipLog cache = StaticFileCache.Companion.getLogger();
+            cache.info("[" + FeedSource.CONTENT_GUIDE.getFilename() + "] Explore Tab: network not available, scheduling for later...");
 
             Observable<NetworkState> networkStates = FlipboardManager.getInstance()
                     .getNetworkManager()

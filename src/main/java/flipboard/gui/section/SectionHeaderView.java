@@ -244,7 +244,7 @@ public class SectionHeaderView extends BaseLayoutView {
                                     item.getDfpNativeCustomTemplateAd().performClick(clickValue);
                                 }
                                 // open advertiser's section as a profile
-                                SectionLauncher.fromSectionIdWithMap("flipboard/username%2F" + item.getAuthorUsername(), "profile", null, null, null, null, null, item.findAdditionalUsage()).openSection(context, "advertisement");
+                                SectionLauncher.fromSectionId("flipboard/username%2F" + item.getAuthorUsername(), "profile", null, null, null, null, null, item.findAdditionalUsage()).openSection(context, "advertisement");
                             }
                         });
                     }
@@ -310,7 +310,7 @@ public class SectionHeaderView extends BaseLayoutView {
                 public void onClick(View v) {
                     // Opens the franchise section first and then logs the ad click, passing the
                     // item's click value and tracking URLs.
-                    SectionLauncher.fromSectionIdWithAd(franchiseSectionId2, null, title2, null, null, item.getFlintAd(), section)
+                    SectionLauncher.fromSectionId(franchiseSectionId2, null, title2, null, null, item.getFlintAd(), section)
                             .openSection(context, "franchise_more");
                     AdManager2.logAdClick(item.getClickValue(), item.getClickTrackingUrls(), item.getFlintAd(), false);
                 }
