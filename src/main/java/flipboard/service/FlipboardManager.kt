@@ -341,6 +341,21 @@ class FlipboardManager(val appContext: Context) {
     /** The searches the config names as trending. */
     val trendingSearchList: List<String>
         get() = ConfigSettingAccessor.getConfigSetting().trendingSearches ?: emptyList()
+    /** Runs [runnable] on the main thread after the work already queued there. */
+    fun post(runnable: Runnable) = mainHandler.post(runnable)
+
+    /** Runs [runnable] on the main thread [delayMillis] from now. */
+    fun postDelayed(runnable: Runnable, delayMillis: Long) = mainHandler.postDelayed(runnable, delayMillis)
+
+    /** The service whose content lives at [domain] (as services.json lists them), or null. */
+    fun getConfigServiceFromDomain(domain: String?): ConfigService? = domain?.let { ConfigServiceRegistry.servicesByDomain[it] }
+
+    /** The last app link handled, for the crash reports. */
+    var currentUrl: String? = null
+
+    /** The app's part of the user agent: its version and the Android release. */
+    val userAgent: String
+        get() = "$versionName, Android ${Build.VERSION.RELEASE}"
 
     companion object {
         @JvmStatic
