@@ -26,7 +26,6 @@ interface BoardPresenter {
 
     val section: Section?
     fun getBundle(): Bundle?
-    fun getBundle(): Bundle? = saveState
 
     fun scrollToPosition(position: Int) = setCurrentPage(position)
 
@@ -74,38 +73,15 @@ interface BoardPresenter {
     fun onStop()
 
     fun onRestart()
-    /** The state to hand back to onCreate when the page is built again; null when there is none. */
-    val saveState: Bundle?
-    /** Whether the first page of the section is shown, i.e. the user has not moved into it. */
-    val isFirstPage: Boolean
-    /** Whether the page is laid out by the NGL layout presenters, fixed when the presenter is built. */
-    val isDisplayed: Boolean
-    /** The section currently shown, once it is known. */
-    val section: Section?
-    val currentItems: List<FeedItem>?
-    fun setCurrentPage(pagePosition: Int)
-    fun reloadCurrentPage()
-    fun setFullscreen(fullscreen: Boolean, animate: Boolean)
-    fun onStop()
 
     fun saveState(): Bundle? = saveState
     fun currentItems(): List<FeedItem>? = currentItems
     fun getCurrentFeedItems(): List<FeedItem>? = currentItems
-    fun isEmpty(): Boolean = currentItems.isNullOrEmpty()
     fun isAtTop(): Boolean = isFirstPage
     fun scrollToTop() = setCurrentPage(0)
     /** Fetches the section's newest items from the server. */
     fun refresh() = refreshItems()
-    /** A page is ready for refreshes once it knows its section. */
-    fun isReady(): Boolean = section != null
-    /** The NGL setting the presenter was built under; a page built under another one is rebuilt. */
-    val nglState: Boolean get() = isDisplayed
-    /** The page becomes (in)active as it is shown or hidden, or the activity resumes or pauses; inactive pages stop. */
-    fun setActive(active: Boolean, fromResume: Boolean) { if (!active) onStop() }
     fun setPageActive(active: Boolean, fromResume: Boolean) = setActive(active, fromResume)
-    fun onRestart() = reloadCurrentPage()
-    /** Flipping past the first page opens the page over the whole screen. */
-    fun setFlipOpen(open: Boolean, animate: Boolean) = setFullscreen(open, animate)
 
     object UndoSnackbarHelper {
         @JvmStatic
