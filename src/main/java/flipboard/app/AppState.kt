@@ -67,6 +67,8 @@ object AppState {
             .setMessage(R.string.gdpr_consent_message)
             .setPositiveButton(R.string.gdpr_consent_accept) { _, _ -> prefs.edit().putString("IABTCF_PurposeConsents", "1").apply() }
             .setNegativeButton(R.string.gdpr_consent_decline) { _, _ -> prefs.edit().putString("IABTCF_PurposeConsents", "0").apply() }
+    }
+
     /** Whether the user can change the consent: only where GDPR applies. */
     @JvmStatic
     fun isAvailable(): Boolean = isRestricted()

@@ -98,6 +98,8 @@ object ActivityHelper {
             intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)
+    }
+
     /**
      * Lets the user write to the app's makers from [activity]: an email draft in the user's mail
      * app, about a bug when [reportBug], otherwise general feedback, naming the app's version, the

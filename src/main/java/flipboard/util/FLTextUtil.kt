@@ -52,6 +52,8 @@ object FLTextUtil {
             size -= step
         }
         textView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, Math.max(size, step))
+    }
+
     /** A web link in text, drawn in [color]; a tap opens [url] in the in-app browser. */
     class FLURLSpan(val url: String, color: Int) : LinkSpan(color) {
         override fun onClick(widget: android.view.View) {

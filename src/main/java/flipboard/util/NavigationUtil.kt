@@ -82,6 +82,8 @@ object NavigationUtil {
         val magazine = user.findMagazineByRemoteId(remoteId) ?: return
         flipboard.gui.board.BoardMagazineActions.showMagazineSettingsMenu(activity, section, magazine,
             flipboard.toolbox.usage.UsageEvent.MethodEventData.overflow_menu, navFrom)
+    }
+
     /** Opens the notifications over [context]'s screen. */
     @JvmStatic
     fun openNotifications(context: Context, navFrom: String) {
@@ -108,10 +110,15 @@ object NavigationUtil {
     fun openFindFriends(context: Context, uid: String, navFrom: String) {
         if (uid != flipboard.service.FlipboardManager.instance.user.uid) return
         context.startActivity(flipboard.gui.board.HomeCarouselActivity.createIntent(context, navFrom, flipboard.gui.board.HomeCarouselActivity.Action.ExploreTarget()))
+    }
+
     /** Opens the profile of the user [uid], where their accounts and what they follow are listed. */
     @JvmStatic
     fun openUserAccounts(context: Context, uid: String, navFrom: String) {
         flipboard.gui.section.SectionLauncher.fromSectionId(UserLinkBuilder.buildUserPath(uid)).openSection(context, navFrom)
+    }
+
+    /**
      * Opens a single item outside any section: a video plays in the player chosen for its URL, any
      * other item opens its source in a browser tab.
      */
@@ -122,6 +129,8 @@ object NavigationUtil {
         } else {
             openInAppBrowser(activity, item.title ?: "", item.sourceURL, navFrom)
         }
+    }
+
     /** Opens the app's own login screen, as opened from [navFrom]. */
     @JvmStatic
     fun openFlipboardLogin(context: Context, navFrom: String?) {
@@ -155,6 +164,7 @@ object NavigationUtil {
         profileSection ?: return
         flipboard.gui.section.SectionLauncher.fromSection(profileSection).openSection(context, navFrom)
     }
+
     /** Opens [url] over the app, titled [title] when one is given; nothing opens without a URL. */
     @JvmStatic
     fun openUrl(context: Context, title: String?, url: String?, navFrom: String) =

@@ -1394,6 +1394,8 @@ object SocialActions {
         }
         FeedItemActions.showItemOverflowMenu(activity, view, item, section, view, titleTextView, magazineScrimColor,
             likeInPlace = true, shareInPlace = true)
+    }
+
     /** Shares [item]: with [shareMenuOnly] straight to the system's share sheet, else through the service's share options. */
     fun share(activity: FlipboardActivity, item: FeedItem, section: Section, navFrom: String, shareMenuOnly: Boolean = false) {
         if (shareMenuOnly) {
@@ -1456,6 +1458,8 @@ object SocialActions {
             })
             alertDialog.show(activity.supportFragmentManager, "report_item")
         }
+    }
+
     /** The key under which a share target's use count is stored. */
     @JvmStatic
     fun getShareTargetKey(activityInfo: IntentPickerSheetView.ActivityInfo): String = getUsageKey(activityInfo)

@@ -5,9 +5,6 @@ class ShortenSectionResponse : FlipboardBaseResponse() {
     var result: String? = null
     /** The invite the link carries, when it was made as an invite. */
     var inviteToken: String? = null
-    /** The section's short link. */
-    var result: String? = null
-
     /** The section's full link. */
     var permalink: String? = null
 }
