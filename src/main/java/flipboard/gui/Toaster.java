@@ -184,9 +184,8 @@ public class Toaster extends Toast {
     /** Shows a success message, with the info icon. */
     public void showSuccess(String message) {
         showInfo(message);
-    /** Success is shown with the info icon. */
-    public void showSuccess(String message) {
-        this.showInfo(message);
+    }
+
     /** Shows a plain message, without an icon. */
     public void show(String message) {
         showWithIcon(0, message);

@@ -529,6 +529,8 @@ public class ConfigSetting extends JsonModel {
 
     public List<String> getTrendingSearches() {
         return trendingSearches;
+    }
+
     /** The groups of the TV home screen for a user with every subscription. */
     private List<FlipboardTvContentGroup> flipboardTvHomeContents = new ArrayList<>();
     /** The groups of the TV home screen for a user without them. */
@@ -540,6 +542,8 @@ public class ConfigSetting extends JsonModel {
 
     public List<FlipboardTvContentGroup> getFlipboardTvHomeContentsNoSub() {
         return flipboardTvHomeContentsNoSub;
+    }
+
     /** The push notification settings the user can turn on and off, by group; null when none. */
     private PushNotificationSettingsGrouped pushNotificationSettingsGrouped;
 

@@ -2580,6 +2580,8 @@ public class UserSession
     /** Fetches the items of all of the user's sections again. */
     public void refreshSections() {
         FeedSectionUpdater.refreshSections(sections, false);
+    }
+
     /**
      * The user asked to unfollow [section] and is asked to confirm: until they do, the follow
      * buttons of the section are told it is still followed, so they show it so.

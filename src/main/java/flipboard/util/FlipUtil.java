@@ -555,6 +555,8 @@ public class FlipUtil {
         }
         String decoded = remoteId.replace("%2F", "/").replace("%2f", "/");
         return decoded.substring(decoded.lastIndexOf('/') + 1);
+    }
+
     /** Opens [url] in the in-app browser, as a page opened from the section [sectionId]. */
     public static void openInWebView(android.app.Activity activity, String url, String sectionId) {
         NavigationUtil.openInAppBrowser(activity, "", url, sectionId != null ? sectionId : "social");
