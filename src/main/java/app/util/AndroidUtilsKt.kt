@@ -84,6 +84,7 @@ fun TextView.setTextAndVisibility(text: CharSequence?) {
 }
 
 /** [TextView.setTextAndVisibility] with the view passed first. */
+@JvmName("setTextAndVisibilityOf")
 fun setTextAndVisibility(view: TextView, text: CharSequence?) = view.setTextAndVisibility(text)
 
 fun ImageView.setImageDrawableAndVisibility(drawable: Drawable?) {
@@ -121,6 +122,7 @@ val <T : Collection<*>> T.toNullIfEmpty get() = if (this.isEmpty()) null else th
 val <T> Collection<T>?.isNotNullOrEmpty get() = !this.isNullOrEmpty()
 
 /** [isNotNullOrEmpty] with the collection passed in. */
+@JvmName("isCollectionNotNullOrEmpty")
 fun <T> isNotNullOrEmpty(collection: Collection<T>?): Boolean = collection.isNotNullOrEmpty
 
 /**

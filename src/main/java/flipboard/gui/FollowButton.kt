@@ -267,11 +267,8 @@ class FollowButton : FrameLayout {
 
     /** Whether the button is drawn for a dark background, in the inverted colours. */
     var inverted: Boolean = false
-        set(value) {
+        @JvmName("changeInverted") set(value) {
             field = value
-            followButton.setTextColor(context.getColorCompat(if (value) AppResources.ColorRes.follow_text_inverted else AppResources.ColorRes.follow_text))
-            followButton.background = context.getDrawableCompat(if (value) AppResources.DrawableResIds.follow_button_background_inverted else AppResources.DrawableResIds.follow_button_background)
-            followingButton.background = context.getDrawableCompat(if (value) AppResources.DrawableResIds.following_button_background_inverted else AppResources.DrawableResIds.following_button_background)
-            followingButton.setDefaultColorResource(if (value) AppResources.ColorRes.following_icon_inverted else AppResources.ColorRes.following_icon)
+            setInverted(value)
         }
 }

@@ -31,6 +31,7 @@ fun <T : Any> Observable<T>.bindTo(bindable: View): Observable<T> = bindToView(b
 fun <T : Any> Observable<T>.bindTo(bindable: FlipboardActivity): Observable<T> = bindToActivity(bindable)
 
 /** The activity that [view] sits in, for callers that pass the view instead of calling on it. */
+@JvmName("findActivityOf")
 fun findActivity(view: View): FlipboardActivity = view.findActivity()
 
 /** The activity this view sits in. */
