@@ -346,8 +346,8 @@ class FlipboardManager(val appContext: Context) {
         feedService.fetchActivity(ids, callback)
 
     /** Marks [item] of [section] read, or every item of the section when no item is named. */
-    fun markItemRead(section: Section, item: flipboard.model.FeedItem?) {
-        (item?.let { listOf(it) } ?: section.items).forEach { it.isRead = true }
+    fun markItemRead(section: Section?, item: flipboard.model.FeedItem?) {
+        (item?.let { listOf(it) } ?: section?.items.orEmpty()).forEach { it.isRead = true }
     }
 
     /** A signed-in user, not the anonymous one. */
