@@ -181,8 +181,8 @@ public class Toaster extends Toast {
         }
     }
 
-    /** Shows a success message, with the info icon. */
+    /** Success is shown with the info icon. */
     public void showSuccess(String message) {
-        showInfo(message);
+        this.showInfo(message);
     }
 }
