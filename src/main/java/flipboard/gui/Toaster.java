@@ -181,9 +181,9 @@ public class Toaster extends Toast {
         }
     }
 
-    /** Shows a success message, with the info icon. */
+    /** Success is shown with the info icon. */
     public void showSuccess(String message) {
-        showInfo(message);
+        this.showInfo(message);
     }
 
     /** Shows a plain message, without an icon. */
