@@ -15,7 +15,7 @@ import io.reactivex.rxjava3.plugins.RxJavaPlugins
  * The app: starts the core, the ad measurement, the install-referrer check and the count of
  * started screens; an error no stream took is reported, an out-of-memory one first frees images.
  */
-class ReaderApplication : Application() {
+open class ReaderApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         CoreInitializer.initialize(this)
