@@ -222,4 +222,8 @@ object ButtonLinkHelper {
             // Configuration failures are ignored
         }
     }
+
+    /** Whether [item]'s links go through the purchase path: it comes from one of the config's button magazines. */
+    @JvmStatic
+    fun hasButtonLink(item: FeedItem): Boolean = isButtonMagazine(item, null)
 }

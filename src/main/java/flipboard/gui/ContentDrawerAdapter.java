@@ -659,7 +659,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                         if (iconUrl.startsWith("http")) {
                             ImageRequestBuilder requestBuilder = ImageManager.createBuilder(inflater.getContext());
                             if (configSection != null && "profile".equals(configSection.feedType)) {
-                                requestBuilder.forProfile();
+                                requestBuilder.forAvatar();
                             }
                             requestBuilder.load(iconUrl).into(icon);
                         } else {
@@ -672,7 +672,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
                             if (configService != null) {
                                 ImageRequestBuilder requestBuilder = ImageManager.createBuilder(inflater.getContext());
                                 if ("profile".equals(configSection.feedType)) {
-                                    requestBuilder.forProfile();
+                                    requestBuilder.forAvatar();
                                 }
                                 requestBuilder.load(configService.getIcon()).into(icon);
                             }

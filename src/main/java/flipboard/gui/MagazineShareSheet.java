@@ -63,7 +63,7 @@ public class MagazineShareSheet {
 
     public MagazineShareSheet(FlipboardActivity activity, Section section, FeedItem feedItem, String preText, String navSource, DoneListener doneListener, boolean isPromoted) {
         LayoutInflater inflater = LayoutInflater.from(activity);
-        BottomSheetLayout layout = activity.bottomSheetLayout;
+        BottomSheetLayout layout = activity.getBottomSheetLayout();
         rootView = inflater.inflate(R.layout.flip_into_sheet, layout, false);
         LinearLayout flipCollectionsGrid = rootView.findViewById(R.id.flip_into_magazines);
         mentionEditText = rootView.findViewById(R.id.flip_into_caption);
@@ -153,7 +153,7 @@ public class MagazineShareSheet {
                         if (o.success) {
                             Section section = FlipboardManager.getInstance().getUser().findSectionByRemoteId(magazine.remoteid);
                             if (section != null) {
-                                FeedSectionUpdater.refreshSectionBasic(section, false);
+                                FeedSectionUpdater.refreshSection(section, false);
                             }
                             FlipboardManager.getInstance().getUser().adjustLocalFlipCount(true);
                             event.submit(true);
@@ -276,7 +276,7 @@ public class MagazineShareSheet {
         }
 
         if (feedItem.isSection() && feedItem.getSection() != null) {
-            event.set(UsageEvent.CommonEventData.target_id, feedItem.getSection().remoteid);
+            event.set(UsageEvent.CommonEventData.target_id, feedItem.getSection().getRemoteid());
         }
 
         event.set(UsageEvent.CommonEventData.number_items, FlipboardManager.getInstance().getUser().getAllMagazines().size());

@@ -88,4 +88,17 @@ public class ConfigService extends JsonModel {
 
     /** Comments of this service are listed newest first. */
     public boolean newestCommentsFirst;
+
+    /** The image services.json gives for this service's verified badge, if any. */
+    public String verifiedImageURL;
+
+    /** The service's icon: the larger one when both sizes are given. */
+    public String getIcon() {
+        return icon64URL != null ? icon64URL : icon32URL;
+    }
+
+    /** The verified badge's image, or the service's own icon when no badge image is given. */
+    public String getVerifiedImageURLOrDefault() {
+        return verifiedImageURL != null ? verifiedImageURL : getIcon();
+    }
 }

@@ -63,4 +63,26 @@ class AccountStore {
             .subscribeOn(Schedulers.io())
             .subscribe({ callback.onResult(it) }, { callback.onError(it.message ?: it.toString()) })
     }
+
+    /**
+     * Creates a magazine named [title] for [user] with [visibility]; [callback] gets the server's
+     * answer as a map whose "magazine" entry is the new magazine. The server's create call takes
+     * the title, description and visibility only, so [category] and [link] are not sent.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun createMagazine(user: UserSession, title: String?, description: String?, visibility: flipboard.service.MagazineVisibility?,
+                       category: String?, link: String?, callback: DataCallback<@JvmSuppressWildcards Map<String, Any>>) {
+        FlipboardManager.instance.flapClient.network.createMagazine(title, description, visibility?.key)
+            .subscribeOn(Schedulers.io())
+            .subscribe({ response ->
+                val magazine = response.magazine
+                if (response.success && magazine != null) {
+                    val json = app.store.JsonHelper.toJson(magazine)
+                    val magazineMap = app.store.JsonHelper.fromJson(json, Map::class.java)
+                    callback.onSuccess(mapOf("magazine" to (magazineMap ?: emptyMap<String, Any>())))
+                } else {
+                    callback.onFailure(response.errormessage)
+                }
+            }, { callback.onFailure(it.message) })
+    }
 }

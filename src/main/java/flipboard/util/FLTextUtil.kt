@@ -138,4 +138,21 @@ object FLTextUtil {
         }
         return spannable
     }
+
+    /**
+     * [text] with its [sectionLinks] and web links made tappable, as [linkifySectionLinks] does,
+     * for an item shown in [section]; [ad] is the item's ad when it is one (its links open the same
+     * way).
+     */
+    @JvmStatic
+    @Suppress("UNUSED_PARAMETER")
+    fun createLinkedText(
+        text: CharSequence?,
+        sectionLinks: List<flipboard.model.FeedSectionLink>?,
+        section: flipboard.service.Section?,
+        ad: flipboard.model.Ad?,
+        navFrom: String,
+        linkColor: Int,
+        typeface: android.graphics.Typeface?
+    ): CharSequence = linkifySectionLinks(text, sectionLinks, null, section, navFrom, linkColor, typeface)
 }

@@ -925,6 +925,9 @@ object ImageManager {
         fun intoImageView(imageView: ImageView)
 
         fun intoMediaView(mediaView: FLMediaView)
+
+        /** The finished request, for callers that end a chain of settings before loading. */
+        fun build(): ImageRequest = this
     }
 
     interface ImageRequestBuilder {

@@ -174,4 +174,32 @@ object NavigationUtil {
     @JvmStatic
     fun openSupport(context: Context, navFrom: String) =
         openInAppBrowser(context, context.getString(flipboard.app.R.string.help), flipboard.service.ConfigLoader.getConfig().accountHelpURLString, navFrom)
+
+    /**
+     * Opens the magazines of the profile [profileSection]: the signed-in user's own profile page,
+     * whose first board lists them, or another user's profile section.
+     */
+    @JvmStatic
+    fun openMagazines(context: Context, profileSection: flipboard.service.Section?, navFrom: String) {
+        val user = flipboard.service.FlipboardManager.instance.user
+        if (profileSection == null || profileSection.userId == user.uid) {
+            context.startActivity(flipboard.gui.board.HomeCarouselActivity.createIntent(context, navFrom, flipboard.gui.board.HomeCarouselActivity.Action.ProfileTarget()))
+        } else {
+            openProfile(context, profileSection, navFrom)
+        }
+    }
+
+    /**
+     * Opens the favorites of the user [uid]: the signed-in user's own favorites carousel, or the
+     * profile of another user, where theirs are shown; nothing opens without a user.
+     */
+    @JvmStatic
+    fun openFavorites(context: Context, uid: String?, navFrom: String) {
+        uid ?: return
+        if (uid == flipboard.service.FlipboardManager.instance.user.uid) {
+            context.startActivity(flipboard.gui.board.HomeCarouselActivity.createIntent(context, navFrom, flipboard.gui.board.HomeCarouselActivity.Action.DefaultTarget()))
+        } else {
+            openUserAccounts(context, uid, navFrom)
+        }
+    }
 }

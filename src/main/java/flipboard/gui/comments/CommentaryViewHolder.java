@@ -89,7 +89,7 @@ public class CommentaryViewHolder extends RecyclerView.ViewHolder {
             ImageManager.createBuilder(activity)
                     .load(item.getAuthorImage().getSmallestAvailableUrl())
                     .circleCrop()
-                    .placeholder(placeholder)
+                    .placeholderDrawable(placeholder)
                     .into(avatar);
         }
     }
@@ -138,7 +138,7 @@ public class CommentaryViewHolder extends RecyclerView.ViewHolder {
 
         if ("twitter".equals(item.getService())) {
             attributionBadge.setVisibility(View.VISIBLE);
-            attributionBadge.setAttribution(AttributionBadgeView.Attribution.TWEET);
+            attributionBadge.setAttribution(AttributionBadgeView.AttributionType.TWEET);
         } else {
             attributionBadge.setVisibility(View.GONE);
         }
@@ -195,7 +195,7 @@ public class CommentaryViewHolder extends RecyclerView.ViewHolder {
                 footerBuilder.append(replyString);
             }
             // Read-only users never get a like link.
-            if (!FlipboardManager.getInstance().getUser().isReadOnly() && item.getCanLike()) {
+            if (!FlipboardManager.getInstance().getUser().isNotLoggedIn() && item.getCanLike()) {
                 footerBuilder.append(separator);
                 SpannableString likeString = new SpannableString(item.isLiked() ? unlikeLabel : likeLabel);
                 likeString.setSpan(new ClickableSpan() {

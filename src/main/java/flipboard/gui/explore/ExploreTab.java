@@ -174,8 +174,8 @@ public class ExploreTab implements PageContainer {
             cache.info("[" + FeedSource.CONTENT_GUIDE.getFilename() + "] Explore Tab: network not available, scheduling for later...");
 
             Observable<NetworkState> networkStates = FlipboardManager.getInstance()
-                    .getNetworkManager()
-                    .observeNetworkState()
+                    .getIoClient()
+                    .getStateObservable()
                     .subscribeOn(Schedulers.io());
             Observable<NetworkState> networkAvailability = networkStates.filter((NetworkState state) -> (state instanceof NetworkAvailable))
                     .observeOn(AndroidSchedulers.mainThread())

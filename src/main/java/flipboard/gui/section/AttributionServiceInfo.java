@@ -54,7 +54,7 @@ public class AttributionServiceInfo extends BaseSectionItemView {
                                    // comments screen opens with the last argument false, while the
                                    // comment button passes true.
                                    if (!socialCard) {
-                                       SocialActions.startCommentsActivity(socialItem,
+                                       SocialActions.openComments(socialItem,
                                                                            section,
                                                                            activity,
                                                                            "layout_button",
@@ -142,7 +142,7 @@ public class AttributionServiceInfo extends BaseSectionItemView {
                     if (link.image != null) {
                         imageView.setVisibility(View.VISIBLE);
                         ImageManager.createBuilder(activity)
-                                .defaults()
+                                .withDefaults()
                                 .load(link.image)
                                 .into(imageView);
                     } else {
@@ -174,7 +174,7 @@ public class AttributionServiceInfo extends BaseSectionItemView {
 
                     if (!(socialItem.getAuthorImage() == null || socialItem.getAuthorImage().getImage() == null)) {
                         ImageManager.createBuilder(activity)
-                                .defaults()
+                                .withDefaults()
                                 .load(socialItem.getAuthorImage().getImage())
                                 .placeholder(AppResources.DrawableResIds.avatar_placeholder)
                                 .into(imageView);
@@ -239,7 +239,7 @@ public class AttributionServiceInfo extends BaseSectionItemView {
                     commentButton.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SocialActions.startCommentsActivity(socialItem,
+                            SocialActions.openComments(socialItem,
                                                                 section,
                                                                 activity,
                                                                 "layout_button",
@@ -286,7 +286,7 @@ public class AttributionServiceInfo extends BaseSectionItemView {
                     if (socialCard) {
                         // A very large line limit, so social cards show the whole caption.
                         captionText.setMaxLines(100000);
-                        captionText.setText(FLTextUtil.formatText(caption,
+                        captionText.setText(FLTextUtil.createLinkedText(caption,
                                                                   socialItem.getSectionLinks(),
                                                                   section,
                                                                   item.getFlintAd(),

@@ -106,7 +106,7 @@ public abstract class BaseSectionItemView extends ViewGroup implements FeedItem.
             || wasInverted != inverted) {
             liked = socialItem.isLiked();
             if (likeButton != null) {
-                likeButton.configure(configService, AttributionButtonWithText.Action.like, liked, inverted);
+                likeButton.bindAction(configService, AttributionButtonWithText.Action.like, liked, inverted);
             }
 
             hadLikes = hasLikes;
@@ -116,10 +116,10 @@ public abstract class BaseSectionItemView extends ViewGroup implements FeedItem.
         // refreshed just on first use or when inversion changes.
         if (!initialized || wasInverted != inverted) {
             if (commentButton != null) {
-                commentButton.configure(configService, AttributionButtonWithText.Action.comment, false, inverted);
+                commentButton.bindAction(configService, AttributionButtonWithText.Action.comment, false, inverted);
             }
             if (shareButton != null) {
-                shareButton.configure(configService, AttributionButtonWithText.Action.share, false, inverted);
+                shareButton.bindAction(configService, AttributionButtonWithText.Action.share, false, inverted);
             }
 
             Context context = getContext();

@@ -189,10 +189,10 @@ public class SectionHeaderView extends BaseLayoutView {
         FLChameleonImageView optOutButton = view.findViewById(R.id.franchise_opt_out_button);
         FLChameleonImageView headerImageView = view.findViewById(R.id.franchise_header_image);
 
-        String title = franchiseMeta.title;
-        String franchiseSectionId = franchiseMeta.sectionId;
-        final Note reason = franchiseMeta.item.getReason();
-        final FeedItem feedItem = franchiseMeta.item;
+        String title = franchiseMeta.getTitle();
+        String franchiseSectionId = franchiseMeta.getRemoteId();
+        final Note reason = franchiseMeta.getItem().getReason();
+        final FeedItem feedItem = franchiseMeta.getItem();
 
         titleView.setText(title);
 
@@ -229,7 +229,7 @@ public class SectionHeaderView extends BaseLayoutView {
                 // For ad items the image is loaded without cropping. The profile tap handler is
                 // added only when an author username exists.
                 if (feedItem.getFlintAd() != null) {
-                    ImageManager.createBuilder(context).withoutCrop().load(headerImage).into(headerImageView);
+                    ImageManager.createBuilder(context).fitCenter().load(headerImage).into(headerImageView);
 
                     // Inject click handler to go to profile
                     if (feedItem.getAuthorUsername() != null) {

@@ -92,7 +92,7 @@ public class AudioView extends LinearLayout implements SectionItem {
             // Blur the loaded image and use it, darkened, as the background
             ImageManager.createBuilder(context)
                     .load(image)
-                    .observeInto(imageView)
+                    .loadInto(imageView)
                     .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
                     .map(new io.reactivex.rxjava3.functions.Function<View, BitmapDrawable>() {
                         @Override
@@ -192,7 +192,7 @@ public class AudioView extends LinearLayout implements SectionItem {
     public View getActionView(int id) {
         switch (id) {
             case 0:
-                return actionBar.getVisibleFlipButton(id);
+                return actionBar.visibleFlipButton(id);
             default:
                 return null;
         }

@@ -210,7 +210,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItem, View.O
     public void setClickListener(int index, OnClickListener onClickListener) {
         switch (index) {
             case 0:
-                View iconView = actionBar.getVisibleFlipButton(index);
+                View iconView = actionBar.visibleFlipButton(index);
                 if (iconView != null) {
                     iconView.setOnClickListener(onClickListener);
                 }

@@ -99,7 +99,7 @@ public class PageboxView extends BaseCardView<String> implements View.OnClickLis
         titleView.setText(pagebox.title);
         subtitleView.setText(pagebox.description);
         actionButton.setText(buttontext);
-        ImageManager.from(getContext()).load(renderHints.backgroundImage).into(mediaView);
+        ImageManager.createBuilder(getContext()).load(renderHints.backgroundImage).into(mediaView);
         iconView.setImageResource(DrawableResIds.pagebox_icon);
     }
 
@@ -121,7 +121,7 @@ public class PageboxView extends BaseCardView<String> implements View.OnClickLis
                     // The create-account key opens a briefing screen in the boxer app and the
                     // account login screen everywhere else.
                     if (FlipboardManager.getInstance().isBoxerApp()) {
-                        BriefingLauncher.openBriefing(getContext(), "pagebox", "briefing_plus_pagebox_create_account_edu");
+                        BriefingLauncher.INSTANCE.openBriefing(getContext(), "pagebox", "briefing_plus_pagebox_create_account_edu");
                     } else {
                         AccountLoginActivity.launchFromBriefing(getContext(), false, false, "pagebox", new ConnectListItem(null));
                     }

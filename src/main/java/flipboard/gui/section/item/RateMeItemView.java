@@ -50,7 +50,7 @@ public class RateMeItemView extends FrameLayout implements SectionItem {
     public void onRateDenied() {
         // The choice is stored both in app preferences and on the user.
         FlipboardManager.getInstance().getAppPreferences().edit().putString("rate_state", "no").apply();
-        FlipboardManager.getInstance().getUser().setRateState("no");
+        FlipboardManager.getInstance().getUser().setRateMeReply("no");
 
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
         event.set(UsageEvent.CommonEventData.type, "rate_app");
@@ -89,7 +89,7 @@ public class RateMeItemView extends FrameLayout implements SectionItem {
 
     public void onRateAccepted() {
         FlipboardManager.getInstance().getAppPreferences().edit().putString("rate_state", "yes").apply();
-        FlipboardManager.getInstance().getUser().setRateState("yes");
+        FlipboardManager.getInstance().getUser().setRateMeReply("yes");
         ConfigSetting config = ConfigSettingAccessor.getConfigSetting();
         // The rating link depends on which app is running; both URLs come from server config.
         Uri uri = Uri.parse(FlipboardManager.getInstance().isBoxerApp() ? config.getAppRatingBriefingURL() : config.getAppRatingURL());

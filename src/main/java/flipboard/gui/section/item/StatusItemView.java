@@ -64,7 +64,7 @@ public class StatusItemView extends BaseLayoutView implements SectionItem {
         if (TextUtils.isEmpty(itemText) && original.getUrls() != null && !original.getUrls().isEmpty()) {
             itemText = original.getUrls().get(0);
         }
-        textView.setText(FLTextUtil.format(itemText, original.getSectionLinks(), section, feedItem.getFlintAd(), "layout", AndroidUtilsKt.getThemeColor(getContext(), R.attr.colorTextTitle), FlipboardManager.getInstance().getBoldSerifTypeface()));
+        textView.setText(FLTextUtil.createLinkedText(itemText, original.getSectionLinks(), section, feedItem.getFlintAd(), "layout", AndroidUtilsKt.getThemeColor(getContext(), R.attr.colorTextTitle), FlipboardManager.getInstance().getBoldSerifTypeface()));
         actionBar.bind(section, feedItem);
     }
 
@@ -216,7 +216,7 @@ public class StatusItemView extends BaseLayoutView implements SectionItem {
     public View getActionView(int index) {
         switch (index) {
             case 0:
-                return actionBar.getVisibleFlipButton(index);
+                return actionBar.visibleFlipButton(index);
             default:
                 return null;
         }
