@@ -34,7 +34,7 @@ public abstract class BaseSectionActivity extends FlipboardActivity {
 
         String sid = intent.getStringExtra("sid");
         if (sid != null) {
-            section = FlipboardManager.getInstance().getUser().getSection(sid);
+            section = FlipboardManager.getInstance().getUser().findSection(sid);
         }
 
         String itemId = intent.getStringExtra("extra_current_item");
@@ -42,7 +42,7 @@ public abstract class BaseSectionActivity extends FlipboardActivity {
         // both item fields null.
         if (itemId != null && section != null) {
             currentItemId = itemId;
-            currentItem = ActivityTypes.normalize(section.findItemByIdOrOriginal(itemId));
+            currentItem = ActivityTypes.resolveItem(section.findItemByIdOrOriginal(itemId));
         }
     }
 

@@ -218,7 +218,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                 // message.
                                 if (body != null && "relogin".equals(body.get("action"))) {
                                     Intent reloginIntent = new Intent(CommentsActivity.this, ServiceLoginActivity.class);
-                                    reloginIntent.putExtra("service", serviceConfig.getService());
+                                    reloginIntent.putExtra("service", serviceConfig.id);
                                     reloginIntent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
                                     startActivity(reloginIntent);
                                 }
@@ -297,7 +297,7 @@ public final class CommentsActivity extends FlipboardActivity {
         String itemId = intent.getStringExtra("item_id_string");
         if (itemId != null && section != null) {
             feedItem = section.findItemByIdOrOriginal(itemId);
-            feedItem = ActivityTypes.normalizeItem(feedItem);
+            feedItem = ActivityTypes.resolveItem(feedItem);
         }
         // Without both the item and its section there is nothing to show, so the activity closes.
         if (feedItem == null || this.section == null) {
@@ -436,7 +436,7 @@ public final class CommentsActivity extends FlipboardActivity {
                     // A private profile blocks commenting. Focus and the keyboard are withdrawn
                     // until the user makes the profile public.
                     if (user.privateProfile) {
-                        PromptManager.instance.showMakeProfilePublicDialog(CommentsActivity.this, "comment");
+                        PromptManager.INSTANCE.showMakeProfilePublicDialog(CommentsActivity.this, "comment");
                         commentEditText.clearFocus();
                         DisplayUtil.hideSoftKeyboard(CommentsActivity.this);
                     } else if (section.isCommunity()) {
@@ -449,7 +449,7 @@ public final class CommentsActivity extends FlipboardActivity {
                         } else {
                             //see if the user has a validated email address
                             if (profile != null && !profile.getConfirmedEmail()) {
-                                PromptManager.instance.showConfirmEmailDialog(CommentsActivity.this, section.getRemoteId(), section.getDisplayTitle(),
+                                PromptManager.INSTANCE.showConfirmEmailDialog(CommentsActivity.this, section.getRemoteId(), section.getDisplayTitle(),
                                         profile.getEmail(), "comment", "social_card");
                                 commentEditText.clearFocus();
                                 DisplayUtil.hideSoftKeyboard(CommentsActivity.this);

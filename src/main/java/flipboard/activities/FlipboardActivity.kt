@@ -76,23 +76,27 @@ open class FlipboardActivity : AppCompatActivity() {
     var isBottomSheetEnabled = false
 
     lateinit var bottomSheetLayout: BottomSheetLayout
-        private set
 
     /** The flip view of the screen, if any: it takes horizontal gestures itself. */
     var flipView: View? = null
 
     /** Whether a swipe to the right goes back. */
+    @JvmField
     var touchInterceptEnabled = true
     private var savedTouchInterceptEnabled = true
     private var touchInterceptUntilGestureEnd = false
 
     /** Time spent resumed before the current resume, and when that resume began (0 while paused). */
+    @JvmField
     var activeTimeMillis = 0L
+    @JvmField
     var resumeTimeMillis = 0L
 
     /** Between onStart and onStop. */
-    var isVisible = false
-        private set
+    @JvmField
+    var visible = false
+    val isVisible: Boolean
+        get() = visible
 
     val isRunning: Boolean
         get() = !isFinishing && !isDestroyed
@@ -156,7 +160,7 @@ open class FlipboardActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        isVisible = true
+        visible = true
         lifecycleSubject.onNext(ActivityEvent.START)
     }
 
@@ -211,7 +215,7 @@ open class FlipboardActivity : AppCompatActivity() {
 
     override fun onStop() {
         lifecycleSubject.onNext(ActivityEvent.STOP)
-        isVisible = false
+        visible = false
         super.onStop()
     }
 
@@ -482,4 +486,7 @@ open class FlipboardActivity : AppCompatActivity() {
 
     /** The view that shows the screen's main content (a player, a feed); the whole content by default. */
     open fun getMainView(): View? = contentView
+
+    /** When the current resume began (0 while paused), as a getter. */
+    fun getResumeTimeMillis(): Long = resumeTimeMillis
 }

@@ -52,7 +52,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
         listView = (ListView) findViewById(app.res.Ids.blocked_users_list);
 
         FLToolbar toolbar = (FLToolbar) findViewById(app.res.Ids.toolbar);
-        R(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.addMenuListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -226,8 +226,8 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
             if (avatarImage == null || !avatarImage.hasValidUrl()) {
                 viewHolder.avatarView.setImageResource(app.res.Drawables.avatar_default);
             } else {
-                ImageManager.with(inflater.getContext())
-                        .prepare()
+                ImageManager.createBuilder(inflater.getContext())
+                        .withDefaults()
                         .placeholder(app.res.Drawables.avatar_placeholder)
                         .load(item.image)
                         .into(viewHolder.avatarView);

@@ -198,7 +198,7 @@ public class MuteActivity extends FlipboardActivity {
                 // The thumbnail is only loaded when the service config provides an icon URL.
                 // Otherwise the icon is left as the layout defines it.
                 if (null != thumb && configService.icon64URL != null) {
-                    ImageManager.with(MuteActivity.this).load(configService.icon64URL).into(thumb);
+                    ImageManager.createBuilder(MuteActivity.this).load(configService.icon64URL).into(thumb);
                 }
                 FLTextView service = (FLTextView) v.findViewById(app.res.Ids.label);
                 service.setText(entry.getDisplayName());

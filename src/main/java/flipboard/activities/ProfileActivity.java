@@ -23,7 +23,7 @@ public class ProfileActivity extends FlipboardActivity {
 
         setContentView(app.res.Layouts.activity_profile);
         FLToolbar toolbar = (FLToolbar) findViewById(app.res.Ids.toolbar);
-        R(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setTitle(app.res.Strings.profile_title);
         toolbar.setBackgroundColor(Color.WHITE);
         toolbar.setDividerEnabled(true);

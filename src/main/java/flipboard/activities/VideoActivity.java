@@ -46,6 +46,7 @@ import flipboard.model.Vast;
 import flipboard.service.ActivityTypes;
 import flipboard.service.AdManager2;
 import flipboard.service.FlipboardManager;
+import flipboard.service.FlipboardManagerAccountsKt;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FlipLog;
@@ -147,7 +148,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                 // If the user does not know the section id, a bare Section is created and
                 // registered. This means later lookups by the same id find the same object.
                 section = new Section(sectionId, null, null, null, null, false);
-                flipboardManager.getUser().addSection(section);
+                flipboardManager.getUser().addPendingSection(section);
             }
         }
 
@@ -287,7 +288,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         // counted from resumeTimeMillis, is added on.
         if (resumeTimeMillis > 0) timeMillis += System.currentTimeMillis() - resumeTimeMillis;
         if (section != null) {
-            SectionUsageTracker.eventBus.emit(new SectionKey(section.getRemoteId(), timeMillis));
+            SectionUsageTracker.registry.emit(new SectionKey(section.getRemoteId(), timeMillis));
         }
 
         if (videoView != null) {
@@ -323,7 +324,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         if (videoUrl != null) {
             // start or resume playback once the network is available
             FlipboardManager.getInstance().getIoClient().
-                    observeNetworkState().
+                    getStateObservable().
                     compose(RxLifecycleAndroid.bindActivity(lifecycleEvents())).
                     subscribe(new Consumer<NetworkState>() {
                         @Override
@@ -360,7 +361,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
     @Override
     public void onClick(View view) {
         // Taps are ignored while another touch is still in progress.
-        if (flipboardManager.isCurrentTouchActive()) {
+        if (FlipboardManagerAccountsKt.isCurrentTouchActive(flipboardManager)) {
             return;
         }
         if (controller != null && getResumeTimeMillis() != 0 && !isFinishing()) {
@@ -431,7 +432,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             @Override
             public void onTouch() {
                 if (getResumeTimeMillis() != 0 && !isFinishing()) {
-                    if (controller.isShowing()) {
+                    if (controller.isVisibleNow()) {
                         controller.hide();
                     } else {
                         controller.show();
@@ -458,7 +459,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         controller = new VideoControlsView(this, new VideoControlsView.PlaybackController() {
             @Override
             public void onAdControlEvent() {
-                AdTracker.trackControlEvent(impressionValues, ad, openedFromBriefing);
+                AdTracker.trackRewind(impressionValues, ad, openedFromBriefing);
             }
 
             @Override
@@ -539,7 +540,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                 if (section != null && feedItem != null) {
                     FeedItem nextItem = section.findNextItemOfType(feedItem, "video");
                     if (nextItem != null) {
-                        VideoLauncher.playVideoWithLog(VideoActivity.this, sectionId,
+                        VideoLauncher.playVideoItem(VideoActivity.this, sectionId,
                                 null, nextItem.getIdString(), nextItem, navFrom, true, true);
                     }
                 }
@@ -550,7 +551,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                 if (section != null && feedItem != null) {
                     FeedItem previousItem = section.findPreviousItemOfType(feedItem, "video");
                     if (previousItem != null) {
-                        VideoLauncher.playVideoWithLog(VideoActivity.this, sectionId,
+                        VideoLauncher.playVideoItem(VideoActivity.this, sectionId,
                                 null, previousItem.getIdString(), previousItem, navFrom, true, true);
                     }
                 }
@@ -610,6 +611,8 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             public void seekBackward() {
                 // The seek itself was issued while dragging; going back means the end was not reached.
                 playedToEnd = false;
+                // A rewind of an ad video is tracked.
+                onAdControlEvent();
             }
 
             @Override
@@ -739,7 +742,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
     @Override
     public void onDestroy() {
-        if (controller != null && controller.isShowing()) {
+        if (controller != null && controller.isVisibleNow()) {
             controller.hide();
         }
 

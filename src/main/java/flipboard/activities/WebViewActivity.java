@@ -120,7 +120,7 @@ public class WebViewActivity extends FlipboardActivity {
      */
     public void postComment() {
         String comment = commentEditText.getText().toString();
-        SocialActions.postToMagazine(this, magazine, webView.getUrl(), comment);
+        SocialActions.flipIntoMagazine(this, magazine, webView.getUrl(), comment);
     }
 
     void fadeInSearchPanel() {
@@ -158,13 +158,13 @@ public class WebViewActivity extends FlipboardActivity {
         ImageView accountImage = (ImageView) findViewById(AppResources.IdRes.accountImage);
         TriangleView triangleView = (TriangleView) findViewById(AppResources.IdRes.triangleView);
 
-        R(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         String sid = intent.getStringExtra("remoteId");
         // The magazine comes from the "remoteId" extra, which is distinct from the "sid" extra
         // used elsewhere.
-        magazine = FlipboardManager.getInstance().getUser().getMagazine(sid);
+        magazine = FlipboardManager.getInstance().getUser().findMagazineByRemoteId(sid);
 
         configureWebView();
 
@@ -174,7 +174,7 @@ public class WebViewActivity extends FlipboardActivity {
         // The avatar is loaded only when a "flipboard" account exists. Otherwise the image keeps
         // its layout default.
         if (account != null) {
-            ImageManager.createBuilder(this).load().url(account.getImageUrl()).placeholder(AppResources.DrawableResIds.avatarPlaceholder).into(accountImage);
+            ImageManager.createBuilder(this).load(account.getImageUrl()).placeholder(AppResources.DrawableResIds.avatarPlaceholder).into(accountImage);
         }
 
         urlEditText.setOnKeyListener(new View.OnKeyListener() {

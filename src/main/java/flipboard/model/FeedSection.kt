@@ -6,6 +6,7 @@ import app.store.JsonModel
  * A section as the server describes it in feeds, favorites and profiles.
  */
 class FeedSection : JsonModel() {
+    @JvmField
     var remoteid: String? = null
     var feedType: String? = null
     var title: String? = null
