@@ -362,4 +362,27 @@ object DisplayUtil {
     fun setViewMode(view: View, layerType: Int) {
         view.setLayerType(layerType, null)
     }
+
+    /**
+     * An intent that opens [url] in another app, leaving out this app and the packages of
+     * [excludedPackages]: the one app's own intent, a chooser titled [chooserTitle] when several
+     * apps can, or null when none can.
+     */
+    @JvmStatic
+    fun findIntentForUrl(context: Context, url: String, chooserTitle: String, excludedPackages: List<String>?): android.content.Intent? {
+        val viewIntent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
+        val targets = context.packageManager.queryIntentActivities(viewIntent, 0)
+            .map { it.activityInfo.packageName }
+            .distinct()
+            .filter { it != context.packageName && excludedPackages?.contains(it) != true }
+        return when (targets.size) {
+            0 -> null
+            1 -> android.content.Intent(viewIntent).setPackage(targets[0])
+            else -> {
+                val intents = targets.map { android.content.Intent(viewIntent).setPackage(it) }
+                android.content.Intent.createChooser(intents[0], chooserTitle)
+                    .putExtra(android.content.Intent.EXTRA_INITIAL_INTENTS, intents.drop(1).toTypedArray())
+            }
+        }
+    }
 }

@@ -294,4 +294,8 @@ class NetworkManager(private val sharedPrefs: SharedPreferences,
 
         return input
     }
+
+    /** Whether the screen has at least full-HD pixels, so larger images are worth sending. */
+    fun isHighResolution(): Boolean =
+        context.resources.displayMetrics.let { it.widthPixels.toLong() * it.heightPixels >= 1920L * 1080L }
 }

@@ -88,4 +88,50 @@ public class ConfigService extends JsonModel {
 
     /** Comments of this service are listed newest first. */
     public boolean newestCommentsFirst;
+
+    /*
+     * The pages shown on a service's section for each sign-in state, per form factor, as keys of the
+     * server's strings; the NoSubscribe keys are the pages for users who can't subscribe there.
+     */
+    public String stateNonAuthenticatedSmartphoneHTMLKey;
+    public String stateNonAuthenticatedSmartphoneNoSubscribeHTMLKey;
+    public String stateNonAuthenticatedTabletHTMLKey;
+    public String stateNonAuthenticatedTabletNoSubscribeHTMLKey;
+    public String stateAuthenticatedNonSubscriberSmartphoneHTMLKey;
+    public String stateAuthenticatedNonSubscriberSmartphoneNoSubscribeHTMLKey;
+    public String stateAuthenticatedNonSubscriberTabletHTMLKey;
+    public String stateAuthenticatedNonSubscriberTabletNoSubscribeHTMLKey;
+    public String stateAuthenticatedNonEntitledSmartphoneHTMLKey;
+    public String stateAuthenticatedNonEntitledSmartphoneNoSubscribeHTMLKey;
+    public String stateAuthenticatedNonEntitledTabletHTMLKey;
+    public String stateAuthenticatedNonEntitledTabletNoSubscribeHTMLKey;
+
+    /** The page under [key], or under [noSubscribeKey] (when it is set) for a user who can't subscribe. */
+    private static String stateHtml(String key, String noSubscribeKey, boolean canSubscribe) {
+        return text(!canSubscribe && noSubscribeKey != null ? noSubscribeKey : key);
+    }
+
+    public String stateNonAuthenticatedSmartphoneHTML(boolean canSubscribe) {
+        return stateHtml(stateNonAuthenticatedSmartphoneHTMLKey, stateNonAuthenticatedSmartphoneNoSubscribeHTMLKey, canSubscribe);
+    }
+
+    public String stateNonAuthenticatedTabletHTML(boolean canSubscribe) {
+        return stateHtml(stateNonAuthenticatedTabletHTMLKey, stateNonAuthenticatedTabletNoSubscribeHTMLKey, canSubscribe);
+    }
+
+    public String stateAuthenticatedNonSubscriberSmartphoneHTML(boolean canSubscribe) {
+        return stateHtml(stateAuthenticatedNonSubscriberSmartphoneHTMLKey, stateAuthenticatedNonSubscriberSmartphoneNoSubscribeHTMLKey, canSubscribe);
+    }
+
+    public String stateAuthenticatedNonSubscriberTabletHTML(boolean canSubscribe) {
+        return stateHtml(stateAuthenticatedNonSubscriberTabletHTMLKey, stateAuthenticatedNonSubscriberTabletNoSubscribeHTMLKey, canSubscribe);
+    }
+
+    public String stateAuthenticatedNonEntitledSmartphoneHTML(boolean canSubscribe) {
+        return stateHtml(stateAuthenticatedNonEntitledSmartphoneHTMLKey, stateAuthenticatedNonEntitledSmartphoneNoSubscribeHTMLKey, canSubscribe);
+    }
+
+    public String stateAuthenticatedNonEntitledTabletHTML(boolean canSubscribe) {
+        return stateHtml(stateAuthenticatedNonEntitledTabletHTMLKey, stateAuthenticatedNonEntitledTabletNoSubscribeHTMLKey, canSubscribe);
+    }
 }

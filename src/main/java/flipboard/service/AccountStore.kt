@@ -63,4 +63,39 @@ class AccountStore {
             .subscribeOn(Schedulers.io())
             .subscribe({ callback.onResult(it) }, { callback.onError(it.message ?: it.toString()) })
     }
+
+    /** Deletes the user's magazine [remoteId] on the server. */
+    fun deleteMagazine(user: UserSession, remoteId: String, callback: DataCallback<@JvmSuppressWildcards Map<String, Any>>) {
+        val target = user.findMagazineByRemoteId(remoteId)?.magazineTarget ?: remoteId
+        FlipboardManager.instance.flapClient.network.destroyMagazine(target)
+            .subscribeOn(Schedulers.io())
+            .subscribe({
+                if (it.success) callback.onSuccess(emptyMap()) else callback.onFailure(it.errormessage)
+            }, { callback.onFailure(it.message) })
+    }
+
+    /** Flips [item] into the magazine [magazineTarget]; without an item, the magazine itself is flipped. */
+    fun addToMagazine(user: UserSession, magazineTarget: String?, item: FeedItem?, callback: DataCallback<@JvmSuppressWildcards Map<String, Any>>) {
+        FlipboardManager.instance.flapClient.network.flipToMagazine(magazineTarget, item?.id, item?.sourceURL)
+            .subscribeOn(Schedulers.io())
+            .subscribe({
+                if (it.success) callback.onSuccess(it.result ?: emptyMap()) else callback.onFailure(it.errormessage)
+            }, { callback.onFailure(it.message) })
+    }
+
+    /** Removes [item] from the magazine [magazineTarget]. */
+    fun removeFromMagazine(user: UserSession, magazineTarget: String?, item: FeedItem, callback: DataCallback<@JvmSuppressWildcards Map<String, Any>>) {
+        FlipboardManager.instance.flapClient.network.removeFromMagazine(magazineTarget, item.id)
+            .subscribeOn(Schedulers.io())
+            .subscribe({
+                if (it.success) callback.onSuccess(it.result ?: emptyMap()) else callback.onFailure(it.errormessage)
+            }, { callback.onFailure(it.message) })
+    }
+
+    /** Calls the ad tracking URL [trackingUrl]; its answer is not needed. */
+    fun sendTrackingUrl(user: UserSession, trackingUrl: String) {
+        FlipboardManager.instance.flapClient.network.getUrl(trackingUrl)
+            .subscribeOn(Schedulers.io())
+            .subscribe({ it.close() }, { FlipboardManager.instance.log.warn("tracking url failed: %s", it) })
+    }
 }

@@ -40,4 +40,18 @@ object ActivityTypes {
     /** An item of a type the app shows social activity for. */
     @JvmStatic
     fun isSupportedItem(item: FeedItem) = item.type in supportedTypes
+
+    /** Requests and bytes that item pages loaded from the cache: images, flipmag pages and the rest. */
+    @JvmField
+    val imageRequests = java.util.concurrent.atomic.AtomicInteger()
+    @JvmField
+    val imageBytes = java.util.concurrent.atomic.AtomicLong()
+    @JvmField
+    val flipmagRequests = java.util.concurrent.atomic.AtomicInteger()
+    @JvmField
+    val flipmagBytes = java.util.concurrent.atomic.AtomicLong()
+    @JvmField
+    val otherRequests = java.util.concurrent.atomic.AtomicInteger()
+    @JvmField
+    val otherBytes = java.util.concurrent.atomic.AtomicLong()
 }

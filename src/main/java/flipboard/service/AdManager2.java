@@ -745,7 +745,7 @@ public class AdManager2 {
 
                     @Override
                     public void accept(FlintObject flintObject) {
-                        List<Ad> ads = flintObject.ads;
+                        List<? extends Ad> ads = flintObject.ads;
                         if (ads == null || ads.isEmpty()) {
                             // An empty ad list becomes an error, so the callback's onError runs
                             // and no holder is emitted.

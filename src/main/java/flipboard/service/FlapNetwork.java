@@ -469,4 +469,17 @@ public interface FlapNetwork {
     /** An API access token for the user, for the app's API libraries. */
     @GET("v1/flipboard/getApiToken/{uid}")
     Observable<flipboard.model.flapresponse.ApiTokenResponse> getApiToken();
+
+    @GET("v1/curator/destroyMagazine/{uid}")
+    Observable<FlipboardBaseResponse> destroyMagazine(@Query("target") String target);
+
+    @FormUrlEncoded
+    @POST("v1/social/shareWithComment/{uid}")
+    Observable<FlapObjectResult<java.util.Map<String, Object>>> flipToMagazine(@Field("target") String target, @Field("oid") String itemId, @Field("url") String url);
+
+    @GET("v1/curator/removeItem/{uid}")
+    Observable<FlapObjectResult<java.util.Map<String, Object>>> removeFromMagazine(@Query("target") String target, @Query("oid") String itemId);
+
+    @GET
+    Observable<okhttp3.ResponseBody> getUrl(@retrofit2.http.Url String url);
 }

@@ -431,4 +431,7 @@ class FlipboardManager(val appContext: Context) {
                 }
             }, { callback?.onFailure(it.message) })
     }
+
+    /** Whether the user skipped the first run's steps instead of finishing them. */
+    fun isFirstLaunchSkipped() = appPreferences.getBoolean("first_launch_skipped", false)
 }

@@ -296,7 +296,7 @@ public class FlipboardUrlHandler extends Activity {
             if (from == null) {
                 from = "app_link";
             }
-            FlipboardManager.getInstance().getUser().addSection(section, true, true, from, null, null,null);
+            FlipboardManager.getInstance().getUser().addSection(section, true, true, from, null, null);
         }
 
         if (c instanceof FlipboardActivity) {
@@ -312,7 +312,7 @@ public class FlipboardUrlHandler extends Activity {
             final String flipboardNavFrom, final Intent navigationIntent) {
         FlipboardManager.getInstance().getFlapClient().getNetwork().lengthenURL(shortUrl)
                 .subscribeOn(Schedulers.io())
-                .compose(FlipboardManager.getInstance().getIoClient().createTransformer("lengthen url"))
+                .compose(FlipboardManager.getInstance().getIoClient().backgroundRequestTransformer("lengthen url"))
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new AdSubscriber<LengthenURLResponse>() {
                     @Override
@@ -371,11 +371,11 @@ public class FlipboardUrlHandler extends Activity {
                 if (fromSectionId == null) {
                     NavigationUtil.openHomeFeed(context, flipboardNavFrom);
                 }
-                CreateCustomMagazineActivity.launcher.start((Activity)context, CreateCustomMagazineActivity.MagazineType.GroupMagazine, false, flipboardNavFrom, 1338, topicId, title, fromSectionId, null, null);
+                CreateCustomMagazineActivity.Launcher.launch((Activity)context, CreateCustomMagazineActivity.MagazineType.GroupMagazine, false, flipboardNavFrom, 1338, topicId, title, fromSectionId, null, null);
                 break;
             }
             case "showfriendfinder": {
-                NavigationUtil.openFriendFinder(context, FlipboardManager.getInstance().getUser().uid, "app_link");
+                NavigationUtil.openFindFriends(context, FlipboardManager.getInstance().getUser().uid, "app_link");
                 break;
             }
             case "showconnectsocial": {
@@ -433,7 +433,7 @@ public class FlipboardUrlHandler extends Activity {
                 }
                 if (itemId != null) {
                     section.setPendingItemId(itemId);
-                    section.setLastFetchTime(0L);
+                    section.setLastUpdateTime(0L);
                 }
 
                 String apiPartner = null;
@@ -568,9 +568,9 @@ public class FlipboardUrlHandler extends Activity {
             case "showsearch": {
                 String groupId = uri.getQueryParameter("tab");
                 if (FlipboardManager.getInstance().useHomeCarousel()) {
-                    context.startActivity(HomeCarouselActivity.createIntentWithAction(context, flipboardNavFrom, new HomeCarouselActivity.Action.ContentGuideAction(groupId)));
+                    context.startActivity(HomeCarouselActivity.createIntent(context, flipboardNavFrom, new HomeCarouselActivity.Action.ContentGuideAction(groupId)));
                 } else {
-                    Intent intent2 = TabletTocActivity.launcher.createIntent(context, TabletTocActivity.ActionType.OPEN_EXPLORE);
+                    Intent intent2 = TabletTocActivity.Companion.createIntent(context, TabletTocActivity.ActionType.OPEN_EXPLORE);
                     intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     Bundle bundle = new Bundle();
                     bundle.putString("extra_content_guide_target_group_id", groupId);
@@ -582,14 +582,14 @@ public class FlipboardUrlHandler extends Activity {
             case "showfindpassion":
             case "showtopicpicker":
                 if (FlipboardManager.getInstance().useHomeCarousel()) {
-                    context.startActivity(HomeCarouselActivity.createIntentWithAction(context, flipboardNavFrom, new HomeCarouselActivity.Action.CreateBoardAction()));
+                    context.startActivity(HomeCarouselActivity.createIntent(context, flipboardNavFrom, new HomeCarouselActivity.Action.CreateBoardAction()));
                 } else {
                     return false;
                 }
                 break;
             case "showflipboardtvhome": {
                 if (FlipboardTvHelper.isEnabled()) {
-                    context.startActivity(HomeCarouselActivity.createIntentWithAction(context, "app_link", new HomeCarouselActivity.Action.BriefingTarget()));
+                    context.startActivity(HomeCarouselActivity.createIntent(context, "app_link", new HomeCarouselActivity.Action.BriefingTarget()));
                 } else {
                     return false;
                 }

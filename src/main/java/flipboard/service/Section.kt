@@ -1417,4 +1417,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     fun setNeedsCustomization(needed: Boolean) {
         isCustomizationNeeded = needed
     }
+
+    /** The item a link asked to show once this section's items arrive. */
+    var pendingItemId: String? = null
 }

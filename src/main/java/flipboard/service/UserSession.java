@@ -1437,7 +1437,7 @@ public class UserSession
                 // An incoming service is saved when no account has that service yet, or when it
                 // equals the stored one.
                 if (existing == null || existing.equals(userService)) {
-                    saveAccount(new Account(this, userService));
+                    saveAccount(new Account(userService, new Account.Meta()));
                 }
             }
         }
@@ -2180,7 +2180,7 @@ public class UserSession
             if (!toAdd.isCoverStories()) {
                 boolean refresh = hasUid();
                 if (refresh) {
-                    FeedSectionUpdater.refreshSections(Collections.singletonList(toAdd));
+                    FeedSectionUpdater.refreshSections(Collections.singletonList(toAdd), false);
                 }
             }
         }
@@ -2333,7 +2333,7 @@ public class UserSession
             }
             if (additions) {
                 // only refresh if we got new entries from the server
-                FeedSectionUpdater.refreshSections(sections);
+                FeedSectionUpdater.refreshSections(sections, false);
             }
 
             app.ensurePushSettings(this);
@@ -2589,5 +2589,23 @@ public class UserSession
     public void onUnfollowRequested(Section section) {
         log.info("unfollow requested for %s", section.getRemoteId());
         eventBus.emit(new SectionUpdateTask(this, section));
+    }
+
+    /** The user's id on [service], from its account; null when the user has no account there. */
+    public String getAccountIdForService(String service) {
+        Account account = findAccount(service);
+        return (account != null) ? account.getUserService().getUserid() : null;
+    }
+
+    /** Keeps [section] known to this session, so lookups find it, without subscribing to it. */
+    public void putSection(Section section) {
+        if (findSection(section.getRemoteId()) == null) {
+            addPendingSection(section);
+        }
+    }
+
+    /** Whether this user is on the briefing edition of the app. */
+    public boolean isBriefingPlus() {
+        return FlipboardManager.getInstance().isBriefingPlus();
     }
 }

@@ -11,6 +11,7 @@ import flipboard.model.ValidSectionLink
  * from and what triggered the briefing.
  */
 object BriefingLauncher {
+    @JvmStatic
     fun openBriefing(context: Context, navFrom: String, referringTrigger: String) {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
         intent.putExtra("flipboard_nav_from", navFrom)

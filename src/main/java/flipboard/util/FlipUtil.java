@@ -145,7 +145,7 @@ public class FlipUtil {
                 out.close();
             }
         } catch (IOException e) {
-            FlipLog.main.logThrowable(e);
+            FlipLog.main.errorThrowable(e);
         }
     }
 

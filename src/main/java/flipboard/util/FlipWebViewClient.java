@@ -145,7 +145,7 @@ public class FlipWebViewClient extends WebViewClient {
         byte[] data = null;
 
         Pair<byte[], MediaType> fetched = isImageUrl(parsedUrl)
-                ? ImageManager.createBuilder(this.context).load(parsedUrl.toString()).fetch()
+                ? ImageManager.createBuilder(this.context).load(parsedUrl.toString()).getCachedBytes()
                 : UrlCache.getFromDefaultCache(parsedUrl.toString());
 
         if (fetched != null) {
@@ -209,7 +209,7 @@ public class FlipWebViewClient extends WebViewClient {
     @Override
     public void onLoadResource(WebView view, String url) {
         super.onLoadResource(view, url);
-        FlipboardManager.getInstance().getIoClient().trackUrl(url);
+        FlipboardManager.getInstance().getIoClient().logWebRequest(url);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class FlipWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        FlipboardManager.getInstance().getIoClient().trackUrl(url);
+        FlipboardManager.getInstance().getIoClient().logWebRequest(url);
 
         if (debugLogging) {
             FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient - onPageStarted - Url: %s", url));
@@ -447,7 +447,7 @@ public class FlipWebViewClient extends WebViewClient {
 
     private FlipWebViewClient(Context activity, String sectionName, FeedItem item, boolean showErrorPage) {
         // Requires a current user; debug users get breadcrumb logging and never use the cache.
-        debugLogging = ConfigSettingAccessor.getConfigSetting().getDebugUsers().contains(FlipboardManager.getInstance().getUser().userId);
+        debugLogging = ConfigSettingAccessor.getConfigSetting().getDebugUsers().contains(FlipboardManager.getInstance().getUser().uid);
         this.context = activity;
         this.showErrorPage = showErrorPage;
         this.sectionName = sectionName;

@@ -100,4 +100,8 @@ object FlipboardTvHelper {
     /** What listeners are told when the TV subscription state changes. */
     val eventBus: SubjectHolder<ThanksEvent>
         get() = thanksSubject
+
+    /** The TV home can be shown when the config names its local section. */
+    @JvmStatic
+    fun isEnabled(): Boolean = !ConfigSettingAccessor.getConfigSetting().flipboardTvLocalRemoteId.isNullOrEmpty()
 }

@@ -925,6 +925,11 @@ object ImageManager {
         fun intoImageView(imageView: ImageView)
 
         fun intoMediaView(mediaView: FLMediaView)
+
+        /** Loads the image into the cache ahead of its display; failures are dropped. */
+        fun prefetch() {
+            fetchBytes()?.subscribe({ }, { })
+        }
     }
 
     interface ImageRequestBuilder {

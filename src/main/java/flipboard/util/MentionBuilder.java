@@ -29,7 +29,7 @@ public class MentionBuilder {
         Account twitterAccount = FlipboardManager.getInstance().getUser().findAccount("twitter");
         // The user's own Twitter name is seeded into the set so it is never mentioned.
         if (twitterAccount != null) {
-            String currentUserName = twitterAccount.getUserName();
+            String currentUserName = twitterAccount.getUsername();
             mentionnedUsers.add(currentUserName);
         }
 

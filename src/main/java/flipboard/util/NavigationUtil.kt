@@ -174,4 +174,69 @@ object NavigationUtil {
     @JvmStatic
     fun openSupport(context: Context, navFrom: String) =
         openInAppBrowser(context, context.getString(flipboard.app.R.string.help), flipboard.service.ConfigLoader.getConfig().accountHelpURLString, navFrom)
+
+    /** The home carousel's intent, over [context] even when it is not a screen. */
+    private fun homeIntent(context: Context, navFrom: String, action: flipboard.gui.board.HomeCarouselActivity.Action? = null): Intent =
+        flipboard.gui.board.HomeCarouselActivity.createIntent(context, navFrom, action).apply {
+            if (context !is android.app.Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+
+    /** Opens the app's first screen: the first run's cover until it is done, else the home. */
+    @JvmStatic
+    fun openDefaultScreen(activity: android.app.Activity, navFrom: String) {
+        val manager = flipboard.service.FlipboardManager.instance
+        activity.startActivity(if (manager.isFirstLaunch) createFirstLaunchIntent(activity) else homeIntent(activity, navFrom))
+    }
+
+    /** Opens the home feed. */
+    @JvmStatic
+    fun openHomeFeed(context: Context, navFrom: String) = context.startActivity(homeIntent(context, navFrom))
+
+    /** Opens the table of contents: the tablet's own screen on a tablet, the home on a phone. */
+    @JvmStatic
+    fun openToc(activity: android.app.Activity, navFrom: String) {
+        if (flipboard.service.FlipboardManager.instance.isPhone) {
+            activity.startActivity(homeIntent(activity, navFrom))
+        } else {
+            activity.startActivity(flipboard.home.TabletTocActivity.createIntent(activity))
+        }
+    }
+
+    /** Opens the content guide (explore). */
+    @JvmStatic
+    fun openContentGuide(activity: android.app.Activity, navFrom: String) =
+        activity.startActivity(homeIntent(activity, navFrom, flipboard.gui.board.HomeCarouselActivity.Action.ContentGuideAction()))
+
+    /** Opens the signed-in user's own profile. */
+    @JvmStatic
+    fun openProfile(context: Context, navFrom: String) =
+        openUserAccounts(context, flipboard.service.FlipboardManager.instance.user.uid, navFrom)
+
+    /** Authorizes the service token of [uri] over [context]'s screen. */
+    @JvmStatic
+    fun openAuthorization(context: Context, uri: Uri, navFrom: String) {
+        val activity = context as? androidx.fragment.app.FragmentActivity ?: return
+        activity.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, flipboard.activities.AuthorizeFragment.createWithUri(uri), "authorize")
+            .commitAllowingStateLoss()
+    }
+
+    /** Opens the account page [url] of [service] (titled by its name when one is given). */
+    @JvmStatic
+    fun openAccount(context: Context, service: flipboard.model.ConfigService?, url: String?, navFrom: String) =
+        openInAppBrowser(context, service?.name ?: "", url, navFrom)
+
+    /** Opens the sign-up (account creation) screen. */
+    @JvmStatic
+    fun openSignUp(context: Context, navFrom: String) {
+        context.startActivity(flipboard.activities.AccountLoginActivity.createIntent(context, false, false, navFrom))
+    }
+
+    /**
+     * The intent that shows [item] of [section] on its page (its ids, where it was opened from and
+     * whether it animates in reverse as extras); callers may add a URL to open instead.
+     */
+    @JvmStatic
+    fun createDetailIntent(context: Context, item: FeedItem?, navFrom: String?, reverseAnimated: Boolean, section: flipboard.service.Section?): Intent =
+        createItemIntent(context, item?.id, section?.remoteId, reverseAnimated, navFrom)
 }
