@@ -239,4 +239,9 @@ object NavigationUtil {
     @JvmStatic
     fun createDetailIntent(context: Context, item: FeedItem?, navFrom: String?, reverseAnimated: Boolean, section: flipboard.service.Section?): Intent =
         createItemIntent(context, item?.id, section?.remoteId, reverseAnimated, navFrom)
+
+    /** Opens the click-through [url] of [ad] over the app, titled by the [section] it showed in. */
+    @JvmStatic
+    fun openUrl(context: Context, url: String?, ad: flipboard.model.Ad?, section: flipboard.service.Section?) =
+        openInAppBrowser(context, section?.title ?: "", url, "advertisement")
 }
