@@ -928,6 +928,10 @@ object ImageManager {
 
         /** The finished request, for callers that end a chain of settings before loading. */
         fun build(): ImageRequest = this
+        /** Loads the image into the cache ahead of its display; failures are dropped. */
+        fun prefetch() {
+            fetchBytes()?.subscribe({ }, { })
+        }
     }
 
     interface ImageRequestBuilder {
