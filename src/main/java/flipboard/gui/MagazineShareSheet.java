@@ -276,7 +276,7 @@ public class MagazineShareSheet {
         }
 
         if (feedItem.isSection() && feedItem.getSection() != null) {
-            event.set(UsageEvent.CommonEventData.target_id, feedItem.getSection().getRemoteid());
+            event.set(UsageEvent.CommonEventData.target_id, feedItem.getSection().remoteid);
         }
 
         event.set(UsageEvent.CommonEventData.number_items, FlipboardManager.getInstance().getUser().getAllMagazines().size());

@@ -100,6 +100,8 @@ public class ConfigService extends JsonModel {
     /** The verified badge's image, or the service's own icon when no badge image is given. */
     public String getVerifiedImageURLOrDefault() {
         return verifiedImageURL != null ? verifiedImageURL : getIcon();
+    }
+
     /*
      * The pages shown on a service's section for each sign-in state, per form factor, as keys of the
      * server's strings; the NoSubscribe keys are the pages for users who can't subscribe there.
