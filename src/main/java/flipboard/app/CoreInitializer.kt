@@ -17,7 +17,10 @@ object CoreInitializer {
     fun initialize(context: Context) {
         if (initialized) return
         initialized = true
+        flipboard.util.FlipLog.init(context)
+        app.store.JsonHelper.registerTypes()
         FlipboardManager(context.applicationContext)
+        flipboard.toolbox.usage.UsageEvent.usageManager = app.usage.FlipboardUsageManager(context.applicationContext, FlipboardManager.instance.ioClient.httpClient)
         ExperimentManager.loadExperiments(FlipboardManager.instance.appPreferences)
         listOf("config.json", "services.json").forEach { FlipboardManager.instance.getOrCreateWatchedFile(it).refresh() }
     }

@@ -2,6 +2,7 @@ package flipboard.app
 
 import androidx.preference.PreferenceManager
 import apiserver.ApiServer
+import com.google.firebase.FirebaseApp
 
 /**
  * The app as Robolectric runs it (it takes a class named Test + the manifest's application): the
@@ -10,6 +11,12 @@ import apiserver.ApiServer
  */
 class TestReaderApplication : ReaderApplication() {
     override fun onCreate() {
+        // A device's runtime always has a default handler of uncaught errors; the JVM under Robolectric has none.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+        }
+        // A device starts Firebase through the manifest's FirebaseInitProvider, which Robolectric doesn't create.
+        if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this)
         PreferenceManager.getDefaultSharedPreferences(this).edit()
             .putString("pref_key_flap_base_url_override", server.baseUrl).commit()
         super.onCreate()
