@@ -46,7 +46,7 @@ class FlapServiceClient {
 
     /** Uploads [state] as the user's new state; the server answers with the state it keeps. */
     fun putUserState(state: UserState): Observable<UserState> =
-        network.putUserState(FlipboardManager.instance.user.uid.toLong(), state.revision,
+        network.putUserState(FlipboardManager.instance.user.uid.toLong(), state.getRevision(),
             JsonHelper.toJson(state).toRequestBody("application/json".toMediaType()))
 
     /** Removes the contributor [contributorId] from the magazine [target]; [observer] is told the result. */

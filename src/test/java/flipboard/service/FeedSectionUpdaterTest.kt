@@ -1,0 +1,75 @@
+package flipboard.service
+
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * A section's refresh and paging against the API server stand-in (25 items a feed, pages of the
+ * config's 20): a refresh replaces the items, load-more appends the next page, the feed's end stops paging.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FeedSectionUpdaterTest {
+    private fun section(remoteId: String) = Section(remoteId, "feed", remoteId, "flipboard", null, false)
+
+    /** Waits for [section]'s update that [start] sets going to end. */
+    private fun update(section: Section, start: () -> Unit) {
+        start()
+        val end = System.currentTimeMillis() + 5000
+        while (section.isUpdating && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse("the update ended", section.isUpdating)
+    }
+
+    @Test
+    fun refreshTakesTheFirstPageAndLoadMoreAppendsUntilTheFeedEnds() {
+        val section = section("feed/gadgets")
+        update(section) { assertTrue(FeedSectionUpdater.refreshSection(section, false)) }
+        assertEquals((1..20).map { "technology-gadgets-%02d".format(it) }, section.items.map { it.id })
+        assertEquals("20", section.nextPageKey)
+        assertTrue(section.canFetchMore)
+        assertEquals("the metadata item titles the section", "Gadgets", section.tocSection.title)
+
+        update(section) { FeedSectionUpdater.loadMore(section) }
+        assertEquals((1..25).map { "technology-gadgets-%02d".format(it) }, section.items.map { it.id })
+        assertFalse("the last page ends the feed", section.canFetchMore)
+
+        // at the end no further page is asked for, though the last page key is still there
+        FeedSectionUpdater.loadMore(section)
+        assertFalse(section.isUpdating)
+        assertEquals(25, section.items.size)
+
+        // a refresh starts over from the first page, and paging is possible again
+        update(section) { FeedSectionUpdater.refreshSection(section, false) }
+        assertEquals(20, section.items.size)
+        assertTrue(section.canFetchMore)
+    }
+
+    @Test
+    fun aSectionTheServerLacksEndsEmptyWithTheServersText() {
+        val section = section("feed/none")
+        update(section) { FeedSectionUpdater.refreshSection(section, false) }
+        assertEquals(emptyList<Any>(), section.items)
+        assertEquals("There is no section feed/none", section.meta.noItemsText)
+        assertFalse(section.canFetchMore)
+    }
+
+    @Test
+    fun noRequestGoesOutForASectionBusyUpdatingOrWithoutAPageKey() {
+        val section = section("feed/space")
+        section.setUpdating(true)
+        assertFalse(FeedSectionUpdater.refreshSection(section, false))
+        section.setUpdating(false)
+
+        FeedSectionUpdater.loadMore(section)
+        assertFalse("no page key, no load-more", section.isUpdating)
+    }
+}
