@@ -3,6 +3,8 @@ package flipboard.service
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +62,39 @@ class FeedSectionUpdaterTest {
         assertEquals(emptyList<Any>(), section.items)
         assertEquals("There is no section feed/none", section.meta.noItemsText)
         assertFalse(section.canFetchMore)
+    }
+
+    /** Has the app's config pause networking (while no background request runs) or not. */
+    private fun pauseNetworking(paused: Boolean) {
+        val local = java.io.File(FlipboardManager.instance.sharedDirectory, "config.json")
+        if (paused) local.writeText("""{"feedFetchInitialItemCount":20,"feedFetchLoadMoreItemCount":20,"disableNetworkingWhenPaused":true}""")
+        else local.delete()
+        ConfigLoader::class.java.getDeclaredField("currentConfig").apply { isAccessible = true }.set(null, null)
+    }
+
+    @Test
+    fun aFailedRefreshKeepsTheItemsAndASynchronousOneGetsThroughThePausedNetwork() {
+        val section = section("feed/nature")
+        update(section) { FeedSectionUpdater.refreshSection(section, false) }
+        val items = section.items
+        assertEquals(20, items.size)
+
+        val emissions = mutableListOf<Section.Emission>()
+        section.updates.observable.subscribe { emissions.add(it) }
+        pauseNetworking(true)
+        try {
+            update(section) { FeedSectionUpdater.refreshSection(section, false) }
+            assertTrue(emissions.any { it is Section.Emission.Failure })
+            assertSame(items, section.items)
+
+            emissions.clear()
+            update(section) { FeedSectionUpdater.refreshSection(section, false, useSynchronousCaching = true) }
+            assertFalse(emissions.any { it is Section.Emission.Failure })
+            assertEquals(items.map { it.id }, section.items.map { it.id })
+            assertNotSame(items, section.items)
+        } finally {
+            pauseNetworking(false)
+        }
     }
 
     @Test
