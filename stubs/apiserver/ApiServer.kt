@@ -26,6 +26,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
         get() = "http://127.0.0.1:${server.address.port}/"
 
     init {
+        store.pointArticlesAt(baseUrl)
         // The default executor answers one request at a time, so the store needs no locks.
         server.createContext("/") { exchange ->
             try {
@@ -46,6 +47,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             val request = Request(exchange)
             val endpoint = request.segments.drop(1).take(2).joinToString("/")
             if (endpoint.startsWith("static/")) return sendStatic(exchange, request.segments.drop(2).joinToString("/"))
+            if (request.segments.size == 2 && request.segments[0] == "articles") return sendArticle(exchange, request.segments[1].removeSuffix(".html"))
             val uid = request.segments.getOrNull(3)?.toLongOrNull() ?: 0
             store.noteUid(uid)
             val answer: JsonElement? = when (endpoint) {
@@ -92,6 +94,15 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
         } else {
             send(exchange, 200, bytes)
         }
+    }
+
+    /** The article page of an item, as HTML; an unknown item's page is a 404. */
+    private fun sendArticle(exchange: HttpExchange, id: String) {
+        val page = store.article(id)
+        exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+        val body = (page ?: "<!DOCTYPE html><html><body><h1>Not found</h1></body></html>").toByteArray()
+        exchange.sendResponseHeaders(if (page == null) 404 else 200, body.size.toLong())
+        exchange.responseBody.write(body)
     }
 
     /** One JSON object a line, the form the app reads feeds in. */

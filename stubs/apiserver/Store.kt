@@ -245,4 +245,27 @@ internal class Store(dir: File) {
         favs.sections.add(toIndex, favs.sections.removeAt(fromIndex))
         return obj("success" to true, "result" to ++favs.version)
     }
+
+    /**
+     * Items' article pages are the server's own: a sourceURL under [ARTICLE_HOST] (data.json's
+     * stand-in host) is rewritten at start to [baseUrl]'s articles/<id>.html.
+     */
+    fun pointArticlesAt(baseUrl: String) {
+        for (item in sections.flatMap { it["items"].asJsonArray }.map { it.asJsonObject }) {
+            val url = item["sourceURL"]?.asString ?: continue
+            if (url.startsWith(ARTICLE_HOST)) item.addProperty("sourceURL", "${baseUrl}articles/${url.removePrefix(ARTICLE_HOST)}.html")
+        }
+    }
+
+    /** The article page of the item [id]: its title and text as HTML; null for an unknown item. */
+    fun article(id: String): String? {
+        val item = sections.flatMap { it["items"].asJsonArray }.map { it.asJsonObject }.find { it["id"].asString == id } ?: return null
+        val title = item["title"]?.asString.orEmpty().escapeHtml()
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>$title</title></head>" +
+            "<body><h1>$title</h1><p>${item["text"]?.asString.orEmpty().escapeHtml()}</p></body></html>"
+    }
+
+    private fun String.escapeHtml() = replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 }
+
+private const val ARTICLE_HOST = "https://example.org/"

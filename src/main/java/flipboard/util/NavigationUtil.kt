@@ -3,7 +3,6 @@ package flipboard.util
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.browser.customtabs.CustomTabsIntent
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
@@ -17,21 +16,24 @@ object NavigationUtil {
     @JvmStatic
     fun createFirstLaunchIntent(context: Context) = Intent(context, FirstLaunchCoverActivity::class.java)
 
-    /** Opens [url] in a browser tab over the app; nothing opens without a URL. */
+    /** Opens [url] in the in-app browser, the item screen titled [title]; nothing opens without a URL. */
     @JvmStatic
     fun openInAppBrowser(context: Context, title: String, url: String?, navFrom: String) {
         url ?: return
-        CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url))
+        val intent = createDetailIntent(context, null, navFrom, false, null)
+            .putExtra("detail_open_url", url)
+            .putExtra("detail_title", title)
+        if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
     }
 
     /**
-     * The intent that shows the item [itemId] of the section [sectionId]: its article's page, with
+     * The intent of the item screen that shows the item [itemId] of the section [sectionId], with
      * the ids, where it was opened from and whether the screen animates in reverse as extras.
      */
     @JvmStatic
     fun createItemIntent(context: Context, itemId: String?, sectionId: String?, reverseAnimated: Boolean, navFrom: String?): Intent {
-        val item = sectionId?.let { flipboard.service.FlipboardManager.instance.user.findSectionByRemoteId(it) }?.findItemByIdOrOriginal(itemId)
-        return Intent(Intent.ACTION_VIEW, item?.sourceURL?.let { Uri.parse(it) })
+        return Intent(context, flipboard.activities.DetailActivity::class.java)
             .putExtra("sid", sectionId)
             .putExtra("extra_current_item", itemId)
             .putExtra("extra_reverse_animated", reverseAnimated)
