@@ -28,10 +28,6 @@ class DetailActivity : BaseSectionActivity() {
     var items: List<FeedItem> = emptyList()
         private set
 
-    /** The pager of [items]; null in the in-app browser. */
-    var flipView: FlipView? = null
-        private set
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_preference)
@@ -57,13 +53,15 @@ class DetailActivity : BaseSectionActivity() {
         val type = item.type ?: "post"
         items = generateSequence(item) { section.findPreviousItemOfType(it, type) }.drop(1).toList().asReversed() +
             generateSequence(item) { section.findNextItemOfType(it, type) }
-        flipView = FlipView(this).apply {
+        // The pager of the items is the screen's flip view: it takes the horizontal swipes, not swipe-back.
+        val pager = FlipView(this).apply {
             orientation = FlipView.Orientation.HORIZONTAL
             adapter = ItemPageAdapter()
             currentPageIndex = items.indexOf(item)
             addPageSelectedListener { page, _ -> currentItem = items[page]; currentItemId = items[page].id }
         }
-        findViewById<ViewGroup>(R.id.fragment_container).addView(flipView)
+        flipView = pager
+        findViewById<ViewGroup>(R.id.fragment_container).addView(pager)
     }
 
     /** A page of [items]: the item's title, its source and its article page in a web view. */
