@@ -25,8 +25,7 @@ class DetailActivity : BaseSectionActivity() {
         get() = "detail"
 
     /** The items a swipe turns through, the opened one among them; empty in the in-app browser. */
-    var items: List<FeedItem> = emptyList()
-        private set
+    private var items: List<FeedItem> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
