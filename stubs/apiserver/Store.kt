@@ -49,6 +49,8 @@ internal class Store(dir: File) {
         for (section in sections) {
             section["items"].asJsonArray.forEachIndexed { i, item ->
                 if (!item.asJsonObject.has("dateCreated")) item.asJsonObject.addProperty("dateCreated", now - i * 1800L)
+                // The source's domain, which the feed shows as the item's publisher.
+                item.asJsonObject["sourceURL"]?.let { if (!item.asJsonObject.has("sourceDomain")) item.asJsonObject.addProperty("sourceDomain", java.net.URI(it.asString).host) }
             }
         }
     }

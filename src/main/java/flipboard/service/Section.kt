@@ -747,7 +747,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
 
     val prominenceOverrideType: String?
         get() = tocSection.prominenceOverrideType
-            ?: FlipboardManager.instance.user.userState.state.data.prominenceOverrideType
+            ?: FlipboardManager.instance.user.stateModel.state.data.prominenceOverrideType
 
     fun handleSidebarItem(item: FeedItem) {
         if (item.sidebarType == "sidebar") {

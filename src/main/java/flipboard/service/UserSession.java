@@ -2397,6 +2397,12 @@ public class UserSession
         return false;
     }
 
+    /** The user's state, or an empty one while the server holds none for the user. */
+    public UserState getStateModel() {
+        UserState state = userState;
+        return state != null && state.state != null ? state : new UserState(0, null);
+    }
+
     /** Creates a copy of the user's current state. */
     public UserState createUserState() {
         // Throws if uid is not numeric, so callers need a real uid.
