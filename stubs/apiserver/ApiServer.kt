@@ -40,6 +40,9 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
 
     fun stop() = server.stop(0)
 
+    /** Posts [item] (a FeedItem's JSON) to the section [remoteId], as its source publishes a new story. */
+    fun post(remoteId: String, item: JsonObject) = store.post(remoteId, item)
+
     private fun handle(exchange: HttpExchange) {
         exchange.responseHeaders.add("X-Flipboard-Server", "1")
         try {

@@ -100,6 +100,8 @@ internal class Store(dir: File) {
      * whether more can be loaded. A known user's metadata comes first.
      */
     fun updateFeed(uid: Long, sectionIds: List<String>, limit: Int, pageKey: String?): List<JsonObject> {
+        // A remote id is "kind/name"; the server fails a request naming anything else.
+        require(sectionIds.all { it.contains('/') }) { "Malformed section id in $sectionIds" }
         val lines = mutableListOf<JsonObject>()
         if (uid in states || accounts.any { it.uid == uid }) lines += obj("type" to "userMetadata", "user" to user(uid))
         for (id in sectionIds) {
@@ -123,6 +125,12 @@ internal class Store(dir: File) {
             lines += end
         }
         return lines
+    }
+
+    /** A new item of the section [remoteId], posted now: the newest, first in its feed. */
+    fun post(remoteId: String, item: JsonObject) {
+        item.addProperty("dateCreated", System.currentTimeMillis() / 1000)
+        section(remoteId)!!["items"].asJsonArray.apply { add(item); for (i in size() - 1 downTo 1) set(i, get(i - 1)); set(0, item) }
     }
 
     /** The user as a UserInfo: the account as its one service, the state and its revision. */

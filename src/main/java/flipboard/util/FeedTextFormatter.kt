@@ -22,9 +22,8 @@ object FeedTextFormatter {
             boldTypeface: Typeface?,
             onClickLink: (ValidSectionLink) -> Unit
     ): CharSequence {
-        // Null names are joined as the text "null", e.g. a missing author yields "null" +
-        // separator + section name.
-        val sectionLinkInfo = listOf(authorName, relatedSectionName)
+        // Missing names are left out, e.g. a missing author yields the section name alone.
+        val sectionLinkInfo = listOfNotNull(authorName, relatedSectionName)
                 .joinToString(context.getString(R.string.dot_separator))
         return if (linkType != null) {
             // only setup linkify stuff if we have a valid section link
