@@ -164,8 +164,8 @@ class FlipboardManager(val appContext: Context) {
 
     private val watchedFiles = mutableMapOf<String, WatchedFile>()
 
-    @Synchronized
-    fun getOrCreateWatchedFile(name: String) = watchedFiles.getOrPut(name) { WatchedFile(File(sharedDirectory, name)) }
+    /** Locks the files' map alone: ConfigLoader asks for its file under its own lock, which a thread in [user] may wait for. */
+    fun getOrCreateWatchedFile(name: String) = synchronized(watchedFiles) { watchedFiles.getOrPut(name) { WatchedFile(File(sharedDirectory, name)) } }
 
     private var currentUser: UserSession? = null
 

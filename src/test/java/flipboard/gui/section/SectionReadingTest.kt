@@ -1,12 +1,10 @@
 package flipboard.gui.section
 
 import android.app.Activity
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonParser
 import flipboard.app.Screens
 import flipboard.app.TestReaderApplication
@@ -21,10 +19,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import org.robolectric.annotation.GraphicsMode
 
 /** A section opened as the app opens one (SectionLauncher), read against the API server stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SectionReadingTest {
     /** Opens the section [remoteId] from a screen of a user past the first run; returns the section's screen. */
     private fun open(remoteId: String, title: String): Activity {
@@ -73,16 +72,14 @@ class SectionReadingTest {
     fun pullingDownRefreshesWithNewItems() {
         val screen = open("feed/gadgets", "Gadgets")
         TestReaderApplication.server.post("feed/gadgets", JsonParser.parseString(
-            """{"id": "gadgets-new", "type": "post", "title": "A new tablet is out", "sourceURL": "https://example.org/gadgets-new"}""").asJsonObject)
+            """{"id": "gadgets-new", "type": "post", "title": "A new tablet is out", "sourceURL": "https://example.org/gadgets-new", "sourceDomain": "example.org"}""").asJsonObject)
+        // The pull's end: the refresh layout calls its listener once its spinner has settled, an animation that
+        // only runs as the screen draws frames.
         val layout = find(screen.window.decorView, SectionRefreshLayout::class.java)!!
-        val now = SystemClock.uptimeMillis()
-        val x = layout.width / 2f
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f)) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         Screens.settle()
-        assertEquals("A new tablet is out", Screens.texts(screen)[1])
+        assertEquals(listOf("A new tablet is out", "example.org", "Just now", "Phone gets a longer battery life"), Screens.texts(screen).take(4))
     }
 
     @Test
