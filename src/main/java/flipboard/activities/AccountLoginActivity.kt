@@ -134,6 +134,8 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
+    // Opened from the first run too: the base class must not redirect it to the first run's start.
+    firstLaunchCheckEnabled = false
     applyDefaultTransition = false
     setContentView(R.layout.account_login)
 

@@ -50,6 +50,8 @@ open class TopicPickerActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A screen of the first run: the base class must not redirect it to the first run's start.
+        firstLaunchCheckEnabled = false
 
         touchInterceptEnabled = false
         setContentView(AppResources.LayoutRes.activity_topic_picker)

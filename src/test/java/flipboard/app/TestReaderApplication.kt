@@ -2,6 +2,7 @@ package flipboard.app
 
 import androidx.preference.PreferenceManager
 import apiserver.ApiServer
+import app.util.ActivityTracker
 import com.google.firebase.FirebaseApp
 
 /**
@@ -17,6 +18,10 @@ class TestReaderApplication : ReaderApplication() {
         }
         // A device starts Firebase through the manifest's FirebaseInitProvider, which Robolectric doesn't create.
         if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this)
+        // Each test's app is a new start of the app, as a new process is on a device: its core starts anew
+        // and no screen of an earlier test counts as started.
+        CoreInitializer::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        ActivityTracker::class.java.getDeclaredField("activeCount").apply { isAccessible = true }.setInt(null, 0)
         PreferenceManager.getDefaultSharedPreferences(this).edit()
             .putString("pref_key_flap_base_url_override", server.baseUrl).commit()
         super.onCreate()
