@@ -28,7 +28,7 @@ private const val EMAIL_TAKEN = 3109
  * shapes of the app's models (UserInfo, UserState, FeedItem, FavoritesResponse, ...).
  */
 internal class Store(dir: File) {
-    private class Account(val uid: Long, val email: String, val username: String, val realName: String?, val password: String)
+    private class Account(val uid: Long, val email: String, var username: String, var realName: String?, val password: String)
 
     private class Favorites(var version: Int = 0, val sections: MutableList<JsonObject> = mutableListOf())
 
@@ -127,7 +127,8 @@ internal class Store(dir: File) {
     private fun user(uid: Long): JsonObject {
         val account = accounts.find { it.uid == uid }
         val services = listOfNotNull(account?.let {
-            obj("service" to "flipboard", "userid" to uid.toString(), "email" to it.email, "name" to (it.realName ?: it.username), "screenname" to it.username)
+            obj("service" to "flipboard", "userid" to uid.toString(), "email" to it.email, "name" to (it.realName ?: it.username), "screenname" to it.username,
+                "profileImage" to profileImages[uid]?.let { url -> obj("largeURL" to url) })
         })
         return obj("success" to true, "userid" to uid, "myServices" to services, "magazines" to JsonArray(),
             "state" to (states[uid] ?: obj("revision" to 0)), "stateRevisions" to obj("user" to revision(uid).toString()), "experiments" to JsonObject())
@@ -135,6 +136,20 @@ internal class Store(dir: File) {
 
     fun userInfo(uid: Long): JsonObject =
         if (uid in states || accounts.any { it.uid == uid }) user(uid) else failure("There is no user $uid")
+
+    private val profileImages = mutableMapOf<Long, String>()
+
+    /** Changes the given parts of an account's profile: its name, its username (when no other account has it), its image. */
+    fun updateProfile(uid: Long, realName: String?, username: String?, image: String?): JsonObject {
+        val account = accounts.find { it.uid == uid } ?: return failure("There is no account for user $uid")
+        if (!username.isNullOrBlank() && !username.equals(account.username, true)) {
+            if (account(username) != null) return failure("The username $username is taken")
+            account.username = username
+        }
+        if (!realName.isNullOrBlank()) account.realName = realName
+        if (!image.isNullOrBlank()) profileImages[uid] = image
+        return user(uid)
+    }
 
     private val apiTokens = mutableMapOf<Long, Pair<String, String>>()
 

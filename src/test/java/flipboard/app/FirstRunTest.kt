@@ -1,12 +1,14 @@
 package flipboard.app
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FirstLaunchCoverActivity
+import flipboard.activities.LaunchActivity
 import flipboard.activities.TopicPickerActivity
 import flipboard.gui.TopicTagView
 import flipboard.gui.board.HomeCarouselActivity
@@ -17,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,17 +34,28 @@ import java.util.UUID
 class FirstRunTest {
     private fun <T : View> Activity.view(id: Int): T = findViewById(id)
 
-    private fun click(activity: Activity, id: Int) {
-        println("TIME click ${activity.resources.getResourceEntryName(id)} ${System.currentTimeMillis()}")
-        val button = activity.view<View>(id)
-        assertTrue("button $id enabled", button.isEnabled && button.performClick())
-        Screens.settle(600)
+    /** Lets the app's threads and the server answer until [done] holds (at most [millis]). */
+    private fun waitFor(millis: Long = 3000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
-    /** The screen that [from] started last, started in turn. */
-    private fun next(): Activity {
-        val t = System.currentTimeMillis()
-        return Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).also { println("TIME next ${it.javaClass.simpleName} ${System.currentTimeMillis() - t}") }
+    private fun click(activity: Activity, id: Int) {
+        val button = activity.view<View>(id)
+        assertTrue("button $id enabled", button.isEnabled && button.performClick())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The screen that the app started last, created and shown as the device does; waits for [ready]. */
+    private fun next(ready: (Activity) -> Boolean = { true }): Activity {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup().get()
+        waitFor { ready(activity) }
+        return activity
     }
 
     private fun topicViews(picker: Activity): List<TopicTagView> {
@@ -59,27 +73,28 @@ class FirstRunTest {
         val cover = Screens.launch()
         assertTrue(cover.javaClass.name, cover is FirstLaunchCoverActivity)
         click(cover, R.id.continue_button)
-        val picker = next() as TopicPickerActivity
+        val picker = next { topicViews(it).size >= 3 } as TopicPickerActivity
         topicViews(picker).take(count).forEach { it.performClick() }
         return picker
     }
 
-    /** The account screen's email page with [email] typed and checked by the server. */
-    private fun enterEmail(login: Activity, email: String) {
+    /** The account screen's email page with [email] typed and checked by the server, then [password] typed. */
+    private fun enterEmail(login: Activity, email: String, password: String) {
         click(login, R.id.sign_up_email_button)
         login.view<EditText>(R.id.sign_up_username_edit_text).setText(email)
         click(login, R.id.sign_up_email_next_button)
-        Screens.settle(600)
+        waitFor { login.view<View>(R.id.sign_up_password_input_layout).isShown }
+        login.view<EditText>(R.id.sign_up_password_edit_text).setText(password)
     }
 
-    /** Hands the account screen's result back to [picker], as the device does when it closes; returns the screen that follows. */
-    private fun returnResult(picker: Activity, login: Activity): Activity {
-        Screens.settle(600)
+    /** Hands the account screen's result back to [picker], as the device does when it closes; returns the home that follows. */
+    private fun returnResult(picker: Activity, login: Activity, ready: (Activity) -> Boolean = { true }): Activity {
+        waitFor { login.isFinishing }
         assertTrue("account screen closed", login.isFinishing)
         val shadow = shadowOf(login)
         shadowOf(picker).receiveResult(login.intent, shadow.resultCode, shadow.resultIntent)
-        Screens.settle(600)
-        return next()
+        assertTrue(next() is LaunchActivity)
+        return next(ready)
     }
 
     private fun post(path: String, vararg params: Pair<String, String>): String {
@@ -92,23 +107,22 @@ class FirstRunTest {
     @Test
     fun newUserRunsTheFirstRunToHome() {
         val picker = pickTopics(3)
+        val picked = topicViews(picker).filter { it.isSelected }.map { (it.tag as TopicInfo).remoteid }
         click(picker, R.id.topic_picker_continue_button)
         val login = next() as AccountLoginActivity
-        enterEmail(login, "new-${UUID.randomUUID()}@example.org")
-        login.view<EditText>(R.id.sign_up_password_edit_text).setText("secret-password")
+        enterEmail(login, "new-${UUID.randomUUID()}@example.org", "secret-password")
         click(login, R.id.sign_up_email_next_button)
-        Screens.settle(600)
-        login.view<EditText>(R.id.sign_up_full_name_edit_text).setText("New Reader")
+        val details = login.view<EditText>(R.id.sign_up_full_name_edit_text)
+        waitFor { details.isShown }
+        details.setText("New Reader")
         click(login, R.id.sign_up_details_next_button)
         val home = returnResult(picker, login)
         assertTrue(home.javaClass.name, home is HomeCarouselActivity)
         val user = FlipboardManager.instance.user
         assertFalse(user.isNotLoggedIn)
         assertFalse(FlipboardManager.instance.isFirstLaunch)
-        val picked = topicViews(picker).filter { it.isSelected }.map { (it.tag as TopicInfo).remoteid }
         assertEquals(3, picked.size)
         assertTrue(user.sections.map { it.remoteId }.containsAll(picked))
-        println(Screens.texts(home))
     }
 
     @Test
@@ -119,12 +133,10 @@ class FirstRunTest {
         val picker = pickTopics(0)
         click(picker, R.id.topic_picker_login_button)
         val login = next() as AccountLoginActivity
-        enterEmail(login, email)
-        login.view<EditText>(R.id.sign_up_password_edit_text).setText("old-password")
+        enterEmail(login, email, "old-password")
         click(login, R.id.sign_up_email_next_button)
-        val home = returnResult(picker, login)
-        assertTrue(home.javaClass.name, home is HomeCarouselActivity)
-        Screens.settle(1000)
+        val home = returnResult(picker, login) { home -> Screens.texts(home).any { it.equals("Gadgets", true) } }
+        assertTrue(home.javaClass.name + Screens.texts(home), home is HomeCarouselActivity)
         assertTrue(Screens.texts(home).toString(), Screens.texts(home).any { it.equals("Gadgets", true) })
     }
 
@@ -135,10 +147,9 @@ class FirstRunTest {
         val picker = pickTopics(0)
         click(picker, R.id.topic_picker_login_button)
         val login = next() as AccountLoginActivity
-        enterEmail(login, email)
-        login.view<EditText>(R.id.sign_up_password_edit_text).setText("wrong-password")
+        enterEmail(login, email, "wrong-password")
         click(login, R.id.sign_up_email_next_button)
-        Screens.settle(600)
+        waitFor { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("Wrong password for $email", dialog.findViewById<TextView>(android.R.id.message).text.toString())
         assertFalse(login.isFinishing)
