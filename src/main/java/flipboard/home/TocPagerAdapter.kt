@@ -123,7 +123,7 @@ internal class TocPagerAdapter(
 	}
 
 	override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-		container.addView(
+		container.removeView(
 			when (position) {
 				coverIndex -> {
 					coverPage

@@ -12,6 +12,7 @@ import flipboard.activities.LaunchActivity
 import flipboard.activities.TopicPickerActivity
 import flipboard.gui.TopicTagView
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.home.TabletTocActivity
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
@@ -104,10 +106,12 @@ class FirstRunTest {
         return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
     }
 
+    /** On a tablet, whose home is the tiles of the followed sections. */
     @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
     fun newUserRunsTheFirstRunToHome() {
         val picker = pickTopics(3)
-        val picked = topicViews(picker).filter { it.isSelected }.map { (it.tag as TopicInfo).remoteid }
+        val picked = topicViews(picker).filter { it.isSelected }.map { it.tag as TopicInfo }
         click(picker, R.id.topic_picker_continue_button)
         val login = next() as AccountLoginActivity
         enterEmail(login, "new-${UUID.randomUUID()}@example.org", "secret-password")
@@ -116,13 +120,14 @@ class FirstRunTest {
         waitFor { details.isShown }
         details.setText("New Reader")
         click(login, R.id.sign_up_details_next_button)
-        val home = returnResult(picker, login)
-        assertTrue(home.javaClass.name, home is HomeCarouselActivity)
-        val user = FlipboardManager.instance.user
-        assertFalse(user.isNotLoggedIn)
+        val home = returnResult(picker, login) as TabletTocActivity
+        assertFalse(FlipboardManager.instance.user.isNotLoggedIn)
         assertFalse(FlipboardManager.instance.isFirstLaunch)
+        home.presenter.showToc()
+        val tiled = { texts: List<String> -> "New Reader" in texts && picked.all { topic -> texts.any { it.endsWith(topic.title!!) } } }
+        waitFor { tiled(Screens.texts(home)) }
         assertEquals(3, picked.size)
-        assertTrue(user.sections.map { it.remoteId }.containsAll(picked))
+        assertTrue(Screens.texts(home).toString(), tiled(Screens.texts(home)))
     }
 
     @Test
@@ -136,7 +141,7 @@ class FirstRunTest {
         enterEmail(login, email, "old-password")
         click(login, R.id.sign_up_email_next_button)
         val home = returnResult(picker, login) { home -> Screens.texts(home).any { it.equals("Gadgets", true) } }
-        assertTrue(home.javaClass.name + Screens.texts(home), home is HomeCarouselActivity)
+        assertTrue(home.javaClass.name, home is HomeCarouselActivity)
         assertTrue(Screens.texts(home).toString(), Screens.texts(home).any { it.equals("Gadgets", true) })
     }
 

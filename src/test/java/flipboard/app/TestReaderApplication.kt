@@ -3,6 +3,7 @@ package flipboard.app
 import androidx.preference.PreferenceManager
 import apiserver.ApiServer
 import app.util.ActivityTracker
+import com.facebook.FacebookSdk
 import com.google.firebase.FirebaseApp
 
 /**
@@ -18,6 +19,8 @@ class TestReaderApplication : ReaderApplication() {
         }
         // A device starts Firebase through the manifest's FirebaseInitProvider, which Robolectric doesn't create.
         if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this)
+        // So does the Facebook SDK, through its manifest's FacebookInitProvider.
+        @Suppress("DEPRECATION") FacebookSdk.sdkInitialize(this)
         // Each test's app is a new start of the app, as a new process is on a device: its core starts anew
         // and no screen of an earlier test counts as started.
         CoreInitializer::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
