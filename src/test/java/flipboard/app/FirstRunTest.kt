@@ -15,6 +15,7 @@ import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
+import onboarding.TermsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -123,6 +124,7 @@ class FirstRunTest {
         val home = returnResult(picker, login) as TabletTocActivity
         assertFalse(FlipboardManager.instance.user.isNotLoggedIn)
         assertFalse(FlipboardManager.instance.isFirstLaunch)
+        assertTrue(TermsManager.hasAcceptedTermsOfUse)
         home.presenter.showToc()
         val tiled = { texts: List<String> -> "New Reader" in texts && picked.all { topic -> texts.any { it.endsWith(topic.title!!) } } }
         waitFor { tiled(Screens.texts(home)) }
