@@ -1,14 +1,23 @@
 package flipboard.gui.section
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonParser
+import flipboard.activities.SectionActivity
 import flipboard.app.Screens
 import flipboard.app.TestReaderApplication
 import flipboard.gui.SectionRefreshLayout
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.home.TabletTocActivity
+import flipboard.util.AccountSignInHelper
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,9 +28,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.net.HttpURLConnection
+import java.time.Duration
+import java.net.URL
+import java.net.URLEncoder
+import java.util.UUID
 
-/** A section opened as the app opens one (SectionLauncher), read against the API server stand-in. */
+/** A section opened as the app opens one (from home, or through SectionLauncher), read against the API server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SectionReadingTest {
@@ -41,15 +56,93 @@ class SectionReadingTest {
 
     private fun feed(screen: Activity) = find(screen.window.decorView, SectionRefreshLayout::class.java)!!.getChildAt(0) as RecyclerView
 
+    /** Taps the shown view that reads [text] (or the clickable view that holds it) on [screen]. */
+    private fun tap(screen: Activity, text: String) {
+        fun walk(view: View): View? {
+            if (!view.isShown) return null
+            if (view is TextView && view.text.toString() == text) return view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))?.let { return it }
+            return null
+        }
+        var view = walk(screen.window.decorView)!!
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        // A pager scrolls to the tapped tab's page as the screen draws its frames.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        screen.window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
+        Screens.settle(500)
+    }
+
+    /** The texts that [screen] shows, as Screens.texts has them, but of a pager only the page on the screen. */
+    private fun seen(screen: Activity) = mutableListOf<String>().also { out ->
+        fun walk(view: View) {
+            if (!view.isShown || (view.parent as? ViewPager)?.let { it.scrollX != view.left } == true) return
+            if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(screen.window.decorView)
+    }
+
+    private fun post(path: String, vararg params: Pair<String, String>, body: String = ""): String {
+        val query = params.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }
+        val connection = URL(TestReaderApplication.server.baseUrl + "v1/" + path + "?" + query).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+    }
+
+    /**
+     * Home of a user who signs in to an account whose favourites are [favourites] and who follows
+     * [followed], as the server holds them.
+     */
+    private fun home(favourites: List<String>, followed: List<String> = emptyList()): Activity {
+        val email = "reader-${UUID.randomUUID()}@example.org"
+        val uid = Regex("\"userid\":(\\d+)").find(post("flipboard/connect/0", "email" to email, "password" to "reader-password"))!!.groupValues[1]
+        if (favourites.isNotEmpty()) post("userstate/addCarouselFavorites/$uid", "version" to "0", *favourites.map { "sections" to it }.toTypedArray())
+        if (followed.isNotEmpty()) post("social/putState/$uid", "revision" to "0",
+            body = """{"state": {"data": {"tocSections": [${followed.joinToString { "{\"remoteid\": \"$it\"}" }}]}}}""")
+        var signedIn = false
+        AccountSignInHelper.login(email, "reader-password", null, false, object : AccountSignInHelper.SignInListener {
+            override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials2?) { signedIn = true }
+            override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {}
+        })
+        Screens.settle(500)
+        assertTrue(signedIn)
+        FlipboardManager.instance.markFirstLaunchDone()
+        return Screens.launch()
+    }
+
+    /** On a phone, each favourite's page of the home carousel is that section, read from the server. */
     @Test
-    fun opensSectionOnItsFirstPage() {
-        val screen = open("topic/technology", "Technology")
-        val texts = Screens.texts(screen)
+    fun opensFavouritesFromHome() {
+        val screen = home(listOf("topic/technology", "topic/science"))
+        assertTrue(screen.javaClass.name, screen is HomeCarouselActivity)
+        tap(screen, "TECHNOLOGY")
+        val texts = seen(screen)
         // The topic's first items, its sections' in turn, each with the source it is from and its age.
         assertEquals(listOf("#Technology", "Phone gets a longer battery life", "example.org", "Just now",
             "Open-source editor reaches version 2.0", "example.org", "Just now"), texts.take(7))
-        val image = screen.window.decorView.findViewById<View>(app.res.R.id.single_item_image)
+        val pager = find(screen.window.decorView, ViewPager::class.java)!!
+        val image = (0 until pager.childCount).map { pager.getChildAt(it) }.single { it.left == pager.scrollX }
+            .findViewById<View>(app.res.R.id.single_item_image)
         assertTrue(image.isShown && image.height > 0)
+        tap(screen, "SCIENCE")
+        assertEquals(listOf("#Science", "Mars rover sends back new pictures"), seen(screen).take(2))
+    }
+
+    /** On a tablet, a tile of a followed section opens the section's screen. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    fun opensFollowedSectionFromTabletHome() {
+        val home = home(emptyList(), listOf("topic/science"))
+        assertTrue(home.javaClass.name, home is TabletTocActivity)
+        (home as TabletTocActivity).presenter.showToc()
+        Screens.settle(500)
+        tap(home, "#Science")
+        val screen = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertTrue(screen.javaClass.name, screen is SectionActivity)
+        assertEquals(listOf("#Science", "Mars rover sends back new pictures"), seen(screen).take(2))
     }
 
     @Test
