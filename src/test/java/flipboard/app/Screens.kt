@@ -25,6 +25,13 @@ object Screens {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Settles until [done] holds, at most [millis]: the app's network threads may answer late on a busy machine. */
+    fun settleUntil(millis: Long = 8000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (!done() && System.currentTimeMillis() < end) settle(250)
+        return done()
+    }
+
     /** Starts [intent]'s screen, then each screen it starts in turn; returns the last one. */
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")

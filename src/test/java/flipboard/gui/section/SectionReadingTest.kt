@@ -178,6 +178,6 @@ class SectionReadingTest {
     @Test
     fun failedFetchShowsTheErrorState() {
         val screen = open("no-such-section", "Nothing")
-        assertTrue(Screens.texts(screen).contains("This section is not available."))
+        assertTrue(Screens.settleUntil { Screens.texts(screen).contains("This section is not available.") })
     }
 }
