@@ -8,11 +8,12 @@ import app.util.ActivityTracker
 import flipboard.service.FlipboardManager
 import flipboard.service.InstallReferrerTracker
 import flipboard.service.OutOfMemoryHandler
+import flipboard.util.AdjustInitializer
 import flipboard.util.CrashReporter2
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 
 /**
- * The app: starts the core, the ad measurement, the install-referrer check and the count of
+ * The app: starts the core, the ad measurement, the install-referrer check, install attribution and the count of
  * started screens; an error no stream took is reported, an out-of-memory one first frees images.
  */
 open class ReaderApplication : Application() {
@@ -25,6 +26,8 @@ open class ReaderApplication : Application() {
         }
         OmidManager.activate(this, FlipboardManager.instance.versionName) { t, message -> CrashReporter2.reportException(t, message) }
         InstallReferrerTracker.checkInstallReferrer(this)
+        // The attribution SDK's app token is a placeholder, as the code's event tokens are: the SDK refuses it and stays off.
+        AdjustInitializer.initialize(this, "YOUR_ADJUST_APP_TOKEN")
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) { ActivityTracker.activityEntered(activity) }
             override fun onActivityStopped(activity: Activity) { ActivityTracker.activityExited(activity) }
