@@ -37,14 +37,8 @@ import java.util.UUID
 class FirstRunTest {
     private fun <T : View> Activity.view(id: Int): T = findViewById(id)
 
-    /** Lets the app's threads and the server answer until [done] holds (at most [millis]). */
-    private fun waitFor(millis: Long = 3000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    /** Lets the app's threads and the server answer until [done] holds. */
+    private fun waitFor(done: () -> Boolean) = Screens.settleUntil(done = done)
 
     private fun click(activity: Activity, id: Int) {
         val button = activity.view<View>(id)

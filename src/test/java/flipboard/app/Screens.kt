@@ -28,7 +28,7 @@ object Screens {
     /** Settles until [done] holds, at most [millis]: the app's network threads may answer late on a busy machine. */
     fun settleUntil(millis: Long = 8000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + millis
-        while (!done() && System.currentTimeMillis() < end) settle(250)
+        while (!done() && System.currentTimeMillis() < end) settle(50)
         return done()
     }
 

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import android.os.Looper
+import flipboard.app.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * A section's refresh and paging against the API server stand-in (25 items a feed, pages of the
@@ -22,12 +21,7 @@ class FeedSectionUpdaterTest {
     /** Waits for [section]'s update that [start] sets going to end. */
     private fun update(section: Section, start: () -> Unit) {
         start()
-        val end = System.currentTimeMillis() + 5000
-        while (section.isUpdating && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        Screens.settleUntil { !section.isUpdating }
         assertFalse("the update ended", section.isUpdating)
     }
 

@@ -22,12 +22,12 @@ class SectionPagingTest {
     fun pagesFollowTheKeyOfTheirLastItemUntilTheEnd() {
         val section = section("feed/nature")
         FeedSectionUpdater.refreshSection(section, false)
-        Screens.settle(800)
+        Screens.settleUntil { !section.isUpdating }
         assertEquals(20, section.items.size)
         assertEquals("20", section.nextPageKey)
 
         FeedSectionUpdater.loadMore(section)
-        Screens.settle(800)
+        Screens.settleUntil { !section.isUpdating }
         // The last page: the 25 items in the server's order, and the end of the list reached.
         assertEquals((1..25).map { "science-nature-%02d".format(it) }, ids(section))
         assertFalse(section.canFetchMore)
@@ -44,15 +44,15 @@ class SectionPagingTest {
         val noNewItems = mutableListOf<Section>()
         Section.eventBus.observable.filter { it is Section.SectionEvent.NoNewItems }.subscribe { noNewItems += it.section }
         FeedSectionUpdater.refreshSection(section, false)
-        Screens.settle(800)
+        Screens.settleUntil { !section.isUpdating }
         FeedSectionUpdater.loadMore(section)
-        Screens.settle(800)
+        Screens.settleUntil { !section.isUpdating }
         val loaded = ids(section)
         assertEquals(25, loaded.size)
 
         // Nothing new: the first page again, which the app tells apart as no new items.
         FeedSectionUpdater.refreshSection(section, false)
-        Screens.settle(800)
+        Screens.settleUntil { !section.isUpdating }
         assertEquals(loaded.take(20), ids(section))
         assertEquals(listOf(section), noNewItems)
 
@@ -60,7 +60,7 @@ class SectionPagingTest {
         TestReaderApplication.server.post("feed/running", JsonParser.parseString(
             """{"id": "running-new", "type": "post", "title": "A marathon record", "sourceURL": "https://example.org/running-new"}""").asJsonObject)
         FeedSectionUpdater.refreshSection(section, false)
-        Screens.settle(800)
+        Screens.settleUntil { !section.isUpdating }
         assertEquals(listOf("running-new") + loaded.take(19), ids(section))
         assertEquals(1, noNewItems.size)
         assertTrue(section.canFetchMore)

@@ -1,7 +1,7 @@
 package flipboard.service
 
-import android.os.Looper
 import app.store.JsonHelper
+import flipboard.app.Screens
 import flipboard.model.TocSection
 import flipboard.model.UserState
 import okhttp3.MediaType.Companion.toMediaType
@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The user's state kept in step with the API server stand-in's revisions. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,11 +40,7 @@ class UserStateSyncTest {
                 if (msg != UserSession.SyncStatus.SYNC_STARTED) status = msg
             }
         })
-        val end = System.currentTimeMillis() + 5000
-        while (status == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        Screens.settleUntil { status != null }
         return status ?: throw AssertionError("the sync never ended")
     }
 

@@ -107,7 +107,7 @@ class SectionReadingTest {
             override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials2?) { signedIn = true }
             override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {}
         })
-        Screens.settle(500)
+        Screens.settleUntil { signedIn }
         assertTrue(signedIn)
         FlipboardManager.instance.markFirstLaunchDone()
         return Screens.launch()
@@ -118,7 +118,9 @@ class SectionReadingTest {
     fun opensFavouritesFromHome() {
         val screen = home(listOf("topic/technology", "topic/science"))
         assertTrue(screen.javaClass.name, screen is HomeCarouselActivity)
+        Screens.settleUntil { "TECHNOLOGY" in Screens.texts(screen) }
         tap(screen, "TECHNOLOGY")
+        Screens.settleUntil { "Open-source editor reaches version 2.0" in seen(screen) }
         val texts = seen(screen)
         // The topic's first items, its sections' in turn, each with the source it is from and its age.
         assertEquals(listOf("#Technology", "Phone gets a longer battery life", "example.org", "Just now",
@@ -128,6 +130,7 @@ class SectionReadingTest {
             .findViewById<View>(app.res.R.id.single_item_image)
         assertTrue(image.isShown && image.height > 0)
         tap(screen, "SCIENCE")
+        Screens.settleUntil { "Mars rover sends back new pictures" in seen(screen) }
         assertEquals(listOf("#Science", "Mars rover sends back new pictures"), seen(screen).take(2))
     }
 
@@ -138,10 +141,11 @@ class SectionReadingTest {
         val home = home(emptyList(), listOf("topic/science"))
         assertTrue(home.javaClass.name, home is TabletTocActivity)
         (home as TabletTocActivity).presenter.showToc()
-        Screens.settle(500)
+        Screens.settleUntil { "#Science" in Screens.texts(home) }
         tap(home, "#Science")
         val screen = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         assertTrue(screen.javaClass.name, screen is SectionActivity)
+        Screens.settleUntil { "Mars rover sends back new pictures" in seen(screen) }
         assertEquals(listOf("#Science", "Mars rover sends back new pictures"), seen(screen).take(2))
     }
 
@@ -149,11 +153,13 @@ class SectionReadingTest {
     fun scrollingLoadsPagesUntilTheEndOfTheList() {
         val screen = open("topic/science", "Science")
         val section = FlipboardManager.instance.user.findSectionByRemoteId("topic/science")!!
+        Screens.settleUntil { !section.isUpdating }
         assertEquals(20, section.items.size)
         val list = feed(screen)
-        repeat(5) {
+        // Each scroll to the list's end asks for the next page, until the end shows.
+        Screens.settleUntil {
             list.scrollToPosition(list.adapter!!.itemCount - 1)
-            Screens.settle(500)
+            !section.isUpdating && "Fusion test is built on a desk" in Screens.texts(screen)
         }
         // Three sections of 25 items, in pages of 20: the last page ends the list and no more are asked for.
         assertEquals(75, section.items.size)
@@ -164,6 +170,7 @@ class SectionReadingTest {
     @Test
     fun pullingDownRefreshesWithNewItems() {
         val screen = open("feed/gadgets", "Gadgets")
+        Screens.settleUntil { FlipboardManager.instance.user.findSectionByRemoteId("feed/gadgets")?.isUpdating == false }
         TestReaderApplication.server.post("feed/gadgets", JsonParser.parseString(
             """{"id": "gadgets-new", "type": "post", "title": "A new tablet is out", "sourceURL": "https://example.org/gadgets-new", "sourceDomain": "example.org"}""").asJsonObject)
         // The pull's end: the refresh layout calls its listener once its spinner has settled, an animation that
@@ -171,7 +178,7 @@ class SectionReadingTest {
         val layout = find(screen.window.decorView, SectionRefreshLayout::class.java)!!
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        Screens.settle()
+        Screens.settleUntil { "A new tablet is out" in Screens.texts(screen) }
         assertEquals(listOf("A new tablet is out", "example.org", "Just now", "Phone gets a longer battery life"), Screens.texts(screen).take(4))
     }
 
