@@ -40,12 +40,16 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SectionReadingTest {
-    /** Opens the section [remoteId] from a screen of a user past the first run; returns the section's screen. */
-    private fun open(remoteId: String, title: String): Activity {
+    /**
+     * Opens the section [remoteId] from a screen of a user past the first run; returns the section's screen,
+     * [settled] as Screens.start leaves it, or else just created.
+     */
+    private fun open(remoteId: String, title: String, settled: Boolean = true): Activity {
         FlipboardManager.instance.markFirstLaunchDone()
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         SectionLauncher.fromSectionId(remoteId, title).openSection(from, "home")
-        return Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        return if (settled) Screens.start(intent) else Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
     }
 
     private fun <T : View> find(view: View, type: Class<T>): T? {
@@ -151,9 +155,10 @@ class SectionReadingTest {
 
     @Test
     fun scrollingLoadsPagesUntilTheEndOfTheList() {
-        val screen = open("topic/science", "Science")
+        // The first page, as it arrives: the list may ask for the next one as soon as it shows the first.
+        val screen = open("topic/science", "Science", settled = false)
         val section = FlipboardManager.instance.user.findSectionByRemoteId("topic/science")!!
-        Screens.settleUntil { !section.isUpdating }
+        Screens.settleUntil { section.items.isNotEmpty() }
         assertEquals(20, section.items.size)
         val list = feed(screen)
         // Each scroll to the list's end asks for the next page, until the end shows.
