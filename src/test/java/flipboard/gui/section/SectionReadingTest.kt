@@ -15,6 +15,7 @@ import flipboard.activities.SectionActivity
 import flipboard.app.Screens
 import flipboard.app.TestReaderApplication
 import flipboard.gui.SectionRefreshLayout
+import flipboard.io.SectionCache
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
 import flipboard.util.AccountSignInHelper
@@ -40,16 +41,12 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SectionReadingTest {
-    /**
-     * Opens the section [remoteId] from a screen of a user past the first run; returns the section's screen,
-     * [settled] as Screens.start leaves it, or else just created.
-     */
-    private fun open(remoteId: String, title: String, settled: Boolean = true): Activity {
+    /** Opens the section [remoteId] from a screen of a user past the first run; returns the section's screen. */
+    private fun open(remoteId: String, title: String): Activity {
         FlipboardManager.instance.markFirstLaunchDone()
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         SectionLauncher.fromSectionId(remoteId, title).openSection(from, "home")
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        return if (settled) Screens.start(intent) else Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        return Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 
     private fun <T : View> find(view: View, type: Class<T>): T? {
@@ -155,8 +152,9 @@ class SectionReadingTest {
 
     @Test
     fun scrollingLoadsPagesUntilTheEndOfTheList() {
-        // The first page, as it arrives: the list may ask for the next one as soon as it shows the first.
-        val screen = open("topic/science", "Science", settled = false)
+        // The section's items that earlier tests' screens left in the disk cache (kept across tests) would show first.
+        SectionCache.clearAll()
+        val screen = open("topic/science", "Science")
         val section = FlipboardManager.instance.user.findSectionByRemoteId("topic/science")!!
         Screens.settleUntil { section.items.isNotEmpty() }
         assertEquals(20, section.items.size)
