@@ -34,6 +34,8 @@ class ConfigLoaderTest {
         waitFor("the start's config.json is stored") {
             FlipboardManager.instance.appPreferences.getString("watched_file_etag_config.json", null) != null
         }
+        // the fetch announces its copy just after storing the ETag; that announcement must be past too
+        Thread.sleep(300)
         forgetConfig()
     }
 
