@@ -120,7 +120,10 @@ class FirstRunTest {
         assertFalse(FlipboardManager.instance.isFirstLaunch)
         assertTrue(TermsManager.hasAcceptedTermsOfUse)
         home.presenter.showToc()
-        val tiled = { texts: List<String> -> "New Reader" in texts && picked.all { topic -> texts.any { it.endsWith(topic.title!!) } } }
+        // the details page's name reaches the user's account; the tiles are the picked topics
+        waitFor { FlipboardManager.instance.user.findAccount("flipboard")?.name == "New Reader" }
+        assertEquals("New Reader", FlipboardManager.instance.user.findAccount("flipboard")?.name)
+        val tiled = { texts: List<String> -> picked.all { topic -> texts.any { it.endsWith(topic.title!!) } } }
         waitFor { tiled(Screens.texts(home)) }
         assertEquals(3, picked.size)
         assertTrue(Screens.texts(home).toString(), tiled(Screens.texts(home)))
