@@ -22,6 +22,7 @@ import flipboard.gui.section.SectionLauncher
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.service.FlipboardManager
+import flipboard.service.search
 import flipboard.service.Section
 import flipboard.service.getSharedPrefs
 import flipboard.util.bindToView
@@ -212,18 +213,9 @@ class SearchView(
     /** Replaces the row at [position] with all hits of [category] for the current query; -1 appends them. */
     private fun seeMore(category: String, position: Int) {
         val current = query
-        FlipboardManager.instance.flapClient.network.sectionSearchByType(current, category)
+        FlipboardManager.instance.flapClient.search(current, category)
             .subscribeOnIo()
-            .map { body ->
-                body.use {
-                    val categories = JsonHelper.streamObjects(it.byteStream(), SearchResultCategory::class.java)
-                    val items = mutableListOf<SearchResultItem>()
-                    while (categories.hasNext()) {
-                        categories.next()?.searchResultItems?.let(items::addAll)
-                    }
-                    items.toList()
-                }
-            }
+            .map { it.searchResultItems }
             .bindToView(rootView)
             .observeOnMainThread()
             .doOnNext { items ->
