@@ -1,5 +1,7 @@
 package app.cache;
 
+import androidx.annotation.Nullable;
+
 import java.lang.reflect.Type;
 import java.util.Map;
 
@@ -9,8 +11,11 @@ import java.util.Map;
 public interface Persister {
     void save(String key, Object obj);
 
+    /** The value under key, or null when none is stored. */
+    @Nullable
     <T> T load(String key, Class<T> type);
 
+    @Nullable
     <T> T loadWithType(String key, Type type);
 
     /**

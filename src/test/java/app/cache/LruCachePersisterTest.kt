@@ -41,6 +41,7 @@ class LruCachePersisterTest {
 
         reopened.clear()
         assertNull(reopened.load("favorites", Favorites::class.java))
+        assertNull(reopened.loadWithType<Favorites>("favorites", Favorites::class.java))
         assertNull(LruCachePersister(FilePersister(dir, FileStore())).load("favorites", Favorites::class.java))
     }
 }
