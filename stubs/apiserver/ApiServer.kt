@@ -51,6 +51,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             val endpoint = request.segments.drop(1).take(2).joinToString("/")
             if (endpoint.startsWith("static/")) return sendStatic(exchange, request.segments.drop(2).joinToString("/"))
             if (request.segments.size == 2 && request.segments[0] == "articles") return sendArticle(exchange, request.segments[1].removeSuffix(".html"))
+            if (request.segments.size == 2 && request.segments[0] == "img") return sendImage(exchange, request.segments[1])
             val uid = request.segments.getOrNull(3)?.toLongOrNull() ?: 0
             store.noteUid(uid)
             val answer: JsonElement? = when (endpoint) {
@@ -107,6 +108,15 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
         val body = (page ?: "<!DOCTYPE html><html><body><h1>Not found</h1></body></html>").toByteArray()
         exchange.sendResponseHeaders(if (page == null) 404 else 200, body.size.toLong())
         exchange.responseBody.write(body)
+    }
+
+    /** An item's image: each is the one plain picture image.jpg; a name no item has is a 404. */
+    private fun sendImage(exchange: HttpExchange, name: String) {
+        if (name !in store.images) return send(exchange, 404, failure("No image $name").toString().toByteArray())
+        val bytes = File(dir, "image.jpg").readBytes()
+        exchange.responseHeaders.add("Content-Type", "image/jpeg")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
     }
 
     /** One JSON object a line, the form the app reads feeds in. */

@@ -49,6 +49,8 @@ internal class Store(dir: File) {
         for (section in sections) {
             section["items"].asJsonArray.forEachIndexed { i, item ->
                 if (!item.asJsonObject.has("dateCreated")) item.asJsonObject.addProperty("dateCreated", now - i * 1800L)
+                // A post's picture is its inline image, the field the app reads it from.
+                if (item.asJsonObject["type"]?.asString == "post") item.asJsonObject.remove("image")?.let { item.asJsonObject.add("inlineImage", it) }
                 // The source's domain, which the feed shows as the item's publisher.
                 item.asJsonObject["sourceURL"]?.let { if (!item.asJsonObject.has("sourceDomain")) item.asJsonObject.addProperty("sourceDomain", java.net.URI(it.asString).host) }
             }
@@ -277,10 +279,21 @@ internal class Store(dir: File) {
      */
     fun pointArticlesAt(baseUrl: String) {
         for (item in sections.flatMap { it["items"].asJsonArray }.map { it.asJsonObject }) {
+            // So are their images' URLs (img/<name>), which the server answers with its one plain picture.
+            item["inlineImage"]?.asJsonObject?.let { image ->
+                for ((key, value) in image.entrySet().toList()) {
+                    val link = value.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.startsWith(ARTICLE_HOST + "img/") } ?: continue
+                    images += link.removePrefix(ARTICLE_HOST + "img/")
+                    image.addProperty(key, baseUrl + link.removePrefix(ARTICLE_HOST))
+                }
+            }
             val url = item["sourceURL"]?.asString ?: continue
             if (url.startsWith(ARTICLE_HOST)) item.addProperty("sourceURL", "${baseUrl}articles/${url.removePrefix(ARTICLE_HOST)}.html")
         }
     }
+
+    /** The names of the items' images, which the server serves under img/. */
+    val images = mutableSetOf<String>()
 
     /** The article page of the item [id]: its title and text as HTML; null for an unknown item. */
     fun article(id: String): String? {

@@ -475,7 +475,7 @@ object ImageManager {
         }
 
         /**
-         * Order matters: an online, cache-allowed request with a media view defers to the cache
+         * Order matters: an on-demand, cache-allowed request with a media view defers to the cache
          * check; then GIFs; then an immediate bitmap load when laid out, otherwise a wait for
          * layout.
          */
@@ -486,9 +486,9 @@ object ImageManager {
             val url = resolveImageUrl()
             val mediaView = flMediaView
 
-            // When the url is not yet cached the view shows a placeholder and the media view is
-            // handed this request to load on demand.
-            if (url != null && mediaView != null && !skipMemoryCache && FlipboardManager.instance.ioClient.hasConnection()) {
+            // In the data-usage "on-demand" mode, when the url is not yet cached the view shows a
+            // placeholder and the media view is handed this request to load on demand.
+            if (url != null && mediaView != null && !skipMemoryCache && FlipboardManager.instance.ioClient.isOnDemandMode()) {
                 url.loadWithCacheCheck(imageView, mediaView)
                     .subscribe(ErrorPrintingSubscriber())
                 return
@@ -554,7 +554,7 @@ object ImageManager {
             // A null or blank url only shows the placeholder and emits the view right away,
             // without an error.
             if (!url.isNullOrBlank()) {
-                if (mediaView != null && !skipMemoryCache && FlipboardManager.instance.ioClient.hasConnection()) {
+                if (mediaView != null && !skipMemoryCache && FlipboardManager.instance.ioClient.isOnDemandMode()) {
                     return url.loadWithCacheCheck(view, mediaView)
                 }
                 return view.loadGifOrStatic()

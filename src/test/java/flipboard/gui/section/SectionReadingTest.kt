@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,7 @@ import com.google.gson.JsonParser
 import flipboard.activities.SectionActivity
 import flipboard.app.Screens
 import flipboard.app.TestReaderApplication
+import flipboard.gui.FLMediaView
 import flipboard.gui.SectionRefreshLayout
 import flipboard.io.SectionCache
 import flipboard.gui.board.HomeCarouselActivity
@@ -128,8 +130,10 @@ class SectionReadingTest {
             "Open-source editor reaches version 2.0", "example.org", "Just now"), texts.take(7))
         val pager = find(screen.window.decorView, ViewPager::class.java)!!
         val image = (0 until pager.childCount).map { pager.getChildAt(it) }.single { it.left == pager.scrollX }
-            .findViewById<View>(app.res.R.id.single_item_image)
-        assertTrue(image.isShown && image.height > 0)
+            .findViewById<FLMediaView>(app.res.R.id.single_item_image)
+        // the item's image comes from the server
+        Screens.settleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); image.orCreateImageView.drawable is BitmapDrawable }
+        assertTrue(image.isShown && image.height > 0 && image.orCreateImageView.drawable is BitmapDrawable)
         tap(screen, "SCIENCE")
         Screens.settleUntil { "Mars rover sends back new pictures" in seen(screen) }
         assertEquals(listOf("#Science", "Mars rover sends back new pictures"), seen(screen).take(2))
