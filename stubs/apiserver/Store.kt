@@ -76,9 +76,9 @@ internal class Store(dir: File) {
     private fun followed(uid: Long): List<String> =
         states[uid]?.getAsJsonObject("data")?.getAsJsonArray("tocSections")?.mapNotNull { it.asJsonObject["remoteid"]?.asString }.orEmpty()
 
-    /** The items of a section; a topic's are its sections' taken in turn, the cover stories' those of what the user follows. */
-    private fun items(remoteId: String, uid: Long): List<JsonObject>? = when {
-        remoteId == COVER_STORIES -> interleave(followed(uid).filter { it != COVER_STORIES }.mapNotNull { items(it, uid) })
+    /** The items of a section; a topic's are its sections' taken in turn, the cover stories' those of [cover] (what the user follows). */
+    private fun items(remoteId: String, uid: Long, cover: List<String> = followed(uid)): List<JsonObject>? = when {
+        remoteId == COVER_STORIES -> interleave(cover.filter { it != COVER_STORIES }.mapNotNull { items(it, uid) })
         topic(remoteId) != null -> interleave(topic(remoteId)!!["sections"].asJsonArray.map { items(it.asJsonObject["remoteid"].asString, uid)!! })
         else -> section(remoteId)?.get("items")?.asJsonArray?.map { it.asJsonObject }
     }
@@ -99,15 +99,16 @@ internal class Store(dir: File) {
     /**
      * The feed of each of [sectionIds]: its metadata, the page of [limit] items from [pageKey] (an
      * offset; the page's last item carries the next one), and an end-of-stream item that says
-     * whether more can be loaded. A known user's metadata comes first.
+     * whether more can be loaded. A known user's metadata comes first. The cover stories are those of the
+     * followed sections and of [coverSections], the follows the app sends along that its state may not hold yet.
      */
-    fun updateFeed(uid: Long, sectionIds: List<String>, limit: Int, pageKey: String?): List<JsonObject> {
+    fun updateFeed(uid: Long, sectionIds: List<String>, limit: Int, pageKey: String?, coverSections: List<String> = emptyList()): List<JsonObject> {
         // A remote id is "kind/name"; the server fails a request naming anything else.
         require(sectionIds.all { it.contains('/') }) { "Malformed section id in $sectionIds" }
         val lines = mutableListOf<JsonObject>()
         if (uid in states || accounts.any { it.uid == uid }) lines += obj("type" to "userMetadata", "user" to user(uid))
         for (id in sectionIds) {
-            val items = items(id, uid)
+            val items = items(id, uid, (followed(uid) + coverSections).distinct())
             val end = obj("type" to "metadata", "sectionID" to id, "EOS" to true)
             if (items == null) {
                 lines += end.apply { addProperty("noItemStatus", 404); addProperty("noItemsText", "There is no section $id") }

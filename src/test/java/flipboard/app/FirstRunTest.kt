@@ -127,6 +127,10 @@ class FirstRunTest {
         waitFor { tiled(Screens.texts(home)) }
         assertEquals(3, picked.size)
         assertTrue(Screens.texts(home).toString(), tiled(Screens.texts(home)))
+        // the first refresh sends the new follows along, so the cover stories have the picked topics' stories
+        val cover = FlipboardManager.instance.user.coverStories
+        waitFor { cover.items.isNotEmpty() }
+        assertTrue(cover.items.isNotEmpty())
     }
 
     @Test
