@@ -2,6 +2,7 @@ package flipboard.app
 
 import android.app.Activity
 import android.os.Looper
+import android.text.Layout
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -70,13 +71,18 @@ class FirstRunTest {
         val cover = Screens.launch()
         assertTrue(cover.javaClass.name, cover is FirstLaunchCoverActivity)
         click(cover, R.id.continue_button)
-        val picker = next { topicViews(it).size >= 3 } as TopicPickerActivity
+        val picker = next { topicViews(it).size >= 3 && topicViews(it).all { tag -> tag.width > 0 } } as TopicPickerActivity
+        // four tags to a row, each as wide as its name, on a phone too
+        for (tag in topicViews(picker)) assertTrue("${tag.text} ${tag.width}px",
+            Math.ceil(Layout.getDesiredWidth(tag.text, tag.paint).toDouble()) <= tag.width - tag.paddingLeft - tag.paddingRight)
         topicViews(picker).take(count).forEach { it.performClick() }
         return picker
     }
 
     /** The account screen's email page with [email] typed and checked by the server, then [password] typed. */
     private fun enterEmail(login: Activity, email: String, password: String) {
+        // the email sign-up button says what it is, beside the other ways to sign up
+        assertTrue(Screens.texts(login).toString(), "Continue with email" in Screens.texts(login))
         click(login, R.id.sign_up_email_button)
         login.view<EditText>(R.id.sign_up_username_edit_text).setText(email)
         click(login, R.id.sign_up_email_next_button)
@@ -113,6 +119,9 @@ class FirstRunTest {
         click(login, R.id.sign_up_email_next_button)
         val details = login.view<EditText>(R.id.sign_up_full_name_edit_text)
         waitFor { details.isShown }
+        // the details page says what it asks for
+        assertTrue(Screens.texts(login).toString(), Screens.texts(login).containsAll(listOf("Set up your profile", "Next")))
+        assertEquals("Full name", details.hint.toString())
         details.setText("New Reader")
         click(login, R.id.sign_up_details_next_button)
         val home = returnResult(picker, login) as TabletTocActivity
@@ -146,6 +155,8 @@ class FirstRunTest {
         val home = returnResult(picker, login) { home -> Screens.texts(home).any { it.equals("Gadgets", true) } }
         assertTrue(home.javaClass.name, home is HomeCarouselActivity)
         assertTrue(Screens.texts(home).toString(), Screens.texts(home).any { it.equals("Gadgets", true) })
+        // the title bar's edit control says what it is
+        assertTrue(Screens.texts(home).toString(), "Edit" in Screens.texts(home))
     }
 
     @Test
