@@ -50,18 +50,29 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             val request = Request(exchange)
             val endpoint = request.segments.drop(1).take(2).joinToString("/")
             if (endpoint.startsWith("static/")) return sendStatic(exchange, request.segments.drop(2).joinToString("/"))
+            if (request.segments.size == 2 && request.segments[0] == "avatars") return store.accountState.avatar(request.segments[1])
+                ?.let { exchange.responseHeaders.add("Content-Type", "image/jpeg"); exchange.sendResponseHeaders(200, it.size.toLong()); exchange.responseBody.write(it) }
+                ?: send(exchange, 404, failure("No avatar").toString().toByteArray())
+            if (request.segments.size == 3 && request.segments[0] == "services") return store.accountState.servicePage(request.segments[1], request.segments[2],
+                if (exchange.requestMethod == "POST") mapOf("username" to request.param("username"), "password" to request.param("password")) else null).let { (code, location, page) ->
+                location?.let { exchange.responseHeaders.add("Location", it) }
+                exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+                exchange.sendResponseHeaders(code, if (page.isEmpty()) -1 else page.toByteArray().size.toLong())
+                exchange.responseBody.write(page.toByteArray())
+            }
             if (request.segments.size == 2 && request.segments[0] == "articles") return sendArticle(exchange, request.segments[1].removeSuffix(".html"))
             val uid = request.segments.getOrNull(3)?.toLongOrNull() ?: 0
             store.noteUid(uid)
             val answer: JsonElement? = when (endpoint) {
-                "users/updateFeed" -> return sendLines(exchange, store.updateFeed(uid, request.param("sections").orEmpty().split(',').filter { it.isNotBlank() },
+                "users/updateFeed" -> return sendLines(exchange, store.accountState.updateFeed(uid, request.param("sections").orEmpty().split(',').filter { it.isNotBlank() },
                     request.param("limit")?.toIntOrNull() ?: 20, request.param("pageKey")))
                 "flipboard/login" -> store.login(request.param("username").orEmpty(), request.param("password").orEmpty())
                 "flipboard/connect" -> store.connect(uid, request.param("email").orEmpty(), request.param("realName"), request.param("password").orEmpty())
                 "flipboard/checkEmail" -> store.checkEmail(request.param("email").orEmpty())
                 "flipboard/checkUsername" -> store.checkUsername(request.param("username").orEmpty())
                 "flipboard/userInfo" -> store.userInfo(uid)
-                "flipboard/updateAccountProfile" -> store.updateProfile(uid, request.param("realName"), request.param("username"), request.param("image"))
+                "flipboard/updateAccountProfile" -> store.accountState.updateProfile(uid, request.param("realName"), request.param("username"), request.param("image"),
+                    request.param("description"), request.param("privateProfile"))
                 "flipboard/getApiToken" -> store.apiToken(uid)
                 "flipboard/recommendBoards" -> store.recommendedBoards(uid)
                 "social/getState" -> store.getState(uid, request.param("revision")?.toIntOrNull())
@@ -74,6 +85,13 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                     request.params("sections").flatMap { it.split(',') }.filter { it.isNotBlank() })
                 "userstate/moveCarouselFavorite" -> store.moveFavorite(uid, request.version,
                     request.param("fromIndex")?.toIntOrNull() ?: -1, request.param("toIndex")?.toIntOrNull() ?: -1)
+                "flipboard/uploadImage" -> store.accountState.uploadAvatar(uid, request.bytes, baseUrl)
+                "flipboard/changePassword" -> store.accountState.changePassword(uid, request.param("password").orEmpty(), request.param("newPassword").orEmpty())
+                "flipboard/updateEmail" -> store.accountState.updateEmail(uid, request.param("email").orEmpty())
+                "flipboard/deviceToken" -> store.accountState.deviceToken(request.param("token"))
+                "flipboard/authorizeToken" -> store.accountState.authorizeToken(uid, request.param("token").orEmpty())
+                "flipboard/loginWithToken" -> store.accountState.loginWithToken(uid, request.param("service").orEmpty(), request.param("access_token").orEmpty())
+                "social/sectionList" -> store.accountState.sectionList(uid, request.param("service").orEmpty(), request.param("pageKey"))
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())
@@ -123,16 +141,18 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
     private class Request(exchange: HttpExchange) {
         val segments = exchange.requestURI.path.trim('/').split('/')
         private val query = parseForm(exchange.requestURI.rawQuery)
-        private val body = exchange.requestBody.readBytes().let { raw ->
+        val bytes = exchange.requestBody.readBytes().let { raw ->
             if (exchange.requestHeaders.getFirst("Content-Encoding") != "deflate") raw
             else try {
                 InflaterInputStream(raw.inputStream()).readBytes()
             } catch (e: ZipException) {
                 raw
             }
-        }.toString(Charsets.UTF_8)
+        }
+        private val body = bytes.toString(Charsets.UTF_8)
+        private val image = exchange.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("image/")
         val json: JsonObject? = if (body.trimStart().startsWith("{")) JsonParser.parseString(body).asJsonObject else null
-        private val form = if (json == null) parseForm(body) else emptyMap()
+        private val form = if (json == null && !image) parseForm(body) else emptyMap()
         val version: Int
             get() = param("version")?.toIntOrNull() ?: 0
 

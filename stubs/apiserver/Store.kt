@@ -27,18 +27,19 @@ private const val EMAIL_TAKEN = 3109
  * accounts, each user's state (its followed sections) and favourites. Answers are JSON in the
  * shapes of the app's models (UserInfo, UserState, FeedItem, FavoritesResponse, ...).
  */
-internal class Store(dir: File) {
-    private class Account(val uid: Long, val email: String, var username: String, var realName: String?, val password: String)
+internal class Store(val dir: File) {
+    class Account(val uid: Long, var email: String, var username: String, var realName: String?, var password: String)
 
     private class Favorites(var version: Int = 0, val sections: MutableList<JsonObject> = mutableListOf())
 
-    private val topics = JsonParser.parseString(File(dir, "data.json").readText()).asJsonObject["topics"].asJsonArray.map { it.asJsonObject }
+    val topics = JsonParser.parseString(File(dir, "data.json").readText()).asJsonObject["topics"].asJsonArray.map { it.asJsonObject }
     private val sections = topics.flatMap { topic -> topic["sections"].asJsonArray.map { it.asJsonObject } }
     private val config = File(dir, "static/config.json").takeIf { it.isFile }?.let { JsonParser.parseString(it.readText()).asJsonObject }
     private val maxFavorites = config?.get("maxFavoritesCount")?.asInt ?: Int.MAX_VALUE
-    private val passwordMinLength = config?.get("passwordMinLength")?.asInt ?: 1
+    val passwordMinLength = config?.get("passwordMinLength")?.asInt ?: 1
 
-    private val accounts = mutableListOf<Account>()
+    val accounts = mutableListOf<Account>()
+    val accountState = AccountState(this)
     private val states = mutableMapOf<Long, JsonObject>()
     private val favorites = mutableMapOf<Long, Favorites>()
     private var lastUid = 0L
@@ -75,7 +76,7 @@ internal class Store(dir: File) {
         states[uid]?.getAsJsonObject("data")?.getAsJsonArray("tocSections")?.mapNotNull { it.asJsonObject["remoteid"]?.asString }.orEmpty()
 
     /** The items of a section; a topic's are its sections' taken in turn, the cover stories' those of what the user follows. */
-    private fun items(remoteId: String, uid: Long): List<JsonObject>? = when {
+    fun items(remoteId: String, uid: Long): List<JsonObject>? = when {
         remoteId == COVER_STORIES -> interleave(followed(uid).filter { it != COVER_STORIES }.mapNotNull { items(it, uid) })
         topic(remoteId) != null -> interleave(topic(remoteId)!!["sections"].asJsonArray.map { items(it.asJsonObject["remoteid"].asString, uid)!! })
         else -> section(remoteId)?.get("items")?.asJsonArray?.map { it.asJsonObject }
@@ -139,9 +140,10 @@ internal class Store(dir: File) {
         val services = listOfNotNull(account?.let {
             obj("service" to "flipboard", "userid" to uid.toString(), "email" to it.email, "name" to (it.realName ?: it.username), "screenname" to it.username,
                 "profileImage" to profileImages[uid]?.let { url -> obj("largeURL" to url) })
-        })
+        }) + accountState.serviceAccounts(uid)
         return obj("success" to true, "userid" to uid, "myServices" to services, "magazines" to JsonArray(),
             "state" to (states[uid] ?: obj("revision" to 0)), "stateRevisions" to obj("user" to revision(uid).toString()), "experiments" to JsonObject())
+            .also { accountState.decorate(uid, it) }
     }
 
     fun userInfo(uid: Long): JsonObject =

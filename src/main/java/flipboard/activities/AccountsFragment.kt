@@ -14,7 +14,8 @@ import flipboard.service.FlipboardManager
 
 /**
  * Lists the services the user can sign in to: each row names the service and, when the user has
- * an account there, the account's name. Tapping a service without an account opens its sign-in.
+ * an account there, the account's name. Tapping a service without an account opens its sign-in,
+ * one with an account the list of its sections.
  */
 class AccountsFragment : Fragment() {
 
@@ -25,7 +26,11 @@ class AccountsFragment : Fragment() {
         listView = ListView(inflater.context)
         listView.setOnItemClickListener { _, _, position, _ ->
             val service = services.getOrNull(position) ?: return@setOnItemClickListener
-            if (!FlipboardManager.instance.user.hasAccount(service.id)) {
+            if (FlipboardManager.instance.user.hasAccount(service.id)) {
+                // A connected service lists its sections.
+                startActivity(Intent(requireContext(), ServiceListActivity::class.java)
+                        .putExtra("key_account_id", service.id).putExtra("key_title", service.getName()))
+            } else {
                 startActivity(Intent(requireContext(), ServiceLoginActivity::class.java)
                         .putExtra("service", service.id)
                         .putExtra("viewSectionAfterSuccess", false)

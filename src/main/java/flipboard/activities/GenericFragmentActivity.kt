@@ -8,7 +8,8 @@ import flipboard.app.R
 
 /**
  * A titled screen that hosts one fragment, chosen by the fragment type of its intent: the user's
- * service accounts ([FRAGMENT_ACCOUNTS]) or the log of API requests ([FRAGMENT_REQUEST_LOGS]).
+ * service accounts ([FRAGMENT_ACCOUNTS]), the log of API requests ([FRAGMENT_REQUEST_LOGS]) or the
+ * authorization of another device ([FRAGMENT_AUTHORIZE], of the intent's link when it has one).
  */
 class GenericFragmentActivity : FlipboardActivity() {
 
@@ -42,6 +43,14 @@ class GenericFragmentActivity : FlipboardActivity() {
         }
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The scanner answers the screen that started it; the fragment that asked reads the code.
+        if (requestCode == com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE) {
+            supportFragmentManager.findFragmentById(R.id.fragment_container)?.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
     override fun onSupportNavigateUp(): Boolean {
         finish()
         return true
@@ -50,12 +59,14 @@ class GenericFragmentActivity : FlipboardActivity() {
     private fun createFragment(type: Int, navFrom: String?): Fragment? = when (type) {
         FRAGMENT_ACCOUNTS -> AccountsFragment.newInstance(navFrom)
         FRAGMENT_REQUEST_LOGS -> RequestLogsFragment()
+        FRAGMENT_AUTHORIZE -> intent.data?.let { AuthorizeFragment.createWithUri(it) } ?: AuthorizeFragment()
         else -> null
     }
 
     companion object {
         const val FRAGMENT_ACCOUNTS = 2
         const val FRAGMENT_REQUEST_LOGS = 3
+        const val FRAGMENT_AUTHORIZE = 4
 
         const val EXTRA_TITLE = "extra_title"
         const val EXTRA_FRAGMENT_TYPE = "extra_fragment_type"

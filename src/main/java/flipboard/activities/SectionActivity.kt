@@ -172,6 +172,7 @@ class SectionActivity : FlipboardActivity() {
 
         isBottomSheetEnabled = true
         setContentView(R.layout.section_activity)
+        flipboard.gui.section.header.ConfirmEmailHeaderView.showIfRequested(this, section)
 
         loadingView.indeterminateDrawable.setColorFilter(this.getColorCompat(R.color.brand_red), PorterDuff.Mode.SRC_IN)
 

@@ -2,11 +2,15 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import app.events.AdSubscriber
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo
 import flipboard.model.UserInfo
+import flipboard.service.FlapBaseUrlOverride
 import flipboard.service.FlipboardManager
 import flipboard.service.auth.SignInManager
 import flipboard.service.auth.SignInResultListener
@@ -14,9 +18,9 @@ import flipboard.util.AccountSignInHelper
 
 /**
  * Signs the user in to the service named by the "service" extra through that service's sign-in
- * handler, then adds the service account to the user with the token it gave. Ends with RESULT_OK
- * once the account is added, and opens the service's section first when "viewSectionAfterSuccess"
- * (default true) asks for it.
+ * handler (a service without one, on its own login page), then adds the service account to the
+ * user with the token it gave. Ends with RESULT_OK once the account is added, and opens the
+ * service's section first when "viewSectionAfterSuccess" (default true) asks for it.
  */
 class ServiceLoginActivity : FlipboardActivity(), SignInResultListener {
 
@@ -33,13 +37,32 @@ class ServiceLoginActivity : FlipboardActivity(), SignInResultListener {
             AccountSignInHelper.SignInMethod.facebook -> signInManager.startFacebookSignIn()
             AccountSignInHelper.SignInMethod.google -> signInManager.startGoogleSignIn(REQUEST_CODE_GOOGLE)
             AccountSignInHelper.SignInMethod.samsung -> signInManager.startSamsungSignIn(REQUEST_CODE_SAMSUNG, REQUEST_CODE_SAMSUNG_ACCOUNT)
-            // No sign-in handler exists for other services.
-            AccountSignInHelper.SignInMethod.flipboard -> false
+            AccountSignInHelper.SignInMethod.flipboard -> startWebSignIn()
         }
         val navFrom = intent.getStringExtra("extra_usage_login_opened_from") ?: ""
         if (!started || !signInManager.signIn(method, false, true, navFrom)) {
             finish()
         }
+    }
+
+    /**
+     * Shows the service's login page, which the API server serves at services/<service>/login; the
+     * page ends at services/<service>/done with the service's token.
+     */
+    private fun startWebSignIn(): Boolean {
+        val base = FlapBaseUrlOverride.currentBaseUrl().trimEnd('/') + "/services/" + service
+        val webView = WebView(this)
+        webView.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                if (!url.startsWith("$base/done")) return false
+                val token = Uri.parse(url).getQueryParameter("token")
+                if (token == null) finish() else onSignInSuccess(service, token, null, null)
+                return true
+            }
+        }
+        setContentView(webView)
+        webView.loadUrl("$base/login")
+        return true
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -199,9 +199,10 @@ class FlipboardManager(val appContext: Context) {
         appPreferences.edit().clear().apply()
     }
 
-    /** Signs the user out and starts the app afresh. */
+    /** Signs the user out, drops their data and starts the app afresh, at the first run. */
     fun logoutAndRestart(activity: Activity?) {
         reset()
+        appPreferences.edit().remove("first_launch_done").apply()
         activity?.let { AppRestarter.restartApp(it) }
     }
 

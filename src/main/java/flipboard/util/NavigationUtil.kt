@@ -241,10 +241,12 @@ object NavigationUtil {
     fun openProfile(context: Context, navFrom: String) =
         openUserAccounts(context, flipboard.service.FlipboardManager.instance.user.uid, navFrom)
 
-    /** Authorizes the service token of [uri] over [context]'s screen. */
+    /** Authorizes the service token of [uri] over [context]'s screen, or on a screen of its own from a link's handler. */
     @JvmStatic
     fun openAuthorization(context: Context, uri: Uri, navFrom: String) {
-        val activity = context as? androidx.fragment.app.FragmentActivity ?: return
+        val activity = context as? androidx.fragment.app.FragmentActivity
+            ?: return context.startActivity(flipboard.activities.GenericFragmentActivity.createIntent(context, null,
+                flipboard.activities.GenericFragmentActivity.FRAGMENT_AUTHORIZE, navFrom).setData(uri))
         activity.supportFragmentManager.beginTransaction()
             .add(android.R.id.content, flipboard.activities.AuthorizeFragment.createWithUri(uri), "authorize")
             .commitAllowingStateLoss()
