@@ -28,9 +28,9 @@ class Account(var userService: UserService, var metadata: Meta = Meta()) {
     val service: String
         get() = userService.service.orEmpty()
 
-    /** The key of the user's accounts: one account per service. */
+    /** The key of the user's accounts, "service:userid", the form the user's account sync compares. */
     val key: String?
-        get() = service
+        get() = "$service:${userService.userid}"
 
     val username: String?
         get() = userService.screenname

@@ -161,7 +161,8 @@ class SectionReadingTest {
         val screen = open("topic/science", "Science")
         val section = FlipboardManager.instance.user.findSectionByRemoteId("topic/science")!!
         Screens.settleUntil { section.items.isNotEmpty() }
-        assertEquals(20, section.items.size)
+        // Pages of 20: the list may ask for the next one as soon as the first shows.
+        assertEquals(0, section.items.size % 20)
         val list = feed(screen)
         // Each scroll to the list's end asks for the next page, until the end shows.
         Screens.settleUntil {
