@@ -130,27 +130,30 @@ internal class AccountState(private val store: Store) {
         return store.userInfo(uid)
     }
 
-    /** A service's sections of the section ids "<service>/<topic>": a page of [PAGE] from the offset [pageKey]. */
+    /** The service of a section id: the service's own section is its id, its other sections are "auth/<service>/<topic>". */
+    private fun serviceOf(id: String) = if (id.startsWith("auth/")) id.split('/')[1] else id
+
+    /** A service's sections, one a topic: a page of [PAGE] from the offset [pageKey]. */
     fun sectionList(uid: Long, service: String, pageKey: String?): JsonObject {
         if (connection(uid, service) == null) return failure("Not connected to $service")
         val from = pageKey?.toIntOrNull() ?: 0
         val page = store.topics.drop(from).take(PAGE).map {
-            obj("remoteid" to service + "/" + it["remoteid"].asString.substringAfter('/'), "title" to it["title"], "service" to service)
+            obj("remoteid" to "auth/$service/" + it["remoteid"].asString.substringAfter('/'), "title" to it["title"], "service" to service)
         }
         return obj("success" to true, "items" to page, "pageKey" to (from + PAGE).takeIf { it < store.topics.size }?.toString())
     }
 
     /** Store's feeds, with the services' sections: a connected user's are the topics' items, others are asked to log in again. */
     fun updateFeed(uid: Long, sectionIds: List<String>, limit: Int, pageKey: String?): List<JsonObject> {
-        val own = sectionIds.filter { it.substringBefore('/') in services }
+        val own = sectionIds.filter { serviceOf(it) in services }
         return store.updateFeed(uid, sectionIds - own.toSet(), limit, pageKey) + own.flatMap { serviceFeed(uid, it, limit, pageKey) }
     }
 
     private fun serviceFeed(uid: Long, id: String, limit: Int, pageKey: String?): List<JsonObject> {
-        val service = id.substringBefore('/')
+        val service = serviceOf(id)
         val end = obj("type" to "metadata", "sectionID" to id, "EOS" to true)
         if (connection(uid, service) == null) return listOf(end.apply { addProperty("action", "relogin"); addProperty("message", "Log in to ${services[service]} again") })
-        val topics = store.topics.filter { id == service || it["remoteid"].asString.substringAfter('/') == id.substringAfter('/') }
+        val topics = store.topics.filter { id == service || it["remoteid"].asString.substringAfter('/') == id.substringAfterLast('/') }
         val lists = topics.mapNotNull { store.items(it["remoteid"].asString, uid) }
         val items = (0 until (lists.maxOfOrNull { it.size } ?: 0)).flatMap { i -> lists.mapNotNull { it.getOrNull(i) } }
         val from = (pageKey?.toIntOrNull() ?: 0).coerceIn(0, items.size)

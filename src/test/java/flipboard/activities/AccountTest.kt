@@ -235,6 +235,6 @@ class AccountTest {
         waitFor { Screens.texts(list).containsAll(listOf("Technology", "Music")) }
         tap(list.window.decorView, "Music")
         val music = next() as SectionActivity
-        waitFor { Screens.texts(music).contains(firstTitle("clippings/music")) }
+        waitFor { Screens.texts(music).contains(firstTitle("auth/clippings/music")) }
     }
 }
