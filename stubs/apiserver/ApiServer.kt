@@ -74,6 +74,18 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                     request.params("sections").flatMap { it.split(',') }.filter { it.isNotBlank() })
                 "userstate/moveCarouselFavorite" -> store.moveFavorite(uid, request.version,
                     request.param("fromIndex")?.toIntOrNull() ?: -1, request.param("toIndex")?.toIntOrNull() ?: -1)
+                "social/follow" -> store.people.follow(uid, request.params("serviceUserid"))
+                "social/unfollow" -> store.people.unfollow(uid, request.params("serviceUserid"))
+                "social/block" -> store.people.block(uid, request.params("serviceUserid"), true)
+                "social/unblock" -> store.people.block(uid, request.params("serviceUserid"), false)
+                "social/blocks" -> store.people.blocks(uid)
+                "social/followers" -> store.people.followersOf(uid, request.param("serviceUserid")?.toLongOrNull(), request.param("pageKey"))
+                "social/flagItem" -> if (request.param("type") == "reportUser") store.people.report(uid, request.param("fuid")) else null
+                "social/unreadCount" -> store.people.unreadCount(uid)
+                "curator/magazines" -> store.people.magazines(request.param("ownerid")?.toLongOrNull() ?: uid)
+                "curator/contributorMagazines" -> store.people.magazines(null, request.param("contributorid")?.toLongOrNull() ?: uid)
+                "curator/moveMagazineAfterMagazine" -> store.people.moveMagazine(uid, request.param("moveId"), request.param("anchorId"))
+                "packages/listPackages" -> store.people.storyboards(uid)
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())

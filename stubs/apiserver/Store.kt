@@ -42,6 +42,7 @@ internal class Store(dir: File) {
     private val states = mutableMapOf<Long, JsonObject>()
     private val favorites = mutableMapOf<Long, Favorites>()
     private var lastUid = 0L
+    val people = People(this)
 
     init {
         // Each item is half an hour older than the one before it in its section, counted from now.
@@ -75,7 +76,7 @@ internal class Store(dir: File) {
         states[uid]?.getAsJsonObject("data")?.getAsJsonArray("tocSections")?.mapNotNull { it.asJsonObject["remoteid"]?.asString }.orEmpty()
 
     /** The items of a section; a topic's are its sections' taken in turn, the cover stories' those of what the user follows. */
-    private fun items(remoteId: String, uid: Long): List<JsonObject>? = when {
+    private fun items(remoteId: String, uid: Long): List<JsonObject>? = people.items(remoteId, uid) ?: when {
         remoteId == COVER_STORIES -> interleave(followed(uid).filter { it != COVER_STORIES }.mapNotNull { items(it, uid) })
         topic(remoteId) != null -> interleave(topic(remoteId)!!["sections"].asJsonArray.map { items(it.asJsonObject["remoteid"].asString, uid)!! })
         else -> section(remoteId)?.get("items")?.asJsonArray?.map { it.asJsonObject }
@@ -85,7 +86,7 @@ internal class Store(dir: File) {
         (0 until (lists.maxOfOrNull { it.size } ?: 0)).flatMap { i -> lists.mapNotNull { it.getOrNull(i) } }.distinctBy { it["id"].asString }
 
     /** The section's metadata as a FeedSection. */
-    private fun sectionMeta(remoteId: String): JsonObject = topic(remoteId)?.let { topic ->
+    private fun sectionMeta(remoteId: String, uid: Long): JsonObject = people.meta(remoteId, uid) ?: topic(remoteId)?.let { topic ->
         obj("remoteid" to remoteId, "title" to title(remoteId), "feedType" to "topic",
             "subsections" to topic["sections"].asJsonArray.map { topicInfo(it.asJsonObject["remoteid"].asString) })
     } ?: section(remoteId)?.let { obj("remoteid" to remoteId, "title" to it["title"], "description" to it["description"], "feedType" to "feed") }
@@ -111,7 +112,7 @@ internal class Store(dir: File) {
                 lines += end.apply { addProperty("noItemStatus", 404); addProperty("noItemsText", "There is no section $id") }
                 continue
             }
-            lines += obj("type" to "metadata", "sectionID" to id, "section" to sectionMeta(id))
+            lines += obj("type" to "metadata", "sectionID" to id, "section" to sectionMeta(id, uid))
             val from = (pageKey?.toIntOrNull() ?: 0).coerceIn(0, items.size)
             val to = minOf(items.size, from + maxOf(limit, 0))
             for (i in from until to) {
@@ -148,6 +149,11 @@ internal class Store(dir: File) {
         if (uid in states || accounts.any { it.uid == uid }) user(uid) else failure("There is no user $uid")
 
     private val profileImages = mutableMapOf<Long, String>()
+
+    /** The account holder [uid] as a person: name, username and image; null for no account. */
+    fun person(uid: Long): JsonObject? = accounts.find { it.uid == uid }?.let {
+        obj("title" to (it.realName ?: it.username), "username" to it.username, "image" to profileImages[uid]?.let { url -> obj("largeURL" to url) })
+    }
 
     /** Changes the given parts of an account's profile: its name, its username (when no other account has it), its image. */
     fun updateProfile(uid: Long, realName: String?, username: String?, image: String?): JsonObject {

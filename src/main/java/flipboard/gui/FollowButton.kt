@@ -53,14 +53,8 @@ class FollowButton : FrameLayout {
     constructor(context: Context) : super(context) {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(AppResources.LayoutRes.follow_button_layout, this, true)
-        followButton.setOnClickListener { v ->
-            onClickListener?.onClick(v)
-            setFollowing(true)
-        }
-        followingButton.setOnClickListener { v ->
-            onClickListener?.onClick(v)
-            setFollowing(false)
-        }
+        followButton.setOnClickListener(FollowClickListener(this))
+        followingButton.setOnClickListener(UnfollowClickListener(this))
         followingButtonFlipper.setInAnimation(AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, AppResources.AnimRes.flip_in))
         followingButtonFlipper.setOutAnimation(AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, AppResources.AnimRes.flip_out))
     }
@@ -68,14 +62,8 @@ class FollowButton : FrameLayout {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(AppResources.LayoutRes.follow_button_layout, this, true)
-        followButton.setOnClickListener { v ->
-            onClickListener?.onClick(v)
-            setFollowing(true)
-        }
-        followingButton.setOnClickListener { v ->
-            onClickListener?.onClick(v)
-            setFollowing(false)
-        }
+        followButton.setOnClickListener(FollowClickListener(this))
+        followingButton.setOnClickListener(UnfollowClickListener(this))
         followingButtonFlipper.setInAnimation(AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, AppResources.AnimRes.flip_in))
         followingButtonFlipper.setOutAnimation(AnimationUtils.loadAnimation(FlipboardManager.instance.appContext, AppResources.AnimRes.flip_out))
     }
@@ -247,7 +235,7 @@ class FollowButton : FrameLayout {
 
     /**
      * The listener is stored instead of registered on the frame, so it fires only from the two
-     * inner buttons, just before their own follow handling.
+     * inner buttons, just after their own follow handling (FollowClickListener, UnfollowClickListener).
      */
     override fun setOnClickListener(onClickListener: View.OnClickListener?) {
         this.onClickListener = onClickListener

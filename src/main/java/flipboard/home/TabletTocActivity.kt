@@ -10,6 +10,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.sectiontile.TocView
 import flipboard.service.FlipboardManager
 import flipboard.service.PromptManager
+import flipboard.service.ResumeNotifier
 import app.util.getAndClearBundleExtra
 import app.util.getAndClearStringExtra
 
@@ -122,6 +123,7 @@ class TabletTocActivity : FlipboardActivity() {
 	override fun onResume() {
 		super.onResume()
 		PromptManager.maybeShowRateDialog(this)
+		ResumeNotifier.onActivityResumed(this)
 	}
 
 	override fun applyPendingExplore() {

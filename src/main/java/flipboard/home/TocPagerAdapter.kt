@@ -14,6 +14,7 @@ import flipboard.gui.toc.CoverPage
 import flipboard.service.FlipboardManager
 import flipboard.service.UserScopedTask
 import flipboard.service.UserSession
+import flipboard.service.UserWithAccount
 import flipboard.util.ImageManager
 import flipboard.util.bindToView
 import app.util.StringFormatter
@@ -79,6 +80,13 @@ internal class TocPagerAdapter(
 			.doOnNext {
 				bindUser(FlipboardManager.instance.user)
 			}
+			.bindToView(root)
+			.subscribe()
+		// A user who signs up here is made the app's user before their account is saved: the account's event rebinds.
+		UserSession.eventBus.observable
+			.filter { it is UserWithAccount }
+			.observeOnMainThread()
+			.doOnNext { bindUser(FlipboardManager.instance.user) }
 			.bindToView(root)
 			.subscribe()
 		UserSession.eventBus.observable

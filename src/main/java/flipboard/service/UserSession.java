@@ -885,49 +885,54 @@ public class UserSession
     }
 
     public Section followAuthor(final Section section, boolean sendToServer, boolean resort, String fromSectionIdentifier, String metricTypePrefix, Ad ad, String authorSectionType) {
-        // send follow up to server
-        if (section != null && section.isFlipboardService()) {
-            // The flag is set to following right away; this saved value restores it if the server
-            // call fails.
-            final boolean originalState = section.getTocSection().isFollowingAuthor();
-            if (section.getTocSection().getUserid() != null) {
-                List<String> userIds = Collections.singletonList(section.getTocSection().getUserid());
-                FlipboardManager.getInstance().getFlapClient().getNetwork().follow(userIds, section.getServiceOrDefault(), null)
-                        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                        .doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlapObjectResult>() {
-                            @Override
-                            public void accept(FlapObjectResult result) {
-                                if (!result.success) {
-                                    throw new RuntimeException("Server says unsuccessful");
-                                }
-                            }
-                        }).subscribe(new AdSubscriber<FlapObjectResult>() {
-                    @Override
-                    public void onError(Throwable throwable) {
-                        section.getTocSection().setFollowingAuthor(originalState);
-                        eventBus.emit(new SectionUpdateTask(UserSession.this, section));
-                    }
-
-                    @Override
-                    public void onComplete() {
-                        UsageEvent.create(UsageEvent.EventAction.follow, UsageEvent.EventCategory.social)
-                                .set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
-                                .set(UsageEvent.CommonEventData.partner_id, section.getPartnerId())
-                                .set(UsageEvent.CommonEventData.type, section.getFeedType())
-                                .set(UsageEvent.CommonEventData.nav_from, fromSectionIdentifier)
-                                .submit();
-                        String freshMetricType = metricTypePrefix;
-                        AdManager2.sendMetricBasic(freshMetricType, ad, true, false);
-                    }
-                });
-            }
-
+        final boolean followsAuthor = section != null && section.isFlipboardService();
+        // The flag is set to following right away; this saved value restores it if the server
+        // call fails.
+        final boolean originalState = followsAuthor && section.getTocSection().isFollowingAuthor();
+        if (followsAuthor) {
             // Optimistic update: the UI shows following before the server replies.
             section.getTocSection().setFollowingAuthor(true);
             eventBus.emit(new SectionUpdateTask(this, section));
         }
 
         Section result = addSection(section, sendToServer, resort, fromSectionIdentifier, metricTypePrefix, authorSectionType);
+
+        // send follow up to server, once the section is added, so that a refusal takes it out again
+        if (followsAuthor && section.getTocSection().getUserid() != null) {
+            List<String> userIds = Collections.singletonList(section.getTocSection().getUserid());
+            FlipboardManager.getInstance().getFlapClient().getNetwork().follow(userIds, section.getServiceOrDefault(), null)
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlapObjectResult>() {
+                        @Override
+                        public void accept(FlapObjectResult result) {
+                            if (!result.success) {
+                                throw new RuntimeException("Server says unsuccessful");
+                            }
+                        }
+                    }).subscribe(new AdSubscriber<FlapObjectResult>() {
+                @Override
+                public void onError(Throwable throwable) {
+                    section.getTocSection().setFollowingAuthor(originalState);
+                    // The section was added with the follow; a refused follow takes it out again.
+                    if (!originalState) {
+                        removeSection(section, true, false, null);
+                    }
+                    eventBus.emit(new SectionUpdateTask(UserSession.this, section));
+                }
+
+                @Override
+                public void onComplete() {
+                    UsageEvent.create(UsageEvent.EventAction.follow, UsageEvent.EventCategory.social)
+                            .set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
+                            .set(UsageEvent.CommonEventData.partner_id, section.getPartnerId())
+                            .set(UsageEvent.CommonEventData.type, section.getFeedType())
+                            .set(UsageEvent.CommonEventData.nav_from, fromSectionIdentifier)
+                            .submit();
+                    String freshMetricType = metricTypePrefix;
+                    AdManager2.sendMetricBasic(freshMetricType, ad, true, false);
+                }
+            });
+        }
 
         return result;
     }

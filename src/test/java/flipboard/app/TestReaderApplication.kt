@@ -3,6 +3,7 @@ package flipboard.app
 import androidx.preference.PreferenceManager
 import apiserver.ApiServer
 import app.util.ActivityTracker
+import flipboard.service.ResumeNotifier
 import com.facebook.FacebookSdk
 import com.google.firebase.FirebaseApp
 
@@ -25,6 +26,7 @@ class TestReaderApplication : ReaderApplication() {
         // and no screen of an earlier test counts as started.
         CoreInitializer::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
         ActivityTracker::class.java.getDeclaredField("activeCount").apply { isAccessible = true }.setInt(null, 0)
+        ResumeNotifier::class.java.getDeclaredField("lastFetchMs").apply { isAccessible = true }.setLong(null, 0)
         PreferenceManager.getDefaultSharedPreferences(this).edit()
             .putString("pref_key_flap_base_url_override", server.baseUrl).commit()
         super.onCreate()

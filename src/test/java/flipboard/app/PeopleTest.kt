@@ -1,0 +1,266 @@
+package flipboard.app
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.widget.CheckBox
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.ManageBlockedUsersActivity
+import flipboard.activities.MuteActivity
+import flipboard.gui.board.ProfileView
+import flipboard.gui.notifications.notificationsSection
+import flipboard.home.TabletTocActivity
+import flipboard.model.UserState
+import flipboard.util.SocialActions
+import flipboard.util.isBlocked
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.gui.FollowButton
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.section.SectionLauncher
+import flipboard.service.FlipboardManager
+import flipboard.util.AccountSignInHelper
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.util.UUID
+
+/** People: following, profiles, followers, notifications, blocked and muted users, against the API server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PeopleTest {
+    private fun call(path: String, vararg params: Pair<String, String>, body: String = ""): String {
+        val query = params.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }
+        val connection = URL(TestReaderApplication.server.baseUrl + "v1/" + path + "?" + query).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+    }
+
+    /** A new account named [name] on the server; returns its uid. */
+    private fun account(name: String): String {
+        val email = "${name.lowercase().replace(' ', '-')}-${UUID.randomUUID()}@example.org"
+        return Regex("\"userid\":(\\d+)").find(call("flipboard/connect/0", "email" to email, "password" to "people-password", "realName" to name))!!.groupValues[1]
+    }
+
+    /** Signs the app in to the account [uid], past the first run: it follows three sections, as the first run leaves it. */
+    private fun login(uid: String) {
+        call("social/putState/$uid", "revision" to "0", body = """{"state": {"data": {"tocSections": [${
+            listOf("topic/technology", "topic/science", "feed/gadgets").joinToString { "{\"remoteid\": \"$it\"}" }}]}}}""")
+        val email = Regex("\"email\":\"([^\"]+)\"").find(call("flipboard/userInfo/$uid"))!!.groupValues[1]
+        var signedIn = false
+        AccountSignInHelper.login(email, "people-password", null, false, object : AccountSignInHelper.SignInListener {
+            override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials2?) { signedIn = true }
+            override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {}
+        })
+        assertTrue(Screens.settleUntil { signedIn })
+        FlipboardManager.instance.markFirstLaunchDone()
+    }
+
+    private fun <T : View> all(view: View, type: Class<T>, out: MutableList<T> = mutableListOf()): List<T> {
+        if (type.isInstance(view) && view.isShown) out += type.cast(view)!!
+        if (view is ViewGroup) for (i in 0 until view.childCount) all(view.getChildAt(i), type, out)
+        return out
+    }
+
+    /** Taps the shown view that reads [text] on [screen] (or the clickable view that holds it). */
+    private fun tap(screen: Activity, text: String) {
+        var view: View = all(screen.window.decorView, TextView::class.java).first { it.text.toString() == text }
+        while (!view.isClickable) view = view.parent as View
+        assertTrue(view.performClick())
+        Screens.settle(500)
+    }
+
+    private fun open(remoteId: String): Activity {
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SectionLauncher.fromSectionId(remoteId).openSection(from, "test")
+        return Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    /** The view of [fragment]'s dialog (a list over home, as the tablet's buttons open them). */
+    private fun dialogView(screen: Activity, tag: String): View {
+        Screens.settleUntil { (screen as FlipboardActivity).supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        return (screen as FlipboardActivity).supportFragmentManager.findFragmentByTag(tag)!!.view!!
+    }
+
+    /** Taps the positive button of the dialog [tag] that [screen] shows. */
+    private fun confirm(screen: Activity, tag: String) {
+        val manager = (screen as FlipboardActivity).supportFragmentManager
+        assertTrue(Screens.settleUntil { (manager.findFragmentByTag(tag) as? DialogFragment)?.dialog != null })
+        ((manager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Screens.settle(500)
+    }
+
+    private fun texts(view: View) = all(view, TextView::class.java).map { it.text.toString() }
+
+    private fun followers(uid: String) = call("social/followers/$uid", "serviceUserid" to uid, "service" to "flipboard")
+
+    /** The tablet's home of [me], who signs in, its tiles page shown. */
+    private fun tabletHome(me: String): TabletTocActivity {
+        login(me)
+        return (Screens.launch() as TabletTocActivity).also { it.presenter.showToc(); Screens.settle(500) }
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    fun followsAPersonBackFromTheirNotificationAndUnfollows() {
+        val me = account("Nora Reader")
+        val other = account("Fay Follower")
+        call("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
+        val home = tabletHome(me)
+        home.findViewById<View>(R.id.toc_page_notifications_button).performClick()
+        val list = dialogView(home, "notifications")
+        assertTrue(Screens.settleUntil { all(list, FollowButton::class.java).isNotEmpty() })
+        val button = all(list, FollowButton::class.java).first()
+        button.findViewById<View>(R.id.follow_button).performClick()
+        val profile = "flipboard/user%2F$other"
+        // the server has the follow; the followed profile is in the user's state, which a new start fetches
+        assertTrue(Screens.settleUntil { followers(other).contains("\"userID\":\"$me\"") })
+        assertTrue(FlipboardManager.instance.user.findSectionByRemoteId(profile)!!.isFollowing)
+        assertTrue(Screens.settleUntil(12000) { call("social/getState/$me").contains(profile) })
+        button.findViewById<View>(R.id.following_button).performClick()
+        confirm(home, "unfollow_confirmation")
+        assertTrue(Screens.settleUntil { !followers(other).contains("\"userID\":\"$me\"") })
+        assertTrue(Screens.settleUntil { button.findViewById<View>(R.id.follow_button).isShown })
+    }
+
+    /** Someone who blocked the user can't be followed: the server refuses and the button goes back. */
+    @Test
+    @Config(qualifiers = TABLET)
+    fun aFollowTheServerRefusesRevertsTheButton() {
+        val me = account("Rex Reader")
+        val other = account("Bea Blocker")
+        call("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
+        call("social/block/$other", "serviceUserid" to me, "service" to "flipboard")
+        val home = tabletHome(me)
+        home.findViewById<View>(R.id.toc_page_notifications_button).performClick()
+        val list = dialogView(home, "notifications")
+        assertTrue(Screens.settleUntil { all(list, FollowButton::class.java).isNotEmpty() })
+        val button = all(list, FollowButton::class.java).first()
+        button.findViewById<View>(R.id.follow_button).performClick()
+        Screens.settle(3000)
+        assertTrue(button.findViewById<View>(R.id.follow_button).isShown)
+        assertFalse(FlipboardManager.instance.user.findSectionByRemoteId("flipboard/user%2F$other")?.isFollowing == true)
+        assertFalse(followers(other).contains("\"userID\":\"$me\""))
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    fun notificationsListAndTheUnreadBadgeThatClearsOnceRead() {
+        val me = account("Una Reader")
+        val other = account("Fred Follower")
+        call("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
+        val home = tabletHome(me)
+        val badge = home.findViewById<View>(R.id.toc_page_notifications_badge)
+        assertTrue(Screens.settleUntil { badge.isShown })
+        home.findViewById<View>(R.id.toc_page_notifications_button).performClick()
+        val list = dialogView(home, "notifications")
+        assertTrue(Screens.settleUntil { texts(list).any { it.startsWith("Fred Follower started following you") } })
+        assertTrue(Screens.settleUntil { !badge.isShown })
+        assertTrue(call("social/unreadCount/$me").contains(":0"))
+    }
+
+    @Test
+    fun profileTabShowsTheUserAndAnItemAuthorsProfileShowsThem() {
+        val me = account("Pia Profile")
+        val other = account("Olaf Other")
+        call("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
+        login(me)
+        val home = Screens.launch()
+        tap(home, "Profile")
+        val username = Regex("\"screenname\":\"([^\"]+)\"").find(call("flipboard/userInfo/$me"))!!.groupValues[1]
+        assertTrue(Screens.texts(home).toString(), Screens.settleUntil { Screens.texts(home).containsAll(listOf("Pia Profile", "@$username")) })
+    }
+
+    @Test
+    fun followersListOpensFromTheProfileAndEachRowOpensThatProfile() {
+        val me = account("Fran Famous")
+        val other = account("Gus Groupie")
+        call("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
+        login(me)
+        val home = Screens.launch()
+        tap(home, "Profile")
+        all(home.window.decorView, ProfileView::class.java).first().profileHeaderView.findViewById<View>(R.id.followersCountTextView).performClick()
+        Screens.settle(500)
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(Screens.settleUntil { texts(sheet).contains("Gus Groupie") })
+        var row: View = all(sheet, TextView::class.java).first { it.text.toString() == "Gus Groupie" }
+        while (!row.isClickable) row = row.parent as View
+        row.performClick()
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("flipboard/user%2F$other", next.getStringExtra("extra_section_id"))
+    }
+
+    @Test
+    fun blockedUserIsListedInSettingsUntilUnblocked() {
+        val me = account("Bo Blocker")
+        val other = account("Tom Troll")
+        login(me)
+        val profile = open("flipboard/user%2F$other") as FlipboardActivity
+        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/user%2F$other", "profile", "Tom Troll", "flipboard", null, false)
+        Screens.settleUntil { section.userId != null }
+        SocialActions.toggleBlock(section, profile)
+        confirm(profile, "block")
+        assertTrue(Screens.settleUntil { call("social/blocks/$me").contains("Tom Troll") })
+        assertTrue(Screens.settleUntil { section.isBlocked })
+        val blocked = Robolectric.buildActivity(ManageBlockedUsersActivity::class.java).setup().get()
+        val list = blocked.findViewById<ListView>(R.id.blocked_users_list)
+        assertTrue(Screens.settleUntil { texts(list).contains("Tom Troll") })
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        val menu = blocked.findViewById<FLToolbar>(R.id.toolbar).menu
+        assertTrue(menu.findItem(R.id.action_unblock).isVisible)
+        menu.performIdentifierAction(R.id.action_unblock, 0)
+        assertTrue(Screens.settleUntil { !call("social/blocks/$me").contains("Tom Troll") })
+        assertTrue(Screens.settleUntil { blocked.isFinishing })
+    }
+
+    @Test
+    fun mutedAuthorsAndDomainsAreListedAndUnmuted() {
+        login(account("Mo Muter"))
+        val user = FlipboardManager.instance.user
+        assertTrue(Screens.settleUntil { user.hasUserState() })
+        user.muteSourceDomain("noisy.example.com")
+        user.muteAuthors(listOf(UserState.MutedAuthor().apply { authorID = "77"; authorDisplayName = "Loud Author"; serviceName = "flipboard" }))
+        val controller = Robolectric.buildActivity(MuteActivity::class.java).setup()
+        val list = controller.get().findViewById<ListView>(R.id.mute_list)
+        assertTrue(texts(list).toString(), texts(list).containsAll(listOf("noisy.example.com", "Loud Author")))
+        all(list, CheckBox::class.java).forEach { it.performClick() }
+        controller.pause()
+        assertTrue(user.createUserState().state.data.mutedSourceDomains.isEmpty())
+        assertTrue(user.createUserState().state.data.mutedAuthors.isEmpty())
+    }
+
+    /** The tablet's home header of a user who makes an account while home is open shows their name. */
+    @Test
+    @Config(qualifiers = TABLET)
+    fun tabletHeaderShowsTheUserWhoSignsUpOnIt() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val home = (Screens.launch() as TabletTocActivity).also { it.presenter.showToc() }
+        val name = home.findViewById<TextView>(R.id.toc_page_user_name)
+        assertEquals(home.getString(R.string.toc_logged_out_title), name.text.toString())
+        var done = false
+        AccountSignInHelper.createAccount("tab-${UUID.randomUUID()}@example.org", "people-password", "Tab Reader", null, object : AccountSignInHelper.SignInListener {
+            override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials2?) { done = true }
+            override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {}
+        })
+        assertTrue(Screens.settleUntil { done })
+        Screens.settle(500)
+        assertEquals("Tab Reader", name.text.toString())
+    }
+}
+
+private const val TABLET = "w1280dp-h800dp-xlarge-land"

@@ -1,0 +1,153 @@
+// The people side of the API server stand-in (see ApiServer.kt): who follows whom, who blocks whom,
+// reported users, each user's notifications with their read mark, magazines and storyboards.
+package apiserver
+
+import com.google.gson.JsonObject
+import java.net.URLDecoder
+
+/** A user's profile section is "flipboard/user/<uid>"; the notifications' feed is the curator's notifications, grouped or not. */
+private val PROFILE = Regex("flipboard/user/(\\d+)")
+private val NOTIFICATIONS = listOf("auth/flipboard/curator%2Fnotifications", "auth/flipboard/curator%2Fnotifications%2Fgroup")
+
+internal class People(private val store: Store) {
+    private val follows = mutableMapOf<Long, MutableSet<Long>>()
+    private val blocks = mutableMapOf<Long, MutableSet<Long>>()
+    private val reports = mutableListOf<Pair<Long, Long>>()
+    private val notifications = mutableMapOf<Long, MutableList<JsonObject>>()
+    private val read = mutableMapOf<Long, Int>()
+    private val magazines = mutableMapOf<Long, MutableList<JsonObject>>()
+    private val contributors = mutableMapOf<String, MutableSet<Long>>()
+    private val storyboards = mutableMapOf<Long, MutableList<JsonObject>>()
+
+    private fun followed(uid: Long) = follows.getOrPut(uid) { linkedSetOf() }
+
+    private fun blocked(uid: Long) = blocks.getOrPut(uid) { linkedSetOf() }
+
+    /** The user [uid] as a FeedSectionLink to their profile, seen by [viewer]; null for no account. */
+    fun link(uid: Long, viewer: Long): JsonObject? = store.person(uid)?.apply {
+        addProperty("remoteid", "flipboard/user%2F$uid"); addProperty("type", "user"); addProperty("feedType", "profile")
+        addProperty("service", "flipboard"); addProperty("userID", uid.toString())
+        addProperty("isFollowingAuthor", uid in followed(viewer)); addProperty("authorFollowerCount", followers(uid).size)
+    }
+
+    private fun followers(uid: Long) = follows.filterValues { uid in it }.keys.toList()
+
+    private fun ids(userIds: List<String>) = userIds.flatMap { it.split(',') }.mapNotNull { it.trim().toLongOrNull() }
+
+    /** Follows each user named; none may be unknown, oneself, or one who blocks [uid]. Each followed user is notified. */
+    fun follow(uid: Long, userIds: List<String>): JsonObject {
+        val targets = ids(userIds)
+        if (targets.isEmpty()) return failure("No user to follow")
+        targets.find { store.person(it) == null || it == uid || uid in blocked(it) }?.let { return failure("User $it can't be followed") }
+        for (target in targets) if (followed(uid).add(target)) {
+            notify(target, uid, "followYou", "started following you", listOfNotNull(link(uid, target)))
+        }
+        return obj("success" to true)
+    }
+
+    fun unfollow(uid: Long, userIds: List<String>): JsonObject {
+        val targets = ids(userIds)
+        if (targets.isEmpty()) return failure("No user to unfollow")
+        followed(uid).removeAll(targets.toSet())
+        return obj("success" to true)
+    }
+
+    /** Blocking someone also ends their follow of the blocker. */
+    fun block(uid: Long, userIds: List<String>, block: Boolean): JsonObject {
+        val targets = ids(userIds).filter { store.person(it) != null }
+        if (targets.isEmpty()) return failure("No user to ${if (block) "block" else "unblock"}")
+        if (block) targets.forEach { blocked(uid).add(it); followed(it).remove(uid) } else blocked(uid).removeAll(targets.toSet())
+        return obj("success" to true)
+    }
+
+    /** A BlockedUsersResponse. */
+    fun blocks(uid: Long) = obj("success" to true, "items" to blocked(uid).mapNotNull { link(it, uid) })
+
+    fun isBlocked(uid: Long, by: Long) = uid in blocked(by)
+
+    /** A UserListResult of [of]'s followers, [PAGE] at a time from the offset [pageKey]. */
+    fun followersOf(uid: Long, of: Long?, pageKey: String?): JsonObject {
+        if (of == null || store.person(of) == null) return failure("There is no user $of")
+        val all = followers(of)
+        val from = pageKey?.toIntOrNull()?.coerceIn(0, all.size) ?: 0
+        val to = minOf(all.size, from + PAGE)
+        return obj("success" to true, "items" to all.subList(from, to).mapNotNull { link(it, uid) }, "pageKey" to if (to < all.size) to.toString() else null)
+    }
+
+    fun report(uid: Long, userId: String?): JsonObject {
+        val target = userId?.toLongOrNull()?.takeIf { store.person(it) != null } ?: return failure("There is no user $userId")
+        reports += uid to target
+        return obj("success" to true)
+    }
+
+    /**
+     * A notification to [uid] of what [from] did ([type]: followYou, like, comment, addedPost, ...), newest first;
+     * other areas of the stand-in call it for likes, comments and flips of the user's items.
+     */
+    fun notify(uid: Long, from: Long, type: String, text: String, sectionLinks: List<JsonObject> = emptyList(), item: JsonObject? = null) {
+        if (uid == from || from in blocked(uid)) return
+        val author = store.person(from) ?: return
+        val list = notifications.getOrPut(uid) { mutableListOf() }
+        list.add(0, obj("type" to "status", "id" to "notification-$uid-${list.size + 1}", "notificationType" to type,
+            "dateCreated" to System.currentTimeMillis() / 1000, "authorDisplayName" to author["title"], "authorUsername" to author["username"],
+            "authorImage" to author["image"], "text" to "${author["title"].asString} $text", "sectionLinks" to sectionLinks,
+            "referredByItems" to item?.let { listOf(it) }))
+    }
+
+    /** The user's notifications not read yet: those that came after the feed was last fetched. */
+    fun unreadCount(uid: Long): JsonObject {
+        val unread = (notifications[uid]?.size ?: 0) - (read[uid] ?: 0)
+        return obj("success" to true, "unreadCounts" to NOTIFICATIONS.associateWith { unread })
+    }
+
+    /** The items of a people feed (notifications, fetched and so read; a profile), or null for any other section. */
+    fun items(remoteId: String, uid: Long): List<JsonObject>? = when {
+        remoteId in NOTIFICATIONS -> notifications[uid].orEmpty().toList().also { read[uid] = it.size }
+        profileOf(remoteId) != null -> sidebar(profileOf(remoteId)!!, uid)
+        else -> null
+    }
+
+    /** A profile's sidebar: the person (name, username, image) and their counts (followers, following, magazines). */
+    private fun sidebar(owner: Long, viewer: Long): List<JsonObject> {
+        val link = link(owner, viewer) ?: return emptyList()
+        val metrics = listOf("follower" to followers(owner).size, "follow" to followed(owner).size, "magazineCount" to magazines[owner].orEmpty().size)
+            .map { (type, n) -> obj("type" to type, "displayName" to type, "raw" to n, "value" to n.toString()) }
+        return listOf(obj("type" to "sidebar", "sidebarType" to "sidebar", "profileSectionLink" to link, "groups" to listOf(obj("groupId" to "profile",
+            "renderHints" to listOf(obj("type" to "pageboxProfile", "style" to "profile")), "metrics" to metrics))),
+            obj("type" to "sidebar", "sidebarType" to "EOS"))
+    }
+
+    /** The metadata of a profile section as a FeedSection, or null for any other section. */
+    fun meta(remoteId: String, uid: Long): JsonObject? {
+        val owner = profileOf(remoteId) ?: return if (remoteId in NOTIFICATIONS) obj("remoteid" to remoteId, "title" to "Notifications") else null
+        val person = store.person(owner) ?: return null
+        return obj("remoteid" to remoteId, "feedType" to "profile", "service" to "flipboard", "userid" to owner.toString(), "title" to person["title"],
+            "authorDisplayName" to person["title"], "authorUsername" to person["username"], "authorImage" to person["image"],
+            "isBlockingAuthor" to isBlocked(owner, uid))
+    }
+
+    private fun profileOf(remoteId: String) = PROFILE.matchEntire(URLDecoder.decode(remoteId, "UTF-8"))?.groupValues?.get(1)?.toLongOrNull()
+
+    /** A MagazineListResult: the magazines [owner] made, or those [contributor] contributes to. */
+    fun magazines(owner: Long?, contributor: Long? = null) = obj("success" to true, "magazines" to
+        if (contributor != null) magazines.values.flatten().filter { contributor in contributors[it["remoteid"].asString].orEmpty() } else magazines[owner].orEmpty())
+
+    /** Adds a magazine of [uid] (a Magazine's JSON) first in their list; other areas of the stand-in call it. */
+    fun addMagazine(uid: Long, magazine: JsonObject) = magazines.getOrPut(uid) { mutableListOf() }.add(0, magazine)
+
+    /** Moves the user's magazine [moveId] to just after [anchorId] (to the front without one). */
+    fun moveMagazine(uid: Long, moveId: String?, anchorId: String?): JsonObject {
+        val list = magazines[uid] ?: return failure("User $uid has no magazines")
+        val named = { id: String?, it: JsonObject -> it["magazineTarget"]?.asString == id || it["remoteid"]?.asString == id }
+        val moved = list.find { named(moveId, it) } ?: return failure("No magazine $moveId")
+        if (anchorId != null && list.none { it !== moved && named(anchorId, it) }) return failure("No magazine $anchorId")
+        list.remove(moved)
+        list.add(list.indexOfFirst { named(anchorId, it) } + 1, moved)
+        return obj("success" to true)
+    }
+
+    /** A ListStoryboardsResponse of the user's storyboards. */
+    fun storyboards(uid: Long) = obj("success" to true, "packages" to storyboards[uid].orEmpty())
+}
+
+private const val PAGE = 20
