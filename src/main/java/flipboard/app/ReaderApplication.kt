@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import app.ads.video.OmidManager
+import app.experiments.RemoteFlags
 import app.util.ActivityTracker
 import flipboard.service.FlipboardManager
 import flipboard.service.InstallReferrerTracker
@@ -13,13 +14,15 @@ import flipboard.util.CrashReporter2
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 
 /**
- * The app: starts the core, the ad measurement, the install-referrer check, install attribution and the count of
+ * The app: starts the core, the remote flags, the ad measurement, the install-referrer check, install attribution and the count of
  * started screens; an error no stream took is reported, an out-of-memory one first frees images.
  */
 open class ReaderApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         CoreInitializer.initialize(this)
+        // The remote flags' served values, active before the first screen reads them.
+        RemoteFlags.fetchRemoteConfig()
         RxJavaPlugins.setErrorHandler { e ->
             val cause = e.cause ?: e
             if (cause is OutOfMemoryError) OutOfMemoryHandler(cause) else CrashReporter2.reportException(cause, "undelivered")

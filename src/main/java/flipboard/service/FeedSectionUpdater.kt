@@ -240,6 +240,7 @@ internal object FeedSectionUpdater {
                         // A response that carries items clears the end-of-feed mark, so load-more
                         // becomes possible again until an end-of-stream item sets it once more.
                         section.isOwned = false
+                        section.endOfList = false
                         section.updates.emit(Section.Emission.Start(false))
                     }
                 }
@@ -699,6 +700,7 @@ internal object FeedSectionUpdater {
                     // feed as ended.
                     if (item.neverLoadMore || item.noItemStatus != -1) {
                         section.isOwned = true
+                        section.endOfList = true
 
                         if (!section.hasItems) {
                             section.topItem = null

@@ -1,13 +1,18 @@
 // Stand-in for Firebase Remote Config (com.google.firebase:firebase-config), which no registry here
-// serves. There is no remote source, so no key ever gets a value: every key reads as unset (as a
-// fresh install reads before its first fetch) and callers fall back to their defaults.
+// serves and whose console can't be reached. Its values are served the way a console serves them,
+// from the data file remote_config.properties beside this class (on the class path): fetch() reads
+// them, activate() makes the fetched values the active ones. A key that the data lacks reads as
+// unset ("", false, 0), as do all keys before the first activation.
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import java.io.IOException
+import java.util.Properties
 
 class FirebaseRemoteConfig private constructor() {
-    private val activeValues = emptyMap<String, String>()
+    @Volatile private var activeValues = emptyMap<String, String>()
+    @Volatile private var fetchedValues: Map<String, String>? = null
 
     fun getString(key: String): String = activeValues[key] ?: ""
 
@@ -17,13 +22,27 @@ class FirebaseRemoteConfig private constructor() {
 
     fun getKeysByPrefix(prefix: String): Set<String> = activeValues.keys.filterTo(HashSet()) { it.startsWith(prefix) }
 
-    /** Completes at once: there is nothing to fetch from. */
-    fun fetch(): Task<Void?> = Tasks.forResult(null)
+    /** Reads the served values; they become active on [activate]. Fails when the data can't be read. */
+    fun fetch(): Task<Void?> = try {
+        val data = Properties()
+        (javaClass.getResourceAsStream(DATA) ?: throw IOException("$DATA is not on the class path")).use { data.load(it) }
+        fetchedValues = data.stringPropertyNames().associateWith { data.getProperty(it) }
+        Tasks.forResult(null)
+    } catch (e: IOException) {
+        Tasks.forException(e)
+    }
 
-    /** Completes at once with false: no fetched values differ from the active ones. */
-    fun activate(): Task<Boolean> = Tasks.forResult(false)
+    /** Makes the last fetched values the active ones; true when that changed them. */
+    fun activate(): Task<Boolean> {
+        val fetched = fetchedValues ?: return Tasks.forResult(false)
+        fetchedValues = null
+        val changed = fetched != activeValues
+        activeValues = fetched
+        return Tasks.forResult(changed)
+    }
 
     companion object {
+        private const val DATA = "remote_config.properties"
         private val shared by lazy { FirebaseRemoteConfig() }
 
         @JvmStatic
