@@ -74,6 +74,16 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                     request.params("sections").flatMap { it.split(',') }.filter { it.isNotBlank() })
                 "userstate/moveCarouselFavorite" -> store.moveFavorite(uid, request.version,
                     request.param("fromIndex")?.toIntOrNull() ?: -1, request.param("toIndex")?.toIntOrNull() ?: -1)
+                "curator/createMagazine" -> store.curation.createMagazine(uid, request.param("title"), request.param("description"), request.param("magazineVisibility"))
+                "flipboard/createBoard" -> store.curation.createBoard(uid, request.param("title"), request.param("description"), request.param("rootTopic"), request.params("addSection"))
+                "flipboard/boards" -> store.curation.boards(uid, request.param("boardIds"))
+                "flipboard/updateBoard" -> store.curation.updateBoard(uid, request.param("boardId"), request.param("version")?.toIntOrNull(), request.param("title"),
+                    request.param("description"), request.params("addSection"), request.params("removeSection"), request.param("addExclusion"), request.params("addMagazines"))
+                "flipboard/deleteBoards" -> store.curation.deleteBoard(uid, request.param("boardId"))
+                "flipboard/customizeBoard" -> store.curation.customizeBoard(request.param("topicId"))
+                "curator/editMagazine" -> store.curation.editMagazine(uid, request.param("target"), request.params("key"), request.params("value"))
+                "curator/promoteToCover" -> store.curation.promoteToCover(uid, request.param("target"), request.param("oid"))
+                "curator/destroyMagazine" -> store.curation.destroyMagazine(uid, request.param("target"))
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())

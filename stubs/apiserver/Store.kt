@@ -42,6 +42,7 @@ internal class Store(dir: File) {
     private val states = mutableMapOf<Long, JsonObject>()
     private val favorites = mutableMapOf<Long, Favorites>()
     private var lastUid = 0L
+    val curation = Curation(this)
 
     init {
         // Each item is half an hour older than the one before it in its section, counted from now.
@@ -66,7 +67,13 @@ internal class Store(dir: File) {
 
     private fun section(remoteId: String) = sections.find { it["remoteid"].asString == remoteId }
 
-    private fun title(remoteId: String) = (topic(remoteId) ?: section(remoteId))?.get("title")?.asString
+    fun item(id: String) = sections.flatMap { it["items"].asJsonArray }.map { it.asJsonObject }.find { it["id"].asString == id }
+
+    fun topicIds() = topics.map { it["remoteid"].asString }
+
+    fun subsections(topicId: String?) = topicId?.let { topic(it) }?.get("sections")?.asJsonArray?.map { it.asJsonObject["remoteid"].asString }
+
+    fun title(remoteId: String) = (topic(remoteId) ?: section(remoteId))?.get("title")?.asString
 
     private fun revision(uid: Long) = states[uid]?.get("revision")?.asInt ?: 0
 
@@ -75,13 +82,13 @@ internal class Store(dir: File) {
         states[uid]?.getAsJsonObject("data")?.getAsJsonArray("tocSections")?.mapNotNull { it.asJsonObject["remoteid"]?.asString }.orEmpty()
 
     /** The items of a section; a topic's are its sections' taken in turn, the cover stories' those of what the user follows. */
-    private fun items(remoteId: String, uid: Long): List<JsonObject>? = when {
+    fun items(remoteId: String, uid: Long): List<JsonObject>? = when {
         remoteId == COVER_STORIES -> interleave(followed(uid).filter { it != COVER_STORIES }.mapNotNull { items(it, uid) })
         topic(remoteId) != null -> interleave(topic(remoteId)!!["sections"].asJsonArray.map { items(it.asJsonObject["remoteid"].asString, uid)!! })
-        else -> section(remoteId)?.get("items")?.asJsonArray?.map { it.asJsonObject }
+        else -> section(remoteId)?.get("items")?.asJsonArray?.map { it.asJsonObject } ?: curation.items(remoteId, uid)
     }
 
-    private fun interleave(lists: List<List<JsonObject>>): List<JsonObject> =
+    fun interleave(lists: List<List<JsonObject>>): List<JsonObject> =
         (0 until (lists.maxOfOrNull { it.size } ?: 0)).flatMap { i -> lists.mapNotNull { it.getOrNull(i) } }.distinctBy { it["id"].asString }
 
     /** The section's metadata as a FeedSection. */
@@ -89,7 +96,7 @@ internal class Store(dir: File) {
         obj("remoteid" to remoteId, "title" to title(remoteId), "feedType" to "topic",
             "subsections" to topic["sections"].asJsonArray.map { topicInfo(it.asJsonObject["remoteid"].asString) })
     } ?: section(remoteId)?.let { obj("remoteid" to remoteId, "title" to it["title"], "description" to it["description"], "feedType" to "feed") }
-    ?: obj("remoteid" to remoteId, "title" to "Cover Stories")
+    ?: curation.meta(remoteId) ?: obj("remoteid" to remoteId, "title" to "Cover Stories")
 
     private fun topicInfo(remoteId: String) =
         obj("remoteid" to remoteId, "title" to title(remoteId), "feedType" to if (topic(remoteId) != null) "topic" else "feed")
@@ -140,7 +147,7 @@ internal class Store(dir: File) {
             obj("service" to "flipboard", "userid" to uid.toString(), "email" to it.email, "name" to (it.realName ?: it.username), "screenname" to it.username,
                 "profileImage" to profileImages[uid]?.let { url -> obj("largeURL" to url) })
         })
-        return obj("success" to true, "userid" to uid, "myServices" to services, "magazines" to JsonArray(),
+        return obj("success" to true, "userid" to uid, "myServices" to services, "magazines" to curation.magazinesOf(uid),
             "state" to (states[uid] ?: obj("revision" to 0)), "stateRevisions" to obj("user" to revision(uid).toString()), "experiments" to JsonObject())
     }
 
@@ -250,6 +257,7 @@ internal class Store(dir: File) {
         for ((id, title, image) in added) {
             favs.sections += obj("remoteid" to id, "title" to (title ?: title(id) ?: id),
                 "feedType" to (if (topic(id) != null) "topic" else if (section(id) != null) "feed" else null), "image" to image?.let { obj("largeURL" to it) })
+                .apply { curation.meta(id)?.entrySet()?.forEach { (k, v) -> if (!has(k)) add(k, v) } }
         }
         if (added.isNotEmpty()) favs.version++
         return obj("success" to true, "favorites" to favorites(uid))

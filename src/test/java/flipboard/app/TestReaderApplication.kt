@@ -28,6 +28,8 @@ class TestReaderApplication : ReaderApplication() {
         PreferenceManager.getDefaultSharedPreferences(this).edit()
             .putString("pref_key_flap_base_url_override", server.baseUrl).commit()
         super.onCreate()
+        // The favourites' cache lives in memory beside its files; a new process starts without an earlier user's.
+        flipboard.io.FavoritesManager.clearFavorites()
     }
 
     companion object {

@@ -356,7 +356,7 @@ class MagazineGridController(
     private inner class MagazineTileViewHolder(parent: ViewGroup) :
         RecyclerView.ViewHolder(MagazineGridItemView(parent.context)) {
         private val tileView = itemView as MagazineGridItemView
-        private val actionMenu: View by bindView(IdRes.action_menu)
+        private val actionMenu: View by bindView(IdRes.optionsIconView)
         private lateinit var magazineGridItem: MagazineGridItem
         /**
          * The position is saved at bind time, and both the move-to-top action and the tile color

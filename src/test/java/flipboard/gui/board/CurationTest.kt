@@ -1,0 +1,250 @@
+package flipboard.gui.board
+
+import android.app.Activity
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.AdapterView
+import android.widget.TextView
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.app.Screens
+import flipboard.app.TestReaderApplication
+import flipboard.createMagazine.CreateCustomMagazineActivity
+import flipboard.gui.FLEditText
+import flipboard.gui.MagazineGridItemView
+import androidx.viewpager.widget.ViewPager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
+import flipboard.gui.recyclerview.ReorderItemTouchCallback
+import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardUrlHandler
+import flipboard.util.AccountSignInHelper
+import flipboard.util.SocialActions
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.time.Duration
+import java.util.UUID
+
+/** Curation as a signed-in user does it from home: magazines, boards, favourites, contributors, groups. */
+@RunWith(RobolectricTestRunner::class)
+class CurationTest {
+    private val user get() = FlipboardManager.instance.user
+
+    private fun call(path: String, vararg params: Pair<String, String>, body: String = ""): String {
+        val query = params.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }
+        val connection = URL(TestReaderApplication.server.baseUrl + "v1/" + path + "?" + query).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+    }
+
+    /** Home of a new account holder who follows [followed] and has [favourites] on home. */
+    private fun home(favourites: List<String> = listOf("topic/technology"), followed: List<String> = emptyList(), setup: (String) -> Unit = {}): Activity {
+        val email = "curator-${UUID.randomUUID()}@example.org"
+        val uid = Regex("\"userid\":(\\d+)").find(call("flipboard/connect/0", "email" to email, "password" to "secret"))!!.groupValues[1]
+        call("userstate/addCarouselFavorites/$uid", "version" to "0", *favourites.map { "sections" to it }.toTypedArray())
+        if (followed.isNotEmpty()) call("social/putState/$uid", "revision" to "0",
+            body = """{"state": {"data": {"tocSections": [${followed.joinToString { "{\"remoteid\": \"$it\", \"title\": \"${it.substringAfter('/').replaceFirstChar(Char::uppercase)}\"}" }}]}}}""")
+        setup(uid)
+        var signedIn = false
+        AccountSignInHelper.login(email, "secret", null, false, object : AccountSignInHelper.SignInListener {
+            override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials2?) { signedIn = true }
+            override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {}
+        })
+        assertTrue(Screens.settleUntil { signedIn })
+        FlipboardManager.instance.markFirstLaunchDone()
+        return Screens.launch()
+    }
+
+    private fun find(root: View, text: String): View? {
+        if (!root.isShown) return null
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    private fun texts(root: View): List<String> = if (!root.isShown) emptyList() else if (root is TextView) listOf(root.text.toString())
+        else if (root is ViewGroup) (0 until root.childCount).flatMap { texts(root.getChildAt(it)) } else emptyList()
+
+    /** Taps the view reading [text] (or the clickable view holding it) under [root]. */
+    private fun tap(root: View, text: String) {
+        var view = find(root, text) ?: throw AssertionError("No \"$text\" shown")
+        while (!view.isClickable && view.parent !is AdapterView<*>) view = view.parent as View
+        (view.parent as? AdapterView<*>)?.let { list -> list.performItemClick(view, list.getPositionForView(view), 0) } ?: assertTrue(view.performClick())
+        Screens.settle(300)
+    }
+
+    private fun dialogRoot() = ShadowDialog.getLatestDialog().window!!.decorView
+
+    /** The window (a screen, dialog or popup) that shows [text]. */
+    private fun window(text: String): View {
+        @Suppress("UNCHECKED_CAST")
+        val views = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<View>
+        lateinit var found: View
+        assertTrue("No window shows \"$text\": " + views.map { texts(it) }, Screens.settleUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); views.lastOrNull { find(it, text) != null }?.also { found = it } != null })
+        return found
+    }
+
+    /** Opens the options of the profile's tile of [title]. */
+    private fun tileOptions(home: Activity, title: String) {
+        assertTrue(shows(home.window.decorView, title))
+        var tile = find(home.window.decorView, title)!!
+        while (tile !is MagazineGridItemView) tile = tile.parent as View
+        assertTrue(tile.findViewById<View>(R.id.optionsIconView).performClick())
+    }
+
+    /** The screen the app started last, created and shown. */
+    private fun <T : Activity> next(): T {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get().also { Screens.settle(300) }
+    }
+
+    /** Fills in the creation screen's title and taps create; an empty title keeps create disabled. */
+    private fun create(screen: CreateCustomMagazineActivity, title: String) {
+        val button = screen.findViewById<View>(R.id.create_custom_magazine_doit)
+        assertFalse(button.isEnabled)
+        screen.titleView.setText(title)
+        assertTrue(button.isEnabled && button.performClick())
+    }
+
+    @Test
+    fun createsMagazinesFromProfileFlipSheetAndGroupLink() {
+        val home = home()
+        tap(home.window.decorView, "Profile")
+        assertTrue(home.findViewById<View>(R.id.create_magazine_fab).performClick())
+        tap(dialogRoot(), "Personal magazine")
+        create(next(), "Weekend Reads")
+        assertTrue(Screens.settleUntil { user.magazines.orEmpty().any { it.title == "Weekend Reads" } })
+        // the flip sheet's create row, from an item flipped
+        SocialActions.openShareActivity(home as FlipboardActivity, "https://example.org/tech-1", null, "item")
+        val share = next<Activity>()
+        Screens.settleUntil { find(share.window.decorView, "Create magazine") != null }
+        tap(share.window.decorView, "Create magazine")
+        create(next(), "Flipped Finds")
+        // the link that creates a group magazine
+        FlipboardUrlHandler.handleUrl(home, Uri.parse("flipboard://showCreateGroupMagazine?title=Group"), "link", null)
+        val group = next<Activity>().let { if (it is CreateCustomMagazineActivity) it else next() }
+        create(group as CreateCustomMagazineActivity, "Garden Group")
+        assertTrue(Screens.settleUntil { user.magazines.orEmpty().map { it.title }.containsAll(listOf("Flipped Finds", "Garden Group")) })
+        // the server has them, as the user's next sign-in reads them
+        val info = call("flipboard/userInfo/${user.uid}")
+        assertTrue(info, listOf("Weekend Reads", "Flipped Finds", "Garden Group").all { info.contains("\"title\":\"$it\"") })
+        assertEquals("private", user.magazines!!.first { it.title == "Garden Group" }.magazineVisibility.key)
+    }
+
+    private fun <T : View> find(root: View, type: Class<T>): T? {
+        if (type.isInstance(root)) return type.cast(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type)?.let { return it }
+        return null
+    }
+
+    /** Settles until [root] shows [text], letting the clock run so that frames lay out new views. */
+    private fun shows(root: View, text: String) = Screens.settleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); find(root, text) != null }
+
+    @Test
+    fun createsBoardsFromCarouselAndPickedSources() {
+        val home = home(followed = listOf("feed/gadgets", "feed/space"))
+        // the carousel's last page creates boards: a topic picked there is a new board on home, open on its feed
+        val pager = find(home.window.decorView, ViewPager::class.java)!!
+        pager.currentItem = pager.adapter!!.count - 1
+        assertTrue(shows(home.window.decorView, "Travel"))
+        tap(home.window.decorView, "Travel")
+        assertTrue(Screens.settleUntil { call("userstate/getCarouselFavorites/${user.uid}").contains("\"title\":\"Travel\",\"feedType\":\"board\"") })
+        assertTrue(shows(home.window.decorView, "Lisbon in three days"))
+        // a board of picked sources, from the profile's button; it opens from the profile's tile
+        tap(home.window.decorView, "Profile")
+        assertTrue(home.findViewById<View>(R.id.create_magazine_fab).performClick())
+        tap(dialogRoot(), "Board")
+        val creator = next<CreateCustomMagazineActivity>()
+        creator.titleView.setText("My Mix")
+        val create = creator.findViewById<View>(R.id.create_custom_magazine_doit)
+        assertTrue(create.performClick())
+        assertTrue(user.sections.map { it.title }.toString() + Screens.texts(creator), shows(creator.window.decorView, "Gadgets"))
+        assertFalse(create.isEnabled)
+        tap(creator.window.decorView, "Gadgets")
+        tap(creator.window.decorView, "Space")
+        assertTrue(create.isEnabled && create.performClick())
+        assertTrue(shows(home.window.decorView, "My Mix"))
+        tap(home.window.decorView, "My Mix")
+        val board = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertTrue(shows(board.window.decorView, "Mars rover sends back new pictures"))
+        assertTrue(shows(board.window.decorView, "Phone gets a longer battery life"))
+    }
+
+    @Test
+    fun customisesAndDeletesBoardsFromTheProfile() {
+        lateinit var uid: String
+        val home = home { uid = it
+            call("flipboard/createBoard/$it", "title" to "My Mix", "addSection" to "feed/gadgets")
+            call("flipboard/createBoard/$it", "title" to "Travel", "rootTopic" to "topic/travel", "addSection" to "topic/travel") }
+        tap(home.window.decorView, "Profile")
+        // a topic board's settings: the customise sheet offers the topic's sections
+        tileOptions(home, "Travel")
+        tap(window("Board settings"), "Board settings")
+        tap(window("#TRAINS"), "#TRAINS")
+        assertTrue(home.findViewById<View>(R.id.topic_customize_done).performClick())
+        assertTrue(Screens.settleUntil { call("flipboard/boards/$uid").contains("\"remoteid\":\"feed/trains\"") })
+        // a board of sources: edit its title, then delete it
+        tileOptions(home, "My Mix")
+        tap(window("My Mix settings"), "My Mix settings")
+        tap(window("Edit title"), "Edit title")
+        val input = find(window("OK"), FLEditText::class.java)!!
+        input.setText("My Cut")
+        tap(window("OK"), "OK")
+        assertTrue(shows(home.window.decorView, "My Cut"))
+        tileOptions(home, "My Cut")
+        tap(window("My Cut settings"), "My Cut settings")
+        tap(window("Edit sources"), "Delete")
+        tap(window("Cancel"), "Delete")
+        assertTrue(Screens.settleUntil { find(home.window.decorView, "My Cut") == null })
+        assertFalse(call("flipboard/boards/$uid").contains("My Cut"))
+    }
+
+    @Test
+    fun managesAFullHome() {
+        lateinit var uid: String
+        val full = listOf("technology", "science", "travel", "food", "sports", "business", "health", "music").map { "topic/$it" } + listOf("feed/gadgets", "feed/space")
+        val home = home(full) { uid = it; call("flipboard/createBoard/$it", "title" to "My Mix", "addSection" to "feed/gadgets") }
+        fun favourites() = JsonParser.parseString(call("userstate/getCarouselFavorites/$uid")).asJsonObject["results"].asJsonArray.map { it.asJsonObject["title"].asString }
+        // adding a board to a full home shows the alert, whose button opens the home's editor
+        tap(home.window.decorView, "Profile")
+        tileOptions(home, "My Mix")
+        tap(window("Add to home"), "Add to home")
+        tap(window("Your Home is full"), "Manage Home")
+        val list = find(window("Technology"), RecyclerView::class.java)!!
+        val row = { title: String -> (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.first { find(it.itemView, title) != null } }
+        // remove a favourite, then drag one below the next
+        assertTrue(row("Travel").itemView.findViewById<View>(R.id.board_item_remove_button).performClick())
+        tap(window("Remove"), "Remove")
+        assertTrue(Screens.settleUntil { "Travel" !in favourites() })
+        val (technology, science) = row("Technology") to row("Science")
+        (list.adapter as ReorderItemTouchCallback.ReorderListener).apply {
+            // as the touch helper's callback calls them for a drag and its drop
+            val from = technology.adapterPosition
+            onMoveItem(technology, science)
+            onItemDropped(from, technology, technology.adapterPosition, science)
+        }
+        assertTrue(Screens.settleUntil { favourites().take(2) == listOf("Science", "Technology") })
+        // with room on home, the board is added
+        tileOptions(home, "My Mix")
+        tap(window("Add to home"), "Add to home")
+        assertTrue(Screens.settleUntil { favourites().last() == "My Mix" })
+    }
+}

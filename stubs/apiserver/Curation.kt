@@ -1,0 +1,133 @@
+// The curation state of the API server stand-in (see ApiServer.kt): the magazines users create and the boards they
+// build from sections, in memory.
+package apiserver
+
+import com.google.gson.JsonObject
+
+/** Magazines and boards. [store] gives the sections' titles and items that boards are made of. */
+internal class Curation(private val store: Store) {
+    private class Magazine(val id: Int, val owner: Long, var title: String, var description: String?, var visibility: String) {
+        var canInvite = false
+        var cover: JsonObject? = null
+    }
+
+    private class Board(val id: Int, val owner: Long, var title: String, var description: String?, val rootTopic: String?,
+                        val sections: MutableList<String>, var version: Int = 1) {
+        val exclusions = mutableSetOf<String>()
+        val magazines = mutableListOf<String>()
+    }
+
+    private val magazines = mutableListOf<Magazine>()
+    private val boards = mutableListOf<Board>()
+    private var lastId = 0
+
+    private val Magazine.remoteId get() = "auth/flipboard/curator%2Fmagazine%2F$id"
+    private val Board.remoteId get() = "auth/flipboard/board%2F$id"
+
+    private fun magazine(remoteId: String) = magazines.find { it.remoteId == remoteId }
+    private fun board(remoteId: String) = boards.find { it.remoteId == remoteId }
+
+    /** The magazine as a Magazine model; its target is what flips and edits name. */
+    private fun json(m: Magazine) = obj("remoteid" to m.remoteId, "feedType" to "magazine", "title" to m.title, "description" to m.description,
+        "service" to "flipboard", "magazineTarget" to "magazine/${m.id}", "magazineVisibility" to m.visibility,
+        "author" to obj("userid" to m.owner.toString()), "magazineContributorsCanInviteOthers" to m.canInvite, "image" to m.cover?.get("image"))
+
+    /** The board as a TocSection: its sections are its subsections. */
+    private fun json(b: Board) = obj("remoteid" to b.remoteId, "feedType" to "board", "title" to b.title, "description" to b.description,
+        "service" to "flipboard", "boardId" to b.id.toString(), "version" to b.version,
+        "rootTopic" to b.rootTopic?.let { obj("remoteid" to it, "title" to store.title(it)) },
+        "subsections" to b.sections.map { obj("remoteid" to it, "title" to store.title(it)) },
+        "magazines" to b.magazines.mapNotNull { magazine(it)?.let { m -> json(m) } })
+
+    /** The user's magazines, newest first, as UserInfo has them. */
+    fun magazinesOf(uid: Long) = magazines.filter { it.owner == uid }.reversed().map { json(it) }
+
+    /** A magazine's or board's section metadata for its feed; null for other sections. */
+    fun meta(remoteId: String): JsonObject? = magazine(remoteId)?.let { json(it) } ?: board(remoteId)?.let { json(it) }
+
+    /** A board's items are those of its sections taken in turn; a magazine has none of its own yet. */
+    fun items(remoteId: String, uid: Long): List<JsonObject>? =
+        board(remoteId)?.let { b -> store.interleave((b.sections + b.magazines - b.exclusions).mapNotNull { store.items(it, uid) }) } ?: magazine(remoteId)?.let { emptyList() }
+
+    fun createMagazine(uid: Long, title: String?, description: String?, visibility: String?): JsonObject {
+        if (title.isNullOrBlank()) return failure("A magazine needs a title")
+        val m = Magazine(++lastId, uid, title, description?.takeIf { it.isNotBlank() }, visibility ?: "public")
+        magazines += m
+        return obj("success" to true, "magazine" to json(m))
+    }
+
+    private fun ownMagazine(uid: Long, target: String?) = magazines.find { it.owner == uid && "magazine/${it.id}" == target }
+
+    /** Sets the [keys] of the user's magazine [target] to [values], in turn; an empty cover item puts back the server's choice. */
+    fun editMagazine(uid: Long, target: String?, keys: List<String>, values: List<String>): JsonObject {
+        val m = ownMagazine(uid, target) ?: return failure("There is no magazine $target of yours")
+        val edits = keys.zip(values + List(maxOf(0, keys.size - values.size)) { "" }).toMap()
+        if (edits["title"]?.isBlank() == true) return failure("A magazine needs a title")
+        edits["title"]?.let { m.title = it }
+        edits["description"]?.let { m.description = it.takeIf { it.isNotBlank() } }
+        edits["magazineVisibility"]?.let { if (it == "public" || it == "private") m.visibility = it }
+        edits["magazineContributorsCanInviteOthers"]?.let { m.canInvite = it.toBoolean() }
+        if ("coverItemId" in edits) m.cover = store.item(edits["coverItemId"]!!)
+        return obj("success" to true)
+    }
+
+    fun promoteToCover(uid: Long, target: String?, oid: String?): JsonObject {
+        val m = ownMagazine(uid, target) ?: return failure("There is no magazine $target of yours")
+        m.cover = store.item(oid.orEmpty()) ?: return failure("There is no item $oid")
+        return obj("success" to true)
+    }
+
+    fun destroyMagazine(uid: Long, target: String?): JsonObject {
+        val m = ownMagazine(uid, target) ?: return failure("There is no magazine $target of yours")
+        magazines -= m
+        boards.forEach { it.magazines -= m.remoteId }
+        return obj("success" to true)
+    }
+
+    /** A board of [sections], around [rootTopic] when it is a topic's; a BoardsResponse. */
+    fun createBoard(uid: Long, title: String?, description: String?, rootTopic: String?, sections: List<String>): JsonObject {
+        if (title.isNullOrBlank()) return failure("A board needs a title")
+        val known = sections.distinct().filter { store.title(it) != null }
+        if (known.isEmpty()) return failure("A board needs at least one section")
+        val b = Board(++lastId, uid, title, description?.takeIf { it.isNotBlank() }, rootTopic, known.toMutableList())
+        boards += b
+        return boardsResponse(listOf(b))
+    }
+
+    /** The user's boards, or those of [boardIds] (comma separated) among them. */
+    fun boards(uid: Long, boardIds: String?): JsonObject {
+        val ids = boardIds?.split(',')?.filter { it.isNotBlank() }
+        return boardsResponse(boards.filter { it.owner == uid && (ids == null || it.id.toString() in ids) })
+    }
+
+    /**
+     * Edits the user's board [boardId] at its current [version]: title and description when given, sections added
+     * and removed, a section excluded from its feed, magazines added. A BoardsResponse of the board.
+     */
+    fun updateBoard(uid: Long, boardId: String?, version: Int?, title: String?, description: String?, add: List<String>, remove: List<String>,
+                    exclusion: String?, addMagazines: List<String>): JsonObject {
+        val b = boards.find { it.owner == uid && it.id.toString() == boardId } ?: return failure("There is no board $boardId")
+        if (version != b.version) return failure("Board version $version is not the current one")
+        if (title != null && title.isBlank()) return failure("A board needs a title")
+        val sections = (b.sections + add.filter { store.title(it) != null } - remove.toSet()).distinct()
+        if (sections.isEmpty()) return failure("A board needs at least one section")
+        title?.let { b.title = it }
+        description?.let { b.description = it.takeIf { it.isNotBlank() } }
+        b.sections.clear(); b.sections += sections
+        exclusion?.let { b.exclusions += it }
+        b.magazines += addMagazines.filter { magazine(it) != null && it !in b.magazines }
+        b.version++
+        return boardsResponse(listOf(b))
+    }
+
+    fun deleteBoard(uid: Long, boardId: String?) =
+        if (boards.removeIf { it.owner == uid && it.id.toString() == boardId }) obj("success" to true) else failure("There is no board $boardId")
+
+    /** Topics to customise a board around [topicId] with: its sections, or every topic for a board without one. */
+    fun customizeBoard(topicId: String?): JsonObject {
+        val ids = store.subsections(topicId) ?: store.topicIds()
+        return obj("success" to true, "groups" to listOf(obj("subsections" to ids.map { obj("remoteid" to it, "title" to store.title(it)) })))
+    }
+
+    private fun boardsResponse(list: List<Board>) = obj("success" to true, "results" to list.map { json(it) })
+}
