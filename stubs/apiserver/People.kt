@@ -130,9 +130,10 @@ internal class People(private val store: Store) {
 
     /** A MagazineListResult: the magazines [owner] made, or those [contributor] contributes to. */
     fun magazines(owner: Long?, contributor: Long? = null) = obj("success" to true, "magazines" to
-        if (contributor != null) magazines.values.flatten().filter { contributor in contributors[it["remoteid"].asString].orEmpty() } else magazines[owner].orEmpty())
+        (if (contributor != null) magazines.values.flatten().filter { contributor in contributors[it["remoteid"].asString].orEmpty() } else magazines[owner].orEmpty())
+            .mapNotNull { store.curation.meta(it["remoteid"].asString) })
 
-    /** Adds a magazine of [uid] (a Magazine's JSON) first in their list; other areas of the stand-in call it. */
+    /** Adds a magazine of [uid] (a Magazine's JSON) first in their list; Curation calls it for each one made, whose current form is listed. */
     fun addMagazine(uid: Long, magazine: JsonObject) = magazines.getOrPut(uid) { mutableListOf() }.add(0, magazine)
 
     /** Moves the user's magazine [moveId] to just after [anchorId] (to the front without one). */
