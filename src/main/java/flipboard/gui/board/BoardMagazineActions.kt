@@ -361,8 +361,9 @@ private fun editMagazineTitleDescription(activity: FlipboardActivity, magazine: 
             // Cancels the pending delayed show; if the request finishes within 500 ms the dialog
             // never appears.
             FlipboardManager.instance.removeCallbacks(showLoading)
-            // Dismissing after the activity has gone would act on a dead fragment manager.
-            if (activity.isRunning) {
+            // Dismissing after the activity has gone would act on a dead fragment manager, and one
+            // that was never shown has none.
+            if (activity.isRunning && loadingDialog.isAdded) {
                 loadingDialog.dismiss()
             }
         }

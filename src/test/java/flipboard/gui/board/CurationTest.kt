@@ -247,4 +247,31 @@ class CurationTest {
         tap(window("Add to home"), "Add to home")
         assertTrue(Screens.settleUntil { favourites().last() == "My Mix" })
     }
+
+    @Test
+    fun editsAndDeletesAMagazineFromItsSettings() {
+        lateinit var uid: String
+        val home = home { uid = it
+            val target = "magazine/" + Regex("magazine%2F(\\d+)").find(call("curator/createMagazine/$it", "title" to "Weekend Reads"))!!.groupValues[1]
+            call("curator/promoteToCover/$it", "target" to target, "oid" to "technology-gadgets-01") }
+        fun magazine() = JsonParser.parseString(call("flipboard/userInfo/$uid")).asJsonObject["magazines"].asJsonArray.firstOrNull()?.asJsonObject
+        fun settings(action: String) {
+            tileOptions(home, "Weekend Reads")
+            tap(window("Weekend Reads settings"), "Weekend Reads settings")
+            tap(window(action), action)
+        }
+        tap(home.window.decorView, "Profile")
+        settings("Privacy")
+        dialogRoot().findViewById<View>(R.id.magazine_action_privacy_toggle)!!.performClick()
+        assertTrue(Screens.settleUntil { magazine()!!["magazineVisibility"].asString == "private" })
+        settings("Reset cover")
+        assertTrue(Screens.settleUntil { magazine()!!["image"] == null })
+        settings("Description")
+        find(window("Save"), FLEditText::class.java)!!.setText("Long reads for slow days")
+        tap(window("Save"), "Save")
+        assertTrue(Screens.settleUntil { magazine()!!["description"]?.asString == "Long reads for slow days" })
+        settings("Delete")
+        tap(window("Delete magazine"), "Delete")
+        assertTrue(Screens.settleUntil { magazine() == null })
+    }
 }
