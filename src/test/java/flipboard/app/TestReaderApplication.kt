@@ -3,6 +3,7 @@ package flipboard.app
 import androidx.preference.PreferenceManager
 import apiserver.ApiServer
 import app.util.ActivityTracker
+import flipboard.io.FavoritesManager
 import flipboard.service.ResumeNotifier
 import com.facebook.FacebookSdk
 import com.google.firebase.FirebaseApp
@@ -30,6 +31,8 @@ class TestReaderApplication : ReaderApplication() {
         PreferenceManager.getDefaultSharedPreferences(this).edit()
             .putString("pref_key_flap_base_url_override", server.baseUrl).commit()
         super.onCreate()
+        // The user data cache (favourites and their version) lives in memory across tests; a new install has none.
+        FavoritesManager.clearFavorites()
     }
 
     companion object {
