@@ -20,6 +20,7 @@ import java.util.zip.ZipException
  */
 class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) {
     private val store = Store(dir)
+    private val social = Social(store) { baseUrl }
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
 
     val baseUrl: String
@@ -54,8 +55,8 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             val uid = request.segments.getOrNull(3)?.toLongOrNull() ?: 0
             store.noteUid(uid)
             val answer: JsonElement? = when (endpoint) {
-                "users/updateFeed" -> return sendLines(exchange, store.updateFeed(uid, request.param("sections").orEmpty().split(',').filter { it.isNotBlank() },
-                    request.param("limit")?.toIntOrNull() ?: 20, request.param("pageKey")))
+                "users/updateFeed" -> return sendLines(exchange, social.feed(uid, store.updateFeed(uid, request.param("sections").orEmpty().split(',').filter { it.isNotBlank() },
+                    request.param("limit")?.toIntOrNull() ?: 20, request.param("pageKey"))))
                 "flipboard/login" -> store.login(request.param("username").orEmpty(), request.param("password").orEmpty())
                 "flipboard/connect" -> store.connect(uid, request.param("email").orEmpty(), request.param("realName"), request.param("password").orEmpty())
                 "flipboard/checkEmail" -> store.checkEmail(request.param("email").orEmpty())
@@ -74,6 +75,22 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                     request.params("sections").flatMap { it.split(',') }.filter { it.isNotBlank() })
                 "userstate/moveCarouselFavorite" -> store.moveFavorite(uid, request.version,
                     request.param("fromIndex")?.toIntOrNull() ?: -1, request.param("toIndex")?.toIntOrNull() ?: -1)
+                "social/comments" -> social.commentary(uid, listOfNotNull(request.param("oid")))
+                "social/commentary", "social/activity" -> social.commentary(uid, request.params("oid"))
+                "social/reply" -> social.comment(uid, request.param("oid").orEmpty(), request.param("text").orEmpty(), request.params("link"), request.param("parent"))
+                "social/replyRemove" -> social.removeComment(uid, request.param("oid").orEmpty(), request.param("target").orEmpty())
+                "social/vote" -> social.vote(uid, request.param("oid").orEmpty(), request.param("vote").orEmpty())
+                "social/like", "social/unlike" -> social.like(uid, request.param("oid").orEmpty(), endpoint == "social/like")
+                "social/flagItem" -> social.flag(uid, request.param("type"), listOf("oid", "section", "url", "commentid", "fuid").associateWith { request.param(it) })
+                "flipboard/negativePreferences" -> social.negativePreference(uid, request.param("type"), request.param("entity"), request.param("undo") == "true")
+                "curator/magazines" -> social.magazines(request.param("ownerid")?.toLongOrNull() ?: uid)
+                "curator/createMagazine" -> social.createMagazine(uid, request.param("title"), request.param("description"), request.param("magazineVisibility"))
+                "community/member" -> obj("success" to true, "communities" to com.google.gson.JsonArray())
+                "social/compose" -> social.compose(uid, request.param("message"), request.param("url"), request.params("target"))
+                "social/shareWithComment" -> social.compose(uid, null, request.param("url"), request.params("target"), request.param("oid"))
+                "social/shortenSection" -> social.shortenSection(request.param("sectionid"), request.param("title"))
+                "social/reserveURL" -> social.reserveUrl(uid)
+                "social/imageURL" -> social.uploadImage(request.param("reserved"), request.raw)
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())
@@ -123,7 +140,8 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
     private class Request(exchange: HttpExchange) {
         val segments = exchange.requestURI.path.trim('/').split('/')
         private val query = parseForm(exchange.requestURI.rawQuery)
-        private val body = exchange.requestBody.readBytes().let { raw ->
+        val raw: ByteArray = exchange.requestBody.readBytes()
+        private val body = raw.let { raw ->
             if (exchange.requestHeaders.getFirst("Content-Encoding") != "deflate") raw
             else try {
                 InflaterInputStream(raw.inputStream()).readBytes()
@@ -132,7 +150,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             }
         }.toString(Charsets.UTF_8)
         val json: JsonObject? = if (body.trimStart().startsWith("{")) JsonParser.parseString(body).asJsonObject else null
-        private val form = if (json == null) parseForm(body) else emptyMap()
+        private val form = if (json == null && exchange.requestHeaders.getFirst("Content-Type")?.startsWith("image/") != true) parseForm(body) else emptyMap()
         val version: Int
             get() = param("version")?.toIntOrNull() ?: 0
 

@@ -282,6 +282,10 @@ internal class Store(dir: File) {
         }
     }
 
+    /** The item of a section whose id is [id] or, failing that, whose link is [url]. */
+    fun item(id: String?, url: String?): JsonObject? = sections.flatMap { it["items"].asJsonArray }.map { it.asJsonObject }
+        .let { all -> all.find { id != null && it["id"].asString == id } ?: all.find { url != null && it["sourceURL"]?.asString == url } }
+
     /** The article page of the item [id]: its title and text as HTML; null for an unknown item. */
     fun article(id: String): String? {
         val item = sections.flatMap { it["items"].asJsonArray }.map { it.asJsonObject }.find { it["id"].asString == id } ?: return null

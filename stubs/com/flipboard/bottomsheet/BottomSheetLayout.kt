@@ -3,6 +3,7 @@
 package com.flipboard.bottomsheet
 
 import android.content.Context
+import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -29,7 +30,7 @@ abstract class BaseViewTransformer : ViewTransformer {
     }
 }
 
-open class BottomSheetLayout(context: Context) : FrameLayout(context) {
+open class BottomSheetLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     enum class State { HIDDEN, PREPARING, PEEKED, EXPANDED }
 
     fun interface OnSheetStateChangeListener {

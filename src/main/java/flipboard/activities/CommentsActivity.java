@@ -153,8 +153,8 @@ public final class CommentsActivity extends FlipboardActivity {
             }
         } else {
 
-            // The mentions are captured now because the success callback reads their count after
-            // resetCommentField has already cleared the field.
+            // The mentions are captured now; the success callback reads their count. The field is
+            // cleared only once the post succeeded, so a failed post keeps its text.
             final List mentions = commentEditText.getMentions();
             String message = commentEditText.getStrippedText();
             // A reply thread chosen in the helper takes priority over the primary item.
@@ -211,6 +211,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                     AdManager2.sendMetricBasic(adMetricValues.getComment(), feedItem.getFlintAd(), true, false);
                                 }
                                 commentsView.updateComments(true, getIntent().getStringExtra("from_user"));
+                                resetCommentField();
                             } else {
                                 Map<String, Object> body = result.result;
                                 // A failed result only opens the service login screen when the
@@ -225,9 +226,6 @@ public final class CommentsActivity extends FlipboardActivity {
                             }
                         }
                     });
-            // The field is cleared right away, without waiting for the request to finish. If the
-            // request fails, the text is not restored.
-            resetCommentField();
         }
     }
 
@@ -327,9 +325,6 @@ public final class CommentsActivity extends FlipboardActivity {
             });
             resetCommentField();
         }
-        // commentInputHelper is still null here because it is created further down, so
-        // setupMentions receives null.
-        commentEditText.setupMentions(this, primaryItem.getService(), commentInputHelper);
 
         boolean showPreview = intent.getBooleanExtra("show_preview", false);
         final RecyclerView commentaryRecyclerView;
@@ -342,6 +337,7 @@ public final class CommentsActivity extends FlipboardActivity {
                 getLayoutInflater().inflate(LayoutRes.comments_view, layout, false) : findViewById(IdRes.comments_view);
         commentsView = (CommentsView) commentsViewParent;
         commentInputHelper = new CommentaryHandler(commentEditText);
+        commentEditText.setupMentions(this, primaryItem.getService(), commentInputHelper);
         commentsView.bind(section, feedItem, fromUser, commentInputHelper, showPreview);
         commentsView.setPreviewClickListener(new View.OnClickListener() {
             @Override

@@ -3,6 +3,7 @@ package flipboard.activities
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -57,10 +58,17 @@ class DetailActivity : BaseSectionActivity() {
             orientation = FlipView.Orientation.HORIZONTAL
             adapter = ItemPageAdapter()
             currentPageIndex = items.indexOf(item)
-            addPageSelectedListener { page, _ -> currentItem = items[page]; currentItemId = items[page].id }
+            addPageSelectedListener { page, _ -> currentItem = items[page]; currentItemId = items[page].id; invalidateOptionsMenu() }
         }
         flipView = pager
         findViewById<ViewGroup>(R.id.fragment_container).addView(pager)
+    }
+
+    /** The toolbar offers the social actions on the shown item (like, comment, share, flip, save, report, show less). */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        val item = currentItem ?: return false
+        toolbar?.setupSectionMenu(section ?: return false, item, true, true, item, intent.getStringExtra("flipboard_nav_from") ?: "detail", true)
+        return true
     }
 
     /** A page of [items]: the item's title, its source and its article page in a web view. */
