@@ -20,6 +20,7 @@ import java.util.zip.ZipException
  */
 class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) {
     private val store = Store(dir)
+    private val social = Social(store) { baseUrl }
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
 
     val baseUrl: String
@@ -65,9 +66,9 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             val uid = request.segments.getOrNull(3)?.toLongOrNull() ?: 0
             store.noteUid(uid)
             val answer: JsonElement? = when (endpoint) {
-                "users/updateFeed" -> return sendLines(exchange, store.accountState.updateFeed(uid, request.param("sections").orEmpty().split(',').filter { it.isNotBlank() },
+                "users/updateFeed" -> return sendLines(exchange, social.feed(uid, store.accountState.updateFeed(uid, request.param("sections").orEmpty().split(',').filter { it.isNotBlank() },
                     request.param("limit")?.toIntOrNull() ?: 20, request.param("pageKey"),
-                    request.param("coverSections").orEmpty().split(',').filter { it.isNotBlank() }))
+                    request.param("coverSections").orEmpty().split(',').filter { it.isNotBlank() })))
                 "flipboard/login" -> store.login(request.param("username").orEmpty(), request.param("password").orEmpty())
                 "flipboard/connect" -> store.connect(uid, request.param("email").orEmpty(), request.param("realName"), request.param("password").orEmpty())
                 "flipboard/checkEmail" -> store.checkEmail(request.param("email").orEmpty())
@@ -100,7 +101,8 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "social/unblock" -> store.people.block(uid, request.params("serviceUserid"), false)
                 "social/blocks" -> store.people.blocks(uid)
                 "social/followers" -> store.people.followersOf(uid, request.param("serviceUserid")?.toLongOrNull(), request.param("pageKey"))
-                "social/flagItem" -> if (request.param("type") == "reportUser") store.people.report(uid, request.param("fuid")) else null
+                "social/flagItem" -> if (request.param("type") == "reportUser") store.people.report(uid, request.param("fuid"))
+                    else social.flag(uid, request.param("type"), listOf("oid", "section", "url", "commentid", "fuid").associateWith { request.param(it) })
                 "social/unreadCount" -> store.people.unreadCount(uid)
                 "curator/magazines" -> store.people.magazines(request.param("ownerid")?.toLongOrNull() ?: uid)
                 "curator/contributorMagazines" -> store.people.magazines(null, request.param("contributorid")?.toLongOrNull() ?: uid)
@@ -116,6 +118,19 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "curator/editMagazine" -> store.curation.editMagazine(uid, request.param("target"), request.params("key"), request.params("value"))
                 "curator/promoteToCover" -> store.curation.promoteToCover(uid, request.param("target"), request.param("oid"))
                 "curator/destroyMagazine" -> store.curation.destroyMagazine(uid, request.param("target"))
+                "social/comments" -> social.commentary(uid, listOfNotNull(request.param("oid")))
+                "social/commentary", "social/activity" -> social.commentary(uid, request.params("oid"))
+                "social/reply" -> social.comment(uid, request.param("oid").orEmpty(), request.param("text").orEmpty(), request.params("link"), request.param("parent"))
+                "social/replyRemove" -> social.removeComment(uid, request.param("oid").orEmpty(), request.param("target").orEmpty())
+                "social/vote" -> social.vote(uid, request.param("oid").orEmpty(), request.param("vote").orEmpty())
+                "social/like", "social/unlike" -> social.like(uid, request.param("oid").orEmpty(), endpoint == "social/like")
+                "flipboard/negativePreferences" -> social.negativePreference(uid, request.param("type"), request.param("entity"), request.param("undo") == "true")
+                "community/member" -> obj("success" to true, "communities" to com.google.gson.JsonArray())
+                "social/compose" -> social.compose(uid, request.param("message"), request.param("url"), request.params("target"))
+                "social/shareWithComment" -> social.compose(uid, null, request.param("url"), request.params("target"), request.param("oid"))
+                "social/shortenSection" -> social.shortenSection(request.param("sectionid"), request.param("title"))
+                "social/reserveURL" -> social.reserveUrl(uid)
+                "social/imageURL" -> social.uploadImage(request.param("reserved"), request.bytes)
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())

@@ -71,7 +71,6 @@ internal class Store(val dir: File) {
 
     private fun section(remoteId: String) = sections.find { it["remoteid"].asString == remoteId }
 
-    fun item(id: String) = sections.flatMap { it["items"].asJsonArray }.map { it.asJsonObject }.find { it["id"].asString == id }
 
     fun topicIds() = topics.map { it["remoteid"].asString }
 
@@ -311,6 +310,9 @@ internal class Store(val dir: File) {
 
     /** The names of the items' images, which the server serves under img/. */
     val images = mutableSetOf<String>()
+    /** The item of a section whose id is [id] or, failing that, whose link is [url]. */
+    fun item(id: String?, url: String? = null): JsonObject? = sections.flatMap { it["items"].asJsonArray }.map { it.asJsonObject }
+        .let { all -> all.find { id != null && it["id"].asString == id } ?: all.find { url != null && it["sourceURL"]?.asString == url } }
 
     /** The article page of the item [id]: its title and text as HTML; null for an unknown item. */
     fun article(id: String): String? {
