@@ -116,6 +116,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "curator/editMagazine" -> store.curation.editMagazine(uid, request.param("target"), request.params("key"), request.params("value"))
                 "curator/promoteToCover" -> store.curation.promoteToCover(uid, request.param("target"), request.param("oid"))
                 "curator/destroyMagazine" -> store.curation.destroyMagazine(uid, request.param("target"))
+                "social/sectionSearch" -> return sendLines(exchange, store.discover.search(request.param("q"), request.param("see_more")))
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())
