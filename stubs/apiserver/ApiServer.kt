@@ -131,6 +131,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "social/shortenSection" -> social.shortenSection(request.param("sectionid"), request.param("title"))
                 "social/reserveURL" -> social.reserveUrl(uid)
                 "social/imageURL" -> social.uploadImage(request.param("reserved"), request.bytes)
+                "social/sectionSearch" -> return sendLines(exchange, store.discover.search(request.param("q"), request.param("see_more")))
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())
