@@ -62,6 +62,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             }
             if (request.segments.size == 2 && request.segments[0] == "articles") return sendArticle(exchange, request.segments[1].removeSuffix(".html"))
             if (request.segments.size == 2 && request.segments[0] == "img") return sendImage(exchange, request.segments[1])
+            if (request.segments.size == 2 && request.segments[0] == "help") return sendPage(exchange, Tools.helpPage(dir, request.segments[1]))
             val uid = request.segments.getOrNull(3)?.toLongOrNull() ?: 0
             store.noteUid(uid)
             val answer: JsonElement? = when (endpoint) {
@@ -132,7 +133,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
         if (name.contains('/') || name.startsWith(".") || !file.isFile) {
             return send(exchange, 404, failure("No static file $name").toString().toByteArray())
         }
-        val bytes = file.readBytes()
+        val bytes = file.readText().replace(Tools.PAGE_HOST, baseUrl).toByteArray()
         val etag = "\"%08x-%x\"".format(CRC32().apply { update(bytes) }.value, bytes.size)
         exchange.responseHeaders.add("ETag", etag)
         if (exchange.requestHeaders.getFirst("If-None-Match") == etag) {
@@ -143,8 +144,10 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
     }
 
     /** The article page of an item, as HTML; an unknown item's page is a 404. */
-    private fun sendArticle(exchange: HttpExchange, id: String) {
-        val page = store.article(id)
+    private fun sendArticle(exchange: HttpExchange, id: String) = sendPage(exchange, store.article(id))
+
+    /** An HTML page; a null one is a 404. */
+    private fun sendPage(exchange: HttpExchange, page: String?) {
         exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
         val body = (page ?: "<!DOCTYPE html><html><body><h1>Not found</h1></body></html>").toByteArray()
         exchange.sendResponseHeaders(if (page == null) 404 else 200, body.size.toLong())

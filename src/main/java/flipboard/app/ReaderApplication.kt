@@ -21,6 +21,8 @@ open class ReaderApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         CoreInitializer.initialize(this)
+        // The screens take the theme the user chose in the settings.
+        flipboard.util.ThemeManager.applyNightMode()
         // The remote flags' served values, active before the first screen reads them.
         RemoteFlags.fetchRemoteConfig()
         RxJavaPlugins.setErrorHandler { e ->

@@ -1,0 +1,121 @@
+package flipboard.preference
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceGroup
+import flipboard.activities.AboutActivity
+import flipboard.activities.DetailActivity
+import flipboard.app.R
+import flipboard.app.Screens
+import flipboard.app.TestReaderApplication
+import flipboard.service.ConfigLoader
+import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardUrlHandler
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.UUID
+
+/** The settings and tools jobs, from the app's start and the system's entry to its settings. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    private fun dialogTexts(): List<String> =
+        views(ShadowDialog.getLatestDialog().window!!.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+
+    /** The screen the app started last, created and shown. */
+    private fun next(): Activity {
+        val intent = shadowOf(app).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup().get().also { Screens.settle(300) }
+    }
+
+    /** A new account's first run through its login, ending at home, as AccountTest's sign-in does. */
+    private fun signIn() {
+        val email = "set-${UUID.randomUUID()}@example.org"
+        (URL(TestReaderApplication.server.baseUrl + "v1/flipboard/connect/0?email=$email&password=first-password&realName=Set").openConnection() as HttpURLConnection)
+            .apply { requestMethod = "POST" }.inputStream.use { it.readBytes() }
+        Screens.launch().findViewById<View>(R.id.continue_button).performClick()
+        val picker = next()
+        picker.findViewById<View>(R.id.topic_picker_login_button).performClick()
+        val login = next()
+        login.findViewById<View>(R.id.sign_up_email_button).performClick()
+        login.findViewById<EditText>(R.id.sign_up_username_edit_text).setText(email)
+        login.findViewById<View>(R.id.sign_up_email_next_button).performClick()
+        assertTrue(Screens.settleUntil { login.findViewById<View>(R.id.sign_up_password_input_layout).isShown })
+        login.findViewById<EditText>(R.id.sign_up_password_edit_text).setText("first-password")
+        login.findViewById<View>(R.id.sign_up_email_next_button).performClick()
+        assertTrue(Screens.settleUntil { login.isFinishing })
+        shadowOf(picker).receiveResult(login.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        next()
+        assertTrue(next() is flipboard.gui.board.HomeCarouselActivity)
+    }
+
+    /** The settings, opened from home as the system's data-usage entry opens them, its dialog closed. */
+    private fun openSettings(): FragmentActivity {
+        if (FlipboardManager.instance.isFirstLaunch) signIn()
+        assertTrue(Screens.settleUntil { ConfigLoader.getConfig().termsOfUseURLString?.startsWith(TestReaderApplication.server.baseUrl) == true })
+        val entry = Intent("android.intent.action.MANAGE_NETWORK_USAGE").setPackage(app.packageName)
+        assertEquals(FlipboardUrlHandler::class.java.name, app.packageManager.resolveActivity(entry, 0)!!.activityInfo.targetActivity)
+        val settings = Screens.start(entry.setClass(app, FlipboardUrlHandler::class.java)) as FragmentActivity
+        ShadowDialog.getLatestDialog()?.dismiss()
+        return settings
+    }
+
+    private fun row(settings: FragmentActivity, title: Int): Preference {
+        val fragment = settings.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat
+        fun find(group: PreferenceGroup): Preference? = (0 until group.preferenceCount).map { group.getPreference(it) }
+            .firstNotNullOfOrNull { if (it.title == settings.getString(title)) it else (it as? PreferenceGroup)?.let(::find) }
+        return find(fragment.preferenceScreen)!!
+    }
+
+    /** The page [activity]'s web view loaded, read from the stand-in. */
+    private fun page(activity: Activity): String = URL(shadowOf(views(activity.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl).readText()
+
+    @Test
+    fun aboutLicencesAndHelpPagesShow() {
+        val settings = openSettings()
+        row(settings, R.string.settings_about).performClick()
+        val about = next() as AboutActivity
+        val texts = Screens.texts(about)
+        assertTrue(texts.toString(), texts.contains(about.getString(R.string.about_version_label) + " " + FlipboardManager.instance.versionName))
+        assertTrue(texts.toString(), texts.contains(FlipboardManager.instance.udid))
+        repeat(5) { about.findViewById<View>(R.id.about_header).performClick() }
+        assertTrue(dialogTexts().toString(), dialogTexts().any { it.contains("UDID: ${FlipboardManager.instance.udid}") })
+        about.findViewById<View>(R.id.about_terms).performClick()
+        assertTrue(page(next() as DetailActivity).contains("<h1>Terms of use</h1>"))
+        about.findViewById<View>(R.id.about_privacy).performClick()
+        assertTrue(page(next()).contains("<h1>Privacy policy</h1>"))
+        about.findViewById<View>(R.id.about_support).performClick()
+        val help = next()
+        assertTrue(page(help).contains("<h1>Account help</h1>"))
+        assertTrue(Screens.texts(help).toString(), Screens.texts(help).contains(help.getString(R.string.help)))
+
+        row(settings, R.string.settings_license_info).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val licences = views(settings.window.decorView).filterIsInstance<WebView>().single()
+        assertEquals("file:///android_asset/licenses.html", shadowOf(licences).lastLoadedUrl)
+        assertTrue(app.assets.open("licenses.html").reader().readText().contains("com.google.code.gson:gson"))
+    }
+}
