@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -17,9 +19,11 @@ import flipboard.activities.DetailActivity
 import flipboard.app.R
 import flipboard.app.Screens
 import flipboard.app.TestReaderApplication
+import flipboard.io.autoplayMode
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
+import flipboard.util.ThemeManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -72,14 +76,14 @@ class SettingsTest {
         assertTrue(next() is flipboard.gui.board.HomeCarouselActivity)
     }
 
-    /** The settings, opened from home as the system's data-usage entry opens them, its dialog closed. */
-    private fun openSettings(): FragmentActivity {
+    /** The settings, opened from home as the system's data-usage entry opens them, its dialog closed when [dismiss]. */
+    private fun openSettings(dismiss: Boolean = true): FragmentActivity {
         if (FlipboardManager.instance.isFirstLaunch) signIn()
         assertTrue(Screens.settleUntil { ConfigLoader.getConfig().termsOfUseURLString?.startsWith(TestReaderApplication.server.baseUrl) == true })
         val entry = Intent("android.intent.action.MANAGE_NETWORK_USAGE").setPackage(app.packageName)
         assertEquals(FlipboardUrlHandler::class.java.name, app.packageManager.resolveActivity(entry, 0)!!.activityInfo.targetActivity)
         val settings = Screens.start(entry.setClass(app, FlipboardUrlHandler::class.java)) as FragmentActivity
-        ShadowDialog.getLatestDialog()?.dismiss()
+        if (dismiss) ShadowDialog.getLatestDialog()?.dismiss()
         return settings
     }
 
@@ -92,6 +96,39 @@ class SettingsTest {
 
     /** The page [activity]'s web view loaded, read from the stand-in. */
     private fun page(activity: Activity): String = URL(shadowOf(views(activity.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl).readText()
+
+    /** Picks row [index] of the shown single-choice dialog; returns the row that was checked before. */
+    private fun pick(index: Int): Int {
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val checked = list.checkedItemPosition
+        list.performItemClick(list.getChildAt(index), index, index.toLong())
+        shadowOf(Looper.getMainLooper()).idle()
+        return checked
+    }
+
+    @Test
+    fun settingsRowsAndAChangedSettingHoldsAfterANewStart() {
+        var settings = openSettings(dismiss = false)
+        pick(3)
+        assertTrue(settings.isFinishing)
+        assertEquals("disabled", FlipboardManager.instance.ioClient.autoplayMode)
+        settings = openSettings()
+        row(settings, R.string.settings_blocked_users).performClick()
+        assertTrue(next() is flipboard.activities.ManageBlockedUsersActivity)
+        row(settings, R.string.settings_muted_authors).performClick()
+        assertTrue(next() is flipboard.activities.MuteActivity)
+        // the theme's change recreates the screens, in the new theme
+        row(settings, R.string.settings_theme).performClick()
+        pick(ThemeManager.ThemeMode.DARK.ordinal)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+
+        // a new start of the app, as a new process is
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
+        app.onCreate()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        assertEquals("disabled", FlipboardManager.instance.ioClient.autoplayMode)
+        assertEquals(ThemeManager.ThemeMode.DARK, ThemeManager.getSavedMode())
+    }
 
     @Test
     fun aboutLicencesAndHelpPagesShow() {
