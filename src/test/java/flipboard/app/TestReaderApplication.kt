@@ -33,6 +33,9 @@ class TestReaderApplication : ReaderApplication() {
         super.onCreate()
         // The user data cache (favourites and their version) lives in memory across tests; a new install has none.
         FavoritesManager.clearFavorites()
+        // AppCompat's list of live screens (a theme change recreates each) outlives a test; a new process has none.
+        (androidx.appcompat.app.AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates")
+            .apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
     }
 
     companion object {
