@@ -25,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 import java.util.UUID
 
 /** The account jobs, from a signed-in user's home: profile, password, email, services, devices, log out. */
@@ -36,12 +35,6 @@ class AccountTest {
 
     private fun waitFor(done: () -> Boolean) = assertTrue("message ${message()}, dialog ${ShadowDialog.getLatestDialog()?.let { dialogTexts() }}", Screens.settleUntil(done = done))
 
-    private fun post(path: String, vararg params: Pair<String, String>): String {
-        val query = params.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }
-        val connection = URL(TestReaderApplication.server.baseUrl + "v1/" + path + "?" + query).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-    }
 
     private fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
@@ -66,7 +59,7 @@ class AccountTest {
 
     /** An account made on the server, logged in through the first run's login: its home. */
     private fun signIn(password: String = "first-password"): HomeCarouselActivity {
-        post("flipboard/connect/0", "email" to email, "password" to password, "realName" to "First Name")
+        Screens.post("flipboard/connect/0", "email" to email, "password" to password, "realName" to "First Name")
         val cover = Screens.launch()
         cover.findViewById<View>(R.id.continue_button).performClick()
         val picker = next()
@@ -84,7 +77,7 @@ class AccountTest {
         return next() as HomeCarouselActivity
     }
 
-    private fun serverUser(): String = post("flipboard/userInfo/${FlipboardManager.instance.user.uid}")
+    private fun serverUser(): String = Screens.post("flipboard/userInfo/${FlipboardManager.instance.user.uid}")
 
     @Test
     fun profileUpdateFromTheProfileHeaderReachesServerAndScreens() {
@@ -148,8 +141,8 @@ class AccountTest {
         change.findViewById<EditText>(R.id.update_password_existing).setText("first-password")
         button.performClick()
         waitFor { change.isFinishing }
-        assertTrue(post("flipboard/login/0", "username" to email, "password" to "second-password").contains("\"success\":true"))
-        assertTrue(post("flipboard/login/0", "username" to email, "password" to "first-password").contains("\"success\":false"))
+        assertTrue(Screens.post("flipboard/login/0", "username" to email, "password" to "second-password").contains("\"success\":true"))
+        assertTrue(Screens.post("flipboard/login/0", "username" to email, "password" to "first-password").contains("\"success\":false"))
     }
 
     /** The texts of the dialog shown last. */
@@ -171,11 +164,11 @@ class AccountTest {
     fun authorizeLinkSendsTheTokenAndAScannedUsedCodeFails() {
         signIn()
         // the other device's code, as its QR code shows it
-        val link = Regex("\"url\":\"([^\"]+)\"").find(post("flipboard/deviceToken/0"))!!.groupValues[1]
+        val link = Regex("\"url\":\"([^\"]+)\"").find(Screens.post("flipboard/deviceToken/0"))!!.groupValues[1]
         val screen = Screens.start(Intent(app, flipboard.service.FlipboardUrlHandler::class.java).setData(Uri.parse(link)))
         waitFor { dialogTexts().contains(screen.getString(R.string.authorizeSuccess)) }
         val token = Uri.parse(link).getQueryParameter("token")!!
-        assertTrue(post("flipboard/deviceToken/0", "token" to token).contains("\"userid\":${FlipboardManager.instance.user.uid}"))
+        assertTrue(Screens.post("flipboard/deviceToken/0", "token" to token).contains("\"userid\":${FlipboardManager.instance.user.uid}"))
         // the scanner hands back the same, now used, code
         shadowOf(screen).callOnActivityResult(com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
             Intent().putExtra("SCAN_RESULT", link))
@@ -204,7 +197,7 @@ class AccountTest {
     }
 
     /** The title of the first item that the server's feed of [section] holds for the user. */
-    private fun firstTitle(section: String) = post("users/updateFeed/${FlipboardManager.instance.user.uid}", "sections" to section, "limit" to "1")
+    private fun firstTitle(section: String) = Screens.post("users/updateFeed/${FlipboardManager.instance.user.uid}", "sections" to section, "limit" to "1")
         .lines().first { it.contains("\"type\":\"post\"") }.let { Regex("\"title\":\"([^\"]+)\"").find(it)!!.groupValues[1] }
 
     /** The service's page, in [login]'s web view: its form sent as the page does, its end handed back as the web view does. */

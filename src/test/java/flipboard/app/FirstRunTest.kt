@@ -28,9 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import java.util.UUID
 
 /** The first run as a user goes through it: cover, topic picker, account screen, then home. */
@@ -100,12 +97,6 @@ class FirstRunTest {
         return next(ready)
     }
 
-    private fun post(path: String, vararg params: Pair<String, String>): String {
-        val query = params.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }
-        val connection = URL(TestReaderApplication.server.baseUrl + "v1/" + path + "?" + query).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-    }
 
     /** On a tablet, whose home is the tiles of the followed sections. */
     @Test
@@ -145,8 +136,8 @@ class FirstRunTest {
     @Test
     fun existingUserLogsInAndGetsHomeWithFavourites() {
         val email = "old-${UUID.randomUUID()}@example.org"
-        val uid = Regex("\"userid\":(\\d+)").find(post("flipboard/connect/0", "email" to email, "password" to "old-password"))!!.groupValues[1]
-        post("userstate/addCarouselFavorites/$uid", "version" to "0", "sections" to "feed/gadgets")
+        val uid = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to email, "password" to "old-password"))!!.groupValues[1]
+        Screens.post("userstate/addCarouselFavorites/$uid", "version" to "0", "sections" to "feed/gadgets")
         val picker = pickTopics(0)
         click(picker, R.id.topic_picker_login_button)
         val login = next() as AccountLoginActivity
@@ -162,7 +153,7 @@ class FirstRunTest {
     @Test
     fun wrongPasswordShowsTheServersErrorAndStays() {
         val email = "other-${UUID.randomUUID()}@example.org"
-        post("flipboard/connect/0", "email" to email, "password" to "right-password")
+        Screens.post("flipboard/connect/0", "email" to email, "password" to "right-password")
         val picker = pickTopics(0)
         click(picker, R.id.topic_picker_login_button)
         val login = next() as AccountLoginActivity

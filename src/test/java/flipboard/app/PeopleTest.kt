@@ -34,34 +34,23 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import java.util.UUID
 
 /** People: following, profiles, followers, notifications, blocked and muted users, against the API server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {
-    private fun call(path: String, vararg params: Pair<String, String>, body: String = ""): String {
-        val query = params.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }
-        val connection = URL(TestReaderApplication.server.baseUrl + "v1/" + path + "?" + query).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-    }
 
     /** A new account named [name] on the server; returns its uid. */
     private fun account(name: String): String {
         val email = "${name.lowercase().replace(' ', '-')}-${UUID.randomUUID()}@example.org"
-        return Regex("\"userid\":(\\d+)").find(call("flipboard/connect/0", "email" to email, "password" to "people-password", "realName" to name))!!.groupValues[1]
+        return Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to email, "password" to "people-password", "realName" to name))!!.groupValues[1]
     }
 
     /** Signs the app in to the account [uid], past the first run: it follows three sections, as the first run leaves it. */
     private fun login(uid: String) {
-        call("social/putState/$uid", "revision" to "0", body = """{"state": {"data": {"tocSections": [${
+        Screens.post("social/putState/$uid", "revision" to "0", body = """{"state": {"data": {"tocSections": [${
             listOf("topic/technology", "topic/science", "feed/gadgets").joinToString { "{\"remoteid\": \"$it\"}" }}]}}}""")
-        val email = Regex("\"email\":\"([^\"]+)\"").find(call("flipboard/userInfo/$uid"))!!.groupValues[1]
+        val email = Regex("\"email\":\"([^\"]+)\"").find(Screens.post("flipboard/userInfo/$uid"))!!.groupValues[1]
         var signedIn = false
         AccountSignInHelper.login(email, "people-password", null, false, object : AccountSignInHelper.SignInListener {
             override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials2?) { signedIn = true }
@@ -107,7 +96,7 @@ class PeopleTest {
 
     private fun texts(view: View) = all(view, TextView::class.java).map { it.text.toString() }
 
-    private fun followers(uid: String) = call("social/followers/$uid", "serviceUserid" to uid, "service" to "flipboard")
+    private fun followers(uid: String) = Screens.post("social/followers/$uid", "serviceUserid" to uid, "service" to "flipboard")
 
     /** The tablet's home of [me], who signs in, its tiles page shown. */
     private fun tabletHome(me: String): TabletTocActivity {
@@ -120,7 +109,7 @@ class PeopleTest {
     fun followsAPersonBackFromTheirNotificationAndUnfollows() {
         val me = account("Nora Reader")
         val other = account("Fay Follower")
-        call("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
+        Screens.post("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
         val home = tabletHome(me)
         home.findViewById<View>(R.id.toc_page_notifications_button).performClick()
         val list = dialogView(home, "notifications")
@@ -131,7 +120,7 @@ class PeopleTest {
         // the server has the follow; the followed profile is in the user's state, which a new start fetches
         assertTrue(Screens.settleUntil { followers(other).contains("\"userID\":\"$me\"") })
         assertTrue(FlipboardManager.instance.user.findSectionByRemoteId(profile)!!.isFollowing)
-        assertTrue(Screens.settleUntil(12000) { call("social/getState/$me").contains(profile) })
+        assertTrue(Screens.settleUntil(12000) { Screens.post("social/getState/$me").contains(profile) })
         button.findViewById<View>(R.id.following_button).performClick()
         confirm(home, "unfollow_confirmation")
         assertTrue(Screens.settleUntil { !followers(other).contains("\"userID\":\"$me\"") })
@@ -144,8 +133,8 @@ class PeopleTest {
     fun aFollowTheServerRefusesRevertsTheButton() {
         val me = account("Rex Reader")
         val other = account("Bea Blocker")
-        call("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
-        call("social/block/$other", "serviceUserid" to me, "service" to "flipboard")
+        Screens.post("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
+        Screens.post("social/block/$other", "serviceUserid" to me, "service" to "flipboard")
         val home = tabletHome(me)
         home.findViewById<View>(R.id.toc_page_notifications_button).performClick()
         val list = dialogView(home, "notifications")
@@ -163,7 +152,7 @@ class PeopleTest {
     fun notificationsListAndTheUnreadBadgeThatClearsOnceRead() {
         val me = account("Una Reader")
         val other = account("Fred Follower")
-        call("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
+        Screens.post("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
         val home = tabletHome(me)
         val badge = home.findViewById<View>(R.id.toc_page_notifications_badge)
         assertTrue(Screens.settleUntil { badge.isShown })
@@ -171,18 +160,18 @@ class PeopleTest {
         val list = dialogView(home, "notifications")
         assertTrue(Screens.settleUntil { texts(list).any { it.startsWith("Fred Follower started following you") } })
         assertTrue(Screens.settleUntil { !badge.isShown })
-        assertTrue(call("social/unreadCount/$me").contains(":0"))
+        assertTrue(Screens.post("social/unreadCount/$me").contains(":0"))
     }
 
     @Test
     fun profileTabShowsTheUserAndAnItemAuthorsProfileShowsThem() {
         val me = account("Pia Profile")
         val other = account("Olaf Other")
-        call("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
+        Screens.post("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
         login(me)
         val home = Screens.launch()
         tap(home, "Profile")
-        val username = Regex("\"screenname\":\"([^\"]+)\"").find(call("flipboard/userInfo/$me"))!!.groupValues[1]
+        val username = Regex("\"screenname\":\"([^\"]+)\"").find(Screens.post("flipboard/userInfo/$me"))!!.groupValues[1]
         assertTrue(Screens.texts(home).toString(), Screens.settleUntil { Screens.texts(home).containsAll(listOf("Pia Profile", "@$username")) })
     }
 
@@ -190,7 +179,7 @@ class PeopleTest {
     fun followersListOpensFromTheProfileAndEachRowOpensThatProfile() {
         val me = account("Fran Famous")
         val other = account("Gus Groupie")
-        call("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
+        Screens.post("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
         login(me)
         val home = Screens.launch()
         tap(home, "Profile")
@@ -215,7 +204,7 @@ class PeopleTest {
         Screens.settleUntil { section.userId != null }
         SocialActions.toggleBlock(section, profile)
         confirm(profile, "block")
-        assertTrue(Screens.settleUntil { call("social/blocks/$me").contains("Tom Troll") })
+        assertTrue(Screens.settleUntil { Screens.post("social/blocks/$me").contains("Tom Troll") })
         assertTrue(Screens.settleUntil { section.isBlocked })
         val blocked = Robolectric.buildActivity(ManageBlockedUsersActivity::class.java).setup().get()
         val list = blocked.findViewById<ListView>(R.id.blocked_users_list)
@@ -224,7 +213,7 @@ class PeopleTest {
         val menu = blocked.findViewById<FLToolbar>(R.id.toolbar).menu
         assertTrue(menu.findItem(R.id.action_unblock).isVisible)
         menu.performIdentifierAction(R.id.action_unblock, 0)
-        assertTrue(Screens.settleUntil { !call("social/blocks/$me").contains("Tom Troll") })
+        assertTrue(Screens.settleUntil { !Screens.post("social/blocks/$me").contains("Tom Troll") })
         assertTrue(Screens.settleUntil { blocked.isFinishing })
     }
 

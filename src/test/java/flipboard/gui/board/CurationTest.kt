@@ -33,9 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import java.time.Duration
 import java.util.UUID
 
@@ -44,21 +41,13 @@ import java.util.UUID
 class CurationTest {
     private val user get() = FlipboardManager.instance.user
 
-    private fun call(path: String, vararg params: Pair<String, String>, body: String = ""): String {
-        val query = params.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }
-        val connection = URL(TestReaderApplication.server.baseUrl + "v1/" + path + "?" + query).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-    }
 
     /** Home of a new account holder who follows [followed] and has [favourites] on home. */
     private fun home(favourites: List<String> = listOf("topic/technology"), followed: List<String> = emptyList(), setup: (String) -> Unit = {}): Activity {
         val email = "curator-${UUID.randomUUID()}@example.org"
-        val uid = Regex("\"userid\":(\\d+)").find(call("flipboard/connect/0", "email" to email, "password" to "secret"))!!.groupValues[1]
-        call("userstate/addCarouselFavorites/$uid", "version" to "0", *favourites.map { "sections" to it }.toTypedArray())
-        if (followed.isNotEmpty()) call("social/putState/$uid", "revision" to "0",
+        val uid = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to email, "password" to "secret"))!!.groupValues[1]
+        Screens.post("userstate/addCarouselFavorites/$uid", "version" to "0", *favourites.map { "sections" to it }.toTypedArray())
+        if (followed.isNotEmpty()) Screens.post("social/putState/$uid", "revision" to "0",
             body = """{"state": {"data": {"tocSections": [${followed.joinToString { "{\"remoteid\": \"$it\", \"title\": \"${it.substringAfter('/').replaceFirstChar(Char::uppercase)}\"}" }}]}}}""")
         setup(uid)
         var signedIn = false
@@ -144,7 +133,7 @@ class CurationTest {
         create(group as CreateCustomMagazineActivity, "Garden Group")
         assertTrue(Screens.settleUntil { user.magazines.orEmpty().map { it.title }.containsAll(listOf("Flipped Finds", "Garden Group")) })
         // the server has them, as the user's next sign-in reads them
-        val info = call("flipboard/userInfo/${user.uid}")
+        val info = Screens.post("flipboard/userInfo/${user.uid}")
         assertTrue(info, listOf("Weekend Reads", "Flipped Finds", "Garden Group").all { info.contains("\"title\":\"$it\"") })
         assertEquals("private", user.magazines!!.first { it.title == "Garden Group" }.magazineVisibility.key)
     }
@@ -166,7 +155,7 @@ class CurationTest {
         pager.currentItem = pager.adapter!!.count - 1
         assertTrue(shows(home.window.decorView, "Travel"))
         tap(home.window.decorView, "Travel")
-        assertTrue(Screens.settleUntil { call("userstate/getCarouselFavorites/${user.uid}").contains("\"title\":\"Travel\",\"feedType\":\"board\"") })
+        assertTrue(Screens.settleUntil { Screens.post("userstate/getCarouselFavorites/${user.uid}").contains("\"title\":\"Travel\",\"feedType\":\"board\"") })
         assertTrue(shows(home.window.decorView, "Lisbon in three days"))
         // a board of picked sources, from the profile's button; it opens from the profile's tile
         tap(home.window.decorView, "Profile")
@@ -192,15 +181,15 @@ class CurationTest {
     fun customisesAndDeletesBoardsFromTheProfile() {
         lateinit var uid: String
         val home = home { uid = it
-            call("flipboard/createBoard/$it", "title" to "My Mix", "addSection" to "feed/gadgets")
-            call("flipboard/createBoard/$it", "title" to "Travel", "rootTopic" to "topic/travel", "addSection" to "topic/travel") }
+            Screens.post("flipboard/createBoard/$it", "title" to "My Mix", "addSection" to "feed/gadgets")
+            Screens.post("flipboard/createBoard/$it", "title" to "Travel", "rootTopic" to "topic/travel", "addSection" to "topic/travel") }
         tap(home.window.decorView, "Profile")
         // a topic board's settings: the customise sheet offers the topic's sections
         tileOptions(home, "Travel")
         tap(window("Board settings"), "Board settings")
         tap(window("#TRAINS"), "#TRAINS")
         assertTrue(home.findViewById<View>(R.id.topic_customize_done).performClick())
-        assertTrue(Screens.settleUntil { call("flipboard/boards/$uid").contains("\"remoteid\":\"feed/trains\"") })
+        assertTrue(Screens.settleUntil { Screens.post("flipboard/boards/$uid").contains("\"remoteid\":\"feed/trains\"") })
         // a board of sources: edit its title, then delete it
         tileOptions(home, "My Mix")
         tap(window("My Mix settings"), "My Mix settings")
@@ -214,15 +203,15 @@ class CurationTest {
         tap(window("Edit sources"), "Delete")
         tap(window("Cancel"), "Delete")
         assertTrue(Screens.settleUntil { find(home.window.decorView, "My Cut") == null })
-        assertFalse(call("flipboard/boards/$uid").contains("My Cut"))
+        assertFalse(Screens.post("flipboard/boards/$uid").contains("My Cut"))
     }
 
     @Test
     fun managesAFullHome() {
         lateinit var uid: String
         val full = listOf("technology", "science", "travel", "food", "sports", "business", "health", "music").map { "topic/$it" } + listOf("feed/gadgets", "feed/space")
-        val home = home(full) { uid = it; call("flipboard/createBoard/$it", "title" to "My Mix", "addSection" to "feed/gadgets") }
-        fun favourites() = JsonParser.parseString(call("userstate/getCarouselFavorites/$uid")).asJsonObject["results"].asJsonArray.map { it.asJsonObject["title"].asString }
+        val home = home(full) { uid = it; Screens.post("flipboard/createBoard/$it", "title" to "My Mix", "addSection" to "feed/gadgets") }
+        fun favourites() = JsonParser.parseString(Screens.post("userstate/getCarouselFavorites/$uid")).asJsonObject["results"].asJsonArray.map { it.asJsonObject["title"].asString }
         // adding a board to a full home shows the alert, whose button opens the home's editor
         tap(home.window.decorView, "Profile")
         tileOptions(home, "My Mix")
@@ -252,9 +241,9 @@ class CurationTest {
     fun editsAndDeletesAMagazineFromItsSettings() {
         lateinit var uid: String
         val home = home { uid = it
-            val target = "magazine/" + Regex("magazine%2F(\\d+)").find(call("curator/createMagazine/$it", "title" to "Weekend Reads"))!!.groupValues[1]
-            call("curator/promoteToCover/$it", "target" to target, "oid" to "technology-gadgets-01") }
-        fun magazine() = JsonParser.parseString(call("flipboard/userInfo/$uid")).asJsonObject["magazines"].asJsonArray.firstOrNull()?.asJsonObject
+            val target = "magazine/" + Regex("magazine%2F(\\d+)").find(Screens.post("curator/createMagazine/$it", "title" to "Weekend Reads"))!!.groupValues[1]
+            Screens.post("curator/promoteToCover/$it", "target" to target, "oid" to "technology-gadgets-01") }
+        fun magazine() = JsonParser.parseString(Screens.post("flipboard/userInfo/$uid")).asJsonObject["magazines"].asJsonArray.firstOrNull()?.asJsonObject
         fun settings(action: String) {
             tileOptions(home, "Weekend Reads")
             tap(window("Weekend Reads settings"), "Weekend Reads settings")

@@ -33,10 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.net.HttpURLConnection
 import java.time.Duration
-import java.net.URL
-import java.net.URLEncoder
 import java.util.UUID
 
 /** A section opened as the app opens one (from home, or through SectionLauncher), read against the API server stand-in. */
@@ -86,14 +83,6 @@ class SectionReadingTest {
         walk(screen.window.decorView)
     }
 
-    private fun post(path: String, vararg params: Pair<String, String>, body: String = ""): String {
-        val query = params.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }
-        val connection = URL(TestReaderApplication.server.baseUrl + "v1/" + path + "?" + query).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-    }
 
     /**
      * Home of a user who signs in to an account whose favourites are [favourites] and who follows
@@ -101,9 +90,9 @@ class SectionReadingTest {
      */
     private fun home(favourites: List<String>, followed: List<String> = emptyList()): Activity {
         val email = "reader-${UUID.randomUUID()}@example.org"
-        val uid = Regex("\"userid\":(\\d+)").find(post("flipboard/connect/0", "email" to email, "password" to "reader-password"))!!.groupValues[1]
-        if (favourites.isNotEmpty()) post("userstate/addCarouselFavorites/$uid", "version" to "0", *favourites.map { "sections" to it }.toTypedArray())
-        if (followed.isNotEmpty()) post("social/putState/$uid", "revision" to "0",
+        val uid = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to email, "password" to "reader-password"))!!.groupValues[1]
+        if (favourites.isNotEmpty()) Screens.post("userstate/addCarouselFavorites/$uid", "version" to "0", *favourites.map { "sections" to it }.toTypedArray())
+        if (followed.isNotEmpty()) Screens.post("social/putState/$uid", "revision" to "0",
             body = """{"state": {"data": {"tocSections": [${followed.joinToString { "{\"remoteid\": \"$it\"}" }}]}}}""")
         var signedIn = false
         AccountSignInHelper.login(email, "reader-password", null, false, object : AccountSignInHelper.SignInListener {
