@@ -86,6 +86,8 @@ internal class Social(private val store: Store, private val baseUrl: () -> Strin
 
     fun like(uid: Long, oid: String, like: Boolean): JsonObject {
         if (uid == 0L) return failure("Liking needs an account")
+        val author = store.item(oid)?.get("userid")?.asString?.toLongOrNull()
+        if (author != null && store.people.isBlocked(uid, author)) return failure("The item's author has blocked user $uid")
         val users = likes.getOrPut(oid) { mutableListOf() }
         users.remove(uid)
         if (like) users.add(0, uid)

@@ -7,6 +7,7 @@ import android.graphics.Matrix
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import app.usage.UsageLogger
+import app.util.observeOnMainThread
 import com.flipboard.bottomsheet.BaseViewTransformer
 import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.activities.AccountLoginActivity
@@ -135,7 +136,7 @@ fun FlapServiceClient.likeItem(user: UserSession, like: Boolean, section: Sectio
 
 /**
  * Likes or unlikes [itemForLikes] (its social activity [oid]) at once on the device and then on
- * the server; a failed request puts the like back and reaches the stream's error handler.
+ * the server; a failed request puts the like back and reaches the stream's error handler, on the main thread.
  */
 fun FlapServiceClient.postLike(
     contentItem: FeedItem,
@@ -159,6 +160,7 @@ fun FlapServiceClient.postLike(
                 .submit()
             result
         }
+        .observeOnMainThread()
         .doOnError {
             itemForLikes.setLiked(!like)
             FlipboardManager.instance.user.trackLike(!like)
