@@ -45,6 +45,9 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
     /** Posts [item] (a FeedItem's JSON) to the section [remoteId], as its source publishes a new story. */
     fun post(remoteId: String, item: JsonObject) = store.post(remoteId, item)
 
+    /** Puts [remoteId] on the home of user [uid] as the server's own carousel, as the server does for a feed it picks. */
+    fun addCarousel(uid: Long, remoteId: String) = store.curation.addCarousel(uid, remoteId)
+
     private fun handle(exchange: HttpExchange) {
         exchange.responseHeaders.add("X-Flipboard-Server", "1")
         try {
@@ -133,6 +136,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "social/reserveURL" -> social.reserveUrl(uid)
                 "social/imageURL" -> social.uploadImage(request.param("reserved"), request.bytes)
                 "social/sectionSearch" -> return sendLines(exchange, store.discover.search(request.param("q"), request.param("see_more")))
+                "userstate/optoutCarouselFavorite" -> store.curation.optOutCarousels(uid, request.params("addSections"))
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())

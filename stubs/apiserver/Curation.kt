@@ -130,5 +130,28 @@ internal class Curation(private val store: Store) {
         return obj("success" to true, "groups" to listOf(obj("subsections" to ids.map { obj("remoteid" to it, "title" to store.title(it)) })))
     }
 
+    private val carousels = mutableMapOf<Long, MutableSet<String>>()
+    private val optOuts = mutableMapOf<Long, MutableSet<String>>()
+
+    /** Whether the server put [remoteId] on the user's home itself: a dynamic feed there. */
+    fun isCarousel(uid: Long, remoteId: String) = carousels[uid]?.contains(remoteId) == true
+
+    /** The server puts [remoteId] on the user's home as a carousel of its own, unless the user opted out of it. */
+    fun addCarousel(uid: Long, remoteId: String): JsonObject {
+        if (remoteId in optOuts[uid].orEmpty()) return failure("The user opted out of $remoteId")
+        carousels.getOrPut(uid) { mutableSetOf() } += remoteId
+        return store.addFavorites(uid, store.favorites(uid)["version"].asInt, listOf(Triple(remoteId, null, null)))
+    }
+
+    /** Takes the server's carousels [remoteIds] off the user's home for good; a FavoritesResponse. */
+    fun optOutCarousels(uid: Long, remoteIds: List<String>): JsonObject {
+        val own = remoteIds.filter { isCarousel(uid, it) }
+        if (own.isEmpty()) return failure("$remoteIds are no carousels of the server's")
+        optOuts.getOrPut(uid) { mutableSetOf() } += own
+        store.removeFavorites(uid, store.favorites(uid)["version"].asInt, own)
+        carousels[uid]!! -= own.toSet()
+        return store.favorites(uid)
+    }
+
     private fun boardsResponse(list: List<Board>) = obj("success" to true, "results" to list.map { json(it) })
 }

@@ -267,7 +267,7 @@ internal class Store(val dir: File) {
         for ((id, title, image) in added) {
             favs.sections += obj("remoteid" to id, "title" to (title ?: title(id) ?: id),
                 "feedType" to (if (topic(id) != null) "topic" else if (section(id) != null) "feed" else null), "image" to image?.let { obj("largeURL" to it) })
-                .apply { curation.meta(id)?.entrySet()?.forEach { (k, v) -> if (!has(k)) add(k, v) } }
+                .apply { curation.meta(id)?.entrySet()?.forEach { (k, v) -> if (!has(k)) add(k, v) }; if (curation.isCarousel(uid, id)) addProperty("dynamicFeed", true) }
         }
         if (added.isNotEmpty()) favs.version++
         return obj("success" to true, "favorites" to favorites(uid))

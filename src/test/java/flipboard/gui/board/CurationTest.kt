@@ -263,4 +263,22 @@ class CurationTest {
         tap(window("Delete magazine"), "Delete")
         assertTrue(Screens.settleUntil { magazine() == null })
     }
+
+    @Test
+    fun optsOutOfTheServersCarouselOnHome() {
+        lateinit var uid: String
+        val home = home { uid = it; TestReaderApplication.server.addCarousel(it.toLong(), "feed/space") }
+        fun favourites() = Screens.post("userstate/getCarouselFavorites/$uid")
+        assertTrue(favourites().contains("\"dynamicFeed\":true"))
+        // the home editor's remove on the server's carousel opts out of it: it leaves home and the server adds it no more
+        tap(home.window.decorView, "Edit")
+        val list = find(window("Space"), RecyclerView::class.java)!!
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { find(it, "Space") != null }
+        assertTrue(row.findViewById<View>(R.id.board_item_remove_button).performClick())
+        tap(window("Remove"), "Remove")
+        assertTrue(Screens.settleUntil { !favourites().contains("Space") })
+        assertTrue(find(list, "Space") == null && find(list, "Technology") != null)
+        assertFalse(TestReaderApplication.server.addCarousel(uid.toLong(), "feed/space")["success"].asBoolean)
+    }
+
 }
