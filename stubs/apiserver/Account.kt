@@ -100,12 +100,17 @@ internal class AccountState(private val store: Store) {
 
     /**
      * The service's own login page: [form] null shows it; a sent form signs in (a new username
-     * signs up with its password) and goes on to services/<id>/done with a new token.
+     * signs up with its password) and goes on to services/<id>/done with a new token. A form sent
+     * to its logout page signs the user out of every app: the tokens it gave them no longer hold.
      * Answers (status, location or null, page).
      */
     fun servicePage(service: String, page: String, form: Map<String, String?>?): Triple<Int, String?, String> {
         val name = services[service] ?: return Triple(404, null, "No service $service")
         if (page == "done") return Triple(200, null, "<html><body><p>Signed in to $name.</p></body></html>")
+        if (page == "logout" && form != null && serviceUsers[service]?.get(form["username"]) == form["password"]) {
+            serviceTokens.values.removeAll { it == service to form["username"] }
+            return Triple(200, null, "<html><body><p>Signed out of $name in every app.</p></body></html>")
+        }
         var error = ""
         if (form != null) {
             val username = form["username"].orEmpty()

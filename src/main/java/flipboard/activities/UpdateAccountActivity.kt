@@ -27,6 +27,8 @@ import flipboard.gui.bindView
 import flipboard.gui.dialog.ProgressDialog
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
+import flipboard.service.UserProfileUpdated
+import flipboard.service.UserSession
 import flipboard.service.isCurrentTouchActive
 import flipboard.service.resolveNonFlipUrl
 import flipboard.service.updateAccountDetails
@@ -169,6 +171,7 @@ class UpdateAccountActivity : FlipboardActivity() {
                         account.name = username
                         account.userService.description = bio
                         account.userService.profileImageUrl = profile
+                        UserSession.eventBus.emit(UserProfileUpdated(flip.user))
                     }
                     // Finish activity
                     dismissDialogSafely(progressDialog)

@@ -103,6 +103,8 @@ class AccountTest {
         waitFor { FlipboardManager.instance.user.privateProfile }
         update.findViewById<View>(R.id.update_account_action_bar_button).performClick()
         waitFor { update.isFinishing }
+        // the profile header behind takes the saved values
+        waitFor { Screens.texts(home).containsAll(listOf("New Name", "@$handle", "Reads things")) }
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "flipboard.app.broadcast.SYNC_USER_UPDATE" && it.getStringExtra("name") == "New Name" })
         val user = serverUser()
         assertTrue(user, user.contains("\"privateProfile\":true") && user.contains(avatar.avatarUrl!!) && user.contains("\"name\":\"New Name\"") && user.contains("\"screenname\":\"$handle\"") && user.contains("\"description\":\"Reads things\""))
@@ -229,5 +231,27 @@ class AccountTest {
         tap(list.window.decorView, "Music")
         val music = next() as SectionActivity
         waitFor { Screens.texts(music).contains(firstTitle("auth/clippings/music")) }
+    }
+
+    @Test
+    fun aServiceThatSignedTheUserOutAsksToLogInAgainOnRefresh() {
+        signIn()
+        val login = Screens.start(Intent(app, flipboard.service.FlipboardUrlHandler::class.java).setData(Uri.parse("flipboard://showsection/clippings")))
+        webLogin(login, "service-password")
+        waitFor { login.isFinishing }
+        val section = next() as SectionActivity
+        waitFor { Screens.texts(section).contains(firstTitle("clippings")) }
+        // the service signs the user out of every app; the pulled section's feed asks to log in again
+        val out = (URL(TestReaderApplication.server.baseUrl + "services/clippings/logout").openConnection() as HttpURLConnection).apply { requestMethod = "POST"; doOutput = true }
+        out.outputStream.use { it.write("username=reader&password=service-password".toByteArray()) }
+        assertEquals(200, out.responseCode)
+        val refresh = androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (refresh.get(views(section.window.decorView).filterIsInstance<flipboard.gui.SectionRefreshLayout>().single()) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { ShadowDialog.getLatestDialog()?.let { dialogTexts() }.orEmpty().contains("Log in to Clippings again") }
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, section.getString(R.string.log_in_button))
+        val relogin = next() as ServiceLoginActivity
+        webLogin(relogin, "service-password")
+        waitFor { relogin.isFinishing }
+        assertTrue(Screens.post("users/updateFeed/${FlipboardManager.instance.user.uid}", "sections" to "clippings", "limit" to "1").contains("\"type\":\"post\""))
     }
 }

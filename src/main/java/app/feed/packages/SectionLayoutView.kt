@@ -32,6 +32,7 @@ import flipboard.service.AdManager
 import flipboard.service.AdManager2
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
+import flipboard.service.PromptManager
 import flipboard.service.Section
 import flipboard.service.isLoadMore
 import flipboard.space.SectionSpacePresenter
@@ -319,6 +320,7 @@ class SectionLayoutView(
                             null, emission.isLoadMore)
                     }
                     is Section.Emission.Failure -> refreshLayout.isRefreshing = false
+                    is Section.Emission.Message -> PromptManager.showReloginDialog(section.serviceOrDefault, section.remoteId, emission.text, true)
                     is Section.Emission.Refreshing -> refreshLayout.isRefreshing = !emission.isLoadMore
                     else -> Unit
                 }

@@ -49,7 +49,7 @@ import flipboard.service.LocalCountsChanged
 import flipboard.service.MagazineRequest
 import flipboard.service.Section
 import flipboard.service.UserSession
-import flipboard.service.UserProfileRequest
+import flipboard.service.UserProfileUpdated
 import flipboard.service.UserScopedTask
 import flipboard.service.UserSyncRequest
 import flipboard.service.UserWithFlag
@@ -270,7 +270,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
                         is MagazineRequest -> loadMagazines(event.magazineRemoteId)
                         is UserSyncRequest -> loadMagazines(null)
                         is UserWithFlag -> metricBar.updateMetricCount("follow", FlipboardManager.instance.user.sections.size - 1)
-                        is UserProfileRequest -> profileHeaderView.bindAccount(context)
+                        is UserProfileUpdated -> profileHeaderView.bindAccount(context)
                         is LocalCountsChanged -> {
                             // Only like and flip counts are refreshed here. Storyboard and video
                             // counts change only through loadProfile.
