@@ -110,8 +110,9 @@ internal class People(private val store: Store) {
     /** A profile's sidebar: the person (name, username, image) and their counts (followers, following, magazines). */
     private fun sidebar(owner: Long, viewer: Long): List<JsonObject> {
         val link = link(owner, viewer) ?: return emptyList()
-        val metrics = listOf("follower" to followers(owner).size, "follow" to followed(owner).size, "magazineCount" to magazines[owner].orEmpty().size)
-            .map { (type, n) -> obj("type" to type, "displayName" to type, "raw" to n, "value" to n.toString()) }
+        val metrics = listOf(Triple("follower", "Followers", followers(owner).size), Triple("follow", "Following", followed(owner).size),
+            Triple("magazineCount", "Magazines", magazines[owner].orEmpty().size))
+            .map { (type, name, n) -> obj("type" to type, "displayName" to name, "raw" to n, "value" to n.toString()) }
         return listOf(obj("type" to "sidebar", "sidebarType" to "sidebar", "profileSectionLink" to link, "groups" to listOf(obj("groupId" to "profile",
             "renderHints" to listOf(obj("type" to "pageboxProfile", "style" to "profile")), "metrics" to metrics))),
             obj("type" to "sidebar", "sidebarType" to "EOS"))

@@ -175,6 +175,7 @@ class PeopleTest {
         assertTrue(Screens.texts(home).toString(), Screens.settleUntil { Screens.texts(home).containsAll(listOf("Pia Profile", "@$username")) })
     }
 
+    /** A row opens that person's profile: their name and counts, although they have flipped nothing yet. */
     @Test
     fun followersListOpensFromTheProfileAndEachRowOpensThatProfile() {
         val me = account("Fran Famous")
@@ -192,6 +193,9 @@ class PeopleTest {
         row.performClick()
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals("flipboard/user%2F$other", next.getStringExtra("extra_section_id"))
+        val profile = Screens.start(next)
+        assertTrue(Screens.texts(profile).toString(), Screens.settleUntil {
+            Screens.texts(profile).containsAll(listOf("Gus Groupie", "0 followers", "1", "Following", "0", "Magazines")) })
     }
 
     @Test

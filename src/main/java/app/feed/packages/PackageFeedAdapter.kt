@@ -534,6 +534,7 @@ class PackageFeedAdapter(
             pendingItems.forEach { addItem(it) }
             pendingItems.clear()
         }
+        if (items.isEmpty() && !hasCoverFirst && addFeedHeader(parentSection ?: section) > 0) notifyItemInserted(0)
         addActionsItem()
     }
 

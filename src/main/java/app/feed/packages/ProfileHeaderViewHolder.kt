@@ -44,7 +44,7 @@ class ProfileHeaderViewHolder(parent: ViewGroup, private val actionHandler: Acti
                                     // most for elements up to the fourth kept metric.
                                     headerView.setFollowersCount(StringFormatter.format(itemView.resources.getString(R.string.followers), it.value))
                                 }
-                                isFollowerMetric
+                                !isFollowerMetric
                             }
                             ?.take(4)
                             ?.toList()
