@@ -9,6 +9,7 @@ internal class Curation(private val store: Store) {
     private class Magazine(val id: Int, val owner: Long, var title: String, var description: String?, var visibility: String) {
         var canInvite = false
         var cover: JsonObject? = null
+        val items = mutableListOf<JsonObject>()
     }
 
     private class Board(val id: Int, val owner: Long, var title: String, var description: String?, val rootTopic: String?,
@@ -30,7 +31,7 @@ internal class Curation(private val store: Store) {
     /** The magazine as a Magazine model; its target is what flips and edits name. */
     private fun json(m: Magazine) = obj("remoteid" to m.remoteId, "feedType" to "magazine", "title" to m.title, "description" to m.description,
         "service" to "flipboard", "magazineTarget" to "magazine/${m.id}", "magazineVisibility" to m.visibility,
-        "author" to obj("userid" to m.owner.toString()), "magazineContributorsCanInviteOthers" to m.canInvite, "image" to m.cover?.get("image"))
+        "author" to obj("userid" to m.owner.toString()), "userid" to m.owner.toString(), "magazineContributorsCanInviteOthers" to m.canInvite, "image" to m.cover?.get("inlineImage"))
 
     /** The board as a TocSection: its sections are its subsections. */
     private fun json(b: Board) = obj("remoteid" to b.remoteId, "feedType" to "board", "title" to b.title, "description" to b.description,
@@ -45,9 +46,24 @@ internal class Curation(private val store: Store) {
     /** A magazine's or board's section metadata for its feed; null for other sections. */
     fun meta(remoteId: String): JsonObject? = magazine(remoteId)?.let { json(it) } ?: board(remoteId)?.let { json(it) }
 
-    /** A board's items are those of its sections taken in turn; a magazine has none of its own yet. */
+    /** A board's items are those of its sections taken in turn; a magazine's are those flipped into it, newest first. */
     fun items(remoteId: String, uid: Long): List<JsonObject>? =
-        board(remoteId)?.let { b -> store.interleave((b.sections + b.magazines - b.exclusions).mapNotNull { store.items(it, uid) }) } ?: magazine(remoteId)?.let { emptyList() }
+        board(remoteId)?.let { b -> store.interleave((b.sections + b.magazines - b.exclusions).mapNotNull { store.items(it, uid) }) } ?: magazine(remoteId)?.items
+
+    /**
+     * Flips the item [oid] (or the link [url]) into the user's magazines [targets] with [caption], first in each; a
+     * FlipboardBaseResponse with the new item's id, or null when [targets] name none of these magazines.
+     */
+    fun compose(uid: Long, caption: String?, url: String?, targets: List<String>, oid: String? = null): JsonObject? {
+        val into = targets.flatMap { it.split(',') }.mapNotNull { ownMagazine(uid, it) }.takeIf { it.isNotEmpty() } ?: return null
+        val item = store.item(oid, url)?.deepCopy() ?: url?.takeIf { it.isNotBlank() }?.let { obj("type" to "post", "title" to (caption ?: it), "sourceURL" to it) }
+            ?: return failure("Nothing to flip")
+        item.addProperty("id", "flip-${++lastId}")
+        item.addProperty("userid", uid.toString())
+        caption?.takeIf { it.isNotBlank() }?.let { item.addProperty("caption", it) }
+        into.forEach { it.items.add(0, item) }
+        return obj("success" to true, "result" to item["id"].asString)
+    }
 
     fun createMagazine(uid: Long, title: String?, description: String?, visibility: String?): JsonObject {
         if (title.isNullOrBlank()) return failure("A magazine needs a title")
@@ -68,13 +84,13 @@ internal class Curation(private val store: Store) {
         edits["description"]?.let { m.description = it.takeIf { it.isNotBlank() } }
         edits["magazineVisibility"]?.let { if (it == "public" || it == "private") m.visibility = it }
         edits["magazineContributorsCanInviteOthers"]?.let { m.canInvite = it.toBoolean() }
-        if ("coverItemId" in edits) m.cover = store.item(edits["coverItemId"]!!)
+        if ("coverItemId" in edits) m.cover = m.items.find { it["id"].asString == edits["coverItemId"] } ?: store.item(edits["coverItemId"]!!)
         return obj("success" to true)
     }
 
     fun promoteToCover(uid: Long, target: String?, oid: String?): JsonObject {
         val m = ownMagazine(uid, target) ?: return failure("There is no magazine $target of yours")
-        m.cover = store.item(oid.orEmpty()) ?: return failure("There is no item $oid")
+        m.cover = m.items.find { it["id"].asString == oid } ?: store.item(oid.orEmpty()) ?: return failure("There is no item $oid")
         return obj("success" to true)
     }
 

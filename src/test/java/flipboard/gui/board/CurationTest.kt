@@ -281,4 +281,25 @@ class CurationTest {
         assertFalse(TestReaderApplication.server.addCarousel(uid.toLong(), "feed/space")["success"].asBoolean)
     }
 
+
+    @Test
+    fun promotesAnItemOfAMagazineToItsCover() {
+        lateinit var uid: String
+        val home = home { uid = it
+            val target = "magazine/" + Regex("magazine%2F(\\d+)").find(Screens.post("curator/createMagazine/$it", "title" to "Weekend Reads"))!!.groupValues[1]
+            for (oid in listOf("technology-gadgets-02", "technology-gadgets-01")) Screens.post("social/shareWithComment/$it", "target" to target, "oid" to oid) }
+        fun cover() = JsonParser.parseString(Screens.post("flipboard/userInfo/$uid")).asJsonObject["magazines"].asJsonArray[0].asJsonObject["image"]
+        // the magazine opens from its profile tile with what was flipped into it; an item's menu makes it the cover
+        tap(home.window.decorView, "Profile")
+        assertTrue(shows(home.window.decorView, "Weekend Reads"))
+        tap(home.window.decorView, "Weekend Reads")
+        val magazine = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertTrue(shows(magazine.window.decorView, "Laptop ships with a brighter screen"))
+        var item = find(magazine.window.decorView, "Laptop ships with a brighter screen")!!
+        while (item.findViewById<View>(R.id.item_action_bar_overflow) == null) item = item.parent as View
+        assertTrue(item.findViewById<View>(R.id.item_action_bar_overflow).performClick())
+        tap(window("Promote"), "Promote")
+        assertTrue(Screens.settleUntil { cover()?.asJsonObject?.get("largeURL")?.asString?.endsWith("technology-gadgets-02.jpg") == true })
+    }
+
 }
