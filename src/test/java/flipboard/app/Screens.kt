@@ -73,6 +73,28 @@ object Screens {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /**
+     * Sections open in the package (scroll) layout from here on: the user turns the new layout on, as Settings' toggle
+     * "Try the new layout" does (the stand-in's config lists its sections for it). Without it a phone shows the flip layout.
+     */
+    fun usePackageLayout() = app.experiments2.NglExperiment.setNglToggle(true)
+
+    /**
+     * The view a tap on the item titled [title] in the section's [list] goes to: the list is scrolled until a row
+     * (a package of one or more items) shows the title, then the nearest clickable view that holds the title.
+     */
+    fun itemView(list: androidx.recyclerview.widget.RecyclerView, title: String): View {
+        fun find(view: View): View? = if (view is TextView && view.text.toString() == title) view
+            else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var view = (0 until list.adapter!!.itemCount).firstNotNullOf { position ->
+            list.scrollToPosition(position)
+            settle(100)
+            find(list)
+        }
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        return view
+    }
+
     /** POSTs [params] and [body] to the API stand-in's [path] (under v1/), as another client of the server does; its answer. */
     fun post(path: String, vararg params: Pair<String, String>, body: String = ""): String {
         val query = params.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }

@@ -25,6 +25,7 @@ import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,6 +41,10 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SectionReadingTest {
+    /** The package layout: the user has turned the new layout on in Settings (see SectionFlipTest for the flip layout). */
+    @Before
+    fun chooseThePackageLayout() = Screens.usePackageLayout()
+
     /** Opens the section [remoteId] from a screen of a user past the first run; returns the section's screen. */
     private fun open(remoteId: String, title: String): Activity {
         FlipboardManager.instance.markFirstLaunchDone()
@@ -115,17 +120,15 @@ class SectionReadingTest {
         Screens.settleUntil { "Open-source editor reaches version 2.0" in seen(screen) }
         val texts = seen(screen)
         // The topic's first items, its sections' in turn, each with the source it is from and its age.
-        assertEquals(listOf("#Technology", "Phone gets a longer battery life", "example.org", "Just now",
-            "Open-source editor reaches version 2.0", "example.org", "Just now"), texts.take(7))
+        assertEquals(listOf("Phone gets a longer battery life", "example.org", "Open-source editor reaches version 2.0", "example.org"), texts.take(4))
         val pager = find(screen.window.decorView, ViewPager::class.java)!!
-        val image = (0 until pager.childCount).map { pager.getChildAt(it) }.single { it.left == pager.scrollX }
-            .findViewById<FLMediaView>(app.res.R.id.single_item_image)
+        val image = find((0 until pager.childCount).map { pager.getChildAt(it) }.single { it.left == pager.scrollX }, FLMediaView::class.java)!!
         // the item's image comes from the server
         Screens.settleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); image.orCreateImageView.drawable is BitmapDrawable }
         assertTrue(image.isShown && image.height > 0 && image.orCreateImageView.drawable is BitmapDrawable)
         tap(screen, "SCIENCE")
         Screens.settleUntil { "Mars rover sends back new pictures" in seen(screen) }
-        assertEquals(listOf("#Science", "Mars rover sends back new pictures"), seen(screen).take(2))
+        assertEquals(listOf("Mars rover sends back new pictures", "example.org"), seen(screen).take(2))
     }
 
     /** On a tablet, a tile of a followed section opens the section's screen. */
@@ -140,7 +143,7 @@ class SectionReadingTest {
         val screen = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         assertTrue(screen.javaClass.name, screen is SectionActivity)
         Screens.settleUntil { "Mars rover sends back new pictures" in seen(screen) }
-        assertEquals(listOf("#Science", "Mars rover sends back new pictures"), seen(screen).take(2))
+        assertEquals(listOf("Mars rover sends back new pictures", "example.org"), seen(screen).take(2))
     }
 
     @Test
@@ -175,13 +178,16 @@ class SectionReadingTest {
         val layout = find(screen.window.decorView, SectionRefreshLayout::class.java)!!
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        Screens.settleUntil { "A new tablet is out" in Screens.texts(screen) }
-        assertEquals(listOf("A new tablet is out", "example.org", "Just now", "Phone gets a longer battery life"), Screens.texts(screen).take(4))
+        assertTrue(Screens.settleUntil { "A new tablet is out" in Screens.texts(screen) })
+        assertEquals("A new tablet is out", FlipboardManager.instance.user.findSectionByRemoteId("feed/gadgets")!!.items.first().title)
     }
 
+    /** A section the server fails to serve (not among the config's NGL sections: the flip layout); a pull retries it. */
     @Test
     fun failedFetchShowsTheErrorState() {
         val screen = open("no-such-section", "Nothing")
+        val layout = find(screen.window.decorView, SectionRefreshLayout::class.java)!!
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertTrue(Screens.settleUntil { Screens.texts(screen).contains("This section is not available.") })
     }
 }

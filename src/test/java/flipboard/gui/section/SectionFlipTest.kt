@@ -1,0 +1,141 @@
+package flipboard.gui.section
+
+import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.experiments2.NglExperiment
+import com.google.gson.JsonParser
+import flipboard.app.Screens
+import flipboard.app.TestReaderApplication
+import flipboard.flip.FlipView
+import flipboard.io.SectionCache
+import flipboard.preference.FLPreferenceActivity
+import flipboard.service.AppPreferences
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Sections in the flip layout (pages turned one at a time) and the switch between it and the package layout. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SectionFlipTest {
+    private fun open(remoteId: String, title: String): Activity {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SectionLauncher.fromSectionId(remoteId, title).openSection(from, "home")
+        return Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+        return null
+    }
+
+    /** A finger's vertical swipe over [view] by [dy] pixels (negative: upwards). */
+    private fun swipe(view: View, dy: Float) {
+        val (x, y) = Pair(view.width / 2f, view.height / 2f)
+        val time = SystemClock.uptimeMillis()
+        fun touch(action: Int, at: Float) = MotionEvent.obtain(time, time, action, x, at, 0).let { view.dispatchTouchEvent(it); it.recycle() }
+        touch(MotionEvent.ACTION_DOWN, y)
+        for (i in 1..5) touch(MotionEvent.ACTION_MOVE, y + dy * i / 5)
+        touch(MotionEvent.ACTION_UP, y + dy)
+        Screens.settle(300)
+    }
+
+    /** On a phone whose user hasn't chosen the new layout, a section's items are grouped into pages that turn. */
+    @Test
+    fun flipsThroughASection() {
+        SectionCache.clearAll()
+        val screen = open("topic/travel", "Travel")
+        val section = FlipboardManager.instance.user.findSectionByRemoteId("topic/travel")!!
+        val flip = find(screen.window.decorView, FlipView::class.java)!!
+        val frame = flip.parent as View
+        val adapter = flip.adapter as SectionViewAdapter
+        assertTrue(Screens.settleUntil(30000) { adapter.count > 2 && !section.isUpdating })
+        // The first page holds the feed's first three items, the next page goes on from the fourth.
+        assertEquals(listOf("Lisbon in three days", "Coastal trail for first-timers",
+            "Night train returns after ten years"), Screens.texts(screen).take(3))
+        assertEquals(section.items.take(3).map { it.id }, adapter.groups[0].items.map { it.id })
+        swipe(frame, -frame.height * 0.6f)
+        assertEquals(1, flip.currentPageIndex)
+        assertEquals(section.items[3].id, adapter.groups[1].items.first().id)
+        swipe(frame, frame.height * 0.6f)
+        assertEquals(0, flip.currentPageIndex)
+        // Nearing the last page asks for the feed's next page by its key, until the feed's end page shows.
+        assertTrue(section.items.size < 75 && section.canFetchMore)
+        assertTrue(Screens.settleUntil(90000) {
+            flip.currentPageIndex = adapter.count - 1
+            "There is nothing here yet" in Screens.texts(screen)
+        })
+        assertEquals(75, section.items.map { it.id }.distinct().size)
+        assertFalse(section.canFetchMore)
+        // A pull down on the first page refreshes it with the feed's newest item.
+        flip.currentPageIndex = 0
+        TestReaderApplication.server.post("feed/city-breaks", JsonParser.parseString(
+            """{"id": "city-breaks-new", "type": "post", "title": "A weekend in Porto", "sourceURL": "https://example.org/city-breaks-new", "sourceDomain": "example.org"}""").asJsonObject)
+        swipe(frame, frame.height * 0.8f)
+        val layout = frame as SwipeRefreshLayout
+        assertTrue(layout.isRefreshing)
+        // The spinner calls the layout's listener at the end of its animation, which Robolectric's drawing doesn't run.
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertTrue(Screens.settleUntil { Screens.texts(screen).firstOrNull() == "A weekend in Porto" })
+    }
+
+    /** Tablets show sections in the flip layout too. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    fun tabletsOpenSectionsInTheFlipLayout() {
+        val screen = open("topic/science", "Science")
+        val flip = find(screen.window.decorView, FlipView::class.java)!!
+        assertTrue(Screens.settleUntil { (flip.adapter?.count ?: 0) > 1 })
+        assertTrue("Mars rover sends back new pictures" in Screens.texts(screen))
+    }
+
+    /** A phone user in the new layout's group of experiment 486 gets a Settings toggle; the next section opened follows it. */
+    @Test
+    fun theSettingsToggleSwitchesTheLayout() {
+        // A device whose id falls in the group of 486 that shows the package layout; the first run's topic picker made
+        // the user eligible.
+        AppPreferences.noBackupPreferences.edit().putString("udid", "00000000-0000-4000-8000-000000000005").commit()
+        NglExperiment.setEligibleForExperiment486(true)
+        assertEquals("00000000-0000-4000-8000-000000000005", FlipboardManager.instance.udid)
+        fun layout(): String {
+            val screen = open("topic/science", "Science")
+            val flip = find(screen.window.decorView, FlipView::class.java)
+            val list = find(screen.window.decorView, RecyclerView::class.java)
+            screen.finish()
+            return if (flip != null) "flip" else if (list != null) "package" else "none"
+        }
+        fun toggle() {
+            FLPreferenceActivity.startWithDialog(RuntimeEnvironment.getApplication())
+            val settings = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+            fun row(view: View): View? = if (view is android.widget.TextView && view.text.toString() == "Try the new layout") view
+                else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { row(g.getChildAt(it)) } }
+            var view = row(settings.window.decorView)!!
+            while (!view.isClickable) view = view.parent as View
+            view.performClick()
+            Screens.settle(300)
+            settings.finish()
+        }
+        assertEquals("package", layout())
+        toggle()
+        assertEquals(false, NglExperiment.getNglToggle())
+        assertEquals("flip", layout())
+        toggle()
+        assertEquals("package", layout())
+    }
+}
