@@ -120,7 +120,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "curator/promoteToCover" -> store.curation.promoteToCover(uid, request.param("target"), request.param("oid"))
                 "curator/destroyMagazine" -> store.curation.destroyMagazine(uid, request.param("target"))
                 "social/comments" -> social.commentary(uid, listOfNotNull(request.param("oid")))
-                "social/commentary", "social/activity" -> social.commentary(uid, request.params("oid"))
+                "social/commentary", "social/activity" -> social.commentary(uid, request.params("oid")).also { store.people.addProfileMetrics(it) }
                 "social/reply" -> social.comment(uid, request.param("oid").orEmpty(), request.param("text").orEmpty(), request.params("link"), request.param("parent"))
                 "social/replyRemove" -> social.removeComment(uid, request.param("oid").orEmpty(), request.param("target").orEmpty())
                 "social/vote" -> social.vote(uid, request.param("oid").orEmpty(), request.param("vote").orEmpty())

@@ -7,6 +7,7 @@ import java.net.URLDecoder
 
 /** A user's profile section is "flipboard/user/<uid>"; the notifications' feed is the curator's notifications, grouped or not. */
 private val PROFILE = Regex("flipboard/user/(\\d+)")
+private val POSTS = Regex("flipboard-_posts_:m:(\\d+)-0")
 private val NOTIFICATIONS = listOf("auth/flipboard/curator%2Fnotifications", "auth/flipboard/curator%2Fnotifications%2Fgroup")
 
 internal class People(private val store: Store) {
@@ -146,6 +147,12 @@ internal class People(private val store: Store) {
         list.remove(moved)
         list.add(list.indexOfFirst { named(anchorId, it) } + 1, moved)
         return obj("success" to true)
+    }
+
+    /** A user's own posts item ("flipboard-_posts_:m:<uid>-0") carries their profile's metrics in the commentary answer [result]. */
+    fun addProfileMetrics(result: JsonObject) = result.getAsJsonArray("items")?.map { it.asJsonObject }?.forEach { item ->
+        val owner = POSTS.matchEntire(item["id"].asString)?.groupValues?.get(1)?.toLongOrNull() ?: return@forEach
+        item.add("profileMetrics", gson.toJsonTree(listOf(obj("type" to "follower", "raw" to followers(owner).size, "value" to followers(owner).size.toString()))))
     }
 
     /** A ListStoryboardsResponse of the user's storyboards. */
