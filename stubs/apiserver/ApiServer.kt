@@ -50,6 +50,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
         try {
             val request = Request(exchange)
             val endpoint = request.segments.drop(1).take(2).joinToString("/")
+            if (endpoint == "static/contentGuide.json") return sendStatic(exchange, "contentGuide.json", gson.toJson(store.discover.contentGuide(request.param("locale"))))
             if (endpoint.startsWith("static/")) return sendStatic(exchange, request.segments.drop(2).joinToString("/"))
             if (request.segments.size == 2 && request.segments[0] == "avatars") return store.accountState.avatar(request.segments[1])
                 ?.let { exchange.responseHeaders.add("Content-Type", "image/jpeg"); exchange.sendResponseHeaders(200, it.size.toLong()); exchange.responseBody.write(it) }
@@ -143,13 +144,13 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
         }
     }
 
-    /** A file of static/, with an ETag of its content; a matching If-None-Match gets 304 and no body. */
-    private fun sendStatic(exchange: HttpExchange, name: String) {
+    /** A file of static/ (or the [text] made for it), with an ETag of its content; a matching If-None-Match gets 304 and no body. */
+    private fun sendStatic(exchange: HttpExchange, name: String, text: String? = null) {
         val file = File(dir, "static/$name")
-        if (name.contains('/') || name.startsWith(".") || !file.isFile) {
+        if (text == null && (name.contains('/') || name.startsWith(".") || !file.isFile)) {
             return send(exchange, 404, failure("No static file $name").toString().toByteArray())
         }
-        val bytes = file.readText().replace(Tools.PAGE_HOST, baseUrl).toByteArray()
+        val bytes = (text ?: file.readText()).replace(Tools.PAGE_HOST, baseUrl).toByteArray()
         val etag = "\"%08x-%x\"".format(CRC32().apply { update(bytes) }.value, bytes.size)
         exchange.responseHeaders.add("ETag", etag)
         if (exchange.requestHeaders.getFirst("If-None-Match") == etag) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the discover part of the app's API server (it can't be had): the section search over this server's
- * own state, its topics and their sections (data.json), the magazines users made and the people with accounts.
+ * own state, its topics and their sections (data.json), the magazines users made and the people with accounts; the
+ * content guide of those topics in the edition asked for.
  */
 package apiserver
 
@@ -9,8 +10,9 @@ import com.google.gson.JsonObject
 internal class Discover(private val store: Store) {
     /**
      * The hits of [query] whose title (or username) holds it, one category a line as the app streams them: topics
-     * (data.json's topics and sections), magazines, profiles. [seeMore] names the one category asked for; without it
-     * every category with hits comes. A blank query finds nothing.
+     * (data.json's topics and sections), magazines, profiles. [seeMore] names the one category asked for, all its hits;
+     * without it every category with hits comes, its first [PAGE] hits and, when it has more, `moreResult` (what
+     * see_more asks for them by). A blank query finds nothing.
      */
     fun search(query: String?, seeMore: String?): List<JsonObject> {
         val q = query?.trim().orEmpty()
@@ -25,7 +27,28 @@ internal class Discover(private val store: Store) {
             .map { hit("flipboard/user%2F${it.uid}", "profile", it.realName ?: it.username, "@${it.username}").apply { addProperty("userid", it.uid.toString()) } }
         return listOf("topic" to topics, "magazine" to magazines, "profile" to people)
             .filter { (category, hits) -> hits.isNotEmpty() && (seeMore == null || seeMore == category) }
-            .map { (category, hits) -> obj("category" to category, "searchResultItems" to hits) }
+            .map { (category, hits) -> (seeMore == null && hits.size > PAGE).let { paged ->
+                obj("category" to category, "searchResultItems" to if (paged) hits.take(PAGE) else hits, "moreResult" to category.takeIf { paged }) } }
+    }
+
+    /**
+     * The content guide (the app's contentGuide.json) of the edition of [locale]: a "new" folder of the topics, then a
+     * folder of each topic's sections; the editions this server offers, the one of [locale] marked current.
+     */
+    fun contentGuide(locale: String?): JsonObject {
+        fun section(it: JsonObject, subhead: String?) =
+            obj("remoteid" to it["remoteid"], "title" to it["title"], "description" to it["description"], "feedType" to "topic", "subhead" to subhead)
+        val folders = listOf(obj("groupid" to "new", "title" to "Topics", "sections" to store.topics.map { section(it, null) })) +
+            store.topics.map { topic -> obj("groupid" to topic["remoteid"], "title" to topic["title"], "remoteid" to topic["remoteid"],
+                "sections" to topic["sections"].asJsonArray.map { section(it.asJsonObject, "Sections") }) }
+        return obj("sections" to folders, "editions" to EDITIONS.map { (tag, name) ->
+            obj("displayName" to name, "language" to tag.substringBefore('_'), "locale" to tag, "currentEdition" to (tag == locale)) })
+    }
+
+    private companion object {
+        const val PAGE = 3
+        /** The editions of the content guide: locale and name. */
+        val EDITIONS = listOf("en_US" to "U.S. Edition", "en_UK" to "U.K. Edition", "fr_FR" to "Édition française", "de_DE" to "Deutsche Ausgabe")
     }
 
     private fun hit(remoteId: String, feedType: String, title: String, description: String?) =

@@ -942,7 +942,7 @@ public final class AppResources {
         public static final int brickTitle = R.id.brick_title;
         public static final int brickVideoIcon = R.id.brick_video_icon;
         public static final int columnContainer = R.id.column_container;
-        public static final int followButton = R.id.follow_button;
+        public static final int followButton = R.id.section_follow_button;
         public static final int followContainer = R.id.follow_container;
         public static final int guideSwitchRoot = R.id.guide_switch_root;
         public static final int primaryColumn = R.id.primary_column;

@@ -76,6 +76,8 @@ class SearchView(
     private var query = ""
     private var userInput = ""
     private var searchStartTime = 0L
+    /** The remote ids of the hits the results show, which a category's "see more" leaves out. */
+    private var shownHits = emptySet<Any?>()
 
     init {
         contentFrame.addView(suggestedSearchView.recyclerView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
@@ -108,14 +110,15 @@ class SearchView(
             .debounce(300, TimeUnit.MILLISECONDS)
             .switchMap { text ->
                 fetchResults(text)
+                    .map { categories -> categories.flatMap { it.searchResultItems!! } }
                     .map { SearchAnalytics.SearchState.SearchResults(it, text) }
                     .onErrorResumeNext { Observable.empty() }
             }
             .bindToView(rootView)
             .observeOnMainThread()
             .doOnNext { results ->
-                // A typeahead answer that arrives after the text changed again is dropped.
-                if (results.query == searchField.text.toString().trim()) {
+                // A typeahead answer that arrives after the text changed again, or after its text was searched, is dropped.
+                if (results.query == searchField.text.toString().trim() && !(results.query == query && resultsView.visibility == View.VISIBLE)) {
                     SearchAnalytics.searchState.emit(results)
                     showPage(typeaheadView.typeaheadView)
                 }
@@ -160,10 +163,11 @@ class SearchView(
             .subscribeOnIo()
             .bindToView(rootView)
             .observeOnMainThread()
-            .doOnNext { items ->
+            .doOnNext { categories ->
                 // Only the answer to the latest search is shown.
                 if (trimmed == query) {
-                    resultsAdapter.setItems(toListItems(items))
+                    val items = categories.flatMap { it.searchResultItems!! }
+                    resultsAdapter.setItems(toListItems(categories))
                     SearchAnalytics.logSearchResults(trimmed, userInput, items.size, "all", if (items.isEmpty()) 0 else 1, "search",
                         System.currentTimeMillis() - searchStartTime, if (items.isEmpty()) 0 else 1, null)
                 }
@@ -177,29 +181,30 @@ class SearchView(
             .subscribe(AdSubscriber())
     }
 
-    /** The hits of [text], in the order the server ranks them. */
-    private fun fetchResults(text: String): Observable<List<SearchResultItem>> =
+    /** The hits of [text], in the order the server ranks them, one category a line. */
+    private fun fetchResults(text: String): Observable<List<SearchResultCategory>> =
         FlipboardManager.instance.flapClient.network.sectionFullSearch(text)
             .subscribeOnIo()
             .map { body ->
                 body.use {
-                    val categories = JsonHelper.streamObjects(it.byteStream(), SearchResultCategory::class.java)
-                    val items = mutableListOf<SearchResultItem>()
-                    while (categories.hasNext()) {
-                        categories.next()?.searchResultItems?.let(items::addAll)
-                    }
-                    items.filter { item -> item.remoteid != null && item.feedType != SearchResultItem.FEED_TYPE_LOADING }
+                    JsonHelper.streamObjects(it.byteStream(), SearchResultCategory::class.java).asSequence().filterNotNull().map { category ->
+                        category.apply { searchResultItems = searchResultItems.orEmpty().filter { item -> item.remoteid != null && item.feedType != SearchResultItem.FEED_TYPE_LOADING } }
+                    }.filter { category -> category.searchResultItems!!.isNotEmpty() }.toList()
                 }
             }
 
-    /** The rows of [items]: a header for each kind, in the order the kinds first come, then its hits; one empty row for none. */
-    private fun toListItems(items: List<SearchResultItem>): List<ListResultItem> {
-        if (items.isEmpty()) return listOf(SearchEmptyItem())
+    /** The rows of [categories]: a header for each, its hits, and a "see more" row when the server has more; one empty row for none. */
+    private fun toListItems(categories: List<SearchResultCategory>): List<ListResultItem> {
+        if (categories.isEmpty()) return listOf(SearchEmptyItem())
         val rows = mutableListOf<ListResultItem>()
-        items.groupBy { it.feedType ?: "" }.forEach { (feedType, hits) ->
-            rows += SearchHeaderItem(categoryTitle(feedType), true)
+        categories.forEach { category ->
+            val hits = category.searchResultItems!!
+            val title = categoryTitle(category.category ?: hits.first().feedType ?: "")
+            rows += SearchHeaderItem(title, true)
             rows += hits.map { SearchHitItem(it) }
+            category.moreResult?.let { rows += SearchSectionItem(category.category ?: it, title, it, false) }
         }
+        shownHits = categories.flatMap { it.searchResultItems!! }.map { it.remoteid }.toSet()
         return rows
     }
 
@@ -210,7 +215,7 @@ class SearchView(
         else -> R.string.search_tab_all
     })
 
-    /** Replaces the row at [position] with all hits of [category] for the current query; -1 appends them. */
+    /** Replaces the row at [position] with the hits of [category] for the current query not shown yet; -1 appends them. */
     private fun seeMore(category: String, position: Int) {
         val current = query
         FlipboardManager.instance.flapClient.search(current, category)
@@ -220,7 +225,7 @@ class SearchView(
             .observeOnMainThread()
             .doOnNext { items ->
                 if (current == query) {
-                    val rows = items.map { SearchHitItem(it) }
+                    val rows = items.filter { it.remoteid !in shownHits }.map { SearchHitItem(it) }
                     if (position in 0 until resultsAdapter.itemCount) resultsAdapter.replaceItemAt(rows, position) else resultsAdapter.addItems(rows)
                 }
             }

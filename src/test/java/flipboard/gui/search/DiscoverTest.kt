@@ -6,9 +6,12 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import flipboard.activities.SectionActivity
 import flipboard.app.Screens
 import flipboard.gui.section.SectionLauncher
+import flipboard.home.TabletTocActivity
+import flipboard.service.ContentGuideManager
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** The discover jobs from the app's start, against the API server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +41,14 @@ class DiscoverTest {
     private fun field(view: View): EditText? = view as? EditText
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { field(g.getChildAt(it)) } }
 
+    /** Taps the shown view that reads [text], or the clickable view that holds it. */
+    private fun tap(screen: Activity, text: String) {
+        var view = shown(screen.window.decorView, text)!!
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        Screens.settle(500)
+    }
+
     /** Types [text] and, with [submit], presses the keyboard's search key. */
     private fun type(screen: Activity, text: String, submit: Boolean) {
         val edit = field(screen.window.decorView)!!
@@ -44,14 +56,18 @@ class DiscoverTest {
         if (submit) edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
     }
 
-    @Test
-    fun searchFromASectionOpensAHit() {
+    /** The search screen, opened from an open section's search. */
+    private fun openSearch(): Activity {
         FlipboardManager.instance.markFirstLaunchDone()
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         SectionLauncher.fromSectionId("feed/gadgets", "Gadgets").openSection(from, "home")
-        val section = Screens.start(device.nextStartedActivity)
-        section.onSearchRequested()
-        val search = Screens.start(device.nextStartedActivity)
+        Screens.start(device.nextStartedActivity).onSearchRequested()
+        return Screens.start(device.nextStartedActivity)
+    }
+
+    @Test
+    fun searchFromASectionOpensAHit() {
+        val search = openSearch()
         assertTrue(search is SearchPhoneActivity)
 
         // Typeahead while typing: the query itself, then the matching names.
@@ -69,7 +85,35 @@ class DiscoverTest {
         // The results grouped by category; a hit opens its section.
         type(search, "gadg", true)
         assertTrue(Screens.settleUntil { shown(search.window.decorView, "TOPICS") != null })
-        shown(search.window.decorView, "Gadgets")!!.let { var v = it; while (!v.isClickable) v = v.parent as View; v.performClick() }
+        tap(search, "Gadgets")
+        val opened = Screens.start(device.nextStartedActivity)
+        assertTrue(opened is SectionActivity)
+        assertTrue(Screens.settleUntil { Screens.texts(opened).contains("Phone gets a longer battery life") })
+    }
+
+    @Test
+    fun seeMoreListsTheRestOfACategory() {
+        val search = openSearch()
+        val topics = listOf("Internet", "Trains", "Drinks", "Running", "Cycling", "Business", "Mind", "Instruments")
+        fun rows() = Screens.texts(search).filter { it in topics || it == "See more Topics" }
+        type(search, "in", true)
+        assertTrue(Screens.settleUntil { shown(search.window.decorView, "See more Topics") != null })
+        assertEquals(topics.take(3) + "See more Topics", rows())
+        tap(search, "See more Topics")
+        assertTrue(Screens.settleUntil { shown(search.window.decorView, "Instruments") != null })
+        assertEquals(topics, rows())
+    }
+
+    @Test
+    fun exploreShowsTheContentGuideAndARowOpensItsSection() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val home = Screens.launch()
+        tap(home, home.getString(flipboard.app.R.string.bottom_nav_explore))
+        // The guide's categories as tabs, the first one's topics under the edition in use.
+        assertTrue(Screens.settleUntil { shown(home.window.decorView, "U.S. Edition") != null })
+        assertEquals(listOf("TOPICS", "TECHNOLOGY", "SCIENCE"), Screens.texts(home).filter { it.all { c -> !c.isLowerCase() } }.take(3))
+        tap(home, "TECHNOLOGY")
+        tap(home, "Gadgets")
         val opened = Screens.start(device.nextStartedActivity)
         assertTrue(opened is SectionActivity)
         assertTrue(Screens.settleUntil { Screens.texts(opened).contains("Phone gets a longer battery life") })
