@@ -118,4 +118,38 @@ class DiscoverTest {
         assertTrue(opened is SectionActivity)
         assertTrue(Screens.settleUntil { Screens.texts(opened).contains("Phone gets a longer battery life") })
     }
+
+    @Test
+    fun anEditionPickedFetchesTheGuideOfThatEdition() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val home = Screens.launch()
+        tap(home, home.getString(flipboard.app.R.string.bottom_nav_explore))
+        assertTrue(Screens.settleUntil { shown(home.window.decorView, "U.S. Edition") != null })
+        tap(home, "U.S. Edition")
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val de = (0 until list.adapter.count).first { list.adapter.getItem(it) == "Deutsche Ausgabe" }
+        list.performItemClick(list.getChildAt(de), de, de.toLong())
+        assertTrue(Screens.settleUntil { shown(home.window.decorView, "Deutsche Ausgabe") != null })
+        // The guide is fetched for the picked edition, which the server marks as the one in use.
+        assertEquals("de_DE", ContentGuideManager.fetchContentGuide().blockingFirst().value!!.editions.single { it.currentEdition }.locale)
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    fun tabletSearchOpensFromItsContentGuide() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val home = Screens.launch() as TabletTocActivity
+        home.presenter.showToc()
+        Screens.settle(500)
+        home.findViewById<View>(flipboard.app.R.id.toc_page_search_button).performClick()
+        Screens.settle(500)
+        val guide = home.supportFragmentManager.findFragmentByTag("search")!!.requireView()
+        assertTrue(Screens.settleUntil { shown(guide, "U.S. Edition") != null })
+        guide.findViewById<View>(flipboard.app.R.id.search_bar).performClick()
+        val search = Screens.start(device.nextStartedActivity)
+        type(search, "gadg", true)
+        assertTrue(Screens.settleUntil { shown(search.window.decorView, "Gadgets") != null })
+        tap(search, "Gadgets")
+        assertTrue(Screens.start(device.nextStartedActivity) is SectionActivity)
+    }
 }
