@@ -10,6 +10,8 @@ internal class Curation(private val store: Store) {
         var canInvite = false
         var cover: JsonObject? = null
         val items = mutableListOf<JsonObject>()
+        val contributors = mutableListOf<Long>()
+        val invites = mutableSetOf<String>()
     }
 
     private class Board(val id: Int, val owner: Long, var title: String, var description: String?, val rootTopic: String?,
@@ -71,6 +73,38 @@ internal class Curation(private val store: Store) {
         magazines += m
         store.people.addMagazine(uid, json(m))
         return obj("success" to true, "magazine" to json(m))
+    }
+
+    /** The magazine [remoteId]'s owner and contributors, as Commentary; their profiles open from it. */
+    fun contributors(remoteId: String?): JsonObject {
+        val m = magazine(remoteId ?: "") ?: return failure("There is no magazine $remoteId")
+        return obj("success" to true, "contributors" to (listOf(m.owner) + m.contributors).mapNotNull { id -> store.person(id)?.let { p ->
+            obj("type" to if (id == m.owner) "owner" else "contributor", "userid" to id.toString(), "authorDisplayName" to p["title"]?.asString,
+                "authorUsername" to p["username"]?.asString, "sectionLinks" to listOfNotNull(store.people.link(id, id))) } })
+    }
+
+    /** A new token inviting to contribute to the magazine [remoteId], made by its owner or, when it lets them, a contributor; null otherwise. */
+    fun invite(uid: Long, remoteId: String?): String? {
+        val m = magazine(remoteId ?: "")?.takeIf { it.owner == uid || (it.canInvite && uid in it.contributors) } ?: return null
+        return "invite-${m.id}-${++lastId}".also { m.invites += it }
+    }
+
+    /** The user takes up the invite [token] to the magazine [target]: a contributor from then on. */
+    fun acceptInvite(uid: Long, target: String?, token: String?): JsonObject {
+        val m = magazines.find { "magazine/${it.id}" == target && token in it.invites } ?: return failure("This invite is no longer valid")
+        m.invites -= token!!
+        if (uid != m.owner && uid !in m.contributors) { m.contributors += uid; store.people.contribute(uid, m.remoteId, true) }
+        return obj("success" to true, "magazine" to json(m))
+    }
+
+    /** The owner takes [contributorId] off the magazine [target], or a contributor leaves it. */
+    fun removeContributor(uid: Long, target: String?, contributorId: String?): JsonObject {
+        val id = contributorId?.toLongOrNull()
+        val m = magazines.find { "magazine/${it.id}" == target && (it.owner == uid || id == uid) && id in it.contributors }
+            ?: return failure("$contributorId contributes to no magazine $target of yours")
+        m.contributors -= id!!
+        store.people.contribute(id, m.remoteId, false)
+        return obj("success" to true, "result" to obj("target" to target))
     }
 
     private fun ownMagazine(uid: Long, target: String?) = magazines.find { it.owner == uid && "magazine/${it.id}" == target }

@@ -134,6 +134,9 @@ internal class People(private val store: Store) {
         (if (contributor != null) magazines.values.flatten().filter { contributor in contributors[it["remoteid"].asString].orEmpty() } else magazines[owner].orEmpty())
             .mapNotNull { store.curation.meta(it["remoteid"].asString) })
 
+    /** [uid] joins (or leaves) the contributors of the magazine [remoteId]. */
+    fun contribute(uid: Long, remoteId: String, joins: Boolean) = contributors.getOrPut(remoteId) { mutableSetOf() }.let { if (joins) it += uid else it -= uid }
+
     /** Adds a magazine of [uid] (a Magazine's JSON) first in their list; Curation calls it for each one made, whose current form is listed. */
     fun addMagazine(uid: Long, magazine: JsonObject) = magazines.getOrPut(uid) { mutableListOf() }.add(0, magazine)
 

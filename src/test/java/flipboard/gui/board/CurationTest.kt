@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -22,6 +23,7 @@ import flipboard.gui.recyclerview.ReorderItemTouchCallback
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.util.AccountSignInHelper
+import flipboard.util.NavigationUtil
 import flipboard.util.SocialActions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -300,6 +302,29 @@ class CurationTest {
         assertTrue(item.findViewById<View>(R.id.item_action_bar_overflow).performClick())
         tap(window("Promote"), "Promote")
         assertTrue(Screens.settleUntil { cover()?.asJsonObject?.get("largeURL")?.asString?.endsWith("technology-gadgets-02.jpg") == true })
+    }
+
+    @Test
+    fun listsAndInvitesContributorsOfAMagazine() {
+        lateinit var remoteId: String
+        val other = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to "pat-${UUID.randomUUID()}@example.org", "realName" to "Pat Helper", "password" to "secret"))!!.groupValues[1]
+        val home = home {
+            val id = Regex("magazine%2F(\\d+)").find(Screens.post("curator/createMagazine/$it", "title" to "Weekend Reads"))!!.groupValues[1]
+            remoteId = "auth/flipboard/curator%2Fmagazine%2F$id"
+            // another user took up an earlier invite of the owner's
+            val token = Regex("\"inviteToken\":\"([^\"]+)").find(Screens.post("social/shortenSection/$it", "sectionid" to remoteId, "createAction" to "invite"))!!.groupValues[1]
+            Screens.post("curator/acceptContributorInvite/$other", "target" to "magazine/$id", "inviteToken" to token) }
+        tap(home.window.decorView, "Profile")
+        tap(home.window.decorView, "Weekend Reads")
+        val magazine = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        // the cover's contributor line opens the list, with the owner first and the invite row
+        NavigationUtil.showMagazineContributors(magazine, remoteId, "magazine_cover")
+        val sheet = window("Pat Helper")
+        assertTrue(find(sheet, "Contributors") != null)
+        tap(sheet, "Invite contributors")
+        assertTrue(Screens.settleUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER })
+        val email = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString(), email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("?inviteToken=invite-"))
     }
 
 }
