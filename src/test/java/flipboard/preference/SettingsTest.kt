@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
 
@@ -55,11 +54,11 @@ class SettingsTest {
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup().get().also { Screens.settle(300) }
     }
 
-    /** A new account's first run through its login, ending at home, as AccountTest's sign-in does. */
+    /** An account that follows a section (its state on the server), its first run through its login, ending at home, as AccountTest's sign-in does. */
     private fun signIn() {
         val email = "set-${UUID.randomUUID()}@example.org"
-        (URL(TestReaderApplication.server.baseUrl + "v1/flipboard/connect/0?email=$email&password=first-password&realName=Set").openConnection() as HttpURLConnection)
-            .apply { requestMethod = "POST" }.inputStream.use { it.readBytes() }
+        val uid = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to email, "password" to "first-password", "realName" to "Set"))!!.groupValues[1]
+        Screens.post("social/putState/$uid", body = """{"state":{"data":{"tocSections":[{"remoteid":"feed/gadgets","title":"Gadgets"}]}}}""")
         Screens.launch().findViewById<View>(R.id.continue_button).performClick()
         val picker = next()
         picker.findViewById<View>(R.id.topic_picker_login_button).performClick()
@@ -154,5 +153,22 @@ class SettingsTest {
         val licences = views(settings.window.decorView).filterIsInstance<WebView>().single()
         assertEquals("file:///android_asset/licenses.html", shadowOf(licences).lastLoadedUrl)
         assertTrue(app.assets.open("licenses.html").reader().readText().contains("com.google.code.gson:gson"))
+    }
+
+    @Test
+    fun notificationSettingsShowTheConfigGroupsAndAChangedSwitchReachesTheServer() {
+        signIn()
+        val entry = Intent(Intent.ACTION_MAIN).addCategory("android.intent.category.NOTIFICATION_PREFERENCES").setPackage(app.packageName)
+        assertEquals(FlipboardUrlHandler::class.java.name, app.packageManager.resolveActivity(entry, 0)!!.activityInfo.targetActivity)
+        Robolectric.buildActivity(FlipboardUrlHandler::class.java, entry.setClass(app, FlipboardUrlHandler::class.java)).setup()
+        val screen = Robolectric.buildActivity(FLPreferenceActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val settings = screen.get().also { Screens.settle() }
+        assertTrue(Screens.texts(settings).toString(), Screens.texts(settings).containsAll(listOf("Content", "Breaking News", "Stories in followed magazines", "Social", "New followers", "Comments")))
+        row(settings, R.string.push_new_followers).performClick()
+        // back, and the screen ends as the system ends it
+        settings.onBackPressed()
+        screen.pause().stop().destroy()
+        val uid = FlipboardManager.instance.user.uid
+        assertTrue(Screens.settleUntil { Screens.post("social/getState/$uid").contains("\"pushNotificationSettings\":{\"push_new_followers\":true}") })
     }
 }
