@@ -133,6 +133,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "social/reserveURL" -> social.reserveUrl(uid)
                 "social/imageURL" -> social.uploadImage(request.param("reserved"), request.bytes)
                 "social/sectionSearch" -> return sendLines(exchange, store.discover.search(request.param("q"), request.param("see_more")))
+                "social/shortenURL" -> social.shortenUrl(request.param("url"))
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())

@@ -190,6 +190,9 @@ internal class Social(private val store: Store, private val baseUrl: () -> Strin
         return obj("success" to true, "result" to short, "permalink" to long, "title" to title)
     }
 
+    fun shortenUrl(url: String?): JsonObject =
+        if (url.isNullOrBlank()) failure("No link to shorten") else ok("${baseUrl()}u/" + Integer.toHexString(url.hashCode()))
+
     /** A URL that an image upload will be stored under. */
     fun reserveUrl(uid: Long): JsonObject {
         val url = "${baseUrl()}images/$uid-${++lastId}.jpg"

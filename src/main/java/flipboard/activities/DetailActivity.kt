@@ -30,6 +30,8 @@ class DetailActivity : BaseSectionActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The toolbar's share and flip sheets show in the bottom sheet.
+        isBottomSheetEnabled = true
         setContentView(R.layout.activity_preference)
         toolbar?.let { setSupportActionBar(it) }
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "detail"

@@ -1,3 +1,6 @@
 package flipboard.model.flapresponse
 
-class ShortenURLResponse : FlipboardBaseResponse()
+class ShortenURLResponse : FlipboardBaseResponse() {
+    /** The short link. */
+    var result: String? = null
+}
