@@ -23,7 +23,7 @@ import flipboard.tv.TvHomeView
 
 /**
  * The home screen's pages under a row of tabs: the carousel of favorites (0), the followed
- * sections (1), explore with the content guide (2), the TV page (3) and the profile (4). A page is
+ * sections (1), explore with the content guide (2), the TV page (3), the profile (4) and the notifications (5). A page is
  * built the first time it is shown; the shown page is entered through restoreState and the page
  * left is released.
  */
@@ -43,8 +43,9 @@ class BottomNavController(
         addView(pageContainer, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         addView(tabBar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
-    private val pageKeys = arrayOf("home_carousel", "toc", "explore", "flipboard_tv", "profile")
-    private val tabLabels = intArrayOf(R.string.bottom_nav_home, R.string.bottom_nav_following, R.string.bottom_nav_explore, R.string.bottom_nav_tv, R.string.bottom_nav_profile)
+    private val pageKeys = arrayOf("home_carousel", "toc", "explore", "flipboard_tv", "profile", "notifications")
+    private val tabLabels = intArrayOf(R.string.bottom_nav_home, R.string.bottom_nav_following, R.string.bottom_nav_explore, R.string.bottom_nav_tv, R.string.bottom_nav_profile,
+        R.string.notifications_title)
     private val pages = arrayOfNulls<PageContainer>(pageKeys.size)
     private val tabs = ArrayList<TextView>(pageKeys.size)
 
@@ -65,6 +66,10 @@ class BottomNavController(
             tabBar.addView(tab, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         navigateToPage(model.targetPageIndex, targetExtras, null)
+        // The notifications tab carries the count of unread notifications, which reading them clears.
+        UnreadNotificationsObserver.observeNotificationsCount(activity) { count ->
+            tabs[5].text = activity.getString(R.string.notifications_title) + if (count > 0) " $count" else ""
+        }
         // A board the user asked for before signing in is made once the sign-in has made them the
         // app's user.
         FlipboardManager.instance.eventBus.observable
@@ -93,6 +98,7 @@ class BottomNavController(
         1 -> TocView(activity, model, false)
         2 -> ExploreTab(activity, pageContainer, extras)
         3 -> TvHomeView(activity)
+        5 -> flipboard.gui.notifications.NotificationListPage(activity)
         else -> ProfileView(activity)
     }.also { pages[index] = it }
 

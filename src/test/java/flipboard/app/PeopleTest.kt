@@ -166,6 +166,19 @@ class PeopleTest {
         assertTrue(Screens.post("social/unreadCount/$me").contains(":0"))
     }
 
+    /** The phone home's notifications tab: its unread count, the list, the count gone once read. */
+    @Test
+    fun notificationsTabListsThemAndItsUnreadCountClearsOnceRead() {
+        val me = account("Pam Phone")
+        Screens.post("social/follow/${account("Ned Newfan")}", "serviceUserid" to me, "service" to "flipboard")
+        login(me)
+        val home = Screens.launch()
+        assertTrue(Screens.texts(home).toString(), Screens.settleUntil { "Notifications 1" in Screens.texts(home) })
+        tap(home, "Notifications 1")
+        assertTrue(Screens.settleUntil { Screens.texts(home).any { it.startsWith("Ned Newfan started following you") } })
+        assertTrue(Screens.settleUntil { "Notifications" in Screens.texts(home) })
+    }
+
     @Test
     fun profileTabShowsTheUserAndAnItemAuthorsProfileShowsThem() {
         val me = account("Pia Profile")
