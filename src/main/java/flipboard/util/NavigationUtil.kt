@@ -236,11 +236,10 @@ object NavigationUtil {
     fun openContentGuide(activity: android.app.Activity, navFrom: String) =
         activity.startActivity(homeIntent(activity, navFrom, flipboard.gui.board.HomeCarouselActivity.Action.ContentGuideAction()))
 
-    /** Opens the signed-in user's own profile: the home's profile tab on a phone, the tablet home's profile. */
+    /** Opens the signed-in user's own profile. */
     @JvmStatic
-    fun openProfile(context: Context, navFrom: String) = context.startActivity(if (flipboard.service.FlipboardManager.instance.isPhone)
-        homeIntent(context, navFrom, flipboard.gui.board.HomeCarouselActivity.Action.ProfileTarget())
-        else flipboard.home.TabletTocActivity.createIntent(context, flipboard.home.TabletTocActivity.ActionType.OPEN_PROFILE))
+    fun openProfile(context: Context, navFrom: String) =
+        openUserAccounts(context, flipboard.service.FlipboardManager.instance.user.uid, navFrom)
 
     /** Authorizes the service token of [uri] over [context]'s screen, or on a screen of its own from a link's handler. */
     @JvmStatic

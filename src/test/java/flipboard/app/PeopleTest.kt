@@ -1,8 +1,6 @@
 package flipboard.app
 
 import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import android.content.DialogInterface
 import android.widget.CheckBox
 import android.widget.ListView
@@ -28,7 +26,6 @@ import flipboard.gui.FollowButton
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionLauncher
 import flipboard.service.FlipboardManager
-import flipboard.service.FlipboardUrlHandler
 import flipboard.util.AccountSignInHelper
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -192,19 +189,6 @@ class PeopleTest {
     }
 
     /** A row opens that person's profile: their name and counts, although they have flipped nothing yet. */
-    /** The profile link (as a push notification opens it) opens the tablet home's profile, the user's name and counts on it. */
-    @Test
-    @Config(qualifiers = TABLET)
-    fun profileLinkOpensTheTabletHomesProfile() {
-        val me = account("Tia Tablet")
-        Screens.post("social/follow/${account("Finn Fan")}", "serviceUserid" to me, "service" to "flipboard")
-        login(me)
-        val home = Screens.start(Intent(RuntimeEnvironment.getApplication(), FlipboardUrlHandler::class.java).setData(Uri.parse("flipboard://showprofile")))
-        assertTrue(home.javaClass.name, home is TabletTocActivity)
-        val profile = dialogView(home, "profile")
-        assertTrue(texts(profile).toString(), Screens.settleUntil { texts(profile).containsAll(listOf("Tia Tablet", "1 followers")) })
-    }
-
     @Test
     fun followersListOpensFromTheProfileAndEachRowOpensThatProfile() {
         val me = account("Fran Famous")
