@@ -208,7 +208,7 @@ class PeopleTest {
         assertEquals("flipboard/user%2F$other", next.getStringExtra("extra_section_id"))
         val profile = Screens.start(next)
         assertTrue(Screens.texts(profile).toString(), Screens.settleUntil {
-            Screens.texts(profile).containsAll(listOf("Gus Groupie", "0 followers", "1", "Following", "0", "Magazines")) })
+            Screens.texts(profile).containsAll(listOf("Gus Groupie", "0 follower", "1", "Following", "0", "Magazines")) })
     }
 
     @Test

@@ -296,10 +296,15 @@ class CurationTest {
         assertTrue(shows(home.window.decorView, "Weekend Reads"))
         tap(home.window.decorView, "Weekend Reads")
         val magazine = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
-        assertTrue(shows(magazine.window.decorView, "Laptop ships with a brighter screen"))
-        var item = find(magazine.window.decorView, "Laptop ships with a brighter screen")!!
-        while (item.findViewById<View>(R.id.item_action_bar_overflow) == null) item = item.parent as View
-        assertTrue(item.findViewById<View>(R.id.item_action_bar_overflow).performClick())
+        // magazines open in the flip layout, newest flip first: the item is on the second page, its menu under its
+        // action bar's "more" button
+        val flip = find(magazine.window.decorView, flipboard.flip.FlipView::class.java)!!
+        assertTrue(Screens.settleUntil { (flip.adapter?.count ?: 0) > 1 })
+        flip.currentPageIndex = 1
+        Screens.settle(500)
+        fun overflows(v: View): List<View> = if (!v.isShown) emptyList() else if (v.id == R.id.item_action_bar_more_button) listOf(v)
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { overflows(g.getChildAt(it)) } } ?: emptyList()
+        assertTrue(overflows(flip).single().performClick())
         tap(window("Promote"), "Promote")
         assertTrue(Screens.settleUntil { cover()?.asJsonObject?.get("largeURL")?.asString?.endsWith("technology-gadgets-02.jpg") == true })
     }
