@@ -343,6 +343,13 @@ class SectionSpacePresenter(
                     contentView.removeView(loadingProgress)
                 }
                 .subscribe(AdSubscriber())
+        // A failure of this first fetch is emitted before loadSection subscribes, so it is shown here.
+        rootSection.updates.observable.bindTo(activity)
+                .takeUntil(sectionsSubject)
+                .filter(ErrorEventFilter)
+                .observeOnMainThread()
+                .doOnNext { FlipUtil.showSnackbar(contentView, activity, R.string.invalid_section_error, Snackbar.LENGTH_SHORT) }
+                .subscribe(AdSubscriber())
         // When no refresh is started the subject may never emit, so the root section loads right
         // away.
         if (!FeedSectionUpdater.refreshSections(listOf(rootSection), false, 0, null, emptyMap(), null, sectionsSubject, false)) {

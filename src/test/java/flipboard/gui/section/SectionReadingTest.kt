@@ -182,12 +182,10 @@ class SectionReadingTest {
         assertEquals("A new tablet is out", FlipboardManager.instance.user.findSectionByRemoteId("feed/gadgets")!!.items.first().title)
     }
 
-    /** A section the server fails to serve (not among the config's NGL sections: the flip layout); a pull retries it. */
+    /** A section the server fails to serve (not among the config's NGL sections: the flip layout). */
     @Test
     fun failedFetchShowsTheErrorState() {
         val screen = open("no-such-section", "Nothing")
-        val layout = find(screen.window.decorView, SectionRefreshLayout::class.java)!!
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertTrue(Screens.settleUntil { Screens.texts(screen).contains("This section is not available.") })
     }
 }
