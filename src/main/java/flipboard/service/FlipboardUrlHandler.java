@@ -555,8 +555,10 @@ public class FlipboardUrlHandler extends Activity {
                     BriefingLauncher.openBriefing(context, flipboardNavFrom, "briefing_plus_show_profile");
                 } else if (FlipboardManager.getInstance().isFirstLaunch()) {
                     context.startActivity(NavigationUtil.createFirstLaunchIntent(context));
+                } else if (FlipboardManager.getInstance().useHomeCarousel()) {
+                    context.startActivity(HomeCarouselActivity.createIntent(context, flipboardNavFrom, new HomeCarouselActivity.Action.ProfileTarget()));
                 } else {
-                    NavigationUtil.openProfile((Activity) context, flipboardNavFrom);
+                    context.startActivity(TabletTocActivity.Companion.createIntent(context, TabletTocActivity.ActionType.OPEN_PROFILE));
                 }
                 break;
             }

@@ -188,6 +188,18 @@ class PeopleTest {
         assertTrue(Screens.texts(home).toString(), Screens.settleUntil { Screens.texts(home).containsAll(listOf("Pia Profile", "@$username")) })
     }
 
+    /** The profile link opens the tablet home with its profile over it. */
+    @Test
+    @Config(qualifiers = TABLET)
+    fun profileLinkOpensTheTabletHomesProfile() {
+        login(account("Lia Linked"))
+        val home = Screens.start(android.content.Intent(RuntimeEnvironment.getApplication(), flipboard.service.FlipboardUrlHandler::class.java)
+            .setData(android.net.Uri.parse("flipboard://showprofile")))
+        assertTrue(home.javaClass.name, home is TabletTocActivity)
+        val profile = dialogView(home, "profile")
+        assertTrue(Screens.settleUntil { "Lia Linked" in texts(profile) })
+    }
+
     /** A row opens that person's profile: their name and counts, although they have flipped nothing yet. */
     @Test
     fun followersListOpensFromTheProfileAndEachRowOpensThatProfile() {
