@@ -95,6 +95,21 @@ object Screens {
         return view
     }
 
+    /** Opens the section [remoteId] from a screen of a user past the first run; returns the section's screen. */
+    fun openSection(remoteId: String, title: String): Activity {
+        flipboard.service.FlipboardManager.instance.markFirstLaunchDone()
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        flipboard.gui.section.SectionLauncher.fromSectionId(remoteId, title).openSection(from, "home")
+        return start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    /** The first view of [type] under [view]. */
+    fun <T : View> find(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+        return null
+    }
+
     /** POSTs [params] and [body] to the API stand-in's [path] (under v1/), as another client of the server does; its answer. */
     fun post(path: String, vararg params: Pair<String, String>, body: String = ""): String {
         val query = params.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }

@@ -21,7 +21,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,18 +31,9 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SectionFlipTest {
-    private fun open(remoteId: String, title: String): Activity {
-        FlipboardManager.instance.markFirstLaunchDone()
-        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SectionLauncher.fromSectionId(remoteId, title).openSection(from, "home")
-        return Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
-    }
+    private fun open(remoteId: String, title: String) = Screens.openSection(remoteId, title)
 
-    private fun <T : View> find(view: View, type: Class<T>): T? {
-        if (type.isInstance(view)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
-        return null
-    }
+    private fun <T : View> find(view: View, type: Class<T>) = Screens.find(view, type)
 
     /** A finger's vertical swipe over [view] by [dy] pixels (negative: upwards). */
     private fun swipe(view: View, dy: Float) {

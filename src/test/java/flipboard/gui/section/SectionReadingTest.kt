@@ -28,7 +28,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,19 +44,9 @@ class SectionReadingTest {
     @Before
     fun chooseThePackageLayout() = Screens.usePackageLayout()
 
-    /** Opens the section [remoteId] from a screen of a user past the first run; returns the section's screen. */
-    private fun open(remoteId: String, title: String): Activity {
-        FlipboardManager.instance.markFirstLaunchDone()
-        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SectionLauncher.fromSectionId(remoteId, title).openSection(from, "home")
-        return Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
-    }
+    private fun open(remoteId: String, title: String) = Screens.openSection(remoteId, title)
 
-    private fun <T : View> find(view: View, type: Class<T>): T? {
-        if (type.isInstance(view)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
-        return null
-    }
+    private fun <T : View> find(view: View, type: Class<T>) = Screens.find(view, type)
 
     private fun feed(screen: Activity) = find(screen.window.decorView, SectionRefreshLayout::class.java)!!.getChildAt(0) as RecyclerView
 
