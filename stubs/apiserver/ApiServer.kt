@@ -71,9 +71,9 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             val uid = request.segments.getOrNull(3)?.toLongOrNull() ?: 0
             store.noteUid(uid)
             val answer: JsonElement? = when (endpoint) {
-                "users/updateFeed" -> return sendLines(exchange, social.feed(uid, store.accountState.updateFeed(uid, request.param("sections").orEmpty().split(',').filter { it.isNotBlank() },
+                "users/updateFeed" -> return sendLines(exchange, social.feed(uid, store.discover.related(uid, store.accountState.updateFeed(uid, request.param("sections").orEmpty().split(',').filter { it.isNotBlank() },
                     request.param("limit")?.toIntOrNull() ?: 20, request.param("pageKey"),
-                    request.param("coverSections").orEmpty().split(',').filter { it.isNotBlank() })))
+                    request.param("coverSections").orEmpty().split(',').filter { it.isNotBlank() }))))
                 "flipboard/login" -> store.login(request.param("username").orEmpty(), request.param("password").orEmpty())
                 "flipboard/connect" -> store.connect(uid, request.param("email").orEmpty(), request.param("realName"), request.param("password").orEmpty())
                 "flipboard/checkEmail" -> store.checkEmail(request.param("email").orEmpty())

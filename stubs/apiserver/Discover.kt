@@ -45,8 +45,27 @@ internal class Discover(private val store: Store) {
             obj("displayName" to name, "language" to tag.substringBefore('_'), "locale" to tag, "currentEdition" to (tag == locale)) })
     }
 
+    /**
+     * [lines] of a feed with the stories related to its items: each item of a topic of data.json links them as its
+     * "moreStoriesUser" section, related/<item id>, whose feed is one group of the other items of that topic.
+     */
+    fun related(uid: Long, lines: List<JsonObject>): List<JsonObject> = lines.flatMap { line ->
+        fun topicOf(id: String?) = store.topics.find { t -> t["sections"].asJsonArray.any { s -> s.asJsonObject["items"].asJsonArray.any { it.asJsonObject["id"].asString == id } } }
+        val related = line["sectionID"]?.asString?.takeIf { it.startsWith(RELATED) && line.has("noItemStatus") }?.removePrefix(RELATED)
+        when {
+            related != null -> listOfNotNull(topicOf(related)?.let { topic -> obj("type" to "group", "sectionID" to RELATED + related,
+                "items" to store.items(topic["remoteid"].asString, uid).orEmpty().filter { it["id"].asString != related }) },
+                obj("type" to "metadata", "sectionID" to RELATED + related, "EOS" to true, "neverLoadMore" to true))
+            line.has("id") && topicOf(line["id"].asString) != null -> listOf(line.apply {
+                add("sectionLinks", (get("sectionLinks")?.asJsonArray ?: com.google.gson.JsonArray()).apply {
+                    add(obj("type" to "moreStoriesUser", "remoteid" to RELATED + line["id"].asString)) }) })
+            else -> listOf(line)
+        }
+    }
+
     private companion object {
         const val PAGE = 3
+        const val RELATED = "related/"
         /** The editions of the content guide: locale and name. */
         val EDITIONS = listOf("en_US" to "U.S. Edition", "en_UK" to "U.K. Edition", "fr_FR" to "Édition française", "de_DE" to "Deutsche Ausgabe")
     }

@@ -996,6 +996,7 @@ class SectionPaginator(
         val log = PaginatorLogs.getPaginatorLog()
         if (log.isEnabled) log.d("Destroying paginator $this")
         adManager.destroy()
+        similarArticleHandler.cancelLoading(true)
         for (group in groups) {
             group.items.filter { it.isAdWithWebView() }.forEach { item ->
                 item.adHolder?.let { AdWebViewUtils.destroyAdWebView(it) }

@@ -71,6 +71,7 @@ class SectionView(
     private val itemClickListener = View.OnClickListener { view ->
         val item = (view.tag as? FeedItem)?.toValidItem() ?: return@OnClickListener
         SectionItemNavigator.openItem(item, section, paginator.adManager.getPagesSinceLastAd(), null, activity, true, view, navFrom, false)
+        paginator.similarArticleHandler.loadMoreStories(view.tag as FeedItem, paginator)
     }
 
     private val menuItemClickListener = Toolbar.OnMenuItemClickListener { menuItem: MenuItem ->

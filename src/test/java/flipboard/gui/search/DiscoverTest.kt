@@ -9,7 +9,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import flipboard.activities.SectionActivity
 import flipboard.app.Screens
+import flipboard.flip.FlipView
 import flipboard.gui.section.SectionLauncher
+import flipboard.gui.section.SectionViewAdapter
 import flipboard.home.TabletTocActivity
 import flipboard.service.ContentGuideManager
 import flipboard.service.FlipboardManager
@@ -151,5 +153,16 @@ class DiscoverTest {
         assertTrue(Screens.settleUntil { shown(search.window.decorView, "Gadgets") != null })
         tap(search, "Gadgets")
         assertTrue(Screens.start(device.nextStartedActivity) is SectionActivity)
+    }
+
+    @Test
+    fun anItemOpenedBringsARelatedStoryAfterItsPage() {
+        val screen = Screens.openSection("feed/gadgets", "Gadgets")
+        val adapter = Screens.find(screen.window.decorView, FlipView::class.java)!!.adapter as SectionViewAdapter
+        assertTrue(Screens.settleUntil { shown(screen.window.decorView, "Phone gets a longer battery life") != null })
+        tap(screen, "Phone gets a longer battery life")
+        assertTrue(device.nextStartedActivity != null)
+        // The server's next story of the item's topic (Technology) that the section doesn't hold comes on the next page.
+        assertTrue(Screens.settleUntil { adapter.groups[1].items.first().title == "Open-source editor reaches version 2.0" })
     }
 }
