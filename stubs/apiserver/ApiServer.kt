@@ -146,6 +146,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "curator/acceptContributorInvite" -> store.curation.acceptInvite(uid, request.param("target"), request.param("inviteToken"))
                 "curator/removeContributor" -> store.curation.removeContributor(uid, request.param("target"), request.param("contributorid"))
                 "social/shortenURL" -> social.shortenUrl(request.param("url"))
+                "social/lengthenURL" -> social.lengthenUrl(request.param("url"))
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())

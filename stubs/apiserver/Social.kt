@@ -25,6 +25,7 @@ internal class Social(private val store: Store, private val baseUrl: () -> Strin
     private val reports = mutableListOf<JsonObject>()
     private val negative = mutableMapOf<Long, MutableSet<Pair<String, String>>>()
     private val images = mutableMapOf<String, ByteArray?>()
+    private val shortLinks = mutableMapOf<String, String>()
     private var lastId = 0
 
     private fun ok(result: Any? = null) = obj("success" to true, "result" to result)
@@ -186,12 +187,16 @@ internal class Social(private val store: Store, private val baseUrl: () -> Strin
     fun shortenSection(sectionId: String?, title: String?): JsonObject {
         if (sectionId.isNullOrBlank()) return failure("No section to link to")
         val long = "${baseUrl()}section/" + URLEncoder.encode(sectionId, "UTF-8")
-        val short = "${baseUrl()}s/" + Integer.toHexString(sectionId.hashCode())
+        val short = "${baseUrl()}s/" + Integer.toHexString(sectionId.hashCode()).also { shortLinks[it] = long }
         return obj("success" to true, "result" to short, "permalink" to long, "title" to title)
     }
 
     fun shortenUrl(url: String?): JsonObject =
-        if (url.isNullOrBlank()) failure("No link to shorten") else ok("${baseUrl()}u/" + Integer.toHexString(url.hashCode()))
+        if (url.isNullOrBlank()) failure("No link to shorten") else ok("${baseUrl()}u/" + Integer.toHexString(url.hashCode()).also { shortLinks[it] = url })
+
+    /** The long link behind a short one, found by its code (its last path segment), whatever host the short link names. */
+    fun lengthenUrl(url: String?): JsonObject =
+        shortLinks[url.orEmpty().trimEnd('/').substringAfterLast('/')]?.let { ok(obj("url" to it)) } ?: failure("No such short link")
 
     /** A URL that an image upload will be stored under. */
     fun reserveUrl(uid: Long): JsonObject {

@@ -1,0 +1,90 @@
+package flipboard.service
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.widget.TextView
+import flipboard.activities.DetailActivity
+import flipboard.activities.FirstLaunchCoverActivity
+import flipboard.activities.SectionActivity
+import flipboard.app.Screens
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.util.AccountSignInHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.util.UUID
+
+/** The system's ways into the app: links, as the device hands them to the manifest's handler. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class SystemEntryTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** A new account signed in past the first run, following a section. */
+    private fun signIn() {
+        val email = "links-${UUID.randomUUID()}@example.org"
+        val uid = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to email, "password" to "links-password", "realName" to "Lin"))!!.groupValues[1]
+        Screens.post("social/putState/$uid", "revision" to "0", body = """{"state":{"data":{"tocSections":[{"remoteid":"feed/gadgets"}]}}}""")
+        var signedIn = false
+        AccountSignInHelper.login(email, "links-password", null, false, object : AccountSignInHelper.SignInListener {
+            override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials2?) { signedIn = true }
+            override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {}
+        })
+        assertTrue(Screens.settleUntil { signedIn })
+        FlipboardManager.instance.markFirstLaunchDone()
+    }
+
+    /** Opens [link] as the device does: the manifest's handler for a view of it; returns the screen it ends on. */
+    private fun open(link: String, action: String = Intent.ACTION_VIEW): Activity {
+        val intent = Intent(action, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.packageName)
+        assertEquals(link, FlipboardUrlHandler::class.java.name, app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
+        val screen = Screens.start(intent.setClass(app, FlipboardUrlHandler::class.java))
+        // a link the server resolves opens its screen once the server answers
+        if (screen !is FlipboardUrlHandler || !Screens.settleUntil { shadowOf(app).peekNextStartedActivity() != null }) return screen
+        return Screens.start(shadowOf(app).nextStartedActivity)
+    }
+
+    private fun shows(screen: Activity, text: String) = assertTrue(text, Screens.settleUntil { text in Screens.texts(screen) })
+
+    @Test
+    fun linksOpenTheirScreensForASignedInUser() {
+        signIn()
+        val section = open("flipboard://showsection/feed/software?title=Software")
+        assertTrue(section.javaClass.name, section is SectionActivity)
+        shows(section, "Open-source editor reaches version 2.0")
+        for (link in listOf("flipboard://showtoc", "flipboard://showhomefeed", "flipboard://nosuchhost")) {
+            val home = open(link)
+            assertTrue(link + " " + home.javaClass.name, home is HomeCarouselActivity)
+        }
+        val guide = open("flipboard://showsearch")
+        assertTrue(guide is HomeCarouselActivity)
+        shows(guide, "U.S. Edition")
+        // a story link of another app opens the item in its section
+        val story = open("sstream://storyitem/technology-gadgets-03?source=feed%2Fgadgets")
+        assertTrue(story.javaClass.name, story is DetailActivity)
+        shows(story, "Smartwatch drops in price")
+        // a short link, lengthened by the server, opens what it stands for; one the server doesn't know shows the error
+        val short = Regex("\"result\":\"([^\"]+)\"").find(Screens.post("social/shortenURL/0", "url" to "flipboard://showsection/feed/internet"))!!.groupValues[1]
+        val lengthened = open("https://flip.it/" + short.substringAfterLast('/'))
+        assertTrue(lengthened.javaClass.name, lengthened is SectionActivity)
+        shows(lengthened, "Home router reaches rural towns")
+        open("https://flip.it/nosuchcode")
+        assertTrue(Screens.settleUntil { ShadowToast.getLatestToast()?.view?.let { Screens.find(it, TextView::class.java)?.text?.toString() } == app.getString(flipboard.app.R.string.lengthen_url_error) })
+    }
+
+    @Test
+    fun duringTheFirstRunLinksKeepToTheFirstRun() {
+        val cover = open("flipboard://showprofile")
+        assertTrue(cover.javaClass.name, cover is FirstLaunchCoverActivity)
+        val search = Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra("query", "gadgets")
+        assertEquals(FlipboardUrlHandler::class.java.name, app.packageManager.resolveActivity(search.setPackage(app.packageName), 0)?.activityInfo?.name)
+        assertTrue(Screens.start(search.setClass(app, FlipboardUrlHandler::class.java)) is FirstLaunchCoverActivity)
+    }
+}
