@@ -21,6 +21,7 @@ import java.util.zip.ZipException
 class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) {
     private val store = Store(dir)
     private val social = Social(store) { baseUrl }
+    private val push = Push()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
 
     val baseUrl: String
@@ -47,6 +48,9 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
 
     /** Puts [remoteId] on the home of user [uid] as the server's own carousel, as the server does for a feed it picks. */
     fun addCarousel(uid: Long, remoteId: String) = store.curation.addCarousel(uid, remoteId)
+
+    /** The notification tokens that the devices of user [uid] registered, which the server would push to. */
+    fun notificationTokens(uid: Long) = push.tokens(uid)
 
     private fun handle(exchange: HttpExchange) {
         exchange.responseHeaders.add("X-Flipboard-Server", "1")
@@ -147,6 +151,8 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "curator/removeContributor" -> store.curation.removeContributor(uid, request.param("target"), request.param("contributorid"))
                 "social/shortenURL" -> social.shortenUrl(request.param("url"))
                 "social/lengthenURL" -> social.lengthenUrl(request.param("url"))
+                "social/registerNotification" -> push.register(uid, request.param("registrationId"))
+                "social/unregisterNotification" -> push.unregister(request.param("userid")?.toLongOrNull(), request.param("registrationId"))
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())

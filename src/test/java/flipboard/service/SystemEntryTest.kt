@@ -2,18 +2,27 @@ package flipboard.service
 
 import android.app.Activity
 import android.content.Intent
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
 import android.net.Uri
+import android.os.Bundle
 import android.widget.TextView
 import flipboard.activities.DetailActivity
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.SectionActivity
 import flipboard.app.Screens
+import flipboard.app.TestReaderApplication
+import flipboard.fcm.FlipboardFcmMessagingService
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.util.AccountSignInHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,8 +36,8 @@ import java.util.UUID
 class SystemEntryTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** A new account signed in past the first run, following a section. */
-    private fun signIn() {
+    /** A new account signed in past the first run, following a section; its uid. */
+    private fun signIn(): Long {
         val email = "links-${UUID.randomUUID()}@example.org"
         val uid = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to email, "password" to "links-password", "realName" to "Lin"))!!.groupValues[1]
         Screens.post("social/putState/$uid", "revision" to "0", body = """{"state":{"data":{"tocSections":[{"remoteid":"feed/gadgets"}]}}}""")
@@ -39,6 +48,7 @@ class SystemEntryTest {
         })
         assertTrue(Screens.settleUntil { signedIn })
         FlipboardManager.instance.markFirstLaunchDone()
+        return uid.toLong()
     }
 
     /** Opens [link] as the device does: the manifest's handler for a view of it; returns the screen it ends on. */
@@ -86,5 +96,49 @@ class SystemEntryTest {
         val search = Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra("query", "gadgets")
         assertEquals(FlipboardUrlHandler::class.java.name, app.packageManager.resolveActivity(search.setPackage(app.packageName), 0)?.activityInfo?.name)
         assertTrue(Screens.start(search.setClass(app, FlipboardUrlHandler::class.java)) is FirstLaunchCoverActivity)
+    }
+
+    /** The token that the device's Play services gave the messaging SDK earlier, as the SDK keeps it. */
+    private fun deviceToken(token: String) {
+        val store = Class.forName("com.google.firebase.messaging.Store").getConstructor(Context::class.java).apply { isAccessible = true }.newInstance(app)
+        store.javaClass.getDeclaredMethod("saveToken", String::class.java, String::class.java, String::class.java, String::class.java).apply { isAccessible = true }
+            .invoke(store, "", FirebaseApp.getInstance().options.gcmSenderId, token, app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode.toString())
+    }
+
+    /** A push message as the messaging SDK hands it to the app's service. */
+    private fun message(vararg data: Pair<String, String>) =
+        RemoteMessage(Bundle().apply { putString("google.message_id", UUID.randomUUID().toString()); putString("from", "1"); data.forEach { (k, v) -> putString(k, v) } })
+
+    @Test
+    fun pushMessageShowsItsNotificationWhoseTapOpensTheLinkAndTheTokenReachesTheServer() {
+        deviceToken("device-token-1")
+        val uid = signIn()
+        val services = app.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
+        assertEquals(FlipboardFcmMessagingService::class.java.name, services.single().serviceInfo.name)
+        val service = Robolectric.buildService(FlipboardFcmMessagingService::class.java).create().get()
+        service.onNewToken("device-token-1")
+        assertTrue(Screens.settleUntil { TestReaderApplication.server.notificationTokens(uid) == setOf("device-token-1") })
+        // an SDK's silent message (Adjust's) shows nothing; a message with a link shows on the app's channel
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val notifications = shadowOf(manager)
+        service.onMessageReceived(message("adjust_purpose" to "uninstall detection"))
+        service.onMessageReceived(message("uid" to "m-1", "title" to "Software", "alert" to "New stories in Software",
+            "actionURL" to "flipboard://showsection/feed/software", "usage_event_type" to "section"))
+        Screens.settle(300)
+        val shown = notifications.allNotifications.single()
+        assertEquals("Software", shown.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("New stories in Software", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(app.getString(flipboard.app.R.string.notification_channel_general), manager.getNotificationChannel(shown.channelId).name)
+        // a tap opens the link through the handler, which takes the notification down
+        val section = Screens.start(shadowOf(shown.contentIntent).savedIntent)
+        assertTrue(section.javaClass.name, section is SectionActivity)
+        shows(section, "Open-source editor reaches version 2.0")
+        assertEquals(0, notifications.size())
+        // signed out, the device's token leaves the server and messages wait for a user
+        FlipboardManager.instance.logoutAndRestart(null)
+        assertTrue(Screens.settleUntil { TestReaderApplication.server.notificationTokens(uid).isEmpty() })
+        service.onMessageReceived(message("title" to "Later", "alert" to "Not shown", "actionURL" to "flipboard://showtoc"))
+        Screens.settle(300)
+        assertEquals(0, notifications.size())
     }
 }
