@@ -67,6 +67,9 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             }
             if (request.segments.size == 2 && request.segments[0] == "articles") return sendArticle(exchange, request.segments[1].removeSuffix(".html"))
             if (request.segments.size == 2 && request.segments[0] == "img") return sendImage(exchange, request.segments[1])
+            if (request.segments.size == 2 && request.segments[0] == "media") return Media.clip(request.segments[1], request.param("ms")?.toIntOrNull())
+                ?.let { exchange.responseHeaders.add("Content-Type", "audio/wav"); exchange.sendResponseHeaders(200, it.size.toLong()); exchange.responseBody.write(it) }
+                ?: send(exchange, 404, failure("No media ${request.segments[1]}").toString().toByteArray())
             if (request.segments.size == 2 && request.segments[0] == "help") return sendPage(exchange, Tools.helpPage(dir, request.segments[1]))
             val uid = request.segments.getOrNull(3)?.toLongOrNull() ?: 0
             store.noteUid(uid)

@@ -87,7 +87,7 @@ private fun dispatchItem(item: ValidItem<FeedItem>, section: Section, pagesSince
             item.moreStoriesSectionLink?.remoteId != null && !section.meta.videoIcon -> item.moreStoriesSectionLink!!.remoteId
             else -> null
         }
-        VideoLauncher.playVideoItem(activity, sectionId, null, moreStoriesSectionId, item.legacyItem, navFrom, true)
+        VideoLauncher.playVideoItem(activity, sectionId, moreStoriesSectionId, item.id, item.legacyItem, navFrom, true)
     } else {
         if (itemToOpen is RoundupItem) {
             UsageLogger.logStoryRoundupEnter(section, item.legacyItem, 0)
