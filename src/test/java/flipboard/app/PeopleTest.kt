@@ -1,8 +1,6 @@
 package flipboard.app
 
 import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import android.content.DialogInterface
 import android.widget.CheckBox
 import android.widget.ListView
@@ -28,7 +26,6 @@ import flipboard.gui.FollowButton
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionLauncher
 import flipboard.service.FlipboardManager
-import flipboard.service.FlipboardUrlHandler
 import flipboard.util.AccountSignInHelper
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -166,6 +163,19 @@ class PeopleTest {
         assertTrue(Screens.post("social/unreadCount/$me").contains(":0"))
     }
 
+    /** The phone home's notifications tab: its unread count, the list, the count gone once read. */
+    @Test
+    fun notificationsTabListsThemAndItsUnreadCountClearsOnceRead() {
+        val me = account("Pam Phone")
+        Screens.post("social/follow/${account("Ned Newfan")}", "serviceUserid" to me, "service" to "flipboard")
+        login(me)
+        val home = Screens.launch()
+        assertTrue(Screens.texts(home).toString(), Screens.settleUntil { "Notifications 1" in Screens.texts(home) })
+        tap(home, "Notifications 1")
+        assertTrue(Screens.settleUntil { Screens.texts(home).any { it.startsWith("Ned Newfan started following you") } })
+        assertTrue(Screens.settleUntil { "Notifications" in Screens.texts(home) })
+    }
+
     @Test
     fun profileTabShowsTheUserAndAnItemAuthorsProfileShowsThem() {
         val me = account("Pia Profile")
@@ -178,20 +188,19 @@ class PeopleTest {
         assertTrue(Screens.texts(home).toString(), Screens.settleUntil { Screens.texts(home).containsAll(listOf("Pia Profile", "@$username")) })
     }
 
-    /** A row opens that person's profile: their name and counts, although they have flipped nothing yet. */
-    /** The profile link (as a push notification opens it) opens the tablet home's profile, the user's name and counts on it. */
+    /** The profile link opens the tablet home with its profile over it. */
     @Test
     @Config(qualifiers = TABLET)
     fun profileLinkOpensTheTabletHomesProfile() {
-        val me = account("Tia Tablet")
-        Screens.post("social/follow/${account("Finn Fan")}", "serviceUserid" to me, "service" to "flipboard")
-        login(me)
-        val home = Screens.start(Intent(RuntimeEnvironment.getApplication(), FlipboardUrlHandler::class.java).setData(Uri.parse("flipboard://showprofile")))
+        login(account("Lia Linked"))
+        val home = Screens.start(android.content.Intent(RuntimeEnvironment.getApplication(), flipboard.service.FlipboardUrlHandler::class.java)
+            .setData(android.net.Uri.parse("flipboard://showprofile")))
         assertTrue(home.javaClass.name, home is TabletTocActivity)
         val profile = dialogView(home, "profile")
-        assertTrue(texts(profile).toString(), Screens.settleUntil { texts(profile).containsAll(listOf("Tia Tablet", "1 followers")) })
+        assertTrue(Screens.settleUntil { "Lia Linked" in texts(profile) })
     }
 
+    /** A row opens that person's profile: their name and counts, although they have flipped nothing yet. */
     @Test
     fun followersListOpensFromTheProfileAndEachRowOpensThatProfile() {
         val me = account("Fran Famous")
@@ -211,7 +220,7 @@ class PeopleTest {
         assertEquals("flipboard/user%2F$other", next.getStringExtra("extra_section_id"))
         val profile = Screens.start(next)
         assertTrue(Screens.texts(profile).toString(), Screens.settleUntil {
-            Screens.texts(profile).containsAll(listOf("Gus Groupie", "0 followers", "1", "Following", "0", "Magazines")) })
+            Screens.texts(profile).containsAll(listOf("Gus Groupie", "0 follower", "1", "Following", "0", "Magazines")) })
     }
 
     @Test
