@@ -1,0 +1,80 @@
+package flipboard.activities
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.util.MimeTypes
+import com.google.gson.JsonParser
+import flipboard.app.R
+import flipboard.app.Screens
+import flipboard.app.TestReaderApplication
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Video and audio items of an open section (the flip layout), played from the stand-in's clips on loopback. Robolectric's
+ * MediaCodec plays the clips' PCM (audio/raw) as it is, so no decoders are set up.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MediaTest {
+    private val server get() = TestReaderApplication.server
+
+    /** Posts an item of [type] titled [title] whose media is the stand-in's tone of [ms] milliseconds to feed/gadgets. */
+    private fun postClip(type: String, title: String, ms: Int, extra: String = "") {
+        val clip = server.baseUrl + "media/tone440.wav?ms=$ms"
+        server.post("feed/gadgets", JsonParser.parseString("""{"id": "gadgets-$type-$ms", "type": "$type", "title": "$title",
+            "sourceURL": "$clip", "h264URL": "$clip" $extra}""").asJsonObject)
+    }
+
+    /** Opens feed/gadgets and taps the item titled [title]; the intent of the screen the tap starts. */
+    private fun tapItem(title: String): Intent {
+        val screen = Screens.openSection("feed/gadgets", "Gadgets")
+        assertTrue(Screens.settleUntil { title in Screens.texts(screen) })
+        fun find(view: View): View? = if (view is TextView && view.text.toString() == title && view.isShown) view
+            else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var view = find(screen.window.decorView)!!
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        assertTrue(view.performClick())
+        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    }
+
+    /** A tapped video item opens the native player on the item, which plays the clip; leaving pauses it, closing releases it. */
+    @Test
+    fun tappedVideoPlaysInTheNativePlayer() {
+        postClip("video", "A tone on video", 10000)
+        val intent = tapItem("A tone on video")
+        assertEquals(TvVideoActivity::class.java.name, intent.component!!.className)
+        val screen = Robolectric.buildActivity(TvVideoActivity::class.java, intent).setup()
+        val player = screen.get()
+        val view = Screens.find(player.window.decorView, PlayerView::class.java)!!
+        // Robolectric's audio track takes the samples as fast as they come: the clip plays through at once.
+        assertTrue(Screens.settleUntil { view.player?.playbackState == Player.STATE_ENDED })
+        val exo = view.player as SimpleExoPlayer
+        assertEquals(10000L, exo.duration)
+        assertEquals(MimeTypes.AUDIO_RAW, exo.audioFormat!!.sampleMimeType)
+        assertTrue(exo.audioDecoderCounters!!.renderedOutputBufferCount > 0)
+        assertEquals("A tone on video", player.findViewById<TextView>(R.id.item_title_view).text.toString())
+        // Leaving the screen pauses; coming back plays the clip again from its start (it had ended).
+        screen.pause()
+        assertFalse(exo.playWhenReady)
+        screen.resume()
+        assertTrue(exo.playWhenReady)
+        assertTrue(exo.currentPosition < 10000L)
+        player.findViewById<View>(R.id.back_button).performClick()
+        assertTrue(player.isFinishing)
+        screen.pause().stop().destroy()
+        assertNull(view.player)
+    }
+}
