@@ -21,6 +21,8 @@ import java.util.zip.ZipException
 class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) {
     private val store = Store(dir)
     private val social = Social(store) { baseUrl }
+    /** The ad server's stand-in, under ads/. */
+    val ads = Ads(dir) { baseUrl }
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
 
     val baseUrl: String
@@ -68,6 +70,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             if (request.segments.size == 2 && request.segments[0] == "articles") return sendArticle(exchange, request.segments[1].removeSuffix(".html"))
             if (request.segments.size == 2 && request.segments[0] == "img") return sendImage(exchange, request.segments[1])
             if (request.segments.size == 2 && request.segments[0] == "help") return sendPage(exchange, Tools.helpPage(dir, request.segments[1]))
+            if (request.segments.size == 3 && request.segments[0] == "ads" && request.segments[1] == "landing") return sendPage(exchange, ads.landing(request.segments[2]))
             val uid = request.segments.getOrNull(3)?.toLongOrNull() ?: 0
             store.noteUid(uid)
             val answer: JsonElement? = when (endpoint) {
@@ -146,6 +149,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "curator/acceptContributorInvite" -> store.curation.acceptInvite(uid, request.param("target"), request.param("inviteToken"))
                 "curator/removeContributor" -> store.curation.removeContributor(uid, request.param("target"), request.param("contributorid"))
                 "social/shortenURL" -> social.shortenUrl(request.param("url"))
+                "v2/query", "v2/impression", "v2/click", "v2/metric", "track/impression", "track/click" -> ads.answer(request.segments, endpoint, request::param)
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())

@@ -227,6 +227,7 @@ object NativeAdHelper {
                 ad.loadingTime = -1
             }
         }
+        bindItemAdHolder(adHolder)
     }
 
     /**

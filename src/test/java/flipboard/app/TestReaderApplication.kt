@@ -10,7 +10,7 @@ import com.google.firebase.FirebaseApp
 
 /**
  * The app as Robolectric runs it (it takes a class named Test + the manifest's application): the
- * app's base-URL setting points at the API server stand-in, started once on loopback, before the
+ * app's base-URL settings (API and ad server) point at the API server stand-in, started once on loopback, before the
  * app starts its core.
  */
 class TestReaderApplication : ReaderApplication() {
@@ -29,7 +29,8 @@ class TestReaderApplication : ReaderApplication() {
         ActivityTracker::class.java.getDeclaredField("activeCount").apply { isAccessible = true }.setInt(null, 0)
         ResumeNotifier::class.java.getDeclaredField("lastFetchMs").apply { isAccessible = true }.setLong(null, 0)
         PreferenceManager.getDefaultSharedPreferences(this).edit()
-            .putString("pref_key_flap_base_url_override", server.baseUrl).commit()
+            .putString("pref_key_flap_base_url_override", server.baseUrl)
+            .putString("pref_key_flint_base_url_override", server.baseUrl + "ads/").commit()
         super.onCreate()
         // The user data cache (favourites and their version) lives in memory across tests; a new install has none.
         FavoritesManager.clearFavorites()

@@ -404,6 +404,9 @@ class PackageFeedAdapter(
             if (item is PackageItemsSource && item.items.any { it.id == itemId }) {
                 return index
             }
+            if (item is BaseAdPackageItem<*> && item.adHolder.ad.item?.id == itemId) {
+                return index
+            }
         }
 
         return -1

@@ -1,5 +1,6 @@
 package app.feed.packages
 
+import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.FloaterManager
 import flipboard.gui.SectionRefreshLayout
+import flipboard.flip.setActiveRecursive
 import flipboard.gui.board.BoardPresenter
 import flipboard.gui.section.FeedItemActions
 import flipboard.gui.section.SectionItemNavigator
@@ -21,7 +23,6 @@ import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionUsageTracker
 import flipboard.gui.section.SectionView
 import flipboard.media.AudioPlaybackController
-import flipboard.model.Ad
 import flipboard.model.AudioItem
 import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
@@ -152,6 +153,7 @@ class SectionLayoutView(
     }
     private val audioController by lazy { AudioPlaybackController(activity) }
     private var active = false
+    private val activeItemViews = mutableSetOf<View>()
     private var created = false
 
     private val actionHandler = object : ActionHandler {
@@ -242,24 +244,6 @@ class SectionLayoutView(
         }
     }
 
-    private val adEventHandler = object : AdEventHandler {
-        override fun onAdViewed(ad: Ad, adView: View) {
-            adManager.trackImpression(ad, ad.impression_tracking_urls, AdManager2.AdEvent2.IMPRESSION, null, adView)
-        }
-
-        override fun onAdDismissed(ad: Ad) {
-            removeAd(ad)
-        }
-
-        override fun onAdFeedback(ad: Ad) {
-            ad.item?.let { FeedItemActions.showItemOverflowMenu(activity, recyclerView, it, section) }
-        }
-
-        override fun onAdClosed(ad: Ad) {
-            removeAd(ad)
-        }
-    }
-
     init {
         var topPadding = if (hasTopMargin) activity.resources.getDimensionPixelSize(R.dimen.status_bar_and_toolbar_height) else 0
         if (showsSubsectionsBar) {
@@ -275,10 +259,23 @@ class SectionLayoutView(
         floaterManager = FloaterManager(rootView as FrameLayout, recyclerView)
         adManager = AdManager(activity, false, -1, AdSessionFlags(), { placedAds }) { holder -> placeAd(holder) }
         adapter = PackageFeedAdapter(activity, layoutManager, adManager, section, parentSection, tabs, parcelHolder, actionHandler,
-            adEventHandler, section.nglFeedConfig, section.isBundle || section.nglFeedConfig != null,
+            NativeAdViewController(activity, adManager), section.nglFeedConfig, section.isBundle || section.nglFeedConfig != null,
             AD_MIN_SPACING, AD_MAX_SPACING)
         recyclerView.addItemDecoration(adapter.itemDecoration)
         recyclerView.adapter = adapter
+        recyclerView.viewTreeObserver.addOnGlobalLayoutListener { updateActiveItems() }
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) = updateActiveItems()
+        })
+    }
+
+    /** The item views on screen are active (an ad's impression starts), the others not. */
+    private fun updateActiveItems() {
+        val shown = (0 until recyclerView.childCount).map { recyclerView.getChildAt(it) }.filter { rootView.isShown && it.getLocalVisibleRect(Rect()) }.toSet()
+        (activeItemViews - shown).forEach { setActiveRecursive(it, false) }
+        (shown - activeItemViews).forEach { setActiveRecursive(it, true) }
+        activeItemViews.clear()
+        activeItemViews += shown
     }
 
     private fun placeAd(holder: AdManager2.AdHolder) {
@@ -291,12 +288,6 @@ class SectionLayoutView(
                 placedAds[index] = holder
             }
         }
-    }
-
-    private fun removeAd(ad: Ad) {
-        val entry = placedAds.entries.firstOrNull { it.value.ad === ad } ?: return
-        placedAds.remove(entry.key)
-        adapter.removeIndices(setOf(entry.key))
     }
 
     /** Feeds the section's items to the adapter: those in hand first, then those of each refresh and load-more. */

@@ -1,0 +1,78 @@
+package flipboard.service
+
+import android.app.Activity
+import androidx.recyclerview.widget.RecyclerView
+import app.feed.packages.PackageFeedAdapter.Companion.ViewType
+import flipboard.app.Screens
+import flipboard.app.TestReaderApplication
+import flipboard.gui.SectionRefreshLayout
+import flipboard.io.SectionCache
+import flipboard.util.AccountSignInHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+
+/** Ads in a section a signed-in reader reads (the package layout), from the ad server's stand-in (ApiServer's ads/). */
+@RunWith(RobolectricTestRunner::class)
+class AdsTest {
+    private val ads get() = TestReaderApplication.server.ads
+
+    @Before
+    fun signIn() {
+        Screens.usePackageLayout()
+        val email = "reader-${UUID.randomUUID()}@example.org"
+        Screens.post("flipboard/connect/0", "email" to email, "password" to "reader-password")
+        var signedIn = false
+        AccountSignInHelper.login(email, "reader-password", null, false, object : AccountSignInHelper.SignInListener {
+            override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials2?) { signedIn = true }
+            override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {}
+        })
+        assertTrue(Screens.settleUntil { signedIn })
+        SectionCache.clearAll()
+        ads.queries.clear()
+        ads.events.clear()
+    }
+
+    private fun feed(screen: Activity) = Screens.find(screen.window.decorView, SectionRefreshLayout::class.java)!!.getChildAt(0) as RecyclerView
+
+    /**
+     * The feed asks the ad server once enough items are laid out (the config's NGL pacing), places the answered native ad
+     * after the pacing's items, logs its impression when it shows, its click and click tracking when tapped, and opens its
+     * landing page (the stand-in's, on loopback) in the item screen.
+     */
+    @Test
+    fun anAdShowsInTheFeedAndTracksItsImpressionAndClick() {
+        val screen = Screens.openSection("topic/sports", "Sports")
+        val list = feed(screen)
+        assertTrue(Screens.settleUntil { ads.queries.isNotEmpty() })
+        assertEquals(mapOf("feed_id" to "topic/sports", "ngl" to "1", "ad_position" to "1"), ads.queries[0].filterKeys { it in setOf("feed_id", "ngl", "ad_position") })
+        val ad = Screens.itemView(list, "Hiking boots for every trail")
+        assertTrue(Screens.texts(screen).containsAll(listOf("Hiking boots for every trail", "Trailhead Outfitters")))
+        assertTrue(Screens.settleUntil { ads.events.any { it.startsWith("track impression native-1:") } })
+        val value = ads.events.first { it.startsWith("impression ") }.split(" ")[1]
+        assertEquals(listOf("impression $value impression", "track impression $value"), ads.events.take(2))
+        ad.performClick()
+        assertTrue(Screens.settleUntil { "track click $value" in ads.events })
+        assertTrue("click $value" in ads.events)
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(TestReaderApplication.server.baseUrl + "ads/landing/native-1", next.getStringExtra("detail_open_url"))
+    }
+
+    /** A query the ad server answers without ads (no ad targets the section): the code's error path, the feed has no ad. */
+    @Test
+    fun aQueryWithoutAdsLeavesTheFeedWithoutAds() {
+        val screen = Screens.openSection("topic/food", "Food")
+        val list = feed(screen)
+        assertTrue(Screens.settleUntil { ads.queries.any { it["feed_id"] == "topic/food" } })
+        Screens.settle(1000)
+        assertTrue(list.adapter!!.itemCount > 7)
+        assertTrue((0 until list.adapter!!.itemCount).none { list.adapter!!.getItemViewType(it) == ViewType.AD_CONSTRUCTED_NATIVE.ordinal })
+        assertTrue(ads.events.isEmpty())
+    }
+}

@@ -1,0 +1,78 @@
+// A stand-in for the app's ad server (the one AdApiManager asks, at the base URL that FlintOverrides gives), served by
+// ApiServer on loopback under ads/ (the setting pref_key_flint_base_url_override points at <server>/ads/). It answers an
+// ad query with an ad of its data file ads.json and records the impressions, clicks, metrics and tracking hits it is sent.
+package apiserver
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+import java.util.Collections
+
+class Ads(dir: File, private val baseUrl: () -> String) {
+    private val ads = JsonParser.parseString(File(dir, "ads.json").readText()).asJsonArray.map { it.asJsonObject }
+    private var served = 0
+
+    /** Each ad query's parameters (its flattened "params" taken apart), in the order they came. */
+    val queries: MutableList<Map<String, String>> = Collections.synchronizedList(mutableListOf())
+
+    /** Each impression, click, metric and tracking-URL hit, as "kind value" (e.g. "impression native-1:1 impression"). */
+    val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    /** The answer to [endpoint] (the path under ads/, [segments] the whole path); null (a 404) outside ads/. */
+    fun answer(segments: List<String>, endpoint: String, param: (String) -> String?): JsonElement? {
+        if (segments[0] != "ads") return null
+        return when (endpoint) {
+            "v2/query" -> query(param)
+            "v2/impression" -> record("impression", param("impression_value"), param("event"), param("reason"))
+            "v2/click" -> record("click", param("impression_value"))
+            "v2/metric" -> record("metric", param("metric"), param("value"))
+            else -> record(endpoint.replace('/', ' '), param("n"))
+        }
+    }
+
+    private fun record(vararg parts: String?): JsonObject {
+        events.add(parts.filterNotNull().joinToString(" "))
+        return obj("ads" to emptyList<Any>())
+    }
+
+    /**
+     * The ads for a query: the one that the ad override names, else those of the order override, else those whose feeds
+     * hold the query's feed (none: an answer without ads), taken in turn by the query's ad position; each served copy
+     * gets its own impression and click values, tracking URLs and metric names.
+     */
+    private fun query(param: (String) -> String?): JsonObject {
+        val params = param("params").orEmpty().split('&').filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
+        queries.add(params + listOf("feed_id", "ad_override", "order_override", "refresh_reason").mapNotNull { key -> param(key)?.let { key to it } })
+        val candidates = param("ad_override")?.let { id -> ads.filter { it["flint_ad_id"].asString == id } }
+            ?: param("order_override")?.let { order -> ads.filter { it["order"]?.asString == order } }
+            ?: ads.filter { ad -> ad["feeds"].asJsonArray.any { it.asString == param("feed_id") } }
+        if (candidates.isEmpty()) return obj("ads" to emptyList<Any>())
+        val n = ++served
+        val ad = JsonParser.parseString(gson.toJson(candidates[((params["ad_position"]?.toIntOrNull() ?: 1) - 1).mod(candidates.size)])
+            .replace(Tools.PAGE_HOST, baseUrl())).asJsonObject
+        val value = ad["flint_ad_id"].asString + ":" + n
+        ad.addProperty("impressionValue", value)
+        ad.add("impression_tracking_urls", gson.toJsonTree(listOf(baseUrl() + "ads/track/impression?n=$value")))
+        ad.addProperty("click_value", value)
+        ad.add("click_tracking_urls", gson.toJsonTree(listOf(baseUrl() + "ads/track/click?n=$value")))
+        ad.add("metric_values", obj(*METRICS.map { it to "$value $it" }.toTypedArray()))
+        ad["item"]?.asJsonObject?.apply {
+            addProperty("id", "ad-$value")
+            addProperty("clickValue", value)
+            add("clickTrackingUrls", ad["click_tracking_urls"])
+        }
+        return obj("ads" to listOf(ad))
+    }
+
+    private companion object {
+        /** The metrics whose names a served ad carries (AdMetricValues), each named after its ad's impression value. */
+        val METRICS = listOf("viewed", "display", "playback_duration")
+    }
+
+    /** The landing page of the ad [id]: its title and text. */
+    fun landing(id: String): String? = ads.firstOrNull { it["flint_ad_id"].asString == id }?.getAsJsonObject("item")?.let {
+        "<!DOCTYPE html><html><head><title>${it["title"].asString}</title></head><body><h1>${it["title"].asString}</h1>" +
+            "<p>${it["excerptText"]?.asString.orEmpty()}</p></body></html>"
+    }
+}
