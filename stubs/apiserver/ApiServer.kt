@@ -22,6 +22,8 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
     private val store = Store(dir)
     private val social = Social(store) { baseUrl }
     private val push = Push()
+    /** The ad server's stand-in, under ads/. */
+    val ads = Ads(dir) { baseUrl }
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
 
     val baseUrl: String
@@ -75,6 +77,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 ?.let { exchange.responseHeaders.add("Content-Type", "audio/wav"); exchange.sendResponseHeaders(200, it.size.toLong()); exchange.responseBody.write(it) }
                 ?: send(exchange, 404, failure("No media ${request.segments[1]}").toString().toByteArray())
             if (request.segments.size == 2 && request.segments[0] == "help") return sendPage(exchange, Tools.helpPage(dir, request.segments[1]))
+            if (request.segments.size == 3 && request.segments[0] == "ads" && request.segments[1] == "landing") return sendPage(exchange, ads.landing(request.segments[2]))
             val uid = request.segments.getOrNull(3)?.toLongOrNull() ?: 0
             store.noteUid(uid)
             val answer: JsonElement? = when (endpoint) {
@@ -156,6 +159,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "social/lengthenURL" -> social.lengthenUrl(request.param("url"))
                 "social/registerNotification" -> push.register(uid, request.param("registrationId"))
                 "social/unregisterNotification" -> push.unregister(request.param("userid")?.toLongOrNull(), request.param("registrationId"))
+                "v2/query", "v2/impression", "v2/click", "v2/metric", "track/impression", "track/click" -> ads.answer(request.segments, endpoint, request::param)
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())
