@@ -46,10 +46,9 @@ internal class People(private val store: Store) {
         return obj("success" to true)
     }
 
+    /** Unfollowing no user (a topic or feed, which the app unfollows through the user's state) changes nothing. */
     fun unfollow(uid: Long, userIds: List<String>): JsonObject {
-        val targets = ids(userIds)
-        if (targets.isEmpty()) return failure("No user to unfollow")
-        followed(uid).removeAll(targets.toSet())
+        followed(uid).removeAll(ids(userIds).toSet())
         return obj("success" to true)
     }
 

@@ -127,6 +127,24 @@ class PeopleTest {
         assertTrue(Screens.settleUntil { button.findViewById<View>(R.id.follow_button).isShown })
     }
 
+    /** A topic's header (the flip layout's first page) follows it; the user's state on the server, which a new start fetches, has it until unfollowed. */
+    @Test
+    fun followsATopicFromItsHeaderAndUnfollows() {
+        val me = account("Tia Topics")
+        login(me)
+        val topic = Screens.openSection("topic/travel", "Travel")
+        // the header's button, found anew as the page is rebuilt when the user's sections change
+        fun button(id: Int) = all(topic.window.decorView, FollowButton::class.java).single().findViewById<View>(id)
+        button(R.id.follow_button).performClick()
+        assertTrue(FlipboardManager.instance.user.findSectionByRemoteId("topic/travel")!!.isFollowing)
+        assertTrue(Screens.settleUntil(12000) { Screens.post("social/getState/$me").contains("topic/travel") })
+        assertTrue(Screens.settleUntil { button(R.id.following_button).isShown })
+        button(R.id.following_button).performClick()
+        confirm(topic, "unfollow_confirmation")
+        assertTrue(Screens.settleUntil(12000) { !Screens.post("social/getState/$me").contains("topic/travel") })
+        assertTrue(Screens.settleUntil { button(R.id.follow_button).isShown })
+    }
+
     /** Someone who blocked the user can't be followed: the server refuses and the button goes back. */
     @Test
     @Config(qualifiers = TABLET)

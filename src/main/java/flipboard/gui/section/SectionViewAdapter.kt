@@ -172,10 +172,10 @@ class SectionViewAdapter(
     override fun instantiateItem(destinationView: ViewGroup, pos: Int): Any {
         val flipView = destinationView as FlipView
         val group = groups[pos]
-        // Despite its name, this is true whenever full-bleed MRAID is turned off. When it is on,
-        // it is true if every item is "mraid" or any item is flagged full bleed. An empty items
-        // list counts as all "mraid". The result sets hideHeader on the group.
-        val isFullBleedMraidAd = if (mraidFullBleedEnabled) group.items.all { it.type == "mraid" } || group.items.any { it.isMraidFullBleed() } else true
+        // With full-bleed MRAID on, a page whose items are all "mraid" or any flagged full bleed
+        // takes the whole page. An empty items list counts as all "mraid". The result sets
+        // hideHeader on the group.
+        val isFullBleedMraidAd = if (mraidFullBleedEnabled) group.items.all { it.type == "mraid" } || group.items.any { it.isMraidFullBleed() } else false
         group.hideHeader = isFullBleedMraidAd
 
         val isSingleFavoriteCover = group.pageType ==  Group.PageType.FAVORITE_COVER
