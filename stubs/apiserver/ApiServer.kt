@@ -71,7 +71,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             val uid = request.segments.getOrNull(3)?.toLongOrNull() ?: 0
             store.noteUid(uid)
             val answer: JsonElement? = when (endpoint) {
-                "users/updateFeed" -> return sendLines(exchange, social.feed(uid, store.discover.related(uid, store.accountState.updateFeed(uid, request.param("sections").orEmpty().split(',').filter { it.isNotBlank() },
+                "users/updateFeed" -> return sendLines(exchange, social.feed(uid, store.discover.feeds(uid, store.accountState.updateFeed(uid, request.param("sections").orEmpty().split(',').filter { it.isNotBlank() },
                     request.param("limit")?.toIntOrNull() ?: 20, request.param("pageKey"),
                     request.param("coverSections").orEmpty().split(',').filter { it.isNotBlank() }))))
                 "flipboard/login" -> store.login(request.param("username").orEmpty(), request.param("password").orEmpty())
@@ -146,6 +146,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "curator/acceptContributorInvite" -> store.curation.acceptInvite(uid, request.param("target"), request.param("inviteToken"))
                 "curator/removeContributor" -> store.curation.removeContributor(uid, request.param("target"), request.param("contributorid"))
                 "social/shortenURL" -> social.shortenUrl(request.param("url"))
+                "social/getMyFlipboardLists" -> store.discover.nearby(request.param("lat")?.toDoubleOrNull(), request.param("lon")?.toDoubleOrNull())
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())

@@ -45,14 +45,37 @@ internal class Discover(private val store: Store) {
             obj("displayName" to name, "language" to tag.substringBefore('_'), "locale" to tag, "currentEdition" to (tag == locale)) })
     }
 
+    /** The places of data.json: a local section each, with its position. */
+    private val places = com.google.gson.JsonParser.parseString(java.io.File(store.dir, "data.json").readText()).asJsonObject["places"].asJsonArray.map { it.asJsonObject }
+
+    /**
+     * The local sections near [lat], [lon]: the places within [NEARBY] km, nearest first; with none near, all places,
+     * marked as the default ones.
+     */
+    fun nearby(lat: Double?, lon: Double?): JsonObject {
+        fun km(p: JsonObject): Double {
+            val (a, b) = Math.toRadians(lat ?: 0.0) to Math.toRadians(p["lat"].asDouble)
+            val h = Math.pow(Math.sin((b - a) / 2), 2.0) + Math.cos(a) * Math.cos(b) * Math.pow(Math.sin(Math.toRadians(p["lon"].asDouble - (lon ?: 0.0)) / 2), 2.0)
+            return 2 * 6371 * Math.asin(Math.sqrt(h))
+        }
+        val near = if (lat == null || lon == null) emptyList() else places.filter { km(it) <= NEARBY }.sortedBy { km(it) }
+        return obj("success" to true, "defaultLocations" to near.isEmpty(),
+            "results" to near.ifEmpty { places }.map { obj("remoteid" to it["remoteid"], "title" to it["title"], "feedType" to "feed") })
+    }
+
     /**
      * [lines] of a feed with the stories related to its items: each item of a topic of data.json links them as its
-     * "moreStoriesUser" section, related/<item id>, whose feed is one group of the other items of that topic.
+     * "moreStoriesUser" section, related/<item id>, whose feed is one group of the other items of that topic. A
+     * place's feed is its items.
      */
-    fun related(uid: Long, lines: List<JsonObject>): List<JsonObject> = lines.flatMap { line ->
+    fun feeds(uid: Long, lines: List<JsonObject>): List<JsonObject> = lines.flatMap { line ->
         fun topicOf(id: String?) = store.topics.find { t -> t["sections"].asJsonArray.any { s -> s.asJsonObject["items"].asJsonArray.any { it.asJsonObject["id"].asString == id } } }
         val related = line["sectionID"]?.asString?.takeIf { it.startsWith(RELATED) && line.has("noItemStatus") }?.removePrefix(RELATED)
+        val place = places.find { line.has("noItemStatus") && it["remoteid"] == line["sectionID"] }
         when {
+            place != null -> listOf(obj("type" to "metadata", "sectionID" to place["remoteid"], "section" to obj("remoteid" to place["remoteid"], "title" to place["title"], "feedType" to "feed"))) +
+                place["items"].asJsonArray.map { it.asJsonObject.deepCopy().apply { add("sectionID", place["remoteid"]) } } +
+                obj("type" to "metadata", "sectionID" to place["remoteid"], "EOS" to true, "neverLoadMore" to true)
             related != null -> listOfNotNull(topicOf(related)?.let { topic -> obj("type" to "group", "sectionID" to RELATED + related,
                 "items" to store.items(topic["remoteid"].asString, uid).orEmpty().filter { it["id"].asString != related }) },
                 obj("type" to "metadata", "sectionID" to RELATED + related, "EOS" to true, "neverLoadMore" to true))
@@ -66,6 +89,7 @@ internal class Discover(private val store: Store) {
     private companion object {
         const val PAGE = 3
         const val RELATED = "related/"
+        const val NEARBY = 100.0
         /** The editions of the content guide: locale and name. */
         val EDITIONS = listOf("en_US" to "U.S. Edition", "en_UK" to "U.K. Edition", "fr_FR" to "Édition française", "de_DE" to "Deutsche Ausgabe")
     }

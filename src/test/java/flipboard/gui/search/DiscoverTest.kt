@@ -1,6 +1,16 @@
 package flipboard.gui.search
 
 import android.app.Activity
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceGroup
+import flipboard.activities.FlipboardActivity
+import flipboard.preference.FLPreferenceActivity
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -44,8 +54,10 @@ class DiscoverTest {
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { field(g.getChildAt(it)) } }
 
     /** Taps the shown view that reads [text], or the clickable view that holds it. */
-    private fun tap(screen: Activity, text: String) {
-        var view = shown(screen.window.decorView, text)!!
+    private fun tap(screen: Activity, text: String) = tap(screen.window.decorView, text)
+
+    private fun tap(root: View, text: String) {
+        var view = shown(root, text)!!
         while (!view.isClickable) view = view.parent as View
         view.performClick()
         Screens.settle(500)
@@ -164,5 +176,39 @@ class DiscoverTest {
         assertTrue(device.nextStartedActivity != null)
         // The server's next story of the item's topic (Technology) that the section doesn't hold comes on the next page.
         assertTrue(Screens.settleUntil { adapter.groups[1].items.first().title == "Open-source editor reaches version 2.0" })
+    }
+
+    @Test
+    fun localNewsFollowsAPlaceNearTheDevice() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(LocationManager::class.java))
+            .simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 45.52; longitude = -122.68; time = System.currentTimeMillis() })
+        fun dialog() = ShadowDialog.getLatestDialog().window!!.decorView
+        fun answer(screen: Activity, result: Int) = shadowOf(screen).lastRequestedPermission.let {
+            assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION), it.requestedPermissions.toList())
+            screen.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, intArrayOf(result))
+            Screens.settle(500)
+        }
+        // Home's soft prompt; the system's permission denied ends the flow.
+        val home = Screens.launch()
+        tap(dialog(), home.getString(flipboard.app.R.string.local_topic_soft_prompt_yes))
+        answer(home, PackageManager.PERMISSION_DENIED)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+
+        // From Settings' location row: the prompt again, the permission granted, the places near the device.
+        val settings = Screens.start(Intent(app, FLPreferenceActivity::class.java))
+        fun row(group: PreferenceGroup): Preference? = (0 until group.preferenceCount).map { group.getPreference(it) }
+            .firstNotNullOfOrNull { if (it.title == settings.getString(flipboard.app.R.string.settings_location)) it else (it as? PreferenceGroup)?.let(::row) }
+        row(((settings as FlipboardActivity).supportFragmentManager.findFragmentById(flipboard.app.R.id.fragment_container) as PreferenceFragmentCompat).preferenceScreen)!!.performClick()
+        tap(dialog(), settings.getString(flipboard.app.R.string.local_topic_soft_prompt_yes))
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        answer(settings, PackageManager.PERMISSION_GRANTED)
+        assertTrue(Screens.settleUntil { shown(dialog(), "#PORTLAND, OR") != null })
+        assertTrue(shown(dialog(), settings.getString(flipboard.app.R.string.local_topics_location_found_body, "Portland, OR")) != null)
+        tap(dialog(), "#PORTLAND, OR")
+        tap(dialog(), settings.getString(flipboard.app.R.string.local_topics_location_cancel))
+        assertTrue(shown(dialog(), settings.getString(flipboard.app.R.string.local_topics_location_found_title)) != null)
+        assertTrue(FlipboardManager.instance.user.findSectionByRemoteId("local/portland-or") != null)
     }
 }
