@@ -81,7 +81,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             val uid = request.segments.getOrNull(3)?.toLongOrNull() ?: 0
             store.noteUid(uid)
             val answer: JsonElement? = when (endpoint) {
-                "users/updateFeed" -> return sendLines(exchange, social.feed(uid, store.discover.related(uid, store.accountState.updateFeed(uid, request.param("sections").orEmpty().split(',').filter { it.isNotBlank() },
+                "users/updateFeed" -> return sendLines(exchange, social.feed(uid, store.discover.feeds(uid, store.accountState.updateFeed(uid, request.param("sections").orEmpty().split(',').filter { it.isNotBlank() },
                     request.param("limit")?.toIntOrNull() ?: 20, request.param("pageKey"),
                     request.param("coverSections").orEmpty().split(',').filter { it.isNotBlank() }))))
                 "flipboard/login" -> store.login(request.param("username").orEmpty(), request.param("password").orEmpty())
@@ -160,6 +160,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "social/registerNotification" -> push.register(uid, request.param("registrationId"))
                 "social/unregisterNotification" -> push.unregister(request.param("userid")?.toLongOrNull(), request.param("registrationId"))
                 "v2/query", "v2/impression", "v2/click", "v2/metric", "track/impression", "track/click" -> ads.answer(request.segments, endpoint, request::param)
+                "social/getMyFlipboardLists" -> store.discover.nearby(request.param("lat")?.toDoubleOrNull(), request.param("lon")?.toDoubleOrNull())
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())
