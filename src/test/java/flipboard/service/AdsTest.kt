@@ -58,8 +58,8 @@ class AdsTest {
         val value = ads.events.first { it.startsWith("impression ") }.split(" ")[1]
         assertEquals(listOf("impression $value impression", "track impression $value"), ads.events.take(2))
         ad.performClick()
-        assertTrue(Screens.settleUntil { "track click $value" in ads.events })
-        assertTrue("click $value" in ads.events)
+        // The click and its tracking URL are sent on the app's network threads, in either order.
+        assertTrue(Screens.settleUntil { "click $value" in ads.events && "track click $value" in ads.events })
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(TestReaderApplication.server.baseUrl + "ads/landing/native-1", next.getStringExtra("detail_open_url"))
     }
