@@ -2,6 +2,7 @@ package flipboard.service
 
 import android.app.Activity
 import android.content.Intent
+import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -17,7 +18,9 @@ import flipboard.fcm.FlipboardFcmMessagingService
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.receivers.FirstLaunchReminderReceiver
 import flipboard.util.AccountSignInHelper
+import flipboard.util.NavigationUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 
 /** The system's ways into the app: links, as the device hands them to the manifest's handler. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,7 +104,8 @@ class SystemEntryTest {
 
     /** The token that the device's Play services gave the messaging SDK earlier, as the SDK keeps it. */
     private fun deviceToken(token: String) {
-        val store = Class.forName("com.google.firebase.messaging.Store").getConstructor(Context::class.java).apply { isAccessible = true }.newInstance(app)
+        val store = Class.forName("com.google.firebase.messaging.Store").getConstructor(Context::class.java).apply { isAccessible = true }
+            .newInstance(FirebaseApp.getInstance().applicationContext)
         store.javaClass.getDeclaredMethod("saveToken", String::class.java, String::class.java, String::class.java, String::class.java).apply { isAccessible = true }
             .invoke(store, "", FirebaseApp.getInstance().options.gcmSenderId, token, app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode.toString())
     }
@@ -138,6 +143,30 @@ class SystemEntryTest {
         FlipboardManager.instance.logoutAndRestart(null)
         assertTrue(Screens.settleUntil { TestReaderApplication.server.notificationTokens(uid).isEmpty() })
         service.onMessageReceived(message("title" to "Later", "alert" to "Not shown", "actionURL" to "flipboard://showtoc"))
+        Screens.settle(300)
+        assertEquals(0, notifications.size())
+    }
+
+    @Test
+    fun leavingTheFirstRunUnfinishedRemindsAndTheReminderReopensTheCover() {
+        Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, NavigationUtil.createFirstLaunchIntent(app)).setup().pause().stop().destroy()
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + TimeUnit.HOURS.toMillis(23))
+        val fired = shadowOf(alarm.operation).savedIntent
+        assertEquals(FirstLaunchReminderReceiver::class.java.name, app.packageManager.queryBroadcastReceivers(fired, 0).single().activityInfo.name)
+        app.sendBroadcast(fired)
+        Screens.settle(300)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val reminder = notifications.allNotifications.single()
+        assertEquals(app.getString(flipboard.app.R.string.first_launch_reminder_title), reminder.extras.getString(Notification.EXTRA_TITLE))
+        // its tap reopens the cover, which counts the reminder as opened once and takes it down
+        val cover = Screens.start(shadowOf(reminder.contentIntent).savedIntent)
+        assertTrue(cover.javaClass.name, cover is FirstLaunchCoverActivity)
+        assertTrue(!cover.intent.hasExtra("extra_from_reminder_notification"))
+        assertEquals(0, notifications.size())
+        // once the first run is done, a reminder that fires shows nothing
+        FlipboardManager.instance.markFirstLaunchDone()
+        app.sendBroadcast(fired)
         Screens.settle(300)
         assertEquals(0, notifications.size())
     }
