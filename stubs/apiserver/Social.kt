@@ -40,7 +40,7 @@ internal class Social(private val store: Store, private val baseUrl: () -> Strin
 
     private fun commentJson(comment: Comment, uid: Long): JsonObject = obj("id" to comment.id, "type" to "comment", "text" to comment.text,
         "dateCreated" to comment.date, "parentCommentId" to comment.parent, "canDelete" to (comment.uid == uid),
-        "userVoteState" to comment.votes[uid], "hidden" to (uid in comment.flags), "sectionLinks" to listOf(userLink("author", comment.uid.toString(), account(comment.uid)?.get("name")?.asString)) + comment.links,
+        "userVoteState" to comment.votes[uid], "hidden" to (uid in comment.flags || store.people.isBlocked(comment.uid, uid)), "sectionLinks" to listOf(userLink("author", comment.uid.toString(), account(comment.uid)?.get("name")?.asString)) + comment.links,
         "referredByItems" to comments.filter { it.parent == comment.id }.map { commentJson(it, uid) }.takeIf { it.isNotEmpty() },
         *author(comment.uid).toTypedArray())
 

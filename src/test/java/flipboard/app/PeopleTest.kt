@@ -6,6 +6,7 @@ import android.widget.CheckBox
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ManageBlockedUsersActivity
 import flipboard.activities.MuteActivity
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import flipboard.gui.FollowButton
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionLauncher
@@ -262,6 +265,49 @@ class PeopleTest {
         menu.performIdentifierAction(R.id.action_unblock, 0)
         assertTrue(Screens.settleUntil { !Screens.post("social/blocks/$me").contains("Tom Troll") })
         assertTrue(Screens.settleUntil { blocked.isFinishing })
+    }
+
+    /** The comment menu's block hides the commenter's comments (the server marks them hidden); unblocked in Settings, they show again. */
+    @Test
+    fun blockingACommenterHidesTheirCommentsUntilUnblocked() {
+        val me = account("Cora Reader")
+        val other = account("Carl Commenter")
+        login(me)
+        Screens.openSection("feed/gadgets", "Gadgets")
+        val section = FlipboardManager.instance.user.findSectionByRemoteId("feed/gadgets")!!
+        val item = section.items.first()
+        Screens.post("social/reply/$other", "oid" to item.id!!, "text" to "Carl was here")
+        fun comments() = Screens.start(CommentsActivity.createIntent(RuntimeEnvironment.getApplication(), section, item, "test", false))
+        var screen = comments()
+        assertTrue(Screens.texts(screen).toString(), Screens.settleUntil(12000) { "Carl was here" in Screens.texts(screen) })
+        val actions = all(screen.window.decorView, TextView::class.java).first { it.id == R.id.comment_actions_textview }
+        (actions.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).maxBy { span -> it.getSpanStart(span) } }.onClick(actions)
+        Screens.settle(300)
+        val options = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        options.performItemClick(options.getChildAt(0), 0, 0)
+        assertTrue(Screens.settleUntil { Screens.post("social/blocks/$me").contains("Carl Commenter") })
+        assertTrue(Screens.settleUntil(12000) { "Carl was here" !in Screens.texts(screen) })
+        val blocked = Robolectric.buildActivity(ManageBlockedUsersActivity::class.java).setup().get()
+        val list = blocked.findViewById<ListView>(R.id.blocked_users_list)
+        assertTrue(Screens.settleUntil { texts(list).contains("Carl Commenter") })
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        blocked.findViewById<FLToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_unblock, 0)
+        assertTrue(Screens.settleUntil { blocked.isFinishing })
+        screen = comments()
+        assertTrue(Screens.settleUntil { "Carl was here" in Screens.texts(screen) })
+    }
+
+    /** Another user's profile (the flip layout) reports them from its menu: the server takes the report and the app mutes them. */
+    @Test
+    fun reportsAUserFromTheirProfile() {
+        login(account("Ria Reporter"))
+        val other = account("Sid Spammer")
+        val profile = open("flipboard/user%2F$other")
+        val toolbar = all(profile.window.decorView, FLToolbar::class.java).first { it.menu.findItem(R.id.menu_report_user)?.isVisible == true }
+        toolbar.menu.performIdentifierAction(R.id.menu_report_user, 0)
+        confirm(profile, "report_user_confirmation_dialog")
+        assertTrue(Screens.settleUntil { org.robolectric.shadows.ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toastText)?.text == profile.getString(R.string.report_success) })
+        assertTrue(FlipboardManager.instance.user.isAuthorMuted(other))
     }
 
     @Test

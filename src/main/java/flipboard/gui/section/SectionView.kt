@@ -79,6 +79,10 @@ class SectionView(
                 SocialActions.toggleBlock(section, activity)
                 true
             }
+            R.id.menu_report_user -> {
+                SocialActions.UserFlagger.showReportUserDialog(activity, section.userId!!, null, section)
+                true
+            }
             R.id.menu_profile_link -> {
                 val link = section.meta.profileSectionLink
                 if (link != null) {
