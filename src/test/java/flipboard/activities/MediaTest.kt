@@ -31,16 +31,16 @@ import org.robolectric.Shadows.shadowOf
 class MediaTest {
     private val server get() = TestReaderApplication.server
 
-    /** Posts an item of [type] titled [title] whose media is the stand-in's tone of [ms] milliseconds to feed/gadgets. */
+    /** Posts an item of [type] titled [title] whose media is the stand-in's tone of [ms] milliseconds to feed/physics, which no other test reads. */
     private fun postClip(type: String, title: String, ms: Int, extra: String = "") {
         val clip = server.baseUrl + "media/tone440.wav?ms=$ms"
-        server.post("feed/gadgets", JsonParser.parseString("""{"id": "gadgets-$type-$ms", "type": "$type", "title": "$title",
+        server.post("feed/physics", JsonParser.parseString("""{"id": "physics-$type-$ms", "type": "$type", "title": "$title",
             "sourceURL": "$clip", "h264URL": "$clip" $extra}""").asJsonObject)
     }
 
-    /** Opens feed/gadgets and taps the item titled [title]; the intent of the screen the tap starts. */
+    /** Opens feed/physics and taps the item titled [title]; the intent of the screen the tap starts. */
     private fun tapItem(title: String): Intent {
-        val screen = Screens.openSection("feed/gadgets", "Gadgets")
+        val screen = Screens.openSection("feed/physics", "Physics")
         assertTrue(Screens.settleUntil { title in Screens.texts(screen) })
         fun find(view: View): View? = if (view is TextView && view.text.toString() == title && view.isShown) view
             else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }

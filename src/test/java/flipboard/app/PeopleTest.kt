@@ -273,8 +273,8 @@ class PeopleTest {
         val me = account("Cora Reader")
         val other = account("Carl Commenter")
         login(me)
-        Screens.openSection("feed/gadgets", "Gadgets")
-        val section = FlipboardManager.instance.user.findSectionByRemoteId("feed/gadgets")!!
+        Screens.openSection("feed/recipes", "Recipes") // a section whose items no other test comments on
+        val section = FlipboardManager.instance.user.findSectionByRemoteId("feed/recipes")!!
         val item = section.items.first()
         Screens.post("social/reply/$other", "oid" to item.id!!, "text" to "Carl was here")
         fun comments() = Screens.start(CommentsActivity.createIntent(RuntimeEnvironment.getApplication(), section, item, "test", false))

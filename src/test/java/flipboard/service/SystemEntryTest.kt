@@ -104,7 +104,9 @@ class SystemEntryTest {
 
     /** The token that the device's Play services gave the messaging SDK earlier, as the SDK keeps it. */
     private fun deviceToken(token: String) {
-        val store = Class.forName("com.google.firebase.messaging.Store").getConstructor(Context::class.java).apply { isAccessible = true }
+        // the SDK's own store once an earlier test made it (it keeps what it read), else a new one over the same file
+        val store = com.google.firebase.messaging.FirebaseMessaging::class.java.getDeclaredField("store").apply { isAccessible = true }.get(null)
+            ?: Class.forName("com.google.firebase.messaging.Store").getConstructor(Context::class.java).apply { isAccessible = true }
             .newInstance(FirebaseApp.getInstance().applicationContext)
         store.javaClass.getDeclaredMethod("saveToken", String::class.java, String::class.java, String::class.java, String::class.java).apply { isAccessible = true }
             .invoke(store, "", FirebaseApp.getInstance().options.gcmSenderId, token, app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode.toString())
