@@ -5,7 +5,7 @@ import app.events.SubjectHolder
 import flipboard.service.AppPreferences
 
 /**
- * The user's GDPR state, as the consent tool stores it under the IAB TCF keys of the default
+ * The user's GDPR state, as the consent tool stores it under the IAB TCF keys of the settings
  * preferences.
  */
 object AppState {
@@ -67,6 +67,7 @@ object AppState {
             .setMessage(R.string.gdpr_consent_message)
             .setPositiveButton(R.string.gdpr_consent_accept) { _, _ -> prefs.edit().putString("IABTCF_PurposeConsents", "1").apply() }
             .setNegativeButton(R.string.gdpr_consent_decline) { _, _ -> prefs.edit().putString("IABTCF_PurposeConsents", "0").apply() }
+            .show()
     }
 
     /** Whether the user can change the consent: only where GDPR applies. */

@@ -3,7 +3,6 @@ package flipboard.app
 import android.app.Activity
 import android.content.Context
 import androidx.core.content.edit
-import androidx.preference.PreferenceManager
 import app.events.SubjectHolder
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.service.AppPreferences
@@ -60,7 +59,7 @@ object PrivacyConsent {
     /** Forgets the user's choice. */
     @JvmStatic
     fun clearConsentData(context: Context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit { remove(KEY_OPTED_OUT) }
+        AppPreferences.settingsPreferences.edit { remove(KEY_OPTED_OUT) }
     }
 
     /** Emits the user's choice (true when they paused the sale of their data) each time they make one. */

@@ -1,6 +1,5 @@
 package flipboard.app
 
-import androidx.preference.PreferenceManager
 import apiserver.ApiServer
 import app.util.ActivityTracker
 import flipboard.io.FavoritesManager
@@ -28,7 +27,7 @@ class TestReaderApplication : ReaderApplication() {
         CoreInitializer::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
         ActivityTracker::class.java.getDeclaredField("activeCount").apply { isAccessible = true }.setInt(null, 0)
         ResumeNotifier::class.java.getDeclaredField("lastFetchMs").apply { isAccessible = true }.setLong(null, 0)
-        PreferenceManager.getDefaultSharedPreferences(this).edit()
+        getSharedPreferences("flipboard_settings", MODE_PRIVATE).edit()
             .putString("pref_key_flap_base_url_override", server.baseUrl)
             .putString("pref_key_flint_base_url_override", server.baseUrl + "ads/").commit()
         super.onCreate()

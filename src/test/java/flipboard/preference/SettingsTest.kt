@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -16,10 +17,13 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import flipboard.activities.AboutActivity
 import flipboard.activities.DetailActivity
+import flipboard.app.AppState
+import flipboard.app.PrivacyConsent
 import flipboard.app.R
 import flipboard.app.Screens
 import flipboard.app.TestReaderApplication
 import flipboard.io.autoplayMode
+import flipboard.service.AppPreferences
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
@@ -33,6 +37,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import flipboard.widget.AppWidgetUpdater
+import flipboard.widget.FlipboardWidgetManager
+import flipboard.widget.FlipboardWidgetSmall
 import java.net.URL
 import java.util.UUID
 
@@ -170,5 +177,47 @@ class SettingsTest {
         screen.pause().stop().destroy()
         val uid = FlipboardManager.instance.user.uid
         assertTrue(Screens.settleUntil { Screens.post("social/getState/$uid").contains("\"pushNotificationSettings\":{\"push_new_followers\":true}") })
+    }
+
+    @Test
+    fun displayCacheWidgetAndPrivacyRowsHoldAfterANewStart() {
+        // GDPR applies, as the consent tool stores it: home asks for consent, unanswered here
+        AppPreferences.settingsPreferences.edit().putInt("IABTCF_gdprApplies", 1).commit()
+        val settings = openSettings()
+        assertTrue(ShadowDialog.getShownDialogs().any { d -> views(d.window!!.decorView).any { (it as? TextView)?.text == app.getString(R.string.gdpr_consent_title) } })
+        row(settings, R.string.settings_do_not_sell).performClick()
+        assertEquals(1, pick(0))
+        assertEquals(false, AppState.isRestrictionActive())
+        row(settings, R.string.settings_show_status_updates).performClick()
+        row(settings, R.string.settings_fullscreen).performClick()
+        assertTrue(settings.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+        row(settings, R.string.settings_pause_data_collection).performClick()
+        pick(1)
+        assertEquals("1YYN", PrivacyConsent.getUSPrivacyString())
+        row(settings, R.string.settings_content_cache).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        row(settings, R.string.cache_size).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        pick(CacheSettingsFragment.CacheSize.MB_256.ordinal)
+        settings.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(row(settings, R.string.settings_content_cache).summary!!.endsWith(", 256MB"))
+        // a widget's paging before any interval is chosen opens the interval dialog (123)
+        FlipboardWidgetSmall().onReceive(app, Intent(AppWidgetUpdater.WidgetAction.ACTION_NEXT_ITEM.keyValue))
+        val picker = next()
+        assertTrue(picker is FLPreferenceActivity)
+        pick(FlipboardWidgetManager.UpdateInterval.Hour.ordinal)
+        assertTrue(picker.isFinishing)
+
+        app.onCreate()
+        val again = openSettings()
+        assertTrue(again.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+        assertEquals(false, (row(again, R.string.settings_show_status_updates) as FLCheckBoxPreference).isChecked)
+        assertTrue(row(again, R.string.settings_content_cache).summary!!.endsWith(", 256MB"))
+        assertEquals(app.getString(FlipboardWidgetManager.UpdateInterval.Hour.displayNameResId), row(again, R.string.settings_widget_update_interval).summary)
+        assertEquals("1YYN", PrivacyConsent.getUSPrivacyString())
+        assertEquals(false, AppState.isRestrictionActive())
+        FlipboardWidgetSmall().onReceive(app, Intent(AppWidgetUpdater.WidgetAction.ACTION_NEXT_ITEM.keyValue))
+        assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 }
