@@ -149,6 +149,24 @@ class DiscoverTest {
     }
 
     @Test
+    fun settingsEditionRowSetsTheEditionTheGuideIsFetchedFor() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val home = Screens.launch()
+        val settings = Screens.start(Intent(home, FLPreferenceActivity::class.java))
+        fun find(group: PreferenceGroup): Preference? = (0 until group.preferenceCount).map { group.getPreference(it) }
+            .firstNotNullOfOrNull { if (it.title == settings.getString(flipboard.app.R.string.settings_content_guide)) it else (it as? PreferenceGroup)?.let(::find) }
+        val row = find(((settings as FlipboardActivity).supportFragmentManager.findFragmentById(flipboard.app.R.id.fragment_container) as PreferenceFragmentCompat).preferenceScreen)!!
+        assertTrue(Screens.settleUntil { row.summary == "U.S. Edition" })
+        row.performClick()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val fr = (0 until list.adapter.count).first { list.adapter.getItem(it) == "Édition française" }
+        list.performItemClick(list.getChildAt(fr), fr, fr.toLong())
+        assertEquals("Édition française", row.summary)
+        // The guide is fetched from then on for the edition picked in Settings.
+        assertEquals("fr_FR", ContentGuideManager.fetchContentGuide().blockingFirst().value!!.editions.single { it.currentEdition }.locale)
+    }
+
+    @Test
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
     fun tabletSearchOpensFromItsContentGuide() {
         FlipboardManager.instance.markFirstLaunchDone()
