@@ -51,30 +51,12 @@ class AccountTest {
     }
 
     /** The screen the app started last, created and shown. */
-    private fun next(): Activity {
-        val intent = shadowOf(app).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup().get().also { Screens.settle(300) }
-    }
+    private fun next() = Screens.next()
 
     /** An account made on the server, logged in through the first run's login: its home. */
     private fun signIn(password: String = "first-password"): HomeCarouselActivity {
         Screens.post("flipboard/connect/0", "email" to email, "password" to password, "realName" to "First Name")
-        val cover = Screens.launch()
-        cover.findViewById<View>(R.id.continue_button).performClick()
-        val picker = next()
-        picker.findViewById<View>(R.id.topic_picker_login_button).performClick()
-        val login = next()
-        login.findViewById<View>(R.id.sign_up_email_button).performClick()
-        login.findViewById<EditText>(R.id.sign_up_username_edit_text).setText(email)
-        login.findViewById<View>(R.id.sign_up_email_next_button).performClick()
-        waitFor { login.findViewById<View>(R.id.sign_up_password_input_layout).isShown }
-        login.findViewById<EditText>(R.id.sign_up_password_edit_text).setText(password)
-        login.findViewById<View>(R.id.sign_up_email_next_button).performClick()
-        waitFor { login.isFinishing }
-        shadowOf(picker).receiveResult(login.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
-        next()
-        return next() as HomeCarouselActivity
+        return Screens.firstRunLogin(email, password) as HomeCarouselActivity
     }
 
     private fun serverUser(): String = Screens.post("flipboard/userInfo/${FlipboardManager.instance.user.uid}")

@@ -54,12 +54,7 @@ class PeopleTest {
         Screens.post("social/putState/$uid", "revision" to "0", body = """{"state": {"data": {"tocSections": [${
             listOf("topic/technology", "topic/science", "feed/gadgets").joinToString { "{\"remoteid\": \"$it\"}" }}]}}}""")
         val email = Regex("\"email\":\"([^\"]+)\"").find(Screens.post("flipboard/userInfo/$uid"))!!.groupValues[1]
-        var signedIn = false
-        AccountSignInHelper.login(email, "people-password", null, false, object : AccountSignInHelper.SignInListener {
-            override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials2?) { signedIn = true }
-            override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {}
-        })
-        assertTrue(Screens.settleUntil { signedIn })
+        Screens.login(email, "people-password")
         FlipboardManager.instance.markFirstLaunchDone()
     }
 

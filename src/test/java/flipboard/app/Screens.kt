@@ -7,7 +7,10 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import flipboard.util.AccountSignInHelper
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +49,41 @@ object Screens {
             if (next.component == null) return activity
             activity = start(next)
         }
+    }
+
+    /** The screen the app started last, created and shown. */
+    fun next(): Activity {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup().get().also { settle(300) }
+    }
+
+    /** Logs in to the server's account [email] through the first run's cover, topic picker and login screen; the screen it ends on. */
+    fun firstRunLogin(email: String, password: String): Activity {
+        launch().findViewById<View>(R.id.continue_button).performClick()
+        val picker = next()
+        picker.findViewById<View>(R.id.topic_picker_login_button).performClick()
+        val login = next()
+        login.findViewById<View>(R.id.sign_up_email_button).performClick()
+        login.findViewById<EditText>(R.id.sign_up_username_edit_text).setText(email)
+        login.findViewById<View>(R.id.sign_up_email_next_button).performClick()
+        assertTrue(settleUntil { login.findViewById<View>(R.id.sign_up_password_input_layout).isShown })
+        login.findViewById<EditText>(R.id.sign_up_password_edit_text).setText(password)
+        login.findViewById<View>(R.id.sign_up_email_next_button).performClick()
+        assertTrue(settleUntil { login.isFinishing })
+        shadowOf(picker).receiveResult(login.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        next()
+        return next()
+    }
+
+    /** Logs the app in to the server's account [email], as the login screen does, once the server has answered. */
+    fun login(email: String, password: String) {
+        var signedIn = false
+        AccountSignInHelper.login(email, password, null, false, object : AccountSignInHelper.SignInListener {
+            override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials2?) { signedIn = true }
+            override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {}
+        })
+        assertTrue(settleUntil { signedIn })
     }
 
     /** The app's start, as the launcher opens it. */

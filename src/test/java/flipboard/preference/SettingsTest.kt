@@ -55,31 +55,14 @@ class SettingsTest {
         views(ShadowDialog.getLatestDialog().window!!.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 
     /** The screen the app started last, created and shown. */
-    private fun next(): Activity {
-        val intent = shadowOf(app).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup().get().also { Screens.settle(300) }
-    }
+    private fun next() = Screens.next()
 
     /** An account that follows a section (its state on the server), its first run through its login, ending at home, as AccountTest's sign-in does. */
     private fun signIn() {
         val email = "set-${UUID.randomUUID()}@example.org"
         val uid = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to email, "password" to "first-password", "realName" to "Set"))!!.groupValues[1]
         Screens.post("social/putState/$uid", body = """{"state":{"data":{"tocSections":[{"remoteid":"feed/gadgets","title":"Gadgets"}]}}}""")
-        Screens.launch().findViewById<View>(R.id.continue_button).performClick()
-        val picker = next()
-        picker.findViewById<View>(R.id.topic_picker_login_button).performClick()
-        val login = next()
-        login.findViewById<View>(R.id.sign_up_email_button).performClick()
-        login.findViewById<EditText>(R.id.sign_up_username_edit_text).setText(email)
-        login.findViewById<View>(R.id.sign_up_email_next_button).performClick()
-        assertTrue(Screens.settleUntil { login.findViewById<View>(R.id.sign_up_password_input_layout).isShown })
-        login.findViewById<EditText>(R.id.sign_up_password_edit_text).setText("first-password")
-        login.findViewById<View>(R.id.sign_up_email_next_button).performClick()
-        assertTrue(Screens.settleUntil { login.isFinishing })
-        shadowOf(picker).receiveResult(login.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
-        next()
-        assertTrue(next() is flipboard.gui.board.HomeCarouselActivity)
+        assertTrue(Screens.firstRunLogin(email, "first-password") is flipboard.gui.board.HomeCarouselActivity)
     }
 
     /** The settings, opened from home as the system's data-usage entry opens them, its dialog closed when [dismiss]. */

@@ -28,12 +28,7 @@ class AdsTest {
         Screens.usePackageLayout()
         val email = "reader-${UUID.randomUUID()}@example.org"
         Screens.post("flipboard/connect/0", "email" to email, "password" to "reader-password")
-        var signedIn = false
-        AccountSignInHelper.login(email, "reader-password", null, false, object : AccountSignInHelper.SignInListener {
-            override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials2?) { signedIn = true }
-            override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {}
-        })
-        assertTrue(Screens.settleUntil { signedIn })
+        Screens.login(email, "reader-password")
         SectionCache.clearAll()
         ads.queries.clear()
         ads.events.clear()

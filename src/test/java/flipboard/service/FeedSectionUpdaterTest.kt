@@ -62,7 +62,7 @@ class FeedSectionUpdaterTest {
     private fun pauseNetworking(paused: Boolean) {
         val local = java.io.File(FlipboardManager.instance.sharedDirectory, "config.json")
         if (paused) local.writeText("""{"feedFetchInitialItemCount":20,"feedFetchLoadMoreItemCount":20,"disableNetworkingWhenPaused":true}""")
-        else local.delete()
+        else listOf(local, java.io.File("$local" + "_processed")).forEach { it.delete() } // the merged copy too, or it is read again
         ConfigLoader::class.java.getDeclaredField("currentConfig").apply { isAccessible = true }.set(null, null)
     }
 

@@ -52,7 +52,8 @@ class SectionPagingTest {
 
         // Nothing new: the first page again, which the app tells apart as no new items.
         FeedSectionUpdater.refreshSection(section, false)
-        Screens.settleUntil { !section.isUpdating }
+        // the end-of-stream item ends the update before the event goes out
+        Screens.settleUntil { !section.isUpdating && noNewItems.isNotEmpty() }
         assertEquals(loaded.take(20), ids(section))
         assertEquals(listOf(section), noNewItems)
 

@@ -45,12 +45,7 @@ class SystemEntryTest {
         val email = "links-${UUID.randomUUID()}@example.org"
         val uid = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to email, "password" to "links-password", "realName" to "Lin"))!!.groupValues[1]
         Screens.post("social/putState/$uid", "revision" to "0", body = """{"state":{"data":{"tocSections":[{"remoteid":"feed/gadgets"}]}}}""")
-        var signedIn = false
-        AccountSignInHelper.login(email, "links-password", null, false, object : AccountSignInHelper.SignInListener {
-            override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials2?) { signedIn = true }
-            override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {}
-        })
-        assertTrue(Screens.settleUntil { signedIn })
+        Screens.login(email, "links-password")
         FlipboardManager.instance.markFirstLaunchDone()
         return uid.toLong()
     }

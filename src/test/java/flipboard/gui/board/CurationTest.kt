@@ -52,12 +52,7 @@ class CurationTest {
         if (followed.isNotEmpty()) Screens.post("social/putState/$uid", "revision" to "0",
             body = """{"state": {"data": {"tocSections": [${followed.joinToString { "{\"remoteid\": \"$it\", \"title\": \"${it.substringAfter('/').replaceFirstChar(Char::uppercase)}\"}" }}]}}}""")
         setup(uid)
-        var signedIn = false
-        AccountSignInHelper.login(email, "secret", null, false, object : AccountSignInHelper.SignInListener {
-            override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials2?) { signedIn = true }
-            override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {}
-        })
-        assertTrue(Screens.settleUntil { signedIn })
+        Screens.login(email, "secret")
         FlipboardManager.instance.markFirstLaunchDone()
         return Screens.launch()
     }

@@ -88,13 +88,7 @@ class SectionReadingTest {
         if (favourites.isNotEmpty()) Screens.post("userstate/addCarouselFavorites/$uid", "version" to "0", *favourites.map { "sections" to it }.toTypedArray())
         if (followed.isNotEmpty()) Screens.post("social/putState/$uid", "revision" to "0",
             body = """{"state": {"data": {"tocSections": [${followed.joinToString { "{\"remoteid\": \"$it\"}" }}]}}}""")
-        var signedIn = false
-        AccountSignInHelper.login(email, "reader-password", null, false, object : AccountSignInHelper.SignInListener {
-            override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials2?) { signedIn = true }
-            override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {}
-        })
-        Screens.settleUntil { signedIn }
-        assertTrue(signedIn)
+        Screens.login(email, "reader-password")
         FlipboardManager.instance.markFirstLaunchDone()
         return Screens.launch()
     }
