@@ -111,15 +111,23 @@ internal class Social(private val store: Store, private val baseUrl: () -> Strin
         return ok(set.size)
     }
 
-    /** The muted domains and authors of the user's state, with its negative preferences. */
-    private fun hides(uid: Long, item: JsonObject): Boolean {
+    init {
+        store.hidden = { uid, id, item -> hides(uid, item, id) }
+    }
+
+    /**
+     * The muted domains and authors of the user's state, with its negative preferences; the app leaves out muted sources
+     * itself in the feeds it curates (topics, boards, cover stories: Section.isCuratedFeed), which get them.
+     */
+    private fun hides(uid: Long, item: JsonObject, sectionId: String?): Boolean {
+        val curated = sectionId in store.topicIds() || sectionId == "auth/flipboard/coverstories" || sectionId?.let { store.curation.meta(it) }?.get("feedType")?.asString == "board"
         val data = store.getState(uid, null).getAsJsonObject("state")?.getAsJsonObject("data")
         val domains = data?.getAsJsonArray("mutedSourceDomains")?.map { it.asString }.orEmpty()
         val authors = data?.getAsJsonArray("mutedAuthors")?.mapNotNull { it.asJsonObject["authorID"]?.asString }.orEmpty()
         val domain = item["sourceDomain"]?.asString
         return negative[uid].orEmpty().any { (type, entity) ->
             type == "url" && (entity == item["sourceURL"]?.asString || entity == item["id"]?.asString) || type == "domain" && entity == domain
-        } || domain in domains || item["userid"]?.asString in authors
+        } || !curated && (domain in domains || item["userid"]?.asString in authors)
     }
 
     /**
@@ -134,7 +142,7 @@ internal class Social(private val store: Store, private val baseUrl: () -> Strin
                 obj("type" to "metadata", "sectionID" to magazine.remoteId, "section" to magazineJson(magazine).apply { addProperty("feedType", "magazine") })) +
                 magazine.items.map { social(it.deepCopy()).apply { addProperty("sectionID", magazine.remoteId) } } +
                 obj("type" to "metadata", "sectionID" to magazine.remoteId, "EOS" to true, "neverLoadMore" to true)
-            line.has("id") && line["type"]?.asString != "metadata" -> if (hides(uid, line)) emptyList() else listOf(social(line))
+            line.has("id") && line["type"]?.asString != "metadata" -> if (hides(uid, line, line["sectionID"]?.asString)) emptyList() else listOf(social(line))
             else -> listOf(line)
         }
     }

@@ -84,6 +84,9 @@ internal class Store(val dir: File) {
     private fun followed(uid: Long): List<String> =
         states[uid]?.getAsJsonObject("data")?.getAsJsonArray("tocSections")?.mapNotNull { it.asJsonObject["remoteid"]?.asString }.orEmpty()
 
+    /** Whether the user [uid] doesn't get [item] in the section [sectionId] (Social's hidden items and muted sources), before paging. */
+    var hidden: (uid: Long, sectionId: String, item: JsonObject) -> Boolean = { _, _, _ -> false }
+
     /** The items of a section; a topic's are its sections' taken in turn, the cover stories' those of [cover] (what the user follows). */
     fun items(remoteId: String, uid: Long, cover: List<String> = followed(uid)): List<JsonObject>? = people.items(remoteId, uid) ?: when {
         remoteId == COVER_STORIES -> interleave(cover.filter { it != COVER_STORIES }.mapNotNull { items(it, uid) })
@@ -116,7 +119,7 @@ internal class Store(val dir: File) {
         val lines = mutableListOf<JsonObject>()
         if (uid in states || accounts.any { it.uid == uid }) lines += obj("type" to "userMetadata", "user" to user(uid))
         for (id in sectionIds) {
-            val items = items(id, uid, (followed(uid) + coverSections).distinct())
+            val items = items(id, uid, (followed(uid) + coverSections).distinct())?.filterNot { hidden(uid, id, it) }
             val end = obj("type" to "metadata", "sectionID" to id, "EOS" to true)
             if (items == null) {
                 lines += end.apply { addProperty("noItemStatus", 404); addProperty("noItemsText", "There is no section $id") }

@@ -326,6 +326,31 @@ class PeopleTest {
         assertTrue(user.createUserState().state.data.mutedAuthors.isEmpty())
     }
 
+    /**
+     * A site muted: a feed whose items all come from it ends on its empty page (the server leaves them out); a topic, whose
+     * muted sources the app leaves out itself, ends on the page whose button opens the muted list, where unmuting brings them back.
+     */
+    @Test
+    fun aSectionOfOnlyMutedStoriesEndsOnThePageThatOpensTheMutedList() {
+        val me = account("Meg Muted")
+        login(me)
+        val user = FlipboardManager.instance.user
+        assertTrue(Screens.settleUntil { user.hasUserState() })
+        user.muteSourceDomain("example.org")
+        assertTrue(Screens.settleUntil(12000) { Screens.post("social/getState/$me").contains("example.org") })
+        val feed = Screens.openSection("feed/football", "Football")
+        assertTrue(Screens.texts(feed).toString(), Screens.settleUntil { "Nothing here yet" in Screens.texts(feed) })
+        val topic = Screens.openSection("topic/health", "Health")
+        assertTrue(Screens.texts(topic).toString(), Screens.settleUntil(30000) { "You have hidden every story here" in Screens.texts(topic) })
+        tap(topic, "OK")
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val mute = Robolectric.buildActivity(MuteActivity::class.java, next).setup()
+        all(mute.get().findViewById<ListView>(R.id.mute_list), CheckBox::class.java).single().performClick()
+        mute.pause()
+        shadowOf(topic).receiveResult(next, Activity.RESULT_OK, null)
+        assertTrue(Screens.texts(topic).toString(), Screens.settleUntil { "Daily walk helps sleep" in Screens.texts(topic) })
+    }
+
     /** The tablet's home header of a user who makes an account while home is open shows their name. */
     @Test
     @Config(qualifiers = TABLET)
