@@ -51,6 +51,9 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
     /** Puts [remoteId] on the home of user [uid] as the server's own carousel, as the server does for a feed it picks. */
     fun addCarousel(uid: Long, remoteId: String) = store.curation.addCarousel(uid, remoteId)
 
+    /** Publishes a storyboard of user [uid] titled [title], as the server's storyboard tools do. */
+    fun addStoryboard(uid: Long, title: String) = store.people.addStoryboard(uid, title)
+
     /** The notification tokens that the devices of user [uid] registered, which the server would push to. */
     fun notificationTokens(uid: Long) = push.tokens(uid)
 

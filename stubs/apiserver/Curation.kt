@@ -42,8 +42,8 @@ internal class Curation(private val store: Store) {
         "subsections" to b.sections.map { obj("remoteid" to it, "title" to store.title(it)) },
         "magazines" to b.magazines.mapNotNull { magazine(it)?.let { m -> json(m) } })
 
-    /** The user's magazines, newest first, as UserInfo has them. */
-    fun magazinesOf(uid: Long) = magazines.filter { it.owner == uid }.reversed().map { json(it) }
+    /** The user's magazines, newest first unless the user moved them (People's list), as UserInfo has them. */
+    fun magazinesOf(uid: Long) = store.people.magazines(uid)["magazines"].asJsonArray.map { it.asJsonObject }
 
     /** A magazine's or board's section metadata for its feed; null for other sections. */
     fun meta(remoteId: String): JsonObject? = magazine(remoteId)?.let { json(it) } ?: board(remoteId)?.let { json(it) }

@@ -148,6 +148,25 @@ class PeopleTest {
         assertTrue(Screens.settleUntil { button(R.id.follow_button).isShown })
     }
 
+    /** A feed's follow card, after its second page, suggests its topic and sections not followed yet; one is followed from it. */
+    @Test
+    fun aFeedsFollowCardSuggestsSectionsNotFollowedAndFollowsOne() {
+        val me = account("Finn Finder")
+        login(me)
+        val screen = Screens.openSection("feed/football", "Football")
+        val flip = Screens.find(screen.window.decorView, flipboard.flip.FlipView::class.java)!!
+        assertTrue(Screens.settleUntil { (flip.adapter?.count ?: 0) > 2 })
+        flip.currentPageIndex = 1
+        assertTrue(Screens.settleUntil { (flip.adapter as flipboard.gui.section.SectionViewAdapter).groups[2].items.first().type == "follow_discovery" })
+        flip.currentPageIndex = 2
+        Screens.settle(500)
+        val cards = all(screen.window.decorView, flipboard.gui.community.FollowCardView::class.java)
+        assertEquals(listOf("#SPORTS", "#RUNNING", "#CYCLING"), cards.map { it.findViewById<TextView>(R.id.follow_card_title).text.toString() })
+        cards.single { it.item?.remoteid == "feed/cycling" }.findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(FlipboardManager.instance.user.findSectionByRemoteId("feed/cycling")!!.isFollowing)
+        assertTrue(Screens.settleUntil(12000) { Screens.post("social/getState/$me").contains("feed/cycling") })
+    }
+
     /** Someone who blocked the user can't be followed: the server refuses and the button goes back. */
     @Test
     @Config(qualifiers = TABLET)
@@ -207,6 +226,42 @@ class PeopleTest {
         tap(home, "Profile")
         val username = Regex("\"screenname\":\"([^\"]+)\"").find(Screens.post("flipboard/userInfo/$me"))!!.groupValues[1]
         assertTrue(Screens.texts(home).toString(), Screens.settleUntil { Screens.texts(home).containsAll(listOf("Pia Profile", "@$username")) })
+    }
+
+    /** One's own magazine moved to the top from its tile's menu on the profile: the server's order, which a new fetch of the magazines brings. */
+    @Test
+    fun movesOwnMagazineToTheTopOfTheProfile() {
+        val me = account("Max Mover")
+        for (title in listOf("Alpha Reads", "Beta Reads")) Screens.post("curator/createMagazine/$me", "title" to title)
+        login(me)
+        val home = Screens.launch()
+        tap(home, "Profile")
+        fun order() = Screens.texts(home).filter { it.endsWith(" Reads") }
+        assertTrue(Screens.texts(home).toString(), Screens.settleUntil { order() == listOf("Beta Reads", "Alpha Reads") })
+        all(home.window.decorView, flipboard.gui.MagazineGridItemView::class.java).single { "Alpha Reads" in texts(it) }
+            .findViewById<View>(R.id.optionsIconView).performClick()
+        val menu = all(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, ListView::class.java).single()
+        menu.performItemClick(null, (0 until menu.adapter.count).first { menu.adapter.getItem(it).toString() == "Move to top" }, 0)
+        assertTrue(Screens.settleUntil { order() == listOf("Alpha Reads", "Beta Reads") })
+        assertTrue(Screens.settleUntil { Screens.post("curator/magazines/$me").let { it.indexOf("Alpha Reads") in 0 until it.indexOf("Beta Reads") } })
+        val user = FlipboardManager.instance.user
+        user.fetchMagazines()
+        assertTrue(Screens.settleUntil { user.magazines.map { it.title } == listOf("Alpha Reads", "Beta Reads") })
+    }
+
+    /** The profile's stories count (the user's storyboards on the server) opens their list, whose tile opens that storyboard. */
+    @Test
+    fun profileListsTheUsersStoryboards() {
+        val me = account("Sue Stories")
+        TestReaderApplication.server.addStoryboard(me.toLong(), "Harbour Week")
+        login(me)
+        val home = Screens.launch()
+        tap(home, "Profile")
+        assertTrue(Screens.texts(home).toString(), Screens.settleUntil { "story" in Screens.texts(home) })
+        tap(home, "story")
+        assertTrue(Screens.settleUntil { "Harbour Week" in Screens.texts(home) })
+        tap(home, "Harbour Week")
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getStringExtra("extra_section_id")!!.startsWith("flipboard/package%2F"))
     }
 
     /** The profile link opens the tablet home with its profile over it. */
@@ -349,6 +404,7 @@ class PeopleTest {
         mute.pause()
         shadowOf(topic).receiveResult(next, Activity.RESULT_OK, null)
         assertTrue(Screens.texts(topic).toString(), Screens.settleUntil { "Daily walk helps sleep" in Screens.texts(topic) })
+        assertTrue(Screens.settleUntil(12000) { !Screens.post("social/getState/$me").contains("example.org") })
     }
 
     /** The tablet's home header of a user who makes an account while home is open shows their name. */
