@@ -81,8 +81,11 @@ internal class Store(val dir: File) {
     private fun revision(uid: Long) = states[uid]?.get("revision")?.asInt ?: 0
 
     /** The remote ids of the sections in the user's state. */
-    private fun followed(uid: Long): List<String> =
+    fun followed(uid: Long): List<String> =
         states[uid]?.getAsJsonObject("data")?.getAsJsonArray("tocSections")?.mapNotNull { it.asJsonObject["remoteid"]?.asString }.orEmpty()
+
+    /** Whether the user [uid] doesn't get [item] in the section [sectionId] (Social's hidden items and muted sources), before paging. */
+    var hidden: (uid: Long, sectionId: String, item: JsonObject) -> Boolean = { _, _, _ -> false }
 
     /** The items of a section; a topic's are its sections' taken in turn, the cover stories' those of [cover] (what the user follows). */
     fun items(remoteId: String, uid: Long, cover: List<String> = followed(uid)): List<JsonObject>? = people.items(remoteId, uid) ?: when {
@@ -116,13 +119,14 @@ internal class Store(val dir: File) {
         val lines = mutableListOf<JsonObject>()
         if (uid in states || accounts.any { it.uid == uid }) lines += obj("type" to "userMetadata", "user" to user(uid))
         for (id in sectionIds) {
-            val items = items(id, uid, (followed(uid) + coverSections).distinct())
+            val items = items(id, uid, (followed(uid) + coverSections).distinct())?.filterNot { hidden(uid, id, it) }
             val end = obj("type" to "metadata", "sectionID" to id, "EOS" to true)
             if (items == null) {
                 lines += end.apply { addProperty("noItemStatus", 404); addProperty("noItemsText", "There is no section $id") }
                 continue
             }
             lines += obj("type" to "metadata", "sectionID" to id, "section" to sectionMeta(id, uid))
+            if (pageKey == null) lines += people.recommendedTopics(id, uid).onEach { it.addProperty("sectionID", id) }
             val from = (pageKey?.toIntOrNull() ?: 0).coerceIn(0, items.size)
             val to = minOf(items.size, from + maxOf(limit, 0))
             for (i in from until to) {
