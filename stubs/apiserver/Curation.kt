@@ -28,6 +28,16 @@ internal class Curation(private val store: Store) {
     private val Board.remoteId get() = "auth/flipboard/board%2F$id"
 
     private fun magazine(remoteId: String) = magazines.find { it.remoteId == remoteId }
+
+    /** The magazine whose invite the link of the section [remoteId] (resolve/flipboard/url/, the link encoded) carries; null for other sections. */
+    private fun invited(remoteId: String) = remoteId.takeIf { it.startsWith("resolve/flipboard/url/") }
+        ?.let { Regex("[?&]inviteToken=([^&]+)").find(java.net.URLDecoder.decode(it.substringAfter("url/"), "UTF-8"))?.groupValues?.get(1) }
+        ?.let { token -> magazines.find { token in it.invites }?.let { it to token } }
+
+    /** The invite to contribute that the feed of an invite link [remoteId] carries, as a metadata line; null for other sections. */
+    fun inviteLine(remoteId: String) = invited(remoteId)?.let { (m, token) -> obj("type" to "metadata", "sectionID" to remoteId,
+        "invite" to obj("title" to m.title, "magazineTarget" to "magazine/${m.id}", "inviteToken" to token, "authorDisplayName" to store.person(m.owner)?.get("title")?.asString)) }
+
     private fun board(remoteId: String) = boards.find { it.remoteId == remoteId }
 
     /** The magazine as a Magazine model; its target is what flips and edits name. */
@@ -45,12 +55,12 @@ internal class Curation(private val store: Store) {
     /** The user's magazines, newest first, as UserInfo has them. */
     fun magazinesOf(uid: Long) = magazines.filter { it.owner == uid }.reversed().map { json(it) }
 
-    /** A magazine's or board's section metadata for its feed; null for other sections. */
-    fun meta(remoteId: String): JsonObject? = magazine(remoteId)?.let { json(it) } ?: board(remoteId)?.let { json(it) }
+    /** A magazine's or board's section metadata for its feed (an invite link's is its magazine's); null for other sections. */
+    fun meta(remoteId: String): JsonObject? = (magazine(remoteId) ?: invited(remoteId)?.first)?.let { json(it) } ?: board(remoteId)?.let { json(it) }
 
-    /** A board's items are those of its sections taken in turn; a magazine's are those flipped into it, newest first. */
+    /** A board's items are those of its sections taken in turn; a magazine's (an invite link's) are those flipped into it, newest first. */
     fun items(remoteId: String, uid: Long): List<JsonObject>? =
-        board(remoteId)?.let { b -> store.interleave((b.sections + b.magazines - b.exclusions).mapNotNull { store.items(it, uid) }) } ?: magazine(remoteId)?.items
+        board(remoteId)?.let { b -> store.interleave((b.sections + b.magazines - b.exclusions).mapNotNull { store.items(it, uid) }) } ?: (magazine(remoteId) ?: invited(remoteId)?.first)?.items
 
     /**
      * Flips the item [oid] (or the link [url]) into the user's magazines [targets] with [caption], first in each; a

@@ -123,6 +123,7 @@ internal class Store(val dir: File) {
                 continue
             }
             lines += obj("type" to "metadata", "sectionID" to id, "section" to sectionMeta(id, uid))
+            curation.inviteLine(id)?.let { lines += it }
             val from = (pageKey?.toIntOrNull() ?: 0).coerceIn(0, items.size)
             val to = minOf(items.size, from + maxOf(limit, 0))
             for (i in from until to) {

@@ -393,9 +393,9 @@ class FlipboardManager(val appContext: Context) {
     val isFreshInstall: Boolean
         get() = launchCount <= 1
 
-    /** Fetches the user's info and accounts from the server again. */
+    /** Fetches the user's info and accounts, then their magazines (those they contribute to too), from the server again. */
     fun refreshAccounts() {
-        flapClient.refresh().subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(app.events.AdSubscriber())
+        flapClient.refresh().subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).doOnComplete { user.fetchMagazines() }.subscribe(app.events.AdSubscriber())
     }
 
     /** Runs [function] on the main thread later, after what runs there now. */

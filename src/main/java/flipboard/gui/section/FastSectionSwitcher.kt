@@ -193,6 +193,12 @@ class FastSectionSwitcher(private val activity: FlipboardActivity, section: Sect
                                 HeaderActionItem(activity.getString(R.string.magazine_menu_contributors_header), activity.getString(R.string.magazine_menu_contributors_settings)) {
                                     NavigationUtil.openContributorSettings(activity, mainSection.remoteId, "fast_section_switcher")
                                 }
+                            } else if (FlipboardManager.instance.user.isMagazineSubscribed(mainSection)) {
+                                // A contributor's link stops their contributing, found in the contributors listed here.
+                                HeaderActionItem(activity.getString(R.string.magazine_menu_contributors_header), activity.getString(R.string.magazine_remove_contributor_stop_contributing)) {
+                                    mainSection.contributors = contributors
+                                    MagazineInviteManager.removeSelfAsContributor(activity, mainSection)
+                                }
                             } else {
                                 HeaderActionItem(activity.getString(R.string.magazine_menu_contributors_header))
                             }

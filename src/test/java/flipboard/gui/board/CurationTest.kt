@@ -332,4 +332,33 @@ class CurationTest {
         assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString(), email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("?inviteToken=invite-"))
     }
 
+
+    @Test
+    fun acceptsAnInviteFromItsLinkThenStopsContributing() {
+        // another user's group magazine and the link of their invite to contribute
+        val owner = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to "sam-${UUID.randomUUID()}@example.org", "realName" to "Sam Owner", "password" to "secret"))!!.groupValues[1]
+        val id = Regex("magazine%2F(\\d+)").find(Screens.post("curator/createMagazine/$owner", "title" to "Startup Notes", "magazineVisibility" to "private"))!!.groupValues[1]
+        val remoteId = "auth/flipboard/curator%2Fmagazine%2F$id"
+        val link = Regex("\"result\":\"([^\"]+)").find(Screens.post("social/shortenSection/$owner", "sectionid" to remoteId, "createAction" to "invite"))!!.groupValues[1]
+        val home = home()
+        fun contributes() = Screens.post("curator/contributorMagazines/${user.uid}").contains("Startup Notes")
+        // the link, on the site's host, opens the magazine with the invite's prompt; "Not now" goes back home
+        fun open(): Activity {
+            FlipboardUrlHandler.handleUrl(home, Uri.parse("https://flipboard.com/" + link.substringAfter(TestReaderApplication.server.baseUrl)), "link", null)
+            return Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        }
+        open()
+        tap(window("Not now"), "Not now")
+        assertTrue(Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity) is HomeCarouselActivity)
+        assertFalse(contributes())
+        val magazine = open()
+        tap(window("Accept"), "Accept")
+        assertTrue(Screens.settleUntil { contributes() })
+        assertTrue(Screens.settleUntil { user.contributorMagazines2.orEmpty().any { it.title == "Startup Notes" } })
+        // the contributor list lets a contributor stop contributing
+        NavigationUtil.showMagazineContributors(magazine, remoteId, "magazine_cover")
+        tap(window("Stop contributing"), "Stop contributing")
+        tap(window("Stop contributing?"), "Stop contributing")
+        assertTrue(Screens.settleUntil { !contributes() })
+    }
 }
