@@ -23,6 +23,8 @@ internal class AccountState(private val store: Store) {
         }
     }
 
+    fun description(uid: Long) = descriptions[uid]
+
     /** Store's profile change, then the description and the private flag when the request names them. */
     fun updateProfile(uid: Long, realName: String?, username: String?, image: String?, description: String?, privateProfile: String?): JsonObject {
         val answer = store.updateProfile(uid, realName, username, image)

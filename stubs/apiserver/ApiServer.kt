@@ -140,7 +140,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "social/vote" -> social.vote(uid, request.param("oid").orEmpty(), request.param("vote").orEmpty())
                 "social/like", "social/unlike" -> social.like(uid, request.param("oid").orEmpty(), endpoint == "social/like")
                 "flipboard/negativePreferences" -> social.negativePreference(uid, request.param("type"), request.param("entity"), request.param("undo") == "true")
-                "community/member" -> obj("success" to true, "communities" to com.google.gson.JsonArray())
+                "community/member" -> store.community.groupsOf(uid)
                 "social/compose" -> store.curation.compose(uid, request.param("message"), request.param("url"), request.params("target"))
                     ?: social.compose(uid, request.param("message"), request.param("url"), request.params("target"))
                 "social/shareWithComment" -> store.curation.compose(uid, null, request.param("url"), request.params("target"), request.param("oid"))
@@ -161,6 +161,9 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "social/unregisterNotification" -> push.unregister(request.param("userid")?.toLongOrNull(), request.param("registrationId"))
                 "v2/query", "v2/impression", "v2/click", "v2/metric", "track/impression", "track/click" -> ads.answer(request.segments, endpoint, request::param)
                 "social/getMyFlipboardLists" -> store.discover.nearby(request.param("lat")?.toDoubleOrNull(), request.param("lon")?.toDoubleOrNull())
+                "community/join", "community/unjoin" -> store.community.join(uid, request.param("target"), endpoint == "community/join")
+                "community/members" -> store.community.members(uid, request.param("target"), request.param("filter") == "experts",
+                    request.param("limit")?.toIntOrNull() ?: 50, request.param("pageKey"))
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())

@@ -45,6 +45,7 @@ internal class Store(val dir: File) {
     private var lastUid = 0L
     val people = People(this)
     val curation = Curation(this)
+    val community = Community(this)
 
     init {
         // Each item is half an hour older than the one before it in its section, counted from now.
@@ -88,7 +89,7 @@ internal class Store(val dir: File) {
     fun items(remoteId: String, uid: Long, cover: List<String> = followed(uid)): List<JsonObject>? = people.items(remoteId, uid) ?: when {
         remoteId == COVER_STORIES -> interleave(cover.filter { it != COVER_STORIES }.mapNotNull { items(it, uid) })
         topic(remoteId) != null -> interleave(topic(remoteId)!!["sections"].asJsonArray.map { items(it.asJsonObject["remoteid"].asString, uid)!! })
-        else -> section(remoteId)?.get("items")?.asJsonArray?.map { it.asJsonObject } ?: curation.items(remoteId, uid)
+        else -> section(remoteId)?.get("items")?.asJsonArray?.map { it.asJsonObject } ?: curation.items(remoteId, uid) ?: community.items(remoteId, uid)
     }
 
     fun interleave(lists: List<List<JsonObject>>): List<JsonObject> =
@@ -99,7 +100,7 @@ internal class Store(val dir: File) {
         obj("remoteid" to remoteId, "title" to title(remoteId), "feedType" to "topic",
             "subsections" to topic["sections"].asJsonArray.map { topicInfo(it.asJsonObject["remoteid"].asString) })
     } ?: section(remoteId)?.let { obj("remoteid" to remoteId, "title" to it["title"], "description" to it["description"], "feedType" to "feed") }
-    ?: curation.meta(remoteId) ?: obj("remoteid" to remoteId, "title" to "Cover Stories")
+    ?: curation.meta(remoteId) ?: community.meta(remoteId, uid) ?: obj("remoteid" to remoteId, "title" to "Cover Stories")
 
     private fun topicInfo(remoteId: String) =
         obj("remoteid" to remoteId, "title" to title(remoteId), "feedType" to if (topic(remoteId) != null) "topic" else "feed")

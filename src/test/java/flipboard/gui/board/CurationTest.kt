@@ -361,4 +361,43 @@ class CurationTest {
         tap(window("Stop contributing?"), "Stop contributing")
         assertTrue(Screens.settleUntil { !contributes() })
     }
+
+    @Test
+    fun joinsAndLeavesACommunityGroupAndListsItsMembers() {
+        // a member already, who curates a magazine: the group's expert
+        val ada = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to "ada-${UUID.randomUUID()}@example.org", "realName" to "Ada Curator", "password" to "secret"))!!.groupValues[1]
+        Screens.post("curator/createMagazine/$ada", "title" to "Work Notes")
+        Screens.post("community/join/$ada", "target" to "group/work")
+        val home = home()
+        fun groups() = Screens.post("community/member/${user.uid}")
+        FlipboardUrlHandler.handleUrl(home, Uri.parse("flipboard://showsection/community/work"), "link", null)
+        val group = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity) as FlipboardActivity
+        // the toolbar's community label opens the join form: a bio and an uploaded avatar let the reader join
+        tap(window("Join"), "Join")
+        val form = window("Join Work")
+        val join = form.findViewById<View>(R.id.community_group_join_button)
+        assertFalse(join.isEnabled)
+        form.findViewById<FLEditText>(R.id.community_group_join_full_name).setText("Lee Reader")
+        form.findViewById<FLEditText>(R.id.community_group_join_bio).setText("Works remotely")
+        assertTrue(form.findViewById<View>(R.id.community_group_join_avatar).performClick())
+        shadowOf((ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView).performItemClick(1)
+        val image = java.io.File(group.cacheDir, "avatar.png").apply { outputStream().use { android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
+        shadowOf(group).receiveResult(shadowOf(group).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        assertTrue(Screens.settleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); join.isEnabled })
+        assertTrue(join.performClick())
+        assertTrue(Screens.settleUntil { groups().contains("group/work") })
+        assertTrue(shows(group.window.decorView, "Joined"))
+        // the header's member count opens the members, and the experts among them
+        tap(group.window.decorView, "Members")
+        val sheet = window("Ada Curator")
+        val pager = find(sheet, ViewPager::class.java)!!
+        fun page(i: Int) = texts(pager.getChildAt(i))
+        assertTrue(Screens.settleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            page(0).containsAll(listOf("Ada Curator", "Lee Reader")) && "Ada Curator" in page(1) && "Lee Reader" !in page(1) })
+        // the label of a member leaves the group
+        tap(group.window.decorView, "Joined")
+        tap(window("Leave group"), "Yes")
+        assertTrue(Screens.settleUntil { !groups().contains("group/work") })
+        assertTrue(shows(group.window.decorView, "Join"))
+    }
 }
