@@ -45,6 +45,7 @@ internal class Store(val dir: File) {
     private var lastUid = 0L
     val people = People(this)
     val curation = Curation(this)
+    val community = Community(this)
 
     init {
         // Each item is half an hour older than the one before it in its section, counted from now.
@@ -91,7 +92,7 @@ internal class Store(val dir: File) {
     fun items(remoteId: String, uid: Long, cover: List<String> = followed(uid)): List<JsonObject>? = people.items(remoteId, uid) ?: when {
         remoteId == COVER_STORIES -> interleave(cover.filter { it != COVER_STORIES }.mapNotNull { items(it, uid) })
         topic(remoteId) != null -> interleave(topic(remoteId)!!["sections"].asJsonArray.map { items(it.asJsonObject["remoteid"].asString, uid)!! })
-        else -> section(remoteId)?.get("items")?.asJsonArray?.map { it.asJsonObject } ?: curation.items(remoteId, uid)
+        else -> section(remoteId)?.get("items")?.asJsonArray?.map { it.asJsonObject } ?: curation.items(remoteId, uid) ?: community.items(remoteId, uid)
     }
 
     fun interleave(lists: List<List<JsonObject>>): List<JsonObject> =
@@ -102,7 +103,7 @@ internal class Store(val dir: File) {
         obj("remoteid" to remoteId, "title" to title(remoteId), "feedType" to "topic",
             "subsections" to topic["sections"].asJsonArray.map { topicInfo(it.asJsonObject["remoteid"].asString) })
     } ?: section(remoteId)?.let { obj("remoteid" to remoteId, "title" to it["title"], "description" to it["description"], "feedType" to "feed") }
-    ?: curation.meta(remoteId) ?: obj("remoteid" to remoteId, "title" to "Cover Stories")
+    ?: curation.meta(remoteId) ?: community.meta(remoteId, uid) ?: obj("remoteid" to remoteId, "title" to "Cover Stories")
 
     private fun topicInfo(remoteId: String) =
         obj("remoteid" to remoteId, "title" to title(remoteId), "feedType" to if (topic(remoteId) != null) "topic" else "feed")
@@ -127,6 +128,7 @@ internal class Store(val dir: File) {
             }
             lines += obj("type" to "metadata", "sectionID" to id, "section" to sectionMeta(id, uid))
             if (pageKey == null) lines += people.recommendedTopics(id, uid).onEach { it.addProperty("sectionID", id) }
+            curation.inviteLine(id)?.let { lines += it }
             val from = (pageKey?.toIntOrNull() ?: 0).coerceIn(0, items.size)
             val to = minOf(items.size, from + maxOf(limit, 0))
             for (i in from until to) {

@@ -327,4 +327,72 @@ class CurationTest {
         assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString(), email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("?inviteToken=invite-"))
     }
 
+
+    @Test
+    fun acceptsAnInviteFromItsLinkThenStopsContributing() {
+        // another user's group magazine and the link of their invite to contribute
+        val owner = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to "sam-${UUID.randomUUID()}@example.org", "realName" to "Sam Owner", "password" to "secret"))!!.groupValues[1]
+        val id = Regex("magazine%2F(\\d+)").find(Screens.post("curator/createMagazine/$owner", "title" to "Startup Notes", "magazineVisibility" to "private"))!!.groupValues[1]
+        val remoteId = "auth/flipboard/curator%2Fmagazine%2F$id"
+        val link = Regex("\"result\":\"([^\"]+)").find(Screens.post("social/shortenSection/$owner", "sectionid" to remoteId, "createAction" to "invite"))!!.groupValues[1]
+        val home = home()
+        fun contributes() = Screens.post("curator/contributorMagazines/${user.uid}").contains("Startup Notes")
+        // the link, on the site's host, opens the magazine with the invite's prompt; "Not now" goes back home
+        fun open(): Activity {
+            FlipboardUrlHandler.handleUrl(home, Uri.parse("https://flipboard.com/" + link.substringAfter(TestReaderApplication.server.baseUrl)), "link", null)
+            return Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        }
+        open()
+        tap(window("Not now"), "Not now")
+        assertTrue(Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity) is HomeCarouselActivity)
+        assertFalse(contributes())
+        val magazine = open()
+        tap(window("Accept"), "Accept")
+        assertTrue(Screens.settleUntil { contributes() })
+        assertTrue(Screens.settleUntil { user.contributorMagazines2.orEmpty().any { it.title == "Startup Notes" } })
+        // the contributor list lets a contributor stop contributing
+        NavigationUtil.showMagazineContributors(magazine, remoteId, "magazine_cover")
+        tap(window("Stop contributing"), "Stop contributing")
+        tap(window("Stop contributing?"), "Stop contributing")
+        assertTrue(Screens.settleUntil { !contributes() })
+    }
+
+    @Test
+    fun joinsAndLeavesACommunityGroupAndListsItsMembers() {
+        // a member already, who curates a magazine: the group's expert
+        val ada = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to "ada-${UUID.randomUUID()}@example.org", "realName" to "Ada Curator", "password" to "secret"))!!.groupValues[1]
+        Screens.post("curator/createMagazine/$ada", "title" to "Work Notes")
+        Screens.post("community/join/$ada", "target" to "group/work")
+        val home = home()
+        fun groups() = Screens.post("community/member/${user.uid}")
+        FlipboardUrlHandler.handleUrl(home, Uri.parse("flipboard://showsection/community/work"), "link", null)
+        val group = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity) as FlipboardActivity
+        // the toolbar's community label opens the join form: a bio and an uploaded avatar let the reader join
+        tap(window("Join"), "Join")
+        val form = window("Join Work")
+        val join = form.findViewById<View>(R.id.community_group_join_button)
+        assertFalse(join.isEnabled)
+        form.findViewById<FLEditText>(R.id.community_group_join_full_name).setText("Lee Reader")
+        form.findViewById<FLEditText>(R.id.community_group_join_bio).setText("Works remotely")
+        assertTrue(form.findViewById<View>(R.id.community_group_join_avatar).performClick())
+        shadowOf((ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView).performItemClick(1)
+        val image = java.io.File(group.cacheDir, "avatar.png").apply { outputStream().use { android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
+        shadowOf(group).receiveResult(shadowOf(group).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        assertTrue(Screens.settleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); join.isEnabled })
+        assertTrue(join.performClick())
+        assertTrue(Screens.settleUntil { groups().contains("group/work") })
+        assertTrue(shows(group.window.decorView, "Joined"))
+        // the header's member count opens the members, and the experts among them
+        tap(group.window.decorView, "Members")
+        val sheet = window("Ada Curator")
+        val pager = find(sheet, ViewPager::class.java)!!
+        fun page(i: Int) = texts(pager.getChildAt(i))
+        assertTrue(Screens.settleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            page(0).containsAll(listOf("Ada Curator", "Lee Reader")) && "Ada Curator" in page(1) && "Lee Reader" !in page(1) })
+        // the label of a member leaves the group
+        tap(group.window.decorView, "Joined")
+        tap(window("Leave group"), "Yes")
+        assertTrue(Screens.settleUntil { !groups().contains("group/work") })
+        assertTrue(shows(group.window.decorView, "Join"))
+    }
 }
