@@ -12,6 +12,8 @@ import com.google.gson.JsonParser
 import flipboard.app.R
 import flipboard.app.Screens
 import flipboard.app.TestReaderApplication
+import flipboard.flip.FlipView
+import flipboard.gui.section.SectionViewAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,9 +40,13 @@ class MediaTest {
             "sourceURL": "$clip", "h264URL": "$clip" $extra}""").asJsonObject)
     }
 
-    /** Opens feed/physics and taps the item titled [title]; the intent of the screen the tap starts. */
-    private fun tapItem(title: String): Intent {
-        val screen = Screens.openSection("feed/physics", "Physics")
+    /** Opens the section [remoteId], turns to the page of the item titled [title] and taps it; the intent the tap starts. */
+    private fun tapItem(title: String, remoteId: String = "feed/physics", name: String = "Physics"): Intent {
+        val screen = Screens.openSection(remoteId, name)
+        val flip = Screens.find(screen.window.decorView, FlipView::class.java)!!
+        val groups = (flip.adapter as SectionViewAdapter).groups
+        assertTrue(Screens.settleUntil { groups.any { g -> g.items.any { it.title == title } } })
+        flip.currentPageIndex = groups.indexOfFirst { g -> g.items.any { it.title == title } }
         assertTrue(Screens.settleUntil { title in Screens.texts(screen) })
         fun find(view: View): View? = if (view is TextView && view.text.toString() == title && view.isShown) view
             else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
@@ -76,5 +82,16 @@ class MediaTest {
         assertTrue(player.isFinishing)
         screen.pause().stop().destroy()
         assertNull(view.player)
+    }
+
+    /** Without the YouTube app or its player service on the device, a tapped YouTube item is handed to the browser. */
+    @Test
+    fun tappedYouTubeItemGoesToTheBrowser() {
+        val url = server.baseUrl + "watch?v=tone440"
+        server.post("feed/instruments", JsonParser.parseString("""{"id": "instruments-youtube", "type": "video", "service": "youtube",
+            "title": "A tone on a video site", "sourceURL": "$url"}""").asJsonObject)
+        val intent = tapItem("A tone on a video site", "feed/instruments", "Instruments")
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(url, intent.dataString)
     }
 }
