@@ -61,6 +61,7 @@ class Ads(dir: File, private val baseUrl: () -> String) {
             addProperty("id", "ad-$value")
             addProperty("clickValue", value)
             add("clickTrackingUrls", ad["click_tracking_urls"])
+            getAsJsonObject("videoInfo")?.add("metric_values", obj(*VIDEO_METRICS.map { it to "$value $it" }.toTypedArray()))
         }
         return obj("ads" to listOf(ad))
     }
@@ -68,6 +69,9 @@ class Ads(dir: File, private val baseUrl: () -> String) {
     private companion object {
         /** The metrics whose names a served ad carries (AdMetricValues), each named after its ad's impression value. */
         val METRICS = listOf("viewed", "display", "playback_duration")
+
+        /** The metrics of a served video ad's video (its item's videoInfo), named the same way. */
+        val VIDEO_METRICS = (0..100 step 25).map { "playback_percent_$it" } + listOf("playback_duration", "tap_to_expand", "viewed")
     }
 
     /** The landing page of the ad [id]: its title and text. */

@@ -74,7 +74,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             if (request.segments.size == 2 && request.segments[0] == "articles") return sendArticle(exchange, request.segments[1].removeSuffix(".html"))
             if (request.segments.size == 2 && request.segments[0] == "img") return sendImage(exchange, request.segments[1])
             if (request.segments.size == 2 && request.segments[0] == "media") return Media.clip(request.segments[1], request.param("ms")?.toIntOrNull())
-                ?.let { exchange.responseHeaders.add("Content-Type", "audio/wav"); exchange.sendResponseHeaders(200, it.size.toLong()); exchange.responseBody.write(it) }
+                ?.let { exchange.responseHeaders.add("Content-Type", "audio/" + request.segments[1].substringAfterLast('.')); exchange.sendResponseHeaders(200, it.size.toLong()); exchange.responseBody.write(it) }
                 ?: send(exchange, 404, failure("No media ${request.segments[1]}").toString().toByteArray())
             if (request.segments.size == 2 && request.segments[0] == "help") return sendPage(exchange, Tools.helpPage(dir, request.segments[1]))
             if (request.segments.size == 3 && request.segments[0] == "ads" && request.segments[1] == "landing") return sendPage(exchange, ads.landing(request.segments[2]))
@@ -159,7 +159,8 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "social/lengthenURL" -> social.lengthenUrl(request.param("url"))
                 "social/registerNotification" -> push.register(uid, request.param("registrationId"))
                 "social/unregisterNotification" -> push.unregister(request.param("userid")?.toLongOrNull(), request.param("registrationId"))
-                "v2/query", "v2/impression", "v2/click", "v2/metric", "track/impression", "track/click" -> ads.answer(request.segments, endpoint, request::param)
+                "v2/query", "v2/impression", "v2/click", "v2/metric", "track/impression", "track/click", "track/start", "track/firstQuartile", "track/midpoint",
+                "track/thirdQuartile", "track/complete", "track/pause", "track/fullscreen" -> ads.answer(request.segments, endpoint, request::param)
                 "social/getMyFlipboardLists" -> store.discover.nearby(request.param("lat")?.toDoubleOrNull(), request.param("lon")?.toDoubleOrNull())
                 else -> null
             }

@@ -56,7 +56,8 @@ class AdsTest {
         assertTrue(Screens.texts(screen).containsAll(listOf("Hiking boots for every trail", "Trailhead Outfitters")))
         assertTrue(Screens.settleUntil { ads.events.any { it.startsWith("track impression native-1:") } })
         val value = ads.events.first { it.startsWith("impression ") }.split(" ")[1]
-        assertEquals(listOf("impression $value impression", "track impression $value"), ads.events.take(2))
+        // The impression and its tracking URL are sent on the app's network threads, in either order.
+        assertEquals(setOf("impression $value impression", "track impression $value"), ads.events.take(2).toSet())
         ad.performClick()
         // The click and its tracking URL are sent on the app's network threads, in either order.
         assertTrue(Screens.settleUntil { "click $value" in ads.events && "track click $value" in ads.events })
@@ -74,5 +75,30 @@ class AdsTest {
         assertTrue(list.adapter!!.itemCount > 7)
         assertTrue((0 until list.adapter!!.itemCount).none { list.adapter!!.getItemViewType(it) == ViewType.AD_CONSTRUCTED_NATIVE.ordinal })
         assertTrue(ads.events.isEmpty())
+    }
+
+    /**
+     * A VAST video ad (its item's VAST, for feed/fitness) shows in the feed as a video card that plays the VAST's MP4
+     * media from the stand-in: its impression (the ad's and the VAST's), the start and quartile tracking and each
+     * quartile's metric fire as it plays to the end; its call to action logs the click with the VAST's click tracking
+     * and opens the VAST's click-through page.
+     */
+    @Test
+    fun aVastVideoAdPlaysInTheFeedAndTracksItsQuartiles() {
+        val screen = Screens.openSection("feed/fitness", "Fitness")
+        val list = feed(screen)
+        assertTrue(Screens.settleUntil { (0 until list.adapter!!.itemCount).any { list.adapter!!.getItemViewType(it) == ViewType.AD_VAST.ordinal } })
+        val cta = Screens.itemView(list, "Start training")
+        assertTrue(Screens.texts(screen).contains("Ten minutes a day, with a coach in your ear."))
+        // The tracking goes out on the app's network threads, in any order.
+        assertTrue(Screens.settleUntil(15000) { ads.events.any { it.startsWith("impression vast-1:") } })
+        val value = ads.events.first { it.startsWith("impression vast-1:") }.split(" ")[1]
+        assertTrue(Screens.settleUntil(15000) { ads.events.containsAll(listOf("track impression $value", "track impression vast-1") +
+            listOf("start", "firstQuartile", "midpoint", "thirdQuartile", "complete").map { "track $it vast-1" }) &&
+            (0..100 step 25).all { p -> ads.events.any { it.startsWith("metric $value playback_percent_$p") } } })
+        cta.performClick()
+        assertTrue(Screens.settleUntil { "click $value" in ads.events && "track click vast-1" in ads.events })
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(TestReaderApplication.server.baseUrl + "ads/landing/vast-1", next.getStringExtra("detail_open_url"))
     }
 }
