@@ -73,6 +73,9 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             }
             if (request.segments.size == 2 && request.segments[0] == "articles") return sendArticle(exchange, request.segments[1].removeSuffix(".html"))
             if (request.segments.size == 2 && request.segments[0] == "img") return sendImage(exchange, request.segments[1])
+            if (request.segments.size == 2 && request.segments[0] == "images") return social.image(baseUrl + request.segments.joinToString("/"))
+                ?.let { exchange.responseHeaders.add("Content-Type", "image/jpeg"); exchange.sendResponseHeaders(200, it.size.toLong()); exchange.responseBody.write(it) }
+                ?: send(exchange, 404, failure("No image ${request.segments[1]}").toString().toByteArray())
             if (request.segments.size == 2 && request.segments[0] == "media") return Media.clip(request.segments[1], request.param("ms")?.toIntOrNull())
                 ?.let { exchange.responseHeaders.add("Content-Type", "audio/wav"); exchange.sendResponseHeaders(200, it.size.toLong()); exchange.responseBody.write(it) }
                 ?: send(exchange, 404, failure("No media ${request.segments[1]}").toString().toByteArray())
@@ -141,7 +144,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "social/like", "social/unlike" -> social.like(uid, request.param("oid").orEmpty(), endpoint == "social/like")
                 "flipboard/negativePreferences" -> social.negativePreference(uid, request.param("type"), request.param("entity"), request.param("undo") == "true")
                 "community/member" -> obj("success" to true, "communities" to com.google.gson.JsonArray())
-                "social/compose" -> store.curation.compose(uid, request.param("message"), request.param("url"), request.params("target"))
+                "social/compose" -> store.curation.compose(uid, request.param("message"), request.param("url"), request.params("target"), image = social.image(request.param("url").orEmpty()) != null)
                     ?: social.compose(uid, request.param("message"), request.param("url"), request.params("target"))
                 "social/shareWithComment" -> store.curation.compose(uid, null, request.param("url"), request.params("target"), request.param("oid"))
                     ?: social.compose(uid, null, request.param("url"), request.params("target"), request.param("oid"))

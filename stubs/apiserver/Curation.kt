@@ -54,11 +54,13 @@ internal class Curation(private val store: Store) {
 
     /**
      * Flips the item [oid] (or the link [url]) into the user's magazines [targets] with [caption], first in each; a
-     * FlipboardBaseResponse with the new item's id, or null when [targets] name none of these magazines.
+     * FlipboardBaseResponse with the new item's id, or null when [targets] name none of these magazines. A link to an
+     * [image] uploaded to the server makes an image item.
      */
-    fun compose(uid: Long, caption: String?, url: String?, targets: List<String>, oid: String? = null): JsonObject? {
+    fun compose(uid: Long, caption: String?, url: String?, targets: List<String>, oid: String? = null, image: Boolean = false): JsonObject? {
         val into = targets.flatMap { it.split(',') }.mapNotNull { ownMagazine(uid, it) }.takeIf { it.isNotEmpty() } ?: return null
-        val item = store.item(oid, url)?.deepCopy() ?: url?.takeIf { it.isNotBlank() }?.let { obj("type" to "post", "title" to (caption ?: it), "sourceURL" to it) }
+        val item = store.item(oid, url)?.deepCopy() ?: url?.takeIf { it.isNotBlank() }?.let { obj("type" to if (image) "image" else "post",
+            "title" to (caption?.takeIf { c -> c.isNotBlank() } ?: it), "sourceURL" to it, "inlineImage" to obj("largeURL" to it).takeIf { image }) }
             ?: return failure("Nothing to flip")
         item.addProperty("id", "flip-${++lastId}")
         item.addProperty("userid", uid.toString())

@@ -424,9 +424,9 @@ open class FlipboardActivity : AppCompatActivity() {
             return dialog
         }
 
-        /** Shows the dialog while the stream it is composed into runs. */
+        /** Shows the dialog while the stream it is composed into runs; its results come on the main thread. */
         fun <T : Any> build() = ObservableTransformer<T, T> { upstream ->
-            upstream.doOnSubscribe { showAfterDelay() }.doFinally { cancelPendingShow(); dismissProgressDialog() }
+            upstream.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnSubscribe { showAfterDelay() }.doFinally { cancelPendingShow(); dismissProgressDialog() }
         }
 
         /** With [showOnDelay] the dialog shows only if the stream still runs after half a second. */
