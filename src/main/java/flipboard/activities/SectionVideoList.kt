@@ -132,9 +132,8 @@ class SectionVideoList(
 		// every item is kept.
 		val afterItems = items.subList(items.indexOf(feedItem) + 1, items.size)
 		val videos = afterItems.mapNotNull {
-			// Items the section can display itself are dropped, so only items it cannot show
-			// become list entries.
-			if (section.isDisplayable(it)) null else it.asVideoUrlItem()
+			// Muted items are dropped; the others become list entries when they are videos.
+			if (section.isMuted(it)) null else it.asVideoUrlItem()
 		}
 
 		val headerText = section.displayTitle?.toNullIfBlank()
@@ -170,9 +169,9 @@ class SectionVideoList(
 				when (emission) {
 					is Section.Emission.ItemEmission -> {
 						if (emission.isRefresh) {
-							// The item already being shown, and items the section displays itself,
-							// are never added as extra videos.
-							emission.item.takeIf { !section.isDisplayable(it) && it != feedItem }
+							// The item already being shown, and muted items, are never added as
+							// extra videos.
+							emission.item.takeIf { !section.isMuted(it) && it != feedItem }
 								?.let { it.items ?: listOf(it) }
 								?.forEach { it.asVideoUrlItem()?.let { adapter.addVideo(it) } }
 						}

@@ -1405,8 +1405,6 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     val isNotLoggedInState: Boolean
         get() = serviceName != "flipboard" && !FlipboardManager.instance.user.hasAccount(serviceName)
 
-    /** The section shows [item] in its own pages; videos play in the video list instead. */
-    fun isDisplayable(item: FeedItem): Boolean = !item.isVideo()
     /** The title to show where space is short: the display title. */
     val shortTitle: String?
         get() = displayTitle

@@ -37,10 +37,10 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
         if (FlipboardManager.instance.user.isWidgetEnabled()) {
             // listen to section updates/fetches
             section.updates.observable.doOnNext {
-                if (it is Section.Emission.ItemEmission && it.isRefresh && !isLoading) {
+                if (it is Section.Emission.ItemEmission && !it.isRefresh && !isLoading) {
                     broadcastToWidgets(WidgetAction.ACTION_WIDGET_LOADING.keyValue)
                     isLoading = true
-                } else if ((it is Section.Emission.End || it is Section.Emission.Failure) && it.isRefresh) {
+                } else if ((it is Section.Emission.End || it is Section.Emission.Failure) && !it.isRefresh) {
                     val logger = logger
                     if (logger.isEnabled) {
                         Log.d(logger.name, "widgetSection, fetch end")
@@ -79,12 +79,12 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
     }
 
     /**
-     * An item qualifies only if it is a supported type, not displayable by the section, and not a
+     * An item qualifies only if it is a supported type, not muted in the section, and not a
      * storyboard, album or nsfw item.
      */
     private fun isWidgetEligible(item: FeedItem): Boolean {
         return ActivityTypes.isSupportedItem(item) &&
-                !section.isDisplayable(item) &&
+                !section.isMuted(item) &&
                 !item.isStoryBoard() &&
                 !item.isAlbum() &&
                 item.nsfw <= 0

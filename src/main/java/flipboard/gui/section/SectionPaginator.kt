@@ -227,7 +227,7 @@ class SectionPaginator(
             when (event) {
                 is Section.Emission.ItemEmission -> {
                     val duplicate = !cacheMode && groupedItemSet.any { it.hasSameSourceUrl(event.item) }
-                    // Items are skipped before Start, when isDisplayable is true, or when a
+                    // Items are skipped before Start, when the item is muted, or when a
                     // grouped item has the same source URL outside cache mode.
                     if (!fetchedStarted || section.isMuted(event.item) || duplicate) {
                         return@doOnNext
