@@ -366,7 +366,8 @@ class PeopleTest {
         val me = account("Meg Muted")
         login(me)
         val user = FlipboardManager.instance.user
-        assertTrue(Screens.settleUntil { user.hasUserState() })
+        // the mute is sent to the server once the state's sections are in (with one section no state is sent)
+        assertTrue(Screens.settleUntil { user.hasUserState() && user.sections.size > 1 })
         user.muteSourceDomain("example.org")
         assertTrue(Screens.settleUntil(12000) { Screens.post("social/getState/$me").contains("example.org") })
         val feed = Screens.openSection("feed/football", "Football")
