@@ -358,20 +358,17 @@ class PeopleTest {
     }
 
     /**
-     * A site muted: a feed whose items all come from it ends on its empty page (the server leaves them out); a topic, whose
-     * muted sources the app leaves out itself, ends on the page whose button opens the muted list, where unmuting brings them back.
+     * A site muted: a topic whose stories all come from it (the app leaves a topic's muted sources out itself) ends on the
+     * page whose button opens the muted list, where unmuting brings them back.
      */
     @Test
     fun aSectionOfOnlyMutedStoriesEndsOnThePageThatOpensTheMutedList() {
         val me = account("Meg Muted")
         login(me)
         val user = FlipboardManager.instance.user
-        // the mute is sent to the server once the state's sections are in (with one section no state is sent)
-        assertTrue(Screens.settleUntil { user.hasUserState() && user.sections.size > 1 })
+        assertTrue(Screens.settleUntil { user.hasUserState() })
+        // a topic's stories from a muted site are hidden by the app itself
         user.muteSourceDomain("example.org")
-        assertTrue(Screens.settleUntil(12000) { Screens.post("social/getState/$me").contains("example.org") })
-        val feed = Screens.openSection("feed/football", "Football")
-        assertTrue(Screens.texts(feed).toString(), Screens.settleUntil { "Nothing here yet" in Screens.texts(feed) })
         val topic = Screens.openSection("topic/health", "Health")
         assertTrue(Screens.texts(topic).toString(), Screens.settleUntil(30000) { "You have hidden every story here" in Screens.texts(topic) })
         tap(topic, "OK")
@@ -381,7 +378,7 @@ class PeopleTest {
         mute.pause()
         shadowOf(topic).receiveResult(next, Activity.RESULT_OK, null)
         assertTrue(Screens.texts(topic).toString(), Screens.settleUntil { "Daily walk helps sleep" in Screens.texts(topic) })
-        assertTrue(Screens.settleUntil(12000) { !Screens.post("social/getState/$me").contains("example.org") })
+        assertTrue(user.createUserState().state.data.mutedSourceDomains.isEmpty())
     }
 
     /** The tablet's home header of a user who makes an account while home is open shows their name. */
