@@ -158,6 +158,20 @@ internal class People(private val store: Store) {
             obj("type" to "packageCount", "raw" to storyboards[owner].orEmpty().size, "value" to storyboards[owner].orEmpty().size.toString()))))
     }
 
+    /**
+     * The sidebar of a topic's or feed's first page: the topic and its sections that [uid] doesn't follow yet (the section
+     * itself aside), which the app shows as its follow card (usageType recommended_topics) after the pageIndex'th page.
+     */
+    fun recommendedTopics(remoteId: String, uid: Long): List<JsonObject> {
+        val topic = store.topics.map { it["remoteid"].asString }.find { it == remoteId || remoteId in store.subsections(it).orEmpty() } ?: return emptyList()
+        val ids = listOf(topic) + store.subsections(topic).orEmpty() - store.followed(uid).toSet() - remoteId
+        if (ids.isEmpty()) return emptyList()
+        return listOf(obj("type" to "sidebar", "sidebarType" to "sidebar", "groups" to listOf(obj("groupId" to "recommended-$remoteId",
+            "usageType" to "recommended_topics", "renderHints" to listOf(obj("type" to "pageboxList", "pageIndex" to 1)),
+            "items" to ids.map { obj("remoteid" to it, "title" to store.title(it), "feedType" to if (it == topic) "topic" else "feed", "service" to "flipboard") }))),
+            obj("type" to "sidebar", "sidebarType" to "EOS"))
+    }
+
     /** Publishes a storyboard of [uid] titled [title], newest first: the server's storyboard tools make them, not the app. */
     fun addStoryboard(uid: Long, title: String) = storyboards.getOrPut(uid) { mutableListOf() }
         .add(0, obj("remoteid" to "flipboard/package%2F${storyboards.values.sumOf { it.size } + 1}", "feedType" to "package", "title" to title))

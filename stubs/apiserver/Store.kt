@@ -82,7 +82,7 @@ internal class Store(val dir: File) {
     private fun revision(uid: Long) = states[uid]?.get("revision")?.asInt ?: 0
 
     /** The remote ids of the sections in the user's state. */
-    private fun followed(uid: Long): List<String> =
+    fun followed(uid: Long): List<String> =
         states[uid]?.getAsJsonObject("data")?.getAsJsonArray("tocSections")?.mapNotNull { it.asJsonObject["remoteid"]?.asString }.orEmpty()
 
     /** Whether the user [uid] doesn't get [item] in the section [sectionId] (Social's hidden items and muted sources), before paging. */
@@ -128,6 +128,7 @@ internal class Store(val dir: File) {
             }
             lines += obj("type" to "metadata", "sectionID" to id, "section" to sectionMeta(id, uid))
             curation.inviteLine(id)?.let { lines += it }
+            if (pageKey == null) lines += people.recommendedTopics(id, uid).onEach { it.addProperty("sectionID", id) }
             val from = (pageKey?.toIntOrNull() ?: 0).coerceIn(0, items.size)
             val to = minOf(items.size, from + maxOf(limit, 0))
             for (i in from until to) {

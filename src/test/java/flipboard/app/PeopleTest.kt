@@ -143,6 +143,25 @@ class PeopleTest {
         assertTrue(Screens.settleUntil { button(R.id.follow_button).isShown })
     }
 
+    /** A feed's follow card, after its second page, suggests its topic and sections not followed yet; one is followed from it. */
+    @Test
+    fun aFeedsFollowCardSuggestsSectionsNotFollowedAndFollowsOne() {
+        val me = account("Finn Finder")
+        login(me)
+        val screen = Screens.openSection("feed/football", "Football")
+        val flip = Screens.find(screen.window.decorView, flipboard.flip.FlipView::class.java)!!
+        assertTrue(Screens.settleUntil { (flip.adapter?.count ?: 0) > 2 })
+        flip.currentPageIndex = 1
+        assertTrue(Screens.settleUntil { (flip.adapter as flipboard.gui.section.SectionViewAdapter).groups[2].items.first().type == "follow_discovery" })
+        flip.currentPageIndex = 2
+        Screens.settle(500)
+        val cards = all(screen.window.decorView, flipboard.gui.community.FollowCardView::class.java)
+        assertEquals(listOf("#SPORTS", "#RUNNING", "#CYCLING"), cards.map { it.findViewById<TextView>(R.id.follow_card_title).text.toString() })
+        cards.single { it.item?.remoteid == "feed/cycling" }.findViewById<View>(R.id.follow_button).performClick()
+        assertTrue(FlipboardManager.instance.user.findSectionByRemoteId("feed/cycling")!!.isFollowing)
+        assertTrue(Screens.settleUntil(12000) { Screens.post("social/getState/$me").contains("feed/cycling") })
+    }
+
     /** Someone who blocked the user can't be followed: the server refuses and the button goes back. */
     @Test
     @Config(qualifiers = TABLET)
