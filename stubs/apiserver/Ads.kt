@@ -1,6 +1,9 @@
 // A stand-in for the app's ad server (the one AdApiManager asks, at the base URL that FlintOverrides gives), served by
 // ApiServer on loopback under ads/ (the setting pref_key_flint_base_url_override points at <server>/ads/). It answers an
 // ad query with an ad of its data file ads.json and records the impressions, clicks, metrics and tracking hits it is sent.
+// Brand safety: an ad may name a key set of brandsafety.json (its advertiser's unsafe keywords per language and domains),
+// which v2/brandsafety serves; a query whose targeting (the keywords and brand safety tags of the items around the ad's
+// place) holds one of those keywords gets none of that ad.
 package apiserver
 
 import com.google.gson.JsonElement
@@ -11,6 +14,7 @@ import java.util.Collections
 
 class Ads(dir: File, private val baseUrl: () -> String) {
     private val ads = JsonParser.parseString(File(dir, "ads.json").readText()).asJsonArray.map { it.asJsonObject }
+    private val keySets = JsonParser.parseString(File(dir, "brandsafety.json").readText()).asJsonObject
     private var served = 0
 
     /** Each ad query's parameters (its flattened "params" taken apart), in the order they came. */
@@ -27,6 +31,7 @@ class Ads(dir: File, private val baseUrl: () -> String) {
             "v2/impression" -> record("impression", param("impression_value"), param("event"), param("reason"))
             "v2/click" -> record("click", param("impression_value"))
             "v2/metric" -> record("metric", param("metric"), param("value"))
+            "v2/brandsafety" -> keySets[param("keys")]
             else -> record(endpoint.replace('/', ' '), param("n"))
         }
     }
@@ -47,9 +52,12 @@ class Ads(dir: File, private val baseUrl: () -> String) {
         val candidates = param("ad_override")?.let { id -> ads.filter { it["flint_ad_id"].asString == id } }
             ?: param("order_override")?.let { order -> ads.filter { it["order"]?.asString == order } }
             ?: ads.filter { ad -> ad["feeds"].asJsonArray.any { it.asString == param("feed_id") } }
-        if (candidates.isEmpty()) return obj("ads" to emptyList<Any>())
+        val targeting = listOf("keywords", "brand_safety_tags").flatMap { params[it].orEmpty().split(',') }.toSet()
+        val safe = candidates.filter { ad -> keySets[ad["brandsafety"]?.asString]?.asJsonObject?.getAsJsonObject("keywords")?.entrySet()
+            ?.none { (_, words) -> words.asJsonArray.any { it.asString in targeting } } ?: true }
+        if (safe.isEmpty()) return obj("ads" to emptyList<Any>())
         val n = ++served
-        val ad = JsonParser.parseString(gson.toJson(candidates[((params["ad_position"]?.toIntOrNull() ?: 1) - 1).mod(candidates.size)])
+        val ad = JsonParser.parseString(gson.toJson(safe[((params["ad_position"]?.toIntOrNull() ?: 1) - 1).mod(safe.size)])
             .replace(Tools.PAGE_HOST, baseUrl())).asJsonObject
         val value = ad["flint_ad_id"].asString + ":" + n
         ad.addProperty("impressionValue", value)

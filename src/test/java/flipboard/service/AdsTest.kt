@@ -46,7 +46,8 @@ class AdsTest {
         val screen = Screens.openSection("topic/sports", "Sports")
         val list = feed(screen)
         assertTrue(Screens.settleUntil { ads.queries.isNotEmpty() })
-        assertEquals(mapOf("feed_id" to "topic/sports", "ngl" to "1", "ad_position" to "1"), ads.queries[0].filterKeys { it in setOf("feed_id", "ngl", "ad_position") })
+        assertEquals(mapOf("feed_id" to "topic/sports", "ngl" to "1", "ad_position" to "1", "brand_safety" to "1"),
+            ads.queries[0].filterKeys { it in setOf("feed_id", "ngl", "ad_position", "brand_safety") })
         val ad = Screens.itemView(list, "Hiking boots for every trail")
         assertTrue(Screens.texts(screen).containsAll(listOf("Hiking boots for every trail", "Trailhead Outfitters")))
         assertTrue(Screens.settleUntil { ads.events.any { it.startsWith("track impression native-1:") } })
@@ -70,6 +71,23 @@ class AdsTest {
         assertTrue(list.adapter!!.itemCount > 7)
         assertTrue((0 until list.adapter!!.itemCount).none { list.adapter!!.getItemViewType(it) == ViewType.AD_CONSTRUCTED_NATIVE.ordinal })
         assertTrue(ads.events.isEmpty())
+    }
+
+    /**
+     * Brand safety (on for a US phone from the config's adBrandSafetyMinAppVersion): the query carries the brand safety
+     * tags of the items on each side of the ad's place; an item there marked unsafe for the ad's key set (served by
+     * v2/brandsafety) gets the ad server's answer without that ad, and the feed shows no ad.
+     */
+    @Test
+    fun anItemMarkedUnsafeGetsNoAdNextToIt() {
+        val screen = Screens.openSection("feed/outdoors", "Outdoors")
+        val list = feed(screen)
+        assertTrue(Screens.settleUntil { ads.queries.any { it["feed_id"] == "feed/outdoors" } })
+        val query = ads.queries.first { it["feed_id"] == "feed/outdoors" }
+        assertEquals("1", query["brand_safety"])
+        assertTrue("wildfire" in query["brand_safety_tags"].orEmpty().split(','))
+        Screens.settle(1000)
+        assertTrue((0 until list.adapter!!.itemCount).none { list.adapter!!.getItemViewType(it) == ViewType.AD_CONSTRUCTED_NATIVE.ordinal })
     }
 
     /**

@@ -308,7 +308,7 @@ class SectionLayoutView(
                         restoreScrollPosition()
                         adManager.loadAd(section, section.remoteId, adapter.itemCount, layoutManager.findLastVisibleItemPosition(),
                             adManager.lastPlacedAdIndex, adapter.itemCount, FlipboardManager.instance.isTabletDevice, floaterManager,
-                            null, emission.isLoadMore)
+                            { adapter.getBrandSafetyRange(layoutManager.findLastVisibleItemPosition(), it) }, emission.isLoadMore)
                     }
                     is Section.Emission.Failure -> refreshLayout.isRefreshing = false
                     is Section.Emission.Message -> PromptManager.showReloginDialog(section.serviceOrDefault, section.remoteId, emission.text, true)
