@@ -113,7 +113,7 @@ object ImageSaver {
     fun saveImage(act: FlipboardActivity, item: FeedItem, section: Section?) {
         // Items not allowed to save are reported and dropped before any event, dialog or download
         // starts.
-        if (!item.isAllowedToSaveImage) {
+        if (!item.allowedToSaveImage()) {
             CrashReporter2.reportException(IllegalStateException("Trying to save invalid image"))
             return
         }

@@ -35,6 +35,7 @@ import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.PromptManager
 import flipboard.service.Section
+import flipboard.service.UserSession
 import flipboard.service.isLoadMore
 import flipboard.space.SectionSpacePresenter
 import flipboard.util.FlipUtil
@@ -316,6 +317,12 @@ class SectionLayoutView(
                     else -> Unit
                 }
             }
+            .subscribe(AdSubscriber())
+        // A hidden item, and the items of a source the user mutes, give way to the hidden message (the flip layout's pages do the same).
+        FlipboardManager.instance.user.itemEventBus.messages
+            .observeOnMainThread()
+            .bindTo(rootView)
+            .doOnNext { event -> adapter.updateItemStatus(event.sequence, (event as? UserSession.ItemHiddenEvent)?.item) }
             .subscribe(AdSubscriber())
     }
 

@@ -55,6 +55,7 @@ import flipboard.util.ReaderFeatures
 import flipboard.util.SocialActions
 import flipboard.util.findActivity
 import flipboard.util.ImageSaver
+import flipboard.util.allowedToSaveImage
 
 /**
  * Toolbar whose theme, up arrow, title, follow button, busy view and divider are chosen by the
@@ -446,7 +447,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
         } else {
             menu.removeItem(flipMenuId)
         }
-        if (!usageItem.isAllowedToSaveImage) {
+        if (!usageItem.allowedToSaveImage()) {
             menu.removeItem(sendMenuId)
         }
         // The first URL wins, with sourceURL as the fallback; copy link is hidden when neither

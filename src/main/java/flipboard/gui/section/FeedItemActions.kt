@@ -26,6 +26,7 @@ import flipboard.util.ActionListItemHolder
 import flipboard.util.ActionSheet
 import flipboard.util.NavigationUtil
 import flipboard.util.ImageSaver
+import flipboard.util.allowedToSaveImage
 import flipboard.util.FlipUtil
 import flipboard.util.SocialActions
 import flipboard.util.UserLinkBuilder
@@ -536,7 +537,7 @@ object FeedItemActions {
                 .set(UsageEvent.CommonEventData.nav_from, "layout_overflow").submit()
         })
 
-        if (item.isAllowedToSaveImage) {
+        if (item.allowedToSaveImage()) {
             dialog.addActionRes(R.string.save_image, onClickListener = {
                 ImageSaver.saveImage(activity, item, section)
             })
