@@ -1,10 +1,14 @@
 package flipboard.service
 
 import android.app.Activity
+import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import app.feed.packages.PackageFeedAdapter.Companion.ViewType
+import flipboard.activities.DetailActivity
+import flipboard.app.R
 import flipboard.app.Screens
 import flipboard.app.TestReaderApplication
+import flipboard.flip.FlipView
 import flipboard.gui.SectionRefreshLayout
 import flipboard.io.SectionCache
 import flipboard.util.AccountSignInHelper
@@ -13,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -88,6 +93,24 @@ class AdsTest {
         assertTrue("wildfire" in query["brand_safety_tags"].orEmpty().split(','))
         Screens.settle(1000)
         assertTrue((0 until list.adapter!!.itemCount).none { list.adapter!!.getItemViewType(it) == ViewType.AD_CONSTRUCTED_NATIVE.ordinal })
+    }
+
+    /**
+     * A shopping link (a domain the config's buttonDomainConfigs register with Button) that an item's page follows asks
+     * the Button SDK for a purchase path; its stand-in has none, so the item screen's web view opens it as a plain link.
+     */
+    @Test
+    fun aShoppingLinkWithoutAPurchasePathOpensAsAPlainLink() {
+        val screen = Screens.openSection("feed/gadgets", "Gadgets")
+        val list = feed(screen)
+        assertTrue(Screens.settleUntil { list.adapter!!.itemCount > 3 })
+        Screens.itemView(list, FlipboardManager.instance.user.findSectionByRemoteId("feed/gadgets")!!.items[0].title!!).performClick()
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent).setup().get()
+        val webView = (detail.flipView as FlipView).currentView!!.findViewById<WebView>(R.id.web_view)
+        val link = "https://shop.example.com/smartwatch"
+        @Suppress("DEPRECATION")
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link))
+        assertTrue(Screens.settleUntil { shadowOf(webView).lastLoadedUrl == link })
     }
 
     /**
