@@ -24,6 +24,8 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
     private val push = Push()
     /** The ad server's stand-in, under ads/. */
     val ads = Ads(dir) { baseUrl }
+    /** The issue tracker's stand-in, under tracker/. */
+    val tracker = Tracker()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
 
     val baseUrl: String
@@ -60,6 +62,10 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
     private fun handle(exchange: HttpExchange) {
         exchange.responseHeaders.add("X-Flipboard-Server", "1")
         try {
+            exchange.requestURI.path.trim('/').split('/').takeIf { it[0] == "tracker" }?.let { path ->
+                return tracker.answer(exchange.requestMethod, path.drop(1), exchange.requestURI.query, exchange.requestHeaders.getFirst("Content-Type"),
+                    exchange.requestBody.readBytes()).let { (code, body) -> send(exchange, code, gson.toJson(body).toByteArray()) }
+            }
             val request = Request(exchange)
             val endpoint = request.segments.drop(1).take(2).joinToString("/")
             if (endpoint == "static/contentGuide.json") return sendStatic(exchange, "contentGuide.json", gson.toJson(store.discover.contentGuide(request.param("locale"))))

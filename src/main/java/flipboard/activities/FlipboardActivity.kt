@@ -190,13 +190,10 @@ open class FlipboardActivity : AppCompatActivity() {
         finish()
     }
 
-    /** Saves a picture of the screen, named after the section and item it shows, and tells where. */
+    /** Takes a picture of the screen, of the section and item it shows, and files a bug report with it. */
     fun captureScreenshotAndReport(section: Section?, item: FeedItem?) {
         val bitmap = takeScreenshot() ?: return
-        val name = listOfNotNull("screen", section?.remoteId, item?.id).joinToString("-") { it.replace(Regex("[^A-Za-z0-9]"), "_") }
-        val file = java.io.File(getExternalFilesDir(null) ?: filesDir, "$name.png")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        messageHelper.showInfo(file.path)
+        flipboard.jira.BugReporter.start(this, bitmap, section, item)
     }
 
     /** An alert with the given texts, to show with its own buttons. */

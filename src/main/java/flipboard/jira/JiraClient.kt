@@ -1,6 +1,7 @@
 package flipboard.jira
 
 import app.store.JsonHelper
+import flipboard.service.AppPreferences
 import flipboard.service.FlapBaseUrlOverride
 import flipboard.service.FlipboardManager
 import okhttp3.Interceptor
@@ -33,7 +34,8 @@ internal class JiraClient {
                 .build()
 
         Retrofit.Builder()
-                .baseUrl("https://tracker.example/rest/api/2/")
+                // The tracker's base URL setting, as the API's (FlapBaseUrlOverride); the tracker's own URL by default.
+                .baseUrl(AppPreferences.settingsPreferences.getString("pref_key_jira_base_url_override", null) ?: "https://tracker.example/rest/api/2/")
                 .client(jiraClient)
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(JsonHelper.getGson()))

@@ -154,8 +154,9 @@ class FlipboardManager(val appContext: Context) {
     /** Fetches and caches the social activity of items. */
     val feedService: ActivityCache by lazy(DefaultInstanceFactory())
 
-    val ioClient = NetworkManager(appPreferences, DebugLogger(FlipLog.getLogger("network")), NetworkingPausedCheck(),
-        emptyList(), emptyList(), appContext)
+    // Internal builds keep the last API requests for the request logs (RequestLogger).
+    val ioClient: NetworkManager = NetworkManager(appPreferences, DebugLogger(FlipLog.getLogger("network")), NetworkingPausedCheck(),
+        if (hasInternalBuild()) listOf(flipboard.io.RequestLogger.loggingInterceptor) else emptyList(), emptyList(), appContext)
     val flapClient by lazy { DefaultModelFactory()() }
     val accountStore = AccountStore()
 

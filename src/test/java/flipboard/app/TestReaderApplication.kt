@@ -9,7 +9,7 @@ import com.google.firebase.FirebaseApp
 
 /**
  * The app as Robolectric runs it (it takes a class named Test + the manifest's application): the
- * app's base-URL settings (API and ad server) point at the API server stand-in, started once on loopback, before the
+ * app's base-URL settings (API, ad server and issue tracker) point at the API server stand-in, started once on loopback, before the
  * app starts its core.
  */
 class TestReaderApplication : ReaderApplication() {
@@ -29,7 +29,8 @@ class TestReaderApplication : ReaderApplication() {
         ResumeNotifier::class.java.getDeclaredField("lastFetchMs").apply { isAccessible = true }.setLong(null, 0)
         getSharedPreferences("flipboard_settings", MODE_PRIVATE).edit()
             .putString("pref_key_flap_base_url_override", server.baseUrl)
-            .putString("pref_key_flint_base_url_override", server.baseUrl + "ads/").commit()
+            .putString("pref_key_flint_base_url_override", server.baseUrl + "ads/")
+            .putString("pref_key_jira_base_url_override", server.baseUrl + "tracker/").commit()
         super.onCreate()
         // The user data cache (favourites and their version) lives in memory across tests; a new install has none.
         FavoritesManager.clearFavorites()

@@ -141,6 +141,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
             }
             true
         })
+        // Internal builds offer the bug report (debugCaptureScreenAction) in each toolbar's menu.
+        if (FlipboardManager.instance.hasInternalBuild()) addMenuItem(R.id.debugCaptureScreenAction, "Report a bug")
     }
 
     fun setCustomTitleView(resId: Int) {
