@@ -1,5 +1,6 @@
 package flipboard.preference
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
@@ -8,6 +9,7 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
+import flipboard.activities.DebugLayoutActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.app.AppState
 import flipboard.app.LocaleOverride
@@ -194,6 +196,13 @@ class DeveloperSettingsFragment : PreferenceFragmentCompat() {
                     }
                     true
                 }
+                setIconSpaceReserved(false)
+                addPreference(this)
+            }
+
+            Preference(requireActivity()).apply {
+                setTitle("Layout templates")
+                setIntent(Intent(requireActivity(), DebugLayoutActivity::class.java))
                 setIconSpaceReserved(false)
                 addPreference(this)
             }

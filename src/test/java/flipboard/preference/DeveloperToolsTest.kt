@@ -21,7 +21,13 @@ import flipboard.service.AppPreferences
 import flipboard.service.FlapBaseUrlOverride
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
+import app.experiments.ScrollToTopFlags
+import flipboard.activities.GenericFragmentActivity
+import flipboard.gui.FLStaticTextView
+import flipboard.gui.board.AdTracker
+import flipboard.gui.section.SectionPageTemplates
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +35,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import flipboard.gui.actionbar.FLToolbar
 import java.util.UUID
 
 /** The internal build's tools (BuildConfig.DEBUG on: pom.xml runs this class with flipboard.internalBuild=true), reached from Settings. */
@@ -74,6 +82,74 @@ class DeveloperToolsTest {
     private fun press(button: Int) {
         dialog().getButton(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Files a bug report from [screen]'s toolbar menu, in [category], with [summary], by the tracker user found as [reporter]; the message shown. */
+    private fun reportBug(screen: android.app.Activity, category: String, summary: String, reporter: String): String? {
+        ShadowToast.reset()
+        fun toolbars(v: View): List<FLToolbar> = (if (v is FLToolbar && v.isShown) listOf(v) else emptyList()) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { toolbars(g.getChildAt(it)) } }.orEmpty())
+        assertTrue(toolbars(screen.window.decorView).first().menu.performIdentifierAction(R.id.debugCaptureScreenAction, 0))
+        pick(category)
+        dialog().findViewById<EditText>(R.id.dialog_edit_text)!!.setText(summary)
+        press(DialogInterface.BUTTON_POSITIVE)
+        dialog().findViewById<EditText>(R.id.dialog_edit_text)!!.setText(reporter)
+        press(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(Screens.settleUntil { dialogTexts().contains("Reporter") })
+        pick(dialog().listView.adapter.getItem(0).toString())
+        Screens.settleUntil { ShadowToast.getLatestToast() != null }
+        return ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toastText)?.text?.toString()
+    }
+
+    @Test
+    fun bugReportFromTheToolbarIsFiledWithItsAttachments() {
+        openSettings()
+        val settings = Screens.openSection("feed/gadgets", "Gadgets")
+        val tracker = TestReaderApplication.server.tracker
+        // the section's toolbar menu offers the report; the tracker refuses an issue without a summary: its words show
+        assertEquals("Bug report failed: You must specify a summary of the issue.", reportBug(settings, "Bad Ad", "", "dana"))
+        assertEquals("Bug report filed: APP-${tracker.issues.size + 1}", reportBug(settings, "Bad Ad", "Ad covers the title", "dana"))
+        val issue = tracker.issues.last()
+        assertEquals("Ad covers the title", issue.fields["summary"].asString)
+        assertEquals("15202", issue.fields["components"].asJsonArray[0].asJsonObject["id"].asString)
+        assertEquals("5b10a2844c20165700ede21f", issue.fields["reporter"].asJsonObject["id"].asString)
+        assertTrue(issue.fields["description"].asString.contains("User: ${FlipboardManager.instance.user.uid}"))
+        assertEquals(14, issue.attachments.size)
+        assertTrue(issue.attachments["appSharedPrefs.json"]!!.toString(Charsets.UTF_8).contains("pref_key_jira_base_url_override"))
+        assertTrue(issue.attachments["apiRequests.json"]!!.toString(Charsets.UTF_8).contains("users/updateFeed"))
+        // a JPEG's first bytes
+        assertEquals(listOf(0xFF, 0xD8), issue.attachments["screenshot.jpg"]!!.take(2).map { it.toInt() and 0xFF })
+    }
+
+    @Test
+    fun requestLogsTemplatesExperimentEducationAndAdsToolsChangeWhatTheCodeReads() {
+        AppPreferences.settingsPreferences.edit().putBoolean("reader_view_visited", true).commit()
+        val settings = openSettings()
+        tap(settings, "Tools")
+        tap(settings, "Request Logs")
+        val logs = Screens.next()
+        assertTrue(logs is GenericFragmentActivity && logs.screenName == "request_logs")
+        assertTrue(Screens.texts(logs).toString(), Screens.texts(logs).any { it.startsWith("GET 200 ${TestReaderApplication.server.baseUrl}v1/") })
+        tap(settings, "Layout templates")
+        val layouts = Screens.next()
+        val list = Screens.find(layouts.window.decorView, android.widget.ListView::class.java)!!
+        val names = (0 until list.childCount).mapNotNull { Screens.find(list.getChildAt(it), FLStaticTextView::class.java)?.text?.toString() }
+        assertTrue(names.toString(), "Name: " + SectionPageTemplates.templates[0].name in names)
+        settings.supportFragmentManager.popBackStackImmediate()
+
+        tap(settings, "Experiments")
+        tap(settings, "Override Undo Scroll to Top Experiment (673)")
+        pick("In Experiment (use text as action)")
+        assertTrue(ScrollToTopFlags.isScrollToTopFlagA() && !ScrollToTopFlags.isScrollToTopFlagB() && !ScrollToTopFlags.isScrollToTopFlagC())
+        settings.supportFragmentManager.popBackStackImmediate()
+        tap(settings, "Edu & Hints")
+        tap(settings, "Reset Reader View Edu state")
+        assertFalse(AppPreferences.settingsPreferences.contains("reader_view_visited"))
+        settings.supportFragmentManager.popBackStackImmediate()
+        tap(settings, "Ads")
+        tap(settings, "Ad Prep Override (NGL)")
+        pick("3")
+        assertEquals(3, AdTracker.getNGLAdPrep())
     }
 
     @Test
