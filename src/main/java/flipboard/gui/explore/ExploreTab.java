@@ -156,8 +156,8 @@ public class ExploreTab implements PageContainer {
             }
         });
 
-        // show the content guide whenever it is updated
-        ContentGuideManager.getContentGuideSubject().getObservable().subscribeOn(Schedulers.io())
+        // show the content guide whenever it is updated (subscribed at once: a cached guide is emitted by the fetch below right away)
+        ContentGuideManager.getContentGuideSubject().getObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(holder -> loadContentGuide(tabLayout, holder))
                 .compose(RxLifecycleAndroid.bindView(layout))

@@ -164,6 +164,10 @@ class DiscoverTest {
         assertEquals("Édition française", row.summary)
         // The guide is fetched from then on for the edition picked in Settings.
         assertEquals("fr_FR", ContentGuideManager.fetchContentGuide().blockingFirst().value!!.editions.single { it.currentEdition }.locale)
+        // Home's Explore tab then shows the guide of that edition.
+        settings.finish()
+        tap(home, home.getString(flipboard.app.R.string.bottom_nav_explore))
+        assertTrue(Screens.settleUntil { shown(home.window.decorView, "Édition française") != null })
     }
 
     @Test
