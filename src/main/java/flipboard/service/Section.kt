@@ -626,10 +626,12 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
             Observable.just(items)
         } else {
             // Items read from the cache replace the in-memory list and clear isOwned, so the
-            // section can fetch more pages again.
+            // section can fetch more pages again; a refresh that ended during the read keeps its items.
             SectionCache.observeItems(this).doOnNext {
-                items = it
-                isOwned = false
+                if (items.isEmpty()) {
+                    items = it
+                    isOwned = false
+                }
             }
         }
 
