@@ -1,6 +1,11 @@
 package flipboard.service
 
 import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.pm.PackageManager
+import android.view.View
+import flipboard.widget.FlipboardWidgetMedium
 import android.content.Intent
 import android.app.AlarmManager
 import android.app.Notification
@@ -8,6 +13,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.widget.TextView
 import flipboard.activities.DetailActivity
 import flipboard.activities.FirstLaunchCoverActivity
@@ -18,6 +24,7 @@ import flipboard.fcm.FlipboardFcmMessagingService
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.preference.FLPreferenceActivity
 import flipboard.receivers.FirstLaunchReminderReceiver
 import flipboard.util.AccountSignInHelper
 import flipboard.util.NavigationUtil
@@ -31,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
@@ -166,5 +174,44 @@ class SystemEntryTest {
         app.sendBroadcast(fired)
         Screens.settle(300)
         assertEquals(0, notifications.size())
+    }
+
+    @Test
+    fun aPlacedWidgetShowsItsSectionsItemsPagesRefreshesAndItsTapOpensTheItem() {
+        // placed as the launcher does: the widget id bound to the manifest's provider, then its update broadcast
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val provider = ComponentName(app, FlipboardWidgetMedium::class.java)
+        val declared = app.packageManager.queryBroadcastReceivers(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.packageName), PackageManager.GET_META_DATA)
+        assertEquals(flipboard.app.R.xml.widget_medium, declared.single { it.activityInfo.name == provider.className }.activityInfo.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))
+        val id = 7
+        widgets.setAllowedToBindAppWidgets(true)
+        AppWidgetManager.getInstance(app).bindAppWidgetIdIfAllowed(id, provider, Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 180) })
+        fun update(action: String = AppWidgetManager.ACTION_APPWIDGET_UPDATE) { app.sendBroadcast(Intent(action).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))); Screens.settle(300) }
+        fun headline() = widgets.getViewFor(id)?.findViewById<TextView>(flipboard.app.R.id.headline)?.text?.toString()
+        // a picture the image loader has already is drawn once its batch is handed over, as time passes
+        fun shows(text: () -> Boolean) = assertTrue(Screens.settleUntil(30000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); text() })
+        signIn()
+        update(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
+        update()
+        shows { !headline().isNullOrEmpty() }
+        val first = headline()!!
+        widgets.getViewFor(id)!!.findViewById<View>(flipboard.app.R.id.next).performClick()
+        shows { headline() != first && !headline().isNullOrEmpty() }
+        val second = headline()!!
+        // paging before any interval is chosen also opens the interval setting
+        assertEquals(FLPreferenceActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // a tap on the widget opens its item
+        widgets.getViewFor(id)!!.findViewById<View>(flipboard.app.R.id.root).performClick()
+        val item = Screens.start(shadowOf(app).nextStartedActivity)
+        assertTrue(item.javaClass.name, item is DetailActivity)
+        shows(item, second)
+        // the section's refresh brings the widget back to its first item
+        val section = FlipboardManager.instance.user.coverStories
+        assertTrue(Screens.settleUntil { !section.isUpdating } && FeedSectionUpdater.refreshSection(section, false))
+        shows { headline() == first }
+        // signed out, the widget shows the sample layout
+        FlipboardManager.instance.logoutAndRestart(null)
+        update()
+        assertTrue(widgets.getViewFor(id)!!.findViewById<View>(flipboard.app.R.id.sample_title) != null)
     }
 }
