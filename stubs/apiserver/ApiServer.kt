@@ -24,6 +24,8 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
     private val push = Push()
     /** The ad server's stand-in, under ads/. */
     val ads = Ads(dir) { baseUrl }
+    /** config.json's values of the app's newest release (appLatestVersion, appMinimumVersion), set as a release is published. */
+    val release = mutableMapOf<String, String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
 
     val baseUrl: String
@@ -63,6 +65,8 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             val request = Request(exchange)
             val endpoint = request.segments.drop(1).take(2).joinToString("/")
             if (endpoint == "static/contentGuide.json") return sendStatic(exchange, "contentGuide.json", gson.toJson(store.discover.contentGuide(request.param("locale"))))
+            if (endpoint == "static/config.json" && release.isNotEmpty()) return sendStatic(exchange, "config.json",
+                JsonParser.parseString(File(dir, "static/config.json").readText()).asJsonObject.apply { release.forEach(::addProperty) }.toString())
             if (endpoint.startsWith("static/")) return sendStatic(exchange, request.segments.drop(2).joinToString("/"))
             if (request.segments.size == 2 && request.segments[0] == "avatars") return store.accountState.avatar(request.segments[1])
                 ?.let { exchange.responseHeaders.add("Content-Type", "image/jpeg"); exchange.sendResponseHeaders(200, it.size.toLong()); exchange.responseBody.write(it) }

@@ -24,6 +24,9 @@ import flipboard.fcm.FlipboardFcmMessagingService
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.home.TabletTocActivity
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import flipboard.preference.FLPreferenceActivity
 import flipboard.receivers.FirstLaunchReminderReceiver
 import flipboard.util.AccountSignInHelper
@@ -213,5 +216,32 @@ class SystemEntryTest {
         FlipboardManager.instance.logoutAndRestart(null)
         update()
         assertTrue(widgets.getViewFor(id)!!.findViewById<View>(flipboard.app.R.id.sample_title) != null)
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    fun aNewerReleaseInTheConfigPromptsAnUpdateWhenTheTabletHomeOpens() {
+        signIn()
+        val server = TestReaderApplication.server
+        try {
+            server.release["appLatestVersion"] = "4.3.0"
+            // the config as the app's start fetches it, with the new release (the loader's copy of an earlier test's app gone)
+            ConfigLoader::class.java.getDeclaredField("currentConfig").apply { isAccessible = true }.set(null, null)
+            ConfigLoader.getConfig()
+            FlipboardManager.instance.getOrCreateWatchedFile("config.json").refresh()
+            assertTrue(Screens.settleUntil { ConfigLoader.getConfig().appLatestVersion == "4.3.0" })
+            val home = Screens.launch()
+            assertTrue(home.javaClass.name, home is TabletTocActivity)
+            val prompt = Screens.settleUntil { (home as TabletTocActivity).supportFragmentManager.findFragmentByTag("upgrade") != null }
+            assertTrue(prompt)
+            val dialog = ((home as TabletTocActivity).supportFragmentManager.findFragmentByTag("upgrade") as DialogFragment).dialog as AlertDialog
+            assertEquals(app.getString(flipboard.app.R.string.update_app_message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            // its Update opens the config's download link
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            Screens.settle(300)
+            assertEquals(Uri.parse(ConfigLoader.getConfig().appDownloadURL), shadowOf(app).nextStartedActivity.data)
+        } finally {
+            server.release.clear()
+        }
     }
 }
