@@ -83,6 +83,8 @@ class SystemEntryTest {
             val home = open(link)
             assertTrue(link + " " + home.javaClass.name, home is HomeCarouselActivity)
         }
+        val settings = open("flipboard://shownotificationsettings")
+        assertTrue(settings.javaClass.name, settings is FLPreferenceActivity)
         val guide = open("flipboard://showsearch")
         assertTrue(guide is HomeCarouselActivity)
         shows(guide, "U.S. Edition")
