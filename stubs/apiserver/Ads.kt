@@ -43,7 +43,7 @@ class Ads(dir: File, private val baseUrl: () -> String) {
      */
     private fun query(param: (String) -> String?): JsonObject {
         val params = param("params").orEmpty().split('&').filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
-        queries.add(params + listOf("feed_id", "ad_override", "order_override", "refresh_reason").mapNotNull { key -> param(key)?.let { key to it } })
+        queries.add(params + listOf("feed_id", "ad_override", "order_override", "refresh_reason", "placement").mapNotNull { key -> param(key)?.let { key to it } })
         val candidates = param("ad_override")?.let { id -> ads.filter { it["flint_ad_id"].asString == id } }
             ?: param("order_override")?.let { order -> ads.filter { it["order"]?.asString == order } }
             ?: ads.filter { ad -> ad["feeds"].asJsonArray.any { it.asString == param("feed_id") } }

@@ -57,6 +57,9 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
     /** The notification tokens that the devices of user [uid] registered, which the server would push to. */
     fun notificationTokens(uid: Long) = push.tokens(uid)
 
+    /** Sets the TV ("thanks") subscription level of user [uid], as a purchase on the TV service would; else they have none. */
+    fun setTvSubscription(uid: Long, level: String) = Media.subscribe(uid, level)
+
     private fun handle(exchange: HttpExchange) {
         exchange.responseHeaders.add("X-Flipboard-Server", "1")
         try {

@@ -7,10 +7,18 @@ import java.io.DataOutputStream
 /**
  * A clip media/<name>.wav: a tone of 16-bit mono PCM in a WAV file, [hz] (the name's number, 440 by
  * default) for [ms] milliseconds; media/<name>.mp4 holds the same tone as the one (sound) track of an MP4 file;
- * any other name is none.
+ * any other name is none. And the users' TV subscription levels.
  */
 internal object Media {
     private const val RATE = 8000
+
+    /** The TV subscription level of each user that a test's own call set (a subscriber); other users have none. */
+    private val levels = java.util.concurrent.ConcurrentHashMap<Long, String>()
+
+    fun subscribe(uid: Long, level: String) { levels[uid] = level }
+
+    /** A subscriber's "thanks" service, as UserInfo's myServices lists it, with the user's subscription level. */
+    fun thanksAccount(uid: Long) = levels[uid]?.let { obj("service" to "thanks", "userid" to uid.toString(), "subscriptionLevel" to it) }
 
     fun clip(name: String, ms: Int?): ByteArray? {
         if (!name.endsWith(".wav") && !name.endsWith(".mp4")) return null

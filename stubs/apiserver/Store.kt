@@ -155,7 +155,7 @@ internal class Store(val dir: File) {
         val services = listOfNotNull(account?.let {
             obj("service" to "flipboard", "userid" to uid.toString(), "email" to it.email, "name" to (it.realName ?: it.username), "screenname" to it.username,
                 "profileImage" to profileImages[uid]?.let { url -> obj("largeURL" to url) })
-        }) + accountState.serviceAccounts(uid)
+        }) + accountState.serviceAccounts(uid) + listOfNotNull(Media.thanksAccount(uid))
         return obj("success" to true, "userid" to uid, "myServices" to services, "magazines" to curation.magazinesOf(uid),
             "state" to (states[uid] ?: obj("revision" to 0)), "stateRevisions" to obj("user" to revision(uid).toString()), "experiments" to JsonObject())
             .also { accountState.decorate(uid, it) }

@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Video and audio items of an open section (the flip layout), played from the stand-in's clips on loopback. Robolectric's
@@ -93,5 +95,30 @@ class MediaTest {
         val intent = tapItem("A tone on a video site", "feed/instruments", "Instruments")
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(url, intent.dataString)
+    }
+
+    /**
+     * Pre-roll: a video item that allows one asks the ad server for a pre-roll and hands its ad tag to the IMA loader,
+     * whose stand-in plays no ad, and the video plays through; a user whose TV subscription level is "all" asks for none.
+     */
+    @Test
+    fun preRollIsAskedForUnlessTheUserHasTheAllSubscription() {
+        postClip("video", "A tone after an ad", 3000, """, "adPreRollOk": true""")
+        fun preRollsAsked(): List<String?> {
+            val asked = server.ads.queries.size
+            val screen = Robolectric.buildActivity(TvVideoActivity::class.java, tapItem("A tone after an ad")).setup()
+            val view = Screens.find(screen.get().window.decorView, PlayerView::class.java)!!
+            assertTrue(Screens.settleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); view.player?.playbackState == Player.STATE_ENDED })
+            assertFalse(view.player!!.isPlayingAd)
+            assertEquals(3000L, view.player!!.currentPosition)
+            screen.pause().stop().destroy()
+            return server.ads.queries.drop(asked).filter { it["placement"] == "preroll" }.map { it["feed_id"] }
+        }
+        assertEquals(listOf("feed/physics"), preRollsAsked())
+        val email = "viewer-${System.nanoTime()}@example.org"
+        val uid = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to email, "password" to "viewer-password"))!!.groupValues[1]
+        server.setTvSubscription(uid.toLong(), "all")
+        Screens.login(email, "viewer-password")
+        assertEquals(emptyList<String>(), preRollsAsked())
     }
 }
