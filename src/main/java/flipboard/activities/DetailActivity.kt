@@ -14,6 +14,7 @@ import flipboard.gui.FLWebView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipWebViewClient
+import flipboard.util.HappyUserTracker
 
 /**
  * The item screen. For the item "extra_current_item" of the section "sid" it shows the item's
@@ -51,6 +52,7 @@ class DetailActivity : BaseSectionActivity() {
             finish()
             return
         }
+        HappyUserTracker.incrementDetailViews()
         title = section.title
         val type = item.type ?: "post"
         items = generateSequence(item) { section.findPreviousItemOfType(it, type) }.drop(1).toList().asReversed() +

@@ -13,6 +13,7 @@ import flipboard.home.TabletTocActivity
 class LaunchActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        flipboard.util.HappyUserTracker.recordAppLaunch()
         if (!flipboardManager.isFirstLaunch) {
             val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "launcher"
             startActivity(if (flipboardManager.useHomeCarousel()) HomeCarouselActivity.createIntent(this, navFrom) else TabletTocActivity.createIntent(this))

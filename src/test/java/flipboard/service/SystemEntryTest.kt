@@ -24,6 +24,9 @@ import flipboard.fcm.FlipboardFcmMessagingService
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.flip.FlipView
+import flipboard.gui.section.SectionViewAdapter
+import flipboard.gui.section.item.RateMeItemView
 import flipboard.home.TabletTocActivity
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -245,5 +248,28 @@ class SystemEntryTest {
         } finally {
             server.release.clear()
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    fun aHappyUserStartingTheAppAgainIsAskedToRateItOnASectionsNextPage() {
+        signIn()
+        // the config as the app's start fetches it, with its rating link (the loader's copy of an earlier test's app gone)
+        ConfigLoader::class.java.getDeclaredField("currentConfig").apply { isAccessible = true }.set(null, null)
+        FlipboardManager.instance.getOrCreateWatchedFile("config.json").refresh()
+        assertTrue(Screens.settleUntil { ConfigLoader.getConfig().appRatingURL != null })
+        // an item read, then the app started twice: the first home only marks the time, the second asks the happy user
+        assertTrue(open("sstream://storyitem/technology-gadgets-03?source=feed%2Fgadgets") is DetailActivity)
+        assertTrue(Screens.launch() is TabletTocActivity)
+        assertTrue(Screens.launch() is TabletTocActivity)
+        val section = Screens.openSection("topic/travel", "Travel")
+        val flip = Screens.find(section.window.decorView, FlipView::class.java)!!
+        assertTrue(Screens.settleUntil(30000) { (flip.adapter?.count ?: 0) > 2 })
+        // past the first page, the next page grouped starts with the rate item
+        val adapter = flip.adapter as SectionViewAdapter
+        flip.currentPageIndex = 1
+        assertTrue(Screens.settleUntil(30000) { adapter.groups.any { g -> g.items.any { it.isRateMe() } } })
+        flip.currentPageIndex = adapter.groups.indexOfFirst { g -> g.items.any { it.isRateMe() } }
+        assertTrue(Screens.settleUntil { Screens.find(section.window.decorView, RateMeItemView::class.java) != null })
     }
 }
