@@ -19,6 +19,11 @@ import flipboard.app.Screens
 import flipboard.app.TestReaderApplication
 import flipboard.service.AppPreferences
 import flipboard.service.FlapBaseUrlOverride
+import flipboard.service.FlintOverrides
+import flipboard.app.AppState
+import flipboard.app.LocaleOverride
+import flipboard.app.PrivacyConsent
+import flipboard.util.FlipLog
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import app.experiments.ScrollToTopFlags
@@ -150,6 +155,49 @@ class DeveloperToolsTest {
         tap(settings, "Ad Prep Override (NGL)")
         pick("3")
         assertEquals(3, AdTracker.getNGLAdPrep())
+    }
+
+    @Test
+    fun appModeLocaleDialogsConsentLogsAndPartnerAdsToolsChangeWhatTheCodeReads() {
+        val settings = openSettings()
+        tap(settings, "Tools")
+        tap(settings, "Application Mode Override")
+        pick("Tablet")
+        assertTrue(dialogTexts().toString(), "Application Mode Changed" in dialogTexts())
+        tap(settings, "Locale Override")
+        pick("de_DE")
+        assertEquals("de_DE", LocaleOverride.currentLocaleTag)
+        assertTrue(dialogTexts().toString(), "Locale changed" in dialogTexts())
+        tap(settings, "Override enable CCPA consent")
+        pick("Force disabled")
+        assertFalse(PrivacyConsent.isAvailable())
+        tap(settings, "Override enable GDPR consent")
+        pick("Force enabled")
+        assertTrue(AppState.isRestricted())
+        tap(settings, "Dialog Viewer")
+        tap(settings, "Dialog with three buttons")
+        assertTrue(dialogTexts().toString(), dialogTexts().containsAll(listOf("This title is short", "Positive", "Negative", "Neutral")))
+        dialog().dismiss()
+        settings.supportFragmentManager.popBackStackImmediate()
+        settings.supportFragmentManager.popBackStackImmediate()
+
+        tap(settings, "Debug Logs")
+        val logger = screen(settings).preferenceScreen.getPreference(0).title.toString()
+        val enabled = FlipLog.getLogger(logger).isEnabled
+        tap(settings, logger)
+        assertEquals(!enabled, FlipLog.getLogger(logger).isEnabled)
+        settings.supportFragmentManager.popBackStackImmediate()
+        tap(settings, "About")
+        // the About header's long press, while the remote flag allows it, opens the partner ads settings
+        assertTrue(Screens.next().findViewById<View>(R.id.about_header).performLongClick())
+        val partnerAds = Screens.next() as PartnerAdsPreferenceActivity
+        tap(partnerAds, "Ad override")
+        dialog().findViewById<EditText>(R.id.dialog_edittext)!!.setText("ad-7")
+        press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("ad-7", FlintOverrides.adOverride)
+        // a new start of the app, as a new process is, takes the mode chosen
+        app.onCreate()
+        assertTrue(FlipboardManager.instance.isTabletDevice)
     }
 
     @Test
