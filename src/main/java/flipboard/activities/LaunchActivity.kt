@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
+import flipboard.util.HappyUserTracker
 
 /**
  * The launcher's screen: a new user goes to the first run (the activity base's first-launch check),
@@ -13,7 +14,7 @@ import flipboard.home.TabletTocActivity
 class LaunchActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        flipboard.util.HappyUserTracker.recordAppLaunch()
+        HappyUserTracker.recordAppLaunch()
         if (!flipboardManager.isFirstLaunch) {
             val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "launcher"
             startActivity(if (flipboardManager.useHomeCarousel()) HomeCarouselActivity.createIntent(this, navFrom) else TabletTocActivity.createIntent(this))
