@@ -6,6 +6,7 @@ import android.os.Bundle
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
 import flipboard.util.HappyUserTracker
+import flipboard.util.NavigationUtil
 
 /**
  * The launcher's screen: a new user goes to the first run (the activity base's first-launch check),
@@ -18,6 +19,11 @@ class LaunchActivity : FlipboardActivity() {
         if (!flipboardManager.isFirstLaunch) {
             val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "launcher"
             startActivity(if (flipboardManager.useHomeCarousel()) HomeCarouselActivity.createIntent(this, navFrom) else TabletTocActivity.createIntent(this))
+            finish()
+        } else {
+            // the first run's cover, from the launcher, opens the link that the install's referrer brings
+            firstLaunchCheckEnabled = false
+            startActivity(NavigationUtil.createFirstLaunchIntent(this).putExtra("subscribe_to_play_store_referral", true))
             finish()
         }
     }

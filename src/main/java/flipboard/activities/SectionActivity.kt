@@ -248,6 +248,8 @@ class SectionActivity : FlipboardActivity() {
 
     override fun onResume() {
         super.onResume()
+        // the first run's check has closed the screen that onCreate left unbound
+        if (isFinishing) return
         if (presenter == null) {
             pendingResume = true
         } else {

@@ -16,6 +16,8 @@ import android.os.Bundle
 import android.os.Looper
 import android.widget.TextView
 import flipboard.activities.DetailActivity
+import flipboard.briefing.BriefingRefreshTokenReceiver
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.SectionActivity
 import flipboard.app.Screens
@@ -111,6 +113,48 @@ class SystemEntryTest {
         val search = Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra("query", "gadgets")
         assertEquals(FlipboardUrlHandler::class.java.name, app.packageManager.resolveActivity(search.setPackage(app.packageName), 0)?.activityInfo?.name)
         assertTrue(Screens.start(search.setClass(app, FlipboardUrlHandler::class.java)) is FirstLaunchCoverActivity)
+    }
+
+    @Test
+    fun aBriefingTokenRequestKeepsTheUsersApiTokenAndTellsTheApiLibraries() {
+        val request = Intent().setClass(app, BriefingRefreshTokenReceiver::class.java)
+        assertEquals(BriefingRefreshTokenReceiver::class.java.name, app.packageManager.queryBroadcastReceivers(request, 0).single().activityInfo.name)
+        // signed out, the server issues no token and nothing is kept
+        app.sendBroadcast(request)
+        Screens.settle(500)
+        assertEquals(null, FlipboardManager.instance.accessToken)
+        val uid = signIn()
+        app.sendBroadcast(request)
+        val token = Regex("\"access_token\":\"([^\"]+)").find(Screens.post("flipboard/getApiToken/$uid"))!!.groupValues[1]
+        assertTrue(Screens.settleUntil { FlipboardManager.instance.accessToken == token })
+        val sync = shadowOf(app).broadcastIntents.last { it.action == "flipboard.app.broadcast.SYNC_USER_CHANGE" }
+        assertEquals(listOf(uid.toString(), token), listOf(sync.getStringExtra("uid"), sync.getStringExtra("sstream.api.access.token")))
+    }
+
+    @Test
+    fun aPlayInstallReferrersShortLinkOpensAtTheFirstStartAndItsCampaignIsKept() {
+        val short = Regex("\"result\":\"([^\"]+)\"").find(Screens.post("social/shortenURL/0", "url" to "flipboard://showsection/feed/internet"))!!.groupValues[1]
+        // the device's Play Store, whose referrer service answers with the install's referrer
+        val play = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+        val bind = Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(play)
+        @Suppress("DEPRECATION") shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = play.packageName; versionCode = 83000000
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = play.packageName } })
+        shadowOf(app.packageManager).addServiceIfNotPresent(play)
+        shadowOf(app.packageManager).addIntentFilterForService(play, android.content.IntentFilter(bind.action))
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, play, object : IGetInstallReferrerService.Stub() {
+            override fun c(request: Bundle?) = Bundle().apply {
+                putString("install_referrer", "utm_source=briefing&utm_campaign=spring&flipit=" + Uri.encode("https://flip.it/" + short.substringAfterLast('/')))
+                putLong("install_begin_timestamp_seconds", System.currentTimeMillis() / 1000 - 60)
+            }
+        })
+        try {
+            // the launcher's first start: the cover opens the link, whose section sends the new user back to the cover with its message
+            val cover = Screens.launch()
+            assertTrue(Screens.settleUntil { (cover as FirstLaunchCoverActivity).supportFragmentManager.findFragmentByTag("smartlink_message") != null })
+            assertEquals(listOf("spring", true), listOf(AppPreferences.settingsPreferences.getString("campaign", null), AppPreferences.settingsPreferences.getBoolean("from_briefing", false)))
+        } finally {
+            onboarding.TermsManager.lengthenUrlSubject = io.reactivex.rxjava3.subjects.ReplaySubject.create<flipboard.model.LengthenURLResponse>().toSerialized()
+        }
     }
 
     /** The token that the device's Play services gave the messaging SDK earlier, as the SDK keeps it. */

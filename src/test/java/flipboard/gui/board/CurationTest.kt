@@ -25,6 +25,7 @@ import flipboard.service.FlipboardUrlHandler
 import flipboard.util.AccountSignInHelper
 import flipboard.util.NavigationUtil
 import flipboard.util.SocialActions
+import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -323,8 +324,15 @@ class CurationTest {
         assertTrue(find(sheet, "Contributors") != null)
         tap(sheet, "Invite contributors")
         assertTrue(Screens.settleUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER })
-        val email = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val email = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString(), email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("?inviteToken=invite-"))
+        // an app picked in the chooser: the system tells the manifest's InviteContributorReceiver, which counts the invite
+        val invites = mutableListOf<String?>()
+        UsageEvent.usageManager.eventBus.filter { it.event_action == UsageEvent.EventAction.invite_contributor }.subscribe { invites.add(it.event_data?.get("magazine_id") as String?) }
+        chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER, android.content.IntentSender::class.java)!!
+            .sendIntent(RuntimeEnvironment.getApplication(), 0, Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, android.content.ComponentName("mail.app", "mail.app.Compose")), null, null)
+        assertTrue(Screens.settleUntil { invites == listOf(remoteId) })
     }
 
 
