@@ -73,6 +73,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             }
             val request = Request(exchange)
             val endpoint = request.segments.drop(1).take(2).joinToString("/")
+            if (endpoint == "static/contentGuide.json" && request.param("premium") == "1") return sendStatic(exchange, "contentGuide.json", gson.toJson(store.tv.guide()))
             if (endpoint == "static/contentGuide.json") return sendStatic(exchange, "contentGuide.json", gson.toJson(store.discover.contentGuide(request.param("locale"))))
             if (endpoint == "static/config.json" && release.isNotEmpty()) return sendStatic(exchange, "config.json",
                 JsonParser.parseString(File(dir, "static/config.json").readText()).asJsonObject.apply { release.forEach(::addProperty) }.toString())
@@ -184,6 +185,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "community/join", "community/unjoin" -> store.community.join(uid, request.param("target"), endpoint == "community/join")
                 "community/members" -> store.community.members(uid, request.param("target"), request.param("filter") == "experts",
                     request.param("limit")?.toIntOrNull() ?: 50, request.param("pageKey"))
+                "users/isFlipboardTVEligible" -> store.tv.eligibility(uid)
                 else -> null
             }
             if (answer == null) send(exchange, 404, failure("No endpoint ${exchange.requestURI.path}").toString().toByteArray())

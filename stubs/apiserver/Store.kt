@@ -33,7 +33,7 @@ internal class Store(val dir: File) {
     private class Favorites(var version: Int = 0, val sections: MutableList<JsonObject> = mutableListOf())
 
     val topics = JsonParser.parseString(File(dir, "data.json").readText()).asJsonObject["topics"].asJsonArray.map { it.asJsonObject }
-    private val sections = topics.flatMap { topic -> topic["sections"].asJsonArray.map { it.asJsonObject } }
+    private val sections = topics.flatMap { topic -> topic["sections"].asJsonArray.map { it.asJsonObject } } + Tv.premium(dir)
     private val config = File(dir, "static/config.json").takeIf { it.isFile }?.let { JsonParser.parseString(it.readText()).asJsonObject }
     private val maxFavorites = config?.get("maxFavoritesCount")?.asInt ?: Int.MAX_VALUE
     val passwordMinLength = config?.get("passwordMinLength")?.asInt ?: 1
@@ -102,7 +102,7 @@ internal class Store(val dir: File) {
     private fun sectionMeta(remoteId: String, uid: Long): JsonObject = people.meta(remoteId, uid) ?: topic(remoteId)?.let { topic ->
         obj("remoteid" to remoteId, "title" to title(remoteId), "feedType" to "topic",
             "subsections" to topic["sections"].asJsonArray.map { topicInfo(it.asJsonObject["remoteid"].asString) })
-    } ?: section(remoteId)?.let { obj("remoteid" to remoteId, "title" to it["title"], "description" to it["description"], "feedType" to "feed") }
+    } ?: section(remoteId)?.let { obj("remoteid" to remoteId, "title" to it["title"], "description" to it["description"], "feedType" to "feed", "service" to it["service"]) }
     ?: curation.meta(remoteId) ?: community.meta(remoteId, uid) ?: obj("remoteid" to remoteId, "title" to "Cover Stories")
 
     private fun topicInfo(remoteId: String) =
@@ -309,6 +309,8 @@ internal class Store(val dir: File) {
                     image.addProperty(key, baseUrl + link.removePrefix(ARTICLE_HOST))
                 }
             }
+            // A video's clip (media/<name>) is the server's own.
+            item["h264URL"]?.asString?.takeIf { it.startsWith(ARTICLE_HOST) }?.let { item.addProperty("h264URL", baseUrl + it.removePrefix(ARTICLE_HOST)) }
             val url = item["sourceURL"]?.asString ?: continue
             if (url.startsWith(ARTICLE_HOST)) item.addProperty("sourceURL", "${baseUrl}articles/${url.removePrefix(ARTICLE_HOST)}.html")
         }

@@ -121,4 +121,65 @@ class MediaTest {
         Screens.login(email, "viewer-password")
         assertEquals(emptyList<String>(), preRollsAsked())
     }
+
+    /**
+     * The TV home, the phone home's TV tab: a user of the TV service without a subscription (level "none") who added
+     * its news channel sees the channel's videos, the premium guide's categories and their followed premium sections;
+     * the Local TV tile opens the local TV section, a video the native player. Once the user subscribes on the manage
+     * page (the stand-in's; a test's own call stands in for the purchase), leaving it finds them eligible: the app
+     * opens the TV home again, now with the subscribers' rows (the publishers). The showflipboardtvhome link opens it.
+     */
+    @Test
+    fun tvHomeShowsTheChannelsAndTheSubscribersRows() {
+        val app = RuntimeEnvironment.getApplication()
+        fun tap(screen: android.app.Activity, text: String) {
+            fun find(view: View): View? = if (!view.isShown) null else if (view is TextView && view.text.toString() == text) view
+                else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            var view = find(screen.window.decorView) ?: throw AssertionError("No $text in ${Screens.texts(screen)}")
+            while (!view.isClickable) view = view.parent as View
+            view.performClick()
+            Screens.settle(300)
+        }
+        fun open(link: String) = Screens.start(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)).setClass(app, flipboard.service.FlipboardUrlHandler::class.java))
+        val email = "tv-${System.nanoTime()}@example.org"
+        val uid = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to email, "password" to "viewer-password"))!!.groupValues[1].toLong()
+        server.setTvSubscription(uid, "none")
+        Screens.login(email, "viewer-password")
+        flipboard.service.FlipboardManager.instance.markFirstLaunchDone()
+        open("flipboard://addsection/thanks/news")
+        val home = Screens.launch()
+        tap(home, home.getString(R.string.bottom_nav_tv))
+        assertTrue(Screens.settleUntil { "Categories" in Screens.texts(home) })
+        val shown = Screens.texts(home)
+        assertEquals(listOf("Following", "Manage subscription", "TV News", "View all", "The evening news on TV"), shown.take(5))
+        assertEquals(listOf("Categories", "TV News", "TV Sports", "Local TV"), shown.dropWhile { it != "Categories" }.take(4))
+        tap(home, "Following")
+        val followed = Screens.next()
+        assertTrue(followed is flipboard.tv.FlipboardTvTocActivity)
+        assertEquals(listOf("TV News"), Screens.texts(followed).filter { it.startsWith("TV") })
+        tap(home, "Local TV")
+        assertTrue(Screens.next() is FlipboardLocalTvActivity)
+        val local = Screens.next()
+        assertTrue(Screens.settleUntil { "City council meets tonight" in Screens.texts(local) })
+        tap(home, "The evening news on TV")
+        assertEquals(TvVideoActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // The manage page at the config's URL, on loopback; the user subscribes while it is open.
+        tap(home, "Manage subscription")
+        val manage = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        assertEquals(server.baseUrl + "help/tv", shadowOf(Screens.find(manage.get().window.decorView, android.webkit.WebView::class.java)).lastLoadedUrl)
+        server.setTvSubscription(uid, "all")
+        manage.get().finish()
+        manage.pause().stop().destroy()
+        assertTrue(Screens.settleUntil { shadowOf(app).peekNextStartedActivity() != null })
+        fun publishers(screen: android.app.Activity): List<String> {
+            val rows = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+            rows.scrollToPosition(rows.adapter!!.itemCount - 1)
+            Screens.settle(300)
+            return Screens.texts(screen).dropWhile { it != "Publishers" }.take(3)
+        }
+        val subscribed = Screens.start(shadowOf(app).nextStartedActivity)
+        assertTrue(Screens.settleUntil { publishers(subscribed).isNotEmpty() })
+        assertEquals(listOf("Publishers", "Channel One", "Channel Two"), publishers(subscribed))
+        assertEquals(listOf("Publishers", "Channel One", "Channel Two"), publishers(open("flipboard://showflipboardtvhome")))
+    }
 }
