@@ -34,6 +34,8 @@ class TestReaderApplication : ReaderApplication() {
         super.onCreate()
         // The user data cache (favourites and their version) lives in memory across tests; a new install has none.
         FavoritesManager.clearFavorites()
+        // So do the widgets' updaters of sections, one per section shown.
+        (flipboard.widget.FlipboardWidgetManager::class.java.getDeclaredField("updaters").apply { isAccessible = true }.get(flipboard.widget.FlipboardWidgetManager.manager) as MutableMap<*, *>).clear()
         // AppCompat's list of live screens (a theme change recreates each) outlives a test; a new process has none.
         (androidx.appcompat.app.AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates")
             .apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()

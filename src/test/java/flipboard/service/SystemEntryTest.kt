@@ -6,6 +6,10 @@ import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.view.View
 import flipboard.widget.FlipboardWidgetMedium
+import flipboard.widget.FlipboardWidgetManager
+import flipboard.widget.FlipboardWidgetSmall
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.shadows.ShadowDialog
 import android.content.Intent
 import android.app.AlarmManager
 import android.app.Notification
@@ -184,6 +188,13 @@ class SystemEntryTest {
         assertEquals(0, notifications.size())
     }
 
+    /** The headline that widget [id] shows once its picture is drawn. */
+    private fun headline(id: Int) = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
+        ?.takeIf { it.findViewById<View>(flipboard.app.R.id.image_progress)?.visibility != View.VISIBLE }?.findViewById<TextView>(flipboard.app.R.id.headline)?.text?.toString()
+
+    /** Waits until the widget [shown]: a picture the image loader has already is handed over as time passes. */
+    private fun shows(shown: () -> Boolean) = assertTrue(Screens.settleUntil(30000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); shown() })
+
     @Test
     fun aPlacedWidgetShowsItsSectionsItemsPagesRefreshesAndItsTapOpensTheItem() {
         // placed as the launcher does: the widget id bound to the manifest's provider, then its update broadcast
@@ -195,24 +206,31 @@ class SystemEntryTest {
         widgets.setAllowedToBindAppWidgets(true)
         AppWidgetManager.getInstance(app).bindAppWidgetIdIfAllowed(id, provider, Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 180) })
         fun update(action: String = AppWidgetManager.ACTION_APPWIDGET_UPDATE) { app.sendBroadcast(Intent(action).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))); Screens.settle(300) }
-        fun headline() = widgets.getViewFor(id)?.findViewById<TextView>(flipboard.app.R.id.headline)?.text?.toString()
-        // a picture the image loader has already is drawn once its batch is handed over, as time passes
-        fun shows(text: () -> Boolean) = assertTrue(Screens.settleUntil(30000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); text() })
+        fun headline() = headline(id)
         signIn()
         update(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
         update()
         shows { !headline().isNullOrEmpty() }
         val first = headline()!!
-        widgets.getViewFor(id)!!.findViewById<View>(flipboard.app.R.id.next).performClick()
+        fun tap(view: Int) = widgets.getViewFor(id)!!.findViewById<View>(view).performClick()
+        tap(flipboard.app.R.id.next)
         shows { headline() != first && !headline().isNullOrEmpty() }
         val second = headline()!!
         // paging before any interval is chosen also opens the interval setting
         assertEquals(FLPreferenceActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         // a tap on the widget opens its item
-        widgets.getViewFor(id)!!.findViewById<View>(flipboard.app.R.id.root).performClick()
+        tap(flipboard.app.R.id.root)
         val item = Screens.start(shadowOf(app).nextStartedActivity)
         assertTrue(item.javaClass.name, item is DetailActivity)
         shows(item, second)
+        // previous pages back, the logo opens the app at home
+        tap(flipboard.app.R.id.prev)
+        shows { headline() == first }
+        shadowOf(app).clearNextStartedActivities()
+        tap(flipboard.app.R.id.logo)
+        assertTrue(Screens.start(shadowOf(app).nextStartedActivity) is HomeCarouselActivity)
+        tap(flipboard.app.R.id.next)
+        shows { headline() == second }
         // the section's refresh brings the widget back to its first item
         val section = FlipboardManager.instance.user.coverStories
         assertTrue(Screens.settleUntil { !section.isUpdating } && FeedSectionUpdater.refreshSection(section, false))
@@ -221,6 +239,42 @@ class SystemEntryTest {
         FlipboardManager.instance.logoutAndRestart(null)
         update()
         assertTrue(widgets.getViewFor(id)!!.findViewById<View>(flipboard.app.R.id.sample_title) != null)
+    }
+
+    @Test
+    fun aSmallWidgetShowsTheSampleInTheFirstRunPagesOnTheIntervalSetAndIsForgottenWhenRemoved() {
+        val manager = AppWidgetManager.getInstance(app)
+        val provider = ComponentName(app, FlipboardWidgetSmall::class.java)
+        val id = 9
+        shadowOf(manager).setAllowedToBindAppWidgets(true)
+        fun send(intent: Intent) { app.sendBroadcast(intent.setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))); Screens.settle(300) }
+        fun place() { manager.bindAppWidgetIdIfAllowed(id, provider, Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 110); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 110) })
+            send(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED)); send(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) }
+        fun headline() = headline(id)
+        // placed during the first run, it shows the sample, whose tap opens the cover
+        place()
+        shadowOf(manager).getViewFor(id)!!.findViewById<View>(flipboard.app.R.id.sample_title).performClick()
+        assertTrue(Screens.start(shadowOf(app).nextStartedActivity) is FirstLaunchCoverActivity)
+        signIn()
+        send(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
+        shows { !headline().isNullOrEmpty() }
+        val first = headline()!!
+        // the interval picked in the settings' row schedules the paging, in place of the one picked before
+        val settings = Screens.start(Intent(app, FLPreferenceActivity::class.java))
+        for (interval in listOf(FlipboardWidgetManager.UpdateInterval.HalfDay, FlipboardWidgetManager.UpdateInterval.Hour)) {
+            Screens.itemView(Screens.find(settings.window.decorView, RecyclerView::class.java)!!, app.getString(flipboard.app.R.string.settings_widget_update_interval)).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.run { performItemClick(getChildAt(interval.ordinal), interval.ordinal, 0) }
+        }
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single { shadowOf(it.operation).savedIntent.component == provider }
+        assertEquals(AlarmManager.INTERVAL_HOUR, alarm.interval)
+        app.sendBroadcast(shadowOf(alarm.operation).savedIntent)
+        shows { headline() != first && !headline().isNullOrEmpty() }
+        // removed, the widget is forgotten: placed again, it starts at its section's first item
+        send(Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+        send(Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED))
+        assertTrue(FlipboardWidgetManager.getPreferences(app).all.keys.none { it.startsWith("$id") })
+        place()
+        shows { headline() == first }
     }
 
     @Test
