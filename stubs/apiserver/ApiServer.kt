@@ -64,6 +64,9 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
     /** Sets the TV ("thanks") subscription level of user [uid], as a purchase on the TV service would; else they have none. */
     fun setTvSubscription(uid: Long, level: String) = Media.subscribe(uid, level)
 
+    /** The Host and Cookie headers of each clip request (media/), in turn. */
+    val mediaRequests get() = Media.requests
+
     private fun handle(exchange: HttpExchange) {
         exchange.responseHeaders.add("X-Flipboard-Server", "1")
         try {
@@ -92,7 +95,8 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
             if (request.segments.size == 2 && request.segments[0] == "images") return social.image(baseUrl + request.segments.joinToString("/"))
                 ?.let { exchange.responseHeaders.add("Content-Type", "image/jpeg"); exchange.sendResponseHeaders(200, it.size.toLong()); exchange.responseBody.write(it) }
                 ?: send(exchange, 404, failure("No image ${request.segments[1]}").toString().toByteArray())
-            if (request.segments.size == 2 && request.segments[0] == "media") return Media.clip(request.segments[1], request.param("ms")?.toIntOrNull())
+            if (request.segments.size == 2 && request.segments[0] == "media") return Media.clip(request.segments[1], request.param("ms")?.toIntOrNull(),
+                exchange.requestHeaders.getFirst("Host"), exchange.requestHeaders.getFirst("Cookie"))
                 ?.let { exchange.responseHeaders.add("Content-Type", "audio/" + request.segments[1].substringAfterLast('.')); exchange.sendResponseHeaders(200, it.size.toLong()); exchange.responseBody.write(it) }
                 ?: send(exchange, 404, failure("No media ${request.segments[1]}").toString().toByteArray())
             if (request.segments.size == 2 && request.segments[0] == "help") return sendPage(exchange, Tools.helpPage(dir, request.segments[1]))

@@ -7,7 +7,7 @@ import java.io.DataOutputStream
 /**
  * A clip media/<name>.wav: a tone of 16-bit mono PCM in a WAV file, [hz] (the name's number, 440 by
  * default) for [ms] milliseconds; media/<name>.mp4 holds the same tone as the one (sound) track of an MP4 file;
- * any other name is none. And the users' TV subscription levels.
+ * any other name is none. And the users' TV subscription levels, and the clip requests' hosts and cookies.
  */
 internal object Media {
     private const val RATE = 8000
@@ -17,10 +17,14 @@ internal object Media {
 
     fun subscribe(uid: Long, level: String) { levels[uid] = level }
 
+    /** The Host and Cookie headers of each clip request ([clip]'s [host] and [cookie]), in turn, as the players sent them. */
+    val requests = java.util.concurrent.CopyOnWriteArrayList<Pair<String?, String?>>()
+
     /** A subscriber's "thanks" service, as UserInfo's myServices lists it, with the user's subscription level. */
     fun thanksAccount(uid: Long) = levels[uid]?.let { obj("service" to "thanks", "userid" to uid.toString(), "subscriptionLevel" to it) }
 
-    fun clip(name: String, ms: Int?): ByteArray? {
+    fun clip(name: String, ms: Int?, host: String? = null, cookie: String? = null): ByteArray? {
+        requests.add(host to cookie)
         if (!name.endsWith(".wav") && !name.endsWith(".mp4")) return null
         val hz = name.substringBeforeLast('.').filter { it.isDigit() }.toIntOrNull() ?: 440
         val samples = RATE * (ms ?: 1000).coerceIn(1, 10_000) / 1000

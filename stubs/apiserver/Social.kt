@@ -150,7 +150,7 @@ internal class Social(private val store: Store, private val baseUrl: () -> Strin
     private fun social(item: JsonObject) = item.apply {
         val id = item["id"].asString
         for (key in listOf("canLike", "canUnlike", "canReply", "canShare", "canShareLink", "canFetchCommentary")) addProperty(key, true)
-        addProperty("service", "flipboard")
+        if (!has("service")) addProperty("service", "flipboard")
         addProperty("flipboardSocialId", id)
         addProperty("flipboardSocialActivityId", id)
     }

@@ -1,6 +1,8 @@
 package flipboard.activities
 
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.ServiceInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,12 +11,14 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.util.MimeTypes
+import com.google.android.youtube.player.YouTubePlayerSupportFragment
 import com.google.gson.JsonParser
 import flipboard.app.R
 import flipboard.app.Screens
 import flipboard.app.TestReaderApplication
 import flipboard.flip.FlipView
 import flipboard.gui.section.SectionViewAdapter
+import flipboard.service.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,6 +29,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.time.Duration
 
 /**
@@ -42,7 +53,7 @@ class MediaTest {
             "sourceURL": "$clip", "h264URL": "$clip" $extra}""").asJsonObject)
     }
 
-    /** Opens the section [remoteId], turns to the page of the item titled [title] and taps it; the intent the tap starts. */
+    /** Opens the section [remoteId], turns to the page of the item titled [title] and taps it; the intent the tap starts (an empty one for none). */
     private fun tapItem(title: String, remoteId: String = "feed/physics", name: String = "Physics"): Intent {
         val screen = Screens.openSection(remoteId, name)
         val flip = Screens.find(screen.window.decorView, FlipView::class.java)!!
@@ -55,7 +66,7 @@ class MediaTest {
         var view = find(screen.window.decorView)!!
         while (!view.hasOnClickListeners()) view = view.parent as View
         assertTrue(view.performClick())
-        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: Intent()
     }
 
     /** A tapped video item opens the native player on the item, which plays the clip; leaving pauses it, closing releases it. */
@@ -86,15 +97,45 @@ class MediaTest {
         assertNull(view.player)
     }
 
+    /** Taps a YouTube item (service `youtube`, video tone440) of feed/instruments on a device with the YouTube app when [app], with its player service when [service]. */
+    private fun tapYouTubeItem(app: Boolean = false, service: Boolean = false): Intent {
+        if (app) shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.google.android.youtube"
+            if (service) services = arrayOf(ServiceInfo().apply { packageName = "com.google.android.youtube"; name = "$packageName.PlayerService" })
+        })
+        server.post("feed/instruments", JsonParser.parseString("""{"id": "instruments-youtube", "type": "video", "service": "youtube",
+            "title": "A tone on a video site", "sourceURL": "${server.baseUrl}watch?v=tone440"}""").asJsonObject)
+        return tapItem("A tone on a video site", "feed/instruments", "Instruments")
+    }
+
     /** Without the YouTube app or its player service on the device, a tapped YouTube item is handed to the browser. */
     @Test
     fun tappedYouTubeItemGoesToTheBrowser() {
-        val url = server.baseUrl + "watch?v=tone440"
-        server.post("feed/instruments", JsonParser.parseString("""{"id": "instruments-youtube", "type": "video", "service": "youtube",
-            "title": "A tone on a video site", "sourceURL": "$url"}""").asJsonObject)
-        val intent = tapItem("A tone on a video site", "feed/instruments", "Instruments")
+        val intent = tapYouTubeItem()
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals(url, intent.dataString)
+        assertEquals(server.baseUrl + "watch?v=tone440", intent.dataString)
+    }
+
+    /** With the YouTube app but not its player service, a tapped YouTube item is handed to the app, by its video id. */
+    @Test
+    fun tappedYouTubeItemGoesToTheYouTubeApp() {
+        val intent = tapYouTubeItem(app = true)
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("vnd.youtube://tone440", intent.dataString)
+    }
+
+    /** With the player service, a tapped YouTube item opens the YouTube player screen, whose player loads the item's video; closing releases it. */
+    @Test
+    fun tappedYouTubeItemPlaysInTheYouTubePlayer() {
+        val intent = tapYouTubeItem(app = true, service = true)
+        assertEquals(YouTubePlayerActivity::class.java.name, intent.component!!.className)
+        val screen = Robolectric.buildActivity(YouTubePlayerActivity::class.java, intent).setup()
+        assertTrue(Screens.settleUntil { "tone440" in Screens.texts(screen.get()) })
+        val picture = screen.get().supportFragmentManager.fragments.filterIsInstance<YouTubePlayerSupportFragment>().single().requireView() as TextView
+        screen.get().onBackPressed()
+        assertTrue(screen.get().isFinishing)
+        screen.pause().stop().destroy()
+        assertEquals("", picture.text.toString())
     }
 
     /**
@@ -120,5 +161,44 @@ class MediaTest {
         server.setTvSubscription(uid.toLong(), "all")
         Screens.login(email, "viewer-password")
         assertEquals(emptyList<String>(), preRollsAsked())
+    }
+
+    /**
+     * A clip on the video CDN's host (which the device's network takes to the stand-in) carries the stored video cookies
+     * as its Cookie header, as FtvVideoHelper keeps them from its cookie service.
+     */
+    @Test
+    fun aClipOnTheVideoCdnCarriesTheVideoCookies() {
+        AppPreferences.settingsPreferences.edit().putStringSet("pref_key_ftv_c_set", setOf("cdn_a=1", "cdn_b=2")).commit()
+        val clip = "http://media.videocdn.example/media/tone440.wav?ms=1500"
+        server.post("feed/physics", JsonParser.parseString("""{"id": "physics-cdn", "type": "video", "title": "A tone from the video CDN",
+            "sourceURL": "$clip", "h264URL": "$clip"}""").asJsonObject)
+        val direct = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = if (uri.host != "media.videocdn.example") direct.select(uri)
+                else listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", URI(server.baseUrl).port)))
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) = Unit
+        })
+        try {
+            val asked = server.mediaRequests.size
+            val screen = Robolectric.buildActivity(TvVideoActivity::class.java, tapItem("A tone from the video CDN")).setup()
+            val view = Screens.find(screen.get().window.decorView, PlayerView::class.java)!!
+            assertTrue(Screens.settleUntil { view.player?.playbackState == Player.STATE_ENDED })
+            val (host, cookie) = server.mediaRequests.drop(asked).first()
+            assertEquals("media.videocdn.example", host)
+            assertEquals(setOf("cdn_a=1", "cdn_b=2"), cookie!!.split("; ").toSet())
+            screen.pause().stop().destroy()
+        } finally {
+            ProxySelector.setDefault(direct)
+        }
+    }
+
+    /** A video item whose link the app can't play (a page on the service's own site, no clip) shows the code's error and opens no player. */
+    @Test
+    fun aVideoThatCantBePlayedShowsTheError() {
+        server.post("feed/physics", JsonParser.parseString("""{"id": "physics-page", "type": "video", "title": "A page, not a clip",
+            "sourceURL": "https://flipboard.com/@physics/a-page"}""").asJsonObject)
+        assertTrue(tapItem("A page, not a clip").filterEquals(Intent()))
+        assertEquals("This video can not be played.", ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toastText)?.text?.toString())
     }
 }

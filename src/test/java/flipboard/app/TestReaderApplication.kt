@@ -32,6 +32,8 @@ class TestReaderApplication : ReaderApplication() {
             .putString("pref_key_flint_base_url_override", server.baseUrl + "ads/")
             .putString("pref_key_jira_base_url_override", server.baseUrl + "tracker/").commit()
         super.onCreate()
+        // The YouTube service check is made once a process (YouTubeHelper); a new process hasn't made it yet.
+        flipboard.util.YouTubeHelper::class.java.getDeclaredField("cachedAvailability").apply { isAccessible = true }.setInt(null, -1)
         // The user data cache (favourites and their version) lives in memory across tests; a new install has none.
         FavoritesManager.clearFavorites()
         // AppCompat's list of live screens (a theme change recreates each) outlives a test; a new process has none.

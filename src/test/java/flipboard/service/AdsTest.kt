@@ -1,18 +1,26 @@
 package flipboard.service
 
 import android.app.Activity
+import android.media.MediaPlayer
+import android.view.View
 import android.webkit.WebView
+import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import app.feed.packages.PackageFeedAdapter.Companion.ViewType
+import com.google.android.exoplayer2.ui.PlayerView
 import flipboard.activities.DetailActivity
+import flipboard.activities.VideoActivity
 import flipboard.app.R
 import flipboard.app.Screens
 import flipboard.app.TestReaderApplication
 import flipboard.flip.FlipView
+import flipboard.gui.PersistentVideoAdView
 import flipboard.gui.SectionRefreshLayout
+import flipboard.gui.WatchTrackingVideoView
 import flipboard.io.SectionCache
 import flipboard.util.AccountSignInHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,6 +29,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.net.URL
 import java.util.UUID
 
 /** Ads in a section a signed-in reader reads (the package layout), from the ad server's stand-in (ApiServer's ads/). */
@@ -136,5 +147,44 @@ class AdsTest {
         assertTrue(Screens.settleUntil { "click $value" in ads.events && "track click vast-1" in ads.events })
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(TestReaderApplication.server.baseUrl + "ads/landing/vast-1", next.getStringExtra("detail_open_url"))
+    }
+
+    /**
+     * The VAST ad's video tapped plays full screen (VideoActivity) from where the card stood, tracked as a fullscreen;
+     * pausing there fires the VAST's pause tracking, the seek bar moves the video, and closing hands the card the position.
+     */
+    @Test
+    fun aVastVideoAdTappedPlaysFullScreen() {
+        val screen = Screens.openSection("feed/fitness", "Fitness")
+        val list = feed(screen)
+        assertTrue(Screens.settleUntil { (0 until list.adapter!!.itemCount).any { list.adapter!!.getItemViewType(it) == ViewType.AD_VAST.ordinal } })
+        var card = Screens.itemView(list, "Start training")
+        while (card !is PersistentVideoAdView) card = card.parent as View
+        card.findViewById<View>(R.id.persistent_video_ad_floater).performClick()
+        val started = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(VideoActivity::class.java.name, started.intent.component!!.className)
+        assertTrue(Screens.settleUntil { "track fullscreen vast-1" in ads.events })
+        val full = Robolectric.buildActivity(VideoActivity::class.java, started.intent).setup().get()
+        val video = Screens.find(full.window.decorView, WatchTrackingVideoView::class.java)!!
+        // Robolectric's VideoView has no engine: as the device's would, the test loads the view's clip (the VAST's MP4 on
+        // the stand-in) and tells the view it is prepared.
+        val clip = TestReaderApplication.server.baseUrl + "media/tone440.mp4?ms=2000"
+        assertEquals(clip, shadowOf(video).videoURIString)
+        assertEquals("ftyp", String(URL(clip).readBytes(), 4, 4))
+        shadowOf(video).setDuration(2000)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), ShadowMediaPlayer.MediaInfo(2000, 0))
+        shadowOf(video).onPreparedListener.onPrepared(MediaPlayer().apply { setDataSource(clip); prepare() })
+        assertTrue(video.isPlaying)
+        full.findViewById<View>(R.id.videoControlsPlayButton).performClick()
+        assertFalse(video.isPlaying)
+        assertTrue(Screens.settleUntil { "track pause vast-1" in ads.events })
+        val bar = full.findViewById<SeekBar>(R.id.videoControlsSeekBar)
+        shadowOf(bar).onSeekBarChangeListener.run { onStartTrackingTouch(bar); onProgressChanged(bar, 500, true); onStopTrackingTouch(bar) }
+        assertEquals(1000, video.currentPosition)
+        // Robolectric's Activity.onBackPressed marks the screen finished without the finish() that a device's calls.
+        full.onBackPressed()
+        full.finish()
+        shadowOf(screen).receiveResult(started.intent, shadowOf(full).resultCode, shadowOf(full).resultIntent)
+        assertEquals(1000L, Screens.find(card, PlayerView::class.java)!!.player!!.currentPosition)
     }
 }
