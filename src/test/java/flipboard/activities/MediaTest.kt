@@ -170,7 +170,8 @@ class MediaTest {
         server.setTvSubscription(uid, "all")
         manage.get().finish()
         manage.pause().stop().destroy()
-        assertTrue(Screens.settleUntil { shadowOf(app).peekNextStartedActivity() != null })
+        // The TV home's reload fetches the user anew with its feeds: the new level reaches the app.
+        assertTrue(Screens.settleUntil { shadowOf(app).peekNextStartedActivity() != null && flipboard.util.FlipboardTvHelper.hasAllSubscription() })
         fun publishers(screen: android.app.Activity): List<String> {
             val rows = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
             rows.scrollToPosition(rows.adapter!!.itemCount - 1)
