@@ -16,6 +16,12 @@ import android.os.Bundle
 import android.os.Looper
 import android.widget.TextView
 import flipboard.activities.DetailActivity
+import flipboard.activities.AccountLoginActivity
+import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.ServiceLoginActivity
+import flipboard.activities.ShareActivity
+import flipboard.activities.UpdateAccountActivity
+import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.briefing.BriefingRefreshTokenReceiver
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import flipboard.activities.FirstLaunchCoverActivity
@@ -104,6 +110,29 @@ class SystemEntryTest {
         shows(lengthened, "Home router reaches rural towns")
         open("https://flip.it/nosuchcode")
         assertTrue(Screens.settleUntil { ShadowToast.getLatestToast()?.view?.let { Screens.find(it, TextView::class.java)?.text?.toString() } == app.getString(flipboard.app.R.string.lengthen_url_error) })
+        // the other hosts and the site's paths open the screens their code names
+        for ((link, screen) in listOf("flipboard://showcontentguide" to HomeCarouselActivity::class.java, "flipboard://showconnectsocial" to HomeCarouselActivity::class.java,
+                "flipboard://showfriendfinder" to HomeCarouselActivity::class.java, "flipboard://showfindpassion" to HomeCarouselActivity::class.java,
+                "flipboard://showtopicpicker" to HomeCarouselActivity::class.java, "flipboard://authorize?token=device-1" to GenericFragmentActivity::class.java,
+                "flipboard://showsignin?service=clippings" to ServiceLoginActivity::class.java, "flipboard://showsignup" to AccountLoginActivity::class.java,
+                "flipboard://showaccount/clippings?url=https%3A%2F%2Fclippings.example%2Fsettings" to DetailActivity::class.java,
+                "flipboard://showverifyemail" to SectionActivity::class.java, "https://flipboard.com/@lin" to SectionActivity::class.java,
+                "https://flipboard.com/account/lin" to SectionActivity::class.java, "https://flipboard.com/share/?url=https%3A%2F%2Fexample.org%2Fa" to ShareActivity::class.java,
+                "https://flipboard.com/section/x?section_url=flipboard%3A%2F%2Fshowsection%2Ffeed%2Fsoftware" to SectionActivity::class.java)) {
+            val opened = open(link)
+            assertTrue(link + " " + opened.javaClass.name, screen.isInstance(opened) && !opened.isFinishing)
+        }
+        Robolectric.buildActivity(FlipboardUrlHandler::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showcreategroupmagazine?title=Team"))).setup()
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == CreateCustomMagazineActivity::class.java.name })
+    }
+
+    @Test
+    fun signedOutTheSitesShareAndAccountLinksAskForAnAccount() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        for ((link, screen) in listOf("https://flipboard.com/share/?url=https%3A%2F%2Fexample.org%2Fa" to AccountLoginActivity::class.java,
+                "flipboard://showsignup" to AccountLoginActivity::class.java, "https://flipboard.com/account/x" to UpdateAccountActivity::class.java,
+                "flipboard://showsection/feed/software" to SectionActivity::class.java))
+            assertTrue(link, screen.isInstance(open(link)))
     }
 
     @Test
