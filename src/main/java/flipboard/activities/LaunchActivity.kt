@@ -10,7 +10,8 @@ import flipboard.util.NavigationUtil
 
 /**
  * The launcher's screen: a new user goes to the first run (the activity base's first-launch check),
- * a returning one to the home that the device uses (the carousel on phones, the tiles on tablets).
+ * a returning one to the home that the device uses (the carousel on phones, the tiles on tablets), with the
+ * extras it came with (a widget's tap, which the home logs).
  */
 class LaunchActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -18,7 +19,7 @@ class LaunchActivity : FlipboardActivity() {
         HappyUserTracker.recordAppLaunch()
         if (!flipboardManager.isFirstLaunch) {
             val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "launcher"
-            startActivity(if (flipboardManager.useHomeCarousel()) HomeCarouselActivity.createIntent(this, navFrom) else TabletTocActivity.createIntent(this))
+            startActivity((if (flipboardManager.useHomeCarousel()) HomeCarouselActivity.createIntent(this, navFrom) else TabletTocActivity.createIntent(this)).putExtras(intent))
             finish()
         } else {
             // the first run's cover, from the launcher, opens the link that the install's referrer brings
