@@ -29,6 +29,9 @@ internal class Curation(private val store: Store) {
 
     private fun magazine(remoteId: String) = magazines.find { it.remoteId == remoteId }
 
+    /** The remote id of the magazine whose target is [target] (magazine/id); null for none. */
+    fun remoteIdOf(target: String) = magazines.find { "magazine/${it.id}" == target }?.remoteId
+
     /** The magazine whose invite the link of the section [remoteId] (resolve/flipboard/url/, the link encoded) carries; null for other sections. */
     private fun invited(remoteId: String) = remoteId.takeIf { it.startsWith("resolve/flipboard/url/") }
         ?.let { Regex("[?&]inviteToken=([^&]+)").find(java.net.URLDecoder.decode(it.substringAfter("url/"), "UTF-8"))?.groupValues?.get(1) }

@@ -90,16 +90,22 @@ internal class Store(val dir: File) {
 
     /** The items of a section; a topic's are its sections' taken in turn, the cover stories' those of [cover] (what the user follows). */
     fun items(remoteId: String, uid: Long, cover: List<String> = followed(uid)): List<JsonObject>? = people.items(remoteId, uid) ?: when {
+        sitePath(remoteId) != null -> items(sitePath(remoteId)!!, uid, cover)
         remoteId == COVER_STORIES -> interleave(cover.filter { it != COVER_STORIES }.mapNotNull { items(it, uid) })
         topic(remoteId) != null -> interleave(topic(remoteId)!!["sections"].asJsonArray.map { items(it.asJsonObject["remoteid"].asString, uid)!! })
         else -> section(remoteId)?.get("items")?.asJsonArray?.map { it.asJsonObject } ?: curation.items(remoteId, uid) ?: community.items(remoteId, uid)
     }
 
+    /** The section a site link (resolve/flipboard/url/, the link encoded) names by its path: a topic's or section's remote id, a magazine's target; null for others. */
+    private fun sitePath(remoteId: String) = remoteId.takeIf { it.startsWith("resolve/flipboard/url/") }
+        ?.let { java.net.URI(java.net.URLDecoder.decode(it.substringAfter("url/"), "UTF-8")).path.orEmpty().trim('/') }
+        ?.let { path -> path.takeIf { topic(it) != null || section(it) != null } ?: curation.remoteIdOf(path) }
+
     fun interleave(lists: List<List<JsonObject>>): List<JsonObject> =
         (0 until (lists.maxOfOrNull { it.size } ?: 0)).flatMap { i -> lists.mapNotNull { it.getOrNull(i) } }.distinctBy { it["id"].asString }
 
     /** The section's metadata as a FeedSection. */
-    private fun sectionMeta(remoteId: String, uid: Long): JsonObject = people.meta(remoteId, uid) ?: topic(remoteId)?.let { topic ->
+    private fun sectionMeta(remoteId: String, uid: Long): JsonObject = people.meta(remoteId, uid) ?: sitePath(remoteId)?.let { sectionMeta(it, uid) } ?: topic(remoteId)?.let { topic ->
         obj("remoteid" to remoteId, "title" to title(remoteId), "feedType" to "topic",
             "subsections" to topic["sections"].asJsonArray.map { topicInfo(it.asJsonObject["remoteid"].asString) })
     } ?: section(remoteId)?.let { obj("remoteid" to remoteId, "title" to it["title"], "description" to it["description"], "feedType" to "feed", "service" to it["service"]) }

@@ -114,6 +114,7 @@ class SystemEntryTest {
         shows(lengthened, "Home router reaches rural towns")
         open("https://flip.it/nosuchcode")
         assertTrue(Screens.settleUntil { ShadowToast.getLatestToast()?.view?.let { Screens.find(it, TextView::class.java)?.text?.toString() } == app.getString(flipboard.app.R.string.lengthen_url_error) })
+        shows(open("https://flipboard.com/feed/space"), "Mars rover sends back new pictures") // the site's other paths resolve as a section
         // the other hosts and the site's paths open the screens their code names
         for ((link, screen) in listOf("flipboard://showcontentguide" to HomeCarouselActivity::class.java, "flipboard://showconnectsocial" to HomeCarouselActivity::class.java,
                 "flipboard://showfriendfinder" to HomeCarouselActivity::class.java, "flipboard://showfindpassion" to HomeCarouselActivity::class.java,
@@ -159,7 +160,8 @@ class SystemEntryTest {
         val uid = signIn()
         app.sendBroadcast(request)
         val token = Regex("\"access_token\":\"([^\"]+)").find(Screens.post("flipboard/getApiToken/$uid"))!!.groupValues[1]
-        assertTrue(Screens.settleUntil { FlipboardManager.instance.accessToken == token })
+        // the token is kept on a worker thread before the libraries are told: wait for both
+        assertTrue(Screens.settleUntil { FlipboardManager.instance.accessToken == token && shadowOf(app).broadcastIntents.any { it.action == "flipboard.app.broadcast.SYNC_USER_CHANGE" } })
         val sync = shadowOf(app).broadcastIntents.last { it.action == "flipboard.app.broadcast.SYNC_USER_CHANGE" }
         assertEquals(listOf(uid.toString(), token), listOf(sync.getStringExtra("uid"), sync.getStringExtra("sstream.api.access.token")))
     }
