@@ -292,12 +292,13 @@ public class FlipboardUrlHandler extends Activity {
             // omitting "private" means public, "true" means private, all other strings are public
             boolean isPrivate = "true".equals(uri.getQueryParameter("private"));
             section = new Section(id, null, title, "flipboard", uri.getQueryParameter("imageURL"), isPrivate);
-            String from = uri.getQueryParameter("from");
-            if (from == null) {
-                from = "app_link";
-            }
-            FlipboardManager.getInstance().getUser().addSection(section, true, true, from, null, null);
         }
+        // a section found among those opened before is added too (a followed one stays as it is)
+        String from = uri.getQueryParameter("from");
+        if (from == null) {
+            from = "app_link";
+        }
+        FlipboardManager.getInstance().getUser().addSection(section, true, true, from, null, null);
 
         if (c instanceof FlipboardActivity) {
             FlipboardActivity a = (FlipboardActivity) c;

@@ -127,6 +127,7 @@ class SystemEntryTest {
             val opened = open(link)
             assertTrue(link + " " + opened.javaClass.name, screen.isInstance(opened) && !opened.isFinishing)
         }
+        assertTrue(open("flipboard://addsection/feed/software?title=Software").let { Screens.settleUntil { FlipboardManager.instance.user.sections.any { it.remoteId == "feed/software" } } }) // opened before, added now
         Robolectric.buildActivity(FlipboardUrlHandler::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showcreategroupmagazine?title=Team"))).setup()
         assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == CreateCustomMagazineActivity::class.java.name })
     }
