@@ -12,7 +12,11 @@ import flipboard.flip.FlipPagerAdapter
 import flipboard.flip.FlipView
 import flipboard.gui.FLWebView
 import flipboard.model.FeedItem
+import app.util.Observer
+import flipboard.service.ActivityTypes
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.fetchSection
 import flipboard.util.FlipWebViewClient
 import flipboard.util.HappyUserTracker
 
@@ -20,7 +24,8 @@ import flipboard.util.HappyUserTracker
  * The item screen. For the item "extra_current_item" of the section "sid" it shows the item's
  * article page in a web view under its title and source, and a swipe turns to the section's next
  * or previous item of the same type. With "detail_open_url" it is the in-app browser: that page
- * in a [WebViewFragment], titled by "detail_title".
+ * in a [WebViewFragment], titled by "detail_title". With "section_fetch_new" an item its section
+ * doesn't hold yet shows once the section's feed is fetched.
  */
 class DetailActivity : BaseSectionActivity() {
     override val screenName: String
@@ -46,8 +51,26 @@ class DetailActivity : BaseSectionActivity() {
             }
             return
         }
-        val item = currentItem
         val section = section
+        if (currentItem == null && section != null && intent.getBooleanExtra("section_fetch_new", false)) {
+            // The item of a section not fetched yet (a link's): it shows once the section's feed is in.
+            section.addObserver(object : Observer<Section, Section.UpdateType, Any?> {
+                override fun update(observable: Section, updateType: Section.UpdateType, `object`: Any?) {
+                    if (updateType.isEndMessage) {
+                        observable.removeObserver(this)
+                        FlipboardManager.instance.runFunctionOnMainThread { showItem(ActivityTypes.resolveItem(section.findItemByIdOrOriginal(currentItemId)), section); invalidateOptionsMenu() }
+                    }
+                }
+            })
+            fetchSection(section, true)
+            return
+        }
+        showItem(currentItem, section)
+    }
+
+    /** Shows [item] of [section] among the section's items of its type; the screen closes without either. */
+    private fun showItem(item: FeedItem?, section: Section?) {
+        currentItem = item
         if (item == null || section == null) {
             finish()
             return

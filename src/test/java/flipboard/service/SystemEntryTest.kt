@@ -94,7 +94,7 @@ class SystemEntryTest {
         val section = open("flipboard://showsection/feed/software?title=Software")
         assertTrue(section.javaClass.name, section is SectionActivity)
         shows(section, "Open-source editor reaches version 2.0")
-        for (link in listOf("flipboard://showtoc", "flipboard://showhomefeed", "flipboard://nosuchhost")) {
+        for (link in listOf("flipboard://showtoc", "flipboard://showhomefeed", "flipboard://nosuchhost", "flipboard://showlibraryitem?category=feed%2Fnature")) {
             val home = open(link)
             assertTrue(link + " " + home.javaClass.name, home is HomeCarouselActivity)
         }
@@ -107,6 +107,7 @@ class SystemEntryTest {
         val story = open("sstream://storyitem/technology-gadgets-03?source=feed%2Fgadgets")
         assertTrue(story.javaClass.name, story is DetailActivity)
         shows(story, "Smartwatch drops in price")
+        shows(open("flipboard://showlibraryitem?category=feed%2Fnature&itemId=science-nature-02&contentType=post&locale=en_US"), "Coral reef is mapped from the air") // a section not had, fetched
         // a short link, lengthened by the server, opens what it stands for; one the server doesn't know shows the error
         val short = Regex("\"result\":\"([^\"]+)\"").find(Screens.post("social/shortenURL/0", "url" to "flipboard://showsection/feed/internet"))!!.groupValues[1]
         val lengthened = open("https://flip.it/" + short.substringAfterLast('/'))
