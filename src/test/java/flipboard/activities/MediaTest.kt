@@ -1,5 +1,7 @@
 package flipboard.activities
 
+import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.ServiceInfo
@@ -7,17 +9,22 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import androidx.media.MediaBrowserServiceCompat
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.util.MimeTypes
 import com.google.android.youtube.player.YouTubePlayerSupportFragment
 import com.google.gson.JsonParser
+import flipboard.app.MediaSessions
 import flipboard.app.R
 import flipboard.app.Screens
 import flipboard.app.TestReaderApplication
 import flipboard.flip.FlipView
 import flipboard.gui.section.SectionViewAdapter
+import flipboard.gui.section.item.AudioView
 import flipboard.service.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +36,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -37,6 +46,8 @@ import java.net.ProxySelector
 import java.net.SocketAddress
 import java.net.URI
 import java.time.Duration
+import java.util.concurrent.Semaphore
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Video and audio items of an open section (the flip layout), played from the stand-in's clips on loopback. Robolectric's
@@ -263,4 +274,65 @@ class MediaTest {
         assertTrue(tapItem("A page, not a clip").filterEquals(Intent()))
         assertEquals("This video can not be played.", ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toastText)?.text?.toString())
     }
+
+    /**
+     * An audio item's play button plays its clip in the app's media service (`MediaPlaybackService`, which the device
+     * binds for the app's browser; the device's media session service is the test's `MediaSessions`): its notification
+     * shows the item with its controls, pause and play there and on the item turn the player and the item's button,
+     * the clip plays to its end, and the notification's tap opens the app. The device's audio track takes the clip's
+     * first buffers only, until the test lets it go on, so the clip is still playing while it is paused and resumed.
+     */
+    @Test
+    @Config(shadows = [MediaSessions.Session::class, MediaSessions.Controller::class])
+    fun audioItemPlaysWithItsNotification() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(flipboard.media.MediaPlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, flipboard.media.MediaPlaybackService::class.java),
+            service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+        val held = Semaphore(0)
+        val writes = AtomicInteger()
+        val track = ShadowAudioTrack.OnAudioDataWrittenListener { _, _, _ -> if (writes.incrementAndGet() > 2) { held.acquire(); held.release() } }
+        ShadowAudioTrack.addAudioDataListener(track)
+        try {
+            val clip = server.baseUrl + "media/tone330.wav?ms=2000"
+            server.post("feed/physics", JsonParser.parseString("""{"id": "physics-audio", "type": "audio", "title": "A tone to listen to",
+                "sourceURL": "$clip", "audioURL": "$clip", "artist": "The Tones"}""").asJsonObject)
+            val screen = Screens.openSection("feed/physics", "Physics")
+            val flip = Screens.find(screen.window.decorView, FlipView::class.java)!!
+            val groups = (flip.adapter as SectionViewAdapter).groups
+            assertTrue(Screens.settleUntil { groups.any { g -> g.items.any { it.title == "A tone to listen to" } } })
+            flip.currentPageIndex = groups.indexOfFirst { g -> g.items.any { it.title == "A tone to listen to" } }
+            fun item() = Screens.find(screen.window.decorView, AudioView::class.java)!!
+            assertTrue(Screens.settleUntil { Screens.find(screen.window.decorView, AudioView::class.java)?.isShown == true })
+            val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+            fun notification() = notifications.allNotifications.single { it.channelId == "flipboard_media_playback" }
+            fun playing() = shadowOf(item().playButton.drawable).createdFromResId == R.drawable.ic_pause_circle_36dp_selector
+            fun tap(action: String) = notification().actions.single { it.title == action }.actionIntent.send()
+            // the player's clock runs as the main thread's does
+            fun waitFor(done: () -> Boolean) = Screens.settleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); done() }
+            val asked = server.mediaRequests.size
+            assertTrue(item().playButton.performClick())
+            assertTrue(waitFor { playing() && notification().actions.any { it.title == "Pause" } })
+            assertEquals(asked + 1, server.mediaRequests.size)
+            assertEquals(listOf("A tone to listen to", "The Tones"), shadowOf(notification()).run { listOf(contentTitle, contentText) })
+            tap("Pause")
+            assertTrue(waitFor { !playing() && notification().actions.any { it.title == "Play" } })
+            tap("Play")
+            assertTrue(waitFor { playing() })
+            assertTrue(item().playButton.performClick())
+            assertTrue(waitFor { !playing() })
+            assertTrue(item().playButton.performClick())
+            assertTrue(waitFor { playing() })
+            held.release()
+            val session = MediaControllerCompat(app, service.sessionToken!!)
+            assertTrue(waitFor { session.playbackState?.state == PlaybackStateCompat.STATE_STOPPED && !playing() })
+            assertEquals(2000L, session.playbackState!!.position)
+            assertEquals(LaunchActivity::class.java.name, shadowOf(notification().contentIntent).savedIntent.component!!.className)
+        } finally {
+            held.release()
+            ShadowAudioTrack.removeAudioDataListener(track)
+        }
+    }
+
+
 }

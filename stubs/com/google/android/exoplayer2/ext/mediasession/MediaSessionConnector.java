@@ -86,8 +86,10 @@ public final class MediaSessionConnector {
         if (player != null) {
             position = player.getCurrentPosition();
             int playbackState = player.getPlaybackState();
-            state = playbackState == Player.STATE_BUFFERING ? PlaybackStateCompat.STATE_BUFFERING
-                    : playbackState == Player.STATE_READY ? (player.getPlayWhenReady() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED)
+            // a paused player is paused for the session, also while it buffers
+            state = !player.getPlayWhenReady() && (playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_READY) ? PlaybackStateCompat.STATE_PAUSED
+                    : playbackState == Player.STATE_BUFFERING ? PlaybackStateCompat.STATE_BUFFERING
+                    : playbackState == Player.STATE_READY ? PlaybackStateCompat.STATE_PLAYING
                     : playbackState == Player.STATE_ENDED ? PlaybackStateCompat.STATE_STOPPED : PlaybackStateCompat.STATE_NONE;
         }
         mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setActions(actions)
