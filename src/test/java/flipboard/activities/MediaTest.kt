@@ -8,6 +8,8 @@ import android.content.pm.ServiceInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -25,6 +27,8 @@ import flipboard.app.TestReaderApplication
 import flipboard.flip.FlipView
 import flipboard.gui.section.SectionViewAdapter
 import flipboard.gui.section.item.AudioView
+import flipboard.media.MediaPlaybackService
+import flipboard.gui.SectionRefreshLayout
 import flipboard.service.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -275,6 +279,26 @@ class MediaTest {
         assertEquals("This video can not be played.", ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toastText)?.text?.toString())
     }
 
+    /** Runs [block] while the device's audio track takes a clip's first buffers only, until [block] lets it go on. */
+    private fun heldAudioTrack(block: (goOn: () -> Unit) -> Unit) {
+        val held = Semaphore(0)
+        val writes = AtomicInteger()
+        val track = ShadowAudioTrack.OnAudioDataWrittenListener { _, _, _ -> if (writes.incrementAndGet() > 2) { held.acquire(); held.release() } }
+        ShadowAudioTrack.addAudioDataListener(track)
+        try {
+            block { held.release() }
+        } finally {
+            held.release()
+            ShadowAudioTrack.removeAudioDataListener(track)
+        }
+    }
+
+    /** The app's media service, bound for the app's browser as the device binds it. */
+    private fun mediaService(): MediaPlaybackService = Robolectric.buildService(MediaPlaybackService::class.java).create().get().also {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaPlaybackService::class.java), it.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+    }
+
     /**
      * An audio item's play button plays its clip in the app's media service (`MediaPlaybackService`, which the device
      * binds for the app's browser; the device's media session service is the test's `MediaSessions`): its notification
@@ -286,14 +310,8 @@ class MediaTest {
     @Config(shadows = [MediaSessions.Session::class, MediaSessions.Controller::class])
     fun audioItemPlaysWithItsNotification() {
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(flipboard.media.MediaPlaybackService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, flipboard.media.MediaPlaybackService::class.java),
-            service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
-        val held = Semaphore(0)
-        val writes = AtomicInteger()
-        val track = ShadowAudioTrack.OnAudioDataWrittenListener { _, _, _ -> if (writes.incrementAndGet() > 2) { held.acquire(); held.release() } }
-        ShadowAudioTrack.addAudioDataListener(track)
-        try {
+        val service = mediaService()
+        heldAudioTrack { goOn ->
             val clip = server.baseUrl + "media/tone330.wav?ms=2000"
             server.post("feed/physics", JsonParser.parseString("""{"id": "physics-audio", "type": "audio", "title": "A tone to listen to",
                 "sourceURL": "$clip", "audioURL": "$clip", "artist": "The Tones"}""").asJsonObject)
@@ -323,16 +341,46 @@ class MediaTest {
             assertTrue(waitFor { !playing() })
             assertTrue(item().playButton.performClick())
             assertTrue(waitFor { playing() })
-            held.release()
+            goOn()
             val session = MediaControllerCompat(app, service.sessionToken!!)
             assertTrue(waitFor { session.playbackState?.state == PlaybackStateCompat.STATE_STOPPED && !playing() })
             assertEquals(2000L, session.playbackState!!.position)
             assertEquals(LaunchActivity::class.java.name, shadowOf(notification().contentIntent).savedIntent.component!!.className)
-        } finally {
-            held.release()
-            ShadowAudioTrack.removeAudioDataListener(track)
         }
     }
 
 
+
+    /**
+     * In the package layout, a signed-in reader's audio item (below the cover carousel, which three newer items take) has
+     * a play icon (`AudioPlaybackControls`) that plays its clip in the same media service and, tapped again, pauses it.
+     */
+    @Test
+    @Config(shadows = [MediaSessions.Session::class, MediaSessions.Controller::class])
+    fun audioItemsIconPlaysAndPausesItInThePackageLayout() {
+        heldAudioTrack {
+            val service = mediaService()
+            val email = "listener-${System.nanoTime()}@example.org"
+            Screens.post("flipboard/connect/0", "email" to email, "password" to "listener-password")
+            Screens.login(email, "listener-password")
+            Screens.usePackageLayout()
+            val clip = server.baseUrl + "media/tone220.wav?ms=10000"
+            server.post("feed/concerts", JsonParser.parseString("""{"id": "concerts-audio", "type": "audio", "title": "A concert tone",
+                "sourceURL": "https://example.org/concerts-audio", "audioURL": "$clip", "artist": "The Band"}""").asJsonObject)
+            for (n in 1..3) server.post("feed/concerts", JsonParser.parseString("""{"id": "concerts-news-$n", "type": "post", "title": "Concert news $n",
+                "sourceURL": "https://example.org/concerts-news-$n"}""").asJsonObject)
+            val screen = Screens.openSection("feed/concerts", "Concerts")
+            val list = Screens.find(screen.window.decorView, SectionRefreshLayout::class.java)!!.getChildAt(0) as RecyclerView
+            fun icon(): ImageView? = (0 until list.childCount).firstNotNullOfOrNull { list.getChildAt(it).findViewById<ImageView>(R.id.package_item_playback_play_pause_icon)?.takeIf { v -> v.isShown } }
+            assertTrue(Screens.settleUntil { (0 until list.adapter!!.itemCount).any { list.scrollToPosition(it); Screens.settle(100); icon() != null } })
+            fun playing() = shadowOf(icon()!!.drawable).createdFromResId == R.drawable.ic_pause
+            val session = MediaControllerCompat(RuntimeEnvironment.getApplication(), service.sessionToken!!)
+            assertTrue(icon()!!.performClick())
+            assertTrue(Screens.settleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); playing() })
+            assertEquals("A concert tone", session.metadata.description.title)
+            assertTrue(icon()!!.performClick())
+            assertTrue(Screens.settleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); !playing() })
+            assertEquals(PlaybackStateCompat.STATE_PAUSED, session.playbackState!!.state)
+        }
+    }
 }
