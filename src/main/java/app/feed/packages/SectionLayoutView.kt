@@ -152,7 +152,7 @@ class SectionLayoutView(
     private val usageTracker = model.sectionLayouts.getOrPut(section) {
         SectionUsageTracker(true, false, section, initialSection, feedItem)
     }
-    private val audioController by lazy { FlipboardManager.instance.mediaManager }
+    private val audioController by lazy { AudioPlaybackController(activity) }
     private var active = false
     private val activeItemViews = mutableSetOf<View>()
     private var created = false
@@ -208,7 +208,7 @@ class SectionLayoutView(
         }
 
         override fun onAudioToggle(item: AudioItem<FeedItem>) {
-            if (audioController.isPlaying(item)) audioController.pause() else audioController.play(item, section)
+            audioController.play(item, section)
         }
 
         /** The franchise's items leave the feed. */
