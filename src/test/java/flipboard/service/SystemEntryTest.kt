@@ -188,12 +188,8 @@ class SystemEntryTest {
         })
         try {
             // the launcher's first start: the cover opens the link, whose section sends the new user back to the cover with its message
-            // (on a busy machine the link is lengthened after the first cover shows: the screens it starts then are followed)
-            var cover = Screens.launch()
-            assertTrue(Screens.settleUntil(20000) {
-                shadowOf(app).peekNextStartedActivity()?.let { cover = Screens.start(shadowOf(app).nextStartedActivity) }
-                (cover as? FirstLaunchCoverActivity)?.supportFragmentManager?.findFragmentByTag("smartlink_message") != null
-            })
+            val cover = Screens.launch()
+            assertTrue(Screens.settleUntil(20000) { (cover as FirstLaunchCoverActivity).supportFragmentManager.findFragmentByTag("smartlink_message") != null })
             assertEquals(listOf("spring", true), listOf(AppPreferences.settingsPreferences.getString("campaign", null), AppPreferences.settingsPreferences.getBoolean("from_briefing", false)))
         } finally {
             onboarding.TermsManager.lengthenUrlSubject = io.reactivex.rxjava3.subjects.ReplaySubject.create<flipboard.model.LengthenURLResponse>().toSerialized()
