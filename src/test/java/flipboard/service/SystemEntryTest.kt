@@ -170,8 +170,6 @@ class SystemEntryTest {
 
     @Test
     fun aPlayInstallReferrersShortLinkOpensAtTheFirstStartAndItsCampaignIsKept() {
-        // the cover's referrer subject is the app's static one, which an earlier test of this JVM may have ended
-        onboarding.TermsManager.lengthenUrlSubject = io.reactivex.rxjava3.subjects.ReplaySubject.create<flipboard.model.LengthenURLResponse>().toSerialized()
         val short = Regex("\"result\":\"([^\"]+)\"").find(Screens.post("social/shortenURL/0", "url" to "flipboard://showsection/feed/internet"))!!.groupValues[1]
         // the device's Play Store, whose referrer service answers with the install's referrer
         val play = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
