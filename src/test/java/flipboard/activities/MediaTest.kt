@@ -65,14 +65,20 @@ class MediaTest {
             "sourceURL": "$clip", "h264URL": "$clip" $extra}""").asJsonObject)
     }
 
-    /** Opens the section [remoteId], turns to the page of the item titled [title] and taps it; the intent the tap starts (an empty one for none). */
-    private fun tapItem(title: String, remoteId: String = "feed/physics", name: String = "Physics"): Intent {
+    /** Opens the section [remoteId] and turns to the page of the item titled [title]; the section's screen. */
+    private fun pageOf(title: String, remoteId: String = "feed/physics", name: String = "Physics"): android.app.Activity {
         val screen = Screens.openSection(remoteId, name)
         val flip = Screens.find(screen.window.decorView, FlipView::class.java)!!
         val groups = (flip.adapter as SectionViewAdapter).groups
         assertTrue(Screens.settleUntil { groups.any { g -> g.items.any { it.title == title } } })
         flip.currentPageIndex = groups.indexOfFirst { g -> g.items.any { it.title == title } }
         assertTrue(Screens.settleUntil { title in Screens.texts(screen) })
+        return screen
+    }
+
+    /** Opens the section [remoteId], turns to the page of the item titled [title] and taps it; the intent the tap starts (an empty one for none). */
+    private fun tapItem(title: String, remoteId: String = "feed/physics", name: String = "Physics"): Intent {
+        val screen = pageOf(title, remoteId, name)
         fun find(view: View): View? = if (view is TextView && view.text.toString() == title && view.isShown) view
             else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         var view = find(screen.window.decorView)!!
@@ -276,26 +282,6 @@ class MediaTest {
         assertEquals("This video can not be played.", ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toastText)?.text?.toString())
     }
 
-    /** Runs [block] while the device's audio track takes a clip's first buffers only, until [block] lets it go on. */
-    private fun heldAudioTrack(block: (goOn: () -> Unit) -> Unit) {
-        val held = Semaphore(0)
-        val writes = AtomicInteger()
-        val track = ShadowAudioTrack.OnAudioDataWrittenListener { _, _, _ -> if (writes.incrementAndGet() > 2) { held.acquire(); held.release() } }
-        ShadowAudioTrack.addAudioDataListener(track)
-        try {
-            block { held.release() }
-        } finally {
-            held.release()
-            ShadowAudioTrack.removeAudioDataListener(track)
-        }
-    }
-
-    /** The app's media service, bound for the app's browser as the device binds it. */
-    private fun mediaService(): MediaPlaybackService = Robolectric.buildService(MediaPlaybackService::class.java).create().get().also {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaPlaybackService::class.java), it.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
-    }
-
     /**
      * An audio item's play button plays its clip in the app's media service (`MediaPlaybackService`, which the device
      * binds for the app's browser; the device's media session service is the test's `MediaSessions`): its notification
@@ -307,18 +293,16 @@ class MediaTest {
     @Config(shadows = [MediaSessions.Session::class, MediaSessions.Controller::class])
     fun audioItemPlaysWithItsNotification() {
         val app = RuntimeEnvironment.getApplication()
-        val service = mediaService()
-        heldAudioTrack { goOn ->
-            val clip = server.baseUrl + "media/tone330.wav?ms=2000"
-            server.post("feed/physics", JsonParser.parseString("""{"id": "physics-audio", "type": "audio", "title": "A tone to listen to",
-                "sourceURL": "$clip", "audioURL": "$clip", "artist": "The Tones"}""").asJsonObject)
-            val screen = Screens.openSection("feed/physics", "Physics")
-            val flip = Screens.find(screen.window.decorView, FlipView::class.java)!!
-            val groups = (flip.adapter as SectionViewAdapter).groups
-            assertTrue(Screens.settleUntil { groups.any { g -> g.items.any { it.title == "A tone to listen to" } } })
-            flip.currentPageIndex = groups.indexOfFirst { g -> g.items.any { it.title == "A tone to listen to" } }
+        val service = Robolectric.buildService(MediaPlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaPlaybackService::class.java), service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+        val held = Semaphore(0)
+        val writes = AtomicInteger()
+        val track = ShadowAudioTrack.OnAudioDataWrittenListener { _, _, _ -> if (writes.incrementAndGet() > 2) { held.acquire(); held.release() } }
+        ShadowAudioTrack.addAudioDataListener(track)
+        try {
+            postClip("audio", "A tone to listen to", 2000, """, "audioURL": "${server.baseUrl}media/tone440.wav?ms=2000", "artist": "The Tones"""")
+            val screen = pageOf("A tone to listen to")
             fun item() = Screens.find(screen.window.decorView, AudioView::class.java)!!
-            assertTrue(Screens.settleUntil { Screens.find(screen.window.decorView, AudioView::class.java)?.isShown == true })
             val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
             fun notification() = notifications.allNotifications.single { it.channelId == "flipboard_media_playback" }
             fun playing() = shadowOf(item().playButton.drawable).createdFromResId == R.drawable.ic_pause_circle_36dp_selector
@@ -338,11 +322,14 @@ class MediaTest {
             assertTrue(waitFor { !playing() })
             assertTrue(item().playButton.performClick())
             assertTrue(waitFor { playing() })
-            goOn()
+            held.release()
             val session = MediaControllerCompat(app, service.sessionToken!!)
             assertTrue(waitFor { session.playbackState?.state == PlaybackStateCompat.STATE_STOPPED && !playing() })
             assertEquals(2000L, session.playbackState!!.position)
             assertEquals(LaunchActivity::class.java.name, shadowOf(notification().contentIntent).savedIntent.component!!.className)
+        } finally {
+            held.release()
+            ShadowAudioTrack.removeAudioDataListener(track)
         }
     }
 }
