@@ -187,7 +187,7 @@ class SystemEntryTest {
         try {
             // the launcher's first start: the cover opens the link, whose section sends the new user back to the cover with its message
             val cover = Screens.launch()
-            assertTrue(Screens.settleUntil(20000) { (cover as FirstLaunchCoverActivity).supportFragmentManager.findFragmentByTag("smartlink_message") != null })
+            assertTrue(Screens.settleUntil { (cover as FirstLaunchCoverActivity).supportFragmentManager.findFragmentByTag("smartlink_message") != null })
             assertEquals(listOf("spring", true), listOf(AppPreferences.settingsPreferences.getString("campaign", null), AppPreferences.settingsPreferences.getBoolean("from_briefing", false)))
         } finally {
             onboarding.TermsManager.lengthenUrlSubject = io.reactivex.rxjava3.subjects.ReplaySubject.create<flipboard.model.LengthenURLResponse>().toSerialized()
