@@ -134,7 +134,7 @@ class PeopleTest {
         // the header's button, found anew as the page is rebuilt when the user's sections change
         fun button(id: Int) = all(topic.window.decorView, FollowButton::class.java).single().findViewById<View>(id)
         button(R.id.follow_button).performClick()
-        assertTrue(FlipboardManager.instance.user.findSectionByRemoteId("topic/travel")!!.isFollowing)
+        assertTrue(Screens.settleUntil { FlipboardManager.instance.user.findSectionByRemoteId("topic/travel")?.isFollowing == true })
         assertTrue(Screens.settleUntil(12000) { Screens.post("social/getState/$me").contains("topic/travel") })
         assertTrue(Screens.settleUntil { button(R.id.following_button).isShown })
         button(R.id.following_button).performClick()

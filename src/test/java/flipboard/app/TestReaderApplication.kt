@@ -31,7 +31,11 @@ class TestReaderApplication : ReaderApplication() {
             .putString("pref_key_flap_base_url_override", server.baseUrl)
             .putString("pref_key_flint_base_url_override", server.baseUrl + "ads/")
             .putString("pref_key_jira_base_url_override", server.baseUrl + "tracker/").commit()
+        // The install referrer's wait for a first screen, left by an earlier test's app that started none, ends with that process.
+        earlierReferrerWait?.dispose()
         super.onCreate()
+        earlierReferrerWait = flipboard.service.InstallReferrerTracker::class.java.getDeclaredField("subscription")
+            .apply { isAccessible = true }.get(null) as io.reactivex.rxjava3.disposables.Disposable?
         // The YouTube service check is made once a process (YouTubeHelper); a new process hasn't made it yet.
         flipboard.util.YouTubeHelper::class.java.getDeclaredField("cachedAvailability").apply { isAccessible = true }.setInt(null, -1)
         // The user data cache (favourites and their version) lives in memory across tests; a new install has none.
@@ -45,5 +49,6 @@ class TestReaderApplication : ReaderApplication() {
 
     companion object {
         val server: ApiServer by lazy { ApiServer().apply { start() } }
+        private var earlierReferrerWait: io.reactivex.rxjava3.disposables.Disposable? = null
     }
 }
