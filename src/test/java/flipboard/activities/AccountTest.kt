@@ -139,6 +139,8 @@ class AccountTest {
         val profile = Screens.start(Intent(app, flipboard.service.FlipboardUrlHandler::class.java).setData(Uri.parse("flipboard://showverifyemail")))
         assertTrue(profile.javaClass.name, profile is SectionActivity)
         waitFor { dialogTexts().contains(profile.getString(R.string.confirm_email_header_title)) }
+        // it names the address that the confirmation goes to
+        assertTrue(dialogTexts().toString(), dialogTexts().any { email in it })
         tap(ShadowDialog.getLatestDialog().window!!.decorView, profile.getString(R.string.send_button))
         waitFor { dialogTexts().contains(profile.getString(R.string.confirm_email_sent_message, email)) }
         assertTrue(serverUser().contains("\"email\":\"$email\",") && serverUser().contains("\"confirmedEmail\":false"))
