@@ -19,6 +19,7 @@ import flipboard.util.isBlocked
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import android.view.View
 import android.view.ViewGroup
@@ -211,7 +212,12 @@ class PeopleTest {
         assertTrue(Screens.settleUntil { "Notifications" in Screens.texts(home) })
     }
 
+    /** The pixels that [view] draws. */
+    private fun pixels(view: View) = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
+        .also { view.draw(android.graphics.Canvas(it)) }.let { IntArray(it.width * it.height).apply { it.getPixels(this, 0, it.width, 0, 0, it.width, it.height) } }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun profileTabShowsTheUserAndAnItemAuthorsProfileShowsThem() {
         val me = account("Pia Profile")
         val other = account("Olaf Other")
@@ -221,6 +227,15 @@ class PeopleTest {
         tap(home, "Profile")
         val username = Regex("\"screenname\":\"([^\"]+)\"").find(Screens.post("flipboard/userInfo/$me"))!!.groupValues[1]
         assertTrue(Screens.texts(home).toString(), Screens.settleUntil { Screens.texts(home).containsAll(listOf("Pia Profile", "@$username")) })
+        // the header's buttons draw on its white, and a pressed one draws otherwise
+        for (id in listOf(R.id.profile_header_settings, R.id.profile_header_find_friends, R.id.profile_header_share_profile)) {
+            val button = home.findViewById<View>(id)
+            val drawn = pixels(button)
+            assertTrue(home.resources.getResourceEntryName(id), button.isShown && drawn.any { android.graphics.Color.alpha(it) == 255 && it != android.graphics.Color.WHITE })
+            button.isPressed = true
+            assertFalse(home.resources.getResourceEntryName(id), pixels(button).contentEquals(drawn))
+            button.isPressed = false
+        }
     }
 
     /** One's own magazine moved to the top from its tile's menu on the profile: the server's order, which a new fetch of the magazines brings. */
