@@ -5,15 +5,20 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.graphics.drawable.IconCompat
+import app.events.AdSubscriber
 import app.AppResources.DrawableResIds
 import app.AppResources.StringRes
 import flipboard.model.NotificationMessage
 import flipboard.service.FlipboardUrlHandler
+import flipboard.util.ImageManager
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Shows push messages as system notifications and takes them down again.
@@ -39,16 +44,25 @@ object NotificationHelper {
         }
         val contentIntent = PendingIntent.getActivity(context, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val notification = NotificationCompat.Builder(context, ensureChannel(context))
+        val builder = NotificationCompat.Builder(context, ensureChannel(context))
                 .setSmallIcon(DrawableResIds.infoIcon)
                 .setContentTitle(message.title)
                 .setContentText(message.alert)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(message.alert))
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)
-                .build()
-        NotificationManagerCompat.from(context).notify(id, notification)
+        // The message's images load through the app's image loading; the notification is posted once
+        // they are in (at once when it has none), without an image that fails to load.
+        val size = context.resources.getDimensionPixelSize(android.R.dimen.notification_large_icon_width)
+        Observable.merge(listOfNotNull(
+                message.smallImage?.let { url -> loadImage(context, url, size).doOnNext { builder.setSmallIcon(IconCompat.createWithBitmap(it)) } },
+                message.largeImage?.let { url -> loadImage(context, url, size).doOnNext { builder.setLargeIcon(it) } }))
+                .doOnComplete { NotificationManagerCompat.from(context).notify(id, builder.build()) }
+                .subscribe(AdSubscriber())
     }
+
+    private fun loadImage(context: Context, url: String, size: Int): Observable<Bitmap> =
+            ImageManager.createBuilder(context).useArgb8888Config().load(url).getBitmap(size, size).onErrorComplete()
 
     /** Creates the app's general channel when it is missing; returns its id. */
     @JvmStatic

@@ -217,16 +217,18 @@ class SystemEntryTest {
         val service = Robolectric.buildService(FlipboardFcmMessagingService::class.java).create().get()
         service.onNewToken("device-token-1")
         assertTrue(Screens.settleUntil { TestReaderApplication.server.notificationTokens(uid) == setOf("device-token-1") })
-        // an SDK's silent message (Adjust's) shows nothing; a message with a link shows on the app's channel
+        // an SDK's silent message (Adjust's) shows nothing; a message with a link shows on the app's channel, its picture loaded from the server
         val manager = app.getSystemService(NotificationManager::class.java)
         val notifications = shadowOf(manager)
         service.onMessageReceived(message("adjust_purpose" to "uninstall detection"))
         service.onMessageReceived(message("uid" to "m-1", "title" to "Software", "alert" to "New stories in Software",
-            "actionURL" to "flipboard://showsection/feed/software", "usage_event_type" to "section"))
-        Screens.settle(300)
+            "actionURL" to "flipboard://showsection/feed/software", "usage_event_type" to "section",
+            "largeImage" to TestReaderApplication.server.baseUrl + "img/technology-software-01.jpg"))
+        shows { notifications.allNotifications.isNotEmpty() }
         val shown = notifications.allNotifications.single()
         assertEquals("Software", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("New stories in Software", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertTrue(shown.getLargeIcon() != null)
         assertEquals(app.getString(flipboard.app.R.string.notification_channel_general), manager.getNotificationChannel(shown.channelId).name)
         // a tap opens the link through the handler, which takes the notification down
         val section = Screens.start(shadowOf(shown.contentIntent).savedIntent)
@@ -269,7 +271,7 @@ class SystemEntryTest {
     private fun headline(id: Int) = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
         ?.takeIf { it.findViewById<View>(flipboard.app.R.id.image_progress)?.visibility != View.VISIBLE }?.findViewById<TextView>(flipboard.app.R.id.headline)?.text?.toString()
 
-    /** Waits until the widget [shown]: a picture the image loader has already is handed over as time passes. */
+    /** Waits until [shown] holds (a widget or a notification shown): a picture the image loader has already is handed over as time passes. */
     private fun shows(shown: () -> Boolean) = assertTrue(Screens.settleUntil(30000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); shown() })
 
     @Test
@@ -402,5 +404,9 @@ class SystemEntryTest {
         assertTrue(Screens.settleUntil(30000) { adapter.groups.any { g -> g.items.any { it.isRateMe() } } })
         flip.currentPageIndex = adapter.groups.indexOfFirst { g -> g.items.any { it.isRateMe() } }
         assertTrue(Screens.settleUntil { Screens.find(section.window.decorView, RateMeItemView::class.java) != null })
+        // it shows its question and both answers
+        val rate = Screens.find(section.window.decorView, RateMeItemView::class.java)!!
+        assertEquals(listOf(flipboard.app.R.string.rate_me_question, flipboard.app.R.string.rate_me_request, flipboard.app.R.string.no_button_title, flipboard.app.R.string.yes_button_title).map { app.getString(it) },
+            listOf(flipboard.app.R.id.rate_me_message, flipboard.app.R.id.rate_me_secondary, flipboard.app.R.id.rate_no, flipboard.app.R.id.rate_yes).map { rate.findViewById<TextView>(it).takeIf { v -> v.isShown }?.text?.toString() })
     }
 }
