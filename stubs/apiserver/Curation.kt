@@ -61,6 +61,9 @@ internal class Curation(private val store: Store) {
     /** A magazine's or board's section metadata for its feed (an invite link's is its magazine's); null for other sections. */
     fun meta(remoteId: String): JsonObject? = (magazine(remoteId) ?: invited(remoteId)?.first)?.let { json(it) } ?: board(remoteId)?.let { json(it) }
 
+    /** The item [id] flipped into a magazine; null for none. */
+    fun item(id: String) = magazines.firstNotNullOfOrNull { m -> m.items.find { it["id"].asString == id } }
+
     /** A board's items are those of its sections taken in turn; a magazine's (an invite link's) are those flipped into it, newest first. */
     fun items(remoteId: String, uid: Long): List<JsonObject>? =
         board(remoteId)?.let { b -> store.interleave((b.sections + b.magazines - b.exclusions).mapNotNull { store.items(it, uid) }) } ?: (magazine(remoteId) ?: invited(remoteId)?.first)?.items
@@ -72,13 +75,18 @@ internal class Curation(private val store: Store) {
      */
     fun compose(uid: Long, caption: String?, url: String?, targets: List<String>, oid: String? = null, image: Boolean = false): JsonObject? {
         val into = targets.flatMap { it.split(',') }.mapNotNull { ownMagazine(uid, it) }.takeIf { it.isNotEmpty() } ?: return null
-        val item = store.item(oid, url)?.deepCopy() ?: url?.takeIf { it.isNotBlank() }?.let { obj("type" to if (image) "image" else "post",
+        val original = store.item(oid, url) ?: oid?.let { item(it) }
+        val item = original?.deepCopy() ?: url?.takeIf { it.isNotBlank() }?.let { obj("type" to if (image) "image" else "post",
             "title" to (caption?.takeIf { c -> c.isNotBlank() } ?: it), "sourceURL" to it, "inlineImage" to obj("largeURL" to it).takeIf { image }) }
             ?: return failure("Nothing to flip")
         item.addProperty("id", "flip-${++lastId}")
         item.addProperty("userid", uid.toString())
+        item.remove("caption")
         caption?.takeIf { it.isNotBlank() }?.let { item.addProperty("caption", it) }
         into.forEach { it.items.add(0, item) }
+        // The story's owner (its author, or whoever flipped it before) hears of each flip.
+        original?.get("userid")?.asString?.toLongOrNull()?.let { owner -> into.forEach { m -> store.people.notify(owner, uid, "addedPost", "flipped your story into ${m.title}",
+            listOf(obj("type" to "magazine", "remoteid" to m.remoteId, "feedType" to "magazine", "title" to m.title, "service" to "flipboard")), item) } }
         return obj("success" to true, "result" to item["id"].asString)
     }
 

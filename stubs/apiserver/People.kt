@@ -81,8 +81,8 @@ internal class People(private val store: Store) {
     }
 
     /**
-     * A notification to [uid] of what [from] did ([type]: followYou, like, comment, addedPost, ...), newest first;
-     * other areas of the stand-in call it for likes, comments and flips of the user's items.
+     * A notification to [uid] of what [from] did ([type]: followYou, like, comment, addedPost, ...), newest first, with the
+     * [item] it is about; Social and Curation call it for likes, comments and flips of the user's items.
      */
     fun notify(uid: Long, from: Long, type: String, text: String, sectionLinks: List<JsonObject> = emptyList(), item: JsonObject? = null) {
         if (uid == from || from in blocked(uid)) return
@@ -103,7 +103,7 @@ internal class People(private val store: Store) {
     /** The items of a people feed (notifications, fetched and so read; a profile), or null for any other section. */
     fun items(remoteId: String, uid: Long): List<JsonObject>? = when {
         remoteId in NOTIFICATIONS -> notifications[uid].orEmpty().toList().also { read[uid] = it.size }
-        profileOf(remoteId) != null -> sidebar(profileOf(remoteId)!!, uid)
+        profileOf(remoteId) != null -> sidebar(profileOf(remoteId)!!, uid) + magazineItems(profileOf(remoteId)!!, uid)
         else -> null
     }
 
@@ -117,6 +117,13 @@ internal class People(private val store: Store) {
             "renderHints" to listOf(obj("type" to "pageboxProfile", "style" to "profile")), "metrics" to metrics))),
             obj("type" to "sidebar", "sidebarType" to "EOS"))
     }
+
+    /** The magazines [owner] made (a private one only for its owner), as the profile's items: each a section item that links to its magazine. */
+    private fun magazineItems(owner: Long, viewer: Long) = magazines[owner].orEmpty().mapNotNull { store.curation.meta(it["remoteid"].asString) }
+        .filter { it["magazineVisibility"]?.asString != "private" || owner == viewer }
+        .map { m -> obj("type" to "section", "id" to m["remoteid"].asString, "title" to m["title"], "section" to m, "userid" to owner.toString(),
+            "authorDisplayName" to m["authorDisplayName"], "sectionLinks" to listOf(obj("type" to "link", "remoteid" to m["remoteid"], "feedType" to "magazine",
+                "title" to m["title"], "service" to "flipboard"))) }
 
     /** The metadata of a profile section as a FeedSection, or null for any other section. */
     fun meta(remoteId: String, uid: Long): JsonObject? {

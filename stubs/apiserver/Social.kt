@@ -66,7 +66,18 @@ internal class Social(private val store: Store, private val baseUrl: () -> Strin
         }
         val comment = Comment("comment-${++lastId}", oid, uid, text, parent, mentions)
         comments += comment
+        notifyOwner(oid, uid, "comment", "commented on your story")
         return ok(obj("id" to comment.id))
+    }
+
+    /** A user's item: a section's (its author's) or one flipped into a magazine (its flipper's). */
+    private fun item(oid: String) = store.item(oid) ?: store.curation.item(oid)
+
+    /** Tells the owner of the item [oid] what [uid] did to it, the item with it. */
+    private fun notifyOwner(oid: String, uid: Long, type: String, text: String) {
+        val item = item(oid) ?: return
+        val owner = item["userid"]?.asString?.toLongOrNull() ?: return
+        store.people.notify(owner, uid, type, text, item = social(item.deepCopy()))
     }
 
     private fun userLink(type: String, uid: String?, title: String?) = obj("type" to type, "userID" to uid, "remoteid" to "flipboard/user%2F$uid", "title" to title)
@@ -87,9 +98,10 @@ internal class Social(private val store: Store, private val baseUrl: () -> Strin
 
     fun like(uid: Long, oid: String, like: Boolean): JsonObject {
         if (uid == 0L) return failure("Liking needs an account")
-        val author = store.item(oid)?.get("userid")?.asString?.toLongOrNull()
+        val author = item(oid)?.get("userid")?.asString?.toLongOrNull()
         if (author != null && store.people.isBlocked(uid, author)) return failure("The item's author has blocked user $uid")
         val users = likes.getOrPut(oid) { mutableListOf() }
+        if (like && uid !in users) notifyOwner(oid, uid, "like", "liked your story")
         users.remove(uid)
         if (like) users.add(0, uid)
         return ok(users.size)

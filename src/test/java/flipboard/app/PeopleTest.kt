@@ -188,12 +188,19 @@ class PeopleTest {
         val me = account("Una Reader")
         val other = account("Fred Follower")
         Screens.post("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
+        // Fred likes, comments on and flips Una's story (her flip into her magazine): the server tells her of each.
+        fun magazine(uid: String, title: String) = Regex("\"magazineTarget\":\"([^\"]+)").find(Screens.post("curator/createMagazine/$uid", "title" to title))!!.groupValues[1]
+        val story = Regex("flip-\\d+").find(Screens.post("social/shareWithComment/$me", "oid" to "travel-trains-01", "target" to magazine(me, "Una's Rails")))!!.value
+        Screens.post("social/like/$other", "oid" to story)
+        Screens.post("social/reply/$other", "oid" to story, "text" to "Great trip")
+        Screens.post("social/shareWithComment/$other", "oid" to story, "target" to magazine(other, "Fred's Rails"))
         val home = tabletHome(me)
         val badge = home.findViewById<View>(R.id.toc_page_notifications_badge)
         assertTrue(Screens.settleUntil { badge.isShown })
         home.findViewById<View>(R.id.toc_page_notifications_button).performClick()
         val list = dialogView(home, "notifications")
-        assertTrue(Screens.settleUntil { texts(list).any { it.startsWith("Fred Follower started following you") } })
+        val rows = listOf("started following you", "liked your story", "commented on your story", "flipped your story into Fred's Rails").map { "Fred Follower $it" }
+        assertTrue(texts(list).toString(), Screens.settleUntil { texts(list).let { t -> rows.all { row -> t.any { it.startsWith(row) } } && "Night train returns after ten years" in t } })
         assertTrue(Screens.settleUntil { !badge.isShown })
         assertTrue(Screens.post("social/unreadCount/$me").contains(":0"))
     }
@@ -271,12 +278,13 @@ class PeopleTest {
         assertTrue(Screens.settleUntil { "Lia Linked" in texts(profile) })
     }
 
-    /** A row opens that person's profile: their name and counts, although they have flipped nothing yet. */
+    /** A row opens that person's profile: their name, counts and magazine, although they have flipped nothing yet. */
     @Test
     fun followersListOpensFromTheProfileAndEachRowOpensThatProfile() {
         val me = account("Fran Famous")
         val other = account("Gus Groupie")
         Screens.post("social/follow/$other", "serviceUserid" to me, "service" to "flipboard")
+        Screens.post("curator/createMagazine/$other", "title" to "Gus Picks")
         login(me)
         val home = Screens.launch()
         tap(home, "Profile")
@@ -291,7 +299,12 @@ class PeopleTest {
         assertEquals("flipboard/user%2F$other", next.getStringExtra("extra_section_id"))
         val profile = Screens.start(next)
         assertTrue(Screens.texts(profile).toString(), Screens.settleUntil {
-            Screens.texts(profile).containsAll(listOf("Gus Groupie", "0 follower", "1", "Following", "0", "Magazines")) })
+            Screens.texts(profile).containsAll(listOf("Gus Groupie", "0 follower", "1", "Following", "Magazines")) })
+        // the next page shows their magazine
+        val flip = Screens.find(profile.window.decorView, flipboard.flip.FlipView::class.java)!!
+        assertTrue(Screens.settleUntil { (flip.adapter?.count ?: 0) > 1 })
+        flip.currentPageIndex = 1
+        assertTrue(Screens.texts(profile).toString(), Screens.settleUntil { "Gus Picks" in Screens.texts(profile) })
     }
 
     @Test
