@@ -139,8 +139,12 @@ internal class Social(private val store: Store, private val baseUrl: () -> Strin
         val domain = item["sourceDomain"]?.asString
         return negative[uid].orEmpty().any { (type, entity) ->
             type == "url" && (entity == item["sourceURL"]?.asString || entity == item["id"]?.asString) || type == "domain" && entity == domain
-        } || !curated && (domain in domains || item["userid"]?.asString in authors)
+        } || !curated && (domain in domains || item["userid"]?.asString in authors) || reports.any { reported(it, uid, item) }
     }
+
+    /** Whether [report] is one of the item [item] by [uid]: that reader no longer gets it (a report of its ads leaves it, as the app does). */
+    private fun reported(report: JsonObject, uid: Long, item: JsonObject) = report["uid"].asLong == uid && report["commentid"] == null &&
+        report["type"].asString != "intrusiveads" && (report["oid"]?.asString == item["id"]?.asString && report.has("oid") || report["url"]?.asString == item["sourceURL"]?.asString && report.has("url"))
 
     /**
      * The lines of a feed as the app gets them: items can be liked, commented on and shared, and

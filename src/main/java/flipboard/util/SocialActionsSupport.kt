@@ -105,9 +105,10 @@ val Section.authorDisplayName: String?
 val Section.feedConfig: NglFeedConfig?
     get() = nglFeedConfig
 
-/** Takes [item] out of the section's items. */
+/** Takes [item] out of the section's items, and off the screens that show it (the user's hidden-item event they hear). */
 fun Section.removeItem(item: FeedItem) {
     items = items.filter { it !== item && it.id != item.id }
+    FlipboardManager.instance.user.hideItem(item)
 }
 
 /** The account's user on its service. */

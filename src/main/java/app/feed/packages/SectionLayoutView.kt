@@ -236,8 +236,9 @@ class SectionLayoutView(
             SocialActions.likeOrUnlikeItem(activity, section, item, itemForLikes, navFrom)
         }
 
+        /** The item's flip button opens the flip sheet over the item, as the item menu's Flip does. */
         override fun onShareItem(item: FeedItem, itemView: View) {
-            SocialActions.showShareOptions(activity, section, item, navFrom)
+            SocialActions.showFlipUi(activity, itemView, section, item, navFrom, null)
         }
 
         override fun onOverflowMenu(item: FeedItem, overflowButton: View, itemView: View, fullBleedImage: Boolean, showLiked: Boolean) {
