@@ -43,10 +43,15 @@ internal class Curation(private val store: Store) {
 
     private fun board(remoteId: String) = boards.find { it.remoteId == remoteId }
 
-    /** The magazine as a Magazine model; its target is what flips and edits name. */
-    private fun json(m: Magazine) = obj("remoteid" to m.remoteId, "feedType" to "magazine", "title" to m.title, "description" to m.description,
-        "service" to "flipboard", "magazineTarget" to "magazine/${m.id}", "magazineVisibility" to m.visibility,
-        "author" to obj("userid" to m.owner.toString()), "userid" to m.owner.toString(), "magazineContributorsCanInviteOthers" to m.canInvite, "image" to m.cover?.get("inlineImage"))
+    /** The magazine as a Magazine model (and a FeedSection, with its author's name and image); its target is what flips and edits name. */
+    private fun json(m: Magazine): JsonObject {
+        val owner = store.person(m.owner)
+        val author = listOf("authorDisplayName" to owner?.get("title"), "authorUsername" to owner?.get("username"), "authorImage" to owner?.get("image"))
+        return obj("remoteid" to m.remoteId, "feedType" to "magazine", "title" to m.title, "description" to m.description,
+            "service" to "flipboard", "magazineTarget" to "magazine/${m.id}", "magazineVisibility" to m.visibility,
+            "author" to obj("userid" to m.owner.toString(), *author.toTypedArray()), "userid" to m.owner.toString(), *author.toTypedArray(),
+            "magazineContributorsCanInviteOthers" to m.canInvite, "image" to m.cover?.get("inlineImage"))
+    }
 
     /** The board as a TocSection: its sections are its subsections. */
     private fun json(b: Board) = obj("remoteid" to b.remoteId, "feedType" to "board", "title" to b.title, "description" to b.description,

@@ -358,8 +358,9 @@ class CurationTest {
         tap(window("Accept"), "Accept")
         assertTrue(Screens.settleUntil { contributes() })
         assertTrue(Screens.settleUntil { user.contributorMagazines2.orEmpty().any { it.title == "Startup Notes" } })
-        // the contributor list lets a contributor stop contributing
+        // the contributor list, headed by the owner, lets a contributor stop contributing
         NavigationUtil.showMagazineContributors(magazine, remoteId, "magazine_cover")
+        assertTrue(find(window("Stop contributing"), "Profile picture of Sam Owner") != null)
         tap(window("Stop contributing"), "Stop contributing")
         tap(window("Stop contributing?"), "Stop contributing")
         assertTrue(Screens.settleUntil { !contributes() })
