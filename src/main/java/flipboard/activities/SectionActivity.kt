@@ -18,6 +18,7 @@ import flipboard.gui.bindView
 import flipboard.gui.board.BoardPresenter
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.gui.section.MagazineInviteManager
+import flipboard.gui.section.PullToRefreshPage
 import flipboard.gui.section.SectionItemNavigator
 import flipboard.gui.section.SectionUsageTracker
 import flipboard.gui.section.SectionView
@@ -109,6 +110,9 @@ class SectionActivity : FlipboardActivity() {
                 true
             ) { this@SectionActivity }
             flipView = presenter.flipView
+            // A pull past the first page refreshes the section, as the refresh layout around a phone's pages does.
+            presenter.flipView.pullToRefreshPage = layoutInflater.inflate(R.layout.pull_to_refresh_page, presenter.flipView, false) as PullToRefreshPage
+            presenter.flipView.onPullToRefresh = presenter::refreshItems
             contentView = presenter.contentView
             this.presenter = presenter
         }

@@ -10,6 +10,7 @@ import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import flipboard.app.flipping.DetailView
 import flipboard.app.flipping.FlippingContainer
+import flipboard.gui.section.PullToRefreshPage
 import kotlin.math.abs
 
 /**
@@ -106,10 +107,24 @@ class FlipView(context: Context) : FrameLayout(context), FlippingContainer {
 					val progress = (abs(along) / size).coerceAtMost(1f)
 					flipProgressListeners.toList().forEach { it(progress, pageIndex, along.toInt()) }
 				}
+				// A pull back past the first page shows the pull-to-refresh page, which tells whether a release refreshes.
+				pullToRefreshPage?.takeIf { pageIndex == 0 }?.let { page ->
+					page.visibility = if (along > 0) View.VISIBLE else View.GONE
+					page.bringToFront()
+					page.willRefresh = along > size / 4f
+				}
 			}
+			MotionEvent.ACTION_CANCEL -> pullToRefreshPage?.visibility = View.GONE
 			MotionEvent.ACTION_UP -> {
 				val along = moved(ev).first
 				val size = if (orientation == Orientation.HORIZONTAL) width else height
+				pullToRefreshPage?.takeIf { it.visibility == View.VISIBLE }?.let { page ->
+					page.visibility = View.GONE
+					if (page.willRefresh) {
+						page.willRefresh = false
+						onPullToRefresh?.invoke()
+					}
+				}
 				if (abs(along) > size / 4f) {
 					swiping = true
 					// Swiping towards the start (left or up) turns to the next page.
@@ -137,6 +152,22 @@ class FlipView(context: Context) : FrameLayout(context), FlippingContainer {
 			super.onRestoreInstanceState(state)
 		}
 	}
+
+	/**
+	 * The page shown while a swipe pulls back past the first page; a release once it says it will refresh calls
+	 * [onPullToRefresh]. Null: the first page can't be pulled.
+	 */
+	var pullToRefreshPage: PullToRefreshPage? = null
+		set(value) {
+			field?.let { removeView(it) }
+			field = value
+			value?.let {
+				it.visibility = View.GONE
+				addView(it)
+			}
+		}
+
+	var onPullToRefresh: (() -> Unit)? = null
 
 	/** The page shown and told it is active, when it was added with activation. */
 	private var activePage: DetailView? = null

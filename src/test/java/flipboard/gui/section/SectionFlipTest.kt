@@ -1,17 +1,22 @@
 package flipboard.gui.section
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.experiments2.NglExperiment
 import com.google.gson.JsonParser
+import flipboard.app.R
 import flipboard.app.Screens
 import flipboard.app.TestReaderApplication
 import flipboard.flip.FlipView
+import flipboard.gui.section.item.SectionItemCardView
 import flipboard.io.SectionCache
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.AppPreferences
@@ -35,15 +40,31 @@ class SectionFlipTest {
 
     private fun <T : View> find(view: View, type: Class<T>) = Screens.find(view, type)
 
-    /** A finger's vertical swipe over [view] by [dy] pixels (negative: upwards). */
-    private fun swipe(view: View, dy: Float) {
+    /** A finger's vertical swipe over [view] by [dy] pixels (negative: upwards); [held] runs before the finger lifts. */
+    private fun swipe(view: View, dy: Float, held: () -> Unit = {}) {
         val (x, y) = Pair(view.width / 2f, view.height / 2f)
         val time = SystemClock.uptimeMillis()
         fun touch(action: Int, at: Float) = MotionEvent.obtain(time, time, action, x, at, 0).let { view.dispatchTouchEvent(it); it.recycle() }
         touch(MotionEvent.ACTION_DOWN, y)
         for (i in 1..5) touch(MotionEvent.ACTION_MOVE, y + dy * i / 5)
+        held()
         touch(MotionEvent.ACTION_UP, y + dy)
         Screens.settle(300)
+    }
+
+    /** The view under [view] that shows [text]. */
+    private fun textView(view: View, text: String): TextView? = if (view is TextView && view.text.toString() == text) view
+        else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { textView(g.getChildAt(it), text) } }
+
+    /** Whether [view]'s text stands out from what is drawn behind it: within its bounds the screen shows its colour and others. */
+    private fun standsOut(view: TextView): Boolean {
+        val bitmap = Bitmap.createBitmap(view.rootView.width, view.rootView.height, Bitmap.Config.ARGB_8888)
+        view.rootView.draw(Canvas(bitmap))
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val pixels = IntArray(view.width * view.height)
+        bitmap.getPixels(pixels, 0, view.width, at[0], at[1], view.width, view.height)
+        val share = pixels.count { it == view.currentTextColor }.toFloat() / pixels.size
+        return share > 0.01f && share < 0.5f
     }
 
     /** On a phone whose user hasn't chosen the new layout, a section's items are grouped into pages that turn. */
@@ -60,6 +81,8 @@ class SectionFlipTest {
         assertEquals(listOf("Lisbon in three days", "Coastal trail for first-timers",
             "Night train returns after ten years"), Screens.texts(screen).take(3))
         assertEquals(section.items.take(3).map { it.id }, adapter.groups[0].items.map { it.id })
+        // The first story's title lies on its picture, full bleed, and can be read there.
+        assertTrue(standsOut(textView(flip, "Lisbon in three days")!!))
         swipe(frame, -frame.height * 0.6f)
         assertEquals(1, flip.currentPageIndex)
         assertEquals(section.items[3].id, adapter.groups[1].items.first().id)
@@ -85,7 +108,7 @@ class SectionFlipTest {
         assertTrue(Screens.settleUntil { Screens.texts(screen).firstOrNull() == "A weekend in Porto" })
     }
 
-    /** Tablets show sections in the flip layout too. */
+    /** Tablets show sections in the flip layout too, each story's card with room for its title and picture. */
     @Test
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
     fun tabletsOpenSectionsInTheFlipLayout() {
@@ -93,6 +116,25 @@ class SectionFlipTest {
         val flip = find(screen.window.decorView, FlipView::class.java)!!
         assertTrue(Screens.settleUntil { (flip.adapter?.count ?: 0) > 1 })
         assertTrue("Mars rover sends back new pictures" in Screens.texts(screen))
+        val card = textView(flip, "Mars rover sends back new pictures")!!.parent as SectionItemCardView
+        for (view in listOf(card.findViewById<View>(R.id.cardTitle), card.findViewById(R.id.cardImage))) {
+            assertTrue("${view.width}x${view.height}", view.isShown && view.width > 0 && view.height > 0)
+        }
+    }
+
+    /** On a tablet a pull down past the first page shows the pull-to-refresh page; its release refreshes the section. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    fun aTabletsPullPastTheFirstPageRefreshesIt() {
+        val screen = open("feed/concerts", "Concerts")
+        val section = FlipboardManager.instance.user.findSectionByRemoteId("feed/concerts")!!
+        val flip = find(screen.window.decorView, FlipView::class.java)!!
+        assertTrue(Screens.settleUntil(30000) { (flip.adapter?.count ?: 0) > 1 && !section.isUpdating })
+        TestReaderApplication.server.post("feed/concerts", JsonParser.parseString(
+            """{"id": "concerts-new", "type": "post", "title": "A choir sings in the station", "sourceURL": "https://example.org/concerts-new", "sourceDomain": "example.org"}""").asJsonObject)
+        swipe(flip, flip.height * 0.6f) { assertTrue(Screens.texts(screen).toString(), "Release to refresh" in Screens.texts(screen)) }
+        assertEquals(0, flip.currentPageIndex)
+        assertTrue(Screens.settleUntil { "A choir sings in the station" in Screens.texts(screen) })
     }
 
     /** A phone user in the new layout's group of experiment 486 gets a Settings toggle; the next section opened follows it. */
