@@ -1,12 +1,14 @@
 package flipboard.gui
 
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.widget.TextViewCompat
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity
@@ -60,6 +62,9 @@ class BottomNavController(
                 setText(label)
                 gravity = Gravity.CENTER
                 setPadding(0, padding, 0, padding)
+                // Six labels share the row: each keeps to one line, its text made smaller until it fits its share.
+                maxLines = 1
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 8, 14, 1, TypedValue.COMPLEX_UNIT_SP)
                 setOnClickListener { onTabClicked(index) }
             }
             tabs.add(tab)

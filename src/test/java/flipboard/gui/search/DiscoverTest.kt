@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /** The discover jobs from the app's start, against the API server stand-in. */
@@ -131,6 +132,23 @@ class DiscoverTest {
         val opened = Screens.start(device.nextStartedActivity)
         assertTrue(opened is SectionActivity)
         assertTrue(Screens.settleUntil { Screens.texts(opened).contains("Phone gets a longer battery life") })
+    }
+
+    /** On a small phone each label of home's bottom navigation and of Explore's category tabs reads whole on its line; the search bar has its hint. */
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun labelsReadWholeOnASmallPhone() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val home = Screens.launch()
+        fun whole(text: String) = (shown(home.window.decorView, text) as TextView).let { view -> view.layout.let {
+            it.lineCount == 1 && it.getEllipsisCount(0) == 0 && it.getLineEnd(0) == text.length && it.getLineWidth(0) <= view.width - view.totalPaddingLeft - view.totalPaddingRight } }
+        tap(home, home.getString(flipboard.app.R.string.bottom_nav_explore))
+        assertTrue(Screens.settleUntil { shown(home.window.decorView, "U.S. Edition") != null })
+        for (label in listOf(flipboard.app.R.string.bottom_nav_home, flipboard.app.R.string.bottom_nav_following, flipboard.app.R.string.bottom_nav_explore,
+            flipboard.app.R.string.bottom_nav_tv, flipboard.app.R.string.bottom_nav_profile, flipboard.app.R.string.notifications_title)) assertTrue(home.getString(label), whole(home.getString(label)))
+        for (tab in listOf("TOPICS", "TECHNOLOGY", "SCIENCE")) assertTrue(tab, whole(tab))
+        assertEquals(home.getString(flipboard.app.R.string.explore_search_hint), home.findViewById<TextView>(flipboard.app.R.id.search_bar).hint)
     }
 
     @Test
