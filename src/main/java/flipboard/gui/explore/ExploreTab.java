@@ -214,7 +214,7 @@ public class ExploreTab implements PageContainer {
         // open search activity
         Intent intent = new Intent(activity, SearchPhoneActivity.class);
         if (query != null && !query.isEmpty()) {
-            intent.putExtra("search_text", query);
+            intent.putExtra("search_term", query);
         }
         activity.startActivity(intent);
         // Passing 0, 0 turns off the activity transition animation.

@@ -151,6 +151,18 @@ class DiscoverTest {
         assertEquals(home.getString(flipboard.app.R.string.explore_search_hint), home.findViewById<TextView>(flipboard.app.R.id.search_bar).hint)
     }
 
+    /** Home started with a search text: its Explore tab opens the search with that text, which is searched at once. */
+    @Test
+    fun exploreOpensTheSearchWithTheTextHomeCameWith() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val home = Screens.start(Intent(RuntimeEnvironment.getApplication(), flipboard.activities.LaunchActivity::class.java).putExtra("search_text", "gadg"))
+        tap(home, home.getString(flipboard.app.R.string.bottom_nav_explore))
+        val search = Screens.start(device.nextStartedActivity)
+        assertTrue(search is SearchPhoneActivity)
+        assertEquals("gadg", field(search.window.decorView)!!.text.toString())
+        assertTrue(Screens.settleUntil { shown(search.window.decorView, "Gadgets") != null })
+    }
+
     @Test
     fun anEditionPickedFetchesTheGuideOfThatEdition() {
         FlipboardManager.instance.markFirstLaunchDone()
