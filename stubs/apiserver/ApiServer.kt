@@ -185,6 +185,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "social/unregisterNotification" -> push.unregister(request.param("userid")?.toLongOrNull(), request.param("registrationId"))
                 "v2/query", "v2/impression", "v2/click", "v2/metric", "track/impression", "track/click", "track/start", "track/firstQuartile", "track/midpoint",
                 "track/thirdQuartile", "track/complete", "track/pause", "track/fullscreen", "v2/brandsafety" -> ads.answer(request.segments, endpoint, request::param)
+                "flipboard/sectionContentGuide" -> store.discover.sectionGuide(request.param("section"))
                 "social/getMyFlipboardLists" -> store.discover.nearby(request.param("lat")?.toDoubleOrNull(), request.param("lon")?.toDoubleOrNull())
                 "community/join", "community/unjoin" -> store.community.join(uid, request.param("target"), endpoint == "community/join")
                 "community/members" -> store.community.members(uid, request.param("target"), request.param("filter") == "experts",

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the discover part of the app's API server (it can't be had): the section search over this server's
  * own state, its topics and their sections (data.json), the magazines users made and the people with accounts; the
- * content guide of those topics in the edition asked for.
+ * content guide of those topics in the edition asked for, and the guide of one section (a board's).
  */
 package apiserver
 
@@ -43,6 +43,27 @@ internal class Discover(private val store: Store) {
                 "sections" to topic["sections"].asJsonArray.map { section(it.asJsonObject, "Sections") }) }
         return obj("sections" to folders, "editions" to EDITIONS.map { (tag, name) ->
             obj("displayName" to name, "language" to tag.substringBefore('_'), "locale" to tag, "currentEdition" to (tag == locale)) })
+    }
+
+    /**
+     * The content guide of the section [remoteId] (`flipboard/sectionContentGuide`), groups of sections under a title:
+     * a board's own sections (the user's state) under its title, then each topic of data.json that it is about (its
+     * root topic, the topics it holds and those whose sections it holds) with the topic's other sections; a topic's or
+     * a section's guide is the group of its topic. Groups without sections are left out.
+     */
+    fun sectionGuide(remoteId: String?): JsonObject {
+        val board = remoteId?.let { store.curation.meta(it) }?.takeIf { it["feedType"]?.asString == "board" }
+        val held = board?.getAsJsonArray("subsections")?.map { it.asJsonObject["remoteid"].asString } ?: listOfNotNull(remoteId)
+        val about = held + listOfNotNull(board?.get("rootTopic")?.asJsonObject?.get("remoteid")?.asString)
+        fun sectionsOf(topic: JsonObject) = topic["sections"].asJsonArray.map { it.asJsonObject }
+        val topics = store.topics.filter { t -> about.any { id -> id == t["remoteid"].asString || sectionsOf(t).any { it["remoteid"].asString == id } } }
+        if (board == null && topics.isEmpty()) return failure("There is no section $remoteId")
+        fun row(id: String, title: String?, description: String?) = obj("remoteid" to id, "title" to title, "description" to description,
+            "feedType" to if (id in store.topicIds()) "topic" else "feed", "service" to "flipboard")
+        val own = board?.let { b -> obj("title" to b["title"], "sections" to held.map { row(it, store.title(it), null) }) }
+        val related = topics.map { t -> obj("title" to t["title"], "sections" to sectionsOf(t).filter { it["remoteid"].asString !in held }
+            .map { row(it["remoteid"].asString, it["title"].asString, it["description"]?.asString) }) }
+        return obj("success" to true, "groups" to (listOfNotNull(own) + related).filter { it["sections"].asJsonArray.size() > 0 })
     }
 
     /** The places of data.json: a local section each, with its position. */

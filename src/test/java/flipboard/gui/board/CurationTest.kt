@@ -205,6 +205,21 @@ class CurationTest {
     }
 
     @Test
+    fun aBoardsSourcesSwitcherListsItsGuideAndOpensAPick() {
+        val home = home { Screens.post("flipboard/createBoard/$it", "title" to "My Mix", "addSection" to "feed/gadgets", "addSection" to "topic/science") }
+        tap(home.window.decorView, "Profile")
+        tileOptions(home, "My Mix")
+        tap(window("My Mix settings"), "My Mix settings")
+        tap(window("Edit sources"), "Edit sources")
+        // the switcher lists the server's guide of the board: its own sections, then the other sections of the topics it is about
+        val switcher = window("Software")
+        assertTrue(texts(switcher).joinToString("|").contains("My Mix|Gadgets|Science|Technology|Software|Software stories in Technology|Internet"))
+        tap(switcher, "Software")
+        val section = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertTrue(shows(section.window.decorView, "Open-source editor reaches version 2.0"))
+    }
+
+    @Test
     fun managesAFullHome() {
         lateinit var uid: String
         val full = listOf("technology", "science", "travel", "food", "sports", "business", "health", "music").map { "topic/$it" } + listOf("feed/gadgets", "feed/space")
