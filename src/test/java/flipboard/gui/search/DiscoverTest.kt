@@ -190,10 +190,13 @@ class DiscoverTest {
         row.performClick()
         val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         val fr = (0 until list.adapter.count).first { list.adapter.getItem(it) == "Édition française" }
+        // The guide is fetched from then on for the edition picked in Settings: the pick's own fetch (a second fetch beside
+        // it would share its cache file) brings the guide whose current edition is the picked one.
+        val fetched = ContentGuideManager.contentGuideSubject.observable.test()
         list.performItemClick(list.getChildAt(fr), fr, fr.toLong())
         assertEquals("Édition française", row.summary)
-        // The guide is fetched from then on for the edition picked in Settings.
-        assertEquals("fr_FR", ContentGuideManager.fetchContentGuide().blockingFirst().value!!.editions.single { it.currentEdition }.locale)
+        assertTrue(Screens.settleUntil { fetched.values().isNotEmpty() })
+        assertEquals("fr_FR", fetched.values().last().configContentGuide.editions.single { it.currentEdition }.locale)
         // Home's Explore tab then shows the guide of that edition.
         settings.finish()
         tap(home, home.getString(flipboard.app.R.string.bottom_nav_explore))
