@@ -8,10 +8,12 @@ import android.content.pm.ServiceInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media.MediaBrowserServiceCompat
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
@@ -23,10 +25,12 @@ import flipboard.app.R
 import flipboard.app.Screens
 import flipboard.app.TestReaderApplication
 import flipboard.flip.FlipView
+import flipboard.gui.SectionRefreshLayout
 import flipboard.gui.section.SectionViewAdapter
 import flipboard.gui.section.item.AudioView
 import flipboard.media.MediaPlaybackService
 import flipboard.service.AppPreferences
+import flipboard.io.SectionCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -293,13 +297,8 @@ class MediaTest {
     @Config(shadows = [MediaSessions.Session::class, MediaSessions.Controller::class])
     fun audioItemPlaysWithItsNotification() {
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(MediaPlaybackService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaPlaybackService::class.java), service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
-        val held = Semaphore(0)
-        val writes = AtomicInteger()
-        val track = ShadowAudioTrack.OnAudioDataWrittenListener { _, _, _ -> if (writes.incrementAndGet() > 2) { held.acquire(); held.release() } }
-        ShadowAudioTrack.addAudioDataListener(track)
-        try {
+        val service = mediaService()
+        heldAudioTrack { held ->
             postClip("audio", "A tone to listen to", 2000, """, "audioURL": "${server.baseUrl}media/tone440.wav?ms=2000", "artist": "The Tones"""")
             val screen = pageOf("A tone to listen to")
             fun item() = Screens.find(screen.window.decorView, AudioView::class.java)!!
@@ -327,9 +326,65 @@ class MediaTest {
             assertTrue(waitFor { session.playbackState?.state == PlaybackStateCompat.STATE_STOPPED && !playing() })
             assertEquals(2000L, session.playbackState!!.position)
             assertEquals(LaunchActivity::class.java.name, shadowOf(notification().contentIntent).savedIntent.component!!.className)
+        }
+    }
+
+    /** The app's media service, bound for the app's browser as the device binds it. */
+    private fun mediaService(): MediaPlaybackService = Robolectric.buildService(MediaPlaybackService::class.java).create().get().also {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaPlaybackService::class.java), it.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+    }
+
+    /** Runs [block] while the device's audio track takes a clip's first buffers only, until [block] releases the semaphore it is handed. */
+    private fun heldAudioTrack(block: (held: Semaphore) -> Unit) {
+        val held = Semaphore(0)
+        val writes = AtomicInteger()
+        val track = ShadowAudioTrack.OnAudioDataWrittenListener { _, _, _ -> if (writes.incrementAndGet() > 2) { held.acquire(); held.release() } }
+        ShadowAudioTrack.addAudioDataListener(track)
+        try {
+            block(held)
         } finally {
             held.release()
             ShadowAudioTrack.removeAudioDataListener(track)
+        }
+    }
+
+    /**
+     * In the package layout a signed-in reader's audio item has a play icon (`AudioPlaybackControls`): it plays the clip
+     * through the app's one audio controller, whose state it shows, and tapped again it pauses the clip.
+     */
+    @Test
+    @Config(shadows = [MediaSessions.Session::class, MediaSessions.Controller::class])
+    fun audioItemsIconPlaysAndPausesItInThePackageLayout() {
+        val service = mediaService()
+        heldAudioTrack {
+            val email = "listener-${System.nanoTime()}@example.org"
+            Screens.post("flipboard/connect/0", "email" to email, "password" to "listener-password")
+            Screens.login(email, "listener-password")
+            Screens.usePackageLayout()
+            SectionCache.clearAll()
+            val clip = server.baseUrl + "media/tone220.wav?ms=10000"
+            server.post("feed/concerts", JsonParser.parseString("""{"id": "concerts-audio", "type": "audio", "title": "A concert tone",
+                "sourceURL": "https://example.org/concerts-audio", "audioURL": "$clip", "artist": "The Band"}""").asJsonObject)
+            // three newer items take the section's cover carousel, so the audio item gets a row of its own
+            for (n in 1..3) server.post("feed/concerts", JsonParser.parseString("""{"id": "concerts-news-$n", "type": "post", "title": "Concert news $n",
+                "sourceURL": "https://example.org/concerts-news-$n"}""").asJsonObject)
+            val screen = Screens.openSection("feed/concerts", "Concerts")
+            val list = Screens.find(screen.window.decorView, SectionRefreshLayout::class.java)!!.getChildAt(0) as RecyclerView
+            // The icon of the item's row, wherever the list shows it (the feed's updates may lay the list out anew).
+            fun shows(view: View): Boolean = view is TextView && view.text.toString() == "The Band - A concert tone" ||
+                view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it)) }
+            fun icon(): ImageView? = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull(::shows)
+                ?.findViewById(R.id.package_item_playback_play_pause_icon)
+            assertTrue(Screens.settleUntil(20000) { (0 until list.adapter!!.itemCount).any { list.scrollToPosition(it); Screens.settle(100); icon() != null } })
+            fun playing() = icon()?.let { shadowOf(it.drawable).createdFromResId == R.drawable.ic_pause }
+            fun waitFor(done: () -> Boolean) = Screens.settleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); done() }
+            val session = MediaControllerCompat(RuntimeEnvironment.getApplication(), service.sessionToken!!)
+            assertTrue(icon()!!.performClick())
+            assertTrue(waitFor { playing() == true })
+            assertEquals("A concert tone", session.metadata.description.title)
+            assertTrue(icon()!!.performClick())
+            assertTrue(waitFor { playing() == false && session.playbackState?.state == PlaybackStateCompat.STATE_PAUSED })
         }
     }
 }

@@ -22,7 +22,6 @@ import flipboard.gui.section.SectionItemNavigator
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionUsageTracker
 import flipboard.gui.section.SectionView
-import flipboard.media.AudioPlaybackController
 import flipboard.model.AudioItem
 import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
@@ -152,7 +151,7 @@ class SectionLayoutView(
     private val usageTracker = model.sectionLayouts.getOrPut(section) {
         SectionUsageTracker(true, false, section, initialSection, feedItem)
     }
-    private val audioController by lazy { AudioPlaybackController(activity) }
+    private val audioController by lazy { FlipboardManager.instance.mediaManager }
     private var active = false
     private val activeItemViews = mutableSetOf<View>()
     private var created = false
@@ -208,7 +207,7 @@ class SectionLayoutView(
         }
 
         override fun onAudioToggle(item: AudioItem<FeedItem>) {
-            audioController.play(item, section)
+            if (audioController.isPlaying(item)) audioController.pause() else audioController.play(item, section)
         }
 
         /** The franchise's items leave the feed. */
