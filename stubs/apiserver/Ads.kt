@@ -17,6 +17,9 @@ class Ads(dir: File, private val baseUrl: () -> String) {
     private val keySets = JsonParser.parseString(File(dir, "brandsafety.json").readText()).asJsonObject
     private var served = 0
 
+    /** The names of the ads' pictures (img/<name>), which the server answers as it does the items'. */
+    val images = ads.mapNotNull { it["item"]?.asJsonObject?.getAsJsonObject("image")?.get("largeURL")?.asString?.substringAfter("/img/", "")?.ifEmpty { null } }
+
     /** Each ad query's parameters (its flattened "params" taken apart), in the order they came. */
     val queries: MutableList<Map<String, String>> = Collections.synchronizedList(mutableListOf())
 

@@ -35,6 +35,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
 
     init {
         store.pointArticlesAt(baseUrl)
+        store.images += ads.images
         // The default executor answers one request at a time, so the store needs no locks.
         server.createContext("/") { exchange ->
             try {

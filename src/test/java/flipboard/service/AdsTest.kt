@@ -2,6 +2,8 @@ package flipboard.service
 
 import android.app.Activity
 import android.media.MediaPlayer
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.SeekBar
@@ -17,6 +19,7 @@ import flipboard.flip.FlipView
 import flipboard.gui.PersistentVideoAdView
 import flipboard.gui.SectionRefreshLayout
 import flipboard.gui.WatchTrackingVideoView
+import flipboard.gui.section.SectionViewAdapter
 import flipboard.io.SectionCache
 import flipboard.util.AccountSignInHelper
 import org.junit.Assert.assertEquals
@@ -29,7 +32,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.util.DataSource
 import java.net.URL
 import java.util.UUID
@@ -66,6 +73,11 @@ class AdsTest {
             ads.queries[0].filterKeys { it in setOf("feed_id", "ngl", "ad_position", "brand_safety") })
         val ad = Screens.itemView(list, "Hiking boots for every trail")
         assertTrue(Screens.texts(screen).containsAll(listOf("Hiking boots for every trail", "Trailhead Outfitters")))
+        // the card takes the list's width and shows its picture and advertiser
+        var card = ad
+        while (card.parent !== list) card = card.parent as View
+        assertEquals(list.width, card.width)
+        assertTrue(listOf(R.id.constructed_native_ad_image, R.id.constructed_native_ad_advertiser).map { card.findViewById<View>(it) }.all { it.isShown && it.width > 0 && it.height > 0 })
         assertTrue(Screens.settleUntil { ads.events.any { it.startsWith("track impression native-1:") } })
         val value = ads.events.first { it.startsWith("impression ") }.split(" ")[1]
         // The impression and its tracking URL are sent on the app's network threads, in either order.
@@ -186,5 +198,73 @@ class AdsTest {
         full.finish()
         shadowOf(screen).receiveResult(started.intent, shadowOf(full).resultCode, shadowOf(full).resultIntent)
         assertEquals(1000L, Screens.find(card, PlayerView::class.java)!!.player!!.currentPosition)
+    }
+
+    /**
+     * An MRAID (HTML) ad, for feed/nutrition, is loaded in its web view before it is placed: once its page has loaded (the
+     * app's MRAID script tells the app's bridge), it shows in the feed as a 300x250 row and logs its impression; a link
+     * the ad's script opens logs the click and opens in the item screen.
+     */
+    @Test
+    @Config(shadows = [MraidPages::class])
+    fun anMraidAdShowsInTheFeedOnceItsPageHasLoaded() {
+        val screen = Screens.openSection("feed/nutrition", "Nutrition")
+        val list = feed(screen)
+        fun row() = (0 until list.adapter!!.itemCount).firstOrNull { list.adapter!!.getItemViewType(it) == ViewType.AD_MRAID.ordinal }
+        assertTrue(Screens.settleUntil { row() != null })
+        list.scrollToPosition(row()!!)
+        Screens.settle(300)
+        val page = shadowOf(Screens.find(list, WebView::class.java)!!) as ShadowWebView
+        assertTrue("Fresh greens, delivered" in page.lastLoadDataWithBaseURL.data)
+        assertTrue(Screens.settleUntil { ads.events.any { it.startsWith("impression mraid-1:") } })
+        val value = ads.events.first { it.startsWith("impression mraid-1:") }.split(" ")[1]
+        val landing = TestReaderApplication.server.baseUrl + "ads/landing/mraid-1"
+        MraidPages.call(page, "open", landing)
+        assertTrue(Screens.settleUntil { "click $value" in ads.events && "track click $value" in ads.events })
+        assertEquals(landing, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getStringExtra("detail_open_url"))
+    }
+
+    /**
+     * A promoted collection (an ad whose item is a group of items, for feed/mind) shows in a tablet's flip layout as a
+     * page of the collection's items under its title, and logs its impression. The flip layout asks for ads once a US
+     * reader has made their privacy choice (Settings' "pause data collection"); this reader keeps the default.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    fun aPromotedCollectionShowsAsAPageInTheFlipLayout() {
+        app.experiments2.NglExperiment.setNglToggle(false)
+        AppPreferences.settingsPreferences.edit().putBoolean("pref_key_ccpa_opted_out", false).commit()
+        val screen = Screens.openSection("feed/mind", "Mind")
+        val flip = Screens.find(screen.window.decorView, FlipView::class.java)!!
+        fun page() = (flip.adapter as SectionViewAdapter).groups.indexOfFirst { g -> g.items.any { it.title == "A breathing exercise for busy days" } }
+        assertTrue(Screens.settleUntil { (flip.adapter as SectionViewAdapter).groups.size > 1 })
+        // the reader's first flip asks for the ad, which is placed on a page ahead
+        flip.currentPageIndex = 1
+        assertTrue(Screens.settleUntil { page() > 1 })
+        flip.currentPageIndex = page()
+        assertTrue(Screens.settleUntil { Screens.texts(screen).containsAll(listOf("Calm in ten minutes, by Quiet Hour",
+            "A breathing exercise for busy days", "Sleep better with a wind-down hour", "Why a short walk clears the head")) })
+        assertTrue(Screens.settleUntil { ads.events.any { it.startsWith("track impression collection-1:") } })
+    }
+
+    /**
+     * Robolectric's web view runs no script: as the device's engine does, this one runs an MRAID page's load handler (the
+     * app's MRAID script, which the page holds, tells the page's bridge that it has loaded).
+     */
+    @Implements(WebView::class)
+    class MraidPages : ShadowWebView() {
+        @Implementation
+        override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+            if (data?.contains("bridge.onPageLoaded()") == true) Handler(Looper.getMainLooper()).post { call(this, "onPageLoaded") }
+        }
+
+        companion object {
+            /** Calls [method] of the page's bridge (`FlipboardMRAIDBridge`) with [args], as the page's script does. */
+            fun call(page: ShadowWebView, method: String, vararg args: String) {
+                val bridge = page.getJavascriptInterface("FlipboardMRAIDBridge")
+                bridge.javaClass.getDeclaredMethod(method, *args.map { String::class.java }.toTypedArray()).apply { isAccessible = true }.invoke(bridge, *args)
+            }
+        }
     }
 }

@@ -50,9 +50,8 @@ class NativeAdViewHolder private constructor(
       val horizontalPadding = parent.context.resources.getDimensionPixelSize(R.dimen.item_common_margin)
       val verticalPadding = parent.context.resources.getDimensionPixelSize(R.dimen.item_vertical_padding_half)
 
-      val adItemView = ConstructedNativeAdView.create(parent.context, R.layout.feed_item_ad_flipboard, true)
-      // A card in a column of the feed takes the column's width.
-      columnWidth?.let { adItemView.layoutParams.width = it }
+      // The card is no taller than the value handed in: the list's height less the spacing between items.
+      val adItemView = ConstructedNativeAdView.create(parent.context, R.layout.feed_item_ad_flipboard, true, maxHeight = columnWidth)
       // Padding goes on exactly one view: the outer NativeAdView under admob, the inner view
       // otherwise, so it never doubles.
       if (!useAdmob) {

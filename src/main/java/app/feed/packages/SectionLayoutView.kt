@@ -260,7 +260,7 @@ class SectionLayoutView(
         adManager = AdManager(activity, false, -1, AdSessionFlags(), { placedAds }) { holder -> placeAd(holder) }
         adapter = PackageFeedAdapter(activity, layoutManager, adManager, section, parentSection, tabs, parcelHolder, actionHandler,
             NativeAdViewController(activity, adManager), section.nglFeedConfig, section.isBundle || section.nglFeedConfig != null,
-            AD_MIN_SPACING, AD_MAX_SPACING)
+            activity.resources.displayMetrics.widthPixels, activity.resources.displayMetrics.heightPixels)
         recyclerView.addItemDecoration(adapter.itemDecoration)
         recyclerView.adapter = adapter
         recyclerView.viewTreeObserver.addOnGlobalLayoutListener { updateActiveItems() }
@@ -442,11 +442,5 @@ class SectionLayoutView(
         rememberScrollPosition()
         adManager.destroy()
         recyclerView.adapter = null
-    }
-
-    companion object {
-        /** The fewest and the most items between two ads. */
-        private const val AD_MIN_SPACING = 3
-        private const val AD_MAX_SPACING = 10
     }
 }
