@@ -53,8 +53,8 @@ internal class Store(val dir: File) {
         for (section in sections) {
             section["items"].asJsonArray.forEachIndexed { i, item ->
                 if (!item.asJsonObject.has("dateCreated")) item.asJsonObject.addProperty("dateCreated", now - i * 1800L)
-                // A post's picture is its inline image, the field the app reads it from.
-                if (item.asJsonObject["type"]?.asString == "post") item.asJsonObject.remove("image")?.let { item.asJsonObject.add("inlineImage", it) }
+                // A post's picture is its inline image, a video's its poster image: the fields the app reads them from.
+                PICTURE_FIELDS[item.asJsonObject["type"]?.asString]?.let { field -> item.asJsonObject.remove("image")?.let { item.asJsonObject.add(field, it) } }
                 // The source's domain, which the feed shows as the item's publisher.
                 item.asJsonObject["sourceURL"]?.let { if (!item.asJsonObject.has("sourceDomain")) item.asJsonObject.addProperty("sourceDomain", java.net.URI(it.asString).host) }
             }
@@ -308,7 +308,7 @@ internal class Store(val dir: File) {
     fun pointArticlesAt(baseUrl: String) {
         for (item in sections.flatMap { it["items"].asJsonArray }.map { it.asJsonObject }) {
             // So are their images' URLs (img/<name>), which the server answers with its one plain picture.
-            item["inlineImage"]?.asJsonObject?.let { image ->
+            PICTURE_FIELDS.values.firstNotNullOfOrNull { item[it]?.asJsonObject }?.let { image ->
                 for ((key, value) in image.entrySet().toList()) {
                     val link = value.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.startsWith(ARTICLE_HOST + "img/") } ?: continue
                     images += link.removePrefix(ARTICLE_HOST + "img/")
@@ -340,3 +340,6 @@ internal class Store(val dir: File) {
 }
 
 private const val ARTICLE_HOST = "https://example.org/"
+
+/** The field that an item of each type carries its picture in. */
+private val PICTURE_FIELDS = mapOf("post" to "inlineImage", "video" to "posterImage")

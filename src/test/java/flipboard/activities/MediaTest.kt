@@ -225,7 +225,14 @@ class MediaTest {
         val local = Screens.next()
         assertTrue(Screens.settleUntil { "City council meets tonight" in Screens.texts(local) })
         tap(home, "The evening news on TV")
-        assertEquals(TvVideoActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val video = shadowOf(app).nextStartedActivity
+        assertEquals(TvVideoActivity::class.java.name, video.component!!.className)
+        // the player's "more videos" list holds the channel's next video, which its next button plays
+        val player = Robolectric.buildActivity(TvVideoActivity::class.java, video).setup()
+        assertTrue(Screens.settleUntil { "Weather for the week ahead" in Screens.texts(player.get()) })
+        player.pause().stop().destroy()
+        // its clip is short: the player may have gone on to the next video, which isn't followed here
+        while (shadowOf(app).nextStartedActivity != null) continue
         // The manage page at the config's URL, on loopback; the user subscribes while it is open.
         tap(home, "Manage subscription")
         val manage = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(app).nextStartedActivity).setup()
