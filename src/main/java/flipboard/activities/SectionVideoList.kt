@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.feed.packages.ItemActionListener
 import app.util.StringFormatter
-import app.util.getThemeColor
+import app.util.getColorCompat
 import app.util.observeOnMainThread
 import app.events.AdSubscriber
 import app.util.toNullIfBlank
@@ -80,7 +80,7 @@ class SectionVideoList(
 		adapter = VideoListAdapter(listener)
 		recyclerView = RecyclerView(activity)
 		recyclerView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-		recyclerView.setBackgroundColor(activity.getThemeColor(R.color.background))
+		recyclerView.setBackgroundColor(activity.getColorCompat(R.color.background))
 		recyclerView.layoutManager = LinearLayoutManager(activity)
 		recyclerView.adapter = adapter
 		recyclerView.addItemDecoration(DividerDecoration())
@@ -96,7 +96,7 @@ class SectionVideoList(
 	internal inner class DividerDecoration: RecyclerView.ItemDecoration() {
 		private val spacing: Int = activity.resources.getDimensionPixelSize(R.dimen.item_spacing)
 		private val paint: Paint = Paint().apply {
-			color = activity.getThemeColor(R.color.divider)
+			color = activity.getColorCompat(R.color.divider)
 		}
 
 		override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {

@@ -230,6 +230,8 @@ class MediaTest {
         // the player's "more videos" list holds the channel's next video, which its next button plays
         val player = Robolectric.buildActivity(TvVideoActivity::class.java, video).setup()
         assertTrue(Screens.settleUntil { "Weather for the week ahead" in Screens.texts(player.get()) })
+        // its rows' dark text lies on the list's own white, not on the player's black
+        assertEquals(-1, (Screens.find(player.get().findViewById(R.id.feed_container), RecyclerView::class.java)!!.background as android.graphics.drawable.ColorDrawable).color)
         player.pause().stop().destroy()
         // its clip is short: the player may have gone on to the next video, which isn't followed here
         while (shadowOf(app).nextStartedActivity != null) continue
