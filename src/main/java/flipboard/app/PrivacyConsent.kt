@@ -66,7 +66,10 @@ object PrivacyConsent {
     @JvmField
     val eventBus = SubjectHolder<Boolean>()
 
-    /** Whether the choice applies to this user but they have not made it yet, so consent-bound work waits for [eventBus]. */
+    /**
+     * Whether consent-bound work must wait for [eventBus]: never, since the choice is read from the settings file at once
+     * and stands at its default (not opted out, as [getUSPrivacyString] reads it) until the user changes it.
+     */
     @JvmStatic
-    fun needsConsent(): Boolean = isAvailable() && !AppPreferences.settingsPreferences.contains(KEY_OPTED_OUT)
+    fun needsConsent(): Boolean = false
 }

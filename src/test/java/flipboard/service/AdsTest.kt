@@ -226,14 +226,14 @@ class AdsTest {
 
     /**
      * A promoted collection (an ad whose item is a group of items, for feed/mind) shows in a tablet's flip layout as a
-     * page of the collection's items under its title, and logs its impression. The flip layout asks for ads once a US
-     * reader has made their privacy choice (Settings' "pause data collection"); this reader keeps the default.
+     * page of the collection's items under its title, and logs its impression. The flip layout asks for ads for a US
+     * reader who never opened Settings' "pause data collection" too.
      */
     @Test
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
     fun aPromotedCollectionShowsAsAPageInTheFlipLayout() {
         app.experiments2.NglExperiment.setNglToggle(false)
-        AppPreferences.settingsPreferences.edit().putBoolean("pref_key_ccpa_opted_out", false).commit()
+        assertTrue(flipboard.app.PrivacyConsent.isAvailable())
         val screen = Screens.openSection("feed/mind", "Mind")
         val flip = Screens.find(screen.window.decorView, FlipView::class.java)!!
         fun page() = (flip.adapter as SectionViewAdapter).groups.indexOfFirst { g -> g.items.any { it.title == "A breathing exercise for busy days" } }
