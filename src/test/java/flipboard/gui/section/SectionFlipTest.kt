@@ -137,6 +137,33 @@ class SectionFlipTest {
         assertTrue(Screens.settleUntil { "A choir sings in the station" in Screens.texts(screen) })
     }
 
+    /**
+     * The phone home's cover page of the server's carousel: its full-bleed story with a clip shows the play icon on the
+     * clip and its title beside the clip's duration, and the section-actions button keeps to its corner.
+     */
+    @Test
+    fun aCoverStoryWithAClipShowsItsPlayIconAndTitle() {
+        val server = TestReaderApplication.server
+        server.post("feed/startups", JsonParser.parseString("""{"id": "startups-clip", "type": "post", "title": "A founder's talk",
+            "sourceURL": "https://example.org/startups-clip", "inlineItems": [{"type": "video", "h264URL": "${server.baseUrl}media/tone440.wav?ms=30000",
+            "width": 640, "height": 360, "duration": 95}]}""").asJsonObject)
+        val email = "cover-${java.util.UUID.randomUUID()}@example.org"
+        val uid = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to email, "password" to "secret"))!!.groupValues[1]
+        server.addCarousel(uid.toLong(), "feed/startups")
+        Screens.login(email, "secret")
+        FlipboardManager.instance.markFirstLaunchDone()
+        val home = Screens.launch()
+        fun items(view: View): List<View> = if (view is TextView && view.text.toString() == "A founder's talk") listOf(view.parent as View)
+            else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { items(g.getChildAt(it)) } }.orEmpty()
+        // the story on the carousel's page (the cover stories page has it too, without the section's button)
+        fun story(): View? = items(home.window.decorView).firstOrNull { it.width > 0 && it.findViewById<View>(R.id.section_item_actions_button).isShown }
+        assertTrue(Screens.settleUntil { story() != null })
+        val icon = story()!!.findViewById<android.widget.ImageView>(R.id.section_item_video_icon)
+        assertTrue("${icon.width}x${icon.height}", icon.isShown && icon.drawable != null && icon.width in 1 until story()!!.width / 2)
+        assertTrue(textView(story()!!, "A founder's talk")!!.width > story()!!.width / 2)
+        assertTrue(story()!!.findViewById<View>(R.id.section_item_actions_button).width < story()!!.width / 2)
+    }
+
     /** A phone user in the new layout's group of experiment 486 gets a Settings toggle; the next section opened follows it. */
     @Test
     fun theSettingsToggleSwitchesTheLayout() {
