@@ -73,10 +73,11 @@ class AdsTest {
             ads.queries[0].filterKeys { it in setOf("feed_id", "ngl", "ad_position", "brand_safety") })
         val ad = Screens.itemView(list, "Hiking boots for every trail")
         assertTrue(Screens.texts(screen).containsAll(listOf("Hiking boots for every trail", "Trailhead Outfitters")))
-        // the card takes the list's width and shows its picture and advertiser
+        // the card takes the list's width, on its own white, and shows its picture and advertiser
         var card = ad
         while (card.parent !== list) card = card.parent as View
         assertEquals(list.width, card.width)
+        assertEquals(android.graphics.Color.WHITE, (card.background as android.graphics.drawable.ColorDrawable).color)
         assertTrue(listOf(R.id.constructed_native_ad_image, R.id.constructed_native_ad_advertiser).map { card.findViewById<View>(it) }.all { it.isShown && it.width > 0 && it.height > 0 })
         assertTrue(Screens.settleUntil { ads.events.any { it.startsWith("track impression native-1:") } })
         val value = ads.events.first { it.startsWith("impression ") }.split(" ")[1]

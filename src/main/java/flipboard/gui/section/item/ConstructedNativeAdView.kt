@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.core.R
 import app.storage.AdSessionListener
 import app.util.getDrawableCompat
-import app.util.getThemeColor
+import app.util.getColorCompat
 import app.util.inverseLerp
 import app.util.lerp
 import app.util.setTextAndVisibility
@@ -45,7 +45,7 @@ class ConstructedNativeAdView(
 
     init {
         View.inflate(context, layoutResId, this)
-        setBackgroundColor(context.getThemeColor(R.color.standard_background))
+        setBackgroundColor(context.getColorCompat(R.color.standard_background))
     }
 
     private val titleView: TextView = findViewById(R.id.constructed_native_ad_title)
@@ -326,7 +326,7 @@ class ConstructedNativeAdView(
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val padding = context.resources.getDimensionPixelSize(R.dimen.grid_module_padding)
             setPadding(padding, padding, padding, padding)
-            setBackgroundColor(context.getThemeColor(R.color.standard_background))
+            setBackgroundColor(context.getColorCompat(R.color.standard_background))
             addView(this@ConstructedNativeAdView)
         }
         // Whether blank areas count as taps decides which view is the headline: the full-size
@@ -594,7 +594,7 @@ class ConstructedNativeAdView(
             val sponsorText = when {
                 isFacebookAd || isDfpAd -> contentItem.authorDisplayName
                 item.isNativeAd() -> contentItem.sponsor
-                else -> SectionMetricFormatter.getAttributionText(context, null, contentItem, context.getThemeColor(R.color.gray), true, false, true)
+                else -> SectionMetricFormatter.getAttributionText(context, null, contentItem, context.getColorCompat(R.color.gray), true, false, true)
             }
 
             if (contentItem.isDfpCustomTemplateAd() && maxHeight != null) {
