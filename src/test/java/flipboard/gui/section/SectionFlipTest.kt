@@ -17,6 +17,7 @@ import flipboard.app.Screens
 import flipboard.app.TestReaderApplication
 import flipboard.flip.FlipView
 import flipboard.gui.section.item.SectionItemCardView
+import flipboard.gui.section.item.VideoItemView
 import flipboard.io.SectionCache
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.AppPreferences
@@ -162,6 +163,19 @@ class SectionFlipTest {
         assertTrue("${icon.width}x${icon.height}", icon.isShown && icon.drawable != null && icon.width in 1 until story()!!.width / 2)
         assertTrue(textView(story()!!, "A founder's talk")!!.width > story()!!.width / 2)
         assertTrue(story()!!.findViewById<View>(R.id.section_item_actions_button).width < story()!!.width / 2)
+    }
+
+    /** On a tall phone a video story's tile, its clip on black, shows its title under the clip where it can be read. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    fun aVideoTilesTitleCanBeReadOnItsBlack() {
+        val clip = TestReaderApplication.server.baseUrl + "media/tone440.wav?ms=2000"
+        TestReaderApplication.server.post("feed/drinks", JsonParser.parseString("""{"id": "drinks-clip", "type": "video", "title": "Cold brew at home",
+            "sourceURL": "$clip", "h264URL": "$clip"}""").asJsonObject)
+        val screen = open("feed/drinks", "Drinks")
+        fun title() = find(screen.window.decorView, VideoItemView::class.java)?.let { textView(it, "Cold brew at home") }
+        assertTrue(Screens.settleUntil { title()?.let { it.isShown && it.height > 0 } == true })
+        assertTrue(standsOut(title()!!))
     }
 
     /** A phone user in the new layout's group of experiment 486 gets a Settings toggle; the next section opened follows it. */
