@@ -110,6 +110,9 @@ class MediaTest {
         // Leaving the screen pauses; coming back plays the clip again from its start (it had ended).
         screen.pause()
         assertFalse(exo.playWhenReady)
+        // the controls hide with the back button; the title beside it stays whole on the screen
+        Screens.settle(100)
+        assertTrue(player.findViewById<View>(R.id.item_title_view).top >= 0)
         screen.resume()
         assertTrue(exo.playWhenReady)
         assertTrue(exo.currentPosition < 10000L)
