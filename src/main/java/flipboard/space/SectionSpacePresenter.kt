@@ -17,6 +17,7 @@ import app.util.getColorCompat
 import app.util.observeOnMainThread
 import app.events.AdSubscriber
 import com.google.android.material.snackbar.Snackbar
+import com.trello.rxlifecycle4.android.ActivityEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.BoardPresenter
 import flipboard.gui.section.SectionView
@@ -297,8 +298,11 @@ class SectionSpacePresenter(
         // Serialized so emissions from the updater's threads reach the main thread subscriber one
         // at a time.
         val sectionsSubject = PublishSubject.create<List<Section>>().toSerialized()
+        val destroyed = activity.lifecycleEvents().filter { it == ActivityEvent.DESTROY }
         sectionsSubject
                 .observeOnMainThread()
+                // a screen that is gone (one recreated, say) loads no list, which would refresh the section for no one
+                .takeUntil(destroyed)
                 .doOnNext { sections ->
                     val tabs = sections.getOrNull(0)
                             ?.getCurrentSidebarGroups()
@@ -351,9 +355,19 @@ class SectionSpacePresenter(
                 .doOnNext { FlipUtil.showSnackbar(contentView, activity, R.string.invalid_section_error, Snackbar.LENGTH_SHORT) }
                 .subscribe(AdSubscriber())
         // When no refresh is started the subject may never emit, so the root section loads right
-        // away.
+        // away; or, while a refresh of it is under way (an earlier screen's), once that ends: a list
+        // that starts in the middle of a refresh gets only its later items.
         if (!FeedSectionUpdater.refreshSections(listOf(rootSection), false, 0, null, emptyMap(), null, sectionsSubject, false)) {
-            loadRootSection(savedState)
+            val refreshEnd = rootSection.updates.observable.filter { it is Section.Emission.End || it is Section.Emission.Failure }
+                    .take(1)
+                    .observeOnMainThread()
+                    .takeUntil(destroyed)
+                    .doOnNext { loadRootSection(savedState) }
+                    .subscribeWith(AdSubscriber())
+            if (!rootSection.isUpdating) {
+                refreshEnd.dispose()
+                loadRootSection(savedState)
+            }
         }
     }
 

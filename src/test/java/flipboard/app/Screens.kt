@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -42,8 +43,7 @@ object Screens {
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<out Activity>
-        var activity: Activity = Robolectric.buildActivity(type, intent).setup().get()
-        settle()
+        var activity: Activity = shown(Robolectric.buildActivity(type, intent).setup(), 1500)
         while (true) {
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return activity
             if (next.component == null) return activity
@@ -55,7 +55,18 @@ object Screens {
     fun next(): Activity {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup().get().also { settle(300) }
+        return shown(Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup(), 300)
+    }
+
+    /**
+     * The screen that [controller] shows, settled for [millis]: a section's screen shows its section once it has the
+     * section's feed, and in the package layout it then recreates itself in the dark theme (SectionActivity.showSection),
+     * as on a device; the screen is the one it ends as.
+     */
+    private fun shown(controller: ActivityController<out Activity>, millis: Long): Activity {
+        settleUntil { controller.get().findViewById<View>(R.id.section_loading) == null }
+        settle(millis)
+        return controller.get()
     }
 
     /** Logs in to the server's account [email] through the first run's cover, topic picker and login screen; the screen it ends on. */
