@@ -41,6 +41,10 @@ internal class Store(val dir: File) {
     val accounts = mutableListOf<Account>()
     val accountState = AccountState(this)
     private val states = mutableMapOf<Long, JsonObject>()
+
+    /** The cover sections a user's refresh sent along (follows not in their state yet), until their next state. */
+    private val unsyncedFollows = mutableMapOf<Long, List<String>>()
+
     private val favorites = mutableMapOf<Long, Favorites>()
     private var lastUid = 0L
     val people = People(this)
@@ -118,15 +122,17 @@ internal class Store(val dir: File) {
      * The feed of each of [sectionIds]: its metadata, the page of [limit] items from [pageKey] (an
      * offset; the page's last item carries the next one), and an end-of-stream item that says
      * whether more can be loaded. A known user's metadata comes first. The cover stories are those of the
-     * followed sections and of [coverSections], the follows the app sends along that its state may not hold yet.
+     * followed sections and of [coverSections], the follows the app sends along that its state may not hold yet;
+     * the user's later refreshes get them too, until the app's next state arrives.
      */
     fun updateFeed(uid: Long, sectionIds: List<String>, limit: Int, pageKey: String?, coverSections: List<String> = emptyList()): List<JsonObject> {
         // A remote id is "kind/name"; the server fails a request naming anything else.
         require(sectionIds.all { it.contains('/') }) { "Malformed section id in $sectionIds" }
+        if (coverSections.isNotEmpty() && uid > 0) unsyncedFollows[uid] = coverSections
         val lines = mutableListOf<JsonObject>()
         if (uid in states || accounts.any { it.uid == uid }) lines += obj("type" to "userMetadata", "user" to user(uid))
         for (id in sectionIds) {
-            val items = items(id, uid, (followed(uid) + coverSections).distinct())?.filterNot { hidden(uid, id, it) }
+            val items = items(id, uid, (followed(uid) + coverSections + unsyncedFollows[uid].orEmpty()).distinct())?.filterNot { hidden(uid, id, it) }
             val end = obj("type" to "metadata", "sectionID" to id, "EOS" to true)
             if (items == null) {
                 lines += end.apply { addProperty("noItemStatus", 404); addProperty("noItemsText", "There is no section $id") }
@@ -248,6 +254,7 @@ internal class Store(val dir: File) {
         }
         val data = body?.getAsJsonObject("state")?.get("data") ?: return failure("No state to store")
         states[owner] = obj("revision" to stored + 1, "data" to data)
+        unsyncedFollows.remove(owner)
         return obj("success" to true, "userid" to owner, "revision" to stored + 1)
     }
 

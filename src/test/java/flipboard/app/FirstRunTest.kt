@@ -133,6 +133,25 @@ class FirstRunTest {
         assertTrue(cover.items.isNotEmpty())
     }
 
+    /** On a phone, home opens on the cover stories of the picked topics, which the page's own refreshes keep. */
+    @Test
+    fun newUserGetsCoverStoriesOnAPhone() {
+        val picker = pickTopics(3)
+        click(picker, R.id.topic_picker_continue_button)
+        val login = next() as AccountLoginActivity
+        enterEmail(login, "new-${UUID.randomUUID()}@example.org", "secret-password")
+        click(login, R.id.sign_up_email_next_button)
+        val details = login.view<EditText>(R.id.sign_up_full_name_edit_text)
+        waitFor { details.isShown }
+        details.setText("New Reader")
+        click(login, R.id.sign_up_details_next_button)
+        val home = returnResult(picker, login) as HomeCarouselActivity
+        // the follows reach the server after the first refresh, which sent them along; the page refreshes before that
+        val cover = FlipboardManager.instance.user.coverStories
+        waitFor { !cover.isUpdating && Screens.texts(home).let { "Nothing here yet" in it || cover.items.firstOrNull()?.title in it } }
+        assertTrue(Screens.texts(home).toString(), cover.items.firstOrNull()?.title in Screens.texts(home))
+    }
+
     @Test
     fun existingUserLogsInAndGetsHomeWithFavourites() {
         val email = "old-${UUID.randomUUID()}@example.org"
