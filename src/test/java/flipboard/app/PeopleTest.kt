@@ -158,7 +158,7 @@ class PeopleTest {
         val cards = all(screen.window.decorView, flipboard.gui.community.FollowCardView::class.java)
         assertEquals(listOf("#SPORTS", "#RUNNING", "#CYCLING"), cards.map { it.findViewById<TextView>(R.id.follow_card_title).text.toString() })
         cards.single { it.item?.remoteid == "feed/cycling" }.findViewById<View>(R.id.follow_button).performClick()
-        assertTrue(FlipboardManager.instance.user.findSectionByRemoteId("feed/cycling")!!.isFollowing)
+        assertTrue(Screens.settleUntil { FlipboardManager.instance.user.findSectionByRemoteId("feed/cycling")?.isFollowing == true })
         assertTrue(Screens.settleUntil(12000) { Screens.post("social/getState/$me").contains("feed/cycling") })
     }
 

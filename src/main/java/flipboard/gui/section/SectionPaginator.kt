@@ -947,9 +947,6 @@ class SectionPaginator(
                             .ignoreElements()
                             .toObservable<Section.Emission>())
         } else {
-            if (instanceState == null) {
-                FeedSectionUpdater.refreshSection(section, true)
-            }
             val log = PaginatorLogs.getPaginatorLog()
             if (log.isEnabled) log.d("Not using cached items")
         }
@@ -957,6 +954,11 @@ class SectionPaginator(
         pageSubscription = handleSectionEvents(observable)
                 .bindTo(activity)
                 .subscribe()
+        // The refresh starts once the pages hear the section's updates: a quick answer that ended
+        // before would leave them loading.
+        if (!useCachedItems && instanceState == null) {
+            FeedSectionUpdater.refreshSection(section, true)
+        }
 
         subscriptions?.add(ConsentManager.eventBus.observable
                 .bindTo(activity)
