@@ -63,6 +63,16 @@ class FirstRunTest {
         return out
     }
 
+    /** From the picker's Continue, a new account's email and password up to the details page; the account screen. */
+    private fun signUpToDetails(picker: Activity): AccountLoginActivity {
+        click(picker, R.id.topic_picker_continue_button)
+        val login = next() as AccountLoginActivity
+        enterEmail(login, "new-${UUID.randomUUID()}@example.org", "secret-password")
+        click(login, R.id.sign_up_email_next_button)
+        waitFor { login.view<EditText>(R.id.sign_up_full_name_edit_text).isShown }
+        return login
+    }
+
     /** Cover, then the topic picker with [count] topics picked. */
     private fun pickTopics(count: Int): TopicPickerActivity {
         val cover = Screens.launch()
@@ -104,12 +114,8 @@ class FirstRunTest {
     fun newUserRunsTheFirstRunToHome() {
         val picker = pickTopics(3)
         val picked = topicViews(picker).filter { it.isSelected }.map { it.tag as TopicInfo }
-        click(picker, R.id.topic_picker_continue_button)
-        val login = next() as AccountLoginActivity
-        enterEmail(login, "new-${UUID.randomUUID()}@example.org", "secret-password")
-        click(login, R.id.sign_up_email_next_button)
+        val login = signUpToDetails(picker)
         val details = login.view<EditText>(R.id.sign_up_full_name_edit_text)
-        waitFor { details.isShown }
         // the details page says what it asks for
         assertTrue(Screens.texts(login).toString(), Screens.texts(login).containsAll(listOf("Set up your profile", "Next")))
         assertEquals("Full name", details.hint.toString())
@@ -137,12 +143,8 @@ class FirstRunTest {
     @Test
     fun newUserGetsCoverStoriesOnAPhone() {
         val picker = pickTopics(3)
-        click(picker, R.id.topic_picker_continue_button)
-        val login = next() as AccountLoginActivity
-        enterEmail(login, "new-${UUID.randomUUID()}@example.org", "secret-password")
-        click(login, R.id.sign_up_email_next_button)
+        val login = signUpToDetails(picker)
         val details = login.view<EditText>(R.id.sign_up_full_name_edit_text)
-        waitFor { details.isShown }
         details.setText("New Reader")
         click(login, R.id.sign_up_details_next_button)
         val home = returnResult(picker, login) as HomeCarouselActivity
