@@ -73,9 +73,9 @@ class MediaTest {
     private fun pageOf(title: String, remoteId: String = "feed/physics", name: String = "Physics"): android.app.Activity {
         val screen = Screens.openSection(remoteId, name)
         val flip = Screens.find(screen.window.decorView, FlipView::class.java)!!
-        val groups = (flip.adapter as SectionViewAdapter).groups
-        assertTrue(Screens.settleUntil { groups.any { g -> g.items.any { it.title == title } } })
-        flip.currentPageIndex = groups.indexOfFirst { g -> g.items.any { it.title == title } }
+        val adapter = flip.adapter as SectionViewAdapter
+        assertTrue(Screens.settleUntil { adapter.groups.any { g -> g.items.any { it.title == title } } })
+        flip.currentPageIndex = adapter.groups.indexOfFirst { g -> g.items.any { it.title == title } }
         assertTrue(Screens.settleUntil { title in Screens.texts(screen) })
         return screen
     }
