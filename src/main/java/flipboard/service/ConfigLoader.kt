@@ -113,10 +113,11 @@ object ConfigLoader {
                 .subscribeOnIo()
                 .doOnNext {
                     // File and timestamp are written off the calling thread, so the returned value
-                    // does not wait for them.
+                    // does not wait for them; the timestamp is the parsed file's, not that of a
+                    // newer copy stored meanwhile.
                     JsonHelper.writeFile(newConfigSetting, processedFile)
                     FlipboardManager.instance.appPreferences.edit()
-                            .putString("pref_key_config_json_last_modified_timestamp", watchedFile.metadata().second as String?)
+                            .putString("pref_key_config_json_last_modified_timestamp", configLastModified)
                             .apply()
                 }
                 .doOnError { e -> e.printStackTrace() }

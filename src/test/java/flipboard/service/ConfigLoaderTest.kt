@@ -1,5 +1,7 @@
 package flipboard.service
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -70,5 +72,23 @@ class ConfigLoaderTest {
         FlipboardManager.instance.appPreferences.edit().remove("watched_file_etag_config.json").commit()
         FlipboardManager.instance.getOrCreateWatchedFile("config.json").refresh()
         waitFor("the server's config is loaded") { ConfigLoader.getConfig().feedFetchInitialItemCount == 20 }
+    }
+
+    @Test
+    fun aCopyStoredWhileTheMergedOneIsWrittenIsReadAtTheNextStart() {
+        local.writeText("""{"feedFetchInitialItemCount":7}""")
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try {
+            assertEquals(7, ConfigLoader.getConfig().feedFetchInitialItemCount)
+            // a newer copy is stored before the merged copy of the first is written
+            local.writeText("""{"feedFetchInitialItemCount":8}""")
+            local.setLastModified(local.lastModified() + 2000)
+            io.triggerActions()
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null)
+        }
+        forgetConfig()
+        assertEquals(8, ConfigLoader.getConfig().feedFetchInitialItemCount)
     }
 }
