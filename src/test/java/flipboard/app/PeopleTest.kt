@@ -442,7 +442,7 @@ class PeopleTest {
             override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {}
         })
         assertTrue(Screens.settleUntil { done })
-        Screens.settle(500)
+        Screens.settleUntil { name.text.toString() == "Tab Reader" }
         assertEquals("Tab Reader", name.text.toString())
     }
 }
