@@ -119,7 +119,7 @@ class ApiServer(port: Int = 0, private val dir: File = File("stubs/apiserver")) 
                 "flipboard/getApiToken" -> store.apiToken(uid)
                 "flipboard/recommendBoards" -> store.recommendedBoards(uid)
                 "social/getState" -> store.getState(uid, request.param("revision")?.toIntOrNull())
-                "social/putState" -> store.putState(uid, request.param("revision")?.toIntOrNull(), request.json)
+                "social/putState" -> store.putState(request.param("userid")?.toLongOrNull() ?: uid, request.param("revision")?.toIntOrNull(), request.json)
                 "userstate/getCarouselFavorites" -> store.favorites(uid)
                 "userstate/addCarouselFavorites" -> store.addFavorites(uid, request.version,
                     request.params("sections").map { Triple(it, null, null) } +

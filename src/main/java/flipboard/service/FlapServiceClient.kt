@@ -44,9 +44,9 @@ class FlapServiceClient {
     fun fetchFile(fileName: String, etag: String?, lastModified: String?): Observable<Response<ResponseBody>> =
         network.downloadStaticFile(fileName, etag, lastModified, Locale.getDefault().language, LocaleOverride.currentLocaleTag, emptyMap())
 
-    /** Uploads [state] as the user's new state; the server answers with the state it keeps. */
+    /** Uploads [state] as its user's new state; the server answers with the state it keeps. */
     fun putUserState(state: UserState): Observable<UserState> =
-        network.putUserState(FlipboardManager.instance.user.uid.toLong(), state.getRevision(),
+        network.putUserState(state.userid, state.getRevision(),
             JsonHelper.toJson(state).toRequestBody("application/json".toMediaType()))
 
     /** Removes the contributor [contributorId] from the magazine [target]; [observer] is told the result. */
