@@ -153,9 +153,10 @@ class AdsTest {
         // The tracking goes out on the app's network threads, in any order.
         assertTrue(Screens.settleUntil(15000) { ads.events.any { it.startsWith("impression vast-1:") } })
         val value = ads.events.first { it.startsWith("impression vast-1:") }.split(" ")[1]
-        assertTrue(Screens.settleUntil(15000) { ads.events.containsAll(listOf("track impression $value", "track impression vast-1") +
+        val tracked = Screens.settleUntil(15000) { ads.events.containsAll(listOf("track impression $value", "track impression vast-1") +
             listOf("start", "firstQuartile", "midpoint", "thirdQuartile", "complete").map { "track $it vast-1" }) &&
-            (0..100 step 25).all { p -> ads.events.any { it.startsWith("metric $value playback_percent_$p") } } })
+            (0..100 step 25).all { p -> ads.events.any { it.startsWith("metric $value playback_percent_$p") } } }
+        assertTrue("ad events: ${ads.events}", tracked)
         cta.performClick()
         assertTrue(Screens.settleUntil { "click $value" in ads.events && "track click vast-1" in ads.events })
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
