@@ -114,9 +114,9 @@ class AdsTest {
         assertTrue(Screens.settleUntil { ads.queries.any { it["feed_id"] == "feed/outdoors" } })
         val query = ads.queries.first { it["feed_id"] == "feed/outdoors" }
         assertEquals("1", query["brand_safety"])
-        assertTrue("wildfire" in query["brand_safety_tags"].orEmpty().split(','))
+        assertTrue(query.toString(), "wildfire" in query["brand_safety_tags"].orEmpty().split(','))
         Screens.settle(1000)
-        assertTrue((0 until list.adapter!!.itemCount).none { list.adapter!!.getItemViewType(it) == ViewType.AD_CONSTRUCTED_NATIVE.ordinal })
+        assertTrue("queries: ${ads.queries}", (0 until list.adapter!!.itemCount).none { list.adapter!!.getItemViewType(it) == ViewType.AD_CONSTRUCTED_NATIVE.ordinal })
     }
 
     /**
