@@ -10,7 +10,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 class Ads(dir: File, private val baseUrl: () -> String) {
     private val ads = JsonParser.parseString(File(dir, "ads.json").readText()).asJsonArray.map { it.asJsonObject }
@@ -21,10 +21,10 @@ class Ads(dir: File, private val baseUrl: () -> String) {
     val images = ads.mapNotNull { it["item"]?.asJsonObject?.getAsJsonObject("image")?.get("largeURL")?.asString?.substringAfter("/img/", "")?.ifEmpty { null } }
 
     /** Each ad query's parameters (its flattened "params" taken apart), in the order they came. */
-    val queries: MutableList<Map<String, String>> = Collections.synchronizedList(mutableListOf())
+    val queries: MutableList<Map<String, String>> = CopyOnWriteArrayList()
 
     /** Each impression, click, metric and tracking-URL hit, as "kind value" (e.g. "impression native-1:1 impression"). */
-    val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val events: MutableList<String> = CopyOnWriteArrayList()
 
     /** The answer to [endpoint] (the path under ads/, [segments] the whole path); null (a 404) outside ads/. */
     fun answer(segments: List<String>, endpoint: String, param: (String) -> String?): JsonElement? {
