@@ -133,16 +133,18 @@ object Screens {
      * (a package of one or more items) shows the title, then the nearest clickable view that holds the title.
      */
     fun itemView(list: androidx.recyclerview.widget.RecyclerView, title: String): View {
-        fun find(view: View): View? = if (view is TextView && view.text.toString() == title) view
-            else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var view = (0 until list.adapter!!.itemCount).firstNotNullOf { position ->
+        var view: View = (0 until list.adapter!!.itemCount).firstNotNullOf { position ->
             list.scrollToPosition(position)
             settle(100)
-            find(list)
+            textView(list, title)
         }
         while (!view.hasOnClickListeners()) view = view.parent as View
         return view
     }
+
+    /** The first text view under [view] that reads [text]. */
+    fun textView(view: View, text: String): TextView? = if (view is TextView && view.text.toString() == text) view
+        else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { textView(g.getChildAt(it), text) } }
 
     /** Opens the section [remoteId] from a screen of a user past the first run; returns the section's screen. */
     fun openSection(remoteId: String, title: String): Activity {

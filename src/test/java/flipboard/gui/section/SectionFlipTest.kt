@@ -53,10 +53,6 @@ class SectionFlipTest {
         Screens.settle(300)
     }
 
-    /** The view under [view] that shows [text]. */
-    private fun textView(view: View, text: String): TextView? = if (view is TextView && view.text.toString() == text) view
-        else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { textView(g.getChildAt(it), text) } }
-
     /** Whether [view]'s text stands out from what is drawn behind it: within its bounds the screen shows its colour and others. */
     private fun standsOut(view: TextView): Boolean {
         val bitmap = Bitmap.createBitmap(view.rootView.width, view.rootView.height, Bitmap.Config.ARGB_8888)
@@ -83,7 +79,7 @@ class SectionFlipTest {
             "Night train returns after ten years"), Screens.texts(screen).take(3))
         assertEquals(section.items.take(3).map { it.id }, adapter.groups[0].items.map { it.id })
         // The first story's title lies on its picture, full bleed, and can be read there.
-        assertTrue(standsOut(textView(flip, "Lisbon in three days")!!))
+        assertTrue(standsOut(Screens.textView(flip, "Lisbon in three days")!!))
         swipe(frame, -frame.height * 0.6f)
         assertEquals(1, flip.currentPageIndex)
         assertEquals(section.items[3].id, adapter.groups[1].items.first().id)
@@ -117,7 +113,7 @@ class SectionFlipTest {
         val flip = find(screen.window.decorView, FlipView::class.java)!!
         assertTrue(Screens.settleUntil { (flip.adapter?.count ?: 0) > 1 })
         assertTrue("Mars rover sends back new pictures" in Screens.texts(screen))
-        val card = textView(flip, "Mars rover sends back new pictures")!!.parent as SectionItemCardView
+        val card = Screens.textView(flip, "Mars rover sends back new pictures")!!.parent as SectionItemCardView
         for (view in listOf(card.findViewById<View>(R.id.cardTitle), card.findViewById(R.id.cardImage))) {
             assertTrue("${view.width}x${view.height}", view.isShown && view.width > 0 && view.height > 0)
         }
@@ -161,7 +157,7 @@ class SectionFlipTest {
         assertTrue(Screens.settleUntil { story() != null })
         val icon = story()!!.findViewById<android.widget.ImageView>(R.id.section_item_video_icon)
         assertTrue("${icon.width}x${icon.height}", icon.isShown && icon.drawable != null && icon.width in 1 until story()!!.width / 2)
-        assertTrue(textView(story()!!, "A founder's talk")!!.width > story()!!.width / 2)
+        assertTrue(Screens.textView(story()!!, "A founder's talk")!!.width > story()!!.width / 2)
         assertTrue(story()!!.findViewById<View>(R.id.section_item_actions_button).width < story()!!.width / 2)
     }
 
@@ -173,7 +169,7 @@ class SectionFlipTest {
         TestReaderApplication.server.post("feed/drinks", JsonParser.parseString("""{"id": "drinks-clip", "type": "video", "title": "Cold brew at home",
             "sourceURL": "$clip", "h264URL": "$clip"}""").asJsonObject)
         val screen = open("feed/drinks", "Drinks")
-        fun title() = find(screen.window.decorView, VideoItemView::class.java)?.let { textView(it, "Cold brew at home") }
+        fun title() = find(screen.window.decorView, VideoItemView::class.java)?.let { Screens.textView(it, "Cold brew at home") }
         assertTrue(Screens.settleUntil { title()?.let { it.isShown && it.height > 0 } == true })
         assertTrue(standsOut(title()!!))
     }
@@ -196,9 +192,7 @@ class SectionFlipTest {
         fun toggle() {
             FLPreferenceActivity.startWithDialog(RuntimeEnvironment.getApplication())
             val settings = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
-            fun row(view: View): View? = if (view is android.widget.TextView && view.text.toString() == "Try the new layout") view
-                else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { row(g.getChildAt(it)) } }
-            var view = row(settings.window.decorView)!!
+            var view: View = Screens.textView(settings.window.decorView, "Try the new layout")!!
             while (!view.isClickable) view = view.parent as View
             view.performClick()
             Screens.settle(300)
