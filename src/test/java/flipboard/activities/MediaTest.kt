@@ -101,7 +101,7 @@ class MediaTest {
         val player = screen.get()
         val view = Screens.find(player.window.decorView, PlayerView::class.java)!!
         // Robolectric's audio track takes the samples as fast as they come: the clip plays through at once.
-        assertTrue(Screens.settleUntil { view.player?.playbackState == Player.STATE_ENDED })
+        assertTrue(Screens.settleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); view.player?.playbackState == Player.STATE_ENDED })
         val exo = view.player as SimpleExoPlayer
         assertEquals(10000L, exo.duration)
         assertEquals(MimeTypes.AUDIO_RAW, exo.audioFormat!!.sampleMimeType)
@@ -279,7 +279,7 @@ class MediaTest {
             val asked = server.mediaRequests.size
             val screen = Robolectric.buildActivity(TvVideoActivity::class.java, tapItem("A tone from the video CDN")).setup()
             val view = Screens.find(screen.get().window.decorView, PlayerView::class.java)!!
-            assertTrue(Screens.settleUntil { view.player?.playbackState == Player.STATE_ENDED })
+            assertTrue(Screens.settleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); view.player?.playbackState == Player.STATE_ENDED })
             val (host, cookie) = server.mediaRequests.drop(asked).first()
             assertEquals("media.videocdn.example", host)
             assertEquals(setOf("cdn_a=1", "cdn_b=2"), cookie!!.split("; ").toSet())

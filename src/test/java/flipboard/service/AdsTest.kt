@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.util.DataSource
 import java.net.URL
+import java.time.Duration
 import java.util.UUID
 
 /** Ads in a section a signed-in reader reads (the package layout), from the ad server's stand-in (ApiServer's ads/). */
@@ -150,10 +151,14 @@ class AdsTest {
         assertTrue(Screens.settleUntil { (0 until list.adapter!!.itemCount).any { list.adapter!!.getItemViewType(it) == ViewType.AD_VAST.ordinal } })
         val cta = Screens.itemView(list, "Start training")
         assertTrue(Screens.texts(screen).contains("Ten minutes a day, with a coach in your ear."))
+        // The card's player works on the device's clock, which Robolectric moves only when the main thread's time is run
+        // (a frame it draws, or idleFor): the waits run it as a device's runs. Settling alone left the clip where the
+        // last frame drawn had left it, at 0 % or a little past.
+        fun whilePlaying(done: () -> Boolean) = Screens.settleUntil(15000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); done() }
         // The tracking goes out on the app's network threads, in any order.
-        assertTrue(Screens.settleUntil(15000) { ads.events.any { it.startsWith("impression vast-1:") } })
+        assertTrue(whilePlaying { ads.events.any { it.startsWith("impression vast-1:") } })
         val value = ads.events.first { it.startsWith("impression vast-1:") }.split(" ")[1]
-        val tracked = Screens.settleUntil(15000) { ads.events.containsAll(listOf("track impression $value", "track impression vast-1") +
+        val tracked = whilePlaying { ads.events.containsAll(listOf("track impression $value", "track impression vast-1") +
             listOf("start", "firstQuartile", "midpoint", "thirdQuartile", "complete").map { "track $it vast-1" }) &&
             (0..100 step 25).all { p -> ads.events.any { it.startsWith("metric $value playback_percent_$p") } } }
         assertTrue("ad events: ${ads.events}", tracked)

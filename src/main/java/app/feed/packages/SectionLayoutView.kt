@@ -155,6 +155,8 @@ class SectionLayoutView(
     private var active = false
     private val activeItemViews = mutableSetOf<View>()
     private var created = false
+    /** A refresh's or load-more's items are still on their way to the list (its Start seen, not yet its End). */
+    private var receivingItems = false
 
     private val actionHandler = object : ActionHandler {
         override fun onItemClicked(item: ValidItem<FeedItem>, itemView: View) {
@@ -224,9 +226,12 @@ class SectionLayoutView(
             FlipUtil.openDetailUrl(activity, url, navFrom)
         }
 
-        /** Called when the list nears its end: the next page of items is asked for. */
+        /**
+         * Called when the list nears its end: the next page of items is asked for. A list still being handed a refresh's
+         * items is at no end yet, although the section may already hold them all.
+         */
         override fun onRefreshSection() {
-            if (section.canFetchMore && !section.isUpdating) {
+            if (!receivingItems && section.canFetchMore && !section.isUpdating) {
                 FeedSectionUpdater.loadMore(section)
             }
         }
@@ -298,12 +303,16 @@ class SectionLayoutView(
             .bindTo(rootView)
             .doOnNext { emission ->
                 when (emission) {
-                    is Section.Emission.Start -> if (!emission.isLoadMore) {
-                        adapter.reset()
-                        placedAds.clear()
+                    is Section.Emission.Start -> {
+                        receivingItems = true
+                        if (!emission.isLoadMore) {
+                            adapter.reset()
+                            placedAds.clear()
+                        }
                     }
                     is Section.Emission.ItemEmission -> emission.item.toValidItem()?.let { adapter.addFeedItem(it) }
                     is Section.Emission.End -> {
+                        receivingItems = false
                         adapter.flushPending()
                         refreshLayout.isRefreshing = false
                         restoreScrollPosition()
@@ -311,7 +320,10 @@ class SectionLayoutView(
                             adManager.lastPlacedAdIndex, adapter.itemCount, FlipboardManager.instance.isTabletDevice, floaterManager,
                             { adapter.getBrandSafetyRange(layoutManager.findLastVisibleItemPosition(), it) }, emission.isLoadMore)
                     }
-                    is Section.Emission.Failure -> refreshLayout.isRefreshing = false
+                    is Section.Emission.Failure -> {
+                        receivingItems = false
+                        refreshLayout.isRefreshing = false
+                    }
                     is Section.Emission.Message -> PromptManager.showReloginDialog(section.serviceOrDefault, section.remoteId, emission.text, true)
                     is Section.Emission.Refreshing -> refreshLayout.isRefreshing = !emission.isLoadMore
                     else -> Unit
