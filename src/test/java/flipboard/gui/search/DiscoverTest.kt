@@ -230,7 +230,7 @@ class DiscoverTest {
         tap(screen, "Phone gets a longer battery life")
         assertTrue(device.nextStartedActivity != null)
         // The server's next story of the item's topic (Technology) that the section doesn't hold comes on the next page.
-        assertTrue(Screens.settleUntil { adapter.groups[1].items.first().title == "Open-source editor reaches version 2.0" })
+        assertTrue(Screens.settleUntil { adapter.groups.getOrNull(1)?.items?.firstOrNull()?.title == "Open-source editor reaches version 2.0" })
     }
 
     @Test
