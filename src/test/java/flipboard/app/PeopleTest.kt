@@ -30,6 +30,7 @@ import flipboard.gui.FollowButton
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionLauncher
 import flipboard.service.FlipboardManager
+import flipboard.service.UserSession
 import flipboard.util.AccountSignInHelper
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,6 +59,12 @@ class PeopleTest {
         Screens.login(email, "people-password")
         FlipboardManager.instance.markFirstLaunchDone()
     }
+
+    /**
+     * Waits for [user]'s state and for the upload the app makes of it after signing in (revision 2): a change made while
+     * that upload is on its way is lost, as the app then takes the state it sent as the user's.
+     */
+    private fun uploadedAfterSignIn(user: UserSession) = assertTrue(Screens.settleUntil { user.revision > 1 })
 
     private fun <T : View> all(view: View, type: Class<T>, out: MutableList<T> = mutableListOf()): List<T> {
         if (type.isInstance(view) && view.isShown) out += type.cast(view)!!
@@ -392,7 +399,7 @@ class PeopleTest {
     fun mutedAuthorsAndDomainsAreListedAndUnmuted() {
         login(account("Mo Muter"))
         val user = FlipboardManager.instance.user
-        assertTrue(Screens.settleUntil { user.hasUserState() })
+        uploadedAfterSignIn(user)
         user.muteSourceDomain("noisy.example.com")
         user.muteAuthors(listOf(UserState.MutedAuthor().apply { authorID = "77"; authorDisplayName = "Loud Author"; serviceName = "flipboard" }))
         val controller = Robolectric.buildActivity(MuteActivity::class.java).setup()
@@ -413,7 +420,7 @@ class PeopleTest {
         val me = account("Meg Muted")
         login(me)
         val user = FlipboardManager.instance.user
-        assertTrue(Screens.settleUntil { user.hasUserState() })
+        uploadedAfterSignIn(user)
         // a topic's stories from a muted site are hidden by the app itself
         user.muteSourceDomain("example.org")
         val topic = Screens.openSection("topic/health", "Health")
