@@ -31,9 +31,9 @@ object ExperimentManager {
         var experimentIdGroup = "${experimentId}_$groupId"
         val experimentListFromClient = AppPreferences.settingsPreferences.getString("experiments_from_client")
         if (!experimentListFromClient.isNullOrBlank()) {
-            // The check is a substring match, so an id contained in a longer stored entry is
-            // treated as already present; for example "7_1" is found inside "17_12".
-            experimentIdGroup = if (!experimentListFromClient.contains(experimentIdGroup)) {
+            // The check compares whole comma-separated entries, so an id contained in a longer stored
+            // entry is not treated as present; for example "7_1" does not match "17_12".
+            experimentIdGroup = if (!experimentListFromClient.split(",").contains(experimentIdGroup)) {
                 "$experimentListFromClient,$experimentIdGroup"
             } else {
                 experimentListFromClient

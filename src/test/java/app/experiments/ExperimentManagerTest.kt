@@ -55,6 +55,9 @@ class ExperimentManagerTest {
         ExperimentManager.addClientExperiment("802", "1")
         ExperimentManager.addClientExperiment("801", "2")
         assertEquals(listOf("801_2", "802_1"), ExperimentManager.getExperimentIdList().filter { it.startsWith("80") })
+        // an id that a stored one holds as part of it ("1_2" of "801_2") is added all the same
+        ExperimentManager.addClientExperiment("1", "2")
+        assertTrue(ExperimentManager.getExperimentIdList().contains("1_2"))
         try {
             ExperimentManager.addClientExperiment("803", " ")
             throw AssertionError("a blank group is refused")
