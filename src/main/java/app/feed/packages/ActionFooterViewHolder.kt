@@ -46,14 +46,17 @@ class ActionFooterViewHolder(
       footerTitle.text = ctx.getString(R.string.library_footer_title)
       footerDescription.text = ctx.getString(R.string.library_footer_description)
 
+      footerTitle.visibility = View.VISIBLE
+      footerDescription.visibility = View.VISIBLE
+
       largeShareButton.visibility = View.GONE
       smallShareButton.visibility = View.VISIBLE
     } else {
       largeShareButton.visibility = View.VISIBLE
       smallShareButton.visibility = View.GONE
 
-      // The title and description are hidden here but never made visible again in the other
-      // branch, so a recycled holder keeps them hidden.
+      // The title and description are hidden here and made visible again in the other
+      // branch, so a recycled holder shows them for dynamic Today sections.
       footerTitle.visibility = View.GONE
       footerDescription.visibility = View.GONE
     }
