@@ -22,6 +22,7 @@ class AudioPlaybackControls(itemView: View, private val actionHandler: ActionHan
     private val playPauseIcon: ImageView = itemView.findViewById(R.id.package_item_playback_play_pause_icon)
     private val durationText: TextView? = itemView.findViewById(R.id.package_item_playback_duration)
     private var currentItem: ValidItem<FeedItem>? = null
+    private var listenerRegistered = false
 
     init {
         itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
@@ -32,14 +33,15 @@ class AudioPlaybackControls(itemView: View, private val actionHandler: ActionHan
                     // relies on the media manager treating these equal references as the same
                     // listener.
                     FlipboardManager.instance.mediaManager.addPlaybackStateListener(::onPlaybackStateChanged)
+                    listenerRegistered = true
                 }
             }
 
             override fun onViewDetachedFromWindow(v: View) {
-                val item = currentItem
-                if (item is AudioItem) {
-                    // If bind switches currentItem away from audio while attached, this check
-                    // skips removal and the listener stays registered.
+                if (listenerRegistered) {
+                    listenerRegistered = false
+                    // Removal follows registration, even if bind switched currentItem away from
+                    // audio while attached.
                     FlipboardManager.instance.mediaManager.removePlaybackStateListener(::onPlaybackStateChanged)
                 }
             }
@@ -47,9 +49,9 @@ class AudioPlaybackControls(itemView: View, private val actionHandler: ActionHan
     }
 
     private fun onPlaybackStateChanged(id: String?, isPlaying: Boolean) {
-        // Unchecked cast: valid only while currentItem is still an AudioItem, which the attach
-        // check establishes but a later bind can change.
-        val currentItem = currentItem as AudioItem<FeedItem>
+        // Safe cast: a later bind can change currentItem away from audio, in which case the
+        // event is ignored.
+        val currentItem = currentItem as? AudioItem<FeedItem> ?: return
         val isCurrentItem = currentItem.id == id
         val iconId = if (isCurrentItem && isPlaying) R.drawable.ic_pause else R.drawable.ic_play
         playPauseIcon.setImageResource(iconId)
