@@ -146,10 +146,8 @@ internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val action
             // A bundle's metric slot holds its article count, so the follower count must not
             // replace it.
             if (feedType != null && feedType != "bundle") {
-                // When the commentary has no profile metrics, the metric view keeps whatever text
-                // it already showed.
-                val metrics = item.profileMetrics ?: return
-                val text = metrics.firstOrNull { it.type == "follower" }
+                // When the commentary has no profile metrics, the metric view is hidden.
+                val text = item.profileMetrics?.firstOrNull { it.type == "follower" }
                     ?.let { SectionMetricFormatter.formatMetric(itemView.context, it) }
                 metricView.setTextAndVisibility(text)
             }
@@ -169,6 +167,10 @@ internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val action
             // Items that are not section links leave the tile views untouched, so they keep
             // whatever a previous item showed.
             if (item is SectionLinkItem<*>) {
+                if (this::feedItem.isInitialized && itemView.isAttachedToWindow) {
+                    feedItem.legacyItem.removeObserver(commentaryObserver)
+                    item.legacyItem.addObserver(commentaryObserver)
+                }
                 feedItem = item
                 val feedType = (item as SectionLinkItem<FeedItem>).feedType
                 ImageManager.createBuilder(itemView.context)
