@@ -52,8 +52,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
             val feedType = gatewayItem.feedType
             // Set before the type branches so the tile ratio always matches the chosen layout.
             applyAspectRatio(feedType)
-            // Each branch hides views it does not use but only some branches set them visible
-            // again, so a recycled view can keep a view hidden from an earlier bind.
+            // Each branch hides the views it does not use and shows the ones it binds.
             when (feedType) {
                 "topic" -> {
                     typeIndicator.visibility = View.GONE
@@ -64,18 +63,21 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                     typeText.setTextAndVisibility(context.getString(AppResources.StringRes.branded_tile_type_topic))
                 }
                 "magazine" -> {
+                    typeIndicator.visibility = View.VISIBLE
                     titleText.setTextAndVisibility(gatewayItem.title)
                     typeText.setTextAndVisibility(context.getString(AppResources.StringRes.branded_tile_type_magazine))
                     descriptionText.setTextAndVisibility(description)
                     bindAuthorAvatar(authorImage, context)
                     // Without a display name the whole byline row, avatar included, is hidden.
                     if (gatewayItem.authorDisplayName != null) {
+                        authorContainer.visibility = View.VISIBLE
                         authorByline.setTextAndVisibility(StringFormatter.format(itemView.context.getString(AppResources.StringRes.branded_tile_author), gatewayItem.authorDisplayName))
                     } else {
                         authorContainer.visibility = View.GONE
                     }
                 }
                 "bundle" -> {
+                    typeIndicator.visibility = View.VISIBLE
                     titleText.setTextAndVisibility(gatewayItem.title)
                     // getText keeps any styling in the resource, unlike getString in the magazine
                     // branch.
@@ -83,6 +85,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                     descriptionText.setTextAndVisibility(description)
                     bindAuthorAvatar(authorImage, context)
                     if (gatewayItem.authorDisplayName != null) {
+                        authorContainer.visibility = View.VISIBLE
                         authorByline.setTextAndVisibility(StringFormatter.format(itemView.context.getString(AppResources.StringRes.branded_tile_author), gatewayItem.authorDisplayName))
                     } else {
                         authorContainer.visibility = View.GONE
@@ -91,6 +94,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                 "profile" -> {
                     typeIndicator.visibility = View.GONE
                     descriptionText.visibility = View.GONE
+                    authorContainer.visibility = View.VISIBLE
                     titleText.setTextAndVisibility(gatewayItem.title)
                     typeText.setTextAndVisibility(context.getText(AppResources.StringRes.profile_title))
                     bindAuthorAvatar(authorImage, context)
