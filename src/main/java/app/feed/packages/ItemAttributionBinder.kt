@@ -113,8 +113,8 @@ class ItemAttributionBinder(
             }
             // Skipped when the reason points at the section the user is already in, which would
             // only repeat it.
-            reasonSimple != null && !section.matchesSectionLink(reasonSimple.sectionLinks?.last()) -> {
-                val sectionLink = reasonSimple.sectionLinks?.last()
+            reasonSimple != null && !section.matchesSectionLink(reasonSimple.sectionLinks?.lastOrNull()) -> {
+                val sectionLink = reasonSimple.sectionLinks?.lastOrNull()
                 // Topic links get a hashtag inserted into the reason text.
                 if (sectionLink != null && sectionLink.type == "topic") reasonSimple.text?.let { it.hashTagSubstring(sectionLink.title.orEmpty()) }
                 else reasonSimple.text
@@ -128,6 +128,8 @@ class ItemAttributionBinder(
     }
 
     private fun bindStatus(item: FeedItem) {
+        // Undoes a GONE set by an earlier bind of a recycled view.
+        attributionContainer.visibility = View.VISIBLE
         val primaryItem = item.primaryItem
 
         // Only posts from the flipboard service show their author. Other services show only the
