@@ -629,11 +629,11 @@ class PackageFeedAdapter(
         indices.sortedDescending().forEach {
             if (it < items.size) {
                 val divider = items.getOrNull(it - 1)
-                val nextDivider = items.getOrNull(it - 1)
+                val nextDivider = items.getOrNull(it + 1)
                 if (divider != null && divider !is DividerItem && nextDivider is DividerItem) {
-                    items.removeAt(it - 1)
-                    if (logger.isEnabled) logger.d("[${section.displayTitle}] - ${it - 1} (removing DividerItem)")
-                    notifyItemRemoved(it - 1)
+                    items.removeAt(it + 1)
+                    if (logger.isEnabled) logger.d("[${section.displayTitle}] - ${it + 1} (removing DividerItem)")
+                    notifyItemRemoved(it + 1)
                 }
 
                 val removedItem = items.removeAt(it)
