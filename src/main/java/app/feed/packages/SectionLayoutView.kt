@@ -4,6 +4,7 @@ import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.PopupMenu
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -157,6 +158,7 @@ class SectionLayoutView(
     private var created = false
     /** A refresh's or load-more's items are still on their way to the list (its Start seen, not yet its End). */
     private var receivingItems = false
+    private val globalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener { updateActiveItems() }
 
     private val actionHandler = object : ActionHandler {
         override fun onItemClicked(item: ValidItem<FeedItem>, itemView: View) {
@@ -269,7 +271,7 @@ class SectionLayoutView(
             activity.resources.displayMetrics.widthPixels, activity.resources.displayMetrics.heightPixels)
         recyclerView.addItemDecoration(adapter.itemDecoration)
         recyclerView.adapter = adapter
-        recyclerView.viewTreeObserver.addOnGlobalLayoutListener { updateActiveItems() }
+        recyclerView.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) = updateActiveItems()
         })
@@ -454,6 +456,8 @@ class SectionLayoutView(
     override fun onDestroy() {
         rememberScrollPosition()
         adManager.destroy()
+        // The window's observer holds the listener; the list may already be detached from it.
+        activity.window.decorView.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
         recyclerView.adapter = null
     }
 }
