@@ -115,6 +115,7 @@ internal class StatusViewHolder private constructor(
         with(statusItem.embeddedItem) {
             if (this == null) {
                 embeddedContainer.visibility = View.GONE
+                statusImage?.visibility = View.GONE
                 // A status with no embedded item may use up to 10 lines; with an embedded card it
                 // is cut to 3 lines to leave room for the card.
                 maxStatusLines = 10
@@ -132,8 +133,8 @@ internal class StatusViewHolder private constructor(
                     embeddedImageContainer.visibility = View.GONE
                 }
 
-                // The author image is set only when there is an embedded item, so a recycled view
-                // keeps its previous visibility otherwise.
+                // The author image is set only when there is an embedded item; otherwise it is
+                // hidden above.
                 statusImage?.run {
                     authorImage?.let { url ->
                         visibility = View.VISIBLE
