@@ -126,7 +126,7 @@ public class JsonHelper {
         // inside them cannot recurse back into themselves.
         Gson g = createDefaultGson();
         for (Class<? extends UnknownFieldsHolder> type : types) {
-            gb.registerTypeHierarchyAdapter(type, new UnknownAwareAdapter(type, g));
+            gb.registerTypeHierarchyAdapter(type, new UnknownAwareAdapter(type, g).nullSafe());
         }
         gson = gb.create();
     }
@@ -278,9 +278,12 @@ public class JsonHelper {
             file.delete();
             file.createNewFile();
             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-            gson.toJson(object, writer);
-            // The writer is skipped when toJson throws, so a failed write leaves it open.
-            closeQuietly(writer);
+            try {
+                gson.toJson(object, writer);
+            } finally {
+                // The writer is closed even when toJson throws.
+                closeQuietly(writer);
+            }
         } catch (Throwable th) {
             th.printStackTrace();
         }
