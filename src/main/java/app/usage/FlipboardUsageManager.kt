@@ -50,11 +50,13 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
 
     private val logger = FlipLog.getLogger("usage")
     // Null until renewSession runs, which init does before the constructor returns.
+    @Volatile
     private var currentSessionId: String? = null
     override val version: String
         get() = getAppVersion()
 
     // Also counts this as a launch, so each daily renewal adds to both launch counters.
+    @Synchronized
     fun renewSession() {
         logger.debug("Renewing session ID")
         val preferences = FlipboardManager.instance.appPreferences
