@@ -17,8 +17,8 @@ import flipboard.util.FlipUtil
 import flipboard.util.NavigationUtil
 
 /**
- * Gesture state lives across events; tapCount counts ACTION_DOWNs since the last reset, so a
- * second finger or second tap raises it.
+ * Gesture state lives across events; tapCount counts the fingers put down since the last reset,
+ * so a second finger raises it.
  */
 class AboutActivity : FlipboardActivity() {
     private var touchDownX: Float = 0f
@@ -32,6 +32,7 @@ class AboutActivity : FlipboardActivity() {
                 touchDownX = me.x
                 touchDownY = me.y
             }
+            MotionEvent.ACTION_POINTER_DOWN -> tapCount++
             MotionEvent.ACTION_UP -> {
                 // A single touch ending more than 400px below its start and within 50px
                 // horizontally is passed through to the normal dispatch, so ordinary vertical
