@@ -92,7 +92,7 @@ class ChangePasswordController(private val activity: FlipboardActivity) : Generi
     }
 
     private fun changePassword() {
-        if (updateButton.isClickable) {
+        if (updateButton.isEnabled && updateButton.isClickable) {
             updateButton.showLoading(activity.getString(StringRes.updatingPassword))
             val newPassword = newPasswordEditText.text.toString()
             FlipboardManager.instance.flapClient.network
