@@ -510,7 +510,7 @@ public final class CommentsActivity extends FlipboardActivity {
         // show keyboard by default if requested
         if (intent.getBooleanExtra("show_keyboard", false) && !commentsDisabled) {
             commentEditText.requestFocus();
-            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            getWindow().setSoftInputMode((getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST) | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
     }
 
