@@ -34,6 +34,9 @@ class DetailActivity : BaseSectionActivity() {
     /** The items a swipe turns through, the opened one among them; empty in the in-app browser. */
     private var items: List<FeedItem> = emptyList()
 
+    /** Waits for the section's fetch to end; removed when the screen is destroyed. */
+    private var fetchObserver: Observer<Section, Section.UpdateType, Any?>? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The toolbar's share and flip sheets show in the bottom sheet.
@@ -54,18 +57,26 @@ class DetailActivity : BaseSectionActivity() {
         val section = section
         if (currentItem == null && section != null && intent.getBooleanExtra("section_fetch_new", false)) {
             // The item of a section not fetched yet (a link's): it shows once the section's feed is in.
-            section.addObserver(object : Observer<Section, Section.UpdateType, Any?> {
+            val observer = object : Observer<Section, Section.UpdateType, Any?> {
                 override fun update(observable: Section, updateType: Section.UpdateType, `object`: Any?) {
                     if (updateType.isEndMessage) {
                         observable.removeObserver(this)
                         FlipboardManager.instance.runFunctionOnMainThread { showItem(ActivityTypes.resolveItem(section.findItemByIdOrOriginal(currentItemId)), section); invalidateOptionsMenu() }
                     }
                 }
-            })
+            }
+            fetchObserver = observer
+            section.addObserver(observer)
             fetchSection(section, true)
             return
         }
         showItem(currentItem, section)
+    }
+
+    override fun onDestroy() {
+        fetchObserver?.let { section?.removeObserver(it) }
+        fetchObserver = null
+        super.onDestroy()
     }
 
     /** Shows [item] of [section] among the section's items of its type; the screen closes without either. */
