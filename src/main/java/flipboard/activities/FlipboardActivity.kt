@@ -180,7 +180,7 @@ open class FlipboardActivity : AppCompatActivity() {
     open fun applyPendingExplore() {}
 
     /** Back, as the system's back button. */
-    fun navigateBack() = onBackPressedDispatcher.onBackPressed()
+    fun navigateBack() = onBackPressed()
 
     /** The home of the app, opened from [navFrom]. */
     fun createHomeIntent(navFrom: String): Intent = LaunchActivity.createIntent(this, navFrom)
@@ -358,6 +358,10 @@ open class FlipboardActivity : AppCompatActivity() {
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (touchInterceptEnabled && flipView == null && swipeBackDetector.onTouchEvent(ev)) {
+            val cancel = MotionEvent.obtain(ev)
+            cancel.action = MotionEvent.ACTION_CANCEL
+            super.dispatchTouchEvent(cancel)
+            cancel.recycle()
             return true
         }
         val handled = super.dispatchTouchEvent(ev)
