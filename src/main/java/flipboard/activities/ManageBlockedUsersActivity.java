@@ -131,7 +131,7 @@ public class ManageBlockedUsersActivity extends FlipboardActivity {
     private void unblockSelectedUsers() {
         // Row indices 0 to count-1; with 3 rows this emits 0, 1, 2.
         Observable.range(0, adapter.getCount()) // Indices
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .filter(new Predicate<Integer>() { // Unchecked indices
                     @Override
                     public boolean test(Integer integer) {
