@@ -57,6 +57,9 @@ public class MuteActivity extends FlipboardActivity {
         ((ViewGroup) findViewById(app.res.Ids.mute_empty_container)).addView(emptyView);
         muteList.setEmptyView(emptyView);
         muteList.setAdapter(muteAdapter);
+
+        // The result must be set before finish, which can run before onPause.
+        setResult(RESULT_OK);
     }
 
     @Override
