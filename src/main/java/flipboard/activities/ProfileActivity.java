@@ -32,9 +32,11 @@ public class ProfileActivity extends FlipboardActivity {
         Fragment fragment = new BoardFragment();
         fragment.setArguments(getIntent().getExtras());
         androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        // Added on every create, including recreation. The fragment gets the "PROFILE" tag and is
-        // placed in the container view.
-        transaction.add(container.getId(), fragment, "PROFILE");
+        // Added on first create only; on recreation the system restores it. The fragment gets the
+        // "PROFILE" tag and is placed in the container view.
+        if (savedInstanceState == null) {
+            transaction.add(container.getId(), fragment, "PROFILE");
+        }
         transaction.commit();
     }
 
