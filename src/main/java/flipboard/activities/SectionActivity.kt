@@ -232,14 +232,14 @@ class SectionActivity : FlipboardActivity() {
         sectionSubscriptions.clear()
 
         // Ad metrics are dropped from the section before the presenter is torn down.
-        section.adMetrics = null
+        if (::section.isInitialized) section.adMetrics = null
         presenter?.onDestroy()
         super.onDestroy()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        FlipboardManager.instance.markItemRead(section, null)
+        if (::section.isInitialized) FlipboardManager.instance.markItemRead(section, null)
     }
 
     override fun onPause() {
