@@ -24,9 +24,11 @@ public class ServiceListActivity extends FlipboardActivity {
                 intent.getStringExtra("key_pagekey"),
                 intent.getStringExtra("key_title"),
                 intent.getStringExtra("key_section_list_item"));
-        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(container.getId(), fragment, "SERVICE_LIST");
-        transaction.commit();
+        if (savedInstanceState == null) {
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(container.getId(), fragment, "SERVICE_LIST");
+            transaction.commit();
+        }
     }
 
     @Override
