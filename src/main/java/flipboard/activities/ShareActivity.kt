@@ -3,6 +3,7 @@ package flipboard.activities
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.util.Log
 import android.view.View
 import app.AppResources.StringRes
@@ -158,9 +159,9 @@ class ShareActivity : FlipboardActivity() {
             if (imagePath == null) {
                 val path = File(cacheDir, "temp_file")
                 try {
-                    val fileDescriptor = contentResolver.openFileDescriptor(sharedStream, "r")?.fileDescriptor
+                    val fileDescriptor = contentResolver.openFileDescriptor(sharedStream, "r")
                     // Copy the shared stream into a temporary file in the cache directory.
-                    val source = FileInputStream(fileDescriptor).source().buffer()
+                    val source = ParcelFileDescriptor.AutoCloseInputStream(fileDescriptor!!).source().buffer()
                     source.use { source ->
                         path.sink().buffer().use {
                             it.writeAll(source)
@@ -188,10 +189,11 @@ class ShareActivity : FlipboardActivity() {
                         }
                         val maxCharacters = 10000
                         val buffer = CharArray(maxCharacters)
+                        var numCharactersRead = 0
                         try {
                             val reader = BufferedReader(FileReader(fileResolved))
                             reader.use {
-                                val numCharactersRead = reader.read(buffer, 0, maxCharacters)
+                                numCharactersRead = reader.read(buffer, 0, maxCharacters)
                                 if (numCharactersRead == maxCharacters) {
                                     // The buffer is full, so truncate the input.
                                     buffer[maxCharacters - 1] = '…'
@@ -200,7 +202,7 @@ class ShareActivity : FlipboardActivity() {
                         } catch (e: IOException) {
                             FlipLog.main.debugThrowable(e)
                         }
-                        sharedText = String(buffer)
+                        sharedText = String(buffer, 0, numCharactersRead.coerceAtLeast(0))
                         imagePath = null
                     } else {
                         log = FlipboardActivity.log
