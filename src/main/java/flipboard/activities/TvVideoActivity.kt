@@ -56,6 +56,7 @@ class TvVideoActivity : FlipboardActivity() {
     private var isPortraitRequested = false
     private var lastOrientation = 0
     private var isControlsShown = false
+    private var orientationListener: OrientationEventListener? = null
 
     private var reportedProgress: BooleanArray = BooleanArray(PROGRESS_QUARTILES)
     private var progress = 0f
@@ -364,6 +365,7 @@ class TvVideoActivity : FlipboardActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(this::loadAdTag)
                 .doOnComplete { loadAdTag(null) }
+                .doOnError { loadAdTag(null) }
                 .subscribe(LoggingObserver())
         } else {
             loadAdTag(null)
@@ -486,7 +488,7 @@ class TvVideoActivity : FlipboardActivity() {
                 this@TvVideoActivity.backTitleGroup.visibility = if (visible) View.VISIBLE else View.GONE
             }
 
-            object : OrientationEventListener(this) {
+            orientationListener = object : OrientationEventListener(this) {
                 override fun onOrientationChanged(orientation: Int) {
                     val isLocked: Boolean = Settings.System.getInt(
                         this@TvVideoActivity.contentResolver,
@@ -525,7 +527,8 @@ class TvVideoActivity : FlipboardActivity() {
                         }
                     }
                 }
-            }.enable()
+            }
+            orientationListener?.enable()
 
             startPlayback()
         }
@@ -534,6 +537,7 @@ class TvVideoActivity : FlipboardActivity() {
     override fun onDestroy() {
         log.d("TvVideoActivity onDestroy")
         super.onDestroy()
+        orientationListener?.disable()
         // The playback view is reported after the player is stopped and the list unsubscribed.
         videoComponent.stop()
         sectionView?.unsubscribe()
