@@ -197,7 +197,7 @@ class UpdateAccountActivity : FlipboardActivity() {
                     }
                     messageHelper.showError(error)
                 }
-        observable.bindToActivity(this).subscribe()
+        observable.bindToActivity(this).subscribe({ }, { })
     }
 
     private fun confirmPrivacyChange(isChecked: Boolean) {
