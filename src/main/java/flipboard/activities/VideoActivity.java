@@ -102,6 +102,8 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
     private boolean forcedLandscape = false;
     private boolean forcedPortrait = false;
 
+    private OrientationEventListener orientationListener;
+
     /**
      * The playback is reported before finish, so the stats are sent before the result is built.
      */
@@ -589,7 +591,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                 // isPortrait is the orientation the video was opened in, and it never changes
                 // here. Toggling always requests the opposite of that original orientation and
                 // does not flip back, so the OrientationEventListener has to release the lock.
-                if (isPortrait) {
+                if (!isPortrait) {
                     forcedLandscape = true;
                     forcedPortrait = false;
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -699,7 +701,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         relativeLayout.addView(busyView, busyLayoutParams);
 
         // release a forced orientation once the device is physically turned to it
-        new OrientationEventListener(this) {
+        orientationListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // Rotation is never released while auto-rotate is off, so a forced orientation
@@ -737,7 +739,8 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                     }
                 }
             }
-        }.enable();
+        };
+        orientationListener.enable();
     }
 
     @Override
@@ -748,6 +751,10 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
         logPlaybackStats();
 
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
+
         super.onDestroy();
     }
 
@@ -756,9 +763,9 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         log3.error("Error playing video ad: %d, %d", i1, i2);
         completionPercent = 0;
         dismiss();
-        // Returning false lets the player also call onCompletion, which runs its tracking and
-        // finish path once more.
-        return false;
+        // Returning true marks the error as handled, so the player does not also call
+        // onCompletion.
+        return true;
     }
 
     @Override
@@ -841,11 +848,11 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         super.onResume();
 
         // A second onResume without playback having started means startPlayback failed earlier, so
-        // the activity closes instead of sitting with an empty player. Execution still continues
-        // below and tries startPlayback once more.
+        // the activity closes instead of sitting with an empty player, and nothing below runs.
         if (!firstResume && !playbackStarted) {
             // if we didn't start up playback, don't resume
             finish();
+            return;
         }
 
         firstResume = false;
