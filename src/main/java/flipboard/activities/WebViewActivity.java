@@ -184,7 +184,7 @@ public class WebViewActivity extends FlipboardActivity {
                 // other handlers. An empty field loads nothing.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     String url = urlEditText.getText().toString();
-                    if (url.length() != 0) {
+                    if (url.length() != 0 && event.getAction() == KeyEvent.ACTION_UP) {
                         loadUrlOrSearch(url);
                         DisplayUtil.hideSoftKeyboard(WebViewActivity.this);
                     }
