@@ -39,6 +39,7 @@ public class YouTubePlayerActivity extends BaseSectionActivity implements YouTub
     private boolean logUsage;
     private double pinchSpan;
     private double pinchStartSpan;
+    private boolean resumePlayback;
     /**
      * Kept so the player callback below can reapply the current fullscreen state.
      */
@@ -273,6 +274,7 @@ public class YouTubePlayerActivity extends BaseSectionActivity implements YouTub
 
         if (videoId == null && currentItem == null) {
             finish();
+            return;
         }
         if (playerFragment == null) {
             playerFragment = YouTubeHelper.createPlayerInitializer(this);
@@ -314,13 +316,27 @@ public class YouTubePlayerActivity extends BaseSectionActivity implements YouTub
     @Override
     protected void onPause() {
         try {
-            if (youTubePlayer != null && !youTubePlayer.isPlaying()) {
+            if (youTubePlayer != null && youTubePlayer.isPlaying()) {
                 youTubePlayer.pause();
+                resumePlayback = true;
             }
         } catch (IllegalStateException e) {
             FlipLog.main.errorThrowable(e);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (resumePlayback && youTubePlayer != null) {
+            try {
+                youTubePlayer.play();
+            } catch (IllegalStateException e) {
+                FlipLog.main.errorThrowable(e);
+            }
+        }
+        resumePlayback = false;
     }
 
     @Override

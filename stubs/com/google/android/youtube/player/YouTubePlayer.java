@@ -40,6 +40,8 @@ public interface YouTubePlayer {
 
     boolean isPlaying();
 
+    void play();
+
     void pause();
 
     void release();

@@ -87,6 +87,14 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         }
 
         @Override
+        public void play() {
+            playing = true;
+            if (events != null) {
+                events.onPlaying();
+            }
+        }
+
+        @Override
         public void pause() {
             playing = false;
             if (events != null) {
