@@ -276,6 +276,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         // return to this picker.
         currentMode = Mode.SourcesMode(currentMode, backListener)
         createButton.setText(R.string.create_board)
+        selectedSourceIds = emptyList()
         // A new board starts with no selected sources, so Create stays disabled until the callback
         // reports a choice.
         setCreateEnabled(false)
