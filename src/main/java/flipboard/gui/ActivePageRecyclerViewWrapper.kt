@@ -163,17 +163,17 @@ class ActivePageRecyclerViewWrapper(context: Context)
                 override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
                     // Changes that start after the last visible position cannot affect what is on
                     // screen, so they are ignored.
-                    if (positionStart < visibleViewsRange.second)
+                    if (positionStart <= visibleViewsRange.second)
                         updateVisibleViews(false)
                 }
 
                 override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
-                    if (positionStart < visibleViewsRange.second)
+                    if (positionStart <= visibleViewsRange.second)
                         updateVisibleViews(false)
                 }
 
                 override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
-                    if (positionStart < visibleViewsRange.second)
+                    if (positionStart <= visibleViewsRange.second)
                         updateVisibleViews(false)
                 }
             })
