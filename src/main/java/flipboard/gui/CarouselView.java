@@ -276,7 +276,9 @@ public class CarouselView extends BaseLayoutView implements ViewPager.OnPageChan
 			headerView = inflater.inflate(LayoutRes.carousel_header, this, false);
 			addView(headerView);
 			// We more refer to this as header than indicator at this point.
-			((ViewGroup.MarginLayoutParams) indicator.getLayoutParams()).topMargin = 0;
+			if (indicator != null) {
+				((ViewGroup.MarginLayoutParams) indicator.getLayoutParams()).topMargin = 0;
+			}
 		}
 
 		final FLTextView titleTextView = (FLTextView) headerView.findViewById(IdRes.carousel_header_title);
@@ -297,6 +299,7 @@ public class CarouselView extends BaseLayoutView implements ViewPager.OnPageChan
 			subtitleTextView.setVisibility(GONE);
 		} else {
 			subtitleTextView.setText(subtitle);
+			subtitleTextView.setVisibility(VISIBLE);
 			titleLowAnchor = IdRes.carousel_header_subtitle;
 		}
 		// The page count sits at the start of the opt-out icon, or of the header end when the icon
