@@ -232,6 +232,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
             }
 
             ContentDrawerListItemHeader header = (ContentDrawerListItemHeader) item;
+            holder.categoryTitle.setVisibility(View.VISIBLE);
             String category = header.category;
             // display as username if you're logged in
             if (category != null && category.equalsIgnoreCase(activity.getResources().getString(app.resources.StringRes.accountCategory))) {
@@ -497,6 +498,12 @@ public class ContentDrawerAdapter extends BaseAdapter {
                     boolean hasChild1Text = tripleBrick.secondColumn.showAuthor || tripleBrick.secondColumn.showTitle;
                     holder.secondaryDivider.setVisibility(hasChild1Text ? View.VISIBLE : View.GONE);
                     holder.secondaryImage.setTag(tripleBrick.secondColumn.section);
+                    holder.secondaryImage.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            openSection(activity, tripleBrick.secondColumn.section);
+                        }
+                    });
                 } else {
                     holder.secondaryImage.reset();
                     holder.tertiaryImage.reset();
@@ -627,6 +634,9 @@ public class ContentDrawerAdapter extends BaseAdapter {
                 });
             } else {
                 holder.followButton.setVisibility(View.GONE);
+                // A recycled row drops the section's click that an earlier bind set.
+                holder.followContainer.setOnClickListener(null);
+                holder.followContainer.setClickable(false);
             }
 
             AdUtils title = holder.title;
