@@ -128,8 +128,10 @@ class ExploreViewPagerAdapter(private val activity: FlipboardActivity) : PagerAd
         // Clears the holder's items so a pooled view is not matched by getItemPosition.
         holder.items = null
         viewPool.add(ExploreTabViewHolder::class, obj)
-        // Clears the carousel reference even when a page other than page 0 is destroyed.
-        currentAdapter = null
+        // Clears the carousel reference only when page 0 is destroyed.
+        if (position == 0) {
+            currentAdapter = null
+        }
     }
 
     override fun getCount(): Int {
