@@ -44,10 +44,10 @@ class FLMediaView : FrameLayout, AdSessionListener, View.OnClickListener {
     // Stops a running animated drawable once a flip starts
     private fun subscribeFlipStart() {
         val e = imageView
-        if (attached && e != null && e.drawable is Animatable) {
+        if (attached) {
             FlipEvents.events().filter(FlipStartedFilter)
                     .subscribeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(FLMediaView.AnimationStopper(e))
+                    .doOnNext { event -> imageView?.let { FLMediaView.AnimationStopper(it).accept(event) } }
                     .compose(RxLifecycleAndroid.bindView(this))
                     .subscribe()
         }
