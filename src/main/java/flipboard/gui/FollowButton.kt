@@ -158,7 +158,7 @@ class FollowButton : FrameLayout {
             fragment.setNegativeButton(AppResources.StringRes.cancel)
             fragment.setListener(LoginPromptListener(s, follow))
             fragment.show(findActivity().supportFragmentManager, "login")
-        } else if (s.tocLoaded && FlipboardManager.instance.user.sections.size <= 2) {
+        } else if (!follow && s.tocLoaded && FlipboardManager.instance.user.sections.size <= 2) {
             findActivity().messageHelper.showInfo(context.getString(AppResources.StringRes.section_limit_message))
         } else if (follow) {
             FlipboardManager.instance.user.followSectionAsync(s, true, true, from, s.adMetrics?.follow, ad, feedId)
