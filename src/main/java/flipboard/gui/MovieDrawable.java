@@ -40,9 +40,10 @@ public class MovieDrawable extends Drawable implements Animatable {
     public void draw(Canvas canvas) {
         long currentTime = SystemClock.elapsedRealtime();
 
-        // The first draw and zero-length movies do not advance. The position wraps so playback
-        // loops, e.g. with a duration of 1000, 950 plus 100 elapsed becomes 50.
-        if (duration > 0 && lastFrameTime > 0) {
+        // The first draw after a start, stopped playback and zero-length movies do not advance.
+        // The position wraps so playback loops, e.g. with a duration of 1000, 950 plus 100
+        // elapsed becomes 50.
+        if (playing && duration > 0 && lastFrameTime > 0) {
             playbackPosition += currentTime - lastFrameTime;
             playbackPosition = playbackPosition % duration;
             movie.setTime(playbackPosition);
@@ -110,6 +111,7 @@ public class MovieDrawable extends Drawable implements Animatable {
     @Override
     public void start() {
         playing = true;
+        lastFrameTime = 0;
         invalidateSelf();
     }
 
