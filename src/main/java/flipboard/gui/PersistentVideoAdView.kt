@@ -105,6 +105,7 @@ class PersistentVideoAdView(
                                     videoAdController.seekTo(getInt("vast_seek_to"))
                                     if (getBoolean("result_data_playback_completed")) {
                                         adItem.getFlintAd()?.position?.let { dismissListener?.onIndexChanged(it) }
+                                        adManager.enablePlacement()
                                     }
                                 }
                             }
@@ -165,6 +166,7 @@ class PersistentVideoAdView(
                 val alreadyMeasured = adItem.getFlintAd()?.impressionLogged ?: false
                 // No verification session is started for an ad whose impression was already
                 // logged, so it is not measured twice.
+                adVerificationSession?.finishSession()
                 adVerificationSession = if (vendorScripts != null && !alreadyMeasured) {
                     OmidVideoSession.create(videoPlayerView, context, vendorScripts)
                 } else {
@@ -274,13 +276,16 @@ class PersistentVideoAdView(
         // This is the room left for the label between the half-width collapsed video and the close
         // button. The label is squeezed horizontally only when it would not fit, and it is never
         // enlarged.
-        val labelClippingBoundsWidth = closeView.left - l - floaterContainer.width * 0.5f - edgeMargin * 2
+        val labelClippingBoundsWidth = closeView.left - floaterContainer.width * 0.5f - edgeMargin * 2
         labelScaleX = if (labelClippingBoundsWidth < labelView.width) {
             labelClippingBoundsWidth / labelView.width
         } else {
             1f
         }
         ctaOffsetY = (totalHeight - edgeMargin - ctaView.bottom).toFloat()
+        val percent = lastCollapsePercent
+        lastCollapsePercent = Float.NaN
+        setProgress2(percent)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
