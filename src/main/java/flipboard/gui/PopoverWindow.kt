@@ -116,9 +116,9 @@ class PopoverWindow(
             context.registerOnBackPressedListener(this)
         }
         // The subscription is bound to contentFrame, so it ends when the frame is detached. A stop
-        // event dismisses the popover only if the activity is not finishing.
+        // event dismisses the popover, also when the activity is finishing.
         ActivityTracker.eventObservable.observeOnMainThread().bindToView(contentFrame)
-            .doOnNext { event -> if (event is ActivityEvent.Stopped && !contentFrame.findActivity().isFinishing) { dismiss() } }
+            .doOnNext { event -> if (event is ActivityEvent.Stopped) { dismiss() } }
             .subscribe()
     }
 
