@@ -14,7 +14,9 @@ class SpacingItemDecoration(private val topRowCount: Int,
                             private val topOffset: Int) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val childAdapterPosition = parent.getChildAdapterPosition(view)
+        // A view being removed has no adapter position; its layout position is the one it had.
+        val childAdapterPosition = parent.getChildAdapterPosition(view).takeIf { it != RecyclerView.NO_POSITION }
+            ?: parent.getChildLayoutPosition(view)
         // Only the first topRowCount adapter positions get the offset.
         val topOffset = if (childAdapterPosition < topRowCount) topOffset else 0
         // set overwrites all four sides, so no other offset is kept.
