@@ -67,6 +67,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
             autoNextCountDownView.text = StringFormatter.format(findActivity().getString(R.string.tv_player_auto_next_countdown), totalSeconds)
             // Emits 0 through totalSeconds, one per second starting at once, so with 5 seconds the
             // label reads 5, 4, 3, 2, 1, 0 and then completion fires.
+            autoNextSubscription?.dispose()
             autoNextSubscription = Observable.intervalRange(0, totalSeconds + 1L, 0, 1, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .bindToView(this).doOnNext { elapsedSeconds ->
