@@ -41,7 +41,7 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
                 }
                 .filter { isValidUsername(it) }
                 .debounce(500, TimeUnit.MILLISECONDS)
-                .flatMap { username ->
+                .switchMap { username ->
                     FlipboardManager.instance.checkUsername(username.toString())
                             .doOnNext { response ->
                                 checkResponse = response
