@@ -368,6 +368,7 @@ internal class VideoControlsView(context: Context, private val mediaController: 
             autoNextCountDownView.text = StringFormatter.format(findActivity().getString(StringRes.video_controls_view_up_next_auto_play_count_down), c)
             // The range emits values 0..c, c+1 ticks one second apart starting immediately. So the
             // label shows c down to 0, and completion advances to the next item.
+            autoNextTimer?.dispose()
             autoNextTimer = Observable.intervalRange(0L, c + 1L, 0, 1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .bindToView(this)
