@@ -128,6 +128,7 @@ class VideoPlayer(
             }
             callbacks?.onSessionEnd(accumulatedPlayTimeMs, rebufferCount)
             accumulatedPlayTimeMs = 0
+            rebufferCount = 0
             releasePlayer()
         }
         sessionActive = false
@@ -180,6 +181,7 @@ class VideoPlayer(
      */
     fun seekTo(positionMs: Int) {
         setStartPosition(positionMs.toLong())
+        if (getDuration() == -9223372036854775807L) startPositionMs = positionMs.toLong()
         player?.seekTo(startPositionMs)
     }
 
@@ -379,6 +381,10 @@ class VideoPlayer(
     }
 
     private fun requestStartPlayback(animatePosterHide: Boolean) {
+        if (!sessionActive) {
+            initializePlayer()
+            sessionActive = true
+        }
         startPlayback(animatePosterHide)
     }
 
