@@ -29,7 +29,7 @@ fun <V : View> View.bindViewFromView(id: Int): ReadOnlyProperty<View, V> {
 fun <V : View> View.bindView(id: Int): ReadOnlyProperty<View, V> = bindViewFromView(id)
 
 /** [bindViewFromView] of the view [parent], for views that name the view they look in. */
-fun <V : View> View.bindView(parent: View, id: Int): ReadOnlyProperty<View, V> = parent.bindViewFromView(id)
+fun <V : View> View.bindView(parent: View, id: Int): ReadOnlyProperty<View, V> = viewBinding<View, V>(id) { _, i -> parent.findViewById<View>(i) }
 
 /**
  * Returns a property delegate that looks up the view with [id] in [this] view holder's item view.
