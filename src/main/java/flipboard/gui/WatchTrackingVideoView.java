@@ -163,8 +163,10 @@ public class WatchTrackingVideoView extends VideoView {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // Timing resumes when the seek drag ends.
-                playStartTime = SystemClock.elapsedRealtime();
+                // Timing resumes when the seek drag ends while the video is playing.
+                if (isPlaying()) {
+                    playStartTime = SystemClock.elapsedRealtime();
+                }
             }
         });
     }
