@@ -77,7 +77,9 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
             field = dividerEnabled
             updateDividerPaint()
         }
-    private var dividerColor = 0
+    private var dividerColor = -1
+    private var sectionMenuListener: OnMenuItemClickListener? = null
+    private var likeAttachObserver: AttachStateObserver? = null
     private var partnerId: String? = null
     private var followButton: FollowButton? = null
     private var communityLabel: TextView? = null
@@ -88,10 +90,10 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
     private var isReaderModeTapped = false
     private var dividerMargin: Int = getContext().resources.getDimensionPixelSize(R.dimen.toolbar_divider_margin)
     /**
-     * Measured height is zero until the first layout, so the busy view can end up with a zero size
-     * if initChildViews runs before measuring; edit mode uses 56dp instead.
+     * Measured height is zero until the first layout, so 56dp is used while it is not yet known,
+     * as in edit mode.
      */
-    private var busyViewSize: Int by SynchronizedLazy { if (isInEditMode) (56 * resources.displayMetrics.density).toInt() else measuredHeight }
+    private var busyViewSize: Int by SynchronizedLazy { if (isInEditMode || measuredHeight == 0) (56 * resources.displayMetrics.density).toInt() else measuredHeight }
     internal val menuListeners = ArrayList<OnMenuItemClickListener>()
     private val menuClickListener = MenuItemClickDispatcher(this)
     private val dividerPaint = Paint()
@@ -117,8 +119,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
         title = a.getString(R.styleable.FLToolbar_fl__title) ?: title
         showElements = a.getInt(R.styleable.FLToolbar_fl__showElements, showElements)
         dividerEnabled = a.getBoolean(R.styleable.FLToolbar_fl__dividerEnabled, dividerEnabled)
-        // The default is 0, so a divider color is only replaced with the theme default when the
-        // attribute gives exactly -1 (opaque white).
+        // The default is -1, so a missing divider color (or exactly -1, opaque white) is replaced
+        // with the theme default.
         dividerColor = a.getColor(R.styleable.FLToolbar_fl__dividerColor, dividerColor)
         dividerMargin = a.getDimensionPixelSize(R.styleable.FLToolbar_fl__dividerMargin, dividerMargin)
         a.recycle()
@@ -398,7 +400,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
         val signedIn = FlipboardManager.instance.user.isSignedIn
         val addSocialButtons = signedIn && detailMode
         val menu = menu
-        // Menu listeners from earlier calls stay in menuListeners; the new listener goes to the
+        // The section menu listener from an earlier call is replaced; the new listener goes to the
         // front, so it handles these ids first.
         menu.clear()
         findActivity().menuInflater.inflate(R.menu.section_feeditem, menu)
@@ -421,6 +423,9 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
         }
         val likeItem = feedItem.itemForFlipboardLike
         val isGuestMode = FlipboardManager.instance.user.isNotLoggedIn()
+        // The like observer of an earlier call is replaced, and taken off its item.
+        likeAttachObserver?.let { removeOnAttachStateChangeListener(it); it.onViewDetachedFromWindow(this) }
+        likeAttachObserver = null
         if (addSocialButtons && likeItem != null && !isGuestMode) {
             val userLiked = likeItem.isLiked()
             val likeMenuItem = menu.findItem(likeMenuId)
@@ -428,7 +433,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
                 .setIcon(getLikeIcon(configService, userLiked))
             likeMenuItem.isChecked = userLiked
             //Add attach listener AttachStateObserver
-            addOnAttachStateChangeListener(AttachStateObserver(likeItem, commentaryObserver))
+            likeAttachObserver = AttachStateObserver(likeItem, commentaryObserver).also { addOnAttachStateChangeListener(it) }
         } else {
             menu.removeItem(likeMenuId)
         }
@@ -470,6 +475,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
             menu.removeItem(muteMenuId)
         }
         setupAdDebugMenu(section)
+        sectionMenuListener?.let { menuListeners.remove(it) }
         addMenuListener(OnMenuItemClickListener { item ->
             if (item.itemId == shareMenuId) {
                 SocialActions.shareWithLoginCheck(findActivity(), section, usageItem, navFrom)
@@ -538,7 +544,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
                 return@OnMenuItemClickListener false
             }
             true
-        })
+        }.also { sectionMenuListener = it })
         // Tinting comes after all icons are set, so the like icon set above is kept when it is
         // checked.
         tintMenuIcons()
