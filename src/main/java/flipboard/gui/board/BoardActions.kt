@@ -35,6 +35,7 @@ fun showMembersSheet(flipboardActivity: FlipboardActivity, section: Section, nav
         // intercept change below.
         addOnSheetDismissedListener(object : OnSheetDismissedListener {
             override fun onDismissed(sheet: BottomSheetLayout) {
+                sheet.removeOnSheetDismissedListener(this)
                 flipboardActivity.restoreTouchState()
             }
         })
