@@ -126,7 +126,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
 
         // search for topics as the user types, with debounce
         searchInput.textChanges().debounce(250, TimeUnit.MILLISECONDS)
-            .observeOnMainThread().flatMap { sequence: CharSequence ->
+            .observeOnMainThread().switchMap { sequence: CharSequence ->
                 val query = sequence.toString().trim()
                 if (query.isNotEmpty()) {
                     FlipboardManager.instance.flapClient.search(query, "vertical")
