@@ -161,7 +161,7 @@ class BoardCustomizeSheet(
         // per keystroke.
         searchBar.textChanges().debounce(250, TimeUnit.MILLISECONDS)
                 .observeOnMainThread()
-                .flatMap(object : Function<CharSequence, ObservableSource<out SectionSearchResponse>> {
+                .switchMap(object : Function<CharSequence, ObservableSource<out SectionSearchResponse>> {
                     override fun apply(charSequence: CharSequence): ObservableSource<out SectionSearchResponse> {
                         val query = charSequence.toString().trim()
                         // A blank query after trimming does no search: the picker stays in search
@@ -275,6 +275,7 @@ class BoardCustomizeSheet(
         parentBottomSheet.addOnSheetDismissedListener(object : com.flipboard.bottomsheet.OnSheetDismissedListener {
             override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed()
+                flipboardActivity.unregisterOnBackPressedListener(backPressHandler)
                 DisplayUtil.hideSoftKeyboard(flipboardActivity)
                 if (!changed) {
                     trackEdit()

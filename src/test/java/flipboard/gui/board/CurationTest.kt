@@ -186,6 +186,7 @@ class CurationTest {
         tileOptions(home, "Travel")
         tap(window("Board settings"), "Board settings")
         tap(window("#TRAINS"), "#TRAINS")
+        assertTrue(home.findViewById<View>(R.id.topic_customize_search_bar).requestFocus()) // search mode, whose back leaves it
         assertTrue(home.findViewById<View>(R.id.topic_customize_done).performClick())
         assertTrue(Screens.settleUntil { Screens.post("flipboard/boards/$uid").contains("\"remoteid\":\"feed/trains\"") })
         // a board of sources: edit its title, then delete it
@@ -202,6 +203,10 @@ class CurationTest {
         tap(window("Cancel"), "Delete")
         assertTrue(Screens.settleUntil { find(home.window.decorView, "My Cut") == null })
         assertFalse(Screens.post("flipboard/boards/$uid").contains("My Cut"))
+        // the closed sheets leave back to the screen: it goes from the profile to home's first page
+        assertTrue(shows(home.window.decorView, "favorites"))
+        home.onBackPressed()
+        assertTrue(Screens.settleUntil { find(home.window.decorView, "favorites") == null })
     }
 
     @Test
