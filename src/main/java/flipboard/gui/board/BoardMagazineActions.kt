@@ -238,9 +238,9 @@ fun showMagazineDialogTitle(flipboardActivity: FlipboardActivity, section: Secti
     inputDialog.setInitialText(magazine.title)
     inputDialog.textWatchers.add(object : com.rengwuxian.materialedittext.validation.METValidator("") {
         override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
-            // The 140 max length allows 140 characters, but this check rejects exactly 140, so a
-            // title can have at most 139.
-            return !isEmpty && text.length < 140
+            // The 140 max length allows 140 characters, and this check accepts titles of up to
+            // 140.
+            return !isEmpty && text.length <= 140
         }
     })
     showEditMagazineFieldDialog(inputDialog, flipboardActivity, magazine, section, R.string.magazine_dialog_title_hint, navMethod, navFrom)
