@@ -96,6 +96,9 @@ internal fun showDeleteBoardDialog(section: Section,
                                 // succeeded.
                                 submitEditUsageEvent(section, EventDataType.delete, navMethod, navFrom, 0)
                                 showDeleteMagazineError(activity)
+                                if (activity.isResumed) {
+                                    loadingDialog.dismiss()
+                                }
                             }
                             .doOnNext {
                                 submitEditUsageEvent(section, EventDataType.delete, navMethod, navFrom, 1)
@@ -240,6 +243,7 @@ private fun requestBoardTitleAndDescriptionUpdate(
                 dialog.dismiss()
             }
         })
+        show(activity, "edit_board_progress")
     }
 
     FlipboardManager.instance
