@@ -128,8 +128,9 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                 it.setMessage(R.string.loading)
                 it.show(activity, "reordering")
             }
-            // Set before the request finishes, so the dismiss event reports success even if the
-            // move later fails.
+            // Set before the request finishes and restored to the previous value if the move
+            // fails.
+            val changedBefore = changed
             changed = true
             // Positions count the cover stories row and dynamic feeds, but the favorites API
             // indexes only movable favorites. This list maps each adapter position to that
@@ -145,6 +146,12 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             FavoritesManager.moveFavorite2(fromIndex, toIndex).subscribeOnIo().observeOnMainThread().doFinally { progressDialogFragment.dismiss() }.bindToActivity(activity).subscribe(object : AdSubscriber<List<Section>>() {
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
+                    changed = changedBefore
+                    FavoritesManager.fetchFavorites().subscribeOnIo().observeOnMainThread().bindToActivity(activity).subscribe(object : AdSubscriber<List<Section>>() {
+                        override fun onNext(value: List<Section>) {
+                            refreshSections(value)
+                        }
+                    })
                     // show user an error
                     val errorFragment = AlertDialogFragment()
                     errorFragment.setTitle(R.string.error)
@@ -206,7 +213,6 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                     showBoardBottomSheet(activity, section, UsageEvent.MethodEventData.personalize, "edit_home")
                 }
                 reorderItemView.removeButton.setOnClickListener {
-                    changed = true
                     // Dynamic feeds (carousels) are opted out locally and dropped from the list
                     // right away. There is no confirmation step for them.
                     if (section.meta.dynamicFeed) {
@@ -214,6 +220,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                         OverflowMenu(activity, it).apply {
                             addItem(R.string.remove) {
                                 FavoritesManager.optOutCarousel(section)
+                                changed = true
                                 // Cover stories are left out here because refreshSections puts
                                 // them back at the front. Without this, the row would appear
                                 // twice.
@@ -234,7 +241,10 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                                         boardId = section.boardId,
                                         navMethod = navMethod,
                                         navFrom = "edit_home"
-                                ) { list -> refreshSections(list) }
+                                ) { list ->
+                                    changed = true
+                                    refreshSections(list)
+                                }
                             }
                             show()
                         }
@@ -271,6 +281,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
                             .bindToActivity(itemView.findActivity())
                             .doOnNext { list ->
                                 submitEditUsageEvent(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 1)
+                                changed = true
                                 refreshSections(list)
                             }.doOnError {
                                 // Failures are logged for usage only. Nothing is shown to the
