@@ -175,8 +175,14 @@ class HomeCarouselAdapter(
 
                 // The presenter is destroyed and detached so getControllerAt returns null for a
                 // page without a view.
-                viewTag.sectionState?.onDestroy()
+                val destroyedState = viewTag.sectionState
+                destroyedState?.onDestroy()
                 viewTag.sectionState = null
+                pages.forEach {
+                    if (it is BoardCard.SectionCard && it.sectionState === destroyedState) {
+                        it.sectionState = null
+                    }
+                }
             }
         }
 
