@@ -30,7 +30,7 @@ internal class MagazinePrivacyToggleListener(
 
     private class PrivacyUpdateSuccessHandler(private val outer: MagazinePrivacyToggleListener, val visibility: MagazineVisibility) : io.reactivex.rxjava3.functions.Consumer<FlipboardBaseResponse> {
         override fun accept(response: FlipboardBaseResponse) {
-            // A response can arrive yet report failure; that path leaves the switch as set.
+            // A response can arrive yet report failure; that path puts the switch back.
             if (response.success) {
                 outer.updateFailed = false
                 outer.magazine.magazineVisibility = visibility
@@ -40,6 +40,8 @@ internal class MagazinePrivacyToggleListener(
                 submitEditUsageEvent(outer.section, UsageEvent.EventDataType.edit_privacy, outer.navMethod, outer.navFrom, 1)
             } else {
                 outer.updateFailed = true
+                // Puts the switch back to match the visibility, which was not changed.
+                outer.toggle.isChecked = !outer.toggle.isChecked
                 outer.activity.messageHelper.showError(outer.activity.getString(R.string.magazine_edit_failed_message))
             }
         }
