@@ -48,9 +48,9 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseLayoutView(
         if (profileSectionLink != null) {
             avatarImageUrl = profileSectionLink.image
             verifiedType = profileSectionLink.verifiedType
-            // The "@" is added even if the username is null, so this text is never null on this
-            // path and is always shown.
-            username = "@" + profileSectionLink.username
+            // The "@" is added only when there is a username, so a missing username stays null and
+            // is hidden.
+            username = profileSectionLink.username?.let { "@$it" }
             bio = profileSectionLink.description
         } else {
             avatarImageUrl = null
@@ -68,11 +68,13 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseLayoutView(
             avatarImageView.setImageDrawable(defaultAvatar)
         }
         nameTextView.setTextAndVisibility(name)
-        // The verified icon is only ever added, never cleared, so rebinding this view to an
-        // unverified section keeps the icon.
+        // The verified icon is added for verified sections and cleared otherwise, so rebinding this
+        // view to an unverified section removes the icon.
         if (verifiedType != null) {
             nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.generic_verified_small, 0)
             nameTextView.compoundDrawablePadding = verifiedIconPadding
+        } else {
+            nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
         usernameTextView.setTextAndVisibility(username)
         bioTextView.setTextAndVisibility(bio)
@@ -209,7 +211,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseLayoutView(
         if (flipboardAccount != null) {
             name = flipboardAccount.name
             avatarImageUrl = flipboardAccount.imageUrl
-            username = "@" + flipboardAccount.username
+            username = flipboardAccount.username?.let { "@$it" }
             bio = flipboardAccount.userService?.description
         } else {
             name = context.getString(R.string.app_name)
