@@ -93,7 +93,7 @@ class TopicRowBuilder(context: Context, private val capacity: Int) {
         // either fits an empty row or is dropped as too wide.
         while(!remainingUnsorted.isEmpty()){
             val newRow = buildRow(remainingUnsorted)
-            rows.add(newRow)
+            if(newRow.topics.isNotEmpty()) rows.add(newRow)
         }
     }
 
