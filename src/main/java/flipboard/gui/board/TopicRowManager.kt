@@ -265,12 +265,13 @@ class TopicRowManager(
         val oldSize = displayRows.size
         while (source.isNotEmpty()) {
             val row = TopicRowItem()
-            // The result is ignored: the loop still ends because fillRow removes at least one
-            // topic, but a row whose only topic was too wide is added empty.
-            fillRow(row, source, 4)
-            topicRows.add(row)
-            displayRows.add(row)
-            itemsAdded += 1
+            // The loop still ends because fillRow removes at least one topic; a row that
+            // received no topic is not added.
+            if (fillRow(row, source, 4)) {
+                topicRows.add(row)
+                displayRows.add(row)
+                itemsAdded += 1
+            }
         }
         if (mode == ListMode.ORIGINAL_LIST) {
             // Called even when itemsAdded is 0.
@@ -324,9 +325,10 @@ class TopicRowManager(
             val source = ArrayList(originalTopics)
             while (source.isNotEmpty()) {
                 val row = TopicRowItem()
-                fillRow(row, source, 4)
-                topicRows.add(row)
-                displayRows.add(row)
+                if (fillRow(row, source, 4)) {
+                    topicRows.add(row)
+                    displayRows.add(row)
+                }
             }
             pendingTopics.clear()
         }
@@ -355,8 +357,9 @@ class TopicRowManager(
         while (source.isNotEmpty()) {
             val row = TopicRowItem()
             // A limit of 1 gives each search result its own row.
-            fillRow(row, source, 1) // don't allow row fill mechanism for search results.
-            searchRows.add(row)
+            if (fillRow(row, source, 1)) { // don't allow row fill mechanism for search results.
+                searchRows.add(row)
+            }
         }
 
         setMode(ListMode.SEARCH_RESULTS)
