@@ -219,6 +219,10 @@ class CommentAdapter(private val commentsView: CommentsView,
                     val commentary = commentaryResult.items[0].commentary
                     addHiddenComments(resultItem, commentary)
                 }
+                .doOnError {
+                    expandedItems.remove(resultItem)
+                    refreshCommentary()
+                }
                 .doFinally(HideOverflowRunnable(commentOverflowHolder))
                 .subscribe(AdSubscriber())
     }
@@ -513,6 +517,7 @@ class CommentAdapter(private val commentsView: CommentsView,
                     // The list is rebuilt from local data at once, and then comments are reloaded
                     // from the server.
                     rebuildDisplayList()
+                    notifyDataSetChanged()
                     commentsView.loadComments(socialSource)
                 }
                 .subscribe(AdSubscriber())
