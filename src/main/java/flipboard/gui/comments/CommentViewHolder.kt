@@ -269,7 +269,7 @@ class CommentViewHolder(
         setRemoving(false)
         usernameTextView.text = comment.authorDisplayName
 
-        itemView.setPaddingRelative(indentForPosition(position), itemView.paddingTop, itemView.paddingEnd, itemView.paddingRight)
+        itemView.setPaddingRelative(indentForPosition(position), itemView.paddingTop, itemView.paddingEnd, itemView.paddingBottom)
 
         val defaultAvatar = SectionMetricFormatter.createDefaultAvatar(context, comment.authorDisplayName, avatarSize)
         // The old image is cleared first, so a recycled holder never shows the previous author
