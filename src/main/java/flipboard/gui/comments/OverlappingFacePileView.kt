@@ -63,7 +63,7 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet) : BaseLayou
         }
 
         // Width is one full avatar plus one spacing for each further visible avatar.
-        val correctedVisibleItems = min(avatarViewList.size, maxVisibleItems)
+        val correctedVisibleItems = avatarViewList.count { it.visibility != View.GONE }
         setMeasuredDimension(
             avatarSize + avatarSpacing * (correctedVisibleItems - 1) + paddingLeft + paddingRight,
             avatarSize + paddingTop + paddingBottom
