@@ -58,10 +58,11 @@ class CommentaryAdapter(
             val avatarImageUrl: String? = commentary.authorImage?.getBestFitUrl(avatarSizePx, avatarSizePx)
             SectionMetricFormatter.loadAvatarWithBorderColor(itemView.context, null, avatarImageUrl, avatarImageView, avatarSizePx, borderThicknessPx, color)
 
-            // Without an author section link the follow button and row click keep whatever a
-            // recycled holder set before.
+            // Without an author section link the follow button is hidden and the row click is
+            // cleared.
             val authorSectionLink = commentary.findAuthorSectionLink()
             if (authorSectionLink != null) {
+                followButton.visibility = View.VISIBLE
                 followButton.from = "group_member_list"
 
                 val section = Section(authorSectionLink)
@@ -70,6 +71,9 @@ class CommentaryAdapter(
                 // this list.
                 followButton.setFeedId(parentSection.remoteId)
                 itemView.setOnClickListener(AuthorClickListener(section, this))
+            } else {
+                followButton.visibility = View.GONE
+                itemView.setOnClickListener(null)
             }
         }
 
