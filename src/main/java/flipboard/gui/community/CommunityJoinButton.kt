@@ -71,8 +71,8 @@ class CommunityJoinButton(
                                             break
                                         }
                                     }
-                                    // Only the button is updated here; section.meta keeps its
-                                    // previous membership value.
+                                    // Both section.meta and the button take the derived membership.
+                                    section.meta.isMember = isMember
                                     updateButton(isMember)
                                 }
                                 .subscribe(AdSubscriber())
@@ -154,7 +154,7 @@ class CommunityJoinButton(
                     // membership.
                     UserSession.eventBus.emit(UserSessionRequest(FlipboardManager.instance.user))
                 }
-                .doOnError { button.flipboardActivity.messageHelper.showInfo(dialogFragment.resources.getString(R.string.section_unsubscribe_toast_error)) }
+                .doOnError { button.flipboardActivity.messageHelper.showInfo(button.flipboardActivity.resources.getString(R.string.section_unsubscribe_toast_error)) }
                 .doFinally {
                     // Runs after either success or error, so exactly one leave_group event is sent
                     // per attempt.
