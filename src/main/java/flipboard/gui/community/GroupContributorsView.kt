@@ -82,11 +82,11 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
                         text.append(memberCount).append(members)
                     }
 
-                    text.append(section.meta.authorDescription)
+                    text.append(section.meta.authorDescription.orEmpty())
 
                     descriptionView.text = text
                 }
-                .subscribe()
+                .subscribe(AdSubscriber())
 
         // The adapter must be set before setupWithViewPager, which builds its tabs from the
         // adapter's page titles.

@@ -418,6 +418,9 @@ class CurationTest {
         fun page(i: Int) = texts(pager.getChildAt(i))
         assertTrue(Screens.settleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             page(0).containsAll(listOf("Ada Curator", "Lee Reader")) && "Ada Curator" in page(1) && "Lee Reader" !in page(1) })
+        // a group without a description: the sheet's line holds its contributor count alone
+        val description = sheet.findViewById<TextView>(R.id.group_contributors_description).text.toString()
+        assertFalse(description, description.contains("null"))
         // the label of a member leaves the group
         tap(group.window.decorView, "Joined")
         tap(window("Leave group"), "Yes")
