@@ -79,12 +79,18 @@ internal class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
 
     private inner class EmptyStateViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.followers_list_loading_row, parent, false)) {
         fun invokeLoadMore() {
-            loadMoreCallback?.invoke()
+            if (loadMorePending) {
+                return
+            }
+            val callback = loadMoreCallback ?: return
+            loadMorePending = true
+            callback.invoke()
         }
     }
 
     private val items: MutableList<FeedSectionLink> = ArrayList()
     private val loadingRow = FeedSectionLink()
+    var loadMorePending = false
     var sectionClickListener: ((FeedSectionLink) -> Unit)? = null
     var loadMoreCallback: (() -> Unit)? = null
     var followerCount = 0
@@ -92,6 +98,7 @@ internal class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
     var entityLabel: String? = "user"
 
     fun appendItems(listToAppend: List<FeedSectionLink>, showLoadingRow: Boolean) {
+        loadMorePending = false
         // The loading row is always kept last. It is removed before appending so that it ends up
         // at the tail again, and each removal is reported to RecyclerView before the insertions.
         if (items.isNotEmpty() && items[items.size - 1] == loadingRow) {
@@ -146,8 +153,8 @@ internal class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder.itemViewType) {
-            // Binding the loading row starts the next page load. Each time the row is bound again,
-            // another load can be triggered.
+            // Binding the loading row starts the next page load. Binding it again does not start
+            // another load until the pending request has ended.
             0 -> (holder as EmptyStateViewHolder).invokeLoadMore()
             1 -> (holder as FollowerCountViewHolder).bind(entityLabel, showFollowersCount, followerCount)
             2 -> (holder as SectionLinkViewHolder).bind(items[position])
