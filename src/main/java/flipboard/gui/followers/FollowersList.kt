@@ -70,7 +70,7 @@ class FollowersList(private val context: Context, private val userId: String, en
 
     private fun loadFollowers() {
         val followers = FlipboardManager.instance.flapClient.network.getFollowers(userId, pageKey)
-        followers.subscribeOnIo().observeOnMainThread().subscribe(object : AdSubscriber<UserListResult>() {
+        followers.subscribeOnIo().observeOnMainThread().doFinally { adapter.loadMorePending = false }.subscribe(object : AdSubscriber<UserListResult>() {
             override fun onError(e: Throwable) {
                 // Passing true shows the error layout, but only when the adapter holds no follower
                 // rows.
@@ -127,6 +127,7 @@ class FollowersList(private val context: Context, private val userId: String, en
                 if (itemId == item.id) {
                     // For example, 120 subscribers and 2 author followers give a count of 118.
                     adapter.followerCount = item.subscribersCount - item.authorFollowerCount
+                    followersRecyclerView.post { adapter.notifyDataSetChanged() }
                 }
             }
         }
