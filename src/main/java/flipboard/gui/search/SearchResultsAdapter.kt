@@ -131,8 +131,8 @@ class SearchResultsAdapter(
     }
 
     /**
-     * The click reads the item and position saved by the last bind, so a recycled holder always
-     * acts for the row it is showing now.
+     * The click reads the item saved by the last bind and the holder's current adapter position,
+     * so a recycled holder always acts for the row it is showing now.
      */
     private inner class MoreViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_more_item, parent, false)) {
         private val textView = itemView.findViewById<TextView>(R.id.search_result_more_item_text)
@@ -144,6 +144,8 @@ class SearchResultsAdapter(
         private var position: Int = 0
         init {
             itemView.setOnClickListener {
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 moreItem?.let { moreItem ->
                     if (moreItem.pinned) {
                         seeMoreSocial(moreItem.moreResult, position)
@@ -200,7 +202,7 @@ class SearchResultsAdapter(
         private var position: Int = 0
         init {
             itemView.setOnClickListener {
-                item?.let { onItemClicked(position, it) }
+                item?.let { onItemClicked(adapterPosition, it) }
             }
         }
 
@@ -221,7 +223,7 @@ class SearchResultsAdapter(
         private var position: Int = 0
         init {
             itemView.setOnClickListener {
-                item?.let { onItemClicked(position, it) }
+                item?.let { onItemClicked(adapterPosition, it) }
             }
         }
 
@@ -251,7 +253,7 @@ class SearchResultsAdapter(
         private var position: Int = 0
         init {
             itemView.setOnClickListener {
-                generalItem?.let { onItemClicked(position, it.searchResultItem) }
+                generalItem?.let { onItemClicked(adapterPosition, it.searchResultItem) }
             }
         }
 
@@ -313,10 +315,13 @@ class SearchResultsAdapter(
             section = resultItem.section
             val item = resultItem.postItem
             titleView.text = item.title
-            // A story with no images leaves the image view as it is, which may be the image from
-            // the row this holder showed before.
-            item.images?.firstOrNull()?.let { image ->
+            // A story with no images gets the placeholder, so a recycled view does not keep the
+            // previous row's image.
+            val image = item.images?.firstOrNull()
+            if (image != null) {
                 ImageManager.createBuilder(itemView.context).setValidImage(image).display(imageView)
+            } else {
+                imageView.setImageResource(R.drawable.search_result_placeholder)
             }
             storyItem = item
             // The attribution is built from the section set above and the item's legacyItem, in
