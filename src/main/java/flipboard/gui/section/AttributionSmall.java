@@ -107,8 +107,8 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
             }
         }
 
-        // The share icon is only ever made visible here, never hidden. A recycled view that showed
-        // it before keeps showing it for items that fail these checks.
+        // The share icon is shown for items that pass these checks and hidden for all others, so a
+        // recycled view does not keep the icon of an earlier item.
         if (item.getId() != null && item.getCanShareLink() && FlipboardManager.getInstance().isPhone()) {
             shareIcon.setVisibility(VISIBLE);
             tintShareIcon(inverted);
@@ -118,6 +118,9 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
                     FeedItemActions.showItemOverflowMenu((FlipboardActivity) getContext(), v, item, section, null, null, 0, true, true, false, false);
                 }
             });
+        } else {
+            shareIcon.setVisibility(GONE);
+            shareIcon.setOnClickListener(null);
         }
 
         // Mark high-quality content with an indicator icon
