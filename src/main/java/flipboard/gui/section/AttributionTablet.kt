@@ -102,8 +102,11 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
     }
 
     override fun bind(section: Section, item: FeedItem) {
+        // A rebind while attached moves the observer to the new item, so detach removes it there.
+        if (isAttachedToWindow) this.item.primaryItem.findOriginal().removeObserver(itemObserver)
         this.section = section
         this.item = item
+        if (isAttachedToWindow) item.primaryItem.findOriginal().addObserver(itemObserver)
         this.serviceItem = item.primaryItem
         val original = serviceItem.findOriginal()
         val serviceItemCreator = item.getAuthorSectionLink()
@@ -163,7 +166,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
                     val itemThatRetweeted = if (item.isStatus()) {
                         item
                     } else {
-                        serviceItem
+                        resharingItem
                     }
                     retweetAuthorTextView.visibility = VISIBLE
                     retweetAuthorTextView.text = itemThatRetweeted.authorDisplayName.orEmpty()
