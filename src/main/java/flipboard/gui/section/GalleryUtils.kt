@@ -24,7 +24,7 @@ fun groupGalleryItems(item: FeedItem) {
         val galleryId = getGalleryId(feedItem)
         // Later images from an already grouped gallery are skipped because they are already inside
         // the album. A null id is never added, so items with no id always pass.
-        if (!processedGalleryIds.contains(galleryId)) {
+        if (!feedItem.isImage() || !processedGalleryIds.contains(galleryId)) {
             if (feedItem.isImage() && galleryId != null) {
                 val albumItem = FeedItem("album").apply { adHolder = item.adHolder }
                 // The album keeps the original order of matching images, e.g. images at 1, 4 and 6
@@ -49,7 +49,7 @@ fun groupGalleryItems(item: FeedItem) {
             }
         }
 
-        // Runs for every video, even ones skipped above, and only when the parent has no
+        // Runs for every video, and only when the parent has no
         // customizer video url.
         if (feedItem.isVideo() && item.getCustomizerVideoUrl() == null) {
             if (feedItem.customizer == null) {
