@@ -332,7 +332,7 @@ class Group : Parcelable {
                 // item that is not at the area's own index.
                 if ((section.meta.numbered || section.serviceName == "nytimes")) {
                     // only the item at the area's own position is free; others are heavily penalized
-                    if (i != j - startIndex) {
+                    if (i != j) {
                         candidateScore -= 10000
                     }
                 }
@@ -651,8 +651,7 @@ class Group : Parcelable {
                     if (Group.DEBUG_SCORING) {
                         addReason(stringBuilder, partialScore, "wrongaspect-too-tall,diff=$diff")
                     }
-                }
-                if (diff < -0.07) { // too tall, with increasing tolerance
+                } else if (diff < -0.07) { // too tall, with increasing tolerance
                     val weight = max(0.01, (1 + diff).toDouble())
                     val partialScore = (-600 / weight).toInt()
                     score += partialScore
@@ -765,9 +764,9 @@ class Group : Parcelable {
             val itemHeight = area.getHeight(isInPortraitMode)
             val resources: Resources = FlipboardManager.instance.resources2
             val density = resources.getDisplayMetrics().density
-            // the multiplier is applied as a whole number
-            val contentWidthScaled = (itemWidth * contentWidth).toInt() * multiplier.toInt()
-            var contentHeightScaled = (itemHeight * contentHeight).toInt() * multiplier.toInt()
+            // the multiplier scales the area size before it is rounded
+            val contentWidthScaled = (itemWidth * contentWidth * multiplier).toInt()
+            var contentHeightScaled = (itemHeight * contentHeight * multiplier).toInt()
             val contentWidthDp = (contentWidth / density).toInt()
             val contentHeightDp = (contentHeight / density).toInt()
             val contentWidthPx = (contentWidthScaled / density).toInt()
@@ -834,7 +833,7 @@ class Group : Parcelable {
                 if (t == null || t.isEmpty()) {
                     val urls = item.urls
                     // Status items with no plain text are measured by their first URL instead.
-                    t = urls?.first()
+                    t = urls?.firstOrNull()
                 }
                 if (t != null) {
                     val dimens = estimateTextSize(t, contentWidthPx, AppResources.app_android_ResIds.statusTextSize, AppResources.app_android_ResIds.statusLineHeight)
@@ -1012,7 +1011,7 @@ class Group : Parcelable {
                     val contentArea = (contentWidthPx * visibleHeight).toFloat()
                     // requiredScreens compares the visible area with the estimated text height
                     // plus the caption width.
-                    val requiredScreens = contentArea / (textHeightPx.toFloat() + captionWidthPx)
+                    val requiredScreens = (textHeightPx.toFloat() + captionWidthPx) / contentArea
                     if (contentWidthPx - 1000 > 0) { // not too wide
                         val partialScore = (-100 * (contentWidthPx - 1000))
                         finalScore += partialScore
