@@ -392,6 +392,7 @@ object GroupFactory {
                             val result = layoutItems(section, unSectionDisplayableItems, precedingGroups, mutableListOf(),
                                     pageIndex, firstItemInGroupNumber, true)
                             unSectionDisplayableItems.removeAll(result.second)
+                            result.first?.let { unSectionDisplayableItems.removeAll(it.items) }
                             result.first
                         }
                     }
