@@ -147,6 +147,10 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
     }
 
     fun bind(section: Section, item: FeedItem) {
+        if (isAttachedToWindow && hasSocialItem) {
+            this.item?.primaryItem?.removeObserver(this)
+            this.item?.itemForFlipboardLike?.removeObserver(likeObserver)
+        }
         this.item = item
         this.section = section
         // Items without a social service name fall back to the "flipboard" config service.
@@ -172,6 +176,10 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         hasSocialItem = socialItem.socialId != null || socialItem.service != null && socialItem.service == "flipboard"
         if (hasSocialItem) {
             updateSocialText(socialItem)
+            if (isAttachedToWindow) {
+                socialItem.addObserver(this)
+                item.itemForFlipboardLike?.addObserver(likeObserver)
+            }
         }
 
         if (item.canReply) {
