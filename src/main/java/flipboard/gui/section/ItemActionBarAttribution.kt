@@ -99,7 +99,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
 
     private fun buildFacePileItems(items: List<FeedItem>): List<OverlappingFacePileView.FaceInfo> {
         // Check for image and name for retweet original to display in face pile
-        val last = items.firstOrNull { it.isRetweetText }
+        val last = items.lastOrNull()
         if (last != null && last.isRetweetText) {
             val original = last.findOriginal()
             if (original != null) {
@@ -379,8 +379,8 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
         this.section = section
 
         val items = item.referredByItems
-        // last() throws when the list is empty, so only a null list reaches the GONE path.
-        val lastItem = items?.last()
+        // lastOrNull() gives null when the list is empty, so an empty or null list reaches the GONE path.
+        val lastItem = items?.lastOrNull()
         var authorName: CharSequence? = null
 
         if (items == null || lastItem == null) {
