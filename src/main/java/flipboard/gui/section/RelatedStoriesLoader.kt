@@ -94,7 +94,7 @@ class RelatedStoriesLoader {
                         paginator.insertItemAt(item)
                         // Recorded after insertion, so an item whose load was cancelled can still
                         // be tried again later.
-                        seenItems.add(item)
+                        seenItems.add(feedItem)
                     }
                     .doFinally { disposable = null }
                     .subscribe(observer)
