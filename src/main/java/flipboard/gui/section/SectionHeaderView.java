@@ -88,11 +88,11 @@ public class SectionHeaderView extends BaseLayoutView {
         int ct = getPaddingTop();
         int cr = r - l - getPaddingRight();
         int cb = b - t - getPaddingBottom();
-        // The toolbar and the subheader are both placed at the top padding edge, so they overlap
-        // rather than stack.
+        // The toolbar is placed at the top padding edge. When stacked the subheader overlaps it,
+        // otherwise the subheader is placed directly below it.
         layoutTop(toolbar, ct, cl, cr, 1);
 
-        layoutTop(subheader, ct, cl, cr, 1);
+        layoutTop(subheader, stacked ? ct : ct + heightOf(toolbar), cl, cr, 1);
 
         // The header container is laid out against the bottom edge. The body view's bottom is then
         // set to the container's top, so the body sits directly above the container.
