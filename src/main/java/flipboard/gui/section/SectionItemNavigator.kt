@@ -181,5 +181,5 @@ object SectionItemNavigator {
 
     @JvmStatic
     fun dispatchItem(item: ValidItem<FeedItem>, section: Section, pagesSinceLastAd: Int, positionInRoundUpCarousel: Int?, activity: FlipboardActivity, launchedByFlipboard: Boolean, anchorView: View?, navFrom: String, isPromoted: Boolean) =
-        routeItem(item, section, pagesSinceLastAd, positionInRoundUpCarousel, activity, launchedByFlipboard, anchorView, navFrom, isPromoted)
+        flipboard.gui.section.dispatchItem(item, section, pagesSinceLastAd, positionInRoundUpCarousel, activity, launchedByFlipboard, anchorView, navFrom, isPromoted)
 }
