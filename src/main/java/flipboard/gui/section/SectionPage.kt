@@ -264,7 +264,7 @@ open class SectionPage(
             it.getItem().sourceDomain == sourceDomain
         }
         for (item in hiddenItems) {
-            val hiddenViewHolder = hiddenViewHolders[item] ?: continue
+            val hiddenViewHolder = hiddenViewHolders.remove(item) ?: continue
             // The original is inserted before the message and the message is removed afterwards,
             // so the original ends up at the message's old index.
             val hiddenIndex = itemViewHolders.indexOf(hiddenViewHolder)
