@@ -124,10 +124,11 @@ class SectionUsageTracker(
 
     fun resume() {
         if (values.sessionActive) {
-            // A zero timestamp means pause was never recorded in this session, so nothing is
+            // A zero timestamp means no pause is open in this session, so nothing is
             // added.
             if (values.pausedTimestamp > 0) {
                 values.pausedTime += SystemClock.elapsedRealtime() - values.pausedTimestamp
+                values.pausedTimestamp = 0
             }
             values.paused = false
         }
