@@ -479,7 +479,7 @@ class SectionViewAdapter(
                                             sectionPage.setHeaderInverted(true)
                                         }
                                         else -> {
-                                            (it as MraidAdItemView).setLightBackground(true)
+                                            (it as? MraidAdItemView)?.setLightBackground(true)
                                         }
                                     }
                                 }
