@@ -231,7 +231,8 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
         val infoText = SectionMetricFormatter.formatInfoText(item)
         infoTextView.setTextAndVisibility(infoText)
         // The click listener is set only when there is a source URL; otherwise any earlier
-        // listener stays in place.
+        // listener is cleared.
+        infoTextView.setOnClickListener(null)
         item.sourceURL?.let {
             infoTextView.setOnClickListener(InfoClickListener(it, this))
         }
@@ -337,7 +338,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
         // Background image grows to fill the card.
         backgroundImageView.layout(left, top, right, bottom)
         // Gradient is laid out down to the bottom of the card, overlaying the background image.
-        bottomGradient.layout(left, bottomGradient.measuredHeight, right, bottom)
+        bottomGradient.layout(left, bottom - bottomGradient.measuredHeight, right, bottom)
         val padding = paddingLeft
         val contentRight = right - left - paddingRight
         // Title, subtitle and contributor info stack downward from the top, each starting where
