@@ -34,7 +34,9 @@ class AdItemView(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
         this.section = section
         adHolder = holder
         feedItem = holder?.ad?.item ?: feedItem
-        val asset = holder?.asset ?: return
+        val asset = holder?.asset
+        imageView.visibility = if (asset != null) View.VISIBLE else View.INVISIBLE
+        if (asset == null) return
         ImageManager.createBuilder(context).load(asset.url).into(imageView)
     }
 
