@@ -124,9 +124,9 @@ class AdItemView2(context: Context) : BaseLayoutView(context), SectionItem, AdSe
 
         val innerWidth = width - paddingLeft
         val innerHeight = height - paddingTop
-        // The horizontal offset ignores paddingLeft while the vertical one adds paddingTop.
+        // The horizontal offset adds paddingLeft just as the vertical one adds paddingTop.
         // Example: width 400, padding 0, ad 320 wide gives x = 40.
-        val x = (innerWidth - layoutHelper.measureWidth(publisherAdView)) / 2
+        val x = paddingLeft + (innerWidth - layoutHelper.measureWidth(publisherAdView)) / 2
         val y = paddingTop + (innerHeight - layoutHelper.measureHeight(publisherAdView)) / 2
         layoutHelper.layoutChild(publisherAdView, y, x, width, Gravity.START)
     }
