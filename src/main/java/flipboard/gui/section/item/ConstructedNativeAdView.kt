@@ -752,7 +752,7 @@ class ConstructedNativeAdView(
             private val owner: ConstructedNativeAdView
     ) : View.OnClickListener {
         override fun onClick(v: View) {
-            AdManager2.handleAdClick(choicesView.findActivity(), null, owner.contentItem.getFlintAd(), owner.contentItem.adChoicesClickUrl)
+            AdManager2.handleAdClick(choicesView.findActivity(), null, owner.adItem.getFlintAd(), owner.contentItem.adChoicesClickUrl)
         }
     }
 
