@@ -463,6 +463,10 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
         } else {
             publisherAttributionView.visibility = View.GONE
         }
+        val fullBleedNow = layout == ItemLayout.FULL_BLEED
+        if (smallAttributionView.visibility != View.GONE) smallAttributionView.setInverted(fullBleedNow)
+        if (itemActionBar.visibility != View.GONE) itemActionBar.setInverted(fullBleedNow)
+        if (publisherAttributionView.visibility != View.GONE) publisherAttributionView.setInverted(fullBleedNow)
 
         var remainingHeight: Int
         var spaceUsed: Int
@@ -653,6 +657,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
                 } else {
                     val excerptMinHeight = excerptView.getLineHeight() * excerptView.getMinLines()
                     if (topicTagView.visibility == View.VISIBLE && remainingHeight + layoutHelper.heightWithMargins(topicTagView) > excerptMinHeight) {
+                        spaceUsed -= layoutHelper.heightWithMargins(topicTagView)
                         topicTagView.visibility = View.GONE
                         excerptView.setExclusion(null, 0, 0)
                         measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, spaceUsed)
