@@ -49,7 +49,7 @@ class PageboxPaginatedCarousel(context: Context, attrs: AttributeSet?) : Horizon
             ImageManager.createBuilder(context).load(item.availableImage).into(image)
             card.addView(TextView(context).apply { text = item.title })
             cards.add(card)
-            cardsRow.addView(card)
+            if (width > 0) cardsRow.addView(card, LinearLayout.LayoutParams(width, height)) else cardsRow.addView(card)
         }
         requestLayout()
     }
