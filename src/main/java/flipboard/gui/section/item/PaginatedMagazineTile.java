@@ -167,7 +167,7 @@ public class PaginatedMagazineTile extends BaseLayoutView implements CarouselVie
 
         if (descriptionView != null) {
             descriptionView.measure(
-                    MeasureSpec.makeMeasureSpec(imageWidth + padding * 2, MeasureSpec.AT_MOST),
+                    MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST),
                     MeasureSpec.makeMeasureSpec(remainingHeight, MeasureSpec.AT_MOST));
         }
 
