@@ -52,7 +52,7 @@ class SimilarItemsView constructor(context: Context) : BaseLayoutView(context), 
     }
 
     /**
-     * Each call adds another spacing decoration, so binding the same view again adds to the gap
+     * The spacing decoration is added only once, so binding the same view again keeps the gap
      * between items.
      */
     override fun bindItem(section: Section, item: FeedItem) {
@@ -63,7 +63,7 @@ class SimilarItemsView constructor(context: Context) : BaseLayoutView(context), 
         adapter = StoryRoundupAdapter(context, section, similarItems)
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         val itemDecoration = SpacingItemDecoration(resources.getDimensionPixelSize(AppResources.ResIds.similarItemSpacing))
-        recyclerView.addItemDecoration(itemDecoration)
+        if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(itemDecoration)
         recyclerView.adapter = adapter
     }
 
@@ -106,10 +106,10 @@ class SimilarItemsView constructor(context: Context) : BaseLayoutView(context), 
         val top = layoutHelper.layoutStacked(childView?.view, paddingTop, paddingLeft, width, Gravity.CENTER)
         layoutHelper.layoutStacked(recyclerView, top, paddingLeft, width, Gravity.CENTER)
         // These bounds feed onInterceptTouchEvent, and stay zero until the first layout pass.
-        // Example: with b = 800 and a recycler 200 high, touches at y 600 or more reach the
+        // Example: with a view 800 high and a recycler 200 high, touches at y 600 or more reach the
         // recycler.
-        recyclerTop = b - recyclerView.measuredHeight
-        recyclerLeft = l
+        recyclerTop = b - t - recyclerView.measuredHeight
+        recyclerLeft = 0
     }
 
     /**
