@@ -59,12 +59,13 @@ class StoryboardCoverItemView constructor(context: Context) : ConstraintLayout(c
         val sectionInfo = item.section
         val tileImage = sectionInfo?.tileImage
         if (tileImage != null) {
+            imageView.visibility = View.VISIBLE
             ImageManager.createBuilder(context)
                     .load(tileImage)
                     .into(imageView)
         } else {
-            // The view is hidden but never shown again here, so when the view is reused for an
-            // item that has an image, it stays hidden.
+            // The view is hidden here, and shown again when the view is reused for an
+            // item that has an image.
             imageView.visibility = View.GONE
         }
         titleView.text = item.title
