@@ -60,12 +60,12 @@ class StoryboardHeroItemView constructor(context: Context) : ConstraintLayout(co
         val sectionInfo = item.section
         val tileImage = sectionInfo?.tileImage
         if (tileImage != null) {
+            imageView.visibility = View.VISIBLE
             ImageManager.createBuilder(context)
                     .load(tileImage)
                     .into(imageView)
         } else {
-            // Nothing here sets the visibility back, so a recycled view keeps the image hidden
-            // even when a later item has a tile image.
+            // The image is hidden here and shown again when a later item has a tile image.
             imageView.visibility = View.GONE
         }
 
@@ -76,12 +76,13 @@ class StoryboardHeroItemView constructor(context: Context) : ConstraintLayout(co
         curatorNameView.setTextAndVisibility(item.authorDisplayName)
         val authorImage = item.authorImage
         if (authorImage != null) {
+            publisherAvatarView.visibility = View.VISIBLE
             ImageManager.createBuilder(context)
                     .forAvatar()
                     .load(authorImage)
                     .into(publisherAvatarView)
         } else {
-            // The avatar is hidden the same way and is not made visible again on a later bind.
+            // The avatar is hidden the same way and shown again when a later item has one.
             publisherAvatarView.visibility = View.GONE
         }
 
