@@ -61,9 +61,11 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
     private lateinit var contentItem: FeedItem
 
     private fun updateSponsorLogo() {
-        // A tile background hint means the item is drawn on a coloured background, so the
+        // A tile background colour in use means the item is drawn on a coloured background, so the
         // dark-mode logo is used even in light theme.
-        val darkBackground = item.section?.tileImage?.backgroundColorHint != null || context.isInDarkTheme
+        val darkBackground = contentItem.section?.tileImage?.backgroundColorHint?.takeIf {
+            contentItem.getItemRenderHints()?.prefersNeutralBackgroundColor != true
+        } != null || context.isInDarkTheme
         val logoUrl = if (darkBackground) {
             contentItem.sponsoredItemLogoImageUrlDarkMode?.toString()
         } else {
@@ -71,6 +73,7 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
         }
 
         if (logoUrl != null) {
+            sponsorImage.visibility = View.VISIBLE
             ImageManager.createBuilder(context)
                 .loadUrl(logoUrl)
                 .fitCenter()
@@ -120,6 +123,8 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
             ImageManager.createBuilder(context)
                 .load(tileImage)
                 .into(itemImage)
+        } else {
+            itemImage.visibility = View.GONE
         }
 
         // The tile colour is ignored when the item prefers a neutral background, and theme colours
@@ -181,6 +186,7 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
         if (contentItem.isSponsoredByBrand) {
             //If this storyboard is sponsored by a brand, let's fill in the necessary brand data to have it displayed
             //in the board.
+            sponsoredHeader.visibility = View.VISIBLE
             sponsorBrandName.setTextAndVisibility(contentItem.sponsoredBy)
             presentedByView.setTextAndVisibility(context.getText(AppResources.StringRes.presentedBy))
             updateSponsorLogo()
