@@ -83,12 +83,18 @@ class TopicMagazineCarouselView constructor(context: Context) : ConstraintLayout
         carouselList.layoutManager =
             LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         // The layout manager is set before the snap helper is attached to the list.
-        snapHelper.attachToRecyclerView(carouselList)
+        if (carouselList.onFlingListener == null) {
+            snapHelper.attachToRecyclerView(carouselList)
+        }
         val spacingDecoration: RecyclerView.ItemDecoration = SpacingItemDecoration(
             resources.getDimensionPixelSize(AppResources.ResIds.magazine_carousel_item_spacing)
         )
-        // Each bind adds another decoration, so spacing on a rebound view depends on how the list
-        // keeps earlier ones.
+        // Each bind replaces any spacing decoration added by an earlier bind.
+        for (i in carouselList.itemDecorationCount - 1 downTo 0) {
+            if (carouselList.getItemDecorationAt(i) is SpacingItemDecoration) {
+                carouselList.removeItemDecorationAt(i)
+            }
+        }
         carouselList.addItemDecoration(spacingDecoration)
     }
 
