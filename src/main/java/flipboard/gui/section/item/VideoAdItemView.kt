@@ -667,7 +667,7 @@ class VideoAdItemView @JvmOverloads constructor(
       // attempt to reduce text and button size
       measureTextViews(true, widthMeasureSpec, remainingHeight)
       heightSpec = MeasureSpec.makeMeasureSpec(
-        remainingHeight - videoText.measuredHeight - vastFooterLayout.measuredHeight,
+        remainingHeight - videoText.measuredHeight,
         MeasureSpec.EXACTLY
       )
     }
