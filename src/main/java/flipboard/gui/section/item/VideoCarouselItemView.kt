@@ -93,6 +93,8 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselPa
             videoFrame.removeView(view)
         }
         overlayViews.clear()
+        overlayView = null
+        trackedFlags.fill(false)
         // The URL is only set here when autoplay is allowed; otherwise the play button sets it.
         if (FtvVideoHelper.shouldAutoplayVideo()) {
             videoView.setVideoUrl(item.getCustomizerVideoUrl())
