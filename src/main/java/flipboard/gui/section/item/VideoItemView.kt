@@ -52,6 +52,7 @@ class VideoItemView(context: Context) : BaseLayoutView(context), CarouselPageLis
         get() = field && FtvVideoHelper.shouldAutoplayVideo()
     private lateinit var feedItem: FeedItem
     private var offset = 0
+    private var stateSubscribed = false
     var sectionViewUsageTracker: SectionUsageTracker? = null
 
     override fun getItem(): FeedItem = feedItem
@@ -94,16 +95,19 @@ class VideoItemView(context: Context) : BaseLayoutView(context), CarouselPageLis
         videoView.setMuted(false)
         // The spinner follows playback: it is hidden once playing, paused, stopped or buffered,
         // and shown while preparing or buffering. A playback error is only reported.
-        videoView.videoStateObservable.subscribe(object : AdSubscriber<StateMessage>() {
-            override fun onNext(message: StateMessage) {
-                when (message.state) {
-                    PlaybackState.Playing, PlaybackState.Paused, PlaybackState.Stopped, PlaybackState.Buffered -> progressBar.visibility = View.GONE
-                    PlaybackState.Preparing, PlaybackState.Buffering -> progressBar.visibility = View.VISIBLE
-                    PlaybackState.Error -> CrashReporter2.reportException(IllegalStateException("Error playing video"))
-                    else -> {}
+        if (!stateSubscribed) {
+            stateSubscribed = true
+            videoView.videoStateObservable.subscribe(object : AdSubscriber<StateMessage>() {
+                override fun onNext(message: StateMessage) {
+                    when (message.state) {
+                        PlaybackState.Playing, PlaybackState.Paused, PlaybackState.Stopped, PlaybackState.Buffered -> progressBar.visibility = View.GONE
+                        PlaybackState.Preparing, PlaybackState.Buffering -> progressBar.visibility = View.VISIBLE
+                        PlaybackState.Error -> CrashReporter2.reportException(IllegalStateException("Error playing video"))
+                        else -> {}
+                    }
                 }
-            }
-        })
+            })
+        }
     }
 
     override fun setClickListener(component: Int, onClickListener: OnClickListener) {
