@@ -39,11 +39,8 @@ class VideoItemView2(context: Context) : ConstraintLayout(context), SectionItem 
         if (section != null && item != null) {
             videoItem = item
             val image = item.availableImage
-            if (image != null) {
-                // The image is only set when one exists, so a view reused with no image keeps the
-                // previous one.
-                mediaView.setImages(listOf(image), null, null)
-            }
+            // Set even when there is none, so a reused view drops the previous image.
+            mediaView.setImages(listOfNotNull(image), null, null)
             titleView.setTextAndVisibility(videoItem.strippedTitle)
 
             val attribution = SectionMetricFormatter.formatAttribution(
