@@ -262,15 +262,21 @@ class PeopleTest {
         tap(home, "Profile")
         fun order() = Screens.texts(home).filter { it.endsWith(" Reads") }
         assertTrue(Screens.texts(home).toString(), Screens.settleUntil { order() == listOf("Beta Reads", "Alpha Reads") })
-        all(home.window.decorView, flipboard.gui.MagazineGridItemView::class.java).single { "Alpha Reads" in texts(it) }
-            .findViewById<View>(R.id.optionsIconView).performClick()
-        val menu = all(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, ListView::class.java).single()
-        menu.performItemClick(null, (0 until menu.adapter.count).first { menu.adapter.getItem(it).toString() == "Move to top" }, 0)
+        fun moveToTop(title: String) {
+            all(home.window.decorView, flipboard.gui.MagazineGridItemView::class.java).single { title in texts(it) }
+                .findViewById<View>(R.id.optionsIconView).performClick()
+            val menu = all(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, ListView::class.java).single()
+            menu.performItemClick(null, (0 until menu.adapter.count).first { menu.adapter.getItem(it).toString() == "Move to top" }, 0)
+        }
+        moveToTop("Alpha Reads")
         assertTrue(Screens.settleUntil { order() == listOf("Alpha Reads", "Beta Reads") })
         assertTrue(Screens.settleUntil { Screens.post("curator/magazines/$me").let { it.indexOf("Alpha Reads") in 0 until it.indexOf("Beta Reads") } })
         val user = FlipboardManager.instance.user
         user.fetchMagazines()
         assertTrue(Screens.settleUntil { user.magazines.map { it.title } == listOf("Alpha Reads", "Beta Reads") })
+        // the other tile's menu acts on the place it has now: it moves back to the top
+        moveToTop("Beta Reads")
+        assertTrue(Screens.settleUntil { Screens.post("curator/magazines/$me").let { it.indexOf("Beta Reads") in 0 until it.indexOf("Alpha Reads") } })
     }
 
     /** The profile's stories count (the user's storyboards on the server) opens their list, whose tile opens that storyboard. */

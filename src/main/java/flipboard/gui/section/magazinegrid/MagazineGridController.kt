@@ -144,7 +144,7 @@ class MagazineGridController(
             .doOnNext {
                 // This assumes the response has at least one result, because first() throws on an
                 // empty list.
-                val updatedBoard = it.results.first()
+                val updatedBoard = it.results.firstOrNull() ?: return@doOnNext
                 val position =
                     items.indexOfFirst { item -> item is MagazineGridItem.BoardItem && item.boardInfo.remoteid == section.remoteId }
                 // The board may have been removed while the request was running. In that case the
@@ -153,7 +153,7 @@ class MagazineGridController(
                     items[position] = MagazineGridItem.BoardItem(updatedBoard)
                     adapter.notifyDataSetChanged()
                 }
-            }.subscribe()
+            }.subscribe({ }, { })
     }
 
     fun scrollToRemoteId(remoteId: String) {
@@ -359,8 +359,7 @@ class MagazineGridController(
         private val actionMenu: View by bindView(IdRes.optionsIconView)
         private lateinit var magazineGridItem: MagazineGridItem
         /**
-         * The position is saved at bind time, and both the move-to-top action and the tile color
-         * read it.
+         * The position is saved at bind time, and the tile color reads it.
          */
         private var adapterPosition = 0
 
@@ -369,7 +368,10 @@ class MagazineGridController(
                 notifyItemListener(magazineGridItem)
             }
             actionMenu.setOnClickListener {
-                showItemMenu(magazineGridItem, adapterPosition, actionMenu)
+                val position = super@MagazineTileViewHolder.getAdapterPosition()
+                if (position != RecyclerView.NO_POSITION) {
+                    showItemMenu(magazineGridItem, position, actionMenu)
+                }
             }
         }
 
