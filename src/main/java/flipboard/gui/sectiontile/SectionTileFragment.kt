@@ -29,6 +29,7 @@ class SectionTileFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
+        items.clear()
         adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, mutableListOf<String>())
         val list = ListView(context)
         list.adapter = adapter
