@@ -212,8 +212,8 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
             ).bindToView(this)
                 .subscribe(AdSubscriber())
             // Resets the spinner from the section's state before it is re-rendered.
-            showLoading(false)
             updateSection(it)
+            showLoading(it.isUpdating)
         }
     }
 
