@@ -206,7 +206,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public static class TabPageListener extends ViewPager.SimpleOnPageChangeListener {
         public void onTabReselected(int position) {
-            throw null;
         }
     }
 
@@ -244,7 +243,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
             if (pageListener != null) {
                 pageListener.onPageScrollStateChanged(state);
-                throw null;
             }
         }
 
@@ -278,7 +276,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
                         viewPager.setCurrentItem(i);
                     } else if (pageListener != null) {
                         pageListener.onTabReselected(i);
-                        throw null;
                     }
                     return;
                 }
