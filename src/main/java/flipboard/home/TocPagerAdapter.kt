@@ -188,10 +188,10 @@ internal class TocPagerAdapter(
 			userInfoView.visibility = View.VISIBLE
 			avatarView.setImageResource(R.drawable.avatar_default)
 		} else {
-			val account = user.findAccount("flipboard")
-			// A logged-in user is assumed to have an account under "flipboard"; a missing one
-			// throws here.
-			val picUrl = account!!.imageUrl
+			val account = user.findAccount("flipboard") ?: return
+			// A logged-in user whose "flipboard" account is not yet saved is bound again when the
+			// account's event arrives.
+			val picUrl = account.imageUrl
 			if (picUrl == null) {
 				avatarView.setImageResource(R.drawable.avatar_default)
 			} else {
