@@ -40,6 +40,7 @@ object FavoritesManager {
      * Contains in-memory sections. (Sections that have been fetched in this session)
      * Note: This list might differ from actual list on server. Use refresh method to keep them in sync.
      */
+    @Volatile
     private var favoriteSections = emptySet<Section>()
 
     init {
@@ -171,7 +172,7 @@ object FavoritesManager {
                 section.sectionDescription = fetchedSection.remoteid
                 // Set addition, so the same Section instance is added only once, but a different
                 // instance with the same remote id is still added.
-                favoriteSections += section
+                synchronized(FavoritesManager) { favoriteSections += section }
 
                 section.meta.let {
                     it.mastheadLogoLight = fetchedSection.mastheadLogoLight
@@ -342,7 +343,7 @@ object FavoritesManager {
                 .doOnNext { result ->
                     // If the user has removed the section from her favorites successfully then we have to remove the section from the in memory fav list too.
                     // If the section is not in the list then there is no need for us to remove any sections from the in memory list.
-                    if (result.success) favoriteSections -= sectionToRemove
+                    if (result.success) synchronized(FavoritesManager) { favoriteSections -= sectionToRemove }
                 }
                 .concatMap(RefreshAfterRemove)
     }
@@ -351,7 +352,7 @@ object FavoritesManager {
     fun clearFavorites() {
         // Clears the stored version as well as the list, so the next version read returns 0.
         getCache().clear()
-        favoriteSections = emptySet()
+        synchronized(FavoritesManager) { favoriteSections = emptySet() }
     }
 
     fun getFavoriteCount(): Int {
