@@ -70,13 +70,13 @@ class NetworkManager(private val sharedPrefs: SharedPreferences,
                 override fun intercept(chain: Interceptor.Chain): Response {
                     val backgroundRequestCount = backgroundRequestCount.get()
                     val topRequest = chain.request()
-                    // Only blocks while connected and the caller reports that networking should
-                    // pause; otherwise every request proceeds.
-                    if (hasConnection() && disableNetworkingWhenPaused()) {
+                    // Only blocks while not connected (paused) and the caller reports that networking
+                    // should pause; otherwise every request proceeds.
+                    if (!hasConnection() && disableNetworkingWhenPaused()) {
                         log("Background request count is $backgroundRequestCount (${topRequest.url})")
                         // Answers locally with 503 when no background request is counted, so the
                         // call never reaches the network.
-                        if (hasConnection() && backgroundRequestCount <= 0) {
+                        if (!hasConnection() && backgroundRequestCount <= 0) {
                             val builder = Response.Builder()
                                     .code(503)
                                     .protocol(Protocol.HTTP_2)
@@ -238,8 +238,8 @@ class NetworkManager(private val sharedPrefs: SharedPreferences,
             this.enabled = enabled
             this.connected = networkAvailable
             this.wifi = wifi
-            // A suspended state emits NetworkAvailable; any other emits NetworkUnavailable.
-            stateSubject.emit(if (isSuspended) NetworkAvailable(isOnWifi) else NetworkUnavailable())
+            // An active, connected network emits NetworkAvailable; any other state emits NetworkUnavailable.
+            stateSubject.emit(if (isNetworkActive && hasConnection()) NetworkAvailable(isOnWifi) else NetworkUnavailable())
         }
     }
 
@@ -261,7 +261,7 @@ class NetworkManager(private val sharedPrefs: SharedPreferences,
         } else {
             sharedPrefs.edit().putString(PREF_OFFLINE_MODE, mobileDataSetting).apply()
         }
-        stateSubject.emit(if (isSuspended) NetworkAvailable(isOnWifi) else NetworkUnavailable())
+        stateSubject.emit(if (isNetworkActive && hasConnection()) NetworkAvailable(isOnWifi) else NetworkUnavailable())
     }
 
     @Throws(IOException::class)

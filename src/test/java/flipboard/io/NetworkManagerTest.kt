@@ -33,7 +33,7 @@ class NetworkManagerTest {
 
     @Test
     fun pausedNetworkingAnswersLocallyUnlessABackgroundRequestRuns() {
-        val network = manager(paused = true)
+        val network = manager(paused = true).apply { pause() }
         val blocked = network.httpClient.newCall(request).execute()
         assertEquals(503, blocked.code)
         assertEquals("Our network is paused", blocked.message)

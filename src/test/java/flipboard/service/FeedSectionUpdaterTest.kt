@@ -58,12 +58,13 @@ class FeedSectionUpdaterTest {
         assertFalse(section.canFetchMore)
     }
 
-    /** Has the app's config pause networking (while no background request runs) or not. */
+    /** Has the app's config pause networking (while no background request runs) and the app's network paused, or not. */
     private fun pauseNetworking(paused: Boolean) {
         val local = java.io.File(FlipboardManager.instance.sharedDirectory, "config.json")
         if (paused) local.writeText("""{"feedFetchInitialItemCount":20,"feedFetchLoadMoreItemCount":20,"disableNetworkingWhenPaused":true}""")
         else listOf(local, java.io.File("$local" + "_processed")).forEach { it.delete() } // the merged copy too, or it is read again
         ConfigLoader::class.java.getDeclaredField("currentConfig").apply { isAccessible = true }.set(null, null)
+        FlipboardManager.instance.ioClient.apply { if (paused) pause() else resume() }
     }
 
     @Test
