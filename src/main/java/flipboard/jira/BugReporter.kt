@@ -102,7 +102,14 @@ internal object BugReporter {
         val fm = FlipboardManager.instance
         val jpeg = ByteArrayOutputStream().also { screenshot.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
         val logcat = try {
-            Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-t", "1000")).inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+            val process = Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-t", "1000"))
+            try {
+                process.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+            } finally {
+                process.errorStream.close()
+                process.outputStream.close()
+                process.destroy()
+            }
         } catch (e: IOException) {
             "logcat unavailable: $e"
         }
