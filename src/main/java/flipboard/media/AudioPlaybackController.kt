@@ -71,6 +71,10 @@ class AudioPlaybackController(private val context: Context) {
             pendingAudioItem?.let(this@AudioPlaybackController::playItem)
             pendingAudioItem = null
         }
+
+        override fun onConnectionFailed() {
+            pendingAudioItem = null
+        }
     }
 
     /**
@@ -143,8 +147,11 @@ class AudioPlaybackController(private val context: Context) {
             playItem(audioItem)
         } else {
             // Only the latest request is kept if several arrive before the connection completes.
+            val connecting = pendingAudioItem != null
             pendingAudioItem = audioItem
-            mediaBrowser.connect()
+            if (!connecting) {
+                mediaBrowser.connect()
+            }
         }
     }
 
