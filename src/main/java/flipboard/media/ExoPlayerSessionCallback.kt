@@ -35,7 +35,7 @@ class ExoPlayerSessionCallback(context: Context, private val player: ExoPlayer) 
         // Any previous source is replaced, so only one item is loaded at a time.
         player.setMediaSource(mediaSource)
         player.prepare()
-        player.play()
+        player.playWhenReady = playWhenReady
     }
 
     override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, extras: Bundle?) {
