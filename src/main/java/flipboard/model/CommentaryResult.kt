@@ -80,6 +80,8 @@ class CommentaryResult : JsonModel() {
             it.commentsPageKey = commentsPageKey
             it.profileMetrics = activity.profileMetrics
             it.global = activity.global
+            it.subscribersCount = activity.subscribersCount
+            it.authorFollowerCount = activity.authorFollowerCount
         }
 
         fun removeComment(comment: Commentary) {
