@@ -225,6 +225,8 @@ data class Image(
                     focusCache = PointF(focusX / original_width, focusY / original_height)
                 } catch (e: NumberFormatException) {
                     // Just return null.
+                } catch (e: IndexOutOfBoundsException) {
+                    // Just return null.
                 }
 
             }
@@ -312,10 +314,14 @@ data class Image(
             val colorsArray = hints.substring(domcolorStartIndex + 9, domcolorEndIndex).split("-".toRegex())
                 .dropLastWhile { it.isEmpty() }.toTypedArray()
 
-            IntArray(colorsArray.size).also {
-                for (i in colorsArray.indices) {
-                    it[i] = Color.parseColor("#" + colorsArray[i])
+            try {
+                IntArray(colorsArray.size).also {
+                    for (i in colorsArray.indices) {
+                        it[i] = Color.parseColor("#" + colorsArray[i])
+                    }
                 }
+            } catch (e: IllegalArgumentException) {
+                intArrayOf()
             }
         }
     }
