@@ -69,7 +69,7 @@ class ValidImage private constructor(
             )
         } else {
             // Without the original dimensions only a single URL is offered
-            val smallest = listOfNotNull(largeURL, mediumURL, smallURL, xlargeURL).first()
+            val smallest = listOfNotNull(smallURL, mediumURL, largeURL, xlargeURL).first()
             // Without real dimensions there is nothing to rank. create guarantees at least one
             // non-null URL, so first() finds one.
             listOf(ImageWithSize(smallest, originalWidth, originalHeight))
@@ -82,7 +82,7 @@ class ValidImage private constructor(
      * depending on which value is smaller and downscaling width and height by this factor if it is below 1.0.
      */
     private fun wrap(url: String?, size: Size): ImageWithSize? {
-        // A blank URL counts as missing here, unlike in create, which only checks for null.
+        // A blank URL counts as missing here, as it does in create.
         return if (url?.isNotBlank() == true) {
             when (size) {
                 Size.S -> MAXIMUM_IMAGE_DIMENSION_SMALL
@@ -231,8 +231,8 @@ class ValidImage private constructor(
             focus: Focus? = null,
             noCrop: Boolean = false
         ): ValidImage? {
-            // Only null counts as absent; originalURL alone is not enough for an instance.
-            val anyLarge = smallURL ?: mediumURL ?: largeURL ?: xlargeURL
+            // Null or blank counts as absent; originalURL alone is not enough for an instance.
+            val anyLarge = listOf(smallURL, mediumURL, largeURL, xlargeURL).firstOrNull { !it.isNullOrBlank() }
             return anyLarge?.let {
                 ValidImage(
                     originalURL, smallURL, mediumURL, largeURL, xlargeURL,

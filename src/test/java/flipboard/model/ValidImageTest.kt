@@ -34,7 +34,7 @@ class ValidImageTest {
     @Test
     fun withoutDimensionsOnlyOneUrlIsOffered() {
         val image = sized(0, 0)
-        assertEquals("https://img.example/l.jpg", image.getBestFitUrl(10, 10, 160f, 160f))
-        assertEquals("https://img.example/l.jpg", image.getLargestAvailableUrl())
+        assertEquals("https://img.example/s.jpg", image.getBestFitUrl(10, 10, 160f, 160f))
+        assertEquals("https://img.example/s.jpg", image.getLargestAvailableUrl())
     }
 }
