@@ -24,10 +24,14 @@ private fun Image.getDominantColors(): IntArray {
             val substring = original_hints!!.substring(startIndex + "domcolor-".length, endIndex)
             val tokens = substring.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-            return IntArray(tokens.size) {
-                // Color.parseColor throws IllegalArgumentException on a malformed token; nothing
-                // here catches it.
-                Color.parseColor("#${tokens[it]}")
+            return try {
+                IntArray(tokens.size) {
+                    // Color.parseColor throws IllegalArgumentException on a malformed token; such a
+                    // tag yields no colors.
+                    Color.parseColor("#${tokens[it]}")
+                }
+            } catch (ignored: IllegalArgumentException) {
+                IntArray(0)
             }
         }
     }
@@ -58,6 +62,7 @@ private fun Image.parseFocus(): Focus? {
             val y = Integer.valueOf(hints.substring(endx + 1, endy)).toFloat()
             return Focus(x / original_width, y / original_height)
         } catch (ignored: NumberFormatException) {
+        } catch (ignored: IndexOutOfBoundsException) {
         }
     }
     return null
