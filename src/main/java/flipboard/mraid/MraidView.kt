@@ -343,8 +343,8 @@ class MraidView
             override fun onWindowVisibilityChanged(visibility: Int) {
                 super.onWindowVisibilityChanged(visibility)
 
-                // This checks the view's own visibility, not the window visibility passed in.
-                if (getVisibility() == VISIBLE) {
+                // This checks the window visibility passed in.
+                if (visibility == VISIBLE) {
                     onResume()
                 } else {
                     onPause()
@@ -546,6 +546,9 @@ class MraidView
         @JavascriptInterface
         fun close() {
             DisplayUtil.runOnMainThread(Runnable {
+                if (adContainer.parent == null) {
+                    return@Runnable
+                }
                 // Close button click should put view state to default
                 if (currentState == ViewState.EXPANDED || currentState == ViewState.RESIZED) {
                     currentState = ViewState.DEFAULT
@@ -656,13 +659,15 @@ class MraidView
          */
         @JavascriptInterface
         fun onPageLoaded() {
-            pageLoaded = true
-            mraidViewLoaded.invoke()
-            // There is small chance that view's onLayout is called before js native callback
-            // This case we had to initialize mraidView initial state right away
-            if (isLaidOut) {
-                resetAndSyncState()
-            }
+            DisplayUtil.runOnMainThread(Runnable {
+                pageLoaded = true
+                mraidViewLoaded.invoke()
+                // There is small chance that view's onLayout is called before js native callback
+                // This case we had to initialize mraidView initial state right away
+                if (isLaidOut) {
+                    resetAndSyncState()
+                }
+            })
         }
 
         /**
