@@ -243,9 +243,9 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
             CheckBoxPreference(context).apply {
                 key = "pref_key_enable_dfp_debug_menu_in_toolbar"
                 title = "Enable GAM debug menu in Toolbar overflow"
-                // Not persisted by the preference itself, so its checked state is not saved under
-                // this key; the change listener only prompts an app restart.
-                isPersistent = false
+                // Persisted by the preference itself, so its checked state is saved under this
+                // key; the change listener only prompts an app restart.
+                isPersistent = true
                 setDefaultValue(false)
                 isIconSpaceReserved = false
 
