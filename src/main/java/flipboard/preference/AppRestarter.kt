@@ -23,7 +23,12 @@ object AppRestarter {
         }
         // FLAG_CANCEL_CURRENT drops any earlier pending intent with request code 0, so only the
         // latest restart is scheduled.
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(
+            context,
+            0,
+            intent,
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
         // The alarm fires 100 ms later, after the process below has been killed; if there is no
         // AlarmManager, the app only closes.
         context.getSystemService<AlarmManager>()?.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent)
