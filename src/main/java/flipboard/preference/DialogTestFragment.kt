@@ -221,8 +221,8 @@ class DialogTestFragment : PreferenceFragmentCompat() {
         val inputDialog = TextInputDialogFragment()
         // Flags are combined with bitwise or; note that no text class bit is set alongside them.
         inputDialog.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
-        // Matches the 140 limit in LengthLimitValidator, which accepts only lengths below it, so
-        // text of exactly 140 characters still fails validation.
+        // Matches the 140 limit in LengthLimitValidator, which accepts lengths up to and including
+        // it.
         inputDialog.setMaxCharacters(140)
         inputDialog.setSingleLine(true)
         inputDialog.setInitialText("This is a test")
@@ -243,8 +243,8 @@ class DialogTestFragment : PreferenceFragmentCompat() {
 
     private class LengthLimitValidator(value: String) : com.rengwuxian.materialedittext.validation.METValidator(value) {
         override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
-            // Valid only when the text is not empty and shorter than 140 characters.
-            return !isEmpty && text.length < 140
+            // Valid only when the text is not empty and at most 140 characters long.
+            return !isEmpty && text.length <= 140
         }
     }
 
