@@ -125,7 +125,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         autoplay.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             // The reported type is read from isChecked inside the click listener, so it reflects
             // the state after the toggle.
-            UsageEvent.create(UsageEvent.EventAction.toggle_on, UsageEvent.EventCategory.general)
+            UsageEvent.create(if (autoplay.isChecked) UsageEvent.EventAction.toggle_on else UsageEvent.EventAction.toggle_off, UsageEvent.EventCategory.general)
                     .set(UsageEvent.CommonEventData.type, getString(if (autoplay.isChecked) R.string.autoplay_video_enabled else R.string.autoplay_video_disabled))
                     .submit()
             true
