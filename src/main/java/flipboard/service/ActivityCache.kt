@@ -109,7 +109,7 @@ class ActivityCache {
                             onFetchSuccess(result)
                         }
                     }
-                    .doOnComplete {
+                    .doOnTerminate {
                         // delay resetting ids for a second
                         FlipboardManager.instance.runDelayedFunction(1000L) {
                             // Ids stay claimed until a second after the request completes, which
@@ -145,7 +145,7 @@ class ActivityCache {
     /** Fetches the activity of [items], keyed by activity id, and gives each item what came for it. */
     fun updateActivityCache(items: Map<String, FeedItem>) = fetchActivity(items.keys) { result ->
         val now = System.currentTimeMillis()
-        result.items.forEach { items[it.id]?.setActivity(it, now + it.ttl * 1000L) }
+        result.items?.forEach { items[it.id]?.setActivity(it, now + it.ttl * 1000L) }
     }
 
     companion object {
