@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -386,7 +387,11 @@ public class AdManager2 {
                     marketIntent.putExtra("extra_origin_section_id", section.getRemoteId());
                 }
                 marketIntent.putExtra("flipboard_nav_from", "advertisement");
-                activity.startActivity(marketIntent);
+                try {
+                    activity.startActivity(marketIntent);
+                } catch (ActivityNotFoundException e) {
+                    log.warn("no activity to open ad link: %s", e.getMessage());
+                }
             }
         }
     }
@@ -586,6 +591,9 @@ public class AdManager2 {
 
         // Direct requests to DFP only on phones with the direct request preference enabled.
         if (FlipboardManager.getInstance().isPhone() && enableDirectRequest) {
+            if (landedAd != null) {
+                logImpression(landedAd.getImpressionValue(), event2, landedAd.impression_tracking_urls, false, landedAd, null);
+            }
             requestDfpAd(brandSafetyTargetingKeys, landed);
         } else {
             String idToLog = null;
@@ -593,7 +601,7 @@ public class AdManager2 {
             List<String> urlsToLog = null;
             // The landed ad's impression is sent inside the Flint query, not through
             // logImpression. The ad is marked first so logImpressionAtTime will skip it later. The
-            // DFP branch drops the landed ad's impression entirely.
+            // DFP branch reports the landed ad through logImpression instead.
             if (landedAd != null && !landedAd.impressionLogged) {
                 idToLog = landedAd.getImpressionValue();
                 urlsToLog = landedAd.impression_tracking_urls;
@@ -774,6 +782,7 @@ public class AdManager2 {
                         }
                     }
                 })
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(new io.reactivex.rxjava3.functions.Action() {
                     @Override
                     public void run() {
