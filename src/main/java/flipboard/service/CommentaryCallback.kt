@@ -74,7 +74,8 @@ class CommentaryCallback(val owner: FlipboardManager, private val itemsById: Has
         }
         // Two retries at most: retryCount 1 and 2 retry, 3 does not; offline skips the retry but
         // still counts.
-        if (++retryCount <= 2 && owner.ioClient.hasConnection()) {
+        val retrying = ++retryCount <= 2 && owner.ioClient.hasConnection()
+        if (retrying) {
             if (logger.isEnabled) {
                 val tag = if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
                 Log.i(tag, "    retrying...")
@@ -82,7 +83,7 @@ class CommentaryCallback(val owner: FlipboardManager, private val itemsById: Has
             // Retries after a 2000 ms delay.
             owner.runDelayed(2000, RetryRunnable(this))
         }
-        // The listener hears every error, with a flag saying whether a retry is still allowed.
-        listener?.onError(StringFormatter.format("%s;retrying:%s", message, retryCount <= 2))
+        // The listener hears every error, with a flag saying whether a retry was scheduled.
+        listener?.onError(StringFormatter.format("%s;retrying:%s", message, retrying))
     }
 }
