@@ -15,6 +15,7 @@ object ConfigLoader {
     @JvmStatic
     val configSubject = SubjectHolder<ConfigSetting>()
     private val lock = Any()
+    private var watchedConfigFile: WatchedFile? = null
 
     /**
      * Null until the first getConfig call loads a valid file; a fallback default is never stored
@@ -34,18 +35,20 @@ object ConfigLoader {
 
     @JvmStatic
     fun getConfig() : ConfigSetting = synchronized(lock) {
-        // Subscribes to file updates only while no config is cached, so after a failed parse each
-        // later call adds another subscription.
+        // Subscribes to a config file's updates once, on the first call that finds no config cached.
         return@synchronized currentConfig ?: run {
             val configFile = FlipboardManager.instance.getOrCreateWatchedFile("config.json")
             // Later edits to config.json replace the cached config and are pushed to
             // configSubject.
-            configFile.updates().doOnNext {
-                val data = parseConfigFile(it)
-                if (data != null) {
-                    setConfig(data)
-                }
-            }.subscribe()
+            if (watchedConfigFile !== configFile) {
+                watchedConfigFile = configFile
+                configFile.updates().doOnNext {
+                    val data = parseConfigFile(it)
+                    if (data != null) {
+                        setConfig(data)
+                    }
+                }.subscribe()
+            }
             val config = parseConfigFile(configFile)
             if (config != null) {
                 setConfig(config)
