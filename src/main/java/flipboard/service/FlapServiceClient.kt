@@ -83,7 +83,13 @@ class FlapServiceClient {
         Observable.zip(
             network.shortenSection(remoteId, title, imageUrl, if (createInvite) "invite" else null, rootTopicId),
             network.shortenSection(remoteId, title, imageUrl, null, rootTopicId)
-        ) { invite, magazine -> Pair(invite.result.orEmpty(), magazine.result.orEmpty()) }
+        ) { invite, magazine ->
+            val inviteLink = invite.result
+            val magazineLink = magazine.result
+            if (!invite.success || inviteLink == null) throw java.io.IOException(invite.errormessage ?: "")
+            if (!magazine.success || magazineLink == null) throw java.io.IOException(magazine.errormessage ?: "")
+            Pair(inviteLink, magazineLink)
+        }
     /** The comment threads of [item] and its cross posts, the item's own thread first, with the global ones. */
     fun getCommentary(item: flipboard.model.FeedItem): Observable<List<flipboard.model.CommentaryResult.Item>> =
         network.commentary((listOf(item) + (item.crossPosts?.filterNotNull() ?: emptyList())).map { it.id }, true).map { it.items }
