@@ -156,7 +156,7 @@ object FlintOverrides {
     private fun showBaseUrlEntryDialog(context: Context, onBaseUrlChanged: () -> Unit) {
         val dialogView = View.inflate(context, layout.dialog_content_edittext, null)
         val editTextView = dialogView.findViewById<EditText>(id.dialog_edittext)
-        editTextView.setRawInputType(InputType.TYPE_TEXT_VARIATION_URI)
+        editTextView.setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         editTextView.setText("https://" + ".newsreader.example", TextView.BufferType.EDITABLE)
         editTextView.setSelection(8) // after "https://"
         val dialog = MaterialAlertDialogBuilder(context)
