@@ -182,6 +182,7 @@ class FlipboardManager(val appContext: Context) {
     /** The server asked to drop the user: their rows go and an anonymous user starts. */
     fun onUserReset() {
         deleteUserRows(user)
+        appPreferences.edit().remove("pref_api_access_token").remove("pref_api_refresh_token").apply()
         switchUser(UserSession("0"))
     }
 
