@@ -141,6 +141,9 @@ public class FlipboardUrlHandler extends Activity {
                 if (itemSectionId == null) {
                     // If there is no item_section_id, sectionId is itemSectionId
                     itemSectionId = sectionId;
+                    if (itemSectionId == null) {
+                        return false;
+                    }
                 }
 
                 Section section = FlipboardManager.getInstance().getUser().findSection(itemSectionId);
@@ -157,7 +160,7 @@ public class FlipboardUrlHandler extends Activity {
                 activityIntent.putExtra("extra_launched_by_sstream", true);
                 activityIntent.putExtra("launched_by_flipboard_activity", true);
 
-                if (!itemSectionId.equals(sectionId)) {
+                if (sectionId != null && !itemSectionId.equals(sectionId)) {
                     activityIntent.putExtra("extra_origin_section_id", sectionId);
 
                     String detailActivitySectionTitle = uri.getQueryParameter("section_title");
@@ -252,7 +255,7 @@ public class FlipboardUrlHandler extends Activity {
                     SectionLauncher.fromSectionId("resolve/flipboard/url/" + UrlEncoder.encode(uri.toString()))
                             .openSection(context, itemUrl != null ? "single_item_back" : navFrom);
                     if (itemUrl != null) {
-                        SectionLauncher.fromSectionId("resolve/flipboard/url/" + itemUrl).openSection(context, navFrom);
+                        SectionLauncher.fromSectionId("resolve/flipboard/url/" + UrlEncoder.encode(itemUrl)).openSection(context, navFrom);
                     }
                     return true;
                 }
@@ -346,6 +349,9 @@ public class FlipboardUrlHandler extends Activity {
                 break;
             case "openurl":
                 String url = uri.getQueryParameter("url");
+                if (url == null) {
+                    return false;
+                }
                 Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 context.startActivity(urlIntent);
                 break;

@@ -94,7 +94,9 @@ class SystemEntryTest {
         val section = open("flipboard://showsection/feed/software?title=Software")
         assertTrue(section.javaClass.name, section is SectionActivity)
         shows(section, "Open-source editor reaches version 2.0")
-        for (link in listOf("flipboard://showtoc", "flipboard://showhomefeed", "flipboard://nosuchhost", "flipboard://showlibraryitem?category=feed%2Fnature")) {
+        // home's links open home, as do links that lack what they name (the url to open, the story's section)
+        for (link in listOf("flipboard://showtoc", "flipboard://showhomefeed", "flipboard://nosuchhost", "flipboard://showlibraryitem?category=feed%2Fnature",
+                "flipboard://openurl", "sstream://storyitem/technology-gadgets-03")) {
             val home = open(link)
             assertTrue(link + " " + home.javaClass.name, home is HomeCarouselActivity)
         }
