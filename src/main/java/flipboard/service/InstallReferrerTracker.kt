@@ -49,6 +49,7 @@ object InstallReferrerTracker {
                         }
                         client.endConnection()
                     }
+                    else -> client.endConnection()
                 }
             }
 
