@@ -114,9 +114,9 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     private var pickedItems: List<Any> = emptyList()
 
     init {
-        // A section whose service is not given uses its remote id as the service.
+        // A section whose service is not given uses "flipboard" as the service.
         if (tocSection.service == null) {
-            tocSection.service = tocSection.remoteid
+            tocSection.service = "flipboard"
         }
     }
 
@@ -309,7 +309,7 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
             }
             // After the author is fixed, one item with a missing or different username ends the
             // scan, so a cover later in the list is not picked up here.
-            if (primaryItem.authorUsername == null || curAuthor != primaryItem.authorUsername) {
+            if (curAuthor != null && (primaryItem.authorUsername == null || curAuthor != primaryItem.authorUsername)) {
                 singleAuthor = false
                 break
             }
