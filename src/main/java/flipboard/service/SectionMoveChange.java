@@ -11,7 +11,7 @@ class SectionMoveChange implements UserSession.UserStateChange {
     public boolean run() {
         // Indexes are checked against the list size at run time, since it may have changed after
         // the move was queued.
-        if (mover.fromIndex >= mover.session.sections.size() || mover.toIndex > mover.session.sections.size()) {
+        if (mover.fromIndex >= mover.session.sections.size() || mover.toIndex >= mover.session.sections.size()) {
             return false;
         }
         // The section is taken out first, then the target index refers to the shortened list.
