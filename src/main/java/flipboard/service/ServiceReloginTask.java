@@ -23,6 +23,7 @@ public abstract class ServiceReloginTask implements AccountStore.DataCallback<Ma
                     Intent serviceLoginIntent = new Intent(activity, ServiceLoginActivity.class);
                     serviceLoginIntent.putExtra("service", service);
                     serviceLoginIntent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
+                    activity.startActivity(serviceLoginIntent);
                 }
             }
         });
