@@ -198,7 +198,7 @@ public class UserSession
     public UserSession(String uid) {
         if (!TextUtils.isEmpty(uid) && !uid.equals("0")) {
             FirebaseCrashlytics.getInstance().setUserId(uid);
-        } else if (!TextUtils.isEmpty(this.uid) && !this.uid.equals("0")) {
+        } else {
             FirebaseCrashlytics.getInstance().setUserId("");
         }
         this.uid = uid;
@@ -212,6 +212,11 @@ public class UserSession
         loadAccounts();
         loadMagazinesInBackground(true);
         loadSections();
+        // A nonzero syncNeeded means changes were never uploaded, so applyStateChange(null)
+        // builds a new pending state from the loaded sections.
+        if (syncNeededTime > 0) {
+            applyStateChange(null);
+        }
 
         SharedPreferences preferences = app.getAppPreferences();
         showStatusUpdates = preferences.getBoolean("show_status_updates", true);
@@ -281,11 +286,6 @@ public class UserSession
                     // The database keeps seconds; the fields keep milliseconds. For example, a
                     // stored 1700000000 becomes 1700000000000.
                     syncNeededTime = getLong("syncNeeded") * 1000L;
-                    // A nonzero syncNeeded means changes were never uploaded, so
-                    // applyStateChange(null) builds a new pending state from the loaded sections.
-                    if (syncNeededTime > 0) {
-                        applyStateChange(null);
-                    }
 
                     lastRefreshTime = getLong("lastRefresh") * 1000L;
                     log.info("last refresh: %s", new Date(lastRefreshTime));
@@ -389,7 +389,7 @@ public class UserSession
                     query("SELECT * FROM MAGAZINES WHERE uid = ? ORDER BY contributor ASC, id ASC", uid);
                     while (cursor.moveToNext()) {
                         Magazine magazine = ConversionHelper.databaseHandlerToMagazine(this);
-                        if (hasColumn("contributor")) {
+                        if (getLong("contributor") != 0) {
                             contributorMagazines.add(magazine);
                         } else {
                             magazines.add(magazine);
@@ -1457,10 +1457,9 @@ public class UserSession
             @Override
             public boolean run() {
                 UserState userState_ = userState;
-                if (userState_ == null) {
+                if (userState_ == null || userState_.state == null || userState_.state.data == null) {
                     return false;
                 }
-                // Unlike the other setters, state and state.data are not checked for null here.
                 userState_.state.data.prominenceOverrideType = override;
                 return true;
             }
@@ -2025,9 +2024,8 @@ public class UserSession
             // the insert.
             removeSection(oldSection, false, true, sourceLocation);
         }
-        // A position equal to the list size means no match, so -1 adds the new section at the
-        // default place.
-        position = (position == sections.size()) ? -1 : position;
+        // No match, so -1 adds the new section at the default place.
+        position = (oldSection == null) ? -1 : position;
         return addSectionInternal(newSection, position, true, true, true, sourceLocation, null, null);
     }
 
@@ -2477,7 +2475,7 @@ public class UserSession
                     UserStatistics statistics = user.userState;
                     // userState was set when the server state was applied above; if that was
                     // refused, it can still be null here.
-                    if (statistics != null && !statistics.equals(userState.statistics)) {
+                    if (statistics != null && userState != null && !statistics.equals(userState.statistics)) {
                         userState.statistics = user.userState;
                         saveUserState();
                     }

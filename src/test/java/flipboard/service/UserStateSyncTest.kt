@@ -69,4 +69,18 @@ class UserStateSyncTest {
         assertEquals(uploaded + 1, user.revision)
         assertEquals(setOf("feed/space", "feed/trains", "feed/albums"), followed())
     }
+
+    @Test
+    fun ownMagazinesReadBackFromStorageStayTheUsersOwn() {
+        val email = "owner-${java.util.UUID.randomUUID()}@example.org"
+        val uid = Regex("\"userid\":(\\d+)").find(Screens.post("flipboard/connect/0", "email" to email, "password" to "secret"))!!.groupValues[1]
+        Screens.post("curator/createMagazine/$uid", "title" to "Own Notes")
+        Screens.login(email, "secret")
+        user.fetchMagazines()
+        assertTrue(Screens.settleUntil { user.magazineFetchCount.get() == 0 && user.magazines.orEmpty().any { it.title == "Own Notes" } })
+        // what a new start loads from the database
+        user.loadMagazines()
+        assertEquals(listOf("Own Notes"), user.magazines.map { it.title })
+        assertEquals(emptyList<Any>(), user.contributorMagazines2.orEmpty())
+    }
 }
