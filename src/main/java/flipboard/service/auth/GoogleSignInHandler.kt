@@ -78,7 +78,7 @@ class GoogleSignInHandler(private val activity: FragmentActivity,
                 Activity.RESULT_OK -> {
                     val credentials = GoogleSignIn.getSignedInAccountFromIntent(data)
                     try {
-                        val result = if (credentials != null && credentials.isSuccessful) credentials.getResult(ApiException::class.java) else null
+                        val result = if (credentials != null) credentials.getResult(ApiException::class.java) else null
                         val idToken = result?.serverAuthCode
 
                         if (idToken != null) {
