@@ -19,6 +19,7 @@ internal class SubsectionViewHolder(parent: ViewGroup, private val showUnderline
 
     init {
         titleView.setOnClickListener {
+            if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             // The row restyles itself at once instead of waiting for a rebind from the adapter.
             setSelectedState(true)
             // adapterPosition can be NO_POSITION while a data change is pending.
