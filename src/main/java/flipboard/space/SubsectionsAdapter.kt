@@ -49,13 +49,17 @@ internal class SubsectionsAdapter : RecyclerView.Adapter<SubsectionViewHolder>()
         return subsections.size
     }
 
+    override fun getItemViewType(position: Int): Int {
+        return if (showUnderline) 1 else 0
+    }
+
     override fun onBindViewHolder(holder: SubsectionViewHolder, position: Int) {
         holder.bind(subsections[position], position == selectedIndex)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SubsectionViewHolder {
-        // showUnderline is read only when a holder is created, so setShowUnderline relies on
-        // notifyDataSetChanged to affect the rows already shown.
+        // showUnderline is read only when a holder is created, so it is part of the view type and
+        // a change makes the rows already shown get new holders after notifyDataSetChanged.
         return SubsectionViewHolder(parent, showUnderline, ::onPositionSelected)
     }
 
