@@ -91,8 +91,9 @@ class TopicSpaceSubsectionsBar : FrameLayout {
             val position = parent.getChildAdapterPosition(view)
             if (position == 0) {
                 outRect.set(spacing, 0, 0, 0)
-            } else if (position == bar.adapter.getSubsections().lastIndex) {
-                outRect.set(0, 0, spacing, 0)
+            }
+            if (position == bar.adapter.getSubsections().lastIndex) {
+                outRect.right = spacing
             }
         }
     }
@@ -106,8 +107,9 @@ class TopicSpaceSubsectionsBar : FrameLayout {
             val position = parent.getChildAdapterPosition(view)
             if (position == 0) {
                 outRect.set(spacing, 0, 0, 0)
-            } else if (position == bar.adapter.getSubsections().lastIndex) {
-                outRect.set(0, 0, spacing, 0)
+            }
+            if (position == bar.adapter.getSubsections().lastIndex) {
+                outRect.right = spacing
             }
         }
     }
