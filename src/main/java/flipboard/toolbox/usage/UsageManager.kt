@@ -200,6 +200,7 @@ abstract class UsageManager protected constructor(
     }
 
     // Reads the cached events and deletes the cache file.
+    @Synchronized
     private fun getAndEmptyCache(): List<UsageEvent> {
         // With no cache file, the result is an empty list, and upload then returns without a
         // request.
