@@ -42,13 +42,13 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: TvHomeView.EventHand
 
         val avatar = sectionRowItem.sectionLink.image
         if (avatar != null) {
+            avatarView.visibility = View.VISIBLE
             ImageManager.createBuilder(itemView.context)
                 .asBitmap()
                 .load(avatar)
                 .into(avatarView)
         } else {
-            // Never set back to VISIBLE, so a recycled holder keeps the avatar hidden even after
-            // binding an item that has an image.
+            // Hidden here and shown again when a later bind brings an item with an image.
             avatarView.visibility = View.GONE
         }
 
