@@ -254,7 +254,11 @@ class FlipLog(val name: String, private var enabled: Boolean) {
                 val proc = Runtime.getRuntime()
                     .exec("logcat -d -v threadtime -t 500 --pid=" + android.os.Process.myPid())
                 val inputStream = proc.inputStream
-                return inputStream.reader().readText()
+                try {
+                    return inputStream.reader().use { it.readText() }
+                } finally {
+                    proc.destroy()
+                }
             } catch (ignored: java.io.IOException) {
             }
 
