@@ -433,7 +433,14 @@ public class FlipUtil {
                 try {
                     ContentResolver contentResolver = activity.getContentResolver();
                     InputStream stream = contentResolver.openInputStream(imageUri);
-                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(stream);
+                    } finally {
+                        if (stream != null) {
+                            stream.close();
+                        }
+                    }
                     if (bitmap != null) {
                         imagePath = saveShareImage(activity, bitmap, null);
                     }
