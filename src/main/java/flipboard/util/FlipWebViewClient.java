@@ -195,10 +195,12 @@ public class FlipWebViewClient extends WebViewClient {
             log.debug("Site was paused for: %s ms", pausedTime);
             // Pushes the start forward by the paused span so the pause is left out of the load
             // time. Example: start 1000, pause 4000 to 6000, start becomes 3000.
-            loadStartTime += pausedTime;
-            // Set to 0, not -1, so a second resume without a pause adds now minus 0;
+            if (loadStartTime >= 0) {
+                loadStartTime += pausedTime;
+            }
+            // Set to -1 so a second resume without a pause adds nothing;
             // pauseStartTime must be set again by markPaused first.
-            pauseStartTime = 0;
+            pauseStartTime = -1L;
         }
     }
 
