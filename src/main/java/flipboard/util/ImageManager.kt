@@ -392,6 +392,7 @@ object ImageManager {
                 emitter.setCancellable {
                     FlipboardManager.instance.runFunctionOnMainThread {
                         Picasso.get().cancelRequest(target)
+                        pendingTargets.remove(target)
                     }
                 }
 
@@ -592,6 +593,10 @@ object ImageManager {
                 creator.transform(SectionMetaFormatter(overrideWidth, overrideHeight))
             }
 
+            if (circleCrop) {
+                creator.transform(CircleCropTransformation())
+            }
+
             if (borderWidth > 0) {
                 creator.transform(BorderTransformation(borderWidth, borderColor))
             }
@@ -715,7 +720,10 @@ object ImageManager {
                                         // A content length of -1 gives a negative fraction, and 0
                                         // gives infinity or NaN, so progress is only meaningful
                                         // when the length is known.
-                                        progressRunnable?.setProgress(total.toFloat() / body.contentLength())
+                                        val length = body.contentLength()
+                                        if (length > 0) {
+                                            progressRunnable?.setProgress(total.toFloat() / length)
+                                        }
                                         return read
                                     }
                                 }.buffer().inputStream())
