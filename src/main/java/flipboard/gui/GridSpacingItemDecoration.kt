@@ -16,7 +16,9 @@ class GridSpacingItemDecoration(
 ) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val position = parent.getChildAdapterPosition(view)
+        // A view being removed has no adapter position; its layout position is the one it had.
+        val position = parent.getChildAdapterPosition(view).takeIf { it != RecyclerView.NO_POSITION }
+            ?: parent.getChildLayoutPosition(view)
         // Any layout manager other than GridLayoutManager gets no offsets.
         val layoutManager = parent.layoutManager as? GridLayoutManager ?: return
         val firstSpanIndex = layoutManager.spanSizeLookup.getSpanIndex(position, spanCount)
