@@ -359,7 +359,8 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     usernameOrEmailEditText.setOnEditorActionListener { _, actionId, event ->
       val enterKeyAction = actionId == EditorInfo.IME_ACTION_NEXT
           || (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER)
-      if (enterKeyAction) {
+      // A hardware Enter calls this on its down and its up: it acts on the down only.
+      if (enterKeyAction && event?.action != KeyEvent.ACTION_UP) {
         checkEmailOrUsername()
       }
       enterKeyAction

@@ -87,7 +87,8 @@ class SearchView(
 
         searchField.setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
-                search(searchField.text.toString(), "search_bar")
+                // A hardware Enter calls this on its down and its up: it searches on the down only.
+                if (event?.action != KeyEvent.ACTION_UP) search(searchField.text.toString(), "search_bar")
                 true
             } else false
         }
