@@ -680,8 +680,8 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
       )
       return
     }
-    // Submission is skipped whenever the button is not clickable.
-    if (!emailNextButton.isClickable) {
+    // Submission is skipped whenever the button is disabled or not clickable (loading).
+    if (!emailNextButton.isClickable || !emailNextButton.isEnabled) {
       return
     }
     emailNextButton.showLoading(if (isLogin) loginButtonText else signUpButtonText)
