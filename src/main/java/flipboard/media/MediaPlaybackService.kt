@@ -75,7 +75,7 @@ internal class MediaPlaybackService : MediaBrowserServiceCompat() {
                     ?: LaunchActivity.createIntent(this@MediaPlaybackService, "media_notification")
             // Tapping the notification opens the app's launch intent, or LaunchActivity if the
             // package manager finds none.
-            mediaSession.setSessionActivity(PendingIntent.getActivity(this, 0, flLaunchIntent, 0))
+            mediaSession.setSessionActivity(PendingIntent.getActivity(this, 0, flLaunchIntent, PendingIntent.FLAG_IMMUTABLE))
             sessionToken = mediaSession.sessionToken
         }
 

@@ -245,14 +245,14 @@ object ImageSaver {
             }
             // Both pending intents use request code 0; they stay separate because their actions
             // differ.
-            val viewImagePendingIntent = PendingIntent.getActivity(context, 0, viewImageIntent, 0)
+            val viewImagePendingIntent = PendingIntent.getActivity(context, 0, viewImageIntent, PendingIntent.FLAG_IMMUTABLE)
 
             // Intent for sharing action
             val shareImageIntent = Intent(Intent.ACTION_SEND).apply {
                 type = "image/*"
                 putExtra(Intent.EXTRA_STREAM, imageUri)
             }
-            val shareImagePendingIntent = PendingIntent.getActivity(context, 0, shareImageIntent, 0)
+            val shareImagePendingIntent = PendingIntent.getActivity(context, 0, shareImageIntent, PendingIntent.FLAG_IMMUTABLE)
 
             // Load bitmap for rendering in notification
             val bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -893,7 +893,7 @@ object SocialActions {
             callingActivity,
             0,
             InviteContributorReceiver.createIntent(callingActivity, remoteId, target, inviteLink, navFrom),
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         sendEmail(callingActivity, subject, body, uri, pendingIntent.intentSender)
     }
 

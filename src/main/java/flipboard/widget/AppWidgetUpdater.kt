@@ -197,12 +197,12 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
         val views = RemoteViews(context.packageName, layout).apply {
             // Both activity intents share request code 0, so FLAG_UPDATE_CURRENT lets the latest
             // extras win across widgets.
-            setOnClickPendingIntent(R.id.root, PendingIntent.getActivity(context, 0, gotoItemIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-            setOnClickPendingIntent(R.id.logo, PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+            setOnClickPendingIntent(R.id.root, PendingIntent.getActivity(context, 0, gotoItemIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+            setOnClickPendingIntent(R.id.logo, PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             // The widget id is the request code so each widget's paging broadcast is a distinct
             // PendingIntent and carries its own id.
-            setOnClickPendingIntent(R.id.prev, PendingIntent.getBroadcast(context, appWidgetId, previousIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-            setOnClickPendingIntent(R.id.next, PendingIntent.getBroadcast(context, appWidgetId, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+            setOnClickPendingIntent(R.id.prev, PendingIntent.getBroadcast(context, appWidgetId, previousIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+            setOnClickPendingIntent(R.id.next, PendingIntent.getBroadcast(context, appWidgetId, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
             setTextViewText(R.id.headline, item.title ?: "")
             setTextOrHide(this, R.id.provenance,
@@ -336,7 +336,7 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
             SizeCategory.Large -> R.layout.widget_loading_large
         }
         val views = RemoteViews(context.packageName, layout).apply {
-            setOnClickPendingIntent(R.id.loading_root, PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+            setOnClickPendingIntent(R.id.loading_root, PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         }
         return views
     }
@@ -356,7 +356,7 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
             SizeCategory.Large -> R.layout.widget_sample_large
         }
         val views = RemoteViews(context.packageName, layout).apply {
-            PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT).run {
+            PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE).run {
                 setOnClickPendingIntent(R.id.sample_title, this)
                 setOnClickPendingIntent(R.id.sample_body, this)
             }

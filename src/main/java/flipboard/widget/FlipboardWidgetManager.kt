@@ -106,7 +106,7 @@ class FlipboardWidgetManager {
                 val intent = Intent(context, clazz)
                     .setAction(WidgetAction.ACTION_NEXT_ITEM.keyValue)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetManager.getAppWidgetIds(ComponentName(context, clazz)))
-                val pendingIntent = PendingIntent.getBroadcast(context, index, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                val pendingIntent = PendingIntent.getBroadcast(context, index, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 alarmManager.cancel(pendingIntent)
                 if (interval != UpdateInterval.Never) {
                     alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + interval.millis, interval.millis, pendingIntent)
