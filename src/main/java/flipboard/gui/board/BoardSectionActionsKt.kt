@@ -144,8 +144,8 @@ internal fun showEditBoardDialog(
             val dialog = TextInputDialogFragment().apply {
                 if (editTitle) {
                     setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_WORDS)
-                    // The 140 limit matches BoardTitleLengthValidator, which accepts a title only
-                    // while it is shorter than 140 characters.
+                    // The 140 limit matches BoardTitleLengthValidator, which accepts a title of up
+                    // to 140 characters.
                     setMaxCharacters(140)
                     setSingleLine(true)
                     setInitialText(tocSection.title)
