@@ -125,7 +125,7 @@ object  FlapBaseUrlOverride {
         lateinit var textBox: EditText
         val dialogLayout = View.inflate(context, AppResources.LayoutRes.edit_text_dialog, null).apply {
             textBox = findViewById<EditText>(AppResources.IdRes.dialog_edit_text)!!.apply {
-                setRawInputType(InputType.TYPE_TEXT_VARIATION_URI)
+                setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
                 setText("https://" + ".api.example", TextView.BufferType.EDITABLE)
                 setSelection(8)
             }

@@ -2,6 +2,7 @@ package flipboard.gui.dialog
 
 import android.app.Dialog
 import android.os.Bundle
+import android.text.InputType
 import android.view.View
 import android.view.WindowManager
 import app.AppResources.IdRes
@@ -35,7 +36,7 @@ class TextInputDialogFragment : AlertDialogFragment() {
         customView = view
         val dialog = super.onCreateDialog(savedInstanceState)
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
-        inputType?.let { inputField.setRawInputType(it) }
+        inputType?.let { inputField.setRawInputType(InputType.TYPE_CLASS_TEXT or it) }
         maxCharacters?.let { inputField.maxCharacters = it }
         inputField.isSingleLine = singleLine
         hintText?.let { inputField.hint = it }
