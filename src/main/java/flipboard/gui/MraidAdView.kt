@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -170,12 +171,14 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayoutVie
         mraidView.mraidNativeFeatureCallTel = { url: String ->
             trackClick()
             val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-            activity.startActivity(intent)
+            // A device without an app for the link opens nothing.
+            try { activity.startActivity(intent) } catch (e: ActivityNotFoundException) { }
         }
         mraidView.mraidNativeFeatureSendSms = { url: String ->
             trackClick()
             val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-            activity.startActivity(intent)
+            // A device without an app for the link opens nothing.
+            try { activity.startActivity(intent) } catch (e: ActivityNotFoundException) { }
         }
         mraidView.mraidNativeFeaturePlayVideo = { url: String ->
             trackClick()

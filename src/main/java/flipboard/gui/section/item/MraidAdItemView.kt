@@ -1,6 +1,7 @@
 package flipboard.gui.section.item
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -101,12 +102,14 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
             mraidView.setMraidNativeFeatureCallTel({
                 openClickThrough()
                 val intent = Intent(Intent.ACTION_DIAL, Uri.parse(it))
-                findActivity().startActivity(intent)
+                // A device without an app for the link opens nothing.
+                try { findActivity().startActivity(intent) } catch (e: ActivityNotFoundException) { }
             })
             mraidView.setMraidNativeFeatureSendSms({
                 openClickThrough()
                 val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(it))
-                findActivity().startActivity(intent)
+                // A device without an app for the link opens nothing.
+                try { findActivity().startActivity(intent) } catch (e: ActivityNotFoundException) { }
             })
             mraidView.setMraidNativeFeaturePlayVideo({
                 openClickThrough()
