@@ -263,8 +263,8 @@ object GroupFactory {
         if (forcedTemplate != null && forcedTemplate!!.numberOfItems <= items.size) {
             newGroup = Group(section, forcedTemplate!!, items, null, isInPortraitOrientation,
                         pageIndex, itemOffset, endOfFeed)
-            // The returned item list is flattened, so "list" items are replaced by the items they
-            // refer to.
+            // The returned item list is flattened, so "list" items come with the items they refer
+            // to.
             return Pair(newGroup, GroupItemFlattener.invoke(newGroup))
         }
 
@@ -392,7 +392,6 @@ object GroupFactory {
                             val result = layoutItems(section, unSectionDisplayableItems, precedingGroups, mutableListOf(),
                                     pageIndex, firstItemInGroupNumber, true)
                             unSectionDisplayableItems.removeAll(result.second)
-                            result.first?.let { unSectionDisplayableItems.removeAll(it.items) }
                             result.first
                         }
                     }
@@ -452,14 +451,15 @@ object GroupFactory {
     fun createLoadingGroup(): Group = Group(Type.LOADING)
 
     /**
-     * Expands "list" items into the items they refer to. A list with no referred items contributes
-     * nothing.
+     * Expands "list" items into themselves and the items they refer to, so callers that remove
+     * the placed items remove the list item too.
      */
     private object GroupItemFlattener : Function1<Group, List<FeedItem>> {
         override fun invoke(group: Group): List<FeedItem> {
             val groupItems = mutableListOf<FeedItem>()
             for (item in group.items) {
                 if (item.isType("list")) {
+                    groupItems.add(item)
                     item.referredByItems?.let {
                         groupItems.addAll(it)
                     }

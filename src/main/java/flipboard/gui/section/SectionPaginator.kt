@@ -443,9 +443,8 @@ class SectionPaginator(
                         newGroups = (newGroups + it) - loadingGroup
                     }
                     // Only the items that layoutItems actually placed are removed from the
-                    // ungrouped list, a "list" item with the items it refers to.
+                    // ungrouped list.
                     ungroupedItems -= result.second
-                    result.first?.let { ungroupedItems -= it.items }
                 }
 
                 if (adGroup != null) {
