@@ -14,7 +14,7 @@ fun FeedItem.allowedToSaveImage(): Boolean {
     // Items without a source URL are not allowed to save the image
     return sourceURL?.let {
         // Hosts that fail to parse skip the domain check and fall back to the save flags alone.
-        val host = it.toHttpUrlOrNull()?.host?.lowercase()
+        val host = it.toHttpUrlOrNull()?.host?.lowercase()?.removePrefix("www.")
         if (host != null) {
             for (domainName in ConfigLoader.getConfig().photoSaveDomainBlacklist) {
                 if (host == domainName.replace("www.".toRegex(), "")) {
