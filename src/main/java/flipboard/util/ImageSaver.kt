@@ -217,10 +217,10 @@ object ImageSaver {
                         failed.isCancelable = false
                         failed.setPositiveButton(R.string.retry)
                         failed.setNegativeButton(R.string.cancel)
-                        // The retry call is wired to the negative listener, and the positive
+                        // The retry call is wired to the positive listener, and the negative
                         // button gets no listener here.
                         failed.setListener(object : ActionDialogFragment() {
-                            override fun onNegative(dialog: DialogFragment) {
+                            override fun onPositive(dialog: DialogFragment) {
                                 saveImage(act, item, section)
                             }
                         })
