@@ -14,6 +14,6 @@ internal object LikedSectionComparator : Comparator<IntentPickerSheetView.Activi
         val rightLikeCount = FlipboardManager.instance.appPreferences.getInt(SocialActions.getShareTargetKey(right), 0).toLong()
         return if (leftLikeCount <= 0 && rightLikeCount <= 0) {
             left.label.compareTo(right.label)
-        } else if (leftLikeCount > rightLikeCount) -1 else 1
+        } else rightLikeCount.compareTo(leftLikeCount)
     }
 }
