@@ -548,7 +548,7 @@ object LocationHelper {
             client.lastLocation.addOnCompleteListener(object : OnCompleteListener<Location> {
                 override fun onComplete(lastLocationTask: Task<Location>) {
                     // try last location
-                    lastLocationTask.result?.let { location ->
+                    lastLocationTask.takeIf { it.isSuccessful }?.result?.let { location ->
                         setLastLocation(location)
                         emitter.onNext(location)
                         emitter.onComplete()
