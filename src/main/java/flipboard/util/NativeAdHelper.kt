@@ -365,7 +365,7 @@ object NativeAdHelper {
                 // The override may hold several comma-separated unit ids, and the ad's position
                 // picks one round-robin. For example, "u1,u2,u3" at position 4 gives index 1,
                 // which is "u2".
-                adHolder.ad.item.dfp_unit_id = parts[adHolder.ad.position % parts.size]
+                adHolder.ad.item.dfp_unit_id = parts[((adHolder.ad.position % parts.size) + parts.size) % parts.size]
             }
         }
 
@@ -949,9 +949,7 @@ object NativeAdHelper {
         } else {
             val error = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
             CrashReporter2.reportException(error)
-            if (adCallback.hasObservers()) {
-                adCallback.onError(error)
-            }
+            adCallback.onError(error)
         }
 
         val timeoutSeconds = ConfigLoader.getConfig().dfpMraidAdsTimeoutSeconds
