@@ -114,9 +114,9 @@ object PrerollAdHelper {
             urlBuilder.setQueryParameter("us_privacy", it)
         }
 
-        // npa=1 is sent only when a non-blank advertising id exists; a null or blank id leaves the
+        // npa=1 is sent when no non-blank advertising id exists; a non-blank id leaves the
         // parameter off.
-        if (AppState.getAdvertisingId()?.isNotBlank() == true) {
+        if (AppState.getAdvertisingId().isNullOrBlank()) {
             // ask for non-personalized ads
             urlBuilder.setQueryParameter("npa", "1")
         }
