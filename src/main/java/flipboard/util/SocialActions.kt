@@ -20,6 +20,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 
 import androidx.core.content.FileProvider
+import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentManager
 
 import com.flipboard.bottomsheet.BottomSheetLayout
@@ -57,7 +58,6 @@ import flipboard.service.flap.ResultObserver
 import flipboard.sharepackages.SharePackageHelper
 import app.util.DisplayUtil
 import app.util.getLocationRelativeTo
-import android.text.Html
 import app.util.StringFormatter
 import app.util.getColorCompat
 import app.util.getThemeColor
@@ -74,7 +74,6 @@ import io.reactivex.rxjava3.functions.Action
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import java.lang.ref.WeakReference
 import java.util.Arrays
 
 object SocialActions {
@@ -786,9 +785,6 @@ object SocialActions {
                 Toaster(activity, error).show()
             }
         }
-        // The logging observer is held only weakly, so the result callbacks may find it already
-        // collected and skip logging and error toasts.
-        val weakObserver = WeakReference(resultLogger)
         val primaryItem = contentItem.primaryItem
         // The like is applied optimistically; both failure paths below reset it to the opposite
         // value.
@@ -808,19 +804,19 @@ object SocialActions {
                     AdManager2.sendMetricBasic(adMetricValues.like, contentItem.getFlintAd(), true, false)
                 }
                 FlipboardManager.instance.user.trackLike(like)
-                weakObserver.get()?.notifySuccess(obj)
+                resultLogger.notifySuccess(obj)
             }
 
             override fun notifyServiceFailure(service1: String, errorMessage: String) {
                 primaryItem.setLiked(!like)
-                weakObserver.get()?.notifyServiceFailure(service1, errorMessage)
+                resultLogger.notifyServiceFailure(service1, errorMessage)
             }
 
             override fun getActivity(): FlipboardActivity = activity
 
             override fun notifyFailure(msg1: String) {
                 primaryItem.setLiked(!like)
-                weakObserver.get()?.notifyFailure(msg1)
+                resultLogger.notifyFailure(msg1)
             }
         }
         val user = FlipboardManager.instance.user
@@ -910,7 +906,7 @@ object SocialActions {
         }
         if (body != null) {
             // The body is HTML, with <BR/> breaks, and is converted before it is sent.
-            intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY))
+            intent.putExtra(Intent.EXTRA_TEXT, HtmlCompat.fromHtml(body, HtmlCompat.FROM_HTML_MODE_LEGACY))
         }
         // The createChooser overload that takes an IntentSender exists from API 22 on; older
         // devices get no pick callback.
