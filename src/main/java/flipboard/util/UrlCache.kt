@@ -43,6 +43,7 @@ object UrlCache {
             val request = newBuilder.build()
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return null
             }
             // A successful response can still carry no body; that case falls through to a null
