@@ -58,7 +58,7 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
                 }
             }.subscribeWith(AdSubscriber<Section.Emission>().also {
                 // The observer is kept so dispose() can stop the event subscription; the
-                // itemsStream subscription below is not added to this list.
+                // itemsStream subscription below is added to this list as well.
                 disposables.add(it)
             })
             // preload the given section to fill up items to show as soon as possible when this
@@ -74,7 +74,7 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
                     rebuildItems()
                     broadcastToWidgets(ACTION_APPWIDGET_UPDATE)
                 }
-            }.subscribe(AdSubscriber())
+            }.doOnSubscribe { disposables.add(it) }.subscribe(AdSubscriber())
         }
     }
 
