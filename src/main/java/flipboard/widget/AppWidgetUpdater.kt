@@ -195,9 +195,9 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
             else -> R.layout.widget_section_large
         }
         val views = RemoteViews(context.packageName, layout).apply {
-            // Both activity intents share request code 0, so FLAG_UPDATE_CURRENT lets the latest
-            // extras win across widgets.
-            setOnClickPendingIntent(R.id.root, PendingIntent.getActivity(context, 0, gotoItemIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+            // The item intent uses the widget id as its request code so each widget opens its own
+            // item; the logo intent shares request code 0, so the latest extras win across widgets.
+            setOnClickPendingIntent(R.id.root, PendingIntent.getActivity(context, appWidgetId, gotoItemIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             setOnClickPendingIntent(R.id.logo, PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             // The widget id is the request code so each widget's paging broadcast is a distinct
             // PendingIntent and carries its own id.

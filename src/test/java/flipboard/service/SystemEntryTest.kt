@@ -285,8 +285,9 @@ class SystemEntryTest {
         assertEquals(flipboard.app.R.xml.widget_medium, declared.single { it.activityInfo.name == provider.className }.activityInfo.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))
         val id = 7
         widgets.setAllowedToBindAppWidgets(true)
-        AppWidgetManager.getInstance(app).bindAppWidgetIdIfAllowed(id, provider, Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 180) })
-        fun update(action: String = AppWidgetManager.ACTION_APPWIDGET_UPDATE) { app.sendBroadcast(Intent(action).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))); Screens.settle(300) }
+        fun place(widget: Int) = AppWidgetManager.getInstance(app).bindAppWidgetIdIfAllowed(widget, provider, Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 180) })
+        place(id)
+        fun update(action: String = AppWidgetManager.ACTION_APPWIDGET_UPDATE, widget: Int = id) { app.sendBroadcast(Intent(action).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widget))); Screens.settle(300) }
         fun headline() = headline(id)
         signIn()
         update(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
@@ -299,7 +300,10 @@ class SystemEntryTest {
         val second = headline()!!
         // paging before any interval is chosen also opens the interval setting
         assertEquals(FLPreferenceActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        // a tap on the widget opens its item
+        // a tap on the widget opens its item, also after another widget placed later shows the first item
+        place(id + 1)
+        update(widget = id + 1)
+        shows { headline(id + 1) == first }
         tap(flipboard.app.R.id.root)
         val item = Screens.start(shadowOf(app).nextStartedActivity)
         assertTrue(item.javaClass.name, item is DetailActivity)
