@@ -310,7 +310,7 @@ object DisplayUtil {
 
     /** [text] with its HTML markup (bold, italics, links ...) turned into styles. */
     @JvmStatic
-    fun toStyledText(text: String): android.text.Spanned = android.text.Html.fromHtml(text, android.text.Html.FROM_HTML_MODE_LEGACY)
+    fun toStyledText(text: String): android.text.Spanned = androidx.core.text.HtmlCompat.fromHtml(text, androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY)
 
     /** How far a peeked bottom sheet rises: two thirds of the screen height. */
     @JvmStatic

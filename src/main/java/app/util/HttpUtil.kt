@@ -1,6 +1,6 @@
 package app.util
 
-import android.text.Html
+import androidx.core.text.HtmlCompat
 import android.webkit.MimeTypeMap
 
 object HttpUtil {
@@ -8,7 +8,7 @@ object HttpUtil {
      * The text of [html], its tags dropped and its entities decoded.
      */
     @JvmStatic
-    fun stripHTML(html: String): String = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString()
+    fun stripHTML(html: String): String = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
 
     /**
      * [contentType] when given, else the type that [extension] stands for, or null.
