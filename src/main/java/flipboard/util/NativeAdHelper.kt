@@ -365,7 +365,7 @@ object NativeAdHelper {
                 // The override may hold several comma-separated unit ids, and the ad's position
                 // picks one round-robin. For example, "u1,u2,u3" at position 4 gives index 1,
                 // which is "u2".
-                adHolder.ad.item.dfp_unit_id = parts[((adHolder.ad.position % parts.size) + parts.size) % parts.size]
+                adHolder.ad.item.dfp_unit_id = parts[adHolder.ad.position.mod(parts.size)]
             }
         }
 
