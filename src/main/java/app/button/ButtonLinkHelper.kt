@@ -12,7 +12,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.ConfigLoader
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 object ButtonLinkHelper {
@@ -93,7 +93,7 @@ object ButtonLinkHelper {
                 openInBrowserIfPurchasePathFails()
             }
             t?.let {
-                CrashReporter2.reportException(t, "url: $url. Purchase path: $purchasePath")
+                CrashReporter.reportException(t, "url: $url. Purchase path: $purchasePath")
             }
         }
 

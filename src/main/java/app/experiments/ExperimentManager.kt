@@ -13,7 +13,7 @@ import app.util.isInDarkTheme
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import java.util.Locale
 
 object ExperimentManager {
@@ -208,13 +208,13 @@ object ExperimentManager {
             val experiments = it.fromJson<Map<String, Any?>>(object : TypeToken<Map<String, Any?>>() {})
             if (experiments != null) {
                 parseServerExperiments(experiments)
-            } else CrashReporter2.reportException(RuntimeException("Experiments was null, but json was not"), it)
+            } else CrashReporter.reportException(RuntimeException("Experiments was null, but json was not"), it)
         }
         sharedPrefs.getString("experiments_from_flea", null)?.let {
             val experiments = it.fromJson<Map<String, Any?>>(object : TypeToken<Map<String, Any?>>() {})
             if (experiments != null) {
                 parseFleaExperiments(experiments)
-            } else CrashReporter2.reportException(
+            } else CrashReporter.reportException(
                 RuntimeException("Experiments from flea was null, but json was not"),
                 it
             )

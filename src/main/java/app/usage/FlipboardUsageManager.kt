@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageManager
 import flipboard.util.FlipLog
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import io.reactivex.rxjava3.functions.Consumer
 import okhttp3.OkHttpClient
 import java.io.InputStream
@@ -35,7 +35,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
     context = appContext,
     httpClient = httpClient,
     sendToFirebase = { usageEvent -> sendToFirebase(usageEvent) },
-    logToServer = { t: Throwable, s: String? -> CrashReporter2.reportException(t, s) }
+    logToServer = { t: Throwable, s: String? -> CrashReporter.reportException(t, s) }
 ) {
 
     // Built on first use and then reused; the name and number pair depends on isBoxerApp.

@@ -23,7 +23,7 @@ import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.toolbox.usage.UsageEvent.QuartileEventData
 import flipboard.toolbox.usage.UsageEvent.SourceData
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.NativeAdHelper
 import flipboard.util.isPremium
 import app.util.StringFormatter
@@ -210,7 +210,7 @@ object UsageLogger {
                     event.set(success, if (it.isLimitAdTrackingEnabled) 1 else 0)
                 }
             } catch (e: Exception) {
-                CrashReporter2.reportException(e)
+                CrashReporter.reportException(e)
             }
 
             event.set(display_style, ad.adType)

@@ -14,7 +14,7 @@ import flipboard.gui.FLTextView;
 import flipboard.model.ConfigService;
 import flipboard.model.UserState;
 import flipboard.service.UserSession;
-import flipboard.util.CrashReporter2;
+import flipboard.util.CrashReporter;
 import flipboard.util.ImageManager;
 
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class MuteActivity extends FlipboardActivity {
                     UserState.MutedAuthor mutedAuthor = mutedAuthorsOriginal.get(i);
                     mutedAuthors.add(new AuthorEntry(mutedAuthor));
                 } catch (ClassCastException ex) {
-                    CrashReporter2.reportException(new RuntimeException("Invalid muted author", ex), app.util.CollectionUtils.describe(mutedAuthorsOriginal.get(i)));
+                    CrashReporter.reportException(new RuntimeException("Invalid muted author", ex), app.util.CollectionUtils.describe(mutedAuthorsOriginal.get(i)));
                 }
             }
 

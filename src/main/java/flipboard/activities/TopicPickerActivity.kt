@@ -31,7 +31,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AccountSignInHelper
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.FirstLaunchDialogs
 import flipboard.util.OnboardingState
 
@@ -121,7 +121,7 @@ open class TopicPickerActivity : FlipboardActivity() {
             Toaster.showErrorOnMain(this, getString(AppResources.StringRes.topic_picker_load_error))
             // The message records whether this failure followed a retry, so first-load and retry
             // failures can be told apart in crash reports.
-            CrashReporter2.reportException(IllegalStateException((if (wasRetry) "No topics to display in multi-topic picker after retry" else "No topics to display in multi-topic picker"), it))
+            CrashReporter.reportException(IllegalStateException((if (wasRetry) "No topics to display in multi-topic picker after retry" else "No topics to display in multi-topic picker"), it))
             retryButton.visibility = View.VISIBLE
             // Retry reuses the same adapter; loadTopics hides the retry button again and shows
             // loading before refetching.

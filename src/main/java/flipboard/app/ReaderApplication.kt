@@ -10,7 +10,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.InstallReferrerTracker
 import flipboard.service.OutOfMemoryHandler
 import flipboard.util.AdjustInitializer
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 
 /**
@@ -27,9 +27,9 @@ open class ReaderApplication : Application() {
         RemoteFlags.fetchRemoteConfig()
         RxJavaPlugins.setErrorHandler { e ->
             val cause = e.cause ?: e
-            if (cause is OutOfMemoryError) OutOfMemoryHandler(cause) else CrashReporter2.reportException(cause, "undelivered")
+            if (cause is OutOfMemoryError) OutOfMemoryHandler(cause) else CrashReporter.reportException(cause, "undelivered")
         }
-        OmidManager.activate(this, FlipboardManager.instance.versionName) { t, message -> CrashReporter2.reportException(t, message) }
+        OmidManager.activate(this, FlipboardManager.instance.versionName) { t, message -> CrashReporter.reportException(t, message) }
         InstallReferrerTracker.checkInstallReferrer(this)
         // The attribution SDK's app token is a placeholder, as the code's event tokens are: the SDK refuses it and stays off.
         AdjustInitializer.initialize(this, "YOUR_ADJUST_APP_TOKEN")

@@ -2,7 +2,7 @@ package flipboard.model
 
 import app.util.toNullIfBlank
 import app.util.toNullIfEmpty
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 
 const val CONTENT_QUALITY_DEFAULT = "default"
 
@@ -125,7 +125,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
       )
       // The item is built first so an item lacking an id or source URL returns null without a
       // report; only convertible unknown types are reported, and they are still shown.
-      CrashReporter2.reportException(IllegalArgumentException("Trying to convert unknown item type: $type"))
+      CrashReporter.reportException(IllegalArgumentException("Trying to convert unknown item type: $type"))
       valid
     }
   }

@@ -24,7 +24,7 @@ import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.gui.section.item.ConstructedNativeAdView
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.FlipUtil
 import flipboard.util.NativeAdHelper
 import io.reactivex.rxjava3.core.Observable
@@ -319,7 +319,7 @@ class AdManager constructor(
                         )
                         .doOnError {
                             trackImpression(ad, ad.impression_tracking_urls, AdManager2.AdEvent2.UNPLACED)
-                            CrashReporter2.reportException(it)
+                            CrashReporter.reportException(it)
                         }
 
                 return@flatMap observable

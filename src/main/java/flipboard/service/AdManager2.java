@@ -39,7 +39,7 @@ import flipboard.model.AdUnit;
 import flipboard.model.BrandSafetyKeys;
 import flipboard.model.FeedItem;
 import flipboard.model.FlintObject;
-import flipboard.util.CrashReporter2;
+import flipboard.util.CrashReporter;
 import flipboard.util.FlipLog;
 import flipboard.util.ImageManager;
 import flipboard.util.NativeAdHelper;
@@ -662,7 +662,7 @@ public class AdManager2 {
         if (adRequest != null || unseenAd != null) {
             RuntimeException ex = new RuntimeException("Tried to get an ad when there was already a request in progress or there is an unseen ads");
             ex.printStackTrace();
-            CrashReporter2.reportException(ex, null);
+            CrashReporter.reportException(ex, null);
             return;
         }
 
@@ -709,7 +709,7 @@ public class AdManager2 {
         if (adRequest != null) {
             RuntimeException ex = new RuntimeException("Tried to get an ad when there was already a request in progress");
             ex.printStackTrace();
-            CrashReporter2.reportException(ex, null);
+            CrashReporter.reportException(ex, null);
             return;
         }
 

@@ -7,7 +7,7 @@ import app.events.SubjectHolder
 import app.util.getMap
 import app.util.subscribeOnIo
 import flipboard.model.ConfigSetting
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import io.reactivex.rxjava3.core.Observable
 import java.io.File
 
@@ -54,7 +54,7 @@ object ConfigLoader {
                 setConfig(config)
                 config
             } else {
-                CrashReporter2.reportException(IllegalStateException("Didn't have a valid config.json at launch"))
+                CrashReporter.reportException(IllegalStateException("Didn't have a valid config.json at launch"))
                 // An empty default keeps callers running, but it is not cached, so the next call
                 // retries the file.
                 ConfigSetting()

@@ -15,7 +15,7 @@ import flipboard.model.FeedItem
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import flipboard.util.NativeAdHelper
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Observer
@@ -270,7 +270,7 @@ internal object FeedSectionUpdater {
                         }
                         // Failures caused by network errors are only reported when the config asks for it.
                         if (ConfigSettingAccessor.getConfigSetting().getLogUpdateFeedFailuresCausedByNetworkErrors() || !isNetworkFailure(t)) {
-                            CrashReporter2.reportException(IllegalStateException("Feed refresh failed", t),
+                            CrashReporter.reportException(IllegalStateException("Feed refresh failed", t),
                                 "wasAutoRefresh=$wasAutoRefresh\nlimit=$initialFetchSize\nsectionId=${section.remoteId}\nupdateId=$key\nsectionUpdateIds=$sectionIds")
                         }
                     }
@@ -417,7 +417,7 @@ internal object FeedSectionUpdater {
                         }
                         // Failures caused by network errors are only reported when the config asks for it.
                         if (ConfigSettingAccessor.getConfigSetting().getLogUpdateFeedFailuresCausedByNetworkErrors() || !isNetworkFailure(t)) {
-                            CrashReporter2.reportException(IllegalStateException("Feed load-more failed", t),
+                            CrashReporter.reportException(IllegalStateException("Feed load-more failed", t),
                                 "limit=$fetchCount\npageKey=$encodedNextPageKey\nsectionId=${section.remoteId}")
                         }
                     }

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.ImageManager
 
 /**
@@ -10,7 +10,7 @@ internal object OutOfMemoryHandler : (OutOfMemoryError) -> Unit {
     fun handleOutOfMemory(t: OutOfMemoryError) {
         // Clearing the cache comes first, which gives the report room to allocate.
         ImageManager.clearMemoryCache()
-        CrashReporter2.reportException(t, "Trying to avoid crash")
+        CrashReporter.reportException(t, "Trying to avoid crash")
     }
 
     override fun invoke(p1: OutOfMemoryError) {

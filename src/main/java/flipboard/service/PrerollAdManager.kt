@@ -13,7 +13,7 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.FlintObject
 import flipboard.util.FlipLog
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.NativeAdHelper
 import flipboard.util.PrerollAdHelper
 import flipboard.util.FlipboardTvHelper
@@ -275,7 +275,7 @@ object PrerollAdManager {
                         }
                         // Reported after the emitter is already resolved, so reporting cannot keep
                         // the caller waiting.
-                        CrashReporter2.reportException(throwable, "preroll_video_ad_manager: Flint request failed")
+                        CrashReporter.reportException(throwable, "preroll_video_ad_manager: Flint request failed")
                     }
                     .doFinally(ClearPendingRequest)
                     .subscribeWith(AdSubscriber())

@@ -42,7 +42,7 @@ import flipboard.model.utils.ConversionHelper;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.ActivityConsumer;
 import flipboard.util.AccountSignInHelper;
-import flipboard.util.CrashReporter2;
+import flipboard.util.CrashReporter;
 import flipboard.util.FlipLog;
 import flipboard.util.FlipUtil;
 import flipboard.util.OnboardingState;
@@ -1955,7 +1955,7 @@ public class UserSession
                 }).subscribe(new AdSubscriber<Map<String, ArrayList<DefaultSectionInfo>>>() {
             @Override
             public void onError(Throwable throwable) {
-                CrashReporter2.reportException(throwable, null);
+                CrashReporter.reportException(throwable, null);
             }
 
             @Override
@@ -2255,7 +2255,7 @@ public class UserSession
     /** Apply state from the server. */
     void applyServerState(UserState newState) {
         if (newState.state == null) {
-            CrashReporter2.reportException(new IllegalStateException("State is null when trying to save it"), null);
+            CrashReporter.reportException(new IllegalStateException("State is null when trying to save it"), null);
             return;
         }
         int oldRevision = getRevision();
@@ -2269,13 +2269,13 @@ public class UserSession
         // sections are kept.
         if (newState.state.unmodified && newState.getRevision() < oldRevision) {
             log.info("sync weirdness: got back unmodified, with different revision: old %d, new %d", oldRevision, newState.getRevision());
-            CrashReporter2.reportException(new IllegalStateException("State is unmodified, but the revision is different"), null);
+            CrashReporter.reportException(new IllegalStateException("State is unmodified, but the revision is different"), null);
             userState.state.revision = newState.state.revision;
             return;
         }
         // A state with no sections is refused, so it can never remove every local section.
         if (newState.state.data == null || newState.state.data.tocSections == null || newState.state.data.tocSections.isEmpty()) {
-            CrashReporter2.reportException(new IllegalStateException("State from the server is not acceptable"), JsonHelper.toJson(newState));
+            CrashReporter.reportException(new IllegalStateException("State from the server is not acceptable"), JsonHelper.toJson(newState));
             return;
         }
         // Got changed state from the server, apply it locally

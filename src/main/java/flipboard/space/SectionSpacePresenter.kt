@@ -29,7 +29,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.Section
 import flipboard.service.isCompactLayout
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.FlipUtil
 import flipboard.util.bindTo
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -239,7 +239,7 @@ class SectionSpacePresenter(
                     .map(ErrorEventMapper)
                     .doOnNext {
                         FlipUtil.showSnackbar(view, activity, R.string.invalid_section_error, Snackbar.LENGTH_SHORT)
-                        it.throwable?.let { error -> CrashReporter2.reportException(error, "Error occurred during feed processing") }
+                        it.throwable?.let { error -> CrashReporter.reportException(error, "Error occurred during feed processing") }
                     }
                     .subscribe(AdSubscriber())
 

@@ -194,7 +194,7 @@ class ActionSheet(private val context: Context) {
         // With no counted rows it reports the problem and does not show the dialog instead of
         // throwing.
         if (actionCount < 1) {
-            CrashReporter2.reportException(IllegalStateException("Must add at least one action."), "Displaying action sheet with zero actions")
+            CrashReporter.reportException(IllegalStateException("Must add at least one action."), "Displaying action sheet with zero actions")
         } else {
             dialog.setContentView(contentView)
             dialog.show()

@@ -203,7 +203,7 @@ public class FlipUtil {
     public static void assertUiThread(String tag) {
         if (!DisplayUtil.isMainThread()) {
             Exception e = new RuntimeException("checkUIThread failed");
-            CrashReporter2.reportException(e, null);
+            CrashReporter.reportException(e, null);
         }
     }
 

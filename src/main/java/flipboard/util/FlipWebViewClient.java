@@ -294,7 +294,7 @@ public class FlipWebViewClient extends WebViewClient {
         try {
             parsedUrl = HttpUrl.parse(url);
         } catch (Throwable t) {
-            CrashReporter2.reportException(t, null);
+            CrashReporter.reportException(t, null);
         }
 
         WebResourceResponse response = null;
@@ -317,7 +317,7 @@ public class FlipWebViewClient extends WebViewClient {
                     response = buildCachedResponse(resolvedUrl);
                 }
             } catch (Throwable t) {
-                CrashReporter2.reportException(t, null);
+                CrashReporter.reportException(t, null);
             }
         }
         // Falls back to the default WebView loading when there is no cached copy.

@@ -73,7 +73,7 @@ class FocusedCropTransformation(private val width: Int, private val height: Int,
         val targetHeightRatio = targetHeight / result.height.toFloat()
 
         if ((scaledWidth <= 0 || scaledHeight <= 0)) {
-            CrashReporter2.reportException(
+            CrashReporter.reportException(
                     IllegalStateException("Bad size in focused cropping"),
                     "Key: " + key() + ", scaled size: " + scaledWidth + "x" + scaledHeight + ". Source size: " + result.width + "x" + result.height)
         }

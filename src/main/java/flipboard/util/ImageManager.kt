@@ -352,7 +352,7 @@ object ImageManager {
             if (url == null) {
                 val exception = RuntimeException("No valid image to load")
                 exception.printStackTrace()
-                CrashReporter2.reportException(exception, null)
+                CrashReporter.reportException(exception, null)
                 return Observable.error(exception)
             }
 

@@ -114,7 +114,7 @@ object ImageSaver {
         // Items not allowed to save are reported and dropped before any event, dialog or download
         // starts.
         if (!item.allowedToSaveImage()) {
-            CrashReporter2.reportException(IllegalStateException("Trying to save invalid image"))
+            CrashReporter.reportException(IllegalStateException("Trying to save invalid image"))
             return
         }
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.save_image, UsageEvent.EventCategory.general)

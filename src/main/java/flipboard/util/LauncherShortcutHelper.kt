@@ -90,7 +90,7 @@ object LauncherShortcutHelper {
             }
 
         } catch (e: Exception) {
-            CrashReporter2.reportException(e)
+            CrashReporter.reportException(e)
         }
     }
 

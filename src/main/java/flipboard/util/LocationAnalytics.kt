@@ -3,6 +3,6 @@ package flipboard.util
 /** Reports failures of the local topics flow to the crash reporter. */
 object LocationAnalytics {
     fun reportError(error: LocationException, errorString: String) {
-        CrashReporter2.reportException(error, errorString)
+        CrashReporter.reportException(error, errorString)
     }
 }

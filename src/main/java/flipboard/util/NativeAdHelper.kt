@@ -492,7 +492,7 @@ object NativeAdHelper {
         val timeoutSeconds = ConfigLoader.getConfig().dfpMraidAdsTimeoutSeconds
         return adCallback.timeout(timeoutSeconds.toLong(), TimeUnit.SECONDS).doOnError { throwable ->
             if (throwable is TimeoutException) {
-                CrashReporter2.reportException(throwable, "DFP request timed out after $timeoutSeconds seconds")
+                CrashReporter.reportException(throwable, "DFP request timed out after $timeoutSeconds seconds")
             }
         }
     }
@@ -948,14 +948,14 @@ object NativeAdHelper {
             )
         } else {
             val error = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
-            CrashReporter2.reportException(error)
+            CrashReporter.reportException(error)
             adCallback.onError(error)
         }
 
         val timeoutSeconds = ConfigLoader.getConfig().dfpMraidAdsTimeoutSeconds
         return adCallback.timeout(timeoutSeconds.toLong(), TimeUnit.SECONDS).doOnError { throwable ->
             if (throwable is TimeoutException) {
-                CrashReporter2.reportException(throwable, "DFP request timed out after $timeoutSeconds seconds")
+                CrashReporter.reportException(throwable, "DFP request timed out after $timeoutSeconds seconds")
             }
         }
     }

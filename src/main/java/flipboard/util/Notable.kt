@@ -5,5 +5,5 @@ package flipboard.util
  * builds, as a non-fatal crash report.
  */
 inline fun notable(throwable: Throwable, message: () -> String) {
-    CrashReporter2.reportException(throwable, message())
+    CrashReporter.reportException(throwable, message())
 }

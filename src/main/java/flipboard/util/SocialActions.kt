@@ -396,7 +396,7 @@ object SocialActions {
             return
         }
         if (item == null) {
-            CrashReporter2.reportException(IllegalArgumentException("Item is null when trying to share using intent"))
+            CrashReporter.reportException(IllegalArgumentException("Item is null when trying to share using intent"))
             return
         }
 
@@ -460,7 +460,7 @@ object SocialActions {
                             .subscribe(AdSubscriber())
                     } else {
                         Toaster(activity, activity.getString(R.string.share_error)).show()
-                        CrashReporter2.reportException(
+                        CrashReporter.reportException(
                             IllegalArgumentException("Source URL is null when trying to share"),
                             "Opened from " + navFrom + "\n\n" + JsonHelper.toJson(item))
                     }
@@ -959,7 +959,7 @@ object SocialActions {
         }
         val oid = itemForLikes.flipboardSocialActivityId
         if (oid == null) {
-            CrashReporter2.reportException(
+            CrashReporter.reportException(
                 IllegalStateException("Cannot like/unlike an item without oid"),
                 "section: " + section.remoteId + ", item: " + JsonHelper.toJson(itemForLikes))
             return

@@ -78,7 +78,7 @@ object VideoLauncher {
                 activity.messageHelper.showError(activity.getString(R.string.videoplayer_invalid_video))
                 // Besides showing an error, an invalid URL is reported as a non-fatal exception
                 // with the URL attached.
-                CrashReporter2.reportException(IllegalArgumentException("Invalid video URL"), "URL: $videoUrl")
+                CrashReporter.reportException(IllegalArgumentException("Invalid video URL"), "URL: $videoUrl")
             }
         }
     }

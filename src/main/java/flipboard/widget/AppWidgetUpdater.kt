@@ -24,7 +24,7 @@ import flipboard.model.FeedItem
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.ImageManager
 import flipboard.util.NavigationUtil
 import flipboard.widget.AppWidgetUpdater.WidgetAction.ACTION_NEXT_ITEM
@@ -77,7 +77,7 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
                 val appWidgetManager = try {
                     AppWidgetManager.getInstance(context)
                 } catch (e: NullPointerException) {
-                    CrashReporter2.reportException(IllegalArgumentException("AppWidgetManager maybe null", e))
+                    CrashReporter.reportException(IllegalArgumentException("AppWidgetManager maybe null", e))
                     null
                 }
                 appWidgetManager?.let {
@@ -96,7 +96,7 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
                 }
             }
         } else {
-            CrashReporter2.reportException(IllegalArgumentException("Context or intent was null"), "Context: $context, Intent: $intent")
+            CrashReporter.reportException(IllegalArgumentException("Context or intent was null"), "Context: $context, Intent: $intent")
         }
     }
 

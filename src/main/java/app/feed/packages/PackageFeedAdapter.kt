@@ -43,7 +43,7 @@ import flipboard.service.Section
 import flipboard.space.SectionSpacePresenter
 import flipboard.util.FlipLog
 import flipboard.util.isPremium
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.service.isUserAccountValid
 
 class PackageFeedAdapter(
@@ -231,7 +231,7 @@ class PackageFeedAdapter(
             return MediaPackageItem(refersTo, size, position, isInFranchise, adMinSpacing, adMaxSpacing)
         }
 
-        CrashReporter2.reportException(IllegalArgumentException("Couldn't create package item for item of type ${refersTo.javaClass}"))
+        CrashReporter.reportException(IllegalArgumentException("Couldn't create package item for item of type ${refersTo.javaClass}"))
         return null
     }
 

@@ -17,7 +17,7 @@ import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.VideoAdPolicy
 import flipboard.service.AppPreferences
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.FtvVideoHelper
 import java.util.Locale
 
@@ -47,7 +47,7 @@ object AdTracker {
         // Out-of-range input is reported and dropped, since percent / 25 would otherwise index
         // outside firedQuartileMetrics.
         if (percent < 0 || percent > 100) {
-            CrashReporter2.reportException(IllegalStateException("Position percentage is wrong " + percent))
+            CrashReporter.reportException(IllegalStateException("Position percentage is wrong " + percent))
             return
         }
         // Percent maps to quartile index percent / 25, so 0..24 gives 0, 50 gives 2 and 100 gives

@@ -23,7 +23,7 @@ import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.space.SectionSpacePresenter
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.bindToActivity
 import java.util.concurrent.TimeUnit
 
@@ -381,7 +381,7 @@ class HomeCarouselAdapter(
             }
         }
         if (reportIfMissing) {
-            CrashReporter2.reportException(
+            CrashReporter.reportException(
                 RuntimeException("Section not found in Home Carousel"),
                 "Looking for section: $sectionId,\nCurrent pages in adapter: $pages,\nCurrent pages in model: ${FavoritesManager.getCachedValues()}"
             )

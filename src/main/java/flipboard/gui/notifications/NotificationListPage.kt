@@ -26,7 +26,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.NavigationUtil
 import flipboard.util.bindToView
 import flipboard.util.launch
@@ -69,7 +69,7 @@ class NotificationListPage(
                                 // crash the click handler.
                                 FlipboardUrlHandler.handleUrl(activity, Uri.parse(feedItem.actionURL), "notification_list", null)
                             } catch (e: Exception) {
-                                CrashReporter2.reportException(e, feedItem.actionURL)
+                                CrashReporter.reportException(e, feedItem.actionURL)
                             }
                         }
                     }

@@ -25,7 +25,7 @@ import flipboard.service.ActivityTypes
 import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
@@ -486,7 +486,7 @@ class Group : Parcelable {
         template = manager.findTemplateByName(templateName)
                 ?: run {
                     val exception = IllegalArgumentException("Couldn't find template")
-                    CrashReporter2.reportException(exception, "Template name was $templateName")
+                    CrashReporter.reportException(exception, "Template name was $templateName")
                     throw exception
                 }
 

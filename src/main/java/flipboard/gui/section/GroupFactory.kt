@@ -15,7 +15,7 @@ import flipboard.service.ActivityTypes
 import flipboard.service.AdManager2.AdHolder
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.FlipLog
 
 /**
@@ -248,7 +248,7 @@ object GroupFactory {
     ): Pair<Group?, List<FeedItem>> {
         if (items.isEmpty()) {
             if (items.isNotEmpty()) {
-                CrashReporter2.reportException(IllegalStateException("Brand safety checks caused potential section loading issue"),
+                CrashReporter.reportException(IllegalStateException("Brand safety checks caused potential section loading issue"),
                         "There are ${items.size} non-brand safe items. Section EOF: ${section.isOwnedFeed}. There are ${precedingGroups.size} pages.")
             }
             return Pair(null, listOf())

@@ -47,7 +47,7 @@ import flipboard.service.Section
 import flipboard.service.UserSession
 import flipboard.space.SectionSpacePresenter
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.FlipLog
 import flipboard.util.FlipUtil
 import flipboard.util.ImageManager
@@ -503,7 +503,7 @@ open class SectionPage(
                     itemViewHolder.setPagebox(group.pagebox)
                 }
             } else {
-                CrashReporter2.reportException(IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"), (JsonHelper.toJson(items) + "\n\n" +
+                CrashReporter.reportException(IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"), (JsonHelper.toJson(items) + "\n\n" +
                         "number of items = " + itemCount + "\n" +
                         "number of itemViewHolders = " + viewHolderCount))
             }
@@ -911,7 +911,7 @@ open class SectionPage(
                 }
             }
             if (toolbar != null && toolbar.parent != null) {
-                CrashReporter2.reportException(IllegalStateException("Somehow the toolbar already had a parent"), "Type of parent is : " + toolbar.parent::class)
+                CrashReporter.reportException(IllegalStateException("Somehow the toolbar already had a parent"), "Type of parent is : " + toolbar.parent::class)
             }
             if (toolbar == null || toolbar.parent != null) {
                 val toolbarLayout = if (inverted) R.layout.toolbar_inverted else R.layout.toolbar_default

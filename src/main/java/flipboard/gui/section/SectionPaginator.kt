@@ -36,7 +36,7 @@ import flipboard.service.isCached
 import flipboard.service.isEditable
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.BrandSafetyChecker
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.HappyUserTracker
 import flipboard.util.bindTo
 import flipboard.util.filterForInternalListBrandSafety
@@ -105,7 +105,7 @@ class SectionPaginator(
         val uniqueItems = items.distinct()
         val numberDuplicates = items.size - uniqueItems.size
         if (numberDuplicates > 0) {
-            CrashReporter2.reportException(IllegalStateException("Duplicate ungrouped items in paginator"),
+            CrashReporter.reportException(IllegalStateException("Duplicate ungrouped items in paginator"),
                     "There were $numberDuplicates duplicate items. Section is ${section.remoteId}")
         }
 
@@ -127,7 +127,7 @@ class SectionPaginator(
                         log.log("Ad for dupe: $flintAd")
                     }
                 }
-                CrashReporter2.reportException(IllegalStateException("Ungrouped items in paginator that were already grouped"),
+                CrashReporter.reportException(IllegalStateException("Ungrouped items in paginator that were already grouped"),
                         "There were ${replacedItems.size} duplicate items. Section is ${section.remoteId}")
             }
             newItems
@@ -972,7 +972,7 @@ class SectionPaginator(
                         maybeFetchAdsNow()
                         adManager.pendingConsent = false
                     }
-                }.doOnError { CrashReporter2.reportException(it) }
+                }.doOnError { CrashReporter.reportException(it) }
                 .subscribe()
         )
 
@@ -986,7 +986,7 @@ class SectionPaginator(
                         maybeFetchAdsNow()
                         adManager.pendingConsent = false
                     }
-                }.doOnError { CrashReporter2.reportException(it) }
+                }.doOnError { CrashReporter.reportException(it) }
                 .subscribe()
         )
     }
@@ -1028,7 +1028,7 @@ class SectionPaginator(
                     // whole page is dropped.
                     val template = FlipboardManager.instance.sectionPageTemplates.firstOrNull { it.numberOfItems == remainingItems.size }
                     if (template == null) {
-                        CrashReporter2.reportException(IllegalStateException("Couldn't find template for group with ${remainingItems.size} items"))
+                        CrashReporter.reportException(IllegalStateException("Couldn't find template for group with ${remainingItems.size} items"))
                         groups = groups - group
                     } else {
                         groups = groups.map {
@@ -1356,7 +1356,7 @@ class SectionPaginator(
                         // A pending ad here means the previous one was never placed; the report is
                         // sent but the new ad still replaces it below.
                         if (pendingAd != null) {
-                            CrashReporter2.reportException(
+                            CrashReporter.reportException(
                                 IllegalStateException("Trying to place a new ad when we still had an ad to place"),
                                 StringBuilder().append("Existing ad is:\n ")
                                     .append(JsonHelper.toJson(pendingAd))
@@ -1465,7 +1465,7 @@ class SectionPaginator(
 
     private object PageErrorReporter : Consumer<Throwable> {
         override fun accept(e: Throwable) {
-            CrashReporter2.reportException(e, null)
+            CrashReporter.reportException(e, null)
         }
     }
 
@@ -1482,7 +1482,7 @@ class SectionPaginator(
     private object ReportingErrorHandler : Consumer<Throwable> {
 
         override fun accept(throwable: Throwable) {
-            CrashReporter2.reportException(throwable, null)
+            CrashReporter.reportException(throwable, null)
         }
     }
 

@@ -60,7 +60,7 @@ import flipboard.service.Section
 import flipboard.service.UserSession
 import flipboard.space.SectionSpacePresenter.ParcelHolder
 import flipboard.space.TopicSpaceSubsectionsBar
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.FlipLog
 import flipboard.util.SocialActions
 import flipboard.util.bindToActivity
@@ -250,7 +250,7 @@ class SectionViewAdapter(
                 if (toolbar.parent == null) {
                     viewPool.release(toolbar)
                 } else {
-                    CrashReporter2.reportException(IllegalStateException("Toolbar still had a parent"), "Parent was a ${toolbar.parent?.javaClass}")
+                    CrashReporter.reportException(IllegalStateException("Toolbar still had a parent"), "Parent was a ${toolbar.parent?.javaClass}")
                 }
             }
             // Report the destroyed page's group asynchronously.
@@ -341,7 +341,7 @@ class SectionViewAdapter(
                 // An item with no type is reported and logged. It is then drawn as a status item,
                 // using the first item that refers to it if there is one.
                 if (itemType == null) {
-                    CrashReporter2.reportException(IllegalStateException("Unknown item in group"), JsonHelper.toJson(item))
+                    CrashReporter.reportException(IllegalStateException("Unknown item in group"), JsonHelper.toJson(item))
                     val log = FlipLog.main
                     if (log.isEnabled) {
                         Log.i(FlipLog.tag, "Not sure what kind of item $item is!")

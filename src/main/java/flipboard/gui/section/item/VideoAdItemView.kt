@@ -38,7 +38,7 @@ import flipboard.model.MediaFile
 import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.ImageManager
 import flipboard.util.VideoLauncher
 import flipboard.util.VisibilityTimer
@@ -507,7 +507,7 @@ class VideoAdItemView @JvmOverloads constructor(
             showPlayControls()
           }
           FLFlippableVideoView.PlaybackState.Error -> {
-            CrashReporter2.reportException(IllegalStateException("Error playing video"))
+            CrashReporter.reportException(IllegalStateException("Error playing video"))
             // A poster image is only shown when one exists; otherwise the error leaves the current
             // views as they are.
             if (feedItem?.posterImage != null) {
@@ -598,7 +598,7 @@ class VideoAdItemView @JvmOverloads constructor(
       videoUrl?.let { url ->
         videoView.setVideoUrl(url)
       } ?: run {
-        CrashReporter2.reportException(IllegalStateException("Promoted video null while showing"))
+        CrashReporter.reportException(IllegalStateException("Promoted video null while showing"))
         showFallbackImage()
       }
       setupClickListeners()

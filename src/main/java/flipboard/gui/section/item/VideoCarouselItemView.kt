@@ -18,7 +18,7 @@ import flipboard.gui.section.CarouselPageListener
 import flipboard.model.FeedItem
 import flipboard.service.AdManager2
 import flipboard.service.Section
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.FtvVideoHelper
 import flipboard.util.VisibilityTimer
 
@@ -134,7 +134,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselPa
                             progressBar.visibility = View.GONE
                         }
                         VideoState.Error -> {
-                            CrashReporter2.reportException(IllegalStateException("Error playing video"))
+                            CrashReporter.reportException(IllegalStateException("Error playing video"))
                         }
                         else -> {
                         }

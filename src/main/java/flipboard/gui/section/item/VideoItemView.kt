@@ -27,7 +27,7 @@ import flipboard.gui.section.SectionUsageTracker
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.CrashReporter2
+import flipboard.util.CrashReporter
 import flipboard.util.FtvVideoHelper
 import flipboard.util.ImageManager
 import kotlin.math.max
@@ -102,7 +102,7 @@ class VideoItemView(context: Context) : BaseLayoutView(context), CarouselPageLis
                     when (message.state) {
                         PlaybackState.Playing, PlaybackState.Paused, PlaybackState.Stopped, PlaybackState.Buffered -> progressBar.visibility = View.GONE
                         PlaybackState.Preparing, PlaybackState.Buffering -> progressBar.visibility = View.VISIBLE
-                        PlaybackState.Error -> CrashReporter2.reportException(IllegalStateException("Error playing video"))
+                        PlaybackState.Error -> CrashReporter.reportException(IllegalStateException("Error playing video"))
                         else -> {}
                     }
                 }

@@ -2,7 +2,7 @@ package flipboard.util
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-object CrashReporter2 {
+object CrashReporter {
     /**
      * Records a non-fatal exception. When extraInfo is given, it is stored as the "extraInfo" custom
      * key, which stays set for later reports until it is overwritten.
