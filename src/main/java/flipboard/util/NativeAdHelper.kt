@@ -543,28 +543,28 @@ object NativeAdHelper {
     private fun addFlintTemplate(builder: AdLoader.Builder, adCallback: Subject<AdManager2.AdHolder>, flintAd: Ad): AdLoader.Builder {
         builder.forCustomFormatAd("11863818",
                 HeaderBiddingAdListener(flintAd, adCallback),
-                CustomTemplateClickListener2)
+                CustomTemplateClickListener)
         return builder
     }
 
     private fun addNativeCustomTemplate(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>): AdLoader.Builder {
         builder.forCustomFormatAd("11778778",
                 CustomTemplateAdListener(adHolder, adCallback),
-                CustomTemplateClickListener3)
+                CustomTemplateClickListener)
         return builder
     }
 
     private fun addPromotedCollectionTemplate(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>, width: Int, height: Int): AdLoader.Builder {
         builder.forCustomFormatAd("11863184",
                 PromotedCollectionListener(adCallback, adHolder, width, height),
-                CustomTemplateClickListener4)
+                CustomTemplateClickListener)
         return builder
     }
 
     private fun addPromotedStoryboardTemplate(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>, width: Int, height: Int): AdLoader.Builder {
         builder.forCustomFormatAd("11917292",
                 PromotedStoryboardListener(adCallback, adHolder, width, height),
-                CustomTemplateClickListener5)
+                CustomTemplateClickListener)
         return builder
     }
 
