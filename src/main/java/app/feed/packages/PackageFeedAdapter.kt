@@ -169,11 +169,11 @@ class PackageFeedAdapter(
             }
 
             if (contentItem.isSponsoredStoryboard()) {
-                return NativeAdItem3(adHolder)
+                return SponsoredStoryboardAdItem(adHolder)
             }
 
             if (contentItem.isNativeAd() && ad.sub_type != "magazine") {
-                return NativeAdItem2(adHolder)
+                return ConstructedNativeAdItem(adHolder)
             }
 
             if (contentItem.isVast()) {
@@ -610,7 +610,7 @@ class PackageFeedAdapter(
             AD_CONSTRUCTED_NATIVE -> NativeAdViewHolder.create(parent, adEventHandler, false, adSpacing)
             AD_CONSTRUCTED_NATIVE_DFP -> NativeAdViewHolder.create(parent, adEventHandler, true, adSpacing)
             AD_CONSTRUCTED_NATIVE_STORYBOARD -> StoryboardSectionItemViewHolder(parent, section, actionHandler)
-            AD_SHADOW -> NativeAdViewHolder2(parent)
+            AD_SHADOW -> AdShadowViewHolder(parent)
             AD_NO_AD -> {
                 object : FeedItemViewHolder(View(parent.context).apply { visibility = View.GONE }) {
                     override fun bind(packageItem: PackageItem, section: Section) {}

@@ -148,7 +148,7 @@ internal class StoryboardSectionItemViewHolder(parent: ViewGroup, section: Secti
                 inGroup = packageItem.isInGroup
                 tileImage = packageItem.tileImage
             }
-            is NativeAdItem3 -> {
+            is SponsoredStoryboardAdItem -> {
                 contentItem = packageItem.feedItem
                 inGroup = false
                 tileImage = packageItem.tileImage

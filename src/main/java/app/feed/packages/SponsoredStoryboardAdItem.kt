@@ -4,7 +4,7 @@ import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.service.AdManager2
 
-class NativeAdItem3(adHolder: AdManager2.AdHolder) : BaseAdPackageItem<AdManager2.AdHolder>(PackageFeedAdapter.Companion.ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD, adHolder) {
+class SponsoredStoryboardAdItem(adHolder: AdManager2.AdHolder) : BaseAdPackageItem<AdManager2.AdHolder>(PackageFeedAdapter.Companion.ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD, adHolder) {
 
   val feedItem: FeedItem
   val tileImage: Image?

@@ -9,7 +9,7 @@ import flipboard.service.Section
 /**
  * Placeholder whose empty view only reserves space sized to the real ad view.
  */
-class NativeAdViewHolder2(parent: ViewGroup) : FeedItemViewHolder(View(parent.context)), AdPositioned {
+class AdShadowViewHolder(parent: ViewGroup) : FeedItemViewHolder(View(parent.context)), AdPositioned {
 
     override val adPosition
         get() = item.adHolder.ad.position

@@ -6,4 +6,4 @@ import flipboard.service.AdManager2
 /**
  * Package entry for a constructed native ad, built from its ad holder.
  */
-class NativeAdItem2(adHolder: AdManager2.AdHolder) : BaseAdPackageItem<AdManager2.AdHolder>(ViewType.AD_CONSTRUCTED_NATIVE, adHolder)
+class ConstructedNativeAdItem(adHolder: AdManager2.AdHolder) : BaseAdPackageItem<AdManager2.AdHolder>(ViewType.AD_CONSTRUCTED_NATIVE, adHolder)
