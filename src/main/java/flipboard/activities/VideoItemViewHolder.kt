@@ -33,7 +33,7 @@ class VideoItemViewHolder(parent: ViewGroup, actionHandler: SectionVideoList.Vid
     }
 
     override fun bind(item: ListItem) {
-        videoItem = (item as VideoItem2).videoItem
+        videoItem = (item as VideoListItem).videoItem
 
         ImageManager.createBuilder(itemView.context).load(videoItem.image).into(imageView)
         titleView.text = videoItem.title

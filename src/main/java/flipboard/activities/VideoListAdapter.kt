@@ -37,7 +37,7 @@ class VideoListAdapter(private val actionHandler: SectionVideoList.VideoItemList
     }
 
     fun addVideo(videoUrlItem: VideoUrlItem<FeedItem>) {
-        items.add(VideoItem2(videoUrlItem))
+        items.add(VideoListItem(videoUrlItem))
         notifyItemInserted(items.size - 1)
     }
 
@@ -57,7 +57,7 @@ class VideoListAdapter(private val actionHandler: SectionVideoList.VideoItemList
             items.add(NoMoreVideosItem())
         } else {
             for (item in newItems) {
-                items.add(VideoItem2(item))
+                items.add(VideoListItem(item))
             }
         }
         notifyDataSetChanged()

@@ -6,4 +6,4 @@ import flipboard.model.VideoUrlItem
 /**
  * List entry that wraps a single video for a VIDEO_ITEM row.
  */
-class VideoItem2(val videoItem: VideoUrlItem<FeedItem>) : ListItem(VideoRowType.VIDEO_ITEM)
+class VideoListItem(val videoItem: VideoUrlItem<FeedItem>) : ListItem(VideoRowType.VIDEO_ITEM)
