@@ -11,7 +11,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.model.SearchResultItem
 import flipboard.service.ConfigSettingAccessor
 
-class SearchResultsAdapter2(
+class SearchResultsPagerAdapter(
         private val activity: FlipboardActivity,
         private val seeMoreSearch: (String, String, Int) -> Unit,
         private val seeMoreNavigate: (String) -> Unit,
