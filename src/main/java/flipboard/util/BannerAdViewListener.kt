@@ -3,7 +3,7 @@ package flipboard.util
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.android.gms.ads.formats.OnAdManagerAdViewLoadedListener
 import flipboard.model.DfpAdSize
-import flipboard.gui.section.item.AdItemView2
+import flipboard.gui.section.item.DfpMraidAdView
 import flipboard.service.AdManager2
 import flipboard.service.AdManager2.AdHolder
 import flipboard.service.FlipboardManager
@@ -30,7 +30,7 @@ class BannerAdViewListener(
         }.also {
             // The view is built on the app context and bound to the updated item, so the type and
             // sizes have to be set first.
-            holder.view = AdItemView2(FlipboardManager.instance.appContext).apply {
+            holder.view = DfpMraidAdView(FlipboardManager.instance.appContext).apply {
                 fromBriefing = this@BannerAdViewListener.fromBriefing
                 publisherAdView = adView
                 bindItem(null, this@BannerAdViewListener.holder.ad.item)

@@ -29,7 +29,7 @@ import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.app.PrivacyConsent
 import flipboard.gui.board.AdTracker
 import flipboard.gui.board.BrandSafetyTargetingKeys
-import flipboard.gui.section.item.AdItemView2
+import flipboard.gui.section.item.DfpMraidAdView
 import flipboard.model.Ad
 import flipboard.model.AdHints
 import flipboard.model.AdUnit
@@ -913,7 +913,7 @@ object NativeAdHelper {
                     adHolder.ad.ad_type = "standard"
                     adHolder.ad.item.type = "mraid-adx"
 
-                    val view = AdItemView2(FlipboardManager.instance.appContext)
+                    val view = DfpMraidAdView(FlipboardManager.instance.appContext)
                     view.fromBriefing = isBrowsing
                     view.publisherAdView = adView
                     view.bindItem(null, adHolder.ad.item)

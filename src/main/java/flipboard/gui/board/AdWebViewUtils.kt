@@ -1,7 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.gui.MraidAdView
-import flipboard.gui.section.item.AdItemView2
+import flipboard.gui.section.item.DfpMraidAdView
 import flipboard.gui.section.item.MraidAdItemView
 import flipboard.model.Ad
 import flipboard.service.AdManager2
@@ -14,7 +14,7 @@ fun AdManager2.AdHolder.destroyAdWebView() {
     val adView = view
     if (adView is MraidAdView) {
         adView.release()
-    } else if (adView is AdItemView2) {
+    } else if (adView is DfpMraidAdView) {
         adView.destroy()
     } else if (adView is MraidAdItemView) {
         ad.item.dfpNativeCustomTemplateAd?.destroy()

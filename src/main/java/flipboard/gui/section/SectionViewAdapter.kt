@@ -23,7 +23,7 @@ import flipboard.gui.section.item.ActivityItemView
 import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.AlbumItemView
 import flipboard.gui.section.item.AudioView
-import flipboard.gui.section.item.AdItemView2 as DfpMraidAdView
+import flipboard.gui.section.item.DfpMraidAdView
 import flipboard.gui.section.item.FeedItemCardView
 import flipboard.gui.section.item.ImageItemViewPhone
 import flipboard.gui.section.item.ImageItemViewTablet

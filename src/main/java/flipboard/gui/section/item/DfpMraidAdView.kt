@@ -18,7 +18,7 @@ import flipboard.util.VisibilityTimer
 /**
  * A view showing an inline Ad Manager ad
  */
-class AdItemView2(context: Context) : BaseLayoutView(context), SectionItem, AdSessionListener,
+class DfpMraidAdView(context: Context) : BaseLayoutView(context), SectionItem, AdSessionListener,
     VisibilityTimer.VisibilityListener {
     private lateinit var feedItem: FeedItem
     private var adAdded = false
@@ -33,7 +33,7 @@ class AdItemView2(context: Context) : BaseLayoutView(context), SectionItem, AdSe
 
     override fun getItem(): FeedItem = feedItem
 
-    override fun getView(): AdItemView2 = this
+    override fun getView(): DfpMraidAdView = this
 
     /**
      * Only the first call with a non-null item attaches the ad view; later calls return early so
