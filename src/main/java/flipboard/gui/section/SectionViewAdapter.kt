@@ -51,7 +51,7 @@ import flipboard.gui.section.item.TopicMagazineCarouselView
 import flipboard.gui.section.item.VideoAdItemView
 import flipboard.gui.section.item.VideoCarouselItemView
 import flipboard.gui.section.item.VideoItemView
-import flipboard.gui.section.item.VideoItemView2
+import flipboard.gui.section.item.VideoPreviewItemView
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.model.ValidSectionLink
@@ -558,7 +558,7 @@ class SectionViewAdapter(
                 }
                 item.isStatus() -> inflater.inflate(AppResources.LayoutRes.item_status, parent, false) as StatusItemView
                 item.isVideo() && group?.template == SectionPageTemplates.partyOf3Template -> {
-                    VideoItemView2(inflater.context).apply { view.tag = item }
+                    VideoPreviewItemView(inflater.context).apply { view.tag = item }
                 }
                 item.isVideo() && item.videoService != "youtube" && item.getCustomizerVideoUrl() != null -> {
                     VideoCarouselItemView(inflater.context)

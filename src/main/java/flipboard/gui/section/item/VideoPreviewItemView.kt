@@ -21,7 +21,7 @@ import flipboard.service.Section
 /**
  * Shows a single video item with its title, attribution and duration
  */
-class VideoItemView2(context: Context) : ConstraintLayout(context), SectionItem {
+class VideoPreviewItemView(context: Context) : ConstraintLayout(context), SectionItem {
     private lateinit var videoItem: FeedItem
     private val videoItemsLayout = LayoutInflater.from(context).inflate(R.layout.item_video, this)
     private val mediaView: FLMediaViewGroup = findViewById(R.id.item_video_media)
@@ -31,7 +31,7 @@ class VideoItemView2(context: Context) : ConstraintLayout(context), SectionItem 
     private val overflowButton: ImageView = findViewById(R.id.item_video_overflow_menu)
 
     override fun getItem(): FeedItem = videoItem
-    override fun getView(): VideoItemView2 = this
+    override fun getView(): VideoPreviewItemView = this
 
     override fun bindItem(section: Section?, item: FeedItem?) {
         // Binding needs both section and item; if either is null, nothing is bound and getItem()
