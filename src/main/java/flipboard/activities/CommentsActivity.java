@@ -40,7 +40,7 @@ import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.FlapObjectResult;
 import flipboard.model.UserService;
-import flipboard.service.AdManager2;
+import flipboard.service.FLAdManager;
 import flipboard.service.Account;
 import flipboard.service.ActivityTypes;
 import flipboard.service.Dialogs;
@@ -208,7 +208,7 @@ public final class CommentsActivity extends FlipboardActivity {
 
                                 AdMetricValues adMetricValues = feedItem.getAdMetricValues();
                                 if (adMetricValues != null) {
-                                    AdManager2.sendMetricBasic(adMetricValues.getComment(), feedItem.getFlintAd(), true, false);
+                                    FLAdManager.sendMetricBasic(adMetricValues.getComment(), feedItem.getFlintAd(), true, false);
                                 }
                                 commentsView.updateComments(true, getIntent().getStringExtra("from_user"));
                                 resetCommentField();

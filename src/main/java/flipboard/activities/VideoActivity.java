@@ -44,7 +44,7 @@ import flipboard.model.AdMetricValues;
 import flipboard.model.FeedItem;
 import flipboard.model.Vast;
 import flipboard.service.ActivityTypes;
-import flipboard.service.AdManager2;
+import flipboard.service.FLAdManager;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardManagerAccountsKt;
 import flipboard.service.Section;
@@ -279,7 +279,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         // that never prepared has no meaningful watched time.
         if (prepared && impressionValues != null) {
             long watchMillis = videoView.getTotalWatchedTime();
-            AdManager2.sendMetricValue(impressionValues.getPlayback_duration(), watchMillis,
+            FLAdManager.sendMetricValue(impressionValues.getPlayback_duration(), watchMillis,
                     null, false, null, openedFromBriefing);
         }
         Intent data = new Intent();
@@ -350,7 +350,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
     public void onBackPressed() {
         log3.debug("VideoActivity onPause");
         if (feedItem != null && feedItem.getVideoInfo() != null && feedItem.getVideoInfo().metric_values != null) {
-            AdManager2.sendMetricBasic(feedItem.getVideoInfo().metric_values.getCollapse(), ad, true, openedFromBriefing);
+            FLAdManager.sendMetricBasic(feedItem.getVideoInfo().metric_values.getCollapse(), ad, true, openedFromBriefing);
         }
 
         if (verificationSession != null) {
@@ -502,7 +502,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                     verificationSession.resume();
                 }
                 if (impressionValues != null) {
-                    AdManager2.sendMetricBasic(impressionValues.getResume(), ad, true, openedFromBriefing);
+                    FLAdManager.sendMetricBasic(impressionValues.getResume(), ad, true, openedFromBriefing);
                 }
             }
 
@@ -682,9 +682,9 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                             // The current position is saved so that the next onResume continues
                             // from here after the click-through activity returns.
                             resumePosition = videoView.getCurrentPosition();
-                            AdManager2.logAdClick(feedItem.getClickValue(),
+                            FLAdManager.logAdClick(feedItem.getClickValue(),
                                     VastUtils.getClickTrackings(vast), ad, openedFromBriefing);
-                            AdManager2.handleAdClick(VideoActivity.this, section, ad, VastUtils.getClickThroughUrl(vast));
+                            FLAdManager.handleAdClick(VideoActivity.this, section, ad, VastUtils.getClickThroughUrl(vast));
                         }
                     }
                 });

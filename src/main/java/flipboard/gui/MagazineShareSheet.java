@@ -22,7 +22,7 @@ import flipboard.model.FeedItem;
 import flipboard.model.FlapObjectResult;
 import flipboard.model.Magazine;
 import flipboard.model.MentionLink;
-import flipboard.service.AdManager2;
+import flipboard.service.FLAdManager;
 import flipboard.service.FeedSectionUpdater;
 import flipboard.service.FlipboardManager;
 import flipboard.service.MagazineRequest;
@@ -181,7 +181,7 @@ public class MagazineShareSheet {
                 if (flintAd != null) {
                     AdMetricValues values = flintAd.getMetricValues();
                     if (values != null) {
-                        AdManager2.sendMetricBasic(values.getFlip(), flintAd, true, false);
+                        FLAdManager.sendMetricBasic(values.getFlip(), flintAd, true, false);
                     }
                 }
             }
@@ -285,7 +285,7 @@ public class MagazineShareSheet {
 
         AdMetricValues values= feedItem.getAdMetricValues();
         if (values != null) {
-            AdManager2.sendMetricBasic(values.getFlip(), feedItem.getFlintAd(), true, false);
+            FLAdManager.sendMetricBasic(values.getFlip(), feedItem.getFlintAd(), true, false);
         }
 
         if (magazine.magazineIsDefault) {

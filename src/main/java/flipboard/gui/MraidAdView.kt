@@ -13,7 +13,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
 import flipboard.service.AdManager
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.util.NavigationUtil
 import flipboard.util.VisibilityTimer
@@ -58,7 +58,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayoutVie
     override fun onVisibleStarted() {
         webViewHandle?.startSession()
         contentItem.getFlintAd()?.let { ad ->
-            adManager.trackImpression(ad, ad.impression_tracking_urls, AdManager2.AdEvent2.IMPRESSION, webViewHandle, this)
+            adManager.trackImpression(ad, ad.impression_tracking_urls, FLAdManager.AdEvent2.IMPRESSION, webViewHandle, this)
         }
     }
 
@@ -68,7 +68,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayoutVie
      */
     override fun onVisibleDuration(millis: Long) {
         contentItem.getAdMetricValues()?.viewed?.let { viewUrl ->
-            AdManager2.sendMetricWithCounts(viewUrl, millis, null, null, true)
+            FLAdManager.sendMetricWithCounts(viewUrl, millis, null, null, true)
         }
         webViewHandle?.finishSession()
         webViewHandle = null
@@ -166,7 +166,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayoutVie
         mraidView.supportedFeatures = listOf(MraidView.MraidFeature.TEL, MraidView.MraidFeature.SMS)
         mraidView.mraidNativeFeatureOpenBrowser = { url: String ->
             trackClick()
-            AdManager2.handleAdClick(activity, null, contentItem.getFlintAd(), url)
+            FLAdManager.handleAdClick(activity, null, contentItem.getFlintAd(), url)
         }
         mraidView.mraidNativeFeatureCallTel = { url: String ->
             trackClick()
@@ -213,11 +213,11 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayoutVie
         // Expanding registers the back listener, so Back closes the ad; closing unregisters it
         // again.
         mraidView.mraidViewExpanded = {
-            AdManager2.sendMetricBasic(contentItem.metricValues?.tap_to_expand, contentItem.getFlintAd(), true, true)
+            FLAdManager.sendMetricBasic(contentItem.metricValues?.tap_to_expand, contentItem.getFlintAd(), true, true)
             activity.registerOnBackPressedListener(backPressedListener)
         }
         mraidView.mraidViewClosed = {
-            AdManager2.sendMetricBasic(contentItem.metricValues?.collapse, contentItem.getFlintAd(), true, true)
+            FLAdManager.sendMetricBasic(contentItem.metricValues?.collapse, contentItem.getFlintAd(), true, true)
             activity.unregisterOnBackPressedListener(backPressedListener)
         }
 
@@ -235,6 +235,6 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayoutVie
      * Every native feature callback logs the click before performing its action.
      */
     private fun trackClick() {
-        AdManager2.logClickWithTemplate(contentItem.clickValue, contentItem.clickTrackingUrls, contentItem.getFlintAd(), contentItem.dfpNativeCustomTemplateAd, "celtraTag", true)
+        FLAdManager.logClickWithTemplate(contentItem.clickValue, contentItem.clickTrackingUrls, contentItem.getFlintAd(), contentItem.dfpNativeCustomTemplateAd, "celtraTag", true)
     }
 }

@@ -20,7 +20,7 @@ import flipboard.gui.board.AdTracker
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.isBriefing
@@ -128,8 +128,8 @@ class PersistentVideoAdView(
         ctaView = findViewById<TextView>(R.id.persistent_video_ad_cta).apply {
             setOnClickListener {
                 videoAdController.pause()
-                AdManager2.logAdClick(adItem.clickValue, VastUtils.getClickTrackings(adItem.VAST), adItem.getFlintAd(), true)
-                AdManager2.handleAdClick(findActivity(this), null, adItem.getFlintAd(), VastUtils.getClickThroughUrl(adItem.VAST))
+                FLAdManager.logAdClick(adItem.clickValue, VastUtils.getClickTrackings(adItem.VAST), adItem.getFlintAd(), true)
+                FLAdManager.handleAdClick(findActivity(this), null, adItem.getFlintAd(), VastUtils.getClickThroughUrl(adItem.VAST))
             }
         }
         closeView = findViewById<View>(R.id.persistent_video_ad_close).apply {
@@ -339,7 +339,7 @@ class PersistentVideoAdView(
 
     override fun onVisibleDuration(timeSpentMillis: Long) {
         adItem.getAdMetricValues()?.viewed?.also {
-            AdManager2.sendMetricWithCounts(it, timeSpentMillis, null, null, adManager.isBriefing())
+            FLAdManager.sendMetricWithCounts(it, timeSpentMillis, null, null, adManager.isBriefing())
         }
         // The verification session ends after the first reported visible duration. Later
         // visibility reports do not start a new one.
@@ -408,7 +408,7 @@ class PersistentVideoAdView(
             // Sessions of 1 ms or less are not reported as playback duration.
             if (durationMillis > 1) {
                 adItem.videoInfo?.metric_values?.playback_duration?.let {
-                    AdManager2.sendMetricValue(it, durationMillis, adItem.getFlintAd(), false, false, adManager.isBriefing())
+                    FLAdManager.sendMetricValue(it, durationMillis, adItem.getFlintAd(), false, false, adManager.isBriefing())
                 }
             }
         }

@@ -7,7 +7,7 @@ import java.util.Map;
 import com.google.android.gms.ads.MediaContent;
 
 import app.store.JsonModel;
-import flipboard.service.AdManager2;
+import flipboard.service.FLAdManager;
 
 /**
  * An ad the ad server handed out for a place in a feed: what to show (its item, or image assets),
@@ -64,7 +64,7 @@ public class Ad extends JsonModel {
     /**
      * The ad a network delivered along with this one, shown next to it.
      */
-    public transient AdManager2.AdHolder dfp_companion_ad;
+    public transient FLAdManager.AdHolder dfp_companion_ad;
     /**
      * The class of the mediation adapter that served the ad through DFP, "" when none did.
      */

@@ -17,7 +17,7 @@ import flipboard.service.ConfigLoader
 import flipboard.service.ConfigSettingAccessor
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSession
-import flipboard.service.AdManager2.AdHolder
+import flipboard.service.FLAdManager.AdHolder
 import flipboard.util.ImageManager
 import flipboard.util.isPremium
 import java.lang.ref.WeakReference

@@ -41,8 +41,8 @@ class AdManager constructor(
     private val briefing: Boolean,
     private val adFrequencyCap: Int = -1,
     private val adQueryConfig: AdSessionFlags,
-    private val getPlacedAds: () -> TreeMap<Int, AdManager2.AdHolder>,
-    private val tryToPlaceAd: (AdManager2.AdHolder) -> Unit
+    private val getPlacedAds: () -> TreeMap<Int, FLAdManager.AdHolder>,
+    private val tryToPlaceAd: (FLAdManager.AdHolder) -> Unit
 ) {
 
     companion object {
@@ -73,13 +73,13 @@ class AdManager constructor(
 
         /** Reports a persistent video ad that came on screen before its impression was logged. */
         fun logVisibleWithoutImpression() {
-            AdManager2.log.debug("Persistent video ad visible without a logged impression")
+            FLAdManager.log.debug("Persistent video ad visible without a logged impression")
             FlipboardManager.instance.firebaseAnalytics.logEvent("persistent_video_ad_visible_without_impression", null)
         }
     }
 
     private var adsShown = 0
-    private var pendingAd: AdManager2.AdHolder? = null
+    private var pendingAd: FLAdManager.AdHolder? = null
     private var adDisposable: Disposable? = null
     private val adFlags = HashMap<Ad, BooleanArray>()
     private var canPlace = true
@@ -136,7 +136,7 @@ class AdManager constructor(
         // while prep 10 gives 0 and a negative prep gives the full pacing.
         val adjustedAdPacing = if (adPrep == -1) 0 else (adPacing - adPrep).coerceIn(0, adPacing)
         if (!briefing) {
-            AdManager2.log.debug("Ad prep = $adPrep, Ad pacing = $adPacing, items shown since last ad = $laidOutItems")
+            FLAdManager.log.debug("Ad prep = $adPrep, Ad pacing = $adPacing, items shown since last ad = $laidOutItems")
             // skip fetching until enough items have been shown since the last ad
             if (laidOutItems < adjustedAdPacing) {
                 return
@@ -150,7 +150,7 @@ class AdManager constructor(
             val trapezeKeys = trapezeCallback?.invoke(isLoadMore)
                 ?: return
             trapeze = trapezeKeys
-            AdManager2.log.debug("Brand Safety tags ${trapezeKeys.tags}, Keywords: ${trapezeKeys.keywords}, Adjacent topics: ${trapezeKeys.adjacentTopics}")
+            FLAdManager.log.debug("Brand Safety tags ${trapezeKeys.tags}, Keywords: ${trapezeKeys.keywords}, Adjacent topics: ${trapezeKeys.adjacentTopics}")
         }
 
         // debugging
@@ -171,7 +171,7 @@ class AdManager constructor(
                     false
                 )
         ) {
-            AdManager2.log.debug("Requesting an Ad from DFP")
+            FLAdManager.log.debug("Requesting an Ad from DFP")
             val googleAd = Ad()
             googleAd.ad_type = "native"
             googleAd.sub_type = "dfp_redirect"
@@ -195,7 +195,7 @@ class AdManager constructor(
                 preLoadOnly = isLoadMore
             )
         } else {
-            AdManager2.log.debug("Requesting an Ad from Flint")
+            FLAdManager.log.debug("Requesting an Ad from Flint")
             val pages = briefing
             val position = adsShown + 1
             val persistentVideoAllowed = isPersistentVideoAllowed()
@@ -283,7 +283,7 @@ class AdManager constructor(
     }
 
     private fun subscribeAndPlace(
-        observable: Observable<AdManager2.AdHolder>,
+        observable: Observable<FLAdManager.AdHolder>,
         section: Section,
         adPos: Int = 0,
         isTablet: Boolean = false,
@@ -297,7 +297,7 @@ class AdManager constructor(
             if (ad.ad_type == "standard" && ad.item != null && ad.item.isMraidAd() && ad.isValid) {
                 // Preload the MRAID ad before placing it.
                 val observable =
-                    Observable.create(ObservableOnSubscribe<AdManager2.AdHolder> { emitter ->
+                    Observable.create(ObservableOnSubscribe<FLAdManager.AdHolder> { emitter ->
                         val mraidAdView = MraidAdView(
                             activity,
                             if (!briefing) PositionUtil.valueForPosition(adPos, activity) else null
@@ -318,7 +318,7 @@ class AdManager constructor(
                             TimeUnit.SECONDS
                         )
                         .doOnError {
-                            trackImpression(ad, ad.impression_tracking_urls, AdManager2.AdEvent2.UNPLACED)
+                            trackImpression(ad, ad.impression_tracking_urls, FLAdManager.AdEvent2.UNPLACED)
                             CrashReporter.reportException(it)
                         }
 
@@ -337,7 +337,7 @@ class AdManager constructor(
                 // VAST case nothing here sets it back, so enablePlacement or clearWebViewAds must
                 // be called.
                 this.canPlace = false
-                Observable.create(ObservableOnSubscribe<AdManager2.AdHolder> { emitter ->
+                Observable.create(ObservableOnSubscribe<FLAdManager.AdHolder> { emitter ->
                     val persistentVideoAdView = PersistentVideoAdView(
                         activity,
                         if (briefing) AppResources.LayoutRes.persistent_video_ad_briefing else AppResources.LayoutRes.persistent_video_ad
@@ -376,7 +376,7 @@ class AdManager constructor(
                 // Placement stays blocked until the floater is dismissed, which calls
                 // enablePlacement.
                 this.canPlace = false
-                Observable.create(ObservableOnSubscribe<AdManager2.AdHolder> { emitter ->
+                Observable.create(ObservableOnSubscribe<FLAdManager.AdHolder> { emitter ->
                     val dfpPaddingVertical =
                         activity.resources.getDimensionPixelSize(AppResources.ResIds.dfp_persistent_video_ad_vertical_padding)
                     val layoutId = if (briefing) AppResources.LayoutRes.dfp_persistent_video_ad_briefing else AppResources.LayoutRes.dfp_persistent_video_ad
@@ -402,7 +402,7 @@ class AdManager constructor(
                     nativeAdView.setNativeAd(nativeAd)
                     persistentDfpAdView.setItem(feedItem)
                     persistentDfpAdView.setOnClickListener {
-                        AdManager2.logAdClick(
+                        FLAdManager.logAdClick(
                             provideOptOut.clickValue,
                             provideOptOut.clickTrackingUrls,
                             provideOptOut.getFlintAd(),
@@ -417,7 +417,7 @@ class AdManager constructor(
                                 trackImpression(
                                     it,
                                     it.impression_tracking_urls,
-                                    AdManager2.AdEvent2.IMPRESSION,
+                                    FLAdManager.AdEvent2.IMPRESSION,
                                     null,
                                     null
                                 )
@@ -472,7 +472,7 @@ class AdManager constructor(
         }.doFinally {
             adDisposable = null
         }
-        val subscriber = AdSubscriber<AdManager2.AdHolder>()
+        val subscriber = AdSubscriber<FLAdManager.AdHolder>()
         placement.subscribe(subscriber)
         adDisposable = subscriber
     }
@@ -509,7 +509,7 @@ class AdManager constructor(
     fun discardUnseenAds(pos: Int): Set<Int> {
         FlipUtil.assertUiThread("AdManager:discardUnseenAds")
         val keys = LinkedHashSet<Int>()
-        val adsToDiscard = ArrayList<AdManager2.AdHolder>()
+        val adsToDiscard = ArrayList<FLAdManager.AdHolder>()
         pendingAd?.let { adsToDiscard.add(it) }
         pendingAd = null
         // tailMap is a live view of the placed-ads map, so clear() below removes those entries
@@ -526,7 +526,7 @@ class AdManager constructor(
         // Each discarded ad, pending or placed, is reported as UNPLACED; trackImpression skips
         // ones already logged.
         for (adHolder in adsToDiscard) {
-            trackImpression(adHolder.ad, adHolder.ad.impression_tracking_urls, AdManager2.AdEvent2.UNPLACED)
+            trackImpression(adHolder.ad, adHolder.ad.impression_tracking_urls, FLAdManager.AdEvent2.UNPLACED)
         }
 
         return keys
@@ -537,7 +537,7 @@ class AdManager constructor(
      * @return ad pacing value
      */
     fun getAdPacing(sectionId: String): Int {
-        return AdManager2.lookupAdPacing(sectionId, adsShown, true, false)
+        return FLAdManager.lookupAdPacing(sectionId, adsShown, true, false)
     }
 
     val isBriefing: Boolean get() = briefing
@@ -552,7 +552,7 @@ class AdManager constructor(
         startInclusive: Boolean,
         endIndex: Int,
         endInclusive: Boolean
-    ): Map<Int, AdManager2.AdHolder> = getPlacedAds().subMap(startIndex, startInclusive, endIndex, endInclusive)
+    ): Map<Int, FLAdManager.AdHolder> = getPlacedAds().subMap(startIndex, startInclusive, endIndex, endInclusive)
 
     /**
      * Single accessor to retrieve the BooleanArray of ad flags, created on first use.
@@ -572,7 +572,7 @@ class AdManager constructor(
         pendingAd = null
     }
 
-    fun handleBrandSafetyDrop(adHolder: AdManager2.AdHolder, section: Section, floatingViewCoordinator: FloaterManager) {
+    fun handleBrandSafetyDrop(adHolder: FLAdManager.AdHolder, section: Section, floatingViewCoordinator: FloaterManager) {
         pendingAd = null
         // The running request is forgotten without being disposed, so a new subscribeAndPlace can
         // start here.
@@ -583,7 +583,7 @@ class AdManager constructor(
         adHolder.backupAd?.let {
             this.canPlace = false
             // place the backup Flint ad instead of the dropped one
-            AdManager2.log.debug("> Replacing it with the Flint backup Ad")
+            FLAdManager.log.debug("> Replacing it with the Flint backup Ad")
 
             method = "brand_safety_flint_ad"
             it.impressionReason = method
@@ -602,7 +602,7 @@ class AdManager constructor(
             subscribeAndPlace(observable, section, floatingViewCoordinator = floatingViewCoordinator)
         } ?: if (ad.impressionReason == "brand_safety_retry") {
             this.canPlace = false
-            AdManager2.log.debug("> Replacing it with a no-ad, this is already a retry ad")
+            FLAdManager.log.debug("> Replacing it with a no-ad, this is already a retry ad")
             method = "brand_safety_dropped"
             ad.impressionReason = method
             ad.ad_type = "no-ad"
@@ -661,13 +661,13 @@ class AdManager constructor(
     fun trackImpression(
         ad: Ad,
         impressionTrackingUrls: List<String>?,
-        event: AdManager2.AdEvent2,
+        event: FLAdManager.AdEvent2,
         adSession: AdSessionBase? = null,
         view: View? = null
     ) {
         // An ad already logged is neither logged again nor has its session finished.
         if (!ad.impressionLogged) {
-            AdManager2.logImpression(ad.impressionValue, event, impressionTrackingUrls, briefing, ad, view)
+            FLAdManager.logImpression(ad.impressionValue, event, impressionTrackingUrls, briefing, ad, view)
             FlipboardManager.instance.runFunctionOnMainThread { adSession?.finishSession() }
         }
     }

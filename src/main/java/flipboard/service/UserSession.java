@@ -929,7 +929,7 @@ public class UserSession
                             .set(UsageEvent.CommonEventData.nav_from, fromSectionIdentifier)
                             .submit();
                     String freshMetricType = metricTypePrefix;
-                    AdManager2.sendMetricBasic(freshMetricType, ad, true, false);
+                    FLAdManager.sendMetricBasic(freshMetricType, ad, true, false);
                 }
             });
         }
@@ -1015,7 +1015,7 @@ public class UserSession
             eventBus.emit(new SectionUpdateTask(this, section));
         }
         if (success) {
-            AdManager2.sendMetricBasic(metricTypePrefix, ad, true, false);
+            FLAdManager.sendMetricBasic(metricTypePrefix, ad, true, false);
         }
         return success;
     }
@@ -2160,7 +2160,7 @@ public class UserSession
                         eventSubscribe.submit(true);
 
                         String freshMetricType = metricTypePrefix;
-                        AdManager2.sendMetricBasic(freshMetricType, null, false, false);
+                        FLAdManager.sendMetricBasic(freshMetricType, null, false, false);
                     }
                     log.info("just inserted section %s gets ID: %d: %s", newSection.getRemoteId(), newSection.getId(), newSection.getMeta());
                 }

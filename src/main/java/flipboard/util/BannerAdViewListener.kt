@@ -4,8 +4,8 @@ import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.android.gms.ads.formats.OnAdManagerAdViewLoadedListener
 import flipboard.model.DfpAdSize
 import flipboard.gui.section.item.DfpMraidAdView
-import flipboard.service.AdManager2
-import flipboard.service.AdManager2.AdHolder
+import flipboard.service.FLAdManager
+import flipboard.service.FLAdManager.AdHolder
 import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.subjects.Subject
 
@@ -19,7 +19,7 @@ class BannerAdViewListener(
 ) : OnAdManagerAdViewLoadedListener {
 
     override fun onAdManagerAdViewLoaded(adView: AdManagerAdView) {
-        AdManager2.log.d { "DFP unified request banner ad loaded" }
+        FLAdManager.log.d { "DFP unified request banner ad loaded" }
         holder.ad.apply {
             // An empty string stands for no response info, so the field is never null.
             mediationAdapterClassName = adView.responseInfo?.mediationAdapterClassName ?: ""

@@ -1,8 +1,8 @@
 package flipboard.util
 
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
-import flipboard.service.AdManager2
-import flipboard.service.AdManager2.AdHolder
+import flipboard.service.FLAdManager
+import flipboard.service.FLAdManager.AdHolder
 import io.reactivex.rxjava3.subjects.Subject
 
 /**
@@ -14,7 +14,7 @@ class CustomTemplateAdListener(
 ) : NativeCustomFormatAd.OnCustomFormatAdLoadedListener {
 
     override fun onCustomFormatAdLoaded(ad: NativeCustomFormatAd) {
-        AdManager2.log.d { "DFP unified request custom template ad loaded" }
+        FLAdManager.log.d { "DFP unified request custom template ad loaded" }
         ad.apply {
             // The item is rebuilt from the format ad and replaces whatever item the holder had
             // before.

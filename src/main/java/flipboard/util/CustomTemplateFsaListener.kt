@@ -2,8 +2,8 @@ package flipboard.util
 
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.ads.AdSize
-import flipboard.service.AdManager2
-import flipboard.service.AdManager2.AdHolder
+import flipboard.service.FLAdManager
+import flipboard.service.FLAdManager.AdHolder
 import io.reactivex.rxjava3.subjects.Subject
 
 /**
@@ -15,7 +15,7 @@ class CustomTemplateFsaListener(
 ) : NativeCustomFormatAd.OnCustomFormatAdLoadedListener {
 
     override fun onCustomFormatAdLoaded(nativeAd: NativeCustomFormatAd) {
-        AdManager2.log.d { "DFP unified request FSA custom template ad loaded" }
+        FLAdManager.log.d { "DFP unified request FSA custom template ad loaded" }
         nativeAd.apply {
             // Marks the ad as standard before the item is filled, so the holder is fully typed by
             // the time it is bound and handed to the callback.

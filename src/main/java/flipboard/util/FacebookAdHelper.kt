@@ -8,7 +8,7 @@ import com.facebook.ads.NativeAd
 import com.facebook.ads.NativeAdListener
 import flipboard.model.FeedItem
 import flipboard.model.Image
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.ReplaySubject
@@ -21,9 +21,9 @@ object FacebookAdHelper {
      * error.
      */
     class LoadListener(
-        private val adHolder: AdManager2.AdHolder,
+        private val adHolder: FLAdManager.AdHolder,
         private val loadStart: kotlin.Long,
-        private val adObservable: Subject<AdManager2.AdHolder>,
+        private val adObservable: Subject<FLAdManager.AdHolder>,
         private val nativeAd: NativeAd,
         private val prefetch: kotlin.Boolean,
     ) : NativeAdListener {
@@ -33,12 +33,12 @@ object FacebookAdHelper {
 
         override fun onAdClicked(ad: Ad) {
             val aa = adHolder.ad
-            AdManager2.logAdClick(aa.click_value, aa.click_tracking_urls, aa, prefetch)
-            AdManager2.log.d("native facebook ad clicked")
+            FLAdManager.logAdClick(aa.click_value, aa.click_tracking_urls, aa, prefetch)
+            FLAdManager.log.d("native facebook ad clicked")
         }
 
         override fun onAdLoaded(ad: Ad) {
-            AdManager2.log.d("native facebook ad loaded")
+            FLAdManager.log.d("native facebook ad loaded")
             // Adds to loadingTime rather than replacing it, so time already recorded on this ad is
             // kept.
             adHolder.ad.loadingTime = adHolder.ad.loadingTime + (System.currentTimeMillis() - loadStart)
@@ -59,7 +59,7 @@ object FacebookAdHelper {
             } else {
                 errorString = "Facebook error, error object is null"
             }
-            AdManager2.log.d { errorString }
+            FLAdManager.log.d { errorString }
             // The error is only raised while something is subscribed; with no observers it is just
             // logged, leaving the subject without a terminal event.
             if (adObservable.hasObservers()) {
@@ -68,7 +68,7 @@ object FacebookAdHelper {
         }
     }
 
-    fun buildAdFeedItem(facebookAd: NativeAd, adHolder: AdManager2.AdHolder): FeedItem {
+    fun buildAdFeedItem(facebookAd: NativeAd, adHolder: FLAdManager.AdHolder): FeedItem {
         // The inner post carries the ad's text and cover size; sharing, liking, replying and the
         // caret are turned off so it cannot be acted on like a normal post.
         val overflowItem = FeedItem().apply {
@@ -103,14 +103,14 @@ object FacebookAdHelper {
         return item
     }
 
-    fun loadFacebookAd(adHolder: AdManager2.AdHolder, prefetch: kotlin.Boolean): Observable<AdManager2.AdHolder> {
+    fun loadFacebookAd(adHolder: FLAdManager.AdHolder, prefetch: kotlin.Boolean): Observable<FLAdManager.AdHolder> {
         val nativeAd = NativeAd(FlipboardManager.instance.appContext, adHolder.ad.placement_id)
         val loadStart = System.currentTimeMillis()
         // Serialized so that listener callbacks can push to the subject safely from any thread.
-        val adObservable = ReplaySubject.create<AdManager2.AdHolder>().toSerialized()
+        val adObservable = ReplaySubject.create<FLAdManager.AdHolder>().toSerialized()
         // The listener is attached before the load starts, so callbacks cannot be missed.
         nativeAd.loadAd(nativeAd.buildLoadAdConfig().withAdListener(LoadListener(adHolder, loadStart, adObservable, nativeAd, prefetch)).build())
-        AdManager2.log.d("requesting native facebook ad")
+        FLAdManager.log.d("requesting native facebook ad")
         return adObservable
     }
 }

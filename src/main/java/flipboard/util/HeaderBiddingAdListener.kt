@@ -2,8 +2,8 @@ package flipboard.util
 
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.Ad
-import flipboard.service.AdManager2
-import flipboard.service.AdManager2.AdHolder
+import flipboard.service.FLAdManager
+import flipboard.service.FLAdManager.AdHolder
 import io.reactivex.rxjava3.subjects.Subject
 
 /**
@@ -16,7 +16,7 @@ class HeaderBiddingAdListener(
 
     override fun onCustomFormatAdLoaded(nativeAd: NativeCustomFormatAd) {
         // Logs the Hide asset next to the load message.
-        AdManager2.log.d { "DFP unified request header bidding ad loaded ${nativeAd.getText("Hide")}" }
+        FLAdManager.log.d { "DFP unified request header bidding ad loaded ${nativeAd.getText("Hide")}" }
         ad.item.dfpNativeCustomTemplateAd = nativeAd
         // Each header bidding response gets a fresh holder wrapping the shared Ad.
         val holder = AdHolder(ad)

@@ -38,7 +38,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedItemRenderHints
 import flipboard.model.Image
 import flipboard.service.AdApiManager
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.AdUnitOverrides
 import flipboard.service.AppPreferences
 import flipboard.service.ConfigLoader
@@ -76,9 +76,9 @@ object NativeAdHelper {
         overrideDfpUnitId: Boolean,
         tamEnabled: Boolean,
         limitAdTracking: Observable<ValueHolder<String?>>
-    ): Observable<AdManager2.AdHolder> {
+    ): Observable<FLAdManager.AdHolder> {
         return limitAdTracking.flatMap { limitAdTrackingHolder ->
-            val log = AdManager2.log
+            val log = FLAdManager.log
             if (log.isEnabled) {
                 Log.d(FlipLog.tag, "Ad position: $position, ad type: ${ad.ad_type}, ad item type: ${ad.item?.type} ")
             }
@@ -86,7 +86,7 @@ object NativeAdHelper {
             if (isBrandSafetyRetry) {
                 ad.impressionReason = "brand_safety_retry"
             }
-            val adHolder = AdManager2.AdHolder(ad)
+            val adHolder = FLAdManager.AdHolder(ad)
             // Ad hints on the feed item take precedence over those in the section metadata; with
             // neither, no ad unit is used and targeting starts empty.
             val adHints = feedItem?.adhints ?: section?.meta?.adHints
@@ -144,7 +144,7 @@ object NativeAdHelper {
                 targeting["brand_safety_fill"] = "1"
             }
 
-            val adObservable: Observable<AdManager2.AdHolder> = when {
+            val adObservable: Observable<FLAdManager.AdHolder> = when {
                 ad.isFacebookAd() -> FacebookAdHelper.loadFacebookAd(adHolder, isBrandSafe)
                 ad.ad_type == "standard" && ad.item.isMraidAdx() -> loadDfpBannerAd(adHolder, isBrandSafe, adSizes)
                 ad.ad_type == "native" && ad.item.isNativeAdx() ->
@@ -212,7 +212,7 @@ object NativeAdHelper {
      * A helper method to bind an already-created [Ad] to an [AdHolder] for later display
      * by a feed renderer.  This method assumes that the ad does not require background loading.
      */
-    private fun bindAdHolder(adHolder: AdManager2.AdHolder) {
+    private fun bindAdHolder(adHolder: FLAdManager.AdHolder) {
         val ad = adHolder.ad
         when (ad.ad_type) {
             "branch" ->
@@ -248,7 +248,7 @@ object NativeAdHelper {
             adRequester.setSizes(DTBAdSize(300, 250, if (FlipboardManager.instance.isBoxerApp) "YOUR_AMAZON_TAM_SLOT_UUID_ALT" else "YOUR_AMAZON_TAM_SLOT_UUID"))
             adRequester.loadAd(object : DTBAdCallback {
                 override fun onFailure(adError: AdError) {
-                    val log = AdManager2.log
+                    val log = FLAdManager.log
                     if (log.isEnabled) {
                         Log.d(FlipLog.tag, "Amazon TAM request failed, error: " + adError.message)
                     }
@@ -260,7 +260,7 @@ object NativeAdHelper {
 
                 override fun onSuccess(adResponse: DTBAdResponse) {
                     val tamAdParams = adResponse.defaultDisplayAdsRequestCustomParams
-                    val log = AdManager2.log
+                    val log = FLAdManager.log
                     if (log.isEnabled) {
                         Log.d(FlipLog.tag, "Amazon TAM request loaded, custom parameters: " + tamAdParams.entries.joinToString { "${it.key}=${it.value}" })
                     }
@@ -272,7 +272,7 @@ object NativeAdHelper {
     }
 
     @JvmStatic
-    fun getSingleAdObservable2(ads: List<Ad>, width: Int, height: Int, isBrowsing: Boolean, isTrimmed: Boolean, trackImpression: Boolean, adQueryConfig: AdSessionFlags, section: Section? = null, item: FeedItem? = null, position: Int = -1, brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null, doNotPreload: Boolean = false): Observable<AdManager2.AdHolder> {
+    fun getSingleAdObservable2(ads: List<Ad>, width: Int, height: Int, isBrowsing: Boolean, isTrimmed: Boolean, trackImpression: Boolean, adQueryConfig: AdSessionFlags, section: Section? = null, item: FeedItem? = null, position: Int = -1, brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null, doNotPreload: Boolean = false): Observable<FLAdManager.AdHolder> {
         // Load the first dfp_redirect ad (or a no-ad placeholder), passing the first other ad along as the fallback.
         val realAd = ads.firstOrNull { it.sub_type != "dfp_redirect" }
         // With no redirect ad in the list, a fresh placeholder typed "no-ad" is loaded in its
@@ -280,12 +280,12 @@ object NativeAdHelper {
         val adFiller = ads.firstOrNull { it.sub_type == "dfp_redirect" } ?: Ad().apply { ad_type = "no-ad" }
         val disableTAM = isAmazonTamEnabled(isBrowsing)
         return loadAdObservable(adFiller, width, height, isBrowsing, isTrimmed, trackImpression, adQueryConfig, section, item, true, disableTAM, position, realAd, brandSafetyTargetingKeys, doNotPreload)
-                .onErrorReturn { ads.first().apply { ad_type = "no-ad" }.run { AdManager2.AdHolder(this) } }
+                .onErrorReturn { ads.first().apply { ad_type = "no-ad" }.run { FLAdManager.AdHolder(this) } }
                 .observeOnComputation()
     }
 
     @JvmStatic
-    fun getNetworkAdsObservable(ads: List<Ad>, width: Int, height: Int, isBrowsing: Boolean, isTrimmed: Boolean, trackImpression: Boolean, adQueryConfig: AdSessionFlags, section: Section? = null, item: FeedItem? = null, position: Int = -1, brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null, preLoadOnly: Boolean = false): Observable<AdManager2.AdHolder> {
+    fun getNetworkAdsObservable(ads: List<Ad>, width: Int, height: Int, isBrowsing: Boolean, isTrimmed: Boolean, trackImpression: Boolean, adQueryConfig: AdSessionFlags, section: Section? = null, item: FeedItem? = null, position: Int = -1, brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null, preLoadOnly: Boolean = false): Observable<FLAdManager.AdHolder> {
         // This changes the caller's Ad objects in place, so the stripped scripts stay stripped
         // after this call returns.
         if (ConfigSettingAccessor.getConfigSetting().getDisableOpenMeasurementSDK()) {
@@ -297,7 +297,7 @@ object NativeAdHelper {
         val disableTAM = isAmazonTamEnabled(isBrowsing)
         // ads must not be empty, because ads[0] is always requested first.
         val head = loadAdObservable(ads[0], width, height, isBrowsing, isTrimmed, trackImpression, adQueryConfig, section, item, true, disableTAM, position, brandSafetyTargetingKeys = brandSafetyTargetingKeys, doNotPreload = preLoadOnly)
-        var observable: Observable<AdManager2.AdHolder> = head
+        var observable: Observable<FLAdManager.AdHolder> = head
         // Each later ad is chained with j0 in list order, so ads are tried one after another and
         // never in parallel.
         for (i in 1 until ads.size) {
@@ -322,13 +322,13 @@ object NativeAdHelper {
         }
         // If every ad failed, fall back to the first ad marked as no-ad.
         return observable
-                .onErrorReturn { ads.first().apply { ad_type = "no-ad" }.run { AdManager2.AdHolder(this) } }
+                .onErrorReturn { ads.first().apply { ad_type = "no-ad" }.run { FLAdManager.AdHolder(this) } }
                 .observeOnComputation()
     }
 
     @JvmStatic
     fun loadDfpNativeAd(
-            adHolder: AdManager2.AdHolder,
+            adHolder: FLAdManager.AdHolder,
             isBrowsing: Boolean,
             width: Int,
             height: Int,
@@ -337,7 +337,7 @@ object NativeAdHelper {
             isStoryboardPromotedCollection: Boolean = false,
             flintAd: Ad? = null,
             isBrandSafety: Boolean = true
-    ): Observable<AdManager2.AdHolder> {
+    ): Observable<FLAdManager.AdHolder> {
         val config = ConfigLoader.getConfig()
         val minAppVersion = if (isBrowsing) {
             config.dfpMinAppVersionNativeBriefing
@@ -351,12 +351,12 @@ object NativeAdHelper {
             return loadDfpBannerAd(adHolder, isBrowsing, dfpAdSizes, targetingKeys)
         }
 
-        val log = AdManager2.log
+        val log = FLAdManager.log
         if (log.isEnabled) {
             Log.d(FlipLog.tag, "[ Loading DFP ad using native + banner unified request ... ]")
         }
 
-        val adCallback = ReplaySubject.create<AdManager2.AdHolder>().toSerialized()
+        val adCallback = ReplaySubject.create<FLAdManager.AdHolder>().toSerialized()
         // if we have a dfp gam unit id override, use that instead.
         if (isBrandSafety) {
             val dfpGamUnitIdOverride = AdUnitOverrides.getGamUnitIdOverride()
@@ -455,7 +455,7 @@ object NativeAdHelper {
                         }
                         // The Flint ad is wrapped in a new holder. The request's own holder is
                         // left as it was, apart from its loading time.
-                        val adHolder = AdManager2.AdHolder(flintAd)
+                        val adHolder = FLAdManager.AdHolder(flintAd)
                         bindItemAdHolder(adHolder)
                         // Error code 3 is the no-fill case. The Flint ad then records a reason
                         // such as "GAM_nofill_<flcpm>".
@@ -477,7 +477,7 @@ object NativeAdHelper {
 
             override fun onAdClicked() {
                 adHolder.ad.run {
-                    AdManager2.logAdClick(click_value, click_tracking_urls, this, isBrowsing)
+                    FLAdManager.logAdClick(click_value, click_tracking_urls, this, isBrowsing)
                 }
             }
         })
@@ -510,7 +510,7 @@ object NativeAdHelper {
         return getTamParams()
     }
 
-    fun bindItemAdHolder(adHolder: AdManager2.AdHolder) {
+    fun bindItemAdHolder(adHolder: FLAdManager.AdHolder) {
         adHolder.ad.item?.let { item ->
             item.adHolder = adHolder
             // In a group, every child item shares the same holder. A single item that is not video
@@ -533,42 +533,42 @@ object NativeAdHelper {
         }
     }
 
-    private fun addFsaTemplate(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>): AdLoader.Builder {
+    private fun addFsaTemplate(builder: AdLoader.Builder, adHolder: FLAdManager.AdHolder, adCallback: Subject<FLAdManager.AdHolder>): AdLoader.Builder {
         builder.forCustomFormatAd("11865507",
                 CustomTemplateFsaListener(adHolder, adCallback),
                 CustomTemplateClickListener)
         return builder
     }
 
-    private fun addFlintTemplate(builder: AdLoader.Builder, adCallback: Subject<AdManager2.AdHolder>, flintAd: Ad): AdLoader.Builder {
+    private fun addFlintTemplate(builder: AdLoader.Builder, adCallback: Subject<FLAdManager.AdHolder>, flintAd: Ad): AdLoader.Builder {
         builder.forCustomFormatAd("11863818",
                 HeaderBiddingAdListener(flintAd, adCallback),
                 CustomTemplateClickListener)
         return builder
     }
 
-    private fun addNativeCustomTemplate(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>): AdLoader.Builder {
+    private fun addNativeCustomTemplate(builder: AdLoader.Builder, adHolder: FLAdManager.AdHolder, adCallback: Subject<FLAdManager.AdHolder>): AdLoader.Builder {
         builder.forCustomFormatAd("11778778",
                 CustomTemplateAdListener(adHolder, adCallback),
                 CustomTemplateClickListener)
         return builder
     }
 
-    private fun addPromotedCollectionTemplate(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>, width: Int, height: Int): AdLoader.Builder {
+    private fun addPromotedCollectionTemplate(builder: AdLoader.Builder, adHolder: FLAdManager.AdHolder, adCallback: Subject<FLAdManager.AdHolder>, width: Int, height: Int): AdLoader.Builder {
         builder.forCustomFormatAd("11863184",
                 PromotedCollectionListener(adCallback, adHolder, width, height),
                 CustomTemplateClickListener)
         return builder
     }
 
-    private fun addPromotedStoryboardTemplate(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>, width: Int, height: Int): AdLoader.Builder {
+    private fun addPromotedStoryboardTemplate(builder: AdLoader.Builder, adHolder: FLAdManager.AdHolder, adCallback: Subject<FLAdManager.AdHolder>, width: Int, height: Int): AdLoader.Builder {
         builder.forCustomFormatAd("11917292",
                 PromotedStoryboardListener(adCallback, adHolder, width, height),
                 CustomTemplateClickListener)
         return builder
     }
 
-    private fun addBannerSizes(builder: AdLoader.Builder, sizes: List<DfpAdSize>, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>, isBrowsing: Boolean): AdLoader.Builder {
+    private fun addBannerSizes(builder: AdLoader.Builder, sizes: List<DfpAdSize>, adHolder: FLAdManager.AdHolder, adCallback: Subject<FLAdManager.AdHolder>, isBrowsing: Boolean): AdLoader.Builder {
         val bannerAdViewListener = BannerAdViewListener(adHolder, isBrowsing, adCallback)
 
         val adSizes = sizes.map { size ->
@@ -582,13 +582,13 @@ object NativeAdHelper {
         return builder
     }
 
-    private fun addNativeAdListener(builder: AdLoader.Builder, adHolder: AdManager2.AdHolder, adCallback: Subject<AdManager2.AdHolder>): AdLoader.Builder {
+    private fun addNativeAdListener(builder: AdLoader.Builder, adHolder: FLAdManager.AdHolder, adCallback: Subject<FLAdManager.AdHolder>): AdLoader.Builder {
         builder.forNativeAd(NativeAdLoadedListener(adHolder, adCallback))
         return builder
     }
 
     @JvmStatic
-    fun buildNativeAdItem(ad: NativeAd, adHolder: AdManager2.AdHolder): FeedItem {
+    fun buildNativeAdItem(ad: NativeAd, adHolder: FLAdManager.AdHolder): FeedItem {
         val refersTo = FeedItem().apply {
             // The synthetic id comes from the ad object's hashCode, so it is unique only per ad
             // instance. The outer item's id comes from ad_id.
@@ -622,7 +622,7 @@ object NativeAdHelper {
     }
 
     @JvmStatic
-    fun buildCustomFormatItem(ad: NativeCustomFormatAd, adHolder: AdManager2.AdHolder): FeedItem {
+    fun buildCustomFormatItem(ad: NativeCustomFormatAd, adHolder: FLAdManager.AdHolder): FeedItem {
         val refersTo = FeedItem().apply {
             id = "synthetic-dfp-native-ad-" + ad.hashCode()
             type = "native-adx"
@@ -660,7 +660,7 @@ object NativeAdHelper {
     }
 
     @JvmStatic
-    private fun createPromotedItem(item: FeedItem, adHolder: AdManager2.AdHolder): FeedItem {
+    private fun createPromotedItem(item: FeedItem, adHolder: FLAdManager.AdHolder): FeedItem {
         // The passed-in item is changed here (its caret is hidden) and is kept as refersTo of the
         // new wrapper.
         item.hideCaretIcon = true
@@ -726,7 +726,7 @@ object NativeAdHelper {
 
         (keyValues["udid"] as? String)?.let { builder.setPublisherProvidedId(it) }
 
-        val log = AdManager2.log
+        val log = FLAdManager.log
         if (log.isEnabled) {
             Log.d(FlipLog.tag, "DFP request info: Targeting key/values: ${keyValues.entries.joinToString { "\n${it.key}=${it.value}" }}")
         }
@@ -813,7 +813,7 @@ object NativeAdHelper {
             fallbackAd: Ad? = null,
             brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null,
             doNotPreload: Boolean = false
-    ): Observable<AdManager2.AdHolder> {
+    ): Observable<FLAdManager.AdHolder> {
         // The advertising id is fetched on the IO scheduler, and the result then moves to the main
         // thread, where loadAd starts the load.
         return Observable.just(0)
@@ -823,7 +823,7 @@ object NativeAdHelper {
                 .let { loadAd(position, ad, doNotPreload, item, section, width, height, adQueryConfig, isBrowsing, trackImpression, isTrimmed, fallbackAd, brandSafetyTargetingKeys, allowFallback, disableAmazonTam, it) }
     }
 
-    fun createRedirectObservable(section: Section?, dfpUnitId: String, width: Int, height: Int): Observable<AdManager2.AdHolder> {
+    fun createRedirectObservable(section: Section?, dfpUnitId: String, width: Int, height: Int): Observable<FLAdManager.AdHolder> {
         val redirectAd = Ad().also { ad ->
             ad.ad_type = "native"
             ad.sub_type = "dfp_redirect"
@@ -860,13 +860,13 @@ object NativeAdHelper {
 
     @JvmStatic
     fun loadDfpBannerAd(
-            adHolder: AdManager2.AdHolder,
+            adHolder: FLAdManager.AdHolder,
             isBrowsing: Boolean,
             dfpAdSizes: List<DfpAdSize>? = null,
             targetingKeys: Map<String, Any>? = null
-    ): Observable<AdManager2.AdHolder> {
+    ): Observable<FLAdManager.AdHolder> {
         FlipboardManager.instance.crashInfo.breadcrumbs.add("NativeAdHelper:handleDfpMraidAd")
-        val log = AdManager2.log
+        val log = FLAdManager.log
         if (log.isEnabled) {
             Log.d(FlipLog.tag, "[ Loading DFP banner ad... ]")
         }
@@ -882,7 +882,7 @@ object NativeAdHelper {
             Log.d(FlipLog.tag, "DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${dfpAdSizes?.joinToString { "\n${it.toString()}" }}")
         }
 
-        val adCallback = ReplaySubject.create<AdManager2.AdHolder>().toSerialized()
+        val adCallback = ReplaySubject.create<FLAdManager.AdHolder>().toSerialized()
         // A null or empty size list creates no view. It reports an IllegalStateException and fails
         // the stream.
         if (dfpAdSizes.isNotNullOrEmpty) {
@@ -939,7 +939,7 @@ object NativeAdHelper {
                     // Clicks are logged only when the ad still has an item. The Flint ad on that
                     // item is passed along with the click.
                     val item = adHolder.ad.item ?: return
-                    AdManager2.logAdClick(item.clickValue, item.clickTrackingUrls, item.getFlintAd(), isBrowsing)
+                    FLAdManager.logAdClick(item.clickValue, item.clickTrackingUrls, item.getFlintAd(), isBrowsing)
                 }
             })
 

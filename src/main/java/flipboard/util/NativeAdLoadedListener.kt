@@ -1,8 +1,8 @@
 package flipboard.util
 
 import com.google.android.gms.ads.nativead.NativeAd
-import flipboard.service.AdManager2
-import flipboard.service.AdManager2.AdHolder
+import flipboard.service.FLAdManager
+import flipboard.service.FLAdManager.AdHolder
 import io.reactivex.rxjava3.subjects.Subject
 
 class NativeAdLoadedListener(
@@ -11,7 +11,7 @@ class NativeAdLoadedListener(
 ) : NativeAd.OnNativeAdLoadedListener {
 
     override fun onNativeAdLoaded(ad: NativeAd) {
-        AdManager2.log.d { "DFP unified request ${if (ad.mediaContent?.hasVideoContent() == true) "native video ad" else "native ad"} loaded from adapter: ${ad.responseInfo?.mediationAdapterClassName ?: ""}" }
+        FLAdManager.log.d { "DFP unified request ${if (ad.mediaContent?.hasVideoContent() == true) "native video ad" else "native ad"} loaded from adapter: ${ad.responseInfo?.mediationAdapterClassName ?: ""}" }
         holder.ad.apply {
             // you can distinguish among different ad networks by getting the class name
             mediationAdapterClassName = ad.responseInfo?.mediationAdapterClassName ?: ""

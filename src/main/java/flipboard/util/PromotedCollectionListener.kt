@@ -7,8 +7,8 @@ import app.util.subscribeOnIo
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.FeedItemStream
 import flipboard.service.AdApiManager
-import flipboard.service.AdManager2
-import flipboard.service.AdManager2.AdHolder
+import flipboard.service.FLAdManager
+import flipboard.service.FLAdManager.AdHolder
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.subjects.Subject
 
@@ -23,7 +23,7 @@ class PromotedCollectionListener(
 ) : NativeCustomFormatAd.OnCustomFormatAdLoadedListener {
 
     override fun onCustomFormatAdLoaded(nativeAd: NativeCustomFormatAd) {
-        AdManager2.log.d { "DFP promoted collection ad loaded" }
+        FLAdManager.log.d { "DFP promoted collection ad loaded" }
         // FSA unit id for promoted collection's companion ad
         val dfpFsaUnitId = nativeAd.getText("FSAUnitID")?.toString()?.let { NativeAdHelper.sanitizeText(it) }
 
@@ -34,7 +34,7 @@ class PromotedCollectionListener(
         val filter = nativeAd.getText("Filter")?.toString()?.let { NativeAdHelper.sanitizeText(it) }
         val lang = nativeAd.getText("Lang")?.toString()?.let { NativeAdHelper.sanitizeText(it) }
 
-        AdManager2.log.d { "Promoted Collection data: $collection [Line Item ID]: $lineItemId [filter]: $filter [lang]: $lang" }
+        FLAdManager.log.d { "Promoted Collection data: $collection [Line Item ID]: $lineItemId [filter]: $filter [lang]: $lang" }
 
         // A blank but non-null id still goes to the fetch here; only null is rejected.
         collection?.also { cachedId ->
@@ -80,7 +80,7 @@ class PromotedCollectionListener(
                                                 override fun accept(t: Throwable) {
                                                     // A failed companion drops the whole collection, not
                                                     // just the FSA.
-                                                    AdManager2.log.d { "promoted collection FSA failed to load, dropping promoted collection" }
+                                                    FLAdManager.log.d { "promoted collection FSA failed to load, dropping promoted collection" }
                                                     callback.onError(t)
                                                 }
                                             })

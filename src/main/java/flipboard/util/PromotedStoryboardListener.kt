@@ -6,8 +6,8 @@ import app.util.subscribeOnIo
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.FeedItemStream
 import flipboard.service.AdApiManager
-import flipboard.service.AdManager2
-import flipboard.service.AdManager2.AdHolder
+import flipboard.service.FLAdManager
+import flipboard.service.FLAdManager.AdHolder
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.subjects.Subject
 
@@ -23,7 +23,7 @@ class PromotedStoryboardListener(
 ) : NativeCustomFormatAd.OnCustomFormatAdLoadedListener {
 
     override fun onCustomFormatAdLoaded(nativeAd: NativeCustomFormatAd) {
-        AdManager2.log.d { "DFP promoted storyboard ad loaded" }
+        FLAdManager.log.d { "DFP promoted storyboard ad loaded" }
 
         // FSA unit id for promoted storyboard's companion ad
         val dfpFsaUnitId = nativeAd.getText("FSAUnitsID")?.toString()?.let { NativeAdHelper.sanitizeText(it) }
@@ -34,7 +34,7 @@ class PromotedStoryboardListener(
         val filter = nativeAd.getText("Filter")?.toString()?.let { NativeAdHelper.sanitizeText(it) }
         val lang = nativeAd.getText("Lang")?.toString()?.let { NativeAdHelper.sanitizeText(it) }
 
-        AdManager2.log.d { "Promoted storyboard data: $storyboardId [Line Item ID]: $lineItemId [filter]: $filter [lang]: $lang" }
+        FLAdManager.log.d { "Promoted storyboard data: $storyboardId [Line Item ID]: $lineItemId [filter]: $filter [lang]: $lang" }
 
         // Null and blank ids are both rejected here, so the fetch below always gets a non-blank
         // id.
@@ -84,7 +84,7 @@ class PromotedStoryboardListener(
                                                         override fun accept(t: Throwable) {
                                                             // A failed companion drops the storyboard too, and
                                                             // the error goes to the callback.
-                                                            AdManager2.log.d { "promoted storyboard FSA failed to load, dropping promoted storyboard" }
+                                                            FLAdManager.log.d { "promoted storyboard FSA failed to load, dropping promoted storyboard" }
                                                             callback.onError(t)
                                                         }
                                                     })

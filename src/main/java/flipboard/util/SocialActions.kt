@@ -50,7 +50,7 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 import flipboard.model.UserState
 import flipboard.service.Account
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.ServiceResultObserver
@@ -472,7 +472,7 @@ object SocialActions {
                     val flintAd = item.getFlintAd()
                     val adMetrics = item.metricValues
                     if (flintAd != null && adMetrics != null && adMetrics.share != null) {
-                        AdManager2.sendMetricBasic(adMetrics.share, flintAd, true, false)
+                        FLAdManager.sendMetricBasic(adMetrics.share, flintAd, true, false)
                     }
                     // The sheet is dismissed after every pick, including the error branch.
                     activity.bottomSheetLayout.dismissSheet()
@@ -801,7 +801,7 @@ object SocialActions {
                 event.submit(true)
                 val adMetricValues = contentItem.getAdMetricValues()
                 if (like && adMetricValues != null) {
-                    AdManager2.sendMetricBasic(adMetricValues.like, contentItem.getFlintAd(), true, false)
+                    FLAdManager.sendMetricBasic(adMetricValues.like, contentItem.getFlintAd(), true, false)
                 }
                 FlipboardManager.instance.user.trackLike(like)
                 resultLogger.notifySuccess(obj)
@@ -986,7 +986,7 @@ object SocialActions {
             val ad = contentItem.getFlintAd()
             val metricValues = contentItem.metricValues
             if (ad != null && metricValues != null && metricValues.like != null) {
-                AdManager2.sendMetricBasic(metricValues.like, ad, true, false)
+                FLAdManager.sendMetricBasic(metricValues.like, ad, true, false)
             }
         }
     }

@@ -2,7 +2,7 @@ package app.feed.packages
 
 import app.feed.packages.PackageFeedAdapter.Companion.ViewType
 
-import flipboard.service.AdManager2.AdHolder
+import flipboard.service.FLAdManager.AdHolder
 
 /**
  * Ads in this package are typed as VAST.

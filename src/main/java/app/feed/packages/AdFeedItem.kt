@@ -1,9 +1,9 @@
 package app.feed.packages
 
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 
 /**
  * A native ad package item of the constructed DFP type that wraps the given ad holder.
  */
-class AdFeedItem(adHolder: AdManager2.AdHolder) :
-    BaseAdPackageItem<AdManager2.AdHolder>(PackageFeedAdapter.Companion.ViewType.AD_CONSTRUCTED_NATIVE_DFP, adHolder)
+class AdFeedItem(adHolder: FLAdManager.AdHolder) :
+    BaseAdPackageItem<FLAdManager.AdHolder>(PackageFeedAdapter.Companion.ViewType.AD_CONSTRUCTED_NATIVE_DFP, adHolder)

@@ -1,6 +1,6 @@
 package app.feed.packages
 
-import flipboard.service.AdManager2.AdHolder
+import flipboard.service.FLAdManager.AdHolder
 
 abstract class BaseAdPackageItem<T : AdHolder>(
   viewType: PackageFeedAdapter.Companion.ViewType,

@@ -4,7 +4,7 @@ import app.R
 import android.view.ViewGroup
 import com.google.android.gms.ads.nativead.NativeAdView
 import flipboard.gui.section.item.ConstructedNativeAdView
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.Section
 
 /**
@@ -20,7 +20,7 @@ class NativeAdViewHolder private constructor(
   override fun bind(packageItem: PackageItem, section: Section) {
     // Unchecked cast: binding anything other than an AdPackageItem of AdHolder throws
     // ClassCastException.
-    val ad = (packageItem as BaseAdPackageItem<AdManager2.AdHolder>).adHolder.ad
+    val ad = (packageItem as BaseAdPackageItem<FLAdManager.AdHolder>).adHolder.ad
     val adItem = ad.item
     val refersTo = adItem.refersTo
     // Ads without refersTo are left unbound, so no view event or listeners are set.

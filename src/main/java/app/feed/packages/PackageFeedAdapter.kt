@@ -37,7 +37,7 @@ import flipboard.model.ValidSectionLink
 import flipboard.model.VideoItem
 import flipboard.model.toValidImage
 import flipboard.service.AdManager
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.space.SectionSpacePresenter
@@ -151,7 +151,7 @@ class PackageFeedAdapter(
         items.add(d)
     }
 
-    private fun createAdItem(adHolder: AdManager2.AdHolder): BaseAdPackageItem<AdManager2.AdHolder> {
+    private fun createAdItem(adHolder: FLAdManager.AdHolder): BaseAdPackageItem<FLAdManager.AdHolder> {
         val ad = adHolder.ad
         val contentItem = ad.item
         val prefetchViewHolder = adHolder.viewHolder
@@ -649,7 +649,7 @@ class PackageFeedAdapter(
         }
     }
 
-    fun placeAd(adHolder: AdManager2.AdHolder, nextAdIndex: Int, latestVisibleItem: Int, floatingViewCoordinator: FloaterManager, notifyBrandSafetyAdDropped: () -> Unit) {
+    fun placeAd(adHolder: FLAdManager.AdHolder, nextAdIndex: Int, latestVisibleItem: Int, floatingViewCoordinator: FloaterManager, notifyBrandSafetyAdDropped: () -> Unit) {
         // index calculations should be done before placing the item in this list
         val previousAdIndex = adManager.lastPlacedAdIndex
         val minFeedItemsBeforePlacement = adHolder.ad.min_items_before_shown

@@ -30,7 +30,7 @@ import flipboard.model.ValidItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.toValidItem
 import flipboard.service.AdManager
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.PromptManager
@@ -146,7 +146,7 @@ class SectionLayoutView(
     val rootView: ViewGroup = FrameLayout(activity)
 
     private val floaterManager: FloaterManager
-    private val placedAds = TreeMap<Int, AdManager2.AdHolder>()
+    private val placedAds = TreeMap<Int, FLAdManager.AdHolder>()
     private val adManager: AdManager
     private val adapter: PackageFeedAdapter
     private val usageTracker = model.sectionLayouts.getOrPut(section) {
@@ -286,7 +286,7 @@ class SectionLayoutView(
         activeItemViews += shown
     }
 
-    private fun placeAd(holder: AdManager2.AdHolder) {
+    private fun placeAd(holder: FLAdManager.AdHolder) {
         adapter.placeAd(holder, adManager.lastPlacedAdIndex + 1, layoutManager.findLastVisibleItemPosition(), floaterManager) {
             adManager.handleBrandSafetyDrop(holder, section, floaterManager)
         }

@@ -2,9 +2,9 @@ package app.feed.packages
 
 import flipboard.model.FeedItem
 import flipboard.model.Image
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 
-class SponsoredStoryboardAdItem(adHolder: AdManager2.AdHolder) : BaseAdPackageItem<AdManager2.AdHolder>(PackageFeedAdapter.Companion.ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD, adHolder) {
+class SponsoredStoryboardAdItem(adHolder: FLAdManager.AdHolder) : BaseAdPackageItem<FLAdManager.AdHolder>(PackageFeedAdapter.Companion.ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD, adHolder) {
 
   val feedItem: FeedItem
   val tileImage: Image?

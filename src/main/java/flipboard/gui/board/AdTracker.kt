@@ -12,7 +12,7 @@ import flipboard.model.AdMetricValues
 import flipboard.model.AdUnit
 import flipboard.model.FeedItem
 import flipboard.model.Tracking
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.VideoAdPolicy
@@ -68,7 +68,7 @@ object AdTracker {
                 // metric values nothing is sent and the same quartiles are retried on the next
                 // call.
                 firedQuartileMetrics[quartile] = true
-                AdManager2.sendMetricNoValue(
+                FLAdManager.sendMetricNoValue(
                     adMetricValues.getImpressionForPosition(quartile),
                     null,
                     false,
@@ -101,9 +101,9 @@ object AdTracker {
                                 item.VAST?.Ad?.Impression?.apply { // grab VAST ad urls
                                     urlsToFire += this
                                 }
-                                AdManager2.logImpression(
+                                FLAdManager.logImpression(
                                     ad.impressionValue,
-                                    AdManager2.AdEvent2.IMPRESSION,
+                                    FLAdManager.AdEvent2.IMPRESSION,
                                     urlsToFire,
                                     isBrandSafety,
                                     ad,
@@ -177,7 +177,7 @@ object AdTracker {
         ngl: Boolean
     ) {
         // todo filter on pause
-        AdManager2.sendMetricBasic(adMetricValues?.pause, ad, true, ngl)
+        FLAdManager.sendMetricBasic(adMetricValues?.pause, ad, true, ngl)
 
         sendTrackingUrls(trackingData?.firstOrNull { it.pause != null }?.pause)
     }
@@ -186,7 +186,7 @@ object AdTracker {
     @Synchronized
     fun trackRewind(adMetricValues: AdMetricValues?, ad: Ad?, ngl: Boolean) {
         // todo filter on rewind
-        AdManager2.sendMetricBasic(adMetricValues?.rewind, ad, true, ngl)
+        FLAdManager.sendMetricBasic(adMetricValues?.rewind, ad, true, ngl)
     }
 
     @Synchronized
@@ -197,7 +197,7 @@ object AdTracker {
         trackingData: List<Tracking>? = null,
         ngl: Boolean
     ) {
-        AdManager2.sendMetricBasic(adMetricValues?.tap_to_expand, ad, true, ngl)
+        FLAdManager.sendMetricBasic(adMetricValues?.tap_to_expand, ad, true, ngl)
         videoSession2?.sendExpanded()
         sendTrackingUrls(trackingData?.firstOrNull { it.fullscreen != null }?.fullscreen)
     }
@@ -235,7 +235,7 @@ object AdTracker {
 
     // should this go on main thread?
     private fun sendTrackingUrls(trackingUrls: List<String>?) {
-        trackingUrls?.let { AdManager2.logTrackingUrls(it) }
+        trackingUrls?.let { FLAdManager.logTrackingUrls(it) }
     }
 
     /*

@@ -4,13 +4,13 @@ import flipboard.gui.MraidAdView
 import flipboard.gui.section.item.DfpMraidAdView
 import flipboard.gui.section.item.MraidAdItemView
 import flipboard.model.Ad
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 
 /**
  * Each view type releases its own resources; for unknown views the underlying native ad objects
  * are released directly.
  */
-fun AdManager2.AdHolder.destroyAdWebView() {
+fun FLAdManager.AdHolder.destroyAdWebView() {
     val adView = view
     if (adView is MraidAdView) {
         adView.release()
@@ -42,7 +42,7 @@ fun Ad.isBrandSafetySupportedAdType(): Boolean {
 }
 
 object AdWebViewUtils {
-    fun destroyAdWebView(adHolder: AdManager2.AdHolder) = adHolder.destroyAdWebView()
+    fun destroyAdWebView(adHolder: FLAdManager.AdHolder) = adHolder.destroyAdWebView()
 
     fun isBrandSafetySupported(ad: Ad) = ad.isBrandSafetySupportedAdType()
 }

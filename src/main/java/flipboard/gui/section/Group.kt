@@ -22,7 +22,7 @@ import flipboard.model.VendorVerification
 import flipboard.model.ads.AdSize
 import flipboard.gui.section.item.FeedItemCardView
 import flipboard.service.ActivityTypes
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.CrashReporter
@@ -130,7 +130,7 @@ class Group : Parcelable {
     /**
      * An ad object represented by this group or null if the group is not an ad group.
      */
-    val ad: AdManager2.AdHolder?
+    val ad: FLAdManager.AdHolder?
 
     /**
      * Is page box used?
@@ -168,7 +168,7 @@ class Group : Parcelable {
     /**
      * Creates an ad group containing the given item.
      */
-    constructor(section: Section, template: SectionPageTemplate, item: FeedItem, ad: AdManager2.AdHolder) : super() {
+    constructor(section: Section, template: SectionPageTemplate, item: FeedItem, ad: FLAdManager.AdHolder) : super() {
         this.section = section
         this.template = template
         this.ad = ad

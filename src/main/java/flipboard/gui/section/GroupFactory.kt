@@ -12,7 +12,7 @@ import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.model.SidebarGroup
 import flipboard.service.ActivityTypes
-import flipboard.service.AdManager2.AdHolder
+import flipboard.service.FLAdManager.AdHolder
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.CrashReporter

@@ -31,7 +31,7 @@ import flipboard.model.Metric;
 import flipboard.model.Note;
 import flipboard.model.SidebarGroup;
 import flipboard.model.ValidSectionLink;
-import flipboard.service.AdManager2;
+import flipboard.service.FLAdManager;
 import flipboard.service.Section;
 import flipboard.space.SectionSpacePresenter;
 import flipboard.util.ImageManager;
@@ -312,7 +312,7 @@ public class SectionHeaderView extends BaseLayoutView {
                     // item's click value and tracking URLs.
                     SectionLauncher.fromSectionId(franchiseSectionId2, null, title2, null, null, item.getFlintAd(), section)
                             .openSection(context, "franchise_more");
-                    AdManager2.logAdClick(item.getClickValue(), item.getClickTrackingUrls(), item.getFlintAd(), false);
+                    FLAdManager.logAdClick(item.getClickValue(), item.getClickTrackingUrls(), item.getFlintAd(), false);
                 }
             });
         }

@@ -20,7 +20,7 @@ import flipboard.model.SectionLinkItem
 import flipboard.model.StatusItem
 import flipboard.model.ValidItem
 import flipboard.model.VideoItem
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -50,7 +50,7 @@ private fun dispatchItem(item: ValidItem<FeedItem>, section: Section, pagesSince
     // The ad click is logged before either branch, so deeplink and regular ad opens are both
     // counted once.
     if (nativeAdItem != null && nativeAdItem.flintAd is Ad) {
-        AdManager2.logAdClick(nativeAdItem.clickValue, nativeAdItem.clickTrackingUrls, nativeAdItem.flintAd as Ad, false)
+        FLAdManager.logAdClick(nativeAdItem.clickValue, nativeAdItem.clickTrackingUrls, nativeAdItem.flintAd as Ad, false)
 
         // Deeplink ads open their source URL directly
         if ((nativeAdItem.flintAd as Ad).deeplink_clicks) {
@@ -162,7 +162,7 @@ private fun launchItemActivity(itemIntent: Intent, item: ValidItem<FeedItem>, ad
             if (adMetrics != null) {
                 val adFlapUrls = adMetrics.tapToExpand
                 if (adFlapUrls != null) {
-                    AdManager2.sendMetricBasic(adFlapUrls, ad, true, false)
+                    FLAdManager.sendMetricBasic(adFlapUrls, ad, true, false)
                 }
             }
         }

@@ -41,7 +41,7 @@ import flipboard.gui.section.item.SimilarItemsView
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.model.ValidSectionLink
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSession
@@ -378,7 +378,7 @@ open class SectionPage(
             }
 
             metrics.forEach { display ->
-                AdManager2.sendMetricBasic(display, null, false, false)
+                FLAdManager.sendMetricBasic(display, null, false, false)
             }
         }
 
@@ -400,7 +400,7 @@ open class SectionPage(
             val flintAd = franchiseMeta?.item?.getFlintAd()
             val metricValues = flintAd?.metricValues
             if (metricValues?.viewed != null) {
-                AdManager2.sendMetricWithCounts(metricValues.viewed, timeSpentMillis, itemsOnPage.size, impressionCount.get(), false)
+                FLAdManager.sendMetricWithCounts(metricValues.viewed, timeSpentMillis, itemsOnPage.size, impressionCount.get(), false)
             }
         }
         // Stops the impression counter started in onVisibleStarted; it is set to null so a second
@@ -416,7 +416,7 @@ open class SectionPage(
         // Counts how often the first item's ad shows up among recent ads while the page is
         // visible; the count starts again at 0 each visible period.
         impressionCount.set(0)
-        disposable = AdManager2.recentAds.observable.doOnNext {
+        disposable = FLAdManager.recentAds.observable.doOnNext {
             if (it === group.items.firstOrNull()?.getFlintAd()) {
                 impressionCount.incrementAndGet()
             }
@@ -428,7 +428,7 @@ open class SectionPage(
         val flintAd = franchiseItem?.getFlintAd()
         // The impression is logged only for ads backed by a native custom template.
         if (flintAd != null && flintAd.item.dfpNativeCustomTemplateAd != null) {
-            AdManager2.logImpression(flintAd.getImpressionValue(), AdManager2.AdEvent2.IMPRESSION, flintAd.impression_tracking_urls, false, flintAd, this)
+            FLAdManager.logImpression(flintAd.getImpressionValue(), FLAdManager.AdEvent2.IMPRESSION, flintAd.impression_tracking_urls, false, flintAd, this)
         }
         measurementSession?.let {
             it.startSession()

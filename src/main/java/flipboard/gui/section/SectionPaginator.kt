@@ -25,8 +25,7 @@ import flipboard.io.SectionCache
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.ActivityTypes
-import flipboard.service.AdManager2
-import flipboard.service.AdManager2 as FLAdManager
+import flipboard.service.FLAdManager
 import flipboard.service.FeedItemCache
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
@@ -1340,7 +1339,7 @@ class SectionPaginator(
     }
 
     // Places a received ad: full page ads directly, native ads only if the item is not hidden for the user
-    internal inner class PlaceAdTask(val adHolder: AdManager2.AdHolder) : Function0<Unit> {
+    internal inner class PlaceAdTask(val adHolder: FLAdManager.AdHolder) : Function0<Unit> {
 
         override fun invoke() {
             // Holds the paginator's lock for the whole placement so pending-ad state and page
@@ -1348,7 +1347,7 @@ class SectionPaginator(
             synchronized(this@SectionPaginator) {
                 if (!adHolder.ad.isNative) {
                     PaginatorLogs.paginatorLog.d("It's full page!")
-                    AdManager2.log.i("full page ad received with offset ${adHolder.ad.min_pages_before_shown}")
+                    FLAdManager.log.i("full page ad received with offset ${adHolder.ad.min_pages_before_shown}")
                     placeFullPageAdNow()
                 } else {
                     PaginatorLogs.paginatorLog.d("It's native!")
@@ -1436,17 +1435,17 @@ class SectionPaginator(
         }
     }
 
-    private class AdUnsafePositionReporter(private val adHolder: AdManager2.AdHolder) : Consumer<Throwable> {
+    private class AdUnsafePositionReporter(private val adHolder: FLAdManager.AdHolder) : Consumer<Throwable> {
 
         override fun accept(e: Throwable) {
-            adHolder.ad.metricValues?.ad_unsafe_position?.let { AdManager2.sendMetricBasic(it, adHolder.ad, false, false) }
+            adHolder.ad.metricValues?.ad_unsafe_position?.let { FLAdManager.sendMetricBasic(it, adHolder.ad, false, false) }
         }
     }
 
     /**
      * On failure the ad is retried one page later.
      */
-    private class AdPageIncrementByOne(private val adHolder: AdManager2.AdHolder) : Consumer<Throwable> {
+    private class AdPageIncrementByOne(private val adHolder: FLAdManager.AdHolder) : Consumer<Throwable> {
 
         override fun accept(e: Throwable) {
             adHolder.ad.page = adHolder.ad.page + 1
@@ -1456,7 +1455,7 @@ class SectionPaginator(
     /**
      * Same as the one-page step but moves the ad two pages later.
      */
-    internal class AdPageIncrementByTwo(private val adHolder: AdManager2.AdHolder) : Consumer<Throwable> {
+    internal class AdPageIncrementByTwo(private val adHolder: FLAdManager.AdHolder) : Consumer<Throwable> {
 
         override fun accept(e: Throwable) {
             adHolder.ad.page = adHolder.ad.page + 2

@@ -8,7 +8,7 @@ import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
 import flipboard.util.findActivity
@@ -20,7 +20,7 @@ import flipboard.util.findActivity
 class AdItemView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), SectionItem {
     private var section: Section? = null
     private var feedItem: FeedItem? = null
-    private var adHolder: AdManager2.AdHolder? = null
+    private var adHolder: FLAdManager.AdHolder? = null
     private var videoAd: Ad? = null
     private val imageView: FLMediaView by lazy { findViewById(R.id.ad_item_image) }
     private val playMark: View by lazy { findViewById(R.id.ad_item_play) }
@@ -30,7 +30,7 @@ class AdItemView(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
     }
 
     /** Shows the holder's asset; a holder without an asset leaves the view empty. */
-    fun bindAd(section: Section, holder: AdManager2.AdHolder?) {
+    fun bindAd(section: Section, holder: FLAdManager.AdHolder?) {
         this.section = section
         adHolder = holder
         feedItem = holder?.ad?.item ?: feedItem
@@ -48,8 +48,8 @@ class AdItemView(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
 
     private fun onAdClicked() {
         val ad = adHolder?.ad ?: videoAd ?: return
-        AdManager2.logAdClick(ad.click_value, ad.click_tracking_urls, ad, false)
-        AdManager2.handleAdClick(findActivity(), section, ad, ad.item?.sourceURL)
+        FLAdManager.logAdClick(ad.click_value, ad.click_tracking_urls, ad, false)
+        FLAdManager.handleAdClick(findActivity(), section, ad, ad.item?.sourceURL)
     }
 
     override fun bindItem(section: Section, item: FeedItem?) {

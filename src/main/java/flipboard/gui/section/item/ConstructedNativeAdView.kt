@@ -26,7 +26,7 @@ import flipboard.gui.OnIndexChangedListener
 import flipboard.gui.section.SectionMetricFormatter
 import flipboard.model.FeedItem
 import flipboard.model.Image
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.ConfigLoader
 import flipboard.util.ImageManager
 import flipboard.util.VisibilityTimer
@@ -188,7 +188,7 @@ class ConstructedNativeAdView(
     }
 
     private fun handleAdClick(ad: NativeCustomFormatAd, clickLabel: String) {
-        AdManager2.handleAdClick(findActivity(), null, adItem.getFlintAd(), contentItem.sourceURL)
+        FLAdManager.handleAdClick(findActivity(), null, adItem.getFlintAd(), contentItem.sourceURL)
         ad.performClick(clickLabel)
     }
 
@@ -369,7 +369,7 @@ class ConstructedNativeAdView(
             }
         }
         contentItem.getAdMetricValues()?.viewed?.let {
-            AdManager2.sendMetricWithCounts(it, timeSpentMillis, null, null, false)
+            FLAdManager.sendMetricWithCounts(it, timeSpentMillis, null, null, false)
         }
         onSessionEnded()
     }
@@ -752,7 +752,7 @@ class ConstructedNativeAdView(
             private val owner: ConstructedNativeAdView
     ) : View.OnClickListener {
         override fun onClick(v: View) {
-            AdManager2.handleAdClick(choicesView.findActivity(), null, owner.adItem.getFlintAd(), owner.contentItem.adChoicesClickUrl)
+            FLAdManager.handleAdClick(choicesView.findActivity(), null, owner.adItem.getFlintAd(), owner.contentItem.adChoicesClickUrl)
         }
     }
 

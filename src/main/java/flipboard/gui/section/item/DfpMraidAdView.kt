@@ -11,7 +11,7 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import flipboard.gui.BaseLayoutView
 import flipboard.model.FeedItem
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.Section
 import flipboard.util.VisibilityTimer
 
@@ -81,7 +81,7 @@ class DfpMraidAdView(context: Context) : BaseLayoutView(context), SectionItem, A
         val metricValues = feedItem.getAdMetricValues()
         if (metricValues != null) {
             metricValues.viewed?.let { metricValue ->
-                AdManager2.sendMetricWithCounts(metricValue, timeSpentMillis, null, null, fromBriefing)
+                FLAdManager.sendMetricWithCounts(metricValue, timeSpentMillis, null, null, fromBriefing)
             }
         }
     }
@@ -94,9 +94,9 @@ class DfpMraidAdView(context: Context) : BaseLayoutView(context), SectionItem, A
         val flintAd = feedItem.getFlintAd()
         // The impression is logged only for items that carry a flint ad.
         if (flintAd != null) {
-            AdManager2.logImpression(
+            FLAdManager.logImpression(
                 flintAd.impressionValue,
-                AdManager2.AdEvent2.IMPRESSION,
+                FLAdManager.AdEvent2.IMPRESSION,
                 flintAd.impression_tracking_urls,
                 fromBriefing,
                 flintAd,

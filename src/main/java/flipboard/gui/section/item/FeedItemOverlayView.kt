@@ -21,7 +21,7 @@ import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.CarouselPageListener
 import flipboard.model.FeedItem
 import flipboard.model.OverlayCustomizations
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.Section
@@ -89,8 +89,8 @@ internal class FeedItemOverlayView(context: Context) : FrameLayout(context), Sec
                             // it.
                             val flintAd = feedItem.getFlintAd()
                             if (flintAd != null) {
-                                AdManager2.handleAdClick(findActivity(), section, flintAd, clickOutUrl)
-                                AdManager2.logAdClick(feedItem.clickValue, feedItem.clickTrackingUrls, flintAd, false)
+                                FLAdManager.handleAdClick(findActivity(), section, flintAd, clickOutUrl)
+                                FLAdManager.logAdClick(feedItem.clickValue, feedItem.clickTrackingUrls, flintAd, false)
                             } else if (!FlipboardUrlHandler.handleUrl(context, Uri.parse(clickOutUrl), "advertisement", null)) {
                                 context.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(clickOutUrl)))
                             }

@@ -18,7 +18,7 @@ import flipboard.gui.bindViewFromView
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
 import flipboard.mraid.*
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FlipUtil
@@ -55,7 +55,7 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
     }
 
     private fun openClickThrough() {
-        AdManager2.logClickWithTemplate(
+        FLAdManager.logClickWithTemplate(
                 contentItem.clickValue,
                 contentItem.clickTrackingUrls,
                 contentItem.getFlintAd(),
@@ -97,7 +97,7 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
             ))
             mraidView.setMraidNativeFeatureOpenBrowser({ url -> 
                 openClickThrough()
-                AdManager2.handleAdClick(findActivity(), section, contentItem.getFlintAd(), url)
+                FLAdManager.handleAdClick(findActivity(), section, contentItem.getFlintAd(), url)
             })
             mraidView.setMraidNativeFeatureCallTel({
                 openClickThrough()
@@ -138,13 +138,13 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
                 onMraidViewLoaded?.invoke()
             }
             mraidView.setMraidViewExpanded {
-                AdManager2.sendMetricBasic(contentItem.metricValues?.tap_to_expand, contentItem.getFlintAd(), true, false)
+                FLAdManager.sendMetricBasic(contentItem.metricValues?.tap_to_expand, contentItem.getFlintAd(), true, false)
                 // While expanded, back presses close the ad and are reported as handled; the
                 // listener is removed again on close.
                 findActivity().registerOnBackPressedListener(backPressedListener)
             }
             mraidView.setMraidViewClosed {
-                AdManager2.sendMetricBasic(contentItem.metricValues?.collapse, contentItem.getFlintAd(), true, false)
+                FLAdManager.sendMetricBasic(contentItem.metricValues?.collapse, contentItem.getFlintAd(), true, false)
                 findActivity().unregisterOnBackPressedListener(backPressedListener)
             }
             val isPreembedded = contentItem.getFlintAd()?.opensdk_preembedded ?: false
@@ -187,9 +187,9 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
         contentItem.getFlintAd()?.also { ad ->
             impressionTracker?.startSession()
             if (!ad.impressionLogged) {
-                AdManager2.logImpression(
+                FLAdManager.logImpression(
                         ad.impressionValue,
-                        AdManager2.AdEvent2.IMPRESSION,
+                        FLAdManager.AdEvent2.IMPRESSION,
                         ad.impression_tracking_urls,
                         false,
                         ad,

@@ -7,7 +7,7 @@ import app.AppResources
 import app.ads.video.NativeAdSession
 import com.google.android.gms.ads.nativead.NativeAdView
 import flipboard.model.FeedItem
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.Section
 import flipboard.util.findActivity
 
@@ -80,8 +80,8 @@ internal class NativeAdItemView(
             contentView.setOnClickListener(null)
         } else {
             contentView.setOnClickListener {
-                AdManager2.handleAdClick(contentView.findActivity(), section, refersTo.getFlintAd(), refersTo.sourceURL)
-                AdManager2.logAdClick(refersTo.clickValue, refersTo.clickTrackingUrls, refersTo.getFlintAd(), false)
+                FLAdManager.handleAdClick(contentView.findActivity(), section, refersTo.getFlintAd(), refersTo.sourceURL)
+                FLAdManager.logAdClick(refersTo.clickValue, refersTo.clickTrackingUrls, refersTo.getFlintAd(), false)
             }
         }
 
@@ -107,7 +107,7 @@ internal class NativeAdItemView(
             nativeAdView?.visibility = View.VISIBLE
             adItem.getFlintAd()?.let {
                 if (adItem.dfpNativeCustomTemplateAd != null) {
-                    AdManager2.logImpression(it.impressionValue, AdManager2.AdEvent2.IMPRESSION, it.impression_tracking_urls, false, it, contentView)
+                    FLAdManager.logImpression(it.impressionValue, FLAdManager.AdEvent2.IMPRESSION, it.impression_tracking_urls, false, it, contentView)
                 }
             }
         }

@@ -18,7 +18,7 @@ import flipboard.gui.section.SectionUsageTracker
 import flipboard.gui.section.SectionViewAdapter
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -201,7 +201,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
                 viewedCount.set(0)
                 // The count covers only viewed events for this storyboard's own flintAd, and it is
                 // reset on each activation.
-                viewedDisposable = AdManager2.adViewedBus.events().doOnNext {
+                viewedDisposable = FLAdManager.adViewedBus.events().doOnNext {
                     if (it === feedItem?.getFlintAd()) viewedCount.incrementAndGet()
                 }.subscribe()
             } else if (feedItem != null) {
@@ -209,7 +209,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
                 // a deactivate without a matching activate. A zero count is sent as null.
                 if (feedItem?.metricValues?.viewed != null && viewStartTime > 0) {
                     val numViewed = viewedCount.get()
-                    AdManager2.sendMetricWithCounts(feedItem?.metricValues?.viewed,
+                    FLAdManager.sendMetricWithCounts(feedItem?.metricValues?.viewed,
                             SystemClock.elapsedRealtime() - viewStartTime,
                             viewedItems.size,
                             if (numViewed == 0) null else numViewed,
@@ -257,7 +257,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
 
     private fun trackItemMetrics(item: FeedItem) {
         item.metricValues?.display?.let { displayMetrics ->
-            AdManager2.sendMetricBasic(displayMetrics, null, false, false)
+            FLAdManager.sendMetricBasic(displayMetrics, null, false, false)
             // An item is added to viewedItems once per activation, however often it is reported.
             // Its size feeds the count sent on deactivation.
             if (!viewedItems.contains(item)) viewedItems.add(item)
@@ -394,7 +394,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
             }
             else -> {
                 (View.inflate(context, R.layout.item_ad, null) as AdItemView).apply {
-                    bindAd(section, AdManager2.AdHolder(ad, ad?.getBestAssetToDisplay(this@StoryBoardItemView.width, this@StoryBoardItemView.height, false)))
+                    bindAd(section, FLAdManager.AdHolder(ad, ad?.getBestAssetToDisplay(this@StoryBoardItemView.width, this@StoryBoardItemView.height, false)))
                     bindItem(section, ad?.item)
                 }
             }
@@ -406,8 +406,8 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
         ad?.let {
             val metricValues = ad.impressionValue
             if (metricValues != null && !ad.impressionLogged) {
-                AdManager2.logImpression(metricValues,
-                        AdManager2.AdEvent2.IMPRESSION, ad.impression_tracking_urls, false, ad, null)
+                FLAdManager.logImpression(metricValues,
+                        FLAdManager.AdEvent2.IMPRESSION, ad.impression_tracking_urls, false, ad, null)
             }
         }
     }

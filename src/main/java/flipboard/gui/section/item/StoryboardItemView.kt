@@ -20,7 +20,7 @@ import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.SectionLauncher
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
 import flipboard.util.NavigationUtil
@@ -254,9 +254,9 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
     override fun setActive(active: Boolean): Boolean {
         val flintAd = item.adHolder?.ad
         if (active && flintAd != null) {
-            AdManager2.logImpression(
+            FLAdManager.logImpression(
                 item.impressionValue,
-                AdManager2.AdEvent2.IMPRESSION,
+                FLAdManager.AdEvent2.IMPRESSION,
                 flintAd.impression_tracking_urls,
                 false,
                 flintAd,

@@ -35,7 +35,7 @@ import flipboard.io.NetworkAvailable
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.MediaFile
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.CrashReporter
@@ -138,7 +138,7 @@ class VideoAdItemView @JvmOverloads constructor(
     // showing. The counter is reset so the next visible period counts from zero.
     videoInfo?.metric_values?.loops?.let { loops ->
       if (videoView.visibility == View.VISIBLE) {
-        AdManager2.sendMetricValue(
+        FLAdManager.sendMetricValue(
           videoInfo?.metric_values?.loops,
           videoView.loopCount.toLong() + 1,
           item?.getFlintAd(),
@@ -154,7 +154,7 @@ class VideoAdItemView @JvmOverloads constructor(
         metricValues.playback_duration?.let { metric ->
           videoView.getTotalWatchedTime().let { totalWatchedTime ->
             if (totalWatchedTime > 1) {
-              AdManager2.sendMetricValue(
+              FLAdManager.sendMetricValue(
                 metric,
                 totalWatchedTime,
                 item?.getFlintAd(),
@@ -169,7 +169,7 @@ class VideoAdItemView @JvmOverloads constructor(
     }
     feedItem?.getAdMetricValues()?.viewed?.let { metricValue ->
       val viewedCountValue = viewedCount.get()
-      AdManager2.sendMetricWithCounts(
+      FLAdManager.sendMetricWithCounts(
         metricValue,
         timeSpentMillis,
         null,
@@ -199,7 +199,7 @@ class VideoAdItemView @JvmOverloads constructor(
     // Counts how many times this exact ad instance (compared by reference) appears in the
     // recent-ads stream during this visible period.
     viewedCount.set(0)
-    adSubscription = AdManager2.recentAds.observable.doOnNext { ad ->
+    adSubscription = FLAdManager.recentAds.observable.doOnNext { ad ->
       if (ad === feedItem?.getFlintAd()) {
         viewedCount.incrementAndGet()
       }
@@ -435,11 +435,11 @@ class VideoAdItemView @JvmOverloads constructor(
         }
       }
       val onCtaClickListener = OnClickListener {
-        AdManager2.logAdClick(
+        FLAdManager.logAdClick(
           feedItem?.clickValue, feedItem?.clickTrackingUrls,
           feedItem?.getFlintAd(), false
         )
-        AdManager2.handleAdClick(
+        FLAdManager.handleAdClick(
           this@VideoAdItemView.findActivity(),
           section, feedItem?.getFlintAd(), feedItem?.sourceURL
         )
@@ -464,11 +464,11 @@ class VideoAdItemView @JvmOverloads constructor(
           // duration is still unknown.
           seekPosition =
             if (videoView.duration <= 0) -1 else videoView.currentPosition
-          AdManager2.logAdClick(
+          FLAdManager.logAdClick(
             feedItem?.clickValue, VastUtils.getClickTrackings(feedItem?.VAST),
             feedItem?.getFlintAd(), false
           )
-          AdManager2.handleAdClick(
+          FLAdManager.handleAdClick(
             this@VideoAdItemView.findActivity(),
             section, feedItem?.getFlintAd(),
             VastUtils.getClickThroughUrl(feedItem?.VAST)

@@ -16,7 +16,7 @@ import flipboard.gui.bindViewFromView
 import flipboard.gui.board.AdTracker
 import flipboard.gui.section.CarouselPageListener
 import flipboard.model.FeedItem
-import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
 import flipboard.service.Section
 import flipboard.util.CrashReporter
 import flipboard.util.FtvVideoHelper
@@ -61,7 +61,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselPa
     private fun trackPlayback() {
         feedItem.metricValues?.let { metricValues ->
             metricValues.loops?.let { metricValue ->
-                AdManager2.sendMetricValue(
+                FLAdManager.sendMetricValue(
                     metricValue,
                     (videoView.loopCount + 1).toLong(),
                     feedItem.getFlintAd(),
@@ -75,7 +75,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselPa
                 val totalWatchedTime: Long = videoView.totalWatchedTime
                 // A watched time of 0 or 1 is not reported.
                 if (totalWatchedTime > 1) {
-                    AdManager2.sendMetricValue(
+                    FLAdManager.sendMetricValue(
                         metricValue,
                         totalWatchedTime,
                         feedItem.getFlintAd(),

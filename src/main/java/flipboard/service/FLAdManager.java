@@ -53,7 +53,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-public class AdManager2 {
+public class FLAdManager {
     public static final FlipLog log = FlipLog.getLogger("admanager");
     public static final SubjectHolder<Ad> recentAds = new SubjectHolder<>();
 
@@ -126,7 +126,7 @@ public class AdManager2 {
     volatile io.reactivex.rxjava3.disposables.Disposable adRequest;
     private kotlin.jvm.functions.Function1<AdHolder, Object> onAdReady;
 
-    private AdManager2(String sectionId, FeedItem feedItem, AdSessionFlags requestOptions, SizeProvider sizeProvider,
+    private FLAdManager(String sectionId, FeedItem feedItem, AdSessionFlags requestOptions, SizeProvider sizeProvider,
                       kotlin.jvm.functions.Function1<AdHolder, Object> onAdReady) {
         this.sectionId = sectionId;
         this.feedItem = feedItem;
@@ -200,7 +200,7 @@ public class AdManager2 {
                 boolean accepted = false;
                 Ad.Asset asset = null;
 
-                synchronized (AdManager2.this) {
+                synchronized (FLAdManager.this) {
                     // Only one fetched ad is kept. A second arrival while one is waiting is not
                     // accepted and is logged as unplaced below. A holder with a null ad is neither
                     // accepted nor logged, although holder.ad is dereferenced above and in the log
@@ -646,14 +646,14 @@ public class AdManager2 {
         sendMetricNoValue(metricName, ad, logAlways, null, isNative);
     }
 
-    public static AdManager2 createForItem(String sectionId, FeedItem feedItem, SizeProvider sizeProvider, kotlin.jvm.functions.Function1<AdHolder, Object> onAdReady) {
+    public static FLAdManager createForItem(String sectionId, FeedItem feedItem, SizeProvider sizeProvider, kotlin.jvm.functions.Function1<AdHolder, Object> onAdReady) {
         AdSessionFlags requestOptions = new AdSessionFlags(false, false, true, false);
-        return new AdManager2(sectionId, feedItem, requestOptions, sizeProvider, onAdReady);
+        return new FLAdManager(sectionId, feedItem, requestOptions, sizeProvider, onAdReady);
     }
 
-    public static AdManager2 createForSection(String sectionId, SizeProvider sizeProvider, kotlin.jvm.functions.Function1<AdHolder, Object> onAdReady) {
+    public static FLAdManager createForSection(String sectionId, SizeProvider sizeProvider, kotlin.jvm.functions.Function1<AdHolder, Object> onAdReady) {
         AdSessionFlags requestOptions = new AdSessionFlags(true, true, true, true);
-        return new AdManager2(sectionId, null, requestOptions, sizeProvider, onAdReady);
+        return new FLAdManager(sectionId, null, requestOptions, sizeProvider, onAdReady);
     }
 
     private synchronized void requestDfpAd(BrandSafetyTargetingKeys brandSafetyTargetingKeys, boolean landed) {
@@ -1181,7 +1181,7 @@ public class AdManager2 {
     }
 
     @SuppressLint("CheckResult")
-    public void onBrandSafetyDropped(AdManager2.AdHolder droppedAd, int landedPageIndex, List<Group> groupedItems) {
+    public void onBrandSafetyDropped(FLAdManager.AdHolder droppedAd, int landedPageIndex, List<Group> groupedItems) {
         unseenAd = null;
         fetchedAd = null;
 
