@@ -58,7 +58,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : BaseLayoutVie
     override fun onVisibleStarted() {
         webViewHandle?.startSession()
         contentItem.getFlintAd()?.let { ad ->
-            adManager.trackImpression(ad, ad.impression_tracking_urls, FLAdManager.AdEvent2.IMPRESSION, webViewHandle, this)
+            adManager.trackImpression(ad, ad.impression_tracking_urls, FLAdManager.AdEvent.IMPRESSION, webViewHandle, this)
         }
     }
 

@@ -10,7 +10,7 @@ import flipboard.model.Ad
 object AdHelper {
     /** The ad events FLAdManager logs. */
     object AdEvent {
-        val IMPRESSION = FLAdManager.AdEvent2.IMPRESSION
+        val IMPRESSION = FLAdManager.AdEvent.IMPRESSION
     }
 
     fun handleAdClick(context: FlipboardActivity, sectionRemoteId: String?, flintAd: Ad?, clickValue: String?) {

@@ -318,7 +318,7 @@ class AdManager constructor(
                             TimeUnit.SECONDS
                         )
                         .doOnError {
-                            trackImpression(ad, ad.impression_tracking_urls, FLAdManager.AdEvent2.UNPLACED)
+                            trackImpression(ad, ad.impression_tracking_urls, FLAdManager.AdEvent.UNPLACED)
                             CrashReporter.reportException(it)
                         }
 
@@ -417,7 +417,7 @@ class AdManager constructor(
                                 trackImpression(
                                     it,
                                     it.impression_tracking_urls,
-                                    FLAdManager.AdEvent2.IMPRESSION,
+                                    FLAdManager.AdEvent.IMPRESSION,
                                     null,
                                     null
                                 )
@@ -526,7 +526,7 @@ class AdManager constructor(
         // Each discarded ad, pending or placed, is reported as UNPLACED; trackImpression skips
         // ones already logged.
         for (adHolder in adsToDiscard) {
-            trackImpression(adHolder.ad, adHolder.ad.impression_tracking_urls, FLAdManager.AdEvent2.UNPLACED)
+            trackImpression(adHolder.ad, adHolder.ad.impression_tracking_urls, FLAdManager.AdEvent.UNPLACED)
         }
 
         return keys
@@ -661,7 +661,7 @@ class AdManager constructor(
     fun trackImpression(
         ad: Ad,
         impressionTrackingUrls: List<String>?,
-        event: FLAdManager.AdEvent2,
+        event: FLAdManager.AdEvent,
         adSession: AdSessionBase? = null,
         view: View? = null
     ) {

@@ -243,13 +243,13 @@ public class FLAdManager {
                             onAdReady.invoke(holder);
                         } else {
                             // A native ad is already waiting to be seen, log this one as unplaced.
-                            logImpression(holder.ad.getImpressionValue(), AdEvent2.UNPLACED, holder.ad.impression_tracking_urls, false, holder.ad, null);
+                            logImpression(holder.ad.getImpressionValue(), AdEvent.UNPLACED, holder.ad.impression_tracking_urls, false, holder.ad, null);
                         }
                     } else {
                         onAdReady.invoke(holder);
                     }
                 } else if (holder.ad != null) {
-                    logImpression(holder.ad.getImpressionValue(), AdEvent2.UNPLACED, holder.ad.impression_tracking_urls, false, holder.ad, null);
+                    logImpression(holder.ad.getImpressionValue(), AdEvent.UNPLACED, holder.ad.impression_tracking_urls, false, holder.ad, null);
                 }
 
                 // precache
@@ -425,7 +425,7 @@ public class FLAdManager {
     }
 
     // Log an Ad event to analytics
-    private static void logAdEvent(Ad ad, AdEvent2 event) {
+    private static void logAdEvent(Ad ad, AdEvent event) {
         String name = null;
         switch (event) {
             case IMPRESSION:
@@ -443,14 +443,14 @@ public class FLAdManager {
         FlipboardManager.getInstance().getFirebaseAnalytics().logEvent(name, bundle);
     }
 
-    public enum AdEvent2 {
+    public enum AdEvent {
         IMPRESSION("impression"),
         SKIPPED("skipped"),
         UNPLACED("unplaced");
 
         public final String key;
 
-        AdEvent2(String key) {
+        AdEvent(String key) {
             this.key = key;
         }
     }
@@ -504,7 +504,7 @@ public class FLAdManager {
         FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("click_ad", bundle);
     }
 
-    private static void logImpressionAtTime(final String impressionValue, long time, AdEvent2 event2, final List<String> trackingUrls, boolean isVideoImpression, final Ad ad, View view) {
+    private static void logImpressionAtTime(final String impressionValue, long time, AdEvent event2, final List<String> trackingUrls, boolean isVideoImpression, final Ad ad, View view) {
         // impressionLogged makes this method at most once per ad. Any event type that sets the
         // flag blocks all later events, including a later IMPRESSION after UNPLACED.
         if (ad.impressionLogged) {
@@ -515,7 +515,7 @@ public class FLAdManager {
         if (ad != null && ad.item != null && ad.item.getDfpNativeCustomTemplateAd() != null) {
             // A DFP ad records its own impression only for IMPRESSION. Other events reach only the
             // Flint path below.
-            if (event2 == AdEvent2.IMPRESSION) {
+            if (event2 == AdEvent.IMPRESSION) {
                 ad.impressionLogged = true;
                 final NativeCustomFormatAd dfpNativeCustomTemplateAd = ad.item.getDfpNativeCustomTemplateAd();
 
@@ -551,7 +551,7 @@ public class FLAdManager {
                         }
                     });
 
-            if (event2 == AdEvent2.IMPRESSION && trackingUrls != null && !trackingUrls.isEmpty()) {
+            if (event2 == AdEvent.IMPRESSION && trackingUrls != null && !trackingUrls.isEmpty()) {
                 logTrackingUrls(trackingUrls);
             }
         }
@@ -564,12 +564,12 @@ public class FLAdManager {
     }
 
     public static void logImpression(String impressionValue,
-                                      AdEvent2 event,
+                                      AdEvent event,
                                       final List<String> trackingUrls,
                                       boolean isVideoImpression,
                                       final Ad ad, View view) {
         logImpressionAtTime(impressionValue, System.currentTimeMillis(), event, trackingUrls, isVideoImpression, ad, view);
-        if (event == AdEvent2.IMPRESSION && ad != null) {
+        if (event == AdEvent.IMPRESSION && ad != null) {
             adViewedBus.post(ad);
         }
     }
@@ -578,7 +578,7 @@ public class FLAdManager {
                                        int indexLanded,
                                        Ad landedAd,
                                        int pagesShownSinceLastAd,
-                                       AdEvent2 event2,
+                                       AdEvent event2,
                                        final List<String> trackingUrls,
                                        List<Group> groupedItems, Boolean landed) {
 
@@ -597,7 +597,7 @@ public class FLAdManager {
             requestDfpAd(brandSafetyTargetingKeys, landed);
         } else {
             String idToLog = null;
-            AdEvent2 eventToLog = null;
+            AdEvent eventToLog = null;
             List<String> urlsToLog = null;
             // The landed ad's impression is sent inside the Flint query, not through
             // logImpression. The ad is marked first so logImpressionAtTime will skip it later. The
@@ -699,7 +699,7 @@ public class FLAdManager {
                                              int indexLanded,
                                              String landedAdId,
                                              int pagesShownSinceLastAd,
-                                             AdEvent2 event2,
+                                             AdEvent event2,
                                              List<String> logTrackingUrls,
                                              final List<String> fetchTrackingUrls,
                                              BrandSafetyTargetingKeys brandSafetyTargetingKeys,
@@ -797,7 +797,7 @@ public class FLAdManager {
 
         // Landed-ad tracking URLs are sent as soon as the request is submitted, whether or not the
         // query succeeds.
-        if (event2 == AdEvent2.IMPRESSION && logTrackingUrls != null && !logTrackingUrls.isEmpty()) {
+        if (event2 == AdEvent.IMPRESSION && logTrackingUrls != null && !logTrackingUrls.isEmpty()) {
             logTrackingUrls(logTrackingUrls);
         }
     }
@@ -900,7 +900,7 @@ public class FLAdManager {
         Collection<AdHolder> skippedAds = pendingAds.getAdsInRange(currentPageIndex, landedPageIndex);
         for (AdHolder ah : skippedAds) {
             updateAdPage(ah.ad, landedPageIndex, onAdShown);
-            logImpression(ah.ad.getImpressionValue(), AdEvent2.SKIPPED, ah.ad.impression_tracking_urls, false, ah.ad, null);
+            logImpression(ah.ad.getImpressionValue(), AdEvent.SKIPPED, ah.ad.impression_tracking_urls, false, ah.ad, null);
             pageCount++;
         }
 
@@ -1008,7 +1008,7 @@ public class FLAdManager {
                 fetchPending, pagesSinceLastAd, lastPageIndexShown, (groupedItems!=null ? groupedItems.size() : 0), itemsSinceLastAd, (unseenAd != null ? "true" : "false"),
                 (fetchedAd != null ? fetchedAd.ad : null));
 
-        AdEvent2 impressionEvent = AdEvent2.IMPRESSION;
+        AdEvent impressionEvent = AdEvent.IMPRESSION;
 
         // No impression tracking here for VAST, MRAID and DFP Native Custom Template ads
         boolean skipImpressionTrack = ad != null && ad.item != null && (ad.item.getVAST() != null || ad.item.isMraidAd() || ad.item.isMraidAdx() || ad.item.getDfpNativeCustomTemplateAd() != null);
@@ -1089,7 +1089,7 @@ public class FLAdManager {
         }
         if (adRequestToMake != null) {
             log.debug("No unplaced ad, trying to get a new one");
-            requestAd(false, indexToPlace, adRequestToMake, pagesSinceLastAd, AdEvent2.UNPLACED, trackingUrls, groupedItems, false);
+            requestAd(false, indexToPlace, adRequestToMake, pagesSinceLastAd, AdEvent.UNPLACED, trackingUrls, groupedItems, false);
         }
         return null;
     }
@@ -1259,13 +1259,13 @@ public class FLAdManager {
             final Ad adToClose = holderToClose.ad;
             if (fetchNext) {
                 requestAd(false, pageContext, adToClose, pagesSinceLastAd,
-                        AdEvent2.UNPLACED, impressionTrackingUrls, null, false);
+                        AdEvent.UNPLACED, impressionTrackingUrls, null, false);
             } else {
-                logImpression(adToClose.getImpressionValue(), AdEvent2.UNPLACED, adToClose.impression_tracking_urls, false, adToClose, null);
+                logImpression(adToClose.getImpressionValue(), AdEvent.UNPLACED, adToClose.impression_tracking_urls, false, adToClose, null);
             }
         } else if (fetchNext && hasInProgressRequest) {
             log.info("discarding in progress ad");
-            requestAd(false, pageContext, null, pagesSinceLastAd, AdEvent2.UNPLACED, impressionTrackingUrls, null, false);
+            requestAd(false, pageContext, null, pagesSinceLastAd, AdEvent.UNPLACED, impressionTrackingUrls, null, false);
         } else {
             log.debug("no ad to discard");
         }

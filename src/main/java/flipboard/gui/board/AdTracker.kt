@@ -103,7 +103,7 @@ object AdTracker {
                                 }
                                 FLAdManager.logImpression(
                                     ad.impressionValue,
-                                    FLAdManager.AdEvent2.IMPRESSION,
+                                    FLAdManager.AdEvent.IMPRESSION,
                                     urlsToFire,
                                     isBrandSafety,
                                     ad,

@@ -428,7 +428,7 @@ open class SectionPage(
         val flintAd = franchiseItem?.getFlintAd()
         // The impression is logged only for ads backed by a native custom template.
         if (flintAd != null && flintAd.item.dfpNativeCustomTemplateAd != null) {
-            FLAdManager.logImpression(flintAd.getImpressionValue(), FLAdManager.AdEvent2.IMPRESSION, flintAd.impression_tracking_urls, false, flintAd, this)
+            FLAdManager.logImpression(flintAd.getImpressionValue(), FLAdManager.AdEvent.IMPRESSION, flintAd.impression_tracking_urls, false, flintAd, this)
         }
         measurementSession?.let {
             it.startSession()

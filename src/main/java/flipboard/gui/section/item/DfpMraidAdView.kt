@@ -96,7 +96,7 @@ class DfpMraidAdView(context: Context) : BaseLayoutView(context), SectionItem, A
         if (flintAd != null) {
             FLAdManager.logImpression(
                 flintAd.impressionValue,
-                FLAdManager.AdEvent2.IMPRESSION,
+                FLAdManager.AdEvent.IMPRESSION,
                 flintAd.impression_tracking_urls,
                 fromBriefing,
                 flintAd,

@@ -189,7 +189,7 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
             if (!ad.impressionLogged) {
                 FLAdManager.logImpression(
                         ad.impressionValue,
-                        FLAdManager.AdEvent2.IMPRESSION,
+                        FLAdManager.AdEvent.IMPRESSION,
                         ad.impression_tracking_urls,
                         false,
                         ad,

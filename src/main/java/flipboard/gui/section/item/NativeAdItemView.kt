@@ -107,7 +107,7 @@ internal class NativeAdItemView(
             nativeAdView?.visibility = View.VISIBLE
             adItem.getFlintAd()?.let {
                 if (adItem.dfpNativeCustomTemplateAd != null) {
-                    FLAdManager.logImpression(it.impressionValue, FLAdManager.AdEvent2.IMPRESSION, it.impression_tracking_urls, false, it, contentView)
+                    FLAdManager.logImpression(it.impressionValue, FLAdManager.AdEvent.IMPRESSION, it.impression_tracking_urls, false, it, contentView)
                 }
             }
         }

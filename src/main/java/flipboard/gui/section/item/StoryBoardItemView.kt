@@ -407,7 +407,7 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
             val metricValues = ad.impressionValue
             if (metricValues != null && !ad.impressionLogged) {
                 FLAdManager.logImpression(metricValues,
-                        FLAdManager.AdEvent2.IMPRESSION, ad.impression_tracking_urls, false, ad, null)
+                        FLAdManager.AdEvent.IMPRESSION, ad.impression_tracking_urls, false, ad, null)
             }
         }
     }

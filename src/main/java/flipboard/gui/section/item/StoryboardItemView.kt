@@ -256,7 +256,7 @@ internal class StoryboardItemView(context: Context) : ConstraintLayout(context),
         if (active && flintAd != null) {
             FLAdManager.logImpression(
                 item.impressionValue,
-                FLAdManager.AdEvent2.IMPRESSION,
+                FLAdManager.AdEvent.IMPRESSION,
                 flintAd.impression_tracking_urls,
                 false,
                 flintAd,
