@@ -3,7 +3,7 @@ package app.feed.packages
 import android.view.View
 import android.view.ViewGroup
 import flipboard.gui.AdPositioned
-import flipboard.gui.LayoutHelper2
+import flipboard.gui.BaseLayoutView
 import flipboard.service.Section
 
 /**
@@ -19,8 +19,8 @@ class AdShadowViewHolder(parent: ViewGroup) : FeedItemViewHolder(View(parent.con
     override fun bind(packageItem: PackageItem, section: Section) {
         item = packageItem as AdShadowItem
         (item.adHolder.view).let { adView ->
-            val w = LayoutHelper2.widthOf(adView)
-            val h = LayoutHelper2.heightOf(adView)
+            val w = BaseLayoutView.widthOf(adView)
+            val h = BaseLayoutView.heightOf(adView)
             // The layout params take the measured size of the ad view, so the placeholder occupies
             // the same space.
             itemView.layoutParams = ViewGroup.LayoutParams(w, h)

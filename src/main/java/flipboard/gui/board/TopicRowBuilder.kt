@@ -3,7 +3,7 @@ package flipboard.gui.board
 import android.content.Context
 import android.view.View
 import flipboard.gui.TopicTagView
-import flipboard.gui.LayoutHelper2
+import flipboard.gui.BaseLayoutView
 import flipboard.model.TopicInfo
 
 /**
@@ -45,7 +45,7 @@ class TopicRowBuilder(context: Context, private val capacity: Int) {
             measureView.measure(
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-            val topicWidthDiv = LayoutHelper2.measuredTotalWidth(measureView)
+            val topicWidthDiv = BaseLayoutView.measureWidth(measureView)
             // Can this topic itself ever fit?
             if(topicWidthDiv > tagViews.totalAvailableWidthForTopicTagViews){
                 // too big, skip it
