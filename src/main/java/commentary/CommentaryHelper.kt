@@ -23,7 +23,7 @@ object CommentaryHelper {
         }
         // Unknown or null result types map to 0 and give an empty label rather than a resource
         // lookup.
-        return if (displayNameResId == 0) "" else FlipboardManager.instance.resources2.getString(displayNameResId)
+        return if (displayNameResId == 0) "" else FlipboardManager.instance.resources.getString(displayNameResId)
     }
 
     /**

@@ -20,7 +20,7 @@ class SettingsDensityActivity {
                 "lowDensity" -> if (short) R.string.density_low else R.string.density_low_description
                 else -> if (short) R.string.density_normal else R.string.density_normal_description
             }
-            return FlipboardManager.instance.resources2.getString(resId)
+            return FlipboardManager.instance.resources.getString(resId)
         }
     }
 }

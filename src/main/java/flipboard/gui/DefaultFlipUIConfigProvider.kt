@@ -20,7 +20,7 @@ object DefaultFlipUIConfigProvider {
             secondDrawable = f.getDrawable(R.drawable.ic_puzzle)
             actionText = f.appContext.getString(R.string.share_and_earn)
             cancelText = f.appContext.getString(R.string.skip)
-            dimension = f.resources2.getDimensionPixelSize(R.dimen.m_res)
+            dimension = f.resources.getDimensionPixelSize(R.dimen.m_res)
             typeface = f.mediumTypeface
             // flag is always false in this default config.
             flag = false

@@ -708,7 +708,7 @@ class FeedItem : ItemFromServer {
     fun canShowFullBleedImage(widthFraction: Float, heightFraction: Float): Boolean {
         availableImage?.let { image ->
             if (nsfw > 0) return false // Never show nsfw image
-            val screenDensity = FlipboardManager.instance.resources2.displayMetrics.density
+            val screenDensity = FlipboardManager.instance.resources.displayMetrics.density
             val maxWidthDp = DisplayUtil.getScreenWidth() * widthFraction / screenDensity
             val maxHeightDp = DisplayUtil.getScreenHeight() * heightFraction / screenDensity
 

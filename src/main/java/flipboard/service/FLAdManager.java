@@ -266,7 +266,7 @@ public class FLAdManager {
         Point size = sizeProvider.getSize();
 
         Context context = FlipboardManager.getInstance().getAppContext();
-        int lowerADpx = FlipboardManager.getInstance().getResources2().getDimensionPixelSize(Dimens.adHeightInset);
+        int lowerADpx = FlipboardManager.getInstance().getResources().getDimensionPixelSize(Dimens.adHeightInset);
         int adWidth = DisplayUtil.pxToDp(size.x, context);
         // The height subtracts the bottom inset in pixels before converting, so both values are in
         // dp.

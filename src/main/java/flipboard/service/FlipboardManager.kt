@@ -38,7 +38,7 @@ class FlipboardManager(val appContext: Context) {
 
     val appPreferences: SharedPreferences
         get() = AppPreferences.settingsPreferences
-    val resources2: Resources
+    val resources: Resources
         get() = appContext.resources
     /** A tablet by screen size, unless the developer setting "pref_app_mode_override" says otherwise. */
     val isTabletDevice = when (appPreferences.getString("pref_app_mode_override", null)) {

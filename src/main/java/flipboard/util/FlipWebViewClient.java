@@ -428,7 +428,7 @@ public class FlipWebViewClient extends WebViewClient {
                 VideoLauncher.playVideoUrl((FlipboardActivity) context, sectionId, itemId, url, "detail");
                 return true;
             } else {
-                Intent intent = DisplayUtil.findIntentForUrl(context, url, FlipboardManager.getInstance().getResources2().getString(AppResources.StringRes.app_intent_label),
+                Intent intent = DisplayUtil.findIntentForUrl(context, url, FlipboardManager.getInstance().getResources().getString(AppResources.StringRes.app_intent_label),
                         ConfigSettingAccessor.getConfigSetting().getWebViewAppIntentBlacklist());
                 if (intent != null) {
                     try {

@@ -18,7 +18,7 @@ object FullBleedChecker {
         if (image == null || width <= 0 || height <= 0 || item.legacyItem.nsfw > 0 || !image.isSuitableForFullPage) {
             return false
         }
-        val density = FlipboardManager.instance.resources2.displayMetrics.density
+        val density = FlipboardManager.instance.resources.displayMetrics.density
         val widthDp = width / density
         val heightDp = height / density
         if (image.originalWidth < widthDp || image.originalHeight < heightDp) {

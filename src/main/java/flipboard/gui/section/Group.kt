@@ -259,7 +259,7 @@ class Group : Parcelable {
         var itemCount = scoredAreas.size
         var firstArea = 0
         if (template.forStatusItems) {
-            val metrics = FlipboardManager.instance.resources2.getDisplayMetrics()
+            val metrics = FlipboardManager.instance.resources.getDisplayMetrics()
             // The number of statuses needed is 6 scaled by density over scaledDensity. It is 6 at
             // a font scale of 1 and drops as the user's font scale grows.
             val gridStepsOnScreen = (6f * metrics.density / metrics.scaledDensity).toInt()
@@ -397,7 +397,7 @@ class Group : Parcelable {
                 val areaScreenWidth = area.getWidth() * width
                 val areaScreenHeight = area.getHeight() * height
                 // convert to DPI -- fixed design numbers
-                val resources = FlipboardManager.instance.resources2
+                val resources = FlipboardManager.instance.resources
                 // Pagebox rules use dp. A 1080 px wide area at density 3 is 360 dp.
                 val boxWidth = (areaScreenWidth / resources.getDisplayMetrics().density).toInt()
                 val boxHeight = (areaScreenHeight / resources.getDisplayMetrics().density).toInt()
@@ -613,7 +613,7 @@ class Group : Parcelable {
          * Guesses the space needed to display the text.
          */
         private fun estimateTextSize(text: CharSequence, width: Int, sizeId: Int, lineHeightId: Int): Dimensions {
-            val resources: Resources = FlipboardManager.instance.resources2
+            val resources: Resources = FlipboardManager.instance.resources
             val metrics: DisplayMetrics = resources.getDisplayMetrics()
             val density = metrics.density
             val textSize = (resources.getDimensionPixelSize(sizeId) / density).toInt()
@@ -762,7 +762,7 @@ class Group : Parcelable {
             }
             val itemWidth = area.getWidth(isInPortraitMode)
             val itemHeight = area.getHeight(isInPortraitMode)
-            val resources: Resources = FlipboardManager.instance.resources2
+            val resources: Resources = FlipboardManager.instance.resources
             val density = resources.getDisplayMetrics().density
             // the multiplier scales the area size before it is rounded
             val contentWidthScaled = (itemWidth * contentWidth * multiplier).toInt()
@@ -799,7 +799,7 @@ class Group : Parcelable {
             val fullFeedItemBleed = isInPortraitMode && area.fullBleedPortrait ||  // full bleed in portrait mode
                     !isInPortraitMode && area.fullBleedLandscape // full bleed in landscape mode
 
-            val displayMetrics = FlipboardManager.instance.resources2.getDisplayMetrics()
+            val displayMetrics = FlipboardManager.instance.resources.getDisplayMetrics()
             // Round-ups are scored here and then also fall through to the type checks below, so
             // their size score is added on top.
             if (feedItem.isRoundUp) {

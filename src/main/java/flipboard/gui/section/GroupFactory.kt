@@ -31,12 +31,12 @@ object GroupFactory {
     fun getDefaultTemplate(): SectionPageTemplate = defaultTemplate
     val numberedTemplate: SectionPageTemplate
     private val columnCountValue = FlipboardManager.instance.let {
-        it.resources2.lazyInteger(AppResources.ResIds.columnCount)
+        it.resources.lazyInteger(AppResources.ResIds.columnCount)
     }
 
     init {
         numberedTemplate = if (FlipboardManager.instance.isTabletDevice) {
-            if (FlipboardManager.instance.resources2.getBoolean(AppResources.BoolResIds.useMostEmailedNumberedTemplate)) {
+            if (FlipboardManager.instance.resources.getBoolean(AppResources.BoolResIds.useMostEmailedNumberedTemplate)) {
                 SectionPageTemplates.nytMostEmailedTemplate
             } else {
                 SectionPageTemplates.doubleTeamTemplate
@@ -257,7 +257,7 @@ object GroupFactory {
         var newGroup: Group? = null
         // Item numbering is passed to Group shifted back by the column count.
         val itemOffset = firstItemInGroupNumber - columnCount
-        val isInPortraitOrientation = FlipboardManager.instance.resources2.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+        val isInPortraitOrientation = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
         // A template forced from the template picker takes precedence
         if (forcedTemplate != null && forcedTemplate!!.numberOfItems <= items.size) {

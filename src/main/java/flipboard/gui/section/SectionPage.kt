@@ -963,7 +963,7 @@ open class SectionPage(
 
                 if (!openedFromThirdParty && !FlipboardManager.instance.isBoxerApp) {
                     val densityPreference: String = SettingsDensityActivity.densityLabel(section.prominenceOverrideType, true)
-                    val currentDensity = mgr.resources2.getString(R.string.density_label) + ": " + densityPreference
+                    val currentDensity = mgr.resources.getString(R.string.density_label) + ": " + densityPreference
                     toolbar.setMenuItemTitle(R.id.menu_density, currentDensity)
                 } else {
                     toolbar.setMenuItemVisible(R.id.menu_density, false)

@@ -427,9 +427,9 @@ class SectionPaginator(
                     // the header.
                     val height = when {
                         section.isFlipboardService && noGroupsYet -> // pad the top of the feed to account for the header
-                            screenHeight - FlipboardManager.instance.resources2.getDimensionPixelSize(R.dimen.section_header_height)
+                            screenHeight - FlipboardManager.instance.resources.getDimensionPixelSize(R.dimen.section_header_height)
                         section.isTopic && noGroupsYet -> // pad the top of the feed to account for the topic image/description
-                            screenHeight - FlipboardManager.instance.resources2.getDimensionPixelSize(R.dimen.topic_header_height)
+                            screenHeight - FlipboardManager.instance.resources.getDimensionPixelSize(R.dimen.topic_header_height)
                         else -> {
                             screenHeight
                         }

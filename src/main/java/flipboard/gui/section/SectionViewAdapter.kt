@@ -331,7 +331,7 @@ class SectionViewAdapter(
                 }
             }
             sectionPage.setHeaderInverted(fullBleedImagePage)
-            val isVerticalOrientation = FlipboardManager.instance.resources2.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            val isVerticalOrientation = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             // Only the first item with an H.264 URL may autoplay. Later video items are created
             // with autoplay off.
             var firstContentAreaVisited = true
@@ -520,7 +520,7 @@ class SectionViewAdapter(
                            itemAllowsAutoPlay: Boolean, isHiddenByUser: Boolean, onClickListener: View.OnClickListener,
                            onHorizontalPageChange: () -> Unit = {}, isChildItem: Boolean, usageTracker: SectionUsageTracker?): SectionItem {
             val magMode = FlipboardManager.instance.isPhone
-            val isVerticalOrientation = FlipboardManager.instance.resources2.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            val isVerticalOrientation = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             // The template must ask for full bleed in the current orientation, and the header must
             // not be opaque.
             val mustFullBleed = (isVerticalOrientation && itemViewFlags.area.fullBleedPortrait || !isVerticalOrientation && itemViewFlags.area.fullBleedLandscape) && !itemViewFlags.hasOpaqueHeader

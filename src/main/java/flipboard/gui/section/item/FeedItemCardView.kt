@@ -701,7 +701,7 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
                 return ItemLayout.NO_IMAGE
             }
 
-            val res = FlipboardManager.instance.resources2
+            val res = FlipboardManager.instance.resources
             val density = res.displayMetrics.density
             val wdp = (width / density).toInt()
             val hdp = (surfaceHeight / density).toInt()

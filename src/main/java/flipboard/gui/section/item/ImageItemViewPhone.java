@@ -72,7 +72,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItem, View.O
     public static boolean matchesScreenAspect(FeedItem item, float screenWidth, float screenHeight) {
         Image image = item.getAvailableImage();
         if (image != null) {
-            float screenDensityDpi = (float) FlipboardManager.getInstance().getResources2().getDisplayMetrics().density;
+            float screenDensityDpi = (float) FlipboardManager.getInstance().getResources().getDisplayMetrics().density;
             float imageWidth = (float) DisplayUtil.getScreenWidth() * screenWidth / screenDensityDpi;
             float imageHeight = (float) DisplayUtil.getScreenHeight() * screenHeight / screenDensityDpi;
             float screenAspectRatio = imageWidth / imageHeight;

@@ -146,9 +146,9 @@ public class StatusItemView extends BaseLayoutView implements SectionItem {
         int mediumMinTextArea = 0;
         int largeMinTextArea = 0;
         if (text != null) {
-            int largestMinTextSizePx = FlipboardManager.getInstance().getResources2().getDimensionPixelSize(R.dimen.status_item_text_size_huge);
+            int largestMinTextSizePx = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.status_item_text_size_huge);
             int largestMinTextSizeDip = (int)(largestMinTextSizePx / density);
-            int mediumestMinTextSizePx = FlipboardManager.getInstance().getResources2().getDimensionPixelSize(R.dimen.status_item_text_size_large);
+            int mediumestMinTextSizePx = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.status_item_text_size_large);
             int mediumestMinTextSizeDip = (int)(mediumestMinTextSizePx / density);
             float sizeEstimationDensityFactor = 0.80f;
             // estimate the number of chars per line based on the contentWidthDip
