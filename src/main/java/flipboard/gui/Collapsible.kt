@@ -8,6 +8,6 @@ import android.view.View
 interface Collapsible<T : View> {
     val collapseDistance: Int
     val view: T
-    fun setProgress2(progress: Float)
+    fun setCollapseProgress(progress: Float)
     fun setOnFloaterDismissListener(listener: OnIndexChangedListener)
 }

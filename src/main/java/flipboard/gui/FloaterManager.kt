@@ -69,7 +69,7 @@ class FloaterManager(
                     .translationY((entry.targetOffset - view.top).toFloat())
                     .setUpdateListener { animator ->
                         entry.offset = startOffset * (1 - animator.animatedFraction)
-                        floater.setProgress2(entry.offset)
+                        floater.setCollapseProgress(entry.offset)
                     }
                     .setListener(object : AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animator: Animator) {
@@ -151,7 +151,7 @@ class FloaterManager(
                 // the header at 0.
                 offset = inverseLerp(view.translationY.coerceAtMost(headerOffset),
                         headerOffset, collapseDistance)
-                floater.setProgress2(offset)
+                floater.setCollapseProgress(offset)
             }
             // Elevation is only applied while an expandable floater sits pinned at the collapse
             // point, so it casts a shadow over the content it overlaps.

@@ -11,7 +11,7 @@ public interface FloaterView<T extends View> {
     View getView();
 
     /** How far the view is collapsed, from 0 (expanded) to 1 (fully collapsed). */
-    void setProgress2(float progress);
+    void setCollapseProgress(float progress);
 
     /** How far the view may scroll above the header before it stays pinned. */
     int getCollapseDistance();

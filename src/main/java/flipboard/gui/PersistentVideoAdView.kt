@@ -178,7 +178,7 @@ class PersistentVideoAdView(
         }
     }
 
-    override fun setProgress2(percent: Float) {
+    override fun setCollapseProgress(percent: Float) {
         // An unchanged percent needs no work, since every property below depends only on percent
         // and the offsets from the last layout.
         if (lastCollapsePercent == percent) {
@@ -285,7 +285,7 @@ class PersistentVideoAdView(
         ctaOffsetY = (totalHeight - edgeMargin - ctaView.bottom).toFloat()
         val percent = lastCollapsePercent
         lastCollapsePercent = Float.NaN
-        setProgress2(percent)
+        setCollapseProgress(percent)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -302,7 +302,7 @@ class ConstructedNativeAdView(
                 return floaterView
             }
 
-            override fun setProgress2(progress: Float) {
+            override fun setCollapseProgress(progress: Float) {
                 applyCollapse(progress)
             }
 
