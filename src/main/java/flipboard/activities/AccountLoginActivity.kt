@@ -538,7 +538,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
   override fun onSignInSuccess(
       signInMethod: AccountSignInHelper.SignInMethod,
       isExistingUser: Boolean,
-      userCredential: AccountSignInHelper.Credentials2?
+      userCredential: AccountSignInHelper.Credentials?
   ) {
     viewModel.flowComplete = true
     FirstLaunchDialogs.submitExitEvent(
@@ -565,7 +565,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     }
   }
 
-  override fun onSignInError(errorMessage: String?, authFailedUserCredential: AccountSignInHelper.Credentials2?) {
+  override fun onSignInError(errorMessage: String?, authFailedUserCredential: AccountSignInHelper.Credentials?) {
     dismissProgressDialog()
     showLoginError(true, errorMessage)
     // A saved credential that failed to authenticate is deleted, so it is not offered again.
@@ -691,7 +691,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
       override fun onSignInSuccess(
           signInMethod: AccountSignInHelper.SignInMethod,
           isExistingUser: Boolean,
-          userCredential: AccountSignInHelper.Credentials2?
+          userCredential: AccountSignInHelper.Credentials?
       ) {
         viewModel.flowComplete = true
         UsageEvent.create(
@@ -738,7 +738,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
         }
       }
 
-      override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {
+      override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials?) {
         emailNextButton.hideLoading()
         showLoginError(isLogin, errorMessage)
       }
@@ -765,12 +765,12 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
         )
       }
 
-      override fun onCredentialFound(userCredential: AccountSignInHelper.Credentials2) {
+      override fun onCredentialFound(userCredential: AccountSignInHelper.Credentials) {
         showProgress(true)
         AccountSignInHelper.signInWithCredential(userCredential, true, this@AccountLoginActivity)
       }
 
-      override fun onCredentialError(userCredential: AccountSignInHelper.Credentials2?) {
+      override fun onCredentialError(userCredential: AccountSignInHelper.Credentials?) {
         fillCredentials(userCredential)
       }
     }
@@ -784,7 +784,7 @@ class AccountLoginActivity : FlipboardActivity(), AccountSignInHelper.SignInList
     fillCredentials(null)
   }
 
-  private fun fillCredentials(userCredential: AccountSignInHelper.Credentials2?) {
+  private fun fillCredentials(userCredential: AccountSignInHelper.Credentials?) {
     // A null credential clears every field and the stored credential id.
     if (userCredential != null) {
       viewModel.credentialId = userCredential.id

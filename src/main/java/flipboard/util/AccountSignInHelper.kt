@@ -25,15 +25,15 @@ object AccountSignInHelper {
     }
 
     interface SignInListener {
-        fun onSignInSuccess(signInMethod: SignInMethod, isExistingUser: Boolean, userCredential: Credentials2?)
-        fun onSignInError(errorMessage: String?, userCredential: Credentials2?)
+        fun onSignInSuccess(signInMethod: SignInMethod, isExistingUser: Boolean, userCredential: Credentials?)
+        fun onSignInError(errorMessage: String?, userCredential: Credentials?)
     }
 
     /**
      * A username (or email) with its password, typed in or offered by the saved credentials; [id] is
      * the id token that came with an offered credential.
      */
-    class Credentials2(
+    class Credentials(
         val username: String,
         val name: String?,
         val password: String,
@@ -83,15 +83,15 @@ object AccountSignInHelper {
      * app used until now.
      */
     fun login(usernameOrEmail: String, password: String, credentialId: String?, forgetCurrentAccount: Boolean, listener: SignInListener) =
-        signInWithCredential(Credentials2(usernameOrEmail, null, password, credentialId, credentialId != null, false), forgetCurrentAccount, listener)
+        signInWithCredential(Credentials(usernameOrEmail, null, password, credentialId, credentialId != null, false), forgetCurrentAccount, listener)
 
-    fun signInWithCredential(credential: Credentials2, forgetCurrentAccount: Boolean, listener: SignInListener) =
+    fun signInWithCredential(credential: Credentials, forgetCurrentAccount: Boolean, listener: SignInListener) =
         signIn(network().login(credential.username, credential.password, forgetCurrentAccount), SignInMethod.flipboard, credential, listener) { true }
 
     /** Makes a new account for the current user; the credential's id token goes along to vouch for the email. */
     fun createAccount(email: String, password: String, realName: String?, credentialId: String?, listener: SignInListener) =
         signIn(network().connect(email, realName, password, null, null, credentialId), SignInMethod.flipboard,
-            Credentials2(email, realName, password, credentialId, credentialId != null, false), listener) { false }
+            Credentials(email, realName, password, credentialId, credentialId != null, false), listener) { false }
 
     /**
      * Signs in with another service's token: only to an existing account when [isLoginOnly], else
@@ -119,7 +119,7 @@ object AccountSignInHelper {
      * A refusal from the server reaches the listener with the credential (it failed to
      * authenticate), a failed request without it.
      */
-    private fun signIn(request: Observable<UserInfo>, method: SignInMethod, credential: Credentials2?, listener: SignInListener,
+    private fun signIn(request: Observable<UserInfo>, method: SignInMethod, credential: Credentials?, listener: SignInListener,
                        isExistingUser: (otherUser: Boolean) -> Boolean) {
         request.subscribeOnIo()
             .observeOnMainThread()

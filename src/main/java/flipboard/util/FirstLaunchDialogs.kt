@@ -208,7 +208,7 @@ object FirstLaunchDialogs {
 
     fun submitExitEvent(fromContinueButton: Boolean, page: String, navFrom: String,
                         method: AccountSignInHelper.SignInMethod?, isExistingUser: Boolean,
-                        credentials: AccountSignInHelper.Credentials2?, result: Int) {
+                        credentials: AccountSignInHelper.Credentials?, result: Int) {
         val event = create(EventAction.exit, EventCategory.firstlaunch)
         event.set(CommonEventData.nav_from, if (fromContinueButton) "continue" else navFrom)
         // with a result, report whether the user is new or existing

@@ -451,8 +451,8 @@ class PeopleTest {
         assertEquals(home.getString(R.string.toc_logged_out_title), name.text.toString())
         var done = false
         AccountSignInHelper.createAccount("tab-${UUID.randomUUID()}@example.org", "people-password", "Tab Reader", null, object : AccountSignInHelper.SignInListener {
-            override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials2?) { done = true }
-            override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {}
+            override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials?) { done = true }
+            override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials?) {}
         })
         assertTrue(Screens.settleUntil { done })
         Screens.settleUntil { name.text.toString() == "Tab Reader" }

@@ -91,8 +91,8 @@ object Screens {
     fun login(email: String, password: String) {
         var signedIn = false
         AccountSignInHelper.login(email, password, null, false, object : AccountSignInHelper.SignInListener {
-            override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials2?) { signedIn = true }
-            override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials2?) {}
+            override fun onSignInSuccess(signInMethod: AccountSignInHelper.SignInMethod, isExistingUser: Boolean, userCredential: AccountSignInHelper.Credentials?) { signedIn = true }
+            override fun onSignInError(errorMessage: String?, userCredential: AccountSignInHelper.Credentials?) {}
         })
         assertTrue(settleUntil { signedIn })
     }

@@ -62,7 +62,7 @@ class SignInManager(
         }
     }
 
-    fun deleteCredential(userCredential: AccountSignInHelper.Credentials2) {
+    fun deleteCredential(userCredential: AccountSignInHelper.Credentials) {
         googleSignInHandler?.deleteCredential(userCredential.username)
     }
 
@@ -110,7 +110,7 @@ class SignInManager(
         return showExistingCredentials
     }
 
-    fun storeCredentialWithCallback(userCredential: AccountSignInHelper.Credentials2?, requestCode: Int, onCredentialSaveComplete: () -> Unit) {
+    fun storeCredentialWithCallback(userCredential: AccountSignInHelper.Credentials?, requestCode: Int, onCredentialSaveComplete: () -> Unit) {
         val googleSignInHandler = googleSignInHandler
         // The callback always runs: directly when there is no Google handler or no credential,
         // otherwise after saving.
