@@ -248,7 +248,7 @@ class AdManager constructor(
                     val isFilePriceAd: Boolean = it.firstOrNull { ad -> ad.sub_type != "dfp_redirect" }?.flcpm != null
 
                     if (isFilePriceAd) {
-                        NativeAdHelper.getSingleAdObservable2(
+                        NativeAdHelper.getSingleAdObservable(
                             it,
                             itemCount,
                             adPos,

@@ -776,7 +776,7 @@ public class FLAdManager {
 
                         boolean flcpm = dfpAdToTrack != null && dfpAdToTrack.flcpm != null;
                         if (flcpm) {
-                            return NativeAdHelper.getSingleAdObservable2(object.ads, width, height, false, fillEnabled, false, requestOptions, section, feedItem, pageCount + 1, brandSafetyTargetingKeys, landed);
+                            return NativeAdHelper.getSingleAdObservable(object.ads, width, height, false, fillEnabled, false, requestOptions, section, feedItem, pageCount + 1, brandSafetyTargetingKeys, landed);
                         } else {
                             return NativeAdHelper.getNetworkAdsObservable(object.ads, width, height, false, fillEnabled, false, requestOptions, section, feedItem, pageCount + 1, brandSafetyTargetingKeys, landed);
                         }

@@ -272,7 +272,7 @@ object NativeAdHelper {
     }
 
     @JvmStatic
-    fun getSingleAdObservable2(ads: List<Ad>, width: Int, height: Int, isBrowsing: Boolean, isTrimmed: Boolean, trackImpression: Boolean, adQueryConfig: AdSessionFlags, section: Section? = null, item: FeedItem? = null, position: Int = -1, brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null, doNotPreload: Boolean = false): Observable<FLAdManager.AdHolder> {
+    fun getSingleAdObservable(ads: List<Ad>, width: Int, height: Int, isBrowsing: Boolean, isTrimmed: Boolean, trackImpression: Boolean, adQueryConfig: AdSessionFlags, section: Section? = null, item: FeedItem? = null, position: Int = -1, brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null, doNotPreload: Boolean = false): Observable<FLAdManager.AdHolder> {
         // Load the first dfp_redirect ad (or a no-ad placeholder), passing the first other ad along as the fallback.
         val realAd = ads.firstOrNull { it.sub_type != "dfp_redirect" }
         // With no redirect ad in the list, a fresh placeholder typed "no-ad" is loaded in its
