@@ -116,7 +116,7 @@ class PersistentVideoAdView(
                 AdTracker.trackFullscreen(
                     adMetricValues = adItem.videoInfo?.metric_values,
                     ad = adItem.getFlintAd(),
-                    videoSession2 = adVerificationSession,
+                    videoSession = adVerificationSession,
                     trackingData = VastUtils.getTrackings(adItem.VAST),
                     ngl = adManager.isBriefing()
                 )

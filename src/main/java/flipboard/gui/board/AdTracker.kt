@@ -35,7 +35,7 @@ object AdTracker {
         item: FeedItem? = null,
         percent: Int,
         adMetricValues: AdMetricValues?,
-        videoSession2: OmidVideoSession? = null,
+        videoSession: OmidVideoSession? = null,
         videoVolume: Float = 0f,
         context: Context? = null,
         trackingData: List<Tracking>?,
@@ -89,7 +89,7 @@ object AdTracker {
                             // OMID session calls are posted to the main thread, so they may run
                             // after this synchronized method returns.
                             FlipboardManager.instance.runFunctionOnMainThread {
-                                videoSession2?.start(videoVolume, volume)
+                                videoSession?.start(videoVolume, volume)
                             }
                             // The impression is logged only when the item carries a flintAd; its
                             // own impression URLs and any VAST impression URLs are fired together.
@@ -110,7 +110,7 @@ object AdTracker {
                                     null
                                 )
                                 FlipboardManager.instance.runFunctionOnMainThread {
-                                    videoSession2?.recordImpression()
+                                    videoSession?.recordImpression()
                                 }
                             }
 
@@ -127,7 +127,7 @@ object AdTracker {
                         1 -> {
                             sendTrackingUrls(trackingData.firstOrNull { it.firstQuartile != null }?.firstQuartile)
                             FlipboardManager.instance.runFunctionOnMainThread {
-                                videoSession2?.firstQuartile()
+                                videoSession?.firstQuartile()
                             }
                             FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_25", null)
                         }
@@ -135,7 +135,7 @@ object AdTracker {
                         2 -> {
                             sendTrackingUrls(trackingData.firstOrNull { it.midpoint != null }?.midpoint)
                             FlipboardManager.instance.runFunctionOnMainThread {
-                                videoSession2?.midpoint()
+                                videoSession?.midpoint()
                             }
                             FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_50", null)
                         }
@@ -143,7 +143,7 @@ object AdTracker {
                         3 -> {
                             sendTrackingUrls(trackingData.firstOrNull { it.thirdQuartile != null }?.thirdQuartile)
                             FlipboardManager.instance.runFunctionOnMainThread {
-                                videoSession2?.thirdQuartile()
+                                videoSession?.thirdQuartile()
                             }
                             FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_75", null)
                         }
@@ -151,7 +151,7 @@ object AdTracker {
                         4 -> {
                             sendTrackingUrls(trackingData.firstOrNull { it.complete != null }?.complete)
                             FlipboardManager.instance.runFunctionOnMainThread {
-                                videoSession2?.complete()
+                                videoSession?.complete()
                             }
                             FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_100", null)
 
@@ -193,12 +193,12 @@ object AdTracker {
     fun trackFullscreen(
         adMetricValues: AdMetricValues?,
         ad: Ad?,
-        videoSession2: OmidVideoSession? = null,
+        videoSession: OmidVideoSession? = null,
         trackingData: List<Tracking>? = null,
         ngl: Boolean
     ) {
         FLAdManager.sendMetricBasic(adMetricValues?.tap_to_expand, ad, true, ngl)
-        videoSession2?.sendExpanded()
+        videoSession?.sendExpanded()
         sendTrackingUrls(trackingData?.firstOrNull { it.fullscreen != null }?.fullscreen)
     }
 
@@ -211,7 +211,7 @@ object AdTracker {
         item: FeedItem?, // If null, the flintAd will not be sent back to server as an impression
         percent: Int,
         adMetricValues: AdMetricValues?,
-        videoSession2: OmidVideoSession?,
+        videoSession: OmidVideoSession?,
         videoVolume: Float,
         context: Context?,
         trackingData: List<Tracking>?,
@@ -223,7 +223,7 @@ object AdTracker {
             item = item,
             percent = percent,
             adMetricValues = adMetricValues,
-            videoSession2 = videoSession2,
+            videoSession = videoSession,
             videoVolume = videoVolume,
             context = context,
             trackingData = trackingData,
