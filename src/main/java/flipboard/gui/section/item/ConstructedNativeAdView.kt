@@ -418,59 +418,59 @@ class ConstructedNativeAdView(
         val isPhoneRtl = layoutDirection == View.LAYOUT_DIRECTION_RTL
         val availableViewLeft = if (isPhoneRtl) contentRight else paddingLeft
 
-        val layoutHelper2 = BaseLayoutView
+        val layoutHelper = BaseLayoutView
         var currentTop = paddingTop
-        layoutHelper2.layoutChild(backgroundView, currentTop, paddingLeft, contentRight, Gravity.CENTER_HORIZONTAL)
+        layoutHelper.layoutChild(backgroundView, currentTop, paddingLeft, contentRight, Gravity.CENTER_HORIZONTAL)
         val imageLayoutParams = imageOrVideoView.layoutParams as ViewGroup.MarginLayoutParams
         if (sponsoredSlugOnTop) {
-            currentTop += layoutHelper2.layoutChild(promotedTextView, currentTop, paddingLeft, contentRight, Gravity.START)
+            currentTop += layoutHelper.layoutChild(promotedTextView, currentTop, paddingLeft, contentRight, Gravity.START)
             // With the slug on top, AdChoices goes to the end of the same row, starting after the
             // slug.
-            layoutHelper2.layoutChild(adChoicesContainer, paddingTop, paddingLeft + promotedTextView.measuredWidth, contentRight, Gravity.END)
+            layoutHelper.layoutChild(adChoicesContainer, paddingTop, paddingLeft + promotedTextView.measuredWidth, contentRight, Gravity.END)
         } else {
-            layoutHelper2.layoutChild(adChoicesContainer, currentTop + imageLayoutParams.topMargin, paddingLeft, contentRight, Gravity.END)
+            layoutHelper.layoutChild(adChoicesContainer, currentTop + imageLayoutParams.topMargin, paddingLeft, contentRight, Gravity.END)
         }
         // Position the image to span the measured width.
-        currentTop += layoutHelper2.layoutChild(imageOrVideoView, currentTop, paddingLeft, contentRight, Gravity.CENTER_HORIZONTAL)
+        currentTop += layoutHelper.layoutChild(imageOrVideoView, currentTop, paddingLeft, contentRight, Gravity.CENTER_HORIZONTAL)
 
         // Place the play and mute buttons along the bottom of the image, the mute button after the play button.
-        layoutHelper2.layoutChildFromBottom(playButton, imageOrVideoView.bottom, imageOrVideoView.left, imageOrVideoView.right, Gravity.START)
+        layoutHelper.layoutChildFromBottom(playButton, imageOrVideoView.bottom, imageOrVideoView.left, imageOrVideoView.right, Gravity.START)
         // The mute button starts where the play button ends, so play must be laid out first.
-        layoutHelper2.layoutChildFromBottom(muteButton, imageOrVideoView.bottom, playButton.right, imageOrVideoView.right, Gravity.START)
+        layoutHelper.layoutChildFromBottom(muteButton, imageOrVideoView.bottom, playButton.right, imageOrVideoView.right, Gravity.START)
 
         // Position the title.
-        currentTop += layoutHelper2.layoutChild(titleView, currentTop, paddingLeft, contentRight, Gravity.START)
+        currentTop += layoutHelper.layoutChild(titleView, currentTop, paddingLeft, contentRight, Gravity.START)
         // Position the excerpt under the title.
-        layoutHelper2.layoutChild(excerptView, currentTop, paddingLeft, contentRight, Gravity.START)
+        layoutHelper.layoutChild(excerptView, currentTop, paddingLeft, contentRight, Gravity.START)
         if (sponsoredSlugOnTop) {
             // Position the advertiser, call to action, and publisher image at the bottom of the content area.
             var currentLeft = availableViewLeft
-            val layoutHeight = Math.max(layoutHelper2.getHeightWithMargins(publisherLogoContainer), Math.max(layoutHelper2.getHeightWithMargins(advertiserView), layoutHelper2.getHeightWithMargins(callToActionView)))
+            val layoutHeight = Math.max(layoutHelper.getHeightWithMargins(publisherLogoContainer), Math.max(layoutHelper.getHeightWithMargins(advertiserView), layoutHelper.getHeightWithMargins(callToActionView)))
             currentTop = bottom - layoutHeight
-            currentLeft += layoutHelper2.layoutChildFromStart(publisherLogoContainer, currentLeft, currentTop, bottom, Gravity.CENTER_VERTICAL, isPhoneRtl)
-            layoutHelper2.layoutChildFromStart(advertiserView, currentLeft, currentTop, bottom, Gravity.CENTER_VERTICAL, isPhoneRtl)
+            currentLeft += layoutHelper.layoutChildFromStart(publisherLogoContainer, currentLeft, currentTop, bottom, Gravity.CENTER_VERTICAL, isPhoneRtl)
+            layoutHelper.layoutChildFromStart(advertiserView, currentLeft, currentTop, bottom, Gravity.CENTER_VERTICAL, isPhoneRtl)
             val buttonLeft = if (isPhoneRtl) paddingLeft else contentRight
-            layoutHelper2.layoutChildFromEnd(callToActionView, buttonLeft, currentTop, bottom, Gravity.CENTER_VERTICAL, isPhoneRtl)
+            layoutHelper.layoutChildFromEnd(callToActionView, buttonLeft, currentTop, bottom, Gravity.CENTER_VERTICAL, isPhoneRtl)
         } else {
-            val layoutHeight = Math.max(layoutHelper2.getHeightWithMargins(publisherLogoContainer), Math.max(layoutHelper2.getHeightWithMargins(advertiserView) + layoutHelper2.getHeightWithMargins(promotedTextView), layoutHelper2.getHeightWithMargins(callToActionView)))
+            val layoutHeight = Math.max(layoutHelper.getHeightWithMargins(publisherLogoContainer), Math.max(layoutHelper.getHeightWithMargins(advertiserView) + layoutHelper.getHeightWithMargins(promotedTextView), layoutHelper.getHeightWithMargins(callToActionView)))
             var currentLeft = availableViewLeft
             currentTop = bottom - layoutHeight
-            currentLeft += layoutHelper2.layoutChildFromStart(publisherLogoContainer, currentLeft, currentTop, bottom, Gravity.CENTER_VERTICAL, isPhoneRtl)
+            currentLeft += layoutHelper.layoutChildFromStart(publisherLogoContainer, currentLeft, currentTop, bottom, Gravity.CENTER_VERTICAL, isPhoneRtl)
             // The advertiser and slug are stacked and centred as a pair in the bottom row; this is
             // the gap above and below them.
-            val advertiserTop = (layoutHeight - layoutHelper2.getHeightWithMargins(advertiserView) - layoutHelper2.getHeightWithMargins(promotedTextView)) / 2
+            val advertiserTop = (layoutHeight - layoutHelper.getHeightWithMargins(advertiserView) - layoutHelper.getHeightWithMargins(promotedTextView)) / 2
             // Position the advertiser above the sponsored slug.
-            layoutHelper2.layoutChildFromStart(advertiserView, currentLeft, currentTop + advertiserTop, bottom, Gravity.TOP, isPhoneRtl)
-            layoutHelper2.layoutChildFromStart(promotedTextView, currentLeft, currentTop, bottom - advertiserTop, Gravity.BOTTOM, isPhoneRtl)
+            layoutHelper.layoutChildFromStart(advertiserView, currentLeft, currentTop + advertiserTop, bottom, Gravity.TOP, isPhoneRtl)
+            layoutHelper.layoutChildFromStart(promotedTextView, currentLeft, currentTop, bottom - advertiserTop, Gravity.BOTTOM, isPhoneRtl)
             // Align the call to action at the very end.
             val buttonLeft = if (isPhoneRtl) paddingLeft else contentRight
-            layoutHelper2.layoutChildFromEnd(callToActionView, buttonLeft, currentTop, bottom, Gravity.CENTER_VERTICAL, isPhoneRtl)
+            layoutHelper.layoutChildFromEnd(callToActionView, buttonLeft, currentTop, bottom, Gravity.CENTER_VERTICAL, isPhoneRtl)
         }
         val collapseDistance = collapseDistance
         // The dismiss button is centred vertically against the taller of itself and the slug, at
         // the top of the collapsed strip that begins at collapseDistance.
         val buttonTop = collapseDistance + (Math.max(promotedTextView.height, dismissButton.height) - dismissButton.height) / 2
-        layoutHelper2.layoutChild(dismissButton, buttonTop, paddingLeft, contentRight, Gravity.RIGHT)
+        layoutHelper.layoutChild(dismissButton, buttonTop, paddingLeft, contentRight, Gravity.RIGHT)
         // Moves the media wrapper up to collapseDistance when fully collapsed; applyCollapse
         // scales this by the progress.
         imageTranslationY = (collapseDistance - dfpWrapperView.top).toFloat()
@@ -509,8 +509,8 @@ class ConstructedNativeAdView(
         measureChildWithMargins(muteButton, widthMeasureSpec, widthMeasureSpec, autoMeasureSpec, 0)
         measureChildWithMargins(playButton, widthMeasureSpec, widthMeasureSpec, autoMeasureSpec, 0)
         measureChildWithMargins(titleView, widthMeasureSpec, 0, autoMeasureSpec, 0)
-        val layoutHelper2 = BaseLayoutView
-        var currentHeight = layoutHelper2.getHeightWithMargins(titleView)
+        val layoutHelper = BaseLayoutView
+        var currentHeight = layoutHelper.getHeightWithMargins(titleView)
 
         // Measure the publisher logo, advertiser, sponsored slug, and call to action. These heights are the only fixed heights below the image.
         measureChildWithMargins(publisherLogoContainer, widthMeasureSpec, 0, autoMeasureSpec, currentHeight)
@@ -518,13 +518,13 @@ class ConstructedNativeAdView(
         val bottomRowHeight: Int
         if (sponsoredSlugOnTop) {
             measureChildWithMargins(promotedTextView, widthMeasureSpec, 0, autoMeasureSpec, currentHeight)
-            currentHeight += layoutHelper2.getHeightWithMargins(promotedTextView)
-            measureChildWithMargins(advertiserView, widthMeasureSpec, layoutHelper2.getWidthWithMargins(publisherLogoContainer) + layoutHelper2.getWidthWithMargins(callToActionView), autoMeasureSpec, currentHeight)
-            bottomRowHeight = Math.max(layoutHelper2.getHeightWithMargins(publisherLogoContainer), Math.max(layoutHelper2.getHeightWithMargins(advertiserView), layoutHelper2.getHeightWithMargins(callToActionView)))
+            currentHeight += layoutHelper.getHeightWithMargins(promotedTextView)
+            measureChildWithMargins(advertiserView, widthMeasureSpec, layoutHelper.getWidthWithMargins(publisherLogoContainer) + layoutHelper.getWidthWithMargins(callToActionView), autoMeasureSpec, currentHeight)
+            bottomRowHeight = Math.max(layoutHelper.getHeightWithMargins(publisherLogoContainer), Math.max(layoutHelper.getHeightWithMargins(advertiserView), layoutHelper.getHeightWithMargins(callToActionView)))
         } else {
-            measureChildWithMargins(advertiserView, widthMeasureSpec, layoutHelper2.getWidthWithMargins(publisherLogoContainer) + layoutHelper2.getWidthWithMargins(callToActionView), autoMeasureSpec, currentHeight)
-            measureChildWithMargins(promotedTextView, widthMeasureSpec, layoutHelper2.getWidthWithMargins(publisherLogoContainer) + layoutHelper2.getWidthWithMargins(callToActionView), autoMeasureSpec, currentHeight)
-            bottomRowHeight = Math.max(layoutHelper2.getHeightWithMargins(publisherLogoContainer), Math.max(layoutHelper2.getHeightWithMargins(advertiserView) + layoutHelper2.getHeightWithMargins(promotedTextView), layoutHelper2.getHeightWithMargins(callToActionView)))
+            measureChildWithMargins(advertiserView, widthMeasureSpec, layoutHelper.getWidthWithMargins(publisherLogoContainer) + layoutHelper.getWidthWithMargins(callToActionView), autoMeasureSpec, currentHeight)
+            measureChildWithMargins(promotedTextView, widthMeasureSpec, layoutHelper.getWidthWithMargins(publisherLogoContainer) + layoutHelper.getWidthWithMargins(callToActionView), autoMeasureSpec, currentHeight)
+            bottomRowHeight = Math.max(layoutHelper.getHeightWithMargins(publisherLogoContainer), Math.max(layoutHelper.getHeightWithMargins(advertiserView) + layoutHelper.getHeightWithMargins(promotedTextView), layoutHelper.getHeightWithMargins(callToActionView)))
         }
         currentHeight += bottomRowHeight
         // Measure the image or video such that the width will be the content width, and the height will be just what is needed to
@@ -537,13 +537,13 @@ class ConstructedNativeAdView(
             imageHeight = Math.min(availableHeight - currentHeight - imageLayoutParams.topMargin - imageLayoutParams.bottomMargin, imageHeight)
         }
         imageOrVideoView.measure(View.MeasureSpec.makeMeasureSpec(availableWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(imageHeight, View.MeasureSpec.EXACTLY))
-        currentHeight += layoutHelper2.getHeightWithMargins(imageOrVideoView)
+        currentHeight += layoutHelper.getHeightWithMargins(imageOrVideoView)
 
         // If there's available height, add the excerpt view, limited to the number of whole lines that fit.
         if (View.MeasureSpec.getMode(autoMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
             // Without a specified height, we don't know the available height, but we'll still take up all the height we need.
             measureChildView(excerptView, widthMeasureSpec, autoMeasureSpec)
-            currentHeight += layoutHelper2.getHeightWithMargins(excerptView)
+            currentHeight += layoutHelper.getHeightWithMargins(excerptView)
         } else {
             val excerptLayoutParams = excerptView.layoutParams as ViewGroup.MarginLayoutParams
             // Only whole lines of excerpt are kept; with no room for one line the excerpt is
@@ -557,7 +557,7 @@ class ConstructedNativeAdView(
                     excerptView.maxLines = fittingLines
                     //Measure the excerpt with the available dimensions.
                     measureChildWithMargins(excerptView, widthMeasureSpec, 0, autoMeasureSpec, currentHeight)
-                    currentHeight += layoutHelper2.getHeightWithMargins(excerptView)
+                    currentHeight += layoutHelper.getHeightWithMargins(excerptView)
                 }
             }
         }
