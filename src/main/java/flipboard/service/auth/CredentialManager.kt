@@ -14,15 +14,15 @@ import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import flipboard.util.AccountSignInHelper.Credentials
+import flipboard.util.AccountSignInHelper
 import flipboard.util.AccountSignInHelper.SignInMethod
 
 open class CredentialManager(activity: FragmentActivity) {
 
     interface CredentialCallback {
-        fun onCredentialFound(credentials: Credentials)
+        fun onCredentialFound(credentials: AccountSignInHelper.Credentials)
         fun onProviderFallback(method: SignInMethod)
-        fun onCredentialError(credential: Credentials?)
+        fun onCredentialError(credential: AccountSignInHelper.Credentials?)
     }
 
     /**
@@ -44,7 +44,7 @@ open class CredentialManager(activity: FragmentActivity) {
      * Returns null when data or its credential extra is missing. A missing password becomes an
      * empty string, and only the first id token is used.
      */
-    private fun parseCredential(data: Intent?, fromSavedCredential: Boolean): Credentials? {
+    private fun parseCredential(data: Intent?, fromSavedCredential: Boolean): AccountSignInHelper.Credentials? {
         data?.let {
             val credentials: Credential? = it.getParcelableExtra("com.google.android.gms.credentials.Credential")
             credentials?.let {
@@ -52,7 +52,7 @@ open class CredentialManager(activity: FragmentActivity) {
                 val username = it.id
                 val name = it.name
                 val password = it.password ?: ""
-                return Credentials(username, name, password, idToken, true, fromSavedCredential)
+                return AccountSignInHelper.Credentials(username, name, password, idToken, true, fromSavedCredential)
             }
         }
 
@@ -176,7 +176,7 @@ open class CredentialManager(activity: FragmentActivity) {
                     val name = credential.name
                     val password = credential.password ?: ""
                     resultListener.onCredentialFound(
-                            Credentials(username, name, password, idToken, true, true))
+                            AccountSignInHelper.Credentials(username, name, password, idToken, true, true))
                 } else {
                     val exception = task.exception
                     // A SIGN_IN_REQUIRED resolution is skipped in favour of the hint picker, and
