@@ -340,7 +340,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 // Adding to favorites is chained first and then mapped back to the response, so
                 // success fires only after both complete.
                 if (addToHome) {
-                    FavoritesManager.addFavorite2(Section(boardsResponse.results.first()), "board_creation")
+                    FavoritesManager.addFavorite(Section(boardsResponse.results.first()), "board_creation")
                         .map { boardsResponse }
                 } else {
                     // This wraps the response unchanged when nothing more has to be saved.
@@ -404,7 +404,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 FlipboardManager.instance.user.addMagazine(magazine)
                 if (addToHome) {
                     val isPrivate = magazine.magazineVisibility == MagazineVisibility.privateMagazine
-                    FavoritesManager.addFavorite2(Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, isPrivate), "magazine_creation").map { magazine }
+                    FavoritesManager.addFavorite(Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, isPrivate), "magazine_creation").map { magazine }
                 } else {
                     Observable.just(magazine)
                 }

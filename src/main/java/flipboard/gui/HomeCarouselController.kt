@@ -380,7 +380,7 @@ class HomeCarouselController(
                 .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                 .set(UsageEvent.CommonEventData.success, 1)
                 .submit()
-                val addFavoriteObv = FavoritesManager.addFavorite2(section, "board_creation")
+                val addFavoriteObv = FavoritesManager.addFavorite(section, "board_creation")
                 addFavoriteObv.doOnNext {
                     if (scrollLocked) {
                         AccountSignInHelper.trackActivatedEvent("firstlaunch")

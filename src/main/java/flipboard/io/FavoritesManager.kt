@@ -267,7 +267,7 @@ object FavoritesManager {
      * @return the fetched favorites as [List] of [Section].
      */
     @JvmStatic
-    fun addFavorite2(sectionToAdd: Section, from: String): Observable<List<Section>> {
+    fun addFavorite(sectionToAdd: Section, from: String): Observable<List<Section>> {
         logFavoriteEvent(sectionToAdd, UsageEvent.EventAction.favorite, from)
         val flapClient = FlipboardManager.instance.flapClient
         val addFavorite = flapClient.network
@@ -305,7 +305,7 @@ object FavoritesManager {
      * @return the fetched favorites as [List] of [Section].
      */
     @JvmStatic
-    fun moveFavorite2(fromIndex: Int, toIndex: Int): Observable<List<Section>> {
+    fun moveFavorite(fromIndex: Int, toIndex: Int): Observable<List<Section>> {
         val flapClient = FlipboardManager.instance.flapClient
         return flapClient.network.moveFavorite(getFavoritesVersion(), fromIndex, toIndex).subscribeOnIo()
                 .concatMap(RefreshAfterMove)

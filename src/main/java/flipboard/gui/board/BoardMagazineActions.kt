@@ -211,7 +211,7 @@ fun ActionSheet.addHomeAction(flipboardActivity: FlipboardActivity, section: Sec
         addAction(flipboardActivity.getString(R.string.action_sheet_remove_from_home), StringFormatter.format(flipboardActivity.getString(R.string.action_sheet_remove_from_home_message), section.title), titleColor = flipboardActivity.getColorCompat(R.color.gray_dark), onClickListener = RemoveFromHomeAction(flipboardActivity, section, navMethod, navFrom))
     } else if (!isPremiumSection(section)) {
         addActionRes(R.string.add_to_home) {
-            FavoritesManager.addFavorite2(section, "toc").handle(flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
+            FavoritesManager.addFavorite(section, "toc").handle(flipboardActivity, section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
         }
     }
     if (showDelete) {

@@ -143,7 +143,7 @@ class FavoritesReorderDialog(private val activity: FlipboardActivity, private va
             // bindToActivity ties the request to the activity. The progress dialog is dismissed in
             // doFinally, so it closes on both success and error. On success nothing is refreshed,
             // because the local list was already reordered during the drag.
-            FavoritesManager.moveFavorite2(fromIndex, toIndex).subscribeOnIo().observeOnMainThread().doFinally { progressDialogFragment.dismiss() }.bindToActivity(activity).subscribe(object : AdSubscriber<List<Section>>() {
+            FavoritesManager.moveFavorite(fromIndex, toIndex).subscribeOnIo().observeOnMainThread().doFinally { progressDialogFragment.dismiss() }.bindToActivity(activity).subscribe(object : AdSubscriber<List<Section>>() {
                 override fun onError(e: Throwable) {
                     e.printStackTrace()
                     changed = changedBefore

@@ -245,7 +245,7 @@ object MagazineInviteManager {
                     val board = acceptInviteResponse.results?.firstOrNull()
                     if (board != null && acceptInviteResponse.created) {
                         val boardSection = Section(board)
-                        val favoriteCopy = FavoritesManager.addFavorite2(boardSection, "toc")
+                        val favoriteCopy = FavoritesManager.addFavorite(boardSection, "toc")
                         BoardMagazineActions.showSectionOptionsMenu(favoriteCopy,
                                 activity, boardSection, UsageEvent.EventDataType.group_magazine_invite_accept,
                                 UsageEvent.MethodEventData.group_magazine_invite_accept,
@@ -447,7 +447,7 @@ object MagazineInviteManager {
 
                 // The favorite is added fire-and-forget; its result does not affect the returned
                 // stream.
-                FavoritesManager.addFavorite2(boardSection, "board_creation").subscribe(AdSubscriber())
+                FavoritesManager.addFavorite(boardSection, "board_creation").subscribe(AdSubscriber())
 
                 return addMagazineToBoardRequest(boardSection, magazineSection, rootTopicId)
             }

@@ -82,7 +82,7 @@ object SectionMenu {
                 onSelect.invoke()
                 // Adding needs no confirmation; its observable goes to the same helper, tagged
                 // add_to_home.
-                FavoritesManager.addFavorite2(section, navFrom)
+                FavoritesManager.addFavorite(section, navFrom)
                     .also { favoriteChangeObservable ->
                         BoardMagazineActions.deleteMagazineAsync(
                             favoriteChangeObservable, flipboardActivity,
