@@ -1415,7 +1415,7 @@ public class UserSession
         this.magazines = magazines;
     }
 
-    public List<Magazine> getContributorMagazines2() {
+    public List<Magazine> getContributorMagazines() {
         return contributorMagazines;
     }
 
@@ -1737,7 +1737,7 @@ public class UserSession
         return true;
     }
 
-    public io.reactivex.rxjava3.core.Observable<RecommendedBoards> getRecommendedBoards2() {
+    public io.reactivex.rxjava3.core.Observable<RecommendedBoards> getRecommendedBoards() {
         if (recommendedBoards == null) {
             // The first call returns the network request. Later calls return the cached boards,
             // which are kept only when valid. While nothing is cached, d0 is given null.

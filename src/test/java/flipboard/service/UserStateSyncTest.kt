@@ -81,6 +81,6 @@ class UserStateSyncTest {
         // what a new start loads from the database
         user.loadMagazines()
         assertEquals(listOf("Own Notes"), user.magazines.map { it.title })
-        assertEquals(emptyList<Any>(), user.contributorMagazines2.orEmpty())
+        assertEquals(emptyList<Any>(), user.contributorMagazines.orEmpty())
     }
 }

@@ -283,7 +283,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
         var sections: List<Section> = emptyList() // sections to exclude from recommendations
         // The favorites are read inside the flatMap so that sections is set before buildBoardsList
         // runs for the same emission.
-        FlipboardManager.instance.user.recommendedBoards2.flatMap { recommendedBoards ->
+        FlipboardManager.instance.user.recommendedBoards.flatMap { recommendedBoards ->
             FavoritesManager.fetchFavorites()
                 .doOnNext { sections = it }
                 .map { recommendedBoards }

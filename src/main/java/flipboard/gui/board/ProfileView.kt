@@ -344,7 +344,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
         }
 
         val schedules = FlipboardManager.instance.user.magazines
-        val inviteMagazines = FlipboardManager.instance.user.contributorMagazines2
+        val inviteMagazines = FlipboardManager.instance.user.contributorMagazines
         val flipClient = FlipboardManager.instance.flapClient
         val linkedHashMap = flipClient.fetchBoards().subscribeOnIo()
         var boardMagazines = emptyList<TocSection>()

@@ -377,7 +377,7 @@ class CurationTest {
         val magazine = open()
         tap(window("Accept"), "Accept")
         assertTrue(Screens.settleUntil { contributes() })
-        assertTrue(Screens.settleUntil { user.contributorMagazines2.orEmpty().any { it.title == "Startup Notes" } })
+        assertTrue(Screens.settleUntil { user.contributorMagazines.orEmpty().any { it.title == "Startup Notes" } })
         // the contributor list, headed by the owner, lets a contributor stop contributing
         NavigationUtil.showMagazineContributors(magazine, remoteId, "magazine_cover")
         assertTrue(find(window("Stop contributing"), "Profile picture of Sam Owner") != null)
