@@ -55,12 +55,12 @@ object SectionCache {
     fun readItems(section: Section?): List<FeedItem> {
         return when (section) {
             null -> arrayListOf()
-            else -> readItemsFromDisk2(section.remoteId)
+            else -> readItemsFromDisk(section.remoteId)
         }
     }
 
     @JvmStatic
-    fun readItemsFromDisk2(s: String?): List<FeedItem> {
+    fun readItemsFromDisk(s: String?): List<FeedItem> {
         trackEvent("ItemCache:readItemsFromDisk")
         val type = object : TypeToken<ArrayList<FeedItem>>() {}.type
         // A null id, or nothing cached under it, yields an empty list rather than null.
