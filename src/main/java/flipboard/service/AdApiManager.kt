@@ -18,7 +18,7 @@ object AdApiManager {
 
     @JvmStatic
     @JvmOverloads
-    fun adQuery2(
+    fun adQuery(
         feedId: String,
         index: String?,
         page: List<String>?,
@@ -44,23 +44,23 @@ object AdApiManager {
         "params" to with(AdTracker) { params.flattenToQueryString() })
 
     @JvmStatic
-    fun adClick2(impressionValue: String, time: Long, logAlways: Boolean): Observable<FlintObject> =
+    fun adClick(impressionValue: String, time: Long, logAlways: Boolean): Observable<FlintObject> =
         get("v2/click", FlintObject::class.java, "impression_value" to impressionValue, "time" to time, "log_always" to logAlways)
 
     @JvmStatic
-    fun adImpression2(impressionValue: String, event: String?, time: Long, isVideoImpression: Boolean, impressionReason: String?): Observable<FlintObject> =
+    fun adImpression(impressionValue: String, event: String?, time: Long, isVideoImpression: Boolean, impressionReason: String?): Observable<FlintObject> =
         get("v2/impression", FlintObject::class.java, "impression_value" to impressionValue, "event" to event, "time" to time,
             "video" to isVideoImpression, "reason" to impressionReason)
 
     @JvmStatic
-    fun adMetric2(metricName: String, value: Long, time: Long, frameCount: Int?, watchedCount: Int?, fullScreen: Int?, isNative: Boolean): Observable<FlintObject> =
+    fun adMetric(metricName: String, value: Long, time: Long, frameCount: Int?, watchedCount: Int?, fullScreen: Int?, isNative: Boolean): Observable<FlintObject> =
         get("v2/metric", FlintObject::class.java, "metric" to metricName, "value" to value, "time" to time, "frame_count" to frameCount,
             "watched_count" to watchedCount, "full_screen" to fullScreen, "native" to isNative)
 
     fun getBrandSafetyKeys(brandSafety: String): Observable<BrandSafetyKeys> =
         get("v2/brandsafety", BrandSafetyKeys::class.java, "keys" to brandSafety)
 
-    fun getAdPromotedCollection2(collectionId: String, lineItemId: String?, filter: String?, lang: String?, limit: Int? = null): Observable<FeedItemStream> =
+    fun getAdPromotedCollection(collectionId: String, lineItemId: String?, filter: String?, lang: String?, limit: Int? = null): Observable<FeedItemStream> =
         get("v2/promoted", FeedItemStream::class.java, "collection" to collectionId, "line_item_id" to lineItemId, "filter" to filter,
             "lang" to lang, "limit" to limit)
 

@@ -200,7 +200,7 @@ class AdManager constructor(
             val position = adsShown + 1
             val persistentVideoAllowed = isPersistentVideoAllowed()
 
-            AdApiManager.adQuery2(
+            AdApiManager.adQuery(
                 adQueryFeedId,
                 index = null,
                 page = null,

@@ -480,7 +480,7 @@ public class FLAdManager {
     public static void logAdClick(String impressionValue, List<String> trackingUrls, Ad ad, boolean logAlways) {
         if (impressionValue != null && !TextUtils.isEmpty(impressionValue)) {
             log.info("logging ad click: " + impressionValue);
-            AdApiManager.adClick2(impressionValue, System.currentTimeMillis(), logAlways)
+            AdApiManager.adClick(impressionValue, System.currentTimeMillis(), logAlways)
                     .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(new AdSubscriber<FlintObject>() {
                 @Override
                 public void onError(Throwable e) {
@@ -543,7 +543,7 @@ public class FLAdManager {
         // Flint Ad
         if (impressionValue != null) {
             ad.impressionLogged = true;
-            AdApiManager.adImpression2(impressionValue, event2 != null ? event2.key : null, time, isVideoImpression, ad.impressionReason).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            AdApiManager.adImpression(impressionValue, event2 != null ? event2.key : null, time, isVideoImpression, ad.impressionReason).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                     .subscribe(new AdSubscriber<FlintObject>() {
                         @Override
                         public void onError(Throwable e) {
@@ -619,7 +619,7 @@ public class FLAdManager {
     private static void sendMetric(final String metricName, long time, long value, Integer frameCount, Ad ad, boolean logAlways, Integer watchedCount, Boolean fullScreen, boolean isNative) {
         if (!TextUtils.isEmpty(metricName)) {
             log.info("logging ad metric: " + metricName);
-            AdApiManager.adMetric2(metricName, value, time, frameCount, watchedCount, (fullScreen != null ? fullScreen.booleanValue() ? 1 : 0 : null), isNative)
+            AdApiManager.adMetric(metricName, value, time, frameCount, watchedCount, (fullScreen != null ? fullScreen.booleanValue() ? 1 : 0 : null), isNative)
                     .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                     .subscribe(new AdSubscriber<FlintObject>() {
 
@@ -745,7 +745,7 @@ public class FLAdManager {
         Map<String, Object> requestParams = AdTracker.buildAdRequestParams(false, false, pageCount + 1, fillEnabled, adUnit, brandSafetyTargetingKeys, landed);
 
         // Get the main Flint API call
-        io.reactivex.rxjava3.core.Observable<AdHolder> call = AdApiManager.adQuery2(sectionId, partnerID, fetchTrackingUrls, indexLanded, isImpression ? landedAdId : null, isImpression ? event2 != null ? event2.key : null : null,
+        io.reactivex.rxjava3.core.Observable<AdHolder> call = AdApiManager.adQuery(sectionId, partnerID, fetchTrackingUrls, indexLanded, isImpression ? landedAdId : null, isImpression ? event2 != null ? event2.key : null : null,
                 isImpression ? System.currentTimeMillis() : null, pagesShownSinceLastAd > 0 ? pagesShownSinceLastAd : null, service, topicId, pauseAfterFetch ? pauseAfterFetch : null,
                 false, false, requestParams, fillEnabled, null)
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())

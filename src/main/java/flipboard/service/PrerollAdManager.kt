@@ -205,7 +205,7 @@ object PrerollAdManager {
                     null,
                     false
             )
-            val apiCall = AdApiManager.adQuery2(
+            val apiCall = AdApiManager.adQuery(
                     requestUrl,
                     null,
                     null,

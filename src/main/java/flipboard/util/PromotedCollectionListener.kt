@@ -39,7 +39,7 @@ class PromotedCollectionListener(
         // A blank but non-null id still goes to the fetch here; only null is rejected.
         collection?.also { cachedId ->
             // Fetch the promoted collection
-            AdApiManager.getAdPromotedCollection2(cachedId, lineItemId, filter, lang)
+            AdApiManager.getAdPromotedCollection(cachedId, lineItemId, filter, lang)
                     .subscribeOnIo()
                     .doOnNext(Consumer<FeedItemStream> { feedItemStream ->
                         // pick the first group item that has items

@@ -45,7 +45,7 @@ class PromotedStoryboardListener(
         // The null check is already settled above, so this block always runs.
         storyboardId?.also { cachedId ->
             // Fetch the promoted storyboard
-            AdApiManager.getAdPromotedCollection2(cachedId, lineItemId, filter, lang, 1)
+            AdApiManager.getAdPromotedCollection(cachedId, lineItemId, filter, lang, 1)
                     .subscribeOnIo()
                     .doOnNext(Consumer<FeedItemStream> { feedItemStream ->
                         // pick the first section item from the stream
