@@ -5,7 +5,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.MagazineInviteManager
 import flipboard.service.FlipboardManager
 import flipboard.service.TopicSectionRequest
-import flipboard.service.UserScopedTask as UnreadNotificationsUpdated
+import flipboard.service.UnreadCountChanged
 import flipboard.service.UserSession as User
 import flipboard.service.UserBase
 import flipboard.util.bindTo
@@ -28,7 +28,7 @@ object UnreadNotificationsObserver {
         /**
          * Lets through just the two event types the handler acts on.
          */
-        override fun test(t: UserBase): Boolean = t is TopicSectionRequest || t is UnreadNotificationsUpdated
+        override fun test(t: UserBase): Boolean = t is TopicSectionRequest || t is UnreadCountChanged
     }
 
     private class NotificationEventHandler(
@@ -38,7 +38,7 @@ object UnreadNotificationsObserver {
         override fun accept(t: UserBase) {
             if (t is TopicSectionRequest) {
                 MagazineInviteManager.createBoardFromMagazine(activity, t.section, t.rootTopicId, t.title)
-            } else if (t is UnreadNotificationsUpdated) {
+            } else if (t is UnreadCountChanged) {
                 // Reads the count from the current user at the time of the event, not from the
                 // event.
                 onNotificationsCountChanged(FlipboardManager.instance.user.unreadCount)

@@ -12,7 +12,7 @@ import flipboard.gui.FLTextView
 import flipboard.gui.sectiontile.TocView
 import flipboard.gui.toc.CoverPage
 import flipboard.service.FlipboardManager
-import flipboard.service.UserScopedTask
+import flipboard.service.UnreadCountChanged
 import flipboard.service.UserSession
 import flipboard.service.UserWithAccount
 import flipboard.util.ImageManager
@@ -90,8 +90,8 @@ internal class TocPagerAdapter(
 			.bindToView(root)
 			.subscribe()
 		UserSession.eventBus.observable
-			.filter { it is UserScopedTask }
-			.map { it as UserScopedTask }
+			.filter { it is UnreadCountChanged }
+			.map { it as UnreadCountChanged }
 			.observeOnMainThread()
 			.doOnNext {
 				// The badge reads the user's current unread count rather than the event payload.

@@ -518,7 +518,7 @@ public class UserSession
             // Removing rows changes the subscription list, so the server state is rebuilt.
             applyStateChange(null);
         }
-        eventBus.emit(new UserWithFlag(this));
+        eventBus.emit(new SectionsChanged(this));
     }
 
     /** Sync user state from server. */
@@ -1066,7 +1066,7 @@ public class UserSession
             if (reorder) {
                 reorderSections(sections, true);
             } else {
-                eventBus.emit(new UserWithFlag(this));
+                eventBus.emit(new SectionsChanged(this));
             }
             // Id 0 marks the section as no longer stored.
             section.setId(0);
@@ -1560,7 +1560,7 @@ public class UserSession
         });
 
         if (movedSections.size() > 0) {
-            eventBus.emit(new UserWithFlag(this));
+            eventBus.emit(new SectionsChanged(this));
             log.info("Syncing state: %d moved", movedSections.size());
             // The new positions are written to the database after a 1 s delay, once the in-memory
             // list has settled.
@@ -1584,7 +1584,7 @@ public class UserSession
                 }
             });
         } else if (sync) {
-            eventBus.emit(new UserWithFlag(this));
+            eventBus.emit(new SectionsChanged(this));
         }
     }
 
@@ -1657,7 +1657,7 @@ public class UserSession
     public void setUnreadCount(int unreadCount) {
         if (unreadCount != this.unreadCount) {
             this.unreadCount = unreadCount;
-            eventBus.emit(new UserScopedTask(this));
+            eventBus.emit(new UnreadCountChanged(this));
         }
     }
 
@@ -2174,7 +2174,7 @@ public class UserSession
         if (resort) {
             reorderSections(sections, sync);
         } else if (sync) {
-            eventBus.emit(new UserWithFlag(this));
+            eventBus.emit(new SectionsChanged(this));
         }
 
         // New subscriptions are fetched at once, except cover stories, sections already updating,
@@ -2330,9 +2330,9 @@ public class UserSession
             }
             if (resort) {
                 sortSections();
-                eventBus.emit(new UserWithFlag(this));
+                eventBus.emit(new SectionsChanged(this));
             } else if (additions) {
-                eventBus.emit(new UserWithFlag(this));
+                eventBus.emit(new SectionsChanged(this));
             }
             if (additions) {
                 // only refresh if we got new entries from the server
@@ -2524,7 +2524,7 @@ public class UserSession
                     @Override
                     public void accept(UnreadNotificationsResponse response) {
                         unreadCount = response.getUnreadCount(flipboardSection.getRemoteId());
-                        eventBus.emit(new UserScopedTask(UserSession.this));
+                        eventBus.emit(new UnreadCountChanged(UserSession.this));
                     }
                 })
                 .doOnError(new io.reactivex.rxjava3.functions.Consumer<Throwable>() {

@@ -25,7 +25,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSession
 import flipboard.service.UserOnlyState
-import flipboard.service.UserWithFlag
+import flipboard.service.SectionsChanged
 import flipboard.util.ThanksEligibilityChanged
 import flipboard.util.FlipboardTvHelper as ThanksHelper
 import flipboard.util.bindToView
@@ -132,8 +132,8 @@ class TvHomeView(val activity: FlipboardActivity) : PageContainer {
                     is UserOnlyState -> {
                         loadContent()
                     }
-                    is UserWithFlag -> {
-                        // A UserWithFlag event only re-checks the following button. It does not
+                    is SectionsChanged -> {
+                        // A SectionsChanged event only re-checks the following button. It does not
                         // reload content.
                         updateFollowingButton()
                     }

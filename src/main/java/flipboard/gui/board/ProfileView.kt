@@ -50,9 +50,9 @@ import flipboard.service.MagazineRequest
 import flipboard.service.Section
 import flipboard.service.UserSession
 import flipboard.service.UserProfileUpdated
-import flipboard.service.UserScopedTask
+import flipboard.service.UnreadCountChanged
 import flipboard.service.UserSyncRequest
-import flipboard.service.UserWithFlag
+import flipboard.service.SectionsChanged
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
@@ -269,7 +269,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
                         is BoardTask -> loadMagazines(event.boardRemoteId)
                         is MagazineRequest -> loadMagazines(event.magazineRemoteId)
                         is UserSyncRequest -> loadMagazines(null)
-                        is UserWithFlag -> metricBar.updateMetricCount("follow", FlipboardManager.instance.user.sections.size - 1)
+                        is SectionsChanged -> metricBar.updateMetricCount("follow", FlipboardManager.instance.user.sections.size - 1)
                         is UserProfileUpdated -> profileHeaderView.bindAccount(context)
                         is LocalCountsChanged -> {
                             // Only like and flip counts are refreshed here. Storyboard and video
@@ -277,7 +277,7 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
                             metricBar.updateMetricCount("favorite", prefs.getInt("local_like_count", 0))
                             metricBar.updateMetricCount("articles", prefs.getInt("local_flip_count", 0))
                         }
-                        is UserScopedTask -> if (shouldShowThanks()) {
+                        is UnreadCountChanged -> if (shouldShowThanks()) {
                             // The dot shows only when the unread count is above zero. Nothing
                             // happens when thanks are disabled, because the button was already
                             // hidden in init.

@@ -44,7 +44,7 @@ import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSession
-import flipboard.service.UserWithFlag
+import flipboard.service.SectionsChanged
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
 import flipboard.util.FlipLog
@@ -230,12 +230,12 @@ class TocView(
                 // The subscription is bound to the view, so it ends when detached and is renewed
                 // on each attach; the debounce-like operator batches bursts of section changes.
                 UserSession.eventBus.observable
-                        .filter { it is UserWithFlag }
+                        .filter { it is SectionsChanged }
                         .bindToView(v)
                         .throttleLast(300, TimeUnit.MILLISECONDS)
                         .observeOnMainThread()
                         .doOnNext { event ->
-                            val sectionsChanged = event as UserWithFlag
+                            val sectionsChanged = event as SectionsChanged
                             applySections(event.user.sections, sectionsChanged.enabled)
                             refreshStaleSections(false)
                         }
