@@ -8,7 +8,7 @@ import flipboard.model.Ad
  */
 interface AdEventHandler {
     fun onAdViewed(ad: Ad, adView: View)
-    fun onAdDismissed(ad: Ad)
-    fun onAdFeedback(ad: Ad)
-    fun onAdClosed(ad: Ad)
+    fun onAdClicked(ad: Ad)
+    fun onAdSessionBegun(ad: Ad)
+    fun onAdSessionEnded(ad: Ad)
 }

@@ -14,7 +14,7 @@ class NativeAdViewController(
   private var verificationSession: NativeAdSession? = null
   private lateinit var adView: View
 
-  override fun onAdDismissed(ad: Ad) {
+  override fun onAdClicked(ad: Ad) {
     // Acts on the item the ad refers to, if any, so the click opens and logs the target rather
     // than the wrapper.
     var adItem = ad.item
@@ -44,12 +44,12 @@ class NativeAdViewController(
       ?.let { NativeAdSession.create(adView, activity, it) }
   }
 
-  override fun onAdClosed(ad: Ad) {
+  override fun onAdSessionEnded(ad: Ad) {
     verificationSession?.finishSession()
     verificationSession = null
   }
 
-  override fun onAdFeedback(ad: Ad) {
+  override fun onAdSessionBegun(ad: Ad) {
     verificationSession?.startSession()
     // adView is lateinit, so onAdViewed must run before this call.
     adManager.trackImpression(ad, ad.impression_tracking_urls, AdHelper.AdEvent.IMPRESSION, verificationSession, adView)

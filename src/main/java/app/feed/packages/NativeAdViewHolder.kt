@@ -36,10 +36,10 @@ class NativeAdViewHolder private constructor(
       item.setItem(adItem)
       // Tapping dismisses only for non-admob, non custom-template ads.
       if (adView == null && !refersTo.isDfpCustomTemplateAd()) {
-        item.setOnClickListener { adEventHandler.onAdDismissed(ad) }
+        item.setOnClickListener { adEventHandler.onAdClicked(ad) }
       }
-      item.onSessionBegun = { adEventHandler.onAdFeedback(ad) }
-      item.onSessionEnded = { adEventHandler.onAdClosed(ad) }
+      item.onSessionBegun = { adEventHandler.onAdSessionBegun(ad) }
+      item.onSessionEnded = { adEventHandler.onAdSessionEnded(ad) }
     }
   }
 
