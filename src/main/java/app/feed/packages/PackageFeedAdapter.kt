@@ -177,14 +177,14 @@ class PackageFeedAdapter(
             }
 
             if (contentItem.isVast()) {
-                return AdCardViewHolder(adHolder)
+                return PersistentVideoAdItem(adHolder)
             }
 
             if (logger.isEnabled) logger.d("[${section.displayTitle}] unsupported ad (ad type: ${ad.ad_type} / ${ad.sub_type} | item type: ${contentItem.type} | content item type: ${contentItem.refersTo?.type})")
             ad.ad_type = "no-ad"
         } else if (logger.isEnabled) logger.d("[${section.displayTitle}] ad is 'no-ad' or invalid")
 
-        return AdHolderItemViewHolder(adHolder)
+        return NoAdItem(adHolder)
     }
 
     private fun createPackageItem(size: ValidItem.Size, item: ValidItem<FeedItem>, franchise: FranchiseItem<FeedItem>? = null, position: Int? = null): PackageItem? {

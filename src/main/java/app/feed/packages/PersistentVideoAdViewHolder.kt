@@ -27,7 +27,7 @@ class PersistentVideoAdViewHolder(
 
     override fun bind(packageItem: PackageItem, section: Section) {
         // Only PersistentVideoAdItem is accepted here. Any other item throws ClassCastException.
-        val pvi = packageItem as AdCardViewHolder
+        val pvi = packageItem as PersistentVideoAdItem
         val ad: Ad = pvi.adHolder.ad
         persistentVideoAdView.bindAd(adManager, section, ad)
     }

@@ -7,4 +7,4 @@ import flipboard.service.FLAdManager.AdHolder
 /**
  * Ads in this package are typed as VAST.
  */
-class AdCardViewHolder(adHolder: AdHolder) : BaseAdPackageItem<AdHolder>(ViewType.AD_VAST, adHolder)
+class PersistentVideoAdItem(adHolder: AdHolder) : BaseAdPackageItem<AdHolder>(ViewType.AD_VAST, adHolder)
