@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import flipboard.gui.board.ProfileView
 
-class BoardFragment : PageTrackingActivity() {
+class BoardFragment : PageTrackingFragment() {
     /**
      * Cleared in onDestroyView so the fragment does not hold the view after its hierarchy is gone.
      */

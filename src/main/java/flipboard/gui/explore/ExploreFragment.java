@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import flipboard.activities.PageTrackingActivity;
+import flipboard.activities.PageTrackingFragment;
 
-public class ExploreFragment extends PageTrackingActivity {
+public class ExploreFragment extends PageTrackingFragment {
 
     private ExploreTab exploreTab;
 

@@ -11,7 +11,7 @@ import flipboard.util.FlipLog;
  * Reports page resume and pause both on lifecycle changes and on user-visibility changes, and
  * toggles the active state of the view tree.
  */
-public abstract class PageTrackingActivity extends LifecycleFragment {
+public abstract class PageTrackingFragment extends LifecycleFragment {
 
     private static final FlipLog log = FlipLog.getLogger("pages");
     private final String tag = getClass().getSimpleName();
