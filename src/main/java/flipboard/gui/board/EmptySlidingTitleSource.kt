@@ -7,7 +7,7 @@ import flipboard.model.Image
  * reached, and they return empty or null values regardless of position.
  */
 class EmptySlidingTitleSource internal constructor() : SlidingTitleLayout.TitleElements {
-    override fun getCount2(): Int {
+    override fun getTitleCount(): Int {
         return 0
     }
 

@@ -131,7 +131,7 @@ class HomeCarouselAdapter(
 
     override fun getCount(): Int = pages.size
 
-    override fun getCount2(): Int = count
+    override fun getTitleCount(): Int = count
 
     override fun getImage(position: Int): Image? {
         return when (val item = pages[position]) {

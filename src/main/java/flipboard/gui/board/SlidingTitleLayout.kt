@@ -219,7 +219,7 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
         val currentPositionForPending = viewPager.currentItem
         val maxWidth = DisplayUtil.getScreenWidth() - startMargin
 
-        val count = elements.getCount2()
+        val count = elements.getTitleCount()
         for (i in 0 until count) {
             val title = elements.getTitle(i)
             val image = elements.getImage(i)
@@ -286,7 +286,7 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
     }
 
     interface TitleElements {
-        fun getCount2(): Int
+        fun getTitleCount(): Int
 
         fun getTitle(i: Int): CharSequence
 
