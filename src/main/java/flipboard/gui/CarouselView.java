@@ -35,7 +35,7 @@ import app.util.AndroidUtilsKt;
 import app.util.CollectionUtils;
 import app.util.DisplayUtil;
 import app.util.StringFormatter;
-import app.util.TableTransaction;
+import app.util.RecycleBin;
 import app.storage.AdSessionListener;
 import flipboard.activities.FlipboardActivity;
 import flipboard.gui.board.BoardSectionActionsKt;
@@ -500,7 +500,7 @@ public class CarouselView extends BaseLayoutView implements ViewPager.OnPageChan
 	class ItemPagerAdapter extends PagerAdapter {
 
 		private final List items = new ArrayList();
-		private final TableTransaction<Integer> viewCache = new TableTransaction<>(10, 3);
+		private final RecycleBin<Integer> viewCache = new RecycleBin<>(10, 3);
 		/**
 		 * Keyed by adapter position.
 		 */

@@ -10,7 +10,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import app.R;
 import app.util.DisplayUtil;
-import app.util.TableTransaction;
+import app.util.RecycleBin;
 import flipboard.model.ConfigSection;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.service.FlipboardManager;
@@ -22,7 +22,7 @@ public class ConfigSectionPagerAdapter extends PagerAdapter {
     Context context;
     private List<ConfigSection> sections;
     private LayoutInflater inflater;
-    private TableTransaction<Class> viewRecycler;
+    private RecycleBin<Class> viewRecycler;
 
     public ConfigSectionPagerAdapter(Context context, List<ConfigSection> sections) {
         this.context = context;
@@ -31,7 +31,7 @@ public class ConfigSectionPagerAdapter extends PagerAdapter {
         // Views are pooled by holder class and reused when pages are destroyed and recreated. The
         // pool size is given by the list size read once here, so later growth of the list does not
         // change it.
-        this.viewRecycler = new TableTransaction<Class>(1, sections.size());
+        this.viewRecycler = new RecycleBin<Class>(1, sections.size());
     }
 
     @Override

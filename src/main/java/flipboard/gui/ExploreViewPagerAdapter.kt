@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import androidx.viewpager.widget.PagerAdapter
 import app.R
-import app.util.TableTransaction
+import app.util.RecycleBin
 import app.util.isNotNullOrEmpty
 import flipboard.activities.FlipboardActivity
 import flipboard.model.CarouselCard
@@ -32,7 +32,7 @@ class ExploreViewPagerAdapter(private val activity: FlipboardActivity) : PagerAd
      * Recycles page views of up to three instances, so swiping inflates a layout only when the
      * pool is empty.
      */
-    private val viewPool = TableTransaction<Any>(1, 3)
+    private val viewPool = RecycleBin<Any>(1, 3)
     /**
      * Holds the first page's adapter only, so auto-scroll calls affect just the carousel on page
      * 0.

@@ -122,7 +122,7 @@ public class UserSession
 
     final FlipboardManager app;
 
-    private app.util.TableTransaction<Class> authorPool = new app.util.TableTransaction<>(1, 3);
+    private app.util.RecycleBin<Class> authorPool = new app.util.RecycleBin<>(1, 3);
 
     public String uid;
 

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import app.res.R
 import app.util.DisplayUtil
-import app.util.TableTransaction
+import app.util.RecycleBin
 import app.util.getThemeColor
 import app.util.lerp
 import app.events.AdSubscriber
@@ -66,7 +66,7 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
         decorView.pivotX = 0f
     }
 
-    private val recycledViewPool = TableTransaction<Class<*>>(1, 10)
+    private val recycledViewPool = RecycleBin<Class<*>>(1, 10)
     private val titleItems = mutableListOf<TitleItem>()
     private var elements: TitleElements = EmptySlidingTitleSource()
     private val pageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {

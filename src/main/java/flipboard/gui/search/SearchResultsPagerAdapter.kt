@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import app.AppResources.StringRes
-import app.util.TableTransaction
+import app.util.RecycleBin
 import flipboard.activities.FlipboardActivity
 import flipboard.model.SearchResultItem
 import flipboard.service.ConfigSettingAccessor
@@ -45,7 +45,7 @@ class SearchResultsPagerAdapter(
      * pageCount entries.
      */
     private val pageItems: MutableList<List<ListResultItem>> = MutableList(pageCount) { listOf<ListResultItem>() }
-    private var viewPool = TableTransaction<Class<*>>(1, 3)
+    private var viewPool = RecycleBin<Class<*>>(1, 3)
     /**
      * Holds only pages that are currently instantiated. getPageView returns null for any other
      * page.

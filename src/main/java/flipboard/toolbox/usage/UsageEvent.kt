@@ -1,14 +1,14 @@
 package flipboard.toolbox.usage
 
 import androidx.collection.ArrayMap
-import app.util.TableTransaction
+import app.util.RecycleBin
 
 /**
  * An object for pooling usage events so they can be recycled when finished. The UsageEvent will
  * clear up it's data automatically so that when you get an existing one you can just reuse it.
  */
 class UsageEvent private constructor()
-    : TableTransaction.Listener {
+    : RecycleBin.Listener {
 
   var event_data: ArrayMap<String, Any>? = null
   var properties: Properties? = null
@@ -16,14 +16,14 @@ class UsageEvent private constructor()
   @JvmField var event_category: EventCategory? = null
   @JvmField var event_action: EventAction? = null
 
-  override fun onAddToBin(bin: TableTransaction<*>) {
+  override fun onAddToBin(bin: RecycleBin<*>) {
   }
 
   /**
    * Runs when the bin hands this event out again. event_data and properties stay null only on an
    * object that was never given them, so each branch covers both cases.
    */
-  override fun onRemoveFromBin(bin: TableTransaction<*>) {
+  override fun onRemoveFromBin(bin: RecycleBin<*>) {
     // Clean up values but don't nuke the objects to save on memory allocations.
     if (event_data != null) {
       event_data?.clear()
@@ -478,7 +478,7 @@ class UsageEvent private constructor()
     /**
      * One pool shared by every caller in the process, keyed by UsageEvent::class.java.
      */
-    private val recycleBin = TableTransaction<Class<*>>(1, 15)
+    private val recycleBin = RecycleBin<Class<*>>(1, 15)
 
     /**
      * JvmOverloads exposes a Java overload without productType, which falls back to

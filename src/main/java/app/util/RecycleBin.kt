@@ -3,14 +3,14 @@ package app.util
 /**
  * A recycle bin: keeps up to [maxPerKey] released objects under each key and hands them out again.
  */
-class TableTransaction<K>(initialKeyCapacity: Int, private val maxPerKey: Int) {
+class RecycleBin<K>(initialKeyCapacity: Int, private val maxPerKey: Int) {
 
     /**
      * Told when it enters the bin and when the bin hands it out again.
      */
     interface Listener {
-        fun onAddToBin(bin: TableTransaction<*>)
-        fun onRemoveFromBin(bin: TableTransaction<*>)
+        fun onAddToBin(bin: RecycleBin<*>)
+        fun onRemoveFromBin(bin: RecycleBin<*>)
     }
 
     private val bins = HashMap<K, ArrayList<Any>>(initialKeyCapacity)
