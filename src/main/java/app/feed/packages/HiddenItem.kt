@@ -7,7 +7,7 @@ import flipboard.model.ValidItem
 /**
  * Place holder item for an item that has been hidden from view
  */
-internal class HiddenItem(originalItem: ItemPackageItem<out ValidItem<FeedItem>>, val position: Int) : PackageItem(HIDDEN_ITEM, originalItem.isFullSpan(), originalItem.hasTopSpacing(), originalItem.hasBottomSpacing()), GroupMember, ExpandableItem {
+internal class HiddenItem(originalItem: ItemPackageItem<out ValidItem<FeedItem>>, val messageResId: Int) : PackageItem(HIDDEN_ITEM, originalItem.isFullSpan(), originalItem.hasTopSpacing(), originalItem.hasBottomSpacing()), GroupMember, ExpandableItem {
 
     /**
      * The cast only narrows the variance of the type argument. The runtime object is unchanged.

@@ -21,7 +21,7 @@ class HiddenItemViewHolder(parent: ViewGroup, private val actionHandler: ActionH
         // The cast throws ClassCastException if this holder is bound to any item other than a
         // HiddenItem.
         packageItem as HiddenItem
-        itemView.context.getString(packageItem.position).let {
+        itemView.context.getString(packageItem.messageResId).let {
             // Line breaks in the string resource are flattened to spaces so the message reads as
             // one line.
             messageView.text = it.replace("\n", " ")

@@ -541,12 +541,12 @@ class PackageFeedAdapter(
         addActionsItem()
     }
 
-    fun updateItemStatus(status: Int, prevItem: FeedItem? = null) {
+    fun updateItemStatus(messageResId: Int, prevItem: FeedItem? = null) {
         items.forEachIndexed { index, packageItem ->
             if (packageItem is ItemPackageItem<*>) {
                 val modiedItem = packageItem.item.legacyItem
                 if (modiedItem == prevItem || section.isMuted(modiedItem)) {
-                    items[index] = HiddenItem(packageItem, status)
+                    items[index] = HiddenItem(packageItem, messageResId)
                     notifyItemChanged(index)
                 }
             }
