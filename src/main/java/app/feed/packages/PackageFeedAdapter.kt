@@ -53,13 +53,13 @@ class PackageFeedAdapter(
         private val section: Section,
         private val parentSection: Section?,
         private val sectionLinks: List<ValidSectionLink>?,
-        private val sectionLinkFactory: SectionSpacePresenter.ParcelHolder?,
+        private val parcelHolder: SectionSpacePresenter.ParcelHolder?,
         private val actionHandler: ActionHandler,
         private val adEventHandler: AdEventHandler,
         private val feedConfig: NglFeedConfig?,
         private val hasCoverFirst: Boolean,
-        private val adMinSpacing: Int,
-        private val adMaxSpacing: Int
+        private val frameWidth: Int,
+        private val frameHeight: Int
 ) : RecyclerView.Adapter<FeedItemViewHolder>() {
 
     private var pendingSectionCover: SectionCoverItem<FeedItem>? = null
@@ -140,15 +140,15 @@ class PackageFeedAdapter(
         if (added > 0) notifyItemRangeInserted(index, added)
     }
 
-    private fun addDisplayItem(d: PackageItem) {
-        if (d.isFullSpan()) {
+    private fun addDisplayItem(item: PackageItem) {
+        if (item.isFullSpan()) {
             val lastItem = items.lastOrNull()
             if (lastItem != null && lastItem.isFullSpan()) {
                 items.add(DividerItem())
             }
         }
 
-        items.add(d)
+        items.add(item)
     }
 
     private fun createAdItem(adHolder: FLAdManager.AdHolder): BaseAdPackageItem<FLAdManager.AdHolder> {
@@ -224,11 +224,11 @@ class PackageFeedAdapter(
                 StatusPackageItem(refersTo, null, size, position, isInFranchise)
             }
         } else if (refersTo is ImageItem) {
-            return ImageContentItem(refersTo, size, isInFranchise, adMinSpacing, adMaxSpacing)
+            return ImageContentItem(refersTo, size, isInFranchise, frameWidth, frameHeight)
         } else if (doShortRendering && refersTo is VideoItem) {
             return VideoPackageItem(refersTo, size, isInFranchise)
         } else if (refersTo is AudioItem || refersTo is VideoItem || refersTo is AlbumItem || refersTo is PostItem) {
-            return MediaPackageItem(refersTo, size, position, isInFranchise, adMinSpacing, adMaxSpacing)
+            return MediaPackageItem(refersTo, size, position, isInFranchise, frameWidth, frameHeight)
         }
 
         CrashReporter.reportException(IllegalArgumentException("Couldn't create package item for item of type ${refersTo.javaClass}"))
@@ -249,7 +249,7 @@ class PackageFeedAdapter(
                 } else {
                     val nextIndex = index + 1
                     val nextItem = items.getOrNull(nextIndex)
-                    if (item is GroupMember && item.isInGroup && nextItem is GroupMember && (nextItem as GroupMember).isInGroup) {
+                    if (item is GroupMember && item.isInGroup && nextItem is GroupMember && nextItem.isInGroup) {
                         if (logger.isEnabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, cannot place ad at $nextIndex because it's inside a group")
                     } else if (nextIndex <= lastShownItemIndex) {
                         if (logger.isEnabled) logger.d("[${section.displayTitle}] [$prefix] found ad safe item at $index, cannot place ad at $nextIndex because user has seen up to $lastShownItemIndex")
@@ -276,13 +276,12 @@ class PackageFeedAdapter(
                     list.add(GroupHeaderItem(packageItem, ButtonLinkHelper.hasButtonForFranchise(packageItem.legacyItem)))
                 }
 
-                var it = 0
+                var itemIndex = 0
                 var nextPosition = 1
                 val hasPositions = packageItem.numbered
                 packageItem.items.forEach { item ->
-                    item as ValidItem<FeedItem>
                     if (!section.isMuted(item.legacyItem)) {
-                        val size = item.displaySize ?: packageItem.displaySize ?: if (it == 0) ValidItem.Size.Large else ValidItem.Size.Small
+                        val size = item.displaySize ?: packageItem.displaySize ?: if (itemIndex == 0) ValidItem.Size.Large else ValidItem.Size.Small
                         // numbering only counts the entries that are actually shown
                         val position = if (hasPositions) nextPosition else null
                         val nextPackageItem = createPackageItem(size, item, packageItem, position)
@@ -297,7 +296,7 @@ class PackageFeedAdapter(
                         }
                     }
 
-                    it += 1
+                    itemIndex += 1
                 }
 
                 if (packageItem.sectionLink != null) {
@@ -430,7 +429,7 @@ class PackageFeedAdapter(
                     endItem = items.getOrNull(endIndex)
                 } while (endItem != null && endItem !is ExpandableItem)
 
-                if (!(startItem is GroupMember && (startItem as GroupMember).isInGroup && endItem is GroupMember && (endItem as GroupMember).isInGroup)) {
+                if (!(startItem is GroupMember && startItem.isInGroup && endItem is GroupMember && endItem.isInGroup)) {
                     count++
                     startItem.isExpanded = true
                     startItem.doForEachContentItem(3) { item ->
@@ -544,8 +543,8 @@ class PackageFeedAdapter(
     fun updateItemStatus(messageResId: Int, prevItem: FeedItem? = null) {
         items.forEachIndexed { index, packageItem ->
             if (packageItem is ItemPackageItem<*>) {
-                val modiedItem = packageItem.item.legacyItem
-                if (modiedItem == prevItem || section.isMuted(modiedItem)) {
+                val legacyItem = packageItem.item.legacyItem
+                if (legacyItem == prevItem || section.isMuted(legacyItem)) {
                     items[index] = HiddenItem(packageItem, messageResId)
                     notifyItemChanged(index)
                 }
@@ -572,7 +571,7 @@ class PackageFeedAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FeedItemViewHolder {
-        val adSpacing = (adMaxSpacing - itemSpacing)
+        val maxAdHeight = (frameHeight - itemSpacing)
         return when (ViewType.values()[viewType]) {
             DIVIDER -> DividerViewHolder(parent)
             HIDDEN_ITEM -> HiddenItemViewHolder(parent, actionHandler)
@@ -580,7 +579,7 @@ class PackageFeedAdapter(
             FEED_HEADER_MAGAZINE -> MagazineCoverViewHolder(parent, actionHandler)
             FEED_HEADER_PACKAGE -> PackageHeaderViewHolder(parent, actionHandler)
             FEED_HEADER_PROFILE -> ProfileHeaderViewHolder(parent, actionHandler)
-            FEED_HEADER_TOPIC -> TopicHeaderViewHolder(parent, sectionLinkFactory, actionHandler)
+            FEED_HEADER_TOPIC -> TopicHeaderViewHolder(parent, parcelHolder, actionHandler)
             FEED_HEADER_COMMUNITY -> CommunityHeaderViewHolder(parent, actionHandler)
             FEED_HEADER_TODAY -> TodayTabHeaderViewHolder(parent)
             FEED_ACTIONS -> ActionFooterViewHolder(parent, actionHandler)
@@ -607,8 +606,8 @@ class PackageFeedAdapter(
             AD_MRAID -> AdContainerViewHolder.createAdContainer(parent, adManager)
             AD_MRAID_FULL_PAGE -> AdContainerViewHolder.createAdContainer(parent, adManager, true)
             AD_VAST -> PersistentVideoAdViewHolder.create(parent, adManager, section)
-            AD_CONSTRUCTED_NATIVE -> NativeAdViewHolder.create(parent, adEventHandler, false, adSpacing)
-            AD_CONSTRUCTED_NATIVE_DFP -> NativeAdViewHolder.create(parent, adEventHandler, true, adSpacing)
+            AD_CONSTRUCTED_NATIVE -> NativeAdViewHolder.create(parent, adEventHandler, false, maxAdHeight)
+            AD_CONSTRUCTED_NATIVE_DFP -> NativeAdViewHolder.create(parent, adEventHandler, true, maxAdHeight)
             AD_CONSTRUCTED_NATIVE_STORYBOARD -> StoryboardSectionItemViewHolder(parent, section, actionHandler)
             AD_SHADOW -> AdShadowViewHolder(parent)
             AD_NO_AD -> {
@@ -725,17 +724,17 @@ class PackageFeedAdapter(
             color = context.getThemeColor(R.attr.packageSeparatorColor)
         }
 
-        private fun shouldDrawBottom(d: PackageItem, index: Int): Boolean {
-            if (!d.isFullSpan()) {
-                if (!d.hasBottomSpacing()) return false
+        private fun shouldDrawBottom(item: PackageItem, index: Int): Boolean {
+            if (!item.isFullSpan()) {
+                if (!item.hasBottomSpacing()) return false
                 val nextItem = items.getOrNull(index + 1)
                 return nextItem != null && nextItem.isFullSpan()
             } else return false
         }
 
-        private fun shouldDrawTop(d: PackageItem, index: Int): Boolean {
-            if (d.isFullSpan() || !d.hasTopSpacing()) return false
-            val prev = items.getOrNull(index - 1) ?: return d !is CarouselMarker
+        private fun shouldDrawTop(item: PackageItem, index: Int): Boolean {
+            if (item.isFullSpan() || !item.hasTopSpacing()) return false
+            val prev = items.getOrNull(index - 1) ?: return item !is CarouselMarker
             return prev is ItemPackageItem<*> ||
                     prev is PackageItemsSource ||
                     prev is BaseAdPackageItem<*> ||
@@ -745,20 +744,20 @@ class PackageFeedAdapter(
                     prev is SectionHeaderItem
         }
 
-        private fun isNotInGroup(d: PackageItem): Boolean = d !is GroupMember || (d as GroupMember).isInGroup == false
+        private fun isNotInGroup(item: PackageItem): Boolean = item !is GroupMember || item.isInGroup == false
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val pos = parent.getChildAdapterPosition(view)
-            if (pos == -1) return
+            if (pos == RecyclerView.NO_POSITION) return
 
-            val d = items[pos]
-            val spacing = if (isNotInGroup(d)) itemSpacing else spacing
+            val item = items[pos]
+            val spacing = if (isNotInGroup(item)) itemSpacing else spacing
 
             outRect.set(
                 0,
-                if (shouldDrawTop(d, pos)) spacing else 0,
+                if (shouldDrawTop(item, pos)) spacing else 0,
                 0,
-                if (shouldDrawBottom(d, pos)) itemSpacing else 0
+                if (shouldDrawBottom(item, pos)) itemSpacing else 0
             )
         }
 
@@ -767,16 +766,16 @@ class PackageFeedAdapter(
                 val child = parent.getChildAt(i)
                 val pos = parent.getChildAdapterPosition(child)
 
-                if (pos == -1) continue
+                if (pos == RecyclerView.NO_POSITION) continue
 
-                val d = items[pos]
+                val item = items[pos]
                 val width = parent.width.toFloat()
 
-                if (shouldDrawTop(d, pos)) {
+                if (shouldDrawTop(item, pos)) {
                     val topOffset = child.top - (child.layoutParams as ViewGroup.MarginLayoutParams).topMargin.toFloat()
-                    canvas.drawRect(0f, topOffset - if (isNotInGroup(d)) itemSpacing else spacing, width, topOffset, paint)
+                    canvas.drawRect(0f, topOffset - if (isNotInGroup(item)) itemSpacing else spacing, width, topOffset, paint)
                 }
-                if (shouldDrawBottom(d, pos)) {
+                if (shouldDrawBottom(item, pos)) {
                     val bottomOffset = child.bottom + (child.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin.toFloat()
                     canvas.drawRect(0f, bottomOffset, width, bottomOffset + itemSpacing, paint)
                 }
