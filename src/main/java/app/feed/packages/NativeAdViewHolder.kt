@@ -12,10 +12,10 @@ import flipboard.service.Section
  * constructed view is the root.
  */
 class NativeAdViewHolder private constructor(
-  private val item: ConstructedNativeAdView,
+  private val constructedAdView: ConstructedNativeAdView,
   private val adView: NativeAdView?,
   private val adEventHandler: AdEventHandler
-) : FeedItemViewHolder(adView ?: item) {
+) : FeedItemViewHolder(adView ?: constructedAdView) {
 
   override fun bind(packageItem: PackageItem, section: Section) {
     // Unchecked cast: binding anything other than an AdPackageItem of AdHolder throws
@@ -33,25 +33,25 @@ class NativeAdViewHolder private constructor(
       // itemView is the outer NativeAdView when one exists, so the view event reports the root
       // view.
       adEventHandler.onAdViewed(ad, itemView)
-      item.setItem(adItem)
+      constructedAdView.setItem(adItem)
       // Tapping dismisses only for non-admob, non custom-template ads.
       if (adView == null && !refersTo.isDfpCustomTemplateAd()) {
-        item.setOnClickListener { adEventHandler.onAdClicked(ad) }
+        constructedAdView.setOnClickListener { adEventHandler.onAdClicked(ad) }
       }
-      item.onSessionBegun = { adEventHandler.onAdSessionBegun(ad) }
-      item.onSessionEnded = { adEventHandler.onAdSessionEnded(ad) }
+      constructedAdView.onSessionBegun = { adEventHandler.onAdSessionBegun(ad) }
+      constructedAdView.onSessionEnded = { adEventHandler.onAdSessionEnded(ad) }
     }
   }
 
   companion object {
 
-    fun create(parent: ViewGroup, adEventHandler: AdEventHandler, useAdmob: Boolean, columnWidth: Int?): NativeAdViewHolder {
+    fun create(parent: ViewGroup, adEventHandler: AdEventHandler, useAdmob: Boolean, maxHeight: Int?): NativeAdViewHolder {
 
       val horizontalPadding = parent.context.resources.getDimensionPixelSize(R.dimen.item_common_margin)
       val verticalPadding = parent.context.resources.getDimensionPixelSize(R.dimen.item_vertical_padding_half)
 
       // The card is no taller than the value handed in: the list's height less the spacing between items.
-      val adItemView = ConstructedNativeAdView.create(parent.context, R.layout.feed_item_ad_flipboard, true, maxHeight = columnWidth)
+      val adItemView = ConstructedNativeAdView.create(parent.context, R.layout.feed_item_ad_flipboard, true, maxHeight = maxHeight)
       // Padding goes on exactly one view: the outer NativeAdView under admob, the inner view
       // otherwise, so it never doubles.
       if (!useAdmob) {
