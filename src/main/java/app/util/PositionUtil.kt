@@ -11,7 +11,7 @@ object PositionUtil {
      * for the feed's header, which takes the action bar's height again.
      */
     @JvmStatic
-    fun valueForPosition(position: Int, context: Context): Int {
+    fun maxAdHeightForPosition(position: Int, context: Context): Int {
         val screenHeight = context.resources.displayMetrics.heightPixels
         val typedValue = TypedValue()
         val actionBarHeight = if (context.theme.resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {

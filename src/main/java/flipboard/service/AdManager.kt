@@ -300,7 +300,7 @@ class AdManager constructor(
                     Observable.create(ObservableOnSubscribe<FLAdManager.AdHolder> { emitter ->
                         val mraidAdView = MraidAdView(
                             activity,
-                            if (!briefing) PositionUtil.valueForPosition(adPos, activity) else null
+                            if (!briefing) PositionUtil.maxAdHeightForPosition(adPos, activity) else null
                         )
                         // The holder is emitted only once the MRAID view reports loaded; if that
                         // never happens the timeout below errors the stream and the ad is tracked
@@ -380,7 +380,7 @@ class AdManager constructor(
                     val dfpPaddingVertical =
                         activity.resources.getDimensionPixelSize(AppResources.ResIds.dfp_persistent_video_ad_vertical_padding)
                     val layoutId = if (briefing) AppResources.LayoutRes.dfp_persistent_video_ad_briefing else AppResources.LayoutRes.dfp_persistent_video_ad
-                    val timeOutVal = if (briefing) null else PositionUtil.valueForPosition(adPos, activity)
+                    val timeOutVal = if (briefing) null else PositionUtil.maxAdHeightForPosition(adPos, activity)
 
                     val persistentDfpAdView = ConstructedNativeAdView.Factory.create(
                         activity,
