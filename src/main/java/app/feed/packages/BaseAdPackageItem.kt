@@ -5,14 +5,14 @@ import flipboard.service.FLAdManager.AdHolder
 abstract class BaseAdPackageItem<T : AdHolder>(
   viewType: PackageFeedAdapter.Companion.ViewType,
   adHolder: T,
-  isInGroup: Boolean = false,
-  actionSeparated: Boolean = true,
-  missingContent: Boolean = true
+  isFullSpan: Boolean = false,
+  hasTopSpacing: Boolean = true,
+  hasBottomSpacing: Boolean = true
 ) : PackageItem(
   viewType,
-  isInGroup,
-  actionSeparated,
-  missingContent
+  isFullSpan,
+  hasTopSpacing,
+  hasBottomSpacing
 ) {
   /**
    * Position of the ad in the feed; starts at 0 until it is assigned.
