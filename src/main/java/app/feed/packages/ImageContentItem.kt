@@ -13,12 +13,12 @@ import flipboard.model.ValidItem
  */
 class ImageContentItem(item: ImageItem<FeedItem>,
                        size: ValidItem.Size,
-                       fitMedia: Boolean,
+                       isInGroup: Boolean,
                        width: Int,
                        height: Int,
                        image: ValidImage = item.image,
                        resolvedSize: ValidItem.Size = resolveSize(item, image, size, width, height)
-) : ItemPackageItem<ImageItem<FeedItem>>(viewTypeFor(resolvedSize), item, fitMedia, actionSeparated = resolvedSize == ValidItem.Size.FullPage) {
+) : ItemPackageItem<ImageItem<FeedItem>>(viewTypeFor(resolvedSize), item, isInGroup, isFullSpan = resolvedSize == ValidItem.Size.FullPage) {
 
     companion object {
         /**

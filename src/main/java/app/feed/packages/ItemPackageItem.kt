@@ -4,17 +4,17 @@ import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 
 /**
- * Item-backed package entries; the base is given actionSeparated followed by two constant true
+ * Item-backed package entries; the base is given isFullSpan followed by two constant true
  * flags, in that order.
  */
 abstract class ItemPackageItem<out T : ValidItem<FeedItem>>(
   viewType: PackageFeedAdapter.Companion.ViewType,
   item: T,
   override val isInGroup: Boolean,
-  actionSeparated: Boolean = false
+  isFullSpan: Boolean = false
 ) : PackageItem(
   viewType,
-  actionSeparated,
+  isFullSpan,
   true,
   true
 ), GroupMember, ExpandableItem {

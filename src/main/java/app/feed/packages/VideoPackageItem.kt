@@ -11,7 +11,7 @@ import flipboard.model.VideoItem
  * Package item for a video; the view type comes from the requested size, with Undefined falling
  * back to the adapter's default video size.
  */
-class VideoPackageItem(item: VideoItem<FeedItem>, size: ValidItem.Size, inStory: Boolean) : ItemPackageItem<VideoItem<FeedItem>>(toStyle(size), item, inStory, false) {
+class VideoPackageItem(item: VideoItem<FeedItem>, size: ValidItem.Size, isInGroup: Boolean) : ItemPackageItem<VideoItem<FeedItem>>(toStyle(size), item, isInGroup, false) {
 
     val images: List<ValidImage>?
     val title: String?
