@@ -27,8 +27,8 @@ class PersistentVideoAdViewHolder(
 
     override fun bind(packageItem: PackageItem, section: Section) {
         // Only PersistentVideoAdItem is accepted here. Any other item throws ClassCastException.
-        val pvi = packageItem as PersistentVideoAdItem
-        val ad: Ad = pvi.adHolder.ad
+        val adItem = packageItem as PersistentVideoAdItem
+        val ad: Ad = adItem.adHolder.ad
         persistentVideoAdView.bindAd(adManager, section, ad)
     }
 }
