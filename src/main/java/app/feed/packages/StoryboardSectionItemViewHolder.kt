@@ -61,11 +61,10 @@ internal class StoryboardSectionItemViewHolder(parent: ViewGroup, section: Secti
 
     private fun bindSponsorLogo(image: Image?, item: FeedItem) {
         val context = itemView.context
-        // Despite its name, this flag is true only when no tile image is given and the theme is
-        // light. In that case the light-mode logo is used, and every other case uses the dark-mode
-        // logo.
-        val inDarkMode = image == null && !context.isInDarkTheme
-        val fullSponsorImage = if (inDarkMode) item.sponsoredItemLogoImageUrlLightMode?.toString() else item.sponsoredItemLogoImageUrlDarkMode?.toString()
+        // This flag is true only when no tile image is given and the theme is light. In that case
+        // the light-mode logo is used, and every other case uses the dark-mode logo.
+        val useLightModeLogo = image == null && !context.isInDarkTheme
+        val fullSponsorImage = if (useLightModeLogo) item.sponsoredItemLogoImageUrlLightMode?.toString() else item.sponsoredItemLogoImageUrlDarkMode?.toString()
 
         // With no logo URL the image view is hidden, so a logo from a recycled row never lingers.
         if (fullSponsorImage != null) {
