@@ -38,18 +38,18 @@ public interface ObjectLineIterator<T> extends Iterator<T> {
 
         // Peeks one character ahead and rewinds, so nothing is consumed.
         public boolean hasNext() {
-            boolean z;
+            boolean hasMore;
             try {
                 // A mark limit of 1 is enough because only one character is read before reset.
                 this.reader.mark(1);
-                z = true;
+                hasMore = true;
                 // Zero and end of stream (-1) both count as exhausted, so a stream whose next
                 // character is NUL stops iteration.
                 if (this.reader.read() <= 0) {
-                    z = false;
+                    hasMore = false;
                 }
                 this.reader.reset();
-                return z;
+                return hasMore;
             } catch (RuntimeException | IOException e) {
                 e.printStackTrace();
                 return false;
