@@ -176,9 +176,9 @@ class SectionActionBar(context: Context) :
                 if (showFollowButton) {
                     // Prefers the user's own copy of the section so the follow button reflects
                     // their stored follow state.
-                    val userService = user.findSectionByRemoteId(sectionForHeader.remoteId)
-                    if (userService != null) {
-                        sectionForHeader = userService
+                    val userSection = user.findSectionByRemoteId(sectionForHeader.remoteId)
+                    if (userSection != null) {
+                        sectionForHeader = userSection
                     }
                     followButton.setSection(sectionForHeader)
                     followButton.setFeedId(sectionForHeader.remoteId)
