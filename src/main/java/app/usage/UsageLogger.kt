@@ -45,8 +45,8 @@ object UsageLogger {
         }
         // A video in a premium section reports its video URL, and everything else reports the
         // source URL. With no section, the source URL is always used.
-        val isDone = section?.run { isPremium() && item.isVideo() } ?: false
-        event.set(url, if (isDone) item.getVideoUrl() else item.sourceURL)
+        val usesVideoUrl = section?.run { isPremium() && item.isVideo() } ?: false
+        event.set(url, if (usesVideoUrl) item.getVideoUrl() else item.sourceURL)
         event.set(item_id, item.id)
         // For a section item, the type prefers the linked section's feed type, then the item's own
         // feed type, then the plain item type.
