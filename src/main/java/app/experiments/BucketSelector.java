@@ -8,10 +8,10 @@ public class BucketSelector {
         return (int) (Math.abs(v / (double) Integer.MAX_VALUE) * bucketSize) + 1;
     }
 
-    public static boolean isInBucket(Integer id, String randomSalt, int bucketSize, int startPos, int endPost) {
+    public static boolean isInBucket(Integer id, String randomSalt, int bucketSize, int startPos, int endPos) {
         int bucket = bucket(id, randomSalt, bucketSize);
         // Both ends of the range are inclusive. A range whose end is past bucketSize never
         // matches.
-        return bucket >= startPos && bucket <= endPost && endPost <= bucketSize;
+        return bucket >= startPos && bucket <= endPos && endPos <= bucketSize;
     }
 }
