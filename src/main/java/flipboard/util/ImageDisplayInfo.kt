@@ -7,15 +7,15 @@ import android.graphics.PointF
  */
 sealed class ImageDisplayInfo {
     /**
-     * Each subtype supplies these values; label and origin may be null, and describe gives null
-     * when no url fits.
+     * Each subtype supplies these values; largestUrl and focusPoint may be null, and bestFitUrl
+     * gives null when no url fits.
      */
-    abstract val slot: Int
-    abstract val count: Int
-    abstract val label: String?
-    abstract val origin: PointF?
-    abstract val offsets: IntArray
-    abstract val isEnabled: Boolean
+    abstract val originalHeight: Int
+    abstract val originalWidth: Int
+    abstract val largestUrl: String?
+    abstract val focusPoint: PointF?
+    abstract val dominantColors: IntArray
+    abstract val isStill: Boolean
 
-    abstract fun describe(width: Int, height: Int): String?
+    abstract fun bestFitUrl(width: Int, height: Int): String?
 }

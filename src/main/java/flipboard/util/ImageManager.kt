@@ -235,7 +235,7 @@ object ImageManager {
         var useArgb8888: Boolean = false
             private set
 
-        private var tagHolder: ImageDisplayInfo? = null
+        private var imageInfo: ImageDisplayInfo? = null
         private var fallbackUrl: String? = null
         private var fadeEnabled = true
         private var circleCrop = false
@@ -450,7 +450,7 @@ object ImageManager {
         }
 
         override fun setImage(image: Image?) = apply {
-            tagHolder = if (image != null) ImageMedia(image) else null
+            imageInfo = if (image != null) ImageMedia(image) else null
         }
 
         override fun getCachedBytes(): Pair<ByteArray, MediaType?>? {
@@ -458,7 +458,7 @@ object ImageManager {
         }
 
         override fun setValidImage(image: ValidImage?) = apply {
-            tagHolder = if (image != null) ValidImageSource(image) else null
+            imageInfo = if (image != null) ValidImageSource(image) else null
         }
 
         override fun loadInto(mediaView: FLMediaView): Observable<View> {
@@ -467,11 +467,11 @@ object ImageManager {
         }
 
         /**
-         * Decided only by the url extension, never by content; a tagged image whose isEnabled is
+         * Decided only by the url extension, never by content; a tagged image whose isStill is
          * true is never treated as a GIF.
          */
         override fun isGif(): Boolean {
-            return tagHolder?.isEnabled != true &&
+            return imageInfo?.isStill != true &&
                     MimeTypeMap.getFileExtensionFromUrl(resolveGifUrl()) == "gif"
         }
 
@@ -481,8 +481,8 @@ object ImageManager {
          * layout.
          */
         override fun loadIntoImageView(imageView: ImageView) {
-            tagHolder?.let { tag ->
-                flMediaView?.setImageSize(tag.count, tag.slot)
+            imageInfo?.let { tag ->
+                flMediaView?.setImageSize(tag.originalWidth, tag.originalHeight)
             }
             val url = resolveImageUrl()
             val mediaView = flMediaView
@@ -547,8 +547,8 @@ object ImageManager {
 
         private fun loadIntoView(view: ImageView): Observable<View> {
             val mediaView = flMediaView
-            tagHolder?.let { tag ->
-                mediaView?.setImageSize(tag.count, tag.slot)
+            imageInfo?.let { tag ->
+                mediaView?.setImageSize(tag.originalWidth, tag.originalHeight)
             }
             val url = resolveImageUrl()
 
@@ -570,7 +570,7 @@ object ImageManager {
          * colour of the tagged image.
          */
         private fun loadBitmapInto(view: ImageView, emitter: ObservableEmitter<View>? = null) {
-            val tag = tagHolder
+            val tag = imageInfo
             val creator: RequestCreator = Picasso.get().load(resolveUrl(view.width, view.height))
                 .priority(getPriority())
             applyResize(view.width, view.height, creator)
@@ -580,8 +580,8 @@ object ImageManager {
             } ?: run {
                 if (placeholderResId > 0) {
                     creator.placeholder(placeholderResId)
-                } else if (tag != null && tag.offsets.isNotEmpty()) {
-                    creator.placeholder(ColorDrawable(tag.offsets[0]))
+                } else if (tag != null && tag.dominantColors.isNotEmpty()) {
+                    creator.placeholder(ColorDrawable(tag.dominantColors[0]))
                 }
             }
 
@@ -804,14 +804,14 @@ object ImageManager {
         }
 
         private fun ImageView.showPlaceholder() {
-            val tag = tagHolder
+            val tag = imageInfo
             placeholderDrawable?.let {
                 setImageDrawable(it)
             } ?: run {
                 if (placeholderResId > 0) {
                     setImageResource(placeholderResId)
-                } else if (tag != null && tag.offsets.isNotEmpty()) {
-                    setImageDrawable(ColorDrawable(tag.offsets[0]))
+                } else if (tag != null && tag.dominantColors.isNotEmpty()) {
+                    setImageDrawable(ColorDrawable(tag.dominantColors[0]))
                 } else {
                     setImageDrawable(null)
                 }
@@ -824,8 +824,8 @@ object ImageManager {
          * centerInside.
          */
         private fun applyResize(width: Int, height: Int, creator: RequestCreator) {
-            val tag = tagHolder
-            val origin: PointF? = tag?.origin
+            val tag = imageInfo
+            val origin: PointF? = tag?.focusPoint
 
             if (origin != null && scaleType == null) {
                 require(width > 0 && height > 0) { "Invalid width or height $width x $height" }
@@ -852,11 +852,11 @@ object ImageManager {
         }
 
         private fun resolveUrl(width: Int, height: Int): String? {
-            return tagHolder?.describe(width, height) ?: fallbackUrl
+            return imageInfo?.bestFitUrl(width, height) ?: fallbackUrl
         }
 
         private fun resolveGifUrl(): String? {
-            return tagHolder?.label ?: fallbackUrl
+            return imageInfo?.largestUrl ?: fallbackUrl
         }
 
         /**
@@ -873,7 +873,7 @@ object ImageManager {
          * Screen size is used as the target, so the chosen url does not depend on the view's size.
          */
         private fun resolveImageUrl(): String? {
-            return tagHolder?.describe(DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight()) ?: fallbackUrl
+            return imageInfo?.bestFitUrl(DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight()) ?: fallbackUrl
         }
     }
 

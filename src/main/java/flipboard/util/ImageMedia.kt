@@ -7,20 +7,20 @@ import flipboard.model.Image
  * Display information of an item's [Image]: its size, hints and best-fitting url.
  */
 internal class ImageMedia(private val image: Image) : ImageDisplayInfo() {
-    override val label get() = image.largestAvailableUrl
+    override val largestUrl get() = image.largestAvailableUrl
 
-    override val count get() = image.original_width
+    override val originalWidth get() = image.original_width
 
-    override val slot get() = image.original_height
+    override val originalHeight get() = image.original_height
 
-    override val isEnabled get() = image.isStill()
+    override val isStill get() = image.isStill()
 
-    override val offsets get() = image.dominantColors
+    override val dominantColors get() = image.dominantColors
 
     /**
      * The focus point as fractions of the width and height, null when the hints name none.
      */
-    override val origin get() = image.focus
+    override val focusPoint get() = image.focus
 
-    override fun describe(width: Int, height: Int) = image.getBestFitUrl(width, height)
+    override fun bestFitUrl(width: Int, height: Int) = image.getBestFitUrl(width, height)
 }

@@ -8,39 +8,29 @@ internal class ValidImageSource(private val image: ValidImage) : ImageDisplayInf
     private val url: String = image.getLargestAvailableUrl()
     private val width: Int = image.originalWidth
     private val height: Int = image.originalHeight
-    private val dominantColors: IntArray = image.dominantColors
+    override val dominantColors: IntArray = image.dominantColors
     /**
      * Null when the image has no focus point.
      */
-    private val focusPoint: PointF? = image.focus?.let { focus -> PointF(focus.x, focus.y) }
+    override val focusPoint: PointF? = image.focus?.let { focus -> PointF(focus.x, focus.y) }
     private val still: Boolean = image.isStill
 
-    override val label: String
+    override val largestUrl: String
         get() = url
 
-    /**
-     * These generic overrides map to image fields: count is the width, slot the height, isEnabled
-     * whether the image is still, offsets the dominant colors and origin the focus point.
-     */
-    override val count: Int
+    override val originalWidth: Int
         get() = width
 
-    override val slot: Int
+    override val originalHeight: Int
         get() = height
 
-    override val isEnabled: Boolean
+    override val isStill: Boolean
         get() = still
-
-    override val offsets: IntArray
-        get() = dominantColors
-
-    override val origin: PointF?
-        get() = focusPoint
 
     /**
      * Given a width and height, returns the url that best fits the request.
      */
-    override fun describe(width: Int, height: Int): String? {
+    override fun bestFitUrl(width: Int, height: Int): String? {
         // Display DPI is passed so the chosen URL fits the physical pixel density, not only the
         // requested size.
         val metrics = DisplayUtil.displayMetrics
