@@ -363,7 +363,7 @@ object ImageManager {
                 applyResize(width, height, creator)
 
                 if (hasOverrideSize) {
-                    creator.transform(SectionMetaFormatter(overrideWidth, overrideHeight))
+                    creator.transform(OverrideSizeTransformation(overrideWidth, overrideHeight))
                 }
 
                 // RGB_565 uses half the memory of ARGB_8888 but drops alpha, so transparent images
@@ -590,7 +590,7 @@ object ImageManager {
             }
 
             if (hasOverrideSize) {
-                creator.transform(SectionMetaFormatter(overrideWidth, overrideHeight))
+                creator.transform(OverrideSizeTransformation(overrideWidth, overrideHeight))
             }
 
             if (circleCrop) {

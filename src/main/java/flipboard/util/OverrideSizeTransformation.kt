@@ -7,7 +7,7 @@ import com.squareup.picasso.Transformation
  * Scales the loaded bitmap to an overridden size. A non-positive side follows from the other side
  * and the bitmap's aspect ratio; with both sides non-positive the bitmap is left as it is.
  */
-class SectionMetaFormatter(private val width: Int, private val height: Int) : Transformation {
+class OverrideSizeTransformation(private val width: Int, private val height: Int) : Transformation {
     override fun transform(source: Bitmap): Bitmap {
         if (width <= 0 && height <= 0) {
             return source
