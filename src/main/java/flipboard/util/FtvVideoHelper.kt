@@ -33,9 +33,9 @@ object FtvVideoHelper {
             val tuuid = FlipboardManager.instance.tuuid
             // Runs the request synchronously, so this must only be called off the main thread, as
             // refreshFtvSet arranges.
-            val 요청 = Request.Builder().url("https://c.ms.flipboard.com/c?userid=$userId&udid=$udid&tuuid=$tuuid").build()
+            val request = Request.Builder().url("https://c.ms.flipboard.com/c?userid=$userId&udid=$udid&tuuid=$tuuid").build()
             val cookies = mutableSetOf<kotlin.String>()
-            FlipboardManager.instance.ioClient.httpClient.newCall(요청).execute().use { response ->
+            FlipboardManager.instance.ioClient.httpClient.newCall(request).execute().use { response ->
                 response.headers.values("Set-Cookie").forEach {
                     // Only cookies scoped to ms.flipboard.com are kept; any other Set-Cookie
                     // header is ignored.
