@@ -32,8 +32,8 @@ object FacebookAdHelper {
         }
 
         override fun onAdClicked(ad: Ad) {
-            val aa = adHolder.ad
-            FLAdManager.logAdClick(aa.click_value, aa.click_tracking_urls, aa, prefetch)
+            val clickedAd = adHolder.ad
+            FLAdManager.logAdClick(clickedAd.click_value, clickedAd.click_tracking_urls, clickedAd, prefetch)
             FLAdManager.log.d("native facebook ad clicked")
         }
 
