@@ -30,9 +30,9 @@ object HappyUserTracker {
 
     @JvmStatic
     fun isHappyUser(): Boolean {
-        val validUser = FlipboardManager.instance.appPreferences
+        val prefs = FlipboardManager.instance.appPreferences
         val config = ConfigLoader.getConfig()
-        var lastCrash: Long = validUser.getLong(PREF_KEY_LAST_CRASH, 0)
+        var lastCrash: Long = prefs.getLong(PREF_KEY_LAST_CRASH, 0)
         // Zero means no crash was ever stored; the first check starts the clock now, so a new user
         // waits the full minimum days.
         if (lastCrash == 0L) {
@@ -48,7 +48,7 @@ object HappyUserTracker {
         }
 
         // test if user has seen enough detail views since last crash
-        val detailViewsSinceCrash = validUser.getInt(PREF_KEY_DETAIL_VIEWS, 0)
+        val detailViewsSinceCrash = prefs.getInt(PREF_KEY_DETAIL_VIEWS, 0)
         if (detailViewsSinceCrash < config.happyUserMinimumDetailViewsSinceLastCrash) {
             return false
         }
