@@ -47,13 +47,13 @@ public class FlipUtil {
     private static final String[] syncPackages = new String[] { "sstream.app", "com.sec.android.magazinewidget", "com.samsung.android.internal.headlines", "com.samsung.android.app.headlines", "com.samsung.android.internal.providers.news", "flipboard.boxer.debug", "flipboard.boxer.internal", "flipboard.boxer.app" };
     private static final String[] boxerPackages = new String[] { "flipboard.boxer.app", "flipboard.boxer.internal" , "flipboard.boxer.debug"};
 
-    public static void showSnackbar(View view, Context context, int text, int show) {
+    public static void showSnackbar(View view, Context context, int text, int duration) {
         // Builds the snackbar and shows it at once; the caller cannot adjust it before display.
-        makeSnackbar(view, context, text, show).show();
+        makeSnackbar(view, context, text, duration).show();
     }
 
-    public static void showSnackbarText(View view, CharSequence text, int show) {
-        makeSnackbarFromText(view, text, show).show();
+    public static void showSnackbarText(View view, CharSequence text, int duration) {
+        makeSnackbarFromText(view, text, duration).show();
     }
 
     public static void showSnackbarWithAction(View view, Context context, int text, int actionText, View.OnClickListener listener) {
@@ -64,9 +64,9 @@ public class FlipUtil {
     }
 
     public static void showSnackbarWithCallback(View view, Context context, int text, Snackbar.Callback callback) {
-        // Duration -1 is passed straight through; the callback, when given, is attached before
+        // Snackbar.LENGTH_SHORT is passed straight through; the callback, when given, is attached before
         // showing so it sees the whole lifecycle.
-        Snackbar snackbar = makeSnackbar(view, context, text, -1);
+        Snackbar snackbar = makeSnackbar(view, context, text, Snackbar.LENGTH_SHORT);
         if (callback != null) {
             snackbar.addCallback(callback);
         }
@@ -229,8 +229,8 @@ public class FlipUtil {
 
     // English locale or text has been translated
     public static boolean shouldShowRemovalWarning() {
-        String removalWarningTextStringKey = FlipboardManager.getInstance().getAppContext().getString(R.string.remove_from_magazine_title);
-        return (Locale.getDefault().getLanguage().equals("en") || !removalWarningTextStringKey.equals("All text and attachments will be removed."));
+        String removalWarningText = FlipboardManager.getInstance().getAppContext().getString(R.string.remove_from_magazine_title);
+        return (Locale.getDefault().getLanguage().equals("en") || !removalWarningText.equals("All text and attachments will be removed."));
     }
 
     /**
@@ -306,8 +306,8 @@ public class FlipUtil {
         return getUserAgent(webViewUserAgent);
     }
 
-    public static String getUserAgent(String packageName) {
-        String userAgent = StringFormatter.format("%s Flipboard/%s", packageName, FlipboardManager.getInstance().getUserAgent());
+    public static String getUserAgent(String webViewUserAgent) {
+        String userAgent = StringFormatter.format("%s Flipboard/%s", webViewUserAgent, FlipboardManager.getInstance().getUserAgent());
         // Adds ", Android" only when the formatted string does not already contain it.
         if (!userAgent.contains("Android")) userAgent = userAgent + ", Android";
         return userAgent;
@@ -544,12 +544,12 @@ public class FlipUtil {
             .submit();
     }
 
-    public static void updateLikeView(FLChameleonImageView view, boolean suppressCheckToggleAnimation, boolean browserButtonLikesActivity) {
+    public static void updateLikeView(FLChameleonImageView view, boolean inverted, boolean isLiked) {
         Context context = view.getContext();
         // When true, the checked color is red; otherwise it uses the theme icon color.
-        boolean blaze = suppressCheckToggleAnimation;
+        boolean blaze = inverted;
         view.setCheckedColors(blaze ? AndroidUtilsKt.getColorCompat(context, R.color.flip_flap_red) : AndroidUtilsKt.getThemeColor(context, R.attr.iconColor), AndroidUtilsKt.getColorCompat(context, R.color.white));
-        view.setChecked(browserButtonLikesActivity);
+        view.setChecked(isLiked);
     }
 
     /**
