@@ -68,7 +68,7 @@ object NativeAdHelper {
         width: Int,
         height: Int,
         adSessionFlags: AdSessionFlags,
-        isBrandSafe: Boolean,
+        isBrowsing: Boolean,
         ngl: Boolean,
         videoAdAllowed: Boolean,
         flintAd: Ad?,
@@ -91,7 +91,7 @@ object NativeAdHelper {
             // neither, no ad unit is used and targeting starts empty.
             val adHints = feedItem?.adhints ?: section?.meta?.adHints
             val adUnit = if (adHints != null) findDfpAdUnit(adHints) else null
-            val adSizes = buildBannerSizes(width, height, adSessionFlags, isBrandSafe)
+            val adSizes = buildBannerSizes(width, height, adSessionFlags, isBrowsing)
             // The ad unit's key-values are copied so the entries added below do not change the
             // unit's own map.
             val targeting: MutableMap<String, Any> = adUnit?.kvs?.toMutableMap() ?: mutableMapOf()
@@ -125,7 +125,7 @@ object NativeAdHelper {
                     targeting["flint_ad_id"] = it
                 }
             }
-            if (AdTracker.isBrandSafetyEnabled(isBrandSafe)) {
+            if (AdTracker.isBrandSafetyEnabled(isBrowsing)) {
                 targeting["brand_safety"] = "1"
             }
             targetingKeys?.let {
@@ -145,10 +145,10 @@ object NativeAdHelper {
             }
 
             val adObservable: Observable<FLAdManager.AdHolder> = when {
-                ad.isFacebookAd() -> FacebookAdHelper.loadFacebookAd(adHolder, isBrandSafe)
-                ad.ad_type == "standard" && ad.item.isMraidAdx() -> loadDfpBannerAd(adHolder, isBrandSafe, adSizes)
+                ad.isFacebookAd() -> FacebookAdHelper.loadFacebookAd(adHolder, isBrowsing)
+                ad.ad_type == "standard" && ad.item.isMraidAdx() -> loadDfpBannerAd(adHolder, isBrowsing, adSizes)
                 ad.ad_type == "native" && ad.item.isNativeAdx() ->
-                    loadDfpNativeAd(adHolder, isBrandSafe, width, height, null, targeting, false, null)
+                    loadDfpNativeAd(adHolder, isBrowsing, width, height, null, targeting, false, null)
                 // Reached only when a DFP unit can be found, either from the ad hints or from the
                 // item itself.
                 ad.ad_type == "native" && ad.item?.isDfpRedirect() == true && (adUnit != null || ad.item.dfp_unit_id != null) -> {
@@ -167,13 +167,13 @@ object NativeAdHelper {
                             // Combining TAM keys first with targeting second means any key present
                             // in both takes the value already built above, not the TAM one.
                             loadDfpNativeAd(
-                                adHolder, isBrandSafe, width, height, adSizes, tamCustomTargetingKeyValues + targeting,
+                                adHolder, isBrowsing, width, height, adSizes, tamCustomTargetingKeyValues + targeting,
                                 adSessionFlags.fullscreenEnabled, if (flintBidApplied) flintAd else null, overrideDfpUnitId
                             )
                         }
                     } else {
                         loadDfpNativeAd(
-                            adHolder, isBrandSafe, width, height, adSizes, targeting,
+                            adHolder, isBrowsing, width, height, adSizes, targeting,
                             adSessionFlags.fullscreenEnabled, if (flintBidApplied) flintAd else null, overrideDfpUnitId
                         )
                     }
@@ -278,8 +278,8 @@ object NativeAdHelper {
         // With no redirect ad in the list, a fresh placeholder typed "no-ad" is loaded in its
         // place.
         val adFiller = ads.firstOrNull { it.sub_type == "dfp_redirect" } ?: Ad().apply { ad_type = "no-ad" }
-        val disableTAM = isAmazonTamEnabled(isBrowsing)
-        return loadAdObservable(adFiller, width, height, isBrowsing, isTrimmed, trackImpression, adQueryConfig, section, item, true, disableTAM, position, realAd, brandSafetyTargetingKeys, doNotPreload)
+        val amazonTamEnabled = isAmazonTamEnabled(isBrowsing)
+        return loadAdObservable(adFiller, width, height, isBrowsing, isTrimmed, trackImpression, adQueryConfig, section, item, true, amazonTamEnabled, position, realAd, brandSafetyTargetingKeys, doNotPreload)
                 .onErrorReturn { ads.first().apply { ad_type = "no-ad" }.run { FLAdManager.AdHolder(this) } }
                 .observeOnComputation()
     }
@@ -294,9 +294,9 @@ object NativeAdHelper {
                 ad.opensdk_preembedded = false
             }
         }
-        val disableTAM = isAmazonTamEnabled(isBrowsing)
+        val amazonTamEnabled = isAmazonTamEnabled(isBrowsing)
         // ads must not be empty, because ads[0] is always requested first.
-        val head = loadAdObservable(ads[0], width, height, isBrowsing, isTrimmed, trackImpression, adQueryConfig, section, item, true, disableTAM, position, brandSafetyTargetingKeys = brandSafetyTargetingKeys, doNotPreload = preLoadOnly)
+        val head = loadAdObservable(ads[0], width, height, isBrowsing, isTrimmed, trackImpression, adQueryConfig, section, item, true, amazonTamEnabled, position, brandSafetyTargetingKeys = brandSafetyTargetingKeys, doNotPreload = preLoadOnly)
         var observable: Observable<FLAdManager.AdHolder> = head
         // Each later ad is chained with j0 in list order, so ads are tried one after another and
         // never in parallel.
@@ -313,7 +313,7 @@ object NativeAdHelper {
                         section,
                         item,
                         allowFallback = true,
-                        disableAmazonTam = disableTAM,
+                        amazonTamEnabled = amazonTamEnabled,
                         position = position,
                         brandSafetyTargetingKeys = brandSafetyTargetingKeys,
                         doNotPreload = preLoadOnly
@@ -808,7 +808,7 @@ object NativeAdHelper {
             section: Section? = null,
             item: FeedItem? = null,
             allowFallback: Boolean = true,
-            disableAmazonTam: Boolean = false,
+            amazonTamEnabled: Boolean = false,
             position: Int = -1,
             fallbackAd: Ad? = null,
             brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null,
@@ -820,7 +820,7 @@ object NativeAdHelper {
                 .observeOnIo()
                 .map(AdvertisingIdFetcher)
                 .observeOnMainThread()
-                .let { loadAd(position, ad, doNotPreload, item, section, width, height, adQueryConfig, isBrowsing, trackImpression, isTrimmed, fallbackAd, brandSafetyTargetingKeys, allowFallback, disableAmazonTam, it) }
+                .let { loadAd(position, ad, doNotPreload, item, section, width, height, adQueryConfig, isBrowsing, trackImpression, isTrimmed, fallbackAd, brandSafetyTargetingKeys, allowFallback, amazonTamEnabled, it) }
     }
 
     fun createRedirectObservable(section: Section?, dfpUnitId: String, width: Int, height: Int): Observable<FLAdManager.AdHolder> {
