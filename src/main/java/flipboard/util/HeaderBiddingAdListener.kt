@@ -21,7 +21,7 @@ class HeaderBiddingAdListener(
         // Each header bidding response gets a fresh holder wrapping the shared Ad.
         val holder = AdHolder(ad)
         NativeAdHelper.bindItemAdHolder(holder)
-        // Binding happens before delivery so the callback gets a bound holder, then b() closes the
+        // Binding happens before delivery so the callback gets a bound holder, then onComplete() closes the
         // stream.
         callback.onNext(holder)
         callback.onComplete()

@@ -298,7 +298,7 @@ object NativeAdHelper {
         // ads must not be empty, because ads[0] is always requested first.
         val head = loadAdObservable(ads[0], width, height, isBrowsing, isTrimmed, trackImpression, adQueryConfig, section, item, true, amazonTamEnabled, position, brandSafetyTargetingKeys = brandSafetyTargetingKeys, doNotPreload = preLoadOnly)
         var observable: Observable<FLAdManager.AdHolder> = head
-        // Each later ad is chained with j0 in list order, so ads are tried one after another and
+        // Each later ad is chained with onErrorResumeNext in list order, so ads are tried one after another and
         // never in parallel.
         for (i in 1 until ads.size) {
             observable = observable.onErrorResumeNext {
@@ -446,7 +446,7 @@ object NativeAdHelper {
                     Log.d(FlipLog.tag, "DFP ad request failed to load, error code ($code)")
                 }
                 adHolder.ad.loadingTime += (System.currentTimeMillis() - startTime)
-                // The subject is completed or failed only while S0() holds. A later callback
+                // The subject is completed or failed only while hasObservers() holds. A later callback
                 // therefore cannot deliver a second result or error.
                 if (adCallback.hasObservers()) {
                     if (flintAd != null) {
