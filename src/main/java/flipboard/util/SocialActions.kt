@@ -15,6 +15,7 @@ import android.net.Uri
 import android.os.Build
 import android.text.TextUtils
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -93,7 +94,7 @@ object SocialActions {
     }
 
     interface LoginObserver {
-        fun loginComplete(loginSuccessful: Boolean, serviceId: ConfigService)
+        fun loginComplete(loginSuccessful: Boolean, service: ConfigService)
     }
 
     private class MuteProfileDialogAction(
@@ -163,9 +164,9 @@ object SocialActions {
             // Hardware layers are held only while the sheet is sliding; at fraction 1 they are
             // dropped and this callback is unregistered so it runs once.
             if (fraction == 1.0f) {
-                view.setLayerType(0, null)
+                view.setLayerType(View.LAYER_TYPE_NONE, null)
                 for (childView in childViews) {
-                    childView.setLayerType(0, null)
+                    childView.setLayerType(View.LAYER_TYPE_NONE, null)
                 }
                 activity.bottomSheetLayout.setOnSheetSlideListener(null)
             }
@@ -412,7 +413,7 @@ object SocialActions {
         event.submit()
 
         // exclude some components from the share sheet
-        val componentsToInclude = arrayListOf("flipboard.app", "flipboard.internal", "flipboard.app.debug",
+        val packagesToExclude = arrayListOf("flipboard.app", "flipboard.internal", "flipboard.app.debug",
             "flipboard.cn", "flipboard.cn.internal", "flipboard.cn.internal.debug", "com.android.bluetooth", "com.android.nfc")
         val customMixins = ArrayList<IntentPickerSheetView.ActivityInfo>(manager.user.accounts.size)
         val intent = Intent(Intent.ACTION_SEND)
@@ -484,7 +485,7 @@ object SocialActions {
                 val componentName = activityInfo.componentName
                 val packageName = componentName.packageName
                 // A true return keeps the target, so listed packages are dropped.
-                return !componentsToInclude.contains(packageName)
+                return !packagesToExclude.contains(packageName)
             }
         })
         builder.setMixins(customMixins)
@@ -738,8 +739,7 @@ object SocialActions {
         val isFlipboardServiceComment = commentary.service?.equals("flipboard", ignoreCase = true) ?: false
         val isMyComment = commentary.userid != null && commentary.userid == FlipboardManager.instance.user.uid
         val hideFlagging = FlipboardManager.instance.user.isFlaggingHidden
-        val canFlagComment = !hideFlagging && isFlipboardServiceComment && commentary.id != null && !isMyComment
-        return canFlagComment
+        return !hideFlagging && isFlipboardServiceComment && commentary.id != null && !isMyComment
     }
 
     @JvmStatic
@@ -758,9 +758,9 @@ object SocialActions {
                 toaster.showWithIcon(0, alertTitle)
                 val contentView = activity.contentView
                 if (contentView != null) {
-                    // 49 is TOP | CENTER_HORIZONTAL; the toast sits one sixth of the way down the
+                    // Top and horizontally centred; the toast sits one sixth of the way down the
                     // content view.
-                    toaster.setGravity(49, 0, contentView.height / 6)
+                    toaster.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, contentView.height / 6)
                 }
             }
         }
@@ -910,7 +910,7 @@ object SocialActions {
         }
         // The createChooser overload that takes an IntentSender exists from API 22 on; older
         // devices get no pick callback.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             context.startActivity(
                 Intent.createChooser(intent, context.resources.getString(R.string.email_chooser_title), sender))
         } else {
@@ -1205,7 +1205,7 @@ object SocialActions {
             private val item: FeedItem,
             private val section: Section,
             private val type: String,
-            private val flagClickLister: View.OnClickListener?,
+            private val flagClickListener: View.OnClickListener?,
             private val viewSourceClickListener: View.OnClickListener?
         ) : DialogInterface.OnClickListener {
             override fun onClick(symbols: DialogInterface?, which: Int) {
@@ -1215,7 +1215,7 @@ object SocialActions {
                 if (showFlipboardPage) {
                     viewSourceClickListener?.onClick(null)
                 } else {
-                    flagClickLister?.onClick(null)
+                    flagClickListener?.onClick(null)
                 }
             }
         }
@@ -1249,7 +1249,7 @@ object SocialActions {
             item: FeedItem,
             type: String,
             showFlipboardPage: Boolean,
-            flagClickLister: View.OnClickListener?,
+            flagClickListener: View.OnClickListener?,
             viewSourceClickListener: View.OnClickListener?
         ) {
             val alertFragment = AlertDialogFragment()
@@ -1262,7 +1262,7 @@ object SocialActions {
                 item,
                 section,
                 type,
-                flagClickLister,
+                flagClickListener,
                 viewSourceClickListener)
             )
             alertFragment.show(activity.supportFragmentManager, "flag")
