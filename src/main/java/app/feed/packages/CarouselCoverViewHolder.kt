@@ -12,7 +12,6 @@ import app.R
 import app.util.getThemeColor
 import app.util.setTextAndVisibility
 import flipboard.gui.FLMediaView
-import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
@@ -80,18 +79,17 @@ class CarouselCoverViewHolder(
         }
 
         overflowButton.setOnClickListener {
-            actionHandler.onOverflowMenu(mainItem.item.legacyItem as FeedItem, it, itemView, true, true)
+            actionHandler.onOverflowMenu(mainItem.item.legacyItem, it, itemView, true, true)
         }
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {
         val carouselData = packageItem as CarouselCoverItem
-        // Expects at least three cards, all FeedItemCard: index 0 is the large main item, 1 and 2
-        // the small side items. Fewer cards throw IndexOutOfBoundsException and another card type
-        // throws ClassCastException.
-        mainItem = carouselData.cards[0] as FeedItemCard
-        val leftCard = carouselData.cards[1] as FeedItemCard
-        val rightCard = carouselData.cards[2] as FeedItemCard
+        // Expects at least three cards: index 0 is the large main item, 1 and 2 the small side
+        // items. Fewer cards throw IndexOutOfBoundsException.
+        mainItem = carouselData.cards[0]
+        val leftCard = carouselData.cards[1]
+        val rightCard = carouselData.cards[2]
 
         val context = itemView.context
         ImageManager.createBuilder(context).load(mainItem.image).into(mainImage)
@@ -159,7 +157,7 @@ class CarouselCoverViewHolder(
         init {
             itemView.setOnClickListener { actionHandler.onItemClicked(item.item, it) }
             overflowButton.setOnClickListener {
-                actionHandler.onOverflowMenu(item.item.legacyItem as FeedItem, it, itemView, true, true)
+                actionHandler.onOverflowMenu(item.item.legacyItem, it, itemView, true, true)
             }
         }
 
