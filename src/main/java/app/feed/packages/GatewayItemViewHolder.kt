@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import flipboard.gui.FLMediaView
-import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.ValidImage
 import flipboard.service.Section
@@ -46,8 +45,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
             ImageManager.createBuilder(context).load(gatewayItem.image).into(tileImage)
             tileImage.setOnClickListener { actionHandler.onItemClicked(gatewayItem, itemView) }
             headerText.setTextAndVisibility(packageItem.title)
-            // Throws if the legacy item is not a FeedItem.
-            val description = (gatewayItem.legacyItem as FeedItem).description
+            val description = gatewayItem.legacyItem.description
             val authorImage = gatewayItem.authorImage
             val feedType = gatewayItem.feedType
             // Set before the type branches so the tile ratio always matches the chosen layout.
@@ -99,7 +97,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                     typeText.setTextAndVisibility(context.getText(AppResources.StringRes.profile_title))
                     bindAuthorAvatar(authorImage, context)
                     // Profiles reuse the byline slot to show the item description.
-                    authorByline.setTextAndVisibility((gatewayItem.legacyItem as FeedItem).description)
+                    authorByline.setTextAndVisibility(gatewayItem.legacyItem.description)
                 }
                 // without a feed type nothing else is bound
                 null -> return

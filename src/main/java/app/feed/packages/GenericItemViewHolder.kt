@@ -14,7 +14,6 @@ import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FixedAspectRatioFrameLayout
 import flipboard.gui.bindColor
 import flipboard.model.AudioItem
-import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FeedTextFormatter
@@ -71,7 +70,7 @@ class GenericItemViewHolder private constructor(
         packageItem as MediaPackageItem
         genericItem = packageItem
         itemTextHelper.bind(packageItem)
-        val feedItem = genericItem.item.legacyItem as FeedItem
+        val feedItem = genericItem.item.legacyItem
         itemMediaHelper.bind(feedItem, genericItem.isInGroup)
         itemActionHelper.bind(genericItem.item)
 

@@ -19,7 +19,6 @@ import app.util.setTextAndVisibility
 import flipboard.gui.ActivePageRecyclerViewWrapper.ActiveViewHolder
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
-import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
@@ -105,8 +104,7 @@ class PackageHeaderViewHolder(
             ImageManager.createBuilder(context).circle().placeholder(DrawableResIds.avatar_placeholder).load(headerAvatarImage).into(headerAvatar)
         }
 
-        // This throws if the wrapped item's legacyItem is not a FeedItem.
-        val item = packageHeader.coverItem.legacyItem as FeedItem
+        val item = packageHeader.coverItem.legacyItem
         val byline = item.getByline(context, context.getThemeColor(AttrRes.byline_color), FlipboardManager.instance.mediumTypeface, null)
         headerAuthor.setTextAndVisibility(byline)
         // The timestamp is never shown in this header, whatever the item holds.

@@ -7,8 +7,6 @@ import android.widget.TextView
 import app.resources.R
 import app.util.setTextAndVisibility
 import flipboard.gui.FLMediaView
-import flipboard.model.FeedItem
-import flipboard.model.SectionLinkItem
 import flipboard.service.Section
 import flipboard.util.ImageManager
 
@@ -40,7 +38,7 @@ class SectionItemViewHolder(section: Section, parent: ViewGroup, actionHandler: 
         // PackageItem type throws ClassCastException here.
         sectionItem = packageItem as SectionLinkEntry
         itemActions.bind(sectionItem)
-        val legacyItem = (sectionItem.item as SectionLinkItem<*>).legacyItem as FeedItem
+        val legacyItem = sectionItem.item.legacyItem
         itemDetails.bind(legacyItem, sectionItem.isInGroup)
         val context = itemView.context
         ImageManager.createBuilder(context).load(sectionItem.image).into(sectionImage)

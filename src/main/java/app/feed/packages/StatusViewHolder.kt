@@ -11,7 +11,6 @@ import app.res.R
 import app.util.getColorCompat
 import app.util.setTextAndVisibility
 import flipboard.gui.FLMediaView
-import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ImageManager
 import flipboard.util.toLinkifiedText
@@ -90,7 +89,7 @@ internal class StatusViewHolder private constructor(
     override fun bind(packageItem: PackageItem, section: Section) {
         statusItem = packageItem as StatusPackageItem
         headerBinder.bind(statusItem)
-        contentBinder.bind(statusItem.statusItem.legacyItem as FeedItem, statusItem.isInGroup)
+        contentBinder.bind(statusItem.statusItem.legacyItem, statusItem.isInGroup)
         footerBinder?.bind(statusItem.embeddedItem?.item)
 
         statusNumber.setTextAndVisibility(statusItem.indexLabel)

@@ -10,7 +10,6 @@ import app.feed.packages.PackageFeedAdapter.Companion.ViewType.ITEM_VIDEO_SMALL
 import app.util.getThemeColor
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
-import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FeedTextFormatter
@@ -53,9 +52,7 @@ internal class VideoItemViewHolder private constructor(
         videoItem = packageItem
         footer.bind(videoItem)
 
-        // Assumes the legacy item is a FeedItem; the attribution binder and the price lookup below
-        // need that type.
-        val item = videoItem.item.legacyItem as FeedItem
+        val item = videoItem.item.legacyItem
         meta.bind(item, videoItem.isInGroup)
 
         actions.bind(videoItem.item)
