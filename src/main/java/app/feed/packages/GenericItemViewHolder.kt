@@ -105,8 +105,7 @@ class GenericItemViewHolder private constructor(
             packageItem.title
         } else {
             SpannableStringBuilder().apply {
-                val textColor = accentColor
-                val indexColorSpan = ForegroundColorSpan(textColor)
+                val indexColorSpan = ForegroundColorSpan(accentColor)
 
                 var spanStart = length
                 append("${packageItem.index}. ")
