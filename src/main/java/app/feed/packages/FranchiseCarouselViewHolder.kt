@@ -73,12 +73,12 @@ internal class FranchiseCarouselViewHolder(parent: ViewGroup, private val action
 
     override fun bind(packageItem: PackageItem, section: Section) {
         this.section = section
-        // Both casts assume the package item is a FranchiseCarouselItem that also implements
-        // PackageItemsSource; any other item throws ClassCastException.
+        // The cast assumes the package item is a FranchiseCarouselItem; any other item throws
+        // ClassCastException.
         val franchiseCarouselItem = packageItem as FranchiseCarouselItem
         titleView.setTextAndVisibility(franchiseCarouselItem.title)
         descriptionView.setTextAndVisibility(franchiseCarouselItem.text)
-        sectionLinkItems = (packageItem as PackageItemsSource).items
+        sectionLinkItems = packageItem.items
         // The whole list is replaced, so every tile is rebound.
         adapter.notifyDataSetChanged()
     }

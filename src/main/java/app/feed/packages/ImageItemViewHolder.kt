@@ -10,7 +10,6 @@ import app.AppResources.LayoutRes
 import app.util.setTextAndVisibility
 import app.util.toNullIfBlank
 import flipboard.gui.FLMediaView
-import flipboard.model.ImageItem
 import flipboard.service.Section
 import flipboard.util.ImageManager
 
@@ -50,8 +49,7 @@ class ImageItemViewHolder private constructor(
         imageItem = packageItem as ImageContentItem
         itemActionBar.bind(imageItem)
 
-        // This throws if the content item is not an ImageItem.
-        val feedItem = (imageItem.item as ImageItem).legacyItem
+        val feedItem = imageItem.item.legacyItem
         attributionBinder.bind(feedItem, imageItem.isInGroup)
 
         /* Image */
