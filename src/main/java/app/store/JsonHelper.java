@@ -163,10 +163,8 @@ public class JsonHelper {
     }
 
     public static <T> T readStream(InputStream stream, TypeToken<T> typeToken) {
-        T result;
         try {
-            result = gson.fromJson(new InputStreamReader(stream), typeToken.getType());
-            return result;
+            return gson.fromJson(new InputStreamReader(stream), typeToken.getType());
         } catch (Throwable th) {
             th.printStackTrace();
             return null;
@@ -177,10 +175,8 @@ public class JsonHelper {
     }
 
     public static <T> T readStream(InputStream stream, Class<T> type) {
-        T result;
         try {
-            result = gson.fromJson(new InputStreamReader(stream), type);
-            return result;
+            return gson.fromJson(new InputStreamReader(stream), type);
         } catch (Throwable th) {
             th.printStackTrace();
             return null;
@@ -190,10 +186,8 @@ public class JsonHelper {
     }
 
     public static <T> T readStream(InputStream stream, Type type) {
-        T result;
         try {
-            result = gson.fromJson(new InputStreamReader(stream), type);
-            return result;
+            return gson.fromJson(new InputStreamReader(stream), type);
         } catch (Throwable th) {
             th.printStackTrace();
             return null;
