@@ -17,18 +17,16 @@ public class FileStore implements CacheStorage {
 
     @Override
     public <T> T load(File key, Class<T> clazz) {
-        File file = key;
-        if (file.exists()) {
-            return JsonHelper.readFile(file, clazz);
+        if (key.exists()) {
+            return JsonHelper.readFile(key, clazz);
         }
         return null;
     }
 
     @Override
     public <T> T loadType(File key, Type type) {
-        File file = key;
-        if (file.exists()) {
-            return JsonHelper.readFile(file, type);
+        if (key.exists()) {
+            return JsonHelper.readFile(key, type);
         }
         return null;
     }
