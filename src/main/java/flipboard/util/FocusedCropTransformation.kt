@@ -23,7 +23,7 @@ class FocusedCropTransformation(private val width: Int, private val height: Int,
         } else if (totalLength - focusPos <= halfConstraint) {
             // Example: constraint 100, total 300, focus 280 gives 100 - 300 = -200, which aligns
             // the right edge.
-            return (constraintLength - totalLength).toFloat()
+            return constraintLength - totalLength
         }
         // Example: constraint 100, focus 150 gives 50 - 150 = -100, which places the focus at the
         // centre.
@@ -35,7 +35,7 @@ class FocusedCropTransformation(private val width: Int, private val height: Int,
         if (focusPos <= halfConstraint) {
             return 0f
         } else if (totalLength - focusPos <= halfConstraint) {
-            return (constraintLength - totalLength).toFloat()
+            return constraintLength - totalLength
         }
         return halfConstraint - focusPos
     }
