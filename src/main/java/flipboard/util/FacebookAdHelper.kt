@@ -91,7 +91,7 @@ object FacebookAdHelper {
             hideCaretIcon = true
             this.adHolder = adHolder
         }
-        val item = FeedItem().apply {
+        return FeedItem().apply {
             type = "native-ad"
             refersTo = overflowItem
             // The wrapper and the inner post derive different ids from the same ad id, "ad-" and
@@ -100,7 +100,6 @@ object FacebookAdHelper {
             facebookNativeAd = facebookAd
             this.adHolder = adHolder
         }
-        return item
     }
 
     fun loadFacebookAd(adHolder: FLAdManager.AdHolder, prefetch: kotlin.Boolean): Observable<FLAdManager.AdHolder> {
