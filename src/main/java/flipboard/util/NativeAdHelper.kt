@@ -296,8 +296,7 @@ object NativeAdHelper {
         }
         val amazonTamEnabled = isAmazonTamEnabled(isBrowsing)
         // ads must not be empty, because ads[0] is always requested first.
-        val head = loadAdObservable(ads[0], width, height, isBrowsing, isTrimmed, trackImpression, adQueryConfig, section, item, true, amazonTamEnabled, position, brandSafetyTargetingKeys = brandSafetyTargetingKeys, doNotPreload = preLoadOnly)
-        var observable: Observable<FLAdManager.AdHolder> = head
+        var observable: Observable<FLAdManager.AdHolder> = loadAdObservable(ads[0], width, height, isBrowsing, isTrimmed, trackImpression, adQueryConfig, section, item, true, amazonTamEnabled, position, brandSafetyTargetingKeys = brandSafetyTargetingKeys, doNotPreload = preLoadOnly)
         // Each later ad is chained with onErrorResumeNext in list order, so ads are tried one after another and
         // never in parallel.
         for (i in 1 until ads.size) {
@@ -664,14 +663,13 @@ object NativeAdHelper {
         // The passed-in item is changed here (its caret is hidden) and is kept as refersTo of the
         // new wrapper.
         item.hideCaretIcon = true
-        val customizedItem = FeedItem().apply {
+        return FeedItem().apply {
             this.type = "native-ad"
             this.refersTo = item
             this.id = item.id
             this.adHolder = adHolder
             dfpNativeCustomTemplateAd = item.dfpNativeCustomTemplateAd
         }
-        return customizedItem
     }
 
     @JvmStatic
