@@ -1,5 +1,6 @@
 package flipboard.util
 
+import android.text.format.DateUtils
 import androidx.core.content.edit
 import androidx.fragment.app.DialogFragment
 import onboarding.TermsManager
@@ -43,7 +44,7 @@ object FirstLaunchDialogs {
             val lastWeek = FlipboardManager.instance.appPreferences.getLong("warned_$prefKey", 0)
             // A stored 0 means never warned; otherwise 7 days is 604,800,000 ms after the last
             // warning for this key.
-            if (lastWeek > 0 && now < lastWeek + 1000L * 60 * 60 * 24 * 7) {
+            if (lastWeek > 0 && now < lastWeek + DateUtils.WEEK_IN_MILLIS) {
                 return false
             }
         }
@@ -53,7 +54,7 @@ object FirstLaunchDialogs {
             // "warned_last" is shared by every key, so any warning blocks all others for 24 hours
             // (86,400,000 ms).
             val lastDay = FlipboardManager.instance.appPreferences.getLong("warned_last", 0)
-            if (lastDay > 0 && now < lastDay + 1000L * 60 * 60 * 24) {
+            if (lastDay > 0 && now < lastDay + DateUtils.DAY_IN_MILLIS) {
                 return false
             }
         }
@@ -189,12 +190,11 @@ object FirstLaunchDialogs {
     fun getMethodData(): MethodEventData {
         val user = FlipboardManager.instance.user
         // A user without a uid is reported as unknown regardless of login state.
-        val method = if (user.hasUid()) {
+        return if (user.hasUid()) {
             if (user.isNotLoggedIn) MethodEventData.anonymous_user else MethodEventData.existing_user
         } else {
             MethodEventData.unknown
         }
-        return method
     }
 
     fun submitEnterEvent(fromContinueButton: Boolean, page: String, navFrom: String) {
