@@ -3,6 +3,7 @@ package app.usage
 import android.content.Context
 import android.os.Bundle
 import android.telephony.TelephonyManager
+import android.text.format.DateUtils
 import app.experiments.ExperimentManager
 import app.experiments2.NglExperiment
 import app.store.JsonHelper
@@ -206,14 +207,14 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
         val now = Calendar.getInstance()
         // Seconds are ignored, so at 10:30 the delay is 86400000 - (36000000 + 1800000 + 60000) =
         // 48540000 ms, firing near 23:59.
-        val delay = 86400000L - (now.get(Calendar.HOUR_OF_DAY) * 3600000L + now.get(Calendar.MINUTE) * 60000L + 60000L)
+        val delay = DateUtils.DAY_IN_MILLIS - (now.get(Calendar.HOUR_OF_DAY) * DateUtils.HOUR_IN_MILLIS + now.get(Calendar.MINUTE) * DateUtils.MINUTE_IN_MILLIS + DateUtils.MINUTE_IN_MILLIS)
         // Runs on its own timer thread, so currentSessionId can change while other threads read
         // it.
         Timer("usage").schedule(object : TimerTask() {
             override fun run() {
                 renewSession()
             }
-        }, delay, 86400000L)
+        }, delay, DateUtils.DAY_IN_MILLIS)
         // Sets the first session now rather than waiting for the timer's first run.
         renewSession()
         // Each switch to an available network restarts uploading of queued events.
