@@ -78,7 +78,7 @@ object ColorUtils {
 
         // API 21 and above use a ripple masked by nothing; older versions layer a pressed-state
         // color over the background.
-        return if (Build.VERSION.SDK_INT >= 21) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             RippleDrawable(ColorStateList(arrayOf(intArrayOf(android.R.attr.state_pressed)),
                     intArrayOf(highlightColor)), background, null)
         } else {
