@@ -32,7 +32,7 @@ fun formatTimestamp(rtime: Long, context: Context, includeTime: Boolean): CharSe
 }
 
 fun formatRelativeAge(rtime: Long, context: Context): CharSequence {
-    val timestamp = rtime * 1000
+    val timestamp = rtime * DateUtils.SECOND_IN_MILLIS
     val now = System.currentTimeMillis()
     // Clamped at zero so a timestamp slightly in the future, e.g. from clock skew, reads as "just
     // now" rather than a negative age.
@@ -60,7 +60,7 @@ fun formatRelativeAge(rtime: Long, context: Context): CharSequence {
 }
 
 fun formatShortAge(rtime: Long, context: Context): CharSequence {
-    val timestamp = rtime * 1000
+    val timestamp = rtime * DateUtils.SECOND_IN_MILLIS
     val now = System.currentTimeMillis()
     // Clamped at zero for the same reason as the long form; this form has no separate singular
     // minute or hour strings.
@@ -89,9 +89,9 @@ fun formatShortAge(rtime: Long, context: Context): CharSequence {
  * @return a formatted string representing the given timestamp relative to the current time
  */
 fun formatAge(rtime: Long, context: Context, shortForm: Boolean): CharSequence {
-    // 604800000 ms is seven days (7 × 86,400,000); anything older shows as a calendar date instead
+    // Anything older than a week shows as a calendar date instead
     // of a relative age, so the relative formatters below only ever see ages under a week.
-    return if (System.currentTimeMillis() - rtime * 1000 > 604800000L) {
+    return if (System.currentTimeMillis() - rtime * DateUtils.SECOND_IN_MILLIS > DateUtils.WEEK_IN_MILLIS) {
         // more than a week old, format as a date
         formatTimestamp(rtime, context, false)
     } else {
