@@ -186,7 +186,7 @@ object UrlCache {
 
     fun resolveCacheDir(context: Context, cacheDirName: String, bootstrap: Boolean): File {
         val storageLocation = CacheSettingsFragment.loadCacheLocation()
-        val internalCacheDir = context.getDir(cacheDirName, 0)
+        val internalCacheDir = context.getDir(cacheDirName, Context.MODE_PRIVATE)
         var externalCacheDir = context.getExternalFilesDir(cacheDirName)
 
         // An external directory that exists but cannot be read is treated as absent, so the
