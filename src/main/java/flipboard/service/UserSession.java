@@ -450,7 +450,6 @@ public class UserSession
 
     void loadSections() {
         final List<Section> removed = new ArrayList<>();
-        FlipboardManager app = FlipboardManager.getInstance();
         app.runInTransaction("sections", true, new TableTransaction() {
             @Override
             public void execute() {
@@ -624,9 +623,9 @@ public class UserSession
         applyStateChange(new UserStateChange() {
             @Override
             public boolean run() {
-                UserState userState_ = userState;
-                if (userState_ != null) {
-                    return userState_.muteAuthors(authors);
+                UserState currentState = userState;
+                if (currentState != null) {
+                    return currentState.muteAuthors(authors);
                 }
                 FlipLog.main.warn("Can't mute user, currentState is null");
                 return false;
@@ -661,10 +660,10 @@ public class UserSession
         applyStateChange(new UserStateChange() {
             @Override
             public boolean run() {
-                UserState userState_ = userState;
-                boolean success = userState_ != null && userState_.state != null && userState_.state.data != null;
+                UserState currentState = userState;
+                boolean success = currentState != null && currentState.state != null && currentState.state.data != null;
                 if (success) {
-                    if (!userState_.state.data.mutedSourceDomains.contains(domain)) {
+                    if (!currentState.state.data.mutedSourceDomains.contains(domain)) {
                         userState.state.data.mutedSourceDomains.add(domain);
                     }
                 }
@@ -928,8 +927,7 @@ public class UserSession
                             .set(UsageEvent.CommonEventData.type, section.getFeedType())
                             .set(UsageEvent.CommonEventData.nav_from, fromSectionIdentifier)
                             .submit();
-                    String freshMetricType = metricTypePrefix;
-                    FLAdManager.sendMetricBasic(freshMetricType, ad, true, false);
+                    FLAdManager.sendMetricBasic(metricTypePrefix, ad, true, false);
                 }
             });
         }
@@ -1075,16 +1073,16 @@ public class UserSession
         return success;
     }
 
-    private void forEachSectionByRemoteId(String remoteId, ActivityConsumer<Section> credible) {
+    private void forEachSectionByRemoteId(String remoteId, ActivityConsumer<Section> action) {
         for (Section section : sections) {
             // Only private sections match, and matching is by service name, not by remote id.
             if (section.isPrivate() && remoteId.equals(section.getServiceName())) {
-                credible.accept(section);
+                action.accept(section);
             }
         }
         for (Section section : cachedSections) {
             if (section.isPrivate() && remoteId.equals(section.getServiceName())) {
-                credible.accept(section);
+                action.accept(section);
             }
         }
     }
@@ -1420,17 +1418,17 @@ public class UserSession
     }
 
     public void updateAccounts(List<UserService> userServices) {
-        Set<String> remoteIds = new HashSet<>(30);
+        Set<String> accountKeys = new HashSet<>(30);
         if (userServices != null) {
             for (UserService userService : userServices) {
                 // The keys built here are "service:userid", the same form as the account map's
                 // keys; accounts with other keys are removed.
-                remoteIds.add(userService.getService() + ":" + userService.getUserid());
+                accountKeys.add(userService.getService() + ":" + userService.getUserid());
             }
         }
         List<Account> accountsToRemove = new ArrayList<>(accounts.size());
         for (Map.Entry<String, Account> entry : accounts.entrySet()) {
-            if (!remoteIds.contains(entry.getKey())) {
+            if (!accountKeys.contains(entry.getKey())) {
                 accountsToRemove.add(entry.getValue());
             }
         }
@@ -1456,11 +1454,11 @@ public class UserSession
         applyStateChange(new UserStateChange() {
             @Override
             public boolean run() {
-                UserState userState_ = userState;
-                if (userState_ == null || userState_.state == null || userState_.state.data == null) {
+                UserState currentState = userState;
+                if (currentState == null || currentState.state == null || currentState.state.data == null) {
                     return false;
                 }
-                userState_.state.data.prominenceOverrideType = override;
+                currentState.state.data.prominenceOverrideType = override;
                 return true;
             }
         });
@@ -1480,11 +1478,11 @@ public class UserSession
         applyStateChange(new UserStateChange() {
             @Override
             public boolean run() {
-                UserState userState_ = userState;
-                if (userState_ == null) {
+                UserState currentState = userState;
+                if (currentState == null) {
                     return false;
                 }
-                userState_.setPushNotificationSettings(settings);
+                currentState.setPushNotificationSettings(settings);
                 return true;
             }
         });
@@ -1504,10 +1502,10 @@ public class UserSession
         applyStateChange(new UserStateChange() {
             @Override
             public boolean run() {
-                UserState userState_ = userState;
-                boolean success = userState_ != null && userState_.state != null && userState_.state.data != null;
+                UserState currentState = userState;
+                boolean success = currentState != null && currentState.state != null && currentState.state.data != null;
                 if (success) {
-                    userState_.state.data.rateMeReply = reply;
+                    currentState.state.data.rateMeReply = reply;
                 }
                 return success;
             }
@@ -1697,10 +1695,10 @@ public class UserSession
         return userState.getPushNotificationSettings();
     }
 
-    public boolean shouldRefreshUserInfo(final long delay) {
+    public boolean shouldRefreshUserInfo(final long now) {
         // Refreshes at most once every 2 minutes (120000 ms), never on a metered connection, and
         // only when a state exists.
-        return hasUserState() && !FlipboardManager.getInstance().getIoClient().isMetered() && delay - lastUserInfoTime >= 1000 * 120;
+        return hasUserState() && !FlipboardManager.getInstance().getIoClient().isMetered() && now - lastUserInfoTime >= 1000 * 120;
     }
 
     public String getRateMeReply() {
@@ -1740,7 +1738,7 @@ public class UserSession
     public io.reactivex.rxjava3.core.Observable<RecommendedBoards> getRecommendedBoards() {
         if (recommendedBoards == null) {
             // The first call returns the network request. Later calls return the cached boards,
-            // which are kept only when valid. While nothing is cached, d0 is given null.
+            // which are kept only when valid. While nothing is cached, the request is given a null clientTestGroup.
             return FlipboardManager.getInstance().getFlapClient().getNetwork().getRecommendedBoards(null).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.rxjava3.functions.Consumer<RecommendedBoards>() {
                 @Override
                 public void accept(RecommendedBoards recommendedBoards) {
@@ -1959,13 +1957,13 @@ public class UserSession
             }
 
             @Override
-            public void onNext(Map<String, ArrayList<DefaultSectionInfo>> stringArrayListMap) {
+            public void onNext(Map<String, ArrayList<DefaultSectionInfo>> sectionsByLocale) {
                 String locale = Locale.getDefault().toString();
                 String defaultLanguage = Locale.getDefault().getLanguage();
                 // Locale fallback: the full locale such as "en_US", then the language such as
                 // "en", then "en".
-                if (!stringArrayListMap.containsKey(locale)) {
-                    if (stringArrayListMap.containsKey(defaultLanguage)) {
+                if (!sectionsByLocale.containsKey(locale)) {
+                    if (sectionsByLocale.containsKey(defaultLanguage)) {
                         locale = defaultLanguage;
                     } else {
                         // fall back to English
@@ -1973,7 +1971,7 @@ public class UserSession
                     }
                 }
 
-                ArrayList<DefaultSectionInfo> defaultSections = stringArrayListMap.get(locale);
+                ArrayList<DefaultSectionInfo> defaultSections = sectionsByLocale.get(locale);
                 for (int i = 0; i < defaultSections.size(); i++) {
                     DefaultSectionInfo sectionInfo = defaultSections.get(i);
                     Section section = new Section(sectionInfo.remoteid, null, sectionInfo.title, "flipboard", sectionInfo.imageURL, false);
@@ -2034,9 +2032,9 @@ public class UserSession
         applyStateChange(new UserStateChange() {
             @Override
             public boolean run() {
-                UserState userState_ = userState;
-                if (userState_ != null) {
-                    return userState_.unmuteAuthors(authors);
+                UserState currentState = userState;
+                if (currentState != null) {
+                    return currentState.unmuteAuthors(authors);
                 }
                 FlipLog.main.warn("Can't unmute user, currentState is null");
                 return false;
@@ -2057,10 +2055,10 @@ public class UserSession
         applyStateChange(new UserStateChange() {
             @Override
             public boolean run() {
-                UserState userState_ = userState;
-                boolean success = userState_ != null && userState_.state != null && userState_.state.data != null;
+                UserState currentState = userState;
+                boolean success = currentState != null && currentState.state != null && currentState.state.data != null;
                 if (success) {
-                    userState_.state.data.mutedSourceDomains.removeAll(unmutedDomains);
+                    currentState.state.data.mutedSourceDomains.removeAll(unmutedDomains);
                 }
                 return success;
             }
@@ -2073,8 +2071,8 @@ public class UserSession
             applyStateChange(new UserStateChange() {
                 @Override
                 public boolean run() {
-                    UserState userState_ = userState;
-                    boolean success = userState_ != null && userState_.addHiddenURL(sourceURL);
+                    UserState currentState = userState;
+                    boolean success = currentState != null && currentState.addHiddenURL(sourceURL);
                     if (success) {
                         itemEventBus.post(new ItemHiddenEvent(item, StringRes.contentHidden));
                     }
@@ -2112,15 +2110,13 @@ public class UserSession
             }
         }
 
-        final Section newSection = toAdd;
-
         applyStateChange(new UserStateChange() {
             @Override
             public boolean run() {
                 int targetPosition = position;
                 // Cover stories always goes to 0. Any position of 0 or less goes to 1, except -2,
                 // which appends at the end.
-                if (newSection == coverStories) {
+                if (toAdd == coverStories) {
                     targetPosition = 0;
                 } else {
                     if (targetPosition <= 0) {
@@ -2130,10 +2126,10 @@ public class UserSession
                             targetPosition = 1;
                         }
                     }
-                    newSection.setTocLoaded(true);
+                    toAdd.setTocLoaded(true);
                 }
-                sections.add(targetPosition, newSection);
-                newSection.setPosition(targetPosition);
+                sections.add(targetPosition, toAdd);
+                toAdd.setPosition(targetPosition);
                 return true;
             }
         });
@@ -2142,32 +2138,30 @@ public class UserSession
             public void execute() {
                 ContentValues values = new ContentValues();
                 values.put("uid", uid);
-                values.put("pos", newSection.getPosition());
-                values.put("descriptor", ((JsonHelper) null).toBytes(newSection.getTocSection()));
-                newSection.setId(insert(values));
-                if (newSection.getId() >= 0) {
+                values.put("pos", toAdd.getPosition());
+                values.put("descriptor", JsonHelper.toBytes(toAdd.getTocSection()));
+                toAdd.setId(insert(values));
+                if (toAdd.getId() >= 0) {
                     if (track) {
                         UsageEvent eventSubscribe = UsageEvent.create(UsageEvent.EventAction.subscribe, UsageEvent.EventCategory.section);
-                        eventSubscribe.set(UsageEvent.CommonEventData.section_id, FlipUtil.stripAuthPrefix(newSection.getRemoteId()));
+                        eventSubscribe.set(UsageEvent.CommonEventData.section_id, FlipUtil.stripAuthPrefix(toAdd.getRemoteId()));
                         eventSubscribe.set(UsageEvent.CommonEventData.method, FlipUtil.stripAuthPrefix(authorSectionType));
                         eventSubscribe.set(UsageEvent.CommonEventData.nav_from, fromSectionIdentifier);
-                        eventSubscribe.set(UsageEvent.CommonEventData.type, newSection.getFeedType());
-                        if (newSection.getUnreadCount() > 0) {
-                            eventSubscribe.set(UsageEvent.CommonEventData.ad_id, newSection.getUnreadCount());
+                        eventSubscribe.set(UsageEvent.CommonEventData.type, toAdd.getFeedType());
+                        if (toAdd.getUnreadCount() > 0) {
+                            eventSubscribe.set(UsageEvent.CommonEventData.ad_id, toAdd.getUnreadCount());
                         }
-                        eventSubscribe.set(UsageEvent.CommonEventData.ad_type, newSection.getPageToken());
-                        eventSubscribe.set(UsageEvent.CommonEventData.referring_section_id, newSection.getCacheKey());
+                        eventSubscribe.set(UsageEvent.CommonEventData.ad_type, toAdd.getPageToken());
+                        eventSubscribe.set(UsageEvent.CommonEventData.referring_section_id, toAdd.getCacheKey());
                         eventSubscribe.submit(true);
 
-                        String freshMetricType = metricTypePrefix;
-                        FLAdManager.sendMetricBasic(freshMetricType, null, false, false);
+                        FLAdManager.sendMetricBasic(metricTypePrefix, null, false, false);
                     }
-                    log.info("just inserted section %s gets ID: %d: %s", newSection.getRemoteId(), newSection.getId(), newSection.getMeta());
+                    log.info("just inserted section %s gets ID: %d: %s", toAdd.getRemoteId(), toAdd.getId(), toAdd.getMeta());
                 }
             }
         });
 
-        // Rows and events use toAdd, which is the same object as newSection.
         SectionCache.saveItems(toAdd, true);
         eventBus.emit(new SectionUpdateTask(this, toAdd));
 
@@ -2295,7 +2289,6 @@ public class UserSession
         // While server state is applied, applyStateChange skips upload, so applying it does not
         // push it back up. The finally clears the flag.
         applyingServerState = true;
-        FlipboardManager app = FlipboardManager.getInstance();
         try {
             int n;
             // remove sections no longer present
@@ -2452,9 +2445,8 @@ public class UserSession
         }
         lastUserInfoTime = System.currentTimeMillis();
 
-        io.reactivex.rxjava3.core.Observable<UserInfo> observer = FlipboardManager.getInstance().getFlapClient().getNetwork().userInfo(getRevision())
-                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
-        observer.subscribe(new AdSubscriber<UserInfo>() {
+        FlipboardManager.getInstance().getFlapClient().getNetwork().userInfo(getRevision())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(new AdSubscriber<UserInfo>() {
             @Override
             public void onError(Throwable t) {
                 FlipLog.main.debug("failure: %s", t.getMessage());
