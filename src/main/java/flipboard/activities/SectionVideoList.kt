@@ -168,7 +168,7 @@ class SectionVideoList(
 			.doOnNext { emission ->
 				when (emission) {
 					is Section.Emission.ItemEmission -> {
-						if (emission.isRefresh) {
+						if (emission.isLoadMore) {
 							// The item already being shown, and muted items, are never added as
 							// extra videos.
 							emission.item.takeIf { !section.isMuted(it) && it != feedItem }
@@ -178,7 +178,7 @@ class SectionVideoList(
 					}
 					is Section.Emission.End -> {
 						// Only an inactive End rebuilds the whole list from section.items.
-						if (!emission.isRefresh) {
+						if (!emission.isLoadMore) {
 							loadVideos()
 						}
 					}

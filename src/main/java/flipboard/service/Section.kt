@@ -1062,14 +1062,14 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         class NoNewItems(section: Section) : SectionEvent(section)
     }
 
-    sealed class Emission(val isRefresh: Boolean) {
-        class Empty(isRefresh: Boolean) : Emission(isRefresh)
-        class Refreshing(isRefresh: Boolean) : Emission(isRefresh)
-        class Start(isRefresh: Boolean) : Emission(isRefresh)
-        class MetadataProcessed(isRefresh: Boolean) : Emission(isRefresh)
-        class ItemEmission(isRefresh: Boolean, val item: FeedItem) : Emission(isRefresh)
-        class End(isRefresh: Boolean) : Emission(isRefresh)
-        class Failure(isRefresh: Boolean, val throwable: Throwable?) : Emission(isRefresh)
+    sealed class Emission(val isLoadMore: Boolean) {
+        class Empty(isLoadMore: Boolean) : Emission(isLoadMore)
+        class Refreshing(isLoadMore: Boolean) : Emission(isLoadMore)
+        class Start(isLoadMore: Boolean) : Emission(isLoadMore)
+        class MetadataProcessed(isLoadMore: Boolean) : Emission(isLoadMore)
+        class ItemEmission(isLoadMore: Boolean, val item: FeedItem) : Emission(isLoadMore)
+        class End(isLoadMore: Boolean) : Emission(isLoadMore)
+        class Failure(isLoadMore: Boolean, val throwable: Throwable?) : Emission(isLoadMore)
         class Message(val text: String?) : Emission(false)
     }
 

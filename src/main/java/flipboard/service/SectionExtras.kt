@@ -5,14 +5,14 @@ package flipboard.service
  * of a refresh or of the items read back from the cache.
  */
 val Section.Emission.isLoadMore: Boolean
-    get() = isRefresh
+    get() = isLoadMore
 
 /**
  * A Start or End that continues the items already in hand (a load-more), so pages built from them are kept
  * rather than started over.
  */
 val Section.Emission.isCached: Boolean
-    get() = isRefresh
+    get() = isLoadMore
 
 /** Whether the signed-in user may change this section's items: a magazine they own or contribute to, or a community they are a member of. */
 val Section.isEditable: Boolean

@@ -37,10 +37,10 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
         if (FlipboardManager.instance.user.isWidgetEnabled()) {
             // listen to section updates/fetches
             section.updates.observable.doOnNext {
-                if (it is Section.Emission.ItemEmission && !it.isRefresh && !isLoading) {
+                if (it is Section.Emission.ItemEmission && !it.isLoadMore && !isLoading) {
                     broadcastToWidgets(WidgetAction.ACTION_WIDGET_LOADING.keyValue)
                     isLoading = true
-                } else if ((it is Section.Emission.End || it is Section.Emission.Failure) && !it.isRefresh) {
+                } else if ((it is Section.Emission.End || it is Section.Emission.Failure) && !it.isLoadMore) {
                     val logger = logger
                     if (logger.isEnabled) {
                         Log.d(logger.name, "widgetSection, fetch end")

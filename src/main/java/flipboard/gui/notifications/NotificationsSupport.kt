@@ -18,7 +18,7 @@ val UserSession.profileSection: Section?
 
 /** A refresh that is under way; the emission that ends it is no longer "refreshing". */
 val Section.Emission.Refreshing.isCompleted: Boolean
-    get() = !isRefresh
+    get() = !isLoadMore
 
 /** Marks [items] of [section] read on the device and clears the section's unread count. */
 fun FlipboardManager.markItemsAsRead(section: Section, items: List<FeedItem>) {
