@@ -169,7 +169,7 @@ object FavoritesManager {
                     })
                 }
                 // Always the plain remoteid, even when todayFeed was used as the key.
-                section.sectionDescription = fetchedSection.remoteid
+                section.favoriteRemoteId = fetchedSection.remoteid
                 // Set addition, so the same Section instance is added only once, but a different
                 // instance with the same remote id is still added.
                 synchronized(FavoritesManager) { favoriteSections += section }

@@ -62,11 +62,11 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     var cacheKey: String? = null
     var adMetrics: AdMetricValues? = null
     var extras: Map<String, Any>? = null
-    var sectionDescription: String? = null
+    var favoriteRemoteId: String? = null
 
     /** The id the server keeps this favorite under: the plain remote id a favorite came with. */
     val favoriteKey: String
-        get() = sectionDescription ?: remoteId
+        get() = favoriteRemoteId ?: remoteId
     var topItem: FeedItem? = null
         set(value) {
             field = value
@@ -396,8 +396,8 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     val hasNonCoverItems: Boolean
         get() = items.asSequence().filter { !it.isSectionCover() }.any()
 
-    fun hasStyle(h: String): Boolean {
-        return h == style
+    fun hasStyle(style: String): Boolean {
+        return style == this.style
     }
 
     val isOwnedSection: Boolean
@@ -436,9 +436,9 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
     val boardId: String
         get() = tocSection.boardId ?: UrlEncoder.encode(tocSection.remoteid.substringAfter("auth/flipboard/board%2F"))
 
-    fun isUserId(h: String?): Boolean {
+    fun isUserId(userId: String?): Boolean {
         // A null or "0" user id never matches, so a logged-out user owns no section.
-        return h != null && h != "0" && h == tocSection.userid
+        return userId != null && userId != "0" && userId == tocSection.userid
     }
 
     val canFetchMore: Boolean
@@ -821,8 +821,8 @@ class Section(val tocSection: TocSection) : ObservableModel<Section, Section.Upd
         FlipboardManager.instance.flapClient.removeContributor(magazineTarget, contributorToRemove.userid, observer)
     }
 
-    fun hasSameRemoteId(s: Section): Boolean {
-        return tocSection.remoteid == s.tocSection.remoteid
+    fun hasSameRemoteId(other: Section): Boolean {
+        return tocSection.remoteid == other.tocSection.remoteid
     }
 
     @Synchronized
