@@ -60,7 +60,7 @@ internal object FeedSectionUpdater {
      * @param abbreviateMissingSections sections whose IDs are passed along with the refresh request
      * @param extraParams any additional request parameters that should be included in this refresh request
      * @param onRefreshStarted an observer that is added to each section that is included in this refresh request
-     * @param score an observer that receives the refreshed sections whenever a section's update has finished
+     * @param refreshObserver an observer that receives the refreshed sections whenever a section's update has finished
      * @param useSynchronousCaching true if the refresh should be counted as in progress by the network state while
      * it runs
      *
@@ -75,7 +75,7 @@ internal object FeedSectionUpdater {
         abbreviateMissingSections: List<Section>? = null,
         extraParams: Map<String, Any> = emptyMap(),
         onRefreshStarted: app.util.Observer<Section, Section.UpdateType, Any?>? = null,
-        score: Observer<List<Section>>? = null,
+        refreshObserver: Observer<List<Section>>? = null,
         useSynchronousCaching: Boolean = false
     ): Boolean {
         // An ID is taken even for refreshes that end early, so the BEGIN and END log lines of
@@ -91,7 +91,7 @@ internal object FeedSectionUpdater {
             }
             // The observer is completed even when nothing is sent, so a caller waiting on it is
             // never left hanging.
-            score?.onComplete()
+            refreshObserver?.onComplete()
             return false
         }
 
@@ -109,7 +109,7 @@ internal object FeedSectionUpdater {
             }
             // No section passed the checks in shouldUpdateSection; the observer still completes,
             // and no section is marked as updating.
-            score?.onComplete()
+            refreshObserver?.onComplete()
             return false
         }
 
@@ -158,10 +158,10 @@ internal object FeedSectionUpdater {
 
         val requestBody = body.toRequestBody(formUrlEncodedType)
         val results = UpdateResults()
-        val cacheNetwork = FlipboardManager.instance.flapClient
+        val flapClient = FlipboardManager.instance.flapClient
 
         // Post refresh call and map response stream to feed item observable.
-        val responseResult = cacheNetwork.network.refreshFeeds(sectionIds, wasAutoRefresh, initialFetchSize, missingSectionIds, extraParams, requestBody)
+        val responseResult = flapClient.network.refreshFeeds(sectionIds, wasAutoRefresh, initialFetchSize, missingSectionIds, extraParams, requestBody)
         // publish() turns the chain into a single shared subscription. The network call is made
         // once, only at connect(), and every per-section subscriber sees the same items.
         val responseItems = responseResult.applyNetworkSchedulers()
@@ -293,8 +293,8 @@ internal object FeedSectionUpdater {
                     }
                     // With several sections this is called once per section, so the observer gets
                     // onNext and onComplete more than once.
-                    score?.onNext(sectionsToRefresh)
-                    score?.onComplete()
+                    refreshObserver?.onNext(sectionsToRefresh)
+                    refreshObserver?.onComplete()
                 }
                 .subscribe(AdSubscriber())
         }
@@ -373,9 +373,9 @@ internal object FeedSectionUpdater {
             val refreshProgress = FeedItemBatch(section.items.toMutableList(), false)
 
             // Run request and map to flat items.
-            val cacheNetwork = FlipboardManager.instance.flapClient
+            val flapClient = FlipboardManager.instance.flapClient
 
-            val responseObservable = cacheNetwork.network.loadMoreForFeed(section.remoteIdOrOverride, fetchCount, encodedNextPageKey)
+            val responseObservable = flapClient.network.loadMoreForFeed(section.remoteIdOrOverride, fetchCount, encodedNextPageKey)
             // Load-more skips the abbreviated-item mapping, because nothing is sent in a request
             // body to be abbreviated against.
             var isFirstItem = true
@@ -634,14 +634,14 @@ internal object FeedSectionUpdater {
      *
      * - Meta items carry contributor invites, the end of the stream or the section's metadata.
      * - Sidebar items are handed to the section.
-     * - Any other item is added to the items collected in [remoteIdToMagazineTarget] and emitted.
+     * - Any other item is added to the items collected in [batch] and emitted.
      *
      * @param updateCount the update request ID, used for logging purposes
      * @param item the item to process
      * @param section the section whose update is being processed
      * @param loadMore true if the item belongs to a load-more request
-     * @param wasAutoRefresh true if a relogin message should be emitted when the stream ends with a relogin action
-     * @param remoteIdToMagazineTarget the progress of the current update
+     * @param showReloginMessage true if a relogin message should be emitted when the stream ends with a relogin action
+     * @param batch the progress of the current update
      */
     private fun onSectionItem(
         updateCount: Long,
@@ -649,8 +649,8 @@ internal object FeedSectionUpdater {
         item: FeedItem,
         section: Section,
         loadMore: Boolean,
-        wasAutoRefresh: Boolean,
-        remoteIdToMagazineTarget: FeedItemBatch
+        showReloginMessage: Boolean,
+        batch: FeedItemBatch
     ) {
 
         if (item.type.startsWith("meta")) {
@@ -683,7 +683,7 @@ internal object FeedSectionUpdater {
                         // Relogin clears the section and never replaces its items, so the
                         // collected items are thrown away.
                         section.clearContent()
-                        if (wasAutoRefresh) {
+                        if (showReloginMessage) {
                             section.updates.emit(Section.Emission.Message(item.message?.toNullIfBlank()))
                         }
                     } else if (item.action == "refresh") {
@@ -694,7 +694,7 @@ internal object FeedSectionUpdater {
                     section.meta.noItemsText = item.noItemsText
                     // This is where the collected items replace the section's list, for refreshes
                     // and load-more alike.
-                    section.items = remoteIdToMagazineTarget.items
+                    section.items = batch.items
 
                     // A noItemStatus of -1 means no status was given; any other value marks the
                     // feed as ended.
@@ -732,7 +732,7 @@ internal object FeedSectionUpdater {
                 section.updates.emit(Section.Emission.End(loadMore))
                 section.notifyObservers(Section.UpdateType.END_UPDATE, !loadMore)
                 // Marks End as sent, so doFinally later won't send it a second time.
-                remoteIdToMagazineTarget.fromCache = true
+                batch.fromCache = true
 
             } else {
                 // Update section details using feed item metadata.
@@ -798,10 +798,10 @@ internal object FeedSectionUpdater {
             // Otherwise, add the item to the section.
             groupGalleryItems(item)
 
-            remoteIdToMagazineTarget.items.add(item)
+            batch.items.add(item)
 
             if (log.isEnabled) {
-                val itemCount = remoteIdToMagazineTarget.items.size
+                val itemCount = batch.items.size
                 // This repeats the check just made, so it has no further effect.
                 if (log.isEnabled) {
                     log.debug("[$updateCount]     [${section.displayTitle}] ITEM #$itemCount: <${item.type}> ${item.id}${if (section.items.contains(item)) " (abbrev.)" else ""}")
@@ -818,8 +818,8 @@ internal object FeedSectionUpdater {
             section.updates.emit(Section.Emission.ItemEmission(loadMore, item))
 
             // Once pickTocItem accepts an item, no later item is offered to it during this update.
-            if (remoteIdToMagazineTarget.hasMore) {
-                remoteIdToMagazineTarget.hasMore = !section.pickTocItem(item)
+            if (batch.hasMore) {
+                batch.hasMore = !section.pickTocItem(item)
             }
         }
     }

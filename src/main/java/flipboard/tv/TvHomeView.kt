@@ -195,7 +195,7 @@ class TvHomeView(val activity: FlipboardActivity) : PageContainer {
             sectionsToUpdate = feedSections,
             wasAutoRefresh = false,
             fetchSize = 30,
-            score = feedSectionUpdateSubject
+            refreshObserver = feedSectionUpdateSubject
         )
     }
 
