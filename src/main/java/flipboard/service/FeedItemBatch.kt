@@ -3,10 +3,10 @@ package flipboard.service
 import flipboard.model.FeedItem
 
 /**
- * A batch of feed items together with its mutable [hasMore] and [fromCache] flags.
+ * A batch of feed items together with its mutable [hasMore] and [endEmitted] flags.
  */
 class FeedItemBatch(
         val items: MutableList<FeedItem>,
         var hasMore: Boolean,
-        var fromCache: Boolean = false
+        var endEmitted: Boolean = false
 )

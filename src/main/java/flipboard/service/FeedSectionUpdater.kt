@@ -277,19 +277,19 @@ internal object FeedSectionUpdater {
                     section.notifyObservers(Section.UpdateType.EXCEPTION, t)
                     section.notifyObservers(Section.UpdateType.END_UPDATE, true)
                     section.updates.emit(Section.Emission.Failure(false, t))
-                    // Setting fromCache here stops doFinally from sending a second END_UPDATE
+                    // Setting endEmitted here stops doFinally from sending a second END_UPDATE
                     // after a failure.
-                    progress.fromCache = true
+                    progress.endEmitted = true
                 }
                 .doFinally {
                     section.clearRemoteIdOverride()
                     section.setUpdating(false)
-                    // fromCache is also set after an end-of-stream item has already sent End, so
+                    // endEmitted is also set after an end-of-stream item has already sent End, so
                     // End goes out exactly once per section.
-                    if (!progress.fromCache) {
+                    if (!progress.endEmitted) {
                         section.notifyObservers(Section.UpdateType.END_UPDATE, true)
                         section.updates.emit(Section.Emission.End(false))
-                        progress.fromCache = true
+                        progress.endEmitted = true
                     }
                     // With several sections this is called once per section, so the observer gets
                     // onNext and onComplete more than once.
@@ -424,7 +424,7 @@ internal object FeedSectionUpdater {
                     section.notifyObservers(Section.UpdateType.EXCEPTION, t)
                     section.notifyObservers(Section.UpdateType.END_UPDATE, false)
                     section.updates.emit(Section.Emission.Failure(true, t))
-                    refreshProgress.fromCache = true
+                    refreshProgress.endEmitted = true
                 }
                 .doFinally {
                     section.clearRemoteIdOverride()
@@ -433,10 +433,10 @@ internal object FeedSectionUpdater {
                     if (log.isEnabled) {
                         log.debug("[$updateCount] << LOAD-MORE END (section load-more completed!)")
                     }
-                    if (!refreshProgress.fromCache) {
+                    if (!refreshProgress.endEmitted) {
                         section.notifyObservers(Section.UpdateType.END_UPDATE, false)
                         section.updates.emit(Section.Emission.End(true))
-                        refreshProgress.fromCache = true
+                        refreshProgress.endEmitted = true
                     }
                 }
                 .subscribe(AdSubscriber())
@@ -732,7 +732,7 @@ internal object FeedSectionUpdater {
                 section.updates.emit(Section.Emission.End(loadMore))
                 section.notifyObservers(Section.UpdateType.END_UPDATE, !loadMore)
                 // Marks End as sent, so doFinally later won't send it a second time.
-                batch.fromCache = true
+                batch.endEmitted = true
 
             } else {
                 // Update section details using feed item metadata.
