@@ -169,7 +169,7 @@ class ActivityCache {
                 val itemsToPrefetch = prefetchRange.union(staticRange).flatMap { groups[it].items }
                 val prefetchActivityMap = buildActivityMap(itemsToPrefetch, true)
                 // Keys present in both maps take the prefetch map's item.
-                FlipboardManager.instance.feedService.updateActivityCache(activityMapForRange + prefetchActivityMap)
+                FlipboardManager.instance.activityCache.updateActivityCache(activityMapForRange + prefetchActivityMap)
             }
         }
 

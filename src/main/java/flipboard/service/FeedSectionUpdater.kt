@@ -479,7 +479,7 @@ internal object FeedSectionUpdater {
             // Only this branch resets isUsingCache; the other skip branches leave the section
             // unchanged.
             section.isUsingCache = false
-        } else if (FlipboardManager.instance.isUserActive(section.remoteId) && !userSession.isLoggedInToService(section.remoteId)) {
+        } else if (FlipboardManager.instance.requiresServiceAccount(section.remoteId) && !userSession.isLoggedInToService(section.remoteId)) {
             if (log.isEnabled) {
                 log.debug("[$updateCount]     [${section.displayTitle}] skipping section (not logged in to section's service account)")
             }

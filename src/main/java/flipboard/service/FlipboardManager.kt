@@ -152,7 +152,7 @@ class FlipboardManager(val appContext: Context) {
     }
 
     /** Fetches and caches the social activity of items. */
-    val feedService: ActivityCache by lazy(DefaultInstanceFactory())
+    val activityCache: ActivityCache by lazy(DefaultInstanceFactory())
 
     // Internal builds keep the last API requests for the request logs (RequestLogger).
     val ioClient: NetworkManager = NetworkManager(appPreferences, DebugLogger(FlipLog.getLogger("network")), NetworkingPausedCheck(),
@@ -177,7 +177,7 @@ class FlipboardManager(val appContext: Context) {
         }
 
     /** A section of a service other than the app's own, which needs the user's account there. */
-    fun isUserActive(remoteId: String) = remoteId.startsWith("auth/") && !remoteId.startsWith("auth/flipboard/")
+    fun requiresServiceAccount(remoteId: String) = remoteId.startsWith("auth/") && !remoteId.startsWith("auth/flipboard/")
 
     /** The server asked to drop the user: their rows go and an anonymous user starts. */
     fun onUserReset() {
@@ -380,7 +380,7 @@ class FlipboardManager(val appContext: Context) {
 
     /** The social activity of the items [ids], from the cache or the server; [callback] gets it. */
     fun fetchCommentaryResults(ids: List<String>, callback: (flipboard.model.CommentaryResult) -> Unit) =
-        feedService.fetchActivity(ids, callback)
+        activityCache.fetchActivity(ids, callback)
 
     /** Marks [item] of [section] read, or every item of the section when no item is named. */
     fun markItemRead(section: Section?, item: flipboard.model.FeedItem?) {
