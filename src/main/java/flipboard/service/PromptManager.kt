@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
+import android.text.format.DateUtils
 import android.util.Log
 import androidx.fragment.app.DialogFragment
 import app.AppResources.StringRes
@@ -141,25 +142,25 @@ object PromptManager {
     }
 
     fun showReloginDialog(service: String?, sourceSectionRemoteId: String?, alertBody: String?, isSectionActivity: Boolean) {
-        val isDebugAction = FlipboardManager.instance
+        val flipboardManager = FlipboardManager.instance
 
-        val logger = isDebugAction.log
+        val logger = flipboardManager.log
 
         if (logger.isEnabled) {
-            Log.d(if (logger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "relogin " + service + ", isReloggingIn=" + isDebugAction.isReloggingIn)
+            Log.d(if (logger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name, "relogin " + service + ", isReloggingIn=" + flipboardManager.isReloggingIn)
         }
 
         if (service != null) {
             // isReloggingIn acts as a guard so only one relogin dialog is in flight; it is set
             // before showing and cleared on every exit path: positive result, negative button and
             // cancel.
-            if (!isDebugAction.isReloggingIn) {
-                val service2 = isDebugAction.getConfigService(service)
+            if (!flipboardManager.isReloggingIn) {
+                val configService = flipboardManager.getConfigService(service)
 
-                isDebugAction.isReloggingIn = true
+                flipboardManager.isReloggingIn = true
                 // If there is no current or visible activity, the flag stays set after this point
                 // and later relogin requests are ignored until it is cleared elsewhere.
-                val activity = isDebugAction.getCurrentActivity() as FlipboardActivity?
+                val activity = flipboardManager.getCurrentActivity() as FlipboardActivity?
                 if (activity != null) {
                     if (activity.isVisible) {
                         val alertDialog = AlertDialogFragment()
@@ -167,16 +168,16 @@ object PromptManager {
                             alertDialog.setMessage(alertBody)
                         } else {
                             // Without a server supplied body, the message is built from the
-                            // configured service name; service2 is dereferenced here without a
+                            // configured service name; configService is dereferenced here without a
                             // null check.
-                            alertDialog.setMessage(StringFormatter.format(isDebugAction.appContext.getString(StringRes.relogin_message_format), service2.name))
+                            alertDialog.setMessage(StringFormatter.format(flipboardManager.appContext.getString(StringRes.relogin_message_format), configService.name))
                         }
                         alertDialog.setNegativeButton(StringRes.cancel_button)
                         alertDialog.setPositiveButton(StringRes.log_in_button)
                         alertDialog.setListener(object : ActionDialogFragment() {
                             override fun onPositive(dialog: DialogFragment) {
                                 super.onPositive(dialog)
-                                val user = isDebugAction.user
+                                val user = flipboardManager.user
                                 val intent = Intent(activity, ServiceLoginActivity::class.java)
                                 intent.putExtra("service", service)
                                 intent.putExtra("viewSectionAfterSuccess", true)
@@ -190,11 +191,10 @@ object PromptManager {
                                 val previousAccount = user.findAccount(service)
                                 activity.startActivityForResultWithCallback(intent, 200, object : FlipboardActivity.ActivityResultListener {
                                     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-                                        isDebugAction.isReloggingIn = false
-                                        // -1 is Activity.RESULT_OK.
-                                        if (resultCode == -1) {
+                                        flipboardManager.isReloggingIn = false
+                                        if (resultCode == Activity.RESULT_OK) {
                                             val account = user.findAccount(service)
-                                            val resultLogger = isDebugAction.log
+                                            val resultLogger = flipboardManager.log
                                             if (resultLogger.isEnabled) {
                                                 Log.i(if (resultLogger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + resultLogger.name, "relogin succeeded: old=" + previousAccount.toString() + ", new=" + account)
                                             }
@@ -214,7 +214,7 @@ object PromptManager {
                                                 }
                                             })
                                         } else {
-                                            val resultLogger = isDebugAction.log
+                                            val resultLogger = flipboardManager.log
                                             if (resultLogger.isEnabled) {
                                                 Log.i(if (resultLogger == FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + resultLogger.name, "relogin failed: $service")
                                             }
@@ -225,7 +225,7 @@ object PromptManager {
 
                             override fun onNegative(dialog: DialogFragment) {
                                 super.onNegative(dialog)
-                                isDebugAction.isReloggingIn = false
+                                flipboardManager.isReloggingIn = false
                                 // Declining from outside a section screen also closes the calling
                                 // activity.
                                 if (!isSectionActivity) {
@@ -235,7 +235,7 @@ object PromptManager {
 
                             override fun onCancel(dialog: DialogFragment) {
                                 super.onCancel(dialog)
-                                isDebugAction.isReloggingIn = false
+                                flipboardManager.isReloggingIn = false
                             }
                         })
                         alertDialog.show(activity.supportFragmentManager, "relogin")
@@ -245,18 +245,15 @@ object PromptManager {
         }
     }
 
-    fun shouldShowRateMe(sharedPrefs: SharedPreferences): Boolean {
+    fun hasReachedRateMeLimit(sharedPrefs: SharedPreferences): Boolean {
         val shownCount = sharedPrefs.getInt("rate_me_shown_count", 0)
-        val reachedMax: Boolean
 
         val config = ConfigLoader.getConfig()
 
         // Returns true when the prompt has been shown as many times as the config allows, which is
         // why the caller negates it; a maximum of zero makes this always true, so the rate prompt
         // never appears.
-        reachedMax = shownCount >= config.maxTimesToDisplayRateMe
-
-        return reachedMax
+        return shownCount >= config.maxTimesToDisplayRateMe
     }
 
     fun maybeShowRateDialog(activity: Activity) {
@@ -287,7 +284,7 @@ object PromptManager {
             // rate_time, and only once launches exceed minLaunchesToDisplayUpdate; rate_time is
             // shared with the rate prompt, so showing the update alert also pushes back the rate
             // prompt window.
-            if (rateTime < now - 24 * 60 * 60 * 1000L) {
+            if (rateTime < now - DateUtils.DAY_IN_MILLIS) {
                 if (launchCount > config.minLaunchesToDisplayUpdate) {
                     if (isBelowLatestVersion(appVersion) || isBelowMinimumVersion(appVersion)) {
                         // The timestamp and counter are written before the dialog is shown, so a
@@ -304,11 +301,11 @@ object PromptManager {
         val isHappyUser = HappyUserTracker.isHappyUser()
 
         if (config.appRatingURL != null) {
-            val rateState = prefs.getString("rate_state", null as String?)
+            val rateState = prefs.getString("rate_state", null)
             val rateLaunch = prefs.getInt("rate_launch", 0)
 
             // Skip users who already answered the rate prompt
-            if (!((rateState != null && ("no" == rateState || "yes" == rateState)) || FlipboardManager.instance.user.getRateMeReply() != null) && !shouldShowRateMe(prefs)) {
+            if (!((rateState != null && ("no" == rateState || "yes" == rateState)) || FlipboardManager.instance.user.getRateMeReply() != null) && !hasReachedRateMeLimit(prefs)) {
                     // The first eligible launch only records a baseline (launch count and time)
                     // and never prompts; later checks measure elapsed time and launches against
                     // that baseline.
