@@ -69,7 +69,7 @@ object ConfigLoader {
      */
     private fun parseConfigFile(watchedFile: WatchedFile): ConfigSetting? {
         val processedFile = File(watchedFile.local.absolutePath + "_processed")
-        val configLastModified = watchedFile.metadata().second as String?
+        val configLastModified = watchedFile.metadata().second
 
         val preferences = FlipboardManager.instance.appPreferences
         // The processed copy is reused only when the stored timestamp matches the file's current
@@ -93,13 +93,13 @@ object ConfigLoader {
             null
         } ?: return null
         // Using the config class merge in the specific idiom class.
-        val clazz = FlipboardManager.instance.deviceClass
+        val deviceClass = FlipboardManager.instance.deviceClass
         if (map.containsKey("idioms")) {
             val idiomsMap = map.getMap("idioms")
             // Keys of the device class's idiom map overwrite top-level keys; example: top "a":1
             // with idiom "a":2 gives "a":2.
-            if (idiomsMap.containsKey(clazz)) {
-                val override = idiomsMap.getMap(clazz)
+            if (idiomsMap.containsKey(deviceClass)) {
+                val override = idiomsMap.getMap(deviceClass)
                 map.putAll(override)
                 // When the device class has no entry, "idioms" stays in the map and reaches
                 // ConfigSetting unchanged.
