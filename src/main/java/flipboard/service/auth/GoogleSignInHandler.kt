@@ -79,10 +79,10 @@ class GoogleSignInHandler(private val activity: FragmentActivity,
                     val credentials = GoogleSignIn.getSignedInAccountFromIntent(data)
                     try {
                         val result = if (credentials != null) credentials.getResult(ApiException::class.java) else null
-                        val idToken = result?.serverAuthCode
+                        val serverAuthCode = result?.serverAuthCode
 
-                        if (idToken != null) {
-                            resultListener.onSignInSuccess(googleProviderName, idToken, "authCode", null)
+                        if (serverAuthCode != null) {
+                            resultListener.onSignInSuccess(googleProviderName, serverAuthCode, "authCode", null)
                         } else {
                             resultListener.onSignInError(googleProviderName, null, UsageEvent.EventDataType.empty_token.name)
                         }

@@ -62,14 +62,14 @@ class SamsungSignInHandler(private val requestCode: Int,
                         val accessToken = data?.getStringExtra("access_token")
 
                         if (accessToken != null) {
-                            val url1 = data?.getStringExtra("api_server_url")
-                            val url = if (url1 != null && !url1.contains("http")) {
-                                "https://$url1"
+                            val rawApiServerUrl = data?.getStringExtra("api_server_url")
+                            val apiServerUrl = if (rawApiServerUrl != null && !rawApiServerUrl.contains("http")) {
+                                "https://$rawApiServerUrl"
                             } else {
-                                url1
+                                rawApiServerUrl
                             }
 
-                            resultListener.onSignInSuccess("samsung", accessToken, null, url)
+                            resultListener.onSignInSuccess("samsung", accessToken, null, apiServerUrl)
 
                         } else {
                             resultListener.onSignInError("samsung", null, UsageEvent.EventDataType.empty_token.name)
