@@ -9,6 +9,7 @@ import com.google.android.gms.auth.api.credentials.CredentialPickerConfig
 import com.google.android.gms.auth.api.credentials.CredentialRequest
 import com.google.android.gms.auth.api.credentials.CredentialRequestResponse
 import com.google.android.gms.auth.api.credentials.Credentials
+import com.google.android.gms.auth.api.credentials.CredentialsApi
 import com.google.android.gms.auth.api.credentials.HintRequest
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.ResolvableApiException
@@ -108,7 +109,7 @@ open class CredentialManager(activity: FragmentActivity) {
                         pendingListener?.onProviderFallback(SignInMethod.flipboard)
                     }
                     // Credential picker result code
-                    1001 -> {
+                    CredentialsApi.ACTIVITY_RESULT_OTHER_ACCOUNT -> {
                         pendingListener?.onCredentialError(null)
                     }
                 }
@@ -130,8 +131,8 @@ open class CredentialManager(activity: FragmentActivity) {
                         pendingListener?.onCredentialError(credentials)
                     }
                     // Credential picker result codes
-                    1001,
-                    1002 -> {
+                    CredentialsApi.ACTIVITY_RESULT_OTHER_ACCOUNT,
+                    CredentialsApi.ACTIVITY_RESULT_NO_HINTS_AVAILABLE -> {
                         pendingListener?.onCredentialError(null)
                     }
                 }
