@@ -19,7 +19,7 @@ class ActivityCache {
      */
     private val cache = Collections.synchronizedMap(BoundedLinkedMap(100, 1f, true))
 
-    private class BoundedLinkedMap(i: Int, f: Float, b: Boolean) : LinkedHashMap<String, String>(i, f, b) {
+    private class BoundedLinkedMap(initialCapacity: Int, loadFactor: Float, accessOrder: Boolean) : LinkedHashMap<String, String>(initialCapacity, loadFactor, accessOrder) {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, String>): Boolean {
             // Eviction starts once the map holds more than 1000 entries.
             return size > 1000
