@@ -70,7 +70,7 @@ object  FlapBaseUrlOverride {
     ) {
         // Item order: index 0 follows the default, then custom URLs, then defaults, and the last
         // index opens the custom dialog; the set drops custom URLs equal to a default.
-        val jsReturnOverrideUrls = LinkedHashSet<String>().apply {
+        val urlChoices = LinkedHashSet<String>().apply {
             add("(Follow app default):\nhttps://prod.api.example")
             loadCustomOverrides()?.let(::addAll)
             addAll(defaultBaseUrls)
@@ -78,10 +78,10 @@ object  FlapBaseUrlOverride {
         }.toTypedArray()
         // A stored override not in the list gives -1, which leaves no item checked; with no stored
         // override the "follow default" entry at index 0 is checked.
-        var chosenIdx = loadOverrideUrl()?.let(jsReturnOverrideUrls::indexOf) ?: 0
+        var chosenIdx = loadOverrideUrl()?.let(urlChoices::indexOf) ?: 0
         val onCheckedChange = { dialog: DialogInterface, idx: Int ->
             chosenIdx = idx
-            if (idx == jsReturnOverrideUrls.lastIndex) {
+            if (idx == urlChoices.lastIndex) {
                 dialog.dismiss()
                 buildCustomUrlDialog(context, onBaseUrlChanged)
             }
@@ -89,14 +89,14 @@ object  FlapBaseUrlOverride {
         MaterialAlertDialogBuilder(context)
                 .setTitle("Override Flap base URL")
                 .setSingleChoiceItems(
-                        jsReturnOverrideUrls,
+                        urlChoices,
                         chosenIdx,
                         onCheckedChange
                 )
                 .setPositiveButton(AppResources.StringRes.picker_confirm) { _, _ ->
                     val oldUrl = currentBaseUrl()
                     // Index 0 stores null, so the default is followed rather than pinned.
-                    val newUrl = if (chosenIdx == 0) null else jsReturnOverrideUrls.getOrNull(chosenIdx)
+                    val newUrl = if (chosenIdx == 0) null else urlChoices.getOrNull(chosenIdx)
                     storeOverrideUrl(newUrl)
                     // The callback fires only when the effective base URL differs, so re-picking
                     // the current one does nothing.
