@@ -186,8 +186,8 @@ object PrerollAdManager {
             private val item: FeedItem) : MaybeOnSubscribe<Uri> {
 
         override fun subscribe(emitter: MaybeEmitter<Uri>) {
-            val requestUrl = section.remoteId
-            val isPrivate = FlipboardManager.instance.isBoxerApp
+            val feedId = section.remoteId
+            val isBriefing = FlipboardManager.instance.isBoxerApp
             val isSpecialView = section.isSpecialView
             val excludeExternal = FlipboardManager.instance.isBoxerApp
             val adHints = section.meta.adHints
@@ -206,7 +206,7 @@ object PrerollAdManager {
                     false
             )
             val apiCall = AdApiManager.adQuery(
-                    requestUrl,
+                    feedId,
                     null,
                     null,
                     0,
@@ -217,7 +217,7 @@ object PrerollAdManager {
                     null,
                     null,
                     null,
-                    isPrivate,
+                    isBriefing,
                     true,
                     extraParams,
                     placement = "preroll"
