@@ -196,7 +196,6 @@ class AdManager constructor(
             )
         } else {
             FLAdManager.log.debug("Requesting an Ad from Flint")
-            val pages = briefing
             val position = adsShown + 1
             val persistentVideoAllowed = isPersistentVideoAllowed()
 
@@ -212,11 +211,11 @@ class AdManager constructor(
                 dwellTimeSec = null,
                 fidfa = null,
                 fidfv = null,
-                briefing = pages,
+                briefing = briefing,
                 isPageViewURL = true,
                 params = AdTracker.buildAdRequestParams(
                     true,
-                    pages,
+                    briefing,
                     position,
                     persistentVideoAllowed,
                     adUnit = section.meta.adHints?.let { NativeAdHelper.findDfpAdUnit(it) },
@@ -289,7 +288,7 @@ class AdManager constructor(
         isTablet: Boolean = false,
         floatingViewCoordinator: FloaterManager
     ) {
-        val items = getAdPacing(section.remoteId)
+        val adPacing = getAdPacing(section.remoteId)
         // The first flatMap may preload an MRAID view; the second runs on the main thread because
         // it builds views and changes canPlace.
         val placement = observable.flatMap { adHolder ->
@@ -329,7 +328,7 @@ class AdManager constructor(
         }.observeOnMainThread().flatMap { adHolder ->
             val feedItem = adHolder.ad.item
             val nativeAd = feedItem.dfpUnifiedNativeAd
-            val provideOptOut = feedItem.refersTo
+            val referredItem = feedItem.refersTo
             val ad = adHolder.ad
 
             if (ad.isVast && isAdsEnabled() && !isTablet) {
@@ -372,7 +371,7 @@ class AdManager constructor(
 
                     floatingViewCoordinator.addFloater(persistentVideoAdView, adHolder.ad.position)
                 })
-            } else if (adHolder.ad.isDfpPersistentVideo && provideOptOut != null && isBriefingDfpPersistentVideoEnabled && !isTablet) {
+            } else if (adHolder.ad.isDfpPersistentVideo && referredItem != null && isBriefingDfpPersistentVideoEnabled && !isTablet) {
                 // Placement stays blocked until the floater is dismissed, which calls
                 // enablePlacement.
                 this.canPlace = false
@@ -380,13 +379,13 @@ class AdManager constructor(
                     val dfpPaddingVertical =
                         activity.resources.getDimensionPixelSize(AppResources.ResIds.dfp_persistent_video_ad_vertical_padding)
                     val layoutId = if (briefing) AppResources.LayoutRes.dfp_persistent_video_ad_briefing else AppResources.LayoutRes.dfp_persistent_video_ad
-                    val timeOutVal = if (briefing) null else PositionUtil.maxAdHeightForPosition(adPos, activity)
+                    val maxHeight = if (briefing) null else PositionUtil.maxAdHeightForPosition(adPos, activity)
 
                     val persistentDfpAdView = ConstructedNativeAdView.Factory.create(
                         activity,
                         layoutId,
                         true,
-                        maxHeight = timeOutVal
+                        maxHeight = maxHeight
                     )
                     val nativeAdView = persistentDfpAdView.createNativeAdView()
 
@@ -403,9 +402,9 @@ class AdManager constructor(
                     persistentDfpAdView.setItem(feedItem)
                     persistentDfpAdView.setOnClickListener {
                         FLAdManager.logAdClick(
-                            provideOptOut.clickValue,
-                            provideOptOut.clickTrackingUrls,
-                            provideOptOut.getFlintAd(),
+                            referredItem.clickValue,
+                            referredItem.clickTrackingUrls,
+                            referredItem.getFlintAd(),
                             true
                         )
                     }
@@ -413,7 +412,7 @@ class AdManager constructor(
                         // Only mark if we haven't seen it yet
                         if (!adHolder.ad.impressionLogged) {
                             markPersistentVideoSeen()
-                            provideOptOut.getFlintAd()?.let {
+                            referredItem.getFlintAd()?.let {
                                 trackImpression(
                                     it,
                                     it.impression_tracking_urls,
@@ -463,8 +462,8 @@ class AdManager constructor(
                 Observable.just(adHolder)
             }
         }.doOnNext { adHolder ->
-            adHolder.ad.min_items_before_shown = items
-            adHolder.ad.min_pages_before_shown = items
+            adHolder.ad.min_items_before_shown = adPacing
+            adHolder.ad.min_pages_before_shown = adPacing
             // The holder stays pending until onAdShown or a discard clears it, so a failed
             // tryToPlaceAd is retried on the next loadAd.
             pendingAd = adHolder
