@@ -323,14 +323,14 @@ public class FLAdManager {
      * @param activity handling the click
      * @param section if handling click on an ad in a section
      * @param ad to handle the click on
-     * @param providerId the URL that was clicked
+     * @param clickValue the URL that was clicked
      */
-    public static void handleAdClick(final FlipboardActivity activity, Section section, final Ad ad, final String providerId) {
+    public static void handleAdClick(final FlipboardActivity activity, Section section, final Ad ad, final String clickValue) {
 
-        if (providerId != null) {
-            if (!ad.deeplink_clicks && !providerId.startsWith("market:")) {
-                if (providerId.startsWith("flipboard:")) {
-                    final Uri targetUri = Uri.parse(providerId);
+        if (clickValue != null) {
+            if (!ad.deeplink_clicks && !clickValue.startsWith("market:")) {
+                if (clickValue.startsWith("flipboard:")) {
+                    final Uri targetUri = Uri.parse(clickValue);
                     final String action = targetUri.getLastPathSegment();
                     if ("showSection".equalsIgnoreCase(targetUri.getHost())) {
                         if (!TextUtils.isEmpty(action)) {
@@ -366,23 +366,23 @@ public class FLAdManager {
                         }
                     } else {
                         if (!FlipboardUrlHandler.handleUrl(activity, targetUri, "advertisement", null)) {
-                            NavigationUtil.openUrl(activity, providerId, ad, section);
+                            NavigationUtil.openUrl(activity, clickValue, ad, section);
                         }
                     }
-                } else if (ButtonLinkHelper.canOpenWithButton(providerId, false, null, null, false,false, false, true)) {
-                    ButtonLinkHelper.openPurchasePath(providerId, activity, section, null, "advertisement", false, false, new kotlin.jvm.functions.Function0<kotlin.Unit>() {
+                } else if (ButtonLinkHelper.canOpenWithButton(clickValue, false, null, null, false,false, false, true)) {
+                    ButtonLinkHelper.openPurchasePath(clickValue, activity, section, null, "advertisement", false, false, new kotlin.jvm.functions.Function0<kotlin.Unit>() {
                         @Override
                         public kotlin.Unit invoke() {
-                            NavigationUtil.openUrl(activity, providerId, ad, section);
+                            NavigationUtil.openUrl(activity, clickValue, ad, section);
                             return null;
                         }
                     });
                 } else {
-                    NavigationUtil.openUrl(activity, providerId, ad, section);
+                    NavigationUtil.openUrl(activity, clickValue, ad, section);
                 }
             } else {
                 // deep link or market link, open it directly
-                Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(providerId));
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickValue));
                 if (section != null) {
                     marketIntent.putExtra("extra_origin_section_id", section.getRemoteId());
                 }
@@ -504,7 +504,7 @@ public class FLAdManager {
         FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("click_ad", bundle);
     }
 
-    private static void logImpressionAtTime(final String impressionValue, long time, AdEvent event2, final List<String> trackingUrls, boolean isVideoImpression, final Ad ad, View view) {
+    private static void logImpressionAtTime(final String impressionValue, long time, AdEvent event, final List<String> trackingUrls, boolean isVideoImpression, final Ad ad, View view) {
         // impressionLogged makes this method at most once per ad. Any event type that sets the
         // flag blocks all later events, including a later IMPRESSION after UNPLACED.
         if (ad.impressionLogged) {
@@ -515,7 +515,7 @@ public class FLAdManager {
         if (ad != null && ad.item != null && ad.item.getDfpNativeCustomTemplateAd() != null) {
             // A DFP ad records its own impression only for IMPRESSION. Other events reach only the
             // Flint path below.
-            if (event2 == AdEvent.IMPRESSION) {
+            if (event == AdEvent.IMPRESSION) {
                 ad.impressionLogged = true;
                 final NativeCustomFormatAd dfpNativeCustomTemplateAd = ad.item.getDfpNativeCustomTemplateAd();
 
@@ -543,7 +543,7 @@ public class FLAdManager {
         // Flint Ad
         if (impressionValue != null) {
             ad.impressionLogged = true;
-            AdApiManager.adImpression(impressionValue, event2 != null ? event2.key : null, time, isVideoImpression, ad.impressionReason).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            AdApiManager.adImpression(impressionValue, event != null ? event.key : null, time, isVideoImpression, ad.impressionReason).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                     .subscribe(new AdSubscriber<FlintObject>() {
                         @Override
                         public void onError(Throwable e) {
@@ -551,7 +551,7 @@ public class FLAdManager {
                         }
                     });
 
-            if (event2 == AdEvent.IMPRESSION && trackingUrls != null && !trackingUrls.isEmpty()) {
+            if (event == AdEvent.IMPRESSION && trackingUrls != null && !trackingUrls.isEmpty()) {
                 logTrackingUrls(trackingUrls);
             }
         }
@@ -559,7 +559,7 @@ public class FLAdManager {
         // The analytics event fires only when one of the two paths above marked the ad. A DFP ad
         // with no impression value and a non-impression event logs nothing.
         if (ad.impressionLogged) {
-            logAdEvent(ad, event2);
+            logAdEvent(ad, event);
         }
     }
 
@@ -578,7 +578,7 @@ public class FLAdManager {
                                        int indexLanded,
                                        Ad landedAd,
                                        int pagesShownSinceLastAd,
-                                       AdEvent event2,
+                                       AdEvent event,
                                        final List<String> trackingUrls,
                                        List<Group> groupedItems, Boolean landed) {
 
@@ -592,7 +592,7 @@ public class FLAdManager {
         // Direct requests to DFP only on phones with the direct request preference enabled.
         if (FlipboardManager.getInstance().isPhone() && enableDirectRequest) {
             if (landedAd != null) {
-                logImpression(landedAd.getImpressionValue(), event2, landedAd.impression_tracking_urls, false, landedAd, null);
+                logImpression(landedAd.getImpressionValue(), event, landedAd.impression_tracking_urls, false, landedAd, null);
             }
             requestDfpAd(brandSafetyTargetingKeys, landed);
         } else {
@@ -605,7 +605,7 @@ public class FLAdManager {
             if (landedAd != null && !landedAd.impressionLogged) {
                 idToLog = landedAd.getImpressionValue();
                 urlsToLog = landedAd.impression_tracking_urls;
-                eventToLog = event2;
+                eventToLog = event;
                 landedAd.impressionLogged = true;
             }
             requestFlintAd(pauseAfterFetch, indexLanded, idToLog, pagesShownSinceLastAd, eventToLog, urlsToLog, trackingUrls, brandSafetyTargetingKeys, landed);
@@ -692,14 +692,14 @@ public class FLAdManager {
         adHolderObservable.subscribe(callback);
         // adRequest is set after subscribing. A synchronously finishing stream would clear it
         // first and then be overwritten here, leaving a stale non-null request.
-        adRequest = (io.reactivex.rxjava3.disposables.Disposable) callback;
+        adRequest = callback;
     }
 
     private synchronized void requestFlintAd(boolean pauseAfterFetch,
                                              int indexLanded,
                                              String landedAdId,
                                              int pagesShownSinceLastAd,
-                                             AdEvent event2,
+                                             AdEvent event,
                                              List<String> logTrackingUrls,
                                              final List<String> fetchTrackingUrls,
                                              BrandSafetyTargetingKeys brandSafetyTargetingKeys,
@@ -731,7 +731,7 @@ public class FLAdManager {
         }
         // Impression fields travel in the query only when there is a landed ad or an event.
         // Otherwise the id, event key and time are sent as null.
-        boolean isImpression = landedAdId != null || event2 != null;
+        boolean isImpression = landedAdId != null || event != null;
 
         final Pair<Integer, Integer> size = getAdSizePx();
         final int width = size.first;
@@ -745,7 +745,7 @@ public class FLAdManager {
         Map<String, Object> requestParams = AdTracker.buildAdRequestParams(false, false, pageCount + 1, fillEnabled, adUnit, brandSafetyTargetingKeys, landed);
 
         // Get the main Flint API call
-        io.reactivex.rxjava3.core.Observable<AdHolder> call = AdApiManager.adQuery(sectionId, partnerID, fetchTrackingUrls, indexLanded, isImpression ? landedAdId : null, isImpression ? event2 != null ? event2.key : null : null,
+        io.reactivex.rxjava3.core.Observable<AdHolder> call = AdApiManager.adQuery(sectionId, partnerID, fetchTrackingUrls, indexLanded, isImpression ? landedAdId : null, isImpression ? event != null ? event.key : null : null,
                 isImpression ? System.currentTimeMillis() : null, pagesShownSinceLastAd > 0 ? pagesShownSinceLastAd : null, service, topicId, pauseAfterFetch ? pauseAfterFetch : null,
                 false, false, requestParams, fillEnabled, null)
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
@@ -793,11 +793,11 @@ public class FLAdManager {
         // Submit the ad API call
         AdSubscriber<AdHolder> callback = createFetchCallback();
         call.subscribe(callback);
-        adRequest = (io.reactivex.rxjava3.disposables.Disposable) callback;
+        adRequest = callback;
 
         // Landed-ad tracking URLs are sent as soon as the request is submitted, whether or not the
         // query succeeds.
-        if (event2 == AdEvent.IMPRESSION && logTrackingUrls != null && !logTrackingUrls.isEmpty()) {
+        if (event == AdEvent.IMPRESSION && logTrackingUrls != null && !logTrackingUrls.isEmpty()) {
             logTrackingUrls(logTrackingUrls);
         }
     }
@@ -839,8 +839,8 @@ public class FLAdManager {
             this.asset = asset;
         }
 
-        public void updateAsset(int _width, int _height) {
-            asset = ad.getBestAssetToDisplay(_width, _height, true);
+        public void updateAsset(int width, int height) {
+            asset = ad.getBestAssetToDisplay(width, height, true);
         }
 
         public AdHolder(Ad ad) {
