@@ -68,8 +68,8 @@ public class FlipboardUrlHandler extends Activity {
                 // Remember the current url
                 FlipboardManager.getInstance().setCurrentUrl(uri.toString());
             }
-            FlipLog.LogLevel d = FlipLog.LogLevel.DEBUG;
-            FlipLog.logStatic(d, "Handle url, app user id is %s, url is %s", FlipLog.mask(5, FlipboardManager.getInstance().getUser().uid), uri);
+            FlipLog.LogLevel debugLevel = FlipLog.LogLevel.DEBUG;
+            FlipLog.logStatic(debugLevel, "Handle url, app user id is %s, url is %s", FlipLog.mask(5, FlipboardManager.getInstance().getUser().uid), uri);
             if (uri != null && uri.getQueryParameter("adjust_reftag") != null) {
                 UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                         .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.adjust_deep_link)
@@ -130,7 +130,7 @@ public class FlipboardUrlHandler extends Activity {
 
                 return true;
             } else if (uri.getScheme().equals("sstream") && uri.getHost() != null && uri.getHost().equals("storyitem")) {
-                FlipLog.logStatic(d, "Handle url from sstream/fliplib: %s", uri.toString());
+                FlipLog.logStatic(debugLevel, "Handle url from sstream/fliplib: %s", uri.toString());
                 // "item_id" is the last segment of the URI
                 String itemId = uri.getLastPathSegment();
                 // The user is viewing itemId, and that item happens to be in section sectionId
@@ -203,9 +203,8 @@ public class FlipboardUrlHandler extends Activity {
                 } else if (path.startsWith(context.getString(StringRes.section_url_path)) || path.startsWith(context.getString(StringRes.section_url_path_alt))) {
                     String sectionUrl = uri.getQueryParameter("section_url");
                     if (sectionUrl != null) {
-                        String sectionUrl0 = uri.getQueryParameter("section_url");
-                        FlipLog l = FlipLog.getLogger("urlhandler");
-                        l.debug("section_url: %s", sectionUrl0);
+                        FlipLog logger = FlipLog.getLogger("urlhandler");
+                        logger.debug("section_url: %s", sectionUrl);
                         String type;
                         type = uri.getQueryParameter("utm_medium");
                         String part = uri.getQueryParameter("part");
@@ -228,7 +227,7 @@ public class FlipboardUrlHandler extends Activity {
                                 UsageEvent.EventCategory.email, UsageEvent.ProductType.notification)
                                 .set(UsageEvent.CommonEventData.type, type)
                                 .set(UsageEvent.CommonEventData.target_id, sb.toString())
-                                .set(UsageEvent.CommonEventData.url, sectionUrl0)
+                                .set(UsageEvent.CommonEventData.url, sectionUrl)
                                 .set(UsageEvent.CommonEventData.method, UsageEvent.EventCategory.app)
                                 .submit();
 
@@ -279,7 +278,7 @@ public class FlipboardUrlHandler extends Activity {
     }
 
     // Adds the section named by the path of a flipboard://addSection link to the user's sections.
-    public static boolean addSectionFromUrl(Context c, Uri uri) {
+    public static boolean addSectionFromUrl(Context context, Uri uri) {
         FlipLog.getLogger("urlhandler").info("Add section from flipboard:// link: " + uri);
 
         String path = uri.getPath();
@@ -303,9 +302,9 @@ public class FlipboardUrlHandler extends Activity {
         }
         FlipboardManager.getInstance().getUser().addSection(section, true, true, from, null, null);
 
-        if (c instanceof FlipboardActivity) {
-            FlipboardActivity a = (FlipboardActivity) c;
-            Toaster.showToast(a, c.getResources().getString(StringRes.section_added_message));
+        if (context instanceof FlipboardActivity) {
+            FlipboardActivity activity = (FlipboardActivity) context;
+            Toaster.showToast(activity, context.getResources().getString(StringRes.section_added_message));
         }
 
         return true;
@@ -342,7 +341,7 @@ public class FlipboardUrlHandler extends Activity {
     private static boolean handleFlipboardScheme(
             String host, Context context, Uri uri,
             String flipboardNavFrom, final Intent intent, final boolean internal,
-            final boolean openedFromSeneca) {
+            final boolean launchedFromOtherFlipboardApp) {
         switch (host.toLowerCase()) {
             case "showtoc":
                 NavigationUtil.openToc((Activity) context, flipboardNavFrom);
@@ -405,8 +404,8 @@ public class FlipboardUrlHandler extends Activity {
             }
             case "showsection": {
                 // open section
-                FlipLog l = FlipLog.getLogger("urlhandler");
-                l.info("Launching section from flipboard:// link: " + uri);
+                FlipLog logger = FlipLog.getLogger("urlhandler");
+                logger.info("Launching section from flipboard:// link: " + uri);
 
                 FlipLog.logStatic(FlipLog.LogLevel.DEBUG, "Handle url open section from flipboard:// link: %s", uri);
 
@@ -473,7 +472,7 @@ public class FlipboardUrlHandler extends Activity {
                 SectionLauncher.fromSection(section).startActivityForSection(context, flipboardNavFrom, null, null, false, new Function1<Intent, Unit>() {
                     @Override
                     public Unit invoke(Intent intent) {
-                        intent.putExtra("opened_from_seneca", openedFromSeneca);
+                        intent.putExtra("opened_from_seneca", launchedFromOtherFlipboardApp);
                         intent.putExtra("extra_launched_from_samsung", samsungLaunch);
                         intent.putExtra("launched_by_flipboard_activity", internal || (backSectionId != null));
                         return null;
@@ -492,9 +491,8 @@ public class FlipboardUrlHandler extends Activity {
                     FlipLog.main.warn("No service launching sign in activity: uri=%s", uri);
                     return false;
                 }
-                final String trueString = "true";
                 String subscribeString = uri.getQueryParameter("subscribe");
-                boolean subscribe = trueString.equalsIgnoreCase(subscribeString);
+                boolean subscribe = "true".equalsIgnoreCase(subscribeString);
 
                 Intent loginIntent = new Intent(context, ServiceLoginActivity.class);
                 loginIntent.putExtra("service", serviceName);
@@ -509,8 +507,8 @@ public class FlipboardUrlHandler extends Activity {
                 if ("nytimes".equalsIgnoreCase(serviceName)) {
                     // Coming from the end of an article: finish the DetailActivity so it is not left in the back stack
                     if ("flipmagEndOfArticleHTML".equalsIgnoreCase(uri.getQueryParameter("from")) && context instanceof WebViewActivity) {
-                        Activity a = (Activity) context;
-                        a.finish();
+                        Activity activity = (Activity) context;
+                        activity.finish();
                     }
                 }
                 String urlToken = uri.getQueryParameter("token");
@@ -579,12 +577,12 @@ public class FlipboardUrlHandler extends Activity {
                 if (FlipboardManager.getInstance().useHomeCarousel()) {
                     context.startActivity(HomeCarouselActivity.createIntent(context, flipboardNavFrom, new HomeCarouselActivity.Action.ContentGuideAction(groupId)));
                 } else {
-                    Intent intent2 = TabletTocActivity.Companion.createIntent(context, TabletTocActivity.ActionType.OPEN_EXPLORE);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    Intent tocIntent = TabletTocActivity.Companion.createIntent(context, TabletTocActivity.ActionType.OPEN_EXPLORE);
+                    tocIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     Bundle bundle = new Bundle();
                     bundle.putString("extra_content_guide_target_group_id", groupId);
-                    intent2.putExtra("extra_action_extras", bundle);
-                    context.startActivity(intent2);
+                    tocIntent.putExtra("extra_action_extras", bundle);
+                    context.startActivity(tocIntent);
                 }
                 break;
             }
@@ -628,14 +626,13 @@ public class FlipboardUrlHandler extends Activity {
         // Figure out internal and nav from
         if (usageData != null) {
             // push notification
-            Bundle usageExtra = usageData;
             navFrom = "push_notification";
             UsageEvent event = UsageEvent.create(UsageEvent.EventAction.system_notification, UsageEvent.EventCategory.push_message);
             event.set(UsageEvent.CommonEventData.method, "clicked");
-            for (String key : usageExtra.keySet()) {
-                event.set(key, usageExtra.get(key));
+            for (String key : usageData.keySet()) {
+                event.set(key, usageData.get(key));
             }
-            long timeReceived = usageExtra.getLong("timeReceived", 0);
+            long timeReceived = usageData.getLong("timeReceived", 0);
             if (timeReceived > 0) {
                 long currentTime = System.currentTimeMillis();
                 // time between receiving the notification and engaging
@@ -648,8 +645,7 @@ public class FlipboardUrlHandler extends Activity {
         } else if (uri != null && uri.getScheme() != null && uri.getScheme().equals("sstream")) {
             FlipboardManager.getInstance().setPendingNavFrom("sstream");
         } else if (uri != null && uri.getQueryParameter("from") != null) {
-            String fromString = uri.getQueryParameter("from");
-            navFrom = fromString;
+            navFrom = uri.getQueryParameter("from");
             FlipboardManager.getInstance().setPendingNavFrom("flipboard_data_lib");
         } else if (uri != null && "email".equals(uri.getQueryParameter("utm_source"))) {
             navFrom = "email";
