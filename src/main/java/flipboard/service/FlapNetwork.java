@@ -261,11 +261,11 @@ public interface FlapNetwork {
     /**
      * Returning Response<ResponseBody> lets the caller read the status code and the
      * ETag/Last-Modified headers. A non-2xx reply, such as 304 after a matching If-None-Match,
-     * then arrives as a value instead of an error. Retrofit throws if the userState map holds a
+     * then arrives as a value instead of an error. Retrofit throws if the extraParams map holds a
      * null key or value, so leave out absent entries instead of mapping them to null.
      */
     @GET("v1/static/{fileName}")
-    Observable<Response<ResponseBody>> downloadStaticFile(@Path("fileName") String fileName, @Header("If-None-Match") String etag, @Header("If-Modified-Since") String lastModified, @Query("lang") String language, @Query("locale") String locale, @QueryMap Map<String, Object> userState);
+    Observable<Response<ResponseBody>> downloadStaticFile(@Path("fileName") String fileName, @Header("If-None-Match") String etag, @Header("If-Modified-Since") String lastModified, @Query("lang") String language, @Query("locale") String locale, @QueryMap Map<String, Object> extraParams);
 
     @GET("v1/flipboard/sectionContentGuide/{uid}")
     Observable<ContentGuideResponse> getContentGuide(@Query("section") String section);
@@ -350,7 +350,7 @@ public interface FlapNetwork {
 
     @FormUrlEncoded
     @POST("v1/social/unreadCount/{uid}")
-    Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String notifications);
+    Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
 
     @FormUrlEncoded
     @POST("v1/social/shortenSection/{uid}")
