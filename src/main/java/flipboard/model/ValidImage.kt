@@ -165,14 +165,14 @@ class ValidImage private constructor(
         val maximumPpi = MAXIMUM_REQUIRED_PPI
         // Density above 210 is capped, so needed pixels scale by min(dpi, 210) / dpi. Example:
         // 1000 px at 420 dpi needs only 500.
-        val desiredDensityWidth = (desiredHeight / heightDpi * heightDpi.coerceAtMost(maximumPpi)).toInt()
-        val desiredDensityHeight = (desiredWidth / widthDpi * widthDpi.coerceAtMost(maximumPpi)).toInt()
+        val desiredDensityHeight = (desiredHeight / heightDpi * heightDpi.coerceAtMost(maximumPpi)).toInt()
+        val desiredDensityWidth = (desiredWidth / widthDpi * widthDpi.coerceAtMost(maximumPpi)).toInt()
 
         // Relies on ascending order: the first match is the smallest image that is large enough,
         // otherwise the largest available.
         return sortedAvailableImages
             // Find the first available image with both dimensions at least the desired values
-            .firstOrNull { image -> image.width >= desiredDensityHeight && image.height >= desiredDensityWidth }
+            .firstOrNull { image -> image.width >= desiredDensityWidth && image.height >= desiredDensityHeight }
             // If no image fulfills that, take the last available one
             ?.url ?: sortedAvailableImages.last().url
     }
