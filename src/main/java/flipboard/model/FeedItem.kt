@@ -467,7 +467,6 @@ class FeedItem : ItemFromServer {
                 && (this.title.isNullOrEmpty() || isSamePrefix(this.title, item.plainText))) {
             text = item.plainText
         } else {
-            val captionItem = captionItem
             text = captionItem?.text
         }
 
@@ -764,9 +763,9 @@ class FeedItem : ItemFromServer {
 
     fun getImageCount(): Int {
         // Counts the main image plus inline image items, skipping images that must not be cropped.
-        val hasInlineImage = if (availableImage != null && !availableImage!!.noCrop()) 1 else 0
+        val mainImageCount = if (availableImage != null && !availableImage!!.noCrop()) 1 else 0
         val inlineImageCount = inlineItems?.filter { it.isImage() && it.availableImage?.noCrop() == false }?.size ?: 0
-        return hasInlineImage + inlineImageCount
+        return mainImageCount + inlineImageCount
     }
 
     fun getImageUrl(): String? {
