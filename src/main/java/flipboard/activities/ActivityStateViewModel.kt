@@ -3,15 +3,15 @@ package flipboard.activities
 import androidx.lifecycle.ViewModel
 
 open class ActivityStateViewModel : ViewModel() {
-    private var pageStates: Map<Int, FlipboardActivity.ActivityResultListener?>? = null
+    private var resultListeners: Map<Int, FlipboardActivity.ActivityResultListener?>? = null
     var isInitialized = false
     var isPending = false
     var isLocked = false
-    fun setPageStates(pageStates: Map<Int, FlipboardActivity.ActivityResultListener?>?) {
-        this.pageStates = pageStates
+    fun setResultListeners(resultListeners: Map<Int, FlipboardActivity.ActivityResultListener?>?) {
+        this.resultListeners = resultListeners
     }
 
-    fun getPageStates(): Map<Int, FlipboardActivity.ActivityResultListener?>? {
-        return pageStates
+    fun getResultListeners(): Map<Int, FlipboardActivity.ActivityResultListener?>? {
+        return resultListeners
     }
 }

@@ -152,7 +152,7 @@ open class FlipboardActivity : AppCompatActivity() {
         launchedByFlipboard = intent.getBooleanExtra("launched_by_flipboard_activity", false)
         openedFromSeneca = intent.getBooleanExtra("opened_from_seneca", false)
         viewModel = createViewModel()
-        viewModel.getPageStates()?.let { resultListeners.putAll(it) }
+        viewModel.getResultListeners()?.let { resultListeners.putAll(it) }
         updateOrientation()
         applyFullscreen()
         lifecycleSubject.onNext(ActivityEvent.CREATE)
@@ -218,7 +218,7 @@ open class FlipboardActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         lifecycleSubject.onNext(ActivityEvent.DESTROY)
-        viewModel.setPageStates(if (isChangingConfigurations) resultListeners.toMap() else null)
+        viewModel.setResultListeners(if (isChangingConfigurations) resultListeners.toMap() else null)
         dismissProgressDialog()
         instances.removeAll { it.get() == null || it.get() === this }
         super.onDestroy()
