@@ -42,7 +42,7 @@ open class TopicPickerActivity : FlipboardActivity() {
     private val retryButton: View by bindView(AppResources.IdRes.topic_picker_retry_button)
     private val disabledTintColor: Int by bindColor(AppResources.ColorRes.button_disabled)
     private val enabledTintColor: Int by bindColor(AppResources.ColorRes.button_enabled)
-    protected val viewModel4: TopicPickerViewModel by lazy {
+    protected val viewModel: TopicPickerViewModel by lazy {
         ViewModelProvider(this).get(TopicPickerViewModel::class.java)
     }
     override val screenName = "topic_picker"
@@ -96,8 +96,8 @@ open class TopicPickerActivity : FlipboardActivity() {
             set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.category_selector)
             set(UsageEvent.CommonEventData.method,
                 if (isLogin) UsageEvent.MethodEventData.existing_user else UsageEvent.MethodEventData.unknown)
-            set(UsageEvent.CommonEventData.number_items, viewModel4.shownTopicIds.size)
-            set(UsageEvent.CommonEventData.tap_count, viewModel4.selectedTopics.size)
+            set(UsageEvent.CommonEventData.number_items, viewModel.shownTopicIds.size)
+            set(UsageEvent.CommonEventData.tap_count, viewModel.selectedTopics.size)
             set(UsageEvent.CommonEventData.nav_from, navFrom)
             set(UsageEvent.CommonEventData.success, 1)
             submit()
@@ -132,8 +132,8 @@ open class TopicPickerActivity : FlipboardActivity() {
     private fun updateSubmitButton() {
         // Continue stays disabled until at least three topics are picked; the label shows how many
         // remain, e.g. one selected gives "select 2 more".
-        if (viewModel4.selectedTopics.keys.size < 3) {
-            continueButton.setText(getString(AppResources.StringRes.topic_picker_select_more, 3 - viewModel4.selectedTopics.keys.size))
+        if (viewModel.selectedTopics.keys.size < 3) {
+            continueButton.setText(getString(AppResources.StringRes.topic_picker_select_more, 3 - viewModel.selectedTopics.keys.size))
             continueButton.isEnabled = false
             continueButton.setBackgroundTintColor(disabledTintColor)
         } else {
@@ -160,10 +160,10 @@ open class TopicPickerActivity : FlipboardActivity() {
         (view.tag as TopicInfo).let {
             if (view.isSelected) {
                 view.isSelected = false
-                viewModel4.selectedTopics.remove(it.remoteid)
+                viewModel.selectedTopics.remove(it.remoteid)
             } else {
                 view.isSelected = true
-                viewModel4.selectedTopics[it.remoteid] = it
+                viewModel.selectedTopics[it.remoteid] = it
             }
         }
         // Runs after every toggle so the Continue label and enabled state track the selection
@@ -171,7 +171,7 @@ open class TopicPickerActivity : FlipboardActivity() {
         updateSubmitButton()
     }
 
-    override fun createViewModel(): ActivityStateViewModel = viewModel4
+    override fun createViewModel(): ActivityStateViewModel = viewModel
 
     protected open fun fetchEditorialTopics() =
         FlipboardManager.instance.flapClient.network.getRecommendedBoards(TopicListExperiment.clientTestGroupId)
@@ -202,11 +202,11 @@ open class TopicPickerActivity : FlipboardActivity() {
             // Index of the last selected topic, so followSection is told only on the final call
             // that this is the last one in the batch; with no selections this is -1 and no call
             // matches it.
-            val lastTopicPosition = viewModel4.selectedTopics.values.size - 1
+            val lastTopicPosition = viewModel.selectedTopics.values.size - 1
 
             // Sections are built once from the selected topics in HashMap iteration order, so
             // which five become favorites follows that order, not the order of tapping.
-            val sections = viewModel4.selectedTopics.values.mapTo(ArrayList(viewModel4.selectedTopics.values.size)) { Section(it) }
+            val sections = viewModel.selectedTopics.values.mapTo(ArrayList(viewModel.selectedTopics.values.size)) { Section(it) }
             sections.forEachIndexed { index, section ->
                 // only the first five topics are added as favorites
                 if (index < 5) {
@@ -308,13 +308,13 @@ open class TopicPickerActivity : FlipboardActivity() {
                     val topic = topics[index]
                     // Counts every topic bound to a view at least once, used as number_items when
                     // the screen is left.
-                    viewModel4.shownTopicIds.add(topic.remoteid)
+                    viewModel.shownTopicIds.add(topic.remoteid)
                     topicView.tag = topic
                     val title: String? = topic.title
                     topicView.setTopicText(title)
                     // Selection is restored from the view model because recycled views may carry
                     // another topic's selected state.
-                    topicView.isSelected = viewModel4.selectedTopics.containsKey(topic.remoteid)
+                    topicView.isSelected = viewModel.selectedTopics.containsKey(topic.remoteid)
                     topicView.visibility = View.VISIBLE
                 } else {
                     topicView.text = null
