@@ -51,7 +51,7 @@ class TvVideoActivity : FlipboardActivity() {
     /**
      * While true, getCurrentPosition reports the full duration instead of the player position.
      */
-    private var isPlaying = false // set once progress reaches 100, cleared when playback starts
+    private var isPlaybackComplete = false // set once progress reaches 100, cleared when playback starts
     private var isOrientationLocked = false
     private var isPortraitRequested = false
     private var lastOrientation = 0
@@ -93,7 +93,7 @@ class TvVideoActivity : FlipboardActivity() {
                 progress = newProgress
                 // Loading is completed
                 if (newProgress == 100f) {
-                    isPlaying = true
+                    isPlaybackComplete = true
                     playerControlView.show()
                 }
 
@@ -129,7 +129,7 @@ class TvVideoActivity : FlipboardActivity() {
         // state.
         override fun onPlayingChanged(playing: Boolean) {
             if (playing) {
-                isPlaying = false
+                isPlaybackComplete = false
                 playerControlView.updateShowTimeout()
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } else {
@@ -181,7 +181,7 @@ class TvVideoActivity : FlipboardActivity() {
             // sensor agrees.
             isControlsShown = false
             if (isPortraitOrientation()) {
-                if (isVideoPartiallyPlayed()) {
+                if (isPortraitVideo()) {
                     updateLayout()
                 }
             } else {
@@ -195,7 +195,7 @@ class TvVideoActivity : FlipboardActivity() {
             // A narrow video goes fullscreen in portrait. A wide video forces landscape, and
             // isPortraitRequested swallows the first matching sensor reading.
             isControlsShown = true
-            if (isVideoPartiallyPlayed()) {
+            if (isPortraitVideo()) {
                 if (isPortraitOrientation()) {
                     updateLayout()
                 } else {
@@ -213,7 +213,7 @@ class TvVideoActivity : FlipboardActivity() {
         override val currentPosition: Long get() {
             // After progress hits 100, the full duration is returned so the controls show the end
             // of the video.
-            return if (isPlaying) {
+            return if (isPlaybackComplete) {
                 videoComponent.getDuration()
             } else {
                 videoComponent.getCurrentPosition()
@@ -300,7 +300,7 @@ class TvVideoActivity : FlipboardActivity() {
     private fun isFullscreenLayout(): Boolean {
         // Landscape is always fullscreen. Portrait is fullscreen only for a narrow video while the
         // controls are marked shown.
-        return !isPortraitOrientation() || (isVideoPartiallyPlayed() && isControlsShown)
+        return !isPortraitOrientation() || (isPortraitVideo() && isControlsShown)
     }
 
     private fun isPortraitOrientation(): Boolean {
@@ -314,7 +314,7 @@ class TvVideoActivity : FlipboardActivity() {
      * True only for a known aspect ratio below 1, meaning the video is narrower than it is tall. A
      * ratio of 0 is treated as not yet known.
      */
-    private fun isVideoPartiallyPlayed(): Boolean {
+    private fun isPortraitVideo(): Boolean {
         return videoComponent.getVideoAspectRatio() > 0f && videoComponent.getVideoAspectRatio() < 1.0f
     }
 
@@ -490,7 +490,7 @@ class TvVideoActivity : FlipboardActivity() {
 
             orientationListener = object : OrientationEventListener(this) {
                 override fun onOrientationChanged(orientation: Int) {
-                    val isLocked: Boolean = Settings.System.getInt(
+                    val isAutoRotationOn: Boolean = Settings.System.getInt(
                         this@TvVideoActivity.contentResolver,
                         Settings.System.ACCELEROMETER_ROTATION,
                         0
@@ -499,7 +499,7 @@ class TvVideoActivity : FlipboardActivity() {
                     // Only acts when the accelerometer rotation setting is 1 and an orientation
                     // other than USER is forced. Without the forced orientation there is nothing
                     // to release.
-                    if (isLocked && this@TvVideoActivity.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_USER) {
+                    if (isAutoRotationOn && this@TvVideoActivity.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_USER) {
                         // Only angles at least 5 degrees away from 0 and 180 are handled here. Of
                         // those, only angles within 5 degrees of 90 or 270 are acted on; anything
                         // in between is ignored.
@@ -551,7 +551,7 @@ class TvVideoActivity : FlipboardActivity() {
 
         // Reset state
         videoComponent.stop()
-        isPlaying = false
+        isPlaybackComplete = false
         videoComponent.clear()
         progress = 0f
         reportedProgress = BooleanArray(PROGRESS_QUARTILES)
