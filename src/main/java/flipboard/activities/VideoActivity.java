@@ -59,7 +59,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         MediaPlayer.OnVideoSizeChangedListener {
     private static final String EXTRA_IS_PORTRAIT = "extra_is_portrait";
 
-    private final static FlipLog log3 = FlipLog.getLogger("video");
+    private final static FlipLog log = FlipLog.getLogger("video");
 
     WatchTrackingVideoView videoView;
     private boolean firstResume = true;
@@ -108,7 +108,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
      * The playback is reported before finish, so the stats are sent before the result is built.
      */
     private void dismiss() {
-        log3.debug("VideoActivity dismiss");
+        log.debug("VideoActivity dismiss");
         reportPlayback();
         finish();
     }
@@ -157,7 +157,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         // finish() does not stop this method from running on. The rest of the intent is still
         // read, and onCreate continues building the views.
         if (videoUrl == null) {
-            log3.error("No URL given");
+            log.error("No URL given");
             finish();
         }
 
@@ -242,7 +242,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             // tell whether playback ever began.
             playbackStarted = true;
         } catch (Exception e) {
-            log3.errorThrowable(e);
+            log.errorThrowable(e);
         }
     }
 
@@ -262,10 +262,10 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
     }
 
     private void logPlaybackStats() {
-        log3.debug("VideoActivity item view duration (not video play duration) including inactive time: %s seconds",
+        log.debug("VideoActivity item view duration (not video play duration) including inactive time: %s seconds",
                 videoView.getTotalWatchedTime() );
-        log3.debug("VideoActivity activeTime: %s seconds", activeTimeMillis / 1000.0);
-        log3.debug("VideoActivity: now-lastActivityTime (sec): %s ", (System.currentTimeMillis() - resumeTimeMillis) / 1000.0);
+        log.debug("VideoActivity activeTime: %s seconds", activeTimeMillis / 1000.0);
+        log.debug("VideoActivity: now-lastActivityTime (sec): %s ", (System.currentTimeMillis() - resumeTimeMillis) / 1000.0);
 
         if (logUsage && feedItem != null) {
             UsageLogger.logItemViewed(feedItem, section, false, 1, 1, videoView.getTotalWatchedTime(), null, null,
@@ -348,7 +348,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
     @Override
     public void onBackPressed() {
-        log3.debug("VideoActivity onPause");
+        log.debug("VideoActivity onPause");
         if (feedItem != null && feedItem.getVideoInfo() != null && feedItem.getVideoInfo().metric_values != null) {
             FLAdManager.sendMetricBasic(feedItem.getVideoInfo().metric_values.getCollapse(), ad, true, openedFromBriefing);
         }
@@ -410,7 +410,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        log3.debug("VideoActivity onCreate");
+        log.debug("VideoActivity onCreate");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
@@ -644,12 +644,12 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         });
         controller.setupListeners();
 
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams2.addRule(RelativeLayout.ALIGN_BOTTOM, videoView.getId());
-        layoutParams2.addRule(RelativeLayout.ALIGN_TOP, videoView.getId());
-        layoutParams2.addRule(RelativeLayout.ALIGN_START, videoView.getId());
-        layoutParams2.addRule(RelativeLayout.ALIGN_END, videoView.getId());
-        relativeLayout.addView(controller, layoutParams2);
+        RelativeLayout.LayoutParams controllerLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        controllerLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, videoView.getId());
+        controllerLayoutParams.addRule(RelativeLayout.ALIGN_TOP, videoView.getId());
+        controllerLayoutParams.addRule(RelativeLayout.ALIGN_START, videoView.getId());
+        controllerLayoutParams.addRule(RelativeLayout.ALIGN_END, videoView.getId());
+        relativeLayout.addView(controller, controllerLayoutParams);
 
         if (feedItem != null && feedItem.isVast()) {
             vastOverlay = getLayoutInflater().inflate(R.layout.video_vast_overlay, null);
@@ -760,7 +760,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
     @Override
     public boolean onError(MediaPlayer player, int i1, int i2) {
-        log3.error("Error playing video ad: %d, %d", i1, i2);
+        log.error("Error playing video ad: %d, %d", i1, i2);
         completionPercent = 0;
         dismiss();
         // Returning true marks the error as handled, so the player does not also call
@@ -772,7 +772,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        log3.debug("VideoActivity onNewIntent");
+        log.debug("VideoActivity onNewIntent");
         visible = true;
         reportPlayback();
         logPlaybackStats();
@@ -787,7 +787,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
     @Override
     protected void onPause() {
-        log3.debug("VideoActivity onPause");
+        log.debug("VideoActivity onPause");
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             if (audioFocusListener != null) {
@@ -844,7 +844,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
     @Override
     protected void onResume() {
-        log3.debug("VideoActivity onResume");
+        log.debug("VideoActivity onResume");
         super.onResume();
 
         // A second onResume without playback having started means startPlayback failed earlier, so
@@ -883,7 +883,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
     @Override
     public void onStart() {
-        log3.debug("VideoActivity onStart");
+        log.debug("VideoActivity onStart");
         super.onStart();
     }
 
