@@ -292,9 +292,9 @@ public class YouTubePlayerActivity extends BaseSectionActivity implements YouTub
 
         // Adds the player fragment to the container and commits. Playback starts only after the
         // init callback.
-        FragmentTransaction n = getSupportFragmentManager().beginTransaction();
-        n.add(AppResources.IdRes.playerContainer, playerFragment);
-        n.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(AppResources.IdRes.playerContainer, playerFragment);
+        transaction.commit();
     }
 
     @Override
