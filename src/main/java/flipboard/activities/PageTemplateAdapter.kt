@@ -58,9 +58,9 @@ internal class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapte
         // Templates that do not fit the current screen are still listed, with a note explaining
         // why.
         if (!templates.contains(pageTemplate)) {
-            val descriptionView2 = FLStaticTextView(activity)
-            descriptionView2.text = "Unavailable for pagination on this device"
-            rootLayout.addView(descriptionView2)
+            val unavailableView = FLStaticTextView(activity)
+            unavailableView.text = "Unavailable for pagination on this device"
+            rootLayout.addView(unavailableView)
         }
 
         val previewRowLayout = LinearLayout(activity)
@@ -72,9 +72,7 @@ internal class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapte
         val portraitParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 10.0f)
         previewRowLayout.addView(SectionPagePreview(activity, pageTemplate, true, templates.contains(pageTemplate)), portraitParams)
 
-        val msm = FlipboardManager.instance
-
-        if (msm.isTabletDevice) {
+        if (FlipboardManager.instance.isTabletDevice) {
             val landscapeParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 15.0f)
             landscapeParams.leftMargin = itemMargin
             previewRowLayout.addView(SectionPagePreview(activity, pageTemplate, false, templates.contains(pageTemplate)), landscapeParams)
