@@ -152,25 +152,25 @@ class UpdateAccountActivity : FlipboardActivity() {
             return
         }
         // Values are trimmed before sending, so leading or trailing spaces are never saved.
-        val username = nameEditText.text.toString().trim()
+        val name = nameEditText.text.toString().trim()
         val bio = bioEditText.text.toString().trim()
         val handle = usernameEditText.text.toString().trim()
-        val profile = avatarChooserComponent.avatarUrl
+        val avatarUrl = avatarChooserComponent.avatarUrl
 
         val progressDialog = ProgressDialog(this@UpdateAccountActivity, R.string.saving_profile)
         progressDialog.setOnCancelListener { dismissDialogSafely(it) }
         showDialogSafely(progressDialog)
         // The local account is changed only after the server accepts the update, so a failed save
         // leaves the cached account as it was.
-        val observable = flip.updateAccountDetails(username, profile, bio, handle).observeOnMainThread()
+        val observable = flip.updateAccountDetails(name, avatarUrl, bio, handle).observeOnMainThread()
                 .doOnNext {
                     // Update current user
                     val account = flip.user.findAccount("flipboard")
                     if (account != null) {
                         account.userService.screenname = handle
-                        account.name = username
+                        account.name = name
                         account.userService.description = bio
-                        account.userService.profileImageUrl = profile
+                        account.userService.profileImageUrl = avatarUrl
                         UserSession.eventBus.emit(UserProfileUpdated(flip.user))
                     }
                     // Finish activity
@@ -179,8 +179,8 @@ class UpdateAccountActivity : FlipboardActivity() {
                     // as the activity result, so both receivers and the caller see the new name
                     // and avatar.
                     val intent = Intent("flipboard.app.broadcast.SYNC_USER_UPDATE")
-                    intent.putExtra("name", username)
-                    intent.putExtra("profile", profile)
+                    intent.putExtra("name", name)
+                    intent.putExtra("profile", avatarUrl)
                     flip.appContext.sendBroadcast(intent, "sstream.app.broadcast.SYNC_USER")
                     setResult(Activity.RESULT_OK, intent)
                     finish()
