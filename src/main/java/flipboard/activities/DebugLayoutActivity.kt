@@ -25,8 +25,8 @@ class DebugLayoutActivity : FlipboardActivity() {
         if (fm.isTabletDevice) {
             // On tablets the list is removed and a two-column grid takes its place with the same
             // adapter as click handler.
-            val emptyView = layout.findViewById<View>(app.AppResources.IdRes.debug_layout_list)
-            layout.removeView(emptyView)
+            val listView = layout.findViewById<View>(app.AppResources.IdRes.debug_layout_list)
+            layout.removeView(listView)
 
             val gridView = GridView(this)
             gridView.adapter = adapter
