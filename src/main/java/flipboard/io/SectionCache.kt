@@ -60,11 +60,11 @@ object SectionCache {
     }
 
     @JvmStatic
-    fun readItemsFromDisk(s: String?): List<FeedItem> {
+    fun readItemsFromDisk(sectionId: String?): List<FeedItem> {
         trackEvent("ItemCache:readItemsFromDisk")
         val type = object : TypeToken<ArrayList<FeedItem>>() {}.type
         // A null id, or nothing cached under it, yields an empty list rather than null.
-        return (s?.let { itemCache.loadWithType<List<FeedItem>>(it, type) } ?: null) ?: emptyList()
+        return (sectionId?.let { itemCache.loadWithType<List<FeedItem>>(it, type) } ?: null) ?: emptyList()
     }
 
     @JvmStatic
