@@ -270,11 +270,9 @@ object FavoritesManager {
     fun addFavorite(sectionToAdd: Section, from: String): Observable<List<Section>> {
         logFavoriteEvent(sectionToAdd, UsageEvent.EventAction.favorite, from)
         val flapClient = FlipboardManager.instance.flapClient
-        val addFavorite = flapClient.network
+        return flapClient.network
                 .addFavorite(getFavoritesVersion(), sectionToAdd.remoteId, sectionToAdd.displayTitle, sectionToAdd.imageUrl)
                 .refreshOnAdd()
-
-        return addFavorite
     }
 
     /**
@@ -291,10 +289,8 @@ object FavoritesManager {
             logFavoriteEvent(section, UsageEvent.EventAction.favorite, from)
         }
         val flapClient = FlipboardManager.instance.flapClient
-        val addFavoritesResponse = flapClient.network.addFavorites(getFavoritesVersion(), sectionsToAdd.map { it.remoteId })
+        return flapClient.network.addFavorites(getFavoritesVersion(), sectionsToAdd.map { it.remoteId })
                 .refreshOnAdd()
-
-        return addFavoritesResponse
     }
 
     /**
