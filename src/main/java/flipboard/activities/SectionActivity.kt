@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.ViewModelProvider
 import app.feed.packages.SectionLayoutView
 import app.res.R
@@ -74,7 +75,7 @@ class SectionActivity : FlipboardActivity() {
         // also supplies the flip view.
         if (FlipboardManager.instance.isPhone || section.isSpecialView) {
             if (section.isBundle || section.nglFeedConfig != null) {
-                delegate.setLocalNightMode(2)
+                delegate.setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
 
             val presenter = SectionSpacePresenter(
@@ -165,7 +166,6 @@ class SectionActivity : FlipboardActivity() {
         }
 
         // Get the section from intent.
-        val intent = intent
         val navFrom = intent.getStringExtra("extra_nav_from")
         val sectionId = intent.getStringExtra("extra_section_id")
         // The section must be set before super.onCreate, because createViewModel and
@@ -284,7 +284,6 @@ class SectionActivity : FlipboardActivity() {
         super.onStart()
 
         // Clean up the backstack.
-        val intent = intent
         if (intent.getBooleanExtra("should_finish_other_section_activities", false)) {
             // After a 300 ms delay, every other SectionActivity is finished and this one is kept;
             // the extra is removed so a later onStart does not repeat it.
