@@ -17,7 +17,7 @@ class BriefingProfileShim : Activity() {
         // to the profile.
         if (page == 1) {
             val title = resources.getString(app.AppResources.StringRes.your_accounts)
-            intent = GenericFragmentActivity.createIntent(this, title, 2, "briefing")
+            intent = GenericFragmentActivity.createIntent(this, title, GenericFragmentActivity.FRAGMENT_ACCOUNTS, "briefing")
         } else {
             intent = Intent(this, ProfileActivity::class.java)
         }

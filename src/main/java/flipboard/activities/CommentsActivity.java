@@ -243,7 +243,7 @@ public final class CommentsActivity extends FlipboardActivity {
         super.onCreate(savedInstanceState);
         // Set before the content view, so the keyboard stays hidden and the layout resizes around
         // the keyboard.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         this.setBottomSheetEnabled(false);

@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
@@ -114,7 +115,7 @@ class ShareActivity : FlipboardActivity() {
         isBottomSheetEnabled = true
         setContentView(View(this))
 
-        bottomSheetLayout.setBackgroundColor(0)
+        bottomSheetLayout.setBackgroundColor(Color.TRANSPARENT)
         bottomSheetLayout.setDefaultViewTransformer(null)
 
         val section: Section? =
