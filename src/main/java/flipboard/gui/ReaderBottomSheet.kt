@@ -100,7 +100,7 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), LifecycleProvider<Fragmen
                 shouldUseSocialLinkForMagazineTitle = false,
                 targetItemForTopicTitle = item,
                 navFrom = "detail",
-                isBottomSeactionahte = false
+                hasTuningOptions = false
             )
         }
 
@@ -227,7 +227,7 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), LifecycleProvider<Fragmen
  */
 @Suppress("UNUSED_PARAMETER")
 private fun FLToolbar.setupSectionMenu(section: Section, feedItem: FeedItem, isEnabled: Boolean, shouldUseSocialLinkForMagazineTitle: Boolean,
-                                       targetItemForTopicTitle: FeedItem, navFrom: String, isBottomSeactionahte: Boolean) =
+                                       targetItemForTopicTitle: FeedItem, navFrom: String, hasTuningOptions: Boolean) =
     setupSectionMenu(section, feedItem, isEnabled, false, targetItemForTopicTitle, navFrom, false)
 
 /**
