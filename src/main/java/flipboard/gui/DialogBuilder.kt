@@ -103,15 +103,15 @@ class DialogBuilder private constructor(private val activity: Activity) {
     }
 
     /**
-     * Despite the parameter name, this lambda is the secondary button's action.
+     * [onSecondaryActionClick] is the secondary button's action.
      */
-    private fun setSecondaryButton(label: CharSequence, onPrimaryActionClick: () -> Unit): DialogBuilder {
+    private fun setSecondaryButton(label: CharSequence, onSecondaryActionClick: () -> Unit): DialogBuilder {
         binding.actionButtonSecondary.visibility = View.VISIBLE
         binding.actionButtonSecondary.setText(label)
 
         binding.actionButtonSecondary.setOnClickListener {
             dialog.dismiss()
-            onPrimaryActionClick()
+            onSecondaryActionClick()
         }
 
         return this
