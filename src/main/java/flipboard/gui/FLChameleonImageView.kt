@@ -26,7 +26,7 @@ open class FLChameleonImageView : android.widget.ImageView, Checkable {
     private var checkedPressedColor = Color.DKGRAY
     private var hasDefaultColor: Boolean = false
     private var hasPressedColor: Boolean = false
-    private var hasCheckedColor: Boolean = false
+    private var hasCheckedPressedColor: Boolean = false
     private var useSolidColor: Boolean = false
 
     private var stateColors: ColorStateList? = null
@@ -63,11 +63,10 @@ open class FLChameleonImageView : android.widget.ImageView, Checkable {
                 pressedColor = ColorUtils.multiplyAlpha(defaultColor, 0.67f)
                 hasPressedColor = true
             }
-            if (!hasCheckedColor) {
-                // hasCheckedColor here refers to the checked-pressed color; checkedColor itself is
-                // never derived.
+            if (!hasCheckedPressedColor) {
+                // checkedColor itself is never derived.
                 checkedPressedColor = ColorUtils.multiplyAlpha(checkedColor, 0.67f)
-                hasCheckedColor = true
+                hasCheckedPressedColor = true
             }
 
             // Order matters: ColorStateList picks the first matching entry, so the combined state
@@ -119,7 +118,7 @@ open class FLChameleonImageView : android.widget.ImageView, Checkable {
                     R.styleable.FLChameleonImageView_checkedPressedColor,
                     checkedPressedColor
                 )
-                hasCheckedColor = true
+                hasCheckedPressedColor = true
             }
             // TypedArray must be recycled after reading.
             typedArray.recycle()
@@ -130,7 +129,7 @@ open class FLChameleonImageView : android.widget.ImageView, Checkable {
         hasDefaultColor = false
         stateColors = null
         hasPressedColor = false
-        hasCheckedColor = false
+        hasCheckedPressedColor = false
         clearColorFilter()
     }
 
@@ -153,7 +152,7 @@ open class FLChameleonImageView : android.widget.ImageView, Checkable {
         this.pressedColor = pressedColor
         hasPressedColor = true
         checkedPressedColor = pressedColor
-        hasCheckedColor = true
+        hasCheckedPressedColor = true
 
         updateColors()
     }
@@ -164,7 +163,7 @@ open class FLChameleonImageView : android.widget.ImageView, Checkable {
         this.checkedColor = checkedColor
         // Clearing the flags makes updateColors derive the pressed variants from the new colors.
         hasPressedColor = false
-        hasCheckedColor = false
+        hasCheckedPressedColor = false
 
         updateColors()
     }
@@ -194,7 +193,7 @@ open class FLChameleonImageView : android.widget.ImageView, Checkable {
         hasDefaultColor = true
         checkedColor = defaultColor
         hasPressedColor = false
-        hasCheckedColor = false
+        hasCheckedPressedColor = false
         updateColors()
     }
 
