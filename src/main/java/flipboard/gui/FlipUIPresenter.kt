@@ -91,7 +91,7 @@ class FlipUIPresenter(private val activity: FlipboardActivity, remoteId: String?
     private sealed class FlipUIItem(val viewType: Int)
     private class HeaderItem(val title: String) : FlipUIItem(0)
     private class CreateMagazineItem(val remoteId: String?) : FlipUIItem(1)
-    private class SuggestedMagazineCreateItem(val titleResId: Int, val descriptionResId: Int, val visibility: MagazineVisibility, val sourceId: String?) : FlipUIItem(2)
+    private class SuggestedMagazineCreateItem(val titleResId: Int, val backgroundColorRes: Int, val visibility: MagazineVisibility, val sourceId: String?) : FlipUIItem(2)
     private class MagazineItem(val magazine: Magazine) : FlipUIItem(3)
 
     private inner class FlipUIAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -135,7 +135,7 @@ class FlipUIPresenter(private val activity: FlipboardActivity, remoteId: String?
         private val titleTextView = itemView.findViewById<TextView>(R.id.title_text_view)
         private val descriptionTextView = itemView.findViewById<TextView>(R.id.description_text_view)
         private val imageView = itemView.findViewById<ImageView>(R.id.image_view)
-        private var title: String? = null
+        private var sourceId: String? = null
 
         init {
             val activity = itemView.findActivity()
@@ -146,7 +146,7 @@ class FlipUIPresenter(private val activity: FlipboardActivity, remoteId: String?
             imageView.setBackgroundResource(R.drawable.circle)
             titleTextView.text = activity.getString(R.string.create_magazine)
             descriptionTextView.text = activity.getString(R.string.flip_ui_create_new_magazine)
-            // The listener reads the title field when clicked, so it uses the remoteId from the
+            // The listener reads the sourceId field when clicked, so it uses the remoteId from the
             // most recent bind even after the view is recycled.
             itemView.setOnClickListener {
                 CreateCustomMagazineActivity.launch(
@@ -155,13 +155,13 @@ class FlipUIPresenter(private val activity: FlipboardActivity, remoteId: String?
                     showCommentary = false,
                     referringPage = "flip_ui",
                     flags = 2732,
-                    sourceId = title
+                    sourceId = sourceId
                 )
             }
         }
 
         fun bindCreateItem(magazineCreateItem: CreateMagazineItem) {
-            title = magazineCreateItem.remoteId
+            sourceId = magazineCreateItem.remoteId
         }
     }
 
@@ -193,9 +193,9 @@ class FlipUIPresenter(private val activity: FlipboardActivity, remoteId: String?
         }
 
         fun bindSuggestedItem(suggestedMagazineCreateItem: SuggestedMagazineCreateItem) {
-            // descriptionResId holds a color resource (R.color.magazines_tour_background*), and it
+            // backgroundColorRes holds a color resource (R.color.magazines_tour_background*), and it
             // is used here as the image background.
-            imageView.setBackgroundResource(suggestedMagazineCreateItem.descriptionResId)
+            imageView.setBackgroundResource(suggestedMagazineCreateItem.backgroundColorRes)
             // The resolved string is kept in title so the click handler can pass it as the new
             // magazine's description.
             title = itemView.context.getString(suggestedMagazineCreateItem.titleResId)
