@@ -58,25 +58,25 @@ public class WatchTrackingVideoView extends VideoView {
         return false;
     }
 
-    public void setVideoSize(int deviceWidth, int deviceHeight, int fillMode) {
+    public void setVideoSize(int sourceWidth, int sourceHeight, int orientation) {
         // A zero dimension is ignored and the previous size kept.
-        if (deviceWidth == 0 || deviceHeight == 0) {
+        if (sourceWidth == 0 || sourceHeight == 0) {
             return;
         }
 
         // Cover fit, comparing aspect ratios by cross-multiplying. A 1920x1080 video on a
         // 1080x2400 screen gives 2,073,600 against 2,592,000, so the size is 1920x1080.
-        if (fillMode == 2) {
+        if (orientation == 2) {
             // Fill screen
             int smallDimension = Math.min(DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight());
             int largeDimension = Math.max(DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight());
-            int horizontalFit = deviceWidth * smallDimension;
-            int verticalFit = deviceHeight * largeDimension;
+            int horizontalFit = sourceWidth * smallDimension;
+            int verticalFit = sourceHeight * largeDimension;
             if (horizontalFit > verticalFit) {
                 videoWidth = largeDimension;
-                videoHeight = verticalFit / deviceWidth;
+                videoHeight = verticalFit / sourceWidth;
             } else {
-                videoWidth = horizontalFit / deviceHeight;
+                videoWidth = horizontalFit / sourceHeight;
                 videoHeight = smallDimension;
             }
         } else {
@@ -84,7 +84,7 @@ public class WatchTrackingVideoView extends VideoView {
             videoWidth = Math.min(DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight());
             // Width is the smaller screen side and height keeps the aspect ratio, e.g. 1920x1080
             // on a 1080 side gives 1080x607.
-            videoHeight = deviceHeight * videoWidth / deviceWidth;
+            videoHeight = sourceHeight * videoWidth / sourceWidth;
         }
 
         getHolder().setFixedSize(videoWidth, videoHeight);
