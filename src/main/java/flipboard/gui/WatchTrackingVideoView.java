@@ -1,6 +1,7 @@
 package flipboard.gui;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -66,7 +67,7 @@ public class WatchTrackingVideoView extends VideoView {
 
         // Cover fit, comparing aspect ratios by cross-multiplying. A 1920x1080 video on a
         // 1080x2400 screen gives 2,073,600 against 2,592,000, so the size is 1920x1080.
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Fill screen
             int smallDimension = Math.min(DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight());
             int largeDimension = Math.max(DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight());
