@@ -62,7 +62,7 @@ class PersistentVideoAdView(
     private var captionOffsetY = 0f
     private var labelOffsetY = 0f
     private var progressOffsetY = 0f
-    private var ctaOffsetX = 0f
+    private var labelOffsetX = 0f
     private var ctaOffsetY = 0f
     private var lastCollapsePercent = 0f
     private var labelScaleX = 1f
@@ -188,7 +188,7 @@ class PersistentVideoAdView(
 
         // Scales linearly from 1 when expanded to 0.5 when fully collapsed. This must match the
         // half video height used for collapseDistance in onMeasure.
-        val nonLinearScale = 1f - (0.5f * percent)
+        val collapseScale = 1f - (0.5f * percent)
 
         // Fades from 1 to 0 over the first tenth of the collapse. At percent 0.05 this is 1 - 0.5
         // = 0.5, and at 0.1 or more it stays 0.
@@ -204,10 +204,10 @@ class PersistentVideoAdView(
             else -> 0f
         }
 
-        floaterContainer.scaleX = nonLinearScale
-        floaterContainer.scaleY = nonLinearScale
+        floaterContainer.scaleX = collapseScale
+        floaterContainer.scaleY = collapseScale
         floaterContainer.translationY = captionOffsetY * percent
-        progressBar.scaleX = nonLinearScale
+        progressBar.scaleX = collapseScale
         progressBar.translationY = progressOffsetY * percent
 
         if (captionView.visibility != View.GONE) {
@@ -217,7 +217,7 @@ class PersistentVideoAdView(
         if (labelView.visibility != View.GONE) {
             // Past the halfway point the label snaps to its collapsed spot beside the close
             // button. It is fully transparent there, so the jump is not seen.
-            labelView.translationX = if (percent <= 0.5f) 0f else ctaOffsetX
+            labelView.translationX = if (percent <= 0.5f) 0f else labelOffsetX
             labelView.translationY = if (percent <= 0.5f) 0f else labelOffsetY
             labelView.scaleX = if (percent <= 0.5f) 1f else labelScaleX
             labelView.scaleY = if (percent <= 0.5f) 1f else labelScaleX
@@ -271,7 +271,7 @@ class PersistentVideoAdView(
         // changes.
         captionOffsetY = (edgeMargin + top - floaterContainer.top).toFloat()
         progressOffsetY = (totalHeight - edgeMargin - progressBar.bottom).toFloat()
-        ctaOffsetX = (closeView.left - labelView.right).toFloat()
+        labelOffsetX = (closeView.left - labelView.right).toFloat()
         labelOffsetY = (top + (actionCenterHeight - labelView.height) / 2 - labelView.top).toFloat()
         // This is the room left for the label between the half-width collapsed video and the close
         // button. The label is squeezed horizontally only when it would not fit, and it is never
