@@ -24,7 +24,7 @@ class TopicTagView : FLTextView {
     /**
      * Default size in sp, used when the layout gives no fontSize attribute.
      */
-    private val textSize = 12f
+    private val defaultTextSizeSp = 12f
     private val touchScaler = TouchScaleHelper(this, 0.95f, 100)
     var touchScalingEnabled = false
     private var inverted = false
@@ -52,7 +52,7 @@ class TopicTagView : FLTextView {
         // -1 is the sentinel for an absent fontSize attribute, so an explicit pixel size always
         // overrides the 12sp default.
         if (size == -1) {
-            setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize)
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, defaultTextSizeSp)
         } else {
             applyTextSize(TypedValue.COMPLEX_UNIT_PX, size)
         }
