@@ -274,7 +274,7 @@ class VideoPlayer(
             }
         }
 
-        val mediaSourceFactory: MediaSource =
+        val contentMediaSource: MediaSource =
             if (videoUri.path?.contains("m3u8") == true) {
                 val mediaItem =
                     MediaItem.Builder().setUri(videoUri).setMimeType("application/x-mpegURL").build()
@@ -293,7 +293,7 @@ class VideoPlayer(
             val adsLoader = PrerollAdHelper.createAdsLoader(context, adEventListener, adErrorListener)
             adsLoader.setPlayer(player)
             val adsMediaSource = AdsMediaSource(
-                    mediaSourceFactory,
+                    contentMediaSource,
                     DataSpec(it),
                     Pair.create(videoUri, it),
                     ProgressiveMediaSource.Factory(dataSourceFactory),
@@ -303,7 +303,7 @@ class VideoPlayer(
             player.setMediaSource(adsMediaSource)
             this.adsLoader = adsLoader
         } ?: run {
-            player.setMediaSource(mediaSourceFactory)
+            player.setMediaSource(contentMediaSource)
         }
 
         player.prepare()
