@@ -8,6 +8,7 @@ import android.util.Pair
 import android.view.View
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
@@ -73,8 +74,8 @@ class VideoPlayer(
     private var accumulatedPlayTimeMs = 0L
     private var rebufferCount = 0
 
-    // -9223372036854775807 marks an unknown time
-    private var startPositionMs = -9223372036854775807L
+    // C.TIME_UNSET marks an unknown time
+    private var startPositionMs = C.TIME_UNSET
 
     init {
         posterView?.visibility = View.GONE
@@ -94,11 +95,11 @@ class VideoPlayer(
      * or the position is close to the end of the video.
      */
     fun setStartPosition(startPosition: Long) {
-        val duration = player?.duration ?: -9223372036854775807L
+        val duration = player?.duration ?: C.TIME_UNSET
         // Positions within 500 ms of the end restart from 0, so resuming never lands on a finished
         // video. Example: duration 60000 and position 59700 leave a gap of 300, so playback starts
         // at 0.
-        startPositionMs = if (duration == -9223372036854775807L || duration - startPosition < 500) {
+        startPositionMs = if (duration == C.TIME_UNSET || duration - startPosition < 500) {
             0
         } else {
             startPosition
@@ -165,7 +166,7 @@ class VideoPlayer(
         rebufferCount = 0
 
         // Make sure video starts at the beginning.
-        setStartPosition(-9223372036854775807L)
+        setStartPosition(C.TIME_UNSET)
         adPlaying = false
     }
 
@@ -181,7 +182,7 @@ class VideoPlayer(
      */
     fun seekTo(positionMs: Int) {
         setStartPosition(positionMs.toLong())
-        if (getDuration() == -9223372036854775807L) startPositionMs = positionMs.toLong()
+        if (getDuration() == C.TIME_UNSET) startPositionMs = positionMs.toLong()
         player?.seekTo(startPositionMs)
     }
 
@@ -194,11 +195,11 @@ class VideoPlayer(
     }
 
     fun getCurrentPosition(): Long {
-        return player?.currentPosition ?: -9223372036854775807L
+        return player?.currentPosition ?: C.TIME_UNSET
     }
 
     fun getDuration(): Long {
-        return player?.duration ?: -9223372036854775807L
+        return player?.duration ?: C.TIME_UNSET
     }
 
     fun pause(pausePlayer: Boolean = true) {
@@ -399,7 +400,7 @@ class VideoPlayer(
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             // Playback states: 2 buffering, 3 ready, 4 ended
             when (playbackState) {
-                4 -> {
+                Player.STATE_ENDED -> {
                     if (log.isEnabled) log.d("[${this@VideoPlayer.hashCode()}] playback ended")
                     callbacks?.onProgress(100f, getDuration())
                     // With a control view, the player stays in its ended state so the controls can
@@ -410,8 +411,8 @@ class VideoPlayer(
                         pause(posterView == null)
                     }
                 }
-                3 -> loadingView.visibility = View.GONE
-                2 -> loadingView.visibility = View.VISIBLE
+                Player.STATE_READY -> loadingView.visibility = View.GONE
+                Player.STATE_BUFFERING -> loadingView.visibility = View.VISIBLE
                 else -> Unit
             }
             // Checked on every state change, so onBufferingComplete can fire more than once per
