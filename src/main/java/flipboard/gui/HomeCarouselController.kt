@@ -242,12 +242,12 @@ class HomeCarouselController(
 
             override fun onPageSelected(position: Int) {
                 if (lastPosition != position) {
-                    val prevAdapter = adapter.presenterAt(lastPosition)
-                    prevAdapter?.setPageActive(false, false)
-                    val currentAdapter = adapter.presenterAt(position)
+                    val previousPresenter = adapter.presenterAt(lastPosition)
+                    previousPresenter?.setPageActive(false, false)
+                    val currentPresenter = adapter.presenterAt(position)
                     // The new page becomes active only while the activity is in the foreground, so
                     // a selection made in the background does not start it.
-                    currentAdapter?.setPageActive(activity.isResumed, false)
+                    currentPresenter?.setPageActive(activity.isResumed, false)
                     lastPosition = position
 
                     if (position == 0) {
@@ -360,11 +360,11 @@ class HomeCarouselController(
             dialog.setMessage(R.string.creating_board_message)
             dialog.show(activity, "creating_board")
 
-            val o1: Observable<Section>
+            val sectionObservable: Observable<Section>
             // Topics create a board on the server, and the first result becomes the section; other
             // infos are wrapped locally without a network call.
             if (info.isTopic) {
-                o1 = FlipboardManager.instance.flapClient.network
+                sectionObservable = FlipboardManager.instance.flapClient.network
                     .createBoard(info.title, info.remoteid, listOf(info.remoteid))
                     .map { Section(it.results.first()) }
                     .doOnNext { section ->
@@ -372,10 +372,10 @@ class HomeCarouselController(
                         submitMagazineUsageEvent("topical_board", 1, "home_carousel", section.tocSection)
                     }.doOnError { submitMagazineUsageEvent("topical_board", 0, "home_carousel") }
             } else {
-                o1 = Observable.just(Section(info.remoteid, "board", info.title, info.service,
+                sectionObservable = Observable.just(Section(info.remoteid, "board", info.title, info.service,
                     null, false))
             }
-            val section = o1.subscribeOnIo().flatMap { section ->
+            val addFavoriteStream = sectionObservable.subscribeOnIo().flatMap { section ->
                 FirstLaunchDialogs.createOnboardingEvent(UsageEvent.EventAction.exit)
                 .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                 .set(UsageEvent.CommonEventData.success, 1)
@@ -390,7 +390,7 @@ class HomeCarouselController(
                     pendingNewSection = NewlyAddedSection(section.remoteId, info.isTopic && info.customizationType != "none")
                 }
             }
-            section.observeOnMainThread()
+            addFavoriteStream.observeOnMainThread()
                 .doAfterTerminate { dialog.dismiss() }
                 .doOnError { throwable ->
                     if (throwable is InvalidStateException) {
@@ -611,9 +611,9 @@ class HomeCarouselController(
         // While onboarding locks scrolling, back is not consumed here; otherwise it first scrolls
         // the page to the top, then returns to page 0, then falls through.
         if (!scrollLocked) {
-            val currentAdapter = adapter.presenterAt(adapter.selectedPosition)
-            if (currentAdapter != null && !currentAdapter.isAtTop()) {
-                currentAdapter.scrollToTop()
+            val currentPresenter = adapter.presenterAt(adapter.selectedPosition)
+            if (currentPresenter != null && !currentPresenter.isAtTop()) {
+                currentPresenter.scrollToTop()
                 return true
             } else if (viewPager.currentItem != 0) {
                 viewPager.currentItem = 0
