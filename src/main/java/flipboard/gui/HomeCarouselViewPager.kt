@@ -91,14 +91,14 @@ class HomeCarouselViewPager : ViewPager, AppStore {
     override fun setActive(active: Boolean): Boolean {
         this.active = active
         (adapter as? HomeCarouselAdapter)?.let {
-            val m = it.selectedPosition
+            val selectedPosition = it.selectedPosition
             // The last position holds the board creation view, which has no controller, so its
             // active state is set on the view tree.
-            if (m == it.lastPosition) {
+            if (selectedPosition == it.lastPosition) {
                 // update active state for board creation view
                 setActiveRecursive(it.boardCreationView?.contentView, active)
             } else {
-                it.getControllerAt(m)?.setActive(active, true)
+                it.getControllerAt(selectedPosition)?.setActive(active, true)
             }
         }
         return active
