@@ -363,16 +363,16 @@ internal class VideoControlsView(context: Context, private val mediaController: 
         // The countdown starts only at the exact end of playback, while another item exists and
         // the user has not cancelled or let it lapse.
         if (!autoNextSuppressed && hasNext && mediaController.currentPosition == mediaController.duration) {
-            val c = ConfigSettingAccessor.getConfigSetting().getPlayerAutoPlayCountDownSeconds()
+            val countdownSeconds = ConfigSettingAccessor.getConfigSetting().getPlayerAutoPlayCountDownSeconds()
 
-            autoNextCountDownView.text = StringFormatter.format(findActivity().getString(StringRes.video_controls_view_up_next_auto_play_count_down), c)
-            // The range emits values 0..c, c+1 ticks one second apart starting immediately. So the
-            // label shows c down to 0, and completion advances to the next item.
+            autoNextCountDownView.text = StringFormatter.format(findActivity().getString(StringRes.video_controls_view_up_next_auto_play_count_down), countdownSeconds)
+            // The range emits values 0..countdownSeconds, countdownSeconds+1 ticks one second apart starting immediately. So the
+            // label shows countdownSeconds down to 0, and completion advances to the next item.
             autoNextTimer?.dispose()
-            autoNextTimer = Observable.intervalRange(0L, c + 1L, 0, 1, TimeUnit.SECONDS)
+            autoNextTimer = Observable.intervalRange(0L, countdownSeconds + 1L, 0, 1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .bindToView(this)
-                .doOnNext { autoNextCountDownView.text = StringFormatter.format(findActivity().getString(StringRes.video_controls_view_up_next_auto_play_count_down), c - it) }
+                .doOnNext { autoNextCountDownView.text = StringFormatter.format(findActivity().getString(StringRes.video_controls_view_up_next_auto_play_count_down), countdownSeconds - it) }
                 .doOnComplete {
                     // Suppression is cleared because the next video should be allowed to
                     // auto-advance again.
