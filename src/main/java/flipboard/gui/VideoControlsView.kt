@@ -254,8 +254,7 @@ internal class VideoControlsView(context: Context, private val mediaController: 
                     // Widened to Long before multiplying so that max times position cannot
                     // overflow Int on long videos: 1000 * 3,000,000 ms would exceed Int range. For
                     // example, 1000 * 90,000 / 360,000 gives 250.
-                    val pos = (seekBarView.max.toLong() * position / duration).toInt()
-                    seekBarView.progress = pos
+                    seekBarView.progress = (seekBarView.max.toLong() * position / duration).toInt()
                 }
                 // Buffer percent is scaled to the 0..max range, so 50% with max 1000 gives 500.
                 seekBarView.secondaryProgress = mediaController.bufferPercentage * seekBarView.max / 100
