@@ -135,33 +135,33 @@ public class ContentDrawerAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        int n = 0;
+        int viewType = 0;
         // Out-of-range positions report view type 0 instead of throwing.
         if (position < items.size() && !items.isEmpty()) {
             ContentDrawerListItem item = items.get(position);
-            int t = item.getItemType();
-            if (t == 2) {
-                n = 1;
-            } else if (t == 13) {
-                n = 8;
-            } else if (t == 1) {
-                n = 2;
-            } else if (t == 4) {
+            int itemType = item.getItemType();
+            if (itemType == 2) {
+                viewType = 1;
+            } else if (itemType == 13) {
+                viewType = 8;
+            } else if (itemType == 1) {
+                viewType = 2;
+            } else if (itemType == 4) {
                 if (((ConfigSection) item).brick != null)
-                    n = 3;
-            } else if (t == 10) {
-                n = 4;
-            } else if (t == 11) {
-                n = 5;
-            } else if (t == 12) {
+                    viewType = 3;
+            } else if (itemType == 10) {
+                viewType = 4;
+            } else if (itemType == 11) {
+                viewType = 5;
+            } else if (itemType == 12) {
                 // Top search headers and other search headers use different layouts and holders,
                 // so they need separate view types.
-                n = ((SearchResultHeader) item).type == SearchResultHeader.HeaderType.Top ? 6 : 7;
-            } else if (t == 14) {
-                n = 9;
+                viewType = ((SearchResultHeader) item).type == SearchResultHeader.HeaderType.Top ? 6 : 7;
+            } else if (itemType == 14) {
+                viewType = 9;
             }
         }
-        return n;
+        return viewType;
     }
 
     @Override
@@ -215,8 +215,8 @@ public class ContentDrawerAdapter extends BaseAdapter {
                 holder.switcherButton.setOnClickListener(this.clickListener);
                 view.setTag(holder);
             }
-            ContentDrawerListItemHeaderWithGuideSwitcher i = (ContentDrawerListItemHeaderWithGuideSwitcher) item;
-            holder.switcherTitle.setText(i.guideSwitcherItem.getTitle());
+            ContentDrawerListItemHeaderWithGuideSwitcher switcherHeader = (ContentDrawerListItemHeaderWithGuideSwitcher) item;
+            holder.switcherTitle.setText(switcherHeader.guideSwitcherItem.getTitle());
         } else if (item.getItemType() == 1) {
             // category header
             CategoryViewHolder holder;
@@ -549,7 +549,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
             }
         } else if (item.getItemType() == 12) {
             // search result header
-            SearchResultHeader i = (SearchResultHeader) item;
+            SearchResultHeader searchHeader = (SearchResultHeader) item;
 
             if (((SearchResultHeader) item).type == SearchResultHeader.HeaderType.Top) {
                 SearchHeaderViewHolder holder;
@@ -564,9 +564,9 @@ public class ContentDrawerAdapter extends BaseAdapter {
                     view.setTag(holder);
                 }
 
-                holder.serviceTitle.setText(i.title);
+                holder.serviceTitle.setText(searchHeader.title);
                 FlipboardManager flipboardManager = FlipboardManager.getInstance();
-                ConfigService configService = flipboardManager.getConfigService(i.service);
+                ConfigService configService = flipboardManager.getConfigService(searchHeader.service);
                 if (configService == null || configService.getIcon() == null) {
                     holder.serviceIcon.setVisibility(View.GONE);
                 } else {
@@ -584,11 +584,11 @@ public class ContentDrawerAdapter extends BaseAdapter {
                     holder.titleText = view.findViewById(app.resources.IdRes.headerTitle);
                     view.setTag(holder);
                 }
-                String title = i.title;
+                String title = searchHeader.title;
                 // Drops the category-list prefix from the title and trims the rest. For example,
                 // "News Sports" with categoryList "News" shows "Sports".
-                if (title.startsWith(i.categoryList)) {
-                    title = title.substring(i.categoryList.length()).trim();
+                if (title.startsWith(searchHeader.categoryList)) {
+                    title = title.substring(searchHeader.categoryList.length()).trim();
                 }
                 holder.titleText.setText(title);
             }
