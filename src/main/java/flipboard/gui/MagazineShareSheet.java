@@ -149,15 +149,15 @@ public class MagazineShareSheet {
                 .subscribeOn(Schedulers.io())
                 .map(new Function<FlapObjectResult<String>, FlapObjectResult<String>>() {
                     @Override
-                    public FlapObjectResult<String> apply(FlapObjectResult<String> o) {
-                        if (o.success) {
+                    public FlapObjectResult<String> apply(FlapObjectResult<String> result) {
+                        if (result.success) {
                             Section section = FlipboardManager.getInstance().getUser().findSectionByRemoteId(magazine.remoteid);
                             if (section != null) {
                                 FeedSectionUpdater.refreshSection(section, false);
                             }
                             FlipboardManager.getInstance().getUser().adjustLocalFlipCount(true);
                             event.submit(true);
-                            return o;
+                            return result;
                         } else {
                             throw new RuntimeException("Flap returned false");
                         }
