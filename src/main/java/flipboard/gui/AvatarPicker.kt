@@ -65,7 +65,7 @@ class AvatarPicker(
         ImageManager.createBuilder(activity).load(uri.toString()).asBitmap(256, 256).observeOnComputation()
                 // Fix image rotation if necessary.
                 .doOnNext(Consumer<Bitmap> { bitmap ->
-                    var _bitmap: Bitmap? = bitmap
+                    var uploadBitmap: Bitmap? = bitmap
                     // The progress dialog is posted from the computation thread so that it is
                     // shown on the main thread; every later success or error path dismisses it.
                     FlipboardManager.instance.runFunctionOnMainThread {
@@ -76,14 +76,14 @@ class AvatarPicker(
                         // including the default 0, leaves the bitmap unrotated. Gallery picks pass
                         // no file path, so they are never rotated.
                         when (ExifInterface(fileLocation).getAttributeInt("Orientation", 0)) {
-                            3 -> _bitmap = rotate(_bitmap!!, 180f)
-                            6 -> _bitmap = rotate(_bitmap!!, 90f)
-                            8 -> _bitmap = rotate(_bitmap!!, 270f)
+                            3 -> uploadBitmap = rotate(uploadBitmap!!, 180f)
+                            6 -> uploadBitmap = rotate(uploadBitmap!!, 90f)
+                            8 -> uploadBitmap = rotate(uploadBitmap!!, 270f)
                         }
                     }
                     // Convert to the byte array for uploading.
                     val bos = ByteArrayOutputStream()
-                    _bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, bos)
+                    uploadBitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, bos)
                     val bitmapData = bos.toByteArray()
                     val flipboardManager = FlipboardManager.instance
                     // The upload runs on the IO scheduler, but its result is observed on the main
