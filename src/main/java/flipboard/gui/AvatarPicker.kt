@@ -75,10 +75,10 @@ class AvatarPicker(
                         // Only EXIF orientations 3, 6 and 8 are handled here; any other value,
                         // including the default 0, leaves the bitmap unrotated. Gallery picks pass
                         // no file path, so they are never rotated.
-                        when (ExifInterface(fileLocation).getAttributeInt("Orientation", 0)) {
-                            3 -> uploadBitmap = rotate(uploadBitmap!!, 180f)
-                            6 -> uploadBitmap = rotate(uploadBitmap!!, 90f)
-                            8 -> uploadBitmap = rotate(uploadBitmap!!, 270f)
+                        when (ExifInterface(fileLocation).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
+                            ExifInterface.ORIENTATION_ROTATE_180 -> uploadBitmap = rotate(uploadBitmap!!, 180f)
+                            ExifInterface.ORIENTATION_ROTATE_90 -> uploadBitmap = rotate(uploadBitmap!!, 90f)
+                            ExifInterface.ORIENTATION_ROTATE_270 -> uploadBitmap = rotate(uploadBitmap!!, 270f)
                         }
                     }
                     // Convert to the byte array for uploading.
