@@ -11,20 +11,20 @@ object DefaultFlipUIConfigProvider {
      * updated if the orientation changes later.
      */
     fun getConfig() : FlipPager.Config {
-        val f = FlipboardManager.instance
+        val flipboardManager = FlipboardManager.instance
         return FlipPager.Config().apply {
-            color = f.appContext.getColorCompat(R.color.black)
-            title = f.appContext.getString(R.string.add_magazine)
-            subtitle = f.appContext.getString(R.string.add_magazine_subtitle)
-            drawable = f.getDrawable(R.drawable.plus_24dp)
-            secondDrawable = f.getDrawable(R.drawable.ic_puzzle)
-            actionText = f.appContext.getString(R.string.share_and_earn)
-            cancelText = f.appContext.getString(R.string.skip)
-            dimension = f.resources.getDimensionPixelSize(R.dimen.m_res)
-            typeface = f.mediumTypeface
+            color = flipboardManager.appContext.getColorCompat(R.color.black)
+            title = flipboardManager.appContext.getString(R.string.add_magazine)
+            subtitle = flipboardManager.appContext.getString(R.string.add_magazine_subtitle)
+            drawable = flipboardManager.getDrawable(R.drawable.plus_24dp)
+            secondDrawable = flipboardManager.getDrawable(R.drawable.ic_puzzle)
+            actionText = flipboardManager.appContext.getString(R.string.share_and_earn)
+            cancelText = flipboardManager.appContext.getString(R.string.skip)
+            dimension = flipboardManager.resources.getDimensionPixelSize(R.dimen.m_res)
+            typeface = flipboardManager.mediumTypeface
             // flag is always false in this default config.
             flag = false
-            portrait = f.isPortraitPhone
+            portrait = flipboardManager.isPortraitPhone
         }
     }
 }
