@@ -69,39 +69,39 @@ class FLMediaView : FrameLayout, AdSessionListener, View.OnClickListener {
     }
 
     private fun getOrCreateLoadView(): View {
-        var v = loadView
+        var view = loadView
 
-        if (v == null) {
-            v = FLChameleonImageView(context)
-            loadView = v
+        if (view == null) {
+            view = FLChameleonImageView(context)
+            loadView = view
 
-            v.setImageResource(R.drawable.load_image_icon)
-            v.setColors(
+            view.setImageResource(R.drawable.load_image_icon)
+            view.setColors(
                     ContextCompat.getColor(context, R.color.load_view_tint),
                     ContextCompat.getColor(context, R.color.load_view_tint_alt)
             )
-            v.layoutParams = FrameLayout.LayoutParams(
+            view.layoutParams = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER
             )
             // Tapping the icon starts the deferred load; see onClick.
-            v.setOnClickListener(this)
-            addView(v)
+            view.setOnClickListener(this)
+            addView(view)
         }
 
-        return v
+        return view
     }
 
     val orCreateImageView: ImageView
         get() {
-            var e = imageView
-            if (e == null) {
-                e = ImageView(getContext())
-                imageView = e
+            var view = imageView
+            if (view == null) {
+                view = ImageView(getContext())
+                imageView = view
                 // CENTER_CROP is the default; setScaleType or noCrop images can override it.
-                e.scaleType = ImageView.ScaleType.CENTER_CROP
-                addView(e)
+                view.scaleType = ImageView.ScaleType.CENTER_CROP
+                addView(view)
             }
-            return e
+            return view
         }
 
     val drawable: Drawable?
@@ -211,9 +211,9 @@ class FLMediaView : FrameLayout, AdSessionListener, View.OnClickListener {
      */
     override fun setActive(active: Boolean): Boolean {
         this.active = active
-        val e = imageView
-        if (e != null) {
-            val drawable = e.drawable
+        val view = imageView
+        if (view != null) {
+            val drawable = view.drawable
             if (drawable != null) {
                 if (drawable is Animatable) {
                     if (active) {
