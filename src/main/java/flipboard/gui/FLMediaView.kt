@@ -43,7 +43,6 @@ class FLMediaView : FrameLayout, AdSessionListener, View.OnClickListener {
 
     // Stops a running animated drawable once a flip starts
     private fun subscribeFlipStart() {
-        val e = imageView
         if (attached) {
             FlipEvents.events().filter(FlipStartedFilter)
                     .subscribeOn(AndroidSchedulers.mainThread())
@@ -217,9 +216,9 @@ class FLMediaView : FrameLayout, AdSessionListener, View.OnClickListener {
             if (drawable != null) {
                 if (drawable is Animatable) {
                     if (active) {
-                        (drawable as Animatable).start()
+                        drawable.start()
                     } else {
-                        (drawable as Animatable).stop()
+                        drawable.stop()
                     }
                 }
             }
@@ -280,7 +279,7 @@ class FLMediaView : FrameLayout, AdSessionListener, View.OnClickListener {
         override fun accept(event: FlipEvent) {
             val drawable = view.drawable
             if (drawable is Animatable) {
-                (drawable as Animatable).stop()
+                drawable.stop()
             }
         }
     }
