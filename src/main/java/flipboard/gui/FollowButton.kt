@@ -129,11 +129,11 @@ class FollowButton : FrameLayout {
 
     private fun setFollowing(follow: Boolean) {
         // Clicks before a section is set do nothing; the outer click listener has still run.
-        val s = section ?: return
+        val currentSection = section ?: return
         // When a caller supplies its own handler, all account, limit and confirmation logic is
         // skipped and the flipper flips at once; the caller owns the actual follow or unfollow.
         if (onFollowButtonClicked != null) {
-            onFollowButtonClicked!!.invoke(s, follow)
+            onFollowButtonClicked!!.invoke(currentSection, follow)
             followingButtonFlipper.showFollowingState(follow)
             return
         }
@@ -141,31 +141,31 @@ class FollowButton : FrameLayout {
         // Branch order matters: deferred sync is checked before pending account setup, so a
         // deferred user is sent to the section instead of to login.
         if (follow && requireAccount && FlipboardManager.instance.user.shouldDeferSync()) {
-            BriefingLauncher.openSectionLink(findActivity(), s.toValidSectionLink(), false, from, briefingReferringTrigger = "briefing_plus_follow")
+            BriefingLauncher.openSectionLink(findActivity(), currentSection.toValidSectionLink(), false, from, briefingReferringTrigger = "briefing_plus_follow")
         } else if (follow && AccountSignInHelper.isAccountSetupPending() && requireAccount) {
             // On successful login this re-enters setFollowing with the same intent, so the
             // branches are evaluated again against the new account state.
-            AccountLoginActivity.startForResultFrom(findActivity(), from, ConnectListItem(s.displayTitle)) { loginResult ->
+            AccountLoginActivity.startForResultFrom(findActivity(), from, ConnectListItem(currentSection.displayTitle)) { loginResult ->
                 if (loginResult.success) {
                     setFollowing(follow)
                 }
             }
-        } else if (s.isProfile && FlipboardManager.instance.user.isNotLoggedIn) {
+        } else if (currentSection.isProfile && FlipboardManager.instance.user.isNotLoggedIn) {
             val fragment = AlertDialogFragment()
             fragment.setTitle(AppResources.StringRes.login_required_title)
             fragment.setMessage(AppResources.StringRes.login_required_message)
             fragment.setPositiveButton(AppResources.StringRes.log_in)
             fragment.setNegativeButton(AppResources.StringRes.cancel)
-            fragment.setListener(LoginPromptListener(s, follow))
+            fragment.setListener(LoginPromptListener(currentSection, follow))
             fragment.show(findActivity().supportFragmentManager, "login")
-        } else if (!follow && s.tocLoaded && FlipboardManager.instance.user.sections.size <= 2) {
+        } else if (!follow && currentSection.tocLoaded && FlipboardManager.instance.user.sections.size <= 2) {
             findActivity().messageHelper.showInfo(context.getString(AppResources.StringRes.section_limit_message))
         } else if (follow) {
-            FlipboardManager.instance.user.followSectionAsync(s, true, true, from, s.adMetrics?.follow, ad, feedId)
-            FlipUtil.showSnackbarText(this, StringFormatter.format(context.getString(AppResources.StringRes.followed_message_format), s.displayTitle), -1)
+            FlipboardManager.instance.user.followSectionAsync(currentSection, true, true, from, currentSection.adMetrics?.follow, ad, feedId)
+            FlipUtil.showSnackbarText(this, StringFormatter.format(context.getString(AppResources.StringRes.followed_message_format), currentSection.displayTitle), -1)
         } else {
-            showUnfollowConfirmation(s)
-            FlipboardManager.instance.user.onUnfollowRequested(s)
+            showUnfollowConfirmation(currentSection)
+            FlipboardManager.instance.user.onUnfollowRequested(currentSection)
         }
     }
 
