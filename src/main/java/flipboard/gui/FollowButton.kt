@@ -17,6 +17,7 @@ import app.util.StringFormatter
 import app.util.getColorCompat
 import app.util.getDrawableCompat
 import app.util.observeOnMainThread
+import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.ConnectListItem
 import flipboard.activities.TextItem
@@ -119,7 +120,7 @@ class FollowButton : FrameLayout {
         fragment.setListener(object : ActionDialogFragment() {
             override fun onPositive(dialog: DialogFragment) {
                 FlipboardManager.instance.user.unsubscribeSection(section, true, from, section.adMetrics?.unfollow, ad)
-                FlipUtil.showSnackbar(this@FollowButton, this@FollowButton.context, AppResources.StringRes.unfollowed_message, -1)
+                FlipUtil.showSnackbar(this@FollowButton, this@FollowButton.context, AppResources.StringRes.unfollowed_message, Snackbar.LENGTH_SHORT)
             }
         })
         fragment.show(findActivity(), "unfollow_confirmation")
@@ -162,7 +163,7 @@ class FollowButton : FrameLayout {
             findActivity().messageHelper.showInfo(context.getString(AppResources.StringRes.section_limit_message))
         } else if (follow) {
             FlipboardManager.instance.user.followSectionAsync(currentSection, true, true, from, currentSection.adMetrics?.follow, ad, feedId)
-            FlipUtil.showSnackbarText(this, StringFormatter.format(context.getString(AppResources.StringRes.followed_message_format), currentSection.displayTitle), -1)
+            FlipUtil.showSnackbarText(this, StringFormatter.format(context.getString(AppResources.StringRes.followed_message_format), currentSection.displayTitle), Snackbar.LENGTH_SHORT)
         } else {
             showUnfollowConfirmation(currentSection)
             FlipboardManager.instance.user.onUnfollowRequested(currentSection)
