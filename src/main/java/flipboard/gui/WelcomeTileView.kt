@@ -92,7 +92,7 @@ class WelcomeTileView(context: Context) : BaseLayoutView(context) {
         val minFreeSpace = freeSpace - minRectangleHeight
 
         // Shrink the texts, at most 8 times, until they fit
-        var derived = 8
+        var attemptsLeft = 8
         do {
             headerView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSizeHeader)
             subheaderView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSizeSubheader)
@@ -104,10 +104,10 @@ class WelcomeTileView(context: Context) : BaseLayoutView(context) {
             fontSizeSubheader -= 1
             // Caps the loop at 8 passes, so the smallest sizes tried are 32 for the header and 11
             // for the subheader.
-            derived--
+            attemptsLeft--
             val textHeight = layoutHelper.heightWithMargins(headerView) + layoutHelper.heightWithMargins(subheaderView)
             smallLayout = freeSpace < (minRectangleHeight + textHeight)
-        } while (smallLayout && derived > 0 && smallLayout && minFreeSpace < textHeight)
+        } while (smallLayout && attemptsLeft > 0 && smallLayout && minFreeSpace < textHeight)
 
         // One third of the width is the grid cell size. For example, a width of 900 gives 300 by
         // 300 squares and a 600 by 300 rectangle.
