@@ -31,10 +31,10 @@ class CurationEduPageView(context: Context) : BaseLayoutView(context) {
         val parentBottom = bottom - top - paddingBottom
         // Stacked from the bottom: the subhead sits at the bottom and the header above it. Each
         // returned value is subtracted to get the next bottom edge.
-        val y = parentBottom - BaseLayoutView.placeFromBottom(subheadTextView, parentBottom, parentLeft, parentRight, 1)
-        val y1 = y - BaseLayoutView.placeFromBottom(headerTextView, y, parentLeft, parentRight, 1)
+        val subheadTop = parentBottom - BaseLayoutView.placeFromBottom(subheadTextView, parentBottom, parentLeft, parentRight, 1)
+        val headerTop = subheadTop - BaseLayoutView.placeFromBottom(headerTextView, subheadTop, parentLeft, parentRight, 1)
         // The image fills the space from the top padding down to the header's top.
-        BaseLayoutView.layoutFill(imageView, parentLeft, parentTop, parentRight, y1)
+        BaseLayoutView.layoutFill(imageView, parentLeft, parentTop, parentRight, headerTop)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
