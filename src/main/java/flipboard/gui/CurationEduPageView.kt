@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.content.Context
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
@@ -31,8 +32,8 @@ class CurationEduPageView(context: Context) : BaseLayoutView(context) {
         val parentBottom = bottom - top - paddingBottom
         // Stacked from the bottom: the subhead sits at the bottom and the header above it. Each
         // returned value is subtracted to get the next bottom edge.
-        val subheadTop = parentBottom - BaseLayoutView.placeFromBottom(subheadTextView, parentBottom, parentLeft, parentRight, 1)
-        val headerTop = subheadTop - BaseLayoutView.placeFromBottom(headerTextView, subheadTop, parentLeft, parentRight, 1)
+        val subheadTop = parentBottom - BaseLayoutView.placeFromBottom(subheadTextView, parentBottom, parentLeft, parentRight, Gravity.CENTER_HORIZONTAL)
+        val headerTop = subheadTop - BaseLayoutView.placeFromBottom(headerTextView, subheadTop, parentLeft, parentRight, Gravity.CENTER_HORIZONTAL)
         // The image fills the space from the top padding down to the header's top.
         BaseLayoutView.layoutFill(imageView, parentLeft, parentTop, parentRight, headerTop)
     }

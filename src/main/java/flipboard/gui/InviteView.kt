@@ -2,6 +2,7 @@ package flipboard.gui
 
 import android.content.Context
 import android.graphics.Color
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
@@ -53,13 +54,13 @@ class InviteView(context: Context) : BaseLayoutView(context) {
             var offsetTop = 0
 
             // The background fills the view behind the cover and the dialog.
-            layoutChild(backgroundImageView, offsetTop, 0, width, 17)
+            layoutChild(backgroundImageView, offsetTop, 0, width, Gravity.CENTER)
             // The cover starts at the top and pushes the offset down by its laid-out height, so
             // the dialog sits directly below it.
-            offsetTop += layoutChild(coverView, offsetTop, 0, width, 1)
+            offsetTop += layoutChild(coverView, offsetTop, 0, width, Gravity.CENTER_HORIZONTAL)
             // The dialog is laid out at the offset left by the cover, which places it under the
             // cover, not over it.
-            layoutChild(dialog, offsetTop, 0, width, 1)
+            layoutChild(dialog, offsetTop, 0, width, Gravity.CENTER_HORIZONTAL)
         }
     }
 

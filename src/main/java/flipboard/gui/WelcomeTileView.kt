@@ -2,6 +2,7 @@ package flipboard.gui
 
 import android.content.Context
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
@@ -46,30 +47,30 @@ class WelcomeTileView(context: Context) : BaseLayoutView(context) {
         val l = getPaddingLeft()
         val r = right - left - getPaddingRight()
         var currentTop = getPaddingTop()
-        layoutHelper.layoutTop(backgroundView, currentTop, l, r, 1)
+        layoutHelper.layoutTop(backgroundView, currentTop, l, r, Gravity.CENTER_HORIZONTAL)
         // Centres the logo vertically in a band one third of the content width tall. For example,
         // a width of 900 and a logo 100 tall gives an offset of (300 - 100) / 2 = 100.
         currentTop += ((r - l) / 3 - layoutHelper.heightWithMargins(logoView)) / 2
-        layoutHelper.layoutTop(logoView, currentTop, l, r, 1)
+        layoutHelper.layoutTop(logoView, currentTop, l, r, Gravity.CENTER_HORIZONTAL)
         // Starts the content below the logo band whether or not the grid is shown.
         currentTop = getPaddingTop() + (r - l) / 3
 
         if (!smallLayout) {
-            currentTop += layoutHelper.layoutTop(secondRowSquareView, currentTop, l, r, 5)
-            currentTop += layoutHelper.layoutTop(thirdRowRectangleView, currentTop, l, r, 5)
-            layoutHelper.layoutTop(bottomAreaView, currentTop, l, r, 1)
+            currentTop += layoutHelper.layoutTop(secondRowSquareView, currentTop, l, r, Gravity.RIGHT)
+            currentTop += layoutHelper.layoutTop(thirdRowRectangleView, currentTop, l, r, Gravity.RIGHT)
+            layoutHelper.layoutTop(bottomAreaView, currentTop, l, r, Gravity.CENTER_HORIZONTAL)
         }
         // The text block is centred in the gap between this point and the continue button.
         val anchorTop = currentTop
         val b = bottom - top - getPaddingBottom()
         // Subtracting the combined text height leaves the slack, which is halved so the text sits
         // in the middle of the gap.
-        currentTop = b - layoutHelper.layoutBottom(continueButton, b, l, r, 1) - currentTop - (layoutHelper.heightWithMargins(headerView) +
+        currentTop = b - layoutHelper.layoutBottom(continueButton, b, l, r, Gravity.CENTER_HORIZONTAL) - currentTop - (layoutHelper.heightWithMargins(headerView) +
             layoutHelper.heightWithMargins(subheaderView))
         currentTop /= 2
         currentTop += anchorTop
-        currentTop += layoutHelper.layoutTop(headerView, currentTop, l, r, 1)
-        layoutHelper.layoutTop(subheaderView, currentTop, l, r, 1)
+        currentTop += layoutHelper.layoutTop(headerView, currentTop, l, r, Gravity.CENTER_HORIZONTAL)
+        layoutHelper.layoutTop(subheaderView, currentTop, l, r, Gravity.CENTER_HORIZONTAL)
     }
 
     /**
