@@ -381,9 +381,9 @@ public class CarouselView extends BaseLayoutView implements ViewPager.OnPageChan
 		int start = layoutChild(headerView, 0, 0, width, Gravity.CENTER);
 		layoutChild(indicator, start, 0, width, Gravity.CENTER);
 		layoutChild(viewPager, 0, 0, width, Gravity.CENTER);
-		int small = getResources().getDimensionPixelSize(DimenRes.swipe_hint_offset);
+		int hintOffset = getResources().getDimensionPixelSize(DimenRes.swipe_hint_offset);
 		// The hint sits swipe_hint_offset in from the right edge.
-		int x = r - l - small;
+		int x = r - l - hintOffset;
 		LayoutHelper.layoutRight(swipeHint, x, t, b, Gravity.CENTER);
 	}
 
