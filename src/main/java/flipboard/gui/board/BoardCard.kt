@@ -18,7 +18,7 @@ sealed class BoardCard private constructor(var position: Int) {
         /**
          * Nullable; stays null until a presenter is assigned.
          */
-        var sectionState: BoardPresenter? = null
+        var presenter: BoardPresenter? = null
 
         override fun toString(): String {
             return section.title + " : " + section.remoteId

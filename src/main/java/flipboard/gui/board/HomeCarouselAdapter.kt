@@ -175,12 +175,12 @@ class HomeCarouselAdapter(
 
                 // The presenter is destroyed and detached so getControllerAt returns null for a
                 // page without a view.
-                val destroyedState = viewTag.sectionState
-                destroyedState?.onDestroy()
-                viewTag.sectionState = null
+                val destroyedPresenter = viewTag.presenter
+                destroyedPresenter?.onDestroy()
+                viewTag.presenter = null
                 pages.forEach {
-                    if (it is BoardCard.SectionCard && it.sectionState === destroyedState) {
-                        it.sectionState = null
+                    if (it is BoardCard.SectionCard && it.presenter === destroyedPresenter) {
+                        it.presenter = null
                     }
                 }
             }
@@ -242,10 +242,10 @@ class HomeCarouselAdapter(
                 // If the presenter was built under a different NGL setting, the page is reported
                 // as removed even when its section still exists. The pager then destroys it and
                 // builds a new one.
-                if (newPos != POSITION_NONE && viewTag.sectionState?.nglState == NglExperiment.isNglEnabled) {
+                if (newPos != POSITION_NONE && viewTag.presenter?.nglState == NglExperiment.isNglEnabled) {
                     val pageTag = pages[newPos] as BoardCard.SectionCard
                     if (pageTag !== viewTag) {
-                        pageTag.sectionState = viewTag.sectionState
+                        pageTag.presenter = viewTag.presenter
                     }
                     if (viewTag.position != newPos) {
                         homeCarouselLog.d { "[getItemPosition] $viewTag : ${viewTag.position} -> $newPos" }
@@ -293,7 +293,7 @@ class HomeCarouselAdapter(
                 val savedState = pendingRestoreState?.takeIf { it.first == position }?.also {
                     pendingRestoreState = null
                 }
-                val sectionState = SectionSpacePresenter(
+                val presenter = SectionSpacePresenter(
                     activity = activity,
                     model = model,
                     rootSection = page.section,
@@ -304,16 +304,16 @@ class HomeCarouselAdapter(
                     showInActivity = false,
                     stateCallback = onFlipOpenStateChanged
                 )
-                sectionState.onCreate(savedState?.second)
-                page.sectionState = sectionState
+                presenter.onCreate(savedState?.second)
+                page.presenter = presenter
 
-                sectionState.contentView.tag = page
-                container.addView(sectionState.contentView)
-                sectionState.contentView.apply {
+                presenter.contentView.tag = page
+                container.addView(presenter.contentView)
+                presenter.contentView.apply {
                     // Only the selected page takes the current flip-open state; the state is
                     // applied without animation because the view is being created, not toggled.
                     if (position == selectedPosition) {
-                        sectionState.setFlipOpen(flipOpen, animate = false)
+                        presenter.setFlipOpen(flipOpen, animate = false)
                     }
                 }
             }
@@ -399,7 +399,7 @@ class HomeCarouselAdapter(
     fun getControllerAt(position: Int): BoardPresenter? {
         // getOrNull returns null for an out-of-range position instead of throwing, unlike the
         // other position lookups.
-        return (pages.getOrNull(position) as? BoardCard.SectionCard)?.sectionState
+        return (pages.getOrNull(position) as? BoardCard.SectionCard)?.presenter
     }
 
     fun isLastPosition(position: Int): Boolean {
@@ -409,7 +409,7 @@ class HomeCarouselAdapter(
     fun destroyAllPages() {
         pages.forEach {
             if (it is BoardCard.SectionCard) {
-                it.sectionState?.onDestroy()
+                it.presenter?.onDestroy()
             }
         }
     }
@@ -434,7 +434,7 @@ class HomeCarouselAdapter(
 
     private fun refreshStaleSections() {
         val sectionsToRefresh = pages.asSequence().mapNotNull {
-            (it as? BoardCard.SectionCard)?.sectionState
+            (it as? BoardCard.SectionCard)?.presenter
         }.filter {
             it.isReady()
         }.mapNotNull {
