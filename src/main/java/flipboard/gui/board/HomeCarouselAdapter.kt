@@ -223,7 +223,7 @@ class HomeCarouselAdapter(
     override fun getItemPosition(obj: Any): Int {
         val viewTag = (obj as View).tag as BoardCard
 
-        val updatedPosition: Int = when (viewTag) {
+        return when (viewTag) {
             is BoardCard.CreatorCard -> {
                 val newPos = lastPosition
                 if (viewTag.position != newPos) {
@@ -265,8 +265,6 @@ class HomeCarouselAdapter(
                 }
             }
         }
-
-        return updatedPosition
     }
 
     override fun isPinned(position: Int): Boolean {
