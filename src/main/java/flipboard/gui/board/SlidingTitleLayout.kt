@@ -100,11 +100,11 @@ class SlidingTitleLayout constructor(context: Context, attrs: AttributeSet?)
         var targetWidth = currentChild.width.toFloat()
         val nextPosition = position + 1
         val scrollX = if (nextPosition < childCount) {
-            val titleRight = stripContainer.getChildAt(nextPosition)
+            val nextChild = stripContainer.getChildAt(nextPosition)
             // When the next item is full width, the decor snaps to lastChildWidth instead of
             // interpolating. Without this it would briefly stretch toward the display-wide item.
-            targetWidth = if (elements.isFullWidth(nextPosition)) lastChildWidth else lerp(positionOffset, targetWidth, titleRight.width.toFloat())
-            lerp(positionOffset, titleLeft.toFloat(), (titleRight.left - startMargin).toFloat()).toInt()
+            targetWidth = if (elements.isFullWidth(nextPosition)) lastChildWidth else lerp(positionOffset, targetWidth, nextChild.width.toFloat())
+            lerp(positionOffset, titleLeft.toFloat(), (nextChild.left - startMargin).toFloat()).toInt()
         } else {
             targetWidth = lastChildWidth
             titleLeft
