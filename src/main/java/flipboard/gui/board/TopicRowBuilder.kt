@@ -2,7 +2,6 @@ package flipboard.gui.board
 
 import android.content.Context
 import android.view.View
-import flipboard.gui.TopicTagView
 import flipboard.gui.BaseLayoutView
 import flipboard.model.TopicInfo
 
@@ -14,7 +13,7 @@ class TopicRowBuilder(context: Context, private val capacity: Int) {
     private val tagViews = TopicTagRowView(context, capacity)
 
     // A single view reused to measure the width of each topic tag
-    private val measureView = tagViews.topicTagViews[0] as TopicTagView
+    private val measureView = tagViews.topicTagViews[0]
 
     sealed class Row(val viewType: Int){
         class TopicRow(capacity: Int) : Row(0){
