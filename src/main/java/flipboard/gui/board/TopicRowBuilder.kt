@@ -44,14 +44,14 @@ class TopicRowBuilder(context: Context, private val capacity: Int) {
             measureView.measure(
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-            val topicWidthDiv = BaseLayoutView.measureWidth(measureView)
+            val topicWidth = BaseLayoutView.measureWidth(measureView)
             // Can this topic itself ever fit?
-            if(topicWidthDiv > tagViews.totalAvailableWidthForTopicTagViews){
+            if(topicWidth > tagViews.totalAvailableWidthForTopicTagViews){
                 // too big, skip it
                 usedTopics.add(topic)
                 continue
             }
-            val newWidth = row.width + topicWidthDiv
+            val newWidth = row.width + topicWidth
             // The first topic that doesn't fit ends the row; later, narrower topics are not tried
             // here, so the original order is kept across rows.
             if(newWidth > tagViews.totalAvailableWidthForTopicTagViews){
