@@ -98,15 +98,15 @@ interface BoardPresenter {
                     // set only after undo, and time_spent counts from snackbar creation.
                     override fun onDismissed(transientBottomBar: Snackbar, event: Int) {
                         super.onDismissed(transientBottomBar, event)
-                        val event4 = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm)
-                        event4.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.direct_response)
-                        event4.set(UsageEvent.CommonEventData.display_style, UsageEvent.DisplayStyle.snackbar)
-                        event4.set(UsageEvent.CommonEventData.item_type, "continue_where_you_left_off_snackbar")
+                        val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm)
+                        exitEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.direct_response)
+                        exitEvent.set(UsageEvent.CommonEventData.display_style, UsageEvent.DisplayStyle.snackbar)
+                        exitEvent.set(UsageEvent.CommonEventData.item_type, "continue_where_you_left_off_snackbar")
                         if (wasAccepted) {
-                            event4.set(UsageEvent.CommonEventData.target_id, UsageEvent.CommonEventData.accept)
+                            exitEvent.set(UsageEvent.CommonEventData.target_id, UsageEvent.CommonEventData.accept)
                         }
-                        event4.set(UsageEvent.CommonEventData.time_spent, System.currentTimeMillis() - startTime)
-                        event4.submit()
+                        exitEvent.set(UsageEvent.CommonEventData.time_spent, System.currentTimeMillis() - startTime)
+                        exitEvent.submit()
                     }
                 })
                 // Shared by the icon and text-action paths. wasAccepted is set before dismiss so
