@@ -298,13 +298,13 @@ private fun inviteContributors(activity: FlipboardActivity, remoteId: String, ti
 }
 
 private fun inviteContributorsAsync(activity: FlipboardActivity, accountName: String?, remoteId: String, title: String, imageUrl: String?, authorUsername: String?, includeImage: Boolean, rootTopicId: String?, navFrom: String) {
-    FlipboardManager.instance.flapClient.createInviteLink(activity, remoteId, title, imageUrl, true, rootTopicId).doOnNext { (inviteUrl, inviteId) ->
+    FlipboardManager.instance.flapClient.createInviteLink(activity, remoteId, title, imageUrl, true, rootTopicId).doOnNext { (inviteUrl, magazineUrl) ->
         val uri = if (includeImage) {
             SocialActions.shareImageHelper.createImageUri(activity)
         } else {
             null
         }
-        SocialActions.shareMagazineInvite(activity, accountName, title, inviteUrl, inviteId, uri, remoteId, authorUsername, navFrom)
+        SocialActions.shareMagazineInvite(activity, accountName, title, inviteUrl, magazineUrl, uri, remoteId, authorUsername, navFrom)
     }.subscribe(AdSubscriber())
 }
 
