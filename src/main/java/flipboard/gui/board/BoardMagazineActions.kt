@@ -493,7 +493,7 @@ object BoardMagazineActions {
     fun submitBoardUsage(section: Section) = submitMagazineViewUsageEvent(section)
 
     /** Opens the board holding this section. */
-    fun removeBoard(activity: FlipboardActivity, section: Section) = openMagazineBoard(activity, section)
+    fun openMagazineBoard(activity: FlipboardActivity, section: Section) = flipboard.gui.board.openMagazineBoard(activity, section)
 
     fun showSectionOptionsMenu(observable: io.reactivex.rxjava3.core.Observable<*>, activity: FlipboardActivity, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String, showError: Boolean = true) = observable.handle(activity, section, eventType, navMethod, navFrom, showError)
 

@@ -276,7 +276,7 @@ object MagazineInviteManager {
             FlipUtil.showSnackbarWithAction(activity.bottomSheetLayout, activity,
                     R.string.congratulations_board_created, R.string.action_view_board,
                     View.OnClickListener {
-                        BoardMagazineActions.removeBoard(activity, section)
+                        BoardMagazineActions.openMagazineBoard(activity, section)
                         BoardMagazineActions.submitBoardUsage(section)
                     })
             promptIds.remove(section.remoteId)
