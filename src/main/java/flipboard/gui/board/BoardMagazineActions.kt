@@ -495,7 +495,7 @@ object BoardMagazineActions {
     /** Opens the board holding this section. */
     fun openMagazineBoard(activity: FlipboardActivity, section: Section) = flipboard.gui.board.openMagazineBoard(activity, section)
 
-    fun showSectionOptionsMenu(observable: io.reactivex.rxjava3.core.Observable<*>, activity: FlipboardActivity, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String, showError: Boolean = true) = observable.handle(activity, section, eventType, navMethod, navFrom, showError)
+    fun runWithLoadingDialog(observable: io.reactivex.rxjava3.core.Observable<*>, activity: FlipboardActivity, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String, showError: Boolean = true) = observable.handle(activity, section, eventType, navMethod, navFrom, showError)
 
     fun deleteMagazineAsync(observable: io.reactivex.rxjava3.core.Observable<*>, activity: FlipboardActivity, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String) = observable.handle(activity, section, eventType, navMethod, navFrom)
 

@@ -246,7 +246,7 @@ object MagazineInviteManager {
                     if (board != null && acceptInviteResponse.created) {
                         val boardSection = Section(board)
                         val favoriteCopy = FavoritesManager.addFavorite(boardSection, "toc")
-                        BoardMagazineActions.showSectionOptionsMenu(favoriteCopy,
+                        BoardMagazineActions.runWithLoadingDialog(favoriteCopy,
                                 activity, boardSection, UsageEvent.EventDataType.group_magazine_invite_accept,
                                 UsageEvent.MethodEventData.group_magazine_invite_accept,
                                 "group_magazine_invite_accept", false)
