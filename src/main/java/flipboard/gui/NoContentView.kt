@@ -81,7 +81,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 reloadButton.visibility = View.VISIBLE
                 reloadButton.setText(R.string.invite_friends)
                 reloadButton.setOnClickListener {
-                    BoardMagazineActions.openMagazineView(findActivity(), section)
+                    BoardMagazineActions.inviteContributorsToSection(findActivity(), section)
                     BoardMagazineActions.submitSectionViewUsageEvent(section)
                     MagazineInviteManager.removeFromPromptList(section.remoteId)
                 }

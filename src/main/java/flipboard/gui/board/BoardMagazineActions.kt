@@ -484,7 +484,7 @@ object BoardMagazineActions {
     fun submitEditUsageEvent(section: Section, type: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData?, navFrom: String, success: Int) = flipboard.gui.board.submitEditUsageEvent(section, type, navMethod, navFrom, success)
 
     /** Opens the invite flow for the magazine shown in this view. */
-    fun openMagazineView(activity: FlipboardActivity, section: Section, rootTopicId: String? = null, navFrom: String = "magazine_view") = inviteContributorsToSection(activity, section, rootTopicId, navFrom)
+    fun inviteContributorsToSection(activity: FlipboardActivity, section: Section, rootTopicId: String? = null, navFrom: String = "magazine_view") = flipboard.gui.board.inviteContributorsToSection(activity, section, rootTopicId, navFrom)
 
     fun inviteContributorsForSection(activity: FlipboardActivity, section: Section, rootTopicId: String?, navFrom: String) = inviteContributorsToSection(activity, section, rootTopicId, navFrom)
 

@@ -384,7 +384,7 @@ object MagazineInviteManager {
         // succeeds or fails.
         FlipboardManager.instance.flapClient.createBoardNetwork.subscribeOnIo()
                 .flatMap(BoardLookupFunction(rootTopicId, magazineSection, magazineId))
-                .doFinally { BoardMagazineActions.openMagazineView(activity, magazineSection, rootTopicId, "magazine_create") }
+                .doFinally { BoardMagazineActions.inviteContributorsToSection(activity, magazineSection, rootTopicId, "magazine_create") }
                 .subscribe(AdSubscriber())
     }
 
