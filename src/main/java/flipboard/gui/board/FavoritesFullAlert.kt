@@ -7,11 +7,11 @@ import flipboard.gui.DialogBuilder
 import flipboard.toolbox.usage.UsageEvent
 
 /**
- * padding is inserted into the full-favorites message string.
+ * [sectionTitle] is inserted into the full-favorites message string.
  */
-fun showFullAlert(activity: FlipboardActivity, padding: String) {
+fun showFullAlert(activity: FlipboardActivity, sectionTitle: String) {
     val title = activity.getString(R.string.favorites_full_alert_title)
-    val message = StringFormatter.format(activity.getString(R.string.favorites_full_message), padding)
+    val message = StringFormatter.format(activity.getString(R.string.favorites_full_message), sectionTitle)
     val dialog = DialogBuilder.createWithText(activity, title, message)
     dialog.setPrimaryAction(R.string.favorites_full_manage_home) {
         // Each tap builds a new reorder dialog, recording that it was opened from the
