@@ -58,7 +58,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
     private val boardsList = contentView.findViewById<BoardsRecyclerView>(R.id.board_creator_boards_list)
     private val loadingIndicator: View = contentView.findViewById(R.id.board_creator_loading_indicator)
     private val loadingFailedViewStub: ViewStub = contentView.findViewById(R.id.board_creator_loading_failed_viewstub)
-    private var loadingDisposable: LoadingFailedViewHolder? = null
+    private var loadingFailedView: LoadingFailedViewHolder? = null
     private val recommendedTitle by contentView.bindStringFromView(R.string.board_picker_recommended)
     private val editorialTitle by contentView.bindStringFromView(R.string.board_picker_featured)
     private val searchResultsTitle by contentView.bindStringFromView(R.string.board_picker_results_title)
@@ -278,7 +278,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
     private fun loadRecommendedBoards() {
         loadingIndicator.visibility = View.VISIBLE
         // A retry or reload hides any earlier failure view before the new attempt starts.
-        loadingDisposable?.hide()
+        loadingFailedView?.hide()
 
         var sections: List<Section> = emptyList() // sections to exclude from recommendations
         // The favorites are read inside the flatMap so that sections is set before buildBoardsList
@@ -294,18 +294,18 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
             }
             .doOnComplete {
                 loadingIndicator.visibility = View.GONE
-                loadingDisposable?.hide()
+                loadingFailedView?.hide()
             }
             .doOnError {
                 loadingIndicator.visibility = View.GONE
-                if (loadingDisposable == null) {
+                if (loadingFailedView == null) {
                     // The failed-loading view is inflated once and reused; a ViewStub can only be
                     // inflated a single time.
-                    loadingDisposable = LoadingFailedViewHolder(loadingFailedViewStub.inflate()) {
+                    loadingFailedView = LoadingFailedViewHolder(loadingFailedViewStub.inflate()) {
                         loadRecommendedBoards()
                     }
                 }
-                loadingDisposable?.show()
+                loadingFailedView?.show()
             }
             .subscribe(AdSubscriber())
     }
