@@ -213,7 +213,7 @@ class BoardCreator(private val activity: FlipboardActivity, onBoardClick: ((Topi
                     searchInput.setText(null)
                 } else {
                     searchInput.requestFocus()
-                    DisplayUtil.showSoftKeyboard(activity, searchInput, 1)
+                    DisplayUtil.showSoftKeyboard(activity, searchInput, InputMethodManager.SHOW_IMPLICIT)
                 }
             }
             // The icon width is subtracted because it shares the row with the input when signed
