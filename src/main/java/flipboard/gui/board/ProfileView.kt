@@ -93,10 +93,10 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
             context.startActivity(Intent(context, UpdateAccountActivity::class.java))
         }
         profileHeaderView.onFollowersClickListener = {
-            val behavior = BottomSheetDialog(context)
+            val followersDialog = BottomSheetDialog(context)
             val user = FlipboardManager.instance.user
-            behavior.setContentView(FollowersList(context, user.uid, user.findAccount("flipboard")?.name).contentView)
-            behavior.show()
+            followersDialog.setContentView(FollowersList(context, user.uid, user.findAccount("flipboard")?.name).contentView)
+            followersDialog.show()
             UsageEvent.create(EventAction.tap_followers, EventCategory.profile).submit()
         }
         profileHeaderView.bindAccount(context)
@@ -343,21 +343,21 @@ constructor(context: Context, private val onShareProfile: () -> Unit = {}) : Coo
             return
         }
 
-        val schedules = FlipboardManager.instance.user.magazines
+        val magazines = FlipboardManager.instance.user.magazines
         val inviteMagazines = FlipboardManager.instance.user.contributorMagazines
         val flipClient = FlipboardManager.instance.flapClient
-        val linkedHashMap = flipClient.fetchBoards().subscribeOnIo()
+        val boardsRequest = flipClient.fetchBoards().subscribeOnIo()
         var boardMagazines = emptyList<TocSection>()
         // Only boards with both a non-empty boardId and a non-empty remoteid are kept. If the
         // fetch completes with no results, boardMagazines stays empty.
-        linkedHashMap.observeOnMainThread().doOnNext { flipboardBoardFeed ->
+        boardsRequest.observeOnMainThread().doOnNext { flipboardBoardFeed ->
             boardMagazines = flipboardBoardFeed.results.filter { feedSection -> !(feedSection.boardId.isNullOrEmpty()) && !(feedSection.remoteid.isNullOrEmpty()) }
         }.doFinally {
-            magazineGridSection.setMagazineLists(schedules, inviteMagazines, boardMagazines)
+            magazineGridSection.setMagazineLists(magazines, inviteMagazines, boardMagazines)
             magazineRemoteId?.let { magazineGridSection.scrollToRemoteId(it) }
 
             // Example: 3 own magazines, 2 contributor magazines and 4 boards show as 9.
-            metricBar.updateMetricCount("magazineCount", schedules.size + inviteMagazines.size + boardMagazines.size)
+            metricBar.updateMetricCount("magazineCount", magazines.size + inviteMagazines.size + boardMagazines.size)
         }.subscribe(AdSubscriber())
     }
 
