@@ -77,8 +77,7 @@ class VideoAdItemView @JvmOverloads constructor(
   private fun resolveVideoUrl(mediaFile: MediaFile?): String? {
     // A media file URI wins; otherwise the poster image's video URL is used. Null when neither
     // exists.
-    val videoUrl = mediaFile?.uri ?: feedItem?.posterImage?.videoURL
-    return videoUrl
+    return mediaFile?.uri ?: feedItem?.posterImage?.videoURL
   }
 
   private fun isVerticalVideo(
