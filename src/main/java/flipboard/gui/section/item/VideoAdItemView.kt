@@ -573,16 +573,16 @@ class VideoAdItemView @JvmOverloads constructor(
     widthMeasureSpec: Int,
     heightMeasureSpec: Int
   ) {
-    val iidth = MeasureSpec.getSize(widthMeasureSpec)
+    val width = MeasureSpec.getSize(widthMeasureSpec)
     val height = MeasureSpec.getSize(heightMeasureSpec)
     val bestVideo =
       VastUtils.selectWidestMp4(feedItem?.VAST?.Ad?.Creatives?.firstOrNull()?.Linear?.MediaFiles)
-    var isVertical = (false)
+    var useSmallerText = (false)
     // Orientation, URL, crop mode and click listeners are recomputed only when the measured size
     // changes, so repeated measure passes at the same size don't rebind the player or reattach
     // listeners.
-    if (iidth != measuredWidth || height != measuredHeight) {
-      vertical = isVerticalVideo(bestVideo, iidth, height)
+    if (width != measuredWidth || height != measuredHeight) {
+      vertical = isVerticalVideo(bestVideo, width, height)
       videoUrl = resolveVideoUrl(bestVideo)
       // VAST videos crop to fit when vertical; non-VAST videos crop when horizontal.
       videoView.setCropToFit(if (hasVast) vertical else !vertical)
@@ -629,32 +629,31 @@ class VideoAdItemView @JvmOverloads constructor(
     val videoFrameHeight: Int
 
     if (vertical) {
-      videoFrameWidth = iidth
+      videoFrameWidth = width
       videoFrameHeight = height
     } else {
       if (blend) {
         videoFrameHeight = remainingHeight
-        videoFrameWidth = iidth
+        videoFrameWidth = width
       } else if (hasVast == false) {
-        // isVertical here only selects the smaller text sizes; it is unrelated to the vertical
-        // field. When the view is wider than 80% of the remaining height the frame stays square at
-        // that width.
-        isVertical = iidth > videoFrameWidth
-        if (!isVertical) {
-          videoFrameWidth = iidth
+        // When the view is wider than 80% of the remaining height, the smaller text sizes are used
+        // and the frame stays square at that width.
+        useSmallerText = width > videoFrameWidth
+        if (!useSmallerText) {
+          videoFrameWidth = width
         }
         videoFrameHeight = videoFrameWidth
       } else { // Keep the video frame the size of the video
         // Height follows the widest MP4's aspect ratio, capped at the remaining height. Example:
         // width 1080 and a 1920x1080 file give 607. With no file the ratio is taken as 1.
-        val videoHeight = (iidth / (bestVideo?.let {
+        val videoHeight = (width / (bestVideo?.let {
           bestVideo.width.toFloat() / bestVideo.height
         } ?: 1.0f)).toInt()
         videoFrameHeight = Math.min(videoHeight, remainingHeight)
-        videoFrameWidth = iidth
+        videoFrameWidth = width
       }
     }
-    measureTextViews(isVertical, widthMeasureSpec, remainingHeight)
+    measureTextViews(useSmallerText, widthMeasureSpec, remainingHeight)
     val widthSpec =
       MeasureSpec.makeMeasureSpec(videoFrameWidth, MeasureSpec.EXACTLY)
     val heightSpec: Int
@@ -671,7 +670,7 @@ class VideoAdItemView @JvmOverloads constructor(
       )
     }
     measureChildView(videoFrame, widthSpec, heightSpec)
-    setMeasuredDimension(iidth, height)
+    setMeasuredDimension(width, height)
   }
 
   public override fun onLayout( // layout order: promoted, video, text and button
