@@ -682,7 +682,7 @@ class VideoAdItemView @JvmOverloads constructor(
   ) {
     val width = r - l
     val paddingLeft = paddingLeft
-    val paddingRight = width - paddingRight
+    val contentRight = width - paddingRight
     val height = b - t
 
     if (hasVast) {
@@ -690,19 +690,19 @@ class VideoAdItemView @JvmOverloads constructor(
         val footerTop =
           height - paddingBottom
         BaseLayoutView.layoutBottom(
-          vastFooterLayout, footerTop, paddingLeft, paddingRight,
+          vastFooterLayout, footerTop, paddingLeft, contentRight,
           Gravity.CENTER_VERTICAL
         )
         // Vertical VAST video fills the view from the top; the footer is pinned to the bottom
         // padding edge.
         BaseLayoutView.layoutTop(videoFrame, 0, 0, width, Gravity.CENTER)
       } else if (blend) {
-        val eh = resources.getDimensionPixelSize(R.dimen.blend_video_padding_horizontal)
-        val ev = resources.getDimensionPixelSize(R.dimen.blend_video_padding_vertical)
+        val blendPaddingHorizontal = resources.getDimensionPixelSize(R.dimen.blend_video_padding_horizontal)
+        val blendPaddingVertical = resources.getDimensionPixelSize(R.dimen.blend_video_padding_vertical)
         // Blend layout applies resource padding, then centres label, video and footer as one block
         // vertically.
-        setPadding(eh, ev, eh, ev)
-        vastFooterLayout.setPadding(0, eh, 0, 0)
+        setPadding(blendPaddingHorizontal, blendPaddingVertical, blendPaddingHorizontal, blendPaddingVertical)
+        vastFooterLayout.setPadding(0, blendPaddingHorizontal, 0, 0)
         val totalHeight =
           videoFrame.measuredHeight + vastFooterLayout.measuredHeight +
               if (promotedLabel.visibility != View.GONE) promotedLabel.measuredHeight else 0
@@ -731,17 +731,17 @@ class VideoAdItemView @JvmOverloads constructor(
         BaseLayoutView.layoutTop(vastFooterLayout, bottom, 0, width, Gravity.CENTER)
       }
     } else {
-      BaseLayoutView.layoutTop(promotedLabel, 0, paddingLeft, paddingRight, 0)
+      BaseLayoutView.layoutTop(promotedLabel, 0, paddingLeft, contentRight, 0)
       if (vertical) {
         BaseLayoutView.layoutBottom(
           videoText, height - resources.getDimensionPixelSize(R.dimen.vertical_video_text_bottom_offset),
-          paddingLeft, paddingRight, Gravity.CENTER_VERTICAL
+          paddingLeft, contentRight, Gravity.CENTER_VERTICAL
         )
         BaseLayoutView.layoutTop(videoFrame, 0, 0, width, Gravity.CENTER)
       } else {
         // Text goes below the label and video frame; the frame sits directly under the label.
         val top: Int = BaseLayoutView.heightOf(promotedLabel) + BaseLayoutView.heightOf(videoFrame)
-        BaseLayoutView.layoutTop(videoText, top, paddingLeft, paddingRight, Gravity.CENTER_VERTICAL)
+        BaseLayoutView.layoutTop(videoText, top, paddingLeft, contentRight, Gravity.CENTER_VERTICAL)
         BaseLayoutView.layoutTop(videoFrame, promotedLabel.bottom, 0, width, Gravity.CENTER)
       }
     }
