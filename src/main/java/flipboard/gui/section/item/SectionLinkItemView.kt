@@ -61,14 +61,14 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         followButton.inverted = true
         // The follow button targets the linked section, while feedId below records the section
         // this card is shown in.
-        val section2 = FlipboardManager.instance.user.getOrCreateSectionForLink(item.getDetailSectionLink())
+        val linkedSection = FlipboardManager.instance.user.getOrCreateSectionForLink(item.getDetailSectionLink())
         val flintAd = item.getFlintAd()
         // Ad metrics are attached only when the item carries an ad, so a section reused for a
         // non-ad item keeps whatever it already had.
         if (flintAd != null) {
-            section2.adMetrics = flintAd.metricValues
+            linkedSection.adMetrics = flintAd.metricValues
         }
-        followButton.setSection(section2)
+        followButton.setSection(linkedSection)
         followButton.ad = flintAd
         followButton.setFeedId(section.remoteId)
         itemActionBar.bind(section, item)
