@@ -118,13 +118,13 @@ class SimilarItemsView constructor(context: Context) : BaseLayoutView(context), 
      * and a 300 high recycler, the child gets 700.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val modeWidth = MeasureSpec.getSize(widthMeasureSpec)
-        val modeHeight = MeasureSpec.getSize(heightMeasureSpec)
-        setMeasuredDimension(modeWidth, modeHeight)
+        val widthSize = MeasureSpec.getSize(widthMeasureSpec)
+        val heightSize = MeasureSpec.getSize(heightMeasureSpec)
+        setMeasuredDimension(widthSize, heightSize)
         measureChildView(recyclerView, widthMeasureSpec, heightMeasureSpec)
-        val height = modeHeight - BaseLayoutView.measuredHeightOf(recyclerView)
+        val height = heightSize - BaseLayoutView.measuredHeightOf(recyclerView)
         measureChildView(childView?.view,
-                MeasureSpec.makeMeasureSpec(modeWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
     }
 
