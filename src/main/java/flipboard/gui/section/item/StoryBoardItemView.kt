@@ -75,10 +75,10 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
     ): Int {
         // Returns the number of pager entries before the first entry for the item at
         // adActualIndex. If no entry matches, the count is the whole list, so the ad ends up last.
-        val adPosition = feedItem?.items?.get(adActualIndex)
+        val itemAtAdIndex = feedItem?.items?.get(adActualIndex)
         val resultList = mutableListOf<StoryBoardCarouselItem>()
         for (storyBoardCarouselItem in storyBoardCarouselItemList) {
-            if (storyBoardCarouselItem.item == adPosition) {
+            if (storyBoardCarouselItem.item == itemAtAdIndex) {
                 break;
             }
             resultList.add(storyBoardCarouselItem)
@@ -404,9 +404,9 @@ class StoryBoardItemView(context: Context): FrameLayout(context), SectionItem, A
     private fun trackAdImpression(position: Int) {
         val ad = carouselItems[position].ad
         ad?.let {
-            val metricValues = ad.impressionValue
-            if (metricValues != null && !ad.impressionLogged) {
-                FLAdManager.logImpression(metricValues,
+            val impressionValue = ad.impressionValue
+            if (impressionValue != null && !ad.impressionLogged) {
+                FLAdManager.logImpression(impressionValue,
                         FLAdManager.AdEvent.IMPRESSION, ad.impression_tracking_urls, false, ad, null)
             }
         }
