@@ -172,12 +172,12 @@ class VideoItemView(context: Context) : BaseLayoutView(context), CarouselPageLis
         val imageTop = itemTextTop - (itemImageHeight + itemTextHeight) / 2
         BaseLayoutView.layoutFromTop(previewImageView, imageTop, parentLeft, parentRight, Gravity.CENTER)
         BaseLayoutView.layoutFromTop(videoView, imageTop, parentLeft, parentRight, Gravity.CENTER)
-        // This is the bottom edge of the media block, despite the name; the spinner and play
+        // This is the bottom edge of the media block; the spinner and play
         // button are centred over the media.
-        val itemImageMiddle = imageTop + itemImageHeight
-        BaseLayoutView.layoutCentered(progressBar, parentLeft, imageTop, parentRight, itemImageMiddle)
-        BaseLayoutView.layoutCentered(playButton, parentLeft, imageTop, parentRight, itemImageMiddle)
-        var textY = itemImageMiddle
+        val itemImageBottom = imageTop + itemImageHeight
+        BaseLayoutView.layoutCentered(progressBar, parentLeft, imageTop, parentRight, itemImageBottom)
+        BaseLayoutView.layoutCentered(playButton, parentLeft, imageTop, parentRight, itemImageBottom)
+        var textY = itemImageBottom
         // The title starts at the bottom of the media, and the attribution goes right below the
         // title.
         textY += BaseLayoutView.layoutFromTop(titleTextView, textY, parentLeft, parentRight, Gravity.START)
