@@ -274,16 +274,16 @@ class SectionItemCardView(context: Context) : BaseLayoutView(context), SectionIt
         val remainingWidth = width - paddingLeft - paddingRight
         val remainingHeight = height - paddingTop - paddingBottom
         val displayMetrics = resources.displayMetrics
-        val widthDpi = remainingWidth / displayMetrics.density
-        val heightDpi = remainingHeight / displayMetrics.density
+        val widthDp = remainingWidth / displayMetrics.density
+        val heightDp = remainingHeight / displayMetrics.density
         val titleTextLength = titleTextView.text.length
 
         val textSize: Int
         // A small width, a short height or a title over 100 characters each force the small size;
         // the large size needs all three limits met, and anything in between gets medium.
-        if (widthDpi < 300 || heightDpi < 271 || titleTextLength > 100) {
+        if (widthDp < 300 || heightDp < 271 || titleTextLength > 100) {
             textSize = AppResources.ResIds.titleTextSizeSmall
-        } else if (widthDpi > 500 && heightDpi > 271 && titleTextLength < 60) {
+        } else if (widthDp > 500 && heightDp > 271 && titleTextLength < 60) {
             textSize = AppResources.ResIds.titleTextSizeLarge
         } else {
             textSize = AppResources.ResIds.titleTextSizeMedium
@@ -307,10 +307,10 @@ class SectionItemCardView(context: Context) : BaseLayoutView(context), SectionIt
             // Height left after scaling the image to the full inner width. Example: a 600x900 box
             // and a 1200x800 image give 900 - 800 * 600 / 1200 = 500 px.
             val remainingVerticalSpace = remainingHeight - image.original_height * remainingWidth / imageWidth
-            val verticalSpaceDpi = remainingVerticalSpace / displayMetrics.density
+            val verticalSpaceDp = remainingVerticalSpace / displayMetrics.density
             // True when more than 240 dp would remain below a full-width image; together with a
             // landscape image this picks IMAGE_TOP.
-            val verticalSpaceTight = verticalSpaceDpi > 240
+            val verticalSpaceAmple = verticalSpaceDp > 240
 
             // Compares the box's width-to-height ratio with the image's ratio; above 2 the box is
             // more than twice as wide, relative to its height, as the image. Example: a 1000x400
@@ -319,7 +319,7 @@ class SectionItemCardView(context: Context) : BaseLayoutView(context), SectionIt
             // True only for a landscape image whose original pixel width is over a third of the
             // inner width.
             val oddPhotoAspectRatio = image.original_width > image.original_height && imageWidth > remainingWidth / 3f
-            if (verticalSpaceTight && oddPhotoAspectRatio) {
+            if (verticalSpaceAmple && oddPhotoAspectRatio) {
                 ImageLayout.IMAGE_TOP
             } else if (horizontalSpaceTight) {
                 ImageLayout.IMAGE_RIGHT_FULL_HEIGHT
@@ -466,10 +466,10 @@ class SectionItemCardView(context: Context) : BaseLayoutView(context), SectionIt
                     height = (width / preferAspectRatio).toInt()
                 } else {
                     // Otherwise height is the limit and width follows. Example: height 100, ratio
-                    // 0.5 give width 50, below IMAGE_MIN_ASPECT_RATIO, so the image and its
+                    // 0.5 give width 50, below IMAGE_MIN_WIDTH, so the image and its
                     // caption are hidden.
                     width = (height * preferAspectRatio).toInt()
-                    if (width < IMAGE_MIN_ASPECT_RATIO) {
+                    if (width < IMAGE_MIN_WIDTH) {
                         // Hiding here happens during measure; bindItem shows them again on the
                         // next bind when an image exists.
                         imageView.visibility = View.GONE
@@ -556,7 +556,7 @@ class SectionItemCardView(context: Context) : BaseLayoutView(context), SectionIt
     companion object {
 
         /** Images in [ImageLayout.IMAGE_RIGHT] narrower than this, in pixels, are hidden.  */
-        private const val IMAGE_MIN_ASPECT_RATIO = 120
+        private const val IMAGE_MIN_WIDTH = 120
     }
 
 }
