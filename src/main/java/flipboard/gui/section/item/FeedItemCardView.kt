@@ -336,8 +336,8 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
         // Only position 0 is wired, to the visible flip button and the small attribution view at
         // that position.
         if (pos == 0) {
-            val undoButton = itemActionBar.visibleFlipButton(pos)
-            undoButton?.setOnClickListener(onClickListener)
+            val flipButton = itemActionBar.visibleFlipButton(pos)
+            flipButton?.setOnClickListener(onClickListener)
             val undoText = smallAttributionView.getView(pos)
             undoText?.setOnClickListener(onClickListener)
         }
@@ -718,9 +718,9 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
             val image = item.availableImage ?: return ItemLayout.NO_IMAGE
             // A zero width or height means the card has not been sized yet, so no image layout can
             // be judged and text-only is returned.
-            val onDesktop = width == 0 || surfaceHeight == 0
+            val notSizedYet = width == 0 || surfaceHeight == 0
             val tooSmallForImage = wdp * hdp < 280 * 75
-            if (onDesktop || tooSmallForImage) {
+            if (notSizedYet || tooSmallForImage) {
                 return ItemLayout.NO_IMAGE
             }
 
