@@ -2,6 +2,7 @@ package flipboard.gui.section.item
 
 import android.content.Context
 import android.text.format.DateUtils
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -328,8 +329,8 @@ class FeedItemCardView(context: Context) : BaseLayoutView(context), SectionItem,
             titleTextSize = findActivity().resources.getDimensionPixelSize(titleSizeId)
         }
 
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching the pixel size read from resources.
-        titleView.setTextSize(0, findActivity().resources.getDimensionPixelSize(titleSizeId))
+        // Pixel units, matching the pixel size read from resources.
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, findActivity().resources.getDimensionPixelSize(titleSizeId))
     }
 
     override fun setClickListener(pos: Int, onClickListener: View.OnClickListener) {
