@@ -69,15 +69,15 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItem, View.O
      * Converts both screen sizes to dp-scaled extents and compares the image aspect ratio to that;
      * a difference under 0.4 counts as a match. Items with no image never match.
      */
-    public static boolean matchesScreenAspect(FeedItem item, float screenWidth, float screenHeight) {
+    public static boolean matchesScreenAspect(FeedItem item, float widthFraction, float heightFraction) {
         Image image = item.getAvailableImage();
         if (image != null) {
-            float screenDensityDpi = (float) FlipboardManager.getInstance().getResources().getDisplayMetrics().density;
-            float imageWidth = (float) DisplayUtil.getScreenWidth() * screenWidth / screenDensityDpi;
-            float imageHeight = (float) DisplayUtil.getScreenHeight() * screenHeight / screenDensityDpi;
-            float screenAspectRatio = imageWidth / imageHeight;
+            float screenDensity = (float) FlipboardManager.getInstance().getResources().getDisplayMetrics().density;
+            float areaWidth = (float) DisplayUtil.getScreenWidth() * widthFraction / screenDensity;
+            float areaHeight = (float) DisplayUtil.getScreenHeight() * heightFraction / screenDensity;
+            float areaAspectRatio = areaWidth / areaHeight;
 
-            if (Math.abs(image.aspectRatio() - screenAspectRatio) < 0.4f) {
+            if (Math.abs(image.aspectRatio() - areaAspectRatio) < 0.4f) {
                 return true;
             }
         }
