@@ -72,7 +72,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItem, View.O
     public static boolean matchesScreenAspect(FeedItem item, float widthFraction, float heightFraction) {
         Image image = item.getAvailableImage();
         if (image != null) {
-            float screenDensity = (float) FlipboardManager.getInstance().getResources().getDisplayMetrics().density;
+            float screenDensity = FlipboardManager.getInstance().getResources().getDisplayMetrics().density;
             float areaWidth = (float) DisplayUtil.getScreenWidth() * widthFraction / screenDensity;
             float areaHeight = (float) DisplayUtil.getScreenHeight() * heightFraction / screenDensity;
             float areaAspectRatio = areaWidth / areaHeight;
