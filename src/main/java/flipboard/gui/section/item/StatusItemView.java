@@ -146,24 +146,24 @@ public class StatusItemView extends BaseLayoutView implements SectionItem {
         int mediumMinTextArea = 0;
         int largeMinTextArea = 0;
         if (text != null) {
-            int largestMinTextSizePx = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.status_item_text_size_huge);
-            int largestMinTextSizeDip = (int)(largestMinTextSizePx / density);
-            int mediumestMinTextSizePx = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.status_item_text_size_large);
-            int mediumestMinTextSizeDip = (int)(mediumestMinTextSizePx / density);
+            int hugeTextSizePx = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.status_item_text_size_huge);
+            int hugeTextSizeDp = (int)(hugeTextSizePx / density);
+            int largeTextSizePx = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.status_item_text_size_large);
+            int largeTextSizeDp = (int)(largeTextSizePx / density);
             float sizeEstimationDensityFactor = 0.80f;
             // estimate the number of chars per line based on the contentWidthDip
-            int largeEstimatedCharsPerLine = (int)(contentWidthDip / largestMinTextSizeDip / sizeEstimationDensityFactor);
+            int largeEstimatedCharsPerLine = (int)(contentWidthDip / hugeTextSizeDp / sizeEstimationDensityFactor);
             // estimate the total number of lines of text for the largest font size
             int largeEstimatedTotalLines = (int)Math.ceil(text.length() / (float)largeEstimatedCharsPerLine);
             // estimate the total height required for the largest text
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             // Estimated area the text needs at the large size, in square dip, scaled by the font
             // scale setting through scaledDensity/density.
-            largeMinTextArea = (int)(largeEstimatedTotalLines * contentWidthDip * largestMinTextSizeDip * metrics.scaledDensity / density);
+            largeMinTextArea = (int)(largeEstimatedTotalLines * contentWidthDip * hugeTextSizeDp * metrics.scaledDensity / density);
 
-            int mediumEstimatedCharsPerLine = (int)(contentWidthDip / mediumestMinTextSizeDip / sizeEstimationDensityFactor);
+            int mediumEstimatedCharsPerLine = (int)(contentWidthDip / largeTextSizeDp / sizeEstimationDensityFactor);
             int mediumEstimatedTotalLines = (int)Math.ceil(text.length() / (float)mediumEstimatedCharsPerLine);
-            mediumMinTextArea = (int)(mediumEstimatedTotalLines * contentWidthDip * mediumestMinTextSizeDip * metrics.scaledDensity / density);
+            mediumMinTextArea = (int)(mediumEstimatedTotalLines * contentWidthDip * largeTextSizeDp * metrics.scaledDensity / density);
 
         }
         // The huge size is used only if the estimated text fits and the area is over 160000 square
