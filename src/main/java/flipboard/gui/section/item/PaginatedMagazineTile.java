@@ -48,15 +48,15 @@ public class PaginatedMagazineTile extends BaseLayoutView implements CarouselVie
 
     @Override
     public void setScrollOffset(float relativeOffsetFraction) {
-        // Offset 0 means the page is centered, giving o = 1; at a full page away o is 0. Example:
-        // offset -0.5 gives o = 0.5, so the description alpha is 0.25 and the button alpha is 0.5.
-        float o = 1 - Math.abs(relativeOffsetFraction);
-        // The description runs 0.25 dimmer than the button, so it is fully hidden once o drops to
+        // Offset 0 means the page is centered, giving opacity = 1; at a full page away opacity is 0. Example:
+        // offset -0.5 gives opacity = 0.5, so the description alpha is 0.25 and the button alpha is 0.5.
+        float opacity = 1 - Math.abs(relativeOffsetFraction);
+        // The description runs 0.25 dimmer than the button, so it is fully hidden once opacity drops to
         // 0.25 or below.
         if (descriptionView != null)
-            descriptionView.setAlpha(o - 0.25f);
+            descriptionView.setAlpha(opacity - 0.25f);
         if (followButton != null && followButton.getVisibility() != GONE)
-            followButton.setAlpha(o);
+            followButton.setAlpha(opacity);
     }
 
     @Override
