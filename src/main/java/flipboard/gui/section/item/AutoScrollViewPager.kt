@@ -23,13 +23,13 @@ class AutoScrollViewPager(context: Context) : ViewPager(context) {
         addOnPageChangeListener(LoopPageChangeListener(this))
         // swap the pager's scroller for one with a three times longer scroll duration
         try {
-            val field = ViewPager::class.java.getDeclaredField("k")
-            field.isAccessible = true
-            val field1 = ViewPager::class.java.getDeclaredField("o0")
-            field1.isAccessible = true
-            val scroller = DurationScaledScroller(context, field1.get(null) as Interpolator)
+            val scrollerField = ViewPager::class.java.getDeclaredField("k")
+            scrollerField.isAccessible = true
+            val interpolatorField = ViewPager::class.java.getDeclaredField("o0")
+            interpolatorField.isAccessible = true
+            val scroller = DurationScaledScroller(context, interpolatorField.get(null) as Interpolator)
             scroller.setDurationScale(3.0)
-            field.set(this, scroller)
+            scrollerField.set(this, scroller)
         } catch (e: NoSuchFieldException) {
             FlipLog.main.debugThrowable(e)
         } catch (e: IllegalAccessException) {
