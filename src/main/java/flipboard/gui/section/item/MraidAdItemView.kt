@@ -54,7 +54,7 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
         override fun invoke(ua: String) = FlipUtil.formatFlipboardAndroidUserAgent(ua)
     }
 
-    private fun openClickThrough() {
+    private fun logClickThrough() {
         FLAdManager.logClickWithTemplate(
                 contentItem.clickValue,
                 contentItem.clickTrackingUrls,
@@ -96,23 +96,23 @@ class MraidAdItemView(context: Context) : BaseLayoutView(context), SectionItem, 
                     MraidView.MraidFeature.SMS
             ))
             mraidView.setMraidNativeFeatureOpenBrowser({ url -> 
-                openClickThrough()
+                logClickThrough()
                 FLAdManager.handleAdClick(findActivity(), section, contentItem.getFlintAd(), url)
             })
             mraidView.setMraidNativeFeatureCallTel({
-                openClickThrough()
+                logClickThrough()
                 val intent = Intent(Intent.ACTION_DIAL, Uri.parse(it))
                 // A device without an app for the link opens nothing.
                 try { findActivity().startActivity(intent) } catch (e: ActivityNotFoundException) { }
             })
             mraidView.setMraidNativeFeatureSendSms({
-                openClickThrough()
+                logClickThrough()
                 val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(it))
                 // A device without an app for the link opens nothing.
                 try { findActivity().startActivity(intent) } catch (e: ActivityNotFoundException) { }
             })
             mraidView.setMraidNativeFeaturePlayVideo({
-                openClickThrough()
+                logClickThrough()
                 val videoItem = FeedItem().apply {
                     id = it
                     sourceURL = it
