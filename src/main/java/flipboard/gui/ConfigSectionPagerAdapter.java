@@ -73,7 +73,7 @@ public class ConfigSectionPagerAdapter extends PagerAdapter {
             holder = (SectionViewHolder) root.getTag();
         }
 
-        final ConfigSection section = (ConfigSection)sections.get(position);
+        final ConfigSection section = sections.get(position);
         holder.subtitleView.setText(section.subhead);
         holder.titleView.setText(section.getTitle());
 
