@@ -1,6 +1,7 @@
 package flipboard.gui;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,9 +56,9 @@ public class ConfigSectionPagerAdapter extends PagerAdapter {
             root = inflater.inflate(R.layout.spotlight_page, container, false);
 
             holder = new SectionViewHolder(root);
-            // Sizes use unit 2, which is TypedValue.COMPLEX_UNIT_SP.
-            holder.subtitleView.setTextSize(2, 16);
-            holder.titleView.setTextSize(2, 25);
+            // Sizes are in sp.
+            holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
 
             int horizontalMargin = context.getResources().getDimensionPixelSize(R.dimen.spotlight_title_margin);
             int verticalMargin = DisplayUtil.dpToPx(8, context);
