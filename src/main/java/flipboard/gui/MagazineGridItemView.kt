@@ -137,8 +137,7 @@ class MagazineGridItemView(context: Context) : BaseLayoutView(context) {
         // Every bind resets the image and sets every text and icon, so nothing from an earlier
         // bind carries over.
         backgroundImageView.reset()
-        val placeholder = gradientId
-        ImageManager.createBuilder(context).placeholder(placeholder).load(tocSection.image).into(backgroundImageView)
+        ImageManager.createBuilder(context).placeholder(gradientId).load(tocSection.image).into(backgroundImageView)
         // A table-of-contents section never shows the subtitle or any icon, including the options
         // menu.
         subtitleTextView.text = ""
@@ -153,8 +152,7 @@ class MagazineGridItemView(context: Context) : BaseLayoutView(context) {
      */
     private fun bindMagazine(magazine: Magazine, isUserMagazines: Boolean, showActionMenuButton: Boolean, placeholderRes: Int) {
         backgroundImageView.reset()
-        val placeholder = placeholderRes
-        ImageManager.createBuilder(context).placeholder(placeholder).load(magazine.image).into(backgroundImageView)
+        ImageManager.createBuilder(context).placeholder(placeholderRes).load(magazine.image).into(backgroundImageView)
         // Icons and subtitle start hidden or empty. Only the user-magazine branch below turns them
         // on.
         privateIconView.visibility = View.GONE
@@ -191,9 +189,7 @@ class MagazineGridItemView(context: Context) : BaseLayoutView(context) {
         val section = FlipboardManager.instance.user.findSectionByRemoteId(boardInfo.remoteid)
         val imageUrl = section?.topItem?.availableImage
 
-        val placeholder = placeholderRes
-
-        ImageManager.createBuilder(context).placeholder(placeholder).load(imageUrl).into(backgroundImageView)
+        ImageManager.createBuilder(context).placeholder(placeholderRes).load(imageUrl).into(backgroundImageView)
         subtitleTextView.text = ""
         titleTextView.text = boardInfo.title
         // Boards always show the private icon.
