@@ -24,10 +24,10 @@ public class BottomSheetScaleCallback extends BaseViewTransformer {
             sheet.setScaleY(scale);
             if (progress == 0 || progress == bottomSheetLayout.getHeight()) {
                 bottomSheetLayout.setBackgroundColor(Color.TRANSPARENT);
-                DisplayUtil.setViewMode(sheet, 0);
+                DisplayUtil.setViewMode(sheet, View.LAYER_TYPE_NONE);
             } else {
                 bottomSheetLayout.setBackgroundColor(ContextCompat.getColor(sheet.getContext(), ColorRes.sheetDimBackground));
-                DisplayUtil.setViewMode(sheet, 2);
+                DisplayUtil.setViewMode(sheet, View.LAYER_TYPE_HARDWARE);
             }
             float translation = (1f - scale) * sheet.getHeight();
             float pixels = sheet.getContext().getResources().getDisplayMetrics().density * 20;
