@@ -71,7 +71,7 @@ class PopoverWindow(
         assertUiThread("PopoverWindow:dismiss")
         if (anchorTooltips) {
             anchorView.isLongClickable = anchorLongClickable
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 anchorView.tooltipText = savedTooltip
             }
         }
@@ -105,7 +105,7 @@ class PopoverWindow(
             // the anchor do not pop them up over the popover.
             anchorLongClickable = anchorView.isLongClickable
             anchorView.isLongClickable = false
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 savedTooltip = anchorView.tooltipText
                 anchorView.tooltipText = null
             }
