@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import android.graphics.Color
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
@@ -38,7 +39,7 @@ class BottomNavController(
     private val pageContainer = FrameLayout(activity)
     private val tabBar = LinearLayout(activity).apply {
         orientation = LinearLayout.HORIZONTAL
-        setBackgroundColor(0xFFFFFFFF.toInt())
+        setBackgroundColor(Color.WHITE)
     }
     private val contentView = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
