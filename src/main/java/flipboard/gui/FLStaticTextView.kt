@@ -2,6 +2,7 @@ package flipboard.gui
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Typeface
 import android.text.Layout
 import android.text.StaticLayout
@@ -41,7 +42,7 @@ class FLStaticTextView @JvmOverloads constructor(context: Context, attrs: Attrib
         val ids = intArrayOf(android.R.attr.textSize, android.R.attr.textColor, android.R.attr.maxLines, android.R.attr.minLines).sortedArray()
         val a = context.obtainStyledAttributes(attrs, ids)
         textPaint.textSize = a.getDimension(ids.indexOf(android.R.attr.textSize), 15 * resources.displayMetrics.scaledDensity)
-        textPaint.color = a.getColor(ids.indexOf(android.R.attr.textColor), 0xff000000.toInt())
+        textPaint.color = a.getColor(ids.indexOf(android.R.attr.textColor), Color.BLACK)
         maxLines = a.getInt(ids.indexOf(android.R.attr.maxLines), Int.MAX_VALUE)
         minLines = a.getInt(ids.indexOf(android.R.attr.minLines), 0)
         a.recycle()
