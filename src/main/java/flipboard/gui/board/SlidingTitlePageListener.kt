@@ -3,7 +3,7 @@ package flipboard.gui.board
 import androidx.viewpager.widget.ViewPager
 
 class SlidingTitlePageListener(private val titleLayout: SlidingTitleLayout) : ViewPager.OnPageChangeListener {
-    private var scrollState = 0
+    private var scrollState = ViewPager.SCROLL_STATE_IDLE
 
     override fun onPageScrollStateChanged(state: Int) {
         scrollState = state
@@ -21,7 +21,7 @@ class SlidingTitlePageListener(private val titleLayout: SlidingTitleLayout) : Vi
     override fun onPageSelected(position: Int) {
         // Only snaps the title when idle, since during a drag or settle onPageScrolled already
         // moves it.
-        if (scrollState == 0) {
+        if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
             titleLayout.updateTitleStrip(position, 0f)
         }
     }
