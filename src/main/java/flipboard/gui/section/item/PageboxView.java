@@ -128,7 +128,7 @@ public class PageboxView extends BaseCardView<String> implements View.OnClickLis
                     break;
                 case "pageboxAddService":
                     String title = getResources().getString(StringRes.add_service_title);
-                    Intent intent = GenericFragmentActivity.createIntent(getContext(), title, 2, "pagebox");
+                    Intent intent = GenericFragmentActivity.createIntent(getContext(), title, GenericFragmentActivity.FRAGMENT_ACCOUNTS, "pagebox");
                     getContext().startActivity(intent);
                     break;
                 case "pageboxCompleteProfile":
