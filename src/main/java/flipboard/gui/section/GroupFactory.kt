@@ -48,8 +48,8 @@ object GroupFactory {
 
     private val columnCount by columnCountValue
 
-    private fun tagFor(iLog: FlipLog): String =
-        if (iLog === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + iLog.name
+    private fun tagFor(logger: FlipLog): String =
+        if (logger === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + logger.name
 
     @JvmStatic
     fun createFollowDiscoveryGroup(section: Section, itemType: String, items: List<FeedItem>?, itemInsertIndex: Int, itemId: String): Group {
@@ -87,11 +87,11 @@ object GroupFactory {
             items: List<FeedItem>,
             precedingGroups: List<Group>,
             sidebarGroups: MutableList<SidebarGroup>,
-            pageIndex: Int,
-            itemOffset: Int,
+            width: Int,
+            height: Int,
             portrait: Boolean,
             lookAheadPages: Int,
-            eof: Boolean
+            preserveItemOrderStrictly: Boolean
     ): Group? {
         var sidebarGroup: SidebarGroup? = null
         var eduModule = false
@@ -158,7 +158,7 @@ object GroupFactory {
                             continue@templates
                         }
                     }
-                    val candidateGroup = Group(section, currentTemplate, items, sidebarGroup, portrait, pageIndex, itemOffset, eof)
+                    val candidateGroup = Group(section, currentTemplate, items, sidebarGroup, portrait, width, height, preserveItemOrderStrictly)
                     if (log.isEnabled) {
                         Log.d(tagFor(log), "Trying " + currentTemplate.name + " with " + items.size + " items left. Initial score is " + candidateGroup.score)
                     }
@@ -205,7 +205,7 @@ object GroupFactory {
                         if (log.isEnabled) {
                             Log.d(tagFor(log), "Looking ahead $lookAheadPages pages")
                         }
-                        val tempBestGroup = chooseBestGroup(section, remainingTempItems, tempPrecedingGroups, tempSidebarGroups, pageIndex, itemOffset, portrait, lookAheadPages - 1, eof)
+                        val tempBestGroup = chooseBestGroup(section, remainingTempItems, tempPrecedingGroups, tempSidebarGroups, width, height, portrait, lookAheadPages - 1, preserveItemOrderStrictly)
 
                         if (tempBestGroup != null) {
                             candidateGroup.score = candidateGroup.score + tempBestGroup.score
@@ -242,9 +242,9 @@ object GroupFactory {
             items: List<FeedItem>,
             precedingGroups: List<Group>,
             pageboxes: MutableList<SidebarGroup>,
-            pageIndex: Int,
-            firstItemInGroupNumber: Int,
-            endOfFeed: Boolean
+            width: Int,
+            height: Int,
+            preserveItemOrderStrictly: Boolean
     ): Pair<Group?, List<FeedItem>> {
         if (items.isEmpty()) {
             if (items.isNotEmpty()) {
@@ -255,14 +255,14 @@ object GroupFactory {
         }
 
         var newGroup: Group? = null
-        // Item numbering is passed to Group shifted back by the column count.
-        val itemOffset = firstItemInGroupNumber - columnCount
+        // The height passed on to Group is reduced by the column count.
+        val adjustedHeight = height - columnCount
         val isInPortraitOrientation = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
         // A template forced from the template picker takes precedence
         if (forcedTemplate != null && forcedTemplate!!.numberOfItems <= items.size) {
             newGroup = Group(section, forcedTemplate!!, items, null, isInPortraitOrientation,
-                        pageIndex, itemOffset, endOfFeed)
+                        width, adjustedHeight, preserveItemOrderStrictly)
             // The returned item list is flattened, so "list" items come with the items they refer
             // to.
             return Pair(newGroup, GroupItemFlattener.invoke(newGroup))
@@ -270,7 +270,7 @@ object GroupFactory {
 
         if (section.meta.numbered) {
             // Numbered sections use the numbered template.
-            newGroup = Group(section, numberedTemplate, items, null, isInPortraitOrientation, pageIndex, itemOffset, endOfFeed)
+            newGroup = Group(section, numberedTemplate, items, null, isInPortraitOrientation, width, adjustedHeight, preserveItemOrderStrictly)
         } else {
             val firstItem = items[0]
             // Albums and section covers always get a group of their own, built from the first item
@@ -280,7 +280,7 @@ object GroupFactory {
             }
             if (newGroup == null) {
                 // Look ahead one page when picking a template.
-                newGroup = chooseBestGroup(section, items, precedingGroups, pageboxes, pageIndex, itemOffset, isInPortraitOrientation, 1, endOfFeed)
+                newGroup = chooseBestGroup(section, items, precedingGroups, pageboxes, width, adjustedHeight, isInPortraitOrientation, 1, preserveItemOrderStrictly)
             }
         }
         /*
@@ -293,10 +293,10 @@ object GroupFactory {
             var i = precedingGroups.size - 1
             var lastItemDisplayNumber = 0
             while (i >= 0 && lastItemDisplayNumber == 0) {
-                val g = precedingGroups[i]
-                if (g.firstItemDisplayNumber > 0) {
-                    lastItemDisplayNumber = g.firstItemDisplayNumber +
-                            if (g.items.size > 0) g.items.size - 1 else 0
+                val precedingGroup = precedingGroups[i]
+                if (precedingGroup.firstItemDisplayNumber > 0) {
+                    lastItemDisplayNumber = precedingGroup.firstItemDisplayNumber +
+                            if (precedingGroup.items.size > 0) precedingGroup.items.size - 1 else 0
                 }
                 i--
             }
@@ -331,7 +331,7 @@ object GroupFactory {
     }
 
     @JvmStatic
-    fun createFranchiseGroups(section: Section, franchiseItem: FeedItem, precedingGroups: List<Group>, pageIndex: Int, firstItemInGroupNumber: Int): List<Group> {
+    fun createFranchiseGroups(section: Section, franchiseItem: FeedItem, precedingGroups: List<Group>, width: Int, height: Int): List<Group> {
         val franchiseGroups = ArrayList<Group>()
 
         // Holds only the items the user hasn't muted. Muted items are left out, but every child
@@ -369,20 +369,20 @@ object GroupFactory {
             val newGroup: Group? =
                     when {
                         createEqualStackFranchiseStackedGroup -> {
-                            val player = Group(section, SectionPageTemplates.partyOf3Template, unSectionDisplayableItems, null,
-                                    true, pageIndex, firstItemInGroupNumber, true)
+                            val equalStackGroup = Group(section, SectionPageTemplates.partyOf3Template, unSectionDisplayableItems, null,
+                                    true, width, height, true)
                             unSectionDisplayableItems.clear()
-                            player
+                            equalStackGroup
                         }
                         createThreeUpFranchiseStackedGroup -> {
                             val threeUp = Group(section, SectionPageTemplates.homeFeedCoverTemplate, unSectionDisplayableItems, null,
-                                    true, pageIndex, firstItemInGroupNumber, true)
+                                    true, width, height, true)
                             unSectionDisplayableItems.clear()
                             threeUp
                         }
                         createFourUpFranchiseStackedGroup -> {
                             val fourUp = Group(section, SectionPageTemplates.getPillarsTemplate(), unSectionDisplayableItems, null,
-                                    true, pageIndex, firstItemInGroupNumber, true)
+                                    true, width, height, true)
                             unSectionDisplayableItems.clear()
                             fourUp
                         }
@@ -390,7 +390,7 @@ object GroupFactory {
                             // An empty mutable list means no sidebar groups are placed inside
                             // franchise groups.
                             val result = layoutItems(section, unSectionDisplayableItems, precedingGroups, mutableListOf(),
-                                    pageIndex, firstItemInGroupNumber, true)
+                                    width, height, true)
                             unSectionDisplayableItems.removeAll(result.second)
                             result.first
                         }
