@@ -85,8 +85,8 @@ class SectionViewAdapter(
     private val onHorizontalPageChange: () -> Unit,
     private val navFrom: String,
     private val mraidFullBleedEnabled: Boolean,
-    private val hasHeaderOverride: Boolean,
-    private val showHeaders: Boolean,
+    private val followButtonEnabled: Boolean,
+    private val openedFromThirdParty: Boolean,
     private val usageTracker: SectionUsageTracker?,
     private val showSubsectionBar: Boolean,
     private val sectionPageDestroyed: Group.() -> Unit
@@ -223,7 +223,7 @@ class SectionViewAdapter(
         } else {
             // The first page of a magazine, while it is still loading, is left without a header.
             if (!(sectionToUse.isMagazine && pos == 0 && group.pageType == Group.PageType.LOADING)) {
-                page.updateHeader(mastheadClickListener, onMenuItemClickListener, onUpClickListener, showHeaders, hasHeaderOverride, viewPool,
+                page.updateHeader(mastheadClickListener, onMenuItemClickListener, onUpClickListener, openedFromThirdParty, followButtonEnabled, viewPool,
                         subsections, subsectionsFilter, onSubsectionSelected)
             }
             pageView = page
@@ -365,13 +365,12 @@ class SectionViewAdapter(
                     itemType == "pagebox" -> {
                         val sidebarGroup = group.pagebox ?: throw IllegalStateException("Missing pagebox in pagebox group")
                         val pageboxHints = sidebarGroup.pageboxHints ?: throw IllegalStateException("Missing pagebox hints in pagebox group")
-                        // The name says landscape, but the value is whether the device is a phone.
                         // pageboxList pages go full bleed only on phones.
-                        val isLandscape = FlipboardManager.instance.isPhone
+                        val isPhone = FlipboardManager.instance.isPhone
                         val phoneHacks = listOf("pageboxCreateAccount", "pageboxAddService", "pageboxFindFriends", "pageboxCompleteProfile")
                         when {
                             pageboxHints.type == "pageboxList" -> {
-                                (View.inflate(activity, AppResources.LayoutRes.pagebox_list, null) as PageboxList).also { sectionPage.fullBleed = isLandscape }
+                                (View.inflate(activity, AppResources.LayoutRes.pagebox_list, null) as PageboxList).also { sectionPage.fullBleed = isPhone }
                             }
                             pageboxHints.type == "pageboxGrid" -> {
                                 (View.inflate(activity, AppResources.LayoutRes.pagebox_grid, null) as PageboxGrid)
@@ -409,7 +408,7 @@ class SectionViewAdapter(
                         }
                         createItemView(LayoutInflater.from(activity), sectionPage, section, group, item,
                                 isSingleFavoriteCover, itemFlags, itemAllowsAutoPlay, hiddenItemSet.contains(item.id), onClickListener, onHorizontalPageChange, false, usageTracker).also {
-                            val hasTile = FlipboardManager.instance.isPhone
+                            val isPhone = FlipboardManager.instance.isPhone
                             when {
                                 // These branches run in order, and only the first match applies.
                                 // Caption items and storyboard sections always turn full bleed
@@ -452,8 +451,8 @@ class SectionViewAdapter(
                                 itemType == "section" -> {
                                     // This gives isFullBleed on phones and false on tablets.
                                     sectionPage.fullBleed = (when {
-                                        hasTile -> isFullBleed
-                                        else -> hasTile
+                                        isPhone -> isFullBleed
+                                        else -> isPhone
                                     })
                                 }
                                 itemType == "sectionCover" || item.isMraidFullBleed() -> {
@@ -519,7 +518,7 @@ class SectionViewAdapter(
                            item: FeedItem, pageIsSingleFavoriteCoverSection: Boolean, itemViewFlags: ItemViewFlags,
                            itemAllowsAutoPlay: Boolean, isHiddenByUser: Boolean, onClickListener: View.OnClickListener,
                            onHorizontalPageChange: () -> Unit = {}, isChildItem: Boolean, usageTracker: SectionUsageTracker?): SectionItem {
-            val magMode = FlipboardManager.instance.isPhone
+            val isPhone = FlipboardManager.instance.isPhone
             val isVerticalOrientation = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             // The template must ask for full bleed in the current orientation, and the header must
             // not be opaque.
@@ -545,15 +544,15 @@ class SectionViewAdapter(
                 // A round-up is wrapped in SimilarItemsView only on phones, only when it is the
                 // single item on the page, not as a child, and not on a favorite cover. The child
                 // call sets isChildItem, so the wrapping happens once.
-                magMode && group != null && group.items.let { it != null && it.size == 1 } && !isChildItem && item.isRoundUp && !pageIsSingleFavoriteCoverSection -> {
+                isPhone && group != null && group.items.let { it != null && it.size == 1 } && !isChildItem && item.isRoundUp && !pageIsSingleFavoriteCoverSection -> {
                     val similarItemsView = SimilarItemsView(inflater.context).also {
                         it.sectionViewUsageTracker = usageTracker
                         it.tag = item
                     }
                     // The child is built with autoplay off and is never shown as hidden.
-                    val children = createItemView(inflater, similarItemsView, section, group, item, pageIsSingleFavoriteCoverSection, itemViewFlags, false, false, onClickListener, onHorizontalPageChange, true, usageTracker)
-                    similarItemsView.setChildView(children)
-                    children.bindItem(section, item)
+                    val childView = createItemView(inflater, similarItemsView, section, group, item, pageIsSingleFavoriteCoverSection, itemViewFlags, false, false, onClickListener, onHorizontalPageChange, true, usageTracker)
+                    similarItemsView.setChildView(childView)
+                    childView.bindItem(section, item)
                     similarItemsView
                 }
                 item.isStatus() -> inflater.inflate(AppResources.LayoutRes.item_status, parent, false) as StatusItemView
@@ -587,7 +586,7 @@ class SectionViewAdapter(
                 }
                 item.isSponsoredStoryboard() -> {
                     when {
-                        magMode && group?.template == SectionPageTemplates.backupTemplate -> {
+                        isPhone && group?.template == SectionPageTemplates.backupTemplate -> {
                             StoryboardItemView(inflater.context).apply {
                                 // The tag holds the referred item when there is one, and otherwise
                                 // the sponsored item itself.
@@ -604,7 +603,7 @@ class SectionViewAdapter(
                 }
                 item.isStoryboardSection() -> {
                     when {
-                        magMode && group?.template == SectionPageTemplates.homeFeedCoverTemplate -> {
+                        isPhone && group?.template == SectionPageTemplates.homeFeedCoverTemplate -> {
                             when {
                                 // In the home cover template, the first item gets the hero view
                                 // and all later items get cover views.
@@ -629,7 +628,7 @@ class SectionViewAdapter(
                 }
                 item.isPost() || item.isVideo() || item.isPromotedAction() -> {
                     when {
-                        magMode && group?.template == SectionPageTemplates.homeFeedCoverTemplate -> {
+                        isPhone && group?.template == SectionPageTemplates.homeFeedCoverTemplate -> {
                             SectionItemView(inflater.context).apply {
                                 allowAutoPlay = itemAllowsAutoPlay
                                 this.allowShowingSectionActionsButton = allowShowingSectionActionsButton
@@ -648,7 +647,7 @@ class SectionViewAdapter(
                             val isCommunityIntro = section.isCommunity && itemViewFlags.positionInSection == 1
                             val mustFullBleedCard = mustFullBleed && item.canShowFullBleedImage(itemViewFlags.area.getWidth(isVerticalOrientation), itemViewFlags.area.getHeight(isVerticalOrientation)) && (!isCommunityIntro)
                             when {
-                                magMode -> {
+                                isPhone -> {
                                     FeedItemCardView(inflater.context).apply {
                                         allowAutoPlay = itemAllowsAutoPlay
                                         val hasGallery = item.getImageCount() >= 12 && itemViewFlags.itemsOnPage == 1
@@ -719,10 +718,10 @@ class SectionViewAdapter(
                         // the header as opaque. Activity items must refer to an item, or the !!
                         // throws.
                         itemViewFlags.hasOpaqueHeader = true
-                        val children = createItemView(inflater, this, section, group, item.refersTo!!, pageIsSingleFavoriteCoverSection, itemViewFlags, false, false, onClickListener, onHorizontalPageChange, true, usageTracker)
-                        setChildView(children)
+                        val childView = createItemView(inflater, this, section, group, item.refersTo!!, pageIsSingleFavoriteCoverSection, itemViewFlags, false, false, onClickListener, onHorizontalPageChange, true, usageTracker)
+                        setChildView(childView)
                         view.tag = item.refersTo
-                        children.view.tag = item.refersTo
+                        childView.view.tag = item.refersTo
                     }
                 }
                 item.isNativeAd() && item.getFlintAd()?.sub_type != "magazine" -> {
