@@ -199,16 +199,13 @@ public class SectionHeaderView extends BaseLayoutView {
         FeedSectionLink optOutSectionLink = feedItem.getOptOutSectionLink();
         if (optOutSectionLink != null) {
             optOutButton.setVisibility(View.VISIBLE);
-            final FeedItem optOutItem = feedItem;
-            final String optOutTitle = title;
-            final FeedSectionLink optOutLink = optOutSectionLink;
             optOutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The section may be null, in which case the opt-out tap does nothing. The
                     // context is cast to FlipboardActivity, so the view must live in one.
                     if (section != null) {
-                        BoardSectionActionsKt.optOutOfFranchise((FlipboardActivity) getContext(), section, optOutItem, optOutLink, optOutTitle);
+                        BoardSectionActionsKt.optOutOfFranchise((FlipboardActivity) getContext(), section, feedItem, optOutSectionLink, title);
                     }
                 }
             });
@@ -302,15 +299,13 @@ public class SectionHeaderView extends BaseLayoutView {
             moreButton.setVisibility(View.GONE);
         } else {
             view.setBackgroundResource(R.drawable.section_header_bg);
-            final String franchiseSectionId2 = franchiseSectionId;
-            final String title2 = title;
             final FeedItem item = feedItem;
             moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Opens the franchise section first and then logs the ad click, passing the
                     // item's click value and tracking URLs.
-                    SectionLauncher.fromSectionId(franchiseSectionId2, null, title2, null, null, item.getFlintAd(), section)
+                    SectionLauncher.fromSectionId(franchiseSectionId, null, title, null, null, item.getFlintAd(), section)
                             .openSection(context, "franchise_more");
                     FLAdManager.logAdClick(item.getClickValue(), item.getClickTrackingUrls(), item.getFlintAd(), false);
                 }
@@ -366,24 +361,24 @@ public class SectionHeaderView extends BaseLayoutView {
             @Override
             public void accept(List<SidebarGroup> sidebarGroupList) {
                 if (sidebarGroupList != null) {
-                    for (SidebarGroup g : sidebarGroupList) {
+                    for (SidebarGroup group : sidebarGroupList) {
                         // Groups without metrics are skipped, so the placeholder stays until a
                         // group with metrics arrives. Each later group with metrics replaces the
                         // metrics set by the group before it.
-                        if (g.metrics != null && !g.metrics.isEmpty()) {
+                        if (group.metrics != null && !group.metrics.isEmpty()) {
                             metricBar.removeMetric("placeholder");
-                            List<Metric> filtered = new ArrayList<>(g.metrics.size());
+                            List<Metric> filtered = new ArrayList<>(group.metrics.size());
 
-                            int no = 0;
-                            for (Metric m : g.metrics) {
+                            int shownMetricCount = 0;
+                            for (Metric metric : group.metrics) {
                                 // The follower metric feeds the header's follower count and is
                                 // never shown in the bar.
-                                if ("follower".equals(m.getType())) {
+                                if ("follower".equals(metric.getType())) {
                                     profileHeaderView.setFollowersCount(
-                                            StringFormatter.format(getResources().getString(R.string.followers_count_singular_format), m.getValue()));
-                                } else if (no < 4) {
-                                    filtered.add(m);
-                                    no++;
+                                            StringFormatter.format(getResources().getString(R.string.followers_count_singular_format), metric.getValue()));
+                                } else if (shownMetricCount < 4) {
+                                    filtered.add(metric);
+                                    shownMetricCount++;
                                 }
                             }
 
@@ -422,9 +417,9 @@ public class SectionHeaderView extends BaseLayoutView {
         bodyView = profileHeader;
     }
 
-    public void showSectionLinks(Section section, Section currentSection, String searchTerm, List<ValidSectionLink> validSectionLinks, SectionSpacePresenter.ParcelHolder parcelHolder, Function1<ValidSectionLink, Unit> clickCallback) {
+    public void showSectionLinks(Section section, Section parentSection, String navFrom, List<ValidSectionLink> subsections, SectionSpacePresenter.ParcelHolder subsectionsBarState, Function1<ValidSectionLink, Unit> onSubsectionSelected) {
         TopicSpaceHeaderView view = new TopicSpaceHeaderView(getContext());
-        view.bind(section, currentSection, searchTerm, validSectionLinks, parcelHolder, clickCallback);
+        view.bind(section, parentSection, navFrom, subsections, subsectionsBarState, onSubsectionSelected);
         addView(view);
         headerContainer.setVisibility(View.VISIBLE);
         bodyView = view;
