@@ -93,10 +93,10 @@ class SectionMenuAdapter : RecyclerView.Adapter<SectionMenuAdapter.BaseViewHolde
                 }
                 is SectionItemWithImage -> {
                     ImageManager.createBuilder(itemView.context)
-                            .placeholder(item.position)
+                            .placeholder(item.placeholderRes)
                             .let {
-                                // Circle cropping is applied only to enabled items.
-                                if (item.isEnabled) {
+                                // Circle cropping is applied only to items that ask for it.
+                                if (item.circleCrop) {
                                     it.circleCrop()
                                 } else {
                             it
@@ -113,8 +113,8 @@ class SectionMenuAdapter : RecyclerView.Adapter<SectionMenuAdapter.BaseViewHolde
                             }
                             .into(iconView)
 
-                    // Only the "twitter" link gets the tweet badge.
-                    if (item.link == "twitter") {
+                    // Only the "twitter" service gets the tweet badge.
+                    if (item.service == "twitter") {
                         badgeView.setAttribution(AttributionBadgeView.AttributionType.TWEET)
                         badgeView.visibility = View.VISIBLE
                     } else {
