@@ -48,48 +48,48 @@ class Group : Parcelable {
     }
 
     /**
-     * Holds four size limits for sizeScore. Each setter caps its value at the opposite constructor
-     * dimension: setMinWidth and setMaxWidth at height, setMinHeight and setMaxHeight at width. A
+     * Holds four size limits for sizeScore. Each setter caps its value at the matching constructor
+     * dimension: setMinWidth and setMaxWidth at width, setMinHeight and setMaxHeight at height. A
      * limit that is never set stays 0.
      */
     class SizeBounds(private val width: Int, private val height: Int) {
-        private var minWidth: Int = 0
-        private var minHeight: Int = 0
-        private var maxWidth: Int = 0
         private var maxHeight: Int = 0
+        private var maxWidth: Int = 0
+        private var minHeight: Int = 0
+        private var minWidth: Int = 0
 
-        fun getMinWidth(): Int {
-            return minWidth
-        }
-
-        fun getMinHeight(): Int {
-            return minHeight
+        fun getMaxHeight(): Int {
+            return maxHeight
         }
 
         fun getMaxWidth(): Int {
             return maxWidth
         }
 
-        fun getMaxHeight(): Int {
-            return maxHeight
+        fun getMinHeight(): Int {
+            return minHeight
         }
 
-        fun setMinWidth(minWidth: Int) {
-            // With SizeBounds(400, 700), setMinWidth(900) stores 700 and setMinWidth(500) stores
-            // 500.
-            this.minWidth = min(minWidth, height)
-        }
-
-        fun setMinHeight(minHeight: Int) {
-            this.minHeight = min(minHeight, width)
-        }
-
-        fun setMaxWidth(maxWidth: Int) {
-            this.maxWidth = min(maxWidth, height)
+        fun getMinWidth(): Int {
+            return minWidth
         }
 
         fun setMaxHeight(maxHeight: Int) {
-            this.maxHeight = min(maxHeight, width)
+            // With SizeBounds(400, 700), setMaxHeight(900) stores 700 and setMaxHeight(500) stores
+            // 500.
+            this.maxHeight = min(maxHeight, height)
+        }
+
+        fun setMaxWidth(maxWidth: Int) {
+            this.maxWidth = min(maxWidth, width)
+        }
+
+        fun setMinHeight(minHeight: Int) {
+            this.minHeight = min(minHeight, height)
+        }
+
+        fun setMinWidth(minWidth: Int) {
+            this.minWidth = min(minWidth, width)
         }
 
     }
@@ -694,9 +694,9 @@ class Group : Parcelable {
         }
 
         /**
-         * Scores a width and height against a SizeBounds. getMaxHeight is the lower width bound
-         * and getMinHeight the upper one. getMaxWidth is the lower height bound and getMinWidth
-         * the upper one. Falling short costs 500 per unit; going over costs only 50 per unit.
+         * Scores a width and height against a SizeBounds: getMinWidth and getMaxWidth bound the
+         * width, getMinHeight and getMaxHeight the height. Falling short costs 500 per unit; going
+         * over costs only 50 per unit.
          */
         private fun sizeScore(width: Int, height: Int, sizeSpec: SizeBounds, stringBuilder: StringBuilder?, debugText: String?): Int {
             // starting with moderate aspect quality
@@ -706,15 +706,15 @@ class Group : Parcelable {
             }
 
             // not too narrow
-            if (width < sizeSpec.getMaxHeight()) {
-                val partialScore = 500 * (width - sizeSpec.getMaxHeight())
+            if (width < sizeSpec.getMinWidth()) {
+                val partialScore = 500 * (width - sizeSpec.getMinWidth())
                 s += partialScore
                 if (Group.DEBUG_SCORING) {
                     addReason(stringBuilder, partialScore, "tooNarrow")
                 }
-            } else if (width > sizeSpec.getMinHeight()) {
+            } else if (width > sizeSpec.getMaxWidth()) {
                 // not too wide
-                val partialScore = 50 * (sizeSpec.getMinHeight() - width)
+                val partialScore = 50 * (sizeSpec.getMaxWidth() - width)
                 s += partialScore
                 if (Group.DEBUG_SCORING) {
                     addReason(stringBuilder, partialScore, "tooWide")
@@ -722,14 +722,14 @@ class Group : Parcelable {
             }
 
             // not too short or too tall
-            if (height < sizeSpec.getMaxWidth()) {
-                val partialScore = 500 * (height - sizeSpec.getMaxWidth())
+            if (height < sizeSpec.getMinHeight()) {
+                val partialScore = 500 * (height - sizeSpec.getMinHeight())
                 s += partialScore
                 if (Group.DEBUG_SCORING) {
                     addReason(stringBuilder, partialScore, "tooShort")
                 }
-            } else if (height > sizeSpec.getMinWidth()) {
-                val partialScore = 50 * (sizeSpec.getMinWidth() - height)
+            } else if (height > sizeSpec.getMaxHeight()) {
+                val partialScore = 50 * (sizeSpec.getMaxHeight() - height)
                 s += partialScore
                 if (Group.DEBUG_SCORING) {
                     addReason(stringBuilder, partialScore, "tooTall")
@@ -804,8 +804,8 @@ class Group : Parcelable {
             // their size score is added on top.
             if (feedItem.isRoundUp) {
                 val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
-                sizeSpec.setMaxHeight(320)
-                sizeSpec.setMaxWidth(480)
+                sizeSpec.setMinWidth(320)
+                sizeSpec.setMinHeight(480)
                 finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
             }
 
@@ -1064,24 +1064,24 @@ class Group : Parcelable {
                     // For video, width should fall between 325 and 450 and height between 400 and
                     // 600, each capped by the content dp size.
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
-                    sizeSpec.setMaxHeight(325)
-                    sizeSpec.setMaxWidth(400)
-                    sizeSpec.setMinHeight(450)
-                    sizeSpec.setMinWidth(600)
+                    sizeSpec.setMinWidth(325)
+                    sizeSpec.setMinHeight(400)
+                    sizeSpec.setMaxWidth(450)
+                    sizeSpec.setMaxHeight(600)
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
                 } else if (feedItem.isAudio()) {
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
-                    sizeSpec.setMaxHeight(300)
-                    sizeSpec.setMaxWidth(450)
+                    sizeSpec.setMinWidth(300)
                     sizeSpec.setMinHeight(450)
-                    sizeSpec.setMinWidth(600)
+                    sizeSpec.setMaxWidth(450)
+                    sizeSpec.setMaxHeight(600)
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
                 } else if (feedItem.isSection()) {
                     val standardLandscape = SizeBounds(contentWidthDp, contentHeightDp)
-                    standardLandscape.setMaxHeight(300)
-                    standardLandscape.setMaxWidth(if (FlipboardManager.instance.isTabletDevice) 500 else 450)
-                    standardLandscape.setMinHeight(450)
-                    standardLandscape.setMinWidth(600)
+                    standardLandscape.setMinWidth(300)
+                    standardLandscape.setMinHeight(if (FlipboardManager.instance.isTabletDevice) 500 else 450)
+                    standardLandscape.setMaxWidth(450)
+                    standardLandscape.setMaxHeight(600)
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, standardLandscape, stringBuilder, feedItem.type)
                 } else if (feedItem.isNativeAd()) {
                     val adItem: Ad? = feedItem.getFlintAd()
@@ -1089,10 +1089,10 @@ class Group : Parcelable {
                     // content. The magazine sub-type is scored as its content item instead.
                     if (adItem != null && "magazine" != adItem.sub_type) {
                         val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
-                        sizeSpec.setMaxHeight(300)
-                        sizeSpec.setMaxWidth(305)
-                        sizeSpec.setMinHeight(450)
-                        sizeSpec.setMinWidth(450)
+                        sizeSpec.setMinWidth(300)
+                        sizeSpec.setMinHeight(305)
+                        sizeSpec.setMaxWidth(450)
+                        sizeSpec.setMaxHeight(450)
                         // A native ad must refer to a content item; without one scoring throws.
                         val contentItem = feedItem.refersTo ?: throw IllegalStateException("Missing content item for native ad")
                         val image: Image? = contentItem.availableImage
@@ -1109,15 +1109,15 @@ class Group : Parcelable {
                             // text, plus 150 to 300 of slack. With a 600 px width and aspect 1.5
                             // the image takes 400, giving 550..700 before text.
                             val resultingHeight = (contentWidthPx / image.aspectRatio()).toInt()
-                            sizeSpec.setMaxWidth(resultingHeight + 150 + textHeightPx)
-                            sizeSpec.setMinWidth(resultingHeight + 300 + textHeightPx)
+                            sizeSpec.setMinHeight(resultingHeight + 150 + textHeightPx)
+                            sizeSpec.setMaxHeight(resultingHeight + 300 + textHeightPx)
                         } else {
                             val medium: MediaContent? = contentItem.getDfpMediaContent()
                             if (medium != null && medium.hasVideoContent()) {
                                 // A media aspect of 0 falls back to 1.77.
                                 val resultingHeight = (contentWidthPx / if (medium.getAspectRatio() == 0f) 1.77f else medium.getAspectRatio()).toInt()
-                                sizeSpec.setMaxWidth(resultingHeight + 150 + textHeightPx)
-                                sizeSpec.setMinWidth(resultingHeight + 300 + textHeightPx)
+                                sizeSpec.setMinHeight(resultingHeight + 150 + textHeightPx)
+                                sizeSpec.setMaxHeight(resultingHeight + 300 + textHeightPx)
                             }
                         }
                         finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
@@ -1142,17 +1142,17 @@ class Group : Parcelable {
                     }
                 } else if (feedItem.isRateMe()) {
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
-                    sizeSpec.setMaxHeight(360)
-                    sizeSpec.setMaxWidth(310)
-                    sizeSpec.setMinHeight(600)
-                    sizeSpec.setMinWidth(380)
+                    sizeSpec.setMinWidth(360)
+                    sizeSpec.setMinHeight(310)
+                    sizeSpec.setMaxWidth(600)
+                    sizeSpec.setMaxHeight(380)
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
                 } else if (feedItem.isVideoAd()) {
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
-                    sizeSpec.setMaxHeight(300)
-                    sizeSpec.setMaxWidth(450)
+                    sizeSpec.setMinWidth(300)
                     sizeSpec.setMinHeight(450)
-                    sizeSpec.setMinWidth(600)
+                    sizeSpec.setMaxWidth(450)
+                    sizeSpec.setMaxHeight(600)
                     val vast = feedItem.VAST
                     if (vast != null) {
                         val videoUrls = vast.getMediaFiles()
@@ -1161,37 +1161,37 @@ class Group : Parcelable {
                             // A selected MP4 with known dimensions sets the height bounds from its
                             // aspect. A 1280x720 file at width 400 gives 225..375.
                             if (firstUrl.width > 0 && firstUrl.height > 0) {
-                                sizeSpec.setMaxHeight(min(contentWidthPx, 300))
-                                sizeSpec.setMinHeight(min(contentWidthPx, 450))
-                                sizeSpec.setMaxWidth(firstUrl.height * contentWidthPx / firstUrl.width)
-                                sizeSpec.setMinWidth(firstUrl.height * contentWidthPx / firstUrl.width + 150)
+                                sizeSpec.setMinWidth(min(contentWidthPx, 300))
+                                sizeSpec.setMaxWidth(min(contentWidthPx, 450))
+                                sizeSpec.setMinHeight(firstUrl.height * contentWidthPx / firstUrl.width)
+                                sizeSpec.setMaxHeight(firstUrl.height * contentWidthPx / firstUrl.width + 150)
                             }
                         }
                     }
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
                 } else if (feedItem.isMraidAd()) {
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
-                    sizeSpec.setMaxHeight(300)
-                    sizeSpec.setMaxWidth(300)
-                    sizeSpec.setMinHeight(360)
-                    sizeSpec.setMinWidth(350)
+                    sizeSpec.setMinWidth(300)
+                    sizeSpec.setMinHeight(300)
+                    sizeSpec.setMaxWidth(360)
+                    sizeSpec.setMaxHeight(350)
                     val size: AdSize? = feedItem.size
                     if (size != null) {
                         // A known ad size replaces the height bounds with its height plus 50 to
                         // 100.
-                        sizeSpec.setMaxWidth(size.height + 50)
-                        sizeSpec.setMinWidth(size.height + 100)
+                        sizeSpec.setMinHeight(size.height + 50)
+                        sizeSpec.setMaxHeight(size.height + 100)
                     }
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
                 } else if (feedItem.isMraidAdx()) {
                     val sizeSpec = SizeBounds(contentWidthDp, contentHeightDp)
-                    sizeSpec.setMaxHeight(feedItem.getMinDfpAdWidth())
+                    sizeSpec.setMinWidth(feedItem.getMinDfpAdWidth())
                     // The 50-unit inset is added to both height bounds so the ad fits inside the
                     // scroll view.
-                    sizeSpec.setMaxWidth(feedItem.getMinDfpAdHeight() + 50)
-                    sizeSpec.setMinHeight(feedItem.getMaxDfpAdWidth())
+                    sizeSpec.setMinHeight(feedItem.getMinDfpAdHeight() + 50)
+                    sizeSpec.setMaxWidth(feedItem.getMaxDfpAdWidth())
                     val scrollViewInset = 50
-                    sizeSpec.setMinWidth(feedItem.getMaxDfpAdHeight() + scrollViewInset)
+                    sizeSpec.setMaxHeight(feedItem.getMaxDfpAdHeight() + scrollViewInset)
                     finalScore += sizeScore(contentWidthPx, contentHeightPx, sizeSpec, stringBuilder, feedItem.type)
                 } else {
                     // Any type not handled above gets a flat -10000, which keeps it selectable but
