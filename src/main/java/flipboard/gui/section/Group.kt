@@ -221,11 +221,11 @@ class Group : Parcelable {
         this.ad = null
     }
 
-    constructor(section: Section, template: SectionPageTemplate, item: List<FeedItem>, pageType: PageType) : super() {
+    constructor(section: Section, template: SectionPageTemplate, items: List<FeedItem>, pageType: PageType) : super() {
         this.template = template
-        this.items = item
+        this.items = items
         // Adds 10 per item to the score.
-        score += item.size * 10
+        score += items.size * 10
         this.section = section
         this.pagebox = null
         this.pageType = pageType
@@ -346,20 +346,20 @@ class Group : Parcelable {
 
                 // make sure item isn't low-quality for this spread
                 if (scoredAreas.size > 1 && FlipboardManager.instance.isPhone) {
-                    var btichin = false
+                    var isRichMedia = false
 
                     // images, videos and audio count as rich media wherever they are
                     if (potentialItem.isImage() || potentialItem.isVideo() || potentialItem.isAudio()) {
-                        btichin = true
+                        isRichMedia = true
                     } else if (potentialItem.isPost()) {
                         val spreadWidth = (width * area.getWidth()).toInt()
                         val spreadHeight = (height * area.getHeight()).toInt()
                         // A post counts as rich media only when its chosen layout is full bleed or
                         // image top.
                         val presentation = FeedItemCardView.chooseLayout(spreadWidth, spreadHeight, spreadHeight, potentialItem, shouldFullBleedForPhone(potentialItem, area), area.getY(portrait) == 0.0f && area.getWidth(portrait) == 1.0f && scoredAreas.size >= 3, false)
-                        if (presentation == FeedItemCardView.ItemLayout.FULL_BLEED || presentation == FeedItemCardView.ItemLayout.IMAGE_TOP) btichin = true
+                        if (presentation == FeedItemCardView.ItemLayout.FULL_BLEED || presentation == FeedItemCardView.ItemLayout.IMAGE_TOP) isRichMedia = true
                     }
-                    if (btichin) {
+                    if (isRichMedia) {
                         // With 4 or more areas, rich media costs only 500 in any area, and the
                         // first-area bonus below does not apply.
                         if (scoredAreas.size >= 4) {
@@ -430,14 +430,14 @@ class Group : Parcelable {
                 // The pagebox must strictly beat the best item's score to replace it.
                 if (score > bestScore) {
                     // if good enough, use the box
-                    val p = FeedItem()
-                    p.type = "pagebox"
-                    p.id = this.pagebox.groupId
-                    p.groupId = this.pagebox.groupId
-                    p.sidebarType = this.pagebox.pageboxHints?.type
+                    val pageboxItem = FeedItem()
+                    pageboxItem.type = "pagebox"
+                    pageboxItem.id = this.pagebox.groupId
+                    pageboxItem.groupId = this.pagebox.groupId
+                    pageboxItem.sidebarType = this.pagebox.pageboxHints?.type
                     isPageboxUsed = true
 
-                    existingItem = p
+                    existingItem = pageboxItem
                     bestScore = score
                 }
             }
@@ -565,8 +565,8 @@ class Group : Parcelable {
     override fun toString(): String {
         val sb = StringBuilder(this.template.name)
         sb.append("franchise: ")
-        val frid = franchiseMeta?.item?.id ?: "none"
-        sb.append(frid)
+        val franchiseItemId = franchiseMeta?.item?.id ?: "none"
+        sb.append(franchiseItemId)
         var i = 0
         for (item in items) {
             // Items are numbered from 1.
@@ -700,22 +700,22 @@ class Group : Parcelable {
          */
         private fun sizeScore(width: Int, height: Int, sizeSpec: SizeBounds, stringBuilder: StringBuilder?, debugText: String?): Int {
             // starting with moderate aspect quality
-            var s = 150
+            var score = 150
             if (Group.DEBUG_SCORING) {
-                addReason(stringBuilder, s, "$debugText-base")
+                addReason(stringBuilder, score, "$debugText-base")
             }
 
             // not too narrow
             if (width < sizeSpec.getMinWidth()) {
                 val partialScore = 500 * (width - sizeSpec.getMinWidth())
-                s += partialScore
+                score += partialScore
                 if (Group.DEBUG_SCORING) {
                     addReason(stringBuilder, partialScore, "tooNarrow")
                 }
             } else if (width > sizeSpec.getMaxWidth()) {
                 // not too wide
                 val partialScore = 50 * (sizeSpec.getMaxWidth() - width)
-                s += partialScore
+                score += partialScore
                 if (Group.DEBUG_SCORING) {
                     addReason(stringBuilder, partialScore, "tooWide")
                 }
@@ -724,19 +724,19 @@ class Group : Parcelable {
             // not too short or too tall
             if (height < sizeSpec.getMinHeight()) {
                 val partialScore = 500 * (height - sizeSpec.getMinHeight())
-                s += partialScore
+                score += partialScore
                 if (Group.DEBUG_SCORING) {
                     addReason(stringBuilder, partialScore, "tooShort")
                 }
             } else if (height > sizeSpec.getMaxHeight()) {
                 val partialScore = 50 * (sizeSpec.getMaxHeight() - height)
-                s += partialScore
+                score += partialScore
                 if (Group.DEBUG_SCORING) {
                     addReason(stringBuilder, partialScore, "tooTall")
                 }
             }
 
-            return s
+            return score
         }
 
         fun itemScore(contentWidth: Int, contentHeight: Int, area: SectionPageTemplate.Area, section: Section, feedItem: FeedItem, isInPortraitMode: Boolean, stringBuilder: StringBuilder?): Int {
@@ -810,11 +810,11 @@ class Group : Parcelable {
             }
 
             // Caption text is only considered for prominent items.
-            val primaryItem: ItemFromServer? = feedItem.captionItem
-            val capterHasText = primaryItem?.text != null && primaryItem.text?.isNotBlank() ?: false
+            val captionItem: ItemFromServer? = feedItem.captionItem
+            val captionHasText = captionItem?.text != null && captionItem.text?.isNotBlank() ?: false
             // Caption text counts only when the item's own prominence (not the overridden one) is
             // at least MINIMUM_PROMINENCE_TO_CONSIDER_CAPTION.
-            val useCaptionText = capterHasText && feedItem.prominence >= Group.MINIMUM_PROMINENCE_TO_CONSIDER_CAPTION
+            val useCaptionText = captionHasText && feedItem.prominence >= Group.MINIMUM_PROMINENCE_TO_CONSIDER_CAPTION
             if (feedItem.isStatus()) {
                 if (aspect > 1.2f) {
                     finalScore += 200
@@ -829,14 +829,14 @@ class Group : Parcelable {
                     }
                 }
                 val item: FeedItem = feedItem.findOriginal()
-                var t: CharSequence? = item.plainText
-                if (t == null || t.isEmpty()) {
+                var text: CharSequence? = item.plainText
+                if (text == null || text.isEmpty()) {
                     val urls = item.urls
                     // Status items with no plain text are measured by their first URL instead.
-                    t = urls?.firstOrNull()
+                    text = urls?.firstOrNull()
                 }
-                if (t != null) {
-                    val dimens = estimateTextSize(t, contentWidthPx, AppResources.app_android_ResIds.statusTextSize, AppResources.app_android_ResIds.statusLineHeight)
+                if (text != null) {
+                    val dimens = estimateTextSize(text, contentWidthPx, AppResources.app_android_ResIds.statusTextSize, AppResources.app_android_ResIds.statusLineHeight)
                     val textHeightDp = dimens.height
                     val textWidthDp = dimens.width
 
@@ -849,7 +849,7 @@ class Group : Parcelable {
                     }
                     var captionHeightPx = 0
                     var captionWidthPx = 0
-                    val caption: String? = primaryItem?.text
+                    val caption: String? = captionItem?.text
                     if (useCaptionText && caption != null) {
                         val dimensions = estimateTextSize(caption, contentWidthPx, AppResources.app_android_ResIds.captionTextSize, AppResources.app_android_ResIds.statusLineHeight)
                         captionHeightPx = dimensions.height
@@ -1000,7 +1000,7 @@ class Group : Parcelable {
                             if (feedItem.hasDoubleChinAttribution()) visibleHeight -= 80
                             // if paragraph text is present, account for a row
                             if (feedItem.hasServiceItem() && originalText != null && !originalText.isBlank()) visibleHeight -= 140
-                            val caption: String? = primaryItem?.text
+                            val caption: String? = captionItem?.text
                             if (useCaptionText && caption != null) {
                                 val dimensions = estimateTextSize(caption, contentWidthPx, AppResources.app_android_ResIds.captionTextSize, AppResources.app_android_ResIds.statusLineHeight)
                                 captionHeightPx = dimensions.height
@@ -1112,10 +1112,10 @@ class Group : Parcelable {
                             sizeSpec.setMinHeight(resultingHeight + 150 + textHeightPx)
                             sizeSpec.setMaxHeight(resultingHeight + 300 + textHeightPx)
                         } else {
-                            val medium: MediaContent? = contentItem.getDfpMediaContent()
-                            if (medium != null && medium.hasVideoContent()) {
+                            val mediaContent: MediaContent? = contentItem.getDfpMediaContent()
+                            if (mediaContent != null && mediaContent.hasVideoContent()) {
                                 // A media aspect of 0 falls back to 1.77.
-                                val resultingHeight = (contentWidthPx / if (medium.getAspectRatio() == 0f) 1.77f else medium.getAspectRatio()).toInt()
+                                val resultingHeight = (contentWidthPx / if (mediaContent.getAspectRatio() == 0f) 1.77f else mediaContent.getAspectRatio()).toInt()
                                 sizeSpec.setMinHeight(resultingHeight + 150 + textHeightPx)
                                 sizeSpec.setMaxHeight(resultingHeight + 300 + textHeightPx)
                             }
