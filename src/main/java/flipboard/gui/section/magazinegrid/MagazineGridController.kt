@@ -379,7 +379,7 @@ class MagazineGridController(
             magazineGridItem = gridItem
             this.adapterPosition = adapterPosition
             // Colors repeat in position order. With 5 colors, position 7 uses color index 2.
-            val color = SectionMenu.menuIcons[adapterPosition % SectionMenu.menuIcons.size]
+            val color = SectionMenu.tileColors[adapterPosition % SectionMenu.tileColors.size]
             tileView.bindGridItem(gridItem, editable, compactMode, color)
         }
     }

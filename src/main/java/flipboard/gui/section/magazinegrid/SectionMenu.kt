@@ -20,11 +20,11 @@ object SectionMenu {
      * Exposes the getter as a static method for Java callers.
      */
     @JvmStatic
-    val menuIcons: IntArray
-        get() = MENU_ICONS
+    val tileColors: IntArray
+        get() = TILE_COLORS
 
     // Tile colours, cycled by the tile's position in the grid
-    private val MENU_ICONS = intArrayOf(
+    private val TILE_COLORS = intArrayOf(
         ColorRes.tilePlaceholderColor1, ColorRes.tilePlaceholderColor2, ColorRes.tilePlaceholderColor3, ColorRes.tilePlaceholderColor4
     )
 

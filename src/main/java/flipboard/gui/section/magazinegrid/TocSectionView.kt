@@ -73,7 +73,7 @@ class TocSectionView(context: Context, private val onClickSection: (TocSection) 
         fun bind(item: SectionWrapper, i: Int) {
             this.item = item
             // Colours cycle by position: with 4 entries, position 5 takes entry 1.
-            val menuIconId = SectionMenu.menuIcons[i % SectionMenu.menuIcons.size]
+            val menuIconId = SectionMenu.tileColors[i % SectionMenu.tileColors.size]
             tileView.bindTocSection(item.tocSection, menuIconId)
         }
     }
