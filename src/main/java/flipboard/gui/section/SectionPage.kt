@@ -136,7 +136,7 @@ open class SectionPage(
      */
     private fun canUseImageRightLayout(item: FeedItem?, area: SectionPageTemplate.Area, subView: View): Boolean {
         return item != null && subView is FeedItemCardView && area.getWidth() == 1f && items.size > 1
-                && !section.meta.numbered && (subView as FeedItemCardView).layout == FeedItemCardView.ItemLayout.IMAGE_RIGHT
+                && !section.meta.numbered && subView.layout == FeedItemCardView.ItemLayout.IMAGE_RIGHT
     }
 
     private val itemViewHolders = ArrayList<SectionItem>()
@@ -333,8 +333,8 @@ open class SectionPage(
     }
 
     private fun trackLayoutItems(list: List<Pair<SectionItem, FeedItem>>) {
-        for ((first, second) in list) {
-            viewUsageTracker?.trackItemView(section, second, "layout", first is SimilarItemsView)
+        for ((viewHolder, item) in list) {
+            viewUsageTracker?.trackItemView(section, item, "layout", viewHolder is SimilarItemsView)
         }
     }
 
@@ -356,9 +356,9 @@ open class SectionPage(
                     itemsOnPage.add(it)
                 }
             }
-            val listoners = itemViewHolders.zip(itemsOnPage)
+            val holdersWithItems = itemViewHolders.zip(itemsOnPage)
             // Usage tracking runs on the computation scheduler so the view thread is not blocked.
-            Observable.just(listoners).subscribeOnComputation()
+            Observable.just(holdersWithItems).subscribeOnComputation()
                     .doOnNext {
                         trackLayoutItems(it)
                     }
@@ -366,8 +366,8 @@ open class SectionPage(
 
             val metrics = mutableListOf<String>()
             itemsOnPage.forEach {
-                val item = it.metricValues
-                var display = item?.display
+                val metricValues = it.metricValues
+                var display = metricValues?.display
                 // Falls back to the metric display value of the item this one refers to.
                 if (display == null) {
                     display = it.refersTo?.metricValues?.display
@@ -527,7 +527,6 @@ open class SectionPage(
     fun applyItemPadding(betweenPadding: Int, outsidePadding: Int) {
         val isPortrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val itemCount = itemViewHolders.size
-        val items = items
         var area: SectionPageTemplate.Area
         if (FlipboardManager.instance.isPhone) {
             if (items.size > 1) {
@@ -535,12 +534,12 @@ open class SectionPage(
                     if (fullBleed || items[0].isImage() || items[0].isVideo()) {
                         area = template.getAreas(isPortrait)[i]
                         val itemView = itemViewHolders[i].view
-                        val m = resources.getDimensionPixelSize(R.dimen.phone_item_padding)
-                        val left = if (area.getX(isPortrait) > 0) m else itemView.paddingLeft
+                        val phonePadding = resources.getDimensionPixelSize(R.dimen.phone_item_padding)
+                        val left = if (area.getX(isPortrait) > 0) phonePadding else itemView.paddingLeft
                         val top = itemView.paddingTop
                         // 0.99 instead of 1 leaves room for float rounding in area sums, so a
                         // right-hand column still counts as reaching the edge.
-                        val right = if (area.getX(isPortrait) + area.getWidth(isPortrait) < 0.99) m else itemView.paddingRight
+                        val right = if (area.getX(isPortrait) + area.getWidth(isPortrait) < 0.99) phonePadding else itemView.paddingRight
                         val bottom = itemView.paddingBottom
                         itemView.setPadding(left, top, right, bottom)
                     }
@@ -779,8 +778,7 @@ open class SectionPage(
      * When commonWidthForImage is not 0, only image-right cards are measured again; every other
      * view keeps its first measurement.
      */
-    private fun measureItems(widthMs: Int, initialHeightMs: Int, viewHolders: List<SectionItem>, commonWidthForImage: Int) {
-        val heightMs = initialHeightMs
+    private fun measureItems(widthMs: Int, heightMs: Int, viewHolders: List<SectionItem>, commonWidthForImage: Int) {
         var itemViewHolder: SectionItem
         var titleView: View?
         var area: SectionPageTemplate.Area
@@ -859,9 +857,7 @@ open class SectionPage(
                      subsectionsBarState: SectionSpacePresenter.ParcelHolder?,
                      linkClickedListener: ((ValidSectionLink) -> Unit)?) {
         val header = headerView ?: return
-        // Despite its name, a true value disables the divider, because setDividerEnabled receives
-        // its negation.
-        var useDivider = alwaysHideSeperator || !fullBleed && imagePage
+        var hideDivider = alwaysHideSeperator || !fullBleed && imagePage
         var needToolbar = true
         var inverted = headerInverted || fullBleed && !overlayHeader
         if (this.subsectionsHeader) {
@@ -875,7 +871,7 @@ open class SectionPage(
         } else if (group.franchiseMeta?.title?.isNotBlank() == true) {
             header.showFeedItem(section, group.franchiseMeta)
             inverted = false
-            useDivider = true
+            hideDivider = true
         } else {
             if (inverted && !overlayHeader && defaultBackground) {
                 header.setBackgroundResource(R.drawable.header_inverted_background)
@@ -989,8 +985,8 @@ open class SectionPage(
             }
             toolbar.addMenuListener(menuItemListener)
             toolbar.setMenuItemVisible(R.id.menu_owner_cover_option, sectionCover && sectionOwnedByUser)
-            val subscribedToMagzine = !sectionOwnedByUser && mgr.user.isMagazineSubscribed(section)
-            toolbar.setMenuItemVisible(R.id.menu_subscriber_cover_option, sectionCover && subscribedToMagzine)
+            val subscribedToMagazine = !sectionOwnedByUser && mgr.user.isMagazineSubscribed(section)
+            toolbar.setMenuItemVisible(R.id.menu_subscriber_cover_option, sectionCover && subscribedToMagazine)
             toolbar.setMenuItemVisibility(R.id.menu_editor_option, section.canEditBy(user),
                     if (sectionOwnedByUser && section.isPublicMagazine) MenuItem.SHOW_AS_ACTION_NEVER else MenuItem.SHOW_AS_ACTION_ALWAYS)
             toolbar.setMenuItemVisible(R.id.menu_profile_link, profileHeader && section.meta.profileSectionLink != null)
@@ -1030,7 +1026,7 @@ open class SectionPage(
                 }
             }
 
-            toolbar.dividerEnabled = !useDivider
+            toolbar.dividerEnabled = !hideDivider
             val firstItem = group.items.firstOrNull()
             val coverIsDisplayed = firstItem != null && firstItem.isSectionCover()
             val showFollowingIndicator = !openedFromThirdParty || profileHeader || coverIsDisplayed
