@@ -57,7 +57,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
         val dateStr = if (!item.hideTimelineDate()) {
             // dateCreated is in seconds and formatDate takes milliseconds, so 1,000 s becomes
             // 1,000,000 ms.
-            DateUtils.getRelativeTimeSpanString(context, item.dateCreated * 1000).toString()
+            DateUtils.getRelativeTimeSpanString(context, item.dateCreated * DateUtils.SECOND_IN_MILLIS).toString()
         } else {
             null
         }
@@ -144,20 +144,20 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
                 if (resharingItem.service == "flipboard") {
                     flippedTitleTextView.visibility = VISIBLE
                     val authorDisplayName = resharingItem.authorDisplayName
-                    val sl = resharingItem.getMagazineSectionLink()
-                    val isTargetMagazine = sl?.let { section.matchesSectionLink(it) } ?: false
+                    val magazineLink = resharingItem.getMagazineSectionLink()
+                    val isTargetMagazine = magazineLink?.let { section.matchesSectionLink(it) } ?: false
                     // With no magazine link, or when the flip went into the section being viewed,
                     // the plain "flipped" text is used without a clickable magazine link.
-                    if (sl == null || isTargetMagazine) {
+                    if (magazineLink == null || isTargetMagazine) {
                         flippedTitleTextView.text = StringFormatter.format(
                                 resources.getString(R.string.author_flipped_title_format),
                                 authorDisplayName
                         )
                     } else {
                         val flippedTitleFormat = resources.getString(R.string.author_flipped_from_title_format)
-                        val titleString = StringFormatter.format(flippedTitleFormat, authorDisplayName, sl.title)
+                        val titleString = StringFormatter.format(flippedTitleFormat, authorDisplayName, magazineLink.title)
                         flippedTitleTextView.text = FLTextUtil.buildText(
-                                titleString, listOf(sl), section, item.getFlintAd(), "sectionLink", textColorLink, null
+                                titleString, listOf(magazineLink), section, item.getFlintAd(), "sectionLink", textColorLink, null
                         )
                     }
                 } else {
@@ -189,17 +189,17 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
 
             var showDefaultTitle = true
             if (serviceItem.service == "flipboard") {
-                val sl = serviceItem.getMagazineSectionLink()
+                val magazineLink = serviceItem.getMagazineSectionLink()
 
                 // The linked "author in magazine" title is used only for a non-blank magazine
                 // title that is not the current section. Otherwise the default title is built
                 // below.
-                if (sl != null && !sl.title.isNullOrBlank() && !section.matchesSectionLink(sl)) {
+                if (magazineLink != null && !magazineLink.title.isNullOrBlank() && !section.matchesSectionLink(magazineLink)) {
                     val titleFormat = resources.getString(R.string.author_title_format)
-                    val titleString = StringFormatter.format(titleFormat, serviceItem.authorDisplayName, sl.title)
+                    val titleString = StringFormatter.format(titleFormat, serviceItem.authorDisplayName, magazineLink.title)
 
                     titleTextView.text = FLTextUtil.buildText(
-                            titleString, listOf(sl), section, item.getFlintAd(), "sectionLink", textColorLink, null
+                            titleString, listOf(magazineLink), section, item.getFlintAd(), "sectionLink", textColorLink, null
                     )
                     showDefaultTitle = false
                 }
@@ -272,14 +272,14 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val paddingLeft = paddingLeft
-        // Despite their names, these hold the right and bottom content edges in local coordinates.
-        val paddingRight = right - left - paddingRight
-        val paddingBottom = bottom - top - paddingBottom
+        // These hold the right and bottom content edges in local coordinates.
+        val contentRight = right - left - paddingRight
+        val contentBottom = bottom - top - paddingBottom
         // placeTop returns the height used by the flipped title, so the avatar row starts below
         // it.
-        var childTop = paddingTop + BaseLayoutView.placeTop(flippedTitleTextView, paddingTop, paddingLeft, paddingRight, Gravity.START)
+        var childTop = paddingTop + BaseLayoutView.placeTop(flippedTitleTextView, paddingTop, paddingLeft, contentRight, Gravity.START)
         val relatedLeft = paddingLeft
-        val relatedRight = paddingRight
+        val relatedRight = contentRight
         val avatarHeight = BaseLayoutView.measureHeight(avatarImageView)
         val relatedHeight = BaseLayoutView.measureHeight(relatedTopicTagView)
         // The avatar and topic tag share one row as tall as the taller of the two, and each is
@@ -293,9 +293,9 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
         val avatarFullWidth = BaseLayoutView.measureWidth(avatarImageView)
         // The text column starts past the avatar, measured from the right edge in RTL and from the
         // left edge otherwise.
-        val contentLeft = if (rtl) paddingRight - avatarFullWidth else paddingLeft + avatarFullWidth
+        val contentLeft = if (rtl) contentRight - avatarFullWidth else paddingLeft + avatarFullWidth
 
-        BaseLayoutView.placeHorizontal(titleTextView, contentLeft, childTop, paddingBottom, Gravity.TOP, rtl)
+        BaseLayoutView.placeHorizontal(titleTextView, contentLeft, childTop, contentBottom, Gravity.TOP, rtl)
         // Rows stack downward: title, then the retweet row, then the icon and subtitle row.
         childTop += BaseLayoutView.measureHeight(titleTextView)
 
@@ -303,8 +303,8 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
         val retweetTextHeight = BaseLayoutView.measureHeight(retweetAuthorTextView)
         val retweetHeight = Math.max(retweetIconHeight, retweetTextHeight)
 
-        val retweetIconDx = BaseLayoutView.placeHorizontal(retweetIconView, contentLeft, childTop + (retweetHeight - retweetIconHeight) / 2, paddingBottom, Gravity.TOP, rtl)
-        BaseLayoutView.placeHorizontal(retweetAuthorTextView, contentLeft + retweetIconDx, childTop + (retweetHeight - retweetTextHeight) / 2, paddingBottom, Gravity.TOP, rtl)
+        val retweetIconDx = BaseLayoutView.placeHorizontal(retweetIconView, contentLeft, childTop + (retweetHeight - retweetIconHeight) / 2, contentBottom, Gravity.TOP, rtl)
+        BaseLayoutView.placeHorizontal(retweetAuthorTextView, contentLeft + retweetIconDx, childTop + (retweetHeight - retweetTextHeight) / 2, contentBottom, Gravity.TOP, rtl)
         childTop += retweetHeight
 
         val iconHeight = BaseLayoutView.measureHeight(serviceIconView)
@@ -314,10 +314,10 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
         val textLineHeight = BaseLayoutView.measureHeight(subtitleTextView) / textLineCount
         val height = Math.max(iconHeight, textLineHeight)
         val iconTop = childTop + (height - iconHeight) / 2
-        val iconDx = BaseLayoutView.placeHorizontal(serviceIconView, contentLeft, iconTop, paddingBottom, Gravity.TOP, rtl)
+        val iconDx = BaseLayoutView.placeHorizontal(serviceIconView, contentLeft, iconTop, contentBottom, Gravity.TOP, rtl)
         // The subtitle starts after the icon's horizontal advance, and the icon shares the
         // subtitle's left edge.
-        BaseLayoutView.placeHorizontal(subtitleTextView, contentLeft + iconDx, childTop, paddingBottom, Gravity.TOP, rtl)
+        BaseLayoutView.placeHorizontal(subtitleTextView, contentLeft + iconDx, childTop, contentBottom, Gravity.TOP, rtl)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -327,8 +327,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : BaseLayoutView(
         height += BaseLayoutView.measureHeight(flippedTitleTextView)
 
         measureChildView(avatarImageView, widthMeasureSpec, heightMeasureSpec)
-        val topX = BaseLayoutView.measureWidth(avatarImageView)
-        val decoWidth = topX + 0
+        val decoWidth = BaseLayoutView.measureWidth(avatarImageView)
         // The topic tag may use at most about half of the width left after padding and the avatar.
         val decoWidthSpec = (width - paddingLeft - paddingRight - decoWidth) / 2
         measureChildWithMargins(relatedTopicTagView, widthMeasureSpec, decoWidth + decoWidthSpec, heightMeasureSpec, 0)
