@@ -75,7 +75,7 @@ public class AttributionServiceInfo extends BaseSectionItemView {
             int numFound = 0;
             int size = feedItem.getReferredByItems().size();
             for (int i = 0; i < size; i++) {
-                FeedItem item = (FeedItem) feedItem.getReferredByItems().get(i);
+                FeedItem item = feedItem.getReferredByItems().get(i);
                 if (item.isStatus() && item.getAuthorSectionLink() != null && item.getAuthorImage() != null && item.getAuthorImage().hasValidUrl()) {
                     numFound++;
                 }
@@ -249,8 +249,6 @@ public class AttributionServiceInfo extends BaseSectionItemView {
                     });
                 }
 
-                // Final copy of section so the click listener can capture it.
-                final Section section3 = section;
                 if (socialItem.canShare(config)) {
                     shareButton = (AttributionButtonWithText) inflate(activity,
                                                                             AppResources.LayoutRes.attribution_button_with_text, null
@@ -262,7 +260,7 @@ public class AttributionServiceInfo extends BaseSectionItemView {
                         @Override
                         public void onClick(View v) {
                             SocialActions.shareWithLoginCheck(activity,
-                                                              section3,
+                                                              section,
                                                               item,
                                                               socialCard
                                                               ? "social_card"
@@ -468,11 +466,11 @@ public class AttributionServiceInfo extends BaseSectionItemView {
             bottom += captionText.getMeasuredHeight();
         }
 
-        int top2 = bottom;
+        int authorRowBottom = bottom;
         if ((authorIcon.getVisibility() != GONE) && (authorName.getVisibility() != GONE)) {
-            top2 += layoutRow(l, bottom, nameViews);
+            authorRowBottom += layoutRow(l, bottom, nameViews);
         }
-        bottom = top2 + itemSpacing;
+        bottom = authorRowBottom + itemSpacing;
         layoutRow(l, bottom, childViews);
     }
 
@@ -482,9 +480,9 @@ public class AttributionServiceInfo extends BaseSectionItemView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int i = 0;
+        int buttonHeight = 0;
         int firstLineHeight = 0;
-        int width2 = MeasureSpec.getSize(widthMeasureSpec);
+        int textWidth = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
         if (imageView.getVisibility() != View.GONE) {
             measureExactly(imageView);
@@ -494,25 +492,24 @@ public class AttributionServiceInfo extends BaseSectionItemView {
         }
         // Text width is what is left after the avatar, the service icon, four paddings and two
         // spacings. Example: 400 - 80 - 20 - 4*8 - 2*6 = 256.
-        width2 = (((width2 - imageView.getMeasuredWidth()) -
+        textWidth = (((textWidth - imageView.getMeasuredWidth()) -
                 mediaView.getMeasuredWidth()) -
                 (padding * 4)) -
                 (itemSpacing * 2);
 
         if (referredByContainer != null && referredByContainer.getVisibility() != View.GONE) {
-            int mode1 = MeasureSpec.AT_MOST;
-            referredByContainer.measure(MeasureSpec.makeMeasureSpec(width2, mode1), MeasureSpec
+            referredByContainer.measure(MeasureSpec.makeMeasureSpec(textWidth, MeasureSpec.AT_MOST), MeasureSpec
                     .makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             // Starts the sum over from zero: the referrer strip is the first line.
             firstLineHeight = 0 + referredByContainer.getMeasuredHeight();
         }
         if (textView.getVisibility() != View.GONE) {
-            textView.measure(MeasureSpec.makeMeasureSpec(width2, MeasureSpec.AT_MOST), MeasureSpec
+            textView.measure(MeasureSpec.makeMeasureSpec(textWidth, MeasureSpec.AT_MOST), MeasureSpec
                     .makeMeasureSpec(height, MeasureSpec.UNSPECIFIED));
             firstLineHeight += textView.getMeasuredHeight();
         }
         if (metaText.getVisibility() != View.GONE) {
-            metaText.measure(MeasureSpec.makeMeasureSpec(width2, MeasureSpec.AT_MOST), MeasureSpec
+            metaText.measure(MeasureSpec.makeMeasureSpec(textWidth, MeasureSpec.AT_MOST), MeasureSpec
                     .makeMeasureSpec(height, MeasureSpec.UNSPECIFIED));
             firstLineHeight += metaText.getMeasuredHeight();
         }
@@ -528,9 +525,9 @@ public class AttributionServiceInfo extends BaseSectionItemView {
             firstLineHeight += captionText.getMeasuredHeight();
         }
         if ((authorIcon.getVisibility() != GONE) && (authorName.getVisibility() != GONE)) {
-            authorIcon.measure(MeasureSpec.makeMeasureSpec(width2, MeasureSpec.AT_MOST), MeasureSpec
+            authorIcon.measure(MeasureSpec.makeMeasureSpec(textWidth, MeasureSpec.AT_MOST), MeasureSpec
                     .makeMeasureSpec(height, MeasureSpec.UNSPECIFIED));
-            authorName.measure(MeasureSpec.makeMeasureSpec(width2, MeasureSpec.AT_MOST), MeasureSpec
+            authorName.measure(MeasureSpec.makeMeasureSpec(textWidth, MeasureSpec.AT_MOST), MeasureSpec
                     .makeMeasureSpec(height, MeasureSpec.UNSPECIFIED));
             firstLineHeight += Math.max(authorName.getMeasuredHeight(), authorIcon
                     .getMeasuredHeight());
@@ -544,16 +541,16 @@ public class AttributionServiceInfo extends BaseSectionItemView {
                     .makeMeasureSpec(height, MeasureSpec.UNSPECIFIED));
             firstLineHeight += headerText.getMeasuredHeight() + padding;
         }
-        // width2 is reused here to hold the fixed button height.
-        width2 = getResources().getDimensionPixelSize(AppResources.ResIds.attribution_button_height);
+        // textWidth is reused here to hold the fixed button height.
+        textWidth = getResources().getDimensionPixelSize(AppResources.ResIds.attribution_button_height);
         for (View child : childViews) {
             if (child.getVisibility() != GONE) {
-                child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(width2, MeasureSpec.EXACTLY));
+                child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(textWidth, MeasureSpec.EXACTLY));
                 // Only the last visible button's height is kept, since all buttons share one row.
-                i = child.getMeasuredHeight();
+                buttonHeight = child.getMeasuredHeight();
             }
         }
-        height = padding + (firstLineHeight + i);
+        height = padding + (firstLineHeight + buttonHeight);
         if (textView.getVisibility() == View.VISIBLE || metaText.getVisibility() == View.VISIBLE || imageView
                 .getVisibility() != View.GONE) {
             height += padding;
