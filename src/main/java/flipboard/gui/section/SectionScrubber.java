@@ -110,59 +110,59 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int ob = b - t;
+        int height = b - t;
         int maxChildHeight = maxChildHeight();
-        int oa = loadingView.getMeasuredWidth();
+        int busyViewWidth = loadingView.getMeasuredWidth();
         int os = leftLabel.getMeasuredWidth() + seekBar.getMeasuredWidth() + rightLabel.getMeasuredWidth();
 
         // The run of labels, seek bar and paddings is centered in the width left after reserving
         // the busy view's width on both sides.
-        int cl = l + oa + (r - l - oa * 2 - (os + getResources().getDimensionPixelSize(R.dimen.standard_padding) * 2)) / 2;
+        int childLeft = l + busyViewWidth + (r - l - busyViewWidth * 2 - (os + getResources().getDimensionPixelSize(R.dimen.standard_padding) * 2)) / 2;
 
         if (leftLabel.getVisibility() != View.GONE) {
-            int[] rect = centerVertically(leftLabel, maxChildHeight, ob);
-            leftLabel.layout(cl, rect[0], cl + leftLabel.getMeasuredWidth(), rect[1]);
+            int[] rect = centerVertically(leftLabel, maxChildHeight, height);
+            leftLabel.layout(childLeft, rect[0], childLeft + leftLabel.getMeasuredWidth(), rect[1]);
         }
 
-        cl += leftLabel.getMeasuredWidth() + getResources().getDimensionPixelSize(R.dimen.standard_padding);
+        childLeft += leftLabel.getMeasuredWidth() + getResources().getDimensionPixelSize(R.dimen.standard_padding);
         {
-            int[] rect = centerVertically(seekBar, maxChildHeight, ob);
-            seekBar.layout(cl, rect[0], cl + seekBar.getMeasuredWidth(), rect[1]);
+            int[] rect = centerVertically(seekBar, maxChildHeight, height);
+            seekBar.layout(childLeft, rect[0], childLeft + seekBar.getMeasuredWidth(), rect[1]);
         }
 
-        cl += seekBar.getMeasuredWidth() + getResources().getDimensionPixelSize(R.dimen.standard_padding);
+        childLeft += seekBar.getMeasuredWidth() + getResources().getDimensionPixelSize(R.dimen.standard_padding);
 
         if (rightLabel.getVisibility() != View.GONE) {
-            int[] rect = centerVertically(rightLabel, maxChildHeight, ob);
-            rightLabel.layout(cl, rect[0], cl + rightLabel.getMeasuredWidth(), rect[1]);
+            int[] rect = centerVertically(rightLabel, maxChildHeight, height);
+            rightLabel.layout(childLeft, rect[0], childLeft + rightLabel.getMeasuredWidth(), rect[1]);
         }
 
-        cl += rightLabel.getMeasuredWidth() + getResources().getDimensionPixelSize(R.dimen.section_scrubber_busy_spacing);
+        childLeft += rightLabel.getMeasuredWidth() + getResources().getDimensionPixelSize(R.dimen.section_scrubber_busy_spacing);
         {
-            int[] rect = centerVertically(loadingView, maxChildHeight, ob);
-            loadingView.layout(cl, rect[0], cl + loadingView.getMeasuredWidth(), rect[1]);
+            int[] rect = centerVertically(loadingView, maxChildHeight, height);
+            loadingView.layout(childLeft, rect[0], childLeft + loadingView.getMeasuredWidth(), rect[1]);
         }
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int mw = MeasureSpec.getSize(widthMeasureSpec);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
         measuredChildHeight = 0;
 
-        int paMode = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        int unspecifiedSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 
         // The right label is measured only when the left label is visible, so the two are treated
         // as shown or hidden together.
         if (leftLabel.getVisibility() != View.GONE) {
-            leftLabel.measure(paMode, paMode);
-            rightLabel.measure(paMode, paMode);
+            leftLabel.measure(unspecifiedSpec, unspecifiedSpec);
+            rightLabel.measure(unspecifiedSpec, unspecifiedSpec);
         }
 
-        loadingView.measure(paMode, paMode);
-        int oa = loadingView.getMeasuredWidth();
+        loadingView.measure(unspecifiedSpec, unspecifiedSpec);
+        int busyViewWidth = loadingView.getMeasuredWidth();
         measuredChildHeight = Math.max(loadingView.getMeasuredHeight(), rightLabel.getMeasuredHeight());
-        int os = oa + getResources().getDimensionPixelSize(R.dimen.standard_padding) * 2;
-        int effectiveWidth = mw - leftLabel.getMeasuredWidth() - rightLabel.getMeasuredWidth() - os * 2 - getResources().getDimensionPixelSize(R.dimen.section_scrubber_busy_spacing);
+        int os = busyViewWidth + getResources().getDimensionPixelSize(R.dimen.standard_padding) * 2;
+        int effectiveWidth = width - leftLabel.getMeasuredWidth() - rightLabel.getMeasuredWidth() - os * 2 - getResources().getDimensionPixelSize(R.dimen.section_scrubber_busy_spacing);
 
         // The seek bar height comes straight from its layout params, so that height must be an
         // exact pixel value, not MATCH_PARENT or WRAP_CONTENT.
@@ -178,7 +178,7 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         seekBar.measure(MeasureSpec.makeMeasureSpec(Math.min(effectiveSeekWidth, effectiveWidth), MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(seekBarHeightHacked, MeasureSpec.EXACTLY));
 
-        setMeasuredDimension(mw, maxChildHeight());
+        setMeasuredDimension(width, maxChildHeight());
     }
 
     @Override
