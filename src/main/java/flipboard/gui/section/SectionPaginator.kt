@@ -300,14 +300,13 @@ class SectionPaginator(
                         // preselectedHandled makes the auto-open happen at most once per
                         // paginator, even across several End events.
                         if (section.items.firstOrNull()?.preselected == true && !preselectedHandled) {
-                            val itemSection = section
                             preselectedHandled = true
                             DisplayUtil.runOnMainThread {
-                                routeItem(item, itemSection, adManager.getPagesSinceLastAd(), null, activity, true, null, originalNavFrom)
+                                routeItem(item, section, adManager.getPagesSinceLastAd(), null, activity, true, null, originalNavFrom)
                                 activity.overridePendingTransition(0, 0)
                                 // A single-item owned feed has nothing else to show, so the
                                 // section activity is closed after routing.
-                                if (itemSection.items.size == 1 && itemSection.isOwnedFeed) {
+                                if (section.items.size == 1 && section.isOwnedFeed) {
                                     activity.finish()
                                 }
                             }
@@ -1256,14 +1255,14 @@ class SectionPaginator(
                 val adGroup = groups[insertionPoint]
                 val isCustomPlacedSection = adGroup.items.any { it.type == "follow_discovery" }
                 // A page with at most one plain item can share its page with the ad
-                val unpickedGroupCount = adGroup.items.size <= 1 && adGroup.items.firstOrNull { it.isGroup() } == null && adGroup.franchiseMeta == null
+                val isSinglePlainItemPage = adGroup.items.size <= 1 && adGroup.items.firstOrNull { it.isGroup() } == null && adGroup.franchiseMeta == null
 
                 val newGroups: List<Group>
                 // A single plain item can share its page with the ad if the layout really merges
                 // them.
-                if (!ad.item.isGroup() && unpickedGroupCount && !isCustomPlacedSection) {
-                    val newUaGroups = adGroup.items + listOf(ad.item)
-                    val result = GroupFactory.layoutItems(section, newUaGroups, emptyList(), mutableListOf(), screenWidth, screenHeight, false)
+                if (!ad.item.isGroup() && isSinglePlainItemPage && !isCustomPlacedSection) {
+                    val mergedItems = adGroup.items + listOf(ad.item)
+                    val result = GroupFactory.layoutItems(section, mergedItems, emptyList(), mutableListOf(), screenWidth, screenHeight, false)
                     val mergedGroup = result.first
                     if (mergedGroup != null && mergedGroup.items.size > 1) {
                         groups = groups.toMutableList().apply {
@@ -1310,8 +1309,8 @@ class SectionPaginator(
 
                 // place the ad group
                 val groupsNow = groups.toMutableList()
-                val item = Group(section, GroupFactory.getDefaultTemplate(), ad.item, Group.PageType.REGULAR)
-                groupsNow.add(insertionPoint, item)
+                val adGroup = Group(section, GroupFactory.getDefaultTemplate(), ad.item, Group.PageType.REGULAR)
+                groupsNow.add(insertionPoint, adGroup)
 
                 groups = groupsNow
                 pendingAd = null
