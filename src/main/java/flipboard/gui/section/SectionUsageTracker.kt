@@ -2,6 +2,7 @@ package flipboard.gui.section
 
 import android.os.Bundle
 import android.os.SystemClock
+import android.text.format.DateUtils
 import android.util.Log
 import app.events.SubjectHolder
 import app.experiments2.NglExperiment
@@ -149,7 +150,7 @@ class SectionUsageTracker(
         var finalTimeSpent = timeSpent
         // The limit is 43,200,000 ms; anything longer is marked -1 and then left out of the event
         // instead of being sent.
-        if (finalTimeSpent > 12 * 60 * 60 * 1000) {
+        if (finalTimeSpent > 12 * DateUtils.HOUR_IN_MILLIS) {
             finalTimeSpent = -1
         }
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.section)
@@ -270,10 +271,10 @@ class SectionUsageTracker(
         }
     }
 
-    fun trackItemView(section: Section, item: FeedItem, navFrom: String, distWarning: Boolean = false) {
+    fun trackItemView(section: Section, item: FeedItem, navFrom: String, storyRoundup: Boolean = false) {
         if (!values.viewedItems.contains(item)) {
             values.viewedItems.add(item)
-            UsageLogger.logDisplayItem(section, item, navFrom, distWarning, sponsored)
+            UsageLogger.logDisplayItem(section, item, navFrom, storyRoundup, sponsored)
             if (item.isRateMe()) {
                 // The shown count is kept across sessions in preferences and goes up by one each
                 // time a rate-me item is first viewed in a session.
