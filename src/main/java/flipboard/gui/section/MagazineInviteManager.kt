@@ -126,7 +126,7 @@ object MagazineInviteManager {
         savePromptList(promptIds)
     }
 
-    private fun addMagazineToBoardRequest(board: Section, magazine: Section, magazineId: String): Observable<Int> {
+    private fun addMagazineToBoardRequest(board: Section, magazine: Section, targetId: String): Observable<Int> {
 
         // The board's current TOC version is sent along with the single magazine id to add.
         return FlipboardManager.instance.flapClient.network
@@ -134,13 +134,13 @@ object MagazineInviteManager {
                         board.tocSection.version).subscribeOnIo()
                 .map(ResponseToOne)
                 .onErrorReturn(ErrorToZero)
-                .doOnNext { integer ->
+                .doOnNext { success ->
                     UsageEvent.create(UsageEvent.EventAction.associate_board, UsageEvent.EventCategory.magazine)
                             .set(UsageEvent.CommonEventData.type, if (magazine.isPrivate) UsageEvent.EventDataType.private_mag else UsageEvent.EventDataType.public_mag)
                             .set(UsageEvent.CommonEventData.magazine_id, magazine.remoteId)
-                            .set(UsageEvent.CommonEventData.target_id, magazineId)
+                            .set(UsageEvent.CommonEventData.target_id, targetId)
                             .set(UsageEvent.CommonEventData.section_id, board.remoteId)
-                            .set(UsageEvent.CommonEventData.success, integer)
+                            .set(UsageEvent.CommonEventData.success, success)
                             .submit()
                 }
     }
@@ -341,7 +341,7 @@ object MagazineInviteManager {
             }
         }
 
-        val me: Commentary = commentaryForSelf ?: return
+        val selfContributor: Commentary = commentaryForSelf ?: return
 
         val alertDialog = AlertDialogFragment()
         alertDialog.setTitle(R.string.magazine_remove_contributors_popup_title)
@@ -350,7 +350,7 @@ object MagazineInviteManager {
         alertDialog.setNegativeButton(R.string.not_now)
         alertDialog.setListener(object : ActionDialogFragment() {
             override fun onPositive(dialog: DialogFragment) {
-                section.removeContributorFromMagazine(magazineTarget, me, object : Flap.TypedResultObserver<Map<String, Any>> {
+                section.removeContributorFromMagazine(magazineTarget, selfContributor, object : Flap.TypedResultObserver<Map<String, Any>> {
                     override fun notifyFailure(msg: String) {
                         if (activity.isResumed) {
                             ToastHelper.showError(activity, activity.getString(R.string.string_error_or_cancelled))
@@ -379,11 +379,11 @@ object MagazineInviteManager {
 
     @JvmStatic
     fun createBoardFromMagazine(activity: FlipboardActivity, magazineSection: Section,
-                                rootTopicId: String, magazineId: String?) {
+                                rootTopicId: String, boardTitle: String?) {
         // The magazine view is opened in doFinally, so it opens whether board lookup or creation
         // succeeds or fails.
         FlipboardManager.instance.flapClient.createBoardNetwork.subscribeOnIo()
-                .flatMap(BoardLookupFunction(rootTopicId, magazineSection, magazineId))
+                .flatMap(BoardLookupFunction(rootTopicId, magazineSection, boardTitle))
                 .doFinally { BoardMagazineActions.inviteContributorsToSection(activity, magazineSection, rootTopicId, "magazine_create") }
                 .subscribe(AdSubscriber())
     }
@@ -411,7 +411,7 @@ object MagazineInviteManager {
         }
     }
 
-    private class BoardLookupFunction internal constructor(private val rootTopicId: String, private val magazineSection: Section, private val name: String?) : Function<BoardsResponse, ObservableSource<out Int>> {
+    private class BoardLookupFunction internal constructor(private val rootTopicId: String, private val magazineSection: Section, private val boardTitle: String?) : Function<BoardsResponse, ObservableSource<out Int>> {
 
         override fun apply(boardsResponse: BoardsResponse): ObservableSource<out Int> {
             val result: ObservableSource<out Int>
@@ -426,12 +426,12 @@ object MagazineInviteManager {
                 // rootTopicId is reported as the target id in the association usage event.
                 result = addMagazineToBoardRequest(Section(alreadyExistingBoard), magazineSection, rootTopicId)
             } else {
-                val map = FlipboardManager.instance.flapClient.network
-                        .createBoard(name, rootTopicId, listOf(rootTopicId))
+                val createdBoard = FlipboardManager.instance.flapClient.network
+                        .createBoard(boardTitle, rootTopicId, listOf(rootTopicId))
                         .map(FirstSectionMapper)
                 // Switched to the main thread before SectionBoardCreator, which posts events and
                 // updates favorites.
-                result = map.observeOnMainThread()
+                result = createdBoard.observeOnMainThread()
                         .flatMap(SectionBoardCreator())
                         .doOnError(BoardCreateErrorHandler)
             }
