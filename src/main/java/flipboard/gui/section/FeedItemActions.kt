@@ -287,8 +287,8 @@ object FeedItemActions {
         }
         dialog.setConfirmListener {
             // Topic titles, not ids, are joined here, for example "Art,Music".
-            val offTopicIdsString = selectedTopics.joinToString(",") { it.title }
-            logShowLessEvent(item, section, selectedTopics.isNotEmpty(), "off_topic", offTopicIdsString, navFrom)
+            val offTopicTitles = selectedTopics.joinToString(",") { it.title }
+            logShowLessEvent(item, section, selectedTopics.isNotEmpty(), "off_topic", offTopicTitles, navFrom)
             for (topic in selectedTopics) {
                 // Bundles flag with a group-post report; every other section uses the off-topic
                 // flag. One request is sent per selected topic.
@@ -348,10 +348,10 @@ object FeedItemActions {
         val relatedTopics = item.getRelatedTopics()
 
         // Related topics that match any already listed link by remote id are skipped.
-        val sortedLinks = relatedTopics.filter { relatedTopic ->
+        val unlistedTopics = relatedTopics.filter { relatedTopic ->
             existingSectionLinks.all { it.remoteid != relatedTopic.remoteid }
         }
-        for (sectionLink in sortedLinks) {
+        for (sectionLink in unlistedTopics) {
             val view = buildTopicView(activity, dialog, sectionLink.title.orEmpty().toFormattedTopicTitle(), R.string.less_about_topic, R.string.topic_selected) { isSelected ->
                 if (isSelected) selectedTopics.add(sectionLink) else selectedTopics.remove(sectionLink)
             }
@@ -396,14 +396,14 @@ object FeedItemActions {
         return null
     }
 
-    fun logShowLessEvent(feedItem: FeedItem, section: Section, success: Boolean, method: String, string: String?, navFrom: String?) {
+    fun logShowLessEvent(feedItem: FeedItem, section: Section, success: Boolean, method: String, targetId: String?, navFrom: String?) {
         val usageEvent = UsageLogger.buildItemEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.show_less, section, feedItem, null)
         usageEvent.set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
         usageEvent.set(UsageEvent.CommonEventData.method, method)
         usageEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
         // target_id is set only for a non-empty value, so null and "" both leave it out.
-        if (!string.isNullOrEmpty()) {
-            usageEvent.set(UsageEvent.CommonEventData.target_id, string)
+        if (!targetId.isNullOrEmpty()) {
+            usageEvent.set(UsageEvent.CommonEventData.target_id, targetId)
         }
         usageEvent.submit()
     }
