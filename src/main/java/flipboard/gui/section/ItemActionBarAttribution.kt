@@ -200,7 +200,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
         if (lastItem.dateCreated > 0) {
             // dateCreated is in seconds, and the formatter takes milliseconds. For example, 1,000
             // s becomes 1,000,000 ms.
-            val dateString = DateUtils.getRelativeTimeSpanString(context, lastItem.dateCreated * 1000, true)
+            val dateString = DateUtils.getRelativeTimeSpanString(context, lastItem.dateCreated * DateUtils.SECOND_IN_MILLIS, true)
 
             if (styledAuthorName != null) {
                 // A plain String name yields null here, and the formatted text is then returned
@@ -389,18 +389,18 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
         } else {
             authorName = lastItem.getAuthorSectionLink()?.shortSummary
 
-            var styledItem = listOf<FeedItem>(lastItem)
+            var shownItems = listOf<FeedItem>(lastItem)
 
             // With no text and no section summary, all referrals of the same type are collected,
             // one per author username. This produces the "N others" title and a multi-face pile.
             if (lastItem.plainText.isNullOrEmpty() && authorName.isNullOrEmpty()) {
                 val matchingItems = items.filter { it.type == lastItem.type }
-                styledItem = matchingItems.distinctBy { it.authorUsername }
+                shownItems = matchingItems.distinctBy { it.authorUsername }
             }
 
-            titleView.text = buildTitle(styledItem)
+            titleView.text = buildTitle(shownItems)
             FLTextUtil.limitLines(titleView, 1)
-            val subtitleText = buildSubtitle(styledItem)
+            val subtitleText = buildSubtitle(shownItems)
 
             // Lines are limited only when the subtitle came back as a SpannedString, not for plain
             // or builder text.
@@ -410,13 +410,13 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
 
             subtitleView.text = subtitleText
 
-            avatarView.setFacePileList(buildFacePileItems(styledItem))
+            avatarView.setFacePileList(buildFacePileItems(shownItems))
             avatarView.setOnClickListener {
                 // A tap only opens a section when exactly one referrer is shown.
-                if (styledItem.size == 1) {
-                    val referredByFeedItem = styledItem.firstOrNull()
-                    val magazineSectionLink: FeedSectionLink? = referredByFeedItem?.getAuthorSectionLink()
-                    magazineSectionLink?.let {
+                if (shownItems.size == 1) {
+                    val referredByFeedItem = shownItems.firstOrNull()
+                    val authorSectionLink: FeedSectionLink? = referredByFeedItem?.getAuthorSectionLink()
+                    authorSectionLink?.let {
                         val sectionLauncher = SectionLauncher.fromSectionLink(it)
                         sectionLauncher.startActivityForSection(context, "layout")
                     }
