@@ -67,10 +67,10 @@ class RelatedStoriesLoader {
             relatedStoriesStream
                     .observeOnMainThread()
                     .doOnNext { item ->
-                        val sectionKey = paginator.section
+                        val section = paginator.section
                         // Adds the inserted item's source domain to the ad unit's source_domains
                         // targeting list, without duplicates, before the item is shown.
-                        val adHints = sectionKey.meta.adHints
+                        val adHints = section.meta.adHints
                         if (item.sourceDomain != null && adHints != null) {
                             val dfpAdUnit = NativeAdHelper.findDfpAdUnit(adHints)
                             if (dfpAdUnit != null) {

@@ -64,19 +64,19 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : Bas
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         var desiredHeight = paddingTop + paddingBottom
-        var currentWidthSpec: Int
+        var optionsWidth: Int
 
         // The options button is measured first because its width is held back from the rows beside
         // it.
         measureChildView(optionsView, widthMeasureSpec, heightMeasureSpec)
         // This value is passed as the used width, so avatar, title and author row never run under
         // the options button.
-        currentWidthSpec = getMeasuredWidthWithMargins(optionsView)
-        measureChildWithMargins(avatarView, widthMeasureSpec, currentWidthSpec, heightMeasureSpec, 0)
+        optionsWidth = getMeasuredWidthWithMargins(optionsView)
+        measureChildWithMargins(avatarView, widthMeasureSpec, optionsWidth, heightMeasureSpec, 0)
         desiredHeight += getMeasuredHeightWithMargins(avatarView)
-        measureChildWithMargins(titleView, widthMeasureSpec, currentWidthSpec, heightMeasureSpec, 0)
+        measureChildWithMargins(titleView, widthMeasureSpec, optionsWidth, heightMeasureSpec, 0)
         desiredHeight += getMeasuredHeightWithMargins(titleView)
-        measureChildWithMargins(authorRow, widthMeasureSpec, currentWidthSpec, heightMeasureSpec, 0)
+        measureChildWithMargins(authorRow, widthMeasureSpec, optionsWidth, heightMeasureSpec, 0)
         desiredHeight += getMeasuredHeightWithMargins(authorRow)
         // The description sits below the button and gets the full width.
         measureChildView(descriptionView, widthMeasureSpec, heightMeasureSpec)

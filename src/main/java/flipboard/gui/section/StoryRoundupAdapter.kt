@@ -25,8 +25,8 @@ class StoryRoundupAdapter(context: Context, private val section: Section, privat
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is StoryViewHolder) {
             // Shift by one for the header: adapter position 3 reads items[2].
-            val adapterPosition = position - 1
-            val feedItem = items[adapterPosition]
+            val itemIndex = position - 1
+            val feedItem = items[itemIndex]
             holder.storyTitle.text = feedItem.strippedTitle
             val storyPublisher = feedItem.getAuthorSectionLink()?.title
             // A publisher title that points at the CDN is not shown; the derived publisher name is used instead
@@ -39,9 +39,9 @@ class StoryRoundupAdapter(context: Context, private val section: Section, privat
                 val item = feedItem.toValidItem()
                 if (item != null) {
                     val activity = holder.similarStoryView.findActivity()
-                    // adapterPosition + 1 is the bound position again, so the value sent is the
+                    // itemIndex + 1 is the bound position again, so the value sent is the
                     // same one the usage log gets below.
-                    routeItem(item, this.section, 0, adapterPosition + 1, activity, false, holder.similarStoryView, "story_roundup")
+                    routeItem(item, this.section, 0, itemIndex + 1, activity, false, holder.similarStoryView, "story_roundup")
                 }
 
                 // Logged on every click, even when toValidItem returns null and no navigation
