@@ -158,17 +158,15 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseLayoutView(conte
         }
 
         val section = section
-        val canInvite: Boolean
-        var canInvite1 = false
+        var canInvite = false
         // Only magazines offer invites; every other section hides the invite button.
         if (section != null && section.isMagazine) {
             // Owners can invite, and so can the magazine target when the magazine lets contributors invite others.
-            val targetProfile = section.meta.magazineTarget
-            val didUserOwnTarget = if (targetProfile != null) FlipboardManager.instance.user.hasMagazineTarget(targetProfile) else false
+            val magazineTarget = section.meta.magazineTarget
+            val didUserOwnTarget = if (magazineTarget != null) FlipboardManager.instance.user.hasMagazineTarget(magazineTarget) else false
             val magazinePermitsInvite = didUserOwnTarget && section.meta.magazineContributorsCanInviteOthers
-            canInvite1 = section.isOwnedBy(FlipboardManager.instance.user) || magazinePermitsInvite
+            canInvite = section.isOwnedBy(FlipboardManager.instance.user) || magazinePermitsInvite
         }
-        canInvite = canInvite1
         inviteButton.visibility = if (canInvite) View.VISIBLE else View.GONE
         // Stored so the contributor click handler can choose between the contributors list and the
         // author's profile.
