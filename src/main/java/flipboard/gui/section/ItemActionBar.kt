@@ -155,8 +155,7 @@ class ItemActionBar : LinearLayout, FeedItem.CommentaryChangedObserver {
         this.section = section
         // Items without a social service name fall back to the "flipboard" config service.
         val service = item.socialServiceName() ?: "flipboard"
-        val flipboard = FlipboardManager.instance
-        this.configService = flipboard.getConfigService(service)
+        this.configService = FlipboardManager.instance.getConfigService(service)
         this.flipButton.tag = item
 
         fun View.setShown(shown: Boolean) {

@@ -50,15 +50,15 @@ private fun dispatchItem(item: ValidItem<FeedItem>, section: Section, pagesSince
     // The ad click is logged before either branch, so deeplink and regular ad opens are both
     // counted once.
     if (nativeAdItem != null && nativeAdItem.flintAd is Ad) {
-        FLAdManager.logAdClick(nativeAdItem.clickValue, nativeAdItem.clickTrackingUrls, nativeAdItem.flintAd as Ad, false)
+        FLAdManager.logAdClick(nativeAdItem.clickValue, nativeAdItem.clickTrackingUrls, nativeAdItem.flintAd, false)
 
         // Deeplink ads open their source URL directly
-        if ((nativeAdItem.flintAd as Ad).deeplink_clicks) {
+        if (nativeAdItem.flintAd.deeplink_clicks) {
             // The source URL goes to whatever handles ACTION_VIEW; nothing past this point runs.
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(nativeAdItem.sourceUrl)))
             return
         } else {
-            ad = nativeAdItem.flintAd as Ad
+            ad = nativeAdItem.flintAd
             itemToOpen = nativeAdItem.item
         }
     }

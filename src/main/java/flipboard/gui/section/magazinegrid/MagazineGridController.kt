@@ -188,11 +188,10 @@ class MagazineGridController(
                     // first, and the null following id tells the server to put the magazine first.
                     items.add(0, items.removeAt(adapterPosition))
                     adapter.notifyItemMoved(adapterPosition, 0)
-                    val flap = FlipboardManager.instance.flapClient.network.moveMagazine(
+                    FlipboardManager.instance.flapClient.network.moveMagazine(
                         magazine.magazineTarget,
                         null
-                    )
-                    flap.subscribeOnIo().subscribe(AdSubscriber())
+                    ).subscribeOnIo().subscribe(AdSubscriber())
                 }
             }
 
@@ -456,11 +455,10 @@ class MagazineGridController(
             } else {
                 (items[toPosition - 1] as MagazineGridItem.MagazineItem).magazine.magazineTarget
             }
-            val flap = FlipboardManager.instance.flapClient.network.moveMagazine(
+            FlipboardManager.instance.flapClient.network.moveMagazine(
                 draggedTargetId,
                 followingMagazineId
-            )
-            flap.subscribeOnIo().subscribe(AdSubscriber())
+            ).subscribeOnIo().subscribe(AdSubscriber())
         }
     }
 }
