@@ -19,16 +19,16 @@ class FlipboardTvTocActivity : FlipboardActivity() {
      * The same lazily created instance backs both createViewModel() and the TocView, so both see
      * one shared state.
      */
-    private val viewModel6: TocViewModel by lazy { ViewModelProvider(this).get(TocViewModel::class.java) }
+    private val viewModel: TocViewModel by lazy { ViewModelProvider(this).get(TocViewModel::class.java) }
     override fun createViewModel(): TocViewModel {
-        return viewModel6
+        return viewModel
     }
 
     val tocView: TocView by lazy {
         val activity = this
         TocView(
             activity,
-            activity.viewModel6,
+            activity.viewModel,
             true,
             onHeaderClick = { finish() },
             headerIcon = activity.getDrawableCompat(R.drawable.back_icon),
