@@ -41,7 +41,6 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
                     broadcastToWidgets(WidgetAction.ACTION_WIDGET_LOADING.keyValue)
                     isLoading = true
                 } else if ((it is Section.Emission.End || it is Section.Emission.Failure) && !it.isLoadMore) {
-                    val logger = logger
                     if (logger.isEnabled) {
                         Log.d(logger.name, "widgetSection, fetch end")
                     }
@@ -101,8 +100,8 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
      */
     private fun broadcastToWidgetClass(clazz: Class<*>, action: String) {
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        val widgtComponent = ComponentName(context, clazz.name)
-        val widgetIds = appWidgetManager.getAppWidgetIds(widgtComponent).filter {
+        val widgetComponent = ComponentName(context, clazz.name)
+        val widgetIds = appWidgetManager.getAppWidgetIds(widgetComponent).filter {
             section.remoteId == FlipboardWidgetManager.manager.getWidgetSectionId(context, it)
         }.toIntArray()
         // No broadcast is sent when no widget of this class shows the section.
@@ -129,9 +128,9 @@ internal class SectionWidgetUpdater(private val context: Context, section: Secti
             if (isWidgetEligible(feedItem)) {
                 val groupItems = feedItem.items
                 if (feedItem.isGroup() && groupItems != null) {
-                    val hasImages = groupItems
+                    val itemsWithImages = groupItems
                             .filter { isWidgetEligible(it) && it.availableImage != null }
-                    items.addAll(hasImages)
+                    items.addAll(itemsWithImages)
                 } else if (feedItem.availableImage != null) {
                     items.add(feedItem)
                 }
