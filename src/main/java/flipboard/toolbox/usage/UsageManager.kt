@@ -167,8 +167,8 @@ abstract class UsageManager protected constructor(
                 val contentLength = response.request.body?.contentLength() ?: -1
                 val requestContentLength = if (contentLength > 0) contentLength else 0
                 val responseContentLength = response.body?.contentLength() ?: -1
-                val response1BodyByteCount = if (responseContentLength > 0) responseContentLength else 0
-                bytesTransferred.addAndGet(requestContentLength + response1BodyByteCount)
+                val responseByteCount = if (responseContentLength > 0) responseContentLength else 0
+                bytesTransferred.addAndGet(requestContentLength + responseByteCount)
 
                 UsageEvent.recycle(usageEvents)
                 // Closed in every case, including after a failed response, so the connection is
