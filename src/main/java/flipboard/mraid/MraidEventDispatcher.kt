@@ -64,9 +64,9 @@ internal class MraidEventDispatcher(private val mraidView: MraidView) {
     fun updateCurrentPosition() {
         val x = DisplayUtil.pxToDp(mraidView.currentPosition.left, mraidView.context)
         val y = DisplayUtil.pxToDp(mraidView.currentPosition.top, mraidView.context)
-        val cpw = DisplayUtil.pxToDp(mraidView.currentPosition.width(), mraidView.context)
-        val cph = DisplayUtil.pxToDp(mraidView.currentPosition.height(), mraidView.context)
-        DisplayUtil.evaluateJavascript(mraidView.webView, "mraid.setCurrentPosition($x, $y, $cpw, $cph)")
+        val width = DisplayUtil.pxToDp(mraidView.currentPosition.width(), mraidView.context)
+        val height = DisplayUtil.pxToDp(mraidView.currentPosition.height(), mraidView.context)
+        DisplayUtil.evaluateJavascript(mraidView.webView, "mraid.setCurrentPosition($x, $y, $width, $height)")
     }
 
     /**
@@ -77,8 +77,8 @@ internal class MraidEventDispatcher(private val mraidView: MraidView) {
         // the current position.
         val x = DisplayUtil.pxToDp(mraidView.defaultPosition.left, mraidView.context)
         val y = DisplayUtil.pxToDp(mraidView.defaultPosition.top, mraidView.context)
-        val cpw = DisplayUtil.pxToDp(mraidView.defaultPosition.width(), mraidView.context)
-        val cph = DisplayUtil.pxToDp(mraidView.defaultPosition.height(), mraidView.context)
-        DisplayUtil.evaluateJavascript(mraidView.webView, "mraid.setCurrentPosition($x, $y, $cpw, $cph)")
+        val width = DisplayUtil.pxToDp(mraidView.defaultPosition.width(), mraidView.context)
+        val height = DisplayUtil.pxToDp(mraidView.defaultPosition.height(), mraidView.context)
+        DisplayUtil.evaluateJavascript(mraidView.webView, "mraid.setCurrentPosition($x, $y, $width, $height)")
     }
 }
