@@ -88,7 +88,7 @@ class SectionSpacePresenter(
 
     private var innerPresenter: BoardPresenter? = null
     private var currentSection: Section? = null
-    private var refreshing = false
+    private var fullscreen = false
     private var subsectionsOffset = 0f
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -158,7 +158,7 @@ class SectionSpacePresenter(
                     subsectionsOffset = 0f
                     subsectionsBar.animate().translationY(0f).setDuration(200).start()
                 }
-                val weightedPresenter = SectionLayoutView(
+                val layoutView = SectionLayoutView(
                         activity,
                         model,
                         section,
@@ -179,21 +179,21 @@ class SectionSpacePresenter(
                         initialSection,
                         feedItem
                 ).also { it.onCreate(null) }
-                newPresenter = weightedPresenter
+                newPresenter = layoutView
                 if (hasSubsections && subsectionsBar.visibility == View.VISIBLE) {
-                    weightedPresenter.addScrollListener(scrollListener)
+                    layoutView.addScrollListener(scrollListener)
                 }
-                view = weightedPresenter.rootView
+                view = layoutView.rootView
             } else {
                 // This is the outgoing presenter, not the new one; its listeners are inserted at
                 // the front of its flip view.
-                val table: SectionView? = innerPresenter as? SectionView
-                table?.flipView?.apply {
+                val outgoingSectionView: SectionView? = innerPresenter as? SectionView
+                outgoingSectionView?.flipView?.apply {
                     addFlipProgressListenerAtFront { flipX, offsetPageIndex, offsetXPixels -> onFlipProgressChanged(flipX, offsetPageIndex, offsetXPixels) }
                     addPageSelectedListenerAtFront { page, fromSwipe -> onPageSelected(page, fromSwipe) }
                 }
 
-                val weightedPresenter = SectionView(
+                val sectionView = SectionView(
                         if (animateSubsectionsBar) "subtab" else navFrom,
                         if (hasSubsections) rootSection else null,
                         initialSection,
@@ -210,7 +210,7 @@ class SectionSpacePresenter(
                         hasTopMargin,
                         false
                 ) { activity }
-                newPresenter = weightedPresenter.apply {
+                newPresenter = sectionView.apply {
                     flipView.addFlipProgressListener { flipX, offsetPageIndex, offsetXPixels -> onFlipProgressChanged(flipX, offsetPageIndex, offsetXPixels) }
                     flipView.addPageSelectedListener { page, fromSwipe -> onPageSelected(page, fromSwipe) }
                     // Swipe gesture will be disabled after first tab
@@ -224,7 +224,7 @@ class SectionSpacePresenter(
                     setProgressViewOffset(false, refreshOffset, refreshOffset + activity.resources.getDimensionPixelOffset(R.dimen.status_bar_height))
                     setColorSchemeResources(R.color.gray_dark)
                     setOnRefreshListener(ReloadListener(this, section, newPresenter))
-                    addView(weightedPresenter.flipView)
+                    addView(sectionView.flipView)
                     section.updates.observable.bindTo(this)
                             .filter(NotLoadMoreFilter)
                             .observeOnMainThread()
@@ -246,7 +246,7 @@ class SectionSpacePresenter(
             sectionContainer.addView(view, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 
             // The new presenter inherits the last fullscreen state recorded by setFullscreen.
-            newPresenter.setFullscreen(refreshing, false)
+            newPresenter.setFullscreen(fullscreen, false)
             innerPresenter = newPresenter
         } else if (!isFirstPage) {
             reloadCurrentPage()
@@ -286,7 +286,7 @@ class SectionSpacePresenter(
     }
 
     override fun setFullscreen(fullscreen: Boolean, animate: Boolean) {
-        refreshing = fullscreen
+        this.fullscreen = fullscreen
         innerPresenter?.setFullscreen(fullscreen, animate)
     }
 
