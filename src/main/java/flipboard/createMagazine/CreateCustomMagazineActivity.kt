@@ -26,7 +26,6 @@ import flipboard.gui.board.BoardUsageTracker
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.search.SearchView
 import flipboard.io.FavoritesManager
-import flipboard.model.TocSection
 import flipboard.service.BoardTask
 import flipboard.service.FlipboardManager
 import flipboard.service.InvalidStateException
@@ -368,7 +367,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 throwable.printStackTrace()
             }
             .doOnNext { boardsResponse ->
-                val magazine = boardsResponse.results[0] as TocSection
+                val magazine = boardsResponse.results[0]
                 submitMagazineUsageEvent("bag_feed", 1, navFrom, magazine)
 
                 val intent = Intent().apply {
@@ -525,13 +524,13 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         }
 
         /**
-         * Opens the creation flow from a flip: [referringPage] is where it came from, [flags] the
+         * Opens the creation flow from a flip: [navFrom] is where it came from, [requestCode] the
          * request code the result comes back with, [sourceId] the section flipped from. A
-         * suggested magazine passes its [description] as the title to prefill and its
-         * [visibility]. [showCommentary] adds the new magazine to the home when set.
+         * suggested magazine passes its [prefillTitle] as the title to prefill and its
+         * [magazineVisibility]. [addToHome] adds the new magazine to the home when set.
          */
-        fun launch(activity: Activity, type: MagazineType, showCommentary: Boolean, referringPage: String, flags: Int, sourceId: String?,
-                   description: String? = null, visibility: MagazineVisibility? = null) =
-            launch(activity, type, showCommentary, referringPage, flags, sectionId = sourceId, prefillTitle = description, magazineVisibility = visibility)
+        fun launch(activity: Activity, type: MagazineType, addToHome: Boolean, navFrom: String, requestCode: Int, sourceId: String?,
+                   prefillTitle: String? = null, magazineVisibility: MagazineVisibility? = null) =
+            launch(activity, type, addToHome, navFrom, requestCode, sectionId = sourceId, prefillTitle = prefillTitle, magazineVisibility = magazineVisibility)
     }
 }

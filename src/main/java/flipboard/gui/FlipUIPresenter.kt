@@ -152,9 +152,9 @@ class FlipUIPresenter(private val activity: FlipboardActivity, remoteId: String?
                 CreateCustomMagazineActivity.launch(
                     activity,
                     CreateCustomMagazineActivity.MagazineType.Magazine,
-                    showCommentary = false,
-                    referringPage = "flip_ui",
-                    flags = 2732,
+                    addToHome = false,
+                    navFrom = "flip_ui",
+                    requestCode = 2732,
                     sourceId = sourceId
                 )
             }
@@ -182,12 +182,12 @@ class FlipUIPresenter(private val activity: FlipboardActivity, remoteId: String?
                 CreateCustomMagazineActivity.launch(
                     activity,
                     CreateCustomMagazineActivity.MagazineType.Magazine,
-                    showCommentary = false,
-                    referringPage = "flip_ui",
-                    flags = 2732,
+                    addToHome = false,
+                    navFrom = "flip_ui",
+                    requestCode = 2732,
                     sourceId = sourceId,
-                    description = title,
-                    visibility = visibility
+                    prefillTitle = title,
+                    magazineVisibility = visibility
                 )
             }
         }
