@@ -489,14 +489,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val autoplayPrefs = Preference(context)
         autoplayPrefs.setTitle(R.string.settings_autoplay_mode)
         // An unknown or missing stored key shows as ENABLED. This is the same fallback
-        // showCacheModeDialog uses for its pre-selection.
+        // showAutoplayModeDialog uses for its pre-selection.
         val autoplayMode = AutoplayMode.values()
                 .find {
                     it.key == FlipboardManager.instance.ioClient.autoplayMode
                 } ?: AutoplayMode.ENABLED
         autoplayPrefs.summary = getString(autoplayMode.displayNameResId)
         autoplayPrefs.onPreferenceClickListener = Preference.OnPreferenceClickListener  {
-            showCacheModeDialog { newSelectedOption ->
+            showAutoplayModeDialog { newSelectedOption ->
                 autoplayPrefs.summary = getString(newSelectedOption.displayNameResId)
             }
             true
@@ -589,7 +589,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
      * The dialog lists every AutoplayMode in declaration order. The pre-selected row is the mode
      * whose key matches the stored one, falling back to ENABLED when no key matches.
      */
-    private fun showCacheModeDialog(onOptionSelected: (AutoplayMode) -> Unit) {
+    private fun showAutoplayModeDialog(onOptionSelected: (AutoplayMode) -> Unit) {
         val autoplayMode = AutoplayMode.values()
         val autoplayLabels = autoplayMode.map { getString(it.displayNameResId) }.toTypedArray()
         val autoplaySelectedOption = autoplayMode.find {
@@ -671,7 +671,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     val activity = activity
                     activity?.finish()
                 }
-                124 -> showCacheModeDialog {
+                124 -> showAutoplayModeDialog {
                     val activity = activity
                     activity?.finish()
                 }
