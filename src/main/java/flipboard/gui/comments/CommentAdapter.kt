@@ -170,8 +170,7 @@ class CommentAdapter(private val commentsView: CommentsView,
         })
         val count = comments.size
         notifyItemRangeInserted(listPosition, count)
-        val logItem = feedItem
-        UsageLogger.buildItemEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.show_hidden_comment, section, logItem, null)
+        UsageLogger.buildItemEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.show_hidden_comment, section, feedItem, null)
                 .set("number_items", count)
                 .submit()
     }
@@ -251,7 +250,7 @@ class CommentAdapter(private val commentsView: CommentsView,
             commentHolder.onMoreClick = { showCommentOptions(commentHolder) }
         } else if (item is CommentOverflowItem) {
             val overflowHolder = holder as RemainderViewHolder
-            overflowHolder.bind(item.resultItem, item.position)
+            overflowHolder.bind(item.resultItem, item.remainingCount)
         } else if (item is HiddenCommentOverflowItem) {
             val hiddenCommentOverflowHolder = holder as HiddenCommentOverflowViewHolder
             hiddenCommentOverflowHolder.bind(item)
@@ -260,10 +259,9 @@ class CommentAdapter(private val commentsView: CommentsView,
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): RecyclerView.ViewHolder {
-        // The second parameter is the view type from getItemViewType, an enum ordinal, not an
-        // adapter position.
-        val type = CommentListItemType.values()[position]
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        // viewType comes from getItemViewType and is a CommentListItemType ordinal.
+        val type = CommentListItemType.values()[viewType]
         return when (type) {
             CommentListItemType.LOCAL_COMMENTARY_HEADER, CommentListItemType.GLOBAL_COMMENTARY_HEADER -> {
                 val commentaryHeader = inflater.inflate(R.layout.commentary_header, parent, false)
@@ -530,23 +528,23 @@ class CommentAdapter(private val commentsView: CommentsView,
         var blockUserIndex = -1
         var copyCommentIndex = -1
 
-        var items = 0
+        var itemCount = 0
         if (holder.comment.canDelete) {
             // Menu indices are assigned in display order; options that are not shown keep -1,
             // which matches no clicked position.
-            deleteCommentIndex = items++
+            deleteCommentIndex = itemCount++
         }
         if (SocialActions.canFlagComment(holder.comment)) {
             // Block and flag are always added together, with flag right after block, which the
             // label filling below relies on as blockUserIndex + 1.
-            blockUserIndex = items++
-            flagCommentIndex = items++
+            blockUserIndex = itemCount++
+            flagCommentIndex = itemCount++
         }
 
         // always last
-        copyCommentIndex = items++
+        copyCommentIndex = itemCount++
 
-        val dialogItems = arrayOfNulls<CharSequence>(items)
+        val dialogItems = arrayOfNulls<CharSequence>(itemCount)
         if (deleteCommentIndex > -1) {
             dialogItems[deleteCommentIndex] = removeCommentLabel
         }
@@ -567,7 +565,7 @@ class CommentAdapter(private val commentsView: CommentsView,
         dialog.setListener(CommentOptionsListener(flagCommentIndex, holder, activity,
                 deleteCommentIndex, blockUserIndex, copyCommentIndex))
         dialog.show(activity, "comment_options")
-        return items != 0
+        return itemCount != 0
     }
 
     private fun blockUser(comment: Commentary) {
