@@ -77,9 +77,9 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
                     if (count > 0) {
                         val memberCountString = activity.resources.getString(R.string.contributors_count_format)
                         val memberCount = StringFormatter.format(memberCountString, count)
-                        val members = activity.resources.getString(R.string.inline_activity_separator)
+                        val separator = activity.resources.getString(R.string.inline_activity_separator)
 
-                        text.append(memberCount).append(members)
+                        text.append(memberCount).append(separator)
                     }
 
                     text.append(section.meta.authorDescription.orEmpty())
