@@ -37,7 +37,7 @@ class FollowersList(private val context: Context, private val userId: String, en
     private val shareSubject: String by context.bindString(StringRes.followers_share_subject)
     private val shareTitle: String by context.bindString(StringRes.followers_share_title)
     private val adapter = FollowersAdapter()
-    private val hasMoreFollowers: Boolean
+    private val isOwnList: Boolean
     /**
      * The empty layout replaces the list whenever the adapter has no rows or only the loading row.
      */
@@ -49,7 +49,7 @@ class FollowersList(private val context: Context, private val userId: String, en
                 emptyStateTitle.setText(if (FlipboardManager.instance.ioClient.hasConnection())  StringRes.followers_load_error else  StringRes.followers_load_error_offline)
                 emptyStateDescription.visibility = View.GONE
                 emptyStateButton.visibility = View.GONE
-            } else if (hasMoreFollowers) {
+            } else if (isOwnList) {
                 emptyStateIcon.setImageResource(DrawableResIds.ic_followers_empty)
                 emptyStateTitle.setText(StringRes.followers_empty_own_title)
                 emptyStateDescription.visibility = View.VISIBLE
@@ -89,13 +89,13 @@ class FollowersList(private val context: Context, private val userId: String, en
                     if (pageKey != null) {
                         adapter.appendItems(users, true)
                     } else {
-                        val commentCount = FeedSectionLink()
+                        val followerCountRow = FeedSectionLink()
                         // This subhead marker makes the adapter give the row view type 1, the
                         // follower count row.
-                        commentCount.subhead = "magazineFollowerCount"
-                        val allComments: MutableList<FeedSectionLink> = ArrayList(users)
-                        allComments.add(commentCount)
-                        adapter.appendItems(allComments, false)
+                        followerCountRow.subhead = "magazineFollowerCount"
+                        val rowsToAppend: MutableList<FeedSectionLink> = ArrayList(users)
+                        rowsToAppend.add(followerCountRow)
+                        adapter.appendItems(rowsToAppend, false)
                     }
                 }
                 updateEmptyState(false)
@@ -111,12 +111,11 @@ class FollowersList(private val context: Context, private val userId: String, en
         followersRecyclerView.adapter = adapter
         // True only when the listed user is the signed-in user. It picks the empty-state wording,
         // decides whether the share button is shown, and chooses the count row's format.
-        hasMoreFollowers = userId == FlipboardManager.instance.user.uid
-        adapter.showFollowersCount = hasMoreFollowers
+        isOwnList = userId == FlipboardManager.instance.user.uid
+        adapter.showFollowersCount = isOwnList
         adapter.entityLabel = entityLabel
         adapter.sectionClickListener = { sectionLink: FeedSectionLink ->
-            val firstPostSectionLead = SectionLauncher.fromSectionLink(sectionLink)
-            firstPostSectionLead.startActivityForSection(context, "followers_list")
+            SectionLauncher.fromSectionLink(sectionLink).startActivityForSection(context, "followers_list")
         }
         adapter.loadMoreCallback = { this.loadFollowers() }
         // The result item is accepted only if its id matches this one.
