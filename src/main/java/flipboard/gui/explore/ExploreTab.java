@@ -170,8 +170,8 @@ public class ExploreTab implements PageContainer {
             StaticFileCache.Companion.getLogger().info("[" + FeedSource.CONTENT_GUIDE.getFilename() + "] Explore Tab: fetching...");
             ContentGuideManager.fetchContentGuide().subscribe(new AdSubscriber<>());
         } else {
-            flipboard.util.FlipLog cache = StaticFileCache.Companion.getLogger();
-            cache.info("[" + FeedSource.CONTENT_GUIDE.getFilename() + "] Explore Tab: network not available, scheduling for later...");
+            flipboard.util.FlipLog logger = StaticFileCache.Companion.getLogger();
+            logger.info("[" + FeedSource.CONTENT_GUIDE.getFilename() + "] Explore Tab: network not available, scheduling for later...");
 
             Observable<NetworkState> networkStates = FlipboardManager.getInstance()
                     .getIoClient()
@@ -181,7 +181,7 @@ public class ExploreTab implements PageContainer {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext((NetworkState state) -> onNetworkAvailable(state))
                     .compose(RxLifecycleAndroid.bindView(layout));
-            contentGuideRequest = (Disposable) networkAvailability.subscribeWith(new AdSubscriber<NetworkState>());
+            contentGuideRequest = networkAvailability.subscribeWith(new AdSubscriber<NetworkState>());
         }
 
         Drawable drawable = ResourcesCompat.getDrawable(activity.getResources(), DrawableResIds.search_icon, null);
