@@ -87,7 +87,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         videoIconView.visibility = if (section.meta.videoIcon) View.VISIBLE else View.GONE
         // Assigned only in the non-service branch before use; reading it in the other branch would
         // throw.
-        lateinit var d: Drawable
+        lateinit var placeholder: Drawable
         FlipboardManager.instance.let { flipboardManager ->
             if (flipboardManager.hasConfigService(service)
                 && flipboardManager.user.findAccount(service) == null
@@ -111,9 +111,9 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                 background = null
                 subtitleTextView.text = null
                 subtitleTextView.visibility = View.GONE
-                d = context.getDrawableCompat(placeholderResId)
-                section.topItem.let { fi ->
-                    imageView.setDrawable(d)
+                placeholder = context.getDrawableCompat(placeholderResId)
+                section.topItem.let { topItem ->
+                    imageView.setDrawable(placeholder)
                     val briefingSectionImageUrl = section.meta.briefingSectionImageUrl
                     // The briefing image takes priority over the top item's image, but only for
                     // logged-in users.
@@ -121,23 +121,23 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                         (
                             ImageManager.createBuilder(context)
                                 .setFallbackUrl(briefingSectionImageUrl)
-                                .placeholderDrawable(d)
+                                .placeholderDrawable(placeholder)
                                 .loadInto(imageView)
                         ).bindToView(this)
                             .doOnNext { gradientOverlayView.visibility = View.VISIBLE }
                             .subscribe(AdSubscriber())
-                    } else if (fi != null) {
-                        fi.availableImage?.let {
+                    } else if (topItem != null) {
+                        topItem.availableImage?.let {
                             (
                                 ImageManager.createBuilder(context)
                                     .setImage(it)
-                                    .placeholderDrawable(d)
+                                    .placeholderDrawable(placeholder)
                                     .loadInto(imageView)
                             ).bindToView(this)
                                 .doOnNext { gradientOverlayView.visibility = View.VISIBLE }
                                 .subscribe(AdSubscriber())
                         } ?: run {
-                            subtitleTextView.text = SectionMetricFormatter.subtitleFor(fi)
+                            subtitleTextView.text = SectionMetricFormatter.subtitleFor(topItem)
                             subtitleTextView.visibility = View.VISIBLE
                         }
                     }
@@ -227,14 +227,14 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         super.onHoverChanged(hovered)
         if (hovered) {
             // If not showing service-sign in message, show hover item previews
-            section?.let { d ->
+            section?.let { hoveredSection ->
                 if (subtitleTextView.visibility != VISIBLE) {
                     // The stub is inflated once, on first hover; a second inflate of the same stub
                     // would throw.
                     val view = hoverPanel ?: HoverPanel(hoverViewsStub.inflate()).also { hoverPanel = it }
                     // Takes at most as many non-blank titles as there are title views (three);
                     // fewer items leave the extra views gone.
-                    d.itemsStream.flatMap(ChangeFilter())
+                    hoveredSection.itemsStream.flatMap(ChangeFilter())
                         .map(HoverTitleMapper)
                         .filter(NonBlankFilter)
                         .take(view.titleViews.size.toLong())
@@ -244,11 +244,11 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                             // the sign-in subtitle appeared meanwhile, the previews stay hidden.
                             if (subtitleTextView.visibility == View.VISIBLE) {
                                 view.hide()
-                            } else if (isHovered && d == section) {
+                            } else if (isHovered && hoveredSection == section) {
                                 // The packed RGB is split into bytes, each capped at 128 so white
                                 // titles stay readable, drawn at alpha 150; e.g. 0xFFE0A010
                                 // becomes argb(150, 128, 128, 16).
-                                val bgColor = d.topItem?.availableImage?.dominantColors?.getOrNull(0).let {
+                                val bgColor = hoveredSection.topItem?.availableImage?.dominantColors?.getOrNull(0).let {
                                     if (it != null) {
                                         Color.argb(
                                             150,
