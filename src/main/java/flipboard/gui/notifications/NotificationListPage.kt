@@ -225,8 +225,8 @@ class NotificationListPage(
         section?.let {
             val items = it.items
             if (!items.isEmpty()) {
-                val i = items[0]
-                adapter.updateNewestReadTimestamp(i.dateCreated)
+                val newestItem = items[0]
+                adapter.updateNewestReadTimestamp(newestItem.dateCreated)
             }
         }
     }
