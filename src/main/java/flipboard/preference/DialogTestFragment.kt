@@ -226,7 +226,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
         inputDialog.setMaxCharacters(140)
         inputDialog.setSingleLine(true)
         inputDialog.setInitialText("This is a test")
-        inputDialog.textWatchers.add(LengthLimitValidator(""))
+        inputDialog.validators.add(LengthLimitValidator(""))
         configureAndShowInput(inputDialog, flipboardActivity)
     }
 

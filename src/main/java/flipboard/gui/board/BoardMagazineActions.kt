@@ -236,7 +236,7 @@ fun showMagazineDialogTitle(flipboardActivity: FlipboardActivity, section: Secti
     inputDialog.setMaxCharacters(140)
     inputDialog.setSingleLine(true)
     inputDialog.setInitialText(magazine.title)
-    inputDialog.textWatchers.add(object : com.rengwuxian.materialedittext.validation.METValidator("") {
+    inputDialog.validators.add(object : com.rengwuxian.materialedittext.validation.METValidator("") {
         override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
             // The 140 max length allows 140 characters, and this check accepts titles of up to
             // 140.

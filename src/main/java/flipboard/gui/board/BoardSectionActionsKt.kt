@@ -149,7 +149,7 @@ internal fun showEditBoardDialog(
                     setMaxCharacters(140)
                     setSingleLine(true)
                     setInitialText(tocSection.title)
-                    textWatchers.add(BoardTitleLengthValidator(""))
+                    validators.add(BoardTitleLengthValidator(""))
                 } else {
                     setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
                     setMaxLines(8)

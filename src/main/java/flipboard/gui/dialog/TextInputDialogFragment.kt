@@ -21,7 +21,7 @@ class TextInputDialogFragment : AlertDialogFragment() {
      * Validators are added once, in onCreateDialog, so any added afterwards are ignored until the
      * dialog is recreated.
      */
-    val textWatchers: MutableList<METValidator> = mutableListOf()
+    val validators: MutableList<METValidator> = mutableListOf()
 
     var inputField: FLEditText? = null
         private set
@@ -45,7 +45,7 @@ class TextInputDialogFragment : AlertDialogFragment() {
             // The cursor is placed after the initial text.
             inputField.setSelection(it.length)
         }
-        for (watcher in textWatchers) {
+        for (watcher in validators) {
             inputField.addValidator(watcher)
         }
         maxLines?.let { inputField.maxLines = it }
