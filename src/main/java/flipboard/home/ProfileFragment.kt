@@ -21,10 +21,9 @@ class ProfileFragment : BaseDialogFragment() {
 		val boardView = ProfileView(activity) { dismiss() }.also {
 			this.boardView = it
 		}
-		val view = boardView
-		view.setBackgroundColor(view.context.getThemeColor(R.attr.background_color))
+		boardView.setBackgroundColor(boardView.context.getThemeColor(R.attr.background_color))
 		// "toc" is passed as the source for this profile view.
-		view.restoreState(null, "toc")
+		boardView.restoreState(null, "toc")
 
 		return boardView
 	}
