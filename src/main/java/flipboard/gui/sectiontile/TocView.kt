@@ -205,7 +205,7 @@ class TocView(
                 }
 
                 // Hides the keyboard when scrolling starts from the idle state (0).
-                if (previousState == 0 && state != 0) {
+                if (previousState == RecyclerView.SCROLL_STATE_IDLE && state != RecyclerView.SCROLL_STATE_IDLE) {
                     DisplayUtil.hideSoftKeyboard(flipboardActivity)
                 }
                 previousState = state
@@ -248,7 +248,7 @@ class TocView(
 
     private inner class SectionAdapter : RecyclerView.Adapter<SectionAdapter.TileViewHolder>(), ReorderItemTouchCallback.ReorderListener {
         override fun onDragStateChanged(state: Int) {
-            onDragStateChanged?.invoke(state != 0)
+            onDragStateChanged?.invoke(state != ItemTouchHelper.ACTION_STATE_IDLE)
         }
 
         /**
