@@ -10,9 +10,9 @@ internal class SubsectionsAdapter : RecyclerView.Adapter<SubsectionViewHolder>()
 
     private val subsections: ArrayList<ValidSectionLink> = arrayListOf()
     /**
-     * -1 matches RecyclerView.NO_POSITION, meaning nothing is selected.
+     * RecyclerView.NO_POSITION means nothing is selected.
      */
-    private var selectedIndex = -1
+    private var selectedIndex = RecyclerView.NO_POSITION
 
     fun getSubsections(): List<ValidSectionLink> {
         return subsections
