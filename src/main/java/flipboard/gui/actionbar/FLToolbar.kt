@@ -160,7 +160,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) :
         val count = menu.size()
         for (i in 0 until count) {
             val item = menu.getItem(i)
-            item.setShowAsAction(0)
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
     }
 
