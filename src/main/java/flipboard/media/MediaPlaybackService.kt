@@ -15,6 +15,7 @@ import app.AppResources
 import app.events.AdSubscriber
 import app.util.getColorCompat
 import app.util.observeOnMainThread
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioAttributes
@@ -59,8 +60,8 @@ internal class MediaPlaybackService : MediaBrowserServiceCompat() {
         val exoPlayer = SimpleExoPlayer.Builder(this).build().also { player ->
             player.setAudioAttributes(
                     AudioAttributes.Builder()
-                            .setContentType(2)
-                            .setUsage(1)
+                            .setContentType(C.CONTENT_TYPE_MUSIC)
+                            .setUsage(C.USAGE_MEDIA)
                             .build(),
                     true
             )
