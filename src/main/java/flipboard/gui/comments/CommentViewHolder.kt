@@ -301,7 +301,7 @@ class CommentViewHolder(
         itemView.isLongClickable = comment.canDelete || SocialActions.canFlagComment(comment)
         // dateCreated is in seconds and is scaled to milliseconds; for example, 1,000 seconds
         // becomes 1,000,000 ms.
-        val timeAgo = DateUtils.getRelativeTimeSpanString(context, comment.dateCreated * 1000, true)
+        val timeAgo = DateUtils.getRelativeTimeSpanString(context, comment.dateCreated * DateUtils.SECOND_IN_MILLIS, true)
         timestampTextView.text = timeAgo
 
         // Service icon

@@ -158,7 +158,7 @@ public class CommentaryViewHolder extends RecyclerView.ViewHolder {
         }
         SpannableStringBuilder footerBuilder = new SpannableStringBuilder();
         if (item.getDateCreated() > 0) {
-            footerBuilder.append(DateUtils.getRelativeTimeSpanString(itemView.getContext(), item.getDateCreated() * 1000L, true));
+            footerBuilder.append(DateUtils.getRelativeTimeSpanString(itemView.getContext(), item.getDateCreated() * DateUtils.SECOND_IN_MILLIS, true));
         }
         if (likeCount > 0) {
             footerBuilder.append(separator);

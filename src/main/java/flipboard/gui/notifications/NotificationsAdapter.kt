@@ -216,7 +216,7 @@ class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 FLTextUtil.applyTypeface(description, notification.authorDisplayName, FlipboardManager.instance.getTypefaceByName("bold"))
                 // dateCreated is in seconds; multiplying by 1000 gives milliseconds, e.g.
                 // 1,700,000,000 becomes 1,700,000,000,000.
-                FLTextUtil.appendColorSpan(description, " " + DateUtils.getRelativeTimeSpanString(context, notification.dateCreated * 1000, true).toString(), context.getThemeColor(R.attr.textTertiary))
+                FLTextUtil.appendColorSpan(description, " " + DateUtils.getRelativeTimeSpanString(context, notification.dateCreated * DateUtils.SECOND_IN_MILLIS, true).toString(), context.getThemeColor(R.attr.textTertiary))
 
                 holder.textView.text = description
                 holder.titleView.setTextAndVisibility(notification.contentTitle)
