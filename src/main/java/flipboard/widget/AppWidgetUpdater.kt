@@ -241,8 +241,8 @@ abstract class AppWidgetUpdater : AppWidgetProvider() {
             val screenHeight = DisplayUtil.getScreenHeight()
             // Phones always count as portrait; tablets only when the screen is taller than wide.
             val isPortrait = FlipboardManager.instance.isPhone || FlipboardManager.instance.isTabletDevice && screenWidth < screenHeight
-            val minWidthString = if (isPortrait) "appWidgetMinWidth" else "appWidgetMaxWidth"
-            val minHeightString = if (isPortrait) "appWidgetMaxHeight" else "appWidgetMinHeight"
+            val minWidthString = if (isPortrait) AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH else AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH
+            val minHeightString = if (isPortrait) AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT else AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT
             val minWidth = manager.getAppWidgetOptions(appWidgetId).getInt(minWidthString)
             val minHeight = manager.getAppWidgetOptions(appWidgetId).getInt(minHeightString)
             var width = DisplayUtil.dpToPx(minWidth.toFloat(), context)
