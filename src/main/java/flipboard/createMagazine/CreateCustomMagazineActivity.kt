@@ -26,6 +26,7 @@ import flipboard.gui.board.BoardUsageTracker
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.search.SearchView
 import flipboard.io.FavoritesManager
+import flipboard.model.TocSection
 import flipboard.service.BoardTask
 import flipboard.service.FlipboardManager
 import flipboard.service.InvalidStateException
@@ -367,7 +368,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 throwable.printStackTrace()
             }
             .doOnNext { boardsResponse ->
-                val magazine = boardsResponse.results[0]
+                val magazine = boardsResponse.results[0] as TocSection
                 submitMagazineUsageEvent("bag_feed", 1, navFrom, magazine)
 
                 val intent = Intent().apply {
