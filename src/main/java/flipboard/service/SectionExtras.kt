@@ -1,13 +1,6 @@
 package flipboard.service
 
 /**
- * The flag an emission carries: true for the events of a load-more (FeedSectionUpdater.loadMore), false for those
- * of a refresh or of the items read back from the cache.
- */
-val Section.Emission.isLoadMore: Boolean
-    get() = isLoadMore
-
-/**
  * A Start or End that continues the items already in hand (a load-more), so pages built from them are kept
  * rather than started over.
  */

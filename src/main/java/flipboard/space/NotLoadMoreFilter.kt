@@ -1,7 +1,6 @@
 package flipboard.space
 
 import flipboard.service.Section
-import flipboard.service.isLoadMore
 import io.reactivex.rxjava3.functions.Predicate
 
 /**

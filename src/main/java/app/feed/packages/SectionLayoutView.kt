@@ -36,7 +36,6 @@ import flipboard.service.FlipboardManager
 import flipboard.service.PromptManager
 import flipboard.service.Section
 import flipboard.service.UserSession
-import flipboard.service.isLoadMore
 import flipboard.space.SectionSpacePresenter
 import flipboard.util.FlipUtil
 import flipboard.util.SocialActions
