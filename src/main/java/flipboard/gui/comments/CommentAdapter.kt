@@ -528,23 +528,23 @@ class CommentAdapter(private val commentsView: CommentsView,
         var blockUserIndex = -1
         var copyCommentIndex = -1
 
-        var itemCount = 0
+        var optionCount = 0
         if (holder.comment.canDelete) {
             // Menu indices are assigned in display order; options that are not shown keep -1,
             // which matches no clicked position.
-            deleteCommentIndex = itemCount++
+            deleteCommentIndex = optionCount++
         }
         if (SocialActions.canFlagComment(holder.comment)) {
             // Block and flag are always added together, with flag right after block, which the
             // label filling below relies on as blockUserIndex + 1.
-            blockUserIndex = itemCount++
-            flagCommentIndex = itemCount++
+            blockUserIndex = optionCount++
+            flagCommentIndex = optionCount++
         }
 
         // always last
-        copyCommentIndex = itemCount++
+        copyCommentIndex = optionCount++
 
-        val dialogItems = arrayOfNulls<CharSequence>(itemCount)
+        val dialogItems = arrayOfNulls<CharSequence>(optionCount)
         if (deleteCommentIndex > -1) {
             dialogItems[deleteCommentIndex] = removeCommentLabel
         }
@@ -565,7 +565,7 @@ class CommentAdapter(private val commentsView: CommentsView,
         dialog.setListener(CommentOptionsListener(flagCommentIndex, holder, activity,
                 deleteCommentIndex, blockUserIndex, copyCommentIndex))
         dialog.show(activity, "comment_options")
-        return itemCount != 0
+        return optionCount != 0
     }
 
     private fun blockUser(comment: Commentary) {
