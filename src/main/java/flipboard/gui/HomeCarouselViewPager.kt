@@ -70,8 +70,9 @@ class HomeCarouselViewPager : ViewPager, AppStore {
         scrollDuration = scrollDurationMillis
         touchEnabled = false
         // A still-pending callback from an earlier scroll is run now, before it is replaced, so
-        // every caller's callback runs exactly once.
-        scrollCallback?.invoke()
+        // every caller's callback runs exactly once. Each is detached before it runs, and one that
+        // a run installs by starting a scroll of its own is run in turn.
+        while (scrollCallback != null) scrollCallback.also { scrollCallback = null }?.invoke()
         scrollCallback = onScrollCompleteCallback
         if (initialDelayMillis > 0) {
             // Touch stays disabled during the delay as well, until the scroll goes idle.

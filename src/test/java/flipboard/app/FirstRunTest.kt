@@ -196,4 +196,18 @@ class FirstRunTest {
         topicViews(picker)[2].performClick()
         assertTrue(continueButton.isEnabled)
     }
+
+    /** Home's scroll that starts while another's callback is pending runs that callback once, and the scroll it starts keeps its own. */
+    @Test
+    fun aHomeScrollCallbackThatScrollsOnRunsOnceAndKeepsItsOwnCallback() {
+        val pager = flipboard.gui.HomeCarouselViewPager(RuntimeEnvironment.getApplication(), null)
+        pager.adapter = object : androidx.viewpager.widget.PagerAdapter() {
+            override fun getCount() = 3
+            override fun isViewFromObject(view: View, item: Any) = view === item
+        }
+        val ran = mutableListOf<String>()
+        pager.scrollToPage(1, 10) { ran += "first"; pager.scrollToPage(2, 10) { ran += "second" } }
+        pager.scrollToPage(0, 10)
+        assertEquals(listOf("first", "second"), ran)
+    }
 }
