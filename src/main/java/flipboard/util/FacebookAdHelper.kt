@@ -60,11 +60,8 @@ object FacebookAdHelper {
                 errorString = "Facebook error, error object is null"
             }
             FLAdManager.log.d { errorString }
-            // The error is only raised while something is subscribed; with no observers it is just
-            // logged, leaving the subject without a terminal event.
-            if (adObservable.hasObservers()) {
-                adObservable.onError(IOException(errorString))
-            }
+            // The replay subject keeps the error for observers that subscribe later.
+            adObservable.onError(IOException(errorString))
         }
     }
 

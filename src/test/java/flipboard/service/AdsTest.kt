@@ -254,6 +254,15 @@ class AdsTest {
         assertTrue(Screens.settleUntil { ads.events.any { it.startsWith("track impression collection-1:") } })
     }
 
+    /** A Facebook ad that fails to load before anything subscribes still ends in the error for a later subscriber. */
+    @Test
+    fun aFacebookAdFailingBeforeItIsAwaitedStillReportsTheError() {
+        val nativeAd = com.facebook.ads.NativeAd(RuntimeEnvironment.getApplication(), "placement-1")
+        val loaded = io.reactivex.rxjava3.subjects.ReplaySubject.create<FLAdManager.AdHolder>()
+        flipboard.util.FacebookAdHelper.LoadListener(FLAdManager.AdHolder(flipboard.model.Ad()), 0L, loaded, nativeAd, false).onError(nativeAd, null)
+        loaded.test().assertError(java.io.IOException::class.java)
+    }
+
     /**
      * Robolectric's web view runs no script: as the device's engine does, this one runs an MRAID page's load handler (the
      * app's MRAID script, which the page holds, tells the page's bridge that it has loaded).
