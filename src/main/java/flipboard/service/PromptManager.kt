@@ -157,12 +157,10 @@ object PromptManager {
             if (!flipboardManager.isReloggingIn) {
                 val configService = flipboardManager.getConfigService(service)
 
-                flipboardManager.isReloggingIn = true
-                // If there is no current or visible activity, the flag stays set after this point
-                // and later relogin requests are ignored until it is cleared elsewhere.
                 val activity = flipboardManager.getCurrentActivity() as FlipboardActivity?
                 if (activity != null) {
                     if (activity.isVisible) {
+                        flipboardManager.isReloggingIn = true
                         val alertDialog = AlertDialogFragment()
                         if (alertBody != null) {
                             alertDialog.setMessage(alertBody)

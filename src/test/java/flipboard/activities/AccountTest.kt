@@ -238,4 +238,15 @@ class AccountTest {
         waitFor { relogin.isFinishing }
         assertTrue(Screens.post("users/updateFeed/${FlipboardManager.instance.user.uid}", "sections" to "clippings", "limit" to "1").contains("\"type\":\"post\""))
     }
+
+    /** A relogin asked while no screen is shown asks nothing; the next one, on a shown screen, asks to log in. */
+    @Test
+    fun aReloginAskedWhileNoScreenIsShownLeavesTheNextOneAsked() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val screen = Robolectric.buildActivity(AboutActivity::class.java).setup().pause().stop()
+        flipboard.service.PromptManager.showReloginDialog("clippings", null, "Log in to Clippings again", true)
+        screen.start().resume()
+        flipboard.service.PromptManager.showReloginDialog("clippings", null, "Log in to Clippings again", true)
+        waitFor { ShadowDialog.getLatestDialog()?.let { dialogTexts() }.orEmpty().contains("Log in to Clippings again") }
+    }
 }
