@@ -52,12 +52,11 @@ class IntentShareActivity : FlipboardActivity() {
             }
             else -> {
                 val sourceUrl = intent.getStringExtra("source_url")
-                // With neither a found item nor a source URL the activity does not finish here.
                 if (sourceUrl != null) {
                     val source = Uri.parse(sourceUrl)
                     startActivity(Intent(Intent.ACTION_VIEW, source))
-                    finish()
                 }
+                finish()
             }
         }
     }
