@@ -1,6 +1,5 @@
 package flipboard.gui.explore;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,14 +29,8 @@ public class ExploreFragment extends PageTrackingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The tab is created before the intent is checked, since startSearch needs it.
         exploreTab = new ExploreTab(getHostActivity(), container, null);
-        Intent intent = getActivity().getIntent();
-        // A search text in the launching intent opens search right away.
-        if (intent.hasExtra("search_text")) {
-            String searchText = intent.getStringExtra("search_text");
-            exploreTab.startSearch(searchText);
-        }
+        // getView opens search right away when the launching intent carries a search text.
         return exploreTab.getView();
     }
 
