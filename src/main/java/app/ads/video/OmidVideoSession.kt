@@ -61,9 +61,9 @@ class OmidVideoSession private constructor (
      * The loaded event is sent at most once per session. The isImpressionRecorded flag blocks
      * repeated calls, such as from a replay or a rebind.
      */
-    fun sendLoaded(isSkippable: Boolean) = OmidManager.logErrors {
+    fun sendLoaded(isAutoPlay: Boolean) = OmidManager.logErrors {
         if (!isImpressionRecorded) {
-            val vastProperties = VastProperties.createVastPropertiesForNonSkippableMedia(isSkippable, Position.STANDALONE);
+            val vastProperties = VastProperties.createVastPropertiesForNonSkippableMedia(isAutoPlay, Position.STANDALONE);
             adEvents.loaded(vastProperties)
             isImpressionRecorded = true
         }
