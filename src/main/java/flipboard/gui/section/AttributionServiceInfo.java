@@ -90,13 +90,18 @@ public class AttributionServiceInfo extends BaseSectionItemView {
 
     /**
      * Fills the views from the item and adds like, comment and share buttons as needed. Each call
-     * adds new buttons and may add a new ReferredByView, and none of them are removed here.
+     * first removes the buttons of the item bound before, then may add a new ReferredByView, and
+     * none of those are removed here.
      */
     @Override
     public void bind(Section section, FeedItem feedItem) {
         this.feedItem = feedItem;
         this.section = section;
         setTag(feedItem);
+        for (View button : childViews) {
+            removeView(button);
+        }
+        childViews.clear();
         final FeedItem item = feedItem;
         socialItem = item.getPrimaryItem();
 
