@@ -90,8 +90,7 @@ public class AttributionServiceInfo extends BaseSectionItemView {
 
     /**
      * Fills the views from the item and adds like, comment and share buttons as needed. Each call
-     * first removes the buttons of the item bound before, then may add a new ReferredByView, and
-     * none of those are removed here.
+     * first removes the buttons and the ReferredByView of the item bound before.
      */
     @Override
     public void bind(Section section, FeedItem feedItem) {
@@ -102,6 +101,8 @@ public class AttributionServiceInfo extends BaseSectionItemView {
             removeView(button);
         }
         childViews.clear();
+        removeView(referredByContainer);
+        referredByContainer = null;
         final FeedItem item = feedItem;
         socialItem = item.getPrimaryItem();
 
