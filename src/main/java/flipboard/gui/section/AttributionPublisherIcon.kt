@@ -5,10 +5,10 @@ import androidx.core.content.ContextCompat
 import app.resources.R
 
 /**
- * Always returns the generic browser placeholder, whatever the publisher.
+ * The high-quality badge shown before the publisher's name.
  */
 internal class AttributionPublisherIcon(private val publisher: AttributionPublisher) : () -> Drawable? {
     override fun invoke(): Drawable? {
-        return ContextCompat.getDrawable(publisher.context, R.drawable.browser_icon_placeholder)
+        return ContextCompat.getDrawable(publisher.context, R.drawable.high_quality_badge)
     }
 }

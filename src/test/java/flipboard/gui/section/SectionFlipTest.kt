@@ -174,6 +174,19 @@ class SectionFlipTest {
         assertTrue(standsOut(title()!!))
     }
 
+    /** A video story of high quality shows the quality badge before its publisher's name on its tile. */
+    @Test
+    fun aHighQualityStoryShowsTheBadgeByItsPublisher() {
+        val clip = TestReaderApplication.server.baseUrl + "media/tone440.wav?ms=2000"
+        TestReaderApplication.server.post("feed/drinks", JsonParser.parseString("""{"id": "drinks-best", "type": "video", "title": "The best espresso",
+            "sourceURL": "$clip", "h264URL": "$clip", "sourceDomain": "example.org", "contentQuality": "high"}""").asJsonObject)
+        val screen = open("feed/drinks", "Drinks")
+        fun publisher() = find(screen.window.decorView, VideoItemView::class.java)?.findViewById<TextView>(R.id.video_item_publisher)
+        assertTrue(Screens.settleUntil { publisher() != null })
+        // the badge (a vector star), not the browser placeholder (a grey oval)
+        assertTrue(publisher()!!.compoundDrawablesRelative[0] is android.graphics.drawable.VectorDrawable)
+    }
+
     /** A phone user in the new layout's group of experiment 486 gets a Settings toggle; the next section opened follows it. */
     @Test
     fun theSettingsToggleSwitchesTheLayout() {
