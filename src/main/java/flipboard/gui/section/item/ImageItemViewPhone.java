@@ -142,8 +142,9 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItem, View.O
         this.section = section;
         setTag(item);
 
-        // A new video button is added on every bind of a video item; onLayout and onMeasure act on
-        // the latest one only.
+        // The video button of an earlier bind is removed; a video item gets a new one.
+        removeView(videoButton);
+        videoButton = null;
         if (item.isVideo()) {
             videoButton = new ImageButton(getContext());
             videoButton.setBackground(null);
