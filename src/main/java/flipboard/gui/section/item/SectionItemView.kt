@@ -178,9 +178,9 @@ class SectionItemView(context: Context) : BaseLayoutView(context), SectionItem {
         this@SectionItemView.item = item
 
         smallAttributionView.apply {
+            bind(section, item)
             // Only show the attribution if there is something to show
             visibility = if (hasVisibleContent()) View.VISIBLE else View.GONE
-            bind(section, item)
             setOnClickListener {
                 SocialActions.openComments(item, section, findActivity(), "layout_button", false)
             }
