@@ -27,4 +27,10 @@ class NotificationsFragment : BaseDialogFragment() {
 
 		return view
 	}
+
+	override fun onDestroyView() {
+		// Leaving the list moves the read marker to its newest notification, as the home's tab does.
+		presenter.release()
+		super.onDestroyView()
+	}
 }

@@ -213,6 +213,25 @@ class PeopleTest {
         assertTrue(Screens.post("social/unreadCount/$me").contains(":0"))
     }
 
+    /** Notifications seen in the tablet's dialog lose their unread dot once it closes: opened again, it shows none. */
+    @Test
+    @Config(qualifiers = TABLET)
+    fun notificationsSeenInTheDialogShowNoUnreadDotOnceItCloses() {
+        val me = account("Rhea Reopen")
+        Screens.post("social/follow/${account("Sid Seen")}", "serviceUserid" to me, "service" to "flipboard")
+        val home = tabletHome(me)
+        fun dot(): View {
+            home.findViewById<View>(R.id.toc_page_notifications_button).performClick()
+            val list = dialogView(home, "notifications")
+            assertTrue(Screens.settleUntil { texts(list).any { it.startsWith("Sid Seen started following you") } })
+            return list.findViewById(R.id.row_notification_indicator_view)
+        }
+        assertEquals(View.VISIBLE, dot().visibility)
+        (home.supportFragmentManager.findFragmentByTag("notifications") as DialogFragment).dismiss()
+        Screens.settle(500)
+        assertEquals(View.INVISIBLE, dot().visibility)
+    }
+
     /** The phone home's notifications tab: its unread count, the list, the count gone once read. */
     @Test
     fun notificationsTabListsThemAndItsUnreadCountClearsOnceRead() {
