@@ -99,7 +99,7 @@ object UsageLogger {
         if (Account.isPartnerService(item.contentService)) {
             val session = FlipboardManager.instance.user
             event.set(partner_paywall_status, session.getEntitlementLevel(item.contentService))
-            event.set(partner_paywall_access_level, session.getAccountToken(item.contentService))
+            event.set(partner_paywall_access_level, session.findAccount(item.contentService)?.userService?.subscriptionLevel)
         }
         event.set(source, buildSourceData(item))
         event.set(target_id, targetId)
@@ -172,7 +172,7 @@ object UsageLogger {
         if (Account.isPartnerService(serviceName)) {
             val session = FlipboardManager.instance.user
             event.set(partner_paywall_status, session.getEntitlementLevel(serviceName))
-            event.set(partner_paywall_access_level, session.getAccountToken(serviceName))
+            event.set(partner_paywall_access_level, session.findAccount(serviceName)?.userService?.subscriptionLevel)
         }
         return event
     }

@@ -185,7 +185,7 @@ class SectionUsageTracker(
             val userSession = FlipboardManager.instance.user
             val serviceName = section.serviceName
             usageEvent.set(UsageEvent.CommonEventData.partner_paywall_status, userSession.getEntitlementLevel(serviceName))
-            usageEvent.set(UsageEvent.CommonEventData.partner_paywall_access_level, userSession.getAccountToken(serviceName))
+            usageEvent.set(UsageEvent.CommonEventData.partner_paywall_access_level, userSession.findAccount(serviceName)?.userService?.subscriptionLevel)
         }
         usageEvent.submit(true)
 
