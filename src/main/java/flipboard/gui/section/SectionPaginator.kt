@@ -464,8 +464,7 @@ class SectionPaginator(
 
         // If there aren't any more pages to fetch, and the section is a user section, display the end of feed card.
         if (section.isOwnedFeed && (section.endOfList || section.items.filterNot { it.isSectionCover() }.isEmpty())) {
-            // newGroups.last() throws if the list is empty at this point.
-            if (newGroups.last() != endOfFeedGroup) {
+            if (newGroups.lastOrNull() != endOfFeedGroup) {
                 // A section with a cover only gets the end group when there are other regular pages.
                 val hasCover = !showsSimilarArticles && section.items.any { it.isSectionCover() }
                 val otherGroups = hasCover && newGroups.any { it.pageType == Group.PageType.REGULAR }
