@@ -1086,7 +1086,7 @@ class SectionPaginator(
 
     private fun maybeFetchAdsNow() {
         // If brand safety is enabled, wait until we've completed loading items to request an ad.
-        val noItemsLeftToLoad = !(AdTracker.isBrandSafetyEnabled() && ungroupedItems.isEmpty())
+        val noItemsLeftToLoad = !AdTracker.isBrandSafetyEnabled() || ungroupedItems.isEmpty()
         if (entered && adsNeedInit && hasRegularPages() && noItemsLeftToLoad) {
             if (ConsentManager.needsConsent()) {
                 // Need to get ccpa consent before firing out ads manager
