@@ -1,6 +1,5 @@
 package flipboard.activities
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -84,8 +83,7 @@ internal class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapte
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, i: Int, l: Long) {
-        val pageTemplate = getItem(i)
-        val fragment = TemplateDetailFragment(pageTemplate)
+        val fragment = TemplateDetailFragment(i)
         val transaction = activity.supportFragmentManager.beginTransaction()
         transaction.replace(android.R.id.content, fragment).addToBackStack(null)
         transaction.commit()
@@ -95,9 +93,14 @@ internal class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapte
         return i.toLong()
     }
 
-    @SuppressLint("ValidFragment")
-    internal class TemplateDetailFragment(private val template: SectionPageTemplate) : LifecycleFragment() {
+    /** Shows the template at the index in its arguments, so the fragment can be made again when the activity is. */
+    internal class TemplateDetailFragment() : LifecycleFragment() {
+        constructor(index: Int) : this() {
+            arguments = Bundle().apply { putInt("index", index) }
+        }
+
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): FLStaticTextView {
+            val template = SectionPageTemplates.templates[requireArguments().getInt("index")]
             val detailView = FLStaticTextView(inflater.context)
             detailView.setBackgroundResource(R.color.background)
             detailView.text = CollectionUtils.describe(template).orEmpty()

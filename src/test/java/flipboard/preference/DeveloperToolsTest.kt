@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
+import flipboard.activities.DebugLayoutActivity
 import flipboard.activities.LaunchActivity
 import flipboard.app.R
 import flipboard.app.Screens
@@ -36,6 +37,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -155,6 +157,20 @@ class DeveloperToolsTest {
         tap(settings, "Ad Prep Override (NGL)")
         pick("3")
         assertEquals(3, AdTracker.getNGLAdPrep())
+    }
+
+    /** A layout template's details, opened from the list, are shown again when the screen is made again (as on a turn). */
+    @Test
+    fun aLayoutTemplatesDetailsAreShownAgainWhenTheScreenIsMadeAgain() {
+        val controller = Robolectric.buildActivity(DebugLayoutActivity::class.java).setup()
+        Screens.settle(300)
+        val list = Screens.find(controller.get().window.decorView, android.widget.ListView::class.java)!!
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        Screens.settle(300)
+        controller.recreate()
+        Screens.settle(300)
+        val detail = controller.get().supportFragmentManager.fragments.last().view as FLStaticTextView
+        assertTrue(detail.text.toString(), detail.text.toString().contains(SectionPageTemplates.templates[0].name))
     }
 
     @Test
