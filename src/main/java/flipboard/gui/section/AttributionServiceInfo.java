@@ -90,7 +90,8 @@ public class AttributionServiceInfo extends BaseSectionItemView {
 
     /**
      * Fills the views from the item and adds like, comment and share buttons as needed. Each call
-     * first removes the buttons and the ReferredByView of the item bound before.
+     * first removes the buttons and the ReferredByView of the item bound before, and forgets its
+     * original item and whether it was a Flipboard item.
      */
     @Override
     public void bind(Section section, FeedItem feedItem) {
@@ -103,6 +104,8 @@ public class AttributionServiceInfo extends BaseSectionItemView {
         childViews.clear();
         removeView(referredByContainer);
         referredByContainer = null;
+        originalItem = null;
+        flipboardItem = false;
         final FeedItem item = feedItem;
         socialItem = item.getPrimaryItem();
 
