@@ -134,6 +134,8 @@ class TriangleView : View {
             this.triangleBase = triangleBase
             this.triangleHeight = triangleHeight
             updateGeometry()
+            requestLayout()
+            invalidate()
         }
     }
 
@@ -173,6 +175,8 @@ class TriangleView : View {
         if (this.direction != direction) {
             this.direction = direction
             updateGeometry()
+            requestLayout()
+            invalidate()
         }
     }
 }
