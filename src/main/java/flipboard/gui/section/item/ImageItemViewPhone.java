@@ -172,9 +172,10 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItem, View.O
             actionBar.setVisibility(View.VISIBLE);
             actionBar.bind(section, item);
         }
-        // Retweets put the original text into the action bar caption and leave descriptionView
-        // untouched from any earlier bind.
+        // Retweets put the original text into the action bar caption and clear descriptionView of
+        // any earlier bind.
         if (item.getPrimaryItem().isRetweetText()) {
+            descriptionView.setText(null);
             FeedItem sourceItem = item.getPrimaryItem().findOriginal();
             String description = sourceItem.getPlainText();
             if (!TextUtils.isEmpty(description)) {
