@@ -412,14 +412,14 @@ class SectionPaginator(
 
                 // There's a groupedItem
                 if (item.isGroup()) {
-                    // Group items are taken off one at a time from the head; the first unseen item
-                    // is assumed to be the head of ungroupedItems.
+                    // The group item is taken off by itself, as the head of ungroupedItems may be
+                    // an item that brand safety keeps back.
                     newGroups = if (item.isStoryBoard()) {
                         (newGroups + Group(section, GroupFactory.getDefaultTemplate(), item, Group.PageType.REGULAR)) - loadingGroup
                     } else {
                         (newGroups + GroupFactory.createFranchiseGroups(section, item, newGroups.filter { it.pageType == Group.PageType.REGULAR }, screenWidth, screenHeight)) - loadingGroup
                     }
-                    ungroupedItems = ungroupedItems.drop(1)
+                    ungroupedItems -= item
                 } else {
                     val noGroupsYet = newGroups.filterNot { it == loadingGroup || it == endOfFeedGroup }.isEmpty()
                     // The first page is shortened by the header height so its layout fits below
@@ -718,6 +718,8 @@ class SectionPaginator(
                         remove(flattenSource)
                         add(index, flattenedGroup)
                     }
+                    // Items on the cover from before the group are taken out as well.
+                    ungroupedItems -= items
                 } else {
                     ungroupedItems -= items
                 }
@@ -759,7 +761,7 @@ class SectionPaginator(
                 return@subscribe
             }
             val sidebarGroup = it.find { sidebarGroup -> sidebarGroup.usageType == "recommended_topic_magazines" }
-            val pageBoxType = sidebarGroup?.renderHints?.first()?.type
+            val pageBoxType = sidebarGroup?.renderHints?.firstOrNull()?.type
             if (sidebarGroup != null && !pageBoxType.isNullOrEmpty() && ((pageBoxType == "pageboxCarousel" || pageBoxType == "pageboxList"))) {
                 // Filter to only include items that we don't already follow and that have a remoteid
                 val sidebarMagazineItems = sidebarGroup.items
