@@ -9,7 +9,10 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import flipboard.app.flipping.DetailView
+import flipboard.app.flipping.FlipEvents
 import flipboard.app.flipping.FlippingContainer
+import flipboard.app.flipping.event.FlipEvent
+import flipboard.app.flipping.event.FlipEventType
 import flipboard.gui.section.PullToRefreshPage
 import kotlin.math.abs
 
@@ -126,6 +129,7 @@ class FlipView(context: Context) : FrameLayout(context), FlippingContainer {
 					}
 				}
 				if (abs(along) > size / 4f) {
+					FlipEvents.post(FlipEvent(FlipEventType.FLIP_STARTED))
 					swiping = true
 					// Swiping towards the start (left or up) turns to the next page.
 					currentPageIndex = pageIndex + if (along < 0) 1 else -1

@@ -12,4 +12,8 @@ object FlipEvents {
 
     @JvmStatic
     fun events(): Observable<FlipEvent> = subject
+
+    /** Tells the listeners of [events] that [event] happened. */
+    @JvmStatic
+    fun post(event: FlipEvent) = subject.onNext(event)
 }
