@@ -3,6 +3,9 @@ package flipboard.gui.section
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.Animatable
+import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -16,6 +19,8 @@ import flipboard.app.R
 import flipboard.app.Screens
 import flipboard.app.TestReaderApplication
 import flipboard.flip.FlipView
+import flipboard.gui.FLMediaView
+import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.item.SectionItemCardView
 import flipboard.gui.section.item.VideoItemView
 import flipboard.io.SectionCache
@@ -80,8 +85,17 @@ class SectionFlipTest {
         assertEquals(section.items.take(3).map { it.id }, adapter.groups[0].items.map { it.id })
         // The first story's title lies on its picture, full bleed, and can be read there.
         assertTrue(standsOut(Screens.textView(flip, "Lisbon in three days")!!))
+        // Turning the page stops what its pictures animate.
+        val animation = object : ColorDrawable(Color.RED), Animatable {
+            var running = true
+            override fun start() { running = true }
+            override fun stop() { running = false }
+            override fun isRunning() = running
+        }
+        find(flip, FLMediaView::class.java)!!.orCreateImageView.setImageDrawable(animation)
         swipe(frame, -frame.height * 0.6f)
         assertEquals(1, flip.currentPageIndex)
+        assertFalse(animation.isRunning)
         assertEquals(section.items[3].id, adapter.groups[1].items.first().id)
         swipe(frame, frame.height * 0.6f)
         assertEquals(0, flip.currentPageIndex)
@@ -103,6 +117,33 @@ class SectionFlipTest {
         // The spinner calls the layout's listener at the end of its animation, which Robolectric's drawing doesn't run.
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertTrue(Screens.settleUntil { Screens.texts(screen).firstOrNull() == "A weekend in Porto" })
+    }
+
+    /** In a topic, a story that goes on the cover before a group's first stories is not shown again on a later page. */
+    @Test
+    fun aCoverStoryBeforeAGroupIsShownOnce() {
+        val picks = (1..3).joinToString { """{"id": "concerts-pick-$it", "type": "post", "title": "Pick $it", "sourceURL": "https://example.org/pick-$it"}""" }
+        TestReaderApplication.server.post("feed/concerts", JsonParser.parseString(
+            """{"id": "concerts-picks", "type": "group", "title": "Picks", "items": [$picks]}""").asJsonObject)
+        val screen = open("topic/music", "Music")
+        val adapter = find(screen.window.decorView, FlipView::class.java)!!.adapter as SectionViewAdapter
+        assertTrue(Screens.settleUntil(30000) { adapter.count > 2 })
+        val first = FlipboardManager.instance.user.findSectionByRemoteId("topic/music")!!.items.first().id
+        assertEquals(listOf(first, "concerts-pick-1", "concerts-pick-2"), adapter.groups[0].items.map { it.id })
+        assertEquals(1, adapter.groups.flatMap { it.items }.count { it.id == first })
+    }
+
+    /** On a tablet a story's card puts its metrics, each value with its name, before its excerpt. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    fun aTabletsCardNamesItsMetrics() {
+        TestReaderApplication.server.post("feed/restaurants", JsonParser.parseString("""{"id": "restaurants-busy", "type": "post",
+            "title": "The busiest table in town", "text": "Booked for months.", "sourceURL": "https://example.org/restaurants-busy",
+            "groups": [{"metrics": [{"type": "reads", "displayName": "Reads", "raw": 1200, "value": "1.2K"}]}]}""").asJsonObject)
+        val screen = open("feed/restaurants", "Restaurants")
+        fun excerpt() = Screens.textView(screen.window.decorView, "The busiest table in town")
+            ?.let { (it.parent as View).findViewById<FLStaticTextView>(R.id.cardExcerpt).text.toString() }
+        assertTrue(Screens.settleUntil { excerpt() == "1.2K Reads \u2022 Booked for months." })
     }
 
     /** Tablets show sections in the flip layout too, each story's card with room for its title and picture. */
