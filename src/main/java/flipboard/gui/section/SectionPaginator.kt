@@ -718,11 +718,9 @@ class SectionPaginator(
                         remove(flattenSource)
                         add(index, flattenedGroup)
                     }
-                    // Items on the cover from before the group are taken out as well.
-                    ungroupedItems -= items
-                } else {
-                    ungroupedItems -= items
                 }
+                // The cover's items are taken out, those before a flattened group too.
+                ungroupedItems -= items
 
                 val template = if (items.size == 3) SectionPageTemplates.homeFeedCoverTemplate else SectionPageTemplates.backupTemplate
                 coverGroup = Group(
